@@ -1,0 +1,150 @@
+package com.obdera.oruxmaps.actividades;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.obdera.oruxmaps.R;
+
+import java.io.File;
+
+import unnamed.PreferenceProfiles;
+
+public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (this.finishIfNotStarted()) {
+			return;
+		}
+		setContentView(R.layout.main_map_provider);
+		setActionBarHome();
+
+		final String urlMapCreator = getIntent().getStringExtra("url");
+		if (urlMapCreator == null || urlMapCreator.isEmpty()) {
+			finish();
+			return;
+		}
+		final WebView webView = findViewById(R.id.webkit);
+		webView.loadUrl(urlMapCreator);
+
+		final Button b1 = findViewById(R.id.button1);
+		final Button b2 = findViewById(R.id.button2);
+
+		String pathMapCreator = urlMapCreator.substring(7);
+		File fileMapCreator = new File(pathMapCreator);
+
+		fileMapCreator = fileMapCreator.getAbsoluteFile();
+		File fileParent = fileMapCreator.getParentFile();
+
+		// A path with no parent folder has no name to register, so the screen closes.
+		if (fileParent == null) {
+			finish();
+			return;
+		}
+
+
+		// The folder name is the entry kept in the ';'-separated preference lists.
+		final String nameMapCreator = fileParent.getName();
+
+		File fileOnlineMapSources = new File(fileParent, "onlinemapsources.xml");
+		File fileWmsServices = new File(fileParent, "wms_services.xml");
+
+		// With neither definition file present there is nothing to register, so both buttons stay
+		// hidden.
+		if (!fileOnlineMapSources.exists() && !fileWmsServices.exists()) {
+			b1.setVisibility(View.GONE);
+			b2.setVisibility(View.GONE);
+		} else {
+			SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(null);
+			String strIncorporados = preferences.getString("__incorporados", "");
+			// Membership is a substring test on the list. b1 registers and b2 unregisters, so only
+			// one of them stays visible.
+			if (strIncorporados.contains(nameMapCreator)) b1.setVisibility(View.GONE);
+			else {
+				strIncorporados = preferences.getString("__wmsincorporados", "");
+				if (strIncorporados.contains(nameMapCreator)) b1.setVisibility(View.GONE);
+				else b2.setVisibility(View.GONE);
+			}
+			b2.setOnClickListener(view -> unregisterSource(fileOnlineMapSources, nameMapCreator, fileWmsServices, b2, b1, view));
+			b1.setOnClickListener(view -> registerSource(fileOnlineMapSources, nameMapCreator, fileWmsServices, b1, b2, view));
+
+		}
+	}
+
+	/**
+	 * Removes the name from each list whose file exists, then shows b1 again. Callers pass b2
+	 * before b1.
+	 */
+	public static void unregisterSource(File fileOnlineMapSources, String nameMapCreator, File fileWmsServices, Button b2, Button b1, View view) {
+		SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(null);
+		if (fileOnlineMapSources.exists()) {
+			String strIncorporados = preferences.getString("__incorporados", "");
+			if (strIncorporados.contains(nameMapCreator)) {
+				strIncorporados = strIncorporados.replace(nameMapCreator, "");
+				// Closes the gap left by the removal, e.g. "a;b;c" becomes "a;;c" and then "a;c".
+				strIncorporados = strIncorporados.replaceAll(";;", ";");
+				preferences.edit().putString("__incorporados", strIncorporados).apply();
+			}
+		}
+		if (fileWmsServices.exists()) {
+			String strIncorporados = preferences.getString("__wmsincorporados", "");
+			if (strIncorporados.contains(nameMapCreator)) {
+				strIncorporados = strIncorporados.replace(nameMapCreator, "");
+				strIncorporados = strIncorporados.replaceAll(";;", ";");
+				preferences.edit().putString("__wmsincorporados", strIncorporados).apply();
+			}
+		}
+
+		b2.setVisibility(View.GONE);
+		b1.setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * Appends the name to each list whose file exists and is not already listed, then shows b2 in
+	 * place of b1.
+	 */
+	public static void registerSource(File fileOnlineMapSources, String nameMapCreator, File fileWmsServices, Button b1, Button b2, View view) {
+		SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(null);
+		if (fileOnlineMapSources.exists()) {
+			String strIncorporados = preferences.getString("__incorporados", "");
+			if (!strIncorporados.contains(nameMapCreator)) {
+				// The first entry gets no separator: "" becomes "x", and "x" becomes "x;y".
+				if (strIncorporados.length() > 0)
+					strIncorporados += ";" + nameMapCreator;
+				else strIncorporados = nameMapCreator;
+				preferences.edit().putString("__incorporados", strIncorporados).apply();
+			}
+		}
+		if (fileWmsServices.exists()) {
+			String strIncorporados = preferences.getString("__wmsincorporados", "");
+			if (!strIncorporados.contains(nameMapCreator)) {
+				if (strIncorporados.length() > 0)
+					strIncorporados += ";" + nameMapCreator;
+				else strIncorporados = nameMapCreator;
+				preferences.edit().putString("__wmsincorporados", strIncorporados).apply();
+			}
+
+		}
+
+		b1.setVisibility(View.GONE);
+		b2.setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		if (id == android.R.id.home) {
+			finish();
+			return true;
+		} else {
+			return super.onOptionsItemSelected(item);
+		}
+	}
+
+
+}

@@ -1,0 +1,24 @@
+package com.obdera.oruxmaps.actividades;
+
+import unnamed.MediaItem;
+import unnamed.ShapeDao;
+
+/**
+ * Runs ShapeDao.deleteShape for a removed type's id off the UI thread.
+ */
+public class DeleteTypeThread extends Thread {
+
+    private final MediaItem type;
+    private final ActivityWptTiposManager manager;
+
+    public DeleteTypeThread(ActivityWptTiposManager manager, MediaItem type) {
+        super();
+        this.manager = manager;
+        this.type = type;
+    }
+
+    @Override
+    public void run() {
+        ShapeDao.deleteShape(type.id);
+    }
+}

@@ -1,0 +1,119 @@
+package com.obdera.oruxmaps.actividades;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.Toast;
+
+import com.obdera.oruxmaps.R;
+
+import unnamed.AppUtils;
+import unnamed.DialogBleScanCallback;
+import unnamed.ScanTimeoutTask;
+import unnamed.ViewCleaner;
+
+/**
+ * Dialog-styled LE scan without a device list. Found devices are handled only by its scan
+ * callback.
+ */
+@TargetApi(18)
+public class DeviceScanActivityDialog extends Activity
+{
+  /**
+   * This is the same extra key that DeviceScanActivity uses for its result.
+   */
+  public static String EXTRA_DEVICE_ADDRESS = "device_address";
+   private BluetoothAdapter bluetoothAdapter;
+   private Handler handler;
+   private final BluetoothAdapter.LeScanCallback scanCallback = new DialogBleScanCallback(this);
+   private boolean scanning;
+
+   public static BluetoothAdapter.LeScanCallback getScanCallback(DeviceScanActivityDialog paramDeviceScanActivityDialog)
+   {
+      return paramDeviceScanActivityDialog.scanCallback;
+   }
+
+   public static boolean setScanning(DeviceScanActivityDialog paramDeviceScanActivityDialog, boolean paramBoolean) {
+		paramDeviceScanActivityDialog.scanning = paramBoolean;
+		return paramBoolean;
+   }
+
+   public static BluetoothAdapter getBluetoothAdapter(DeviceScanActivityDialog paramDeviceScanActivityDialog)
+   {
+      return paramDeviceScanActivityDialog.bluetoothAdapter;
+   }
+
+   @Override
+   @TargetApi(18)
+public void onCreate(Bundle paramBundle)
+   {
+      super.onCreate(paramBundle);
+      AppUtils.init();
+      requestWindowFeature(1);
+      setContentView(R.layout.device_scan_dialog);
+      setTitle(null);
+      this.handler = new Handler();
+      // The feature check comes before the adapter is requested from BluetoothManager.
+      if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+         Toast.makeText(this, 2131165690, Toast.LENGTH_SHORT).show();
+         finish();
+      }
+      this.bluetoothAdapter = ((BluetoothManager)getSystemService("bluetooth")).getAdapter();
+      if (this.bluetoothAdapter == null) {
+         Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
+         setResult(0);
+         finish();
+      }
+   }
+
+   @Override
+   protected void onResume()
+   {
+      super.onResume();
+      // Request code 1 matches onActivityResult, which finishes the activity when the request is
+      // refused.
+      if (!this.bluetoothAdapter.isEnabled())
+        startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 1);
+      scanLeDevices(true);
+   }
+
+   @Override
+   protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+   {
+      if ((paramInt1 == 1) && (paramInt2 == 0))
+         finish();
+      else
+         super.onActivityResult(paramInt1, paramInt2, paramIntent);
+   }
+
+   @Override
+   protected void onPause()
+   {
+      super.onPause();
+      scanLeDevices(false);
+   }
+
+   private void scanLeDevices(boolean paramBoolean)
+   {
+      if (paramBoolean) {
+         // As in DeviceScanActivity, each start posts a task that runs 10000 ms (10 s) later.
+         this.handler.postDelayed(new ScanTimeoutTask(this), 10000L);
+         this.scanning = true;
+         this.bluetoothAdapter.startLeScan(this.scanCallback);
+      } else {
+         this.scanning = false;
+         this.bluetoothAdapter.stopLeScan(this.scanCallback);
+      }
+   }
+
+   @Override
+   protected void onDestroy()
+   {
+      ViewCleaner.clean(findViewById(android.R.id.content));
+      super.onDestroy();
+   }
+}

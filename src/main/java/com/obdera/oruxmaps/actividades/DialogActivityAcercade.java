@@ -1,0 +1,52 @@
+package com.obdera.oruxmaps.actividades;
+
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockActivity;
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
+
+import unnamed.AcercadeCloseListener;
+import unnamed.AcercadeLayoutListener;
+import unnamed.AcercadeLinkListener;
+import unnamed.AppUtils;
+import unnamed.ViewCleaner;
+
+public class DialogActivityAcercade extends SherlockActivity
+{
+   @Override
+   protected void onCreate(Bundle paramBundle)
+   {
+	   // The theme is set before super.onCreate so that it applies to this activity's views.
+	   setTheme(Aplicacion.instance.settings.theme);
+      super.onCreate(paramBundle);
+      AppUtils.init();
+      requestWindowFeature(1);
+      setContentView(R.layout.acercade);
+      getWindow().setLayout(-1, -1);
+      TextView localTextView = (TextView)findViewById(R.id.acercade_texto);
+      // The text shows the application id with the prefix "Id: ".
+      localTextView.setText("Id: " + Aplicacion.instance.getId());
+      LinearLayout localLinearLayout1 = (LinearLayout)findViewById(R.id.acercade_view);
+      RelativeLayout localRelativeLayout = (RelativeLayout)findViewById(R.id.acercade_layout);
+      ScrollView localScrollView = (ScrollView)findViewById(R.id.acercade_scroll);
+      LinearLayout localLinearLayout2 = (LinearLayout)findViewById(R.id.acercade_buttons_layout);
+      // The pre-draw listener receives the content, root, scroll and button views. It runs before
+      // drawing for as long as it stays registered.
+      localLinearLayout1.getViewTreeObserver().addOnPreDrawListener(new AcercadeLayoutListener(this, localLinearLayout1, localRelativeLayout, localScrollView, localLinearLayout2));
+      ((Button)findViewById(R.id.acercade_cerrar)).setOnClickListener(new AcercadeCloseListener(this));
+      ((Button)findViewById(R.id.acercade_enlace)).setOnClickListener(new AcercadeLinkListener(this));
+   }
+
+   @Override
+   protected void onDestroy()
+   {
+      ViewCleaner.clean(findViewById(16908290));
+      super.onDestroy();
+   }
+}

@@ -1,0 +1,59 @@
+package com.obdera.oruxmaps.actividades;
+
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockActivity;
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
+
+import unnamed.AppUtils;
+import unnamed.ChangelogCloseListener;
+import unnamed.ChangelogLayoutListener;
+import unnamed.ViewCleaner;
+
+public class DialogActivityChangelog extends SherlockActivity
+{
+   @Override
+   protected void onCreate(Bundle paramBundle)
+   {
+	   setTheme(Aplicacion.instance.settings.theme);
+      super.onCreate(paramBundle);
+      AppUtils.init();
+      requestWindowFeature(1);
+      setContentView(R.layout.changelog);
+      getWindow().setLayout(-1, -1);
+      // This layout uses the same view ids as the about screen, so the same four views reach the
+      // pre-draw listener.
+      LinearLayout localLinearLayout1 = (LinearLayout)findViewById(R.id.acercade_view);
+      RelativeLayout localRelativeLayout = (RelativeLayout)findViewById(R.id.acercade_layout);
+      ScrollView localScrollView = (ScrollView)findViewById(R.id.acercade_scroll);
+      LinearLayout localLinearLayout2 = (LinearLayout)findViewById(R.id.acercade_buttons_layout);
+      // Here the "acercade_enlace" button gets the close listener.
+      localLinearLayout1.getViewTreeObserver().addOnPreDrawListener(new ChangelogLayoutListener(this, localLinearLayout1, localRelativeLayout, localScrollView, localLinearLayout2));
+      ((Button)findViewById(R.id.acercade_enlace)).setOnClickListener(new ChangelogCloseListener(this));
+      // The text is the "new" heading, a second string, a blank line, then every changelog entry.
+      // The entries are appended with no separator, so each must carry its own line breaks.
+      StringBuilder localStringBuilder = new StringBuilder();
+      localStringBuilder.append(getString(R.string.new_));
+      localStringBuilder.append(getString(2131165689));
+      localStringBuilder.append("\n\n");
+      String[] arrayOfString = getResources().getStringArray(R.array.Changelog);
+      // With no array, only the heading part is shown.
+      if (arrayOfString != null)
+         for (String limit : arrayOfString)
+            localStringBuilder.append(limit);
+      ((TextView)findViewById(R.id.acercade_texto)).setText(localStringBuilder.toString());
+   }
+
+   @Override
+   protected void onDestroy()
+   {
+      ViewCleaner.clean(findViewById(16908290));
+      super.onDestroy();
+   }
+}

@@ -1,0 +1,637 @@
+package com.obdera.oruxmaps.actividades.integracion;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
+import com.obdera.oruxmaps.actividades.MiSherlockFragmentActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import unnamed.AccessTokenStore;
+import unnamed.ActivityApi;
+import unnamed.ApiConfig;
+import unnamed.AppEventListener;
+import unnamed.AppRuntimeException;
+import unnamed.AthleteApi;
+import unnamed.AthleteStats;
+import unnamed.AuthConfig;
+import unnamed.CallExecutor;
+import unnamed.ConfirmDialog;
+import unnamed.GeoMath;
+import unnamed.GeoPoint;
+import unnamed.LabeledValue2;
+import unnamed.LoginIntentBuilder;
+import unnamed.PlacedWaypoint;
+import unnamed.PromptMode;
+import unnamed.RenderDoneEvent;
+import unnamed.StoppableThread;
+import unnamed.StravaActivity;
+import unnamed.StravaAthlete;
+import unnamed.StravaScope;
+import unnamed.StravaTime;
+import unnamed.StravaToken;
+import unnamed.TextHelper;
+import unnamed.TokenResponse;
+import unnamed.Track;
+import unnamed.TrackLoader2;
+import unnamed.TrackPoint;
+
+public class ActivityTracksStrava
+        extends MiSherlockFragmentActivity {
+    private static final int RESULT_LOGIN = 1001;
+    // placeholders for the Strava client credentials
+    private static final int STRAVA_CLIENT_ID = 0;
+    private static final String STRAVA_CLIENT_SECRET = "YOUR_STRAVA_CLIENT_SECRET";
+    /**
+     * Locale.US keeps the date digits and format fixed whatever the device locale is.
+     */
+    public final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    public double lat;
+    public double lon;
+    public int page;
+    public boolean loading;
+    public boolean syncing;
+    public boolean cancelled;
+    public boolean hasMore = true;
+    public StravaToken token;
+    public StravaAthlete athlete;
+    public AthleteStats athleteInfo;
+    public ListView listView;
+    public List<TrackItem> tracks = new ArrayList<>();
+    public StoppableThread subscription;
+    /**
+     * Each finished render triggers a list refresh so rows can pick up new thumbnails. The
+     * listener is registered in onResume and removed in onPause.
+     */
+    public final AppEventListener renderListener = new AppEventListener() {
+        @Override
+        public void onEvent(RenderDoneEvent event) {
+            ((TrackAdapter) ActivityTracksStrava.this.listView.getAdapter()).notifyDataSetChanged();
+        }
+    };
+    public final View.OnClickListener trackClickListener = view -> onTrackClicked(view);
+
+    /**
+     * Cancelling sets cancelled before finish so that background threads discard their results.
+     */
+    private void onConnectCancelled(DialogInterface dialog) {
+        cancelled = true;
+        finish();
+    }
+
+    private void onLoadCancelled(DialogInterface dialog) {
+        cancelled = true;
+        finish();
+    }
+
+    private void onTrackClicked(View view) {
+        // The tag is set in getView on every bound row, so it always holds that row's TrackItem.
+        TrackItem item = (TrackItem) view.getTag();
+        Intent intent = new Intent(this, ActivityStravaActivityDetall.class);
+        intent.putExtra("cuadrado", false);
+        intent.putExtra("id", item.activity.getId());
+        startActivity(intent);
+    }
+
+    private void onSyncCancelled(DialogInterface dialog) {
+        cancelled = true;
+        finish();
+    }
+
+    public final void loadActivityById(final String idActivity) {
+        showProgressDialog(getString(R.string.conectando_), dialog -> onConnectCancelled(dialog), false);
+        new Thread() {
+            @Override
+            public void run() {
+                AuthConfig config = AuthConfig.builder().build();
+                CallExecutor localCallExecutor = new CallExecutor(config);
+                TokenResponse response = null;
+
+                try {
+                    // Any failure in the code exchange is swallowed, which leaves response null.
+                    // The token check below then shows the error toast.
+                    response = localCallExecutor.requestToken(LabeledValue2.of(STRAVA_CLIENT_ID, STRAVA_CLIENT_SECRET)).withCode(idActivity).execute();
+                } catch (Exception localException) {
+                    // on failure the response stays null
+                }
+
+                // When cancelled, the thread returns without dismissing the dialog, because the
+                // activity is already finishing.
+                if (cancelled)
+                    return;
+
+                dismissProgressDialog();
+                if (response != null) {
+                    token = response.getToken();
+                }
+
+                if (token == null) {
+                    showToastResIdAsync(R.string.error_auth_strava);
+                } else {
+                    AccessTokenStore.saveAccessToken(ActivityTracksStrava.this, token.toString());
+                    // The reload runs on the UI thread and uses the current page value unchanged.
+                    runOnUiThread(() -> reloadPage());
+                }
+
+            }
+
+            private void reloadPage() {
+                if (!isFinishing()) {
+                    loadTracks(page);
+                }
+            }
+        }.start();
+    }
+
+    public final void showAthlete() {
+        if (athlete == null) {
+            return;
+        }
+        final View header = findViewById(R.id.amigo);
+        header.setVisibility(View.VISIBLE);
+        TextView nameView = (TextView) header.findViewById(R.id.tv_nombre);
+        TextView emailView = (TextView) header.findViewById(R.id.tv_email);
+        TextView routesView = (TextView) header.findViewById(R.id.tv_rut);
+        TextView movingView = (TextView) header.findViewById(R.id.tv_mov);
+        TextView elevationView = (TextView) header.findViewById(R.id.tv_ele);
+        TextView distanceView = (TextView) header.findViewById(R.id.tv_dis);
+        TextView durationView = (TextView) header.findViewById(R.id.tv_dur);
+        String photoUrl = athlete.getProfileUrl();
+        // Only URLs starting with "http" are handed to the image loader. Any other profile value
+        // leaves the photo unchanged.
+        if ((photoUrl != null) && (photoUrl.startsWith("http")))
+        {
+            TextHelper.ImageCallback listener = new TextHelper.ImageCallback() {
+                private void setPhoto(Bitmap bitmap, View header) {
+                    // The bitmap may arrive after the screen has closed or may be null, so either
+                    // case is ignored.
+                    if ((bitmap == null) || (isFinishing())) {
+                        return;
+                    }
+                    ((ImageView) header.findViewById(R.id.Foto)).setImageBitmap(bitmap);
+                }
+
+                @Override
+                public void onBitmap(final Bitmap bitmap) {
+                    runOnUiThread(() -> setPhoto(bitmap, header));
+                }
+
+                @Override
+                public String getUrl() {
+                    return photoUrl;
+                }
+            };
+
+            // A cached bitmap is returned directly. Otherwise the callback delivers it later, and
+            // setPhoto posts it to the UI thread.
+            Bitmap bitmap = app.getImageLoader().getBitmap(photoUrl, listener);
+            if (bitmap != null)
+                ((ImageView) header.findViewById(R.id.Foto)).setImageBitmap(bitmap);
+        }
+        nameView.setText(athlete.getLastName() + ", " + athlete.getFirstName());
+        emailView.setText(athlete.getEmail());
+        if (athleteInfo != null) {
+            athleteInfo.getTotals();
+            // fails with a NullPointerException whenever stats are present
+            throw null;
+        }
+    }
+
+    public final void loadTracks(int pageNumber) {
+        if (token == null) {
+            startStravaLogin();
+            return;
+        }
+        this.loading = true;
+        showProgressDialog(getString(R.string.conectando_), dialog -> onLoadCancelled(dialog), false);
+        new Thread() {
+            @Override
+            public void run() {
+                ApiConfig config = ApiConfig.withToken(token).build();
+                ActivityApi localActivityApi = new ActivityApi(config);
+                AthleteApi localAthleteApi = new AthleteApi(config);
+                StravaAthlete localAthlete = null;
+                AthleteStats localLicense = null;
+                boolean isAuthError = false;
+                List<StravaActivity> localList = null;
+
+                // The athlete and stats are fetched only while no athlete is held. If that fetch
+                // fails, the next page load tries again.
+                if (athlete == null) {
+                    try {
+                        localAthlete = localAthleteApi.getAthlete().execute();
+                        if (localAthlete != null) {
+                            localLicense = localAthleteApi.getAthleteById((int) localAthlete.getId()).execute();
+                        }
+                    } catch (Exception e) {
+                        // Only an AppRuntimeException counts as an authentication failure. Any
+                        // other exception leaves the athlete null and the load continues.
+                        isAuthError = e instanceof AppRuntimeException;
+                    }
+                }
+
+                ArrayList<TrackItem> localArrayList = new ArrayList<>();
+                try {
+                    int now = (int) (System.currentTimeMillis() / 1000);
+
+                    // The range runs from epoch second 0 up to the current time in seconds, so
+                    // every activity is requested. Only the page number changes between calls.
+                    localList = localActivityApi.getActivities().before(StravaTime.seconds(now)).after(StravaTime.seconds(0)).page(pageNumber).perPage(40).execute();
+
+                } catch (Exception e) {
+                    showToastTextAsync(getString(R.string.error_conecting));
+                    hasMore = false;
+                    if (e instanceof AppRuntimeException) {
+                        isAuthError = true;
+                    }
+                    localList = null;
+                }
+
+                // The cancel handlers set cancelled and finish the activity. Checking here stops
+                // the thread before it touches the dialog or the list.
+                if (cancelled)
+                    return;
+
+                if (localList != null) {
+                    int len = localList.size();
+                    // The page size is 40, so a short page is taken as the last one. For example,
+                    // 40 results leave hasMore true, while 37 results or 0 results set it to false
+                    // and stop both scrolling and sync paging.
+                    if ((len == 0) || (len < 40)) {
+                        hasMore = false;
+                    }
+                    for (StravaActivity localActivity : localList) {
+                        TrackItem localTrackItem = new TrackItem();
+                        localTrackItem.activity = localActivity;
+                        localTrackItem.activity.getMap();
+                        localArrayList.add(localTrackItem);
+                    }
+                }
+
+                if (cancelled)
+                    return;
+
+                final ArrayList<TrackItem> trackList = localArrayList;
+                final boolean authError = isAuthError;
+                final StravaAthlete athleteFinal = localAthlete;
+                final AthleteStats licenseFinal = localLicense;
+                runOnUiThread(() -> applyResult(authError, trackList, athleteFinal, licenseFinal));
+            }
+
+            private void applyResult(boolean isAuthError, ArrayList<TrackItem> tracks, StravaAthlete athlete, AthleteStats license) {
+                // The result is posted to the UI thread, so the activity may already be closing by
+                // the time it runs.
+                if (isFinishing()) {
+                    return;
+                }
+                dismissProgressDialog();
+                loading = false;
+                // On an authentication failure the stored token is cleared and login restarts.
+                // Tracks fetched in this pass are dropped.
+                if (isAuthError) {
+                    AccessTokenStore.saveAccessToken(ActivityTracksStrava.this, null);
+                    startStravaLogin();
+                    return;
+                }
+                ActivityTracksStrava.this.tracks.addAll(tracks);
+                if (athlete != null) {
+                    athleteInfo = license;
+                    ActivityTracksStrava.this.athlete = athlete;
+                    showAthlete();
+                }
+
+                ((ActivityTracksStrava.TrackAdapter) listView.getAdapter()).notifyDataSetChanged();
+                if (syncing) {
+                    syncAllTracks();
+                }
+
+            }
+        }.start();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // -1 is Activity.RESULT_OK. Every other outcome, including a missing code extra, shows the
+        // auth error and closes the screen.
+        if (requestCode == RESULT_LOGIN && resultCode == -1 && data != null) {
+
+            String code = data.getStringExtra("StravaLoginActivity.RESULT_CODE");
+            if (code != null) {
+                loadActivityById(code);
+                return;
+            }
+
+        }
+        showToastResIdAsync(R.string.error_auth_strava);
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.cancelled = false;
+        this.lat = getIntent().getDoubleExtra("lat", 0.0D);
+        this.lon = getIntent().getDoubleExtra("lon", 0.0D);
+        setContentView(R.layout.strava_tracks_picker);
+        this.listView = ((ListView) findViewById(android.R.id.list));
+        setActionBarTitle(getString(R.string.strava_act));
+
+
+        this.listView.setAdapter(new TrackAdapter());
+        if ((this.token = AccessTokenStore.getAccessToken(this)) == null) {
+            startStravaLogin();
+        } else {
+            // page starts at 0 and is pre-incremented, so the first request asks for page 1, and
+            // each later call asks for the following page.
+            loadTracks(++this.page);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Item id 499 is the refresh action handled in onOptionsItemSelected, which opens the sync
+        // confirmation with dialog id 100.
+        SubMenu subMenu = menu.addSubMenu(0, 499, 0, "");
+        MenuItem item = subMenu.getItem();
+        item.setIcon(Aplicacion.instance.settings.useAltIcons ? R.drawable.botones_refreshx : R.drawable.botones_refresh);
+        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps refresh visible in the action bar.
+        item.setShowAsAction(2);
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The subscription is stopped before the activity is torn down and then dropped.
+        if (subscription != null) {
+            subscription.requestStop();
+        }
+        subscription = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            default:
+                if (item.getItemId() == android.R.id.home) {
+                    finish();
+                }
+                break;
+            case 499:
+                showSyncDialog(100);
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        Aplicacion.instance.initNotifier.unregister(RenderDoneEvent.TYPE, renderListener);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((TrackAdapter) listView.getAdapter()).notifyDataSetChanged();
+        Aplicacion.instance.initNotifier.register(RenderDoneEvent.TYPE, renderListener);
+    }
+
+    public final void startStravaLogin() {
+        startActivityForResult(LoginIntentBuilder.withContext(this).withClientId(STRAVA_CLIENT_ID).withRedirectUri("http://localhost").withApprovalPrompt(PromptMode.AUTO).withAccessScope(StravaScope.VIEW_PRIVATE_WRITE).makeIntent(), RESULT_LOGIN);
+    }
+
+    public final void showSyncDialog(int dialogId) {
+        // Only dialog id 100 is handled. Any other id shows nothing.
+        if (dialogId == 100) {
+            ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.sync_strava), true);
+            confirmDialog.setOnAccept(() -> syncAllTracks());
+            confirmDialog.showDialog(getFragmentHost().getManager(), "creator", true);
+        }
+    }
+
+    /**
+     * Paging and matching are chained through this method: while hasMore is true it only requests
+     * the next page and returns. The applyResult step of loadTracks calls back here while syncing
+     * is set, so every Strava page is loaded before the matching thread starts.
+     */
+    public final void syncAllTracks() {
+        syncing = true;
+        if (hasMore) {
+            loadTracks(++page);
+            return;
+        }
+        showProgressDialog(getString(R.string.proceso_largo), dialog -> onSyncCancelled(dialog), false);
+        new Thread() {
+            @Override
+            public void run() {
+                int matched = 0;
+                for (Track track : TrackLoader2.listTracks(true, false, false)) {
+                    // Local tracks whose endId is already positive count as matched without being
+                    // compared again.
+                    if (track.endId > 0L) {
+                        matched++;
+                        continue;
+                    }
+                    for (TrackItem stravaItem : tracks) {
+                        Date startDate = stravaItem.activity.getStartDate();
+                        // An activity is a candidate only if its start time is within 120000 ms (2
+                        // minutes) of the local track's date, in either direction.
+                        if ((startDate == null) || (Math.abs(track.getDate().getTime() - startDate.getTime()) >= 120000L))
+                            continue;
+                        GeoPoint start = stravaItem.activity.getStartLatLng();
+                        if (start == null)
+                            continue;
+                        double trackLat = track.y;
+                        double trackLon = track.z;
+                        // When either stored coordinate equals 999, the start point is read from
+                        // the fully loaded track instead. If that load gives no point, the value
+                        // stays 999 and the distance test below fails.
+                        if ((trackLat == 999.0D) || (trackLon == 999.0D)) {
+                            Track fullTrack = TrackLoader2.loadTrack(track.dbId, false, true, false, false);
+                            if (fullTrack != null) {
+                                TrackPoint firstPoint = fullTrack.getStartPoint();
+                                if (firstPoint != null) {
+                                    trackLat = firstPoint.lat;
+                                    trackLon = firstPoint.lon;
+                                }
+                            }
+                        }
+                        // A match needs both coordinates below 999 and a GeoMath.distance from the
+                        // activity start of less than 300.
+                        if ((trackLat < 999.0D) && (trackLon < 999.0D) && (GeoMath.distance(start.getX(), start.getY(), trackLat, trackLon) < 300.0D)) {
+                            track.endId = stravaItem.activity.getId();
+                            track.deleteAsync();
+                            matched++;
+                        }
+                    }
+                    // Cancellation is checked once per local track, not per activity, so one full
+                    // inner loop may still run after the dialog is cancelled.
+                    if (cancelled) {
+                        syncing = false;
+                        return;
+                    }
+                }
+                dismissProgressDialog();
+                final int result = matched;
+                runOnUiThread(() -> showSyncResult(result));
+            }
+
+            private void showSyncResult(int count) {
+                showToastTextAsync(getString(R.string.sync_strava_ok, Integer.valueOf(count)));
+                syncing = false;
+            }
+        }
+                .start();
+    }
+
+    @Override
+    public void onHandleMessage(Message message, MiSherlockFragmentActivity activity) {
+    }
+
+    public class TrackAdapter
+            extends BaseAdapter {
+        public String format = "%.2f %s";
+
+        public TrackAdapter() {
+        }
+
+        @Override
+        public int getCount() {
+            return tracks.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            // getItem returns the position, not the TrackItem. Rows reach their item through the
+            // view tag instead.
+            return position;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View row = convertView != null ? convertView : ActivityTracksStrava.this.getLayoutInflater().inflate(R.layout.aw_down_tracklist_strava, null);
+            TextView desc = (TextView) row.findViewById(R.id.tv_desc);
+            TextView name = (TextView) row.findViewById(R.id.tv_name);
+            TextView date = (TextView) row.findViewById(R.id.tv_date);
+            TextView type = (TextView) row.findViewById(R.id.tv_tipo);
+            TextView desnivUp = (TextView) row.findViewById(R.id.tv_desnivel_up);
+            TextView maxAlt = (TextView) row.findViewById(R.id.tv_maxalt);
+            TextView minAlt = (TextView) row.findViewById(R.id.tv_minalt);
+            TextView dur = (TextView) row.findViewById(R.id.tv_dur);
+            TextView moving = (TextView) row.findViewById(R.id.tv_moving_time);
+            TextView dist = (TextView) row.findViewById(R.id.tv_dist);
+            TextView avgSpeed = (TextView) row.findViewById(R.id.tv_avg_speed);
+            TextView maxSpeed = (TextView) row.findViewById(R.id.tv_max_speed);
+            TextView avgHR = (TextView) row.findViewById(R.id.tv_avg_hr);
+            TextView cal = (TextView) row.findViewById(R.id.tv_cal);
+            ImageView map = (ImageView) row.findViewById(R.id.im_mapa);
+            TrackItem item = (TrackItem) ActivityTracksStrava.this.tracks.get(position);
+            if (item.activity.getName() != null) {
+                name.setText(item.activity.getName());
+            }
+            if (item.activity.getDescription() != null) {
+                desc.setText(item.activity.getDescription());
+            }
+            if (item.activity.getLocalStartDate() != null) {
+                date.setText(dateFormat.format(item.activity.getLocalStartDate()));
+            }
+            if (item.activity.getType() != null) {
+                type.setText(item.activity.getType().toString());
+            }
+            if (item.activity.getTotalElevationGain() != null) {
+                // Stored values are multiplied by the user's altitude factor and labelled with the
+                // matching unit. Distance below uses the distance factor, and speeds go through
+                // the speed converter.
+                desnivUp.setText(String.format(format, Double.valueOf(item.activity.getTotalElevationGain().getValue() * app.settings.altitudeFactor), app.settings.altitudeUnit));
+            }
+            if (item.activity.getElevHigh() != null) {
+                maxAlt.setText(String.format(format, Double.valueOf(item.activity.getElevHigh().getValue() * app.settings.altitudeFactor), app.settings.altitudeUnit));
+            }
+            if (item.activity.getElevLow() != null) {
+                minAlt.setText(String.format(format, Double.valueOf(item.activity.getElevLow().getValue() * app.settings.altitudeFactor), app.settings.altitudeUnit));
+            }
+            long h;
+            long m;
+            if (item.activity.getElapsedTime() != null) {
+                m = item.activity.getElapsedTime().getValue();
+                // Seconds are split into hours and whole minutes, dropping the remaining seconds.
+                // For example, 3725 s gives h = 1 and m = (3725 - 3600) / 60 = 2, shown as "01:02
+                // h:m".
+                h = m / 3600L;
+                m = (m - h * 3600L) / 60L;
+                dur.setText(String.format("%02d:%02d h:m", Long.valueOf(h), Long.valueOf(m)));
+            }
+            if (item.activity.getMovingTime() != null) {
+                m = item.activity.getMovingTime().getValue();
+                h = m / 3600L;
+                m = (m - h * 3600L) / 60L;
+                moving.setText(String.format("%02d:%02d h:m", Long.valueOf(h), Long.valueOf(m)));
+            }
+            if (item.activity.getDistance() != null) {
+                dist.setText(String.format(format, Double.valueOf(item.activity.getDistance().getValue() * app.settings.distanceFactor), app.settings.distanceUnit));
+            }
+            if (item.activity.getMaxSpeed() != null) {
+                maxSpeed.setText(String.format(format, Double.valueOf(app.settings.speedConverter.convert(item.activity.getMaxSpeed().getValue())), app.settings.speedUnit));
+            }
+            if (item.activity.getAverageSpeed() != null) {
+                avgSpeed.setText(String.format(format, Double.valueOf(app.settings.speedConverter.convert(item.activity.getAverageSpeed().getValue())), app.settings.speedUnit));
+            }
+            avgHR.setText(String.format("%d bpm", Integer.valueOf((int) item.activity.getAverageHeartrate())));
+            cal.setText(String.format("%d kcal", Integer.valueOf((int) item.activity.getCalories())));
+            if (item.map != null) {
+                // Rendering of the thumbnail is requested only while none exists. The row hides
+                // the map until one is present, and RenderDoneEvent refreshes the list when
+                // rendering finishes.
+                if (item.map.thumbnail == null) {
+                    item.map.render(true);
+                }
+                if (item.map.thumbnail != null) {
+                    map.setVisibility(View.VISIBLE);
+                    map.setImageBitmap(item.map.thumbnail);
+                } else
+                    map.setVisibility(View.GONE);
+            } else
+                map.setVisibility(View.GONE);
+            row.setOnClickListener(trackClickListener);
+            row.setTag(item);
+            // Reaching the last row fetches the next page. The loading flag is set before the
+            // request thread starts, so repeated getView calls for the same row do not start
+            // duplicate requests.
+            if ((position == -1 + tracks.size()) && (hasMore) && (!loading))
+                loadTracks(++page);
+            return row;
+        }
+    }
+
+    public class TrackItem {
+        public StravaActivity activity;
+        public PlacedWaypoint map;
+
+        public TrackItem() {
+        }
+    }
+}

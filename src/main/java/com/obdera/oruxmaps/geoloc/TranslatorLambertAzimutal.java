@@ -1,0 +1,36 @@
+package com.obdera.oruxmaps.geoloc;
+
+import com.obdera.oruxmaps.geoloc.projection.LambertAzimutal1;
+
+public class TranslatorLambertAzimutal extends TranslatorImpl {
+
+	public TranslatorLambertAzimutal(Rectangle2D mapa,LatLonPoint coordTL, LatLonPoint coordTR,LatLonPoint coordBR, LatLonPoint coordBL,
+			EarthEllipsoid ell) {
+		
+		super();
+		// Origin defaults to 0, 0.
+		initProjection(ell, 0, 0);
+		
+		init(mapa,coordTL, coordTR, coordBR, coordBL);
+		
+	}
+
+	public TranslatorLambertAzimutal(Rectangle2D mapa, LatLonPoint coordTL, LatLonPoint coordTR, LatLonPoint coordBR, LatLonPoint coordBL,
+			EarthEllipsoid ell, final double lon_0, final double lat_0) {
+		super();
+		
+		// Sets mercatorProj before init receives the corner points.
+		initProjection(ell, lon_0, lat_0);
+		
+		init(mapa,coordTL, coordTR, coordBR, coordBL);
+	}
+
+	protected void initProjection(EarthEllipsoid ell, double lon_0, double lat_0) {
+		// Longitude comes before latitude and is passed on unconverted; ProjectionAdmin converts
+		// degrees to radians before calling LambertAzimutal1.
+		mercatorProj = new LambertAzimutal1(ell, lon_0, lat_0);
+		
+	}
+
+	
+}

@@ -1,0 +1,22 @@
+package com.obdera.oruxmaps.servicios;
+
+public class ServicioA extends Servicio {
+
+	public ServicioA(){
+		super();
+		yo = this;
+	}
+	
+	@Override
+	public void restaura() {
+	}
+	
+	/**
+	 * Found by name through reflection in GestorServicios; returns null until a constructor has
+	 * run, and restore then only logs.
+	 */
+	public static Servicio getServicio(){
+		return yo;
+	}
+
+}

@@ -1,0 +1,1658 @@
+package com.obdera.oruxmaps.servicios;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Typeface;
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+import android.os.Handler;
+import android.speech.tts.TextToSpeech;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.Timer;
+
+import unnamed.AutoSegmentTask;
+import unnamed.Barometer;
+import unnamed.BarometerListener;
+import unnamed.BaseService;
+import unnamed.CourseCalculator;
+import unnamed.DashboardField;
+import unnamed.DashboardSource;
+import unnamed.DashboardUpdater;
+import unnamed.DashboardValue;
+import unnamed.DemManager;
+import unnamed.DistanceCalculator;
+import unnamed.GeoidModel;
+import unnamed.GpsListener;
+import unnamed.GpsLocationEvent;
+import unnamed.GpsManager;
+import unnamed.MapLayer;
+import unnamed.MapProjection;
+import unnamed.MapSet;
+import unnamed.NoGpsAlertTask;
+import unnamed.PreferenceUtils;
+import unnamed.ProjectionTask;
+import unnamed.RestoreStateTask;
+import unnamed.SaveTrackTask;
+import unnamed.SegmentFormatter;
+import unnamed.ServiceId;
+import unnamed.ServiceState;
+import unnamed.SoundPlayer;
+import unnamed.SpeechListener;
+import unnamed.SpeechManager;
+import unnamed.StartGpsTask;
+import unnamed.StopGpsTask;
+import unnamed.StoppableThread;
+import unnamed.SunCalculator;
+import unnamed.Track;
+import unnamed.TrackChangedEvent;
+import unnamed.TrackPoint;
+import unnamed.TrackingTask;
+import unnamed.Waypoint;
+import unnamed.WaypointState;
+
+public class TrackLogger extends BaseService implements MapLayer, BarometerListener, SpeechListener {
+
+	private static TrackLogger instance = null;
+
+	private DashboardValue declination = new DashboardValue(DashboardField.TMG);
+	private DashboardValue sunset = new DashboardValue(DashboardField.PUESTA_SOL);
+	private DashboardValue sunrise = new DashboardValue(DashboardField.SALIDA_SOL);
+	private DashboardValue course = new DashboardValue(DashboardField.RUMBO_GPS);
+	private DashboardValue altitude = new DashboardValue(DashboardField.ALTITUD);
+	private DashboardValue maxSpeed = new DashboardValue(DashboardField.VELOCIDAD_MAXIMA);
+	private DashboardValue speed = new DashboardValue(DashboardField.VELOCIDAD);
+	private DashboardValue recordingTime = new DashboardValue(DashboardField.TIEMPO_GRABANDO);
+	private DashboardValue distance = new DashboardValue(DashboardField.DISTANCIA_RECORRIDA);
+	private DashboardValue gradient = new DashboardValue(DashboardField.FINEZA);
+	private DashboardValue averageSpeed = new DashboardValue(DashboardField.VELOCIDAD_MEDIA);
+	private DashboardValue climb = new DashboardValue(DashboardField.ALTURA_SUBIDA);
+	private DashboardValue descent = new DashboardValue(DashboardField.ALTURA_BAJADA);
+	private DashboardValue slope = new DashboardValue(DashboardField.PENDIENTE);
+
+	private final DecimalFormat threeDigitFormat = new DecimalFormat("000");
+	private final DecimalFormat twoDigitFormat = new DecimalFormat("00");
+
+	private Bitmap pointIcon;
+	private Bitmap shadowIcon;
+	private int halfIconWidth;
+
+	private int gpsMode;
+	private boolean drawEnabled;
+	public int bearing;
+	public float currentSpeed;
+	public float stepDistance;
+	public double accumulatedAltitude;
+	public int slopePercent;
+	private boolean tracking;
+	public double trackDistance;
+	private boolean showTotals;
+
+	private long lastGpsTime;
+	private boolean gapDetected;
+	private long stoppedTime;
+	private long maxStillTime = Long.MAX_VALUE;
+	private boolean gpsLost;
+
+	private int minGpsTime;
+	private int minGpsDistance;
+	private int precisionSetting;
+	private int precisionLimit;
+	private int minDelay;
+	private int distanceMin;
+	private long saveIntervalMs;
+	private long lastReduceTime;
+
+	private long autoSegmentTime;
+	private float autoSegmentDistance;
+
+	private boolean autoKml;
+	private boolean autoGpx;
+	private boolean noGpsAlert;
+	private String noGpsAlertRingtone;
+	private boolean gpsAlert;
+	private String gpsAlertRingtone;
+	private boolean waypointFirst;
+	private boolean useNmeaAltitude;
+	private boolean autoMapMyTracks;
+	private boolean useBarometer;
+	private boolean altitudeFromDem;
+
+	private SpeechManager ttsSpeaker;
+	private double lastAnnouncedDistance;
+
+	private double sunAngle;
+	private long lastSunCalc;
+	private final String emptyValue = "--";
+	private final String emptyDecimal = ".00";
+
+	private boolean suspended;
+	private Track track;
+	private boolean logging;
+	private GeoidModel elevationModel = new GeoidModel();
+	private boolean externalGps;
+	private StoppableThread loggingTask;
+	private StoppableThread connectTask;
+	private Timer noGpsTimer;
+
+	private float zoomLevel = 1;
+
+	private Timer autoSegmentTimer;
+
+	private MapProjection projection;
+	private MapSet mapLayer;
+	private int mapLayerIndex;
+	private Path trackPath = new Path();
+	private Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+	private Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private int gpsTimeFactor = 4;
+	private int minAutoSaveInterval = 60000;
+	private int autoSaveInterval;
+
+	private double currentSlope;
+	private DashboardUpdater dashboardUpdater = DashboardUpdater.getInstance();
+
+	private Location lastLocation;
+	private Location lastTrackPoint;
+	private Location lastTrackPrevPoint;
+	private Location lastSlopePoint;
+	private Barometer barometer;
+	private LocationListener locationListener = new GpsListener(this);
+
+	protected TrackLogger() {
+		super();
+		track = new Track();
+		track.initialize();
+		// The track must exist first, because loadPreferences reads its distances.
+		loadResources(app);
+		updateAllValues();
+	}
+
+	// Accessors used by the helper tasks.
+	public static void setLoggingTask(TrackLogger logger, StoppableThread task) {
+		logger.loggingTask = task;
+	}
+
+	public static Track trackOf(TrackLogger logger) {
+		return logger.track;
+	}
+
+	public static void setSuspended(TrackLogger logger, boolean value) {
+		logger.suspended = value;
+	}
+
+	public static boolean isLoggingOf(TrackLogger logger) {
+		return logger.logging;
+	}
+
+	public static boolean isTrackingOf(TrackLogger logger) {
+		return logger.tracking;
+	}
+
+	public static void setDrawEnabled(TrackLogger logger, boolean value) {
+		logger.drawEnabled = value;
+	}
+
+	public static void setTrackPath(TrackLogger logger, Path path) {
+		logger.trackPath = path;
+	}
+
+	public static boolean isAutoKmlOf(TrackLogger logger) {
+		return logger.autoKml;
+	}
+
+	public static boolean isAutoGpxOf(TrackLogger logger) {
+		return logger.autoGpx;
+	}
+
+	public static boolean isNoGpsAlertOf(TrackLogger logger) {
+		return logger.noGpsAlert;
+	}
+
+	public static String noGpsAlertRingtoneOf(TrackLogger logger) {
+		return logger.noGpsAlertRingtone;
+	}
+
+	public static boolean isWaypointFirstOf(TrackLogger logger) {
+		return logger.waypointFirst;
+	}
+
+	public static int minDelayOf(TrackLogger logger) {
+		return logger.minDelay;
+	}
+
+	public static int autoSaveIntervalOf(TrackLogger logger) {
+		return logger.autoSaveInterval;
+	}
+
+	public static boolean isGpsLostOf(TrackLogger logger) {
+		return logger.gpsLost;
+	}
+
+	public static Timer autoSegmentTimerOf(TrackLogger logger) {
+		return logger.autoSegmentTimer;
+	}
+
+	public static void setNoGpsTimer(TrackLogger logger, Timer timer) {
+		logger.noGpsTimer = timer;
+	}
+
+	public static Timer noGpsTimerOf(TrackLogger logger) {
+		return logger.noGpsTimer;
+	}
+
+	public static Barometer barometerOf(TrackLogger logger) {
+		return logger.barometer;
+	}
+
+	public static void setLastTrackPoint(TrackLogger logger, Location location) {
+		logger.lastTrackPoint = location;
+	}
+
+	public static Location lastTrackPointOf(TrackLogger logger) {
+		return logger.lastTrackPoint;
+	}
+
+	public static Location lastLocationOf(TrackLogger logger) {
+		return logger.lastLocation;
+	}
+
+	public static boolean isExternalGpsOf(TrackLogger logger) {
+		return logger.externalGps;
+	}
+
+	public static LocationListener locationListenerOf(TrackLogger logger) {
+		return logger.locationListener;
+	}
+
+	public static void processLocationOf(TrackLogger logger, Location location) {
+		logger.processLocation(location);
+	}
+
+	public static void addAutoWaypointOf(TrackLogger logger) {
+		logger.addAutoWaypoint();
+	}
+
+	public static BaseService getServicio() {
+		// Created on the first call and reused afterwards.
+		if (instance == null) {
+			instance = new TrackLogger();
+		}
+		return instance;
+	}
+
+	public Track getTrack() {
+		return track;
+	}
+
+	public DashboardValue getRecordingTime() {
+		return recordingTime;
+	}
+
+	public DashboardValue getDistance() {
+		return distance;
+	}
+
+	public boolean isLogging() {
+		return logging;
+	}
+
+	public boolean isTracking() {
+		return tracking;
+	}
+
+	protected void loadResources(Context c) {
+		trackPath.reset();
+		pointIcon = BitmapFactory.decodeResource(c.getResources(),
+				com.obdera.oruxmaps.R.drawable.puntor);
+		shadowIcon = BitmapFactory.decodeResource(app.getResources(),
+				com.obdera.oruxmaps.R.drawable.wpts_sombra);
+		trackPaint.setStyle(Paint.Style.STROKE);
+		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
+		halfIconWidth = pointIcon.getWidth() / 2;
+		loadPreferences();
+		updateAllValues();
+	}
+
+	public void resetSegment() {
+		track.newSegment();
+		// The announcement baseline restarts only when per-segment values are shown.
+		if (!showTotals) {
+			lastAnnouncedDistance = 0;
+		}
+	}
+
+	public void newTrack() {
+		Track track=new Track().initialize();
+		setTrack(track);
+	}
+	public void setTrack(Track t) {
+		track=t;
+		// A track without a current segment is initialized before use.
+		if (track.currentSegment==null) track.initialize();
+		for (Iterator<Waypoint> iterator = track.waypoints.iterator(); iterator.hasNext(); ) {
+			Waypoint wpt = iterator.next();
+			wpt.state = WaypointState.EDITABLE;
+
+		}
+		// Rounds the distance already covered down to a whole multiple of the announcement
+		// interval, so the next announcement falls on the next multiple. For example, 2740 with an
+		// interval of 1000 gives 2000.
+		lastAnnouncedDistance = (int) (showTotals ? track.distance : track.currentSegment.distance)/app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
+		setMap(mapLayer, mapLayerIndex);
+		updateAllValues();
+		app.getEventBus().post(new TrackChangedEvent());	
+	}
+
+	public boolean hasPoints() {
+		return (track.getFirstPoint() != null || track.getFirstWaypoint() != null);
+	}
+
+	public Location getGpsLocation() {
+		// Null whenever GPS is not tracking.
+		return (tracking ? lastLocation : null);
+	}
+
+	public void addWaypoint(Waypoint wpt, boolean save) {
+		if (wpt != null) {
+			if (projection != null) {
+				int[] xy = new int[2];
+				projection.toPixels(wpt.latitude,wpt.longitude, xy);
+				wpt.pixelX = xy[0];
+				wpt.pixelY = xy[1];
+			}
+			// Pixel position is set only when a projection exists; otherwise the next
+			// ProjectionTask sets it.
+			wpt.state=WaypointState.EDITABLE;
+			track.addWaypoint(wpt, save);
+		}
+	}
+
+	@Override
+	public List getWaypointsAt(List wps, int x, int y, float f) {
+		track.findWaypoints(wps, x, y, f);
+		return wps;
+	}
+
+	@Override
+	public void setMap(MapSet map, int mapIndex) {
+		// A map whose level has no projection is ignored, and the previous map stays in use. The
+		// path is rebuilt by a new ProjectionTask, and drawing stays off until a task enables it
+		// again through setDrawEnabled.
+		if (map != null && map.levels[mapIndex].getProjection() != null) {
+			mapLayer = map;
+			mapLayerIndex = mapIndex;
+		}
+		if (mapLayer != null && mapLayer.levels[mapLayerIndex].getProjection() != null) {
+			projection = mapLayer.levels[mapLayerIndex].getProjection();
+			drawEnabled=false;
+			
+			if(connectTask!=null) connectTask.cancel();
+			connectTask=new ProjectionTask(this, track, projection);
+			connectTask.start();
+		}
+	}
+
+	/**
+	 * Mode 0 uses the preferences, mode 1 records every fix 5 m apart with no accuracy limit, and
+	 * any other mode waits 30000 ms and 80 m with a limit of 50. GPS restarts so the new delay
+	 * takes effect.
+	 */
+	public void setGpsMode(int nuevo) {
+		if (gpsMode != nuevo) {
+			gpsMode = nuevo;
+			if (gpsMode == 0) {
+				minDelay = minGpsTime;
+				distanceMin = minGpsDistance;
+				precisionLimit = precisionSetting;
+			} else {
+				if (gpsMode == 1) {
+					minDelay = 0;
+					distanceMin = 5;
+					precisionLimit = Integer.MAX_VALUE;
+				} else {
+					minDelay = 30000;
+					distanceMin = 80;
+					precisionLimit = 50;
+				}
+			}
+			if (tracking) {
+				stopGps();
+				startGps(externalGps, false, minDelay);
+			}
+			// Always derived from minGpsTime, whatever the mode, with a floor of 60000 ms: 20000
+			// gives 80000, and 5000 gives 60000.
+			autoSaveInterval = minGpsTime * gpsTimeFactor;
+			if (autoSaveInterval < minAutoSaveInterval)
+				autoSaveInterval = minAutoSaveInterval;
+			if (logging) {
+				scheduleNoGpsTimer(false);
+				scheduleNoGpsTimer(true);
+			}
+		}
+		app.settings.gpsMode = gpsMode;
+	}
+
+	/**
+	 * continuacion 0 and 2 start a new segment, 1 continues the current one, and 3 only makes sure
+	 * GPS is tracking. Returns 0 on success, the startGps code if GPS could not start, or 2 for an
+	 * unknown continuacion. Tracking may already have been started in that last case.
+	 */
+	public int startLogging(boolean habilitaGPS, int continuacion) {
+		int ret = 0;
+		if (!tracking) {
+			ret = startGps(habilitaGPS, true, minDelay);
+			if (ret == 0) {
+				app.settings.trackingActive = true;
+				tracking = true;
+			} else {
+				return ret;
+			}
+		}
+		switch (continuacion) {
+		case 0:
+			logging = true;
+			app.settings.loggingActive = true;
+			resetSegment();
+			scheduleNoGpsTimer(true);
+			break;
+		case 1:
+			logging = true;
+			app.settings.loggingActive = true;
+			scheduleNoGpsTimer(true);
+			break;
+		case 2:
+			logging = true;
+			app.settings.loggingActive = true;
+			resetSegment();
+			scheduleNoGpsTimer(true);
+			break;
+		case 3:
+			break;
+		default:
+			return 2;
+		}
+		if (continuacion < 3) {
+			if (app.isGpsWarningEnabled() && minGpsDistance == 0 && minGpsTime == 0) {
+				Toast.makeText(app, com.obdera.oruxmaps.R.string.gps_warning,
+						Toast.LENGTH_LONG).show();
+			}
+			if (autoMapMyTracks) {
+				app.getServiceLauncher().launch(ServiceId.LIVETRACKING);
+			}
+			if (autoSegmentTime > 0) {
+				// Automatic segments by time are never shorter than 45000 ms, and the raised value
+				// is kept in the field.
+				if (autoSegmentTime < 45000)
+					autoSegmentTime = 45000;
+				if (autoSegmentTimer != null) {
+					autoSegmentTimer.cancel();
+					autoSegmentTimer.purge();
+				}
+				autoSegmentTimer = new Timer();
+				AutoSegmentTask task = new AutoSegmentTask(this);
+				autoSegmentTimer.schedule(task, autoSegmentTime,
+						autoSegmentTime);
+			}
+			String tipo = "";
+			if (continuacion == 0) {
+				tipo = app
+						.getString(com.obdera.oruxmaps.R.string.gps_logging);
+			} else if (continuacion == 1) {
+				tipo = app.getString(
+						com.obdera.oruxmaps.R.string.gps_logging_cont);
+			} else {
+				tipo = app
+						.getString(com.obdera.oruxmaps.R.string.gps_logging_newseg);
+			}
+			// Shown only when either automatic split is set. The distance is stored internally and
+			// multiplied back into display units here.
+			long tiempoTmp = autoSegmentTime / 60000;
+			String flag = (autoSegmentTime + autoSegmentDistance == 0 ? ""
+					: "\n" + app.getString(com.obdera.oruxmaps.R.string.autosegment) + ":\n"
+							+ app.getString(com.obdera.oruxmaps.R.string.minutos_autosegemt) + ": " + tiempoTmp + "\n"
+							+ app.getString(com.obdera.oruxmaps.R.string.dist)
+							+ "("
+							+ app.settings.distanceUnit + "): "
+							+ autoSegmentDistance * app.settings.distanceFactor);
+
+			app.showToast(tipo + flag, Toast.LENGTH_LONG);
+		}
+		saveState();
+		statusNotifier.notifyStatus(ServiceId.TRACKLOGGER, getStatusCode());
+		app.refreshViews(true);
+		return 0;
+	}
+
+	/**
+	 * With points, the track is saved; when GPX or KML export is on, this runs on a separate
+	 * thread holding the current track. With no points, a stored empty track is removed. Type 0
+	 * also stops GPS and tracking; any other type only ends logging.
+	 */
+	public void stopLogging(int type,final Handler handler) {
+		if (logging) {
+			if (hasPoints()) {
+				if (waypointFirst
+						&& track.currentSegment.points.size() > 0) {
+					addAutoWaypoint();
+				}
+				final Track final_track=track;
+				if (autoGpx || autoKml) {
+					new Thread(new SaveTrackTask(this, final_track, handler)).start();
+				}else{
+					track.save(handler);
+				}
+			}else{
+				if (track.id != -1){
+					track.remove(null, false);
+					track = new Track().initialize();
+				}
+			}
+		}
+		logging = false;
+		app.settings.loggingActive = false;
+		gapDetected = false;
+		if (type == 0) {
+			if (loggingTask != null) {
+				suspended = false;
+				loggingTask.cancel();
+				loggingTask = null;
+			}
+			stopGps();
+			tracking = false;
+			app.settings.trackingActive = false;
+			lastLocation = null;
+			bearing = 0;
+			currentSpeed = 0;
+			accumulatedAltitude = 0;
+		}
+		slopePercent = 0;
+		currentSlope = 0;
+		if (autoSegmentTimer != null) {
+			autoSegmentTimer.cancel();
+			autoSegmentTimer.purge();
+		}
+		scheduleNoGpsTimer(false);
+		lastTrackPoint = null;
+		updateAllValues();
+		saveState();
+		statusNotifier.notifyStatus(ServiceId.TRACKLOGGER, getStatusCode());
+		app.refreshViews(true);
+	}
+
+	public void restartGps() {
+		stopGps();
+		startGps(false, false, minDelay);
+	}
+
+	/**
+	 * Bits: 1 tracking, 2 logging, 4 external GPS. External GPS also adds 24, so tracking and
+	 * logging on the internal receiver give 3, and on an external one 31.
+	 */
+	public int getStatusCode() {
+		return (tracking ? 1 : 0) + (logging ? 2 : 0) + (externalGps ? 4 : 0)
+				+ (externalGps ? 8 | 16 : 0);
+	}
+
+	public void addAltitude(double a, boolean save) {
+		accumulatedAltitude += a;
+		if (save)
+			applyAltitudeOffset(a);
+		// lastUpdateTime is set only after applyAltitudeOffset has read the old value, so the next
+		// call adjusts only newer points.
+		if (lastLocation!=null) lastLocation.setAltitude(accumulatedAltitude);
+		lastUpdateTime = System.currentTimeMillis();
+	}
+
+	/**
+	 * suspended keeps onGpsLocation from recording or sounding alerts while the TrackingTask runs.
+	 * GPS restarts with the current externalGps value, while the external argument goes only to
+	 * the task.
+	 */
+	public void startTracking(boolean external) {
+		if (loggingTask != null)
+			loggingTask.cancel();
+		stopGps();
+		suspended = true;
+		lastLocation=null;
+		startGps(externalGps, false, 0);
+		loggingTask = new TrackingTask(this,external);
+		loggingTask.start();
+	}
+	/**
+	 * The stroke is divided by the zoom, so the zoomed canvas draws it at the configured width:
+	 * width 6 at zoom 2 becomes 3.
+	 */
+	@Override
+	public void setNivelZoom(float nivel) {
+		zoomLevel = nivel;
+		trackPaint.setStrokeWidth(app.settings.trackWidth / nivel);
+	}
+
+	@Override
+	public void draw(Canvas canvas, int numCapas, float ancla_x, float ancla_y, float dx, float dy, float direccion) {
+		if (drawEnabled) {
+			switch (numCapas) {
+			case 0:
+				if (!app.settings.simpleWaypoints) {
+					canvas.save();
+					// Undoes the zoom so icons keep their pixel size. Positions are therefore
+					// multiplied by zoomLevel.
+					canvas.scale(1 / zoomLevel, 1 / zoomLevel);
+					for (Waypoint wpt : (ArrayList<Waypoint>) track.waypoints) {
+						if (wpt.showShadow) {
+							canvas.save();
+							canvas.translate(zoomLevel * (wpt.pixelX - ancla_x),
+									zoomLevel * (wpt.pixelY - ancla_y));
+							canvas.rotate(direccion);
+							canvas.drawBitmap(shadowIcon, -wpt.iconOffsetX, -wpt.iconOffsetY, null);
+							canvas.restore();
+						}
+					}
+					canvas.restore();
+				}
+				break;
+			case 1:
+				// Shifts the path in place and back after drawing. Both offsets must stay paired
+				// or the path drifts.
+				trackPath.offset(-ancla_x, -ancla_y);
+				canvas.drawPath(trackPath, trackPaint);
+				trackPath.offset(ancla_x, ancla_y);
+				break;
+			case 2:
+				canvas.save();
+				canvas.scale(1 / zoomLevel, 1 / zoomLevel);
+				try {
+					track.waypointsLock.readLock().lock();
+					for (Waypoint wpt : (ArrayList<Waypoint>) track.waypoints) {
+						canvas.save();
+						canvas.translate(zoomLevel * (wpt.pixelX - ancla_x),
+								zoomLevel * (wpt.pixelY - ancla_y));
+						canvas.rotate(direccion);
+						if (app.settings.simpleWaypoints) {
+							canvas.drawBitmap(pointIcon, -halfIconWidth,
+									-halfIconWidth, null);
+							if (app.settings.showWaypointNames && wpt.name != null) {
+								canvas.drawText(wpt.name, halfIconWidth, 0,
+										textPaint);
+							}
+						} else {
+							if (wpt.icon == null) {
+								wpt.loadIcon(false);
+							}
+							canvas.drawBitmap(wpt.icon, -wpt.iconOffsetX, -wpt.iconOffsetY,
+									null);
+							if (app.settings.showWaypointNames && wpt.name != null) {
+								canvas.drawText(wpt.name, wpt.iconOffsetX, 0,
+										textPaint);
+							}
+						}
+						canvas.restore();
+					}
+				} finally {
+					track.waypointsLock.readLock().unlock();
+				}
+				canvas.restore();
+				break;
+			}
+		}
+	}
+
+	protected void notifyLocation(Location location) {
+		double speed = location.getSpeed();
+		double distance = 0;
+		long time = 0;
+		// While logging, the segment average replaces the instantaneous speed.
+		if (logging) {
+			speed = track.currentSegment.avgSpeed;
+			distance = track.currentSegment.distance;
+			time = track.currentSegment.duration;
+		}
+		
+		locationDispatcher.dispatch(new GpsLocationEvent(location, speed, distance, time));		
+	}
+
+
+	public void onGpsLocation(Location location) {
+		// Altitude source order: barometer (when not suspended), then DEM, then GPS. A barometer
+		// reading of -9999 or below drops the whole fix. A DEM miss falls back to GPS altitude,
+		// plus the geoid height when useNmeaAltitude is set.
+		if (useBarometer && barometer != null && !suspended) {
+			double altAux = barometer.getAltitude();
+			if (altAux > -9999) {
+				location.setAltitude(altAux);
+			} else {
+				return;
+			}
+		} else if (altitudeFromDem) {
+			float alt = DemManager.getInstance().getAltitude(location.getLatitude(),
+					location.getLongitude());
+			if (alt > -9999) {
+				location.setAltitude(alt);
+			} else {
+				location.setAltitude(location.getAltitude()
+						+ (useNmeaAltitude ? elevationModel.getGeoidHeight(
+								location.getLatitude(), location.getLongitude())
+								: 0));
+			}
+		} else {
+			location.setAltitude(location.getAltitude()
+					+ (useNmeaAltitude ? elevationModel.getGeoidHeight(location.getLatitude(),
+							location.getLongitude()) : 0));
+		}
+		if (lastLocation != null) {
+			lastLocation.getAltitude();
+		} else {
+			location.getAltitude();
+			if (gpsAlert && tracking) {
+				if (!suspended) {
+					SoundPlayer.stop();
+					SoundPlayer.play(gpsAlertRingtone);
+				}
+			}
+		}
+
+		if (lastLocation == null && gpsAlert && tracking) {
+			if (!suspended) {
+				SoundPlayer.stop();
+				SoundPlayer.play(gpsAlertRingtone);
+			}
+		}
+
+		// Average with the previous fix unless the altitude comes from the DEM
+		double alt = location.getAltitude();
+		if (lastLocation != null && !altitudeFromDem) {
+			alt = (lastLocation.getAltitude() + alt) / 2;
+		}
+		lastLocation = location;
+		if ("gps".equals(location.getProvider())) {
+			// precisionLimit is Integer.MAX_VALUE when the accuracy limit is off. An inaccurate
+			// fix on the internal receiver restarts GPS with no minimum delay. The first accurate
+			// fix afterwards restarts it again with minDelay.
+			if (location.getAccuracy() < precisionLimit) {
+				if(gpsLost){
+					gpsLost=false;
+					stopGps();
+					startGps(externalGps, false, minDelay);
+				}
+				currentSpeed = location.getSpeed();
+				// Below 0.25 m/s the previous bearing is kept and written into the fix.
+				if (currentSpeed > 0.25) {
+					bearing = (int) location.getBearing();
+				} else {
+					location.setBearing(bearing);
+				}
+				accumulatedAltitude = alt;
+				location.setAltitude(accumulatedAltitude);
+				updateAltitude();
+				updateCourse();
+				updateSpeed();
+
+				if (logging && !suspended) {
+					processLocation(location);
+				}
+			} else {
+				if (!gpsLost && !externalGps) {
+					gpsLost = true;
+					stopGps();
+					startGps(externalGps, false, 0);
+				}
+			}
+		}
+		updateSunTimes(lastLocation);
+		dashboardUpdater.update(DashboardSource.GPS, sunrise, sunset, altitude, course, speed);
+		notifyLocation(location);
+	}
+
+	private boolean appendLocation(Location location) {
+		boolean gravado = false;
+		long time = location.getTime();
+		double lon = location.getLongitude();
+		double lat = location.getLatitude();
+		float alt = (float) location.getAltitude();
+		int[] xy = new int[2];
+		if (projection != null)
+			projection.toPixels(lat, lon, xy);
+		TrackPoint tkpEnd = new TrackPoint(lon, lat, alt, time);
+		// tryLock does not wait. If the lock is held, the point is not stored and the caller skips
+		// all statistics for this fix.
+		if (track.pointsLock.writeLock().tryLock()) {
+			try {
+				if (track.currentSegment.points.size() > 0) {
+					addPoint(tkpEnd, xy[0], xy[1], false);
+				} else {
+					// The first point of a segment fixes its start time. The track start date is
+					// set only for the first segment. Without a projection the pixel position is
+					// 0,0.
+					track.currentSegment.startTime = location.getTime();
+					if (track.segments.size() == 1) {
+						track.startDate = new Date(track.currentSegment.startTime);
+					}
+					addPoint(tkpEnd, xy[0], xy[1], true);
+				}
+				gravado = true;
+			} finally {
+				track.pointsLock.writeLock().unlock();
+			}
+		}
+		return gravado;
+	}
+
+	private void addPoint(TrackPoint trkp, int x, int y, boolean iniciar) {
+		track.currentSegment.points.add(trkp);
+		if (iniciar) {
+			// moveTo starts a separate subpath so consecutive segments are not joined by a line.
+			trackPath.moveTo(x, y);
+			if (waypointFirst) {
+				addWaypoint(new Waypoint(track, 0, 0, trkp.longitude,trkp.latitude,
+						trkp.altitude,new Date(), 38, null, ""),false);
+			}
+		} else {
+			trackPath.lineTo(x, y);
+		}
+	}
+
+	/**
+	 * Core of the recorder for one accepted fix. The first fix after a reset only becomes the
+	 * baseline, so it adds no distance or time (both previous points equal it). Later fixes closer
+	 * than distanceMin are skipped, but only after the stopped time has been counted. A point is
+	 * appended only if the points lock is free; otherwise the fix is dropped and nothing else
+	 * changes.
+	 */
+	private void processLocation(Location location) {
+		double segmentDistance = 0;
+		boolean newSegment = false;
+		if (lastTrackPoint != null) {
+			if (currentSpeed < 0.25) {
+				// stillTime is the time since the last moving fix, and diff is the part not yet
+				// added. For example, if the previous still fix was 10000 ms after the last moving
+				// one and this one is 15000 ms after it, 5000 ms is added to the stopped totals.
+				long stillTime = location.getTime() - lastGpsTime;
+				long diff = stillTime - stoppedTime;
+				stoppedTime = stillTime;
+				// Standing still longer than maxStillTime closes the segment. While gapDetected is
+				// set, fixes below 0.25 m/s are ignored, so the next segment starts only when
+				// movement resumes.
+				if (stoppedTime > maxStillTime) {
+					gapDetected = true;
+					if (waypointFirst) {
+						addAutoWaypoint();
+					}
+					track.save(null);
+					resetSegment();
+					lastTrackPoint = null;
+					return;
+				}
+				track.currentSegment.stoppedTime += diff;
+				track.stoppedTime += diff;
+			} else {
+				stoppedTime = 0;
+				lastGpsTime = location.getTime();
+			}
+			segmentDistance = DistanceCalculator.distance(location.getLatitude(),
+					location.getLongitude(), lastTrackPoint.getLatitude(),
+					lastTrackPoint.getLongitude());
+			if (segmentDistance < distanceMin) {
+				return;
+			}
+			// The check uses the distance before this point is added. The split itself happens at
+			// the end, after this fix has been recorded.
+			if (autoSegmentDistance > 0
+					&& track.currentSegment.distance > autoSegmentDistance) {
+				newSegment = true;
+			}
+		} else {
+			if (gapDetected) {
+				if (currentSpeed < 0.25) {
+					return;
+				}
+			}
+			lastTrackPrevPoint = location;
+			lastTrackPoint = location;
+			lastSlopePoint = location;
+			stoppedTime = 0;
+			lastGpsTime = location.getTime();
+		}
+		gapDetected = false;
+
+		if (appendLocation(location)) {
+
+			lastTrackPrevPoint = lastTrackPoint;
+			lastTrackPoint = location;
+
+			stepDistance = (float) CourseCalculator
+					.course(lastTrackPrevPoint.getLatitude(),
+							lastTrackPrevPoint.getLongitude(),
+							lastTrackPoint.getLatitude(),
+							lastTrackPoint.getLongitude());
+
+			if (location.getTime() - lastReduceTime > saveIntervalMs) {
+				lastReduceTime = location.getTime();
+				track.save(null);
+				// Halve the segment while it holds too many points
+				while (track.currentSegment.points.size() > 4000) {
+					track.reduce(track.currentSegment, 4000);
+					setMap(mapLayer, mapLayerIndex);
+					Log.i("oruxmaps-TrackLogger->","track reducido/2");
+				}
+			}
+
+			long newTime = lastTrackPoint.getTime();
+			long diffTime = newTime - lastTrackPrevPoint.getTime();
+			if (diffTime > 0) {
+				// Maximum speed is ignored during the first 20000 ms of a segment. The duration
+				// read here is the one from before this point. Speed is in m/s: 50 m over 10000 ms
+				// gives 5.
+				if (track.currentSegment.duration > 20000) {
+					double speed = segmentDistance * 1000 / diffTime;
+					if (speed > track.maxSpeed) {
+						track.maxSpeed = speed;
+					}
+					if (speed > track.currentSegment.maxSpeed) {
+						track.currentSegment.maxSpeed = speed;
+					}
+				}
+			}
+			track.currentSegment.duration = newTime - track.currentSegment.startTime;
+
+			track.totalTime += diffTime;
+			track.currentSegment.distance += segmentDistance;
+			track.distance += segmentDistance;
+			if (track.currentSegment.duration > 0) {
+				// Averages are in m/s: 3000 m over 1200000 ms gives 2.5. The moving averages leave
+				// out the accumulated stopped time.
+				track.currentSegment.avgSpeed = 1000.0 * track.currentSegment.distance / track.currentSegment.duration;
+				track.avgSpeed = 1000.0 * track.distance / track.totalTime;
+			}
+			if (track.currentSegment.duration - track.currentSegment.stoppedTime > 0) {
+				track.currentSegment.avgMovingSpeed = 1000.0 * track.currentSegment.distance
+						/ (track.currentSegment.duration - track.currentSegment.stoppedTime);
+				track.avgMovingSpeed = 1000.0 * track.distance
+						/ (track.totalTime - track.stoppedTime);
+			}
+			double slopeSegmentDistance = DistanceCalculator.distance(
+					lastSlopePoint.getLatitude(),
+					lastSlopePoint.getLongitude(),
+					lastTrackPoint.getLatitude(),
+					lastTrackPoint.getLongitude());
+			// Slope is measured only once more than 80 m lie between points. lastSlopePoint moves
+			// only then, so small steps add up. 8 m of height over 100 m gives slopePercent 8 and
+			// currentSlope -12.5. Height changes under 1 m count as neither climb nor descent, and
+			// descent is summed as a negative value.
+			if (slopeSegmentDistance > 80) {
+				double segmentHeight = accumulatedAltitude
+						- lastSlopePoint.getAltitude();
+				slopePercent = (int) (100 * segmentHeight / slopeSegmentDistance);
+				if (segmentHeight != 0) {
+					currentSlope = -slopeSegmentDistance / segmentHeight;
+				} else {
+					currentSlope = 0;
+				}
+				long slopeTime = newTime - lastSlopePoint.getTime();
+				if (segmentHeight >= 1) {
+					track.currentSegment.climb += segmentHeight;
+					track.currentSegment.climbTime += slopeTime;
+					track.climb += segmentHeight;
+					track.climbTime += slopeTime;
+				} else if (segmentHeight <= -1) {
+					track.currentSegment.descent += segmentHeight;
+					track.currentSegment.descentTime += slopeTime;
+					track.descent += segmentHeight;
+					track.descentTime += slopeTime;
+				}
+				lastSlopePoint = lastTrackPoint;
+				updateGradient();
+			}
+
+			if (accumulatedAltitude > track.currentSegment.maxAltitude) {
+				track.currentSegment.maxAltitude =accumulatedAltitude;
+			}
+			if (accumulatedAltitude < track.currentSegment.minAltitude) {
+				track.currentSegment.minAltitude =accumulatedAltitude;
+			}
+			if (accumulatedAltitude > track.maxAltitude) {
+				track.maxAltitude = accumulatedAltitude;
+			}
+			if (accumulatedAltitude < track.minAltitude) {
+				track.minAltitude = accumulatedAltitude;
+			}
+
+			updateDistance();
+			updateAverageSpeed();
+			updateDescent();
+			updateClimb();
+			updateMaxSpeed();
+			updateSlope();
+			updateDeclination();
+			updateRecordingTime();
+			dashboardUpdater.update(DashboardSource.GPS, recordingTime, climb, descent, averageSpeed, distance, slope, declination, maxSpeed);
+
+			if (app.settings.ttsDistance && ttsSpeaker != null) {				
+				double actualDistance = (showTotals ? track.distance : track.currentSegment.distance) ;
+				// Announces each time the distance passes another multiple of the interval. With
+				// last 2000, interval 1000 and actual 3050, it speaks and stores 3000. The spoken
+				// distance and speed come from the dashboard values updated just above, so those
+				// updates must run first.
+				if ((actualDistance-lastAnnouncedDistance)>=app.settings.ttsDistanceInterval){
+					lastAnnouncedDistance = (int) actualDistance / app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
+					long dur=(showTotals?track.totalTime:track.currentSegment.duration);
+					// Splits milliseconds into whole units: 3725000 gives 1 h, 2 min, 5 s.
+					long horasM=dur/3600000;
+					long minutosM=(dur-horasM*3600000)/60000;
+					long segundosM=(dur-horasM*3600000-minutosM*60000)/1000;
+					String tiempoT=String.format(app.getString(com.obdera.oruxmaps.R.string.tts_tiempo_t)
+							,String.valueOf(horasM)
+							,String.valueOf(minutosM)
+							,String.valueOf(segundosM)	
+							) ; 
+					String distanciaS=String.format(app.getString(com.obdera.oruxmaps.R.string.tts_distancia),new StringBuilder(String.valueOf(distance.value)).append(distance.decimals).toString()) + app.settings.distanceUnitSpoken;
+
+					String velocidadS=String.format(app.getString(com.obdera.oruxmaps.R.string.tts_velo),new StringBuilder(String.valueOf(averageSpeed.value)).append(averageSpeed.decimals).toString()) + app.settings.speedUnitSpoken;
+					ttsSpeaker.speak(distanciaS,TextToSpeech.QUEUE_ADD);
+					ttsSpeaker.speak(velocidadS,TextToSpeech.QUEUE_ADD);
+
+					ttsSpeaker.speak(String.format(app.getString(com.obdera.oruxmaps.R.string.tts_tiempo),tiempoT),TextToSpeech.QUEUE_ADD);
+					ttsSpeaker.flush();
+				}
+			}
+
+
+			if (newSegment) {
+				if (waypointFirst) {
+					addAutoWaypoint();
+				}
+				track.save(null);
+				resetSegment();
+				lastTrackPoint = null;
+				// Runs this same fix again as the first point of the new segment. lastTrackPoint
+				// is null and gapDetected is false here, so the nested call takes the baseline
+				// path and cannot recurse further.
+				processLocation(location);
+			}
+
+			app.refreshViews(false);
+		}
+	}
+
+	/**
+	 * A cancelled Timer cannot be reused, so a new one is created each time. The alert repeats
+	 * every autoSaveInterval.
+	 */
+	private void scheduleNoGpsTimer(boolean activar) {
+		if (noGpsAlert && activar) {
+			if (noGpsTimer != null) {
+				noGpsTimer.cancel();
+				noGpsTimer.purge();
+			}
+			noGpsTimer = new Timer();
+			NoGpsAlertTask task = new NoGpsAlertTask(this);
+			noGpsTimer.schedule(task, autoSaveInterval, autoSaveInterval);
+		} else {
+			if (noGpsTimer != null) {
+				noGpsTimer.cancel();
+				noGpsTimer.purge();
+			}
+			noGpsTimer = null;
+		}
+	}
+
+	private void addAutoWaypoint() {
+
+		TrackPoint trkp = track.getLastPoint();
+		// Does nothing when the track has no points.
+		if (trkp != null) {
+			String waptxt = SegmentFormatter.describe(track.currentSegment);
+			Waypoint wpt = new Waypoint(track, 0, 0, trkp.longitude,trkp.latitude,
+					trkp.altitude,new Date(), 15, null, waptxt);
+			addWaypoint(wpt, false);
+			
+		}
+	}
+
+	public static int startGpsOf(TrackLogger tl, boolean useExternal, boolean updateProvider,long minDelay) {
+		return tl.startGps(useExternal, updateProvider,minDelay);
+	}
+	/**
+	 * Returns 2 or 3 for the external receiver status, 1 when the internal provider is off, or 0
+	 * once the start is queued. The start itself runs asynchronously. Without a barometer,
+	 * useBarometer is turned off until the preferences are read again.
+	 */
+	private int startGps(boolean useExternal, boolean updateProvider,long minDelay) {
+		GpsManager gpsMan = GpsManager.getInstance();
+		if (useExternal) {
+			int statGpsExterno = gpsMan.getExternalGpsStatus();
+			if (statGpsExterno == 1) {
+				return 2;
+			}
+			if (statGpsExterno == 2) {
+				return 3;
+			}
+		} else if (!gpsMan.isProviderEnabled("gps")) {
+			return 1;
+		}
+		if (useBarometer && Barometer.isAvailable()) {
+			barometer = Barometer.getInstance();
+			barometer.addListener(this);
+		} else {
+			useBarometer = false;
+		}
+		lastSunCalc = 0;
+		externalGps = useExternal;
+		app.settings.externalGpsActive = externalGps;
+		app.acquireGps();
+		app.runTask(new StartGpsTask(this, gpsMan, externalGps, updateProvider, minDelay));
+		return 0;
+	}
+
+	public static void stopGpsOf(TrackLogger tl) {
+		tl.stopGps();
+	}
+
+	private void stopGps() {
+		app.runTask(new StopGpsTask(this));
+		if (barometer != null) {
+			barometer.removeListener(this);
+		}
+		app.releaseGps();
+	}
+
+	private long lastUpdateTime;
+
+	// Spreads the altitude change over the points recorded since the last update
+	private void applyAltitudeOffset(double a) {
+		if (track.currentSegment == null)
+			return;
+		if (track.currentSegment.points.size() > 0) {
+			long now = System.currentTimeMillis();
+			long ms = now - lastUpdateTime;
+			try {
+				track.pointsLock.writeLock().lock();
+				for (TrackPoint pt : (ArrayList<TrackPoint>) track.currentSegment.points) {
+					if (pt.time > lastUpdateTime) {
+						pt.altitude += a * (pt.time - lastUpdateTime) / ms;
+					}
+				}
+			} finally {
+				track.pointsLock.writeLock().unlock();
+			}
+			track.currentSegment.maxAltitude +=a;
+			track.currentSegment.minAltitude +=a;
+			track.recalculateAltitudes();
+		}
+	}
+
+
+
+	protected void updateAllValues() {
+		updateCourse();
+		updateAltitude();
+		updateSpeed();
+		updateRecordingTime();
+		updateDistance();
+		updateAverageSpeed();
+		updateClimb();
+		updateDescent();
+		updateSlope();
+		updateDeclination();
+		updateMaxSpeed();
+		updateGradient();
+	}
+
+	protected void updateDeclination() {
+		if (logging) {
+			declination.value = String.valueOf((int) stepDistance);
+		} else {
+			declination.value = emptyValue;
+		}
+	}
+
+	protected void resetSunCalc() {
+		lastSunCalc = 0;
+	}
+
+	protected void updateSunTimes(Location location) {
+		if (location != null) {
+			long now = System.currentTimeMillis();
+			// Recomputed at most once per 86400000 ms. For polar day or night, lastSunCalc is not
+			// advanced, so each fix tries again.
+			if (now - lastSunCalc > 86400000) {
+				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
+				sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+				TimeZone tz = TimeZone.getDefault();
+				double diff = tz.getRawOffset() / 3600000;
+				if (tz.inDaylightTime(new Date()))
+					diff += tz.getDSTSavings() / 3600000;
+				SunCalculator sb = new SunCalculator(location
+						.getLatitude(), location.getLongitude(), new Date(), diff,
+						sunAngle);
+
+				if (sb.isPolarNight() || sb.isPolarDay()) {
+					sunset.value = emptyValue;
+					sunrise.value = emptyValue;
+				} else {
+					if (sb.hasSunrise() && sb.hasSunset()) {
+						Date atemp = sb.getSunset();
+						if (atemp != null) {
+							sunset.value = sdf.format(atemp);
+						}
+						atemp = sb.getSunrise();
+						if (atemp != null) {
+							sunrise.value = sdf.format(atemp);
+						}
+
+						// UTC midnight minus the raw zone offset, which is the most recent local
+						// midnight.
+						lastSunCalc = now - now % 86400000
+								- TimeZone.getDefault().getRawOffset();
+					} else {
+						sunset.value = emptyValue;
+						sunrise.value = emptyValue;
+					}
+				}
+			}
+		} else {
+			sunset.value = emptyValue;
+			sunrise.value = emptyValue;
+		}
+	}
+
+	protected void updateCourse() {
+		if (tracking) {
+			// Three digits: 7 gives "007".
+			course.value = threeDigitFormat.format(bearing);
+		} else {
+			course.value = emptyValue;
+		}
+	}
+
+	protected void updateAltitude() {
+		if (tracking) {
+			altitude.value = String.valueOf((int) (accumulatedAltitude * app.settings.altitudeFactor));
+		} else {
+			altitude.value = emptyValue;
+		}
+	}
+
+	protected void updateMaxSpeed() {
+		if (logging) {
+			double s = 0;
+			if (showTotals) {
+				s = app.settings.speedConverter.convert(track.maxSpeed);
+			} else {
+				s = app.settings.speedConverter.convert(track.currentSegment.maxSpeed);
+			}
+			maxSpeed.value = String.valueOf((int) s);
+			if (app.settings.speedConverter.getFactor() > 10.0) {
+				// A factor above 10 shows the fraction in sixtieths: 5.5 gives "5" and ":30".
+				// Otherwise in hundredths: 12.345 gives "12" and ".34".
+				maxSpeed.decimals = ":"
+						+ twoDigitFormat.format((int) ((s - (int) s) * 60));
+			} else {
+				maxSpeed.decimals = "."
+						+ twoDigitFormat.format(Math.abs((int) ((s - (int) s) * 100)));
+			}
+		} else {
+			maxSpeed.value = emptyValue;
+			maxSpeed.decimals = emptyDecimal;
+		}
+	}
+
+	protected void updateSpeed() {
+		if (tracking) {
+			double s = app.settings.speedConverter.convert(currentSpeed);
+			speed.value = String.valueOf((int) s);
+			if (app.settings.speedConverter.getFactor() > 10.0) {
+				speed.decimals = ":" + twoDigitFormat.format((int) ((s - (int) s) * 60));
+			} else {
+				speed.decimals = "." + twoDigitFormat.format((int) ((s - (int) s) * 100));
+			}
+		} else {
+			speed.value = emptyValue;
+			speed.decimals = emptyDecimal;
+		}
+	}
+
+	protected void updateRecordingTime() {
+		if (logging) {
+			long rt = 0;
+			if (showTotals) {
+				rt = track.totalTime;
+			} else {
+				rt = track.currentSegment.duration;
+			}
+			long horas = rt / 3600000;
+			long minutos = (rt - horas * 3600000) / 60000;
+			long segundos = (rt - horas * 3600000 - minutos * 60000) / 1000;
+			// 3725000 ms gives "01:02" and ":05".
+			recordingTime.value = new StringBuilder(String
+					.valueOf(twoDigitFormat.format(horas)))
+					.append(":")
+					.append(twoDigitFormat.format(minutos)).toString();
+			recordingTime.decimals = ":" + twoDigitFormat.format(segundos);
+		} else {
+			recordingTime.value = emptyValue;
+			recordingTime.decimals = ":00";
+		}
+	}
+
+	protected void updateDistance() {
+		if (logging) {
+			double s = 0;
+			if (showTotals) {
+				s = track.distance * app.settings.distanceFactor;
+			} else {
+				s = track.currentSegment.distance * app.settings.distanceFactor;
+			}
+			distance.value = String.valueOf((int) s);
+			distance.decimals = "." + twoDigitFormat.format((int) ((s - (int) s) * 100));
+		} else {
+			distance.value = emptyValue;
+			distance.decimals = emptyDecimal;
+		}
+	}
+
+	protected void updateGradient() {
+		double g = currentSlope * app.settings.altitudeFactor;
+		gradient.value = String.valueOf((int) g);
+		// Math.abs keeps a second minus sign out of the decimals: -12.5 gives "-12" and ".50".
+		gradient.decimals = "." + twoDigitFormat.format(Math.abs((int) ((g - (int) g) * 100)));
+	}
+
+	protected void updateAverageSpeed() {
+		if (logging) {
+			double s = 0;
+			if (showTotals) {
+				s = app.settings.speedConverter.convert(track.avgSpeed);
+			} else {
+				s = app.settings.speedConverter.convert(track.currentSegment.avgSpeed);
+			}
+			averageSpeed.value = String.valueOf((int) s);
+			if (app.settings.speedConverter.getFactor() > 10.0) {
+				averageSpeed.decimals = ":"
+						+ twoDigitFormat.format((int) ((s - (int) s) * 60));
+			} else {
+				averageSpeed.decimals = "."
+						+ twoDigitFormat.format(Math.abs((int) ((s - (int) s) * 100)));
+			}
+		} else {
+			averageSpeed.value = emptyValue;
+			averageSpeed.decimals = emptyDecimal;
+		}
+	}
+
+	protected void updateClimb() {
+		if (logging) {
+			if (showTotals) {
+				climb.value = String.valueOf((int) (track.climb * app.settings.altitudeFactor));
+			} else {
+				climb.value = String.valueOf((int) (track.currentSegment.climb * app.settings.altitudeFactor));
+			}
+		} else {
+			climb.value = emptyValue;
+		}
+	}
+
+	protected void updateDescent() {
+		if (logging) {
+			if (showTotals) {
+				descent.value = String.valueOf((int) (track.descent * app.settings.altitudeFactor));
+			} else {
+				descent.value = String.valueOf((int) (track.currentSegment.descent * app.settings.altitudeFactor));
+			}
+		} else {
+			descent.value = emptyValue;
+		}
+	}
+
+	protected void updateSlope() {
+		if (logging && track.currentSegment != null) {
+			slope.value = String.valueOf(slopePercent);
+		} else {
+			slope.value = emptyValue;
+		}
+	}
+
+	@Override
+	public void setXYMapa(Location l, int[] aux1) {
+	}
+
+	
+
+		@Override
+		public void loadPreferences() {
+			SharedPreferences shared = PreferenceUtils.getPreferences(app.settings.profile);
+			waypointFirst = shared.getBoolean("app_wpt_first", false);
+			// Integer.parseInt throws NumberFormatException on text that is not a number. These
+			// three settings are read unguarded.
+			minGpsTime = Integer.parseInt(shared.getString("gps_time", "0"));
+			minGpsDistance = Integer.parseInt(shared.getString("gps_dist", "20"));
+			precisionSetting = Integer.parseInt(shared.getString("gps_precision", "80"));
+
+			// 0 means no accuracy limit.
+			if (precisionSetting == 0)
+				precisionSetting = Integer.MAX_VALUE;
+			try {
+				// Minutes to milliseconds. Text that is not a number resets the preference to "0".
+				autoSegmentTime = Long.parseLong(shared.getString("app_autotime", "0")) * 60000;
+			} catch (Exception e) {
+				autoSegmentTime = 0;
+				shared.edit().putString("app_autotime", "0").commit();
+			}
+			try {
+				// Entered in display units and stored internally, the reverse of the display
+				// conversion.
+				autoSegmentDistance = (float) (Float.parseFloat(shared
+						.getString("app_autodist", "0")) / app.settings.distanceFactor);
+			} catch (Exception e) {
+				autoSegmentDistance = 0;
+				shared.edit().putString("app_autodist", "0").commit();
+			}
+			autoGpx = shared.getBoolean("app_autogpx", false);
+			autoKml = shared.getBoolean("app_autokml", false);
+			double saveFrag = 1.0;
+			try {
+				saveFrag = Double.parseDouble(shared
+						.getString("app_autosave", "1."));
+			} catch (Exception e) {
+				saveFrag = 1.0;
+				shared.edit().putString("app_autosave", "1").commit();
+			}
+
+			gpsAlert = shared.getBoolean("gps_aviso1", false);
+			if (gpsAlert) {
+				gpsAlertRingtone = shared.getString("app_ringtone_aviso1", null);
+			}
+			noGpsAlert = shared.getBoolean("gps_aviso_nogps", false);
+			if (noGpsAlert) {
+				noGpsAlertRingtone = shared.getString("app_ringtone_aviso_nogps", null);
+			}
+			trackPaint.setColor(app.settings.trackColor);
+			trackPaint.setStrokeWidth(app.settings.trackWidth / zoomLevel);
+
+			textPaint.setColor(app.settings.waypointTextColor);
+
+			// Only mode 0 takes these values, because the other modes use fixed ones from
+			// setGpsMode.
+			if (gpsMode == 0) {
+				minDelay = minGpsTime;
+				distanceMin = minGpsDistance;
+				precisionLimit = precisionSetting;
+				autoSaveInterval = minGpsTime * gpsTimeFactor;
+				if (autoSaveInterval < minAutoSaveInterval)
+					autoSaveInterval = minAutoSaveInterval;
+				if (logging) {
+					scheduleNoGpsTimer(false);
+					scheduleNoGpsTimer(true);
+				}
+			}
+			// Minutes to milliseconds, capped at 15000, so any value from 0.25 upward saves every
+			// 15 s; 0.1 gives 6000.
+			saveIntervalMs = (long) (saveFrag * 60000);
+			if (saveIntervalMs > 15000)
+				saveIntervalMs = 15000;
+			textPaint.setTextSize(app.settings.waypointTextSize);
+			resetSunCalc();
+
+			showTotals = shared.getBoolean("dashboard_totales", true);
+
+			if (app.settings.ttsDistance || app.settings.ttsAlerts) {
+				ttsSpeaker = SpeechManager.getInstance();
+				ttsSpeaker.addListener(this);
+				lastAnnouncedDistance = (int) (showTotals ? track.distance : track.currentSegment.distance)/app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
+			} else {
+				if (ttsSpeaker != null) {
+					ttsSpeaker.removeListener(this);
+					ttsSpeaker = null;
+				}
+			}
+
+			sunAngle = Double.parseDouble(shared
+					.getString("dashboard_sun", "90.833"));
+
+			useNmeaAltitude = shared.getBoolean("gps_nmea", true);
+			autoMapMyTracks = shared.getBoolean("mapmytracks_auto", false);
+			useBarometer = shared.getBoolean("gps_barometer", false);
+			altitudeFromDem = shared.getBoolean("gps_fromdem", false);
+
+			try {
+				// Seconds to milliseconds. A parse failure keeps the previous value. Anything
+				// under 15000, including the default 0, disables the split.
+				maxStillTime = Long.parseLong(shared
+						.getString("maxTimeNoMovNewSeg", "0")) * 1000;
+
+			} catch (NumberFormatException ex) {
+			}
+			if (maxStillTime < 15000)
+				maxStillTime = Long.MAX_VALUE;
+
+			if (tracking) {
+				stopGps();
+				startGps(externalGps, false, minDelay);
+			}
+
+			declination.unit = "\u00b0";
+			course.unit = declination.unit;
+			altitude.unit = app.settings.altitudeUnit;
+			maxSpeed.unit = app.settings.speedUnit;
+			speed.unit = app.settings.speedUnit;
+			recordingTime.unit = "";
+			distance.unit = app.settings.distanceUnit;
+			gradient.unit = app.settings.altitudeUnit;
+			averageSpeed.unit = app.settings.speedUnit;
+			climb.unit = app.settings.altitudeUnit;
+			descent.unit = app.settings.altitudeUnit;
+			slope.unit = " %";
+		}
+
+		@Override
+		public void pause() {
+			state = ServiceState.PAUSED;
+			drawEnabled = false;
+			saveState();
+			// GPS is kept while logging, or while navigation, a route or alarms hold it.
+			if (tracking && !logging && !app.settings.gpsHeldByNavigation && !app.settings.gpsHeldByRoute && !app.settings.gpsHeldByAlarms) {
+				stopGps();
+			}
+		}
+
+		@Override
+		public void resume() {			
+			if (state == ServiceState.PAUSED && tracking && !logging && !app.settings.gpsHeldByNavigation && !app.settings.gpsHeldByRoute && !app.settings.gpsHeldByAlarms) {
+				startGps(externalGps, false, minDelay);
+			}
+			dashboardUpdater.update(DashboardSource.GPS, altitude, course, speed, recordingTime, climb, descent, averageSpeed, distance, slope, declination, maxSpeed);
+			state = ServiceState.STARTED;
+			drawEnabled = true;
+		}
+
+		@Override
+		public void start(Object...objects) {
+			super.start(objects);
+			saveState();
+		}
+
+		@Override
+		public void stop() {
+			super.stop();
+			saveState();
+		}
+
+		@Override
+		public synchronized void restoreState(boolean ultVisualizado) {
+			// When true, the saved state is discarded instead of restored.
+			if (ultVisualizado){
+				stateStore.remove("ESTADO_TrackLogger");
+			}else{
+				Bundle map = stateStore.get("ESTADO_TrackLogger");
+				if (map != null && map.getBoolean("activo", false)) {
+					// Registers the service with GPS off. The RestoreStateTask restarts what was
+					// saved.
+					start();
+					pause();
+					boolean logging = map.getBoolean("logging", false);
+					boolean tracking = map.getBoolean("tracking", false);
+					boolean externalGps = map.getBoolean("externalGps", false);
+					int gpsStatus = map.getInt("gpsStatus", 0);
+					long ult_track = map.getLong("track", -1);
+					Track track1 = Track.load(ult_track, true, true, true);
+					app.runTask(new RestoreStateTask(this, track1, gpsStatus, ult_track, logging, externalGps, tracking));
+				}
+			}
+		}
+		
+		@Override
+		public synchronized void saveState() {
+			// A service still in CREATED state leaves no saved state.
+			if (state != ServiceState.CREATED){
+				Bundle map = new Bundle();
+				map.putBoolean("activo", state != ServiceState.CREATED);
+				map.putBoolean("logging", logging);
+				map.putBoolean("tracking", tracking);
+				map.putBoolean("externalGps", externalGps);
+				map.putInt("gpsStatus", gpsMode);
+				map.putLong("track", track.id);
+				stateStore.put(map, "ESTADO_TrackLogger");
+			}else{
+				stateStore.remove("ESTADO_TrackLogger");
+			}
+		}
+
+		@Override
+		public int compareTo(Object another) {
+			return compareLevel((MapLayer) another);
+		}
+
+		public int compareLevel(MapLayer another) {
+			// Zero for a layer of equal priority, positive for a lower one.
+			return 200 - (another.getPriority());
+		}
+
+		@Override
+		public int getPriority() {
+			return 200;
+		}
+
+		@Override
+		public void onReady() {
+		}
+
+		@Override
+		public void onRelease() {
+		}
+}

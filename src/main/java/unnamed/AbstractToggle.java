@@ -1,0 +1,14 @@
+package unnamed;
+
+abstract public class AbstractToggle implements DataSource {
+    public boolean enabled;
+
+    @Override
+    public AbstractToggle getSelf() {
+        return this;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+public class AllowAllHostnameVerifier
+        extends AbstractHostnameVerifier
+{
+    /**
+     * This hostname verifier will
+     * trust any hostname.
+     */
+    @Override
+    public final void verify(String host, String[] cns,
+                             String[] subjectAlts)
+    { }
+
+    /**
+     * Returns ALLOW_ALL
+     */
+    @Override
+    public final String toString()
+    {
+        return "ALLOW_ALL";
+    }
+
+}

@@ -1,0 +1,1317 @@
+package unnamed;
+
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.actividades.ActivityDialog;
+
+import java.math.BigDecimal;
+import java.util.EnumSet;
+
+/**
+ * This is one point of access to the ANT+ plugin channels for heart rate, temperature, podometer,
+ * bike cadence, speed and power. It keeps one handle and one pcc field per kind, and all readings
+ * go to a single SensorListener.
+ */
+public class AntSensorManager {
+    public static AntSensorManager instance;
+
+    public SensorListener listener;
+    public long revolutions;
+    public float wheelCircumference;
+    public long eventTimeBase;
+    public float baseDistance;
+    public float baseEnergy;
+    public long baseTime;
+    public CadencePcc cadencePcc;
+    public PccReleaseHandle<CadencePcc> cadenceHandle;
+    public SpeedCadencePcc speedCadencePcc;
+    public PccReleaseHandle<SpeedCadencePcc> speedCadenceHandle;
+    public PccReleaseHandle<TemperaturePcc> temperatureHandle;
+    public PodometerPcc podometerPcc;
+    public PccReleaseHandle<PodometerPcc> podometerHandle;
+    public AntPlusBikePowerPcc powerPcc;
+    public PccReleaseHandle<AntPlusBikePowerPcc> powerHandle;
+    public Sampling heartRatePcc;
+    public PccReleaseHandle<Sampling> heartRateHandle;
+    /**
+     * Fields set to -1 mean no baseline has been taken yet. The first reading after a start
+     * becomes the baseline, and later readings are reported as the difference from it plus an
+     * offset taken from the start extras. The start methods put these fields back to -1, so each
+     * session counts from zero again.
+     */
+    public long podometerBaseTime = -1L;
+    public float podometerBaseDistance = -1.0f;
+    public long powerBaseTime = -1L;
+    public float powerBaseDistance = -1.0f;
+    public float speedBaseDistance = -1.0f;
+    public long speedBaseTime = -1L;
+    public TemperaturePcc temperatureSensor = null;
+    /**
+     * This is used only until a start method replaces it with the wheel size from extras. new
+     * BigDecimal(double) keeps the exact binary value of the literal.
+     */
+    public BigDecimal wheelSize = new BigDecimal(2.095);
+
+    /**
+     * This is a lazy singleton. The Aplicacion from the first call is kept, and later arguments
+     * are ignored. The check and the creation are not guarded, so callers are expected to reach
+     * this from one thread.
+     */
+    public static AntSensorManager getInstance(Aplicacion aplicacion) {
+        if (instance == null)
+            instance = new AntSensorManager(aplicacion);
+        return instance;
+    }
+
+    /**
+     * A sensor counts as active only after its SUCCESS result has stored the pcc and before a DEAD
+     * state clears it.
+     */
+    public boolean isActive(SensorType tipo) {
+        AntPluginPcc pcc;
+        switch (tipo) {
+            case PULSOMETRO:
+                pcc = this.heartRatePcc;
+                break;
+            case BIKE_CADENCIA:
+                pcc = this.cadencePcc;
+                break;
+            // BIKE_CAD_VELO and BIKE_VELOCIDAD both check speedCadencePcc, so they are always
+            // active or inactive together.
+            case BIKE_CAD_VELO:
+                pcc = this.speedCadencePcc;
+                break;
+            case BIKE_POWER:
+                pcc = this.powerPcc;
+                break;
+            case BIKE_VELOCIDAD:
+                pcc = this.speedCadencePcc;
+                break;
+            case PODOMETRO:
+                pcc = this.podometerPcc;
+                break;
+            case TEMPERATURA:
+                pcc = this.temperatureSensor;
+                break;
+            default:
+                pcc = null;
+                break;
+        }
+        if (pcc == null) {
+            return false;
+        }
+        // Only these three states count as active. Every other state from f() gives false, and so
+        // does a null field.
+        switch (pcc.f()) {
+            case PROCESSING_REQUEST:
+            case SEARCHING:
+            case TRACKING:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public final AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikePowerPcc> powerListener = new AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikePowerPcc>() {
+        @Override
+        public void a(AntPlusBikePowerPcc pcc, ResultCode state, DeviceState newDeviceState) {
+            switch (state) {
+                case SUCCESS:
+                    // The field must be set before subscribeEvents runs, because subscribeEvents
+                    // reads powerPcc and not the pcc argument. If the two lines swap,
+                    // subscribeEvents runs against a null field on the first connection.
+                    powerPcc = pcc;
+                    if (listener != null) {
+                        listener.onDeviceId(powerPcc.e());
+                    }
+                    subscribeEvents();
+                    return;
+                case SEARCH_TIMEOUT:
+                    if (listener != null) {
+                        listener.onError(SensorError.SEARCH_TIMEOUT);
+                        return;
+                    }
+                    return;
+                case CHANNEL_NOT_AVAILABLE:
+                    if (listener != null) {
+                        listener.onError(SensorError.CHANNEL_NOT_AVAILABLE);
+                        return;
+                    }
+                    return;
+                case ADAPTER_NOT_DETECTED:
+                    if (listener != null) {
+                        listener.onError(SensorError.ADAPTER_NOT_DETECTED);
+                        return;
+                    }
+                    return;
+                case BAD_PARAMS:
+                    if (listener != null) {
+                        listener.onError(SensorError.BAD_PARAMS);
+                        return;
+                    }
+                    return;
+                case OTHER_FAILURE:
+                    if (listener != null) {
+                        listener.onError(SensorError.OTHER_FAILURE);
+                        return;
+                    }
+                    return;
+                // This is the only outcome that opens a dialog, and it does so even when no
+                // listener is set. h() and i() are passed as the dialog's "servicio" and "package"
+                // extras.
+                case DEPENDENCY_NOT_INSTALLED:
+                    if (listener != null) {
+                        listener.onError(SensorError.DEPENDENCY_NOT_INSTALLED);
+                    }
+                    showDialog(AntPluginPcc.h(), AntPluginPcc.i());
+                    return;
+                case USER_CANCELLED:
+                    if (listener != null) {
+                        listener.onError(SensorError.USER_CANCELLED);
+                        return;
+                    }
+                    return;
+                case UNRECOGNIZED:
+                    if (listener != null) {
+                        listener.onError(SensorError.UNRECOGNIZED);
+                        return;
+                    }
+                    return;
+                // Result codes that have no case of their own are reported as UNRECOGNIZED. On
+                // every failure the pcc field keeps its earlier value.
+                default:
+                    if (listener != null) {
+                        listener.onError(SensorError.UNRECOGNIZED);
+                        return;
+                    }
+                    return;
+            }
+        }
+
+        public final void subscribeEvents() {
+            // Every data handler moves its work into app.runOnUiThread, including the baseline
+            // updates. New handlers should do the same so the baseline fields are only read and
+            // written from there.
+            powerPcc.X((localTimestamp, flags, state, value) -> onPowerData(localTimestamp, flags, state, value));
+            powerPcc.Y((localTimestamp, flags, state, value) -> onCadenceData(localTimestamp, flags, state, value));
+            powerPcc.W((localTimestamp, flags, state, value) -> onSpeedData(localTimestamp, flags, state, value));
+            // The wheelSize object is handed to each receiver when subscribeEvents runs, after
+            // SUCCESS. A later reassignment of the field does not reach receivers that already
+            // exist. Only a new start followed by a new SUCCESS picks up the new value.
+            powerPcc.a0(new AntPlusBikePowerPcc.g(wheelSize) {
+                @Override
+                public void a(long localTimestamp, EnumSet<ParseFlag> flags, AntPlusBikePowerPcc.l state,
+                              BigDecimal value) {
+                    app.runOnUiThread(() -> notifySpeedKmh(value));
+                }
+
+                // The plugin supplies km/h and slot 4 gets m/s. For example, 36 km/h is sent as
+                // 10.
+                private void notifySpeedKmh(BigDecimal value) {
+                    if (listener != null) {
+                        // km/h to m/s
+                        listener.onDataUpdate(-1f, -1f, -1f, value.floatValue() / 3.6f, -1f, -1f, -1L, -1L, -1, -1f, -1f, -1f, -1f);
+                    }
+                }
+            });
+            powerPcc.Z(new AntPlusBikePowerPcc.f(wheelSize) {
+                @Override
+                public void a(long localTimestamp, EnumSet<ParseFlag> flags, AntPlusBikePowerPcc.l state,
+                              BigDecimal value) {
+                    app.runOnUiThread(() -> notifyPace(value));
+                }
+
+                private void notifyPace(BigDecimal value) {
+                    float valor = value.floatValue();
+                    // The first distance seen becomes powerBaseDistance. For example, readings of
+                    // 1200.5 and then 1210.5 with baseDistance 500 report 500 first and then 510.
+                    if (powerBaseDistance < 0.0f) {
+                        powerBaseDistance = valor;
+                    }
+                    valor -= powerBaseDistance;
+                    if (listener != null) {
+                        listener.onDataUpdate(-1f, -1f, -1f, -1f, valor + baseDistance, -1f, -1L, -1L, -1, -1f, -1f, -1f, -1f);
+                    }
+                }
+            });
+            powerPcc.i0((localTimestamp, flags, eventCount, value, count) -> onRevolutionData(localTimestamp, flags, eventCount, value, count));
+            powerPcc.e0((localTimestamp, flags, flag, value) -> onRevolutionCount(localTimestamp, flags, flag, value));
+            powerPcc.j0((localTimestamp, flags, eventCount, count, value, value2) -> onEventTime(localTimestamp, flags, eventCount, count, value, value2));
+            powerPcc.g0((localTimestamp, flags, eventCount, count, value, value2) -> onDistanceData(localTimestamp, flags, eventCount, count, value, value2));
+            powerPcc.o0((localTimestamp, flags, eventCount, value, value2) -> onTorqueData(localTimestamp, flags, eventCount, value, value2));
+            powerPcc.f0((localTimestamp, flags, eventCount, flag, value, value2) -> onCrankData(localTimestamp, flags, eventCount, flag, value, value2));
+            powerPcc.b0((localTimestamp, flags, calibrationMessage) -> onCalibrationData(localTimestamp, flags, calibrationMessage));
+            powerPcc.V((localTimestamp, flags, calibrationStatus) -> onCalibrationStatus(localTimestamp, flags, calibrationStatus));
+            powerPcc.c0((localTimestamp, flags, crankParameters) -> onCrankParameters(localTimestamp, flags, crankParameters));
+            powerPcc.F((localTimestamp, flags, count, value, signalLevel, number1, number2, number3) -> onPageData(localTimestamp, flags, count, value, signalLevel, number1, number2, number3));
+        }
+
+        // Only the value argument is passed on. The timestamp, flags and state are dropped.
+        private void onPowerData(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.l state, BigDecimal value) {
+            app.runOnUiThread(() -> notifyPower(value));
+        }
+
+        private void onCadenceData(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.l state, BigDecimal value) {
+            app.runOnUiThread(() -> notifyCadence(value));
+        }
+
+        private void onSpeedData(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.l state, BigDecimal value) {
+            app.runOnUiThread(() -> notifySpeed(value));
+        }
+
+        private void onRevolutionData(long localTimestamp, EnumSet flags, long eventCount, int value, long count) {
+            app.runOnUiThread(() -> notifyLongTime(count));
+        }
+
+        private void onRevolutionCount(long localTimestamp, EnumSet flags, boolean flag, int value) {
+            app.runOnUiThread(() -> notifyRevolutions(value));
+        }
+
+        private void onEventTime(long localTimestamp, EnumSet flags, long eventCount, long count, BigDecimal value, BigDecimal value2) {
+            app.runOnUiThread(() -> notifyCadenceTime(count));
+        }
+
+        private void onDistanceData(long localTimestamp, EnumSet flags, long eventCount, long count, BigDecimal value, BigDecimal value2) {
+            app.runOnUiThread(() -> notifyDistance(value2));
+        }
+
+        private void onTorqueData(long localTimestamp, EnumSet flags, long eventCount, BigDecimal value, BigDecimal value2) {
+            app.runOnUiThread(() -> notifyTorque(value, value2));
+        }
+
+        private void onCrankData(long localTimestamp, EnumSet flags, long eventCount, boolean flag, BigDecimal value, BigDecimal value2) {
+            app.runOnUiThread(() -> notifyCrankTorque(value, value2));
+        }
+
+        private void onCalibrationData(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.CalibrationMessage calibrationMessage) {
+            app.runOnUiThread(() -> handleCalibration(calibrationMessage));
+        }
+
+        private void onCalibrationStatus(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.e calibrationStatus) {
+            app.runOnUiThread(() -> logStatus(calibrationStatus));
+        }
+
+        private void onCrankParameters(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.CrankParameters crankParameters) {
+            app.runOnUiThread(() -> logCrankParameters(crankParameters));
+        }
+
+        private void onPageData(long localTimestamp, EnumSet flags, long count, BigDecimal value, SignalLevel signalLevel, int number1, int number2, int number3) {
+            app.runOnUiThread(() -> notifyDataPage(signalLevel));
+        }
+
+        private void notifyPower(BigDecimal value) {
+            if (listener != null) {
+                listener.onDataUpdate(value.floatValue(), -1f, -1f, -1f, -1f, -1f, -1L, -1L, -1, -1f, -1f, -1f, -1f);
+            }
+        }
+
+        private void notifyCadence(BigDecimal value) {
+            if (listener != null) {
+                listener.onDataUpdate(-1f, value.floatValue(), -1f, -1f, -1f, -1f, -1L, -1L, -1, -1f, -1f, -1f, -1f);
+            }
+        }
+
+        private void notifySpeed(BigDecimal value) {
+            if (listener != null) {
+                listener.onDataUpdate(-1f, -1f, value.floatValue(), -1f, -1f, -1f, -1L, -1L, -1, -1f, -1f, -1f, -1f);
+            }
+        }
+
+        private void notifyLongTime(long localTimestamp) {
+            // The name says timestamp, but this receives the count argument of onRevolutionData.
+            // For example, counts of 40 and then 55 with baseTime 1000 report 1000 first and then
+            // 1015.
+            if (speedBaseTime < 0L) {
+                speedBaseTime = localTimestamp;
+            }
+            localTimestamp -= speedBaseTime;
+            if (listener != null) {
+                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, -1L, baseTime + localTimestamp, -1, -1f, -1f, -1f, -1f);
+            }
+        }
+
+        private void notifyRevolutions(int localTimestamp) {
+            if (listener != null) {
+                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, -1L, -1L, localTimestamp, -1f, -1f, -1f, -1f);
+            }
+        }
+
+        private void notifyTorque(BigDecimal value, BigDecimal bigDecimalValue2) {
+            if (listener != null) {
+                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, -1L, -1L, -1, value.floatValue(), bigDecimalValue2.floatValue(), -1f, -1f);
+            }
+        }
+
+        private void notifyDistance(BigDecimal value) {
+            float valor = value.floatValue();
+            if (speedBaseDistance < 0.0f) {
+                speedBaseDistance = valor;
+            }
+            valor -= speedBaseDistance;
+            if (listener != null) {
+                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, valor + baseEnergy, -1L, -1L, -1, -1f, -1f, -1f, -1f);
+            }
+        }
+
+        private void notifyCrankTorque(BigDecimal value, BigDecimal bigDecimalValue2) {
+            if (listener != null) {
+                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, -1L, -1L, -1, -1f, -1f, value.floatValue(), bigDecimalValue2.floatValue());
+            }
+        }
+
+        private void notifyDataPage(SignalLevel signalLevel) {
+            if (listener != null) {
+                listener.onPage(SensorType.BIKE_POWER, signalLevel);
+            }
+        }
+
+        private void notifyCadenceTime(long localTimestamp) {
+            // This takes the count from onEventTime. For example, counts of 200 and then 260 with
+            // eventTimeBase 50 report 50 first and then 110.
+            if (powerBaseTime < 0L) {
+                powerBaseTime = localTimestamp;
+            }
+            localTimestamp -= powerBaseTime;
+            if (listener != null) {
+                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, eventTimeBase + localTimestamp, -1L, -1, -1f, -1f, -1f, -1f);
+            }
+        }
+
+        private void handleCalibration(AntPlusBikePowerPcc.CalibrationMessage calibrationMessage) {
+            String datos;
+            // Only custom calibration replies and UNRECOGNIZED are handled. All other message
+            // kinds do nothing.
+            switch (calibrationMessage.b) {
+                case CUSTOM_CALIBRATION_RESPONSE:
+                case CUSTOM_CALIBRATION_UPDATE_SUCCESS:
+                    byte[] data = calibrationMessage.e;
+                    int size = data.length;
+                    datos = "";
+                    for (int index = 0; index < size; index++) {
+                        byte b = data[index];
+                        datos += "[" + b + "]";
+                    }
+                    break;
+                case UNRECOGNIZED:
+                    Toast.makeText(app, "Failed: UNRECOGNIZED. PluginLib Upgrade Required?",
+                            Toast.LENGTH_SHORT).show();
+                    break;
+            }
+        }
+
+        public static void logStatus(AntPlusBikePowerPcc.e status) {
+            switch (status) {
+                case NOT_SUPPORTED:
+                case ON:
+                case OFF:
+                    status.toString();
+                    break;
+            }
+        }
+
+        public static void logCrankParameters(AntPlusBikePowerPcc.CrankParameters crankParameters) {
+            crankParameters.a().ordinal();
+        }
+    };
+
+    public final AntPluginPcc.IDeviceStateChangeReceiver powerStateListener = new AntPluginPcc.IDeviceStateChangeReceiver() {
+        private void handleState(DeviceState deviceState) {
+            // Only DEAD is handled here. Clearing the field makes isActive return false for this
+            // sensor until a new SUCCESS sets it again. Every other state change is ignored.
+            if (deviceState == DeviceState.DEAD) {
+                if (listener != null) {
+                    listener.onError(SensorError.DEAD);
+                }
+                powerPcc = null;
+            }
+        }
+
+        @Override
+        public void b(DeviceState deviceState) {
+            app.runOnUiThread(() -> handleState(deviceState));
+        }
+    };
+
+    public final AntPluginPcc.IDeviceStateChangeReceiver heartRateStateListener = new AntPluginPcc.IDeviceStateChangeReceiver() {
+        private void handleState(DeviceState deviceState) {
+            if (deviceState == DeviceState.DEAD) {
+                if (listener != null) {
+                    listener.onError(SensorError.DEAD);
+                }
+                heartRatePcc = null;
+            }
+        }
+
+        @Override
+        public void b(DeviceState deviceState) {
+            app.runOnUiThread(() -> handleState(deviceState));
+        }
+    };
+
+    public final AntPluginPcc.IDeviceStateChangeReceiver podometerStateListener = new AntPluginPcc.IDeviceStateChangeReceiver() {
+        private void handleState(DeviceState deviceState) {
+            if (deviceState == DeviceState.DEAD) {
+                if (listener != null) {
+                    listener.onError(SensorError.DEAD);
+                }
+                podometerPcc = null;
+            }
+        }
+
+        @Override
+        public void b(DeviceState deviceState) {
+            app.runOnUiThread(() -> handleState(deviceState));
+        }
+    };
+
+    public final AntPluginPcc.IPluginAccessResultReceiver<Sampling> heartRateListener = new AntPluginPcc.IPluginAccessResultReceiver<Sampling>() {
+        @Override
+        public void a(Sampling sampling, ResultCode state, DeviceState newDeviceState) {
+            switch (state) {
+                case SUCCESS:
+                    heartRatePcc = sampling;
+                    if (listener != null) {
+                        listener.onDeviceId(heartRatePcc.e());
+                    }
+                    subscribePages();
+                    return;
+                case SEARCH_TIMEOUT:
+                    if (listener != null) {
+                        listener.onError(SensorError.SEARCH_TIMEOUT);
+                        return;
+                    }
+                    return;
+                case CHANNEL_NOT_AVAILABLE:
+                    if (listener != null) {
+                        listener.onError(SensorError.CHANNEL_NOT_AVAILABLE);
+                        return;
+                    }
+                    return;
+                case ADAPTER_NOT_DETECTED:
+                    if (listener != null) {
+                        listener.onError(SensorError.ADAPTER_NOT_DETECTED);
+                        return;
+                    }
+                    return;
+                case BAD_PARAMS:
+                    if (listener != null) {
+                        listener.onError(SensorError.BAD_PARAMS);
+                        return;
+                    }
+                    return;
+                case OTHER_FAILURE:
+                    if (listener != null) {
+                        listener.onError(SensorError.OTHER_FAILURE);
+                        return;
+                    }
+                    return;
+                case DEPENDENCY_NOT_INSTALLED:
+                    if (listener != null) {
+                        listener.onError(SensorError.DEPENDENCY_NOT_INSTALLED);
+                    }
+                    showDialog(AntPluginPcc.h(), AntPluginPcc.i());
+                    return;
+                case USER_CANCELLED:
+                    if (listener != null) {
+                        listener.onError(SensorError.USER_CANCELLED);
+                        return;
+                    }
+                    return;
+                case UNRECOGNIZED:
+                    if (listener != null) {
+                        listener.onError(SensorError.UNRECOGNIZED);
+                        return;
+                    }
+                    return;
+                default:
+                    if (listener != null) {
+                        listener.onError(SensorError.UNRECOGNIZED);
+                        return;
+                    }
+                    return;
+            }
+        }
+
+        public void subscribePages() {
+            heartRatePcc.subscribeHeartRateEvent((localTimestamp, flags, heartRate, eventCount, value, state) -> onHeartRatePage(localTimestamp, flags, heartRate, eventCount, value, state));
+        }
+
+        private void onHeartRatePage(long localTimestamp, EnumSet flags, int heartRate, long eventCount, BigDecimal value, Sampling.SampleState state) {
+            // implausible readings are dropped
+            if (heartRate > 0 && heartRate < 250) {
+                // Only readings from 1 to 249 reach the listener. A 0 or a value of 250 and above
+                // never does.
+                app.runOnUiThread(() -> notifyHeartRate(heartRate));
+            }
+        }
+
+        private void notifyHeartRate(int heartRate) {
+            if (listener != null) {
+                listener.onHeartRate(heartRate);
+            }
+        }
+    };
+
+    public final AntPluginPcc.IDeviceStateChangeReceiver speedCadenceStateListener = new AntPluginPcc.IDeviceStateChangeReceiver() {
+        private void handleState(DeviceState deviceState) {
+            if (deviceState == DeviceState.DEAD) {
+                if (listener != null) {
+                    listener.onError(SensorError.DEAD);
+                }
+                speedCadencePcc = null;
+            }
+        }
+
+        @Override
+        public void b(DeviceState deviceState) {
+            app.runOnUiThread(() -> handleState(deviceState));
+        }
+    };
+    public final AntPluginPcc.IDeviceStateChangeReceiver temperatureStateListener = new AntPluginPcc.IDeviceStateChangeReceiver() {
+        private void handleState(DeviceState deviceState) {
+            if (deviceState == DeviceState.DEAD) {
+                if (listener != null) {
+                    listener.onError(SensorError.DEAD);
+                }
+                temperatureSensor = null;
+            }
+        }
+
+        @Override
+        public void b(DeviceState deviceState) {
+            app.runOnUiThread(() -> handleState(deviceState));
+        }
+    };
+
+    public final AntPluginPcc.IDeviceStateChangeReceiver cadenceStateListener = new AntPluginPcc.IDeviceStateChangeReceiver() {
+        private void handleState(DeviceState deviceState) {
+            if (deviceState == DeviceState.DEAD) {
+                if (listener != null) {
+                    listener.onError(SensorError.DEAD);
+                }
+                cadencePcc = null;
+            }
+        }
+
+        @Override
+        public void b(DeviceState deviceState) {
+            app.runOnUiThread(() -> handleState(deviceState));
+        }
+    };
+    public final AntPluginPcc.IPluginAccessResultReceiver<TemperaturePcc> temperatureListener = new AntPluginPcc.IPluginAccessResultReceiver<TemperaturePcc>() {
+        @Override
+        public void a(TemperaturePcc temperature, ResultCode state, DeviceState newDeviceState) {
+            switch (state) {
+                case SUCCESS:
+                    temperatureSensor = temperature;
+                    if (listener != null) {
+                        listener.onDeviceId(temperatureSensor.e());
+                    }
+                    subscribePages();
+                    return;
+                case SEARCH_TIMEOUT:
+                    if (listener != null) {
+                        listener.onError(SensorError.SEARCH_TIMEOUT);
+                        return;
+                    }
+                    return;
+                case CHANNEL_NOT_AVAILABLE:
+                    if (listener != null) {
+                        listener.onError(SensorError.CHANNEL_NOT_AVAILABLE);
+                        return;
+                    }
+                    return;
+                case ADAPTER_NOT_DETECTED:
+                    if (listener != null) {
+                        listener.onError(SensorError.ADAPTER_NOT_DETECTED);
+                        return;
+                    }
+                    return;
+                case BAD_PARAMS:
+                    if (listener != null) {
+                        listener.onError(SensorError.BAD_PARAMS);
+                        return;
+                    }
+                    return;
+                case OTHER_FAILURE:
+                    if (listener != null) {
+                        listener.onError(SensorError.OTHER_FAILURE);
+                        return;
+                    }
+                    return;
+                case DEPENDENCY_NOT_INSTALLED:
+                    if (listener != null) {
+                        listener.onError(SensorError.DEPENDENCY_NOT_INSTALLED);
+                    }
+                    showDialog(AntPluginPcc.h(), AntPluginPcc.i());
+                    return;
+                case USER_CANCELLED:
+                    if (listener != null) {
+                        listener.onError(SensorError.USER_CANCELLED);
+                        return;
+                    }
+                    return;
+                case UNRECOGNIZED:
+                    if (listener != null) {
+                        listener.onError(SensorError.UNRECOGNIZED);
+                        return;
+                    }
+                    return;
+                default:
+                    if (listener != null) {
+                        listener.onError(SensorError.UNRECOGNIZED);
+                        return;
+                    }
+                    return;
+            }
+        }
+
+        public final void subscribePages() {
+            temperatureSensor.subscribeTemperatureEvent((localTimestamp, flags, value, longValue, averageValue, minValue) -> onTemperatureData(localTimestamp, flags, value, longValue, averageValue, minValue));
+            temperatureSensor.F((localTimestamp, flags, longDouble4, value, signalLevel, signalStrength, precision, integer2) -> onTemperaturePage(localTimestamp, flags, longDouble4, value, signalLevel, signalStrength, precision, integer2));
+        }
+
+        private void onTemperatureData(long localTimestamp, EnumSet flags, BigDecimal value, long longValue, BigDecimal averageValue, BigDecimal minValue) {
+            app.runOnUiThread(() -> notifyTemperature(value));
+        }
+
+        private void onTemperaturePage(long localTimestamp, EnumSet flags, long longDouble4, BigDecimal value, SignalLevel signalLevel, int signalStrength, int precision, int integer2) {
+            app.runOnUiThread(() -> notifyTemperaturePage(signalLevel));
+        }
+
+        private void notifyTemperature(BigDecimal value) {
+            if (listener != null) {
+                listener.onTemperature(value.floatValue());
+            }
+        }
+
+        private void notifyTemperaturePage(SignalLevel signalLevel) {
+            if (listener != null) {
+                listener.onPage(SensorType.PODOMETRO, signalLevel);
+            }
+        }
+    };
+    public final AntPluginPcc.IPluginAccessResultReceiver<SpeedCadencePcc> speedCadenceListener = new AntPluginPcc.IPluginAccessResultReceiver<SpeedCadencePcc>() {
+        @Override
+        public void a(SpeedCadencePcc pcc, ResultCode state, DeviceState newDeviceState) {
+            switch (state) {
+                case SUCCESS:
+                    speedCadencePcc = pcc;
+                    if (listener != null) {
+                        listener.onDeviceId(speedCadencePcc.e());
+                    }
+                    subscribePages();
+                    return;
+                case SEARCH_TIMEOUT:
+                    if (listener != null) {
+                        listener.onError(SensorError.SEARCH_TIMEOUT);
+                        return;
+                    }
+                    return;
+                case CHANNEL_NOT_AVAILABLE:
+                    if (listener != null) {
+                        listener.onError(SensorError.CHANNEL_NOT_AVAILABLE);
+                        return;
+                    }
+                    return;
+                case ADAPTER_NOT_DETECTED:
+                    if (listener != null) {
+                        listener.onError(SensorError.ADAPTER_NOT_DETECTED);
+                        return;
+                    }
+                    return;
+                case BAD_PARAMS:
+                    if (listener != null) {
+                        listener.onError(SensorError.BAD_PARAMS);
+                        return;
+                    }
+                    return;
+                case OTHER_FAILURE:
+                    if (listener != null) {
+                        listener.onError(SensorError.OTHER_FAILURE);
+                        return;
+                    }
+                    return;
+                case DEPENDENCY_NOT_INSTALLED:
+                    if (listener != null) {
+                        listener.onError(SensorError.DEPENDENCY_NOT_INSTALLED);
+                    }
+                    showDialog(AntPluginPcc.h(), AntPluginPcc.i());
+                    return;
+                case USER_CANCELLED:
+                    if (listener != null) {
+                        listener.onError(SensorError.USER_CANCELLED);
+                        return;
+                    }
+                    return;
+                case UNRECOGNIZED:
+                    if (listener != null) {
+                        listener.onError(SensorError.UNRECOGNIZED);
+                        return;
+                    }
+                    return;
+                default:
+                    if (listener != null) {
+                        listener.onError(SensorError.UNRECOGNIZED);
+                        return;
+                    }
+                    return;
+            }
+        }
+
+        public final void subscribePages() {
+            speedCadencePcc.subscribeSpeedEvent(new SpeedCadencePcc.SpeedReceiver(wheelSize) {
+                private void notifySpeed(BigDecimal value) {
+                    if (listener != null) {
+                        listener.onCadenceUpdate(-1f, value.floatValue(), -1f, -1L);
+                    }
+                }
+
+                // The speed from this receiver goes to slot 2 of onCadenceUpdate, not slot 1.
+                @Override
+                public void onNewSpeed(long localTimestamp, EnumSet<ParseFlag> flags, BigDecimal value) {
+                    app.runOnUiThread(() -> notifySpeed(value));
+                }
+            });
+            speedCadencePcc.subscribeDistanceEvent(new SpeedCadencePcc.DistanceReceiver(wheelSize) {
+                private void notifyPageDistance(BigDecimal value) {
+                    float distance = value.floatValue();
+                    // This shares podometerBaseDistance and wheelCircumference with the podometer
+                    // distance handler. startCadenceSensors and startPodometerSensor both reset
+                    // the baseline and both set the offset from extras[1].
+                    if (podometerBaseDistance < 0) {
+                        podometerBaseDistance = distance;
+                    }
+                    distance -= podometerBaseDistance;
+                    if (listener != null) {
+                        listener.onCadenceUpdate(-1f, -1f, distance + wheelCircumference, -1L);
+                    }
+                }
+
+                @Override
+                public void onNewDistance(long localTimestamp, EnumSet<ParseFlag> flags, BigDecimal value) {
+                    app.runOnUiThread(() -> notifyPageDistance(value));
+                }
+            });
+            speedCadencePcc.F((localTimestamp, flags, value, signalLevel) -> onPageData(localTimestamp, flags, value, signalLevel));
+        }
+
+        private void onPageData(long localTimestamp, EnumSet flags, BigDecimal speedValue, SignalLevel signalLevel) {
+            app.runOnUiThread(() -> notifyDataPage(signalLevel));
+        }
+
+        private void notifyDataPage(SignalLevel signalLevel) {
+            if (listener != null) {
+                listener.onPage(SensorType.PODOMETRO, signalLevel);
+            }
+        }
+    };
+    public final AntPluginPcc.IPluginAccessResultReceiver<CadencePcc> cadenceListener = new AntPluginPcc.IPluginAccessResultReceiver<CadencePcc>() {
+        @Override
+        public void a(CadencePcc pcc, ResultCode state, DeviceState newDeviceState) {
+            switch (state) {
+                case SUCCESS:
+                    cadencePcc = pcc;
+                    if (listener != null) {
+                        listener.onDeviceId(cadencePcc.e());
+                    }
+                    subscribePages();
+                    return;
+                case SEARCH_TIMEOUT:
+                    if (listener != null) {
+                        listener.onError(SensorError.SEARCH_TIMEOUT);
+                        return;
+                    }
+                    return;
+                case CHANNEL_NOT_AVAILABLE:
+                    if (listener != null) {
+                        listener.onError(SensorError.CHANNEL_NOT_AVAILABLE);
+                        return;
+                    }
+                    return;
+                case ADAPTER_NOT_DETECTED:
+                    if (listener != null) {
+                        listener.onError(SensorError.ADAPTER_NOT_DETECTED);
+                        return;
+                    }
+                    return;
+                case BAD_PARAMS:
+                    if (listener != null) {
+                        listener.onError(SensorError.BAD_PARAMS);
+                        return;
+                    }
+                    return;
+                case OTHER_FAILURE:
+                    if (listener != null) {
+                        listener.onError(SensorError.OTHER_FAILURE);
+                        return;
+                    }
+                    return;
+                case DEPENDENCY_NOT_INSTALLED:
+                    if (listener != null) {
+                        listener.onError(SensorError.DEPENDENCY_NOT_INSTALLED);
+                    }
+                    showDialog(AntPluginPcc.h(), AntPluginPcc.i());
+                    return;
+                case USER_CANCELLED:
+                    if (listener != null) {
+                        listener.onError(SensorError.USER_CANCELLED);
+                        return;
+                    }
+                    return;
+                case UNRECOGNIZED:
+                    if (listener != null) {
+                        listener.onError(SensorError.UNRECOGNIZED);
+                        return;
+                    }
+                    return;
+                default:
+                    if (listener != null) {
+                        listener.onError(SensorError.UNRECOGNIZED);
+                        return;
+                    }
+                    return;
+            }
+        }
+
+        public final void subscribePages() {
+            // a combined sensor also gets the speed channel opened
+            if (cadencePcc.isOpen()) {
+                // The second channel is opened with the device number reported by the cadence pcc,
+                // and its result arrives in speedCadenceListener. That replaces whatever
+                // speedCadenceHandle held before.
+                speedCadenceHandle = SpeedCadencePcc.open(app, cadencePcc.e(), 0,
+                        true, speedCadenceListener, speedCadenceStateListener);
+            }
+            cadencePcc.subscribeCadenceEvent((localTimestamp, flags, longValue) -> onCadenceTime(localTimestamp, flags, longValue));
+            cadencePcc.subscribeRevolutionEvent((localTimestamp, flags, value, cumulativeCount) -> onCadenceRevolution(localTimestamp, flags, value, cumulativeCount));
+            cadencePcc.F((localTimestamp, flags, value, signalLevel) -> onCadencePage(localTimestamp, flags, value, signalLevel));
+        }
+
+        private void onCadenceTime(long localTimestamp, EnumSet flags, BigDecimal longValue) {
+            app.runOnUiThread(() -> notifyCadence(longValue));
+        }
+
+        private void onCadenceRevolution(long localTimestamp, EnumSet flags, BigDecimal longValue, long cumulativeCount) {
+            app.runOnUiThread(() -> notifyCadenceTime(cumulativeCount));
+        }
+
+        private void onCadencePage(long localTimestamp, EnumSet flags, BigDecimal value, SignalLevel signalLevel) {
+            app.runOnUiThread(() -> notifyDataPage(signalLevel));
+        }
+
+        private void notifyCadence(BigDecimal value) {
+            if (listener != null) {
+                listener.onCadenceUpdate(value.floatValue(), -1f, -1f, -1L);
+            }
+        }
+
+        private void notifyCadenceTime(long localTimestamp) {
+            // podometerBaseTime is also the baseline for the podometer step count, and both start
+            // paths reset it. For example, cumulative counts of 500 and then 512 with revolutions
+            // 3000 report 3000 first and then 3012.
+            if (podometerBaseTime < 0) {
+                podometerBaseTime = localTimestamp;
+            }
+            localTimestamp -= podometerBaseTime;
+            if (listener != null) {
+                listener.onCadenceUpdate(-1f, -1f, -1f, revolutions + localTimestamp);
+            }
+        }
+
+        private void notifyDataPage(SignalLevel signalLevel) {
+            if (listener != null) {
+                listener.onPage(SensorType.PODOMETRO, signalLevel);
+            }
+        }
+    };
+    public final AntPluginPcc.IPluginAccessResultReceiver<PodometerPcc> podometerListener = new AntPluginPcc.IPluginAccessResultReceiver<PodometerPcc>() {
+        @Override
+        public void a(PodometerPcc pcc, ResultCode state, DeviceState newDeviceState) {
+            switch (state) {
+                case SUCCESS:
+                    podometerPcc = pcc;
+                    if (listener != null) {
+                        listener.onDeviceId(podometerPcc.e());
+                    }
+                    subscribePages();
+                    return;
+                case SEARCH_TIMEOUT:
+                    if (listener != null) {
+                        listener.onError(SensorError.SEARCH_TIMEOUT);
+                        return;
+                    }
+                    return;
+                case CHANNEL_NOT_AVAILABLE:
+                    if (listener != null) {
+                        listener.onError(SensorError.CHANNEL_NOT_AVAILABLE);
+                        return;
+                    }
+                    return;
+                case ADAPTER_NOT_DETECTED:
+                    if (listener != null) {
+                        listener.onError(SensorError.ADAPTER_NOT_DETECTED);
+                        return;
+                    }
+                    return;
+                case BAD_PARAMS:
+                    if (listener != null) {
+                        listener.onError(SensorError.BAD_PARAMS);
+                        return;
+                    }
+                    return;
+                case OTHER_FAILURE:
+                    if (listener != null) {
+                        listener.onError(SensorError.OTHER_FAILURE);
+                        return;
+                    }
+                    return;
+                case DEPENDENCY_NOT_INSTALLED:
+                    if (listener != null) {
+                        listener.onError(SensorError.DEPENDENCY_NOT_INSTALLED);
+                    }
+                    showDialog(AntPluginPcc.h(), AntPluginPcc.i());
+                    return;
+                case USER_CANCELLED:
+                    if (listener != null) {
+                        listener.onError(SensorError.USER_CANCELLED);
+                        return;
+                    }
+                    return;
+                case UNRECOGNIZED:
+                    if (listener != null) {
+                        listener.onError(SensorError.UNRECOGNIZED);
+                        return;
+                    }
+                    return;
+                default:
+                    if (listener != null) {
+                        listener.onError(SensorError.UNRECOGNIZED);
+                        return;
+                    }
+                    return;
+            }
+        }
+
+        public final void subscribePages() {
+            podometerPcc.subscribeStepDistanceEvent((localTimestamp, flags, value) -> onStepDistance(localTimestamp, flags, value));
+            podometerPcc.subscribeStepRateEvent((localTimestamp, flags, value) -> onStepRate(localTimestamp, flags, value));
+            podometerPcc.subscribeDistanceEvent((localTimestamp, flags, value) -> onDistanceUpdate(localTimestamp, flags, value));
+            podometerPcc.subscribeStepCountEvent((localTimestamp, flags, longValue) -> onCountEvent(localTimestamp, flags, longValue));
+            podometerPcc.F((localTimestamp, flags, longDouble4, value, signalLevel, signalStrength, precision, integer2) -> onPageEvent(localTimestamp, flags, longDouble4, value, signalLevel, signalStrength, precision, integer2));
+            podometerPcc.subscribePauseEvent((localTimestamp, flags, longValue) -> onPause(localTimestamp, flags, longValue));
+        }
+
+        private void onStepDistance(long localTimestamp, EnumSet flags, BigDecimal value) {
+            app.runOnUiThread(() -> notifyStepDistance(value));
+        }
+
+        private void onStepRate(long localTimestamp, EnumSet flags, BigDecimal value) {
+            app.runOnUiThread(() -> notifyStepRate(value));
+        }
+
+        private void onDistanceUpdate(long localTimestamp, EnumSet flags, BigDecimal value) {
+            app.runOnUiThread(() -> notifyDistanceDelta(value));
+        }
+
+        private void onCountEvent(long localTimestamp, EnumSet flags, long longValue) {
+            app.runOnUiThread(() -> notifyStepTime(longValue));
+        }
+
+        private void onPageEvent(long localTimestamp, EnumSet flags, long longDouble4, BigDecimal value, SignalLevel signalLevel, int signalStrength, int precision, int integer2) {
+            app.runOnUiThread(() -> notifyStepPage(signalLevel));
+        }
+
+        private void onPause(long localTimestamp, EnumSet flags, long longValue) {
+            app.runOnUiThread(() -> onIdle());
+        }
+
+        private void notifyStepDistance(BigDecimal value) {
+            float distance = value.floatValue();
+            if (listener != null) {
+                listener.onPodometerUpdate(distance, -1f, -1L, -1f);
+            }
+        }
+
+        private void notifyStepRate(BigDecimal value) {
+            float distance = value.floatValue();
+            if (listener != null) {
+                listener.onPodometerUpdate(-1f, -1f, -1L, distance);
+            }
+        }
+
+        private void notifyDistanceDelta(BigDecimal value) {
+            float distance = value.floatValue();
+            // For example, distances of 80 and then 95 with wheelCircumference 1200 report 1200
+            // first and then 1215.
+            if (podometerBaseDistance < 0) {
+                podometerBaseDistance = distance;
+            }
+            distance -= podometerBaseDistance;
+            if (listener != null) {
+                listener.onPodometerUpdate(-1f, distance + wheelCircumference, -1L, -1f);
+            }
+        }
+
+        private void notifyStepTime(long localTimestamp) {
+            // This uses the same baseline as the cadence revolution count, so whichever path
+            // reports first after a reset sets it for both.
+            if (podometerBaseTime < 0) {
+                podometerBaseTime = localTimestamp;
+            }
+            localTimestamp -= podometerBaseTime;
+            if (listener != null) {
+                listener.onPodometerUpdate(-1f, -1f, revolutions + localTimestamp, -1f);
+            }
+        }
+
+        private void notifyStepPage(SignalLevel signalLevel) {
+            if (listener != null) {
+                listener.onPage(SensorType.PODOMETRO, signalLevel);
+            }
+        }
+
+        public static void onIdle() {
+        }
+    };
+
+    public final Aplicacion app;
+
+    public AntSensorManager(Aplicacion aplicacion) {
+        this.app = aplicacion;
+    }
+
+    /**
+     * ActivityDialog reads "servicio", "package" and "dialogo" from the intent. "dialogo" is
+     * always 0 here.
+     */
+    public final void showDialog(String servicio, String packageName) {
+        Intent dialog = new Intent(app, ActivityDialog.class);
+        dialog.putExtra("servicio", servicio);
+        dialog.putExtra("package", packageName);
+        dialog.putExtra("dialogo", 0);
+        // Android requires FLAG_ACTIVITY_NEW_TASK when an activity is started from a context that
+        // is not an Activity. Without it, startActivity throws when app is not an Activity.
+        dialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        app.startActivity(dialog);
+    }
+
+    public final void startCadenceSensors(boolean isBike, boolean isBlue, String[] extras) {
+        // Only the handles that belong to the requested kind are given to c() before the fields
+        // change. For BIKE_CADENCIA the speed handle is left as it is.
+        if (isBike && cadenceHandle != null)
+            cadenceHandle.c();
+
+        if (isBlue && speedCadenceHandle != null)
+            speedCadenceHandle.c();
+
+        // The extras layout is [0] ANT device number as an int, [1] wheelCircumference as a float,
+        // [2] revolutions as an int and [3] wheel size as a float. Fewer than four entries, or
+        // text that does not parse, throws before any channel is opened. Both handles may already
+        // have been passed to c() by then.
+        int antDeviceNr = Integer.parseInt(extras[0]);
+        this.revolutions = Integer.parseInt(extras[2]);
+        this.wheelCircumference = Float.parseFloat(extras[1]);
+        this.podometerBaseTime = -1L;
+        this.podometerBaseDistance = -1.0f;
+
+        // new BigDecimal(double) keeps the exact binary value of the float, so the result carries
+        // many more digits than the text in extras[3].
+        this.wheelSize = new BigDecimal(Float.parseFloat(extras[3]));
+
+        // Only cadence sensors go through CadencePcc. A speed-only sensor is opened directly as
+        // SpeedCadencePcc. In the else branch isBike is false, so the flag passed there is always
+        // false.
+        if (isBike)
+            this.cadenceHandle = CadencePcc.open(this.app, antDeviceNr, 0, isBike && isBlue, this.cadenceListener, cadenceStateListener);
+        else
+            this.speedCadenceHandle = SpeedCadencePcc.open(this.app, antDeviceNr, 0, isBike && isBlue, this.speedCadenceListener, speedCadenceStateListener);
+    }
+
+    public final void startPowerSensor(String[] extras) {
+        // The baselines are reset before the new channel is opened. Readings from the new device
+        // then cannot use a baseline from the old one.
+        if (powerHandle != null)
+            powerHandle.c();
+        int antDeviceNr = Integer.parseInt(extras[0]);
+
+        this.powerBaseTime = -1L;
+        this.powerBaseDistance = -1.0f;
+        this.speedBaseDistance = -1.0f;
+        this.speedBaseTime = -1L;
+        // The extras layout is [0] device number, [1] eventTimeBase as a long, [2] baseDistance,
+        // [3] baseEnergy, [4] baseTime as a long and [5] wheel size as a float. All four power
+        // baselines are reset first, so the first readings of the new session set them again.
+        this.eventTimeBase = Long.parseLong(extras[1]);
+
+        this.baseDistance = Float.parseFloat(extras[2]);
+        this.baseEnergy = Float.parseFloat(extras[3]);
+        this.baseTime = Long.parseLong(extras[4]);
+        this.wheelSize = new BigDecimal(Float.parseFloat(extras[5]));
+
+        this.powerHandle = AntPlusBikePowerPcc.I(app, antDeviceNr, 0, powerListener, powerStateListener);
+    }
+
+    public final void startHeartRateSensor(String[] extras) {
+        if (heartRateHandle != null)
+            heartRateHandle.c();
+
+        int antDeviceNr = Integer.parseInt(extras[0]);
+
+        this.heartRateHandle = Sampling.open(app, antDeviceNr, 0, heartRateListener, heartRateStateListener);
+    }
+
+    public final void startPodometerSensor(String[] extras) {
+        if (podometerHandle != null)
+            podometerHandle.c();
+
+        // This shares revolutions, wheelCircumference and the podometer baselines with the cadence
+        // path. Starting either kind resets the values the other one reports from.
+        int antDeviceNr = Integer.parseInt(extras[0]);
+        this.revolutions = Integer.parseInt(extras[2]);
+        this.wheelCircumference = Float.parseFloat(extras[1]);
+        this.podometerBaseTime = -1L;
+        this.podometerBaseDistance = -1.0f;
+
+        this.podometerHandle = PodometerPcc.open(this.app, antDeviceNr, 0, podometerListener, podometerStateListener);
+    }
+
+    public final void startTemperatureSensor(String[] extras) {
+        if (temperatureHandle != null)
+            temperatureHandle.c();
+
+        int antDeviceNr = Integer.parseInt(extras[0]);
+
+        this.temperatureHandle = TemperaturePcc.open(this.app, antDeviceNr, 0, temperatureListener, temperatureStateListener);
+    }
+
+    /**
+     * This always returns true, including for types that start nothing. A null type throws
+     * NullPointerException from the switch.
+     */
+    public boolean startSensor(SensorType type, String[] extras) {
+        switch (type) {
+            case PULSOMETRO:
+                startHeartRateSensor(extras);
+                break;
+            case TEMPERATURA:
+                startTemperatureSensor(extras);
+                break;
+            case PODOMETRO:
+                startPodometerSensor(extras);
+                break;
+            case BIKE_CADENCIA:
+                startCadenceSensors(true, false, extras);
+                break;
+            case BIKE_VELOCIDAD:
+                startCadenceSensors(false, true, extras);
+                break;
+            case BIKE_CAD_VELO:
+                startCadenceSensors(true, true, extras);
+                break;
+            case BIKE_POWER:
+                startPowerSensor(extras);
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Each handle that is not null is passed to c(). The fields stay set afterwards, so a later
+     * start call passes the same handle to c() again before replacing it.
+     */
+    public void releaseAll() {
+        if (heartRateHandle != null)
+            heartRateHandle.c();
+
+        if (cadenceHandle != null)
+            cadenceHandle.c();
+
+        if (speedCadenceHandle != null)
+            speedCadenceHandle.c();
+
+        if (powerHandle != null)
+            powerHandle.c();
+
+        if (podometerHandle != null)
+            podometerHandle.c();
+
+        if (temperatureHandle != null)
+            temperatureHandle.c();
+    }
+
+    /**
+     * Null is accepted. Every notifier checks for null, so events that arrive while no listener is
+     * set are dropped and not queued.
+     */
+    public void setListener(SensorListener listener) {
+        this.listener = listener;
+    }
+
+    public interface SensorListener {
+        void onError(SensorError error);
+        void onPage(SensorType sensor, SignalLevel rssi);
+        void onDeviceId(int id);
+        void onHeartRate(int rate);
+        /**
+         * Cadence and speed receivers fill these by position: slot 1 gets the cadence value and
+         * slot 2 the speed value. Slot 3 gets distance plus wheelCircumference and slot 4 the
+         * revolution count plus revolutions. Unused slots hold -1.
+         */
+        void onCadenceUpdate(float stepsPerMinute, float cadence, float distance, long steps);
+        /**
+         * Podometer receivers fill these by position: slot 1 gets step distance and slot 2
+         * distance plus wheelCircumference. Slot 3 gets the step count plus revolutions and slot 4
+         * the step rate. Unused slots hold -1.
+         */
+        void onPodometerUpdate(float distance, float steps, long distancee, float steps2);
+        void onTemperature(float celsius);
+        /**
+         * In every call exactly one slot carries a value and all the others hold -1. Listeners
+         * must read -1 as "no value in this call", not as a real reading. The power receiver fills
+         * the slots by position, whatever the parameter names say. Slot 1 gets power, 2 cadence, 3
+         * speed, 4 speed divided by 3.6 and 5 distance plus baseDistance. Slot 6 gets the value
+         * plus baseEnergy, 7 eventTimeBase plus a delta and 8 baseTime plus a delta. Slot 9 gets
+         * the revolution value, 10 and 11 the torque pair and 12 and 13 the crank pair.
+         */
+        void onDataUpdate(float power, float localFrequencyHz, float cadenceRpm, float torqueNm, float dailySteps, float maxTorque, long maxSteps, long steps2, int someValue, float distanceMeters, float distanceMeters2, float cadenceRpm2, float cadenceRpm3);
+    }
+
+    public enum SensorType {
+        PULSOMETRO, TEMPERATURA, PODOMETRO, BIKE_CADENCIA, BIKE_VELOCIDAD, BIKE_CAD_VELO, BIKE_POWER;
+
+        /**
+         * This returns a new array each call, in the same order as the declaration.
+         */
+        public static SensorType[] getAll() {
+            return new SensorType[]{PULSOMETRO, TEMPERATURA, PODOMETRO, BIKE_CADENCIA, BIKE_VELOCIDAD, BIKE_CAD_VELO, BIKE_POWER};
+        }
+    }
+
+    public enum SensorError {
+        CHANNEL_NOT_AVAILABLE, SEARCH_TIMEOUT, ADAPTER_NOT_DETECTED, BAD_PARAMS, OTHER_FAILURE, DEPENDENCY_NOT_INSTALLED, USER_CANCELLED, UNRECOGNIZED, DEAD;
+
+        /**
+         * This returns a new array each call, in the same order as the declaration. DEAD comes
+         * only from the state listeners, never from a result code.
+         */
+        public static SensorError[] getAll() {
+            return new SensorError[]{
+                    CHANNEL_NOT_AVAILABLE,
+                    SEARCH_TIMEOUT,
+                    ADAPTER_NOT_DETECTED,
+                    BAD_PARAMS,
+                    OTHER_FAILURE,
+                    DEPENDENCY_NOT_INSTALLED,
+                    USER_CANCELLED,
+                    UNRECOGNIZED,
+                    DEAD
+            };
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Subclasses must check cancelled themselves; cancel only sets the flag.
+ */
+public abstract class BackgroundTask implements Runnable {
+	
+    public boolean cancelled;
+    
+    public void cancel() {
+    	cancelled=true;
+    }
+
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import java.util.ArrayList;
+
+/**
+ * clase para delegar la creacion de un mapa vacio
+ */
+
+public class BlankTileSource extends MapTileLoader {
+    public boolean nightMode;
+
+    public BlankTileSource(MapSource mapSource) {
+        super(mapSource);
+        // Starts disabled.
+        enabled = false;
+    }
+
+    @Override
+    public void handleTile(TileCoord tile) {
+        // A new 512x512 RGB_565 bitmap is allocated for every tile, with no reuse.
+        final Bitmap bm = Bitmap.createBitmap(512, 512, Bitmap.Config.RGB_565);
+        bm.eraseColor(Color.WHITE);
+        if (Aplicacion.instance.settings.nightMode ^ nightMode) {
+            if (nightMode)
+                bm.eraseColor(Color.WHITE);
+            else
+                bm.eraseColor(Color.BLACK);
+            nightMode = Aplicacion.instance.settings.nightMode;
+        }
+        tile.setBitmap(bm);
+        // The state is set before notifying, so listeners see the tile as downloaded.
+        tile.state = TileCoord.TileRequestState.DOWNLOADED;
+        notifyTileReady(tile);
+    }
+
+    @Override
+    public boolean openSource() {
+        // There is nothing to open, so it always succeeds.
+        return true;
+    }
+
+    @Override
+    public void releaseResources() {
+    }
+
+    @Override
+    public void stopWorker() {
+    }
+
+    @Override
+    public void loadBatch(ArrayList<TileCoord> batch) {
+        throw new RuntimeException("no implementado");
+    }
+
+    @Override
+    public void cancelTask(Observer o) {
+        throw new RuntimeException("no implementado");
+    }
+
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Unchecked exception that carries only a message.
+ */
+public class DataRuntimeException extends RuntimeException {
+    public DataRuntimeException(String message) {
+        super(message);
+    }
+}

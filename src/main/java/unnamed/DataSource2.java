@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public interface DataSource2 {
+
+    Metadata getMeta();
+
+    TileIndex getIndex();
+
+    /**
+     * May throw IOException. The other accessors declare no checked exceptions.
+     */
+    InputStream openStream() throws IOException;
+
+    String getName();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no members; all behaviour comes from BaseProjection3.
+ */
+public class DefaultProjection extends BaseProjection3 {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no members; all behaviour comes from Container.
+ */
+public final class ExtensionStub extends Container {
+}

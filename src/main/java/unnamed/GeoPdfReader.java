@@ -1,0 +1,1120 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Reads georeferencing for the first page of a PDF into a GeoInfo, first from an LGIDict and
+ * otherwise from viewport measure dictionaries.
+ */
+public class GeoPdfReader {
+
+
+    public static final PdfName gcsKey = PdfName.create("GCS");
+    public static final PdfName gptsKey = PdfName.create("GPTS");
+    public static final PdfName lptsKey = PdfName.create("LPTS");
+    public static final PdfName geoKey = PdfName.create("GEO");
+    public static final PdfName measureKey = PdfName.create("Measure");
+    public static final PdfName vpKey = PdfName.create("VP");
+    public static final PdfName wktKey = PdfName.create("WKT");
+    public static final PdfName epsgKey = PdfName.create("EPSG");
+    public static final PdfName lgiDictKey = PdfName.create("LGIDict");
+
+
+    /**
+     * Expands the first two registration points with {@link MapCalibrator} and solves the transform again.
+     */
+    public static boolean refineCorners(GeoInfo info, float geoWidth, float geoHeight) {
+        CalibrationPoint[] corners = new CalibrationPoint[2];
+        corners[0] = new CalibrationPoint();
+        corners[1] = new CalibrationPoint();
+        // Pixel y is flipped against geoHeight. For example, y 100 on a height of 800 gives
+        // offsetY 700.
+        corners[0].offsetX = (float) info.pixelPoints[0][0];
+        corners[0].offsetY = (float) (geoHeight - (float) info.pixelPoints[1][0]);
+        corners[1].offsetX = (float) info.pixelPoints[0][1];
+        corners[1].offsetY = (float) (geoHeight - (float) info.pixelPoints[1][1]);
+        corners[0].minLat = (float) info.geoPoints[0][0];
+        corners[0].minLon = (float) info.geoPoints[1][0];
+        corners[1].minLat = (float) info.geoPoints[0][1];
+        corners[1].minLon = (float) info.geoPoints[1][1];
+
+        try {
+            CalibrationPoint[] pts = MapCalibrator.buildCornerPair(corners, geoWidth, geoHeight);
+            if (pts.length < 2) {
+                return false;
+            }
+            int count = pts.length;
+            info.geoPoints = new double[2][count];
+            info.pixelPoints = new double[2][count];
+            for (int i = 0; i < count; i++) {
+                info.pixelPoints[0][i] = geoHeight - pts[i].offsetX;
+                info.pixelPoints[1][i] = geoHeight - pts[i].offsetY;
+                info.geoPoints[0][i] = pts[i].minLat;
+                info.geoPoints[1][i] = pts[i].minLon;
+            }
+            return solveTransform(info, geoWidth, geoHeight);
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Tries triples of registration points until an affine pixel-to-geo transform can be solved.
+     */
+    public static boolean solveTransform(GeoInfo info, float geoWidth, float geoHeight) {
+        int pointCount = info.pixelPoints[0].length;
+        int[][] triples = new int[][]{{0, 1, 2}};
+        int[][] fourCombinations = new int[][]{{0, 1, 2}, {0, 1, 3}, {1, 2, 3}};
+        // With six or more points the five-point list is still used, so only the first five points
+        // ever take part.
+        int[][] fiveCombinations = new int[][]{{0, 1, 2}, {0, 1, 3}, {0, 1, 4}, {0, 2, 3}, {0, 2, 4}, {1, 2, 3}, {1, 2, 4}, {1, 3, 4}, {2, 3, 4}};
+        int[][] combinations = triples;
+        // Fewer than three points cannot determine an affine fit, so the work goes to
+        // refineCorners. That method calls back into this one with the expanded points.
+        if (pointCount < 3) {
+            return refineCorners(info, geoWidth, geoHeight);
+        }
+        if (pointCount != 3) {
+            combinations = pointCount == 4 ? fourCombinations : fiveCombinations;
+        }
+        for (int[] combination : combinations) {
+            double[] targetLat = new double[]{info.geoPoints[0][combination[0]], info.geoPoints[0][combination[1]], info.geoPoints[0][combination[2]]};
+            double[] targetLon = new double[]{info.geoPoints[1][combination[0]], info.geoPoints[1][combination[1]], info.geoPoints[1][combination[2]]};
+            double[] latInputs = new double[3];
+            double[] lonInputs = new double[3];
+            double[][] pixelMatrix = new double[][]{
+                    {info.pixelPoints[0][combination[0]], info.pixelPoints[1][combination[0]], 1.0},
+                    {info.pixelPoints[0][combination[1]], info.pixelPoints[1][combination[1]], 1.0},
+                    {info.pixelPoints[0][combination[2]], info.pixelPoints[1][combination[2]], 1.0}
+            };
+            double[][] latMatrix = new double[][]{
+                    {info.pixelPoints[0][combination[0]], info.pixelPoints[1][combination[0]], 1.0},
+                    {info.pixelPoints[0][combination[1]], info.pixelPoints[1][combination[1]], 1.0},
+                    {info.pixelPoints[0][combination[2]], info.pixelPoints[1][combination[2]], 1.0}
+            };
+            LinearSolver solver = new LinearSolver();
+            // Each solve yields a, b, c such that value = a*x + b*y + c over the triple's pixels.
+            // If either solve fails, the next triple is tried.
+            if (solver.backSubstitute(pixelMatrix, targetLat, latInputs, 3)
+                    && solver.backSubstitute(latMatrix, targetLon, lonInputs, 3)) {
+                // Row 0 holds the latitude coefficients and row 1 the longitude coefficients,
+                // which is the layout applyAffine reads.
+                info.transform = new double[2][3];
+                info.transform[0][0] = latInputs[0];
+                info.transform[0][1] = latInputs[1];
+                info.transform[0][2] = latInputs[2];
+                info.transform[1][0] = lonInputs[0];
+                info.transform[1][1] = lonInputs[1];
+                info.transform[1][2] = lonInputs[2];
+                info.invertTransform();
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * Parses one LGIDict entry. Returns {@code current} when the entry's neatline area is smaller,
+     * when no transform can be built, or when no projection is found.
+     */
+    public final GeoInfo parseGeoEntry(PdfDict entry, GeoInfo current, float maxWidth, float maxHeight) {
+
+        GeoInfo info = new GeoInfo();
+
+        //find BBOX, if multi BBOX exist, pick the largest one as geo-area...
+        float pixel_left = Float.MAX_VALUE;
+        float pixel_right = 0;
+        float pixel_top = Float.MAX_VALUE;
+        float pixel_bottom = 0;
+        AbstractToggle bounds = entry.getObject("Neatline");
+        if (bounds instanceof PdfArray) {
+            PdfArray array = (PdfArray) bounds;
+            int arraysize = array.size();
+
+            // Four numbers are read as a box x0 y0 x1 y1, with area |(x1-x0)(y1-y0)|, so [0 0 600
+            // 800] gives 480000. This branch sets no pixel bounds, so a box neatline never marks
+            // the entry clipped.
+            if (arraysize == 4) {
+                //BBOX mode, only its area is used
+                float bbox0 = Float.parseFloat(array.getString(0));
+                float bbox1 = Float.parseFloat(array.getString(1));
+                float bbox2 = Float.parseFloat(array.getString(2));
+                float bbox3 = Float.parseFloat(array.getString(3));
+                info.area = Math.abs((bbox2 - bbox0) * (bbox3 - bbox1));
+            } else {
+                //polygon mode, use the area of its bounding box
+                float pixelMinX = Float.MAX_VALUE;
+                // The maxima start at 0, so they never fall below 0 even when every coordinate is
+                // negative.
+                float pixelMaxX = 0;
+                float pixelMinY = Float.MAX_VALUE;
+                float pixelMaxY = 0;
+                for (int i = 0; i < arraysize; i += 2) {
+                    float px = Float.parseFloat(array.getString(i));
+                    float py = Float.parseFloat(array.getString(i + 1));
+
+                    if (px < pixelMinX) {
+                        pixelMinX = px;
+                    }
+                    if (py < pixelMinY) {
+                        pixelMinY = py;
+                    }
+
+                    if (px > pixelMaxX) {
+                        pixelMaxX = px;
+                    }
+                    if (py > pixelMaxY) {
+                        pixelMaxY = py;
+                    }
+
+                }
+                info.area = Math.abs((pixelMaxX - pixelMinX) * (pixelMaxY - pixelMinY));
+                pixel_left = pixelMinX;
+                pixel_right = pixelMaxX;
+                pixel_top = pixelMinY;
+                pixel_bottom = pixelMaxY;
+            }
+
+            // Entries are compared by neatline area. A smaller one is dropped before any parsing,
+            // while an equal one goes on and may replace current. Entries without a neatline array
+            // skip this comparison.
+            if (null != current) {
+                if (info.area < current.area) {
+                    return current;
+                }
+            }
+
+        }
+
+        // mode 1: use the CTM if present
+        AbstractToggle ctmRes = entry.getObject("CTM");
+        // The six CTM numbers a b c d e f follow PDF matrix order, x' = a*x + c*y + e and y' = b*x
+        // + d*y + f. They are therefore stored as row 0 = (a, c, e) and row 1 = (b, d, f). A CTM
+        // that is not an array throws ClassCastException. Any size other than six leaves the
+        // transform unset, but parsing still continues.
+        if (ctmRes != null) {
+            PdfArray array = (PdfArray) ctmRes;
+            if (array.size() == 6) {
+                info.transform = new double[2][3];
+                info.transform[0][0] = Double.parseDouble(array.getString(0));
+                info.transform[1][0] = Double.parseDouble(array.getString(1));
+                info.transform[0][1] = Double.parseDouble(array.getString(2));
+                info.transform[1][1] = Double.parseDouble(array.getString(3));
+                info.transform[0][2] = Double.parseDouble(array.getString(4));
+                info.transform[1][2] = Double.parseDouble(array.getString(5));
+                info.invertTransform();
+            }
+        } else {
+            // mode 2: fit a transform to the registration points
+            AbstractToggle registrationArrayObj = entry.getObject("Registration");
+            if (null == registrationArrayObj) {
+                return current;
+            }
+            PdfArray registration = (PdfArray) registrationArrayObj;
+            int registrationSize = registration.size();
+            info.geoPoints = new double[2][registrationSize];
+            info.pixelPoints = new double[2][registrationSize];
+
+            // Each registration entry is [pixelX pixelY geoY geoX]. The third value fills the
+            // latitude row and the fourth the longitude row.
+            for (int j = 0; j < registrationSize; j++) {
+
+                PdfArray cornerGeoPoints = (PdfArray) registration.get(j);
+                String str1 = cornerGeoPoints.getString(0);
+                String str2 = cornerGeoPoints.getString(1);
+                String str3 = cornerGeoPoints.getString(2);
+                String str4 = cornerGeoPoints.getString(3);
+                double pixelX = Double.parseDouble(str1);
+                double pixelY = Double.parseDouble(str2);
+                double geoY = Double.parseDouble(str3);
+                double geoX = Double.parseDouble(str4);
+                info.pixelPoints[0][j] = pixelX;
+                info.pixelPoints[1][j] = pixelY;
+                info.geoPoints[0][j] = geoY;
+                info.geoPoints[1][j] = geoX;
+
+            }
+
+            if (registrationSize <= 1) {
+                return current;
+            }
+
+            if (!solveTransform(info, maxWidth, maxHeight)) {
+                return current;
+            }
+        }
+
+        AbstractToggle projectiondict = entry.getObject("Projection");
+        if (projectiondict != null) {
+
+            PdfDict cp = (PdfDict) projectiondict;
+
+            CoordinateSystem cs = null;
+            String str = "";
+            // see if there's a WKT string with a definition
+            AbstractToggle rawwkt = cp.getObject("WKT");
+            if (rawwkt != null) {
+                String wkt = ((PdfString) rawwkt).getValue();
+                WktToProj.Proj4Fragment s = WktToProj.parseWkt(wkt);
+                if (s != null) {
+                    str = s.toProj4();
+                    cs = (new CrsParser()).parse("noname", str);
+                }
+            }
+            // use the supplied parameters if no WKT
+
+            if (cs == null) {
+                // With no usable WKT, ProjectionType is required. If it is absent, getValue is
+                // called on null and throws NullPointerException.
+                String type = ((PdfString) cp.getObject("ProjectionType")).getValue();
+                AbstractToggle dictDatum = cp.getObject("Datum");
+                if (dictDatum instanceof PdfString) {
+                    String datum = ((PdfString) dictDatum).getValue();
+                    cs = buildProjection(type, datum, null, cp);
+                } else
+                    if (dictDatum instanceof PdfDict) {
+                        PdfDict cp2 = (PdfDict) dictDatum;
+                        Ellipsoid ellipsoid = null;
+                        AbstractToggle obj = cp2.getObject("Ellipsoid");
+                        if (obj instanceof PdfString) {
+                            String ellstr = ((PdfString) obj).getValue();
+                            ellipsoid = ellipsoidByCode(ellstr);
+                        } else {
+                            // Any non-string Ellipsoid value is cast to a dictionary. Missing axis
+                            // or flattening values default to 0.
+                            PdfDict ellip = (PdfDict) obj;
+                            double a = Double.parseDouble(getStringOr(ellip, "SemiMajorAxis", "0"));
+                            double b = Double.parseDouble(getStringOr(ellip, "SemiMinorAxis", "0"));
+                            double invf = Double.parseDouble(getStringOr(ellip, "InvFlattening", "0"));
+                            ellipsoid = new Ellipsoid("noname", a, b, invf, "noname");
+                        }
+
+                        if (ellipsoid != null) {
+                            obj = cp2.getObject("ToWGS84");
+                            if (obj instanceof PdfDict) {
+                                PdfDict wgs84prms = (PdfDict) obj;
+                                double dx = Double.parseDouble(getStringOr(wgs84prms, "dx", "0"));
+                                double dy = Double.parseDouble(getStringOr(wgs84prms, "dy", "0"));
+                                double dz = Double.parseDouble(getStringOr(wgs84prms, "dz", "0"));
+                                double rx = Double.parseDouble(getStringOr(wgs84prms, "rx", "0"));
+                                double ry = Double.parseDouble(getStringOr(wgs84prms, "ry", "0"));
+                                double rz = Double.parseDouble(getStringOr(wgs84prms, "rz", "0"));
+                                double sf = Double.parseDouble(getStringOr(wgs84prms, "sf", "0"));
+                                // The fragment starts with a space because buildProjection appends
+                                // it with no separator. Missing ToWGS84 values default to "0",
+                                // which Double.toString renders as "0.0", for example " +a=...
+                                // +b=... +towgs84=1.0,2.0,3.0,0.0,0.0,0.0,0.0".
+                                str = " +a=" + ellipsoid.getSemiMajor() + " +b=" + ellipsoid.getSemiMinor() +
+                                        " +towgs84=" + dx + "," + dy + "," + dz + "," + rx + "," + ry + "," + rz + ","
+                                        + sf;
+                                cs = buildProjection(type, null, str, cp);
+                            } else {
+                                String towgs84code = ((PdfString) obj).getValue();
+                            }
+                        }
+                    }
+            }
+
+            info.crs = cs;
+        }
+
+        // An entry whose projection could not be resolved is dropped in favour of current.
+        if (null == info.crs) {
+            return current;
+        }
+
+        // mark as clipped when the neatline is smaller than the page
+        if (pixel_right > 0) {
+            if ((pixel_right - pixel_left < maxWidth)
+                || (pixel_bottom - pixel_top < maxHeight)) {
+                info.clipped = true;
+                info.clipBounds = new double[4];
+                info.clipBounds[0] = pixel_left;
+                info.clipBounds[1] = pixel_top;
+                info.clipBounds[2] = pixel_right;
+                info.clipBounds[3] = pixel_bottom;
+            }
+
+        }
+
+        return info;
+    }
+
+
+    /**
+     * Only the geo coordinates and offsets are exchanged. The float offsets pass through a double
+     * unchanged.
+     */
+    public final void swapCorners(CalibrationPoint a, CalibrationPoint b) {
+        double lat1 = a.maxLat;
+        double lon1 = a.maxLon;
+        a.maxLat = b.maxLat;
+        a.maxLon = b.maxLon;
+        b.maxLat = lat1;
+        b.maxLon = lon1;
+        double temp = a.offsetX;
+        a.offsetX = b.offsetX;
+        b.offsetX = (float) temp;
+        temp = a.offsetY;
+        a.offsetY = b.offsetY;
+        b.offsetY = (float) temp;
+    }
+
+
+    @SuppressWarnings("UnnecessaryLocalVariable")
+    public final CoordinateSystem buildProjection(String type, String datum, String str, PdfDict cp) {
+        // A known datum code replaces str. An unknown code with str == null ends in a null result.
+        if (datum != null) {
+            // datum and proj4 conversion....
+            if (datum.equals("WE") || datum.equals("WGE") || datum.equals("GDS")) {
+                str = " +datum=WGS84";
+            } else if (datum.equals("NAR") || datum.startsWith("NAR-")) {
+                str = " +datum=NAD83";
+            } else if (datum.equals("NAS") || datum.startsWith("NAS-")) {
+                str = " +datum=NAD27";
+            } else if (datum.equals("CGE")) {
+                str = " +datum=CARTHAGE";
+            } else if (datum.equals("IRL")) {
+                str = " +datum=IRE65";
+            } else if (datum.startsWith("OGB")) {
+                str = " +datum=OSGB36";
+            } else if (datum.equals("GEO")) {
+                Ellipsoid ellipsoid = Ellipsoid.GEO_ELLIPSOID;
+                str = " +a=" + ellipsoid.getSemiMajor() + " +b=" + ellipsoid.getSemiMinor() +
+                        " +towgs84=59.47,-5.04,187.44,-0.470,0.100,-1.024,-4.5993";
+            }
+        }
+
+        if (str == null) {
+            return null;
+        }
+
+        StringBuilder prj4 = new StringBuilder();
+
+        // Any Hemisphere value other than "N" is treated as southern.
+        boolean isNorth = "N".equals(getStringOr(cp, "Hemisphere", "N"));
+
+        // The unit name is lower-cased, so "M" becomes "m". Only m, ft and deg are accepted, and
+        // anything else returns null.
+        String units = getStringOr(cp, "Units", "M").toLowerCase();
+        if (units.equals("m") || units.equals("ft") || units.equals("deg")) {
+            // ok
+        } else {
+            return null;
+        }
+
+        // As in any string switch, a null type throws NullPointerException.
+        switch (type) {
+            case "UT": {
+                String zone = getStringOr(cp, "Zone", "0");
+                prj4.append("+proj=utm +zone=").append(zone).append(isNorth ? " " : " +south").append(str).
+                        append(" +units=").append(units).append(" no_defs");
+                return (new CrsParser()).parse(null, prj4.toString());
+            }
+            case "GEODETIC":
+            case "GEOGRAPHIC": {
+                // longlat gets no units parameter, unlike the projected cases.
+                prj4.append("+proj=longlat ").append(str).append(" no_defs");
+                return (new CrsParser()).parse(null, prj4.toString());
+            }
+            case "LE": {
+                String SP1 = getStringOr(cp, "StandardParallelOne", "0");
+                String SP2 = getStringOr(cp, "StandardParallelTwo", "0");
+                String LAT0 = getStringOr(cp, "OriginLatitude", "0");
+                String LON0 = getStringOr(cp, "CentralMeridian", "0");
+                String X0 = getStringOr(cp, "FalseEasting", "0");
+                String Y0 = getStringOr(cp, "FalseNorthing", "0");
+                String scale = getStringOr(cp, "ScaleFactor", "1");
+
+                prj4.append("+proj=lcc").append(" +lon_0=").append(LON0).append(" +lat_0=").append(LAT0)
+                        .append(" +lat_1=").append(SP1).append(" +lat_2=").append(SP2)
+                        .append(" +k=").append(scale).append(" +x_0=").append(X0).append(
+                        " +y_0=").append(Y0)
+                        .append(str).append(" +units=").append(units).append(" no_defs");
+                return (new CrsParser()).parse(null,prj4.toString());
+            }
+            case "TC": {
+                String LAT0 = getStringOr(cp, "OriginLatitude", "0");
+                String LON0 = getStringOr(cp, "CentralMeridian", "0");
+                String scale = getStringOr(cp, "ScaleFactor", "1");
+                String X0 = getStringOr(cp, "FalseEasting", "0");
+                String Y0 = getStringOr(cp, "FalseNorthing", "0");
+
+                prj4.append("+proj=tmerc").append(" +lon_0=").append(LON0).append(" +lat_0=").append(LAT0)
+                        .append(" +k=").append(scale).append(" +x_0=").append(X0).append(
+                        " +y_0=").append(Y0)
+                        .append(str).append(" +units=").append(units).append(" no_defs");
+                return (new CrsParser()).parse(null,prj4.toString());
+            }
+            case "MC": {
+                String LAT0 = getStringOr(cp, "OriginLatitude", "0");
+                String LON0 = getStringOr(cp, "CentralMeridian", "0");
+                String scale = getStringOr(cp, "ScaleFactor", "1");
+                String X0 = getStringOr(cp, "FalseEasting", "0");
+                String Y0 = getStringOr(cp, "FalseNorthing", "0");
+
+                prj4.append("+proj=merc").append(" +lon_0=").append(LON0).append(" +lat_0=").append(LAT0)
+                        .append(" +k=").append(scale).append(" +x_0=").append(X0).append(
+                        " +y_0=").append(Y0)
+                        .append(str).append(" +units=").append(units).append(" no_defs");
+                return (new CrsParser()).parse(null, prj4.toString());
+
+            }
+            // Any other projection type is unsupported and yields null.
+            default:
+                return null;
+        }
+    }
+
+    public final Ellipsoid ellipsoidByCode(String ellstr) {
+        Ellipsoid ellipsoid = null;
+        // Unlisted codes return null, and a null code throws NullPointerException.
+        switch (ellstr) {
+            case "AA":
+                ellipsoid = Ellipsoid.ELLIPSOID_AA;
+                break;
+            case "AM":
+                ellipsoid = Ellipsoid.ELLIPSOID_AM;
+                break;
+            case "AN":
+                ellipsoid = Ellipsoid.ELLIPSOID_AN;
+                break;
+            case "BR":
+                ellipsoid = Ellipsoid.ELLIPSOID_BR;
+                break;
+            case "CC":
+                ellipsoid = Ellipsoid.ELLIPSOID_CC;
+                break;
+            case "CD":
+                ellipsoid = Ellipsoid.ELLIPSOID_CD;
+                break;
+            case "EA":
+                ellipsoid = Ellipsoid.ELLIPSOID_EA;
+                break;
+            case "EC":
+                ellipsoid = Ellipsoid.ELLIPSOID_EC;
+                break;
+            case "ED":
+                ellipsoid = Ellipsoid.ELLIPSOID_ED;
+                break;
+            case "EE":
+                ellipsoid = Ellipsoid.ELLIPSOID_EE;
+                break;
+            case "HE":
+                ellipsoid = Ellipsoid.ELLIPSOID_HE;
+                break;
+            case "HO":
+                ellipsoid = Ellipsoid.ELLIPSOID_HO;
+                break;
+            case "KA":
+                ellipsoid = Ellipsoid.ELLIPSOID_KA;
+                break;
+            case "RF":
+                ellipsoid = Ellipsoid.ELLIPSOID_RF;
+                break;
+            case "WD":
+                ellipsoid = Ellipsoid.ELLIPSOID_WD;
+                break;
+            case "WE":
+                ellipsoid = Ellipsoid.ELLIPSOID_WE;
+                break;
+            case "BN":
+                ellipsoid = Ellipsoid.ELLIPSOID_BN;
+                break;
+        }
+        return ellipsoid;
+    }
+
+
+    /**
+     * Depth-first search for {@code key} through arrays and dictionaries, resolving references
+     * and skipping objects already visited.
+     */
+    public final AbstractToggle findByKey(AbstractToggle node, PdfName key, HashSet<AbstractToggle> previous) {
+
+
+        if (node instanceof PdfRef) {
+            node = ((PdfRef) node).resolve();
+        }
+
+        // The node is recorded after reference resolution, so the visited check in the loops below
+        // compares against resolved objects too. The same set is shared by the whole recursive
+        // search.
+        previous.add(node);
+
+        AbstractToggle result = null;
+
+        if (node instanceof PdfArray) {
+            PdfArray array = (PdfArray) node;
+            int arraysize = array.size();
+            for(int i=0; i<arraysize; i++){
+                AbstractToggle obj=array.getObject(i);
+                if (obj instanceof PdfRef) {
+                    obj = ((PdfRef) obj).resolve();
+                }
+                // Objects already visited are not entered again, which keeps cyclic object graphs
+                // from recursing forever.
+                if (!previous.contains(obj)) {
+                    result = findByKey(obj, key, previous);
+                }
+                if (result != null) {
+                    break;
+                }
+            }
+        } else if (node instanceof PdfDict) {
+            PdfDict dic = (PdfDict) node;
+            // A key found directly in this dictionary wins over any match nested deeper. Arrays
+            // never match a key themselves and are only searched through.
+            result = dic.getObject(key);
+            if (null==result) {
+                Iterator<AbstractToggle> values = dic.values().iterator();
+                while (values.hasNext()) {
+                    AbstractToggle obj = values.next();
+                    if (obj instanceof PdfRef) {
+                        obj = ((PdfRef) obj).resolve();
+                    }
+                    if (!previous.contains(obj)) {
+                        result = findByKey(obj, key, previous);
+                    }
+                    if (result != null) {
+                        break;
+                    }
+                }
+            }
+
+        }
+
+        return result;
+    }
+
+    public final GeoInfo buildGeoInfo(AbstractToggle lgiDictObj, float geoWidth, float geoHeight) throws Exception {
+        GeoInfo best = null;
+        CrsHolder crs = null;
+        double test[] = new double[2];
+
+        if (lgiDictObj instanceof PdfDict) {
+            PdfDict entries = (PdfDict) lgiDictObj;
+            for (Map.Entry<PdfName,AbstractToggle> entry : entries.entries()) {
+                AbstractToggle obj = entry.getValue();
+                if (obj instanceof PdfRef) {
+                    obj = ((PdfRef) obj).resolve();
+                }
+                if (obj instanceof PdfDict) {
+                    // Each entry is parsed against the best so far. parseGeoEntry returns that
+                    // previous value whenever it rejects an entry.
+                    best = parseGeoEntry((PdfDict) obj, best, geoWidth, geoHeight);
+                }
+            }
+        } else if (lgiDictObj instanceof PdfArray) {
+            PdfArray entries = (PdfArray) lgiDictObj;
+            Iterator<AbstractToggle> iterator=entries.iterator();
+            while (iterator.hasNext()){
+                AbstractToggle obj=iterator.next();
+                if (obj instanceof PdfRef) {
+                    obj = ((PdfRef) obj).resolve();
+                }
+                if (obj instanceof PdfDict) {
+                    best = parseGeoEntry((PdfDict) obj, best, geoWidth, geoHeight);
+                }
+            }
+        }
+
+        if (null == best) {
+            throw new Exception("GEOPDF can not find LGIDICT info!");
+        }
+
+        if (null == best.crs) {
+            throw new Exception("GEOPDF can not MATCH PROJECTION info!");
+        }
+
+        crs = new CrsHolder(best.crs);
+        // top-left
+        projectPoint(0, geoHeight, test, best, crs);
+        best.corner1.offsetX = 0;
+        best.corner1.offsetY = 0;
+        best.corner1.maxLat = test[1];
+        best.corner1.maxLon = test[0];
+
+        //top-right
+        projectPoint(geoWidth, geoHeight, test, best, crs);
+        best.corner3.offsetX = geoWidth;
+        best.corner3.offsetY = 0;
+        best.corner3.maxLat = test[1];
+        best.corner3.maxLon = test[0];
+
+        // bottom-right
+        projectPoint(geoWidth, 0, test, best, crs);
+        best.corner4.offsetX = geoWidth;
+        best.corner4.offsetY = geoHeight;
+        best.corner4.maxLat = test[1];
+        best.corner4.maxLon = test[0];
+
+        // bottom-left
+        projectPoint(0, 0, test, best, crs);
+        best.corner2.offsetX = 0;
+        best.corner2.offsetY = geoHeight;
+        best.corner2.maxLat = test[1];
+        best.corner2.maxLon = test[0];
+
+        if (best.clipped) {
+            Bounds bounds = new Bounds();
+            bounds.set(0, 0, geoWidth, geoHeight);
+            BaseProjection noname = new TrackShape(bounds,
+                    new GeoPoint2(best.corner1.maxLon, best.corner1.maxLat),
+                    new GeoPoint2(best.corner3.maxLon, best.corner3.maxLat),
+                    new GeoPoint2(best.corner2.maxLon, best.corner2.maxLat), best.crs);
+
+            double[] clipMin=new double[2];
+            double[] clipMax=new double[2];
+
+            // Neatline pixels have y growing upward and are flipped to y-down before conversion,
+            // then truncated to int. For example, with height 800, y 100.7 becomes (int) 699.3 =
+            // 699.
+            noname.toGeo((int) best.clipBounds[0], (int) (geoHeight - best.clipBounds[1]), clipMin);
+            noname.toGeo((int) best.clipBounds[2], (int) (geoHeight - best.clipBounds[3]), clipMax);
+            // After this the array no longer follows the pixel layout {left, top, right, bottom}.
+            // It holds {smaller first component, larger first component, second component of the
+            // first corner, second component of the second corner}.
+            best.clipBounds[1] = clipMin[0] > clipMax[0] ? clipMin[0] : clipMax[0];
+            best.clipBounds[3] = clipMax[1];
+            best.clipBounds[0] = clipMin[0] <  clipMax[0] ? clipMin[0] : clipMax[0];
+            best.clipBounds[2] = clipMin[1];
+        }
+
+
+        return best;
+    }
+
+    public GeoInfo readGeoInfo(File file) throws Exception {
+
+        PdfDocument doc = PdfDocument.load(new FileInputStream(file));
+        if(doc==null){
+            throw new Exception("GEOPDF No pdf found!");
+        }
+        int pageCount = doc.getPageCount();
+        if(pageCount<1) {
+            throw new Exception("GEOPDF No pages found!");
+        }
+
+        // Only the first page's size is used as the pixel extent.
+        PageSize size = doc.getPage(0).getSize();
+        //Page size Width Height
+        float geoWidth = size.getWidth();
+        float geoHeight = size.getHeight();
+
+        PdfStream reader = doc.getStream();
+        reader.reset();
+
+        PdfRef trailer = reader.getRoot();
+
+
+        // first try an LGIDict
+        HashSet<AbstractToggle> objectSet = new HashSet<>();
+        // The search starts from the resolved document root and returns the first dictionary value
+        // stored under LGIDict, depth-first.
+        AbstractToggle lgiDictObj = findByKey(trailer.resolve(), lgiDictKey, objectSet);
+
+
+        if (lgiDictObj != null) {
+            // Any failure on the LGIDict path falls through to the viewport search.
+            try {
+                GeoInfo geoInfo = buildGeoInfo(lgiDictObj, size.getWidth(), size.getHeight());
+                if (null != geoInfo && null != geoInfo.crs) {
+                    return geoInfo;
+                }
+            } catch (Exception ignre) {
+                //ignore ,do not care
+            }
+        }
+
+        // otherwise fall back to the viewports (VP)
+        objectSet = new HashSet<>();
+        AbstractToggle vpNode = findByKey(trailer.resolve(), vpKey, objectSet);
+        if (vpNode instanceof PdfArray) {
+            try {
+                GeoInfo geoInfo = findGeoMeasure(((PdfArray) vpNode), geoWidth, geoHeight);
+                if (null != geoInfo && null != geoInfo.crs) {
+                    return geoInfo;
+                }
+            }catch (Exception ignoreInfo){
+                ignoreInfo.printStackTrace();
+            }
+        }
+
+        throw new Exception("Can not find GEO info!!");
+    }
+
+    /**
+     * Only string and numeric values are converted, and anything else yields the default. A real
+     * 33 becomes "33.0" and an integer 33 becomes "33".
+     */
+    public final String getStringOr(PdfDict dict, String key, String defaultValue) {
+        String result = defaultValue;
+        AbstractToggle obj = dict.getObject(key);
+        if (obj != null) {
+            if (obj instanceof PdfString) {
+                result = ((PdfString) obj).getValue();
+            } else if (obj instanceof PdfReal) {
+                result = String.valueOf(((PdfReal) obj).doubleValue());
+            } else if (obj instanceof PdfInteger) {
+                result = String.valueOf(((PdfInteger) obj).intValue());
+            }
+        }
+        return result;
+    }
+
+
+    public final double[] projectPoint(double x, double y, double wgs[], GeoInfo info, CrsHolder crs) {
+
+        // wgs is filled by applyAffine, then overwritten by forwardSwapped and returned.
+        wgs = applyAffine(x, y, wgs, info);
+        ProjCoordinate wgsLat = new ProjCoordinate(wgs[0], wgs[1]);
+        ProjCoordinate geoP = new ProjCoordinate();
+        // inverse projection of the map coordinate
+        info.crs.getProjection().inverse(wgsLat, geoP);
+        // The inverse result holds x as longitude and y as latitude, and they are passed swapped,
+        // y first.
+        crs.forwardSwapped(geoP.y, geoP.x, wgs);
+        return wgs;
+    }
+
+
+    /**
+     * result needs at least two elements. It is written in place and returned. With rows (2,0,10)
+     * and (0,3,20), the point (1,1) gives (12, 23).
+     */
+    public final double[] applyAffine(double x, double y, double result[], GeoInfo info) {
+
+        //|lat|        |a b c|     |x|
+        //|lon|  =     |d e f|  *  |y|
+        //|1  |        |0 0 1|     |1|
+
+        result[0] = info.transform[0][0] * x + info.transform[0][1] * y + info.transform[0][2];
+        result[1] = info.transform[1][0] * x + info.transform[1][1] * y + info.transform[1][2];
+
+        return result;
+    }
+
+    public final void sortCorners(CalibrationPoint topLeft, CalibrationPoint c2, CalibrationPoint c3, CalibrationPoint c4) {
+
+
+        if (c2.offsetX <= topLeft.offsetX && c2.offsetY <= topLeft.offsetY) {
+            swapCorners(c2, topLeft);
+        }
+        if (c3.offsetX <= topLeft.offsetX && c3.offsetY <= topLeft.offsetY) {
+            swapCorners(c3, topLeft);
+        }
+        if (c4.offsetX <= topLeft.offsetX && c4.offsetY <= topLeft.offsetY) {
+            swapCorners(c4, topLeft);
+        }
+        if (c2.offsetX >= c4.offsetX && c2.offsetY >= c4.offsetY) {
+            swapCorners(c2, c4);
+        }
+        if (c3.offsetX >= c4.offsetX && c3.offsetY >= c4.offsetY) {
+            swapCorners(c3, c4);
+        }
+        if (topLeft.offsetX >= c4.offsetX && topLeft.offsetY >= c4.offsetY) {
+            swapCorners(topLeft, c4);
+        }
+        // The last swap orders the two remaining corners so that the second parameter ends up with
+        // the larger x and smaller y. A corner moves only when it compares in both x and y, so for
+        // strongly rotated quadrilaterals none of these swaps may fire.
+        if (c2.offsetX <= c3.offsetX && c2.offsetY >= c3.offsetY) {
+            swapCorners(c2, c3);
+        }
+    }
+
+
+    public final GeoInfo parseLgiDict(PdfDict lgidict, float maxWidth, float maxHeight, float x0, float y0, float x1, float y1) {
+
+        //geo info
+        GeoInfo info = new GeoInfo();
+
+
+        AbstractToggle crsFlag = lgidict.getObject(gcsKey);
+
+        if (crsFlag instanceof PdfDict) {
+            PdfDict gcs = (PdfDict) crsFlag;
+
+            // EPSG is tried first and WKT second. When there is no EPSG code and no WKT string,
+            // the result is null.
+            AbstractToggle epsgObj = findByKey(gcs, epsgKey, new HashSet<>());
+            CoordinateSystem crs = null;
+            if (epsgObj instanceof PdfInteger) {
+                int epsg = ((PdfInteger) epsgObj).intValue();
+                crs = (new CrsParser()).parse("EPSG:" + epsg);
+                info.crs = crs;
+            }
+            if (crs == null) {
+                AbstractToggle wktObj = findByKey(gcs, wktKey, new HashSet<>());
+                if (wktObj instanceof PdfString) {
+                    WktToProj.Proj4Fragment frag = WktToProj.parseWkt(
+                            ((PdfString) wktObj).getValue()
+                    );
+                    if (null != frag) {
+                        String proj4 = frag.toProj4();
+                        if (proj4 != null) {
+                            crs = (new CrsParser()).parse("noname", proj4);
+                            info.crs = crs;
+                        }
+                    }
+
+
+                } else {
+                    return null;
+                }
+            }
+
+            if (crs == null)
+                return null;
+
+
+            AbstractToggle gptsObj = lgidict.getObject(gptsKey);
+            if (gptsObj instanceof PdfArray) {
+                PdfArray gpts = (PdfArray) gptsObj;
+                int size = gpts.size();
+                // The array is sized for four pairs. More than eight GPTS entries throw
+                // ArrayIndexOutOfBoundsException, and fewer leave the rest at 0. Every entry must
+                // be numeric, or the cast throws ClassCastException.
+                info.gptsValues = new double[8];
+                for (int i = 0; i < size; i++) {
+                    NumericValue2 num = (NumericValue2) gpts.get(i);
+                    info.gptsValues[i] = (num.doubleValue());
+                }
+            }
+            boolean flagInner = false;
+            AbstractToggle lptsObj = lgidict.getObject(lptsKey);
+            if (lptsObj instanceof PdfArray) {
+                PdfArray lpts = (PdfArray) lptsObj;
+                int size = lpts.size();
+                info.lptsValues = new double[8];
+                for (int i = 0; i < size; i++) {
+                    NumericValue2 num = (NumericValue2) lpts.get(i);
+                    info.lptsValues[i] = num.floatValue();
+                    // flagInner is set as soon as any LPTS value is not exactly 0 or 1, meaning a
+                    // corner lies strictly inside the viewport rather than on its edge.
+                    if (info.lptsValues[i] == 0 || info.lptsValues[i] == 1) {
+                        continue;
+                    }
+
+                    flagInner = true;
+                }
+            }
+
+            // if lpts didn't exist, use default value
+            if (info.lptsValues == null) {
+                // The default LPTS places the corners on the unit square (0,1), (0,0), (1,0),
+                // (1,1).
+                info.lptsValues = new double[]{0, 1,
+                        0, 0,
+                        1, 0,
+                        1, 1,
+                        1, 0};
+            }
+
+            // place the corners inside the viewport using lpts and assign their gpts coordinates
+            double[] lpts=info.lptsValues;
+            double[] gpts=info.gptsValues;
+
+            CalibrationPoint topLeft = info.corner1;
+            // Linear interpolation inside the viewport. x = x0 + l*(x1-x0), while y takes y1 at l
+            // = 0 and y0 at l = 1. With x0=10, x1=110, l=0.25 that gives x=35; with y0=20, y1=220,
+            // l=0.25 it gives 0.25*20 + 0.75*220 = 170. In each GPTS pair the first value goes to
+            // maxLon and the second to maxLat.
+            topLeft.offsetX = (float) ((1 - lpts[2]) * x0 + lpts[2] * x1);
+            topLeft.offsetY = (float) (lpts[3] * y0 + (1 - lpts[3]) * y1);
+            topLeft.maxLon = gpts[2];
+            topLeft.maxLat = gpts[3];
+
+            CalibrationPoint c3 = info.corner3;
+            c3.offsetX = (float) ((1 - lpts[4]) * x0 + lpts[4] * x1);
+            c3.offsetY = (float) (lpts[5] * y0 + (1 - lpts[5]) * y1);
+            c3.maxLon = gpts[4];
+            c3.maxLat = gpts[5];
+
+            CalibrationPoint c2 = info.corner2;
+            c2.offsetX = (float) ((1 - lpts[0]) * x0 + lpts[0] * x1);
+            c2.offsetY = (float) (lpts[1] * y0 + (1 - lpts[1]) * y1);
+            c2.maxLon = gpts[0];
+            c2.maxLat = gpts[1];
+
+            CalibrationPoint c4 = info.corner4;
+            c4.offsetX = (float) ((1 - lpts[6]) * x0 + lpts[6] * x1);
+            c4.offsetY = (float) (lpts[7] * y0 + (1 - lpts[7]) * y1);
+            c4.maxLon = gpts[6];
+            c4.maxLat = gpts[7];
+
+
+            // The second argument is corner3. After sorting, that slot holds the point with the
+            // larger x and smaller y, which is top-right when y grows downward.
+            sortCorners(topLeft, c3, c2, c4);
+
+            boolean insideOrNot = true;
+
+            boolean valid = (x0 >= 0) && (x1 >= 0) && (x0 <= maxWidth)
+                    && (x1 <= maxWidth) && (y0 >= 0) && (y1 >= 0)
+                    && (y0 <= maxHeight) && (y1 <= maxHeight);
+            // A viewport covering exactly the whole page is not treated as a clip. For example,
+            // 612 x 792 on a 612 x 792 page.
+            if (Math.abs(x0 - x1) == maxWidth && Math.abs(y0 - y1) == maxHeight) {
+                valid = false;
+            }
+            // The calibrated path is taken when corners are interior or the viewport lies on the
+            // page. Otherwise each corner is only projected in place.
+            insideOrNot = flagInner || valid;
+
+            CrsHolder crsHolder = new CrsHolder(info.crs);
+            if (insideOrNot) {
+                // calibrate the corners through the CRS
+                CalibrationState calibration = new CalibrationState();
+
+
+                calibration.offsetX = maxHeight;
+                calibration.offsetY = maxWidth;
+                calibration.extraPoints.add(info.corner1);
+                calibration.extraPoints.add(info.corner3);
+                calibration.extraPoints.add(info.corner2);
+                calibration.extraPoints.add(info.corner4);
+
+                try {
+                MapCalibrator.projectCornersWith(calibration, crsHolder, info.crs);
+                // The calibrator returns corners in the order corner1, corner4, corner3, corner2,
+                // which is why indices 1 and 3 look crossed.
+                CalibrationPoint[] corners = calibration.corners;
+                info.corner1 = corners[0];
+                info.corner2 = corners[3];
+                info.corner3 = corners[2];
+                info.corner4 = corners[1];
+
+                if (valid) {
+
+                    info.clipped = true;
+                    info.clipBounds = new double[4];
+
+                    Bounds bounds = new Bounds();
+
+                    bounds.set(0, 0, maxWidth, maxHeight);
+                    BaseProjection cr = new TrackShape(bounds,
+                            new GeoPoint2(info.corner1.maxLon,
+                                    info.corner1.maxLat),
+                            new GeoPoint2(info.corner3.maxLon,
+                                    info.corner3.maxLat),
+                            new GeoPoint2(info.corner2.maxLon,
+                                    info.corner2.maxLat), info.crs);
+
+                    double[] g1=new double[2];
+                    double[] g2=new double[2];
+
+                    cr.toGeo((int) x0, (int) y0, g1);
+                    cr.toGeo((int) x1, (int) y1, g2);
+
+                    // Same reordered layout as in buildGeoInfo: {smaller first component, larger
+                    // first component, second component of g1, second component of g2}.
+                    info.clipBounds[0] = g1[0] < g2[0] ? g1[0] : g2[0];
+                    info.clipBounds[2] = g1[1];
+                    info.clipBounds[1] = g1[0] > g2[0] ? g1[0] : g2[0];
+                    info.clipBounds[3] = g2[1];
+                }
+
+                } catch (Exception ignore) {
+                    return null;
+                }
+            } else {
+                //project 4 corners using CRS directly
+                projectCorner(info.corner1, info.crs, crsHolder);
+                projectCorner(info.corner2, info.crs, crsHolder);
+                projectCorner(info.corner3, info.crs, crsHolder);
+                projectCorner(info.corner4, info.crs, crsHolder);
+
+            }
+            return info;
+        }
+
+        return null;
+    }
+
+
+    /**
+     * Picks the viewport with the largest bounds and parses its measure dictionary if it is of GEO subtype.
+     */
+    public final GeoInfo findGeoMeasure(PdfArray vp, float maxWidth, float maxHeight) {
+
+        int size = vp.size();
+        AbstractToggle bestMeasureDict = null;
+        float bestBoundsArea = 0f;
+        float bestRectLeft = 0f;
+        float bestRectTop = 0f;
+        float bestRectRight = 0f;
+        float bestRectBottom = 0f;
+
+        for (int i = 0; i < size; i++) {
+
+            AbstractToggle measureDicObj = vp.get(i);
+            if (measureDicObj instanceof PdfRef) {
+                measureDicObj = ((PdfRef) measureDicObj).resolve();
+            }
+
+            if (measureDicObj instanceof PdfDict) {
+                PdfDict dict = (PdfDict) measureDicObj;
+                AbstractToggle revertBBox = dict.getObject(PdfName.BOUNDS);
+                if (revertBBox instanceof PdfArray) {
+                    PdfArray bbox = (PdfArray) revertBBox;
+                    float rectLeft = ((NumericValue2) bbox.getObject(0)).floatValue();
+                    // Entries 1 and 3 are flipped against maxHeight and truncated to int, while 0
+                    // and 2 are kept as they are. With maxHeight 800, BBox [50 700 550 100] gives
+                    // 100 and 700, so the area is 600 * 500 = 300000.
+                    int rectRight = (int) (maxHeight - ((NumericValue2) bbox.getObject(1)).floatValue());
+                    float rectTop = ((NumericValue2) bbox.getObject(2)).floatValue();
+                    int rectBottom = (int) (maxHeight - ((NumericValue2) bbox.getObject(3)).floatValue());
+                    float area = Math.abs(rectBottom - rectRight) * Math.abs(rectTop - rectLeft);
+                    // Because the comparison is strict, the first of equal areas wins and a
+                    // zero-area viewport is never chosen.
+                    if (area > bestBoundsArea) {
+                        bestBoundsArea = area;
+                        bestMeasureDict = dict;
+                        bestRectLeft = rectLeft;
+                        bestRectTop = rectTop;
+                        bestRectRight = rectRight;
+                        bestRectBottom = rectBottom;
+                    }
+                }
+            }
+        }
+        if (bestMeasureDict != null) {
+            // Only the largest viewport's measure is examined. If it is not of GEO subtype, the
+            // other viewports are not tried.
+            AbstractToggle measureDict = ((PdfDict) bestMeasureDict).getObject(measureKey);
+            if (!(measureDict instanceof PdfDict)) {
+                return null;
+            }
+            PdfDict measureTypeDict = (PdfDict) measureDict;
+            AbstractToggle measureTypeValue = measureTypeDict.getObject(PdfName.SUBTYPE);
+            if (measureTypeValue instanceof PdfName || measureTypeValue instanceof PdfString) {
+                String measureTypeValueString = (measureTypeValue instanceof PdfName) ? ((PdfName) measureTypeValue).getName() : ((PdfString) measureTypeValue).getValue();
+                if ("GEO".equals(measureTypeValueString)) {
+                    // Arguments map to x0 = BBox[0], y0 = flipped BBox[3], x1 = BBox[2] and y1 =
+                    // flipped BBox[1].
+                    return parseLgiDict(measureTypeDict, maxWidth, maxHeight, bestRectLeft, bestRectBottom, bestRectTop, bestRectRight);
+                }
+            }
+        }
+
+        return null;
+    }
+
+
+    public final void projectCorner(CalibrationPoint c, CoordinateSystem crs, CrsHolder crsHolder) {
+        double[] latLon = new double[2];
+
+        // The corner's maxLon and maxLat are overwritten with the forward result. Its offsets are
+        // not touched.
+        crsHolder.forwardSwapped(c.maxLon, c.maxLat, latLon);
+        c.maxLon = latLon[0];
+        c.maxLat = latLon[1];
+    }
+}

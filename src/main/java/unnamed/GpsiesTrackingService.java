@@ -1,0 +1,171 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/**
+ * Servicio para enviar la posicion a GPSies live tracking.
+ */
+public class GpsiesTrackingService extends LiveTrackOverlay {
+    public static LiveTrackOverlay instance = null;
+    public String pin, user;
+    public String urlTemplate = "https://www.gpsies.com/liveTracking.do?username={use}&pin={pin}&latitude={lat}&longitude={lon}&requestTimestamp={rtm}&ele={ele}&locationTimestamp={ltm}";
+
+    public GpsiesTrackingService() {
+        priority = 950;
+        name = "ESTADO_GpsiesLiveTrackingService";
+    }
+
+    /**
+     * Lazily creates the single shared instance on first use.
+     */
+    public static BaseOverlayService getInstance() {
+        if (instance == null) {
+            synchronized (GpsiesTrackingService.class) {
+                if (instance == null) {
+                    instance = new GpsiesTrackingService();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public void a() {
+        SharedPreferences prefsApp = PreferenceProfiles.getProfilePrefs(AppContext.a.J0);
+        pin = prefsApp.getString("gpsies_pin", "");
+        user = prefsApp.getString("gpsies_user", "");
+        // The preference is in seconds: "30" gives 30000 ms. Values under 15 s are raised to 15000
+        // ms. Non-numeric text throws NumberFormatException.
+        interval = Long.parseLong(prefsApp.getString("gpsies_delay", "60")) * 1000L;
+        if (interval < 15000L) interval = 15000L;
+    }
+
+    @Override
+    public void e() {
+        // Saves an activo flag while tracking is running, and clears it once back in CREATED.
+        if (state != LoggerConstants.State.CREATED) {
+            Bundle bundle = new Bundle();
+            // Always true inside this branch.
+            bundle.putBoolean("activo", state != LoggerConstants.State.CREATED);
+            StateStore.d(bundle, name);
+        } else StateStore.b(name);
+    }
+
+    /**
+     * true discards any saved state. false restarts tracking only if the saved flag says it was
+     * active, reloading preferences first.
+     */
+    @Override
+    public void g(boolean conRec) {
+        if (conRec) {
+            StateStore.b(name);
+        } else {
+            Bundle bundle = StateStore.c(name, null);
+            if (bundle != null && bundle.getBoolean("activo", false)) {
+                a();
+                AppContext.Q(this::startTracking);
+            }
+        }
+    }
+
+    private void startTracking() {
+        ServiceRegistry.g(this);
+        if (AppContext.a.c) {
+            startWorker();
+        }
+        // Set before e() so the saved bundle records tracking as active.
+        state = LoggerConstants.State.PAUSED;
+        e();
+        Aplicacion.instance.initNotifier.c(new StateEvent(this));
+    }
+
+
+    @Override
+    public void b() {} // Al parar no hago nada
+
+    @Override
+    public LoggerConstants.Kind h() {
+        return LoggerConstants.Kind.GPSGATETRACKING;
+    }
+
+    // Factoria para crear filtro que envia cada punto
+    @Override
+    public void v() {
+        // Copies pin and user as they are now. Later preference reloads reach the sender only when
+        // this runs again.
+        filter = new GpsiesSender(urlTemplate, pin, user);
+    }
+
+    @Override
+    public void x() {
+        AppContext.a.s0 = true;
+    }
+
+    @Override
+    public void z() {
+        AppContext.a.s0 = false;
+    }
+
+    public class GpsiesSender implements LiveTrackOverlay.PointFilter {
+        public final String urlTemplate, pin, user;
+
+        public GpsiesSender(String urlTemplate, String pin, String user) {
+            this.urlTemplate = urlTemplate;
+            this.pin = pin;
+            this.user = user;
+        }
+
+        @Override
+        public boolean accept(TrackPoint2 pos) {
+            boolean ret = false;
+            HttpClient httpClient = null;
+            HttpResponse3 resp = null;
+            try {
+                Location location = TrackLogger.getInstance().getCurrentLocation();
+                if (location == null) return ret;
+                // Locale.US keeps a dot as decimal separator. Timestamps are sent in seconds.
+                String url = urlTemplate.replace("{use}", user)
+                        .replace("{pin}", pin)
+                        .replace("{lat}", String.format(Locale.US, "%.5f", location.getLatitude()))
+                        .replace("{lon}", String.format(Locale.US, "%.5f", location.getLongitude()))
+                        .replace("{ele}", String.format(Locale.US, "%.1f", location.getAltitude()))
+                        .replace("{rtm}", String.valueOf(System.currentTimeMillis() / 1000))
+                        .replace("{ltm}", String.valueOf(location.getTime() / 1000));
+                int timeout = 6000;
+                httpClient = HttpClientFactory.a(url, null, timeout);
+                GetRequest request = new GetRequest(url);
+                resp = httpClient.c(request);
+                StatusLine status = resp.m();
+                if (status.b() == 200) {
+                    try {
+                        String result = EntityUtils.readStringDefault(resp.c());
+                        JSONObject jObject = new JSONObject(result);
+                        if (jObject.has("success") && jObject.getBoolean("success")) ret = true;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            } catch (Exception ignore) {
+            } finally {
+                // Both are closed separately, so a failure closing one still lets the other close.
+                if (httpClient != null) try {
+                    httpClient.close();
+                } catch (Exception e) {
+                }
+                if (resp != null) try {
+                    resp.close();
+                } catch (Exception e) {
+                }
+            }
+            return ret;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface IntStringConsumer {
+	void accept(int i, String key);
+}

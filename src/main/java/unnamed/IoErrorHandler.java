@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Receives a failed IOException together with its execution count and context.
+ */
+public interface IoErrorHandler {
+    public boolean handleIoError(IOException exception, int execCount, gk1 context);
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * Scale 1 and default datum; reports inverse as supported.
+ */
+public class LongLatCoordinate  extends Projection {
+
+	@Override
+	public Boolean isInverseSupported(){
+		return true;
+	}
+
+	
+	@Override
+	public void initialize() {
+		datumType  = DatumType.DEFAULT;
+		scale=1;
+	}
+
+
+	@Override
+	public String toString() {
+		return "LongLat";
+	}
+
+
+
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Adds no state; only the message reaches ProjectionException.
+ */
+public class MessageException extends ProjectionException {
+
+    public MessageException(String message) {
+        super(message);
+    }
+}

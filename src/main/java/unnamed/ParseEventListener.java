@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives one ParseEvent per call.
+ */
+public interface ParseEventListener {
+    public void onResult(ParseEvent parseEvent);
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+public class PutninsP5PProjection extends gx2
+{
+
+/**
+ * Apart from its name, this variant only sets the N and O coefficients of gx2.
+ */
+public PutninsP5PProjection()
+    {
+    N = 1.5;
+    O = 0.5;
+    }
+
+@Override
+public String toString()
+    {
+    return("Putnins P5P");
+    }
+
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * Rebuilds the paths off the UI thread, working on the entry list captured when the task was
+ * created.
+ */
+class RenderTask extends CancellableTask {
+    private final TrackOverlayRenderer renderer;
+    private final ArrayList<OverlayLayerService.TrackEntry> entries;
+
+    RenderTask(TrackOverlayRenderer renderer, ArrayList<OverlayLayerService.TrackEntry> entries) {
+        this.renderer = renderer;
+        this.entries = entries;
+    }
+
+    @Override
+    public void run() {
+        int waypointsCount = 0;
+        for (OverlayLayerService.TrackEntry e : entries) {
+            // Cancellation is only checked between entries.
+            if(cancelled){
+                break;
+            }
+            for (OverlayLayerService.OverlayPath p : e.segments) {
+                if (!p.visible) continue;
+                TrackOverlayRenderer.buildPathFor(renderer, TrackOverlayRenderer.getMap(renderer), p);
+            }
+            waypointsCount += TrackOverlayRenderer.countWaypointsFor(renderer, TrackOverlayRenderer.getMapProjection(renderer), e);
+        }
+        // The shared simple icon is used when the setting asks for it, or when more than 400
+        // waypoints are visible at zoom 9 or lower.
+        TrackOverlayRenderer.setManyPoints(renderer, renderer.overlay.appContext.settings.simpleWaypointIcons
+                || (waypointsCount > 400
+                && TrackOverlayRenderer.getZoomIndex(renderer) <= 9));
+        renderer.overlay.appContext.runOnUiThread(this::finishRender);
+    }
+
+    private void finishRender() {
+        // A task that has been superseded must not turn painting back on.
+        if (cancelled) return;
+        TrackOverlayRenderer.setLabelsVisible(renderer, renderer.overlay.appContext.settings.showWaypointNames);
+        TrackOverlayRenderer.setSlowRender(renderer, TrackOverlayRenderer.isShowText(renderer));
+        TrackOverlayRenderer.setPainting(renderer, true);
+        renderer.overlay.appContext.eventListener.post(new RenderDoneEvent());
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks an annotation type, field or method with a named reference;
+ * the name defaults to "defaultReference".
+ */
+@Target({ElementType.ANNOTATION_TYPE, ElementType.FIELD, ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ResourceReference {
+    // If left out, the name is "defaultReference", the same default that ResourceLink uses.
+    public String value() default "defaultReference";
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Callback that receives one EventHolder per reported result.
+ */
+public interface ResultListener6 {
+	public void onResult(EventHolder eventHolder);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ResultListener7 {
+
+    void onResult(SoftwareMessage object);
+}

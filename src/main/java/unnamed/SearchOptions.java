@@ -1,0 +1,64 @@
+package unnamed;
+
+import java.util.regex.Pattern;
+
+public class SearchOptions
+        implements Comparable<SearchOptions>
+{
+    public final static Pattern POINT_PATTERN = Pattern.compile(".*POINT\\s?\\(([\\d\\.]+)\\s([\\d\\.]+)\\).*");
+
+    public final double latitude;
+    public final double longitude;
+
+    public SearchOptions(double latitude, double longitude)
+            throws IllegalArgumentException
+    {
+        this.latitude = LabelDisplayPolicy.validateCoordinates ? MathUtil.validateLatitude(latitude) : latitude;
+        this.longitude = LabelDisplayPolicy.validateCoordinates ? MathUtil.validateLongitude(longitude) : longitude;
+    }
+
+    @Override
+    public boolean equals(Object o)
+    {
+        if (this == o) return true;
+        if (!(o instanceof SearchOptions)) return false;
+
+        SearchOptions that = (SearchOptions) o;
+
+        if (latitude != that.latitude) return false;
+        return longitude == that.longitude;
+
+    }
+
+    @Override
+    public int hashCode()
+    {
+        int result;
+        long temp;
+        temp = Double.doubleToLongBits(latitude);
+        result = 31 + (int) (temp ^ (temp >>> 32));
+        temp = Double.doubleToLongBits(longitude);
+        result = 31 * result + (int) (temp ^ (temp >>> 32));
+        return result;
+    }
+
+    @Override
+    public int compareTo(SearchOptions o)
+    {
+        SearchOptions that = o;
+        return (this.latitude > that.latitude || this.longitude > that.longitude) ? 1
+                : (this.latitude < that.latitude || this.longitude < that.longitude) ? -1
+                : 0;
+    }
+
+    public double distanceTo(SearchOptions other)
+    {
+        return MathUtil.distance(this, other);
+    }
+
+    @Override
+    public String toString()
+    {
+        return "latitude=" + latitude + ", longitude=" + longitude;
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Factory to create a data source
+ *
+ */
+public class SourceFactory {
+
+    /**
+     * Always returns a new SqlitePoiDatabase and passes delEnabled through unchanged.
+     */
+    public static PoiDataSource create(String sourceComm, boolean delEnabled) {
+        return new SqlitePoiDatabase(sourceComm, delEnabled);
+    }
+}

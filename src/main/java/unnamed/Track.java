@@ -1,0 +1,1375 @@
+package unnamed;
+
+import android.os.Handler;
+import android.text.format.DateFormat;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+public class Track {
+    public double[] bounds;
+    public String comment;
+    public String tag;
+    public boolean statsValid;
+    public Segment lastSegment;
+    public String filePath;
+    public Packet observer;
+    public ActivityModes mapSource;
+    public int type;
+    public String label;
+    public String groupId;
+    public String iconName;
+    public double totalDistance;
+    public long movingTime;
+    public long pausedTime;
+    public long totalAscent;
+    public long totalDescent;
+    public double averageSpeed;
+    public double movingSpeed;
+    public double maxSpeed;
+    public double totalElevationGain;
+    public double totalElevationLoss;
+    /**
+     * -1 means not yet stored; deleteFromDb uses dbId >= 0 to choose an update over a save.
+     */
+    public long dbId = -1L;
+    public long startId = -1L;
+    public long endId = -1L;
+    public long lastSaveTime = -1L;
+    public String name = "";
+    public String description = "";
+    public double maxAltitude = -1.7976931348623157E308;
+    public double minAltitude = Double.MAX_VALUE;
+    public double minSpeedKey = 999.0;
+    public double maxSpeedKey = 999.0;
+    public double[] distanceCumulative = new double[0];
+    public int[] segmentEndIndexes = new int[0];
+    public ArrayList<Waypoint3> waypoints = new ArrayList<>();
+    public ArrayList<Segment> segments = new ArrayList<>();
+    public Date date;
+    public int iconType;
+    public float scale;
+
+    public Track() {
+        this(new Date());
+    }
+
+    private void reloadInternal(final WeakReference<Handler> handlerRef) {
+        setWaypoints(TrackDatabase.getInstance().loadWaypointsForTrack(Track.this, false));
+        Handler handler = handlerRef.get();
+        if (handler != null) {
+            handler.sendEmptyMessage(268431365);
+        }
+    }
+
+    private void exportInternal(final WeakReference<Handler> handlerRef) {
+        // The track is saved first. If the save fails, only the failure message is sent and
+        // nothing is exported.
+        boolean saveSync = saveSync(true);
+        Handler handler = handlerRef.get();
+        if (saveSync) {
+            if (handler != null) {
+                // The success message goes out before the exports run, so their outcome is not
+                // reported.
+                handler.sendEmptyMessage(268431361);
+            }
+            // Reloaded from the database, so the exports see the stored state.
+            Track loadTrack = TrackLoader2.loadTrack(dbId, false, true, true, false);
+            if (loadTrack != null) {
+                if (Aplicacion.instance.settings.exportFormats.contains("FIT")) {
+                    String str = Aplicacion.instance.settings.exportPath;
+                    boolean canWriteDirect = StorageFiles.canWriteDirect(new File(str));
+                    // When the export folder cannot be written directly, the file goes to the
+                    // app's tracks folder and is moved afterwards.
+                    boolean writeTrack = TrackFileWriter.writeTrack(!canWriteDirect ? Aplicacion.instance.externalStoragePath + AppPaths.TRACKS_FOLDER : str, loadTrack, null);
+                    if (!(canWriteDirect || !writeTrack)) {
+                        File file = new File(loadTrack.getFilePath());
+                        StorageFiles.moveFile(file, new File(Aplicacion.instance.settings.exportPath, file.getName()));
+                    }
+                }
+                if (Aplicacion.instance.settings.exportFormats.contains("CSV")) {
+                    String str2 = Aplicacion.instance.settings.exportPath;
+                    boolean canWriteDirect2 = StorageFiles.canWriteDirect(new File(str2));
+                    if (TrackFileWriter.writeTrack(!canWriteDirect2 ? Aplicacion.instance.externalStoragePath + AppPaths.TRACKS_FOLDER : str2, loadTrack, null)) {
+                        String filePath = loadTrack.getFilePath();
+                        // Replaces the last three characters with csv, so the written file must
+                        // have a three-letter extension.
+                        String substring = filePath.substring(0, filePath.length() - 3) + "csv";
+                        new GpsBabelConverter().convert(new String[]{"-b", filePath, substring});
+                        // The intermediate file is removed after conversion.
+                        StorageFiles.deleteFile(new File(filePath));
+                        if (!canWriteDirect2) {
+                            File file2 = new File(substring);
+                            StorageFiles.moveFile(file2, new File(Aplicacion.instance.settings.exportPath, file2.getName()));
+                        }
+                    }
+                }
+                if (Aplicacion.instance.settings.exportFormats.contains("TCX")) {
+                    TcxExporter.exportTcx(Aplicacion.instance.settings.exportPath, loadTrack);
+                }
+                if (Aplicacion.instance.settings.exportFormats.contains("GPX")) {
+                    GpxExporter.exportGpx(Aplicacion.instance.settings.exportPath, loadTrack);
+                }
+                if (Aplicacion.instance.settings.exportFormats.contains("KMZ")) {
+                    KmlExporter.exportTrackKml(Aplicacion.instance.settings.exportPath, loadTrack, true, null, true, false, true);
+                }
+                if (Aplicacion.instance.settings.exportFormats.contains("KML")) {
+                    KmlExporter.exportTrackKml(Aplicacion.instance.settings.exportPath, loadTrack, false, null, false, false, false);
+                }
+            }
+        } else if (handler != null) {
+            handler.sendEmptyMessage(268431362);
+        }
+    }
+
+    private void deleteInternal(boolean z, final WeakReference<Handler> handlerRef) {
+        if (TrackDatabase.getInstance().deleteTrack(Track.this, z)) {
+            Handler handler = handlerRef.get();
+            if (handler != null) {
+                handler.sendEmptyMessage(268431363);
+            }
+        } else {
+            Handler handler2 = handlerRef.get();
+            if (handler2 != null) {
+                handler2.sendEmptyMessage(268431364);
+            }
+        }
+    }
+
+    private void interpolateInternal(int i) {
+        TrackDatabase.getInstance().deleteSegmentsFrom(Track.this, i);
+    }
+
+    private void updateInternal(boolean z, final WeakReference<Handler> handlerRef) {
+        if (TrackDatabase.getInstance().saveTrackInternal(this, z)) {
+            Handler handler = handlerRef.get();
+            if (handler != null) {
+                handler.sendEmptyMessage(268431361);
+            }
+        } else {
+            Handler handler2 = handlerRef.get();
+            if (handler2 != null) {
+                handler2.sendEmptyMessage(268431362);
+            }
+        }
+    }
+
+    private void deleteFromDb() {
+        TrackDatabase trackDatabase = TrackDatabase.getInstance();
+        if (dbId >= 0) {
+            trackDatabase.updateTrack(this);
+        } else {
+            trackDatabase.saveTrack(this);
+        }
+    }
+
+    public long saveNew() {
+        long saveTrack = TrackDatabase.getInstance().saveTrack(Track.this);
+        // The id returned by the database becomes this track's dbId.
+        dbId = saveTrack;
+        return saveTrack;
+    }
+
+    /**
+     * Builds the cumulative distance of every point measured from the end of the track,
+     * plus the offset of each segment inside that array.
+     */
+    public synchronized void updateCumulativeDistances(boolean z) {
+        ArrayList<Segment> arrayList = segments;
+        int countPoints = countPoints();
+        // With no points the previous arrays are kept and statsValid is left unchanged.
+        if (countPoints == 0) {
+            return;
+        }
+        // The rebuild is skipped only when it is not forced, stats are marked valid and the array
+        // still matches the point count. Any point change clears statsValid.
+        if (statsValid && !z && distanceCumulative.length == countPoints) {
+            return;
+        }
+        int pointsSeen = 0;
+        // Cleared before the arrays are rebuilt, so a concurrent computeDistancesInto walks the
+        // points instead of reading half-built arrays.
+        statsValid = false;
+        int size = arrayList.size();
+        segmentEndIndexes = new int[size];
+        distanceCumulative = new double[countPoints];
+        double d3 = 0.0;
+        // Segments are walked from last to first and points within each from last to first, so the
+        // final point keeps 0. Example: two segments of two points, 5 apart in the first and 3
+        // apart in the last, give [8, 3, 3, 0] with segment offsets [0, 2].
+        for (int i = size - 1; i >= 0 && countPoints > 0; i--) {
+            countPoints--;
+            double[] dArr = distanceCumulative;
+            // A segment's last point copies the value of the next segment's first point, so the
+            // jump between segments adds no distance. The very last point is skipped because
+            // nothing follows it in the array.
+            if (countPoints < dArr.length - 1) {
+                dArr[countPoints] = dArr[countPoints + 1];
+            }
+            Segment segment = arrayList.get(i);
+            int lastIndex = segment.points.size() - 1;
+            if (lastIndex > 0) {
+                try {
+                    segment.lock.readLock().lock();
+                    TrackPoint2 trackPoint2 = segment.points.get(lastIndex);
+                    int i2 = lastIndex - 1;
+                    while (i2 >= 0 && countPoints > 0) {
+                        countPoints--;
+                        TrackPoint2 trackPoint22 = segment.points.get(i2);
+                        d3 += GeoMath.distance(trackPoint22.longitude, trackPoint22.latitude, trackPoint2.longitude, trackPoint2.latitude);
+                        distanceCumulative[countPoints] = d3;
+                        i2--;
+                        trackPoint2 = trackPoint22;
+                    }
+                } finally {
+                    segment.lock.readLock().unlock();
+                }
+            }
+            pointsSeen += lastIndex + 1;
+            // Stores the index of this segment's first point in distanceCumulative.
+            // computeDistancesInto adds a point's index within its segment to this offset.
+            segmentEndIndexes[i] = distanceCumulative.length - pointsSeen;
+        }
+        // This runs before statsValid is set, so the waypoint distances here come from walking the
+        // points.
+        updateWaypointDistances(true);
+        statsValid = true;
+    }
+
+    public void updateWaypointDistances(boolean z) {
+        ArrayList<Waypoint3> waypointList = waypoints;
+        int size = waypointList.size();
+        ArrayList<Waypoint3> arrayList = waypointList;
+        if (size > 0) {
+            // One result array is reused for every waypoint, and computeDistancesInto clears it on
+            // each call.
+            double[] dArr = {0, 0, 0, 0, 0, 0};
+            TrackPoint2 firstTrackPoint = firstTrackPoint();
+            if (firstTrackPoint != null) {
+                for (Waypoint3 waypoint3 : waypointList) {
+                    // Slot 0 is the along-track distance from the first track point to the point
+                    // nearest this waypoint. That value is stored in altitude, and the remaining
+                    // track length in time.
+                    double d = computeDistancesInto(firstTrackPoint.longitude, firstTrackPoint.latitude, waypoint3.longitude, waypoint3.latitude, true, dArr)[0];
+                    waypoint3.altitude = d;
+                    waypoint3.time = totalDistance - d;
+                }
+                if (z) {
+                    // Sorts a copy by altitude, and that copy replaces the list below. The int
+                    // cast truncates, so waypoints less than 1 apart compare equal and keep their
+                    // order, since Collections.sort is stable.
+                    arrayList = (ArrayList) waypointList.clone();
+                    Collections.sort(arrayList, (waypoint32, waypoint3) -> {
+                        return (int) (waypoint32.altitude - waypoint3.altitude);
+                    });
+                }
+                Iterator<Waypoint3> it = arrayList.iterator();
+                Waypoint3 waypoint33 = null;
+                while (it.hasNext()) {
+                    Waypoint3 next = it.next();
+                    // Each waypoint gets the straight distance to the next one in scale and the
+                    // difference of their time values in distance. The last waypoint keeps its old
+                    // values.
+                    if (waypoint33 != null) {
+                        waypoint33.scale = (float) GeoMath.distance(next.longitude, next.latitude, waypoint33.longitude, waypoint33.latitude);
+                        waypoint33.distance = next.time - waypoint33.time;
+                    }
+                    waypoint33 = next;
+                }
+            } else {
+                // Without track points, only the straight distances between consecutive waypoints,
+                // in list order, are set.
+                Waypoint3 waypoint34 = waypointList.get(0);
+                for (int i = 1; i < size; i++) {
+                    Waypoint3 waypoint35 = waypointList.get(i);
+                    waypoint34.scale = (float) GeoMath.distance(waypoint34.longitude, waypoint34.latitude, waypoint35.longitude, waypoint35.latitude);
+                    waypoint34 = waypoint35;
+                }
+            }
+        }
+        // The list may have been replaced meanwhile; start again in that case.
+        if (waypointList == waypoints) {
+            setWaypoints(arrayList);
+        } else {
+            updateWaypointDistances(z);
+        }
+    }
+
+    public final boolean markTrackPoint(TrackPoint2 trackPoint2) {
+        Iterator<Waypoint3> it = waypoints.iterator();
+        while (it.hasNext()) {
+            Waypoint3 next = it.next();
+            // Matches within 1e-6 degrees on both axes, and only the first match is marked.
+            if (Math.abs(next.longitude - trackPoint2.longitude) < 1.0E-6d && Math.abs(next.latitude - trackPoint2.latitude) < 1.0E-6d) {
+                next.type = Waypoint3.Type2.TRACK;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public TrackPoint2 firstTrackPoint() {
+        ArrayList<Segment> arrayList = segments;
+        int size = arrayList.size();
+        for (int i = 0; i < size; i++) {
+            TrackPoint2 firstPoint = arrayList.get(i).firstPoint();
+            if (firstPoint != null) {
+                return firstPoint;
+            }
+        }
+        return null;
+    }
+
+    public Waypoint3 firstWaypoint() {
+        ArrayList<Waypoint3> arrayList = waypoints;
+        if (arrayList.size() > 0) {
+            return arrayList.get(0);
+        }
+        return null;
+    }
+
+    public ArrayList<Segment> getSegments() {
+        return segments;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public String getTypeName() {
+        // Icon types with no mapped name give "Undefined".
+        String str = TrackTypeMap.getValueToName().get(iconType);
+        return str == null ? "Undefined" : str;
+    }
+
+    public Segment getLastSegment() {
+        return lastSegment;
+    }
+
+    public TrackPoint2 nearestPoint(double d, double d2) {
+        ArrayList<Segment> arrayList = segments;
+        int size = arrayList.size();
+        TrackPoint2 trackPoint22 = null;
+        double d3 = Double.MAX_VALUE;
+        for (int i = 0; i < size; i++) {
+            Segment segment = arrayList.get(i);
+            try {
+                Iterator<TrackPoint2> iterator = segment.pointIterator();
+                while (iterator.hasNext()) {
+                    TrackPoint2 next = iterator.next();
+                    double distance = GeoMath.distance(d, d2, next.longitude, next.latitude);
+                    // Returns null when the track has no points.
+                    if (distance < d3) {
+                        d3 = distance;
+                        trackPoint22 = next;
+                    }
+                }
+                // Releases the read lock taken by pointIterator, on both the normal and the
+                // exception path.
+                segment.unlockRead();
+            } catch (Throwable th) {
+                segment.unlockRead();
+                throw th;
+            }
+        }
+        return trackPoint22;
+    }
+
+    public void trimToSize(int i) {
+        ArrayList<Segment> arrayList = segments;
+        // Repeats until fewer than i points remain. Each pass halves every segment holding at
+        // least i divided by the segment count.
+        while (countPoints() >= i) {
+            for (Segment segment : arrayList) {
+                compressSegment(segment, i / arrayList.size());
+            }
+        }
+        statsValid = false;
+    }
+
+    public void compressSegment(Segment segment, int i) {
+        segment.thin(i);
+        statsValid = false;
+    }
+
+    public void removeSegments(List<Segment> list) {
+        ArrayList<Segment> arrayList = (ArrayList) segments.clone();
+        arrayList.removeAll(list);
+        // Cleared so that ensureOpenSegment creates a new segment instead of returning one just
+        // removed.
+        lastSegment = null;
+        segments = arrayList;
+        if (arrayList.size() > 0) {
+            lastSegment = arrayList.get(arrayList.size() - 1);
+        } else {
+            // A track always keeps one segment: removing them all leaves a fresh empty one.
+            ensureOpenSegment();
+        }
+        statsValid = false;
+    }
+
+    public void removeLastSegment() {
+        ArrayList<Segment> arrayList = segments;
+        int size = arrayList.size();
+        if (size > 0) {
+            ArrayList<Segment> arrayList2 = (ArrayList) arrayList.clone();
+            arrayList2.remove(size - 1);
+            segments = arrayList2;
+            if (size == 1) {
+                lastSegment = null;
+                ensureOpenSegment();
+            } else {
+                lastSegment = arrayList2.get(size - 2);
+            }
+            statsValid = false;
+        }
+    }
+
+    public void saveAsync(final Handler handler, final boolean z) {
+        // Only a weak reference reaches the background task, so a pending task does not keep the
+        // handler alive. If the handler has been collected, no message is sent.
+        final WeakReference<Handler> handlerRef = new WeakReference<>(handler);
+        Runnable runnable = () -> {
+            deleteInternal(z, handlerRef);
+        };
+        Aplicacion.instance.getExecutor().submit(runnable);
+    }
+
+    /**
+     * Shifts the elevation of every point recorded after the given time linearly,
+     * up to the given amount at the current time.
+     */
+    public void interpolateAltitude(double d, long j) {
+        TrackPoint2 firstTrackPoint = firstTrackPoint();
+        if (firstTrackPoint != null) {
+            // This is the time elapsed since j, and the full shift d is reached at the current
+            // time. Example: with d = 10 and 600000 ms elapsed, a point 300000 ms after j rises by
+            // 5.
+            long currentTimeMillis = System.currentTimeMillis() - j;
+            int i = -1;
+            int i2 = -1;
+            for (Segment segment : segments) {
+                i++;
+                TrackPoint2 lastPoint = segment.lastPoint();
+                // Segments ending at or before j are left alone, and i2 records the first segment
+                // that changes.
+                if (!(lastPoint == null || lastPoint.time <= j)) {
+                    try {
+                        if (i2 == -1) {
+                            i2 = i;
+                        }
+                        for (TrackPoint2 next : segment.pointList()) {
+                            if (next.time > j) {
+                                double d2 = (double) next.elevation;
+                                double d3 = (double) (next.time - j);
+                                double d4 = (double) currentTimeMillis;
+                                next.elevation = (float) (d2 + ((d * d3) / d4));
+                                // Segment min and max are only widened by the shift, never
+                                // narrowed.
+                                if (((double) next.elevation) > segment.maxAltitude) {
+                                    segment.maxAltitude = (double) next.elevation;
+                                }
+                                if (((double) next.elevation) < segment.minAltitude) {
+                                    segment.minAltitude = (double) next.elevation;
+                                }
+                            }
+                        }
+                    } finally {
+                        segment.unlockRead();
+                    }
+                }
+            }
+            if (i2 >= 0) {
+                // The change is persisted in the background from the first changed segment on.
+                interpolateAsync(i2);
+            }
+        }
+    }
+
+    public void recomputeStats(boolean f, boolean f2) {
+        // Every total is reset first, because the loop only adds to them.
+        this.totalDistance = 0;
+        this.movingTime = 0;
+        this.pausedTime = 0;
+        this.totalAscent = 0;
+        this.totalDescent = 0;
+        // Sentinels, so the first segment's altitude always replaces them.
+        this.maxAltitude = -1.7976931348623157E308;
+        this.minAltitude = Double.MAX_VALUE;
+        this.averageSpeed = 0;
+        this.movingSpeed = 0;
+        this.maxSpeed = 0;
+        this.totalElevationGain = 0;
+        this.totalElevationLoss = 0;
+        for (final Segment segment : segments) {
+            // Result slots: 0 distance, 1 speed, 2 and 3 elevation gain and loss, 4 and 5 max and
+            // min altitude, 6 and 7 ascent and descent, 10 max speed, 11 paused time.
+            double[] computeSegmentStats = SegmentStatsCalculator.compute(segment, f, f2);
+            double d = segment.totalDistance = computeSegmentStats[0];
+            totalDistance += d;
+            // Start time and duration are refreshed only when the segment has at least two points.
+            // Otherwise it keeps its previous values.
+            if (segment.size2() > 1) {
+                try {
+                    segment.startTime = segment.firstPoint().time;
+                    segment.duration = segment.lastPoint().time - segment.startTime;
+                } catch (Exception e) {
+                    segment.startTime = System.currentTimeMillis();
+                    segment.duration = 0;
+                }
+            }
+            long duration = segment.duration;
+            // movingTime sums whole segment durations with pauses included; pausedTime is
+            // subtracted only for movingSpeed.
+            long totalTime = this.movingTime = this.movingTime + duration;
+            long ascent = segment.ascent = (long) computeSegmentStats[6];
+            long descent = segment.descent = (long) computeSegmentStats[7];
+            totalAscent += ascent;
+            totalDescent += descent;
+            long paused = (long) computeSegmentStats[11];
+            segment.pausedTime = paused;
+            this.pausedTime += paused;
+            double segmentMaxAltitude = computeSegmentStats[4];
+            segment.maxAltitude = segmentMaxAltitude;
+            double segmentMinAltitude = segment.minAltitude = computeSegmentStats[5];
+            if (segmentMaxAltitude > maxAltitude) {
+                maxAltitude = segmentMaxAltitude;
+            }
+            if (segmentMinAltitude < minAltitude) {
+                minAltitude = segmentMinAltitude;
+            }
+            double speedValue = computeSegmentStats[1];
+            segment.minSpeed = speedValue;
+            segment.ival = speedValue;
+            double segmentMaxSpeed = computeSegmentStats[10];
+            segment.maxSpeedValue = segmentMaxSpeed;
+            // Distance times 1000 over milliseconds gives distance per second: 3000 over 600000 ms
+            // is 5. With no pause, or a pause covering the whole duration, the calculator's speed
+            // slot is used instead.
+            if (paused != 0 && duration - paused > 0) {
+                segment.averageSpeed = (segment.totalDistance * 1000.0d) / (double) (duration - paused);
+            } else {
+                segment.averageSpeed = speedValue;
+            }
+            // Recomputed after every segment from running totals, so the last pass holds the value
+            // over all segments.
+            if (totalTime > 0) {
+                averageSpeed = (totalDistance * 1000.0d) / (double) totalTime;
+            }
+            double elevationGain = segment.latMin = computeSegmentStats[2];
+            double elevationLoss = segment.latMax = computeSegmentStats[3];
+            totalElevationGain += elevationGain;
+            totalElevationLoss += elevationLoss;
+            if (segmentMaxSpeed > maxSpeed) {
+                maxSpeed = segmentMaxSpeed;
+            }
+        }
+        if (movingTime - pausedTime > 0) {
+            movingSpeed = (totalDistance * 1000.0d) / (double) (movingTime - pausedTime);
+        }
+    }
+
+    public void reverseTrack() {
+        // As with the other list edits, segments and waypoints are replaced by an edited copy
+        // rather than changed in place, so a loop already iterating the old list is not disturbed.
+        ArrayList<Segment> arrayList = (ArrayList) segments.clone();
+        Iterator<Segment> it = arrayList.iterator();
+        while (it.hasNext()) {
+            it.next().reverse();
+        }
+        Collections.reverse(arrayList);
+        segments = arrayList;
+        ArrayList<Waypoint3> arrayList2 = (ArrayList) getWaypoints().clone();
+        Collections.reverse(arrayList2);
+        Iterator<Waypoint3> it2 = arrayList2.iterator();
+        while (it2.hasNext()) {
+            Waypoint3 next = it2.next();
+            // 38 and 15 are the icons addStartEndWaypoints gives to the start and end waypoints.
+            // They are swapped because reversal turns the start into the end.
+            if (next.index == 38) {
+                next.index = 15;
+                next.loadBitmap(true);
+            } else if (next.index == 15) {
+                next.index = 38;
+                next.loadBitmap(true);
+            }
+        }
+        waypoints = arrayList2;
+        statsValid = false;
+    }
+
+    public void updateBounds(boolean z) {
+        if (z || bounds == null) {
+            // Layout: [0] min longitude, [1] max longitude, [2] min latitude, [3] max latitude.
+            // Rebuilt only when forced or not yet computed.
+            this.bounds = new double[]{90.0d, -90.0d, 180.0d, -180.0d};
+            for (final Segment segment : segments) {
+                try {
+                    Iterator<TrackPoint2> iterator = segment.pointIterator();
+                    while (iterator.hasNext()) {
+                        TrackPoint2 t0 = iterator.next();
+                        if (t0.longitude < bounds[0]) {
+                            bounds[0] = t0.longitude;
+                        }
+                        if (t0.longitude > bounds[1]) {
+                            bounds[1] = t0.longitude;
+                        }
+                        if (t0.latitude < bounds[2]) {
+                            bounds[2] = t0.latitude;
+                        }
+                        if (t0.latitude > bounds[3]) {
+                            bounds[3] = t0.latitude;
+                        }
+                    }
+                } finally {
+                    segment.unlockRead();
+                }
+            }
+        }
+    }
+
+    public void setMapSource(ActivityModes co) {
+        // A mode without a defaultMode is stored as null.
+        if (co != null && co.defaultMode == null) {
+            co = null;
+        }
+        mapSource = co;
+    }
+
+    public void setSegments(ArrayList<Segment> arrayList) {
+        // An empty list is ignored, so lastSegment always points into the list.
+        if (arrayList.size() > 0) {
+            segments = arrayList;
+            lastSegment = arrayList.get(arrayList.size() - 1);
+            recomputeStats(false, false);
+            statsValid = false;
+        }
+    }
+
+    public void reloadAsync(final Handler handler) {
+        final WeakReference<Handler> handlerRef = new WeakReference<>(handler);
+        Runnable runnable = () -> {
+            reloadInternal(handlerRef);
+        };
+        Aplicacion.instance.getExecutor().submit(runnable);
+    }
+
+    public final int countPoints() {
+        int countPoints = 0;
+        for (Segment segment : segments) {
+            countPoints += segment.size2();
+        }
+        return countPoints;
+    }
+
+    public void addStartEndWaypoints() {
+        TrackPoint2 firstTrackPoint = firstTrackPoint();
+        if (firstTrackPoint != null) {
+            ArrayList<Waypoint3> arrayList = (ArrayList) waypoints.clone();
+            // A waypoint already within 1e-6 degrees of the point is marked as a track waypoint
+            // instead of adding a duplicate.
+            if (!markTrackPoint(firstTrackPoint)) {
+                Waypoint3 waypoint3 = new Waypoint3(this, 0, 0, firstTrackPoint.latitude, firstTrackPoint.longitude, 0.0f, null, 38, name, (description == null ? "" : description) + TrackReportHtml.buildTrackHtml(this, false));
+                waypoint3.type = Waypoint3.Type2.TRACK;
+                arrayList.add(0, waypoint3);
+            }
+            // Not null here: firstTrackPoint found a point, so some segment has a last point.
+            TrackPoint2 lastPoint = lastPoint();
+            if (!markTrackPoint(lastPoint)) {
+                Waypoint3 waypoint32 = new Waypoint3(this, 0, 0, lastPoint.latitude, lastPoint.longitude, 0.0f, null, 15, name, (description == null ? "" : description) + TrackReportHtml.buildTrackHtml(this, false));
+                waypoint32.type = Waypoint3.Type2.TRACK;
+                arrayList.add(waypoint32);
+            }
+            waypoints = arrayList;
+            statsValid = false;
+        }
+    }
+
+    public void sortSegments() {
+        int size = segments.size();
+        if (size > 1) {
+            ArrayList<Segment> arrayList = (ArrayList) segments.clone();
+            boolean z = false;
+            while (!z) {
+                z = true;
+                for (int i = 1; i < size; i++) {
+                    TrackPoint2 firstPoint = arrayList.get(i - 1).firstPoint();
+                    TrackPoint2 firstPoint2 = arrayList.get(i).firstPoint();
+                    // Adjacent segments out of order by first-point time are swapped, and passes
+                    // repeat until one makes no swap. A segment without points is never compared
+                    // with its neighbours.
+                    if (!(firstPoint == null || firstPoint2 == null || firstPoint.time <= firstPoint2.time)) {
+                        arrayList.add(i - 1, arrayList.remove(i));
+                        statsValid = false;
+                        z = false;
+                    }
+                }
+            }
+            segments = arrayList;
+            lastSegment = arrayList.get(arrayList.size() - 1);
+            statsValid = false;
+        }
+    }
+
+    public void setObserver(Packet packet) {
+        observer = packet;
+    }
+
+    public List<Waypoint3> findWaypointsNear(List<Waypoint3> list, double d, double d2, int i, int i2, float f, float f2) {
+        float f3 = 0.0f;
+        float f4 = 1.0f;
+        float f5 = 1.0f / f;
+        if (f2 != 0.0f) {
+            double d3 = (double) f2;
+            // Converts degrees to radians. With no rotation, cos 1 and sin 0 are used.
+            double d4 = d3 * 0.017453293;
+            f4 = (float) Math.cos(d4);
+            f3 = (float) Math.sin(d4);
+        }
+        for (Waypoint3 waypoint3 : waypoints) {
+            if (waypoint3.isHit(i, i2, f5, f4, f3)) {
+                list.add(waypoint3);
+            }
+        }
+        for (Segment segment : segments) {
+            segment.addPolygonWaypoint(list, d, d2);
+        }
+        return list;
+    }
+
+    public void addMediaToLastWaypoint(String str) {
+        ArrayList<Waypoint3> arrayList = waypoints;
+        int size = arrayList.size();
+        if (size > 0) {
+            Waypoint3 waypoint3 = arrayList.get(size - 1);
+            waypoint3.addPoint(new Attachment(Attachment.ImageType.IMAGEN, str, 0));
+            waypoint3.showAsync();
+        }
+    }
+
+    public TrackPoint2 lastPoint() {
+        ArrayList<Segment> arrayList = segments;
+        for (int size = arrayList.size() - 1; size >= 0; size--) {
+            TrackPoint2 lastPoint = arrayList.get(size).lastPoint();
+            if (lastPoint != null) {
+                return lastPoint;
+            }
+        }
+        return null;
+    }
+
+    public void addWaypoint(Waypoint3 waypoint3) {
+        waypoint3.trackId = dbId;
+        waypoint3.track = this;
+        ArrayList<Waypoint3> arrayList = (ArrayList) waypoints.clone();
+        // An equal waypoint is not added twice but is still attached to this track.
+        if (!arrayList.contains(waypoint3)) {
+            arrayList.add(waypoint3);
+        }
+        waypoints = arrayList;
+        statsValid = false;
+    }
+
+    public void assignCategories(long[] jArr, boolean z) {
+        TrackDatabase.getInstance().addWaypoints(this, jArr, z);
+        statsValid = false;
+    }
+
+    public void updateAsync(final Handler handler, final boolean z) {
+        final WeakReference<Handler> handlerRef = new WeakReference<>(handler);
+        Runnable runnable = () -> {
+            updateInternal(z, handlerRef);
+        };
+        Aplicacion.instance.getExecutor().submit(runnable);
+    }
+
+    public void setPersisted(boolean z) {
+        TrackDatabase instance = TrackDatabase.getInstance();
+        if (z) {
+            // true removes the track from the database; false sanitizes the name, then saves.
+            instance.deleteTrack(this, true);
+            return;
+        }
+        name = NameSanitizer.sanitize(name);
+        instance.saveTrack(this);
+    }
+
+    public void addAndReload(Waypoint3 waypoint3) {
+        addWaypoint(waypoint3);
+        waypoint3.saveInBackground();
+    }
+
+    public Segment ensureOpenSegment() {
+        // An empty last segment is reused rather than adding another. New segments are named by
+        // position, so the third gets 3.
+        if (lastSegment == null || lastSegment.size2() > 0) {
+            lastSegment = new Segment();
+            lastSegment.name = Aplicacion.instance.getString(R.string.segment, new Object[]{Integer.valueOf(segments.size() + 1)});
+            ArrayList<Segment> arrayList = (ArrayList) segments.clone();
+            arrayList.add(lastSegment);
+            segments = arrayList;
+            statsValid = false;
+        }
+        return lastSegment;
+    }
+
+    public final void interpolateAsync(final int i) {
+        Runnable runnable = () -> {
+            interpolateInternal(i);
+        };
+        Aplicacion.instance.getExecutor().submit(runnable);
+    }
+
+    public final boolean saveSync(boolean z) {
+        return TrackDatabase.getInstance().saveTrackInternal(this, z);
+    }
+
+    public boolean containsPoint(double d, double d2) {
+        for (Segment segment : segments) {
+            if (segment.isInside(d, d2)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void deleteAsync() {
+        Runnable runnable = () -> {
+            deleteFromDb();
+        };
+        Aplicacion.instance.getExecutor().submit(runnable);
+    }
+
+    public boolean hasMedia() {
+        Iterator<Waypoint3> it = waypoints.iterator();
+        while (it.hasNext()) {
+            for (Attachment attachment : it.next().getPoints()) {
+                Attachment.ImageType imageType = attachment.type;
+                // Only audio, image and video attachments count.
+                if (imageType == Attachment.ImageType.AUDIO || imageType == Attachment.ImageType.IMAGEN || imageType == Attachment.ImageType.VIDEO) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void replaceWaypoint(Waypoint3 waypoint3) {
+        ArrayList<Waypoint3> arrayList = (ArrayList) waypoints.clone();
+        int size = arrayList.size();
+        Waypoint3 waypoint32 = null;
+        int i = 0;
+        while (true) {
+            if (i >= size) {
+                break;
+            }
+            Waypoint3 waypoint33 = arrayList.get(i);
+            // Matched by dbId, and the replacement keeps the old position. When nothing matches,
+            // the list content stays the same.
+            if (waypoint33.dbId == waypoint3.dbId) {
+                waypoint32 = waypoint33;
+                break;
+            }
+            i++;
+        }
+        if (waypoint32 != null) {
+            waypoint3.trackId = dbId;
+            waypoint3.track = this;
+            arrayList.remove(i);
+            arrayList.add(i, waypoint3);
+        }
+        waypoints = arrayList;
+        statsValid = false;
+    }
+
+    public double[] computeDistances(double d, double d2, double d3, double d4, boolean z) {
+        return computeDistancesInto(d, d2, d3, d4, z, new double[]{0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d});
+    }
+
+    /**
+     * Fills dArr with: distance along the track between the points nearest to both positions,
+     * their elevations, the time between them in seconds and the distance of each position
+     * to its nearest track point.
+     */
+    public double[] computeDistancesInto(double d, double d2, double d3, double d4, boolean z, double[] dArr) {
+        // Every slot is reset, so a reused array carries nothing over from an earlier call.
+        dArr[0] = 0.0d;
+        dArr[1] = 0.0d;
+        dArr[2] = 0.0d;
+        dArr[3] = 0.0d;
+        dArr[4] = 0.0d;
+        dArr[5] = 0.0d;
+        ArrayList<Segment> arrayList = segments;
+        int size = arrayList.size();
+        TrackPoint2 firstPoint = null;
+        double secondDistance = Double.MAX_VALUE;
+        int firstIndex = 0;
+        int secondIndex = 0;
+        int secondSegment = 0;
+        int firstSegment = 0;
+        TrackPoint2 secondPoint = null;
+        double firstDistance = Double.MAX_VALUE;
+        for (int i7 = 0; i7 < size; i7++) {
+            Segment segment = arrayList.get(i7);
+            try {
+                Iterator<TrackPoint2> it2 = segment.pointIterator();
+                int i8 = 0;
+                while (it2.hasNext()) {
+                    TrackPoint2 next = it2.next();
+                    // Once a match at distance 0 is found, the search for that position stops. The
+                    // strict comparison keeps the earliest of equally near points.
+                    if (firstDistance > 0.0d) {
+                        double distance = GeoMath.distance(d, d2, next.longitude, next.latitude);
+                        if (distance < firstDistance) {
+                            firstPoint = next;
+                            firstDistance = distance;
+                            firstSegment = i7;
+                            firstIndex = i8;
+                        }
+                    }
+                    if (secondDistance > 0.0d) {
+                        double distance2 = GeoMath.distance(d3, d4, next.longitude, next.latitude);
+                        if (distance2 < secondDistance) {
+                            secondPoint = next;
+                            secondDistance = distance2;
+                            secondSegment = i7;
+                            secondIndex = i8;
+                        }
+                    }
+                    i8++;
+                }
+            } finally {
+                segment.unlockRead();
+            }
+        }
+        // With no track points, both nearest distances stay Double.MAX_VALUE and only slots 4 and
+        // 5 are set.
+        if (firstPoint != null && secondPoint != null) {
+            if (!z) {
+                dArr[0] = dArr[0] + firstDistance + secondDistance;
+            }
+            TrackPoint2 fromPoint;
+            int fromSegment;
+            int fromIndex;
+            int toSegment;
+            int toIndex;
+            // Orders the two matches by segment, then by point index, so the walk below always
+            // runs forward. Slot 1 gets the elevation of the earlier match and slot 2 that of the
+            // later one.
+            if (secondSegment >= firstSegment && (secondSegment != firstSegment || secondIndex >= firstIndex)) {
+                dArr[1] = firstPoint.elevation;
+                dArr[2] = secondPoint.elevation;
+                fromPoint = firstPoint;
+                fromSegment = firstSegment;
+                fromIndex = firstIndex;
+                toSegment = secondSegment;
+                toIndex = secondIndex;
+            } else {
+                dArr[2] = firstPoint.elevation;
+                dArr[1] = secondPoint.elevation;
+                fromPoint = secondPoint;
+                fromSegment = secondSegment;
+                fromIndex = secondIndex;
+                toSegment = firstSegment;
+                toIndex = firstIndex;
+            }
+            double d21 = secondPoint.time - firstPoint.time;
+            // Milliseconds become absolute seconds, so the order of the two positions does not
+            // matter: 90000 ms apart gives 90.
+            dArr[3] = Math.abs(d21 / 1000.0d);
+            if (statsValid) {
+                int[] endIndexes = segmentEndIndexes;
+                // A point's position in distanceCumulative is its segment offset plus its index.
+                // The values count down toward the end, so the absolute difference is the
+                // along-track distance.
+                int fromPosition = endIndexes[fromSegment] + fromIndex;
+                int toPosition = endIndexes[toSegment] + toIndex;
+                double[] dArr2 = distanceCumulative;
+                dArr[0] = Math.abs(dArr2[fromPosition] - dArr2[toPosition]);
+            } else {
+                for (int i9 = fromSegment; i9 <= toSegment; i9++) {
+                    Segment segment2 = arrayList.get(i9);
+                    try {
+                        ArrayList<TrackPoint2> pl = segment2.pointList();
+                        int i12 = i9 == fromSegment ? fromIndex : 0;
+                        int i11 = i9 == toSegment ? toIndex : pl.size() - 1;
+                        for (; i12 <= i11; i12++) {
+                            TrackPoint2 trackPoint27 = pl.get(i12);
+                            // fromPoint carries over from one segment to the next, so this walk
+                            // does count the jump between segments. The first step measures a
+                            // point against itself and adds 0.
+                            dArr[0] = dArr[0] + GeoMath.distance(fromPoint.longitude, fromPoint.latitude, trackPoint27.longitude, trackPoint27.latitude);
+                            fromPoint = trackPoint27;
+                        }
+                    } finally {
+                        segment2.unlockRead();
+                    }
+                }
+            }
+        }
+        dArr[4] = firstDistance;
+        dArr[5] = secondDistance;
+        return dArr;
+    }
+
+    public boolean moveWaypoint(int from, int to) {
+        boolean z = false;
+        ArrayList<Waypoint3> arrayList = (ArrayList) waypoints.clone();
+        int size = arrayList.size();
+        // Both indexes must be below the size. The target is a position after removal, so moving
+        // [A, B, C] from 0 to 2 gives [B, C, A].
+        if (size > from && size > to) {
+            Waypoint3 waypoint3 = arrayList.get(from);
+            arrayList.remove(from);
+            arrayList.add(to, waypoint3);
+            waypoints = arrayList;
+            statsValid = false;
+            z = true;
+        }
+        return z;
+    }
+
+    public void exportAsync(final Handler handler) {
+        final WeakReference<Handler> handlerRef = new WeakReference<>(handler);
+        Runnable runnable = () -> {
+            exportInternal(handlerRef);
+        };
+        Aplicacion.instance.getExecutor().submit(runnable);
+    }
+
+    public String buildFileName(String name) {
+        String str = this.name;
+        if (str == null || str.trim().isEmpty())
+            str = DateFormat.format("yyyy-MM-dd kk:mm", getDate()).toString();
+
+        // appendDate adds two underscores, the date as yyyyMMdd, an underscore and the time as
+        // HHmm. The name argument is appended after sanitizing, so it is not sanitized itself.
+        String sugName = Aplicacion.instance.settings.appendDate ? str + DateFormat.format("__yyyyMMdd'_'HHmm", getDate()).toString() : str;
+        return FileUtils.toSafeFileName(sugName) + name;
+    }
+
+    public ArrayList<Waypoint3> getWaypoints() {
+        return waypoints;
+    }
+
+    public boolean isStatsValid() {
+        return statsValid;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    public void setFilePath(String str) {
+        filePath = str;
+    }
+
+    public void setWaypoints(ArrayList<Waypoint3> arrayList) {
+        waypoints = arrayList;
+    }
+
+    public Packet getObserver() {
+        return this.observer;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public ActivityModes getMapSource() {
+        return mapSource;
+    }
+
+    public Track(Date date) {
+        // The default name is the date as yyyy-MM-dd kk:mm.
+        this(DateFormat.format("yyyy-MM-dd kk:mm", date).toString(), date);
+    }
+
+    public Track(String str, Date date) {
+        this.date = date;
+        name = str;
+        iconType = Aplicacion.instance.settings.defaultIconType;
+        scale = Aplicacion.instance.getProfile().getScale();
+        // Every new track starts with one empty segment.
+        ensureOpenSegment();
+    }
+
+    public class Segment {
+        public boolean hidden;
+        public boolean locked;
+        public boolean closed;
+        public boolean selected;
+        public boolean modified;
+        public boolean polygon;
+        public boolean flagged;
+        public Waypoint3 waypoint;
+        public String name;
+        public String description;
+        public double totalDistance;
+        public long startTime;
+        public long duration;
+        public long pausedTime;
+        public long ascent;
+        public long descent;
+        public double minSpeed;
+        public double averageSpeed;
+        public double maxSpeedValue;
+        public double ival;
+        public double latMin;
+        public double latMax;
+        public int pointLimit;
+        public String label;
+        public int level;
+        public boolean color;
+        /**
+         * Guards points. thin, reverse and replacePoints swap in a new list under the write lock,
+         * so a caller still holding the list from pointList keeps reading the old, unchanged one.
+         */
+        public final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+        public ArrayList<TrackPoint2> points = new ArrayList<>();
+        public long lastFindTime = -1L;
+        public double maxAltitude = -1.7976931348623157E308d;
+        public double minAltitude = Double.MAX_VALUE;
+        public float speed;
+        public int zoom;
+
+        public Segment() {
+            speed = Aplicacion.instance.settings.defaultSpeed;
+            zoom = Aplicacion.instance.settings.defaultZoom;
+        }
+
+        public void insertPoint(TrackPoint2 trackPoint2, int i) {
+            try {
+                lock.writeLock().lock();
+                int size = points.size();
+                ArrayList<TrackPoint2> arrayList = points;
+                // An index past the end appends. A negative index is not clamped, and ArrayList
+                // throws.
+                if (i > size) {
+                    i = size;
+                }
+                arrayList.add(i, trackPoint2);
+            } finally {
+                lock.writeLock().unlock();
+            }
+            Track.this.statsValid = false;
+        }
+
+        public void appendPoint(TrackPoint2 trackPoint2, boolean z) {
+            try {
+                lock.writeLock().lock();
+                int size = points.size();
+                if (size > 0) {
+                    long lastTime = points.get(size - 1).time;
+                    if (lastTime > trackPoint2.time) {
+                        // Out-of-order points are dropped unless they may be moved to the last time.
+                        if (!z) {
+                            // Returning here leaves statsValid untouched, since nothing was added.
+                            return;
+                        }
+                        trackPoint2.time = lastTime;
+                    }
+                }
+                points.add(trackPoint2);
+            } finally {
+                lock.writeLock().unlock();
+            }
+            Track.this.statsValid = false;
+        }
+
+        public boolean isInside(double d, double d2) {
+            boolean z = false;
+            if (polygon) {
+                try {
+                    // Called only to take the read lock, which finally releases.
+                    pointList();
+                    int size = points.size();
+                    int i = size - 1;
+                    for (int i2 = 0; i2 < size; i2++) {
+                        TrackPoint2 trackPoint2 = points.get(i2);
+                        TrackPoint2 trackPoint22 = points.get(i);
+                        // Even-odd rule with longitude as x: each edge straddling longitude d
+                        // whose latitude at d lies above d2 flips the result. The straddle check
+                        // guarantees the two longitudes differ, so the division is never by zero.
+                        boolean z2 = trackPoint2.longitude > d;
+                        if (z2 == (trackPoint22.longitude > d)) {
+                        } else if (d2 < (((((trackPoint22.latitude - trackPoint2.latitude) * (d - trackPoint2.longitude)) / (trackPoint22.longitude - trackPoint2.longitude)) + trackPoint2.latitude))) {
+                            z = !z;
+                        }
+                        i = i2;
+                    }
+                } finally {
+                    unlockRead();
+                }
+            }
+            return z;
+        }
+
+        public void removePoint(int i) {
+            try {
+                lock.writeLock().lock();
+                points.remove(i);
+            } finally {
+                lock.writeLock().unlock();
+            }
+            Track.this.statsValid = false;
+        }
+
+        public final void thin(int i) {
+            try {
+                lock.writeLock().lock();
+                ArrayList<TrackPoint2> arrayList = points;
+                int size = size2();
+                // A segment below the limit is left as it is, though statsValid is still cleared.
+                if (size < i) {
+                } else {
+                    ArrayList<TrackPoint2> arrayList2 = new ArrayList<>();
+                    // Keeps every other point plus the last. Five points keep indexes 0, 2, 4; six
+                    // keep 0, 2, 4, 5.
+                    for (int i2 = 0; i2 < size - 1; i2 += 2) {
+                        arrayList2.add(arrayList.get(i2));
+                    }
+                    arrayList2.add(arrayList.get(size - 1));
+                    points = arrayList2;
+                    pointLimit = size2();
+                }
+            } finally {
+                lock.writeLock().unlock();
+            }
+            Track.this.statsValid = false;
+        }
+
+        public TrackPoint2 firstPoint() {
+            try {
+                // Takes the write lock even for a read. ReentrantReadWriteLock cannot upgrade a
+                // read lock, so calling this while the same thread holds the read lock blocks
+                // forever.
+                lock.writeLock().lock();
+                if (points.size() <= 0) {
+                    return null;
+                }
+                return points.get(0);
+            } finally {
+                lock.writeLock().unlock();
+            }
+        }
+
+        public TrackPoint2 pointAt(int i) {
+            TrackPoint2 trackPoint2;
+            try {
+                // Uses the write lock as firstPoint does, so it must not be called while holding
+                // the read lock.
+                lock.writeLock().lock();
+                trackPoint2 = points.get(i);
+            } finally {
+                lock.writeLock().unlock();
+            }
+            return trackPoint2;
+        }
+
+        /** Takes the read lock; the caller must release it with {@link #unlockRead()}. */
+        public Iterator<TrackPoint2> pointIterator() {
+            lock.readLock().lock();
+            return points.iterator();
+        }
+
+        public TrackPoint2 lastPoint() {
+            TrackPoint2 trackPoint2 = null;
+            try {
+                // Uses the write lock as firstPoint does, so it must not be called while holding
+                // the read lock.
+                lock.writeLock().lock();
+                int i = points.size();
+                if (i > 0) {
+                    trackPoint2 = points.get(i - 1);
+                }
+            } finally {
+                lock.writeLock().unlock();
+            }
+            return trackPoint2;
+        }
+
+        /** Takes the read lock; the caller must release it with {@link #unlockRead()}. */
+        public ArrayList<TrackPoint2> pointList() {
+            lock.readLock().lock();
+            return points;
+        }
+
+        public void reverse() {
+            try {
+                lock.writeLock().lock();
+                // A reversed copy replaces the list, so a list obtained earlier from pointList
+                // keeps its order.
+                ArrayList<TrackPoint2> arrayList = (ArrayList<TrackPoint2>) points.clone();
+                Collections.reverse(arrayList);
+                points = arrayList;
+            } finally {
+                lock.writeLock().unlock();
+            }
+            Track.this.statsValid = false;
+        }
+
+        public void markClosed() {
+            try {
+                lock.writeLock().lock();
+                int size = points.size();
+                // Needs more than three points and an exact match of the first and last
+                // coordinates. The flags are only ever set here, never cleared.
+                if (size > 3) {
+                    TrackPoint2 trackPoint2 = points.get(0);
+                    TrackPoint2 trackPoint22 = points.get(size - 1);
+                    if (trackPoint2.longitude == trackPoint22.longitude && trackPoint2.latitude == trackPoint22.latitude) {
+                        polygon = true;
+                        closed = true;
+                    }
+                }
+            } finally {
+                lock.writeLock().unlock();
+            }
+        }
+
+        public void replacePoints(ArrayList<TrackPoint2> arrayList) {
+            try {
+                lock.writeLock().lock();
+                points = arrayList;
+            } finally {
+                lock.writeLock().unlock();
+            }
+            Track.this.statsValid = false;
+        }
+
+        public void addPolygonWaypoint(List<Waypoint3> list, double d, double d2) {
+            if (isInside(d, d2)) {
+                // The polygon waypoint is created once per segment, at the first hit position, and
+                // reused after that. d is longitude and d2 latitude.
+                if (waypoint == null) {
+                    waypoint = new Waypoint3(Track.this, 0, 0, d2, d, 0.0f, new Date(), 48, "", name + "<br />" + (description == null ? "" : description));
+                    waypoint.type = Waypoint3.Type2.POLYGON;
+                }
+                list.add(waypoint);
+            }
+        }
+
+        public void unlockRead() {
+            lock.readLock().unlock();
+        }
+
+        public int size2() {
+            return points.size();
+        }
+
+        public ArrayList<TrackPoint2> copyPoints() {
+            // Shallow copy: the list is new, but the TrackPoint2 objects are shared.
+            return (ArrayList<TrackPoint2>) points.clone();
+        }
+    }
+}

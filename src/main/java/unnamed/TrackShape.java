@@ -1,0 +1,19 @@
+package unnamed;
+
+public class TrackShape extends BaseProjection
+{
+	
+	public TrackShape(Bounds bounds, GeoPoint2 topleft, GeoPoint2 topright, GeoPoint2 bottomleft, String xy)
+	{
+		// The transformer is assigned before init. The two constructors differ only in how the
+		// coordinate system is given.
+		transformer = new CrsTransformer(xy);
+		init(bounds, topleft, topright, bottomleft);
+	}
+	
+    public TrackShape(Bounds bounds, GeoPoint2 topleft, GeoPoint2 topright, GeoPoint2 bottomleft, CoordinateSystem xy)
+    {
+        transformer = new CrsTransformer(xy);
+        init(bounds, topleft, topright, bottomleft);
+    }
+}

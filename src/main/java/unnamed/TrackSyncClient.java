@@ -1,0 +1,297 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Client for the remote track service. login stores the session cookie that saveTrackData and
+ * uploadTrackFile add to their requests, so login has to succeed first. The async variants report
+ * to handler by message code.
+ */
+public class TrackSyncClient {
+
+	public final String BASE_URL = "https://www.openxplora.com";
+	public final Handler handler;
+	public Entry sessionCookie;
+	
+	public TrackSyncClient(Handler handler) {
+		this.handler = handler;
+	}
+	
+	/**
+	 * Reads the whole stream as text, with line breaks dropped between lines. On an IOException it
+	 * returns whatever was read up to that point. Closing the reader also closes the passed
+	 * stream.
+	 */
+	public static String readStream(InputStream in) {
+		StringBuilder sb = new StringBuilder();
+	    BufferedReader r = null;;
+	    try {
+	        r = new BufferedReader(new InputStreamReader(in));
+	        String line;
+	        while ((line = r.readLine()) != null) {
+	            sb.append(line);
+	        }
+	    } catch (IOException e1) {
+			e1.printStackTrace();
+		} finally {
+	    	if ( r != null )
+		    	try {
+					r.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+	    }
+	    return sb.toString();
+	}
+
+	/**
+	 * Runs saveTrackData on a new thread and posts what 7 on success or 8 on failure. arg1 carries
+	 * the id, which is -1 on failure.
+	 */
+	public void saveTrackAsync(final String nombre,final String descripcion,final int idModalidad, final int idDificultad, final int idCircular) {
+		new Thread() {
+			@Override
+			public void run() {
+				int idTrack = saveTrackData(nombre, descripcion, idModalidad, idDificultad, idCircular);
+				Message m = handler.obtainMessage();
+				m.what=(idTrack>-1)?7:8;
+				m.arg1=idTrack;
+				m.sendToTarget();
+			}
+		}.start();
+	}
+	
+	/**
+	 * Blocks on the network. Returns false on any exception. Otherwise it returns true unless the
+	 * response page contains class="error".
+	 */
+	public final boolean login(String user, String pw) {
+
+		HttpClient httpclient = null;
+	    String resp;
+	      
+		try {
+			
+			PostRequest httppost = new PostRequest(BASE_URL + "/action/loginProcess");
+		    
+			
+			httpclient = SettingsProvider.getSettings().withConfig(new RequestConfigNoExpect()).build(); 
+			HttpContext httpContext = HttpContext.create();
+		    httpContext.setCookieStore(new CookieJarStore());
+		    httppost.setHeader("Accept-Encoding", "gzip,deflate");
+		    httppost.setHeader("Accept-Language", "en-us,es-es;q=0.8,es;q=0.5,en;q=0.3");
+		    
+		    // Add your data
+		    List<NameValuePair> nvp = new ArrayList<NameValuePair>(2+3);
+			nvp.add(new NameValuePair("j_username", user));
+		    nvp.add(new NameValuePair("j_password", pw));
+	    	
+	    	httppost.setEntity(new FormEntity(nvp));
+	    	
+	    	// Execute HTTP Post Request
+		    HttpResponse2 response = httpclient.execute(httppost, httpContext);
+		    // obtenemos la cookie...
+		    sessionCookie = (Entry) httpContext.getCookieStore().getCookies().get(0);
+		    
+			resp = EntityUtils.readStringDefault(response.getEntity());
+	        
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			try {
+				httpclient.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+	    return !resp.contains("class=\"error\"");
+		
+	}
+
+	
+	/**
+	 * Blocks on the network. Returns the server's track id, or -1 when the call fails, the answer
+	 * can't be parsed, or success is not "ok".
+	 */
+	public final int saveTrackData (final String nombre,final String descripcion,final int idModalidad, final int idDificultad, final int idCircular) {
+
+		int idTrack = -1;
+		HttpClient httpclient = null;
+	    try {
+	    	
+        	httpclient = SettingsProvider.getSettings().withConfig(new RequestConfigNoExpect()).build();
+	        
+ 			PostRequest httppost = new PostRequest(BASE_URL + "/action/rest/guardarDatosBasicosTrack");
+	    	
+	    	httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
+	    	httppost.setHeader("Accept","text/html");
+	    	httppost.setHeader("Content-Language","en-US");
+			httppost.setHeader("Keep-Alive","90");
+            
+            HttpContext httpContext = HttpContext.create();
+            httpContext.setCookieStore(new CookieJarStore());
+            
+            // obtenemos la cookie de la sesion logueada
+            httpContext.getCookieStore().addCookie(sessionCookie);
+            
+		    // creamos los parametros
+		    List<NameValuePair> nvp = new ArrayList<NameValuePair>(2+3);
+			    
+			    nvp.add(new NameValuePair("titulo", nombre));
+			    nvp.add(new NameValuePair("descripcion", descripcion));
+			    nvp.add(new NameValuePair("idModalidad",String.valueOf(idModalidad)));
+			    nvp.add(new NameValuePair("idDificultad",String.valueOf(idDificultad)));
+			    nvp.add(new NameValuePair("idCircular",String.valueOf(idCircular)));
+			    
+			    httppost.setEntity(new FormEntity(nvp));
+			    
+			    // hacemos la llamada
+			    HttpResponse2 resp = httpclient.execute(httppost,httpContext);
+		    
+			    HttpEntity resEntity = resp.getEntity();
+		        if (resEntity != null) {
+		        	String respStr = EntityUtils.readStringDefault(resEntity);
+		        	JSONObject json = null;
+        			try {
+						json = new JSONArray(respStr).getJSONObject(0);
+					} catch (Exception ignore) {
+						// the answer may not be an array
+					}	
+        			// The object parse runs second, so when it succeeds it replaces the array
+        			// result. When both parses fail, json stays null, getString below throws, and
+        			// the method returns -1.
+        			try {
+						json = new JSONObject(respStr);
+					} catch (Exception ignore) {
+						// the answer may not be a single object
+					}	
+        			
+        		    String success = json.getString("success");
+        		    // The id is parsed before success is checked, so a missing or non-numeric
+        		    // idTrack yields -1 even when success is "ok".
+        		    int parsedId = Integer.valueOf(json.getString("idTrack"));
+        		    if ("ok".equals(success)) {
+        		    	idTrack = parsedId;
+        		    }
+			        
+		        }
+	    } catch (IOException e) {
+	    	e.printStackTrace();
+	    } catch (Exception ex) {
+	    	// any other failure leaves idTrack at -1
+	    } finally {
+	    	try {
+				httpclient.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+	    }
+	  
+	    return idTrack;
+	    
+	}
+
+	/**
+	 * Posts 1 when login succeeded and 3 otherwise.
+	 */
+	public void loginAsync(final String user,final String pw) {
+		new Thread() {
+			@Override
+			public void run() {
+				boolean logged = login(user, pw);
+				handler.sendEmptyMessage(logged?1:3);
+			}
+		}.start();
+	}
+	
+	/**
+	 * Posts 5 for a result of 0 or more and 6 for any negative code.
+	 */
+	public void uploadTrackAsync(final String trackFile,final String idtrack) {
+		new Thread() {
+			@Override
+			public void run() {
+				int estado = uploadTrackFile(trackFile, idtrack);
+				handler.sendEmptyMessage((estado>-1)?5:6);
+			}
+		}.start();
+		
+	}
+	
+	/**
+	 * @return -3 conexión no realizada, -2 error en el envío del fichero, -1 error inesperado 
+	 */
+	public final int uploadTrackFile(String trackFile, String idtrack) {
+
+		File trackF = new File(trackFile);
+        
+		HttpClient httpclient = SettingsProvider.getSettings().withConfig(new RequestConfigNoExpect()).build();
+        
+        HttpContext httpContext = HttpContext.create();
+        httpContext.setCookieStore(new CookieJarStore());
+        
+        // obtenemos la cookie de la sesion logueada
+        httpContext.getCookieStore().addCookie(sessionCookie);
+        
+        
+		// Multipart body with the file under "file" and the id under "idTrack". It is
+		// authenticated only by the cookie from login.
+		HttpUriRequest httppost = new PostRequest(BASE_URL + "/action/rest/uploadTrack.single");
+
+        MultipartBuilder mpe = MultipartBuilder.create();
+        mpe.setMode(ComplianceMode.BROWSER_COMPATIBLE);
+        mpe.addFile("file", trackF);
+        mpe.addText("idTrack", idtrack);
+
+		httppost.setEntity(mpe.build());
+		
+		// Execute HTTP Post Request
+		HttpResponse2 resp;
+    	try {
+			resp = httpclient.execute(httppost,httpContext);
+		} catch (WrappedIOException e) {
+			return -3;
+		} catch (IOException e) {
+			return -3;
+		} finally {
+			try {
+				httpclient.close();
+			} catch (IOException ignore) {
+				ignore.printStackTrace();
+			}
+		}
+
+		// Only 0 means success. A response without an entity lands in the generic catch and gives
+		// -1.
+		try {
+			// the server's answer is read but not evaluated
+			readStream(resp.getEntity().getContent()).contains("El fichero enviado no se reconoce");
+			return 0;
+		} catch (IllegalStateException e) {
+			return -3;
+		} catch (IOException e) {
+			return -2;
+		} catch (Exception e) {
+			return -1;
+		}
+
+	}
+
+	public void reset() {
+	}
+
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
+
+public class TutorialMenuFragment extends Fragment {
+
+    public TutorialFragment.OnFragmentInteractionListener listener;
+
+
+    public static TutorialMenuFragment newInstance() {
+        TutorialMenuFragment fragment = new TutorialMenuFragment();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void C0() {
+        // Drops the reference to the host taken in onAttach.
+        super.C0();
+        listener = null;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host must implement the listener, or attaching fails with a RuntimeException.
+        if (context instanceof TutorialFragment.OnFragmentInteractionListener) {
+            listener = (TutorialFragment.OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // With a null parent, the layout_ attributes on the tuto0 root are ignored.
+        final View root = inflater.inflate(R.layout.tuto0, null);
+        final ViewGroup fl_main = (ViewGroup) root.findViewById(R.id.fl_main);
+        // The tuto4 page goes into the shared tutorial frame's fl_main container.
+        View v = inflater.inflate(R.layout.tuto4, null);
+        fl_main.addView(v);
+
+        final SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
+        final CheckBox cb1 = (CheckBox) root.findViewById(R.id.cb_hide1);
+        final CheckBox cb2 = (CheckBox) root.findViewById(R.id.cb_hide2);
+        cb2.setText(n().getString(R.string.pref_app_nonavdrawer) + ". " + n().getString(R.string.pref_app_nonavdrawer_sum2));
+        // The saved state is set before the listener is attached, so this initial setChecked
+        // neither writes prefs nor clears the other box.
+        cb1.setChecked(prefs.getBoolean("app_noactionbar", false));
+        cb1.setOnCheckedChangeListener((buttonView, isChecked) -> saveNoActionBar(prefs, cb2, buttonView, isChecked));
+        // Same ordering as cb1, so loading the saved state fires no listener.
+        cb2.setChecked(prefs.getBoolean("app_nonavdrawer", false));
+        cb2.setOnCheckedChangeListener((buttonView, isChecked) -> saveNoNavDrawer(prefs, cb1, buttonView, isChecked));
+
+        TextView tvt = (TextView) root.findViewById(R.id.tv_title);
+        tvt.setText(R.string.menu_ops);
+        TextView tvi = (TextView) root.findViewById(R.id.tv_info);
+        tvi.setText(R.string.tuto4_info);
+        ImageView im = (ImageView) root.findViewById(R.id.im_content);
+        im.setImageResource(R.drawable.tuto4_img);
+
+
+        return root;
+    }
+
+    // The two options exclude each other
+    public static void saveNoActionBar(SharedPreferences prefs, CheckBox cb2, CompoundButton buttonView, boolean isChecked) {
+        // apply commits in memory at once and writes to disk asynchronously.
+        prefs.edit().putBoolean("app_noactionbar", isChecked).apply();
+        // Unchecking cb2 fires its listener, which stores false for app_nonavdrawer. Because
+        // isChecked is then false, the cascade stops there.
+        if (isChecked) cb2.setChecked(false);
+    }
+
+    public static void saveNoNavDrawer(SharedPreferences prefs, CheckBox cb1, CompoundButton buttonView, boolean isChecked) {
+        prefs.edit().putBoolean("app_nonavdrawer", isChecked).apply();
+        if (isChecked) cb1.setChecked(false);
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        // Only delegates to the superclass.
+        super.u0(savedInstanceState);
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Exposes a runtime Class through getType.
+ */
+public interface TypeHolder {
+	  Class<?> getType();
+}

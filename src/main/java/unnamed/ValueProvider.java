@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ValueProvider {
+    Interpolator getSource();
+    int getValue(int index);
+
+}
