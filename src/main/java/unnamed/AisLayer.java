@@ -39,7 +39,7 @@ public class AisLayer extends AbstractLogger {
     @Override
     public void onFix(Event3 e) {
       if (e.lost) {
-        AlarmHelper.play(appContext.settings.aisLostAlarm);
+        AlarmHelper.play(app.settings.aisLostAlarm);
         locationBus.post(new ParseEvent());
         return;
       } else if (e.fix == null) {
@@ -107,7 +107,7 @@ public class AisLayer extends AbstractLogger {
         if (ts - lastAlertTime > 1500) {
           lastAlertTime = ts;
 
-          appContext.eventBus.post(new RenderDoneEvent());
+          app.initNotifier.post(new RenderDoneEvent());
         }
       }
     }
@@ -172,8 +172,8 @@ public class AisLayer extends AbstractLogger {
 
     @Override
     public void updateTheme() {
-      textPaint.setColor(appContext.settings.textColor);
-      textPaint.setTextSize(appContext.settings.textSize);
+      textPaint.setColor(app.settings.textColor);
+      textPaint.setTextSize(app.settings.textSize);
     }
 
     @Override
@@ -313,8 +313,8 @@ public class AisLayer extends AbstractLogger {
     layer.setPintate(false);
     // While recording with GPS enabled, pausing keeps the AIS feed and timer running. Only drawing
     // stops.
-    if (!appContext.settings.recording || !appContext.settings.gpsEnabled) {
-      appContext.eventBus.unsubscribe(Event3.TYPE, fixListener);
+    if (!app.settings.recording || !app.settings.gpsEnabled) {
+      app.initNotifier.unregister(Event3.TYPE, fixListener);
       NmeaTracker.getInstance().stop();
       stopTimer();
     }
@@ -324,8 +324,8 @@ public class AisLayer extends AbstractLogger {
   @Override
   public void onStart() {
     state = LoggerConstants.State.STARTED;
-    if (!appContext.settings.recording || !appContext.settings.gpsEnabled) {
-      appContext.eventBus.subscribe(Event3.TYPE, fixListener);
+    if (!app.settings.recording || !app.settings.gpsEnabled) {
+      app.initNotifier.register(Event3.TYPE, fixListener);
       NmeaTracker.getInstance().start3();
       startTimer();
     }
@@ -336,8 +336,8 @@ public class AisLayer extends AbstractLogger {
   public void onStop() {
     super.onStop();
     layer.setPintate(false);
-    appContext.eventBus.unsubscribe(Event3.TYPE, fixListener);
-    appContext.settings.aisActive = false;
+    app.initNotifier.unregister(Event3.TYPE, fixListener);
+    app.settings.aisActive = false;
     updateServiceState();
     stopTimer();
     NmeaTracker.getInstance().stop();
@@ -374,16 +374,16 @@ public class AisLayer extends AbstractLogger {
     if (active) {
       onAttach();
       // Reactivation runs on the UI thread and leaves the layer PAUSED.
-      appContext.runOnUiThread(this::reactivate);
+      app.runOnUiThread(this::reactivate);
     }
   }
 
   @Override
   public void onLoad(Object... args) {
     super.onLoad(args);
-    appContext.eventBus.subscribe(Event3.TYPE, fixListener);
+    app.initNotifier.register(Event3.TYPE, fixListener);
     NmeaTracker.getInstance().start3();
-    appContext.settings.aisActive = true;
+    app.settings.aisActive = true;
     updateServiceState();
     startTimer();
     layer.setPintate(true);
@@ -452,9 +452,9 @@ public class AisLayer extends AbstractLogger {
 
   private void reactivate() {
     serviceRegistry.register(this);
-    appContext.settings.aisActive = true;
-    if (appContext.settings.recording && appContext.settings.gpsEnabled) {
-      appContext.eventBus.subscribe(Event3.TYPE, fixListener);
+    app.settings.aisActive = true;
+    if (app.settings.recording && app.settings.gpsEnabled) {
+      app.initNotifier.register(Event3.TYPE, fixListener);
       NmeaTracker.getInstance().start3();
       startTimer();
     }

@@ -357,54 +357,54 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
      */
     public final void updateBikeFields() {
         if (app.settings.antBikeSpeed || app.settings.antBikeCadSpeed || app.settings.antBikePower) {
-            if (fieldManager.isShown(velo.type)) {
+            if (fieldManager.isVisible(velo.type)) {
                 double speed = app.settings.speedUnits.convert(bikeSpeed_p);
                 velo.value = String.valueOf((int) speed);
                 // A factor above 10 shows the fraction as minutes, e.g. 5.5 becomes "5:30".
                 // Otherwise hundredths are shown, e.g. 12.345 becomes "12.34". df pads single
                 // digits, so 0.05 gives "05".
                 if (app.settings.speedUnits.factor() > 10) {
-                    velo.suffix = ":" + df.format((int) ((speed - (int) speed) * 60));
+                    velo.decimals = ":" + df.format((int) ((speed - (int) speed) * 60));
                 } else
-                    velo.suffix = "." + df.format((int) ((speed - (int) speed) * 100));
-                fieldManager.updateCell(velo);
+                    velo.decimals = "." + df.format((int) ((speed - (int) speed) * 100));
+                fieldManager.update(velo);
             }
-            if (fieldManager.isShown(dist.type)) {
+            if (fieldManager.isVisible(dist.type)) {
                 double distState = app.settings.distanceFactor * wheelDist_p;
                 dist.value = String.valueOf((int) distState);
                 // abs keeps the suffix positive for negative values, e.g. -1.25 shows as "-1" and
                 // ".25".
-                dist.suffix = "." + df.format(Math.abs((int) ((distState - (int) distState) * 100)));
-                fieldManager.updateCell(dist);
+                dist.decimals = "." + df.format(Math.abs((int) ((distState - (int) distState) * 100)));
+                fieldManager.update(dist);
             }
         } else {
             velo.value = vacio;
-            velo.suffix = "";
+            velo.decimals = "";
             dist.value = vacio;
-            dist.suffix = "";
+            dist.decimals = "";
         }
 
         if (app.settings.antBikeCadence || app.settings.antBikeCadSpeed || app.settings.antBikePower) {
-            if (fieldManager.isShown(bikeTicks.type)) {
+            if (fieldManager.isVisible(bikeTicks.type)) {
                 bikeTicks.value = String.valueOf(bikeTicks_p);
-                fieldManager.updateCell(bikeTicks);
+                fieldManager.update(bikeTicks);
             }
-            if (fieldManager.isShown(bikeCadence.type)) {
+            if (fieldManager.isVisible(bikeCadence.type)) {
                 bikeCadence.value = String.valueOf((int) bikeCadence_p);
-                bikeCadence.suffix = "." + df.format((int) ((bikeCadence_p - (int) bikeCadence_p) * 100));
-                fieldManager.updateCell(bikeCadence);
+                bikeCadence.decimals = "." + df.format((int) ((bikeCadence_p - (int) bikeCadence_p) * 100));
+                fieldManager.update(bikeCadence);
             }
-            if (fieldManager.isShown(cadence1.type)) {
+            if (fieldManager.isVisible(cadence1.type)) {
                 cadence1.value = String.valueOf((int) cadence_a1.getAverage());
-                fieldManager.updateCell(cadence1);
+                fieldManager.update(cadence1);
             }
-            if (fieldManager.isShown(cadence2.type)) {
+            if (fieldManager.isVisible(cadence2.type)) {
                 cadence2.value = String.valueOf((int) cadence_a2.getAverage());
-                fieldManager.updateCell(cadence2);
+                fieldManager.update(cadence2);
             }
         } else {
             bikeCadence.value = vacio;
-            bikeCadence.suffix = "";
+            bikeCadence.decimals = "";
             bikeTicks.value = vacio;
             cadence1.value = vacio;
             cadence2.value = vacio;
@@ -412,12 +412,12 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         if (app.settings.antBikePower) {
             // All four power and torque cells are refreshed together when any one of them is
             // shown.
-            if (fieldManager.isShown(bikePower.type) || fieldManager.isShown(bikeTotalPower.type) || fieldManager.isShown(bikeTorque.type) || fieldManager.isShown(bikeTotalTorque.type)) {
+            if (fieldManager.isVisible(bikePower.type) || fieldManager.isVisible(bikeTotalPower.type) || fieldManager.isVisible(bikeTorque.type) || fieldManager.isVisible(bikeTotalTorque.type)) {
                 bikePower.value = String.valueOf((int) bikePower_p);
                 bikeTotalPower.value = String.valueOf(bikeAccumPower_p);
                 bikeTorque.value = String.valueOf((int) bikeTorque_p);
                 bikeTotalTorque.value = String.valueOf(torqueAccu_p);
-                fieldManager.updateCells(bikePower, bikeTotalPower, bikeTorque, bikeTotalTorque);
+                fieldManager.update(bikePower, bikeTotalPower, bikeTorque, bikeTotalTorque);
             }
         } else {
             bikePower.value = vacio;
@@ -429,37 +429,37 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
 
     public final void updateHrFields(float hr_f) {
         if (app.settings.antHrm) {
-            if (fieldManager.isShown(hrm.type)) {
+            if (fieldManager.isVisible(hrm.type)) {
                 hrm.value = String.valueOf((int) hr_f);
-                fieldManager.updateCell(hrm);
+                fieldManager.update(hrm);
             }
-            if (fieldManager.isShown(hrmK.type)) {
+            if (fieldManager.isVisible(hrmK.type)) {
                 // hrmK uses the zone and percent fields, not the hr_f argument, so resetValues
                 // leaves the last zone text in place.
-                hrmK.suffix = String.format(Locale.US, " Z%d", zone);
+                hrmK.decimals = String.format(Locale.US, " Z%d", zone);
                 hrmK.value = String.format(Locale.US, "%d%%", hrPercent);
-                fieldManager.updateCell(hrmK);
+                fieldManager.update(hrmK);
             }
             // Min, max and average come from the current session packet and are shown only once it
             // holds heart-rate values.
             Packet p = TrackLogger.getInstance().getTrackSessionInstance().getPacket();
             Packet.Stats st = p != null ? p.heartRate : null;
             if (st != null && st.hasValues()) {
-                if (fieldManager.isShown(hrmMax.type) || fieldManager.isShown(hrmMin.type)) {
+                if (fieldManager.isVisible(hrmMax.type) || fieldManager.isVisible(hrmMin.type)) {
                     hrmMax.value = String.valueOf((int) st.max);
                     hrmMin.value = String.valueOf((int) st.min);
-                    fieldManager.updateCells(hrmMax, hrmMin);
+                    fieldManager.update(hrmMax, hrmMin);
                 }
-                if (fieldManager.isShown(hrmMed.type)) {
+                if (fieldManager.isVisible(hrmMed.type)) {
                     hrmMed.value = String.valueOf((int) st.avg);
-                    fieldManager.updateCell(hrmMed);
+                    fieldManager.update(hrmMed);
                 }
-                if (fieldManager.isShown(hrmMedK.type)) {
+                if (fieldManager.isVisible(hrmMedK.type)) {
                     int z = app.settings.heartRateZones.getZone(st.avg);
                     int p1 = app.settings.heartRateZones.getPercent(st.avg);
-                    hrmMedK.suffix = String.format(Locale.US, " Z%d", z);
+                    hrmMedK.decimals = String.format(Locale.US, " Z%d", z);
                     hrmMedK.value = String.format(Locale.US, "%d%%", p1);
-                    fieldManager.updateCell(hrmMedK);
+                    fieldManager.update(hrmMedK);
                 }
             }
         } else {
@@ -467,15 +467,15 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
             hrmMax.value = vacio;
             hrmMin.value = vacio;
             hrmMed.value = vacio;
-            hrmK.suffix = "";
+            hrmK.decimals = "";
             hrmK.value = "";
-            hrmMedK.suffix = "";
+            hrmMedK.decimals = "";
             hrmMedK.value = "";
         }
     }
 
     public final void updateCaloriesField() {
-        if (app.settings.antHrm && fieldManager.isShown(calorias.type)) {
+        if (app.settings.antHrm && fieldManager.isVisible(calorias.type)) {
             Packet packet = TrackLogger.getInstance().getTrackSessionInstance().getPacket();
             if (packet != null && packet.heartRate.hasValues()) {
                 TrackLogger trackLogger = TrackLogger.getInstance();
@@ -486,7 +486,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
             } else {
                 calorias.value = vacio;
             }
-            fieldManager.updateCell(calorias);
+            fieldManager.update(calorias);
         } else {
             calorias.value = vacio;
         }
@@ -494,45 +494,45 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
 
     public final void updateSdmFields() {
         if (app.settings.antSdm) {
-            if (fieldManager.isShown(velo.type)) {
+            if (fieldManager.isVisible(velo.type)) {
                 double speed = app.settings.speedUnits.convert(sdmSpeed);
                 velo.value = String.valueOf((int) speed);
                 if (app.settings.speedUnits.factor() > 10) {
-                    velo.suffix = ":" + df.format((int) ((speed - (int) speed) * 60));
+                    velo.decimals = ":" + df.format((int) ((speed - (int) speed) * 60));
                 } else
-                    velo.suffix = "." + df.format((int) ((speed - (int) speed) * 100));
-                fieldManager.updateCell(velo);
+                    velo.decimals = "." + df.format((int) ((speed - (int) speed) * 100));
+                fieldManager.update(velo);
             }
-            if (fieldManager.isShown(dist.type)) {
+            if (fieldManager.isVisible(dist.type)) {
                 double distState = app.settings.distanceFactor * bikeDist_p;
                 dist.value = String.valueOf((int) distState);
-                dist.suffix = "." + df.format(Math.abs((int) ((distState - (int) distState) * 100)));
-                fieldManager.updateCell(dist);
+                dist.decimals = "." + df.format(Math.abs((int) ((distState - (int) distState) * 100)));
+                fieldManager.update(dist);
             }
-            if (fieldManager.isShown(strides.type)) {
+            if (fieldManager.isVisible(strides.type)) {
                 strides.value = String.valueOf(strides_p);
-                fieldManager.updateCell(strides);
+                fieldManager.update(strides);
             }
-            if (fieldManager.isShown(cadence.type)) {
+            if (fieldManager.isVisible(cadence.type)) {
                 cadence.value = String.valueOf((int) sdmCadence);
-                cadence.suffix = "." + df.format((int) ((sdmCadence - (int) sdmCadence) * 100));
-                fieldManager.updateCell(cadence);
+                cadence.decimals = "." + df.format((int) ((sdmCadence - (int) sdmCadence) * 100));
+                fieldManager.update(cadence);
             }
-            if (fieldManager.isShown(cadence1.type)) {
+            if (fieldManager.isVisible(cadence1.type)) {
                 cadence1.value = String.valueOf((int) cadence_a1.getAverage());
-                fieldManager.updateCell(cadence1);
+                fieldManager.update(cadence1);
             }
-            if (fieldManager.isShown(cadence2.type)) {
+            if (fieldManager.isVisible(cadence2.type)) {
                 cadence2.value = String.valueOf((int) cadence_a2.getAverage());
-                fieldManager.updateCell(cadence2);
+                fieldManager.update(cadence2);
             }
         } else {
             velo.value = vacio;
-            velo.suffix = "";
+            velo.decimals = "";
             dist.value = vacio;
-            dist.suffix = "";
+            dist.decimals = "";
             cadence.value = vacio;
-            cadence.suffix = "";
+            cadence.decimals = "";
             strides.value = vacio;
             cadence1.value = vacio;
             cadence2.value = vacio;
@@ -540,15 +540,15 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     }
 
     public final void updateTemperatureField() {
-        if (app.settings.antTemperature && fieldManager.isShown(temperature.type)) {
+        if (app.settings.antTemperature && fieldManager.isVisible(temperature.type)) {
             // Celsius to Fahrenheit, e.g. 20 °C gives 68.
             float val = fahrenheit ? temperature_p * 1.8f + 32 : temperature_p;
             temperature.value = String.valueOf((int) val);
-            temperature.suffix = "." + df.format(Math.abs((int) ((val - (int) val) * 100)));
-            fieldManager.updateCell(temperature);
+            temperature.decimals = "." + df.format(Math.abs((int) ((val - (int) val) * 100)));
+            fieldManager.update(temperature);
         } else {
             temperature.value = vacio;
-            temperature.suffix = "";
+            temperature.decimals = "";
         }
     }
 
@@ -643,26 +643,26 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
 
         totales = pr.getBoolean("dashboard_totales", true);
 
-        calorias.units = cal;
-        hrm.units = bpm;
-        hrmMax.units = bpm;
-        hrmMin.units = bpm;
-        hrmMed.units = bpm;
-        velo.units = app.settings.speedUnitLabel;
-        dist.units = app.settings.distanceUnitLabel;
+        calorias.unit = cal;
+        hrm.unit = bpm;
+        hrmMax.unit = bpm;
+        hrmMin.unit = bpm;
+        hrmMed.unit = bpm;
+        velo.unit = app.settings.speedUnitLabel;
+        dist.unit = app.settings.distanceUnitLabel;
 
         // The unit is chosen by comparing the label text, so the label must read exactly "°F".
         fahrenheit = app.settings.temperatureUnitLabel.equals("°F");
-        temperature.units = app.settings.temperatureUnitLabel;
+        temperature.unit = app.settings.temperatureUnitLabel;
 
-        bikeTotalPower.units = " W";
-        bikeTotalTorque.units = " Nm";
-        bikeCadence.units = rpm;
-        bikePower.units = " W";
-        bikeTicks.units = rev;
-        bikeTorque.units = " Nm";
-        cadence.units = spm;
-        strides.units = stp;
+        bikeTotalPower.unit = " W";
+        bikeTotalTorque.unit = " Nm";
+        bikeCadence.unit = rpm;
+        bikePower.unit = " W";
+        bikeTicks.unit = rev;
+        bikeTorque.unit = " Nm";
+        cadence.unit = spm;
+        strides.unit = stp;
     }
 
     @Override

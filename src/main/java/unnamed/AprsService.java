@@ -37,7 +37,7 @@ public class AprsService extends AbstractLogger {
             // An error packet only sounds the alarm and posts a ParseEvent; the stations map is
             // left unchanged.
             if (event.error) {
-                AlarmHelper.play(appContext.settings.alarmSound);
+                AlarmHelper.play(app.settings.alarmSound);
                 eventDispatcher.post(new ParseEvent());
             } else if (event.packet != null) {
                 String host = event.packet.getHost();
@@ -73,7 +73,7 @@ public class AprsService extends AbstractLogger {
                         int row = code / 16;
                         int col = code % 16;
                         String iconName = String.format(Locale.US, "aprs%d_%d_%d", table == '/' ? 0 : 1, row, col);
-                        int id = appContext.getResources().getIdentifier(iconName, "drawable", appContext.getPackageName());
+                        int id = app.getResources().getIdentifier(iconName, "drawable", app.getPackageName());
                         // An id of 0 means no matching drawable exists; the station is still
                         // stored, just without a bitmap.
                         if (id != 0) {
@@ -84,7 +84,7 @@ public class AprsService extends AbstractLogger {
                             if (table != '/' && table != '\\') {
                                 BitmapFactory.Options o = new BitmapFactory.Options();
                                 o.inMutable = true;
-                                bitmap = BitmapFactory.decodeResource(appContext.getResources(), id, o);
+                                bitmap = BitmapFactory.decodeResource(app.getResources(), id, o);
                                 // Overlay letters 'a'..'j' are shown as digits '0'..'9', so 'c'
                                 // becomes '2'.
                                 if (table >= 'a' && table <= 'j') table = 0x30 + table - 'a';
@@ -95,7 +95,7 @@ public class AprsService extends AbstractLogger {
                                 // The text is centred horizontally, with its baseline at three
                                 // quarters of the icon height.
                                 canvas.drawText(text, bitmap.getWidth() / 2f - getPaint(AprsService.this).measureText(text) / 2f, bitmap.getHeight() * 0.75f, getPaint(AprsService.this));
-                            } else bitmap = BitmapFactory.decodeResource(appContext.getResources(), id);
+                            } else bitmap = BitmapFactory.decodeResource(app.getResources(), id);
                             ai.setBitmap(bitmap);
                         }
                         getStations(AprsService.this).put(host, ai);
@@ -116,7 +116,7 @@ public class AprsService extends AbstractLogger {
                         // packets arrive.
                         if (now - getLastUpdate(AprsService.this) > 1500) {
                             setLastUpdate(AprsService.this, now);
-                            appContext.eventBus.post(new RenderDoneEvent());
+                            app.initNotifier.post(new RenderDoneEvent());
                         }
                     }
                 }
@@ -192,9 +192,9 @@ public class AprsService extends AbstractLogger {
 
         @Override
         public void invalidate() {
-            textPaint.setColor(appContext.settings.labelColor);
-            textPaint.setTextSize(appContext.settings.labelTextSize);
-            showNames = PreferenceProfiles.getPreferences(appContext.settings.profileName).getBoolean("aprs_names", false);
+            textPaint.setColor(app.settings.labelColor);
+            textPaint.setTextSize(app.settings.labelTextSize);
+            showNames = PreferenceProfiles.getPreferences(app.settings.profileName).getBoolean("aprs_names", false);
         }
 
         @Override
@@ -303,7 +303,7 @@ public class AprsService extends AbstractLogger {
      */
     private void activate() {
         serviceRegistry.add(this);
-        appContext.settings.aprsActive = true;
+        app.settings.aprsActive = true;
         state = LoggerConstants.State.PAUSED;
         updateState();
         Aplicacion.instance.eventBus.post(new StateEvent(this));
@@ -401,7 +401,7 @@ public class AprsService extends AbstractLogger {
     @Override
     public void start() {
         state = LoggerConstants.State.STARTED;
-        appContext.eventBus.register(AprsPacketEvent.TYPE, stateListener);
+        app.initNotifier.register(AprsPacketEvent.TYPE, stateListener);
         AprsClient.getInstance().connect(loginLine, serverAddress);
         startTimer();
         mapOverlay.setPintate(true);
@@ -422,7 +422,7 @@ public class AprsService extends AbstractLogger {
     public void stop() {
         state = LoggerConstants.State.PAUSED;
         mapOverlay.setPintate(false);
-        appContext.eventBus.unregister(AprsPacketEvent.TYPE, stateListener);
+        app.initNotifier.unregister(AprsPacketEvent.TYPE, stateListener);
         AprsClient.getInstance().disconnect();
         stopTimer();
         updateState();
@@ -440,7 +440,7 @@ public class AprsService extends AbstractLogger {
                 boolean active = data.getBoolean("activo", false);
                 if (active) {
                     loadPreferences();
-                    appContext.runOnUiThread(this::activate);
+                    app.runOnUiThread(this::activate);
                 }
             }
         }
@@ -449,9 +449,9 @@ public class AprsService extends AbstractLogger {
     @Override
     public void resume(Object... arg0) {
         super.resume(arg0);
-        appContext.eventBus.register(AprsPacketEvent.TYPE, stateListener);
+        app.initNotifier.register(AprsPacketEvent.TYPE, stateListener);
         AprsClient.getInstance().connect(loginLine, serverAddress);
-        appContext.settings.aprsActive = true;
+        app.settings.aprsActive = true;
         updateState();
         startTimer();
         mapOverlay.setPintate(true);
@@ -461,8 +461,8 @@ public class AprsService extends AbstractLogger {
     public void destroy() {
         super.destroy();
         mapOverlay.setPintate(false);
-        appContext.eventBus.unregister(AprsPacketEvent.TYPE, stateListener);
-        appContext.settings.aprsActive = false;
+        app.initNotifier.unregister(AprsPacketEvent.TYPE, stateListener);
+        app.settings.aprsActive = false;
         updateState();
         stopTimer();
         AprsClient.getInstance().disconnect();
@@ -544,7 +544,7 @@ public class AprsService extends AbstractLogger {
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setColor(Color.WHITE);
         // Paint for overlay-table characters on icons; 18 units scaled by screen density.
-        paint.setTextSize(18 * appContext.settings.density);
+        paint.setTextSize(18 * app.settings.density);
     }
 
     @Override

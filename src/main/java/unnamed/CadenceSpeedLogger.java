@@ -61,16 +61,16 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
         // this handler.
         if (this.handler == null) createHandler();
         this.running = true;
-        appContext.settings.sensorEnabled = true;
+        app.settings.sensorEnabled = true;
         // Each load starts with a fresh reconnect budget for onConnectionLost.
         this.reconnectAttempts = 0;
         if (this.sensorConnection == null)
-            this.sensorConnection = new BleSensorConnection(appContext, this.handler,
+            this.sensorConnection = new BleSensorConnection(app, this.handler,
                     new BleProfiles.CscProfile());
 
         // 9993: conectado
         if (this.sensorConnection.getState() != 9993) {
-            this.sensorConnection.connect(appContext.settings.deviceAddress);
+            this.sensorConnection.connect(app.settings.deviceAddress);
         }
         TrackLogger.getInstance().addPointListener(this);
         this.updateServiceState();
@@ -84,19 +84,19 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
         if (this.handler == null) createHandler();
         ServiceRegistry.register(this);
         this.running = true;
-        appContext.settings.sensorEnabled = true;
+        app.settings.sensorEnabled = true;
         if (sensorConnection == null) {
-            this.sensorConnection = new BleSensorConnection(appContext, this.handler,
+            this.sensorConnection = new BleSensorConnection(app, this.handler,
                     new BleProfiles.CscProfile());
         }
-        if (appContext.settings.recording) {
-            this.sensorConnection.connect(appContext.settings.deviceAddress);
+        if (app.settings.recording) {
+            this.sensorConnection.connect(app.settings.deviceAddress);
         }
 
         TrackLogger.getInstance().addPointListener(this);
         this.state = State.PAUSED;
         this.updateServiceState();
-        appContext.eventListener.post(new StateEvent(this));
+        app.initNotifier.post(new StateEvent(this));
     }
 
     /**
@@ -107,7 +107,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
     public void onStop() {
         super.onStop();
         if (this.sensorConnection != null) this.sensorConnection.stop();
-        appContext.settings.sensorEnabled = false;
+        app.settings.sensorEnabled = false;
         this.running = false;
         TrackLogger.getInstance().removePointListener(this);
         crankSeen = false;
@@ -132,10 +132,10 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
      */
     @Override
     public void onAttach() {
-        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(appContext.settings.profileName);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.profileName);
         this.wheelSize = Float.parseFloat(prefs.getString("ant_rueda", "2"));
-        this.speedItem.unit = appContext.settings.speedLabel;
-        this.distanceItem.unit = appContext.settings.distanceLabel;
+        this.speedItem.unit = app.settings.speedLabel;
+        this.distanceItem.unit = app.settings.distanceLabel;
         this.batteryItem.unit = "%";
         long interval1 = (long) (60000 * Double.parseDouble(prefs.getString("cad_i1", "0.5")));
         long interval2 = (long) (60000 * Double.parseDouble(prefs.getString("cad_i2", "1")));
@@ -168,10 +168,10 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
     @Override
     public void onStart() {
         // El state lo controla la ruta, no el sensor
-        if (this.state == State.PAUSED && !appContext.settings.recording) {
+        if (this.state == State.PAUSED && !app.settings.recording) {
             this.state = State.STARTED;
             if (this.sensorConnection != null)
-                this.sensorConnection.connect(appContext.settings.deviceAddress);
+                this.sensorConnection.connect(app.settings.deviceAddress);
         } else this.state = State.STARTED;
     }
 
@@ -184,14 +184,14 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
      */
     public final void onConnectionLost() {
         // Reintenta la conexion o para el servicio
-        AlarmHelper.play(appContext.settings.alarmSound);
-        appContext.showToastResource(R.string.bt_con_lost_plus, Toast.LENGTH_LONG);
+        AlarmHelper.play(app.settings.alarmSound);
+        app.showToastResource(R.string.bt_con_lost_plus, Toast.LENGTH_LONG);
         if (this.handler != null) {
-            if (appContext.settings.reconnectOnLoss && reconnectAttempts < 2) {
+            if (app.settings.reconnectOnLoss && reconnectAttempts < 2) {
                 this.handler.postDelayed(this::reconnect, 20000);
             } else {
                 this.onStop();
-                appContext.eventListener.post(new ServiceEvent(ServiceEvent.ServiceType.SERVICIO));
+                app.initNotifier.post(new ServiceEvent(ServiceEvent.ServiceType.SERVICIO));
 
             }
         }
@@ -205,7 +205,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
         if (this.running) {
             if (this.sensorConnection.getState() != 9993) {
                 this.reconnectAttempts++;
-                this.sensorConnection.connect(appContext.settings.deviceAddress);
+                this.sensorConnection.connect(app.settings.deviceAddress);
             }
         }
     }
@@ -213,7 +213,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
     //---------------
 
     public final void createHandler() {
-        this.handler = new Handler(appContext.getMainLooper()) {
+        this.handler = new Handler(app.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
                 switch (message.what) {
@@ -221,7 +221,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
                     case 8881:
                         if (message.arg1 == 9993) {
                             if (!CadenceSpeedLogger.this.running) break;
-                            appContext.showToastResource(R.string.connected_to_bt, Toast.LENGTH_LONG);
+                            app.showToastResource(R.string.connected_to_bt, Toast.LENGTH_LONG);
                         }
                         break;
                     // medida de velocidad y cadencia
@@ -324,17 +324,17 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
                         // A closed connection counts as a loss only while running and either
                         // recording or not paused. Otherwise it only shows a toast.
                         if (CadenceSpeedLogger.this.running &&
-                                (appContext.settings.recording || state != State.PAUSED))
+                                (app.settings.recording || state != State.PAUSED))
                             CadenceSpeedLogger.this.onConnectionLost();
                         else
-                            CadenceSpeedLogger.this.appContext.showToastResource(R.string.bt_closed, Toast.LENGTH_LONG);
+                            CadenceSpeedLogger.this.app.showToastResource(R.string.bt_closed, Toast.LENGTH_LONG);
                         break;
                     case 8886:
                         if (CadenceSpeedLogger.this.running &&
-                                (appContext.settings.recording || state != State.PAUSED))
+                                (app.settings.recording || state != State.PAUSED))
                             CadenceSpeedLogger.this.onConnectionLost();
                         else
-                            CadenceSpeedLogger.this.appContext.showToastResource(R.string.bt_closed, Toast.LENGTH_LONG);
+                            CadenceSpeedLogger.this.app.showToastResource(R.string.bt_closed, Toast.LENGTH_LONG);
                         break;
                     default:
                         break;
@@ -346,18 +346,18 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
     public final void updateDisplays() {
         if (this.running) {
             if (this.dashboard.isVisible(this.speedItem.type)) {
-                double conspeed = appContext.settings.unitConverter.convert(this.distance);
+                double conspeed = app.settings.unitConverter.convert(this.distance);
                 this.speedItem.value = String.valueOf((int) conspeed);
                 // A factor above 10 shows the fraction as base-60, so 5.5 shows as "5:30".
                 // Otherwise it shows hundredths, so 12.345 shows as "12.34".
-                if (appContext.settings.unitConverter.getFactor() > 10)
+                if (app.settings.unitConverter.getFactor() > 10)
                     this.speedItem.decimals = String.format(":%02d", (int) ((conspeed - (int) conspeed) * 60));
                 else
                     this.speedItem.decimals = String.format(".%02d", (int) ((conspeed - (int) conspeed) * 100));
                 this.dashboard.update(this.speedItem);
             }
             if (this.dashboard.isVisible(this.distanceItem.type)) {
-                double conspeed = speed * appContext.settings.speedFactor;
+                double conspeed = speed * app.settings.speedFactor;
                 this.distanceItem.value = String.valueOf((int) conspeed);
                 this.distanceItem.decimals = String.format(".%02d", Math.abs((int) ((conspeed - (int) conspeed) * 100)));
                 this.dashboard.update(this.distanceItem);
@@ -405,7 +405,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
     @Override
     public void onPause() {
         // El state lo controla la ruta, no el sensor
-        if (this.state == State.STARTED && !appContext.settings.recording) {
+        if (this.state == State.STARTED && !app.settings.recording) {
             this.state = State.PAUSED;
             if (this.sensorConnection != null) this.sensorConnection.stop();
         } else this.state = State.PAUSED;
@@ -426,7 +426,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
                 this.onAttach();
                 // Runs on the UI thread because the handler and the connection are tied to the
                 // main looper.
-                appContext.runOnUiThread(this::startSensor);
+                app.runOnUiThread(this::startSensor);
             }
         }
     }

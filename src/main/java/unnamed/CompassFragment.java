@@ -169,14 +169,14 @@ public class CompassFragment extends BaseFragment2 {
 		super.onResume();
 		// Subscriptions here are matched by the removals in onPause, so listeners run only between
 		// resume and pause.
-		Aplicacion.instance.initNotifier.subscribe(LocationEvent.TYPE, gpsListener);
+		Aplicacion.instance.initNotifier.register(LocationEvent.TYPE, gpsListener);
 		compass.addListener(sensorListener);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		Aplicacion.instance.initNotifier.unsubscribe(LocationEvent.TYPE, gpsListener);
+		Aplicacion.instance.initNotifier.unregister(LocationEvent.TYPE, gpsListener);
 		compass.removeListener(sensorListener);
 	}
 

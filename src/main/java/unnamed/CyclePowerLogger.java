@@ -17,7 +17,7 @@ import unnamed.DashboardModel.DashboardFieldType;
  */
 public class CyclePowerLogger extends AbstractLogger implements PacketListener
 {
-	public final DashboardModel sensorData = Aplicacion.instance.dashboardModel;
+	public final DashboardModel sensorData = Aplicacion.instance.prefsHelper;
 	public final DashboardCell cyclePowerField = new DashboardCell(DashboardFieldType.CYCLEPOWER);
 
 	public final DashboardCell cycleTorqueField = new DashboardCell(DashboardFieldType.CYCLETORQUE);
@@ -86,21 +86,21 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 			createHandler();
 		serviceRegistry.register(this);
         running=true;
-        appContext.settings.serviceActive=true;
+        app.settings.serviceActive=true;
         if (antClient==null)
-            antClient =new BluetoothLeClient(appContext, handler, new BleProfiles.CyclePowerProfile());
-        if (appContext.settings.runInBackground)
-            antClient.connect(appContext.settings.antDeviceId);
+            antClient =new BluetoothLeClient(app, handler, new BleProfiles.CyclePowerProfile());
+        if (app.settings.runInBackground)
+            antClient.connect(app.settings.antDeviceId);
         TrackLogger.getInstance().addPointListener(this);
         state = LoggerConstants.State.PAUSED;
         saveState();
-        appContext.eventBus.post(new StateEvent(this));
+        app.initNotifier.post(new StateEvent(this));
     }
 
 
 	@Override
 	public void onStart() {
-	    final SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(appContext.settings.profileName);
+	    final SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.profileName);
 		// The preference values are strings. A non-numeric value throws NumberFormatException. The
 		// windows are minutes turned into ms: 0.5 gives 30000 and 1 gives 60000.
 		wheelCircumference= Float.parseFloat(prefs.getString("ant_rueda", "2"));
@@ -108,8 +108,8 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 		final long twindow2 =(long) (Double.parseDouble(prefs.getString("cad_i2", "1")) * 60000);
 		cadenceFilter1.restart(twindow);
 		cadenceFilter2.restart(twindow2);
-		speedField.unit = appContext.settings.speedUnitLabel;
-		distanceField.unit= appContext.settings.distanceUnitLabel;
+		speedField.unit = app.settings.speedUnitLabel;
+		distanceField.unit= app.settings.distanceUnitLabel;
 		batteryField .unit= "%";
 		accumEnergyField.unit = "kJ";
 		cycleTorqueField.unit = "Nm";
@@ -124,16 +124,16 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 	public void onResume() {
 		// Without background mode the link follows the screen: resume reconnects and pause stops.
 		// In background mode only the state changes.
-		if (state== LoggerConstants.State.PAUSED && !appContext.settings.runInBackground) {
+		if (state== LoggerConstants.State.PAUSED && !app.settings.runInBackground) {
             state= LoggerConstants.State.STARTED;
             if (antClient!=null)
-                antClient.connect(appContext.settings.antDeviceId);
+                antClient.connect(app.settings.antDeviceId);
 		} else
 		    state= LoggerConstants.State.STARTED;
 	}
 	@Override
 	public void onPause() {
-		if (state== LoggerConstants.State.STARTED && !appContext.settings.runInBackground) {
+		if (state== LoggerConstants.State.STARTED && !app.settings.runInBackground) {
             state= LoggerConstants.State.PAUSED;
             if (antClient!=null)
                 antClient.stop();
@@ -148,7 +148,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 		if (antClient!=null)
 			antClient.stop();
         reconnectCount=0;
-        appContext.settings.serviceActive=false;
+        app.settings.serviceActive=false;
         running = false;
         TrackLogger.getInstance().removePointListener(this);
         // Everything is cleared so the next session does not take differences against stale
@@ -231,7 +231,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
                 // onStart runs first, so the circumference and filter windows are set before any
                 // packet is parsed.
                 onStart();
-                appContext.runOnUiThread(this::startSensor);
+                app.runOnUiThread(this::startSensor);
 			}
 		}
 	}
@@ -248,12 +248,12 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 			createHandler();
         reconnectCount=0;
         running =true;
-        appContext.settings.serviceActive=true;
+        app.settings.serviceActive=true;
         if (antClient==null)
-            antClient =new BluetoothLeClient(appContext, handler, new BleProfiles.CyclePowerProfile());
+            antClient =new BluetoothLeClient(app, handler, new BleProfiles.CyclePowerProfile());
         // The connect call is skipped when the client already reports device type 9993.
         if (antClient.getDeviceType() != 9993)
-            antClient.connect(appContext.settings.antDeviceId);
+            antClient.connect(app.settings.antDeviceId);
         TrackLogger.getInstance().addPointListener(this);
         saveState();
 	}
@@ -398,103 +398,103 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 	public final void updateFields() {
 		// When not running, the cells are set to "--" but not pushed to sensorData.
 		if (running) {
-			if (sensorData.isEnabled(speedField.fieldType)) {
+			if (sensorData.isVisible(speedField.type)) {
 				double speed;
-				speed = appContext.settings.speedUnits.convert(power);
+				speed = app.settings.speedUnits.convert(power);
 				speedField.value = String.valueOf((int) speed);
-				if (appContext.settings.speedUnits.getThreshold() > 10) {
+				if (app.settings.speedUnits.getThreshold() > 10) {
                     // Above threshold 10 the fraction is shown as sixtieths, so 5.5 gives "5"
                     // ":30". Otherwise it is shown as hundredths, so 5.5 gives "5" ".50".
-                    speedField.subValue = String.format(":%02d", (int) ((speed - (int) speed) * 60));
+                    speedField.decimals = String.format(":%02d", (int) ((speed - (int) speed) * 60));
                 } else {
-                    speedField.subValue = String.format(".%02d", (int) ((speed - (int) speed) * 100));
+                    speedField.decimals = String.format(".%02d", (int) ((speed - (int) speed) * 100));
                 }
 
 				sensorData.update(speedField);
 			}
 
-			if (sensorData.isEnabled(distanceField.fieldType)) {
-				double dist = distance * appContext.settings.distanceFactor;
+			if (sensorData.isVisible(distanceField.type)) {
+				double dist = distance * app.settings.distanceFactor;
 				distanceField.value = String.valueOf((int) dist);
 				// abs keeps a minus sign out of the fraction: -1.25 gives "-1" ".25".
-				distanceField.subValue = String.format(".%02d", Math.abs((int) ((dist - (int) dist) * 100)));
+				distanceField.decimals = String.format(".%02d", Math.abs((int) ((dist - (int) dist) * 100)));
 				sensorData.update(distanceField);
 			}
 
-			if (sensorData.isEnabled(cadenceField.fieldType)) {
+			if (sensorData.isVisible(cadenceField.type)) {
 				cadenceField.value = String.valueOf((int) cadenceValue);
-				cadenceField.subValue = String.format(".%02d", (int) ((cadenceValue - (int) cadenceValue) * 100));
+				cadenceField.decimals = String.format(".%02d", (int) ((cadenceValue - (int) cadenceValue) * 100));
 				sensorData.update(cadenceField);
 			}
 
-			if (sensorData.isEnabled(cyclePowerField.fieldType)) {
+			if (sensorData.isVisible(cyclePowerField.type)) {
 				cyclePowerField.value = String.valueOf((int) cadence);
 				sensorData.update(cyclePowerField);
 			}
 
-			if (sensorData.isEnabled(accumEnergyField.fieldType)) {
+			if (sensorData.isVisible(accumEnergyField.type)) {
 				accumEnergyField.value = String.valueOf((int) accumulatedEnergy);
 				sensorData.update(accumEnergyField);
 			}
 
-			if (sensorData.isEnabled(cycleTorqueField.fieldType)) {
+			if (sensorData.isVisible(cycleTorqueField.type)) {
 				cycleTorqueField.value = String.valueOf((int) crankRpm);
-				cycleTorqueField.subValue = String.format(".%02d", (int) ((crankRpm - (int) crankRpm) * 100));
+				cycleTorqueField.decimals = String.format(".%02d", (int) ((crankRpm - (int) crankRpm) * 100));
 				sensorData.update(cycleTorqueField);
 			}
 
-			if (sensorData.isEnabled(cycleMaxForceField.fieldType)) {
+			if (sensorData.isVisible(cycleMaxForceField.type)) {
 				cycleMaxForceField.value = String.valueOf((int) instantPower);
 
 				sensorData.update(cycleMaxForceField);
 
 			}
 
-			if (sensorData.isEnabled(cycleMinForceField.fieldType)) {
+			if (sensorData.isVisible(cycleMinForceField.type)) {
 				cycleMinForceField.value = String.valueOf((int) maxTorqueRaw);
 
 				sensorData.update(cycleMinForceField);
 			}
 
-			if (sensorData.isEnabled(cycleMaxTorqueField.fieldType)) {
+			if (sensorData.isVisible(cycleMaxTorqueField.type)) {
 				cycleMaxTorqueField.value = String.valueOf((int) maxForce);
-				cycleMaxTorqueField.subValue = String.format(".%02d", (int) ((maxForce - (int) maxForce) * 100));
+				cycleMaxTorqueField.decimals = String.format(".%02d", (int) ((maxForce - (int) maxForce) * 100));
 
 				sensorData.update(cycleMaxTorqueField);
 			}
 
-			if (sensorData.isEnabled(cycleMinTorqueField.fieldType)) {
+			if (sensorData.isVisible(cycleMinTorqueField.type)) {
 				cycleMinTorqueField.value = String.valueOf((int) minForce);
-				cycleMinTorqueField.subValue = String.format(".%02d", (int) ((minForce - (int) minForce) * 100));
+				cycleMinTorqueField.decimals = String.format(".%02d", (int) ((minForce - (int) minForce) * 100));
 
 				sensorData.update(cycleMinTorqueField);
 			}
-			if (sensorData.isEnabled(cadenceT1Field.fieldType)) {
+			if (sensorData.isVisible(cadenceT1Field.type)) {
 				cadenceT1Field.value = String.valueOf((int) cadenceFilter1.getAverage());
 				sensorData.update(cadenceT1Field);
 			}
-			if (sensorData.isEnabled(cadenceT2Field.fieldType)) {
+			if (sensorData.isVisible(cadenceT2Field.type)) {
 				cadenceT2Field.value = String.valueOf((int) cadenceFilter2.getAverage());
 				sensorData.update(cadenceT2Field);
 			}
 
 		} else {
 			speedField.value = "--";
-			speedField.subValue = "";
+			speedField.decimals = "";
 			distanceField.value = "--";
-			distanceField.subValue = "";
+			distanceField.decimals = "";
 			cadenceField.value = "--";
-			cadenceField.subValue = "";
+			cadenceField.decimals = "";
 			cyclePowerField.value = "--";
 			accumEnergyField.value = "--";
 			cycleTorqueField.value = "--";
-			cycleTorqueField.subValue = "";
+			cycleTorqueField.decimals = "";
 			cycleMaxForceField.value = "--";
 			cycleMinForceField.value = "--";
 			cycleMaxTorqueField.value = "--";
 			cycleMinTorqueField.value = "--";
-			cycleMaxTorqueField.subValue = "";
-			cycleMinTorqueField.subValue = "";
+			cycleMaxTorqueField.decimals = "";
+			cycleMinTorqueField.decimals = "";
 			cadenceT1Field.value = "--";
 			cadenceT2Field.value = "--";
 		}
@@ -504,7 +504,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 	public final void createHandler() {
 		// Bound to the main looper, so parsing, dashboard updates and toasts all run on the UI
 		// thread.
-		handler = new Handler(appContext.getMainLooper()) {
+		handler = new Handler(app.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -512,7 +512,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 					case 8881:
 						if (msg.arg1 == 9993) {
                             if (running)
-                                appContext.showToastResource(R.string.connected_to_bt, Toast.LENGTH_LONG);
+                                app.showToastResource(R.string.connected_to_bt, Toast.LENGTH_LONG);
                         }
                         break;
 					// data packet
@@ -524,15 +524,15 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 					case 8886:
 						// Reconnect handling applies only while running, in background mode or
 						// when not paused. A link closed by onPause just shows a toast.
-						if (running && (appContext.settings.runInBackground || state != LoggerConstants.State.PAUSED))
+						if (running && (app.settings.runInBackground || state != LoggerConstants.State.PAUSED))
 							CyclePowerLogger.this.onConnectionLost();
                         else
-                            appContext.showToastResource(R.string.bt_closed, Toast.LENGTH_LONG);
+                            app.showToastResource(R.string.bt_closed, Toast.LENGTH_LONG);
                         break;
 					// battery level
 					case 8887:
 						// Negative battery levels are ignored.
-						if (msg.arg1>-1 && sensorData.isEnabled(batteryField.fieldType)) {
+						if (msg.arg1>-1 && sensorData.isVisible(batteryField.type)) {
                             batteryField.value = String.valueOf(msg.arg1);
                             sensorData.update(batteryField);
                         }
@@ -543,16 +543,16 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 	}
 
 	public final void onConnectionLost() {
-		AlarmHelper.cancel(appContext.settings.alarmTone);
-        appContext.showToastResource(R.string.bt_con_lost_plus, Toast.LENGTH_LONG);
+		AlarmHelper.cancel(app.settings.alarmTone);
+        app.showToastResource(R.string.bt_con_lost_plus, Toast.LENGTH_LONG);
 		if (handler != null) {
             // At most two retries, each 20 s after a loss. onConnect and onStop reset the count.
             // After that the logger stops and posts a ServiceEvent.
-            if (appContext.settings.autoReconnect && reconnectCount < 2)
+            if (app.settings.autoReconnect && reconnectCount < 2)
                 handler.postDelayed(this::retryConnect, 20000);
             else {
                 onStop();
-                appContext.eventBus.post(new ServiceEvent(ServiceEvent.ServiceType.SERVICIO));
+                app.initNotifier.post(new ServiceEvent(ServiceEvent.ServiceType.SERVICIO));
             }
         }
 	}
@@ -562,7 +562,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 		// device type 9993.
 		if (running && this.antClient.getDeviceType()!=9993) {
             reconnectCount++;
-            this.antClient.connect(appContext.settings.antDeviceId);
+            this.antClient.connect(app.settings.antDeviceId);
         }
 	}
 }

@@ -261,11 +261,11 @@ public class DashboardViews {
 				else label.setTextColor(textColor);
 				cell.colorChanged = false;
 			}
-			label.setText(cell.text);
+			label.setText(cell.toString());
 			// Value and unit views are only updated for types with detail.
 			if (cell.type.hasDetail) {
-				valueView.setText(cell.valueText);
-				unitView.setText(cell.unitText);
+				valueView.setText(cell.value);
+				unitView.setText(cell.unit);
 			}
 		}
 	}
@@ -326,7 +326,7 @@ public class DashboardViews {
 		// A null list is ignored.
 		if (items != null) {
 			for (DashItem dashItem : items) {
-				Aplicacion.instance.prefsHelper.bind(dashItem, dashItem.item.title);
+				Aplicacion.instance.prefsHelper.register(dashItem, dashItem.item.title);
 			}
 		}
 	}
@@ -351,7 +351,7 @@ public class DashboardViews {
 		for (DashboardFieldType item : sortedItemTypes) {
 			// An item is shown only if one of its group bits is in flags and its preference is
 			// enabled.
-			if (((flags & item.groupMask) > 0) && prefs.getBoolean(item.prefKey, item.defaultEnabled)) {
+			if (((flags & item.groupMask) > 0) && prefs.getBoolean(item.key, item.defaultVisible)) {
 				DashItem dashItem;
 				int thisItemWidth;
 				if (dashStyle == DashStyle.ANTIGUO) {

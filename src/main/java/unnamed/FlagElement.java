@@ -20,6 +20,6 @@ public class FlagElement extends Processor<OverlayHandle> {
     @Override
     public void process(OverlayHandle mapView) {
        // The view receives this element and reads enabled itself.
-       mapView.accept(this);
+       mapView.onEvent(this);
     }
 }

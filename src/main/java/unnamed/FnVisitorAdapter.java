@@ -19,9 +19,9 @@ public class FnVisitorAdapter extends Processor<TrackHandle>
 	}
 
 	@Override
-	public void visit(TrackHandle t)
+	public void process(TrackHandle t)
 	{
 		// The track chooses the visit path by calling back into this processor.
-		t.accept(this);
+		t.onTrackEvent(this);
 	}
 }

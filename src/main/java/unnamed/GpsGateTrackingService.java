@@ -39,7 +39,7 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 
 	private void startService() {
 		ServiceRegistry.register(this);
-		if (AppContext.settings.workerEnabled) startWorker();
+		if (app.settings.workerEnabled) startWorker();
 		// Once registered, the service starts out paused, and that state is broadcast and posted.
 		state = LoggerConstants.State.PAUSED;
 		broadcastState();
@@ -48,7 +48,7 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 
 	@Override
 	public void loadPreferences() {
-		SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(AppContext.settings.profile);
+		SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.profile);
 		String id = prefs.getString("gpsgate_imei", "");
 		label = prefs.getString("gpsgate_url", "https://online.showGpsGateOptions.com:8008/GpsGate/");
 		// This builds the command prefix. For a base ".../GpsGate/" it becomes
@@ -90,7 +90,7 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 			if (bundle != null) state = bundle.getBoolean("activo", false);
 			if (bundle != null && state) {
 					loadPreferences();
-					AppContext.runOnMainThread(this::startService);
+					app.runOnMainThread(this::startService);
 			}
 		}
 	}
@@ -114,12 +114,12 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 
 	@Override
 	public void startUpdates() {
-		AppContext.settings.gpsGateEnabled = true;
+		app.settings.gpsGateEnabled = true;
 	}
 
 	@Override
 	public void stopUpdates() {
-		AppContext.settings.gpsGateEnabled = false;
+		app.settings.gpsGateEnabled = false;
 	}
 
 	public class GpsGateMessageSender implements LiveTrackOverlay.PointFilter {

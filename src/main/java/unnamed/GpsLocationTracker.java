@@ -81,7 +81,7 @@ public class GpsLocationTracker {
 					}
 				} catch (Exception ignored) {
 				}
-				displayState.suffix = " (" + String.valueOf(satelliteCount) + ")";
+				displayState.decimals = " (" + String.valueOf(satelliteCount) + ")";
 			}
 			// The accuracy cell is refreshed on every status event, not only when the satellite
 			// count is recomputed.
@@ -301,7 +301,7 @@ public class GpsLocationTracker {
 	public final void resetDisplay() {
 		DashboardModel.DashboardCell dashboardCell = this.displayState;
 		dashboardCell.value = "--";
-		dashboardCell.suffix = " (--)";
+		dashboardCell.decimals = " (--)";
 		dashboardCell.color = -65536;
 		dashboardCell.dirty = true;
 		dashboardCell.textSize = this.application.settings.textSize;
@@ -309,7 +309,7 @@ public class GpsLocationTracker {
 
 	public final void updateAccuracy() {
 		// Runs only when a fix exists and the precision field is shown.
-		if (this.lastLocation != null && this.infoPanel.isActive(this.displayState.fieldType)) {
+		if (this.lastLocation != null && this.infoPanel.isVisible(this.displayState.type)) {
 			DashboardModel.DashboardCell dashboardCell = this.displayState;
 			// The value is accuracy scaled by accuracyFactor and truncated. For example, 12.7 m
 			// with factor 3.28 gives 41.

@@ -39,7 +39,7 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
 
     @Override
     public void a() {
-        SharedPreferences prefsApp = PreferenceProfiles.getProfilePrefs(AppContext.a.J0);
+        SharedPreferences prefsApp = PreferenceProfiles.getProfilePrefs(app.a.J0);
         pin = prefsApp.getString("gpsies_pin", "");
         user = prefsApp.getString("gpsies_user", "");
         // The preference is in seconds: "30" gives 30000 ms. Values under 15 s are raised to 15000
@@ -71,20 +71,20 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
             Bundle bundle = StateStore.c(name, null);
             if (bundle != null && bundle.getBoolean("activo", false)) {
                 a();
-                AppContext.Q(this::startTracking);
+                app.Q(this::startTracking);
             }
         }
     }
 
     private void startTracking() {
         ServiceRegistry.g(this);
-        if (AppContext.a.c) {
+        if (app.a.c) {
             startWorker();
         }
         // Set before e() so the saved bundle records tracking as active.
         state = LoggerConstants.State.PAUSED;
         e();
-        Aplicacion.instance.initNotifier.c(new StateEvent(this));
+        Aplicacion.instance.initNotifier.post(new StateEvent(this));
     }
 
 
@@ -106,12 +106,12 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
 
     @Override
     public void x() {
-        AppContext.a.s0 = true;
+        app.a.s0 = true;
     }
 
     @Override
     public void z() {
-        AppContext.a.s0 = false;
+        app.a.s0 = false;
     }
 
     public class GpsiesSender implements LiveTrackOverlay.PointFilter {

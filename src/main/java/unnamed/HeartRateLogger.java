@@ -46,7 +46,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	public final DashboardModel.DashboardCell caloriesView = new DashboardModel.DashboardCell(
 			DashboardModel.DashboardFieldType.CALORIAS);
 
-	public final DashboardModel panel = Aplicacion.instance.dashboardModel;
+	public final DashboardModel panel = Aplicacion.instance.prefsHelper;
 
 	public interface DataListener {
 		void onData(byte[] data, int len);
@@ -224,22 +224,22 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 			createHandler();
 		ServiceRegistry.register(this);
 		running = true;
-		AppContext.config.hrmActive = true;
-		if (AppContext.config.hrmBle)
-			connection = new BleConnection(AppContext, handler, new BleProfiles.HeartRateProfile());
+		app.settings.hrmActive = true;
+		if (app.settings.hrmBle)
+			connection = new BleConnection(app, handler, new BleProfiles.HeartRateProfile());
 		else
 			connection = new BluetoothConnection(handler, ConnectionMode.Mode.ARRAYBYTE);
 		// Without always-connected, the link is opened later by start().
-		if (AppContext.config.hrmAlwaysConnected)
-			connection.connect(AppContext.config.hrmBle ? AppContext.config.hrmBleAddress
-					: AppContext.config.hrmBtAddress);
+		if (app.settings.hrmAlwaysConnected)
+			connection.connect(app.settings.hrmBle ? app.settings.hrmBleAddress
+					: app.settings.hrmBtAddress);
 		TrackLogger.getInstance().addPointListener(this);
 
 		// A restored session comes back paused, with the Bluetooth link set up but not yet
 		// recording.
 		state = LoggerConstants.State.PAUSED;
 		saveState();
-		AppContext.eventBus.post(new StateEvent(this));
+		app.initNotifier.post(new StateEvent(this));
 	}
 
 	/**
@@ -252,8 +252,8 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		// Counted before connecting, so onConnectionLost gives up after two retries until
 		// startLogging or stopLogging resets the count.
 		reconnectCount++;
-		connection.connect(AppContext.config.hrmBle ? AppContext.config.hrmBleAddress
-				: AppContext.config.hrmBtAddress);
+		connection.connect(app.settings.hrmBle ? app.settings.hrmBleAddress
+				: app.settings.hrmBtAddress);
 	}
 
 	/**
@@ -269,11 +269,11 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 
 		heartRate = p_heartRate > 0 ? p_heartRate : 0;
 		batteryPercent = p_batteryLevel;
-		int z = AppContext.config.heartZones.getZone(heartRate);
-		int p = AppContext.config.heartZones.getPercent(heartRate);
+		int z = app.settings.heartZones.getZone(heartRate);
+		int p = app.settings.heartZones.getPercent(heartRate);
 		// Zone starts at -1, so the first sample after startLogging always announces the zone.
 		// After that, only changes are spoken.
-		if (AppContext.config.ttsHrmZone && tts != null && z != zone) {
+		if (app.settings.ttsHrmZone && tts != null && z != zone) {
 			String txt = String.format(Locale.US, "%d%%", p)
 					+ String.format(Locale.US, " Z%d", z);
 			tts.speak(txt, TextToSpeech.QUEUE_ADD);
@@ -293,19 +293,19 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	}
 
 	public final void onConnectionLost() {
-		AlarmHelper.play(AppContext.config.soundHrmLost);
-		AppContext.showToast(R.string.bt_con_lost_plus, Toast.LENGTH_LONG);
+		AlarmHelper.play(app.settings.soundHrmLost);
+		app.showToast(R.string.bt_con_lost_plus, Toast.LENGTH_LONG);
 		if (handler != null) {
 			// Retries every 20 s at most twice. After that, logging stops and the service is told
 			// to close. With no handler, only the sound and toast happen.
-			if (AppContext.config.hrmAutoReconnect && reconnectCount < 2) {
+			if (app.settings.hrmAutoReconnect && reconnectCount < 2) {
 				handler.postDelayed(this::sendRequest, 20000L);
 			} else {
 				// cerrar logger
 				stopLogging();
 				
 				// cerrar ficha
-				AppContext.eventBus.post(new ServiceEvent(
+				app.initNotifier.post(new ServiceEvent(
 						ServiceEvent.ServiceType.SERVICIO));
 			}
 		}
@@ -319,13 +319,13 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	}
 
 	public final void updateHeartRateViews(float heart_beat_rate) {
-		if (AppContext.config.hrmActive) {
+		if (app.settings.hrmActive) {
 			if (panel.isVisible(pulseView.type)) {
 				pulseView.value = String.valueOf((int) heart_beat_rate);
 				panel.update(pulseView);
 			}
 			if (panel.isVisible(pulseZoneView.type)) {
-				pulseZoneView.extra = String.format(Locale.US, " Z%d", this.zone);
+				pulseZoneView.decimals = String.format(Locale.US, " Z%d", this.zone);
 				pulseZoneView.value = String.format(Locale.US, "%d%%", this.hrPercent);
 				panel.update(pulseZoneView);
 			}
@@ -336,16 +336,16 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 				if (panel.isVisible(pulseMaxView.type) || panel.isVisible(pulseMinView.type)) {
 					pulseMaxView.value = String.valueOf((int) stats.max);
 					pulseMinView.value = String.valueOf((int) stats.min);
-					panel.updatePair(pulseMaxView, pulseMinView);
+					panel.update(pulseMaxView, pulseMinView);
 				}
 				if (panel.isVisible(pulseAvgView.type)) {
 					pulseAvgView.value = String.valueOf((int) stats.avg);
 					panel.update(pulseAvgView);
 				}
 				if (panel.isVisible(pulseAvgZoneView.type)) {
-					int z2 = AppContext.config.heartZones.getZone(stats.avg);
-					int p2 = AppContext.config.heartZones.getPercent(stats.avg);
-					pulseAvgZoneView.extra = String.format(Locale.US, " Z%d", z2);
+					int z2 = app.settings.heartZones.getZone(stats.avg);
+					int p2 = app.settings.heartZones.getPercent(stats.avg);
+					pulseAvgZoneView.decimals = String.format(Locale.US, " Z%d", z2);
 					pulseAvgZoneView.value = String.format(Locale.US, "%d%%", p2);
 					panel.update(pulseAvgZoneView);
 				}
@@ -353,8 +353,8 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		} else {
 			// When inactive, the cell values are cleared but the panel is not refreshed here.
 			pulseView.value = pulseMaxView.value = pulseMinView.value = pulseAvgView.value = "0";
-			pulseZoneView.extra = pulseZoneView.value = "";
-			pulseAvgZoneView.extra = pulseAvgZoneView.value = "";
+			pulseZoneView.decimals = pulseZoneView.value = "";
+			pulseAvgZoneView.decimals = pulseAvgZoneView.value = "";
 		}
 	}
 
@@ -371,7 +371,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 				long duration = trackLogger.hasActiveTrack()
 						? (showTotals ? trackLogger.getTrackSessionInstance().totalTime : trackLogger.getTrackSessionInstance().getCurrentSegment().duration)
 						: 0L;
-				int cal = (int) AppContext.config.heartZones.getCalories(duration, stats.avg, 
+				int cal = (int) app.settings.heartZones.getCalories(duration, stats.avg, 
 						trackLogger.getTrackSessionInstance().activity);
 				caloriesText = String.valueOf(cal);
 			}
@@ -383,7 +383,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	@Override
 	public void loadPreferences() {
 		SharedPreferences prefs = PreferenceProfiles
-				.getProfilePrefs(AppContext.config.prefsProfile);
+				.getProfilePrefs(app.settings.prefsProfile);
 		alarmLimits[0] = prefs.getBoolean("heartMonitor_minmax", false) ? 1
 				: 0;
 		// A non-numeric stored value makes parseInt throw NumberFormatException.
@@ -394,8 +394,8 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		// Alerts stay off unless logging is running and at least one alarm or zone option is
 		// enabled.
 		if (running) {
-			if (alarmLimits[0] == 1 || AppContext.config.ttsHrmAlarm
-					|| AppContext.config.ttsHrmZone)
+			if (alarmLimits[0] == 1 || app.settings.ttsHrmAlarm
+					|| app.settings.ttsHrmZone)
 				enableAlerts();
 			else
 				disableAlerts();
@@ -417,36 +417,36 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		if (running && tts != null) {
 			Packet packet = TrackLogger.getInstance().getTrackSessionInstance().getLastPacket();
 			String info;
-			if (AppContext.config.ttsOptions.speakHeartRate) {
-				info = String.format(AppContext
+			if (app.settings.ttsOptions.speakHeartRate) {
+				info = String.format(app
 						.getString(R.string.tts_hrm), String.valueOf((int) (heartRate)));
 				tts.speak(info, TextToSpeech.QUEUE_ADD);
 			}
-			if (AppContext.config.ttsOptions.speakAvgHeartRate && packet != null && packet.stats.hasData()) {
-				info = String.format(AppContext.getString(
+			if (app.settings.ttsOptions.speakAvgHeartRate && packet != null && packet.stats.hasData()) {
+				info = String.format(app.getString(
 						R.string.tts_hrm_avg),
 						String.valueOf((int) (packet.stats.avg)));
 				tts.speak(info, TextToSpeech.QUEUE_ADD);
 			}
-			if (AppContext.config.ttsOptions.speakHeartZone) {
+			if (app.settings.ttsOptions.speakHeartZone) {
 				info = String.format(
 						Locale.US,
 						"%d%%",
 						hrPercent)
 						+ String.format(Locale.US, " Z%d", zone);
-				info = String.format(AppContext
+				info = String.format(app
 						.getString(R.string.tts_hrmk), info);
 				tts.speak(info, TextToSpeech.QUEUE_ADD);
 			}
-			if (AppContext.config.ttsOptions.speakAvgHeartZone && packet != null && packet.stats.hasData()) {
+			if (app.settings.ttsOptions.speakAvgHeartZone && packet != null && packet.stats.hasData()) {
 				float hr_auten = packet.stats.avg;
-				int z = AppContext.config.heartZones.getZone(hr_auten);
-				int p = AppContext.config.heartZones.getPercent(hr_auten);
+				int z = app.settings.heartZones.getZone(hr_auten);
+				int p = app.settings.heartZones.getPercent(hr_auten);
 				info = String.format(
 						Locale.US,
 						"%d%%",
 						p) + String.format(Locale.US, " Z%d", z);
-				info = String.format(AppContext
+				info = String.format(app
 						.getString(R.string.tts_hrm_avgk), info);
 				tts.speak(info, TextToSpeech.QUEUE_ADD);
 			}
@@ -456,12 +456,12 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	@Override
 	public void start() {
 		// In always-connected mode the link is already open, so only the state changes.
-		if (state == LoggerConstants.State.PAUSED && !AppContext.config.hrmAlwaysConnected) {
+		if (state == LoggerConstants.State.PAUSED && !app.settings.hrmAlwaysConnected) {
 			state = LoggerConstants.State.STARTED;
 			// inicia captura de datos externos
 			if (connection != null)
-				connection.connect(AppContext.config.hrmBle ? AppContext.config.hrmBleAddress
-						: AppContext.config.hrmBtAddress);
+				connection.connect(app.settings.hrmBle ? app.settings.hrmBleAddress
+						: app.settings.hrmBtAddress);
 		} else {
 			state = LoggerConstants.State.STARTED;
 		}
@@ -496,7 +496,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	@Override
 	public void pause() {
 		// In always-connected mode, pausing keeps the link open.
-		if (state == LoggerConstants.State.STARTED && !AppContext.config.hrmAlwaysConnected) {
+		if (state == LoggerConstants.State.STARTED && !app.settings.hrmAlwaysConnected) {
 			state = LoggerConstants.State.PAUSED;
 			if (connection != null)
 				connection.stop();
@@ -516,7 +516,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		    if (prefs != null && prefs.getBoolean("activo", false)) {
 		    	loadPreferences();
 		    	// The connection and its Handler are created on the UI thread.
-		    	AppContext.runOnUiThread(this::startConnection);
+		    	app.runOnUiThread(this::startConnection);
 		    }
 		}
 	}
@@ -533,20 +533,20 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 			createHandler();
 		reconnectCount = 0;
 		running = true;
-		AppContext.config.hrmActive = true;
+		app.settings.hrmActive = true;
 		TrackLogger.getInstance().addPointListener(this);
-		if (alarmLimits[0] == 1 || AppContext.config.ttsHrmAlarm
-				|| AppContext.config.ttsHrmZone)
+		if (alarmLimits[0] == 1 || app.settings.ttsHrmAlarm
+				|| app.settings.ttsHrmZone)
 			enableAlerts();
 		if (connection == null)
-			if (AppContext.config.hrmBle)
-				connection = new BleConnection(AppContext, handler, new BleProfiles.HeartRateProfile());
+			if (app.settings.hrmBle)
+				connection = new BleConnection(app, handler, new BleProfiles.HeartRateProfile());
 			else
 				connection = new BluetoothConnection(handler, ConnectionMode.Mode.ARRAYBYTE);
 		// solicitar datos si no conectado
 		if (connection.getState() != 9993)
-			connection.connect(AppContext.config.hrmBle ? AppContext.config.hrmBleAddress
-					: AppContext.config.hrmBtAddress);
+			connection.connect(app.settings.hrmBle ? app.settings.hrmBleAddress
+					: app.settings.hrmBtAddress);
 		// Forces the next measurement to announce its zone.
 		zone = -1;
 		saveState();
@@ -558,7 +558,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		reconnectCount = 0;
 		if (connection != null)
 			connection.stop();
-		AppContext.config.hrmActive = false;
+		app.settings.hrmActive = false;
 		running = false;
 		TrackLogger.getInstance().removePointListener(this);
 		disableAlerts();
@@ -576,26 +576,26 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 					|| heart_beat_rate < alarmLimits[1]) {
 				lastAlarmTime = now;
 				// Speech replaces the sound when TTS alarms are enabled and available.
-				if (AppContext.config.ttsHrmAlarm && tts != null) {
+				if (app.settings.ttsHrmAlarm && tts != null) {
 					String bpm = (heart_beat_rate > alarmLimits[2]) ? String
-							.format(AppContext
+							.format(app
 									.getString(R.string.tts_hrm_max),
 									String.valueOf((int) (heart_beat_rate)))
 							: String
-									.format(AppContext
+									.format(app
 											.getString(R.string.tts_hrm_min),
 											String
 													.valueOf((int) (heart_beat_rate)));
 					tts.speak(bpm, TextToSpeech.QUEUE_ADD);
 				} else {
-					AlarmHelper.play(AppContext.config.soundHrmAlarm);
+					AlarmHelper.play(app.settings.soundHrmAlarm);
 				}
 			}
 	}
 
 	public final void createHandler() {
 		// Runs on the main looper, so the parsers and all state updates happen on the UI thread.
-		handler = new Handler(AppContext.getMainLooper()) {
+		handler = new Handler(app.getMainLooper()) {
 			@Override
 			public void handleMessage(android.os.Message msg) {
 				// encapsula el mensaje y el resultado
@@ -603,7 +603,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 				case 8881: // connection state changed
 					if (msg.arg1 == 9993)
 						if (running) {
-							AppContext.showToast(R.string.connected_to_bt,
+							app.showToast(R.string.connected_to_bt,
 									Toast.LENGTH_LONG);
 						}
 					break;
@@ -638,20 +638,20 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 					// A drop counts as a loss only while recording, or in always-connected mode. A
 					// deliberate pause just shows a toast.
 					if (running
-							&& (AppContext.config.hrmAlwaysConnected || state != LoggerConstants.State.PAUSED))
+							&& (app.settings.hrmAlwaysConnected || state != LoggerConstants.State.PAUSED))
 						onConnectionLost();
 					else {
-						AppContext.showToast(R.string.bt_closed,
+						app.showToast(R.string.bt_closed,
 								Toast.LENGTH_LONG);
 					}
 					break;
 
 				case 8886: // connection cancelled
 					if (running
-							&& (AppContext.config.hrmAlwaysConnected || state != LoggerConstants.State.PAUSED))
+							&& (app.settings.hrmAlwaysConnected || state != LoggerConstants.State.PAUSED))
 						onConnectionLost();
 					else					
-						AppContext.showToast(R.string.bt_closed,
+						app.showToast(R.string.bt_closed,
 								Toast.LENGTH_LONG);
 					break;
 

@@ -44,18 +44,18 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
   public void resumeTracking() {
     // With keepRunning set, pauseTracking leaves the worker alive, so it is restarted only when it
     // was stopped.
-    if (this.state == LoggerModule.State.PAUSED && !appContext.settings.keepRunning)
+    if (this.state == LoggerConstants.State.PAUSED && !app.settings.keepRunning)
       startWorker();
     this.overlay.setPintate(true);
-    this.state = LoggerModule.State.STARTED;
+    this.state = LoggerConstants.State.STARTED;
   }
 
   @Override
   public void pauseTracking() {
-    this.state = LoggerModule.State.PAUSED;
+    this.state = LoggerConstants.State.PAUSED;
     this.overlay.setPintate(false);
     updateState();
-    if (!appContext.settings.keepRunning)
+    if (!app.settings.keepRunning)
       stopWorker();
   }
 
@@ -158,7 +158,7 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
     @Override
     public void loadBitmap() {
       this.zoomLevel = 1f;
-      this.bitmap = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.status_envio_track);
+      this.bitmap = BitmapFactory.decodeResource(app.getResources(), R.drawable.status_envio_track);
       this.halfWidth = this.bitmap.getWidth() / 2;
       // halfHeight comes from the width, so the bitmap is centred as if square.
       this.halfHeight = this.halfWidth;
@@ -167,7 +167,7 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
     @Override
     public void onTileLoaded(MapSource source, int zoom) {
       super.onTileLoaded(source, zoom);
-      if (state != LoggerModule.State.CREATED && locationBus != null && lastFix != null)
+      if (state != LoggerConstants.State.CREATED && locationBus != null && lastFix != null)
         lastFix.updatePosition(locationBus, new int[2]);
     }
 
@@ -192,7 +192,7 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
     @Override
     public void draw(Canvas c, int zoomLevel, int centerX, int centerY, int width, int height, float rotation) {
       // Draws only when started, painted and running, with a fix, and only for zoomLevel 2.
-      if (state == LoggerModule.State.CREATED || !painted)
+      if (state == LoggerConstants.State.CREATED || !painted)
         return;
       if (zoomLevel != 2)
         return;

@@ -23,6 +23,6 @@ public class LocationEvent extends Processor<LocationListener2> {
 
     @Override
     public void process(LocationListener2 listener) {
-        listener.onLocationEvent(this);
+        listener.onEvent(this);
     }
 }

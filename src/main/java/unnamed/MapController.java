@@ -660,7 +660,7 @@ public class MapController {
      */
     public void onResume() {
         suspended = true;
-        eventBus.subscribe(StateEvent.STATE_CHANGE, eventListener);
+        eventBus.register(StateEvent.TYPE, eventListener);
         view.pause();
         if (currentMap != null) {
             saveLastMap(currentMap, location, levelIndex);
@@ -1151,7 +1151,7 @@ public class MapController {
     public void onPause() {
 
         suspended = false;
-        eventBus.unsubscribe(StateEvent.STATE_CHANGE, eventListener);
+        eventBus.unregister(StateEvent.TYPE, eventListener);
         if (keepLoaded) addAllOverlays();
         view.resume();
 
@@ -1210,7 +1210,7 @@ public class MapController {
      * Re-registra en la vista los overlays de todos los servicios de la aplicación.
      */
     public final void addAllOverlays() {
-        SparseArray<AbstractLogger> loggerList = app.services.getAll();
+        SparseArray<AbstractLogger> loggerList = app.services.getLoggers();
         int lc = loggerList.size();
         for (int c = 0; c < lc; c++) {
             MapLayer2 o = loggerList.valueAt(c).getOverlay();

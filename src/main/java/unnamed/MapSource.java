@@ -173,7 +173,7 @@ public class MapSource {
         } else {
             cell.value = getSettings().name;
         }
-        Aplicacion.instance.prefsHelper.updateField(cell);
+        Aplicacion.instance.prefsHelper.update(cell);
     }
 
     /**

@@ -264,7 +264,7 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
     }
     @Override
     public void releaseResources() {
-        Aplicacion.instance.initNotifier.removeListener(TypeVisitorNode.TYPE, eventListener);
+        Aplicacion.instance.initNotifier.unregister(TypeVisitorNode.TYPE, eventListener);
         synchronized (lock) {
             executor.shutdown();
         }
@@ -314,7 +314,7 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
         // itself takes one pool thread.
         executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(threadCount);
         initializing = true;
-        Aplicacion.instance.initNotifier.addListener(TypeVisitorNode.TYPE, eventListener);
+        Aplicacion.instance.initNotifier.register(TypeVisitorNode.TYPE, eventListener);
         executor.execute(this::loadMap);
         return true;
     }

@@ -121,7 +121,7 @@ public class MapTreeBuilder
                 {
                     try
                     {
-                        Aplicacion.instance.initNotifier.publish(new ProgressEvent(Aplicacion.instance.getString(R.string.ini_maps, file.getName())));
+                        Aplicacion.instance.initNotifier.post(new ProgressEvent(Aplicacion.instance.getString(R.string.ini_maps, file.getName())));
                         m = ImgMapFactory.create(file, maptype);
                         // A map with no layers is skipped silently and is not reported as failed.
                         if (null == m || null == m.layers || m.layers.length <= 0) continue;

@@ -168,15 +168,15 @@ public class NavDrawer {
                 // require that none of the AppEdition restriction flags is set.
                 @Override
                 public void loadChildren() {
-                    boolean bAis = !AppEdition.noDonations && !AppEdition.altIconEdition && !AppEdition.noHelp && !AppEdition.noWaypointTools && !AppEdition.restricted && Aplicacion.instance.services.isEnabled(SensorServices.Service.AIS);
-                    boolean bHRM = Aplicacion.instance.services.isEnabled(SensorServices.Service.HEARTLOGGER);
-                    boolean bANT = Aplicacion.instance.services.isEnabled(SensorServices.Service.ANTLOGGER);
-                    boolean bCS = Aplicacion.instance.services.isEnabled(SensorServices.Service.CADENCESPEED);
-                    boolean bCycle = Aplicacion.instance.services.isEnabled(SensorServices.Service.CYCLE_POWER);
-                    boolean bTm = Aplicacion.instance.services.isEnabled(SensorServices.Service.TEMPE_HUME);
-                    boolean bTpms = Aplicacion.instance.services.isEnabled(SensorServices.Service.TPMS);
-                    boolean bVario = !AppEdition.noDonations && !AppEdition.altIconEdition && !AppEdition.noHelp && !AppEdition.noWaypointTools && !AppEdition.restricted && Aplicacion.instance.services.isEnabled(SensorServices.Service.VARIO);
-                    boolean bAprs = !AppEdition.noDonations && !AppEdition.altIconEdition && !AppEdition.noHelp && !AppEdition.noWaypointTools && !AppEdition.restricted && Aplicacion.instance.services.isEnabled(SensorServices.Service.APRS);
+                    boolean bAis = !AppEdition.noDonations && !AppEdition.altIconEdition && !AppEdition.noHelp && !AppEdition.noWaypointTools && !AppEdition.restricted && Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.AIS);
+                    boolean bHRM = Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.HEARTLOGGER);
+                    boolean bANT = Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.ANTLOGGER);
+                    boolean bCS = Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.CADENCESPEED);
+                    boolean bCycle = Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.CYCLE_POWER);
+                    boolean bTm = Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.TEMPE_HUME);
+                    boolean bTpms = Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.TPMS);
+                    boolean bVario = !AppEdition.noDonations && !AppEdition.altIconEdition && !AppEdition.noHelp && !AppEdition.noWaypointTools && !AppEdition.restricted && Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.VARIO);
+                    boolean bAprs = !AppEdition.noDonations && !AppEdition.altIconEdition && !AppEdition.noHelp && !AppEdition.noWaypointTools && !AppEdition.restricted && Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.APRS);
                     if (bANT)
                         children.add(new NavItem(R.id.ant, 0, 0, R.drawable.botones_antx, 0, 0, R.drawable.botones_ant, 0, 0, Aplicacion.instance.getString(R.string.qa_ant), false, null));
                     if (bHRM)
@@ -201,7 +201,7 @@ public class NavDrawer {
                 // appears is decided separately in loadChildren.
                 @Override
                 public boolean isAvailable() {
-                    return Aplicacion.instance.services.isEnabled(SensorServices.Service.APRS) || Aplicacion.instance.services.isEnabled(SensorServices.Service.VARIO) || Aplicacion.instance.services.isEnabled(SensorServices.Service.ANTLOGGER) || Aplicacion.instance.services.isEnabled(SensorServices.Service.HEARTLOGGER) || Aplicacion.instance.services.isEnabled(SensorServices.Service.CADENCESPEED) || Aplicacion.instance.services.isEnabled(SensorServices.Service.CYCLE_POWER) || Aplicacion.instance.services.isEnabled(SensorServices.Service.AIS);
+                    return Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.APRS) || Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.VARIO) || Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.ANTLOGGER) || Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.HEARTLOGGER) || Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.CADENCESPEED) || Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.CYCLE_POWER) || Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.AIS);
                 }
             },
 

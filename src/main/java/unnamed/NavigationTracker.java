@@ -36,7 +36,7 @@ public class NavigationTracker implements NavigationCallbacks {
         private long lastDispatchTime;
 
         @Override
-        public void onLocation(LocationEvent e) {
+        public void onEvent(LocationEvent e) {
             long now = System.currentTimeMillis();
             // locations are forwarded to the navigation thread at most every 3 seconds
             if (NavigationTracker.isStarted(NavigationTracker.this) && now - lastDispatchTime > 3000) {
@@ -90,9 +90,9 @@ public class NavigationTracker implements NavigationCallbacks {
         // Defaults are 80 and 4.
         alarmDistance = Integer.parseInt(prefs.getString("gps_dist_wpt", "80"));
         maxAlarms = Integer.parseInt(prefs.getString("max_wptAlarm", "4"));
-        bearingField.label = Aplicacion.instance.settings.bearingUnit;
-        etaField.label = "m:s";
-        distanceField.label = Aplicacion.instance.settings.kmLabel;
+        bearingField.unit = Aplicacion.instance.settings.bearingUnit;
+        etaField.unit = "m:s";
+        distanceField.unit = Aplicacion.instance.settings.kmLabel;
     }
 
     /**
@@ -323,11 +323,11 @@ public class NavigationTracker implements NavigationCallbacks {
             int d = (int) dist;
             distu = String.format(Locale.US, "%c%02d", settings.distanceUnitPrefix, (int) ((dist - d) * 100d));
             dist = d;
-            distanceField.label = settings.kmLabel;
+            distanceField.unit = settings.kmLabel;
         } else {
             dist = (int) (distanceToWpt * settings.meterFactor);
             if (dist > 10) dist = 10 * ((int) ((dist + 5) / 10));
-            distanceField.label = settings.mLabel;
+            distanceField.unit = settings.mLabel;
             distu = "";
         }
         distanceField.value = String.valueOf((int) dist);
@@ -442,7 +442,7 @@ public class NavigationTracker implements NavigationCallbacks {
     }
 
     private void pushDisplay() {
-        Aplicacion.instance.prefsHelper.updateFields(
+        Aplicacion.instance.prefsHelper.update(
                 distanceField,
                 etaField,
                 bearingField

@@ -188,11 +188,11 @@ public class NmeaTracker {
                 try {
                     msg = parser.parseSentence(data.trim());
                     if (msg != null)
-                       eventBus.dispatch(new AisEvent(msg, false));
+                       eventBus.post(new AisEvent(msg, false));
                 } catch (Exception e) {
                 }
             } else if (data.indexOf("DBS,") > -1) {
-                if (dataFields.isShown(dbsField.type)) {
+                if (dataFields.isVisible(dbsField.type)) {
                     float fl = NmeaParser.parseDbs(data.trim(), (short) 1);
                     double depth = fl * app.settings.altitudeFactor;
                     dbsField.value = String.valueOf((int) depth);
@@ -202,7 +202,7 @@ public class NmeaTracker {
                     app.runOnUiThread(this::refreshDbs);
                 }
             } else if (data.indexOf("DBT,") > -1) {
-                if (dataFields.isShown(dbtField.type)) {
+                if (dataFields.isVisible(dbtField.type)) {
                     float fl = NmeaParser.parseDbt(data.trim(), (short) 1);
                     double depth = fl * app.settings.altitudeFactor;
                     dbtField.value = String.valueOf((int) depth);
@@ -210,7 +210,7 @@ public class NmeaTracker {
                     app.runOnUiThread(this::refreshDbt);
                 }
             } else if (data.indexOf("HDM,") > -1) {
-                if (dataFields.isShown(hdmField.type)) {
+                if (dataFields.isVisible(hdmField.type)) {
                     float fl = NmeaParser.parseHdm(data.trim());
                     hdmField.value = String.valueOf((int) (fl));
                     hdmField.decimals = String.format(".%02d", ((int) ((fl - (int) fl) * 100f)));
@@ -218,7 +218,7 @@ public class NmeaTracker {
                 }
             } else if (data.indexOf("VWR,") > -1) {
                 Sentence sentence = NmeaParser.parseVwr(data);
-                if (sentence != null && (dataFields.isShown(awaField.type) || dataFields.isShown(awsField.type))) {
+                if (sentence != null && (dataFields.isVisible(awaField.type) || dataFields.isVisible(awsField.type))) {
                     awaField.value = threeDigitFormat.format(sentence.angle);
                     // Wind speed arrives in knots. Multiplying by 0.5144 gives metres per second
                     // before the formatter converts it.
@@ -238,7 +238,7 @@ public class NmeaTracker {
                 if (sentence != null) {
                     double speed = app.settings.speedFormatter.convert(sentence.speed * 0.51444444444);
                     if (sentence instanceof RelativeWindSentence) {
-                        if (dataFields.isShown(awaField.type) || dataFields.isShown(awsField.type)) {
+                        if (dataFields.isVisible(awaField.type) || dataFields.isVisible(awsField.type)) {
                             awsField.value = String.valueOf((int) speed);
                             if (app.settings.speedFormatter.getFactor() > 10d) {
                                 awsField.decimals = String.format(":%02d", (int) (((speed - (int) speed) * 60d)));
@@ -249,7 +249,7 @@ public class NmeaTracker {
                             app.runOnUiThread(this::refreshMwvWind);
                         }
                     } else if (sentence instanceof TrueWindSentence) {
-                        if (dataFields.isShown(twsField.type) || dataFields.isShown(twaField.type)) {
+                        if (dataFields.isVisible(twsField.type) || dataFields.isVisible(twaField.type)) {
                             twsField.value = String.valueOf((int) speed);
                             if (app.settings.speedFormatter.getFactor() > 10d) {
                                 twsField.decimals = String.format(":%02d", (int) (((speed - (int) speed) * 60d)));
@@ -488,22 +488,22 @@ public class NmeaTracker {
     }
 
     private void refreshDbs() {
-        dataFields.updateCell(dbsField);
+        dataFields.update(dbsField);
     }
     private void refreshDbt() {
-        dataFields.updateCell(dbtField);
+        dataFields.update(dbtField);
     }
     private void refreshHdm() {
-        dataFields.updateCell(hdmField);
+        dataFields.update(hdmField);
     }
     private void refreshVwrWind() {
-        dataFields.updateCellPair(awsField, awaField);
+        dataFields.update(awsField, awaField);
     }
     private void refreshMwvWind() {
-        dataFields.updateCellPair(awsField, awaField);
+        dataFields.update(awsField, awaField);
     }
     private void refreshTrueWind() {
-        dataFields.updateCellPair(twsField, twaField);
+        dataFields.update(twsField, twaField);
     }
 
     /**

@@ -205,7 +205,7 @@ public class OverlayLayerService extends AbstractLogger {
             }
             state = LoggerConstants.State.STARTING;
             // pauseAndSave runs later on the UI thread. Until then the state stays STARTING.
-            appContext.runOnUiThread(this::pauseAndSave);
+            app.runOnUiThread(this::pauseAndSave);
         }
     }
 
@@ -214,7 +214,7 @@ public class OverlayLayerService extends AbstractLogger {
      * comment, which holds the path for file-loaded tracks.
      */
     private void loadBundledKmz(String fileName) {
-        File kmzFile = new File(appContext.settings.dataDir, fileName);
+        File kmzFile = new File(app.settings.dataDir, fileName);
         if (kmzFile.exists()) {
             String path = kmzFile.getAbsolutePath();
             boolean found = false;
@@ -415,7 +415,7 @@ public class OverlayLayerService extends AbstractLogger {
                     // contain the point.
                     for (Track d : excludedTracks) {
                         if (d.containsPoint(lat, lon)) {
-                            final String sound = appContext.settings.alarmInsideSound;
+                            final String sound = app.settings.alarmInsideSound;
                             if (sound == null) {
                                 // Built-in sound 2 plays when no sound file is configured.
                                 AlarmHelper.playBuiltIn(2);
@@ -436,7 +436,7 @@ public class OverlayLayerService extends AbstractLogger {
                     if (insideAll) {
                         return;
                     }
-                    final String sound = appContext.settings.alarmOutsideSound;
+                    final String sound = app.settings.alarmOutsideSound;
                     final int soundNumber = 3;
                     if (sound == null) {
                         AlarmHelper.playBuiltIn(soundNumber);
@@ -622,9 +622,9 @@ public class OverlayLayerService extends AbstractLogger {
 
     public void toggleWaypoints() {
         // The toast describes the new state, so it is chosen before the flag flips.
-        appContext.showToastResource(showWaypoints ? R.string.wpts_hiden : R.string.wpts_shown, 1);
+        app.showToastResource(showWaypoints ? R.string.wpts_hiden : R.string.wpts_shown, 1);
         showWaypoints=!showWaypoints;
-        SharedPreferences p = PreferenceProfiles.getProfilePrefs(appContext.settings.profileName);
+        SharedPreferences p = PreferenceProfiles.getProfilePrefs(app.settings.profileName);
         p.edit().putBoolean("__sh_wp", showWaypoints).apply();
     }
 

@@ -25,7 +25,7 @@ public class PathTask extends CancellableTask {
      */
     private void finish(ArrayList newPaths, SlopeColorizer.PathSet result, Projection proyeccion, int[] punto, float[] wptRadius, Track altRoute) {
         if (!cancelled) {
-            overlay.drawLabels = overlay.tracker.AppContext.settings.drawWptLabels;
+            overlay.drawLabels = overlay.tracker.app.settings.drawWptLabels;
             overlay.paths = newPaths;
             overlay.tracker.routeOverlayData = result;
             overlay.tracker.emptyWpt.project(proyeccion, punto);
@@ -36,7 +36,7 @@ public class PathTask extends CancellableTask {
             overlay.tracker.defaultRoute = altRoute;
             overlay.tracker.routeReady = true;
             overlay.drawEnabled = true;
-            overlay.tracker.AppContext.initNotifier.post(new RenderedEvent());
+            overlay.tracker.app.initNotifier.post(new RenderedEvent());
         }
     }
 
@@ -93,7 +93,7 @@ public class PathTask extends CancellableTask {
             polylines.add(localPolyline);
         }
 
-        overlay.genericWptIcon = overlay.tracker.AppContext.settings.genericWptIcons;
+        overlay.genericWptIcon = overlay.tracker.app.settings.genericWptIcons;
 
         // procesar pistas de pendientes de la ruta
         SlopeColorizer.PathSet result = pathSet;
@@ -123,7 +123,7 @@ public class PathTask extends CancellableTask {
         }
         final Track finalAltRoute = altRoute;
 
-        overlay.tracker.AppContext.runOnUiThread(() -> finish(polylines, finalResult, projection, punto, wptRadius, finalAltRoute));
+        overlay.tracker.app.runOnUiThread(() -> finish(polylines, finalResult, projection, punto, wptRadius, finalAltRoute));
     }
 
     public PathTask(RouteOverlay overlay, ArrayList tracks, Projection projection, ArrayList polylines, SlopeColorizer.PathSet pathSet, Track track, boolean flag, Track altTrack) {

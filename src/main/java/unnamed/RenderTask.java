@@ -31,18 +31,18 @@ class RenderTask extends CancellableTask {
         }
         // The shared simple icon is used when the setting asks for it, or when more than 400
         // waypoints are visible at zoom 9 or lower.
-        TrackOverlayRenderer.setManyPoints(renderer, renderer.overlay.appContext.settings.simpleWaypointIcons
+        TrackOverlayRenderer.setManyPoints(renderer, renderer.overlay.app.settings.simpleWaypointIcons
                 || (waypointsCount > 400
                 && TrackOverlayRenderer.getZoomIndex(renderer) <= 9));
-        renderer.overlay.appContext.runOnUiThread(this::finishRender);
+        renderer.overlay.app.runOnUiThread(this::finishRender);
     }
 
     private void finishRender() {
         // A task that has been superseded must not turn painting back on.
         if (cancelled) return;
-        TrackOverlayRenderer.setLabelsVisible(renderer, renderer.overlay.appContext.settings.showWaypointNames);
+        TrackOverlayRenderer.setLabelsVisible(renderer, renderer.overlay.app.settings.showWaypointNames);
         TrackOverlayRenderer.setSlowRender(renderer, TrackOverlayRenderer.isShowText(renderer));
         TrackOverlayRenderer.setPainting(renderer, true);
-        renderer.overlay.appContext.eventListener.post(new RenderDoneEvent());
+        renderer.overlay.app.initNotifier.post(new RenderDoneEvent());
     }
 }

@@ -13,8 +13,8 @@ import com.obdera.oruxmaps.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import unnamed.Dashboard.DashboardCell;
-import unnamed.Dashboard.DashboardFieldType;
+import unnamed.DashboardModel.DashboardCell;
+import unnamed.DashboardModel.DashboardFieldType;
 
 /**
  * Single-use route navigator; start5 begins navigation and onDestroy ends it.
@@ -122,7 +122,7 @@ public class RouteNavigator implements NavigationCallbacks {
         // Posted before subscribing, so the route setup runs on the nav thread before any location
         // message.
         handler.post(() -> loadRouteAsync(track));
-        Aplicacion.instance.initNotifier.subscribe(LocationEvent.TYPE, positionListener);
+        Aplicacion.instance.initNotifier.register(LocationEvent.TYPE, positionListener);
     }
 
     public final void updatePosition(double lat, double lon, double speed, long time, double distance, double yaw) {
@@ -284,7 +284,7 @@ public class RouteNavigator implements NavigationCallbacks {
             }
         }
 
-        Aplicacion.instance.initNotifier.unsubscribe(LocationEvent.TYPE, positionListener);
+        Aplicacion.instance.initNotifier.unregister(LocationEvent.TYPE, positionListener);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class RouteOverlay extends MapOverlay2 {
         priority = 100;
         // arrowSize is the screen density, so arrow geometry scales with it.
         arrowSize = Aplicacion.instance.settings.density;
-        labelSize = tmr.AppContext.settings.density * 12.0F;
+        labelSize = tmr.app.settings.density * 12.0F;
         paths = new ArrayList<>();
         showKm = true;
         quickRejectEnabled = true;
@@ -88,8 +88,8 @@ public class RouteOverlay extends MapOverlay2 {
     public void initPaints() {
         // inicializar todos los paints
         scale = 1.0F;
-        wptBitmap = BitmapFactory.decodeResource(tracker.AppContext.getResources(), R.drawable.bola_36);
-        kmBitmap = BitmapFactory.decodeResource(tracker.AppContext.getResources(), R.drawable.wpts_km);
+        wptBitmap = BitmapFactory.decodeResource(tracker.app.getResources(), R.drawable.bola_36);
+        kmBitmap = BitmapFactory.decodeResource(tracker.app.getResources(), R.drawable.wpts_km);
         cornerEffect = new CornerPathEffect(10.0F);
         dashEffect = new ComposePathEffect(new DashPathEffect(new float[]{10.0F, 5.0F, 5.0F, 5.0F}, 3.0F), cornerEffect);
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -120,7 +120,7 @@ public class RouteOverlay extends MapOverlay2 {
 
     @Override
     public void applyPreferences() {
-        AppSettings settings = tracker.AppContext.settings;
+        AppSettings settings = tracker.app.settings;
         pathPaint.setColor(settings.pathColor);
         // Widths are divided by the virtual zoom scale, as setNivelZoom does.
         pathPaint.setStrokeWidth(settings.pathWidth / scale);
@@ -172,7 +172,7 @@ public class RouteOverlay extends MapOverlay2 {
         // Pass 2 draws icons, km markers and the partner; pass 1 draws rings and paths. Other pass
         // values draw nothing.
         if (zoom != 1) {
-            if (zoom == 2 && zoomLevel >= tracker.AppContext.settings.minWptZoom) {
+            if (zoom == 2 && zoomLevel >= tracker.app.settings.minWptZoom) {
                 lienzo.save();
                 // Cancels the virtual scale so bitmaps keep their size; offsets are multiplied by
                 // scale to match.
@@ -189,7 +189,7 @@ public class RouteOverlay extends MapOverlay2 {
                         // Waypoints outside the square 0..screenSize on either axis are skipped.
                         if (xT <= 0.0F || yT <= 0.0F)
                             continue;
-                        float limite = tracker.AppContext.settings.screenSize;
+                        float limite = tracker.app.settings.screenSize;
                         if (xT >= limite || yT >= limite)
                             continue;
                         // Translate and rotate are undone in reverse order for each waypoint
@@ -205,7 +205,7 @@ public class RouteOverlay extends MapOverlay2 {
                             lienzo.drawBitmap(waypoint.bitmap, -waypoint.bitmapOffsetX, -waypoint.bitmapOffsetY, null);
                         }
 
-                        if (drawLabels && zoomLevel >= tracker.AppContext.settings.minWptLabelZoom)
+                        if (drawLabels && zoomLevel >= tracker.app.settings.minWptLabelZoom)
                             lienzo.drawText(waypoint.getName(), waypoint.bitmapOffsetX, 0.0F, textPaint);
 
                         lienzo.rotate(-orientacion);
@@ -245,15 +245,15 @@ public class RouteOverlay extends MapOverlay2 {
             }
         } else {
             // el punto cuando se esta navegando
-            if (circleWpt && tracker.AppContext.settings.wptNavActive && tracker.currentWpt != null) {
+            if (circleWpt && tracker.app.settings.wptNavActive && tracker.currentWpt != null) {
                 lienzo.save();
                 lienzo.translate(tracker.currentWpt.pixelX - winX, tracker.currentWpt.pixelY - winY);
                 lienzo.drawCircle(0.0F, 0.0F, circleRadii[1], circlePaint);
                 double radio = circleRadii[0];
-                lienzo.drawText(String.format(radio >= 1.0 ? "%.0f %s" : "%.2f %s", radio, tracker.AppContext.settings.circleDistanceUnit), 0.0F, circleRadii[1] + labelSize, kmTextPaint);
+                lienzo.drawText(String.format(radio >= 1.0 ? "%.0f %s" : "%.2f %s", radio, tracker.app.settings.circleDistanceUnit), 0.0F, circleRadii[1] + labelSize, kmTextPaint);
                 lienzo.drawCircle(0.0F, 0.0F, circleRadii[1] * 0.5F, circlePaint);
                 double mitad = radio / 2.0;
-                lienzo.drawText(String.format(!(mitad >= 1.0) ? "%.2f %s" : "%.0f %s", mitad, tracker.AppContext.settings.circleDistanceUnit), 0.0F, circleRadii[1] / 2.0F + labelSize, kmTextPaint);
+                lienzo.drawText(String.format(!(mitad >= 1.0) ? "%.2f %s" : "%.0f %s", mitad, tracker.app.settings.circleDistanceUnit), 0.0F, circleRadii[1] / 2.0F + labelSize, kmTextPaint);
                 lienzo.drawCircle(0.0F, 0.0F, circleRadii[1] * 0.4F, circlePaint);
                 lienzo.drawCircle(0.0F, 0.0F, circleRadii[1] * 0.3F, circlePaint);
                 lienzo.drawCircle(0.0F, 0.0F, circleRadii[1] * 0.2F, circlePaint);
@@ -264,7 +264,7 @@ public class RouteOverlay extends MapOverlay2 {
             int n = paths.size();
             if (n > 0) {
                 // pintar las previas
-                routePaint.setColor(tracker.AppContext.settings.routeColor);
+                routePaint.setColor(tracker.app.settings.routeColor);
                 int ultimo = n - 1;
                 // Every path but the last is drawn with the dashed route paint, each one darker
                 // than the previous. The last one is the current route.
@@ -403,13 +403,13 @@ public class RouteOverlay extends MapOverlay2 {
         this.scale = scale;
         // Recomputes the stroke widths and arrow effects for the new scale so they match
         // applyPreferences.
-        float realStrokeWidth = tracker.AppContext.settings.pathWidth / scale;
+        float realStrokeWidth = tracker.app.settings.pathWidth / scale;
         // ajustar el grosor de pintado
         pathPaint.setStrokeWidth(realStrokeWidth);
         arrowPaint.setStrokeWidth(realStrokeWidth);
         highlightPaint.setStrokeWidth(realStrokeWidth);
-        routePaint.setStrokeWidth(tracker.AppContext.settings.routeWidth / scale);
-        circlePaint.setStrokeWidth(tracker.AppContext.settings.circleWidth / scale);
+        routePaint.setStrokeWidth(tracker.app.settings.routeWidth / scale);
+        circlePaint.setStrokeWidth(tracker.app.settings.circleWidth / scale);
         if (pathEffectEnabled)
             updatePathEffects();
     }

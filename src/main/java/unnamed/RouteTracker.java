@@ -18,7 +18,7 @@ import java.util.TimeZone;
 /**
  * Singleton holding the loaded routes, the active route and one of three navigation modes: route
  * tracking, waypoint navigation or geocaching. It also writes derived values into dashboard cells.
- * Each mode flag is copied into AppContext.settings, and the whole state is saved under
+ * Each mode flag is copied into app.settings, and the whole state is saved under
  * "ESTADO_RutaTracker".
  */
 public class RouteTracker extends AbstractLogger {
@@ -133,7 +133,7 @@ public class RouteTracker extends AbstractLogger {
         ServiceRegistry.register(this);
         // State must leave CREATED before saving, otherwise saveState would delete the entry just
         // restored.
-        state = Logger.State.PAUSED;
+        state = LoggerConstants.State.PAUSED;
         saveState();
         Aplicacion.instance.initNotifier.post(new StateEvent(this));
     }
@@ -145,10 +145,10 @@ public class RouteTracker extends AbstractLogger {
      */
     public final void applyXteField() {
         if (wptNav && infoCache.isVisible(xteField.type)) {
-            final double valor = distanceToWpt * AppContext.settings.distanceFactor;
+            final double valor = distanceToWpt * app.settings.distanceFactor;
             final int entero = (int) valor;
             String xteMain = String.valueOf(entero);
-            String xteSup = String.format(Locale.US, "%c%02d", AppContext.settings.decimalSeparator, (int) Math.abs((valor - entero) * 100.0));
+            String xteSup = String.format(Locale.US, "%c%02d", app.settings.decimalSeparator, (int) Math.abs((valor - entero) * 100.0));
             xteField.value = xteMain;
             xteField.decimals = xteSup;
             infoCache.update(xteField);
@@ -164,7 +164,7 @@ public class RouteTracker extends AbstractLogger {
      */
     public void enableDistanceAlarm() {
         distanceAlarm = true;
-        AppContext.settings.distanceAlarmActive = true;
+        app.settings.distanceAlarmActive = true;
         if (navState != null)
             navState.enableDistanceAlarm();
     }
@@ -191,7 +191,7 @@ public class RouteTracker extends AbstractLogger {
 
     public void enableWptAlarm() {
         wptAlarm = true;
-        AppContext.settings.wptAlarmActive = true;
+        app.settings.wptAlarmActive = true;
         if (navState != null)
             navState.enableWptAlarm();
     }
@@ -224,7 +224,7 @@ public class RouteTracker extends AbstractLogger {
     public void startGeocaching(Waypoint3 wpt) {
         currentWpt = wpt;
         geocaching = true;
-        AppContext.settings.geocachingActive = true;
+        app.settings.geocachingActive = true;
         if (navState != null)
             navState.stop();
         GeocacheNavigator navigator = new GeocacheNavigator();
@@ -260,7 +260,7 @@ public class RouteTracker extends AbstractLogger {
     public void startTracking() {
         if (currentRoute == null) return;
         tracking = true;
-        AppContext.settings.trackingActive = true;
+        app.settings.trackingActive = true;
         if (navState != null)
             navState.stop();
         RouteNavigator navigator = new RouteNavigator();
@@ -282,7 +282,7 @@ public class RouteTracker extends AbstractLogger {
     public void startWptNav(Track track, Waypoint3 wpt) {
         if (wptNav || tracking || geocaching) return;
         wptNav = true;
-        AppContext.settings.wptNavActive = true;
+        app.settings.wptNavActive = true;
         currentWpt = wpt;
         // wptNav is already true here, so setCurrentRoute only loads the track and does not
         // replace currentRoute.
@@ -304,14 +304,14 @@ public class RouteTracker extends AbstractLogger {
 
     public void disableDistanceAlarm() {
         distanceAlarm = false;
-        AppContext.settings.distanceAlarmActive = false;
+        app.settings.distanceAlarmActive = false;
         if (navState != null)
             navState.disableDistanceAlarm();
     }
 
     public void disableWptAlarm() {
         wptAlarm = false;
-        AppContext.settings.wptAlarmActive = false;
+        app.settings.wptAlarmActive = false;
         if (navState != null)
             navState.disableWptAlarm();
     }
@@ -326,7 +326,7 @@ public class RouteTracker extends AbstractLogger {
         tracking = false;
         wptNav = false;
         geocaching = false;
-        AppSettings settings = AppContext.settings;
+        AppSettings settings = app.settings;
         settings.trackingActive = false;
         settings.wptNavActive = false;
         settings.geocachingActive = false;
@@ -417,7 +417,7 @@ public class RouteTracker extends AbstractLogger {
         // units_utc is stored as a string, and parseInt throws on non-numeric text. An offset of 2
         // hours becomes 2 * 3600000 = 7200000 ms. The first zone with that raw offset is used, or
         // the default zone if none has it.
-        SharedPreferences mSharedPrefs = PreferenceProfiles.getProfilePrefs(AppContext.settings.profile);
+        SharedPreferences mSharedPrefs = PreferenceProfiles.getProfilePrefs(app.settings.profile);
         showPartner = mSharedPrefs.getBoolean("show_partner", true);
         appPendientes = mSharedPrefs.getBoolean("app_pendientes", true);
         boolean zonaHoraria = mSharedPrefs.getBoolean("units_hora", false);
@@ -440,7 +440,7 @@ public class RouteTracker extends AbstractLogger {
         alarmWptNav = mSharedPrefs.getBoolean("alarm_wptnav", true);
         alarmRoute = mSharedPrefs.getBoolean("alarm_ruta", true);
         trackFlag = mSharedPrefs.getBoolean("track_bandera", true);
-        AppSettings settings = AppContext.settings;
+        AppSettings settings = app.settings;
         // Units are set here so the cells are ready before the next update.
         rumboNorteField.unit = rumboMagField.unit = settings.bearingUnit;
         finezaFinalField.unit = finezaSiguienteField.unit = settings.gradeUnit;
@@ -495,37 +495,37 @@ public class RouteTracker extends AbstractLogger {
         // "3" + ".45". speakEte speaks the clock time of arrival; speakEta speaks the remaining
         // duration.
         if (tracking || wptNav || geocaching) {
-            if (AppContext.settings.ttsSettings.speakDistanceTarget) {
-                double dist = distanceTravelled * AppContext.settings.distanceFactor;
+            if (app.settings.ttsSettings.speakDistanceTarget) {
+                double dist = distanceTravelled * app.settings.distanceFactor;
                 int entero = (int) dist;
                 String distMain = String.valueOf(entero);
-                String distSup = String.format(Locale.US, "%c%02d", AppContext.settings.decimalSeparator, (int) ((dist - entero) * 100.0));
+                String distSup = String.format(Locale.US, "%c%02d", app.settings.decimalSeparator, (int) ((dist - entero) * 100.0));
                 String dist2say = distMain + distSup;
-                dist2say = String.format(AppContext.getString(R.string.tts_dist_target), dist2say) + AppContext.settings.ttsDistanceUnit;
+                dist2say = String.format(app.getString(R.string.tts_dist_target), dist2say) + app.settings.ttsDistanceUnit;
                 tts.speak(dist2say, 1);
             }
-            if (AppContext.settings.ttsSettings.speakEte) {
+            if (app.settings.ttsSettings.speakEte) {
                 long ete = System.currentTimeMillis() + timeLeft * 1000L;
                 String ete_txt = timeFormat.format(new Date(ete));
-                ete_txt = String.format(AppContext.getString(R.string.tts_ete), ete_txt);
+                ete_txt = String.format(app.getString(R.string.tts_ete), ete_txt);
                 tts.speak(ete_txt, 1);
             }
-            if (AppContext.settings.ttsSettings.speakEta) {
+            if (app.settings.ttsSettings.speakEta) {
                 String eta = TimeFormat.formatForSpeech(timeLeft * 1000L);
-                eta = String.format(AppContext.getString(R.string.tts_eta), eta);
+                eta = String.format(app.getString(R.string.tts_eta), eta);
                 tts.speak(eta, 1);
             }
         }
 
         // Distance to the last waypoint is distanceBeforeWpt plus distanceTravelled, and is spoken
         // only during waypoint navigation.
-        if (wptNav && AppContext.settings.ttsSettings.speakDistanceLastWpt) {
-            double dist = (distanceBeforeWpt + distanceTravelled) * AppContext.settings.distanceFactor;
+        if (wptNav && app.settings.ttsSettings.speakDistanceLastWpt) {
+            double dist = (distanceBeforeWpt + distanceTravelled) * app.settings.distanceFactor;
             int entero = (int) dist;
             String distMain = String.valueOf(entero);
-            String distSup = String.format(Locale.US, "%c%02d", AppContext.settings.decimalSeparator, (int) ((dist - entero) * 100.0));
+            String distSup = String.format(Locale.US, "%c%02d", app.settings.decimalSeparator, (int) ((dist - entero) * 100.0));
             String disttxt = distMain + distSup;
-            disttxt = String.format(AppContext.getString(R.string.tts_dist_lastWpt), disttxt) + AppContext.settings.ttsDistanceUnit;
+            disttxt = String.format(app.getString(R.string.tts_dist_lastWpt), disttxt) + app.settings.ttsDistanceUnit;
             tts.speak(disttxt, 1);
         }
     }
@@ -544,7 +544,7 @@ public class RouteTracker extends AbstractLogger {
     @Override
     public void onStart() {
         routeRenderer.setPintate(true);
-        state = Logger.State.STARTED;
+        state = LoggerConstants.State.STARTED;
     }
 
     /**
@@ -585,7 +585,7 @@ public class RouteTracker extends AbstractLogger {
      */
     @Override
     public synchronized void saveState() {
-        if (state != Logger.State.CREATED) {
+        if (state != LoggerConstants.State.CREATED) {
             final Bundle guardar = new Bundle();
             Track route = currentRoute;
             if (route != null) {
@@ -618,13 +618,13 @@ public class RouteTracker extends AbstractLogger {
             routes.add(currentRoute);
         clearCurrentRoute();
         routeRenderer.onTileLoaded(null, -1);
-        AppContext.initNotifier.post(new RenderDoneEvent());
+        app.initNotifier.post(new RenderDoneEvent());
     }
 
     @Override
     public void onPause() {
         routeRenderer.setPintate(false);
-        state = Logger.State.PAUSED;
+        state = LoggerConstants.State.PAUSED;
         saveState();
     }
 
@@ -656,7 +656,7 @@ public class RouteTracker extends AbstractLogger {
                 else currentRoute = null;
             }
             routeRenderer.onTileLoaded(null, -1);
-            AppContext.initNotifier.post(new RenderDoneEvent());
+            app.initNotifier.post(new RenderDoneEvent());
             return true;
         }
         return false;
@@ -688,8 +688,8 @@ public class RouteTracker extends AbstractLogger {
                 final boolean aviWpt = logger.getBoolean("avisadorWpt", false);
                 final boolean geoc = logger.getBoolean("geocaching", false);
                 // pasar a tratamiento por ui
-                state = Logger.State.STARTING;
-                AppContext.runOnUiThread(
+                state = LoggerConstants.State.STARTING;
+                app.runOnUiThread(
                         () -> restoreRouteState(rutas, tracking, nav, currNavI, geoc, aviAleja, aviWpt)
                 );
             }
@@ -747,10 +747,10 @@ public class RouteTracker extends AbstractLogger {
             distanciaDestinoField.value = "---";
             distanciaDestinoField.decimals = ".00";
         } else {
-            final double valor = distanceTravelled * AppContext.settings.distanceFactor;
+            final double valor = distanceTravelled * app.settings.distanceFactor;
             final int entero = (int) valor;
             String distanciaMain = String.valueOf(entero);
-            String distanciaSup = String.format(Locale.US, "%c%02d", AppContext.settings.decimalSeparator, (int) ((valor - entero) * 100.0));
+            String distanciaSup = String.format(Locale.US, "%c%02d", app.settings.decimalSeparator, (int) ((valor - entero) * 100.0));
             distanciaDestinoField.value = distanciaMain;
             distanciaDestinoField.decimals = distanciaSup;
             infoCache.update(distanciaDestinoField);
@@ -766,10 +766,10 @@ public class RouteTracker extends AbstractLogger {
 
     public final void applyDistFinal() {
         if (wptNav && infoCache.isVisible(distanciaFinalWptsField.type)) {
-            final double valor = (distanceBeforeWpt + distanceTravelled) * AppContext.settings.distanceFactor;
+            final double valor = (distanceBeforeWpt + distanceTravelled) * app.settings.distanceFactor;
             final int entero = (int) valor;
             String distanciaMain = String.valueOf(entero);
-            String distanciaSup = String.format(Locale.US, "%c%02d", AppContext.settings.decimalSeparator, (int) ((valor - entero) * 100.0));
+            String distanciaSup = String.format(Locale.US, "%c%02d", app.settings.decimalSeparator, (int) ((valor - entero) * 100.0));
             distanciaFinalWptsField.value = distanciaMain;
             distanciaFinalWptsField.decimals = distanciaSup;
             infoCache.update(distanciaFinalWptsField);
@@ -871,10 +871,10 @@ public class RouteTracker extends AbstractLogger {
             double altitude = TrackLogger.getInstance().getAltitude() - routeStartDistance;
             String pendMain;
             if (Math.abs(altitude) > 0.0) {
-                final double valor = AppContext.settings.glideFactor * (distanceBeforeWpt + distanceTravelled) / altitude;
+                final double valor = app.settings.glideFactor * (distanceBeforeWpt + distanceTravelled) / altitude;
                 final int entero = (int) valor;
                 pendMain = String.valueOf(entero);
-                pendSup = String.format(Locale.US, "%c%02d", AppContext.settings.decimalSeparator, (int) ((valor - entero) * 100.0));
+                pendSup = String.format(Locale.US, "%c%02d", app.settings.decimalSeparator, (int) ((valor - entero) * 100.0));
             } else {
                 pendMain = "\u221E";
             }
@@ -899,10 +899,10 @@ public class RouteTracker extends AbstractLogger {
             double altitude = current - waypoint;
             String pendMain;
             if (Math.abs(altitude) > 0.0) {
-                final double valor = AppContext.settings.glideFactor * distanceTravelled / altitude;
+                final double valor = app.settings.glideFactor * distanceTravelled / altitude;
                 final int entero = (int) valor;
                 pendMain = String.valueOf(entero);
-                pendSup = String.format(Locale.US, "%c%02d", AppContext.settings.decimalSeparator, (int) ((valor - entero) * 100.0));
+                pendSup = String.format(Locale.US, "%c%02d", app.settings.decimalSeparator, (int) ((valor - entero) * 100.0));
             } else {
                 pendMain = "\u221E";
             }
@@ -950,13 +950,13 @@ public class RouteTracker extends AbstractLogger {
             rumboMagField.value = "---";
         } else {
             double rumbo = (heading + 360) % 360;
-            String rumboNorte = decimalFormat.format(rumbo * AppContext.settings.bearingFactor);
+            String rumboNorte = decimalFormat.format(rumbo * app.settings.bearingFactor);
             // rumbo magnetico: se descuenta la declinacion
             double rumboMagnetico = ((int) (heading - MagneticDeclination.getInstance().getDeclination()) + 360) % 360;
-            String rumboMag = decimalFormat.format(rumboMagnetico * AppContext.settings.bearingFactor);
+            String rumboMag = decimalFormat.format(rumboMagnetico * app.settings.bearingFactor);
             rumboNorteField.value = rumboNorte;
             rumboMagField.value = rumboMag;
-            infoCache.updateBoth(rumboNorteField, rumboMagField);
+            infoCache.update(rumboNorteField, rumboMagField);
         }
     }
 
@@ -994,7 +994,7 @@ public class RouteTracker extends AbstractLogger {
 
         applyRouteNameField();
         routeRenderer.onTileLoaded(null, -1);
-        AppContext.initNotifier.post(new RenderDoneEvent());
+        app.initNotifier.post(new RenderDoneEvent());
     }
 
     /**
@@ -1021,11 +1021,11 @@ public class RouteTracker extends AbstractLogger {
      */
     public final void updateVmgField() {
         if (wptNav && infoCache.isVisible(vmgField.type)) {
-            final double valor = AppContext.settings.speedConverter.convert(speed);
+            final double valor = app.settings.speedConverter.convert(speed);
             final int entero = (int) valor;
             String vmgMain = String.valueOf(entero);
             String vmgSup;
-            if (AppContext.settings.speedUnit.startsWith("min"))
+            if (app.settings.speedUnit.startsWith("min"))
                 vmgSup = String.format(Locale.US, ":%02d", Math.abs((int) ((valor - entero) * 60.0)));
             else
                 vmgSup = String.format(Locale.US, ".%02d", Math.abs((int) ((valor - entero) * 100.0)));
@@ -1130,8 +1130,8 @@ public class RouteTracker extends AbstractLogger {
     }
 
     @Override
-    public Logger.Type getType() {
-        return Logger.Type.RUTATRACKER;
+    public LoggerConstants.Kind getType() {
+        return LoggerConstants.Kind.RUTATRACKER;
     }
 
     @Override

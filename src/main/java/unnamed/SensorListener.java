@@ -16,14 +16,14 @@ public class SensorListener implements AltitudeProvider.AltitudeListener,
 	 */
 	public synchronized void registerSensors(ArrayList<? extends SensorItem> sensorItems) {
 		for (int i = 0, length = sensorItems.size(); i < length; i++) {
-			DashboardFields.SensorType s = sensorItems.get(i).getSensorType();
-			if (s == DashboardFields.SensorType.BAROMETRO) {
+			DashboardModel.FieldInfo s = sensorItems.get(i).getFieldInfo();
+			if (s == DashboardModel.FieldInfo.BAROMETRO) {
 				AltitudeProvider.getInstance().addListener(this);
-			} else if (s == DashboardFields.SensorType.TEMPERATURA) {
+			} else if (s == DashboardModel.FieldInfo.TEMPERATURA) {
 				TemperatureProvider.getInstance().addListener(this);
-			} else if (s == DashboardFields.SensorType.ORIENTACION) {
+			} else if (s == DashboardModel.FieldInfo.ORIENTACION) {
 				 Compass.getInstance().addListener(this);
-			} else if(s == DashboardFields.SensorType.TIME) {
+			} else if(s == DashboardModel.FieldInfo.TIME) {
 				TimeProvider.getInstance().addListener(this);
 			}
 		}
@@ -35,14 +35,14 @@ public class SensorListener implements AltitudeProvider.AltitudeListener,
 	 */
 	public synchronized void unregisterSensors(ArrayList<? extends SensorItem> sensorItems) {
 		for (int i = 0, length = sensorItems.size(); i < length; i++) {
-			DashboardFields.SensorType s = sensorItems.get(i).getSensorType();
-			if (s == DashboardFields.SensorType.BAROMETRO) {
+			DashboardModel.FieldInfo s = sensorItems.get(i).getFieldInfo();
+			if (s == DashboardModel.FieldInfo.BAROMETRO) {
 				AltitudeProvider.getInstance().removeListener(this);
-			} else if (s == DashboardFields.SensorType.TEMPERATURA) {
+			} else if (s == DashboardModel.FieldInfo.TEMPERATURA) {
 				TemperatureProvider.getInstance().removeListener(this);
-			} else if (s == DashboardFields.SensorType.ORIENTACION) {
+			} else if (s == DashboardModel.FieldInfo.ORIENTACION) {
 				 Compass.getInstance().removeListener(this);
-			} else if (s == DashboardFields.SensorType.TIME) {
+			} else if (s == DashboardModel.FieldInfo.TIME) {
 				TimeProvider.getInstance().removeListener(this);
 			}
 		}
@@ -62,31 +62,31 @@ public class SensorListener implements AltitudeProvider.AltitudeListener,
 
         // First pass records which sensor types the new item list needs.
         for (SensorItem item: items) {
-            DashboardFields.SensorType s = item.getSensorType();
-            if (s == DashboardFields.SensorType.BAROMETRO) {
+            DashboardModel.FieldInfo s = item.getFieldInfo();
+            if (s == DashboardModel.FieldInfo.BAROMETRO) {
                 barometro = true;
-            } else if (s == DashboardFields.SensorType.TEMPERATURA) {
+            } else if (s == DashboardModel.FieldInfo.TEMPERATURA) {
                 temperatura = true;
-            } else if (s == DashboardFields.SensorType.ORIENTACION) {
+            } else if (s == DashboardModel.FieldInfo.ORIENTACION) {
                 orientacion = true;
-            } else if (s == DashboardFields.SensorType.TIME) {
+            } else if (s == DashboardModel.FieldInfo.TIME) {
                 time = true;
             }
         }
 
         // Each old item unsubscribes this listener from its type's provider.
         for (SensorItem item: oldItems) {
-            DashboardFields.SensorType s = item.getSensorType();
-            if (s == DashboardFields.SensorType.BAROMETRO) {
+            DashboardModel.FieldInfo s = item.getFieldInfo();
+            if (s == DashboardModel.FieldInfo.BAROMETRO) {
                 AltitudeProvider.getInstance().removeListener(this);
                 barometro = false;
-            } else if (s == DashboardFields.SensorType.TEMPERATURA) {
+            } else if (s == DashboardModel.FieldInfo.TEMPERATURA) {
                 TemperatureProvider.getInstance().removeListener(this);
                 temperatura = false;
-            } else if (s == DashboardFields.SensorType.ORIENTACION) {
+            } else if (s == DashboardModel.FieldInfo.ORIENTACION) {
                 Compass.getInstance().removeListener(this);
                 orientacion = false;
-            } else if (s == DashboardFields.SensorType.TIME) {
+            } else if (s == DashboardModel.FieldInfo.TIME) {
                 TimeProvider.getInstance().removeListener(this);
                 time = false;
             }
@@ -116,6 +116,6 @@ public class SensorListener implements AltitudeProvider.AltitudeListener,
     }
 
     public interface SensorItem {
-		DashboardFields.SensorType getSensorType();
+		DashboardModel.FieldInfo getFieldInfo();
 	}
 }

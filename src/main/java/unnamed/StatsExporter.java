@@ -321,7 +321,7 @@ public class StatsExporter {
                 f2 = 2.2369363f;
             } else {
                 str = Aplicacion.instance.settings.speedUnit;
-                f2 = (float) Aplicacion.instance.settings.speedSetting.getValue();
+                f2 = (float) Aplicacion.instance.settings.speedSetting.getFactor();
             }
             // Speed uses 0 as its floor instead of the series minimum, so its axis always starts
             // at zero.

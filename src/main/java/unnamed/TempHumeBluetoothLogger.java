@@ -25,8 +25,8 @@ import java.util.Locale;
 public class TempHumeBluetoothLogger extends AbstractLogger implements PacketListener {
 
     public final DashboardModel store;
-    public final DashboardModel.Entry temperatureEntry;
-    public final DashboardModel.Entry humidityEntry;
+    public final DashboardModel.DashboardCell temperatureEntry;
+    public final DashboardModel.DashboardCell humidityEntry;
     public static TempHumeBluetoothLogger instance;
     public BluetoothAdapter adapter;
 
@@ -60,9 +60,9 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
 
     public TempHumeBluetoothLogger() {
         store = Aplicacion.instance.prefsHelper;
-        temperatureEntry = new DashboardModel.Entry(DashboardModel.EntryType.TEMPERATURA_BT);
-        humidityEntry = new DashboardModel.Entry(DashboardModel.EntryType.HUMEDAD_RELATIVA_BT);
-        BluetoothManager btManager = (BluetoothManager) AppContext.getSystemService(Context.BLUETOOTH_SERVICE);
+        temperatureEntry = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.TEMPERATURA_BT);
+        humidityEntry = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.HUMEDAD_RELATIVA_BT);
+        BluetoothManager btManager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
         if (btManager != null) {
             adapter = btManager.getAdapter();
         }
@@ -90,12 +90,12 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
 
         ServiceRegistry.register(this);
         running = true;
-        AppContext.prefs.tempHumeActive = true;
+        app.settings.tempHumeActive = true;
         TrackLogger.getInstance().addPointListener(this);
         super.state = LoggerConstants.State.PAUSED;
         publishLoggerState();
 
-        Aplicacion.instance.initNotifier.dispatch(new StateEvent(this));
+        Aplicacion.instance.initNotifier.post(new StateEvent(this));
     }
 
     private final Runnable scanOffRunnable = new Runnable() {
@@ -142,7 +142,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
 
     private void handleLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         String address = device.getAddress();
-        if (address.equals(AppContext.prefs.tempHumeSensorAddress) && scanRecord != null) {
+        if (address.equals(app.settings.tempHumeSensorAddress) && scanRecord != null) {
             processAdvertisement(device, scanRecord, rssi);
         }
     }
@@ -205,8 +205,8 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
         humidityEntry.value = String.valueOf(humInt);
         temperatureEntry.value = String.valueOf(tempInt);
         Locale l = Locale.getDefault();
-        humidityEntry.decimals = String.format(l, "%c%02d", AppContext.prefs.decimalSeparator, humFrac);
-        temperatureEntry.decimals = String.format(l, "%c%02d", AppContext.prefs.decimalSeparator, tempFrac);
+        humidityEntry.decimals = String.format(l, "%c%02d", app.settings.decimalSeparator, humFrac);
+        temperatureEntry.decimals = String.format(l, "%c%02d", app.settings.decimalSeparator, tempFrac);
         // Only entries visible on the dashboard are pushed.
         if (store.isVisible(humidityEntry.type)) {
             store.update(humidityEntry);
@@ -222,7 +222,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     BluetoothDevice device = result.getDevice();
-                    if (device.getAddress().equals(AppContext.prefs.tempHumeSensorAddress)) {
+                    if (device.getAddress().equals(app.settings.tempHumeSensorAddress)) {
                         if (result.getScanRecord() != null) {
                             byte[] scanRecord = result.getScanRecord().getBytes();
                             TempHumeBluetoothLogger.this.processAdvertisement(device, scanRecord, result.getRssi());
@@ -285,10 +285,10 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
         // The unit string decides whether output is in Fahrenheit. The correction is entered in
         // that unit and is a difference, so it is only divided by 1.8: 1.8 °F becomes 1.0 °C. An
         // unparsable value means no correction.
-        String temp_units = temperatureEntry.unit = AppContext.prefs.temperatureUnit;
+        String temp_units = temperatureEntry.unit = app.settings.temperatureUnit;
         humidityEntry.unit = "%";
         fahrenheit = temp_units.equals("\u00b0F");
-        SharedPreferences profilePrefs = PreferenceProfiles.getProfilePrefs(AppContext.prefs.profileName);
+        SharedPreferences profilePrefs = PreferenceProfiles.getProfilePrefs(app.settings.profileName);
 
         try {
             tempOffset = Double.parseDouble(profilePrefs.getString("temp_corr", "0"));
@@ -372,7 +372,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
             if (b != null) {
                 if (b.getBoolean("activo", false)) {
                     loadPreferences();
-                    AppContext.post(() -> TempHumeBluetoothLogger.this.startLogging());
+                    app.post(() -> TempHumeBluetoothLogger.this.startLogging());
                 }
             }
         }
@@ -385,7 +385,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
             createHandler();
         }
         running = true;
-        AppContext.prefs.tempHumeActive = true;
+        app.settings.tempHumeActive = true;
         setScanning(true);
         TrackLogger.getInstance().addPointListener(this);
         publishLoggerState();
@@ -394,7 +394,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
     @Override
     public void onStop() {
         super.onStop();
-        AppContext.prefs.tempHumeActive = false;
+        app.settings.tempHumeActive = false;
         running = false;
         TrackLogger.getInstance().removePointListener(this);
         setScanning(false);

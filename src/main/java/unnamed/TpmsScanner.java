@@ -90,7 +90,7 @@ public class TpmsScanner
     private void onLeDeviceFound(final BluetoothDevice device, int rssi, final byte[] scanRecord)
     {
         // Parsing runs on the executor so the legacy LeScanCallback thread is not held up.
-        AppContext.getExecutor().submit(new Runnable() {
+        app.getExecutor().submit(new Runnable() {
             @Override
             public void run() {
                 handleScanRecord(scanRecord, device);
@@ -118,9 +118,9 @@ public class TpmsScanner
             createHandler();
         }
         monitoring = true;
-        AppContext.settings.tpmsLoggerActive = true;
+        app.settings.tpmsLoggerActive = true;
         LoggerRegistry.register(this);
-        if(AppContext.settings.runInBackground) {
+        if(app.settings.runInBackground) {
             initBluetooth();
         }
         state = LoggerConstants.State.PAUSED;
@@ -158,7 +158,7 @@ public class TpmsScanner
 
             // This check runs before updateSensorRow matches the address, so it compares the raw
             // reading of any advertiser that reaches here.
-            if (pressure < AppContext.settings.tpmsMinPressure) {
+            if (pressure < app.settings.tpmsMinPressure) {
                 long now = System.currentTimeMillis();
                 // lastAlertTime starts at 0, so the first low reading sounds at once; after that,
                 // at most one alarm per 8 seconds across all sensors.
@@ -181,7 +181,7 @@ public class TpmsScanner
     {
         // Get the device's bluetooth LE adapter.
         final BluetoothManager bluetoothManager =
-                (BluetoothManager) AppContext.getSystemService(Context.BLUETOOTH_SERVICE);
+                (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager != null) {
             bluetoothAdapter = bluetoothManager.getAdapter();
         }
@@ -263,36 +263,36 @@ public class TpmsScanner
     @Override
     public void loadSettings()
 	{
-		sensor1TempRow.unit = AppContext.settings.temperatureUnit;
-		sensor1PressureRow.unit = AppContext.settings.pressureUnit;
-		sensor2TempRow.unit = AppContext.settings.temperatureUnit;
-		sensor2PressureRow.unit = AppContext.settings.pressureUnit;
-		sensor3TempRow.unit = AppContext.settings.temperatureUnit;
-		sensor3PressureRow.unit = AppContext.settings.pressureUnit;
-		sensor4TempRow.unit = AppContext.settings.temperatureUnit;
-		sensor4PressureRow.unit = AppContext.settings.pressureUnit;
+		sensor1TempRow.unit = app.settings.temperatureUnit;
+		sensor1PressureRow.unit = app.settings.pressureUnit;
+		sensor2TempRow.unit = app.settings.temperatureUnit;
+		sensor2PressureRow.unit = app.settings.pressureUnit;
+		sensor3TempRow.unit = app.settings.temperatureUnit;
+		sensor3PressureRow.unit = app.settings.pressureUnit;
+		sensor4TempRow.unit = app.settings.temperatureUnit;
+		sensor4PressureRow.unit = app.settings.pressureUnit;
 
         // Only the exact string "°F" switches display to Fahrenheit.
-        useFahrenheit = AppContext.settings.temperatureUnit.equals("\u00B0F");
+        useFahrenheit = app.settings.temperatureUnit.equals("\u00B0F");
 
 		// A slot counts as registered only with a 17-character address, the length of
 		// "AA:BB:CC:DD:EE:FF"; matching later is exact and case-sensitive.
-		sensor1Registered = AppContext.settings.tpmsSensor1Address != null && AppContext.settings.tpmsSensor1Address.length() == 17;
-        sensor2Registered = AppContext.settings.tpmsSensor2Address != null && AppContext.settings.tpmsSensor2Address.length() == 17;
-		sensor3Registered = AppContext.settings.tpmsSensor3Address != null && AppContext.settings.tpmsSensor3Address.length() == 17;
-		sensor4Registered = AppContext.settings.tpmsSensor4Address != null && AppContext.settings.tpmsSensor4Address.length() == 17;
+		sensor1Registered = app.settings.tpmsSensor1Address != null && app.settings.tpmsSensor1Address.length() == 17;
+        sensor2Registered = app.settings.tpmsSensor2Address != null && app.settings.tpmsSensor2Address.length() == 17;
+		sensor3Registered = app.settings.tpmsSensor3Address != null && app.settings.tpmsSensor3Address.length() == 17;
+		sensor4Registered = app.settings.tpmsSensor4Address != null && app.settings.tpmsSensor4Address.length() == 17;
 
 		// Redraws the last stored readings so a unit change shows without waiting for a new
 		// advertisement.
 		if (sensor1Registered) {
-			updateSensorRow(AppContext.settings.tpmsSensor1Address, sensor1Pressure, sensor1Temperature);
+			updateSensorRow(app.settings.tpmsSensor1Address, sensor1Pressure, sensor1Temperature);
 		}
 		if (sensor2Registered)
-			updateSensorRow(AppContext.settings.tpmsSensor2Address, sensor2Pressure, sensor2Temperature);
+			updateSensorRow(app.settings.tpmsSensor2Address, sensor2Pressure, sensor2Temperature);
 		if (sensor3Registered)
-			updateSensorRow(AppContext.settings.tpmsSensor3Address, sensor3Pressure, sensor3Temperature);
+			updateSensorRow(app.settings.tpmsSensor3Address, sensor3Pressure, sensor3Temperature);
 		if (sensor4Registered)
-			updateSensorRow(AppContext.settings.tpmsSensor4Address, sensor4Pressure, sensor4Temperature);
+			updateSensorRow(app.settings.tpmsSensor4Address, sensor4Pressure, sensor4Temperature);
 	}
 
 
@@ -305,7 +305,7 @@ public class TpmsScanner
     {
         // Only a PAUSED to STARTED change without background mode restarts scanning; in background
         // mode scanning never stopped.
-        if (state == LoggerConstants.State.PAUSED && !AppContext.settings.runInBackground) {
+        if (state == LoggerConstants.State.PAUSED && !app.settings.runInBackground) {
             state = LoggerConstants.State.STARTED;
             initBluetooth();
         } else {
@@ -329,7 +329,7 @@ public class TpmsScanner
     @Override
 	public void pause()
 	{
-        if (state == LoggerConstants.State.STARTED && !AppContext.settings.runInBackground) {
+        if (state == LoggerConstants.State.STARTED && !app.settings.runInBackground) {
             state = LoggerConstants.State.PAUSED;
             setScanning(false);
         } else {
@@ -348,7 +348,7 @@ public class TpmsScanner
 			Bundle b = StateStore.load(TAG,null);
 			if (b!=null && b.getBoolean("activo",false)) {
 				loadSettings();
-                AppContext.runOnUiThread(() -> startMonitoring());
+                app.runOnUiThread(() -> startMonitoring());
 			}
 		}
 	}
@@ -363,7 +363,7 @@ public class TpmsScanner
             createHandler();
 		}
 		monitoring = true;
-		AppContext.settings.tpmsLoggerActive = true;
+		app.settings.tpmsLoggerActive = true;
         if (sensor1Registered || sensor2Registered || sensor3Registered || sensor4Registered)
 		initBluetooth();
 		saveState();
@@ -393,7 +393,7 @@ public class TpmsScanner
 
         super.stop();
 		setScanning(false);
-		AppContext.settings.tpmsLoggerActive = false;
+		app.settings.tpmsLoggerActive = false;
         monitoring = false;
 		saveState();
 	}
@@ -404,7 +404,7 @@ public class TpmsScanner
 		DashboardModel.DashboardCell temperatureRow;
         // Worked example: a display pressure of 231.456 gives value "231" and decimals ",45" with
         // ',' as separator; digits are truncated, not rounded.
-        final double pressure = AppContext.settings.pressureFactor * pressureKpa;
+        final double pressure = app.settings.pressureFactor * pressureKpa;
         double displayTemp = temp;
         // 25.00 °C becomes 77.0, shown as "77" and ".00".
         if (useFahrenheit)
@@ -412,22 +412,22 @@ public class TpmsScanner
 
 		// Slots are tested in order, so an address stored in two slots only ever updates the
 		// first.
-		if (address.equals(AppContext.settings.tpmsSensor1Address)) {
+		if (address.equals(app.settings.tpmsSensor1Address)) {
 			pressureRow = sensor1PressureRow;
 			temperatureRow = sensor1TempRow;
 			sensor1Pressure = pressureKpa;
             sensor1Temperature = temp;
-		} else if (address.equals(AppContext.settings.tpmsSensor2Address)) {
+		} else if (address.equals(app.settings.tpmsSensor2Address)) {
 			pressureRow = sensor2PressureRow;
 			temperatureRow = sensor2TempRow;
 			sensor2Pressure = pressureKpa;
 			sensor2Temperature = temp;
-		} else if (address.equals(AppContext.settings.tpmsSensor3Address)) {
+		} else if (address.equals(app.settings.tpmsSensor3Address)) {
 			pressureRow = sensor3PressureRow;
 			temperatureRow = sensor3TempRow;
 			sensor3Pressure = pressureKpa;
 			sensor3Temperature = temp;
-		} else if (address.equals(AppContext.settings.tpmsSensor4Address)) {
+		} else if (address.equals(app.settings.tpmsSensor4Address)) {
 			pressureRow = sensor4PressureRow;
 			temperatureRow = sensor4TempRow;
 			sensor4Pressure = pressureKpa;
@@ -438,7 +438,7 @@ public class TpmsScanner
 		}
 		// The threshold is applied to the unconverted reading. Color 0 means no override;
 		// colorChanged is set only when the color actually flips.
-		if (pressureKpa < AppContext.settings.tpmsMinPressure) {
+		if (pressureKpa < app.settings.tpmsMinPressure) {
 			if (pressureRow.color == 0) {
 				pressureRow.color = Color.RED;
 				pressureRow.colorChanged = true;
@@ -450,17 +450,17 @@ public class TpmsScanner
 		temperatureRow.value = String.valueOf((int)displayTemp);
 		pressureRow.value = String.valueOf((int)pressure);
         pressureRow.decimals = String.format("%c%02d",
-                AppContext.settings.decimalSeparator,
+                app.settings.decimalSeparator,
                 (int)(100 * (pressure - ((int) pressure))));
         temperatureRow.decimals = String.format("%c%02d",
-                AppContext.settings.decimalSeparator,
+                app.settings.decimalSeparator,
                 (int)(100 * (displayTemp - ((int) displayTemp))));
 
         //	show on the dashboard if it's there
-		if (dataStore.isShown(temperatureRow.fieldType)) {
+		if (dataStore.isVisible(temperatureRow.type)) {
 			dataStore.update(temperatureRow);
 		}
-        if (dataStore.isShown(pressureRow.fieldType)) {
+        if (dataStore.isVisible(pressureRow.type)) {
             dataStore.update(pressureRow);
         }
     }

@@ -45,7 +45,7 @@ public class TrackOverlayRenderer extends MapOverlay2 {
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        final Aplicacion appContext = overlay.appContext;
+        final Aplicacion appContext = overlay.app;
         iconRadius = (int) (appContext.settings.density * 6.0F);
         icon = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.bola_36);
         // Half the bitmap height, used to centre the shared icon on the waypoint.
@@ -141,7 +141,7 @@ public class TrackOverlayRenderer extends MapOverlay2 {
                 }
                 break;
             case 2:
-                if (!OverlayLayerService.isShowWaypoints(overlay) || currentZoom < overlay.appContext.settings.minZoomWaypoints)
+                if (!OverlayLayerService.isShowWaypoints(overlay) || currentZoom < overlay.app.settings.minZoomWaypoints)
                     break;
                 c.save();
                 // The canvas is scaled by 1/zoom and the positions are multiplied by zoom, so
@@ -162,14 +162,14 @@ public class TrackOverlayRenderer extends MapOverlay2 {
                             float wpx = (p.posX - offsetX) * zoom;
                             float wpy = (p.posY - offsetY) * zoom;
                             // Points on or beyond either edge of 0 to screenMaxSize are skipped.
-                            if (wpx > 0 && wpy > 0 && wpx < overlay.appContext.settings.screenMaxSize && wpy < overlay.appContext.settings.screenMaxSize) {
+                            if (wpx > 0 && wpy > 0 && wpx < overlay.app.settings.screenMaxSize && wpy < overlay.app.settings.screenMaxSize) {
                                 c.translate(wpx, wpy);
                                 c.rotate(heading);
                                 if (manyPoints) {
                                     // With many points, one shared icon is centred on each
                                     // waypoint.
                                     c.drawBitmap(icon, -iconRadius, -iconRadius, null);
-                                    if (drawLabels && currentZoom >= overlay.appContext.settings.minZoomWaypointNames) {
+                                    if (drawLabels && currentZoom >= overlay.app.settings.minZoomWaypointNames) {
                                         c.drawText(p.getName(), iconRadius, iconRadius, textPaint);
                                     }
                                 } else {
@@ -180,7 +180,7 @@ public class TrackOverlayRenderer extends MapOverlay2 {
                                     // A waypoint's own bitmap is anchored at its bottom centre and
                                     // loaded on first use.
                                     c.drawBitmap(bmp, -p.halfWidth, -p.height, null);
-                                    if (drawLabels && currentZoom >= overlay.appContext.settings.minZoomWaypointNames) {
+                                    if (drawLabels && currentZoom >= overlay.app.settings.minZoomWaypointNames) {
                                         c.drawText(p.getName(), p.halfWidth, 0, textPaint);
                                     }
                                 }
@@ -325,9 +325,9 @@ public class TrackOverlayRenderer extends MapOverlay2 {
     @Override
     public void loadSettings() {
         final Aplicacion app = Aplicacion.instance;
-        textPaint.setColor(app.settings.whiteLabels ? Color.WHITE : overlay.appContext.settings.labelColor);
-        textPaint.setTextSize(overlay.appContext.settings.labelSize);
-        showText = PreferenceProfiles.getProfilePrefs(overlay.appContext.settings.profileName).getBoolean("over_text", false);
+        textPaint.setColor(app.settings.whiteLabels ? Color.WHITE : overlay.app.settings.labelColor);
+        textPaint.setTextSize(overlay.app.settings.labelSize);
+        showText = PreferenceProfiles.getProfilePrefs(overlay.app.settings.profileName).getBoolean("over_text", false);
     }
 
     @Override

@@ -96,8 +96,8 @@ public class VarioService extends BaseOverlayService implements AltitudeProvider
 
     private void startVario() {
         ServiceRegistry.register(this);
-        AppContext.settings.varioActive = true;
-        if (AppContext.settings.sensorsOnBackground) startSensor();
+        app.settings.varioActive = true;
+        if (app.settings.sensorsOnBackground) startSensor();
         // Left PAUSED so that resume() later moves to STARTED and starts the sensor when it is not
         // running in the background.
         currentState = ActivityState.LifecycleState.PAUSED;
@@ -143,15 +143,15 @@ public class VarioService extends BaseOverlayService implements AltitudeProvider
         long avgSeconds = Long.parseLong(prefs.getString("vario_velmedval", "5"));
         averageWindow = avgSeconds * 1000;
 
-        verticalSpeedView.unit = AppContext.settings.verticalSpeedUnit;
-        averageSpeedView.unit = AppContext.settings.verticalSpeedUnit;
-        thermalView.unit = AppContext.settings.thermalUnit;
+        verticalSpeedView.unit = app.settings.verticalSpeedUnit;
+        averageSpeedView.unit = app.settings.verticalSpeedUnit;
+        thermalView.unit = app.settings.thermalUnit;
     }
 
     @Override
     public void resume() {
         if (currentState == ActivityState.LifecycleState.PAUSED) {
-            if (!AppContext.settings.sensorsOnBackground) startSensor();
+            if (!app.settings.sensorsOnBackground) startSensor();
             currentState = ActivityState.LifecycleState.STARTED;
         }
     }
@@ -180,14 +180,14 @@ public class VarioService extends BaseOverlayService implements AltitudeProvider
     public void pause() {
         if (currentState == ActivityState.LifecycleState.STARTED) {
             saveState();
-            if (!AppContext.settings.sensorsOnBackground) stopSensor();
+            if (!app.settings.sensorsOnBackground) stopSensor();
             currentState = ActivityState.LifecycleState.PAUSED;
         }
     }
 
     @Override
-    public ActivityState.LayerKind getKind() {
-        return ActivityState.LayerKind.VARIO;
+    public LoggerConstants.Kind getKind() {
+        return LoggerConstants.Kind.VARIO;
     }
 
     @Override
@@ -200,32 +200,32 @@ public class VarioService extends BaseOverlayService implements AltitudeProvider
             Bundle saved = StateStore.load("ESTADO_VarioService", null);
             if (saved != null && saved.getBoolean("activo", false)) {
                 loadPreferences();
-                AppContext.runOnMainThread(() -> this.startVario());
+                app.runOnMainThread(() -> this.startVario());
             }
         }
     }
 
     public final void updateThermalDisplay() {
         // Altitude gain is scaled to display units and truncated toward zero.
-        String value = "" + (int) (thermalGain * AppContext.settings.altitudeFactor);
+        String value = "" + (int) (thermalGain * app.settings.altitudeFactor);
         String txt = "";
         if (inThermal) {
             txt = " T";
         }
         thermalView.value = value;
-        thermalView.suffix = txt;
+        thermalView.decimals = txt;
     }
 
     @Override
     public void start(Object... extra) {
         super.start(extra);
         startSensor();
-        AppContext.settings.varioActive = true;
+        app.settings.varioActive = true;
         saveState();
     }
 
     public final void updateAverageDisplay() {
-        double speedMPS = thermalStrength * AppContext.settings.speedFactor;
+        double speedMPS = thermalStrength * app.settings.speedFactor;
         String main = "" + (int) speedMPS;
         // (int) drops the sign for values above -1, so the minus is added by hand; zero takes this
         // branch too.
@@ -233,23 +233,23 @@ public class VarioService extends BaseOverlayService implements AltitudeProvider
         } else {
             main = "-" + main;
         }
-        String decimal = String.format("%c%02d", AppContext.settings.speedSymbol,
+        String decimal = String.format("%c%02d", app.settings.speedSymbol,
                 (int) ((speedMPS - (int) speedMPS) * 100));
         averageSpeedView.value = main;
-        averageSpeedView.suffix = decimal;
+        averageSpeedView.decimals = decimal;
     }
 
     public final void updateVerticalDisplay() {
-        double speedMPS = verticalSpeed * AppContext.settings.speedFactor;
+        double speedMPS = verticalSpeed * app.settings.speedFactor;
         String main = "" + (int) speedMPS;
         if (speedMPS > 0 || speedMPS <= -1) {
         } else {
             main = "-" + main;
         }
-        String decimal = String.format("%c%02d", AppContext.settings.speedSymbol,
+        String decimal = String.format("%c%02d", app.settings.speedSymbol,
                 (int) ((speedMPS - (int) speedMPS) * 100));
         verticalSpeedView.value = main;
-        verticalSpeedView.suffix = decimal;
+        verticalSpeedView.decimals = decimal;
     }
 
     @Override
@@ -268,7 +268,7 @@ public class VarioService extends BaseOverlayService implements AltitudeProvider
         lastThermalEndTime = 0;
         inThermal = false;
         stopSensor();
-        AppContext.settings.varioActive = false;
+        app.settings.varioActive = false;
         saveState();
     }
 
@@ -420,6 +420,6 @@ public class VarioService extends BaseOverlayService implements AltitudeProvider
     }
 
     private void refreshViews() {
-        dataSource.updateCells(thermalView, verticalSpeedView, averageSpeedView);
+        dataSource.update(thermalView, verticalSpeedView, averageSpeedView);
     }
 }

@@ -71,8 +71,8 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
     @Override
     public void K0() {
         super.K0();
-        Aplicacion.instance.initNotifier.removeListener(LocationEvent.TYPE, positionListener);
-        Aplicacion.instance.initNotifier.removeListener(FnVisitorAdapter.KEY, trackListener);
+        Aplicacion.instance.initNotifier.unregister(LocationEvent.TYPE, positionListener);
+        Aplicacion.instance.initNotifier.unregister(FnVisitorAdapter.KEY, trackListener);
         // These are the same keys loadPreferences reads, so the toggles survive a restart. apply()
         // writes in the background.
         SharedPreferences.Editor editPrefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
@@ -87,8 +87,8 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
     public void O0() {
         super.O0();
         // Each listener added here is removed again in K0, so the two methods must stay paired.
-        Aplicacion.instance.initNotifier.addListener(LocationEvent.TYPE, positionListener);
-        Aplicacion.instance.initNotifier.addListener(FnVisitorAdapter.KEY, trackListener);
+        Aplicacion.instance.initNotifier.register(LocationEvent.TYPE, positionListener);
+        Aplicacion.instance.initNotifier.register(FnVisitorAdapter.KEY, trackListener);
 
     }
 
@@ -306,7 +306,7 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
 
     public final LocationListener2 positionListener = new LocationListener2() {
         @Override
-        public void onLocationEvent(LocationEvent event) {
+        public void onEvent(LocationEvent event) {
             // Created only once. set() copies the event's values into this object instead of
             // keeping the event's Location.
             if (lastLocation == null)

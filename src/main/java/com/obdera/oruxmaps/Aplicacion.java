@@ -317,7 +317,7 @@ public class Aplicacion extends Application {
         final boolean shouldCheckLicense = firstLaunch;
         // The license result reaches services.start inside the background task.
         startInitialization(shouldCheckLicense);
-        initNotifier.subscribe(AlarmEvent.DEFAULT, eventListener);
+        initNotifier.register(AlarmEvent.DEFAULT, eventListener);
         if (BuildFlags.deviceIdAsync)
             loadDeviceIdAsync();
 

@@ -307,8 +307,8 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity {
 		}
 		// Listeners are subscribed in onResume and removed here, so events only reach a resumed
 		// activity.
-		app.initNotifier.unsubscribe(RenderDoneEvent.TYPE, mapLayerListener);
-		app.initNotifier.unsubscribe(FlagElement.KEY, mapEventListener);
+		app.initNotifier.unregister(RenderDoneEvent.TYPE, mapLayerListener);
+		app.initNotifier.unregister(FlagElement.KEY, mapEventListener);
 	}
 	public final OverlayHandle mapEventListener = new OverlayHandle() {
 		@Override
@@ -324,7 +324,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity {
 	
 	public final RenderDoneListener mapLayerListener = new RenderDoneListener() {
 		@Override
-		public void onEvent(RenderDoneEvent event) {
+		public void onRenderDone(RenderDoneEvent event) {
 			if (mapController != null) {
 				onMapLayerChanged(ActivityAbstractMap.this);
 			}
@@ -336,8 +336,8 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity {
 		if (mapProvider != null) {
 			mapProvider.onResume();
 		}
-		app.initNotifier.subscribe(RenderDoneEvent.TYPE, mapLayerListener);
-		app.initNotifier.subscribe(FlagElement.KEY, mapEventListener);
+		app.initNotifier.register(RenderDoneEvent.TYPE, mapLayerListener);
+		app.initNotifier.register(FlagElement.KEY, mapEventListener);
 	}
 	@Override
 	public void onSaveInstanceState(Bundle outState) {

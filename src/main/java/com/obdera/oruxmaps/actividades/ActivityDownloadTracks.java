@@ -364,14 +364,14 @@ extends SherlockListActivity
         super.onPause();
         // Paired with the registration in onResume, so the listener is active only while the
         // activity is in front.
-        Aplicacion.instance.getEventBus().unregister(ConnectionEvents.CHANGED, this.connectionListener);
+        Aplicacion.instance.initNotifier.unregister(ConnectionEvents.CHANGED, this.connectionListener);
     }
     
     @Override
     protected void onResume() {
         super.onResume();
         ((DownloadTracksAdapter)this.getListAdapter()).notifyDataSetChanged();
-        Aplicacion.instance.getEventBus().register(ConnectionEvents.CHANGED, this.connectionListener);
+        Aplicacion.instance.initNotifier.register(ConnectionEvents.CHANGED, this.connectionListener);
     }
     
     @Override

@@ -448,7 +448,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements Compass.
 				showRouteName("com.oruxmaps.prefs.PREFS_8");
 		} else if (selectedSensors) {
 			showToastResIdAsync(R.string.title_connecting);
-			app.services.startLogger(LoggerConstants.Kind.ANTLOGGER, connectHr, connectSpeedCadence, connectBikeCad, connectBikePwr, connectTemp, connectFootPod, connectStrideSdm);
+			app.services.start(LoggerConstants.Kind.ANTLOGGER, connectHr, connectSpeedCadence, connectBikeCad, connectBikePwr, connectTemp, connectFootPod, connectStrideSdm);
 			refreshDashboard(true);
 			updateButtons();
 		}
@@ -708,7 +708,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements Compass.
 				scanIntent.putExtra("close", true);
 				startActivityForResult(scanIntent, 13);
 			} else {
-				app.services.startLogger(LoggerConstants.Kind.HEARTLOGGER);
+				app.services.start(LoggerConstants.Kind.HEARTLOGGER);
 				refreshDashboard(true);
 				updateButtons();
 			}

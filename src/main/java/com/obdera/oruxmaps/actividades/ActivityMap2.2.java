@@ -185,7 +185,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements Compass.
 	  // selects position 1 for "public".
 	  String pub = ((Spinner)layout.findViewById(R.id.Spinner01)).getSelectedItemPosition()>0?"public":"private";
 	  String type = ((Spinner)layout.findViewById(R.id.Spinner02)).getSelectedItem().toString();
-	  app.services.startLogger(LoggerConstants.Kind.LIVETRACKING, pub, type);
+	  app.services.start(LoggerConstants.Kind.LIVETRACKING, pub, type);
 	  showToastResIdAsync(R.string.start_livetracking);
 	  updateButtons();		
 	}

@@ -23,7 +23,7 @@ import com.obdera.oruxmaps.misviews.MosaicView2;
 import com.obdera.oruxmaps.misviews.VistaCursorGps;
 import java.util.ArrayList;
 
-import unnamed.ActivityState;
+import unnamed.LoggerConstants;
 import unnamed.AlarmHelper;
 import unnamed.AnchoredPopup;
 import unnamed.ChartFragment;
@@ -784,10 +784,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements Compass.
         // Acts on the current setting: stops APRS if enabled, starts it otherwise. The dashboard
         // is then refreshed with the new state.
         if (app.settings.aprsEnabled) {
-            this.app.services.stop(ActivityState.LayerKind.APRS);
+            this.app.services.stop(LoggerConstants.Kind.APRS);
             refreshDashboard(false);
         } else {
-            this.app.services.start(ActivityState.LayerKind.APRS);
+            this.app.services.start(LoggerConstants.Kind.APRS);
             refreshDashboard(true);
         }
         this.updateButtons();

@@ -360,14 +360,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements Compass.
         }
         checkCacheSize();
         setNavMode(defaultMapMode);
-        app.eventBus.register(LocationEvent.TYPE, locationAddListener);
-        app.eventBus.register(FlagElement.KEY, flagListener);
-        app.eventBus.register(ServiceEvent.KEY, serviceListener);
-        app.eventBus.register(MapChoiceEvent.KEY, mapChoiceListener);
-        app.eventBus.register(RouteChangeEvent.KEY, routeListener);
-        app.eventBus.register(RenderDoneEvent.TYPE, renderDoneListener);
-        app.eventBus.register(MapInfoEvent.TYPE, mapInfoListener);
-        app.eventBus.register(TypeVisitorNode.TYPE, mapChangeListener);
+        app.initNotifier.register(LocationEvent.TYPE, locationAddListener);
+        app.initNotifier.register(FlagElement.KEY, flagListener);
+        app.initNotifier.register(ServiceEvent.KEY, serviceListener);
+        app.initNotifier.register(MapChoiceEvent.KEY, mapChoiceListener);
+        app.initNotifier.register(RouteChangeEvent.KEY, routeListener);
+        app.initNotifier.register(RenderDoneEvent.TYPE, renderDoneListener);
+        app.initNotifier.register(MapInfoEvent.TYPE, mapInfoListener);
+        app.initNotifier.register(TypeVisitorNode.TYPE, mapChangeListener);
     }
 
     public final void openUsefulLinks() {

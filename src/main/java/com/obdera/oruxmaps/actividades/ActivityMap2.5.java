@@ -240,10 +240,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements Orientat
     public final void toggleOkLiveTracking() {
         if (app.settings.loggingActive) {
             if (!app.settings.okLiveTracking) {
-                app.services.startService(LoggerConstants.Kind.OKMAPTRACKING);
+                app.services.start(LoggerConstants.Kind.OKMAPTRACKING);
                 showToastResIdAsync(R.string.start_oklivetracking);
             } else {
-                app.services.stopService(LoggerConstants.Kind.OKMAPTRACKING);
+                app.services.stop(LoggerConstants.Kind.OKMAPTRACKING);
                 showToastResIdAsync(R.string.stop_oklivetracking);
             }
             // Buttons are refreshed so they reflect the new tracking state.
@@ -550,7 +550,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements Orientat
     public final void toggleBluetoothSensor() {
         if (app.settings.preLogConnected) {
             showToastResIdAsync(R.string.title_disconnecting_preslog);
-            app.services.stopService(LoggerConstants.Kind.BARO_TEMP);
+            app.services.stop(LoggerConstants.Kind.BARO_TEMP);
         } else {
             // State 1 returns immediately, and state 2 first asks the system to enable Bluetooth.
             // Both return before the button and dashboard refresh at the end. Request codes 88 and
@@ -603,7 +603,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements Orientat
     public final void toggleBluetoothCsc() {
         if (app.settings.cscConnected) {
             showToastResIdAsync(R.string.title_disconnecting_csc);
-            app.services.stopService(LoggerConstants.Kind.CADENCESPEED);
+            app.services.stop(LoggerConstants.Kind.CADENCESPEED);
         } else {
             switch (BluetoothConnection.getState()) {
                 case 1:

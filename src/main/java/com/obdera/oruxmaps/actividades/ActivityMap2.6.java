@@ -154,7 +154,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleCyclePower() {
         if (app.settings.cycleConnected) {
             showToast(com.obdera.oruxmaps.R.string.title_disconnecting_cycle);
-            app.services.stopSensor(LoggerConstants.Kind.CYCLE_POWER);
+            app.services.stop(LoggerConstants.Kind.CYCLE_POWER);
         } else {
             int btState = BluetoothUtils.checkAdapter();
             // A state of 1 ends here without updating buttons or the dashboard. A state of 2 asks
@@ -321,7 +321,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleTempeHumidity() {
         if (app.settings.tempeConnected) {
             showToast(com.obdera.oruxmaps.R.string.title_disconnecting_tempe);
-            app.services.stopSensor(LoggerConstants.Kind.TEMPE_HUME);
+            app.services.stop(LoggerConstants.Kind.TEMPE_HUME);
         } else {
             int btState = BluetoothUtils.checkAdapter();
             if (btState == 1) {
@@ -331,7 +331,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 80);
                 return;
             }
-            if (app.services.startSensor(LoggerConstants.Kind.TEMPE_HUME)) {
+            if (app.services.start(LoggerConstants.Kind.TEMPE_HUME)) {
                 showToast(com.obdera.oruxmaps.R.string.title_connecting_tempe);
             } else {
                 showToast(com.obdera.oruxmaps.R.string.error_config_tempe);
@@ -377,7 +377,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleTpms() {
         Aplicacion application = app;
         if (application.settings.tpmsConnected) {
-            application.services.stopSensor(LoggerConstants.Kind.TPMS);
+            application.services.stop(LoggerConstants.Kind.TPMS);
         } else {
             int btState = BluetoothUtils.checkAdapter();
             if (btState == 1) {
@@ -387,7 +387,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 76);
                 return;
             }
-            if (app.services.startSensor(LoggerConstants.Kind.TPMS)) {
+            if (app.services.start(LoggerConstants.Kind.TPMS)) {
                 showToast(com.obdera.oruxmaps.R.string.started_tpms);
             } else {
                 showToast(com.obdera.oruxmaps.R.string.error_config_tpms);
@@ -480,8 +480,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleVario() {
         Aplicacion application = app;
         if (application.settings.varioConnected) {
-            application.services.stopSensor(LoggerConstants.Kind.VARIO);
-        } else if (application.services.startSensor(LoggerConstants.Kind.VARIO)) {
+            application.services.stop(LoggerConstants.Kind.VARIO);
+        } else if (application.services.start(LoggerConstants.Kind.VARIO)) {
             showToast(com.obdera.oruxmaps.R.string.started_vario);
         } else {
             showToast(com.obdera.oruxmaps.R.string.error_config_vario);
@@ -492,7 +492,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void stopAntLogger() {
-        app.services.stopSensor(LoggerConstants.Kind.ANTLOGGER);
+        app.services.stop(LoggerConstants.Kind.ANTLOGGER);
         refreshDashboard(false);
         updateButtons();
     }
@@ -535,7 +535,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void stopHeartLogger() {
-        app.services.stopSensor(LoggerConstants.Kind.HEARTLOGGER);
+        app.services.stop(LoggerConstants.Kind.HEARTLOGGER);
         refreshDashboard(false);
         updateButtons();
     }

@@ -246,7 +246,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
         // that was already running (paused), is left alone.
         if (!app.settings.recording && !paused){
             tracker.stopLogging(0, null, false);
-            Aplicacion.instance.initNotifier.post(new ServiceEvent(ServiceEvent.Type.SERVICIO));
+            Aplicacion.instance.initNotifier.post(new ServiceEvent(ServiceEvent.ServiceType.SERVICIO));
         }
         app.initNotifier.unregister(LocationEvent.TYPE, locationListener);
         // positionManager is paused only once the application reports INICIADA.

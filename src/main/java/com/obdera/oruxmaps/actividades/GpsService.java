@@ -310,8 +310,8 @@ public class GpsService extends Service {
 
         // Teardown undoes onCreate and onStartCommand: listeners, foreground state, location
         // updates, wake lock and alarm.
-        app.initNotifier.removeListener(LocationEvent.TYPE, timerListener);
-        app.initNotifier.removeListener(MinTimeEvent.TYPE, locationListener);
+        app.initNotifier.unregister(LocationEvent.TYPE, timerListener);
+        app.initNotifier.unregister(MinTimeEvent.TYPE, locationListener);
         stopForeground(true);
         removeLocationUpdates();
         Track trk = trackerManager.getTrackSessionInstance();// Track
@@ -360,8 +360,8 @@ public class GpsService extends Service {
         // Called already in onCreate so the service is in the foreground before onStartCommand
         // runs.
         startForeground(444, buildNotification());
-        app.initNotifier.addListener(MinTimeEvent.TYPE, locationListener);
-        app.initNotifier.addListener(LocationEvent.TYPE, timerListener);
+        app.initNotifier.register(MinTimeEvent.TYPE, locationListener);
+        app.initNotifier.register(LocationEvent.TYPE, timerListener);
 
         super.onCreate();
     }

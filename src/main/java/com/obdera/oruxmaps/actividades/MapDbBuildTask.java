@@ -28,7 +28,7 @@ public class MapDbBuildTask extends BackgroundTask {
     @Override
     public void run() {
         MapRepository.ScanResult2 result = new MapRepository.ScanResult2();
-        EventBus bus = selector.app.eventListener;
+        EventBus bus = selector.app.initNotifier;
         // Progress events are forwarded only during initialize; the finally block unregisters and
         // dismisses the dialog even when the scan throws.
         bus.register(ProgressEvent.PROGRESS, callback);

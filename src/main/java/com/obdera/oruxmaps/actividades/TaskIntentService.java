@@ -13,7 +13,7 @@ import java.util.Date;
 import unnamed.HeartRateSensor;
 import unnamed.StateChangedEvent;
 import unnamed.Waypoint;
-import unnamed.ServiceManager;
+import unnamed.LoggerConstants;
 import unnamed.TrackLogger;
 
 public class TaskIntentService extends IntentService {
@@ -224,7 +224,7 @@ public class TaskIntentService extends IntentService {
         // The multitracking service is stopped before the logger so both stop together.
         if (app.settings.multitracking) {
             // stop multitracking
-            app.serviceManager.stopService(ServiceManager.ServiceType.MULTITRACKING);
+            app.services.stop(LoggerConstants.Kind.MULTITRACKING);
         }
         logger.stopLogging(0, null);
     }
@@ -244,23 +244,23 @@ public class TaskIntentService extends IntentService {
                 startActivity(dlgIntent2);
             }
 
-            Aplicacion.instance.serviceManager.startService(ServiceManager.ServiceType.HEARTLOGGER, new Object[0]);
+            Aplicacion.instance.services.start(LoggerConstants.Kind.HEARTLOGGER, new Object[0]);
         }
     }
 
     private void startHeartLogger() {
-        Aplicacion.instance.serviceManager.stopService(ServiceManager.ServiceType.HEARTLOGGER);
+        Aplicacion.instance.services.stop(LoggerConstants.Kind.HEARTLOGGER);
     }
 
     private void startAntLogger(boolean hrm, boolean podometer, boolean bikecad, boolean bikespeed, boolean bikeCspeed, boolean antTemp, boolean antBikePower) {
         // When every flag is false, no toast is shown and no service is started.
         if (hrm || podometer || bikecad || bikespeed || bikeCspeed || antTemp || antBikePower) {
             Toast.makeText(getApplicationContext(), R.string.msg_notracking, Toast.LENGTH_SHORT).show();
-            Aplicacion.instance.serviceManager.startService(ServiceManager.ServiceType.ANTLOGGER, hrm, podometer, bikecad, bikespeed, bikeCspeed, antTemp, antBikePower);
+            Aplicacion.instance.services.start(LoggerConstants.Kind.ANTLOGGER, hrm, podometer, bikecad, bikespeed, bikeCspeed, antTemp, antBikePower);
         }
     }
 
     private void stopAntLogger() {
-        Aplicacion.instance.serviceManager.stopService(ServiceManager.ServiceType.ANTLOGGER);
+        Aplicacion.instance.services.stop(LoggerConstants.Kind.ANTLOGGER);
     }
 }

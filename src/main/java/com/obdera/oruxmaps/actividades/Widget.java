@@ -53,13 +53,13 @@ public class Widget extends AppWidgetProvider {
         super.onDisabled(context);
         // Paired with onEnabled: the location listener is added when the first widget appears and
         // removed when the last one goes.
-        Aplicacion.instance.initNotifier.removeListener(LocationEvent.TYPE, this.listener);
+        Aplicacion.instance.initNotifier.unregister(LocationEvent.TYPE, this.listener);
     }
 
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        Aplicacion.instance.initNotifier.addListener(LocationEvent.TYPE, this.listener);
+        Aplicacion.instance.initNotifier.register(LocationEvent.TYPE, this.listener);
     }
 
     @Override

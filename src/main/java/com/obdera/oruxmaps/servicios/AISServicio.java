@@ -93,7 +93,7 @@ public class AISServicio extends BaseOverlayService implements Prioritized {
 	public void start(Object...objeto) {
 		super.start(objeto);
 		status = 1;
-		app.getEventBus().register(ServiceEvent.AIS, aisListener);
+		app.initNotifier.register(ServiceEvent.AIS, aisListener);
 		if (objeto!=null&&objeto.length>0) {
 			// The first argument must be a Boolean. Auto mode also starts AisAlarm.
 			autoMode = (boolean) (Boolean) objeto[0];
@@ -111,7 +111,7 @@ public class AISServicio extends BaseOverlayService implements Prioritized {
 	public void stop() {
 		super.stop();
 		status = 0;
-		app.getEventBus().unregister(ServiceEvent.AIS, aisListener);
+		app.initNotifier.unregister(ServiceEvent.AIS, aisListener);
 		app.prefs.aisEnabled = false;
 		saveState();
 		cancelTimer();

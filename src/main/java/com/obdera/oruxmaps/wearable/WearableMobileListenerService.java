@@ -88,7 +88,7 @@ public class WearableMobileListenerService extends WearableListenerService imple
     }
 
     private void onStateChanged(StateEvent e) {
-        final AbstractLogger l = e.source;
+        final AbstractLogger l = e.holder;
         // Only state changes from the track logger or the route tracker are forwarded to the
         // watch.
         if (l instanceof TrackLogger || l instanceof RouteTracker) {
@@ -437,10 +437,10 @@ public class WearableMobileListenerService extends WearableListenerService imple
     public void onConnected(Bundle bundle) {
 
         // Subscriptions start only once connected, so events before that send nothing.
-        eventBus.subscribe(StateEvent.TYPE, gpsListener);
-        eventBus.subscribe(LocationEvent.TYPE, locationListener);
-        eventBus.subscribe(RouteEvent.TYPE, statusListener);
-        eventBus.subscribe(FnVisitorAdapter.TYPE, waypointListener);
+        eventBus.register(StateEvent.TYPE, gpsListener);
+        eventBus.register(LocationEvent.TYPE, locationListener);
+        eventBus.register(RouteEvent.TYPE, statusListener);
+        eventBus.register(FnVisitorAdapter.KEY, waypointListener);
 
         // Pushes the full current state right away so the watch does not wait for the next event.
         sendStatus();
@@ -452,10 +452,10 @@ public class WearableMobileListenerService extends WearableListenerService imple
     @Override
     public void onConnectionSuspended(int cause) {
 
-        eventBus.unsubscribe(StateEvent.TYPE, gpsListener);
-        eventBus.unsubscribe(LocationEvent.TYPE, locationListener);
-        eventBus.unsubscribe(RouteEvent.TYPE, statusListener);
-        eventBus.unsubscribe(FnVisitorAdapter.TYPE, waypointListener);
+        eventBus.unregister(StateEvent.TYPE, gpsListener);
+        eventBus.unregister(LocationEvent.TYPE, locationListener);
+        eventBus.unregister(RouteEvent.TYPE, statusListener);
+        eventBus.unregister(FnVisitorAdapter.KEY, waypointListener);
 
         unregisterDataFields();
     }
@@ -529,7 +529,7 @@ public class WearableMobileListenerService extends WearableListenerService imple
     }
 
     @Override
-    public void onValueChanged(DashboardModel.DashboardCell cell) {
+    public void updateText(DashboardModel.DashboardCell cell) {
 
     }
 

@@ -164,7 +164,7 @@ public class FragmentPreferencesUI extends BasePreferenceFragment {
         for (int i=0; i<tempMasterOrder.length; i++) {
             if (tempMasterOrder[i]!=null) {
                 mapskvalues[gog]=tempMasterOrder[i].name();
-                mapsklabel[gog]=getString(tempMasterOrder[i].labelId);
+                mapsklabel[gog]=getString(tempMasterOrder[i].title);
                 gog++;
             }
         }

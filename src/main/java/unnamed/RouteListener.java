@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Receives route changes (RouteEvent). */
+public interface RouteListener {
+    void onRouteEvent(RouteEvent event);
+}
