@@ -202,6 +202,6 @@ public class EveryTrailClient
     }
 
     public void shutdown() {
-        client.shutdown();
+        client.closeAll();
     }
 }

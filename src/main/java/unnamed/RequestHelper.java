@@ -5,6 +5,25 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import org.apache.http.Consts;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.ProtocolVersion;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -15,10 +34,10 @@ import java.util.List;
 import java.util.Map;
 
 public class RequestHelper {
-    public final Deserializer2<String> callback;
-    public final ArrayList<HttpClient> connections = new ArrayList<>();
+    public final ResponseHandler<String> callback;
+    public final ArrayList<CloseableHttpClient> connections = new ArrayList<>();
 
-    public RequestHelper(Deserializer2<String> callback) {
+    public RequestHelper(ResponseHandler<String> callback) {
         this.callback = callback;
     }
 
@@ -51,7 +70,7 @@ public class RequestHelper {
         return responseSb.toString();
     }
 
-    public static String sendForString(Handler handler, final String charset, final ClientOptions request) throws WrappedIOException, IOException {
+    public static String sendForString(Handler handler, final String charset, final HttpResponse request) throws IOException {
         Message message;
         // With no handler the Message is built but never sent; only the return value carries the
         // result.
@@ -63,7 +82,7 @@ public class RequestHelper {
         Bundle bundle = new Bundle();
         String responseStr = null;
 
-        HttpResponse2 response = request.getEntity();
+        HttpEntity response = request.getEntity();
         if (response != null) {
             try {
                 // An unknown charset name throws an IOException subclass, so it ends up in the
@@ -88,7 +107,7 @@ public class RequestHelper {
             // Runs after the success and the failure path alike, so the entity is released either
             // way.
             try {
-                EntityUtils.consumeContent(response);
+                EntityUtils.consume(response);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -103,7 +122,7 @@ public class RequestHelper {
         return responseStr;
     }
 
-    public static String sendForBody(Handler handler, final ClientOptions request) throws WrappedIOException, IOException {
+    public static String sendForBody(Handler handler, final HttpResponse request) throws IOException {
         Message message;
         if (handler == null) {
             message = new Message();
@@ -113,7 +132,7 @@ public class RequestHelper {
         Bundle bundle = new Bundle();
 
         String responseStr = null;
-        HttpResponse2 response = request.getEntity();
+        HttpEntity response = request.getEntity();
         if (response != null) {
             try {
                 responseStr = readStream(response.getContent());
@@ -132,7 +151,7 @@ public class RequestHelper {
             }
 
             try {
-                EntityUtils.consumeContent(response);
+                EntityUtils.consume(response);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -153,7 +172,7 @@ public class RequestHelper {
      * clients finds nothing and does nothing.
      */
     public void closeAll() {
-        final ArrayList<HttpClient> clients = new ArrayList<>();
+        final ArrayList<CloseableHttpClient> clients = new ArrayList<>();
         synchronized (connections) {
             clients.addAll(connections);
             connections.clear();
@@ -161,7 +180,7 @@ public class RequestHelper {
         new Thread() {
             @Override
             public void run() {
-                for (HttpClient closeable : clients) {
+                for (CloseableHttpClient closeable : clients) {
                     try {
                         closeable.close();
                     } catch (IOException e) {
@@ -172,8 +191,8 @@ public class RequestHelper {
         }.start();
     }
 
-    public final void execute(final HttpClient client, final RequestBase request) {
-        ErrorResponse3 e = new ErrorResponse3(new HttpErrorType("HTTP_ERROR", 1, 1), 500, "ERROR");
+    public final void execute(final CloseableHttpClient client, final HttpRequestBase request) {
+        BasicHttpResponse e = new BasicHttpResponse(new ProtocolVersion("HTTP_ERROR", 1, 1), 500, "ERROR");
         synchronized (connections) {
             // Registered before running so closeAll() can close a request still in progress.
             connections.add(client);
@@ -186,8 +205,8 @@ public class RequestHelper {
             // Any failure is passed to the callback as ErrorResponse3 with status 500 and the
             // exception message. If the callback itself throws, that is only logged.
             try {
-                e.setMessage(exc.getMessage());
-                callback.deserialize(e);
+                e.setReasonPhrase(exc.getMessage());
+                callback.handleResponse(e);
             } catch (Exception e2) {
                 Log.e("oruxmaps", "error http execute");
             }
@@ -214,15 +233,23 @@ public class RequestHelper {
         this.sendRequest(serverUrl, user, passw, params, values, files, 1, "UTF-8");
     }
 
+    public void postWithFiles(String serverUrl, String user, final String passw, final Map<String, String> params, final Map<String, String> values, final Map<String, File> files, String fileMimeType) {
+        this.sendRequest(serverUrl, user, passw, params, values, files, 1, "UTF-8", ContentType.create(fileMimeType));
+    }
+
     // method 1 sends a body (form or multipart), method 2 a plain request with headers only
     public final void sendRequest(String serverUrl, String user, final String passw, final Map<String, String> params, final Map<String, String> values, Map<String, File> files, int method, String charset) {
+        sendRequest(serverUrl, user, passw, params, values, files, method, charset, ContentType.DEFAULT_BINARY);
+    }
+
+    public final void sendRequest(String serverUrl, String user, final String passw, final Map<String, String> params, final Map<String, String> values, Map<String, File> files, int method, String charset, ContentType fileType) {
         // Credentials are sent only when both user and passw are non-null.
-        HttpClient client = HttpClientFactory.create(serverUrl, user != null && passw != null ? new BasicCredentials(user, passw) : null, 20000);
+        CloseableHttpClient client = HttpClientFactory.create(serverUrl, user != null && passw != null ? new UsernamePasswordCredentials(user, passw) : null, 20000);
         if (method == 1) {
-            PostRequest post = new PostRequest(serverUrl);
+            HttpPost post = new HttpPost(serverUrl);
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    post.addParam(entry.getKey(), entry.getValue());
+                    post.addHeader(entry.getKey(), entry.getValue());
                 }
             }
             List<NameValuePair> valueList = null;
@@ -234,35 +261,35 @@ public class RequestHelper {
                     for (String key : values.keySet()) {
                         // marked keys lose their first 9 characters
                         if (key.startsWith("##orux")) {
-                            valueList.add(new NameValuePair(key.substring(9), values.get(key)));
+                            valueList.add(new BasicNameValuePair(key.substring(9), values.get(key)));
                         } else {
-                            valueList.add(new NameValuePair(key, values.get(key)));
+                            valueList.add(new BasicNameValuePair(key, values.get(key)));
                         }
                     }
                 }
                 if (valueList != null) {
                     // Only the exact string "UTF-8" selects UTF8; any other value, including null,
                     // uses DEFAULT.
-                    post.setEntity(new FormEntity(valueList, "UTF-8".equals(charset) ? ContentType2.UTF8 : ContentType2.DEFAULT));
+                    post.setEntity(new UrlEncodedFormEntity(valueList, "UTF-8".equals(charset) ? Consts.UTF_8 : Consts.ISO_8859_1));
                 }
             } else {
-                MultipartBuilder mpe = MultipartBuilder.create();
+                MultipartEntityBuilder mpe = MultipartEntityBuilder.create();
                 ContentType textNonTransfer;
                 // A null charset falls back to UTF-8 for text parts.
                 if (charset == null) {
-                    textNonTransfer = ContentType.create("text/plain", ContentType2.UTF8);
+                    textNonTransfer = ContentType.create("text/plain", Consts.UTF_8);
                 } else {
                     textNonTransfer = ContentType.create("text/plain", charset);
                 }
-                mpe.setMode(ComplianceMode.BROWSER_COMPATIBLE);
+                mpe.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
                 if (values != null && values.size() > 0) {
                     for (String key : values.keySet()) {
                         if (key.startsWith("##orux")) {
                             // Same key rule as the form branch above.
-                            mpe.addPart(key.substring(9), values.get(key), textNonTransfer);
+                            mpe.addTextBody(key.substring(9), values.get(key), textNonTransfer);
                         } else {
-                            mpe.addPart(key, values.get(key), textNonTransfer);
+                            mpe.addTextBody(key, values.get(key), textNonTransfer);
                         }
                     }
                 }
@@ -272,7 +299,7 @@ public class RequestHelper {
                         // request is still sent.
                         try {
                             File f = files.get(key);
-                            mpe.addFile(key, f, ContentType.BINARY, f.getName());
+                            mpe.addBinaryBody(key, f, fileType, f.getName());
                         } catch (Exception e) {
                             Log.e("oruxmaps-->", "error enviando track");
                         }
@@ -282,10 +309,10 @@ public class RequestHelper {
             }
             execute(client, post);
         } else if (method == 2) {
-            GetRequest getRequest = new GetRequest(serverUrl);
+            HttpGet getRequest = new HttpGet(serverUrl);
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    getRequest.addParam(entry.getKey(), entry.getValue());
+                    getRequest.addHeader(entry.getKey(), entry.getValue());
                 }
             }
 
@@ -294,11 +321,11 @@ public class RequestHelper {
 
     }
 
-    public static Deserializer2<String> responseHandler(Handler messageHandler) {
+    public static ResponseHandler<String> responseHandler(Handler messageHandler) {
         return request -> sendForBody(messageHandler, request);
     }
 
-    public static Deserializer2<String> stringHandler(Handler messageHandler, final String responseCharset) {
+    public static ResponseHandler<String> stringHandler(Handler messageHandler, final String responseCharset) {
         return request -> sendForString(messageHandler, responseCharset, request);
     }
 

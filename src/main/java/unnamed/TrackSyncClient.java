@@ -11,6 +11,21 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -23,7 +38,7 @@ public class TrackSyncClient {
 
 	public final String BASE_URL = "https://www.openxplora.com";
 	public final Handler handler;
-	public Entry sessionCookie;
+	public Cookie sessionCookie;
 	
 	public TrackSyncClient(Handler handler) {
 		this.handler = handler;
@@ -79,33 +94,33 @@ public class TrackSyncClient {
 	 */
 	public final boolean login(String user, String pw) {
 
-		HttpClient httpclient = null;
+		CloseableHttpClient httpclient = null;
 	    String resp;
 	      
 		try {
 			
-			PostRequest httppost = new PostRequest(BASE_URL + "/action/loginProcess");
+			HttpPost httppost = new HttpPost(BASE_URL + "/action/loginProcess");
 		    
 			
-			httpclient = SettingsProvider.getSettings().withConfig(new RequestConfigNoExpect()).build(); 
-			HttpContext httpContext = HttpContext.create();
-		    httpContext.setCookieStore(new CookieJarStore());
+			httpclient = HttpClients.custom().useSystemProperties().setDefaultRequestConfig(RequestConfig.custom().setExpectContinueEnabled(false).build()).build(); 
+			HttpClientContext httpContext = HttpClientContext.create();
+		    httpContext.setCookieStore(new BasicCookieStore());
 		    httppost.setHeader("Accept-Encoding", "gzip,deflate");
 		    httppost.setHeader("Accept-Language", "en-us,es-es;q=0.8,es;q=0.5,en;q=0.3");
 		    
 		    // Add your data
 		    List<NameValuePair> nvp = new ArrayList<NameValuePair>(2+3);
-			nvp.add(new NameValuePair("j_username", user));
-		    nvp.add(new NameValuePair("j_password", pw));
+			nvp.add(new BasicNameValuePair("j_username", user));
+		    nvp.add(new BasicNameValuePair("j_password", pw));
 	    	
-	    	httppost.setEntity(new FormEntity(nvp));
+	    	httppost.setEntity(new UrlEncodedFormEntity(nvp));
 	    	
 	    	// Execute HTTP Post Request
-		    HttpResponse2 response = httpclient.execute(httppost, httpContext);
+		    HttpResponse response = httpclient.execute(httppost, httpContext);
 		    // obtenemos la cookie...
-		    sessionCookie = (Entry) httpContext.getCookieStore().getCookies().get(0);
+		    sessionCookie = httpContext.getCookieStore().getCookies().get(0);
 		    
-			resp = EntityUtils.readStringDefault(response.getEntity());
+			resp = EntityUtils.toString(response.getEntity());
 	        
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -130,20 +145,20 @@ public class TrackSyncClient {
 	public final int saveTrackData (final String nombre,final String descripcion,final int idModalidad, final int idDificultad, final int idCircular) {
 
 		int idTrack = -1;
-		HttpClient httpclient = null;
+		CloseableHttpClient httpclient = null;
 	    try {
 	    	
-        	httpclient = SettingsProvider.getSettings().withConfig(new RequestConfigNoExpect()).build();
+        	httpclient = HttpClients.custom().useSystemProperties().setDefaultRequestConfig(RequestConfig.custom().setExpectContinueEnabled(false).build()).build();
 	        
- 			PostRequest httppost = new PostRequest(BASE_URL + "/action/rest/guardarDatosBasicosTrack");
+ 			HttpPost httppost = new HttpPost(BASE_URL + "/action/rest/guardarDatosBasicosTrack");
 	    	
 	    	httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 	    	httppost.setHeader("Accept","text/html");
 	    	httppost.setHeader("Content-Language","en-US");
 			httppost.setHeader("Keep-Alive","90");
             
-            HttpContext httpContext = HttpContext.create();
-            httpContext.setCookieStore(new CookieJarStore());
+            HttpClientContext httpContext = HttpClientContext.create();
+            httpContext.setCookieStore(new BasicCookieStore());
             
             // obtenemos la cookie de la sesion logueada
             httpContext.getCookieStore().addCookie(sessionCookie);
@@ -151,20 +166,20 @@ public class TrackSyncClient {
 		    // creamos los parametros
 		    List<NameValuePair> nvp = new ArrayList<NameValuePair>(2+3);
 			    
-			    nvp.add(new NameValuePair("titulo", nombre));
-			    nvp.add(new NameValuePair("descripcion", descripcion));
-			    nvp.add(new NameValuePair("idModalidad",String.valueOf(idModalidad)));
-			    nvp.add(new NameValuePair("idDificultad",String.valueOf(idDificultad)));
-			    nvp.add(new NameValuePair("idCircular",String.valueOf(idCircular)));
+			    nvp.add(new BasicNameValuePair("titulo", nombre));
+			    nvp.add(new BasicNameValuePair("descripcion", descripcion));
+			    nvp.add(new BasicNameValuePair("idModalidad",String.valueOf(idModalidad)));
+			    nvp.add(new BasicNameValuePair("idDificultad",String.valueOf(idDificultad)));
+			    nvp.add(new BasicNameValuePair("idCircular",String.valueOf(idCircular)));
 			    
-			    httppost.setEntity(new FormEntity(nvp));
+			    httppost.setEntity(new UrlEncodedFormEntity(nvp));
 			    
 			    // hacemos la llamada
-			    HttpResponse2 resp = httpclient.execute(httppost,httpContext);
+			    HttpResponse resp = httpclient.execute(httppost,httpContext);
 		    
 			    HttpEntity resEntity = resp.getEntity();
 		        if (resEntity != null) {
-		        	String respStr = EntityUtils.readStringDefault(resEntity);
+		        	String respStr = EntityUtils.toString(resEntity);
 		        	JSONObject json = null;
         			try {
 						json = new JSONArray(respStr).getJSONObject(0);
@@ -239,10 +254,10 @@ public class TrackSyncClient {
 
 		File trackF = new File(trackFile);
         
-		HttpClient httpclient = SettingsProvider.getSettings().withConfig(new RequestConfigNoExpect()).build();
+		CloseableHttpClient httpclient = HttpClients.custom().useSystemProperties().setDefaultRequestConfig(RequestConfig.custom().setExpectContinueEnabled(false).build()).build();
         
-        HttpContext httpContext = HttpContext.create();
-        httpContext.setCookieStore(new CookieJarStore());
+        HttpClientContext httpContext = HttpClientContext.create();
+        httpContext.setCookieStore(new BasicCookieStore());
         
         // obtenemos la cookie de la sesion logueada
         httpContext.getCookieStore().addCookie(sessionCookie);
@@ -250,21 +265,19 @@ public class TrackSyncClient {
         
 		// Multipart body with the file under "file" and the id under "idTrack". It is
 		// authenticated only by the cookie from login.
-		HttpUriRequest httppost = new PostRequest(BASE_URL + "/action/rest/uploadTrack.single");
+		HttpPost httppost = new HttpPost(BASE_URL + "/action/rest/uploadTrack.single");
 
-        MultipartBuilder mpe = MultipartBuilder.create();
-        mpe.setMode(ComplianceMode.BROWSER_COMPATIBLE);
-        mpe.addFile("file", trackF);
-        mpe.addText("idTrack", idtrack);
+        MultipartEntityBuilder mpe = MultipartEntityBuilder.create();
+        mpe.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+        mpe.addBinaryBody("file", trackF);
+        mpe.addTextBody("idTrack", idtrack);
 
 		httppost.setEntity(mpe.build());
 		
 		// Execute HTTP Post Request
-		HttpResponse2 resp;
+		HttpResponse resp;
     	try {
 			resp = httpclient.execute(httppost,httpContext);
-		} catch (WrappedIOException e) {
-			return -3;
 		} catch (IOException e) {
 			return -3;
 		} finally {

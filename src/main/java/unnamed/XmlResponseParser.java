@@ -60,7 +60,7 @@ public class XmlResponseParser {
 	public final ServerResponse parseSessionResponse(Document doc) {
 		SessionResponse res = new SessionResponse();
 		res.code = 5;
-		res.message = ((Element)doc.getElementsByTagName("session").item(0)).getFirstChild().getNodeValue();
+		res.token = ((Element)doc.getElementsByTagName("session").item(0)).getFirstChild().getNodeValue();
 		return res;
 	}
 

@@ -1,6 +1,8 @@
 package com.obdera.oruxmaps.everytrail;
 
 import android.os.Handler;
+
+import unnamed.RequestHelper;
 import android.text.format.DateFormat;
 
 import java.io.File;
@@ -10,7 +12,7 @@ import java.util.Map;
 
 public class ServidorEveryTrail {
 
-	private HTTPRequestHelper http;
+	private RequestHelper http;
 	private final String URL_TRIP_CREATION = "http://www.everytrail.com/api/trip/create";
 	private final String URL_ADD_GPX = "http://www.everytrail.com/api/trip/addgpx";
 	private final String URL_CLOSE_GPX = "http://www.everytrail.com/api/trip/complete";
@@ -28,12 +30,12 @@ public class ServidorEveryTrail {
 	private final String http_secret="YOUR_API_SECRET";
 	
 	public ServidorEveryTrail(Handler handler){
-		http=new HTTPRequestHelper(HTTPRequestHelper.getResponseHandlerInstance(handler));
+		http=new RequestHelper(RequestHelper.responseHandler(handler));
 	}
 	
 	
 	public void cancelaTodo(){
-		http.cancelaTodo();
+		http.closeAll();
 	}
 	
 	public void creaTrip(String username,String password,String title,
@@ -196,7 +198,7 @@ public class ServidorEveryTrail {
 			final HashMap<String, String> params){
 		new Thread(){
 			public void run() {
-				http.performPost(url, http_user, http_secret, (Map<String,String>)null,(Map<String,String>) params);
+				http.postForm(url, http_user, http_secret, (Map<String,String>)null,(Map<String,String>) params, "UTF-8");
 			};
 		}.start();
 	}
@@ -204,7 +206,7 @@ public class ServidorEveryTrail {
 			final HashMap<String, String> params, final HashMap<String, File> files){
 		new Thread(){
 			public void run() {
-				http.performPost(url, http_user, http_secret, (Map<String,String>)null, (Map<String,String>) params,(Map<String,File>) files);
+				http.postWithFiles(url, http_user, http_secret, (Map<String,String>)null, (Map<String,String>) params,(Map<String,File>) files);
 			};
 		}.start();
 	}

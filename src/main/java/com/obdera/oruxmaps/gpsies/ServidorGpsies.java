@@ -2,25 +2,29 @@ package com.obdera.oruxmaps.gpsies;
 
 import android.os.Handler;
 
-import com.obdera.oruxmaps.everytrail.HTTPRequestHelper;
+import unnamed.RequestHelper;
 import com.obdera.oruxmaps.utilidades.Base64;
 import com.obdera.oruxmaps.utilidades.StringUtilities;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
 public class ServidorGpsies {
-	private HTTPRequestHelper http;
+	private RequestHelper http;
 	private final String URL_ADD_GPX = "http://www.gpsies.com/upload.do";
+	private final String URL_SEARCH = "https://www.gpsies.com/api.do";
+	private final String API_KEY = "YOUR_API_KEY";
 	
 	public ServidorGpsies(Handler ha){
-		this.http = new HTTPRequestHelper(HTTPRequestHelper.getResponseHandlerInstance(ha));
+		this.http = new RequestHelper(RequestHelper.responseHandler(ha));
 	}
 	public void cancelaTodo(){
-		this.http.cancelaTodo();
+		this.http.closeAll();
 	}
 	public void mandaGPX(String usuario, String clave, String nombreGPX, String descripcion, String publico, String[] tipoTrack, File fichero){		
 		HashMap<String, String> pMulti = new HashMap<String, String>();	
@@ -77,10 +81,34 @@ public class ServidorGpsies {
 		}
 		return null;
 		}
+	/**
+	 * Searches the public tracks within maxDistance km of lat/lon; words, user and the
+	 * comma-joined track types narrow the search when given. The XML reply goes to the handler.
+	 */
+	public void searchTracks(String words, String user, String trackTypes, double lat, double lon, double maxDistance, int maxTracks) throws UnsupportedEncodingException {
+		StringBuilder url = new StringBuilder(URL_SEARCH);
+		url.append("?key=").append(API_KEY);
+		url.append("&lat=").append(lat).append("&lon=").append(lon);
+		url.append("&perimeter=").append(maxDistance);
+		url.append("&limit=").append(maxTracks);
+		if (words != null && words.length() > 0)
+			url.append("&searchText=").append(URLEncoder.encode(words, "UTF-8"));
+		if (user != null && user.length() > 0)
+			url.append("&username=").append(URLEncoder.encode(user, "UTF-8"));
+		if (trackTypes != null && trackTypes.length() > 0)
+			url.append("&trackTypes=").append(URLEncoder.encode(trackTypes, "UTF-8"));
+		final String searchUrl = url.toString();
+		new Thread(){
+			public void run(){
+				http.get(searchUrl, null, null, null);
+			}
+		}.start();
+	}
+
 	private void launchHttp(final String url, final HashMap<String, String> pMulti, final HashMap<String,File> fMulti){
 		new Thread(){
 			public void run(){
-				http.performPost(url, (String) null, (String) null, (Map) null, (Map) pMulti, (Map) fMulti);
+				http.postWithFiles(url, (String) null, (String) null, (Map) null, (Map) pMulti, (Map) fMulti);
 			}
 		}.start();
 	}

@@ -2,7 +2,7 @@ package com.obdera.oruxmaps.mapmytracks;
 
 import android.os.Handler;
 
-import com.obdera.oruxmaps.everytrail.HTTPRequestHelper;
+import unnamed.RequestHelper;
 import com.obdera.oruxmaps.mapas.PuntoTrack;
 
 import java.util.Calendar;
@@ -17,13 +17,13 @@ public class ServidorMapMyTracks {
 
 	private final String URL_TRIP_CREATION = "https://www.mapmytracks.com/api/";
 
-	private HTTPRequestHelper http;
+	private RequestHelper http;
 	
 	private long offset;
 
 	public ServidorMapMyTracks(Handler han) {
-		http = new HTTPRequestHelper(HTTPRequestHelper
-				.getResponseHandlerInstance(han));
+		http = new RequestHelper(RequestHelper
+				.responseHandler(han));
 		Calendar cal = Calendar.getInstance();
 		// Zone plus daylight-saving offset in milliseconds, read once here. Later zone or DST
 		// changes are not picked up.
@@ -31,7 +31,7 @@ public class ServidorMapMyTracks {
 	}
 
 	public void cancelaTodo() {
-		this.http.cancelaTodo();
+		this.http.closeAll();
 
 	}
 
@@ -77,8 +77,8 @@ public class ServidorMapMyTracks {
 		params.put("version", version);
 		(new Thread() {
 			public void run() {
-				http.performPost(ServidorMapMyTracks.this.URL_TRIP_CREATION,
-						username, password, null, params);
+				http.postForm(ServidorMapMyTracks.this.URL_TRIP_CREATION,
+						username, password, null, params, "UTF-8");
 			}
 		}).start();
 	}
@@ -102,8 +102,8 @@ public class ServidorMapMyTracks {
 
 		(new Thread() {
 			public void run() {
-				http.performPost(ServidorMapMyTracks.this.URL_TRIP_CREATION,
-						username, password, null, params);
+				http.postForm(ServidorMapMyTracks.this.URL_TRIP_CREATION,
+						username, password, null, params, "UTF-8");
 			}
 		}).start();
 	}
@@ -127,8 +127,8 @@ public class ServidorMapMyTracks {
 
 		(new Thread() {
 			public void run() {
-				http.performPost(ServidorMapMyTracks.this.URL_TRIP_CREATION,
-						username, password, null, params);
+				http.postForm(ServidorMapMyTracks.this.URL_TRIP_CREATION,
+						username, password, null, params, "UTF-8");
 			}
 		}).start();
 	}
@@ -142,8 +142,8 @@ public class ServidorMapMyTracks {
 		(new Thread() {
 			public void run() {
 
-				http.performPost(ServidorMapMyTracks.this.URL_TRIP_CREATION,
-						username, password, null, params);
+				http.postForm(ServidorMapMyTracks.this.URL_TRIP_CREATION,
+						username, password, null, params, "UTF-8");
 
 			}
 		}).start();

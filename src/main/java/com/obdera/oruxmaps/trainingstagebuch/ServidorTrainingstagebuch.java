@@ -2,7 +2,7 @@ package com.obdera.oruxmaps.trainingstagebuch;
 
 import android.os.Handler;
 
-import com.obdera.oruxmaps.everytrail.HTTPRequestHelper;
+import unnamed.RequestHelper;
 
 import java.io.File;
 import java.util.HashMap;
@@ -12,18 +12,18 @@ public class ServidorTrainingstagebuch {
   private final String URL_ADD_GPX = "https://trainingstagebuch.org/file/upload";
   private final String URL_LOGIN = "https://trainingstagebuch.org/login/sso";
   
-  private HTTPRequestHelper http; 
+  private RequestHelper http; 
   
   /**
    * Requests run on their own threads, so the methods below return before any response, which
    * reaches the response handler built from this Handler.
    */
   public ServidorTrainingstagebuch(Handler handler) {
-    http = new HTTPRequestHelper(HTTPRequestHelper.getResponseHandlerInstance(handler));
+    http = new RequestHelper(RequestHelper.responseHandler(handler));
   }
   
   public void cancelaTodo() {
-    http.cancelaTodo();
+    http.closeAll();
   }
   
   /**
@@ -58,7 +58,7 @@ public class ServidorTrainingstagebuch {
     new Thread() {
       @Override
       public void run() {
-        http.performPost(url, (String) null, (String) null, (Map<String,String>) null, params, "UTF-8");
+        http.postForm(url, (String) null, (String) null, (Map<String,String>) null, params, "UTF-8");
       }
     }.start();
   } 
@@ -67,7 +67,7 @@ public class ServidorTrainingstagebuch {
     new Thread() {
       @Override
       public void run() {
-        http.performPost(url, (String) null, (String) null, (Map<String,String>) null, params, files, "application/octet-stream");
+        http.postWithFiles(url, (String) null, (String) null, (Map<String,String>) null, params, files, "application/octet-stream");
       }
     }.start();
   } 

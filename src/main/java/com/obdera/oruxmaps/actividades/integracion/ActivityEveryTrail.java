@@ -276,7 +276,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 					client.uploadGpx(user, pass, tripId, tempFile);
 				} else {
 					dismissDialogSafely();
-					showToastTextAsync(getString(R.string.error_creando_trip)+": "+resp.errorMessage);
+					showToastTextAsync(getString(R.string.error_creando_trip)+": "+resp.errors);
 					showDialog(0);
 					releaseWakeLock();
 				}
@@ -284,10 +284,10 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 			case 4:
 				SimpleResponse resp2 = (SimpleResponse)responseObject;
 				if (resp2.success){
-					showToastTextAsync(getString(R.string.media_cargado_ok)+": "+resp2.message);
+					showToastTextAsync(getString(R.string.media_cargado_ok)+": "+resp2.url);
 				} else {	
 					failedFiles++;
-					showToastTextAsync(getString(R.string.error_subiendo_media)+": "+resp2.errorMessage);
+					showToastTextAsync(getString(R.string.error_subiendo_media)+": "+resp2.errors);
 				}
 				// Every media response counts, success or failure. Once all of them have arrived,
 				// the dialog closes and the wake lock is released. Otherwise the next queued file
@@ -311,7 +311,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 					client.completeTrip(user, pass, tripId);
 				} else {
 					dismissDialogSafely();
-					showToastTextAsync(getString(R.string.error_subiendo_trip)+": "+resp3.errorMessage);
+					showToastTextAsync(getString(R.string.error_subiendo_trip)+": "+resp3.errors);
 					showDialog(0);
 					releaseWakeLock();
 				}
@@ -322,7 +322,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 					dismissDialogSafely();
 					showToastResId(R.string.trip_cargado_ok);
 				} else {
-					showToastTextAsync(getString(R.string.error_cerrando_trip)+": "+resp4.errorMessage);
+					showToastTextAsync(getString(R.string.error_cerrando_trip)+": "+resp4.errors);
 					showDialog(0);
 				}
 				// Released on both success and failure, since this is the last step of the trip

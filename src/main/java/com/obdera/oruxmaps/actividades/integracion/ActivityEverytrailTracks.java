@@ -120,7 +120,7 @@ public class ActivityEverytrailTracks extends MiSherlockFragmentActivity
       TripListResponse.Trip tc = trackList.trips.get(position);
 
       TvName.setText(tc.name);
-      TvType.setText(TrackTypeMap.getTypeToName().get(tc.type));
+      TvType.setText(TrackTypeMap.getTypeToName().get(tc.activityId));
       // The date text is only written when the trip has a date.
       if (tc.date != null) {
         TvDate.setText(DateFormat.format("yyyy-MM-dd kk:mm", tc.date));
@@ -317,7 +317,7 @@ public class ActivityEverytrailTracks extends MiSherlockFragmentActivity
           if (tripData.date != null) {
             track.setDate(tripData.date);
           }
-          track.iconType = tripData.type;
+          track.iconType = tripData.activityId;
         }
 
         track.updateAsync(handler, false);

@@ -19,7 +19,7 @@ import com.obdera.oruxmaps.actividades.MiSherlockFragmentActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import unnamed.GpsiesClient;
+import com.obdera.oruxmaps.gpsies.ServidorGpsies;
 import unnamed.GpxExporter;
 import unnamed.PreferenceProfiles;
 
@@ -32,7 +32,7 @@ public class ActivityGpsies extends ActivityIntegrationMain {
     private String [] trackLabels;
     private TextView typeLabel;
     private String [] selectedTracks;
-    private GpsiesClient gpsiesApi;
+    private ServidorGpsies gpsiesApi;
 
     private File gpxFile=null;
 
@@ -92,7 +92,7 @@ public class ActivityGpsies extends ActivityIntegrationMain {
         historyField = (EditText) findViewById(R.id.Et_historia);
         findViewById(R.id.Et_tags).setVisibility(View.GONE);
         findViewById(R.id.Tv_03).setVisibility(View.GONE);
-        gpsiesApi=new GpsiesClient(handler);
+        gpsiesApi=new ServidorGpsies(handler);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class ActivityGpsies extends ActivityIntegrationMain {
                 // If the activity is already finishing, nothing is sent; only the wake lock is
                 // released.
                 if (!isFinishing()) {
-                    gpsies.gpsiesApi.uploadTrack(user, password, nameField.getText().toString(),
+                    gpsies.gpsiesApi.mandaGPX(user, password, nameField.getText().toString(),
                             historyField.getText().toString(),
                             (privacySpinner.getSelectedItemPosition() == 0) ? "3" : "1", selectedTracks, gpxFile);
                 } else {
@@ -164,13 +164,13 @@ public class ActivityGpsies extends ActivityIntegrationMain {
 
     private void onConnectCancelled(DialogInterface dialogInterface) {
         showToastResIdAsync(R.string.noconectandoGP);
-        gpsiesApi.cancel();
+        gpsiesApi.cancelaTodo();
         releaseWakeLock();
     }
     @Override
     public void cancelUpload()
     {
-        gpsiesApi.cancel();
+        gpsiesApi.cancelaTodo();
     }
     @Override
     public void loadPreferences(SharedPreferences prefs) {

@@ -39,7 +39,7 @@ import unnamed.DialogHelper;
 import unnamed.FileDownloader;
 import unnamed.FileUtils;
 import unnamed.GeoMath;
-import unnamed.GpsiesClient;
+import com.obdera.oruxmaps.gpsies.ServidorGpsies;
 import unnamed.GpsiesTrackList;
 import unnamed.GpsiesTrackParser;
 import unnamed.PreferenceProfiles;
@@ -60,7 +60,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
      */
     private final String [] activityTypes= new String [] {"trekking","walking","jogging","skating","crossskating","biking","racingbike","mountainbiking","motorbiking","car","riding","canoeing","boating","climbing","flying","train","skiingAlpine","skiingNordic","wintersports","geocaching","miscellaneous"};
 
-    private GpsiesClient gpsiesApi;
+    private ServidorGpsies gpsiesApi;
     private GpsiesTrackParser trackParser;
 
     private double latitude;
@@ -100,7 +100,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
         SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.aplicacion.settings.profileName);
         applyPreferences(prefs);
 
-        gpsiesApi = new GpsiesClient(handler);
+        gpsiesApi = new ServidorGpsies(handler);
 
         try
         {
@@ -412,7 +412,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
      */
     private void onSearchCancelled(DialogInterface dialogInterface) {
         showToastResIdAsync(R.string.noconectandoGP);
-        gpsiesApi.cancel();
+        gpsiesApi.cancelaTodo();
         finish();
     }
 

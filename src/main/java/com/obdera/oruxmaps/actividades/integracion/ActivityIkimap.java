@@ -154,7 +154,7 @@ public class ActivityIkimap extends ActivityIntegrationMain  {
 			if (ikimapResponse.success) {
 				showToastResIdAsync(R.string.trip_cargado_ok);
 			} else {
-				showToastTextAsync(ikimapResponse.errorMessage);
+				showToastTextAsync(ikimapResponse.message);
 			}
 			dismissDialogSafely();
 			releaseWakeLock();
@@ -162,9 +162,9 @@ public class ActivityIkimap extends ActivityIntegrationMain  {
 		case 5: // login
 			LoginResult loginResponse = (LoginResult) response;
 			if (loginResponse.success) {
-				remoteTripId = loginResponse.tripId;
+				remoteTripId = loginResponse.userToken;
 			} else {
-				showToastTextAsync(loginResponse.errorMessage);
+				showToastTextAsync(loginResponse.message);
 				finish();
 			}
 			dismissDialogSafely();

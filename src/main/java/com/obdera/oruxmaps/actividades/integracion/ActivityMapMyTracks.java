@@ -17,9 +17,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
 import unnamed.GpxExporter;
-import unnamed.MapMyTracksClient;
-import unnamed.MapMyTracksParser;
-import unnamed.MapMyTracksResponse;
+import com.obdera.oruxmaps.mapmytracks.MapMyTracksMessageHandler;
+import com.obdera.oruxmaps.mapmytracks.MapMyTracksResponse;
+import com.obdera.oruxmaps.mapmytracks.ServidorMapMyTracks;
 import unnamed.Toast2;
 
 public class ActivityMapMyTracks extends ActivityIntegrationMain  {
@@ -28,8 +28,8 @@ public class ActivityMapMyTracks extends ActivityIntegrationMain  {
 	public EditText historyField;
 	public Spinner privacySpinner;
 	public Spinner activitySpinner;
-	public MapMyTracksClient uploader;
-	public MapMyTracksParser parser;
+	public ServidorMapMyTracks uploader;
+	public MapMyTracksMessageHandler parser;
 	public String privacy;
 	public String activityType;
 
@@ -68,20 +68,20 @@ public class ActivityMapMyTracks extends ActivityIntegrationMain  {
 			}
 			String trace = gpx.replace('\n', ' ');
 			acquireWakeLock();
-			uploader.uploadTrip(user, password, trace, privatePublic, activitySpinner.getSelectedItem().toString(), historyField.getText().toString());
+			uploader.uploadActivity(user, password, trace, privatePublic, activitySpinner.getSelectedItem().toString(), historyField.getText().toString());
 		}
 	}
 
 	private void onConnectCanceled4(DialogInterface dialogInterface) {
 		showToastResIdAsync(R.string.noconectandoMT);
-		uploader.cancel();
+		uploader.cancelaTodo();
 		releaseWakeLock();
 	}
 				
 	@Override
 	public void initViews() {
 		try {
-			parser = new MapMyTracksParser();
+			parser = new MapMyTracksMessageHandler();
 		} catch (Exception e) {
 			finish();
 			return;
@@ -114,7 +114,7 @@ public class ActivityMapMyTracks extends ActivityIntegrationMain  {
 		findViewById(R.id.Et_tags).setVisibility(View.GONE);
 		findViewById(R.id.Tv_03).setVisibility(View.GONE);
 		
-		uploader = new MapMyTracksClient(handler);
+		uploader = new ServidorMapMyTracks(handler);
 	}
 
 	@Override
@@ -125,19 +125,19 @@ public class ActivityMapMyTracks extends ActivityIntegrationMain  {
 		Bundle data = msg.getData();
 		xml = data.getString("RESPONSE");
 		try {
-			response = parser.parse(xml);
+			response = parser.trataMensaje(xml);
 		} catch (Exception e) {
 			esError = true;
 		}
 		if (esError || response == null) {
 			dismissDialogSafely();
-			uploader.cancel();
+			uploader.cancelaTodo();
 			showToastResIdAsync(R.string.error_conecting);
 			releaseWakeLock();
 			finish();
 			return;
 		}
-		switch (response.getType()) {
+		switch (response.getTipo()) {
 		case 5: // upload ok
 			showToastResIdAsync(R.string.trip_cargado_ok);
 			dismissDialogSafely();
