@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.locationtech.proj4j.ProjectionException;
+
 public class AiryProjection extends Projection {
   public double lambdaLimit; /* latitude of the pole in the polar aspects */
   public double sinPhi0; /* sin(phi0) */
@@ -64,21 +66,21 @@ public class AiryProjection extends Projection {
     switch (region) {
     case 0:
     case 1:
-      rh = out_xy.b = Math.abs(lambdaLimit - phi);
+      rh = out_xy.y = Math.abs(lambdaLimit - phi);
       if (!spherical2 && phi - 1.e-10 > Math.PI / 2.) {
-        throw new ProjectionException3("F");
+        throw new ProjectionException("F");
       }
       // Points closer than about 2e-10 to the pole map to (0,0), which avoids log(cos(phi)) as cos
       // approaches zero.
-      if ((out_xy.b = .5 * rh) > 1.e-10) {
+      if ((out_xy.y = .5 * rh) > 1.e-10) {
         t = Math.tan(phi);
         rh = -2. * (Math.log(Math.cos(phi)) / t + t * airyConst);
-        out_xy.a = rh * y;
-        out_xy.b = rh * x;
+        out_xy.x = rh * y;
+        out_xy.y = rh * x;
         if (region == 0)
-          out_xy.b = -out_xy.b;
+          out_xy.y = -out_xy.y;
       } else
-        out_xy.b = out_xy.a = 0.;
+        out_xy.y = out_xy.x = 0.;
       break;
     case 3:
     case 2:
@@ -89,7 +91,7 @@ public class AiryProjection extends Projection {
         s = sinPhi0 * t + cosPhi0 * s;
       // A negative s lies on the far hemisphere. It is rejected only when spherical2 is false.
       if (!spherical2 && s < -1.e-10)
-        throw new ProjectionException3("F");
+        throw new ProjectionException("F");
       a = 1. - s;
       // At the centre a is about 0, so the limit .5 - airyConst replaces the division.
       if (Math.abs(a) > 1.e-10) {
@@ -97,11 +99,11 @@ public class AiryProjection extends Projection {
         p = -Math.log(v) / a - airyConst / v;
       } else
         p = .5 - airyConst;
-      out_xy.a = p * c * y;
+      out_xy.x = p * c * y;
       if (region == 3)
-        out_xy.b = p * (cosPhi0 * t - sinPhi0 * c * x);
+        out_xy.y = p * (cosPhi0 * t - sinPhi0 * c * x);
       else
-        out_xy.b = p * t;
+        out_xy.y = p * t;
       break;
     }
 

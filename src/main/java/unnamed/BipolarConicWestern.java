@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.locationtech.proj4j.ProjectionException;
+
+import org.locationtech.proj4j.util.ProjectionMath;
+
 /**
  * Bipolar conic projection. Theta picks which of two poles a point is measured from, and the
  * oblique flag rotates the result into a second frame.
@@ -52,7 +56,7 @@ public class BipolarConicWestern extends Projection {
             // 1; beyond that the point is rejected with "F".
             if (Math.abs(sinZpcosAz) > 1.0) {
                 if (Math.abs(sinZpcosAz) > 1.000000001)
-                    throw new ProjectionException3("F");
+                    throw new ProjectionException("F");
                 else {
                     if (sinZpcosAz < 0.0) zp = -1.0;
                     else zp = 1.0;
@@ -69,7 +73,7 @@ public class BipolarConicWestern extends Projection {
             sinZpcosAz = (sinphi + cosphi * cosadjustedLongitude) * 0.7071067811865476;
             if (Math.abs(sinZpcosAz) > 1.0) {
                 if (Math.abs(sinZpcosAz) > 1.000000001)
-                    throw new ProjectionException3("F");
+                    throw new ProjectionException("F");
                 else {
                     if (sinZpcosAz < 0.0) zp = -1.0;
                     else zp = 1.0;
@@ -79,20 +83,20 @@ public class BipolarConicWestern extends Projection {
             dest.y = -1.2070912152156872;
             azimuth = 1.8226184385618593;
         }
-        if (zp < 0.0) throw new ProjectionException3("F");
+        if (zp < 0.0) throw new ProjectionException("F");
         double tanPow = Math.pow(Math.tan(zp * 0.5), 0.6305584488127469);
         double rho = 1.8972474256746104 * tanPow;
         double halfRest = (1.8151424220741028 - zp) * 0.5;
         // Math.pow with a negative base and this fractional exponent gives NaN, so such points are
         // rejected instead.
         if (halfRest < 0.0)
-            throw new ProjectionException3("F");
+            throw new ProjectionException("F");
         cosZ = (tanPow + Math.pow(halfRest, 0.6305584488127469)) / 1.27246578267089;
 
         // The same 1.000000001 tolerance applies to cosZ.
         if (Math.abs(cosZ) > 1.0) {
             if (Math.abs(cosZ) > 1.000000001)
-                throw new ProjectionException3("F");
+                throw new ProjectionException("F");
             else {
                 if (!(cosZ < 0.0)) zz = 1.0;
             }
@@ -143,7 +147,7 @@ public class BipolarConicWestern extends Projection {
             cosphi = 0.7071067811865476;
         }
 
-        double rh = MathUtil2.hypot(x, y);
+        double rh = ProjectionMath.hypot(x, y);
         double t = Math.atan2(x, y);
         double at = Math.abs(t);
         // At most 10 refinements are made; if none converges, "I" is thrown below.
@@ -169,7 +173,7 @@ public class BipolarConicWestern extends Projection {
             i--;
             rhp = next;
         }
-        if (i == 0) throw new ProjectionException3("I");
+        if (i == 0) throw new ProjectionException("I");
 
         double t0 = azimuth - t / 0.6305584488127469;
         dest.y = Math.asin(Math.cos(phi) * sinphi + cosphi * Math.sin(phi) * Math.cos(t0));

@@ -1,10 +1,10 @@
 package unnamed;
 
 // Boggs Eumorphic
-public class BoggsEumorphicProjection extends MapProjection {
+public class BoggsEumorphicProjection extends Projection {
 
     @Override
-    public ProjectionPoint project(double p1, double p2, ProjectionPoint xy) {
+    public ProjectionPoint assignPoint(double p1, double p2, ProjectionPoint xy) {
         double y, eps, p, theta, V;
         int i, j = 20;
         eps = 1e-7;

@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.locationtech.proj4j.ProjectionException;
+
+import org.locationtech.proj4j.util.ProjectionMath;
+
 public class Bonne extends Projection {
 
     public double originLatitude;
@@ -19,16 +23,16 @@ public class Bonne extends Projection {
         // with "-23".
         originLatitude = 1.5707963267948966;
         if (Math.abs(originLatitude) < 1e-10) {
-            throw new ProjectionException3("-23");
+            throw new ProjectionException("-23");
         }
         if (!spherical) {
-            coefficients = MathUtil2.meridianCoefficients(eccentricitySquared);
+            coefficients = ProjectionMath.enfn(eccentricitySquared);
             // rhoOrigin first holds sin(origin) for meridianLength, then is replaced by
             // cos/(sqrt(1 - e²·sin²)·sin). At PI/2 the cosine is about 6e-17, so the result is
             // near 0.
             rhoOrigin = Math.sin(originLatitude);
             double cosOrigin = Math.cos(originLatitude);
-            meridianDistance = MathUtil2.meridianLength(originLatitude, rhoOrigin, cosOrigin, coefficients);
+            meridianDistance = ProjectionMath.mlfn(originLatitude, rhoOrigin, cosOrigin, coefficients);
             double d = cosOrigin / (Math.sqrt(1. - eccentricitySquared * rhoOrigin * rhoOrigin) * rhoOrigin);
             rhoOrigin = d;
         } else if (Math.abs(originLatitude) + 1e-10 >= 1.5707963267948966) {
@@ -57,7 +61,7 @@ public class Bonne extends Projection {
             double  rho = rhoOrigin + meridianDistance;
             double sinphi = Math.sin(lat);
             double cosphi = Math.cos(lat);
-            double E = MathUtil2.meridianLength(lat, sinphi, cosphi, coefficients);
+            double E = ProjectionMath.mlfn(lat, sinphi, cosphi, coefficients);
             rho -= E;
             double adjustedLongitude = (lon *= cosphi);
             E = adjustedLongitude / (Math.sqrt(1.0 - eccentricitySquared * sinphi * sinphi) * rho);
@@ -73,18 +77,18 @@ public class Bonne extends Projection {
         if (spherical) {
             // p.y briefly holds the y offset used for rho before it is overwritten with the
             // latitude.
-            double rho = MathUtil2.hypot(x, p.y = cotOriginLatitude - y);
+            double rho = ProjectionMath.hypot(x, p.y = cotOriginLatitude - y);
             p.y = cotOriginLatitude + originLatitude - rho;
             if (Math.abs(p.y) > 1.5707963267948966) {
-                throw new ProjectionException3("I");
+                throw new ProjectionException("I");
             } else if (Math.abs(Math.abs(p.y) - 1.5707963267948966) <= 1e-10) {
                 p.x = 0.;
             } else {
                 p.x = (rho * Math.atan2(x, y)) / Math.cos(p.y);
             }
         } else {
-            double rho = MathUtil2.hypot(x, p.y = rhoOrigin - y);
-            p.y = MathUtil2.inverseMeridianLength(rhoOrigin + meridianDistance - rho, eccentricitySquared, coefficients);
+            double rho = ProjectionMath.hypot(x, p.y = rhoOrigin - y);
+            p.y = ProjectionMath.inv_mlfn(rhoOrigin + meridianDistance - rho, eccentricitySquared, coefficients);
             double absPhi = Math.abs(p.y);
             if (absPhi < 1.5707963267948966) {
                 double sinphi;
@@ -97,7 +101,7 @@ public class Bonne extends Projection {
                 if (Math.abs(absPhi - 1.5707963267948966) <= 1e-10) {
                     p.x = 0.;
                 } else {
-                    throw new ProjectionException3("I");
+                    throw new ProjectionException("I");
                 }
             }
         }

@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.locationtech.proj4j.ProjectionException;
+
+import org.locationtech.proj4j.util.ProjectionMath;
+
 /**
  * The public double fields are scratch state shared by every call, so one instance must not
  * project on several threads at once.
@@ -29,10 +33,10 @@ public class CassiniProjection extends Projection {
     public void initialize() {
         super.initialize();
         if (!spherical) {
-            if ((enCoefficients = MathUtil2.computeMeridianCoefficients(eccentricitySquared)) == null) {
-                throw new ProjectionException3();
+            if ((enCoefficients = ProjectionMath.enfn(eccentricitySquared)) == null) {
+                throw new ProjectionException();
             }
-            m0 = MathUtil2.meridianDistance(latitudeOfOrigin, Math.sin(latitudeOfOrigin), Math.cos(latitudeOfOrigin), enCoefficients);
+            m0 = ProjectionMath.mlfn(latitudeOfOrigin, Math.sin(latitudeOfOrigin), Math.cos(latitudeOfOrigin), enCoefficients);
         }
     }
 
@@ -44,7 +48,7 @@ public class CassiniProjection extends Projection {
         } else {
             // invSqrtDenom and cTerm first hold sin and cos of lat. cTerm must stay the cosine
             // until dCosPhi is taken, after which both are overwritten.
-            xy.y = MathUtil2.meridianDistance(lat, invSqrtDenom = Math.sin(lat), cTerm = Math.cos(lat), enCoefficients);
+            xy.y = ProjectionMath.mlfn(lat, invSqrtDenom = Math.sin(lat), cTerm = Math.cos(lat), enCoefficients);
             invSqrtDenom = 1 / Math.sqrt(1 - eccentricitySquared * invSqrtDenom * invSqrtDenom);
             tanPhi = Math.tan(lat);
             tanSq = tanPhi * tanPhi;
@@ -67,7 +71,7 @@ public class CassiniProjection extends Projection {
             xy.x = Math.atan2(Math.tan(x), Math.cos(xCoord));
         } else {
             // footpoint latitude
-            double phi1 = MathUtil2.inverseMeridianDistance(m0 + y, eccentricitySquared, enCoefficients);
+            double phi1 = ProjectionMath.inv_mlfn(m0 + y, eccentricitySquared, enCoefficients);
             xy.y = phi1;
             tanPhi = Math.tan(xy.y);
             tanSq = tanPhi * tanPhi;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.locationtech.proj4j.util.ProjectionMath;
+
 /**
  * Both directions rely on scaleRatio = ratio / scale and inverseRatio = 1 / ratio. For example,
  * scale 2 and ratio 4 give scaleRatio 2 and inverseRatio 0.25.
@@ -43,7 +45,7 @@ public class CassiniStyleProjection extends Projection2 {
         if (ellipsoidal) {
             dv.y = Math.atan(dv.y);
         } else {
-            dv.y = MathUtil2.asin(dv.y);
+            dv.y = ProjectionMath.asin(dv.y);
         }
         double cosLat = Math.cos(dv.y);
         dv.y /= inverseRatio;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.locationtech.proj4j.ProjectionException;
+
 public class CentralCylindricalProjection extends ModelBase {
 
     public CentralCylindricalProjection() {
@@ -17,7 +19,7 @@ public class CentralCylindricalProjection extends ModelBase {
     public ProjectionPoint assignPoint(double lam, double phi, ProjectionPoint xy) {
         // Rejects phi within 1e-10 of ±π/2, where tan is infinite.
         if (Math.abs(Math.abs(phi) - 1.5707963267948966) <= 1e-10)
-            throw new ProjectionException3("F");
+            throw new ProjectionException("F");
         xy.x = lam;
         xy.y = Math.tan(phi);
         return xy;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.locationtech.proj4j.ProjectionException;
+
 /**
  * Function for combining two (x, y) to (x, y)
  */

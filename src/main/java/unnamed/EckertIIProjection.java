@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.locationtech.proj4j.ProjectionException;
+
 public class EckertIIProjection extends Projection {
 	@Override
 	public ProjectionPoint assignPoint (double lplam, double lpphi, ProjectionPoint out) {
@@ -25,7 +27,7 @@ public class EckertIIProjection extends Projection {
 		// and larger ones throw.
 		if (Math.abs(out.y) >= 1.) {
 			if (Math.abs(out.y) > 1.0000001)
-				throw new ProjectionException3("I");
+				throw new ProjectionException("I");
 			else {
 				out.y = out.y < 0. ? -Math.PI / 2 : Math.PI / 2 ;
 			}

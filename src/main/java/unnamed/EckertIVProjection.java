@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.locationtech.proj4j.util.ProjectionMath;
+
 import static java.lang.Math.abs;
 import static java.lang.Math.cos;
 import static java.lang.Math.sin;
@@ -72,14 +74,14 @@ public class EckertIVProjection               extends Projection
 
       // Inverse mapping. y is recovered first, because the x scale depends on cos of the auxiliary
       // angle.
-      result.y = GeoMath.asin(y / 1.3265004281770023);
+      result.y = ProjectionMath.asin(y / 1.3265004281770023);
       final double c = cos(result.y);
       gm = (1. + c) * 0.4222382003157712;
       result.x = x / gm;
 
       phi = result.y;
       rw = (phi + sin(phi) * (c + 2.)) / 3.5707963267948966;
-      result.y = GeoMath.asin(rw);
+      result.y = ProjectionMath.asin(rw);
 
       return(result);
    }

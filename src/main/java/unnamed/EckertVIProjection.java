@@ -1,9 +1,11 @@
 package unnamed;
 
+import org.locationtech.proj4j.ProjectionException;
+
 /**
  * Eckert VI projection.
  */
-public class EckertVIProjection extends MapProjection {
+public class EckertVIProjection extends Projection {
 
 	/**
 	 * Y_SCALE = sqrt(4 / (2 + π)) ≈ 0.8820, and X_SCALE ≈ 0.4410.
@@ -22,7 +24,7 @@ public class EckertVIProjection extends MapProjection {
 	 * to (x,y) cartesian coordinates.
 	 */
 	@Override
-	public ProjectionPoint project (double lam, double phi, ProjectionPoint out) {
+	public ProjectionPoint assignPoint(double lam, double phi, ProjectionPoint out) {
 		int i;
 		double k, delta;
 		// Solves θ + sin θ = k by Newton steps, starting from phi. At the pole, k = 1 + π/2 and θ
@@ -39,7 +41,7 @@ public class EckertVIProjection extends MapProjection {
 		// Reached only if none of the 8 steps gave a step below 1e-7. A break on the last step
 		// leaves i at 1.
 		if (i == 0) {
-			throw new ProjectionException3("F_ERROR");
+			throw new ProjectionException("F_ERROR");
 		}
 		out.x = X_SCALE * lam * (1 + Math.cos(phi));
 		out.y = Y_SCALE * phi;
@@ -51,7 +53,7 @@ public class EckertVIProjection extends MapProjection {
 	 * to (lam,phi) spherical coordinates.
 	 */
 	@Override
-	public ProjectionPoint projectInverse (double x, double y, ProjectionPoint out) {
+	public ProjectionPoint assignRawPoint(double x, double y, ProjectionPoint out) {
 		double theta;
 
 		theta = y / Y_SCALE;

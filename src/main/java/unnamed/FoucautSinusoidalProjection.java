@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.locationtech.proj4j.ProjectionException;
+
+import org.locationtech.proj4j.util.ProjectionMath;
+
 /**
  * FoucautSinusoidalProjection: Projeccion Foucaut Sinusoidal
  * 
@@ -19,7 +23,7 @@ public class FoucautSinusoidalProjection extends Projection {
         super.initialize();
         if (this.ratio < 0. || this.ratio > 1.0) {
            
-                throw new ProjectionException3("-99");
+                throw new ProjectionException("-99");
             
         }
         this.complement = 1. - this.ratio;
@@ -55,7 +59,7 @@ public class FoucautSinusoidalProjection extends Projection {
 	            if (i == 0)
 	                xy.y = y < 0. ? - Math.PI / 2 : Math.PI / 2;
 	        }else
-	        xy.y = MathUtil2.safeAsin(y);
+	        xy.y = ProjectionMath.asin(y);
 	        double c=Math.cos(xy.y);
 	        xy.x = x * (this.ratio + this.complement * c) / c;
 	        return xy;

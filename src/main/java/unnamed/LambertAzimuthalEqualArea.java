@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.locationtech.proj4j.ProjectionException;
+
+import org.locationtech.proj4j.util.ProjectionMath;
+
 /**
  * initialize picks one of four modes from the latitude of origin. Within 1e-10 rad of ±π/2 the
  * mode is polar, within 1e-10 of 0 it is equatorial, and otherwise it is oblique.
@@ -98,7 +102,7 @@ public class LambertAzimuthalEqualArea extends Projection {
         }
         final double longitude = Math.atan2(x, y);
         // Turns the authalic latitude back into a geodetic one through the series coefficients.
-        final double latitude = MathUtil2.inverseAuthalicLatitude(Math.asin(sinBeta), betaCoefficients);
+        final double latitude = ProjectionMath.authlat(Math.asin(sinBeta), betaCoefficients);
         point.x = longitude;
         point.y = latitude;
     }
@@ -118,7 +122,7 @@ public class LambertAzimuthalEqualArea extends Projection {
         final double cF = 0.5 * rHo;
         // A point farther than 2 from the origin lies outside the projected disk and is rejected.
         if (cF > 1.0) {
-            throw new ProjectionException3("I_ERROR");
+            throw new ProjectionException("I_ERROR");
         }
         // C = 2·asin(ρ/2). For example, ρ = √2 gives C = π/2.
         C = Math.asin(cF) * 2.0;
@@ -180,7 +184,7 @@ public class LambertAzimuthalEqualArea extends Projection {
         final double coslam = Math.cos(longitude);
         final double sinlam = Math.sin(longitude);
         final double sinphi = Math.sin(latitude);
-        double sphiq = MathUtil2.authalicQ(sinphi, eccentricity, oneMinusEccentricitySquared);
+        double sphiq = ProjectionMath.qsfn(sinphi, eccentricity, oneMinusEccentricitySquared);
         double sinBeta = 0.0, cosBeta = 0.0, denom = 0.0;
         if (mode == MODE_EQUATORIAL || mode == MODE_OBLIQUE) {
             // The ratio q/qp is the sine of the authalic latitude.
@@ -209,7 +213,7 @@ public class LambertAzimuthalEqualArea extends Projection {
         }
         // Points that would project to infinity, the antipode of the centre, fail with "F".
         if (Math.abs(denom) < 1.0E-10) {
-            throw new ProjectionException3("F");
+            throw new ProjectionException("F");
         }
         double zzb;
         switch (mode) {
@@ -261,7 +265,7 @@ public class LambertAzimuthalEqualArea extends Projection {
                 // Here latitude + centerLat is zero only at the pole opposite the centre, which
                 // has no finite image.
                 if (Math.abs(latitude + centerLat) < 1.0E-10) {
-                    throw new ProjectionException3("F");
+                    throw new ProjectionException("F");
                 }
                 // For the north pole the radius is 2·sin(π/4 − φ/2). At φ = π/2 this gives 0, and
                 // at the equator it gives √2.
@@ -278,7 +282,7 @@ public class LambertAzimuthalEqualArea extends Projection {
                 // This value is 1 + cos of the angular distance from the centre. Near zero it
                 // means the antipode.
                 if (point.y <= 1.0E-10) {
-                    throw new ProjectionException3("F");
+                    throw new ProjectionException("F");
                 }
                 // point.y is first used as scratch for k = √(2/(1+cos c)); at the centre k = 1.
                 // This branch returns directly, bypassing the shared assignment below.
@@ -313,9 +317,9 @@ public class LambertAzimuthalEqualArea extends Projection {
         if (!spherical) {
             // Eccentricity is recomputed here from eccentricitySquared.
             eccentricity = Math.sqrt(eccentricitySquared);
-            qp = MathUtil2.authalicQ(1.0, eccentricity, oneMinusEccentricitySquared);
+            qp = ProjectionMath.qsfn(1.0, eccentricity, oneMinusEccentricitySquared);
             oneMinusE2Half = 0.5 / (1.0 - eccentricitySquared);
-            betaCoefficients = MathUtil2.authalicCoefficients(eccentricitySquared);
+            betaCoefficients = ProjectionMath.authset(eccentricitySquared);
             switch (mode) {
                 case MODE_NORTH_POL:
                 case MODE_SOUTH_POL:
@@ -333,7 +337,7 @@ public class LambertAzimuthalEqualArea extends Projection {
                     rq = Math.sqrt(0.5 * qp);
                     final double sinphi = Math.sin(centerLat);
                     final double sphi = sinphi;
-                    final double sBeta = MathUtil2.authalicQ(sphi, eccentricity, oneMinusEccentricitySquared) / qp;
+                    final double sBeta = ProjectionMath.qsfn(sphi, eccentricity, oneMinusEccentricitySquared) / qp;
                     qFactorA = sBeta;
                     qFactorB = Math.sqrt(1.0 - qFactorA * qFactorA);
                     final double cosphi = Math.cos(centerLat);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class LandsatProjection extends fv2 {
+public class LandsatProjection extends Projection {
 	public double lowerBound;
 	public double upperBound;
 	public double angularRate;
@@ -48,8 +48,8 @@ public class LandsatProjection extends fv2 {
 	 * adding up.
 	 */
 	@Override
-	public void h() {
-		super.h();
+	public void initialize() {
+		super.initialize();
 
 		double path = 120;
 		f = 2.2492058070450924 - path * 0.025032610785576042;
@@ -98,7 +98,7 @@ public class LandsatProjection extends fv2 {
 	}
 
 	@Override
-	public dv2 l(double lambda, double phi, dv2 dv) {
+	public ProjectionPoint assignPoint(double lambda, double phi, ProjectionPoint dv) {
 		double num;
 		double t;
 		double v;
@@ -174,11 +174,11 @@ public class LandsatProjection extends fv2 {
 			double e_1 = angularRate * sinInclination * Math.cos(lam)
 					* Math.sqrt((ellipseT * u + 1.0) / ((flattening * u + 1.0) * (curvatureX * u + 1.0)));
 			double d = Math.sqrt(cubedOffset * cubedOffset + e_1 * e_1);
-			dv.a = linearTerm * lam + cos2Term * Math.sin(2.0 * lam) + cos4Term * Math.sin(4.0 * lam) - s * e_1 / d;
-			dv.b = sinTerm * sinLam + sin3Term * Math.sin(lam * 3.0) + s * cubedOffset / d;
+			dv.x = linearTerm * lam + cos2Term * Math.sin(2.0 * lam) + cos4Term * Math.sin(4.0 * lam) - s * e_1 / d;
+			dv.y = sinTerm * sinLam + sin3Term * Math.sin(lam * 3.0) + s * cubedOffset / d;
 		} else {
-			dv.b = Double.POSITIVE_INFINITY;
-			dv.a = Double.POSITIVE_INFINITY;
+			dv.y = Double.POSITIVE_INFINITY;
+			dv.x = Double.POSITIVE_INFINITY;
 		}
 
 		return dv;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.locationtech.proj4j.units.Units;
+
 /**
  * Scale 1 and default datum; reports inverse as supported.
  */
@@ -13,7 +15,7 @@ public class LongLatCoordinate  extends Projection {
 	
 	@Override
 	public void initialize() {
-		datumType  = DatumType.DEFAULT;
+		datumType  = Units.DEGREES;
 		scale=1;
 	}
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.locationtech.proj4j.ProjectionException;
+
 /**
  * Adds no state; only the message reaches ProjectionException.
  */

@@ -2,6 +2,13 @@ package unnamed;
 
 import java.io.Serializable;
 
+import org.locationtech.proj4j.datum.AxisOrder;
+import org.locationtech.proj4j.datum.Ellipsoid;
+import org.locationtech.proj4j.datum.PrimeMeridian;
+import org.locationtech.proj4j.units.Unit;
+import org.locationtech.proj4j.units.Units;
+import org.locationtech.proj4j.util.ProjectionMath;
+
 /**
  * Base for map projections. Angular parameters are held in radians, and the setters that take
  * degrees convert them on entry. Projected output is scaled by semiMajorAxis times scaleFactor,
@@ -15,7 +22,7 @@ private static final double DEG_TO_RAD = 0.017453292519943295;
 private static final double RAD_TO_DEG = 57.29577951308232;
 
 public boolean spherical;
-public c11 ellipsoid = null;
+public Ellipsoid ellipsoid = null;
 
 public double minLatitude = -Math.PI/2;
 public double minLongitude = -Math.PI;
@@ -44,9 +51,9 @@ public double eccentricitySquared = 0;
 public double oneMinusEccentricitySquared = 0;
 public double inverseOneMinusEccentricitySquared = 0;
 
-public su2 primeMeridian;
+public PrimeMeridian primeMeridian;
 
-public u80 unit;
+public AxisOrder unit;
 
 public String name = null;
 
@@ -56,16 +63,16 @@ public double scale = 0;
 public double xOffset = 0;
 public double yOffset = 0;
 
-public cv3 datumType = null;
+public Unit datumType = null;
 
 public Projection()
     {
-    primeMeridian = su2.b("greenwich");
-    unit = u80.d;
+    primeMeridian = PrimeMeridian.forName("greenwich");
+    unit = AxisOrder.ENU;
 
     // Loads axis and eccentricity from the default ellipsoid. The derived fields stay at 0 until
     // initialize runs.
-    setEllipsoid(c11.t0);
+    setEllipsoid(Ellipsoid.SPHERE);
     }
 
 /**
@@ -118,61 +125,61 @@ public void initialize()
     yOffset = falseNorthing * scaleFactor;
     }
 
-public dv2 assignRawPoint(
-        double x, double y, dv2 dest)
+public ProjectionPoint assignRawPoint(
+        double x, double y, ProjectionPoint dest)
     {
-    dest.a = x;
-    dest.b = y;
+    dest.x = x;
+    dest.y = y;
     return(dest);
     }
 
-public dv2 assignPoint(
-        double x, double y, dv2 dest)
+public ProjectionPoint assignPoint(
+        double x, double y, ProjectionPoint dest)
     {
-    dest.a = x;
-    dest.b = y;
+    dest.x = x;
+    dest.y = y;
     return(dest);
     }
 
-public dv2 forwardRadians(
-        dv2 src, dv2 dest)
+public ProjectionPoint forwardRadians(
+        ProjectionPoint src, ProjectionPoint dest)
     {
-    double lam = src.a;
+    double lam = src.x;
     // Longitude becomes relative to the central meridian. The step is skipped when the meridian is
     // 0, so lam passes through untouched.
     if (centralMeridian != 0.0)
-        lam = jv2.n(lam - centralMeridian);
-    return project(lam, src.b, dest);
+        lam = ProjectionMath.normalizeLongitude(lam - centralMeridian);
+    return project(lam, src.y, dest);
     }
 
-public dv2 forwardDegrees(dv2 src, dv2 dest)
+public ProjectionPoint forwardDegrees(ProjectionPoint src, ProjectionPoint dest)
     {
     double lam, phi;
 
-    lam = src.a*DEG_TO_RAD;
-    phi = src.b*DEG_TO_RAD;
+    lam = src.x*DEG_TO_RAD;
+    phi = src.y*DEG_TO_RAD;
     if (centralMeridian != 0.0)
-        lam = jv2.n(lam - centralMeridian);
+        lam = ProjectionMath.normalizeLongitude(lam - centralMeridian);
     return project(lam, phi, dest);
     }
 
 /**
  * Projects the given radian coordinates and converts the result to output units.
  */
-public final dv2 project(double lam, double phi, dv2 dest)
+public final ProjectionPoint project(double lam, double phi, ProjectionPoint dest)
     {
     // assignPoint copies lam and phi unchanged here, so the base class scales raw radians.
     assignPoint(lam, phi, dest);
     // coordinates of this type are kept in degrees instead of being scaled
-    if (datumType != null && datumType.equals(ev3.a))
+    if (datumType != null && datumType.equals(Units.DEGREES))
         {
-        dest.a *= RAD_TO_DEG;
-        dest.b *= RAD_TO_DEG;
+        dest.x *= RAD_TO_DEG;
+        dest.y *= RAD_TO_DEG;
         }
     else
         {
-        dest.a = scale * dest.a + xOffset;
-        dest.b = scale * dest.b + yOffset;
+        dest.x = scale * dest.x + xOffset;
+        dest.y = scale * dest.y + yOffset;
         }
 
     return(dest);
@@ -182,38 +189,38 @@ public final dv2 project(double lam, double phi, dv2 dest)
  * Writes into lp in place and returns it. Degrees are derived only after the radian inverse
  * finishes.
  */
-public dv2 inverseDegrees(dv2 ap, dv2 lp)
+public ProjectionPoint inverseDegrees(ProjectionPoint ap, ProjectionPoint lp)
     {
     inverseRadians(ap, lp);
-    lp.a *= RAD_TO_DEG;
-    lp.b *= RAD_TO_DEG;
+    lp.x *= RAD_TO_DEG;
+    lp.y *= RAD_TO_DEG;
     return(lp);
     }
 
-public dv2 inverseRadians(dv2 ap, dv2 lp)
+public ProjectionPoint inverseRadians(ProjectionPoint ap, ProjectionPoint lp)
     {
     double x, y;
-    if (datumType != null && datumType.equals(ev3.a))
+    if (datumType != null && datumType.equals(Units.DEGREES))
         {
-        x = ap.a*DEG_TO_RAD;
-        y = ap.b*DEG_TO_RAD;
+        x = ap.x*DEG_TO_RAD;
+        y = ap.y*DEG_TO_RAD;
         }
     else
         {
         // Reverses the scaling in project. A scale of 0, meaning initialize has not run or the
         // axis is 0, yields infinite or NaN values.
-        x = (ap.a - xOffset) / scale;
-        y = (ap.b - yOffset) / scale;
+        x = (ap.x - xOffset) / scale;
+        y = (ap.y - yOffset) / scale;
         }
 
     assignRawPoint(x, y, lp);
     // Longitude is clamped to [-PI, PI] before the central meridian is added back.
-    if (lp.a < -Math.PI)
-        lp.a = -Math.PI;
-    else if (lp.a > Math.PI)
-        lp.a = Math.PI;
+    if (lp.x < -Math.PI)
+        lp.x = -Math.PI;
+    else if (lp.x > Math.PI)
+        lp.x = Math.PI;
     if (centralMeridian != 0.0)
-        lp.a = jv2.n(lp.a + centralMeridian);
+        lp.x = ProjectionMath.normalizeLongitude(lp.x + centralMeridian);
     return(lp);
     }
 
@@ -224,21 +231,21 @@ public void setName(String name)
 
 public void setUnit(String name)
     {
-    unit = u80.b(name);
+    unit = AxisOrder.fromString(name);
     }
 
-public void setEllipsoid(c11 ellipsoid)
+public void setEllipsoid(Ellipsoid ellipsoid)
     {
     this.ellipsoid = ellipsoid;
     // A null ellipsoid throws NullPointerException here.
-    this.semiMajorAxis = ellipsoid.c;
-    this.eccentricity = ellipsoid.e;
-    this.eccentricitySquared = ellipsoid.f;
+    this.semiMajorAxis = ellipsoid.equatorRadius;
+    this.eccentricity = ellipsoid.eccentricity;
+    this.eccentricitySquared = ellipsoid.eccentricity2;
     }
 
 public void setPrimeMeridian(String pmName)
     {
-    primeMeridian = su2.b(pmName);
+    primeMeridian = PrimeMeridian.forName(pmName);
     }
 
 public void setStandardParallel1(double degrees)
@@ -316,22 +323,22 @@ public void setScaleFactor(double value)
     scaleFactor = value;
     }
 
-public void setDatumType(cv3 value)
+public void setDatumType(Unit value)
     {
     datumType = value;
     }
 
-public u80 getUnit()
+public AxisOrder getUnit()
     {
     return unit;
     }
 
-public c11 getEllipsoid()
+public Ellipsoid getEllipsoid()
     {
     return(ellipsoid);
     }
 
-public su2 getPrimeMeridian()
+public PrimeMeridian getPrimeMeridian()
     {
     return primeMeridian;
     }

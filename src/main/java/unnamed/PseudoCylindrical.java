@@ -1,6 +1,6 @@
 package unnamed;
 
-public class PseudoCylindrical extends MapProjection {
+public class PseudoCylindrical extends Projection {
     /**
      * The centre latitude defaults to 40 degrees. tanCenter caches the tangent term for that
      * latitude so each point needs only one tan call.
@@ -15,7 +15,7 @@ public class PseudoCylindrical extends MapProjection {
     }
 
     @Override
-    public ProjCoordinate assignPoint(double lam, double phi, ProjCoordinate out) {
+    public ProjectionPoint assignPoint(double lam, double phi, ProjectionPoint out) {
 
         double dphi = phi - centerLat;
         double x, y;
@@ -39,7 +39,7 @@ public class PseudoCylindrical extends MapProjection {
     }
 
     @Override
-    public ProjCoordinate assignRawPoint(double x, double y, ProjCoordinate projCoordinate) {
+    public ProjectionPoint assignRawPoint(double x, double y, ProjectionPoint projCoordinate) {
         double phi, lam;
         phi = centerLat + y;
         // Mirrors the forward limit: near y = 0 the longitude is x / cos(centerLat).

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.locationtech.proj4j.util.ProjectionMath;
+
 /**
  * Putnins P2 projection.
  */
@@ -22,7 +24,7 @@ public class PutninsP2 extends Projection {
     }
 
     @Override
-    public ProjCoordinate assignPoint(double lp_lon, double lp_lat, ProjCoordinate projCoordinate) {
+    public ProjectionPoint assignPoint(double lp_lon, double lp_lat, ProjectionPoint projCoordinate) {
         double c, p, s, v;
         int i;
 
@@ -52,13 +54,13 @@ public class PutninsP2 extends Projection {
     }
 
     @Override
-    public ProjCoordinate assignRawPoint(double xyx, double xyy, ProjCoordinate projCoordinate) {
+    public ProjectionPoint assignRawPoint(double xyx, double xyy, ProjectionPoint projCoordinate) {
 
         // Inverse mapping. xyy must lie within ±C_y, or the asin argument is out of range.
-        projCoordinate.y = MathUtil2.asin(xyy / C_y);
+        projCoordinate.y = ProjectionMath.asin(xyy / C_y);
         // The divisor is zero when the auxiliary angle is 60 degrees.
         projCoordinate.x = xyx / (C_x * (Math.cos(projCoordinate.y) - 0.5));
-        projCoordinate.y = MathUtil2.asin((projCoordinate.y +
+        projCoordinate.y = ProjectionMath.asin((projCoordinate.y +
                 Math.sin(projCoordinate.y) * (Math.cos(projCoordinate.y) - 1.)) / C_p);
         return projCoordinate;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.locationtech.proj4j.ProjectionException;
+
 /**
  * Provides the projection formulas for the Swiss Oblique Mercator projection.
  */
@@ -17,7 +19,7 @@ public class SwissObliqueMercator extends Projection {
         double cosPo2 = cosPo * cosPo;
         
         // sqrt(1 + E2 * cos^4(lat0) / (1 - E2))
-        scaleB  = Math.sqrt(eccentricitySquared * cosPo2 * cosPo2 * reciprocalOneMinusEccentricitySquared + 1);
+        scaleB  = Math.sqrt(eccentricitySquared * cosPo2 * cosPo2 * inverseOneMinusEccentricitySquared + 1);
     
         // arcsin(sin(lat0)/B)
         double sinPo = Math.sin(lat0);
@@ -136,7 +138,7 @@ public class SwissObliqueMercator extends Projection {
                 (Math.log (Math.tan ((lat * 0.5) + (Math.PI/4)))
                  + isoLat
                  - eccFactor * Math.log ((term + 1) / (1 - term)))
-                * (1 - term * term) * Math.cos (lat) * reciprocalOneMinusEccentricitySquared;
+                * (1 - term * term) * Math.cos (lat) * inverseOneMinusEccentricitySquared;
             lat -= latDelta;
             if (Math.abs(latDelta) < 1.0e-10)
                 break;
@@ -144,7 +146,7 @@ public class SwissObliqueMercator extends Projection {
         
         // i reaches 0 only if all 6 steps ran without converging.
         if (i == 0)
-            throw new ProjectionException3 ("I_ERROR");
+            throw new ProjectionException ("I_ERROR");
     
         // Result holds longitude in x and latitude in y, both in radians.
         point.x= longitude / scaleB;

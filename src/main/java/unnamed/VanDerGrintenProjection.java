@@ -1,25 +1,27 @@
 package unnamed;
 
-public class VanDerGrintenProjection extends fv2
+import org.locationtech.proj4j.ProjectionException;
+
+public class VanDerGrintenProjection extends Projection
 {
 	@Override
-    public dv2 l(double longitude, double latitude, dv2 dv)
+    public ProjectionPoint assignPoint(double longitude, double latitude, ProjectionPoint dv)
 	{
 		// Latitude may exceed ±π/2 by up to 1e-10; that overshoot is clamped, and anything larger
 		// throws.
 		double t  = Math.abs(latitude / 1.5707963267948966);
 		if (t - 1e-10 > 1.)
-			throw new iv2("F");
+			throw new ProjectionException("F");
 		if (t > 1.)
 			t = 1.;
 		if (Math.abs(latitude) <= 1e-10) {
-			dv.a = longitude;
-			dv.b = 0.;
+			dv.x = longitude;
+			dv.y = 0.;
 		} else if (Math.abs(longitude) <= 1e-10 || (Math.abs(t - 1.) < 1e-10)) {
-			dv.a = 0.;
-			dv.b = Math.tan(.5 * Math.asin(t)) * Math.PI;
+			dv.x = 0.;
+			dv.y = Math.tan(.5 * Math.asin(t)) * Math.PI;
 			if (latitude < 0.)
-				dv.b = -dv.b;
+				dv.y = -dv.y;
 		} else {
 			double al = .5 * Math.abs(Math.PI / longitude - longitude / Math.PI);
 			double asq = al * al;
@@ -30,22 +32,22 @@ public class VanDerGrintenProjection extends fv2
 			m *= m;
 			d = n - m;
 			double sum = m + asq;
-			dv.a = (al * d + Math.sqrt(asq * d * d - (n * n - m) * sum)) * Math.PI / sum;
-			if (longitude < 0.) dv.a = -dv.a;
-			double cl = Math.abs(dv.a / Math.PI);
+			dv.x = (al * d + Math.sqrt(asq * d * d - (n * n - m) * sum)) * Math.PI / sum;
+			if (longitude < 0.) dv.x = -dv.x;
+			double cl = Math.abs(dv.x / Math.PI);
 			d = 1. - cl * (al * 2 + cl);
-			dv.b = d;
+			dv.y = d;
 			// A slightly negative d within 1e-10 is clamped to 0; a larger negative value throws.
-			if (d < -1e-10) throw new iv2("F");
-			else if (d < 0.) dv.b = 0.;
+			if (d < -1e-10) throw new ProjectionException("F");
+			else if (d < 0.) dv.y = 0.;
 			else
-				dv.b = Math.sqrt(d) * (latitude < 0. ? -Math.PI : Math.PI);
+				dv.y = Math.sqrt(d) * (latitude < 0. ? -Math.PI : Math.PI);
 		}
 		return dv;
 	}
 
 	@Override
-    public dv2 n(double x, double y, dv2 dv)
+    public ProjectionPoint assignRawPoint(double x, double y, ProjectionPoint dv)
 	{
 		double al, d, pl, cl, cr, ll, c, r, r2, a1, m, t, at;
 
@@ -54,8 +56,8 @@ public class VanDerGrintenProjection extends fv2
 		d = 0.;
 		// Near the equator the cubic is skipped (9.8696... is π²), and an x near 0 returns 0.
 		if (ll < 1e-10) {
-			dv.b = 0.;
-			dv.a = Math.abs(x) <= 1e-10 ? d : (cl - 9.869604401089358 +
+			dv.y = 0.;
+			dv.x = Math.abs(x) <= 1e-10 ? d : (cl - 9.869604401089358 +
 					Math.sqrt(cl * cl + (4.934802200544679 + cl) * 19.739208802178716)) * 0.5 / x;
 			return dv;
 		}
@@ -74,10 +76,10 @@ public class VanDerGrintenProjection extends fv2
 		at = Math.abs(t);
 		// |t| may exceed 1 by up to 1e-10; acos is then replaced by 0 or π.
 		if (!(at - 1e-10 <= 1.0))
-			throw new iv2("I");
-		dv.b = (m * Math.cos((at > 1.0 ? (t > 0.0 ? 0.0 : Math.PI) : Math.acos(t)) * 0.3333333333333333
+			throw new ProjectionException("I");
+		dv.y = (m * Math.cos((at > 1.0 ? (t > 0.0 ? 0.0 : Math.PI) : Math.acos(t)) * 0.3333333333333333
 				+ 4.188790204786391) - c2Third) * Math.PI;
-		if (y < 0.) dv.b = -dv.b;
+		if (y < 0.) dv.y = -dv.y;
 		c = r2 + (cl - pl + 4.934802200544679) * 19.739208802178716;
 		if (!(Math.abs(x) <= 1e-10)) {
 			cr = r - 9.869604401089358;
@@ -86,7 +88,7 @@ public class VanDerGrintenProjection extends fv2
 				d = Math.sqrt(c);
 			d = (cr + d) * 0.5 / x;
 		}
-		dv.a = d;
+		dv.x = d;
 		return dv;
 	}
 
