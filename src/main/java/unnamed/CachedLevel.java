@@ -2,7 +2,7 @@ package unnamed;
 
 public class CachedLevel extends WebMercatorSource {
     // One shared instance per zoom level 0..21
-    public static final Projection3[] cache = new CachedLevel[22];
+    public static final Projection2[] cache = new CachedLevel[22];
 
     static {
         for (int i = 0; i < 22; i++) {
@@ -18,7 +18,7 @@ public class CachedLevel extends WebMercatorSource {
      * zoom must be 0 to 21, else ArrayIndexOutOfBoundsException. The shared instance is returned,
      * never a new one.
      */
-    public static Projection3 forZoom(final int zoom) {
+    public static Projection2 forZoom(final int zoom) {
         return cache[zoom];
     }
 

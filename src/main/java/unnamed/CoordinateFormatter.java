@@ -270,8 +270,8 @@ public class CoordinateFormatter {
         double[] utm = new double[]{0, 0};
         GeoPosition position = MapSource.getPosition();
         if (position.getZone() != zone || position.isNorth() != north)
-            position.setNorthAndZone(north, zone);
-        position.toGridInto(latitud, longitud, utm);
+            position.setZone(north, zone);
+        position.project(latitud, longitud, utm);
         return utm;
     }
 
@@ -365,8 +365,8 @@ public class CoordinateFormatter {
         if (zone <= 0) zone = MathUtils2.zoneForLongitude(longitude);
         GeoPosition position = MapSource.getPosition();
         if (position.getZone() != zone || position.isNorth() != (latitude >= 0))
-            position.setNorthAndZone((latitude >= 0), zone);
-        position.toUtmInto(latitude, longitude, utmBuffer);
+            position.setZone((latitude >= 0), zone);
+        position.project(latitude, longitude, utmBuffer);
         // Returns a new array, so callers may keep it. utmBuffer is overwritten on the next call.
         return new double[]{zone, utmBuffer[0], utmBuffer[1]};
     }

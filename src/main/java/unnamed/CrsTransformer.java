@@ -1,26 +1,32 @@
 package unnamed;
 
+import org.locationtech.proj4j.BasicCoordinateTransform;
+import org.locationtech.proj4j.CRSFactory;
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+import org.locationtech.proj4j.CoordinateTransform;
+import org.locationtech.proj4j.proj.Projection;
+
 /**
  * Transforms between geographic coordinates and the projected coordinates of a CRS.
  */
 public class CrsTransformer extends GridDefinition {
-    public final CoordinateSystem crs;
+    public final CoordinateReferenceSystem crs;
     public final Projection projection;
 
-    public CrsTransformer(CoordinateSystem crs) {
+    public CrsTransformer(CoordinateReferenceSystem crs) {
         this.crs = crs;
         projection = crs.getProjection();
     }
 
     @Override
-    public PointResult transformPoint(GeoPoint2 p, PointResult dest) {
+    public PlanePoint projectPoint(GeoPoint2 p, PlanePoint dest) {
         // ProjectionPoint takes x = longitude and y = latitude, the reverse of the lat/long order
         // used elsewhere here.
         ProjectionPoint latlong = new ProjectionPoint(p.getLongitude(), p.getLatitude());
         ProjectionPoint dst = new ProjectionPoint();
-        projection.forwardDegrees(latlong,dst);
+        projection.project(latlong,dst);
         if (dest == null) {
-            dest = new PointResult();
+            dest = new PlanePoint();
         }
         dest.set(dst.x, dst.y);
         return dest;
@@ -30,26 +36,26 @@ public class CrsTransformer extends GridDefinition {
      * dst[0] receives the projected x and dst[1] the projected y.
      */
     @Override
-    public double[] forward(double lat, double lon, double[] dst) {
+    public double[] project(double lat, double lon, double[] dst) {
         if (dst == null) {
             dst = new double[2];
         }
         ProjectionPoint latlong = new ProjectionPoint(lon, lat);
         ProjectionPoint p = new ProjectionPoint();
-        projection.forwardDegrees(latlong, p);
+        projection.project(latlong, p);
         dst[0] = p.x;
         dst[1] = p.y;
         return dst;
     }
 
     @Override
-    public double[] inverse(double E, double N, double[] dst) {
+    public double[] unproject(double E, double N, double[] dst) {
         if (dst == null) {
             dst = new double[2];
         }
         ProjectionPoint xy = new ProjectionPoint(E,N);
         ProjectionPoint p = new ProjectionPoint();
-        projection.inverseDegrees(xy,p);
+        projection.inverseProject(xy,p);
         // Returns latitude first and longitude second, matching the argument order of forward.
         dst[0] = p.y;
         dst[1] = p.x;
@@ -57,16 +63,17 @@ public class CrsTransformer extends GridDefinition {
     }
 
     /**
-     * Built on first use by the swapped methods and reused after that.
+     * Built on first use by the swapped methods and reused after that: between the CRS's own
+     * geographic coordinates and WGS84.
      */
-    public Combiner forwardOp, inverseOp;
+    public static final CoordinateReferenceSystem WGS84 = new CRSFactory().createFromParameters("WGS84", "+proj=longlat +datum=WGS84 +no_defs");
+    public CoordinateTransform forwardOp, inverseOp;
     public double[] forwardSwapped(double lat, double lon, double[] dst) {
         if (dst == null) {
             dst = new double[2];
         }
         if (forwardOp == null) {
-            boolean swapped = crs.getAxes().getOrder().first() == crs.getAxes().getOrder().second();
-            forwardOp = new PairedConstraint(crs.getDatum(), swapped ? CoordinateSystem.NORMAL_ORDER : CoordinateSystem.SWAPPED_ORDER);
+            forwardOp = new BasicCoordinateTransform(crs.createGeographic(), WGS84);
         }
         ProjectionPoint latlong = new ProjectionPoint(lon, lat);
         ProjectionPoint p = new ProjectionPoint(lon,lat);
@@ -83,8 +90,7 @@ public class CrsTransformer extends GridDefinition {
             dst = new double[2];
         }
         if (inverseOp == null) {
-            boolean swapped = crs.getAxes().getOrder().first() == crs.getAxes().getOrder().second();
-            inverseOp = new PairedConstraint(swapped ? CoordinateSystem.NORMAL_ORDER : CoordinateSystem.SWAPPED_ORDER, crs.getDatum());
+            inverseOp = new BasicCoordinateTransform(WGS84, crs.createGeographic());
         }
         ProjectionPoint p = new ProjectionPoint(E,N);
         ProjectionPoint latlong = new ProjectionPoint(E,N);
@@ -95,7 +101,7 @@ public class CrsTransformer extends GridDefinition {
     }
 
     @Override
-    public boolean isNormalized() {
+    public boolean isIdentity() {
         // Always false for this transformer.
         return false;
     }
@@ -105,15 +111,15 @@ public class CrsTransformer extends GridDefinition {
      * RuntimeException.
      */
     public CrsTransformer(String CRS) {
-        CrsFactory crsFactory = new CrsFactory();
-        this.crs = crsFactory.createCrs("noname", CRS);
+        CRSFactory crsFactory = new CRSFactory();
+        this.crs = crsFactory.createFromParameters("noname", CRS);
         if (crs == null) {
             throw new RuntimeException("error CRS not found!!");
         }
         this.projection = crs.getProjection();
     }
 
-    public CoordinateSystem getCrs() {
+    public CoordinateReferenceSystem getCrs() {
         return crs;
     }
 

@@ -40,7 +40,7 @@ public class CylindricalProjection extends GridDefinition {
 		return out;
 	}
 	@Override
-	public boolean isConstant() {
+	public boolean isIdentity() {
 		return true;
 	}
 

@@ -105,7 +105,7 @@ public class Datum {
         // Runs the same shift with every parameter negated, which is a first-order inverse of the
         // forward shift.
         shiftGeodetic(srcGeoLatLong, 6378137.0, 6356752.314245179,
-            this.ellipsoid.getSemiMajorAxis(), this.ellipsoid.getSemiMinorAxis(), -this.dx, -this.dy, -this.dz, -this.rx, -this.ry, -this.rz, -this.scale,
+            this.ellipsoid.getSemiMajorAxis(), this.ellipsoid.getSemiLatusRectum(), -this.dx, -this.dy, -this.dz, -this.rx, -this.ry, -this.rz, -this.scale,
             out);
         return out;
     }
@@ -115,7 +115,7 @@ public class Datum {
         if (out == null) {
             out = new double[2];
         }
-        shiftGeodetic(srcGeoLatLong, this.ellipsoid.getSemiMajorAxis(), this.ellipsoid.getSemiMinorAxis(),
+        shiftGeodetic(srcGeoLatLong, this.ellipsoid.getSemiMajorAxis(), this.ellipsoid.getSemiLatusRectum(),
             6378137.0, 6356752.314245179, this.dx, this.dy,
             this.dz, this.rx, this.ry, this.rz, this.scale, out);
 

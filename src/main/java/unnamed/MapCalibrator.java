@@ -348,7 +348,7 @@ public class MapCalibrator {
         for (Waypoint2 puntoTemp : map.extraPoints) {
             if (puntoTemp != null) {
                 if (!Double.isNaN(puntoTemp.lat)) {
-                    crs.forward(puntoTemp.lon, puntoTemp.lat, x);
+                    crs.project(puntoTemp.lon, puntoTemp.lat, x);
                     puntoTemp.projX = x[0];
                     puntoTemp.projY = x[1];
                     candidatos.add(puntoTemp);
@@ -366,10 +366,10 @@ public class MapCalibrator {
                         if ((Math.abs(map.extraPoints.get(j).pixelX - map.extraPoints.get(k).pixelX) > map.offsetY / 10) &&
                                 (Math.abs(map.extraPoints.get(j).pixelY - map.extraPoints.get(k).pixelY) > map.offsetX / 10)) {
                             //creamos un par de coordenadas
-                            crs.forward(map.extraPoints.get(j).lon, map.extraPoints.get(j).lat, x);
+                            crs.project(map.extraPoints.get(j).lon, map.extraPoints.get(j).lat, x);
                             map.extraPoints.get(j).projX = x[0];
                             map.extraPoints.get(j).projY = x[1];
-                            crs.forward(map.extraPoints.get(k).lon, map.extraPoints.get(k).lat, x);
+                            crs.project(map.extraPoints.get(k).lon, map.extraPoints.get(k).lat, x);
                             map.extraPoints.get(k).projX = x[0];
                             map.extraPoints.get(k).projY = x[1];
                             puntosdepar[0] = map.extraPoints.get(j);
@@ -419,16 +419,16 @@ public class MapCalibrator {
             corners[3].projY /= parCounter;
 
         }
-        crs.inverse(corners[0].projX, corners[0].projY, x);
+        crs.unproject(corners[0].projX, corners[0].projY, x);
         corners[0].lat = x[1];
         corners[0].lon = x[0];
-        crs.inverse(corners[1].projX, corners[1].projY, x);
+        crs.unproject(corners[1].projX, corners[1].projY, x);
         corners[1].lat = x[1];
         corners[1].lon = x[0];
-        crs.inverse(corners[2].projX, corners[2].projY, x);
+        crs.unproject(corners[2].projX, corners[2].projY, x);
         corners[2].lat = x[1];
         corners[2].lon = x[0];
-        crs.inverse(corners[3].projX, corners[3].projY, x);
+        crs.unproject(corners[3].projX, corners[3].projY, x);
         corners[3].lat = x[1];
         corners[3].lon = x[0];
         map.extraPoints.clear();

@@ -456,7 +456,7 @@ public class MapDatabase {
 				for (WmtsConfig.WmtsTileMatrix tile : lSet.tiles) {
 					lSet.srs = "EPSG:32662";
 					if (Math.abs(tile.minX) < 181.0 && Math.abs(tile.maxY) < 181.0) {
-						trans.forward(tile.minX, tile.maxY, converted);
+						trans.project(tile.minX, tile.maxY, converted);
 						tile.minX = converted[0];
 						tile.maxY = converted[1];
 					}
@@ -642,8 +642,8 @@ public class MapDatabase {
 						double[] redc = new double[]{0,0};
 						double[] redc2 = new double[]{0,0};
 						CrsTransformer trans = new CrsTransformer(new CrsFactory().createCrs(wms.srs));
-						trans.forward(maxLat, minLon, redc);
-						trans.forward(minLat, maxLon, redc2);
+						trans.project(maxLat, minLon, redc);
+						trans.project(minLat, maxLon, redc2);
 						// The bounds are ordered {minx, miny, maxx, maxy}: redc is the top-left
 						// corner and redc2 the bottom-right.
 						wms.bounds = new double[]{redc[0],redc2[1],redc2[0],redc[1]};

@@ -295,13 +295,13 @@ public class MapSource {
         GeoPosition pos = new GeoPosition(
                 getSettings().ellipsoid.getSemiMajorAxis(),
                 getSettings().ellipsoid.getFlattening(),
-                MathUtils2.utmZone((layers[0].getPoint(0).latitude + layers[0].getPoint(2).latitude + layers[0].getPoint(3).latitude + layers[0].getPoint(1).latitude) / 4.0D),
-                !MathUtils2.isSouthern(
+                MathUtils2.zoneForLongitude((layers[0].getPoint(0).longitude + layers[0].getPoint(2).longitude + layers[0].getPoint(3).longitude + layers[0].getPoint(1).longitude) / 4.0D),
+                !MathUtils2.isSouth(
                                 (
-                                        layers[0].getPoint(0).longitude +
-                                                layers[0].getPoint(3).longitude +
-                                                layers[0].getPoint(2).longitude +
-                                                layers[0].getPoint(1).longitude
+                                        layers[0].getPoint(0).latitude +
+                                                layers[0].getPoint(3).latitude +
+                                                layers[0].getPoint(2).latitude +
+                                                layers[0].getPoint(1).latitude
                                 ) / 4.0D
                         )
         );

@@ -866,8 +866,8 @@ public class MapSourceLoader {
                                     double corner2[] = new double[2];
                                     CoordinateSystem org = new CrsFactory().create(wlm.crs);
                                     CrsTransformer ctUTMtoL = new CrsTransformer(org);
-                                    ctUTMtoL.forward(defaultMaxLat, minLon, corner1);
-                                    ctUTMtoL.forward(defaultMinLat, maxLon, corner2);
+                                    ctUTMtoL.project(defaultMaxLat, minLon, corner1);
+                                    ctUTMtoL.project(defaultMinLat, maxLon, corner2);
 
 
                                     // Bounds are stored as minx, miny, maxx, maxy. corner1 is the

@@ -6,7 +6,7 @@ package unnamed;
  * parallel (lat0) of the origin.
  *
  */
-public class MercatorProjection extends CoordinateTransform {
+public class MercatorProjection extends GridDefinition {
 	
 	/**
 	 * This is the origin point in (lat,lon)
@@ -44,19 +44,19 @@ public class MercatorProjection extends CoordinateTransform {
 		 * Mercator preserves angles locally, so this is always true for this projection.
 		 */
 		@Override
-		public boolean isConformal() {
+		public boolean isIdentity() {
 			return true;
 		}
 		
 
 		/**
-		 * Converts a <tt>GeoPoint2</tt> to an <tt>XYPoint</tt>.  
+		 * Converts a <tt>GeoPoint2</tt> to an <tt>PlanePoint</tt>.  
 		 * @param geo	The geodetic coordinate (lat, lon) to be converted.
 		 * @param xy	The returned projected cartesian coordinate (x, y).
 		 * @return an xy-coordinate.
 		 */
 		@Override
-		public XYPoint project(GeoPoint2 geo,XYPoint xy) {
+		public PlanePoint projectPoint(GeoPoint2 geo, PlanePoint xy) {
 			double nlat = geo.getLatitude();
 			double nlon = geo.getLongitude();
 			double nlatRadians = Math.toRadians(nlat);
@@ -90,7 +90,7 @@ public class MercatorProjection extends CoordinateTransform {
 		 * @return the destination array.
 		 */
 		@Override
-		public double[] projectInto(double lat, double lon, double xyDest[]) {
+		public double[] project(double lat, double lon, double xyDest[]) {
 			double nlatRadians = Math.toRadians(lat);
 			
 			if (Math.abs(90.0 - Math.abs(lat)) < 1e-6) {
@@ -152,7 +152,7 @@ public class MercatorProjection extends CoordinateTransform {
 		public final void computeScale() {
 			// scale = R·cos(lat0) gives true scale at the standard parallel. With lat0 = 0, scale
 			// equals the mean radius.
-			scale = AbstractEllipsoid.getMeanRadius() * Math.cos(originRadians);
+			scale = Ellipsoid2.getMeanRadius() * Math.cos(originRadians);
 		}
 		
 		/**

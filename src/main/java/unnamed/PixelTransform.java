@@ -25,7 +25,7 @@ public class PixelTransform implements Projection2 {
                 * this.sinRot, yr = this.origin.y + (xtemp * this.sinRot + ytemp
                 * this.cosRot) / this.aspect;
         // Unlike the other methods, this does not allocate out when it is null.
-        this.projection.inverse(xr, yr, out);
+        this.projection.unproject(xr, yr, out);
         this.projection.forwardSwapped(out[0], out[1], out);
         return out;
     }
@@ -69,7 +69,7 @@ public class PixelTransform implements Projection2 {
         }
 
         this.projection.inverseSwapped(x, y, out);
-        this.projection.forward(out[0], out[1], out);
+        this.projection.project(out[0], out[1], out);
 
         return out;
     }
@@ -83,7 +83,7 @@ public class PixelTransform implements Projection2 {
         final double[] coord = new double[2];
         // coord is reused as scratch for the converted point and then for the rotated one.
         this.projection.inverseSwapped(x, y, coord);
-        this.projection.forward(coord[0], coord[1], coord);
+        this.projection.project(coord[0], coord[1], coord);
 
         final double xtemp = coord[0] - this.origin.x, ytemp = (coord[1] - this.origin.y)
                 * this.aspect;
@@ -126,7 +126,7 @@ public class PixelTransform implements Projection2 {
 
     @Override
     public boolean isReady() {
-        return projection.isNormalized();
+        return projection.isIdentity();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.location.Location;
 
 import java.util.List;
 
-public class RouteLineOverlay implements MapOverlay {
+public class RouteLineOverlay implements MapLayer2 {
 
 	public final int[] endPoint = { 0, 0 };
 	public final int[] startPoint = { 0, 0 };
@@ -34,7 +34,7 @@ public class RouteLineOverlay implements MapOverlay {
 	}
 
 	@Override
-	public int compareTo(MapOverlay other) {
+	public int compareTo(MapLayer2 other) {
 		// 400 minus the other's priority, so two overlays at priority 400 compare equal.
 		return 400 - other.getPrioridadPintado();
 	}

@@ -96,7 +96,7 @@ public class ShapefileLoader {
           ShapePoint g = (ShapePoint)sp;
           // polyOut is one buffer shared by every point and overwritten by each call. Its values
           // must be read before the next conversion.
-          crs.inverse(g.getX(),g.getY(),polyOut);
+          crs.unproject(g.getX(),g.getY(),polyOut);
           crs.forwardSwapped(polyOut[0],polyOut[1],polyOut);
           Waypoint3 wp = new PlacedWaypoint(mapDef, 0, 0, polyOut[1], polyOut[0], 0, new Date(), 0, "", "");
 
@@ -130,7 +130,7 @@ public class ShapefileLoader {
 
           for(ShapePointXY point : bp.getPoints()){
 
-            crs.inverse(point.getX(),point.getY(),polyOut);
+            crs.unproject(point.getX(),point.getY(),polyOut);
             crs.forwardSwapped(polyOut[0],polyOut[1],polyOut);
             wp2 = new PlacedWaypoint(mapDef, 0, 0, polyOut[1], polyOut[0], 0, new Date(), 0, "", "");
 
@@ -175,7 +175,7 @@ public class ShapefileLoader {
             arrayTPoint2 = new ArrayList<>();
 
             for (ShapePointXY point2 : spoint){
-              crs.inverse(point2.getX(),point2.getY(),polyOut);
+              crs.unproject(point2.getX(),point2.getY(),polyOut);
               crs.forwardSwapped(polyOut[0],polyOut[1],polyOut);
 
               tp = new TrackPoint2(polyOut[1], polyOut[0], 0, 0);

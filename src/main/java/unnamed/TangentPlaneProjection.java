@@ -20,7 +20,7 @@ public class TangentPlaneProjection extends GridDefinition
     }
 
     @Override
-    public LocalPoint toLocal(GeoPoint2 geo, LocalPoint out)
+    public PlanePoint projectPoint(GeoPoint2 geo, PlanePoint out)
     {
         double dLat = geo.getLatitude();
         double dLong = geo.getLongitude();
@@ -40,7 +40,7 @@ public class TangentPlaneProjection extends GridDefinition
     }
 
     @Override
-    public double[] toLocalArray(double dLat, double dLong, double[] out)
+    public double[] project(double dLat, double dLong, double[] out)
     {
         dLat = Math.toRadians( dLat);
         dLong = Math.toRadians( dLong);
@@ -56,7 +56,7 @@ public class TangentPlaneProjection extends GridDefinition
     }
 
     @Override
-    public double[] toGeodetic(double x, double y, double[] out) {
+    public double[] unproject(double x, double y, double[] out) {
         double tmp = x;
         // Undoes the rotation in toLocal, giving back east in x and north in y.
         x = cosLat * x + sinLat * y;
@@ -82,7 +82,7 @@ public class TangentPlaneProjection extends GridDefinition
     }
 
     @Override
-    public boolean isReversible()
+    public boolean isIdentity()
     {
         return false;
     }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Spherical (Web) Mercator pixel projection for one zoom level and tile size.
  */
-public class WebMercatorSource implements Projection3 {
+public class WebMercatorSource implements Projection2 {
     public final double[] origin = new double[2];
     public final int zoom;
     public final int worldSize;
@@ -86,7 +86,7 @@ public class WebMercatorSource implements Projection3 {
      * One source per zoom 0 to 21, all centred at 0,0 with 256-pixel tiles. forZoom throws
      * ArrayIndexOutOfBoundsException outside that range.
      */
-    public static final Projection3[] ZOOM_SOURCES = new WebMercatorSource[22];
+    public static final Projection2[] ZOOM_SOURCES = new WebMercatorSource[22];
 
     static {
         for (int i = 0; i < 22; ++i) {
@@ -94,7 +94,7 @@ public class WebMercatorSource implements Projection3 {
         }
     }
 
-    public static Projection3 forZoom(final int zoom) {
+    public static Projection2 forZoom(final int zoom) {
         return ZOOM_SOURCES[zoom];
     }
 

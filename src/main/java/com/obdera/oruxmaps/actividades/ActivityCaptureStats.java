@@ -25,7 +25,7 @@ import unnamed.LoggerManager;
 import unnamed.MapSource;
 import unnamed.MultitrackUser;
 import unnamed.OnlineMapSource;
-import unnamed.Projection3;
+import unnamed.Projection2;
 import unnamed.RouteTracker;
 import unnamed.ScreenCapture;
 import unnamed.StatsHolder;
@@ -128,7 +128,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
             int layer = 0;
             // highest layer on which the track's bounding box still fits on screen
             for (int i = 0; i < ms.layers.length; i++) {
-                final Projection3 prj = ms.layers[i].getProjection();
+                final Projection2 prj = ms.layers[i].getProjection();
 
                 prj.toPixels(track.bounds[1], track.bounds[2], p1);
                 prj.toPixels(track.bounds[1], track.bounds[3], p2);

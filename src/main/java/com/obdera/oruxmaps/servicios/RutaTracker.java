@@ -49,7 +49,7 @@ import unnamed.KmlParser;
 import unnamed.KmlPointParser;
 import unnamed.LocParser;
 import unnamed.MapLayerSet;
-import unnamed.MapOverlay;
+import unnamed.MapLayer2;
 import unnamed.MapPoint;
 import unnamed.MapProjection;
 import unnamed.MapService;
@@ -73,7 +73,7 @@ import unnamed.WaypointType;
 import unnamed.WorkerThread;
 import unnamed.WptSelectedEvent;
 
-public class RutaTracker extends MapService implements MapOverlay, SpeechListener {
+public class RutaTracker extends MapService implements MapLayer2, SpeechListener {
 
 	private ArrayList routes;
 	private ArrayList pathList;
@@ -364,13 +364,13 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 
 	@Override
 	public int compareTo(Object m) {
-		return compareRank((MapOverlay) m);
+		return compareRank((MapLayer2) m);
 	}
 
 	/**
 	 * Returns 0 against an overlay of equal priority, 100 here.
 	 */
-	public int compareRank(MapOverlay m) {
+	public int compareRank(MapLayer2 m) {
 		return 100 - m.getPriority();
 	}
 

@@ -9,7 +9,7 @@ import java.util.List;
  * Overlays are Comparable, so lists of them can be sorted; each implementation defines the
  * ordering itself.
  */
-public interface MapOverlay extends Comparable<MapOverlay>{
+public interface MapLayer2 extends Comparable<MapLayer2> {
 	public void onTileLoaded(MapSource mapa, int mapaIndex);
 	public void draw(Canvas canvas, int distXMapa, int distYxMapa, int tileWidth, int tileHeight, int mapaIndex, float mapScale);
 	

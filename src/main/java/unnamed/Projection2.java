@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface Projection3
+public interface Projection2
 {
 	/**
 	 * Each conversion takes a reuse array, which may be filled and returned instead of allocating.
