@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.support.v7.app.AlertDialog;
 
 import com.github.javiersantos.piracychecker.PiracyChecker;
@@ -19,14 +20,47 @@ import com.obdera.oruxmaps.actividades.ActivityMap2;
  */
 public class LicenseChecker {
 
-    public static PiracyChecker createChecker(ActivityMap2 activity) {
-        PiracyChecker checker = new PiracyChecker(activity)
-                .s(
+    /**
+     * Runs the application's licence check. True only when a check has passed on this device
+     * (allow() stored "l_v_l_c"); a refusal leaves it false.
+     */
+    public static boolean check(Aplicacion app) {
+        newChecker(app)
+                .callback(new PiracyCheckerCallback() {
+                    @Override
+                    public void doNotAllow(PiracyCheckerError error, PirateApp pirateApp) {
+                    }
+
+                    @Override
+                    public void allow() {
+                        storeLicensed();
+                    }
+                })
+                .start();
+        return PreferenceProfiles.getProfilePrefs(null).getBoolean("l_v_l_c", false);
+    }
+
+    private static void storeLicensed() {
+        // Records a passed check in the default profile under the same key that createChecker
+        // reads below.
+        PreferenceProfiles.getProfilePrefs(null)
+                .edit()
+                .putBoolean("l_v_l_c", true)
+                .apply();
+    }
+
+    private static PiracyChecker newChecker(Context context) {
+        return new PiracyChecker(context)
+                .enableGooglePlayLicensing(
                         StringDecoder.decode("JiMvMSIOJyQpDgJJUSMjMkwiWAUYKHBwdCYoGgYoDXd4IyMqFhIjKyM2PCoHBToxKFM/HiozCW5w\nAzkkAAAQawAabHkRFG9xTgxQfgQgHyYxHRENNytdJzcEGQ4wAQkMIFx6B3pFLG0aNjEgXlxsNxYa\nBCh4ZXEpJQ8gOkMbKS0VIEUtJhsdFz4ECwhOdzoOERE3MX8fMGAHUwgNCw8ve3wBMz8PMzgOWlIX\nTj0rVSYiVBAaWwwDTGBxPi0ZEw0FFDFeQF4APjAMUkR3VwMkKTcBPkcYME0/OA0GMxMLXzM/KHRW\nOX0vRBANFgNPXGJCLlIYDj0aQEEOLjxtAl0LLlA9GRkOFw4VDDMlChxrVC8zASYEHXY6MmwdByAt\ndiI1fXVMAx5RLSQhMSdXSgIYLD0bFjdSGUIwYn08fCQcGSIzFwpEW3oEAWAEM3lvfwNSLSEeR0NT\nDAAoRVAlEVwLWx8tPmFqDR0kLAcEMBIzdF19Xj0zLzVCDnQ4BQ4WAxhZDxAwLys3Mik=\n",
                         "kjfskdfjkii89HJuuUhGYy565ggYGy565jjhUuhhbgy")
                 )
                 .enableInstallerId(InstallerID.GOOGLE_PLAY)
-                .r(true)
+                .enableUnauthorizedAppsCheck(true);
+    }
+
+    public static PiracyChecker createChecker(ActivityMap2 activity) {
+        PiracyChecker checker = newChecker(activity)
                 .display(Display.ACTIVITY)
                 .callback(new PiracyCheckerCallback() {
                     @Override
@@ -61,11 +95,11 @@ public class LicenseChecker {
                         if (!blocked) return;
 
                         AlertDialog.Builder b = new AlertDialog.Builder(activity, Aplicacion.instance.settings.dialogContext)
-                                .k(activity.getString(R.string.err_licencia))
-                                .d(false)
-                                .u(R.string.aceptar, (dialog, which) -> activity.openUrl("market://details?id=com.example.donate"));
-                        b.s(dialog -> activity.finish());
-                        Dialog dialog = b.a();
+                                .setMessage(activity.getString(R.string.err_licencia))
+                                .setCancelable(false)
+                                .setPositiveButton(R.string.aceptar, (dialog, which) -> activity.openUrl("market://details?id=com.example.donate"));
+                        b.setOnCancelListener(dialog -> activity.finish());
+                        Dialog dialog = b.create();
                         // A touch outside the dialog must not close it, so the user has to answer
                         // it.
                         dialog.setCanceledOnTouchOutside(false);
@@ -74,12 +108,7 @@ public class LicenseChecker {
 
                     @Override
                     public void allow() {
-                        // Records a passed check in the default profile under the same key that
-                        // createChecker reads below.
-                        PreferenceProfiles.getProfilePrefs(null)
-                                .edit()
-                                .putBoolean("l_v_l_c", true)
-                                .apply();
+                        storeLicensed();
                     }
                 })
                 .withActivityColors(R.color.gray_r, R.color.gray_d, false);
@@ -91,7 +120,7 @@ public class LicenseChecker {
                 .getBoolean("l_v_l_c", false);
 
         if (skipCheck) {
-            checker.w();
+            checker.start();
         }
         return checker;
     }

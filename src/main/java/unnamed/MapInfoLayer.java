@@ -100,7 +100,7 @@ public class MapInfoLayer extends MapTileLoader {
         builder.append("|");
         builder.append(Base64.encodeToString(thumbnail, 2));
         builder.append("|");
-        builder.append(Aplicacion.instance.getDeviceId());
+        builder.append(Aplicacion.instance.getInstallId());
         builder.append("|");
         builder.append((new Random()).nextLong());
         byte[] payload = builder.toString().getBytes();

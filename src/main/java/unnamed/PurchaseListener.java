@@ -7,5 +7,5 @@ public interface PurchaseListener {
     /**
      * Receives the update's status code and the purchases it reports.
      */
-    void onPurchasesUpdated(int statusCode, List<com.android.billingclient.api.b> purchases);
+    void onPurchasesUpdated(int statusCode, List<com.android.billingclient.api.Purchase> purchases);
 }

@@ -19,7 +19,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.billingclient.api.b;
+import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -114,7 +114,7 @@ public class Aplicacion extends Application {
             if (gaid != null && !gaid.isEmpty())
                 advertisingId = "A" + gaid;
             else
-                advertisingId = "S" + getDeviceId();
+                advertisingId = "S" + getInstallId();
         } catch (Exception ex) {
         }
     }
@@ -290,7 +290,7 @@ public class Aplicacion extends Application {
             try {
                 billingClient = new PurchaseHistory(this, new PurchaseHistory.BillingListener() {
                     @Override
-                    public void onPurchasesUpdated(List<b> purchases) {
+                    public void onPurchasesUpdated(List<Purchase> purchases) {
                         setBillingReady(Aplicacion.this, true);
                         // Purchase updates may arrive on the main thread. There the reload is
                         // moved to the executor; on any other thread it runs inline.
@@ -327,7 +327,7 @@ public class Aplicacion extends Application {
         return advertisingId;
     }
 
-    public String getDeviceId() {
+    public String getInstallId() {
         if (deviceId == null) {
             deviceId = InstallationId.getInstallationId(this);
         }
@@ -355,7 +355,7 @@ public class Aplicacion extends Application {
                 if (settings.firstTime) {
                     try {
                         initNotifier.post(new ProgressEvent(getString(R.string.ini_prefs)));
-                        instance.getDeviceId();
+                        instance.getInstallId();
                         PreferenceProfiles.setDefaultPreferenceValues();
                         PreferenceProfiles.initDirectoryPrefs(instance.settings.preferencesDir);
                         PreferenceProfiles.restoreProfiles(false);

@@ -33,7 +33,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
 		setContentView(R.layout.dialog_activity_acercade);
 		resetActionBar();
 		final TextView tv = ((TextView) findViewById(R.id.msg2));
-		tv.setText("Id: " + Aplicacion.instance.getDeviceId());
+		tv.setText("Id: " + Aplicacion.instance.getInstallId());
 
 		TextView tv1 = (TextView) findViewById(R.id.tv_acercade);
 

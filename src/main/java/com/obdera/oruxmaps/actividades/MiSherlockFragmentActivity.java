@@ -143,7 +143,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
     public void resetActionBar() {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.m();
+            bar.hide();
         }
     }
 
@@ -173,22 +173,22 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
     public void setActionBarTitle(final String title) {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.z(true);
-            bar.y(true);
-            bar.x(true);
-            bar.D(true);
-            bar.I(title);
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
+            bar.setTitle(title);
         }
     }
 
     public void setActionBarAppName() {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.z(BuildFlags.debug);
+            bar.setDisplayShowTitleEnabled(BuildFlags.debug);
             // Title text appears only in debug builds; release builds get an empty title.
-            bar.I(BuildFlags.debug ? getString(R.string.app_name) : "");
-            bar.y(true);
-            bar.A(true);
+            bar.setTitle(BuildFlags.debug ? getString(R.string.app_name) : "");
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayUseLogoEnabled(true);
         }
     }
 
@@ -212,16 +212,16 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
     public void setActionBarHome() {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.z(BuildFlags.debug);
+            bar.setDisplayShowTitleEnabled(BuildFlags.debug);
             String str = "";
             if (BuildFlags.debug) {
                 str = getString(R.string.app_name).toUpperCase();
             }
-            bar.I(str);
-            bar.y(true);
-            bar.A(true);
-            bar.x(true);
-            bar.D(true);
+            bar.setTitle(str);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayUseLogoEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
         }
     }
 

@@ -1,0 +1,9 @@
+package com.github.javiersantos.piracychecker.enums;
+
+/** Stand-in for the piracy checker library's refusal reasons (see PiracyChecker). */
+public enum PiracyCheckerError {
+    NOT_LICENSED, SERVICE_NOT_AVAILABLE, INVALID_PACKAGE_NAME, NON_MATCHING_UID, NOT_MARKET_MANAGED,
+    CHECK_IN_PROGRESS, INVALID_PUBLIC_KEY, MISSING_PERMISSION, SIGNATURE_NOT_VALID, INVALID_INSTALLER_ID,
+    USING_DEBUG_APP, USING_APP_IN_EMULATOR, PIRATE_APP_INSTALLED, BLOCK_PIRATE_APP, THIRD_PARTY_STORE_INSTALLED,
+    UNKNOWN
+}
