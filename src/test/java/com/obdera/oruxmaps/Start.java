@@ -38,7 +38,12 @@ public class Start {
 
     @Test public void phone() throws Exception { run("phone", PKG + ".actividades.ActivityMap2", Intent.CATEGORY_LAUNCHER); }
 
-    @Test public void wear() throws Exception { run("wear", PKG + ".MainActivity", Intent.CATEGORY_DEFAULT); }
+    /** The watch program has no Application of its own: it runs on a plain one, on a round watch screen. */
+    public static class Watch extends Application {
+    }
+
+    @Test @Config(application = Watch.class, qualifiers = "w227dp-h227dp-round-watch-hdpi")
+    public void wear() throws Exception { run("wear", PKG + ".MainActivity", Intent.CATEGORY_DEFAULT); }
 
     static void run(String name, String screen, String category) throws Exception {
         Class<? extends Activity> cls;
