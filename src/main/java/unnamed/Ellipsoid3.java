@@ -120,16 +120,14 @@ public final class Ellipsoid3 extends Ellipsoid2 {
         double sigma1 = Math.atan2(tanU1, cosAlpha1); // sigma1: angular distance on the sphere from the equator to P1
         double sinAlpha = cosU1 * sinAlpha1;            // alpha: azimuth of the geodesic at the equator
         double cosSqAlpha = 1 - sinAlpha * sinAlpha;
-        // semiLatusRectum takes the place the formula gives the semi-minor axis, here and in the
-        // sigma terms below.
-        double uSq = cosSqAlpha * (semiMajorAxis * semiMajorAxis - semiLatusRectum * semiLatusRectum) / (semiLatusRectum * semiLatusRectum);
+        double uSq = cosSqAlpha * (semiMajorAxis * semiMajorAxis - semiMinorAxis * semiMinorAxis) / (semiMinorAxis * semiMinorAxis);
         // Series coefficients A and B in uSq. They depend only on the ellipsoid and the azimuth,
         // so they are computed once outside the loop.
         double A = 1 + (uSq / 16384) * (4096 + uSq * (-768 + uSq * (320 - 175 * uSq)));
         double B = (uSq / 1024) * (256 + uSq * (-128 + uSq * (74 - 47 * uSq)));
 
         // sigmaP starts at 2π so the loop body runs at least once.
-        double sigma = s / (semiLatusRectum * A), sigmaP = 2 * Math.PI, cos2SigmaM = 0, sinSigma = 0, cosSigma = 0;
+        double sigma = s / (semiMinorAxis * A), sigmaP = 2 * Math.PI, cos2SigmaM = 0, sinSigma = 0, cosSigma = 0;
 
         // Iterates until sigma changes by no more than 1e-12 rad. sinSigma, cosSigma and
         // cos2SigmaM from the last pass feed the formulas below.
@@ -140,7 +138,7 @@ public final class Ellipsoid3 extends Ellipsoid2 {
             double deltaSigma = B * sinSigma * (cos2SigmaM + B / 4 * (cosSigma * (-1 + 2 * cos2SigmaM * cos2SigmaM) -
                     (B / 6) * cos2SigmaM * (-3 + 4 * sinSigma * sinSigma) * (-3 + 4 * cos2SigmaM * cos2SigmaM)));
             sigmaP = sigma;
-            sigma = s / (semiLatusRectum * A) + deltaSigma;
+            sigma = s / (semiMinorAxis * A) + deltaSigma;
         }
 
         double tmp = sinU1 * sinSigma - cosU1 * cosSigma * cosAlpha1;

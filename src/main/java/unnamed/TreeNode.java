@@ -16,6 +16,7 @@ public class TreeNode<T> {
     public int childCount;
     public int depth;
     public boolean expanded;
+    public boolean inactivo;
 
     /**
      * The children list is stored by reference and may be null. childCount and depth start at 0
@@ -76,6 +77,15 @@ public class TreeNode<T> {
 
     public void setExpanded(boolean expanded) {
         this.expanded = expanded;
+    }
+
+    /** An inactive node (a map folder switched off) is left out of the map scans. */
+    public boolean isInactivo() {
+        return inactivo;
+    }
+
+    public void setInactivo(boolean inactivo) {
+        this.inactivo = inactivo;
     }
 
     public TreeNode<T> getParent() {

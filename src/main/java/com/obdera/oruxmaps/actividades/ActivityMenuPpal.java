@@ -30,7 +30,7 @@ import com.obdera.oruxmaps.misviews.Botonator;
 import com.obdera.oruxmaps.misviews.TourDialog;
 import com.obdera.oruxmaps.utilidades.MapasImagenCacheDBAdapter;
 import com.obdera.oruxmaps.utilidades.TrackDBAdapter;
-import com.obdera.oruxmaps.utilidades.TreeNode;
+import unnamed.TreeNode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -626,13 +626,13 @@ public class ActivityMenuPpal extends Activity{
 		if(mapasTree.isInactivo()) return false;
 		// For a node without data, the count of subdirectories that pass filterDir must equal the
 		// number of children.
-		if(mapasTree.getData()==null) {
+		if(mapasTree.getValue()==null) {
 			File f[]=root.listFiles(MapasManager.filterDir);
-			if(f!=null&&f.length!=mapasTree.getHijos().size()) return true;
+			if(f!=null&&f.length!=mapasTree.getChildren().size()) return true;
 		}
 		
 		// only the first child is checked
-		for(TreeNode<MapaRaiz> temp:mapasTree.getHijos()){		
+		for(TreeNode<MapaRaiz> temp:mapasTree.getChildren()){		
 			File f=new File(root, temp.getName());
 			if(!f.exists()) {
 				return true;

@@ -1,5 +1,7 @@
 package com.obdera.oruxmaps.geoloc;
 
+import unnamed.Ellipsoid3;
+
 public class Datum {
 	// WGS84 Earth data
 	final static double WGSa = 6378137.0; // Semi-major axis of the earth
@@ -17,7 +19,7 @@ public class Datum {
 	public double dZ;
 	public double e;
 
-	public EarthEllipsoid ell = EarthEllipsoid.WGS84;
+	public Ellipsoid3 ell = Ellipsoid3.WGS84;
 
 	public Datum() {
 	}
@@ -31,15 +33,15 @@ public class Datum {
 		this.dY = dY;
 		this.dZ = dZ;
 		this.e = e;
-		this.ell = EarthEllipsoid.getType(ell);
+		this.ell = Ellipsoid3.fromName(ell);
 		if (this.ell == null)
-			this.ell = EarthEllipsoid.WGS84;
+			this.ell = Ellipsoid3.WGS84;
 	}
 
 	public double[] fromWGS84(double[] latlon, double[] res) {
 		if (res == null)
 			res = new double[2];
-		transform(latlon, WGSa, WGSb, ell.getMajor(), ell.getMinor(), -dX, -dY,
+		transform(latlon, WGSa, WGSb, ell.getSemiMajorAxis(), ell.semiMinorAxis, -dX, -dY,
 				-dZ, -Rx, -Ry, -Rz, -e, res);
 		return res;
 	}
@@ -47,7 +49,7 @@ public class Datum {
 	public double[] toWGS84(double[] latlon, double[] res) {
 		if (res == null)
 			res = new double[2];
-		transform(latlon, ell.getMajor(), ell.getMinor(), WGSa, WGSb, dX, dY,
+		transform(latlon, ell.getSemiMajorAxis(), ell.semiMinorAxis, WGSa, WGSb, dX, dY,
 				dZ, Rx, Ry, Rz, e, res);
 		return res;
 	}

@@ -1,5 +1,6 @@
 package com.obdera.oruxmaps.geoloc;
 
+import unnamed.Ellipsoid3;
 import android.content.Context;
 
 import java.io.BufferedReader;
@@ -32,7 +33,7 @@ public class DatumFactory {
 					if (valores.length == 10) {
 						dt.datum = valores[0];
 						dt.region = valores[1];
-						dt.ell = EarthEllipsoid.getType(valores[2]);
+						dt.ell = Ellipsoid3.fromName(valores[2]);
 						dt.dX = Double.parseDouble(valores[3].trim());
 						dt.dY = Double.parseDouble(valores[4].trim());
 						dt.dZ = Double.parseDouble(valores[5].trim());

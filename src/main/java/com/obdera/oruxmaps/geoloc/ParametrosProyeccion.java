@@ -1,5 +1,7 @@
 package com.obdera.oruxmaps.geoloc;
 
+import unnamed.Ellipsoid3;
+
 /**
  * Holds projection settings; dameProjectionImpl reads only param, as a positional array.
  */
@@ -21,7 +23,7 @@ public class ParametrosProyeccion {
 	public int zona;
 	public boolean norte;
 
-	public EarthEllipsoid ell;
+	public Ellipsoid3 ell;
 
 	public Object[] param;
 	/**

@@ -1,5 +1,6 @@
 package com.obdera.oruxmaps.geoloc;
 
+import unnamed.Ellipsoid3;
 import com.obdera.oruxmaps.geoloc.projection.AmericanPolyconicProjection;
 import com.obdera.oruxmaps.geoloc.projection.FlatEarthProjection;
 import com.obdera.oruxmaps.geoloc.projection.GdcToUtmConverter;
@@ -67,7 +68,7 @@ public class ProjectionAdmin {
 
     public static Projection getProjection(MapaOruxMaps mc) {
         // mc.datum is an index into the datum table.
-        EarthEllipsoid e = DatumFactory.dameDatums()[mc.datum].ell;
+        Ellipsoid3 e = DatumFactory.dameDatums()[mc.datum].ell;
         ParametrosProyeccion pp = new ParametrosProyeccion();
         if (mc.proyeccion == ProjectionAdmin.PROJECTION_UTM) {
             // Zone comes from the first comma field; a non-numeric field throws
@@ -79,12 +80,12 @@ public class ProjectionAdmin {
                 // longitude instead sets the zone from that longitude and north when latitude >=
                 // 0, overriding the parsed zone.
                 if (!Double.isNaN(mc.puntosCalUser.get(m).xEast)) {
-                    pp.param = new Object[] { new Double(e.a), new Double(e.getFlattening()), new Integer(z),
+                    pp.param = new Object[] { new Double(e.semiMajorAxis), new Double(e.getFlattening()), new Integer(z),
                             new Boolean(mc.puntosCalUser.get(m).northing) };
                     break;
                 }
                 else if (!Double.isNaN(mc.puntosCalUser.get(m).xLon)) {
-                    pp.param = new Object[] { new Double(e.a), new Double(e.getFlattening()),
+                    pp.param = new Object[] { new Double(e.semiMajorAxis), new Double(e.getFlattening()),
                             new Integer(GdcToUtmConverter.recalculaZona(mc.puntosCalUser.get(m).xLon)),
                             new Boolean(mc.puntosCalUser.get(m).yLat >= 0) };
                     break;
@@ -153,9 +154,9 @@ public class ProjectionAdmin {
                 }
             }
 
-            double az_g = EarthEllipsoid.bearing(printCalibracionCal[0].yLat, printCalibracionCal[0].xLon,
+            double az_g = Ellipsoid3.initialBearing(printCalibracionCal[0].yLat, printCalibracionCal[0].xLon,
                     printCalibracionCal[1].yLat, printCalibracionCal[1].xLon);
-            double az_pm = EarthEllipsoid.bearing(printCalibracionCal[0].x, printCalibracionCal[0].y,
+            double az_pm = Ellipsoid3.initialBearing(printCalibracionCal[0].x, printCalibracionCal[0].y,
                     printCalibracionCal[1].x, printCalibracionCal[1].y);
             // The rotation is the pixel bearing minus the geographic bearing. For example, pixel
             // 40 and geographic 30 give 10.
@@ -213,7 +214,7 @@ public class ProjectionAdmin {
         case PROJECTION_IRISH_GRID: {
             // Arguments follow the transverse Mercator order: ellipsoid, lon_0 and lat_0 in
             // radians, scale factor, false easting, false northing.
-            proy = new TransverseMercatorProjection(new EarthEllipsoid("Modified Airy", 6377340.189,
+            proy = new TransverseMercatorProjection(new Ellipsoid3("Modified Airy", 6377340.189,
                     0.0033408506314519227), Math.toRadians(-8.0), Math.toRadians(53.5), 1.000035, 200000, 250000);
             break;
         }
@@ -224,20 +225,20 @@ public class ProjectionAdmin {
         case PROJECTION_LAMBERTCONFORMAL: {
             // Values pass through unchanged, while transverse Mercator, polyconic and azimuthal
             // convert degrees to radians.
-            proy = new LambertConformalProjection((EarthEllipsoid) pp.param[0], ((Double) pp.param[1]).doubleValue(),
+            proy = new LambertConformalProjection((Ellipsoid3) pp.param[0], ((Double) pp.param[1]).doubleValue(),
                     ((Double) pp.param[2]).doubleValue(), ((Double) pp.param[3]).doubleValue(), ((Double) pp.param[4])
                             .doubleValue(), ((Double) pp.param[5]).doubleValue(), ((Double) pp.param[6]).doubleValue());
             break;
         }
         case PROJECTION_TRANSVERSEMERCATOR: {
-            proy = new TransverseMercatorProjection((EarthEllipsoid) pp.param[0], Math.toRadians(((Double) pp.param[1])
+            proy = new TransverseMercatorProjection((Ellipsoid3) pp.param[0], Math.toRadians(((Double) pp.param[1])
                     .doubleValue()), Math.toRadians(((Double) pp.param[2]).doubleValue()),
                     ((Double) pp.param[3]).doubleValue(), ((Double) pp.param[4]).doubleValue(),
                     ((Double) pp.param[5]).doubleValue());
             break;
         }
         case PROJECTION_AMERICANPOLYCONIC: {
-            proy = new AmericanPolyconicProjection((EarthEllipsoid) pp.param[0], Math.toRadians(((Double) pp.param[1])
+            proy = new AmericanPolyconicProjection((Ellipsoid3) pp.param[0], Math.toRadians(((Double) pp.param[1])
                     .doubleValue()), Math.toRadians(((Double) pp.param[2]).doubleValue()),
                     ((Double) pp.param[3]).doubleValue(), ((Double) pp.param[4]).doubleValue());
             break;
@@ -248,7 +249,7 @@ public class ProjectionAdmin {
         }
         case PROJECTION_LAMBERTAZIMUTAL: {
 
-            proy = new LambertAzimutal1((EarthEllipsoid) pp.param[0], Math.toRadians(((Double) pp.param[1])
+            proy = new LambertAzimutal1((Ellipsoid3) pp.param[0], Math.toRadians(((Double) pp.param[1])
                     .doubleValue()), Math.toRadians(((Double) pp.param[2]).doubleValue()));
 
             break;
@@ -257,19 +258,19 @@ public class ProjectionAdmin {
         case PROJECTION_LAMBERTFRANCEI: {
             // Fixed values in the conformal order: lat_0, lon_0, both parallels, false easting,
             // false northing.
-            proy = new LambertConformalProjection(EarthEllipsoid.getType("Clarke 1880"), 49.497217223,
+            proy = new LambertConformalProjection(Ellipsoid3.fromName("Clarke 1880"), 49.497217223,
                     2.337229167, 48.598522778, 50.395911667, 600000d, 200000d);
             break;
         }
 
         case PROJECTION_LAMBERTFRANCEII: {
-            proy = new LambertConformalProjection(EarthEllipsoid.getType("Clarke 1880"), 46.7974666667,
+            proy = new LambertConformalProjection(Ellipsoid3.fromName("Clarke 1880"), 46.7974666667,
                     2.337229167, 45.8989188889, 47.6960144444, 600000d, 200000d);
             break;
         }
 
         case PROJECTION_LAMBERTFRANCEIII: {
-            proy = new LambertConformalProjection(EarthEllipsoid.getType("Clarke 1880"), 44.0976926389,
+            proy = new LambertConformalProjection(Ellipsoid3.fromName("Clarke 1880"), 44.0976926389,
                     2.337229167, 43.1992913889, 44.9960938889, 600000d, 200000d);
             break;
         }

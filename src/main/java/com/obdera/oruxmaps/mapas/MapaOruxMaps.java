@@ -1,6 +1,6 @@
 package com.obdera.oruxmaps.mapas;
 
-import com.obdera.oruxmaps.geoloc.EarthEllipsoid;
+import unnamed.Ellipsoid3;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ public class MapaOruxMaps {
 		 * 9.54, the nearest.
 		 */
 		public static int nivelMejor (MapaOruxMaps mp, PuntoCalibracionMapa[] puntos) {
-			double dist = EarthEllipsoid.WGS84.distVincenty(puntos[TL].yLat, puntos[TL].xLon, puntos[BL].yLat, puntos[BL].xLon);
+			double dist = Ellipsoid3.WGS84.distVincenty(puntos[TL].yLat, puntos[TL].xLon, puntos[BL].yLat, puntos[BL].xLon);
 			//dist = ecuador/(256*zoom)
 			double escale = dist/mp.altoImagen;
 			int n=0;

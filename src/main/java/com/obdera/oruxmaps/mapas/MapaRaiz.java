@@ -99,7 +99,7 @@ public class MapaRaiz {
 	public void resetUtm(){
 		// Zone and hemisphere come from the first point of layer 0. The hemisphere flag is the
 		// negation of recalculaHem.
-		utm = new UtmProjection(_datum.ell.getMajor(), _datum.ell.getFlattening(), GdcToUtmConverter.recalculaZona(this.capasMapa[0].puntos[0].lon), !GdcToUtmConverter.recalculaHem(this.capasMapa[0].puntos[0].lat));
+		utm = new UtmProjection(_datum.ell.getSemiMajorAxis(), _datum.ell.getFlattening(), GdcToUtmConverter.recalculaZona(this.capasMapa[0].puntos[0].lon), !GdcToUtmConverter.recalculaHem(this.capasMapa[0].puntos[0].lat));
 	}
 	
 	static {
@@ -108,7 +108,7 @@ public class MapaRaiz {
 	}
 
 	public static void initUtm(){
-		utm = new UtmProjection(_datum.ell.getMajor(), _datum.ell.getFlattening(), 1, true);
+		utm = new UtmProjection(_datum.ell.getSemiMajorAxis(), _datum.ell.getFlattening(), 1, true);
 	}
 	
 	/**

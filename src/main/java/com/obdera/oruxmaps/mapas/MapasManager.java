@@ -5,7 +5,7 @@ import android.util.Log;
 import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.utilidades.MapaReader;
 import com.obdera.oruxmaps.utilidades.MapasDBAdapter;
-import com.obdera.oruxmaps.utilidades.TreeNode;
+import unnamed.TreeNode;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -160,7 +160,7 @@ private static void reconstruyeArbol(MapasDBAdapter db){
 private static void reconstruyeArbol(TreeNode<MapaRaiz> child){    
     String dirmaps = AppStatus.getInstance().directorioMapas;
 	for(MapaRaiz mr: mapas){
-		if(mr.dirMap.startsWith(child.getDir())){
+		if(mr.dirMap.startsWith(child.getDescription())){
 			TreeNode<MapaRaiz> tnr2 = new TreeNode<MapaRaiz>(null,new ArrayList<>(0),mr.mapName,mr,mr.dirMap);
 			// Strips the maps root and splits the rest into folder names. The last segment is the
 			// map's own folder, so it is not walked. With root "/sd/maps/" and dirMap
@@ -170,7 +170,7 @@ private static void reconstruyeArbol(TreeNode<MapaRaiz> child){
 			TreeNode<MapaRaiz> tempNode = mapasTree;
 			for(int i=0;i<dirs.length-1;i++){
 				boolean encontrado=false;
-				for(TreeNode<MapaRaiz> tempNode2: tempNode.getHijos())
+				for(TreeNode<MapaRaiz> tempNode2: tempNode.getChildren())
 					if(tempNode2.getName().equals(dirs[i])){
 						tempNode = tempNode2;
 						encontrado=true;
@@ -179,16 +179,16 @@ private static void reconstruyeArbol(TreeNode<MapaRaiz> child){
 				// Missing folder nodes are created on the way down, so a map always ends up at the
 				// folder where it sits on disk.
 				if(!encontrado){  //lo creo
-					TreeNode<MapaRaiz> tempNode3 = new TreeNode<MapaRaiz>(tempNode,new ArrayList<>(),dirs[i],null,tempNode.getDir()+File.separator+dirs[i]);
-					tempNode.getHijos().add(tempNode3);
+					TreeNode<MapaRaiz> tempNode3 = new TreeNode<MapaRaiz>(tempNode,new ArrayList<>(),dirs[i],null,tempNode.getDescription()+File.separator+dirs[i]);
+					tempNode.getChildren().add(tempNode3);
 					tempNode = tempNode3;
 				}
 			}
-			tnr2.setPadre(tempNode);
-			tnr2.setNivel(tempNode.getNivel()+1);
+			tnr2.parent = tempNode;
+			tnr2.setDepth(tempNode.getDepth()+1);
 			// A map inherits its folder's inactive flag.
 			tnr2.setInactivo(tempNode.isInactivo());			
-			tempNode.getHijos().add(tnr2);
+			tempNode.getChildren().add(tnr2);
 		}
 	}   
 }	
@@ -211,7 +211,7 @@ private static void reconstruyeArbol(TreeNode<MapaRaiz> child){
 	
 	
 	private static void creaEstructuraArbol(TreeNode<MapaRaiz> nodo,File root, int nivel,HashSet<String> inactivos) {
-		if(nodo.getData()!=null)
+		if(nodo.getValue()!=null)
 			return;
 		File [] files =root.listFiles(MapasManager.filterDir);
 		if(files==null)
@@ -223,9 +223,9 @@ private static void reconstruyeArbol(TreeNode<MapaRaiz> child){
 				continue;
 			String path = f.getAbsolutePath();
 			TreeNode<MapaRaiz> tnr2= new TreeNode<MapaRaiz>(nodo,new ArrayList<>(),f.getName(),null,path);
-			tnr2.setPadre(nodo);
-			tnr2.setNivel(nivel);
-			nodo.getHijos().add(tnr2);
+			tnr2.parent = nodo;
+			tnr2.setDepth(nivel);
+			nodo.getChildren().add(tnr2);
 			// Inactivity passes down, so everything under an inactive folder is inactive.
 			if(inactivos.contains(path) || nodo.isInactivo())
 				tnr2.setInactivo(true);
@@ -242,7 +242,7 @@ private static void reconstruyeArbol(TreeNode<MapaRaiz> child){
 			MapasDBAdapter db = new MapasDBAdapter(AppStatus.getInstance()); 
 			try{
 				db.open();
-				db.anyadeDirInactivo(nodo.getDir());		
+				db.anyadeDirInactivo(nodo.getDescription());		
 				db.close();
 			}
 			catch(Exception e){
@@ -250,14 +250,14 @@ private static void reconstruyeArbol(TreeNode<MapaRaiz> child){
 			}
 		}
 		ArrayList<TreeNode<MapaRaiz>> aBorrar = new ArrayList<TreeNode<MapaRaiz>>();
-		for(TreeNode<MapaRaiz> nodo2: nodo.getHijos()){
+		for(TreeNode<MapaRaiz> nodo2: nodo.getChildren()){
 			desactivaNodo(nodo2, false);
-			if(nodo2.getData()!=null){
-				mapas.remove(nodo2.getData());
+			if(nodo2.getValue()!=null){
+				mapas.remove(nodo2.getValue());
 				aBorrar.add(nodo2);
 			}
 		}	
-		nodo.getHijos().removeAll(aBorrar);
+		nodo.getChildren().removeAll(aBorrar);
 	}
 
 		
@@ -273,7 +273,7 @@ private static void reconstruyeArbol(TreeNode<MapaRaiz> child){
 		nodo.setInactivo(false);
 		try{
 			db.open();
-			db.eliminaDirInactivo(nodo.getDir());		
+			db.eliminaDirInactivo(nodo.getDescription());		
 			db.close();
 		}
 		catch(Exception e){
@@ -282,7 +282,7 @@ private static void reconstruyeArbol(TreeNode<MapaRaiz> child){
 		coll = Collator.getInstance();
         coll.setStrength(Collator.PRIMARY);    //acentos y mayus-minusculas
         coll.setDecomposition(Collator.CANONICAL_DECOMPOSITION);
-		File dir = new File(nodo.getDir());
+		File dir = new File(nodo.getDescription());
 		if(dir.exists() && dir.isDirectory()){
 			ArrayList<MapaRaiz> res = new ArrayList<MapaRaiz>();
 			extraeMapasDirectorio(res, dir,new HashSet<String>(0), false);

@@ -1,5 +1,6 @@
 package com.obdera.oruxmaps.utilidades;
 
+import unnamed.Ellipsoid3;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -10,7 +11,7 @@ import android.util.Log;
 
 import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.geoloc.Datum;
-import com.obdera.oruxmaps.geoloc.EarthEllipsoid;
+import com.obdera.oruxmaps.geoloc.Ellipsoid3;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -128,7 +129,7 @@ public class DatumDBAdapter {
 						// Column indexes follow the DDL order, with _id at index 0.
 						d.datum = result.getString(1);
 						d.region =  result.getString(2);
-						d.ell =  EarthEllipsoid.getType(result.getString(3));
+						d.ell =  Ellipsoid3.fromName(result.getString(3));
 						d.dX =  result.getDouble(4);
 						d.dY =  result.getDouble(5);
 						d.dZ = result.getDouble(6);
@@ -163,7 +164,7 @@ public class DatumDBAdapter {
 					if (valores.length == 10){
 						dt.datum = valores[0];
 						dt.region = valores[1];
-						dt.ell = EarthEllipsoid.getType(valores[2]);
+						dt.ell = Ellipsoid3.fromName(valores[2]);
 						dt.dX = Double.parseDouble(valores[3].trim());
 						dt.dY = Double.parseDouble(valores[4].trim());
 						dt.dZ = Double.parseDouble(valores[5].trim());
