@@ -120,6 +120,8 @@ public final class Ellipsoid3 extends Ellipsoid2 {
         double sigma1 = Math.atan2(tanU1, cosAlpha1); // sigma1: angular distance on the sphere from the equator to P1
         double sinAlpha = cosU1 * sinAlpha1;            // alpha: azimuth of the geodesic at the equator
         double cosSqAlpha = 1 - sinAlpha * sinAlpha;
+        // semiMinorAxis takes the place the formula gives the semi-minor axis, here and in the
+        // sigma terms below.
         double uSq = cosSqAlpha * (semiMajorAxis * semiMajorAxis - semiMinorAxis * semiMinorAxis) / (semiMinorAxis * semiMinorAxis);
         // Series coefficients A and B in uSq. They depend only on the ellipsoid and the azimuth,
         // so they are computed once outside the loop.
