@@ -32,7 +32,7 @@ public class CameraIntentHelper {
                 // This retries with the same name under the external image directory. Only this
                 // path sets fallbackPath, while filePath keeps the first location.
                 try {
-                    File file = new File(new File(Aplicacion.instance.externalStoragePath, AppPaths.IMAGE_DIR), filename.getName());
+                    File file = new File(new File(Aplicacion.instance.externalStoragePath, AppPaths.photosDir), filename.getName());
                     captureResult.fallbackPath = file.getAbsolutePath();
                     captureResult.uri = FileProvider.getUriForFile(Aplicacion.instance, "com.obdera.oruxmaps.provider", file);
                 }

@@ -29,13 +29,13 @@ public class ChoiceDialogFragment extends FragmentView {
         args.putBoolean("cancelOnPause", autoStart);
         args.putBoolean("cancelOut", outCancel);
         args.putBoolean("cancelable", cancelable);
-        frag.w1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = t();
+        Bundle args = getArguments();
         choiceValues = args.getStringArray("values");
         // onItemChecked writes into this array, so onAccept receives the selection as last
         // toggled.
@@ -45,17 +45,17 @@ public class ChoiceDialogFragment extends FragmentView {
         boolean cancelOut = args.getBoolean("cancelOut");
         boolean cancelable = args.getBoolean("cancelable");
         String title = args.getString("title");
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(n(), Aplicacion.instance.settings.dialogTheme)
-                .m(choiceValues, checkedStates, (dialog, which, isChecked) -> ChoiceDialogFragment.this.onItemChecked(dialog, which, isChecked))
-                .u(R.string.aceptar, (dialog, which) -> ChoiceDialogFragment.this.onPositiveClick(dialog, which))
-                .n(R.string.cancel, (dialog, which) -> ChoiceDialogFragment.this.onNegativeClick(dialog, which));
-        builder.x(title);
-        builder.s(dialog -> onDismissed(dialog));
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), Aplicacion.instance.settings.dialogTheme)
+                .setMultiChoiceItems(choiceValues, checkedStates, (dialog, which, isChecked) -> ChoiceDialogFragment.this.onItemChecked(dialog, which, isChecked))
+                .setPositiveButton(R.string.aceptar, (dialog, which) -> ChoiceDialogFragment.this.onPositiveClick(dialog, which))
+                .setNegativeButton(R.string.cancel, (dialog, which) -> ChoiceDialogFragment.this.onNegativeClick(dialog, which));
+        builder.setTitle(title);
+        builder.setOnDismissListener(dialog -> onDismissed(dialog));
         // The cancel listener is attached only when cancelable. Without it, onCancel comes only
         // from the negative button.
         if (cancelable)
-            builder.r(dialog -> onCancelled(dialog));
-        Dialog dialog = builder.a();
+            builder.setOnCancelListener(dialog -> onCancelled(dialog));
+        Dialog dialog = builder.create();
         // Closing on an outside touch is configured separately from back-key cancel.
         dialog.setCanceledOnTouchOutside(cancelOut);
         dialog.setCancelable(cancelable);
@@ -63,11 +63,11 @@ public class ChoiceDialogFragment extends FragmentView {
     }
 
     /**
-     * A callback set explicitly wins. Otherwise the result of super.n() is cast to Callback, which
+     * A callback set explicitly wins. Otherwise the result of getActivity() is cast to Callback, which
      * throws ClassCastException if it does not implement it.
      */
     public final Callback getCallback() {
-        return callback == null ? (Callback) super.n() : callback;
+        return callback == null ? (Callback) getActivity() : callback;
     }
 
     private void onItemChecked(DialogInterface dialog, int which, boolean isChecked) {

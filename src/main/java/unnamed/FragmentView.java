@@ -1,22 +1,26 @@
 package unnamed;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
-public class FragmentView extends BaseFragment {
+public class FragmentView extends DialogFragment {
+	/** Cancel the dialog when the screen pauses (argument "cancelOnPause"). */
 	public boolean autoStart = true;
+	private boolean cancelOnPause;
 
 	
 	public FragmentView() {
 	}
 
 	
-	public int request(FragmentTransactionBase transaction, String name) {
+	public int request(FragmentTransaction transaction, String name) {
 		return requestWithFlag(transaction, name, false);
 		
 	}
 
-	public int requestWithFlag(FragmentTransactionBase transaction, String name, boolean allowLoss) {
-		transaction.addWithTag(this, name);
+	public int requestWithFlag(FragmentTransaction transaction, String name, boolean allowLoss) {
+		transaction.add(this, name);
 		return  allowLoss ? transaction.commitAllowingStateLoss() : transaction.commit();
 	
 	}
@@ -28,6 +32,18 @@ public class FragmentView extends BaseFragment {
 		
 		if (autoStart)
 			performAutoStart();
+	}
+
+	/** From now on the dialog is cancelled when the screen pauses. */
+	public void performAutoStart() {
+		cancelOnPause = true;
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (cancelOnPause)
+			dismissAllowingStateLoss();
 	}
 	
 	@Override

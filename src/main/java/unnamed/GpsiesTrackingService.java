@@ -26,7 +26,7 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
     /**
      * Lazily creates the single shared instance on first use.
      */
-    public static BaseOverlayService getInstance() {
+    public static AbstractLogger getInstance() {
         if (instance == null) {
             synchronized (GpsiesTrackingService.class) {
                 if (instance == null) {

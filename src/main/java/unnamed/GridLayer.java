@@ -29,7 +29,7 @@ public class GridLayer extends MapOverlay2 {
      * the first draw starts a build.
      */
     public GridState grid = baseGrid;
-    public CancellableTask pendingTask;
+    public BackgroundTask pendingTask;
     public int centerX, centerY;
     //Grid logic
     public class GridState{
@@ -344,7 +344,7 @@ public class GridLayer extends MapOverlay2 {
         final int y = centerY;
         // The grid is hidden while building and shown again by publish.
         visible = false;
-        pendingTask = new CancellableTask() {
+        pendingTask = new BackgroundTask() {
             @Override
             public void run() {
                 GridState gs = null;

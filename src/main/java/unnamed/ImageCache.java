@@ -15,7 +15,7 @@ import java.util.Locale;
  */
 public class ImageCache {
 
-	public static final File cacheDir = new File(Aplicacion.instance.externalStoragePath+ AppPaths.IMAGE_CACHE_DIR);
+	public static final File cacheDir = new File(Aplicacion.instance.externalStoragePath+ AppPaths.imageCacheDir);
 	public static long maxCacheSize;
 	public boolean enabled = true;
 	public int useCount;

@@ -3,7 +3,7 @@ package unnamed;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +32,7 @@ public class LayoutDialogFragment extends FragmentView {
         args.putBoolean("cancel", hasCancel);
         args.putBoolean("cancelable", cancelable);
         args.putBoolean("cancelOnPause", cancelOnPause);
-        newFragment.w1(args);
+        newFragment.setArguments(args);
         return newFragment;
     }
 
@@ -44,46 +44,46 @@ public class LayoutDialogFragment extends FragmentView {
         args.putBoolean("cancelable", cancelable);
         args.putBoolean("cancelOnPause", cancelOnPause);
         args.putString("title", title);
-        newFragment.w1(args);
+        newFragment.setArguments(args);
         return newFragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Full screen width, with height wrapping the content.
-        O1().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return null;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        int layout = t().getInt("layout");
-        cancelable = t().getBoolean("cancelable");
+        int layout = getArguments().getInt("layout");
+        cancelable = getArguments().getBoolean("cancelable");
         // autoStart is filled from the "cancelOnPause" argument.
-        autoStart = t().getBoolean("cancelOnPause");
-        boolean hasCancel = t().getBoolean("cancel");
-        String title = t().getString("title");
+        autoStart = getArguments().getBoolean("cancelOnPause");
+        boolean hasCancel = getArguments().getBoolean("cancel");
+        String title = getArguments().getString("title");
         // Inflated without a parent so it can be added to the container below. addView throws for
         // a view that already has a parent.
-        contentView = View.inflate(n(), layout, null);
+        contentView = View.inflate(getActivity(), layout, null);
 
-        ViewGroup dialogContainer = (ViewGroup) View.inflate(n(), R.layout.dialog_container, null);
+        ViewGroup dialogContainer = (ViewGroup) View.inflate(getActivity(), R.layout.dialog_container, null);
         dialogContainer.addView(contentView);
 
         final LayoutDialogFragment layoutDialog = this;
 
-        c.a builder = new c.a(n(), Aplicacion.instance.settings.dialogTheme);
-        builder.z(dialogContainer);
-        builder.x(title);
-        builder.u(R.string.aceptar, (dialog, whichButton) -> layoutDialog.onPositiveClicked(dialog, whichButton));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), Aplicacion.instance.settings.dialogTheme);
+        builder.setView(dialogContainer);
+        builder.setTitle(title);
+        builder.setPositiveButton(R.string.aceptar, (dialog, whichButton) -> layoutDialog.onPositiveClicked(dialog, whichButton));
 
         if (hasCancel)
-            builder.n(R.string.cancel, (dialog, whichButton) -> layoutDialog.onNegativeClicked(dialog, whichButton));
+            builder.setNegativeButton(R.string.cancel, (dialog, whichButton) -> layoutDialog.onNegativeClicked(dialog, whichButton));
 
         if (cancelable)
-            builder.r(dialog -> onDismissRequest(dialog));
+            builder.setOnCancelListener(dialog -> onDismissRequest(dialog));
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Touching outside never closes the dialog. Back-key cancelling follows the cancelable
         // flag.
         dialog.setCanceledOnTouchOutside(false);

@@ -68,7 +68,7 @@ public class MapCacheTasks {
 
     public static void compactCacheDatabase(WeakReference<MiSherlockFragmentActivity.UiPoster> posterRef) {
         File cacheFile = new File(Aplicacion.instance.externalStoragePath +
-                AppPaths.CACHE_DIR + "OruxMapsCacheImages.db");
+                AppPaths.DATA_DIR + "OruxMapsCacheImages.db");
         // The preference is in MiB. Example: the default 256 gives 268,435,456 bytes.
         long maxCacheSize = PreferencesUtil.getLongPref("cache_min", 256)*1048576L;
 

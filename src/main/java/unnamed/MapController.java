@@ -16,6 +16,8 @@ import androidx.annotation.Nullable;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.misviews.MosaicView2;
+import unnamed.DashboardModel.DashboardCell;
+import unnamed.DashboardModel.DashboardFieldType;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Background job that projects every loaded route into pixel paths and hands the result to the
  * overlay on the UI thread. It checks cancellation after each segment and each route.
  */
-public class PathTask extends CancellableTask {
+public class PathTask extends BackgroundTask {
     private final RouteOverlay overlay;
     private final ArrayList tracks;
     private final Projection projection;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Rebuilds the paths off the UI thread, working on the entry list captured when the task was
  * created.
  */
-class RenderTask extends CancellableTask {
+class RenderTask extends BackgroundTask {
     private final TrackOverlayRenderer renderer;
     private final ArrayList<OverlayLayerService.TrackEntry> entries;
 

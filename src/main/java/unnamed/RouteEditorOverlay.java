@@ -24,7 +24,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
     public Paint highlightPaint;
     public PointRef selectedPoint, draggedPoint, prevPoint, nextPoint;
     public Waypoint3 selectedWaypoint, draggedWaypoint;
-    public CancellableTask loadTask;
+    public BackgroundTask loadTask;
     public int snapRadius; // in pixels, at 1.0 zoom
     public float pointRadius;
     public float zoomScale;
@@ -367,7 +367,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
         if(localTrack!=null) {
             // The layer stays hidden until the new geometry is published.
             visible = false;
-            loadTask = new CancellableTask() {
+            loadTask = new BackgroundTask() {
                 @Override
                 public void run() {
                     int[] xy = new int[2];

@@ -94,7 +94,7 @@ public class RouteNavigator implements NavigationCallbacks {
         int scaledBearing = (int) (bearing * Aplicacion.instance.settings.angleFactor);
         // Zero-padded to three digits: 7 becomes "007".
         bearingCell.value = String.format(Locale.US, "%03d", scaledBearing);
-        this.eteCell.value = TimeFormat.format(ete);
+        this.eteCell.value = TimeFormat.formatDuration(ete);
         Aplicacion.instance.runOnUiThread(this::updateDisplay);
     }
 
@@ -362,12 +362,12 @@ public class RouteNavigator implements NavigationCallbacks {
                             currentCandidate = secondCandidate;
                             nearestCandidate = secondCandidate;
                             secondCandidate = tmp;
-                            secondCandidate.bestDistance = GeoMath.distanceTo(lat, lon, secondCandidate.target.latitude, secondCandidate.target.longitude);
+                            secondCandidate.bestDistance = GeoMath.distance(lat, lon, secondCandidate.target.latitude, secondCandidate.target.longitude);
                         } else {
                             // At each later minimum the new nearest competes with secondCandidate;
                             // resolveCandidates keeps the winner in secondCandidate and clears
                             // nearestCandidate.
-                            nearestCandidate.bestDistance = GeoMath.distanceTo(lat, lon, nearestCandidate.target.latitude, nearestCandidate.target.longitude);
+                            nearestCandidate.bestDistance = GeoMath.distance(lat, lon, nearestCandidate.target.latitude, nearestCandidate.target.longitude);
                             resolveCandidates(dist, yaw);
                         }
                     }
@@ -382,7 +382,7 @@ public class RouteNavigator implements NavigationCallbacks {
         }
 
         if (secondCandidate.target!=null && nearestCandidate.target!=null) {
-            nearestCandidate.bestDistance = GeoMath.distanceTo(lat, lon, nearestCandidate.target.latitude, nearestCandidate.target.longitude);
+            nearestCandidate.bestDistance = GeoMath.distance(lat, lon, nearestCandidate.target.latitude, nearestCandidate.target.longitude);
             resolveCandidates(dist, yaw);
         }
 
@@ -414,7 +414,7 @@ public class RouteNavigator implements NavigationCallbacks {
                     val=360-val;
                 }
                 if (val<90) {
-                    left = triangleHeight(GeoMath.distanceTo(currentCandidate.target.latitude, currentCandidate.target.longitude, egp.latitude, egp.longitude), GeoMath.distanceTo(egp.latitude, egp.longitude,lati,loni), currentCandidate.bestDistance);
+                    left = triangleHeight(GeoMath.distance(currentCandidate.target.latitude, currentCandidate.target.longitude, egp.latitude, egp.longitude), GeoMath.distance(egp.latitude, egp.longitude,lati,loni), currentCandidate.bestDistance);
                 }
 
             }
@@ -428,8 +428,8 @@ public class RouteNavigator implements NavigationCallbacks {
                     val=360-val;
                 }
                 if (val<90) {
-                    right = triangleHeight(GeoMath.distanceTo(currentCandidate.target.latitude, currentCandidate.target.longitude,egc.latitude,egc.longitude),
-                            GeoMath.distanceTo(egc.latitude,egc.longitude, lati, loni),
+                    right = triangleHeight(GeoMath.distance(currentCandidate.target.latitude, currentCandidate.target.longitude,egc.latitude,egc.longitude),
+                            GeoMath.distance(egc.latitude,egc.longitude, lati, loni),
                             currentCandidate.bestDistance);
                 }
 
@@ -518,8 +518,8 @@ public class RouteNavigator implements NavigationCallbacks {
         tmpRoute.updateCumulativeDistances(false);
         GeoPoint lastPoint = tmpRoute.getLastPoint();
         if (lastPoint != null) {
-            double deglatDistI = GeoMath.distanceTo(lastPoint.latitude, lastPoint.longitude,lastPoint.latitude, lastPoint.longitude+0.01);
-            double deglonDistI = GeoMath.distanceTo(lastPoint.latitude, lastPoint.longitude,lastPoint.latitude+0.01, lastPoint.longitude);
+            double deglatDistI = GeoMath.distance(lastPoint.latitude, lastPoint.longitude,lastPoint.latitude, lastPoint.longitude+0.01);
+            double deglonDistI = GeoMath.distance(lastPoint.latitude, lastPoint.longitude,lastPoint.latitude+0.01, lastPoint.longitude);
             // At 60° latitude this ratio is about 0.5.
             latScale = deglatDistI / deglonDistI;
             int num = tmpRoute.distanceCumulative.length;

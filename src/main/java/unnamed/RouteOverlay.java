@@ -31,7 +31,7 @@ public class RouteOverlay extends MapOverlay2 {
     public int zoomLevel;
     public boolean pathEffectEnabled;
     public boolean genericWptIcon;
-    public CancellableTask pathTask;
+    public BackgroundTask pathTask;
     public boolean circleWpt;
     public boolean drawLabels;
     public int halfWidth;

@@ -50,7 +50,7 @@ public class ScaleBarCalculator {
 		// values[0] is in display units, so dividing by unitsFactor turns it back into meters,
 		// measured due north (bearing 0). E.g. 730 units across 240 px picks 1000, drawn about 329
 		// px long on a uniform scale.
-		double[] nextLocation=GeoMath.destination(mapCenterLatitude, mapCenterLongitude, 0, values[0]/Aplicacion.instance.settings.unitsFactor);
+		double[] nextLocation=GeoMath.destinationPoint(mapCenterLatitude, mapCenterLongitude, 0, values[0]/Aplicacion.instance.settings.unitsFactor);
 		mp.metersToPixels(nextLocation[0],nextLocation[1],rightPos);
 		// Straight-line pixel distance between the two points, whatever direction north takes on
 		// screen.

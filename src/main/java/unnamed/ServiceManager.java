@@ -1,4 +1,185 @@
 package unnamed;
 
+import android.content.Context;
+import android.os.PowerManager;
+import android.util.SparseArray;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import java.lang.reflect.Method;
+
+/**
+ * Starts, stops and refreshes the app's loggers by kind (Aplicacion.services). There is one logger
+ * per kind; it is made on first use and keeps its own state.
+ */
 public class ServiceManager {
+
+    private final SparseArray<AbstractLogger> loggers = new SparseArray<>();
+    private PowerManager.WakeLock wakeLock;
+    private int holds;
+
+    /** The class of each kind's logger. */
+    static String loggerClass(LoggerConstants.Kind kind) {
+        switch (kind) {
+            case AIS: return "unnamed.AisLayer";
+            case ANTLOGGER: return "unnamed.AntPlusLogger";
+            case APRS: return "unnamed.AprsService";
+            case CADENCESPEED: return "unnamed.CadenceSpeedLogger";
+            case CYCLE_POWER: return "unnamed.CyclePowerLogger";
+            case HEARTLOGGER: return "unnamed.HeartRateLogger";
+            case TEMPE_HUME: return "unnamed.TempHumeBluetoothLogger";
+            case TPMS: return "unnamed.TpmsScanner";
+            case VARIO: return "unnamed.VarioService";
+            case LIVETRACKING: return "unnamed.LiveTrackingController";
+            case GPSGATETRACKING: return "unnamed.GpsGateTrackingService";
+            case GPSIESTRACKING: return "unnamed.GpsiesTrackingService";
+            case OVERLAYLAYERSERVICE: return "unnamed.OverlayLayerService";
+            case RUTATRACKER: return "unnamed.RouteTracker";
+            default: return null;
+        }
+    }
+
+    /** Keeps the logger; loggers call this when they are made. */
+    public synchronized void register(AbstractLogger logger) {
+        loggers.put(logger.getKind().ordinal(), logger);
+    }
+
+    public synchronized SparseArray<AbstractLogger> getLoggers() {
+        return loggers.clone();
+    }
+
+    /** The kind's logger, made if there is none yet; null for a kind without logger. */
+    public synchronized AbstractLogger get(LoggerConstants.Kind kind) {
+        AbstractLogger logger = loggers.get(kind.ordinal());
+        if (logger == null) {
+            logger = create(kind);
+            if (logger != null) {
+                loggers.put(kind.ordinal(), logger);
+            }
+        }
+        return logger;
+    }
+
+    private static AbstractLogger create(LoggerConstants.Kind kind) {
+        String name = loggerClass(kind);
+        if (name == null) {
+            return null;
+        }
+        try {
+            Class<?> c = Class.forName(name);
+            try {
+                Method getInstance = c.getMethod("getInstance");
+                return (AbstractLogger) getInstance.invoke(null);
+            } catch (NoSuchMethodException e) {
+                return (AbstractLogger) c.getConstructor().newInstance();
+            }
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            return null;
+        }
+    }
+
+    /** Whether the kind's logger is running. */
+    public synchronized boolean isEnabled(LoggerConstants.Kind kind) {
+        AbstractLogger logger = loggers.get(kind.ordinal());
+        return logger != null && logger.isRunning();
+    }
+
+    /** Starts the kind's logger with the given arguments; true if it runs afterwards. */
+    public boolean start(LoggerConstants.Kind kind, Object... args) {
+        AbstractLogger logger = get(kind);
+        if (logger == null) {
+            return false;
+        }
+        logger.loadPreferences();
+        logger.start(args);
+        return logger.isRunning();
+    }
+
+    /** Stops the kind's logger if it runs. */
+    public void stop(LoggerConstants.Kind kind) {
+        AbstractLogger logger;
+        synchronized (this) {
+            logger = loggers.get(kind.ordinal());
+        }
+        if (logger != null && logger.isRunning()) {
+            logger.stop();
+        }
+    }
+
+    /**
+     * At app start: brings back every logger that saved a running state. crashed: the app did not
+     * close normally last time.
+     */
+    public void start(boolean crashed) {
+        for (LoggerConstants.Kind kind : LoggerConstants.Kind.values()) {
+            String name = loggerClass(kind);
+            if (name == null || StateStore.get(stateKey(kind), null) == null) {
+                continue;
+            }
+            AbstractLogger logger = get(kind);
+            if (logger != null) {
+                logger.loadPreferences();
+                logger.restoreState(crashed);
+            }
+        }
+    }
+
+    /** The StateStore key a kind saves its state under. */
+    public static String stateKey(LoggerConstants.Kind kind) {
+        return "ESTADO_" + kind.name();
+    }
+
+    /** The settings changed: every logger reads them again. */
+    public void refresh() {
+        for (AbstractLogger logger : all()) {
+            logger.loadPreferences();
+        }
+    }
+
+    /** The map screen paused: running loggers save their state and pause. */
+    public void onActivityPaused() {
+        for (AbstractLogger logger : all()) {
+            if (logger.isRunning()) {
+                logger.saveState();
+                logger.onPause();
+            }
+        }
+    }
+
+    /** The map screen is back. */
+    public void onActivityResumed() {
+        for (AbstractLogger logger : all()) {
+            if (logger.isRunning()) {
+                logger.onResume();
+            }
+        }
+    }
+
+    /** Keeps the CPU awake for the loggers until the matching release. */
+    public synchronized void acquire() {
+        if (holds++ == 0) {
+            PowerManager pm = (PowerManager) Aplicacion.instance.getSystemService(Context.POWER_SERVICE);
+            if (pm != null) {
+                wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "app:loggers");
+                wakeLock.acquire();
+            }
+        }
+    }
+
+    public synchronized void release() {
+        if (holds > 0 && --holds == 0 && wakeLock != null) {
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+            wakeLock = null;
+        }
+    }
+
+    private synchronized AbstractLogger[] all() {
+        AbstractLogger[] list = new AbstractLogger[loggers.size()];
+        for (int i = 0; i < list.length; i++) {
+            list[i] = loggers.valueAt(i);
+        }
+        return list;
+    }
 }

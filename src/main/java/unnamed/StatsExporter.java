@@ -35,7 +35,7 @@ public class StatsExporter {
             @Override
             public void run() {
                 String baseDir = Aplicacion.instance.settings.storageDir;
-                String exportName = "TrackViewer_" + FileUtils.sanitizeName(track.name);
+                String exportName = "TrackViewer_" + FileUtils.toSafeFileName(track.name);
                 File exportDir = new File(baseDir, exportName);
                 if (exportDir.exists()) {
                     // An existing folder of the same name is left alone. A millisecond suffix

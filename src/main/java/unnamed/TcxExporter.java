@@ -37,7 +37,7 @@ public class TcxExporter {
 			// writer's charset.
 			ok = writeTcx(mTrack,buf,"UTF-8");
 			// This runs even when writeTcx returned false.
-			FileUtils.notifyFileChanged(mFile, Aplicacion.instance);
+			FileUtils.scanFile(mFile, Aplicacion.instance);
 			return ok;
 		} catch (Exception e) {
 			Log.e("oruxmaps-->", "error creando tracklog:" + filePath);

@@ -27,7 +27,7 @@ import java.util.List;
  */
 @TargetApi(21)
 public class TpmsScanner
-    extends BaseSensorLogger
+    extends AbstractLogger
 {
 
     public static BaseSensorLogger getInstance()

@@ -87,10 +87,10 @@ public class Track {
             if (loadTrack != null) {
                 if (Aplicacion.instance.settings.exportFormats.contains("FIT")) {
                     String str = Aplicacion.instance.settings.exportPath;
-                    boolean canWriteDirect = StorageFiles.canWriteDirect(new File(str));
+                    boolean canWriteDirect = StorageFiles.isWritableDir(new File(str));
                     // When the export folder cannot be written directly, the file goes to the
                     // app's tracks folder and is moved afterwards.
-                    boolean writeTrack = TrackFileWriter.writeTrack(!canWriteDirect ? Aplicacion.instance.externalStoragePath + AppPaths.TRACKS_FOLDER : str, loadTrack, null);
+                    boolean writeTrack = TrackFileWriter.writeTrack(!canWriteDirect ? Aplicacion.instance.externalStoragePath + AppPaths.routesDir : str, loadTrack, null);
                     if (!(canWriteDirect || !writeTrack)) {
                         File file = new File(loadTrack.getFilePath());
                         StorageFiles.moveFile(file, new File(Aplicacion.instance.settings.exportPath, file.getName()));
@@ -98,8 +98,8 @@ public class Track {
                 }
                 if (Aplicacion.instance.settings.exportFormats.contains("CSV")) {
                     String str2 = Aplicacion.instance.settings.exportPath;
-                    boolean canWriteDirect2 = StorageFiles.canWriteDirect(new File(str2));
-                    if (TrackFileWriter.writeTrack(!canWriteDirect2 ? Aplicacion.instance.externalStoragePath + AppPaths.TRACKS_FOLDER : str2, loadTrack, null)) {
+                    boolean canWriteDirect2 = StorageFiles.isWritableDir(new File(str2));
+                    if (TrackFileWriter.writeTrack(!canWriteDirect2 ? Aplicacion.instance.externalStoragePath + AppPaths.routesDir : str2, loadTrack, null)) {
                         String filePath = loadTrack.getFilePath();
                         // Replaces the last three characters with csv, so the written file must
                         // have a three-letter extension.

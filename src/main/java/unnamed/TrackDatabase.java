@@ -36,7 +36,7 @@ public class TrackDatabase {
 	public TrackDatabase() {
 
 		databasePath = Aplicacion.instance.externalStoragePath
-				+ AppPaths.DIR_NAME + "oruxmapstracks.db";
+				+ AppPaths.DATA_DIR + "oruxmapstracks.db";
 		// getVersion returns -1 when the version row can't be read, so a missing table also
 		// triggers the upgrade.
 		try {

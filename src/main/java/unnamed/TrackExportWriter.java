@@ -461,7 +461,7 @@ public class TrackExportWriter {
                 }
             }
 
-            FileUtils.scanMedia(new File(track.getFilePath()), Aplicacion.instance);
+            FileUtils.scanFile(new File(track.getFilePath()), Aplicacion.instance);
 
             //renameFile
             if (finalName != null) {

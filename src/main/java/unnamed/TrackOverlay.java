@@ -33,7 +33,7 @@ public class TrackOverlay extends MapOverlay2 {
     public float width = app.settings.trackLineWidth;
     public int strokeColor = 0xFFFFFFFF;
     public int fillColor = 0xA0FFFFFF;
-    public CancellableTask loadTask;
+    public BackgroundTask loadTask;
 
     /**
      * Only the track's waypoints are handed to insertShapes; segment points are not passed.
@@ -230,7 +230,7 @@ public class TrackOverlay extends MapOverlay2 {
         // themselves are still shared.
         final List<Track.Segment> segments = (List<Track.Segment>)
                 track.getSegments().clone();
-        loadTask = new CancellableTask() {
+        loadTask = new BackgroundTask() {
             @Override
             public void run() {
                 final ArrayList<PathEntry> pathEntries =

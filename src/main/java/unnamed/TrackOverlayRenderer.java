@@ -31,7 +31,7 @@ public class TrackOverlayRenderer extends MapOverlay2 {
     private boolean  drawLabels, showText, slowRender, manyPoints, painting, quickRejectEnabled;
     private int iconRadius, currentZoom;
     private float zoom;
-    private CancellableTask renderTask;
+    private BackgroundTask renderTask;
     private final int priority;
 
     public TrackOverlayRenderer(OverlayLayerService parent) {

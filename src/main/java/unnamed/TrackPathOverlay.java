@@ -35,7 +35,7 @@ public class TrackPathOverlay extends MapOverlay2 {
    public float scale = 1.0F;
    public int zoomLevel;
    public TrackPathOverlay.PathSegment[] segments;
-   public CancellableTask pendingTask;
+   public BackgroundTask pendingTask;
 
    @Override
    public void init() {
@@ -216,7 +216,7 @@ public class TrackPathOverlay extends MapOverlay2 {
             // zoom.
             this.visible = false;
             // builds the segment paths in the background, then publishes them on the UI thread
-            this.pendingTask = new CancellableTask() {
+            this.pendingTask = new BackgroundTask() {
                @Override
                public void run() {
                   int[] lastXY = new int[2];

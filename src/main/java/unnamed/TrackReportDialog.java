@@ -92,8 +92,8 @@ public class TrackReportDialog {
             avgspeedMov = dst * 1000d / tiempomov;
 
         Tv_dis.setText(nf.format(dst * aplicacion.settings.distanceFactor) + " " + aplicacion.settings.distanceUnit);
-        Tv_tiempo.setText(TimeFormat.format(tiempo));
-        Tv_timeMov.setText(TimeFormat.format(tiempomov));
+        Tv_tiempo.setText(TimeFormat.formatDuration(tiempo));
+        Tv_timeMov.setText(TimeFormat.formatDuration(tiempomov));
         Tv_avgspeed.setText(aplicacion.settings.speedFormatter.format(avgspeed) + " " + aplicacion.settings.speedUnit);
 
         Tv_avgspeedMov.setText(aplicacion.settings.speedFormatter.format(avgspeedMov) + " " + aplicacion.settings.speedUnit);
@@ -121,8 +121,8 @@ public class TrackReportDialog {
                     + aplicacion.settings.altitudeUnit + "/h");
         Tv_altup.setText((int)(calup * aplicacion.settings.altitudeFactor) + " " + aplicacion.settings.altitudeUnit);
         Tv_altdown.setText((int)(caldown * aplicacion.settings.altitudeFactor) + " " + aplicacion.settings.altitudeUnit);
-        Tv_timeup.setText(TimeFormat.format(totalascent));
-        Tv_timedown.setText(TimeFormat.format(totaldescent));
+        Tv_timeup.setText(TimeFormat.formatDuration(totalascent));
+        Tv_timedown.setText(TimeFormat.formatDuration(totaldescent));
 
         Tv_calories.setText(cal + " cal.");
 

@@ -16,7 +16,7 @@ import java.util.TimerTask;
  * Variometer overlay. A timer samples altitude, derives smoothed and averaged vertical speed,
  * detects thermals by hysteresis, and beeps at a rate set by climb or sink.
  */
-public class VarioService extends BaseOverlayService implements AltitudeProvider.AltitudeListener {
+public class VarioService extends AbstractLogger implements AltitudeProvider.AltitudeListener {
 
     public final DashboardModel dataSource = Aplicacion.instance.prefsHelper;
     public final DashboardModel.DashboardCell verticalSpeedView =
@@ -69,7 +69,7 @@ public class VarioService extends BaseOverlayService implements AltitudeProvider
      */
     public static final HashSet<MediaPlayer> activePlayers = new HashSet<>();
 
-    public static BaseOverlayService getService() {
+    public static AbstractLogger getService() {
         if (instance == null) {
             synchronized (VarioService.class) {
                 if (instance == null) {

@@ -58,7 +58,7 @@ import unnamed.ProgressEvent;
 import unnamed.PurchaseHistory;
 import unnamed.ReportManager;
 import unnamed.ServiceManager;
-import unnamed.CancellableTask;
+import unnamed.BackgroundTask;
 import unnamed.TextHelper;
 import unnamed.Toast2;
 import unnamed.Waypoint3;
@@ -339,7 +339,7 @@ public class Aplicacion extends Application {
      * state becomes INICIADA only at the end, even if stages failed.
      */
     public final void startInitialization(boolean firstLaunch) {
-        executor.submit(new CancellableTask() {
+        executor.submit(new BackgroundTask() {
             public void run() {
                 final long t0 = System.currentTimeMillis();
 
@@ -535,7 +535,7 @@ public class Aplicacion extends Application {
     public final void showToast(String msg, int duration, boolean centerText, boolean centerWindow) {
         final long elapsed = System.currentTimeMillis() - lastToastTime;
         if (elapsed > 3000L) {
-            final Toast2 toast2 = Toast2.create(this, msg, duration);
+            final Toast2 toast2 = Toast2.makeText(this, msg, duration);
             if (centerText) {
                 // The message view is looked up by android.R.id.message and may be absent. In that
                 // case the text is left as it is.

@@ -16,7 +16,7 @@ import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.misviews.MosaicView2;
 
 import unnamed.BitmapDecoder;
-import unnamed.CancellableTask;
+import unnamed.BackgroundTask;
 import unnamed.FlagElement;
 import unnamed.LifecycleHelper;
 import unnamed.MapController;
@@ -480,7 +480,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity {
 
 	private static final int PINCH_ZOOM = 4;
 
-	public class ZoomAnimator extends CancellableTask {
+	public class ZoomAnimator extends BackgroundTask {
 		public final float startScale;
 		public final float endScale;
 		public final boolean zoomIn;

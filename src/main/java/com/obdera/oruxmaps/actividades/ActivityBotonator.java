@@ -228,13 +228,13 @@ public class ActivityBotonator extends MiSherlockFragmentActivity {
 		ConfirmDialog confirmDialog;
 		if (type == 0) {
 			confirmDialog = ConfirmDialog.newInstance(null, getString(R.string.save_bar), true, true);
-			confirmDialog.setOnAccept(this::saveAndExit);
+			confirmDialog.setOkListener(this::saveAndExit);
 			// Declining the save still closes the screen, without writing the profile.
 			confirmDialog.setOnCancel(this::finish);
 			confirmDialog.show(this.C().a(), "", true);
 		} else if (type == 444) {
 			confirmDialog = ConfirmDialog.newInstance(null, getString(R.string.reset_buttons), true, true);
-			confirmDialog.setOnAccept(this::resetButtons);
+			confirmDialog.setOkListener(this::resetButtons);
 			confirmDialog.show(this.C().a(), "", true);
 		}
 	}

@@ -303,7 +303,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
      */
     public final void showLoginDialog(int tipo) {
         if (tipo == 0) {
-            ConfirmDialog d = ConfirmDialog.create(getString(R.string.om_error_login), false);
+            ConfirmDialog d = ConfirmDialog.newInstance(getString(R.string.om_error_login), false);
             d.show(getSupportFragmentManager().beginTransaction(), "", true);
             return;
         } else if (tipo == 1) {
@@ -700,7 +700,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
                 if (NameSanitizer.isValidEmail(emailString))
                     bt_email.setText(emailString);
                 else {
-                    ConfirmDialog d = ConfirmDialog.create(
+                    ConfirmDialog d = ConfirmDialog.newInstance(
                             getString(R.string.err_email), false
                     );
                     d.show(this.getActivity().getSupportFragmentManager().beginTransaction(), "", true);
@@ -836,7 +836,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
                 if (NameSanitizer.isValidEmail(emailString))
                     bt_email.setText(emailString);
                 else {
-                    ConfirmDialog d = ConfirmDialog.create(
+                    ConfirmDialog d = ConfirmDialog.newInstance(
                             getString(R.string.err_email), false
                     );
                     d.show(this.getActivity().getSupportFragmentManager().beginTransaction(), "", true);

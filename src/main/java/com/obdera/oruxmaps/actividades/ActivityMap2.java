@@ -79,13 +79,11 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import unnamed.AbstractOverlay;
 import unnamed.ActionBarHelper;
 import unnamed.ActionMenuHelper;
-import unnamed.ActivityState;
 import unnamed.AlarmHelper;
 import unnamed.AltitudeProvider;
 import unnamed.AnchoredPopup;
 import unnamed.AnimationHelper;
 import unnamed.AntPlusLogger;
-import unnamed.AppEvents;
 import unnamed.AppPaths;
 import unnamed.AppSettings;
 import unnamed.AreaCalculator;
@@ -99,18 +97,17 @@ import unnamed.ButtonFeedback;
 import unnamed.ButtonsFactory;
 import unnamed.CalibratedMapSource;
 import unnamed.CameraIntentHelper;
-import unnamed.CancellableTask;
+import unnamed.BackgroundTask;
 import unnamed.CanvasRenderer;
 import unnamed.ChartFragment;
 import unnamed.ChartSettings;
-import unnamed.ChoiceDialog;
 import unnamed.Compass;
 import unnamed.CompassFragment;
 import unnamed.ConfirmDialog;
 import unnamed.ConfirmDialogs;
 import unnamed.Coordinate;
 import unnamed.CoordinatesDialog;
-import unnamed.CursorChangeListener;
+import unnamed.ProgressCallback;
 import unnamed.DashboardAnimator;
 import unnamed.DashboardController;
 import unnamed.DashboardFields;
@@ -168,7 +165,6 @@ import unnamed.MapProvider;
 import unnamed.MapProviderFactory;
 import unnamed.MapSource;
 import unnamed.MapState;
-import unnamed.MapStateEvent;
 import unnamed.MapStats;
 import unnamed.MapStyleList;
 import unnamed.MapTasks;
@@ -194,7 +190,6 @@ import unnamed.PreferenceProfiles;
 import unnamed.PrefsHelper;
 import unnamed.ProfileFragment;
 import unnamed.ProgressEvent;
-import unnamed.ProgressObserver;
 import unnamed.Projection2;
 import unnamed.RegistrationManager;
 import unnamed.RenderDoneEvent;
@@ -372,7 +367,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public final OverlayHandle gpsListener2 = new OverlayHandle() {
 
 		@Override
-		public void onMapState(MapStateEvent event) {
+		public void onEvent(FlagElement event) {
 			// Message 19 carries 3 in arg2 when the state is enabled, otherwise 0.
 			getUiHandler(ActivityMap2.this).obtainMessage(19, 0, event.enabled ? 3 : 0).sendToTarget();
 		}
@@ -714,7 +709,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		}
 	};
 
-	public CursorChangeListener cursorChangeListener = u -> setDialogText(u);
+	public ProgressCallback cursorChangeListener = u -> setDialogText(u);
 
 	public TaskManager.Listener taskListener = b -> onTaskEvent(b);
     public TrackLogger routeManager;
@@ -992,7 +987,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean firstCenter = true;
     public boolean zoomRotate = true;
     public String trackKeep = "0";
-    public ProgressObserver initProgressListener;
+    public ProgressCallback initProgressListener;
     public boolean sideDashAllowed;
     public int selectedIndex;
     public View bottomSpacer;
@@ -1200,7 +1195,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	  // selects position 1 for "public".
 	  String pub = ((Spinner)layout.findViewById(R.id.Spinner01)).getSelectedItemPosition()>0?"public":"private";
 	  String type = ((Spinner)layout.findViewById(R.id.Spinner02)).getSelectedItem().toString();
-	  app.services.startLogger(LoggerConstants.Kind.LIVETRACKING, pub, type);
+	  app.services.start(LoggerConstants.Kind.LIVETRACKING, pub, type);
 	  showToastResIdAsync(R.string.start_livetracking);
 	  updateButtons();		
 	}
@@ -1577,8 +1572,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		}
 		if (routeManager2.getCurrentRoute() != null) {
 			ConfirmDialog confirm = ConfirmDialog.newInstance(getString(R.string.to_what), true, R.string.to_track, R.string.to_route);
-			confirm.setOnFirstOption(() -> addWaypointToTrack(waypoint));
-			confirm.setOnSecondOption(() -> addWaypointToRoute(waypoint));
+			confirm.setOkListener(() -> addWaypointToTrack(waypoint));
+			confirm.setOnCancel(() -> addWaypointToRoute(waypoint));
 			confirm.show(getDialogHost().getFragmentManager(), "c_w", true);
 		} else {
 			routeManager.addWaypoint(waypoint);
@@ -2576,10 +2571,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // Acts on the current setting: stops APRS if enabled, starts it otherwise. The dashboard
         // is then refreshed with the new state.
         if (app.settings.aprsEnabled) {
-            this.app.services.stop(ActivityState.LayerKind.APRS);
+            this.app.services.stop(LoggerConstants.Kind.APRS);
             refreshDashboard(false);
         } else {
-            this.app.services.start(ActivityState.LayerKind.APRS);
+            this.app.services.start(LoggerConstants.Kind.APRS);
             refreshDashboard(true);
         }
         this.updateButtons();
@@ -2755,7 +2750,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             startActivityForResult(new Intent(this, ActivityChangelog.class), 69);
         } else {
             // The permission request runs only when the changelog is not shown.
-            PermissionHelper.checkAndRequest(this);
+            PermissionHelper.checkPermissions(this);
         }
         bindNavigationViews();
         if (!paused) {
@@ -3037,7 +3032,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
      * empty-result check. Tracks that fail to load are skipped.
      */
     public final void loadRoutesAsync(long[] ids, String[] paths, boolean navigate, boolean asTracks) {
-        runWithProgress(new CancellableTask() {
+        runWithProgress(new BackgroundTask() {
             private void onLoaded(ArrayList tracks, boolean loadAsTracks, boolean startNavigation, String[] sources) {
                 // Results are dropped when the activity is paused or finishing.
                 if (!ActivityMap2.isPaused(ActivityMap2.this) && !ActivityMap2.this.isFinishing()) {
@@ -3186,7 +3181,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
      * centred on its last point when it has one; otherwise the map is only refreshed.
      */
     public final void continueTrackAsync(long trackId) {
-        runWithProgress(new CancellableTask() {
+        runWithProgress(new BackgroundTask() {
             private void onLoaded(Track track) {
                 if (!ActivityMap2.isPaused(ActivityMap2.this) && !ActivityMap2.this.isFinishing()) {
                     ActivityMap2.this.dismissDialogSafely();
@@ -3318,10 +3313,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleOkLiveTracking() {
         if (app.settings.loggingActive) {
             if (!app.settings.okLiveTracking) {
-                app.services.startService(LoggerConstants.Kind.OKMAPTRACKING);
+                app.services.start(LoggerConstants.Kind.OKMAPTRACKING);
                 showToastResIdAsync(R.string.start_oklivetracking);
             } else {
-                app.services.stopService(LoggerConstants.Kind.OKMAPTRACKING);
+                app.services.stop(LoggerConstants.Kind.OKMAPTRACKING);
                 showToastResIdAsync(R.string.stop_oklivetracking);
             }
             // Buttons are refreshed so they reflect the new tracking state.
@@ -3363,15 +3358,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 }
                 return;
             case 129:
-                ConfirmDialog.create(this.getString(R.string.err_no_down), false)
+                ConfirmDialog.newInstance(this.getString(R.string.err_no_down), false)
                         .show(this.getFragmentHost().getManager(), "nodown", true);
                 break;
             case 124:
-                ConfirmDialog.create(this.getString(R.string.err_pw1), false)
+                ConfirmDialog.newInstance(this.getString(R.string.err_pw1), false)
                         .show(this.getFragmentHost().getManager(), "pm", true);
                 break;
             case 125:
-                ConfirmDialog.create(this.getString(R.string.err_pw2), false)
+                ConfirmDialog.newInstance(this.getString(R.string.err_pw2), false)
                         .show(this.getFragmentHost().getManager(), "pm", true);
                 break;
             case 122:
@@ -3407,7 +3402,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.activeDialog = msgDialog;
                 break;
             case 123:
-                ConfirmDialog.create(args[0].toString(), false)
+                ConfirmDialog.newInstance(args[0].toString(), false)
                         .show(this.getFragmentHost().getManager(), "areas", true);
                 break;
             case 119:
@@ -3506,8 +3501,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 mmtDialog.show(this.getFragmentHost().getManager(), "mmt", true);
                 break;
             case 11:
-                ConfirmDialog cleanConfirm = ConfirmDialog.create(getString(R.string.clean), true);
-                cleanConfirm.setOkAction(() -> resetTrackAndRefresh());
+                ConfirmDialog cleanConfirm = ConfirmDialog.newInstance(getString(R.string.clean), true);
+                cleanConfirm.setOkListener(() -> resetTrackAndRefresh());
                 cleanConfirm.show(getFragmentHost().getManager(), "", true);
                 break;
             case 111:
@@ -3558,50 +3553,50 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                         : RouteBuilderPanel.buildInstallBRouterDialog(this)).show();
                 break;
             case 44:
-                ConfirmDialog cacheConfirm = ConfirmDialog.create(getString(R.string.reset_cache), true);
-                cacheConfirm.setOkAction(() -> compactCache());
+                ConfirmDialog cacheConfirm = ConfirmDialog.newInstance(getString(R.string.reset_cache), true);
+                cacheConfirm.setOkListener(() -> compactCache());
                 cacheConfirm.show(getFragmentHost().getManager(), "", true);
                 break;
             case 110:
-                ConfirmDialog loadSpConfirm = ConfirmDialog.create(getString(R.string.sp_dem1), true);
+                ConfirmDialog loadSpConfirm = ConfirmDialog.newInstance(getString(R.string.sp_dem1), true);
                 // OK and cancel both act here: OK turns the mode on, and cancel opens the height
                 // map.
-                loadSpConfirm.setOkAction(() -> setMapModeOn());
-                loadSpConfirm.setCancelAction(() -> openHeightMap());
+                loadSpConfirm.setOkListener(() -> setMapModeOn());
+                loadSpConfirm.setOnCancel(() -> openHeightMap());
                 loadSpConfirm.show(getFragmentHost().getManager(), "", true);
                 break;
             case 132:
-                ConfirmDialog unloadSpConfirm = ConfirmDialog.create(getString(R.string.sp_dem2), true);
-                unloadSpConfirm.setOkAction(() -> setMapModeOff());
+                ConfirmDialog unloadSpConfirm = ConfirmDialog.newInstance(getString(R.string.sp_dem2), true);
+                unloadSpConfirm.setOkListener(() -> setMapModeOff());
                 unloadSpConfirm.show(getFragmentHost().getManager(), "", true);
                 break;
             case 133:
-                ConfirmDialog toggleSpConfirm = ConfirmDialog.create(getString(R.string.sp_dem2), true);
-                toggleSpConfirm.setOkAction(() -> setMapModeAlt());
+                ConfirmDialog toggleSpConfirm = ConfirmDialog.newInstance(getString(R.string.sp_dem2), true);
+                toggleSpConfirm.setOkListener(() -> setMapModeAlt());
                 toggleSpConfirm.show(getFragmentHost().getManager(), "", true);
                 break;
             case 118:
-                ConfirmDialog gpsEnableConfirm = ConfirmDialog.create(getString(R.string.error_gps_no_enabled), true);
-                gpsEnableConfirm.setOkAction(() -> openLocationSettings());
+                ConfirmDialog gpsEnableConfirm = ConfirmDialog.newInstance(getString(R.string.error_gps_no_enabled), true);
+                gpsEnableConfirm.setOkListener(() -> openLocationSettings());
                 gpsEnableConfirm.show(getFragmentHost().getManager(), "", true);
                 break;
             case 117:
                 new DialogHelper().createDialogFromResource(this, (dialog, which) -> openStats(dialog, which), R.array.entries_list_which_stats).show();
                 break;
             case 126:
-                ConfirmDialog endBetaConfirm = ConfirmDialog.create(getString(R.string.error_end_beta), true);
-                endBetaConfirm.setOkAction(() -> openMarketPage());
+                ConfirmDialog endBetaConfirm = ConfirmDialog.newInstance(getString(R.string.error_end_beta), true);
+                endBetaConfirm.setOkListener(() -> openMarketPage());
                 endBetaConfirm.show(getFragmentHost().getManager(), "", true);
                 break;
             case 128:
-                ConfirmDialog blockConfirm = ConfirmDialog.createWithButtons(getString(R.string.error_psm), true, R.string.go_sett, R.string.later);
-                blockConfirm.setOkAction(() -> openBatterySettings());
-                blockConfirm.setCancelAction(() -> hideOverlay());
+                ConfirmDialog blockConfirm = ConfirmDialog.newInstance(getString(R.string.error_psm), true, R.string.go_sett, R.string.later);
+                blockConfirm.setOkListener(() -> openBatterySettings());
+                blockConfirm.setOnCancel(() -> hideOverlay());
                 blockConfirm.show(getFragmentHost().getManager(), "", true);
                 break;
             case 131:
-                ConfirmDialog fuseConfirm = ConfirmDialog.create(getString(R.string.use_fused, getString(R.string.pref_fuse_gps)), false);
-                fuseConfirm.setOkAction(() -> disableFuse());
+                ConfirmDialog fuseConfirm = ConfirmDialog.newInstance(getString(R.string.use_fused, getString(R.string.pref_fuse_gps)), false);
+                fuseConfirm.setOkListener(() -> disableFuse());
                 fuseConfirm.show(getFragmentHost().getManager(), "", true);
 
         }
@@ -3628,7 +3623,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleBluetoothSensor() {
         if (app.settings.preLogConnected) {
             showToastResIdAsync(R.string.title_disconnecting_preslog);
-            app.services.stopService(LoggerConstants.Kind.BARO_TEMP);
+            app.services.stop(LoggerConstants.Kind.BARO_TEMP);
         } else {
             // State 1 returns immediately, and state 2 first asks the system to enable Bluetooth.
             // Both return before the button and dashboard refresh at the end. Request codes 88 and
@@ -3681,7 +3676,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleBluetoothCsc() {
         if (app.settings.cscConnected) {
             showToastResIdAsync(R.string.title_disconnecting_csc);
-            app.services.stopService(LoggerConstants.Kind.CADENCESPEED);
+            app.services.stop(LoggerConstants.Kind.CADENCESPEED);
         } else {
             switch (BluetoothConnection.getState()) {
                 case 1:
@@ -3737,7 +3732,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleCyclePower() {
         if (app.settings.cycleConnected) {
             showToast(com.obdera.oruxmaps.R.string.title_disconnecting_cycle);
-            app.services.stopSensor(LoggerConstants.Kind.CYCLE_POWER);
+            app.services.stop(LoggerConstants.Kind.CYCLE_POWER);
         } else {
             int btState = BluetoothUtils.checkAdapter();
             // A state of 1 ends here without updating buttons or the dashboard. A state of 2 asks
@@ -3788,10 +3783,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (app.settings.sosEnabled) {
             // The two permissions are checked in turn, and each missing one aborts the toggle. The
             // user has to toggle again once it is granted.
-            if (!PermissionHelper.check(this, true, "android.permission.SEND_SMS", com.obdera.oruxmaps.R.string.perm_sms1, 15)) {
+            if (!PermissionHelper.requestPermission(this, true, "android.permission.SEND_SMS", com.obdera.oruxmaps.R.string.perm_sms1, 15)) {
                 return;
             }
-            if (!PermissionHelper.check(this, true, "android.permission.READ_PHONE_STATE", com.obdera.oruxmaps.R.string.perm_sms2, 15)) {
+            if (!PermissionHelper.requestPermission(this, true, "android.permission.READ_PHONE_STATE", com.obdera.oruxmaps.R.string.perm_sms2, 15)) {
                 return;
             }
             NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
@@ -3800,7 +3795,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             if (Build.VERSION.SDK_INT >= 23 && !notificationManager.isNotificationPolicyAccessGranted()) {
                 ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(com.obdera.oruxmaps.R.string.do_not_disturb), true);
                 ActivityMap2 map = this;
-                confirmDialog.setOnOk(() -> map.requestNotificationPolicyAccess());
+                confirmDialog.setOkListener(() -> map.requestNotificationPolicyAccess());
                 confirmDialog.show(getSupportFragmentManager().beginTransaction(), "donotdist", true);
                 return;
             }
@@ -3904,7 +3899,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleTempeHumidity() {
         if (app.settings.tempeConnected) {
             showToast(com.obdera.oruxmaps.R.string.title_disconnecting_tempe);
-            app.services.stopSensor(LoggerConstants.Kind.TEMPE_HUME);
+            app.services.stop(LoggerConstants.Kind.TEMPE_HUME);
         } else {
             int btState = BluetoothUtils.checkAdapter();
             if (btState == 1) {
@@ -3914,7 +3909,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 80);
                 return;
             }
-            if (app.services.startSensor(LoggerConstants.Kind.TEMPE_HUME)) {
+            if (app.services.start(LoggerConstants.Kind.TEMPE_HUME)) {
                 showToast(com.obdera.oruxmaps.R.string.title_connecting_tempe);
             } else {
                 showToast(com.obdera.oruxmaps.R.string.error_config_tempe);
@@ -3960,7 +3955,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleTpms() {
         Aplicacion application = app;
         if (application.settings.tpmsConnected) {
-            application.services.stopSensor(LoggerConstants.Kind.TPMS);
+            application.services.stop(LoggerConstants.Kind.TPMS);
         } else {
             int btState = BluetoothUtils.checkAdapter();
             if (btState == 1) {
@@ -3970,7 +3965,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 76);
                 return;
             }
-            if (app.services.startSensor(LoggerConstants.Kind.TPMS)) {
+            if (app.services.start(LoggerConstants.Kind.TPMS)) {
                 showToast(com.obdera.oruxmaps.R.string.started_tpms);
             } else {
                 showToast(com.obdera.oruxmaps.R.string.error_config_tpms);
@@ -4063,8 +4058,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleVario() {
         Aplicacion application = app;
         if (application.settings.varioConnected) {
-            application.services.stopSensor(LoggerConstants.Kind.VARIO);
-        } else if (application.services.startSensor(LoggerConstants.Kind.VARIO)) {
+            application.services.stop(LoggerConstants.Kind.VARIO);
+        } else if (application.services.start(LoggerConstants.Kind.VARIO)) {
             showToast(com.obdera.oruxmaps.R.string.started_vario);
         } else {
             showToast(com.obdera.oruxmaps.R.string.error_config_vario);
@@ -4075,7 +4070,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void stopAntLogger() {
-        app.services.stopSensor(LoggerConstants.Kind.ANTLOGGER);
+        app.services.stop(LoggerConstants.Kind.ANTLOGGER);
         refreshDashboard(false);
         updateButtons();
     }
@@ -4118,7 +4113,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void stopHeartLogger() {
-        app.services.stopSensor(LoggerConstants.Kind.HEARTLOGGER);
+        app.services.stop(LoggerConstants.Kind.HEARTLOGGER);
         refreshDashboard(false);
         updateButtons();
     }
@@ -4383,7 +4378,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void startTripComputer() {
         // The trip computer starts only when checkPermission returns true. Request code 14 is used
         // if the permission must be asked for.
-        if (PermissionHelper.checkPermission(this, true, "android.permission.ACCESS_FINE_LOCATION", R.string.perm_gps, 14)) {
+        if (PermissionHelper.requestPermission(this, true, "android.permission.ACCESS_FINE_LOCATION", R.string.perm_gps, 14)) {
             Intent intent = new Intent(ActivityMap2.this, ActivityTripComputer2Frags.class);
             intent.putExtra("fromMap", true);
             startActivityForResult(intent, 1);
@@ -4786,7 +4781,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         }
         initDialog = null;
         // Pairs with the registration at the end of showInitDialog.
-        app.initNotifier.unregister(AppEvents.LOADING, initProgressListener);
+        app.initNotifier.unregister(ProgressEvent.PROGRESS, initProgressListener);
     }
 
     public void onRouteResult(boolean centerView, int offset) {
@@ -4932,7 +4927,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         dialog.show();
         // The progress listener is registered only after the dialog is shown; dismissInitDialog
         // unregisters it.
-        app.initNotifier.register(AppEvents.LOADING, initProgressListener);
+        app.initNotifier.register(ProgressEvent.PROGRESS, initProgressListener);
     }
 
     public final void dispatchListTask(ArrayList<MapSource> buildingList, int mode, int selectedIndex, float radius) {
@@ -5193,10 +5188,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                     }
                                     // Reached from cases 25 and 28 (after prepareMove). obj must
                                     // be an AnimationState and, while paused, also a
-                                    // CancellableTask, or the casts throw.
+                                    // BackgroundTask, or the casts throw.
                                     AnimationState state = (AnimationState) message.obj;
                                     if (pausedOnOldApi) {
-                                        ((CancellableTask) state).cancel();
+                                        ((BackgroundTask) state).cancel();
                                     } else {
                                         moveMapTo(state.getBearing(), state.getAltitude(), true);
                                     }
@@ -5376,11 +5371,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         itemSelected = false;
         ConfirmDialog confirmDialog = ConfirmDialog.newInstance(null, getString(com.obdera.oruxmaps.R.string.confirm_wpt_pos), true, false);
         ActivityMap2 map = this;
-        confirmDialog.setOnConfirm(() -> map.clearPendingRoute());
+        confirmDialog.setOkListener(() -> map.clearPendingRoute());
         // Cancel re-applies the pending waypoint using the same projection that computed its
         // coordinates.
         confirmDialog.setOnCancel(() -> map.applyPendingWaypoint(projection));
-        confirmDialog.showWithTag(getSupportFragmentManager().beginTransaction(), "conf_wpt", true);
+        confirmDialog.show(getSupportFragmentManager().beginTransaction(), "conf_wpt", true);
     }
 
     public final void releaseWakeLock() {
@@ -6569,8 +6564,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		} else {
 			final Location finalLocation = location;
 			ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.where_wpt), true, R.string.map_centre, R.string.gps_pos);
-			confirmDialog.setPositiveAction(() -> onMapCentreChosen(target));
-			confirmDialog.setNegativeAction(() -> onGpsPositionChosen(finalLocation));
+			confirmDialog.setOkListener(() -> onMapCentreChosen(target));
+			confirmDialog.setOnCancel(() -> onGpsPositionChosen(finalLocation));
 			confirmDialog.display(C().a(),"c_w",true);
 
 		}
@@ -6689,7 +6684,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 				showRouteName("com.oruxmaps.prefs.PREFS_8");
 		} else if (selectedSensors) {
 			showToastResIdAsync(R.string.title_connecting);
-			app.services.startLogger(LoggerConstants.Kind.ANTLOGGER, connectHr, connectSpeedCadence, connectBikeCad, connectBikePwr, connectTemp, connectFootPod, connectStrideSdm);
+			app.services.start(LoggerConstants.Kind.ANTLOGGER, connectHr, connectSpeedCadence, connectBikeCad, connectBikePwr, connectTemp, connectFootPod, connectStrideSdm);
 			refreshDashboard(true);
 			updateButtons();
 		}
@@ -6754,8 +6749,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void confirmDelete() {
         if (app.settings.routeFollowActive || app.settings.routingActive) {
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.also_act), true, R.string.yes, R.string.no);
-            confirmDialog.setPositiveAction(() -> onRemoveConfirmed());
-            confirmDialog.setNegativeAction(() -> onRemoveDeclined());
+            confirmDialog.setOkListener(() -> onRemoveConfirmed());
+            confirmDialog.setOnCancel(() -> onRemoveDeclined());
             confirmDialog.display(C().a(), "rem", true);
 
         } else {
@@ -6949,7 +6944,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 				scanIntent.putExtra("close", true);
 				startActivityForResult(scanIntent, 13);
 			} else {
-				app.services.startLogger(LoggerConstants.Kind.HEARTLOGGER);
+				app.services.start(LoggerConstants.Kind.HEARTLOGGER);
 				refreshDashboard(true);
 				updateButtons();
 			}

@@ -343,7 +343,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
 
             // When appDirectory is not directly writable, the map is built under external storage
             // and moved into appDirectory after completion (see moveMapFile).
-            String parentFolder = saveInAppDir ? app.settings.appDirectory : app.externalStoragePath + AppPaths.MAPS_SUBDIR;
+            String parentFolder = saveInAppDir ? app.settings.appDirectory : app.externalStoragePath + AppPaths.calibrationDir;
             folder = new File(parentFolder, mapName).getAbsolutePath() + File.separator;
         } else {
             isDownloadedMap = true;
@@ -477,17 +477,17 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
     public final void showDialogForCode(int dialogCode, final OruxMapsTileExporter exporter) {
         if (dialogCode == 11) {
             final ConfirmDialog dialog = ConfirmDialog.newInstance(dialogPrefix + "\n" + getString(R.string.confirma_borrado_mapa), true, R.string.delete, R.string.keep);
-            dialog.setOnConfirm(() -> deleteMapFiles(exporter));
+            dialog.setOkListener(() -> deleteMapFiles(exporter));
             dialog.setOnCancel(this::keepMapFiles);
-            dialog.showDialog(getSupportFragmentManager().beginTransaction(), "borrar", true);
+            dialog.show(getSupportFragmentManager().beginTransaction(), "borrar", true);
         } else if (dialogCode == 44) {
-            final ConfirmDialog dialog = ConfirmDialog.newInfo(getString(R.string.finalizado) + (this.failCount > 0
+            final ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.finalizado) + (this.failCount > 0
                     ? " " + getString(R.string.missed) + " " + this.failCount : ""), false);
-            dialog.showDialog(getSupportFragmentManager().beginTransaction(), "info", true);
+            dialog.show(getSupportFragmentManager().beginTransaction(), "info", true);
         } else if (dialogCode == 4334) {
-            final ConfirmDialog dialog = ConfirmDialog.newInfo(getString(R.string.err_file3, new File(exporter.getFolder()).getParent(),
+            final ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.err_file3, new File(exporter.getFolder()).getParent(),
                     app.settings.appDirectory), false);
-            dialog.showDialog(getSupportFragmentManager().beginTransaction(), "info", true);
+            dialog.show(getSupportFragmentManager().beginTransaction(), "info", true);
         }
     }
 
@@ -498,7 +498,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
             return;
         }
 
-        saveInAppDir = StorageFiles.canWriteDirect(new File(app.settings.appDirectory));
+        saveInAppDir = StorageFiles.isWritableDir(new File(app.settings.appDirectory));
         progressDialog2 = null;
         cancelled = false;
         setContentView(R.layout.mapdownloader);
@@ -591,7 +591,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         if (powerManager != null) {
             wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, toString());
         }
-        ActionBarHelper.install(this);
+        ActionBarHelper.lockOrientation(this);
     }
 
     @Override
@@ -687,7 +687,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         private void moveMapFile(OruxMapsTileExporter finishedExporter) {
             final File sourceDir = new File(finishedExporter.getFolder());
             final File targetDir = new File(owner.app.settings.appDirectory, sourceDir.getName());
-            if (StorageFiles.moveDirectory(sourceDir, targetDir)) {
+            if (StorageFiles.moveFile(sourceDir, targetDir)) {
                 owner.showDownloadFinished(finishedExporter);
             } else {
                 owner.postFileError(finishedExporter);

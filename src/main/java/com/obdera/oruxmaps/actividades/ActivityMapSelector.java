@@ -330,7 +330,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
         }
         if (activeTab != null)
             getSupportActionBar().v(activeTab);
-        ActionBarHelper.setup(this);
+        ActionBarHelper.lockOrientation(this);
         // A data URI in the launch intent starts a download right away; onNewIntent does the same
         // for later intents.
         Uri data = getIntent().getData();
@@ -596,7 +596,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
         if (dialogType == 23333) {
             ConfirmDialog builder = ConfirmDialog.newInstance(
                     getString(R.string.confirma_borrado), true);
-            builder.setOnConfirm(this::startDeleteMap);
+            builder.setOkListener(this::startDeleteMap);
             builder.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
 
         } else if (dialogType == 23332) {
@@ -606,7 +606,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
         } else if (dialogType == 2442) {
             ConfirmDialog builder = ConfirmDialog.newInstance(
                     getString(R.string.confirma_borrado), true);
-            builder.setOnConfirm(this::deleteOfflineMap);
+            builder.setOkListener(this::deleteOfflineMap);
             builder.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
 
         }

@@ -62,7 +62,7 @@ public class ActivityMapsforgeDown extends MiSherlockFragmentActivity {
 				// from navigating, and every other link loads normally.
 				if (uri.getPath().endsWith(".map") || uri.getPath().endsWith(".zip") || uri.getPath().endsWith(".ghz")){
 					ConfirmDialog cd = ConfirmDialog.newInstance(getString(R.string.down_map, uri.getLastPathSegment()) + "\n\n" + getString(R.string.bg_task), false);
-					cd.setOnOkListener(() -> {
+					cd.setOkListener(() -> {
 						downloadFromUri(uri);
 					});
 					cd.show(C().a(), "", true);

@@ -139,7 +139,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 			ConfirmDialog newDialog = ConfirmDialog.newInstance(getString(R.string.no_sync2), true);
 			newDialog.setOkListener(() -> syncFriends());
-			newDialog.onDismissRequest(() -> finish());
+			newDialog.setOnCancel(() -> finish());
 			newDialog.requestWithFlag(C().a(), "creator", true);
 
 		}

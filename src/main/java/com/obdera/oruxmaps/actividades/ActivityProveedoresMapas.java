@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.CancellableTask;
+import unnamed.BackgroundTask;
 import unnamed.AddonMetadataLoader;
 import unnamed.ConfirmDialog;
 import unnamed.FileUtils;
@@ -36,7 +36,7 @@ import unnamed.ProviderGroup;
 public class ActivityProveedoresMapas extends MiSherlockFragmentActivity {
     public ArrayList<ProviderGroup> providers;
     public LinearLayout container;
-    public CancellableTask loadTask;
+    public BackgroundTask loadTask;
 
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -127,7 +127,7 @@ public class ActivityProveedoresMapas extends MiSherlockFragmentActivity {
     public final void loadProviders() {
         showProgressDialog(getString(R.string.conectando_), null, false);
 
-        loadTask = new CancellableTask() {
+        loadTask = new BackgroundTask() {
             private void updateProviders(final ArrayList providersc) {
                 // Runs on the UI thread. A cancel that lands after the post but before this runs
                 // is caught here.
@@ -251,7 +251,7 @@ public class ActivityProveedoresMapas extends MiSherlockFragmentActivity {
         mapas.populateProviders();
     }
 
-    public static CancellableTask setLoadTask(ActivityProveedoresMapas mapas, CancellableTask task) {
+    public static BackgroundTask setLoadTask(ActivityProveedoresMapas mapas, BackgroundTask task) {
         mapas.loadTask = task;
         return task;
     }

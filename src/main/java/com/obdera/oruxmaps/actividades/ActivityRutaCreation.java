@@ -212,7 +212,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 					}
 					String info = getString(R.string.text_ibp, modeData.modeCode(modeData.modeName(track.iconType)),
 							modeData.modeName(track.iconType)) + "\n" + (modeData.stats != null ? modeData.stats.formatSummary() : "");
-					ConfirmDialog gc = ConfirmDialog.create(info, false);
+					ConfirmDialog gc = ConfirmDialog.newInstance(info, false);
 					gc.show(fragmentManager().beginTransaction(), "ibp", true);
 
 				} else {
@@ -762,15 +762,15 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 
 		} else if (id == 6) {
 
-			ConfirmDialog gc = ConfirmDialog.create(getString(R.string.confirma_borrado), true);
+			ConfirmDialog gc = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
 			gc.setOkListener(() -> deleteTrack());
 			gc.show(fragmentManager().beginTransaction(), "creator", true);
 
 		} else if (id == 16) {
 
-			ConfirmDialog gc = ConfirmDialog.create(getString(R.string.confirma_borrado_wpts), true);
+			ConfirmDialog gc = ConfirmDialog.newInstance(getString(R.string.confirma_borrado_wpts), true);
 			gc.setOkListener(() -> onDeleteConfirmed());
-			gc.setCancelListener(() -> onDeleteCancelled());
+			gc.setOnCancel(() -> onDeleteCancelled());
 			gc.show(fragmentManager().beginTransaction(), "creator", true);
 
 		} else if (id == DIALOG_UPLOAD_OM) {
@@ -1204,7 +1204,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 		TextView content = (TextView) findViewById(R.id.text2);
 		content.setMovementMethod(LinkMovementHelper.getInstance());
 
-		ActionBarHelper.setup(this);
+		ActionBarHelper.lockOrientation(this);
 
 	}
 

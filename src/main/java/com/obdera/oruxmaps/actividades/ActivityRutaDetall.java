@@ -229,7 +229,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 			showRouteDetails((TrackSearched)padre);
 		}
 
-		ActionBarHelper.setupActionBar(this);
+		ActionBarHelper.lockOrientation(this);
 	}
 	
 	public class CommentsAdapter extends BaseAdapter {
@@ -310,7 +310,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 			if (tag.login.equals(user.userId) || route.ownerLogin.equals(user.userId)) 
 			{
 				ConfirmDialog cd = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
-				cd.setConfirmListener(() -> deleteComment(tag, user)); 
+				cd.setOkListener(() -> deleteComment(tag, user)); 
 				cd.show(getFragmentHost().getSupportFragmentManager(),"",true);
 		   } else {
 			   Aplicacion.instance.showToastResource(R.string.om_err_nopuede, Toast.LENGTH_LONG);

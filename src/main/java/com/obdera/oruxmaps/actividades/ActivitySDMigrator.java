@@ -280,7 +280,7 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
                 // each destination gets a folder name not yet used at the sd root
                 if (cal) {
                     // cal
-                    destDir = new File(sdCard, AppPaths.CALIBRATION_DIR);
+                    destDir = new File(sdCard, AppPaths.calibrationDir);
                     // A new folder is never merged into an existing one. The "_OM" suffix is
                     // appended until the name is free, e.g. with "x" and "x_OM" both present the
                     // result is "x_OM_OM".
@@ -302,7 +302,7 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
 
                 // routes
                 if (routes) {
-                    destDir = new File(sdCard, AppPaths.ROUTES_DIR);
+                    destDir = new File(sdCard, AppPaths.routesDir);
                     while (destDir.exists()) {
                         destDir = new File(destDir.getParent(), destDir.getName() + "_OM");
                     }
@@ -317,7 +317,7 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
                 }
                 // styles
                 if (styles) {
-                    destDir = new File(sdCard, AppPaths.STYLES_DIR);
+                    destDir = new File(sdCard, AppPaths.stylesDir);
                     while (destDir.exists()) {
                         destDir = new File(destDir.getParent(), destDir.getName() + "_OM");
                     }
@@ -332,7 +332,7 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
                 }
                 // over
                 if (over) {
-                    destDir = new File(sdCard, AppPaths.OVER_DIR);
+                    destDir = new File(sdCard, AppPaths.overlaysDir);
                     while (destDir.exists()) {
                         destDir = new File(destDir.getParent(), destDir.getName() + "_OM");
                     }
@@ -347,7 +347,7 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
                 }
                 // cachesDir
                 if (caches) {
-                    destDir = new File(sdCard, AppPaths.CACHES_DIR);
+                    destDir = new File(sdCard, AppPaths.cachesDir);
                     while (destDir.exists()) {
                         destDir = new File(destDir.getParent(), destDir.getName() + "_OM");
                     }
@@ -362,7 +362,7 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
                 }
                 // demDir
                 if (dem) {
-                    destDir = new File(sdCard, AppPaths.DEM_DIR);
+                    destDir = new File(sdCard, AppPaths.demDir);
                     while (destDir.exists()) {
                         destDir = new File(destDir.getParent(), destDir.getName() + "_OM");
                     }
@@ -403,7 +403,7 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
         // permission result comes back.
         sdRoot = sdCard;
         // is permission needed?
-        if (StorageFiles.isWritable(new File(sdCard))) {
+        if (StorageFiles.isWritableDir(new File(sdCard))) {
             migrateData(sdCard);
         } else {
             displayDialog(DIALOG_AUTH, null);

@@ -209,7 +209,7 @@ public class ActivitySOS extends MiSherlockFragmentActivity implements Compass.O
 
 		setContentView(R.layout.main_sos);
 		resetActionBar();
-		ActionBarHelper.init(this);
+		ActionBarHelper.lockOrientation(this);
 
 		((Button) findViewById(R.id.bt_cancel)).setOnClickListener(v -> onCancelClick(v));
 		((Button) findViewById(R.id.bt_disable)).setOnClickListener(v -> onDisableClick(v));
@@ -418,7 +418,7 @@ public class ActivitySOS extends MiSherlockFragmentActivity implements Compass.O
 		public void onReceive(Context context, Intent intent) {
 			switch (getResultCode()) {
 				case Activity.RESULT_OK: // SMS sent
-					Toast2.create(getBaseContext(), "SMS sent", Toast.LENGTH_SHORT).show();
+					Toast2.makeText(getBaseContext(), "SMS sent", Toast.LENGTH_SHORT).show();
 
 					// Mark the phone as sent so it is not sent again
 					if (!isFinishing()) {
@@ -453,7 +453,7 @@ public class ActivitySOS extends MiSherlockFragmentActivity implements Compass.O
 						String phoneNumber = null;
 						if (intent != null)
 							phoneNumber = intent.getExtras().getString("smsNumber");
-						Toast2.create(getBaseContext(), "SMS error: "+getResultCode()+" -> "+(phoneNumber==null?"":phoneNumber), Toast.LENGTH_LONG).show();
+						Toast2.makeText(getBaseContext(), "SMS error: "+getResultCode()+" -> "+(phoneNumber==null?"":phoneNumber), Toast.LENGTH_LONG).show();
 						startCountdown();
 					}
 					break;

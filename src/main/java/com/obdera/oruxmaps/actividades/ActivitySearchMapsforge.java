@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.BoundingBox;
-import unnamed.CancellableTask;
+import unnamed.BackgroundTask;
 import unnamed.CoordinateFormat;
 import unnamed.DialogHelper;
 import unnamed.GeoMath;
@@ -78,7 +78,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 					selected.place.getLabel(),
 					buildDescription(selected.place));
 				final Intent intento = intent;
-				CancellableTask mt = new CancellableTask(){
+				BackgroundTask mt = new BackgroundTask(){
 				    public void run(){
 						uw.saveInBackground();
 						dismissDialogSafely();

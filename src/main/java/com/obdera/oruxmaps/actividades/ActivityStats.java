@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.CancellableTask;
+import unnamed.BackgroundTask;
 import unnamed.DialogHelper;
 import unnamed.LayoutDialogFragment;
 import unnamed.Packet;
@@ -59,7 +59,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
     /**
      * Set only while a load runs. The worker and the cancel paths reset it to null.
      */
-    public CancellableTask loadTask;
+    public BackgroundTask loadTask;
 
     /**
      * setupViews must run before loadStats, because the load callback writes into these views.
@@ -155,7 +155,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
     public void onDestroy() {
         // Cancelling here makes onTrackLoaded return without touching the destroyed views.
         this.track = null;
-        CancellableTask cancellableTask = this.loadTask;
+        BackgroundTask cancellableTask = this.loadTask;
         if (cancellableTask != null) {
             cancellableTask.cancel();
         }
@@ -447,7 +447,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
                 onLoadingCancelled(dialogInterface);
             }
         }, false);
-        this.loadTask = new CancellableTask() {
+        this.loadTask = new BackgroundTask() {
             private void onTrackLoaded(Track loadedTrack) {
                 // The dialog is dismissed even on a cancelled or finishing path, so it never
                 // outlives the load.
@@ -740,7 +740,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
     }
 
     private void onLoadingCancelled(DialogInterface dialog) {
-        CancellableTask cancellableTask = this.loadTask;
+        BackgroundTask cancellableTask = this.loadTask;
         if (cancellableTask != null) {
             cancellableTask.cancel();
         }

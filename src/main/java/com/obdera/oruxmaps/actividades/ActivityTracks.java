@@ -728,10 +728,10 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		else if (id == 20) {
 
 			// The warning gets the count, e.g. "9".
-			ConfirmDialog dlg = ConfirmDialog.createInstance(
+			ConfirmDialog dlg = ConfirmDialog.newInstance(
 					String.format(getString(R.string.warning_too_much), String.valueOf(selectedCount)), true);
 			dlg.setOkListener(() -> onTooManyConfirmed());
-			dlg.showDialog(getSupportFragmentManager().beginTransaction(), "creator", true);
+			dlg.show(getSupportFragmentManager().beginTransaction(), "creator", true);
 		}
 		else if (id == 23) {
 			// The folder picked here becomes the stored default and filters the list.
@@ -743,16 +743,16 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 
 			// Cancel is not a plain dismiss: it also calls deleteTracks, only with files set to
 			// false.
-			ConfirmDialog dlg = ConfirmDialog.createInstance(getString(R.string.confirma_borrado_wpts), true);
+			ConfirmDialog dlg = ConfirmDialog.newInstance(getString(R.string.confirma_borrado_wpts), true);
 			dlg.setOkListener(() -> onDeleteFilesConfirmed());
-			dlg.setCancelListener(() -> onDeleteListOnly());
+			dlg.setOnCancel(() -> onDeleteListOnly());
 			dlg.show(getSupportFragmentManager().beginTransaction(), "creator");
 		}
 		else if (id == 7) {
 
-			ConfirmDialog dlg = ConfirmDialog.createInstance(getString(R.string.confirma_borrado), true);
+			ConfirmDialog dlg = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
 			dlg.setOkListener(() -> onDeleteRequested());
-			dlg.showDialog(getSupportFragmentManager().beginTransaction(), "creator", true);
+			dlg.show(getSupportFragmentManager().beginTransaction(), "creator", true);
 		}
 		else if (id == 21) {
 
@@ -1346,7 +1346,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 						// When the export folder cannot be written directly, the file goes to
 						// internal storage first and is then moved. The track's file path follows
 						// the move.
-						boolean useTempFile = !StorageFiles.canWriteDirect((new File(exportDir)));
+						boolean useTempFile = !StorageFiles.isWritableDir((new File(exportDir)));
 						if (useTempFile) {
 							exportDir = app.internalDir + AppPaths.STORAGE_SUBDIR;
 						}
@@ -1374,7 +1374,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 					Track trk = TrackLoader2.loadTrack(dbId.longValue(), false, true, true, false);
 					if (trk != null) {
 						String exportDir = app.settings.exportDir;
-						boolean useTempFile = !StorageFiles.canWriteDirect((new File(exportDir)));
+						boolean useTempFile = !StorageFiles.isWritableDir((new File(exportDir)));
 						if (useTempFile) {
 							exportDir = app.internalDir + AppPaths.STORAGE_SUBDIR;
 						}

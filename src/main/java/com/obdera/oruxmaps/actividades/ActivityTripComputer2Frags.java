@@ -516,7 +516,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 			// Choice 2 is the stop confirmation. Choice 1 offers continue, new segment or new
 			// track.
 			ConfirmDialog gc= ConfirmDialog.newInstance(getString(R.string.stop_record),true);
-			gc.setOnConfirm(()-> stopRecording());
+			gc.setOkListener(()-> stopRecording());
             gc.show(getSupportFragmentManager().beginTransaction(),"creator",true);
     	} else if (new_cont == 1){
 

@@ -57,7 +57,7 @@ import java.util.Locale;
 import unnamed.AltitudeCalculator;
 import unnamed.ActionPopup;
 import unnamed.BuildFlags;
-import unnamed.CancellableTask;
+import unnamed.BackgroundTask;
 import unnamed.ChoiceDialogFragment;
 import unnamed.ConfirmDialog;
 import unnamed.DashboardViews;
@@ -94,7 +94,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
    public long[] poiIds;
    public int sortMode;
    public final Handler handler = new ActivityHandler(this);
-   public CancellableTask loadTask;
+   public BackgroundTask loadTask;
    public double distLimit = Double.MAX_VALUE;
    public Button folderButton;
    public String currentFolder;
@@ -1658,7 +1658,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
 
    public final void loadWaypoints(final Bundle savedInstanceState) {
       ready = false;
-      loadTask = new CancellableTask() {
+      loadTask = new BackgroundTask() {
          @Override
          public void run() {
             List<Waypoint3> val = new ArrayList<>();

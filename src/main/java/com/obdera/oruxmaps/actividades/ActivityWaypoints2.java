@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Random;
 
 import unnamed.ActionPopup;
-import unnamed.CancellableTask;
+import unnamed.BackgroundTask;
 import unnamed.Category;
 import unnamed.ChoiceDialogFragment;
 import unnamed.ConfirmDialog;
@@ -136,7 +136,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
     public boolean ascending = true;
     public String folder;
     public Button folderButton;
-    public CancellableTask backgroundTask;
+    public BackgroundTask backgroundTask;
     public WaypointItem selectedItem;
     public ActionPopup popupMenu;
 
@@ -580,7 +580,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
      * and before the reload. Tracks with no name are skipped.
      */
     public final void loadTrackNames() {
-        CancellableTask task = new CancellableTask() {
+        BackgroundTask task = new BackgroundTask() {
 
             @Override
             public void run() {
@@ -678,7 +678,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         startActivityForResult(new Intent(ActivityWaypoints2.this, ActivityFoldersManager.class), 777);
     }
 
-    public static void cancelTask(CancellableTask task, DialogInterface dialog) {
+    public static void cancelTask(BackgroundTask task, DialogInterface dialog) {
         task.cancel();
     }
 

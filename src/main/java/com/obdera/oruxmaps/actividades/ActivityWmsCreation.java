@@ -107,7 +107,7 @@ public class ActivityWmsCreation extends MiSherlockFragmentActivity {
 			lonInput.setText(String.format(Locale.US,"%.4f",lon));
 		}
 		
-		ActionBarHelper.setupActionBar(this);
+		ActionBarHelper.lockOrientation(this);
 		
 		// Si viene con datos
         Intent intent = getIntent();

@@ -182,7 +182,7 @@ public class ActivityWmtsCreation extends MiSherlockFragmentActivity {
 		okButton.setOnClickListener((view) -> a.startUrlLoad(view));
 		layersButton = (Button) findViewById(R.id.Bt_selelect_layers);
 		layersButton.setOnClickListener((view) -> a.onLayersButtonClicked(view));
-		ActionBarHelper.configure(this);
+		ActionBarHelper.lockOrientation(this);
 		final Intent inIntent = getIntent();
 		// With no "idWms" extra this stays -1 and the form starts empty.
 		wmsId = inIntent.getLongExtra("idWms", -1L);

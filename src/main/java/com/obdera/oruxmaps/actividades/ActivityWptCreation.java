@@ -45,7 +45,7 @@ import java.util.regex.Matcher;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import unnamed.Attachment;
 import unnamed.BuildFlags;
-import unnamed.CancellableTask;
+import unnamed.BackgroundTask;
 import unnamed.ConfirmDialog;
 import unnamed.CoordinateFormat;
 import unnamed.DialogHelper;
@@ -405,7 +405,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
                     .a().show();
         } else if (id == 99) {
             ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
-            dialog.setOnConfirm(() -> deleteSelectedExtension());
+            dialog.setOkListener(() -> deleteSelectedExtension());
             dialog.requestWithFlag(C().a(), "creator", true);
         } else if (id == 14) {
             // A null address list shows an empty list instead of failing.
@@ -424,7 +424,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
             dialog.show();
         } else if (id == 17) {
             ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.create_new_form), true);
-            dialog.setOnConfirm(() -> openFormActivity());
+            dialog.setOkListener(() -> openFormActivity());
             dialog.requestWithFlag(C().a(), "creator", true);
         }
     }
@@ -720,7 +720,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 		Geocoder geocoder = new Geocoder(app);
 		double lat = wpt.latitude;
 		double lon = wpt.longitude;
-		CancellableTask task = new CancellableTask() {
+		BackgroundTask task = new BackgroundTask() {
 			private void onFinished() {
 				if (!ActivityWptCreation.this.isFinishing()) {
 					// libera la orientación bloqueada al empezar la búsqueda
@@ -926,7 +926,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 				setResult(RESULT_OK, getIntent().putExtra("wpt_id", wpt.id));
 				finish();
 			} else {
-				CancellableTask saveTask = new CancellableTask() {
+				BackgroundTask saveTask = new BackgroundTask() {
 					private void onSaved() {
 						Intent intent = ActivityWptCreation.this.getIntent()
 								.putExtra("wpt_id", ActivityWptCreation.getWpt(ActivityWptCreation.this).id);
@@ -983,7 +983,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 		showDialogById(15);
 	}
 
-	public static void cancelTask(CancellableTask task, DialogInterface dialogInterface) {
+	public static void cancelTask(BackgroundTask task, DialogInterface dialogInterface) {
 		// Only marks the task as cancelled. Work already running is not interrupted.
 		task.cancel();
 	}

@@ -281,13 +281,13 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 
 		} else if (id==99){
 			ConfirmDialog conf = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
-			conf.setOnAccept( ()->removeSelectedExtension() );
+			conf.setOkListener( ()->removeSelectedExtension() );
 			conf.showDialog(C().a(),
 					"creator", true); 
 
 		} else if (id==9999){
 			ConfirmDialog conf = ConfirmDialog.newInstance(getString(R.string.confirma_modificacion), true);
-			conf.setOnAccept( ()->runModifications() );
+			conf.setOkListener( ()->runModifications() );
 			conf.showDialog(C().a(),
 					"creator", true); 
 

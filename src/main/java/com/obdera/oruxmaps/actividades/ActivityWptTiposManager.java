@@ -174,7 +174,7 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
                 break;
             case 99:
                 final ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
-                confirmDialog.setOnConfirm(this::deleteSelectedType);
+                confirmDialog.setOkListener(this::deleteSelectedType);
                 confirmDialog.W1(C().a(), "creator", true);
         }
     }

@@ -201,7 +201,7 @@ public class AllTerrainRouteBuilderPanel extends ViewPanel implements PointListe
             Waypoint3 poi = pois.get(0);
             Location myLoc = activityMap2.getMapController().getLastLocation();
             double dist = GeoMath.distance(myLoc.getLatitude(), myLoc.getLongitude(), poi.latitude, poi.longitude);
-            String title = TimeFormat.format(dist);
+            String title = TimeFormat.formatDistance(dist);
             PoiInfoPanel poiInfoPanel = new PoiInfoPanel();
             new AlertDialog.Builder(map, Aplicacion.instance.settings.dialogTheme)
                     .setView(poiInfoPanel.createView(activityMap2, pois.get(0), 0, title, null))

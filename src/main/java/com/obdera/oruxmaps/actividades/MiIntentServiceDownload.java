@@ -312,7 +312,7 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
                                     StorageFiles.deleteRecursive(itemDest, true);
                                 // Each top-level directory replaces any folder of the same name in
                                 // internalFolder. The last move decides maptype for directories.
-                                maptype = StorageFiles.moveDirectory(item, itemDest);
+                                maptype = StorageFiles.moveFile(item, itemDest);
 
                                 continue;
                             }

@@ -202,7 +202,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
     }
 
     private void showToastText(final String resText) {
-        Toast2.withText(this.app, resText, 1).show();
+        Toast2.makeText(this.app, resText, 1).show();
     }
 
     public void showToastTextAsync(final String text) {

@@ -154,7 +154,7 @@ public class RouteCreatorPanel extends ViewPanel {
         // Asks for confirmation only when the route holds at least one point or waypoint.
         if (route.firstTrackPoint() != null || route.firstWaypoint() != null) {
             ConfirmDialog confirm = ConfirmDialog.newInstance(activity.getString(R.string.clean_route), true);
-            confirm.setOnConfirm(() -> finishAndSave(showHitos));
+            confirm.setOkListener(() -> finishAndSave(showHitos));
             confirm.show(activity.getFragmentHost().getFragmentManager(), "", true);
         } else {
             RouteTracker.getInstance().setPendingEnabled(showHitos);

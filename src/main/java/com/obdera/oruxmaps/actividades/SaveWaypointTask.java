@@ -2,14 +2,14 @@ package com.obdera.oruxmaps.actividades;
 
 import android.content.Intent;
 
-import unnamed.CancellableTask;
+import unnamed.BackgroundTask;
 import unnamed.Waypoint3;
 
 /**
  * Saves a waypoint off the UI thread, then hands its database id back to the caller of the search
  * and closes it.
  */
-public class SaveWaypointTask extends CancellableTask {
+public class SaveWaypointTask extends BackgroundTask {
     public final ActivitySearch search;
     public final Waypoint3 waypoint;
     public final Intent intent;

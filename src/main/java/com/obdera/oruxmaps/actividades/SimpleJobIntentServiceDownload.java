@@ -357,7 +357,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                                 File destiFolder = new File(pathName, name);
                                 if (destiFolder.exists())
                                     StorageFiles.deleteRecursive(destiFolder, true);
-                                descomprimido = StorageFiles.moveDirectory(file, destiFolder);
+                                descomprimido = StorageFiles.moveFile(file, destiFolder);
                             } else {
 
                                 if (!themefound && name.contains("orux") && filePath.endsWith(".zip")) {

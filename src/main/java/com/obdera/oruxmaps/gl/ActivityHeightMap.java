@@ -189,7 +189,7 @@ public class ActivityHeightMap extends Activity implements MapTileLayer.TileLoad
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		ActionBarHelper.prepareActivity(this);
+		ActionBarHelper.lockOrientation(this);
 
 		super.onCreate(savedInstanceState);
 

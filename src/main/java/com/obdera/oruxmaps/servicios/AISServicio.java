@@ -20,14 +20,14 @@ import unnamed.AisEventListener;
 import unnamed.AisPollTask;
 import unnamed.AisServiceListener;
 import unnamed.AisTarget;
-import unnamed.BaseOverlayService;
+import unnamed.AbstractLogger;
 import unnamed.MapProjection;
 import unnamed.MapSource;
 import unnamed.Prioritized;
 import unnamed.ServiceEvent;
-import unnamed.ServiceState;
+import unnamed.LoggerConstants;
 
-public class AISServicio extends BaseOverlayService implements Prioritized {
+public class AISServicio extends AbstractLogger implements Prioritized {
 
 	private static AISServicio instance=null;
 	private boolean active;
@@ -83,7 +83,7 @@ public class AISServicio extends BaseOverlayService implements Prioritized {
 	/**
 	 * The instance is created lazily on the first call and shared after that.
 	 */
-	public static BaseOverlayService getServicio(){    	
+	public static AbstractLogger getServicio(){    	
 		if (instance==null) 
 			instance= new AISServicio();    		
 		return instance;    	
@@ -127,7 +127,7 @@ public class AISServicio extends BaseOverlayService implements Prioritized {
 	}
 	@Override
 	public void pause() {
-		state = ServiceState.PAUSED;
+		state = LoggerConstants.State.PAUSED;
 		active = false;
 		// Outside auto mode the poll timer keeps running while paused.
 		if(autoMode) {
@@ -138,7 +138,7 @@ public class AISServicio extends BaseOverlayService implements Prioritized {
 	}
 	@Override
 	public void resume() {
-		state = ServiceState.STARTED;
+		state = LoggerConstants.State.STARTED;
 		if(autoMode) {
 			AisAlarm.getInstance().start();
 			startTimer();
@@ -171,13 +171,13 @@ public class AISServicio extends BaseOverlayService implements Prioritized {
 	}
 	@Override
 	public void saveState() {
-		if (this.state == ServiceState.CREATED) {
+		if (this.state == LoggerConstants.State.CREATED) {
 			stateStore.remove("ESTADO_AisServicio");
 		} else {
 			Bundle estado = new Bundle();
 			// This branch runs only when state is not CREATED, so "activo" is always saved as
 			// true.
-			estado.putBoolean("activo", this.state!=ServiceState.CREATED);
+			estado.putBoolean("activo", this.state!=LoggerConstants.State.CREATED);
 			estado.putBoolean("auto", autoMode);
 			stateStore.save(estado,"ESTADO_AisServicio");
 		}

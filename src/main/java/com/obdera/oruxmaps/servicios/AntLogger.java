@@ -18,8 +18,8 @@ import unnamed.AntLoggerHandler;
 import unnamed.NotificationType;
 import unnamed.CalorieCalculator;
 import unnamed.Vo2MaxCalorieCalculator;
-import unnamed.ServiceState;
-import unnamed.BaseOverlayService;
+import unnamed.LoggerConstants;
+import unnamed.AbstractLogger;
 import unnamed.SensorPanelManager;
 import unnamed.SensorFieldType;
 import unnamed.SensorField;
@@ -36,7 +36,7 @@ import unnamed.AntDataListener;
  * Service that takes ANT+ readings (heart rate, speed/cadence, temperature) and feeds both the
  * sensor panel and the SensorStats saved with the track. It runs as a single shared instance.
  */
-public class AntLogger extends BaseOverlayService implements TextToSpeechListener {
+public class AntLogger extends AbstractLogger implements TextToSpeechListener {
 
 	// Variables de uso Frecuente y Cache
 	private boolean hrmActive, sdmActive, bikActive, tempActive, bik2Active, bik3Active;
@@ -239,7 +239,7 @@ public class AntLogger extends BaseOverlayService implements TextToSpeechListene
 	/**
 	 * Created on first call; later calls return the same instance.
 	 */
-	public static BaseOverlayService getServicio() {
+	public static AbstractLogger getServicio() {
 		if (instance == null) {
 			instance = new AntLogger();
 		}
@@ -396,10 +396,10 @@ public class AntLogger extends BaseOverlayService implements TextToSpeechListene
 
 	@Override
 	public void pause() {
-		ServiceState oldStatus = state;
-		state = ServiceState.PAUSED;
+		LoggerConstants.State oldStatus = state;
+		state = LoggerConstants.State.PAUSED;
 		// The link is dropped only when leaving STARTED and the app does not run in background.
-		if (oldStatus == ServiceState.STARTED && !app.config.runInBackground) {
+		if (oldStatus == LoggerConstants.State.STARTED && !app.config.runInBackground) {
 			helper.disconnect(app);
 			helper.setListener(null);
 		}
@@ -408,7 +408,7 @@ public class AntLogger extends BaseOverlayService implements TextToSpeechListene
 
 	@Override
 	public void resume() {
-		if (state == ServiceState.PAUSED && !app.config.runInBackground) {
+		if (state == LoggerConstants.State.PAUSED && !app.config.runInBackground) {
 			helper.setListener(listener);
 			if(!helper.connect(app,
 					hrmActive, sdmActive, bikActive, bik2Active, bik3Active,tempActive, distance, strides)){
@@ -418,7 +418,7 @@ public class AntLogger extends BaseOverlayService implements TextToSpeechListene
 			}
 
 		}
-		state = ServiceState.STARTED;
+		state = LoggerConstants.State.STARTED;
 	}
 
 	@Override
@@ -550,10 +550,10 @@ public class AntLogger extends BaseOverlayService implements TextToSpeechListene
 
 	@Override
 	public void saveState() {
-		if (state != ServiceState.CREATED) {
+		if (state != LoggerConstants.State.CREATED) {
 			Bundle b = new Bundle();
 			// Always true here, since this branch only runs when state is not CREATED.
-			b.putBoolean("activo", state != ServiceState.CREATED);
+			b.putBoolean("activo", state != LoggerConstants.State.CREATED);
 			b.putBoolean("hrm", hrmActive);
 			b.putBoolean("sdm", sdmActive);
 			b.putBoolean("bik", bikActive);

@@ -13,8 +13,8 @@ import org.apache.http.params.HttpParams;
 import unnamed.Prioritized;
 import unnamed.NotificationType;
 import unnamed.GpsGateUploader;
-import unnamed.ServiceState;
-import unnamed.BaseOverlayService;
+import unnamed.LoggerConstants;
+import unnamed.AbstractLogger;
 import unnamed.PreferenceUtils;
 
 /**
@@ -35,7 +35,7 @@ public class GpsGateLiveTrackingService extends SimpleLiveTrackingService {
 	public static HttpParams getHttpParams(GpsGateLiveTrackingService gpsr){
 		return gpsr.httpParams;
 	}
-	public static BaseOverlayService getServicio(){
+	public static AbstractLogger getServicio(){
 		if (instance==null)
 			instance=new GpsGateLiveTrackingService();
 		return instance;
@@ -92,9 +92,9 @@ public class GpsGateLiveTrackingService extends SimpleLiveTrackingService {
 
 	@Override
 	public void saveState() {
-		if (state != ServiceState.CREATED) {
+		if (state != LoggerConstants.State.CREATED) {
 			Bundle b = new Bundle();
-			b.putBoolean("activo", state != ServiceState.CREATED);
+			b.putBoolean("activo", state != LoggerConstants.State.CREATED);
 			stateStore.save(b, "ESTADO_GpsGateLiveTrackingService");
 		} else
 			stateStore.clear("ESTADO_GpsGateLiveTrackingService");

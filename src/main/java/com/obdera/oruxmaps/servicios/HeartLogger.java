@@ -19,8 +19,8 @@ import unnamed.HeartLoggerHandler;
 import unnamed.CalorieCalculator;
 import unnamed.Vo2MaxCalorieCalculator;
 import unnamed.HeartLoggerListener;
-import unnamed.ServiceState;
-import unnamed.BaseService;
+import unnamed.LoggerConstants;
+import unnamed.AbstractLogger;
 import unnamed.Dashboard;
 import unnamed.DashboardField;
 import unnamed.DashboardItem;
@@ -34,7 +34,7 @@ import unnamed.TtsClient;
  * Singleton service that records heart rate samples from a classic Bluetooth or BLE sensor, shows
  * them on the dashboard and raises zone alerts.
  */
-public class HeartLogger extends BaseService implements TtsClient {
+public class HeartLogger extends AbstractLogger implements TtsClient {
 
 	private static HeartLogger instance;
 
@@ -176,7 +176,7 @@ public class HeartLogger extends BaseService implements TtsClient {
 	/**
 	 * Created on first call; later calls return the same object.
 	 */
-	public static BaseService getServicio() {
+	public static AbstractLogger getServicio() {
 		if (instance == null)
 			instance = new HeartLogger();
 		return instance;
@@ -389,21 +389,21 @@ public class HeartLogger extends BaseService implements TtsClient {
 	public void pause() {
 		// The sensor is disconnected only when going from STARTED to paused and hrmBackground is
 		// off; with hrmBackground on, recording continues while paused.
-		if ((this.state == ServiceState.STARTED) && (!this.app.settings.hrmBackground)
+		if ((this.state == LoggerConstants.State.STARTED) && (!this.app.settings.hrmBackground)
 				&& (this.heartSensor != null))
 			this.heartSensor.disconnect();
-		this.state = ServiceState.PAUSED;
+		this.state = LoggerConstants.State.PAUSED;
 		saveState();
 	}
 
 	@Override
 	public void resume() {
 		// This mirrors pause: it reconnects only if pause could have disconnected.
-		if ((this.state == ServiceState.PAUSED) && (!this.app.settings.hrmBackground)
+		if ((this.state == LoggerConstants.State.PAUSED) && (!this.app.settings.hrmBackground)
 				&& (this.heartSensor != null))
 			this.heartSensor.connect(this.app.settings.hrmBle ? this.app.settings.hrmBleAddress
 					: this.app.settings.hrmAddress);
-		this.state = ServiceState.STARTED;
+		this.state = LoggerConstants.State.STARTED;
 	}
 
 	@Override
@@ -524,10 +524,10 @@ public class HeartLogger extends BaseService implements TtsClient {
 
 	@Override
 	public void saveState() {
-		if (this.state != ServiceState.CREATED) {
+		if (this.state != LoggerConstants.State.CREATED) {
 			Bundle localBundle = new Bundle();
 			// Always true when written, because the CREATED case takes the other branch.
-			localBundle.putBoolean("activo", state != ServiceState.CREATED);
+			localBundle.putBoolean("activo", state != LoggerConstants.State.CREATED);
 			long trackId = this.hrmData.trackId;
 			// Without a track id nothing is kept, so restoreState will not restart the service.
 			if (trackId > -1L) {

@@ -29,17 +29,17 @@ import unnamed.EstadoActual;
 import unnamed.PortionData;
 import unnamed.Track;
 import unnamed.ServiceType;
-import unnamed.ServiceState;
+import unnamed.LoggerConstants;
 import unnamed.LiveTrackingTask;
 import unnamed.LiveTrackingHandler;
-import unnamed.BaseService;
+import unnamed.AbstractLogger;
 import unnamed.PreferenceUtils;
 
 /**
  * Singleton service that periodically uploads newly recorded track points, with pulse and cadence,
  * and draws a status icon on the map while active.
  */
-public class LiveTrackingService extends BaseService implements WaypointLayer {
+public class LiveTrackingService extends AbstractLogger implements WaypointLayer {
 	@Override
 	public int compareTo(Object paramObject) {
 		return compareOrder((WaypointLayer) paramObject);
@@ -146,7 +146,7 @@ public class LiveTrackingService extends BaseService implements WaypointLayer {
 		this.iconOffsetY = (this.icon.getWidth() / 2);
 	}
 
-	public static BaseService getServicio() {
+	public static AbstractLogger getServicio() {
 		if (instance == null)
 			instance = new LiveTrackingService();
 		return instance;
@@ -158,7 +158,7 @@ public class LiveTrackingService extends BaseService implements WaypointLayer {
 
 	@Override
 	public void setMapSource(MapSource mapSource, int mapSourceId) {
-		if (this.state == ServiceState.CREATED)
+		if (this.state == LoggerConstants.State.CREATED)
 			return;
 		if (mapSource == null)
 			return;
@@ -182,7 +182,7 @@ public class LiveTrackingService extends BaseService implements WaypointLayer {
 	public void draw(Canvas paramCanvas, int paramInt1, float paramFloat1,
 			float paramFloat2, float paramFloat3, float paramFloat4,
 			float paramFloat5) {
-		if (this.state == ServiceState.CREATED)
+		if (this.state == LoggerConstants.State.CREATED)
 			return;
 		if (!this.overlayActive)
 			return;
@@ -412,10 +412,10 @@ public class LiveTrackingService extends BaseService implements WaypointLayer {
 
 	@Override
 	public void saveState() {
-		if (this.state != ServiceState.CREATED) {
+		if (this.state != LoggerConstants.State.CREATED) {
 			Bundle localBundle = new Bundle();
 			// Always true when written, because the CREATED case takes the other branch.
-			localBundle.putBoolean("activo", this.state != ServiceState.CREATED);
+			localBundle.putBoolean("activo", this.state != LoggerConstants.State.CREATED);
 			localBundle.putInt("currPoint", this.currPoint);
 			localBundle.putInt("currPointTemp", this.currPointTemp);
 			localBundle.putLong("idMyTrack", this.trackId);
@@ -430,14 +430,14 @@ public class LiveTrackingService extends BaseService implements WaypointLayer {
 
 	@Override
 	public void pause() {
-		this.state = ServiceState.PAUSED;
+		this.state = LoggerConstants.State.PAUSED;
 		this.overlayActive = false;
 		saveState();
 	}
 
 	@Override
 	public void resume() {
-		this.state = ServiceState.STARTED;
+		this.state = LoggerConstants.State.STARTED;
 		this.overlayActive = true;
 	}
 

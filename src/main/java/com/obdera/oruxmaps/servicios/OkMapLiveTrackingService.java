@@ -8,8 +8,8 @@ import java.util.List;
 
 import unnamed.WaypointLayer;
 import unnamed.ServiceType;
-import unnamed.ServiceState;
-import unnamed.BaseService;
+import unnamed.LoggerConstants;
+import unnamed.AbstractLogger;
 import unnamed.OkMapSender;
 import unnamed.PreferenceUtils;
 
@@ -31,7 +31,7 @@ public class OkMapLiveTrackingService extends SimpleLiveTrackingService {
 
 	protected static SimpleLiveTrackingService instance;
 
-	public static BaseService getServicio() {
+	public static AbstractLogger getServicio() {
 		if (instance == null)
 			instance = new OkMapLiveTrackingService();
 		return instance;
@@ -104,9 +104,9 @@ public class OkMapLiveTrackingService extends SimpleLiveTrackingService {
 
 	@Override
 	public void saveState() {
-		if (this.state != ServiceState.CREATED) {
+		if (this.state != LoggerConstants.State.CREATED) {
 			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("activo", this.state != ServiceState.CREATED);
+			localBundle.putBoolean("activo", this.state != LoggerConstants.State.CREATED);
 			stateStore.save(localBundle,
 					"ESTADO_OkMapLiveTrackingService");
 		} else {

@@ -20,8 +20,8 @@ import java.util.List;
 import unnamed.MapProjection;
 import unnamed.MapSource;
 import unnamed.Prioritized;
-import unnamed.ServiceState;
-import unnamed.BaseOverlayService;
+import unnamed.LoggerConstants;
+import unnamed.AbstractLogger;
 import unnamed.KmlFolder;
 import unnamed.KmlPoi;
 import unnamed.KmlTrack;
@@ -35,7 +35,7 @@ import unnamed.SegmentPath;
 import unnamed.PreferencesHelper;
 import unnamed.CancellableThread;
 
-public class OverlayLayerService extends BaseOverlayService implements Prioritized {
+public class OverlayLayerService extends AbstractLogger implements Prioritized {
 	private final Aplicacion app;
 	private MapSource mapView;
 	private ArrayList tracks = new ArrayList();
@@ -405,13 +405,13 @@ public class OverlayLayerService extends BaseOverlayService implements Prioritiz
 
 		drawEnabled = false;
 		saveState();
-		state = ServiceState.PAUSED;
+		state = LoggerConstants.State.PAUSED;
 
 	}
 
 	@Override
 	public void resume() {
-		state = ServiceState.STARTED;
+		state = LoggerConstants.State.STARTED;
 		drawEnabled = true;	
 	}
 

@@ -61,7 +61,7 @@ import unnamed.RouteInfo;
 import unnamed.RouteLocationListener;
 import unnamed.RoutePathBuilder;
 import unnamed.RoutesChangedEvent;
-import unnamed.ServiceState;
+import unnamed.LoggerConstants;
 import unnamed.ServiceType;
 import unnamed.SpeechListener;
 import unnamed.SpeechManager;
@@ -387,14 +387,14 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 	@Override
 	public void pause() {
 		drawEnabled = false;
-		state = ServiceState.PAUSED;
+		state = LoggerConstants.State.PAUSED;
 		saveState();
 	}
 
 	@Override
 	public void resume() {
 		drawEnabled = true;
-		state = ServiceState.STARTED;
+		state = LoggerConstants.State.STARTED;
 		dataSender.send(DataChannel.ROUTING, finenessFinalField, finenessNextField, distFinalField, etaFinalField, eteFinalField, distDestField, bearingField, etaField, eteField, percentField, delayField, vmgField);
 	}
 
@@ -1912,9 +1912,9 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 	public synchronized void saveState() {
 		// Only a started, paused or stopped service saves anything. The state is kept only when a
 		// user route is active, identified by database id or else by file path.
-		if (state != ServiceState.CREATED /* STARTED, PAUSED, STOPPED */) {
+		if (state != LoggerConstants.State.CREATED /* STARTED, PAUSED, STOPPED */) {
 			Bundle paramsRetoman = new Bundle();
-			paramsRetoman.putBoolean("activo", state != ServiceState.CREATED);
+			paramsRetoman.putBoolean("activo", state != LoggerConstants.State.CREATED);
 			if (hasActiveSubRoute()) {
 				if (activeRoute.id > -1L) {
 					paramsRetoman.putLong("ruta", activeRoute.id);

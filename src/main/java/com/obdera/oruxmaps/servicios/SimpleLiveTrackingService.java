@@ -11,14 +11,14 @@ import com.obdera.oruxmaps.R;
 import unnamed.MapProjection;
 import unnamed.MapSource;
 import unnamed.Prioritized;
-import unnamed.ServiceState;
-import unnamed.BaseOverlayService;
+import unnamed.LoggerConstants;
+import unnamed.AbstractLogger;
 import unnamed.LivePosition;
 import unnamed.TrackPoint;
 import unnamed.LiveTrackingHandler;
 import unnamed.LiveTrackingSender;
 
-public abstract class SimpleLiveTrackingService extends BaseOverlayService implements Prioritized{
+public abstract class SimpleLiveTrackingService extends AbstractLogger implements Prioritized{
 	public LiveTrackingSender uploader;
 	private boolean running;
 	public TrackLogger trackLogger;
@@ -49,7 +49,7 @@ public abstract class SimpleLiveTrackingService extends BaseOverlayService imple
 	@Override
 	public void pause() {
 		active = false;
-		state = ServiceState.PAUSED;
+		state = LoggerConstants.State.PAUSED;
 		saveState();
 		// In background mode, tracking keeps running while paused.
 		if (!application.settings.runInBackground)
@@ -60,10 +60,10 @@ public abstract class SimpleLiveTrackingService extends BaseOverlayService imple
 	@Override
 	public void resume() {
 		// Only tracking that pause actually stopped is restarted.
-		if (state == ServiceState.PAUSED && !application.settings.runInBackground)
+		if (state == LoggerConstants.State.PAUSED && !application.settings.runInBackground)
 			startTracking();
 		active = true;
-		state = ServiceState.STARTED;
+		state = LoggerConstants.State.STARTED;
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public abstract class SimpleLiveTrackingService extends BaseOverlayService imple
 
 	@Override
 	public void draw(Canvas canvas, int pase, float mapCorX, float mapCorY, float screenCorX, float screenCorY, float rotacion) {
-		if (state == ServiceState.CREATED || !active)
+		if (state == LoggerConstants.State.CREATED || !active)
 			return;
 		switch (pase) {
 		case 2:
@@ -121,7 +121,7 @@ public abstract class SimpleLiveTrackingService extends BaseOverlayService imple
 	public void attachMap(MapSource mapSource, int layerIndex) {
 		// This is ignored before onStart. The projection is kept even when there is no position to
 		// project yet.
-		if (state == ServiceState.CREATED) return;
+		if (state == LoggerConstants.State.CREATED) return;
 		if (mapSource == null)
 			return;
 		int[] xy = new int[2];

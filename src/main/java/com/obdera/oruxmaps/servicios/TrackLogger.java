@@ -29,7 +29,7 @@ import java.util.Timer;
 import unnamed.AutoSegmentTask;
 import unnamed.Barometer;
 import unnamed.BarometerListener;
-import unnamed.BaseService;
+import unnamed.AbstractLogger;
 import unnamed.CourseCalculator;
 import unnamed.DashboardField;
 import unnamed.DashboardSource;
@@ -51,7 +51,7 @@ import unnamed.RestoreStateTask;
 import unnamed.SaveTrackTask;
 import unnamed.SegmentFormatter;
 import unnamed.ServiceId;
-import unnamed.ServiceState;
+import unnamed.LoggerConstants;
 import unnamed.SoundPlayer;
 import unnamed.SpeechListener;
 import unnamed.SpeechManager;
@@ -66,7 +66,7 @@ import unnamed.TrackingTask;
 import unnamed.Waypoint;
 import unnamed.WaypointState;
 
-public class TrackLogger extends BaseService implements MapLayer, BarometerListener, SpeechListener {
+public class TrackLogger extends AbstractLogger implements MapLayer, BarometerListener, SpeechListener {
 
 	private static TrackLogger instance = null;
 
@@ -289,7 +289,7 @@ public class TrackLogger extends BaseService implements MapLayer, BarometerListe
 		logger.addAutoWaypoint();
 	}
 
-	public static BaseService getServicio() {
+	public static AbstractLogger getServicio() {
 		// Created on the first call and reused afterwards.
 		if (instance == null) {
 			instance = new TrackLogger();
@@ -1562,7 +1562,7 @@ public class TrackLogger extends BaseService implements MapLayer, BarometerListe
 
 		@Override
 		public void pause() {
-			state = ServiceState.PAUSED;
+			state = LoggerConstants.State.PAUSED;
 			drawEnabled = false;
 			saveState();
 			// GPS is kept while logging, or while navigation, a route or alarms hold it.
@@ -1573,11 +1573,11 @@ public class TrackLogger extends BaseService implements MapLayer, BarometerListe
 
 		@Override
 		public void resume() {			
-			if (state == ServiceState.PAUSED && tracking && !logging && !app.settings.gpsHeldByNavigation && !app.settings.gpsHeldByRoute && !app.settings.gpsHeldByAlarms) {
+			if (state == LoggerConstants.State.PAUSED && tracking && !logging && !app.settings.gpsHeldByNavigation && !app.settings.gpsHeldByRoute && !app.settings.gpsHeldByAlarms) {
 				startGps(externalGps, false, minDelay);
 			}
 			dashboardUpdater.update(DashboardSource.GPS, altitude, course, speed, recordingTime, climb, descent, averageSpeed, distance, slope, declination, maxSpeed);
-			state = ServiceState.STARTED;
+			state = LoggerConstants.State.STARTED;
 			drawEnabled = true;
 		}
 
@@ -1619,9 +1619,9 @@ public class TrackLogger extends BaseService implements MapLayer, BarometerListe
 		@Override
 		public synchronized void saveState() {
 			// A service still in CREATED state leaves no saved state.
-			if (state != ServiceState.CREATED){
+			if (state != LoggerConstants.State.CREATED){
 				Bundle map = new Bundle();
-				map.putBoolean("activo", state != ServiceState.CREATED);
+				map.putBoolean("activo", state != LoggerConstants.State.CREATED);
 				map.putBoolean("logging", logging);
 				map.putBoolean("tracking", tracking);
 				map.putBoolean("externalGps", externalGps);

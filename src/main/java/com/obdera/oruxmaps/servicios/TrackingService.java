@@ -24,7 +24,7 @@ import java.util.TimerTask;
 import unnamed.AlarmPlayer;
 import unnamed.AppEvent;
 import unnamed.AppEventListener;
-import unnamed.BaseOverlayService;
+import unnamed.AbstractLogger;
 import unnamed.GeoUtils;
 import unnamed.MapProjection;
 import unnamed.MapSource;
@@ -33,7 +33,7 @@ import unnamed.MultitrackClient;
 import unnamed.MultitrackTracker;
 import unnamed.PreferencesHelper;
 import unnamed.Prioritized;
-import unnamed.ServiceState;
+import unnamed.LoggerConstants;
 import unnamed.ServiceType;
 import unnamed.TrackUser;
 import unnamed.TrackingHandler;
@@ -45,7 +45,7 @@ import unnamed.UserListType;
  * Singleton map overlay that draws one marker per enabled tracked user and can sound an alarm when
  * one comes within a set distance. Its priority is fixed at 300.
  */
-public class TrackingService extends BaseOverlayService implements Prioritized {
+public class TrackingService extends AbstractLogger implements Prioritized {
 	/**
 	 * Keyed by TrackUser, valued by MarkerPoint. loadPreferences clears and rebuilds it, so it
 	 * only ever holds the enabled users from the last load.
@@ -129,7 +129,7 @@ public class TrackingService extends BaseOverlayService implements Prioritized {
 			return;
 		currentMap = mapSource;
 		this.mapIndex = mapIndex;
-		if (state == ServiceState.CREATED)
+		if (state == LoggerConstants.State.CREATED)
 			return;
 		MapProjection proyeccion = currentMap.layers[mapIndex].getProjection();
 		int[] p = new int[2];
@@ -148,7 +148,7 @@ public class TrackingService extends BaseOverlayService implements Prioritized {
      */
     @Override
 	public void draw(Canvas canvas, int mapIndex, float lonTopLeft,float latTopLeft, float nwy, float mapRotation, float iconRotation) {
-		if (state == ServiceState.CREATED || active==false)
+		if (state == LoggerConstants.State.CREATED || active==false)
 			return;
 		switch (mapIndex) {
 		case 2:
@@ -244,7 +244,7 @@ public class TrackingService extends BaseOverlayService implements Prioritized {
 	@Override
 	public void pause() {
 		active = false;
-		state = ServiceState.PAUSED;
+		state = LoggerConstants.State.PAUSED;
 		saveState();
 		if (!Aplicacion.instance.config.runInBackground)
 			stopTimer();
@@ -254,7 +254,7 @@ public class TrackingService extends BaseOverlayService implements Prioritized {
 	public void resume() {
 		active = true;
 		startTimer();
-		state = ServiceState.STARTED;
+		state = LoggerConstants.State.STARTED;
 		saveState();
 	}
 	
@@ -264,9 +264,9 @@ public class TrackingService extends BaseOverlayService implements Prioritized {
 	 */
 	@Override
 	public void saveState() {
-		if (state != ServiceState.CREATED) {
+		if (state != LoggerConstants.State.CREATED) {
 			Bundle b = new Bundle();
-			b.putBoolean("activo", state != ServiceState.CREATED);
+			b.putBoolean("activo", state != LoggerConstants.State.CREATED);
 			stateStore.save(b, "ESTADO_TrackingService");
 		} else {
 			stateStore.remove("ESTADO_TrackingService");
@@ -314,7 +314,7 @@ public class TrackingService extends BaseOverlayService implements Prioritized {
 	 */
 	private void checkProximity() {
 		long now = System.currentTimeMillis();
-		if (state == ServiceState.CREATED || distAlarm <= 0 || markers.size() == 0 || now-lastAlarma <= 60000)
+		if (state == LoggerConstants.State.CREATED || distAlarm <= 0 || markers.size() == 0 || now-lastAlarma <= 60000)
 			return;
 		lastAlarma = now;
 		double lat = myLoc.getLatitude();
@@ -330,7 +330,7 @@ public class TrackingService extends BaseOverlayService implements Prioritized {
 	/**
 	 * Creates the single instance lazily on first call.
 	 */
-	public static BaseOverlayService getServicio() {
+	public static AbstractLogger getServicio() {
 		if (instance == null)
 			instance = new TrackingService();
 		return instance;

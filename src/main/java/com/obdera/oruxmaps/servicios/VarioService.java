@@ -13,12 +13,12 @@ import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import unnamed.BaseOverlayService;
+import unnamed.AbstractLogger;
 import unnamed.DisplayType;
 import unnamed.DisplayValue;
 import unnamed.PreferencesHelper;
 import unnamed.SensorData;
-import unnamed.ServiceState;
+import unnamed.LoggerConstants;
 import unnamed.ServiceType;
 import unnamed.SoundCompletionListener;
 import unnamed.VarioDisplayUpdater;
@@ -30,7 +30,7 @@ import unnamed.VarioTimerTask;
  * Implementación del sonido vario en el mapa.
  * 
  */
-public class VarioService extends BaseOverlayService implements VarioSensorListener {
+public class VarioService extends AbstractLogger implements VarioSensorListener {
 
 	/**
 	 * Shown as integer and decimal parts until the first display update.
@@ -99,7 +99,7 @@ public class VarioService extends BaseOverlayService implements VarioSensorListe
 	private VarioService() {
 	}
 	
-	public static BaseOverlayService getServicio() {
+	public static AbstractLogger getServicio() {
 		if (instance==null)
 			instance = new VarioService();
 		return instance;
@@ -305,9 +305,9 @@ public class VarioService extends BaseOverlayService implements VarioSensorListe
 	
 	@Override
 	public void saveState() {
-		if (state != ServiceState.CREATED) {
+		if (state != LoggerConstants.State.CREATED) {
 			Bundle b = new Bundle();
-			b.putBoolean("activo", state != ServiceState.CREATED);
+			b.putBoolean("activo", state != LoggerConstants.State.CREATED);
 			stateStore.save(b, "ESTADO_VarioService");
 		} else {
 			stateStore.remove("ESTADO_VarioService");
@@ -316,24 +316,24 @@ public class VarioService extends BaseOverlayService implements VarioSensorListe
 
 	@Override
 	public void pause() {
-		if (state==ServiceState.STARTED) {
+		if (state==LoggerConstants.State.STARTED) {
 			// State is saved before it becomes PAUSED; the stored flag is true either way. With
 			// runInBackground the sensor keeps running.
 			saveState();
 			if (app.config.runInBackground==false)
 				stopSensor();
-			state = ServiceState.PAUSED;
+			state = LoggerConstants.State.PAUSED;
 		}
 			
 	}
 	
 	@Override
 	public void resume() {
-		if (state==ServiceState.PAUSED) {
+		if (state==LoggerConstants.State.PAUSED) {
 			// The sensor is restarted only when pause stopped it, that is without runInBackground.
 			if (app.config.runInBackground==false)
 				startSensor();
-			state = ServiceState.STARTED;
+			state = LoggerConstants.State.STARTED;
 		}
 	}
 

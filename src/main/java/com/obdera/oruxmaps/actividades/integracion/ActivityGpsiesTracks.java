@@ -435,7 +435,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
             // tracksDir with a cleaned track name.
             String extension = (track.url.contains("filetype=gpx")) ? ".gpx" : ".kml";
             FileDownloader transference = new FileDownloader();
-            File res = transference.download(track.url, Aplicacion.aplicacion.settings.tracksDir + FileUtils.cleanFileName(track.name) + extension);
+            File res = transference.download(track.url, Aplicacion.aplicacion.settings.tracksDir + FileUtils.toSafeFileName(track.name) + extension);
             // Set on the download thread and read later on the UI thread by onImportChosen. It is
             // null if the download failed.
             gpxFile = res;

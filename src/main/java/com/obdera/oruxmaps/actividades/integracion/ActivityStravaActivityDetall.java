@@ -16,7 +16,7 @@ import unnamed.AccessToken;
 import unnamed.AccessTokenStore;
 import unnamed.ActivityApi;
 import unnamed.ApiConfig;
-import unnamed.CancellableTask;
+import unnamed.BackgroundTask;
 import unnamed.MapSource;
 import unnamed.StravaWorkout;
 import unnamed.TrackPathOverlay;
@@ -127,7 +127,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap {
     }
 
     public final void loadActivity(final int id){
-        final CancellableTask task= new CancellableTask(){
+        final BackgroundTask task= new BackgroundTask(){
             public void run(){
                 ActivityApi api = new ActivityApi(ApiConfig.withToken(stravaClient).build());
                 try {

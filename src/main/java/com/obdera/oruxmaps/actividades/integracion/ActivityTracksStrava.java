@@ -202,7 +202,7 @@ public class ActivityTracksStrava
 
             // A cached bitmap is returned directly. Otherwise the callback delivers it later, and
             // setPhoto posts it to the UI thread.
-            Bitmap bitmap = app.getImageLoader().getBitmap(photoUrl, listener);
+            Bitmap bitmap = app.getCache().getBitmap(photoUrl, listener);
             if (bitmap != null)
                 ((ImageView) header.findViewById(R.id.Foto)).setImageBitmap(bitmap);
         }
@@ -423,7 +423,7 @@ public class ActivityTracksStrava
         // Only dialog id 100 is handled. Any other id shows nothing.
         if (dialogId == 100) {
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.sync_strava), true);
-            confirmDialog.setOnAccept(() -> syncAllTracks());
+            confirmDialog.setOkListener(() -> syncAllTracks());
             confirmDialog.showDialog(getFragmentHost().getManager(), "creator", true);
         }
     }

@@ -21,7 +21,7 @@ public class FragmentPreferencesIntegration extends PreferenceFragmentBase {
     public void onResume(){
         super.onResume();
         // The donation check runs on every resume; its callback reloads the settings screen.
-        DonateDialog.checkDonation(getActivity(), this::restartPreferences,false, getString(R.string.only_donate2));
+        DonateDialog.show(getActivity(), this::restartPreferences,false, getString(R.string.only_donate2));
     }
     /**
      * The new ActivityPreferencesXML2 is started without an action, so it opens on the header

@@ -30,7 +30,7 @@ import java.util.List;
 import unnamed.AppPaths;
 import unnamed.BasePreferenceFragment;
 import unnamed.BuildFlags;
-import unnamed.CancellableTask;
+import unnamed.BackgroundTask;
 import unnamed.DatumRegistry;
 import unnamed.ImageCache;
 import unnamed.MapRepository;
@@ -391,7 +391,7 @@ public class FragmentPreferencesMaps extends BasePreferenceFragment {
         // not queue it again.
         if (imagesChanged || mapsChanged) {
             mapsChanged = imagesChanged = false;
-            CancellableTask t = new CancellableTask() {
+            BackgroundTask t = new BackgroundTask() {
                 @Override
                 public void run() {
                     ImageCache.getInstance().removeByPrefix(null);

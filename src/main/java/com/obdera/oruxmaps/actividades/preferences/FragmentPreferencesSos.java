@@ -37,7 +37,7 @@ public class FragmentPreferencesSos extends PreferenceFragmentBase {
         String allids = prefs0.getString("sos_phones", "");
         if (allids.trim().length() == 0)
             Aplicacion.instance.showResourceMessage(R.string.err_sos, Toast.LENGTH_LONG);
-        else if (!PermissionHelper.checkPermission(getActivity(), true, Manifest.permission.SEND_SMS, R.string.perm_sms1, 16) || !PermissionHelper.checkPermission(getActivity(), true, Manifest.permission.READ_PHONE_STATE, R.string.perm_sms2, 15)) {
+        else if (!PermissionHelper.requestPermission(getActivity(), true, Manifest.permission.SEND_SMS, R.string.perm_sms1, 16) || !PermissionHelper.requestPermission(getActivity(), true, Manifest.permission.READ_PHONE_STATE, R.string.perm_sms2, 15)) {
             Aplicacion.instance.showResourceMessage(R.string.err_permission2, Toast.LENGTH_LONG);
         } else {
             Intent di = new Intent(getActivity(), ActivityDialog.class);
