@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.location.Location;
@@ -45,6 +46,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -75,7 +77,9 @@ import java.util.Locale;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 import group.pals.android.lib.ui.filechooser.io.LocalFile;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 import unnamed.AbstractOverlay;
 import unnamed.ActionBarHelper;
 import unnamed.ActionMenuHelper;
@@ -110,7 +114,6 @@ import unnamed.ConfirmDialog;
 import unnamed.ConfirmDialogs;
 import unnamed.Coordinate;
 import unnamed.CoordinatesDialog;
-import unnamed.CursorChangeListener;
 import unnamed.DashboardAnimator;
 import unnamed.DashboardController;
 import unnamed.DashboardFields;
@@ -142,10 +145,10 @@ import unnamed.ItemDialog;
 import unnamed.ItemListFragment;
 import unnamed.LabelOverlay;
 import unnamed.LayoutDialogFragment;
+import unnamed.LicenseChecker;
 import unnamed.LifecycleHelper;
 import unnamed.LinkMovementHelper;
 import unnamed.LocationEvent;
-import unnamed.LocationEventListener;
 import unnamed.LocationListener2;
 import unnamed.LocationSharer;
 import unnamed.LoggerConstants;
@@ -157,7 +160,6 @@ import unnamed.MapChoiceListener;
 import unnamed.MapChoiceOptions;
 import unnamed.MapController;
 import unnamed.MapDataManager;
-import unnamed.MapEventListener;
 import unnamed.MapInfoEvent;
 import unnamed.MapInfoListener;
 import unnamed.MapItem;
@@ -168,7 +170,6 @@ import unnamed.MapProvider;
 import unnamed.MapProviderFactory;
 import unnamed.MapSource;
 import unnamed.MapState;
-import unnamed.MapStateEvent;
 import unnamed.MapStats;
 import unnamed.MapStyleList;
 import unnamed.MapTasks;
@@ -212,6 +213,7 @@ import unnamed.ScaleProvider;
 import unnamed.ScreenCapture;
 import unnamed.SensorListener;
 import unnamed.ServiceEvent;
+import unnamed.ServiceListener;
 import unnamed.ShapeDao;
 import unnamed.SosNotifier;
 import unnamed.StatusBarHelper;
@@ -228,7 +230,6 @@ import unnamed.TrackBuilder;
 import unnamed.TrackCreator;
 import unnamed.TrackFileUtils;
 import unnamed.TrackHandle;
-import unnamed.TrackListListener;
 import unnamed.TrackLoader2;
 import unnamed.TrackLoader;
 import unnamed.TrackLogger;
@@ -237,10 +238,8 @@ import unnamed.TrackOverlay;
 import unnamed.TrackPanel;
 import unnamed.TrailMapManager;
 import unnamed.TrialManager;
-import unnamed.TutorialConfig;
 import unnamed.TypeVisitorNode;
 import unnamed.UpdateChecker;
-import unnamed.UpdateListener;
 import unnamed.UriIntentHandler;
 import unnamed.ViewUnbinder;
 import unnamed.Visitor3;
@@ -367,18 +366,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		}
 	};
 
-	public final TrackListListener gpsListener = track -> updateTrackList(track);
+	public final MapChoiceListener mapChoiceListener = event -> updateTrackList(event);
 
-	public final OverlayHandle gpsListener2 = new OverlayHandle() {
+	public final OverlayHandle flagListener = new OverlayHandle() {
 
 		@Override
-		public void onMapState(MapStateEvent event) {
+		public void accept(FlagElement event) {
 			// Message 19 carries 3 in arg2 when the state is enabled, otherwise 0.
 			getUiHandler(ActivityMap2.this).obtainMessage(19, 0, event.enabled ? 3 : 0).sendToTarget();
 		}
 	};
 
-	public final UpdateListener updateListener = event -> onUpdateEvent(event);
+	public final LocationListener2 locationAddListener = event -> onUpdateEvent(event);
 
 	public final TrackHandle routeListener = new TrackHandle() {
 
@@ -562,13 +561,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 				case 5:
 					// The coordinate buffer holds latitude at 0 and longitude at 1, as in the
 					// extras above. This constructor receives them in the order [1], [0].
-					openDialog(134, new Waypoint3(null, 0, 0, getCoordBuffer(ActivityMap2.this)[1], getCoordBuffer(ActivityMap2.this)[0], 0.0F, new Date(), 0, "", "", ""));
+					showAppDialog(134, new Waypoint3(null, 0, 0, getCoordBuffer(ActivityMap2.this)[1], getCoordBuffer(ActivityMap2.this)[0], 0.0F, new Date(), 0, "", "", ""));
 					break;
 			}
 		}
 	};
 
-	public final View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
+	public final View.OnLongClickListener onDLLongClick = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
 			// Until a map is loaded, every long click only shows a toast and is consumed.
@@ -619,9 +618,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			switch (v.getId()) {
 				case R.id.ButtonActiva:
 					if (wp.track != null) {
-                        applyMode(ActivityMap2.this, MapAction.STOP_ALL_MODES);
+                        applyRouteAction(RouteAction.STOP_ALL_MODES);
 						getRouteDb(ActivityMap2.this).setActiveTrack(wp.track);
-						openDialog(114);
+						showAppDialog(114);
 					}
 					refreshMap(ActivityMap2.this);
 					break;
@@ -638,7 +637,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 					} else if (wp.type == Waypoint3.Type2.TRACK) {
                         if (wp.track != null && getRouteDb(ActivityMap2.this).removeTrack(wp.track)) {
 							// Removing the last track also applies the DELETE mode.
-							if (!getRouteDb(ActivityMap2.this).hasTracks()) applyMode(ActivityMap2.this, MapAction.DELETE);
+							if (!getRouteDb(ActivityMap2.this).hasTracks()) applyRouteAction(RouteAction.DELETE);
 						} else {
 							// Reached when there is no track or removal fails. Both messages are
 							// shown.
@@ -679,10 +678,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 					break;
 				case R.id.ButtonIrAGoogleNav:
                     setCurrentWpt(ActivityMap2.this, wp);
-					openDialog(103);
+					showAppDialog(103);
 					break;
 				case R.id.ButtonNavto:
-					openDialog(134, wp);
+					showAppDialog(134, wp);
 					break;
 				case R.id.ButtonStats:
 					Intent intent = new Intent(ActivityMap2.this, ActivityStats.class);
@@ -698,7 +697,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	};
 
-	public final View.OnClickListener buttonClickListener = new View.OnClickListener() {
+	public final View.OnClickListener onDLClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// Clicks are ignored until a map is loaded.
@@ -714,7 +713,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		}
 	};
 
-	public CursorChangeListener cursorChangeListener = u -> setDialogText(u);
+	public ProgressObserver initProgressListener = u -> setDialogText(u);
 
 	public TaskManager.Listener taskListener = b -> onTaskEvent(b);
     public TrackLogger routeManager;
@@ -848,9 +847,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             }
         }
     };
-    public final MapChoiceListener mapChoiceListener;
-    public final OverlayHandle flagListener;
-    public final LocationListener2 locationAddListener;
     public boolean sidePanelsEnabled;
     public int currentMode;
     public int screenRotation;
@@ -939,8 +935,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
      */
     public long dashboardVersion = -1L;
     public final Dashboard dashboardManager = new Dashboard();
-    public final View.OnLongClickListener onDLLongClick;
-    public final View.OnClickListener onDLClick;
     public boolean fragsMap;
     public int mode;
     public boolean dashboardScale;
@@ -992,7 +986,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean firstCenter = true;
     public boolean zoomRotate = true;
     public String trackKeep = "0";
-    public ProgressObserver initProgressListener;
     public boolean sideDashAllowed;
     public int selectedIndex;
     public View bottomSpacer;
@@ -1047,9 +1040,30 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	 * other gesture is not applied until a pointer goes up.
 	 */
 	public int mapModeIndex = 0;
-	public final MapEventListener mapListener;
-	public final LocationEventListener locationListener;
-	public final Runnable updateRunnable;
+	/** Redraws the map and the dashboard while recording, once a second unless stopped. */
+	public final Runnable updateRunnable = new Runnable() {
+		@Override
+		public void run() {
+			if (destroyed || pausedOnOldApi) return;
+			refreshMapState();
+			refreshDashboard(false);
+			handler.postDelayed(this, 1000L);
+		}
+	};
+	/** A service started or stopped: the buttons and the dashboard follow. */
+	public final ServiceListener serviceListener = event -> runOnUiThread(() -> {
+		updateButtons();
+		refreshDashboard(true);
+	});
+	/** The side fragment's compass button turns the compass rotation on or off. */
+	public final ActionMenuHelper.CompassToggleCallback compassToggleCallback = enabled -> {
+		if (enabled) enterFollowMode(); else stopCompassRotation();
+	};
+	/** Between onStop and onStart. */
+	public boolean stopped;
+	// Scroll gathered by a fling since the last redraw.
+	public int flingDistanceX;
+	public int flingDistanceY;
 	/**
 	 * Static, so the setting is shared by every instance.
 	 */
@@ -1156,32 +1170,32 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		// rerun only when the chosen style differs.
 		if (mapStyle == null || !mapStyle.equals(styles[1][which])) {
 		  PreferenceProfiles.getProfileEditor(app.settings.profileName).putString ("mapstyle", styles[1][which]).apply();
-		  runLongTask();
+		  startLongTask();
 		}
 	}
 
 	private void clearRouteModes() {
-		handleMenuAction(MapAction.STOP_ALL_MODES);
-		handleMenuAction(MapAction.DELETE);
+		applyRouteAction(RouteAction.STOP_ALL_MODES);
+		applyRouteAction(RouteAction.DELETE);
 	}
 
 	private void applyRouteAlarms(ViewRoute layout2, DialogInterface arg0, int arg1) {
 	  // All modes are stopped first so the options below start from a clean state. Alarms are
 	  // turned on only when waypoint or route navigation was chosen; otherwise they are turned off
 	  // explicitly.
-	  handleMenuAction(MapAction.STOP_ALL_MODES);
-	  if(layout2.isVoice()) handleMenuAction(MapAction.REVERSE_ROUTE);
+	  applyRouteAction(RouteAction.STOP_ALL_MODES);
+	  if(layout2.isVoice()) applyRouteAction(RouteAction.REVERSE_ROUTE);
 	  boolean niceMode  = layout2.isWptRadio();
 	  boolean niceMode2 = layout2.isRouteRadio();
 	  if (niceMode) {
 	    startTrackAndRoute(routeManager2.getCurrentRoute(), routeManager2.getCurrentRoute().getFirstPoint(), false);
 	  } else if (niceMode2) {
-	    handleMenuAction(MapAction.SWITCH_ROUTING);
+	    applyRouteAction(RouteAction.SWITCH_ROUTING);
 	  }
-	  if ((niceMode||niceMode2) && layout2.isRouteAlarm()) handleMenuAction(MapAction.ROUTE_ALARM_ON); 
-	  else handleMenuAction(MapAction.ROUTE_ALARM_OFF);
-	  if ((niceMode||niceMode2) && (layout2.isWptVoice()||layout2.isWptAlarm())) handleMenuAction(MapAction.WPT_ALARM_ON);
-	  else handleMenuAction(MapAction.WPT_ALARM_OFF);
+	  if ((niceMode||niceMode2) && layout2.isRouteAlarm()) applyRouteAction(RouteAction.ROUTE_ALARM_ON); 
+	  else applyRouteAction(RouteAction.ROUTE_ALARM_OFF);
+	  if ((niceMode||niceMode2) && (layout2.isWptVoice()||layout2.isWptAlarm())) applyRouteAction(RouteAction.WPT_ALARM_ON);
+	  else applyRouteAction(RouteAction.WPT_ALARM_OFF);
 	  // In both recording branches an active recording is stopped first.
 	  if (layout2.isRadioMode2()) {
 	    if (app.settings.recordingTrack) handleTrackButton (true);
@@ -1283,7 +1297,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	  // Indexes follow the dialog's item order; an unknown index only resets the center icon.
 	  switch (which) {
 	  case 0:
-	    showMapDialog(8);
+	    showAppDialog(8);
 	    break;
 	  case 1:
 	    centerOnRoute ();
@@ -1482,7 +1496,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 	
 	private void setDialogText(ProgressEvent event) {
-		Dialog progress = dialog;
+		Dialog progress = initDialog;
 		if (progress != null) {
     		TextView tv = (TextView) progress.findViewById(R.id.tv);
     		if (tv != null)
@@ -1579,7 +1593,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			ConfirmDialog confirm = ConfirmDialog.newInstance(getString(R.string.to_what), true, R.string.to_track, R.string.to_route);
 			confirm.setOnFirstOption(() -> addWaypointToTrack(waypoint));
 			confirm.setOnSecondOption(() -> addWaypointToRoute(waypoint));
-			confirm.show(getDialogHost().getFragmentManager(), "c_w", true);
+			confirm.show(getSupportFragmentManager(), "c_w", true);
 		} else {
 			routeManager.addWaypoint(waypoint);
 		}
@@ -1725,7 +1739,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		 // "--" is stored as "*". The key is per map: map id plus "_mf_lg".
 		 if ("--".equals(formato)) formato = "*";
 		   PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.profileName).putString(mapController.getCurrentMap().getMapId()+"_mf_lg", formato).apply();
-		   runLongTask();
+		   startLongTask();
 	}
 
 	/**
@@ -1772,7 +1786,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	      refreshDashboard(true);     
 	      return true;
 	    case 1:
-	      showMapDialog(118);
+	      showAppDialog(118);
 	      showToastResIdAsync(R.string.error_gps_no_enabled);
 	      return false;
 	    case 2:
@@ -1794,7 +1808,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	      showToastResIdAsync(R.string.stop_routing);
 	      return;
 	    }
-	    handleMenuAction(MapAction.REVERSE_ROUTE);
+	    applyRouteAction(RouteAction.REVERSE_ROUTE);
 	}
 
 	public void startSearch() {
@@ -1854,12 +1868,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public final void startTrackAndRoute(Track router, Waypoint3 waypoint, boolean enableTrackingIfNeeded) {
 		// All modes are stopped before navigation starts, and GPS is turned on before switching to
 		// waypoint navigation.
-		handleMenuAction(MapAction.STOP_ALL_MODES);
+		applyRouteAction(RouteAction.STOP_ALL_MODES);
 		routeManager2.startWptNavRoute(router, waypoint);
 		if (enableTrackingIfNeeded && !app.settings.gpsActive) {
 			toggleTracking();
 		}
-		handleMenuAction(MapAction.SWITCH_WPT_NAV_CURRENT);
+		applyRouteAction(RouteAction.SWITCH_WPT_NAV_CURRENT);
 	}
 
 	public final void showStatistics() {
@@ -1867,7 +1881,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		if (routeManager.hasActiveTrack()) {
 			if (routeManager2.hasRoute()) {
 				// let the user choose between track and route statistics
-				showMapDialog(117);
+				showAppDialog(117);
 			} else {
 				openTrackStats();
 			}
@@ -2028,6 +2042,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 break;
             case R.id.nav_crear_trackx:
                 this.maybeRefresh();
+                break;
+            case R.id.nav_track_del:
+                this.clearTrack();
                 break;
             case R.id.nav_track_stats:
                 this.openStats();
@@ -2391,7 +2408,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void cleanUpMap() {
         this.cancelLoadTask();
         this.mapController.pause();
-        if (drawerLayout != null) drawerLayout.d(Gravity.START);
+        if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.START);
         this.gpsCursorView.setPintate(false);
 
         // Services are told of the pause only if the activity reached the ready state.
@@ -2643,7 +2660,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         }
         dispatchMenuAction(itemId, data);
         // 8388611 is Gravity.START
-        drawerLayout.d(8388611);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     /**
@@ -2654,7 +2671,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         MapDataManager dataManager = MapDataManager.getInstance();
         Location location = mapController.getLocation();
         if (dataManager.elevationAt(location.getLatitude(), location.getLongitude()) <= -9999.0F) {
-            showDialog(110);
+            showAppDialog(110);
         } else {
             openHeightMap();
         }
@@ -2725,7 +2742,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
      */
     public final void initializeMap() {
         if (DeviceCheck.needsPermission(this)) {
-            showDialog(126);
+            showAppDialog(126);
         }
         DeviceCheck.reset();
         if (BuildFlags.TRIAL) {
@@ -2820,7 +2837,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         } else {
             Track track = TrackLoader.fromIntent(intent);
             if (track != null) {
-                handleMenuAction(MapAction.STOP_ALL_MODES);
+                applyRouteAction(RouteAction.STOP_ALL_MODES);
                 routeManager2.setCurrentRoute(track);
                 int index = intent.getIntExtra("navigatetoindex", -1);
                 // navigatetoindex must lie in [0, size). Any other value falls back to centring on
@@ -2841,7 +2858,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                         location.setLongitude(point.longitude);
                     }
                     if (!paused) {
-                        showDialog(114);
+                        showAppDialog(114);
                     }
                 }
             }
@@ -2951,7 +2968,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         int queryIndex = cleaned.indexOf("?");
         String[] parts = (queryIndex > -1 ? cleaned.substring(0, queryIndex) : cleaned).split(",");
         if (parts.length >= 2) {
-            handleMenuAction(MapAction.STOP_ALL_MODES);
+            applyRouteAction(RouteAction.STOP_ALL_MODES);
             Track track = routeManager2.getCurrentRoute();
             if (track == null) {
                 track = new Track();
@@ -3011,7 +3028,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             connectAntSensors(logger.hasHeartRate(), logger.hasSdm(), logger.hasBikeCadence(), logger.hasBikeSpeed(),
                     logger.hasBikeCadenceSpeed(), logger.hasTemperature(), logger.hasBikePower());
         } else {
-            showDialog(111);
+            showAppDialog(111);
         }
     }
 
@@ -3020,7 +3037,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (settings.trackRecording) {
             // Starting goes through dialog 100, while stopping takes effect at once.
             if (!settings.liveTracking) {
-                showDialog(100);
+                showAppDialog(100);
             } else {
                 app.services.stop(LoggerConstants.Kind.LIVETRACKING);
                 showToastResIdAsync(com.obdera.oruxmaps.R.string.stop_livetracking);
@@ -3049,9 +3066,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                             ActivityMap2.getRouteDb(ActivityMap2.this).addRoutes(tracks);
                             ActivityMap2.this.onRouteResult(true, -1);
                             if (startNavigation) {
-                                ActivityMap2.applyMode(ActivityMap2.this, MapAction.STOP_ALL_MODES);
-                                ActivityMap2.applyMode(ActivityMap2.this, MapAction.REVERSE_ROUTE);
-                                ActivityMap2.applyMode(ActivityMap2.this, MapAction.SWITCH_ROUTING);
+                                applyRouteAction(RouteAction.STOP_ALL_MODES);
+                                applyRouteAction(RouteAction.REVERSE_ROUTE);
+                                applyRouteAction(RouteAction.SWITCH_ROUTING);
                                 ActivityMap2 map = ActivityMap2.this;
                                 if (!map.app.settings.trackRecording) {
                                     ActivityMap2.setOverlayVisible(map, true);
@@ -3060,7 +3077,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                 ActivityMap2 map = ActivityMap2.this;
                                 AppSettings settings = map.app.settings;
                                 if (!settings.routeAlarmEnabled && !settings.wptNavigationEnabled && !settings.routeFollowEnabled) {
-                                    map.showDialog(114);
+                                    map.showAppDialog(114);
                                 }
                             }
                         } else {
@@ -3076,7 +3093,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     } else {
                         ActivityMap2.this.showToastResIdAsync(com.obdera.oruxmaps.R.string.msg_ruta_ko);
                         if (sources != null && sources.length > 0 && sources[0].contains("localhost:17777")) {
-                            ActivityMap2.this.showDialog(116);
+                            ActivityMap2.this.showAppDialog(116);
                         }
                     }
                 }
@@ -3161,7 +3178,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             builder.append("\n\n");
         }
         if (builder.length() > 0) {
-            showDialog(123, builder);
+            showAppDialog(123, builder);
         } else {
             showToastResIdAsync(com.obdera.oruxmaps.R.string.no_tracks_area);
         }
@@ -3227,7 +3244,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void onMapTouch(MotionEvent event) {
         int screenY = (int) event.getY();
         int screenX = (int) event.getX();
-        if (screenY <= headerSize + mapZoom && !hideSpeedLimit && !getPanelState().isOpen()) {
+        if (screenY <= headerSize + mapZoom && !hideSpeedLimit && !(drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START))) {
             updatePanelVisibility(1);
             return;
         }
@@ -3364,15 +3381,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 return;
             case 129:
                 ConfirmDialog.create(this.getString(R.string.err_no_down), false)
-                        .show(this.getFragmentHost().getManager(), "nodown", true);
+                        .show(getSupportFragmentManager(), "nodown", true);
                 break;
             case 124:
                 ConfirmDialog.create(this.getString(R.string.err_pw1), false)
-                        .show(this.getFragmentHost().getManager(), "pm", true);
+                        .show(getSupportFragmentManager(), "pm", true);
                 break;
             case 125:
                 ConfirmDialog.create(this.getString(R.string.err_pw2), false)
-                        .show(this.getFragmentHost().getManager(), "pm", true);
+                        .show(getSupportFragmentManager(), "pm", true);
                 break;
             case 122:
                 // args layout: [0] list of MapSource, [1] item count, [2] start index, [3] maximum
@@ -3401,14 +3418,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 // The passed view is added as a child, so it must not already have a parent.
                 // Android throws if it does. The dialog is kept in activeDialog.
                 msgContainer.addView((View) args[0]);
-                Dialog msgDialog = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme).setView(msgContainer).x(null)
-                        .u(R.string.ok, null).a();
+                Dialog msgDialog = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme).setView(msgContainer).setTitle(null)
+                        .setPositiveButton(R.string.ok, null).create();
                 msgDialog.show();
                 this.activeDialog = msgDialog;
                 break;
             case 123:
                 ConfirmDialog.create(args[0].toString(), false)
-                        .show(this.getFragmentHost().getManager(), "areas", true);
+                        .show(getSupportFragmentManager(), "areas", true);
                 break;
             case 119:
                 text = (BuildFlags.FREE ? this.getString(R.string.donate_opt) : this.getString(R.string.donate_opt2)) + " " + this.getString(R.string.donate_opt3);
@@ -3424,20 +3441,20 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 };
                 new AlertDialog.Builder(this, app.settings.dialogTheme).setItems(options,
                         (dialog, which) -> onPositionChosen(dialog, which)
-                ).a().show();
+                ).create().show();
 
                 break;
             case 134:
                 new TrackCreator().create(this, (Waypoint3) args[0],
                         () -> addWaypointToTrack(args),
                         (track, options1, name, description) -> startRouteCalc(track, options1, name, description)
-                ).show(this.getFragmentHost().getManager(), "creator", true);
+                ).show(getSupportFragmentManager(), "creator", true);
                 break;
             case 103:
                 final LayoutDialogFragment startNavDialog = LayoutDialogFragment.newInstance(R.layout.dialog_nav, true, true, true);
                 startNavDialog.setOkListener(() -> launchNavigator(startNavDialog));
 
-                startNavDialog.show(this.getFragmentHost().getManager(), "creator", true);
+                startNavDialog.show(getSupportFragmentManager(), "creator", true);
                 break;
             case 113:
                 new DialogHelper().createDialogFromResource(this,
@@ -3456,20 +3473,20 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 final ViewGroup checklistContainer = (ViewGroup) View.inflate(this, R.layout.dialog_container, null);
                 checklistContainer.addView(expandableList);
                 showToastResIdAsync(R.string.long_press);
-                new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme).x(null)
+                new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme).setTitle(null)
                         .setView(checklistContainer)
-                        .s(dialog -> onDialogDismissed(dialog))
-                        .u(R.string.aceptar,
+                        .setOnCancelListener(dialog -> onDialogDismissed(dialog))
+                        .setPositiveButton(R.string.aceptar,
                                 (dialog, which) -> onClearConfirmed(dialog, which))
-                        .a().show();
+                        .create().show();
                 break;
             case 1:
                 new AlertDialog.Builder(this, app.settings.dialogTheme)
-                        .j(R.string.continuar_tracklog)
-                        .v(this.getString(R.string.continuar), (dialog, which) -> onGpsModeOneClick(dialog, which))
-                        .q(this.getString(R.string.nuevo_seg), (dialog, which) -> onGpsModeTwoClick(dialog, which))
-                        .o(this.getString(R.string.nuevo_trk), (dialog, which) -> onGpsModeZeroClick(dialog, which))
-                        .a().show();
+                        .setMessage(R.string.continuar_tracklog)
+                        .setPositiveButton(this.getString(R.string.continuar), (dialog, which) -> onGpsModeOneClick(dialog, which))
+                        .setNeutralButton(this.getString(R.string.nuevo_seg), (dialog, which) -> onGpsModeTwoClick(dialog, which))
+                        .setNegativeButton(this.getString(R.string.nuevo_trk), (dialog, which) -> onGpsModeZeroClick(dialog, which))
+                        .create().show();
                 break;
             case 104:
                 new DialogHelper().createItemsDialog(this, (dialog, which) -> onOptionChosen(dialog, which), getLayerNames()).show();
@@ -3490,10 +3507,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 routeDialogContainer.addView(routeSettingsView);
                 AlertDialog.Builder routeBuilder = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme)
                         .setView(routeDialogContainer)
-                        .u(R.string.aceptar, (dialog, which) -> applyRouteAlarms(routeSettingsView, dialog, which));
-                routeBuilder.n(R.string.cancel, null);
-                routeBuilder.x(null);
-                Dialog routeDialog = routeBuilder.a();
+                        .setPositiveButton(R.string.aceptar, (dialog, which) -> applyRouteAlarms(routeSettingsView, dialog, which));
+                routeBuilder.setNegativeButton(R.string.cancel, null);
+                routeBuilder.setTitle(null);
+                Dialog routeDialog = routeBuilder.create();
 
                 // Outside touches do not close this dialog. Only its buttons or the back key do.
                 routeDialog.setCanceledOnTouchOutside(false);
@@ -3503,12 +3520,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 final LayoutDialogFragment mmtDialog = LayoutDialogFragment.newInstance(R.layout.mapmytracks, true, true, true);
                 mmtDialog.setOkListener(() -> startLiveTracking(mmtDialog));
                 mmtDialog.setContentInflatedListener(view -> restoreMapMyTracksSpinners(view));
-                mmtDialog.show(this.getFragmentHost().getManager(), "mmt", true);
+                mmtDialog.show(getSupportFragmentManager(), "mmt", true);
                 break;
             case 11:
                 ConfirmDialog cleanConfirm = ConfirmDialog.create(getString(R.string.clean), true);
                 cleanConfirm.setOkAction(() -> resetTrackAndRefresh());
-                cleanConfirm.show(getFragmentHost().getManager(), "", true);
+                cleanConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 111:
                 // Seven slots, all initially unchecked. setChoice updates this same array in place
@@ -3518,14 +3535,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 new AlertDialog.Builder(this, app.settings.dialogTheme)
                         .setMultiChoiceItems(R.array.entries_list_ant2, filterChoices,
                                 (dialog, which, isChecked) -> setChoice(filterChoices, dialog, which, isChecked))
-                        .n(R.string.cancel, null)
-                        .u(R.string.ok, (dialog, which) -> applyOptions(filterChoices, dialog, which))
-                        .a().show();
+                        .setNegativeButton(R.string.cancel, null)
+                        .setPositiveButton(R.string.ok, (dialog, which) -> applyOptions(filterChoices, dialog, which))
+                        .create().show();
 
                 break;
             case 8:
                 GotoPointDialog gpsDialog = GotoPointDialog.newEmptyInstance();
-                gpsDialog.show(this.getFragmentHost().getManager(), "", true);
+                gpsDialog.show(getSupportFragmentManager(), "", true);
                 break;
             case 101:
                 new DialogHelper().createDialogFromResource(this, (dialog, which) -> setTrackMode(dialog, which), R.array.entries_gps_menu).show();
@@ -3560,7 +3577,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             case 44:
                 ConfirmDialog cacheConfirm = ConfirmDialog.create(getString(R.string.reset_cache), true);
                 cacheConfirm.setOkAction(() -> compactCache());
-                cacheConfirm.show(getFragmentHost().getManager(), "", true);
+                cacheConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 110:
                 ConfirmDialog loadSpConfirm = ConfirmDialog.create(getString(R.string.sp_dem1), true);
@@ -3568,22 +3585,22 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 // map.
                 loadSpConfirm.setOkAction(() -> setMapModeOn());
                 loadSpConfirm.setCancelAction(() -> openHeightMap());
-                loadSpConfirm.show(getFragmentHost().getManager(), "", true);
+                loadSpConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 132:
                 ConfirmDialog unloadSpConfirm = ConfirmDialog.create(getString(R.string.sp_dem2), true);
                 unloadSpConfirm.setOkAction(() -> setMapModeOff());
-                unloadSpConfirm.show(getFragmentHost().getManager(), "", true);
+                unloadSpConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 133:
                 ConfirmDialog toggleSpConfirm = ConfirmDialog.create(getString(R.string.sp_dem2), true);
                 toggleSpConfirm.setOkAction(() -> setMapModeAlt());
-                toggleSpConfirm.show(getFragmentHost().getManager(), "", true);
+                toggleSpConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 118:
                 ConfirmDialog gpsEnableConfirm = ConfirmDialog.create(getString(R.string.error_gps_no_enabled), true);
                 gpsEnableConfirm.setOkAction(() -> openLocationSettings());
-                gpsEnableConfirm.show(getFragmentHost().getManager(), "", true);
+                gpsEnableConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 117:
                 new DialogHelper().createDialogFromResource(this, (dialog, which) -> openStats(dialog, which), R.array.entries_list_which_stats).show();
@@ -3591,18 +3608,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             case 126:
                 ConfirmDialog endBetaConfirm = ConfirmDialog.create(getString(R.string.error_end_beta), true);
                 endBetaConfirm.setOkAction(() -> openMarketPage());
-                endBetaConfirm.show(getFragmentHost().getManager(), "", true);
+                endBetaConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 128:
                 ConfirmDialog blockConfirm = ConfirmDialog.createWithButtons(getString(R.string.error_psm), true, R.string.go_sett, R.string.later);
                 blockConfirm.setOkAction(() -> openBatterySettings());
                 blockConfirm.setCancelAction(() -> hideOverlay());
-                blockConfirm.show(getFragmentHost().getManager(), "", true);
+                blockConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 131:
                 ConfirmDialog fuseConfirm = ConfirmDialog.create(getString(R.string.use_fused, getString(R.string.pref_fuse_gps)), false);
                 fuseConfirm.setOkAction(() -> disableFuse());
-                fuseConfirm.show(getFragmentHost().getManager(), "", true);
+                fuseConfirm.show(getSupportFragmentManager(), "", true);
 
         }
     }
@@ -3730,7 +3747,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // to another value, or a value to null all count. runLongTask follows only after a write.
         if ((currentStyle == null && arg != null) || (currentStyle != null && !currentStyle.equals(arg))) {
             PreferenceProfiles.getProfileEditor(this.app.settings.profileName).putString("mapstyle", (String) arg).apply();
-            runLongTask();
+            startLongTask();
         }
     }
 
@@ -3897,7 +3914,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         } else if (!routeManager.hasTrack()) {
             showToast(com.obdera.oruxmaps.R.string.no_track_oaded);
         } else {
-            openDialog(11);
+            showAppDialog(11);
         }
     }
 
@@ -3933,9 +3950,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         }
         ActionBar bar = getSupportActionBar();
         boolean showTitle = BuildFlags.showTitle;
-        bar.z(showTitle);
-        getSupportActionBar().I(showTitle ? getString(com.obdera.oruxmaps.R.string.app_name).toUpperCase() : "");
-        getSupportActionBar().y(true);
+        bar.setDisplayShowTitleEnabled(showTitle);
+        getSupportActionBar().setTitle(showTitle ? getString(com.obdera.oruxmaps.R.string.app_name).toUpperCase() : "");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     public final void scheduleSpeedPanel(int arg1) {
@@ -3951,7 +3968,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // A reading at or below -9999 opens dialog 132; any higher value shows the dem_already
         // message instead.
         if (ElevationProvider.getInstance().getElevation(location.getLatitude(), location.getLongitude()) <= -9999.0F) {
-            openDialog(132);
+            showAppDialog(132);
         } else {
             showToast(com.obdera.oruxmaps.R.string.dem_already);
         }
@@ -4000,53 +4017,53 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         handler.removeMessages(12);
         handler.removeMessages(11);
         handler.removeMessages(1);
-        TutorialConfig config = new TutorialConfig();
+        ShowcaseConfig config = new ShowcaseConfig();
         config.setDelay(100L);
         config.setMaskColor(Color.argb(200, 20, 20, 20));
         config.setContentTextColor(getResources().getColor(com.obdera.oruxmaps.R.color.gray_r));
         config.setDismissTextColor(-1);
-        uk.co.deanwild.materialshowcaseview.d sequence = new uk.co.deanwild.materialshowcaseview.d(this);
-        sequence.f(config);
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this);
+        sequence.setConfig(config);
         String exitText = getString(com.obdera.oruxmaps.R.string.exit2);
         String nextText = getString(com.obdera.oruxmaps.R.string.next);
-        sequence.d(new MaterialShowcaseView.d(this).j(findViewById(com.obdera.oruxmaps.R.id.Ll_statusbar)).n()
-                .i(Color.argb(200, 20, 20, 20)).h(getResources().getColor(com.obdera.oruxmaps.R.color.gray_r)).c(-1)
-                .e(nextText).g(exitText).d(Typeface.DEFAULT_BOLD).f(Typeface.DEFAULT_BOLD)
-                .b(getString(com.obdera.oruxmaps.R.string.h_website)).a());
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(findViewById(com.obdera.oruxmaps.R.id.Ll_statusbar)).withRectangleShape()
+                .setMaskColour(Color.argb(200, 20, 20, 20)).setContentTextColor(getResources().getColor(com.obdera.oruxmaps.R.color.gray_r)).setDismissTextColor(-1)
+                .setDismissText(nextText).setSkipText(exitText).setDismissStyle(Typeface.DEFAULT_BOLD).setSkipStyle(Typeface.DEFAULT_BOLD)
+                .setContentText(getString(com.obdera.oruxmaps.R.string.h_website)).build());
         // Action bar targets are shown only when the toolbar is visible, since their views are not
         // on screen otherwise.
         if (!toolbarHidden) {
-            sequence.b(findViewById(com.obdera.oruxmaps.R.id.action_tracks), getString(com.obdera.oruxmaps.R.string.h_tracks),
+            sequence.addSequenceItem(findViewById(com.obdera.oruxmaps.R.id.action_tracks), getString(com.obdera.oruxmaps.R.string.h_tracks),
                     nextText, exitText);
-            sequence.b(findViewById(com.obdera.oruxmaps.R.id.action_wpts), getString(com.obdera.oruxmaps.R.string.h_wpts),
+            sequence.addSequenceItem(findViewById(com.obdera.oruxmaps.R.id.action_wpts), getString(com.obdera.oruxmaps.R.string.h_wpts),
                     nextText, exitText);
-            sequence.b(findViewById(com.obdera.oruxmaps.R.id.action_routes), getString(com.obdera.oruxmaps.R.string.h_routes),
+            sequence.addSequenceItem(findViewById(com.obdera.oruxmaps.R.id.action_routes), getString(com.obdera.oruxmaps.R.string.h_routes),
                     nextText, exitText);
-            sequence.b(findViewById(com.obdera.oruxmaps.R.id.action_maps), getString(com.obdera.oruxmaps.R.string.h_maps),
+            sequence.addSequenceItem(findViewById(com.obdera.oruxmaps.R.id.action_maps), getString(com.obdera.oruxmaps.R.string.h_maps),
                     nextText, exitText);
-            sequence.b(findViewById(com.obdera.oruxmaps.R.id.action_more), getString(com.obdera.oruxmaps.R.string.h_more),
+            sequence.addSequenceItem(findViewById(com.obdera.oruxmaps.R.id.action_more), getString(com.obdera.oruxmaps.R.string.h_more),
                     nextText, exitText);
         }
         // gpsButton stays null when the layout has no such button, so its step is skipped.
         if (gpsButton != null) {
-            sequence.d(new MaterialShowcaseView.d(this).j(gpsButton).l().i(Color.argb(200, 20, 20, 20))
-                    .h(getResources().getColor(com.obdera.oruxmaps.R.color.gray_r)).c(-1).e(nextText).g(exitText)
-                    .d(Typeface.DEFAULT_BOLD).f(Typeface.DEFAULT_BOLD)
-                    .b(getString(com.obdera.oruxmaps.R.string.h_botones)).a());
+            sequence.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(gpsButton).withCircleShape().setMaskColour(Color.argb(200, 20, 20, 20))
+                    .setContentTextColor(getResources().getColor(com.obdera.oruxmaps.R.color.gray_r)).setDismissTextColor(-1).setDismissText(nextText).setSkipText(exitText)
+                    .setDismissStyle(Typeface.DEFAULT_BOLD).setSkipStyle(Typeface.DEFAULT_BOLD)
+                    .setContentText(getString(com.obdera.oruxmaps.R.string.h_botones)).build());
         }
-        sequence.d(new MaterialShowcaseView.d(this).j(dashboardView).l().i(Color.argb(200, 20, 20, 20))
-                .h(getResources().getColor(com.obdera.oruxmaps.R.color.gray_r)).c(-1).e(nextText).g(exitText)
-                .d(Typeface.DEFAULT_BOLD).f(Typeface.DEFAULT_BOLD).b(getString(com.obdera.oruxmaps.R.string.h_dashboard))
-                .a());
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(dashboardView).withCircleShape().setMaskColour(Color.argb(200, 20, 20, 20))
+                .setContentTextColor(getResources().getColor(com.obdera.oruxmaps.R.color.gray_r)).setDismissTextColor(-1).setDismissText(nextText).setSkipText(exitText)
+                .setDismissStyle(Typeface.DEFAULT_BOLD).setSkipStyle(Typeface.DEFAULT_BOLD).setContentText(getString(com.obdera.oruxmaps.R.string.h_dashboard))
+                .build());
         // The drawer toggle lives in the toolbar, so both the drawer and the toolbar must be
         // visible.
         if (!navDrawerHidden && !toolbarHidden) {
-            sequence.b(navDrawer.getToggleView((Toolbar) findViewById(com.obdera.oruxmaps.R.id.toolbar)),
+            sequence.addSequenceItem(navDrawer.getToggleView((Toolbar) findViewById(com.obdera.oruxmaps.R.id.toolbar)),
                     getString(com.obdera.oruxmaps.R.string.h_nav_drawer), nextText, exitText);
         }
         ActivityMap2 map = this;
-        sequence.g(() -> map.onTutorialFinished());
-        sequence.i();
+        sequence.setOnSequenceFinishedListener(() -> map.onTutorialFinished());
+        sequence.start();
     }
 
     public final void openGamePlay() {
@@ -4056,7 +4073,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             intent.putExtra("free", BuildFlags.free);
             startActivityForResult(intent, 888);
         } else {
-            openDialog(119);
+            showAppDialog(119);
         }
     }
 
@@ -4083,7 +4100,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void removeFragment() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("fm");
         if (fragment != null) {
-            getSupportFragmentManager().beginTransaction().j(fragment).f();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -4198,20 +4215,20 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 // The checks run in order: the warning dialog, then battery optimisation, then
                 // track choice. The early returns skip updateTrackingState.
                 if (warnBeforeLogging) {
-                    openDialog(131);
+                    showAppDialog(131);
                     return;
                 }
                 // Passing checkBattery false skips the battery-optimisation dialog. The check only
                 // applies from API 23.
                 if (checkBattery && Build.VERSION.SDK_INT >= 23
                         && PowerUtils.isBatteryOptimized((PowerManager) getSystemService("power"), getPackageName())) {
-                    openDialog(128);
+                    showAppDialog(128);
                     return;
                 }
                 // With a track already loaded the user chooses through dialog 1; otherwise logging
                 // starts directly.
                 if (routeManager.hasTrack()) {
-                    openDialog(1);
+                    showAppDialog(1);
                 } else {
                     startTrackLogging(0);
                 }
@@ -4246,7 +4263,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void showMapsforgeThemes() {
-        openDialog(115);
+        showAppDialog(115);
     }
 
     public final void stopTrackRotation() {
@@ -4269,7 +4286,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         MapSource map = mapController.getCurrentMap();
         // An uncalibrated calibrated map opens dialog 129 instead of the panel.
         if (map instanceof CalibratedMapSource && !((CalibratedMapSource) map).isCalibrated()) {
-            openDialog(129, null);
+            showAppDialog(129, null);
             return;
         }
         if (canShowPanel()) {
@@ -4310,7 +4327,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void showOptionsDialog() {
-        openDialog(102);
+        showAppDialog(102);
     }
 
     public final void selectLayer() {
@@ -4322,7 +4339,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         } else if (layers.length == 1) {
             loadLayer(layers[0]);
         } else {
-            openDialog(104);
+            showAppDialog(104);
         }
     }
 
@@ -4371,13 +4388,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         } else {
             gpsCursorView.setPintate(false);
         }
-        L();
+        supportInvalidateOptionsMenu();
         updateStatusBar(false, true);
         updateNavigationPanel();
     }
 
     public final void dispatchTask16() {
-        openDialog(16);
+        showAppDialog(16);
     }
 
     public final void startTripComputer() {
@@ -4503,7 +4520,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void dispatchTask113() {
-        openDialog(113);
+        showAppDialog(113);
     }
 
     public final void releaseRouteListener() {
@@ -4695,7 +4712,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (!routeManager2.isActive() && !app.settings.wptNavigating) {
             openRouteOptions(0);
         } else {
-            openDialog(120);
+            showAppDialog(120);
         }
     }
 
@@ -4767,7 +4784,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // A dbId below zero means the session track has no database row, so there is nothing to
         // delete.
         if (ts.dbId > -1L) {
-            handleMenuAction(MapAction.DELETE);
+            applyRouteAction(RouteAction.DELETE);
             loadTracksAsync(new long[]{ts.dbId}, null, true, false);
         } else {
             showToastResIdAsync(R.string.error_backtrack);
@@ -4936,7 +4953,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void dispatchListTask(ArrayList<MapSource> buildingList, int mode, int selectedIndex, float radius) {
-        openDialog(122, buildingList, mode, selectedIndex, radius);
+        showAppDialog(122, buildingList, mode, selectedIndex, radius);
     }
 
     @Override
@@ -4954,7 +4971,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void openOverlays() {
         if (overlayManager.hasTracks()) {
-            openDialog(112);
+            showAppDialog(112);
         } else {
             showToastResIdAsync(R.string.no_overlays);
         }
@@ -5037,7 +5054,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // cannot be switched on and dialog 133 opens instead. Switching relief off is always
         // allowed.
         if (!app.settings.reliefMap && manager.getElevation(location.getLatitude(), location.getLongitude()) <= -9999.0F) {
-            openDialog(133);
+            showAppDialog(133);
         } else {
             AppSettings settings = app.settings;
             // XOR with true flips the flag. The new value is stored in the active profile before
@@ -5224,10 +5241,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                         if (message.arg1 == 0) {
                             Track track = (Track) message.obj;
                             if (track != null) {
-                                handleMenuAction(MapAction.STOP_ALL_MODES);
+                                applyRouteAction(RouteAction.STOP_ALL_MODES);
                                 routeManager2.setCurrentRoute(track);
                                 onRouteResult(true, -1);
-                                showDialog(114);
+                                showAppDialog(114);
                             }
                         } else {
                             Object obj = message.obj;
@@ -5357,7 +5374,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void openInfoDialog() {
-        showDialog(101);
+        showAppDialog(101);
     }
 
     public final void confirmWaypoint() {
@@ -5755,7 +5772,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	              if (imageUri != null) {
 	                  String photoPath2 = FileUtils2.getPath(this, imageUri);
 	                  if (photoPath2 != null) {
-	                      showMapDialog(130, photoPath2);
+	                      showAppDialog(130, photoPath2);
 	                  }
 	              }
 	          }
@@ -5780,7 +5797,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     if (imageUri != null) {
                        photoPath = FileUtils2.getPath(this, imageUri);
                        if ( photoPath != null )
-                          showMapDialog(130, photoPath);
+                          showAppDialog(130, photoPath);
                     }
 		        	return;
 		        }
@@ -6000,6 +6017,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	@Override
 	public void onStart() {
 		super.onStart();
+		stopped = false;
 		if( activeTask != null ) activeTask.onStart();
 		// Counterpart of cleanUpMap in onStop for the same API range.
 		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.M ) resumeMapState();
@@ -6008,6 +6026,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopped = true;
 		if( activeTask != null ) activeTask.onStop();
 		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.M ) cleanUpMap();
 
@@ -6381,7 +6400,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 								// Dialog 114 is shown only when no route, waypoint or geo
 								// navigation is running.
 								if (!settings.followingRoute && !settings.navigatingToWpt && !settings.navigatingToGeo) {
-									map.showMapDialog(114);
+									map.showAppDialog(114);
 								}
 							}
 						}
@@ -6406,7 +6425,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	public final void updateMapHeight(){
 		if (compassEnabled) return;
-		N().K();
+		getSupportActionBar().show();
 		// Header height plus mapZoom, or just the header in fullscreen or compact mode. At density
 		// 2 the header alone is 104 px.
 		actionBar1.getLayoutParams().height = headerSize + (fullscreen||app.settings.compactMode?0:mapZoom);
@@ -6507,9 +6526,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	public final void toggleWaypointAlarm(){
 		if (app.settings.waypointAlarmOn) {
-			handleMenuAction(MapAction.WPT_ALARM_OFF);
+			applyRouteAction(RouteAction.WPT_ALARM_OFF);
 		} else {
-			handleMenuAction(MapAction.WPT_ALARM_ON);
+			applyRouteAction(RouteAction.WPT_ALARM_ON);
 		}
 
 	}
@@ -6571,7 +6590,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.where_wpt), true, R.string.map_centre, R.string.gps_pos);
 			confirmDialog.setPositiveAction(() -> onMapCentreChosen(target));
 			confirmDialog.setNegativeAction(() -> onGpsPositionChosen(finalLocation));
-			confirmDialog.display(C().a(),"c_w",true);
+			confirmDialog.display(getSupportFragmentManager(),"c_w",true);
 
 		}
 	}
@@ -6631,9 +6650,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	public final void toggleRouteAlarm(){
 		if (app.settings.routeAlarmOn) {
-			handleMenuAction(MapAction.ROUTE_ALARM_OFF);
+			applyRouteAction(RouteAction.ROUTE_ALARM_OFF);
 		} else {
-			handleMenuAction(MapAction.ROUTE_ALARM_ON);
+			applyRouteAction(RouteAction.ROUTE_ALARM_ON);
 		}
 
 	}
@@ -6703,13 +6722,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		// Alternate between stop and switch
         if (app.settings.geoNavActive) {
 			// Stop nav
-            handleMenuAction(MapAction.STOP_ALL_MODES);
+            applyRouteAction(RouteAction.STOP_ALL_MODES);
         } else {
 			// Switch to the current waypoint
             Waypoint3 target = routeManager2.getCurrentWpt();
             if (null!=target){
                 routeManager2.startWptNav(target);
-                handleMenuAction(MapAction.SWITCH_GEO_NAV_CURRENT);
+                applyRouteAction(RouteAction.SWITCH_GEO_NAV_CURRENT);
             }
         }
     }
@@ -6733,7 +6752,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	@Override
 	public void onDialogEvent(){
 		// Forwards the event to every fragment that implements the same callback.
-		List<Fragment> fragments = C().e();
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		for (Fragment f : fragments) {
 			if (f instanceof ConfirmDialogs.Listener){
 				((ConfirmDialogs.Listener) f).onDialogEvent();
@@ -6744,11 +6763,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public void switchToGeoNav(Waypoint3 waypoint) {
         // All modes are stopped before waypoint navigation starts, and tracking is on before the
         // switch action runs.
-        handleMenuAction(MapAction.STOP_ALL_MODES);
+        applyRouteAction(RouteAction.STOP_ALL_MODES);
         routeManager2.startWptNav(waypoint);
 		// If we are not tracking we also start tracking
 		if (!app.settings.trackRecording) toggleTracking();
-        handleMenuAction(MapAction.SWITCH_GEO_NAV_CURRENT);
+        applyRouteAction(RouteAction.SWITCH_GEO_NAV_CURRENT);
     }
 
     public final void confirmDelete() {
@@ -6756,10 +6775,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.also_act), true, R.string.yes, R.string.no);
             confirmDialog.setPositiveAction(() -> onRemoveConfirmed());
             confirmDialog.setNegativeAction(() -> onRemoveDeclined());
-            confirmDialog.display(C().a(), "rem", true);
+            confirmDialog.display(getSupportFragmentManager(), "rem", true);
 
         } else {
-            handleMenuAction(MapAction.DELETE);
+            applyRouteAction(RouteAction.DELETE);
         }
     }
 
@@ -6794,7 +6813,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	public final void resetLayoutHeights(){
-		N().m();
+		getSupportActionBar().hide();
 		// The same rule as updateMapHeight but without the header: mapZoom, or 0 in fullscreen or
 		// compact mode.
 		actionBar1.getLayoutParams().height = !fullscreen&&!app.settings.compactMode?mapZoom:0;
@@ -6912,7 +6931,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 				// An empty track returns after the dialog is dismissed but before STOP_ALL_MODES,
 				// so the running modes stay active.
 				if (null == track.firstSegment()) return;
-				applyMode(ActivityMap2.this, MapAction.STOP_ALL_MODES);
+				applyRouteAction(RouteAction.STOP_ALL_MODES);
 				if (isRoute) {
 					// A route with no waypoints returns after the modes were already stopped,
 					// leaving no route set.
@@ -6960,8 +6979,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		// Recording is started first when routing is about to be switched on.
 		if (!app.settings.routingActive && !app.settings.trackRecording) toggleTracking();
 
-		MapAction action = app.settings.routingActive ? MapAction.STOP_ALL_MODES : MapAction.SWITCH_ROUTING;
-		handleMenuAction(action);
+		RouteAction action = app.settings.routingActive ? RouteAction.STOP_ALL_MODES : RouteAction.SWITCH_ROUTING;
+		applyRouteAction(action);
 	}
 
 	public final void openWaypoints() {
@@ -7031,4 +7050,1408 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		// Request code 4 for the landStyle chooser, 3 for the other.
 		startActivityForResult(fileChooser, landStyle ? 4 : 3);
 	}
+
+    // ---- Screen set-up and tear-down ----
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        destroyed = false;
+        handler = new MiSherlockFragmentActivity.ActivityHandler(this);
+        loadPreferences();
+        setContentView(R.layout.main_map2);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setupToolbar(toolbar);
+        if (!noNavDrawer) {
+            setupDrawer(toolbar);
+        }
+        navDrawer = drawerController;
+        // Views the parts look up under their own names.
+        mapContainer = (FrameLayout) findViewById(R.id.map_container);
+        mapFrame = mapContainer;
+        mosaicView = (MosaicView2) findViewById(R.id.mosaic_view);
+        gpsCursorView = (VistaCursorGps) findViewById(R.id.cursor_gps);
+        compassImage = (ImageView) findViewById(R.id.center_marker);
+        centerButton = (ImageView) findViewById(R.id.button_goto);
+        overlayView = findViewById(R.id.overlay_view);
+        controlPanel = (LinearLayout) findViewById(R.id.control_panel);
+        infoPanel = (LinearLayout) findViewById(R.id.info_panel);
+        statusText = (TextView) findViewById(R.id.status_text);
+        measureText = (TextView) findViewById(R.id.measure_text);
+        infoText = (TextView) findViewById(R.id.info_text);
+        descriptionText = infoText;
+        dashboardView = findViewById(R.id.dashboard);
+        dashboardTop = (LinearLayout) findViewById(R.id.dashboard_top);
+        dashboardBottom = (LinearLayout) findViewById(R.id.dashboard_bottom);
+        dashboardToggle = (ImageView) findViewById(R.id.dashboard_toggle);
+        bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
+        bottomBar2 = (LinearLayout) findViewById(R.id.bottom_bar);
+        bottomSpacer = findViewById(R.id.bottom_spacer);
+        buttonsRoot = (ViewGroup) findViewById(R.id.buttons_root);
+        buttonsPanel = (ViewGroup) findViewById(R.id.buttons_panel);
+        actionBar1 = findViewById(R.id.header_top);
+        actionBar2 = findViewById(R.id.header_bottom);
+        mapFragmentContainer = (ViewGroup) findViewById(R.id.side_container);
+        altitudeGraphLayout = (LinearLayout) findViewById(R.id.altitude_graph);
+        nextPoiPanel = findViewById(R.id.next_poi_panel);
+        navInfoPanel = findViewById(R.id.nav_info_panel);
+        directionView = (RotatingViewView) findViewById(R.id.direction_view);
+        scaleBarImage = (ImageView) findViewById(R.id.scale_bar);
+        arrowIcon = (ImageView) findViewById(R.id.photo_view);
+        bitmapView = arrowIcon;
+        // Animations of the panels and buttons.
+        showAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+        hideAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+        fadeAnimation = hideAnimation;
+        fadeInAnimation = showAnimation;
+        fadeOutAnimation = hideAnimation;
+        slideAnimation = hideAnimation;
+        // The map: its view, the controller that draws into it, and the pan scroller.
+        scroller = new Scroller(this);
+        mapController = new MapController(mosaicView, true);
+        orientationSensor = Compass.getInstance();
+        statusIcons = new StatusIcons((ViewGroup) findViewById(R.id.status_icons));
+        navigationPanel = new NavigationPanel();
+        mapLayer = new RouteLineOverlay(Color.RED);
+        routeOverlay = (RouteOverlay) RouteTracker.getInstance().routeRenderer;
+        measureView = new MeasureView();
+        dashboardManager = app.prefsHelper;
+        dashboardController = new DashboardController();
+        dashboardAnimator = new DashboardAnimator();
+        dashboardWidth = getResources().getDisplayMetrics().widthPixels;
+        createButtons();
+        updateScreenSize();
+        if (savedInstanceState != null) {
+            restoreState(savedInstanceState);
+        }
+        if (app.settings.checkLicense) {
+            piracyChecker = LicenseChecker.createChecker(this);
+        }
+        startWhenInitialized();
+    }
+
+    @Override
+    public void onDestroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        dismissInitDialog();
+        if (activityReady) {
+            app.initNotifier.unregister(LocationEvent.TYPE, locationAddListener);
+            app.initNotifier.unregister(FlagElement.KEY, flagListener);
+            app.initNotifier.unregister(ServiceEvent.KEY, serviceListener);
+            app.initNotifier.unregister(MapChoiceEvent.KEY, mapChoiceListener);
+            app.initNotifier.unregister(RouteChangeEvent.KEY, routeListener);
+            app.initNotifier.unregister(RenderDoneEvent.TYPE, renderDoneListener);
+            app.initNotifier.unregister(MapInfoEvent.TYPE, mapInfoListener);
+            app.initNotifier.unregister(TypeVisitorNode.TYPE, mapChangeListener);
+            mapController.removeOverlay(gpsCursorView);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_map, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * Results of the screens this one starts. A result that arrives before the map is ready is
+     * kept and replayed by message 19.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (!activityReady) {
+            pendingRequest = requestCode;
+            pendingResultCode = resultCode;
+            pendingResultIntent = data;
+            return;
+        }
+        switch (requestCode) {
+            case 0: // settings, profiles
+                app.reloadConfig(false);
+                loadPreferences();
+                applyLayoutSettings();
+                refreshDashboard(true);
+                updateButtons();
+                break;
+            case 2: // map selector
+            case 5:
+                if (resultCode == 99 && data != null) {
+                    String mapName = data.getStringExtra("mapaName");
+                    if (mapName != null) {
+                        loadMapProvider(mapName);
+                    }
+                }
+                break;
+            case 3: // file chooser: tracks
+            case 4: // file chooser: overlays
+                if (resultCode == RESULT_OK && data != null) {
+                    List<String> paths = selectedPaths(data);
+                    if (!paths.isEmpty()) {
+                        loadTracksAsync(null, paths.toArray(new String[0]), false, requestCode == 4);
+                    }
+                }
+                break;
+            case 8: // waypoint lists, caches
+            case 9: // waypoint edit
+                if (resultCode == RESULT_OK && data != null) {
+                    long[] ids = data.getLongArrayExtra("wpts");
+                    if (ids != null) {
+                        loadTracks(ids, data.getBooleanExtra("verenmapa", false), data.getBooleanExtra("cargarcomoruta", false));
+                    }
+                }
+                refreshMapState();
+                break;
+            case 10: // tracks
+            case 1:  // trip computer
+                if (resultCode == RESULT_OK && data != null) {
+                    handleIntent(data);
+                }
+                refreshMapState();
+                updateButtons();
+                break;
+            case 7: // map downloader
+            case 66: // 3D view
+            case 69: // changelog
+                if (requestCode == 69) {
+                    PermissionHelper.checkAndRequest(this);
+                }
+                refreshMapState();
+                break;
+            case 70: // search
+                if (resultCode == RESULT_OK && data != null) {
+                    double lat = data.getDoubleExtra("lat", Double.NaN);
+                    double lon = data.getDoubleExtra("lon", Double.NaN);
+                    if (!Double.isNaN(lat) && !Double.isNaN(lon)) {
+                        mapController.centerOn(lat, lon);
+                        refreshMapState();
+                    }
+                }
+                break;
+            case 16: // Bluetooth enabled for a sensor
+            case 80:
+            case 81:
+            case 82:
+            case 83:
+            case 84:
+            case 85:
+            case 86:
+            case 87:
+            case 88:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 17:
+            case 18:
+            case 6:
+            case 67:
+            case 68:
+            case 71:
+            case 72:
+            case 73:
+            case 74:
+            case 75:
+            case 76:
+            case 77:
+            case 78:
+            case 79:
+            case 888: // donation screen
+            default:
+                app.services.refresh();
+                refreshDashboard(true);
+                updateButtons();
+                break;
+        }
+    }
+
+    private static List<String> selectedPaths(Intent data) {
+        List<String> paths = new ArrayList<>();
+        ArrayList<Parcelable> files = data.getParcelableArrayListExtra("results");
+        if (files != null) {
+            for (Parcelable file : files) {
+                if (file instanceof LocalFile) {
+                    paths.add(((LocalFile) file).getAbsolutePath());
+                }
+            }
+        }
+        if (paths.isEmpty() && data.getData() != null && data.getData().getPath() != null) {
+            paths.add(data.getData().getPath());
+        }
+        return paths;
+    }
+
+    @Override
+    public void onOrientation(float azimuth, float pitch, float roll, float[] orientation) {
+        compassBearing = azimuth;
+        if (rotateWithCompass && !paused) {
+            updateBearing(azimuth, true);
+        }
+    }
+
+    public MapController getMapController() {
+        return mapController;
+    }
+
+    // ---- Accessors the listeners above use ----
+
+    public static MapController getController(ActivityMap2 map) {
+        return map.mapController;
+    }
+
+    public static Handler getUiHandler(ActivityMap2 map) {
+        return map.handler;
+    }
+
+    public static Handler handlerOf(ActivityMap2 map) {
+        return map.handler;
+    }
+
+    public static RouteTracker getRouteDb(ActivityMap2 map) {
+        return map.routeManager2;
+    }
+
+    public static RouteTracker routeTrackerOf(ActivityMap2 map) {
+        return map.routeManager2;
+    }
+
+    public static RouteTracker getTrackOverlay(ActivityMap2 map) {
+        return map.routeManager2;
+    }
+
+    public static TrackLogger getRouteManager(ActivityMap2 map) {
+        return map.routeManager;
+    }
+
+    public static OverlayLayerService getOverlayManager(ActivityMap2 map) {
+        return map.overlayManager;
+    }
+
+    public static OverlayLayerService overlayServiceOf(ActivityMap2 map) {
+        return map.overlayManager;
+    }
+
+    public static MosaicView2 getMosaicView(ActivityMap2 map) {
+        return map.mosaicView;
+    }
+
+    public static MosaicView2.ScrollCallback getMosaicListener(ActivityMap2 map) {
+        return map.mosaicListener;
+    }
+
+    public static Scroller getScroller(ActivityMap2 map) {
+        return map.scroller;
+    }
+
+    public static View.OnClickListener getMenuClickListener(ActivityMap2 map) {
+        return map.menuClickListener2;
+    }
+
+    public static ImageView getArrowIcon(ActivityMap2 map) {
+        return map.arrowIcon;
+    }
+
+    public static ImageView getCompassImage(ActivityMap2 map) {
+        return map.compassImage;
+    }
+
+    public static Location getLastLocation(ActivityMap2 map) {
+        return map.lastLocation;
+    }
+
+    public static double[] getCoordBuffer(ActivityMap2 map) {
+        return map.coordBuffer;
+    }
+
+    /** Metres per pixel of the current map. */
+    public static double getLastAltitude(ActivityMap2 map) {
+        return map.lastAltitude;
+    }
+
+    public static int getScreenWidth(ActivityMap2 map) {
+        return map.screenWidth;
+    }
+
+    public static int getMapModeIndex(ActivityMap2 map) {
+        return map.mapModeIndex;
+    }
+
+    /** The fling friction from the "ui_frict" setting. */
+    public static float getPixelScale(ActivityMap2 map) {
+        return map.friction;
+    }
+
+    /** The zoom mode passed to the controller's zoom steps. */
+    public static int getPixelOffset(ActivityMap2 map) {
+        return map.currentZoom;
+    }
+
+    /** Time of the last touch; the return to GPS-follow counts from it. */
+    public static long getStartTime(ActivityMap2 map) {
+        return map.lastTouchTime;
+    }
+
+    /** Inactivity delay before the map follows the GPS again. */
+    public static long getZoomLevel(ActivityMap2 map) {
+        return map.autoScrollDelay;
+    }
+
+    public static Runnable getAfterDrawTask(ActivityMap2 map) {
+        return map.hideRunnable;
+    }
+
+    public static void setLastUpdate(ActivityMap2 map, long time) {
+        map.lastTouchTime = time;
+    }
+
+    public static void setAutoCenter(ActivityMap2 map, boolean autoCenter) {
+        map.autoCenter = autoCenter;
+    }
+
+    public static void setShowingDialog(ActivityMap2 map, boolean paused) {
+        map.autoCenterPaused = paused;
+    }
+
+    public static boolean isBusy(ActivityMap2 map) {
+        return map.centeredOnGps2;
+    }
+
+    public static boolean isFollowGps(ActivityMap2 map) {
+        return map.destroyed;
+    }
+
+    public static boolean isDestroyedOf(ActivityMap2 map) {
+        return map.destroyed;
+    }
+
+    public static boolean isPaused(ActivityMap2 map) {
+        return map.pausedOnOldApi;
+    }
+
+    // The fling scroller's last position and the scroll gathered since the last redraw.
+    public static int getScrollX(ActivityMap2 map) {
+        return map.lastScrollX;
+    }
+
+    public static void setScrollX(ActivityMap2 map, int x) {
+        map.lastScrollX = x;
+    }
+
+    public static int getDragStartX(ActivityMap2 map) {
+        return map.lastScrollY;
+    }
+
+    public static void setDragStartX(ActivityMap2 map, int y) {
+        map.lastScrollY = y;
+    }
+
+    public static int getDragStartY(ActivityMap2 map) {
+        return map.flingDistanceX;
+    }
+
+    public static void setDragStartY(ActivityMap2 map, int value) {
+        map.flingDistanceX = value;
+    }
+
+    public static void addDragStartY(ActivityMap2 map, int step) {
+        map.flingDistanceX += step;
+    }
+
+    public static int getScrollY(ActivityMap2 map) {
+        return map.flingDistanceY;
+    }
+
+    public static void setScrollY(ActivityMap2 map, int value) {
+        map.flingDistanceY = value;
+    }
+
+    public static void addScrollY(ActivityMap2 map, int step) {
+        map.flingDistanceY += step;
+    }
+
+    public static void panMap(ActivityMap2 map, int dx, int dy, boolean redraw) {
+        map.moveMapTo(dx, dy, redraw);
+    }
+
+    public static void refreshMap(ActivityMap2 map) {
+        map.refreshMapState();
+    }
+
+    public final void refreshMap() {
+        refreshMapState();
+    }
+
+    public static void refreshMapOf(ActivityMap2 map) {
+        map.refreshMapState();
+    }
+
+    public static void redrawOverlay(ActivityMap2 map) {
+        map.refreshMapState();
+    }
+
+    public static void updateView(ActivityMap2 map) {
+        map.mapController.updateView();
+    }
+
+    public static void refreshCursor(ActivityMap2 map) {
+        map.updateButtons();
+    }
+
+    public static void updateButtonsOf(ActivityMap2 map) {
+        map.updateButtons();
+    }
+
+    public static void finishLoading(ActivityMap2 map) {
+        map.dismissProgress();
+    }
+
+    public static void setOverlayVisible(ActivityMap2 map, boolean visible) {
+        if (map.routeOverlay != null) {
+            map.routeOverlay.setPintate(visible);
+        }
+        map.refreshMapState();
+    }
+
+    public static void setNavigationModeOf(ActivityMap2 map, int mode) {
+        map.applyRouteAction(RouteAction.STOP_ALL_MODES);
+        if (mode == 1) {
+            map.applyRouteAction(RouteAction.SWITCH_ROUTING);
+            setOverlayVisible(map, true);
+        }
+    }
+
+    public static void applyRoute(ActivityMap2 map, Track route, Waypoint3 first, boolean center) {
+        map.routeManager2.startWptNav(route, first);
+        map.onRouteResult(center, -1);
+    }
+
+    public static void setCurrentWpt(ActivityMap2 map, Waypoint3 waypoint) {
+        map.currentWaypoint = waypoint;
+    }
+
+    public static void resetMapView(ActivityMap2 map) {
+        map.resetMapView();
+    }
+
+    public static void reloadTracks(ActivityMap2 map) {
+        map.loadWaypointList(0);
+    }
+
+    public static void showNamedPoint(ActivityMap2 map, String name, double lat, double lon) {
+        Intent intent = new Intent(map, ActivityWptCreation.class);
+        intent.putExtra("lat", lat);
+        intent.putExtra("lon", lon);
+        if (name != null) {
+            intent.putExtra("name", name);
+        }
+        map.startActivityForResult(intent, 9);
+    }
+
+    public static void showPointInfo(ActivityMap2 map, Location location) {
+        float altitude = map.getAltitudeAt(location.getLatitude(), location.getLongitude());
+        String text = String.format(Locale.US, "%.6f, %.6f", location.getLatitude(), location.getLongitude());
+        if (altitude > -9999.0F) {
+            text += "\n" + TimeFormat.formatAltitude(altitude);
+        }
+        map.showToastTextAsync(text);
+    }
+
+    // ---- Start-up (the waiting thread of startWhenInitialized) ----
+
+    public static void redrawRoute(ActivityMap2 map) {
+        map.dismissInitDialog();
+    }
+
+    public static void setLocked(ActivityMap2 map, boolean ready) {
+        map.activityReady = ready;
+    }
+
+    public static void clearMarkers(ActivityMap2 map) {
+        map.initializeMap();
+    }
+
+    private void onInitDialogDismissed(int rotation, DialogInterface dialog) {
+        // The orientation locked while the dialog was up follows the setting again.
+        if (rotation == 0) {
+            setOrientationMode(autoRotationMode);
+        }
+    }
+
+    // ---- Touch on the map ----
+
+    public static void startDrag(ActivityMap2 map, MotionEvent event) {
+        // A double tap zooms in one step around the tapped point.
+        map.zoomIn(map.currentZoom);
+    }
+
+    public static void dispatchTouch(ActivityMap2 map, MotionEvent event) {
+        map.handleLongPress(event);
+    }
+
+    public static void handleTouch(ActivityMap2 map, MotionEvent event) {
+        map.lastTouchTime = System.currentTimeMillis();
+        map.showDashboardButton();
+    }
+
+    private boolean onMosaicTouch(View view, MotionEvent event) {
+        if (paused || !activityReady) {
+            return true;
+        }
+        if (!gestureDetector.onTouchEvent(event)) {
+            return onTouchEvent(event);
+        }
+        return true;
+    }
+
+    private boolean onPanelTouch(View view, MotionEvent event) {
+        lastActionTime = System.currentTimeMillis();
+        return false;
+    }
+
+    private void postMapUpdate() {
+        handler.post(() -> {
+            updateScreenSize();
+            refreshMapState();
+        });
+    }
+
+    // ---- Numbered dialogs and messages ----
+
+    public final void openDialog(int id, Object... args) {
+        showAppDialog(id, args);
+    }
+
+    public final void sendDelayedMessage(int arg1) {
+        Message message = handler.obtainMessage(11);
+        message.arg1 = arg1;
+        handler.sendMessageDelayed(message, 10000L);
+    }
+
+    /** Message 11: hides the dashboard (0) or the button panel (1) after inactivity. */
+    public final void animatePanel(int which) {
+        if (which == 0) {
+            hideDashboard();
+        } else if (buttonsPanel != null) {
+            buttonsPanel.startAnimation(hideAnimation);
+            buttonsPanel.setVisibility(View.GONE);
+        }
+    }
+
+    public final void showDashboardButton() {
+        lastActionTime = System.currentTimeMillis();
+        if (dashboardView != null && dashboardView.getVisibility() != View.VISIBLE) {
+            dashboardView.setVisibility(View.VISIBLE);
+            dashboardView.startAnimation(showAnimation);
+            if (dashboardToggle != null) {
+                dashboardToggle.setVisibility(View.GONE);
+            }
+        }
+        if (buttonsPanel != null && buttonsPanel.getVisibility() != View.VISIBLE) {
+            buttonsPanel.setVisibility(View.VISIBLE);
+            buttonsPanel.startAnimation(showAnimation);
+        }
+        if (dashboardAutohide) {
+            sendDelayedMessage(0);
+        }
+    }
+
+    public final void showToast(int resId) {
+        showToastResIdAsync(resId);
+    }
+
+    public final void showProgress(String message, DialogInterface.OnCancelListener cancelListener, int orientationOp) {
+        showProgressDialogWithLock(message, cancelListener, orientationOp);
+    }
+
+    private void afterLongTask(WeakReference<ActivityMap2> reference) {
+        ActivityMap2 map = reference.get();
+        if (map != null && !map.isFinishing()) {
+            map.dismissDialogSafely();
+            map.refreshMapState();
+        }
+    }
+
+    private void afterProfileLoaded(WeakReference<ActivityMap2> reference) {
+        ActivityMap2 map = reference.get();
+        if (map != null && !map.isFinishing()) {
+            map.dismissDialogSafely();
+            map.loadPreferences();
+            map.applyLayoutSettings();
+            map.refreshDashboard(true);
+            map.updateButtons();
+            map.refreshMapState();
+        }
+    }
+
+    private void executeTask(BackgroundTask task) {
+        runWithProgress(task);
+    }
+
+    private void dismissTask(BackgroundTask task, DialogInterface dialog) {
+        task.cancel();
+        dismissDialogSafely();
+    }
+
+    private void setTask(LifecycleHelper task) {
+        if (activeTask != null) {
+            activeTask.onPause();
+        }
+        activeTask = task;
+    }
+
+    private void postAction(Runnable action) {
+        if (action != null) {
+            handler.post(action);
+        }
+    }
+
+    // ---- Menu and drawer targets ----
+
+    public final boolean handleAction(int itemId, Object data) {
+        return dispatchMenuAction(itemId, data);
+    }
+
+    public final void restoreMapControls() {
+        resetModeFlags();
+        updateButtons();
+    }
+
+    public final void openAbout() {
+        showAbout();
+    }
+
+    /** The help pages are online. */
+    public final void refreshWaypoint() {
+        openUrl(getString(R.string.help_url));
+    }
+
+    public final void openWebMap() {
+        Location location = mapController.getLocation();
+        openSearch("", location.getLatitude(), location.getLongitude());
+    }
+
+    /** Map datum. */
+    public final void openNavigation() {
+        showAppDialog(102);
+    }
+
+    public final void openMapDownloader() {
+        Intent intent = new Intent(this, ActivityMapDownloader.class);
+        MapSource map = mapController.getCurrentMap();
+        if (map != null) {
+            intent.putExtra("mapa", map.getName());
+        }
+        startActivityForResult(intent, 7);
+    }
+
+    public final void openMapCreator() {
+        if (hideOverlayIfIdle()) {
+            busy = true;
+            mapOverlay = MapPanelFactory.createMapCreatorPanel(this, mapController, new RouteOptions());
+            mapOverlay.attach(mapContainer, R.layout.map_creator, !fullscreen && screenWidth2 >= screenHeight2 ? bottomOffset : 0);
+        }
+    }
+
+    public final void startRouteMeasure() {
+        if (hideOverlayIfIdle()) {
+            measuring = true;
+            mapOverlay = MapPanelFactory.createMeasureRoutePanel(this, mapController, new RouteOptions());
+            mapOverlay.attach(mapContainer, R.layout.map_measure_route, !fullscreen && screenWidth2 >= screenHeight2 ? bottomOffset : 0);
+        }
+    }
+
+    public final void startMeasurement() {
+        if (measuring) {
+            stopMeasuring();
+        } else {
+            measuring = true;
+            measureView.setPintate(true);
+            measureText.setText("");
+            measureText.setVisibility(View.VISIBLE);
+            mapController.addOverlay(measureView);
+        }
+        refreshMapState();
+    }
+
+    public final void openRadar() {
+        Intent intent = new Intent(this, ActivityTripComputer2Frags.class);
+        intent.putExtra("fromMap", true);
+        intent.putExtra("page", 3);
+        startActivityForResult(intent, 1);
+    }
+
+    public final void openChart() {
+        Intent intent = new Intent(this, ActivityTripComputer2Frags.class);
+        intent.putExtra("fromMap", true);
+        intent.putExtra("page", 1);
+        startActivityForResult(intent, 1);
+    }
+
+    public final void showGpsStatus() {
+        Intent intent = getPackageManager().getLaunchIntentForPackage("com.eclipsim.gpsstatus2");
+        if (intent != null) {
+            startActivity(intent);
+        } else {
+            openUrl("market://details?id=com.eclipsim.gpsstatus2");
+        }
+    }
+
+    public final void showCurrentMaps() {
+        showMapsAt(mapController.getLocation());
+    }
+
+    public final void openTrackStats() {
+        Intent intent = new Intent(this, ActivityStats.class);
+        intent.putExtra("mainTrack", true);
+        startActivity(intent);
+    }
+
+    public final void openRouteStats() {
+        Intent intent = new Intent(this, ActivityStats.class);
+        intent.putExtra("mainRoute", true);
+        startActivity(intent);
+    }
+
+    public final void openStats2() {
+        showStatistics();
+    }
+
+    /** Opens the settings, on the given page when one is named. */
+    public final void showRouteName(String page) {
+        openPreferences(page);
+    }
+
+    public final void openLayar() {
+        Location location = mapController.getLocation();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.US, "geo:%.6f,%.6f", location.getLatitude(), location.getLongitude())));
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivity(intent);
+        }
+    }
+
+    public final void openLifetimeTrails() {
+        startActivityForResult(new Intent(this, ActivityTracks.class).putExtra("lifetime", true), 10);
+    }
+
+    public final void openWaypointView() {
+        loadWaypointList(1);
+    }
+
+    public final void selectMapsforgeStyle() {
+        showMapsforgeThemes();
+    }
+
+    public final void selectMapsforgeTheme() {
+        openMapsforgeTheme();
+    }
+
+    public final void selectLeftPanel() {
+        loadWaypointList(0);
+    }
+
+    public final void selectRightPanel() {
+        loadWaypointList(1);
+    }
+
+    public final void selectRouteItem(Object item) {
+        loadSelectedMap(item);
+    }
+
+    public final void resetZoom() {
+        mapController.setZoom(1.0F, true);
+        refreshMapState();
+    }
+
+    public final void toggleScroll() {
+        mapLocked = !mapLocked;
+        updateButtons();
+    }
+
+    public final void togglePinMode() {
+        overlayPinned = !overlayPinned;
+        mapController.setKeepLoaded(overlayPinned);
+        updateButtons();
+    }
+
+    /** The map's own "network" view: the map selector on the online maps. */
+    public final void setMapRootView(boolean offline) {
+        Intent intent = new Intent(this, ActivityMapSelector.class);
+        intent.putExtra("online", !offline);
+        startActivityForResult(intent, 2);
+    }
+
+    /** Night view: the map's colours are inverted. */
+    public final void toggleBackground() {
+        nightMode = !nightMode;
+        mosaicView.paint.setColorFilter(nightMode ? new ColorMatrixColorFilter(new float[]{
+                -1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0}) : null);
+        mosaicView.invalidate();
+    }
+
+    public final void flushMap() {
+        mapController.reloadTiles();
+        refreshMapState();
+    }
+
+    public final void stopMapUpdate() {
+        screenLocked = !screenLocked;
+        if (screenLocked) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+        updateButtons();
+    }
+
+    public final void downloadDem() {
+        downloadDem(true, true);
+    }
+
+    public final void openSearch() {
+        Location location = mapController.getLocation();
+        openSearch("", location.getLatitude(), location.getLongitude());
+    }
+
+    /** The coordinate grid on or off. */
+    public final void refreshAll() {
+        gridLayer.setPintate(!gridLayer.isVisible());
+        refreshMapState();
+    }
+
+    public final void clearNavigation() {
+        refreshAll();
+    }
+
+    public final void clearOverlay() {
+        if (overlayManager.hasTracks()) {
+            showAppDialog(112);
+        } else {
+            showToastResIdAsync(R.string.no_overlays);
+        }
+    }
+
+    public final void maybeRefresh() {
+        openTrackCreator();
+    }
+
+    public final void resumeRoute() {
+        if (routeManager2.hasRoute()) {
+            showAppDialog(114);
+        } else {
+            showToastResIdAsync(R.string.msg_ruta_ko);
+        }
+    }
+
+    public final void nextWaypoint() {
+        applyRouteAction(RouteAction.NEXT_WPT);
+    }
+
+    public final void previousWaypoint() {
+        applyRouteAction(RouteAction.PRE_WPT);
+    }
+
+    public final void toggleTracking() {
+        toggleGps();
+        updateButtons();
+    }
+
+    public final void handleTrackButton(boolean checkBattery) {
+        toggleTrackLogging(checkBattery);
+    }
+
+    public final void tryStartTracking() {
+        startGps(false);
+    }
+
+    /** The heart-rate sensor on or off. */
+    public final void toggleTracking2() {
+        toggleHeartLogger();
+    }
+
+    public final void toggleHeartLogger() {
+        if (app.settings.heartConnected) {
+            stopHeartLogger();
+        } else {
+            startHeartLogger();
+        }
+    }
+
+    public final void toggleAntLogger() {
+        if (app.settings.antLoggerEnabled) {
+            stopAntLogger();
+        } else {
+            startSensors();
+        }
+    }
+
+    /** The ANT+ sensors: connects those chosen, or stops them when they run. */
+    public final void startGpsMode() {
+        startSensors();
+    }
+
+    private void applyOptions(boolean[] choices, DialogInterface dialog, int which) {
+        connectAntSensors(choices[0], choices[1], choices[2], choices[3], choices[4], choices[5], choices[6]);
+    }
+
+    private void onClearConfirmed(DialogInterface dialog, int which) {
+        refreshMapState();
+        updateButtons();
+    }
+
+    public final void startTrackingOrBluetooth() {
+        toggleBluetoothGps();
+    }
+
+    public final void handleSos() {
+        toggleSos();
+    }
+
+    public final void startWear() {
+        Intent intent = getPackageManager().getLaunchIntentForPackage("com.google.android.wearable.app");
+        if (intent != null) {
+            startActivity(intent);
+        } else {
+            showToastResIdAsync(R.string.no_wear);
+        }
+    }
+
+    public final void onSaveButton() {
+        if (mapOverlay != null) {
+            mapOverlay.detach();
+            mapOverlay = null;
+        }
+        resetModeFlags();
+    }
+
+    public final void toggleSideDashboard() {
+        toggleSideDash();
+    }
+
+    public final void toggleImmersiveMode() {
+        toggleFullscreen2();
+    }
+
+    public final void resetMapLoader() {
+        app.settings.hideWaypoints = !app.settings.hideWaypoints;
+        refreshMapState();
+    }
+
+    // ---- Views: toolbar, panels, status ----
+
+    public final void hideToolbar() {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            bar.hide();
+        }
+    }
+
+    public final void showToolbar() {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null) {
+            bar.show();
+        }
+    }
+
+    public final void enterFullScreen(Window window) {
+        applyFullscreenWindow(window);
+    }
+
+    public final void exitFullScreen(Window window) {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        applyWindowLayout(window);
+    }
+
+    public final void applyFullscreen(Window window) {
+        if (fullscreen) {
+            enterFullScreen(window);
+        } else {
+            exitFullScreen(window);
+        }
+    }
+
+    public final void toggleFullscreen() {
+        applyFullscreen(getWindow());
+        updatePanelVisibility(1);
+    }
+
+    public final void refreshActionBar() {
+        supportInvalidateOptionsMenu();
+    }
+
+    public final void refreshMenu() {
+        supportInvalidateOptionsMenu();
+    }
+
+    public final void refreshUi() {
+        updateButtons();
+        refreshDashboard(false);
+    }
+
+    public final void updateStatusBar(boolean force, boolean icons) {
+        if (statusIcons != null && icons) {
+            statusIcons.update(mapLocked, compassRotation || manualRotation, orientationSensor.isEnabled(), orientationSensor.isCalibrated());
+        }
+    }
+
+    public final void updateStatusViews() {
+        updateStatusBar(true, true);
+        updateInfoText();
+    }
+
+    public final void updateNavigationPanel() {
+        updateNavPanel();
+    }
+
+    public final void updateInfoText() {
+        updateDistanceText();
+    }
+
+    public final void updateDashboardLayout() {
+        if (dashboardView != null) {
+            dashboardView.setVisibility(dashboardViewer ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public final void updateCenterIcon(boolean visible) {
+        if (compassImage != null) {
+            compassImage.setVisibility(visible || !autoCenter ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    public final void updateRotationState() {
+        updateButtons();
+        refreshMapState();
+    }
+
+    public final void updateTrackingState() {
+        updateButtons();
+        refreshDashboard(false);
+    }
+
+    public final void refreshTrackOverlay() {
+        if (routeManager != null && routeManager.hasActiveTrack()) {
+            refreshMapState();
+        }
+    }
+
+    public final void layoutCompass(boolean withDashboard) {
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) compassImage.getLayoutParams();
+        params.gravity = withDashboard ? Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM : Gravity.CENTER;
+        compassImage.setLayoutParams(params);
+    }
+
+    public final void enterTrackMode() {
+        extraPanel = true;
+        updateInfoVisibility();
+    }
+
+    public final void resetCompass() {
+        compassBearing = 0.0F;
+        if (!rotateWithCompass && !rotateWithBearing) {
+            mapController.setRelativeAngle(0.0F);
+            if (gpsCursorView != null) {
+                gpsCursorView.setDireccion(0.0F);
+            }
+        }
+    }
+
+    public final void bindNavigationViews() {
+        updateNavPanel();
+        updateSpeedPanel(false, false);
+    }
+
+    public final void collapseOverlay() {
+        if (overlayView != null) {
+            overlayView.setVisibility(View.GONE);
+        }
+    }
+
+    public final void hideOverlay() {
+        collapseOverlay();
+        resetModeFlags();
+    }
+
+    public final boolean canShowPanel() {
+        return !panelShown && hideOverlayIfIdle();
+    }
+
+    public final void closePanel(int mask) {
+        if (mapPanel != null) {
+            mapPanel.detach();
+            mapPanel = null;
+        }
+        panelShown = false;
+        updatePanelVisibility(mask);
+    }
+
+    public final void showTrackPanel() {
+        updatePanels(true, -1);
+    }
+
+    /** Shows or hides the track panel; index selects the page, -1 keeps the current one. */
+    public final void updatePanels(boolean show, int index) {
+        if (show && mapOverlay == null) {
+            (mapOverlay = new TrackPanel(this, mapController, new TrackOverlay())).attach(mapContainer, 0, !fullscreen && screenHeight >= screenWidth ? navBarHeight : 0);
+        } else if (!show && mapOverlay != null) {
+            mapOverlay.detach();
+            mapOverlay = null;
+        }
+        refreshMapState();
+    }
+
+    public final void stopActiveMode() {
+        if (mapOverlay != null) {
+            mapOverlay.detach();
+            mapOverlay = null;
+        }
+        resetModeFlags();
+    }
+
+    public final void stopPeriodicUpdate(boolean stop) {
+        handler.removeCallbacks(updateRunnable);
+        if (!stop) {
+            handler.post(updateRunnable);
+        }
+    }
+
+    // ---- Map modes and GPS ----
+
+    /**
+     * Starts recording after the "continue track" question: 0 a new track, 1 continue the last
+     * one, 2 a new segment. False when the location permission is still missing; the answer to
+     * the request then switches.
+     */
+    public final boolean switchMode(int mode) {
+        if (!checkPermissions()) {
+            pendingModeSwitch = true;
+            pendingMode = mode;
+            return false;
+        }
+        pendingModeSwitch = false;
+        startTrackLogging(mode);
+        return true;
+    }
+
+    /** The touch mode of the map (1 scrolls). */
+    public final void setMapMode(int mode) {
+        mapModeIndex = mode;
+    }
+
+    public final void resetMapMode() {
+        mapModeIndex = 0;
+    }
+
+    public final void setNavMode(int mode) {
+        setMapMode(mode);
+    }
+
+    public final void setMapModeOn() {
+        setMapMode(1);
+    }
+
+    public final void setMapModeOff() {
+        setMapMode(0);
+    }
+
+    public final void setMapModeAlt() {
+        setMapMode(mapModeIndex == 2 ? 1 : 2);
+    }
+
+    public final void startGps(boolean withLogging) {
+        if (!PermissionHelper.checkPermission(this, true, Manifest.permission.ACCESS_FINE_LOCATION, R.string.perm_gps, 14)) {
+            pendingLocationRequest = true;
+            return;
+        }
+        pendingLocationRequest = false;
+        startGpsTracking(withLogging);
+    }
+
+    public final void stopGps() {
+        routeManager.stopLogging(0, handler, true);
+        app.services.stop(LoggerConstants.Kind.GPS);
+        gpsCursorView.setPintate(false);
+        updateButtons();
+        refreshDashboard(false);
+    }
+
+    public final void applyGpsState() {
+        acquireWakeLock();
+    }
+
+    public final void startTrackLogging(int mode) {
+        routeManager.startLogging(mode, handler);
+        updateButtons();
+        refreshDashboard(false);
+    }
+
+    public final boolean checkPermissions() {
+        return PermissionHelper.checkPermission(this, true, Manifest.permission.ACCESS_FINE_LOCATION, R.string.perm_gps, 14);
+    }
+
+    public final void startMapTask() {
+        if (lastLocation != null && autoCenter) {
+            mapController.centerOn(lastLocation.getLatitude(), lastLocation.getLongitude());
+        }
+        refreshMapState();
+    }
+
+    public final float getElevation(double lat, double lon) {
+        return ElevationProvider.getInstance().getElevation(lat, lon);
+    }
+
+    private void onMapChanged() {
+        updateScaleBar();
+        refreshDashboard(false);
+        updateButtons();
+    }
+
+    public final void loadLayer(String name) {
+        currentLayer = name;
+        mapController.loadOfflineMap(name);
+        onMapChanged();
+    }
+
+    // ---- Waypoints and tracks ----
+
+    public final void createWaypointAtLocation(Location location) {
+        createWaypoint(location);
+    }
+
+    private void onMapCentreChosen(Location location) {
+        createWaypoint(location);
+    }
+
+    private void onGpsPositionChosen(Location location) {
+        createWaypoint(location);
+    }
+
+    private void addWaypointToTrack(Waypoint3 waypoint) {
+        routeManager.addWaypoint(waypoint);
+        refreshMapState();
+    }
+
+    private void addWaypointToTrack(Object[] waypoints) {
+        for (Object waypoint : waypoints) {
+            routeManager.addWaypoint((Waypoint3) waypoint);
+        }
+        refreshMapState();
+    }
+
+    public final void loadTracks(long[] ids, boolean asOverlay, boolean navigate) {
+        loadTracksFromDb(ids, navigate, asOverlay);
+    }
+
+    public final void loadTracksAsync(long[] ids, String[] paths, boolean navigate, boolean asTracks) {
+        loadRoutesAsync(ids, paths, navigate, asTracks);
+    }
+
+    public final void loadTrackRange(long from, long to) {
+        long[] ids = new long[(int) Math.max(0, to - from + 1)];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = from + i;
+        }
+        loadTracksAsync(ids, null, false, true);
+    }
+
+
+    private void onOptionChosen(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        String[] layers = getLayerNames();
+        if (which >= 0 && which < layers.length) {
+            loadLayer(layers[which]);
+        }
+    }
+
+    private void onPositionChosen(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        if (which == 0) {
+            loadWaypointList(0);
+        } else if (routeManager2.hasRoute()) {
+            loadWaypointList(1);
+        } else {
+            openCachesActivity();
+        }
+    }
+
+    private void setChoice(boolean[] choices, DialogInterface dialog, int which, boolean checked) {
+        choices[which] = checked;
+    }
+
+    private void setRouteFromList(String[][] items, int start, float maxDistance, DialogInterface dialog, int which) {
+        dialog.dismiss();
+        if (which >= 0 && which < items.length) {
+            loadTracksAsync(null, new String[]{items[which][1]}, true, false);
+        }
+    }
+
+    private void onCancelMapDialog(DialogInterface dialog) {
+        resetModeFlags();
+    }
+
+    private void onRemoveConfirmed() {
+        overlayManager.reset();
+        refreshMapState();
+        updateButtons();
+    }
+
+    private void onRemoveDeclined() {
+        refreshMapState();
+    }
+
+    private void clearPendingRoute() {
+        routeManager2.clearCurrentRoute();
+        onRouteResult(false, -1);
+    }
+
+    private void requestNotificationPolicyAccess() {
+        openNotificationPolicySettings();
+    }
+
+    private void onTutorialFinished() {
+        PreferenceProfiles.getPrefs(null).edit().putBoolean("tutorial_done", true).apply();
+        applyLayoutSettings();
+    }
+
+    private void dismissDialog(DemDownloader downloader, DialogInterface dialog) {
+        downloader.cancel();
+        dismissDialogSafely();
+    }
+
+    private void importTrackSelection(Datum[] datums, DialogInterface dialog, int which) {
+        selectDatum(datums, dialog, which);
+    }
+
+    private void loadWaypointsForQuery(String query) {
+        findWaypoints(query);
+    }
+
+    public final void showRoute(boolean center, int index) {
+        onRouteResult(center, index);
+    }
+
+    /** The route settings (alarms, voice, following) of the current route. */
+    public final void openRouteOptions(int page) {
+        showAppDialog(114);
+    }
+
+    public final void loadMap(String path) {
+        lastLayer = path;
+        if (mapController.loadOfflineMap(path)) {
+            onMapChanged();
+        }
+    }
+
+    /** The CLEAR key: the map turns north up again. */
+    public final void updateBearing() {
+        resetRotation();
+    }
+
+    /** The WINDOW key: full screen on or off. */
+    public final void restoreState() {
+        toggleFullscreen2();
+    }
 }
