@@ -11,7 +11,7 @@ public class ActivityModes implements Serializable {
     public String mode;
     public String defaultMode;
     public String spec;
-    public TrackStats trackStats;
+    public TrackStats stats;
     /**
      * -1 marks a mode with no code assigned.
      */

@@ -24,6 +24,7 @@ import standins.ActivityLogService;
 import standins.OnlineTestRunner;
 import standins.OsmTraceService;
 import standins.RouteSiteService;
+import standins.RouteWikiService;
 import standins.ServiceHost;
 import standins.TrackSiteService;
 import standins.TrainingLogService;
@@ -148,5 +149,23 @@ public class UploadClientsTest {
         assertEquals(5, replies.await(4).what);
         assertEquals(Replies.GPX, new String(service.tracks.get(1).file, StandardCharsets.UTF_8));
         assertEquals("Ridge walk", service.tracks.get(1).data.get("titulo").get(0));
+    }
+
+    @Test
+    public void routeWikiUploadGivesTheTrackLink_wrongPasswordGivesTheReason() throws Exception {
+        RouteWikiService service = new RouteWikiService("YOUR_API_KEY").start();
+        service.accounts.add("ann", "secret");
+        Replies replies = new Replies();
+        WikiRutasUploader client = new WikiRutasUploader(replies);
+        TrackUploadParser parser = new TrackUploadParser();
+        client.uploadGpx("ann", "secret", Replies.gpxFile());
+        TrackUploadResult ok = parser.parse(replies.response(1));
+        assertEquals(1, ok.getType());
+        assertEquals("https://www.wikirutas.es/ruta/1", ((TrackResultBuilder) ok).url);
+        client.uploadGpx("ann", "wrong", Replies.gpxFile());
+        TrackUploadResult refused = parser.parse(replies.response(2));
+        assertEquals(6, refused.getType());
+        assertEquals("Usuario o contraseña incorrectos", ((ErrorResponse2) refused).reason);
+        assertEquals(1, service.tracks.size());
     }
 }

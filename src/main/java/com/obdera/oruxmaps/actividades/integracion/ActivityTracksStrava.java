@@ -479,7 +479,7 @@ public class ActivityTracksStrava
                         // activity start of less than 300.
                         if ((trackLat < 999.0D) && (trackLon < 999.0D) && (GeoMath.distance(start.getX(), start.getY(), trackLat, trackLon) < 300.0D)) {
                             track.endId = stravaItem.activity.getId();
-                            track.deleteAsync();
+                            track.updateAsync(null, false);
                             matched++;
                         }
                     }
