@@ -6,9 +6,14 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,9 +24,12 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the online services' hosts in tests: one HTTP (80) and one HTTPS (443) listener on
- * 127.0.0.1 that hand each request to the stand-in service registered for its Host header. The
- * test JVM maps the service host names to 127.0.0.1 (src/test/resources/hosts) and trusts the
- * certificate of src/test/resources/standins.p12 (see README, Online services).
+ * a loopback address that hand each request to the stand-in service registered for its Host
+ * header. The test JVM resolves names through the hosts file of -Djdk.net.hosts.file (a copy of
+ * src/test/resources/hosts in target/); on start the service names there are pointed at this
+ * worktree's own loopback address 127.x.y.z (from the file's path), so test runs of several
+ * worktrees on one machine do not share ports. The JVM trusts the certificate of
+ * src/test/resources/standins.p12 (see README, Online services).
  */
 public final class ServiceHost {
 
@@ -43,12 +51,12 @@ public final class ServiceHost {
             SERVICES.put(h, service);
         }
         if (http == null) {
-            InetSocketAddress any = new InetSocketAddress("127.0.0.1", 80);
-            http = HttpServer.create(any, 0);
+            String address = loopbackAddress();
+            http = HttpServer.create(new InetSocketAddress(address, 80), 0);
             http.createContext("/", ServiceHost::serve);
             http.setExecutor(Executors.newCachedThreadPool());
             http.start();
-            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             https.createContext("/", ServiceHost::serve);
             https.setExecutor(Executors.newCachedThreadPool());
@@ -65,6 +73,27 @@ public final class ServiceHost {
             http = null;
             https = null;
         }
+    }
+
+    /**
+     * The loopback address of this worktree's tests, written into the hosts file for every name
+     * but localhost.
+     */
+    private static String loopbackAddress() throws Exception {
+        String hosts = System.getProperty("jdk.net.hosts.file");
+        if (hosts == null) {
+            return "127.0.0.1";
+        }
+        int h = new File(hosts).getAbsolutePath().hashCode() & 0x7fffffff;
+        String address = "127." + (1 + h % 250) + "." + (1 + (h / 250) % 250) + "." + (1 + (h / 62500) % 250);
+        Path path = Paths.get(hosts);
+        StringBuilder out = new StringBuilder();
+        for (String line : Files.readAllLines(path, StandardCharsets.UTF_8)) {
+            String[] f = line.trim().split("\\s+");
+            out.append(f.length == 2 && !f[1].equals("localhost") ? address + " " + f[1] : line).append('\n');
+        }
+        Files.write(path, out.toString().getBytes(StandardCharsets.UTF_8));
+        return address;
     }
 
     private static SSLContext sslContext() throws Exception {

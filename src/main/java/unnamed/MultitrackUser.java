@@ -3,7 +3,9 @@ package unnamed;
 import android.content.SharedPreferences;
 
 import com.obdera.oruxmaps.Aplicacion;
-import com.obdera.oruxmaps.actividades.ActivityMultitrack;
+
+import org.joda.time.LocalDate;
+import org.joda.time.Years;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -49,8 +51,8 @@ public class MultitrackUser {
 		// Any failure while deriving the age leaves it at 0 instead of failing construction, and
 		// then maxPulse is not estimated. An age of 35 would give 185.
 		try {
-			ageTemp = y74.k(new kt0(birthDate),
-					new kt0()).i();
+			ageTemp = Years.yearsBetween(new LocalDate(birthDate),
+					new LocalDate()).getYears();
 		} catch (Throwable t) {
 		}
 		// estimated maximum heart rate: 220 minus age
@@ -96,10 +98,10 @@ public class MultitrackUser {
 			// If nicks or enabled has no element at this index, this throws and the entry is
 			// dropped silently. enabled is true only for exactly "1".
 			try {
-				ute.user = split[i];
+				ute.email = split[i];
 				ute.nick = splitNicks[i];
 				ute.enabled = "1".equals(splitEnabled[i]) ? true : false;
-				ute.listType = ActivityMultitrack.UserListType.COMPARTIDOS;
+				ute.listType = MultitrackUserEntry.ListType.COMPARTIDOS;
 				resul.add(ute);
 			} catch (Exception e) {
 			}
@@ -134,10 +136,10 @@ public class MultitrackUser {
 		for (int i = 0; i < split.length; i++) {
 			ute = new MultitrackUserEntry();
 			try {
-				ute.user = split[i];
+				ute.email = split[i];
 				ute.nick = splitNicks[i];
 				ute.enabled = "1".equals(splitEnabled[i]) ? true : false;
-				ute.listType = ActivityMultitrack.UserListType.DESEADOS;
+				ute.listType = MultitrackUserEntry.ListType.DESEADOS;
 				// Types are optional per entry; without one the entry keeps its type as created. A
 				// non-numeric type drops the whole entry.
 				if (splitTipos.length > i) {
@@ -228,7 +230,7 @@ public class MultitrackUser {
 		StringBuilder sbEnabled = new StringBuilder();
 
 		for (MultitrackUserEntry ue : users) {
-			sbUsers.append(ue.user);
+			sbUsers.append(ue.email);
 			sbUsers.append("|");
 			sbNicks.append(ue.nick);
 			sbNicks.append("|");
@@ -267,7 +269,7 @@ public class MultitrackUser {
 		StringBuilder sbTipos = new StringBuilder();
 
 		for (MultitrackUserEntry ue : users) {
-			sbUsers.append(ue.user);
+			sbUsers.append(ue.email);
 			sbUsers.append("|");
 			sbNicks.append(ue.nick);
 			sbNicks.append("|");
