@@ -84,7 +84,7 @@ public class Bonne extends Projection {
             } else if (Math.abs(Math.abs(p.y) - 1.5707963267948966) <= 1e-10) {
                 p.x = 0.;
             } else {
-                p.x = (rho * Math.atan2(x, y)) / Math.cos(p.y);
+                p.x = (rho * Math.atan2(x, cotOriginLatitude - y)) / Math.cos(p.y);
             }
         } else {
             double rho = ProjectionMath.hypot(x, p.y = rhoOrigin - y);
@@ -93,7 +93,7 @@ public class Bonne extends Projection {
             if (absPhi < 1.5707963267948966) {
                 double sinphi;
                 sinphi = Math.sin(p.y);
-                p.x = (rho * Math.atan2(x, y) *
+                p.x = (rho * Math.atan2(x, rhoOrigin - y) *
                         Math.sqrt(1. - eccentricitySquared * sinphi * sinphi)) / Math.cos(p.y);
             } else {
                 // A latitude within 1e-10 of a pole gives longitude 0. Anything further out throws

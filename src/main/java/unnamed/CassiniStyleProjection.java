@@ -6,7 +6,7 @@ import org.locationtech.proj4j.util.ProjectionMath;
  * Both directions rely on scaleRatio = ratio / scale and inverseRatio = 1 / ratio. For example,
  * scale 2 and ratio 4 give scaleRatio 2 and inverseRatio 0.25.
  */
-public class CassiniStyleProjection extends Projection2 {
+public class CassiniStyleProjection extends Projection {
     public double scaleRatio;
     public double radius;
     public double inverseRatio;
@@ -22,7 +22,7 @@ public class CassiniStyleProjection extends Projection2 {
     }
 
     @Override
-    public ProjectionPoint project(double lon, double lat, ProjectionPoint dv) {
+    public ProjectionPoint assignPoint(double lon, double lat, ProjectionPoint dv) {
         dv.x = scaleRatio * lon * Math.cos(lat);
         dv.y = radius;
         lat *= inverseRatio;
@@ -38,7 +38,7 @@ public class CassiniStyleProjection extends Projection2 {
     }
 
     @Override
-    public ProjectionPoint projectInverse(double x, double y, ProjectionPoint dv) {
+    public ProjectionPoint assignRawPoint(double x, double y, ProjectionPoint dv) {
         // This reverses project step by step: undo tan or sin, rescale latitude by ratio, then
         // divide out the x factors.
         dv.y = y / radius;

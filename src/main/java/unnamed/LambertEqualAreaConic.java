@@ -4,7 +4,7 @@ package unnamed;
  * Implementation of Lambert Equal Area Conic projection.
  */
 public class LambertEqualAreaConic
-extends lz
+extends AlbersProjection
 {
 
 public LambertEqualAreaConic()

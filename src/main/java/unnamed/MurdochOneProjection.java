@@ -1,10 +1,10 @@
 package unnamed;
 
 // Murdoch I
-public class MurdochOneProjection extends ConicProjectionBase {
+public class MurdochOneProjection extends MurdochProjection {
 
     /**
-     * Passes 1 to the conic base; toString gives the display name.
+     * Passes 1 to MurdochProjection; toString gives the display name.
      */
     public MurdochOneProjection() {
         super(1);

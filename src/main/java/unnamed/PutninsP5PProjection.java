@@ -1,10 +1,10 @@
 package unnamed;
 
-public class PutninsP5PProjection extends gx2
+public class PutninsP5PProjection extends PutninsP5Projection
 {
 
 /**
- * Apart from its name, this variant only sets the N and O coefficients of gx2.
+ * Apart from its name, this variant only sets the N and O coefficients of PutninsP5Projection.
  */
 public PutninsP5PProjection()
     {
