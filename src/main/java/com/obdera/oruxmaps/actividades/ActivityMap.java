@@ -46,7 +46,10 @@ import com.obdera.oruxmaps.misviews.RotatingView;
 import com.obdera.oruxmaps.misviews.RotatingViewView;
 import com.obdera.oruxmaps.misviews.ViewCursor;
 import com.obdera.oruxmaps.misviews.interfaces.Observable;
+import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import java.util.ArrayList;
+
+import unnamed.SunTimeCalculator;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -68,7 +71,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.provider.MediaStore;
-import android.util.FloatMath;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -86,7 +88,7 @@ import android.widget.Spinner;
 import com.obdera.oruxmaps.geoloc.Datum;
 import com.obdera.oruxmaps.geoloc.DatumFactory;
 import com.obdera.oruxmaps.mapas.MapDownloaderFactory;
-import com.obdera.oruxmaps.mapas.MapaUrlManager;
+import com.obdera.oruxmaps.mapas.MapaUrlManager2;
 import com.obdera.oruxmaps.mapas.PuntoTrack;
 import com.obdera.oruxmaps.mapas.WaypointExtension;
 import com.obdera.oruxmaps.mapas.interfaces.CallMeHeartBeat;
@@ -97,7 +99,6 @@ import com.obdera.oruxmaps.misviews.ViewGoto;
 import com.obdera.oruxmaps.utilidades.MapaReader;
 import com.obdera.oruxmaps.utilidades.SoundPlayer;
 import com.obdera.oruxmaps.utilidades.StringUtilities;
-import com.obdera.oruxmaps.utilidades.SunriseSunset;
 import com.obdera.oruxmaps.utilidades.Utilities;
 import com.obdera.oruxmaps.utilidades.VersionWrapper;
 import com.obdera.oruxmaps.utilidades.WrapMotionEvent;
@@ -1522,7 +1523,7 @@ public class ActivityMap extends Activity implements
 			// Online maps are found again by their source name, offline maps by their map name.
 			if (savedInstanceState.getBoolean("online")) {
 				String onlineSource = savedInstanceState.getString("onlineSource");
-				mr = MapaUrlManager.getMapa(onlineSource,aplicacion.directorioMapas);				
+				mr = MapaUrlManager2.getMapaUrlManager2().getMapa(onlineSource,aplicacion.directorioMapas);				
 			}
 			else {
 				mr = MapasManager.mapaAqui(mapName);
@@ -1644,7 +1645,7 @@ public class ActivityMap extends Activity implements
 	/** Carga un mapa online por su nombre */
 	private void cargaMapaOnline(String name, int nivel,
 			boolean activaTracking) {
-		MapaRaiz mc = MapaUrlManager.getMapa(name,aplicacion.directorioMapas);
+		MapaRaiz mc = MapaUrlManager2.getMapaUrlManager2().getMapa(name,aplicacion.directorioMapas);
 		if (mc != null) {
 			cargaMapa(mc, nivel, coordCentroMapa, null);
 			if (activaTracking && !tracking && buttonGpsEnabled != null)
@@ -3187,7 +3188,7 @@ public class ActivityMap extends Activity implements
        // Needs at least two pointers.
        float x = event.getX(0) - event.getX(1);
        float y = event.getY(0) - event.getY(1);
-       return FloatMath.sqrt(x * x + y * y);
+       return (float) Math.sqrt(x * x + y * y);
     }
 
 	// We can be in one of these 3 states
@@ -4508,7 +4509,7 @@ public class ActivityMap extends Activity implements
 			}});		
 	}
 	private void openPreferences(){
-	      Intent settingsActivity = new Intent(this,ActivityPreferencesXML.class);
+	      Intent settingsActivity = new Intent(this,ActivityPreferencesXML2.class);
 	      startActivityForResult(settingsActivity,0);
 	    }
 	
@@ -4996,17 +4997,19 @@ public class ActivityMap extends Activity implements
 						+ (tz.inDaylightTime(new Date()) ? tz.getDSTSavings() / 3600000
 								: 0);
 
-				final SunriseSunset ss = new SunriseSunset(
+				// 90.833 degrees: the official zenith of sunrise and sunset (refraction and the
+				// sun's radius).
+				final SunTimeCalculator ss = new SunTimeCalculator(
 						coordActualesGPS.getLatitude(), coordActualesGPS
-								.getLongitude(), new Date(), dif);
+								.getLongitude(), new Date(), dif, 90.833);
 				// lastSun advances only when both events exist. Otherwise the old strings stay and
 				// the next call tries again.
-				if (ss.isSunrise() && ss.isSunset()) {
-					Date sset = ss.getSunset();
+				if (ss.hasRise() && ss.hasSet()) {
+					Date sset = ss.getSetTime();
 					if (sset != null) {
 						sunset = fecha_hora.format(sset);
 					}
-					sset = ss.getSunrise();
+					sset = ss.getRiseTime();
 					if (sset != null) {
 						sunrise = fecha_hora.format(sset);
 					}

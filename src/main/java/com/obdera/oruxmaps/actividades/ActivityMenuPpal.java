@@ -24,7 +24,8 @@ import android.widget.Toast;
 
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.mapas.MapaRaiz;
-import com.obdera.oruxmaps.mapas.MapaUrlManager;
+import com.obdera.oruxmaps.mapas.MapaUrlManager2;
+import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmaps.mapas.MapasManager;
 import com.obdera.oruxmaps.misviews.Botonator;
 import com.obdera.oruxmaps.misviews.TourDialog;
@@ -150,7 +151,7 @@ public class ActivityMenuPpal extends Activity{
 		View.OnClickListener boc3=new View.OnClickListener(){
 			public void onClick(View v) {
 				buttonConfigurar.startAnimation(animationButtons);
-				Intent i=new Intent(ActivityMenuPpal.this, ActivityPreferencesXML.class);
+				Intent i=new Intent(ActivityMenuPpal.this, ActivityPreferencesXML2.class);
 				startActivityForResult(i,WHO_CONFIG_RESULT);
 			}
 		};
@@ -333,7 +334,7 @@ public class ActivityMenuPpal extends Activity{
 			titulo=getString(R.string.error);					
 		} else if(id==5555){			
 			// clicados runs parallel to mapas and is indexed by the clicked item position.
-			final String[] mapas=MapaUrlManager.getMapas();
+			final String[] mapas=MapaUrlManager2.getMapaUrlManager2().getMapas();
 			final boolean[] clicados=new boolean[mapas.length];
 			
 			return new AlertDialog.Builder(this)			
@@ -380,7 +381,7 @@ public class ActivityMenuPpal extends Activity{
 								db.open();
 								for(int i=0;i<clicados.length;i++){
 									if(clicados[i]) {										
-										db.deleteCache(MapaUrlManager.getMapa(mapas[i],status.directorioMapas).urlSource);
+										db.deleteCache(MapaUrlManager2.getMapaUrlManager2().getMapa(mapas[i],status.directorioMapas).urlSource);
 									}									
 								}
 							}catch (Exception e) {}

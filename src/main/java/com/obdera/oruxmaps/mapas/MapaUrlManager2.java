@@ -6,7 +6,7 @@ import com.obdera.oruxmaps.geoloc.TranslatorP2Mercator;
 import com.obdera.oruxmaps.geoloc.TranslatorP2MercatorEllipsoidal;
 import com.obdera.oruxmaps.geoloc.projection.UtmProjection;
 import com.obdera.oruxmaps.utilidades.MapasDBAdapter;
-import com.obdera.oruxmaps.utilidades.TreeNode;
+import unnamed.TreeNode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -373,7 +373,7 @@ public class MapaUrlManager2
     for (MapaRaiz s : mapas)
     {
       TreeNode<MapaRaiz> tnr2 = new TreeNode(mapasTree, new ArrayList<TreeNode<MapaRaiz>>(0), s.mapName, s, "");
-      mapasTree.getHijos().add(tnr2);
+      mapasTree.getChildren().add(tnr2);
     }
     this.mapas = mapas;
     this.mapasTree = mapasTree;

@@ -596,7 +596,7 @@ public class RutaTracker implements Pintable, Trazable, Observable {
 	public static Track leeRuta(String iden, boolean muestraTextos) {
 		Track tr = null;
 		if (iden.toLowerCase().endsWith("gpx"))
-			tr = GpxReaderSAX.doRead(iden, muestraTextos);
+			tr = GpxReaderSAX.doRead(iden, null, muestraTextos);
 		else if (iden.toLowerCase().endsWith("kml"))
 			tr = KmlReaderDOM.extraeKml(iden, muestraTextos);
 		if (tr != null)

@@ -2,6 +2,7 @@ package com.obdera.oruxmaps.utilidades;
 
 import android.util.Log;
 
+import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.mapas.Geocache;
 import com.obdera.oruxmaps.mapas.PuntoInteresMapa;
 import com.obdera.oruxmaps.mapas.PuntoTrack;
@@ -376,11 +377,11 @@ public class GpxReaderSAX {
 				        	
 				    }  else if (localName.compareTo("type") == 0){ intype = false;
 				        		if (inwpt || inrtept) {
-					    			PuntoInteresMapa.TiposWpts.TipoWpt tw= PuntoInteresMapa.tiposWpts.getTipoWpt(sb.toString());
+					    			Integer tw= PuntoInteresMapa.tiposWpt(AppStatus.getInstance()).get(sb.toString());
 					    			// An unknown waypoint type falls back to 1 and an unknown
 					    			// track type falls back to 0.
 					    			if (tw==null) pim.tipo= 1;
-					    			else pim.tipo= tw.id;
+					    			else pim.tipo= tw;
 				        		} else if (intrk) {
 				        			Integer t= tiposTrack.get(sb.toString());
 							    	if (t==null) track.tipo= 0;
