@@ -44,7 +44,15 @@ public final class ServiceHost {
         }
         if (http == null) {
             InetSocketAddress any = new InetSocketAddress("127.0.0.1", 80);
-            http = HttpServer.create(any, 0);
+            // Another test run on this machine may hold the ports for a while: wait for them.
+            for (int i = 0; http == null; i++) {
+                try {
+                    http = HttpServer.create(any, 0);
+                } catch (java.net.BindException e) {
+                    if (i > 600) throw e;
+                    Thread.sleep(200);
+                }
+            }
             http.createContext("/", ServiceHost::serve);
             http.setExecutor(Executors.newCachedThreadPool());
             http.start();
