@@ -6,12 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.JobIntentService;
+import android.support.v4.app.NotificationCompat;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 
 import unnamed.GpsLocationTracker;
-import unnamed.hh2;
 import unnamed.UpdateChecker;
 
 /**
@@ -21,7 +21,7 @@ import unnamed.UpdateChecker;
 public class DriveJobIntent extends JobIntentService {
 
 
-    public hh2.c notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     @Override
     public void onCreate() {
@@ -55,12 +55,12 @@ public class DriveJobIntent extends JobIntentService {
     private static final int APP_NOTIFICATION_ID = 29;
     private final static String CHANNEL_ID = "channel_06";
 
-    public final hh2.c createNotification(int icon) {
-        hh2.c builder = new hh2.c(this, CHANNEL_ID);
-        builder.e(true);
-        builder.q(icon);
-        builder.l(true);
-        builder.m(true);
+    public final NotificationCompat.Builder createNotification(int icon) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(icon);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
         // Notification channels exist only from Android O. Creating an existing channel id again
         // is allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -83,14 +83,14 @@ public class DriveJobIntent extends JobIntentService {
             // The builder is created once and reused until updateForeground(true) clears it.
             if (notificationBuilder == null) {
                 notificationBuilder = createNotification(R.drawable.ic_stat_notificacion);
-                notificationBuilder.p(0, 0, true);
+                notificationBuilder.setProgress(0, 0, true);
             }
-            hh2.d style = new hh2.d();
-            notificationBuilder.i(getString(R.string.working));
-            notificationBuilder.h(getString(R.string.app_name));
-            notificationBuilder.r(style);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            notificationBuilder.setContentText(getString(R.string.working));
+            notificationBuilder.setContentTitle(getString(R.string.app_name));
+            notificationBuilder.setStyle(style);
 
-            startForeground(APP_NOTIFICATION_ID, notificationBuilder.b());
+            startForeground(APP_NOTIFICATION_ID, notificationBuilder.build());
         }
     }
 

@@ -23,16 +23,18 @@ import unnamed.TrackLogger;
  * on every update.
  */
 public class Widget extends AppWidgetProvider {
-    public long lastUpdate;
+    public static long lastUpdate;
 
-    public final LocationListener2 listener = new LocationListener2() {
+    // Static: the system makes a new provider for each broadcast, so the listener added in
+    // onEnabled must be the same object onDisabled removes.
+    public static final LocationListener2 listener = new LocationListener2() {
         @Override
-        public void onEvent(final LocationEvent event) {
+        public void onLocationEvent(final LocationEvent event) {
             long now = System.currentTimeMillis();
             // refresh the widget at most every 10 seconds
-            if ((now - Widget.this.lastUpdate) > 10000L) {
-                Widget.this.updateViews(Aplicacion.instance);
-                Widget.this.lastUpdate = now;
+            if ((now - lastUpdate) > 10000L) {
+                updateViews(Aplicacion.instance);
+                lastUpdate = now;
             }
         }
     };
@@ -53,13 +55,13 @@ public class Widget extends AppWidgetProvider {
         super.onDisabled(context);
         // Paired with onEnabled: the location listener is added when the first widget appears and
         // removed when the last one goes.
-        Aplicacion.instance.initNotifier.removeListener(LocationEvent.TYPE, this.listener);
+        Aplicacion.instance.initNotifier.removeListener(LocationEvent.TYPE, listener);
     }
 
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        Aplicacion.instance.initNotifier.addListener(LocationEvent.TYPE, this.listener);
+        Aplicacion.instance.initNotifier.addListener(LocationEvent.TYPE, listener);
     }
 
     @Override
