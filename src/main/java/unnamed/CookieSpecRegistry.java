@@ -1,5 +1,13 @@
 package unnamed;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.config.Lookup;
+import org.apache.http.cookie.CookieSpec;
+import org.apache.http.cookie.CookieSpecFactory;
+import org.apache.http.cookie.CookieSpecProvider;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.Args;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 

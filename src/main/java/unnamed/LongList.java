@@ -78,7 +78,7 @@ public class LongList implements Externalizable {
 		int hash = 0;
 		// A sum is order-independent, yet equal lists still produce equal hashes.
 		for (int i = this.count; --i >= 0;) {
-			hash += HashUtils.hash(data[i]);
+			hash += HashMix.hashLong(data[i]);
 		}
 		return hash;
 	}

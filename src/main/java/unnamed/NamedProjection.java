@@ -1,10 +1,12 @@
 package unnamed;
 
-public class NamedProjection extends bv2
+import org.locationtech.proj4j.Proj4jException;
+
+public class NamedProjection extends Proj4jException
 {
 
 /**
- * Accepts only a message, which is handed straight to bv2.
+ * Accepts only a message, which is handed straight to Proj4jException.
  */
 public NamedProjection(String message)
     {

@@ -1,9 +1,11 @@
 package unnamed;
 
+import org.apache.http.HttpException;
+
 /**
- * Adds nothing beyond constructors that pass through to ok1.
+ * Adds nothing beyond constructors that pass through to HttpException.
  */
-public class ProjectionException2 extends ok1 {
+public class ProjectionException2 extends HttpException {
 
   public ProjectionException2() {
     super();

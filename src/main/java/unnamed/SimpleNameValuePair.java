@@ -2,6 +2,9 @@ package unnamed;
 
 import java.io.Serializable;
 
+import org.apache.http.util.Args;
+import org.apache.http.util.LangUtils;
+
 /**
  * Immutable name / value pair.
  *
@@ -18,7 +21,7 @@ public class SimpleNameValuePair implements NameValue, Cloneable, Serializable {
      * @param value The value.
      */
     public SimpleNameValuePair(final String name, final String value) {
-        this.name = ArgumentChecks.checkArgument(name, "Name");
+        this.name = Args.notNull(name, "Name");
         this.value = value;
     }
 
@@ -58,7 +61,7 @@ public class SimpleNameValuePair implements NameValue, Cloneable, Serializable {
 
         if (object instanceof NameValue) {
             final SimpleNameValuePair that = (SimpleNameValuePair) object;
-            return this.name.equals(that.name) && HashUtils.areEqual(this.value, that.value);
+            return this.name.equals(that.name) && LangUtils.equals(this.value, that.value);
         }
 
         return false;
@@ -67,8 +70,8 @@ public class SimpleNameValuePair implements NameValue, Cloneable, Serializable {
     @Override
     public int hashCode() {
         int hash = 17;
-        hash = HashUtils.hashCombine(hash, this.name);
-        hash = HashUtils.hashCombine(hash, this.value);
+        hash = LangUtils.hashCode(hash, this.name);
+        hash = LangUtils.hashCode(hash, this.value);
         return hash;
     }
 

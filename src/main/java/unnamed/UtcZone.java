@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.joda.time.DateTimeZone;
+
 public final class UtcZone
     extends DateTimeZone
 {
