@@ -21,7 +21,7 @@ public class BlankTileSource extends MapTileLoader {
     }
 
     @Override
-    public void handleTile(TileCoord tile) {
+    public void handleTile(BitmapDecoder tile) {
         // A new 512x512 RGB_565 bitmap is allocated for every tile, with no reuse.
         final Bitmap bm = Bitmap.createBitmap(512, 512, Bitmap.Config.RGB_565);
         bm.eraseColor(Color.WHITE);
@@ -34,7 +34,7 @@ public class BlankTileSource extends MapTileLoader {
         }
         tile.setBitmap(bm);
         // The state is set before notifying, so listeners see the tile as downloaded.
-        tile.state = TileCoord.TileRequestState.DOWNLOADED;
+        tile.state = BitmapDecoder.TileRequestState.DOWNLOADED;
         notifyTileReady(tile);
     }
 
@@ -53,12 +53,12 @@ public class BlankTileSource extends MapTileLoader {
     }
 
     @Override
-    public void loadBatch(ArrayList<TileCoord> batch) {
+    public void loadTiles(ArrayList<BitmapDecoder> batch) {
         throw new RuntimeException("no implementado");
     }
 
     @Override
-    public void cancelTask(Observer o) {
+    public void setListener(MapEvent o) {
         throw new RuntimeException("no implementado");
     }
 

@@ -28,9 +28,9 @@ public class GeoPdfReader {
      * Expands the first two registration points with {@link MapCalibrator} and solves the transform again.
      */
     public static boolean refineCorners(GeoInfo info, float geoWidth, float geoHeight) {
-        CalibrationPoint[] corners = new CalibrationPoint[2];
-        corners[0] = new CalibrationPoint();
-        corners[1] = new CalibrationPoint();
+        Waypoint2[] corners = new Waypoint2[2];
+        corners[0] = new Waypoint2();
+        corners[1] = new Waypoint2();
         // Pixel y is flipped against geoHeight. For example, y 100 on a height of 800 gives
         // offsetY 700.
         corners[0].offsetX = (float) info.pixelPoints[0][0];
@@ -43,7 +43,7 @@ public class GeoPdfReader {
         corners[1].minLon = (float) info.geoPoints[1][1];
 
         try {
-            CalibrationPoint[] pts = MapCalibrator.buildCornerPair(corners, geoWidth, geoHeight);
+            Waypoint2[] pts = MapCalibrator.buildCornerPair(corners, geoWidth, geoHeight);
             if (pts.length < 2) {
                 return false;
             }
@@ -350,7 +350,7 @@ public class GeoPdfReader {
      * Only the geo coordinates and offsets are exchanged. The float offsets pass through a double
      * unchanged.
      */
-    public final void swapCorners(CalibrationPoint a, CalibrationPoint b) {
+    public final void swapCorners(Waypoint2 a, Waypoint2 b) {
         double lat1 = a.maxLat;
         double lon1 = a.maxLon;
         a.maxLat = b.maxLat;
@@ -800,7 +800,7 @@ public class GeoPdfReader {
         return result;
     }
 
-    public final void sortCorners(CalibrationPoint topLeft, CalibrationPoint c2, CalibrationPoint c3, CalibrationPoint c4) {
+    public final void sortCorners(Waypoint2 topLeft, Waypoint2 c2, Waypoint2 c3, Waypoint2 c4) {
 
 
         if (c2.offsetX <= topLeft.offsetX && c2.offsetY <= topLeft.offsetY) {
@@ -921,7 +921,7 @@ public class GeoPdfReader {
             double[] lpts=info.lptsValues;
             double[] gpts=info.gptsValues;
 
-            CalibrationPoint topLeft = info.corner1;
+            Waypoint2 topLeft = info.corner1;
             // Linear interpolation inside the viewport. x = x0 + l*(x1-x0), while y takes y1 at l
             // = 0 and y0 at l = 1. With x0=10, x1=110, l=0.25 that gives x=35; with y0=20, y1=220,
             // l=0.25 it gives 0.25*20 + 0.75*220 = 170. In each GPTS pair the first value goes to
@@ -931,19 +931,19 @@ public class GeoPdfReader {
             topLeft.maxLon = gpts[2];
             topLeft.maxLat = gpts[3];
 
-            CalibrationPoint c3 = info.corner3;
+            Waypoint2 c3 = info.corner3;
             c3.offsetX = (float) ((1 - lpts[4]) * x0 + lpts[4] * x1);
             c3.offsetY = (float) (lpts[5] * y0 + (1 - lpts[5]) * y1);
             c3.maxLon = gpts[4];
             c3.maxLat = gpts[5];
 
-            CalibrationPoint c2 = info.corner2;
+            Waypoint2 c2 = info.corner2;
             c2.offsetX = (float) ((1 - lpts[0]) * x0 + lpts[0] * x1);
             c2.offsetY = (float) (lpts[1] * y0 + (1 - lpts[1]) * y1);
             c2.maxLon = gpts[0];
             c2.maxLat = gpts[1];
 
-            CalibrationPoint c4 = info.corner4;
+            Waypoint2 c4 = info.corner4;
             c4.offsetX = (float) ((1 - lpts[6]) * x0 + lpts[6] * x1);
             c4.offsetY = (float) (lpts[7] * y0 + (1 - lpts[7]) * y1);
             c4.maxLon = gpts[6];
@@ -985,7 +985,7 @@ public class GeoPdfReader {
                 MapCalibrator.projectCornersWith(calibration, crsHolder, info.crs);
                 // The calibrator returns corners in the order corner1, corner4, corner3, corner2,
                 // which is why indices 1 and 3 look crossed.
-                CalibrationPoint[] corners = calibration.corners;
+                Waypoint2[] corners = calibration.corners;
                 info.corner1 = corners[0];
                 info.corner2 = corners[3];
                 info.corner3 = corners[2];
@@ -1108,7 +1108,7 @@ public class GeoPdfReader {
     }
 
 
-    public final void projectCorner(CalibrationPoint c, CoordinateSystem crs, CrsHolder crsHolder) {
+    public final void projectCorner(Waypoint2 c, CoordinateSystem crs, CrsHolder crsHolder) {
         double[] latLon = new double[2];
 
         // The corner's maxLon and maxLat are overwritten with the forward result. Its offsets are

@@ -59,7 +59,7 @@ public class LocalTileSource extends MapTileLoader {
     }
 
     @Override
-    public void loadTileFor(MapEvent event) {
+    public void setListener(MapEvent event) {
         throw new RuntimeException("no implementado");
     }
 
@@ -87,7 +87,7 @@ public class LocalTileSource extends MapTileLoader {
     }
 
     @Override
-    public void prefetchTiles(ArrayList<BitmapDecoder> tiles) {
+    public void loadTiles(ArrayList<BitmapDecoder> tiles) {
         throw new RuntimeException("no implementado");
     }
 

@@ -242,7 +242,7 @@ public class MapController {
         if (mapListener != null) {
             // Absolute zoom: level 12 at image zoom 0.5 gives 12 - 1 = 11. This needs a current
             // map whenever a listener is set.
-            double zoomAbsolute = currentMap.layers[levelIndex].zoomLevel + Math.log(view.getImageZoom()) / LN2;
+            double zoomAbsolute = currentMap.layers[levelIndex].zoom + Math.log(view.getImageZoom()) / LN2;
             mapListener.onViewChanged(location.getLatitude(), location.getLongitude(), zoomAbsolute, rotationAngle);
         }
     }
@@ -464,7 +464,7 @@ public class MapController {
                     * factor;
             MapLayer[] layers = currentMap.layers;
             float maxZoom =
-                    8f * ((layers[layers.length - 1].zoomLevel + 1) - layers[levelIndex].zoomLevel);
+                    8f * ((layers[layers.length - 1].zoom + 1) - layers[levelIndex].zoom);
             newZoom = Math.min(maxZoom, newZoom);
             view.setImageZoom(newZoom);
             // The layer may change here once the zoom leaves the base-zoom band.
@@ -492,7 +492,7 @@ public class MapController {
             float newZoom = view.getImageZoom() / factor;
             MapLayer[] layers = currentMap.layers;
             newZoom = Math.max(
-                    1f / (4f * (layers[levelIndex].zoomLevel + 1 - layers[0].zoomLevel)), newZoom);
+                    1f / (4f * (layers[levelIndex].zoom + 1 - layers[0].zoom)), newZoom);
             view.setImageZoom(newZoom);
             autoZoomLoad();
         } else {
@@ -591,7 +591,7 @@ public class MapController {
             // that edge, so a view already past the limit can still move back.
             if (y * view.getImageZoom() - halfScreen < 0 && y < mapOffset[1]) return;
             MapLayer mapLevel = currentMap.layers[levelIndex];
-            if ((mapLevel.pixelHeight - y) * view.getImageZoom() - halfScreen < 0 && y > mapOffset[1])
+            if ((mapLevel.height - y) * view.getImageZoom() - halfScreen < 0 && y > mapOffset[1])
                 return;
             mapListener.onCenterChanged(lt, lg);
         }
@@ -690,7 +690,7 @@ public class MapController {
         // Without lockZoom the requested index is replaced by the layer whose zoom level is
         // closest to the current one.
         if (!lockZoom && currentMap != null) {
-            layerIndex = ms.closestLayerIndex(currentMap.layers[levelIndex].zoomLevel);
+            layerIndex = ms.closestLayerIndex(currentMap.layers[levelIndex].zoom);
         }
 
         // Comparing getZoom() of the two maps moves the index one layer up or down, within bounds.
@@ -764,7 +764,7 @@ public class MapController {
             // Same map, different layer: unless force is set, the image zoom is divided by
             // 2^(level difference) so the on-screen scale stays put. Going from level 12 to 13 at
             // image zoom 2 gives 2 / 2 = 1.
-            int scale = layers[layerIndex].zoomLevel - layers[this.levelIndex].zoomLevel;
+            int scale = layers[layerIndex].zoom - layers[this.levelIndex].zoom;
             if (!force) {
                 if (scale > 0) offsetResize = 1 << scale;
                 else offsetResize = 1.0f / (1 << -scale);
@@ -781,7 +781,7 @@ public class MapController {
         this.currentMap = ms;
         this.levelIndex = layerIndex;
 
-        view.setupTiles(newLayer, ms.layers[layerIndex].zoomLevel, ms.layers[layerIndex].tileX - 1, ms.layers[layerIndex].tileY - 1, mPoint, tiling[0]
+        view.setupTiles(newLayer, ms.layers[layerIndex].zoom, ms.layers[layerIndex].tilesX - 1, ms.layers[layerIndex].tilesY - 1, mPoint, tiling[0]
                 , tiling[1], tiling[2], ms.locked);
 
         view.setImageZoom(zoomValue);
@@ -857,9 +857,9 @@ public class MapController {
                 newLayer.setMaxTiles(tileGrid[0]);
                 newLayer.setListener(handler);
                 tileLayer = newLayer;
-                view.setupTiles(newLayer, currentMap.layers[levelIndex].zoomLevel,
-                        currentMap.layers[levelIndex].tileX - 1,
-                        currentMap.layers[levelIndex].tileY - 1,
+                view.setupTiles(newLayer, currentMap.layers[levelIndex].zoom,
+                        currentMap.layers[levelIndex].tilesX - 1,
+                        currentMap.layers[levelIndex].tilesY - 1,
                         mapOffset, tileGrid[0], tileGrid[1],
                         tileGrid[2], currentMap.locked);
             }
@@ -872,8 +872,8 @@ public class MapController {
         // Skipped when the longitude is not finite.
         if (!Double.isInfinite(lon) && !Double.isNaN(lon)) {
             ArrayList<MapSource> candidates = app.mapManager.findClosestZoomMaps(lon, lat,
-                    currentMap, currentMap.layers[levelIndex].zoomLevel);
-            chooseMap(candidates, currentMap.layers[levelIndex].zoomLevel, false);
+                    currentMap, currentMap.layers[levelIndex].zoom);
+            chooseMap(candidates, currentMap.layers[levelIndex].zoom, false);
         }
     }
 
@@ -885,7 +885,7 @@ public class MapController {
             int ty = mapOffset[1] / tileGrid[1];
             tx = Math.max(0, tx);
             ty = Math.max(0, ty);
-            ((TileIndexer) tileLayer).tileIndex(currentMap.getTimestamp(), tx, ty, currentMap.layers[levelIndex].zoomLevel, 5);
+            ((TileIndexer) tileLayer).tileIndex(currentMap.getTimestamp(), tx, ty, currentMap.layers[levelIndex].zoom, 5);
         }
         reloadTiles();
     }
@@ -913,7 +913,7 @@ public class MapController {
             for (int z = lowerZoom; z >= 0; z--) {
                 if (currentMap.layers[z].contains(lat, lon, app.settings.toleranceX, app.settings.toleranceY)) {
                     float currentZoom = view.getImageZoom();
-                    int delta = currentMap.layers[z].zoomLevel - currentMap.layers[levelIndex].zoomLevel;
+                    int delta = currentMap.layers[z].zoom - currentMap.layers[levelIndex].zoom;
                     // The image zoom is rescaled to keep the on-screen scale. Dropping one level
                     // (delta -1) doubles it, so 1.5 becomes 3.
                     float newZoom = currentZoom / (delta > 0 ? (1 << delta) : (1f / (1 << -delta)));
@@ -930,7 +930,7 @@ public class MapController {
             // restoreZoom starts from the configured base zoom instead of the current image zoom.
             if (restoreZoom) zoomVal = ZOOM_LEVELS[app.settings.zoomIndex + 8];
             if (!restoreZoom && currentMap != null) {
-                int scale = model.layers[br].zoomLevel - currentMap.layers[levelIndex].zoomLevel;
+                int scale = model.layers[br].zoom - currentMap.layers[levelIndex].zoom;
                 if (scale != 0) {
                     // The switch is taken only if the rescaled zoom is closer to 1 than the
                     // current one, each folded above 1 (0.5 counts as 2). At image zoom 2 with a
@@ -1357,7 +1357,7 @@ public class MapController {
                 // image zoom 4 and levels 12 (current), 13 and 14: level 13 gives 2 (ratio 2 < 4)
                 // and level 14 gives 1 (ratio 1 < 2), so level 14 is chosen.
                 for (int c = layerIndex2 + 1; c < currentMap.layers.length; c++) {
-                    float newZoom = zoom2 / (1 << (currentMap.layers[c].zoomLevel - currentMap.layers[c - 1].zoomLevel));
+                    float newZoom = zoom2 / (1 << (currentMap.layers[c].zoom - currentMap.layers[c - 1].zoom));
                     candidateZoom = newZoom;
                     float l = newZoom >= zooming ? newZoom / zooming : zooming / newZoom;
                     float c2 = zoom2 >= zooming ? zoom2 / zooming : zooming / zoom2;
@@ -1381,7 +1381,7 @@ public class MapController {
                     ArrayList<MapSource> maps = app.mapManager.findOverlappingMaps(location.getLongitude(), location.getLatitude(), currentMap);
                     if (maps.size() > 0) {
                         updateZoom = false;
-                        this.chooseMap(maps, currentMap.layers[this.levelIndex].zoomLevel + 1, false);
+                        this.chooseMap(maps, currentMap.layers[this.levelIndex].zoom + 1, false);
                     }
                 }
             }
@@ -1396,7 +1396,7 @@ public class MapController {
                 // 0.25 and levels 10, 11 and 12 (current): level 11 gives 0.5 and level 10 gives
                 // 1, so level 10 is chosen.
                 for (int c = ectualCapa - 1; c >= 0; c--) {
-                    float newZoom = zoom2 / (1f / (1 << -(currentMap.layers[c].zoomLevel - currentMap.layers[c + 1].zoomLevel)));
+                    float newZoom = zoom2 / (1f / (1 << -(currentMap.layers[c].zoom - currentMap.layers[c + 1].zoom)));
                     l = newZoom;
                     float l2 = newZoom >= zooming ? newZoom / zooming : zooming / newZoom;
                     float c2 = zoom2 >= zooming ? zoom2 / zooming : zooming / zoom2;
@@ -1417,7 +1417,7 @@ public class MapController {
                     ArrayList<MapSource> mapSources = app.mapManager.findLowerZoomMaps(location.getLongitude(), location.getLatitude(), currentMap);
                     if (mapSources.size() > 0) {
                         updateZoom = false;
-                        this.chooseMap(mapSources, currentMap.layers[levelIndex].zoomLevel - 1, false);
+                        this.chooseMap(mapSources, currentMap.layers[levelIndex].zoom - 1, false);
                     }
                 }
             }
@@ -1466,7 +1466,7 @@ public class MapController {
                 // The same half-screen edge rule as moveTo, applied to the new zoom.
                 if (y * zoom - halfScreen < 0) return;
                 MapLayer mapLevel = currentMap.layers[levelIndex];
-                if ((mapLevel.pixelHeight - y) * zoom - halfScreen < 0) return;
+                if ((mapLevel.height - y) * zoom - halfScreen < 0) return;
                 // Absolute zoom is the layer level plus log2(zoom), so level 12 at zoom 2 gives
                 // 13. Out-of-range values are refused only when moving further out, so zooming
                 // back into range is always allowed.
@@ -1517,7 +1517,7 @@ public class MapController {
             // level minus the map's getZoom().
             zoomLabel.value = String.valueOf((int) (view.getImageZoom() * 100));
             zoomLabel.unit = String.valueOf((
-                    currentMap.layers[levelIndex].zoomLevel
+                    currentMap.layers[levelIndex].zoom
                     - currentMap.getZoom()));
 
         } else {

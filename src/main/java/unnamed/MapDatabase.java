@@ -280,21 +280,21 @@ public class MapDatabase {
 			for (int i = 0; i < map.layers.length; i++) {
 				mapValues.clear();
 				mapValues.put("layermap", mapId);     
-				mapValues.put("layertllat", map.layers[i].getCorner(0).lat);
-				mapValues.put("layertllon", map.layers[i].getCorner(0).lon);
-				mapValues.put("layerbrlat", map.layers[i].getCorner(1).lat);
-				mapValues.put("layerbrlon", map.layers[i].getCorner(1).lon);
-				mapValues.put("layertrlat", map.layers[i].getCorner(2).lat);
-				mapValues.put("layertrlon", map.layers[i].getCorner(2).lon);
-				mapValues.put("layerbllat", map.layers[i].getCorner(3).lat);
-				mapValues.put("layerbllon", map.layers[i].getCorner(3).lon);
+				mapValues.put("layertllat", map.layers[i].getPoint(0).latitude);
+				mapValues.put("layertllon", map.layers[i].getPoint(0).longitude);
+				mapValues.put("layerbrlat", map.layers[i].getPoint(1).latitude);
+				mapValues.put("layerbrlon", map.layers[i].getPoint(1).longitude);
+				mapValues.put("layertrlat", map.layers[i].getPoint(2).latitude);
+				mapValues.put("layertrlon", map.layers[i].getPoint(2).longitude);
+				mapValues.put("layerbllat", map.layers[i].getPoint(3).latitude);
+				mapValues.put("layerbllon", map.layers[i].getPoint(3).longitude);
 				mapValues.put("layerwidth", map.layers[i].width);
 				mapValues.put("layerheight", map.layers[i].height);
-				mapValues.put("layerimgwidth", map.layers[i].imgWidth);
-				mapValues.put("layerimgheight", map.layers[i].imgWidth);
-				mapValues.put("layerxmax", map.layers[i].xMax);
-				mapValues.put("layerymax", map.layers[i].yMax);
-				mapValues.put("layerlevel", map.layers[i].level);
+				mapValues.put("layerimgwidth", map.layers[i].tileSize);
+				mapValues.put("layerimgheight", map.layers[i].tileSize);
+				mapValues.put("layerxmax", map.layers[i].tilesX);
+				mapValues.put("layerymax", map.layers[i].tilesY);
+				mapValues.put("layerlevel", map.layers[i].zoom);
 				// The getLimit indices map to 0 min lat, 1 max lat, 2 min lon and 3 max lon.
 				// readMap reads them back in that order.
 				mapValues.put("layermaxlat", map.layers[i].getLimit(1));
@@ -1026,11 +1026,11 @@ public class MapDatabase {
 			// Corners are read in the order insertMap writes them (tl, br, tr, bl), with longitude
 			// passed before latitude.
 			mapaAA.layers[j].setCorners(
-					new CanvasRenderer(0,0,c2.getDouble(3)+shlon, c2.getDouble(2)+shlat,0),
-					new CanvasRenderer(0,0,c2.getDouble(5)+shlon, c2.getDouble(4)+shlat,0),
-					new CanvasRenderer(0,0,c2.getDouble(7)+shlon, c2.getDouble(6)+shlat,0),
-					new CanvasRenderer(0,0,c2.getDouble(9)+shlon, c2.getDouble(8)+shlat,0));			
-			mapaAA.layers[j].setLimits(c2.getDouble(22)+shlat,
+					new GeoPoint(0,0,c2.getDouble(3)+shlon, c2.getDouble(2)+shlat,0),
+					new GeoPoint(0,0,c2.getDouble(5)+shlon, c2.getDouble(4)+shlat,0),
+					new GeoPoint(0,0,c2.getDouble(7)+shlon, c2.getDouble(6)+shlat,0),
+					new GeoPoint(0,0,c2.getDouble(9)+shlon, c2.getDouble(8)+shlat,0));			
+			mapaAA.layers[j].setBounds(c2.getDouble(22)+shlat,
 					c2.getDouble(20)+shlat,  
 					c2.getDouble(23)+shlon,
 					c2.getDouble(21)+shlon);

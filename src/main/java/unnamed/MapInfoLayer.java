@@ -185,12 +185,12 @@ public class MapInfoLayer extends MapTileLoader {
     }
 
     @Override
-    public void handleTiles(ArrayList<BitmapDecoder> arrayList) {
+    public void loadTiles(ArrayList<BitmapDecoder> arrayList) {
         throw new RuntimeException("no implementado");
     }
 
     @Override
-    public void handleMapEvent(MapEvent hi) {
+    public void setListener(MapEvent hi) {
         throw new RuntimeException("no implementado");
     }
 

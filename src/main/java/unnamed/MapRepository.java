@@ -265,7 +265,7 @@ public class MapRepository {
         for (MapSource m : maps) {
             int level = m.layers.length - 1;
             if (level < 0) continue;
-            Coordinate l = m.layers[level];
+            MapLayer l = m.layers[level];
             AppSettings s = Aplicacion.instance.settings;
             if (l.isWithin(lon, lat, s.coverageCheckOption, s.coverageCheckMode) && m.layers[level].getDistance() < menorDist) { //encontrado
                 menorDist = m.layers[level].getDistance();
@@ -292,13 +292,13 @@ public class MapRepository {
             int level = m.layers.length - 1;
             if (m.getType() == MapSource.MapType.BLANCO || m.getType() == MapSource.MapType.RELIEF || m.getType() == MapSource.MapType.SHADOW || m.getType() == MapSource.MapType.SLOPE)
                 continue;
-            if (m.layers[level].level <= refMap.layers[refLevel].level || m == refMap) continue;
-            Coordinate l = m.layers[0];
+            if (m.layers[level].zoom <= refMap.layers[refLevel].zoom || m == refMap) continue;
+            MapLayer l = m.layers[0];
             AppSettings s = Aplicacion.instance.settings;
             // Layer 0 serves as a quick coverage test before each layer is checked.
             if (l.isWithin(lon, lat, s.coverageCheckOption, s.coverageCheckMode)) { //puede estar dentro
-                for (Coordinate lr : m.layers) {
-                    if (lr.level > refMap.layers[refLevel].level && lr.level <= lastzoom) {
+                for (MapLayer lr : m.layers) {
+                    if (lr.level > refMap.layers[refLevel].zoom && lr.level <= lastzoom) {
                         AppSettings s1 = Aplicacion.instance.settings;
                         if (lr.isWithin(lon, lat, s1.coverageCheckOption, s1.coverageCheckMode)) { //encontrado
                             if (lr.level == lastzoom) {//mismo zoom, agregar a la lista
@@ -329,12 +329,12 @@ public class MapRepository {
 
         int lastzoom = 0;
         for (MapSource m : maps) {
-            Coordinate l = m.layers[0];
-            if (l.level >= refMap.layers[0].level || m == refMap) continue;
+            MapLayer l = m.layers[0];
+            if (l.level >= refMap.layers[0].zoom || m == refMap) continue;
             AppSettings s = Aplicacion.instance.settings;
             if (l.isWithin(lon, lat, s.coverageCheckOption, s.coverageCheckMode)) { //puede estar dentro
-                for (Coordinate lr : m.layers) {
-                    if (lr.level < refMap.layers[0].level && lr.level >= lastzoom) {
+                for (MapLayer lr : m.layers) {
+                    if (lr.level < refMap.layers[0].zoom && lr.level >= lastzoom) {
                         AppSettings s1 = Aplicacion.instance.settings;
                         if (lr.isWithin(lon, lat, s1.coverageCheckOption, s1.coverageCheckMode)) { //encontrado
                             if (lr.level == lastzoom) {//mismo zoom, agregar a la lista
@@ -383,7 +383,7 @@ public class MapRepository {
         for (MapSource m : maps) {
             if (m.getType() == MapSource.MapType.BLANCO || m.getType() == MapSource.MapType.RELIEF || m.getType() == MapSource.MapType.SHADOW || m.getType() == MapSource.MapType.SLOPE)
                 continue;
-            Coordinate l = m.layers[0];
+            MapLayer l = m.layers[0];
             AppSettings s = Aplicacion.instance.settings;
             if (l.isWithin(lon, lat, s.coverageCheckOption, s.coverageCheckMode)) list.add(m);
         }
@@ -408,7 +408,7 @@ public class MapRepository {
         ArrayList<MapSource> mapsRef = new ArrayList<MapSource>();
         int zoommindiff = Integer.MAX_VALUE;
         for (MapSource m : list) {
-            for (Coordinate l : m.layers) {
+            for (MapLayer l : m.layers) {
                 int difzoom = Math.abs(refZoom - l.level);
                 if (difzoom <= zoommindiff) {
                     AppSettings s = Aplicacion.instance.settings;

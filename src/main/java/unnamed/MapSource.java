@@ -278,7 +278,7 @@ public class MapSource {
         int distance = Integer.MAX_VALUE;
         int ind = 0;
         for (int i = 0; i < layers.length; i++) {
-            int newDistance = Math.abs(layers[i].pixelSize - tileSize);
+            int newDistance = Math.abs(layers[i].zoom - tileSize);
             if (newDistance < distance) {
                 distance = newDistance;
                 ind = i;
@@ -327,7 +327,7 @@ public class MapSource {
             case IMG:
                 MapLayer layer0 = layers[0];
                 // ±85.05112877980659 is the Web Mercator latitude limit.
-                ret = ImgMapFactory.create(layer0.pixelSize, -1, size, true, -85.05112877980659, -180, 85.05112877980659, 180, layer0.getBound(0), layers[0].getBound(3), path, getMapId());
+                ret = ImgMapFactory.create(layer0.zoom, -1, size, true, -85.05112877980659, -180, 85.05112877980659, 180, layer0.getLimit(0), layers[0].getLimit(3), path, getMapId());
                 break;
             case MAPSFORGE:
                 ret = MapFactory.create(mapId, 0, null, null, 0, 21, MapSourceRegistry.mapProjectionForSize(size), size, false);
@@ -412,7 +412,7 @@ public class MapSource {
     public MapLayer findLayer(int height) {
         if (layers != null)
             for (MapLayer layer : layers) {
-                if (layer.pixelSize == height)
+                if (layer.zoom == height)
                     return layer;
             }
         return null;

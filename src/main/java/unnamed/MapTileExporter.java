@@ -80,7 +80,7 @@ public class MapTileExporter implements MapEvent {
 				}
 			}
 			downloader = TileLayerFactory.create(map);
-			if (!downloader.init()) {
+			if (!downloader.open()) {
 				return 1;
 			}
 			try {
@@ -88,7 +88,7 @@ public class MapTileExporter implements MapEvent {
 			} catch (Exception e) {
 				return 2;
 			}
-			ArrayList<TileCoord> tileNeeded = new ArrayList<>();
+			ArrayList<BitmapDecoder> tileNeeded = new ArrayList<>();
 			for (TileRange range : tileRanges) {
 				for (int x = range.minX; x <= range.maxX; x++) {
 					for (int y = range.minY; y <= range.maxY; y++) {
@@ -97,7 +97,7 @@ public class MapTileExporter implements MapEvent {
 							cb.onResult(TileResultCallback.Result.OK);
 						} else {
 							// Tile size always comes from layer 0, as in buildXML.
-							tileNeeded.add(new TileCoord(x, y, map.layers[range.layerIndex].zoom, map.layers[0].tileSize));
+							tileNeeded.add(new BitmapDecoder(x, y, map.layers[range.layerIndex].zoom, map.layers[0].tileSize));
 						}
 					}
 				}
@@ -106,7 +106,7 @@ public class MapTileExporter implements MapEvent {
 				ranges.put(map.layers[range.layerIndex].zoom, range);
 			}
 			downloader.setListener(this);
-			downloader.download(tileNeeded);
+			downloader.loadTiles(tileNeeded);
 		} else {
 			result = 3;
 		}
@@ -159,18 +159,18 @@ public class MapTileExporter implements MapEvent {
 	}
 
 	@Override
-	public synchronized void saveTile(TileCoord coord) {
+	public synchronized void tileReady(BitmapDecoder coord) {
 		if (coord != null) {
-			if (coord.getImage() != null && coord.getImage().length > 0) {
+			if (coord.getData() != null && coord.getData().length > 0) {
 				try {
 					ContentValues valores = new ContentValues();
 					// With no range for this zoom, range is null and the NullPointerException
 					// lands in the catch as FAIL, as does a duplicate (x,y,z) key.
-					TileRange range = ranges.get(coord.z);
+					TileRange range = ranges.get(coord.zoom);
 					valores.put("x", coord.x - range.minX);
 					valores.put("y", coord.y - range.minY);
-					valores.put("z", coord.z);
-					valores.put("image", coord.getImage());
+					valores.put("z", coord.zoomoom);
+					valores.put("image", coord.getData());
 					db.insertOrThrow("tiles", null, valores);
 					cb.onResult(TileResultCallback.Result.OK);
 				} catch (Throwable e) {
@@ -180,7 +180,7 @@ public class MapTileExporter implements MapEvent {
 				cb.onResult(TileResultCallback.Result.FAIL);
 			}
 			// Pixel data is dropped on every path so the coordinate no longer holds the image.
-			coord.setImage(null);
+			coord.setData(null);
 			coord.setBitmap(null);
 		} else {
 			cb.onResult(TileResultCallback.Result.FAIL);
@@ -195,26 +195,26 @@ public class MapTileExporter implements MapEvent {
 		StringBuilder xml = new StringBuilder();
 
 		// TL
-		r.map.layers[r.layerIndex].getTransform().pixelToLatLon(r.minX * tSize, r.minY * tSize, data);
+		r.map.layers[r.layerIndex].getProjection().pixelsToCoords(r.minX * tSize, r.minY * tSize, data);
 		lat0 = data[0];
 		lon0 = data[1];
 
 		// BR
-		r.map.layers[r.layerIndex].getTransform().pixelToLatLon((r.maxX + 1) * tSize, (r.maxY + 1) * tSize, data);
+		r.map.layers[r.layerIndex].getProjection().pixelsToCoords((r.maxX + 1) * tSize, (r.maxY + 1) * tSize, data);
 		lat1 = data[0];
 		lon1 = data[1];
 
 		// TR
 		double lat2;
 		double lon2;
-		r.map.layers[r.layerIndex].getTransform().pixelToLatLon((r.maxX + 1) * tSize, r.minY * tSize, data);
+		r.map.layers[r.layerIndex].getProjection().pixelsToCoords((r.maxX + 1) * tSize, r.minY * tSize, data);
 		lat2 = data[0];
 		lon2 = data[1];
 
 		// BL
 		double lat3;
 		double lon3;
-		r.map.layers[r.layerIndex].getTransform().pixelToLatLon(r.minX * tSize, (r.maxY + 1) * tSize, data);
+		r.map.layers[r.layerIndex].getProjection().pixelsToCoords(r.minX * tSize, (r.maxY + 1) * tSize, data);
 		lat3 = data[0];
 		lon3 = data[1];
 
@@ -287,7 +287,7 @@ public class MapTileExporter implements MapEvent {
 		// hasTile reports false and saveTile reports FAIL.
 		synchronized (this) {
 			try {
-				downloader.stop();
+				downloader.close();
 				downloader.setListener(null);
 			} catch (Exception ignore) {
 				Log.e(TAG, "cerrando downloader" );

@@ -305,7 +305,7 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
         }
     }
     @Override
-    public void addJobs(ArrayList<BitmapDecoder> jobs) {
+    public void loadTiles(ArrayList<BitmapDecoder> jobs) {
         throw new RuntimeException("Not supported");
     }
     @Override
@@ -322,7 +322,7 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
         return MapTileLayer.RenderThemeType.DEFAULT;
     }
     @Override
-    public void handleEvent(MapEvent job) {
+    public void setListener(MapEvent job) {
         throw new RuntimeException("Not supported");
     }
     @Override

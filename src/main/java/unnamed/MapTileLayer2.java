@@ -83,7 +83,7 @@ private void awaitLoading() {
 }
 
 @Override
-public void setObserver(final MapEvent observer) {
+public void setListener(final MapEvent observer) {
 	throw new RuntimeException("no implementado");
 }
 

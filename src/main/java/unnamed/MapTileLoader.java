@@ -156,7 +156,7 @@ public abstract class MapTileLoader implements TileProvider {
         // active source with tiles of at least 256 px.
         boolean fallback = mapSource.active
                 && mapSource.layers[0].tileSize >= 256
-                && zoom > mapSource.layers[0].maxZoom;
+                && zoom > mapSource.layers[0].zoom;
 
         // Walks backwards. Each tile is added at the head, so output[0] ends up most recent.
         for (int i = length; i >= 0; --i) {

@@ -89,7 +89,7 @@ public class OfflineMapLayer extends MapTileLoader {
 
 
         // Índice de la capa según el zoom de la tesela
-        int f = mapSource.layers[0].baseZoom;
+        int f = mapSource.layers[0].zoom;
 
         // Layers run in reverse zoom order: the zoom of layer 0's baseZoom maps to the last index.
         // For example, with 3 layers and baseZoom 10, zoom 11 gives index 1. An out-of-range index
@@ -133,7 +133,7 @@ public class OfflineMapLayer extends MapTileLoader {
     }
 
     @Override
-    public void handleEvent(MapEvent event) {
+    public void setListener(MapEvent event) {
         throw new RuntimeException("no implementado");
 
     }

@@ -136,11 +136,11 @@ public class PdfTileLayer extends MapTileLoader implements TileIndexer {
     }
 
     @Override
-    public void handleTiles(ArrayList<BitmapDecoder> arrayList) {
+    public void loadTiles(ArrayList<BitmapDecoder> arrayList) {
     }
 
     @Override
-    public void handleMapEvent(MapEvent hi) {
+    public void setListener(MapEvent hi) {
     }
 
     @Override
