@@ -327,7 +327,7 @@ public class MapSource {
             case IMG:
                 MapLayer layer0 = layers[0];
                 // ±85.05112877980659 is the Web Mercator latitude limit.
-                ret = ImgMapFactory.create(layer0.zoom, -1, size, true, -85.05112877980659, -180, 85.05112877980659, 180, layer0.getLimit(0), layers[0].getLimit(3), path, getMapId());
+                ret = ImgMapFactory.buildImgMap(layer0.zoom, -1, size, true, -85.05112877980659, -180, 85.05112877980659, 180, layer0.getLimit(0), layers[0].getLimit(3), path, getMapId());
                 break;
             case MAPSFORGE:
                 ret = MapFactory.create(mapId, 0, null, null, 0, 21, MapSourceRegistry.mapProjectionForSize(size), size, false);
@@ -535,7 +535,7 @@ public class MapSource {
      * Formats using the shared datum and layer 0's projection.
      */
     public String[] locateTiles(int tileSize, Location location) {
-        return CoordinateFormat.formatLocation(location, tileSize, getSettings(), layers[0].getProjection());
+        return CoordinateFormatter.formatLocation(location, tileSize, getSettings(), layers[0].getProjection());
     }
 
     public String getAttribution() {

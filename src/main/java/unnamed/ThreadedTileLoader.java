@@ -14,6 +14,11 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+
 import unnamed.BitmapDecoder.TileRequestState;
 
 /**
@@ -32,7 +37,7 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 	public final Paint paint;
 	public final long mapId;
 	public final TileUrlFactory.TileUrl urlFactory;
-	public BasicCredentials credentials;
+	public UsernamePasswordCredentials credentials;
 
 	public boolean opening;
 
@@ -53,7 +58,7 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 		mapId=ms.getId();
 		urlFactory= ms.getTileUrl();
 		if (ms.getCredentials() != null)
-			credentials = new BasicCredentials(ms.getCredentials()[0], ms.getCredentials()[1]);
+			credentials = new UsernamePasswordCredentials(ms.getCredentials()[0], ms.getCredentials()[1]);
 		// Opacity is scaled to an alpha value: 0.5 gives 128.
 		paint.setAlpha((int) (ms.getOpacity() * 256));
 		if (ms.getThreadCount() >0)
@@ -87,7 +92,7 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 
 		// While downloads are blocked the tile is marked ERROR at once and is reported only when
 		// the source has a provider.
-		if(!MapParams.downloadsBlocked()){
+		if(MapParams.isOnlineMode()){
 			synchronized (lock) {
 				pendingQueue.addLast(loader);
 				// A new worker starts only below threadCount active threads; otherwise the running
@@ -110,7 +115,7 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 	 * listener is null, and reuses one HTTP client that it closes on exit.
 	 */
 	public void processBytesQueue(){
-		HttpClient hc = null;
+		CloseableHttpClient hc = null;
 		do{
 			BitmapDecoder loader = null;
 			synchronized (lock) {
@@ -119,15 +124,15 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 			}
 			if (loader == null)
 				break;
-			HttpResponse3 response=null;
+			CloseableHttpResponse response=null;
 			try {
 				// Cached bytes come before the network. A failed download leaves no data, so the
 				// tile takes the retry path below.
-				byte[] bb=getCachedBytes(loader.tileX,loader.tileY,loader.zoom);
+				byte[] bb=getCachedBytes(loader.x,loader.y,loader.zoom);
 				if(bb!=null && bb.length>0)
 					loader.setData(bb);
 				else {
-					String url = urlFactory.format(loader.tileX, loader.tileY, loader.zoom);
+					String url = urlFactory.format(loader.x, loader.y, loader.zoom);
 					if (((MapParams) mapSource).getQueryParams() != null) {
 						url = appendParams(url);
 					}
@@ -135,12 +140,12 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 					if (hc == null) {
 						hc = HttpClientFactory.create(url, credentials, 12000);
 					}
-					final GetRequest get = new GetRequest(url);
+					final HttpGet get = new HttpGet(url);
 					if (((MapParams) mapSource).getHeaders() != null) {
 						addHeaders(get);
 					}
-					response = hc.c(get);
-					bb = StreamUtil.readAll(response.getContent());
+					response = hc.execute(get);
+					bb = StreamUtils.readAllBytes(response.getEntity().getContent());
 					if (bb.length > 0) {
 						loader.setData(bb);
 					}
@@ -209,7 +214,7 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 
 	public final Runnable bitmapWorker = this::processBitmapQueue;
 	public void processBitmapQueue(){
-		HttpClient hc=null;
+		CloseableHttpClient hc=null;
 		do{
 			BitmapDecoder loader=null;
 			synchronized(lock){
@@ -218,18 +223,18 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 			}
 			if(loader==null)
 				break;
-			HttpResponse3 response=null;
+			CloseableHttpResponse response=null;
 			loader.state = TileRequestState.DOWNLOADING;
 			try{
-				int tx=loader.tileX;
+				int tx=loader.x;
 				// Wraps x into 0..2^zoom-1 when locked: at zoom 3, -1 becomes 7 and 9 becomes 1.
 				if(mapSource.locked){
-					if(loader.tileX<0)
-						tx=loader.tileX+(1<< loader.zoom);
+					if(loader.x<0)
+						tx=loader.x+(1<< loader.zoom);
 					else
-						tx=loader.tileX%(1<< loader.zoom);
+						tx=loader.x%(1<< loader.zoom);
 				}
-				final Bitmap bb=getCachedBitmap(tx,loader.tileY,loader.zoom);
+				final Bitmap bb=getCachedBitmap(tx,loader.y,loader.zoom);
 				if(bb!=null){
 					onTileLoaded(bb,loader);
 					// The response is still null, so the finally block has nothing to close; the
@@ -237,21 +242,21 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 					continue;
 				}
 
-				String url = urlFactory.format(tx, loader.tileY, loader.zoom);
+				String url = urlFactory.format(tx, loader.y, loader.zoom);
 				if (((MapParams)mapSource).getQueryParams()!=null)
 					url=appendParams(url);
 				if(hc==null){
 					hc=HttpClientFactory.create(url,credentials, 20000);
 				}
-				final GetRequest get=new GetRequest(url);
+				final HttpGet get=new HttpGet(url);
 				if(((MapParams)mapSource).getHeaders()!=null)
 					addHeaders(get);
-				response=hc.c(get);
+				response=hc.execute(get);
 				// After a stop the tile is marked ERROR without being reported.
 				if(!running){
 					loader.state = TileRequestState.ERROR;
 				}else {
-					byte[] data = StreamUtil.readAll(response.getContent());
+					byte[] data = StreamUtils.readAllBytes(response.getEntity().getContent());
 					if(data.length>0) {
 						Bitmap bitmap=BitmapDecoder.decode(data, mapSource.layers[0].tileSize, mapSource.layers[0].tileSize);
 						if(bitmap==null){
@@ -276,7 +281,7 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 						// received; storage failures are ignored.
 						if(mapSource.isOnline()) {
 							try {
-								cache5.putTile(mapId, loader.tileX, loader.tileY, loader.zoom, System.currentTimeMillis(), data);
+								cache5.putTile(mapId, loader.x, loader.y, loader.zoom, System.currentTimeMillis(), data);
 							} catch (Exception ignore) {
 							}
 						}
@@ -311,7 +316,7 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 	}
 
 
-	public final void addHeaders(GetRequest request) {
+	public final void addHeaders(HttpGet request) {
 		for(Map.Entry<String,String> entry:((MapParams)(mapSource)).getHeaders())
 			request.addHeader(entry.getKey(), entry.getValue());
 	}
@@ -384,7 +389,7 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 
 
 
-		Bitmap bb=getCachedBitmap(loader.tileX,loader.tileY,loader.zoom);
+		Bitmap bb=getCachedBitmap(loader.x,loader.y,loader.zoom);
 		if(bb!=null){
 			onTileLoaded(bb,loader);
 		}else
