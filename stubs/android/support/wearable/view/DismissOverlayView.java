@@ -13,11 +13,13 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the support wearable library's DismissOverlayView (not served): an overlay that
- * shows an intro text the first time and, on show(), a button that closes the activity.
+ * shows an intro text for a few seconds the first time and, on show(), a button that closes the
+ * activity.
  */
 public class DismissOverlayView extends FrameLayout {
     private static final String PREFS = "android.support.wearable.DismissOverlay";
     private static final String INTRO_SHOWN = "intro_shown";
+    private static final long INTRO_MS = 3000;
     private final TextView intro;
     private final Button dismiss;
 
@@ -58,6 +60,12 @@ public class DismissOverlayView extends FrameLayout {
             intro.setVisibility(VISIBLE);
             dismiss.setVisibility(GONE);
             setVisibility(VISIBLE);
+            postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (intro.getVisibility() == VISIBLE) setVisibility(GONE);
+                }
+            }, INTRO_MS);
         }
     }
 

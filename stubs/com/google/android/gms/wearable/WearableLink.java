@@ -66,20 +66,23 @@ final class WearableLink implements DataApi, MessageApi, NodeApi {
     static final class Client implements Api.Client {
         final End end;
         private final Looper looper;
+        private final GoogleApiClient.ConnectionCallbacks connection;
         private boolean connected;
 
-        Client(End end, Looper looper) {
+        Client(End end, Looper looper, GoogleApiClient.ConnectionCallbacks connection) {
             this.end = end;
             this.looper = looper;
+            this.connection = connection;
         }
 
-        /** Binding succeeds at once; it is reported on the client's thread, as the real binding does. */
+        /** Binding succeeds at once; it and the connection are reported on the client's thread, as the real binding does. */
         @Override public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
             connected = true;
             new Handler(looper).post(new Runnable() {
                 @Override
                 public void run() {
                     callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+                    connection.onConnected(null);
                 }
             });
         }
@@ -111,7 +114,7 @@ final class WearableLink implements DataApi, MessageApi, NodeApi {
         public Client buildClient(Context context, Looper looper, ClientSettings settings, Api.ApiOptions.NoOptions options,
                                   GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failed) {
             INSTANCE.join(context);
-            return new Client(context instanceof WearableListenerService ? INSTANCE.phone : INSTANCE.watch, looper);
+            return new Client(context instanceof WearableListenerService ? INSTANCE.phone : INSTANCE.watch, looper, callbacks);
         }
     }
 

@@ -112,10 +112,10 @@ public class WearableMobileListenerService extends WearableListenerService imple
     }
 
     @Override
-    public void s(Node node) {
+    public void onPeerConnected(Node node) {
     }
     @Override
-    public void t(Node node) {
+    public void onPeerDisconnected(Node node) {
     }
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
@@ -123,7 +123,7 @@ public class WearableMobileListenerService extends WearableListenerService imple
 
         // This message toggles recording: it stops recording if already on and starts it
         // otherwise.
-        if (messageEvent.c().equals("/oruxmaps-start-recording")) {
+        if (messageEvent.getPath().equals("/oruxmaps-start-recording")) {
             Intent intent;
 
             // si ya se está grabando, el mensaje detiene la grabación
@@ -136,7 +136,7 @@ public class WearableMobileListenerService extends WearableListenerService imple
             intent.setClass(this, TaskIntentReceiver.class);
             sendBroadcast(intent);
 
-        } else if (messageEvent.c().equals("/oruxmaps-create-wpt")) {
+        } else if (messageEvent.getPath().equals("/oruxmaps-create-wpt")) {
 
             // Creating a waypoint or a new segment is ignored unless recording.
             if (s.recording) {
@@ -144,14 +144,14 @@ public class WearableMobileListenerService extends WearableListenerService imple
                 intent.setClass(this, TaskIntentReceiver.class);
                 sendBroadcast(intent);
             }
-        } else if (messageEvent.c().equals("/oruxmaps-new_seg")) {
+        } else if (messageEvent.getPath().equals("/oruxmaps-new_seg")) {
 
             if (s.recording) {
                 Intent intent = new Intent(TaskIntentReceiver.ACTION_NEW_SEGMENT);
                 intent.setClass(this, TaskIntentReceiver.class);
                 sendBroadcast(intent);
             }
-        } else if (messageEvent.c().equals("/oruxmaps-query-status")) {
+        } else if (messageEvent.getPath().equals("/oruxmaps-query-status")) {
             s = Aplicacion.instance.settings;
             // This reply carries only the GPS and recording bits. sendStatus also sets the route
             // and navigation bits.
@@ -160,7 +160,7 @@ public class WearableMobileListenerService extends WearableListenerService imple
                             (s.recording ? 2 : 0)
             );
             sendToConnectedNodes("/oruxmaps-status", new byte[] { flags });
-        } else if (messageEvent.c().equals("/oruxmaps-query-status2")) {
+        } else if (messageEvent.getPath().equals("/oruxmaps-query-status2")) {
 
             sendRoute();
             sendWaypoints();
@@ -169,7 +169,7 @@ public class WearableMobileListenerService extends WearableListenerService imple
     }
 
     public final void sendStatus() {
-        if (apiClient.k()) {
+        if (apiClient.isConnected()) {
             AppSettings s = Aplicacion.instance.settings;
             // Bit 0 is GPS on, bit 1 recording, bit 2 following a route and bit 3 navigating to a
             // waypoint. GPS on while recording and following a route gives 1|2|4 = 7.
@@ -190,7 +190,7 @@ public class WearableMobileListenerService extends WearableListenerService imple
      * the double from Location.
      */
     public final void sendLocation(Location l) {
-        if (apiClient.k()) {
+        if (apiClient.isConnected()) {
             // latitud y longitud como dos floats
             byte[] data = ByteBuffer.allocate(8).putFloat(0, (float)l.getLatitude()).array();
             ByteBuffer.wrap(data).putFloat(4, (float)l.getLongitude());
@@ -205,7 +205,7 @@ public class WearableMobileListenerService extends WearableListenerService imple
      * the value it last sent, which starts as "".
      */
     public final void sendDataMap() {
-        if (apiClient.k()) {
+        if (apiClient.isConnected()) {
 
             DashboardModel.DashboardCell cel =  dataStore.getCell(DashboardModel.DashboardFieldType.ALTITUD);
             if (cel !=null)valores[0] = cel.toString();
@@ -249,19 +249,19 @@ public class WearableMobileListenerService extends WearableListenerService imple
 
 
 
-            PutDataMapRequest putDataMapReq = PutDataMapRequest.b("/oruxmaps-data");
+            PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/oruxmaps-data");
 
             // Keys are the strings "0" to "11", and the watch side reads each value by its slot
             // number.
             for (int pos = 0; pos < claves.length; pos++){
 
-                putDataMapReq.c().putString(claves[pos], valores[pos]);
+                putDataMapReq.getDataMap().putString(claves[pos], valores[pos]);
             }
 
 
 
-            PutDataRequest putDataRequest = putDataMapReq.a();
-            Wearable.a.a(apiClient, putDataRequest).g(result ->
+            PutDataRequest putDataRequest = putDataMapReq.asPutDataRequest();
+            Wearable.DataApi.putDataItem(apiClient, putDataRequest).setResultCallback(result ->
                     onStatusDataDone(result)
             );
         }
@@ -275,11 +275,11 @@ public class WearableMobileListenerService extends WearableListenerService imple
      */
     public final void sendRoute() {
 
-        if (apiClient.k() && Aplicacion.instance.getState() == Aplicacion.InitState.INICIADA) {
+        if (apiClient.isConnected() && Aplicacion.instance.getState() == Aplicacion.InitState.INICIADA) {
 
             // This empty item is put at the same path as the filled one sent after it.
-            PutDataRequest putDataRequest = PutDataMapRequest.b("/oruxmaps-send-ruta").a();
-            Wearable.a.a(apiClient, putDataRequest).g(result ->
+            PutDataRequest putDataRequest = PutDataMapRequest.create("/oruxmaps-send-ruta").asPutDataRequest();
+            Wearable.DataApi.putDataItem(apiClient, putDataRequest).setResultCallback(result ->
                     onRouteRequestDone(result)
             );
             RouteTracker rt = RouteTracker.getInstance();
@@ -313,16 +313,16 @@ public class WearableMobileListenerService extends WearableListenerService imple
                     }
                 }
             }
-            PutDataMapRequest putDataMapReq = PutDataMapRequest.b("/oruxmaps-send-ruta");
+            PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/oruxmaps-send-ruta");
             // Java evaluates operands left to right, so the "lon" key takes pos before the
             // increment and data[pos] reads the next row. Each segment therefore uses one index
             // for both keys: two segments give 4 rows stored as lat0/lon0 and lat2/lon2.
             for (int pos = 0; pos < data.length; pos++) {
-                putDataMapReq.c().putFloatArray("lat" + pos, data[pos]);
-                putDataMapReq.c().putFloatArray("lon" + (pos++), data[pos]);
+                putDataMapReq.getDataMap().putFloatArray("lat" + pos, data[pos]);
+                putDataMapReq.getDataMap().putFloatArray("lon" + (pos++), data[pos]);
             }
-            PutDataRequest putDataRequest2 = putDataMapReq.a();
-            Wearable.a.a(apiClient, putDataRequest2).g(result ->
+            PutDataRequest putDataRequest2 = putDataMapReq.asPutDataRequest();
+            Wearable.DataApi.putDataItem(apiClient, putDataRequest2).setResultCallback(result ->
                     onRouteDataDone(result)
             );
         }
@@ -338,10 +338,10 @@ public class WearableMobileListenerService extends WearableListenerService imple
      */
     public final void sendWaypoints() {
 
-        if (apiClient.k() && Aplicacion.instance.getState() == Aplicacion.InitState.INICIADA) {
+        if (apiClient.isConnected() && Aplicacion.instance.getState() == Aplicacion.InitState.INICIADA) {
 
-            PutDataRequest putDataRequest = PutDataMapRequest.b("/oruxmaps-send-wpt").a();
-            Wearable.a.a(apiClient, putDataRequest).g(result ->
+            PutDataRequest putDataRequest = PutDataMapRequest.create("/oruxmaps-send-wpt").asPutDataRequest();
+            Wearable.DataApi.putDataItem(apiClient, putDataRequest).setResultCallback(result ->
                     onWptRequestDone(result)
             );
 
@@ -379,16 +379,16 @@ public class WearableMobileListenerService extends WearableListenerService imple
             }
             // The three arrays always have equal length, which is zero when no route or track is
             // available.
-            PutDataMapRequest putDataMapReq = PutDataMapRequest.b("/oruxmaps-send-wpt");
-            putDataMapReq.c().putFloatArray("lat", lat);
-            putDataMapReq.c().putFloatArray("lon", lon);
-            putDataMapReq.c().putStringArray("name", names);
-            putDataMapReq.c().putFloat("latD", dlat);
-            putDataMapReq.c().putFloat("lonD", dlon);
-            putDataMapReq.c().putString("nameD", dname);
+            PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/oruxmaps-send-wpt");
+            putDataMapReq.getDataMap().putFloatArray("lat", lat);
+            putDataMapReq.getDataMap().putFloatArray("lon", lon);
+            putDataMapReq.getDataMap().putStringArray("name", names);
+            putDataMapReq.getDataMap().putFloat("latD", dlat);
+            putDataMapReq.getDataMap().putFloat("lonD", dlon);
+            putDataMapReq.getDataMap().putString("nameD", dname);
 
-            PutDataRequest putDataRequest2 = putDataMapReq.a();
-            Wearable.a.a(apiClient, putDataRequest2).g(result ->
+            PutDataRequest putDataRequest2 = putDataMapReq.asPutDataRequest();
+            Wearable.DataApi.putDataItem(apiClient, putDataRequest2).setResultCallback(result ->
                     onWptDataDone(result));
         }
     }
@@ -403,11 +403,11 @@ public class WearableMobileListenerService extends WearableListenerService imple
     public void onCreate() {
         super.onCreate();
         apiClient = new GoogleApiClient.Builder(this)
-                .a(Wearable.m)
-                .b(this)
-                .c(this)
-                .d();
-        apiClient.d();
+                .addApi(Wearable.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
+        apiClient.connect();
     }
 
     @Override
@@ -421,7 +421,7 @@ public class WearableMobileListenerService extends WearableListenerService imple
         super.onDestroy();
         // On shutdown the watch gets a final status, and the client is disconnected from each
         // node's send callback.
-        if (apiClient.k()) {
+        if (apiClient.isConnected()) {
             AppSettings s = Aplicacion.instance.settings;
             byte flags = (byte)(
                     (s.gpsOn ? 1 : 0) |
@@ -471,7 +471,7 @@ public class WearableMobileListenerService extends WearableListenerService imple
     }
 
     public static void closeResult(MessageApi.SendMessageResult result) {
-        result.I().d0();
+        result.getStatus().isSuccess();
     }
 
     public final ResultCallback<MessageApi.SendMessageResult> sentMessageCallback() {
@@ -488,11 +488,11 @@ public class WearableMobileListenerService extends WearableListenerService imple
         if (nodes != null) {
             if (nodes.getNodes() != null) {
                 for (final Node node : nodes.getNodes()) {
-                    Wearable.c.a(
+                    Wearable.MessageApi.sendMessage(
                             apiClient,
                             node.getId(),
                             path,
-                            data).g(sentMessageCallback());
+                            data).setResultCallback(sentMessageCallback());
                 }
             }
         }
@@ -506,26 +506,26 @@ public class WearableMobileListenerService extends WearableListenerService imple
         if (nodes != null) {
             if (nodes.getNodes() != null) {
                 for (final Node node : nodes.getNodes()) {
-                    Wearable.c.a(
+                    Wearable.MessageApi.sendMessage(
                             apiClient,
                             node.getId(),
                             path,
-                            data).g((MessageApi.SendMessageResult result) -> { disconnectOnSent(result); });
+                            data).setResultCallback((MessageApi.SendMessageResult result) -> { disconnectOnSent(result); });
                 }
             }
         }
     }
 
     private void disconnectOnSent(MessageApi.SendMessageResult result) {
-        apiClient.f();
+        apiClient.disconnect();
     }
 
     public final void sendToConnectedNodes(String path, byte[] data) {
-        Wearable.d.a(apiClient).g((NodeApi.GetConnectedNodesResult nodes) -> { sendMessage(path, data, nodes); });
+        Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback((NodeApi.GetConnectedNodesResult nodes) -> { sendMessage(path, data, nodes); });
     }
 
     public final void sendToConnectedNodesAndDisconnect(String path, byte[] data) {
-        Wearable.d.a(apiClient).g( (nodes) -> sendMessageAndDisconnect(path, data, nodes));
+        Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback( (nodes) -> sendMessageAndDisconnect(path, data, nodes));
     }
 
     @Override
