@@ -396,7 +396,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
             Bundle bundle = new Bundle();
             bundle.putBoolean("activo", this.state != State.CREATED);
             bundle.putFloat("bik_dist", speed);
-            StateStore.save(bundle, "ESTADO_CadenceSpeedLogger");
+            StateStore.put(bundle, "ESTADO_CadenceSpeedLogger");
         } else {
             StateStore.remove("ESTADO_CadenceSpeedLogger");
         }
@@ -420,7 +420,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
     public void restoreState(boolean forceQuit) {
         if (forceQuit) StateStore.remove("ESTADO_CadenceSpeedLogger");
         else {
-            Bundle bundle = StateStore.load("ESTADO_CadenceSpeedLogger", null);
+            Bundle bundle = StateStore.get("ESTADO_CadenceSpeedLogger", null);
             if (bundle != null && bundle.getBoolean("activo", false)) {
                 this.speed = bundle.getFloat("bik_dist");
                 this.onAttach();

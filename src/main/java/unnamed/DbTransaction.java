@@ -27,7 +27,7 @@ public class DbTransaction {
     }
 
     public static File getFile() {
-        return new File(Aplicacion.instance.externalStoragePath + AppPaths.CACHE_DIR + "OruxMapsCacheImages.db");
+        return new File(Aplicacion.instance.externalStoragePath + AppPaths.DATA_DIR + "OruxMapsCacheImages.db");
     }
 
     public synchronized void open() {

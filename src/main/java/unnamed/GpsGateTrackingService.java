@@ -72,20 +72,20 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 			Bundle data = new Bundle();
 			// Always true inside this branch, so any state other than CREATED is stored as active.
 			data.putBoolean("activo", state != LoggerConstants.State.CREATED);
-			StateStore.save(data, name);
+			StateStore.put(data, name);
 		} else {
-			StateStore.clear(name);
+			StateStore.remove(name);
 		}
 	}
 
 	@Override
 	public void setActive(boolean active) {
 		if (active) {
-			StateStore.clear(name);
+			StateStore.remove(name);
 		} else {
 			// With active false, a service saved as active is reloaded and restarted on the main
 			// thread.
-			Bundle bundle = StateStore.load(name, null);
+			Bundle bundle = StateStore.get(name, null);
 			boolean state = false;
 			if (bundle != null) state = bundle.getBoolean("activo", false);
 			if (bundle != null && state) {

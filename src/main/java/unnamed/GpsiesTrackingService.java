@@ -55,8 +55,8 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
             Bundle bundle = new Bundle();
             // Always true inside this branch.
             bundle.putBoolean("activo", state != LoggerConstants.State.CREATED);
-            StateStore.d(bundle, name);
-        } else StateStore.b(name);
+            StateStore.put(bundle, name);
+        } else StateStore.remove(name);
     }
 
     /**
@@ -66,9 +66,9 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
     @Override
     public void g(boolean conRec) {
         if (conRec) {
-            StateStore.b(name);
+            StateStore.remove(name);
         } else {
-            Bundle bundle = StateStore.c(name, null);
+            Bundle bundle = StateStore.get(name, null);
             if (bundle != null && bundle.getBoolean("activo", false)) {
                 a();
                 app.Q(this::startTracking);

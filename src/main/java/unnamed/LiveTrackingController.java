@@ -405,9 +405,9 @@ public class LiveTrackingController extends AbstractLogger {
 			bu.putLong("idMyTrack", trackId);
 			bu.putString("pripub", privacy);
 			bu.putString("tipo", trackType);
-			StateStore.save(bu,"ESTADO_LiveTrackingService");
+			StateStore.put(bu,"ESTADO_LiveTrackingService");
 		} else {
-			StateStore.clear("ESTADO_LiveTrackingService");
+			StateStore.remove("ESTADO_LiveTrackingService");
 		}		
 	}
 	@Override
@@ -420,10 +420,10 @@ public class LiveTrackingController extends AbstractLogger {
 	@Override
 	public void restoreState(boolean clear){
 		if (clear)
-			StateStore.clear("ESTADO_LiveTrackingService");
+			StateStore.remove("ESTADO_LiveTrackingService");
 		else {
 			// The session resumes only if the state was saved with "activo".
-			Bundle bu = StateStore.load("ESTADO_LiveTrackingService", null);
+			Bundle bu = StateStore.get("ESTADO_LiveTrackingService", null);
 			if (bu!=null)  {
 				if (bu.getBoolean("activo", false)) {
 					loadPreferences();

@@ -1188,7 +1188,7 @@ public class MapController {
     }
 
     public final void updateAltitude() {
-        if (infoBar.isEnabled(altitudeLabel.type)) {
+        if (infoBar.isVisible(altitudeLabel.type)) {
             if (currentMap == null) {
                 altitudeLabel.value = placeholder;
                 altitude = -9999f;
@@ -1204,7 +1204,7 @@ public class MapController {
                 altitudeLabel.value = placeholder;
             }
             altitudeLabel.unit = (app.settings.elevationUnit);
-            infoBar.updateCell(altitudeLabel);
+            infoBar.update(altitudeLabel);
         }
     }
 
@@ -1250,9 +1250,9 @@ public class MapController {
     }
 
     public final void updateCoordLabels() {
-        if (infoBar.isEnabled(coordsLabel.type)
-                || infoBar.isEnabled(latLabel.type)
-                || infoBar.isEnabled(lonLabel.type)) {
+        if (infoBar.isVisible(coordsLabel.type)
+                || infoBar.isVisible(latLabel.type)
+                || infoBar.isVisible(lonLabel.type)) {
             if (currentMap == null) {
                 coordsLabel.value = placeholder;
                 lonLabel.value = placeholder;
@@ -1264,7 +1264,7 @@ public class MapController {
                 latLabel.value = items[0];
                 lonLabel.value = items[1];
             }
-            infoBar.updateCells(coordsLabel, latLabel, lonLabel);
+            infoBar.update(coordsLabel, latLabel, lonLabel);
         }
     }
 
@@ -1440,7 +1440,7 @@ public class MapController {
                 titleLabel.value = currentMap.getMapId().substring(0, 9) + "..";
             }
         }
-        infoBar.updateCell(titleLabel);
+        infoBar.update(titleLabel);
     }
 
     /**
@@ -1526,8 +1526,8 @@ public class MapController {
             zoomLabel.value = String.valueOf((int) (view.getImageZoom() * 100));
             zoomLabel.unit = "--";
         }
-        zoomLabel.separator = "@";
-        infoBar.updateCell(zoomLabel);
+        zoomLabel.decimals = "@";
+        infoBar.update(zoomLabel);
 
     }
 

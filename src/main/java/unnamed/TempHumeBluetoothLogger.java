@@ -355,7 +355,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
         if (super.state != LoggerConstants.State.CREATED) {
             Bundle b = new Bundle();
             b.putBoolean("activo", super.state != LoggerConstants.State.CREATED);
-            StateStore.save(b, "ESTADO_TEMPE_HUMELogger");
+            StateStore.put(b, "ESTADO_TEMPE_HUMELogger");
         } else {
             StateStore.remove("ESTADO_TEMPE_HUMELogger");
         }
@@ -368,7 +368,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
         if (isbyUser) {
             StateStore.remove("ESTADO_TEMPE_HUMELogger");
         } else {
-            Bundle b = StateStore.load("ESTADO_TEMPE_HUMELogger", null);
+            Bundle b = StateStore.get("ESTADO_TEMPE_HUMELogger", null);
             if (b != null) {
                 if (b.getBoolean("activo", false)) {
                     loadPreferences();

@@ -320,7 +320,7 @@ public class TpmsScanner
 		if (state!=LoggerConstants.State.CREATED){
 			Bundle b = new Bundle();
 			b.putBoolean("activo", state != LoggerConstants.State.CREATED);
-			StateStore.save(b, TAG);
+			StateStore.put(b, TAG);
 		} else{
 			StateStore.remove(TAG);
 		}
@@ -345,7 +345,7 @@ public class TpmsScanner
 		if (inThread) {
 			StateStore.remove(TAG);
 		} else{
-			Bundle b = StateStore.load(TAG,null);
+			Bundle b = StateStore.get(TAG,null);
 			if (b!=null && b.getBoolean("activo",false)) {
 				loadSettings();
                 app.runOnUiThread(() -> startMonitoring());

@@ -170,7 +170,7 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
         if (currentState != ActivityState.LifecycleState.CREATED) {
             Bundle state = new Bundle();
             state.putBoolean("activo", currentState != ActivityState.LifecycleState.CREATED);
-            StateStore.save(state, "ESTADO_VarioService");
+            StateStore.put(state, "ESTADO_VarioService");
         } else {
             StateStore.remove("ESTADO_VarioService");
         }
@@ -197,7 +197,7 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
         } else {
             // Restarts only if the last saved state was active. Preferences are loaded first so
             // the timer uses the stored period.
-            Bundle saved = StateStore.load("ESTADO_VarioService", null);
+            Bundle saved = StateStore.get("ESTADO_VarioService", null);
             if (saved != null && saved.getBoolean("activo", false)) {
                 loadPreferences();
                 app.runOnMainThread(() -> this.startVario());

@@ -1507,7 +1507,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	private  void updateNavInfo(DashboardModel.DashboardCell what) {
-		switch (what.field) {
+		switch (what.type) {
 		case ETE_NEXTPOI:
 			eteLabel.setText(what.toString());
 			break;
@@ -1587,8 +1587,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		}
 		if (routeManager2.getCurrentRoute() != null) {
 			ConfirmDialog confirm = ConfirmDialog.newInstance(getString(R.string.to_what), true, R.string.to_track, R.string.to_route);
-			confirm.setOnFirstOption(() -> addWaypointToTrack(waypoint));
-			confirm.setOnSecondOption(() -> addWaypointToRoute(waypoint));
+			confirm.setOkListener(() -> addWaypointToTrack(waypoint));
+			confirm.setOnCancel(() -> addWaypointToRoute(waypoint));
 			confirm.show(getSupportFragmentManager(), "c_w", true);
 		} else {
 			routeManager.addWaypoint(waypoint);
@@ -3376,15 +3376,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 }
                 return;
             case 129:
-                ConfirmDialog.create(this.getString(R.string.err_no_down), false)
+                ConfirmDialog.newInstance(this.getString(R.string.err_no_down), false)
                         .show(getSupportFragmentManager(), "nodown", true);
                 break;
             case 124:
-                ConfirmDialog.create(this.getString(R.string.err_pw1), false)
+                ConfirmDialog.newInstance(this.getString(R.string.err_pw1), false)
                         .show(getSupportFragmentManager(), "pm", true);
                 break;
             case 125:
-                ConfirmDialog.create(this.getString(R.string.err_pw2), false)
+                ConfirmDialog.newInstance(this.getString(R.string.err_pw2), false)
                         .show(getSupportFragmentManager(), "pm", true);
                 break;
             case 122:
@@ -3420,7 +3420,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.activeDialog = msgDialog;
                 break;
             case 123:
-                ConfirmDialog.create(args[0].toString(), false)
+                ConfirmDialog.newInstance(args[0].toString(), false)
                         .show(getSupportFragmentManager(), "areas", true);
                 break;
             case 119:
@@ -3519,8 +3519,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 mmtDialog.show(getSupportFragmentManager(), "mmt", true);
                 break;
             case 11:
-                ConfirmDialog cleanConfirm = ConfirmDialog.create(getString(R.string.clean), true);
-                cleanConfirm.setOkAction(() -> resetTrackAndRefresh());
+                ConfirmDialog cleanConfirm = ConfirmDialog.newInstance(getString(R.string.clean), true);
+                cleanConfirm.setOkListener(() -> resetTrackAndRefresh());
                 cleanConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 111:
@@ -3571,50 +3571,50 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                         : RouteBuilderPanel.buildInstallBRouterDialog(this)).show();
                 break;
             case 44:
-                ConfirmDialog cacheConfirm = ConfirmDialog.create(getString(R.string.reset_cache), true);
-                cacheConfirm.setOkAction(() -> compactCache());
+                ConfirmDialog cacheConfirm = ConfirmDialog.newInstance(getString(R.string.reset_cache), true);
+                cacheConfirm.setOkListener(() -> compactCache());
                 cacheConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 110:
-                ConfirmDialog loadSpConfirm = ConfirmDialog.create(getString(R.string.sp_dem1), true);
+                ConfirmDialog loadSpConfirm = ConfirmDialog.newInstance(getString(R.string.sp_dem1), true);
                 // OK and cancel both act here: OK turns the mode on, and cancel opens the height
                 // map.
-                loadSpConfirm.setOkAction(() -> setMapModeOn());
-                loadSpConfirm.setCancelAction(() -> openHeightMap());
+                loadSpConfirm.setOkListener(() -> setMapModeOn());
+                loadSpConfirm.setOnCancel(() -> openHeightMap());
                 loadSpConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 132:
-                ConfirmDialog unloadSpConfirm = ConfirmDialog.create(getString(R.string.sp_dem2), true);
-                unloadSpConfirm.setOkAction(() -> setMapModeOff());
+                ConfirmDialog unloadSpConfirm = ConfirmDialog.newInstance(getString(R.string.sp_dem2), true);
+                unloadSpConfirm.setOkListener(() -> setMapModeOff());
                 unloadSpConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 133:
-                ConfirmDialog toggleSpConfirm = ConfirmDialog.create(getString(R.string.sp_dem2), true);
-                toggleSpConfirm.setOkAction(() -> setMapModeAlt());
+                ConfirmDialog toggleSpConfirm = ConfirmDialog.newInstance(getString(R.string.sp_dem2), true);
+                toggleSpConfirm.setOkListener(() -> setMapModeAlt());
                 toggleSpConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 118:
-                ConfirmDialog gpsEnableConfirm = ConfirmDialog.create(getString(R.string.error_gps_no_enabled), true);
-                gpsEnableConfirm.setOkAction(() -> openLocationSettings());
+                ConfirmDialog gpsEnableConfirm = ConfirmDialog.newInstance(getString(R.string.error_gps_no_enabled), true);
+                gpsEnableConfirm.setOkListener(() -> openLocationSettings());
                 gpsEnableConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 117:
                 new DialogHelper().createDialogFromResource(this, (dialog, which) -> openStats(dialog, which), R.array.entries_list_which_stats).show();
                 break;
             case 126:
-                ConfirmDialog endBetaConfirm = ConfirmDialog.create(getString(R.string.error_end_beta), true);
-                endBetaConfirm.setOkAction(() -> openMarketPage());
+                ConfirmDialog endBetaConfirm = ConfirmDialog.newInstance(getString(R.string.error_end_beta), true);
+                endBetaConfirm.setOkListener(() -> openMarketPage());
                 endBetaConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 128:
-                ConfirmDialog blockConfirm = ConfirmDialog.createWithButtons(getString(R.string.error_psm), true, R.string.go_sett, R.string.later);
-                blockConfirm.setOkAction(() -> openBatterySettings());
-                blockConfirm.setCancelAction(() -> hideOverlay());
+                ConfirmDialog blockConfirm = ConfirmDialog.newInstance(getString(R.string.error_psm), true, R.string.go_sett, R.string.later);
+                blockConfirm.setOkListener(() -> openBatterySettings());
+                blockConfirm.setOnCancel(() -> hideOverlay());
                 blockConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 131:
-                ConfirmDialog fuseConfirm = ConfirmDialog.create(getString(R.string.use_fused, getString(R.string.pref_fuse_gps)), false);
-                fuseConfirm.setOkAction(() -> disableFuse());
+                ConfirmDialog fuseConfirm = ConfirmDialog.newInstance(getString(R.string.use_fused, getString(R.string.pref_fuse_gps)), false);
+                fuseConfirm.setOkListener(() -> disableFuse());
                 fuseConfirm.show(getSupportFragmentManager(), "", true);
 
         }
@@ -3813,7 +3813,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             if (Build.VERSION.SDK_INT >= 23 && !notificationManager.isNotificationPolicyAccessGranted()) {
                 ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(com.obdera.oruxmaps.R.string.do_not_disturb), true);
                 ActivityMap2 map = this;
-                confirmDialog.setOnOk(() -> map.requestNotificationPolicyAccess());
+                confirmDialog.setOkListener(() -> map.requestNotificationPolicyAccess());
                 confirmDialog.show(getSupportFragmentManager().beginTransaction(), "donotdist", true);
                 return;
             }
@@ -4608,7 +4608,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void resetNavigation() {
         Aplicacion app = app;
         if (app.settings.multiTrack) {
-            app.services.setMode(LoggerConstants.Kind.MULTITRACKING);
+            app.services.start(LoggerConstants.Kind.MULTITRACKING);
         }
         routeManager.stopLogging(0, handler, false);
         resetCompass();
@@ -5389,11 +5389,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         itemSelected = false;
         ConfirmDialog confirmDialog = ConfirmDialog.newInstance(null, getString(com.obdera.oruxmaps.R.string.confirm_wpt_pos), true, false);
         ActivityMap2 map = this;
-        confirmDialog.setOnConfirm(() -> map.clearPendingRoute());
+        confirmDialog.setOkListener(() -> map.clearPendingRoute());
         // Cancel re-applies the pending waypoint using the same projection that computed its
         // coordinates.
         confirmDialog.setOnCancel(() -> map.applyPendingWaypoint(projection));
-        confirmDialog.showWithTag(getSupportFragmentManager().beginTransaction(), "conf_wpt", true);
+        confirmDialog.show(getSupportFragmentManager().beginTransaction(), "conf_wpt", true);
     }
 
     public final void releaseWakeLock() {
@@ -6584,9 +6584,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		} else {
 			final Location finalLocation = location;
 			ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.where_wpt), true, R.string.map_centre, R.string.gps_pos);
-			confirmDialog.setPositiveAction(() -> onMapCentreChosen(target));
-			confirmDialog.setNegativeAction(() -> onGpsPositionChosen(finalLocation));
-			confirmDialog.display(getSupportFragmentManager(),"c_w",true);
+			confirmDialog.setOkListener(() -> onMapCentreChosen(target));
+			confirmDialog.setOnCancel(() -> onGpsPositionChosen(finalLocation));
+			confirmDialog.show(getSupportFragmentManager(),"c_w",true);
 
 		}
 	}
@@ -6769,9 +6769,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void confirmDelete() {
         if (app.settings.routeFollowActive || app.settings.routingActive) {
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.also_act), true, R.string.yes, R.string.no);
-            confirmDialog.setPositiveAction(() -> onRemoveConfirmed());
-            confirmDialog.setNegativeAction(() -> onRemoveDeclined());
-            confirmDialog.display(getSupportFragmentManager(), "rem", true);
+            confirmDialog.setOkListener(() -> onRemoveConfirmed());
+            confirmDialog.setOnCancel(() -> onRemoveDeclined());
+            confirmDialog.show(getSupportFragmentManager(), "rem", true);
 
         } else {
             applyRouteAction(RouteAction.DELETE);
@@ -7550,7 +7550,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         float altitude = map.getAltitudeAt(location.getLatitude(), location.getLongitude());
         String text = String.format(Locale.US, "%.6f, %.6f", location.getLatitude(), location.getLongitude());
         if (altitude > -9999.0F) {
-            text += "\n" + TimeFormat.formatAltitude(altitude);
+            text += "\n" + TimeFormat.formatElevation(altitude);
         }
         map.showToastTextAsync(text);
     }
