@@ -4,7 +4,7 @@ abstract public class AbstractToggle implements DataSource {
     public boolean enabled;
 
     @Override
-    public AbstractToggle getSelf() {
+    public AbstractToggle getToggle() {
         return this;
     }
 
