@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.locationtech.proj4j.util.ProjectionMath;
+
 public class LandsatProjection extends Projection {
 	public double lowerBound;
 	public double upperBound;
@@ -52,7 +54,7 @@ public class LandsatProjection extends Projection {
 		super.initialize();
 
 		double path = 120;
-		f = 2.2492058070450924 - path * 0.025032610785576042;
+		centralMeridian = 2.2492058070450924 - path * 0.025032610785576042;
 		angularRate = (103.2669323 / 1440);
 		sinInclination = Math.sin(1.729481662386221);
 		cosInclination = Math.cos(1.729481662386221);
@@ -60,14 +62,14 @@ public class LandsatProjection extends Projection {
 		if (Math.abs(cosInclination) < 1e-9) {
 			cosInclination = 1e-9;
 		}
-		double sin_i_squared = w * cosInclination * cosInclination;
-		double cos_i_squared = w * sinInclination * sinInclination;
-		flattening = (1. - sin_i_squared) * y;
+		double sin_i_squared = eccentricitySquared * cosInclination * cosInclination;
+		double cos_i_squared = eccentricitySquared * sinInclination * sinInclination;
+		flattening = (1. - sin_i_squared) * inverseOneMinusEccentricitySquared;
 		flattening = flattening * flattening - 1.0;
-		curvatureX = cos_i_squared * y;
-		ellipseT = cos_i_squared * (2. - w) * y * y;
-		scaleY = sin_i_squared * y;
-		cubedOffset = x * x * x;
+		curvatureX = cos_i_squared * inverseOneMinusEccentricitySquared;
+		ellipseT = cos_i_squared * (2. - eccentricitySquared) * inverseOneMinusEccentricitySquared * inverseOneMinusEccentricitySquared;
+		scaleY = sin_i_squared * inverseOneMinusEccentricitySquared;
+		cubedOffset = oneMinusEccentricitySquared * oneMinusEccentricitySquared * oneMinusEccentricitySquared;
 		lowerBound = 1.6341348883592068;
 		upperBound = 1.6341348883592068 + 6.283185307179586;
 
@@ -138,7 +140,7 @@ public class LandsatProjection extends Projection {
 				if (Math.abs(num) < 1.0e-7) {
 					phit -= 1.0e-7;
 				}
-				lam = Math.atan((x * t * sinInclination + Math.sin(phit) * cosInclination) / num) + fac;
+				lam = Math.atan((oneMinusEccentricitySquared * t * sinInclination + Math.sin(phit) * cosInclination) / num) + fac;
 				// Only magnitudes are compared, so a sign flip between steps also counts as
 				// convergence.
 				if (Math.abs(Math.abs(lamt) - Math.abs(lam)) < 1.0e-7) {
@@ -167,8 +169,8 @@ public class LandsatProjection extends Projection {
 		// outputs are positive infinity.
 		if (i != 0) {
 			double sinPhi = Math.sin(phi);
-			double s = Math.log(Math.tan(jv2.b((x * cosInclination * sinPhi -
-							sinInclination * Math.cos(phi) * Math.sin(phit)) / Math.sqrt(1.0 - w * sinPhi * sinPhi)) * 0.5 + 0.7853981633974483));
+			double s = Math.log(Math.tan(ProjectionMath.asin((oneMinusEccentricitySquared * cosInclination * sinPhi -
+							sinInclination * Math.cos(phi) * Math.sin(phit)) / Math.sqrt(1.0 - eccentricitySquared * sinPhi * sinPhi)) * 0.5 + 0.7853981633974483));
 			double sinLam = Math.sin(lam);
 			double u = sinLam * sinLam;
 			double e_1 = angularRate * sinInclination * Math.cos(lam)
