@@ -3,16 +3,18 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.sweetzpot.stravazpot.Token;
+
 public class AccessTokenStore {
 
     private static final String ACCESS_TOKEN_KEY = "KEY_ACCESS_TOKEN";
 
     private static final String PREFS_STORE_NAME = "STRAVA_STATS_PREFERENCES";
 
-    public static AccessToken getAccessToken(Context context) {
+    public static Token getAccessToken(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_STORE_NAME, Context.MODE_PRIVATE);
         String accessToken = preferences.getString(ACCESS_TOKEN_KEY, null);
-        return accessToken != null? new AccessToken(accessToken): null;
+        return accessToken != null? new Token(accessToken): null;
     }
 
     public static void saveAccessToken(Context context, String accessToken) {

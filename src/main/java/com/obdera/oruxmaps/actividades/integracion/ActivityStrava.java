@@ -17,22 +17,22 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import unnamed.AccessLevel;
-import unnamed.AccessToken;
+import com.sweetzpot.stravazpot.AccessScope;
+import com.sweetzpot.stravazpot.Token;
 import unnamed.AccessTokenStore;
-import unnamed.ApiConfig;
-import unnamed.AuthConfig;
-import unnamed.CallExecutor;
-import unnamed.FileUploadFactory;
-import unnamed.LabeledValue2;
-import unnamed.LoginIntentBuilder;
+import com.sweetzpot.stravazpot.StravaConfig;
+import com.sweetzpot.stravazpot.AuthenticationConfig;
+import com.sweetzpot.stravazpot.AuthenticationAPI;
+import com.sweetzpot.stravazpot.UploadAPI;
+import com.sweetzpot.stravazpot.AppCredentials;
+import com.sweetzpot.stravazpot.StravaLogin;
 import unnamed.PreferenceProfiles;
-import unnamed.PromptMode;
-import unnamed.TokenResponse;
+import com.sweetzpot.stravazpot.ApprovalPrompt;
+import com.sweetzpot.stravazpot.LoginResult;
 import unnamed.TrackFileWriter;
-import unnamed.UploadDataType;
-import unnamed.UploadStatus;
-import unnamed.WorkoutType;
+import com.sweetzpot.stravazpot.DataType;
+import com.sweetzpot.stravazpot.UploadStatus;
+import com.sweetzpot.stravazpot.UploadActivityType;
 
 public class ActivityStrava extends ActivityIntegrationMain {
     static{
@@ -45,7 +45,7 @@ public class ActivityStrava extends ActivityIntegrationMain {
     public Spinner Sp_rank;
     public Spinner Sp_tipoGPX;
 
-    public AccessToken stravaClient;
+    public Token stravaClient;
 
     public File gpxFile;
 
@@ -89,26 +89,26 @@ public class ActivityStrava extends ActivityIntegrationMain {
 
                     // The spinner's text is matched against each constant's toString(). If no
                     // constant matches, WORKOUT is used.
-                    WorkoutType actType = WorkoutType.WORKOUT;
+                    UploadActivityType actType = UploadActivityType.WORKOUT;
                     String actString = Sp_tipoGPX.getSelectedItem().toString();
-                    for(WorkoutType a:WorkoutType.values()) if (actString.equals(a.toString())) {actType=a; break;}
+                    for(UploadActivityType a:UploadActivityType.values()) if (actString.equals(a.toString())) {actType=a; break;}
 
-                    final AccessToken client = stravaClient;
+                    final Token client = stravaClient;
                             UploadStatus upload = null;
-                            FileUploadFactory uploader = new FileUploadFactory(ApiConfig.withToken(client).build());
+                            UploadAPI uploader = new UploadAPI(StravaConfig.withToken(client).build());
                             try {
 
                                 // Spinner position 0 means private and any other position means
                                 // public. The same position is what savePreferences stores.
-                                upload = uploader.createUpload(gpxFile)
-                                        .withDataType(UploadDataType.GPX)
+                                upload = uploader.uploadFile(gpxFile)
+                                        .withDataType(DataType.GPX)
                                         .withActivityType(actType)
                                         .withName(Et_nombreGPX.getText().toString())
                                         .withDescription(Et_historia.getText().toString())
                                         .isPrivate(Sp_rank.getSelectedItemPosition() == 0)
-                                        .withTrainer(false)
-                                        .withCommute(false)
-                                        .withExternalId("orux_track")
+                                        .hasTrainer(false)
+                                        .isCommute(false)
+                                        .withExternalID("orux_track")
                                         .execute();
                             } catch (Exception e){
                                 // On failure upload stays null, so the result block below is
@@ -153,11 +153,11 @@ public class ActivityStrava extends ActivityIntegrationMain {
         showProgressDialog(getString(R.string.conectando_),null,false);
         new Thread(){
             public void run(){
-                AuthConfig client=AuthConfig.create().build();
-                CallExecutor executor = new CallExecutor(client);
-                TokenResponse tokenResponse = null;
+                AuthenticationConfig client=AuthenticationConfig.create().build();
+                AuthenticationAPI executor = new AuthenticationAPI(client);
+                LoginResult tokenResponse = null;
                 try{
-                    tokenResponse = executor.forApp(LabeledValue2.of(0, "YOUR_STRAVA_CLIENT_SECRET"))
+                    tokenResponse = executor.getTokenForApp(AppCredentials.with(0, "YOUR_STRAVA_CLIENT_SECRET"))
                             .withCode(code)
                             .execute();
                 } catch(Exception e){}
@@ -177,12 +177,12 @@ public class ActivityStrava extends ActivityIntegrationMain {
     }
 
     public final void startLogin(){
-        Intent loginIntent = LoginIntentBuilder.from(this)
-                .clientId(0)
-                .redirectUri("http://localhost")
-                .approvalPrompt(PromptMode.AUTO)
-                .accessScope(AccessLevel.VIEW_PRIVATE_WRITE)
-                .build();
+        Intent loginIntent = StravaLogin.withContext(this)
+                .withClientID(0)
+                .withRedirectURI("http://localhost")
+                .withApprovalPrompt(ApprovalPrompt.AUTO)
+                .withAccessScope(AccessScope.VIEW_PRIVATE_WRITE)
+                .makeIntent();
         // Request code 1001 must match the check in onActivityResult.
         startActivityForResult(loginIntent, 1001);
     }

@@ -12,20 +12,20 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import unnamed.AccessToken;
+import com.sweetzpot.stravazpot.Token;
 import unnamed.AccessTokenStore;
-import unnamed.ActivityApi;
-import unnamed.ApiConfig;
+import com.sweetzpot.stravazpot.ActivityAPI;
+import com.sweetzpot.stravazpot.StravaConfig;
 import unnamed.CancellableTask;
 import unnamed.MapSource;
-import unnamed.StravaWorkout;
+import com.sweetzpot.stravazpot.Activity;
 import unnamed.TrackPathOverlay;
 
 public class ActivityStravaActivityDetall extends ActivityAbstractMap {
 
-    public StravaWorkout track;
+    public Activity track;
     public boolean noTrackShown = false;
-    public AccessToken stravaClient;
+    public Token stravaClient;
     public final TrackPathOverlay overlay = new TrackPathOverlay();
 
     @Override
@@ -38,7 +38,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap {
         touchEnabled=false;
         setActionBarHome();
         // A missing or non-positive "id" extra, or no stored token, closes the screen.
-        int id = getIntent().getIntExtra("id", 0);
+        long id = getIntent().getLongExtra("id", 0);
         if(id>0){
             stravaClient=AccessTokenStore.getAccessToken(this);
             if(stravaClient!=null){
@@ -67,12 +67,12 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap {
     }
 
     public final void showNoTrackError(){
-        track.getRoute();
+        track.getMap();
         showToastResIdAsync(R.string.err_no_track_strava);
         noTrackShown = true;
     }
 
-    public final void fillFields(final StravaWorkout t){
+    public final void fillFields(final Activity t){
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         TextView tv_desc = (TextView) findViewById(R.id.tv_desc);
         TextView tv_name = (TextView) findViewById(R.id.tv_name);
@@ -97,9 +97,9 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap {
         if (t.getType()!=null) tv_tipo.setText(t.getType().toString());
         // Values arrive in meters and are scaled by the user's altitude factor and labelled with
         // its unit.
-        if (t.getElevationGain() != null) tv_desnivel_up.setText(String.format("%.2f %s", t.getElevationGain().getMeters() * app.settings.altitudeFactor, app.settings.altitudeUnit));
-        if (t.getMaxElevation() != null) tv_maxalt.setText(String.format("%.2f %s", t.getMaxElevation().getMeters() * app.settings.altitudeFactor, app.settings.altitudeUnit));
-        if (t.getMinElevation() != null) tv_minalt.setText(String.format("%.2f %s", t.getMinElevation().getMeters() * app.settings.altitudeFactor, app.settings.altitudeUnit));
+        if (t.getTotalElevationGain() != null) tv_desnivel_up.setText(String.format("%.2f %s", t.getTotalElevationGain().getMeters() * app.settings.altitudeFactor, app.settings.altitudeUnit));
+        if (t.getHighestElevation() != null) tv_maxalt.setText(String.format("%.2f %s", t.getHighestElevation().getMeters() * app.settings.altitudeFactor, app.settings.altitudeUnit));
+        if (t.getLowestElevation() != null) tv_minalt.setText(String.format("%.2f %s", t.getLowestElevation().getMeters() * app.settings.altitudeFactor, app.settings.altitudeUnit));
         if (t.getElapsedTime() != null){
             long dur = t.getElapsedTime().getSeconds();
             // Seconds are dropped. For example, 3725 s gives h=1 and m=(3725-3600)/60=2, shown as
@@ -119,17 +119,17 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap {
         if (t.getAverageSpeed() != null) tv_avgspeed.setText(String.format("%.2f %s", app.settings.speedConverter.convert(t.getAverageSpeed().getMetersPerSecond()), app.settings.speedUnit));
         // Heart rate and calories are written even when absent, and the cast truncates, for
         // example 142.7 becomes 142.
-        tv_avghr.setText(String.format("%d bpm", (int)t.getAverageHeartrate()));
+        tv_avghr.setText(String.format("%d bpm", (int)t.getAverageHeartRate()));
         tv_cal.setText(String.format("%d kcal", (int)t.getCalories()));
 
-        t.getRoute();
+        t.getMap();
         if(mapWidth > 0 && mapController.isReady()) showNoTrackError();
     }
 
-    public final void loadActivity(final int id){
+    public final void loadActivity(final long id){
         final CancellableTask task= new CancellableTask(){
             public void run(){
-                ActivityApi api = new ActivityApi(ApiConfig.withToken(stravaClient).build());
+                ActivityAPI api = new ActivityAPI(StravaConfig.withToken(stravaClient).build());
                 try {
                     track = api.getActivity(id).execute();
                 } catch (Exception e){

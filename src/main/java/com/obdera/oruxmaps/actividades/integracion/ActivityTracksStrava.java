@@ -26,30 +26,32 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AccessTokenStore;
-import unnamed.ActivityApi;
-import unnamed.ApiConfig;
+import com.sweetzpot.stravazpot.ActivityAPI;
+import com.sweetzpot.stravazpot.StravaConfig;
 import unnamed.AppEventListener;
-import unnamed.AppRuntimeException;
-import unnamed.AthleteApi;
-import unnamed.AthleteStats;
-import unnamed.AuthConfig;
-import unnamed.CallExecutor;
+import com.sweetzpot.stravazpot.StravaUnauthorizedException;
+import com.sweetzpot.stravazpot.AthleteAPI;
+import com.sweetzpot.stravazpot.Stats;
+import com.sweetzpot.stravazpot.AuthenticationConfig;
+import com.sweetzpot.stravazpot.AuthenticationAPI;
 import unnamed.ConfirmDialog;
 import unnamed.GeoMath;
-import unnamed.GeoPoint;
-import unnamed.LabeledValue2;
-import unnamed.LoginIntentBuilder;
+import com.sweetzpot.stravazpot.Coordinates;
+import com.sweetzpot.stravazpot.AppCredentials;
+import com.sweetzpot.stravazpot.StravaLogin;
 import unnamed.PlacedWaypoint;
-import unnamed.PromptMode;
+import com.sweetzpot.stravazpot.ApprovalPrompt;
 import unnamed.RenderDoneEvent;
 import unnamed.StoppableThread;
-import unnamed.StravaActivity;
-import unnamed.StravaAthlete;
-import unnamed.StravaScope;
-import unnamed.StravaTime;
-import unnamed.StravaToken;
+import com.sweetzpot.stravazpot.Activity;
+import com.sweetzpot.stravazpot.Athlete;
+import com.sweetzpot.stravazpot.AccessScope;
+import com.sweetzpot.stravazpot.Time;
+import com.sweetzpot.stravazpot.Totals;
+import com.sweetzpot.stravazpot.Token;
 import unnamed.TextHelper;
-import unnamed.TokenResponse;
+import unnamed.TimeFormat;
+import com.sweetzpot.stravazpot.LoginResult;
 import unnamed.Track;
 import unnamed.TrackLoader2;
 import unnamed.TrackPoint;
@@ -71,9 +73,9 @@ public class ActivityTracksStrava
     public boolean syncing;
     public boolean cancelled;
     public boolean hasMore = true;
-    public StravaToken token;
-    public StravaAthlete athlete;
-    public AthleteStats athleteInfo;
+    public Token token;
+    public Athlete athlete;
+    public Stats athleteInfo;
     public ListView listView;
     public List<TrackItem> tracks = new ArrayList<>();
     public StoppableThread subscription;
@@ -121,14 +123,14 @@ public class ActivityTracksStrava
         new Thread() {
             @Override
             public void run() {
-                AuthConfig config = AuthConfig.builder().build();
-                CallExecutor localCallExecutor = new CallExecutor(config);
-                TokenResponse response = null;
+                AuthenticationConfig config = AuthenticationConfig.create().build();
+                AuthenticationAPI localCallExecutor = new AuthenticationAPI(config);
+                LoginResult response = null;
 
                 try {
                     // Any failure in the code exchange is swallowed, which leaves response null.
                     // The token check below then shows the error toast.
-                    response = localCallExecutor.requestToken(LabeledValue2.of(STRAVA_CLIENT_ID, STRAVA_CLIENT_SECRET)).withCode(idActivity).execute();
+                    response = localCallExecutor.getTokenForApp(AppCredentials.with(STRAVA_CLIENT_ID, STRAVA_CLIENT_SECRET)).withCode(idActivity).execute();
                 } catch (Exception localException) {
                     // on failure the response stays null
                 }
@@ -174,7 +176,7 @@ public class ActivityTracksStrava
         TextView elevationView = (TextView) header.findViewById(R.id.tv_ele);
         TextView distanceView = (TextView) header.findViewById(R.id.tv_dis);
         TextView durationView = (TextView) header.findViewById(R.id.tv_dur);
-        String photoUrl = athlete.getProfileUrl();
+        String photoUrl = athlete.getProfile();
         // Only URLs starting with "http" are handed to the image loader. Any other profile value
         // leaves the photo unchanged.
         if ((photoUrl != null) && (photoUrl.startsWith("http")))
@@ -209,9 +211,14 @@ public class ActivityTracksStrava
         nameView.setText(athlete.getLastName() + ", " + athlete.getFirstName());
         emailView.setText(athlete.getEmail());
         if (athleteInfo != null) {
-            athleteInfo.getTotals();
-            // fails with a NullPointerException whenever stats are present
-            throw null;
+            // all-time totals of the athlete's rides and runs
+            Totals rides = athleteInfo.getAllRideTotals();
+            Totals runs = athleteInfo.getAllRunTotals();
+            routesView.setText(String.valueOf(rides.getCount() + runs.getCount()));
+            movingView.setText(TimeFormat.formatDuration((rides.getMovingTime().getSeconds() + runs.getMovingTime().getSeconds()) * 1000));
+            elevationView.setText(String.format("%.0f %s", (rides.getElevationGain().getMeters() + runs.getElevationGain().getMeters()) * app.settings.altitudeFactor, app.settings.altitudeUnit));
+            distanceView.setText(String.format("%.2f %s", (rides.getDistance().getMeters() + runs.getDistance().getMeters()) * app.settings.distanceFactor, app.settings.distanceUnit));
+            durationView.setText(TimeFormat.formatDuration((rides.getElapsedTime().getSeconds() + runs.getElapsedTime().getSeconds()) * 1000));
         }
     }
 
@@ -225,26 +232,26 @@ public class ActivityTracksStrava
         new Thread() {
             @Override
             public void run() {
-                ApiConfig config = ApiConfig.withToken(token).build();
-                ActivityApi localActivityApi = new ActivityApi(config);
-                AthleteApi localAthleteApi = new AthleteApi(config);
-                StravaAthlete localAthlete = null;
-                AthleteStats localLicense = null;
+                StravaConfig config = StravaConfig.withToken(token).build();
+                ActivityAPI localActivityApi = new ActivityAPI(config);
+                AthleteAPI localAthleteApi = new AthleteAPI(config);
+                Athlete localAthlete = null;
+                Stats localLicense = null;
                 boolean isAuthError = false;
-                List<StravaActivity> localList = null;
+                List<Activity> localList = null;
 
                 // The athlete and stats are fetched only while no athlete is held. If that fetch
                 // fails, the next page load tries again.
                 if (athlete == null) {
                     try {
-                        localAthlete = localAthleteApi.getAthlete().execute();
+                        localAthlete = localAthleteApi.retrieveCurrentAthlete().execute();
                         if (localAthlete != null) {
-                            localLicense = localAthleteApi.getAthleteById((int) localAthlete.getId()).execute();
+                            localLicense = localAthleteApi.getAthleteTotalsAndStats(localAthlete.getId()).execute();
                         }
                     } catch (Exception e) {
-                        // Only an AppRuntimeException counts as an authentication failure. Any
+                        // Only an StravaUnauthorizedException counts as an authentication failure. Any
                         // other exception leaves the athlete null and the load continues.
-                        isAuthError = e instanceof AppRuntimeException;
+                        isAuthError = e instanceof StravaUnauthorizedException;
                     }
                 }
 
@@ -254,12 +261,12 @@ public class ActivityTracksStrava
 
                     // The range runs from epoch second 0 up to the current time in seconds, so
                     // every activity is requested. Only the page number changes between calls.
-                    localList = localActivityApi.getActivities().before(StravaTime.seconds(now)).after(StravaTime.seconds(0)).page(pageNumber).perPage(40).execute();
+                    localList = localActivityApi.listMyActivities().before(Time.seconds(now)).after(Time.seconds(0)).inPage(pageNumber).perPage(40).execute();
 
                 } catch (Exception e) {
                     showToastTextAsync(getString(R.string.error_conecting));
                     hasMore = false;
-                    if (e instanceof AppRuntimeException) {
+                    if (e instanceof StravaUnauthorizedException) {
                         isAuthError = true;
                     }
                     localList = null;
@@ -278,7 +285,7 @@ public class ActivityTracksStrava
                     if ((len == 0) || (len < 40)) {
                         hasMore = false;
                     }
-                    for (StravaActivity localActivity : localList) {
+                    for (Activity localActivity : localList) {
                         TrackItem localTrackItem = new TrackItem();
                         localTrackItem.activity = localActivity;
                         localTrackItem.activity.getMap();
@@ -291,12 +298,12 @@ public class ActivityTracksStrava
 
                 final ArrayList<TrackItem> trackList = localArrayList;
                 final boolean authError = isAuthError;
-                final StravaAthlete athleteFinal = localAthlete;
-                final AthleteStats licenseFinal = localLicense;
+                final Athlete athleteFinal = localAthlete;
+                final Stats licenseFinal = localLicense;
                 runOnUiThread(() -> applyResult(authError, trackList, athleteFinal, licenseFinal));
             }
 
-            private void applyResult(boolean isAuthError, ArrayList<TrackItem> tracks, StravaAthlete athlete, AthleteStats license) {
+            private void applyResult(boolean isAuthError, ArrayList<TrackItem> tracks, Athlete athlete, Stats license) {
                 // The result is posted to the UI thread, so the activity may already be closing by
                 // the time it runs.
                 if (isFinishing()) {
@@ -416,7 +423,7 @@ public class ActivityTracksStrava
     }
 
     public final void startStravaLogin() {
-        startActivityForResult(LoginIntentBuilder.withContext(this).withClientId(STRAVA_CLIENT_ID).withRedirectUri("http://localhost").withApprovalPrompt(PromptMode.AUTO).withAccessScope(StravaScope.VIEW_PRIVATE_WRITE).makeIntent(), RESULT_LOGIN);
+        startActivityForResult(StravaLogin.withContext(this).withClientID(STRAVA_CLIENT_ID).withRedirectURI("http://localhost").withApprovalPrompt(ApprovalPrompt.AUTO).withAccessScope(AccessScope.VIEW_PRIVATE_WRITE).makeIntent(), RESULT_LOGIN);
     }
 
     public final void showSyncDialog(int dialogId) {
@@ -457,7 +464,7 @@ public class ActivityTracksStrava
                         // minutes) of the local track's date, in either direction.
                         if ((startDate == null) || (Math.abs(track.getDate().getTime() - startDate.getTime()) >= 120000L))
                             continue;
-                        GeoPoint start = stravaItem.activity.getStartLatLng();
+                        Coordinates start = stravaItem.activity.getStartCoordinates();
                         if (start == null)
                             continue;
                         double trackLat = track.y;
@@ -477,7 +484,7 @@ public class ActivityTracksStrava
                         }
                         // A match needs both coordinates below 999 and a GeoMath.distance from the
                         // activity start of less than 300.
-                        if ((trackLat < 999.0D) && (trackLon < 999.0D) && (GeoMath.distance(start.getX(), start.getY(), trackLat, trackLon) < 300.0D)) {
+                        if ((trackLat < 999.0D) && (trackLon < 999.0D) && (GeoMath.distance(start.getLatitude(), start.getLongitude(), trackLat, trackLon) < 300.0D)) {
                             track.endId = stravaItem.activity.getId();
                             track.updateAsync(null, false);
                             matched++;
@@ -556,8 +563,8 @@ public class ActivityTracksStrava
             if (item.activity.getDescription() != null) {
                 desc.setText(item.activity.getDescription());
             }
-            if (item.activity.getLocalStartDate() != null) {
-                date.setText(dateFormat.format(item.activity.getLocalStartDate()));
+            if (item.activity.getStartDateLocal() != null) {
+                date.setText(dateFormat.format(item.activity.getStartDateLocal()));
             }
             if (item.activity.getType() != null) {
                 type.setText(item.activity.getType().toString());
@@ -628,7 +635,7 @@ public class ActivityTracksStrava
     }
 
     public class TrackItem {
-        public StravaActivity activity;
+        public Activity activity;
         public PlacedWaypoint map;
 
         public TrackItem() {
