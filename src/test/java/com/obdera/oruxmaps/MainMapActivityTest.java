@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,5 +158,14 @@ public class MainMapActivityTest {
         final MainMapActivity next = Robolectric.buildActivity(MainMapActivity.class).setup().get();
         next.onMapReady(new GoogleMap(engine.as(IGoogleMapDelegate.class)));
         assertEquals(new LatLng(43.25f, -2.5f), engine.argsOf("newLatLngZoom").get(1));
+    }
+
+    @Test
+    public void mapTypeChosenInSettingsIsTheMapsType() {
+        final MySettingsActivity settings = Robolectric.buildActivity(MySettingsActivity.class).setup().get();
+        ((ListPreference) settings.findPreference(PREF_map_type)).setValue("2");
+        final MainMapActivity map = Robolectric.buildActivity(MainMapActivity.class).setup().get();
+        map.onMapReady(new GoogleMap(engine.as(IGoogleMapDelegate.class)));
+        assertEquals(Arrays.asList((Object) 2), engine.argsOf("setMapType"));
     }
 }
