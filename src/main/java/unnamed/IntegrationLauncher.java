@@ -20,7 +20,7 @@ public class IntegrationLauncher {
      * Starts at most one screen for result with the given request code. Does nothing if track or
      * integrations is null.
      */
-    public void launchIntegration (Activity activity, Track track, String[] integrations, int request) {
+    public void launch(Activity activity, Track track, String[] integrations, int request) {
         if (track == null || integrations == null) return;
 
         for (int i = 0; i < integrations.length; i++) {

@@ -41,6 +41,7 @@ import unnamed.LayoutDialogFragment;
 import unnamed.LoginResponseParser;
 import unnamed.MultitrackUser;
 import unnamed.MultitrackUserEntry;
+import unnamed.MultitrackUserEntry.ListType;
 import unnamed.OruxMapsClient;
 import unnamed.PermissionHelper;
 import unnamed.Toast2;
@@ -50,7 +51,19 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 	enum SyncState {NONE, REGISTRANDO, BORRANDO, ACTUALIZANDO, REMEMBERPASS, CHANGEPASS, RESENDCONFIRM, LOGIN};
 
-	public enum ListType {COMPARTIDOS, DESEADOS};
+	/** The lists of the older multitracking protocol, and one of its users with the last position. */
+	public enum TIPO {COMPARTIDOS, DESEADOS}
+
+	public static class User {
+		public String id;
+		public String nick;
+		public long time;
+		public double lat;
+		public double lon;
+		public double alt;
+		public boolean enable;
+		public TIPO t;
+	}
 
 	
 
@@ -346,7 +359,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		MultitrackUserEntry uc = new MultitrackUserEntry();
 		uc.email = email;
 		uc.nick = nick;
-		uc.type = ListType.DESEADOS;
+		uc.listType = ListType.DESEADOS;
 
 		// comprobar que el usuario a añadir no exista ya
 		if (containsUser(uc, sharedUsers)) {
@@ -374,7 +387,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		uc2.email = email;
 		uc2.nick = nick;
 		uc2.enabled = true;
-		uc2.type = ListType.COMPARTIDOS;
+		uc2.listType = ListType.COMPARTIDOS;
 		// Both entries hold the same Bitmap object.
 		uc2.photo = b2;
 		sharedUsers.add(uc2);
@@ -395,7 +408,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		if (selectedUser != null) {
 
 			dirty = true;
-			final ListType type = selectedUser.type;
+			final ListType type = selectedUser.listType;
 			switch (type) {
 
 				case COMPARTIDOS:
@@ -478,7 +491,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		MultitrackUserEntry uc = new MultitrackUserEntry();
 		uc.email = email;
 		uc.nick = nick;
-		uc.type = ListType.DESEADOS;
+		uc.listType = ListType.DESEADOS;
 		uc.enabled = true;
 
 		// Duplicates are checked only against the wanted list. A shared counterpart is added only
@@ -507,7 +520,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 			MultitrackUserEntry uc2 = new MultitrackUserEntry();
 			uc2.email = email;
 			uc2.nick = nick;
-			uc2.type = ListType.COMPARTIDOS;
+			uc2.listType = ListType.COMPARTIDOS;
 			uc2.photo = b2;
 			sharedUsers.add(uc2);
 			sharedAdapter.notifyDataSetChanged();
