@@ -1638,4 +1638,31 @@ public class MapController {
         }
     }
 
+    /** The last known position: the recorder's GPS fix, or the map centre when there is none. */
+    public Location getLastLocation() {
+        Location fix = TrackLogger.getInstance().getCurrentLocation();
+        return fix != null ? fix : location;
+    }
+
+    /**
+     * One-point calibration of the current layer (see CalibrationLayer): the layer's shift is
+     * cleared first, so the new point is measured on the map as drawn without it.
+     */
+    public void prepareCalibration() {
+        MapLayer layer = currentLevel();
+        if (layer != null) {
+            layer.shiftLat = 0;
+            layer.shiftLon = 0;
+        }
+    }
+
+    public boolean isCalibrated() {
+        MapLayer layer = currentLevel();
+        return layer != null && (layer.shiftLat != 0 || layer.shiftLon != 0);
+    }
+
+    public void resetCalibration() {
+        prepareCalibration();
+        refreshView();
+    }
 }

@@ -211,7 +211,7 @@ public class NavDrawer {
                 // expanded again.
                 @Override
                 public void loadChildren() {
-                    if (getActivity().getMapController() != null && getActivity().getMapController().isReady()) {
+                    if (getActivity().getMapController() != null && getActivity().getMapController().hasMap()) {
                         GeoMap map = getActivity().getMapController().getCurrentMap();
                         boolean online = map instanceof OnlineMap;
                         // calibration
@@ -316,7 +316,7 @@ public class NavDrawer {
                 @SuppressWarnings("ConstantConditions")
                 @Override
                 public void loadChildren() {
-                    if (getActivity().getMapController() != null && getActivity().getMapController().isReady()) {
+                    if (getActivity().getMapController() != null && getActivity().getMapController().hasMap()) {
                         GeoMap currentMap = getActivity().getMapController().getCurrentMap();
                         Location lastKnownLocation = getActivity().getMapController().getLocation();
                         // findMapsAt takes longitude first, then latitude.
@@ -385,7 +385,7 @@ public class NavDrawer {
                 // online maps, and resume only when that map reports canResume.
                 @Override
                 public void loadChildren() {
-                    if (getActivity().getMapController() == null || !getActivity().getMapController().isReady()) {
+                    if (getActivity().getMapController() == null || !getActivity().getMapController().hasMap()) {
                         return;
                     }
 

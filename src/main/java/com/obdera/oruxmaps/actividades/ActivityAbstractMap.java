@@ -242,8 +242,8 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity {
 		case MSG_ANIMATE_ZOOM:
 			mapView.setFiltering(true);
 			mapController.resumeView();
-			float startScale = mapController.getScale();
-			float endScale = mapController.getTargetScale(startScale);
+			float startScale = mapController.getZoom();
+			float endScale = mapController.nextZoomStep(startScale);
 			mapView.setFiltering(false);
 			ZoomAnimator animator = new ZoomAnimator(handler, startScale, endScale, true);
 			app.getExecutor().submit(animator);
@@ -533,7 +533,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity {
 	public void onTrimMemory(int level) {
 		// Only UI_HIDDEN releases controller memory and clears the decoder cache.
 		if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-			if (mapController != null) mapController.releaseMemory();
+			if (mapController != null) mapController.view.clearTiles();
 			BitmapDecoder.clearCache();
 		}
 		super.onTrimMemory(level);

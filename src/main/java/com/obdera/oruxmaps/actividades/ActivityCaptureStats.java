@@ -89,7 +89,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 
     @Override
     public MapSource getCurrentMap() {
-        final MapSource currentMap = mapController.getLoadedMap();
+        final MapSource currentMap = mapController.getCurrentMap();
         // Without a loaded map the activity closes, but null is still returned to the caller.
         if (currentMap == null) {
             finish();
@@ -101,7 +101,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
     public void loadMapLayers() {
         // The fit waits for three things: a laid-out map, a loaded track and a ready controller.
         // Both this method and showStats try, so whichever runs last does the fit.
-        if (!routeFitted && mapWidth > 0 && track != null && mapController.isReady()) {
+        if (!routeFitted && mapWidth > 0 && track != null && mapController.hasMap()) {
             fitMapToTrack();
         }
     }
@@ -112,7 +112,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
         // Zooming needs a nonzero latitude span. A single point or a flat span skips the zoom, but
         // the overlay is still attached.
         if (track.bounds[1] > track.bounds[0] && mapWidth > 0) {
-            final float zoom = mapController.getScale();
+            final float zoom = mapController.getZoom();
             // The track must fit within 92% of the map view, measured in unscaled pixels.
             final int w = (int) (mapWidth * .92f / zoom);
             final int h = (int) (mapHeight * .92f / zoom);
@@ -120,7 +120,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
             final double lat = (track.bounds[0] + track.bounds[1]) / 2d;
             final double lon = (track.bounds[2] + track.bounds[3]) / 2d;
 
-            final MapSource ms = mapController.getMap();
+            final MapSource ms = mapController.getCurrentMap();
 
             final int[] p1 = {0, 0};
             final int[] p2 = {0, 0};
@@ -143,14 +143,14 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
             final Location locArea = new Location("");
             locArea.setLatitude(lat);
             locArea.setLongitude(lon);
-            mapController.setMap(ms, layer, 1f, true, true, locArea);
+            mapController.switchMap(ms, layer, 1f, true, true, locArea);
             mapController.centerOn(lat, lon);
 
         }
         mapOverlay.setTrack(track);
-        mapOverlay.setMap(mapController.getMap(), mapController.getLayerIndex());
+        mapOverlay.setMap(mapController.getCurrentMap(), mapController.getLevelIndex());
         updateScaleBar();
-        mapController.refresh();
+        mapController.refreshView();
     }
 
     public final void loadStatsInBackground(final boolean mainTrack, final boolean mainRoute, final long trackId) {
@@ -239,10 +239,10 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
     }
 
     public final void updateScaleBar() {
-        final Coordinate coordinate = mapController.getLayer();
+        final Coordinate coordinate = mapController.currentLevel();
         final float zoomimg = mapView.getImageZoom();
         if (coordinate != null) {
-            final Location locCenter = mapController.getCenter();
+            final Location locCenter = mapController.getLocation();
             final double distanceInPixels = coordinate.getResolution(locCenter.getLatitude(), locCenter.getLongitude()) * app.settings.density;
             // Distance covered by 100 dp on screen, in the user's distance unit and corrected for
             // image zoom. This is the unrounded bar length.
@@ -281,7 +281,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
             } else {
                 scaleText.setText(String.format(Locale.getDefault(), "%d%s", scale, measure));
             }
-            MapSource map = mapController.getMap();
+            MapSource map = mapController.getCurrentMap();
             if (map != null && map instanceof OnlineMapSource && ((OnlineMapSource) map).getCopyright() != null) {
                 copyright.setText(Html.fromHtml(((OnlineMapSource) map).getCopyright()));
                 copyright.setMovementMethod(LinkMovementHelper.getInstance());
@@ -382,7 +382,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
         }
 
         // Covers the case where the map was already laid out before the track arrived.
-        if (mapWidth > 0 && mapController.isReady()) {
+        if (mapWidth > 0 && mapController.hasMap()) {
             fitMapToTrack();
         }
     }

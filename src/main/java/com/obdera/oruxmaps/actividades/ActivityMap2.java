@@ -102,6 +102,7 @@ import unnamed.BuildFlags;
 import unnamed.ButtonFeedback;
 import unnamed.ButtonsFactory;
 import unnamed.CalibratedMapSource;
+import unnamed.CalibrationLayer;
 import unnamed.CameraIntentHelper;
 import unnamed.CancellableTask;
 import unnamed.CanvasRenderer;
@@ -112,7 +113,6 @@ import unnamed.Compass;
 import unnamed.CompassFragment;
 import unnamed.ConfirmDialog;
 import unnamed.ConfirmDialogs;
-import unnamed.Coordinate;
 import unnamed.CoordinatesDialog;
 import unnamed.DashboardAnimator;
 import unnamed.DashboardController;
@@ -157,7 +157,6 @@ import unnamed.MapChangeEvent;
 import unnamed.MapChangeListener;
 import unnamed.MapChoiceEvent;
 import unnamed.MapChoiceListener;
-import unnamed.MapChoiceOptions;
 import unnamed.MapController;
 import unnamed.MapDataManager;
 import unnamed.MapInfoEvent;
@@ -1918,7 +1917,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             if (s == null) {
                 mapController.loadDefaultMap();
                 Log.w("oruxmaps-Map->", "nuevaInstancia no encuentra mapa, action null");
-            } else if (!mapController.loadMapFile(s)) {
+            } else if (!mapController.loadOfflineMap(s)) {
                 mapController.loadDefaultMap();
             }
         } else if (action.equals("com.oruxmaps.VIEW_MAP_OFFLINE")) {
@@ -1941,7 +1940,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     this.mapController.loadDefaultMap();
                 }
             } else {
-                if (!mapController.loadNamedOnlineMap(map_name, -1, loc)) {
+                if (!mapController.loadOnlineMap(map_name, -1, loc)) {
                     mapController.loadDefaultMap();
                 }
             }
@@ -1976,7 +1975,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void shareMapLocation() {
-        Location mapLoc = mapController.getCenter();
+        Location mapLoc = mapController.getLocation();
         // The last route location is shared only while GPS is enabled. Otherwise null is passed in
         // its place.
         Location routeLoc = this.app.settings.gpsEnabled ? this.routeManager.getLastLocation() : null;
@@ -2397,7 +2396,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             return;
         }
         float startZoom = this.mapController.getZoom();
-        float endZoom = this.mapController.getNextZoomIn(startZoom);
+        float endZoom = this.mapController.nextZoomStep(startZoom);
         this.mosaicView.setFiltering(false);
         // The last argument is true only when the value passed in is below 2. The animator runs on
         // the executor and reports back through the handler.
@@ -2407,7 +2406,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void cleanUpMap() {
         this.cancelLoadTask();
-        this.mapController.pause();
+        this.mapController.onPause();
         if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.START);
         this.gpsCursorView.setPintate(false);
 
@@ -2501,7 +2500,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             return;
         }
         float startZoom = this.mapController.getZoom();
-        float endZoom = this.mapController.getNextZoomOut(startZoom);
+        float endZoom = this.mapController.previousZoomStep(startZoom);
         this.mosaicView.setFiltering(false);
         // Mirrors zoomIn, stepping toward the next lower zoom level instead.
         ZoomAnimator zoomAnimator = new ZoomAnimator(this.handler, startZoom, endZoom, hugeJump < 2);
@@ -2510,19 +2509,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void handleLongPress(MotionEvent e) {
         if (this.mapContainer == null) return;
-        Coordinate idxDestino = this.mapController.getCurrentLayer();
+        MapLayer idxDestino = this.mapController.currentLevel();
         if (idxDestino == null) return;
 
         final int screenY = (int) e.getY();
         final int screenX = (int) e.getX();
 
-        int[] dst = this.mapController.screenToMap(screenX, screenY);
+        int[] dst = this.mapController.screenToMapPixel(screenX, screenY);
 
         // Fills the shared coordBuffer with the coordinates of the pressed point. The next long
         // press overwrites them.
         idxDestino.getProjection().toCoordinates(dst[0], dst[1], this.coordBuffer);
         ArrayList<Waypoint3> markers = new ArrayList<>();
-        this.mapController.findWaypointsAt(markers, dst[0], dst[1]);
+        this.mapController.collectOverlayItems(markers, dst[0], dst[1]);
         // Only a single hit on a stored waypoint (dbId >= 0) selects it. No hit, several hits or
         // an unstored waypoint fall through to the option menu.
         if (markers.size() == 1) {
@@ -2875,7 +2874,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         refreshDashboard(false);
         this.dashboardController.bind(dashboardItems);
         app.services.refresh();
-        mapController.resume();
+        mapController.onResume();
         if (rotateWithBearing) {
             mapController.setRelativeAngle(routeManager.getBearing());
         }
@@ -3011,7 +3010,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             updateCenterIcon(false);
         }
         lastTouchTime = System.currentTimeMillis();
-        mapController.moveBy(dx, dy, pan);
+        mapController.panBy(dx, dy, pan);
         updateDistanceText();
     }
 
@@ -3635,7 +3634,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (this.hideOverlayIfIdle()) {
             this.busy = true;
             this.compassImage.setVisibility(View.VISIBLE);
-            this.mapOverlay = MapPanelFactory.createCalibratorPanel(this, this.mapController, ActivityMap2.this::hideCenterMarker, false, new MapChoiceOptions(true));
+            this.mapOverlay = MapPanelFactory.createCalibratorPanel(this, this.mapController, ActivityMap2.this::hideCenterMarker, false, new CalibrationLayer(true));
             // In fullscreen, or when height is less than width, the panel sits at the bottom edge.
             // Otherwise it is raised by bottomOffset.
             this.mapOverlay.attach(this.mapContainer, 0, (this.fullscreen || this.screenHeight2 < this.screenWidth2) ? 0 : this.bottomOffset);
@@ -3964,7 +3963,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void checkDem() {
-        Location location = mapController.getCurrentLocation();
+        Location location = mapController.getLocation();
         // A reading at or below -9999 opens dialog 132; any higher value shows the dem_already
         // message instead.
         if (ElevationProvider.getInstance().getElevation(location.getLatitude(), location.getLongitude()) <= -9999.0F) {
@@ -4105,7 +4104,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void openActivitiesWeb() {
-        Location location = mapController.getCurrentLocation();
+        Location location = mapController.getLocation();
         // Locale.US keeps the decimal separator a dot whatever the device locale is, and six
         // decimals are kept.
         Locale locale = Locale.US;
@@ -4318,7 +4317,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // Map rotation is switched off only when rotation is disabled overall. Otherwise the map
         // stays rotatable at angle 0.
         if (!rotationEnabled) {
-            mapController.setRotating(false);
+            mapController.setRotation(false);
         }
         gpsCursorView.setDireccion(0.0F);
         rotatingView.setDireccion(0.0F);
@@ -4767,13 +4766,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             // Nothing happens unless the controller is ready and a map is loaded. The new map
             // keeps the current location and scale and uses the layer that layerForZoom returns
             // for the current layer's zoom.
-            if (controller != null && controller.isReady() && this.mapController.getCurrentMap() != null) {
+            if (controller != null && controller.hasMap() && this.mapController.getCurrentMap() != null) {
                 Location location = this.mapController.getLocation();
-                int zoom = this.mapController.getCurrentMap().layers[this.mapController.getLayerIndex()].zoom;
-                float scale = this.mapController.getScale();
+                int zoom = this.mapController.getCurrentMap().layers[this.mapController.getLevelIndex()].zoom;
+                float scale = this.mapController.getZoom();
                 MapController current = this.mapController;
                 MapSource map = (MapSource) item;
-                current.loadMap(map, map.layerForZoom(zoom), scale, true, false, location);
+                current.switchMap(map, map.layerForZoom(zoom), scale, true, false, location);
                 onMapChanged();
             }
         }
@@ -4891,8 +4890,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             // -16777216 is 0xFF000000, opaque black in ARGB.
             mapContainer.setBackgroundColor(-16777216);
         }
-        mapController.resetTiles();
-        mapController.redraw();
+        mapController.reloadTiles();
+        mapController.redrawView();
     }
 
     public final void openMapsforgeTheme() {
@@ -5062,7 +5061,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             settings.reliefMap ^= true;
             PreferenceProfiles.getProfilePrefs(settings.profileName).edit()
                     .putBoolean("relief_map_mf", app.settings.reliefMap).apply();
-            mapController.redraw();
+            mapController.redrawView();
             updateButtons();
         }
     }
@@ -5090,7 +5089,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             return;
         }
         Intent intent = new Intent(this, ActivityHeightMap.class);
-        mapController.getCenterPixel(screenOffset);
+        mapController.getMapOffset(screenOffset);
         intent.putExtra("x", (float) screenOffset[0]);
         // y is the center pixel moved down by half the map height, using integer division. For
         // example, 1200 with an 801 px map gives 1600.
@@ -5145,7 +5144,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                                 } else {
                                                     // zoomIn is always false at this point, so the
                                                     // second argument is true only when arg1 is 1.
-                                                    mapController.applyZoom(animator.getCurrentValue(), message.arg1 == 1 ? true : zoomIn);
+                                                    mapController.setZoom(animator.getCurrentValue(), message.arg1 == 1 ? true : zoomIn);
                                                 }
                                                 Thread thread = animator.getThread();
                                                 if (thread != null) {
@@ -5159,18 +5158,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                             return;
                                         case 24:
                                             mosaicView.setFiltering(false);
-                                            mapController.startInteraction();
+                                            mosaicView.beginInteraction();
                                             return;
                                         case 25:
                                             break;
                                         case 26:
                                             mosaicView.setFiltering(true);
-                                            mapController.endInteraction();
+                                            mosaicView.endInteraction();
                                             refreshMapState();
                                             return;
                                         case 27:
                                             mosaicView.setFiltering(true);
-                                            mapController.endInteraction();
+                                            mosaicView.endInteraction();
                                             // Interaction ends first. The zoom animation to the
                                             // next step runs only when not paused, with filtering
                                             // off until it is done.
@@ -5184,7 +5183,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                             }
                                             return;
                                         case 28:
-                                            mapController.prepareMove();
+                                            mapController.saveDragOrigin();
                                             break;
                                         default:
                                             switch (what) {
@@ -5411,7 +5410,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void updateScaleBar() {
-        ScaleProvider scaleProvider = mapController.getMapScale();
+        ScaleProvider scaleProvider = mapController.getZoom();
         float imageZoom = mosaicView.getImageZoom();
         if (scaleProvider != null) {
             Location location = mapController.getLocation();
@@ -5555,9 +5554,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 enterFollowMode();
             }
         } else if (autoCenter) {
-            mapController.setAutoCenter(true);
+            autoCenterPaused = false;
         }
-        mapController.setFollowMode(mode);
+        mapController.setFollowRotation(mode);
     }
 
     public final void onHeartLoggerButton() {
@@ -6329,14 +6328,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 				{
 					navigationPanel.setPintate(true);
 					// Copies the current map center into screenOffset.
-					mapController.getCenter(screenOffset);
+					mapController.getMapOffset(screenOffset);
 					break;
 				}
 			case SWITCH_WPT_NAV_CURRENT:
 			case SWITCH_WPT_NAV:
 				{
 					navigationPanel.setPintate(true);
-					mapController.getCenter(screenOffset);
+					mapController.getMapOffset(screenOffset);
 					break;
 				}
 			case ROUTE_ALARM_ON:
@@ -7749,18 +7748,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void openMapCreator() {
         if (hideOverlayIfIdle()) {
-            busy = true;
+            routeActive = true;
             mapOverlay = MapPanelFactory.createMapCreatorPanel(this, mapController, new RouteOptions());
             mapOverlay.attach(mapContainer, R.layout.map_creator, !fullscreen && screenWidth2 >= screenHeight2 ? bottomOffset : 0);
         }
     }
 
     public final void startRouteMeasure() {
-        if (hideOverlayIfIdle()) {
-            measuring = true;
-            mapOverlay = MapPanelFactory.createMeasureRoutePanel(this, mapController, new RouteOptions());
-            mapOverlay.attach(mapContainer, R.layout.map_measure_route, !fullscreen && screenWidth2 >= screenHeight2 ? bottomOffset : 0);
-        }
+        startRouteTask();
     }
 
     public final void startMeasurement() {

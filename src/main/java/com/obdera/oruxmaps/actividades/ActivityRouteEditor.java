@@ -114,7 +114,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             int y_ = (int) y;
 
 
-            int[] xy = mapController.toMapPixels(x_, y_);
+            int[] xy = mapController.screenToMapPixel(x_, y_);
             boolean needRefresh = selection.findClosestPoint(xy[0], xy[1]);
             // On a true result a dialog opens, and each button clears the other kind of selection.
             // Only the point or only the waypoint stays selected.
@@ -146,7 +146,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             int x_ = (int) x;
             int y_ = (int) y;
 
-            int xy[] = mapController.toMapPixels(x_, y_);
+            int xy[] = mapController.screenToMapPixel(x_, y_);
 
             // A long press on an existing point starts dragging it. canScrollMap then moves the
             // point and onMapTouchUp drops it.
@@ -159,7 +159,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
                 // Otherwise the pressed pixel is converted to coordinates and a new point is
                 // inserted near it.
                 double[] xyLatLon = {0,0};
-                mapController.getScreenProjection().pixelsToLatLon(xy[0],xy[1],xyLatLon);
+                mapController.currentProjection().pixelsToLatLon(xy[0],xy[1],xyLatLon);
                 boolean ok = selection.insertPointNear(xyLatLon[0],xyLatLon[1]);
                 modified = ok;
             }
@@ -192,7 +192,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
         int y_ = (int) y;
         // In drawing mode a touch starts a new path at the touched map pixel, with filtering
         // switched off.
-        routeLayer.beginPath(mapController.toMapPixels(x_,y_));
+        routeLayer.beginPath(mapController.screenToMapPixel(x_,y_));
         mapView.setFiltering(false);
         return false;
     }
@@ -211,8 +211,8 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
         if (!viewing && nPointers <= 1 ) {
             int x_ = (int) orgX;
             int y_ = (int) orgY;
-            routeLayer.extendPath(mapController.toMapPixels(x_, y_));
-            mapController.redraw();
+            routeLayer.extendPath(mapController.screenToMapPixel(x_, y_));
+            mapController.redrawView();
             return false;
         }
         return true;
@@ -220,7 +220,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
 
     @Override
     public MapSource getCurrentMap() {
-        MapSource webMap = mapController.getInitialMap();
+        MapSource webMap = mapController.defaultMap();
         if (webMap == null) {
             // With no map available the editor closes and returns null.
             finish();
@@ -241,7 +241,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             if (lastLayer.contains(lat, lon, 0, 0)) {
                 return currentMap;
             } else {
-                MapSource currentMap2 = mapController.getFallbackMap();
+                MapSource currentMap2 = mapController.defaultMap();
                 if (currentMap2 == null)  {
                     finish();
                     return null;
@@ -308,11 +308,11 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
     }
 
     public final void fitIfVisible(){
-        if (mapWidth > 0 && mapController.isReady()) fitTrackToView( );
+        if (mapWidth > 0 && mapController.hasMap()) fitTrackToView( );
     }
     @Override
     public void loadMapLayers() {
-        if (!fitting && mapWidth > 0 && track != null) if (mapController.isReady()) fitTrackToView( );
+        if (!fitting && mapWidth > 0 && track != null) if (mapController.hasMap()) fitTrackToView( );
     }
 
     public final void fitTrackToView() {
@@ -322,7 +322,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
         // Zoom and centre change only when latitude bounds 0 and 1 have a positive span. A track
         // without that span skips them but still gets its selection overlay rebuilt below.
         if (track.bounds[1] > track.bounds[0] && mapWidth > 0) {
-            float resolution = mapController.getScale();
+            float resolution = mapController.getZoom();
             int maxLayer = 0;
             // Taking 92 percent of the view, converted by the current scale, leaves a margin when
             // checking whether the track fits.
@@ -330,7 +330,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             int anchoM = (int) (mapHeight *.92f / resolution);
             double cLat = (track.bounds[0] + track.bounds[1]) / 2d;
             double cLon = (track.bounds[2] + track.bounds[3]) / 2d;
-            MapSource map = mapController.getMap();
+            MapSource map = mapController.getCurrentMap();
             int[] sizTrack = new int[]{0,0};
             int[] sizTrack2 = new int[]{0,0};
             int[] sizTrack3 = new int[]{0,0};
@@ -351,13 +351,13 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             lastGoodLocation.setLatitude(cLat);
             lastGoodLocation.setLongitude(cLon);
 
-            mapController.setMap(map, maxLayer, 1, true, true, lastGoodLocation);
+            mapController.switchMap(map, maxLayer, 1, true, true, lastGoodLocation);
             mapController.centerOn(cLat, cLon);
         }
         selection.setRoute(track);
-        selection.rebuildSegments(mapController.getMap(),mapController.getLayerIndex());
+        selection.rebuildSegments(mapController.getCurrentMap(),mapController.getLevelIndex());
         updateScaleBar();
-        mapController.redraw();
+        mapController.redrawView();
     }
 
     @Override
@@ -371,7 +371,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
         p.elevation = (float)coords[2];
         selection.clearSelectedPoint();
         selection.clearSelectedWaypoint();
-        selection.rebuildSegments(mapController.getMap(),mapController.getLayerIndex());
+        selection.rebuildSegments(mapController.getCurrentMap(),mapController.getLevelIndex());
         modified = true;
     }
 
@@ -499,7 +499,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
                     seg2.replacePoints(new ArrayList<>(oldPoints.subList(sel.pointIndex,npts)));
                     seg.replacePoints(new ArrayList<>(oldPoints.subList(0,sel.pointIndex+1)));
                     showToastResIdAsync(R.string.done);
-                    selection.rebuildSegments(mapController.getMap(), mapController.getLayerIndex());
+                    selection.rebuildSegments(mapController.getCurrentMap(), mapController.getLevelIndex());
                 })
                 .n(R.string.cancel, null)
                 .a()
@@ -706,7 +706,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             newWpt.add(idx >= 0 ? idx : 0, (Waypoint3) val);
             this.track.setWaypoints(newWpt);
 
-            selection.rebuildSegments(mapController.getMap(),mapController.getLayerIndex());
+            selection.rebuildSegments(mapController.getCurrentMap(),mapController.getLevelIndex());
             modified = true;
         }
 
@@ -739,12 +739,12 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
     }
 
     public final void updateScaleBar(){
-        MapLayer currentLayer = mapController.getLayer();
+        MapLayer currentLayer = mapController.currentLevel();
         double screenMeters;
         Location loc;
         if (currentLayer != null) {
             double zoom = mapView.getImageZoom();
-            loc = mapController.getCenter();
+            loc = mapController.getLocation();
             double metersP = currentLayer.metersPerPixel(loc.getLatitude(), loc.getLongitude());
             // 100 * metersPerPixel * displayDensity is the ground distance covered by 100
             // density-independent pixels. distanceFactor converts it to the display unit, and
@@ -789,7 +789,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
                 scaleText.setText(String.format(Locale.getDefault(), "%d%s", useM, unit));
             }
 
-            MapSource currentMap = mapController.getMap();
+            MapSource currentMap = mapController.getCurrentMap();
             if (currentMap instanceof MapParams && ((MapParams) currentMap).getAttribution() != null) {
                 MapParams mapParams = (MapParams) currentMap;
                 websiteText.setText(Html.fromHtml(mapParams.getAttribution()));

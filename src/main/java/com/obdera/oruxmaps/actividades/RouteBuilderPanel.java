@@ -290,7 +290,7 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
         final ImageButton addPositionButton = (ImageButton) view.findViewById(R.id.Bt_add);
         addPositionButton.setOnClickListener(v -> {
             Location loc = mapController.getLastLocation();
-            float alt = (float) mapController.getLastAltitude();
+            float alt = (float) mapController.getAltitude();
             // Altitudes below -1000 are stored as 0.
             if (alt < -1000) alt = 0;
             // Adds the last known position, with latitude first, as addPoint expects.

@@ -50,7 +50,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap {
 
     @Override
     public MapSource getCurrentMap(){
-        MapSource mapSource = mapController.getMapSource();
+        MapSource mapSource = mapController.getCurrentMap();
         // When there is no map source the activity finishes and null is still returned to the
         // caller.
         if(mapSource == null) finish();
@@ -61,7 +61,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap {
     public void loadMapLayers(){
         // The toast needs both a laid-out map and a loaded activity, whichever comes last.
         // noTrackShown stops it repeating on later layer loads.
-        if (!noTrackShown && mapWidth > 0 && track != null && mapController.isReady()){
+        if (!noTrackShown && mapWidth > 0 && track != null && mapController.hasMap()){
             showNoTrackError();
         }
     }
@@ -123,7 +123,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap {
         tv_cal.setText(String.format("%d kcal", (int)t.getCalories()));
 
         t.getMap();
-        if(mapWidth > 0 && mapController.isReady()) showNoTrackError();
+        if(mapWidth > 0 && mapController.hasMap()) showNoTrackError();
     }
 
     public final void loadActivity(final long id){

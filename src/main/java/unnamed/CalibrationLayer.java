@@ -1,0 +1,68 @@
+package unnamed;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import java.util.List;
+
+/**
+ * The calibrator's layer. A calibration point pairs a map pixel with the position where the user
+ * really is; the map layer is shifted by the difference (MapLayer.shiftLat/shiftLon), and the
+ * point is drawn as a cross.
+ */
+public class CalibrationLayer extends AbstractOverlay {
+
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    public CalibrationLayer(boolean visible) {
+        paintEnabled = visible;
+        paint.setColor(Color.RED);
+        paint.setStrokeWidth(3.0f);
+    }
+
+    @Override
+    public void initialize() {
+    }
+
+    public void addCalibrationPoint(CanvasRenderer point) {
+        addRenderer(point);
+        if (mapView == null) return;
+        MapLayer layer = mapView.layers[layerIndex];
+        double[] coords = layer.getProjection().pixelsToCoords(point.pixelX, point.pixelY, new double[2]);
+        layer.shiftLon = point.longitude - coords[0];
+        layer.shiftLat = point.latitude - coords[1];
+    }
+
+    @Override
+    public void draw(Canvas canvas, int pass, int offsetX, int offsetY, int width, int height, float scale) {
+        if (!paintEnabled || pass != 1) return;
+        float size = 12.0f / zoomLevel;
+        for (CanvasRenderer point : new CanvasRenderer[]{firstRenderer, secondRenderer}) {
+            if (point == null) continue;
+            float x = point.pixelX - offsetX;
+            float y = point.pixelY - offsetY;
+            canvas.drawLine(x - size, y, x + size, y, paint);
+            canvas.drawLine(x, y - size, x, y + size, paint);
+        }
+    }
+
+    @Override
+    public List<Waypoint3> filterVisible(List<Waypoint3> objects, int scrollX, int scrollY, float marginX, float marginY) {
+        return objects;
+    }
+
+    @Override
+    public void invalidate() {
+    }
+
+    @Override
+    public int getPrioridadPintado() {
+        return 450;
+    }
+
+    @Override
+    public int compareTo(MapLayer2 other) {
+        return getPrioridadPintado() - other.getPrioridadPintado();
+    }
+}
