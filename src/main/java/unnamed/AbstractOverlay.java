@@ -2,6 +2,8 @@ package unnamed;
 
 import android.location.Location;
 
+import java.util.List;
+
 public abstract class AbstractOverlay implements MapLayer2 {
     public CanvasRenderer firstRenderer;
 
@@ -89,4 +91,23 @@ public abstract class AbstractOverlay implements MapLayer2 {
         secondRenderer = null;
     }
 
+    @Override
+    public List<Waypoint3> filterVisible(List<Waypoint3> objects, int scrollX, int scrollY, float marginX, float marginY) {
+        return objects;
+    }
+
+    @Override
+    public void invalidate() {
+    }
+
+    /** Panel layers draw above the map's own overlays. */
+    @Override
+    public int getPrioridadPintado() {
+        return 450;
+    }
+
+    @Override
+    public int compareTo(MapLayer2 other) {
+        return getPrioridadPintado() - other.getPrioridadPintado();
+    }
 }

@@ -4,8 +4,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import java.util.List;
-
 /**
  * The calibrator's layer. A calibration point pairs a map pixel with the position where the user
  * really is; the map layer is shifted by the difference (MapLayer.shiftLat/shiftLon), and the
@@ -45,24 +43,5 @@ public class CalibrationLayer extends AbstractOverlay {
             canvas.drawLine(x - size, y, x + size, y, paint);
             canvas.drawLine(x, y - size, x, y + size, paint);
         }
-    }
-
-    @Override
-    public List<Waypoint3> filterVisible(List<Waypoint3> objects, int scrollX, int scrollY, float marginX, float marginY) {
-        return objects;
-    }
-
-    @Override
-    public void invalidate() {
-    }
-
-    @Override
-    public int getPrioridadPintado() {
-        return 450;
-    }
-
-    @Override
-    public int compareTo(MapLayer2 other) {
-        return getPrioridadPintado() - other.getPrioridadPintado();
     }
 }

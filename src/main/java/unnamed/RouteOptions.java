@@ -4,8 +4,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import java.util.List;
-
 /**
  * The layer of the map creator and the route measurer: the two points the user taps, joined by
  * the box they span.
@@ -37,24 +35,5 @@ public class RouteOptions extends AbstractOverlay {
         float x1 = secondRenderer.pixelX - offsetX;
         float y1 = secondRenderer.pixelY - offsetY;
         canvas.drawRect(Math.min(x0, x1), Math.min(y0, y1), Math.max(x0, x1), Math.max(y0, y1), paint);
-    }
-
-    @Override
-    public List<Waypoint3> filterVisible(List<Waypoint3> objects, int scrollX, int scrollY, float marginX, float marginY) {
-        return objects;
-    }
-
-    @Override
-    public void invalidate() {
-    }
-
-    @Override
-    public int getPrioridadPintado() {
-        return 450;
-    }
-
-    @Override
-    public int compareTo(MapLayer2 other) {
-        return getPrioridadPintado() - other.getPrioridadPintado();
     }
 }
