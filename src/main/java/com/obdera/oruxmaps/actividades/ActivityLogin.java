@@ -44,7 +44,7 @@ import unnamed.MultitrackUser;
 import unnamed.MultitrackUserEntry;
 import unnamed.NameSanitizer;
 import unnamed.NumberFormatHelper;
-import unnamed.OruxMapsClient;
+import unnamed.MultitrackingClient;
 import unnamed.PermissionHelper;
 import unnamed.PreferenceProfiles;
 
@@ -63,7 +63,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
     public int startScreen;
     private static final int PEDIR_PERM_CUENTAS = 13;
     private static final int LOGIN_ACCOUNT_CODE = 424;
-    public OruxMapsClient client;
+    public MultitrackingClient client;
     public final Handler mHandler = new ActivityHandler(this);
     public LoginResponseParser parser;
 
@@ -243,7 +243,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
         startScreen = in.getIntExtra("pantalla", 1);
         showFragment(startScreen);
 
-        client = new OruxMapsClient(mHandler);
+        client = new MultitrackingClient(mHandler);
         tmpGroups = MultitrackUser.loadDesired(false);
         tmpAccounts = MultitrackUser.loadShared(false);
         parser = new LoginResponseParser();
@@ -520,7 +520,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
         return act.now = loginState;
     }
 
-    private static OruxMapsClient getClient(ActivityLogin act) {
+    private static MultitrackingClient getClient(ActivityLogin act) {
         return act.client;
     }
 

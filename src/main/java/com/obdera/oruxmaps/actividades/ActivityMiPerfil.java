@@ -42,7 +42,7 @@ import unnamed.PreferenceProfiles;
 import unnamed.MultitrackUser;
 import unnamed.DialogHelper;
 import unnamed.StringCodec;
-import unnamed.OruxMapsClient;
+import unnamed.MultitrackingClient;
 import unnamed.LoginResponseParser;
 import unnamed.FileUtils2;
 import unnamed.DonateDialog;
@@ -85,7 +85,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
     public String pesoUnits;
     public double pesoFactor;
 
-    public OruxMapsClient api;
+    public MultitrackingClient api;
     public LoginResponseParser parser;
 
     /**
@@ -246,7 +246,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
         // An "update" extra starts the screen as modified, so leaving it sends the profile.
         dirty = getIntent().getBooleanExtra("update", false);
 
-        api = new OruxMapsClient(handler);
+        api = new MultitrackingClient(handler);
         parser = new LoginResponseParser();
 
         pendingAction = ProfileAction.NONE;

@@ -42,7 +42,7 @@ import unnamed.LoginResponseParser;
 import unnamed.MultitrackUser;
 import unnamed.MultitrackUserEntry;
 import unnamed.MultitrackUserEntry.ListType;
-import unnamed.OruxMapsClient;
+import unnamed.MultitrackingClient;
 import unnamed.PermissionHelper;
 import unnamed.Toast2;
 import unnamed.Waypoint3;
@@ -81,7 +81,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 	
 
-	private OruxMapsClient syncClient;
+	private MultitrackingClient syncClient;
 
 	private LoginResponseParser responseParser;
 
@@ -678,7 +678,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		b1.setOnClickListener(this::onAddSharedClick);
 		b2.setOnClickListener(this::onAddWantedClick);
 
-		syncClient = new OruxMapsClient(handler);
+		syncClient = new MultitrackingClient(handler);
 		responseParser = new LoginResponseParser();
 
 		syncState = SyncState.NONE;

@@ -56,7 +56,7 @@ import unnamed.DonateDialog;
 import unnamed.LayoutDialogFragment;
 import unnamed.LinkMovementHelper;
 import unnamed.MultitrackUser;
-import unnamed.OruxMapsClient;
+import unnamed.MultitrackingClient;
 import unnamed.PreferenceProfiles;
 import unnamed.Track;
 import unnamed.TrackBuilder;
@@ -146,7 +146,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 	public final Handler uiHandler = new ActivityHandler(this);
 	
 	/** The uploader. */
-	public final OruxMapsClient uploader = new OruxMapsClient(uiHandler);
+	public final MultitrackingClient uploader = new MultitrackingClient(uiHandler);
 	/** The pending action. */
 	public OnlineAction pendingAction = OnlineAction.NONE;
 
@@ -451,7 +451,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 	 *
 	 * @return the uploader
 	 */
-	public static OruxMapsClient getUploader(ActivityRutaCreation target) {
+	public static MultitrackingClient getUploader(ActivityRutaCreation target) {
 		return target.uploader;
 	}
 

@@ -39,7 +39,7 @@ import unnamed.ConfirmDialog;
 import unnamed.LayoutDialogFragment;
 import unnamed.LinkMovementHelper;
 import unnamed.MultitrackUser;
-import unnamed.OruxMapsClient;
+import unnamed.MultitrackingClient;
 import unnamed.RenderDoneEvent;
 import unnamed.RenderDoneListener;
 import unnamed.Toast2;
@@ -58,7 +58,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 		NONE , GETTING_COMMENTS , COMMENTING , RATING , DELETING_COMMENT
 	}
 	public RouteCommentState state;
-	public OruxMapsClient mtrack2Service; 
+	public MultitrackingClient mtrack2Service; 
 	public CommentParser commentParser;
 	public CommentParser.Response commentList;
 	public CommentParser.Comment selectedComment;
@@ -214,7 +214,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 		super.onCreate(null);
 		if (finishIfNotStarted()) return;
 
-		mtrack2Service = new OruxMapsClient(procesadorMensajes);
+		mtrack2Service = new MultitrackingClient(procesadorMensajes);
 		commentParser = new CommentParser();
 
 		setContentView(R.layout.main_rutadetall);

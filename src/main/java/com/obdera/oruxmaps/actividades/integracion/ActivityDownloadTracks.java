@@ -49,7 +49,7 @@ import unnamed.FriendStore;
 import unnamed.GpsLocationTracker;
 import unnamed.HttpDownloader;
 import unnamed.MultitrackUser;
-import unnamed.OruxMapsClient;
+import unnamed.MultitrackingClient;
 import unnamed.RenderDoneEvent;
 import unnamed.StorageFiles;
 import unnamed.StoppableThread;
@@ -194,7 +194,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 
 	public ListView lv;
 
-	public OruxMapsClient requester;
+	public MultitrackingClient requester;
 
 	/**
 	 * Refreshes the list when a render finishes, such as a preview bitmap becoming ready. It is
@@ -258,7 +258,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 				longitude = loc.getLongitude();
 			}
 		}
-		requester = new OruxMapsClient(handler);
+		requester = new MultitrackingClient(handler);
 		searchHandler = new SearchTracksMessageHandler();
 		responseParser = new UserDataParser();
 		setContentView(R.layout.friend_tracks_picker);
@@ -690,19 +690,19 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			final ViewGroup parent = (ViewGroup) View.inflate(this, R.layout.dialog_container, null);
 			parent.addView(view);
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme)
-					.z(parent).x(null).u(R.string.aceptar, new DialogInterface.OnClickListener() {
+					.setView(parent).setTitle(null).setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							runSearchFromDialog(view, tv_radioKm2, tv_numTracks, sdf, sdftr, dialog, which);
 						}
 					});
-			builder.n(R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					onCriteriaCancelled(dialog, which);
 				}
 			});
-			final AlertDialog dialog = builder.a();
+			final AlertDialog dialog = builder.create();
 			// Touching outside does not close the dialog. Back and Cancel both finish the
 			// activity.
 			dialog.setCanceledOnTouchOutside(false);

@@ -68,12 +68,12 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 	@Override
 	public void loadPreferences(final SharedPreferences settings) {
         user = settings.getString("everytrail_user", "");
-        pass = settings.getString("everytrail_pass", "");
+        password = settings.getString("everytrail_pass", "");
         mapType =  settings.getString("everytrail_map_type", "Map");
 		// Without both user and password the screen cannot work, so it closes.
-		if (user.equals("") || pass.equals("")){
-			showToastResId(R.string.no_user);
-			showToastResId(R.string.no_user);
+		if (user.equals("") || password.equals("")){
+			showToastResIdAsync(R.string.no_user);
+			showToastResIdAsync(R.string.no_user);
 			finish();
 		}
 	}
@@ -81,7 +81,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 	public void upload() {
 		String trak = nameField.getText().toString();
 		if (trak.equals("")){
-			showToastResId(R.string.error_falta_titulo);
+			showToastResIdAsync(R.string.error_falta_titulo);
 			return;
 		}
 		showProgressDialog(getString(R.string.conectandoET), new DialogInterface.OnCancelListener() {
@@ -99,7 +99,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 			if (i!=null) type_id = i;
 		}
 		acquireWakeLock();
-		client.createTrip(user, pass, nameField.getText().toString(), descriptionField.getText().toString(), tagsField.getText().toString(), new Date(System.currentTimeMillis()), null, type_id, 77, visibilitySpinner.getSelectedItemPosition(), mapType);
+		client.createTrip(user, password, nameField.getText().toString(), descriptionField.getText().toString(), tagsField.getText().toString(), new Date(System.currentTimeMillis()), null, type_id, 77, visibilitySpinner.getSelectedItemPosition(), mapType);
 		long[] imagesStats = getImageStats();
 		if (imagesStats[0]>0){
 			// imagesStats[1] is in bytes. For example, 3,145,728 bytes is 3072 kb, which is over
@@ -136,7 +136,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 	public final void uploadNextFile(){
         if (pendingUploads.size()>0) {
                 UploadPayload data = pendingUploads.pop();
-                client.createMedia(user, pass, data.tripId, data.distance, data.duration, data.maxSpeed, data.name, data.description, data.date, data.file);
+                client.createMedia(user, password, data.tripId, data.distance, data.duration, data.maxSpeed, data.name, data.description, data.date, data.file);
         }
 	}
 	
@@ -196,7 +196,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 				}
 		// Nothing to send, so the dialog is closed straight away and no wake lock is taken.
 		if (totalFiles==0){
-			showToastResId(R.string.noimgfiles);
+			showToastResIdAsync(R.string.noimgfiles);
 			dismissDialogSafely();
 		} else {
 			pendingFiles = totalFiles;
@@ -227,7 +227,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 		if (err || null==responseObject){
 			dismissDialogSafely();
 			client.shutdown();
-			showToastResId(R.string.error_conecting);
+			showToastResIdAsync(R.string.error_conecting);
 			releaseWakeLock();
 			finish(); 
 		} else {
@@ -273,7 +273,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 						tempFile = null;
 						return;
 					}
-					client.uploadGpx(user, pass, tripId, tempFile);
+					client.uploadGpx(user, password, tripId, tempFile);
 				} else {
 					dismissDialogSafely();
 					showToastTextAsync(getString(R.string.error_creando_trip)+": "+resp.errors);
@@ -308,7 +308,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 				if (tempFile!=null && tempFile.exists()) tempFile.delete();
 				tempFile = null;
 				if (resp3.success){
-					client.completeTrip(user, pass, tripId);
+					client.completeTrip(user, password, tripId);
 				} else {
 					dismissDialogSafely();
 					showToastTextAsync(getString(R.string.error_subiendo_trip)+": "+resp3.errors);
@@ -320,7 +320,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 				SimpleResponse resp4 = (SimpleResponse)responseObject;
 				if (resp4.success){
 					dismissDialogSafely();
-					showToastResId(R.string.trip_cargado_ok);
+					showToastResIdAsync(R.string.trip_cargado_ok);
 				} else {
 					showToastTextAsync(getString(R.string.error_cerrando_trip)+": "+resp4.errors);
 					showDialog(0);
@@ -380,7 +380,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
     }
 
     private void onConnectCanceled2(DialogInterface dialog) {
-        showToastResId(R.string.noconectandoET);
+        showToastResIdAsync(R.string.noconectandoET);
         client.shutdown();
         releaseWakeLock();
     }

@@ -185,7 +185,7 @@ public class ActivityGpsies extends ActivityIntegrationMain {
     }
 
     private String[] getTrackOptions(){
-        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.aplicacion.settings.profileName);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
         String [] res=new String [2];
         res[0]=prefs.getString ("gpsiestracks_pripub", "private"); //privado - public
         res[1]=prefs.getString ("gpsiestracks_act", "walking");
@@ -212,13 +212,13 @@ public class ActivityGpsies extends ActivityIntegrationMain {
                     if (trackValues[i].equals(defaultType))
                         checked[i] = true;
                 }
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, w.a.Y1);
-                dialogBuilder.w(R.string.trk_tipo)
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme);
+                dialogBuilder.setTitle(R.string.trk_tipo)
                         .setMultiChoiceItems(trackLabels,checked,
                             (dialog,which,isChecked)->setTrackChecked(checked,dialog,which,isChecked))
-                        .u(R.string.ok,(dialog,which)->applySelectedTypes(checked,dialog,which))
-                        .n(R.string.cancel,null);
-                return dialogBuilder.a();
+                        .setPositiveButton(R.string.ok,(dialog,which)->applySelectedTypes(checked,dialog,which))
+                        .setNegativeButton(R.string.cancel,null);
+                return dialogBuilder.create();
             default:
                 super.onCreateDialog(id);
                 return null;

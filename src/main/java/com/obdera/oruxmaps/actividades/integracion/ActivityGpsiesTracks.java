@@ -97,7 +97,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
         latitude = intent.getDoubleExtra("lat", 0);
         longitude = intent.getDoubleExtra("lon", 0);
 
-        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.aplicacion.settings.profileName);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
         applyPreferences(prefs);
 
         gpsiesApi = new ServidorGpsies(handler);
@@ -124,7 +124,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
 
         // Item id 499 is handled in onOptionsItemSelected and reopens the search form.
         MenuItem menu1 = menu.addSubMenu(0, 499, 0, getString(R.string.search)).getItem();
-        int resourceId=Aplicacion.aplicacion.settings.useAltIcons ? R.drawable.botones_buscar_geocodingx:R.drawable.botones_buscar_geocoding;
+        int resourceId=Aplicacion.instance.settings.useAltIcons ? R.drawable.botones_buscar_geocodingx:R.drawable.botones_buscar_geocoding;
         menu1.setIcon(resourceId);
         menu1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
@@ -253,7 +253,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
             }
             // Lengths are scaled by distanceFactor and shown with at most two decimals, e.g.
             // 12.3456 with factor 1 shows "12.35" plus the unit.
-            distance.setText( distanceFormat.format(track.length*Aplicacion.aplicacion.settings.distanceFactor)+ " "+ Aplicacion.aplicacion.settings.distanceUnit);
+            distance.setText( distanceFormat.format(track.length*Aplicacion.instance.settings.distanceFactor)+ " "+ Aplicacion.instance.settings.distanceUnit);
             StringBuilder stringBuilder=new StringBuilder();
             stringBuilder.append(typeLabel);
             if (track.oneWay){
@@ -266,7 +266,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
             // Straight distance from the intent position to the track's own point, scaled and
             // formatted like the length.
             double distanceHere= GeoMath.distance(latitude,longitude, track.latitude,track.longitude);
-            distHere.setText(distanceLabel+distanceFormat.format(distanceHere*Aplicacion.aplicacion.settings.distanceFactor)+ " "+ Aplicacion.aplicacion.settings.distanceUnit);
+            distHere.setText(distanceLabel+distanceFormat.format(distanceHere*Aplicacion.instance.settings.distanceFactor)+ " "+ Aplicacion.instance.settings.distanceUnit);
             return row;
         }
 
@@ -306,15 +306,15 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
                 final EditText entry_text_max_dist = (EditText) customView.findViewById(R.id.entry_text_max_dist);
 
                 TextView dialogText = ((TextView) customView.findViewById(R.id.Tv_units_dist));
-                dialogText.setText(getString(R.string.trk_length)+" "+Aplicacion.aplicacion.settings.distanceUnit+" "+getString(R.string.max_dist_here2));
+                dialogText.setText(getString(R.string.trk_length)+" "+Aplicacion.instance.settings.distanceUnit+" "+getString(R.string.max_dist_here2));
 
                 final Spinner maxnum = ((Spinner) customView.findViewById(R.id.Sp_maxnum_other));
                 ArrayAdapter<?> adapter = new ArrayAdapter<CharSequence>(this, R.layout.myspinnertextview, getResources().getStringArray(R.array.entries_maxnum));
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 maxnum.setAdapter(adapter);
-                AlertDialog.Builder dialogo = new AlertDialog.Builder(this,w.a.Y1);
-                dialogo.z(customView);
-                final Dialog dialog = dialogo.a();
+                AlertDialog.Builder dialogo = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme);
+                dialogo.setView(customView);
+                final Dialog dialog = dialogo.create();
                 Button bt = ((Button) customView.findViewById(R.id.Bt_busca_otros));
                 bt.setOnClickListener(v-> startSearch(maxnum,textarea,entry_text_max_dist,userarea,dialog,v));
                 bt = ((Button) customView.findViewById(R.id.Bt_actividades));
@@ -327,11 +327,11 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
                 final boolean []checked= new boolean[activityTypes.length];
                 listener = (dialogInterface, which) -> onActivitiesChosen(checked, dialogInterface, which);
                 DialogInterface.OnMultiChoiceClickListener listener2=(dialogInterface,which,isChecked)->setActivityChecked(checked,dialogInterface,which,isChecked);
-                dialogo = new AlertDialog.Builder(this, w.a.Y1);
+                dialogo = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme);
                 dialogo
                         .setMultiChoiceItems(activityTypes,(boolean [])null,listener2)
-                        .u(R.string.ok, listener)
-                        .a().show();
+                        .setPositiveButton(R.string.ok, listener)
+                        .create().show();
                 break;
         }
     }
@@ -383,7 +383,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
         // An empty field sends 0. The input is in display units and is divided back by
         // distanceFactor, e.g. 10 with a factor of 2 sends 5.
         if (max_dist.length() > 0) {
-            maxDistance = Double.parseDouble(max_dist) / Aplicacion.aplicacion.settings.distanceFactor;
+            maxDistance = Double.parseDouble(max_dist) / Aplicacion.instance.settings.distanceFactor;
         }
 
         // A failure while closing the form is ignored so the search still starts.
@@ -435,11 +435,11 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
             // tracksDir with a cleaned track name.
             String extension = (track.url.contains("filetype=gpx")) ? ".gpx" : ".kml";
             FileDownloader transference = new FileDownloader();
-            File res = transference.download(track.url, Aplicacion.aplicacion.settings.tracksDir + FileUtils.cleanFileName(track.name) + extension);
+            File res = transference.download(track.url, Aplicacion.instance.settings.tracksDir + FileUtils.cleanFileName(track.name) + extension);
             // Set on the download thread and read later on the UI thread by onImportChosen. It is
             // null if the download failed.
             gpxFile = res;
-            Aplicacion.aplicacion.runOnUiThread(() -> onDownloadFinished(res));
+            Aplicacion.instance.runOnUiThread(() -> onDownloadFinished(res));
         }
 
         private void onDownloadFinished(File file) {
@@ -466,7 +466,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
         // Above API 19 the file is first copied into files/shared and offered through the
         // FileProvider authority. If the copy fails, the exists() check below skips sending.
         if (Build.VERSION.SDK_INT>19) {
-            File sharedFolder=new File(Aplicacion.aplicacion.getFilesDir(),"shared/");
+            File sharedFolder=new File(Aplicacion.instance.getFilesDir(),"shared/");
             File fileNewLocation=new File(sharedFolder,fileAbsolutePath.getName());
             try {
                 FileUtils.copyFile(fileAbsolutePath.getAbsolutePath(), fileNewLocation.getAbsolutePath());
@@ -484,7 +484,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
                 fileUri = Uri.fromFile(fileShared);
             }else {
                 try {
-                    fileUri = FileProvider.getUriForFile(Aplicacion.aplicacion, "com.obdera.oruxmaps.provider",fileShared);
+                    fileUri = FileProvider.getUriForFile(Aplicacion.instance, "com.obdera.oruxmaps.provider",fileShared);
                 }catch (Exception e){
                 }
             }

@@ -573,18 +573,18 @@ public class ActivityTracksStrava
                 // Stored values are multiplied by the user's altitude factor and labelled with the
                 // matching unit. Distance below uses the distance factor, and speeds go through
                 // the speed converter.
-                desnivUp.setText(String.format(format, Double.valueOf(item.activity.getTotalElevationGain().getValue() * app.settings.altitudeFactor), app.settings.altitudeUnit));
+                desnivUp.setText(String.format(format, Double.valueOf(item.activity.getTotalElevationGain().getMeters() * app.settings.altitudeFactor), app.settings.altitudeUnit));
             }
-            if (item.activity.getElevHigh() != null) {
-                maxAlt.setText(String.format(format, Double.valueOf(item.activity.getElevHigh().getValue() * app.settings.altitudeFactor), app.settings.altitudeUnit));
+            if (item.activity.getHighestElevation() != null) {
+                maxAlt.setText(String.format(format, Double.valueOf(item.activity.getHighestElevation().getMeters() * app.settings.altitudeFactor), app.settings.altitudeUnit));
             }
-            if (item.activity.getElevLow() != null) {
-                minAlt.setText(String.format(format, Double.valueOf(item.activity.getElevLow().getValue() * app.settings.altitudeFactor), app.settings.altitudeUnit));
+            if (item.activity.getLowestElevation() != null) {
+                minAlt.setText(String.format(format, Double.valueOf(item.activity.getLowestElevation().getMeters() * app.settings.altitudeFactor), app.settings.altitudeUnit));
             }
             long h;
             long m;
             if (item.activity.getElapsedTime() != null) {
-                m = item.activity.getElapsedTime().getValue();
+                m = item.activity.getElapsedTime().getSeconds();
                 // Seconds are split into hours and whole minutes, dropping the remaining seconds.
                 // For example, 3725 s gives h = 1 and m = (3725 - 3600) / 60 = 2, shown as "01:02
                 // h:m".
@@ -593,21 +593,21 @@ public class ActivityTracksStrava
                 dur.setText(String.format("%02d:%02d h:m", Long.valueOf(h), Long.valueOf(m)));
             }
             if (item.activity.getMovingTime() != null) {
-                m = item.activity.getMovingTime().getValue();
+                m = item.activity.getMovingTime().getSeconds();
                 h = m / 3600L;
                 m = (m - h * 3600L) / 60L;
                 moving.setText(String.format("%02d:%02d h:m", Long.valueOf(h), Long.valueOf(m)));
             }
             if (item.activity.getDistance() != null) {
-                dist.setText(String.format(format, Double.valueOf(item.activity.getDistance().getValue() * app.settings.distanceFactor), app.settings.distanceUnit));
+                dist.setText(String.format(format, Double.valueOf(item.activity.getDistance().getMeters() * app.settings.distanceFactor), app.settings.distanceUnit));
             }
             if (item.activity.getMaxSpeed() != null) {
-                maxSpeed.setText(String.format(format, Double.valueOf(app.settings.speedConverter.convert(item.activity.getMaxSpeed().getValue())), app.settings.speedUnit));
+                maxSpeed.setText(String.format(format, Double.valueOf(app.settings.speedConverter.convert(item.activity.getMaxSpeed().getMetersPerSecond())), app.settings.speedUnit));
             }
             if (item.activity.getAverageSpeed() != null) {
-                avgSpeed.setText(String.format(format, Double.valueOf(app.settings.speedConverter.convert(item.activity.getAverageSpeed().getValue())), app.settings.speedUnit));
+                avgSpeed.setText(String.format(format, Double.valueOf(app.settings.speedConverter.convert(item.activity.getAverageSpeed().getMetersPerSecond())), app.settings.speedUnit));
             }
-            avgHR.setText(String.format("%d bpm", Integer.valueOf((int) item.activity.getAverageHeartrate())));
+            avgHR.setText(String.format("%d bpm", Integer.valueOf((int) item.activity.getAverageHeartRate())));
             cal.setText(String.format("%d kcal", Integer.valueOf((int) item.activity.getCalories())));
             if (item.map != null) {
                 // Rendering of the thumbnail is requested only while none exists. The row hides

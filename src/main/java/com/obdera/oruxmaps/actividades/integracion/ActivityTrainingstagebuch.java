@@ -123,10 +123,10 @@ public class ActivityTrainingstagebuch extends ActivityIntegrationMain {
                 final ScreenLabel screenlabel = (ScreenLabel) serverresp;
                 dismissDialogSafely();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, app.settings.dialogTheme);
-                builder.u(R.string.ok, (dialog, id) -> onOpenTrip(screenlabel, dialog, id))
-                        .n(R.string.cancel, (dialog, id) -> onCancelTrip(dialog, id))
-                        .r((dialog) -> onDismissTrip(dialog))
-                        .j(R.string.edittrip).a().show();
+                builder.setPositiveButton(R.string.ok, (dialog, id) -> onOpenTrip(screenlabel, dialog, id))
+                        .setNegativeButton(R.string.cancel, (dialog, id) -> onCancelTrip(dialog, id))
+                        .setOnDismissListener((dialog) -> onDismissTrip(dialog))
+                        .setMessage(R.string.edittrip).create().show();
                 releaseWakeLock();
                 break;
             case 6:

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import com.obdera.oruxmaps.R;
@@ -129,14 +129,14 @@ public class ActivityWikiRutas extends ActivityIntegrationMain {
 			case 1:
 				final TrackResultBuilder q = (TrackResultBuilder) r;
 				dismissDialogSafely();
-				c.a builder1 = new c.a(this, app.settings.dialogTheme);
+				AlertDialog.Builder builder1 = new AlertDialog.Builder(this, app.settings.dialogTheme);
 				// OK opens the link and closes; cancel or dismissing the dialog also closes the
 				// activity.
-				builder1.u(R.string.ok, (dialog, which) -> openTripLink(q, dialog, which)).n(
+				builder1.setPositiveButton(R.string.ok, (dialog, which) -> openTripLink(q, dialog, which)).setNegativeButton(
 						R.string.cancel,(dialog,which)-> onDialogCancel(dialog,which));
-				builder1.r((dialog)->onDialogDismiss(dialog));
-				builder1.j(R.string.edittrip);
-				builder1.a().show();
+				builder1.setOnDismissListener((dialog)->onDialogDismiss(dialog));
+				builder1.setMessage(R.string.edittrip);
+				builder1.create().show();
 				this.releaseWakeLock();
 				break;
 			case 6:
