@@ -169,7 +169,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
             // The password comes from what the user typed; everything else is taken from the
             // server profile.
             MultitrackUser tmp = new MultitrackUser(
-                    parsed.profile.id,
+                    parsed.profile.userId,
                     parsed.profile.user,
                     act.password,
                     parsed.profile.nick,

@@ -40,6 +40,7 @@ import unnamed.ConfirmDialog;
 import unnamed.BuildFlags;
 import unnamed.PreferenceProfiles;
 import unnamed.MultitrackUser;
+import unnamed.MultitrackUserEntry;
 import unnamed.DialogHelper;
 import unnamed.StringCodec;
 import unnamed.MultitrackingClient;
@@ -147,9 +148,9 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
             perfil.openDialog(0);
             perfil.pendingAction = ProfileAction.NONE;
             return;
-        } else if (parsed.code > 0) {
+        } else if (parsed.errorCode > 0) {
             if (perfil.pendingAction == ProfileAction.BORRANDO
-                    && (parsed.code == 23 || parsed.code == 22)) {
+                    && (parsed.errorCode == 23 || parsed.errorCode == 22)) {
                 perfil.photoPath = null;
                 perfil.nick = null;
                 perfil.email = null;
@@ -159,15 +160,15 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 perfil.fechaMillis = 0;
                 MultitrackUser profile = new MultitrackUser(-1, "", "", "", "", new Date(), true, 0, 0, false, 0);
                 Aplicacion.instance.setProfile(profile);
-                MultitrackUser.saveSharedList(new ArrayList<MultitrackUser>(0), false);
-                MultitrackUser.saveDesiredList(new ArrayList<MultitrackUser>(0), false);
+                MultitrackUser.saveSharedList(new ArrayList<MultitrackUserEntry>(0), false);
+                MultitrackUser.saveDesiredList(new ArrayList<MultitrackUserEntry>(0), false);
                 Aplicacion.instance.showStatus(R.string.delete_user, Toast.LENGTH_LONG);
                 perfil.finish();
             } else {
                 String[] err_array = perfil.getResources().getStringArray(R.array.mt_errors);
                 // Codes beyond the end of mt_errors are dropped without any message.
-                if (parsed.code < err_array.length)
-                    Aplicacion.instance.showMessage(err_array[parsed.code], Toast.LENGTH_LONG);
+                if (parsed.errorCode < err_array.length)
+                    Aplicacion.instance.showMessage(err_array[parsed.errorCode], Toast.LENGTH_LONG);
             }
             perfil.pendingAction = ProfileAction.NONE;
         } else {
@@ -183,8 +184,8 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 perfil.fechaMillis = 0;
                 profile = new MultitrackUser(-1, "", "", "", "", new Date(), true, 0, 0, false, 0);
                 Aplicacion.instance.setProfile(profile);
-                MultitrackUser.saveSharedList(new ArrayList<MultitrackUser>(0), false);
-                MultitrackUser.saveDesiredList(new ArrayList<MultitrackUser>(0), false);
+                MultitrackUser.saveSharedList(new ArrayList<MultitrackUserEntry>(0), false);
+                MultitrackUser.saveDesiredList(new ArrayList<MultitrackUserEntry>(0), false);
                 Aplicacion.instance.showStatus(R.string.delete_user, Toast.LENGTH_LONG);
                 perfil.finish();
                 return;
@@ -193,8 +194,8 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 // pulses and VO2 are not constructor arguments and must be copied over by hand.
                 perfil.password = perfil.newPass;
                 MultitrackUser current = Aplicacion.instance.getProfile();
-                profile = new MultitrackUser(current.id, current.mailUserSite, perfil.newPass, current.nick, current.photoURL,
-                        current.date, current.male, current.weight, current.height, false, current.registrationDate);
+                profile = new MultitrackUser(current.userId, current.user, perfil.newPass, current.nick, current.url,
+                        current.birthDate, current.male, current.weight, current.height, false, current.registrationDate);
                 profile.setCoef(current.getCoef());
                 profile.setMaxPulse(current.getMaxPulse());
                 profile.setMinPulse(current.getMinPulse());
@@ -209,7 +210,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
             } else if (perfil.pendingAction == ProfileAction.MODIFICANDO) {
 
                 profile = Aplicacion.instance.getProfile();
-                MultitrackUser np = new MultitrackUser(profile.id, profile.mailUserSite, profile.password, perfil.nick, perfil.photoPath,
+                MultitrackUser np = new MultitrackUser(profile.userId, profile.user, profile.password, perfil.nick, perfil.photoPath,
                         new Date(perfil.fechaMillis), (perfil.sexo == 0), perfil.peso, perfil.altura, false, profile.registrationDate);
                 np.setCoef(perfil.hrCoef);
                 np.setMaxPulse(perfil.maxBpm);
@@ -475,7 +476,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
     public final void loadProfile() {
         // init with user profile
         MultitrackUser profile = Aplicacion.instance.getProfile();
-        email = profile.mailUserSite;
+        email = profile.user;
         // view
         mailView.setText(email);
 
@@ -502,14 +503,14 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
         // view
         alturaView.setText(String.valueOf((int) (altura * Aplicacion.instance.settings.heightFactor + 0.5)) + " " + Aplicacion.instance.settings.heightUnit);
 
-        fechaMillis = profile.date.getTime();
+        fechaMillis = profile.birthDate.getTime();
         // view
         if (fechaMillis != 0) {
 
             fechaView.setText(dateFormat.format(new Date(fechaMillis)));
         }
 
-        photoPath = profile.photoURL;
+        photoPath = profile.url;
         if (photoPath != null) {
             File f = new File(photoPath);
             if (f.exists()) {
@@ -557,7 +558,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
             MultitrackUser profile = Aplicacion.instance.getProfile();
             // Credentials come from the stored profile, not from the editable fields. The date
             // uses yyyy-MM-dd with Locale.US so its digits do not depend on the device locale.
-            api.changeProfile(profile.mailUserSite, profile.password, nick, String.valueOf(sexo), dateFormatter.format(new Date(fechaMillis)),
+            api.changeProfile(profile.user, profile.password, nick, String.valueOf(sexo), dateFormatter.format(new Date(fechaMillis)),
                     String.valueOf(peso), String.valueOf(altura), String.valueOf(minBpm), String.valueOf(maxBpm), String.valueOf(hrCoef), String.valueOf(vo2), photoStr,
                     Locale.getDefault().getLanguage());
 

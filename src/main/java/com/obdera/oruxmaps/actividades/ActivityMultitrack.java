@@ -200,9 +200,9 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 	private void loadUserCredentials() {
 
 		MultitrackUser mu = Aplicacion.instance.getProfile();
-		userName = mu.userName;
+		userName = mu.user;
 		password = mu.password;
-		title = mu.title;
+		title = mu.nick;
 
 	}
 

@@ -187,13 +187,13 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 			img = (ImageView) findViewById(R.id.im_mapa);
 			// route is null when the activity was started without a "ruta" extra; the image is
 			// then hidden.
-			if (route!=null && img!=null && route.waypoint !=null) {
-				if (route.waypoint.bitmap ==null)
-					route.waypoint.loadBitmap(true);
+			if (route!=null && img!=null && route.mapPreview !=null) {
+				if (route.mapPreview.bitmap ==null)
+					route.mapPreview.loadBitmap(true);
 
-				if (route.waypoint.bitmap!=null) {
+				if (route.mapPreview.bitmap!=null) {
 					img.setVisibility(View.VISIBLE);
-					img.setImageBitmap(route.waypoint.bitmap);
+					img.setImageBitmap(route.mapPreview.bitmap);
 				} else 
 					img.setVisibility(View.GONE);
 			} else 
@@ -358,41 +358,41 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 			
 			tv_descripcion.setMovementMethod(LinkMovementHelper.getInstance());
 			tv_descripcion.setText(Html.fromHtml(mitrack.description));
-			tv_user.setText(mitrack.userName);
+			tv_user.setText(mitrack.user);
 
 			tv_name.setText(mitrack.name);
 
-			long duration = mitrack.durationSeconds;
+			long duration = mitrack.duration;
 			// Whole hours, then the remaining minutes; leftover seconds are dropped, e.g. 3725 s
 			// shows as 01:02.
 			long h = duration / 3600l;
 			long m = (duration - (h * 3600l)) / 60l;
 			tv_dur.setText(String.format("%02d:%02d h:m", h, m));
-			tv_sitios.setText(String.valueOf(mitrack.siteCount));
+			tv_sitios.setText(String.valueOf(mitrack.mapPreviewCount));
 			// difficulty is used as an index into the difficulty array and must be within its
 			// bounds.
 			tv_dificultad.setText(getResources().getStringArray(R.array.entries_list_difficult)[mitrack.difficulty]);
 			tv_rate.setText(String.valueOf(mitrack.rating));
-			tv_tipo.setText((CharSequence) TrackTypeMap.getValueToName().get(mitrack.typeId));
-			tv_fecha.setText(sdf.format(new Date(mitrack.timestamp * 1000L)));
+			tv_tipo.setText((CharSequence) TrackTypeMap.getValueToName().get(mitrack.activityType));
+			tv_fecha.setText(sdf.format(new Date(mitrack.created * 1000L)));
 			// Raw values are scaled by the user's unit factor and labelled with the matching unit;
 			// altitude fields use the altitude factor and unit.
 			tv_dist.setText(String.format("%.2f %s", mitrack.distance*Aplicacion.instance.settings.distanceFactor, Aplicacion.instance.settings.distanceUnit));
-			tv_desnivel_up.setText(String.format("%.2f %s", mitrack.elevationGain*Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
-			tv_desnivel_down.setText(String.format("%.2f %s", mitrack.elevationLoss*Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
+			tv_desnivel_up.setText(String.format("%.2f %s", mitrack.ascent*Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
+			tv_desnivel_down.setText(String.format("%.2f %s", mitrack.descent*Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
 			tv_maxalt.setText(String.format("%.2f %s", mitrack.maxAltitude*Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
 			tv_minalt.setText(String.format("%.2f %s", mitrack.minAltitude*Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
 			tv_loop.setText(getString(mitrack.loop?R.string.om_yes:R.string.om_no));
 			tv_ciudad.setText(mitrack.city);
 			// The map image is loaded on demand and hidden when no bitmap is available;
 			// mapListener repeats this when a render finishes.
-			if (mitrack.waypoint !=null) {
-				if (mitrack.waypoint.bitmap ==null)
-					mitrack.waypoint.loadBitmap(true);
+			if (mitrack.mapPreview !=null) {
+				if (mitrack.mapPreview.bitmap ==null)
+					mitrack.mapPreview.loadBitmap(true);
 
-				if (mitrack.waypoint.bitmap!=null) {
+				if (mitrack.mapPreview.bitmap!=null) {
 					im_mapa.setVisibility(View.VISIBLE);
-					im_mapa.setImageBitmap(mitrack.waypoint.bitmap);
+					im_mapa.setImageBitmap(mitrack.mapPreview.bitmap);
 				} else 
 					im_mapa.setVisibility(View.GONE);
 			} else 
