@@ -72,7 +72,7 @@ public class GotoPointDialog extends FragmentView {
     private void computeElevation(View v) {
         readCoordinateInputs();
         if ((lat < Double.MAX_VALUE) && (lon < Double.MAX_VALUE)) {
-            float res = ElevationProvider.getInstance().getElevation(lat, lon);
+            float res = MapDataManager.getInstance().elevationAt(lat, lon);
             // Results at or below -9999 are treated as no elevation data.
             if (res > -9999) {
                 alt = res;

@@ -96,7 +96,6 @@ import unnamed.AreaCalculator;
 import unnamed.Attachment;
 import unnamed.BRouterTask;
 import unnamed.BackgroundTask;
-import unnamed.BluetoothConnection;
 import unnamed.BluetoothUtils;
 import unnamed.BuildFlags;
 import unnamed.ButtonFeedback;
@@ -127,7 +126,6 @@ import unnamed.DialogHelper;
 import unnamed.Dialogs;
 import unnamed.DisplayUtils;
 import unnamed.DonateDialog;
-import unnamed.ElevationProvider;
 import unnamed.Ellipsoid3;
 import unnamed.EntryGroup;
 import unnamed.FileMapSource;
@@ -171,7 +169,6 @@ import unnamed.MapSource;
 import unnamed.MapState;
 import unnamed.MapStats;
 import unnamed.MapStyleList;
-import unnamed.MapTasks;
 import unnamed.MapTileLayer;
 import unnamed.MeasureView;
 import unnamed.MenuBuilderNew;
@@ -2684,7 +2681,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     @SuppressLint("NewApi")
     public final void toggleAisTracking() {
         if (!app.settings.aisFromNetwork) {
-            int state = BluetoothConnection.getConnectionState();
+            int state = BluetoothUtils.checkAdapter();
             if (state == 1) {
                 return;
             }
@@ -3649,7 +3646,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             // State 1 returns immediately, and state 2 first asks the system to enable Bluetooth.
             // Both return before the button and dashboard refresh at the end. Request codes 88 and
             // 87 must match the result handling.
-            switch (BluetoothConnection.getState()) {
+            switch (BluetoothUtils.checkAdapter()) {
                 case 1:
                     return;
                 case 2:
@@ -3699,7 +3696,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             showToastResIdAsync(R.string.title_disconnecting_csc);
             app.services.stopService(LoggerConstants.Kind.CADENCESPEED);
         } else {
-            switch (BluetoothConnection.getState()) {
+            switch (BluetoothUtils.checkAdapter()) {
                 case 1:
                     return;
                 case 2:
@@ -3796,7 +3793,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             WeakReference reference = new WeakReference<>(this);
             ActivityMap2 map = this;
             Runnable runnable = () -> map.afterProfileLoaded(reference);
-            app.getExecutor().submit(MapTasks.reloadProfile(this, runnable));
+            app.getExecutor().submit(MapCacheTasks.resetCacheTask(this, runnable));
         }
     }
 
@@ -3966,7 +3963,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         Location location = mapController.getLocation();
         // A reading at or below -9999 opens dialog 132; any higher value shows the dem_already
         // message instead.
-        if (ElevationProvider.getInstance().getElevation(location.getLatitude(), location.getLongitude()) <= -9999.0F) {
+        if (MapDataManager.getInstance().elevationAt(location.getLatitude(), location.getLongitude()) <= -9999.0F) {
             showAppDialog(132);
         } else {
             showToast(com.obdera.oruxmaps.R.string.dem_already);
@@ -4185,7 +4182,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void compactCache() {
         showProgress(getString(com.obdera.oruxmaps.R.string.compact_cache), null, -1);
-        app.getExecutor().submit(MapTasks.compactCache(this));
+        app.getExecutor().submit(MapCacheTasks.compactCacheTask(this));
     }
 
     public final void clearOverlays() {
@@ -4252,7 +4249,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         showProgress(getString(com.obdera.oruxmaps.R.string.proceso_largo), null, -1);
         WeakReference reference = new WeakReference<>(this);
         Runnable runnable = () -> afterLongTask(reference);
-        app.getExecutor().submit(MapTasks.longTask(this, runnable));
+        app.getExecutor().submit(MapCacheTasks.clearCacheTask(this, runnable));
     }
 
     public final void checkMapsforgeTheme() {
@@ -5052,7 +5049,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // An elevation of -9999 or lower at the map centre means no data. In that case relief
         // cannot be switched on and dialog 133 opens instead. Switching relief off is always
         // allowed.
-        if (!app.settings.reliefMap && manager.getElevation(location.getLatitude(), location.getLongitude()) <= -9999.0F) {
+        if (!app.settings.reliefMap && manager.elevationAt(location.getLatitude(), location.getLongitude()) <= -9999.0F) {
             showAppDialog(133);
         } else {
             AppSettings settings = app.settings;
@@ -6495,7 +6492,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	@Override
-	public void post(Runnable r){
+	public void post2(Runnable r){
 		dismissDialogSafely();
 		// The dialog is dismissed even when the runnable is null or the activity is finishing.
 		if (null!=r && !isFinishing())
@@ -6950,7 +6947,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	public final void startHeartLogger() {
-		int btState = BluetoothConnection.getAdapterState();
+		int btState = BluetoothUtils.checkAdapter();
 		// State 1 returns silently. State 2 asks the user to enable the adapter and replies with
 		// request code 16.
 		if (btState == 1) return;
@@ -7115,8 +7112,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         routeOverlay = (RouteOverlay) RouteTracker.getInstance().routeRenderer;
         measureView = new MeasureView();
         dashboardManager = app.prefsHelper;
-        dashboardController = new DashboardController();
-        dashboardAnimator = new DashboardAnimator();
         dashboardWidth = getResources().getDisplayMetrics().widthPixels;
         createButtons();
         updateScreenSize();
@@ -8295,7 +8290,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final float getElevation(double lat, double lon) {
-        return ElevationProvider.getInstance().getElevation(lat, lon);
+        return MapDataManager.getInstance().elevationAt(lat, lon);
     }
 
     private void onMapChanged() {
@@ -8448,5 +8443,51 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     /** The WINDOW key: full screen on or off. */
     public final void restoreState() {
         toggleFullscreen2();
+    }
+
+    /**
+     * Zooms the map from one scale to another in steps: each step is posted to the screen's
+     * handler (message 22, arg1 = 1 on the last) and waits until the handler has applied it and
+     * interrupts this thread; message 21 then ends the zoom.
+     */
+    public static class ZoomAnimator extends BackgroundTask {
+        private final Handler handler;
+        private final float startValue;
+        private final float endValue;
+        private final int steps;
+        private volatile float currentValue;
+        private volatile Thread thread;
+
+        public ZoomAnimator(Handler handler, float startValue, float endValue, boolean quick) {
+            this.handler = handler;
+            this.startValue = startValue;
+            this.endValue = endValue;
+            this.steps = quick ? 4 : 8;
+            this.currentValue = startValue;
+        }
+
+        @Override
+        public void run() {
+            thread = Thread.currentThread();
+            for (int i = 1; i <= steps && !cancelled; i++) {
+                currentValue = startValue + (endValue - startValue) * i / steps;
+                handler.obtainMessage(22, i == steps ? 1 : 0, 0, this).sendToTarget();
+                try {
+                    Thread.sleep(1000L);
+                } catch (InterruptedException applied) {
+                    // the step is on screen
+                }
+            }
+            thread = null;
+            handler.sendEmptyMessage(21);
+        }
+
+        public float getCurrentValue() {
+            return currentValue;
+        }
+
+        public Thread getThread() {
+            return thread;
+        }
     }
 }

@@ -30,7 +30,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
     public int themeId;
 
     public interface UiPoster {
-        void post(Runnable r);
+        void post2(Runnable r);
     }
 
     /**
