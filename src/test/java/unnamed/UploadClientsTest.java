@@ -21,6 +21,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import standins.ActivityLogService;
+import standins.DifficultyIndexService;
+import standins.MapSharingService;
+import standins.TripSiteService;
 import standins.OnlineTestRunner;
 import standins.OsmTraceService;
 import standins.RouteSiteService;
@@ -167,5 +170,54 @@ public class UploadClientsTest {
         assertEquals(6, refused.getType());
         assertEquals("Usuario o contraseña incorrectos", ((ErrorResponse2) refused).reason);
         assertEquals(1, service.tracks.size());
+    }
+
+    @Test
+    public void mapSharingLoginThenMapWithThreeTags_fewerTagsRefused() throws Exception {
+        MapSharingService service = new MapSharingService("YOUR_API_USER", "YOUR_API_SECRET").start();
+        service.accounts.add("ann@example.org", "secret");
+        Replies replies = new Replies();
+        ApiClient client = new ApiClient(replies);
+        client.login("ann@example.org", "wrong");
+        assertTrue(replies.response(1).contains("<errorCode>8</errorCode>"));
+        client.login("ann@example.org", "secret");
+        String login = replies.response(2);
+        String token = login.substring(login.indexOf("<userToken>") + 11, login.indexOf("</userToken>"));
+        client.createMap(token, "Ridge walk", "A walk", "walk,ridge", "public", Replies.gpxFile());
+        assertTrue(replies.response(3).contains("<errorCode>44</errorCode>"));
+        client.createMap(token, "Ridge walk", "A walk", "walk,ridge,summer", "public", Replies.gpxFile());
+        assertTrue(replies.response(4).contains("<mapID>1</mapID>"));
+        assertEquals(1, service.maps.size());
+    }
+
+    @Test
+    public void difficultyIndexAnswersTheTrackFigures() throws Exception {
+        DifficultyIndexService service = new DifficultyIndexService("YOUR_API_KEY").start();
+        Replies replies = new Replies();
+        new IbpUploader(replies).upload(null, Replies.gpxFile());
+        org.json.JSONObject json = new org.json.JSONObject(replies.response(1));
+        assertEquals("hiking", json.getString("detectedmodality"));
+        assertEquals(60.0, json.getJSONObject("hiking").getDouble("accuclimb"), 1e-9);
+        assertEquals(1, service.analysed.size());
+    }
+
+    @Test
+    public void tripSiteCreateAddGpxCompleteThenFoundAroundItsStart() throws Exception {
+        TripSiteService service = new TripSiteService("YOUR_API_KEY", "YOUR_API_SECRET").start();
+        service.addUser("ann", "secret");
+        Replies replies = new Replies();
+        EveryTrailClient client = new EveryTrailClient(replies);
+        client.createTrip("ann", "wrong", "Ridge walk", "A walk", "", new java.util.Date(), null, 1, 77, 1, "Map");
+        assertTrue(replies.response(1).contains("status=\"error\""));
+        client.createTrip("ann", "secret", "Ridge walk", "A walk", "", new java.util.Date(), null, 1, 77, 1, "Map");
+        assertTrue(replies.response(2).contains("<tripID>1</tripID>"));
+        client.uploadGpx("ann", "secret", 1, Replies.gpxFile());
+        assertTrue(replies.response(3).startsWith("<etTripAddgpxResponse status=\"success\">"));
+        client.completeTrip("ann", "secret", 1);
+        assertTrue(replies.response(4).contains("<tripID>1</tripID>"));
+        client.searchTrips(null, new int[]{1}, 42.49, 1.49, 5, 0, 100000, 0, 100000, 10);
+        assertTrue(replies.response(5).contains("<name>Ridge walk</name>"));
+        client.searchTrips(null, new int[]{1}, 40.0, 1.49, 5, 0, 100000, 0, 100000, 10);
+        assertTrue(replies.response(6).contains("<trips></trips>"));
     }
 }
