@@ -32,10 +32,8 @@ public class BlankTileSource extends MapTileLoader {
                 bm.eraseColor(Color.BLACK);
             nightMode = Aplicacion.instance.settings.nightMode;
         }
-        tile.setBitmap(bm);
-        // The state is set before notifying, so listeners see the tile as downloaded.
-        tile.state = BitmapDecoder.TileRequestState.DOWNLOADED;
-        notifyTileReady(tile);
+        // Relief, slope and shadow maps are this white tile under their elevation overlay.
+        onTileLoaded(bm, tile);
     }
 
     @Override

@@ -101,6 +101,11 @@ public class CrsTransformer extends GridDefinition {
     }
 
     @Override
+    public boolean hasDatumShift() {
+        return true;
+    }
+
+    @Override
     public boolean isIdentity() {
         // Always false for this transformer.
         return false;

@@ -12,7 +12,7 @@ public class CurveSegment extends BaseProjection {
             final GeoPoint2 p2, final GeoPoint2 p3, final Ellipsoid3 ellipsoid, final int crossingMeridian) {
         // The projection is set before setupGrid runs. The grid spans p1 and p3.
         initCurve(origin, ellipsoid, crossingMeridian);
-        setupGrid(bounds, origin, p1, p3);
+        init(bounds, origin, p1, p3);
     }
 
     public final void initCurve(final GeoPoint2 origin, final Ellipsoid3 ellipsoid, final int crossingMeridian) {

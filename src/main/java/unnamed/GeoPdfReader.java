@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashSet;
@@ -33,14 +35,14 @@ public class GeoPdfReader {
         corners[1] = new Waypoint2();
         // Pixel y is flipped against geoHeight. For example, y 100 on a height of 800 gives
         // offsetY 700.
-        corners[0].offsetX = (float) info.pixelPoints[0][0];
-        corners[0].offsetY = (float) (geoHeight - (float) info.pixelPoints[1][0]);
-        corners[1].offsetX = (float) info.pixelPoints[0][1];
-        corners[1].offsetY = (float) (geoHeight - (float) info.pixelPoints[1][1]);
-        corners[0].minLat = (float) info.geoPoints[0][0];
-        corners[0].minLon = (float) info.geoPoints[1][0];
-        corners[1].minLat = (float) info.geoPoints[0][1];
-        corners[1].minLon = (float) info.geoPoints[1][1];
+        corners[0].pixelX = (float) info.pixelPoints[0][0];
+        corners[0].pixelY = (float) (geoHeight - (float) info.pixelPoints[1][0]);
+        corners[1].pixelX = (float) info.pixelPoints[0][1];
+        corners[1].pixelY = (float) (geoHeight - (float) info.pixelPoints[1][1]);
+        corners[0].projX = (float) info.geoPoints[0][0];
+        corners[0].projY = (float) info.geoPoints[1][0];
+        corners[1].projX = (float) info.geoPoints[0][1];
+        corners[1].projY = (float) info.geoPoints[1][1];
 
         try {
             Waypoint2[] pts = MapCalibrator.buildCornerPair(corners, geoWidth, geoHeight);
@@ -51,10 +53,10 @@ public class GeoPdfReader {
             info.geoPoints = new double[2][count];
             info.pixelPoints = new double[2][count];
             for (int i = 0; i < count; i++) {
-                info.pixelPoints[0][i] = geoHeight - pts[i].offsetX;
-                info.pixelPoints[1][i] = geoHeight - pts[i].offsetY;
-                info.geoPoints[0][i] = pts[i].minLat;
-                info.geoPoints[1][i] = pts[i].minLon;
+                info.pixelPoints[0][i] = geoHeight - pts[i].pixelX;
+                info.pixelPoints[1][i] = geoHeight - pts[i].pixelY;
+                info.geoPoints[0][i] = pts[i].projX;
+                info.geoPoints[1][i] = pts[i].projY;
             }
             return solveTransform(info, geoWidth, geoHeight);
         } catch (Exception ex) {
@@ -254,7 +256,7 @@ public class GeoPdfReader {
 
             PdfDict cp = (PdfDict) projectiondict;
 
-            CoordinateSystem cs = null;
+            CoordinateReferenceSystem cs = null;
             String str = "";
             // see if there's a WKT string with a definition
             AbstractToggle rawwkt = cp.getObject("WKT");
@@ -351,23 +353,23 @@ public class GeoPdfReader {
      * unchanged.
      */
     public final void swapCorners(Waypoint2 a, Waypoint2 b) {
-        double lat1 = a.maxLat;
-        double lon1 = a.maxLon;
-        a.maxLat = b.maxLat;
-        a.maxLon = b.maxLon;
-        b.maxLat = lat1;
-        b.maxLon = lon1;
-        double temp = a.offsetX;
-        a.offsetX = b.offsetX;
-        b.offsetX = (float) temp;
-        temp = a.offsetY;
-        a.offsetY = b.offsetY;
-        b.offsetY = (float) temp;
+        double lat1 = a.lon;
+        double lon1 = a.lat;
+        a.lon = b.lon;
+        a.lat = b.lat;
+        b.lon = lat1;
+        b.lat = lon1;
+        double temp = a.pixelX;
+        a.pixelX = b.pixelX;
+        b.pixelX = (float) temp;
+        temp = a.pixelY;
+        a.pixelY = b.pixelY;
+        b.pixelY = (float) temp;
     }
 
 
     @SuppressWarnings("UnnecessaryLocalVariable")
-    public final CoordinateSystem buildProjection(String type, String datum, String str, PdfDict cp) {
+    public final CoordinateReferenceSystem buildProjection(String type, String datum, String str, PdfDict cp) {
         // A known datum code replaces str. An unknown code with str == null ends in a null result.
         if (datum != null) {
             // datum and proj4 conversion....
@@ -675,8 +677,8 @@ public class GeoPdfReader {
             // Neatline pixels have y growing upward and are flipped to y-down before conversion,
             // then truncated to int. For example, with height 800, y 100.7 becomes (int) 699.3 =
             // 699.
-            noname.toGeo((int) best.clipBounds[0], (int) (geoHeight - best.clipBounds[1]), clipMin);
-            noname.toGeo((int) best.clipBounds[2], (int) (geoHeight - best.clipBounds[3]), clipMax);
+            noname.pixelsToCoords((int) best.clipBounds[0], (int) (geoHeight - best.clipBounds[1]), clipMin);
+            noname.pixelsToCoords((int) best.clipBounds[2], (int) (geoHeight - best.clipBounds[3]), clipMax);
             // After this the array no longer follows the pixel layout {left, top, right, bottom}.
             // It holds {smaller first component, larger first component, second component of the
             // first corner, second component of the second corner}.
@@ -803,28 +805,28 @@ public class GeoPdfReader {
     public final void sortCorners(Waypoint2 topLeft, Waypoint2 c2, Waypoint2 c3, Waypoint2 c4) {
 
 
-        if (c2.offsetX <= topLeft.offsetX && c2.offsetY <= topLeft.offsetY) {
+        if (c2.pixelX <= topLeft.pixelX && c2.pixelY <= topLeft.pixelY) {
             swapCorners(c2, topLeft);
         }
-        if (c3.offsetX <= topLeft.offsetX && c3.offsetY <= topLeft.offsetY) {
+        if (c3.pixelX <= topLeft.pixelX && c3.pixelY <= topLeft.pixelY) {
             swapCorners(c3, topLeft);
         }
-        if (c4.offsetX <= topLeft.offsetX && c4.offsetY <= topLeft.offsetY) {
+        if (c4.pixelX <= topLeft.pixelX && c4.pixelY <= topLeft.pixelY) {
             swapCorners(c4, topLeft);
         }
-        if (c2.offsetX >= c4.offsetX && c2.offsetY >= c4.offsetY) {
+        if (c2.pixelX >= c4.pixelX && c2.pixelY >= c4.pixelY) {
             swapCorners(c2, c4);
         }
-        if (c3.offsetX >= c4.offsetX && c3.offsetY >= c4.offsetY) {
+        if (c3.pixelX >= c4.pixelX && c3.pixelY >= c4.pixelY) {
             swapCorners(c3, c4);
         }
-        if (topLeft.offsetX >= c4.offsetX && topLeft.offsetY >= c4.offsetY) {
+        if (topLeft.pixelX >= c4.pixelX && topLeft.pixelY >= c4.pixelY) {
             swapCorners(topLeft, c4);
         }
         // The last swap orders the two remaining corners so that the second parameter ends up with
         // the larger x and smaller y. A corner moves only when it compares in both x and y, so for
         // strongly rotated quadrilaterals none of these swaps may fire.
-        if (c2.offsetX <= c3.offsetX && c2.offsetY >= c3.offsetY) {
+        if (c2.pixelX <= c3.pixelX && c2.pixelY >= c3.pixelY) {
             swapCorners(c2, c3);
         }
     }
@@ -844,7 +846,7 @@ public class GeoPdfReader {
             // EPSG is tried first and WKT second. When there is no EPSG code and no WKT string,
             // the result is null.
             AbstractToggle epsgObj = findByKey(gcs, epsgKey, new HashSet<>());
-            CoordinateSystem crs = null;
+            CoordinateReferenceSystem crs = null;
             if (epsgObj instanceof PdfInteger) {
                 int epsg = ((PdfInteger) epsgObj).intValue();
                 crs = (new CrsParser()).parse("EPSG:" + epsg);
@@ -926,28 +928,28 @@ public class GeoPdfReader {
             // = 0 and y0 at l = 1. With x0=10, x1=110, l=0.25 that gives x=35; with y0=20, y1=220,
             // l=0.25 it gives 0.25*20 + 0.75*220 = 170. In each GPTS pair the first value goes to
             // maxLon and the second to maxLat.
-            topLeft.offsetX = (float) ((1 - lpts[2]) * x0 + lpts[2] * x1);
-            topLeft.offsetY = (float) (lpts[3] * y0 + (1 - lpts[3]) * y1);
-            topLeft.maxLon = gpts[2];
-            topLeft.maxLat = gpts[3];
+            topLeft.pixelX = (float) ((1 - lpts[2]) * x0 + lpts[2] * x1);
+            topLeft.pixelY = (float) (lpts[3] * y0 + (1 - lpts[3]) * y1);
+            topLeft.lat = gpts[2];
+            topLeft.lon = gpts[3];
 
             Waypoint2 c3 = info.corner3;
-            c3.offsetX = (float) ((1 - lpts[4]) * x0 + lpts[4] * x1);
-            c3.offsetY = (float) (lpts[5] * y0 + (1 - lpts[5]) * y1);
-            c3.maxLon = gpts[4];
-            c3.maxLat = gpts[5];
+            c3.pixelX = (float) ((1 - lpts[4]) * x0 + lpts[4] * x1);
+            c3.pixelY = (float) (lpts[5] * y0 + (1 - lpts[5]) * y1);
+            c3.lat = gpts[4];
+            c3.lon = gpts[5];
 
             Waypoint2 c2 = info.corner2;
-            c2.offsetX = (float) ((1 - lpts[0]) * x0 + lpts[0] * x1);
-            c2.offsetY = (float) (lpts[1] * y0 + (1 - lpts[1]) * y1);
-            c2.maxLon = gpts[0];
-            c2.maxLat = gpts[1];
+            c2.pixelX = (float) ((1 - lpts[0]) * x0 + lpts[0] * x1);
+            c2.pixelY = (float) (lpts[1] * y0 + (1 - lpts[1]) * y1);
+            c2.lat = gpts[0];
+            c2.lon = gpts[1];
 
             Waypoint2 c4 = info.corner4;
-            c4.offsetX = (float) ((1 - lpts[6]) * x0 + lpts[6] * x1);
-            c4.offsetY = (float) (lpts[7] * y0 + (1 - lpts[7]) * y1);
-            c4.maxLon = gpts[6];
-            c4.maxLat = gpts[7];
+            c4.pixelX = (float) ((1 - lpts[6]) * x0 + lpts[6] * x1);
+            c4.pixelY = (float) (lpts[7] * y0 + (1 - lpts[7]) * y1);
+            c4.lat = gpts[6];
+            c4.lon = gpts[7];
 
 
             // The second argument is corner3. After sorting, that slot holds the point with the
@@ -1010,8 +1012,8 @@ public class GeoPdfReader {
                     double[] g1=new double[2];
                     double[] g2=new double[2];
 
-                    cr.toGeo((int) x0, (int) y0, g1);
-                    cr.toGeo((int) x1, (int) y1, g2);
+                    cr.pixelsToCoords((int) x0, (int) y0, g1);
+                    cr.pixelsToCoords((int) x1, (int) y1, g2);
 
                     // Same reordered layout as in buildGeoInfo: {smaller first component, larger
                     // first component, second component of g1, second component of g2}.
@@ -1108,13 +1110,13 @@ public class GeoPdfReader {
     }
 
 
-    public final void projectCorner(Waypoint2 c, CoordinateSystem crs, CrsHolder crsHolder) {
+    public final void projectCorner(Waypoint2 c, CoordinateReferenceSystem crs, CrsHolder crsHolder) {
         double[] latLon = new double[2];
 
         // The corner's maxLon and maxLat are overwritten with the forward result. Its offsets are
         // not touched.
-        crsHolder.forwardSwapped(c.maxLon, c.maxLat, latLon);
-        c.maxLon = latLon[0];
-        c.maxLat = latLon[1];
+        crsHolder.forwardSwapped(c.lat, c.lon, latLon);
+        c.lat = latLon[0];
+        c.lon = latLon[1];
     }
 }

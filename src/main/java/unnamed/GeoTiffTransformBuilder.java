@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+import org.locationtech.proj4j.CRSFactory;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,7 +143,7 @@ public class GeoTiffTransformBuilder
             int currentKey = 0;
             boolean geographic = false;
             boolean projected = false;
-            CoordinateSystem baseCRS = null;
+            CoordinateReferenceSystem baseCRS = null;
             String projectionName = null;
             // The first EPSG code that resolves to a coordinate system ends the scan.
             keyLoop:
@@ -175,7 +178,7 @@ public class GeoTiffTransformBuilder
                         if (!projected || value_offset == 32767) {
                             break;
                         } else {
-                            CoordinateSystem crs = new CrsFactory().createFromName("EPSG:" + value_offset);
+                            CoordinateReferenceSystem crs = new CRSFactory().createFromName("EPSG:" + value_offset);
                             if (crs != null) {
                                 geo.crs = crs;
                                 break keyLoop;
@@ -185,7 +188,7 @@ public class GeoTiffTransformBuilder
                     case GeographicTypeGeoKey:
                         if (geographic) {
                             if (value_offset != 32767) {
-                                CoordinateSystem crs = new CrsFactory().createFromName("EPSG:" + value_offset);
+                                CoordinateReferenceSystem crs = new CRSFactory().createFromName("EPSG:" + value_offset);
                                 if (crs != null) {
                                     geo.crs = crs;
                                     break keyLoop;
@@ -194,7 +197,7 @@ public class GeoTiffTransformBuilder
                         } else if (value_offset != 32767) {
                             // In a non-geographic model the geographic code only supplies the
                             // datum for a custom projection. A later one overwrites it.
-                            baseCRS = new CrsFactory().createFromName("EPSG:" + value_offset);
+                            baseCRS = new CRSFactory().createFromName("EPSG:" + value_offset);
                         }
                         break;
                     case ProjCoordTransGeoKey:
@@ -287,7 +290,7 @@ public class GeoTiffTransformBuilder
                 cadenaDeParametros.append(" ");
                 cadenaDeParametros.append(directParams);
                 cadenaDeParametros.append(proj4);
-                for (String param : baseCRS.getParams()) {
+                for (String param : baseCRS.getParameters()) {
                     // The base CRS's own +proj is dropped so only the chosen projection name
                     // remains.
                     if (!param.trim().startsWith("+proj")) {
@@ -295,7 +298,7 @@ public class GeoTiffTransformBuilder
                         cadenaDeParametros.append(" ");
                     }
                 }
-                geo.crs = new CrsFactory().createFromParams("noname", cadenaDeParametros.toString());
+                geo.crs = new CRSFactory().createFromParameters("noname", cadenaDeParametros.toString());
             }
 
         }

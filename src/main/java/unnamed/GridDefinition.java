@@ -21,4 +21,9 @@ public abstract class GridDefinition {
     public boolean isIdentity() {
         return false;
     }
+
+    /** True when the grid itself shifts coordinates to and from WGS84 (a full CRS). */
+    public boolean hasDatumShift() {
+        return false;
+    }
 }

@@ -78,7 +78,7 @@ public class HgtTileSource extends ShadedTileBase {
      * bitmap.
      */
     public final Bitmap renderHillshadeInterp(int width, double lat, double latMax, double lng, double lngMax) {
-        if (palette == null) initPalette();
+        if (palette == null) buildPalette();
         Bitmap b = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
         // (int) truncates toward zero, so 1 is subtracted for negative values: 45.3 gives 45, and
         // -3.5 gives -4. The walk starts in the tile that contains the top-left corner.
@@ -313,7 +313,7 @@ public class HgtTileSource extends ShadedTileBase {
      * sharp.
      */
     public final Bitmap renderSlopeInterp(int width, double lat, double latMax, double lng, double lngMax) {
-        if (palette == null) initPalette();
+        if (palette == null) buildPalette();
         Bitmap b = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
         int fileLat = (int) latMax - (latMax >= 0 ? 0 : 1);
         int fileLon = (int) lng - (lng >= 0 ? 0 : 1);
@@ -623,7 +623,7 @@ public class HgtTileSource extends ShadedTileBase {
      * was read.
      */
     public Bitmap renderPaletteTile(int width, double lat, double latMax, double lng, double lngMax) {
-        if (palette == null) initPalette();
+        if (palette == null) buildPalette();
         int[] RGBArray = new int[width + 1];
         Bitmap b = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
         int fileLat = (int) latMax - (latMax >= 0 ? 0 : 1);
@@ -931,7 +931,7 @@ public class HgtTileSource extends ShadedTileBase {
      * against the light direction.
      */
     public final Bitmap renderHillshadeSmooth(int width, double lat, double latMax, double lng, double lngMax) {
-        if (palette == null) initPalette();
+        if (palette == null) buildPalette();
         int[] RGBArray = new int[width + 1];
         Bitmap b = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
         int fileLat = (int) latMax - (latMax >= 0 ? 0 : 1);

@@ -203,12 +203,12 @@ public class HillshadeRenderer extends ShadedTileBase {
 
     /**
      * Returns -9999 when no indexed tile contains the point, its file could not be opened, or the
-     * read fails. The method is synchronized because currentTile and demFile are shared between
+     * read fails. The method is synchronized because currentTile and file are shared between
      * calls.
      */
     public synchronized float elevationAt(double longitude, double latitude) {
         updateCurrentTile(longitude, latitude);
-        if (demFile != null) {
+        if (file != null) {
             try {
                 return interpolateElevation(longitude, latitude);
             } catch (Exception exception) {
@@ -229,7 +229,7 @@ public class HillshadeRenderer extends ShadedTileBase {
 
         for (int ii = 0; ii < numEntries; ii++) {
             updateCurrentTile(longitudes[ii], latitudes[ii]);
-            if (demFile != null) {
+            if (file != null) {
                 try {
                     results[ii] = (int) interpolateElevation(longitudes[ii], latitudes[ii]);
                     success = true;
@@ -280,7 +280,7 @@ public class HillshadeRenderer extends ShadedTileBase {
                     // is reopened only when crossing into another tile.
                     if (tile == null || tile.maxX < longitude || tile.minX > longitude || tile.maxY < latitude || tile.minY > latitude) {
                         // Current tile unsuitable -> find next tile
-                        closeQuietly(raf);
+                        closeFile(raf);
                         // Only the tile search holds the lock. This method opens its own
                         // RandomAccessFile, so it shares no file position with elevationAt or
                         // other renders. The first tile in list order whose inclusive bounds
@@ -398,7 +398,7 @@ public class HillshadeRenderer extends ShadedTileBase {
                 }
             }
         }
-        closeQuietly(raf);
+        closeFile(raf);
         // Smooths the blocky output by scaling down to about one pixel per block with nearest
         // sampling, then back up with filtering. Example: 256 px with resolutionY 4 goes to 64 px
         // and back to 256. resolutionY here holds the value of the last tile visited.
@@ -443,7 +443,7 @@ public class HillshadeRenderer extends ShadedTileBase {
 
                     if (tile == null || tile.maxX < longitude || tile.minX > longitude || tile.maxY < latitude || tile.minY > latitude) {
                         // Current tile unsuitable -> find next tile
-                        closeQuietly(raf);
+                        closeFile(raf);
                         synchronized (this) {
                             tile = null;
                             for (DemTile t : tiles) {
@@ -549,7 +549,7 @@ public class HillshadeRenderer extends ShadedTileBase {
                 }
             }
         }
-        closeQuietly(raf);
+        closeFile(raf);
         if (resolutionY > 1) {
             int adjustedResX = bitmapSize / resolutionY;
             if (adjustedResX < 1) adjustedResX = 1;
@@ -592,7 +592,7 @@ public class HillshadeRenderer extends ShadedTileBase {
 
                     if (tile == null || tile.maxX < longitude || tile.minX > longitude || tile.maxY < latitude || tile.minY > latitude) {
                         // Current tile unsuitable -> find next tile
-                        closeQuietly(raf);
+                        closeFile(raf);
                         synchronized (this) {
                             tile = null;
                             for (DemTile t : tiles) {
@@ -669,7 +669,7 @@ public class HillshadeRenderer extends ShadedTileBase {
             Bitmap reduced = Bitmap.createScaledBitmap(bitmap, adjustedResX, adjustedResX, false);
             bitmap = Bitmap.createScaledBitmap(reduced, bitmapSize, bitmapSize, true);
         }
-        closeQuietly(raf);
+        closeFile(raf);
         if (hasAlpha) {
             // All steps done and succeeded
             return bitmap;
@@ -679,14 +679,14 @@ public class HillshadeRenderer extends ShadedTileBase {
 
     /**
      * Keeps the open file while the point stays inside currentTile; otherwise it closes the file
-     * and searches again. If opening fails, currentTile is set but demFile stays null, which is
-     * why callers check demFile.
+     * and searches again. If opening fails, currentTile is set but file stays null, which is
+     * why callers check file.
      */
     public final void updateCurrentTile(double longitude, double latitude) {
         if (currentTile == null || currentTile.maxX < longitude || currentTile.minX > longitude || currentTile.maxY < latitude || currentTile.minY > latitude) {
             // Current tile unsuitable: close it and find the tile containing the point
-            closeQuietly(demFile);
-            demFile = null;
+            closeFile(file);
+            file = null;
             synchronized (this) {
                 currentTile = null;
                 for (DemTile t : tiles) {
@@ -699,7 +699,7 @@ public class HillshadeRenderer extends ShadedTileBase {
             if (currentTile != null) {
                 // New tile found
                 try {
-                    demFile = new RandomAccessFile(currentTile.dataFile, "r");
+                    file = new RandomAccessFile(currentTile.dataFile, "r");
                 } catch (Exception e) {
                 }
             }
@@ -707,14 +707,14 @@ public class HillshadeRenderer extends ShadedTileBase {
     }
 
     /**
-     * Requires currentTile and demFile to be non-null.
+     * Requires currentTile and file to be non-null.
      */
     public final float interpolateElevation(double longitude, double latitude) throws IOException {
         int resX = (int) ((currentTile.maxX - longitude) / currentTile.cellWidth);
         int resY = (int) ((latitude - currentTile.minY) / currentTile.cellHeight);
         long current = currentTile.bytesPerSample * currentTile.columns * resX + currentTile.bytesPerSample * resY;
-        demFile.seek(current);
-        float topLeft = currentTile.reader.readSample(demFile);
+        file.seek(current);
+        float topLeft = currentTile.reader.readSample(file);
 
         // Returns the raw sample when interpolation is off or the sample is no-data.
         if (!ShadedTileBase.app.settings.interpolateDem || topLeft <= -9999.0f) // Bilinear interpolation disabled or no data
@@ -728,18 +728,18 @@ public class HillshadeRenderer extends ShadedTileBase {
         // existing offset at the guarded edge. If any of them is at or below -9999, the unblended
         // topLeft is returned.
         long bottomLeftOffset = (resY < currentTile.columns) ? current + currentTile.bytesPerSample : current;
-        demFile.seek(bottomLeftOffset);
-        int bottomLeft = currentTile.reader.readSample(demFile);
+        file.seek(bottomLeftOffset);
+        int bottomLeft = currentTile.reader.readSample(file);
         if (bottomLeft <= -9999.0f)
             return topLeft;
         long bottomRightOffset = (resX < currentTile.rows) ? currentTile.bytesPerSample * ((resX + 1) * currentTile.columns) + currentTile.bytesPerSample * resY : current;
-        demFile.seek(bottomRightOffset);
-        int bottomRight = currentTile.reader.readSample(demFile);
+        file.seek(bottomRightOffset);
+        int bottomRight = currentTile.reader.readSample(file);
         if (bottomRight <= -9999.0f)
             return topLeft;
         long topRightOffset = (resX < currentTile.rows) ? bottomRightOffset + currentTile.bytesPerSample : bottomRightOffset;
-        demFile.seek(topRightOffset);
-        int topRight = currentTile.reader.readSample(demFile);
+        file.seek(topRightOffset);
+        int topRight = currentTile.reader.readSample(file);
         if (topRight <= -9999.0)
             return topLeft;
 

@@ -17,6 +17,10 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.free.garminimg.CoordUtils;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.reader.header.MapFileInfo;
 import org.free.garminimg.ImgContext;
 import org.free.garminimg.ImgFilesBag;
 import org.free.garminimg.utils.MapConfig;
@@ -26,11 +30,11 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class ImgMapFactory {
-    public static AndroidGraphics graphicFactory;
+    public static AndroidGraphicFactory graphicFactory;
 
     public static MapSource openMap(File folder, MapSource.MapType type) throws Exception {
         if (type == MapSource.MapType.OTRK) {
-            return loadOtrk(folder.listFiles(FileFilters.XML_FILTER)[0], null);
+            return loadOtrk(folder.listFiles(FileUtils.XML_FILTER)[0], null);
         }
         if (type == MapSource.MapType.RMAP) {
             if (BuildFlags.trialMode || BuildFlags.debugMode) {
@@ -85,13 +89,13 @@ public class ImgMapFactory {
         GeoInfo geoPdfInfo = new GeoPdfReader().readGeoInfo(file);
         if (geoPdfInfo != null) {
             Waypoint2 waypoint2 = geoPdfInfo.topRight;
-            float f = waypoint2.offsetX;
+            float f = waypoint2.pixelX;
             int firstLevelWidth = (int) (f);
             int firstLevelHeight = (int) (geoPdfInfo.bottomRight.offsetY);
             int tileWidth = (firstLevelWidth / 512) + ((firstLevelWidth % 512 > 0) ? 1 : 0);
             int tileHeight = (firstLevelHeight / 512) + ((firstLevelHeight % 512 > 0) ? 1 : 0);
             Waypoint2 waypoint22 = geoPdfInfo.topLeft;
-            int zoom = MapTileMatcher.findClosestProjection((double) f, waypoint22.maxLon, waypoint22.maxLat, waypoint2.maxLon, waypoint2.maxLat) - 1;
+            int zoom = MapTileMatcher.findClosestProjection((double) f, waypoint22.lat, waypoint22.lon, waypoint2.lat, waypoint2.lon) - 1;
             // six levels, fewer if they would go past zoom 21
             int levels = 6;
             if (zoom + 6 - 1 > 21) {
@@ -153,7 +157,7 @@ public class ImgMapFactory {
                 int tileHeight = (firstLevelHeight / 512) + ((firstLevelHeight % 512 > 0) ? 1 : 0);
                 Waypoint2 waypoint2 = geoTiffInfo.topLeft;
                 Waypoint2 waypoint22 = geoTiffInfo.topRight;
-                int zoom = MapTileMatcher.findClosestProjection((double) firstLevelWidth, waypoint2.maxLon, waypoint2.maxLat, waypoint22.maxLon, waypoint22.maxLat) - 1;
+                int zoom = MapTileMatcher.findClosestProjection((double) firstLevelWidth, waypoint2.lat, waypoint2.lon, waypoint22.lat, waypoint22.lon) - 1;
 
 
                 mapSource.layers[i] = new MapLayer(mapSource, firstLevelHeight, firstLevelWidth, 512, zoom, tileWidth, tileHeight);
@@ -236,9 +240,9 @@ public class ImgMapFactory {
     }
 
     public static MapSource loadRmap(File file) throws Exception {
-        CompeRaster.CompeRasterReader reader;
+        BitmapScaler.CompeRasterReader reader;
         try {
-            reader = new CompeRaster.CompeRasterReader(file);
+            reader = new BitmapScaler.CompeRasterReader(file);
         } catch (Exception e) {
             throw new Exception(Aplicacion.instance.getResources().getString(R.string.err_bad_fnt));
         }
@@ -291,19 +295,19 @@ public class ImgMapFactory {
                     if (line2.startsWith("P")) {
                         String[] pos = line2.split("=")[1].split(",");
                         Waypoint2 wp = new Waypoint2();
-                        wp.offsetX = (float) Double.parseDouble(pos[0]);
-                        wp.offsetY = (float) Double.parseDouble(pos[1]);
+                        wp.pixelX = (float) Double.parseDouble(pos[0]);
+                        wp.pixelY = (float) Double.parseDouble(pos[1]);
                         wp.group = pos[2];
                         if (wp.group == null || wp.group.length() != 3) {
-                            wp.maxLat = Double.parseDouble(pos[3]);
-                            wp.maxLon = Double.parseDouble(pos[4]);
-                            wp.visible = wp.maxLon >= 0.0;
+                            wp.lon = Double.parseDouble(pos[3]);
+                            wp.lat = Double.parseDouble(pos[4]);
+                            wp.flag = wp.lat >= 0.0;
                         } else {
-                            wp.label = pos[2].substring(0, 2);
+                            wp.zone = pos[2].substring(0, 2);
                             wp.group = pos[2].substring(2);
-                            wp.visible = GeoPosition.isPositive(wp.group.charAt(0));
-                            wp.minLat = Double.parseDouble(pos[3]);
-                            wp.minLon = Double.parseDouble(pos[4]);
+                            wp.flag = GeoPosition.isPositive(wp.group.charAt(0));
+                            wp.projX = Double.parseDouble(pos[3]);
+                            wp.projY = Double.parseDouble(pos[4]);
                         }
                         matcher.extraPoints.add(wp);
                     } else if (line2.startsWith("</Calibration>")) {
@@ -315,7 +319,7 @@ public class ImgMapFactory {
             i++;
         }
         matcher.title = ProjectionUtil.formatCoordinates(matcher.zoomLevel, matcher.title, matcher.extraPoints, 0);
-        if (Double.isNaN(matcher.extraPoints.get(0).maxLat)) {
+        if (Double.isNaN(matcher.extraPoints.get(0).lon)) {
             MapCalibrator.reprojectCorners(matcher);
         } else {
             MapCalibrator.projectCorners(matcher);
@@ -330,7 +334,7 @@ public class ImgMapFactory {
 
             // each level halves the corner pixel positions of the previous one
             mapSource2.layers[mapIndex] = new MapLayer(mapSource2, reader.zoomLevels[i3].tileHeight, reader.zoomLevels[i3].flags, reader.imageHeight * scale, matcher.index - i3, reader.zoomLevels[i3].tilesX / scale, reader.zoomLevels[i3].tilesY / scale);
-            mapSource2.layers[mapIndex].setCorners(new GeoPoint((int) matcher.corners[0].offsetX >> i3, (int) matcher.corners[0].offsetY >> i3, matcher.corners[0].maxLat, matcher.corners[0].maxLon, 0.0f), new GeoPoint((int) matcher.corners[1].offsetX >> i3, (int) matcher.corners[1].offsetY >> i3, matcher.corners[1].maxLat, matcher.corners[1].maxLon, 0.0f), new GeoPoint((int) matcher.corners[2].offsetX >> i3, (int) matcher.corners[2].offsetY >> i3, matcher.corners[2].maxLat, matcher.corners[2].maxLon, 0.0f), new GeoPoint((int) matcher.corners[3].offsetX >> i3, (int) matcher.corners[3].offsetY >> i3, matcher.corners[3].maxLat, matcher.corners[3].maxLon, 0.0f));
+            mapSource2.layers[mapIndex].setCorners(new GeoPoint((int) matcher.corners[0].pixelX >> i3, (int) matcher.corners[0].pixelY >> i3, matcher.corners[0].lon, matcher.corners[0].lat, 0.0f), new GeoPoint((int) matcher.corners[1].pixelX >> i3, (int) matcher.corners[1].pixelY >> i3, matcher.corners[1].lon, matcher.corners[1].lat, 0.0f), new GeoPoint((int) matcher.corners[2].pixelX >> i3, (int) matcher.corners[2].pixelY >> i3, matcher.corners[2].lon, matcher.corners[2].lat, 0.0f), new GeoPoint((int) matcher.corners[3].pixelX >> i3, (int) matcher.corners[3].pixelY >> i3, matcher.corners[3].lon, matcher.corners[3].lat, 0.0f));
             i3++;
         }
         MapSource mapSource = mapSource2;
@@ -378,19 +382,19 @@ public class ImgMapFactory {
 
     public static MapSource loadMapsforge(File file, int tileSize) {
         if (graphicFactory == null) {
-            AndroidGraphics.init(Aplicacion.instance);
-            graphicFactory = AndroidGraphics.INSTANCE;
+            AndroidGraphicFactory.createInstance(Aplicacion.instance);
+            graphicFactory = AndroidGraphicFactory.INSTANCE;
         }
-        MapsforgeConfig mapForgeConfig = new MapsforgeConfig();
-        mapForgeConfig.setTileSize(256);
+        DisplayModel mapForgeConfig = new DisplayModel();
+        mapForgeConfig.setFixedTileSize(256);
 
         if (tileSize == 0) tileSize = mapForgeConfig.getTileSize();
         if (tileSize > 1024) tileSize = 1024;
 
-        MapFileReader reader = new MapFileReader(file);
-        MapFileInfo info = reader.readInfo();
+        MapFile reader = new MapFile(file);
+        MapFileInfo info = reader.getMapFileInfo();
 
-        RectF area = new RectF((float) info.boundingBox.left, (float) info.boundingBox.top, (float) info.boundingBox.right, (float) info.boundingBox.bottom);
+        RectF area = new RectF((float) info.boundingBox.minLongitude, (float) info.boundingBox.maxLatitude, (float) info.boundingBox.maxLongitude, (float) info.boundingBox.minLatitude);
         String mapId = file.getName();
         MapSource mapSource = MapFactory.create(mapId.substring(0, mapId.length() - 4), 0, null, null, 0, 21, MapSourceRegistry.mapProjectionForSize(tileSize), tileSize, false);
         mapSource.setPath(file.getAbsolutePath());
@@ -475,7 +479,7 @@ public class ImgMapFactory {
         } else if (matcher.zoomLevel == 0) {
             throw new Exception("Unknown Projection: " + mapFile.getName());
         } else {
-            if (Double.isNaN(((Waypoint2) (matcher.extraPoints = matcher.points).get(0)).maxLat)) {
+            if (Double.isNaN(((Waypoint2) (matcher.extraPoints = matcher.points).get(0)).lon)) {
                 MapCalibrator.reprojectCorners(matcher);
             } else {
                 MapCalibrator.projectCorners(matcher);
@@ -495,7 +499,7 @@ public class ImgMapFactory {
             int mapIndex = i;
             while (mapIndex >= 0) {
                 mapSource.layers[mapIndex] = new MapLayer(mapSource, ozfFile.tiles[i - mapIndex].y, ozfFile.tiles[i - mapIndex].x, ozfFile.tileSize * divisor, matcher.index - (i - mapIndex), ozfFile.tiles[i - mapIndex].size / divisor, ozfFile.tiles[i - mapIndex].length / divisor);
-                mapSource.layers[mapIndex].setCorners(new GeoPoint(0, 0, matcher.corners[0].maxLat, matcher.corners[0].maxLon, 0.0f), new GeoPoint(ozfFile.tiles[i - mapIndex].x - 1, ozfFile.tiles[i - mapIndex].y - 1, matcher.corners[1].maxLat, matcher.corners[1].maxLon, 0.0f), new GeoPoint(ozfFile.tiles[i - mapIndex].x - 1, 0, matcher.corners[2].maxLat, matcher.corners[2].maxLon, 0.0f), new GeoPoint(0, ozfFile.tiles[i - mapIndex].y - 1, matcher.corners[3].maxLat, matcher.corners[3].maxLon, 0.0f));
+                mapSource.layers[mapIndex].setCorners(new GeoPoint(0, 0, matcher.corners[0].lon, matcher.corners[0].lat, 0.0f), new GeoPoint(ozfFile.tiles[i - mapIndex].x - 1, ozfFile.tiles[i - mapIndex].y - 1, matcher.corners[1].lon, matcher.corners[1].lat, 0.0f), new GeoPoint(ozfFile.tiles[i - mapIndex].x - 1, 0, matcher.corners[2].lon, matcher.corners[2].lat, 0.0f), new GeoPoint(0, ozfFile.tiles[i - mapIndex].y - 1, matcher.corners[3].lon, matcher.corners[3].lat, 0.0f));
                 mapIndex--;
             }
             MapSource mapSource2 = mapSource;
@@ -561,10 +565,10 @@ public class ImgMapFactory {
         Element layeringEl = (Element) rootEl.getElementsByTagName("MapCalibration").item(0);
         if (layeringEl.getAttribute("layers").equals("true")) {
             int levelOffset = Integer.parseInt(layeringEl.getAttribute("layerLevel"));
-            File[] dirs = dir.listFiles(FileFilters.DIRECTORY_FILTER);
+            File[] dirs = dir.listFiles(FileUtils.DIRECTORY_FILTER);
             mapSource.layers = new MapLayer[dirs.length];
             for (int i = 0; i < dirs.length; i++) {
-                mapSource.layers[i] = parseLayerFile(dirs[i].listFiles(FileFilters.XML_FILTER)[0], db, mapSource, i, levelOffset);
+                mapSource.layers[i] = parseLayerFile(dirs[i].listFiles(FileUtils.XML_FILTER)[0], db, mapSource, i, levelOffset);
                 // stays set only while every layer doubles the previous one
                 if (i > 0 && mapSource.active) {
                     mapSource.active = mapSource.layers[i].height == mapSource.layers[i - 1].height * 2 && mapSource.layers[i].width == mapSource.layers[i - 1].width * 2;
@@ -617,7 +621,7 @@ public class ImgMapFactory {
                 if (tileSize == 256) {
                     projection = MercatorProjection2.forZoom(zoom);
                 } else if (tileSize == 512) {
-                    projection = MercatorTile512.forZoom(zoom);
+                    projection = TileZoom.forZoom(zoom);
                 } else if (tileSize == 768) {
                     projection = TileZoomLevel.forZoom(zoom);
                 } else if (tileSize == 1024) {

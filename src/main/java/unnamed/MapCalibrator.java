@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -100,33 +102,33 @@ public class MapCalibrator {
         if (!hasValidLayout(map, map.extraPoints)) {
             calibrateFromPoints(map);
         } else {
-            Datum proj = map.datum;
+            Datum proj = map.overlay;
             for (int i = 0; i < 4; i++) {
                 map.corners[i] = new Waypoint2();
             }
 
             // The corners are fresh objects, so map.extraPoints keep their own lon/lat. x is
-            // shared, so each result is read before the next conversion. x[0] becomes lon and x[1]
-            // lat.
-            double[] lonlat = {map.extraPoints.get(0).lon, map.extraPoints.get(0).lat};
+            // shared, so each result is read before the next conversion. x[0] becomes lat and x[1]
+            // lon.
+            double[] lonlat = {map.extraPoints.get(0).lat, map.extraPoints.get(0).lon};
             proj.fromWgs84(lonlat, x);
-            map.corners[0].lat = x[1];
-            map.corners[0].lon = x[0];
+            map.corners[0].lon = x[1];
+            map.corners[0].lat = x[0];
 
-            lonlat = new double[]{map.extraPoints.get(2).lon, map.extraPoints.get(2).lat};
+            lonlat = new double[]{map.extraPoints.get(2).lat, map.extraPoints.get(2).lon};
             proj.fromWgs84(lonlat, x);
-            map.corners[2].lat = x[1];
-            map.corners[2].lon = x[0];
+            map.corners[2].lon = x[1];
+            map.corners[2].lat = x[0];
 
-            lonlat = new double[]{map.extraPoints.get(1).lon, map.extraPoints.get(1).lat};
+            lonlat = new double[]{map.extraPoints.get(1).lat, map.extraPoints.get(1).lon};
             proj.fromWgs84(lonlat, x);
-            map.corners[1].lat = x[1];
-            map.corners[1].lon = x[0];
+            map.corners[1].lon = x[1];
+            map.corners[1].lat = x[0];
 
-            lonlat = new double[]{map.extraPoints.get(3).lon, map.extraPoints.get(3).lat};
+            lonlat = new double[]{map.extraPoints.get(3).lat, map.extraPoints.get(3).lon};
             proj.fromWgs84(lonlat, x);
-            map.corners[3].lat = x[1];
-            map.corners[3].lon = x[0];
+            map.corners[3].lon = x[1];
+            map.corners[3].lat = x[0];
 
             map.corners[0].pixelX = map.extraPoints.get(0).pixelX;
             map.corners[2].pixelX = map.extraPoints.get(2).pixelX;
@@ -142,14 +144,14 @@ public class MapCalibrator {
         // Corners 0 and 3 share pixel column 0 and span the pixelY extent offsetX, which is passed
         // along with them.
         map.index = MapTileMatcher.findClosestProjection(map.offsetX,
-                map.corners[0].lon, map.corners[0].lat, map.corners[3].lon, map.corners[3].lat);
+                map.corners[0].lat, map.corners[0].lon, map.corners[3].lat, map.corners[3].lon);
         return map;
     }
 
     /**
      * Same steps as projectCorners, with the conversion done through crs.
      */
-    public static MapTileMatcher projectCornersWith(MapTileMatcher map, CrsTransformer crs, CoordinateSystem system) throws Exception {
+    public static MapTileMatcher projectCornersWith(MapTileMatcher map, CrsTransformer crs, CoordinateReferenceSystem system) throws Exception {
         double[] x = new double[2];
         if (!hasValidLayout(map, map.extraPoints)) {
             calibrateWithProjection(map, crs, system);
@@ -158,21 +160,21 @@ public class MapCalibrator {
                 map.corners[i] = new Waypoint2();
             }
 
-            crs.forwardSwapped(map.extraPoints.get(0).lon, map.extraPoints.get(0).lat, x);
-            map.corners[0].lat = x[1];
-            map.corners[0].lon = x[0];
+            crs.forwardSwapped(map.extraPoints.get(0).lat, map.extraPoints.get(0).lon, x);
+            map.corners[0].lon = x[1];
+            map.corners[0].lat = x[0];
 
-            crs.forwardSwapped(map.extraPoints.get(2).lon, map.extraPoints.get(2).lat, x);
-            map.corners[2].lat = x[1];
-            map.corners[2].lon = x[0];
+            crs.forwardSwapped(map.extraPoints.get(2).lat, map.extraPoints.get(2).lon, x);
+            map.corners[2].lon = x[1];
+            map.corners[2].lat = x[0];
 
-            crs.forwardSwapped(map.extraPoints.get(1).lon, map.extraPoints.get(1).lat, x);
-            map.corners[1].lat = x[1];
-            map.corners[1].lon = x[0];
+            crs.forwardSwapped(map.extraPoints.get(1).lat, map.extraPoints.get(1).lon, x);
+            map.corners[1].lon = x[1];
+            map.corners[1].lat = x[0];
 
-            crs.forwardSwapped(map.extraPoints.get(3).lon, map.extraPoints.get(3).lat, x);
-            map.corners[3].lat = x[1];
-            map.corners[3].lon = x[0];
+            crs.forwardSwapped(map.extraPoints.get(3).lat, map.extraPoints.get(3).lon, x);
+            map.corners[3].lon = x[1];
+            map.corners[3].lat = x[0];
 
             map.corners[0].pixelX = map.extraPoints.get(0).pixelX;
             map.corners[2].pixelX = map.extraPoints.get(2).pixelX;
@@ -186,7 +188,7 @@ public class MapCalibrator {
         }
 
         map.index = MapTileMatcher.findClosestProjection(map.offsetX,
-                map.corners[0].lon, map.corners[0].lat, map.corners[3].lon, map.corners[3].lat);
+                map.corners[0].lat, map.corners[0].lon, map.corners[3].lat, map.corners[3].lon);
         return map;
     }
 
@@ -217,8 +219,8 @@ public class MapCalibrator {
         ArrayList<Waypoint2> candidatos = new ArrayList<Waypoint2>();
         for (Waypoint2 puntoTemp : map.extraPoints) {
             if (puntoTemp != null) {
-                if (!Double.isNaN(puntoTemp.lat)) {
-                    datum.project(puntoTemp.lon, puntoTemp.lat, x);
+                if (!Double.isNaN(puntoTemp.lon)) {
+                    datum.project(puntoTemp.lat, puntoTemp.lon, x);
                     puntoTemp.projX = x[0];
                     puntoTemp.projY = x[1];
                     candidatos.add(puntoTemp);
@@ -236,7 +238,7 @@ public class MapCalibrator {
             Waypoint2[] puntosdepar = new Waypoint2[2];
             for (int j = 0; j < parCounter - 1; j++) {
                 for (int k = j + 1; k < parCounter; k++) {
-                    if (!Double.isNaN(map.extraPoints.get(j).lat) && !Double.isNaN(map.extraPoints.get(k).lat)) {
+                    if (!Double.isNaN(map.extraPoints.get(j).lon) && !Double.isNaN(map.extraPoints.get(k).lon)) {
                         // A pair counts only when its points are more than a tenth of the image
                         // apart on both pixel axes. For offsetY 1000, that means pixelX differing
                         // by over 100. Closer pairs would feed small or zero differences into the
@@ -244,10 +246,10 @@ public class MapCalibrator {
                         if ((Math.abs(map.extraPoints.get(j).pixelX - map.extraPoints.get(k).pixelX) > map.offsetY / 10) &&
                                 (Math.abs(map.extraPoints.get(j).pixelY - map.extraPoints.get(k).pixelY) > map.offsetX / 10)) {
                             //creamos un par de coordenadas
-                            datum.project(map.extraPoints.get(j).lon, map.extraPoints.get(j).lat, x);
+                            datum.project(map.extraPoints.get(j).lat, map.extraPoints.get(j).lon, x);
                             map.extraPoints.get(j).projX = x[0];
                             map.extraPoints.get(j).projY = x[1];
-                            datum.project(map.extraPoints.get(k).lon, map.extraPoints.get(k).lat, x);
+                            datum.project(map.extraPoints.get(k).lat, map.extraPoints.get(k).lon, x);
                             map.extraPoints.get(k).projX = x[0];
                             map.extraPoints.get(k).projY = x[1];
                             puntosdepar[0] = map.extraPoints.get(j);
@@ -304,17 +306,17 @@ public class MapCalibrator {
         // Corners go back to lon/lat through the same projection and then replace all control
         // points, so only the four corners remain.
         datum.unproject(corners[0].projX, corners[0].projY, x);
-        corners[0].lat = x[1];
-        corners[0].lon = x[0];
+        corners[0].lon = x[1];
+        corners[0].lat = x[0];
         datum.unproject(corners[1].projX, corners[1].projY, x);
-        corners[1].lat = x[1];
-        corners[1].lon = x[0];
+        corners[1].lon = x[1];
+        corners[1].lat = x[0];
         datum.unproject(corners[2].projX, corners[2].projY, x);
-        corners[2].lat = x[1];
-        corners[2].lon = x[0];
+        corners[2].lon = x[1];
+        corners[2].lat = x[0];
         datum.unproject(corners[3].projX, corners[3].projY, x);
-        corners[3].lat = x[1];
-        corners[3].lon = x[0];
+        corners[3].lon = x[1];
+        corners[3].lat = x[0];
         map.extraPoints.clear();
         map.extraPoints.add(corners[0]);
         map.extraPoints.add(corners[1]);
@@ -328,7 +330,7 @@ public class MapCalibrator {
      * Same steps as calibrateFromPoints, with crs forward/inverse in place of the built
      * projection.
      */
-    public static MapTileMatcher calibrateWithProjection(MapTileMatcher map, CrsTransformer crs, CoordinateSystem system) throws Exception {
+    public static MapTileMatcher calibrateWithProjection(MapTileMatcher map, CrsTransformer crs, CoordinateReferenceSystem system) throws Exception {
         int parCounter;
         ArrayList<Waypoint2[]> parList;
         double[] x = new double[]{0, 0};
@@ -347,8 +349,8 @@ public class MapCalibrator {
         ArrayList<Waypoint2> candidatos = new ArrayList<Waypoint2>();
         for (Waypoint2 puntoTemp : map.extraPoints) {
             if (puntoTemp != null) {
-                if (!Double.isNaN(puntoTemp.lat)) {
-                    crs.project(puntoTemp.lon, puntoTemp.lat, x);
+                if (!Double.isNaN(puntoTemp.lon)) {
+                    crs.project(puntoTemp.lat, puntoTemp.lon, x);
                     puntoTemp.projX = x[0];
                     puntoTemp.projY = x[1];
                     candidatos.add(puntoTemp);
@@ -362,14 +364,14 @@ public class MapCalibrator {
             Waypoint2[] puntosdepar = new Waypoint2[2];
             for (int j = 0; j < parCounter - 1; j++) {
                 for (int k = j + 1; k < parCounter; k++) {
-                    if (!Double.isNaN(map.extraPoints.get(j).lat) && !Double.isNaN(map.extraPoints.get(k).lat)) {
+                    if (!Double.isNaN(map.extraPoints.get(j).lon) && !Double.isNaN(map.extraPoints.get(k).lon)) {
                         if ((Math.abs(map.extraPoints.get(j).pixelX - map.extraPoints.get(k).pixelX) > map.offsetY / 10) &&
                                 (Math.abs(map.extraPoints.get(j).pixelY - map.extraPoints.get(k).pixelY) > map.offsetX / 10)) {
                             //creamos un par de coordenadas
-                            crs.project(map.extraPoints.get(j).lon, map.extraPoints.get(j).lat, x);
+                            crs.project(map.extraPoints.get(j).lat, map.extraPoints.get(j).lon, x);
                             map.extraPoints.get(j).projX = x[0];
                             map.extraPoints.get(j).projY = x[1];
-                            crs.project(map.extraPoints.get(k).lon, map.extraPoints.get(k).lat, x);
+                            crs.project(map.extraPoints.get(k).lat, map.extraPoints.get(k).lon, x);
                             map.extraPoints.get(k).projX = x[0];
                             map.extraPoints.get(k).projY = x[1];
                             puntosdepar[0] = map.extraPoints.get(j);
@@ -420,17 +422,17 @@ public class MapCalibrator {
 
         }
         crs.unproject(corners[0].projX, corners[0].projY, x);
-        corners[0].lat = x[1];
-        corners[0].lon = x[0];
+        corners[0].lon = x[1];
+        corners[0].lat = x[0];
         crs.unproject(corners[1].projX, corners[1].projY, x);
-        corners[1].lat = x[1];
-        corners[1].lon = x[0];
+        corners[1].lon = x[1];
+        corners[1].lat = x[0];
         crs.unproject(corners[2].projX, corners[2].projY, x);
-        corners[2].lat = x[1];
-        corners[2].lon = x[0];
+        corners[2].lon = x[1];
+        corners[2].lat = x[0];
         crs.unproject(corners[3].projX, corners[3].projY, x);
-        corners[3].lat = x[1];
-        corners[3].lon = x[0];
+        corners[3].lon = x[1];
+        corners[3].lat = x[0];
         map.extraPoints.clear();
         map.extraPoints.add(corners[0]);
         map.extraPoints.add(corners[1]);
@@ -456,28 +458,28 @@ public class MapCalibrator {
             }
             x = new double[]{0, 0};
             proyeccion.unproject(map.extraPoints.get(0).projX, map.extraPoints.get(0).projY, x);
-            map.extraPoints.get(0).lon = x[0];
-            map.extraPoints.get(0).lat = x[1];
+            map.extraPoints.get(0).lat = x[0];
+            map.extraPoints.get(0).lon = x[1];
             proyeccion.unproject(map.extraPoints.get(2).projX, map.extraPoints.get(2).projY, x);
-            map.extraPoints.get(2).lon = x[0];
-            map.extraPoints.get(2).lat = x[1];
+            map.extraPoints.get(2).lat = x[0];
+            map.extraPoints.get(2).lon = x[1];
             proyeccion.unproject(map.extraPoints.get(3).projX, map.extraPoints.get(3).projY, x);
-            map.extraPoints.get(3).lon = x[0];
-            map.extraPoints.get(3).lat = x[1];
+            map.extraPoints.get(3).lat = x[0];
+            map.extraPoints.get(3).lon = x[1];
             proyeccion.unproject(map.extraPoints.get(1).projX, map.extraPoints.get(1).projY, x);
-            map.extraPoints.get(1).lon = x[0];
-            map.extraPoints.get(1).lat = x[1];
-            // The switch has to happen before projectCorners, which converts through map.datum.
+            map.extraPoints.get(1).lat = x[0];
+            map.extraPoints.get(1).lon = x[1];
+            // The switch has to happen before projectCorners, which converts through map.overlay.
             if (proyeccion.hasDatumShift()) {
                 //utiliza un datum que necesita desplazamiento
-                map.datum = DatumRegistry.defaultDatum;
+                map.overlay = DatumRegistry.defaultDatum;
             }
             projectCorners(map);
         } else {
             calibrateFromCandidates(map);
         }
         map.index = MapTileMatcher.findClosestProjection(map.offsetX,
-                map.corners[0].lon, map.corners[0].lat, map.corners[3].lon, map.corners[3].lat);
+                map.corners[0].lat, map.corners[0].lon, map.corners[3].lat, map.corners[3].lon);
         return map;
     }
 
@@ -497,10 +499,10 @@ public class MapCalibrator {
         corners[1].pixelY = map.offsetX - 1;
 
         // The new corners inherit label and flag from the first point that has a projX.
-        corners[0].label = firstLabel(map.extraPoints);
-        corners[1].label = corners[0].label;
-        corners[2].label = corners[0].label;
-        corners[3].label = corners[0].label;
+        corners[0].zone = firstLabel(map.extraPoints);
+        corners[1].zone = corners[0].zone;
+        corners[2].zone = corners[0].zone;
+        corners[3].zone = corners[0].zone;
         corners[0].flag = firstFlag(map.extraPoints);
         corners[1].flag = corners[0].flag;
         corners[2].flag = corners[0].flag;
@@ -700,7 +702,7 @@ public class MapCalibrator {
 
         for (Waypoint2 w : extraPoints) {
             if (!Double.isNaN(w.projX))
-                return w.label;
+                return w.zone;
         }
         return "0";
     }

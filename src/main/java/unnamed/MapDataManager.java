@@ -42,7 +42,7 @@ public class MapDataManager {
     public float elevationAt(double lat, double lng) {
         // A value of -9999 or lower from the primary source means no data.
         float hgt = primary.getElevation(lat, lng);
-        if (hgt <= -9999) return fallback.elevationAt(lat, lng);
+        if (hgt <= -9999) return fallback.elevationAt(lng, lat);
         return hgt;
     }
 
@@ -50,25 +50,25 @@ public class MapDataManager {
         // A null result from the primary source switches to the fallback.
         int[] result = primary.getElevations(lats, lngs);
         if (result != null) return result;
-        return fallback.elevationsAt(lats, lngs);
+        return fallback.elevationsAt(lngs, lats);
     }
 
-    public Bitmap tileBitmap(int zoom, double s, double w, double n, double e) {
-        Bitmap bmp = primary.renderPaletteTile(zoom, s, w, n, e);
+    public Bitmap tileBitmap(int size, double minLat, double maxLat, double minLon, double maxLon) {
+        Bitmap bmp = primary.renderPaletteTile(size, minLat, maxLat, minLon, maxLon);
         if (bmp != null) return bmp;
-        return fallback.renderPaletteBitmap(zoom, s, w, n, e);
+        return fallback.renderPaletteBitmap(size, minLon, maxLon, minLat, maxLat);
     }
 
-    public Bitmap overlayBitmap(int zoom, double s, double w, double n, double e) {
-        Bitmap bmp = primary.renderHillshade(zoom, s, w, n, e);
+    public Bitmap overlayBitmap(int size, double minLat, double maxLat, double minLon, double maxLon) {
+        Bitmap bmp = primary.renderHillshade(size, minLat, maxLat, minLon, maxLon);
         if (bmp != null) return bmp;
-        return fallback.renderHillshadeBitmap(zoom, s, w, n, e);
+        return fallback.renderHillshadeBitmap(size, minLon, maxLon, minLat, maxLat);
     }
 
-    public Bitmap hillshadeBitmap(int zoom, double s, double w, double n, double e) {
-        Bitmap bmp = primary.renderSlope(zoom, s, w, n, e);
+    public Bitmap hillshadeBitmap(int size, double minLat, double maxLat, double minLon, double maxLon) {
+        Bitmap bmp = primary.renderSlope(size, minLat, maxLat, minLon, maxLon);
         if (bmp != null) return bmp;
-        return fallback.renderSlopeBitmap(zoom, s, w, n, e);
+        return fallback.renderSlopeBitmap(size, minLon, maxLon, minLat, maxLat);
     }
 
     public void initSources() {

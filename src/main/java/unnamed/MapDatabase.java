@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.locationtech.proj4j.CRSFactory;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -641,7 +643,7 @@ public class MapDatabase {
 						double maxLat = north ? 75.0 : 0;
 						double[] redc = new double[]{0,0};
 						double[] redc2 = new double[]{0,0};
-						CrsTransformer trans = new CrsTransformer(new CrsFactory().createCrs(wms.srs));
+						CrsTransformer trans = new CrsTransformer(new CRSFactory().createFromName(wms.srs));
 						trans.project(maxLat, minLon, redc);
 						trans.project(minLat, maxLon, redc2);
 						// The bounds are ordered {minx, miny, maxx, maxy}: redc is the top-left

@@ -234,7 +234,7 @@ public class MapRepository {
                 continue;
             }
             try {
-                MapSource m = ImgMapFactory.create(files[i], type);
+                MapSource m = ImgMapFactory.openMap(files[i], type);
                 if (m != null && m.layers != null && m.layers.length > 0) {
                     list.add(m);
                 }
@@ -298,16 +298,16 @@ public class MapRepository {
             // Layer 0 serves as a quick coverage test before each layer is checked.
             if (l.isWithin(lon, lat, s.coverageCheckOption, s.coverageCheckMode)) { //puede estar dentro
                 for (MapLayer lr : m.layers) {
-                    if (lr.level > refMap.layers[refLevel].zoom && lr.level <= lastzoom) {
+                    if (lr.zoom > refMap.layers[refLevel].zoom && lr.zoom <= lastzoom) {
                         AppSettings s1 = Aplicacion.instance.settings;
                         if (lr.isWithin(lon, lat, s1.coverageCheckOption, s1.coverageCheckMode)) { //encontrado
-                            if (lr.level == lastzoom) {//mismo zoom, agregar a la lista
+                            if (lr.zoom == lastzoom) {//mismo zoom, agregar a la lista
                                 list.add(m);
-                                lastzoom = lr.level;
+                                lastzoom = lr.zoom;
                             } else {//zoom menor, limpiar la lista y agregar
                                 list.clear();
                                 list.add(m);
-                                lastzoom = lr.level;
+                                lastzoom = lr.zoom;
                             }
                         }
                     }
@@ -330,20 +330,20 @@ public class MapRepository {
         int lastzoom = 0;
         for (MapSource m : maps) {
             MapLayer l = m.layers[0];
-            if (l.level >= refMap.layers[0].zoom || m == refMap) continue;
+            if (l.zoom >= refMap.layers[0].zoom || m == refMap) continue;
             AppSettings s = Aplicacion.instance.settings;
             if (l.isWithin(lon, lat, s.coverageCheckOption, s.coverageCheckMode)) { //puede estar dentro
                 for (MapLayer lr : m.layers) {
-                    if (lr.level < refMap.layers[0].zoom && lr.level >= lastzoom) {
+                    if (lr.zoom < refMap.layers[0].zoom && lr.zoom >= lastzoom) {
                         AppSettings s1 = Aplicacion.instance.settings;
                         if (lr.isWithin(lon, lat, s1.coverageCheckOption, s1.coverageCheckMode)) { //encontrado
-                            if (lr.level == lastzoom) {//mismo zoom, agregar a la lista
+                            if (lr.zoom == lastzoom) {//mismo zoom, agregar a la lista
                                 list.add(m);
-                                lastzoom = lr.level;
+                                lastzoom = lr.zoom;
                             } else {//otro zoom, limpiar la lista y agregar
                                 list.clear();
                                 list.add(m);
-                                lastzoom = lr.level;
+                                lastzoom = lr.zoom;
                             }
                         }
                     }
@@ -409,7 +409,7 @@ public class MapRepository {
         int zoommindiff = Integer.MAX_VALUE;
         for (MapSource m : list) {
             for (MapLayer l : m.layers) {
-                int difzoom = Math.abs(refZoom - l.level);
+                int difzoom = Math.abs(refZoom - l.zoom);
                 if (difzoom <= zoommindiff) {
                     AppSettings s = Aplicacion.instance.settings;
                     if (l.isWithin(lon, lat, s.coverageCheckOption, s.coverageCheckMode)) {

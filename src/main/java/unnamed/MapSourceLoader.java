@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+import org.locationtech.proj4j.CRSFactory;
+
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 
@@ -864,7 +867,7 @@ public class MapSourceLoader {
                                     }
                                     double corner1[] = new double[2] ;
                                     double corner2[] = new double[2];
-                                    CoordinateSystem org = new CrsFactory().create(wlm.crs);
+                                    CoordinateReferenceSystem org = new CRSFactory().createFromName(wlm.crs);
                                     CrsTransformer ctUTMtoL = new CrsTransformer(org);
                                     ctUTMtoL.project(defaultMaxLat, minLon, corner1);
                                     ctUTMtoL.project(defaultMinLat, maxLon, corner2);

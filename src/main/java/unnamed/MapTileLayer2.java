@@ -13,14 +13,14 @@ import java.util.ArrayList;
  * requests wait until that finishes.
  */
 public class MapTileLayer2 extends MapTileLoader {
-public CompeRaster.CompeRasterReader cache2;
+public BitmapScaler.CompeRasterReader cache2;
 public int scale = 1;
 public boolean loading;
 
 public MapTileLayer2(MapSource cs) {
 	super(cs);
 	try {
-		cache2 = new CompeRaster.CompeRasterReader(new File(cs.getPath()));
+		cache2 = new BitmapScaler.CompeRasterReader(new File(cs.getPath()));
 	} catch (Exception e1) {
 	}
 }

@@ -122,7 +122,7 @@ public class MapTreeBuilder
                     try
                     {
                         Aplicacion.instance.initNotifier.publish(new ProgressEvent(Aplicacion.instance.getString(R.string.ini_maps, file.getName())));
-                        m = ImgMapFactory.create(file, maptype);
+                        m = ImgMapFactory.openMap(file, maptype);
                         // A map with no layers is skipped silently and is not reported as failed.
                         if (null == m || null == m.layers || m.layers.length <= 0) continue;
                         //inserto el mapa en db.sqlite y obtengo el id

@@ -14,8 +14,4 @@ public class MathUtils2 {
     public static boolean isSouth(double lat) {
         return lat < 0.0;
     }
-
-    public static int toInt(double value) {
-        return (int) value;
-    }
 }

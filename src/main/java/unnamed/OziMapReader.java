@@ -121,21 +121,21 @@ public class OziMapReader {
 					s.pixelY = Integer.parseInt(lines[3].trim()) * factorX;
 					if (lines[6].trim().length() > 0) {
 						// Degrees plus minutes over 60, e.g. 45 and 30 give 45.5.
-						s.latitude = shiftLng + Double.parseDouble(lines[6].trim()) + Double.parseDouble(lines[7].trim()) / 60D;
-						s.longitude = Double.parseDouble(lines[9].trim()) + shiftLat + Double.parseDouble(lines[10].trim()) / 60D;
+						s.lat = shiftLng + Double.parseDouble(lines[6].trim()) + Double.parseDouble(lines[7].trim()) / 60D;
+						s.lon = Double.parseDouble(lines[9].trim()) + shiftLat + Double.parseDouble(lines[10].trim()) / 60D;
 						if (lines[8].trim().equalsIgnoreCase("N"))
-							s.north = true;
+							s.flag = true;
 						else
-							s.latitude = -s.latitude;
+							s.lat = -s.lat;
 						if (!lines[11].trim().equalsIgnoreCase("E"))
-							s.longitude = -s.longitude;
+							s.lon = -s.lon;
 					}
 					if (lines[14].trim().length() > 0) {
-						s.gridX = Double.parseDouble(lines[14].trim());
-						s.gridY = Double.parseDouble(lines[15].trim());
+						s.projX = Double.parseDouble(lines[14].trim());
+						s.projY = Double.parseDouble(lines[15].trim());
 						s.zone = lines[13].trim();
 						// The hemisphere is north unless field 16 exists and is "S".
-						s.north = !(lines.length > 16 && lines[16].trim().equalsIgnoreCase("S"));
+						s.flag = !(lines.length > 16 && lines[16].trim().equalsIgnoreCase("S"));
 					}
 
 					q.points.add(s);
@@ -157,8 +157,8 @@ public class OziMapReader {
 				int nr = Integer.parseInt(lines[1].trim()) - 1; 
 				if (q.routePoints.size()>nr) {
 					Waypoint2 rps = q.routePoints.get(nr);
-					rps.longitude = Double.parseDouble(lines[2].trim()) + shiftLat;
-					rps.latitude = Double.parseDouble(lines[3].trim()) + shiftLng;
+					rps.lon = Double.parseDouble(lines[2].trim()) + shiftLat;
+					rps.lat = Double.parseDouble(lines[3].trim()) + shiftLng;
 				}
 			} else if (line.startsWith("Projection Setup")) {
 				q.title = line;
@@ -192,15 +192,15 @@ public class OziMapReader {
 	 * n=25, which gives 0 east and -100000 north.
 	 */
 	public static void applyGridLetters(MapTileMatcher q){ // add the 100 km square offset given by a single grid letter
-		if (!Double.isNaN(q.points.get(0).gridX) && q.points.get(0).zone.length() == 1) {
+		if (!Double.isNaN(q.points.get(0).projX) && q.points.get(0).zone.length() == 1) {
 			for (int i = 0; i < q.points.size(); i++) {
 				Waypoint2 s = q.points.get(i);
 				String l = s.zone.trim().toLowerCase();
 				int n = 0;
 				while ((n<25)&&(l.compareToIgnoreCase(gridLetters[n])!=0)) n++;
 				s = q.points.get(i);
-				s.gridX += 100000 * (n%5);
-				s.gridY += 100000 * (4 - n / 5);
+				s.projX += 100000 * (n%5);
+				s.projY += 100000 * (4 - n / 5);
 			}
 		}
 	}
@@ -210,14 +210,14 @@ public class OziMapReader {
 	 * non-numeric zone on any later point throws NumberFormatException.
 	 */
 	public static void reprojectPoints(MapTileMatcher tmap) {
-		if (!Double.isNaN(tmap.points.get(0).gridX)) {
+		if (!Double.isNaN(tmap.points.get(0).projX)) {
 			int out_zone = 0;
 			try {
 				out_zone = Integer.parseInt(tmap.points.get(0).zone);
 			} catch (Exception e) {
 				return;
 			}
-			ProjectionEngine outpr = (ProjectionEngine) ProjectionUtil.buildProjection(tmap);
+			GeoPosition outpr = (GeoPosition) ProjectionUtil.buildProjection(tmap);
 			double[] xy1 = {0, 0};
 			double[] xy2 = {0, 0};
 			// bring every point into the zone of the first one
@@ -226,12 +226,12 @@ public class OziMapReader {
 				Waypoint2 s = tmap.points.get(i);
 					int ozone = Integer.parseInt(s.zone);
 					if (ozone != out_zone) {
-						outpr.setZone(ozone);
-						outpr.toMeters(s.gridX, s.gridY, xy1);
-						outpr.setZone(out_zone);
-						outpr.fromMeters(xy1[0], xy1[1], xy2);
-						s.gridX = xy2[0];
-						s.gridY = xy2[1];
+						outpr.setZone(outpr.isNorth(), ozone);
+						outpr.unproject(s.projX, s.projY, xy1);
+						outpr.setZone(outpr.isNorth(), out_zone);
+						outpr.project(xy1[0], xy1[1], xy2);
+						s.projX = xy2[0];
+						s.projY = xy2[1];
 					}
 			}
 		}
@@ -248,10 +248,10 @@ public class OziMapReader {
 		// only points with coordinates are moved into the first three slots
 		float x, y;
 		// slot 0: smallest x+y
-		x = Double.isNaN(ways.get(0).gridX)&&Double.isNaN(ways.get(0).longitude)?Integer.MAX_VALUE:(float) (ways.get(0).pixelX + ways.get(0).pixelY);
+		x = Double.isNaN(ways.get(0).projX)&&Double.isNaN(ways.get(0).lon)?Integer.MAX_VALUE:(float) (ways.get(0).pixelX + ways.get(0).pixelY);
 		for (int j = 1; j < ways.size(); j++) {
 			float xj = (float) (ways.get(j).pixelX + ways.get(j).pixelY);
-			if ((xj < x) && (!Double.isNaN(ways.get(j).gridX) || !Double.isNaN(ways.get(j).longitude))) {
+			if ((xj < x) && (!Double.isNaN(ways.get(j).projX) || !Double.isNaN(ways.get(j).lon))) {
 				x = xj;
 				Waypoint2 temp = ways.get(0);
 				ways.set(0, ways.get(j));
@@ -260,11 +260,11 @@ public class OziMapReader {
 		}
 
 		// slot 1: largest x+y
-		y = Double.isNaN(ways.get(1).gridX)&&Double.isNaN(ways.get(1).longitude)?Integer.MIN_VALUE:(float) (ways.get(1).pixelX + ways.get(1).pixelY);
+		y = Double.isNaN(ways.get(1).projX)&&Double.isNaN(ways.get(1).lon)?Integer.MIN_VALUE:(float) (ways.get(1).pixelX + ways.get(1).pixelY);
 		// This search starts at 2, so slot 0 is never disturbed.
 		for (int j = 2; j < ways.size(); j++) {
 			float xj = (float) (ways.get(j).pixelX + ways.get(j).pixelY);
-			if ((xj > y) && j != 1 && (!Double.isNaN(ways.get(j).gridX) || !Double.isNaN(ways.get(j).longitude))) {
+			if ((xj > y) && j != 1 && (!Double.isNaN(ways.get(j).projX) || !Double.isNaN(ways.get(j).lon))) {
 				y = xj;
 				Waypoint2 temp = ways.get(1);
 				ways.set(1, ways.get(j));
@@ -272,10 +272,10 @@ public class OziMapReader {
 			}
 		}
 		// slot 2: largest x-y
-		y = Double.isNaN(ways.get(2).gridX)&&Double.isNaN(ways.get(2).longitude)?Integer.MIN_VALUE:(float) (ways.get(2).pixelX - ways.get(2).pixelY);
+		y = Double.isNaN(ways.get(2).projX)&&Double.isNaN(ways.get(2).lon)?Integer.MIN_VALUE:(float) (ways.get(2).pixelX - ways.get(2).pixelY);
 		for (int j = 3; j < ways.size(); j++) {
 			float xj = (float) (ways.get(j).pixelX - ways.get(j).pixelY);
-			if ((xj > y) && (!Double.isNaN(ways.get(j).gridX) || !Double.isNaN(ways.get(j).longitude))) {
+			if ((xj > y) && (!Double.isNaN(ways.get(j).projX) || !Double.isNaN(ways.get(j).lon))) {
 				y = xj;
 				Waypoint2 temp = ways.get(2);
 				ways.set(2, ways.get(j));

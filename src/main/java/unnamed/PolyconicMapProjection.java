@@ -9,7 +9,7 @@ public class PolyconicMapProjection extends BaseProjection {
 	public PolyconicMapProjection(Bounds limites, GeoPoint2 upLeft, GeoPoint2 upRight, GeoPoint2 downLeft, Ellipsoid3 ellipsoid,
 									  double lon0, double e0, double n0) {
 		setProjection(ellipsoid, lon0, e0, n0);
-		setBounds(limites, upLeft, upRight, downLeft);
+		init(limites, upLeft, upRight, downLeft);
 	}
 
 	/**

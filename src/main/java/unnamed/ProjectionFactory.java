@@ -35,7 +35,7 @@ public class ProjectionFactory {
 					} catch (NumberFormatException ignored) {
 					}
 
-					return new TransverseMercatorProjection(bounds, tr, bl, br, datum.ellipsoid, centralMeridian, originLatitude, scaleFactor, easting, northing);
+					return new GridMapProjection(bounds, tr, bl, br, new TransverseMercatorProjection(datum.ellipsoid, Math.toRadians(centralMeridian), Math.toRadians(originLatitude), scaleFactor, easting, northing));
 				} else {
 					return new StraightSegment(bounds, tr, bl, br);
 				}
@@ -69,7 +69,7 @@ public class ProjectionFactory {
 						originLatitude = Double.parseDouble(vs[2]);
 					} catch (NumberFormatException ignored) {
 					}
-					return new LambertAzimuthalProjection(bounds, tr, bl, br, datum.ellipsoid, centralMeridian, originLatitude);
+					return new GridMapProjection(bounds, tr, bl, br, new LambertAzimuthalProjection(datum.ellipsoid, Math.toRadians(centralMeridian), Math.toRadians(originLatitude)));
 				} else {
 					return new StraightSegment(bounds, tr, bl, br);
 				}
@@ -114,85 +114,85 @@ public class ProjectionFactory {
 			case "LATLON":
 				// A non-zero parent offset needs its own instance. A null or zero offset uses the
 				// forZoom factory instead. The same rule holds for every tiled case below.
-				if (parentOffset != null && (parentOffset.getOffsetX() != 0.0 || parentOffset.getOffsetY() != 0.0)) {
+				if (parentOffset != null && (parentOffset.getLatitude() != 0.0 || parentOffset.getLongitude() != 0.0)) {
 					return new LatLonProjection(zoom, parentOffset);
 				} else {
 					return LatLonProjection.forZoom(zoom);
 				}
 			case "MERCATORESFERICA":
-				if (parentOffset != null && (parentOffset.getOffsetX() != 0.0 || parentOffset.getOffsetY() != 0.0)) {
+				if (parentOffset != null && (parentOffset.getLatitude() != 0.0 || parentOffset.getLongitude() != 0.0)) {
 					return new MercatorProjection2(zoom, parentOffset);
 				} else {
 					return MercatorProjection2.forZoom(zoom);
 				}
 			case "MERCATORESFERICA_BD09":
-				if (parentOffset != null && (parentOffset.getOffsetX() != 0.0 || parentOffset.getOffsetY() != 0.0)) {
+				if (parentOffset != null && (parentOffset.getLatitude() != 0.0 || parentOffset.getLongitude() != 0.0)) {
 					return new SphericalBd09Projection(zoom, parentOffset);
 				} else {
 					return SphericalBd09Projection.forZoom(zoom);
 				}
 			case "MERCATORESFERICA_BD09x1024":
-				if (parentOffset != null && (parentOffset.getOffsetX() != 0.0 || parentOffset.getOffsetY() != 0.0)) {
+				if (parentOffset != null && (parentOffset.getLatitude() != 0.0 || parentOffset.getLongitude() != 0.0)) {
 					return new SphericalBd09Projection1024(zoom, parentOffset);
 				} else {
 					return SphericalBd09Projection1024.forZoom(zoom);
 				}
 			case "MERCATORESFERICAx512":
-				if (parentOffset != null && (parentOffset.getOffsetX() != 0.0 || parentOffset.getOffsetY() != 0.0)) {
+				if (parentOffset != null && (parentOffset.getLatitude() != 0.0 || parentOffset.getLongitude() != 0.0)) {
 					return new TileZoom(zoom, parentOffset);
 				} else {
 					return TileZoom.forZoom(zoom);
 				}
 			case "MERCATORESFERICAx768":
-				if (parentOffset != null && (parentOffset.getOffsetX() != 0.0 || parentOffset.getOffsetY() != 0.0)) {
+				if (parentOffset != null && (parentOffset.getLatitude() != 0.0 || parentOffset.getLongitude() != 0.0)) {
 					return new TileZoomLevel(zoom, parentOffset);
 				} else {
 					return TileZoomLevel.forZoom(zoom);
 				}
 			case "MERCATORESFERICA_GCJ02x512":
-				if (parentOffset != null && (parentOffset.getOffsetX() != 0.0 || parentOffset.getOffsetY() != 0.0)) {
+				if (parentOffset != null && (parentOffset.getLatitude() != 0.0 || parentOffset.getLongitude() != 0.0)) {
 					return new Tier(zoom, parentOffset);
 				} else {
 					return Tier.forZoom(zoom);
 				}
 			case "MERCATORESFERICAx1024":
-				if (parentOffset != null && (parentOffset.getOffsetX() != 0.0 || parentOffset.getOffsetY() != 0.0)) {
+				if (parentOffset != null && (parentOffset.getLatitude() != 0.0 || parentOffset.getLongitude() != 0.0)) {
 					return new StandardProjection(zoom, parentOffset);
 				} else {
 					return StandardProjection.forZoom(zoom);
 				}
 			case "MERCATORESFERICA_GCJ02x768":
-				if (parentOffset != null && (parentOffset.getOffsetX() != 0.0 || parentOffset.getOffsetY() != 0.0)) {
+				if (parentOffset != null && (parentOffset.getLatitude() != 0.0 || parentOffset.getLongitude() != 0.0)) {
 					return new SphericalProjection512(zoom, parentOffset);
 				} else {
 					return SphericalProjection512.forZoom(zoom);
 				}
 			case "MERCATORESFERICA_GCJ02x1024":
-				if (parentOffset != null && (parentOffset.getOffsetX() != 0.0 || parentOffset.getOffsetY() != 0.0)) {
+				if (parentOffset != null && (parentOffset.getLatitude() != 0.0 || parentOffset.getLongitude() != 0.0)) {
 					return new SphericalGcj1024Projection(zoom, parentOffset);
 				} else {
 					return SphericalGcj1024Projection.forZoom(zoom);
 				}
 			case "MERCATORESFERICA_BD09x512":
-				if (parentOffset != null && (parentOffset.getOffsetX() != 0.0 || parentOffset.getOffsetY() != 0.0)) {
+				if (parentOffset != null && (parentOffset.getLatitude() != 0.0 || parentOffset.getLongitude() != 0.0)) {
 					return new CachedLevel(zoom, parentOffset);
 				} else {
 					return CachedLevel.forZoom(zoom);
 				}
 			case "MERCATORESFERICA_BD09x768":
-				if (parentOffset != null && (parentOffset.getOffsetX() != 0.0 || parentOffset.getOffsetY() != 0.0)) {
+				if (parentOffset != null && (parentOffset.getLatitude() != 0.0 || parentOffset.getLongitude() != 0.0)) {
 					return new SphericalBd09Projection768(zoom, parentOffset);
 				} else {
 					return SphericalBd09Projection768.forZoom(zoom);
 				}
 			case "MERCATORESFERICA_GCJ02":
-				if (parentOffset != null && (parentOffset.getOffsetX() != 0.0 || parentOffset.getOffsetY() != 0.0)) {
+				if (parentOffset != null && (parentOffset.getLatitude() != 0.0 || parentOffset.getLongitude() != 0.0)) {
 					return new WebMercatorSource(zoom, parentOffset);
 				} else {
 					return WebMercatorSource.forZoom(zoom);
 				}
 			case "MERCATORELIPSOIDAL":
-				if (parentOffset != null && (parentOffset.getOffsetX() != 0.0 || parentOffset.getOffsetY() != 0.0)) {
+				if (parentOffset != null && (parentOffset.getLatitude() != 0.0 || parentOffset.getLongitude() != 0.0)) {
 					return new EllipsoidalMercator(zoom, parentOffset);
 				} else {
 					return EllipsoidalMercator.forZoom(zoom);

@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+import org.locationtech.proj4j.CRSFactory;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -43,14 +46,14 @@ public class ProjectionUtil {
                                 ((Double) projectionParams.args[2]).doubleValue());
             case 2:
                 args = projectionParams.args;
-                // Field path: the zone comes from originLon through MathUtils2.toInt, and an
+                // Field path: the zone comes from originLon through MathUtils2.zoneForLongitude, and an
                 // originLat of exactly 0.0 counts as north. args layout is {Double, Double,
                 // Integer zone, Boolean}, which is what buildProjection builds for index 2.
                 return args == null
                         ? new GeoPosition(
                                 projectionParams.ellipsoid.semiMajorAxis,
                                 projectionParams.ellipsoid.flattening,
-                                MathUtils2.toInt(projectionParams.originLon),
+                                MathUtils2.zoneForLongitude(projectionParams.originLon),
                                 projectionParams.originLat >= 0.0)
                         : new GeoPosition(
                                 ((Double) args[0]).doubleValue(),
@@ -283,10 +286,10 @@ public class ProjectionUtil {
         // use. A null proj throws NullPointerException.
         Object[] obj = new Object[] {null, null};
         if (proj.startsWith("PROJ4,")) {
-            CrsFactory crsFactory = new CrsFactory();
+            CRSFactory crsFactory = new CRSFactory();
             // substring(6) drops the six-character "PROJ4," prefix, e.g. "PROJ4,+proj=utm" becomes
             // "+proj=utm".
-            CoordinateSystem cs = crsFactory.parseProj4("noname", proj.substring(6));
+            CoordinateReferenceSystem cs = crsFactory.createFromParameters("noname", proj.substring(6));
             if (cs != null) {
                 // The PROJ4 and EPSG forms carry no datum of their own, so the registry default is
                 // paired with them.
@@ -294,9 +297,9 @@ public class ProjectionUtil {
                 obj[1] = new CrsTransformer(cs);
             }
         } else if (proj.startsWith("EPSG:")) {
-            CrsFactory crsFactory = new CrsFactory();
+            CRSFactory crsFactory = new CRSFactory();
             // The full string, prefix included, is handed to parseEpsg.
-            CoordinateSystem cs = crsFactory.parseEpsg(proj);
+            CoordinateReferenceSystem cs = crsFactory.createFromName(proj);
             if (cs != null) {
                 obj[0] = DatumRegistry.defaultDatum;
                 obj[1] = new CrsTransformer(cs);
@@ -427,19 +430,19 @@ public class ProjectionUtil {
             // neither exists, args stays null and createProjection reads the fields of a fresh
             // ProjectionParams.
             for (int i = 0; i < matcher.extraPoints.size(); i++) {
-                if (!Double.isNaN(matcher.extraPoints.get(i).minLat)) {
+                if (!Double.isNaN(matcher.extraPoints.get(i).projX)) {
                     projectionParams.args = new Object[] {
-                        ellipsoid.semiMajorAxis, ellipsoid.getFlattening(), zone, matcher.extraPoints.get(i).visible
+                        ellipsoid.semiMajorAxis, ellipsoid.getFlattening(), zone, matcher.extraPoints.get(i).flag
                     };
                     break;
                 }
 
-                if (!Double.isNaN(matcher.extraPoints.get(i).maxLat)) {
+                if (!Double.isNaN(matcher.extraPoints.get(i).lon)) {
                     projectionParams.args = new Object[] {
                         ellipsoid.semiMajorAxis,
                         ellipsoid.getFlattening(),
-                        MathUtils2.toInt(matcher.extraPoints.get(i).maxLat),
-                        matcher.extraPoints.get(i).maxLon >= 0.0
+                        MathUtils2.zoneForLongitude(matcher.extraPoints.get(i).lon),
+                        matcher.extraPoints.get(i).lat >= 0.0
                     };
                     break;
                 }
@@ -494,7 +497,7 @@ public class ProjectionUtil {
 
             // first two points with a valid position
             for (int i = 0; i < matcher.extraPoints.size(); i++) {
-                if (!Double.isNaN(matcher.extraPoints.get(i).maxLat)) {
+                if (!Double.isNaN(matcher.extraPoints.get(i).lon)) {
                     if (points[0] != null) {
                         points[1] = matcher.extraPoints.get(i);
                         break;
@@ -505,20 +508,20 @@ public class ProjectionUtil {
             }
 
             double mapAngle = Ellipsoid3.initialBearing(
-                points[0].maxLon,
-                points[0].maxLat,
-                points[1].maxLon,
-                points[1].maxLat);
+                points[0].lat,
+                points[0].lon,
+                points[1].lat,
+                points[1].lon);
             double measuredAngle = Ellipsoid3.initialBearing(
-                points[0].offsetX,
-                points[0].offsetY,
-                points[1].offsetX,
-                points[1].offsetY);
+                points[0].pixelX,
+                points[0].pixelY,
+                points[1].pixelX,
+                points[1].pixelY);
             // The rotation is the bearing between the two points' offsets minus the bearing
             // between their positions, e.g. 95 and 90 give 5. The first point is the tangent
             // origin.
             projectionParams.args = new Object[] {
-                points[0].maxLon, points[0].maxLat, measuredAngle - mapAngle
+                points[0].lat, points[0].lon, measuredAngle - mapAngle
             };
         } else if (matcher.zoomLevel == 11) {
             projectionParams = new ProjectionParams();
@@ -568,12 +571,12 @@ public class ProjectionUtil {
                         while (iterator.hasNext()) {
                             Waypoint2 wp = iterator.next();
                             if (wp != null) {
-                                if (!Double.isNaN(wp.minLat)) {
-                                    return wp.label;
+                                if (!Double.isNaN(wp.projX)) {
+                                    return wp.zone;
                                 }
 
-                                if (!Double.isNaN(wp.maxLat)) {
-                                    return String.valueOf(MathUtils2.toInt(wp.maxLat));
+                                if (!Double.isNaN(wp.lon)) {
+                                    return String.valueOf(MathUtils2.zoneForLongitude(wp.lon));
                                 }
                             }
                         }
@@ -639,12 +642,12 @@ public class ProjectionUtil {
                     while (iterator.hasNext()) {
                         Waypoint2 wp = iterator.next();
                         if (wp != null) {
-                            if (!Double.isNaN(wp.minLat)) {
-                                return wp.label;
+                            if (!Double.isNaN(wp.projX)) {
+                                return wp.zone;
                             }
 
-                            if (!Double.isNaN(wp.maxLat)) {
-                                return String.valueOf(MathUtils2.toInt(wp.maxLat));
+                            if (!Double.isNaN(wp.lon)) {
+                                return String.valueOf(MathUtils2.zoneForLongitude(wp.lon));
                             }
                         }
                     }

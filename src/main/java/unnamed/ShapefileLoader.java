@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+import org.locationtech.proj4j.CRSFactory;
+
 import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -42,14 +45,14 @@ public class ShapefileLoader {
     // Only an all-lowercase ".shp" or all-uppercase ".SHP" extension is swapped for the sibling
     // file name.
     String prjName = fileName.replace(".shp",".prj").replace(".SHP",".PRJ");
-    CoordinateSystem useThisCrs;
+    CoordinateReferenceSystem useThisCrs;
     File prjFile = new File(prjName);
     if (prjFile.exists()){
       useThisCrs = readProjectionFile(prjFile);
     } else{
       Aplicacion.instance.showMessage(R.string.using_4326, Toast.LENGTH_LONG);
       Aplicacion.instance.showMessage(R.string.using_4326_2, Toast.LENGTH_LONG);
-      CrsFactory crsFactory = new CrsFactory();
+      CRSFactory crsFactory = new CRSFactory();
       useThisCrs = crsFactory.createFromName("EPSG:4326");
     }
     if (useThisCrs==null) {
@@ -203,15 +206,15 @@ public class ShapefileLoader {
    * Uses the first line that WktToProj can turn into a fragment and skips lines that give null.
    * Returns null if no line parses or reading fails.
    */
-  public static CoordinateSystem readProjectionFile(File f){
+  public static CoordinateReferenceSystem readProjectionFile(File f){
     try (BufferedReader br = new BufferedReader(new FileReader(f))) {
       String line;
       while ((line=br.readLine())!=null){
         WktToProj.Proj4Fragment proj4Fragment = WktToProj.parseWkt(line);
         if (proj4Fragment==null) continue;
         String proj4def = proj4Fragment.toProj4();
-        CrsFactory crsFactory = new CrsFactory();
-        CoordinateSystem crs = crsFactory.createFromWkt("noname", proj4def);
+        CRSFactory crsFactory = new CRSFactory();
+        CoordinateReferenceSystem crs = crsFactory.createFromParameters("noname", proj4def);
         return crs;
       }
     } catch (IOException e) {

@@ -9,7 +9,7 @@ public class StraightSegment extends BaseProjection {
             final GeoPoint2 p1, final GeoPoint2 p2) {
         // initStart runs first so that projection is set before setupGrid.
         initStart(origin);
-        setupGrid(bounds, origin, p1, p2);
+        init(bounds, origin, p1, p2);
     }
 
     public final void initStart(final GeoPoint2 origin) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+
 public class TrackShape extends BaseProjection
 {
 	
@@ -11,7 +13,7 @@ public class TrackShape extends BaseProjection
 		init(bounds, topleft, topright, bottomleft);
 	}
 	
-    public TrackShape(Bounds bounds, GeoPoint2 topleft, GeoPoint2 topright, GeoPoint2 bottomleft, CoordinateSystem xy)
+    public TrackShape(Bounds bounds, GeoPoint2 topleft, GeoPoint2 topright, GeoPoint2 bottomleft, CoordinateReferenceSystem xy)
     {
         transformer = new CrsTransformer(xy);
         init(bounds, topleft, topright, bottomleft);

@@ -1,15 +1,20 @@
 package unnamed;
 
+/**
+ * A calibration point of a map image: its pixel, its latitude/longitude and its grid (projected)
+ * coordinates with their zone, band and hemisphere.
+ */
 public class Waypoint2 {
-	public String label;
+	public String zone;
 	public String group;
-	public float offsetX, offsetY;
-	public boolean visible;
+	public float pixelX, pixelY;
+	/** The northern hemisphere. */
+	public boolean flag;
 	
 	/**
-	 * NaN marks the bounds as not yet set.
+	 * NaN marks the coordinates as not yet set.
 	 */
-	public double minLat = Double.NaN, minLon = Double.NaN, maxLat = Double.NaN, maxLon = Double.NaN;
+	public double projX = Double.NaN, projY = Double.NaN, lon = Double.NaN, lat = Double.NaN;
 	
 	/**
 	 * Every slot gets a new instance, so no element is null.

@@ -50,7 +50,7 @@ public class WebMercatorSource implements Projection2 {
     }
 
     @Override
-    public double[] pixelsToCoordsAerolab(int pixelX, int pixelY, double[] dest) {
+    public double[] pixelsToCoordsAlt(int pixelX, int pixelY, double[] dest) {
         if (dest == null) dest = new double[2];
         pixelsToCoords(pixelX,pixelY,dest);
         coordsToMeters(dest[0],dest[1],dest);

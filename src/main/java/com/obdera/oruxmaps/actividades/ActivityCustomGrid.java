@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 
-import unnamed.CoordinateSystem;
-import unnamed.CrsFactory;
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+import org.locationtech.proj4j.CRSFactory;
 import unnamed.Datum;
 import unnamed.DatumRegistry;
 import unnamed.PreferenceProfiles;
@@ -63,7 +63,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 		for (int i = 0; i < datums.length; i++) {
 			// A custom grid's first field is one of these "code:name" entries. On restore it is
 			// matched against them verbatim.
-			array[i] = datums[i].code + ":" + datums[i].name;
+			array[i] = datums[i].name + ":" + datums[i].description;
 		}
 
 		final ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
@@ -324,10 +324,10 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 		try {
 			// The stored text comes from the parsed system's getProj4 and gets the "PROJ4," prefix
 			// that onCreate recognises.
-			final CoordinateSystem crsProj4 = new CrsFactory().fromProj4("noname",
+			final CoordinateReferenceSystem crsProj4 = new CRSFactory().createFromParameters("noname",
 					editText.getText().toString());
 			if (crsProj4 != null) {
-				proj4Text = "PROJ4," + crsProj4.getProj4();
+				proj4Text = "PROJ4," + crsProj4.getParameterString();
 			} else {
 				// On failure the text is cleared so the label goes blank.
 				proj4Text = null;
@@ -344,14 +344,14 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 
 	private void applyEpsg(View v_form, DialogInterface d, int i) {
 		EditText editText = (EditText) v_form.findViewById(R.id.et_code);
-		final CoordinateSystem crsEPSG;
+		final CoordinateReferenceSystem crsEPSG;
 		try {
 			// Non-numeric input, spaces or an overflowing int throw and are reported. Leading
 			// zeros drop out, so "04326" becomes "EPSG:4326".
 			int epsgcode = Integer
 					.parseInt(editText.getText().toString());
 			String crsEPSGText = "EPSG:" + epsgcode;
-			crsEPSG = new CrsFactory().fromCode(crsEPSGText);
+			crsEPSG = new CRSFactory().createFromName(crsEPSGText);
 			if (crsEPSG != null) {
 				epsgText = crsEPSGText;
 			} else {

@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class CalibratedMapTest {
+
+    /** A 1000 x 1000 pixel image of one UTM square kilometre (zone 30 north), 1 m a pixel. */
+    static GeoPoint2 corner(GeoPosition utm, double e, double n) {
+        double[] ll = utm.unproject(e, n, null);
+        return new GeoPoint2(ll[0], ll[1]);
+    }
+
+    /** A map calibrated in UTM, as ProjectionFactory builds it for a "UTM" map: pixel and position agree both ways. */
+    @Test
+    public void utmCalibratedImage() {
+        GeoPosition utm = new GeoPosition();
+        utm.setZone(true, 30);
+        GeoPoint2 tl = corner(utm, 440000, 4475000), tr = corner(utm, 441000, 4475000);
+        GeoPoint2 br = corner(utm, 441000, 4474000), bl = corner(utm, 440000, 4474000);
+        Projection2 p = new CurveSegment(new Bounds(1000, 1000), tl, tr, br, bl, Ellipsoid3.WGS84, -1);
+
+        double[] ll = utm.unproject(440250, 4474750, null);
+        int[] px = p.metersToPixels(ll[0], ll[1], null);
+        assertEquals(250, px[0], 1);
+        assertEquals(250, px[1], 1);
+
+        double[] back = p.pixelsToCoords(750, 500, null);
+        double[] expected = utm.unproject(440750, 4474500, null);
+        assertEquals(expected[0], back[0], 1e-6);
+        assertEquals(expected[1], back[1], 1e-6);
+    }
+
+    /** A map calibrated by a PROJ4 string with its own datum: positions are WGS84 and shifted to and from the map's datum. */
+    @Test
+    public void proj4CalibratedImageShiftsDatum() {
+        String ed50 = "+proj=utm +zone=30 +ellps=intl +towgs84=-87,-98,-121,0,0,0,0 +units=m +no_defs";
+        CrsTransformer grid = new CrsTransformer(ed50);
+        double[] tl = grid.forwardSwapped(40.42, -3.71, null), br = grid.forwardSwapped(40.41, -3.70, null);
+        double[] tr = {tl[0], br[1]}, bl = {br[0], tl[1]};
+        Projection2 p = new TrackShape(new Bounds(800, 1100), new GeoPoint2(tl[0], tl[1]),
+                new GeoPoint2(tr[0], tr[1]), new GeoPoint2(bl[0], bl[1]), ed50);
+        int[] px = p.metersToPixels(40.415, -3.705, null);
+        double[] back = p.pixelsToCoords(px[0], px[1], null);
+        assertEquals(40.415, back[0], 2e-5);
+        assertEquals(-3.705, back[1], 2e-5);
+        // The same point read in the datum of the map lies about a hundred metres away.
+        double[] local = grid.inverseSwapped(40.415, -3.705, null);
+        double shift = Math.hypot((local[0] - 40.415) * 111000, (local[1] + 3.705) * 85000);
+        assertEquals(150, shift, 100);
+    }
+}
