@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.util.Pools.SimplePool;
+
 /**
  * Pool that synchronizes access to the underlying {@link SimplePool}.
  *

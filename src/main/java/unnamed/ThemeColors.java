@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.support.v7.widget.TintTypedArray;
 import android.graphics.Color;
 import android.util.TypedValue;
 
@@ -83,8 +84,8 @@ public class ThemeColors {
         // The shared one-element array is overwritten on each call, so index 0 of the styled
         // attributes is colorAttrId. If no color is found, 0 is returned.
         SINGLE_STATE_BUFFER[0] = colorAttrId;
-        StyledAttributes a =
-                StyledAttributes.obtain(context, null, SINGLE_STATE_BUFFER);
+        TintTypedArray a =
+                TintTypedArray.obtainStyledAttributes(context, null, SINGLE_STATE_BUFFER);
         try {
             return a.getColor(0, 0);
         } finally {
@@ -121,8 +122,8 @@ public class ThemeColors {
     public static ColorStateList resolveColorStateList(
             Context context, int colorAttrId) {
         SINGLE_STATE_BUFFER[0] = colorAttrId;
-        StyledAttributes a =
-                StyledAttributes.obtain(context, null, SINGLE_STATE_BUFFER);
+        TintTypedArray a =
+                TintTypedArray.obtainStyledAttributes(context, null, SINGLE_STATE_BUFFER);
         try {
             // May be null. getDisabledColor then takes the alpha path.
             return a.getColorStateList(0);

@@ -2,17 +2,19 @@ package unnamed;
 
 import android.graphics.Rect;
 import android.support.transition.Transition;
+import android.support.transition.TransitionValues;
+import android.support.transition.VisibilityPropagation;
 import android.view.ViewGroup;
 
 /**
  * Delays each view in proportion to its distance from the transition epicenter.
  */
-public class TransitionDelayCalculator extends TransitionBase {
+public class TransitionDelayCalculator extends VisibilityPropagation {
 
     public float durationFactor = 3.0f; // Bigger number, less delay
 
     @Override
-    public long calculateDelay(ViewGroup sceneRoot, Transition transition,
+    public long getStartDelay(ViewGroup sceneRoot, Transition transition,
                                TransitionValues startValues, TransitionValues endValues) {
         if (startValues == null && endValues == null) {
             return 0;

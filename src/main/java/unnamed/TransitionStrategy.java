@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.support.transition.Transition;
+import android.support.transition.TransitionValues;
 import android.view.ViewGroup;
 
 /**
@@ -9,9 +10,9 @@ import android.view.ViewGroup;
  */
 public abstract class TransitionStrategy {
 
-    public abstract long estimateDuration(ViewGroup sceneRoot, Transition transition, uq3 startValues, uq3 endValues);
+    public abstract long estimateDuration(ViewGroup sceneRoot, Transition transition, TransitionValues startValues, TransitionValues endValues);
 
-    public abstract void captureValues(uq3 values);
+    public abstract void captureValues(TransitionValues values);
 
     public abstract String[] getTransitionProperties();
 }
