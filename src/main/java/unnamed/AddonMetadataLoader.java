@@ -69,7 +69,7 @@ public class AddonMetadataLoader {
 		HashMap<String, AddonGroup> others = new HashMap<String, AddonGroup>();
 		// If the directory is missing, listFiles returns null and the result is an empty list.
 		File filesJARs = new File(Aplicacion.instance.getFilesDir(),"map_addons");
-		String lang = Aplicacion.instance.settings.language;
+		String lang = Aplicacion.instance.settings.mapsforgeLocale;
 		// Without a language, "--" is used, which looks for metadata_--.xml. Otherwise the first
 		// two characters select metadata_xx.xml.
 		if (lang == null) lang = "--";

@@ -152,11 +152,11 @@ public class AisLayer extends AbstractLogger {
       textPaint.setAntiAlias(true);
       textPaint.setTypeface(Typeface.DEFAULT_BOLD);
       linePaint.setAntiAlias(true);
-      linePaint.setStrokeWidth(Aplicacion.instance.settings.density * 3);
+      linePaint.setStrokeWidth(Aplicacion.instance.settings.screenDensity * 3);
       linePaint.setColor(0xFF652987);
       linePaint.setStyle(Paint.Style.STROKE);
-      linePaint.setPathEffect(new DashPathEffect(new float[] { Aplicacion.instance.settings.density * 2,
-              Aplicacion.instance.settings.density * 2 }, 0.0F));
+      linePaint.setPathEffect(new DashPathEffect(new float[] { Aplicacion.instance.settings.screenDensity * 2,
+              Aplicacion.instance.settings.screenDensity * 2 }, 0.0F));
 
       halfWidth = boatIconA.getWidth() / 2;
       halfHeight = boatIconA.getHeight() / 2;
@@ -172,8 +172,8 @@ public class AisLayer extends AbstractLogger {
 
     @Override
     public void updateTheme() {
-      textPaint.setColor(app.settings.textColor);
-      textPaint.setTextSize(app.settings.textSize);
+      textPaint.setColor(app.settings.colorLetter);
+      textPaint.setTextSize(app.settings.wptTextSize);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class AisLayer extends AbstractLogger {
           pj.rotate(ang + v.fix.getHeading());
 
           pj.drawBitmap(v.fix.getAisClass() == 'A' ? boatIconA : boatIconB, -halfWidth, -halfHeight, null);
-          pj.drawLine(0, -halfHeight, 0, -halfHeight - (v.markerSize * Aplicacion.instance.settings.density), linePaint);
+          pj.drawLine(0, -halfHeight, 0, -halfHeight - (v.markerSize * Aplicacion.instance.settings.screenDensity), linePaint);
           pj.restore();
           ++cont;
         }
@@ -313,7 +313,7 @@ public class AisLayer extends AbstractLogger {
     layer.setPintate(false);
     // While recording with GPS enabled, pausing keeps the AIS feed and timer running. Only drawing
     // stops.
-    if (!app.settings.recording || !app.settings.gpsEnabled) {
+    if (!app.settings.loggingActive || !app.settings.gpsOn) {
       app.initNotifier.unregister(Event3.TYPE, fixListener);
       NmeaTracker.getInstance().stop();
       stopTimer();
@@ -324,7 +324,7 @@ public class AisLayer extends AbstractLogger {
   @Override
   public void onStart() {
     state = LoggerConstants.State.STARTED;
-    if (!app.settings.recording || !app.settings.gpsEnabled) {
+    if (!app.settings.loggingActive || !app.settings.gpsOn) {
       app.initNotifier.register(Event3.TYPE, fixListener);
       NmeaTracker.getInstance().start3();
       startTimer();
@@ -453,7 +453,7 @@ public class AisLayer extends AbstractLogger {
   private void reactivate() {
     serviceRegistry.register(this);
     app.settings.aisActive = true;
-    if (app.settings.recording && app.settings.gpsEnabled) {
+    if (app.settings.loggingActive && app.settings.gpsOn) {
       app.initNotifier.register(Event3.TYPE, fixListener);
       NmeaTracker.getInstance().start3();
       startTimer();

@@ -161,41 +161,41 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         // through handleConnectionLost, so the sensors that are already active are kept on a
         // retry.
         if (app.settings.antHrm && !antService.isActive(AntSensorManager.SensorType.PULSOMETRO)) {
-            if (!antService.startSensor(AntSensorManager.SensorType.PULSOMETRO, new String[]{String.valueOf(app.settings.hrmDeviceId)})) {
+            if (!antService.startSensor(AntSensorManager.SensorType.PULSOMETRO, new String[]{String.valueOf(app.settings.antHrmId)})) {
                 handleConnectionLost(true);
             }
         }
         if (app.settings.antSdm && !antService.isActive(AntSensorManager.SensorType.PODOMETRO)) {
             // Accumulated distance and stride counters are passed in, so the sensor continues from
             // the saved totals rather than from zero.
-            if (!antService.startSensor(AntSensorManager.SensorType.PODOMETRO, new String[]{String.valueOf(app.settings.sdmDeviceId), String.valueOf(bikeDist_p), String.valueOf(strides_p)})) {
+            if (!antService.startSensor(AntSensorManager.SensorType.PODOMETRO, new String[]{String.valueOf(app.settings.antSdmId), String.valueOf(bikeDist_p), String.valueOf(strides_p)})) {
                 handleConnectionLost(true);
             }
         }
         if (app.settings.antBikePower && !antService.isActive(AntSensorManager.SensorType.BIKE_POWER)) {
             // The power sensor gets its own tick, distance, torque and power totals, which are
             // kept apart from those of the cadence and speed sensors.
-            if (!antService.startSensor(AntSensorManager.SensorType.BIKE_POWER, new String[]{String.valueOf(app.settings.bikePowerDeviceId), String.valueOf(bikeTicks_p), String.valueOf(wheelDist_p), String.valueOf(torqueAccu_p), String.valueOf(bikeAccumPower_p), String.valueOf(wheelSize)})) {
+            if (!antService.startSensor(AntSensorManager.SensorType.BIKE_POWER, new String[]{String.valueOf(app.settings.antBikePowerId), String.valueOf(bikeTicks_p), String.valueOf(wheelDist_p), String.valueOf(torqueAccu_p), String.valueOf(bikeAccumPower_p), String.valueOf(wheelSize)})) {
                 handleConnectionLost(true);
             }
         }
         if (app.settings.antTemperature && !antService.isActive(AntSensorManager.SensorType.TEMPERATURA)) {
-            if (!antService.startSensor(AntSensorManager.SensorType.TEMPERATURA, new String[]{String.valueOf(app.settings.temperatureDeviceId)})) {
+            if (!antService.startSensor(AntSensorManager.SensorType.TEMPERATURA, new String[]{String.valueOf(app.settings.antTempId)})) {
                 handleConnectionLost(true);
             }
         }
         if (app.settings.antBikeCadence && !antService.isActive(AntSensorManager.SensorType.BIKE_CADENCIA)) {
-            if (!antService.startSensor(AntSensorManager.SensorType.BIKE_CADENCIA, new String[]{String.valueOf(app.settings.bikeCadenceDeviceId), String.valueOf(bikeDist_p), String.valueOf(strides_p), String.valueOf(wheelSize)})) {
+            if (!antService.startSensor(AntSensorManager.SensorType.BIKE_CADENCIA, new String[]{String.valueOf(app.settings.antBikeId), String.valueOf(bikeDist_p), String.valueOf(strides_p), String.valueOf(wheelSize)})) {
                 handleConnectionLost(true);
             }
         }
         if (app.settings.antBikeCadSpeed && !antService.isActive(AntSensorManager.SensorType.BIKE_CAD_VELO)) {
-            if (!antService.startSensor(AntSensorManager.SensorType.BIKE_CAD_VELO, new String[]{String.valueOf(app.settings.bikeCadSpeedDeviceId), String.valueOf(bikeDist_p), String.valueOf(strides_p), String.valueOf(wheelSize)})) {
+            if (!antService.startSensor(AntSensorManager.SensorType.BIKE_CAD_VELO, new String[]{String.valueOf(app.settings.antBike3Id), String.valueOf(bikeDist_p), String.valueOf(strides_p), String.valueOf(wheelSize)})) {
                 handleConnectionLost(true);
             }
         }
         if (app.settings.antBikeSpeed && !antService.isActive(AntSensorManager.SensorType.BIKE_VELOCIDAD)) {
-            if (!antService.startSensor(AntSensorManager.SensorType.BIKE_VELOCIDAD, new String[]{String.valueOf(app.settings.bikeSpeedDeviceId), String.valueOf(bikeDist_p), String.valueOf(strides_p), String.valueOf(wheelSize)})) {
+            if (!antService.startSensor(AntSensorManager.SensorType.BIKE_VELOCIDAD, new String[]{String.valueOf(app.settings.antBike2Id), String.valueOf(bikeDist_p), String.valueOf(strides_p), String.valueOf(wheelSize)})) {
                 handleConnectionLost(true);
             }
         }
@@ -214,8 +214,8 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
 
         lastHrTime = ahora;
 
-        int zonaHr = app.settings.heartRateZones.getZone(heartRate);
-        int hrPercent2 = app.settings.heartRateZones.getPercent(heartRate);
+        int zonaHr = app.settings.fitnessModel.zone(heartRate);
+        int hrPercent2 = app.settings.fitnessModel.percentOfRange(heartRate);
 
         // si ha cambiado de zona -> TTS
         if (app.settings.ttsHrZones && tts != null) {
@@ -358,7 +358,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     public final void updateBikeFields() {
         if (app.settings.antBikeSpeed || app.settings.antBikeCadSpeed || app.settings.antBikePower) {
             if (fieldManager.isVisible(velo.type)) {
-                double speed = app.settings.speedUnits.convert(bikeSpeed_p);
+                double speed = app.settings.speedConverter.convert(bikeSpeed_p);
                 velo.value = String.valueOf((int) speed);
                 // A factor above 10 shows the fraction as minutes, e.g. 5.5 becomes "5:30".
                 // Otherwise hundredths are shown, e.g. 12.345 becomes "12.34". df pads single
@@ -455,8 +455,8 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
                     fieldManager.update(hrmMed);
                 }
                 if (fieldManager.isVisible(hrmMedK.type)) {
-                    int z = app.settings.heartRateZones.getZone(st.avg);
-                    int p1 = app.settings.heartRateZones.getPercent(st.avg);
+                    int z = app.settings.fitnessModel.zone(st.avg);
+                    int p1 = app.settings.fitnessModel.percentOfRange(st.avg);
                     hrmMedK.decimals = String.format(Locale.US, " Z%d", z);
                     hrmMedK.value = String.format(Locale.US, "%d%%", p1);
                     fieldManager.update(hrmMedK);
@@ -482,7 +482,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
                 // Total track time when totales is set, otherwise the current segment time. The
                 // time is 0 with no active track.
                 long time = trackLogger.hasActiveTrack() ? (totales ? trackLogger.getTrackSessionInstance().totalTime : trackLogger.getTrackSessionInstance().getSegment().time) : 0;
-                calorias.value = String.valueOf((int) app.settings.heartRateZones.getCalories(time, packet.heartRate.avg, trackLogger.getTrackSessionInstance().activity));
+                calorias.value = String.valueOf((int) app.settings.fitnessModel.calories(time, packet.heartRate.avg, trackLogger.getTrackSessionInstance().activity));
             } else {
                 calorias.value = vacio;
             }
@@ -495,7 +495,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     public final void updateSdmFields() {
         if (app.settings.antSdm) {
             if (fieldManager.isVisible(velo.type)) {
-                double speed = app.settings.speedUnits.convert(sdmSpeed);
+                double speed = app.settings.speedConverter.convert(sdmSpeed);
                 velo.value = String.valueOf((int) speed);
                 if (app.settings.speedUnits.factor() > 10) {
                     velo.decimals = ":" + df.format((int) ((speed - (int) speed) * 60));
@@ -554,31 +554,31 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
 
     public boolean hasHeartRate() {
         // A positive device id means paired.
-        return app.settings.hrmDeviceId > 0;
+        return app.settings.antHrmId > 0;
     }
 
     public boolean hasTemperature() {
-        return app.settings.temperatureDeviceId > 0;
+        return app.settings.antTempId > 0;
     }
 
     public boolean hasSdm() {
-        return app.settings.sdmDeviceId > 0;
+        return app.settings.antSdmId > 0;
     }
 
     public boolean hasBikeCadence() {
-        return app.settings.bikeCadenceDeviceId > 0;
+        return app.settings.antBikeId > 0;
     }
 
     public boolean hasBikePower() {
-        return app.settings.bikePowerDeviceId > 0;
+        return app.settings.antBikePowerId > 0;
     }
 
     public boolean hasBikeVelocity() {
-        return app.settings.bikeSpeedDeviceId > 0;
+        return app.settings.antBike2Id > 0;
     }
 
     public boolean hasBikeCadenceVelo() {
-        return app.settings.bikeCadSpeedDeviceId > 0;
+        return app.settings.antBike3Id > 0;
     }
 
     /**
@@ -586,13 +586,13 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
      */
     public boolean hasUnpairedSensor(boolean hrm, boolean sdm, boolean bik, boolean bik2, boolean bik3, boolean temp, boolean bik4) {
         // A device id of 0 means not paired. This returns true if any requested sensor has id 0.
-        return app.settings.bikePowerDeviceId == 0 && bik4
-                || app.settings.temperatureDeviceId == 0 && temp
-                || app.settings.bikeCadSpeedDeviceId == 0 && bik3
-                || app.settings.bikeSpeedDeviceId == 0 && bik2
-                || app.settings.bikeCadenceDeviceId == 0 && bik
-                || app.settings.sdmDeviceId == 0 && sdm
-                || app.settings.hrmDeviceId == 0 && hrm;
+        return app.settings.antBikePowerId == 0 && bik4
+                || app.settings.antTempId == 0 && temp
+                || app.settings.antBike3Id == 0 && bik3
+                || app.settings.antBike2Id == 0 && bik2
+                || app.settings.antBikeId == 0 && bik
+                || app.settings.antSdmId == 0 && sdm
+                || app.settings.antHrmId == 0 && hrm;
     }
 
     public final void createHandler() {
@@ -615,7 +615,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
 
     @Override
     public void loadPreferences() {
-        SharedPreferences pr = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profile);
+        SharedPreferences pr = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         wheelSize = Float.parseFloat(pr.getString("ant_rueda", "2"));
         hrZones[0] = (pr.getBoolean("heartMonitor_minmax", false)) ? 1 : 0;
         hrZones[1] = Integer.parseInt(pr.getString("heartMonitor_min", "80"));
@@ -652,8 +652,8 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         dist.unit = app.settings.distanceUnitLabel;
 
         // The unit is chosen by comparing the label text, so the label must read exactly "°F".
-        fahrenheit = app.settings.temperatureUnitLabel.equals("°F");
-        temperature.unit = app.settings.temperatureUnitLabel;
+        fahrenheit = app.settings.unitsTemperature.equals("°F");
+        temperature.unit = app.settings.unitsTemperature;
 
         bikeTotalPower.unit = " W";
         bikeTotalTorque.unit = " Nm";
@@ -687,8 +687,8 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
                 }
                 if (app.settings.ttsOptions.avgHeartRateZone) {
                     float hr = p.heartRate.avg;
-                    int z = app.settings.heartRateZones.getZone(hr);
-                    int p1 = app.settings.heartRateZones.getPercent(hr);
+                    int z = app.settings.fitnessModel.zone(hr);
+                    int p1 = app.settings.fitnessModel.percentOfRange(hr);
                     String msg1 = String.format(Locale.US, "%d%%", p1);
                     String msg2 = String.format(Locale.US, " Z%d", z);
                     String msg = String.format(app.getString(R.string.tts_hrm_avgk), msg1 + msg2);

@@ -192,9 +192,9 @@ public class AprsService extends AbstractLogger {
 
         @Override
         public void invalidate() {
-            textPaint.setColor(app.settings.labelColor);
-            textPaint.setTextSize(app.settings.labelTextSize);
-            showNames = PreferenceProfiles.getPreferences(app.settings.profileName).getBoolean("aprs_names", false);
+            textPaint.setColor(app.settings.colorLetter);
+            textPaint.setTextSize(app.settings.wptTextSize);
+            showNames = PreferenceProfiles.getPreferences(app.settings.currentProfile).getBoolean("aprs_names", false);
         }
 
         @Override
@@ -370,7 +370,7 @@ public class AprsService extends AbstractLogger {
 
     @Override
     public void loadPreferences() {
-        SharedPreferences sp = PreferenceProfiles.getPreferences(Aplicacion.instance.settings.profileName);
+        SharedPreferences sp = PreferenceProfiles.getPreferences(Aplicacion.instance.settings.currentProfile);
         user = sp.getString("aprs_user", "ORUXUSER");
         passcode = sp.getString("aprs_pass", "-1");
         serverAddress = sp.getString("aprs_ip", "euro.aprs2.net:14580");
@@ -544,7 +544,7 @@ public class AprsService extends AbstractLogger {
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setColor(Color.WHITE);
         // Paint for overlay-table characters on icons; 18 units scaled by screen density.
-        paint.setTextSize(18 * app.settings.density);
+        paint.setTextSize(18 * app.settings.screenDensity);
     }
 
     @Override

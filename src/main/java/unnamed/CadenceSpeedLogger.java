@@ -70,7 +70,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
 
         // 9993: conectado
         if (this.sensorConnection.getState() != 9993) {
-            this.sensorConnection.connect(app.settings.deviceAddress);
+            this.sensorConnection.connect(app.settings.cscLeAddress);
         }
         TrackLogger.getInstance().addPointListener(this);
         this.updateServiceState();
@@ -89,8 +89,8 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
             this.sensorConnection = new BleSensorConnection(app, this.handler,
                     new BleProfiles.CscProfile());
         }
-        if (app.settings.recording) {
-            this.sensorConnection.connect(app.settings.deviceAddress);
+        if (app.settings.loggingActive) {
+            this.sensorConnection.connect(app.settings.cscLeAddress);
         }
 
         TrackLogger.getInstance().addPointListener(this);
@@ -132,10 +132,10 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
      */
     @Override
     public void onAttach() {
-        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.profileName);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
         this.wheelSize = Float.parseFloat(prefs.getString("ant_rueda", "2"));
-        this.speedItem.unit = app.settings.speedLabel;
-        this.distanceItem.unit = app.settings.distanceLabel;
+        this.speedItem.unit = app.settings.speedUnitLabel;
+        this.distanceItem.unit = app.settings.distanceUnitLabel;
         this.batteryItem.unit = "%";
         long interval1 = (long) (60000 * Double.parseDouble(prefs.getString("cad_i1", "0.5")));
         long interval2 = (long) (60000 * Double.parseDouble(prefs.getString("cad_i2", "1")));
@@ -168,10 +168,10 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
     @Override
     public void onStart() {
         // El state lo controla la ruta, no el sensor
-        if (this.state == State.PAUSED && !app.settings.recording) {
+        if (this.state == State.PAUSED && !app.settings.loggingActive) {
             this.state = State.STARTED;
             if (this.sensorConnection != null)
-                this.sensorConnection.connect(app.settings.deviceAddress);
+                this.sensorConnection.connect(app.settings.cscLeAddress);
         } else this.state = State.STARTED;
     }
 
@@ -205,7 +205,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
         if (this.running) {
             if (this.sensorConnection.getState() != 9993) {
                 this.reconnectAttempts++;
-                this.sensorConnection.connect(app.settings.deviceAddress);
+                this.sensorConnection.connect(app.settings.cscLeAddress);
             }
         }
     }
@@ -324,14 +324,14 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
                         // A closed connection counts as a loss only while running and either
                         // recording or not paused. Otherwise it only shows a toast.
                         if (CadenceSpeedLogger.this.running &&
-                                (app.settings.recording || state != State.PAUSED))
+                                (app.settings.loggingActive || state != State.PAUSED))
                             CadenceSpeedLogger.this.onConnectionLost();
                         else
                             CadenceSpeedLogger.this.app.showToastResource(R.string.bt_closed, Toast.LENGTH_LONG);
                         break;
                     case 8886:
                         if (CadenceSpeedLogger.this.running &&
-                                (app.settings.recording || state != State.PAUSED))
+                                (app.settings.loggingActive || state != State.PAUSED))
                             CadenceSpeedLogger.this.onConnectionLost();
                         else
                             CadenceSpeedLogger.this.app.showToastResource(R.string.bt_closed, Toast.LENGTH_LONG);
@@ -346,18 +346,18 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
     public final void updateDisplays() {
         if (this.running) {
             if (this.dashboard.isVisible(this.speedItem.type)) {
-                double conspeed = app.settings.unitConverter.convert(this.distance);
+                double conspeed = app.settings.speedConverter.convert(this.distance);
                 this.speedItem.value = String.valueOf((int) conspeed);
                 // A factor above 10 shows the fraction as base-60, so 5.5 shows as "5:30".
                 // Otherwise it shows hundredths, so 12.345 shows as "12.34".
-                if (app.settings.unitConverter.getFactor() > 10)
+                if (app.settings.speedConverter.getFactor() > 10)
                     this.speedItem.decimals = String.format(":%02d", (int) ((conspeed - (int) conspeed) * 60));
                 else
                     this.speedItem.decimals = String.format(".%02d", (int) ((conspeed - (int) conspeed) * 100));
                 this.dashboard.update(this.speedItem);
             }
             if (this.dashboard.isVisible(this.distanceItem.type)) {
-                double conspeed = speed * app.settings.speedFactor;
+                double conspeed = speed * app.settings.speedConverter.getFactor();
                 this.distanceItem.value = String.valueOf((int) conspeed);
                 this.distanceItem.decimals = String.format(".%02d", Math.abs((int) ((conspeed - (int) conspeed) * 100)));
                 this.dashboard.update(this.distanceItem);
@@ -405,7 +405,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
     @Override
     public void onPause() {
         // El state lo controla la ruta, no el sensor
-        if (this.state == State.STARTED && !app.settings.recording) {
+        if (this.state == State.STARTED && !app.settings.loggingActive) {
             this.state = State.PAUSED;
             if (this.sensorConnection != null) this.sensorConnection.stop();
         } else this.state = State.PAUSED;

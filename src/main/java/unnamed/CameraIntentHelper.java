@@ -19,7 +19,7 @@ public class CameraIntentHelper {
     public static  CaptureResult startCapture(Activity activity, int tipo) {
         CaptureResult captureResult = new CaptureResult();
         // photoDir is concatenated without a separator, so it must end with one.
-        File filename =new File(Aplicacion.instance.settings.photoDir +(imageNameFormat.format(new Date())));
+        File filename =new File(Aplicacion.instance.settings.dirPhotos +(imageNameFormat.format(new Date())));
         captureResult.filePath = filename.getAbsolutePath();
         // API 19 and below use a file URI. Newer versions use a FileProvider content URI.
         if (Build.VERSION.SDK_INT <= 19 )

@@ -60,21 +60,21 @@ public class ChartFragment extends BaseFragment2 implements Dialogs.Listener {
             // The order values (10000, 10110, 10200, 10300) keep the toolbar as left, 1, 2, right;
             // the ids must match the cases in onOptionsItemSelected.
             menu.add(0, 10000, 10000, "")
-                    .setIcon((this.compactMode || Aplicacion.instance.settings.compactIcons) ? R.drawable.botones_navigate_leftx : R.drawable.botones_navigate_left)
+                    .setIcon((this.compactMode || Aplicacion.instance.settings.altIcons) ? R.drawable.botones_navigate_leftx : R.drawable.botones_navigate_left)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
         menu.add(0, 10100, 10110, "")
-                .setIcon((this.compactMode || Aplicacion.instance.settings.compactIcons) ? R.drawable.botones_keyboard_key_1x :
+                .setIcon((this.compactMode || Aplicacion.instance.settings.altIcons) ? R.drawable.botones_keyboard_key_1x :
                         R.drawable.botones_keyboard_key_1)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.add(0, 10200, 10200, "")
-                .setIcon((this.compactMode || Aplicacion.instance.settings.compactIcons) ? R.drawable.botones_keyboard_key_2x : R.drawable.botones_keyboard_key_2)
+                .setIcon((this.compactMode || Aplicacion.instance.settings.altIcons) ? R.drawable.botones_keyboard_key_2x : R.drawable.botones_keyboard_key_2)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (this.showNavButtons) {
             menu.add(0, 10300, 10300, "")
-                    .setIcon((this.compactMode || Aplicacion.instance.settings.compactIcons) ? R.drawable.botones_navigate_rightx : R.drawable.botones_navigate_right)
+                    .setIcon((this.compactMode || Aplicacion.instance.settings.altIcons) ? R.drawable.botones_navigate_rightx : R.drawable.botones_navigate_right)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }

@@ -78,10 +78,10 @@ public class Compass {
         };
         sensorManager = (SensorManager) Aplicacion.instance.getSystemService(Context.SENSOR_SERVICE);
         final AppSettings settings = Aplicacion.instance.settings;
-        trueBearing.unit = settings.angleUnit;
-        compassBearing.unit = settings.angleUnit;
-        frontSlope.unit = settings.slopeUnit;
-        lateralSlope.unit = settings.slopeUnit;
+        trueBearing.unit = settings.unitsBearing;
+        compassBearing.unit = settings.unitsBearing;
+        frontSlope.unit = settings.unitsSlope;
+        lateralSlope.unit = settings.unitsSlope;
         displayFields = Aplicacion.instance.prefsHelper;
     }
 
@@ -222,8 +222,8 @@ public class Compass {
             }
         }
         AppSettings settings = Aplicacion.instance.settings;
-        frontSlope.unit = settings.slopeUnit;
-        lateralSlope.unit = settings.slopeUnit;
+        frontSlope.unit = settings.unitsSlope;
+        lateralSlope.unit = settings.unitsSlope;
         return started;
     }
 
@@ -295,9 +295,9 @@ public class Compass {
                 lastFieldTime = now;
             }
             if (displayFields.isVisible(trueBearing.type) || displayFields.isVisible(compassBearing.type)) {
-                trueBearing.value = degreeFormat.format(azimuth * Aplicacion.instance.settings.angleFactor);
-                trueBearing.unit = Aplicacion.instance.settings.angleUnit;
-                compassBearing.value = degreeFormat.format(trueNorthAzimuth * Aplicacion.instance.settings.angleFactor);
+                trueBearing.value = degreeFormat.format(azimuth * Aplicacion.instance.settings.bearingFactor);
+                trueBearing.unit = Aplicacion.instance.settings.unitsBearing;
+                compassBearing.value = degreeFormat.format(trueNorthAzimuth * Aplicacion.instance.settings.bearingFactor);
                 compassBearing.unit = trueBearing.unit;
                 displayFields.update(trueBearing, compassBearing);
             }

@@ -96,12 +96,12 @@ public class CompassFragment extends BaseFragment2 {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		if (showNavigation)
-			menu.add(0, 10000, 10000,"").setIcon((altIcons || Aplicacion.instance.settings.altIconsDefault)? R.drawable.botones_navigate_leftx: R.drawable.botones_navigate_left ).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menu.add(0, 10000, 10000,"").setIcon((altIcons || Aplicacion.instance.settings.altIcons)? R.drawable.botones_navigate_leftx: R.drawable.botones_navigate_left ).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		compassMenuItem = menu.add(0, 10100, 10100,"");
 		updateMenuIcon();
 
 		if (showNavigation)
-			menu.add(0, 10300, 10300,"").setIcon((altIcons || Aplicacion.instance.settings.altIconsDefault)? R.drawable.botones_navigate_rightx: R.drawable.botones_navigate_right).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menu.add(0, 10300, 10300,"").setIcon((altIcons || Aplicacion.instance.settings.altIcons)? R.drawable.botones_navigate_rightx: R.drawable.botones_navigate_right).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class CompassFragment extends BaseFragment2 {
 	 */
 	public final void updateMenuIcon(){
 		if(null==compassMenuItem||null==compassView) return;
-		if (altIcons || Aplicacion.instance.settings.altIconsDefault)
+		if (altIcons || Aplicacion.instance.settings.altIcons)
 			compassMenuItem.setIcon( compassView.getGpsOriented()? R.drawable.botones_gps_statusx:R.drawable.botones_magnetx).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else
 			compassMenuItem.setIcon( compassView.getGpsOriented()? R.drawable.botones_gps_status:R.drawable.botones_magnet).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -156,7 +156,7 @@ public class CompassFragment extends BaseFragment2 {
 		public void onEvent(LocationEvent locationEvent) {
 			// GPS events are ignored while the fragment is inactive or before the view exists.
 			if(!isActive() || compassView ==null) return;
-			compassView.setvelo(Aplicacion.instance.settings.speedUnits.convert(locationEvent.location.getSpeed()));
+			compassView.setvelo(Aplicacion.instance.settings.speedConverter.convert(locationEvent.location.getSpeed()));
 			float angle = locationEvent.location.getBearing();
 			// The second argument is true for GPS values and false for sensor values.
 			compassView.setBearing(angle,true);

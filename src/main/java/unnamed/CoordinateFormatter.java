@@ -361,7 +361,7 @@ public class CoordinateFormatter {
     public static synchronized double[] toUtm(double latitude, double longitude) {
         // A defaultZone of zero or less means the zone is derived from the longitude. A latitude
         // of exactly 0 counts as north.
-        int zone = Aplicacion.instance.settings.defaultZone;
+        int zone = Aplicacion.instance.settings.forceUtm;
         if (zone <= 0) zone = MathUtils2.zoneForLongitude(longitude);
         GeoPosition position = MapSource.getPosition();
         if (position.getZone() != zone || position.isNorth() != (latitude >= 0))

@@ -90,7 +90,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
         if (antClient==null)
             antClient =new BluetoothLeClient(app, handler, new BleProfiles.CyclePowerProfile());
         if (app.settings.runInBackground)
-            antClient.connect(app.settings.antDeviceId);
+            antClient.connect(app.settings.cycleLeAddress);
         TrackLogger.getInstance().addPointListener(this);
         state = LoggerConstants.State.PAUSED;
         saveState();
@@ -100,7 +100,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 
 	@Override
 	public void onStart() {
-	    final SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.profileName);
+	    final SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
 		// The preference values are strings. A non-numeric value throws NumberFormatException. The
 		// windows are minutes turned into ms: 0.5 gives 30000 and 1 gives 60000.
 		wheelCircumference= Float.parseFloat(prefs.getString("ant_rueda", "2"));
@@ -127,7 +127,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 		if (state== LoggerConstants.State.PAUSED && !app.settings.runInBackground) {
             state= LoggerConstants.State.STARTED;
             if (antClient!=null)
-                antClient.connect(app.settings.antDeviceId);
+                antClient.connect(app.settings.cycleLeAddress);
 		} else
 		    state= LoggerConstants.State.STARTED;
 	}
@@ -253,7 +253,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
             antClient =new BluetoothLeClient(app, handler, new BleProfiles.CyclePowerProfile());
         // The connect call is skipped when the client already reports device type 9993.
         if (antClient.getDeviceType() != 9993)
-            antClient.connect(app.settings.antDeviceId);
+            antClient.connect(app.settings.cycleLeAddress);
         TrackLogger.getInstance().addPointListener(this);
         saveState();
 	}
@@ -400,7 +400,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 		if (running) {
 			if (sensorData.isVisible(speedField.type)) {
 				double speed;
-				speed = app.settings.speedUnits.convert(power);
+				speed = app.settings.speedConverter.convert(power);
 				speedField.value = String.valueOf((int) speed);
 				if (app.settings.speedUnits.getThreshold() > 10) {
                     // Above threshold 10 the fraction is shown as sixtieths, so 5.5 gives "5"
@@ -562,7 +562,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 		// device type 9993.
 		if (running && this.antClient.getDeviceType()!=9993) {
             reconnectCount++;
-            this.antClient.connect(app.settings.antDeviceId);
+            this.antClient.connect(app.settings.cycleLeAddress);
         }
 	}
 }

@@ -88,7 +88,7 @@ public class DashboardViews {
 			final AppSettings settings = Aplicacion.instance.settings;
 			// Cycles 0 → 1 → 2 → 0.
 			settings.unitsCoord2 = (settings.unitsCoord2 + 1) % 3;
-			final SharedPreferences.Editor pe = PreferenceProfiles.getProfilePrefs(settings.profile).edit();
+			final SharedPreferences.Editor pe = PreferenceProfiles.getProfilePrefs(settings.currentProfile).edit();
 			pe.putInt("units_coord2", Aplicacion.instance.settings.unitsCoord2).apply();
 			// Only a main format below 3 follows the cycled value. Values of 3 or more are left as
 			// set.
@@ -134,7 +134,7 @@ public class DashboardViews {
 			// getTextSize gives pixels while setTextSize takes sp, so dividing by density converts
 			// back before scaling. For example, 14sp at density 2 is 28px, and 28 × 1.2 / 2 gives
 			// 16.8sp.
-			label.setTextSize(label.getTextSize()*app.settings.dashTextScale / app.settings.density);
+			label.setTextSize(label.getTextSize()*app.settings.dashTextScale / app.settings.screenDensity);
 			switch (app.settings.dashStyle) {
 			case 0:
 				label.setCompoundDrawablesWithIntrinsicBounds(item.icon, 0, 0, 0);
@@ -205,11 +205,11 @@ public class DashboardViews {
 				label.setLayoutParams(params);
 				params = (RelativeLayout.LayoutParams) unitView.getLayoutParams();
 				params.height *= yFraction;
-				params.width = (int) (item.hasDetail ? params.width * yFraction : 3f * app.settings.density);
+				params.width = (int) (item.hasDetail ? params.width * yFraction : 3f * app.settings.screenDensity);
 				unitView.setLayoutParams(params);
 				params = (RelativeLayout.LayoutParams) valueView.getLayoutParams();
 				params.height *= yFraction;
-				params.width = (int) (item.hasDetail ? params.width * yFraction : 3f * app.settings.density);
+				params.width = (int) (item.hasDetail ? params.width * yFraction : 3f * app.settings.screenDensity);
 				valueView.setLayoutParams(params);
 			}
 			unitView.setTypeface(boldTypeface);
@@ -235,7 +235,7 @@ public class DashboardViews {
 			}
 			this.textColor = label.getCurrentTextColor();
 			// Text is shrunk by yFraction as well as the user scale.
-			scaleText(yFraction * app.settings.dashTextScale / app.settings.density);
+			scaleText(yFraction * app.settings.dashTextScale / app.settings.screenDensity);
 			app.prefsHelper.register(this, item.title);
 		}
 		/**
@@ -281,7 +281,7 @@ public class DashboardViews {
 			subtitleView = root.findViewById(R.id.TV_dash_text12);
 			subtitleView.setText(item.title);
 			label.setTextColor(app.settings.dashTextColor);
-			label.setTextSize(label.getTextSize()*app.settings.dashTextScale / app.settings.density);
+			label.setTextSize(label.getTextSize()*app.settings.dashTextScale / app.settings.screenDensity);
 			textColor = label.getCurrentTextColor();
 			subtitleView.setTextColor(app.settings.dashTextColor);
 			switch (app.settings.dashStyle) {
@@ -317,7 +317,7 @@ public class DashboardViews {
 		}
 	}
 	public static void sortItems() {
-		final String s = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profile).getString("sorted_dashboard", "");
+		final String s = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getString("sorted_dashboard", "");
 		// Arrays.sort on objects is stable, so types absent from the saved order, or all types
 		// when it is empty, keep enum order ahead of NULO.
 		Arrays.sort(sortedItemTypes, (i1, i2) -> compareByOrder(s, i1, i2));
@@ -337,7 +337,7 @@ public class DashboardViews {
 			return list;
 		}
 		final Aplicacion app = Aplicacion.instance;
-		final SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.profile);
+		final SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
 		// The width is split evenly into as many whole base cells as fit. For example, 1080px with
 		// a 200px cell gives 5 cells of 216px. The new style uses the full width as one cell when
 		// width is not above dashNewWidth.

@@ -33,7 +33,7 @@ public void downloadTiles(final double lat, final double lon, final Listener lis
         		// and lon -3.7 give 40 and -4, so the centre tile is N40W004.
         		int lat_i=(int) lat - (lat>=0?0:1);
     	    	int lon_i=(int) lon - (lon>=0?0:1);
-    	    	String localPath = Aplicacion.instance.settings.demFolder;
+    	    	String localPath = Aplicacion.instance.settings.dirDem;
     	    	boolean downloaded = false;
     	    	int ntiles = 0;
     	    	KmzArchiver logger = new KmzArchiver();

@@ -141,7 +141,7 @@ public class GotoPointDialog extends FragmentView {
 
         altEdit = v.findViewById(R.id.Et_alt);
         final TextView altTv = v.findViewById(R.id.Tv_alt);
-        altTv.setText(String.format("%s (%s)", Q(R.string.alt), Aplicacion.instance.settings.altitudeUnit));
+        altTv.setText(String.format("%s (%s)", Q(R.string.alt), Aplicacion.instance.settings.altitudeUnitLabel));
         if (alt < Double.MAX_VALUE) {
             altEdit.setText(String.format(Locale.US, "%.2f", alt * Aplicacion.instance.settings.altitudeFactor));
         }

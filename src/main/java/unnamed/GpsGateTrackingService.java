@@ -48,7 +48,7 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 
 	@Override
 	public void loadPreferences() {
-		SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.profile);
+		SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
 		String id = prefs.getString("gpsgate_imei", "");
 		label = prefs.getString("gpsgate_url", "https://online.showGpsGateOptions.com:8008/GpsGate/");
 		// This builds the command prefix. For a base ".../GpsGate/" it becomes

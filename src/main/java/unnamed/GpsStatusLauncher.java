@@ -21,7 +21,7 @@ public class GpsStatusLauncher {
     public static void launchGpsStatus() {
         Intent intent = new Intent("com.eclipsim.gpsstatus.VIEW");
         AppSettings settings= Aplicacion.instance.settings;
-        if (settings.navigatingToWaypoint || settings.followingRoute) {
+        if (settings.wptNavActive || settings.trackingActive) {
             Waypoint3 wpt = RouteTracker.getInstance().getCurrentWpt();
             //enviar waypoint
             if (wpt!=null){

@@ -230,11 +230,11 @@ public class GraphHopperRouter {
      * the folder is missing, loading fails or the response has errors.
      */
     public static void routeLocally(GraphHopperRouter.RouteCallback cb, List<Waypoint> waypoints, String vehicle, String ty) {
-        if (Aplicacion.instance.settings.graphHopperFolder == null || !new File(Aplicacion.instance.settings.graphHopperFolder).exists()) {
+        if (Aplicacion.instance.settings.dirRoutePath == null || !new File(Aplicacion.instance.settings.dirRoutePath).exists()) {
             cb.onRouteResult(null, 1, Aplicacion.instance.getString(R.string.err_mapquest));
             return;
         } else {
-            File graphHopperLocation = new File(Aplicacion.instance.settings.graphHopperFolder);
+            File graphHopperLocation = new File(Aplicacion.instance.settings.dirRoutePath);
             GraphHopper hopper = null;
             RouteResult rootOrError = null;
             RoutingProfile route = null;

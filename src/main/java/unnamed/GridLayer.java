@@ -157,7 +157,7 @@ public class GridLayer extends MapOverlay2 {
             if (projection instanceof GeoPosition){
                 // A positive configured zone wins. Otherwise the zone comes from the top-left
                 // longitude, and the hemisphere from the sign of the top-left latitude.
-                int zone = Aplicacion.instance.settings.utmZone;
+                int zone = Aplicacion.instance.settings.forceUtm;
                 if (zone <= 0) {
                     zone = MathUtils2.zoneForLongitude(topLeft[1]);
                 }
@@ -220,7 +220,7 @@ public class GridLayer extends MapOverlay2 {
 
     public GridLayer(){
         super();
-        baseStroke = Aplicacion.instance.settings.lineWidth;
+        baseStroke = Aplicacion.instance.settings.pathWidth;
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Semi-transparent black stroke.
         paint.setColor(0xa0000000);
@@ -284,7 +284,7 @@ public class GridLayer extends MapOverlay2 {
     }
 
     public final void savePreferences() {
-        SharedPreferences.Editor edit = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profile).edit();
+        SharedPreferences.Editor edit = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit();
         edit.putBoolean("grid_", gridEnabled);
         edit.putBoolean("grid_utm", utmEnabled).apply();
         visible = gridEnabled || utmEnabled;
@@ -294,7 +294,7 @@ public class GridLayer extends MapOverlay2 {
 
     @Override
     public void loadPreferences() {
-        SharedPreferences pref = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profile);
+        SharedPreferences pref = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         gridEnabled = pref.getBoolean("grid_", false);
         utmEnabled = pref.getBoolean("grid_utm", false);
         visible = gridEnabled || utmEnabled;

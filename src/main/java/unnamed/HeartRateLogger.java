@@ -225,14 +225,14 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		ServiceRegistry.register(this);
 		running = true;
 		app.settings.hrmActive = true;
-		if (app.settings.hrmBle)
+		if (app.settings.heartMonitorLeEnabled)
 			connection = new BleConnection(app, handler, new BleProfiles.HeartRateProfile());
 		else
 			connection = new BluetoothConnection(handler, ConnectionMode.Mode.ARRAYBYTE);
 		// Without always-connected, the link is opened later by start().
 		if (app.settings.hrmAlwaysConnected)
-			connection.connect(app.settings.hrmBle ? app.settings.hrmBleAddress
-					: app.settings.hrmBtAddress);
+			connection.connect(app.settings.heartMonitorLeEnabled ? app.settings.heartMonitorLeAddress
+					: app.settings.heartMonitorAddress);
 		TrackLogger.getInstance().addPointListener(this);
 
 		// A restored session comes back paused, with the Bluetooth link set up but not yet
@@ -252,8 +252,8 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		// Counted before connecting, so onConnectionLost gives up after two retries until
 		// startLogging or stopLogging resets the count.
 		reconnectCount++;
-		connection.connect(app.settings.hrmBle ? app.settings.hrmBleAddress
-				: app.settings.hrmBtAddress);
+		connection.connect(app.settings.heartMonitorLeEnabled ? app.settings.heartMonitorLeAddress
+				: app.settings.heartMonitorAddress);
 	}
 
 	/**
@@ -269,8 +269,8 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 
 		heartRate = p_heartRate > 0 ? p_heartRate : 0;
 		batteryPercent = p_batteryLevel;
-		int z = app.settings.heartZones.getZone(heartRate);
-		int p = app.settings.heartZones.getPercent(heartRate);
+		int z = app.settings.fitnessModel.zone(heartRate);
+		int p = app.settings.fitnessModel.percentOfRange(heartRate);
 		// Zone starts at -1, so the first sample after startLogging always announces the zone.
 		// After that, only changes are spoken.
 		if (app.settings.ttsHrmZone && tts != null && z != zone) {
@@ -343,8 +343,8 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 					panel.update(pulseAvgView);
 				}
 				if (panel.isVisible(pulseAvgZoneView.type)) {
-					int z2 = app.settings.heartZones.getZone(stats.avg);
-					int p2 = app.settings.heartZones.getPercent(stats.avg);
+					int z2 = app.settings.fitnessModel.zone(stats.avg);
+					int p2 = app.settings.fitnessModel.percentOfRange(stats.avg);
 					pulseAvgZoneView.decimals = String.format(Locale.US, " Z%d", z2);
 					pulseAvgZoneView.value = String.format(Locale.US, "%d%%", p2);
 					panel.update(pulseAvgZoneView);
@@ -371,7 +371,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 				long duration = trackLogger.hasActiveTrack()
 						? (showTotals ? trackLogger.getTrackSessionInstance().totalTime : trackLogger.getTrackSessionInstance().getCurrentSegment().duration)
 						: 0L;
-				int cal = (int) app.settings.heartZones.getCalories(duration, stats.avg, 
+				int cal = (int) app.settings.fitnessModel.calories(duration, stats.avg, 
 						trackLogger.getTrackSessionInstance().activity);
 				caloriesText = String.valueOf(cal);
 			}
@@ -383,7 +383,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	@Override
 	public void loadPreferences() {
 		SharedPreferences prefs = PreferenceProfiles
-				.getProfilePrefs(app.settings.prefsProfile);
+				.getProfilePrefs(app.settings.currentProfile);
 		alarmLimits[0] = prefs.getBoolean("heartMonitor_minmax", false) ? 1
 				: 0;
 		// A non-numeric stored value makes parseInt throw NumberFormatException.
@@ -440,8 +440,8 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 			}
 			if (app.settings.ttsOptions.speakAvgHeartZone && packet != null && packet.stats.hasData()) {
 				float hr_auten = packet.stats.avg;
-				int z = app.settings.heartZones.getZone(hr_auten);
-				int p = app.settings.heartZones.getPercent(hr_auten);
+				int z = app.settings.fitnessModel.zone(hr_auten);
+				int p = app.settings.fitnessModel.percentOfRange(hr_auten);
 				info = String.format(
 						Locale.US,
 						"%d%%",
@@ -460,8 +460,8 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 			state = LoggerConstants.State.STARTED;
 			// inicia captura de datos externos
 			if (connection != null)
-				connection.connect(app.settings.hrmBle ? app.settings.hrmBleAddress
-						: app.settings.hrmBtAddress);
+				connection.connect(app.settings.heartMonitorLeEnabled ? app.settings.heartMonitorLeAddress
+						: app.settings.heartMonitorAddress);
 		} else {
 			state = LoggerConstants.State.STARTED;
 		}
@@ -539,14 +539,14 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 				|| app.settings.ttsHrmZone)
 			enableAlerts();
 		if (connection == null)
-			if (app.settings.hrmBle)
+			if (app.settings.heartMonitorLeEnabled)
 				connection = new BleConnection(app, handler, new BleProfiles.HeartRateProfile());
 			else
 				connection = new BluetoothConnection(handler, ConnectionMode.Mode.ARRAYBYTE);
 		// solicitar datos si no conectado
 		if (connection.getState() != 9993)
-			connection.connect(app.settings.hrmBle ? app.settings.hrmBleAddress
-					: app.settings.hrmBtAddress);
+			connection.connect(app.settings.heartMonitorLeEnabled ? app.settings.heartMonitorLeAddress
+					: app.settings.heartMonitorAddress);
 		// Forces the next measurement to announce its zone.
 		zone = -1;
 		saveState();

@@ -52,7 +52,7 @@ public class HgtTileSource extends ShadedTileBase {
             // Example: fileLat 45 and fileLon -4, with a western lon, give "N45W004.HGT".
             String hgtFileName = String.format("%c%02d%c%03d.HGT", lat >= 0 ? 'N' : 'S', Math.abs(fileLat),
                     lon >= 0 ? 'E' : 'W', Math.abs(fileLon));
-            File hgtFile = new File(Aplicacion.instance.settings.demDir, hgtFileName);
+            File hgtFile = new File(Aplicacion.instance.settings.dirDem, hgtFileName);
             tileLat = fileLat;
             tileLon = fileLon;
             if (hgtFile.exists()) {
@@ -120,7 +120,7 @@ public class HgtTileSource extends ShadedTileBase {
                     closeFile(sampleFile);
                     String hgtFileName = String.format("%c%02d%c%03d.HGT", curLat >= 0 ? 'N' : 'S', Math.abs(fileLat),
                             curLng >= 0 ? 'E' : 'W', Math.abs(fileLon));
-                    File hgtFile = new File(Aplicacion.instance.settings.demDir, hgtFileName);
+                    File hgtFile = new File(Aplicacion.instance.settings.dirDem, hgtFileName);
                     long fileLength;
                     // Files of 15 bytes or fewer count as missing, and their area is left as
                     // created.
@@ -347,7 +347,7 @@ public class HgtTileSource extends ShadedTileBase {
                     closeFile(sampleFile);
                     String hgtFileName = String.format("%c%02d%c%03d.HGT", curLat >= 0 ? 'N' : 'S', Math.abs(fileLat),
                             curLng >= 0 ? 'E' : 'W', Math.abs(fileLon));
-                    File hgtFile = new File(Aplicacion.instance.settings.demDir, hgtFileName);
+                    File hgtFile = new File(Aplicacion.instance.settings.dirDem, hgtFileName);
                     long fileLength;
                     if (hgtFile.exists() && (fileLength = hgtFile.length()) > 15L) {
                         sampleFile = null;
@@ -559,7 +559,7 @@ public class HgtTileSource extends ShadedTileBase {
         // RandomAccessFile.readShort reads big-endian, which matches the file layout.
         float sample = file.readShort();
 
-        if (app.settings.demInterpolation) {
+        if (app.settings.reliefInterpolation) {
             // position of the point inside its sample cell, 0..1
             float fracX = (float) ((lon * 3600.0 - fileLon * 3600 - sampleX * arcSecPerSample) / arcSecPerSample);
             float fracY = (float) ((nextLat * 3600 - sampleY * arcSecPerSample - 3600.0 * lat) / arcSecPerSample);
@@ -652,7 +652,7 @@ public class HgtTileSource extends ShadedTileBase {
                     // here.
                     String hgtFileName = String.format("%c%02d%c%03d.HGT", latMax >= 0 ? 'N' : 'S', Math.abs(fileLat),
                             lngTemp >= 0 ? 'E' : 'W', Math.abs(fileLon));
-                    File hgtFile = new File(Aplicacion.instance.settings.demDir, hgtFileName);
+                    File hgtFile = new File(Aplicacion.instance.settings.dirDem, hgtFileName);
                     boolean exists = hgtFile.exists();
                     sampleBufferEnd = -1L; // reset buffer
                     if (exists && hgtFile.length() > 0L) {
@@ -819,7 +819,7 @@ public class HgtTileSource extends ShadedTileBase {
                     closeFile(sampleFile);
                     String hgtFileName = String.format("%c%02d%c%03d.HGT", latTemp >= 0 ? 'N' : 'S', Math.abs(fileLat),
                             lngTemp >= 0 ? 'E' : 'W', Math.abs(fileLon));
-                    File hgtFile = new File(Aplicacion.instance.settings.demDir, hgtFileName);
+                    File hgtFile = new File(Aplicacion.instance.settings.dirDem, hgtFileName);
                     long fileLength;
                     if (hgtFile.exists() && (fileLength = hgtFile.length()) > 15L) {
                         sampleFile = null;
@@ -963,7 +963,7 @@ public class HgtTileSource extends ShadedTileBase {
                     closeFile(sampleFile);
                     String hgtFileName = String.format("%c%02d%c%03d.HGT", latTemp >= 0 ? 'N' : 'S', Math.abs(fileLat),
                             lngTemp >= 0 ? 'E' : 'W', Math.abs(fileLon));
-                    File hgtFile = new File(Aplicacion.instance.settings.demDir, hgtFileName);
+                    File hgtFile = new File(Aplicacion.instance.settings.dirDem, hgtFileName);
                     long fileLength;
                     if (hgtFile.exists() && (fileLength = hgtFile.length()) > 15L) {
                         sampleFile = null;

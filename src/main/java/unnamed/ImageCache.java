@@ -25,7 +25,7 @@ public class ImageCache {
 	public ImageCache() {
 		if (!cacheDir.exists())
 			cacheDir.mkdirs();
-		SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profile);
+		SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 		// Preference is in megabytes: the default "128" gives 128 * 1024 * 1024 = 134217728 bytes.
 		// A non-numeric value makes parseLong throw.
 		maxCacheSize = Long.parseLong(prefs.getString("imgcachesize", "128"))*1024l*1024l;

@@ -180,7 +180,7 @@ public class ImgMapFactory {
 
 
     public static MapSource loadImg(File file, int tileSize, boolean forceUseMercator) throws Exception {
-        boolean useMercator = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName).getBoolean("img_mercator", false) || forceUseMercator;
+        boolean useMercator = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getBoolean("img_mercator", false) || forceUseMercator;
 
         MapSource mapSource = null;
         try {

@@ -201,7 +201,7 @@ public class KmlParser2 {
 		boolean bmarca = false;
 		int linestr = 0;
 		float lwidth = 0;
-		int lcolor = Aplicacion.instance.settings.defaultTrackColor;
+		int lcolor = Aplicacion.instance.settings.colorTrackOld;
 		int pcolor = 0;
 		boolean fill = true;
 		boolean outline = false;
@@ -513,8 +513,8 @@ public class KmlParser2 {
 					selectedTrack.ensureOpenSegment();
 					// gx:Track segments start from the default settings, because no style is
 					// applied to them here.
-					selectedTrack.getLastSegment().speed = Aplicacion.instance.settings.defaultTrackWidth;
-					selectedTrack.getLastSegment().zoom = Aplicacion.instance.settings.defaultTrackColor;
+					selectedTrack.getLastSegment().speed = Aplicacion.instance.settings.pathWidth;
+					selectedTrack.getLastSegment().zoom = Aplicacion.instance.settings.colorTrackOld;
 					selectedTrack.getLastSegment().selected = true;
 					selectedTrack.getLastSegment().name = vname;
 					selectedTrack.getLastSegment().description = vdesc;
@@ -643,7 +643,7 @@ public class KmlParser2 {
 					}
 					// The accumulators go back to their defaults so the next Style does not
 					// inherit values from this one.
-					lcolor = Aplicacion.instance.settings.defaultTrackColor;
+					lcolor = Aplicacion.instance.settings.colorTrackOld;
 					bitpos = Alignment.CENTRO;
 					St_id = null;
 					lwidth = 0;
@@ -973,12 +973,12 @@ public class KmlParser2 {
 				s.elevated = style.outlined;
 			} else {
 				if (s.speed == 0) {
-					s.speed = Aplicacion.instance.settings.defaultTrackWidth;
+					s.speed = Aplicacion.instance.settings.pathWidth;
 				}
 			}
 		} else {
-			s.speed = Aplicacion.instance.settings.defaultTrackWidth;
-			s.zoom = Aplicacion.instance.settings.defaultTrackColor;
+			s.speed = Aplicacion.instance.settings.pathWidth;
+			s.zoom = Aplicacion.instance.settings.colorTrackOld;
 		}
 	}
 }

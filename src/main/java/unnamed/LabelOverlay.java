@@ -40,17 +40,17 @@ public class LabelOverlay implements MapLayer2 {
 		strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		strokePaint.setARGB(255, 255, 255, 255);
 		strokePaint.setStyle(Paint.Style.STROKE);
-		strokePaint.setStrokeWidth(Aplicacion.instance.settings.density * 2);
+		strokePaint.setStrokeWidth(Aplicacion.instance.settings.screenDensity * 2);
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 		textPaint.setTextAlign(Paint.Align.LEFT);
 		textPaint.setColor(Color.BLACK);
-		textPaint.setShadowLayer(Aplicacion.instance.settings.density * 1.5f, Aplicacion.instance.settings.density * 2,
-				Aplicacion.instance.settings.density * 2, Color.WHITE);
+		textPaint.setShadowLayer(Aplicacion.instance.settings.screenDensity * 1.5f, Aplicacion.instance.settings.screenDensity * 2,
+				Aplicacion.instance.settings.screenDensity * 2, Color.WHITE);
 		Paint drawingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		drawingPaint.setARGB(90, 243, 230, 14);
 		// 20 dp converted to pixels with the screen density.
-		verticalOffset = (int) (20 * Aplicacion.instance.settings.density);
+		verticalOffset = (int) (20 * Aplicacion.instance.settings.screenDensity);
 	}
 
 	public boolean isVisible() {
@@ -67,8 +67,8 @@ public class LabelOverlay implements MapLayer2 {
 	@Override
 	public void invalidate() {
 		// Text grows with zoomLevel: at density 2 and zoomLevel 1.5 the size is 36 px.
-		textPaint.setTextSize(Aplicacion.instance.settings.density * 12 * zoomLevel);
-		padding = Aplicacion.instance.settings.density * 2;
+		textPaint.setTextSize(Aplicacion.instance.settings.screenDensity * 12 * zoomLevel);
+		padding = Aplicacion.instance.settings.screenDensity * 2;
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class LabelOverlay implements MapLayer2 {
 	@Override
 	public void setNivelZoom(float nivelZoom2) {
 		// Every label's text bounds are measured again, since they depend on the text size.
-		textPaint.setTextSize(Aplicacion.instance.settings.density * 12 / nivelZoom2);
+		textPaint.setTextSize(Aplicacion.instance.settings.screenDensity * 12 / nivelZoom2);
 
 		for (Label label : labels) {
 			label.textBounds = new Rect();

@@ -94,7 +94,7 @@ public class LicenseChecker {
 
                         if (!blocked) return;
 
-                        AlertDialog.Builder b = new AlertDialog.Builder(activity, Aplicacion.instance.settings.dialogContext)
+                        AlertDialog.Builder b = new AlertDialog.Builder(activity, Aplicacion.instance.settings.dialogTheme)
                                 .setMessage(activity.getString(R.string.err_licencia))
                                 .setCancelable(false)
                                 .setPositiveButton(R.string.aceptar, (dialog, which) -> activity.openUrl("market://details?id=com.example.donate"));

@@ -99,7 +99,7 @@ public class LocalTileSource extends MapTileLoader {
     public boolean openSource() {
         try {
             // Returns true only if the maps directory exists. Any exception counts as absent.
-            return new File(Aplicacion.instance.settings.mapsDirectory).exists();
+            return new File(Aplicacion.instance.settings.dirCalibration).exists();
         } catch (Exception ignored) {
         }
         return false;

@@ -111,7 +111,7 @@ public class MapCacheTasks {
             Aplicacion.instance.showMessage(String.format("%s: %.2f %s",
                     Aplicacion.instance.getString(R.string.dist),
                     computedDistances[0] * Aplicacion.instance.settings.distanceFactor,
-                    Aplicacion.instance.settings.distanceUnit), 1);
+                    Aplicacion.instance.settings.distanceUnitLabel), 1);
         }
     }
 

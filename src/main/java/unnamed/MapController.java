@@ -1064,7 +1064,7 @@ public class MapController {
     }
 
     public void readPreferences() {
-        SharedPreferences pref = PreferenceProfiles.getProfilePrefs(app.settings.profileName);
+        SharedPreferences pref = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
         // Stored as a string. "1" enables offline auto-load, "2" enables online auto-load, and any
         // other number enables neither. A non-numeric value throws NumberFormatException.
         int prefAutoLoadMap = Integer.parseInt(pref.getString("app_autoloadmap", "1"));
@@ -1199,11 +1199,11 @@ public class MapController {
             // truncated.
             if (altitude > -9999f) {
                 altitudeLabel.value = String.valueOf((int)(
-                        altitude * app.settings.elevationScale));
+                        altitude * app.settings.altitudeFactor));
             } else {
                 altitudeLabel.value = placeholder;
             }
-            altitudeLabel.unit = (app.settings.elevationUnit);
+            altitudeLabel.unit = (app.settings.altitudeUnitLabel);
             infoBar.update(altitudeLabel);
         }
     }

@@ -109,7 +109,7 @@ public class MapDataManager {
                         }
                     }
                     // Formatting uses the default locale, so the decimal separator can vary.
-                    sptvAltDist = String.format(" (\u2206%d%s %.1f%s)", alt, Aplicacion.instance.settings.altitudeUnit,distTotal, Aplicacion.instance.settings.slopeUnit);
+                    sptvAltDist = String.format(" (\u2206%d%s %.1f%s)", alt, Aplicacion.instance.settings.altitudeUnitLabel,distTotal, Aplicacion.instance.settings.unitsSlope);
                     return sptvAltDist;
                 }
             }

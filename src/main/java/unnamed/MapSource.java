@@ -434,8 +434,8 @@ public class MapSource {
                 if (ret.exists()) return ret;
             }
         }
-        if (Aplicacion.instance.settings.poiFile != null) {
-            return new File(Aplicacion.instance.settings.poiFile);
+        if (Aplicacion.instance.settings.poiMap != null) {
+            return new File(Aplicacion.instance.settings.poiMap);
         }
         return null;
     }

@@ -110,9 +110,9 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
      */
     private void loadMap() {
         try {
-            SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+            SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
             String path = prefs.getString("mapstyle", null);
-            String suffix = prefs.getString(mapSource.getMapId() + "_mf_lg", Aplicacion.instance.settings.mapsforgeLanguage);
+            String suffix = prefs.getString(mapSource.getMapId() + "_mf_lg", Aplicacion.instance.settings.mapsforgeLocale);
             synchronized (this) {
                 File f;
                 DataSource2 renderTheme;
@@ -159,7 +159,7 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
         initializing = false;
     }
     public final TileProvider2 createTileSource(ShadingAlgorithm handler) {
-        ShadingTileSource provider = new ShadingTileSource(new DemFolder(new File(Aplicacion.instance.settings.demFolderPath)), handler, DecodeOptions.instance);
+        ShadingTileSource provider = new ShadingTileSource(new DemFolder(new File(Aplicacion.instance.settings.dirDem)), handler, DecodeOptions.instance);
         provider.setCacheSize(8);
         provider.setNeighborCacheSize(8);
         provider.setInterpolationOverlap(true);

@@ -38,7 +38,7 @@ public class MapUpdateChecker
     {
         // comprobar si toca
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        SharedPreferences settings = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences settings = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         // A missing key reads as 0, so a profile that never checked goes ahead.
         long lastDownload = settings.getLong(PREF_KEY_LAST_CHECK, 0);
         if( System.currentTimeMillis() - lastDownload < CHECK_INTERVAL_MS ) return;
@@ -111,10 +111,10 @@ public class MapUpdateChecker
                             continue;
                         File map = null;
                         if("MAP".equals(line_split[1]))
-                            map = new File(Aplicacion.instance.settings.mapsDir, line_split[0]);
+                            map = new File(Aplicacion.instance.settings.dirCalibration, line_split[0]);
                         else
                         if("OVERLAY".equals(line_split[1]))
-                            map = new File(Aplicacion.instance.settings.overlaysDir, line_split[0]);
+                            map = new File(Aplicacion.instance.settings.dirOverlays, line_split[0]);
 
                         if(map == null)
                             continue;

@@ -31,7 +31,7 @@ public class MapboxLayerHost extends MapInitParams {
 	 * These options are shared by every showMap call. Only the style URL changes between maps.
 	 */
 	public MapboxLayerHost(){
-		mapOptions.pixelRatio(Aplicacion.instance.settings.pixelRatio);
+		mapOptions.screenDensity(Aplicacion.instance.settings.screenDensity);
 		mapOptions.compassEnabled(false);
 		mapOptions.debugActive(false);
 		mapOptions.attributionEnabled(false);

@@ -70,7 +70,7 @@ public class MultitrackUser {
 
 	public static ArrayList<MultitrackUserEntry> loadShared(boolean com1) {
 		SharedPreferences prefs = PreferenceProfiles
-				.getProfilePrefs(Aplicacion.instance.settings.profile);
+				.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 		// Each list is three pipe-joined strings read in parallel by index. com1 picks between two
 		// independent key sets.
 		String users = prefs.getString(com1 ? "multitrack_users_com"
@@ -111,7 +111,7 @@ public class MultitrackUser {
 
 	public static ArrayList<MultitrackUserEntry> loadDesired(boolean des1) {
 		SharedPreferences prefs = PreferenceProfiles
-				.getProfilePrefs(Aplicacion.instance.settings.profile);
+				.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 		String users = prefs.getString(des1 ? "multitrack_users_des"
 				: "multitrack_users_des2", "");
 		String nicks = prefs.getString(des1 ? "multitrack_nicks_des"
@@ -192,7 +192,7 @@ public class MultitrackUser {
 	 */
 	public static void saveUser(MultitrackUser user) {
 		SharedPreferences.Editor editor = PreferenceProfiles
-				.getProfileEditor(Aplicacion.instance.settings.profile);
+				.getProfileEditor(Aplicacion.instance.settings.currentProfile);
 
 		editor.putLong("multitrack_userid2", user.userId);
 		editor.putString("multitrack_url2", user.url);
@@ -215,13 +215,13 @@ public class MultitrackUser {
 		editor.apply();
 
 		PreferenceProfiles.applyWeightProfile(PreferenceProfiles
-				.getProfilePrefs(Aplicacion.instance.settings.profile));
+				.getProfilePrefs(Aplicacion.instance.settings.currentProfile));
 	}
 
 	public static void saveSharedList(ArrayList<MultitrackUserEntry> users,
 			boolean com1) {
 		SharedPreferences.Editor editor = PreferenceProfiles
-				.getProfileEditor(Aplicacion.instance.settings.profile);
+				.getProfileEditor(Aplicacion.instance.settings.currentProfile);
 
 		// Entries are pipe-joined, so user and nick must not contain "|" or the parallel lists
 		// shift on reload.
@@ -261,7 +261,7 @@ public class MultitrackUser {
 	public static void saveDesiredList(ArrayList<MultitrackUserEntry> users,
 			boolean des1) {
 		SharedPreferences.Editor editor = PreferenceProfiles
-				.getProfileEditor(Aplicacion.instance.settings.profile);
+				.getProfileEditor(Aplicacion.instance.settings.currentProfile);
 
 		StringBuilder sbUsers = new StringBuilder();
 		StringBuilder sbNicks = new StringBuilder();

@@ -90,9 +90,9 @@ public class NavigationTracker implements NavigationCallbacks {
         // Defaults are 80 and 4.
         alarmDistance = Integer.parseInt(prefs.getString("gps_dist_wpt", "80"));
         maxAlarms = Integer.parseInt(prefs.getString("max_wptAlarm", "4"));
-        bearingField.unit = Aplicacion.instance.settings.bearingUnit;
+        bearingField.unit = Aplicacion.instance.settings.unitsBearing;
         etaField.unit = "m:s";
-        distanceField.unit = Aplicacion.instance.settings.kmLabel;
+        distanceField.unit = Aplicacion.instance.settings.longDistanceUnits;
     }
 
     /**
@@ -317,17 +317,17 @@ public class NavigationTracker implements NavigationCallbacks {
      */
     public final void updateDisplay(double distanceToWpt, long timeToWpt, double bearing) {
         AppSettings settings = Aplicacion.instance.settings;
-        double dist = distanceToWpt * settings.kmFactor;
+        double dist = distanceToWpt * settings.longDistanceFactor;
         String distu;
         if (dist >= 1) {
             int d = (int) dist;
-            distu = String.format(Locale.US, "%c%02d", settings.distanceUnitPrefix, (int) ((dist - d) * 100d));
+            distu = String.format(Locale.US, "%c%02d", settings.decimalSeparator, (int) ((dist - d) * 100d));
             dist = d;
-            distanceField.unit = settings.kmLabel;
+            distanceField.unit = settings.longDistanceUnits;
         } else {
-            dist = (int) (distanceToWpt * settings.meterFactor);
+            dist = (int) (distanceToWpt * settings.distanceFactor);
             if (dist > 10) dist = 10 * ((int) ((dist + 5) / 10));
-            distanceField.unit = settings.mLabel;
+            distanceField.unit = settings.distanceUnitLabel;
             distu = "";
         }
         distanceField.value = String.valueOf((int) dist);
@@ -335,7 +335,7 @@ public class NavigationTracker implements NavigationCallbacks {
         // bearing ha de estar entre 0 y 360
         bearing = (bearing + 360) % 360;
         // Zero-padded to three digits: 7 shows "007".
-        bearingField.value = String.format(Locale.US, "%03d", (int) (settings.bearingScale * bearing));
+        bearingField.value = String.format(Locale.US, "%03d", (int) (settings.bearingFactor * bearing));
         etaField.value = TimeFormat.formatDuration(timeToWpt);
         Aplicacion.instance.runOnUiThread(this::pushDisplay);
     }

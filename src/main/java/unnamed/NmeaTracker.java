@@ -141,10 +141,10 @@ public class NmeaTracker {
     }
 
     public final void updateUnits() {
-        dbsField.unit = app.settings.altitudeUnit;
-        dbtField.unit = app.settings.altitudeUnit;
-        awsField.unit = app.settings.speedUnit;
-        twsField.unit = app.settings.speedUnit;
+        dbsField.unit = app.settings.altitudeUnitLabel;
+        dbtField.unit = app.settings.altitudeUnitLabel;
+        awsField.unit = app.settings.speedUnitLabel;
+        twsField.unit = app.settings.speedUnitLabel;
         awaField.unit = "\u00b0";
         twaField.unit = "\u00b0";
         hdmField.unit = awaField.unit;
@@ -222,11 +222,11 @@ public class NmeaTracker {
                     awaField.value = threeDigitFormat.format(sentence.angle);
                     // Wind speed arrives in knots. Multiplying by 0.5144 gives metres per second
                     // before the formatter converts it.
-                    double speed = app.settings.speedFormatter.convert(sentence.speed * 0.51444444444);
+                    double speed = app.settings.speedConverter.convert(sentence.speed * 0.51444444444);
                     awsField.value = String.valueOf((int) speed);
                     // Above a factor of 10 the fraction is shown in sixtieths after a colon, so
                     // 5.5 shows as "5:30". Otherwise it is shown in hundredths.
-                    if (app.settings.speedFormatter.getFactor() > 10d) {
+                    if (app.settings.speedConverter.getFactor() > 10d) {
                         awsField.decimals = String.format(":%02d", (int) (((speed - (int) speed) * 60)));
                     } else {
                         awsField.decimals = String.format(".%02d", (int) (((speed - (int) speed) * 100)));
@@ -236,11 +236,11 @@ public class NmeaTracker {
             } else if (data.indexOf("MWV,") > -1) {
                 Sentence sentence = NmeaParser.parseMwv(data);
                 if (sentence != null) {
-                    double speed = app.settings.speedFormatter.convert(sentence.speed * 0.51444444444);
+                    double speed = app.settings.speedConverter.convert(sentence.speed * 0.51444444444);
                     if (sentence instanceof RelativeWindSentence) {
                         if (dataFields.isVisible(awaField.type) || dataFields.isVisible(awsField.type)) {
                             awsField.value = String.valueOf((int) speed);
-                            if (app.settings.speedFormatter.getFactor() > 10d) {
+                            if (app.settings.speedConverter.getFactor() > 10d) {
                                 awsField.decimals = String.format(":%02d", (int) (((speed - (int) speed) * 60d)));
                             } else {
                                 awsField.decimals = String.format(".%02d", (int) (((speed - (int) speed) * 100d)));
@@ -251,7 +251,7 @@ public class NmeaTracker {
                     } else if (sentence instanceof TrueWindSentence) {
                         if (dataFields.isVisible(twsField.type) || dataFields.isVisible(twaField.type)) {
                             twsField.value = String.valueOf((int) speed);
-                            if (app.settings.speedFormatter.getFactor() > 10d) {
+                            if (app.settings.speedConverter.getFactor() > 10d) {
                                 twsField.decimals = String.format(":%02d", (int) (((speed - (int) speed) * 60d)));
                             } else {
                                 twsField.decimals = String.format(".%02d", (int) (((speed - (int) speed) * 100d)));

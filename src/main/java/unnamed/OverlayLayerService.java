@@ -61,7 +61,7 @@ public class OverlayLayerService extends AbstractLogger {
     @Override
     public void onAttach() {
         // Both preferences default to true when the profile has never stored them.
-        SharedPreferences p = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences p = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         persistOverlay = p.getBoolean("persiste_ovelay", true);
         showWaypoints = p.getBoolean("__sh_wp", true);
     }
@@ -214,7 +214,7 @@ public class OverlayLayerService extends AbstractLogger {
      * comment, which holds the path for file-loaded tracks.
      */
     private void loadBundledKmz(String fileName) {
-        File kmzFile = new File(app.settings.dataDir, fileName);
+        File kmzFile = new File(app.settings.dirOverlays, fileName);
         if (kmzFile.exists()) {
             String path = kmzFile.getAbsolutePath();
             boolean found = false;
@@ -624,7 +624,7 @@ public class OverlayLayerService extends AbstractLogger {
         // The toast describes the new state, so it is chosen before the flag flips.
         app.showToastResource(showWaypoints ? R.string.wpts_hiden : R.string.wpts_shown, 1);
         showWaypoints=!showWaypoints;
-        SharedPreferences p = PreferenceProfiles.getProfilePrefs(app.settings.profileName);
+        SharedPreferences p = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
         p.edit().putBoolean("__sh_wp", showWaypoints).apply();
     }
 

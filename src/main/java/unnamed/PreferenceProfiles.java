@@ -15,6 +15,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import unnamed.DashboardModel.DashboardFieldType;
 
 /**
  * Static helpers that map named profiles to SharedPreferences files in the app's shared_prefs
@@ -563,7 +564,7 @@ public class PreferenceProfiles {
         Datum datum = DatumRegistry.defaultDatum;
         // Looks up the datum by stored name and region, defaulting to those of the default datum.
         // An unknown pair falls back to the default datum.
-        Datum c = DatumRegistry.find(sharedPreferences.getString("datum_nombre", datum.name), sharedPreferences.getString("datum_region", datum.description));
+        Datum c = DatumRegistry.findDatum(sharedPreferences.getString("datum_nombre", datum.name), sharedPreferences.getString("datum_region", datum.description));
         MapSource.applySettings(c != null ? c : datum);
         MapSource.resetPosition();
         // These values are stored as strings, so each must parse as an integer. A malformed one
@@ -601,7 +602,7 @@ public class PreferenceProfiles {
             // Applied only when parseProjection returns both a datum and a grid definition.
             if (!(parseProjection[0] == null || parseProjection[1] == null)) {
                 MapSource.setDefaultSettings((Datum) parseProjection[0]);
-                MapSource.setGridDefinition((GridDefinition) parseProjection[1]);
+                MapSource.setRenderer((GridDefinition) parseProjection[1]);
             }
         }
         aplicacion.settings.minDemZoom = Integer.parseInt(sharedPreferences.getString("min_dem_z", "9"));
@@ -753,8 +754,8 @@ public class PreferenceProfiles {
         aplicacion.settings.defaultWptSortMode = Integer.parseInt(sharedPreferences.getString("app_def_sort_wpt_mode", "-1"));
         aplicacion.settings.multiTrackingTime = Long.parseLong(sharedPreferences.getString("multi_time", "60000"));
         aplicacion.settings.trackAskData = sharedPreferences.getBoolean("track_pidedatos", false);
-        String string = sharedPreferences.getString("track_def_track_type", (String) TrackTypeMap.getTypeNames().get(0));
-        Integer num = (Integer) TrackTypeMap.getTypeIds().get(string);
+        String string = sharedPreferences.getString("track_def_track_type", TrackTypeMap.getValueToName().valueAt(0));
+        Integer num = TrackTypeMap.getNameToValue().get(string);
         // An unknown track type name maps to id 0.
         aplicacion.settings.defaultTrackType = num == null ? 0 : num.intValue();
         aplicacion.settings.kmlClampToGround = sharedPreferences.getBoolean("kml_clamptoground", false);
@@ -839,15 +840,15 @@ public class PreferenceProfiles {
         aplicacion.settings.colorLetter = sharedPreferences.getInt("color_letter_", -16777216);
         aplicacion.settings.colorLetterBackground = -1;
         // Stored widths are multiplied by density, so "4" at density 2 gives 8.
-        aplicacion.settings.pathWidth = Float.parseFloat(sharedPreferences.getString("grueso_path", "4")) * aplicacion.settings.density;
+        aplicacion.settings.pathWidth = Float.parseFloat(sharedPreferences.getString("grueso_path", "4")) * aplicacion.settings.screenDensity;
         // The letter size is halved after scaling, so "16.0" at density 2 gives 16.
-        aplicacion.settings.dashboardLetterSize = (Float.parseFloat(sharedPreferences.getString("dashboard_letersize", BuildFlags.imperialDefaults ? "30.0" : "16.0")) * aplicacion.settings.density) / 2.0f;
+        aplicacion.settings.dashboardLetterSize = (Float.parseFloat(sharedPreferences.getString("dashboard_letersize", BuildFlags.imperialDefaults ? "30.0" : "16.0")) * aplicacion.settings.screenDensity) / 2.0f;
         aplicacion.settings.wptPin = sharedPreferences.getBoolean("app_wpt_pin", false);
         aplicacion.settings.colorTrackOld = sharedPreferences.getInt("color_trk_old_", -16776961);
         aplicacion.settings.colorTrackOld2 = sharedPreferences.getInt("color_trk_old2_", -2031);
-        aplicacion.settings.routeWidth = Float.parseFloat(sharedPreferences.getString("grueso_route", "4")) * aplicacion.settings.density;
-        aplicacion.settings.routeWidth2 = Float.parseFloat(sharedPreferences.getString("grueso_route2", "4")) * aplicacion.settings.density;
-        aplicacion.settings.circlesWidth = Float.parseFloat(sharedPreferences.getString("grueso_circs", "2")) * aplicacion.settings.density;
+        aplicacion.settings.routeWidth = Float.parseFloat(sharedPreferences.getString("grueso_route", "4")) * aplicacion.settings.screenDensity;
+        aplicacion.settings.routeWidth2 = Float.parseFloat(sharedPreferences.getString("grueso_route2", "4")) * aplicacion.settings.screenDensity;
+        aplicacion.settings.circlesWidth = Float.parseFloat(sharedPreferences.getString("grueso_circs", "2")) * aplicacion.settings.screenDensity;
         StylePrefs.load(sharedPreferences);
         aplicacion.settings.vibra = sharedPreferences.getBoolean("app_vibra", true);
         aplicacion.settings.noStatusBar = sharedPreferences.getBoolean("app_nostatusbar", false);

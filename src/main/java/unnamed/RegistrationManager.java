@@ -24,7 +24,7 @@ public class RegistrationManager {
     }
 
     public static boolean isInTracksDir(String path) {
-        String dir = Aplicacion.instance.settings.trackDir;
+        String dir = Aplicacion.instance.settings.dirRoutes;
         return path != null && dir != null && path.toLowerCase().endsWith(".kmz")
                 && new File(path).getAbsoluteFile().getParent().equals(new File(dir).getAbsolutePath());
     }

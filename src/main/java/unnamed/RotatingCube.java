@@ -22,7 +22,7 @@ public class RotatingCube {
      * halfSize is always three times size, e.g. density 2 gives size 20 and halfSize 60.
      */
     public RotatingCube() {
-        float density = Aplicacion.instance.settings.density;
+        float density = Aplicacion.instance.settings.screenDensity;
         this.halfSize = 3.0f * 10.0f * density;
         this.size = 10.0f * density;
         // Twelve indices make four triangles, each sharing vertex 4 at the origin, so the base

@@ -35,8 +35,8 @@ public class RouteEditorOverlay extends MapOverlay2 {
         super();
         // Sizes are in density-independent units. For example, density 2 gives a 60 px snap radius
         // and a 24 px point radius.
-        snapRadius = (int) (30 * app.settings.density);
-        pointRadius = app.settings.density * 12f;
+        snapRadius = (int) (30 * app.settings.screenDensity);
+        pointRadius = app.settings.screenDensity * 12f;
         zoomScale = 1.0f;
         segments = new ArrayList<>();
     }
@@ -78,7 +78,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
 
     @Override
     public void updateColors() {
-        trackPaint.setColor(app.settings.trackColor);
+        trackPaint.setColor(app.settings.colorTrackActive);
         markerPaint.setColor(Color.RED);
         highlightPaint.setColor(Color.YELLOW);
     }
@@ -279,7 +279,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
                     // The dragged copy starts 35 density units up and left of the point, e.g. 70
                     // px at density 2 and zoomScale 1. releaseDrag stores whatever position it
                     // then has.
-                    float r = (int) (35 * app.settings.density / zoomScale);
+                    float r = (int) (35 * app.settings.screenDensity / zoomScale);
                     pr.x = segment.points[i] - r;
                     pr.y = segment.points[i + 1] - r;
                     pr.pointIndex = i / 2;
@@ -324,7 +324,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
         for(Waypoint3 waypoint: route.getWaypoints()){
             if(waypoint.isHit(screenX, screenY, r2w, 1.0f, 0.0f)){
                 draggedWaypoint = waypoint;
-                float r = (int) (35 * app.settings.density * r2w);
+                float r = (int) (35 * app.settings.screenDensity * r2w);
                 // dragX/dragY keep the fractional position because waypoint x/y are ints. This
                 // lets small moves accumulate instead of being truncated one by one.
                 dragX = waypoint.x - r;
@@ -471,9 +471,9 @@ public class RouteEditorOverlay extends MapOverlay2 {
     @Override
     public void setNivelZoom(float s) {
         zoomScale = s;
-        trackPaint.setStrokeWidth(app.settings.strokeWidth / s);
-        highlightPaint.setStrokeWidth(app.settings.strokeWidth / s);
-        markerPaint.setStrokeWidth(2 * app.settings.strokeWidth / s);
+        trackPaint.setStrokeWidth(app.settings.pathWidth / s);
+        highlightPaint.setStrokeWidth(app.settings.pathWidth / s);
+        markerPaint.setStrokeWidth(2 * app.settings.pathWidth / s);
     }
 
     @Override

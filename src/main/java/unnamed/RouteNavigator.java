@@ -77,21 +77,21 @@ public class RouteNavigator implements NavigationCallbacks {
             String decimalStr = String.format(Locale.US, "%c%02d", Aplicacion.instance.settings.decimalSeparator, frac);
             distanceCell.value = formatted;
             distanceCell.decimals = decimalStr;
-            distanceCell.unit = Aplicacion.instance.settings.longDistanceUnit;
+            distanceCell.unit = Aplicacion.instance.settings.longDistanceUnits;
         } else {
-            int meters = (int) (distToWpt * s.shortDistanceFactor);
+            int meters = (int) (distToWpt * s.distanceFactor);
             if (meters > 10) {
                 // Above 10 the value is rounded to the nearest ten: 47 becomes 50, 44 becomes 40.
                 meters = (meters + 5) / 10 * 10;
             }
             distanceCell.value = String.valueOf(meters);
             distanceCell.decimals = "";
-            distanceCell.unit = Aplicacion.instance.settings.shortDistanceUnit;
+            distanceCell.unit = Aplicacion.instance.settings.distanceUnitLabel;
         }
 
         // Maps inputs from -360 upward into 0..360, so -30 becomes 330.
         bearing = (bearing + 360) % 360;
-        int scaledBearing = (int) (bearing * Aplicacion.instance.settings.angleFactor);
+        int scaledBearing = (int) (bearing * Aplicacion.instance.settings.bearingFactor);
         // Zero-padded to three digits: 7 becomes "007".
         bearingCell.value = String.format(Locale.US, "%03d", scaledBearing);
         this.eteCell.value = TimeFormat.formatDuration(ete);
@@ -253,16 +253,16 @@ public class RouteNavigator implements NavigationCallbacks {
 
     @Override
     public void loadPreferences() {
-        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         // Values are stored as strings; non-numeric text makes parseInt throw.
         distWpt = Integer.parseInt(prefs.getString("gps_dist_wpt", "80"));
         distRoute = Integer.parseInt(prefs.getString("gps_dist_ruta", "80"));
         maxAlarms = Integer.parseInt(prefs.getString("max_wptAlarm", "4"));
         // Outer limit of the off-route band: distRoute plus the extra, 80 + 160 = 240 by default.
         distWptEnd = distRoute + Integer.parseInt(prefs.getString("gps_dist_wpt_end", "160"));
-        bearingCell.unit = Aplicacion.instance.settings.angleUnit;
+        bearingCell.unit = Aplicacion.instance.settings.unitsBearing;
         eteCell.unit = "m:s";
-        distanceCell.unit = Aplicacion.instance.settings.longDistanceUnit;
+        distanceCell.unit = Aplicacion.instance.settings.longDistanceUnits;
     }
 
     @Override

@@ -61,8 +61,8 @@ public class RouteOverlay extends MapOverlay2 {
         tracker = tmr;
         priority = 100;
         // arrowSize is the screen density, so arrow geometry scales with it.
-        arrowSize = Aplicacion.instance.settings.density;
-        labelSize = tmr.app.settings.density * 12.0F;
+        arrowSize = Aplicacion.instance.settings.screenDensity;
+        labelSize = tmr.app.settings.screenDensity * 12.0F;
         paths = new ArrayList<>();
         showKm = true;
         quickRejectEnabled = true;
@@ -121,7 +121,7 @@ public class RouteOverlay extends MapOverlay2 {
     @Override
     public void applyPreferences() {
         AppSettings settings = tracker.app.settings;
-        pathPaint.setColor(settings.pathColor);
+        pathPaint.setColor(settings.colorTrackActive);
         // Widths are divided by the virtual zoom scale, as setNivelZoom does.
         pathPaint.setStrokeWidth(settings.pathWidth / scale);
 
@@ -130,11 +130,11 @@ public class RouteOverlay extends MapOverlay2 {
 
         highlightPaint.setStrokeWidth(settings.pathWidth / scale);
 
-        routePaint.setColor(settings.routeColor);
+        routePaint.setColor(settings.colorTrackOld);
         routePaint.setStrokeWidth(settings.routeWidth / scale);
 
         // si esta en modo mono todo blanco
-        textPaint.setColor(Aplicacion.instance.settings.monoMode ? 0xffffffff : settings.wptTextColor);
+        textPaint.setColor(Aplicacion.instance.settings.monoMode ? 0xffffffff : settings.colorLetter);
 
         textPaint.setTextSize(settings.wptTextSize);
         kmTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -144,13 +144,13 @@ public class RouteOverlay extends MapOverlay2 {
         Rect bands = new Rect();
         textPaint.getTextBounds("yY", 0, 2, bands);
 
-        SharedPreferences mSharedPrefs = PreferenceProfiles.getProfilePrefs(settings.profile);
+        SharedPreferences mSharedPrefs = PreferenceProfiles.getProfilePrefs(settings.currentProfile);
 
         circlePaint.setColor(mSharedPrefs.getInt("circ_wpt", -1330663505));
         pathEffectEnabled = mSharedPrefs.getBoolean("path_effect", true);
         circleWpt = mSharedPrefs.getBoolean("circle_wpt", true);
 
-        circlePaint.setStrokeWidth(settings.circleWidth);
+        circlePaint.setStrokeWidth(settings.circlesWidth);
         if (pathEffectEnabled)
             updatePathEffects();
         else {
@@ -264,7 +264,7 @@ public class RouteOverlay extends MapOverlay2 {
             int n = paths.size();
             if (n > 0) {
                 // pintar las previas
-                routePaint.setColor(tracker.app.settings.routeColor);
+                routePaint.setColor(tracker.app.settings.colorTrackOld);
                 int ultimo = n - 1;
                 // Every path but the last is drawn with the dashed route paint, each one darker
                 // than the previous. The last one is the current route.
@@ -409,7 +409,7 @@ public class RouteOverlay extends MapOverlay2 {
         arrowPaint.setStrokeWidth(realStrokeWidth);
         highlightPaint.setStrokeWidth(realStrokeWidth);
         routePaint.setStrokeWidth(tracker.app.settings.routeWidth / scale);
-        circlePaint.setStrokeWidth(tracker.app.settings.circleWidth / scale);
+        circlePaint.setStrokeWidth(tracker.app.settings.circlesWidth / scale);
         if (pathEffectEnabled)
             updatePathEffects();
     }

@@ -417,7 +417,7 @@ public class RouteTracker extends AbstractLogger {
         // units_utc is stored as a string, and parseInt throws on non-numeric text. An offset of 2
         // hours becomes 2 * 3600000 = 7200000 ms. The first zone with that raw offset is used, or
         // the default zone if none has it.
-        SharedPreferences mSharedPrefs = PreferenceProfiles.getProfilePrefs(app.settings.profile);
+        SharedPreferences mSharedPrefs = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
         showPartner = mSharedPrefs.getBoolean("show_partner", true);
         appPendientes = mSharedPrefs.getBoolean("app_pendientes", true);
         boolean zonaHoraria = mSharedPrefs.getBoolean("units_hora", false);
@@ -442,16 +442,16 @@ public class RouteTracker extends AbstractLogger {
         trackFlag = mSharedPrefs.getBoolean("track_bandera", true);
         AppSettings settings = app.settings;
         // Units are set here so the cells are ready before the next update.
-        rumboNorteField.unit = rumboMagField.unit = settings.bearingUnit;
-        finezaFinalField.unit = finezaSiguienteField.unit = settings.gradeUnit;
+        rumboNorteField.unit = rumboMagField.unit = settings.unitsBearing;
+        finezaFinalField.unit = finezaSiguienteField.unit = settings.unitsSlope;
         porcentajeField.unit = " %";
         retrasoField.unit = " h:m";
-        vmgField.unit = settings.speedUnit;
+        vmgField.unit = settings.speedUnitLabel;
         eteField.unit = " h:m:s";
         etaField.unit = " t";
         eteFinalField.unit = " h:m:s";
         etaFinalField.unit = " t";
-        distanciaDestinoField.unit = distanciaFinalWptsField.unit = xteField.unit = settings.distanceUnit;
+        distanciaDestinoField.unit = distanciaFinalWptsField.unit = xteField.unit = settings.distanceUnitLabel;
 
         // The navigator is told last, after this tracker's own preference fields have changed.
         if (navState != null)
@@ -501,7 +501,7 @@ public class RouteTracker extends AbstractLogger {
                 String distMain = String.valueOf(entero);
                 String distSup = String.format(Locale.US, "%c%02d", app.settings.decimalSeparator, (int) ((dist - entero) * 100.0));
                 String dist2say = distMain + distSup;
-                dist2say = String.format(app.getString(R.string.tts_dist_target), dist2say) + app.settings.ttsDistanceUnit;
+                dist2say = String.format(app.getString(R.string.tts_dist_target), dist2say) + app.settings.distanceUnitLabel;
                 tts.speak(dist2say, 1);
             }
             if (app.settings.ttsSettings.speakEte) {
@@ -525,7 +525,7 @@ public class RouteTracker extends AbstractLogger {
             String distMain = String.valueOf(entero);
             String distSup = String.format(Locale.US, "%c%02d", app.settings.decimalSeparator, (int) ((dist - entero) * 100.0));
             String disttxt = distMain + distSup;
-            disttxt = String.format(app.getString(R.string.tts_dist_lastWpt), disttxt) + app.settings.ttsDistanceUnit;
+            disttxt = String.format(app.getString(R.string.tts_dist_lastWpt), disttxt) + app.settings.distanceUnitLabel;
             tts.speak(disttxt, 1);
         }
     }
@@ -1025,7 +1025,7 @@ public class RouteTracker extends AbstractLogger {
             final int entero = (int) valor;
             String vmgMain = String.valueOf(entero);
             String vmgSup;
-            if (app.settings.speedUnit.startsWith("min"))
+            if (app.settings.speedUnitLabel.startsWith("min"))
                 vmgSup = String.format(Locale.US, ":%02d", Math.abs((int) ((valor - entero) * 60.0)));
             else
                 vmgSup = String.format(Locale.US, ".%02d", Math.abs((int) ((valor - entero) * 100.0)));

@@ -7,7 +7,7 @@ public class ScaleBarCalculator {
 	 * 240 density-independent pixels, read once when the class loads. Aplicacion.instance settings
 	 * must exist by then, and later density changes are not seen.
 	 */
-	public static final float SCALE_WIDTH_PX = 240 * Aplicacion.instance.settings.density;
+	public static final float SCALE_WIDTH_PX = 240 * Aplicacion.instance.settings.screenDensity;
 	/**
 	 * Computes the geodetic scale bar for the given point of the map view.
 	 * Stores the length of the scale in display units in values[0] and its
@@ -29,7 +29,7 @@ public class ScaleBarCalculator {
 		// distance covered by SCALE_WIDTH_PX pixels to the right of the point,
 		// converted to display units
 		double widthInMeters = GeoMath.distance(mapCenterLatitude, mapCenterLongitude, rightBorder[0], rightBorder[1]);
-		widthInMeters*=Aplicacion.instance.settings.unitsFactor;
+		widthInMeters*=Aplicacion.instance.settings.distanceFactor;
 
 		// the various ScaleBar values ...
 		if (widthInMeters < 0.05) {
@@ -50,7 +50,7 @@ public class ScaleBarCalculator {
 		// values[0] is in display units, so dividing by unitsFactor turns it back into meters,
 		// measured due north (bearing 0). E.g. 730 units across 240 px picks 1000, drawn about 329
 		// px long on a uniform scale.
-		double[] nextLocation=GeoMath.destinationPoint(mapCenterLatitude, mapCenterLongitude, 0, values[0]/Aplicacion.instance.settings.unitsFactor);
+		double[] nextLocation=GeoMath.destinationPoint(mapCenterLatitude, mapCenterLongitude, 0, values[0]/Aplicacion.instance.settings.distanceFactor);
 		mp.metersToPixels(nextLocation[0],nextLocation[1],rightPos);
 		// Straight-line pixel distance between the two points, whatever direction north takes on
 		// screen.

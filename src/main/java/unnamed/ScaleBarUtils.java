@@ -25,7 +25,7 @@ public class ScaleBarUtils {
 
     public static void updateScaleBar(final TextView scaleBarTextView, final ImageView scaleBarImageView, final double linear)
     {
-        String metric = Aplicacion.instance.settings.distanceUnit;
+        String metric = Aplicacion.instance.settings.distanceUnitLabel;
         boolean isKm = false;
         double local_linear = linear;
 
@@ -49,7 +49,7 @@ public class ScaleBarUtils {
         final int linearStepped = niceStep(local_linear);
         final ViewGroup.LayoutParams lp = scaleBarImageView.getLayoutParams();
         // The bar is 100 display-scaled pixels times the stepped/actual ratio.
-        lp.width = (int)(100 * linearStepped * Aplicacion.instance.settings.displayScale / local_linear);
+        lp.width = (int)(100 * linearStepped * Aplicacion.instance.settings.screenDensity / local_linear);
 
         if(isKm) {
             scaleBarTextView.setText(String.format("%.3f %s", (linearStepped / 1000.0), metric));

@@ -44,7 +44,7 @@ public class ScreenCapture {
                 canvas.drawBitmap(bitmap1, 0, 0, null);
                 canvas.restore();
                 Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                textPaint.setTextSize(20 * Aplicacion.instance.settings.density);
+                textPaint.setTextSize(20 * Aplicacion.instance.settings.screenDensity);
                 textPaint.setTypeface(Typeface.DEFAULT_BOLD);
                 textPaint.setColor(0xFFFF0000);
                 Rect textBounds = new Rect();
@@ -65,14 +65,14 @@ public class ScreenCapture {
                 canvas2.restore();
                 // Places source2 5 dp in from the left and bottom edges. At density 2 with a 200
                 // px tall capture and a 50 px inset, y = 200 - 10 - 50 = 140.
-                canvas.drawBitmap(bitmap2, 5 * Aplicacion.instance.settings.density, bitmap0.getHeight() - 5 * Aplicacion.instance.settings.density - bitmap2.getHeight(), null);
+                canvas.drawBitmap(bitmap2, 5 * Aplicacion.instance.settings.screenDensity, bitmap0.getHeight() - 5 * Aplicacion.instance.settings.screenDensity - bitmap2.getHeight(), null);
             }
             File rd ;
             // API 19 and below write to external storage and share a file uri. Newer versions
             // write under files/shared, which shareFile exposes through FileProvider. Keep both
             // branches in step with shareFile.
             if (Build.VERSION.SDK_INT<=19) {
-                rd = new File(Aplicacion.instance.settings.externalStorageDir);
+                rd = new File(Aplicacion.instance.settings.dirPhotos);
             } else {
                 rd = new File(Aplicacion.instance.getFilesDir(), "shared/");
             }

@@ -34,7 +34,7 @@ public class StatsExporter {
         new Thread() {
             @Override
             public void run() {
-                String baseDir = Aplicacion.instance.settings.storageDir;
+                String baseDir = Aplicacion.instance.settings.dirRoutes;
                 String exportName = "TrackViewer_" + FileUtils.toSafeFileName(track.name);
                 File exportDir = new File(baseDir, exportName);
                 if (exportDir.exists()) {
@@ -226,7 +226,7 @@ public class StatsExporter {
         final int type = types;
         ValueFormatter f;
         if (type == 0) {
-            dim = Aplicacion.instance.settings.distanceUnit;
+            dim = Aplicacion.instance.settings.distanceUnitLabel;
             factor = (float) Aplicacion.instance.settings.distanceFactor;
             f = new ValueFormatter();
         } else {
@@ -280,7 +280,7 @@ public class StatsExporter {
                     }
                 }
             }
-            String unidadAlt = Aplicacion.instance.settings.altitudeUnit;
+            String unidadAlt = Aplicacion.instance.settings.altitudeUnitLabel;
             // The first graph drawn gets a null bitmap and so creates it with the grid; later
             // graphs overlay b.
             b = drawGraph(null, density, unidadAlt, (float) Aplicacion.instance.settings.altitudeFactor, dim, factor, f, 0, seriesX, seriesY, width2, height2, max, min, -1.0f);
@@ -307,7 +307,7 @@ public class StatsExporter {
                     }
                 }
             }
-            String unidadVel = Aplicacion.instance.settings.speedUnit;
+            String unidadVel = Aplicacion.instance.settings.speedUnitLabel;
             String str;
             float f2;
             // pace units are plotted as speed
@@ -320,8 +320,8 @@ public class StatsExporter {
                 str = " mph";
                 f2 = 2.2369363f;
             } else {
-                str = Aplicacion.instance.settings.speedUnit;
-                f2 = (float) Aplicacion.instance.settings.speedSetting.getFactor();
+                str = Aplicacion.instance.settings.speedUnitLabel;
+                f2 = (float) Aplicacion.instance.settings.speedConverter.getFactor();
             }
             // Speed uses 0 as its floor instead of the series minimum, so its axis always starts
             // at zero.

@@ -142,7 +142,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
 
     private void handleLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         String address = device.getAddress();
-        if (address.equals(app.settings.tempHumeSensorAddress) && scanRecord != null) {
+        if (address.equals(app.settings.temperatureLeAddress) && scanRecord != null) {
             processAdvertisement(device, scanRecord, rssi);
         }
     }
@@ -222,7 +222,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     BluetoothDevice device = result.getDevice();
-                    if (device.getAddress().equals(app.settings.tempHumeSensorAddress)) {
+                    if (device.getAddress().equals(app.settings.temperatureLeAddress)) {
                         if (result.getScanRecord() != null) {
                             byte[] scanRecord = result.getScanRecord().getBytes();
                             TempHumeBluetoothLogger.this.processAdvertisement(device, scanRecord, result.getRssi());
@@ -285,10 +285,10 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
         // The unit string decides whether output is in Fahrenheit. The correction is entered in
         // that unit and is a difference, so it is only divided by 1.8: 1.8 °F becomes 1.0 °C. An
         // unparsable value means no correction.
-        String temp_units = temperatureEntry.unit = app.settings.temperatureUnit;
+        String temp_units = temperatureEntry.unit = app.settings.unitsTemperature;
         humidityEntry.unit = "%";
         fahrenheit = temp_units.equals("\u00b0F");
-        SharedPreferences profilePrefs = PreferenceProfiles.getProfilePrefs(app.settings.profileName);
+        SharedPreferences profilePrefs = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
 
         try {
             tempOffset = Double.parseDouble(profilePrefs.getString("temp_corr", "0"));

@@ -263,36 +263,36 @@ public class TpmsScanner
     @Override
     public void loadSettings()
 	{
-		sensor1TempRow.unit = app.settings.temperatureUnit;
-		sensor1PressureRow.unit = app.settings.pressureUnit;
-		sensor2TempRow.unit = app.settings.temperatureUnit;
-		sensor2PressureRow.unit = app.settings.pressureUnit;
-		sensor3TempRow.unit = app.settings.temperatureUnit;
-		sensor3PressureRow.unit = app.settings.pressureUnit;
-		sensor4TempRow.unit = app.settings.temperatureUnit;
-		sensor4PressureRow.unit = app.settings.pressureUnit;
+		sensor1TempRow.unit = app.settings.unitsTemperature;
+		sensor1PressureRow.unit = app.settings.unitsTire;
+		sensor2TempRow.unit = app.settings.unitsTemperature;
+		sensor2PressureRow.unit = app.settings.unitsTire;
+		sensor3TempRow.unit = app.settings.unitsTemperature;
+		sensor3PressureRow.unit = app.settings.unitsTire;
+		sensor4TempRow.unit = app.settings.unitsTemperature;
+		sensor4PressureRow.unit = app.settings.unitsTire;
 
         // Only the exact string "°F" switches display to Fahrenheit.
-        useFahrenheit = app.settings.temperatureUnit.equals("\u00B0F");
+        useFahrenheit = app.settings.unitsTemperature.equals("\u00B0F");
 
 		// A slot counts as registered only with a 17-character address, the length of
 		// "AA:BB:CC:DD:EE:FF"; matching later is exact and case-sensitive.
-		sensor1Registered = app.settings.tpmsSensor1Address != null && app.settings.tpmsSensor1Address.length() == 17;
-        sensor2Registered = app.settings.tpmsSensor2Address != null && app.settings.tpmsSensor2Address.length() == 17;
-		sensor3Registered = app.settings.tpmsSensor3Address != null && app.settings.tpmsSensor3Address.length() == 17;
-		sensor4Registered = app.settings.tpmsSensor4Address != null && app.settings.tpmsSensor4Address.length() == 17;
+		sensor1Registered = app.settings.tpms1Address != null && app.settings.tpms1Address.length() == 17;
+        sensor2Registered = app.settings.tpms2Address != null && app.settings.tpms2Address.length() == 17;
+		sensor3Registered = app.settings.tpms3Address != null && app.settings.tpms3Address.length() == 17;
+		sensor4Registered = app.settings.tpms4Address != null && app.settings.tpms4Address.length() == 17;
 
 		// Redraws the last stored readings so a unit change shows without waiting for a new
 		// advertisement.
 		if (sensor1Registered) {
-			updateSensorRow(app.settings.tpmsSensor1Address, sensor1Pressure, sensor1Temperature);
+			updateSensorRow(app.settings.tpms1Address, sensor1Pressure, sensor1Temperature);
 		}
 		if (sensor2Registered)
-			updateSensorRow(app.settings.tpmsSensor2Address, sensor2Pressure, sensor2Temperature);
+			updateSensorRow(app.settings.tpms2Address, sensor2Pressure, sensor2Temperature);
 		if (sensor3Registered)
-			updateSensorRow(app.settings.tpmsSensor3Address, sensor3Pressure, sensor3Temperature);
+			updateSensorRow(app.settings.tpms3Address, sensor3Pressure, sensor3Temperature);
 		if (sensor4Registered)
-			updateSensorRow(app.settings.tpmsSensor4Address, sensor4Pressure, sensor4Temperature);
+			updateSensorRow(app.settings.tpms4Address, sensor4Pressure, sensor4Temperature);
 	}
 
 
@@ -412,22 +412,22 @@ public class TpmsScanner
 
 		// Slots are tested in order, so an address stored in two slots only ever updates the
 		// first.
-		if (address.equals(app.settings.tpmsSensor1Address)) {
+		if (address.equals(app.settings.tpms1Address)) {
 			pressureRow = sensor1PressureRow;
 			temperatureRow = sensor1TempRow;
 			sensor1Pressure = pressureKpa;
             sensor1Temperature = temp;
-		} else if (address.equals(app.settings.tpmsSensor2Address)) {
+		} else if (address.equals(app.settings.tpms2Address)) {
 			pressureRow = sensor2PressureRow;
 			temperatureRow = sensor2TempRow;
 			sensor2Pressure = pressureKpa;
 			sensor2Temperature = temp;
-		} else if (address.equals(app.settings.tpmsSensor3Address)) {
+		} else if (address.equals(app.settings.tpms3Address)) {
 			pressureRow = sensor3PressureRow;
 			temperatureRow = sensor3TempRow;
 			sensor3Pressure = pressureKpa;
 			sensor3Temperature = temp;
-		} else if (address.equals(app.settings.tpmsSensor4Address)) {
+		} else if (address.equals(app.settings.tpms4Address)) {
 			pressureRow = sensor4PressureRow;
 			temperatureRow = sensor4TempRow;
 			sensor4Pressure = pressureKpa;

@@ -86,18 +86,18 @@ public class Track {
             Track loadTrack = TrackLoader2.loadTrack(dbId, false, true, true, false);
             if (loadTrack != null) {
                 if (Aplicacion.instance.settings.exportFormats.contains("FIT")) {
-                    String str = Aplicacion.instance.settings.exportPath;
+                    String str = Aplicacion.instance.settings.dirRoutes;
                     boolean canWriteDirect = StorageFiles.isWritableDir(new File(str));
                     // When the export folder cannot be written directly, the file goes to the
                     // app's tracks folder and is moved afterwards.
                     boolean writeTrack = TrackFileWriter.writeTrack(!canWriteDirect ? Aplicacion.instance.externalStoragePath + AppPaths.routesDir : str, loadTrack, null);
                     if (!(canWriteDirect || !writeTrack)) {
                         File file = new File(loadTrack.getFilePath());
-                        StorageFiles.moveFile(file, new File(Aplicacion.instance.settings.exportPath, file.getName()));
+                        StorageFiles.moveFile(file, new File(Aplicacion.instance.settings.dirRoutes, file.getName()));
                     }
                 }
                 if (Aplicacion.instance.settings.exportFormats.contains("CSV")) {
-                    String str2 = Aplicacion.instance.settings.exportPath;
+                    String str2 = Aplicacion.instance.settings.dirRoutes;
                     boolean canWriteDirect2 = StorageFiles.isWritableDir(new File(str2));
                     if (TrackFileWriter.writeTrack(!canWriteDirect2 ? Aplicacion.instance.externalStoragePath + AppPaths.routesDir : str2, loadTrack, null)) {
                         String filePath = loadTrack.getFilePath();
@@ -109,21 +109,21 @@ public class Track {
                         StorageFiles.deleteFile(new File(filePath));
                         if (!canWriteDirect2) {
                             File file2 = new File(substring);
-                            StorageFiles.moveFile(file2, new File(Aplicacion.instance.settings.exportPath, file2.getName()));
+                            StorageFiles.moveFile(file2, new File(Aplicacion.instance.settings.dirRoutes, file2.getName()));
                         }
                     }
                 }
                 if (Aplicacion.instance.settings.exportFormats.contains("TCX")) {
-                    TcxExporter.exportTcx(Aplicacion.instance.settings.exportPath, loadTrack);
+                    TcxExporter.exportTcx(Aplicacion.instance.settings.dirRoutes, loadTrack);
                 }
                 if (Aplicacion.instance.settings.exportFormats.contains("GPX")) {
-                    GpxExporter.exportGpx(Aplicacion.instance.settings.exportPath, loadTrack);
+                    GpxExporter.exportGpx(Aplicacion.instance.settings.dirRoutes, loadTrack);
                 }
                 if (Aplicacion.instance.settings.exportFormats.contains("KMZ")) {
-                    KmlExporter.exportTrackKml(Aplicacion.instance.settings.exportPath, loadTrack, true, null, true, false, true);
+                    KmlExporter.exportTrackKml(Aplicacion.instance.settings.dirRoutes, loadTrack, true, null, true, false, true);
                 }
                 if (Aplicacion.instance.settings.exportFormats.contains("KML")) {
-                    KmlExporter.exportTrackKml(Aplicacion.instance.settings.exportPath, loadTrack, false, null, false, false, false);
+                    KmlExporter.exportTrackKml(Aplicacion.instance.settings.dirRoutes, loadTrack, false, null, false, false, false);
                 }
             }
         } else if (handler != null) {

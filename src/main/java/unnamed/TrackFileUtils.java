@@ -77,7 +77,7 @@ public class TrackFileUtils {
             // Keeping only the last path segment means the file lands directly in tracksDir.
             if (displayName != null) displayName = new File(displayName).getName();
             if (displayName==null || !displayName.matches("(?si).*\\.(kml|fit|gpx|kmz|tcx)$")) return null;
-            toFile = new File(Aplicacion.instance.settings.tracksDir, displayName);
+            toFile = new File(Aplicacion.instance.settings.dirRoutes, displayName);
             // An existing file with the same name is returned without copying.
             if (toFile.exists()) return toFile;
             InputStream in = Aplicacion.instance.getContentResolver().openInputStream(intent.getData());

@@ -29,11 +29,11 @@ public class TrackLoader {
 		Track newTrack = new Track();
 		double distFactor = 1_000;// metres per user unit (km, mi, NM)
 		// ft and yd use mile spacing.
-		if (Aplicacion.instance.settings.distanceUnit.equals("mi") || 
-				Aplicacion.instance.settings.distanceUnit.equals("ft") || 
-				Aplicacion.instance.settings.distanceUnit.equals("yd"))
+		if (Aplicacion.instance.settings.distanceUnitLabel.equals("mi") || 
+				Aplicacion.instance.settings.distanceUnitLabel.equals("ft") || 
+				Aplicacion.instance.settings.distanceUnitLabel.equals("yd"))
 			distFactor = 1_609.344;
-		else if (Aplicacion.instance.settings.distanceUnit.equals("NM"))
+		else if (Aplicacion.instance.settings.distanceUnitLabel.equals("NM"))
 			distFactor = 1_853.184;
 		
 		if (in.totalDistance > 1_000_000)

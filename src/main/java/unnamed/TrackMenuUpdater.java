@@ -61,7 +61,7 @@ public class TrackMenuUpdater {
 
         // The GPS toggle is hidden while recording. Its title and icon follow the GPS state, and
         // altIcons picks the alternate icon set.
-        trkSubMenu.findItem(R.id.nav_start_gps).setVisible(!settings.recording).
+        trkSubMenu.findItem(R.id.nav_start_gps).setVisible(!settings.loggingActive).
                 setTitle(settings.gpsOn ? R.string.qa_trk_gps_off : R.string.qa_trk_gps).
                 setIcon(settings.gpsOn ? (showAltIcons ? R.drawable.botones_gps_onx : R.drawable.botones_gps_on) :
                         (showAltIcons ? R.drawable.botones_gps_offx : R.drawable.botones_gps_off));
@@ -69,19 +69,19 @@ public class TrackMenuUpdater {
         // Bluetooth GPS is offered only while GPS is off and Bluetooth GPS is configured.
         trkSubMenu.findItem(R.id.btgps).setVisible(!settings.gpsOn && settings.btGps);
 
-        trkSubMenu.findItem(R.id.nav_start_rec).setTitle(settings.recording ? R.string.qa_trk_stp : R.string.qa_trk_rec).
-                setIcon(settings.recording ? (showAltIcons ? R.drawable.botones_tracklogging_stopx : R.drawable.botones_tracklogging_stop) :
+        trkSubMenu.findItem(R.id.nav_start_rec).setTitle(settings.loggingActive ? R.string.qa_trk_stp : R.string.qa_trk_rec).
+                setIcon(settings.loggingActive ? (showAltIcons ? R.drawable.botones_tracklogging_stopx : R.drawable.botones_tracklogging_stop) :
                         (showAltIcons ? R.drawable.botones_tracklogging_recx : R.drawable.botones_tracklogging_rec));
 
         // A track can be deleted only when one exists and recording has stopped.
-        trkSubMenu.findItem(R.id.nav_track_del).setVisible(trackActive && !settings.recording);
+        trkSubMenu.findItem(R.id.nav_track_del).setVisible(trackActive && !settings.loggingActive);
 
         trkSubMenu.findItem(R.id.nav_track_stats).setVisible(trackActive);
 
         // SOS needs a rescue or SOS build and an active recording. The title toggles between start
         // and stop.
-        trkSubMenu.findItem(R.id.nav_start_sos).setVisible((BuildFlags.rescueBuild || BuildFlags.sosBuild) && settings.recording).
-                setTitle(settings.sosActive ? R.string.qa_sos_stop : R.string.qa_sos_start);
+        trkSubMenu.findItem(R.id.nav_start_sos).setVisible((BuildFlags.rescueBuild || BuildFlags.sosBuild) && settings.loggingActive).
+                setTitle(settings.sosOn ? R.string.qa_sos_stop : R.string.qa_sos_start);
 
         // Sub-menu: Sensores
         if (hasAis || hasAprs || hasCadence || hasHeartRate || hasAnt || hasVario || hasTpms || hasTempeHume) {
@@ -96,17 +96,17 @@ public class TrackMenuUpdater {
             senSubMemu.findItem(R.id.nav_vario).setVisible(hasVario && hasBaro).
                     setTitle(settings.varioOn ? R.string.qa_trk_vario_off : R.string.qa_trk_vario_on);
             senSubMemu.findItem(R.id.nav_hrm).setVisible(hasHeartRate).
-                    setTitle(settings.heartRateOn ? R.string.qa_trk_stop_hr : R.string.qa_trk_start_hr);
+                    setTitle(settings.hrmActive ? R.string.qa_trk_stop_hr : R.string.qa_trk_start_hr);
             senSubMemu.findItem(R.id.ant).setVisible(hasAnt).
-                    setTitle(settings.antOn ? R.string.qa_trk_stop_ant : R.string.qa_trk_start_ant);
+                    setTitle(settings.antActive ? R.string.qa_trk_stop_ant : R.string.qa_trk_start_ant);
             senSubMemu.findItem(R.id.nav_csc).setVisible(hasCadence).
-                    setTitle(settings.cadenceOn ? R.string.qa_trk_stop_csc : R.string.qa_trk_start_csc);
+                    setTitle(settings.sensorEnabled ? R.string.qa_trk_stop_csc : R.string.qa_trk_start_csc);
             senSubMemu.findItem(R.id.nav_tpms).setVisible(hasTpms).
-                    setTitle(settings.tpmsOn ? R.string.qa_trk_stop_tpms : R.string.qa_trk_start_tpms);
+                    setTitle(settings.tpmsLoggerActive ? R.string.qa_trk_stop_tpms : R.string.qa_trk_start_tpms);
             senSubMemu.findItem(R.id.nav_tempe).setVisible(hasTempeHume).
-                    setTitle(settings.tempHumOn ? R.string.qa_trk_stop_tempe : R.string.qa_trk_start_tempe);
+                    setTitle(settings.tempHumeActive ? R.string.qa_trk_stop_tempe : R.string.qa_trk_start_tempe);
             senSubMemu.findItem(R.id.nav_cycle).setVisible(hasCyclePower).
-                    setTitle(settings.cyclePowerOn ? R.string.qa_trk_stop_cycle : R.string.qa_trk_start_cycle);
+                    setTitle(settings.serviceActive ? R.string.qa_trk_stop_cycle : R.string.qa_trk_start_cycle);
         } else {
             trkSubMenu.findItem(R.id.nav_sensors).setVisible(false);
         }
@@ -117,8 +117,8 @@ public class TrackMenuUpdater {
         // Each live entry shows only if its service is configured. These entries are set even when
         // the live sub-menu is hidden for the build.
         liveSubMenu.findItem(R.id.nav_mmt).setVisible(settings.mmtLive);
-        liveSubMenu.findItem(R.id.nav_okmap).setVisible(settings.okmapLive);
-        liveSubMenu.findItem(R.id.nav_gpsgate).setVisible(settings.gpsgateLive);
+        liveSubMenu.findItem(R.id.nav_okmap).setVisible(settings.okMapTrackingActive);
+        liveSubMenu.findItem(R.id.nav_gpsgate).setVisible(settings.gpsGateEnabled);
         liveSubMenu.findItem(R.id.nav_gpsies_live).setVisible(settings.gpsiesLive);
 
         trkSubMenu.findItem(R.id.baro_cal).setVisible(hasBaro);
@@ -147,18 +147,18 @@ public class TrackMenuUpdater {
             Menu navOptMenu = rutSubMenu.findItem(R.id.nav_nav_opts).getSubMenu();
             // Route following, waypoint navigation and route caching exclude each other. Each
             // start entry is hidden while another mode is active.
-            navOptMenu.findItem(R.id.nav_rut_foll).setVisible(hasRoute && !settings.navigatingWpts && !settings.routeCaching).
-                    setTitle(settings.followingRoute ? R.string.qa_rut_stop_follow : R.string.qa_rut_foll);
-            navOptMenu.findItem(R.id.nav_rut_nav).setVisible(hasRecRoute && !settings.followingRoute && !settings.routeCaching).
-                    setTitle(settings.navigatingWpts ? R.string.qa_rut_stop_wptnav : R.string.qa_rut_nav);
-            navOptMenu.findItem(R.id.nav_rut_next).setVisible(hasRoute && settings.navigatingWpts);
-            navOptMenu.findItem(R.id.nav_rut_prev).setVisible(hasRoute && settings.navigatingWpts);
-            navOptMenu.findItem(R.id.nav_rut_stop_caching).setVisible(hasRoute && settings.routeCaching);
-            navOptMenu.findItem(R.id.nav_rut_ralarm).setVisible(hasRoute && settings.followingRoute).
+            navOptMenu.findItem(R.id.nav_rut_foll).setVisible(hasRoute && !settings.wptNavActive && !settings.geocachingActive).
+                    setTitle(settings.trackingActive ? R.string.qa_rut_stop_follow : R.string.qa_rut_foll);
+            navOptMenu.findItem(R.id.nav_rut_nav).setVisible(hasRecRoute && !settings.trackingActive && !settings.geocachingActive).
+                    setTitle(settings.wptNavActive ? R.string.qa_rut_stop_wptnav : R.string.qa_rut_nav);
+            navOptMenu.findItem(R.id.nav_rut_next).setVisible(hasRoute && settings.wptNavActive);
+            navOptMenu.findItem(R.id.nav_rut_prev).setVisible(hasRoute && settings.wptNavActive);
+            navOptMenu.findItem(R.id.nav_rut_stop_caching).setVisible(hasRoute && settings.geocachingActive);
+            navOptMenu.findItem(R.id.nav_rut_ralarm).setVisible(hasRoute && settings.trackingActive).
                     setTitle(settings.routeAlarm ? R.string.qa_rut_ralarm_off : R.string.qa_rut_ralarm);
             // The waypoint alarm needs a route with waypoints and any one of the three navigation
             // modes.
-            navOptMenu.findItem(R.id.nav_rut_walarm).setVisible(hasRecRoute && (settings.followingRoute || settings.navigatingWpts || settings.routeCaching)).
+            navOptMenu.findItem(R.id.nav_rut_walarm).setVisible(hasRecRoute && (settings.trackingActive || settings.wptNavActive || settings.geocachingActive)).
                     setTitle(settings.wptAlarm ? R.string.qa_rut_walarm_off : R.string.qa_rut_walarm);
             navOptMenu.findItem(R.id.nav_rut_inv).setVisible(hasRoute);
             navOptMenu.findItem(R.id.nav_track_revert).setVisible(trackActive);

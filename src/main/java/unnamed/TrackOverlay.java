@@ -30,7 +30,7 @@ public class TrackOverlay extends MapOverlay2 {
     public int segmentIndex;
     public boolean autoAdd;
     public float scale = 1;
-    public float width = app.settings.trackLineWidth;
+    public float width = app.settings.pathWidth;
     public int strokeColor = 0xFFFFFFFF;
     public int fillColor = 0xA0FFFFFF;
     public BackgroundTask loadTask;
@@ -452,7 +452,7 @@ public class TrackOverlay extends MapOverlay2 {
     public void setNivelZoom(float nf) {
         this.scale = nf;
         // The width is divided by the zoom factor, e.g. a width of 6 at scale 2 strokes at 3.
-        strokePaint.setStrokeWidth(app.settings.trackLineWidth / scale);
+        strokePaint.setStrokeWidth(app.settings.pathWidth / scale);
     }
 
     public final void removeWaypoint(Waypoint3 waypoint) {

@@ -46,7 +46,7 @@ public class TrackOverlayRenderer extends MapOverlay2 {
         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         final Aplicacion appContext = overlay.app;
-        iconRadius = (int) (appContext.settings.density * 6.0F);
+        iconRadius = (int) (appContext.settings.screenDensity * 6.0F);
         icon = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.bola_36);
         // Half the bitmap height, used to centre the shared icon on the waypoint.
         iconRadius = icon.getHeight() / 2;
@@ -325,9 +325,9 @@ public class TrackOverlayRenderer extends MapOverlay2 {
     @Override
     public void loadSettings() {
         final Aplicacion app = Aplicacion.instance;
-        textPaint.setColor(app.settings.whiteLabels ? Color.WHITE : overlay.app.settings.labelColor);
-        textPaint.setTextSize(overlay.app.settings.labelSize);
-        showText = PreferenceProfiles.getProfilePrefs(overlay.app.settings.profileName).getBoolean("over_text", false);
+        textPaint.setColor(app.settings.whiteLabels ? Color.WHITE : overlay.app.settings.colorLetter);
+        textPaint.setTextSize(overlay.app.settings.wptTextSize);
+        showText = PreferenceProfiles.getProfilePrefs(overlay.app.settings.currentProfile).getBoolean("over_text", false);
     }
 
     @Override

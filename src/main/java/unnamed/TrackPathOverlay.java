@@ -44,7 +44,7 @@ public class TrackPathOverlay extends MapOverlay2 {
       this.labelPaint = new Paint(1);
       this.labelPaint.setTypeface(Typeface.DEFAULT_BOLD);
       this.labelPaint.setColor(-16777216);
-      this.labelPaint.setTextSize(10.0F * Aplicacion.instance.settings.density);
+      this.labelPaint.setTextSize(10.0F * Aplicacion.instance.settings.screenDensity);
       this.kmMarker = BitmapFactory.decodeResource(Aplicacion.instance.getResources(), R.drawable.wpts_km);
       this.markerOffsetX = (float)(-this.kmMarker.getWidth()) / 2.0F;
       this.markerOffsetY = (float)(-this.kmMarker.getHeight());
@@ -162,8 +162,8 @@ public class TrackPathOverlay extends MapOverlay2 {
    public final Path createArrowPath() {
       Path path = new Path();
       // Sizes are divided by scale, matching the stroke width set in setNivelZoom.
-      float unit = Aplicacion.instance.settings.density / this.scale;
-      float halfWidth = Aplicacion.instance.settings.strokeWidth / this.scale;
+      float unit = Aplicacion.instance.settings.screenDensity / this.scale;
+      float halfWidth = Aplicacion.instance.settings.pathWidth / this.scale;
       path.moveTo(3.0F * unit, 0.0F);
       path.lineTo(0.0F, -halfWidth);
       path.lineTo(unit * 6.0F, -halfWidth);
@@ -177,7 +177,7 @@ public class TrackPathOverlay extends MapOverlay2 {
       CornerPathEffect cornerEffect = new CornerPathEffect(10.0F);
       // An arrow is stamped every 10 density units along the path and rotated to follow it. This
       // must be rebuilt whenever scale changes.
-      PathDashPathEffect arrowEffect = new PathDashPathEffect(this.createArrowPath(), Aplicacion.instance.settings.density * 10.0F / this.scale, 0.0F, PathDashPathEffect.Style.ROTATE);
+      PathDashPathEffect arrowEffect = new PathDashPathEffect(this.createArrowPath(), Aplicacion.instance.settings.screenDensity * 10.0F / this.scale, 0.0F, PathDashPathEffect.Style.ROTATE);
       // The corner effect is the inner effect, so corners are rounded before arrows are stamped.
       ComposePathEffect composedEffect = new ComposePathEffect(arrowEffect, cornerEffect);
       this.pathPaint.setPathEffect(composedEffect);
@@ -315,7 +315,7 @@ public class TrackPathOverlay extends MapOverlay2 {
    @Override
    public void setNivelZoom(float zoom) {
       this.scale = zoom;
-      this.pathPaint.setStrokeWidth(this.app.settings.strokeWidth / zoom);
+      this.pathPaint.setStrokeWidth(this.app.settings.pathWidth / zoom);
       this.updatePathEffect();
    }
 
@@ -330,7 +330,7 @@ public class TrackPathOverlay extends MapOverlay2 {
 
    @Override
    public void invalidate() {
-      this.pathPaint.setColor(this.app.settings.pathColor);
+      this.pathPaint.setColor(this.app.settings.colorTrackActive);
    }
 
    @Override

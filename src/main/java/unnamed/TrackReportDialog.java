@@ -74,10 +74,10 @@ public class TrackReportDialog {
 
             // Without a complete bio profile, calories are computed with a weight of 0.
             if (bioDataObs != null && bioDataObs.profile.isComplete()){
-                cal += aplicacion.settings.calorieCalculator.calculate(tiempoModalidad, bioDataObs.profile.weight,trk.scale);
+                cal += aplicacion.settings.fitnessModel.calories(tiempoModalidad, bioDataObs.profile.weight,trk.scale);
             }else {
                 float weight = 0f;
-                cal += aplicacion.settings.calorieCalculator.calculate(tiempoModalidad, weight,trk.scale);
+                cal += aplicacion.settings.fitnessModel.calories(tiempoModalidad, weight,trk.scale);
             }
         }
 
@@ -91,36 +91,36 @@ public class TrackReportDialog {
         if (tiempomov > 0)
             avgspeedMov = dst * 1000d / tiempomov;
 
-        Tv_dis.setText(nf.format(dst * aplicacion.settings.distanceFactor) + " " + aplicacion.settings.distanceUnit);
+        Tv_dis.setText(nf.format(dst * aplicacion.settings.distanceFactor) + " " + aplicacion.settings.distanceUnitLabel);
         Tv_tiempo.setText(TimeFormat.formatDuration(tiempo));
         Tv_timeMov.setText(TimeFormat.formatDuration(tiempomov));
-        Tv_avgspeed.setText(aplicacion.settings.speedFormatter.format(avgspeed) + " " + aplicacion.settings.speedUnit);
+        Tv_avgspeed.setText(aplicacion.settings.speedConverter.format(avgspeed) + " " + aplicacion.settings.speedUnitLabel);
 
-        Tv_avgspeedMov.setText(aplicacion.settings.speedFormatter.format(avgspeedMov) + " " + aplicacion.settings.speedUnit);
-        Tv_maxspeed.setText(aplicacion.settings.speedFormatter.format(maxspeed) + " " + aplicacion.settings.speedUnit);
-        Tv_avgspeed.setText(aplicacion.settings.altSpeedFormatter.format(avgspeed) + " " + aplicacion.settings.altSpeedUnit);
+        Tv_avgspeedMov.setText(aplicacion.settings.speedConverter.format(avgspeedMov) + " " + aplicacion.settings.speedUnitLabel);
+        Tv_maxspeed.setText(aplicacion.settings.speedConverter.format(maxspeed) + " " + aplicacion.settings.speedUnitLabel);
+        Tv_avgspeed.setText(aplicacion.settings.speedConverter.format(avgspeed) + " " + aplicacion.settings.speedUnitLabel);
 
-        Tv_avgspeedMov.setText(aplicacion.settings.speedFormatter.format(avgspeedMov) + " " + aplicacion.settings.speedUnit);
-        Tv_maxspeed.setText(aplicacion.settings.altSpeedFormatter.format(maxspeed) + " " + aplicacion.settings.altSpeedUnit);
-        Tv_avgpace.setText(aplicacion.settings.paceFormatter.format(avgspeed) + " " + aplicacion.settings.paceUnit);
-        Tv_maxpace.setText(aplicacion.settings.paceFormatter.format(maxspeed) + " " + aplicacion.settings.paceUnit);
+        Tv_avgspeedMov.setText(aplicacion.settings.speedConverter.format(avgspeedMov) + " " + aplicacion.settings.speedUnitLabel);
+        Tv_maxspeed.setText(aplicacion.settings.speedConverter.format(maxspeed) + " " + aplicacion.settings.speedUnitLabel);
+        Tv_avgpace.setText(aplicacion.settings.paceConverter.format(avgspeed) + " " + aplicacion.settings.paceUnits);
+        Tv_maxpace.setText(aplicacion.settings.paceConverter.format(maxspeed) + " " + aplicacion.settings.paceUnits);
 
         if (altmin < Double.MAX_VALUE)
             Tv_minalt.setText((int)(altmin * aplicacion.settings.altitudeFactor) + " "
-                    + aplicacion.settings.altitudeUnit);
+                    + aplicacion.settings.altitudeUnitLabel);
         if (altmax > -99999d)
             Tv_maxalt.setText((int)(altmax * aplicacion.settings.altitudeFactor) + " "
-                    + aplicacion.settings.altitudeUnit);
+                    + aplicacion.settings.altitudeUnitLabel);
         // totalascent is a time in milliseconds, and 3600000 converts it to hours. For example,
         // 600 m over 1,800,000 ms gives 1200 m/h.
         if (totalascent > 0)
             Tv_speedup.setText(nf.format(calup * aplicacion.settings.altitudeFactor * 3600000d / totalascent) + " "
-                    + aplicacion.settings.altitudeUnit + "/h");
+                    + aplicacion.settings.altitudeUnitLabel + "/h");
         if (totaldescent > 0)
             Tv_speeddown.setText(nf.format(caldown * aplicacion.settings.altitudeFactor * 3600000d / totaldescent) + " "
-                    + aplicacion.settings.altitudeUnit + "/h");
-        Tv_altup.setText((int)(calup * aplicacion.settings.altitudeFactor) + " " + aplicacion.settings.altitudeUnit);
-        Tv_altdown.setText((int)(caldown * aplicacion.settings.altitudeFactor) + " " + aplicacion.settings.altitudeUnit);
+                    + aplicacion.settings.altitudeUnitLabel + "/h");
+        Tv_altup.setText((int)(calup * aplicacion.settings.altitudeFactor) + " " + aplicacion.settings.altitudeUnitLabel);
+        Tv_altdown.setText((int)(caldown * aplicacion.settings.altitudeFactor) + " " + aplicacion.settings.altitudeUnitLabel);
         Tv_timeup.setText(TimeFormat.formatDuration(totalascent));
         Tv_timedown.setText(TimeFormat.formatDuration(totaldescent));
 

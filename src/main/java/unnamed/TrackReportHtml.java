@@ -35,50 +35,50 @@ public class TrackReportHtml {
                 .append(TimeFormat.formatDateTime(new Date(segment.startTime + segment.duration))).append("<br/>");
         reportHtml.append(r.getString(R.string.pref_dash_dist)).append(": ")
                 .append(df.format(segment.distance * app.settings.distanceFactor))
-                .append(app.settings.distanceUnit).append(" (").append(TimeFormat.formatDuration(segment.duration))
+                .append(app.settings.distanceUnitLabel).append(" (").append(TimeFormat.formatDuration(segment.duration))
                 .append(")").append("<br/>");
         long moving = segment.duration - segment.ascent;
         if (moving < 0) moving = 0;
         reportHtml.append(r.getString(R.string.time_mov)).append(": ")
                 .append(TimeFormat.formatDuration(moving)).append("<br/>");
         reportHtml.append(r.getString(R.string.pref_dash_avgspeed)).append(": ")
-                .append(app.settings.speedFormatter.format(segment.minSpeed))
-                .append(' ').append(app.settings.speedUnit).append("<br/>");
+                .append(app.settings.speedConverter.format(segment.minSpeed))
+                .append(' ').append(app.settings.speedUnitLabel).append("<br/>");
         reportHtml.append(r.getString(R.string.avgspeedMov)).append(": ")
-                .append(app.settings.speedFormatter.format(segment.avgSpeed))
-                .append(' ').append(app.settings.speedUnit).append("<br/>");
+                .append(app.settings.speedConverter.format(segment.avgSpeed))
+                .append(' ').append(app.settings.speedUnitLabel).append("<br/>");
         reportHtml.append(r.getString(R.string.v_max)).append(": ")
-                .append(app.settings.speedFormatter.format(segment.maxSpeedValue))
-                .append(' ').append(app.settings.speedUnit).append("<br/>");
+                .append(app.settings.speedConverter.format(segment.maxSpeedValue))
+                .append(' ').append(app.settings.speedUnitLabel).append("<br/>");
         // Integer.MAX_VALUE acts as the "no altitude seen" marker, so the row is left out when
         // nothing was recorded.
         if (segment.minAltitude < Integer.MAX_VALUE) {
             reportHtml.append(r.getString(R.string.alt_min)).append(": ")
                     .append((int) (segment.minAltitude * app.settings.altitudeFactor))
-                    .append(' ').append(app.settings.altitudeUnit).append("<br/>");
+                    .append(' ').append(app.settings.altitudeUnitLabel).append("<br/>");
         }
         // Integer.MIN_VALUE plays the same "no altitude" role for the maximum.
         if (segment.maxAltitude > Integer.MIN_VALUE) {
             reportHtml.append(r.getString(R.string.alt_max)).append(": ")
                     .append((int) (segment.maxAltitude * app.settings.altitudeFactor))
-                    .append(' ').append(app.settings.altitudeUnit).append("<br/>");
+                    .append(' ').append(app.settings.altitudeUnitLabel).append("<br/>");
         }
         if (segment.pointCountHint > 0 && segment.descent > 0) {
             reportHtml.append(r.getString(R.string.velo_up)).append(": ")
                     .append(df.format((segment.latMin * app.settings.altitudeFactor * 3.6e6)
-                            / segment.descent)).append(" ").append(app.settings.altitudeUnit).append("/h")
+                            / segment.descent)).append(" ").append(app.settings.altitudeUnitLabel).append("/h")
                     .append("<br/>");
             reportHtml.append(r.getString(R.string.velo_down)).append(": ")
                     .append(df.format((segment.latMax * app.settings.altitudeFactor * 3.6e6)
-                            / segment.pointCountHint)).append(" ").append(app.settings.altitudeUnit).append("/h")
+                            / segment.pointCountHint)).append(" ").append(app.settings.altitudeUnitLabel).append("/h")
                     .append("<br/>");
         }
         reportHtml.append(r.getString(R.string.pref_dash_upalt)).append(": ")
                 .append((int) (segment.latMin * app.settings.altitudeFactor)).append(' ')
-                .append(app.settings.altitudeUnit).append("<br/>");
+                .append(app.settings.altitudeUnitLabel).append("<br/>");
         reportHtml.append(r.getString(R.string.pref_dash_downalt)).append(": ")
                 .append((int) (segment.latMax * app.settings.altitudeFactor)).append(' ')
-                .append(app.settings.altitudeUnit).append("<br/>");
+                .append(app.settings.altitudeUnitLabel).append("<br/>");
         reportHtml.append(r.getString(R.string.tiempo_up)).append(": ")
                 .append(TimeFormat.formatDuration(segment.descent)).append("<br/>");
         reportHtml.append(r.getString(R.string.tiempo_down)).append(": ")
@@ -124,7 +124,7 @@ public class TrackReportHtml {
         // and last point.
         reportHtml.append(r.getString(R.string.pref_dash_dist)).append(": ")
                 .append(df.format(track.totalDistance * app.settings.distanceFactor))
-                .append(" ").append(app.settings.distanceUnit).append(" (")
+                .append(" ").append(app.settings.distanceUnitLabel).append(" (")
                 .append(TimeFormat.formatDuration(track.movingTime)).append(")").append("<br/>");
         // Rows with a zero or negative time are skipped rather than printed as 00:00.
         if (track.movingTime - track.pausedTime > 0) {
@@ -133,28 +133,28 @@ public class TrackReportHtml {
         }
         if (track.averageSpeed > 0) {
             reportHtml.append(r.getString(R.string.pref_dash_avgspeed)).append(": ")
-                    .append(app.settings.speedFormatter.format(track.averageSpeed))
-                    .append(" ").append(app.settings.speedUnit).append("<br/>");
+                    .append(app.settings.speedConverter.format(track.averageSpeed))
+                    .append(" ").append(app.settings.speedUnitLabel).append("<br/>");
         }
         if (track.movingSpeed > 0) {
             reportHtml.append(r.getString(R.string.avgspeedMov)).append(": ")
-                    .append(app.settings.speedFormatter.format(track.movingSpeed))
-                    .append(" ").append(app.settings.speedUnit).append("<br/>");
+                    .append(app.settings.speedConverter.format(track.movingSpeed))
+                    .append(" ").append(app.settings.speedUnitLabel).append("<br/>");
         }
         if (track.maxSpeed > 0) {
             reportHtml.append(r.getString(R.string.v_max)).append(": ")
-                    .append(app.settings.speedFormatter.format(track.maxSpeed))
-                    .append(" ").append(app.settings.speedUnit).append("<br/>");
+                    .append(app.settings.speedConverter.format(track.maxSpeed))
+                    .append(" ").append(app.settings.speedUnitLabel).append("<br/>");
         }
         if (track.minAltitude < Integer.MAX_VALUE) {
             reportHtml.append(r.getString(R.string.alt_min)).append(": ")
                     .append((int) (track.minAltitude * app.settings.altitudeFactor))
-                    .append(" ").append(app.settings.altitudeUnit).append("<br/>");
+                    .append(" ").append(app.settings.altitudeUnitLabel).append("<br/>");
         }
         if (track.maxAltitude > Integer.MIN_VALUE) {
             reportHtml.append(r.getString(R.string.alt_max)).append(": ")
                     .append((int) (track.maxAltitude * app.settings.altitudeFactor))
-                    .append(" ").append(app.settings.altitudeUnit).append("<br/>");
+                    .append(" ").append(app.settings.altitudeUnitLabel).append("<br/>");
         }
         if (track.totalAscent > 0) {
             // Vertical speed in altitude units per hour; the times are in ms, hence 3.6e6. For
@@ -162,25 +162,25 @@ public class TrackReportHtml {
             // keeps the divisor nonzero.
             reportHtml.append(r.getString(R.string.velo_up)).append(": ")
                     .append(df.format((track.totalElevationGain * app.settings.altitudeFactor * 3.6e6)
-                            / track.totalAscent)).append(" ").append(app.settings.altitudeUnit).append("/h")
+                            / track.totalAscent)).append(" ").append(app.settings.altitudeUnitLabel).append("/h")
                     .append("<br/>");
         }
         if (track.totalDescent > 0) {
             reportHtml.append(r.getString(R.string.velo_down)).append(": ")
                     .append(df.format((track.totalElevationLoss * app.settings.altitudeFactor * 3.6e6)
-                            / track.totalDescent)).append(" ").append(app.settings.altitudeUnit).append("/h")
+                            / track.totalDescent)).append(" ").append(app.settings.altitudeUnitLabel).append("/h")
                     .append("<br/>");
         }
         if (track.totalElevationGain > 0) {
             reportHtml.append(r.getString(R.string.pref_dash_upalt)).append(": ")
                     .append((int) (track.totalElevationGain * app.settings.altitudeFactor)).append(" ")
-                    .append(app.settings.altitudeUnit).append("<br/>");
+                    .append(app.settings.altitudeUnitLabel).append("<br/>");
         }
         // Unlike the gain, the loss row appears for any nonzero value, whatever its sign.
         if (track.totalElevationLoss != 0) {
             reportHtml.append(r.getString(R.string.pref_dash_downalt)).append(": ")
                     .append((int) (track.totalElevationLoss * app.settings.altitudeFactor)).append(" ")
-                    .append(app.settings.altitudeUnit).append("<br/>");
+                    .append(app.settings.altitudeUnitLabel).append("<br/>");
         }
         if (track.totalAscent > 0) {
             reportHtml.append(r.getString(R.string.tiempo_up)).append(": ")
@@ -204,7 +204,7 @@ public class TrackReportHtml {
             long moving = track.movingTime - track.pausedTime;
             if (moving < 0) moving = 0;
             reportHtml.append(r.getString(R.string.calories)).append(": ")
-                    .append(String.valueOf((int) app.settings.caloriesCalculator.calculate(moving, stats.medHr, track.scale))).append("<br/>");
+                    .append(String.valueOf((int) app.settings.fitnessModel.calories(moving, stats.medHr, track.scale))).append("<br/>");
         }
         reportHtml.append("</p>");
         reportHtml.append("<hr align=\"center\" width=\"480\" style=\"height: 2px; width: 517px\"/>");
@@ -224,7 +224,7 @@ public class TrackReportHtml {
         String splitMarker = null;
         int multiplicador = 1;
 
-        String unidades = app.settings.distanceUnit;
+        String unidades = app.settings.distanceUnitLabel;
         double divisor;
 
         // Yards and feet are grouped with miles, so imperial settings always split per mile, and
@@ -289,13 +289,13 @@ public class TrackReportHtml {
         reportHtml.append(splitMarker).append("/h");
         reportHtml.append("</td>\n");
         reportHtml.append("<td>\n");
-        reportHtml.append(app.settings.speedUnit);
+        reportHtml.append(app.settings.speedUnitLabel);
         reportHtml.append("</td>\n");
         reportHtml.append("<td>\n");
-        reportHtml.append(app.settings.altitudeUnit);
+        reportHtml.append(app.settings.altitudeUnitLabel);
         reportHtml.append("</td>\n");
         reportHtml.append("<td>\n");
-        reportHtml.append(app.settings.altitudeUnit);
+        reportHtml.append(app.settings.altitudeUnitLabel);
         reportHtml.append("</td>\n");
         reportHtml.append("</tr>\n");
 
@@ -331,7 +331,7 @@ public class TrackReportHtml {
                 reportHtml.append("</td>\n");
                 // Velocidad
                 reportHtml.append("<td>\n");
-                reportHtml.append(app.settings.speedFormatter.format(vamos[3]));
+                reportHtml.append(app.settings.speedConverter.format(vamos[3]));
                 reportHtml.append("</td>\n");
                 // Ascent
                 reportHtml.append("<td>\n");

@@ -55,14 +55,14 @@ public class TutorialFragment extends Fragment {
         final Spinner sp_colors = mainView.findViewById(R.id.sp_colors);
         // The stored theme is a numeric string used as the spinner position. Default "0" selects
         // the first entry, and a non-numeric value makes parseInt throw NumberFormatException.
-        int select = Integer.parseInt(PreferencesUtil.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("app_theme", "0"));
+        int select = Integer.parseInt(PreferencesUtil.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getString("app_theme", "0"));
         sp_colors.setSelection(select);
         sp_colors.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The profile prefs are looked up again on each selection, using the profile name
                 // current at that moment.
-                SharedPreferences pref = PreferencesUtil.getProfilePrefs(Aplicacion.instance.settings.profileName);
+                SharedPreferences pref = PreferencesUtil.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
                 String ap = pref.getString("app_theme", "0");
                 // Writes only when the position differs from the stored value, so a selection that
                 // matches the saved theme causes no write.

@@ -109,7 +109,7 @@ public class UsbSerialConnector {
     public final int[] readSerialSettings() {
         // The order is baud rate, data bits, stop bits, parity, with defaults 4800, 8, 1 and 0. A
         // non-numeric stored value makes parseInt throw NumberFormatException.
-        SharedPreferences prefs = PreferencesUtil.getProfilePrefs(app.settings.profileName);
+        SharedPreferences prefs = PreferencesUtil.getProfilePrefs(app.settings.currentProfile);
         int[] res = new int[4];
         res[0] = Integer.parseInt(prefs.getString("usb_bauds", "4800"));
         res[1] = Integer.parseInt(prefs.getString("usb_nbits", "8"));

@@ -126,7 +126,7 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
     @Override
     public void loadPreferences() {
         SharedPreferences prefs =
-                PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+                PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 
         sinkThreshold = Double.parseDouble(prefs.getString("vario_tasacaida", "-1.0"));
         filterWindow = Integer.parseInt(prefs.getString("vario_filtroalt", "4"));
@@ -143,9 +143,9 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
         long avgSeconds = Long.parseLong(prefs.getString("vario_velmedval", "5"));
         averageWindow = avgSeconds * 1000;
 
-        verticalSpeedView.unit = app.settings.verticalSpeedUnit;
-        averageSpeedView.unit = app.settings.verticalSpeedUnit;
-        thermalView.unit = app.settings.thermalUnit;
+        verticalSpeedView.unit = app.settings.unitsVerticalSpeed;
+        averageSpeedView.unit = app.settings.unitsVerticalSpeed;
+        thermalView.unit = app.settings.altitudeUnitLabel;
     }
 
     @Override
@@ -225,7 +225,7 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
     }
 
     public final void updateAverageDisplay() {
-        double speedMPS = thermalStrength * app.settings.speedFactor;
+        double speedMPS = thermalStrength * app.settings.verticalSpeedFactor;
         String main = "" + (int) speedMPS;
         // (int) drops the sign for values above -1, so the minus is added by hand; zero takes this
         // branch too.
@@ -233,20 +233,20 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
         } else {
             main = "-" + main;
         }
-        String decimal = String.format("%c%02d", app.settings.speedSymbol,
+        String decimal = String.format("%c%02d", app.settings.decimalSeparator,
                 (int) ((speedMPS - (int) speedMPS) * 100));
         averageSpeedView.value = main;
         averageSpeedView.decimals = decimal;
     }
 
     public final void updateVerticalDisplay() {
-        double speedMPS = verticalSpeed * app.settings.speedFactor;
+        double speedMPS = verticalSpeed * app.settings.verticalSpeedFactor;
         String main = "" + (int) speedMPS;
         if (speedMPS > 0 || speedMPS <= -1) {
         } else {
             main = "-" + main;
         }
-        String decimal = String.format("%c%02d", app.settings.speedSymbol,
+        String decimal = String.format("%c%02d", app.settings.decimalSeparator,
                 (int) ((speedMPS - (int) speedMPS) * 100));
         verticalSpeedView.value = main;
         verticalSpeedView.decimals = decimal;

@@ -75,7 +75,7 @@ public class WaypointListFragment
    */
   private void onModeSelected(DialogInterface dialog, int which) {
     listMode = which;
-    SharedPreferences.Editor sp = PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.profileName);
+    SharedPreferences.Editor sp = PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.currentProfile);
     sp.putInt("wpt_list_mode", which);
     sp.apply();
     handler.sendEmptyMessage(0);
@@ -97,7 +97,7 @@ public class WaypointListFragment
       // Converts the radius to degrees of latitude using 180/π and an Earth radius of 6371000. For
       // example, 100000 gives about 0.8993 degrees.
       radiusDegrees = radius * 57.29577951308232 / 6371000;
-      SharedPreferences.Editor sp = PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.profileName);
+      SharedPreferences.Editor sp = PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.currentProfile);
       sp.putFloat("wpt_rad", (float) radius);
       sp.apply();
       // Restarts the loader for the current mode with bounds built from the new radius.
@@ -201,10 +201,10 @@ public class WaypointListFragment
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     // The variants ending in "x" are used when the bar is transparent or alternate icons are
     // enabled.
-    menu.add(0, 10000, 10000, null).setIcon(!transparentBar && !Aplicacion.instance.settings.alternateIcons ? R.drawable.botones_navigate_left : R.drawable.botones_navigate_leftx).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-    menu.add(0, 10100, 10100, null).setIcon(!transparentBar && !Aplicacion.instance.settings.alternateIcons ? R.drawable.botones_gearwheels : R.drawable.botones_gearwheelsx).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-    menu.add(0, 10200, 10200, null).setIcon(!transparentBar && !Aplicacion.instance.settings.alternateIcons ? R.drawable.botones_shape_circle : R.drawable.botones_shape_circlex).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-    menu.add(0, 10300, 10300, null).setIcon(!transparentBar && !Aplicacion.instance.settings.alternateIcons ? R.drawable.botones_navigate_right : R.drawable.botones_navigate_rightx).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    menu.add(0, 10000, 10000, null).setIcon(!transparentBar && !Aplicacion.instance.settings.altIcons ? R.drawable.botones_navigate_left : R.drawable.botones_navigate_leftx).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    menu.add(0, 10100, 10100, null).setIcon(!transparentBar && !Aplicacion.instance.settings.altIcons ? R.drawable.botones_gearwheels : R.drawable.botones_gearwheelsx).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    menu.add(0, 10200, 10200, null).setIcon(!transparentBar && !Aplicacion.instance.settings.altIcons ? R.drawable.botones_shape_circle : R.drawable.botones_shape_circlex).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    menu.add(0, 10300, 10300, null).setIcon(!transparentBar && !Aplicacion.instance.settings.altIcons ? R.drawable.botones_navigate_right : R.drawable.botones_navigate_rightx).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
   }
 
   /**
@@ -318,7 +318,7 @@ public class WaypointListFragment
 
   public final void loadPrefs() {
     SharedPreferences sp = PreferenceProfiles.
-      getProfilePrefs(Aplicacion.instance.settings.profileName);
+      getProfilePrefs(Aplicacion.instance.settings.currentProfile);
     radius = sp.getFloat("wpt_rad", 100000f);
     radiusDegrees = 57.29577951308232 * radius / 6371000;
     listMode = sp.getInt("wpt_list_mode", 0);

@@ -75,7 +75,7 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
         Aplicacion.instance.initNotifier.unregister(FnVisitorAdapter.KEY, trackListener);
         // These are the same keys loadPreferences reads, so the toggles survive a restart. apply()
         // writes in the background.
-        SharedPreferences.Editor editPrefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName).edit();
+        SharedPreferences.Editor editPrefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit();
         editPrefs.putBoolean("wpt_leg", showLegs);
         editPrefs.putBoolean("wpt_eta", etaMode);
         editPrefs.putBoolean("wpt_mag", magneticBearings);
@@ -96,7 +96,7 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
      * Builds the time format and reads the three column toggles from the active profile.
      */
     public final void loadPreferences() {
-        SharedPreferences myPrefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences myPrefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         boolean uso_cero_hora_local = myPrefs.getBoolean("units_hora", false);
         boolean uso_formato_24 = myPrefs.getBoolean("units_hora_24", false);
         // The offset is stored as a string of whole hours. A non-integer value makes parseInt
@@ -207,13 +207,13 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
         LinearLayout.LayoutParams layoutParams0 = (LinearLayout.LayoutParams) bt1.getLayoutParams();
         // Gives a fixed 64 dp width, converted to pixels by density (2.0 gives 128 px). Weight 0
         // stops the layout from stretching it.
-        layoutParams0.width = (int) (64 * Aplicacion.instance.settings.density);
+        layoutParams0.width = (int) (64 * Aplicacion.instance.settings.screenDensity);
         layoutParams0.weight = 0f;
         bt1.setLayoutParams(layoutParams0);
 
         final Button bt2 = (Button) v.findViewById(R.id.bt2_n);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bt2.getLayoutParams();
-        layoutParams.width = (int) (64 * Aplicacion.instance.settings.density);
+        layoutParams.width = (int) (64 * Aplicacion.instance.settings.screenDensity);
         layoutParams.weight = 0f;
         bt2.setLayoutParams(layoutParams);
         bt2.setOnClickListener(clickListener);
@@ -223,7 +223,7 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
         bt3.setOnClickListener(clickListener);
         LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) bt3.getLayoutParams();
         // This column is wider because it holds "hh:mm:ss" or a day prefix.
-        layoutParams3.width = (int) (88 * Aplicacion.instance.settings.density);
+        layoutParams3.width = (int) (88 * Aplicacion.instance.settings.screenDensity);
         layoutParams3.weight = 0f;
         bt3.setLayoutParams(layoutParams3);
         bt3.setText(etaMode ? "ETA" : "ETE");
@@ -375,7 +375,7 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
             super(context, android.R.layout.simple_list_item_1);
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The name colour contrasts with the light or dark theme.
-            highlightColor = (Aplicacion.instance.settings.theme == R.style.ThemeAndroidDevelopersLight) ? Color.BLACK : Color.WHITE;
+            highlightColor = (Aplicacion.instance.settings.activityTheme == R.style.ThemeAndroidDevelopersLight) ? Color.BLACK : Color.WHITE;
         }
 
         /**
@@ -404,7 +404,7 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
                 nombre = "";
             // With navigation off, or a target that is not in the list, currentIndex is -1. Every
             // row then takes the "followings" branch.
-            Waypoint3 current = Aplicacion.instance.settings.navigationActive ? trackManager.getCurrentWpt() : null;
+            Waypoint3 current = Aplicacion.instance.settings.wptNavActive ? trackManager.getCurrentWpt() : null;
             int currentIndex = current != null ? getPosition(current) : -1;
             String direccion;
             String time;

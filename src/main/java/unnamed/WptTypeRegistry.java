@@ -96,7 +96,7 @@ public class WptTypeRegistry {
     }
 
     public final ArrayList<WptType> loadCustomTypes(){
-        File myfile = new File(Aplicacion.instance.settings.baseDir +"customwpts.txt");
+        File myfile = new File(Aplicacion.instance.settings.dirCustomWpts +"customwpts.txt");
         ArrayList<WptType> toret = new ArrayList<>();
         if (!myfile.exists()) {
             return toret;

@@ -39,7 +39,7 @@ public class ActivityAntDeviceSearch extends MiSherlockFragmentActivity {
 		// Set sensor Id
 		int deviceID = device.result.a();
 		DeviceType k = device.result.b();
-		SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profile);
+		SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 		// Each type stores its id under its own key in the current profile's preferences. A later
 		// device of the same type overwrites it.
 		switch (k) {

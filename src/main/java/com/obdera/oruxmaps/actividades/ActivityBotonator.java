@@ -56,7 +56,7 @@ public class ActivityBotonator extends MiSherlockFragmentActivity {
 		// Patterned backgrounds apply only in buttons mode 2.
 		if (settings.buttonsMode == 2) {
 			if (!settings.alternativeStyle || settings.backgroundColor != 0xffe7e2e2) {
-				if (settings.theme != R.style.ThemeAndroidDevelopersLight	&& settings.backgroundColor != 0xffe7e2e2) {
+				if (settings.activityTheme != R.style.ThemeAndroidDevelopersLight	&& settings.backgroundColor != 0xffe7e2e2) {
 					leftLayout.setBackgroundResource(R.drawable.fondo_trama_cl);
 					rightLayout.setBackgroundResource(R.drawable.fondo_trama_cl);
 					buttonsContainer.setBackgroundResource(R.drawable.fondo_trama_cl);
@@ -240,7 +240,7 @@ public class ActivityBotonator extends MiSherlockFragmentActivity {
 	}
 
 	private void saveAndExit() {
-		savePreferences(app.settings.profile);
+		savePreferences(app.settings.currentProfile);
 		finish();
 	}
 

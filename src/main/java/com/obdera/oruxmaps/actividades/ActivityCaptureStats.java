@@ -75,7 +75,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
             if (new File(multiTrackUser.photoPath).exists()) {
                 // The photo is decoded at 82 dp square. It is hidden when no path is set or the
                 // file is missing.
-                foto.setImageBitmap(BitmapUtils.decodeScaledBitmap(multiTrackUser.photoPath, 82 * app.settings.density, 82 * app.settings.density));
+                foto.setImageBitmap(BitmapUtils.decodeScaledBitmap(multiTrackUser.photoPath, 82 * app.settings.screenDensity, 82 * app.settings.screenDensity));
             } else {
                 foto.setVisibility(View.GONE);
             }
@@ -243,11 +243,11 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
         final float zoomimg = mapView.getImageZoom();
         if (coordinate != null) {
             final Location locCenter = mapController.getLocation();
-            final double distanceInPixels = coordinate.getResolution(locCenter.getLatitude(), locCenter.getLongitude()) * app.settings.density;
+            final double distanceInPixels = coordinate.getResolution(locCenter.getLatitude(), locCenter.getLongitude()) * app.settings.screenDensity;
             // Distance covered by 100 dp on screen, in the user's distance unit and corrected for
             // image zoom. This is the unrounded bar length.
             double metrosReales = distanceInPixels * 100 * app.settings.distanceFactor / zoomimg;
-            String measure = app.settings.distanceUnit;
+            String measure = app.settings.distanceUnitLabel;
             boolean doAdjustScaleSize = false;
             // Below one display unit the figure switches to a smaller unit, so the rounding still
             // has digits to work with.
@@ -273,7 +273,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
             final ViewGroup.LayoutParams params = findViewById(R.id.scaleView).getLayoutParams();
             // Shrinks the bar so that it matches the rounded value. If 100 dp span 347 units and
             // the scale is 300, the width is 300*100/347, about 86 dp times density.
-            params.width = (int) (scale * 100 * app.settings.density / metrosReales);
+            params.width = (int) (scale * 100 * app.settings.screenDensity / metrosReales);
             final TextView scaleText = findViewById(R.id.TextViewScale);
             final TextView copyright = findViewById(R.id.map_website);
             if (doAdjustScaleSize) {
@@ -328,7 +328,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
         TrackPoint tpEnd = track.getLastPoint();
         if (tpEnd != null) tv_hora_fin.setText(TimeFormat.formatDate(new Date(tpEnd.time)));
 
-        tv_dist.setText(String.format(Locale.getDefault(), "%.2f %s (%s)", track.distance * app.settings.distanceFactor, app.settings.distanceUnit, TimeFormat.formatDuration(track.totalTime)));
+        tv_dist.setText(String.format(Locale.getDefault(), "%.2f %s (%s)", track.distance * app.settings.distanceFactor, app.settings.distanceUnitLabel, TimeFormat.formatDuration(track.totalTime)));
         long timeMov = track.totalTime - track.stoppedTime;
         // Stopped time can exceed total time, so moving time is clamped at zero.
         if (timeMov < 0) {
@@ -336,29 +336,29 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
         }
         tv_timeMov.setText(TimeFormat.formatDuration(timeMov));
 
-        tv_avgspeed.setText(String.format(Locale.getDefault(), "%s %s", app.settings.speedFormatter.format(track.avgSpeed), app.settings.speedUnit));
-        tv_avgspeedMov.setText(String.format(Locale.getDefault(), "%s %s", app.settings.movingSpeedFormatter.format(track.avgMovingSpeed), app.settings.movingSpeedUnit));
+        tv_avgspeed.setText(String.format(Locale.getDefault(), "%s %s", app.settings.speedConverter.format(track.avgSpeed), app.settings.speedUnitLabel));
+        tv_avgspeedMov.setText(String.format(Locale.getDefault(), "%s %s", app.settings.speedConverter.format(track.avgMovingSpeed), app.settings.speedUnitLabel));
 
-        tv_maxspeed.setText(String.format(Locale.getDefault(), "%s %s", app.settings.speedFormatter.format(track.maxSpeed), app.settings.speedUnit));
+        tv_maxspeed.setText(String.format(Locale.getDefault(), "%s %s", app.settings.speedConverter.format(track.maxSpeed), app.settings.speedUnitLabel));
         // The pace formatter takes the speed value and converts it to a pace itself.
-        tv_avgpace.setText(String.format(Locale.getDefault(), "%s %s", app.settings.paceFormatter.format(track.avgSpeed), app.settings.paceUnit));
+        tv_avgpace.setText(String.format(Locale.getDefault(), "%s %s", app.settings.paceConverter.format(track.avgSpeed), app.settings.paceUnits));
 
-        tv_maxpace.setText(String.format(Locale.getDefault(), "%s %s", app.settings.paceFormatter.format(track.maxSpeed), app.settings.paceUnit));
+        tv_maxpace.setText(String.format(Locale.getDefault(), "%s %s", app.settings.paceConverter.format(track.maxSpeed), app.settings.paceUnits));
         // Integer.MAX_VALUE means no altitude was recorded, so the label keeps its layout text.
         if (track.minAltitude < Integer.MAX_VALUE)
-            tv_minalt.setText(String.format(Locale.getDefault(), "%d %s", (int) (track.minAltitude * app.settings.altitudeFactor), app.settings.altitudeUnit));
+            tv_minalt.setText(String.format(Locale.getDefault(), "%d %s", (int) (track.minAltitude * app.settings.altitudeFactor), app.settings.altitudeUnitLabel));
         // Integer.MIN_VALUE means no altitude was recorded.
         if (track.maxAltitude > Integer.MIN_VALUE)
-            tv_maxalt.setText(String.format(Locale.getDefault(), "%d %s", (int) (track.maxAltitude * app.settings.altitudeFactor), app.settings.altitudeUnit));
+            tv_maxalt.setText(String.format(Locale.getDefault(), "%d %s", (int) (track.maxAltitude * app.settings.altitudeFactor), app.settings.altitudeUnitLabel));
 
         // Both times must be positive to avoid dividing by zero. 3600000 ms per hour turns the
         // rate into units per hour: 300 m over 1800000 ms gives 600 m/h.
         if (track.timeDown > 0 && track.timeUp > 0) {
-            tv_speedup.setText(String.format(Locale.getDefault(), "%.2f %s/h", track.altitudeUp * app.settings.altitudeFactor * 3600000d / track.timeUp, app.settings.altitudeUnit));
-            tv_speeddown.setText(String.format(Locale.getDefault(), "%.2f %s/h", track.altitudeDown * app.settings.altitudeFactor * 3600000d / track.timeDown, app.settings.altitudeUnit));
+            tv_speedup.setText(String.format(Locale.getDefault(), "%.2f %s/h", track.altitudeUp * app.settings.altitudeFactor * 3600000d / track.timeUp, app.settings.altitudeUnitLabel));
+            tv_speeddown.setText(String.format(Locale.getDefault(), "%.2f %s/h", track.altitudeDown * app.settings.altitudeFactor * 3600000d / track.timeDown, app.settings.altitudeUnitLabel));
         }
-        tv_altup.setText(String.format(Locale.getDefault(), "%d %s", (int) (track.altitudeUp * app.settings.altitudeFactor), app.settings.altitudeUnit));
-        tv_altdown.setText(String.format(Locale.getDefault(), "%d %s", (int) (track.altitudeDown * app.settings.altitudeFactor), app.settings.altitudeUnit));
+        tv_altup.setText(String.format(Locale.getDefault(), "%d %s", (int) (track.altitudeUp * app.settings.altitudeFactor), app.settings.altitudeUnitLabel));
+        tv_altdown.setText(String.format(Locale.getDefault(), "%d %s", (int) (track.altitudeDown * app.settings.altitudeFactor), app.settings.altitudeUnitLabel));
 
         tv_timeup.setText(TimeFormat.formatDuration(track.timeUp));
         tv_timedown.setText(TimeFormat.formatDuration(track.timeDown));
@@ -373,12 +373,12 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
             tvMinHrm.setText(String.valueOf((int) stats.min));
             tvMaxHrm.setText(String.valueOf((int) stats.max));
             tvMedHrm.setText(String.valueOf((int) stats.average));
-            tv_calories.setText(String.valueOf((int) app.settings.calorieCalculator.calculate(sportTime, stats.average, track.sportType)));
+            tv_calories.setText(String.valueOf((int) app.settings.fitnessModel.calories(sportTime, stats.average, track.sportType)));
         } else {
             tvMinHrm.setText("");
             tvMaxHrm.setText("");
             tvMedHrm.setText("");
-            tv_calories.setText(String.valueOf((int) app.settings.calorieCalculator.calculate(sportTime, 0f, track.sportType)));
+            tv_calories.setText(String.valueOf((int) app.settings.fitnessModel.calories(sportTime, 0f, track.sportType)));
         }
 
         // Covers the case where the map was already laid out before the track arrived.
@@ -393,7 +393,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
     //----------------------------
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (app.settings.alternateIcons) {
+        if (app.settings.altIcons) {
             // Item id 30022 must match the case in onOptionsItemSelected.
             menu.add(0, 30022, 0, null).setIcon(R.drawable.botones_mail_attachmentx).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {

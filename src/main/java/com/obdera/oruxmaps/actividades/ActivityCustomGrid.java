@@ -136,7 +136,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 		checkboxCustom.setOnCheckedChangeListener(listener);
 
 		SharedPreferences prefs = PreferenceProfiles
-				.getProfilePrefs(Aplicacion.instance.settings.profile);
+				.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 		
 		String defGrid = prefs.getString("cust_grid", null);
 		
@@ -213,10 +213,10 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 1 cancels and item id 0 saves, as handled in onOptionsItemSelected.
 		MenuItem mi = menu.addSubMenu(1, 1, 0, "").getItem();
-        mi.setIcon(Aplicacion.instance.settings.alternateIcons ? R.drawable.botones_kox : R.drawable.botones_ko);
+        mi.setIcon(Aplicacion.instance.settings.altIcons ? R.drawable.botones_kox : R.drawable.botones_ko);
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         mi = menu.addSubMenu(0, 0, 0, "").getItem();
-        mi.setIcon(Aplicacion.instance.settings.alternateIcons ? R.drawable.botones_okx : R.drawable.botones_ok);
+        mi.setIcon(Aplicacion.instance.settings.altIcons ? R.drawable.botones_okx : R.drawable.botones_ok);
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}
@@ -273,7 +273,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 			}
 
 			SharedPreferences prefs = PreferenceProfiles
-					.getProfilePrefs(Aplicacion.instance.settings.profile);
+					.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 			prefs.edit().putString("cust_grid", sb.toString()).apply();
 			finish();
 			return true;

@@ -94,7 +94,7 @@ public class ActivityDashControlSorted extends MiSherlockFragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-        if (Aplicacion.instance.settings.alternateIcons) {
+        if (Aplicacion.instance.settings.altIcons) {
             menu.add(0, 1, 0, R.string.cancel).setIcon(R.drawable.botones_kox).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menu.add(0, 2, 0, R.string.aceptar).setIcon(R.drawable.botones_okx).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }else {
@@ -137,7 +137,7 @@ public class ActivityDashControlSorted extends MiSherlockFragmentActivity {
 				sb.deleteCharAt(sb.length() - 1);
 			}
 			SharedPreferences.Editor prefs = PreferenceProfiles
-					.getProfileEditor(Aplicacion.instance.settings.profile);
+					.getProfileEditor(Aplicacion.instance.settings.currentProfile);
 			prefs.putString("sorted_dashboard", sb.toString());
 			// Only toggled keys are written. Untouched ones keep their stored value.
 			for (Map.Entry<String, Boolean> entry : visibilityMap.entrySet()) {
@@ -195,7 +195,7 @@ public class ActivityDashControlSorted extends MiSherlockFragmentActivity {
 		}
 
 		public SharedPreferences prefs = PreferenceProfiles
-				.getProfilePrefs(Aplicacion.instance.settings.profile);
+				.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 
 		@Override
 		public int getCount() {
@@ -226,7 +226,7 @@ public class ActivityDashControlSorted extends MiSherlockFragmentActivity {
 			DashboardFieldType item = items.get(position);
 			TextView tv = (TextView) row.findViewById(R.id.text);
 			TextView desc = (TextView) row.findViewById(R.id.desc);
-			tv.setCompoundDrawablesWithIntrinsicBounds(Aplicacion.instance.settings.alternateIcons ? item.iconAlt : item.icon, 0, 0, 0);
+			tv.setCompoundDrawablesWithIntrinsicBounds(Aplicacion.instance.settings.altIcons ? item.iconAlt : item.icon, 0, 0, 0);
 			tv.setText(item.title);
 			if (item.description != 0) {
 				desc.setVisibility(View.VISIBLE);

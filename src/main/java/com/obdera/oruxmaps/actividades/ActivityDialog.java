@@ -283,19 +283,19 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
                 if (isMap) {
                     // The "." base becomes the folder itself once isInsideFolder makes it
                     // canonical.
-                    base = new File(Aplicacion.instance.settings.mapsDir, ".");
-                    target = new File(Aplicacion.instance.settings.mapsDir, parts[0]);
+                    base = new File(Aplicacion.instance.settings.dirCalibration, ".");
+                    target = new File(Aplicacion.instance.settings.dirCalibration, parts[0]);
                 } else if (isKMZ) {
                     if (isInternal) {
                         base = new File(Aplicacion.instance.getFilesDir(), ".tracks");
                         target = new File(base, parts[0]);
                     } else {
-                        base = new File(Aplicacion.instance.settings.overlaysDir, ".");
-                        target = new File(Aplicacion.instance.settings.overlaysDir, parts[0]);
+                        base = new File(Aplicacion.instance.settings.dirOverlays, ".");
+                        target = new File(Aplicacion.instance.settings.dirOverlays, parts[0]);
                     }
                 } else if (isCur) {
-                    base = new File(Aplicacion.instance.settings.cursorsDir, ".");
-                    target = new File(Aplicacion.instance.settings.cursorsDir, parts[0]);
+                    base = new File(Aplicacion.instance.settings.dirCursor, ".");
+                    target = new File(Aplicacion.instance.settings.dirCursor, parts[0]);
                 } else if (isHelp) {
                     base = new File(Aplicacion.instance.getFilesDir(), ".help");
                     target = new File(base, parts[0]);

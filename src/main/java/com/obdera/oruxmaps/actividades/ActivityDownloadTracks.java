@@ -149,7 +149,7 @@ extends SherlockListActivity
     public void onCreate(final Bundle savedInstanceState) {
         // The theme is set before super.onCreate so that it applies to every view created
         // afterwards.
-        setTheme(Aplicacion.instance.settings.theme);
+        setTheme(Aplicacion.instance.settings.activityTheme);
         super.onCreate(savedInstanceState);
         OruxUtils.initialize();
         this.latitude = getIntent().getDoubleExtra("lat", 0.0);
@@ -236,7 +236,7 @@ extends SherlockListActivity
             longitude.setText(String.valueOf(friend.longitude));
             // The distance is scaled by the unit factor and shown with at most two decimals. For
             // example, 12.3456 with factor 1 gives "12.35" followed by the unit.
-            distance.setText(String.valueOf(this.decimalFormat.format(friend.distance * Aplicacion.instance.settings.distanceFactor)) + Aplicacion.instance.settings.distanceUnit);
+            distance.setText(String.valueOf(this.decimalFormat.format(friend.distance * Aplicacion.instance.settings.distanceFactor)) + Aplicacion.instance.settings.distanceUnitLabel);
             // duration is in seconds
             final long hours = friend.duration / 3600L;
             final long minutes = (friend.duration - hours * 3600L) / 60L;
@@ -282,7 +282,7 @@ extends SherlockListActivity
                 editName.setVisibility(View.GONE);
             }
             final TextView textDistance = (TextView)formDialog.findViewById(R.id.text_download_distance);
-            textDistance.setText(this.getString(R.string.download_label_distance, new Object[] { Aplicacion.instance.settings.distanceUnit }));
+            textDistance.setText(this.getString(R.string.download_label_distance, new Object[] { Aplicacion.instance.settings.distanceUnitLabel }));
             // Both formats use Locale.US, so the date digits do not depend on the device locale.
             final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
             final SimpleDateFormat compactFormat = new SimpleDateFormat("ddMMyyyy", Locale.US);
@@ -325,7 +325,7 @@ extends SherlockListActivity
         params.put("lang", Locale.getDefault().getLanguage());
         // The file name is appended directly to appDirectory, so that directory string must end
         // with a separator.
-        HttpDownloader.download("https://203.0.113.10/multitracking4/aswings/", String.valueOf(Aplicacion.instance.settings.appDirectory) + ".temp.kmz", params, new DownloadResponseCallback(this, request));
+        HttpDownloader.download("https://203.0.113.10/multitracking4/aswings/", String.valueOf(Aplicacion.instance.settings.dirCalibration) + ".temp.kmz", params, new DownloadResponseCallback(this, request));
     }
     
     @Override

@@ -66,7 +66,7 @@ public class ActivityFoldersManager extends MiSherlockFragmentActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (Aplicacion.instance.settings.highDensity) {
+        if (Aplicacion.instance.settings.altIcons) {
             menu.add(0, 2, 0, null).setIcon(R.drawable.botones_refreshx).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menu.add(0, 1, 0, null).setIcon(R.drawable.carpeta_abierta_masx).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {

@@ -55,7 +55,7 @@ public class ActivityForm extends FormActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme is set before super.onCreate so it applies to the views created there.
-        this.setTheme(Aplicacion.instance.settings.formTheme);
+        this.setTheme(Aplicacion.instance.settings.activityTheme);
 
         formData = getIntent().getStringExtra("form");
         formTitle = getIntent().getStringExtra("title");
@@ -78,7 +78,7 @@ public class ActivityForm extends FormActivity {
         // In test mode there is no save item, so the form can only be left through home, which
         // returns RESULT_CANCELED.
         if (!testMode) {
-            if (Aplicacion.instance.settings.highDensity) {
+            if (Aplicacion.instance.settings.altIcons) {
                 menu.add(0, 100, 0, null).setIcon(R.drawable.botones_bar_guardar_xhdpix).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             } else {

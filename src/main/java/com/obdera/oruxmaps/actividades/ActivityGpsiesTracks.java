@@ -158,7 +158,7 @@ extends ListActivity
     
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        setTheme(Aplicacion.instance.settings.theme);
+        setTheme(Aplicacion.instance.settings.activityTheme);
         super.onCreate(savedInstanceState);
         OruxUtils.initialize();
         // There is no location fallback here; both values stay 0,0 when the extras are missing.
@@ -167,7 +167,7 @@ extends ListActivity
         this.setTitle(R.string.action_gpsies);
 
         // Missing credentials only produce a warning; the search form still opens.
-        this.loadCredentials(OruxUtils.getPreferences(Aplicacion.instance.settings.preferencesName));
+        this.loadCredentials(OruxUtils.getPreferences(Aplicacion.instance.settings.currentProfile));
         if (this.userName.equals("") || this.password.equals("")) {
             Toast.makeText(this.getApplicationContext(), R.string.no_gpsies_credentials, 1).show();
             Toast.makeText(this.getApplicationContext(), R.string.no_gpsies_credentials, 1).show();
@@ -216,7 +216,7 @@ extends ListActivity
             final EditText nameEdit = (EditText)searchView.findViewById(R.id.edit_name);
             final EditText descriptionEdit = (EditText)searchView.findViewById(R.id.edit_description);
             final TextView distanceText = (TextView)searchView.findViewById(R.id.text_distance);
-            distanceText.setText(String.valueOf(this.getString(R.string.descarga_gpsies_label_distance)) + " " + Aplicacion.instance.settings.distanceUnit);
+            distanceText.setText(String.valueOf(this.getString(R.string.descarga_gpsies_label_distance)) + " " + Aplicacion.instance.settings.distanceUnitLabel);
             final EditText distanceEdit = (EditText)searchView.findViewById(R.id.edit_distance);
             final Spinner searchType = (Spinner)searchView.findViewById(R.id.type_spinner);
             final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_row, this.getResources().getStringArray(R.array.gpsies_search_type));

@@ -129,14 +129,14 @@ public class ActivityIkimap extends Activity
     
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        setTheme(Aplicacion.instance.settings.theme);
+        setTheme(Aplicacion.instance.settings.activityTheme);
         super.onCreate(savedInstanceState);
         OruxUtils.initialize();
         requestWindowFeature(1);
         setContentView(R.layout.activity_ikimap);
         getWindow().setLayout(-1, -2);
         this.wakeLock = ((PowerManager)getSystemService("power")).newWakeLock(1, this.toString());
-        this.preferences = OruxUtils.getPreferences(Aplicacion.instance.settings.preferencesName);
+        this.preferences = OruxUtils.getPreferences(Aplicacion.instance.settings.currentProfile);
         this.loadCredentials(this.preferences);
         // Without both a user name and a password the activity finishes at once.
         if (this.userName.equals("") || this.password.equals("")) {

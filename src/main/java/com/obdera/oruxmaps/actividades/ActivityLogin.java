@@ -425,7 +425,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
                                  Bundle savedInstanceState) {
             ActivityLogin act = (ActivityLogin) this.getActivity();
             View v = inflater.inflate(R.layout.aw_fragment_login3, container, false);
-            weightUnit = " " + PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName)
+            weightUnit = " " + PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile)
                     .getString("peso_units", "kg");
             // Weight is held in kilograms on the activity and converted only for display and
             // input. The unit string has a leading space, so it is compared with " kg". Any other
@@ -438,14 +438,14 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
                             + "  (" + weightUnit + " )");
             EditText et_altura = v.findViewById(R.id.et_altura);
             et_altura.setHint(getString(R.string.om_altura)
-                    + "  ( " + Aplicacion.instance.settings.heightUnits + " )");
+                    + "  ( " + Aplicacion.instance.settings.unitsPersonHeight + " )");
             if (getWeight(act) > 0)
                 et_peso.setText(String.valueOf(
                         NumberFormatHelper.format(getWeight(act) * unitFactor, 1)
                 ));
             if (getHeight(act) > 0)
                 et_altura.setText(String.valueOf(
-                        NumberFormatHelper.format(getHeight(act) * Aplicacion.instance.settings.heightFactor, 1)
+                        NumberFormatHelper.format(getHeight(act) * Aplicacion.instance.settings.personHeightFactor, 1)
                 ));
 
             v.findViewById(R.id.bt_cont).setOnClickListener((ignored) -> onSubmitBodyData(et_peso, et_altura, ignored));
@@ -465,7 +465,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
             } catch (NumberFormatException nfe) {
             }
             try {
-                float f = (float) (Float.parseFloat(et_altura.getText().toString()) / Aplicacion.instance.settings.heightFactor);
+                float f = (float) (Float.parseFloat(et_altura.getText().toString()) / Aplicacion.instance.settings.personHeightFactor);
                 setHeight(act, f);
             } catch (NumberFormatException nfe) {
             }
@@ -734,7 +734,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
                     ((ActivityLogin) getActivity()).finish();
                     break;
                 case R.id.bt_norecordar:
-                    PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName).edit()
+                    PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit()
                             .putBoolean("recuerda_ligon", false).apply();
                     ((ActivityLogin) getActivity()).finish();
                     switchFragment((ActivityLogin) getActivity(), 5);

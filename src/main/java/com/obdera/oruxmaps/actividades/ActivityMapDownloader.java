@@ -91,10 +91,10 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
                 // If the info dialog cannot be shown, the same message is given as a toast.
                 showDialogForCode(4334, exporter);
             } catch (Exception e) {
-                showToastTextAsync(getString(R.string.err_file3, new File(exporter.getFolder()).getParent(), app.settings.appDirectory));
+                showToastTextAsync(getString(R.string.err_file3, new File(exporter.getFolder()).getParent(), app.settings.dirCalibration));
             }
         } else {
-            showToastTextAsync(getString(R.string.err_file3, new File(exporter.getFolder()).getParent(), app.settings.appDirectory));
+            showToastTextAsync(getString(R.string.err_file3, new File(exporter.getFolder()).getParent(), app.settings.dirCalibration));
         }
 
         try {
@@ -323,7 +323,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
             }
             // Checked against appDirectory even when downloading to external storage, because the
             // finished folder is later moved there under the same name.
-            if (new File(app.settings.appDirectory + File.separator + mapName).exists()) {
+            if (new File(app.settings.dirCalibration + File.separator + mapName).exists()) {
                 showToastResIdAsync(R.string.error_file);
                 return;
             }
@@ -343,7 +343,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
 
             // When appDirectory is not directly writable, the map is built under external storage
             // and moved into appDirectory after completion (see moveMapFile).
-            String parentFolder = saveInAppDir ? app.settings.appDirectory : app.externalStoragePath + AppPaths.calibrationDir;
+            String parentFolder = saveInAppDir ? app.settings.dirCalibration : app.externalStoragePath + AppPaths.calibrationDir;
             folder = new File(parentFolder, mapName).getAbsolutePath() + File.separator;
         } else {
             isDownloadedMap = true;
@@ -486,7 +486,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
             dialog.show(getSupportFragmentManager().beginTransaction(), "info", true);
         } else if (dialogCode == 4334) {
             final ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.err_file3, new File(exporter.getFolder()).getParent(),
-                    app.settings.appDirectory), false);
+                    app.settings.dirCalibration), false);
             dialog.show(getSupportFragmentManager().beginTransaction(), "info", true);
         }
     }
@@ -498,7 +498,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
             return;
         }
 
-        saveInAppDir = StorageFiles.isWritableDir(new File(app.settings.appDirectory));
+        saveInAppDir = StorageFiles.isWritableDir(new File(app.settings.dirCalibration));
         progressDialog2 = null;
         cancelled = false;
         setContentView(R.layout.mapdownloader);
@@ -686,7 +686,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
 
         private void moveMapFile(OruxMapsTileExporter finishedExporter) {
             final File sourceDir = new File(finishedExporter.getFolder());
-            final File targetDir = new File(owner.app.settings.appDirectory, sourceDir.getName());
+            final File targetDir = new File(owner.app.settings.dirCalibration, sourceDir.getName());
             if (StorageFiles.moveFile(sourceDir, targetDir)) {
                 owner.showDownloadFinished(finishedExporter);
             } else {

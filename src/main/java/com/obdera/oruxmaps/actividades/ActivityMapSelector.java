@@ -172,7 +172,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
                 return;
             busy = false;
             final LinearLayout l = (LinearLayout) v.getParent();
-            ((Button) v).setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(Aplicacion.instance.settings.useAltIcons ? R.drawable.carpeta_bloqx : R.drawable.carpeta_bloq), null, null, null);
+            ((Button) v).setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(Aplicacion.instance.settings.altIcons ? R.drawable.carpeta_bloqx : R.drawable.carpeta_bloq), null, null, null);
             // The container tag is the open flag kept by populateButtons and clickListener. An
             // open folder is closed with a simulated tap so its removed maps disappear from the
             // list.
@@ -199,7 +199,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
             // populateButtons below.
             l.removeViews(1, l.getChildCount() - 1);
 
-            ((Button) v).setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(Aplicacion.instance.settings.useAltIcons ? R.drawable.carpeta_abiertax : R.drawable.carpeta_abierta), null, null, null);
+            ((Button) v).setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(Aplicacion.instance.settings.altIcons ? R.drawable.carpeta_abiertax : R.drawable.carpeta_abierta), null, null, null);
 
             populateButtons(l, ps);
             l.setTag(true);
@@ -222,7 +222,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
         final TreeNode ps = (TreeNode) v.getTag();
         final MapSource mapSource = (MapSource) ps.getValue();
         if (mapSource != null) {
-            final SharedPreferences.Editor preferencesEditor = PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.profileName);
+            final SharedPreferences.Editor preferencesEditor = PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.currentProfile);
             preferencesEditor.putString(online ? "directorioMapasOnline" : "directorioMapas", ps.getParent().getDescription());
             // commit writes synchronously, so the folder is stored before finish.
             preferencesEditor.commit();
@@ -241,10 +241,10 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
                 // removed.
                 l.removeViews(1, l.getChildCount() - 1);
                 if (!ps.isExpanded())
-                    ((Button) v).setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(Aplicacion.instance.settings.useAltIcons ? R.drawable.carpeta_cerradax : R.drawable.carpeta_cerrada), null, null, null);
+                    ((Button) v).setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(Aplicacion.instance.settings.altIcons ? R.drawable.carpeta_cerradax : R.drawable.carpeta_cerrada), null, null, null);
                 l.setTag(false);
             } else {
-                ((Button) v).setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(Aplicacion.instance.settings.useAltIcons ? R.drawable.carpeta_abiertax : R.drawable.carpeta_abierta), null, null, null);
+                ((Button) v).setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(Aplicacion.instance.settings.altIcons ? R.drawable.carpeta_abiertax : R.drawable.carpeta_abierta), null, null, null);
 
                 populateButtons(l, ps);
                 l.setTag(true);
@@ -307,7 +307,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
         if (!onlyOffline) {
             tab = getSupportActionBar().p();
             tab.i("online");
-            tab.g(Aplicacion.instance.settings.useAltIcons ? R.drawable.maps_onlinex : R.drawable.maps_online);
+            tab.g(Aplicacion.instance.settings.altIcons ? R.drawable.maps_onlinex : R.drawable.maps_online);
             args = new Bundle();
             args.putBoolean("online", true);
             // The text "online" must stay as is: TabListener.c sets the activity's online flag
@@ -321,7 +321,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
         if (!onlyOnline) {
             tab = getSupportActionBar().p();
             tab.i(BuildFlags.lite ? getString(R.string.lt_maps) : "offline");
-            tab.g(Aplicacion.instance.settings.useAltIcons ? R.drawable.botones_mapasx : R.drawable.botones_mapas);
+            tab.g(Aplicacion.instance.settings.altIcons ? R.drawable.botones_mapasx : R.drawable.botones_mapas);
             args = new Bundle();
             args.putBoolean("online", false);
             tab.h(new TabListener<>(this, "offline", MapOptionsFragment.class, args));
@@ -380,12 +380,12 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
         // reopens them.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (offlinePath != null) {
-                final SharedPreferences.Editor preferenciasEditor = PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.profileName);
+                final SharedPreferences.Editor preferenciasEditor = PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.currentProfile);
                 preferenciasEditor.putString("directorioMapas", offlinePath);
                 preferenciasEditor.apply();
             }
             if (onlinePath != null) {
-                final SharedPreferences.Editor preferenciasEditor = PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.profileName);
+                final SharedPreferences.Editor preferenciasEditor = PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.currentProfile);
                 preferenciasEditor.putString("directorioMapasOnline", onlinePath);
                 preferenciasEditor.apply();
             }
@@ -428,7 +428,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
             offlineLayout = baseView.findViewById(R.id.Ll_container);
             if (parent != null) {
                 populateButtons(offlineLayout, parent);
-                offlinePath = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("directorioMapas", null);
+                offlinePath = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getString("directorioMapas", null);
                 if (offlinePath != null)
                     selectFolderByPath(offlinePath, parent);
             }
@@ -440,7 +440,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
                 final TreeNode<MapSource> node = app.storageManager.getRootNode();
                 if (node != null) {
                     populateButtons(onlineLayout, node);
-                    onlinePath = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("directorioMapasOnline", null);
+                    onlinePath = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getString("directorioMapasOnline", null);
                     if (onlinePath != null)
                         selectFolderByPath(onlinePath, node);
                 }
@@ -719,7 +719,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
             final String name = child.getName();
             // Left padding grows with the child's own child count and the font scale: 2 children
             // at scale 1.0 give 16 + 32 = 48 px.
-            button.setPadding((int) ((16 + 16 * child.getChildCount()) * Aplicacion.instance.settings.fontScale), buttonPadding, 8, buttonPadding);
+            button.setPadding((int) ((16 + 16 * child.getChildCount()) * Aplicacion.instance.settings.textMultiplier), buttonPadding, 8, buttonPadding);
             button.setTag(child);
 
             // posicion de los botones
@@ -732,7 +732,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
             if (child.isExpanded()) {
                 button.setTextColor(grayColor);
                 button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-                button.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(Aplicacion.instance.settings.useAltIcons ? R.drawable.carpeta_bloqx : R.drawable.carpeta_bloq), null, null, null);
+                button.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(Aplicacion.instance.settings.altIcons ? R.drawable.carpeta_bloqx : R.drawable.carpeta_bloq), null, null, null);
                 button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             } else if (child.getValue() != null) {
                 button.setTextColor(textColor);
@@ -742,7 +742,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
                 button.setTextColor(textColor);
                 button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
                 button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-                button.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(Aplicacion.instance.settings.useAltIcons ? R.drawable.carpeta_cerradax : R.drawable.carpeta_cerrada), null, null, null);
+                button.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(Aplicacion.instance.settings.altIcons ? R.drawable.carpeta_cerradax : R.drawable.carpeta_cerrada), null, null, null);
             }
 
             if (child.getValue() == null) {
@@ -890,7 +890,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
 
         @Override
         public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-            inflater.inflate(Aplicacion.instance.settings.useAltIcons ? R.menu.selection_map_on : R.menu.selection_map_on_l, menu);
+            inflater.inflate(Aplicacion.instance.settings.altIcons ? R.menu.selection_map_on : R.menu.selection_map_on_l, menu);
             // Lite builds keep menu_anyadir_lt, all others menu_anyadir.
             if (!BuildFlags.lite)
                 menu.findItem(R.id.menu_anyadir_lt).setVisible(false);
@@ -925,7 +925,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
                     }
                     return true;
                 }
-                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(n(), Aplicacion.instance.settings.alertTheme);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(n(), Aplicacion.instance.settings.dialogTheme);
 
                 ViewGroup vi = (ViewGroup) View.inflate(n(), R.layout.new_map_opts, null);
                 builder.z(vi);

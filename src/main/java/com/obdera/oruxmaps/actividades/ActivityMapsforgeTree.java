@@ -46,7 +46,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
 	@Override
 	public void onCreate(Bundle arg0) {
 		// The theme must be set before super.onCreate so the inflated views pick it up.
-		setTheme(Aplicacion.instance.settings.themeId);
+		setTheme(Aplicacion.instance.settings.activityTheme);
 		super.onCreate(arg0);
 		if (this.finishIfNotStarted()) {
 			return;

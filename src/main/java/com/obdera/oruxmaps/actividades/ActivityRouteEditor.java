@@ -66,7 +66,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
         // ARGB value: grey at about half opacity for the drawn area.
         routeLayer.setFillColor(0x80A0A0A0);
         routeLayer.setStrokeColor(Color.BLACK);
-        routeLayer.setWidth(app.settings.displayDensity *3);
+        routeLayer.setWidth(app.settings.screenDensity *3);
 
         Intent int_ = getIntent();
         // A missing "track" extra gives id -1. If loading yields no track, the editor closes with
@@ -749,10 +749,10 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             // 100 * metersPerPixel * displayDensity is the ground distance covered by 100
             // density-independent pixels. distanceFactor converts it to the display unit, and
             // dividing by the view's image zoom accounts for the map image being scaled.
-            screenMeters = 100 * metersP * app.settings.displayDensity;
+            screenMeters = 100 * metersP * app.settings.screenDensity;
             screenMeters = screenMeters * app.settings.distanceFactor / zoom;
 
-            String unit = app.settings.distanceUnit;
+            String unit = app.settings.distanceUnitLabel;
             boolean isKm = false;
             // Below one display unit the label switches to a smaller unit. A factor of 0.001 shows
             // kilometres as metres. A factor of 0.000621371192 shows miles as feet: divide by the
@@ -777,7 +777,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             View scaleView = findViewById(R.id.scaleView);
 
             ViewGroup.LayoutParams lp = scaleView.getLayoutParams();
-            double finalM = 100 * useM * app.settings.displayDensity;
+            double finalM = 100 * useM * app.settings.screenDensity;
             // The bar is sized to the rounded value. If 100 dp spans 347 m, useM is 300 and the
             // width is 100 * 300 * density / 347 pixels, about 86 dp.
             lp.width = (int) (finalM / screenMeters);

@@ -405,7 +405,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 
 		// This runs for both ok and cancel, but only when the screen was opened with export_end
 		// and an export path is configured.
-		if (app.settings.exportPath.length() > 0 && exportEnd) {
+		if (app.settings.dirRoutes.length() > 0 && exportEnd) {
 			track.exportAsync(null);
 		}
 		returnResult(result);
@@ -1297,7 +1297,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 			String metrica = "i";
 			// This is an exact comparison: only unit scales of exactly 0.001 or 1 send "m", and
 			// anything else sends "i".
-			if (app.settings.unitScale == 0.001 || app.settings.unitScale == 1) {
+			if (app.settings.distanceFactor == 0.001 || app.settings.distanceFactor == 1) {
 				metrica = "m";
 			}
 			String mode = trackTypeSpinner.getSelectedItem().toString();

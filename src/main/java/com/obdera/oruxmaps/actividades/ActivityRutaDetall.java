@@ -377,11 +377,11 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 			tv_fecha.setText(sdf.format(new Date(mitrack.created * 1000L)));
 			// Raw values are scaled by the user's unit factor and labelled with the matching unit;
 			// altitude fields use the altitude factor and unit.
-			tv_dist.setText(String.format("%.2f %s", mitrack.distance*Aplicacion.instance.settings.distanceFactor, Aplicacion.instance.settings.distanceUnit));
-			tv_desnivel_up.setText(String.format("%.2f %s", mitrack.ascent*Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
-			tv_desnivel_down.setText(String.format("%.2f %s", mitrack.descent*Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
-			tv_maxalt.setText(String.format("%.2f %s", mitrack.maxAltitude*Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
-			tv_minalt.setText(String.format("%.2f %s", mitrack.minAltitude*Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnit));
+			tv_dist.setText(String.format("%.2f %s", mitrack.distance*Aplicacion.instance.settings.distanceFactor, Aplicacion.instance.settings.distanceUnitLabel));
+			tv_desnivel_up.setText(String.format("%.2f %s", mitrack.ascent*Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnitLabel));
+			tv_desnivel_down.setText(String.format("%.2f %s", mitrack.descent*Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnitLabel));
+			tv_maxalt.setText(String.format("%.2f %s", mitrack.maxAltitude*Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnitLabel));
+			tv_minalt.setText(String.format("%.2f %s", mitrack.minAltitude*Aplicacion.instance.settings.altitudeFactor, Aplicacion.instance.settings.altitudeUnitLabel));
 			tv_loop.setText(getString(mitrack.loop?R.string.om_yes:R.string.om_no));
 			tv_ciudad.setText(mitrack.city);
 			// The map image is loaded on demand and hidden when no bitmap is available;

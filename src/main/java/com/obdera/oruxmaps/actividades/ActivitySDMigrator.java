@@ -239,32 +239,32 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
                 // time.
                 cal=routes=styles=over=caches=dem=false;
                 File dir;
-                dir=new File(app.settings.calibrationDir);
+                dir=new File(app.settings.dirCalibration);
                 if (!StorageFiles.isOnSdCard(dir)){
                     totalBytes += calculateSize(dir,"(?si).*(img|map|poi|mbtiles|rmap|ozf2|omdb|pdf|MapsImages\\.db|otrk2\\.xml)$");
                     cal = true;
                 }
-                dir=new File(app.settings.routesDir);
+                dir=new File(app.settings.dirRoutes);
                 if (!StorageFiles.isOnSdCard(dir)){
                     totalBytes += calculateSize(dir, "(?si).*\\.(kml|kmz|csv|gpx|tcx|fit|loc)$");
                     routes=true;
                 }
-                dir=new File(app.settings.stylesDir);
+                dir=new File(app.settings.dirStyles);
                 if (!StorageFiles.isOnSdCard(dir)){
                     totalBytes += calculateSize(dir,null);
                     styles = true;
                 }
-                dir=new File(app.settings.overlayDir);
+                dir=new File(app.settings.dirOverlays);
                 if (!StorageFiles.isOnSdCard(dir)){
                     totalBytes += calculateSize(dir,"(?si).*\\.(kml|kmz)$");
                     over = true;
                 }
-                dir=new File(app.settings.cachesDir);
+                dir=new File(app.settings.dirCaches);
                 if (!StorageFiles.isOnSdCard(dir)){
                     totalBytes += calculateSize(dir,"(?si).*\\.(kml|gpx|kmz|loc)$");
                     caches = true;
                 }
-                dir=new File(app.settings.demDir);
+                dir=new File(app.settings.dirDem);
                 if (!StorageFiles.isOnSdCard(dir)){
                     totalBytes += calculateSize(dir,"(?si).*\\.(hdr|dem|hgt)$");
                     dem = true;
@@ -287,15 +287,15 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
                     while (destDir.exists()) {
                         destDir = new File(destDir.getParent(), destDir.getName() + "_OM");
                     }
-                    if (copyContents(new File(app.settings.calibrationDir), destDir, "(?si).*(img|map|poi|mbtiles|rmap|ozf2|omdb|pdf|MapsImages\\.db|otrk2\\.xml)$")) {
+                    if (copyContents(new File(app.settings.dirCalibration), destDir, "(?si).*(img|map|poi|mbtiles|rmap|ozf2|omdb|pdf|MapsImages\\.db|otrk2\\.xml)$")) {
                         // update preference
-                        app.settings.calibrationDir = destDir.getAbsolutePath();
-                        storePreference("dir_calibration", app.settings.calibrationDir);
+                        app.settings.dirCalibration = destDir.getAbsolutePath();
+                        storePreference("dir_calibration", app.settings.dirCalibration);
                         // Maps are rescanned so the map manager picks up files from the new
                         // calibration folder.
                         app.mapManager.initialize(true, new MapRepository.ScanResult2());
                     } else {
-                        sendError(app.settings.calibrationDir);
+                        sendError(app.settings.dirCalibration);
                         return;
                     }
                 }
@@ -306,12 +306,12 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
                     while (destDir.exists()) {
                         destDir = new File(destDir.getParent(), destDir.getName() + "_OM");
                     }
-                    if (copyContents(new File(app.settings.routesDir), destDir, "(?si).*\\.(kml|kmz|csv|gpx|tcx|fit|loc)$")) {
+                    if (copyContents(new File(app.settings.dirRoutes), destDir, "(?si).*\\.(kml|kmz|csv|gpx|tcx|fit|loc)$")) {
                         //update preference
-                        app.settings.routesDir = destDir.getAbsolutePath();
-                        storePreference("dir_routes", app.settings.routesDir);
+                        app.settings.dirRoutes = destDir.getAbsolutePath();
+                        storePreference("dir_routes", app.settings.dirRoutes);
                     } else {
-                        sendError(app.settings.routesDir);
+                        sendError(app.settings.dirRoutes);
                         return;
                     }
                 }
@@ -321,12 +321,12 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
                     while (destDir.exists()) {
                         destDir = new File(destDir.getParent(), destDir.getName() + "_OM");
                     }
-                    if (copyContents(new File(app.settings.stylesDir), destDir, null)) {
+                    if (copyContents(new File(app.settings.dirStyles), destDir, null)) {
                         //update preference
-                        app.settings.stylesDir = destDir.getAbsolutePath();
-                        storePreference("dir_styles", app.settings.stylesDir);
+                        app.settings.dirStyles = destDir.getAbsolutePath();
+                        storePreference("dir_styles", app.settings.dirStyles);
                     } else {
-                        sendError(app.settings.stylesDir);
+                        sendError(app.settings.dirStyles);
                         return;
                     }
                 }
@@ -336,12 +336,12 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
                     while (destDir.exists()) {
                         destDir = new File(destDir.getParent(), destDir.getName() + "_OM");
                     }
-                    if (copyContents(new File(app.settings.overlayDir), destDir, "(?si).*\\.(kml|kmz)$")) {
+                    if (copyContents(new File(app.settings.dirOverlays), destDir, "(?si).*\\.(kml|kmz)$")) {
                         //update preference
-                        app.settings.overlayDir = destDir.getAbsolutePath();
-                        storePreference("dir_over", app.settings.overlayDir);
+                        app.settings.dirOverlays = destDir.getAbsolutePath();
+                        storePreference("dir_over", app.settings.dirOverlays);
                     } else {
-                        sendError(app.settings.overlayDir);
+                        sendError(app.settings.dirOverlays);
                         return;
                     }
                 }
@@ -351,12 +351,12 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
                     while (destDir.exists()) {
                         destDir = new File(destDir.getParent(), destDir.getName() + "_OM");
                     }
-                    if (copyContents(new File(app.settings.cachesDir), destDir, "(?si).*\\.(kml|gpx|kmz|loc)$")) {
+                    if (copyContents(new File(app.settings.dirCaches), destDir, "(?si).*\\.(kml|gpx|kmz|loc)$")) {
                         //update preference
-                        app.settings.cachesDir = destDir.getAbsolutePath();
-                        storePreference("dir_caches", app.settings.cachesDir);
+                        app.settings.dirCaches = destDir.getAbsolutePath();
+                        storePreference("dir_caches", app.settings.dirCaches);
                     } else {
-                        sendError(app.settings.cachesDir);
+                        sendError(app.settings.dirCaches);
                         return;
                     }
                 }
@@ -366,12 +366,12 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
                     while (destDir.exists()) {
                         destDir = new File(destDir.getParent(), destDir.getName() + "_OM");
                     }
-                    if (copyContents(new File(app.settings.demDir), destDir, "(?si).*\\.(hdr|dem|hgt)$")) {
+                    if (copyContents(new File(app.settings.dirDem), destDir, "(?si).*\\.(hdr|dem|hgt)$")) {
                         //update preference
-                        app.settings.demDir = destDir.getAbsolutePath();
-                        storePreference("dir_dem", app.settings.demDir);
+                        app.settings.dirDem = destDir.getAbsolutePath();
+                        storePreference("dir_dem", app.settings.dirDem);
                     } else {
-                        sendError(app.settings.demDir);
+                        sendError(app.settings.dirDem);
                         return;
                     }
                 }

@@ -130,7 +130,7 @@ public class ActivitySOS extends MiSherlockFragmentActivity implements Compass.O
 		timeoutMillis = 20000; // initial countdown
 
 		// Retrieves phone numbers from preferences
-		SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+		SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 		String phones = prefs.getString("sos_phones", "");
 		String savedPhones = prefs.getString("saved_sos_phones", null);
 		String savedPending = prefs.getString("saved_pending_sos_phones", null);
@@ -193,7 +193,7 @@ public class ActivitySOS extends MiSherlockFragmentActivity implements Compass.O
 			savePhones.deleteCharAt(savePhones.length()-1);
 		if (savePending.length() > 0)
 			savePending.deleteCharAt(savePending.length()-1);
-		PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.profileName).putString("saved_sos_phones", savePhones.toString())
+		PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.currentProfile).putString("saved_sos_phones", savePhones.toString())
 				.putString("saved_pending_sos_phones", savePending.toString())
 				.putLong("sos_success", successTime)
 				.putInt("sos_intentos", attempts)

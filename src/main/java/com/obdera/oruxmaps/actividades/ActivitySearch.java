@@ -198,7 +198,7 @@ public class ActivitySearch extends MiSherlockFragmentActivity implements Adapte
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Must come before super.onCreate so the theme applies to the views created.
-        setTheme(Aplicacion.instance.settings.themeId);
+        setTheme(Aplicacion.instance.settings.activityTheme);
         super.onCreate(savedInstanceState);
 
         resultList = new ListView(this);
@@ -312,7 +312,7 @@ public class ActivitySearch extends MiSherlockFragmentActivity implements Adapte
             } catch (Exception ignored) {
             }
             // Scaled by the user's distance factor, with the unit name appended.
-            String distStr = formatter.format(dist * app.settings.distanceFactor) + " " + app.settings.distanceUnit;
+            String distStr = formatter.format(dist * app.settings.distanceFactor) + " " + app.settings.distanceUnitLabel;
             String url = address.getUrl();
             String telef = address.getPhone();
 
@@ -349,8 +349,8 @@ public class ActivitySearch extends MiSherlockFragmentActivity implements Adapte
             }
             // If formatting fails, the coordinate text is left as it was.
             try {
-                String sLat = CoordinateFormat.formatLatitudeFine(address.getLatitude(), app.settings.coordinateFormat);
-                String sLon = CoordinateFormat.formatLongitudeFine(address.getLongitude(), app.settings.coordinateFormat);
+                String sLat = CoordinateFormat.formatLatitudeFine(address.getLatitude(), app.settings.coordFormat);
+                String sLon = CoordinateFormat.formatLongitudeFine(address.getLongitude(), app.settings.coordFormat);
                 Tv_latlon.setText(sLat + " " + sLon);
             } catch (Exception ignored) {
             }

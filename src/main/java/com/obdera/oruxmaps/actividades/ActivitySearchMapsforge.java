@@ -166,7 +166,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
-		setTheme(Aplicacion.instance.settings.theme );
+		setTheme(Aplicacion.instance.settings.activityTheme );
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		// Missing extras default to 0. Latitudes are clamped and longitudes are normalized before
@@ -400,7 +400,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 									CoordinateFormat.formatLongitudeFine(sr.place.getLongitude(), pAll),
 									distanceFormat.format(sr.bearing
 											* app.settings.altitudeFactor),
-									app.settings.altitudeUnit));
+									app.settings.altitudeUnitLabel));
 			} catch (Exception e) {
 			}
 			return v;
@@ -410,7 +410,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (Aplicacion.instance.settings.alternateIcons)
+		if (Aplicacion.instance.settings.altIcons)
 			menu.add(0, 300, 0, R.string.as_overlay).setIcon(R.drawable.botones_capa_totalx).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		else
 			menu.add(0, 300, 0, R.string.as_overlay).setIcon(R.drawable.botones_capa_total).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -183,35 +183,35 @@ public class ActivityStats extends MiSherlockFragmentActivity {
             if (lastPoint != null) {
                 ((TextView) findViewById(R.id.Tv_hora_fin)).setText(TimeFormat.formatDate(new Date(lastPoint.time)));
             }
-            ((TextView) findViewById(R.id.Tv_dist)).setText(String.format(Locale.getDefault(), "%.2f %s (%s)", Double.valueOf(track.totalDistance * app.settings.distanceFactor), app.settings.distanceUnit, TimeFormat.formatDuration(track.movingTime)));
+            ((TextView) findViewById(R.id.Tv_dist)).setText(String.format(Locale.getDefault(), "%.2f %s (%s)", Double.valueOf(track.totalDistance * app.settings.distanceFactor), app.settings.distanceUnitLabel, TimeFormat.formatDuration(track.movingTime)));
             // Paused time is taken out of the moving time, and a negative result shows as zero.
             long moving = track.movingTime - track.pausedTime;
             ((TextView) findViewById(R.id.Tv_timeMov)).setText(TimeFormat.formatDuration(moving >= 0 ? moving : 0L));
-            ((TextView) findViewById(R.id.Tv_avgspeed)).setText(String.format("%s %s", app.settings.trackSpeedFormatter.format(track.averageSpeed), app.settings.trackSpeedUnit));
-            ((TextView) findViewById(R.id.Tv_avgspeedMov)).setText(String.format("%s %s", app.settings.speedFormatter.format(track.movingSpeed), app.settings.speedUnit));
-            ((TextView) findViewById(R.id.Tv_maxspeed)).setText(String.format("%s %s", app.settings.trackSpeedFormatter.format(track.maxSpeed), app.settings.trackSpeedUnit));
-            ((TextView) findViewById(R.id.Tv_avgpace)).setText(String.format("%s %s", app.settings.paceFormatter.format(track.averageSpeed), app.settings.paceUnit));
-            ((TextView) findViewById(R.id.Tv_maxpace)).setText(String.format("%s %s", app.settings.paceFormatter.format(track.maxSpeed), app.settings.paceUnit));
+            ((TextView) findViewById(R.id.Tv_avgspeed)).setText(String.format("%s %s", app.settings.speedConverter.format(track.averageSpeed), app.settings.speedUnitLabel));
+            ((TextView) findViewById(R.id.Tv_avgspeedMov)).setText(String.format("%s %s", app.settings.speedConverter.format(track.movingSpeed), app.settings.speedUnitLabel));
+            ((TextView) findViewById(R.id.Tv_maxspeed)).setText(String.format("%s %s", app.settings.speedConverter.format(track.maxSpeed), app.settings.speedUnitLabel));
+            ((TextView) findViewById(R.id.Tv_avgpace)).setText(String.format("%s %s", app.settings.paceConverter.format(track.averageSpeed), app.settings.paceUnits));
+            ((TextView) findViewById(R.id.Tv_maxpace)).setText(String.format("%s %s", app.settings.paceConverter.format(track.maxSpeed), app.settings.paceUnits));
             // Extremes at the int bounds are treated as "no altitude"; the field then keeps its
             // previous text.
             if (track.minAltitude < 2147483647.0d) {
-                ((TextView) findViewById(R.id.Tv_minalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (track.minAltitude * app.settings.altitudeFactor)), app.settings.altitudeUnit));
+                ((TextView) findViewById(R.id.Tv_minalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (track.minAltitude * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
             }
             if (track.maxAltitude > -2.147483648E9d) {
-                ((TextView) findViewById(R.id.Tv_maxalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (track.maxAltitude * app.settings.altitudeFactor)), app.settings.altitudeUnit));
+                ((TextView) findViewById(R.id.Tv_maxalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (track.maxAltitude * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
             }
             // Rate per hour = loss × factor × 3,600,000 / descent ms. For example, 300 m over
             // 1,800,000 ms gives 600 m/h. The guard avoids dividing by zero.
             if (track.totalDescent > 0) {
-                ((TextView) findViewById(R.id.Tv_speeddown)).setText(String.format(Locale.getDefault(), "%.2f %s/h", Double.valueOf((track.totalElevationLoss * app.settings.altitudeFactor * 3600000.0d) / track.totalDescent), app.settings.altitudeUnit));
+                ((TextView) findViewById(R.id.Tv_speeddown)).setText(String.format(Locale.getDefault(), "%.2f %s/h", Double.valueOf((track.totalElevationLoss * app.settings.altitudeFactor * 3600000.0d) / track.totalDescent), app.settings.altitudeUnitLabel));
             }
             if (track.totalAscent > 0) {
-                ((TextView) findViewById(R.id.Tv_speedup)).setText(String.format(Locale.getDefault(), "%.2f %s/h", Double.valueOf((track.totalElevationGain * app.settings.altitudeFactor * 3600000.0d) / track.totalAscent), app.settings.altitudeUnit));
+                ((TextView) findViewById(R.id.Tv_speedup)).setText(String.format(Locale.getDefault(), "%.2f %s/h", Double.valueOf((track.totalElevationGain * app.settings.altitudeFactor * 3600000.0d) / track.totalAscent), app.settings.altitudeUnitLabel));
             }
             TextView textView = (TextView) findViewById(R.id.Tv_upalt);
-            textView.setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (track.totalElevationGain * app.settings.altitudeFactor)), app.settings.altitudeUnit));
+            textView.setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (track.totalElevationGain * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
             TextView textView2 = (TextView) findViewById(R.id.Tv_downalt);
-            textView2.setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (track.totalElevationLoss * app.settings.altitudeFactor)), app.settings.altitudeUnit));
+            textView2.setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (track.totalElevationLoss * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
             ((TextView) findViewById(R.id.Tv_timeup)).setText(TimeFormat.formatDuration(track.totalAscent));
             ((TextView) findViewById(R.id.Tv_timedown)).setText(TimeFormat.formatDuration(track.totalDescent));
             Packet observer = track.getObserver();
@@ -226,7 +226,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
                 ((TextView) findViewById(R.id.Tv_min_hrm)).setText(String.valueOf((int) stats.min));
                 ((TextView) findViewById(R.id.Tv_max_hrm)).setText(String.valueOf((int) stats.max));
                 ((TextView) findViewById(R.id.Tv_med_hrm)).setText(String.valueOf((int) stats.avg));
-                ((TextView) findViewById(R.id.Tv_calories)).setText(String.valueOf((int) app.settings.calorieCalculator.calculate(calorieTime, stats.avg, track.scale)));
+                ((TextView) findViewById(R.id.Tv_calories)).setText(String.valueOf((int) app.settings.fitnessModel.calories(calorieTime, stats.avg, track.scale)));
                 // Returning early keeps the blank heart-rate fields below from overwriting the
                 // values just set.
                 return;
@@ -234,7 +234,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
             ((TextView) findViewById(R.id.Tv_min_hrm)).setText("");
             ((TextView) findViewById(R.id.Tv_max_hrm)).setText("");
             ((TextView) findViewById(R.id.Tv_med_hrm)).setText("");
-            ((TextView) findViewById(R.id.Tv_calories)).setText(String.valueOf((int) app.settings.calorieCalculator.calculate(calorieTime, 0.0f, track.scale)));
+            ((TextView) findViewById(R.id.Tv_calories)).setText(String.valueOf((int) app.settings.fitnessModel.calories(calorieTime, 0.0f, track.scale)));
             return;
         }
         // In segment view the heart-rate fields and calories are blanked.
@@ -247,26 +247,26 @@ public class ActivityStats extends MiSherlockFragmentActivity {
         }
         ((TextView) findViewById(R.id.Tv_hora_ini)).setText(TimeFormat.formatDate(new Date(segment.startTime)));
         ((TextView) findViewById(R.id.Tv_hora_fin)).setText(TimeFormat.formatDate(new Date(segment.startTime + segment.duration)));
-        ((TextView) findViewById(R.id.Tv_dist)).setText(String.format(Locale.getDefault(), "%.2f %s (%s)", Double.valueOf(segment.distance * app.settings.distanceFactor), app.settings.distanceUnit, TimeFormat.formatDuration(segment.duration)));
-        ((TextView) findViewById(R.id.Tv_avgspeed)).setText(String.format("%s %s", app.settings.speedFormatter.format(segment.minSpeed), app.settings.speedUnit));
-        ((TextView) findViewById(R.id.Tv_avgspeedMov)).setText(String.format("%s %s", app.settings.speedFormatter.format(segment.avgSpeed), app.settings.speedUnit));
-        ((TextView) findViewById(R.id.Tv_maxspeed)).setText(String.format("%s %s", app.settings.speedFormatter.format(segment.maxSpeedValue), app.settings.speedUnit));
+        ((TextView) findViewById(R.id.Tv_dist)).setText(String.format(Locale.getDefault(), "%.2f %s (%s)", Double.valueOf(segment.distance * app.settings.distanceFactor), app.settings.distanceUnitLabel, TimeFormat.formatDuration(segment.duration)));
+        ((TextView) findViewById(R.id.Tv_avgspeed)).setText(String.format("%s %s", app.settings.speedConverter.format(segment.minSpeed), app.settings.speedUnitLabel));
+        ((TextView) findViewById(R.id.Tv_avgspeedMov)).setText(String.format("%s %s", app.settings.speedConverter.format(segment.avgSpeed), app.settings.speedUnitLabel));
+        ((TextView) findViewById(R.id.Tv_maxspeed)).setText(String.format("%s %s", app.settings.speedConverter.format(segment.maxSpeedValue), app.settings.speedUnitLabel));
         if (segment.minAltitude < 2147483647.0d) {
-            ((TextView) findViewById(R.id.Tv_minalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (segment.minAltitude * app.settings.altitudeFactor)), app.settings.altitudeUnit));
+            ((TextView) findViewById(R.id.Tv_minalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (segment.minAltitude * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
         }
         if (segment.maxAltitude > -2.147483648E9d) {
-            ((TextView) findViewById(R.id.Tv_maxalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (segment.maxAltitude * app.settings.altitudeFactor)), app.settings.altitudeUnit));
+            ((TextView) findViewById(R.id.Tv_maxalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (segment.maxAltitude * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
         }
         // Both durations must be positive, because each one divides a climb figure.
         if (segment.pointCountHint > 0 && segment.descent > 0) {
-            ((TextView) findViewById(R.id.Tv_speedup)).setText(String.format(Locale.getDefault(), "%.2f %s/h", Double.valueOf((segment.latMin * app.settings.altitudeFactor * 3600000.0d) / segment.descent), app.settings.altitudeUnit));
-            ((TextView) findViewById(R.id.Tv_speeddown)).setText(String.format(Locale.getDefault(), "%.2f %s/h", Double.valueOf((segment.latMax * app.settings.altitudeFactor * 3600000.0d) / segment.pointCountHint), app.settings.altitudeUnit));
+            ((TextView) findViewById(R.id.Tv_speedup)).setText(String.format(Locale.getDefault(), "%.2f %s/h", Double.valueOf((segment.latMin * app.settings.altitudeFactor * 3600000.0d) / segment.descent), app.settings.altitudeUnitLabel));
+            ((TextView) findViewById(R.id.Tv_speeddown)).setText(String.format(Locale.getDefault(), "%.2f %s/h", Double.valueOf((segment.latMax * app.settings.altitudeFactor * 3600000.0d) / segment.pointCountHint), app.settings.altitudeUnitLabel));
         }
         // Moving time here is duration minus segment.ascent, clamped at zero.
         long segmentMoving = segment.duration - segment.ascent;
         ((TextView) findViewById(R.id.Tv_timeMov)).setText(TimeFormat.formatDuration(segmentMoving < 0 ? 0L : segmentMoving));
-        ((TextView) findViewById(R.id.Tv_upalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (segment.latMin * app.settings.altitudeFactor)), app.settings.altitudeUnit));
-        ((TextView) findViewById(R.id.Tv_downalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (segment.latMax * app.settings.altitudeFactor)), app.settings.altitudeUnit));
+        ((TextView) findViewById(R.id.Tv_upalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (segment.latMin * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
+        ((TextView) findViewById(R.id.Tv_downalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (segment.latMax * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
         ((TextView) findViewById(R.id.Tv_timeup)).setText(TimeFormat.formatDuration(segment.descent));
         ((TextView) findViewById(R.id.Tv_timedown)).setText(TimeFormat.formatDuration(segment.pointCountHint));
         ((TextView) findViewById(R.id.Tv_min_hrm)).setText("");
@@ -357,16 +357,16 @@ public class ActivityStats extends MiSherlockFragmentActivity {
         textView2.setText("mm:ss");
         textView2.setLayoutParams(layoutParams);
         TextView textView3 = (TextView) linearLayout3.findViewById(R.id.textView3);
-        textView3.setText(app.settings.speedUnit);
+        textView3.setText(app.settings.speedUnitLabel);
         textView3.setLayoutParams(layoutParams);
         TextView textView4 = (TextView) linearLayout3.findViewById(R.id.textView4);
-        textView4.setText(app.settings.speedUnit);
+        textView4.setText(app.settings.speedUnitLabel);
         textView4.setLayoutParams(layoutParams);
         TextView textView5 = (TextView) linearLayout3.findViewById(R.id.textView5);
-        textView5.setText(app.settings.altitudeUnit);
+        textView5.setText(app.settings.altitudeUnitLabel);
         textView5.setLayoutParams(layoutParams);
         TextView textView6 = (TextView) linearLayout3.findViewById(R.id.textView6);
-        textView6.setText(app.settings.altitudeUnit);
+        textView6.setText(app.settings.altitudeUnitLabel);
         textView6.setLayoutParams(layoutParams);
         ViewGroup viewGroup = (LinearLayout) linearLayout.findViewById(R.id.scrollView1);
         // Old rows are removed so that a new split distance replaces the table instead of
@@ -394,10 +394,10 @@ public class ActivityStats extends MiSherlockFragmentActivity {
                 TextView textView9 = (TextView) linearLayout4.findViewById(R.id.textView3);
                 // The average is metres over seconds. For example, 1,000 m in 300,000 ms gives
                 // 3.33 before formatting.
-                textView9.setText(app.settings.speedFormatter.format(split[0] / (split[2] / 1000.0d)));
+                textView9.setText(app.settings.speedConverter.format(split[0] / (split[2] / 1000.0d)));
                 textView9.setLayoutParams(layoutParams);
                 TextView textView10 = (TextView) linearLayout4.findViewById(R.id.textView4);
-                textView10.setText(app.settings.speedFormatter.format(split[3]));
+                textView10.setText(app.settings.speedConverter.format(split[3]));
                 textView10.setLayoutParams(layoutParams);
                 TextView textView11 = (TextView) linearLayout4.findViewById(R.id.textView5);
                 textView11.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(split[4])));
@@ -411,7 +411,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
 
     public final DistanceUnit getDistanceUnit() {
         DistanceUnit distanceUnit = new DistanceUnit();
-        String unit = app.settings.distanceUnit;
+        String unit = app.settings.distanceUnitLabel;
         // "m" is grouped with km, and "ft" and "yd" with mi, so splits use the larger unit. Any
         // other value leaves factor 0 and label null.
         switch (unit) {
@@ -538,7 +538,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         this.menu = menu;
-        if (Aplicacion.instance.settings.useXhdpiIcons) {
+        if (Aplicacion.instance.settings.altIcons) {
             // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
             menu.add(0, 499, 0, (CharSequence) null).setIcon(R.drawable.botones_configuracionx).setShowAsAction(2);
             menu.add(0, 30000, 0, (CharSequence) null).setIcon(R.drawable.botones_bar_guardar_xhdpix).setShowAsAction(2);

@@ -199,9 +199,9 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 					tv.setText(String.format("%s (%s)", new Object[] { track.track.name, track.track.iconName }));
 				// A positive endId also puts strava_64 on the right side.
 				if (track.track.endId > 0L) {
-					tv.setCompoundDrawablesWithIntrinsicBounds(!app.settings.altLayout ? R.drawable.maps_online : R.drawable.maps_onlinex, 0,
+					tv.setCompoundDrawablesWithIntrinsicBounds(!app.settings.altIcons ? R.drawable.maps_online : R.drawable.maps_onlinex, 0,
 							R.drawable.strava_64, 0);
-				} else if (!app.settings.altLayout) {
+				} else if (!app.settings.altIcons) {
 					tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.maps_online, 0, 0, 0);
 				} else {
 					tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.maps_onlinex, 0, 0, 0);
@@ -276,7 +276,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		tv.setText(R.string.trackss);
 		folderButton = findViewById(R.id.folder);
 		ViewGroup buttonBar = findViewById(R.id.bottombar);
-		View layout = View.inflate(this, !app.settings.altLayout ? R.layout.botones_tracklist : R.layout.botones_tracklistx, null);
+		View layout = View.inflate(this, !app.settings.altIcons ? R.layout.botones_tracklist : R.layout.botones_tracklistx, null);
 		buttonBar.addView(layout);
 		ImageView imageHelper = buttonBar.findViewById(R.id.bt_eliminar);
 		imageHelper.setOnClickListener(clickListener);
@@ -345,7 +345,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		imageHelper.setOnLongClickListener(longClickListener);
 		imageHelper.setTag(Integer.valueOf(21));
 		Drawable dr;
-		if (app.settings.altLayout)
+		if (app.settings.altIcons)
 			dr = getResources().getDrawable(R.drawable.carpeta_abiertax);
 		else
 			dr = getResources().getDrawable(R.drawable.carpeta_abierta);
@@ -567,7 +567,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			case 0:
 				final Intent intent = new Intent(this, FileChooserActivity.class);
 				intent.putExtra("multi_selection", true);
-				intent.putExtra("rootpath", (Parcelable) new LocalFile(app.settings.exportDir));
+				intent.putExtra("rootpath", (Parcelable) new LocalFile(app.settings.dirRoutes));
 				// Case-insensitive match on five three-letter extensions. importFiles slices the
 				// last three characters as the format, so the two must agree.
 				intent.putExtra("regex_filename_filter", "(?si).*\\.(kml|fit|gpx|kmz|tcx)$");
@@ -1317,7 +1317,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 				Track trackAction;
 				for (final Long dbId : dbIdsb) {
 					if ((trackAction = TrackLoader2.loadTrack(dbId.longValue(), false, true, true, false)) != null) {
-						ok = GpxExporter.export(app.settings.exportDir, trackAction);
+						ok = GpxExporter.export(app.settings.dirRoutes, trackAction);
 					}
 				}
 				break;
@@ -1326,7 +1326,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 					Track trk = TrackLoader2.loadTrack(dbId.longValue(), false, true, true, false);
 					if (trk != null)
 
-						ok = KmlExporter.exportTrackKml(app.settings.exportDir, trk, false, null, false, false, false);
+						ok = KmlExporter.exportTrackKml(app.settings.dirRoutes, trk, false, null, false, false, false);
 				}
 				break;
 			case 2:
@@ -1334,7 +1334,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 					Track trk = TrackLoader2.loadTrack(dbId.longValue(), false, true, true, false);
 					if (trk != null)
 
-						ok = KmlExporter.exportTrackKml(app.settings.exportDir, trk, true, null, true, false, true);
+						ok = KmlExporter.exportTrackKml(app.settings.dirRoutes, trk, true, null, true, false, true);
 				}
 				break;
 			case 3:
@@ -1342,7 +1342,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 
 					Track trk = TrackLoader2.loadTrack(dbId.longValue(), false, true, true, false);
 					if (trk != null) {
-						String exportDir = app.settings.exportDir;
+						String exportDir = app.settings.dirRoutes;
 						// When the export folder cannot be written directly, the file goes to
 						// internal storage first and is then moved. The track's file path follows
 						// the move.
@@ -1353,7 +1353,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 						ok = TrackFileWriter.write(exportDir, trk, null);
 						if (useTempFile && ok) {
 							File src = new File(trk.getFilePath());
-							File target = new File(app.settings.exportDir, src.getName());
+							File target = new File(app.settings.dirRoutes, src.getName());
 							ok = StorageFiles.moveFile(src, target);
 							trk.setFilePath(target.getAbsolutePath());
 						}
@@ -1365,7 +1365,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 					Track trk = TrackLoader2.loadTrack(dbId.longValue(), false, true, true, false);
 					if (trk != null)
 
-						ok = TcxExporter.exportTcx(app.settings.exportDir, trk);
+						ok = TcxExporter.exportTcx(app.settings.dirRoutes, trk);
 				}
 				break;
 			case 5:
@@ -1373,7 +1373,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 
 					Track trk = TrackLoader2.loadTrack(dbId.longValue(), false, true, true, false);
 					if (trk != null) {
-						String exportDir = app.settings.exportDir;
+						String exportDir = app.settings.dirRoutes;
 						boolean useTempFile = !StorageFiles.isWritableDir((new File(exportDir)));
 						if (useTempFile) {
 							exportDir = app.internalDir + AppPaths.STORAGE_SUBDIR;
@@ -1394,7 +1394,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 							trk.setFilePath(csvFilePath);
 							if (useTempFile) {
 								File src = new File(csvFilePath);
-								File target = new File(app.settings.exportDir, src.getName());
+								File target = new File(app.settings.dirRoutes, src.getName());
 								ok = StorageFiles.moveFile(src, target);
 								trk.setFilePath(target.getAbsolutePath());
 							}
@@ -1540,7 +1540,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(Aplicacion.instance.settings.altLayout ? R.menu.selection_wpt : R.menu.selection_wpt_l, menu);
+		getMenuInflater().inflate(Aplicacion.instance.settings.altIcons ? R.menu.selection_wpt : R.menu.selection_wpt_l, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -99,7 +99,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 		bar.D(true);
 
         //Crear una pestaña por página
-		float coef = app.settings.density;
+		float coef = app.settings.screenDensity;
 		int ancho = getResources().getDisplayMetrics().widthPixels;
 		boolean apaisado = (getResources().getDisplayMetrics().widthPixels>getResources().getDisplayMetrics().heightPixels);
 		ancho = apaisado? ancho/2 : ancho;
@@ -128,7 +128,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 
     public static int loadSavedTab() {
 		int result;
-        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profile);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         result = prefs.getInt("tc_tab",1);
 		return result;
 	}
@@ -151,11 +151,11 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
         if (Aplicacion.instance.settings.altIcons) {
             // Item 1 is added first, so menu.getItem(0) elsewhere is this record/stop toggle. All
             // three share order 10 and keep insertion order.
-            menu.add(0, 1, 10, null).setIcon(app.settings.recording ? R.drawable.botones_tracklogging_stopx : R.drawable.botones_tracklogging_recx).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            menu.add(0, 1, 10, null).setIcon(app.settings.loggingActive ? R.drawable.botones_tracklogging_stopx : R.drawable.botones_tracklogging_recx).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu.add(0, 3, 10, null).setIcon(R.drawable.botones_new_segx).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu.add(0, 2, 10, null).setIcon(R.drawable.botones_bar_wptx).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         } else {
-            menu.add(0, 1, 10, null).setIcon(app.settings.recording ? R.drawable.botones_tracklogging_stop : R.drawable.botones_tracklogging_rec).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            menu.add(0, 1, 10, null).setIcon(app.settings.loggingActive ? R.drawable.botones_tracklogging_stop : R.drawable.botones_tracklogging_rec).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu.add(0, 3, 10, null).setIcon(R.drawable.botones_new_seg).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu.add(0, 2, 10, null).setIcon(R.drawable.botones_bar_wpt).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
@@ -175,7 +175,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
                 result = true;
                 break;
             case 3:
-                if (app.settings.recording) {
+                if (app.settings.loggingActive) {
                     tracker.newSegment(true, true);
                     showToastResIdAsync(R.string.new_segment_created);
                 } else showToastResIdAsync(R.string.no_logging);
@@ -244,7 +244,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
     public final void pauseTracking() {
         // Only stop logging this activity started in resumeTracking. Active recording, or logging
         // that was already running (paused), is left alone.
-        if (!app.settings.recording && !paused){
+        if (!app.settings.loggingActive && !paused){
             tracker.stopLogging(0, null, false);
             Aplicacion.instance.initNotifier.post(new ServiceEvent(ServiceEvent.ServiceType.SERVICIO));
         }
@@ -258,7 +258,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
     public final void resumeTracking() {
         app.positionManager.resume();
 
-        if (!app.settings.gpsActive){
+        if (!app.settings.gpsOn){
             paused = false;
             // A return of 1 ends the activity. The early return also skips listener registration
             // and the wake lock, so pauseTracking's unregister and release must tolerate that.
@@ -278,7 +278,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
     
     
 	public final void toggleLogging() {
-        if (!app.settings.recording){
+        if (!app.settings.loggingActive){
             if (tracker.hasTrack()){
                 Track currentTrack = tracker.getTrack();
                 // Without a track, or with an empty one, a new track starts directly. Otherwise
@@ -319,7 +319,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 
 	
 	public final void onWaypointClicked() {
-		if (app.settings.recording){
+		if (app.settings.loggingActive){
 			addWaypoint();
 		} else {
 			showToastResIdAsync(R.string.error_creado_wpt);
@@ -331,7 +331,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 	
     public final void loadPreferences() {
 		SharedPreferences prefs;
-        prefs = PreferenceProfiles.getProfilePrefs(app.settings.profile);
+        prefs = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
         // Stored as a string preference. A non-numeric value makes parseInt throw.
         int i = Integer.parseInt(prefs.getString("app_autorotation2", "0"));
         setAutorotation(i);
@@ -339,7 +339,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
         
 		//setear el wakelock
 		releaseWakeLock();
-        if (app.settings.gpsActive && app.settings.keepScreenOn){
+        if (app.settings.gpsOn && app.settings.keepScreenOn){
             acquireWakeLock();
         }
 
@@ -408,7 +408,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
     }
 
     public static void saveTabIndex(int idx) {
-        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profile);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("tc_tab",idx);
 		editor.apply();
@@ -440,7 +440,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 		// Result index 0 is latitude, 1 longitude, 2 the combined text.
 		if (dataManager.isVisible(coordinates.type) || dataManager.isVisible(latitude.type) || dataManager.isVisible(longitude.type)) {
 			//es necesario calcular
-			String[] loc = CoordinateFormat.format(location, app.settings.coordinateFormat, MapSource.getCurrentDatum(), null);
+			String[] loc = CoordinateFormat.format(location, app.settings.coordFormat, MapSource.getCurrentDatum(), null);
 			coordinates.value= loc[2];
 			latitude.value = loc[0];
 			longitude.value = loc[1];
@@ -458,7 +458,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 			// Scaled, then truncated toward zero. With factor 3.28084, 123.7 gives 405.8, stored
 			// as "405".
 			demAltitude.value = String.valueOf((int) (alt_gmaps * app.settings.altitudeFactor));
-			demAltitude.unit=app.settings.altitudeUnit;
+			demAltitude.unit=app.settings.altitudeUnitLabel;
 			dataManager.update(demAltitude);
 		}
 	}

@@ -128,7 +128,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       tv.setText(R.string.waypoints);
       folderButton = findViewById(R.id.folder);
       ViewGroup barra = findViewById(R.id.bottombar);
-      View botones = View.inflate(this, Aplicacion.instance.settings.compactLayout ? R.layout.botones_wptlistx :
+      View botones = View.inflate(this, Aplicacion.instance.settings.altIcons ? R.layout.botones_wptlistx :
             R.layout.botones_wptlist, null);
       barra.addView(botones);
       // the tags are the action codes handled in onMenuAction
@@ -175,7 +175,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       bi.setTag(10);
       bi.setVisibility(View.VISIBLE);
       bi.setOnClickListener(clickListener);
-      if (Aplicacion.instance.settings.compactLayout) {
+      if (Aplicacion.instance.settings.altIcons) {
          Drawable dr = getResources().getDrawable(R.drawable.carpeta_abiertax);
          bi.setImageResource(R.drawable.botones_bar_wptx);
          // The folder icon's bounds are half its intrinsic size, for example 48x48 becomes 24x24.
@@ -769,7 +769,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
 
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      int res = Aplicacion.instance.settings.compactLayout ? R.menu.selection_wpt : R.menu.selection_wpt_l;
+      int res = Aplicacion.instance.settings.altIcons ? R.menu.selection_wpt : R.menu.selection_wpt_l;
       MenuInflater mi = getMenuInflater();
       mi.inflate(res, menu);
       return super.onCreateOptionsMenu(menu);
@@ -840,7 +840,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
          case 14: {
             Intent fileExplorerIntent = new Intent(this, FileChooserActivity.class);
             fileExplorerIntent.putExtra("multi_selection", true);
-            LocalFile rootDir = new LocalFile(app.settings.rootPath);
+            LocalFile rootDir = new LocalFile(app.settings.dirRoutes);
             fileExplorerIntent.putExtra("rootpath", (Parcelable) rootDir);
             // The pattern is case-insensitive ((?i)) and matches only names ending in .kml, .gpx,
             // .kmz or .txt.
@@ -1017,7 +1017,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       String name = "Waypoints" + ((Aplicacion.instance.settings.includeTimestamp && wichButton != 3) ? "" : DateFormat.format("__yyyyMMdd'_'HHmm", new Date()).toString());
       exp.name = name;
       boolean vOk = false;
-      String root = app.settings.rootPath;
+      String root = app.settings.dirRoutes;
       if (wichButton == 3) {
          exp.recomputeStats(true, false);
       }
@@ -1406,8 +1406,8 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
          try {
             // Both fields must parse as numbers. If either one fails, the whole distance step is
             // skipped. The typed values are divided by metersPerUnit to match item.distance.
-            double menorDm = Double.parseDouble(menorD.getText().toString()) / app.settings.metersPerUnit;
-            double mayorDm = Double.parseDouble(mayorD.getText().toString()) / app.settings.metersPerUnit;
+            double menorDm = Double.parseDouble(menorD.getText().toString()) / app.settings.distanceFactor;
+            double mayorDm = Double.parseDouble(mayorD.getText().toString()) / app.settings.distanceFactor;
             wf = filterByDistance(wf, menorDm, mayorDm);
          } catch (Exception ex) {
             // invalid distances: no distance filter
@@ -1487,7 +1487,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
    private void setupFilterView(View v) {
       EditText menorD = v.findViewById(R.id.EditTextDesdeDist);
       EditText mayorD = v.findViewById(R.id.EditTextHastaDist);
-      String units = app.settings.distanceUnit;
+      String units = app.settings.distanceUnitLabel;
       menorD.setHint(menorD.getHint() + " (" + units + ")");
       mayorD.setHint(mayorD.getHint() + " (" + units + ")");
       String[] filtros = loadFilterPrefs();

@@ -226,7 +226,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
                 // case-insensitive. The chosen paths come back under request 29.
                 Intent intent = new Intent(this, FileChooserActivity.class);
                 intent.putExtra("multi_selection", true);
-                intent.putExtra("rootpath", (Parcelable) new LocalFile(app.settings.exportPath));
+                intent.putExtra("rootpath", (Parcelable) new LocalFile(app.settings.dirRoutes));
                 intent.putExtra("regex_filename_filter", "(?si).*\\.(kml|gpx|kmz|txt)$");
                 startActivityForResult(intent, 29);
             }
@@ -329,11 +329,11 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         }
         boolean done = false;
         if (type == 0) {
-            done = GpxExporter.export(app.settings.exportPath, track);
+            done = GpxExporter.export(app.settings.dirRoutes, track);
         } else if (type == 1) {
-            done = KmlExporter.exportTrackKml(app.settings.exportPath, track, false, null, false, false, false);
+            done = KmlExporter.exportTrackKml(app.settings.dirRoutes, track, false, null, false, false, false);
         } else if (type == 2) {
-            done = KmlExporter.exportTrackKml(app.settings.exportPath, track, true, null, true, false, true);
+            done = KmlExporter.exportTrackKml(app.settings.dirRoutes, track, true, null, true, false, true);
         } else if (type == 3) {
             // the waypoints are linked to the new track after it has been saved without them
             ArrayList<Waypoint3> pois2 = track.getWaypoints();
@@ -349,7 +349,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
                 ShapeDao.updateShapeIds(pois2, newRtes);
             }
         } else if (type == 4) {
-            done = WaypointCsvExporter.exportWaypoints(track, app.settings.exportPath);
+            done = WaypointCsvExporter.exportWaypoints(track, app.settings.dirRoutes);
         }
 
         // The toast goes through Aplicacion from this worker thread. The share prompt is moved to
@@ -937,7 +937,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
      */
     private void setupFilterDialog(String[] prefs, String[] names, final boolean[] tracksSelected, final boolean[] ids2, final ArrayList<Category> tipos, View v) {
         ((EditText) v.findViewById(R.id.EditTextHastaDist)).setHint(
-                ((EditText) v.findViewById(R.id.EditTextHastaDist)).getHint() + " (" + app.settings.distanceUnitName + ")");
+                ((EditText) v.findViewById(R.id.EditTextHastaDist)).getHint() + " (" + app.settings.distanceUnitLabel + ")");
         Button tracksFilterBt = (Button) v.findViewById(R.id.SpinnerTrack);
         Button typesFilterBt = (Button) v.findViewById(R.id.SpinnerTipo);
         tracksFilterBt.setText(prefs[1]);
@@ -1143,14 +1143,14 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
     }
 
     public final void saveFilterPrefs(String selected, String selected2) {
-        SharedPreferences.Editor editor = PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.profileName);
+        SharedPreferences.Editor editor = PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.currentProfile);
         editor.putString("wpts_tipos2", selected);
         editor.putString("wpts_tracks2", selected2);
         editor.apply();
     }
 
     public final String[] loadFilterPrefs() {
-        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         String strSort = prefs.getString("wpts_tipos2", "");
         String strTrackSort = prefs.getString("wpts_tracks2", "");
         return new String[]{strSort, strTrackSort};
@@ -1410,7 +1410,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         ((TextView) findViewById(R.id.Tv_nombre)).setText(R.string.waypoints);
         folderButton = (Button) findViewById(R.id.folder);
         ViewGroup bottomBar = (ViewGroup) findViewById(R.id.bottombar);
-        View buttons = View.inflate(this, Aplicacion.instance.settings.newIcons ? R.layout.botones_wptlistx : R.layout.botones_wptlist, null);
+        View buttons = View.inflate(this, Aplicacion.instance.settings.altIcons ? R.layout.botones_wptlistx : R.layout.botones_wptlist, null);
         bottomBar.addView(buttons);
         ImageView delete = ((ImageView) bottomBar.findViewById(R.id.bt_eliminar));
         delete.setOnClickListener(clickListener);
@@ -1456,7 +1456,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         misTipos.setVisibility(View.VISIBLE);
         misTipos.setOnClickListener(clickListener);
         Drawable folderImage;
-        if (Aplicacion.instance.settings.newIcons) {
+        if (Aplicacion.instance.settings.altIcons) {
             folderImage = getResources().getDrawable(R.drawable.carpeta_abiertax);
             misTipos.setImageResource(R.drawable.botones_bar_wptx);
         } else {
@@ -1607,7 +1607,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(Aplicacion.instance.settings.newIcons ? R.menu.selection_wpt2 : R.menu.selection_wpt2_l, menu);
+        getMenuInflater().inflate(Aplicacion.instance.settings.altIcons ? R.menu.selection_wpt2 : R.menu.selection_wpt2_l, menu);
         return super.onCreateOptionsMenu(menu);
     }
 

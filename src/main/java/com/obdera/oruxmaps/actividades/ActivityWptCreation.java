@@ -392,7 +392,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 		if (id == 2) {
             EditText edit = new EditText(this);
             edit.setLines(5);
-            edit.setWidth((int) (240 * app.settings.density));
+            edit.setWidth((int) (240 * app.settings.screenDensity));
             edit.setGravity(Gravity.TOP);
             ViewGroup dialogContainer = (ViewGroup) View.inflate(this, R.layout.dialog_container, null);
             dialogContainer.addView(edit);
@@ -563,7 +563,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 				CoordinateFormat.formatLocation( loc, app.settings.coordFormat,
 						MapSource.getSettings(), null )[2],
 				String.format(Locale.US, "%.2f", (wpt.elevation * Aplicacion.instance.settings.altitudeFactor)),
-				Aplicacion.instance.settings.altitudeUnit,
+				Aplicacion.instance.settings.altitudeUnitLabel,
 				getString(R.string.mag_decl),
 				geomagneticField.getDeclination()
 		));
@@ -690,7 +690,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 
 		TextView distanceTextView = ((TextView) findViewById(R.id.Tv_distance));
 		distanceTextView.setText(String.format("%s (%s)",
-				getString(R.string.dist_here2), app.settings.distanceUnit));
+				getString(R.string.dist_here2), app.settings.distanceUnitLabel));
 		distText = ((EditText) findViewById(R.id.Et_dist));
 		bearText = ((EditText) findViewById(R.id.Et_bear));
 		Button btnFoto = (Button) findViewById(R.id.Bt_photo);
@@ -1035,6 +1035,6 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 	public final void loadHtmlPreference() {
 		// Read from the active preference profile, with BuildFlags.htmlLinksDefault as the
 		// fallback. It decides whether linkifyUrls runs on accept.
-		htmlLinks = PreferenceProfiles.getPreferences(app.settings.profile).getBoolean("wtp_html", BuildFlags.htmlLinksDefault);
+		htmlLinks = PreferenceProfiles.getPreferences(app.settings.currentProfile).getBoolean("wtp_html", BuildFlags.htmlLinksDefault);
 	}
 }

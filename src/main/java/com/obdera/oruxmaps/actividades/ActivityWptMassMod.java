@@ -268,7 +268,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 		if (id==2){//descripcion texto		
 			final EditText editText = new EditText(this);			
 			editText.setLines(5);
-			editText.setWidth((int)(app.settings.density*240f));
+			editText.setWidth((int)(app.settings.screenDensity*240f));
 			editText.setGravity(Gravity.TOP);
 			ViewGroup vg = (ViewGroup)View.inflate(this,R.layout.dialog_container, null);
 			vg.addView(editText);

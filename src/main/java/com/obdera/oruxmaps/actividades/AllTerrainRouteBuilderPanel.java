@@ -56,7 +56,7 @@ public class AllTerrainRouteBuilderPanel extends ViewPanel implements PointListe
 
         boolean rcb;
         final SharedPreferences sharedPref =
-                PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+                PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 
         // The pending flag is saved in rcb, switched off while building, and restored on ok and
         // cancel.
@@ -224,7 +224,7 @@ public class AllTerrainRouteBuilderPanel extends ViewPanel implements PointListe
 
     public final void saveSpinnerState(Spinner spOnlVeh) {
         SharedPreferences sharedPref =
-                PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+                PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt("_sp1_val", spOnlVeh.getSelectedItemPosition());
 

@@ -63,7 +63,7 @@ public class DeviceScanActivity extends SherlockListActivity
 public void onCreate(Bundle paramBundle)
    {
 	   // The theme must be set before super.onCreate for it to apply to the views created there.
-	   setTheme(Aplicacion.instance.settings.theme);
+	   setTheme(Aplicacion.instance.settings.activityTheme);
 	      super.onCreate(paramBundle);
 	      AppUtils.init();
 	      getSupportActionBar().setTitle(R.string.devices);

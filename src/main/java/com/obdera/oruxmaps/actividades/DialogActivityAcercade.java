@@ -23,7 +23,7 @@ public class DialogActivityAcercade extends SherlockActivity
    protected void onCreate(Bundle paramBundle)
    {
 	   // The theme is set before super.onCreate so that it applies to this activity's views.
-	   setTheme(Aplicacion.instance.settings.theme);
+	   setTheme(Aplicacion.instance.settings.activityTheme);
       super.onCreate(paramBundle);
       AppUtils.init();
       requestWindowFeature(1);

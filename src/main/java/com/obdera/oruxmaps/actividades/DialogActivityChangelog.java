@@ -21,7 +21,7 @@ public class DialogActivityChangelog extends SherlockActivity
    @Override
    protected void onCreate(Bundle paramBundle)
    {
-	   setTheme(Aplicacion.instance.settings.theme);
+	   setTheme(Aplicacion.instance.settings.activityTheme);
       super.onCreate(paramBundle);
       AppUtils.init();
       requestWindowFeature(1);

@@ -150,7 +150,7 @@ public class GpsService extends Service {
         Notifications.Builder builder = new Notifications.Builder(this, channelId);
         builder.setAutoCancel(true);
         builder.setSmallIcon(R.drawable.ic_stat_notificacion);
-        if (app.settings.logging) {
+        if (app.settings.loggingActive) {
             builder.setContentTitle(getText(R.string.msg_logging));
             builder.setTicker(getText(R.string.msg_logging));
             PendingIntent pi;
@@ -316,7 +316,7 @@ public class GpsService extends Service {
         removeLocationUpdates();
         Track trk = trackerManager.getTrackSessionInstance();// Track
         // While logging, the track session gets one more updateAsync call before the service ends.
-        if (app.settings.logging) {
+        if (app.settings.loggingActive) {
             trk.updateAsync(null, false);
         }
         releaseWakeLock();

@@ -201,7 +201,7 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
     protected void onCreate(Bundle savedInstanceState) {
         // set the theme for this class before it creates any views!
         final AppSettings settings = Aplicacion.instance.settings;
-        setTheme(settings.theme);
+        setTheme(settings.activityTheme);
         getDelegate().l();
         getDelegate().o(savedInstanceState);
         super.onCreate(savedInstanceState);
@@ -217,7 +217,7 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
         if (themeMenu != null) {
             // This local prefs is the profile's store, read only for "mapstyle". The field prefs
             // stays the default store used for change listening.
-            SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(settings.profile);
+            SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(settings.currentProfile);
             String mf = prefs.getString("mapstyle", null);
             if (mf != null) {
                 File f = new File(mf);

@@ -136,7 +136,7 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
             currentTask.state = DownloadState.ERROR;
             return;
         }
-        File fileRes = new File(Aplicacion.instance.settings.mapsDir, filemapa.getName());
+        File fileRes = new File(Aplicacion.instance.settings.dirCalibration, filemapa.getName());
         try {
             // Copies rather than moves, so the source file remains in place.
             StorageFiles.copyFile(filemapa, fileRes);
@@ -174,9 +174,9 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
         } else {
             AppSettings settings = Aplicacion.instance.settings;
             if (istrack) {
-                fpath = settings.tracksDir;
+                fpath = settings.dirRoutes;
             } else {
-                fpath = settings.overlaysDir;
+                fpath = settings.dirOverlays;
             }
         }
 
@@ -319,7 +319,7 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
                             // Only the first zip whose name contains "orux" is handled as a theme.
                             // It is extracted into themesDir instead of being moved.
                             if (!themetype && name.contains("orux") && absPath.endsWith(".zip")) {
-                                unzipper.unzip(absPath, Aplicacion.instance.settings.themesDir);
+                                unzipper.unzip(absPath, Aplicacion.instance.settings.dirStyles);
                                 themetype = true;
                                 continue;
                             }
@@ -581,8 +581,8 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
                         // The new graph goes next to the current graph folder when that folder
                         // exists and its parent is writable. Otherwise it goes under
                         // storageRoot/oruxmaps/graphhopper.
-                        if (Aplicacion.instance.settings.graphhopperDir != null && new File(Aplicacion.instance.settings.graphhopperDir).exists() && StorageFiles.isWritableDir(new File(Aplicacion.instance.settings.graphhopperDir).getParentFile())) {
-                            baseFolder = new File(Aplicacion.instance.settings.graphhopperDir).getParentFile();
+                        if (Aplicacion.instance.settings.dirRoutePath != null && new File(Aplicacion.instance.settings.dirRoutePath).exists() && StorageFiles.isWritableDir(new File(Aplicacion.instance.settings.dirRoutePath).getParentFile())) {
+                            baseFolder = new File(Aplicacion.instance.settings.dirRoutePath).getParentFile();
                         } else {
                             baseFolder = new File(Aplicacion.instance.storageRoot, "oruxmaps/graphhopper/");
                         }
@@ -594,21 +594,21 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
                         GraphHopperRouter.RoutingProfile routingProfile = GraphHopperRouter.readProfileFromDir(dest.getAbsolutePath());
                         if (routingProfile != null) {
                             GraphHopperRouter.saveRoutingProfile(routingProfile);
-                            Aplicacion.instance.settings.graphhopperDir = dest.getAbsolutePath();
-                            PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.profileName).putString("dir_r_pa", Aplicacion.instance.settings.graphhopperDir).apply();
+                            Aplicacion.instance.settings.dirRoutePath = dest.getAbsolutePath();
+                            PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.currentProfile).putString("dir_r_pa", Aplicacion.instance.settings.dirRoutePath).apply();
                         }
                     } else if (currentTask.cursor) {
-                        downloadResource(url, new File(Aplicacion.instance.settings.cursorsDir));
+                        downloadResource(url, new File(Aplicacion.instance.settings.dirCursor));
                     } else if (currentTask.help) {
                         downloadResource(url, new File(Aplicacion.instance.getFilesDir(), ".help"));
                     } else if (currentTask.theme) {
-                        downloadResource(url, new File(Aplicacion.instance.settings.themesDir));
+                        downloadResource(url, new File(Aplicacion.instance.settings.dirStyles));
                     } else if (currentTask.kmz || currentTask.track) {
                         downloadTrackOrKmz(url, currentTask.track, currentTask.internal);
                     } else if (currentTask.map) {
                         String internalFolder = intent.getStringExtra("internalFolder");
                         if (internalFolder == null) {
-                            internalFolder = Aplicacion.instance.settings.mapsDir;
+                            internalFolder = Aplicacion.instance.settings.dirCalibration;
                         }
                         downloadMap(url, internalFolder);
                     }

@@ -234,7 +234,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
     }
 
     public void onCreateWithStoredTheme(Bundle savedInstanceState, int themeResId) {
-        this.themeId = Aplicacion.instance.settings.themeId;
+        this.activityTheme = Aplicacion.instance.settings.activityTheme;
         setTheme(themeResId);
         super.onCreate(savedInstanceState);
     }
@@ -242,8 +242,8 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         AppSettings settings = Aplicacion.instance.settings;
-        this.themeId = settings.themeId;
-        setTheme(settings.themeResId);
+        this.activityTheme = settings.activityTheme;
+        setTheme(settings.activityTheme);
         super.onCreate(savedInstanceState);
     }
 

@@ -82,7 +82,7 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
         super.attach(viewGroup, R.layout.route_builder, height);
 
         boolean rcb;
-        final SharedPreferences sharedPref = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        final SharedPreferences sharedPref = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 
         // While the panel is open, the pending flag is switched off. Its old value is kept in rcb
         // and restored by both the ok and cancel paths.
@@ -334,7 +334,7 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
         SpannableString s = new SpannableString(context.getString(R.string.install_broute));
         TextView tw = new TextView(context);
         // The padding is 4 dp converted to pixels. For example, a density of 2.0 gives 8 px.
-        int padding = (int) (4 * Aplicacion.instance.settings.density);
+        int padding = (int) (4 * Aplicacion.instance.settings.screenDensity);
         tw.setPadding(padding, padding, padding, padding);
         tw.setText(s);
         // A mask of -1 sets every auto-link bit.
@@ -401,7 +401,7 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
      */
     public final void saveSpinnerState(Spinner spOnlVeh, Spinner spMode, Spinner spBr, Spinner spBrType, Spinner spOffVeh, Spinner spOffType) {
         SharedPreferences sharedPref =
-                PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+                PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt("_sp1_val", spOnlVeh.getSelectedItemPosition());
         editor.putInt("_sp3_val", spMode.getSelectedItemPosition());

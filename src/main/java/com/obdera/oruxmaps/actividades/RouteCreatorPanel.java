@@ -214,7 +214,7 @@ public class RouteCreatorPanel extends ViewPanel {
         label = this.view.findViewById(R.id.Tv_01);
         checkBox = this.view.findViewById(R.id.checkBox1);
         ImageButton newSeg = this.view.findViewById(R.id.buttonSegment);
-        if (Aplicacion.instance.settings.altButtonIcons) {
+        if (Aplicacion.instance.settings.altIcons) {
             newSeg.setImageResource(R.drawable.botones_new_segx);
             checkBox.setCompoundDrawablesWithIntrinsicBounds(R.drawable.botones_crear_wptx, 0, 0, 0);
         }

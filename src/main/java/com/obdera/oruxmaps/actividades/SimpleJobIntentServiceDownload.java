@@ -136,8 +136,8 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                 } else if (currentTask.graphhopper) {
                     String nombreDirRouting = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.')) + "-gh";
                     File fDirRoutingDir;
-                    if (Aplicacion.instance.settings.routingDir != null && new File(Aplicacion.instance.settings.routingDir).exists() && StorageFiles.isWritableDir(new File(Aplicacion.instance.settings.routingDir).getParentFile()))
-                        fDirRoutingDir = new File(Aplicacion.instance.settings.routingDir).getParentFile();
+                    if (Aplicacion.instance.settings.dirRoutePath != null && new File(Aplicacion.instance.settings.dirRoutePath).exists() && StorageFiles.isWritableDir(new File(Aplicacion.instance.settings.dirRoutePath).getParentFile()))
+                        fDirRoutingDir = new File(Aplicacion.instance.settings.dirRoutePath).getParentFile();
                     else
                         fDirRoutingDir = new File(Aplicacion.instance.externalStoragePath, "oruxmaps/graphhopper/");
                     File routinguRLas = new File(fDirRoutingDir, nombreDirRouting);
@@ -145,21 +145,21 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                     GraphHopperRouter.RoutingProfile rPr = GraphHopperRouter.readProfileFromDir(routinguRLas.getAbsolutePath());
                     if (rPr != null) {
                         GraphHopperRouter.saveRoutingProfile(rPr);
-                        Aplicacion.instance.settings.routingDir = routinguRLas.getAbsolutePath();
-                        PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.preferencesProfile).putString("dir_r_pa", Aplicacion.instance.settings.routingDir).apply();
+                        Aplicacion.instance.settings.dirRoutePath = routinguRLas.getAbsolutePath();
+                        PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.currentProfile).putString("dir_r_pa", Aplicacion.instance.settings.dirRoutePath).apply();
                     }
                 } else if (currentTask.cursor) {
-                    downloadResource(url, new File(Aplicacion.instance.settings.cursorsDir));
+                    downloadResource(url, new File(Aplicacion.instance.settings.dirCursor));
                 } else if (currentTask.help) {
                     downloadResource(url, new File(Aplicacion.instance.getFilesDir(), ".help"));
                 } else if (currentTask.theme) {
-                    downloadResource(url, new File(Aplicacion.instance.settings.themesDir));
+                    downloadResource(url, new File(Aplicacion.instance.settings.dirStyles));
                 } else if (currentTask.kmz || currentTask.track) {
                     downloadTrack(url, currentTask.track, currentTask.internal);
                 } else if (currentTask.isMap) {
                     String pathName = intent.getStringExtra("internalFolder");
                     if (pathName == null)
-                        pathName = Aplicacion.instance.settings.mapsDir;
+                        pathName = Aplicacion.instance.settings.dirCalibration;
                     downloadMap(url, pathName);
                 }
             }
@@ -206,7 +206,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
             currentTask.status = DownloadState.ERROR;
         }
         if (origin != null && origin.exists()) {
-            destination = new File(Aplicacion.instance.settings.mapsDir, origin.getName());
+            destination = new File(Aplicacion.instance.settings.dirCalibration, origin.getName());
             try {
                 StorageFiles.copyFile(origin, destination);
             } catch (Exception e) {
@@ -239,7 +239,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
         if (isSinHistoria)
             dirName = new File(Aplicacion.instance.getFilesDir(), ".tracks").getAbsolutePath();
         else
-            dirName = (isTrack ? Aplicacion.instance.settings.tracksDir : Aplicacion.instance.settings.overlaysDir);
+            dirName = (isTrack ? Aplicacion.instance.settings.dirRoutes : Aplicacion.instance.settings.dirOverlays);
         File dir = new File(dirName);
         if (!StorageFiles.isWritableDir(dir)) {
             Aplicacion.instance.showMessage(R.string.err_no_writable, 1);
@@ -361,7 +361,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                             } else {
 
                                 if (!themefound && name.contains("orux") && filePath.endsWith(".zip")) {
-                                    extractor.unzip(filePath, Aplicacion.instance.settings.themesDir);
+                                    extractor.unzip(filePath, Aplicacion.instance.settings.dirStyles);
                                     themefound = true;
 
                                 } else {

@@ -79,10 +79,10 @@ public class TaskIntentService extends IntentService {
         Aplicacion app = Aplicacion.instance;
         // Stopping when nothing is recording does nothing.
         if (stopRecordIntent.equals(action)) {
-            if (app.settings.recording) stopRecording();
+            if (app.settings.loggingActive) stopRecording();
         } else if (startNewTrackIntent.equals(action)) {
             // nueva traza
-            if (app.settings.recording) stopRecording();
+            if (app.settings.loggingActive) stopRecording();
             // Mode 0 starts from a reset track. Any recording in progress is stopped first so it
             // is closed before the reset.
             startRecording(0);
@@ -91,7 +91,7 @@ public class TaskIntentService extends IntentService {
             final TrackLogger logger = TrackLogger.getInstance();
             // Continuing while already recording does nothing. Without a track to continue, this
             // falls back to a fresh track (mode 0).
-            if (!app.settings.recording){
+            if (!app.settings.loggingActive){
                 // preparados para continuar
                 if (logger.hasTrack()){
                     startRecording(1);
@@ -222,7 +222,7 @@ public class TaskIntentService extends IntentService {
         Aplicacion app = Aplicacion.instance;
         final TrackLogger logger = TrackLogger.getInstance();
         // The multitracking service is stopped before the logger so both stop together.
-        if (app.settings.multitracking) {
+        if (app.settings.multiTracking) {
             // stop multitracking
             app.services.stop(LoggerConstants.Kind.MULTITRACKING);
         }
@@ -236,7 +236,7 @@ public class TaskIntentService extends IntentService {
             if (Aplicacion.instance.settings.searchBtDevice) {
                 Intent dlgIntent2 = new Intent(this,
                         ActivityBluetoothSmartSearchDialog.class);
-                dlgIntent2.putExtra("mac", Aplicacion.instance.settings.btHeartRateMac);
+                dlgIntent2.putExtra("mac", Aplicacion.instance.settings.heartMonitorAddress);
                 // A service is not an Activity, so starting an activity from here requires
                 // FLAG_ACTIVITY_NEW_TASK.
                 dlgIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

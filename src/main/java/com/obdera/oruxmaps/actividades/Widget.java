@@ -112,7 +112,7 @@ public class Widget extends AppWidgetProvider {
      */
     public static void updateViews(Context context) {
         RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget);
-        if (!Aplicacion.instance.settings.recording) {
+        if (!Aplicacion.instance.settings.loggingActive) {
             if (TrackLogger.getInstance().hasActiveTrack()) {
                 updateViews.setImageViewResource(R.id.imageView6, R.drawable.botonw_continuar_on);
                 PendingIntent intent3 = createPendingIntent(context, "3");

@@ -209,7 +209,7 @@ public class ActivityHeightMap extends Activity implements MapTileLayer.TileLoad
 		showLoadingDialog(getString(R.string.proceso_largo),
 				(android.content.DialogInterface.OnCancelListener) di -> onLoadingCancelled(di));
 
-		SharedPreferences sharedPreferences = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+		SharedPreferences sharedPreferences = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 
 		/* texture size. */
 		String texture_size = sharedPreferences.getString("texture_size", "512");

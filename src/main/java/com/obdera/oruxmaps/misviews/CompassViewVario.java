@@ -49,7 +49,7 @@ public class CompassViewVario extends View {
      * Read once when the view is built, so a later change to label_size_factor only affects views
      * created afterwards.
      */
-    public final float unit = Aplicacion.instance.settings.label_size_factor;
+    public final float unit = Aplicacion.instance.settings.textMultiplier;
     public final float doubleUnit = 2 * unit;
     public final float tripleUnit = 3 * unit;
 

@@ -175,7 +175,7 @@ public class MyExpandableListViewKml extends ExpandableListView {
          * Read once when the adapter is created and used to turn dp into pixels: at density 2.0, a
          * 36 dp indent is 72 px.
          */
-        public final float density = Aplicacion.instance.settings.density;
+        public final float density = Aplicacion.instance.settings.screenDensity;
 
         @Override
         public Object getChild(int groupPosition, int childPosition) {

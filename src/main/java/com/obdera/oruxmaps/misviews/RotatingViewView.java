@@ -60,7 +60,7 @@ public class RotatingViewView extends View {
 		trianglePath.lineTo(center, center);
 		// The fill comes from the profile preference view_angle. The default is yellow at alpha
 		// 90.
-		int fillColor = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profile).getInt("view_angle", Color.argb(90, 255, 255, 0));
+		int fillColor = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getInt("view_angle", Color.argb(90, 255, 255, 0));
 		fillPaint.setColor(fillColor);
 		strokePaint.setARGB(200,153, 204, 0);
 		strokePaint.setStyle(Paint.Style.STROKE);

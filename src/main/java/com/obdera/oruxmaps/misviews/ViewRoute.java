@@ -50,7 +50,7 @@ public class ViewRoute extends ScrollView {
 		// Starts disabled. Only selecting the waypoint radio enables it.
 		wptAlarmBox.setEnabled(false);
 
-		SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profile);
+		SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 		boolean alarmwpt = preferences.getBoolean("alarm_wptnav", true);
 		boolean alarmruta = preferences.getBoolean("alarm_ruta", true);
 		wptAlarmBox.setChecked(alarmwpt);

@@ -54,7 +54,7 @@ public class VistaCursorGps extends AppCompatImageView implements MapLayer2 {
 
     public float metrosPixel;
     public float radioPrecision;
-    public final float tamanoTexto = 10.0F * Aplicacion.instance.settings.density;
+    public final float tamanoTexto = 10.0F * Aplicacion.instance.settings.screenDensity;
 
     public final Paint paintRelleno = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint paintTrack = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -114,10 +114,10 @@ public class VistaCursorGps extends AppCompatImageView implements MapLayer2 {
         int col = prefs.getInt("tmg_col", Color.BLUE);
         float sizetmg = Float.parseFloat(prefs.getString("grueso_tmg", "4"));
         paintTrack.setColor(col);
-        paintTrack.setStrokeWidth(sizetmg * Aplicacion.instance.settings.density);
+        paintTrack.setStrokeWidth(sizetmg * Aplicacion.instance.settings.screenDensity);
         drawCircles = prefs.getBoolean("drawcircles", true);
         paintCirculos.setColor(prefs.getInt("circ_pos", 0xB0AFAFAF));
-        paintCirculos.setStrokeWidth(Aplicacion.instance.settings.lineWidth);
+        paintCirculos.setStrokeWidth(Aplicacion.instance.settings.pathWidth);
     }
 
     public final void initPaints() {
@@ -130,7 +130,7 @@ public class VistaCursorGps extends AppCompatImageView implements MapLayer2 {
         paintTrack.setStyle(Paint.Style.STROKE);
         paintPrecision.setARGB(80, 44, 88, 104);
         paintPrecision.setStyle(Paint.Style.STROKE);
-        paintPrecision.setStrokeWidth(2 * Aplicacion.instance.settings.density);
+        paintPrecision.setStrokeWidth(2 * Aplicacion.instance.settings.screenDensity);
         paintTexto.setTypeface(Typeface.DEFAULT_BOLD);
         paintTexto.setColor(Color.BLACK);
         paintTexto.setTextSize(tamanoTexto);
@@ -154,9 +154,9 @@ public class VistaCursorGps extends AppCompatImageView implements MapLayer2 {
                 // Distances under 1 keep two decimals, so 0.25 shows as 0.25 rather than rounding
                 // to a whole number.
                 if (a >= 1.) {
-                    textoEscala = String.format("%.0f %s", a, Aplicacion.instance.settings.distanceUnit);
+                    textoEscala = String.format("%.0f %s", a, Aplicacion.instance.settings.distanceUnitLabel);
                 } else {
-                    textoEscala = String.format("%.2f %s", a, Aplicacion.instance.settings.distanceUnit);
+                    textoEscala = String.format("%.2f %s", a, Aplicacion.instance.settings.distanceUnitLabel);
                 }
                 c.drawText(textoEscala, 0, posicionMapa[1] + tamanoTexto, paintTexto);
                 c.drawCircle(0, 0, posicionMapa[1] * 0.5f, paintCirculos);
@@ -165,9 +165,9 @@ public class VistaCursorGps extends AppCompatImageView implements MapLayer2 {
                 // of the radius carry no label.
                 a /= 2;
                 if (a >= 1.) {
-                    textoEscala = String.format("%.0f %s", a, Aplicacion.instance.settings.distanceUnit);
+                    textoEscala = String.format("%.0f %s", a, Aplicacion.instance.settings.distanceUnitLabel);
                 } else {
-                    textoEscala = String.format("%.2f %s", a, Aplicacion.instance.settings.distanceUnit);
+                    textoEscala = String.format("%.2f %s", a, Aplicacion.instance.settings.distanceUnitLabel);
                 }
                 c.drawText(textoEscala, 0, posicionMapa[1] / 2 + tamanoTexto, paintTexto);
                 c.drawCircle(0, 0, posicionMapa[1] * 0.4f, paintCirculos);
@@ -260,7 +260,7 @@ public class VistaCursorGps extends AppCompatImageView implements MapLayer2 {
 
         // Dividing by the zoom keeps the ring stroke width constant on screen. For example, a line
         // width of 3 at nz 1.5 gives 2.
-        paintCirculos.setStrokeWidth(Aplicacion.instance.settings.lineWidth / nz);
+        paintCirculos.setStrokeWidth(Aplicacion.instance.settings.pathWidth / nz);
     }
 
     @Override

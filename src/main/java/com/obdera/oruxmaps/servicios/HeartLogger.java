@@ -138,13 +138,13 @@ public class HeartLogger extends AbstractLogger implements TtsClient {
 	public static boolean isSensorAddressValid() {
 		Aplicacion localAppData = Aplicacion.instance;
 		boolean bool = true;
-		if (localAppData.settings.hrmBle) {
-			if ((localAppData.settings.hrmBleAddress == null)
-					|| (localAppData.settings.hrmBleAddress.length() != 17))
+		if (localAppData.settings.heartMonitorLeEnabled) {
+			if ((localAppData.settings.heartMonitorLeAddress == null)
+					|| (localAppData.settings.heartMonitorLeAddress.length() != 17))
 				bool = false;
 		} else
-			if ((localAppData.settings.hrmAddress == null)
-					|| (localAppData.settings.hrmAddress.length() != 17))
+			if ((localAppData.settings.heartMonitorAddress == null)
+					|| (localAppData.settings.heartMonitorAddress.length() != 17))
 				bool = false;
 		return bool;
 	}
@@ -401,15 +401,15 @@ public class HeartLogger extends AbstractLogger implements TtsClient {
 		// This mirrors pause: it reconnects only if pause could have disconnected.
 		if ((this.state == LoggerConstants.State.PAUSED) && (!this.app.settings.hrmBackground)
 				&& (this.heartSensor != null))
-			this.heartSensor.connect(this.app.settings.hrmBle ? this.app.settings.hrmBleAddress
-					: this.app.settings.hrmAddress);
+			this.heartSensor.connect(this.app.settings.heartMonitorLeEnabled ? this.app.settings.heartMonitorLeAddress
+					: this.app.settings.heartMonitorAddress);
 		this.state = LoggerConstants.State.STARTED;
 	}
 
 	@Override
 	public void loadPreferences() {
 		SharedPreferences localSharedPreferences = PreferenceUtils
-				.getPreferences(Aplicacion.instance.settings.profile);
+				.getPreferences(Aplicacion.instance.settings.currentProfile);
 		this.zoneLimits[0] = (localSharedPreferences
 				.getBoolean("heartMonitor_minmax", false) ? 1 : 0);
 		this.zoneLimits[1] = Integer.parseInt(localSharedPreferences.getString(
@@ -464,11 +464,11 @@ public class HeartLogger extends AbstractLogger implements TtsClient {
 		if (this.handler == null)
 			createHandler();
 		this.running = true;
-		this.app.settings.heartLoggerActive = true;
+		this.app.settings.hrmActive = true;
 		// The sensor is built once, so the BLE or classic choice made at the first start is kept
 		// on later starts.
 		if (this.heartSensor == null)
-			if (this.app.settings.hrmBle)
+			if (this.app.settings.heartMonitorLeEnabled)
 				this.heartSensor = new BleSensorConnection(this.app,
 						this.handler, HeartRateUuids.SERVICE,
 						HeartRateUuids.MEASUREMENT);
@@ -476,8 +476,8 @@ public class HeartLogger extends AbstractLogger implements TtsClient {
 				this.heartSensor = new BluetoothSensorConnection(this.app,
 						this.handler, DataMode.ARRAYBYTE);
 		if (this.heartSensor.getState() != 9993)
-			this.heartSensor.connect(this.app.settings.hrmBle ? this.app.settings.hrmBleAddress
-					: this.app.settings.hrmAddress);
+			this.heartSensor.connect(this.app.settings.heartMonitorLeEnabled ? this.app.settings.heartMonitorLeAddress
+					: this.app.settings.heartMonitorAddress);
 		this.notifier.setStatus(ServiceType.HEARTLOGGER, 1);
 		saveState();
 	}
@@ -487,7 +487,7 @@ public class HeartLogger extends AbstractLogger implements TtsClient {
 		super.stop();
 		if (this.heartSensor != null)
 			this.heartSensor.disconnect();
-		this.app.settings.heartLoggerActive = false;
+		this.app.settings.hrmActive = false;
 		this.running = false;
 		// Data is saved only when tied to a track (trackId > -1). The reset that follows also sets
 		// the dashboard back to zeros.

@@ -239,7 +239,7 @@ public class LiveTrackingService extends AbstractLogger implements WaypointLayer
 
 	private static String[] getCredentials() {
 		SharedPreferences localSharedPreferences = PreferenceUtils
-				.getPreferences(Aplicacion.instance.settings.profile);
+				.getPreferences(Aplicacion.instance.settings.currentProfile);
 		// Missing credentials come back as empty strings.
 		return new String[] {
 				localSharedPreferences.getString("mapmytracks_user", ""),
@@ -443,7 +443,7 @@ public class LiveTrackingService extends AbstractLogger implements WaypointLayer
 
 	@Override
 	public void loadPreferences() {
-		SharedPreferences localSharedPreferences = PreferenceUtils.getPreferences(this.app.settings.profile);
+		SharedPreferences localSharedPreferences = PreferenceUtils.getPreferences(this.app.settings.currentProfile);
 		this.defaultPrivacy = localSharedPreferences.getString("mapmytracks_pripub",
 				"private");
 		this.defaultActivity = localSharedPreferences.getString("mapmytracks_act",

@@ -44,7 +44,7 @@ public class OkMapLiveTrackingService extends SimpleLiveTrackingService {
 	@Override
 	public void loadPreferences() {
 		SharedPreferences localSharedPreferences = PreferenceUtils
-				.getPreferences(this.app.settings.profile);
+				.getPreferences(this.app.settings.currentProfile);
 		// The default is opaque red as an ARGB int (0xFFFF0000).
 		this.color = localSharedPreferences.getInt("okmap_color", -65536);
 		// trackId holds the host from okmap_url and is passed as the sender's first argument.

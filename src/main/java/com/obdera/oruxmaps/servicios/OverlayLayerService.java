@@ -57,7 +57,7 @@ public class OverlayLayerService extends AbstractLogger implements Prioritized {
 	
 		private OverlayLayerService() {
 		this.app = Aplicacion.instance;
-		density = app.settings.density;
+		density = app.settings.screenDensity;
 		strokePaint.setStyle(Paint.Style.STROKE);
 		fillPaint.setStyle(Paint.Style.FILL);
 		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -91,10 +91,10 @@ public class OverlayLayerService extends AbstractLogger implements Prioritized {
 
 	@Override
 	public void loadPreferences() {
-		textPaint.setColor(app.settings.overlayTextColor);
-		textPaint.setTextSize(app.settings.overlayTextSize);
+		textPaint.setColor(app.settings.colorLetter);
+		textPaint.setTextSize(app.settings.wptTextSize);
 		// Labels on paths are shown unless the preference is explicitly off.
-		textEnabled=PreferencesHelper.getPreferences(app.settings.preferencesName).getBoolean("over_text", true);
+		textEnabled=PreferencesHelper.getPreferences(app.settings.currentProfile).getBoolean("over_text", true);
 	}
 
 	public ArrayList getOverlayItems() {
@@ -429,7 +429,7 @@ public class OverlayLayerService extends AbstractLogger implements Prioritized {
 
 	@Override
 	public void loadPersistPreference() {
-		this.persistEnabled= PreferencesHelper.getPreferences(Aplicacion.instance.settings.preferencesName).getBoolean("persiste_ovelay", true);
+		this.persistEnabled= PreferencesHelper.getPreferences(Aplicacion.instance.settings.currentProfile).getBoolean("persiste_ovelay", true);
 	}
 
 	@Override

@@ -140,7 +140,7 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 	private SpeechManager ttsHelper;
 	private final String noValue = "---";
 	private final String zeroDecimals = ".00";
-	private final static float scale = Aplicacion.instance.settings.density;
+	private final static float scale = Aplicacion.instance.settings.screenDensity;
 	private DataField etaField = new DataField(DataType.ETA);
 	private DataField eteField = new DataField(DataType.ETE);
 	private DataField vmgField = new DataField(DataType.VMG);
@@ -1960,11 +1960,11 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 	private Path buildArrowPath() {
 		Path p = new Path();
 		p.moveTo(3 * scale / zoomLevel, 0);
-		p.lineTo(0, -scale * Aplicacion.instance.settings.lineWidth / zoomLevel);
-		p.lineTo(6 * scale / zoomLevel, -scale * Aplicacion.instance.settings.lineWidth / zoomLevel);
+		p.lineTo(0, -scale * Aplicacion.instance.settings.pathWidth / zoomLevel);
+		p.lineTo(6 * scale / zoomLevel, -scale * Aplicacion.instance.settings.pathWidth / zoomLevel);
 		p.lineTo(9 * scale / zoomLevel, 0);
-		p.lineTo(6 * scale / zoomLevel, scale * Aplicacion.instance.settings.lineWidth / zoomLevel);
-		p.lineTo(0, scale * Aplicacion.instance.settings.lineWidth / zoomLevel);
+		p.lineTo(6 * scale / zoomLevel, scale * Aplicacion.instance.settings.pathWidth / zoomLevel);
+		p.lineTo(0, scale * Aplicacion.instance.settings.pathWidth / zoomLevel);
 		return p;
 	}
 

@@ -529,7 +529,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 							+ app.getString(com.obdera.oruxmaps.R.string.minutos_autosegemt) + ": " + tiempoTmp + "\n"
 							+ app.getString(com.obdera.oruxmaps.R.string.dist)
 							+ "("
-							+ app.settings.distanceUnit + "): "
+							+ app.settings.distanceUnitLabel + "): "
 							+ autoSegmentDistance * app.settings.distanceFactor);
 
 			app.showToast(tipo + flag, Toast.LENGTH_LONG);
@@ -642,7 +642,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	@Override
 	public void setNivelZoom(float nivel) {
 		zoomLevel = nivel;
-		trackPaint.setStrokeWidth(app.settings.trackWidth / nivel);
+		trackPaint.setStrokeWidth(app.settings.pathWidth / nivel);
 	}
 
 	@Override
@@ -1061,9 +1061,9 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 							,String.valueOf(minutosM)
 							,String.valueOf(segundosM)	
 							) ; 
-					String distanciaS=String.format(app.getString(com.obdera.oruxmaps.R.string.tts_distancia),new StringBuilder(String.valueOf(distance.value)).append(distance.decimals).toString()) + app.settings.distanceUnitSpoken;
+					String distanciaS=String.format(app.getString(com.obdera.oruxmaps.R.string.tts_distancia),new StringBuilder(String.valueOf(distance.value)).append(distance.decimals).toString()) + app.settings.distanceUnitLabel;
 
-					String velocidadS=String.format(app.getString(com.obdera.oruxmaps.R.string.tts_velo),new StringBuilder(String.valueOf(averageSpeed.value)).append(averageSpeed.decimals).toString()) + app.settings.speedUnitSpoken;
+					String velocidadS=String.format(app.getString(com.obdera.oruxmaps.R.string.tts_velo),new StringBuilder(String.valueOf(averageSpeed.value)).append(averageSpeed.decimals).toString()) + app.settings.speedUnitLabel;
 					ttsSpeaker.speak(distanciaS,TextToSpeech.QUEUE_ADD);
 					ttsSpeaker.speak(velocidadS,TextToSpeech.QUEUE_ADD);
 
@@ -1436,7 +1436,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 
 		@Override
 		public void loadPreferences() {
-			SharedPreferences shared = PreferenceUtils.getPreferences(app.settings.profile);
+			SharedPreferences shared = PreferenceUtils.getPreferences(app.settings.currentProfile);
 			waypointFirst = shared.getBoolean("app_wpt_first", false);
 			// Integer.parseInt throws NumberFormatException on text that is not a number. These
 			// three settings are read unguarded.
@@ -1482,10 +1482,10 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			if (noGpsAlert) {
 				noGpsAlertRingtone = shared.getString("app_ringtone_aviso_nogps", null);
 			}
-			trackPaint.setColor(app.settings.trackColor);
-			trackPaint.setStrokeWidth(app.settings.trackWidth / zoomLevel);
+			trackPaint.setColor(app.settings.colorTrackActive);
+			trackPaint.setStrokeWidth(app.settings.pathWidth / zoomLevel);
 
-			textPaint.setColor(app.settings.waypointTextColor);
+			textPaint.setColor(app.settings.colorLetter);
 
 			// Only mode 0 takes these values, because the other modes use fixed ones from
 			// setGpsMode.
@@ -1506,12 +1506,12 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			saveIntervalMs = (long) (saveFrag * 60000);
 			if (saveIntervalMs > 15000)
 				saveIntervalMs = 15000;
-			textPaint.setTextSize(app.settings.waypointTextSize);
+			textPaint.setTextSize(app.settings.wptTextSize);
 			resetSunCalc();
 
 			showTotals = shared.getBoolean("dashboard_totales", true);
 
-			if (app.settings.ttsDistance || app.settings.ttsAlerts) {
+			if (app.settings.ttsEnabled || app.settings.ttsAlerts) {
 				ttsSpeaker = SpeechManager.getInstance();
 				ttsSpeaker.addListener(this);
 				lastAnnouncedDistance = (int) (showTotals ? track.distance : track.currentSegment.distance)/app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
@@ -1548,15 +1548,15 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 
 			declination.unit = "\u00b0";
 			course.unit = declination.unit;
-			altitude.unit = app.settings.altitudeUnit;
-			maxSpeed.unit = app.settings.speedUnit;
-			speed.unit = app.settings.speedUnit;
+			altitude.unit = app.settings.altitudeUnitLabel;
+			maxSpeed.unit = app.settings.speedUnitLabel;
+			speed.unit = app.settings.speedUnitLabel;
 			recordingTime.unit = "";
-			distance.unit = app.settings.distanceUnit;
-			gradient.unit = app.settings.altitudeUnit;
-			averageSpeed.unit = app.settings.speedUnit;
-			climb.unit = app.settings.altitudeUnit;
-			descent.unit = app.settings.altitudeUnit;
+			distance.unit = app.settings.distanceUnitLabel;
+			gradient.unit = app.settings.altitudeUnitLabel;
+			averageSpeed.unit = app.settings.speedUnitLabel;
+			climb.unit = app.settings.altitudeUnitLabel;
+			descent.unit = app.settings.altitudeUnitLabel;
 			slope.unit = " %";
 		}
 

@@ -111,7 +111,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 
 			if (track.downloaded) {
 				imgOnline.setVisibility(View.VISIBLE);
-				imgOnline.setImageResource(Aplicacion.instance.settings.highResIcons ? R.drawable.maps_onlinex : R.drawable.maps_online);
+				imgOnline.setImageResource(Aplicacion.instance.settings.altIcons ? R.drawable.maps_onlinex : R.drawable.maps_online);
 			} else {
 				imgOnline.setVisibility(View.GONE);
 			}
@@ -132,9 +132,9 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			// Distances are stored in the base unit and multiplied by the user's factor only for
 			// display.
 			tv_dist.setText(distanceFormat.format(track.distance * Aplicacion.instance.settings.distanceFactor)
-					+ " " + Aplicacion.instance.settings.distanceUnits);
-			tv_asc_up.setText(distanceFormat.format(track.ascent * Aplicacion.instance.settings.elevationFactor)
-					+ " " + Aplicacion.instance.settings.elevationUnits);
+					+ " " + Aplicacion.instance.settings.distanceUnitLabel);
+			tv_asc_up.setText(distanceFormat.format(track.ascent * Aplicacion.instance.settings.altitudeFactor)
+					+ " " + Aplicacion.instance.settings.altitudeUnitLabel);
 			tv_cia.setText(track.city);
 			tv_sit.setText(String.valueOf(track.waypointCount));
 
@@ -303,7 +303,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		if (friendName == null) {
 			final MenuItem sub = menu.addSubMenu(0, 499, 0, "").getItem();
-			sub.setIcon(Aplicacion.instance.settings.highResIcons ? R.drawable.botones_buscar_geocodingx : R.drawable.botones_buscar_geocoding);
+			sub.setIcon(Aplicacion.instance.settings.altIcons ? R.drawable.botones_buscar_geocodingx : R.drawable.botones_buscar_geocoding);
 			sub.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		return true;
@@ -677,7 +677,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			}
 
 			final TextView tv_dist_units = (TextView) view.findViewById(R.id.tv_dist_units);
-			tv_dist_units.setText(getString(R.string.om_dist_units, Aplicacion.instance.settings.distanceUnits));
+			tv_dist_units.setText(getString(R.string.om_dist_units, Aplicacion.instance.settings.distanceUnitLabel));
 			final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
 			final SimpleDateFormat sdftr = new SimpleDateFormat("ddMMyyyy", Locale.US);
 
@@ -774,7 +774,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		buttons.setVisibility(View.GONE);
 		ruta.setText(String.valueOf(f.estado));
 		sitio.setText(String.valueOf(f.prioridad));
-		dist.setText(distanceFormat.format(f.distancia * Aplicacion.instance.settings.distanceFactor) + " " + Aplicacion.instance.settings.distanceUnits);
+		dist.setText(distanceFormat.format(f.distancia * Aplicacion.instance.settings.distanceFactor) + " " + Aplicacion.instance.settings.distanceUnitLabel);
 		// ultimaVez is formatted as seconds to h:m, like track durations.
 		final long h = f.ultimaVez / 3600;
 		final long m = (f.ultimaVez - h * 3600) / 60;
@@ -805,7 +805,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 		buttons.setVisibility(View.GONE);
 		ruta.setText(String.valueOf(r.stats.routeCount));
 		sitio.setText(String.valueOf(r.stats.siteCount));
-		dist.setText(distanceFormat.format(r.stats.distance * Aplicacion.instance.settings.distanceFactor) + " " + Aplicacion.instance.settings.distanceUnits);
+		dist.setText(distanceFormat.format(r.stats.distance * Aplicacion.instance.settings.distanceFactor) + " " + Aplicacion.instance.settings.distanceUnitLabel);
 		final long h = r.stats.duration / 3600;
 		final long m = (r.stats.duration - h * 3600) / 60;
 		dur.setText(String.format("%02d:%02d h:m", h, m));
@@ -814,7 +814,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			if (fot.exists()) {
 				// f.url is treated as a local file path. The photo is decoded at 82 scaled by
 				// screen density on each side.
-				Foto.setImageBitmap(BitmapUtils.decodeScaled(f.url, 82 * Aplicacion.instance.settings.density, 82 * Aplicacion.instance.settings.density));
+				Foto.setImageBitmap(BitmapUtils.decodeScaled(f.url, 82 * Aplicacion.instance.settings.screenDensity, 82 * Aplicacion.instance.settings.screenDensity));
 			}
 		}
 	}
@@ -839,7 +839,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			public void run() {
 				// The download is copied under a timestamped name into tracksDir. If the copy
 				// fails, the track is read from the temporary file instead.
-				final File f = new File(app.settings.tracksDir, "Track_" + System.currentTimeMillis() + ".kmz");
+				final File f = new File(app.settings.dirRoutes, "Track_" + System.currentTimeMillis() + ".kmz");
 				String absPath = f.getAbsolutePath();
 				final boolean copyFailed;
 				if (StorageFiles.copyFile(outFile, f)) {

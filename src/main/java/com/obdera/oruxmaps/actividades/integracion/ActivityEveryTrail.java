@@ -63,7 +63,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
     public int failedFiles;
 	
 	public static String getPrivacySetting() {
-		return PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profile).getString("everytrail_pripub", "private");
+		return PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getString("everytrail_pripub", "private");
     }
 	@Override
 	public void loadPreferences(final SharedPreferences settings) {

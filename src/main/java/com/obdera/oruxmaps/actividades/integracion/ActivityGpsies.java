@@ -185,7 +185,7 @@ public class ActivityGpsies extends ActivityIntegrationMain {
     }
 
     private String[] getTrackOptions(){
-        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         String [] res=new String [2];
         res[0]=prefs.getString ("gpsiestracks_pripub", "private"); //privado - public
         res[1]=prefs.getString ("gpsiestracks_act", "walking");

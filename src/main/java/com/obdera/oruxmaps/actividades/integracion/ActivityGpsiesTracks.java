@@ -97,7 +97,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
         latitude = intent.getDoubleExtra("lat", 0);
         longitude = intent.getDoubleExtra("lon", 0);
 
-        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         applyPreferences(prefs);
 
         gpsiesApi = new ServidorGpsies(handler);
@@ -124,7 +124,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
 
         // Item id 499 is handled in onOptionsItemSelected and reopens the search form.
         MenuItem menu1 = menu.addSubMenu(0, 499, 0, getString(R.string.search)).getItem();
-        int resourceId=Aplicacion.instance.settings.useAltIcons ? R.drawable.botones_buscar_geocodingx:R.drawable.botones_buscar_geocoding;
+        int resourceId=Aplicacion.instance.settings.altIcons ? R.drawable.botones_buscar_geocodingx:R.drawable.botones_buscar_geocoding;
         menu1.setIcon(resourceId);
         menu1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
@@ -253,7 +253,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
             }
             // Lengths are scaled by distanceFactor and shown with at most two decimals, e.g.
             // 12.3456 with factor 1 shows "12.35" plus the unit.
-            distance.setText( distanceFormat.format(track.length*Aplicacion.instance.settings.distanceFactor)+ " "+ Aplicacion.instance.settings.distanceUnit);
+            distance.setText( distanceFormat.format(track.length*Aplicacion.instance.settings.distanceFactor)+ " "+ Aplicacion.instance.settings.distanceUnitLabel);
             StringBuilder stringBuilder=new StringBuilder();
             stringBuilder.append(typeLabel);
             if (track.oneWay){
@@ -266,7 +266,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
             // Straight distance from the intent position to the track's own point, scaled and
             // formatted like the length.
             double distanceHere= GeoMath.distance(latitude,longitude, track.latitude,track.longitude);
-            distHere.setText(distanceLabel+distanceFormat.format(distanceHere*Aplicacion.instance.settings.distanceFactor)+ " "+ Aplicacion.instance.settings.distanceUnit);
+            distHere.setText(distanceLabel+distanceFormat.format(distanceHere*Aplicacion.instance.settings.distanceFactor)+ " "+ Aplicacion.instance.settings.distanceUnitLabel);
             return row;
         }
 
@@ -306,7 +306,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
                 final EditText entry_text_max_dist = (EditText) customView.findViewById(R.id.entry_text_max_dist);
 
                 TextView dialogText = ((TextView) customView.findViewById(R.id.Tv_units_dist));
-                dialogText.setText(getString(R.string.trk_length)+" "+Aplicacion.instance.settings.distanceUnit+" "+getString(R.string.max_dist_here2));
+                dialogText.setText(getString(R.string.trk_length)+" "+Aplicacion.instance.settings.distanceUnitLabel+" "+getString(R.string.max_dist_here2));
 
                 final Spinner maxnum = ((Spinner) customView.findViewById(R.id.Sp_maxnum_other));
                 ArrayAdapter<?> adapter = new ArrayAdapter<CharSequence>(this, R.layout.myspinnertextview, getResources().getStringArray(R.array.entries_maxnum));
@@ -435,7 +435,7 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
             // tracksDir with a cleaned track name.
             String extension = (track.url.contains("filetype=gpx")) ? ".gpx" : ".kml";
             FileDownloader transference = new FileDownloader();
-            File res = transference.download(track.url, Aplicacion.instance.settings.tracksDir + FileUtils.toSafeFileName(track.name) + extension);
+            File res = transference.download(track.url, Aplicacion.instance.settings.dirRoutes + FileUtils.toSafeFileName(track.name) + extension);
             // Set on the download thread and read later on the UI thread by onImportChosen. It is
             // null if the download failed.
             gpxFile = res;

@@ -37,7 +37,7 @@ public class ActivityIntegrationMain extends  MiSherlockFragmentActivity {
 	@SuppressLint("MissingSuperCall")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreateWithStoredTheme(savedInstanceState, Aplicacion.instance.settings.themeRes);
+		super.onCreateWithStoredTheme(savedInstanceState, Aplicacion.instance.settings.activityTheme);
 		int mi_lay = R.layout.main_everytrail;
 		if (savedInstanceState != null && savedInstanceState.containsKey("mi_layout")) {
 			mi_lay = savedInstanceState.getInt("mi_layout");
@@ -50,7 +50,7 @@ public class ActivityIntegrationMain extends  MiSherlockFragmentActivity {
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, toString());
-		loadPreferences(PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.defaultProfile));
+		loadPreferences(PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile));
 		trackId = getIntent().getLongExtra("track_id", -1);
 
 		Button bt_upload = (Button) findViewById(R.id.Bt_uploadGPX);

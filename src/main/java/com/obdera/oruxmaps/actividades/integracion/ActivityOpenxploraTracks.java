@@ -200,7 +200,7 @@ public class ActivityOpenxploraTracks extends ListActivity {
 		originLat = this.getIntent().getDoubleExtra("lat", 0.0);
 		originLon = this.getIntent().getDoubleExtra("lon", 0.0);
 		setTitle(R.string.everytrail_down);
-		final SharedPreferences mPrefs =  PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profile);
+		final SharedPreferences mPrefs =  PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 		loadPreferences(mPrefs);
 		// Missing credentials do not stop the screen; the search dialog later disables the
 		// own-tracks option.

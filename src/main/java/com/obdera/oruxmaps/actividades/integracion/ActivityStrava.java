@@ -206,12 +206,12 @@ public class ActivityStrava extends ActivityIntegrationMain {
     }
 
     public final int getSavedType(){
-        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         return prefs.getInt("stv_tippos", 0);
     }
 
     public final int getSavedPrivacy(){
-        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         return prefs.getInt("stv_pripub", 0);
     }
 
@@ -220,7 +220,7 @@ public class ActivityStrava extends ActivityIntegrationMain {
      * getSavedPrivacy read them back with default 0.
      */
     public final void savePreferences(){
-        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("stv_pripub", Sp_rank.getSelectedItemPosition());
         editor.putInt("stv_tippos", Sp_tipoGPX.getSelectedItemPosition());

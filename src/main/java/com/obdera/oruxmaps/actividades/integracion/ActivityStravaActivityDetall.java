@@ -97,9 +97,9 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap {
         if (t.getType()!=null) tv_tipo.setText(t.getType().toString());
         // Values arrive in meters and are scaled by the user's altitude factor and labelled with
         // its unit.
-        if (t.getTotalElevationGain() != null) tv_desnivel_up.setText(String.format("%.2f %s", t.getTotalElevationGain().getMeters() * app.settings.altitudeFactor, app.settings.altitudeUnit));
-        if (t.getHighestElevation() != null) tv_maxalt.setText(String.format("%.2f %s", t.getHighestElevation().getMeters() * app.settings.altitudeFactor, app.settings.altitudeUnit));
-        if (t.getLowestElevation() != null) tv_minalt.setText(String.format("%.2f %s", t.getLowestElevation().getMeters() * app.settings.altitudeFactor, app.settings.altitudeUnit));
+        if (t.getTotalElevationGain() != null) tv_desnivel_up.setText(String.format("%.2f %s", t.getTotalElevationGain().getMeters() * app.settings.altitudeFactor, app.settings.altitudeUnitLabel));
+        if (t.getHighestElevation() != null) tv_maxalt.setText(String.format("%.2f %s", t.getHighestElevation().getMeters() * app.settings.altitudeFactor, app.settings.altitudeUnitLabel));
+        if (t.getLowestElevation() != null) tv_minalt.setText(String.format("%.2f %s", t.getLowestElevation().getMeters() * app.settings.altitudeFactor, app.settings.altitudeUnitLabel));
         if (t.getElapsedTime() != null){
             long dur = t.getElapsedTime().getSeconds();
             // Seconds are dropped. For example, 3725 s gives h=1 and m=(3725-3600)/60=2, shown as
@@ -114,9 +114,9 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap {
             long m=(dur-h*3600)/60;
             tv_moving_time.setText(String.format("%02d:%02d h:m", h, m));
         }
-        if (t.getDistance() != null) tv_dist.setText(String.format("%.2f %s", t.getDistance().getMeters() * app.settings.distanceFactor, app.settings.distanceUnit));
-        if (t.getMaxSpeed() != null) tv_maxspeed.setText(String.format("%.2f %s", app.settings.speedConverter.convert(t.getMaxSpeed().getMetersPerSecond()), app.settings.speedUnit));
-        if (t.getAverageSpeed() != null) tv_avgspeed.setText(String.format("%.2f %s", app.settings.speedConverter.convert(t.getAverageSpeed().getMetersPerSecond()), app.settings.speedUnit));
+        if (t.getDistance() != null) tv_dist.setText(String.format("%.2f %s", t.getDistance().getMeters() * app.settings.distanceFactor, app.settings.distanceUnitLabel));
+        if (t.getMaxSpeed() != null) tv_maxspeed.setText(String.format("%.2f %s", app.settings.speedConverter.convert(t.getMaxSpeed().getMetersPerSecond()), app.settings.speedUnitLabel));
+        if (t.getAverageSpeed() != null) tv_avgspeed.setText(String.format("%.2f %s", app.settings.speedConverter.convert(t.getAverageSpeed().getMetersPerSecond()), app.settings.speedUnitLabel));
         // Heart rate and calories are written even when absent, and the cast truncates, for
         // example 142.7 becomes 142.
         tv_avghr.setText(String.format("%d bpm", (int)t.getAverageHeartRate()));

@@ -216,8 +216,8 @@ public class ActivityTracksStrava
             Totals runs = athleteInfo.getAllRunTotals();
             routesView.setText(String.valueOf(rides.getCount() + runs.getCount()));
             movingView.setText(TimeFormat.formatDuration((rides.getMovingTime().getSeconds() + runs.getMovingTime().getSeconds()) * 1000));
-            elevationView.setText(String.format("%.0f %s", (rides.getElevationGain().getMeters() + runs.getElevationGain().getMeters()) * app.settings.altitudeFactor, app.settings.altitudeUnit));
-            distanceView.setText(String.format("%.2f %s", (rides.getDistance().getMeters() + runs.getDistance().getMeters()) * app.settings.distanceFactor, app.settings.distanceUnit));
+            elevationView.setText(String.format("%.0f %s", (rides.getElevationGain().getMeters() + runs.getElevationGain().getMeters()) * app.settings.altitudeFactor, app.settings.altitudeUnitLabel));
+            distanceView.setText(String.format("%.2f %s", (rides.getDistance().getMeters() + runs.getDistance().getMeters()) * app.settings.distanceFactor, app.settings.distanceUnitLabel));
             durationView.setText(TimeFormat.formatDuration((rides.getElapsedTime().getSeconds() + runs.getElapsedTime().getSeconds()) * 1000));
         }
     }
@@ -378,7 +378,7 @@ public class ActivityTracksStrava
         // confirmation with dialog id 100.
         SubMenu subMenu = menu.addSubMenu(0, 499, 0, "");
         MenuItem item = subMenu.getItem();
-        item.setIcon(Aplicacion.instance.settings.useAltIcons ? R.drawable.botones_refreshx : R.drawable.botones_refresh);
+        item.setIcon(Aplicacion.instance.settings.altIcons ? R.drawable.botones_refreshx : R.drawable.botones_refresh);
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps refresh visible in the action bar.
         item.setShowAsAction(2);
         return true;
@@ -573,13 +573,13 @@ public class ActivityTracksStrava
                 // Stored values are multiplied by the user's altitude factor and labelled with the
                 // matching unit. Distance below uses the distance factor, and speeds go through
                 // the speed converter.
-                desnivUp.setText(String.format(format, Double.valueOf(item.activity.getTotalElevationGain().getMeters() * app.settings.altitudeFactor), app.settings.altitudeUnit));
+                desnivUp.setText(String.format(format, Double.valueOf(item.activity.getTotalElevationGain().getMeters() * app.settings.altitudeFactor), app.settings.altitudeUnitLabel));
             }
             if (item.activity.getHighestElevation() != null) {
-                maxAlt.setText(String.format(format, Double.valueOf(item.activity.getHighestElevation().getMeters() * app.settings.altitudeFactor), app.settings.altitudeUnit));
+                maxAlt.setText(String.format(format, Double.valueOf(item.activity.getHighestElevation().getMeters() * app.settings.altitudeFactor), app.settings.altitudeUnitLabel));
             }
             if (item.activity.getLowestElevation() != null) {
-                minAlt.setText(String.format(format, Double.valueOf(item.activity.getLowestElevation().getMeters() * app.settings.altitudeFactor), app.settings.altitudeUnit));
+                minAlt.setText(String.format(format, Double.valueOf(item.activity.getLowestElevation().getMeters() * app.settings.altitudeFactor), app.settings.altitudeUnitLabel));
             }
             long h;
             long m;
@@ -599,13 +599,13 @@ public class ActivityTracksStrava
                 moving.setText(String.format("%02d:%02d h:m", Long.valueOf(h), Long.valueOf(m)));
             }
             if (item.activity.getDistance() != null) {
-                dist.setText(String.format(format, Double.valueOf(item.activity.getDistance().getMeters() * app.settings.distanceFactor), app.settings.distanceUnit));
+                dist.setText(String.format(format, Double.valueOf(item.activity.getDistance().getMeters() * app.settings.distanceFactor), app.settings.distanceUnitLabel));
             }
             if (item.activity.getMaxSpeed() != null) {
-                maxSpeed.setText(String.format(format, Double.valueOf(app.settings.speedConverter.convert(item.activity.getMaxSpeed().getMetersPerSecond())), app.settings.speedUnit));
+                maxSpeed.setText(String.format(format, Double.valueOf(app.settings.speedConverter.convert(item.activity.getMaxSpeed().getMetersPerSecond())), app.settings.speedUnitLabel));
             }
             if (item.activity.getAverageSpeed() != null) {
-                avgSpeed.setText(String.format(format, Double.valueOf(app.settings.speedConverter.convert(item.activity.getAverageSpeed().getMetersPerSecond())), app.settings.speedUnit));
+                avgSpeed.setText(String.format(format, Double.valueOf(app.settings.speedConverter.convert(item.activity.getAverageSpeed().getMetersPerSecond())), app.settings.speedUnitLabel));
             }
             avgHR.setText(String.format("%d bpm", Integer.valueOf((int) item.activity.getAverageHeartRate())));
             cal.setText(String.format("%d kcal", Integer.valueOf((int) item.activity.getCalories())));

@@ -120,7 +120,7 @@ public class FragmentPreferencesSensors extends PreferenceFragmentBase {
         } catch (NumberFormatException ignored) {
         }
         Aplicacion.instance.settings.pressureAlarm = dparsed;
-        PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.appContext).edit().putFloat("press_alarm0", (float) dparsed).apply();
+        PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit().putFloat("press_alarm0", (float) dparsed).apply();
         return true;
     }
 
@@ -334,7 +334,7 @@ public class FragmentPreferencesSensors extends PreferenceFragmentBase {
         // to display units. For example, alarm 1013.25 at scale 1 shows "1013.25".
         DoubleEditTextPreference press_alarm2 = (DoubleEditTextPreference) getPreferenceScreen().findPreference("press_alarm2");
         if (press_alarm2 != null) {
-            press_alarm2.setTitle(press_alarm2.getTitle() + ", " + Aplicacion.instance.settings.unitLabel);
+            press_alarm2.setTitle(press_alarm2.getTitle() + ", " + Aplicacion.instance.settings.distanceUnitLabel);
             double dactual = Aplicacion.instance.settings.pressureAlarm * Aplicacion.instance.settings.pressureScale;
             // Locale.US keeps '.' as the decimal separator, which Double.parseDouble in
             // onPressAlarmChanged expects.
@@ -363,7 +363,7 @@ public class FragmentPreferencesSensors extends PreferenceFragmentBase {
 
     //------------------------------------------------------------------
     public final void loadAntDeviceIds() {
-        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.appContext);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         loadTextPreference(prefs, "ant_bikid");
         loadTextPreference(prefs, "ant_bik2id");
         loadTextPreference(prefs, "ant_bik3id");

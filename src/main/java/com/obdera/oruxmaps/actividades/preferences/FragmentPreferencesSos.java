@@ -33,7 +33,7 @@ public class FragmentPreferencesSos extends PreferenceFragmentBase {
     //------------------------------------------------------------------
 
     private boolean onSosCheckClick(Preference preference) {
-        SharedPreferences prefs0 = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.appContext);
+        SharedPreferences prefs0 = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         String allids = prefs0.getString("sos_phones", "");
         if (allids.trim().length() == 0)
             Aplicacion.instance.showResourceMessage(R.string.err_sos, Toast.LENGTH_LONG);

@@ -25,7 +25,7 @@ public class FragmentPreferencesTracks extends BasePreferenceFragment {
         EditTextPreference dirRoutes = (EditTextPreference) getPreferenceScreen().findPreference("dir_routes");
         dirRoutes.setOnPreferenceClickListener(dirClickListener);
         EditTextPreference autoDist = (EditTextPreference) getPreferenceScreen().findPreference("app_autodist");
-        autoDist.setDialogTitle(getString(R.string.dist) + " (" + Aplicacion.instance.settings.distanceUnit + ")");
+        autoDist.setDialogTitle(getString(R.string.dist) + " (" + Aplicacion.instance.settings.distanceUnitLabel + ")");
         EditTextPreference rpath = (EditTextPreference) getPreferenceScreen().findPreference("dir_r_pa");
         if (rpath!=null) rpath.setOnPreferenceClickListener(dirClickListener);
         PreferenceScreen ghid = (PreferenceScreen) getPreferenceScreen().findPreference("op_graphh");
@@ -83,7 +83,7 @@ public class FragmentPreferencesTracks extends BasePreferenceFragment {
             EditTextPreference rf = (EditTextPreference) getPreferenceScreen().findPreference("dir_r_pa");
             rf.setText("");
         }
-        PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.appContext).putString("dir_r_pa", null).apply();
+        PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.currentProfile).putString("dir_r_pa", null).apply();
     }
 
 }
