@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.apache.http.util.Args;
+
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -16,8 +18,8 @@ public final class AddressFormatter {
      * @param socketAddress A non-null socket address instance
      */
     public static void appendAddress(final StringBuilder buf, final SocketAddress socketAddress) {
-        Args.h(buf, "Buffer");
-        Args.h(socketAddress, "Socket address");
+        Args.notNull(buf, "Buffer");
+        Args.notNull(socketAddress, "Socket address");
 
         // Inet addresses print as host address, colon, port. An unresolved one has no InetAddress,
         // so "null" is appended before the port. Other kinds use toString.

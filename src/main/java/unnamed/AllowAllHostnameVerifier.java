@@ -1,7 +1,9 @@
 package unnamed;
 
+import org.apache.http.conn.ssl.AbstractVerifier;
+
 public class AllowAllHostnameVerifier
-        extends AbstractHostnameVerifier
+        extends AbstractVerifier
 {
     /**
      * This hostname verifier will

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.joda.time.DurationFieldType;
+
 /**
  * A duration unit that measures and adds amounts to millisecond instants, in both int and long
  * forms.
@@ -10,7 +12,7 @@ public abstract class DurationUnitField implements Comparable<DurationUnitField>
 
     public abstract boolean isPrecise();
 
-    public abstract DurationType getType();
+    public abstract DurationFieldType getType();
 
     public abstract long getUnitMillis();
 

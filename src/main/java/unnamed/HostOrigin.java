@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.apache.http.util.Args;
+
 import java.util.Locale;
 
 public final class HostOrigin {
@@ -17,9 +19,9 @@ public final class HostOrigin {
      * not depend on the device language. A blank path becomes "/".
      */
     public HostOrigin(final String host, final int port, final String path, final boolean secure) {
-        Args.checkNotBlank(host, "Host");
-        Args.checkNotNegative(port, "Port");
-        Args.checkNotNull(path, "Path");
+        Args.notBlank(host, "Host");
+        Args.notNegative(port, "Port");
+        Args.notNull(path, "Path");
         this.host = host.toLowerCase(Locale.ENGLISH);
         this.port = port;
         if (path.trim().length() != 0) {

@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeZone;
+import org.joda.time.ReadablePartial;
 import java.io.IOException;
 import java.util.Locale;
 
@@ -21,7 +24,7 @@ public interface Printer
      * @param locale the locale
      * @throws IOException if an error occurs
      */
-    public void printTo(Appendable appendable, long instant, Clock chrono,
+    public void printTo(Appendable appendable, long instant, Chronology chrono,
                         int displayOffset, DateTimeZone displayZone, Locale locale) throws IOException;
 
     /**
@@ -33,7 +36,7 @@ public interface Printer
      * @param locale the locale
      * @throws IOException if an error occurs
      */
-    public void printPartialTo(Appendable appendable, PartialDate partial, Locale locale)
+    public void printPartialTo(Appendable appendable, ReadablePartial partial, Locale locale)
         throws IOException;
 
     /**

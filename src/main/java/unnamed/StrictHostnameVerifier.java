@@ -1,15 +1,17 @@
 package unnamed;
 
+import org.apache.http.conn.ssl.AbstractVerifier;
+
 import javax.net.ssl.SSLException;
 
 /**
  * Host name verifier in strict mode.
  */
-public class StrictHostnameVerifier extends AbstractHostnameVerifier {
+public class StrictHostnameVerifier extends AbstractVerifier {
     @Override
-    public final void b(final String host, final String[] cns, final String[] subjectAlts) throws SSLException {
-        // Delegates to j with the last flag set to true. toString names this mode STRICT.
-        j(host, cns, subjectAlts, true);
+    public final void verify(final String host, final String[] cns, final String[] subjectAlts) throws SSLException {
+        // Delegates to verify with the last flag set to true. toString names this mode STRICT.
+        verify(host, cns, subjectAlts, true);
     }
 
     @Override

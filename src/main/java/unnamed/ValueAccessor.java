@@ -1,10 +1,12 @@
 package unnamed;
 
+import org.joda.time.Chronology;
+
 public interface ValueAccessor extends TypeHolder {
     /**
-     * Reads an object as milliseconds or as a Clock, using the given clock.
+     * Reads an object as milliseconds or as a Chronology, using the given clock.
      */
-    long toMillis(Object object, Clock clock);
+    long toMillis(Object object, Chronology clock);
 
-    Clock convertValue(Object object, Clock clock);
+    Chronology convertValue(Object object, Chronology clock);
 }
