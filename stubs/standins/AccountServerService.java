@@ -16,7 +16,7 @@ import java.util.zip.ZipInputStream;
  * Stand-in for the app's own account and track server: https://tracking.example/multitracking4/api__/
  * takes forms with the app's key and an action in "do" (new2, login, change_profile,
  * change_password, delete, forgotten, resend, share, request, my_stats, search_track, rate_track,
- * upload_kmz) and answers JSON with {@code errorCode} (0 done; 1 bad key, 2 unknown user, 3 wrong
+ * comment_track, feedback_track, delete_comment_track, delete_track, upload_kmz) and answers JSON with {@code errorCode} (0 done; 1 bad key, 2 unknown user, 3 wrong
  * password, 4 user exists, 5 bad request, 6 no such track); https://multitrack.example/
  * multitracking4/service__/ (do=download_track) gives a stored KMZ back.
  */
@@ -53,6 +53,16 @@ public final class AccountServerService implements ServiceHost.Service {
         public byte[] kmz;
     }
 
+    /** One comment on a track. */
+    public static final class StoredComment {
+        public long id;
+        public long trackId;
+        public long userId;
+        public String text;
+        public long date = System.currentTimeMillis() / 1000;
+    }
+
+    public final List<StoredComment> comments = new ArrayList<>();
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final List<StoredTrack> tracks = new ArrayList<>();
     private final String key;
@@ -126,6 +136,45 @@ public final class AccountServerService implements ServiceHost.Service {
                 if (t == null) return error(6);
                 t.rating = (t.rating * t.votes + Double.parseDouble(r.field("rate"))) / ++t.votes;
                 return ok();
+            case "comment_track": {
+                if (track(r.field("id")) == null || r.field("comment") == null) return error(6);
+                StoredComment c = new StoredComment();
+                c.id = comments.size() + 1;
+                c.trackId = Long.parseLong(r.field("id"));
+                c.userId = a.id;
+                c.text = r.field("comment");
+                comments.add(c);
+                return ok();
+            }
+            case "delete_comment_track": {
+                for (StoredComment c : comments) {
+                    if (String.valueOf(c.id).equals(r.field("id")) && (c.userId == a.id || ownerOf(c.trackId) == a.id)) {
+                        comments.remove(c);
+                        return ok();
+                    }
+                }
+                return error(6);
+            }
+            case "delete_track": {
+                StoredTrack t = track(r.field("id"));
+                if (t == null || t.ownerId != a.id) return error(6);
+                tracks.remove(t);
+                return ok();
+            }
+            case "feedback_track": {
+                StoredTrack t = track(r.field("id"));
+                if (t == null) return error(6);
+                JSONArray list = new JSONArray();
+                for (StoredComment c : comments) {
+                    if (c.trackId != t.id) continue;
+                    String nick = "";
+                    for (Account x : accounts.values()) if (x.id == c.userId) nick = x.nick;
+                    list.put(new JSONObject().put("id", c.id).put("userId", c.userId).put("user", nick)
+                            .put("text", c.text).put("date", c.date));
+                }
+                return Reply.json(new JSONObject().put("errorCode", 0).put("rating", t.rating).put("count", t.votes)
+                        .put("comments", list).toString());
+            }
             case "upload_kmz":
                 return upload(a, r);
             case "download_track":
@@ -135,6 +184,11 @@ public final class AccountServerService implements ServiceHost.Service {
             default:
                 return error(5);
         }
+    }
+
+    private long ownerOf(long trackId) {
+        StoredTrack t = track(String.valueOf(trackId));
+        return t == null ? -1 : t.ownerId;
     }
 
     private StoredTrack track(String id) {

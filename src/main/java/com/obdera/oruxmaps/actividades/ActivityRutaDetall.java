@@ -144,7 +144,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 						}
 					}, false);
 					MultitrackUser user = Aplicacion.instance.getProfile();
-					activity.mtrack2Service.commentTrack(user.userId, user.password,  String.valueOf(activity.trackId), activity.pendingComment, Locale.getDefault().getLanguage());
+					activity.mtrack2Service.commentTrack(user.user, user.password,  String.valueOf(activity.trackId), activity.pendingComment, Locale.getDefault().getLanguage());
 				}
 				// The next reply is for the comment post, or for the rating itself if
 				// pendingComment was null; either way it leads to a feedback refresh.
@@ -160,7 +160,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 				// Set before the request so that its reply is routed to the list display branch.
 				activity.state = RouteCommentState.GETTING_COMMENTS;
 				MultitrackUser user = Aplicacion.instance.getProfile();
-				activity.mtrack2Service.feedbackTrack(user.userId, user.password, String.valueOf(activity.trackId), Locale.getDefault().getLanguage());
+				activity.mtrack2Service.feedbackTrack(user.user, user.password, String.valueOf(activity.trackId), Locale.getDefault().getLanguage());
 				activity.state = RouteCommentState.GETTING_COMMENTS;
 			}  else if (activity.state == RouteCommentState.DELETING_COMMENT) {
 				// An errorCode of 0 counts as success. Only then is the comment removed locally,
@@ -298,7 +298,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 				// commentList.
 				selectedComment = tag;
 				state = RouteCommentState.DELETING_COMMENT;
-				mtrack2Service.deleteTrackComment(user.userId, user.password, String.valueOf(tag.id), Locale.getDefault().getLanguage());
+				mtrack2Service.deleteTrackComment(user.user, user.password, String.valueOf(tag.id), Locale.getDefault().getLanguage());
 			
 		}
 
@@ -368,7 +368,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 			long h = duration / 3600l;
 			long m = (duration - (h * 3600l)) / 60l;
 			tv_dur.setText(String.format("%02d:%02d h:m", h, m));
-			tv_sitios.setText(String.valueOf(mitrack.mapPreviewCount));
+			tv_sitios.setText(String.valueOf(mitrack.waypointCount));
 			// difficulty is used as an index into the difficulty array and must be within its
 			// bounds.
 			tv_dificultad.setText(getResources().getStringArray(R.array.entries_list_difficult)[mitrack.difficulty]);
@@ -426,7 +426,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 					}, false);
 				state = RouteCommentState.GETTING_COMMENTS;
 				MultitrackUser user = Aplicacion.instance.getProfile();
-				mtrack2Service.feedbackTrack(user.userId, user.password, String.valueOf(mitrack.id), Locale.getDefault().getLanguage());
+				mtrack2Service.feedbackTrack(user.user, user.password, String.valueOf(mitrack.id), Locale.getDefault().getLanguage());
 			}
 		}
 
@@ -456,7 +456,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 						}
 					}, false);
 			MultitrackUser user = Aplicacion.instance.getProfile();
-			mtrack2Service.rateTrack(user.userId, user.password, String.valueOf(mitrack.id), String.valueOf(puntos.getRating()), Locale.getDefault().getLanguage());
+			mtrack2Service.rateTrack(user.user, user.password, String.valueOf(mitrack.id), String.valueOf(puntos.getRating()), Locale.getDefault().getLanguage());
 		}
 		@Override
 		public boolean onCreateOptionsMenu(Menu menu) {

@@ -139,11 +139,11 @@ public class ActivityEverytrailTracks extends MiSherlockFragmentActivity
       TvTips.setText(tipsPrefix + tc.tips);
       TvLoc.setText(placePrefix + tc.location);
       TvDesc.setText(descriptionPrefix + tc.description);
-      TvAuthor.setText(authorPrefix + tc.author);
+      TvAuthor.setText(authorPrefix + tc.user);
 
-      TvVotos.setText(votesPrefix + tc.votes);
+      TvVotos.setText(votesPrefix + tc.rating);
 
-      double distHere = GeoMath.distance(startLat, startLon, tc.lat, tc.lon);
+      double distHere = GeoMath.distance(startLat, startLon, tc.latitude, tc.longitude);
       TvDistHere.setText(distancePrefix + distanceFormat.format(distHere * unitFactor) + " " +
           unitsLabel);
 
