@@ -131,11 +131,12 @@ public final class AccountServerService implements ServiceHost.Service {
                 return stats(a);
             case "search_track":
                 return search(r);
-            case "rate_track":
+            case "rate_track": {
                 StoredTrack t = track(r.field("id"));
                 if (t == null) return error(6);
                 t.rating = (t.rating * t.votes + Double.parseDouble(r.field("rate"))) / ++t.votes;
                 return ok();
+            }
             case "comment_track": {
                 if (track(r.field("id")) == null || r.field("comment") == null) return error(6);
                 StoredComment c = new StoredComment();
