@@ -39,7 +39,7 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 
 	private void startService() {
 		ServiceRegistry.register(this);
-		if (AppContext.settings.workerEnabled) startWorker();
+		if (app.settings.workerEnabled) startWorker();
 		// Once registered, the service starts out paused, and that state is broadcast and posted.
 		state = LoggerConstants.State.PAUSED;
 		broadcastState();
@@ -48,7 +48,7 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 
 	@Override
 	public void loadPreferences() {
-		SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(AppContext.settings.profile);
+		SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.profile);
 		String id = prefs.getString("gpsgate_imei", "");
 		label = prefs.getString("gpsgate_url", "https://online.showGpsGateOptions.com:8008/GpsGate/");
 		// This builds the command prefix. For a base ".../GpsGate/" it becomes
@@ -72,25 +72,25 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 			Bundle data = new Bundle();
 			// Always true inside this branch, so any state other than CREATED is stored as active.
 			data.putBoolean("activo", state != LoggerConstants.State.CREATED);
-			StateStore.save(data, name);
+			StateStore.put(data, name);
 		} else {
-			StateStore.clear(name);
+			StateStore.remove(name);
 		}
 	}
 
 	@Override
 	public void setActive(boolean active) {
 		if (active) {
-			StateStore.clear(name);
+			StateStore.remove(name);
 		} else {
 			// With active false, a service saved as active is reloaded and restarted on the main
 			// thread.
-			Bundle bundle = StateStore.load(name, null);
+			Bundle bundle = StateStore.get(name, null);
 			boolean state = false;
 			if (bundle != null) state = bundle.getBoolean("activo", false);
 			if (bundle != null && state) {
 					loadPreferences();
-					AppContext.runOnMainThread(this::startService);
+					app.runOnMainThread(this::startService);
 			}
 		}
 	}
@@ -114,12 +114,12 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 
 	@Override
 	public void startUpdates() {
-		AppContext.settings.gpsGateEnabled = true;
+		app.settings.gpsGateEnabled = true;
 	}
 
 	@Override
 	public void stopUpdates() {
-		AppContext.settings.gpsGateEnabled = false;
+		app.settings.gpsGateEnabled = false;
 	}
 
 	public class GpsGateMessageSender implements LiveTrackOverlay.PointFilter {

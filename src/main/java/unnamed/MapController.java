@@ -16,6 +16,8 @@ import androidx.annotation.Nullable;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.misviews.MosaicView2;
+import unnamed.DashboardModel.DashboardCell;
+import unnamed.DashboardModel.DashboardFieldType;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -660,7 +662,7 @@ public class MapController {
      */
     public void onResume() {
         suspended = true;
-        eventBus.subscribe(StateEvent.STATE_CHANGE, eventListener);
+        eventBus.register(StateEvent.TYPE, eventListener);
         view.pause();
         if (currentMap != null) {
             saveLastMap(currentMap, location, levelIndex);
@@ -1151,7 +1153,7 @@ public class MapController {
     public void onPause() {
 
         suspended = false;
-        eventBus.unsubscribe(StateEvent.STATE_CHANGE, eventListener);
+        eventBus.unregister(StateEvent.TYPE, eventListener);
         if (keepLoaded) addAllOverlays();
         view.resume();
 
@@ -1186,7 +1188,7 @@ public class MapController {
     }
 
     public final void updateAltitude() {
-        if (infoBar.isEnabled(altitudeLabel.type)) {
+        if (infoBar.isVisible(altitudeLabel.type)) {
             if (currentMap == null) {
                 altitudeLabel.value = placeholder;
                 altitude = -9999f;
@@ -1202,7 +1204,7 @@ public class MapController {
                 altitudeLabel.value = placeholder;
             }
             altitudeLabel.unit = (app.settings.elevationUnit);
-            infoBar.updateCell(altitudeLabel);
+            infoBar.update(altitudeLabel);
         }
     }
 
@@ -1210,7 +1212,7 @@ public class MapController {
      * Re-registra en la vista los overlays de todos los servicios de la aplicación.
      */
     public final void addAllOverlays() {
-        SparseArray<AbstractLogger> loggerList = app.services.getAll();
+        SparseArray<AbstractLogger> loggerList = app.services.getLoggers();
         int lc = loggerList.size();
         for (int c = 0; c < lc; c++) {
             MapLayer2 o = loggerList.valueAt(c).getOverlay();
@@ -1248,9 +1250,9 @@ public class MapController {
     }
 
     public final void updateCoordLabels() {
-        if (infoBar.isEnabled(coordsLabel.type)
-                || infoBar.isEnabled(latLabel.type)
-                || infoBar.isEnabled(lonLabel.type)) {
+        if (infoBar.isVisible(coordsLabel.type)
+                || infoBar.isVisible(latLabel.type)
+                || infoBar.isVisible(lonLabel.type)) {
             if (currentMap == null) {
                 coordsLabel.value = placeholder;
                 lonLabel.value = placeholder;
@@ -1262,7 +1264,7 @@ public class MapController {
                 latLabel.value = items[0];
                 lonLabel.value = items[1];
             }
-            infoBar.updateCells(coordsLabel, latLabel, lonLabel);
+            infoBar.update(coordsLabel, latLabel, lonLabel);
         }
     }
 
@@ -1438,7 +1440,7 @@ public class MapController {
                 titleLabel.value = currentMap.getMapId().substring(0, 9) + "..";
             }
         }
-        infoBar.updateCell(titleLabel);
+        infoBar.update(titleLabel);
     }
 
     /**
@@ -1524,8 +1526,8 @@ public class MapController {
             zoomLabel.value = String.valueOf((int) (view.getImageZoom() * 100));
             zoomLabel.unit = "--";
         }
-        zoomLabel.separator = "@";
-        infoBar.updateCell(zoomLabel);
+        zoomLabel.decimals = "@";
+        infoBar.update(zoomLabel);
 
     }
 

@@ -35,7 +35,7 @@ public class StatsExporter {
             @Override
             public void run() {
                 String baseDir = Aplicacion.instance.settings.storageDir;
-                String exportName = "TrackViewer_" + FileUtils.sanitizeName(track.name);
+                String exportName = "TrackViewer_" + FileUtils.toSafeFileName(track.name);
                 File exportDir = new File(baseDir, exportName);
                 if (exportDir.exists()) {
                     // An existing folder of the same name is left alone. A millisecond suffix
@@ -321,7 +321,7 @@ public class StatsExporter {
                 f2 = 2.2369363f;
             } else {
                 str = Aplicacion.instance.settings.speedUnit;
-                f2 = (float) Aplicacion.instance.settings.speedSetting.getValue();
+                f2 = (float) Aplicacion.instance.settings.speedSetting.getFactor();
             }
             // Speed uses 0 as its floor instead of the series minimum, so its axis always starts
             // at zero.
