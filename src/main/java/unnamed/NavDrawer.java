@@ -212,12 +212,12 @@ public class NavDrawer {
                 @Override
                 public void loadChildren() {
                     if (getActivity().getMapController() != null && getActivity().getMapController().hasMap()) {
-                        GeoMap map = getActivity().getMapController().getCurrentMap();
-                        boolean online = map instanceof OnlineMap;
+                        MapSource map = getActivity().getMapController().getCurrentMap();
+                        boolean online = map instanceof MapParams;
                         // calibration
                         boolean bCal = !online;
 
-                        if (map != null && map.isFormat(GeoMap.Format.MAPSFORGE)) {
+                        if (map != null && map.hasType(MapSource.MapType.MAPSFORGE)) {
                             children.add(new NavItem(R.id.mapsforge_lang, 0, 0, R.drawable.botones_mf_langx, 0, 0, R.drawable.botones_mf_lang, 0, 0, Aplicacion.instance.getString(R.string.qa_twk_mapsforge_lang), false, null));
                         }
 
@@ -235,7 +235,7 @@ public class NavDrawer {
                         children.add(new NavItem(R.id.nav_map_datum, 0, 0, R.drawable.botones_datumx, 0, 0, R.drawable.botones_datum, 0, 0, Aplicacion.instance.getString(R.string.qa_map_datum), false, null));
 
                         if (online) {
-                            if (OnlineMap.isLocked()) {
+                            if (MapParams.isLocked()) {
                                 children.add(new NavItem(R.id.nav_twk_lock, 0, 0, R.drawable.botones_bloquearx, 0, 0, R.drawable.botones_bloquear, 0, 0, Aplicacion.instance.getString(R.string.qa_twk_unlock), false, null));
                             } else {
                                 children.add(new NavItem(R.id.nav_twk_lock, 0, 0, R.drawable.botones_bloquearx, 0, 0, R.drawable.botones_bloquear, 0, 0, Aplicacion.instance.getString(R.string.qa_twk_lock), false, null));
@@ -256,12 +256,12 @@ public class NavDrawer {
                 // is off.
                 @Override
                 public void loadChildren() {
-                    if (TrackManager.getInstance().hasTrack() && !Aplicacion.instance.settings.recording) {
+                    if (TrackLogger.getInstance().hasTrack() && !Aplicacion.instance.settings.recording) {
                         children.add(new NavItem(R.id.nav_track_del, 0, 0, R.drawable.botones_borrar_tkx, 0, 0, R.drawable.botones_borrar_tk, 0, 0, Aplicacion.instance.getString(R.string.clean_track), false, null));
                         children.add(new NavItem(R.id.nav_track_stats, 0, 0, R.drawable.botones_stats_tkx, 0, 0, R.drawable.botones_stats_tk, 0, 0, Aplicacion.instance.getString(R.string.track_stats), false, null));
                     }
 
-                    if (RouteManager.getInstance().hasRoute()) {
+                    if (RouteTracker.getInstance().hasRoute()) {
                         children.add(new NavItem(R.id.button_routeMeasure, 0, 0, R.drawable.botones_measure_trackx, 0, 0, R.drawable.botones_measure_track, 0, 0, Aplicacion.instance.getString(R.string.route_measure), false, null));
                         children.add(new NavItem(R.id.nav_route_del, 0, 0, R.drawable.botones_borrar_rtx, 0, 0, R.drawable.botones_borrar_rt, 0, 0, Aplicacion.instance.getString(R.string.clean_routes), false, null));
                         children.add(new NavItem(R.id.nav_route_stats, 0, 0, R.drawable.botones_stats_rutx, 0, 0, R.drawable.botones_stats_rut, 0, 0, Aplicacion.instance.getString(R.string.route_stats), false, null));
@@ -270,7 +270,7 @@ public class NavDrawer {
 
                 @Override
                 public boolean isAvailable() {
-                    return RouteManager.getInstance().hasRoute() || TrackManager.getInstance().hasTrack();
+                    return RouteTracker.getInstance().hasRoute() || TrackLogger.getInstance().hasTrack();
                 }
             },
             new NavGroup(R.id.nav_wpts, R.id.nav_wpts, R.id.nav_conf_wpts, R.drawable.botones_list_wpt, R.drawable.botones_configuracion, R.drawable.botones_list_wptx, R.drawable.botones_configuracionx, Aplicacion.instance.getString(R.string.qa_mi_wpts), true, null) {
@@ -278,15 +278,15 @@ public class NavDrawer {
                 // list.
                 @Override
                 public void loadChildren() {
-                    if (RouteManager.getInstance().getRoute() != null && RouteManager.getInstance().getRoute().getWaypoints() != null)
+                    if (RouteTracker.getInstance().getCurrentRoute() != null && RouteTracker.getInstance().getCurrentRoute().getWaypoints() != null)
                         children.add(new NavItem(R.id.nav_wpts_ruta, 0, 0, R.drawable.botones_wpt_rutasx, 0, 0, R.drawable.botones_wpt_rutas, 0, 0, Aplicacion.instance.getString(R.string.qa_wpt_rlist), false, null));
-                    if (TrackManager.getInstance().getTrack().getWaypoints() != null)
+                    if (TrackLogger.getInstance().getTrack().getWaypoints() != null)
                         children.add(new NavItem(R.id.nav_wpts_track, 0, 0, R.drawable.botones_wpt_trackx, 0, 0, R.drawable.botones_wpt_track, 0, 0, Aplicacion.instance.getString(R.string.qa_wpt_list), false, null));
                 }
 
                 @Override
                 public boolean isAvailable() {
-                    return (RouteManager.getInstance().getRoute() != null && RouteManager.getInstance().getRoute().getWaypoints() != null) || TrackManager.getInstance().getTrack().getWaypoints() != null;
+                    return (RouteTracker.getInstance().getCurrentRoute() != null && RouteTracker.getInstance().getCurrentRoute().getWaypoints() != null) || TrackLogger.getInstance().getTrack().getWaypoints() != null;
                 }
             },
 
@@ -317,10 +317,10 @@ public class NavDrawer {
                 @Override
                 public void loadChildren() {
                     if (getActivity().getMapController() != null && getActivity().getMapController().hasMap()) {
-                        GeoMap currentMap = getActivity().getMapController().getCurrentMap();
+                        MapSource currentMap = getActivity().getMapController().getCurrentMap();
                         Location lastKnownLocation = getActivity().getMapController().getLocation();
                         // findMapsAt takes longitude first, then latitude.
-                        for (GeoMap map : Aplicacion.instance.mapManager.findMapsAt(lastKnownLocation.getLongitude(), lastKnownLocation.getLatitude(), currentMap)) {
+                        for (MapSource map : Aplicacion.instance.mapManager.findMapsAt(lastKnownLocation.getLongitude(), lastKnownLocation.getLatitude(), currentMap)) {
                             children.add(new NavItem(R.id.nav_map, 0, 0, 0, 0, 0, 0, 0, 0, map.getName(), false, map));
                         }
                     }
@@ -342,9 +342,9 @@ public class NavDrawer {
                         return;
                     }
 
-                    GeoMap mapActual = getActivity().getMapController().getCurrentMap();
+                    MapSource mapActual = getActivity().getMapController().getCurrentMap();
                     int i = 0;
-                    if (mapActual == null || !mapActual.isFormat(GeoMap.Format.MAPSFORGE)) {
+                    if (mapActual == null || !mapActual.hasType(MapSource.MapType.MAPSFORGE)) {
                         return;
                     }
                     // styles[0] holds display names and styles[1] the stored values at the same
@@ -370,8 +370,8 @@ public class NavDrawer {
                 public boolean isAvailable() {
                     boolean hasMap = false;
                     if (getActivity().getMapController() != null) {
-                        GeoMap mapActual = getActivity().getMapController().getCurrentMap();
-                        hasMap = (mapActual != null && mapActual.isFormat(GeoMap.Format.MAPSFORGE));
+                        MapSource mapActual = getActivity().getMapController().getCurrentMap();
+                        hasMap = (mapActual != null && mapActual.hasType(MapSource.MapType.MAPSFORGE));
                         // When there is no map controller, actionsHidden keeps whatever value it
                         // had before.
                         setActionsHidden(!hasMap);
@@ -389,17 +389,17 @@ public class NavDrawer {
                         return;
                     }
 
-                    GeoMap mapaActual = getActivity().getMapController().getCurrentMap();
-                    boolean online = mapaActual instanceof OnlineMap;
+                    MapSource mapaActual = getActivity().getMapController().getCurrentMap();
+                    boolean online = mapaActual instanceof MapParams;
                     boolean bRePrevOnline = false;
                     if (online) {
-                        OnlineMap mapaOnLine = (OnlineMap) mapaActual;
+                        MapParams mapaOnLine = (MapParams) mapaActual;
                         bRePrevOnline = mapaOnLine.canResume();
                     }
 
                     children.add(new NavItem(R.id.nav_overlay_create, 0, 0, R.drawable.botones_crear_kmlx, 0, 0, R.drawable.botones_crear_kml, 0, 0, Aplicacion.instance.getString(R.string.qa_overlay_create), false, null));
                     children.add(new NavItem(R.id.nav_overlay_load, 0, 0, R.drawable.botones_capax, 0, 0, R.drawable.botones_capa, 0, 0, Aplicacion.instance.getString(R.string.qa_overlay_load), false, null));
-                    if (OverlayManager.getInstance().hasOverlays()) {
+                    if (OverlayLayerService.getInstance().hasOverlays()) {
                         children.add(new NavItem(R.id.nav_overlay_remove, 0, 0, R.drawable.botones_capa_menosx, 0, 0, R.drawable.botones_capa_menos, 0, 0, Aplicacion.instance.getString(R.string.qa_overlay_remove), false, null));
                         if (!AppEdition.noHelp)
                             children.add(new NavItem(R.id.nav_overlay_tweak, 0, 0, R.drawable.botones_capa_totalx, 0, 0, R.drawable.botones_capa_total, 0, 0, Aplicacion.instance.getString(R.string.qa_overlay_tweak), false, null));
@@ -463,10 +463,10 @@ public class NavDrawer {
                         children.add(new NavItem(R.id.nav_caches, 0, 0, R.drawable.botones_geocachesx, 0, 0, R.drawable.botones_geocaches, 0, 0, Aplicacion.instance.getString(R.string.qa_wpt_geos), false, null));
                     }
                     children.add(new NavItem(R.id.button_search, 0, 0, R.drawable.botones_search_wptx, 0, 0, R.drawable.botones_search_wpt, 0, 0, Aplicacion.instance.getString(R.string.qa_wpt_geo2), false, null));
-                    if (OverlayManager.getInstance().hasOverlayWaypoints())
+                    if (OverlayLayerService.getInstance().hasOverlayWaypoints())
                         children.add(new NavItem(R.id.button_search_overlay, 0, 0, R.drawable.botones_search_wptx, 0, 0, R.drawable.botones_search_wpt, 0, 0, Aplicacion.instance.getString(R.string.qa_wpt_geo4), false, null));
                     if (bOnline && getActivity().getMapController() != null) {
-                        GeoMap mapaActual = getActivity().getMapController().getCurrentMap();
+                        MapSource mapaActual = getActivity().getMapController().getCurrentMap();
                         if (mapaActual != null && mapaActual.getSearchIndex() != null) {
                             children.add(new NavItem(R.id.button_search_mf, 0, 0, R.drawable.botones_search_wptx, 0, 0, R.drawable.botones_search_wpt, 0, 0, Aplicacion.instance.getString(R.string.qa_wpt_geo3), false, null));
                         }
@@ -485,11 +485,11 @@ public class NavDrawer {
                 // alarm items appear only while their mode is active.
                 @Override
                 public void loadChildren() {
-                    if (TrackManager.getInstance().hasTrack()) {
+                    if (TrackLogger.getInstance().hasTrack()) {
                         children.add(new NavItem(R.id.nav_track_revert, 0, 0, R.drawable.botones_invertirx, 0, 0, R.drawable.botones_invertir, 0, 0, Aplicacion.instance.getString(R.string.qa_trk_backtrack), false, null));
                     }
-                    if (RouteManager.getInstance().hasRoute()) {
-                        boolean tieneWpts = RouteManager.getInstance().getRoute() != null && RouteManager.getInstance().getRoute().getWaypoints() != null;
+                    if (RouteTracker.getInstance().hasRoute()) {
+                        boolean tieneWpts = RouteTracker.getInstance().getCurrentRoute() != null && RouteTracker.getInstance().getCurrentRoute().getWaypoints() != null;
                         // The same item id starts or stops following. The label depends on
                         // followingRoute when the list is built.
                         if (Aplicacion.instance.settings.followingRoute || (!Aplicacion.instance.settings.navigatingWaypoints && !Aplicacion.instance.settings.navigatingCaches))
@@ -516,7 +516,7 @@ public class NavDrawer {
 
                 @Override
                 public boolean isAvailable() {
-                    return RouteManager.getInstance().hasRoute() || TrackManager.getInstance().hasTrack();
+                    return RouteTracker.getInstance().hasRoute() || TrackLogger.getInstance().hasTrack();
                 }
             },
 
@@ -556,9 +556,9 @@ public class NavDrawer {
     };
 
     public static void openDrawer(DrawerLayout dl, View view) {
-        if (dl.C(Gravity.START))
+        if (dl.isDrawerOpen(Gravity.START))
             return;
-        dl.K(Gravity.START);
+        dl.openDrawer(Gravity.START);
     }
 
     /**
@@ -882,8 +882,8 @@ public class NavDrawer {
 
         android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.open, R.string.close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 adapter.notifyDataSetChanged();
                 // update recording and gps icons
                 if (Aplicacion.instance.settings.recording) {
@@ -903,8 +903,8 @@ public class NavDrawer {
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 // Resetting the flags makes each group reload its children the next time it is
                 // expanded.
                 for (NavGroup group : groups.groups) {
@@ -917,7 +917,7 @@ public class NavDrawer {
             }
         };
 
-        drawerToggle.h(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
 
         // The alternate menu icon is used when either altIcons or altMenuIcon is set.
         toolbar.setNavigationIcon((Aplicacion.instance.settings.altIcons || Aplicacion.instance.settings.altMenuIcon) ? R.drawable.botones_navigation_menux : R.drawable.botones_navigation_menu);
@@ -928,8 +928,8 @@ public class NavDrawer {
             }
         });
 
-        drawerLayout.a(drawerToggle);
-        drawerToggle.j();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
 
         View.OnClickListener menuHandler = new View.OnClickListener() {

@@ -33,6 +33,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.format.DateFormat;
+import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -145,7 +146,6 @@ import unnamed.LabelOverlay;
 import unnamed.LayoutDialogFragment;
 import unnamed.LicenseChecker;
 import unnamed.LifecycleHelper;
-import unnamed.LinkMovementHelper;
 import unnamed.LocationEvent;
 import unnamed.LocationListener2;
 import unnamed.LocationSharer;
@@ -168,7 +168,7 @@ import unnamed.MapProviderFactory;
 import unnamed.MapSource;
 import unnamed.MapState;
 import unnamed.MapStats;
-import unnamed.MapStyleList;
+import unnamed.MapsforgeStyles;
 import unnamed.MapTileLayer;
 import unnamed.MeasureView;
 import unnamed.MenuBuilderNew;
@@ -1020,7 +1020,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public float touchX;
 	public float touchY;
 	public NavigationPanel navigationPanel;
-	public Intent pendingIntent2;
 	public boolean pendingModeSwitch;
 	public long lastBackTime;
 	public boolean overlayMode;
@@ -3491,7 +3490,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 // The stored style is read before the dialog opens so the save callback can
                 // compare against it. mapstyles[0] holds the labels shown.
                 String previouslySelected = PreferenceProfiles.getProfilePrefs(app.settings.profileName).getString("mapstyle", null);
-                String[][] mapstyles = MapStyleList.getStyles();
+                String[][] mapstyles = MapsforgeStyles.getStyles();
 
                 new DialogHelper().createItemsDialog(this, (dialog, which) -> saveMapStyle(previouslySelected, mapstyles, dialog, which), mapstyles[0]).show();
                 break;
@@ -5425,7 +5424,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 MapLayer layer = (MapLayer) map;
                 if (layer.getAttribution() != null) {
                     descriptionText.setText(Html.fromHtml(layer.getAttribution()));
-                    descriptionText.setMovementMethod(LinkMovementHelper.getInstance());
+                    descriptionText.setMovementMethod(LinkMovementMethod.getInstance());
                     return;
                 }
             }
@@ -5756,7 +5755,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	        	{
 	        		// Only the last intent received before the activity is ready is kept. An
 	        		// earlier one is overwritten.
-	        		pendingIntent2=new Intent(intent);
+	        		pendingIntent=new Intent(intent);
 	        		return;
 	        	}
 	        
