@@ -246,7 +246,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
         // that was already running (paused), is left alone.
         if (!app.settings.recording && !paused){
             tracker.stopLogging(0, null, false);
-            Aplicacion.instance.initNotifier.post(new ServiceEvent(ServiceEvent.Type.SERVICIO));
+            Aplicacion.instance.initNotifier.post(new ServiceEvent(ServiceEvent.ServiceType.SERVICIO));
         }
         app.initNotifier.unregister(LocationEvent.TYPE, locationListener);
         // positionManager is paused only once the application reports INICIADA.
@@ -516,7 +516,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 			// Choice 2 is the stop confirmation. Choice 1 offers continue, new segment or new
 			// track.
 			ConfirmDialog gc= ConfirmDialog.newInstance(getString(R.string.stop_record),true);
-			gc.setOnConfirm(()-> stopRecording());
+			gc.setOkListener(()-> stopRecording());
             gc.show(getSupportFragmentManager().beginTransaction(),"creator",true);
     	} else if (new_cont == 1){
 

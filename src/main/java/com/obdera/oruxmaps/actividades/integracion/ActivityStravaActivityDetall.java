@@ -16,7 +16,7 @@ import com.sweetzpot.stravazpot.Token;
 import unnamed.AccessTokenStore;
 import com.sweetzpot.stravazpot.ActivityAPI;
 import com.sweetzpot.stravazpot.StravaConfig;
-import unnamed.CancellableTask;
+import unnamed.BackgroundTask;
 import unnamed.MapSource;
 import com.sweetzpot.stravazpot.Activity;
 import unnamed.TrackPathOverlay;
@@ -127,7 +127,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap {
     }
 
     public final void loadActivity(final long id){
-        final CancellableTask task= new CancellableTask(){
+        final BackgroundTask task= new BackgroundTask(){
             public void run(){
                 ActivityAPI api = new ActivityAPI(StravaConfig.withToken(stravaClient).build());
                 try {
