@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
 import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.mapas.interfaces.CallMeLocation;
@@ -16,13 +17,13 @@ import com.obdera.oruxmaps.mapas.interfaces.CallMeLocation;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
  * cursor) follow each fix and the recorded points land in the old track database.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = AppStatus.class)
 public class TrackLoggingTest {
 
@@ -43,6 +45,9 @@ public class TrackLoggingTest {
 		ShadowLocationManager slm = shadowOf(lm);
 		slm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
+		// Every fix at once (the default asks the GPS for one every 2 s).
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gps_time", "0").commit();
+		app.restorePreferences();
 		TrackLogger logger = TrackLogger.getTrackLogger();
 		assertTrue(logger.checkeaInicia());
 		final List<Location> cursor = new ArrayList<Location>();
@@ -66,7 +71,7 @@ public class TrackLoggingTest {
 			l.setTime(t0 + i * 6 * 60000L);
 			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			slm.simulateLocation(l);
-			ShadowLooper.idleMainLooper(6, TimeUnit.MINUTES);
+			ShadowLooper.idleMainLooper();
 		}
 		assertEquals(3, cursor.size());
 		assertEquals(42.002, logger.ultimoPuntoGps().getLatitude(), 1e-9);
