@@ -26,7 +26,7 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
     /**
      * Lazily creates the single shared instance on first use.
      */
-    public static BaseOverlayService getInstance() {
+    public static AbstractLogger getInstance() {
         if (instance == null) {
             synchronized (GpsiesTrackingService.class) {
                 if (instance == null) {
@@ -39,7 +39,7 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
 
     @Override
     public void a() {
-        SharedPreferences prefsApp = PreferenceProfiles.getProfilePrefs(AppContext.a.J0);
+        SharedPreferences prefsApp = PreferenceProfiles.getProfilePrefs(app.a.J0);
         pin = prefsApp.getString("gpsies_pin", "");
         user = prefsApp.getString("gpsies_user", "");
         // The preference is in seconds: "30" gives 30000 ms. Values under 15 s are raised to 15000
@@ -55,8 +55,8 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
             Bundle bundle = new Bundle();
             // Always true inside this branch.
             bundle.putBoolean("activo", state != LoggerConstants.State.CREATED);
-            StateStore.d(bundle, name);
-        } else StateStore.b(name);
+            StateStore.put(bundle, name);
+        } else StateStore.remove(name);
     }
 
     /**
@@ -66,25 +66,25 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
     @Override
     public void g(boolean conRec) {
         if (conRec) {
-            StateStore.b(name);
+            StateStore.remove(name);
         } else {
-            Bundle bundle = StateStore.c(name, null);
+            Bundle bundle = StateStore.get(name, null);
             if (bundle != null && bundle.getBoolean("activo", false)) {
                 a();
-                AppContext.Q(this::startTracking);
+                app.Q(this::startTracking);
             }
         }
     }
 
     private void startTracking() {
         ServiceRegistry.g(this);
-        if (AppContext.a.c) {
+        if (app.a.c) {
             startWorker();
         }
         // Set before e() so the saved bundle records tracking as active.
         state = LoggerConstants.State.PAUSED;
         e();
-        Aplicacion.instance.initNotifier.c(new StateEvent(this));
+        Aplicacion.instance.initNotifier.post(new StateEvent(this));
     }
 
 
@@ -106,12 +106,12 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
 
     @Override
     public void x() {
-        AppContext.a.s0 = true;
+        app.a.s0 = true;
     }
 
     @Override
     public void z() {
-        AppContext.a.s0 = false;
+        app.a.s0 = false;
     }
 
     public class GpsiesSender implements LiveTrackOverlay.PointFilter {

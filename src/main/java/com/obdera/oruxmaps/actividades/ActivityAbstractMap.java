@@ -16,7 +16,7 @@ import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.misviews.MosaicView2;
 
 import unnamed.BitmapDecoder;
-import unnamed.CancellableTask;
+import unnamed.BackgroundTask;
 import unnamed.FlagElement;
 import unnamed.LifecycleHelper;
 import unnamed.MapController;
@@ -242,8 +242,8 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity {
 		case MSG_ANIMATE_ZOOM:
 			mapView.setFiltering(true);
 			mapController.resumeView();
-			float startScale = mapController.getScale();
-			float endScale = mapController.getTargetScale(startScale);
+			float startScale = mapController.getZoom();
+			float endScale = mapController.nextZoomStep(startScale);
 			mapView.setFiltering(false);
 			ZoomAnimator animator = new ZoomAnimator(handler, startScale, endScale, true);
 			app.getExecutor().submit(animator);
@@ -307,8 +307,8 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity {
 		}
 		// Listeners are subscribed in onResume and removed here, so events only reach a resumed
 		// activity.
-		app.initNotifier.unsubscribe(RenderDoneEvent.TYPE, mapLayerListener);
-		app.initNotifier.unsubscribe(FlagElement.KEY, mapEventListener);
+		app.initNotifier.unregister(RenderDoneEvent.TYPE, mapLayerListener);
+		app.initNotifier.unregister(FlagElement.KEY, mapEventListener);
 	}
 	public final OverlayHandle mapEventListener = new OverlayHandle() {
 		@Override
@@ -324,7 +324,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity {
 	
 	public final RenderDoneListener mapLayerListener = new RenderDoneListener() {
 		@Override
-		public void onEvent(RenderDoneEvent event) {
+		public void onRenderDone(RenderDoneEvent event) {
 			if (mapController != null) {
 				onMapLayerChanged(ActivityAbstractMap.this);
 			}
@@ -336,8 +336,8 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity {
 		if (mapProvider != null) {
 			mapProvider.onResume();
 		}
-		app.initNotifier.subscribe(RenderDoneEvent.TYPE, mapLayerListener);
-		app.initNotifier.subscribe(FlagElement.KEY, mapEventListener);
+		app.initNotifier.register(RenderDoneEvent.TYPE, mapLayerListener);
+		app.initNotifier.register(FlagElement.KEY, mapEventListener);
 	}
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -480,7 +480,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity {
 
 	private static final int PINCH_ZOOM = 4;
 
-	public class ZoomAnimator extends CancellableTask {
+	public class ZoomAnimator extends BackgroundTask {
 		public final float startScale;
 		public final float endScale;
 		public final boolean zoomIn;
@@ -533,7 +533,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity {
 	public void onTrimMemory(int level) {
 		// Only UI_HIDDEN releases controller memory and clears the decoder cache.
 		if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-			if (mapController != null) mapController.releaseMemory();
+			if (mapController != null) mapController.view.clearTiles();
 			BitmapDecoder.clearCache();
 		}
 		super.onTrimMemory(level);

@@ -16,7 +16,7 @@ import com.sweetzpot.stravazpot.Token;
 import unnamed.AccessTokenStore;
 import com.sweetzpot.stravazpot.ActivityAPI;
 import com.sweetzpot.stravazpot.StravaConfig;
-import unnamed.CancellableTask;
+import unnamed.BackgroundTask;
 import unnamed.MapSource;
 import com.sweetzpot.stravazpot.Activity;
 import unnamed.TrackPathOverlay;
@@ -50,7 +50,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap {
 
     @Override
     public MapSource getCurrentMap(){
-        MapSource mapSource = mapController.getMapSource();
+        MapSource mapSource = mapController.getCurrentMap();
         // When there is no map source the activity finishes and null is still returned to the
         // caller.
         if(mapSource == null) finish();
@@ -61,7 +61,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap {
     public void loadMapLayers(){
         // The toast needs both a laid-out map and a loaded activity, whichever comes last.
         // noTrackShown stops it repeating on later layer loads.
-        if (!noTrackShown && mapWidth > 0 && track != null && mapController.isReady()){
+        if (!noTrackShown && mapWidth > 0 && track != null && mapController.hasMap()){
             showNoTrackError();
         }
     }
@@ -123,11 +123,11 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap {
         tv_cal.setText(String.format("%d kcal", (int)t.getCalories()));
 
         t.getMap();
-        if(mapWidth > 0 && mapController.isReady()) showNoTrackError();
+        if(mapWidth > 0 && mapController.hasMap()) showNoTrackError();
     }
 
     public final void loadActivity(final long id){
-        final CancellableTask task= new CancellableTask(){
+        final BackgroundTask task= new BackgroundTask(){
             public void run(){
                 ActivityAPI api = new ActivityAPI(StravaConfig.withToken(stravaClient).build());
                 try {
