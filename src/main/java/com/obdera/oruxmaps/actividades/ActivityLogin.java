@@ -813,11 +813,11 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
             // test for valid email and password and request to server
 
             if (!getEmail(act).contains("@"))
-                Aplicacion.instance.showToastMessage(R.string.om_error_email, Toast.LENGTH_LONG);
+                Aplicacion.instance.showResourceMessage(R.string.om_error_email, Toast.LENGTH_LONG);
             else if (getPassword(act).length() == 0)
-                Aplicacion.instance.showToastMessage(R.string.error_noempty, Toast.LENGTH_LONG);
+                Aplicacion.instance.showResourceMessage(R.string.error_noempty, Toast.LENGTH_LONG);
             else if (getPassword(act).contains("|"))
-                Aplicacion.instance.showToastMessage(R.string.error_invalid_char, Toast.LENGTH_LONG);
+                Aplicacion.instance.showResourceMessage(R.string.error_invalid_char, Toast.LENGTH_LONG);
             else {
                 // The field is cleared, but the password stays on the activity so the profile can
                 // be built when the login response arrives.

@@ -162,7 +162,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 Aplicacion.instance.setProfile(profile);
                 MultitrackUser.saveSharedList(new ArrayList<MultitrackUserEntry>(0), false);
                 MultitrackUser.saveDesiredList(new ArrayList<MultitrackUserEntry>(0), false);
-                Aplicacion.instance.showStatus(R.string.delete_user, Toast.LENGTH_LONG);
+                Aplicacion.instance.showResourceMessage(R.string.delete_user, Toast.LENGTH_LONG);
                 perfil.finish();
             } else {
                 String[] err_array = perfil.getResources().getStringArray(R.array.mt_errors);
@@ -186,7 +186,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 Aplicacion.instance.setProfile(profile);
                 MultitrackUser.saveSharedList(new ArrayList<MultitrackUserEntry>(0), false);
                 MultitrackUser.saveDesiredList(new ArrayList<MultitrackUserEntry>(0), false);
-                Aplicacion.instance.showStatus(R.string.delete_user, Toast.LENGTH_LONG);
+                Aplicacion.instance.showResourceMessage(R.string.delete_user, Toast.LENGTH_LONG);
                 perfil.finish();
                 return;
             } else if (perfil.pendingAction == ProfileAction.CHANGEPASS) {
@@ -201,11 +201,11 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 profile.setMinPulse(current.getMinPulse());
                 profile.setVo2max(current.getVo2max());
                 Aplicacion.instance.setProfile(profile);
-                Aplicacion.instance.showStatus(R.string.changed_pass, Toast.LENGTH_LONG);
+                Aplicacion.instance.showResourceMessage(R.string.changed_pass, Toast.LENGTH_LONG);
                 perfil.loadProfile();
             } else if (perfil.pendingAction == ProfileAction.RESENDCONFIRM) {
 
-                Aplicacion.instance.showStatus(R.string.resend_confirm, Toast.LENGTH_LONG);
+                Aplicacion.instance.showResourceMessage(R.string.resend_confirm, Toast.LENGTH_LONG);
 
             } else if (perfil.pendingAction == ProfileAction.MODIFICANDO) {
 
@@ -220,7 +220,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 // Clearing dirty lets the next back press leave instead of sending the profile
                 // again.
                 perfil.dirty = false;
-                Aplicacion.instance.showStatus(R.string.om_aviso_user_updated_ok, Toast.LENGTH_LONG);
+                Aplicacion.instance.showResourceMessage(R.string.om_aviso_user_updated_ok, Toast.LENGTH_LONG);
                 perfil.loadProfile();
             }
             perfil.pendingAction = ProfileAction.NONE;
@@ -394,7 +394,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
      * Cancelling the progress dialog aborts the request and closes the screen.
      */
     private void onConnectCancel(DialogInterface d) {
-        Aplicacion.instance.showStatus(R.string.noconectando_, Toast.LENGTH_LONG);
+        Aplicacion.instance.showResourceMessage(R.string.noconectando_, Toast.LENGTH_LONG);
         api.cancel();
         finish();
     }
@@ -589,7 +589,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
     public final void openDialog(int id) {
 
         if (id == 0) {
-            ConfirmDialog.newInstance(getString(R.string.error_conecting), false).show(C().a(), "", true);
+            ConfirmDialog.newInstance(getString(R.string.error_conecting), false).show(getSupportFragmentManager().beginTransaction(), "", true);
         } else if (id == codeOptions) {
             new DialogHelper()
                     .createDialogFromResource(this, this::onDeleteOption, R.array.opts_delete)
@@ -598,11 +598,11 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
             LayoutDialogFragment dfh = LayoutDialogFragment.newInstance(R.layout.dialog_multitrack_register, true, true, true);
             dfh.setOkListener(() -> applyPassword(dfh));
             dfh.setContentInflatedListener(this::bindPassword);
-            dfh.show(C().a(), "", true);
+            dfh.requestWithFlag(getSupportFragmentManager().beginTransaction(), "", true);
         } else if (id == codeConfirm) {
             ConfirmDialog d = ConfirmDialog.newInstance(getString(R.string.confirma_borrado_user_multi), true);
             d.setOkListener(this::requestDelete);
-            d.show(C().a(), "", true);
+            d.show(getSupportFragmentManager().beginTransaction(), "", true);
         }
     }
 
@@ -611,7 +611,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 .newInstance(R.layout.wpt_tipos_creator_actividad, true, true, true);
         dfh.setOkListener(() -> applyHrCoef(dfh));
         dfh.setContentInflatedListener(this::bindHrCoef);
-        dfh.show(C().a(), "", true);
+        dfh.requestWithFlag(getSupportFragmentManager().beginTransaction(), "", true);
     }
 
     public final void showMaxBpmDialog(float value) {
@@ -619,7 +619,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 .newInstance(R.layout.wpt_tipos_creator_peso, true, true, true);
         dfh.setOkListener(() -> applyMaxBpm(dfh));
         dfh.setContentInflatedListener(v -> bindMaxBpm(value, v));
-        dfh.show(C().a(), "", true);
+        dfh.requestWithFlag(getSupportFragmentManager().beginTransaction(), "", true);
     }
 
     public final void showMinBpmDialog(float value) {
@@ -627,7 +627,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 .newInstance(R.layout.wpt_tipos_creator_peso, true, true, true);
         dfh.setOkListener(() -> applyMinBpm(dfh));
         dfh.setContentInflatedListener(v -> bindMinBpm(value, v));
-        dfh.show(C().a(), "", true);
+        dfh.requestWithFlag(getSupportFragmentManager().beginTransaction(), "", true);
     }
 
     public final void showVo2Dialog(float value) {
@@ -635,7 +635,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 .newInstance(R.layout.wpt_tipos_creator_peso, true, true, true);
         dfh.setOkListener(() -> applyVo2(dfh));
         dfh.setContentInflatedListener(v -> bindVo2(value, v));
-        dfh.show(C().a(), "", true);
+        dfh.requestWithFlag(getSupportFragmentManager().beginTransaction(), "", true);
     }
 
 
@@ -644,7 +644,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 .newInstance(R.layout.wpt_tipos_creator_altura, true, true, true);
         dfh.setOkListener(() -> applyAltura(dfh));
         dfh.setContentInflatedListener(v -> bindAltura(value, v));
-        dfh.show(C().a(), "", true);
+        dfh.requestWithFlag(getSupportFragmentManager().beginTransaction(), "", true);
     }
 
     public final void showFechaDialog(long value) {
@@ -652,7 +652,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 .newInstance(R.layout.wpt_tipos_creator_fecha, true, true, true);
         dfh.setOkListener(() -> applyFecha(dfh));
         dfh.setContentInflatedListener(v -> bindFecha(value, v));
-        dfh.show(C().a(), "", true);
+        dfh.requestWithFlag(getSupportFragmentManager().beginTransaction(), "", true);
     }
 
     public final void pickPhoto() {
@@ -664,7 +664,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
         try {
             startActivityForResult(intent, 2);
         } catch (Exception e) {
-            Aplicacion.instance.showStatus(R.string.no_activity, Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.no_activity, Toast.LENGTH_LONG);
         }
     }
 
@@ -691,7 +691,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 .newInstance(R.layout.wpt_tipos_creator_nick, true, true, true);
         dfh.setOkListener(() -> applyNick(dfh));
         dfh.setContentInflatedListener(v -> bindNick(nick, v));
-        dfh.show(C().a(), "", true);
+        dfh.requestWithFlag(getSupportFragmentManager().beginTransaction(), "", true);
     }
 
     public final void showPesoDialog(float value) {
@@ -699,7 +699,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 .newInstance(R.layout.wpt_tipos_creator_peso, true, true, true);
         dfh.setOkListener(() -> applyPeso(dfh));
         dfh.setContentInflatedListener(v -> bindPeso(value, v));
-        dfh.show(C().a(), "", true);
+        dfh.requestWithFlag(getSupportFragmentManager().beginTransaction(), "", true);
     }
 
     public final void showSexoDialog(int value) {
@@ -707,7 +707,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 .newInstance(R.layout.wpt_tipos_creator_sexo, true, true, true);
         dfh.setOkListener(() -> applySexo(dfh));
         dfh.setContentInflatedListener(v -> bindSexo(value, v));
-        dfh.show(C().a(), "", true);
+        dfh.requestWithFlag(getSupportFragmentManager().beginTransaction(), "", true);
     }
 
 
@@ -910,11 +910,11 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
         // Checks run in order: both fields must be filled, neither may contain '|', and the new
         // password must equal the repeat.
         if (newPass.length() == 0 || pass.length() == 0) {
-            Aplicacion.instance.showStatus(R.string.error_noempty, Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.error_noempty, Toast.LENGTH_LONG);
         } else if (newPass.contains("|") || pass.contains("|")) {
-            Aplicacion.instance.showStatus(R.string.error_invalid_char, Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.error_invalid_char, Toast.LENGTH_LONG);
         } else if (!newPass.equals(rpass)) {
-            Aplicacion.instance.showStatus(R.string.error_pass, Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.error_pass, Toast.LENGTH_LONG);
         } else {
 
             // Kept so the handler can store it only once the server confirms the change.

@@ -131,21 +131,21 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		if (id == 0) {
 
 			ConfirmDialog newDialog = ConfirmDialog.newInstance(getString(R.string.error_conecting), false);
-			newDialog.requestWithFlag(C().a(), "creator", true);
+			newDialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
 
 		}
 		else if (id == 99) {
 
 			ConfirmDialog newDialog = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
 			newDialog.setOkListener(() -> deleteSelectedUser());
-			newDialog.requestWithFlag(C().a(), "creator", true);
+			newDialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
 
 		}
 		else if (id == 101) {
 
 			ConfirmDialog newDialog = ConfirmDialog.newInstance(getString(R.string.multi_cond), true);
 			newDialog.setOkListener(() -> showConditionsPrompt());
-			newDialog.requestWithFlag(C().a(), "creator", true);
+			newDialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
 
 		}
 		else if (id == 1019) {
@@ -153,7 +153,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 			ConfirmDialog newDialog = ConfirmDialog.newInstance(getString(R.string.no_sync2), true);
 			newDialog.setOkListener(() -> syncFriends());
 			newDialog.setOnCancel(() -> finish());
-			newDialog.requestWithFlag(C().a(), "creator", true);
+			newDialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
 
 		}
 		else if (id == 202) {
@@ -163,7 +163,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 			newDialog.setOkListener(() -> saveSharedFriend(newDialog));
 			newDialog.setContentInflatedListener((View v) -> bindSharedContactButton(newDialog, v));
-			newDialog.requestWithFlag(C().a(), "", true);
+			newDialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "", true);
 
 		}
 		else if (id == 203) {
@@ -173,7 +173,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 			newDialog.setOkListener(() -> saveWantedFriend(newDialog));
 			newDialog.setContentInflatedListener((View v) -> bindWantedContactButton(newDialog, v));
-			newDialog.requestWithFlag(C().a(), "", true);
+			newDialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "", true);
 
 		}
 
@@ -262,7 +262,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 			MultitrackUser.saveSharedList(at.sharedUsers, false);
 			MultitrackUser.saveDesiredList(at.wantedUsers, false);
 			at.dirty = false;
-			Aplicacion.instance.showToastResource(R.string.updated_friends, Toast.LENGTH_LONG);
+			Aplicacion.instance.showResourceMessage(R.string.updated_friends, Toast.LENGTH_LONG);
 			at.syncState = SyncState.NONE;
 			if (at.pendingUpload) {
 
@@ -340,7 +340,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 		if (nick.length() == 0 || email.length() == 0) {
 
-			Aplicacion.instance.showToastResource(R.string.error_noempty, Toast.LENGTH_LONG);
+			Aplicacion.instance.showResourceMessage(R.string.error_noempty, Toast.LENGTH_LONG);
 
 			return;
 
@@ -349,7 +349,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		// "|" is rejected in both fields, as are empty fields.
 		if (nick.contains("|") || email.contains("|")) {
 
-			Aplicacion.instance.showToastResource(R.string.error_invalid_char, Toast.LENGTH_LONG);
+			Aplicacion.instance.showResourceMessage(R.string.error_invalid_char, Toast.LENGTH_LONG);
 
 			return;
 
@@ -364,7 +364,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		// comprobar que el usuario a añadir no exista ya
 		if (containsUser(uc, sharedUsers)) {
 
-			Aplicacion.instance.showToastResource(R.string.error_usuario_existe, Toast.LENGTH_LONG);
+			Aplicacion.instance.showResourceMessage(R.string.error_usuario_existe, Toast.LENGTH_LONG);
 
 			return;
 		}
@@ -443,7 +443,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		}
 		catch (Exception e) {
 
-			Aplicacion.instance.showToastResource(R.string.no_activity, Toast.LENGTH_LONG);
+			Aplicacion.instance.showResourceMessage(R.string.no_activity, Toast.LENGTH_LONG);
 
 		}
 
@@ -473,7 +473,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 		if ((nick.length() == 0) || (email.length() == 0)) {
 
-			Aplicacion.instance.showToastResource(R.string.error_noempty, Toast.LENGTH_LONG);
+			Aplicacion.instance.showResourceMessage(R.string.error_noempty, Toast.LENGTH_LONG);
 
 			return;
 
@@ -481,7 +481,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 		if ((nick.contains("|")) || (email.contains("|"))) {
 
-			Aplicacion.instance.showToastResource(R.string.error_invalid_char, Toast.LENGTH_LONG);
+			Aplicacion.instance.showResourceMessage(R.string.error_invalid_char, Toast.LENGTH_LONG);
 
 			return;
 
@@ -498,7 +498,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		// if its email is missing there, and enabled is not set on it here.
 		if (containsUser(uc, wantedUsers)) {
 
-			Aplicacion.instance.showToastResource(R.string.error_usuario_existe, Toast.LENGTH_LONG);
+			Aplicacion.instance.showResourceMessage(R.string.error_usuario_existe, Toast.LENGTH_LONG);
 
 			return;
 
@@ -546,7 +546,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		}
 		catch (Exception e) {
 
-			Aplicacion.instance.showToastResource(R.string.no_activity, Toast.LENGTH_LONG);
+			Aplicacion.instance.showResourceMessage(R.string.no_activity, Toast.LENGTH_LONG);
 
 		}
 
@@ -632,8 +632,8 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 		setActionBarHome();
 
-		N().z(true);
-		N().I(getString(R.string.mutitracking_us));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string.mutitracking_us));
 
 		loadUserCredentials();
 

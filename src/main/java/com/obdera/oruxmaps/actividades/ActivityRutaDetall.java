@@ -123,7 +123,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 	
 				} else {
 					((TextView)activity.findViewById(R.id.tv_comentarios)).setText(activity.getString(R.string.ver_comentarios));
-					activity.app.showToastResource(R.string.om_no_comments, Toast.LENGTH_LONG);
+					activity.app.showResourceMessage(R.string.om_no_comments, Toast.LENGTH_LONG);
 				}
 				View puntos = activity.findViewById(R.id.ll_puntos);
 				puntos.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 					activity.showProgressDialog(activity.getString(R.string.conectando_), new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface p1) {
-							Aplicacion.instance.showToastResource(R.string.noconectando_, Toast.LENGTH_LONG);
+							Aplicacion.instance.showResourceMessage(R.string.noconectando_, Toast.LENGTH_LONG);
 							activity.mtrack2Service.cancel();
 						}
 					}, false);
@@ -153,7 +153,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 				activity.showProgressDialog(activity.getString(R.string.conectando_), new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface p1) {
-						Aplicacion.instance.showToastResource(R.string.noconectando_, Toast.LENGTH_LONG);
+						Aplicacion.instance.showResourceMessage(R.string.noconectando_, Toast.LENGTH_LONG);
 						activity.mtrack2Service.cancel();
 					}
 				}, false);
@@ -172,7 +172,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 						((CommentsAdapter)comments.getAdapter()).notifyDataSetChanged();
 					}
 				} else {
-					activity.app.showToastResource(R.string.om_err_deleteing_comment, Toast.LENGTH_LONG);
+					activity.app.showResourceMessage(R.string.om_err_deleteing_comment, Toast.LENGTH_LONG);
 				}
 				activity.state = RouteCommentState.NONE;
 			} 
@@ -290,7 +290,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 
 						@Override
 						public void onCancel(DialogInterface p1) {
-							Aplicacion.instance.showToastResource(R.string.noconectando_, Toast.LENGTH_LONG);
+							Aplicacion.instance.showResourceMessage(R.string.noconectando_, Toast.LENGTH_LONG);
 							mtrack2Service.cancel();
 						}
 					}, false);
@@ -311,9 +311,9 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 			{
 				ConfirmDialog cd = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
 				cd.setOkListener(() -> deleteComment(tag, user)); 
-				cd.show(getFragmentHost().getSupportFragmentManager(),"",true);
+				cd.show(getSupportFragmentManager(),"",true);
 		   } else {
-			   Aplicacion.instance.showToastResource(R.string.om_err_nopuede, Toast.LENGTH_LONG);
+			   Aplicacion.instance.showResourceMessage(R.string.om_err_nopuede, Toast.LENGTH_LONG);
 		   }
 		}
 	};
@@ -419,7 +419,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 				showProgressDialog(getString(R.string.conectando_), new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface p1) {
-							Aplicacion.instance.showToastResource(R.string.noconectando_, Toast.LENGTH_LONG);
+							Aplicacion.instance.showResourceMessage(R.string.noconectando_, Toast.LENGTH_LONG);
 							mtrack2Service.cancel();
 
 						}
@@ -434,7 +434,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 	
 	final LayoutDialogFragment dialog = LayoutDialogFragment.newInstance(R.layout.aw_comment,false,true,true);
 	dialog.setOkListener(() -> sendComment(dialog,mitrack));
-			dialog.show(getFragmentHost().getSupportFragmentManager(), "", true);
+			dialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "", true);
 		}
 
 		private void sendComment(LayoutDialogFragment gb, TrackSearched mitrack) {
@@ -450,7 +450,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 
 						@Override
 						public void onCancel(DialogInterface p1) {
-							Aplicacion.instance.showToastResource(R.string.noconectando_, Toast.LENGTH_LONG);
+							Aplicacion.instance.showResourceMessage(R.string.noconectando_, Toast.LENGTH_LONG);
 							mtrack2Service.cancel();
 
 						}

@@ -350,7 +350,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 	 * cancelling.
 	 */
 	private void onConnectCancelled(final DialogInterface dialog) {
-		Aplicacion.instance.showMessageResource(R.string.noconectando_, 1);
+		Aplicacion.instance.showResourceMessage(R.string.noconectando_, 1);
 		requester.cancel();
 		final StoppableThread task = downloadTask;
 		mode = RequestMode.NONE;
@@ -641,7 +641,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			requester.searchTracks(profile.user, profile.password, "", "", users, contain, city, fechas, rating, distancia,
 					dificultad, tiempo, total, numTracks, Locale.getDefault().getLanguage());
 		} else {
-			Aplicacion.instance.showMessageResource(R.string.om_err_1_criterio, 1);
+			Aplicacion.instance.showResourceMessage(R.string.om_err_1_criterio, 1);
 		}
 	}
 

@@ -140,7 +140,7 @@ public class ActivityTracksStrava
                 if (cancelled)
                     return;
 
-                dismissProgressDialog();
+                dismissDialogSafely();
                 if (response != null) {
                     token = response.getToken();
                 }
@@ -309,7 +309,7 @@ public class ActivityTracksStrava
                 if (isFinishing()) {
                     return;
                 }
-                dismissProgressDialog();
+                dismissDialogSafely();
                 loading = false;
                 // On an authentication failure the stored token is cleared and login restarts.
                 // Tracks fetched in this pass are dropped.
@@ -431,7 +431,7 @@ public class ActivityTracksStrava
         if (dialogId == 100) {
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.sync_strava), true);
             confirmDialog.setOkListener(() -> syncAllTracks());
-            confirmDialog.showDialog(getFragmentHost().getManager(), "creator", true);
+            confirmDialog.show(getSupportFragmentManager(), "creator", true);
         }
     }
 
@@ -497,7 +497,7 @@ public class ActivityTracksStrava
                         return;
                     }
                 }
-                dismissProgressDialog();
+                dismissDialogSafely();
                 final int result = matched;
                 runOnUiThread(() -> showSyncResult(result));
             }
