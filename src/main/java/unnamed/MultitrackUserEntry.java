@@ -18,4 +18,5 @@ public class MultitrackUserEntry {
     public Bitmap photo;
     public ListType listType;
     public int type;
+    public int icon;
 }

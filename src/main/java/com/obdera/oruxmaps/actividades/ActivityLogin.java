@@ -38,7 +38,7 @@ import java.util.Locale;
 import unnamed.BuildFlags;
 import unnamed.ConfirmDialog;
 import unnamed.DonateDialog;
-import unnamed.FragmentTransactionBase;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.LoginResponseParser;
 import unnamed.MultitrackUser;
 import unnamed.MultitrackUserEntry;
@@ -405,7 +405,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
                 break;
         }
 
-        FragmentTransactionBase transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.contentFragment, f);
         // Allowing state loss lets this run from the response handler even after the activity
         // state has been saved.

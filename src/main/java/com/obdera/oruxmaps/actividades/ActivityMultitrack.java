@@ -620,7 +620,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
 		if (finishIfNotStarted()) {

@@ -120,7 +120,7 @@ public class ActivityEverytrailTracks extends MiSherlockFragmentActivity
       TripListResponse.Trip tc = trackList.trips.get(position);
 
       TvName.setText(tc.name);
-      TvType.setText(TrackTypeMap.getTypeToName().get(tc.activityId));
+      TvType.setText(TrackTypeMap.getValueToName().get(tc.activityId));
       // The date text is only written when the trip has a date.
       if (tc.date != null) {
         TvDate.setText(DateFormat.format("yyyy-MM-dd kk:mm", tc.date));
@@ -189,7 +189,7 @@ public class ActivityEverytrailTracks extends MiSherlockFragmentActivity
     startLon = getIntent().getDoubleExtra("lon", 0d);
 
     loadPreferences(
-        PreferenceProfiles.getPreferences(Aplicacion.instance.settings.preferencesName));
+        PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.preferencesName));
     // Missing credentials only bring up a warning; the connection still starts.
     if (username.equals("") || password.equals("")) {
       showToastResIdAsync(R.string.no_everytrail_user2);
@@ -375,7 +375,7 @@ public class ActivityEverytrailTracks extends MiSherlockFragmentActivity
 
       Button b1 = textEntryView.findViewById(R.id.Bt_busca_mios);
       Dialog d =
-          new AlertDialog.Builder(this, ThemeHelper.current.dialogTheme).setView(textEntryView)
+          new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme).setView(textEntryView)
               .create();
       b1.setOnClickListener(v -> searchMine(d, spinner_num_mios, v));
       Button b2 = textEntryView.findViewById(R.id.Bt_busca_otros);
@@ -400,7 +400,7 @@ public class ActivityEverytrailTracks extends MiSherlockFragmentActivity
 
       // No items start checked. Earlier picks stay in selectedActivities across openings of this
       // dialog.
-      new AlertDialog.Builder(this, ThemeHelper.current.dialogTheme)
+      new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme)
           .setMultiChoiceItems(
               activitiesEntries, null,
               (dialog, which, isChecked) ->
