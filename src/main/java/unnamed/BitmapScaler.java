@@ -268,7 +268,7 @@ public class BitmapScaler {
                     if (len>1024*1024*40) return null;
                     final byte[] data = new byte[len];
                     self.readFully(data);
-                    return TileImageDecoder.decode(data, imageHeight, imageWidth);
+                    return BitmapDecoder.decode(data, imageWidth, imageHeight);
                 } else if (tagId == 2) {
                     int origBandWidth = readIntFrom(self);
                     // Band height is stored negated.

@@ -14,7 +14,7 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-public class EncryptedTileCache extends SqliteTileProvider {
+public class EncryptedTileCache extends ImageDatabase {
 
 	public String cacheName;
 	public DesDecryptor decryptor;

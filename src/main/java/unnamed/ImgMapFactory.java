@@ -365,7 +365,7 @@ public class ImgMapFactory {
         } catch (Exception e) {
             // the tile size stays 0 and is rejected below
         } finally {
-            reader.close2();
+            reader.close();
         }
         if (tileSize >= 256 && tileSize <= 1024 && tileSize % 256 == 0) {
             MapSource mapSource = MapFactory.create(mapId2, 0, null, null, levels[0], levels[1], MapSourceRegistry.mapProjectionForSize(tileSize), tileSize, false);

@@ -73,11 +73,11 @@ public class LocalTileSource extends MapTileLoader {
         if (this.zoomedNaming) {
             f = String.format(Locale.US, this.zoomedPattern, this.basePath, dec.zoom, this.subPath, dec.zoom, dec.x, dec.y, fileExtension);
             // Tiles are decoded at the first layer's tile size. A failed decode delivers nothing.
-            Bitmap bitmap = BitmapDecoder.decodeFile(f, mapSource.layers[0].tileSize, mapSource.layers[0].tileSize);
+            Bitmap bitmap = BitmapDecoder.decode(f, mapSource.layers[0].tileSize, mapSource.layers[0].tileSize);
             if (bitmap != null) onTileLoaded(bitmap, dec);
         } else {
             f = String.format(Locale.US, this.plainPattern, this.basePath, dec.x, dec.y, fileExtension);
-            Bitmap bitmap = BitmapDecoder.decodeFile(f, mapSource.layers[0].tileSize, mapSource.layers[0].tileSize);
+            Bitmap bitmap = BitmapDecoder.decode(f, mapSource.layers[0].tileSize, mapSource.layers[0].tileSize);
             if (bitmap != null) onTileLoaded(bitmap, dec);
         }
     }

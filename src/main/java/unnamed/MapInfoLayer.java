@@ -32,7 +32,9 @@ public class MapInfoLayer extends MapTileLoader {
                 this.cache4 = new EncryptedTileCache(this.mapSource.getPath(), this.mapSource.getAttribution(), this.mapSource.getMapId());
                 break;
             default:
-                this.cache4 = new ImageDatabase(mapSource.getPath() + "OruxMapsImages.db");
+                this.cache4 = mapSource.getType() == MapSource.MapType.MBTILES
+                        ? new MbTilesReader(mapSource.getPath())
+                        : new ImageDatabase(mapSource.getPath() + "OruxMapsImages.db");
                 break;
         }
     }

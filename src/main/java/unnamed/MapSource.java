@@ -570,6 +570,13 @@ public class MapSource {
         return this.datum;
     }
 
+    /** The folder of the map's files, ending with a separator. */
+    public String getDirectory() {
+        if (path.endsWith(File.separator)) return path;
+        File f = new File(path);
+        return f.isDirectory() ? path + File.separator : f.getParent() + File.separator;
+    }
+
     public String getPath() {
         return this.path;
     }

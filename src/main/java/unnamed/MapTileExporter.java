@@ -169,7 +169,7 @@ public class MapTileExporter implements MapEvent {
 					TileRange range = ranges.get(coord.zoom);
 					valores.put("x", coord.x - range.minX);
 					valores.put("y", coord.y - range.minY);
-					valores.put("z", coord.zoomoom);
+					valores.put("z", coord.zoom);
 					valores.put("image", coord.getData());
 					db.insertOrThrow("tiles", null, valores);
 					cb.onResult(TileResultCallback.Result.OK);

@@ -61,7 +61,7 @@ private void openCache() {
 public final void closeCache() {
 	try {
 		if (cache2 != null && cache2.loaded) {
-			cache2.reset2();
+			cache2.reset();
 			cache2.close();
 		}
 	} catch (Exception e) {

@@ -10,12 +10,13 @@ import android.graphics.BitmapFactory;
  * Reads tiles and metadata from an MBTiles SQLite file. database stays null until open() succeeds,
  * and every reader returns its defaults while it is null.
  */
-public class MbTilesReader {
+public class MbTilesReader extends ImageDatabase {
     public static final String[] TILE_DATA_COLUMNS = new String[]{"tile_data"};
     public SQLiteDatabase database;
     public final String path;
 
     public MbTilesReader(String path) {
+        super(path);
         this.path = path;
     }
 
@@ -23,7 +24,8 @@ public class MbTilesReader {
      * Close errors are swallowed. Clearing the field makes later reads return defaults and makes
      * repeated calls harmless.
      */
-    public void close2() {
+    @Override
+    public void close() {
         if (this.database != null) {
             try {
                 this.database.close();
@@ -72,7 +74,8 @@ public class MbTilesReader {
      * Returns null when closed, when the tile is absent, or on any query or decode error. The tile
      * is decoded to tileSize x tileSize.
      */
-    public Bitmap getTileBitmap(int column, int row, int zoomLevel, int tileSize) {
+    @Override
+    public Bitmap getBitmap(int column, int row, int zoomLevel, int tileSize) {
         Bitmap bitmap = null;
         if (this.database != null) {
             // rows are stored flipped vertically
@@ -109,9 +112,10 @@ public class MbTilesReader {
     }
 
     /**
-     * Same row flip as getTileBitmap, but returns the raw blob. Returns null when the tile is
+     * Same row flip as getBitmap, but returns the raw blob. Returns null when the tile is
      * absent or any error occurs.
      */
+    @Override
     public byte[] getTileData(int column, int row, int zoomLevel) {
         byte[] tile = null;
         if (this.database != null) {
@@ -187,6 +191,7 @@ public class MbTilesReader {
      * Only the read-only write error triggers one writable open-and-close followed by a read-only
      * retry. Null messages, other errors and a failed retry all propagate.
      */
+    @Override
     public void open() throws SQLiteException {
         try {
             this.database = SQLiteDatabase.openDatabase(this.path, null, 17);

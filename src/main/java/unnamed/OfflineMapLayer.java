@@ -64,7 +64,7 @@ public class OfflineMapLayer extends MapTileLoader {
         try {
             if (mapFile != null && mapFile.opened) {
                 //Cerramos el mapa
-                mapFile.releaseTiles();
+                mapFile.closeTiles();
                 mapFile.close();
             }
         } catch (Exception e) {

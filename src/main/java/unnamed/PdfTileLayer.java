@@ -23,7 +23,7 @@ public class PdfTileLayer extends MapTileLoader implements TileIndexer {
         super(mapSource);
         this.cache3 = Aplicacion.instance.settings.altPdfRenderer ? new LruBitmapCache() : new NoopBitmapCache();
         this.poolLock = new Object();
-        this.minLevel = this.mapSource.layers[0].zoomLevel;
+        this.minLevel = this.mapSource.layers[0].zoom;
         this.threadCount = (Build.VERSION.SDK_INT >= 21) ? Runtime.getRuntime().availableProcessors() : 1;
         if (this.threadCount < 1)
             this.threadCount = 1;
@@ -56,7 +56,7 @@ public class PdfTileLayer extends MapTileLoader implements TileIndexer {
         sb.append(this.mapSource.getMapId());
         sb.append(this.mapSource.layers[level].tileSize);
         MapSource mapSource = this.mapSource;
-        Bitmap bitmap = cache.getBitmap(sb.toString(), decoder.x, decoder.y, decoder.zoom, mapSource.layers[0].tileSize);
+        Bitmap bitmap = cache.loadBitmap(sb.toString(), decoder.x, decoder.y, decoder.zoom, mapSource.layers[0].tileSize);
         if (bitmap == null) {
             int px = -decoder.x * (this.mapSource.layers[level]).tileSize;
             int py = -decoder.y * (this.mapSource.layers[level]).tileSize;
@@ -67,7 +67,7 @@ public class PdfTileLayer extends MapTileLoader implements TileIndexer {
             int cropHeight = -py + (this.mapSource.layers[level]).tileSize > srcHeight ? srcHeight + py : (this.mapSource.layers[level]).tileSize;
             bitmap = this.cache3.renderRegion(px, py, srcWidth, srcHeight, cropWidth, cropHeight);
             if (bitmap != null)
-                TILE_CACHE.putBitmap("pdf_v2_" + this.mapSource.getMapId() + this.mapSource.layers[level].tileSize, decoder.x, decoder.y, decoder.zoom, bitmap);
+                TILE_CACHE.storeBitmap("pdf_v2_" + this.mapSource.getMapId() + this.mapSource.layers[level].tileSize, decoder.x, decoder.y, decoder.zoom, bitmap);
         }
         if (bitmap != null)
             onTileLoaded(bitmap, decoder);
@@ -145,7 +145,7 @@ public class PdfTileLayer extends MapTileLoader implements TileIndexer {
 
     @Override
     public int tileIndex(long fileHandle, int x, int y, int zoom, int reserved) {
-        TILE_CACHE.clearPrefix("pdf_v2_");
+        TILE_CACHE.removeByPrefix("pdf_v2_");
         return 0;
     }
 }

@@ -37,7 +37,7 @@ public class TileLayerFactory {
                 loader = new MapInfoLayer(map, MapInfoLayer.CacheType.SECURE);
                 break;
             case MBTILES:
-                loader = new MapInfoLayer(map, MapInfoLayer.CacheType.SIMPLE);
+                loader = new MapInfoLayer(map, MapInfoLayer.CacheType.NONE);
                 break;
             case OTRK:
                 // Maps made by the tile exporter keep their tiles in one database; older ones

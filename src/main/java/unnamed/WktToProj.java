@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.locationtech.proj4j.datum.Ellipsoid;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -668,8 +670,8 @@ public class WktToProj {
             // passed as 0 together with the inverse flattening.
             double b = inverseFlattening == 0 ? semiMajorAxis : 0;
             Ellipsoid ellps = new Ellipsoid("noname", semiMajorAxis, b, inverseFlattening, "");
-            sb.append("+a=").append(ellps.a()).append(" ");
-            sb.append("+b=").append(ellps.b()).append(" ");
+            sb.append("+a=").append(ellps.getA()).append(" ");
+            sb.append("+b=").append(ellps.getB()).append(" ");
 
             return sb.toString();
         }
