@@ -2,6 +2,8 @@ package unnamed;
 
 import android.location.Location;
 
+import com.google.openlocationcode.OpenLocationCode;
+
 import com.obdera.oruxmaps.Aplicacion;
 
 import java.util.Locale;
@@ -86,7 +88,7 @@ public class CoordinateFormatter {
             }
 
             case 6:
-                result = new String[]{latStr, lonStr, LocationCodeFormatter.format(tmpIn[0], tmpIn[1])};
+                result = new String[]{latStr, lonStr, OpenLocationCode.encode(tmpIn[0], tmpIn[1])};
                 break;
 
             case 7:

@@ -10,8 +10,8 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.widget.Toast;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -263,9 +263,9 @@ public class MapController {
 
     public MapSource defaultMap() {
         // Falls back to the first stored map; returns null when none exist.
-        MapSource map = app.storageManager.getMapByName(onlineMapName);
+        MapSource map = app.storageManager.findSource(onlineMapName);
         if (map == null) {
-            ArrayList<MapSource> mapModels = app.storageManager.getAllMaps();
+            ArrayList<MapSource> mapModels = app.storageManager.getSources();
             if (mapModels != null && mapModels.size() > 0) {
                 map = mapModels.get(0);
             }
@@ -518,7 +518,7 @@ public class MapController {
     }
 
     public void reloadTiles() {
-        tileLayer.reset();
+        tileLayer.clearTiles();
         refreshView();
     }
 
@@ -738,7 +738,7 @@ public class MapController {
 
             // This failure returns before any field changes, so the previous map, its provider and
             // its listener stay active.
-            if (!newLayer.isReady() || tiling[1] == 0) {
+            if (!newLayer.isOpen() || tiling[1] == 0) {
                 app.showMessage(app.getString(R.string.error_maps) + "-->" + ms.getMapId(), Toast.LENGTH_LONG);
                 return false;
             }
@@ -750,13 +750,13 @@ public class MapController {
             if (currentMap != null) {
                 saveLastMap(currentMap, location, levelIndex);
                 if (tileLayer != null) {
-                    tileLayer.release();
-                    tileLayer.setListener(null);
+                    tileLayer.close();
+                    tileLayer.setCallback(null);
                 }
             }
-            newLayer.setMaxTiles(tiling[0]);
+            newLayer.setZoom(tiling[0]);
 
-            newLayer.setListener(handler);
+            newLayer.setCallback(handler);
 
             app.showMessage(app.getString(R.string.map_loaded) + " " + ms.getMapId(), Toast.LENGTH_LONG);
         } else {
@@ -844,18 +844,18 @@ public class MapController {
     public void reloadMap() {
         if (currentMap != null) {
             if (tileLayer != null) {
-                tileLayer.release();
-                tileLayer.setListener(null);
+                tileLayer.close();
+                tileLayer.setCallback(null);
             }
 
             // The old provider is released before the new one is built. If the new one is not
             // ready, default map loading takes over.
             TileProvider newLayer = TileLayerFactory.create(currentMap);
-            if (!newLayer.isReady()) {
+            if (!newLayer.isOpen()) {
                 loadDefaultMap();
             } else {
-                newLayer.setMaxTiles(tileGrid[0]);
-                newLayer.setListener(handler);
+                newLayer.setZoom(tileGrid[0]);
+                newLayer.setCallback(handler);
                 tileLayer = newLayer;
                 view.setupTiles(newLayer, currentMap.layers[levelIndex].zoom,
                         currentMap.layers[levelIndex].tilesX - 1,
@@ -984,7 +984,7 @@ public class MapController {
         }
 
         if (!loaded) {
-            String[] mapNames = app.storageManager.getMapNames();
+            String[] mapNames = app.storageManager.getSourceNames();
             if (mapNames != null && mapNames.length > 0) {
                 loadOnlineMap(mapNames[0], 0, null);
             } else {
@@ -1121,7 +1121,7 @@ public class MapController {
      * valores almacenados en preferencias si {@code pos} es nulo.
      */
     public boolean loadOnlineMap(String mapId, int zoom, Location pos) {
-        MapSource ms = app.storageManager.getMapByName(mapId);
+        MapSource ms = app.storageManager.findSource(mapId);
         if (ms != null) {
             // If the map is already shown, this returns true without moving.
             if (ms != currentMap) {
@@ -1156,7 +1156,7 @@ public class MapController {
         view.resume();
 
         if (currentMap != null && tileLayer != null) {
-            tileLayer.setListener(handler);
+            tileLayer.setCallback(handler);
             view.invalidateTiles();
             view.moveTo(mapOffset[0], mapOffset[1]);
             view.invalidate();
@@ -1241,8 +1241,8 @@ public class MapController {
         // paused blocks centerOn, panBy and centerOnMap.
         paused = true;
         if (tileLayer != null) {
-            tileLayer.release();
-            tileLayer.setListener(null);
+            tileLayer.close();
+            tileLayer.setCallback(null);
         }
         saveLastMap(currentMap, location, levelIndex);
     }
@@ -1470,7 +1470,7 @@ public class MapController {
                 // Absolute zoom is the layer level plus log2(zoom), so level 12 at zoom 2 gives
                 // 13. Out-of-range values are refused only when moving further out, so zooming
                 // back into range is always allowed.
-                double zzoom = mapLevel.zoomLevel + Math.log(zoom) / LN2;
+                double zzoom = mapLevel.zoom + Math.log(zoom) / LN2;
                 float currentZoom = view.getImageZoom();
                 if (zzoom < minZoomLevel && zoom < currentZoom) return;
                 if (zzoom > maxZoomLevel && zoom > currentZoom) return;

@@ -442,7 +442,7 @@ public class MapDatabase {
 		mapValues.put("url", wmts.url);
 		mapValues.put("cache", wmts.cache);
 		mapValues.put("down", wmts.down);
-		mapValues.put("heads", HttpRequestUtil.formatParams(wmts.heads));
+		mapValues.put("heads", HttpRequestUtil.joinParams(wmts.heads));
 		mapValues.put("minx", wmts.groups[groupIdx].minX);
 		mapValues.put("miny", wmts.groups[groupIdx].minY);
 		mapValues.put("maxx", wmts.groups[groupIdx].maxX);
@@ -630,7 +630,7 @@ public class MapDatabase {
 					// World extent with latitude clipped at ±85.0511°, the Web Mercator limit.
 					wms.bounds = new double[]{-180,-85.05112877980659,180,85.05112877980659};
 				}else{
-					Object[] epsg = WmsLayer.parseEpsgInfo(wms.srs);
+					Object[] epsg = WmsLayer.utmZoneInfo(wms.srs);
 					if (epsg!=null){
 						boolean north = "N".equals(epsg[0]);
 						int zone=((Integer)epsg[1]).intValue();

@@ -740,7 +740,7 @@ public class MapSourceLoader {
                             childE = (Element) item.getElementsByTagName("coordinatesystem").item(0);
                             if (childE == null) continue;
                             if ( ! childE.hasChildNodes() ) continue;
-                            wlm.crs = childE.getFirstChild().getNodeValue();
+                            wlm.srs = childE.getFirstChild().getNodeValue();
 
                             // credits
                             childE = (Element) item.getElementsByTagName("credits").item(0);
@@ -838,11 +838,11 @@ public class MapSourceLoader {
                             } else {
                                 // Geographic layers without an explicit box get the full longitude
                                 // range, with latitude capped at ±85.0511.
-                                if ("EPSG:4326".equals(wlm.crs)) {
+                                if ("EPSG:4326".equals(wlm.srs)) {
                                     wlm.bounds = new double[] {-180.0, -85.05112877980659, 180.0, 85.05112877980659};
                                 } else {
                                     // bounds around the UTM zone of the coordinate system
-                                    Object[] res = WmsLayer.utmZoneInfo(wlm.crs);
+                                    Object[] res = WmsLayer.utmZoneInfo(wlm.srs);
                                     // A CRS that is neither EPSG:4326 nor recognised by
                                     // utmZoneInfo, and has no boundingbox, cannot get bounds, so
                                     // the entry is skipped.
@@ -867,7 +867,7 @@ public class MapSourceLoader {
                                     }
                                     double corner1[] = new double[2] ;
                                     double corner2[] = new double[2];
-                                    CoordinateReferenceSystem org = new CRSFactory().createFromName(wlm.crs);
+                                    CoordinateReferenceSystem org = new CRSFactory().createFromName(wlm.srs);
                                     CrsTransformer ctUTMtoL = new CrsTransformer(org);
                                     ctUTMtoL.project(defaultMaxLat, minLon, corner1);
                                     ctUTMtoL.project(defaultMinLat, maxLon, corner2);

@@ -266,7 +266,7 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 	@Override
 	public void onOkSelected() {
 		String name = ((EditText) this.findViewById(R.id.Et_mapname)).getText().toString();
-		if (Aplicacion.instance.mapManager.findMap("MxM: " + name) != null) {
+		if (Aplicacion.instance.mapManager.findMapByName("MxM: " + name) != null) {
 			Aplicacion.instance.showToast(Aplicacion.instance.getString(R.string.err_map_exist), 1);
 			return;
 		}

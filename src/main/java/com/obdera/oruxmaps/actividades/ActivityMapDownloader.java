@@ -517,7 +517,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
             finish();
             return;
         }
-        mapDefinition = (MapParams) app.storageManager.getMapByPath(mapPath);
+        mapDefinition = (MapParams) app.storageManager.findSource(mapPath);
         if (mapDefinition == null) {
             finish();
             return;

@@ -436,8 +436,8 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
             onlineLayout = baseView.findViewById(R.id.Ll_container);
             // While storage is not ready the online tab stays empty; waitForMapDb and
             // rebuildMapDbTask redraw it later.
-            if (app.storageManager.isReady()) {
-                final TreeNode<MapSource> node = app.storageManager.getRootNode();
+            if (app.storageManager.isLoaded()) {
+                final TreeNode<MapSource> node = app.storageManager.getIndex();
                 if (node != null) {
                     populateButtons(onlineLayout, node);
                     onlinePath = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("directorioMapasOnline", null);
@@ -504,7 +504,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
         // manager.
         if (deleted) {
             if (online)
-                app.storageManager.refresh();
+                app.storageManager.reload();
             else
                 app.mapManager.removeMap((MapSource) selectedMap);
             // The redraw touches views, so it is posted to the UI thread and skipped once the
@@ -639,7 +639,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
      */
     private void waitForMapDb() {
         for (; ; ) {
-            if (app.mapManager.isLoaded() && app.storageManager.isReady()) break;
+            if (app.mapManager.isLoaded() && app.storageManager.isLoaded()) break;
             try {
                 Thread.sleep(250);
             } catch (InterruptedException e) {
@@ -655,7 +655,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
      * activity is finishing.
      */
     private void rebuildMapDbTask() {
-        app.storageManager.refresh();
+        app.storageManager.reload();
         runOnUiThread(this::refreshOnlineListIfAlive);
         dismissDialogSafely();
     }
@@ -695,7 +695,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
      * The views are rebuilt only while the online tab is shown.
      */
     public final void refreshOnlineList() {
-        TreeNode<MapSource> pt = app.storageManager.getRootNode();
+        TreeNode<MapSource> pt = app.storageManager.getIndex();
         if (online && !isFinishing()) {
             onlineLayout.removeAllViews();
             populateButtons(onlineLayout, pt);

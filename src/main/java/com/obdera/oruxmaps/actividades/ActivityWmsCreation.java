@@ -135,15 +135,15 @@ public class ActivityWmsCreation extends MiSherlockFragmentActivity {
 				styleInput.setText(wms.styles);
 				userInput.setText(wms.user);
 				passInput.setText(wms.password);
-				cacheCheck.setChecked(wms.useCache);
-				downloadCheck.setChecked(wms.useDownload);
+				cacheCheck.setChecked(wms.cache);
+				downloadCheck.setChecked(wms.down);
 				nameInput.setText(wms.name);
 				// Spinner position n means a tile size of (n+1)*256, so 512 maps to position 1.
 				sizeSpinner.setSelection((wms.tileSize / 256) - 1);
 				// Fetches capabilities for the loaded URL so that layers can be picked again.
 				okUrl.performClick();
 			} else {
-				for (MapSource map : app.storageManager.getMaps()) {
+				for (MapSource map : app.storageManager.getSources()) {
 					if (map.getTimestamp() == wmsId) {
 						String url = map.getPath();
 						// Keeps the URL up to and including '?'. For example,
@@ -209,8 +209,8 @@ public class ActivityWmsCreation extends MiSherlockFragmentActivity {
 
 	private void releaseDownloader(DialogInterface i) {
 		if (downloader != null) {
-			downloader.stop();
-			downloader.setListener(null);
+			downloader.close();
+			downloader.setCallback(null);
 		}
 	}
     
@@ -246,15 +246,15 @@ public class ActivityWmsCreation extends MiSherlockFragmentActivity {
 
 		// downloader exists only after prepareWmsParams has run, which happens once at least one
 		// layer is selected.
-		if (downloader != null && downloader.isReady()) {
+		if (downloader != null && downloader.isOpen()) {
 			showProgressDialog(getString(R.string.proceso_largo), 
 					di -> releaseDownloader(di), false);
 
 			// One worker and one tile. The result arrives in onHandleMessage as what == 0, which
 			// then stops the downloader.
 			downloader.setConcurrency(1);
-			downloader.setListener(uiHandler);
-			downloader.start();
+			downloader.setCallback(uiHandler);
+			downloader.open();
 
 			Projection2 proj = tileSource.layers[zoom].getProjection();
 			int[] pixels = new int[2];
@@ -264,7 +264,7 @@ public class ActivityWmsCreation extends MiSherlockFragmentActivity {
 			col = pixels[0] / 256;
 			row = pixels[1] / 256;
 
-			downloader.downloadTiles(tileSource.layers[zoom].zoom, new int[][]{{col}, {row}}, new BitmapDecoder[1], 1, null, -1);
+			downloader.requestTiles(tileSource.layers[zoom].zoom, new int[][]{{col}, {row}}, new BitmapDecoder[1], 1, null, -1);
 		} else {
 			Toast2.makeText(app, R.string.error_open_map, Toast.LENGTH_LONG).show();
 		}
@@ -320,8 +320,8 @@ public class ActivityWmsCreation extends MiSherlockFragmentActivity {
     	// Stops the old downloader and detaches it before it is replaced below, so it sends no
     	// more tiles to uiHandler.
     	if (downloader != null) {
-    		downloader.stop();
-    		downloader.setListener(null);
+    		downloader.close();
+    		downloader.setCallback(null);
     	}
 		wmsParams.id = -1;
 		wmsParams.minZoom = 0;
@@ -375,8 +375,8 @@ public class ActivityWmsCreation extends MiSherlockFragmentActivity {
 		// a single tile.
 		activity.dismissDialogSafely();
 		if (activity.downloader != null) {
-			activity.downloader.stop();
-			activity.downloader.setListener(null);
+			activity.downloader.close();
+			activity.downloader.setCallback(null);
 		}
 		
 	}
@@ -404,8 +404,8 @@ public class ActivityWmsCreation extends MiSherlockFragmentActivity {
     public void onDestroy() {
     	// Detaching the handler keeps tile messages from reaching a destroyed activity.
     	if (downloader != null) {
-    		downloader.stop();
-    		downloader.setListener(null);
+    		downloader.close();
+    		downloader.setCallback(null);
     	}
     	super.onDestroy();
     }
@@ -450,8 +450,8 @@ public class ActivityWmsCreation extends MiSherlockFragmentActivity {
 	    			boolean useCache = cacheCheck.isChecked();
 					boolean useDownload = downloadCheck.isChecked();
 					String styles = styleInput.getText().toString();
-					wmsParams.useCache = useCache;
-					wmsParams.useDownload = useDownload;
+					wmsParams.cache = useCache;
+					wmsParams.down = useDownload;
 					// Here '&' is added before the check, so "abc" becomes "&abc&styles=" and an
 					// empty field becomes "&styles=".
 					if (styles.length() > 0 && !styles.startsWith("&")) {
@@ -487,7 +487,7 @@ public class ActivityWmsCreation extends MiSherlockFragmentActivity {
 								if (id > -1l) {
 									// Refreshes the map list so the new WMS source is available as
 									// soon as the activity finishes.
-									app.storageManager.refresh();
+									app.storageManager.reload();
 									uiHandler.sendEmptyMessage(1);
 								} else {
 									uiHandler.sendEmptyMessage(2);

@@ -23,7 +23,7 @@ import com.obdera.oruxmaps.R;
 import unnamed.ActionBarHelper;
 import unnamed.DialogHelper;
 import unnamed.HttpRequestUtil;
-import unnamed.LayerDatabase;
+import unnamed.MapDatabase;
 import unnamed.MapSource;
 import unnamed.OnlineMapSource;
 import unnamed.WmtsConfig;
@@ -187,7 +187,7 @@ public class ActivityWmtsCreation extends MiSherlockFragmentActivity {
 		// With no "idWms" extra this stays -1 and the form starts empty.
 		wmsId = inIntent.getLongExtra("idWms", -1L);
 		if (wmsId > -1L) {
-			final LayerDatabase db = LayerDatabase.getInstance();
+			final MapDatabase db = MapDatabase.getInstance();
 			WmtsConfig loaded = null;
 			try {
 				db.open();
@@ -243,9 +243,9 @@ public class ActivityWmtsCreation extends MiSherlockFragmentActivity {
 				userEdit.setText(loaded.user);
 				passEdit.setText(loaded.pass);
 				cacheCheck.setChecked(loaded.cache);
-				downloadCheck.setChecked(loaded.download);
+				downloadCheck.setChecked(loaded.down);
 				nameEdit.setText(loaded.name);
-				headerEdit.setText(HttpRequestUtil.joinParams(loaded.header));
+				headerEdit.setText(HttpRequestUtil.joinParams(loaded.heads));
 				okButton.performClick();
 			}
 		}
@@ -292,7 +292,7 @@ public class ActivityWmtsCreation extends MiSherlockFragmentActivity {
 			final boolean isCache = cacheCheck.isChecked();
 			final boolean isDown = downloadCheck.isChecked();
 			config.cache = isCache;
-			config.download = isDown;
+			config.down = isDown;
 			final String u = userEdit.getText().toString();
 			// Empty user or password fields leave whatever the capabilities config already holds.
 			if (u.length() > 0) {
@@ -321,16 +321,16 @@ public class ActivityWmtsCreation extends MiSherlockFragmentActivity {
 					}
 				}
 			}
-			config.header = HttpRequestUtil.parseParams(headerEdit.getText()
+			config.heads = HttpRequestUtil.parseParams(headerEdit.getText()
 					.toString().trim());
-			HttpRequestUtil.addUserAgentHeader(config.header);
+			HttpRequestUtil.addUserAgentHeader(config.heads);
 			// The spinner positions were captured above as final locals, so the worker thread
 			// never reads views.
 			showProgressDialog(getString(R.string.proceso_largo), null, false);
 			new Thread() {
 				@Override
 				public void run() {
-					final LayerDatabase db = LayerDatabase.getInstance();
+					final MapDatabase db = MapDatabase.getInstance();
 					try {
 						db.open();
 						// In edit mode the old row is deleted before the new one is inserted,
@@ -343,7 +343,7 @@ public class ActivityWmtsCreation extends MiSherlockFragmentActivity {
 						// A negative insert id counts as failure. Sources are reloaded before the
 						// handler finishes the activity.
 						if (idInsert > -1L) {
-							app.storageManager.reloadSources();
+							app.storageManager.reload();
 							getMessageHandler(ActivityWmtsCreation.this).sendEmptyMessage(1);
 						} else {
 							getMessageHandler(ActivityWmtsCreation.this).sendEmptyMessage(2);

@@ -250,8 +250,8 @@ public class ActivityHeightMap extends Activity implements MapTileLayer.TileLoad
 		String mapName = intent.getStringExtra("mapa");
 
 		// An unknown map name finishes the activity.
-		MapSource mapSource = online ? Aplicacion.instance.storageManager.findOnlineMap(mapName)
-				: Aplicacion.instance.mapManager.findOfflineMap(mapName);
+		MapSource mapSource = online ? Aplicacion.instance.storageManager.findSource(mapName)
+				: Aplicacion.instance.mapManager.findMapByName(mapName);
 		if (mapSource == null) {
 			finish();
 			return;
