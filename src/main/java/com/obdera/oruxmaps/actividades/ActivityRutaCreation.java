@@ -1327,8 +1327,8 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 
 	}
 
-	private void onColorPicked(com.att.preference.colorpicker.a clrPicker, Button colorPicker, DialogInterface dialog) {
-		final int newColor = clrPicker.d();
+	private void onColorPicked(com.att.preference.colorpicker.ColorPickerDialog clrPicker, Button colorPicker, DialogInterface dialog) {
+		final int newColor = clrPicker.getColor();
 		colorPicker.setBackgroundColor(newColor);
 		for (Track.Segment segment : track.getSegments()) {
 			segment.zoom = newColor;
@@ -1337,8 +1337,8 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 
 	private void onColorPickerClick(Button colorPicker, View v) {
 		
-		final com.att.preference.colorpicker.a clrPicker = new com.att.preference.colorpicker.a(this, Color.WHITE);
-		clrPicker.g(true);
+		final com.att.preference.colorpicker.ColorPickerDialog clrPicker = new com.att.preference.colorpicker.ColorPickerDialog(this, Color.WHITE);
+		clrPicker.setAlphaSliderVisible(true);
 		clrPicker.show();
 		clrPicker.setOnDismissListener((DialogInterface di) -> this.onColorPicked(clrPicker, colorPicker, di));
 		

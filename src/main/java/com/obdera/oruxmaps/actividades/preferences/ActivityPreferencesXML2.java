@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,7 +35,7 @@ public class ActivityPreferencesXML2 extends PreferenceActivity {
     public static boolean restartPending = false;
     public static boolean headerClicked = false;
 
-    public d delegate;
+    public AppCompatDelegate delegate;
 
     /* ================= LIFECYCLE ================= */
 
@@ -48,17 +48,17 @@ public class ActivityPreferencesXML2 extends PreferenceActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Counted before anything else; onDestroy takes it back off, keeping the count balanced.
         activeInstances++;
-        getDelegate().l();
-        getDelegate().o(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
 
         // The theme must be set before super.onCreate so the views it builds use it.
         setTheme(Aplicacion.instance.settings.appTheme);
         super.onCreate(savedInstanceState);
 
-        getActionBarCompat().z(true);
-        getActionBarCompat().A(true);
-        getActionBarCompat().x(true);
-        getActionBarCompat().D(true);
+        getActionBarCompat().setDisplayShowTitleEnabled(true);
+        getActionBarCompat().setDisplayUseLogoEnabled(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getActionBarCompat().setHomeButtonEnabled(true);
 
         // With an action one settings page replaces the content directly and no headers are built;
         // without one the header list is shown.
@@ -97,26 +97,26 @@ public class ActivityPreferencesXML2 extends PreferenceActivity {
     public void onDestroy() {
         activeInstances--;
         super.onDestroy();
-        getDelegate().p();
+        getDelegate().onDestroy();
         ViewUnbinder.unbind(findViewById(android.R.id.content));
     }
 
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().q(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
-        getDelegate().r();
+        getDelegate().onPostResume();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        getDelegate().u();
+        getDelegate().onStop();
     }
 
     @Override
@@ -219,16 +219,16 @@ public class ActivityPreferencesXML2 extends PreferenceActivity {
 
     /* ================= DELEGATE ================= */
 
-    public final d getDelegate() {
+    public final AppCompatDelegate getDelegate() {
         // Created on first use because onCreate needs it before super.onCreate.
         if (delegate == null) {
-            delegate = d.e(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
         return delegate;
     }
 
     public ActionBar getActionBarCompat() {
-        return getDelegate().k();
+        return getDelegate().getSupportActionBar();
     }
 
     /**
@@ -236,43 +236,43 @@ public class ActivityPreferencesXML2 extends PreferenceActivity {
      */
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().j();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().x(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().y(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, android.view.ViewGroup.LayoutParams params) {
-        getDelegate().z(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     public void addContentView(View view, android.view.ViewGroup.LayoutParams params) {
-        getDelegate().c(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().n(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().m();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().B(title);
+        getDelegate().setTitle(title);
     }
 }

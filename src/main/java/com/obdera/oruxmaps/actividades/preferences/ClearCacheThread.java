@@ -31,7 +31,7 @@ public class ClearCacheThread extends Thread {
             // is swallowed, and later sources are then skipped.
             for (int i = 0; i < selected.length; i++) {
                 if (selected[i]) {
-                    m.delete(Aplicacion.instance.mapSources.getByName(nomElem[i]).getCacheKey());
+                    m.delete(Aplicacion.instance.storageManager.findSource(nomElem[i]).getTimestamp());
                 }
             }
         } catch (Exception e) {

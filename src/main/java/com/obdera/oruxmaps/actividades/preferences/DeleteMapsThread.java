@@ -21,9 +21,9 @@ public class DeleteMapsThread extends Thread {
         try {
             m.begin();
             m.deleteAll();
-            Aplicacion.instance.showResourceToast(R.string.success_delete, Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.success_delete, Toast.LENGTH_LONG);
         } catch (Exception e) {
-            Aplicacion.instance.showResourceToast(R.string.unsuccess_delete, Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.unsuccess_delete, Toast.LENGTH_LONG);
         } finally {
             m.end();
         }

@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.List;
 
 import unnamed.AppPaths;
-import unnamed.BasePreferenceFragment;
+import unnamed.PreferenceFragmentBase;
 import unnamed.BuildFlags;
 import unnamed.BackgroundTask;
 import unnamed.DatumRegistry;
@@ -39,7 +39,7 @@ import unnamed.StorageFiles;
 import unnamed.Toast2;
 import unnamed.TypeVisitorNode;
 
-public class FragmentPreferencesMaps extends BasePreferenceFragment {
+public class FragmentPreferencesMaps extends PreferenceFragmentBase {
 
     public boolean imagesChanged;
     public boolean mapsChanged;
@@ -53,9 +53,9 @@ public class FragmentPreferencesMaps extends BasePreferenceFragment {
      * marked for rebuild.
      */
     private boolean validateMaxDemZ(Preference preference, Object o) {
-        SharedPreferences sp = PreferenceProfiles.getPreferences(Aplicacion.instance.settings.profileName);
+        SharedPreferences sp = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
         if (Integer.parseInt(o.toString()) > Integer.parseInt(sp.getString("min_dem_z", "0"))) {
-            PreferenceProfiles.getPreferences(Aplicacion.instance.settings.profileName).edit().putString("max_dem_z", o.toString()).apply();
+            PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("max_dem_z", o.toString()).apply();
             ((ListPreference) findPreference("max_dem_z")).setValue(o.toString());
         }
         mapDbDirty = true;
@@ -74,7 +74,7 @@ public class FragmentPreferencesMaps extends BasePreferenceFragment {
             intent.putExtra("rootpath", (Parcelable) new LocalFile(Aplicacion.instance.settings.poiDir));
         } catch (Exception e) {
             // If a chooser root cannot be built from poiDir, the app directory is used instead.
-            intent.putExtra("rootpath", (Parcelable) new LocalFile(Aplicacion.instance.appDir));
+            intent.putExtra("rootpath", (Parcelable) new LocalFile(Aplicacion.instance.externalStoragePath));
         }
         startActivityForResult(intent, 666);
         // The chooser replaces the text dialog, so that dialog is closed. Any failure in doing so
@@ -88,7 +88,7 @@ public class FragmentPreferencesMaps extends BasePreferenceFragment {
     }
 
     public static void deleteImageCache() {
-        File file = new File(Aplicacion.instance.appDir + AppPaths.imageCacheDir);
+        File file = new File(Aplicacion.instance.externalStoragePath + AppPaths.imageCacheDir);
         if (file.exists())
             StorageFiles.deleteRecursive(file, true);
     }
@@ -98,7 +98,7 @@ public class FragmentPreferencesMaps extends BasePreferenceFragment {
      * executor, off the UI thread. Returns true to consume the click.
      */
     public static boolean resetImageCache(final Preference preference) {
-        Aplicacion.instance.showResourceToast(R.string.deleting_cache, Toast.LENGTH_LONG);
+        Aplicacion.instance.showResourceMessage(R.string.deleting_cache, Toast.LENGTH_LONG);
 
         Runnable re = new Runnable() {
             @Override
@@ -113,7 +113,7 @@ public class FragmentPreferencesMaps extends BasePreferenceFragment {
     public static void deleteKmzCache() {
         // The directory is recreated after deletion so later writes find it. The in-memory cache
         // is cleared even when the directory was absent.
-        File file = new File(Aplicacion.instance.appDir + AppPaths.kmzCacheDir);
+        File file = new File(Aplicacion.instance.externalStoragePath + AppPaths.kmzCacheDir);
         if (file.exists()) {
             StorageFiles.deleteRecursive(file, true);
             if (!file.exists()) {
@@ -125,7 +125,7 @@ public class FragmentPreferencesMaps extends BasePreferenceFragment {
     }
 
     public static boolean resetKmzCache(final Preference preference) {
-        Aplicacion.instance.showResourceToast(R.string.deleting_cache, Toast.LENGTH_LONG);
+        Aplicacion.instance.showResourceMessage(R.string.deleting_cache, Toast.LENGTH_LONG);
 
         Runnable re = new Runnable() {
             @Override
@@ -139,7 +139,7 @@ public class FragmentPreferencesMaps extends BasePreferenceFragment {
 
     public static boolean resetDatums(final Preference preference) {
         DatumRegistry.resetDatums();
-        Aplicacion.instance.showResourceToast(R.string.datums_reseted, Toast.LENGTH_LONG);
+        Aplicacion.instance.showResourceMessage(R.string.datums_reseted, Toast.LENGTH_LONG);
         return true;
     }
 
@@ -181,13 +181,13 @@ public class FragmentPreferencesMaps extends BasePreferenceFragment {
     private void checkMapDatabase(final ProgressDialog progress) {
         try {
             MapRepository.ScanResult2 result = new MapRepository.ScanResult2();
-            Aplicacion.instance.mapRepository.initialize(true, result);
+            Aplicacion.instance.mapManager.initialize(true, result);
             if (result.missingDatums.size() > 0 || result.failedPaths.size() > 0) {
-                Aplicacion.instance.showResourceToast(R.string.error_maps, Toast.LENGTH_LONG);
-                Aplicacion.instance.showResourceToast(R.string.error_maps2, Toast.LENGTH_LONG);
+                Aplicacion.instance.showResourceMessage(R.string.error_maps, Toast.LENGTH_LONG);
+                Aplicacion.instance.showResourceMessage(R.string.error_maps2, Toast.LENGTH_LONG);
             }
         } catch (Exception e) {
-            Aplicacion.instance.showResourceToast(R.string.err_mapdbinit, Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.err_mapdbinit, Toast.LENGTH_LONG);
         }
         getActivity().runOnUiThread(() -> finishMapDbCheck(progress));
     }
@@ -245,24 +245,24 @@ public class FragmentPreferencesMaps extends BasePreferenceFragment {
             // Delete all
             procdeter = (dialog, which) -> onDeleteAllConfirmed(dialog, which);
             new AlertDialog.Builder(getActivity(), Aplicacion.instance.settings.dialogTheme)
-                    .j(R.string.all_maps)
-                    .v(getString(R.string.yes), procdeter)
-                    .o(getString(R.string.no), null)
-                    .a().show();
+                    .setMessage(R.string.all_maps)
+                    .setPositiveButton(getString(R.string.yes), procdeter)
+                    .setNegativeButton(getString(R.string.no), null)
+                    .create().show();
         } else if (opt == 3) {
             // Clear Cache
-            final String[] nomElem = Aplicacion.instance.mapSources.getNames();
+            final String[] nomElem = Aplicacion.instance.storageManager.getSourceNames();
             final boolean[] selected = new boolean[nomElem.length];
             // The same selected array backs the checkboxes and is handed to the thread on OK, so
             // the thread sees exactly what was checked. Every entry starts unchecked.
             procdeter = (dialog, which) -> onClearCacheConfirmed(selected, nomElem, dialog, which);
             new AlertDialog.Builder(getActivity(), Aplicacion.instance.settings.dialogTheme)
-                    .w(R.string.clean_cache)
+                    .setTitle(R.string.clean_cache)
                     .setMultiChoiceItems(nomElem, selected, (dialog, which, isChecked) -> setCacheSelected(selected, dialog, which, isChecked))
-                    .q(getString(R.string.all), (dialog, which) -> onDeleteAllClicked(dialog, which))
-                    .v(getString(R.string.ok), procdeter)
-                    .o(getString(R.string.cancel), null)
-                    .a().show();
+                    .setNeutralButton(getString(R.string.all), (dialog, which) -> onDeleteAllClicked(dialog, which))
+                    .setPositiveButton(getString(R.string.ok), procdeter)
+                    .setNegativeButton(getString(R.string.cancel), null)
+                    .create().show();
         }
     }
 
@@ -275,12 +275,12 @@ public class FragmentPreferencesMaps extends BasePreferenceFragment {
     ///////////////////////////////////////////////
     // Events
     @Override
-    public int getPreferencesResource() {
+    public int getPreferenceXml() {
         return R.xml.preferences_maps;
     }
 
     @Override
-    public void setupClickListeners() {
+    public void initPreferences() {
         Preference prefcl = (PreferenceScreen) getPreferenceScreen().findPreference("reset_cache");
         prefcl.setOnPreferenceClickListener(preference -> onResetCacheClick(preference));
         prefcl = (PreferenceScreen) getPreferenceScreen().findPreference("reset_img_cache");
@@ -337,10 +337,10 @@ public class FragmentPreferencesMaps extends BasePreferenceFragment {
         findPreference("max_dem_z").setOnPreferenceChangeListener(pref5);
 
 
-        ((EditTextPreference) getPreferenceScreen().findPreference("dir_calibration")).setOnPreferenceClickListener(folderClickListener);
-        ((EditTextPreference) getPreferenceScreen().findPreference("dir_over")).setOnPreferenceClickListener(folderClickListener);
-        ((EditTextPreference) getPreferenceScreen().findPreference("dir_dem")).setOnPreferenceClickListener(folderClickListener);
-        ((EditTextPreference) getPreferenceScreen().findPreference("dir_styles")).setOnPreferenceClickListener(folderClickListener);
+        ((EditTextPreference) getPreferenceScreen().findPreference("dir_calibration")).setOnPreferenceClickListener(directoryClickListener);
+        ((EditTextPreference) getPreferenceScreen().findPreference("dir_over")).setOnPreferenceClickListener(directoryClickListener);
+        ((EditTextPreference) getPreferenceScreen().findPreference("dir_dem")).setOnPreferenceClickListener(directoryClickListener);
+        ((EditTextPreference) getPreferenceScreen().findPreference("dir_styles")).setOnPreferenceClickListener(directoryClickListener);
         Preference.OnPreferenceClickListener popf = preference -> openPoiFileChooser(preference);
         Preference t = (EditTextPreference) getPreferenceScreen().findPreference("poi_map");
         if (t != null) t.setOnPreferenceClickListener(popf);

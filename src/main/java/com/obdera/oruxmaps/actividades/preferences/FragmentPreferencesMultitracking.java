@@ -18,7 +18,7 @@ public class FragmentPreferencesMultitracking extends PreferenceFragmentBase {
         if (Aplicacion.instance.hasValidProfile()) {
             Intent intent = new Intent(getActivity(), ActivityMultitrack.class);
             startActivity(intent);
-        } else Aplicacion.instance.showResourceToast(R.string.no_registrado, 1);
+        } else Aplicacion.instance.showResourceMessage(R.string.no_registrado, 1);
         return true;
     }
 

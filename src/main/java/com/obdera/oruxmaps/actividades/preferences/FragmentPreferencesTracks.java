@@ -11,23 +11,23 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.actividades.ActivityMapsforgeDown;
 
-import unnamed.BasePreferenceFragment;
+import unnamed.PreferenceFragmentBase;
 import unnamed.GraphHopperRouter;
 import unnamed.PreferenceProfiles;
 
-public class FragmentPreferencesTracks extends BasePreferenceFragment {
+public class FragmentPreferencesTracks extends PreferenceFragmentBase {
     @Override
-    public int getPreferencesXml() {
+    public int getPreferenceXml() {
         return R.xml.preferences_tracks;
     }
     @Override
-    public void bindPreferences(){
+    public void initPreferences(){
         EditTextPreference dirRoutes = (EditTextPreference) getPreferenceScreen().findPreference("dir_routes");
-        dirRoutes.setOnPreferenceClickListener(dirClickListener);
+        dirRoutes.setOnPreferenceClickListener(directoryClickListener);
         EditTextPreference autoDist = (EditTextPreference) getPreferenceScreen().findPreference("app_autodist");
         autoDist.setDialogTitle(getString(R.string.dist) + " (" + Aplicacion.instance.settings.distanceUnit + ")");
         EditTextPreference rpath = (EditTextPreference) getPreferenceScreen().findPreference("dir_r_pa");
-        if (rpath!=null) rpath.setOnPreferenceClickListener(dirClickListener);
+        if (rpath!=null) rpath.setOnPreferenceClickListener(directoryClickListener);
         PreferenceScreen ghid = (PreferenceScreen) getPreferenceScreen().findPreference("op_graphh");
         if (ghid!=null) ghid.setOnPreferenceClickListener(this::onGraphHopperClick);
         // The "gh" intent extra opens the GraphHopper entry as soon as the screen is built.

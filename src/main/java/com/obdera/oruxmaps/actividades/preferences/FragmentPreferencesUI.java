@@ -15,7 +15,7 @@ import com.obdera.oruxmaps.actividades.ActivityBotonator;
 import com.obdera.oruxmaps.actividades.ActivityDashControlSorted;
 import com.obdera.oruxmaps.actividades.ActivityTuto;
 
-import unnamed.BasePreferenceFragment;
+import unnamed.PreferenceFragmentBase;
 import unnamed.DashboardModel;
 import unnamed.PreferenceEntries;
 
@@ -23,7 +23,7 @@ import unnamed.PreferenceEntries;
  * Preference screen for the UI options in preferences_ui; initPreferences wires the listeners, and
  * most of them only when advanced UI is on.
  */
-public class FragmentPreferencesUI extends BasePreferenceFragment {
+public class FragmentPreferencesUI extends PreferenceFragmentBase {
 
     @Override
     public int getPreferenceXml() {
@@ -87,9 +87,9 @@ public class FragmentPreferencesUI extends BasePreferenceFragment {
         if (id == 5) customview = R.layout.legend_slope;
         if( customview != -1) {
             final AlertDialog alRes = new AlertDialog.Builder(getActivity(), Aplicacion.instance.settings.dialogTheme)
-                    .v(getString(R.string.ok), null)
-                    .y(customview)
-                    .a();
+                    .setPositiveButton(getString(R.string.ok), null)
+                    .setView(customview)
+                    .create();
             alRes.show();
         }
     }
@@ -185,7 +185,7 @@ public class FragmentPreferencesUI extends BasePreferenceFragment {
      * other text throws NumberFormatException.
      */
     public static boolean updateColorLetterSummary(Preference p, Object newValue) {
-        p.setSummary(ColorPickerPreference.b(Integer.valueOf(String.valueOf(newValue))));
+        p.setSummary(ColorPickerPreference.convertToARGB(Integer.valueOf(String.valueOf(newValue))));
         return true;
     }
 
@@ -195,17 +195,17 @@ public class FragmentPreferencesUI extends BasePreferenceFragment {
     }
 
     public static boolean updateTrkActSummary(Preference p, Object newValue) {
-        p.setSummary(ColorPickerPreference.b(Integer.valueOf(String.valueOf(newValue))));
+        p.setSummary(ColorPickerPreference.convertToARGB(Integer.valueOf(String.valueOf(newValue))));
         return true;
     }
 
     public static boolean updateTrkOldSummary(Preference p, Object newValue) {
-        p.setSummary(ColorPickerPreference.b(Integer.valueOf(String.valueOf(newValue))));
+        p.setSummary(ColorPickerPreference.convertToARGB(Integer.valueOf(String.valueOf(newValue))));
         return true;
     }
 
     public static boolean updateTrkOld2Summary(Preference p, Object newValue) {
-        p.setSummary(ColorPickerPreference.b(Integer.valueOf(String.valueOf(newValue))));
+        p.setSummary(ColorPickerPreference.convertToARGB(Integer.valueOf(String.valueOf(newValue))));
         return true;
     }
 }

@@ -4,9 +4,9 @@ import android.preference.EditTextPreference;
 
 import com.obdera.oruxmaps.R;
 
-import unnamed.BasePreferenceFragment;
+import unnamed.PreferenceFragmentBase;
 
-public class FragmentPreferencesWpts extends BasePreferenceFragment {
+public class FragmentPreferencesWpts extends PreferenceFragmentBase {
 
     @Override
     public int getPreferenceXml() {
