@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 /**
  * Renders hillshade, slope and elevation-palette bitmaps, and answers point elevation queries,
- * from HGT files read from settings.demDir. Each file covers one whole-degree cell and is named
+ * from HGT files read from settings.dirDem. Each file covers one whole-degree cell and is named
  * after its south-west corner. Samples are big-endian signed 16-bit values, stored row by row from
  * the north edge, on a square grid of gridSize + 1 samples per side.
  */

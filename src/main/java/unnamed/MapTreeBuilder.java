@@ -328,7 +328,7 @@ public class MapTreeBuilder
                                                boolean forceReload,
                                                boolean skipSizeReading)
     {
-        String mapsDirecory = Aplicacion.instance.settings.mapsDirectory;
+        String mapsDirecory = Aplicacion.instance.settings.dirCalibration;
         //arbol de mapas
         TreeNode<MapSource> root = new TreeNode<>(null, new ArrayList<>(), "raiz", null, mapsDirecory);
         // Stays empty if the inactive list cannot be read, so every folder is scanned.

@@ -256,7 +256,7 @@ public class NavDrawer {
                 // is off.
                 @Override
                 public void loadChildren() {
-                    if (TrackLogger.getInstance().hasTrack() && !Aplicacion.instance.settings.recording) {
+                    if (TrackLogger.getInstance().hasTrack() && !Aplicacion.instance.settings.loggingActive) {
                         children.add(new NavItem(R.id.nav_track_del, 0, 0, R.drawable.botones_borrar_tkx, 0, 0, R.drawable.botones_borrar_tk, 0, 0, Aplicacion.instance.getString(R.string.clean_track), false, null));
                         children.add(new NavItem(R.id.nav_track_stats, 0, 0, R.drawable.botones_stats_tkx, 0, 0, R.drawable.botones_stats_tk, 0, 0, Aplicacion.instance.getString(R.string.track_stats), false, null));
                     }
@@ -351,7 +351,7 @@ public class NavDrawer {
                     // index. A null value stands for the entry used when no "mapstyle" preference
                     // is set.
                     String[][] styles = MapsforgeStyles.getStyles();
-                    String styleActual = PreferenceProfiles.getPreferences(Aplicacion.instance.settings.profile).getString("mapstyle", null);
+                    String styleActual = PreferenceProfiles.getPreferences(Aplicacion.instance.settings.currentProfile).getString("mapstyle", null);
                     for (i = 0; i < styles[0].length; i++) {
                         // The style matching the profile's "mapstyle" preference is highlighted. A
                         // null preference matches the entry whose value is null. For example, with
@@ -492,23 +492,23 @@ public class NavDrawer {
                         boolean tieneWpts = RouteTracker.getInstance().getCurrentRoute() != null && RouteTracker.getInstance().getCurrentRoute().getWaypoints() != null;
                         // The same item id starts or stops following. The label depends on
                         // followingRoute when the list is built.
-                        if (Aplicacion.instance.settings.followingRoute || (!Aplicacion.instance.settings.navigatingWaypoints && !Aplicacion.instance.settings.navigatingCaches))
-                            children.add(new NavItem(R.id.nav_rut_foll, 0, 0, R.drawable.botones_seguirx, 0, 0, R.drawable.botones_seguir, 0, 0, Aplicacion.instance.getString(Aplicacion.instance.settings.followingRoute ? R.string.qa_rut_stop_follow : R.string.qa_rut_foll), false, null));
-                        if (tieneWpts && (Aplicacion.instance.settings.navigatingWaypoints || (!Aplicacion.instance.settings.followingRoute && !Aplicacion.instance.settings.navigatingCaches)))
+                        if (Aplicacion.instance.settings.trackingActive || (!Aplicacion.instance.settings.wptNavActive && !Aplicacion.instance.settings.geocachingActive))
+                            children.add(new NavItem(R.id.nav_rut_foll, 0, 0, R.drawable.botones_seguirx, 0, 0, R.drawable.botones_seguir, 0, 0, Aplicacion.instance.getString(Aplicacion.instance.settings.trackingActive ? R.string.qa_rut_stop_follow : R.string.qa_rut_foll), false, null));
+                        if (tieneWpts && (Aplicacion.instance.settings.wptNavActive || (!Aplicacion.instance.settings.trackingActive && !Aplicacion.instance.settings.geocachingActive)))
                             children.add(new NavItem(R.id.nav_rut_nav, 0, 0, R.drawable.botones_navegacion_wptx, 0, 0, R.drawable.botones_navegacion_wpt, 0, 0, Aplicacion.instance.getString(R.string.qa_rut_nav), false, null));
-                        if (Aplicacion.instance.settings.navigatingWaypoints) {
+                        if (Aplicacion.instance.settings.wptNavActive) {
                             children.add(new NavItem(R.id.nav_rut_next, 0, 0, R.drawable.botones_wpt_nextx, 0, 0, R.drawable.botones_wpt_next, 0, 0, Aplicacion.instance.getString(R.string.qa_rut_next), false, null));
                             children.add(new NavItem(R.id.nav_rut_prev, 0, 0, R.drawable.botones_wpt_previousx, 0, 0, R.drawable.botones_wpt_previous, 0, 0, Aplicacion.instance.getString(R.string.qa_rut_prev), false, null));
                         }
-                        if (Aplicacion.instance.settings.navigatingCaches) {
+                        if (Aplicacion.instance.settings.geocachingActive) {
                             children.add(new NavItem(R.id.nav_rut_stop_caching, 0, 0, R.drawable.botones_geocachesx, 0, 0, R.drawable.botones_geocaches, 0, 0, Aplicacion.instance.getString(R.string.qa_rut_stop_caching), false, null));
                         }
-                        if (Aplicacion.instance.settings.followingRoute)
+                        if (Aplicacion.instance.settings.trackingActive)
                             children.add(new NavItem(R.id.nav_rut_ralarm, 0, 0, R.drawable.botones_alarmax, 0, 0, R.drawable.botones_alarma, 0, 0, Aplicacion.instance.getString(Aplicacion.instance.settings.routeAlarm ? R.string.qa_rut_ralarm_off : R.string.qa_rut_ralarm), false, null));
                         // The waypoint alarm needs waypoints on the route and one of the three
                         // navigation modes running. Its label reflects waypointAlarm when the list
                         // is built.
-                        if (tieneWpts && (Aplicacion.instance.settings.followingRoute || Aplicacion.instance.settings.navigatingWaypoints || Aplicacion.instance.settings.navigatingCaches))
+                        if (tieneWpts && (Aplicacion.instance.settings.trackingActive || Aplicacion.instance.settings.wptNavActive || Aplicacion.instance.settings.geocachingActive))
                             children.add(new NavItem(R.id.nav_rut_walarm, 0, 0, R.drawable.botones_alarmax, 0, 0, R.drawable.botones_alarma, 0, 0, Aplicacion.instance.getString(Aplicacion.instance.settings.waypointAlarm ? R.string.qa_rut_walarm_off : R.string.qa_rut_walarm), false, null));
                         children.add(new NavItem(R.id.nav_rut_inv, 0, 0, R.drawable.botones_invertirx, 0, 0, R.drawable.botones_invertir, 0, 0, Aplicacion.instance.getString(R.string.nav_rut_inv2), false, null));
                     }
@@ -526,7 +526,7 @@ public class NavDrawer {
                     children.add(new NavItem(R.id.nav_multi, 0, 0, R.drawable.botones_multitrackingx, 0, 0, R.drawable.botones_multitracking, 0, 0, Aplicacion.instance.getString(R.string.qa_trk_multitrack), false, null));
                     if (Aplicacion.instance.settings.mmtEnabled)
                         children.add(new NavItem(R.id.nav_mmt, 0, 0, R.drawable.botones_mmtx, 0, 0, R.drawable.botones_mmt, 0, 0, Aplicacion.instance.getString(R.string.qa_trk_start_mmt), false, null));
-                    if (Aplicacion.instance.settings.okMapEnabled)
+                    if (Aplicacion.instance.settings.okMapTrackingActive)
                         children.add(new NavItem(R.id.nav_okmap, 0, 0, R.drawable.botones_okmapx, 0, 0, R.drawable.botones_okmap, 0, 0, Aplicacion.instance.getString(R.string.qa_trk_start_ok), false, null));
                     if (Aplicacion.instance.settings.gpsiesEnabled)
                         children.add(new NavItem(R.id.nav_gpsies_live, 0, 0, R.drawable.botones_gpsiesx, 0, 0, R.drawable.botones_gpsies, 0, 0, Aplicacion.instance.getString(R.string.qa_trk_start_gpsies), false, null));
@@ -607,7 +607,7 @@ public class NavDrawer {
      * "1,0,1", and loadVisibility reads that format back.
      */
     public final void saveVisibility() {
-        SharedPreferences prefs = PreferenceProfiles.getPreferences(Aplicacion.instance.settings.profile);
+        SharedPreferences prefs = PreferenceProfiles.getPreferences(Aplicacion.instance.settings.currentProfile);
         StringBuilder value = new StringBuilder();
         for (int i = 0; i < checkedStates.length; i++) {
             if (checkedStates[i])
@@ -886,7 +886,7 @@ public class NavDrawer {
                 super.onDrawerOpened(drawerView);
                 adapter.notifyDataSetChanged();
                 // update recording and gps icons
-                if (Aplicacion.instance.settings.recording) {
+                if (Aplicacion.instance.settings.loggingActive) {
                     // The icons follow the edition's altIconEdition flag here, while the list rows
                     // follow settings.altIcons. While recording, the GPS icon is always shown as
                     // on.
@@ -920,7 +920,7 @@ public class NavDrawer {
         drawerToggle.setDrawerIndicatorEnabled(false);
 
         // The alternate menu icon is used when either altIcons or altMenuIcon is set.
-        toolbar.setNavigationIcon((Aplicacion.instance.settings.altIcons || Aplicacion.instance.settings.altMenuIcon) ? R.drawable.botones_navigation_menux : R.drawable.botones_navigation_menu);
+        toolbar.setNavigationIcon((Aplicacion.instance.settings.altIcons || Aplicacion.instance.settings.altIcons) ? R.drawable.botones_navigation_menux : R.drawable.botones_navigation_menu);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1064,7 +1064,7 @@ public class NavDrawer {
         // The size is fixed at 16 whatever the number of sections. Unused trailing flags are still
         // saved.
         checkedStates = new boolean[16];
-        SharedPreferences prefs = PreferenceProfiles.getPreferences(Aplicacion.instance.settings.profile);
+        SharedPreferences prefs = PreferenceProfiles.getPreferences(Aplicacion.instance.settings.currentProfile);
         // comma separated "1"/"0" flag per section
         String vals = prefs.getString(navValsKey, "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1");
         String[] valsList = vals.split(",");

@@ -83,7 +83,7 @@ public class PreferenceFragmentBase extends PreferenceFragment implements Shared
         String current = preference instanceof EditTextPreference ? ((EditTextPreference) preference).getText() : null;
         Intent intent = new Intent(getActivity(), FileChooserActivity.class);
         intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
-        intent.putExtra("rootpath", (Parcelable) new LocalFile(current != null && current.length() > 0 ? current : Aplicacion.instance.settings.rootDir));
+        intent.putExtra("rootpath", (Parcelable) new LocalFile(current != null && current.length() > 0 ? current : Aplicacion.instance.settings.dirCustomWpts));
         startActivityForResult(intent, REQUEST_DIRECTORY);
         return true;
     }

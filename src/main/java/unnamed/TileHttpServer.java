@@ -74,10 +74,10 @@ public final class TileHttpServer implements Runnable {
                     // Drops the last path segment, so "x.mbtiles/style.json" opens "x.mbtiles"
                     // under the maps directory.
                     String mbTilesName = requestUri.substring(0,requestUri.lastIndexOf("/"));
-                    File mbTilesFile = new File(Aplicacion.instance.settings.mapsDir,mbTilesName);
+                    File mbTilesFile = new File(Aplicacion.instance.settings.dirCalibration,mbTilesName);
                     // Names that resolve outside the maps directory, for example through "..",
                     // open no archive. The style has already been sent by this point.
-                    if (!isInsideDir(new File(Aplicacion.instance.settings.mapsDir, ""), mbTilesFile)) {
+                    if (!isInsideDir(new File(Aplicacion.instance.settings.dirCalibration, ""), mbTilesFile)) {
                         return;
                     }
                     mbtiles = new MbTilesReader(mbTilesFile.getAbsolutePath());

@@ -242,7 +242,7 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
      */
     private void sendSosMessages(DialogInterface d, int i) {
         SmsManager smsManager = SmsManager.getDefault();
-        String phones = PreferenceProfiles.getProfilePrefs(aplicacion.settings.defaultProfile).getString("sos_phones", "");
+        String phones = PreferenceProfiles.getProfilePrefs(aplicacion.settings.currentProfile).getString("sos_phones", "");
         final String trim = getString(R.string.sos_msg_test);
         ArrayList<String> parts = smsManager.divideMessage(trim);
         for (String phone : phones.split(",")) {

@@ -315,7 +315,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	/**
 	 * 52 dp converted to pixels. For example, density 2.0 gives 104.
 	 */
-	public final int headerSize = (int) (Aplicacion.instance.settings.density * 52.0F);
+	public final int headerSize = (int) (Aplicacion.instance.settings.screenDensity * 52.0F);
 	public final int[] screenOffset = { 0, 0 };
 	public boolean autoCenter = true;
 	public float[] pinchValues = { 0.0F, 0.0F, 0.0F };
@@ -408,7 +408,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			}
 			setAutoCenter(ActivityMap2.this, true);
 
-			if (app.settings.gpsEnabled && !isBusy(ActivityMap2.this)) {
+			if (app.settings.gpsOn && !isBusy(ActivityMap2.this)) {
 				getCompassImage(ActivityMap2.this).setVisibility(View.INVISIBLE);
 			}
 
@@ -417,7 +417,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			if (pausedOnOldApi)
 				return;
 
-			if (app.settings.gpsEnabled)
+			if (app.settings.gpsOn)
 				showToastResIdAsync(R.string.gps_enabling_scrolling);
 			// Prefer the last GPS fix and fall back to the controller's own location.
 			if (getLastLocation(ActivityMap2.this) != null) {
@@ -476,7 +476,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			// Speed is the sum of absolute components in density-independent units. For example,
 			// 600 and 200 px/s at density 2 give 400, above the 350 threshold, so the fling
 			// starts.
-			double absSpeed = (Math.abs(velocityX) + Math.abs(velocityY)) / (app.settings.density);
+			double absSpeed = (Math.abs(velocityX) + Math.abs(velocityY)) / (app.settings.screenDensity);
 			if (!pausedOnOldApi && absSpeed > 700 / 2) {
 				getMosaicView(ActivityMap2.this).setFiltering(false);
 				getController(ActivityMap2.this).pauseView();
@@ -576,7 +576,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 					}
 					return true;
 				case R.id.enable_gps_button:
-					if (app.settings.gpsEnabled) {
+					if (app.settings.gpsOn) {
                         toggleTracking();
                     } else {
                         resetMapView(ActivityMap2.this);
@@ -920,7 +920,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     /**
      * The button size scales with screen density; for example, a density of 2.0 gives 104 px.
      */
-    public final int buttonSize = (int) (Aplicacion.instance.settings.density * 52.0F);
+    public final int buttonSize = (int) (Aplicacion.instance.settings.screenDensity * 52.0F);
     public boolean rotationEnabled = true;
     /**
      * Starts at -1, so the first non-forced refresh rebuilds unless the manager also reports -1.
@@ -1160,7 +1160,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		// A null stored style counts as a change; the preference is written and the long task
 		// rerun only when the chosen style differs.
 		if (mapStyle == null || !mapStyle.equals(styles[1][which])) {
-		  PreferenceProfiles.getProfileEditor(app.settings.profileName).putString ("mapstyle", styles[1][which]).apply();
+		  PreferenceProfiles.getProfileEditor(app.settings.currentProfile).putString ("mapstyle", styles[1][which]).apply();
 		  startLongTask();
 		}
 	}
@@ -1189,12 +1189,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	  else applyRouteAction(RouteAction.WPT_ALARM_OFF);
 	  // In both recording branches an active recording is stopped first.
 	  if (layout2.isRadioMode2()) {
-	    if (app.settings.recordingTrack) handleTrackButton (true);
+	    if (app.settings.loggingActive) handleTrackButton (true);
 	    switchMode(0);
 	  } else if (layout2.isNoneRadio()) {
-	    if (!app.settings.gpsActive) toggleTracking ();
+	    if (!app.settings.gpsOn) toggleTracking ();
 	  } else if (layout2.isRadioMode3()) {
-	    if (app.settings.recordingTrack) handleTrackButton (true);
+	    if (app.settings.loggingActive) handleTrackButton (true);
 	    handleTrackButton (true);
 	  }
 	}
@@ -1216,7 +1216,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	private void restoreMapMyTracksSpinners(View layout) {
-		SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.profileName);
+		SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
 		String sp = prefs.getString("mapmytracks_pripub", "private");
 	    String act = prefs.getString("mapmytracks_act", "running");
 	    AdapterView spinner01 = (Spinner) layout.findViewById (R.id.Spinner01);
@@ -1280,7 +1280,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		MapSource currentMap = mapController.getCurrentMap();
 		currentMap.setLayersEnabled(true);
 		currentMap.updateViewport();
-		DatumRegistry.saveSelectedDatum(app.settings.profileName);
+		DatumRegistry.saveSelectedDatum(app.settings.currentProfile);
 		mapController.updateInfo();
 	}
 
@@ -1452,7 +1452,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     private void disableFuse() {
     	fusedLocationEnabled = false;
     	// Stored per profile so the choice persists across restarts.
-    	PreferenceProfiles.getProfilePrefs(app.settings.profileName).edit().putBoolean("skip_fuse", true).apply();
+    	PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putBoolean("skip_fuse", true).apply();
     }
 
 	private void updateTrackList(MapChoiceEvent event) {
@@ -1719,7 +1719,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	private void setDefaultMapMode(DialogInterface dialog, int which) {
 		   defaultMapMode = which;
-		   PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.profileName).putString("app_def_map_mode", String.valueOf(defaultMapMode)).apply();
+		   PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.currentProfile).putString("app_def_map_mode", String.valueOf(defaultMapMode)).apply();
 		   stopActiveMode();
 		   setNavMode(defaultMapMode);
 	}
@@ -1729,7 +1729,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		 String formato = ((String[])data)[which];
 		 // "--" is stored as "*". The key is per map: map id plus "_mf_lg".
 		 if ("--".equals(formato)) formato = "*";
-		   PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.profileName).putString(mapController.getCurrentMap().getMapId()+"_mf_lg", formato).apply();
+		   PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.currentProfile).putString(mapController.getCurrentMap().getMapId()+"_mf_lg", formato).apply();
 		   startLongTask();
 	}
 
@@ -1861,7 +1861,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		// waypoint navigation.
 		applyRouteAction(RouteAction.STOP_ALL_MODES);
 		routeManager2.startWptNavRoute(router, waypoint);
-		if (enableTrackingIfNeeded && !app.settings.gpsActive) {
+		if (enableTrackingIfNeeded && !app.settings.gpsOn) {
 			toggleTracking();
 		}
 		applyRouteAction(RouteAction.SWITCH_WPT_NAV_CURRENT);
@@ -1970,7 +1970,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         Location mapLoc = mapController.getLocation();
         // The last route location is shared only while GPS is enabled. Otherwise null is passed in
         // its place.
-        Location routeLoc = this.app.settings.gpsEnabled ? this.routeManager.getLastLocation() : null;
+        Location routeLoc = this.app.settings.gpsOn ? this.routeManager.getLastLocation() : null;
         new LocationSharer().share(this, mapLoc, routeLoc);
     }
 
@@ -2412,7 +2412,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // && binds tighter than ||, so this reads as navigating, or recording/following with GPS
         // enabled. In either case the lock-screen setting must also be on for the window to stay
         // visible over the keyguard.
-        if ((app.settings.navigating || (app.settings.recording || app.settings.followingRoute) && app.settings.gpsEnabled) && app.settings.showOnLockScreen) {
+        if ((app.settings.wptNavActive || (app.settings.loggingActive || app.settings.trackingActive) && app.settings.gpsOn) && app.settings.showOnLockScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -2521,7 +2521,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             if (wpt.dbId >= 0) {
                 // The offset shrinks as zoom grows: with density 2 and zoom 2 it is 35 * 2 / 2 =
                 // 35 pixels.
-                int margen = (int) (35f * app.settings.density / this.mapController.getZoom());
+                int margen = (int) (35f * app.settings.screenDensity / this.mapController.getZoom());
                 wpt.setAnchor(wpt.screenX - margen, wpt.screenY - margen);
                 AlarmHelper.reset();
 
@@ -2790,8 +2790,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
      */
     public final void toggleGpsGateTracking() {
         AppSettings settings = app.settings;
-        if (settings.trackRecording) {
-            if (!settings.gpsGateTracking) {
+        if (settings.loggingActive) {
+            if (!settings.gpsGateEnabled) {
                 app.services.start(LoggerConstants.Kind.GPSGATETRACKING);
                 showToastResIdAsync(com.obdera.oruxmaps.R.string.start_gpsgatelivetracking);
             } else {
@@ -2871,7 +2871,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             mapController.setRelativeAngle(routeManager.getBearing());
         }
         Location location = mapController.getLocation();
-        if (app.settings.gpsActive) {
+        if (app.settings.gpsOn) {
             Location current = routeManager.getCurrentLocation();
             if (current != null) {
                 onLocationUpdated(current);
@@ -2892,7 +2892,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             checkPermissions();
         }
         updateButtons();
-        if (app.settings.sosEnabled) {
+        if (app.settings.sosOn) {
             app.openSosActivity();
         }
         clearListeners();
@@ -2901,7 +2901,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (startFullscreen && fullscreenTimeout > 0) {
             toggleFullscreen();
         }
-        if (startTrackingPending && this.autoStartTracking && !app.settings.gpsActive) {
+        if (startTrackingPending && this.autoStartTracking && !app.settings.gpsOn) {
             toggleTracking();
             // The pending flag is cleared after tracking starts, so a later resume does not toggle
             // tracking off again.
@@ -2935,7 +2935,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void toggleGpsIesTracking() {
         AppSettings settings = app.settings;
-        if (settings.trackRecording) {
+        if (settings.loggingActive) {
             if (!settings.gpsIesTracking) {
                 app.services.start(LoggerConstants.Kind.GPSIESTRACKING);
                 showToastResIdAsync(com.obdera.oruxmaps.R.string.start_gpsieslivetracking);
@@ -2985,7 +2985,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             }
             onRouteResult(showRoute, -1);
             // GPS tracking is switched on if it is off, so that navigation has fixes.
-            if (!app.settings.gpsActive) {
+            if (!app.settings.gpsOn) {
                 toggleTracking();
             }
         }
@@ -2995,7 +2995,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
      * The touch time is recorded for every move, whether or not the map is following GPS.
      */
     public final void moveMapTo(float dx, float dy, boolean pan) {
-        if (app.settings.gpsActive && autoCenter && !autoCenterPaused) {
+        if (app.settings.gpsOn && autoCenter && !autoCenterPaused) {
             if (gpsCursorView.isDibujable()) {
                 updateTrackPosition(false);
             }
@@ -3025,9 +3025,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void toggleLiveTracking() {
         AppSettings settings = app.settings;
-        if (settings.trackRecording) {
+        if (settings.loggingActive) {
             // Starting goes through dialog 100, while stopping takes effect at once.
-            if (!settings.liveTracking) {
+            if (!settings.liveTrackingActive) {
                 showAppDialog(100);
             } else {
                 app.services.stop(LoggerConstants.Kind.LIVETRACKING);
@@ -3061,13 +3061,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                 applyRouteAction(RouteAction.REVERSE_ROUTE);
                                 applyRouteAction(RouteAction.SWITCH_ROUTING);
                                 ActivityMap2 map = ActivityMap2.this;
-                                if (!map.app.settings.trackRecording) {
+                                if (!map.app.settings.loggingActive) {
                                     ActivityMap2.setOverlayVisible(map, true);
                                 }
                             } else {
                                 ActivityMap2 map = ActivityMap2.this;
                                 AppSettings settings = map.app.settings;
-                                if (!settings.routeAlarmEnabled && !settings.wptNavigationEnabled && !settings.routeFollowEnabled) {
+                                if (!settings.routeAlarmEnabled && !settings.wptNavigationEnabled && !settings.trackingActive) {
                                     map.showAppDialog(114);
                                 }
                             }
@@ -3137,7 +3137,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
      * only once mapInitialized is set.
      */
     public final void onMapResume() {
-        if (app.settings.gpsActive) {
+        if (app.settings.gpsOn) {
             gpsCursorView.setPintate(true);
             if (app.settings.keepScreenOn) {
                 acquireWakeLock();
@@ -3243,7 +3243,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             // The margin scales with density. At density 2.0 it is 160 px. Taps in the top margin
             // band never open a side panel. If the panel on that side is already shown, the tap
             // falls through to normal map handling.
-            int margin = (int) (app.settings.density * 80.0F);
+            int margin = (int) (app.settings.screenDensity * 80.0F);
             if (screenX < margin && screenY > margin) {
                 if (!leftPanel.isShown()) {
                     updatePanelVisibility(4);
@@ -3325,7 +3325,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
      */
     public final void toggleOkLiveTracking() {
         if (app.settings.loggingActive) {
-            if (!app.settings.okLiveTracking) {
+            if (!app.settings.okMapTrackingActive) {
                 app.services.start(LoggerConstants.Kind.OKMAPTRACKING);
                 showToastResIdAsync(R.string.start_oklivetracking);
             } else {
@@ -3485,7 +3485,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             case 115:
                 // The stored style is read before the dialog opens so the save callback can
                 // compare against it. mapstyles[0] holds the labels shown.
-                String previouslySelected = PreferenceProfiles.getProfilePrefs(app.settings.profileName).getString("mapstyle", null);
+                String previouslySelected = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).getString("mapstyle", null);
                 String[][] mapstyles = MapsforgeStyles.getStyles();
 
                 new DialogHelper().createItemsDialog(this, (dialog, which) -> saveMapStyle(previouslySelected, mapstyles, dialog, which), mapstyles[0]).show();
@@ -3650,7 +3650,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 default:
                     Intent intent = new Intent(this, ActivityBluetoothSmartSearchDialog.class);
                     intent.putExtra("close", true);
-                    intent.putExtra("mac", Aplicacion.instance.settings.sensorMac);
+                    intent.putExtra("mac", Aplicacion.instance.settings.cscLeAddress);
                     startActivityForResult(intent, 87);
                     showToastResIdAsync(R.string.title_connecting_preslog);
             }
@@ -3702,7 +3702,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 default:
                     Intent intent = new Intent(this, ActivityBluetoothSmartSearchDialog.class);
                     intent.putExtra("close", true);
-                    intent.putExtra("mac", Aplicacion.instance.settings.cscMac);
+                    intent.putExtra("mac", Aplicacion.instance.settings.cscLeAddress);
                     startActivityForResult(intent, 14);
                     showToastResIdAsync(R.string.title_connecting_csc);
             }
@@ -3733,11 +3733,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void setMapStyle(Object arg) {
-        String currentStyle = PreferenceProfiles.getProfilePrefs(app.settings.profileName).getString("mapstyle", null);
+        String currentStyle = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).getString("mapstyle", null);
         // Writes only on a real change. null to null is no change, while null to a value, a value
         // to another value, or a value to null all count. runLongTask follows only after a write.
         if ((currentStyle == null && arg != null) || (currentStyle != null && !currentStyle.equals(arg))) {
-            PreferenceProfiles.getProfileEditor(this.app.settings.profileName).putString("mapstyle", (String) arg).apply();
+            PreferenceProfiles.getProfileEditor(this.app.settings.currentProfile).putString("mapstyle", (String) arg).apply();
             startLongTask();
         }
     }
@@ -3761,7 +3761,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             // result comes back under request code 84.
             Intent intent = new Intent(this, ActivityBluetoothSmartSearchDialog.class);
             intent.putExtra("close", true);
-            intent.putExtra("mac", Aplicacion.instance.settings.cycleMac);
+            intent.putExtra("mac", Aplicacion.instance.settings.cycleLeAddress);
             startActivityForResult(intent, 84);
             showToast(com.obdera.oruxmaps.R.string.title_connecting_cycle);
         }
@@ -3793,7 +3793,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void toggleSos() {
-        if (app.settings.sosEnabled) {
+        if (app.settings.sosOn) {
             // The two permissions are checked in turn, and each missing one aborts the toggle. The
             // user has to toggle again once it is granted.
             if (!PermissionHelper.requestPermission(this, true, "android.permission.SEND_SMS", com.obdera.oruxmaps.R.string.perm_sms1, 15)) {
@@ -3900,7 +3900,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void clearTrack() {
         // A track cannot be cleared while logging is active. The confirmation dialog is opened
         // only when a track is loaded.
-        if (app.settings.trackLogging) {
+        if (app.settings.loggingActive) {
             showToast(com.obdera.oruxmaps.R.string.error_clean);
         } else if (!routeManager.hasTrack()) {
             showToast(com.obdera.oruxmaps.R.string.no_track_oaded);
@@ -4114,7 +4114,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         AppSettings settings = app.settings;
         if (settings.gpsOn) {
             // GPS cannot be stopped while a track is logging; the user must stop logging first.
-            if (settings.trackLogging) {
+            if (settings.loggingActive) {
                 showToast(com.obdera.oruxmaps.R.string.error_gps_is_logging);
             } else {
                 showToast(com.obdera.oruxmaps.R.string.gps_destracking);
@@ -4157,7 +4157,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         AppSettings settings = app.settings;
         // The logging check comes first, so GPS cannot be switched by this toggle while a track is
         // being logged.
-        if (settings.trackLogging) {
+        if (settings.loggingActive) {
             showToast(com.obdera.oruxmaps.R.string.error_gps_is_logging);
         } else if (settings.gpsOn) {
             showToast(com.obdera.oruxmaps.R.string.gps_destracking);
@@ -4188,7 +4188,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleTrackLogging(boolean checkBattery) {
         // The call is ignored entirely while creating a route or editing a track.
         if (!creatingRoute && !editingTrack) {
-            if (app.settings.trackLogging) {
+            if (app.settings.loggingActive) {
                 // keepGps decides whether stopping logging also turns GPS off.
                 stopTrackLogging(!keepGps);
                 if (!app.settings.gpsOn) {
@@ -4366,7 +4366,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         }
         ImageView trackButton = this.trackButton;
         if (trackButton != null) {
-            if (app.settings.trackLogging) {
+            if (app.settings.loggingActive) {
                 trackButton.setImageResource(altIcons != 0 ? com.obdera.oruxmaps.R.drawable.botones_tracklogging_stopx
                         : com.obdera.oruxmaps.R.drawable.botones_tracklogging_stop);
             } else {
@@ -4419,13 +4419,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void showCenterIcon(boolean force) {
-        if (force || app.settings.gpsActive) {
+        if (force || app.settings.gpsOn) {
             lastTouchTime = System.currentTimeMillis();
             // force bypasses both the GPS check and the first-centre check; without it only the
             // first call gets this far.
             if (force || firstCenter) {
                 firstCenter = false;
-                if (app.settings.gpsActive && !centeredOnGps2) {
+                if (app.settings.gpsOn && !centeredOnGps2) {
                     compassImage.setVisibility(View.VISIBLE);
                 }
                 // The pending runnable is removed first so only one hide is queued and the
@@ -4441,7 +4441,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void loadPreferences() {
-        SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(app.settings.profileName);
+        SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
         // Numeric settings are stored as strings. A non-numeric value makes parseInt throw
         // NumberFormatException.
         autoScrollDelay = Integer.parseInt(preferences.getString("autoscroll", "10000"));
@@ -4491,7 +4491,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // auto-start is set and GPS is active.
         releaseWakeLock();
         AppSettings settings = app.settings;
-        if (settings.autoStartGps && settings.gpsActive) {
+        if (settings.autoStartGps && settings.gpsOn) {
             applyGpsState();
         }
         // noActionBar is assigned inside this expression. noNavDrawer can only be true when the
@@ -4602,7 +4602,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void resetNavigation() {
         Aplicacion app = app;
-        if (app.settings.multiTrack) {
+        if (app.settings.multiTracking) {
             app.services.start(LoggerConstants.Kind.MULTITRACKING);
         }
         routeManager.stopLogging(0, handler, false);
@@ -4675,13 +4675,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void openTrackEditor() {
         AppSettings settings = app.settings;
-        if (settings.logging) {
+        if (settings.loggingActive) {
             showToastResIdAsync(R.string.error_clean);
             return;
         }
         // The editor will not open while logging, GPS, route following or waypoint navigation is
         // active. Logging gets its own toast; the other cases share one.
-        if (!settings.gpsActive && !settings.routeFollowing && !settings.wptNavigating) {
+        if (!settings.gpsOn && !settings.trackingActive && !settings.wptNavActive) {
             if (hideOverlayIfIdle()) {
                 editorOpen = true;
                 compassImage.setVisibility(View.VISIBLE);
@@ -4700,7 +4700,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void openRouteMenu() {
         // Route options open only with no active route and no waypoint navigation; otherwise
         // dialog 120 opens.
-        if (!routeManager2.isActive() && !app.settings.wptNavigating) {
+        if (!routeManager2.isActive() && !app.settings.wptNavActive) {
             openRouteOptions(0);
         } else {
             showAppDialog(120);
@@ -4824,7 +4824,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void createSegment() {
-        if (app.settings.logging) {
+        if (app.settings.loggingActive) {
             routeManager.closeSegment(true, true);
             showToastResIdAsync(R.string.new_segment_created);
         } else {
@@ -4851,7 +4851,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void saveMapIndex(int idx) {
-        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         SharedPreferences.Editor prefEditor = prefs.edit();
         prefEditor.putInt("fg", idx);
         // The index is stored under "fg" in the active profile. apply writes asynchronously.
@@ -4908,7 +4908,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void showInitDialog(DialogInterface.OnCancelListener listener) {
-        int rotation = Integer.parseInt(PreferenceProfiles.getProfilePrefs(app.settings.profileName)
+        int rotation = Integer.parseInt(PreferenceProfiles.getProfilePrefs(app.settings.currentProfile)
                 .getString("app_autorotation2", "0"));
         View view = getLayoutInflater().inflate(R.layout.init, (ViewGroup) getCurrentFocus());
         Dialog dialog;
@@ -4987,7 +4987,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // Estimated time to destination (seconds)
         String etaStr = "";
         Track ts = routeManager.getTrackSessionInstance();
-        boolean hasSpeedSource = (app.settings.logging && ts.getLastSegment().distance > 0) ||
+        boolean hasSpeedSource = (app.settings.loggingActive && ts.getLastSegment().distance > 0) ||
                 (app.settings.speedLimitEnabled && app.settings.speedLimit > 0);
         if (hasSpeedSource) {
             double speed;
@@ -5008,8 +5008,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // zero-padded to five characters with one decimal, so 7.5 becomes "007.5". The delta text
         // and ETA follow and either may be empty.
         String format = String.format("%.2f %s (%05.1f\u00b0)%s%s"
-                , dist * app.settings.unitFactor
-                , app.settings.unitLabel
+                , dist * app.settings.distanceFactor
+                , app.settings.distanceUnitLabel
                 , theta
                 , extra
                 , etaStr
@@ -5051,7 +5051,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             // XOR with true flips the flag. The new value is stored in the active profile before
             // the redraw.
             settings.reliefMap ^= true;
-            PreferenceProfiles.getProfilePrefs(settings.profileName).edit()
+            PreferenceProfiles.getProfilePrefs(settings.currentProfile).edit()
                     .putBoolean("relief_map_mf", app.settings.reliefMap).apply();
             mapController.redrawView();
             updateButtons();
@@ -5411,7 +5411,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             // divided by the image zoom, so 250 at zoom 2 becomes 125.
             double meters = (lastResolution = scaleProvider.getResolution(location.getLatitude(), location.getLongitude())) * 100.0;
             AppSettings settings = app.settings;
-            double unitFactor = settings.unitFactor;
+            double unitFactor = settings.distanceFactor;
             double scaled = meters * unitFactor * settings.scaleMultiplier;
             double zoom = imageZoom;
             ScaleBarUtils.update(distanceText, scaleBarImage, scaled / zoom);
@@ -5615,7 +5615,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	        }
 		 
 		// do not allow to close application if recording is and show a warning
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && app.settings.loggingEnabled)
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && app.settings.loggingActive)
 		{
 			showToastResIdAsync(R.string.disable_logging);
 			return true;
@@ -5627,7 +5627,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			if ((System.currentTimeMillis() - lastBackTime < 4 * 1000)) {
 				//Pause loading
 				mapController.suspendMap();
-				if (app.settings.trackRecording)
+				if (app.settings.loggingActive)
 				{	
 					resetNavigation();
 				}
@@ -6274,7 +6274,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public final void toggleOverlayMode() {
 		// ^= flips the flag and yields the new value.
 		boolean enabled = overlayMode ^= true;
-		if (app.settings.trackRecording) {
+		if (app.settings.loggingActive) {
 			if (enabled) {
 				stopPeriodicUpdate(true);
 			} else {
@@ -6304,7 +6304,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			case STOP_ALL_MODES:
 				{
 					AppSettings settings = app.settings;
-					if (!settings.followingRoute && !settings.navigatingToWpt && !settings.navigatingToGeo) {
+					if (!settings.trackingActive && !settings.wptNavActive && !settings.geocachingActive) {
 						// Returns without any refresh when no route, waypoint or geo navigation is
 						// active.
 						return;
@@ -6390,7 +6390,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 								AppSettings settings = map.app.settings;
 								// Dialog 114 is shown only when no route, waypoint or geo
 								// navigation is running.
-								if (!settings.followingRoute && !settings.navigatingToWpt && !settings.navigatingToGeo) {
+								if (!settings.trackingActive && !settings.wptNavActive && !settings.geocachingActive) {
 									map.showAppDialog(114);
 								}
 							}
@@ -6468,7 +6468,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		if (null == altitudeGraphLayout) return;
 		// The panel shows only with tracking enabled, routing active, recording on and a loaded
 		// route. Otherwise it is hidden.
-		if (trackingEnabled && app.settings.routingActive && app.settings.trackRecording && routeManager2.hasRoute()){
+		if (trackingEnabled && app.settings.routingActive && app.settings.loggingActive && routeManager2.hasRoute()){
 			if (altitudeGraphLayout.getVisibility()== View.GONE) {
 				altitudeGraphLayout.setVisibility(View.VISIBLE);
 				forceVisible = true;
@@ -6525,7 +6525,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	public final int[] computeGridSize(){
-		final int newWidth = (int) (Aplicacion.instance.settings.density * 160);
+		final int newWidth = (int) (Aplicacion.instance.settings.screenDensity * 160);
 		// Fits tiles 160 dp wide into a third of the screen width, with at least one column. At
 		// density 2 (320 px tiles) a width of 1920 gives 2 columns, 640 px wide. A width of 720
 		// gives 0, forced to 1 column of 320 px.
@@ -6548,7 +6548,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public final void updateNavPanel(){
         // The next-point panel needs recording, the panel setting, and either routing or route
         // following. Otherwise both panels hide and the data listener is removed.
-        if (!app.settings.trackRecording || !app.settings.nextPoiPanel || (!app.settings.routingActive && !app.settings.routeFollowActive)) {
+        if (!app.settings.loggingActive || !app.settings.nextPoiPanel || (!app.settings.routingActive && !app.settings.trackingActive)) {
             navInfoPanel.setVisibility(View.GONE);
             nextPoiPanel.setVisibility(View.GONE);
             app.prefsHelper.removeListener(dataListener);
@@ -6570,7 +6570,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public final void showCenterChoice(){
 		final Location target = mapController.getLocation();
 		Location location = null;
-		if (app.settings.trackRecording) location = routeManager.getCurrentLocation();
+		if (app.settings.loggingActive) location = routeManager.getCurrentLocation();
 
 		// Without a recorded GPS fix the waypoint goes straight to the map centre with no question
 		// asked.
@@ -6658,7 +6658,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	public final int getForegroundPref(){
-		return PreferenceProfiles.getPrefs(Aplicacion.instance.settings.profileName).getInt("fg", 1);
+		return PreferenceProfiles.getPrefs(Aplicacion.instance.settings.currentProfile).getInt("fg", 1);
 	}
 
 
@@ -6709,9 +6709,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void stopOrSwitchNav() {
 		// Tracking is started before the branch, so it is started even when no current waypoint
 		// exists to navigate to.
-		if (!app.settings.geoNavActive && !app.settings.trackRecording) toggleTracking();
+		if (!app.settings.geocachingActive && !app.settings.loggingActive) toggleTracking();
 		// Alternate between stop and switch
-        if (app.settings.geoNavActive) {
+        if (app.settings.geocachingActive) {
 			// Stop nav
             applyRouteAction(RouteAction.STOP_ALL_MODES);
         } else {
@@ -6757,12 +6757,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         applyRouteAction(RouteAction.STOP_ALL_MODES);
         routeManager2.startWptNav(waypoint);
 		// If we are not tracking we also start tracking
-		if (!app.settings.trackRecording) toggleTracking();
+		if (!app.settings.loggingActive) toggleTracking();
         applyRouteAction(RouteAction.SWITCH_GEO_NAV_CURRENT);
     }
 
     public final void confirmDelete() {
-        if (app.settings.routeFollowActive || app.settings.routingActive) {
+        if (app.settings.trackingActive || app.settings.routingActive) {
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.also_act), true, R.string.yes, R.string.no);
             confirmDialog.setOkListener(() -> onRemoveConfirmed());
             confirmDialog.setOnCancel(() -> onRemoveDeclined());
@@ -6774,7 +6774,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
 	public final String[] getLayerNames(){
-		String layersString = PreferenceProfiles.getPrefs(Aplicacion.instance.settings.profileName).getString("layars","");
+		String layersString = PreferenceProfiles.getPrefs(Aplicacion.instance.settings.currentProfile).getString("layars","");
 		// An empty preference must give an empty array, because "".split(",") would return one
 		// empty layer name.
 		return layersString.equals("")?new String[]{}:layersString.split(",");
@@ -6793,7 +6793,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		Track track = routeManager.getTrackSessionInstance();
 		Location location = null;
 		// Use the current recording position when tracking
-		if (app.settings.trackRecording && !active) location = routeManager.getCurrentLocation();
+		if (app.settings.loggingActive && !active) location = routeManager.getCurrentLocation();
 		// Otherwise use the map centre
 		if (null== location) location = mapController.getLocation();
 		final float altitude = getAltitudeAt(location.getLatitude(), location.getLongitude());
@@ -6953,9 +6953,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			showToastResIdAsync(R.string.title_connecting);
 			// BLE sensors go through a scan dialog with the saved address. Others start the logger
 			// directly.
-			if (app.settings.bleHeartRate) {
+			if (app.settings.heartMonitorLeEnabled) {
 				Intent scanIntent = new Intent(this, ActivityBluetoothSmartSearchDialog.class);
-				scanIntent.putExtra("mac", Aplicacion.instance.settings.heartRateMac);
+				scanIntent.putExtra("mac", Aplicacion.instance.settings.heartMonitorAddress);
 				scanIntent.putExtra("close", true);
 				startActivityForResult(scanIntent, 13);
 			} else {
@@ -6968,7 +6968,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	public final void toggleRouting() {
 		// Recording is started first when routing is about to be switched on.
-		if (!app.settings.routingActive && !app.settings.trackRecording) toggleTracking();
+		if (!app.settings.routingActive && !app.settings.loggingActive) toggleTracking();
 
 		RouteAction action = app.settings.routingActive ? RouteAction.STOP_ALL_MODES : RouteAction.SWITCH_ROUTING;
 		applyRouteAction(action);
@@ -7031,7 +7031,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		Intent fileChooser = new Intent(this, FileChooserActivity.class);
 		fileChooser.putExtra("multi_selection", true);
 
-		LocalFile rootDir = new LocalFile(landStyle ? PreferenceProfiles.getPrefs(null).getString("dir_gpx_o", app.settings.overlayDir) : PreferenceProfiles.getPrefs(null).getString("dir_gpx", app.settings.trackDir));
+		LocalFile rootDir = new LocalFile(landStyle ? PreferenceProfiles.getPrefs(null).getString("dir_gpx_o", app.settings.dirOverlays) : PreferenceProfiles.getPrefs(null).getString("dir_gpx", app.settings.dirRoutes));
 		fileChooser.putExtra("rootpath", (Parcelable) rootDir);
 
 		// (?si) makes the extension match case-insensitive. landStyle allows only kml, kmz and

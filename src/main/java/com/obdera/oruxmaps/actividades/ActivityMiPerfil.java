@@ -341,7 +341,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                     if (f.exists()) {
                         // The thumbnail is 82 density-independent units square, the same size used
                         // when loading and saving.
-                        float w = (float) (Aplicacion.instance.settings.density * 82);
+                        float w = (float) (Aplicacion.instance.settings.screenDensity * 82);
                         fotoView.setImageBitmap(BitmapUtils.decodeScaled(photoPath, w, w));
                     }
                 }
@@ -489,7 +489,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
         sexoView.setText(getResources().getStringArray(R.array.entries_list_sexo)[sexo]);
 
         // view
-        String weightUnits = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("peso_units", "kg");
+        String weightUnits = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getString("peso_units", "kg");
         pesoUnits = " " + weightUnits;
         // pesoUnits carries a leading space, so it is matched against " kg". Any other unit
         // converts kilograms to pounds: 70 kg shows as (int)(70 * 2.2046 + 0.5) = 154.
@@ -501,7 +501,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 
         altura = profile.height;
         // view
-        alturaView.setText(String.valueOf((int) (altura * Aplicacion.instance.settings.heightFactor + 0.5)) + " " + Aplicacion.instance.settings.heightUnit);
+        alturaView.setText(String.valueOf((int) (altura * Aplicacion.instance.settings.personHeightFactor + 0.5)) + " " + Aplicacion.instance.settings.unitsPersonHeight);
 
         fechaMillis = profile.birthDate.getTime();
         // view
@@ -514,7 +514,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
         if (photoPath != null) {
             File f = new File(photoPath);
             if (f.exists()) {
-                float w = (float) (Aplicacion.instance.settings.density * 82);
+                float w = (float) (Aplicacion.instance.settings.screenDensity * 82);
                 fotoView.setImageBitmap(BitmapUtils.decodeScaled(photoPath, w, w));
             }
         }
@@ -543,7 +543,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
             if (photoPath != null) {
                 File f = new File(photoPath);
                 if (f.exists()) {
-                    float w = (float) (Aplicacion.instance.settings.density * 82);
+                    float w = (float) (Aplicacion.instance.settings.screenDensity * 82);
                     // The image sent is whatever fotoView draws into a square bitmap 82 density
                     // units wide, as JPEG at quality 75. A missing file sends null for the photo.
                     Bitmap bmp = Bitmap.createBitmap((int) w, (int) w, Bitmap.Config.ARGB_8888);
@@ -672,7 +672,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
 
         // Cannot be dismissed by back or by touch. The neutral button has no listener, so it keeps
         // the screen open for a profile that exists only on the device.
-        Dialog dialog = new AlertDialog.Builder(this, Aplicacion.instance.settings.alertTheme)
+        Dialog dialog = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme)
                 .setMessage(R.string.err_login)
                 .setPositiveButton(R.string.login, this::onLoginConfirm)
                 .setNegativeButton(R.string.cancel, this::onLoginCancel)
@@ -824,13 +824,13 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
             EditText altura = (EditText) dfh.getContentViewById(R.id.altura);
             // Heights are kept in the base unit. The typed value is divided by heightFactor, and
             // the display multiplies it again.
-            float f = (float) (Float.parseFloat(altura.getText().toString()) / Aplicacion.instance.settings.heightFactor);
+            float f = (float) (Float.parseFloat(altura.getText().toString()) / Aplicacion.instance.settings.personHeightFactor);
             if (f > 0 && this.altura != f) {
                 dirty = true;
                 this.altura = f;
 
                 if (f > 0) {
-                    alturaView.setText(String.valueOf((int) (this.altura * Aplicacion.instance.settings.heightFactor + 0.5)) + " " + Aplicacion.instance.settings.heightUnit);
+                    alturaView.setText(String.valueOf((int) (this.altura * Aplicacion.instance.settings.personHeightFactor + 0.5)) + " " + Aplicacion.instance.settings.unitsPersonHeight);
                 }
             }
         } catch (NumberFormatException e) {
@@ -843,9 +843,9 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
         // Zero means unset, so the hint names the height unit instead.
         if (value > 0) {
 
-            altura.setText(String.valueOf((int) (value * Aplicacion.instance.settings.heightFactor + 0.5)));
+            altura.setText(String.valueOf((int) (value * Aplicacion.instance.settings.personHeightFactor + 0.5)));
         } else
-            altura.setHint(getString(R.string.om_altura) + "  (" + Aplicacion.instance.settings.heightUnit + " )");
+            altura.setHint(getString(R.string.om_altura) + "  (" + Aplicacion.instance.settings.unitsPersonHeight + " )");
     }
 
     private void applyFecha(LayoutDialogFragment dfh) {

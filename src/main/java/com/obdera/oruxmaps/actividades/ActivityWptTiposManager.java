@@ -348,7 +348,7 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
         // in .png or .jpg, in any case.
         final Intent intent = new Intent(this, FileChooserActivity.class);
         intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.FilesOnly);
-        intent.putExtra("rootpath", (Parcelable) new LocalFile(aplicacion.settings.rootDir));
+        intent.putExtra("rootpath", (Parcelable) new LocalFile(aplicacion.settings.dirCustomWpts));
         intent.putExtra("regex_filename_filter", "(?si).*\\.(png|jpg)$");
         // The dialog text is kept in fields because onActivityResult reopens the creator from
         // them. They are also saved across activity recreation.

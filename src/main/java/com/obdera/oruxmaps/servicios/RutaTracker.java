@@ -530,8 +530,8 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 	public void setNivelZoom(float zoom) {
 		// Stroke widths are divided by zoom so lines keep their screen width.
 		zoomLevel = zoom;
-		linePaint.setStrokeWidth(app.settings.lineWidth / zoom);
-		dashPaint.setStrokeWidth(app.settings.lineWidth / zoom);
+		linePaint.setStrokeWidth(app.settings.pathWidth / zoom);
+		dashPaint.setStrokeWidth(app.settings.pathWidth / zoom);
 		if (pathEffectEnabled) {
 			updatePathEffect();
 		}
@@ -1743,7 +1743,7 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 				String msg = app.getString(R.string.tts_dist_target);
 				String parametros = distDestField.value + distDestField.decimals;
 				msg = String.format(msg, parametros);
-				msg += app.settings.distanceUnitSpoken; // Unit system
+				msg += app.settings.distanceUnitLabel; // Unit system
 				ttsHelper.speak(msg, 1);
 				long hour = etaSeconds / 3600;
 				long mins = (etaSeconds - hour * 3600) / 60;
@@ -1757,12 +1757,12 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 
 	@Override
 	public void loadPreferences() {
-		linePaint.setColor(app.settings.routeColor);
+		linePaint.setColor(app.settings.colorTrackOld);
 		
-		linePaint.setStrokeWidth(app.settings.lineWidth / zoomLevel);
+		linePaint.setStrokeWidth(app.settings.pathWidth / zoomLevel);
 		dashPaint.setColor(app.settings.secondaryRouteColor);
-		dashPaint.setStrokeWidth(app.settings.lineWidth / zoomLevel);	
-		textPaint.setColor(app.settings.wptTextColor);
+		dashPaint.setStrokeWidth(app.settings.pathWidth / zoomLevel);	
+		textPaint.setColor(app.settings.colorLetter);
 		textPaint.setTextSize(app.settings.wptTextSize);
 		Rect textBounds = new Rect();
 		// Both an ascender and a descender are measured, so labelHeight covers the full text
@@ -1776,7 +1776,7 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 			ttsHelper.removeListener(this);
 			ttsHelper = null;
 		}
-		SharedPreferences prefs = PreferenceStore.getPreferences(app.settings.profile);
+		SharedPreferences prefs = PreferenceStore.getPreferences(app.settings.currentProfile);
 		showPartner = prefs.getBoolean("show_partner", true);
 		distWptThreshold = Integer.parseInt(prefs.getString("gps_dist_wpt", "80"));
 		distRutaThreshold = Integer.parseInt(prefs.getString("gps_dist_ruta", "80"));

@@ -189,7 +189,7 @@ public class ActivityEverytrailTracks extends MiSherlockFragmentActivity
     startLon = getIntent().getDoubleExtra("lon", 0d);
 
     loadPreferences(
-        PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.preferencesName));
+        PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile));
     // Missing credentials only bring up a warning; the connection still starts.
     if (username.equals("") || password.equals("")) {
       showToastResIdAsync(R.string.no_everytrail_user2);
@@ -218,7 +218,7 @@ public class ActivityEverytrailTracks extends MiSherlockFragmentActivity
     SubMenu subMenu1 = menu.addSubMenu(Menu.NONE, 499, Menu.NONE, getString(R.string.search));
     android.view.MenuItem subMenu1Item = subMenu1.getItem();
     subMenu1Item.setIcon(
-        Aplicacion.instance.settings.alternativeIcons ? R.drawable.botones_buscar_geocodingx
+        Aplicacion.instance.settings.altIcons ? R.drawable.botones_buscar_geocodingx
             : R.drawable.botones_buscar_geocoding);
     subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     return true;

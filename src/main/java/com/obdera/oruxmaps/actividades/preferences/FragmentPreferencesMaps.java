@@ -53,9 +53,9 @@ public class FragmentPreferencesMaps extends PreferenceFragmentBase {
      * marked for rebuild.
      */
     private boolean validateMaxDemZ(Preference preference, Object o) {
-        SharedPreferences sp = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+        SharedPreferences sp = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         if (Integer.parseInt(o.toString()) > Integer.parseInt(sp.getString("min_dem_z", "0"))) {
-            PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName).edit().putString("max_dem_z", o.toString()).apply();
+            PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit().putString("max_dem_z", o.toString()).apply();
             ((ListPreference) findPreference("max_dem_z")).setValue(o.toString());
         }
         mapDbDirty = true;
@@ -71,7 +71,7 @@ public class FragmentPreferencesMaps extends PreferenceFragmentBase {
         intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.FilesOnly);
         intent.putExtra("regex_filename_filter", "(?si).*\\.(poi)$");
         try {
-            intent.putExtra("rootpath", (Parcelable) new LocalFile(Aplicacion.instance.settings.poiDir));
+            intent.putExtra("rootpath", (Parcelable) new LocalFile(Aplicacion.instance.settings.poiMap));
         } catch (Exception e) {
             // If a chooser root cannot be built from poiDir, the app directory is used instead.
             intent.putExtra("rootpath", (Parcelable) new LocalFile(Aplicacion.instance.externalStoragePath));
@@ -375,7 +375,7 @@ public class FragmentPreferencesMaps extends PreferenceFragmentBase {
                 break;
             }
             if (path != null) {
-                Aplicacion.instance.settings.poiMapFile = path;
+                Aplicacion.instance.settings.poiMap = path;
                 ((EditTextPreference) getPreferenceScreen().findPreference("poi_map")).setText(path);
             }
         }
