@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeUtils;
+
 /**
  * Base converter providing default millisecond and chronology handling.
  */
@@ -14,7 +17,7 @@ public abstract class Converter implements TypeHolder {
      */
     public long toMillis(Object object, Chronology chrono) {
         // Ignores both arguments, so every object converts to the current time.
-        return TimeUtil.currentTimeMillis();
+        return DateTimeUtils.currentTimeMillis();
     }
 
     /**
@@ -26,7 +29,7 @@ public abstract class Converter implements TypeHolder {
      */
     public Chronology convertValue(Object object, Chronology chrono) {
         // The object is ignored, and only the given chronology decides the result.
-        return TimeUtil.getChronology(chrono);
+        return DateTimeUtils.getChronology(chrono);
     }
 
     @Override

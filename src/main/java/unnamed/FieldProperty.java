@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeField;
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.field.FieldUtils;
 import java.io.Serializable;
 import java.util.Locale;
 
@@ -9,7 +13,7 @@ import java.util.Locale;
 public abstract class FieldProperty
         implements Serializable {
 
-    public abstract TimeField getField();
+    public abstract DateTimeField getField();
     public abstract long getMillis();
 
     /**
@@ -26,7 +30,7 @@ public abstract class FieldProperty
         FieldProperty other = (FieldProperty) fieldProperty;
         return (getValue() == other.getValue() &&
                 getRangeField().equals(other.getRangeField()) &&
-                FieldUtils.areEqual(getChronology(), other.getChronology()));
+                FieldUtils.equals(getChronology(), other.getChronology()));
     }
 
     public int getValue() {
@@ -41,7 +45,7 @@ public abstract class FieldProperty
         return getField().getAsShortText(getMillis(), locale);
     }
 
-    public Clock getChronology() {
+    public Chronology getChronology() {
         // Subclasses must override this, or equals and hashCode throw.
         throw new UnsupportedOperationException("The method getChronology() was added in v1.4 and needs to be implemented by subclasses of AbstractReadableInstantFieldProperty");
     }
