@@ -203,7 +203,7 @@ public class BRouterTask implements RoutingTask {
                     break;
             }
             // Looks up whatever index the waypoint ends with, then clears the converted name.
-            Waypoint3.IndexVector item = Waypoint3.getCache().get(wp.index);
+            Waypoint3.IndexVector item = Waypoint3.getCache().findById(wp.index);
             wp.tag = item.tag;
             wp.setName("");
         }

@@ -284,7 +284,7 @@ public class GotoPointDialog extends FragmentView {
                     // utm[0] is the zone, utm[1] fills the latitude field and utm[2] the longitude
                     // field.
                     MapSource.getInstance().fromWgs84(new double[]{lat, lon}, latlon);
-                    double[] utm = CoordinateFormat.toUtm(latlon[0], latlon[1]);
+                    double[] utm = CoordinateFormatter.toUtm(latlon[0], latlon[1]);
                     lonEdit.setText(String.valueOf((int) (utm[2])));
                     latEdit.setText(String.valueOf((int) (utm[1])));
                     utmZoneEdit.setText(String.valueOf((int) (utm[0])));
@@ -363,8 +363,8 @@ public class GotoPointDialog extends FragmentView {
     public final void fillFormattedCoordinates(int format) {
         final double[] latlon = new double[2];
         MapSource.getInstance().fromWgs84(new double[]{lat, lon}, latlon);
-        latEdit.setText(CoordinateFormat.formatLatitude(latlon[0], format));
-        lonEdit.setText(CoordinateFormat.formatLongitude(latlon[1], format));
+        latEdit.setText(CoordinateFormatter.formatLatitude(latlon[0], format));
+        lonEdit.setText(CoordinateFormatter.formatLongitude(latlon[1], format));
     }
 
     /**
@@ -397,7 +397,7 @@ public class GotoPointDialog extends FragmentView {
                 double nort = Double.parseDouble(latEdit.getText().toString());
                 double este = Double.parseDouble(lonEdit.getText().toString());
                 boolean isN = nsSpinner.getSelectedItemPosition() == 0;
-                double[] newCoord = CoordinateFormat.fromUtm(egrid, nort, este, isN);
+                double[] newCoord = CoordinateFormatter.fromUtm(egrid, nort, este, isN);
                 double[] latlon = new double[2];
                 MapSource.getInstance().toWgs84(new double[]{newCoord[0], newCoord[1]}, latlon);
                 lat = latlon[0];
@@ -427,8 +427,8 @@ public class GotoPointDialog extends FragmentView {
                 lat = oCoordenada.getLatitude();
                 lon = oCoordenada.getLongitude();
             } else {
-                double[] coord = new double[]{CoordinateFormat.parse(latEdit.getText().toString()),
-                        CoordinateFormat.parse(lonEdit.getText().toString())};
+                double[] coord = new double[]{CoordinateFormatter.parse(latEdit.getText().toString()),
+                        CoordinateFormatter.parse(lonEdit.getText().toString())};
                 double[] latlon = new double[2];
                 MapSource.getInstance().toWgs84(coord, latlon);
                 lat = latlon[0];

@@ -151,7 +151,7 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 					// gives 19.4.
 					String msg = String.format(Locale.ENGLISH, messageFormat,
 							deviceId,
-							CoordinateFormat.formatNmea(point.latitude, point.longitude),
+							CoordinateFormatter.formatNmea(point.latitude, point.longitude),
 							location.getAltitude(),
 							location.getSpeed() * 1.943844f,
 							location.getBearing(),

@@ -40,7 +40,7 @@ public class GpxReader {
 	public boolean hasExtensionData;
 
 	// variables para uso comun con WPT
-	public Waypoint currentSimpleWaypoint;
+	public Waypoint3 currentSimpleWaypoint;
 	public Attachment currentPoiType;
 
 	public Track parseTrack(final String sdFileName, InputStream iStream, boolean split) {
@@ -218,9 +218,9 @@ public class GpxReader {
 					if (inWpt) {
 						if (currentWaypoint != null) {
 							// comparamos nombres de iconos
-							MediaItem ma = Waypoint3.getCache().getByName(text.toString());
-							currentWaypoint.index = ma.index;
-							currentWaypoint.tag = ma.tag;
+							MediaItem ma = Waypoint3.getCache().findByName(text.toString());
+							currentWaypoint.index = ma.id;
+							currentWaypoint.tag = ma.name;
 						}
 					} else if (inTrk) {
 						// A track type name not in the map falls back to 0.
@@ -545,7 +545,7 @@ public class GpxReader {
 		// hemos encontrado datos extendidos
 		if (hasExtensionData) {
 			Packet pkt = new Packet();
-			pkt.process(ret);
+			pkt.applyTo(ret);
 		}
 		// pasamos a trozos de xx puntos si procede
 		if (split)
@@ -558,8 +558,8 @@ public class GpxReader {
 	 * Builds plain Waypoint objects. A failed parse returns the waypoints read before the failure,
 	 * which may be none, and never null.
 	 */
-	public ArrayList<Waypoint> parseWaypoints(final String sdFileName, InputStream iStream, boolean cerrar) {
-		final ArrayList<Waypoint> ret = new ArrayList<Waypoint>();
+	public ArrayList<Waypoint3> parseWaypoints(final String sdFileName, InputStream iStream, boolean cerrar) {
+		final ArrayList<Waypoint3> ret = new ArrayList<Waypoint3>();
 		SimpleDateFormat sdfUtc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 		SimpleDateFormat sdfUtcMs = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 		SimpleDateFormat sdfUtcZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
@@ -743,7 +743,7 @@ public class GpxReader {
 					String Lat = atts.getValue("lat");
 					String Lon = atts.getValue("lon");
 					try {
-						currentSimpleWaypoint = new Waypoint(null, 0, 0, Double.parseDouble(Lon), Double
+						currentSimpleWaypoint = new Waypoint3(null, 0, 0, Double.parseDouble(Lon), Double
 								.parseDouble(Lat), 0.0F, null, 2, null, null, null, null, null, null, null);
 					} catch (NumberFormatException e) {
 						currentSimpleWaypoint = null;

@@ -134,7 +134,7 @@ public class GraphHopperRouter {
         return null;
     }
 
-    private void requestRoute(List<Waypoint> points, String vehicle, String locale, RouteCallback rc) {
+    private void requestRoute(List<Waypoint3> points, String vehicle, String locale, RouteCallback rc) {
         String jsonResp = fetchRouteJson(points, vehicle, locale);
         // A body containing status code 400 triggers one more request with the en_US locale.
         if (jsonResp.contains("\"statuscode\":400")) {
@@ -229,7 +229,7 @@ public class GraphHopperRouter {
      * Routes against the graph folder from settings using the saved profile. Reports status 1 when
      * the folder is missing, loading fails or the response has errors.
      */
-    public static void routeLocally(GraphHopperRouter.RouteCallback cb, List<Waypoint> waypoints, String vehicle, String ty) {
+    public static void routeLocally(GraphHopperRouter.RouteCallback cb, List<Waypoint3> waypoints, String vehicle, String ty) {
         if (Aplicacion.instance.settings.graphHopperFolder == null || !new File(Aplicacion.instance.settings.graphHopperFolder).exists()) {
             cb.onRouteResult(null, 1, Aplicacion.instance.getString(R.string.err_mapquest));
             return;
@@ -263,7 +263,7 @@ public class GraphHopperRouter {
             }
 
             ArrayList<GHPoint> ghPoints = new ArrayList<>();
-            for (Waypoint waypoint : waypoints) {
+            for (Waypoint3 waypoint : waypoints) {
                 // GHPoint takes latitude before longitude.
                 ghPoints.add(new GHPoint(waypoint.latitude, waypoint.longitude));
             }
@@ -317,7 +317,7 @@ public class GraphHopperRouter {
         preferences.putString("__gh_ty", profile.weighting).apply();
     }
 
-    public void routeAsync(final List<Waypoint> waypoints, final String vehicle, final String locale, final RouteCallback rc) {
+    public void routeAsync(final List<Waypoint3> waypoints, final String vehicle, final String locale, final RouteCallback rc) {
 
         // Runs the web request on the application executor; the result comes through rc.
         Runnable runnable = () -> requestRoute(waypoints, vehicle, locale, rc);
@@ -325,7 +325,7 @@ public class GraphHopperRouter {
 
     }
 
-    public void routeInBackground(List<Waypoint> waypoints, String vehicle, String ty, RouteCallback rc) {
+    public void routeInBackground(List<Waypoint3> waypoints, String vehicle, String ty, RouteCallback rc) {
         // Runs local routing on the application executor; the result comes through rc.
         Runnable runnable = () -> routeLocally(rc, waypoints, vehicle, ty);
         Aplicacion.instance.getExecutor().execute(runnable);
@@ -335,10 +335,10 @@ public class GraphHopperRouter {
      * Builds one &point=lat,lon parameter per waypoint, in order, and returns the response body
      * with line breaks removed. Returns an empty string for a non-200 status or any error.
      */
-    public final String fetchRouteJson(List<Waypoint> points, String vehicle, String locale) {
+    public final String fetchRouteJson(List<Waypoint3> points, String vehicle, String locale) {
         StringBuilder builder = new StringBuilder();
         StringBuilder postdata = new StringBuilder();
-        Waypoint ii;
+        Waypoint3 ii;
         for (int i = 0, j = points.size(); i < j; i++) {
             ii = points.get(i);
             postdata.append("&point=").append(ii.latitude).append(",").append(ii.longitude);

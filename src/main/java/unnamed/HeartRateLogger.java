@@ -331,7 +331,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 			}
 			final TrackLogger trackLogger = TrackLogger.getInstance();
 			Packet instantPacket = trackLogger.getTrackSessionInstance().getLastPacket();
-			Packet.Stats stats = instantPacket == null ? null : instantPacket.stats;
+			Packet.Stats stats = instantPacket == null ? null : instantPacket.heartRate;
 			if (stats != null && stats.hasData()) {
 				if (panel.isVisible(pulseMaxView.type) || panel.isVisible(pulseMinView.type)) {
 					pulseMaxView.value = String.valueOf((int) stats.max);
@@ -363,8 +363,8 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		Packet pocketStats = TrackLogger.getInstance().getTrackSessionInstance().getLastPacket();
 		if (pocketStats != null && panel.isVisible(caloriesView.type)) {
 			String caloriesText = "0";
-			if (pocketStats.stats.hasData()) {
-				Packet.Stats stats = pocketStats.stats;
+			if (pocketStats.heartRate.hasData()) {
+				Packet.Stats stats = pocketStats.heartRate;
 				TrackLogger trackLogger = TrackLogger.getInstance();
 				// Duration is the whole track when showTotals is set, otherwise the current
 				// segment. It is 0 when no track is active.
@@ -422,10 +422,10 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 						.getString(R.string.tts_hrm), String.valueOf((int) (heartRate)));
 				tts.speak(info, TextToSpeech.QUEUE_ADD);
 			}
-			if (AppContext.config.ttsOptions.speakAvgHeartRate && packet != null && packet.stats.hasData()) {
+			if (AppContext.config.ttsOptions.speakAvgHeartRate && packet != null && packet.heartRate.hasData()) {
 				info = String.format(AppContext.getString(
 						R.string.tts_hrm_avg),
-						String.valueOf((int) (packet.stats.avg)));
+						String.valueOf((int) (packet.heartRate.avg)));
 				tts.speak(info, TextToSpeech.QUEUE_ADD);
 			}
 			if (AppContext.config.ttsOptions.speakHeartZone) {
@@ -438,8 +438,8 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 						.getString(R.string.tts_hrmk), info);
 				tts.speak(info, TextToSpeech.QUEUE_ADD);
 			}
-			if (AppContext.config.ttsOptions.speakAvgHeartZone && packet != null && packet.stats.hasData()) {
-				float hr_auten = packet.stats.avg;
+			if (AppContext.config.ttsOptions.speakAvgHeartZone && packet != null && packet.heartRate.hasData()) {
+				float hr_auten = packet.heartRate.avg;
 				int z = AppContext.config.heartZones.getZone(hr_auten);
 				int p = AppContext.config.heartZones.getPercent(hr_auten);
 				info = String.format(
@@ -476,7 +476,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		// Check last sign of the life from HRM.
 		if ((heartRate > 0) && ((currentTime - lastSampleTime) < 8000)) {
 			extra.set(0, heartRate); // add heart rate
-			packet.stats.add(heartRate);
+			packet.heartRate.add(heartRate);
 	        }
         }
 

@@ -73,7 +73,7 @@ public class KmlParser {
      * Returns one waypoint for each Placemark that has a Point and coordinates that parse. Throws
      * if the document is not a kml document.
      */
-    static public ArrayList<Waypoint> parseKml(InputStream is, String path, boolean load_points) throws Exception {
+    static public ArrayList<Waypoint3> parseKml(InputStream is, String path, boolean load_points) throws Exception {
         DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         // external entities are never resolved
         builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
@@ -89,7 +89,7 @@ public class KmlParser {
         }
         Element root = doc.getDocumentElement();
         if (root==null) throw new Exception();
-        ArrayList<Waypoint> list = new ArrayList<Waypoint>();
+        ArrayList<Waypoint3> list = new ArrayList<Waypoint3>();
         // The root name must be exactly "kml"; a prefixed name is rejected.
         if (!root.getNodeName().equals("kml")) {
             throw new Exception();
@@ -132,7 +132,7 @@ public class KmlParser {
                 	if (ss.length >= 3){
                 		ele =  Double.parseDouble(ss[2].trim());
                 	}
-                    list.add(new Waypoint(null, 0, 0, lon, lat, (float) ele, null, 2, name, desc, null, null, null, null, null));
+                    list.add(new Waypoint3(null, 0, 0, lon, lat, (float) ele, null, 2, name, desc, null, null, null, null, null));
                 } catch (Exception err) {}
             }
         }
@@ -143,9 +143,9 @@ public class KmlParser {
      * Never throws: any failure returns an empty list. The stream is closed in every case,
      * including one passed in by the caller.
      */
-    static public ArrayList<Waypoint> loadKml(String path, InputStream is, boolean load_points) {
+    static public ArrayList<Waypoint3> loadKml(String path, InputStream is, boolean load_points) {
         InputStream iss = null;
-        ArrayList<Waypoint>  list = new ArrayList<Waypoint>();
+        ArrayList<Waypoint3>  list = new ArrayList<Waypoint3>();
         try {
         	iss = is==null?new FileInputStream(path):is;
         	list = parseKml(iss, path, load_points);

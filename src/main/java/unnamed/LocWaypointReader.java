@@ -51,7 +51,7 @@ public class LocWaypointReader {
         return encode;
     }
 
-    public static ArrayList<Waypoint> parseWaypoints(InputStream xml, String file, boolean loadHidden) throws Exception {
+    public static ArrayList<Waypoint3> parseWaypoints(InputStream xml, String file, boolean loadHidden) throws Exception {
         DocumentBuilderFactory fac = DocumentBuilderFactory.newInstance();
         fac.setNamespaceAware(true);
 
@@ -85,7 +85,7 @@ public class LocWaypointReader {
         NodeList wpl = e.getElementsByTagName("waypoint");
 
         int n = wpl.getLength();
-        ArrayList<Waypoint> wptList = new ArrayList<Waypoint>(n);
+        ArrayList<Waypoint3> wptList = new ArrayList<Waypoint3>(n);
         String name = "";
 
         for (int i = 0; i < n; i++) {
@@ -119,7 +119,7 @@ public class LocWaypointReader {
                     link1Text = linkTag.getAttribute("text");
                 }
 
-                wptList.add(new Waypoint(null, 0, 0, lon, lat, 0.0F, null, t,
+                wptList.add(new Waypoint3(null, 0, 0, lon, lat, 0.0F, null, t,
                         name, "", id, link1Text, link1Href, null, null));
 
             } catch (Exception e2) {
@@ -129,8 +129,8 @@ public class LocWaypointReader {
         return wptList;
     }
 
-    public static ArrayList<Waypoint> loadWaypoints(String file, InputStream xml, boolean loadHidden) {
-        ArrayList<Waypoint> wpList = new ArrayList<Waypoint>();
+    public static ArrayList<Waypoint3> loadWaypoints(String file, InputStream xml, boolean loadHidden) {
+        ArrayList<Waypoint3> wpList = new ArrayList<Waypoint3>();
 
         try {
 

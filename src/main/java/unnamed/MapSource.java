@@ -535,7 +535,7 @@ public class MapSource {
      * Formats using the shared datum and layer 0's projection.
      */
     public String[] locateTiles(int tileSize, Location location) {
-        return CoordinateFormat.formatLocation(location, tileSize, getSettings(), layers[0].getProjection());
+        return CoordinateFormatter.formatLocation(location, tileSize, getSettings(), layers[0].getProjection());
     }
 
     public String getAttribution() {

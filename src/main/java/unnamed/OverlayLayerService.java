@@ -138,7 +138,7 @@ public class OverlayLayerService extends AbstractLogger {
                 for (long fileId : files) {
                     // Database ids below 0 are skipped.
                     if (fileId > -1) {
-                        Track d = TrackLoader2.loadById(fileId, false, true, true, true);
+                        Track d = TrackDatabase.getInstance().loadTrack(fileId, false, true, true, true);
                         if (d != null) {
                             addTrack(d, false, false);
                             TrackEntry e = entries.get(entries.size() - 1);

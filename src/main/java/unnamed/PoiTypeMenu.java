@@ -35,7 +35,7 @@ public class PoiTypeMenu {
         LinearLayout mTipos1Ll = (LinearLayout) mv.findViewById(R.id.Ll_1);
         LinearLayout mTipos2Ll = (LinearLayout) mv.findViewById(R.id.Ll_2);
         for (MediaItem mi : Waypoint3.getCache().getTypes()) {
-            if (mi.group == 1) {
+            if (mi.kind == 1) {
                 addTypeView(mTipos1Ll, listener, mi);
             } else {
                 addTypeView(mTipos2Ll,  listener, mi);
@@ -51,9 +51,9 @@ public class PoiTypeMenu {
 
         // The tag carries the MediaItem so the click listener can tell which type was chosen.
         ltv.setTag(mi);
-        ltv.setText(mi.label);
+        ltv.setText(mi.name);
         ltv.setTextColor(textColor);
-        Bitmap wi = mi.getIcon();
+        Bitmap wi = mi.getBitmap();
 
         // The icon is shown at the end of the text; types without one show text only.
         if (wi != null) {

@@ -243,7 +243,7 @@ public class RecordedTrack {
             }
         }
 
-        new Packet().process(trackData);
+        new Packet().applyTo(trackData);
         return trackData;
     }
 

@@ -24,7 +24,7 @@ public class RouteBundleUtils {
 				b.putString("rutaFile", current.comment);
 		}
 		StringBuilder sb = new StringBuilder();
-		for (Waypoint wp : current.getWaypoints()) {
+		for (Waypoint3 wp : current.getWaypoints()) {
 			// Skips waypoints with no database id and those stored under the current track itself,
 			// which come back when the track is reloaded. Only other added POIs are listed.
 			if (wp.dbId <= -1 || (wp.trackId == current.dbId && wp.trackId != -1))
@@ -63,7 +63,7 @@ public class RouteBundleUtils {
 		List<Track> routes = new ArrayList<Track>();
 		long iddb = b.getLong("ruta", -1);
 		if (iddb > -1) {
-			ruta = TrackLoader2.loadById(iddb, true, true, true, false);
+			ruta = TrackDatabase.getInstance().loadTrack(iddb, true, true, true, false);
 		} else {
 			String rutafile = b.getString("rutaFile");
 			if (rutafile != null) {
@@ -109,7 +109,7 @@ public class RouteBundleUtils {
 			if (relations_l != null && relations_l.length > 0) {
 				for (long r : relations_l) {
 					if (r > -1) {
-						Track ext = TrackLoader2.loadById(r, false, true, true, true);
+						Track ext = TrackDatabase.getInstance().loadTrack(r, false, true, true, true);
 						if (ext != null)
 							routes.add(ext);
 					}

@@ -93,7 +93,7 @@ public class RouteLineOverlay implements MapOverlay {
 	}
 
 	@Override
-	public List<Waypoint> filterVisible(List<Waypoint> waypoints, int left, int top, float zoom, float rotation) {
+	public List<Waypoint3> filterVisible(List<Waypoint3> waypoints, int left, int top, float zoom, float rotation) {
 		return waypoints;
 	}
 }

@@ -51,7 +51,7 @@ public class StatsExporter {
                 StorageFiles.makeDirs(imagesDir);
                 // The page script loads './doc.kml' relative to index.html, so this file name and
                 // that path must match.
-                KmlExporter.exportTrackKml(exportDir.getAbsolutePath(), track, false, "doc.kml", false, false, false);
+                TrackExportWriter.exportTrackKml(exportDir.getAbsolutePath(), track, false, "doc.kml", false, false, false);
                 File indexFile = new File(exportDir, "index.html");
                 try {
                     OutputStream outputStream = StorageFiles.openOutputStream2(indexFile);
@@ -113,7 +113,7 @@ public class StatsExporter {
                     writer.write("<p align=\"center\"><img src=\"images/" + "graph6" + ".png\" align=\"center\" /></p><br /><br /><br />");
                     FileUtils.saveBitmap(new File(imagesDir, "graph6.png"), b6);
                     Packet packet = track.getObserver();
-                    if (!(packet == null || !packet.data.isValid())) {
+                    if (!(packet == null || !packet.heartRate.hasData())) {
                         Bitmap b7 = StatsExporter.createGraph(track, 800, 640, true, false, false, false, 1, segmentIndex, 100.0f);
                         // createGraph can return null here, so the heading and image are written
                         // only when a bitmap came back.
@@ -356,7 +356,7 @@ public class StatsExporter {
         // The heart-rate graph is drawn only over time and only when the track's observer packet
         // holds valid data. It is the last graph, so x is not advanced.
         if (heartrate && types == 1) {
-            if (!(packet == null || !packet.data.isValid())) {
+            if (!(packet == null || !packet.heartRate.hasData())) {
                 seriesX.clear();
                 seriesY.clear();
                 float min4 = Float.MAX_VALUE;

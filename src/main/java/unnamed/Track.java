@@ -83,7 +83,7 @@ public class Track {
                 handler.sendEmptyMessage(268431361);
             }
             // Reloaded from the database, so the exports see the stored state.
-            Track loadTrack = TrackLoader2.loadTrack(dbId, false, true, true, false);
+            Track loadTrack = TrackDatabase.getInstance().loadTrack(dbId, false, true, true, false);
             if (loadTrack != null) {
                 if (Aplicacion.instance.settings.exportFormats.contains("FIT")) {
                     String str = Aplicacion.instance.settings.exportPath;
@@ -120,10 +120,10 @@ public class Track {
                     GpxExporter.exportGpx(Aplicacion.instance.settings.exportPath, loadTrack);
                 }
                 if (Aplicacion.instance.settings.exportFormats.contains("KMZ")) {
-                    KmlExporter.exportTrackKml(Aplicacion.instance.settings.exportPath, loadTrack, true, null, true, false, true);
+                    TrackExportWriter.exportTrackKml(Aplicacion.instance.settings.exportPath, loadTrack, true, null, true, false, true);
                 }
                 if (Aplicacion.instance.settings.exportFormats.contains("KML")) {
-                    KmlExporter.exportTrackKml(Aplicacion.instance.settings.exportPath, loadTrack, false, null, false, false, false);
+                    TrackExportWriter.exportTrackKml(Aplicacion.instance.settings.exportPath, loadTrack, false, null, false, false, false);
                 }
             }
         } else if (handler != null) {

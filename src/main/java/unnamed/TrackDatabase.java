@@ -1468,13 +1468,13 @@ public class TrackDatabase {
 
 		// type 2 is a cache
 		if (c.getInt(7) == 2) {
-			waypoint = new Waypoint(null,0, 0,c.getDouble(4), c.getDouble(3), (float) c.getDouble(5),new Date(c.getLong(6)), c.getInt(7), c.getString(1),
+			waypoint = new Waypoint3(null,0, 0,c.getDouble(4), c.getDouble(3), (float) c.getDouble(5),new Date(c.getLong(6)), c.getInt(7), c.getString(1),
 					c.getString(2), c.getString(10), c.getString(14),
 					c.getString(13), c.getString(12), null);
 			Long temp = c.getLong(11);
 			// A found date of 0 means none.
 			if (temp != 0) {
-				((Waypoint) waypoint).setFoundDate(new Date(temp));
+				((Waypoint3) waypoint).setFoundDate(new Date(temp));
 			} // if
 		} else {
 			// read as a placed waypoint if it has an uri or if requested
@@ -1492,7 +1492,7 @@ public class TrackDatabase {
 		}
 
 		// assign tag
-		waypoint.tag = Waypoint3.getCache().modeName(waypoint.index).spec;
+		waypoint.tag = Waypoint3.getCache().findById(waypoint.index).name;
 		waypoint.dbId = c.getLong(0);
 		waypoint.trackId = c.getLong(9); // owning track
 		waypoint.childIds = loadTrackIdsForPoi(waypoint.dbId);
@@ -1569,18 +1569,18 @@ public class TrackDatabase {
 		return trackIds;
 	} // loadTrackIdsForPoi()
 
-	public final ArrayList<Waypoint> readCaches(Cursor c, boolean skipAttachments)
+	public final ArrayList<Waypoint3> readCaches(Cursor c, boolean skipAttachments)
 			throws SQLiteException {
 		int count = c.getCount();
-		ArrayList<Waypoint> result = new ArrayList<Waypoint>(count);
+		ArrayList<Waypoint3> result = new ArrayList<Waypoint3>(count);
 		Waypoint3 w;
 
 		for (int i = 0; i < count; i++) {
 			c.moveToNext();
 			w = readPoi(null, c, skipAttachments, false);
 			// A type 2 row always yields a Waypoint, so this keeps every row of a cache query.
-			if (w instanceof Waypoint)
-				result.add((Waypoint) w);
+			if (w instanceof Waypoint3)
+				result.add((Waypoint3) w);
 		} // for
 
 		c.close();
@@ -1883,8 +1883,8 @@ public class TrackDatabase {
 
 		// the cache-specific values (type 2 is a cache)
 		if (waypoint.index == 2
-				&& waypoint instanceof Waypoint) {
-			Waypoint cache = (Waypoint) waypoint;
+				&& waypoint instanceof Waypoint3) {
+			Waypoint3 cache = (Waypoint3) waypoint;
 			values.put("poicache", cache.getCacheCode());
 			if (cache.getFoundDate() != null)
 				values.put("poifounddate", cache.getFoundDate().getTime());

@@ -129,12 +129,12 @@ public class TrackExportWriter {
                 // waypoint with the same index tries again.
                 try {
                     //intentar cargar estilo
-                    MediaItem mi1 = Waypoint3.getCache().getItem(wp2.index);
+                    MediaItem mi1 = Waypoint3.getCache().findById(wp2.index);
                     String href1 = mi1.getHref();
                     // An existing local icon of type 2 is copied into files/, and its href becomes
                     // relative to the archive.
-                    if ((mi1.type == 2) && (mi1.path != null)) {
-                        File f1 = new File(mi1.path);
+                    if ((mi1.kind == 2) && (mi1.imagePath != null)) {
+                        File f1 = new File(mi1.imagePath);
                         if (f1.exists()) {
                             String absPathIcon1 = f1.getAbsolutePath();
                             String fileNameImage1 = f1.getName();

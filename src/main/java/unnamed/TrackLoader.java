@@ -158,13 +158,13 @@ public class TrackLoader {
 		}
 		return trck;
 	}
-	public static ArrayList<Waypoint> parseRecords(String path, InputStream is, String ext, boolean fromSdCard) {
+	public static ArrayList<Waypoint3> parseRecords(String path, InputStream is, String ext, boolean fromSdCard) {
 		// If opening fails, the error is swallowed and is stays null.
 		if (is == null)
 			try {
 				is = new FileInputStream(path);
 			} catch (Exception e1) {}
-		ArrayList<Waypoint> ap;
+		ArrayList<Waypoint3> ap;
 		// ext must be non-null. An unknown extension yields an empty list.
 		switch (ext) {
 		case "gpx":
@@ -177,7 +177,7 @@ public class TrackLoader {
 		case "kml":
 			ap = KmlParser.loadKml(path, is, fromSdCard);
 			break;
-			default: ap = new ArrayList<Waypoint>(0);
+			default: ap = new ArrayList<Waypoint3>(0);
 		}
 		return ap;
 	}
@@ -220,9 +220,9 @@ public class TrackLoader {
 			} 
 			else if (format.equals("loc")) {
 				track = new Track();
-				ArrayList<Waypoint> as = LocWaypointReader.loadWaypoints(path, inps, true);
+				ArrayList<Waypoint3> as = LocWaypointReader.loadWaypoints(path, inps, true);
 				if (as != null)
-					for (Waypoint w : as) {
+					for (Waypoint3 w : as) {
 						track.getWaypoints().add(w);
 					}
 			}

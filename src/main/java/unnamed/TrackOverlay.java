@@ -39,7 +39,7 @@ public class TrackOverlay extends MapOverlay2 {
      * Only the track's waypoints are handed to insertShapes; segment points are not passed.
      */
     public static void saveTrack(Track track) {
-        ShapeDao.insertShapes(track.getWaypoints());
+        TrackDatabase.getInstance().savePoisBatch(track.getWaypoints());
     }
 
     @Override

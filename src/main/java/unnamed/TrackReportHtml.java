@@ -191,20 +191,20 @@ public class TrackReportHtml {
                     .append(TimeFormat.formatDuration(track.totalDescent)).append("<br/>");
         }
         Packet bt = track.getObserver();
-        if (bt != null && bt.stats.hasData()) {
-            Packet.Stats stats = bt.stats;
+        if (bt != null && bt.heartRate.hasData()) {
+            Packet.Stats stats = bt.heartRate;
             reportHtml.append(r.getString(R.string.pref_dash_min_hrm)).append(": ")
                     .append((int) stats.minHr).append("<br/>");
             reportHtml.append(r.getString(R.string.pref_dash_max_hrm)).append(": ")
                     .append((int) stats.maxHr).append("<br/>");
             reportHtml.append(r.getString(R.string.pref_dash_med_hrm)).append(": ")
-                    .append((int) stats.medHr).append("<br/>");
+                    .append((int) stats.avg).append("<br/>");
             // The calorie input is clamped at zero so that a pause longer than the moving time
             // cannot pass a negative duration.
             long moving = track.movingTime - track.pausedTime;
             if (moving < 0) moving = 0;
             reportHtml.append(r.getString(R.string.calories)).append(": ")
-                    .append(String.valueOf((int) app.settings.caloriesCalculator.calculate(moving, stats.medHr, track.scale))).append("<br/>");
+                    .append(String.valueOf((int) app.settings.caloriesCalculator.calculate(moving, stats.avg, track.scale))).append("<br/>");
         }
         reportHtml.append("</p>");
         reportHtml.append("<hr align=\"center\" width=\"480\" style=\"height: 2px; width: 517px\"/>");

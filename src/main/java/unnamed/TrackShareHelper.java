@@ -23,7 +23,7 @@ public class TrackShareHelper {
         new Thread() {
             public void run() {
                 Aplicacion a = Aplicacion.instance;
-                final Track track = TrackLoader2.loadTrack(trackid, false, true, true, false);
+                final Track track = TrackDatabase.getInstance().loadTrack(trackid, false, true, true, false);
                 if (track == null) {
                     a.showMessage(R.string.msg_trck_ko, 1);
                     return;
@@ -50,10 +50,10 @@ public class TrackShareHelper {
                             exported = GpxExporter.exportGpx(rutaTrackFolder, track);
                             break;
                         case 1: // kml
-                            exported = KmlExporter.exportTrackKml(rutaTrackFolder, track, false, null, false, false, false);
+                            exported = TrackExportWriter.exportTrackKml(rutaTrackFolder, track, false, null, false, false, false);
                             break;
                         case 2: // kmz
-                            exported = KmlExporter.exportTrackKml(rutaTrackFolder, track, true, null, true, false, true);
+                            exported = TrackExportWriter.exportTrackKml(rutaTrackFolder, track, true, null, true, false, true);
                             break;
                         case 3: // tcx
                             exported = TcxExporter.exportTcx(rutaTrackFolder, track);

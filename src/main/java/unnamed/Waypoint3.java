@@ -11,7 +11,7 @@ import java.util.List;
 
 public class Waypoint3 extends ScreenPoint {
 
-    public static final List<Link> EMPTY = Collections.unmodifiableList(new ArrayList<>(0));
+    public static final List<Attachment> EMPTY = Collections.unmodifiableList(new ArrayList<>(0));
     public static WptTypeRegistry cache;
     /**
      * Read once at class load, so the application settings must exist before this class is first
@@ -39,17 +39,17 @@ public class Waypoint3 extends ScreenPoint {
     public int halfHeight;
     public int priority;
     public float scale;
-    public Type type = Type.NORMAL;
+    public Type2 type = Type2.NORMAL;
     public Date date;
     public Track track;
     public String note;
     public Bitmap bitmap;
     public String label;
     public int height;
-    public ArrayList<Link> points;
+    public ArrayList<Attachment> points;
 
-    public Waypoint3(Track track, int x, int y, double lat, double lon, float altitude, Date time, int index, String name, String description) {
-        super(x, y, lat, lon, altitude);
+    public Waypoint3(Track track, int x, int y, double lon, double lat, float altitude, Date time, int index, String name, String description) {
+        super(x, y, lon, lat, altitude);
         date = time;
         this.index = index;
         if (name != null) this.name = name;
@@ -59,8 +59,8 @@ public class Waypoint3 extends ScreenPoint {
         this.track = track;
     }
 
-    public Waypoint3(Track track, int x, int y, double lat, double lon, float altitude, Date time, int index, String name, String description, String tag) {
-        this(track, x, y, lat, lon, altitude, time, index, name, description);
+    public Waypoint3(Track track, int x, int y, double lon, double lat, float altitude, Date time, int index, String name, String description, String tag) {
+        this(track, x, y, lon, lat, altitude, time, index, name, description);
         this.tag = tag;
     }
 
@@ -69,12 +69,12 @@ public class Waypoint3 extends ScreenPoint {
         return cache;
     }
 
-    public void addPoint(Link link){
+    public void addPoint(Attachment link){
         if(this.points == null) this.points = new ArrayList<>();
         this.points.add(link);
     }
 
-    public void addPoints(List<Link> links){
+    public void addPoints(List<Attachment> links){
         if(this.points == null) this.points = new ArrayList<>();
         this.points.addAll(links);
     }
@@ -90,7 +90,7 @@ public class Waypoint3 extends ScreenPoint {
     }
 
     public String cacheName() {
-        return getCache().findById(index).cacheName;
+        return getCache().findById(index).name;
     }
 
     public void removeAsync() {
@@ -123,7 +123,7 @@ public class Waypoint3 extends ScreenPoint {
         int i = index;
         // Small icons for index 0 and 1 share cache entry 0.
         if (small && i <= 1) i = 0;
-        bitmap = getCache().findById(i).createBitmap();
+        bitmap = getCache().findById(i).getBitmap();
         // Half sizes must be refreshed with every new bitmap because isHit relies on halfHeight.
         height = bitmap.getHeight();
         halfHeight = height / 2;
@@ -165,7 +165,7 @@ public class Waypoint3 extends ScreenPoint {
      * With no points this returns the shared unmodifiable EMPTY, so add through addPoint or
      * addPoints, not through this list.
      */
-    public List<Link> getPoints() {
+    public List<Attachment> getPoints() {
         return this.points == null ? EMPTY : this.points;
     }
 
@@ -173,7 +173,7 @@ public class Waypoint3 extends ScreenPoint {
         return this.name;
     }
 
-    public enum Type {
+    public enum Type2 {
         NORMAL, TRACK, EDITABLE, MAPA, POLYGON;
     }
 }

@@ -60,7 +60,7 @@ public class WaypointCsvExporter {
             //Preparing types data
             List<MediaItem> mediaItems = new ArrayList<>();
             for (Waypoint3 wp : wps) {
-                MediaItem mi = Waypoint3.getCache().get(wp.typeId);
+                MediaItem mi = Waypoint3.getCache().findById(wp.index);
                 if (mi.getForm() != null && !mediaItems.contains(mi)) {
                     mediaItems.add(mi);
                 }
@@ -98,11 +98,11 @@ public class WaypointCsvExporter {
                 appendCsvField(sb, wp.getDescription(), false);
                 appendCsvField(sb, String.format(Locale.US, "%.6f", wp.latitude), false);
                 appendCsvField(sb, String.format(Locale.US, "%.6f", wp.longitude), false);
-                appendCsvField(sb, String.format(Locale.US, "%.2f", wp.altitude), false);
+                appendCsvField(sb, String.format(Locale.US, "%.2f", wp.elevation), false);
                 appendCsvField(sb, String.valueOf(wp.date.toString()), false);
-                appendCsvField(sb, String.valueOf(wp.typeId), !exportTypes);
+                appendCsvField(sb, String.valueOf(wp.index), !exportTypes);
                 if (exportTypes) {
-                    List<Item> items = mifields.get(mitype_index.get(wp.typeId, -1));
+                    List<Item> items = mifields.get(mitype_index.get(wp.index, -1));
 
                     for (int i = 0; i < mifields.size(); i++) {
                         MediaItem mi = mediaItems.get(i);

@@ -392,7 +392,7 @@ public class WaypointListFragment
 
     @Override
     public List<? extends Waypoint3> loadInBackground() {
-      List<Waypoint3> shapes = ShapeDao.getShapesInBounds(minLat, maxLat, minLon, maxLon, -1);
+      List<Waypoint3> shapes = TrackDatabase.getInstance().findPoisInBounds(minLat, maxLat, minLon, maxLon, -1);
       final double centerLat = (minLat + maxLat) / 2;
       final double centerLon = (minLon + maxLon) / 2;
       for (Waypoint3 shape : shapes) {

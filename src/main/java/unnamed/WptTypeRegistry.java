@@ -21,24 +21,24 @@ import java.util.HashMap;
  * defaultType.
  */
 public class WptTypeRegistry {
-    public ArrayList<WptType> types = new ArrayList<>();
-    public SparseArray<WptType> typesById = new SparseArray<>();
-    public HashMap<String, WptType> typesByName = new HashMap<>();
-    public WptType defaultType;
+    public ArrayList<MediaItem> types = new ArrayList<>();
+    public SparseArray<MediaItem> typesById = new SparseArray<>();
+    public HashMap<String, MediaItem> typesByName = new HashMap<>();
+    public MediaItem defaultType;
 
     public WptTypeRegistry(){
         load();
     }
 
-    public WptType findById(int id) {
-        WptType result = typesById.get(id);
+    public MediaItem findById(int id) {
+        MediaItem result = typesById.get(id);
         if (result != null)
             return result;
         return defaultType;
     }
 
-    public WptType findByName(String name) {
-        WptType result = typesByName.get(name);
+    public MediaItem findByName(String name) {
+        MediaItem result = typesByName.get(name);
         if (result != null)
             return result;
         return defaultType;
@@ -57,25 +57,25 @@ public class WptTypeRegistry {
      */
     public final synchronized void load() {
         // concat icons and custom
-        ArrayList<WptType> _types =new ArrayList<>();
+        ArrayList<MediaItem> _types =new ArrayList<>();
         Context context = Aplicacion.instance;
         String[] array = context.getResources().getStringArray(R.array.entries_tipos_wpt);
         int count = 0;
         int id = 0;
         while(count<array.length){
             id++;
-            _types.add(new WptType(id,0,array[count++],null,null));
+            _types.add(new MediaItem(id,0,array[count++],null,null));
         }
         // The default has id 0, so it is never in the lists, but it shares its name with the first
         // built-in type, which has id 1.
-        defaultType = new WptType(0,0,array[0],null,null);
+        defaultType = new MediaItem(0,0,array[0],null,null);
 
         int[] intArray = context.getResources().getIntArray(R.array.entries_tipos_wpt_i2);
         String[] nameArray = context.getResources().getStringArray(R.array.entries_tipos_wpt2);
         String[] descArray = context.getResources().getStringArray(R.array.entries_tipos_wpt2_msg);
         for (int i=0; i<intArray.length; i++) {
             id = intArray[i];
-            _types.add(new WptType(id, 1, nameArray[i], descArray[i], null));
+            _types.add(new MediaItem(id, 1, nameArray[i], descArray[i], null));
         }
 
 
@@ -83,9 +83,9 @@ public class WptTypeRegistry {
         // Sorting happens before indexing. With a repeated name or id, the entry that sorts last
         // wins. append is cheapest for ascending ids and otherwise acts like put.
         Collections.sort(_types);
-        SparseArray<WptType> _typesById = new SparseArray<>();
-        HashMap<String, WptType> _typesByName = new HashMap<>();
-        for (WptType wpt: _types){
+        SparseArray<MediaItem> _typesById = new SparseArray<>();
+        HashMap<String, MediaItem> _typesByName = new HashMap<>();
+        for (MediaItem wpt: _types){
             _typesByName.put(wpt.name,wpt);
             _typesById.append(wpt.id,wpt);
         }
@@ -95,9 +95,9 @@ public class WptTypeRegistry {
         typesByName = _typesByName;
     }
 
-    public final ArrayList<WptType> loadCustomTypes(){
+    public final ArrayList<MediaItem> loadCustomTypes(){
         File myfile = new File(Aplicacion.instance.settings.baseDir +"customwpts.txt");
-        ArrayList<WptType> toret = new ArrayList<>();
+        ArrayList<MediaItem> toret = new ArrayList<>();
         if (!myfile.exists()) {
             return toret;
         }
@@ -132,7 +132,7 @@ public class WptTypeRegistry {
                 }
                 // Missing trailing fields become null. Any exception ends the reading, but the
                 // types read so far are still returned.
-                WptType wpt = new WptType(id,2,v[elem],v.length>(elem+1)?v[elem + 1]:null, v.length>(elem+2)?v[elem+2]:null);
+                MediaItem wpt = new MediaItem(id,2,v[elem],v.length>(elem+1)?v[elem + 1]:null, v.length>(elem+2)?v[elem+2]:null);
                 // An empty extra field is left unset.
                 if (v.length>(elem+3) && v[elem+3].length()>0){
                     wpt.setExtra(v[elem+3]);
@@ -153,7 +153,7 @@ public class WptTypeRegistry {
         load();
     }
 
-    public ArrayList<WptType> getTypes() {
+    public ArrayList<MediaItem> getTypes() {
         return types;
     }
 }

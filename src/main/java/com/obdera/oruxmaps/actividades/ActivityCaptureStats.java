@@ -30,14 +30,14 @@ import unnamed.RouteTracker;
 import unnamed.ScreenCapture;
 import unnamed.StatsHolder;
 import unnamed.StoppableThread;
-import unnamed.Track2;
+import unnamed.Track;
 import unnamed.TrackPathOverlay;
 import unnamed.TrackPoint;
-import unnamed.TrackRepository;
+import unnamed.TrackDatabase;
 import unnamed.TimeFormat;
 
 public class ActivityCaptureStats extends ActivityAbstractMap {
-    public Track2 track;
+    public Track track;
     public StoppableThread loadTask;
     public final TrackPathOverlay mapOverlay = new TrackPathOverlay();
     public boolean routeFitted;
@@ -160,7 +160,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
             @Override
             public void run() {
                 final LoggerManager logger = LoggerManager.getInstance();
-                final Track2 track;
+                final Track track;
                 if (mainTrack) {
                     track = logger.getTrackSessionInstance();
                 } else if (mainRoute) {
@@ -168,7 +168,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
                 } else {
                     // The fallback when neither flag is set. A trackId of -1 means the intent
                     // carried no id.
-                    track = TrackRepository.loadTrack(trackId, true, true, true, false);
+                    track = TrackDatabase.getInstance().loadTrack(trackId, true, true, true, false);
                 }
                 if (track != null) {
                     // Bounds are computed here, off the UI thread, because fitMapToTrack relies on
@@ -182,7 +182,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
                 loadTask = null;
             }
 
-            private void c(final Track2 final_track) {
+            private void c(final Track final_track) {
                 dismissProgressDialog();
                 // Checked again because a cancel or finish can land between posting and running.
                 if (stopRequested || isFinishing()) {

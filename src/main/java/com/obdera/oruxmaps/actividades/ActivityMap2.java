@@ -212,7 +212,7 @@ import unnamed.ScaleProvider;
 import unnamed.ScreenCapture;
 import unnamed.SensorListener;
 import unnamed.ServiceEvent;
-import unnamed.ShapeDao;
+import unnamed.TrackDatabase;
 import unnamed.SosNotifier;
 import unnamed.StatusBarHelper;
 import unnamed.StatusIcons;
@@ -229,7 +229,6 @@ import unnamed.TrackCreator;
 import unnamed.TrackFileUtils;
 import unnamed.TrackHandle;
 import unnamed.TrackListListener;
-import unnamed.TrackLoader2;
 import unnamed.TrackLoader;
 import unnamed.TrackLogger;
 import unnamed.TrackMenuUpdater;
@@ -1406,7 +1405,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	
 	private void loadWaypointAsync(long markerId) {
-		Waypoint3 waypoint = ShapeDao.getShape(markerId, false);
+		Waypoint3 waypoint = TrackDatabase.getInstance().getPoiById(markerId, false);
 		runOnUiThread(() -> setRouteFromUi(waypoint));
 	}
 	
@@ -1440,7 +1439,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	
 	private void loadTrackAsync2(long routeId) {
-		Waypoint3 waypoint = ShapeDao.getShape(routeId, false);
+		Waypoint3 waypoint = TrackDatabase.getInstance().getPoiById(routeId, false);
 		runOnUiThread(() -> showWaypointOnMap(waypoint));
 	}
 
@@ -1535,7 +1534,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	
 	private void editWaypointAsync(long markerId) {
-		Waypoint3 waypoint = ShapeDao.getShape(markerId, actionPending);
+		Waypoint3 waypoint = TrackDatabase.getInstance().getPoiById(markerId, actionPending);
 		runOnUiThread(() -> editWaypoint(waypoint));
 	}
 
@@ -1589,7 +1588,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	
     private void showWaypointOptionsAsync(long markerId) {
-		Waypoint3 waypoint = ShapeDao.getShape(markerId, false);
+		Waypoint3 waypoint = TrackDatabase.getInstance().getPoiById(markerId, false);
 		runOnUiThread(() -> showWaypointOptions(waypoint));
 	}
 
@@ -3087,7 +3086,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 ArrayList list = new ArrayList<>();
                 if (ids != null) {
                     for (long id : ids) {
-                        Track track = TrackLoader2.loadById(id, true, true, true, asTracks);
+                        Track track = TrackDatabase.getInstance().loadTrack(id, true, true, true, asTracks);
                         if (track != null) {
                             if (!asTracks) {
                                 // Cumulative distances are computed only for tracks loaded as
@@ -3208,7 +3207,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
             @Override
             public void run() {
-                Track track = TrackLoader2.loadById(trackId, true, true, true, false);
+                Track track = TrackDatabase.getInstance().loadTrack(trackId, true, true, true, false);
                 // Unlike loadRoutesAsync, the result is simply not posted when cancelled or
                 // finishing.
                 if (!cancelled && !ActivityMap2.this.isFinishing()) {
@@ -6896,7 +6895,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		runWithProgress(new BackgroundTask() {
 			@Override
 			public void run() {
-				Track track = TrackLoader2.load(properties);
+				Track track = TrackDatabase.getInstance().loadTrack(properties);
 				track.updateCumulativeDistances(false);
 				// Cancellation is checked only after the load and distance update finish, so a
 				// cancelled load still runs to the end but posts nothing.

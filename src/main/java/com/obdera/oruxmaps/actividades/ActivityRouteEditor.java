@@ -34,7 +34,7 @@ import unnamed.Projection2;
 import unnamed.RouteEditorOverlay;
 import unnamed.StoppableThread;
 import unnamed.Track;
-import unnamed.TrackLoader2;
+import unnamed.TrackDatabase;
 import unnamed.TrackOverlay;
 import unnamed.TrackPoint2;
 import unnamed.Waypoint3;
@@ -260,7 +260,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             loadTask = new StoppableThread() {
                 @Override
                 public void run() {
-                    final Track loadedTrack = TrackLoader2.load(id, true ,true,true,false);
+                    final Track loadedTrack = TrackDatabase.getInstance().loadTrack(id, true ,true,true,false);
                     if (loadedTrack != null) {
                         loadedTrack.updateBounds(true);
                     }

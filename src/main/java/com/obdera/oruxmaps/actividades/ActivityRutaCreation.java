@@ -60,7 +60,7 @@ import unnamed.OruxMapsClient;
 import unnamed.PreferenceProfiles;
 import unnamed.Track;
 import unnamed.TrackBuilder;
-import unnamed.TrackLoader2;
+import unnamed.TrackDatabase;
 import unnamed.TrackShareHelper;
 import unnamed.TrackTypeMap;
 import unnamed.UploadResponseParser;
@@ -282,7 +282,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 
 		// This runs off the UI thread. The track field is written here and read only after
 		// runOnUiThread posts onTrackReady.
-		track = TrackLoader2.load(trackId, false, false, true, false);
+		track = TrackDatabase.getInstance().loadTrack(trackId, false, false, true, false);
 		runOnUiThread(() -> onTrackReady());
 	}
 

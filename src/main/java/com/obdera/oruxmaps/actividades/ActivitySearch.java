@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Set;
 
 import unnamed.BuildFlags;
-import unnamed.CoordinateFormat;
+import unnamed.CoordinateFormatter;
 import unnamed.DialogHelper;
 import unnamed.GeoMath;
 import unnamed.Geocoder;
@@ -349,8 +349,8 @@ public class ActivitySearch extends MiSherlockFragmentActivity implements Adapte
             }
             // If formatting fails, the coordinate text is left as it was.
             try {
-                String sLat = CoordinateFormat.formatLatitudeFine(address.getLatitude(), app.settings.coordinateFormat);
-                String sLon = CoordinateFormat.formatLongitudeFine(address.getLongitude(), app.settings.coordinateFormat);
+                String sLat = CoordinateFormatter.formatLatitudeFine(address.getLatitude(), app.settings.coordinateFormat);
+                String sLon = CoordinateFormatter.formatLongitudeFine(address.getLongitude(), app.settings.coordinateFormat);
                 Tv_latlon.setText(sLat + " " + sLon);
             } catch (Exception ignored) {
             }

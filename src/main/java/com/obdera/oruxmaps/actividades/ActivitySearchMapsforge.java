@@ -29,7 +29,7 @@ import java.util.Locale;
 
 import unnamed.BoundingBox;
 import unnamed.CancellableTask;
-import unnamed.CoordinateFormat;
+import unnamed.CoordinateFormatter;
 import unnamed.DialogHelper;
 import unnamed.GeoMath;
 import unnamed.MapDataManager;
@@ -171,14 +171,14 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 		Intent intent = getIntent();
 		// Missing extras default to 0. Latitudes are clamped and longitudes are normalized before
 		// use.
-		centerLat = CoordinateFormat.clampLatitude(intent.getDoubleExtra("lat", 0));
-		centerLon = CoordinateFormat.normalizeLongitude(intent.getDoubleExtra("lon", 0));
+		centerLat = CoordinateFormatter.clampLatitude(intent.getDoubleExtra("lat", 0));
+		centerLon = CoordinateFormatter.normalizeLongitude(intent.getDoubleExtra("lon", 0));
 		mapsforgeFile = intent.getStringExtra("mapsforge_file");
 		// Bounding box
-		maxLat = CoordinateFormat.clampLatitude(intent.getDoubleExtra("maxlat", 0));
-		maxLon = CoordinateFormat.normalizeLongitude(intent.getDoubleExtra("maxlon", 0));
-		minLat = CoordinateFormat.clampLatitude(intent.getDoubleExtra("minlat", 0));
-		minLon = CoordinateFormat.normalizeLongitude(intent.getDoubleExtra("minlon", 0));
+		maxLat = CoordinateFormatter.clampLatitude(intent.getDoubleExtra("maxlat", 0));
+		maxLon = CoordinateFormatter.normalizeLongitude(intent.getDoubleExtra("maxlon", 0));
+		minLat = CoordinateFormatter.clampLatitude(intent.getDoubleExtra("minlat", 0));
+		minLon = CoordinateFormatter.normalizeLongitude(intent.getDoubleExtra("minlon", 0));
 		// The corners are swapped so that min is never greater than max. A longitude pair in the
 		// wrong order is swapped, not wrapped.
 		if (maxLat < minLat) {
@@ -396,8 +396,8 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 					tv4.setText(String.format(
 									Locale.US,
 									"%s %s %s %s",
-									CoordinateFormat.formatLatitudeFine(sr.place.getLatitude(), pAll),
-									CoordinateFormat.formatLongitudeFine(sr.place.getLongitude(), pAll),
+									CoordinateFormatter.formatLatitudeFine(sr.place.getLatitude(), pAll),
+									CoordinateFormatter.formatLongitudeFine(sr.place.getLongitude(), pAll),
 									distanceFormat.format(sr.bearing
 											* app.settings.altitudeFactor),
 									app.settings.altitudeUnit));

@@ -35,7 +35,7 @@ import unnamed.StatsChartLauncher;
 import unnamed.StatsExporter;
 import unnamed.TimeFormat;
 import unnamed.Track;
-import unnamed.TrackLoader2;
+import unnamed.TrackDatabase;
 import unnamed.TrackLogger;
 import unnamed.TrackPoint2;
 
@@ -493,7 +493,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
                 } else if (isRoute) {
                     loadedTrack = RouteTracker.getInstance().getCurrentRoute();
                 } else {
-                    loadedTrack = TrackLoader2.load(trackId, true, true, true, false);
+                    loadedTrack = TrackDatabase.getInstance().loadTrack(trackId, true, true, true, false);
                 }
                 // Nothing is posted after a cancel, so finish() and the views are left alone.
                 if (!this.cancelled) {

@@ -64,7 +64,7 @@ import unnamed.DialogHelper;
 import unnamed.GeoMath;
 import unnamed.GpsBabelConverter;
 import unnamed.GpxExporter;
-import unnamed.KmlExporter;
+import unnamed.TrackExportWriter;
 import unnamed.LayoutDialogFragment;
 import unnamed.MapMarker;
 import unnamed.MultitrackUser;
@@ -77,7 +77,7 @@ import unnamed.TimeFormat;
 import unnamed.Track;
 import unnamed.TrackFileWriter;
 import unnamed.TrackLoader;
-import unnamed.TrackLoader2;
+import unnamed.TrackDatabase;
 import unnamed.TrackReportDialog;
 import unnamed.TrackTypeMap;
 import unnamed.UpdateChecker;
@@ -1144,7 +1144,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 	}
 
 	private void finishDeleteTracks(ArrayList<Track> trks, boolean files, ArrayList<TrackItem> trksToDelete) {
-		TrackLoader2.deleteTracks(trks, files);
+		TrackDatabase.getInstance().deleteTracks(trks, files);
 		// List changes go back through the handler so they run on the UI thread.
 		handler.post(() -> removeTracks(trksToDelete));
 	}
@@ -1280,7 +1280,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			// saveNew returns -1 on failure. On success the track is read back by its new id, so
 			// the row shows the stored version.
 			if (track != null && track.saveNew() > -1) {
-				track = TrackLoader2.loadTrack(track.dbId, true, false, false, false);
+				track = TrackDatabase.getInstance().loadTrack(track.dbId, true, false, false, false);
 				if (track != null) {
 					TrackItem trk = new TrackItem();
 					if (track.minSpeedKey < 999)
@@ -1316,31 +1316,31 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			case 0:
 				Track trackAction;
 				for (final Long dbId : dbIdsb) {
-					if ((trackAction = TrackLoader2.loadTrack(dbId.longValue(), false, true, true, false)) != null) {
+					if ((trackAction = TrackDatabase.getInstance().loadTrack(dbId.longValue(), false, true, true, false)) != null) {
 						ok = GpxExporter.export(app.settings.exportDir, trackAction);
 					}
 				}
 				break;
 			case 1:
 				for (final Long dbId : dbIdsb) {
-					Track trk = TrackLoader2.loadTrack(dbId.longValue(), false, true, true, false);
+					Track trk = TrackDatabase.getInstance().loadTrack(dbId.longValue(), false, true, true, false);
 					if (trk != null)
 
-						ok = KmlExporter.exportTrackKml(app.settings.exportDir, trk, false, null, false, false, false);
+						ok = TrackExportWriter.exportTrackKml(app.settings.exportDir, trk, false, null, false, false, false);
 				}
 				break;
 			case 2:
 				for (final Long dbId : dbIdsb) {
-					Track trk = TrackLoader2.loadTrack(dbId.longValue(), false, true, true, false);
+					Track trk = TrackDatabase.getInstance().loadTrack(dbId.longValue(), false, true, true, false);
 					if (trk != null)
 
-						ok = KmlExporter.exportTrackKml(app.settings.exportDir, trk, true, null, true, false, true);
+						ok = TrackExportWriter.exportTrackKml(app.settings.exportDir, trk, true, null, true, false, true);
 				}
 				break;
 			case 3:
 				for (final Long dbId : dbIdsb) {
 
-					Track trk = TrackLoader2.loadTrack(dbId.longValue(), false, true, true, false);
+					Track trk = TrackDatabase.getInstance().loadTrack(dbId.longValue(), false, true, true, false);
 					if (trk != null) {
 						String exportDir = app.settings.exportDir;
 						// When the export folder cannot be written directly, the file goes to
@@ -1362,7 +1362,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 				break;
 			case 4:
 				for (final Long dbId : dbIdsb) {
-					Track trk = TrackLoader2.loadTrack(dbId.longValue(), false, true, true, false);
+					Track trk = TrackDatabase.getInstance().loadTrack(dbId.longValue(), false, true, true, false);
 					if (trk != null)
 
 						ok = TcxExporter.exportTcx(app.settings.exportDir, trk);
@@ -1371,7 +1371,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			case 5:
 				for (final Long dbId : dbIdsb) {
 
-					Track trk = TrackLoader2.loadTrack(dbId.longValue(), false, true, true, false);
+					Track trk = TrackDatabase.getInstance().loadTrack(dbId.longValue(), false, true, true, false);
 					if (trk != null) {
 						String exportDir = app.settings.exportDir;
 						boolean useTempFile = !StorageFiles.canWriteDirect((new File(exportDir)));
@@ -1445,7 +1445,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		// view.
 		if (tracksToJoin.size() > 1) {
 			Collections.reverse(tracksToJoin);
-			Track track = TrackLoader2.mergeTracks(tracksToJoin, deleteOld);
+			Track track = TrackDatabase.getInstance().mergeTracks(tracksToJoin, deleteOld);
 			if (track != null) {
 				// Stats are recomputed here, off the UI thread, before the item is shown.
 				track.recomputeStats(false, false);
@@ -1477,7 +1477,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		}
 		if (isFinishing())
 			return;
-		temp.addAll(TrackLoader2.loadAll(true, false, false));
+		temp.addAll(TrackDatabase.getInstance().loadAllTracks(true, false, false));
 		for (Track track : temp) {
 			TrackItem rb = new TrackItem();
 			rb.track = track;

@@ -48,7 +48,7 @@ import unnamed.LocationListener2;
 import unnamed.Waypoint3;
 import unnamed.WaypointListFragment2;
 import unnamed.Toast2;
-import unnamed.CoordinateFormat;
+import unnamed.CoordinateFormatter;
 import unnamed.MapDataManager;
 
 /**
@@ -440,7 +440,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 		// Result index 0 is latitude, 1 longitude, 2 the combined text.
 		if (dataManager.isVisible(coordinates.type) || dataManager.isVisible(latitude.type) || dataManager.isVisible(longitude.type)) {
 			//es necesario calcular
-			String[] loc = CoordinateFormat.format(location, app.settings.coordinateFormat, MapSource.getCurrentDatum(), null);
+			String[] loc = CoordinateFormatter.format(location, app.settings.coordinateFormat, MapSource.getCurrentDatum(), null);
 			coordinates.value= loc[2];
 			latitude.value = loc[0];
 			longitude.value = loc[1];

@@ -64,16 +64,15 @@ import unnamed.DashboardViews;
 import unnamed.DialogHelper;
 import unnamed.GeoMath;
 import unnamed.GpxExporter;
-import unnamed.KmlExporter;
+import unnamed.TrackExportWriter;
 import unnamed.LayoutDialogFragment;
 import unnamed.MapMarker;
 import unnamed.PreferenceProfiles;
-import unnamed.ShapeDao;
+import unnamed.TrackDatabase;
 import unnamed.TimeFormat;
 import unnamed.Toast2;
 import unnamed.Track;
 import unnamed.TrackLoader;
-import unnamed.TrackLoader2;
 import unnamed.TrackPoint2;
 import unnamed.TrackShareHelper;
 import unnamed.UpdateChecker;
@@ -361,7 +360,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
 
 
    private void showWaypointInfo(WaypointItem item, WaypointViewFactory wvf, LinearLayout ll, View prompt) {
-      final Waypoint3 realWpt = ShapeDao.getShape(item.point.dbId, false);
+      final Waypoint3 realWpt = TrackDatabase.getInstance().getPoiById(item.point.dbId, false);
       runOnUiThread(() -> showWaypointDialog(realWpt, wvf, item, ll, prompt));
    }
 
@@ -714,7 +713,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
    }
 
    private void deleteInBackground(ArrayList<Waypoint3> toDeleteShape, ArrayList<WaypointItem> toDelete) {
-      ShapeDao.deleteShapes(toDeleteShape);
+      TrackDatabase.getInstance().deletePois(toDeleteShape);
       handler.post(() -> removeWaypoints(toDelete));
    }
 
@@ -1001,7 +1000,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       ArrayList<Waypoint3> aux = new ArrayList<>();
       for (WaypointItem item : In) {
          if (item.selected) {
-            Waypoint3 disk = ShapeDao.getShape(item.point.dbId, false);
+            Waypoint3 disk = TrackDatabase.getInstance().getPoiById(item.point.dbId, false);
             if (disk != null) {
                aux.add(disk);
                if (wichButton == 3) {
@@ -1024,10 +1023,10 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       if (wichButton == 0) {
          vOk = GpxExporter.exportTrack(root, exp);
       } else if (wichButton == 1) {
-         vOk = KmlExporter.exportTrackKml(root, exp, false, null,
+         vOk = TrackExportWriter.exportTrackKml(root, exp, false, null,
                false, false, false);
       } else if (wichButton == 2) {
-         vOk = KmlExporter.exportTrackKml(root, exp, true, null,
+         vOk = TrackExportWriter.exportTrackKml(root, exp, true, null,
                true, false, true);
       } else if (wichButton == 3) {
          // The track is saved without waypoints, and then the waypoints are relinked to the new
@@ -1039,7 +1038,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
             vOk = true;
             ArrayList<Long> ids = new ArrayList<>(1);
             ids.add(exp.dbId);
-            ShapeDao.updateShapeIds(wypAux, ids);
+            TrackDatabase.getInstance().linkWaypointsToTracks(wypAux, ids);
          }
       } else if (wichButton == 4) {
          vOk = WaypointCsvExporter.exportWaypoints(exp, root);
@@ -1247,7 +1246,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
                }
             }
             if (res && !isCancelled()) {
-               ShapeDao.saveShapes(params[0].getWaypoints());
+               TrackDatabase.getInstance().updatePois(params[0].getWaypoints());
                return true;
             }
             return false;
@@ -1311,7 +1310,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
             } else {
                item.dateText = "";
             }
-            item.type = Waypoint3.getCache().getType(wpt.index).name;
+            item.type = Waypoint3.getCache().findById(wpt.index).name;
             if (item.type == null) {
                item.type = "";
             }
@@ -1321,7 +1320,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
             }
             wiList.add(item);
          }
-         ShapeDao.insertShapes(trk.getWaypoints());
+         TrackDatabase.getInstance().savePoisBatch(trk.getWaypoints());
       }
 
       if (isFinishing()) {
@@ -1466,7 +1465,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
             item2.distance = dist;
          }
 
-         item2.type = Waypoint3.getCache().getType(realWpt.index).name;
+         item2.type = Waypoint3.getCache().findById(realWpt.index).name;
          if (item2.type == null) {
             item2.type = "";
          }
@@ -1480,7 +1479,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
    }
 
    private void reloadWaypoint(final long id) {
-      final Waypoint3 realWpt = ShapeDao.getShape(id, false);
+      final Waypoint3 realWpt = TrackDatabase.getInstance().getPoiById(id, false);
       runOnUiThread(() -> updateWaypoint(realWpt));
    }
 
@@ -1679,7 +1678,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
             // poiIds gives the waypoints of those categories, and otherwise every stored waypoint
             // is loaded.
             if (trackId > -1L) {
-               Track t = TrackLoader2.loadTrack(trackId, true, false, true, false);
+               Track t = TrackDatabase.getInstance().loadTrack(trackId, true, false, true, false);
                if (t != null) {
                   val = t.getWaypoints();
                }
@@ -1688,14 +1687,14 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
                newTrk.assignCategories(poiIds, false);
                val = newTrk.getWaypoints();
             } else {
-               val = ShapeDao.getShapesByType(-1, true);
+               val = TrackDatabase.getInstance().loadPois(-1, true);
             }
 
             if (this.cancelled) {
                return;
             }
 
-            ArrayList<Track> trks = TrackLoader2.loadAllTracks(true, false, false);
+            ArrayList<Track> trks = TrackDatabase.getInstance().loadAllTracks(true, false, false);
 
             if (this.cancelled) {
                return;
@@ -1728,7 +1727,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
                   } else {
                      item.dateText = "";
                   }
-                  item.type = Waypoint3.getCache().getType(wpt.index).name;
+                  item.type = Waypoint3.getCache().findById(wpt.index).name;
                   if (item.type == null) {
                      item.type = "";
                   }

@@ -56,7 +56,7 @@ import java.util.Random;
 
 import unnamed.ActionPopup;
 import unnamed.CancellableTask;
-import unnamed.Category;
+import unnamed.MediaItem;
 import unnamed.ChoiceDialogFragment;
 import unnamed.ConfirmDialog;
 import unnamed.CursorListAdapter;
@@ -65,18 +65,17 @@ import unnamed.DashboardViews;
 import unnamed.DialogHelper;
 import unnamed.GeoMath;
 import unnamed.GpxExporter;
-import unnamed.KmlExporter;
+import unnamed.TrackExportWriter;
 import unnamed.LayoutDialogFragment;
 import unnamed.Loader;
 import unnamed.LongKeyMap;
 import unnamed.MapMarker;
 import unnamed.PreferenceProfiles;
-import unnamed.ShapeDao;
+import unnamed.TrackDatabase;
 import unnamed.ShowcaseConfig;
 import unnamed.TimeFormat;
 import unnamed.Track;
 import unnamed.TrackLoader;
-import unnamed.TrackLoader2;
 import unnamed.TrackPoint2;
 import unnamed.TrackShareHelper;
 import unnamed.WaypointCsvExporter;
@@ -308,7 +307,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         ArrayList<Waypoint3> points = new ArrayList<Waypoint3>();
         for (WaypointItem tmp : selected) {
             if (tmp.checked) {
-                Waypoint3 resolved = ShapeDao.getShape(tmp.waypoint.dbId, false);
+                Waypoint3 resolved = TrackDatabase.getInstance().getPoiById(tmp.waypoint.dbId, false);
                 if (resolved != null) {
                     points.add(resolved);
                     if (type == 3) {
@@ -331,9 +330,9 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         if (type == 0) {
             done = GpxExporter.export(app.settings.exportPath, track);
         } else if (type == 1) {
-            done = KmlExporter.exportTrackKml(app.settings.exportPath, track, false, null, false, false, false);
+            done = TrackExportWriter.exportTrackKml(app.settings.exportPath, track, false, null, false, false, false);
         } else if (type == 2) {
-            done = KmlExporter.exportTrackKml(app.settings.exportPath, track, true, null, true, false, true);
+            done = TrackExportWriter.exportTrackKml(app.settings.exportPath, track, true, null, true, false, true);
         } else if (type == 3) {
             // the waypoints are linked to the new track after it has been saved without them
             ArrayList<Waypoint3> pois2 = track.getWaypoints();
@@ -346,7 +345,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
                 done = true;
                 ArrayList<Long> newRtes = new ArrayList<Long>(1);
                 newRtes.add(track.dbId);
-                ShapeDao.updateShapeIds(pois2, newRtes);
+                TrackDatabase.getInstance().linkWaypointsToTracks(pois2, newRtes);
             }
         } else if (type == 4) {
             done = WaypointCsvExporter.exportWaypoints(track, app.settings.exportPath);
@@ -413,7 +412,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             if (track == null) {
                 Aplicacion.instance.showMessage(getString(R.string.msg_wpts_ko) + " " + files[j], Toast.LENGTH_LONG);
             } else {
-                ShapeDao.insertShapes(track.getWaypoints());
+                TrackDatabase.getInstance().savePoisBatch(track.getWaypoints());
             }
         }
         // The success message is posted after the loop even when some files failed.
@@ -450,7 +449,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
     }
 
     private void deleteWaypoints(ArrayList<Waypoint3> selectedPois) {
-        ShapeDao.deleteShapes(selectedPois);
+        TrackDatabase.getInstance().deletePois(selectedPois);
         handler.post(() -> reloadIfAlive());
     }
 
@@ -487,7 +486,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
     }
 
     private void loadWaypointDialog(WaypointViewFactory factory, final LinearLayout trackAndAlt, View dialogView) {
-        final Waypoint3 loaded = ShapeDao.getShape(selectedItem.waypoint.dbId, false);
+        final Waypoint3 loaded = TrackDatabase.getInstance().getPoiById(selectedItem.waypoint.dbId, false);
         runOnUiThread(() -> showWaypointDialog(loaded, factory, trackAndAlt, dialogView));
     }
 
@@ -585,7 +584,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             @Override
             public void run() {
 
-                ArrayList<Track> tracks = TrackLoader2.loadTracks(true, false, false);
+                ArrayList<Track> tracks = TrackDatabase.getInstance().loadAllTracks(true, false, false);
                 if (cancelled) {
                     return;
                 }
@@ -761,7 +760,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             } else {
                 item.dateText = "";
             }
-            Category type2 = Waypoint3.getCache().getType(tmp.typeId);
+            MediaItem type2 = Waypoint3.getCache().findById(tmp.typeId);
             item.typeName = type2.name;
             if (item.typeName == null) {
                 item.typeName = "";
@@ -918,7 +917,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             // saved by the last filter. They preselect the checks.
             String[] prefs = loadFilterPrefs();
             restoreTrackChecks(tracksSelected, names, prefs[1]);
-            ArrayList<Category> tipos = Waypoint3.getCache().getTypes();
+            ArrayList<MediaItem> tipos = Waypoint3.getCache().getTypes();
             boolean[] ids2 = new boolean[tipos.size()];
             restoreTypeChecks(ids2, tipos, prefs[0]);
 
@@ -935,7 +934,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
     /**
      * Appends the distance unit name to the hint. The picker buttons show the saved selections.
      */
-    private void setupFilterDialog(String[] prefs, String[] names, final boolean[] tracksSelected, final boolean[] ids2, final ArrayList<Category> tipos, View v) {
+    private void setupFilterDialog(String[] prefs, String[] names, final boolean[] tracksSelected, final boolean[] ids2, final ArrayList<MediaItem> tipos, View v) {
         ((EditText) v.findViewById(R.id.EditTextHastaDist)).setHint(
                 ((EditText) v.findViewById(R.id.EditTextHastaDist)).getHint() + " (" + app.settings.distanceUnitName + ")");
         Button tracksFilterBt = (Button) v.findViewById(R.id.SpinnerTrack);
@@ -1077,7 +1076,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
      * checked it stays empty. "Checked only" hands over to action 18 and skips the other filters
      * and the saving of preferences.
      */
-    private void applyFilter(LayoutDialogFragment dialog, final boolean[] tracksSelected, final long[] ids, final boolean[] ids2, final ArrayList<Category> tipos) {
+    private void applyFilter(LayoutDialogFragment dialog, final boolean[] tracksSelected, final long[] ids, final boolean[] ids2, final ArrayList<MediaItem> tipos) {
         View view = dialog.getContentView();
         Button button1 = (Button) view.findViewById(R.id.SpinnerTrack);
         Button button2 = (Button) view.findViewById(R.id.SpinnerTipo);
@@ -1156,7 +1155,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         return new String[]{strSort, strTrackSort};
     }
 
-    private void showTypePicker(boolean[] checks, ArrayList<Category> tipos, Button typesFilterBt, View v) {
+    private void showTypePicker(boolean[] checks, ArrayList<MediaItem> tipos, Button typesFilterBt, View v) {
         ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstance("mch", null, Waypoint3.getCache().getTypeNames(), checks, true, true, true);
         dialog.setCallback(new TypePickerCallback(this, tipos, typesFilterBt));
         dialog.showDialog(C().a(), "dm", true);
@@ -1174,7 +1173,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
      * Each newline-separated name checks the first type with that name. Names with no match are
      * ignored, and an empty string checks nothing unless a type has an empty name.
      */
-    public final void restoreTypeChecks(boolean[] ids2, ArrayList<Category> tipos, String string) {
+    public final void restoreTypeChecks(boolean[] ids2, ArrayList<MediaItem> tipos, String string) {
         String[] arraux = string.split("\\\n");
         for (int j = 0; j < arraux.length; j++) {
             for (int k = 0; k < ids2.length; k++) {

@@ -47,7 +47,7 @@ import unnamed.Attachment;
 import unnamed.BuildFlags;
 import unnamed.CancellableTask;
 import unnamed.ConfirmDialog;
-import unnamed.CoordinateFormat;
+import unnamed.CoordinateFormatter;
 import unnamed.DialogHelper;
 import unnamed.Ellipsoid;
 import unnamed.GotoPointDialog;
@@ -56,11 +56,10 @@ import unnamed.MediaItem;
 import unnamed.OrientationUtils;
 import unnamed.PoiTypeMenu;
 import unnamed.PreferenceProfiles;
-import unnamed.ShapeDao;
+import unnamed.TrackDatabase;
 import unnamed.ShowcaseRectShape;
 import unnamed.ShowcaseStyle;
 import unnamed.UriUtils;
-import unnamed.Waypoint;
 import unnamed.Waypoint3;
 import unnamed.WptFolders;
 
@@ -134,7 +133,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 	private void loadWpt(long id) {
 		// Runs on the executor thread started from onCreate, so only the lookup happens here and
 		// all view work is posted to the UI thread.
-		final Waypoint3 wpt = ShapeDao.getShape(id, false);
+		final Waypoint3 wpt = TrackDatabase.getInstance().getPoiById(id, false);
 		this.runOnUiThread(() -> onWptLoaded(wpt));
 	}
 
@@ -560,7 +559,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 		);
 		coordinatesButton.setText(String.format(Locale.getDefault(), "%s\n%s %s %s\n%s %.2f \u00b0",
 				getString(R.string.coordinates),
-				CoordinateFormat.formatLocation( loc, app.settings.coordFormat,
+				CoordinateFormatter.formatLocation( loc, app.settings.coordFormat,
 						MapSource.getSettings(), null )[2],
 				String.format(Locale.US, "%.2f", (wpt.elevation * Aplicacion.instance.settings.altitudeFactor)),
 				Aplicacion.instance.settings.altitudeUnit,
@@ -578,7 +577,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 			return;
 		}
 		// A Waypoint instance forces cache mode even when the intent's isCache was false.
-		if (wpt instanceof Waypoint) {
+		if (wpt instanceof Waypoint3) {
 			cacheMode = true;
 		}
 		addressText = (EditText) findViewById(R.id.Et_direccion);
@@ -589,7 +588,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 		nameText = ((EditText) findViewById(R.id.Et_name));
 		descrText = ((EditText) findViewById(R.id.Et_descr));
 		typeButton = ((Button) findViewById(R.id.Sp_TipoWpt));
-		selectedType = Waypoint3.getCache().getType(wpt.index);
+		selectedType = Waypoint3.getCache().findById(wpt.index);
 		typeButton.setText(selectedType.name);
 		typeButton.setOnClickListener(v -> openTypeDialog(v));
 		Button newIcon = ((Button) findViewById(R.id.new_type));
@@ -604,7 +603,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 		formButton.setVisibility(selectedType.getForm() != null ? View.VISIBLE : View.GONE);
 
 		if (cacheMode) {
-			Waypoint cache = (Waypoint) wpt;
+			Waypoint3 cache = (Waypoint3) wpt;
 			// In cache mode the type cannot be changed.
 			typeButton.setClickable(false);
 			cacheIdText = (EditText) findViewById(R.id.Et_cache_id);
@@ -828,7 +827,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 				// The constructor takes longitude before latitude.
 				wpt = new Waypoint3(null, 0, 0, lon, lat, alt, new Date(), 1, "", "");
 			} else {
-				wpt = new Waypoint(null, 0, 0, lon, lat, alt, new Date(), 1, "", "", "", "", "", "", null);
+				wpt = new Waypoint3(null, 0, 0, lon, lat, alt, new Date(), 1, "", "", "", "", "", "", null);
 			}
 			wpt.trackId = getIntent().getLongExtra("track_id", -1L);
 			bindViews();
@@ -879,7 +878,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 			wpt.index = selectedType.id;
 			wpt.color = (String) folderSpinner.getSelectedItem();
 			if (cacheMode) {
-				Waypoint cache = (Waypoint) wpt;
+				Waypoint3 cache = (Waypoint3) wpt;
 				cache.setCacheId(cacheIdText.getText().toString());
 				if (foundCheckBox.isChecked()) {
 					Calendar calendar = Calendar.getInstance();

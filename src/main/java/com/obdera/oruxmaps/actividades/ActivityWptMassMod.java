@@ -36,9 +36,8 @@ import unnamed.ConfirmDialog;
 import unnamed.FileUtils2;
 import unnamed.MediaItem;
 import unnamed.PoiTypeMenu;
-import unnamed.ShapeDao;
+import unnamed.TrackDatabase;
 import unnamed.Track;
-import unnamed.TrackLoader2;
 import unnamed.WptFolders;
 import unnamed.Waypoint3;
 
@@ -151,7 +150,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 	private void loadTracks(long ids[]){
 		Track track = new Track();
 		track.assignCategories(ids, false);
-		ArrayList<Track> tracks = TrackLoader2.getTracks(true, false, false);
+		ArrayList<Track> tracks = TrackDatabase.getInstance().loadAllTracks(true, false, false);
 		for (Track t : tracks){
 			if (t.name != null) {
 				// Names are cut to 25 characters for display. Two tracks sharing those first 25
@@ -486,11 +485,11 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 							// Ticking tracks with an empty selection detaches the waypoints by
 							// setting trackId to -1.
 							for (Waypoint3 wpt:wptsToUpdate) wpt.trackId= -1;
-							ShapeDao.updateShapes(wptsToUpdate); // quito trackid de base datos
+							TrackDatabase.getInstance().updatePois(wptsToUpdate); // quito trackid de base datos
 						}
 					}
-					ShapeDao.saveShapes(wptsToUpdate);
-					if (ids.size()>0) ShapeDao.updateShapeIds(wptsToUpdate, ids);
+					TrackDatabase.getInstance().updatePois(wptsToUpdate);
+					if (ids.size()>0) TrackDatabase.getInstance().linkWaypointsToTracks(wptsToUpdate, ids);
 				}
 				dismissDialogSafely();
 				finish();

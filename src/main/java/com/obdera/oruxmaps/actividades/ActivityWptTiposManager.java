@@ -386,7 +386,7 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
                 if (bitmap != null)
                     iv_1.setImageBitmap(bitmap);
             }
-        } else iv_1.setImageBitmap(Waypoint3.getCache().getType(1).getBitmap());
+        } else iv_1.setImageBitmap(Waypoint3.getCache().findById(1).getBitmap());
         if (iv_1 != null)
             iv_1.setOnClickListener(v2 -> pickImage(tv_tipo, tv_msg, edit, id, v2));
     }

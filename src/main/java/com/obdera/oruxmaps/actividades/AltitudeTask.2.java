@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.obdera.oruxmaps.R;
 
 import unnamed.AltitudeCalculator;
-import unnamed.ShapeDao;
+import unnamed.TrackDatabase;
 import unnamed.Track;
 
 /**
@@ -34,7 +34,7 @@ public class AltitudeTask extends AsyncTask<Track, Void, Boolean> {
         }
         // A cancel that arrives after the correction still skips the save.
         if (result && !isCancelled()) {
-            ShapeDao.saveShapes(params[0].getWaypoints());
+            TrackDatabase.getInstance().updatePois(params[0].getWaypoints());
             return true;
         }
         return false;

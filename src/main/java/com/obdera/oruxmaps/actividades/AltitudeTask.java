@@ -6,7 +6,7 @@ import com.obdera.oruxmaps.R;
 
 import unnamed.AltitudeCalculator;
 import unnamed.Track;
-import unnamed.TrackLoader2;
+import unnamed.TrackDatabase;
 
 /**
  * Recalculates altitudes off the UI thread and hands the result back to ActivityRutaCreation. A
@@ -25,7 +25,7 @@ public class AltitudeTask extends AsyncTask<Track, Void, Track> {
 		boolean result = false;
 		// The track is reloaded by dbId rather than taken from the passed object, so unsaved edits
 		// on the screen are not part of the input.
-		Track track = TrackLoader2.load(args[0].dbId, false, true, true, false);
+		Track track = TrackDatabase.getInstance().loadTrack(args[0].dbId, false, true, true, false);
 		if (track != null) {
 			// Only one method runs, in this order of precedence: DEM, then alternative, then
 			// smoothing, then the default computation.

@@ -1,10 +1,10 @@
 package com.obdera.oruxmaps.actividades;
 
 import unnamed.MediaItem;
-import unnamed.ShapeDao;
+import unnamed.TrackDatabase;
 
 /**
- * Runs ShapeDao.deleteShape for a removed type's id off the UI thread.
+ * Runs TrackDatabase.resetPoiType for a removed type's id off the UI thread.
  */
 public class DeleteTypeThread extends Thread {
 
@@ -19,6 +19,6 @@ public class DeleteTypeThread extends Thread {
 
     @Override
     public void run() {
-        ShapeDao.deleteShape(type.id);
+        TrackDatabase.getInstance().resetPoiType(type.id);
     }
 }

@@ -12,7 +12,7 @@ import java.util.Date;
 
 import unnamed.HeartRateSensor;
 import unnamed.StateChangedEvent;
-import unnamed.Waypoint;
+import unnamed.Waypoint3;
 import unnamed.ServiceManager;
 import unnamed.TrackLogger;
 
@@ -158,7 +158,7 @@ public class TaskIntentService extends IntentService {
             Toast.makeText(app, R.string.toast_need_fix, 1).show();
         } else {
             double lat = loc.getAltitude();
-            Waypoint wpt = new Waypoint(logger.getTrack(), 0, 0,
+            Waypoint3 wpt = new Waypoint3(logger.getTrack(), 0, 0,
                     loc.getLongitude(), loc.getLatitude(), (float) lat, new Date(), 1, null,
                     "");
             wpt.initialize();

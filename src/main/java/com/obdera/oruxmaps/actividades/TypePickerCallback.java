@@ -4,7 +4,7 @@ import android.widget.Button;
 
 import java.util.ArrayList;
 
-import unnamed.Category;
+import unnamed.MediaItem;
 import unnamed.ChoiceDialogFragment;
 
 public class TypePickerCallback implements ChoiceDialogFragment.Callback {
@@ -31,7 +31,7 @@ public class TypePickerCallback implements ChoiceDialogFragment.Callback {
         for (int k = 0; k < which.length; k++) {
 
             if (which[k]) {
-                sb.append(((Category) types.get(k)).name);
+                sb.append(((MediaItem) types.get(k)).name);
                 sb.append("\n");
             }
 

@@ -26,7 +26,7 @@ import unnamed.KmlFolder;
 import unnamed.KmlPoi;
 import unnamed.KmlTrack;
 import unnamed.MapPoint;
-import unnamed.Waypoint;
+import unnamed.Waypoint3;
 import unnamed.TrackPoint;
 import unnamed.Route;
 import unnamed.RouteSegment;
@@ -139,7 +139,7 @@ public class OverlayLayerService extends BaseOverlayService implements Prioritiz
 
 		// agrupar los puntos por ----- y nombre
 		for (MapPoint poi : (ArrayList<MapPoint>) ruta.waypoints) {
-			Waypoint pto = (Waypoint) poi;
+			Waypoint3 pto = (Waypoint3) poi;
 			nombre = pto.folderName;
 			if (nombre == null || nombre.length() == 0)
 				nombre = "---";
@@ -214,9 +214,9 @@ public class OverlayLayerService extends BaseOverlayService implements Prioritiz
 			// Hidden groups are not projected and keep their previous screen coordinates.
 			if (!kmlPoi.visible)
 				continue;
-			Iterator<Waypoint> pointIterator = kmlPoi.points.iterator();
+			Iterator<Waypoint3> pointIterator = kmlPoi.points.iterator();
 			while (pointIterator.hasNext()) {
-				Waypoint wpActual = pointIterator.next();
+				Waypoint3 wpActual = pointIterator.next();
 				mapLayer.toPixels(wpActual.longitude, wpActual.latitude, xy);
 				wpActual.screenX = xy[0];
 				wpActual.screenY = xy[1];

@@ -68,7 +68,7 @@ import unnamed.SpeechManager;
 import unnamed.StandaloneWaypoint;
 import unnamed.TrackPoint;
 import unnamed.TrackSegment;
-import unnamed.Waypoint;
+import unnamed.Waypoint3;
 import unnamed.WaypointType;
 import unnamed.WorkerThread;
 import unnamed.WptSelectedEvent;
@@ -81,7 +81,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 	private ArrayList routeEndMarkers;
 	private Route activeRoute;
 	private long lastAlarmTime;
-	private Waypoint lastAlarmWpt;
+	private Waypoint3 lastAlarmWpt;
 	private int alarmCount;
 	private TrackLogger trackLogger;
 	private WorkerThread calcThread;
@@ -104,8 +104,8 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 	private int[] segmentOffsets;
 	private int pointIndex;
 	private long segmentTime;
-	private Waypoint gpsWpt;
-	private Waypoint currentWpt;
+	private Waypoint3 gpsWpt;
+	private Waypoint3 currentWpt;
 	private boolean wptNav;
 	private boolean tracking;
 	private boolean geocaching;
@@ -168,7 +168,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 		trackLogger = (TrackLogger) TrackLogger.getServicio();
 		routes = new ArrayList();
 		activeRoute = new Route().initialize();
-		gpsWpt = new Waypoint(null, 0, 0, 0, 0, 0, null, 45, "", "");
+		gpsWpt = new Waypoint3(null, 0, 0, 0, 0, 0, null, 45, "", "");
 		wptMarkers = new ArrayList();
 		routeEndMarkers = new ArrayList();
 		zoomLevel = 1;
@@ -236,11 +236,11 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 		return tracker.dataSender;
 	}
 
-	public static void setCurrentWpt(RutaTracker tracker, Waypoint wpt) {
+	public static void setCurrentWpt(RutaTracker tracker, Waypoint3 wpt) {
 		tracker.currentWpt = wpt;
 	}
 
-	public static Waypoint currentWptOf(RutaTracker tracker) {
+	public static Waypoint3 currentWptOf(RutaTracker tracker) {
 		return tracker.currentWpt;
 	}
 
@@ -322,7 +322,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 		return geocaching;
 	}
 
-	public Waypoint getCurrentWpt() {
+	public Waypoint3 getCurrentWpt() {
 		return currentWpt;
 	}
 
@@ -350,7 +350,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 	@Override
 	public List findMarkers(List markerList, int mapX, int mapY, float zoom) {
 		for (Iterator i = wptMarkers.iterator(); i.hasNext();) {
-			Waypoint m = (Waypoint) i.next();
+			Waypoint3 m = (Waypoint3) i.next();
 			if (m.isHit(mapX, mapY, 1 / zoom)) {
 				markerList.add(m);
 			}
@@ -414,27 +414,27 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 			} else {
 				TrackPoint firstMapPoint = route.getFirstPoint();
 				if (showTrackFlag && firstMapPoint != null) {
-					Waypoint m, p = route.getFirstWaypoint();
+					Waypoint3 m, p = route.getFirstWaypoint();
 					if (p != null && Math.abs(p.latitude - firstMapPoint.lat) < 1E-5 && Math.abs(p.longitude - firstMapPoint.lon) < 1E-5) {
 						p.type = WaypointType.TRACK;
 					} else {
-						m = new Waypoint(route, 0, 0, firstMapPoint.lon, firstMapPoint.lat, 0, null, 0, route.name, RouteInfo.describe(route));
+						m = new Waypoint3(route, 0, 0, firstMapPoint.lon, firstMapPoint.lat, 0, null, 0, route.name, RouteInfo.describe(route));
 						m.type = WaypointType.TRACK;
 						wptMarkers.add(m);
 					}
 
 					TrackPoint lastMapPoint = route.getLastPoint();
 					if (lastMapPoint != null) {
-						Waypoint last_poi = null;
+						Waypoint3 last_poi = null;
 						int size = route.waypoints.size();
 						if (size > 0) {
-							last_poi = (Waypoint) route.waypoints.get(size - 1);
+							last_poi = (Waypoint3) route.waypoints.get(size - 1);
 							if (Math.abs(last_poi.latitude - lastMapPoint.lat) > 1E-5 || Math.abs(last_poi.longitude - lastMapPoint.lon) > 1E-5) {
 								last_poi = null;
 							}
 						}
 						if (last_poi == null) {
-							m = new Waypoint(route, 0, 0, lastMapPoint.lon, lastMapPoint.lat, 0, null, 0, "", null);
+							m = new Waypoint3(route, 0, 0, lastMapPoint.lon, lastMapPoint.lat, 0, null, 0, "", null);
 							m.type = WaypointType.TRACK;
 							routeEndMarkers.add(m);
 						}
@@ -478,9 +478,9 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 				updateRouteGeometry(newActiveRoute);
 				activeRoute = newActiveRoute;
 			}
-			Waypoint mk = null;
+			Waypoint3 mk = null;
 			for (Iterator iterator = wptMarkers.iterator(); iterator.hasNext();) {
-				Waypoint candidate = (Waypoint) iterator.next();
+				Waypoint3 candidate = (Waypoint3) iterator.next();
 				if (candidate.routeId == route.id) {
 					mk = candidate;
 					break;
@@ -489,7 +489,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 			wptMarkers.remove(mk);
 			mk = null;
 			for (Iterator iterator = routeEndMarkers.iterator(); iterator.hasNext();) {
-				Waypoint candidate = (Waypoint) iterator.next();
+				Waypoint3 candidate = (Waypoint3) iterator.next();
 				if (candidate.routeId == route.id) {
 					mk = candidate;
 					break;
@@ -598,15 +598,15 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 		int size = activeRoute.waypoints.size() - 1;
 		if (size > 0) {
 			for (int i = 0, j = size; i <= size / 2; i++, j--) {
-				Waypoint temp = (Waypoint) activeRoute.waypoints.get(i);
-				activeRoute.waypoints.set(i, (Waypoint) activeRoute.waypoints.get(j));
+				Waypoint3 temp = (Waypoint3) activeRoute.waypoints.get(i);
+				activeRoute.waypoints.set(i, (Waypoint3) activeRoute.waypoints.get(j));
 				activeRoute.waypoints.set(j, temp);
 			}
 		}
 		TrackPoint firstPoint = activeRoute.getFirstPoint();
 		if (firstPoint != null) {
-			Waypoint firstWpt = findWptForRoute(activeRoute, true);
-			Waypoint lastWpt = findWptForRoute(activeRoute, false);
+			Waypoint3 firstWpt = findWptForRoute(activeRoute, true);
+			Waypoint3 lastWpt = findWptForRoute(activeRoute, false);
 			if (firstWpt != null) {
 				firstWpt.latitude = firstPoint.lat;
 				firstWpt.longitude = firstPoint.lon;
@@ -621,14 +621,14 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 		updateRouteGeometry(activeRoute);
 	}
 
-	private Waypoint findWptForRoute(Route route, boolean first) {
+	private Waypoint3 findWptForRoute(Route route, boolean first) {
 		Iterator iterator = wptMarkers.iterator();
 		if (!first) {
 			iterator = routeEndMarkers.iterator();
 		}
-		Waypoint result = null;
+		Waypoint3 result = null;
 		for (; iterator.hasNext();) {
-			result = (Waypoint) iterator.next();
+			result = (Waypoint3) iterator.next();
 			if (result.routeId == route.id) {
 				return result;
 			}
@@ -779,7 +779,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 		// Only the first waypoint inside distWptThreshold is announced per fix, in list order.
 		if (wptAlarm && (now - lastAlarmTime > 10000)) {
 			for (Iterator i = activeRoute.waypoints.iterator(); i.hasNext();) {
-				Waypoint w = (Waypoint) i.next();
+				Waypoint3 w = (Waypoint3) i.next();
 				double distance = GeoDistance.distance(l.getLatitude(), l.getLongitude(), w.latitude, w.longitude);
 				if (distance < distWptThreshold) {
 					// Hemos llegado al WPT, avisamos
@@ -868,7 +868,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 	 * since the last alarm and a distance below the best so far, so standing still or moving away
 	 * stays silent.
 	 */
-	private void alertWpt(long now, Waypoint w, double routeAng) {
+	private void alertWpt(long now, Waypoint3 w, double routeAng) {
 		// Hasta maxWptAlarm avisos por WPT, separados al menos 10s y solo
 		// si nos seguimos acercando
 		boolean verAlarma = false;
@@ -891,7 +891,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 
 	}
 
-	public void selectWpt(Waypoint m) {
+	public void selectWpt(Waypoint3 m) {
 		currentWpt = m;
 		if (m != null) {
 			if (m.route == null || m instanceof StandaloneWaypoint) {
@@ -910,7 +910,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 		int size = activeRoute.waypoints.size();
 		if (wptIndex < size - 1) {
 			wptIndex++;
-			currentWpt = (Waypoint) activeRoute.waypoints.get(wptIndex);
+			currentWpt = (Waypoint3) activeRoute.waypoints.get(wptIndex);
 			updateWptLabel();
 			computeRemainingDistance();
 			eventBus.post(new WptSelectedEvent(currentWpt));
@@ -923,7 +923,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 		}
 		if (wptIndex > 0) {
 			wptIndex--;
-			currentWpt = (Waypoint) activeRoute.waypoints.get(wptIndex);
+			currentWpt = (Waypoint3) activeRoute.waypoints.get(wptIndex);
 			updateWptLabel();
 			computeRemainingDistance();
 			eventBus.post(new WptSelectedEvent(currentWpt));
@@ -933,13 +933,13 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 	/**
 	 * Matches by identity; no break, so a repeated entry leaves the last match selected.
 	 */
-	public void selectWptInRoute(Waypoint wpt) {
+	public void selectWptInRoute(Waypoint3 wpt) {
 		if (currentWpt == null || currentWpt.route != activeRoute) {
 			return;
 		}
 		int size = activeRoute.waypoints.size();
 		for (int i = 0; i < size; i++) {
-			Waypoint temp = (Waypoint) activeRoute.waypoints.get(i);
+			Waypoint3 temp = (Waypoint3) activeRoute.waypoints.get(i);
 			if (temp == wpt) {
 				wptIndex = i;
 				currentWpt = temp;
@@ -950,15 +950,15 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 		}
 	}
 
-	public void moveWptUp(Waypoint wpt) {
+	public void moveWptUp(Waypoint3 wpt) {
 		if (currentWpt == null || currentWpt.route != activeRoute) {
 			return;
 		}
 		int size = activeRoute.waypoints.size();
 		for (int i = 0; i < size; i++) {
-			Waypoint temp = (Waypoint) activeRoute.waypoints.get(i);
+			Waypoint3 temp = (Waypoint3) activeRoute.waypoints.get(i);
 			if (temp == wpt && i > 0) {
-				Waypoint temp2 = (Waypoint) activeRoute.waypoints.get(i - 1);
+				Waypoint3 temp2 = (Waypoint3) activeRoute.waypoints.get(i - 1);
 				activeRoute.waypoints.set(i - 1, temp);
 				activeRoute.waypoints.set(i, temp2);
 				computeWptDistances();
@@ -969,15 +969,15 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 		}
 	}
 
-	public void moveWptDown(Waypoint wpt) {
+	public void moveWptDown(Waypoint3 wpt) {
 		if (currentWpt == null || currentWpt.route != activeRoute) {
 			return;
 		}
 		int size = activeRoute.waypoints.size();
 		for (int i = 0; i < size; i++) {
-			Waypoint temp = (Waypoint) activeRoute.waypoints.get(i);
+			Waypoint3 temp = (Waypoint3) activeRoute.waypoints.get(i);
 			if (temp == wpt && i < size - 1) {
-				Waypoint temp2 = (Waypoint) activeRoute.waypoints.get(i + 1);
+				Waypoint3 temp2 = (Waypoint3) activeRoute.waypoints.get(i + 1);
 				activeRoute.waypoints.set(i + 1, temp);
 				activeRoute.waypoints.set(i, temp2);
 				computeWptDistances();
@@ -992,9 +992,9 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 		int lastWpt;
 		wptIndex = 0;
 		if (activeRoute.waypoints.size() > 0) {
-			currentWpt = (Waypoint) activeRoute.waypoints.get(wptIndex);
+			currentWpt = (Waypoint3) activeRoute.waypoints.get(wptIndex);
 			lastWpt = activeRoute.waypoints.size() - 1;
-			lastWptEta = ((Waypoint) activeRoute.waypoints.get(lastWpt)).altitude;
+			lastWptEta = ((Waypoint3) activeRoute.waypoints.get(lastWpt)).altitude;
 			updateWptLabel();
 			computeRemainingDistance();
 			eventBus.post(new WptSelectedEvent(currentWpt));
@@ -1051,7 +1051,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 				wptNav = true;
 				app.settings.wptNavOn = true;
 				if (currentWpt == null || mode == 2) {
-					currentWpt = (Waypoint) activeRoute.waypoints.get(0);
+					currentWpt = (Waypoint3) activeRoute.waypoints.get(0);
 					wptIndex = 0;
 					eventBus.post(new WptSelectedEvent(currentWpt));
 				} else {
@@ -1064,7 +1064,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 				if (activeRoute.waypoints.size() > 0) {
 					// lastWptEta stores the last waypoint's altitude, which the fineness figure
 					// uses as the final target height.
-					lastWptEta = ((Waypoint) activeRoute.waypoints.get(activeRoute.waypoints.size() - 1)).altitude;
+					lastWptEta = ((Waypoint3) activeRoute.waypoints.get(activeRoute.waypoints.size() - 1)).altitude;
 				}
 				computeRemainingDistance();
 				updateWptLabel();
@@ -1137,9 +1137,9 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 	private void computeWptDistances() {
 		int size = activeRoute.waypoints.size();
 		if (size > 0) {
-			Waypoint prev = (Waypoint) activeRoute.waypoints.get(0);
+			Waypoint3 prev = (Waypoint3) activeRoute.waypoints.get(0);
 			for (int i = 1; i < size; i++) {
-				Waypoint next = (Waypoint) activeRoute.waypoints.get(i);
+				Waypoint3 next = (Waypoint3) activeRoute.waypoints.get(i);
 				prev.legDistance = (float) GeoDistance.distance(prev.latitude, prev.longitude, next.latitude, next.longitude);
 				prev = next;
 			}
@@ -1155,9 +1155,9 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 		remainingDist = 0;
 		int size = activeRoute.waypoints.size();
 		if (currentWpt != null && size > 1 && wptIndex < size) {
-			Waypoint prev = currentWpt;
+			Waypoint3 prev = currentWpt;
 			for (int i = wptIndex + 1; i < size; i++) {
-				Waypoint next = (Waypoint) activeRoute.waypoints.get(i);
+				Waypoint3 next = (Waypoint3) activeRoute.waypoints.get(i);
 				double dist = GeoDistance.distance(next.latitude, next.longitude, prev.latitude, prev.longitude);
 				next.legDistance = (float) dist;
 				remainingDist += dist;
@@ -1294,13 +1294,13 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 			int[] xy = new int[2];
 			Iterator iterator = wptMarkers.iterator();
 			for (; iterator.hasNext();) {
-				Waypoint wpt = (Waypoint) iterator.next();
+				Waypoint3 wpt = (Waypoint3) iterator.next();
 				projection.toPixels(wpt.latitude, wpt.longitude, xy);
 				wpt.screenX = xy[0];
 				wpt.screenY = xy[1];
 			}
 			for (iterator = routeEndMarkers.iterator(); iterator.hasNext();) {
-				Waypoint wpt = (Waypoint) iterator.next();
+				Waypoint3 wpt = (Waypoint3) iterator.next();
 				projection.toPixels(wpt.latitude, wpt.longitude, xy);
 				wpt.screenX = xy[0];
 				wpt.screenY = xy[1];
@@ -1329,7 +1329,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 			for (Iterator i = routes.iterator(); i.hasNext();) {
 				Route route = (Route) i.next();
 				for (Iterator j = route.waypoints.iterator(); j.hasNext();) {
-					Waypoint wpt = (Waypoint) j.next();
+					Waypoint3 wpt = (Waypoint3) j.next();
 					if (wpt.hasShadow) {
 						c.save();
 						c.translate((wpt.screenX - mapx) * zoomLevel, (wpt.screenY - mapy) * zoomLevel);
@@ -1385,7 +1385,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 			for (Iterator i = routes.iterator(); i.hasNext();) {
 				Route route = (Route) i.next();
 				for (Iterator j = route.waypoints.iterator(); j.hasNext();) {
-					Waypoint wpt = (Waypoint) j.next();
+					Waypoint3 wpt = (Waypoint3) j.next();
 					c.save();
 					c.translate((wpt.screenX - mapx) * zoomLevel, (wpt.screenY - mapy) * zoomLevel);
 					c.rotate(rotation);
@@ -1411,7 +1411,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 				}
 			}
 			for (iterator = routeEndMarkers.iterator(); iterator.hasNext();) {
-				Waypoint wpt = (Waypoint) iterator.next();
+				Waypoint3 wpt = (Waypoint3) iterator.next();
 				c.save();
 				c.translate((wpt.screenX - mapx) * zoomLevel, (wpt.screenY - mapy) * zoomLevel);
 				c.rotate(rotation);
@@ -1419,7 +1419,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 				c.restore();
 			}
 			for (Iterator i = wptMarkers.iterator(); i.hasNext();) {
-				Waypoint wpt = (Waypoint) i.next();
+				Waypoint3 wpt = (Waypoint3) i.next();
 				c.save();
 				c.translate((wpt.screenX - mapx) * zoomLevel, (wpt.screenY - mapy) * zoomLevel);
 				c.rotate(rotation);
@@ -1925,7 +1925,7 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 				}
 				StringBuilder poiAdded = new StringBuilder();
 				for (Iterator i = activeRoute.waypoints.iterator(); i.hasNext();) {
-					Waypoint wpt = (Waypoint) i.next();
+					Waypoint3 wpt = (Waypoint3) i.next();
 					// Waypoints that do not belong to the route's own record are saved as
 					// pipe-joined ids, e.g. "12|40", so that restoreState can add them back.
 					if (wpt.id > -1 && (wpt.routeId != activeRoute.id || wpt.routeId == -1)) {
@@ -1979,21 +1979,21 @@ public class RutaTracker extends MapService implements MapOverlay, SpeechListene
 	/**
 	 * Searches routes with a matching id first, then the active route regardless of id.
 	 */
-	public Waypoint findWptById(long id, long routeId) {
+	public Waypoint3 findWptById(long id, long routeId) {
 		for (Iterator i = routes.iterator(); i.hasNext();) {
 			Route route = (Route) i.next();
 			if (route.id != routeId) {
 				continue;
 			}
 			for (Iterator j = route.waypoints.iterator(); j.hasNext();) {
-				Waypoint wpt = (Waypoint) j.next();
+				Waypoint3 wpt = (Waypoint3) j.next();
 				if (wpt.id == id) {
 					return wpt;
 				}
 			}
 		}
 		for (Iterator j = activeRoute.waypoints.iterator(); j.hasNext();) {
-			Waypoint wpt = (Waypoint) j.next();
+			Waypoint3 wpt = (Waypoint3) j.next();
 			if (wpt.id == id) {
 				return wpt;
 			}

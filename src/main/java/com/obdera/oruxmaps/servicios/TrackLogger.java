@@ -63,7 +63,7 @@ import unnamed.Track;
 import unnamed.TrackChangedEvent;
 import unnamed.TrackPoint;
 import unnamed.TrackingTask;
-import unnamed.Waypoint;
+import unnamed.Waypoint3;
 import unnamed.WaypointState;
 
 public class TrackLogger extends BaseService implements MapLayer, BarometerListener, SpeechListener {
@@ -346,8 +346,8 @@ public class TrackLogger extends BaseService implements MapLayer, BarometerListe
 		track=t;
 		// A track without a current segment is initialized before use.
 		if (track.currentSegment==null) track.initialize();
-		for (Iterator<Waypoint> iterator = track.waypoints.iterator(); iterator.hasNext(); ) {
-			Waypoint wpt = iterator.next();
+		for (Iterator<Waypoint3> iterator = track.waypoints.iterator(); iterator.hasNext(); ) {
+			Waypoint3 wpt = iterator.next();
 			wpt.state = WaypointState.EDITABLE;
 
 		}
@@ -369,7 +369,7 @@ public class TrackLogger extends BaseService implements MapLayer, BarometerListe
 		return (tracking ? lastLocation : null);
 	}
 
-	public void addWaypoint(Waypoint wpt, boolean save) {
+	public void addWaypoint(Waypoint3 wpt, boolean save) {
 		if (wpt != null) {
 			if (projection != null) {
 				int[] xy = new int[2];
@@ -655,7 +655,7 @@ public class TrackLogger extends BaseService implements MapLayer, BarometerListe
 					// Undoes the zoom so icons keep their pixel size. Positions are therefore
 					// multiplied by zoomLevel.
 					canvas.scale(1 / zoomLevel, 1 / zoomLevel);
-					for (Waypoint wpt : (ArrayList<Waypoint>) track.waypoints) {
+					for (Waypoint3 wpt : (ArrayList<Waypoint3>) track.waypoints) {
 						if (wpt.showShadow) {
 							canvas.save();
 							canvas.translate(zoomLevel * (wpt.pixelX - ancla_x),
@@ -680,7 +680,7 @@ public class TrackLogger extends BaseService implements MapLayer, BarometerListe
 				canvas.scale(1 / zoomLevel, 1 / zoomLevel);
 				try {
 					track.waypointsLock.readLock().lock();
-					for (Waypoint wpt : (ArrayList<Waypoint>) track.waypoints) {
+					for (Waypoint3 wpt : (ArrayList<Waypoint3>) track.waypoints) {
 						canvas.save();
 						canvas.translate(zoomLevel * (wpt.pixelX - ancla_x),
 								zoomLevel * (wpt.pixelY - ancla_y));
@@ -860,7 +860,7 @@ public class TrackLogger extends BaseService implements MapLayer, BarometerListe
 			// moveTo starts a separate subpath so consecutive segments are not joined by a line.
 			trackPath.moveTo(x, y);
 			if (waypointFirst) {
-				addWaypoint(new Waypoint(track, 0, 0, trkp.longitude,trkp.latitude,
+				addWaypoint(new Waypoint3(track, 0, 0, trkp.longitude,trkp.latitude,
 						trkp.altitude,new Date(), 38, null, ""),false);
 			}
 		} else {
@@ -1118,7 +1118,7 @@ public class TrackLogger extends BaseService implements MapLayer, BarometerListe
 		// Does nothing when the track has no points.
 		if (trkp != null) {
 			String waptxt = SegmentFormatter.describe(track.currentSegment);
-			Waypoint wpt = new Waypoint(track, 0, 0, trkp.longitude,trkp.latitude,
+			Waypoint3 wpt = new Waypoint3(track, 0, 0, trkp.longitude,trkp.latitude,
 					trkp.altitude,new Date(), 15, null, waptxt);
 			addWaypoint(wpt, false);
 			

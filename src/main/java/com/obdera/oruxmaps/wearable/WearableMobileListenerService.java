@@ -140,7 +140,7 @@ public class WearableMobileListenerService extends WearableListenerService imple
 
             // Creating a waypoint or a new segment is ignored unless recording.
             if (s.recording) {
-                Intent intent = new Intent(TaskIntentReceiver.ACTION_CREATE_WAYPOINT);
+                Intent intent = new Intent(TaskIntentReceiver.ACTION_NEW_WAYPOINT);
                 intent.setClass(this, TaskIntentReceiver.class);
                 sendBroadcast(intent);
             }

@@ -18,7 +18,7 @@ import com.obdera.oruxmaps.actividades.MiSherlockFragmentActivity;
 import unnamed.ConfirmDialog;
 import unnamed.PreferenceProfiles;
 import unnamed.Track;
-import unnamed.TrackLoader2;
+import unnamed.TrackDatabase;
 import unnamed.ViewUnbinder;
 
 public class ActivityIntegrationMain extends  MiSherlockFragmentActivity {
@@ -77,7 +77,7 @@ public class ActivityIntegrationMain extends  MiSherlockFragmentActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				trip = TrackLoader2.load(trackId, false, true, true, false);
+				trip = TrackDatabase.getInstance().loadTrack(trackId, false, true, true, false);
 				runOnUiThread(() -> {
                     if (trip == null) {
                         releaseWakeLock();

@@ -51,7 +51,7 @@ import unnamed.StravaToken;
 import unnamed.TextHelper;
 import unnamed.TokenResponse;
 import unnamed.Track;
-import unnamed.TrackLoader2;
+import unnamed.TrackDatabase;
 import unnamed.TrackPoint;
 
 public class ActivityTracksStrava
@@ -444,7 +444,7 @@ public class ActivityTracksStrava
             @Override
             public void run() {
                 int matched = 0;
-                for (Track track : TrackLoader2.listTracks(true, false, false)) {
+                for (Track track : TrackDatabase.getInstance().loadAllTracks(true, false, false)) {
                     // Local tracks whose endId is already positive count as matched without being
                     // compared again.
                     if (track.endId > 0L) {
@@ -466,7 +466,7 @@ public class ActivityTracksStrava
                         // the fully loaded track instead. If that load gives no point, the value
                         // stays 999 and the distance test below fails.
                         if ((trackLat == 999.0D) || (trackLon == 999.0D)) {
-                            Track fullTrack = TrackLoader2.loadTrack(track.dbId, false, true, false, false);
+                            Track fullTrack = TrackDatabase.getInstance().loadTrack(track.dbId, false, true, false, false);
                             if (fullTrack != null) {
                                 TrackPoint firstPoint = fullTrack.getStartPoint();
                                 if (firstPoint != null) {
