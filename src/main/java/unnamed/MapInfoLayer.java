@@ -100,7 +100,7 @@ public class MapInfoLayer extends MapTileLoader {
         builder.append("|");
         builder.append(Base64.encodeToString(thumbnail, 2));
         builder.append("|");
-        builder.append(Aplicacion.instance.getDeviceId());
+        builder.append(Aplicacion.instance.getInstallId());
         builder.append("|");
         builder.append((new Random()).nextLong());
         byte[] payload = builder.toString().getBytes();
@@ -185,12 +185,12 @@ public class MapInfoLayer extends MapTileLoader {
     }
 
     @Override
-    public void handleTiles(ArrayList<BitmapDecoder> arrayList) {
+    public void loadTiles(ArrayList<BitmapDecoder> arrayList) {
         throw new RuntimeException("no implementado");
     }
 
     @Override
-    public void handleMapEvent(MapEvent hi) {
+    public void setListener(MapEvent hi) {
         throw new RuntimeException("no implementado");
     }
 

@@ -24,13 +24,14 @@ import android.widget.Toast;
 
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.mapas.MapaRaiz;
-import com.obdera.oruxmaps.mapas.MapaUrlManager;
+import com.obdera.oruxmaps.mapas.MapaUrlManager2;
+import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmaps.mapas.MapasManager;
 import com.obdera.oruxmaps.misviews.Botonator;
 import com.obdera.oruxmaps.misviews.TourDialog;
 import com.obdera.oruxmaps.utilidades.MapasImagenCacheDBAdapter;
 import com.obdera.oruxmaps.utilidades.TrackDBAdapter;
-import com.obdera.oruxmaps.utilidades.TreeNode;
+import unnamed.TreeNode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -150,7 +151,7 @@ public class ActivityMenuPpal extends Activity{
 		View.OnClickListener boc3=new View.OnClickListener(){
 			public void onClick(View v) {
 				buttonConfigurar.startAnimation(animationButtons);
-				Intent i=new Intent(ActivityMenuPpal.this, ActivityPreferencesXML.class);
+				Intent i=new Intent(ActivityMenuPpal.this, ActivityPreferencesXML2.class);
 				startActivityForResult(i,WHO_CONFIG_RESULT);
 			}
 		};
@@ -333,7 +334,7 @@ public class ActivityMenuPpal extends Activity{
 			titulo=getString(R.string.error);					
 		} else if(id==5555){			
 			// clicados runs parallel to mapas and is indexed by the clicked item position.
-			final String[] mapas=MapaUrlManager.getMapas();
+			final String[] mapas=MapaUrlManager2.getMapaUrlManager2().getMapas();
 			final boolean[] clicados=new boolean[mapas.length];
 			
 			return new AlertDialog.Builder(this)			
@@ -380,7 +381,7 @@ public class ActivityMenuPpal extends Activity{
 								db.open();
 								for(int i=0;i<clicados.length;i++){
 									if(clicados[i]) {										
-										db.deleteCache(MapaUrlManager.getMapa(mapas[i],status.directorioMapas).urlSource);
+										db.deleteCache(MapaUrlManager2.getMapaUrlManager2().getMapa(mapas[i],status.directorioMapas).urlSource);
 									}									
 								}
 							}catch (Exception e) {}
@@ -626,13 +627,13 @@ public class ActivityMenuPpal extends Activity{
 		if(mapasTree.isInactivo()) return false;
 		// For a node without data, the count of subdirectories that pass filterDir must equal the
 		// number of children.
-		if(mapasTree.getData()==null) {
+		if(mapasTree.getValue()==null) {
 			File f[]=root.listFiles(MapasManager.filterDir);
-			if(f!=null&&f.length!=mapasTree.getHijos().size()) return true;
+			if(f!=null&&f.length!=mapasTree.getChildren().size()) return true;
 		}
 		
 		// only the first child is checked
-		for(TreeNode<MapaRaiz> temp:mapasTree.getHijos()){		
+		for(TreeNode<MapaRaiz> temp:mapasTree.getChildren()){		
 			File f=new File(root, temp.getName());
 			if(!f.exists()) {
 				return true;
