@@ -536,7 +536,7 @@ public class GpxReader {
 				ret.name = "Track_OruxMaps_" + System.currentTimeMillis();
 		}
 		// fecha de inicio del track por defecto
-		TrackPoint2 p = ret.getFirstPoint();
+		TrackPoint2 p = ret.firstTrackPoint();
 		// The first point's time, when above 0, replaces any date taken from metadata.
 		if (p != null && p.time > 0) {
 			ret.setDate(new Date(p.time));
@@ -700,7 +700,7 @@ public class GpxReader {
 						inExt = false;
 						if (currentPoiType != null) {
 							currentPoiType.setText(text.toString());
-							currentSimpleWaypoint.addAttachment(currentPoiType);
+							currentSimpleWaypoint.addPoint(currentPoiType);
 							currentPoiType = null;
 						}
 					}

@@ -350,8 +350,8 @@ public class KmlParser2 {
 						styles.add(new StyleLink(p, vstyleurl));
 					}
 					selectedTrack.getWaypoints().add(p);
-					p.maxZoom = waymodx;
-					p.minZoom = waymidx;
+					p.radius = waymodx;
+					p.priority = waymidx;
 					// Stack.toString gives the folder path, for example "[Routes, Day 1]".
 					p.folderPath = estructdocs.toString();
 					if (html != null && html.length() > 0) {
@@ -932,12 +932,12 @@ public class KmlParser2 {
 			if (style.iconHref.contains("www.vendor.example")) {
 				try {
 					p.iconId = Integer.parseInt(style.id);
-					p.icon = Waypoint3.getCache().getIcon(p.iconId).image;
+					p.icon = Waypoint3.getCache().findById(p.iconId).getBitmap();
 				} catch (Exception er) {
 				}
 			} else {
 				p.iconUrl = style.iconHref;
-				p.anchor = style.anchor;
+				p.alignment = style.anchor;
 				if (!p.iconUrl.startsWith("http")) {
 					if (jar) {
 						p.iconUrl = "jar://" + base + "!" + style.iconHref;

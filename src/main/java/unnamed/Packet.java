@@ -8,8 +8,11 @@ import java.util.ArrayList;
  */
 public class Packet {
 
-    /** Slots of PacketMeta's sensor values, as the trackpoints blob keeps them. */
-    public static final int HEART_RATE = 0, RESPIRATION = 1, TEMPERATURE = 2, SPEED = 3, CADENCE = 4;
+    /**
+     * Slots of PacketMeta's sensor values. The file readers put cadence in slot 1; the heart table
+     * of older databases puts breath rate there.
+     */
+    public static final int HEART_RATE = 0, CADENCE = 1, TEMPERATURE = 2, SPEED = 3;
 
     public final Stats heartRate = new Stats();
     public final Stats respiration = new Stats();
@@ -27,7 +30,6 @@ public class Packet {
                     float[] v = ((PacketMeta) p).getSensorValues();
                     if (v == null) continue;
                     if (v.length > HEART_RATE && v[HEART_RATE] > 0) heartRate.add(v[HEART_RATE]);
-                    if (v.length > RESPIRATION && v[RESPIRATION] > 0) respiration.add(v[RESPIRATION]);
                     if (v.length > TEMPERATURE && v[TEMPERATURE] > -273.16F) temperature.add(v[TEMPERATURE]);
                     if (v.length > SPEED && v[SPEED] > 0) speed.add(v[SPEED]);
                     if (v.length > CADENCE && v[CADENCE] > 0) cadence.add(v[CADENCE]);

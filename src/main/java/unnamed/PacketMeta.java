@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A track point that carries sensor values, in the order the trackpoints blob keeps them: heart
- * rate, breath rate, temperature, speed, then any further values.
+ * A track point that carries sensor values, in the slots of Packet (heart rate, cadence or breath
+ * rate, temperature, speed). Slots never set hold NaN.
  */
 public class PacketMeta extends TrackPoint2 {
 
@@ -18,5 +18,15 @@ public class PacketMeta extends TrackPoint2 {
 
     public void setSensorValues(float[] values) {
         this.sensorValues = values;
+    }
+
+    public void setValue(int slot, float value) {
+        if (sensorValues == null || sensorValues.length <= slot) {
+            float[] grown = new float[slot + 1];
+            java.util.Arrays.fill(grown, Float.NaN);
+            if (sensorValues != null) System.arraycopy(sensorValues, 0, grown, 0, sensorValues.length);
+            sensorValues = grown;
+        }
+        sensorValues[slot] = value;
     }
 }

@@ -329,6 +329,12 @@ public class Track {
         return null;
     }
 
+    /** The first track point as a GeoPoint, or null without points. */
+    public GeoPoint getLocation() {
+        TrackPoint2 first = firstTrackPoint();
+        return first == null ? null : new GeoPoint(0, 0, first.longitude, first.latitude, first.elevation);
+    }
+
     public Waypoint3 firstWaypoint() {
         ArrayList<Waypoint3> arrayList = waypoints;
         if (arrayList.size() > 0) {
@@ -1141,6 +1147,14 @@ public class Track {
         public double minAltitude = Double.MAX_VALUE;
         public float speed;
         public int zoom;
+        /** Row id in the segments table; -1 while the segment is not stored. */
+        public long lastRead = -1L;
+        /** Descent time (segtimedown). */
+        public long pointCountHint;
+        public boolean visible;
+        public boolean elevated;
+        /** Fill colour of a locked (filled) segment. */
+        public int flags;
 
         public Segment() {
             speed = Aplicacion.instance.settings.defaultSpeed;

@@ -363,6 +363,11 @@ public class TrackDatabase {
 	/*
 	 * This handles all errors and always returns valid structures.
 	 */
+	public synchronized ArrayList<Track> loadAllTracks(boolean loadPoints, boolean compress,
+			boolean loadWaypoints) {
+		return loadAllTracks(new ArrayList<Track>(), loadPoints, compress, loadWaypoints);
+	}
+
 	public synchronized ArrayList<Track> loadAllTracks(ArrayList<Track> result,
 			boolean loadPoints, boolean compress,
 			boolean loadWaypoints) {
@@ -1647,7 +1652,7 @@ public class TrackDatabase {
 			dsegment.name = segName; // name
 			dsegment.description = c.getString(2); // descr
 			dsegment.minSpeed = c.getDouble(9); // avgspeed
-			dsegment.distance = c.getDouble(12); // dist
+			dsegment.totalDistance = c.getDouble(12); // dist
 			// Segment fields map to columns whose names don't match them (latMax to segdownalt,
 			// descent to segtimeup and so on). segmentValues writes the same pairs, so both must
 			// stay in step.
@@ -1885,7 +1890,7 @@ public class TrackDatabase {
 		if (waypoint.index == 2
 				&& waypoint instanceof Waypoint3) {
 			Waypoint3 cache = (Waypoint3) waypoint;
-			values.put("poicache", cache.getCacheCode());
+			values.put("poicache", cache.getCode());
 			if (cache.getFoundDate() != null)
 				values.put("poifounddate", cache.getFoundDate().getTime());
 			values.put("poinotes", cache.getNotes());
@@ -1934,7 +1939,7 @@ public class TrackDatabase {
 		values.put("segavgspeed", segment.minSpeed);
 		values.put("segupalt", segment.latMin);
 		values.put("segdownalt", segment.latMax);
-		values.put("segdist", segment.distance);
+		values.put("segdist", segment.totalDistance);
 		values.put("segtimemov", segment.ascent);
 		values.put("segtrack", track.dbId);
 

@@ -47,6 +47,12 @@ public class Waypoint3 extends ScreenPoint {
     public String label;
     public int height;
     public ArrayList<Attachment> points;
+    /** Geocache data (index 2): code, link, link text, notes and the date it was found. */
+    public String cacheCode;
+    public String url;
+    public String urlName;
+    public String notes;
+    public Date foundDate;
 
     public Waypoint3(Track track, int x, int y, double lon, double lat, float altitude, Date time, int index, String name, String description) {
         super(x, y, lon, lat, altitude);
@@ -62,6 +68,53 @@ public class Waypoint3 extends ScreenPoint {
     public Waypoint3(Track track, int x, int y, double lon, double lat, float altitude, Date time, int index, String name, String description, String tag) {
         this(track, x, y, lon, lat, altitude, time, index, name, description);
         this.tag = tag;
+    }
+
+    /** A geocache waypoint. */
+    public Waypoint3(Track track, int x, int y, double lon, double lat, float altitude, Date time, int index, String name, String description,
+                     String cacheCode, String urlName, String url, String notes, Date foundDate) {
+        this(track, x, y, lon, lat, altitude, time, index, name, description);
+        this.cacheCode = cacheCode;
+        this.urlName = urlName;
+        this.url = url;
+        this.notes = notes;
+        this.foundDate = foundDate;
+    }
+
+    public String getCode() {
+        return cacheCode;
+    }
+
+    public void setCode(String code) {
+        this.cacheCode = code;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getUrlName() {
+        return urlName;
+    }
+
+    public void setUrlName(String urlName) {
+        this.urlName = urlName;
+    }
+
+    public String getNotes() {
+        return notes;
+    }
+
+    public Date getFoundDate() {
+        return foundDate;
+    }
+
+    public void setFoundDate(Date date) {
+        this.foundDate = date;
     }
 
     public static synchronized WptTypeRegistry getCache() {

@@ -1317,7 +1317,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 				Track trackAction;
 				for (final Long dbId : dbIdsb) {
 					if ((trackAction = TrackDatabase.getInstance().loadTrack(dbId.longValue(), false, true, true, false)) != null) {
-						ok = GpxExporter.export(app.settings.exportDir, trackAction);
+						ok = GpxExporter.exportGpx(app.settings.exportDir, trackAction);
 					}
 				}
 				break;

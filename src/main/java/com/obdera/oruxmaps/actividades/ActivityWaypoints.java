@@ -1021,7 +1021,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
          exp.recomputeStats(true, false);
       }
       if (wichButton == 0) {
-         vOk = GpxExporter.exportTrack(root, exp);
+         vOk = GpxExporter.exportGpx(root, exp);
       } else if (wichButton == 1) {
          vOk = TrackExportWriter.exportTrackKml(root, exp, false, null,
                false, false, false);

@@ -328,7 +328,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         }
         boolean done = false;
         if (type == 0) {
-            done = GpxExporter.export(app.settings.exportPath, track);
+            done = GpxExporter.exportGpx(app.settings.exportPath, track);
         } else if (type == 1) {
             done = TrackExportWriter.exportTrackKml(app.settings.exportPath, track, false, null, false, false, false);
         } else if (type == 2) {

@@ -266,7 +266,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 					try{
 						tempFile = File.createTempFile("omtempfile", "tmp");
 						FileOutputStream fos = new FileOutputStream(tempFile);
-						GpxExporter.export(trip, "UTF-8").writeTo(fos);
+						GpxExporter.toGpx(trip, "UTF-8").writeTo(fos);
 					} catch (Exception e){
 						Log.e("oruxmaps-->", "error mandando gpx");
 						if (tempFile!=null && tempFile.exists()) tempFile.delete();

@@ -55,7 +55,7 @@ public class ActivityMapMyTracks extends ActivityIntegrationMain  {
 			trip.name = titleField.getText().toString();
 			String gpx;
 			try {
-				gpx = GpxExporter.toGpxStream(trip, "ISO-8859-1").toString("ISO-8859-1");
+				gpx = GpxExporter.toGpx(trip, "ISO-8859-1").toString("ISO-8859-1");
 			} catch (UnsupportedEncodingException e) {
 				releaseWakeLock();
 				dismissDialogSafely();

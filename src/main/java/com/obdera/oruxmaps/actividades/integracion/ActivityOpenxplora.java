@@ -35,7 +35,7 @@ public class ActivityOpenxplora extends ActivityIntegrationMain {
 		try {
 			tempGpxFile = File.createTempFile("omtempfile", "tmp");
 			FileOutputStream fos = new FileOutputStream(tempGpxFile);
-			GpxExporter.toGpxStream(trip, "UTF-8").writeTo(fos);
+			GpxExporter.toGpx(trip, "UTF-8").writeTo(fos);
 		} catch (Exception e) {
 			Log.e("oruxmaps-->", "error mandando gpx");
 			if (tempGpxFile != null && tempGpxFile.exists()) {

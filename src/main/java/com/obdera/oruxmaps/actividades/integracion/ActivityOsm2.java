@@ -75,7 +75,7 @@ public class ActivityOsm2 extends ActivityIntegrationMain {
 				try {
 					tempFile = File.createTempFile("omtempfile", "tmp");
 					FileOutputStream fos = new FileOutputStream(tempFile);
-					GpxExporter.export(trip, "UTF-8").writeTo(fos);
+					GpxExporter.toGpx(trip, "UTF-8").writeTo(fos);
 				} catch (Exception e) {
 					Log.e("oruxmaps-->", "error mandando gpx");
 					// Removes a partly written file so a failed export leaves nothing behind.
