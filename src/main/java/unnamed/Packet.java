@@ -43,14 +43,14 @@ public class Packet {
 
     /** Minimum, maximum and mean of one sensor's values. */
     public static class Stats {
-        public float minHr = Float.MAX_VALUE;
-        public float maxHr = -Float.MAX_VALUE;
+        public float min = Float.MAX_VALUE;
+        public float max = -Float.MAX_VALUE;
         public float avg;
         public int count;
 
         public void add(float value) {
-            if (value < minHr) minHr = value;
-            if (value > maxHr) maxHr = value;
+            if (value < min) min = value;
+            if (value > max) max = value;
             avg = (avg * count + value) / (count + 1);
             count++;
         }

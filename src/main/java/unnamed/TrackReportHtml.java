@@ -194,9 +194,9 @@ public class TrackReportHtml {
         if (bt != null && bt.heartRate.hasData()) {
             Packet.Stats stats = bt.heartRate;
             reportHtml.append(r.getString(R.string.pref_dash_min_hrm)).append(": ")
-                    .append((int) stats.minHr).append("<br/>");
+                    .append((int) stats.min).append("<br/>");
             reportHtml.append(r.getString(R.string.pref_dash_max_hrm)).append(": ")
-                    .append((int) stats.maxHr).append("<br/>");
+                    .append((int) stats.max).append("<br/>");
             reportHtml.append(r.getString(R.string.pref_dash_med_hrm)).append(": ")
                     .append((int) stats.avg).append("<br/>");
             // The calorie input is clamped at zero so that a pause longer than the moving time

@@ -33,6 +33,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.format.DateFormat;
+import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -83,36 +84,32 @@ import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 import unnamed.AbstractOverlay;
 import unnamed.ActionBarHelper;
 import unnamed.ActionMenuHelper;
-import unnamed.ActivityState;
 import unnamed.AlarmHelper;
 import unnamed.AltitudeProvider;
 import unnamed.AnchoredPopup;
 import unnamed.AnimationHelper;
 import unnamed.AntPlusLogger;
-import unnamed.AppEvents;
 import unnamed.AppPaths;
 import unnamed.AppSettings;
 import unnamed.AreaCalculator;
 import unnamed.Attachment;
 import unnamed.BRouterTask;
 import unnamed.BackgroundTask;
-import unnamed.BluetoothConnection;
 import unnamed.BluetoothUtils;
 import unnamed.BuildFlags;
 import unnamed.ButtonFeedback;
 import unnamed.ButtonsFactory;
 import unnamed.CalibratedMapSource;
+import unnamed.CalibrationLayer;
 import unnamed.CameraIntentHelper;
-import unnamed.CancellableTask;
+import unnamed.BackgroundTask;
 import unnamed.CanvasRenderer;
 import unnamed.ChartFragment;
 import unnamed.ChartSettings;
-import unnamed.ChoiceDialog;
 import unnamed.Compass;
 import unnamed.CompassFragment;
 import unnamed.ConfirmDialog;
 import unnamed.ConfirmDialogs;
-import unnamed.Coordinate;
 import unnamed.CoordinatesDialog;
 import unnamed.DashboardAnimator;
 import unnamed.DashboardController;
@@ -127,7 +124,6 @@ import unnamed.DialogHelper;
 import unnamed.Dialogs;
 import unnamed.DisplayUtils;
 import unnamed.DonateDialog;
-import unnamed.ElevationProvider;
 import unnamed.Ellipsoid3;
 import unnamed.EntryGroup;
 import unnamed.FileMapSource;
@@ -147,7 +143,6 @@ import unnamed.LabelOverlay;
 import unnamed.LayoutDialogFragment;
 import unnamed.LicenseChecker;
 import unnamed.LifecycleHelper;
-import unnamed.LinkMovementHelper;
 import unnamed.LocationEvent;
 import unnamed.LocationListener2;
 import unnamed.LocationSharer;
@@ -157,7 +152,6 @@ import unnamed.MapChangeEvent;
 import unnamed.MapChangeListener;
 import unnamed.MapChoiceEvent;
 import unnamed.MapChoiceListener;
-import unnamed.MapChoiceOptions;
 import unnamed.MapController;
 import unnamed.MapDataManager;
 import unnamed.MapInfoEvent;
@@ -171,8 +165,7 @@ import unnamed.MapProviderFactory;
 import unnamed.MapSource;
 import unnamed.MapState;
 import unnamed.MapStats;
-import unnamed.MapStyleList;
-import unnamed.MapTasks;
+import unnamed.MapsforgeStyles;
 import unnamed.MapTileLayer;
 import unnamed.MeasureView;
 import unnamed.MenuBuilderNew;
@@ -195,7 +188,6 @@ import unnamed.PreferenceProfiles;
 import unnamed.PrefsHelper;
 import unnamed.ProfileFragment;
 import unnamed.ProgressEvent;
-import unnamed.ProgressObserver;
 import unnamed.Projection2;
 import unnamed.RegistrationManager;
 import unnamed.RenderDoneEvent;
@@ -712,7 +704,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		}
 	};
 
-	public ProgressObserver initProgressListener = u -> setDialogText(u);
+	public ProgressCallback initProgressListener = u -> setDialogText(u);
 
 	public TaskManager.Listener taskListener = b -> onTaskEvent(b);
     public TrackLogger routeManager;
@@ -1023,7 +1015,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public float touchX;
 	public float touchY;
 	public NavigationPanel navigationPanel;
-	public Intent pendingIntent2;
 	public boolean pendingModeSwitch;
 	public long lastBackTime;
 	public boolean overlayMode;
@@ -1213,7 +1204,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	  // selects position 1 for "public".
 	  String pub = ((Spinner)layout.findViewById(R.id.Spinner01)).getSelectedItemPosition()>0?"public":"private";
 	  String type = ((Spinner)layout.findViewById(R.id.Spinner02)).getSelectedItem().toString();
-	  app.services.startLogger(LoggerConstants.Kind.LIVETRACKING, pub, type);
+	  app.services.start(LoggerConstants.Kind.LIVETRACKING, pub, type);
 	  showToastResIdAsync(R.string.start_livetracking);
 	  updateButtons();		
 	}
@@ -1510,7 +1501,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	private  void updateNavInfo(DashboardModel.DashboardCell what) {
-		switch (what.field) {
+		switch (what.type) {
 		case ETE_NEXTPOI:
 			eteLabel.setText(what.toString());
 			break;
@@ -1590,8 +1581,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		}
 		if (routeManager2.getCurrentRoute() != null) {
 			ConfirmDialog confirm = ConfirmDialog.newInstance(getString(R.string.to_what), true, R.string.to_track, R.string.to_route);
-			confirm.setOnFirstOption(() -> addWaypointToTrack(waypoint));
-			confirm.setOnSecondOption(() -> addWaypointToRoute(waypoint));
+			confirm.setOkListener(() -> addWaypointToTrack(waypoint));
+			confirm.setOnCancel(() -> addWaypointToRoute(waypoint));
 			confirm.show(getSupportFragmentManager(), "c_w", true);
 		} else {
 			routeManager.addWaypoint(waypoint);
@@ -1917,7 +1908,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             if (s == null) {
                 mapController.loadDefaultMap();
                 Log.w("oruxmaps-Map->", "nuevaInstancia no encuentra mapa, action null");
-            } else if (!mapController.loadMapFile(s)) {
+            } else if (!mapController.loadOfflineMap(s)) {
                 mapController.loadDefaultMap();
             }
         } else if (action.equals("com.oruxmaps.VIEW_MAP_OFFLINE")) {
@@ -1940,7 +1931,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     this.mapController.loadDefaultMap();
                 }
             } else {
-                if (!mapController.loadNamedOnlineMap(map_name, -1, loc)) {
+                if (!mapController.loadOnlineMap(map_name, -1, loc)) {
                     mapController.loadDefaultMap();
                 }
             }
@@ -1975,7 +1966,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void shareMapLocation() {
-        Location mapLoc = mapController.getCenter();
+        Location mapLoc = mapController.getLocation();
         // The last route location is shared only while GPS is enabled. Otherwise null is passed in
         // its place.
         Location routeLoc = this.app.settings.gpsEnabled ? this.routeManager.getLastLocation() : null;
@@ -2396,7 +2387,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             return;
         }
         float startZoom = this.mapController.getZoom();
-        float endZoom = this.mapController.getNextZoomIn(startZoom);
+        float endZoom = this.mapController.nextZoomStep(startZoom);
         this.mosaicView.setFiltering(false);
         // The last argument is true only when the value passed in is below 2. The animator runs on
         // the executor and reports back through the handler.
@@ -2406,7 +2397,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void cleanUpMap() {
         this.cancelLoadTask();
-        this.mapController.pause();
+        this.mapController.onPause();
         if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.START);
         this.gpsCursorView.setPintate(false);
 
@@ -2500,7 +2491,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             return;
         }
         float startZoom = this.mapController.getZoom();
-        float endZoom = this.mapController.getNextZoomOut(startZoom);
+        float endZoom = this.mapController.previousZoomStep(startZoom);
         this.mosaicView.setFiltering(false);
         // Mirrors zoomIn, stepping toward the next lower zoom level instead.
         ZoomAnimator zoomAnimator = new ZoomAnimator(this.handler, startZoom, endZoom, hugeJump < 2);
@@ -2509,19 +2500,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void handleLongPress(MotionEvent e) {
         if (this.mapContainer == null) return;
-        Coordinate idxDestino = this.mapController.getCurrentLayer();
+        MapLayer idxDestino = this.mapController.currentLevel();
         if (idxDestino == null) return;
 
         final int screenY = (int) e.getY();
         final int screenX = (int) e.getX();
 
-        int[] dst = this.mapController.screenToMap(screenX, screenY);
+        int[] dst = this.mapController.screenToMapPixel(screenX, screenY);
 
         // Fills the shared coordBuffer with the coordinates of the pressed point. The next long
         // press overwrites them.
         idxDestino.getProjection().toCoordinates(dst[0], dst[1], this.coordBuffer);
         ArrayList<Waypoint3> markers = new ArrayList<>();
-        this.mapController.findWaypointsAt(markers, dst[0], dst[1]);
+        this.mapController.collectOverlayItems(markers, dst[0], dst[1]);
         // Only a single hit on a stored waypoint (dbId >= 0) selects it. No hit, several hits or
         // an unstored waypoint fall through to the option menu.
         if (markers.size() == 1) {
@@ -2592,10 +2583,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // Acts on the current setting: stops APRS if enabled, starts it otherwise. The dashboard
         // is then refreshed with the new state.
         if (app.settings.aprsEnabled) {
-            this.app.services.stop(ActivityState.LayerKind.APRS);
+            this.app.services.stop(LoggerConstants.Kind.APRS);
             refreshDashboard(false);
         } else {
-            this.app.services.start(ActivityState.LayerKind.APRS);
+            this.app.services.start(LoggerConstants.Kind.APRS);
             refreshDashboard(true);
         }
         this.updateButtons();
@@ -2684,7 +2675,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     @SuppressLint("NewApi")
     public final void toggleAisTracking() {
         if (!app.settings.aisFromNetwork) {
-            int state = BluetoothConnection.getConnectionState();
+            int state = BluetoothUtils.checkAdapter();
             if (state == 1) {
                 return;
             }
@@ -2771,7 +2762,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             startActivityForResult(new Intent(this, ActivityChangelog.class), 69);
         } else {
             // The permission request runs only when the changelog is not shown.
-            PermissionHelper.checkAndRequest(this);
+            PermissionHelper.checkPermissions(this);
         }
         bindNavigationViews();
         if (!paused) {
@@ -2874,7 +2865,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         refreshDashboard(false);
         this.dashboardController.bind(dashboardItems);
         app.services.refresh();
-        mapController.resume();
+        mapController.onResume();
         if (rotateWithBearing) {
             mapController.setRelativeAngle(routeManager.getBearing());
         }
@@ -3010,7 +3001,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             updateCenterIcon(false);
         }
         lastTouchTime = System.currentTimeMillis();
-        mapController.moveBy(dx, dy, pan);
+        mapController.panBy(dx, dy, pan);
         updateDistanceText();
     }
 
@@ -3053,7 +3044,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
      * empty-result check. Tracks that fail to load are skipped.
      */
     public final void loadRoutesAsync(long[] ids, String[] paths, boolean navigate, boolean asTracks) {
-        runWithProgress(new CancellableTask() {
+        runWithProgress(new BackgroundTask() {
             private void onLoaded(ArrayList tracks, boolean loadAsTracks, boolean startNavigation, String[] sources) {
                 // Results are dropped when the activity is paused or finishing.
                 if (!ActivityMap2.isPaused(ActivityMap2.this) && !ActivityMap2.this.isFinishing()) {
@@ -3202,7 +3193,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
      * centred on its last point when it has one; otherwise the map is only refreshed.
      */
     public final void continueTrackAsync(long trackId) {
-        runWithProgress(new CancellableTask() {
+        runWithProgress(new BackgroundTask() {
             private void onLoaded(Track track) {
                 if (!ActivityMap2.isPaused(ActivityMap2.this) && !ActivityMap2.this.isFinishing()) {
                     ActivityMap2.this.dismissDialogSafely();
@@ -3334,10 +3325,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleOkLiveTracking() {
         if (app.settings.loggingActive) {
             if (!app.settings.okLiveTracking) {
-                app.services.startService(LoggerConstants.Kind.OKMAPTRACKING);
+                app.services.start(LoggerConstants.Kind.OKMAPTRACKING);
                 showToastResIdAsync(R.string.start_oklivetracking);
             } else {
-                app.services.stopService(LoggerConstants.Kind.OKMAPTRACKING);
+                app.services.stop(LoggerConstants.Kind.OKMAPTRACKING);
                 showToastResIdAsync(R.string.stop_oklivetracking);
             }
             // Buttons are refreshed so they reflect the new tracking state.
@@ -3379,15 +3370,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 }
                 return;
             case 129:
-                ConfirmDialog.create(this.getString(R.string.err_no_down), false)
+                ConfirmDialog.newInstance(this.getString(R.string.err_no_down), false)
                         .show(getSupportFragmentManager(), "nodown", true);
                 break;
             case 124:
-                ConfirmDialog.create(this.getString(R.string.err_pw1), false)
+                ConfirmDialog.newInstance(this.getString(R.string.err_pw1), false)
                         .show(getSupportFragmentManager(), "pm", true);
                 break;
             case 125:
-                ConfirmDialog.create(this.getString(R.string.err_pw2), false)
+                ConfirmDialog.newInstance(this.getString(R.string.err_pw2), false)
                         .show(getSupportFragmentManager(), "pm", true);
                 break;
             case 122:
@@ -3423,7 +3414,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.activeDialog = msgDialog;
                 break;
             case 123:
-                ConfirmDialog.create(args[0].toString(), false)
+                ConfirmDialog.newInstance(args[0].toString(), false)
                         .show(getSupportFragmentManager(), "areas", true);
                 break;
             case 119:
@@ -3494,7 +3485,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 // The stored style is read before the dialog opens so the save callback can
                 // compare against it. mapstyles[0] holds the labels shown.
                 String previouslySelected = PreferenceProfiles.getProfilePrefs(app.settings.profileName).getString("mapstyle", null);
-                String[][] mapstyles = MapStyleList.getStyles();
+                String[][] mapstyles = MapsforgeStyles.getStyles();
 
                 new DialogHelper().createItemsDialog(this, (dialog, which) -> saveMapStyle(previouslySelected, mapstyles, dialog, which), mapstyles[0]).show();
                 break;
@@ -3522,8 +3513,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 mmtDialog.show(getSupportFragmentManager(), "mmt", true);
                 break;
             case 11:
-                ConfirmDialog cleanConfirm = ConfirmDialog.create(getString(R.string.clean), true);
-                cleanConfirm.setOkAction(() -> resetTrackAndRefresh());
+                ConfirmDialog cleanConfirm = ConfirmDialog.newInstance(getString(R.string.clean), true);
+                cleanConfirm.setOkListener(() -> resetTrackAndRefresh());
                 cleanConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 111:
@@ -3574,50 +3565,50 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                         : RouteBuilderPanel.buildInstallBRouterDialog(this)).show();
                 break;
             case 44:
-                ConfirmDialog cacheConfirm = ConfirmDialog.create(getString(R.string.reset_cache), true);
-                cacheConfirm.setOkAction(() -> compactCache());
+                ConfirmDialog cacheConfirm = ConfirmDialog.newInstance(getString(R.string.reset_cache), true);
+                cacheConfirm.setOkListener(() -> compactCache());
                 cacheConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 110:
-                ConfirmDialog loadSpConfirm = ConfirmDialog.create(getString(R.string.sp_dem1), true);
+                ConfirmDialog loadSpConfirm = ConfirmDialog.newInstance(getString(R.string.sp_dem1), true);
                 // OK and cancel both act here: OK turns the mode on, and cancel opens the height
                 // map.
-                loadSpConfirm.setOkAction(() -> setMapModeOn());
-                loadSpConfirm.setCancelAction(() -> openHeightMap());
+                loadSpConfirm.setOkListener(() -> setMapModeOn());
+                loadSpConfirm.setOnCancel(() -> openHeightMap());
                 loadSpConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 132:
-                ConfirmDialog unloadSpConfirm = ConfirmDialog.create(getString(R.string.sp_dem2), true);
-                unloadSpConfirm.setOkAction(() -> setMapModeOff());
+                ConfirmDialog unloadSpConfirm = ConfirmDialog.newInstance(getString(R.string.sp_dem2), true);
+                unloadSpConfirm.setOkListener(() -> setMapModeOff());
                 unloadSpConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 133:
-                ConfirmDialog toggleSpConfirm = ConfirmDialog.create(getString(R.string.sp_dem2), true);
-                toggleSpConfirm.setOkAction(() -> setMapModeAlt());
+                ConfirmDialog toggleSpConfirm = ConfirmDialog.newInstance(getString(R.string.sp_dem2), true);
+                toggleSpConfirm.setOkListener(() -> setMapModeAlt());
                 toggleSpConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 118:
-                ConfirmDialog gpsEnableConfirm = ConfirmDialog.create(getString(R.string.error_gps_no_enabled), true);
-                gpsEnableConfirm.setOkAction(() -> openLocationSettings());
+                ConfirmDialog gpsEnableConfirm = ConfirmDialog.newInstance(getString(R.string.error_gps_no_enabled), true);
+                gpsEnableConfirm.setOkListener(() -> openLocationSettings());
                 gpsEnableConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 117:
                 new DialogHelper().createDialogFromResource(this, (dialog, which) -> openStats(dialog, which), R.array.entries_list_which_stats).show();
                 break;
             case 126:
-                ConfirmDialog endBetaConfirm = ConfirmDialog.create(getString(R.string.error_end_beta), true);
-                endBetaConfirm.setOkAction(() -> openMarketPage());
+                ConfirmDialog endBetaConfirm = ConfirmDialog.newInstance(getString(R.string.error_end_beta), true);
+                endBetaConfirm.setOkListener(() -> openMarketPage());
                 endBetaConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 128:
-                ConfirmDialog blockConfirm = ConfirmDialog.createWithButtons(getString(R.string.error_psm), true, R.string.go_sett, R.string.later);
-                blockConfirm.setOkAction(() -> openBatterySettings());
-                blockConfirm.setCancelAction(() -> hideOverlay());
+                ConfirmDialog blockConfirm = ConfirmDialog.newInstance(getString(R.string.error_psm), true, R.string.go_sett, R.string.later);
+                blockConfirm.setOkListener(() -> openBatterySettings());
+                blockConfirm.setOnCancel(() -> hideOverlay());
                 blockConfirm.show(getSupportFragmentManager(), "", true);
                 break;
             case 131:
-                ConfirmDialog fuseConfirm = ConfirmDialog.create(getString(R.string.use_fused, getString(R.string.pref_fuse_gps)), false);
-                fuseConfirm.setOkAction(() -> disableFuse());
+                ConfirmDialog fuseConfirm = ConfirmDialog.newInstance(getString(R.string.use_fused, getString(R.string.pref_fuse_gps)), false);
+                fuseConfirm.setOkListener(() -> disableFuse());
                 fuseConfirm.show(getSupportFragmentManager(), "", true);
 
         }
@@ -3634,7 +3625,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (this.hideOverlayIfIdle()) {
             this.busy = true;
             this.compassImage.setVisibility(View.VISIBLE);
-            this.mapOverlay = MapPanelFactory.createCalibratorPanel(this, this.mapController, ActivityMap2.this::hideCenterMarker, false, new MapChoiceOptions(true));
+            this.mapOverlay = MapPanelFactory.createCalibratorPanel(this, this.mapController, ActivityMap2.this::hideCenterMarker, false, new CalibrationLayer(true));
             // In fullscreen, or when height is less than width, the panel sits at the bottom edge.
             // Otherwise it is raised by bottomOffset.
             this.mapOverlay.attach(this.mapContainer, 0, (this.fullscreen || this.screenHeight2 < this.screenWidth2) ? 0 : this.bottomOffset);
@@ -3644,12 +3635,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleBluetoothSensor() {
         if (app.settings.preLogConnected) {
             showToastResIdAsync(R.string.title_disconnecting_preslog);
-            app.services.stopService(LoggerConstants.Kind.BARO_TEMP);
+            app.services.stop(LoggerConstants.Kind.BARO_TEMP);
         } else {
             // State 1 returns immediately, and state 2 first asks the system to enable Bluetooth.
             // Both return before the button and dashboard refresh at the end. Request codes 88 and
             // 87 must match the result handling.
-            switch (BluetoothConnection.getState()) {
+            switch (BluetoothUtils.checkAdapter()) {
                 case 1:
                     return;
                 case 2:
@@ -3697,9 +3688,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleBluetoothCsc() {
         if (app.settings.cscConnected) {
             showToastResIdAsync(R.string.title_disconnecting_csc);
-            app.services.stopService(LoggerConstants.Kind.CADENCESPEED);
+            app.services.stop(LoggerConstants.Kind.CADENCESPEED);
         } else {
-            switch (BluetoothConnection.getState()) {
+            switch (BluetoothUtils.checkAdapter()) {
                 case 1:
                     return;
                 case 2:
@@ -3753,7 +3744,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleCyclePower() {
         if (app.settings.cycleConnected) {
             showToast(com.obdera.oruxmaps.R.string.title_disconnecting_cycle);
-            app.services.stopSensor(LoggerConstants.Kind.CYCLE_POWER);
+            app.services.stop(LoggerConstants.Kind.CYCLE_POWER);
         } else {
             int btState = BluetoothUtils.checkAdapter();
             // A state of 1 ends here without updating buttons or the dashboard. A state of 2 asks
@@ -3796,7 +3787,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             WeakReference reference = new WeakReference<>(this);
             ActivityMap2 map = this;
             Runnable runnable = () -> map.afterProfileLoaded(reference);
-            app.getExecutor().submit(MapTasks.reloadProfile(this, runnable));
+            app.getExecutor().submit(MapCacheTasks.resetCacheTask(this, runnable));
         }
     }
 
@@ -3804,10 +3795,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (app.settings.sosEnabled) {
             // The two permissions are checked in turn, and each missing one aborts the toggle. The
             // user has to toggle again once it is granted.
-            if (!PermissionHelper.check(this, true, "android.permission.SEND_SMS", com.obdera.oruxmaps.R.string.perm_sms1, 15)) {
+            if (!PermissionHelper.requestPermission(this, true, "android.permission.SEND_SMS", com.obdera.oruxmaps.R.string.perm_sms1, 15)) {
                 return;
             }
-            if (!PermissionHelper.check(this, true, "android.permission.READ_PHONE_STATE", com.obdera.oruxmaps.R.string.perm_sms2, 15)) {
+            if (!PermissionHelper.requestPermission(this, true, "android.permission.READ_PHONE_STATE", com.obdera.oruxmaps.R.string.perm_sms2, 15)) {
                 return;
             }
             NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
@@ -3816,7 +3807,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             if (Build.VERSION.SDK_INT >= 23 && !notificationManager.isNotificationPolicyAccessGranted()) {
                 ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(com.obdera.oruxmaps.R.string.do_not_disturb), true);
                 ActivityMap2 map = this;
-                confirmDialog.setOnOk(() -> map.requestNotificationPolicyAccess());
+                confirmDialog.setOkListener(() -> map.requestNotificationPolicyAccess());
                 confirmDialog.show(getSupportFragmentManager().beginTransaction(), "donotdist", true);
                 return;
             }
@@ -3920,7 +3911,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleTempeHumidity() {
         if (app.settings.tempeConnected) {
             showToast(com.obdera.oruxmaps.R.string.title_disconnecting_tempe);
-            app.services.stopSensor(LoggerConstants.Kind.TEMPE_HUME);
+            app.services.stop(LoggerConstants.Kind.TEMPE_HUME);
         } else {
             int btState = BluetoothUtils.checkAdapter();
             if (btState == 1) {
@@ -3930,7 +3921,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 80);
                 return;
             }
-            if (app.services.startSensor(LoggerConstants.Kind.TEMPE_HUME)) {
+            if (app.services.start(LoggerConstants.Kind.TEMPE_HUME)) {
                 showToast(com.obdera.oruxmaps.R.string.title_connecting_tempe);
             } else {
                 showToast(com.obdera.oruxmaps.R.string.error_config_tempe);
@@ -3963,10 +3954,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void checkDem() {
-        Location location = mapController.getCurrentLocation();
+        Location location = mapController.getLocation();
         // A reading at or below -9999 opens dialog 132; any higher value shows the dem_already
         // message instead.
-        if (ElevationProvider.getInstance().getElevation(location.getLatitude(), location.getLongitude()) <= -9999.0F) {
+        if (MapDataManager.getInstance().elevationAt(location.getLatitude(), location.getLongitude()) <= -9999.0F) {
             showAppDialog(132);
         } else {
             showToast(com.obdera.oruxmaps.R.string.dem_already);
@@ -3976,7 +3967,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleTpms() {
         Aplicacion application = app;
         if (application.settings.tpmsConnected) {
-            application.services.stopSensor(LoggerConstants.Kind.TPMS);
+            application.services.stop(LoggerConstants.Kind.TPMS);
         } else {
             int btState = BluetoothUtils.checkAdapter();
             if (btState == 1) {
@@ -3986,7 +3977,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 76);
                 return;
             }
-            if (app.services.startSensor(LoggerConstants.Kind.TPMS)) {
+            if (app.services.start(LoggerConstants.Kind.TPMS)) {
                 showToast(com.obdera.oruxmaps.R.string.started_tpms);
             } else {
                 showToast(com.obdera.oruxmaps.R.string.error_config_tpms);
@@ -4079,8 +4070,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleVario() {
         Aplicacion application = app;
         if (application.settings.varioConnected) {
-            application.services.stopSensor(LoggerConstants.Kind.VARIO);
-        } else if (application.services.startSensor(LoggerConstants.Kind.VARIO)) {
+            application.services.stop(LoggerConstants.Kind.VARIO);
+        } else if (application.services.start(LoggerConstants.Kind.VARIO)) {
             showToast(com.obdera.oruxmaps.R.string.started_vario);
         } else {
             showToast(com.obdera.oruxmaps.R.string.error_config_vario);
@@ -4091,7 +4082,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void stopAntLogger() {
-        app.services.stopSensor(LoggerConstants.Kind.ANTLOGGER);
+        app.services.stop(LoggerConstants.Kind.ANTLOGGER);
         refreshDashboard(false);
         updateButtons();
     }
@@ -4104,7 +4095,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void openActivitiesWeb() {
-        Location location = mapController.getCurrentLocation();
+        Location location = mapController.getLocation();
         // Locale.US keeps the decimal separator a dot whatever the device locale is, and six
         // decimals are kept.
         Locale locale = Locale.US;
@@ -4134,7 +4125,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void stopHeartLogger() {
-        app.services.stopSensor(LoggerConstants.Kind.HEARTLOGGER);
+        app.services.stop(LoggerConstants.Kind.HEARTLOGGER);
         refreshDashboard(false);
         updateButtons();
     }
@@ -4185,7 +4176,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void compactCache() {
         showProgress(getString(com.obdera.oruxmaps.R.string.compact_cache), null, -1);
-        app.getExecutor().submit(MapTasks.compactCache(this));
+        app.getExecutor().submit(MapCacheTasks.compactCacheTask(this));
     }
 
     public final void clearOverlays() {
@@ -4252,7 +4243,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         showProgress(getString(com.obdera.oruxmaps.R.string.proceso_largo), null, -1);
         WeakReference reference = new WeakReference<>(this);
         Runnable runnable = () -> afterLongTask(reference);
-        app.getExecutor().submit(MapTasks.longTask(this, runnable));
+        app.getExecutor().submit(MapCacheTasks.clearCacheTask(this, runnable));
     }
 
     public final void checkMapsforgeTheme() {
@@ -4317,7 +4308,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // Map rotation is switched off only when rotation is disabled overall. Otherwise the map
         // stays rotatable at angle 0.
         if (!rotationEnabled) {
-            mapController.setRotating(false);
+            mapController.setRotation(false);
         }
         gpsCursorView.setDireccion(0.0F);
         rotatingView.setDireccion(0.0F);
@@ -4399,7 +4390,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void startTripComputer() {
         // The trip computer starts only when checkPermission returns true. Request code 14 is used
         // if the permission must be asked for.
-        if (PermissionHelper.checkPermission(this, true, "android.permission.ACCESS_FINE_LOCATION", R.string.perm_gps, 14)) {
+        if (PermissionHelper.requestPermission(this, true, "android.permission.ACCESS_FINE_LOCATION", R.string.perm_gps, 14)) {
             Intent intent = new Intent(ActivityMap2.this, ActivityTripComputer2Frags.class);
             intent.putExtra("fromMap", true);
             startActivityForResult(intent, 1);
@@ -4611,7 +4602,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void resetNavigation() {
         Aplicacion app = app;
         if (app.settings.multiTrack) {
-            app.services.setMode(LoggerConstants.Kind.MULTITRACKING);
+            app.services.start(LoggerConstants.Kind.MULTITRACKING);
         }
         routeManager.stopLogging(0, handler, false);
         resetCompass();
@@ -4766,13 +4757,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             // Nothing happens unless the controller is ready and a map is loaded. The new map
             // keeps the current location and scale and uses the layer that layerForZoom returns
             // for the current layer's zoom.
-            if (controller != null && controller.isReady() && this.mapController.getCurrentMap() != null) {
+            if (controller != null && controller.hasMap() && this.mapController.getCurrentMap() != null) {
                 Location location = this.mapController.getLocation();
-                int zoom = this.mapController.getCurrentMap().layers[this.mapController.getLayerIndex()].zoom;
-                float scale = this.mapController.getScale();
+                int zoom = this.mapController.getCurrentMap().layers[this.mapController.getLevelIndex()].zoom;
+                float scale = this.mapController.getZoom();
                 MapController current = this.mapController;
                 MapSource map = (MapSource) item;
-                current.loadMap(map, map.layerForZoom(zoom), scale, true, false, location);
+                current.switchMap(map, map.layerForZoom(zoom), scale, true, false, location);
                 onMapChanged();
             }
         }
@@ -4802,7 +4793,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         }
         initDialog = null;
         // Pairs with the registration at the end of showInitDialog.
-        app.initNotifier.unregister(AppEvents.LOADING, initProgressListener);
+        app.initNotifier.unregister(ProgressEvent.PROGRESS, initProgressListener);
     }
 
     public void onRouteResult(boolean centerView, int offset) {
@@ -4890,8 +4881,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             // -16777216 is 0xFF000000, opaque black in ARGB.
             mapContainer.setBackgroundColor(-16777216);
         }
-        mapController.resetTiles();
-        mapController.redraw();
+        mapController.reloadTiles();
+        mapController.redrawView();
     }
 
     public final void openMapsforgeTheme() {
@@ -4948,7 +4939,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         dialog.show();
         // The progress listener is registered only after the dialog is shown; dismissInitDialog
         // unregisters it.
-        app.initNotifier.register(AppEvents.LOADING, initProgressListener);
+        app.initNotifier.register(ProgressEvent.PROGRESS, initProgressListener);
     }
 
     public final void dispatchListTask(ArrayList<MapSource> buildingList, int mode, int selectedIndex, float radius) {
@@ -5052,7 +5043,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // An elevation of -9999 or lower at the map centre means no data. In that case relief
         // cannot be switched on and dialog 133 opens instead. Switching relief off is always
         // allowed.
-        if (!app.settings.reliefMap && manager.getElevation(location.getLatitude(), location.getLongitude()) <= -9999.0F) {
+        if (!app.settings.reliefMap && manager.elevationAt(location.getLatitude(), location.getLongitude()) <= -9999.0F) {
             showAppDialog(133);
         } else {
             AppSettings settings = app.settings;
@@ -5061,7 +5052,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             settings.reliefMap ^= true;
             PreferenceProfiles.getProfilePrefs(settings.profileName).edit()
                     .putBoolean("relief_map_mf", app.settings.reliefMap).apply();
-            mapController.redraw();
+            mapController.redrawView();
             updateButtons();
         }
     }
@@ -5089,7 +5080,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             return;
         }
         Intent intent = new Intent(this, ActivityHeightMap.class);
-        mapController.getCenterPixel(screenOffset);
+        mapController.getMapOffset(screenOffset);
         intent.putExtra("x", (float) screenOffset[0]);
         // y is the center pixel moved down by half the map height, using integer division. For
         // example, 1200 with an 801 px map gives 1600.
@@ -5144,7 +5135,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                                 } else {
                                                     // zoomIn is always false at this point, so the
                                                     // second argument is true only when arg1 is 1.
-                                                    mapController.applyZoom(animator.getCurrentValue(), message.arg1 == 1 ? true : zoomIn);
+                                                    mapController.setZoom(animator.getCurrentValue(), message.arg1 == 1 ? true : zoomIn);
                                                 }
                                                 Thread thread = animator.getThread();
                                                 if (thread != null) {
@@ -5158,18 +5149,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                             return;
                                         case 24:
                                             mosaicView.setFiltering(false);
-                                            mapController.startInteraction();
+                                            mosaicView.beginInteraction();
                                             return;
                                         case 25:
                                             break;
                                         case 26:
                                             mosaicView.setFiltering(true);
-                                            mapController.endInteraction();
+                                            mosaicView.endInteraction();
                                             refreshMapState();
                                             return;
                                         case 27:
                                             mosaicView.setFiltering(true);
-                                            mapController.endInteraction();
+                                            mosaicView.endInteraction();
                                             // Interaction ends first. The zoom animation to the
                                             // next step runs only when not paused, with filtering
                                             // off until it is done.
@@ -5183,7 +5174,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                             }
                                             return;
                                         case 28:
-                                            mapController.prepareMove();
+                                            mapController.saveDragOrigin();
                                             break;
                                         default:
                                             switch (what) {
@@ -5209,10 +5200,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                     }
                                     // Reached from cases 25 and 28 (after prepareMove). obj must
                                     // be an AnimationState and, while paused, also a
-                                    // CancellableTask, or the casts throw.
+                                    // BackgroundTask, or the casts throw.
                                     AnimationState state = (AnimationState) message.obj;
                                     if (pausedOnOldApi) {
-                                        ((CancellableTask) state).cancel();
+                                        ((BackgroundTask) state).cancel();
                                     } else {
                                         moveMapTo(state.getBearing(), state.getAltitude(), true);
                                     }
@@ -5392,11 +5383,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         itemSelected = false;
         ConfirmDialog confirmDialog = ConfirmDialog.newInstance(null, getString(com.obdera.oruxmaps.R.string.confirm_wpt_pos), true, false);
         ActivityMap2 map = this;
-        confirmDialog.setOnConfirm(() -> map.clearPendingRoute());
+        confirmDialog.setOkListener(() -> map.clearPendingRoute());
         // Cancel re-applies the pending waypoint using the same projection that computed its
         // coordinates.
         confirmDialog.setOnCancel(() -> map.applyPendingWaypoint(projection));
-        confirmDialog.showWithTag(getSupportFragmentManager().beginTransaction(), "conf_wpt", true);
+        confirmDialog.show(getSupportFragmentManager().beginTransaction(), "conf_wpt", true);
     }
 
     public final void releaseWakeLock() {
@@ -5410,7 +5401,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void updateScaleBar() {
-        ScaleProvider scaleProvider = mapController.getMapScale();
+        ScaleProvider scaleProvider = mapController.getZoom();
         float imageZoom = mosaicView.getImageZoom();
         if (scaleProvider != null) {
             Location location = mapController.getLocation();
@@ -5428,7 +5419,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 MapLayer layer = (MapLayer) map;
                 if (layer.getAttribution() != null) {
                     descriptionText.setText(Html.fromHtml(layer.getAttribution()));
-                    descriptionText.setMovementMethod(LinkMovementHelper.getInstance());
+                    descriptionText.setMovementMethod(LinkMovementMethod.getInstance());
                     return;
                 }
             }
@@ -5554,9 +5545,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 enterFollowMode();
             }
         } else if (autoCenter) {
-            mapController.setAutoCenter(true);
+            autoCenterPaused = false;
         }
-        mapController.setFollowMode(mode);
+        mapController.setFollowRotation(mode);
     }
 
     public final void onHeartLoggerButton() {
@@ -5759,7 +5750,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	        	{
 	        		// Only the last intent received before the activity is ready is kept. An
 	        		// earlier one is overwritten.
-	        		pendingIntent2=new Intent(intent);
+	        		pendingIntent=new Intent(intent);
 	        		return;
 	        	}
 	        
@@ -6328,14 +6319,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 				{
 					navigationPanel.setPintate(true);
 					// Copies the current map center into screenOffset.
-					mapController.getCenter(screenOffset);
+					mapController.getMapOffset(screenOffset);
 					break;
 				}
 			case SWITCH_WPT_NAV_CURRENT:
 			case SWITCH_WPT_NAV:
 				{
 					navigationPanel.setPintate(true);
-					mapController.getCenter(screenOffset);
+					mapController.getMapOffset(screenOffset);
 					break;
 				}
 			case ROUTE_ALARM_ON:
@@ -6495,7 +6486,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	@Override
-	public void post(Runnable r){
+	public void post2(Runnable r){
 		dismissDialogSafely();
 		// The dialog is dismissed even when the runnable is null or the activity is finishing.
 		if (null!=r && !isFinishing())
@@ -6587,9 +6578,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		} else {
 			final Location finalLocation = location;
 			ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.where_wpt), true, R.string.map_centre, R.string.gps_pos);
-			confirmDialog.setPositiveAction(() -> onMapCentreChosen(target));
-			confirmDialog.setNegativeAction(() -> onGpsPositionChosen(finalLocation));
-			confirmDialog.display(getSupportFragmentManager(),"c_w",true);
+			confirmDialog.setOkListener(() -> onMapCentreChosen(target));
+			confirmDialog.setOnCancel(() -> onGpsPositionChosen(finalLocation));
+			confirmDialog.show(getSupportFragmentManager(),"c_w",true);
 
 		}
 	}
@@ -6707,7 +6698,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 				showRouteName("com.oruxmaps.prefs.PREFS_8");
 		} else if (selectedSensors) {
 			showToastResIdAsync(R.string.title_connecting);
-			app.services.startLogger(LoggerConstants.Kind.ANTLOGGER, connectHr, connectSpeedCadence, connectBikeCad, connectBikePwr, connectTemp, connectFootPod, connectStrideSdm);
+			app.services.start(LoggerConstants.Kind.ANTLOGGER, connectHr, connectSpeedCadence, connectBikeCad, connectBikePwr, connectTemp, connectFootPod, connectStrideSdm);
 			refreshDashboard(true);
 			updateButtons();
 		}
@@ -6772,9 +6763,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void confirmDelete() {
         if (app.settings.routeFollowActive || app.settings.routingActive) {
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.also_act), true, R.string.yes, R.string.no);
-            confirmDialog.setPositiveAction(() -> onRemoveConfirmed());
-            confirmDialog.setNegativeAction(() -> onRemoveDeclined());
-            confirmDialog.display(getSupportFragmentManager(), "rem", true);
+            confirmDialog.setOkListener(() -> onRemoveConfirmed());
+            confirmDialog.setOnCancel(() -> onRemoveDeclined());
+            confirmDialog.show(getSupportFragmentManager(), "rem", true);
 
         } else {
             applyRouteAction(RouteAction.DELETE);
@@ -6950,7 +6941,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	public final void startHeartLogger() {
-		int btState = BluetoothConnection.getAdapterState();
+		int btState = BluetoothUtils.checkAdapter();
 		// State 1 returns silently. State 2 asks the user to enable the adapter and replies with
 		// request code 16.
 		if (btState == 1) return;
@@ -6967,7 +6958,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 				scanIntent.putExtra("close", true);
 				startActivityForResult(scanIntent, 13);
 			} else {
-				app.services.startLogger(LoggerConstants.Kind.HEARTLOGGER);
+				app.services.start(LoggerConstants.Kind.HEARTLOGGER);
 				refreshDashboard(true);
 				updateButtons();
 			}
@@ -7115,8 +7106,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         routeOverlay = (RouteOverlay) RouteTracker.getInstance().routeRenderer;
         measureView = new MeasureView();
         dashboardManager = app.prefsHelper;
-        dashboardController = new DashboardController();
-        dashboardAnimator = new DashboardAnimator();
         dashboardWidth = getResources().getDisplayMetrics().widthPixels;
         createButtons();
         updateScreenSize();
@@ -7215,7 +7204,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             case 66: // 3D view
             case 69: // changelog
                 if (requestCode == 69) {
-                    PermissionHelper.checkAndRequest(this);
+                    PermissionHelper.checkPermissions(this);
                 }
                 refreshMapState();
                 break;
@@ -7553,7 +7542,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         float altitude = map.getAltitudeAt(location.getLatitude(), location.getLongitude());
         String text = String.format(Locale.US, "%.6f, %.6f", location.getLatitude(), location.getLongitude());
         if (altitude > -9999.0F) {
-            text += "\n" + TimeFormat.formatAltitude(altitude);
+            text += "\n" + TimeFormat.formatElevation(altitude);
         }
         map.showToastTextAsync(text);
     }
@@ -7748,18 +7737,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void openMapCreator() {
         if (hideOverlayIfIdle()) {
-            busy = true;
+            routeActive = true;
             mapOverlay = MapPanelFactory.createMapCreatorPanel(this, mapController, new RouteOptions());
             mapOverlay.attach(mapContainer, R.layout.map_creator, !fullscreen && screenWidth2 >= screenHeight2 ? bottomOffset : 0);
         }
     }
 
     public final void startRouteMeasure() {
-        if (hideOverlayIfIdle()) {
-            measuring = true;
-            mapOverlay = MapPanelFactory.createMeasureRoutePanel(this, mapController, new RouteOptions());
-            mapOverlay.attach(mapContainer, R.layout.map_measure_route, !fullscreen && screenWidth2 >= screenHeight2 ? bottomOffset : 0);
-        }
+        startRouteTask();
     }
 
     public final void startMeasurement() {
@@ -8261,7 +8246,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void startGps(boolean withLogging) {
-        if (!PermissionHelper.checkPermission(this, true, Manifest.permission.ACCESS_FINE_LOCATION, R.string.perm_gps, 14)) {
+        if (!PermissionHelper.requestPermission(this, true, Manifest.permission.ACCESS_FINE_LOCATION, R.string.perm_gps, 14)) {
             pendingLocationRequest = true;
             return;
         }
@@ -8288,7 +8273,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final boolean checkPermissions() {
-        return PermissionHelper.checkPermission(this, true, Manifest.permission.ACCESS_FINE_LOCATION, R.string.perm_gps, 14);
+        return PermissionHelper.requestPermission(this, true, Manifest.permission.ACCESS_FINE_LOCATION, R.string.perm_gps, 14);
     }
 
     public final void startMapTask() {
@@ -8299,7 +8284,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final float getElevation(double lat, double lon) {
-        return ElevationProvider.getInstance().getElevation(lat, lon);
+        return MapDataManager.getInstance().elevationAt(lat, lon);
     }
 
     private void onMapChanged() {
@@ -8452,5 +8437,51 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     /** The WINDOW key: full screen on or off. */
     public final void restoreState() {
         toggleFullscreen2();
+    }
+
+    /**
+     * Zooms the map from one scale to another in steps: each step is posted to the screen's
+     * handler (message 22, arg1 = 1 on the last) and waits until the handler has applied it and
+     * interrupts this thread; message 21 then ends the zoom.
+     */
+    public static class ZoomAnimator extends BackgroundTask {
+        private final Handler handler;
+        private final float startValue;
+        private final float endValue;
+        private final int steps;
+        private volatile float currentValue;
+        private volatile Thread thread;
+
+        public ZoomAnimator(Handler handler, float startValue, float endValue, boolean quick) {
+            this.handler = handler;
+            this.startValue = startValue;
+            this.endValue = endValue;
+            this.steps = quick ? 4 : 8;
+            this.currentValue = startValue;
+        }
+
+        @Override
+        public void run() {
+            thread = Thread.currentThread();
+            for (int i = 1; i <= steps && !cancelled; i++) {
+                currentValue = startValue + (endValue - startValue) * i / steps;
+                handler.obtainMessage(22, i == steps ? 1 : 0, 0, this).sendToTarget();
+                try {
+                    Thread.sleep(1000L);
+                } catch (InterruptedException applied) {
+                    // the step is on screen
+                }
+            }
+            thread = null;
+            handler.sendEmptyMessage(21);
+        }
+
+        public float getCurrentValue() {
+            return currentValue;
+        }
+
+        public Thread getThread() {
+            return thread;
+        }
     }
 }

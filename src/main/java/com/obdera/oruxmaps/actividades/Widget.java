@@ -55,13 +55,13 @@ public class Widget extends AppWidgetProvider {
         super.onDisabled(context);
         // Paired with onEnabled: the location listener is added when the first widget appears and
         // removed when the last one goes.
-        Aplicacion.instance.initNotifier.removeListener(LocationEvent.TYPE, listener);
+        Aplicacion.instance.initNotifier.unregister(LocationEvent.TYPE, listener);
     }
 
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        Aplicacion.instance.initNotifier.addListener(LocationEvent.TYPE, listener);
+        Aplicacion.instance.initNotifier.register(LocationEvent.TYPE, listener);
     }
 
     @Override
