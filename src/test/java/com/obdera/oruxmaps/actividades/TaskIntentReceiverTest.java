@@ -11,14 +11,16 @@ import com.obdera.oruxmaps.Start;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import standins.OnlineTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 /** The public recording broadcasts reach the receiver the manifest declares and go on to TaskIntentService. */
-@RunWith(RobolectricTestRunner.class)
+// The same runner as the online tests: a sandbox of the plain runner with this Application, made
+// first, is reused by them and lacks their HttpClient set-up.
+@RunWith(OnlineTestRunner.class)
 @Config(application = Start.NotBuilt.class)
 public class TaskIntentReceiverTest {
 
