@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 /**
  * Bitmap helpers for tiles.
@@ -18,5 +19,23 @@ public class BitmapUtils {
             return bitmap;
         }
         return bitmap.copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    /**
+     * A picture file decoded at the smallest power-of-two reduction that still covers the given
+     * size; null when the file is no picture.
+     */
+    public static Bitmap decodeScaled(String path, double width, double height) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null;
+        int sample = 1;
+        while (bounds.outWidth / (sample * 2) >= width && bounds.outHeight / (sample * 2) >= height) {
+            sample *= 2;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(path, options);
     }
 }
