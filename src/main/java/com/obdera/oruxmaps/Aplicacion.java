@@ -254,7 +254,7 @@ public class Aplicacion extends Application {
      */
     public void reloadConfig(boolean flushCache) {
         if (flushCache)
-            Waypoint3.getCache().flush();
+            Waypoint3.getCache().reload();
         profile = MultitrackUser.loadUser();
         PreferenceProfiles.loadAllPreferences();
         services.refresh();

@@ -21,7 +21,7 @@ import unnamed.LinkMovementHelper;
 
 public class ActivityAcercade extends MiSherlockFragmentActivity {
 	private void openChangelog(View vv1) {
-		Intent myIntent = new Intent(ActivityAcercade.this, ActivityChangelog.class);
+		Intent myIntent = new Intent(ActivityAcercade.this, DialogActivityChangelog.class);
 		startActivity(myIntent);
 		// The about screen closes when the changelog opens.
 		finish();

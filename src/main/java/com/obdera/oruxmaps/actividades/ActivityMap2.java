@@ -61,6 +61,8 @@ import com.github.javiersantos.piracychecker.PiracyChecker;
 import com.obdera.billingmodule.BaseGamePlayActivity;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
+import com.obdera.oruxmaps.actividades.integracion.ActivityDownloadTracks;
+import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmaps.gl.ActivityHeightMap;
 import com.obdera.oruxmaps.misviews.MosaicView2;
 import com.obdera.oruxmaps.misviews.MyExpandableListViewKml;
@@ -2760,7 +2762,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         applyLayoutSettings();
         handleLaunchIntent();
         if (app.settings.showChangelog) {
-            startActivityForResult(new Intent(this, ActivityChangelog.class), 69);
+            startActivityForResult(new Intent(this, DialogActivityChangelog.class), 69);
         } else {
             // The permission request runs only when the changelog is not shown.
             PermissionHelper.checkPermissions(this);
