@@ -165,8 +165,6 @@ import unnamed.MapPoint;
 import unnamed.MapProvider;
 import unnamed.MapProviderFactory;
 import unnamed.MapSource;
-import unnamed.MapState;
-import unnamed.MapStats;
 import unnamed.MapsforgeStyles;
 import unnamed.MapTileLayer;
 import unnamed.MeasureView;
@@ -183,7 +181,6 @@ import unnamed.OverlayLayerService;
 import unnamed.PanelConfig;
 import unnamed.PermissionHelper;
 import unnamed.PhotoLocationReader;
-import unnamed.PhotoOverlay;
 import unnamed.PowerUtils;
 import unnamed.PreferenceEntries;
 import unnamed.PreferenceProfiles;
@@ -203,7 +200,6 @@ import unnamed.RoutePanel;
 import unnamed.RouteTracker;
 import unnamed.RoutingTask;
 import unnamed.ScaleBarUtils;
-import unnamed.ScaleProvider;
 import unnamed.ScreenCapture;
 import unnamed.SensorListener;
 import unnamed.ServiceEvent;
@@ -213,8 +209,6 @@ import unnamed.SosNotifier;
 import unnamed.StatusBarHelper;
 import unnamed.StatusIcons;
 import unnamed.StoppableThread;
-import unnamed.TaskManager;
-import unnamed.TaskRunner;
 import unnamed.TileCoord;
 import unnamed.TileProvider;
 import unnamed.TimeFormat;
@@ -619,7 +613,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 					refreshMap(ActivityMap2.this);
 					break;
 				case R.id.ButtonDelete:
-					if (wp.type == Waypoint3.Type2.EDITABLE) {
+					if (wp.type == Waypoint3.Type.EDITABLE) {
 						Track o = getRouteManager(ActivityMap2.this).getCurrentTrack();
 						// The track's list is copied, edited and set back, so it is replaced
 						// rather than changed in place.
@@ -628,7 +622,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 						o.setWaypoints(waypoints);
 
 						wp.removeAsync();
-					} else if (wp.type == Waypoint3.Type2.TRACK) {
+					} else if (wp.type == Waypoint3.Type.TRACK) {
                         if (wp.track != null && getRouteDb(ActivityMap2.this).removeTrack(wp.track)) {
 							// Removing the last track also applies the DELETE mode.
 							if (!getRouteDb(ActivityMap2.this).hasTracks()) applyRouteAction(RouteAction.DELETE);
@@ -709,7 +703,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	public ProgressCallback initProgressListener = u -> setDialogText(u);
 
-	public TaskManager.Listener taskListener = b -> onTaskEvent(b);
     public TrackLogger routeManager;
     public RouteTracker routeManager2;
     public int mapZoom;
@@ -767,7 +760,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public LinearLayout bottomBar2;
     public MosaicView2 mosaicView;
     public boolean itemSelected;
-    public PhotoOverlay buttonState;
     public double selectedY;
     public double currentScale2;
     public float elevation;
@@ -799,7 +791,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean startFullscreen;
     public boolean autoCenterPaused;
     public boolean panelVisible;
-    public PhotoOverlay photoOverlay;
     public boolean freshStart;
     public boolean extraPanel;
     public ImageView trackButton;
@@ -1007,7 +998,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public TextView descriptionText;
     public boolean compassEnabled;
     public int pendingResultCode = -1;
-    public final MapState mapState = new MapState();
 	public int startX;
 	public int startY;
 	public float startScale;
@@ -1021,12 +1011,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public boolean pendingModeSwitch;
 	public long lastBackTime;
 	public boolean overlayMode;
-	public TaskRunner taskRunner;
 	public boolean appStarted;
 	public long lastUpdateTime;
 	public LinearLayout bottomBar3;
 	public boolean showResumeDialog;
-	public final MapStats mapStats = new MapStats();
 	/**
 	 * Touch state used by onTouchEvent: 0 idle, 1 one-finger pan or drawing, 2 two fingers down
 	 * with neither rotate nor zoom chosen yet, 3 rotating, 4 zooming. Once 3 or 4 is reached, the
@@ -5404,7 +5392,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void updateScaleBar() {
-        ScaleProvider scaleProvider = mapController.getZoom();
+        MapLayer scaleProvider = mapController.currentLevel();
         float imageZoom = mosaicView.getImageZoom();
         if (scaleProvider != null) {
             Location location = mapController.getLocation();
