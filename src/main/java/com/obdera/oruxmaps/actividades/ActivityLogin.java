@@ -38,7 +38,7 @@ import java.util.Locale;
 import unnamed.BuildFlags;
 import unnamed.ConfirmDialog;
 import unnamed.DonateDialog;
-import unnamed.FragmentTransactionBase;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.LoginResponseParser;
 import unnamed.MultitrackUser;
 import unnamed.MultitrackUserEntry;
@@ -405,7 +405,7 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
                 break;
         }
 
-        FragmentTransactionBase transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.contentFragment, f);
         // Allowing state loss lets this run from the response handler even after the activity
         // state has been saved.
@@ -813,11 +813,11 @@ public class ActivityLogin extends MiSherlockFragmentActivity {
             // test for valid email and password and request to server
 
             if (!getEmail(act).contains("@"))
-                Aplicacion.instance.showToastMessage(R.string.om_error_email, Toast.LENGTH_LONG);
+                Aplicacion.instance.showResourceMessage(R.string.om_error_email, Toast.LENGTH_LONG);
             else if (getPassword(act).length() == 0)
-                Aplicacion.instance.showToastMessage(R.string.error_noempty, Toast.LENGTH_LONG);
+                Aplicacion.instance.showResourceMessage(R.string.error_noempty, Toast.LENGTH_LONG);
             else if (getPassword(act).contains("|"))
-                Aplicacion.instance.showToastMessage(R.string.error_invalid_char, Toast.LENGTH_LONG);
+                Aplicacion.instance.showResourceMessage(R.string.error_invalid_char, Toast.LENGTH_LONG);
             else {
                 // The field is cleared, but the password stays on the activity so the profile can
                 // be built when the login response arrives.

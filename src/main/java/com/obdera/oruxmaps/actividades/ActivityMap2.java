@@ -61,6 +61,8 @@ import com.github.javiersantos.piracychecker.PiracyChecker;
 import com.obdera.billingmodule.BaseGamePlayActivity;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
+import com.obdera.oruxmaps.actividades.integracion.ActivityDownloadTracks;
+import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 import com.obdera.oruxmaps.gl.ActivityHeightMap;
 import com.obdera.oruxmaps.misviews.MosaicView2;
 import com.obdera.oruxmaps.misviews.MyExpandableListViewKml;
@@ -163,8 +165,6 @@ import unnamed.MapPoint;
 import unnamed.MapProvider;
 import unnamed.MapProviderFactory;
 import unnamed.MapSource;
-import unnamed.MapState;
-import unnamed.MapStats;
 import unnamed.MapsforgeStyles;
 import unnamed.MapTileLayer;
 import unnamed.MeasureView;
@@ -181,7 +181,6 @@ import unnamed.OverlayLayerService;
 import unnamed.PanelConfig;
 import unnamed.PermissionHelper;
 import unnamed.PhotoLocationReader;
-import unnamed.PhotoOverlay;
 import unnamed.PowerUtils;
 import unnamed.PreferenceEntries;
 import unnamed.PreferenceProfiles;
@@ -201,18 +200,15 @@ import unnamed.RoutePanel;
 import unnamed.RouteTracker;
 import unnamed.RoutingTask;
 import unnamed.ScaleBarUtils;
-import unnamed.ScaleProvider;
 import unnamed.ScreenCapture;
 import unnamed.SensorListener;
 import unnamed.ServiceEvent;
 import unnamed.ServiceListener;
-import unnamed.ShapeDao;
+import unnamed.TrackDatabase;
 import unnamed.SosNotifier;
 import unnamed.StatusBarHelper;
 import unnamed.StatusIcons;
 import unnamed.StoppableThread;
-import unnamed.TaskManager;
-import unnamed.TaskRunner;
 import unnamed.TileCoord;
 import unnamed.TileProvider;
 import unnamed.TimeFormat;
@@ -222,7 +218,6 @@ import unnamed.TrackBuilder;
 import unnamed.TrackCreator;
 import unnamed.TrackFileUtils;
 import unnamed.TrackHandle;
-import unnamed.TrackLoader2;
 import unnamed.TrackLoader;
 import unnamed.TrackLogger;
 import unnamed.TrackMenuUpdater;
@@ -617,7 +612,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 					refreshMap(ActivityMap2.this);
 					break;
 				case R.id.ButtonDelete:
-					if (wp.type == Waypoint3.Type2.EDITABLE) {
+					if (wp.type == Waypoint3.Type.EDITABLE) {
 						Track o = getRouteManager(ActivityMap2.this).getCurrentTrack();
 						// The track's list is copied, edited and set back, so it is replaced
 						// rather than changed in place.
@@ -626,7 +621,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 						o.setWaypoints(waypoints);
 
 						wp.removeAsync();
-					} else if (wp.type == Waypoint3.Type2.TRACK) {
+					} else if (wp.type == Waypoint3.Type.TRACK) {
                         if (wp.track != null && getRouteDb(ActivityMap2.this).removeTrack(wp.track)) {
 							// Removing the last track also applies the DELETE mode.
 							if (!getRouteDb(ActivityMap2.this).hasTracks()) applyRouteAction(RouteAction.DELETE);
@@ -707,7 +702,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	public ProgressCallback initProgressListener = u -> setDialogText(u);
 
-	public TaskManager.Listener taskListener = b -> onTaskEvent(b);
     public TrackLogger routeManager;
     public RouteTracker routeManager2;
     public int mapZoom;
@@ -765,7 +759,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public LinearLayout bottomBar2;
     public MosaicView2 mosaicView;
     public boolean itemSelected;
-    public PhotoOverlay buttonState;
     public double selectedY;
     public double currentScale2;
     public float elevation;
@@ -797,7 +790,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean startFullscreen;
     public boolean autoCenterPaused;
     public boolean panelVisible;
-    public PhotoOverlay photoOverlay;
     public boolean freshStart;
     public boolean extraPanel;
     public ImageView trackButton;
@@ -1005,7 +997,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public TextView descriptionText;
     public boolean compassEnabled;
     public int pendingResultCode = -1;
-    public final MapState mapState = new MapState();
 	public int startX;
 	public int startY;
 	public float startScale;
@@ -1019,12 +1010,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public boolean pendingModeSwitch;
 	public long lastBackTime;
 	public boolean overlayMode;
-	public TaskRunner taskRunner;
 	public boolean appStarted;
 	public long lastUpdateTime;
 	public LinearLayout bottomBar3;
 	public boolean showResumeDialog;
-	public final MapStats mapStats = new MapStats();
 	/**
 	 * Touch state used by onTouchEvent: 0 idle, 1 one-finger pan or drawing, 2 two fingers down
 	 * with neither rotate nor zoom chosen yet, 3 rotating, 4 zooming. Once 3 or 4 is reached, the
@@ -1411,7 +1400,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	
 	private void loadWaypointAsync(long markerId) {
-		Waypoint3 waypoint = ShapeDao.getShape(markerId, false);
+		Waypoint3 waypoint = TrackDatabase.getInstance().getPoiById(markerId, false);
 		runOnUiThread(() -> setRouteFromUi(waypoint));
 	}
 	
@@ -1445,7 +1434,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	
 	private void loadTrackAsync2(long routeId) {
-		Waypoint3 waypoint = ShapeDao.getShape(routeId, false);
+		Waypoint3 waypoint = TrackDatabase.getInstance().getPoiById(routeId, false);
 		runOnUiThread(() -> showWaypointOnMap(waypoint));
 	}
 
@@ -1540,7 +1529,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	
 	private void editWaypointAsync(long markerId) {
-		Waypoint3 waypoint = ShapeDao.getShape(markerId, actionPending);
+		Waypoint3 waypoint = TrackDatabase.getInstance().getPoiById(markerId, actionPending);
 		runOnUiThread(() -> editWaypoint(waypoint));
 	}
 
@@ -1594,7 +1583,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	
     private void showWaypointOptionsAsync(long markerId) {
-		Waypoint3 waypoint = ShapeDao.getShape(markerId, false);
+		Waypoint3 waypoint = TrackDatabase.getInstance().getPoiById(markerId, false);
 		runOnUiThread(() -> showWaypointOptions(waypoint));
 	}
 
@@ -2760,7 +2749,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         applyLayoutSettings();
         handleLaunchIntent();
         if (app.settings.showChangelog) {
-            startActivityForResult(new Intent(this, ActivityChangelog.class), 69);
+            startActivityForResult(new Intent(this, DialogActivityChangelog.class), 69);
         } else {
             // The permission request runs only when the changelog is not shown.
             PermissionHelper.checkPermissions(this);
@@ -3095,7 +3084,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 ArrayList list = new ArrayList<>();
                 if (ids != null) {
                     for (long id : ids) {
-                        Track track = TrackLoader2.loadById(id, true, true, true, asTracks);
+                        Track track = TrackDatabase.getInstance().loadTrack(id, true, true, true, asTracks);
                         if (track != null) {
                             if (!asTracks) {
                                 // Cumulative distances are computed only for tracks loaded as
@@ -3216,7 +3205,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
             @Override
             public void run() {
-                Track track = TrackLoader2.loadById(trackId, true, true, true, false);
+                Track track = TrackDatabase.getInstance().loadTrack(trackId, true, true, true, false);
                 // Unlike loadRoutesAsync, the result is simply not posted when cancelled or
                 // finishing.
                 if (!cancelled && !ActivityMap2.this.isFinishing()) {
@@ -5402,7 +5391,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void updateScaleBar() {
-        ScaleProvider scaleProvider = mapController.getZoom();
+        MapLayer scaleProvider = mapController.currentLevel();
         float imageZoom = mosaicView.getImageZoom();
         if (scaleProvider != null) {
             Location location = mapController.getLocation();
@@ -6906,7 +6895,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		runWithProgress(new BackgroundTask() {
 			@Override
 			public void run() {
-				Track track = TrackLoader2.load(properties);
+				Track track = TrackDatabase.getInstance().loadTrack(properties);
 				track.updateCumulativeDistances(false);
 				// Cancellation is checked only after the load and distance update finish, so a
 				// cancelled load still runs to the end but posts nothing.

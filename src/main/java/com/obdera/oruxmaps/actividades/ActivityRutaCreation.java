@@ -60,7 +60,7 @@ import unnamed.MultitrackingClient;
 import unnamed.PreferenceProfiles;
 import unnamed.Track;
 import unnamed.TrackBuilder;
-import unnamed.TrackLoader2;
+import unnamed.TrackDatabase;
 import unnamed.TrackShareHelper;
 import unnamed.TrackTypeMap;
 import unnamed.UploadResponseParser;
@@ -282,7 +282,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 
 		// This runs off the UI thread. The track field is written here and read only after
 		// runOnUiThread posts onTrackReady.
-		track = TrackLoader2.load(trackId, false, false, true, false);
+		track = TrackDatabase.getInstance().loadTrack(trackId, false, false, true, false);
 		runOnUiThread(() -> onTrackReady());
 	}
 
@@ -1327,8 +1327,8 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 
 	}
 
-	private void onColorPicked(com.att.preference.colorpicker.a clrPicker, Button colorPicker, DialogInterface dialog) {
-		final int newColor = clrPicker.d();
+	private void onColorPicked(com.att.preference.colorpicker.ColorPickerDialog clrPicker, Button colorPicker, DialogInterface dialog) {
+		final int newColor = clrPicker.getColor();
 		colorPicker.setBackgroundColor(newColor);
 		for (Track.Segment segment : track.getSegments()) {
 			segment.zoom = newColor;
@@ -1337,8 +1337,8 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 
 	private void onColorPickerClick(Button colorPicker, View v) {
 		
-		final com.att.preference.colorpicker.a clrPicker = new com.att.preference.colorpicker.a(this, Color.WHITE);
-		clrPicker.g(true);
+		final com.att.preference.colorpicker.ColorPickerDialog clrPicker = new com.att.preference.colorpicker.ColorPickerDialog(this, Color.WHITE);
+		clrPicker.setAlphaSliderVisible(true);
 		clrPicker.show();
 		clrPicker.setOnDismissListener((DialogInterface di) -> this.onColorPicked(clrPicker, colorPicker, di));
 		

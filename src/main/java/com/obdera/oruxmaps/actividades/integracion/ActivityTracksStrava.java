@@ -53,7 +53,7 @@ import unnamed.TextHelper;
 import unnamed.TimeFormat;
 import com.sweetzpot.stravazpot.LoginResult;
 import unnamed.Track;
-import unnamed.TrackLoader2;
+import unnamed.TrackDatabase;
 import unnamed.TrackPoint;
 
 public class ActivityTracksStrava
@@ -140,7 +140,7 @@ public class ActivityTracksStrava
                 if (cancelled)
                     return;
 
-                dismissProgressDialog();
+                dismissDialogSafely();
                 if (response != null) {
                     token = response.getToken();
                 }
@@ -309,7 +309,7 @@ public class ActivityTracksStrava
                 if (isFinishing()) {
                     return;
                 }
-                dismissProgressDialog();
+                dismissDialogSafely();
                 loading = false;
                 // On an authentication failure the stored token is cleared and login restarts.
                 // Tracks fetched in this pass are dropped.
@@ -431,7 +431,7 @@ public class ActivityTracksStrava
         if (dialogId == 100) {
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.sync_strava), true);
             confirmDialog.setOkListener(() -> syncAllTracks());
-            confirmDialog.showDialog(getFragmentHost().getManager(), "creator", true);
+            confirmDialog.show(getSupportFragmentManager(), "creator", true);
         }
     }
 
@@ -451,7 +451,7 @@ public class ActivityTracksStrava
             @Override
             public void run() {
                 int matched = 0;
-                for (Track track : TrackLoader2.listTracks(true, false, false)) {
+                for (Track track : TrackDatabase.getInstance().loadAllTracks(true, false, false)) {
                     // Local tracks whose endId is already positive count as matched without being
                     // compared again.
                     if (track.endId > 0L) {
@@ -473,7 +473,7 @@ public class ActivityTracksStrava
                         // the fully loaded track instead. If that load gives no point, the value
                         // stays 999 and the distance test below fails.
                         if ((trackLat == 999.0D) || (trackLon == 999.0D)) {
-                            Track fullTrack = TrackLoader2.loadTrack(track.dbId, false, true, false, false);
+                            Track fullTrack = TrackDatabase.getInstance().loadTrack(track.dbId, false, true, false, false);
                             if (fullTrack != null) {
                                 TrackPoint firstPoint = fullTrack.getStartPoint();
                                 if (firstPoint != null) {
@@ -497,7 +497,7 @@ public class ActivityTracksStrava
                         return;
                     }
                 }
-                dismissProgressDialog();
+                dismissDialogSafely();
                 final int result = matched;
                 runOnUiThread(() -> showSyncResult(result));
             }
