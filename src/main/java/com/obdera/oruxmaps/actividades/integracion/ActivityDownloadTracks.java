@@ -44,13 +44,13 @@ import java.util.Locale;
 import java.util.Map;
 
 import unnamed.DialogHelper;
-import unnamed.EventObserver;
 import unnamed.FriendStore;
 import unnamed.GpsLocationTracker;
 import unnamed.HttpDownloader;
 import unnamed.MultitrackUser;
 import unnamed.MultitrackingClient;
 import unnamed.RenderDoneEvent;
+import unnamed.RenderDoneListener;
 import unnamed.StorageFiles;
 import unnamed.StoppableThread;
 import unnamed.Track;
@@ -200,9 +200,9 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 	 * Refreshes the list when a render finishes, such as a preview bitmap becoming ready. It is
 	 * registered only between onResume and onPause.
 	 */
-	public final EventObserver dataObserver = new EventObserver() {
+	public final RenderDoneListener dataObserver = new RenderDoneListener() {
 		@Override
-		public void onEvent(final RenderDoneEvent event) {
+		public void onRenderDone(final RenderDoneEvent event) {
 			((TrackAdapter) lv.getAdapter()).notifyDataSetChanged();
 		}
 	};

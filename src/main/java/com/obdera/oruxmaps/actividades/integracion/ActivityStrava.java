@@ -29,7 +29,7 @@ import com.sweetzpot.stravazpot.StravaLogin;
 import unnamed.PreferenceProfiles;
 import com.sweetzpot.stravazpot.ApprovalPrompt;
 import com.sweetzpot.stravazpot.LoginResult;
-import unnamed.TrackFileWriter;
+import unnamed.GpxExporter;
 import com.sweetzpot.stravazpot.DataType;
 import com.sweetzpot.stravazpot.UploadStatus;
 import com.sweetzpot.stravazpot.UploadActivityType;
@@ -67,7 +67,7 @@ public class ActivityStrava extends ActivityIntegrationMain {
                         // and set it to null, so the temporary file does not outlive the upload.
                         gpxFile = File.createTempFile("omtempfile", ".gpx");
                         fos=new FileOutputStream(gpxFile);
-                        TrackFileWriter.toGpx(trip,"UTF-8").writeTo(fos);
+                        GpxExporter.toGpx(trip,"UTF-8").writeTo(fos);
                         fos.flush();
                     } catch(Exception e){
                         if(gpxFile!=null && gpxFile.exists())gpxFile.delete();
@@ -121,14 +121,14 @@ public class ActivityStrava extends ActivityIntegrationMain {
 
                     if(upload != null) {
                         // A positive activity id means success. The id is stored as the trip's
-                        // remoteId and persisted; otherwise the server's error text, or "", is
-                        // shown.
+                        // remote id (endId, which the Strava sync reads) and persisted; otherwise
+                        // the server's error text, or "", is shown.
                         if (upload.getActivityId() > 0) {
                             String ret = upload.getStatus();
                             if (ret == null) ret = "";
                             showToastTextAsync(getString(R.string.trip_cargado_ok)+" "+ ret);
-                            trip.remoteId = upload.getActivityId();
-                            trip.update();
+                            trip.endId = upload.getActivityId();
+                            trip.updateAsync(null, false);
 
                         }
                         else {

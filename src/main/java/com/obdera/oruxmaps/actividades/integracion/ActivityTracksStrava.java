@@ -28,7 +28,7 @@ import java.util.Locale;
 import unnamed.AccessTokenStore;
 import com.sweetzpot.stravazpot.ActivityAPI;
 import com.sweetzpot.stravazpot.StravaConfig;
-import unnamed.AppEventListener;
+import unnamed.RenderDoneListener;
 import com.sweetzpot.stravazpot.StravaUnauthorizedException;
 import com.sweetzpot.stravazpot.AthleteAPI;
 import com.sweetzpot.stravazpot.Stats;
@@ -54,7 +54,7 @@ import unnamed.TimeFormat;
 import com.sweetzpot.stravazpot.LoginResult;
 import unnamed.Track;
 import unnamed.TrackLoader2;
-import unnamed.TrackPoint;
+import unnamed.TrackPoint2;
 
 public class ActivityTracksStrava
         extends MiSherlockFragmentActivity {
@@ -83,9 +83,9 @@ public class ActivityTracksStrava
      * Each finished render triggers a list refresh so rows can pick up new thumbnails. The
      * listener is registered in onResume and removed in onPause.
      */
-    public final AppEventListener renderListener = new AppEventListener() {
+    public final RenderDoneListener renderListener = new RenderDoneListener() {
         @Override
-        public void onEvent(RenderDoneEvent event) {
+        public void onRenderDone(RenderDoneEvent event) {
             ((TrackAdapter) ActivityTracksStrava.this.listView.getAdapter()).notifyDataSetChanged();
         }
     };
@@ -467,18 +467,18 @@ public class ActivityTracksStrava
                         Coordinates start = stravaItem.activity.getStartCoordinates();
                         if (start == null)
                             continue;
-                        double trackLat = track.y;
-                        double trackLon = track.z;
+                        double trackLat = track.maxSpeedKey;
+                        double trackLon = track.minSpeedKey;
                         // When either stored coordinate equals 999, the start point is read from
                         // the fully loaded track instead. If that load gives no point, the value
                         // stays 999 and the distance test below fails.
                         if ((trackLat == 999.0D) || (trackLon == 999.0D)) {
                             Track fullTrack = TrackLoader2.loadTrack(track.dbId, false, true, false, false);
                             if (fullTrack != null) {
-                                TrackPoint firstPoint = fullTrack.getStartPoint();
+                                TrackPoint2 firstPoint = fullTrack.firstTrackPoint();
                                 if (firstPoint != null) {
-                                    trackLat = firstPoint.lat;
-                                    trackLon = firstPoint.lon;
+                                    trackLat = firstPoint.latitude;
+                                    trackLon = firstPoint.longitude;
                                 }
                             }
                         }
