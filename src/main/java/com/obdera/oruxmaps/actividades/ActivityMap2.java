@@ -204,7 +204,7 @@ import unnamed.ScreenCapture;
 import unnamed.SensorListener;
 import unnamed.ServiceEvent;
 import unnamed.ServiceListener;
-import unnamed.ShapeDao;
+import unnamed.TrackDatabase;
 import unnamed.SosNotifier;
 import unnamed.StatusBarHelper;
 import unnamed.StatusIcons;
@@ -218,7 +218,6 @@ import unnamed.TrackBuilder;
 import unnamed.TrackCreator;
 import unnamed.TrackFileUtils;
 import unnamed.TrackHandle;
-import unnamed.TrackLoader2;
 import unnamed.TrackLoader;
 import unnamed.TrackLogger;
 import unnamed.TrackMenuUpdater;
@@ -1401,7 +1400,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	
 	private void loadWaypointAsync(long markerId) {
-		Waypoint3 waypoint = ShapeDao.getShape(markerId, false);
+		Waypoint3 waypoint = TrackDatabase.getInstance().getPoiById(markerId, false);
 		runOnUiThread(() -> setRouteFromUi(waypoint));
 	}
 	
@@ -1435,7 +1434,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	
 	private void loadTrackAsync2(long routeId) {
-		Waypoint3 waypoint = ShapeDao.getShape(routeId, false);
+		Waypoint3 waypoint = TrackDatabase.getInstance().getPoiById(routeId, false);
 		runOnUiThread(() -> showWaypointOnMap(waypoint));
 	}
 
@@ -1530,7 +1529,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	
 	private void editWaypointAsync(long markerId) {
-		Waypoint3 waypoint = ShapeDao.getShape(markerId, actionPending);
+		Waypoint3 waypoint = TrackDatabase.getInstance().getPoiById(markerId, actionPending);
 		runOnUiThread(() -> editWaypoint(waypoint));
 	}
 
@@ -1584,7 +1583,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	
     private void showWaypointOptionsAsync(long markerId) {
-		Waypoint3 waypoint = ShapeDao.getShape(markerId, false);
+		Waypoint3 waypoint = TrackDatabase.getInstance().getPoiById(markerId, false);
 		runOnUiThread(() -> showWaypointOptions(waypoint));
 	}
 
@@ -3085,7 +3084,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 ArrayList list = new ArrayList<>();
                 if (ids != null) {
                     for (long id : ids) {
-                        Track track = TrackLoader2.loadById(id, true, true, true, asTracks);
+                        Track track = TrackDatabase.getInstance().loadTrack(id, true, true, true, asTracks);
                         if (track != null) {
                             if (!asTracks) {
                                 // Cumulative distances are computed only for tracks loaded as
@@ -3206,7 +3205,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
             @Override
             public void run() {
-                Track track = TrackLoader2.loadById(trackId, true, true, true, false);
+                Track track = TrackDatabase.getInstance().loadTrack(trackId, true, true, true, false);
                 // Unlike loadRoutesAsync, the result is simply not posted when cancelled or
                 // finishing.
                 if (!cancelled && !ActivityMap2.this.isFinishing()) {
@@ -6896,7 +6895,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		runWithProgress(new BackgroundTask() {
 			@Override
 			public void run() {
-				Track track = TrackLoader2.load(properties);
+				Track track = TrackDatabase.getInstance().loadTrack(properties);
 				track.updateCumulativeDistances(false);
 				// Cancellation is checked only after the load and distance update finish, so a
 				// cancelled load still runs to the end but posts nothing.
