@@ -269,8 +269,8 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 
 		heartRate = p_heartRate > 0 ? p_heartRate : 0;
 		batteryPercent = p_batteryLevel;
-		int z = app.settings.fitnessModel.zone(heartRate);
-		int p = app.settings.fitnessModel.percentOfRange(heartRate);
+		int z = app.settings.fitnessModel.getZone(heartRate);
+		int p = app.settings.fitnessModel.getPercent(heartRate);
 		// Zone starts at -1, so the first sample after startLogging always announces the zone.
 		// After that, only changes are spoken.
 		if (app.settings.ttsHrmZone && tts != null && z != zone) {
@@ -331,7 +331,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 			}
 			final TrackLogger trackLogger = TrackLogger.getInstance();
 			Packet instantPacket = trackLogger.getTrackSessionInstance().getLastPacket();
-			Packet.Stats stats = instantPacket == null ? null : instantPacket.stats;
+			Packet.Stats stats = instantPacket == null ? null : instantPacket.heartRate;
 			if (stats != null && stats.hasData()) {
 				if (panel.isVisible(pulseMaxView.type) || panel.isVisible(pulseMinView.type)) {
 					pulseMaxView.value = String.valueOf((int) stats.max);
@@ -343,8 +343,8 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 					panel.update(pulseAvgView);
 				}
 				if (panel.isVisible(pulseAvgZoneView.type)) {
-					int z2 = app.settings.fitnessModel.zone(stats.avg);
-					int p2 = app.settings.fitnessModel.percentOfRange(stats.avg);
+					int z2 = app.settings.fitnessModel.getZone(stats.avg);
+					int p2 = app.settings.fitnessModel.getPercent(stats.avg);
 					pulseAvgZoneView.decimals = String.format(Locale.US, " Z%d", z2);
 					pulseAvgZoneView.value = String.format(Locale.US, "%d%%", p2);
 					panel.update(pulseAvgZoneView);
@@ -363,15 +363,15 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		Packet pocketStats = TrackLogger.getInstance().getTrackSessionInstance().getLastPacket();
 		if (pocketStats != null && panel.isVisible(caloriesView.type)) {
 			String caloriesText = "0";
-			if (pocketStats.stats.hasData()) {
-				Packet.Stats stats = pocketStats.stats;
+			if (pocketStats.heartRate.hasData()) {
+				Packet.Stats stats = pocketStats.heartRate;
 				TrackLogger trackLogger = TrackLogger.getInstance();
 				// Duration is the whole track when showTotals is set, otherwise the current
 				// segment. It is 0 when no track is active.
 				long duration = trackLogger.hasActiveTrack()
 						? (showTotals ? trackLogger.getTrackSessionInstance().totalTime : trackLogger.getTrackSessionInstance().getCurrentSegment().duration)
 						: 0L;
-				int cal = (int) app.settings.fitnessModel.calories(duration, stats.avg, 
+				int cal = (int) app.settings.fitnessModel.getCalories(duration, stats.avg, 
 						trackLogger.getTrackSessionInstance().activity);
 				caloriesText = String.valueOf(cal);
 			}
@@ -422,10 +422,10 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 						.getString(R.string.tts_hrm), String.valueOf((int) (heartRate)));
 				tts.speak(info, TextToSpeech.QUEUE_ADD);
 			}
-			if (app.settings.ttsOptions.speakAvgHeartRate && packet != null && packet.stats.hasData()) {
+			if (app.settings.ttsOptions.speakAvgHeartRate && packet != null && packet.heartRate.hasData()) {
 				info = String.format(app.getString(
 						R.string.tts_hrm_avg),
-						String.valueOf((int) (packet.stats.avg)));
+						String.valueOf((int) (packet.heartRate.avg)));
 				tts.speak(info, TextToSpeech.QUEUE_ADD);
 			}
 			if (app.settings.ttsOptions.speakHeartZone) {
@@ -438,10 +438,10 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 						.getString(R.string.tts_hrmk), info);
 				tts.speak(info, TextToSpeech.QUEUE_ADD);
 			}
-			if (app.settings.ttsOptions.speakAvgHeartZone && packet != null && packet.stats.hasData()) {
-				float hr_auten = packet.stats.avg;
-				int z = app.settings.fitnessModel.zone(hr_auten);
-				int p = app.settings.fitnessModel.percentOfRange(hr_auten);
+			if (app.settings.ttsOptions.speakAvgHeartZone && packet != null && packet.heartRate.hasData()) {
+				float hr_auten = packet.heartRate.avg;
+				int z = app.settings.fitnessModel.getZone(hr_auten);
+				int p = app.settings.fitnessModel.getPercent(hr_auten);
 				info = String.format(
 						Locale.US,
 						"%d%%",
@@ -476,7 +476,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		// Check last sign of the life from HRM.
 		if ((heartRate > 0) && ((currentTime - lastSampleTime) < 8000)) {
 			extra.set(0, heartRate); // add heart rate
-			packet.stats.add(heartRate);
+			packet.heartRate.add(heartRate);
 	        }
         }
 
