@@ -269,8 +269,8 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 
 		heartRate = p_heartRate > 0 ? p_heartRate : 0;
 		batteryPercent = p_batteryLevel;
-		int z = app.settings.fitnessModel.getZone(heartRate);
-		int p = app.settings.fitnessModel.getPercent(heartRate);
+		int z = app.settings.fitnessModel.zone(heartRate);
+		int p = app.settings.fitnessModel.percentOfRange(heartRate);
 		// Zone starts at -1, so the first sample after startLogging always announces the zone.
 		// After that, only changes are spoken.
 		if (app.settings.ttsHrmZone && tts != null && z != zone) {
@@ -343,8 +343,8 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 					panel.update(pulseAvgView);
 				}
 				if (panel.isVisible(pulseAvgZoneView.type)) {
-					int z2 = app.settings.fitnessModel.getZone(stats.avg);
-					int p2 = app.settings.fitnessModel.getPercent(stats.avg);
+					int z2 = app.settings.fitnessModel.zone(stats.avg);
+					int p2 = app.settings.fitnessModel.percentOfRange(stats.avg);
 					pulseAvgZoneView.decimals = String.format(Locale.US, " Z%d", z2);
 					pulseAvgZoneView.value = String.format(Locale.US, "%d%%", p2);
 					panel.update(pulseAvgZoneView);
@@ -371,7 +371,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 				long duration = trackLogger.hasActiveTrack()
 						? (showTotals ? trackLogger.getTrackSessionInstance().totalTime : trackLogger.getTrackSessionInstance().getCurrentSegment().duration)
 						: 0L;
-				int cal = (int) app.settings.fitnessModel.getCalories(duration, stats.avg, 
+				int cal = (int) app.settings.fitnessModel.calories(duration, stats.avg, 
 						trackLogger.getTrackSessionInstance().activity);
 				caloriesText = String.valueOf(cal);
 			}
@@ -440,8 +440,8 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 			}
 			if (app.settings.ttsOptions.speakAvgHeartZone && packet != null && packet.heartRate.hasData()) {
 				float hr_auten = packet.heartRate.avg;
-				int z = app.settings.fitnessModel.getZone(hr_auten);
-				int p = app.settings.fitnessModel.getPercent(hr_auten);
+				int z = app.settings.fitnessModel.zone(hr_auten);
+				int p = app.settings.fitnessModel.percentOfRange(hr_auten);
 				info = String.format(
 						Locale.US,
 						"%d%%",

@@ -204,7 +204,7 @@ public class TrackReportHtml {
             long moving = track.movingTime - track.pausedTime;
             if (moving < 0) moving = 0;
             reportHtml.append(r.getString(R.string.calories)).append(": ")
-                    .append(String.valueOf((int) app.settings.fitnessModel.calculate(moving, stats.avg, track.scale))).append("<br/>");
+                    .append(String.valueOf((int) app.settings.fitnessModel.calories(moving, stats.avg, track.scale))).append("<br/>");
         }
         reportHtml.append("</p>");
         reportHtml.append("<hr align=\"center\" width=\"480\" style=\"height: 2px; width: 517px\"/>");
