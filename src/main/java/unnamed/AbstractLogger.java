@@ -51,11 +51,22 @@ public abstract class AbstractLogger {
     /** The kind this logger is registered under in ServiceManager. */
     public abstract LoggerConstants.Kind getKind();
 
-    /** Starts logging at the user's command; the arguments are those of the kind (devices, options). */
-    public abstract void start(Object... args);
+    /**
+     * Starts logging at the user's command; the arguments are those of the kind (devices, options).
+     * Subclasses start their work and call this first: it registers the logger and marks it started.
+     */
+    public void start(Object... args) {
+        app.services.register(this);
+        state = LoggerConstants.State.STARTED;
+        publishState();
+    }
 
-    /** Stops logging at the user's command. */
-    public abstract void stop();
+    /** Stops logging at the user's command; subclasses stop their work and call this. */
+    public void stop() {
+        state = LoggerConstants.State.CREATED;
+        stopAlerts();
+        publishState();
+    }
 
     /** Reads the logger's settings from the current profile. */
     public void loadPreferences() {
@@ -82,6 +93,10 @@ public abstract class AbstractLogger {
         stopAlerts();
     }
 
+    /** Speaks the logger's periodic announcement (values, zones) while alerts are on. */
+    public void announceTts() {
+    }
+
     /** The layer the logger draws on the map, or null. */
     public MapLayer2 getOverlay() {
         return null;
@@ -97,7 +112,7 @@ public abstract class AbstractLogger {
 
     /** Tells the screens that the state changed. */
     public void publishState() {
-        app.initNotifier.post(new StateEvent(this));
+        publishState();
     }
 
     /** Turns the spoken announcements on. */

@@ -292,12 +292,12 @@ public class AisLayer extends AbstractLogger {
   // -------------------------------------------------------------------------
 
   @Override
-  public LoggerConstants.Kind getLayerType() {
+  public LoggerConstants.Kind getKind() {
     return LoggerConstants.Kind.AIS;
   }
 
   @Override
-  public void onAttach() {}
+  public void loadPreferences() {}
 
   @Override
   public MapLayer2 getOverlay() {
@@ -305,7 +305,7 @@ public class AisLayer extends AbstractLogger {
   }
 
   @Override
-  public void onDetach() {}
+  public void onDestroy() {}
 
   @Override
   public void onPause() {
@@ -318,11 +318,11 @@ public class AisLayer extends AbstractLogger {
       NmeaTracker.getInstance().stop();
       stopTimer();
     }
-    updateServiceState();
+    saveState();
   }
 
   @Override
-  public void onStart() {
+  public void onResume() {
     state = LoggerConstants.State.STARTED;
     if (!app.settings.loggingActive || !app.settings.gpsOn) {
       app.initNotifier.register(Event3.TYPE, fixListener);
@@ -333,12 +333,12 @@ public class AisLayer extends AbstractLogger {
   }
 
   @Override
-  public void onStop() {
-    super.onStop();
+  public void stop() {
+    super.stop();
     layer.setPintate(false);
     app.initNotifier.unregister(Event3.TYPE, fixListener);
     app.settings.aisActive = false;
-    updateServiceState();
+    saveState();
     stopTimer();
     NmeaTracker.getInstance().stop();
 
@@ -346,15 +346,15 @@ public class AisLayer extends AbstractLogger {
   }
 
   @Override
-  public void updateServiceState() {
+  public void saveState() {
     if (state == LoggerConstants.State.CREATED) {
-      stateStore.remove("ESTADO_AisServicio");
+      StateStore.remove("ESTADO_AisServicio");
     } else {
     /* Guardamos el estado del servicio */
       Bundle b = new Bundle();
       // Inside this branch the value is always true.
       b.putBoolean("activo", state != LoggerConstants.State.CREATED);
-      stateStore.put(b, "ESTADO_AisServicio");
+      StateStore.put(b, "ESTADO_AisServicio");
     }
   }
 
@@ -362,29 +362,29 @@ public class AisLayer extends AbstractLogger {
   public void restoreState(boolean desdeAplicacion) {
     // When restoring from the application, the saved flag is discarded and nothing is reactivated.
     if (desdeAplicacion) {
-      stateStore.remove("ESTADO_AisServicio");
+      StateStore.remove("ESTADO_AisServicio");
       return;
     }
     //leo el estado de si estaba activo
-    Bundle b = stateStore.get("ESTADO_AisServicio", null);
+    Bundle b = StateStore.get("ESTADO_AisServicio", null);
     boolean active = false;
     if (b != null) {
       active = b.getBoolean("activo", false);
     }
     if (active) {
-      onAttach();
+      loadPreferences();
       // Reactivation runs on the UI thread and leaves the layer PAUSED.
       app.runOnUiThread(this::reactivate);
     }
   }
 
   @Override
-  public void onLoad(Object... args) {
-    super.onLoad(args);
+  public void start(Object... args) {
+    super.start(args);
     app.initNotifier.register(Event3.TYPE, fixListener);
     NmeaTracker.getInstance().start3();
     app.settings.aisActive = true;
-    updateServiceState();
+    saveState();
     startTimer();
     layer.setPintate(true);
   }
@@ -451,7 +451,7 @@ public class AisLayer extends AbstractLogger {
   }
 
   private void reactivate() {
-    serviceRegistry.register(this);
+    app.services.register(this);
     app.settings.aisActive = true;
     if (app.settings.loggingActive && app.settings.gpsOn) {
       app.initNotifier.register(Event3.TYPE, fixListener);
@@ -459,9 +459,9 @@ public class AisLayer extends AbstractLogger {
       startTimer();
     }
     state = LoggerConstants.State.PAUSED;
-    updateServiceState();
+    saveState();
 
-    Aplicacion.instance.eventBus.post(new StateEvent(this));
+    publishState();
   }
 
   public static AisLayer instance;

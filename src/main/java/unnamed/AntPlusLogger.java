@@ -90,7 +90,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     }
 
     private void startAnt(boolean hrm, boolean sdm, boolean bik, boolean bik2, boolean bik3, boolean temp, boolean bik4) {
-        ServiceRegistry.register(this);
+        app.services.register(this);
 
         if (handler == null) createHandler();
 
@@ -123,7 +123,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
 
         saveState();
 
-        Aplicacion.instance.initNotifier.post(new StateEvent(this));
+        publishState();
     }
 
     /**
@@ -340,12 +340,12 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
             if (app.settings.antReconnect && retryCount < 2) {
                 if (changedStatus) {
                     AlarmHelper.play(app.settings.connectionLostSound);
-                    Aplicacion.instance.showToastResource(R.string.bt_con_lost_antplus, Toast.LENGTH_LONG);
+                    Aplicacion.instance.showResourceMessage(R.string.bt_con_lost_antplus, Toast.LENGTH_LONG);
                 }
                 handler.sendEmptyMessageDelayed(1, 10000);
                 retryCount++;
             } else {
-                stopSensors();
+                stop();
                 app.initNotifier.post(new ServiceEvent(ServiceEvent.ServiceType.SERVICIO));
             }
         }
@@ -609,7 +609,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     }
 
     @Override
-    public LoggerConstants.Kind getLoggerType() {
+    public LoggerConstants.Kind getKind() {
         return LoggerConstants.Kind.ANTLOGGER;
     }
 
@@ -666,7 +666,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     }
 
     @Override
-    public void announceStatus() {
+    public void publishState() {
         if (app.settings.antHrm && tts != null) {
             Packet p = TrackLogger.getInstance().getTrackSessionInstance().getPacket();
 
@@ -817,8 +817,8 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     }
 
     @Override
-    public void enableSensors(Object... hrm) {
-        super.enableSensors(hrm);
+    public void start(Object... hrm) {
+        super.start(hrm);
 
         if (handler == null) createHandler();
 
@@ -877,8 +877,8 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     }
 
     @Override
-    public void stopSensors() {
-        super.stopSensors();
+    public void stop() {
+        super.stop();
         retryCount = 0;
         stopAlerts();
 
@@ -995,9 +995,9 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
                 if (sensorError == AntSensorManager.SensorError.SEARCH_TIMEOUT || sensorError == AntSensorManager.SensorError.DEAD || sensorError == AntSensorManager.SensorError.USER_CANCELLED) {
                     handleConnectionLost(errorCounter > 2);
                 } else {
-                    app.showToastResource(R.string.cant_use_ant, Toast.LENGTH_LONG);
+                    app.showResourceMessage(R.string.cant_use_ant, Toast.LENGTH_LONG);
                     AlarmHelper.play(app.settings.connectionLostSound);
-                    stopSensors();
+                    stop();
                     app.initNotifier.post(new StateEvent(AntPlusLogger.this));
                     app.initNotifier.post(new ServiceEvent(ServiceEvent.ServiceType.SERVICIO));
                 }

@@ -194,7 +194,7 @@ public class AprsService extends AbstractLogger {
         public void invalidate() {
             textPaint.setColor(app.settings.colorLetter);
             textPaint.setTextSize(app.settings.wptTextSize);
-            showNames = PreferenceProfiles.getPreferences(app.settings.currentProfile).getBoolean("aprs_names", false);
+            showNames = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).getBoolean("aprs_names", false);
         }
 
         @Override
@@ -302,11 +302,11 @@ public class AprsService extends AbstractLogger {
      * change.
      */
     private void activate() {
-        serviceRegistry.add(this);
+        app.services.register(this);
         app.settings.aprsActive = true;
         state = LoggerConstants.State.PAUSED;
-        updateState();
-        Aplicacion.instance.eventBus.post(new StateEvent(this));
+        saveState();
+        publishState();
     }
 
     /**
@@ -370,7 +370,7 @@ public class AprsService extends AbstractLogger {
 
     @Override
     public void loadPreferences() {
-        SharedPreferences sp = PreferenceProfiles.getPreferences(Aplicacion.instance.settings.currentProfile);
+        SharedPreferences sp = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         user = sp.getString("aprs_user", "ORUXUSER");
         passcode = sp.getString("aprs_pass", "-1");
         serverAddress = sp.getString("aprs_ip", "euro.aprs2.net:14580");
@@ -399,7 +399,7 @@ public class AprsService extends AbstractLogger {
     }
 
     @Override
-    public void start() {
+    public void onResume() {
         state = LoggerConstants.State.STARTED;
         app.initNotifier.register(AprsPacketEvent.TYPE, stateListener);
         AprsClient.getInstance().connect(loginLine, serverAddress);
@@ -408,14 +408,14 @@ public class AprsService extends AbstractLogger {
     }
 
     @Override
-    public void updateState() {
+    public void saveState() {
         // The stored "activo" flag is true whenever it is written; in the CREATED state the entry
         // is removed instead.
         if (state != LoggerConstants.State.CREATED) {
             Bundle data = new Bundle();
             data.putBoolean("activo", state != LoggerConstants.State.CREATED);
-            stateStore.save(data, "ESTADO_AprsServicio");
-        } else stateStore.remove("ESTADO_AprsServicio");
+            StateStore.put(data, "ESTADO_AprsServicio");
+        } else StateStore.remove("ESTADO_AprsServicio");
     }
 
     @Override
@@ -425,17 +425,17 @@ public class AprsService extends AbstractLogger {
         app.initNotifier.unregister(AprsPacketEvent.TYPE, stateListener);
         AprsClient.getInstance().disconnect();
         stopTimer();
-        updateState();
+        saveState();
     }
 
     @Override
-    public void onVisibilityChanged(boolean isVisible) {
+    public void restoreState(boolean isVisible) {
         // Becoming visible discards the saved state. Otherwise a saved active flag reloads
         // preferences and reactivates the service on the UI thread.
         if (isVisible) {
-            stateStore.remove("ESTADO_AprsServicio");
+            StateStore.remove("ESTADO_AprsServicio");
         } else {
-            Bundle data = stateStore.load("ESTADO_AprsServicio", null);
+            Bundle data = StateStore.get("ESTADO_AprsServicio", null);
             if (data != null) {
                 boolean active = data.getBoolean("activo", false);
                 if (active) {
@@ -447,23 +447,23 @@ public class AprsService extends AbstractLogger {
     }
 
     @Override
-    public void resume(Object... arg0) {
-        super.resume(arg0);
+    public void start(Object... arg0) {
+        super.start(arg0);
         app.initNotifier.register(AprsPacketEvent.TYPE, stateListener);
         AprsClient.getInstance().connect(loginLine, serverAddress);
         app.settings.aprsActive = true;
-        updateState();
+        saveState();
         startTimer();
         mapOverlay.setPintate(true);
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void onDestroy() {
+        super.onDestroy();
         mapOverlay.setPintate(false);
         app.initNotifier.unregister(AprsPacketEvent.TYPE, stateListener);
         app.settings.aprsActive = false;
-        updateState();
+        saveState();
         stopTimer();
         AprsClient.getInstance().disconnect();
         // Received stations are discarded only on destroy, not on stop.
@@ -518,11 +518,7 @@ public class AprsService extends AbstractLogger {
     }
 
     @Override
-    public void create() {
-    }
-
-    @Override
-    public LoggerConstants.Kind getTypeId() {
+    public LoggerConstants.Kind getKind() {
         return LoggerConstants.Kind.APRS;
     }
 

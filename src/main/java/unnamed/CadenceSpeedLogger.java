@@ -8,6 +8,8 @@ import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
+import unnamed.LoggerConstants.Kind;
+import unnamed.LoggerConstants.State;
 
 /**
  * Lazily created singleton that parses cycling speed and cadence packets from a BLE sensor, feeds
@@ -49,14 +51,14 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
     }
 
     @Override
-    public Kind getLayerType() {
+    public Kind getKind() {
         return Kind.CADENCESPEED;
     }
 
     //-------------Servicio
     @Override
-    public void onLoad(Object... params) {
-        super.onLoad(params);
+    public void start(Object... params) {
+        super.start(params);
         // The handler must exist before the connection is built, because the connection is given
         // this handler.
         if (this.handler == null) createHandler();
@@ -73,7 +75,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
             this.sensorConnection.connect(app.settings.cscLeAddress);
         }
         TrackLogger.getInstance().addPointListener(this);
-        this.updateServiceState();
+        this.saveState();
     }
 
     /**
@@ -82,7 +84,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
      */
     private void startSensor() {
         if (this.handler == null) createHandler();
-        ServiceRegistry.register(this);
+        app.services.register(this);
         this.running = true;
         app.settings.sensorEnabled = true;
         if (sensorConnection == null) {
@@ -95,8 +97,8 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
 
         TrackLogger.getInstance().addPointListener(this);
         this.state = State.PAUSED;
-        this.updateServiceState();
-        app.initNotifier.post(new StateEvent(this));
+        this.saveState();
+        publishState();
     }
 
     /**
@@ -104,8 +106,8 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
      * and computes no rate from stale previous values.
      */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void stop() {
+        super.stop();
         if (this.sensorConnection != null) this.sensorConnection.stop();
         app.settings.sensorEnabled = false;
         this.running = false;
@@ -123,7 +125,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
         crankRevOffset = 0;
         wheelRevsBase = 0;
         this.reconnectAttempts = 0;
-        this.updateServiceState();
+        this.saveState();
     }
 
     /**
@@ -131,7 +133,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
      * The averaging windows are set in minutes and converted to ms, so "0.5" becomes 30000 ms.
      */
     @Override
-    public void onAttach() {
+    public void loadPreferences() {
         SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
         this.wheelSize = Float.parseFloat(prefs.getString("ant_rueda", "2"));
         this.speedItem.unit = app.settings.speedUnitLabel;
@@ -166,7 +168,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
      * never stopped by onPause, so it is left as it is.
      */
     @Override
-    public void onStart() {
+    public void onResume() {
         // El state lo controla la ruta, no el sensor
         if (this.state == State.PAUSED && !app.settings.loggingActive) {
             this.state = State.STARTED;
@@ -185,12 +187,12 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
     public final void onConnectionLost() {
         // Reintenta la conexion o para el servicio
         AlarmHelper.play(app.settings.alarmSound);
-        app.showToastResource(R.string.bt_con_lost_plus, Toast.LENGTH_LONG);
+        app.showResourceMessage(R.string.bt_con_lost_plus, Toast.LENGTH_LONG);
         if (this.handler != null) {
             if (app.settings.reconnectOnLoss && reconnectAttempts < 2) {
                 this.handler.postDelayed(this::reconnect, 20000);
             } else {
-                this.onStop();
+                this.stop();
                 app.initNotifier.post(new ServiceEvent(ServiceEvent.ServiceType.SERVICIO));
 
             }
@@ -221,7 +223,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
                     case 8881:
                         if (message.arg1 == 9993) {
                             if (!CadenceSpeedLogger.this.running) break;
-                            app.showToastResource(R.string.connected_to_bt, Toast.LENGTH_LONG);
+                            app.showResourceMessage(R.string.connected_to_bt, Toast.LENGTH_LONG);
                         }
                         break;
                     // medida de velocidad y cadencia
@@ -327,14 +329,14 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
                                 (app.settings.loggingActive || state != State.PAUSED))
                             CadenceSpeedLogger.this.onConnectionLost();
                         else
-                            CadenceSpeedLogger.this.app.showToastResource(R.string.bt_closed, Toast.LENGTH_LONG);
+                            CadenceSpeedLogger.this.app.showResourceMessage(R.string.bt_closed, Toast.LENGTH_LONG);
                         break;
                     case 8886:
                         if (CadenceSpeedLogger.this.running &&
                                 (app.settings.loggingActive || state != State.PAUSED))
                             CadenceSpeedLogger.this.onConnectionLost();
                         else
-                            CadenceSpeedLogger.this.app.showToastResource(R.string.bt_closed, Toast.LENGTH_LONG);
+                            CadenceSpeedLogger.this.app.showResourceMessage(R.string.bt_closed, Toast.LENGTH_LONG);
                         break;
                     default:
                         break;
@@ -389,7 +391,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
     }
 
     @Override
-    public void updateServiceState() {
+    public void saveState() {
         // Only saved while not CREATED, so "activo" is always true when saved. restoreState relies
         // on this flag.
         if (this.state != State.CREATED) {
@@ -409,11 +411,11 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
             this.state = State.PAUSED;
             if (this.sensorConnection != null) this.sensorConnection.stop();
         } else this.state = State.PAUSED;
-        this.updateServiceState();
+        this.saveState();
     }
 
     @Override
-    public void onDetach() {
+    public void onDestroy() {
     }
 
     @Override
@@ -423,7 +425,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
             Bundle bundle = StateStore.get("ESTADO_CadenceSpeedLogger", null);
             if (bundle != null && bundle.getBoolean("activo", false)) {
                 this.speed = bundle.getFloat("bik_dist");
-                this.onAttach();
+                this.loadPreferences();
                 // Runs on the UI thread because the handler and the connection are tied to the
                 // main looper.
                 app.runOnUiThread(this::startSensor);

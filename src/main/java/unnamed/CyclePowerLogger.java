@@ -84,7 +84,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 	private void startSensor() {
 		if (handler == null)
 			createHandler();
-		serviceRegistry.register(this);
+		app.services.register(this);
         running=true;
         app.settings.serviceActive=true;
         if (antClient==null)
@@ -94,12 +94,12 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
         TrackLogger.getInstance().addPointListener(this);
         state = LoggerConstants.State.PAUSED;
         saveState();
-        app.initNotifier.post(new StateEvent(this));
+        publishState();
     }
 
 
 	@Override
-	public void onStart() {
+	public void loadPreferences() {
 	    final SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
 		// The preference values are strings. A non-numeric value throws NumberFormatException. The
 		// windows are minutes turned into ms: 0.5 gives 30000 and 1 gives 60000.
@@ -143,8 +143,8 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
         saveState();
 	}
     @Override
-    public void onStop() {
-        super.onStop();
+    public void stop() {
+        super.stop();
 		if (antClient!=null)
 			antClient.stop();
         reconnectCount=0;
@@ -211,39 +211,39 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
             b.putBoolean("activo", state != LoggerConstants.State.CREATED);
             b.putLong("contador", crankRollovers);
             b.putLong("vueltas", lastCrankEvent);
-			stateStore.save(b,"ESTADO_CyclePowerLogger");
+			StateStore.put(b,"ESTADO_CyclePowerLogger");
 		}
 		else
-			stateStore.remove("ESTADO_CyclePowerLogger");
+			StateStore.remove("ESTADO_CyclePowerLogger");
 	}
 
 	@Override
-	public void onRestore(boolean crashed) {
+	public void restoreState(boolean crashed) {
 		// After a crash the saved session is discarded instead of resumed.
 		if (crashed) {
-			stateStore.remove("ESTADO_CyclePowerLogger");
+			StateStore.remove("ESTADO_CyclePowerLogger");
 		}
 		else {
-			final Bundle b = stateStore.load("ESTADO_CyclePowerLogger",null);
+			final Bundle b = StateStore.get("ESTADO_CyclePowerLogger",null);
 			if (b != null && b.getBoolean("activo", false)) {
                 crankRollovers = b.getLong("contador");
                 lastCrankEvent = b.getLong("vueltas");
                 // onStart runs first, so the circumference and filter windows are set before any
                 // packet is parsed.
-                onStart();
+                loadPreferences();
                 app.runOnUiThread(this::startSensor);
 			}
 		}
 	}
 
 	@Override
-	public LoggerConstants.Kind getType() {
+	public LoggerConstants.Kind getKind() {
 		return LoggerConstants.Kind.CYCLE_POWER;
 	}
 
 	@Override
-	public void onConnect(Object... params) {
-		super.onConnect(params);
+	public void start(Object... params) {
+		super.start(params);
 		if (handler == null)
 			createHandler();
         reconnectCount=0;
@@ -512,7 +512,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 					case 8881:
 						if (msg.arg1 == 9993) {
                             if (running)
-                                app.showToastResource(R.string.connected_to_bt, Toast.LENGTH_LONG);
+                                app.showResourceMessage(R.string.connected_to_bt, Toast.LENGTH_LONG);
                         }
                         break;
 					// data packet
@@ -527,7 +527,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 						if (running && (app.settings.runInBackground || state != LoggerConstants.State.PAUSED))
 							CyclePowerLogger.this.onConnectionLost();
                         else
-                            app.showToastResource(R.string.bt_closed, Toast.LENGTH_LONG);
+                            app.showResourceMessage(R.string.bt_closed, Toast.LENGTH_LONG);
                         break;
 					// battery level
 					case 8887:
@@ -544,14 +544,14 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 
 	public final void onConnectionLost() {
 		AlarmHelper.cancel(app.settings.alarmTone);
-        app.showToastResource(R.string.bt_con_lost_plus, Toast.LENGTH_LONG);
+        app.showResourceMessage(R.string.bt_con_lost_plus, Toast.LENGTH_LONG);
 		if (handler != null) {
             // At most two retries, each 20 s after a loss. onConnect and onStop reset the count.
             // After that the logger stops and posts a ServiceEvent.
             if (app.settings.autoReconnect && reconnectCount < 2)
                 handler.postDelayed(this::retryConnect, 20000);
             else {
-                onStop();
+                stop();
                 app.initNotifier.post(new ServiceEvent(ServiceEvent.ServiceType.SERVICIO));
             }
         }

@@ -352,7 +352,7 @@ public class GotoPointDialog extends FragmentView {
     public final void loadCreationMode() {
         // The preference holds the radio button id last chosen; saveCreationMode writes the same
         // key.
-        setCoordinateMode(PreferencesUtil.getPreferences(null).getInt("wpt_creation_mode", R.id.Rb_coord_degrees));
+        setCoordinateMode(PreferenceProfiles.getProfilePrefs(null).getInt("wpt_creation_mode", R.id.Rb_coord_degrees));
     }
 
     /**

@@ -38,12 +38,12 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 	}
 
 	private void startService() {
-		ServiceRegistry.register(this);
+		app.services.register(this);
 		if (app.settings.workerEnabled) startWorker();
 		// Once registered, the service starts out paused, and that state is broadcast and posted.
 		state = LoggerConstants.State.PAUSED;
-		broadcastState();
-		Aplicacion.instance.initNotifier.post(new StateEvent(this));
+		saveState();
+		publishState();
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 	}
 
 	@Override
-	public void broadcastState() {
+	public void saveState() {
 		if (state != LoggerConstants.State.CREATED) {
 			Bundle data = new Bundle();
 			// Always true inside this branch, so any state other than CREATED is stored as active.
@@ -79,7 +79,7 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 	}
 
 	@Override
-	public void setActive(boolean active) {
+	public void restoreState(boolean active) {
 		if (active) {
 			StateStore.remove(name);
 		} else {
@@ -90,18 +90,18 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 			if (bundle != null) state = bundle.getBoolean("activo", false);
 			if (bundle != null && state) {
 					loadPreferences();
-					app.runOnMainThread(this::startService);
+					app.runOnUiThread(this::startService);
 			}
 		}
 	}
 
 	@Override
-	public void onStop() {
+	public void onDestroy() {
 
 	}
 
 	@Override
-	public LoggerConstants.Kind getTrackingType() {
+	public LoggerConstants.Kind getKind() {
 		return LoggerConstants.Kind.GPSGATETRACKING;
 	}
 

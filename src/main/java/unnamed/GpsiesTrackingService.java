@@ -38,8 +38,8 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
     }
 
     @Override
-    public void a() {
-        SharedPreferences prefsApp = PreferenceProfiles.getProfilePrefs(app.a.J0);
+    public void loadPreferences() {
+        SharedPreferences prefsApp = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
         pin = prefsApp.getString("gpsies_pin", "");
         user = prefsApp.getString("gpsies_user", "");
         // The preference is in seconds: "30" gives 30000 ms. Values under 15 s are raised to 15000
@@ -49,7 +49,7 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
     }
 
     @Override
-    public void e() {
+    public void saveState() {
         // Saves an activo flag while tracking is running, and clears it once back in CREATED.
         if (state != LoggerConstants.State.CREATED) {
             Bundle bundle = new Bundle();
@@ -64,54 +64,54 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
      * active, reloading preferences first.
      */
     @Override
-    public void g(boolean conRec) {
+    public void restoreState(boolean conRec) {
         if (conRec) {
             StateStore.remove(name);
         } else {
             Bundle bundle = StateStore.get(name, null);
             if (bundle != null && bundle.getBoolean("activo", false)) {
-                a();
-                app.Q(this::startTracking);
+                loadPreferences();
+                app.runOnUiThread(this::startTracking);
             }
         }
     }
 
     private void startTracking() {
-        ServiceRegistry.g(this);
-        if (app.a.c) {
+        app.services.register(this);
+        if (app.settings.workerEnabled) {
             startWorker();
         }
-        // Set before e() so the saved bundle records tracking as active.
+        // Set before saveState() so the saved bundle records tracking as active.
         state = LoggerConstants.State.PAUSED;
-        e();
-        Aplicacion.instance.initNotifier.post(new StateEvent(this));
+        saveState();
+        publishState();
     }
 
 
     @Override
-    public void b() {} // Al parar no hago nada
+    public void onDestroy() {} // Al parar no hago nada
 
     @Override
-    public LoggerConstants.Kind h() {
-        return LoggerConstants.Kind.GPSGATETRACKING;
+    public LoggerConstants.Kind getKind() {
+        return LoggerConstants.Kind.GPSIESTRACKING;
     }
 
     // Factoria para crear filtro que envia cada punto
     @Override
-    public void v() {
+    public void prepareTracking() {
         // Copies pin and user as they are now. Later preference reloads reach the sender only when
         // this runs again.
         filter = new GpsiesSender(urlTemplate, pin, user);
     }
 
     @Override
-    public void x() {
-        app.a.s0 = true;
+    public void startUpdates() {
+        app.settings.gpsiesEnabled = true;
     }
 
     @Override
-    public void z() {
-        app.a.s0 = false;
+    public void stopUpdates() {
+        app.settings.gpsiesEnabled = false;
     }
 
     public class GpsiesSender implements LiveTrackOverlay.PointFilter {

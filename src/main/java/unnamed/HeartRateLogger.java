@@ -222,14 +222,14 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	private void startConnection() {
 		if (handler == null)
 			createHandler();
-		ServiceRegistry.register(this);
+		app.services.register(this);
 		running = true;
 		app.settings.hrmActive = true;
 		if (app.settings.heartMonitorLeEnabled)
 			connection = new BleConnection(app, handler, new BleProfiles.HeartRateProfile());
 		else
 			connection = new BluetoothConnection(handler, ConnectionMode.Mode.ARRAYBYTE);
-		// Without always-connected, the link is opened later by start().
+		// Without always-connected, the link is opened later by onResume().
 		if (app.settings.hrmAlwaysConnected)
 			connection.connect(app.settings.heartMonitorLeEnabled ? app.settings.heartMonitorLeAddress
 					: app.settings.heartMonitorAddress);
@@ -239,7 +239,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		// recording.
 		state = LoggerConstants.State.PAUSED;
 		saveState();
-		app.initNotifier.post(new StateEvent(this));
+		publishState();
 	}
 
 	/**
@@ -294,7 +294,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 
 	public final void onConnectionLost() {
 		AlarmHelper.play(app.settings.soundHrmLost);
-		app.showToast(R.string.bt_con_lost_plus, Toast.LENGTH_LONG);
+		app.showResourceMessage(R.string.bt_con_lost_plus, Toast.LENGTH_LONG);
 		if (handler != null) {
 			// Retries every 20 s at most twice. After that, logging stops and the service is told
 			// to close. With no handler, only the sound and toast happen.
@@ -302,7 +302,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 				handler.postDelayed(this::sendRequest, 20000L);
 			} else {
 				// cerrar logger
-				stopLogging();
+				stop();
 				
 				// cerrar ficha
 				app.initNotifier.post(new ServiceEvent(
@@ -396,11 +396,11 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		if (running) {
 			if (alarmLimits[0] == 1 || app.settings.ttsHrmAlarm
 					|| app.settings.ttsHrmZone)
-				enableAlerts();
+				startAlerts();
 			else
-				disableAlerts();
+				stopAlerts();
 		} else
-			disableAlerts();
+			stopAlerts();
 		showTotals = prefs.getBoolean("dashboard_totales", true);
 
 		caloriesView.unit = " cal";
@@ -413,7 +413,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	}
 
 	@Override
-	public void speakInfo() {
+	public void announceTts() {
 		if (running && tts != null) {
 			Packet packet = TrackLogger.getInstance().getTrackSessionInstance().getLastPacket();
 			String info;
@@ -454,7 +454,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	}
 
 	@Override
-	public void start() {
+	public void onResume() {
 		// In always-connected mode the link is already open, so only the state changes.
 		if (state == LoggerConstants.State.PAUSED && !app.settings.hrmAlwaysConnected) {
 			state = LoggerConstants.State.STARTED;
@@ -494,7 +494,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	}
 
 	@Override
-	public void pause() {
+	public void onPause() {
 		// In always-connected mode, pausing keeps the link open.
 		if (state == LoggerConstants.State.STARTED && !app.settings.hrmAlwaysConnected) {
 			state = LoggerConstants.State.PAUSED;
@@ -527,8 +527,8 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	}
 
 	@Override
-	public void startLogging(Object... args) {
-		super.startLogging(args);
+	public void start(Object... args) {
+		super.start(args);
 		if (handler == null)
 			createHandler();
 		reconnectCount = 0;
@@ -537,7 +537,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		TrackLogger.getInstance().addPointListener(this);
 		if (alarmLimits[0] == 1 || app.settings.ttsHrmAlarm
 				|| app.settings.ttsHrmZone)
-			enableAlerts();
+			startAlerts();
 		if (connection == null)
 			if (app.settings.heartMonitorLeEnabled)
 				connection = new BleConnection(app, handler, new BleProfiles.HeartRateProfile());
@@ -553,15 +553,15 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	}
 
 	@Override
-	public void stopLogging() {
-		super.stopLogging();
+	public void stop() {
+		super.stop();
 		reconnectCount = 0;
 		if (connection != null)
 			connection.stop();
 		app.settings.hrmActive = false;
 		running = false;
 		TrackLogger.getInstance().removePointListener(this);
-		disableAlerts();
+		stopAlerts();
 		saveState();
 	}
 
@@ -603,7 +603,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 				case 8881: // connection state changed
 					if (msg.arg1 == 9993)
 						if (running) {
-							app.showToast(R.string.connected_to_bt,
+							app.showResourceMessage(R.string.connected_to_bt,
 									Toast.LENGTH_LONG);
 						}
 					break;
@@ -641,7 +641,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 							&& (app.settings.hrmAlwaysConnected || state != LoggerConstants.State.PAUSED))
 						onConnectionLost();
 					else {
-						app.showToast(R.string.bt_closed,
+						app.showResourceMessage(R.string.bt_closed,
 								Toast.LENGTH_LONG);
 					}
 					break;
@@ -651,7 +651,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 							&& (app.settings.hrmAlwaysConnected || state != LoggerConstants.State.PAUSED))
 						onConnectionLost();
 					else					
-						app.showToast(R.string.bt_closed,
+						app.showResourceMessage(R.string.bt_closed,
 								Toast.LENGTH_LONG);
 					break;
 

@@ -41,7 +41,7 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
   public TrackPoint2 lastLocation;
 
   @Override
-  public void resumeTracking() {
+  public void onResume() {
     // With keepRunning set, pauseTracking leaves the worker alive, so it is restarted only when it
     // was stopped.
     if (this.state == LoggerConstants.State.PAUSED && !app.settings.keepRunning)
@@ -51,27 +51,27 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
   }
 
   @Override
-  public void pauseTracking() {
+  public void onPause() {
     this.state = LoggerConstants.State.PAUSED;
     this.overlay.setPintate(false);
-    updateState();
+    saveState();
     if (!app.settings.keepRunning)
       stopWorker();
   }
 
   @Override
-  public void restartTracking(Object... params) {
-    super.restartTracking(params);
+  public void start(Object... params) {
+    super.start(params);
     startWorker();
-    updateState();
+    saveState();
     this.overlay.setPintate(true);
   }
 
   @Override
-  public void stopTracking() {
-    super.stopTracking();
+  public void stop() {
+    super.stop();
     stopWorker();
-    updateState();
+    saveState();
   }
 
   public void startWorker() {
@@ -143,7 +143,7 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
   }
 
   @Override
-  public MapLayer2 getPainter() {
+  public MapLayer2 getOverlay() {
     return overlay;
   }
 

@@ -390,7 +390,7 @@ public class LiveTrackingController extends AbstractLogger {
 	}
 
 	@Override
-	public void onStart() {
+	public void onResume() {
 		state = LoggerConstants.State.STARTED;
 		overlay.setPintate(true);
 	}
@@ -455,12 +455,12 @@ public class LiveTrackingController extends AbstractLogger {
 	 * Restarts sending, sets the flag in settings and state to PAUSED, then saves the state.
 	 */
 	private void resumeTracking() {
-		ServiceRegistry.register(this);
+		app.services.register(this);
 		startTrack(privacy, null, trackType);
 		context.settings.liveTrackingActive = true;
 		state = LoggerConstants.State.PAUSED;
 		saveState();
-		Aplicacion.instance.initNotifier.post(new StateEvent(this));
+		publishState();
 	}
 	
 	
@@ -475,8 +475,8 @@ public class LiveTrackingController extends AbstractLogger {
 	
 	
 	@Override
-	public void startWithArgs(Object... objects){
-		super.startWithArgs(objects);
+	public void start(Object... objects){
+		super.start(objects);
 
 		// Calculate privacity and track type
 		privacy = defaultPrivacy;
@@ -505,8 +505,8 @@ public class LiveTrackingController extends AbstractLogger {
 
 	
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void stop() {
+		super.stop();
 		overlay.setPintate(false);
 		// Stops with a final finish request to the server before the flag is cleared.
 		stopTracking(true);
@@ -516,7 +516,7 @@ public class LiveTrackingController extends AbstractLogger {
 	}
 
 	@Override
-	public LoggerConstants.Kind getType() {
+	public LoggerConstants.Kind getKind() {
 		return LoggerConstants.Kind.LIVETRACKING;
 	}
 

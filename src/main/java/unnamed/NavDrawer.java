@@ -351,7 +351,7 @@ public class NavDrawer {
                     // index. A null value stands for the entry used when no "mapstyle" preference
                     // is set.
                     String[][] styles = MapsforgeStyles.getStyles();
-                    String styleActual = PreferenceProfiles.getPreferences(Aplicacion.instance.settings.currentProfile).getString("mapstyle", null);
+                    String styleActual = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getString("mapstyle", null);
                     for (i = 0; i < styles[0].length; i++) {
                         // The style matching the profile's "mapstyle" preference is highlighted. A
                         // null preference matches the entry whose value is null. For example, with
@@ -607,7 +607,7 @@ public class NavDrawer {
      * "1,0,1", and loadVisibility reads that format back.
      */
     public final void saveVisibility() {
-        SharedPreferences prefs = PreferenceProfiles.getPreferences(Aplicacion.instance.settings.currentProfile);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         StringBuilder value = new StringBuilder();
         for (int i = 0; i < checkedStates.length; i++) {
             if (checkedStates[i])
@@ -1064,7 +1064,7 @@ public class NavDrawer {
         // The size is fixed at 16 whatever the number of sections. Unused trailing flags are still
         // saved.
         checkedStates = new boolean[16];
-        SharedPreferences prefs = PreferenceProfiles.getPreferences(Aplicacion.instance.settings.currentProfile);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         // comma separated "1"/"0" flag per section
         String vals = prefs.getString(navValsKey, "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1");
         String[] valsList = vals.split(",");

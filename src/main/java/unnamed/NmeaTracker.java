@@ -158,7 +158,7 @@ public class NmeaTracker {
 
         AlarmHelper.play(app.settings.connectionLostAlarm);
 
-        app.showToast(R.string.con_lost_plus,Toast.LENGTH_LONG);
+        app.showResourceMessage(R.string.con_lost_plus,Toast.LENGTH_LONG);
 
         if (handler != null) {
             handler.postDelayed(new Runnable() {
@@ -400,7 +400,7 @@ public class NmeaTracker {
 
         // If no USB device opens, the user is told and a retry is scheduled.
         if (!UsbSerialConnector.getInstance().open(handler)) {
-            app.showToast(R.string.usb_not_found,Toast.LENGTH_LONG);
+            app.showResourceMessage(R.string.usb_not_found,Toast.LENGTH_LONG);
             onConnectionLost();
         }
     }
@@ -449,36 +449,36 @@ public class NmeaTracker {
                         if (running) {
                             onConnectionLost();
                         } else {
-                            app.showToast(R.string.bt_closed,Toast.LENGTH_LONG);
+                            app.showResourceMessage(R.string.bt_closed,Toast.LENGTH_LONG);
                         }
                         break;
                     case 8881:
                         if (msg.arg1 == 9993) {
-                            app.showToast(R.string.ais_tracking,Toast.LENGTH_LONG);
+                            app.showResourceMessage(R.string.ais_tracking,Toast.LENGTH_LONG);
                         }
                         break;
                     case 14893875:
                         if (running) {
-                            app.showToast(R.string.usb_not_permission,Toast.LENGTH_LONG);
+                            app.showResourceMessage(R.string.usb_not_permission,Toast.LENGTH_LONG);
                             onConnectionLost();
                         } else {
-                            app.showToast(R.string.usb_closed,Toast.LENGTH_LONG);
+                            app.showResourceMessage(R.string.usb_closed,Toast.LENGTH_LONG);
                         }
                         break;
                     case 14935011:
                         if (running) {
-                            app.showToast(R.string.usb_con_lost_plus,Toast.LENGTH_LONG);
+                            app.showResourceMessage(R.string.usb_con_lost_plus,Toast.LENGTH_LONG);
                             onConnectionLost();
                         } else {
-                            app.showToast(R.string.usb_closed,Toast.LENGTH_LONG);
+                            app.showResourceMessage(R.string.usb_closed,Toast.LENGTH_LONG);
                         }
                         break;
                     case 14935027:
                         if (running) {
-                            app.showToast(R.string.usb_not_found,Toast.LENGTH_LONG);
+                            app.showResourceMessage(R.string.usb_not_found,Toast.LENGTH_LONG);
                             onConnectionLost();
                         } else {
-                            app.showToast(R.string.usb_closed,Toast.LENGTH_LONG);
+                            app.showResourceMessage(R.string.usb_closed,Toast.LENGTH_LONG);
                         }
                         break;
                     default:

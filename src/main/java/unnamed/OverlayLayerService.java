@@ -59,7 +59,7 @@ public class OverlayLayerService extends AbstractLogger {
     }
 
     @Override
-    public void onAttach() {
+    public void loadPreferences() {
         // Both preferences default to true when the profile has never stored them.
         SharedPreferences p = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         persistOverlay = p.getBoolean("persiste_ovelay", true);
@@ -67,7 +67,7 @@ public class OverlayLayerService extends AbstractLogger {
     }
 
     @Override
-    public void onStart() {
+    public void onResume() {
         state = LoggerConstants.State.STARTED;
         renderer.setPintate(true);
     }
@@ -76,14 +76,14 @@ public class OverlayLayerService extends AbstractLogger {
     public void onPause() {
         // Painting stops before the state is saved, and the state only becomes PAUSED afterwards.
         renderer.setPintate(false);
-        updateServiceState();
+        saveState();
         state = LoggerConstants.State.PAUSED;
     }
 
     @Override
-    public void onLoad(Object... params) {
-        super.onLoad(params);
-        updateServiceState();
+    public void start(Object... params) {
+        super.start(params);
+        saveState();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class OverlayLayerService extends AbstractLogger {
             b = new Bundle();
         }
         if (b != null) {
-            onAttach();
+            loadPreferences();
             //tracks from files
             String[] pathList = b.getStringArray("tracks");
             String states = b.getString("tracksfolders");
@@ -235,7 +235,7 @@ public class OverlayLayerService extends AbstractLogger {
     }
 
     @Override
-    public void updateServiceState() {
+    public void saveState() {
         // With persistence off or no tracks, the saved state is deleted, so the next restore loads
         // nothing.
         if (persistOverlay && tracks.size() > 0) {
@@ -316,22 +316,22 @@ public class OverlayLayerService extends AbstractLogger {
     }
 
     @Override
-    public void onDetach() {
+    public void onDestroy() {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        updateServiceState();
+    public void stop() {
+        super.stop();
+        saveState();
     }
 
     @Override
-    public LoggerConstants.Kind getLayerType() {
+    public LoggerConstants.Kind getKind() {
         return LoggerConstants.Kind.OVERLAYLAYERSERVICE;
     }
 
     @Override
-    public MapLayer getOverlay() {
+    public MapLayer2 getOverlay() {
         return renderer;
     }
 
@@ -373,17 +373,17 @@ public class OverlayLayerService extends AbstractLogger {
         excludedTracks.clear();
         pendingRefresh=false;
         LocationBus.unregister(LocationEvent.TYPE, locationListener);
-        onStop();
+        stop();
     }
 
     /**
      * Registers the service, then saves the restored state and announces the new state.
      */
     private void pauseAndSave() {
-        ServiceRegistry.register(this);
+        app.services.register(this);
         state = LoggerConstants.State.PAUSED;
-        updateServiceState();
-        Aplicacion.instance.eventListener.post(new StateEvent(this));
+        saveState();
+        publishState();
     }
 
     public void removeExcluded(Track d) {
@@ -532,7 +532,7 @@ public class OverlayLayerService extends AbstractLogger {
         if (!tracks.contains(d)) {
             // Loading the first track of a batch calls onLoad, which also saves the state.
             if (checkAndFreeMemory && tracks.size()==0) {
-                onLoad();
+                start();
             }
             tracks.add(d);
             TrackEntry e = new TrackEntry();
@@ -622,7 +622,7 @@ public class OverlayLayerService extends AbstractLogger {
 
     public void toggleWaypoints() {
         // The toast describes the new state, so it is chosen before the flag flips.
-        app.showToastResource(showWaypoints ? R.string.wpts_hiden : R.string.wpts_shown, 1);
+        app.showResourceMessage(showWaypoints ? R.string.wpts_hiden : R.string.wpts_shown, 1);
         showWaypoints=!showWaypoints;
         SharedPreferences p = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
         p.edit().putBoolean("__sh_wp", showWaypoints).apply();

@@ -130,12 +130,12 @@ public class RouteTracker extends AbstractLogger {
         } else {
             enableWptAlarm();
         }
-        ServiceRegistry.register(this);
+        app.services.register(this);
         // State must leave CREATED before saving, otherwise saveState would delete the entry just
         // restored.
         state = LoggerConstants.State.PAUSED;
         saveState();
-        Aplicacion.instance.initNotifier.post(new StateEvent(this));
+        publishState();
     }
 
     /**
@@ -542,7 +542,7 @@ public class RouteTracker extends AbstractLogger {
     }
 
     @Override
-    public void onStart() {
+    public void onResume() {
         routeRenderer.setPintate(true);
         state = LoggerConstants.State.STARTED;
     }
@@ -758,8 +758,8 @@ public class RouteTracker extends AbstractLogger {
     }
 
     @Override
-    public void onResume(Object... args) {
-        super.onResume(args);
+    public void start(Object... args) {
+        super.start(args);
         routeRenderer.setPintate(true);
         saveState();
     }
@@ -1130,17 +1130,17 @@ public class RouteTracker extends AbstractLogger {
     }
 
     @Override
-    public LoggerConstants.Kind getType() {
+    public LoggerConstants.Kind getKind() {
         return LoggerConstants.Kind.RUTATRACKER;
     }
 
     @Override
-    public MapLayer2 getRouteRenderer() {
+    public MapLayer2 getOverlay() {
         return routeRenderer;
     }
 
     @Override
-    public void onStop() {
+    public void stop() {
     }
 
     public void setPendingEnabled(boolean appPendientes) {

@@ -27,7 +27,7 @@ public class ScreenCapture {
      * else happens.
      */
     public static void takeScreenshot(View source,View source2, boolean showLogo) {
-        Aplicacion.instance.showToastResource(R.string.proceso_largo,Toast.LENGTH_LONG);
+        Aplicacion.instance.showResourceMessage(R.string.proceso_largo,Toast.LENGTH_LONG);
         if (source!=null) {
             // Bitmap.createBitmap rejects a zero width or height, so source must already be laid
             // out.
@@ -118,7 +118,7 @@ public class ScreenCapture {
         try {
             Aplicacion.instance.startActivity(intent);
         } catch (Exception e) {
-            Aplicacion.instance.showToastResource(R.string.error,Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.error,Toast.LENGTH_LONG);
         }
 
     }
@@ -130,12 +130,12 @@ public class ScreenCapture {
         try {
             final FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
             b.compress(Bitmap.CompressFormat.JPEG, 95, fileOutputStream);
-            Aplicacion.instance.showToastResource(R.string.screen_capture_ok,Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.screen_capture_ok,Toast.LENGTH_LONG);
             // Sharing is posted back to the UI thread because it starts an activity.
             Aplicacion.instance.runOnUiThread(() -> shareSavedFile(imageFile));
 
         } catch (Exception e) {
-            Aplicacion.instance.showToastResource(R.string.screen_capture_ko,Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.screen_capture_ko,Toast.LENGTH_LONG);
         }
     }
 

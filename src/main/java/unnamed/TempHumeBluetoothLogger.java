@@ -88,14 +88,14 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
             createHandler();
         }
 
-        ServiceRegistry.register(this);
+        app.services.register(this);
         running = true;
         app.settings.tempHumeActive = true;
         TrackLogger.getInstance().addPointListener(this);
         super.state = LoggerConstants.State.PAUSED;
-        publishLoggerState();
+        saveState();
 
-        Aplicacion.instance.initNotifier.post(new StateEvent(this));
+        publishState();
     }
 
     private final Runnable scanOffRunnable = new Runnable() {
@@ -321,7 +321,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
         } else {
             super.state = LoggerConstants.State.PAUSED;
         }
-        publishLoggerState();
+        saveState();
     }
 
     @Override
@@ -329,7 +329,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
     }
 
     @Override
-    public LoggerConstants.Kind getType() {
+    public LoggerConstants.Kind getKind() {
         return LoggerConstants.Kind.TEMPE_HUME;
     }
 
@@ -350,7 +350,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
     }
 
     @Override
-    public void publishLoggerState() {
+    public void saveState() {
         // Any state other than CREATED is saved as active, so onActiveChanged can restore it.
         if (super.state != LoggerConstants.State.CREATED) {
             Bundle b = new Bundle();
@@ -362,7 +362,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
     }
 
     @Override
-    public void onActiveChanged(boolean isbyUser) {
+    public void restoreState(boolean isbyUser) {
         // A change made by the user discards the saved state. Otherwise logging restarts if it was
         // saved as active.
         if (isbyUser) {
@@ -372,15 +372,15 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
             if (b != null) {
                 if (b.getBoolean("activo", false)) {
                     loadPreferences();
-                    app.post(() -> TempHumeBluetoothLogger.this.startLogging());
+                    app.runOnUiThread(() -> TempHumeBluetoothLogger.this.startLogging());
                 }
             }
         }
     }
 
     @Override
-    public void onStart(Object... objs) {
-        super.onStart(objs);
+    public void start(Object... objs) {
+        super.start(objs);
         if (handler == null) {
             createHandler();
         }
@@ -388,16 +388,16 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
         app.settings.tempHumeActive = true;
         setScanning(true);
         TrackLogger.getInstance().addPointListener(this);
-        publishLoggerState();
+        saveState();
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void stop() {
+        super.stop();
         app.settings.tempHumeActive = false;
         running = false;
         TrackLogger.getInstance().removePointListener(this);
         setScanning(false);
-        publishLoggerState();
+        saveState();
     }
 }

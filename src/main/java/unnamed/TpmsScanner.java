@@ -110,7 +110,7 @@ public class TpmsScanner
 
     /**
      * Scanning starts here only when running in background; otherwise state is left PAUSED so
-     * resume() starts it.
+     * onResume() starts it.
      */
     private void startMonitoring() {
 
@@ -119,13 +119,13 @@ public class TpmsScanner
         }
         monitoring = true;
         app.settings.tpmsLoggerActive = true;
-        LoggerRegistry.register(this);
+        app.services.register(this);
         if(app.settings.runInBackground) {
             initBluetooth();
         }
         state = LoggerConstants.State.PAUSED;
         saveState();
-        Aplicacion.instance.eventListener.post(new StateEvent(this));
+        publishState();
     }
 
     /**
@@ -261,7 +261,7 @@ public class TpmsScanner
 
 
     @Override
-    public void loadSettings()
+    public void loadPreferences()
 	{
 		sensor1TempRow.unit = app.settings.unitsTemperature;
 		sensor1PressureRow.unit = app.settings.unitsTire;
@@ -297,11 +297,11 @@ public class TpmsScanner
 
 
     @Override
-    public void release() {
+    public void onDestroy() {
     }
 
     @Override
-    public void resume ()
+    public void onResume ()
     {
         // Only a PAUSED to STARTED change without background mode restarts scanning; in background
         // mode scanning never stopped.
@@ -327,7 +327,7 @@ public class TpmsScanner
 	}
 
     @Override
-	public void pause()
+	public void onPause()
 	{
         if (state == LoggerConstants.State.STARTED && !app.settings.runInBackground) {
             state = LoggerConstants.State.PAUSED;
@@ -347,7 +347,7 @@ public class TpmsScanner
 		} else{
 			Bundle b = StateStore.get(TAG,null);
 			if (b!=null && b.getBoolean("activo",false)) {
-				loadSettings();
+				loadPreferences();
                 app.runOnUiThread(() -> startMonitoring());
 			}
 		}

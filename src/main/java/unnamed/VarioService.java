@@ -95,12 +95,12 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
     }
 
     private void startVario() {
-        ServiceRegistry.register(this);
+        app.services.register(this);
         app.settings.varioActive = true;
         if (app.settings.sensorsOnBackground) startSensor();
-        // Left PAUSED so that resume() later moves to STARTED and starts the sensor when it is not
+        // Left PAUSED so that onResume() later moves to STARTED and starts the sensor when it is not
         // running in the background.
-        currentState = ActivityState.LifecycleState.PAUSED;
+        state = LoggerConstants.State.PAUSED;
         saveState();
         Aplicacion.instance.initNotifier.post(new ActivateEvent(this));
     }
@@ -149,10 +149,10 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
     }
 
     @Override
-    public void resume() {
-        if (currentState == ActivityState.LifecycleState.PAUSED) {
+    public void onResume() {
+        if (state == LoggerConstants.State.PAUSED) {
             if (!app.settings.sensorsOnBackground) startSensor();
-            currentState = ActivityState.LifecycleState.STARTED;
+            state = LoggerConstants.State.STARTED;
         }
     }
 
@@ -167,9 +167,9 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
     public void saveState() {
         // "activo" is always true when written, because this branch runs only outside CREATED;
         // CREATED removes the entry instead.
-        if (currentState != ActivityState.LifecycleState.CREATED) {
+        if (this.state != LoggerConstants.State.CREATED) {
             Bundle state = new Bundle();
-            state.putBoolean("activo", currentState != ActivityState.LifecycleState.CREATED);
+            state.putBoolean("activo", this.state != LoggerConstants.State.CREATED);
             StateStore.put(state, "ESTADO_VarioService");
         } else {
             StateStore.remove("ESTADO_VarioService");
@@ -177,11 +177,11 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
     }
 
     @Override
-    public void pause() {
-        if (currentState == ActivityState.LifecycleState.STARTED) {
+    public void onPause() {
+        if (state == LoggerConstants.State.STARTED) {
             saveState();
             if (!app.settings.sensorsOnBackground) stopSensor();
-            currentState = ActivityState.LifecycleState.PAUSED;
+            state = LoggerConstants.State.PAUSED;
         }
     }
 
@@ -200,7 +200,7 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
             Bundle saved = StateStore.get("ESTADO_VarioService", null);
             if (saved != null && saved.getBoolean("activo", false)) {
                 loadPreferences();
-                app.runOnMainThread(() -> this.startVario());
+                app.runOnUiThread(() -> this.startVario());
             }
         }
     }
@@ -283,7 +283,7 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
             public void run() {
                 // The task ends its own timer once the service is back in CREATED or the sensor is
                 // released.
-                if (currentState == ActivityState.LifecycleState.CREATED || sensorListener == null) {
+                if (state == LoggerConstants.State.CREATED || sensorListener == null) {
                     stopTimer();
                     return;
                 }

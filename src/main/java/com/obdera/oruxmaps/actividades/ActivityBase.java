@@ -116,7 +116,7 @@ public abstract class ActivityBase extends SherlockFragmentActivity {
       Dialog localAlertDialog;
       // The orientation lock follows the "app_autorotation" preference, which counts as true when
       // unset.
-      boolean1 = AppUtils.getPreferences(this.app.settings.currentProfile).getBoolean("app_autorotation", true);
+      boolean1 = PreferenceProfiles.getProfilePrefs(this.app.settings.currentProfile).getBoolean("app_autorotation", true);
       LayoutInflater inflater= getLayoutInflater();
       localView = inflater.inflate(R.layout.alerta, (ViewGroup) getCurrentFocus());
       localRect = new Rect();

@@ -167,7 +167,7 @@ extends ListActivity
         this.setTitle(R.string.action_gpsies);
 
         // Missing credentials only produce a warning; the search form still opens.
-        this.loadCredentials(OruxUtils.getPreferences(Aplicacion.instance.settings.currentProfile));
+        this.loadCredentials(PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile));
         if (this.userName.equals("") || this.password.equals("")) {
             Toast.makeText(this.getApplicationContext(), R.string.no_gpsies_credentials, 1).show();
             Toast.makeText(this.getApplicationContext(), R.string.no_gpsies_credentials, 1).show();

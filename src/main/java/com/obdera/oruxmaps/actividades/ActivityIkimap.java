@@ -136,7 +136,7 @@ public class ActivityIkimap extends Activity
         setContentView(R.layout.activity_ikimap);
         getWindow().setLayout(-1, -2);
         this.wakeLock = ((PowerManager)getSystemService("power")).newWakeLock(1, this.toString());
-        this.preferences = OruxUtils.getPreferences(Aplicacion.instance.settings.currentProfile);
+        this.preferences = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         this.loadCredentials(this.preferences);
         // Without both a user name and a password the activity finishes at once.
         if (this.userName.equals("") || this.password.equals("")) {

@@ -6647,7 +6647,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	public final int getForegroundPref(){
-		return PreferenceProfiles.getPrefs(Aplicacion.instance.settings.currentProfile).getInt("fg", 1);
+		return PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getInt("fg", 1);
 	}
 
 
@@ -6763,7 +6763,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
 	public final String[] getLayerNames(){
-		String layersString = PreferenceProfiles.getPrefs(Aplicacion.instance.settings.currentProfile).getString("layars","");
+		String layersString = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getString("layars","");
 		// An empty preference must give an empty array, because "".split(",") would return one
 		// empty layer name.
 		return layersString.equals("")?new String[]{}:layersString.split(",");
@@ -7020,7 +7020,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		Intent fileChooser = new Intent(this, FileChooserActivity.class);
 		fileChooser.putExtra("multi_selection", true);
 
-		LocalFile rootDir = new LocalFile(landStyle ? PreferenceProfiles.getPrefs(null).getString("dir_gpx_o", app.settings.dirOverlays) : PreferenceProfiles.getPrefs(null).getString("dir_gpx", app.settings.dirRoutes));
+		LocalFile rootDir = new LocalFile(landStyle ? PreferenceProfiles.getProfilePrefs(null).getString("dir_gpx_o", app.settings.dirOverlays) : PreferenceProfiles.getProfilePrefs(null).getString("dir_gpx", app.settings.dirRoutes));
 		fileChooser.putExtra("rootpath", (Parcelable) rootDir);
 
 		// (?si) makes the extension match case-insensitive. landStyle allows only kml, kmz and
@@ -8386,7 +8386,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     private void onTutorialFinished() {
-        PreferenceProfiles.getPrefs(null).edit().putBoolean("tutorial_done", true).apply();
+        PreferenceProfiles.getProfilePrefs(null).edit().putBoolean("tutorial_done", true).apply();
         applyLayoutSettings();
     }
 

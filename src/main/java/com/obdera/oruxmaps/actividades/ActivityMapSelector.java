@@ -467,7 +467,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
         if (selectedMap != null) {
             selectedMap.deleteInBackground();
             app.mapManager.removeMap(selectedMap);
-            app.showToastResource(R.string.mapa_del, Toast.LENGTH_SHORT);
+            app.showResourceMessage(R.string.mapa_del, Toast.LENGTH_SHORT);
             refreshOfflineList();
             selectedMap = null;
         }
@@ -511,9 +511,9 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
             // activity is finishing.
             if (!isFinishing())
                 runOnUiThread(this::refreshCurrentList);
-            app.showToastResource(R.string.mapa_del, Toast.LENGTH_SHORT);
+            app.showResourceMessage(R.string.mapa_del, Toast.LENGTH_SHORT);
         } else
-            app.showToastResource(R.string.mapa_del_ko, Toast.LENGTH_SHORT);
+            app.showResourceMessage(R.string.mapa_del_ko, Toast.LENGTH_SHORT);
         dismissDialogSafely();
         // Cleared on success and failure alike, so each long press starts from a fresh selection.
         selectedMap = null;

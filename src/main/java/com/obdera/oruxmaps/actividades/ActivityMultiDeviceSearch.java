@@ -103,7 +103,7 @@ public void onCreate(Bundle paramBundle)
       this.devices.add(paramFoundDevice);
       int i = paramFoundDevice.device.b();
       DeviceType localDeviceType = paramFoundDevice.device.a();
-      SharedPreferences localSharedPreferences = AppUtils.getPreferences(Aplicacion.instance.settings.currentProfile);
+      SharedPreferences localSharedPreferences = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
       // remember the device number under the preference key of its sensor type
       switch (localDeviceType)
       {

@@ -95,7 +95,7 @@ public class ActivityOpenxplora extends Activity {
 		// A partial wake lock keeps the CPU running if the screen turns off during an upload.
 		// Tagging it with this.toString() gives each instance its own lock name.
 		wakeLock=powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,this.toString());
-		prefs=OruxUtils.getPreferences(Aplicacion.app.config.prefsName);	
+		prefs=PreferenceProfiles.getProfilePrefs(Aplicacion.app.config.prefsName);	
 		loadCredentials(prefs);
 		// Both credentials default to the empty string, so if either is unset the screen closes
 		// instead of building the form.

@@ -111,7 +111,7 @@ public class ActivityOpenxploraTracks extends ListActivity {
 		lat=intent.getDoubleExtra("lat", 0);
 		lon=intent.getDoubleExtra("lon", 0);
 		setTitle(R.string.openxplora_tracks);		
-		SharedPreferences prefs=OruxUtils.getPreferences(Aplicacion.app.config.prefsName);	
+		SharedPreferences prefs=PreferenceProfiles.getProfilePrefs(Aplicacion.app.config.prefsName);	
 		loadPreferences(prefs);		
 		if (username.equals("") || password.equals("")) {
 			Toast.makeText(getApplicationContext(),R.string.user_pass_not_set2,Toast.LENGTH_LONG).show();			

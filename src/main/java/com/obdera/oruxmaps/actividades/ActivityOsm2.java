@@ -111,7 +111,7 @@ public class ActivityOsm2 extends Activity{
 		PowerManager powerManager=(PowerManager) this.getSystemService(Context.POWER_SERVICE);
 		// A partial wake lock keeps the CPU running while the upload thread works.
 		wakeLock=powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,this.toString());
-		prefs=OruxUtils.getPreferences(Aplicacion.app.config.prefsName);	
+		prefs=PreferenceProfiles.getProfilePrefs(Aplicacion.app.config.prefsName);	
 		loadCredentials(prefs);
 		// Credentials default to the empty string, so if either is unset the screen closes without
 		// building the form.

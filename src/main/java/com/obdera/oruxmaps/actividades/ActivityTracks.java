@@ -385,41 +385,41 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		if (tag != null) {
 			switch (tag) {
 				case 1:
-					app.showToastResource(R.string.h_load_tracks, 0);
+					app.showResourceMessage(R.string.h_load_tracks, 0);
 					return true;
 				case 2:
-					app.showToastResource(R.string.h_export_tracks, 0);
+					app.showResourceMessage(R.string.h_export_tracks, 0);
 					return true;
 				case 3:
-					app.showToastResource(R.string.h_delete_tracks, 0);
+					app.showResourceMessage(R.string.h_delete_tracks, 0);
 					return true;
 				case 4:
-					app.showToastResource(R.string.h_join_tracks, 0);
+					app.showResourceMessage(R.string.h_join_tracks, 0);
 					return true;
 
 				case 15:
-					app.showToastResource(R.string.h_filter_tracks, 0);
+					app.showResourceMessage(R.string.h_filter_tracks, 0);
 					return true;
 				case 16:
-					app.showToastResource(R.string.h_sort_tracks, 0);
+					app.showResourceMessage(R.string.h_sort_tracks, 0);
 					return true;
 				case 17:
-					app.showToastResource(R.string.h_import_tracks, 0);
+					app.showResourceMessage(R.string.h_import_tracks, 0);
 					return true;
 				case 19:
-					app.showToastResource(R.string.h_search_tracks, 0);
+					app.showResourceMessage(R.string.h_search_tracks, 0);
 					return true;
 				case 20:
-					app.showToastResource(R.string.h_stats_tracks, 0);
+					app.showResourceMessage(R.string.h_stats_tracks, 0);
 					return true;
 				case 21:
-					app.showToastResource(R.string.h_misc_wpts, 0);
+					app.showResourceMessage(R.string.h_misc_wpts, 0);
 					return true;
 				case 22:
-					app.showToastResource(R.string.h_om_tracks, 0);
+					app.showResourceMessage(R.string.h_om_tracks, 0);
 					return true;
 				case 23:
-					app.showToastResource(R.string.h_mistats_tracks, 0);
+					app.showResourceMessage(R.string.h_mistats_tracks, 0);
 					return true;
 			}
 		}
@@ -803,7 +803,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 
 			selectedCount = tracks.size();
 			if (selectedCount == 0) {
-				app.showToastResource(R.string.nada_selec, 1);
+				app.showResourceMessage(R.string.nada_selec, 1);
 				return;
 			}
 			TrackReportDialog trd = TrackReportDialog.createGroupReportDialog(tracks, this);
@@ -1135,7 +1135,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 					trksToDelete.add(rb);
 				}
 				else {
-					app.showToastResource(R.string.current_not, 1);
+					app.showResourceMessage(R.string.current_not, 1);
 				}
 			}
 		}
@@ -1405,12 +1405,12 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		}
 		// From API 19 on, the longer message naming track and tracks is shown.
 		if (ok == true)
-			app.showToastResource(R.string.file_create, 1);
+			app.showResourceMessage(R.string.file_create, 1);
 		else if (Build.VERSION.SDK_INT > 18)
 			app.showMessage(getString(R.string.error_file_create4,
 					new Object[] { getString(R.string.err_track), getString(R.string.err_tracks) }), 1);
 		else
-			app.showToastResource(R.string.error_file_create, 1);
+			app.showResourceMessage(R.string.error_file_create, 1);
 
 	}
 

@@ -88,7 +88,7 @@ public class ActivityTrainingstagebuch extends Activity {
         // This flag must be read before loadCredentials, which chooses the preference keys from
         // it. It is also passed to the client.
         veloHero=getIntent().getBooleanExtra("velohero",false);
-        SharedPreferences prefs=OruxUtils.getPreferences(Aplicacion.app.config.prefsName);			
+        SharedPreferences prefs=PreferenceProfiles.getProfilePrefs(Aplicacion.app.config.prefsName);			
 		loadCredentials(prefs);
 		// Credentials default to the empty string, so if either is unset the screen closes.
 		if (!username.equals("") && !password.equals("")) {

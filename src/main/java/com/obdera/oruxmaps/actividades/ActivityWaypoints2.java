@@ -144,7 +144,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
     }
 
     private void showHelp(int stringResId) {
-        app.showToastResource(stringResId, Toast.LENGTH_SHORT);
+        app.showResourceMessage(stringResId, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -354,7 +354,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         // The toast goes through Aplicacion from this worker thread. The share prompt is moved to
         // the UI thread, and only while the activity is alive.
         if (done) {
-            Aplicacion.instance.showToastResource(R.string.file_create, Toast.LENGTH_SHORT);
+            Aplicacion.instance.showResourceMessage(R.string.file_create, Toast.LENGTH_SHORT);
             if (!isFinishing()) {
                 runOnUiThread(() -> onFileCreated(type, track));
             }
@@ -366,7 +366,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
                                                 Toast.LENGTH_LONG);
 
             } else {
-                Aplicacion.instance.showToastResource(R.string.error_file_create, Toast.LENGTH_LONG);
+                Aplicacion.instance.showResourceMessage(R.string.error_file_create, Toast.LENGTH_LONG);
             }
         }
     }

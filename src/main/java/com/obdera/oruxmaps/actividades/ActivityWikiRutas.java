@@ -164,7 +164,7 @@ public class ActivityWikiRutas extends Activity {
 
     	this.wakeLock = ((PowerManager) this.getSystemService("power")).newWakeLock(1, this.toString());
     	
-        loadCredentials(OruxUtils.getPreferences(Aplicacion.instance.config.preferencesName));
+        loadCredentials(PreferenceProfiles.getProfilePrefs(Aplicacion.instance.config.preferencesName));
         
         // An empty string is the default for a missing preference; if either credential is empty
         // the activity finishes before any client, store or thread is created.

@@ -252,7 +252,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 		try {
 			startActivityForResult(photoP, 999);
 		} catch (Exception e) {
-			Aplicacion.instance.showToastResource(R.string.no_activity, Toast.LENGTH_LONG);
+			Aplicacion.instance.showResourceMessage(R.string.no_activity, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -267,7 +267,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 		try {
 			startActivityForResult(avi, 9999);
 		} catch (Exception e) {
-			Aplicacion.instance.showToastResource(R.string.no_activity, Toast.LENGTH_LONG);
+			Aplicacion.instance.showResourceMessage(R.string.no_activity, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -286,7 +286,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 			try {
 				startActivityForResult(browseAudioIntent, 99);
 			} catch (Exception e1) {
-				Aplicacion.instance.showToastResource(R.string.no_activity, Toast.LENGTH_LONG);
+				Aplicacion.instance.showResourceMessage(R.string.no_activity, Toast.LENGTH_LONG);
 			}
 		}
 	}
@@ -302,7 +302,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 		try {
 			startActivityForResult(browseAudioIntent, 99);
 		} catch (Exception e1) {
-			Aplicacion.instance.showToastResource(R.string.no_activity, Toast.LENGTH_LONG);
+			Aplicacion.instance.showResourceMessage(R.string.no_activity, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1034,6 +1034,6 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 	public final void loadHtmlPreference() {
 		// Read from the active preference profile, with BuildFlags.htmlLinksDefault as the
 		// fallback. It decides whether linkifyUrls runs on accept.
-		htmlLinks = PreferenceProfiles.getPreferences(app.settings.currentProfile).getBoolean("wtp_html", BuildFlags.htmlLinksDefault);
+		htmlLinks = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).getBoolean("wtp_html", BuildFlags.htmlLinksDefault);
 	}
 }

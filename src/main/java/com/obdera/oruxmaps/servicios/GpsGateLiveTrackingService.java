@@ -43,7 +43,7 @@ public class GpsGateLiveTrackingService extends SimpleLiveTrackingService {
 	
 	@Override
 	public void loadPreferences(){
-		SharedPreferences sp = PreferenceUtils.getPreferences(app.config.profileName);
+		SharedPreferences sp = PreferenceProfiles.getProfilePrefs(app.config.profileName);
 		imei=sp.getString("gpsgate_imei", "");
 		trackId=sp.getString("gpsgate_url","http://online.gpsgate.com:8008/GpsGate/");
 		// trackId holds the request URL. With the default, the result is

@@ -443,7 +443,7 @@ public class LiveTrackingService extends AbstractLogger implements WaypointLayer
 
 	@Override
 	public void loadPreferences() {
-		SharedPreferences localSharedPreferences = PreferenceUtils.getPreferences(this.app.settings.currentProfile);
+		SharedPreferences localSharedPreferences = PreferenceProfiles.getProfilePrefs(this.app.settings.currentProfile);
 		this.defaultPrivacy = localSharedPreferences.getString("mapmytracks_pripub",
 				"private");
 		this.defaultActivity = localSharedPreferences.getString("mapmytracks_act",

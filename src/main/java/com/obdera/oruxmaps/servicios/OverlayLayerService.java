@@ -94,7 +94,7 @@ public class OverlayLayerService extends AbstractLogger implements Prioritized {
 		textPaint.setColor(app.settings.colorLetter);
 		textPaint.setTextSize(app.settings.wptTextSize);
 		// Labels on paths are shown unless the preference is explicitly off.
-		textEnabled=PreferencesHelper.getPreferences(app.settings.currentProfile).getBoolean("over_text", true);
+		textEnabled=PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).getBoolean("over_text", true);
 	}
 
 	public ArrayList getOverlayItems() {
@@ -429,7 +429,7 @@ public class OverlayLayerService extends AbstractLogger implements Prioritized {
 
 	@Override
 	public void loadPersistPreference() {
-		this.persistEnabled= PreferencesHelper.getPreferences(Aplicacion.instance.settings.currentProfile).getBoolean("persiste_ovelay", true);
+		this.persistEnabled= PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getBoolean("persiste_ovelay", true);
 	}
 
 	@Override

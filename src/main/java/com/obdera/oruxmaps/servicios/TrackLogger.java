@@ -1436,7 +1436,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 
 		@Override
 		public void loadPreferences() {
-			SharedPreferences shared = PreferenceUtils.getPreferences(app.settings.currentProfile);
+			SharedPreferences shared = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
 			waypointFirst = shared.getBoolean("app_wpt_first", false);
 			// Integer.parseInt throws NumberFormatException on text that is not a number. These
 			// three settings are read unguarded.

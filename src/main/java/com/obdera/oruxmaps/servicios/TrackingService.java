@@ -110,7 +110,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 		pTexto.setColor(app.config.multitrackTextColor);
 		pTexto.setTextSize(app.config.multitrackTextSize);
 
-		SharedPreferences preferences = PreferencesHelper.getPreferences(Aplicacion.instance.config.preferencesName);
+		SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.config.preferencesName);
 		// The preference is in user units and divided by distanceFactor. The default "0" leaves
 		// the proximity alarm off, because checkProximity needs a value above 0. A non-numeric
 		// string throws NumberFormatException.
@@ -376,7 +376,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	 */
 	public static ArrayList loadDesiredUsers() {
 
-		SharedPreferences settings = PreferencesHelper.getPreferences(Aplicacion.instance.config.preferencesName);
+		SharedPreferences settings = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.config.preferencesName);
 		String users = settings.getString("multitrack_users_des", "");
 		String nicks = settings.getString("multitrack_nicks_des", "");
 		String enabled = settings.getString("multitrack_enabled_des", "");
@@ -413,7 +413,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	 * Same layout as loadDesiredUsers but with no types, and the entries are marked COMPARTIDOS.
 	 */
 	public static ArrayList loadSharedUsers() {
-		SharedPreferences settings = PreferencesHelper.getPreferences(Aplicacion.instance.config.preferencesName);
+		SharedPreferences settings = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.config.preferencesName);
 		String users = settings.getString("multitrack_users_com", "");
 		String nicks = settings.getString("multitrack_nicks_com", "");
 		String enabled = settings.getString("multitrack_enabled_com", "");
@@ -500,7 +500,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	 * Never returns null; missing keys come back as "".
 	 */
 	public static String[] loadCredentials() {
-		SharedPreferences settings = PreferencesHelper.getPreferences(Aplicacion.instance.config.preferencesName);
+		SharedPreferences settings = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.config.preferencesName);
 		return new String[] { settings.getString("multitrack_user", ""),
 				settings.getString("multitrack_pass", ""),
 				settings.getString("multitrack_nick", "") };

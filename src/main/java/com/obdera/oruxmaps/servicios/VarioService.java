@@ -339,7 +339,7 @@ public class VarioService extends AbstractLogger implements VarioSensorListener 
 
 	@Override
 	public void loadPreferences() {
-		SharedPreferences preferences = PreferencesHelper.getPreferences(PreferencesHelper.getPreferencesName());
+		SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(PreferencesHelper.getPreferencesName());
 		// Values are stored as strings; a non-numeric one throws NumberFormatException.
 		sinkThreshold = Double.parseDouble(preferences.getString("vario_tasacaida","-1.0"));
 		altitudeFilterSize = Integer.parseInt(preferences.getString("vario_filtroalt","4"));
