@@ -84,8 +84,8 @@ public abstract class AbstractLogger {
     public void saveState() {
     }
 
-    /** Resumes the saved state; crashed: the app did not stop normally, so the state may be stale. */
-    public void restoreState(boolean crashed) {
+    /** Resumes the saved running state (StateStore), or drops it when discard is set. */
+    public void restoreState(boolean discard) {
     }
 
     /** The app closes the logger for good. */

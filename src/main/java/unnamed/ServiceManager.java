@@ -107,26 +107,20 @@ public class ServiceManager {
     }
 
     /**
-     * At app start: brings back every logger that saved a running state. crashed: the app did not
-     * close normally last time.
+     * At app start: every logger looks for the state it saved and, if it was running, resumes;
+     * with discard set (a fresh start) the saved states are dropped instead.
      */
-    public void start(boolean crashed) {
+    public void start(boolean discard) {
         for (LoggerConstants.Kind kind : LoggerConstants.Kind.values()) {
-            String name = loggerClass(kind);
-            if (name == null || StateStore.get(stateKey(kind), null) == null) {
+            if (loggerClass(kind) == null) {
                 continue;
             }
             AbstractLogger logger = get(kind);
             if (logger != null) {
                 logger.loadPreferences();
-                logger.restoreState(crashed);
+                logger.restoreState(discard);
             }
         }
-    }
-
-    /** The StateStore key a kind saves its state under. */
-    public static String stateKey(LoggerConstants.Kind kind) {
-        return "ESTADO_" + kind.name();
     }
 
     /** The settings changed: every logger reads them again. */
