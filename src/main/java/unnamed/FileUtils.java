@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -175,6 +176,27 @@ public final class FileUtils {
             return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    /**
+     * Copies an image scaled down so that its longer side is at most maxSize pixels (JPEG); an
+     * image that is not larger, or a file that is no image, is copied as it is.
+     */
+    public static void copyScaled(String from, String to, int maxSize) throws IOException {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(from, bounds);
+        int longer = Math.max(bounds.outWidth, bounds.outHeight);
+        Bitmap bitmap = longer > maxSize && maxSize > 0 ? BitmapFactory.decodeFile(from) : null;
+        if (bitmap == null) {
+            copyFile(from, to);
+            return;
+        }
+        float factor = maxSize / (float) longer;
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * factor)), Math.max(1, Math.round(bitmap.getHeight() * factor)), true);
+        try (OutputStream out = StorageFiles.openOutputStream2(new File(to))) {
+            scaled.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
     }
 
