@@ -34,7 +34,7 @@ public class GpxExporter {
             } finally {
                 writer.close();
             }
-            FileUtils.notifyFileChanged(file, Aplicacion.instance);
+            FileUtils.scanFile(file, Aplicacion.instance);
             return true;
         } catch (Exception e) {
             Log.e("oruxmaps-->", "error creando gpx:" + filePath);

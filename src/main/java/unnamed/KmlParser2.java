@@ -411,7 +411,7 @@ public class KmlParser2 {
 				} else if (tag.equalsIgnoreCase("LineStyle")) {
 					LineStyle = true;
 					// A LineStyle without a width element keeps this value.
-					lwidth = Aplicacion.instance.settings.lineWidthFactor;
+					lwidth = (float) Aplicacion.instance.settings.lineWidthFactor;
 				} else if (tag.equalsIgnoreCase("PolyStyle")) {
 					PolyStyle = true;
 				} else if (tag.equalsIgnoreCase("innerBoundaryIs")) {
@@ -783,7 +783,7 @@ public class KmlParser2 {
 				selectedTrack.name = "Route";
 		}
 		// Detectar si el archivo tiene marcas de tiempo y asignarlo como fecha del archivo
-		TrackPoint2 firstPoint = selectedTrack.getFirstPoint();
+		TrackPoint2 firstPoint = selectedTrack.firstTrackPoint();
 		// A file without timestamps has time 0 on its first point and gets no date.
 		if (firstPoint!=null && firstPoint.time>0) {
 			selectedTrack.setDate(new Date(firstPoint.time));
@@ -965,7 +965,7 @@ public class KmlParser2 {
 	 */
 	public final void applyStyleToSegment(Style style, Segment s) {
 		if (style != null) {
-			s.speed = style.width * Aplicacion.instance.settings.lineWidthFactor;
+			s.speed = (float) (style.width * Aplicacion.instance.settings.lineWidthFactor);
 			s.zoom = style.lineColor;
 			s.flags = style.fillColor;
 			if (s.visible) {

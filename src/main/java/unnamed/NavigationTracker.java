@@ -228,7 +228,7 @@ public class NavigationTracker implements NavigationCallbacks {
 
     public final void processPosition(double lat, double lon, double actualSpeed, double bearing, double avgSpeed) {
         long now = System.currentTimeMillis();
-        double distToWpt = GeoMath.distance(lat, lon, currentWaypoint.longitude, currentWaypoint.latitude);
+        double distToWpt = GeoMath.distance(lat, lon, currentWaypoint.latitude, currentWaypoint.longitude);
         // Inside alarmDistance the current waypoint counts as reached and navigation advances.
         if (distToWpt < alarmDistance) {
             if (voiceEnabled) maybeRaiseAlarm(now, currentWaypoint, distToWpt);
@@ -240,7 +240,7 @@ public class NavigationTracker implements NavigationCallbacks {
             // is not reset when the current waypoint changes.
             for (; i < sz; ++i) {
                 Waypoint3 other = points.get(i);
-                double newDist = GeoMath.distance(lat, lon, other.longitude, other.latitude);
+                double newDist = GeoMath.distance(lat, lon, other.latitude, other.longitude);
                 if (newDist < alarmDistance) {
                     maybeRaiseAlarm(now, other, newDist);
                     setCurrentWaypoint(other);

@@ -179,7 +179,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
                 List<TrackPoint2> points = segment.pointList();
                 for (int i = 0; i < n; i++) {
                     TrackPoint2 point = points.get(i);
-                    double d = GeoMath.distance(longitude, latitude, point.longitude, point.latitude);
+                    double d = GeoMath.distance(latitude, longitude, point.latitude, point.longitude);
                     if (d < closestPointDistance) {
                         closestPointDistance = d;
                         closestSegment = segment;
@@ -202,9 +202,9 @@ public class RouteEditorOverlay extends MapOverlay2 {
                     double nnd = Double.MAX_VALUE;
 
                     if (prev != null)
-                        pd = GeoMath.distance(longitude, latitude, prev.longitude, prev.latitude);
+                        pd = GeoMath.distance(latitude, longitude, prev.latitude, prev.longitude);
                     if (next != null)
-                        nnd = GeoMath.distance(longitude, latitude, next.longitude, next.latitude);
+                        nnd = GeoMath.distance(latitude, longitude, next.latitude, next.longitude);
 
                     // Keep the neighbour nearer to the click. A missing neighbour counts as
                     // MAX_VALUE, so at either end of the segment the only existing neighbour is
@@ -214,7 +214,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
                     }
 
                     // insert only when the chosen neighbour is farther from the closest point than the click is
-                    final double nd = GeoMath.distance(closestPoint.longitude, closestPoint.latitude, next.longitude, next.latitude);
+                    final double nd = GeoMath.distance(closestPoint.latitude, closestPoint.longitude, next.latitude, next.longitude);
                     if (nd > closestPointDistance) {
                         AlarmHelper.refresh();
 

@@ -36,7 +36,7 @@ public class SeriesBuilder {
                     // Distance is summed only between sampled points, so with a factor above 1 the
                     // bends in between are cut short. The first sample compares point 0 with
                     // itself, so the x axis starts at 0.
-                    double d = GeoMath.distance(lastPoint.longitude, lastPoint.latitude, currPoint.longitude, currPoint.latitude);
+                    double d = GeoMath.distance(lastPoint.latitude, lastPoint.longitude, currPoint.latitude, currPoint.longitude);
                     totalDistance += d;
 
                     series.xValues[i] = totalDistance;
@@ -268,7 +268,7 @@ public class SeriesBuilder {
 
                         //skip points without a valid value in the selected column
                         if (values != null && values[column] > threshold) {
-                            double d = GeoMath.distance(lastPoint.longitude, lastPoint.latitude, currPoint.longitude, currPoint.latitude);
+                            double d = GeoMath.distance(lastPoint.latitude, lastPoint.longitude, currPoint.latitude, currPoint.longitude);
                             totalDistance += d;
 
                             xAccumulator.add(totalDistance);
@@ -366,7 +366,7 @@ public class SeriesBuilder {
                 TrackPoint2 prevPoint = trackpoints.get(i - 1);
                 TrackPoint2 currPoint = trackpoints.get(i);
 
-                distanceToPrevious[i] = GeoMath.distance(prevPoint.longitude, prevPoint.latitude, currPoint.longitude, currPoint.latitude);
+                distanceToPrevious[i] = GeoMath.distance(prevPoint.latitude, prevPoint.longitude, currPoint.latitude, currPoint.longitude);
                 ele[i] = currPoint.elevation;
                 distanceSum[i] = distanceSum[i - 1] + distanceToPrevious[i];
                 time[i] = currPoint.time;
@@ -464,7 +464,7 @@ public class SeriesBuilder {
                 TrackPoint2 prevPoint = trackpoints.get(i - 1);
                 TrackPoint2 currPoint = trackpoints.get(i);
 
-                distanceToPrevious[i] = GeoMath.distance(prevPoint.longitude, prevPoint.latitude, currPoint.longitude, currPoint.latitude);
+                distanceToPrevious[i] = GeoMath.distance(prevPoint.latitude, prevPoint.longitude, currPoint.latitude, currPoint.longitude);
                 distanceSum[i] = distanceSum[i - 1] + distanceToPrevious[i];
                 time[i] = currPoint.time;
             }

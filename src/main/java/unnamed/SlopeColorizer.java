@@ -91,7 +91,7 @@ public class SlopeColorizer {
 				TrackPoint2 tp2 = tp.get(i);
 				proj.metersToPixels(tp2.longitude, tp2.latitude, location);
 				path.path.lineTo(location[0] - path.originX, location[1] - path.originY);
-				distance += GeoMath.distance(tpPrev.longitude, tpPrev.latitude, tp2.longitude, tp2.latitude);
+				distance += GeoMath.distance(tpPrev.latitude, tpPrev.longitude, tp2.latitude, tp2.longitude);
 				tpPrev = tp2;
 				if ((distance >= maxDistance) || (i == lastPointIdx)) {
 					float[] s1 = slopes[s];

@@ -97,7 +97,7 @@ public class TcxExporter {
 							writer.write(String.valueOf(segment.duration/1000));
 							writer.write("</TotalTimeSeconds>\n");
 							writer.write("<DistanceMeters>");
-							writer.write(String.valueOf(segment.distance));
+							writer.write(String.valueOf(segment.totalDistance));
 							writer.write("</DistanceMeters>\n");
 							writer.write("<Calories>");
 							writer.write("0");
@@ -133,15 +133,15 @@ public class TcxExporter {
 										
 										
 										writer.write("<AltitudeMeters>");
-										writer.write(String.format(Locale.US, "%.2f", point.altitude));
+										writer.write(String.format(Locale.US, "%.2f", point.elevation));
 										writer.write("</AltitudeMeters>\n");
 										
 										if (point instanceof PacketMeta) {
 											PacketMeta pm = (PacketMeta)point;
 											
-											if (pm.hasMetaData()) {
+											if (pm.getSensorValues() != null) {
 												// [0] = heart rate, [1] = cadence
-												float[] metaData = pm.getMetaData();
+												float[] metaData = pm.getSensorValues();
 												// Heart rate and cadence are written only when
 												// positive, so zero means absent. They are
 												// truncated, e.g. 72.9 becomes 72.

@@ -225,7 +225,7 @@ public class Track {
                     while (i2 >= 0 && countPoints > 0) {
                         countPoints--;
                         TrackPoint2 trackPoint22 = segment.points.get(i2);
-                        d3 += GeoMath.distance(trackPoint22.longitude, trackPoint22.latitude, trackPoint2.longitude, trackPoint2.latitude);
+                        d3 += GeoMath.distance(trackPoint22.latitude, trackPoint22.longitude, trackPoint2.latitude, trackPoint2.longitude);
                         distanceCumulative[countPoints] = d3;
                         i2--;
                         trackPoint2 = trackPoint22;
@@ -280,7 +280,7 @@ public class Track {
                     // difference of their time values in distance. The last waypoint keeps its old
                     // values.
                     if (waypoint33 != null) {
-                        waypoint33.scale = (float) GeoMath.distance(next.longitude, next.latitude, waypoint33.longitude, waypoint33.latitude);
+                        waypoint33.scale = (float) GeoMath.distance(next.latitude, next.longitude, waypoint33.latitude, waypoint33.longitude);
                         waypoint33.distance = next.time - waypoint33.time;
                     }
                     waypoint33 = next;
@@ -291,7 +291,7 @@ public class Track {
                 Waypoint3 waypoint34 = waypointList.get(0);
                 for (int i = 1; i < size; i++) {
                     Waypoint3 waypoint35 = waypointList.get(i);
-                    waypoint34.scale = (float) GeoMath.distance(waypoint34.longitude, waypoint34.latitude, waypoint35.longitude, waypoint35.latitude);
+                    waypoint34.scale = (float) GeoMath.distance(waypoint34.latitude, waypoint34.longitude, waypoint35.latitude, waypoint35.longitude);
                     waypoint34 = waypoint35;
                 }
             }
@@ -329,10 +329,14 @@ public class Track {
         return null;
     }
 
+    /** The first track point when the track has points to write point by point, else null. */
+    public TrackPoint2 hasDetailedData() {
+        return firstTrackPoint();
+    }
+
     /** The first track point as a GeoPoint, or null without points. */
     public GeoPoint getLocation() {
-        TrackPoint2 first = firstTrackPoint();
-        return first == null ? null : new GeoPoint(0, 0, first.longitude, first.latitude, first.elevation);
+        return firstTrackPoint();
     }
 
     public Waypoint3 firstWaypoint() {
@@ -372,7 +376,7 @@ public class Track {
                 Iterator<TrackPoint2> iterator = segment.pointIterator();
                 while (iterator.hasNext()) {
                     TrackPoint2 next = iterator.next();
-                    double distance = GeoMath.distance(d, d2, next.longitude, next.latitude);
+                    double distance = GeoMath.distance(d2, d, next.latitude, next.longitude);
                     // Returns null when the track has no points.
                     if (distance < d3) {
                         d3 = distance;
@@ -519,7 +523,7 @@ public class Track {
         for (final Segment segment : segments) {
             // Result slots: 0 distance, 1 speed, 2 and 3 elevation gain and loss, 4 and 5 max and
             // min altitude, 6 and 7 ascent and descent, 10 max speed, 11 paused time.
-            double[] computeSegmentStats = SegmentStatsCalculator.compute(segment, f, f2);
+            double[] computeSegmentStats = SegmentStats.computeStats(segment, f, f2);
             double d = segment.totalDistance = computeSegmentStats[0];
             totalDistance += d;
             // Start time and duration are refreshed only when the segment has at least two points.
@@ -684,14 +688,14 @@ public class Track {
             // A waypoint already within 1e-6 degrees of the point is marked as a track waypoint
             // instead of adding a duplicate.
             if (!markTrackPoint(firstTrackPoint)) {
-                Waypoint3 waypoint3 = new Waypoint3(this, 0, 0, firstTrackPoint.latitude, firstTrackPoint.longitude, 0.0f, null, 38, name, (description == null ? "" : description) + TrackReportHtml.buildTrackHtml(this, false));
+                Waypoint3 waypoint3 = new Waypoint3(this, 0, 0, firstTrackPoint.longitude, firstTrackPoint.latitude, 0.0f, null, 38, name, (description == null ? "" : description) + TrackReportHtml.buildTrackHtml(this, false));
                 waypoint3.type = Waypoint3.Type2.TRACK;
                 arrayList.add(0, waypoint3);
             }
             // Not null here: firstTrackPoint found a point, so some segment has a last point.
             TrackPoint2 lastPoint = lastPoint();
             if (!markTrackPoint(lastPoint)) {
-                Waypoint3 waypoint32 = new Waypoint3(this, 0, 0, lastPoint.latitude, lastPoint.longitude, 0.0f, null, 15, name, (description == null ? "" : description) + TrackReportHtml.buildTrackHtml(this, false));
+                Waypoint3 waypoint32 = new Waypoint3(this, 0, 0, lastPoint.longitude, lastPoint.latitude, 0.0f, null, 15, name, (description == null ? "" : description) + TrackReportHtml.buildTrackHtml(this, false));
                 waypoint32.type = Waypoint3.Type2.TRACK;
                 arrayList.add(waypoint32);
             }
@@ -934,7 +938,7 @@ public class Track {
                     // Once a match at distance 0 is found, the search for that position stops. The
                     // strict comparison keeps the earliest of equally near points.
                     if (firstDistance > 0.0d) {
-                        double distance = GeoMath.distance(d, d2, next.longitude, next.latitude);
+                        double distance = GeoMath.distance(d2, d, next.latitude, next.longitude);
                         if (distance < firstDistance) {
                             firstPoint = next;
                             firstDistance = distance;
@@ -943,7 +947,7 @@ public class Track {
                         }
                     }
                     if (secondDistance > 0.0d) {
-                        double distance2 = GeoMath.distance(d3, d4, next.longitude, next.latitude);
+                        double distance2 = GeoMath.distance(d4, d3, next.latitude, next.longitude);
                         if (distance2 < secondDistance) {
                             secondPoint = next;
                             secondDistance = distance2;
@@ -1013,7 +1017,7 @@ public class Track {
                             // fromPoint carries over from one segment to the next, so this walk
                             // does count the jump between segments. The first step measures a
                             // point against itself and adds 0.
-                            dArr[0] = dArr[0] + GeoMath.distance(fromPoint.longitude, fromPoint.latitude, trackPoint27.longitude, trackPoint27.latitude);
+                            dArr[0] = dArr[0] + GeoMath.distance(fromPoint.latitude, fromPoint.longitude, trackPoint27.latitude, trackPoint27.longitude);
                             fromPoint = trackPoint27;
                         }
                     } finally {
@@ -1104,7 +1108,7 @@ public class Track {
         this.date = date;
         name = str;
         iconType = Aplicacion.instance.settings.defaultIconType;
-        scale = Aplicacion.instance.getProfile().getScale();
+        scale = Aplicacion.instance.getProfile().getCoef();
         // Every new track starts with one empty segment.
         ensureOpenSegment();
     }
@@ -1135,7 +1139,10 @@ public class Track {
         public int pointLimit;
         public String label;
         public int level;
-        public boolean color;
+        /** Folder path of the segment's placemark in the KML it came from: the overlay group. */
+        public String color;
+        /** Drawn joined to the segment before it. */
+        public boolean dirty;
         /**
          * Guards points. thin, reverse and replacePoints swap in a new list under the write lock,
          * so a caller still holding the list from pointList keeps reading the old, unchanged one.
@@ -1157,7 +1164,7 @@ public class Track {
         public int flags;
 
         public Segment() {
-            speed = Aplicacion.instance.settings.defaultSpeed;
+            speed = (float) Aplicacion.instance.settings.defaultSpeed;
             zoom = Aplicacion.instance.settings.defaultZoom;
         }
 
@@ -1366,7 +1373,7 @@ public class Track {
                 // The polygon waypoint is created once per segment, at the first hit position, and
                 // reused after that. d is longitude and d2 latitude.
                 if (waypoint == null) {
-                    waypoint = new Waypoint3(Track.this, 0, 0, d2, d, 0.0f, new Date(), 48, "", name + "<br />" + (description == null ? "" : description));
+                    waypoint = new Waypoint3(Track.this, 0, 0, d, d2, 0.0f, new Date(), 48, "", name + "<br />" + (description == null ? "" : description));
                     waypoint.type = Waypoint3.Type2.POLYGON;
                 }
                 list.add(waypoint);

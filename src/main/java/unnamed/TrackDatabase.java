@@ -50,7 +50,7 @@ public class TrackDatabase {
 			// Schema errors here are shown unless the settings suppress them; the instance is
 			// created either way.
 			if (!Aplicacion.instance.settings.suppressErrors) {
-				Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+				Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 						Toast.LENGTH_LONG);
 			} // if
 		} // catch
@@ -91,7 +91,7 @@ public class TrackDatabase {
 				closeDatabase();
 			} // finally
 		} catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 
 			return false;
@@ -121,7 +121,7 @@ public class TrackDatabase {
 
 				database.setTransactionSuccessful();
 			} catch (Exception e) {
-				Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+				Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 						Toast.LENGTH_LONG);
 				return true;
 			} finally {
@@ -131,7 +131,7 @@ public class TrackDatabase {
 			} // finally
 			return false;
 		} catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 		} // catch
 
@@ -387,7 +387,7 @@ public class TrackDatabase {
 				closeDatabase();
 			}
 		} catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 		}
 		return result;
@@ -414,7 +414,7 @@ public class TrackDatabase {
 				closeDatabase();
 			}
 		} catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 		}
 		return retrieved;
@@ -438,7 +438,7 @@ public class TrackDatabase {
 				closeDatabase();
 			} // finally
 		} catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 			result = new ArrayList<Waypoint3>(0);
 		} // catch
@@ -457,7 +457,7 @@ public class TrackDatabase {
 					maxCount);
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 			result = new ArrayList<Waypoint3>(0);
 		}
@@ -479,7 +479,7 @@ public class TrackDatabase {
 				result = this.queryPoisByType(type, skipAttachments);
 			} // else
 		} catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 			result = new ArrayList<Waypoint3>(0);
 		} // catch
@@ -499,7 +499,7 @@ public class TrackDatabase {
 				result = loadPoi(null, wptId, placedLinks);
 			} // try
 			catch (Exception e) {
-				Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+				Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 						Toast.LENGTH_LONG);
 			} // catch
 		} // if
@@ -518,7 +518,7 @@ public class TrackDatabase {
 			} // finally
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 		} // catch
 
@@ -592,7 +592,7 @@ public class TrackDatabase {
 			} // finally
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 		} // catch
 
@@ -616,7 +616,7 @@ public class TrackDatabase {
 			return true;
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 			return false;
 		} // catch
@@ -637,7 +637,7 @@ public class TrackDatabase {
 
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 			return false;
 		} // catch
@@ -653,7 +653,7 @@ public class TrackDatabase {
 			updatePoisInternal(w);
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 			return false;
 		} // catch
@@ -678,7 +678,7 @@ public class TrackDatabase {
 			return true;
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 			return false;
 		} // catch
@@ -713,7 +713,7 @@ public class TrackDatabase {
 				deletePoisInternal(w);
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 			return false;
 		} // catch
@@ -736,7 +736,7 @@ public class TrackDatabase {
 			} // finally
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 		} // catch
 
@@ -766,7 +766,7 @@ public class TrackDatabase {
 			} // finally
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 			return false;
 		} // catch
@@ -804,7 +804,7 @@ public class TrackDatabase {
 			return true;
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 			return false;
 		} // catch
@@ -834,7 +834,7 @@ public class TrackDatabase {
 			return true;
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 			return false;
 		} // catch
@@ -930,7 +930,7 @@ public class TrackDatabase {
 			} // finally
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 			return false;
 		} // catch
@@ -962,7 +962,7 @@ public class TrackDatabase {
 				closeDatabase();
 			} // finally
 		} catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 			return false;
 		} // catch
@@ -1010,7 +1010,7 @@ public class TrackDatabase {
 				closeDatabase();
 			} // finally
 		} catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 			return false;
 		} // catch
@@ -1043,7 +1043,7 @@ public class TrackDatabase {
 			} // finally
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 			return false;
 		} // catch
@@ -1061,7 +1061,7 @@ public class TrackDatabase {
 			savePois(w);
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 			return false;
 		} // catch
@@ -1107,14 +1107,14 @@ public class TrackDatabase {
 				} // for
 				c.close();
 			} catch (Exception e) {
-				Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+				Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 						Toast.LENGTH_LONG);
 			} finally {
 				closeDatabase();
 			}// finally
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 		} // catch
 
@@ -1275,7 +1275,7 @@ public class TrackDatabase {
 			return result;
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 		} // catch
 		return result;
@@ -1316,7 +1316,7 @@ public class TrackDatabase {
 				c.close();
 			} // try
 			catch (Exception e) {
-				Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+				Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 						Toast.LENGTH_LONG);
 			} // catch
 			finally {
@@ -1324,7 +1324,7 @@ public class TrackDatabase {
 			} // finally
 		} // try
 		catch (Exception e) {
-			Aplicacion.instance.showErrorResource(R.string.err_sqlite,
+			Aplicacion.instance.showResourceMessage(R.string.err_sqlite,
 					Toast.LENGTH_LONG);
 		} // catch
 

@@ -51,7 +51,7 @@ public class TrackExportWriter {
 
             try {
                 if (exportAsKmz) {
-                    String subdirName = Aplicacion.instance.storageRoot + AppPaths.KML_DIR;
+                    String subdirName = Aplicacion.instance.externalStoragePath + AppPaths.KML_DIR;
                     // Name without extension. It is used as the working directory name and later
                     // as the .kmz base name.
                     fileNameKmz = track.buildFileName("");
@@ -274,7 +274,7 @@ public class TrackExportWriter {
 
 
             //folder de tracks
-            if (track.getRoot() != null) {
+            if (track.firstTrackPoint() != null) {
                 if (Aplicacion.instance.settings.exportKmlTracks) {
                     bw.write("<Folder>\n");
                     bw.write("<name>Tracks</name>\n");
@@ -444,7 +444,7 @@ public class TrackExportWriter {
                 track.setFilePath(filePathKmz);
                 KmzArchiver kmzArchiver = new KmzArchiver();
                 // Archives the working directory, which holds doc.kml and files/.
-                kmzArchiver.createArchive(fileFiles.getAbsoluteFile().getParent(), track.getFilePath(), false);
+                kmzArchiver.archive(fileFiles.getAbsoluteFile().getParent(), track.getFilePath(), false);
                 //borrar kml y subdirectorio
                 deleteRecursively(fileFiles.getAbsoluteFile().getParentFile());
 

@@ -51,20 +51,20 @@ public class TrackLoader {
 		for (Track.Segment segment : in.getSegments()) {
 			try {
 				// The read lock is released in finally, even when the loop throws.
-				ArrayList<TrackPoint> pointList = segment.pointList();
+				ArrayList<TrackPoint2> pointList = segment.pointList();
 				int size = pointList.size();
 				boolean add = true;
-				TrackPoint start = null;
+				TrackPoint2 start = null;
 				if (size > 0) {
 					start = pointList.get(0);
 				}
 				// Starts at 1, so a segment with fewer than two points adds no markers.
 				for (int i = 1; i < size; i++) {
-					TrackPoint stop = pointList.get(i);
+					TrackPoint2 stop = pointList.get(i);
 					// add is false when the same pair is revisited; its distance is already in
 					// accu.
 					if (add) {
-						dist = GeoMath.distance(start.longitude, start.latitude, stop.longitude, stop.latitude);
+						dist = GeoMath.distance(start.latitude, start.longitude, stop.latitude, stop.longitude);
 						accu += dist;
 					}	
 					if (accu >= nextMarker && dist > 0) {
@@ -84,7 +84,7 @@ public class TrackLoader {
 							lon = start.longitude + proportion * deltaX;
 							lat = start.latitude;
 						}
-						Waypoint3  wp = new Waypoint3(newTrack, 0, 0, lat, lon, 0, null, 0, String.valueOf(count), null);
+						Waypoint3  wp = new Waypoint3(newTrack, 0, 0, lon, lat, 0, null, 0, String.valueOf(count), null);
 						newTrack.getWaypoints().add(wp);
 						count += markerStep;
 						nextMarker += distBetMarkers;
@@ -148,7 +148,7 @@ public class TrackLoader {
 				for (int i = 0; i < latsl.length && i < lonsl.length; i++) {
 					if (Math.abs(latsl[i]) <= 90 && Math.abs(lonsl[i]) <= 180) {
 						// Every point goes into the last segment, all with the same timestamp.
-						trck.getLastSegment().appendPoint(new TrackPoint(lonsl[i],latsl[i], 0, fechaActual.getTime()), true);
+						trck.getLastSegment().appendPoint(new TrackPoint2(lonsl[i],latsl[i], 0, fechaActual.getTime()), true);
 					}
 				}
 			}
@@ -269,7 +269,7 @@ public class TrackLoader {
 				if (Aplicacion.instance.settings.correctAltitudes)
 					AltitudeCalculator.correctAltitudes(track);
 				// remember the coordinates of the first point
-				GeoPoint firstPoint = track.getFirstPoint();
+				GeoPoint firstPoint = track.firstTrackPoint();
 				if (firstPoint != null) {
 					track.minSpeedKey = firstPoint.longitude;
 					track.maxSpeedKey = firstPoint.latitude;

@@ -3,17 +3,12 @@ package unnamed;
 /**
  * One recorded GPS point of a track: position, elevation and time in milliseconds.
  */
-public class TrackPoint2 {
+public class TrackPoint2 extends GeoPoint {
 
-    public double longitude;
-    public double latitude;
-    public float elevation;
     public long time;
 
     public TrackPoint2(double longitude, double latitude, float elevation, long time) {
-        this.longitude = longitude;
-        this.latitude = latitude;
-        this.elevation = elevation;
+        super(0, 0, longitude, latitude, elevation);
         this.time = time;
     }
 }

@@ -96,7 +96,7 @@ public class WptTypeRegistry {
     }
 
     public final ArrayList<MediaItem> loadCustomTypes(){
-        File myfile = new File(Aplicacion.instance.settings.baseDir +"customwpts.txt");
+        File myfile = new File(Aplicacion.instance.settings.dirCustomWpts + "customwpts.txt");
         ArrayList<MediaItem> toret = new ArrayList<>();
         if (!myfile.exists()) {
             return toret;

@@ -1350,7 +1350,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 						if (useTempFile) {
 							exportDir = app.internalDir + AppPaths.STORAGE_SUBDIR;
 						}
-						ok = TrackFileWriter.write(exportDir, trk, null);
+						ok = TrackFileWriter.writeTrack(exportDir, trk, null);
 						if (useTempFile && ok) {
 							File src = new File(trk.getFilePath());
 							File target = new File(app.settings.exportDir, src.getName());
@@ -1378,7 +1378,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 						if (useTempFile) {
 							exportDir = app.internalDir + AppPaths.STORAGE_SUBDIR;
 						}
-						ok = TrackFileWriter.write(exportDir, trk, null);
+						ok = TrackFileWriter.writeTrack(exportDir, trk, null);
 						if (ok) {
 							String file = trk.getFilePath();
 							// Replaces the last three characters, e.g. "/exp/walk.gpx" becomes

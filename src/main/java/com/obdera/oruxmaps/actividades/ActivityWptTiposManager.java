@@ -216,7 +216,7 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
     public final void saveTypesToFile() {
         BufferedWriter outStream = null;
         try {
-            final File file = new File(Aplicacion.instance.settings.rootDir + "customwpts.txt");
+            final File file = new File(Aplicacion.instance.settings.dirCustomWpts + "customwpts.txt");
             outStream = new BufferedWriter(new FileWriter(file, false));
             outStream.write("#");
             outStream.write(String.valueOf(System.currentTimeMillis()));

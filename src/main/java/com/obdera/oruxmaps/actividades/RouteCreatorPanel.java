@@ -89,7 +89,7 @@ public class RouteCreatorPanel extends ViewPanel {
             } else {
                 Track.Segment ls = route.getLastSegment();
                 GeoPoint p1 = ls.pointAt(num - 2);
-                float dis = (float) GeoMath.distance(p0.longitude, p0.latitude, p1.longitude, p1.latitude);
+                float dis = (float) GeoMath.distance(p0.latitude, p0.longitude, p1.latitude, p1.longitude);
                 // Subtracts the last leg, e.g. a total of 1500 with a last leg of 400 leaves 1100.
                 float tdis = (Float) label.getTag() - dis;
                 label.setTag(tdis);
@@ -191,7 +191,7 @@ public class RouteCreatorPanel extends ViewPanel {
             label.setTag(0.0f);
         } else {
             GeoPoint pp = route.getLastSegment().pointAt(num - 2);
-            double distToLast = GeoMath.distance(p.longitude, p.latitude, pp.longitude, pp.latitude);
+            double distToLast = GeoMath.distance(p.latitude, p.longitude, pp.latitude, pp.longitude);
             float tdis = (float) ((Float) label.getTag() + distToLast);
             label.setTag(tdis);
         }

@@ -29,7 +29,7 @@ import com.sweetzpot.stravazpot.StravaLogin;
 import unnamed.PreferenceProfiles;
 import com.sweetzpot.stravazpot.ApprovalPrompt;
 import com.sweetzpot.stravazpot.LoginResult;
-import unnamed.TrackFileWriter;
+import unnamed.GpxExporter;
 import com.sweetzpot.stravazpot.DataType;
 import com.sweetzpot.stravazpot.UploadStatus;
 import com.sweetzpot.stravazpot.UploadActivityType;
@@ -67,7 +67,7 @@ public class ActivityStrava extends ActivityIntegrationMain {
                         // and set it to null, so the temporary file does not outlive the upload.
                         gpxFile = File.createTempFile("omtempfile", ".gpx");
                         fos=new FileOutputStream(gpxFile);
-                        TrackFileWriter.toGpx(trip,"UTF-8").writeTo(fos);
+                        GpxExporter.toGpx(trip,"UTF-8").writeTo(fos);
                         fos.flush();
                     } catch(Exception e){
                         if(gpxFile!=null && gpxFile.exists())gpxFile.delete();

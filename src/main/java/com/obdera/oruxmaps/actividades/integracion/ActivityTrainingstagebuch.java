@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
 import unnamed.ScreenLabel;
 import unnamed.ServerResponse;
 import unnamed.SessionResponse;
-import unnamed.TrackFileWriter;
+import unnamed.GpxExporter;
 import unnamed.VeloHeroClient;
 import unnamed.XmlResponseParser;
 
@@ -105,7 +105,7 @@ public class ActivityTrainingstagebuch extends ActivityIntegrationMain {
                 try {
                     gpxFile = File.createTempFile("omtempfile", "tmp.gpx");
                     FileOutputStream fos = new FileOutputStream(gpxFile);
-                    TrackFileWriter.toGpx(trip,"UTF-8").writeTo(fos);
+                    GpxExporter.toGpx(trip,"UTF-8").writeTo(fos);
                 } catch (Exception e) {
                     Log.e("oruxmaps-->", "error mandando gpx");
                     if (gpxFile != null && gpxFile.exists()) gpxFile.delete();
