@@ -221,16 +221,16 @@ public class ResponseParser {
                         double longitude = Double.parseDouble(pointNode.getAttribute("lon"));
                         // The constructor takes longitude before latitude, and the time in epoch
                         // milliseconds.
-                        TrackPoint trackPoint = new TrackPoint(longitude, latitude, (float) altitude, date.getTime());
+                        TrackPoint2 trackPoint = new TrackPoint2(longitude, latitude, (float) altitude, date.getTime());
                         segment.appendPoint(trackPoint, true);
                     }
-                    // Indices 0 through 7 and 11 are read below, so the returned array must have
-                    // at least 12 entries.
-                    double[] values = SegmentStats.computeStats(segment, true, false);
+                    // Slots as Track.recomputeStats reads them: 0 distance, 1 speed, 4 and 5 max and
+                    // min altitude, 6 and 7 ascent and descent, 11 paused time.
+                    double[] values = SegmentStatsCalculator.compute(segment, true, false);
                     // The index is zero-based, so the first trkseg becomes "Segment 0".
                     segment.name = "Segment " + i;
                     segment.description = "";
-                    segment.distance = values[0];
+                    segment.totalDistance = values[0];
                     // Start time and duration are only set with more than one point; e.g. points
                     // at 1000 and 61000 ms give a duration of 60000.
                     if (segment.size2() > 1) {
@@ -243,14 +243,14 @@ public class ResponseParser {
                             segment.duration = 0L;
                         }
                     }
-                    segment.descent = (long) values[6];
-                    segment.pointCountHint = (long) values[7];
+                    segment.ascent = (long) values[6];
+                    segment.descent = (long) values[7];
                     segment.maxAltitude = values[4];
                     segment.minAltitude = values[5];
                     segment.minSpeed = values[1];
                     segment.latMin = values[2];
                     segment.latMax = values[3];
-                    segment.ascent = (long) values[11];
+                    segment.pausedTime = (long) values[11];
                 }
             }
 
