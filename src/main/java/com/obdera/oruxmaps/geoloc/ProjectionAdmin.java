@@ -12,6 +12,7 @@ import com.obdera.oruxmaps.geoloc.projection.RDGrid;
 import com.obdera.oruxmaps.geoloc.projection.SwissGrid;
 import com.obdera.oruxmaps.geoloc.projection.TransverseMercatorProjection;
 import com.obdera.oruxmaps.geoloc.projection.UtmProjection;
+import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.mapas.MapaOruxMaps;
 import com.obdera.oruxmaps.mapas.PuntoCalibracionMapa;
 
@@ -68,7 +69,7 @@ public class ProjectionAdmin {
 
     public static Projection getProjection(MapaOruxMaps mc) {
         // mc.datum is an index into the datum table.
-        Ellipsoid3 e = DatumFactory.dameDatums()[mc.datum].ell;
+        Ellipsoid3 e = new DatumFactory(AppStatus.getInstance()).dameDatums()[mc.datum].ell;
         ParametrosProyeccion pp = new ParametrosProyeccion();
         if (mc.proyeccion == ProjectionAdmin.PROJECTION_UTM) {
             // Zone comes from the first comma field; a non-numeric field throws
