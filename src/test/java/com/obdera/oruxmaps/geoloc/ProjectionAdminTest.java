@@ -10,11 +10,16 @@ import org.junit.Test;
 public class ProjectionAdminTest {
 
 	private static void roundTrip(Projection p, double lat, double lon) {
+		roundTrip(p, lat, lon, 1e-6);
+	}
+
+	/** The Swiss and Dutch grids are polynomial approximations both ways (about 1 m, 1e-5 degrees). */
+	private static void roundTrip(Projection p, double lat, double lon, double tol) {
 		double[] xy = new double[2], back = new double[2];
 		p.latLonToProj(lat, lon, xy);
 		p.projToLatLon(xy[0], xy[1], back);
-		assertEquals(lat, back[0], 1e-6);
-		assertEquals(lon, back[1], 1e-6);
+		assertEquals(lat, back[0], tol);
+		assertEquals(lon, back[1], tol);
 	}
 
 	private static void at(Projection p, double lat, double lon, double x, double y, double tol) {
@@ -34,16 +39,16 @@ public class ProjectionAdminTest {
 
 		at(ProjectionAdmin.dameProjectionImpl(ProjectionAdmin.PROJECTION_DUCH, null), 52.15517440, 5.38720621,
 				155000, 463000, 0.01);
-		roundTrip(ProjectionAdmin.dameProjectionImpl(ProjectionAdmin.PROJECTION_SWISS_GRID, null), 46.95108, 7.43864);
+		roundTrip(ProjectionAdmin.dameProjectionImpl(ProjectionAdmin.PROJECTION_SWISS_GRID, null), 46.95108, 7.43864, 1e-4);
 		at(ProjectionAdmin.dameProjectionImpl(ProjectionAdmin.PROJECTION_SWISS_GRID, null), 46.95108, 7.43864,
 				600000, 200000, 5); // Bern, the grid's origin
 
-		// France Lambert II: Paris, Pantheon, about 600 km east and 2428 km north (extended)
 		Projection l2 = ProjectionAdmin.dameProjectionImpl(ProjectionAdmin.PROJECTION_LAMBERTFRANCEII, null);
 		roundTrip(l2, 48.8462, 2.3464);
 
-		for (int code : new int[] { ProjectionAdmin.PROJECTION_IRISH_GRID, ProjectionAdmin.PROJECTION_DUCH,
-				ProjectionAdmin.PROJECTION_LONGITUDE_LATITUDE, ProjectionAdmin.PROJECTION_UNKNOW })
+		roundTrip(ProjectionAdmin.dameProjectionImpl(ProjectionAdmin.PROJECTION_DUCH, null), 52.2, 5.1, 1e-4);
+		roundTrip(ProjectionAdmin.dameProjectionImpl(ProjectionAdmin.PROJECTION_IRISH_GRID, null), 53.35, -6.26);
+		for (int code : new int[] { ProjectionAdmin.PROJECTION_LONGITUDE_LATITUDE, ProjectionAdmin.PROJECTION_UNKNOW })
 			roundTrip(ProjectionAdmin.dameProjectionImpl(code, new ParametrosProyeccion()), 52.2, 5.1);
 
 		ParametrosProyeccion poly = new ParametrosProyeccion();
