@@ -363,6 +363,11 @@ public class TrackDatabase {
 	/*
 	 * This handles all errors and always returns valid structures.
 	 */
+	public synchronized ArrayList<Track> loadAllTracks(boolean loadPoints, boolean compress,
+			boolean loadWaypoints) {
+		return loadAllTracks(new ArrayList<Track>(), loadPoints, compress, loadWaypoints);
+	}
+
 	public synchronized ArrayList<Track> loadAllTracks(ArrayList<Track> result,
 			boolean loadPoints, boolean compress,
 			boolean loadWaypoints) {
@@ -1468,13 +1473,13 @@ public class TrackDatabase {
 
 		// type 2 is a cache
 		if (c.getInt(7) == 2) {
-			waypoint = new Waypoint(null,0, 0,c.getDouble(4), c.getDouble(3), (float) c.getDouble(5),new Date(c.getLong(6)), c.getInt(7), c.getString(1),
+			waypoint = new Waypoint3(null,0, 0,c.getDouble(4), c.getDouble(3), (float) c.getDouble(5),new Date(c.getLong(6)), c.getInt(7), c.getString(1),
 					c.getString(2), c.getString(10), c.getString(14),
 					c.getString(13), c.getString(12), null);
 			Long temp = c.getLong(11);
 			// A found date of 0 means none.
 			if (temp != 0) {
-				((Waypoint) waypoint).setFoundDate(new Date(temp));
+				((Waypoint3) waypoint).setFoundDate(new Date(temp));
 			} // if
 		} else {
 			// read as a placed waypoint if it has an uri or if requested
@@ -1492,7 +1497,7 @@ public class TrackDatabase {
 		}
 
 		// assign tag
-		waypoint.tag = Waypoint3.getCache().modeName(waypoint.index).spec;
+		waypoint.tag = Waypoint3.getCache().findById(waypoint.index).name;
 		waypoint.dbId = c.getLong(0);
 		waypoint.trackId = c.getLong(9); // owning track
 		waypoint.childIds = loadTrackIdsForPoi(waypoint.dbId);
@@ -1569,18 +1574,18 @@ public class TrackDatabase {
 		return trackIds;
 	} // loadTrackIdsForPoi()
 
-	public final ArrayList<Waypoint> readCaches(Cursor c, boolean skipAttachments)
+	public final ArrayList<Waypoint3> readCaches(Cursor c, boolean skipAttachments)
 			throws SQLiteException {
 		int count = c.getCount();
-		ArrayList<Waypoint> result = new ArrayList<Waypoint>(count);
+		ArrayList<Waypoint3> result = new ArrayList<Waypoint3>(count);
 		Waypoint3 w;
 
 		for (int i = 0; i < count; i++) {
 			c.moveToNext();
 			w = readPoi(null, c, skipAttachments, false);
 			// A type 2 row always yields a Waypoint, so this keeps every row of a cache query.
-			if (w instanceof Waypoint)
-				result.add((Waypoint) w);
+			if (w instanceof Waypoint3)
+				result.add((Waypoint3) w);
 		} // for
 
 		c.close();
@@ -1647,7 +1652,7 @@ public class TrackDatabase {
 			dsegment.name = segName; // name
 			dsegment.description = c.getString(2); // descr
 			dsegment.minSpeed = c.getDouble(9); // avgspeed
-			dsegment.distance = c.getDouble(12); // dist
+			dsegment.totalDistance = c.getDouble(12); // dist
 			// Segment fields map to columns whose names don't match them (latMax to segdownalt,
 			// descent to segtimeup and so on). segmentValues writes the same pairs, so both must
 			// stay in step.
@@ -1883,9 +1888,9 @@ public class TrackDatabase {
 
 		// the cache-specific values (type 2 is a cache)
 		if (waypoint.index == 2
-				&& waypoint instanceof Waypoint) {
-			Waypoint cache = (Waypoint) waypoint;
-			values.put("poicache", cache.getCacheCode());
+				&& waypoint instanceof Waypoint3) {
+			Waypoint3 cache = (Waypoint3) waypoint;
+			values.put("poicache", cache.getCode());
 			if (cache.getFoundDate() != null)
 				values.put("poifounddate", cache.getFoundDate().getTime());
 			values.put("poinotes", cache.getNotes());
@@ -1934,7 +1939,7 @@ public class TrackDatabase {
 		values.put("segavgspeed", segment.minSpeed);
 		values.put("segupalt", segment.latMin);
 		values.put("segdownalt", segment.latMax);
-		values.put("segdist", segment.distance);
+		values.put("segdist", segment.totalDistance);
 		values.put("segtimemov", segment.ascent);
 		values.put("segtrack", track.dbId);
 
