@@ -226,7 +226,7 @@ public class ResponseParser {
                     }
                     // Slots as Track.recomputeStats reads them: 0 distance, 1 speed, 4 and 5 max and
                     // min altitude, 6 and 7 ascent and descent, 11 paused time.
-                    double[] values = SegmentStatsCalculator.compute(segment, true, false);
+                    double[] values = SegmentStats.computeStats(segment, true, false);
                     // The index is zero-based, so the first trkseg becomes "Segment 0".
                     segment.name = "Segment " + i;
                     segment.description = "";
