@@ -191,7 +191,6 @@ import unnamed.Projection2;
 import unnamed.RegistrationManager;
 import unnamed.RenderDoneEvent;
 import unnamed.RenderDoneListener;
-import unnamed.RouteChangeEvent;
 import unnamed.RouteLayer;
 import unnamed.RouteLineOverlay;
 import unnamed.RouteOptions;
@@ -203,7 +202,7 @@ import unnamed.ScaleBarUtils;
 import unnamed.ScreenCapture;
 import unnamed.SensorListener;
 import unnamed.ServiceEvent;
-import unnamed.ServiceListener;
+import unnamed.ResultCallback9;
 import unnamed.TrackDatabase;
 import unnamed.SosNotifier;
 import unnamed.StatusBarHelper;
@@ -358,7 +357,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public final OverlayHandle flagListener = new OverlayHandle() {
 
 		@Override
-		public void accept(FlagElement event) {
+		public void onEvent(FlagElement event) {
 			// Message 19 carries 3 in arg2 when the state is enabled, otherwise 0.
 			getUiHandler(ActivityMap2.this).obtainMessage(19, 0, event.enabled ? 3 : 0).sendToTarget();
 		}
@@ -1031,7 +1030,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		}
 	};
 	/** A service started or stopped: the buttons and the dashboard follow. */
-	public final ServiceListener serviceListener = event -> runOnUiThread(() -> {
+	public final ResultCallback9 serviceListener = event -> runOnUiThread(() -> {
 		updateButtons();
 		refreshDashboard(true);
 	});
@@ -2764,7 +2763,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         app.initNotifier.register(FlagElement.KEY, flagListener);
         app.initNotifier.register(ServiceEvent.KEY, serviceListener);
         app.initNotifier.register(MapChoiceEvent.KEY, mapChoiceListener);
-        app.initNotifier.register(RouteChangeEvent.KEY, routeListener);
+        app.initNotifier.register(FnVisitorAdapter.KEY, routeListener);
         app.initNotifier.register(RenderDoneEvent.TYPE, renderDoneListener);
         app.initNotifier.register(MapInfoEvent.TYPE, mapInfoListener);
         app.initNotifier.register(TypeVisitorNode.TYPE, mapChangeListener);
@@ -7118,7 +7117,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             app.initNotifier.unregister(FlagElement.KEY, flagListener);
             app.initNotifier.unregister(ServiceEvent.KEY, serviceListener);
             app.initNotifier.unregister(MapChoiceEvent.KEY, mapChoiceListener);
-            app.initNotifier.unregister(RouteChangeEvent.KEY, routeListener);
+            app.initNotifier.unregister(FnVisitorAdapter.KEY, routeListener);
             app.initNotifier.unregister(RenderDoneEvent.TYPE, renderDoneListener);
             app.initNotifier.unregister(MapInfoEvent.TYPE, mapInfoListener);
             app.initNotifier.unregister(TypeVisitorNode.TYPE, mapChangeListener);

@@ -29,7 +29,7 @@ public class Widget extends AppWidgetProvider {
     // onEnabled must be the same object onDisabled removes.
     public static final LocationListener2 listener = new LocationListener2() {
         @Override
-        public void onLocationEvent(final LocationEvent event) {
+        public void onEvent(final LocationEvent event) {
             long now = System.currentTimeMillis();
             // refresh the widget at most every 10 seconds
             if ((now - lastUpdate) > 10000L) {
