@@ -31,24 +31,24 @@ public class DashMiscTutorialFragment extends Fragment {
     public static DashMiscTutorialFragment newInstance() {
         DashMiscTutorialFragment fragment = new DashMiscTutorialFragment();
         Bundle args = new Bundle();
-        fragment.w1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
         mListener = null;
     }
 
     @Override
-    public void r0(Context context) {
-        super.r0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof TutorialFragment.OnFragmentInteractionListener) {
             mListener = (TutorialFragment.OnFragmentInteractionListener) context;
         } else {
@@ -58,7 +58,7 @@ public class DashMiscTutorialFragment extends Fragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v =  inflater.inflate(R.layout.tuto0, null);
         ViewGroup fl = (ViewGroup) v.findViewById(R.id.fl_main);

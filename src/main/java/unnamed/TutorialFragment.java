@@ -28,9 +28,9 @@ public class TutorialFragment extends Fragment {
         return frag;
     }
     @Override
-    public void C0() {
+    public void onDetach() {
         // Clears the host reference that onAttach set.
-        super.C0();
+        super.onDetach();
         mListener = null;
     }
 
@@ -55,14 +55,14 @@ public class TutorialFragment extends Fragment {
         final Spinner sp_colors = mainView.findViewById(R.id.sp_colors);
         // The stored theme is a numeric string used as the spinner position. Default "0" selects
         // the first entry, and a non-numeric value makes parseInt throw NumberFormatException.
-        int select = Integer.parseInt(PreferencesUtil.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("app_theme", "0"));
+        int select = Integer.parseInt(PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName).getString("app_theme", "0"));
         sp_colors.setSelection(select);
         sp_colors.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The profile prefs are looked up again on each selection, using the profile name
                 // current at that moment.
-                SharedPreferences pref = PreferencesUtil.getProfilePrefs(Aplicacion.instance.settings.profileName);
+                SharedPreferences pref = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
                 String ap = pref.getString("app_theme", "0");
                 // Writes only when the position differs from the stored value, so a selection that
                 // matches the saved theme causes no write.
@@ -85,9 +85,9 @@ public class TutorialFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.u0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**

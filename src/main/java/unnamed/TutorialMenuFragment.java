@@ -28,9 +28,9 @@ public class TutorialMenuFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
+    public void onDetach() {
         // Drops the reference to the host taken in onAttach.
-        super.C0();
+        super.onDetach();
         listener = null;
     }
 
@@ -60,7 +60,7 @@ public class TutorialMenuFragment extends Fragment {
         final SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         final CheckBox cb1 = (CheckBox) root.findViewById(R.id.cb_hide1);
         final CheckBox cb2 = (CheckBox) root.findViewById(R.id.cb_hide2);
-        cb2.setText(n().getString(R.string.pref_app_nonavdrawer) + ". " + n().getString(R.string.pref_app_nonavdrawer_sum2));
+        cb2.setText(getActivity().getString(R.string.pref_app_nonavdrawer) + ". " + getActivity().getString(R.string.pref_app_nonavdrawer_sum2));
         // The saved state is set before the listener is attached, so this initial setChecked
         // neither writes prefs nor clears the other box.
         cb1.setChecked(prefs.getBoolean("app_noactionbar", false));
@@ -95,9 +95,9 @@ public class TutorialMenuFragment extends Fragment {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Only delegates to the superclass.
-        super.u0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
 

@@ -18,6 +18,7 @@ import com.obdera.oruxmaps.R;
 import unnamed.AlertDismissListener;
 import unnamed.AppState;
 import unnamed.AppUtils;
+import unnamed.PreferenceProfiles;
 import unnamed.BusyDialog;
 import unnamed.BusyDismissListener;
 import unnamed.CountDownTimer;
@@ -116,7 +117,7 @@ public abstract class ActivityBase extends SherlockFragmentActivity {
       Dialog localAlertDialog;
       // The orientation lock follows the "app_autorotation" preference, which counts as true when
       // unset.
-      boolean1 = AppUtils.getPreferences(this.app.settings.preferencesName).getBoolean("app_autorotation", true);
+      boolean1 = PreferenceProfiles.getProfilePrefs(this.app.settings.preferencesName).getBoolean("app_autorotation", true);
       LayoutInflater inflater= getLayoutInflater();
       localView = inflater.inflate(R.layout.alerta, (ViewGroup) getCurrentFocus());
       localRect = new Rect();

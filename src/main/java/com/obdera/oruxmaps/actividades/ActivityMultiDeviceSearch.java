@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 
 import unnamed.AppUtils;
+import unnamed.PreferenceProfiles;
 import unnamed.DeviceType;
 import unnamed.FoundDevice;
 import unnamed.FoundDeviceAdapter;
@@ -22,7 +23,7 @@ import unnamed.SearchResultListener;
 import unnamed.SearchStateCallback;
 import unnamed.SearchStateListener;
 import unnamed.DeviceSelectListener;
-import unnamed.ViewCleaner;
+import unnamed.ViewUnbinder;
 
 /**
  * Searches for the sensor types listed in onCreate. The number of each found device is stored
@@ -89,7 +90,7 @@ public void onCreate(Bundle paramBundle)
    public void onDestroy()
    {
       this.search.a();
-      ViewCleaner.clean(findViewById(android.R.id.content));
+      ViewUnbinder.unbind(findViewById(android.R.id.content));
       super.onDestroy();
    }
 
@@ -103,7 +104,7 @@ public void onCreate(Bundle paramBundle)
       this.devices.add(paramFoundDevice);
       int i = paramFoundDevice.device.b();
       DeviceType localDeviceType = paramFoundDevice.device.a();
-      SharedPreferences localSharedPreferences = AppUtils.getPreferences(Aplicacion.instance.settings.preferencesName);
+      SharedPreferences localSharedPreferences = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.preferencesName);
       // remember the device number under the preference key of its sensor type
       switch (localDeviceType)
       {

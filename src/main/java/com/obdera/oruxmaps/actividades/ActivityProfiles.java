@@ -23,13 +23,14 @@ import com.obdera.oruxmaps.R;
 
 import java.util.ArrayList;
 
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import unnamed.ConfirmDialog;
 import unnamed.DialogHelper;
 import unnamed.LayoutDialogFragment;
 import unnamed.PreferenceProfiles;
-import unnamed.zb3;
 
 /**
  * Manage profiles
@@ -94,7 +95,7 @@ public class ActivityProfiles extends MiSherlockFragmentActivity {
             // and the rest use the theme text colour.
             if (pos == 0)
                 textView.setTextColor(Color.RED);
-            else if (perfil.equals(Aplicacion.instance.prefs.currentProfile))
+            else if (perfil.equals(Aplicacion.instance.settings.currentProfile))
                 textView.setTextColor(Color.GREEN);
             else
                 textView.setTextColor(getItemTextColor());
@@ -164,7 +165,7 @@ public class ActivityProfiles extends MiSherlockFragmentActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater;
         inflater = getMenuInflater();
-        inflater.inflate(Aplicacion.instance.prefs.darkTheme ? R.menu.perfiles : R.menu.perfiles_l, menu);
+        inflater.inflate(Aplicacion.instance.settings.darkTheme ? R.menu.perfiles : R.menu.perfiles_l, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -186,9 +187,9 @@ public class ActivityProfiles extends MiSherlockFragmentActivity {
             case R.id.menu_refresh_prof:
                 // The adapter is refreshed whether or not the restore succeeded.
                 if (PreferenceProfiles.restoreProfiles(false))
-                    showMessage(R.string.pref_restored_ok);
+                    showToastResIdAsync(R.string.pref_restored_ok);
                 else
-                    showMessage(R.string.pref_restored_ko);
+                    showToastResIdAsync(R.string.pref_restored_ko);
                 adapter.notifyDataSetChanged();
                 break;
             case android.R.id.home:
@@ -210,7 +211,7 @@ public class ActivityProfiles extends MiSherlockFragmentActivity {
         // is shown and profileChanged stays as it was.
         if (PreferenceProfiles.isOtherProfile(perfil)) {
             PreferenceProfiles.setCurrentProfile(perfil);
-            showMessage(R.string.perfil_cargado);
+            showToastResIdAsync(R.string.perfil_cargado);
             adapter.notifyDataSetChanged();
             profileChanged = true;
         }
@@ -218,12 +219,12 @@ public class ActivityProfiles extends MiSherlockFragmentActivity {
 
     public final void deleteProfile(String perfil) {
         if (PreferenceProfiles.deleteProfile(perfil))
-            showMessage(R.string.perfil_borrado);
+            showToastResIdAsync(R.string.perfil_borrado);
         else
-            showMessage(R.string.perfil_borrado_ko);
+            showToastResIdAsync(R.string.perfil_borrado_ko);
         // When the deleted profile was the current one, the current profile is reset to null and a
         // restart is queued. This happens even if the delete reported failure.
-        if (perfil.equals(Aplicacion.instance.prefs.currentProfile)) {
+        if (perfil.equals(Aplicacion.instance.settings.currentProfile)) {
             PreferenceProfiles.setCurrentProfile(null);
             profileChanged = true;
         }
@@ -237,77 +238,77 @@ public class ActivityProfiles extends MiSherlockFragmentActivity {
     public final void createProfile(String name, boolean loadCurrent, boolean loadDefault) {
         // An empty name is rejected before any storage call.
         if (name == null || name.length() == 0) {
-            showMessage(R.string.error_falta_titulo);
+            showToastResIdAsync(R.string.error_falta_titulo);
             return;
         }
 
         // Duplicate check is an exact, case-sensitive match against the list loaded in onCreate.
         if (profiles.contains(name)) {
-            showMessage(R.string.perfil_existe);
+            showToastResIdAsync(R.string.perfil_existe);
             return;
         }
 
         // Source profile: loadCurrent copies the current profile and wins if both flags are set.
         // loadDefault passes a null source. Otherwise "default" is copied.
         boolean creado = loadCurrent
-                ? PreferenceProfiles.createProfile(Aplicacion.instance.prefs.currentProfile, name)
+                ? PreferenceProfiles.createProfile(Aplicacion.instance.settings.currentProfile, name)
                 :
                 loadDefault ? PreferenceProfiles.createProfile(null, name) : PreferenceProfiles.createProfile("default", name);
         if (creado) adapter.notifyDataSetChanged();
-        else showMessage(R.string.perfil_creado_err);
+        else showToastResIdAsync(R.string.perfil_creado_err);
     }
 
     public final void showHelp() {
-        zb3 config = new zb3();
-        config.m(100);
-        config.o(Color.argb(200, 20, 20, 20));
-        config.n(getResources().getColor(R.color.gray_r));
-        config.l(Color.WHITE);
+        ShowcaseConfig config = new ShowcaseConfig();
+        config.setDelay(100);
+        config.setMaskColor(Color.argb(200, 20, 20, 20));
+        config.setContentTextColor(getResources().getColor(R.color.gray_r));
+        config.setDismissTextColor(Color.WHITE);
 
-        uk.co.deanwild.materialshowcaseview.d sequence = new uk.co.deanwild.materialshowcaseview.d(this);
-        sequence.f(config);
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this);
+        sequence.setConfig(config);
 
         String next = getString(R.string.next);
         String exit = getString(R.string.exit2);
 
-        sequence.d(new MaterialShowcaseView.d(this)
-                .j(findViewById(R.id.menu_new_prof))
-                .n()
-                .i(Color.argb(200, 20, 20, 20))
-                .h(getResources().getColor(R.color.gray_r))
-                .c(Color.WHITE)
-                .e(next)
-                .g(exit)
-                .d(Typeface.DEFAULT_BOLD)
-                .f(Typeface.DEFAULT_BOLD)
-                .b(getString(R.string.h_profiles))
-                .a());
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
+                .setTarget(findViewById(R.id.menu_new_prof))
+                .withRectangleShape()
+                .setMaskColour(Color.argb(200, 20, 20, 20))
+                .setContentTextColor(getResources().getColor(R.color.gray_r))
+                .setDismissTextColor(Color.WHITE)
+                .setDismissText(next)
+                .setSkipText(exit)
+                .setDismissStyle(Typeface.DEFAULT_BOLD)
+                .setSkipStyle(Typeface.DEFAULT_BOLD)
+                .setContentText(getString(R.string.h_profiles))
+                .build());
 
-        sequence.d(new MaterialShowcaseView.d(this)
-                .j(findViewById(R.id.menu_new_prof))
-                .n()
-                .i(Color.argb(200, 20, 20, 20))
-                .h(getResources().getColor(R.color.gray_r))
-                .c(Color.WHITE)
-                .e(next)
-                .g(exit)
-                .d(Typeface.DEFAULT_BOLD)
-                .f(Typeface.DEFAULT_BOLD)
-                .b(getString(R.string.h_profiles2))
-                .a());
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
+                .setTarget(findViewById(R.id.menu_new_prof))
+                .withRectangleShape()
+                .setMaskColour(Color.argb(200, 20, 20, 20))
+                .setContentTextColor(getResources().getColor(R.color.gray_r))
+                .setDismissTextColor(Color.WHITE)
+                .setDismissText(next)
+                .setSkipText(exit)
+                .setDismissStyle(Typeface.DEFAULT_BOLD)
+                .setSkipStyle(Typeface.DEFAULT_BOLD)
+                .setContentText(getString(R.string.h_profiles2))
+                .build());
 
-        sequence.b(
+        sequence.addSequenceItem(
                 findViewById(R.id.menu_new_prof),
                 getString(R.string.h_new_prof),
                 next,
                 exit);
-        sequence.b(
+        sequence.addSequenceItem(
                 findViewById(R.id.menu_refresh_prof),
                 getString(R.string.h_refresh_prof),
                 next,
                 exit);
 
-        sequence.i();
+        sequence.start();
     }
 
     public static void showDialogFor(ActivityProfiles activityProfiles, int i) {
@@ -331,11 +332,11 @@ public class ActivityProfiles extends MiSherlockFragmentActivity {
             dialogCrear.setOkListener(() -> activityProfiles.onNewProfileDialogShown(dialogCrear));
             dialogCrear.setContentInflatedListener(ActivityProfiles::onCancelClicked);
             // The create dialog and the delete confirmation share the fragment tag "creator".
-            dialogCrear.show(C().a(), "creator", true);
+            dialogCrear.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
         } else if (id == 54) {
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
             confirmDialog.setOkListener(this::deleteSelectedProfile);
-            confirmDialog.show(C().a(), "creator", true);
+            confirmDialog.show(getSupportFragmentManager().beginTransaction(), "creator", true);
         }
     }
 

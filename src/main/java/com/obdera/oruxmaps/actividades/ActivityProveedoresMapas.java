@@ -161,7 +161,7 @@ public class ActivityProveedoresMapas extends MiSherlockFragmentActivity {
                 return group.getName().compareTo(other.getName());
             }
         };
-        AppUtils.getExecutor().submit(loadTask);
+        Aplicacion.instance.getExecutor().submit(loadTask);
     }
 
     @SuppressLint({"ClickableViewAccessibility", "InflateParams"})

@@ -1,5 +1,6 @@
 package com.obdera.oruxmaps.actividades;
 
+import android.support.v7.app.AlertDialog;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -82,23 +83,23 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
     }
     public final void displayDialog(int id, Object data) {
         if (id== DIALOG_START){
-            new android.support.v7.app.c.a(this, Aplicacion.instance.settings.dialogTheme).k(getString(R.string.start_sd))
-                    .v(getString(R.string.ok), this::onStartClick)
-                    .o(getString(R.string.cancel), this::onCancelClick).d(false).a().show();
+            new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme).setMessage(getString(R.string.start_sd))
+                    .setPositiveButton(getString(R.string.ok), this::onStartClick)
+                    .setNegativeButton(getString(R.string.cancel), this::onCancelClick).setCancelable(false).create().show();
         } else if (id== DIALOG_SDCARDS){
             final String[] sdCards = (String[]) data;
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this, Aplicacion.instance.settings.dialogTheme)
-                    .i(sdCards, (dialog, which) -> onSdSelected(sdCards, dialog, which));
-            builder.x(null);
-            builder.r(this::onSdDialogDismissed);
-            builder.a().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme)
+                    .setItems(sdCards, (dialog, which) -> onSdSelected(sdCards, dialog, which));
+            builder.setTitle(null);
+            builder.setOnCancelListener(this::onSdDialogDismissed);
+            builder.create().show();
         } else if (id== DIALOG_AUTH){
-            new android.support.v7.app.c.a(this, Aplicacion.instance.settings.dialogTheme).k(getString(R.string.auth_sd4))
-                    .v(getString(R.string.auth), this::openDocumentTree)
-                    .o(getString(R.string.cancel), this::onAuthCancelClick).d(false).a().show();
+            new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme).setMessage(getString(R.string.auth_sd4))
+                    .setPositiveButton(getString(R.string.auth), this::openDocumentTree)
+                    .setNegativeButton(getString(R.string.cancel), this::onAuthCancelClick).setCancelable(false).create().show();
         } else if (id== DIALOG_ERROR){
-            new android.support.v7.app.c.a(this, Aplicacion.instance.settings.dialogTheme).k(getString(R.string.err_migration)+" "+(String)data)
-                    .v(getString(R.string.ok), null).s(this::onErrorDismissed).a().show();
+            new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme).setMessage(getString(R.string.err_migration)+" "+(String)data)
+                    .setPositiveButton(getString(R.string.ok), null).setOnDismissListener(this::onErrorDismissed).create().show();
         }
     }
     private void showStartDialog(){
@@ -111,7 +112,7 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
       String[] sdCards= StorageFiles.getSdCardRoots();
         // With no card, the activity ends. With exactly one, the chooser is skipped.
         if (sdCards.length==0) {
-            Aplicacion.instance.showToastRes(R.string.no_sd,Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.no_sd,Toast.LENGTH_LONG);
             finish();
         }else if (sdCards.length == 1) {
             selectSd(sdCards[0]);
@@ -482,7 +483,7 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
             // A toast is shown when no activity can handle the tree picker.
             startActivityForResult(intent, AUTH_REQ_CODE);
         } catch (Exception e) {
-            Aplicacion.instance.showToastRes(R.string.no_activity,Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.no_activity,Toast.LENGTH_LONG);
         }
     }
     @Override
@@ -502,7 +503,7 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
                     // simply retried below.
                     getContentResolver().takePersistableUriPermission(uri,Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } catch (Exception e) {
-                    app.showToastRes(R.string.err_permission, Toast.LENGTH_LONG);
+                    app.showResourceMessage(R.string.err_permission, Toast.LENGTH_LONG);
                 }
             }
         }

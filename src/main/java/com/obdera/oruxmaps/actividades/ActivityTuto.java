@@ -3,6 +3,7 @@ package com.obdera.oruxmaps.actividades;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,20 +14,19 @@ import com.obdera.oruxmaps.R;
 import unnamed.DashMiscTutorialFragment;
 import unnamed.TutorialFragment;
 import unnamed.TutorialPageFourFragment;
-import unnamed.FragmentTransactionBase;
 import unnamed.TutorialPageThreeFragment;
 import unnamed.TutorialMenuFragment;
 
 /**
 * @description Actividad que muestra tutoriales con distintos fragmentos de tutorial
 */
-public class ActivityTuto extends MiSherlockFragmentActivity implements TutorialFragment.PageHost  {
+public class ActivityTuto extends MiSherlockFragmentActivity implements TutorialFragment.OnFragmentInteractionListener  {
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (shouldFinishEarly()) return;
-    	setupActionBar();
+        if (finishIfNotStarted()) return;
+    	setActionBarHome();
 		// On recreation the fragment manager restores the current page under "tag". Adding the
 		// first page again would replace it.
 		if (savedInstanceState == null) {
@@ -106,13 +106,13 @@ public class ActivityTuto extends MiSherlockFragmentActivity implements Tutorial
     }
 
     public void showPage(Fragment fragment) {
-		FragmentTransactionBase ft = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// Every page uses the single tag "tag", so findFragmentByTag always finds the current
 		// page.
 		ft.replace(android.R.id.content, fragment, "tag");
 		ft.commit();
 		// Rebuilds the menu so Previous/Next match the new page.
-		refreshMenu();
+		invalidateOptionsMenu();
 	}
 
     public final void showPreviousPage() {

@@ -14,7 +14,7 @@ import com.obdera.oruxmaps.R;
 import unnamed.AppUtils;
 import unnamed.DialogBleScanCallback;
 import unnamed.ScanTimeoutTask;
-import unnamed.ViewCleaner;
+import unnamed.ViewUnbinder;
 
 /**
  * Dialog-styled LE scan without a device list. Found devices are handled only by its scan
@@ -113,7 +113,7 @@ public void onCreate(Bundle paramBundle)
    @Override
    protected void onDestroy()
    {
-      ViewCleaner.clean(findViewById(android.R.id.content));
+      ViewUnbinder.unbind(findViewById(android.R.id.content));
       super.onDestroy();
    }
 }

@@ -15,7 +15,7 @@ import unnamed.AcercadeCloseListener;
 import unnamed.AcercadeLayoutListener;
 import unnamed.AcercadeLinkListener;
 import unnamed.AppUtils;
-import unnamed.ViewCleaner;
+import unnamed.ViewUnbinder;
 
 public class DialogActivityAcercade extends SherlockActivity
 {
@@ -23,7 +23,7 @@ public class DialogActivityAcercade extends SherlockActivity
    protected void onCreate(Bundle paramBundle)
    {
 	   // The theme is set before super.onCreate so that it applies to this activity's views.
-	   setTheme(Aplicacion.instance.settings.theme);
+	   setTheme(Aplicacion.instance.settings.appTheme);
       super.onCreate(paramBundle);
       AppUtils.init();
       requestWindowFeature(1);
@@ -31,7 +31,7 @@ public class DialogActivityAcercade extends SherlockActivity
       getWindow().setLayout(-1, -1);
       TextView localTextView = (TextView)findViewById(R.id.acercade_texto);
       // The text shows the application id with the prefix "Id: ".
-      localTextView.setText("Id: " + Aplicacion.instance.getId());
+      localTextView.setText("Id: " + Aplicacion.instance.getInstallId());
       LinearLayout localLinearLayout1 = (LinearLayout)findViewById(R.id.acercade_view);
       RelativeLayout localRelativeLayout = (RelativeLayout)findViewById(R.id.acercade_layout);
       ScrollView localScrollView = (ScrollView)findViewById(R.id.acercade_scroll);
@@ -46,7 +46,7 @@ public class DialogActivityAcercade extends SherlockActivity
    @Override
    protected void onDestroy()
    {
-      ViewCleaner.clean(findViewById(16908290));
+      ViewUnbinder.unbind(findViewById(16908290));
       super.onDestroy();
    }
 }

@@ -12,16 +12,16 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 
 import unnamed.AppUtils;
-import unnamed.ChangelogCloseListener;
-import unnamed.ChangelogLayoutListener;
-import unnamed.ViewCleaner;
+import unnamed.AcercadeCloseListener;
+import unnamed.AcercadeLayoutListener;
+import unnamed.ViewUnbinder;
 
 public class DialogActivityChangelog extends SherlockActivity
 {
    @Override
    protected void onCreate(Bundle paramBundle)
    {
-	   setTheme(Aplicacion.instance.settings.theme);
+	   setTheme(Aplicacion.instance.settings.appTheme);
       super.onCreate(paramBundle);
       AppUtils.init();
       requestWindowFeature(1);
@@ -34,8 +34,8 @@ public class DialogActivityChangelog extends SherlockActivity
       ScrollView localScrollView = (ScrollView)findViewById(R.id.acercade_scroll);
       LinearLayout localLinearLayout2 = (LinearLayout)findViewById(R.id.acercade_buttons_layout);
       // Here the "acercade_enlace" button gets the close listener.
-      localLinearLayout1.getViewTreeObserver().addOnPreDrawListener(new ChangelogLayoutListener(this, localLinearLayout1, localRelativeLayout, localScrollView, localLinearLayout2));
-      ((Button)findViewById(R.id.acercade_enlace)).setOnClickListener(new ChangelogCloseListener(this));
+      localLinearLayout1.getViewTreeObserver().addOnPreDrawListener(new AcercadeLayoutListener(this, localLinearLayout1, localRelativeLayout, localScrollView, localLinearLayout2));
+      ((Button)findViewById(R.id.acercade_enlace)).setOnClickListener(new AcercadeCloseListener(this));
       // The text is the "new" heading, a second string, a blank line, then every changelog entry.
       // The entries are appended with no separator, so each must carry its own line breaks.
       StringBuilder localStringBuilder = new StringBuilder();
@@ -53,7 +53,7 @@ public class DialogActivityChangelog extends SherlockActivity
    @Override
    protected void onDestroy()
    {
-      ViewCleaner.clean(findViewById(16908290));
+      ViewUnbinder.unbind(findViewById(16908290));
       super.onDestroy();
    }
 }

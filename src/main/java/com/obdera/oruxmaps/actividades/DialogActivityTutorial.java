@@ -11,14 +11,14 @@ import android.widget.ScrollView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.obdera.oruxmaps.Aplicacion;
 
-import unnamed.TutorialClickListener;
-import unnamed.TutorialPreDrawListener;
+import unnamed.AcercadeCloseListener;
+import unnamed.AcercadeLayoutListener;
 
 public class DialogActivityTutorial extends SherlockActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme is set before super.onCreate so views inflated during creation pick it up.
-		setTheme(Aplicacion.theme);
+		setTheme(Aplicacion.instance.settings.appTheme);
 		super.onCreate(savedInstanceState);
 		// Android requires window features to be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -32,9 +32,9 @@ public class DialogActivityTutorial extends SherlockActivity {
 		final LinearLayout Ll_2 = (LinearLayout) findViewById(com.obdera.oruxmaps.R.id.Ll_2);
 		
 		ViewTreeObserver vto = Ll_main.getViewTreeObserver();
-		vto.addOnPreDrawListener(new TutorialPreDrawListener(this, Ll_main, Rl_1, Sv_1, Ll_2));
+		vto.addOnPreDrawListener(new AcercadeLayoutListener(this, Ll_main, Rl_1, Sv_1, Ll_2));
 		
 		Button Button2 = (Button) findViewById(com.obdera.oruxmaps.R.id.button2);
-		Button2.setOnClickListener(new TutorialClickListener(this));
+		Button2.setOnClickListener(new AcercadeCloseListener(this));
 	}
 }
