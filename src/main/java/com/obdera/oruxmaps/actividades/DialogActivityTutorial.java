@@ -18,7 +18,7 @@ public class DialogActivityTutorial extends SherlockActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme is set before super.onCreate so views inflated during creation pick it up.
-		setTheme(Aplicacion.instance.settings.appTheme);
+		setTheme(Aplicacion.instance.settings.activityTheme);
 		super.onCreate(savedInstanceState);
 		// Android requires window features to be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
