@@ -39,7 +39,7 @@ import unnamed.GeoMath;
 import com.sweetzpot.stravazpot.Coordinates;
 import com.sweetzpot.stravazpot.AppCredentials;
 import com.sweetzpot.stravazpot.StravaLogin;
-import unnamed.PlacedWaypoint;
+import unnamed.RouteThumbnail;
 import com.sweetzpot.stravazpot.ApprovalPrompt;
 import unnamed.RenderDoneEvent;
 import unnamed.StoppableThread;
@@ -288,7 +288,8 @@ public class ActivityTracksStrava
                     for (Activity localActivity : localList) {
                         TrackItem localTrackItem = new TrackItem();
                         localTrackItem.activity = localActivity;
-                        localTrackItem.activity.getMap();
+                        if (localActivity.getMap() != null)
+                            localTrackItem.map = new RouteThumbnail(localActivity.getMap().getSummaryPolyline());
                         localArrayList.add(localTrackItem);
                     }
                 }
@@ -636,7 +637,7 @@ public class ActivityTracksStrava
 
     public class TrackItem {
         public Activity activity;
-        public PlacedWaypoint map;
+        public RouteThumbnail map;
 
         public TrackItem() {
         }
