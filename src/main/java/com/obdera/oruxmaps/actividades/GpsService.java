@@ -445,6 +445,27 @@ public class GpsService extends Service {
         super.attachBaseContext(Aplicacion.applyLocale(newBase));
     }
 
+//------------- THE OLDER MAP ----------------------------
+
+    /**
+     * The older map (ActivityMap) records with its own track logger, already started when it is
+     * handed here; the service keeps it while the map is closed and gives it back on return.
+     */
+    private com.obdera.oruxmaps.mapas.TrackLogger legacyLogger;
+
+    public void activaLogging(com.obdera.oruxmaps.mapas.TrackLogger logger, boolean gpsExterno, long autoTime,
+            float autoDist) {
+        legacyLogger = logger;
+    }
+
+    public com.obdera.oruxmaps.mapas.TrackLogger getGpsCoord() {
+        return legacyLogger;
+    }
+
+    public void desactivaLogging() {
+        legacyLogger = null;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
