@@ -286,8 +286,8 @@ public class WearableMobileListenerService extends WearableListenerService imple
             // With no followed route, no navigation target or no track, an item with no arrays is
             // sent at this path.
             float[][] data = new float[0][];
-            if (rt.isFollowingRoute() || rt.isNavigatingToWaypoint()) {
-                Track polyline = rt.getTrack();
+            if (rt.tracking || rt.wptNav) {
+                Track polyline = rt.currentRoute;
                 if (polyline != null) {
                     ArrayList<Track.Segment> trkseg = polyline.getSegments();
                     // cada segmento ocupa dos filas: latitudes y longitudes
@@ -297,18 +297,19 @@ public class WearableMobileListenerService extends WearableListenerService imple
                     for (int pos = 0; pos < data.length; pos += 2) {
                         Track.Segment seg = trkseg.get(pos / 2);
                         try {
-                            ArrayList<TrackPoint2> pts = seg.getPoints();
+                            seg.lock.readLock().lock();
+                            ArrayList<TrackPoint2> pts = seg.points;
                             data[pos] = new float[pts.size()];
                             data[pos + 1] = new float[data[pos].length];
                             TrackPoint2 pt;
                             for (int subpos = 0; subpos < data[pos].length; subpos++) {
                                 pt = pts.get(subpos);
-                                data[pos][subpos] = (float) pt.lat;
-                                data[pos + 1][subpos] = (float) pt.lon;
+                                data[pos][subpos] = (float) pt.latitude;
+                                data[pos + 1][subpos] = (float) pt.longitude;
                             }
                         } finally {
                             // The segment is released even if reading its points throws.
-                            seg.release();
+                            seg.lock.readLock().unlock();
                         }
                     }
                 }
@@ -354,8 +355,8 @@ public class WearableMobileListenerService extends WearableListenerService imple
             float dlat = Float.MAX_VALUE;
             float dlon = Float.MAX_VALUE;
             String dname = null;
-            if (rt.isFollowingRoute() || rt.isNavigatingToWaypoint()) {
-                Track poly = rt.getTrack();
+            if (rt.tracking || rt.wptNav) {
+                Track poly = rt.currentRoute;
                 if (poly != null) {
                     ArrayList<Waypoint3> wpts = poly.getWaypoints();
                     lat = new float[wpts.size()];
@@ -363,15 +364,15 @@ public class WearableMobileListenerService extends WearableListenerService imple
                     names = new String[lat.length];
                     for (int pos = 0; pos < lat.length; pos++) {
                         Waypoint3 wpt = wpts.get(pos);
-                        lat[pos] = (float) wpt.lat;
-                        lon[pos] = (float) wpt.lon;
+                        lat[pos] = (float) wpt.latitude;
+                        lon[pos] = (float) wpt.longitude;
                         names[pos] = wpt.getName();
                     }
-                    if (rt.isNavigatingToWaypoint()) {
-                        Waypoint3 wptd = rt.getTargetWaypoint();
+                    if (rt.wptNav) {
+                        Waypoint3 wptd = rt.currentWpt;
                         if (wptd != null) {
-                            dlat = (float) wptd.lat;
-                            dlon = (float) wptd.lon;
+                            dlat = (float) wptd.latitude;
+                            dlon = (float) wptd.longitude;
                             dname = wptd.getName();
                         }
                     }
