@@ -234,6 +234,7 @@ public class AppSettings {
     public String demDir;
     public String demFolder;
     public String demFolderPath;
+    public boolean demInterpolation;
     public int demSampleStep;
     public double density;
     public String deviceAddress;
@@ -403,7 +404,6 @@ public class AppSettings {
     public int mapTileSize;
     public boolean mapWifi;
     public int maxDemZoom;
-    public double maxHeight;
     public int maxPaintPoints;
     public int maxPointsPerSegment;
     public int maxReliefAltitude;
@@ -468,7 +468,7 @@ public class AppSettings {
     public SpeedConverter paceFormatter;
     public String paceUnit;
     public String paceUnits;
-    public double paletteMaxElevation;
+    public int paletteMaxElevation;
     public int pathColor;
     public double pathWidth;
     public double personHeightFactor;

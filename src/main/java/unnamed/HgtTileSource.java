@@ -696,7 +696,7 @@ public class HgtTileSource extends ShadedTileBase {
                         // The palette index is proportional to elevation: with 256 entries and
                         // maxHeight 4000, an elevation of 1000 gives 64. Values below 0 clamp to
                         // the first entry, and values at or above maxHeight clamp to the last.
-                        int r = (fileBuffer[(int) fileLoc1] << 8 | fileBuffer[(int) (fileLoc1 + 1L)] & 0xff) * palette.length / Aplicacion.instance.settings.maxHeight;
+                        int r = (fileBuffer[(int) fileLoc1] << 8 | fileBuffer[(int) (fileLoc1 + 1L)] & 0xff) * palette.length / Aplicacion.instance.settings.paletteMaxElevation;
                         if (r < 0) r = 0;
                         if (r >= palette.length) r = palette.length - 1;
 

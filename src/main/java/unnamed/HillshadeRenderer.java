@@ -717,7 +717,7 @@ public class HillshadeRenderer extends ShadedTileBase {
         float topLeft = currentTile.reader.readSample(file);
 
         // Returns the raw sample when interpolation is off or the sample is no-data.
-        if (!ShadedTileBase.app.settings.interpolateDem || topLeft <= -9999.0f) // Bilinear interpolation disabled or no data
+        if (!ShadedTileBase.app.settings.demInterpolation || topLeft <= -9999.0f) // Bilinear interpolation disabled or no data
             return topLeft;
         // The fractions give the position inside the cell, from 0 up to just below 1.
         double fractionY = latitude - currentTile.minY;
