@@ -36,6 +36,8 @@ public final class FileUtils {
     public static final FileFilter OTRK_FILTER = f -> f.isFile() && f.getName().toLowerCase().endsWith("otrk2.xml");
     /** DEM header files (.hdr). */
     public static final FileFilter headerFilter = f -> f.isFile() && f.getName().toLowerCase().endsWith(".hdr");
+    public static final FileFilter XML_FILTER = f -> f.isFile() && f.getName().toLowerCase().endsWith(".xml");
+    public static final FileFilter DIRECTORY_FILTER = File::isDirectory;
 
     /** Makes the app's folders and the folders of the current settings. */
     public static void ensureFolders() {
