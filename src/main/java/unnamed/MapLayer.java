@@ -134,7 +134,7 @@ public class MapLayer {
             GeoPoint2 offset = new GeoPoint2(shiftLat, shiftLon);
             projection = ProjectionFactory.create(owner.projection == null ? "" : owner.projection,
                     MapSource.getSettings(), new Bounds(width, height),
-                    geo(2), geo(3), geo(0), geo(1), zoom, offset);
+                    geo(0), geo(2), geo(1), geo(3), zoom, offset);
         }
         return projection;
     }
@@ -176,6 +176,11 @@ public class MapLayer {
         }
         int[] xy = getProjection().metersToPixels(lat, lon, new int[2]);
         return xy[0] > marginX && xy[0] < width - marginX && xy[1] > marginY && xy[1] < height - marginY;
+    }
+
+    /** isWithin for (lat, lon); strict keeps the test to the latitude/longitude limits. */
+    public boolean contains(double lat, double lon, boolean byPixels, boolean strict) {
+        return isWithin(lon, lat, byPixels, strict ? 0 : 1);
     }
 
     /**
