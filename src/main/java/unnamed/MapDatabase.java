@@ -918,29 +918,29 @@ public class MapDatabase {
 	}
 
 	public boolean deleteWms(long rowId) {
-		// Failures in the tracking step are swallowed, and the delete runs regardless. rowId
+		// Failures in dropping its cached tiles are swallowed, and the delete runs regardless. rowId
 		// carries the +18000 offset.
-		DbTransaction dbt = DbTransaction.create();
+		DbTransaction dbt = DbTransaction.getInstance();
 		try {
 			dbt.begin();
-			dbt.track(rowId);
+			dbt.delete(rowId);
 		} catch (Exception e) {
 		} finally {
-			if (dbt != null) dbt.finish();
+			if (dbt != null) dbt.end();
 		}
 		return db.delete("wms", "_id=" + (rowId-18000L), null) > 0;
 	}
 
 	public boolean deleteWmts(long rowId) {
-		// Failures in the tracking step are swallowed, and the delete runs regardless. rowId
+		// Failures in dropping its cached tiles are swallowed, and the delete runs regardless. rowId
 		// carries the +32000 offset.
-		DbTransaction dbt = DbTransaction.create();
+		DbTransaction dbt = DbTransaction.getInstance();
 		try {
 			dbt.begin();
-			dbt.track(rowId);
+			dbt.delete(rowId);
 		} catch (Exception e) {
 		} finally {
-			if (dbt != null) dbt.finish();
+			if (dbt != null) dbt.end();
 		}
 		return db.delete("wmts", "_id=" + (rowId-32000L), null) > 0;
 	}

@@ -29,10 +29,6 @@ public class MapParams extends MapSource {
         onlineMode = online;
     }
 
-    public long getId() {
-        return getTimestamp();
-    }
-
     public String getUrl() {
         return url;
     }
@@ -106,18 +102,6 @@ public class MapParams extends MapSource {
 
     public void setMaxTilesDay(int maxTiles) {
         this.maxTiles = maxTiles;
-    }
-
-    public void setMapType(MapType type) {
-        setType(type);
-    }
-
-    public void setAlpha(float alpha) {
-        setOpacity(alpha);
-    }
-
-    public String getCopyright() {
-        return getAttribution();
     }
 
     @Override

@@ -64,16 +64,16 @@ public class MapSourceLoader {
         if ( ! containsId(deleted,mapId) ) {
             // The negative id constants used by the callers fit in an int, so this cast keeps
             // their value.
-            MapSource onlineMapSource = MapFactory.createFrom(new SubscriptionMapSource(),name,(int)mapId,id,attribution, 4, 20, MapSourceRegistry.MapProjection.MERCATORESFERICAx512, 512, true);
-            onlineMapSource.setMapType(MapSource.MapType.ONLINE_SUSCRIPTION);
+            MapSource onlineMapSource = MapFactory.createFrom(new OnlineMapSource(),name,(int)mapId,id,attribution, 4, 20, MapSourceRegistry.MapProjection.MERCATORESFERICAx512, 512, true);
+            onlineMapSource.setType(MapSource.MapType.ONLINE_SUSCRIPTION);
             OnlineMapSource onlineMap = (OnlineMapSource) onlineMapSource;
             onlineMap.setCacheable(true);
             onlineMap.setDownloadable(false);
-            onlineMap.setUrlProvider(unnamed.TileUrlFactory.create(onlineMapSource.getUrl(), null, null, 20));
+            onlineMap.setUrlProvider(unnamed.TileUrlFactory.createTemplateUrl(onlineMap.getUrl(), null, null, 20));
             onlineMaps.add(onlineMapSource);
             unnamed.TreeNode<MapSource> preDef = new unnamed.TreeNode<>(parent,new ArrayList<unnamed.TreeNode<MapSource>>(0),onlineMapSource.getName(),onlineMapSource, "");
             parent.getChildren().add(preDef);
-            preDef.setLevel(2);
+            preDef.setDepth(2);
         }
     }
 
@@ -128,9 +128,9 @@ public class MapSourceLoader {
         ArrayList<unnamed.TreeNode<MapSource>> vecChildren = new ArrayList<>(0);
 
         // The node paths of the groups are built from this path plus the group key.
-        unnamed.TreeNode<MapSource> layerNode = new unnamed.TreeNode<>(root, vecChildren, Aplicacion.instance.getString(R.string.layers), null,root.getPath() + File.separator + "layers");
+        unnamed.TreeNode<MapSource> layerNode = new unnamed.TreeNode<>(root, vecChildren, Aplicacion.instance.getString(R.string.layers), null,root.getDescription() + File.separator + "layers");
         root.getChildren().add(layerNode);
-        layerNode.setLevel(1);
+        layerNode.setDepth(1);
         unnamed.TreeNode<MapSource> group;
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
@@ -244,7 +244,7 @@ public class MapSourceLoader {
                         // onlineMaps, and the main file is read before custom and add-on files, so
                         // later files cannot replace an id that is already taken.
                         for (MapSource  m : onlineMaps){
-                            if (uid == m.getId()) exists = true;
+                            if (uid == m.getTimestamp()) exists = true;
                         }
                         if (exists) continue;
                         if (containsId(exclude, uid)) continue;
@@ -411,9 +411,9 @@ public class MapSourceLoader {
                         OnlineMapSource onlineMap = (OnlineMapSource) MapFactory.create(name,(int)uid,id,webSite,minZoom,maxZoom,projection,tilesize,true);
                         onlineMap.locked = true;
                         if (id.startsWith("file://")){
-                            onlineMap.setMapType(MapSource.MapType.OSM);
+                            onlineMap.setType(MapSource.MapType.OSM);
                         } else {
-                            onlineMap.setMapType(MapSource.MapType.ONLINE);
+                            onlineMap.setType(MapSource.MapType.ONLINE);
                         }
 
 
@@ -485,7 +485,7 @@ public class MapSourceLoader {
                                 alphaF = Float.parseFloat(childE.getFirstChild().getNodeValue());
                                 // Transparency outside 0..1, or text that does not parse as a
                                 // float, leaves the map's alpha untouched.
-                                if (alphaF>=0 && alphaF<=1f) onlineMap.setAlpha(alphaF);
+                                if (alphaF>=0 && alphaF<=1f) onlineMap.setOpacity(alphaF);
                             } catch (Exception e) {
 
                             }
@@ -493,7 +493,7 @@ public class MapSourceLoader {
                         }
 
 
-                        onlineMap.setUrlProvider(TileUrlFactory.create(onlineMap.getUrl(),xyop,servers,maxZoom));
+                        onlineMap.setUrlProvider(TileUrlFactory.createTemplateUrl(onlineMap.getUrl(),xyop,servers,maxZoom));
                         onlineMap.setCacheable(cacheable);
                         onlineMap.setDownloadable(downloadable);
                         if (maxTilesDay>0) onlineMap.setMaxTilesDay(maxTilesDay);
@@ -527,18 +527,18 @@ public class MapSourceLoader {
                         // so maps with the same tag from different files end up in one group.
                         if (group == null){
                             vecChildren = new ArrayList<>(0);
-                            group = new unnamed.TreeNode<>(layerNode,vecChildren,deleted,null,layerNode.getPath()+File.separator+deleted);
+                            group = new unnamed.TreeNode<>(layerNode,vecChildren,deleted,null,layerNode.getDescription()+File.separator+deleted);
                             layerNode.getChildren().add(group);
                             vecGroups.put(deleted, group);
 
-                            group.setLevel(2);
+                            group.setDepth(2);
                         }
                         vecChildren = new ArrayList<>(0);
                         unnamed.TreeNode<MapSource> preDef = new unnamed.TreeNode<>(group,vecChildren,onlineMap.getName(),onlineMap, "");
                         group.getChildren().add(preDef);
                         // Tree depths under the layers node: the layers node is 1, groups are 2
                         // and maps are 3. Featured, WMS, WMTS and multimap entries sit at depth 2.
-                        preDef.setLevel(3);
+                        preDef.setDepth(3);
                         onlineMaps.add(onlineMap);
 
                     } catch (Exception e){
@@ -555,9 +555,9 @@ public class MapSourceLoader {
         group = vecGroups.get(worldTag);
         if (group == null){
             vecChildren = new ArrayList<>(0);
-            group = new unnamed.TreeNode<MapSource>(layerNode,vecChildren,worldTag,null,layerNode.getPath()+File.separator+worldTag);
+            group = new unnamed.TreeNode<MapSource>(layerNode,vecChildren,worldTag,null,layerNode.getDescription()+File.separator+worldTag);
             layerNode.getChildren().add(group);
-            group.setLevel(2);
+            group.setDepth(2);
             vecGroups.put(worldTag, group);
         }
 
@@ -570,8 +570,8 @@ public class MapSourceLoader {
 
     public final void addFeaturedLayers(TreeNode<MapSource> raizgroup, ArrayList<MapSource> onlineMaps, long[] excluded) {
 
-        unnamed.TreeNode<MapSource> featured = new unnamed.TreeNode<>(raizgroup,new ArrayList<unnamed.TreeNode<MapSource>>(0),Aplicacion.instance.getString(R.string.featured),null, raizgroup.getPath() + File.separator + "featured");
-        featured.setLevel(1);
+        unnamed.TreeNode<MapSource> featured = new unnamed.TreeNode<>(raizgroup,new ArrayList<unnamed.TreeNode<MapSource>>(0),Aplicacion.instance.getString(R.string.featured),null, raizgroup.getDescription() + File.separator + "featured");
+        featured.setDepth(1);
         // premium requires featuredEnabled, plus either a premium subscription or ignEnabled.
         boolean premium = BuildFlags.featuredEnabled && (SubscriptionCheck.hasPremium() || BuildFlags.ignEnabled );
 
@@ -612,13 +612,13 @@ public class MapSourceLoader {
         // -99997 is the fixed id of this layer. Listing it in the deleted ids removes the layer.
         if (! containsId(exclusions,-99997)){
             mapsforgeOsm = MapFactory.create("VEC:Mapnik->mapsforge",-99997,null,"© <a href=\"https://www.openstreetmap.org/\">OpenStreetMap</a> contributors, <a href=\"https://creativecommons.org/licenses/by-sa/2.0/\">CC-BY-SA</a>",0,18,MapSourceRegistry.MapProjection.MERCATORESFERICA,256,true);
-            mapsforgeOsm.setMapType(MapSource.MapType.MAPSFORGE_ONLINE);
-            mapsforgeOsm.setVariant("MAPNIK_TILE_DOWNLOAD");
+            mapsforgeOsm.setType(MapSource.MapType.MAPSFORGE_ONLINE);
+            mapsforgeOsm.setRendererName("MAPNIK_TILE_DOWNLOAD");
             mapsforgeOsm.locked = true;
             onlineMaps.add(mapsforgeOsm);
             preDef = new unnamed.TreeNode<MapSource>(parent,new ArrayList<unnamed.TreeNode<MapSource>>(0),mapsforgeOsm.getName(),mapsforgeOsm, "");
             parent.getChildren().add(preDef);
-            preDef.setLevel(3);
+            preDef.setDepth(3);
         }
 
     }
@@ -626,23 +626,23 @@ public class MapSourceLoader {
     public final void addMultimapsLayers(ArrayList<MapSource> onlineMaps,unnamed.TreeNode<MapSource> parent, long [] exclusions){
         unnamed.TreeNode<MapSource> multimaps;
         /* MultiMaps */
-        multimaps = new unnamed.TreeNode<>(parent, new ArrayList<unnamed.TreeNode<MapSource>>(0),Aplicacion.instance.getString(R.string.multimaps),null, parent.getPath() + File.separator + "multimaps");
+        multimaps = new unnamed.TreeNode<>(parent, new ArrayList<unnamed.TreeNode<MapSource>>(0),Aplicacion.instance.getString(R.string.multimaps),null, parent.getDescription() + File.separator + "multimaps");
         parent.getChildren().add(multimaps);
-        multimaps.setLevel(1);
+        multimaps.setDepth(1);
         unnamed.MapDatabase mdb = unnamed.MapDatabase.getInstance();
         try {
             mdb.open();
             // The database receives onlineMaps, which by this point already holds the featured,
             // XML, WMS and WMTS sources.
             for (MapSource mlp : mdb.getMultiMaps(true, onlineMaps)){
-                if (containsId(exclusions,mlp.getId())) continue;
+                if (containsId(exclusions,mlp.getTimestamp())) continue;
                 LayerProvider m = (LayerProvider) mlp;
                 // Multimaps with no layers are left out of both the list and the tree.
                 if (m.getLayers().size()>0) {
                     onlineMaps.add(mlp);
                     unnamed.TreeNode<MapSource> prof = new unnamed.TreeNode<MapSource>(multimaps, new ArrayList<unnamed.TreeNode<MapSource>>(0), mlp.getName(), mlp, "");
                     multimaps.getChildren().add(prof);
-                    prof.setLevel(2);
+                    prof.setDepth(2);
                 }
             }
         } catch (Exception err){
@@ -661,9 +661,9 @@ public class MapSourceLoader {
         String[] tokens = installedCustoms.split(";");
         int lc = -1;
 
-        unnamed.TreeNode<MapSource> wmsgroup = new unnamed.TreeNode<>(parent, new ArrayList<unnamed.TreeNode<MapSource>>(0),"WMS",null, parent.getPath()+File.separator+"wms");
+        unnamed.TreeNode<MapSource> wmsgroup = new unnamed.TreeNode<>(parent, new ArrayList<unnamed.TreeNode<MapSource>>(0),"WMS",null, parent.getDescription()+File.separator+"wms");
         parent.getChildren().add(wmsgroup);
-        wmsgroup.setLevel(1);
+        wmsgroup.setDepth(1);
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
         try {
@@ -891,7 +891,7 @@ public class MapSourceLoader {
                                 if (childE!=null && childE.hasChildNodes()) {
                                     try {
                                         alphaF = Float.parseFloat(childE.getFirstChild().getNodeValue());
-                                        if (alphaF>=0 && alphaF<=1f) wmsSource.setAlpha(alphaF);
+                                        if (alphaF>=0 && alphaF<=1f) wmsSource.setOpacity(alphaF);
                                     } catch (Exception e) {
                                     }
 
@@ -901,7 +901,7 @@ public class MapSourceLoader {
                                 ArrayList<unnamed.TreeNode<MapSource>> vecChildren = new ArrayList<>(0);
                                 unnamed.TreeNode<MapSource> preDef = new unnamed.TreeNode<>(wmsgroup, vecChildren, wmsSource.getName(), wmsSource, "");
                                 wmsgroup.getChildren().add(preDef);
-                                preDef.setLevel(2);
+                                preDef.setDepth(2);
                             }
                         } catch (Exception exx){
                         }
@@ -929,7 +929,7 @@ public class MapSourceLoader {
                     ArrayList<unnamed.TreeNode<MapSource>> vecChildren = new ArrayList<>(0);
                     unnamed.TreeNode<MapSource> preDef = new unnamed.TreeNode<>(wmsgroup, vecChildren, wmsSource.getName(), wmsSource, "");
                     wmsgroup.getChildren().add(preDef);
-                    preDef.setLevel(2);
+                    preDef.setDepth(2);
                 }
             }
         } catch (Exception err){
@@ -941,9 +941,9 @@ public class MapSourceLoader {
     }
 
     public final void addWmtsLayers(ArrayList<MapSource> onlineMaps, unnamed.TreeNode<MapSource> parent, long[] exclusions){
-        unnamed.TreeNode<MapSource> wmtsgroup = new unnamed.TreeNode<>(parent, new ArrayList<unnamed.TreeNode<MapSource>>(0),"WMTS",null, parent.getPath()+File.separator+"wmts");
+        unnamed.TreeNode<MapSource> wmtsgroup = new unnamed.TreeNode<>(parent, new ArrayList<unnamed.TreeNode<MapSource>>(0),"WMTS",null, parent.getDescription()+File.separator+"wmts");
         parent.getChildren().add(wmtsgroup);
-        wmtsgroup.setLevel(1);
+        wmtsgroup.setDepth(1);
 
         MapDatabase mdb = MapDatabase.getInstance();
         try {
@@ -958,7 +958,7 @@ public class MapSourceLoader {
                     onlineMaps.add(wmtsSource);
                     unnamed.TreeNode<MapSource> preDef = new unnamed.TreeNode<>(wmtsgroup, new ArrayList<unnamed.TreeNode<MapSource>>(0), wmtsSource.getName(), wmtsSource, "");
                     wmtsgroup.getChildren().add(preDef);
-                    preDef.setLevel(2);
+                    preDef.setDepth(2);
                 }
             }
         } catch (Exception err){
@@ -988,7 +988,7 @@ public class MapSourceLoader {
     public static int compareGroups(unnamed.TreeNode n1, unnamed.TreeNode n2){
         int ret = 0;
         try{
-            ret = n1.getLabel().compareTo(n2.getLabel());
+            ret = n1.getName().compareTo(n2.getName());
         } catch (Exception err){
 
         }

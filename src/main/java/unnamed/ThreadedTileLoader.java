@@ -55,7 +55,7 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 		if (threadCount > 4) {
 			threadCount = 4;
 		}
-		mapId=ms.getId();
+		mapId=ms.getTimestamp();
 		urlFactory= ms.getTileUrl();
 		if (ms.getCredentials() != null)
 			credentials = new UsernamePasswordCredentials(ms.getCredentials()[0], ms.getCredentials()[1]);

@@ -282,8 +282,8 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
                 scaleText.setText(String.format(Locale.getDefault(), "%d%s", scale, measure));
             }
             MapSource map = mapController.getCurrentMap();
-            if (map != null && map instanceof OnlineMapSource && ((OnlineMapSource) map).getCopyright() != null) {
-                copyright.setText(Html.fromHtml(((OnlineMapSource) map).getCopyright()));
+            if (map != null && map instanceof OnlineMapSource && ((OnlineMapSource) map).getAttribution() != null) {
+                copyright.setText(Html.fromHtml(((OnlineMapSource) map).getAttribution()));
                 copyright.setMovementMethod(LinkMovementHelper.getInstance());
             } else {
                 // Cleared so that a previous map's notice does not stay on screen.

@@ -164,7 +164,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
 				bs[n] = booleans.get(n);
 			}
 			for (int n = 0; n < ls.length; n++) {
-				ls[n] = layers.get(n).getId();
+				ls[n] = layers.get(n).getTimestamp();
 			}
 			return new OnlineMapSource(layers, "->online", ls, t, bs);
 		}
@@ -194,7 +194,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
 		float[] t = new float[transparencies.size()];
 		boolean[] bs = new boolean[booleans.size()];
 		for (int n = 0; n < ls.length; n++) {
-			ls[n] = layers.get(n).getId();
+			ls[n] = layers.get(n).getTimestamp();
 		}
 		for (int n = 0; n < t.length; n++) {
 			t[n] = transparencies.get(n);
