@@ -83,7 +83,7 @@ public class Track {
                 handler.sendEmptyMessage(268431361);
             }
             // Reloaded from the database, so the exports see the stored state.
-            Track loadTrack = TrackLoader2.loadTrack(dbId, false, true, true, false);
+            Track loadTrack = TrackDatabase.getInstance().loadTrack(dbId, false, true, true, false);
             if (loadTrack != null) {
                 if (Aplicacion.instance.settings.exportFormats.contains("FIT")) {
                     String str = Aplicacion.instance.settings.exportPath;
@@ -120,10 +120,10 @@ public class Track {
                     GpxExporter.exportGpx(Aplicacion.instance.settings.exportPath, loadTrack);
                 }
                 if (Aplicacion.instance.settings.exportFormats.contains("KMZ")) {
-                    KmlExporter.exportTrackKml(Aplicacion.instance.settings.exportPath, loadTrack, true, null, true, false, true);
+                    TrackExportWriter.exportTrackKml(Aplicacion.instance.settings.exportPath, loadTrack, true, null, true, false, true);
                 }
                 if (Aplicacion.instance.settings.exportFormats.contains("KML")) {
-                    KmlExporter.exportTrackKml(Aplicacion.instance.settings.exportPath, loadTrack, false, null, false, false, false);
+                    TrackExportWriter.exportTrackKml(Aplicacion.instance.settings.exportPath, loadTrack, false, null, false, false, false);
                 }
             }
         } else if (handler != null) {
@@ -327,6 +327,12 @@ public class Track {
             }
         }
         return null;
+    }
+
+    /** The first track point as a GeoPoint, or null without points. */
+    public GeoPoint getLocation() {
+        TrackPoint2 first = firstTrackPoint();
+        return first == null ? null : new GeoPoint(0, 0, first.longitude, first.latitude, first.elevation);
     }
 
     public Waypoint3 firstWaypoint() {
@@ -1141,6 +1147,14 @@ public class Track {
         public double minAltitude = Double.MAX_VALUE;
         public float speed;
         public int zoom;
+        /** Row id in the segments table; -1 while the segment is not stored. */
+        public long lastRead = -1L;
+        /** Descent time (segtimedown). */
+        public long pointCountHint;
+        public boolean visible;
+        public boolean elevated;
+        /** Fill colour of a locked (filled) segment. */
+        public int flags;
 
         public Segment() {
             speed = Aplicacion.instance.settings.defaultSpeed;
