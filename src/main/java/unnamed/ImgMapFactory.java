@@ -101,7 +101,7 @@ public class ImgMapFactory {
             if (zoom + 6 - 1 > 21) {
                 levels = 22 - zoom;
             }
-            MapSource mapSource = new MapSource();
+            MapSource mapSource = new OfflineMapSource();
             mapSource.layers = new MapLayer[levels];
             mapSource.setProjection("Proj4j," + geoPdfInfo.projection.getName());
             int i2 = 0;
@@ -140,7 +140,7 @@ public class ImgMapFactory {
         GeoInfo geoTiffInfo = GeoTiffTransformBuilder.buildGeoTransform(imageFileDirectories);
 
         if (geoTiffInfo != null && geoTiffInfo.projection != null) {
-            MapSource mapSource = new MapSource();
+            MapSource mapSource = new OfflineMapSource();
             mapSource.layers = new MapLayer[imageFileDirectories.size()];
             mapSource.setProjection("Proj4j," + geoTiffInfo.projection.getName());
             boolean revertList = false;
@@ -255,7 +255,7 @@ public class ImgMapFactory {
         if (reader.imageWidth > 0 && 256 / reader.imageWidth > 0 && 256 % reader.imageWidth == 0) {
             scale = 256 / reader.imageWidth;
         }
-        MapSource mapSource2 = new MapSource();
+        MapSource mapSource2 = new OfflineMapSource();
         MapTileMatcher matcher = new MapTileMatcher();
         String[] rmap = reader.mapName.split("\r\n");
         int i = 0;
@@ -436,7 +436,7 @@ public class ImgMapFactory {
         if (el == null) {
             throw new Exception(Aplicacion.instance.getResources().getString(R.string.err_bad_om));
         }
-        MapSource mapSource = new MapSource();
+        MapSource mapSource = new OfflineMapSource();
         if (!el.getLocalName().equals("OruxTracker")) {
             throw new Exception(Aplicacion.instance.getResources().getString(R.string.err_bad_om));
         }
@@ -472,7 +472,7 @@ public class ImgMapFactory {
     public static MapSource loadOzf2(File ozf2) throws Exception {
         String path = ozf2.getAbsolutePath();
         File mapFile = new File(path.substring(0, path.length() - 4) + "map");
-        MapSource mapSource = new MapSource();
+        MapSource mapSource = new OfflineMapSource();
         MapTileMatcher matcher = OziMapReader.readMap(mapFile);
         if (matcher.overlay == null) {
             throw new Exception("Unknown Datum: " + mapFile.getName());
@@ -608,7 +608,7 @@ public class ImgMapFactory {
     }
 
     public static MapSource buildImgMap(int firstLevel, int baseResolution, int tileSize, boolean useProjection, double minLat, double minLon, double maxLat, double maxLon, double minLatWgs84, double maxLonWgs84, String path, String name) {
-        MapSource mapSource2 = new MapSource();
+        MapSource mapSource2 = new OfflineMapSource();
         mapSource2.layers = new MapLayer[(22 - firstLevel)];
         for (int mapIndex = 0; mapIndex < mapSource2.layers.length; mapIndex++) {
             int zoom = mapIndex + firstLevel;

@@ -991,7 +991,7 @@ public class MapDatabase {
 	@SuppressWarnings("UnusedAssignment")
 	public final MapSource readMap(Cursor c){
 
-		MapSource mapaAA = new MapSource();
+		MapSource mapaAA = new OfflineMapSource();
 		mapaAA.setName(c.getString(2));
 		mapaAA.setTimestamp(c.getLong(0));
 		mapaAA.setPath(c.getString(5));

@@ -8,7 +8,7 @@ public class MapFactory {
 
     public static MapSource create(String name, int id, String url, String attribution, int minZoom, int maxZoom,
                                    MapSourceRegistry.MapProjection projection, int tileSize, boolean online) {
-        return createFrom(online ? new OnlineMapSource() : new MapSource(), name, id, url, attribution,
+        return createFrom(online ? new OnlineMapSource() : new OfflineMapSource(), name, id, url, attribution,
                 minZoom, maxZoom, projection, tileSize, online);
     }
 

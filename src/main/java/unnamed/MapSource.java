@@ -312,7 +312,7 @@ public class MapSource {
      * Shallow copy; see copyInto for which fields carry over.
      */
     public MapSource copy() {
-        MapSource ret = new MapSource();
+        MapSource ret = this instanceof OfflineMapSource ? new OfflineMapSource() : new MapSource();
         copyInto(ret);
         return ret;
     }

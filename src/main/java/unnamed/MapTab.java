@@ -19,32 +19,32 @@ public class MapTab extends LifecycleHelper {
     public GoogleMapHelper mapHelper;
 
     @Override
-    public void showMap(Activity activity, MapController mapListener, final String mapType, final boolean hasInstanceState) {
+    public void open(Activity activity, MapController mapListener, final String mapType, final boolean hasInstanceState) {
 
         ViewGroup viewHolder = (ViewGroup)activity.findViewById(R.id.mapViewHolder);
 
         // The old view is released and the holder emptied before a new one is added, so the holder
         // only ever holds one map view.
         if(mapView != null){
-            mapView.c();
+            mapView.onDestroy();
             mapView = null;
             viewHolder.removeAllViews();
         }
 
         mapView = new MapView(activity);
-        mapView.b(null);
+        mapView.onCreate(null);
 
         // These two calls run only on a fresh start, not when restoring from saved state.
         if(!hasInstanceState) {
-            mapView.h();
-            mapView.f();
+            mapView.onStop();
+            mapView.onStart();
         }
 
         viewHolder.addView(mapView);
 
         // setupMap runs with the GoogleMap passed to this callback. mapHelper stays unset until
         // then.
-        mapView.a(googleMap -> setupMap(mapType, mapListener, hasInstanceState, googleMap));
+        mapView.getMapAsync(googleMap -> setupMap(mapType, mapListener, hasInstanceState, googleMap));
 
         mapView.setVisibility(View.VISIBLE);
     }
@@ -55,15 +55,15 @@ public class MapTab extends LifecycleHelper {
         // Matches on the prefix only. Any other string, including a non-google one, gets the
         // normal type. mapType must be non-null.
         if(mapType.startsWith("google://hybrid")){
-            googleMap.e(GoogleMap.MAP_TYPE_HYBRID);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         }
         else if(mapType.startsWith("google://terrain")){
-            googleMap.e(GoogleMap.MAP_TYPE_TERRAIN);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         }
         else if(mapType.startsWith("google://satellite")){
-            googleMap.e(GoogleMap.MAP_TYPE_SATELLITE);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         }else{
-            googleMap.e(GoogleMap.MAP_TYPE_NORMAL);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
 
         // Registers this tab and its helper with the controller. closeMap undoes this by passing
@@ -71,68 +71,68 @@ public class MapTab extends LifecycleHelper {
         mapListener.setMapListener(this, mapHelper);
 
         if(!hasInstanceState){
-            refresh();
+            onRefresh();
         }
     }
 
     @Override
-    public void refresh() {
+    public void onRefresh() {
         if(mapView != null){
             mapView.invalidate();
         }
     }
 
     @Override
-    public void destroyMap() {
+    public void onDestroy() {
         if(mapView != null){
-            mapView.c();
+            mapView.onDestroy();
         }
     }
 
     @Override
-    public void pauseMap() {
+    public void onPause() {
         if(mapView != null){
-            mapView.d();
+            mapView.onPause();
         }
     }
 
     @Override
-    public void resumeMap() {
+    public void onResume() {
         if(mapView != null){
-            mapView.e();
+            mapView.onResume();
         }
     }
 
     @Override
-    public void startMap() {
+    public void onStart() {
         if(mapView != null){
-            mapView.f();
+            mapView.onStart();
         }
     }
 
     @Override
-    public void createMap(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         if(mapView != null){
-            mapView.g(savedInstanceState);
+            mapView.onSaveInstanceState(savedInstanceState);
         }
     }
 
     @Override
-    public void stopMap() {
+    public void onStop() {
         if(mapView != null){
-            mapView.h();
+            mapView.onStop();
         }
     }
 
     @Override
-    public void lowMemoryMap() {
+    public void onLowMemory() {
         if(mapView != null){
-            mapView.i();
+            mapView.onLowMemory();
         }
     }
 
     @Override
-    public boolean closeMap(MapController mapController) {
+    public boolean detach(MapController mapController) {
         // Only a visible map is closed. The return value tells the caller whether anything was
         // closed.
         if(mapView != null && mapView.getVisibility() == View.VISIBLE) {
@@ -140,7 +140,7 @@ public class MapTab extends LifecycleHelper {
 
             if(mapView != null){
                 ViewGroup parent = (ViewGroup)mapView.getParent();
-                mapView.c();
+                mapView.onDestroy();
                 parent.removeAllViews();
                 mapView = null;
             }

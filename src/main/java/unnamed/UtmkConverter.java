@@ -10,6 +10,11 @@ public class UtmkConverter {
             Ellipsoid3.fromName("GRS 80"), Math.toRadians(127.5), Math.toRadians(38.0),
             0.9996, 1000000.0, 2000000.0);
 
+    /** The UTM-K grid, for the grid overlay. */
+    public static GridDefinition getProjection() {
+        return UTMK;
+    }
+
     public static String convert(double lat, double lon) {
         double[] en = UTMK.project(lat, lon, new double[2]);
         return String.format(Locale.US, "%d %d", (int) en[0], (int) en[1]);
