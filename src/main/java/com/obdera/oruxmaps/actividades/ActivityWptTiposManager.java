@@ -216,7 +216,7 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
     public final void saveTypesToFile() {
         BufferedWriter outStream = null;
         try {
-            final File file = new File(Aplicacion.instance.settings.rootDir + "customwpts.txt");
+            final File file = new File(Aplicacion.instance.settings.dirCustomWpts + "customwpts.txt");
             outStream = new BufferedWriter(new FileWriter(file, false));
             outStream.write("#");
             outStream.write(String.valueOf(System.currentTimeMillis()));
@@ -348,7 +348,7 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
         // in .png or .jpg, in any case.
         final Intent intent = new Intent(this, FileChooserActivity.class);
         intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.FilesOnly);
-        intent.putExtra("rootpath", (Parcelable) new LocalFile(aplicacion.settings.rootDir));
+        intent.putExtra("rootpath", (Parcelable) new LocalFile(aplicacion.settings.dirCustomWpts));
         intent.putExtra("regex_filename_filter", "(?si).*\\.(png|jpg)$");
         // The dialog text is kept in fields because onActivityResult reopens the creator from
         // them. They are also saved across activity recreation.
