@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Posted when map tiles became available or must be drawn again (a map pack opened, memory freed); the map redraws. */
+/** The map's information changed (tiles loaded, map info layer updated): the map view redraws. */
 public class MapInfoEvent extends Processor<MapInfoListener> {
     public static final Processor.Result<MapInfoListener> TYPE = new Processor.Result<>();
 
