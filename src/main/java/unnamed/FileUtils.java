@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -36,6 +37,8 @@ public final class FileUtils {
     public static final FileFilter OTRK_FILTER = f -> f.isFile() && f.getName().toLowerCase().endsWith("otrk2.xml");
     /** DEM header files (.hdr). */
     public static final FileFilter headerFilter = f -> f.isFile() && f.getName().toLowerCase().endsWith(".hdr");
+    public static final FileFilter XML_FILTER = f -> f.isFile() && f.getName().toLowerCase().endsWith(".xml");
+    public static final FileFilter DIRECTORY_FILTER = File::isDirectory;
 
     /** Makes the app's folders and the folders of the current settings. */
     public static void ensureFolders() {
@@ -175,6 +178,27 @@ public final class FileUtils {
             return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    /**
+     * Copies an image scaled down so that its longer side is at most maxSize pixels (JPEG); an
+     * image that is not larger, or a file that is no image, is copied as it is.
+     */
+    public static void copyScaled(String from, String to, int maxSize) throws IOException {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(from, bounds);
+        int longer = Math.max(bounds.outWidth, bounds.outHeight);
+        Bitmap bitmap = longer > maxSize && maxSize > 0 ? BitmapFactory.decodeFile(from) : null;
+        if (bitmap == null) {
+            copyFile(from, to);
+            return;
+        }
+        float factor = maxSize / (float) longer;
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * factor)), Math.max(1, Math.round(bitmap.getHeight() * factor)), true);
+        try (OutputStream out = StorageFiles.openOutputStream2(new File(to))) {
+            scaled.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
     }
 

@@ -18,6 +18,7 @@ import com.obdera.oruxmaps.R;
 import unnamed.AlertDismissListener;
 import unnamed.AppState;
 import unnamed.AppUtils;
+import unnamed.PreferenceProfiles;
 import unnamed.BusyDialog;
 import unnamed.BusyDismissListener;
 import unnamed.CountDownTimer;
