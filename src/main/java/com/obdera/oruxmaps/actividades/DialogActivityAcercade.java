@@ -15,7 +15,7 @@ import unnamed.AcercadeCloseListener;
 import unnamed.AcercadeLayoutListener;
 import unnamed.AcercadeLinkListener;
 import unnamed.AppUtils;
-import unnamed.ViewCleaner;
+import unnamed.ViewUnbinder;
 
 public class DialogActivityAcercade extends SherlockActivity
 {
@@ -31,7 +31,7 @@ public class DialogActivityAcercade extends SherlockActivity
       getWindow().setLayout(-1, -1);
       TextView localTextView = (TextView)findViewById(R.id.acercade_texto);
       // The text shows the application id with the prefix "Id: ".
-      localTextView.setText("Id: " + Aplicacion.instance.getId());
+      localTextView.setText("Id: " + Aplicacion.instance.getInstallId());
       LinearLayout localLinearLayout1 = (LinearLayout)findViewById(R.id.acercade_view);
       RelativeLayout localRelativeLayout = (RelativeLayout)findViewById(R.id.acercade_layout);
       ScrollView localScrollView = (ScrollView)findViewById(R.id.acercade_scroll);
@@ -46,7 +46,7 @@ public class DialogActivityAcercade extends SherlockActivity
    @Override
    protected void onDestroy()
    {
-      ViewCleaner.clean(findViewById(16908290));
+      ViewUnbinder.unbind(findViewById(16908290));
       super.onDestroy();
    }
 }
