@@ -830,7 +830,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 			}
 			else {
 
-				iv_icono.setImageBitmap(Waypoint3.getCache().getIconFor(data.icon).getBitmap());
+				iv_icono.setImageBitmap(Waypoint3.getCache().findById(data.icon).getBitmap());
 
 			}
 

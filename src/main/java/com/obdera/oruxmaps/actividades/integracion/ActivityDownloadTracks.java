@@ -54,7 +54,7 @@ import unnamed.RenderDoneListener;
 import unnamed.StorageFiles;
 import unnamed.StoppableThread;
 import unnamed.Track;
-import unnamed.TrackFileReader;
+import unnamed.TrackLoader;
 import unnamed.TrackTypeMap;
 import unnamed.UserDataParser;
 import unnamed.Waypoint3;
@@ -853,7 +853,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 				final String ext = absPath.substring(absPath.length() - 3, absPath.length()).toLowerCase(Locale.getDefault());
 				boolean fail = false;
 				Track trackRec = null;
-				final Track loaded = TrackFileReader.load(absPath, null, ext, false);
+				final Track loaded = TrackLoader.load(absPath, null, ext, false);
 				// A track with media is kept only if the copy succeeded. A null load or one
 				// without media is still passed on as loaded. In every case except a successful
 				// copy of a track with media, the temporary file is deleted.

@@ -183,9 +183,9 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 					if (f.exists()) {
 						UploadPayload data = new UploadPayload(
 								this.tripId,
-								waypoint.distance,
-								waypoint.duration,
-								waypoint.maxSpeed,
+								waypoint.latitude,
+								waypoint.longitude,
+								waypoint.elevation,
 								waypoint.getName(),
 								waypoint.getDescription(),
 								waypoint.date,
