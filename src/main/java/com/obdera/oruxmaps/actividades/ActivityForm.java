@@ -29,7 +29,7 @@ public class ActivityForm extends FormActivity {
 
     // Builds the form section from the serialized form data
     @Override
-    public void X() {
+    public void initForm() {
         // Without "form" data the activity closes and no section is added.
         if (formData == null) {
             finish();
@@ -41,7 +41,7 @@ public class ActivityForm extends FormActivity {
         for (Item item : formItems) {
             section.add(ItemToForm.translate(this, item));
         }
-        W().a(section);
+        getFormController().addSection(section);
     }
 
     public boolean finishIfAppNotStarted() {
@@ -63,13 +63,13 @@ public class ActivityForm extends FormActivity {
         super.onCreate(savedInstanceState);
         // Closes unless the application has reached INICIADA.
         if (finishIfAppNotStarted()) return;
-        final ActionBar ab = N();
+        final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.z(false);
-            ab.y(true);
-            ab.A(true);
-            ab.x(true);
-            ab.D(true);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayUseLogoEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
         }
     }
 
@@ -92,11 +92,11 @@ public class ActivityForm extends FormActivity {
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
         switch (item.getItemId()) {
             case 100:
-                W().j();
+                getFormController().showValidationErrors();
                 // When this returns false, the activity stays open and no result is set.
-                if (W().g()) {
+                if (getFormController().isValidInput()) {
                     Intent returnIntent = new Intent();
-                    returnIntent.putExtra("data", FormPrinter.print(W()));
+                    returnIntent.putExtra("data", FormPrinter.print(getFormController()));
                     setResult(RESULT_OK, returnIntent);
                     finish();
                 }

@@ -332,7 +332,7 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
             default:
                 return;
         }
-        ConfirmDialog.newInstance(message, false).showDialog(C().a(), "creator", true);
+        ConfirmDialog.newInstance(message, false).show(getSupportFragmentManager().beginTransaction(), "creator", true);
     }
 
     @Override
