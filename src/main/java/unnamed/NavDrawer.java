@@ -296,11 +296,11 @@ public class NavDrawer {
                 @Override
                 public void loadChildren() {
 
-                    for (String aFile : PreferenceProfiles.listProfiles()) {
+                    for (String aFile : PreferenceProfiles.getProfileList()) {
                         // The "default" profile file is shown under a localized name. Every other
                         // profile shows its file name as is.
                         String titlePerfil = ("default".equals(aFile)) ? Aplicacion.instance.getString(R.string.deff_prof) : aFile;
-                        children.add(new NavItem(R.id.nav_perf, 0, 0, 0, 0, 0, 0, 0, 0, titlePerfil, !PreferenceProfiles.isInactive(aFile), aFile));
+                        children.add(new NavItem(R.id.nav_perf, 0, 0, 0, 0, 0, 0, 0, 0, titlePerfil, !PreferenceProfiles.isOtherProfile(aFile), aFile));
                     }
                 }
 
@@ -320,7 +320,7 @@ public class NavDrawer {
                         MapSource currentMap = getActivity().getMapController().getCurrentMap();
                         Location lastKnownLocation = getActivity().getMapController().getLocation();
                         // findMapsAt takes longitude first, then latitude.
-                        for (MapSource map : Aplicacion.instance.mapManager.findMapsAt(lastKnownLocation.getLongitude(), lastKnownLocation.getLatitude(), currentMap)) {
+                        for (MapSource map : Aplicacion.instance.mapManager.mapsAt(lastKnownLocation.getLongitude(), lastKnownLocation.getLatitude(), currentMap)) {
                             children.add(new NavItem(R.id.nav_map, 0, 0, 0, 0, 0, 0, 0, 0, map.getName(), false, map));
                         }
                     }
@@ -351,7 +351,7 @@ public class NavDrawer {
                     // index. A null value stands for the entry used when no "mapstyle" preference
                     // is set.
                     String[][] styles = MapsforgeStyles.getStyles();
-                    String styleActual = PreferenceProfiles.getPreferences(Aplicacion.instance.settings.currentProfile).getString("mapstyle", null);
+                    String styleActual = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getString("mapstyle", null);
                     for (i = 0; i < styles[0].length; i++) {
                         // The style matching the profile's "mapstyle" preference is highlighted. A
                         // null preference matches the entry whose value is null. For example, with
@@ -399,7 +399,7 @@ public class NavDrawer {
 
                     children.add(new NavItem(R.id.nav_overlay_create, 0, 0, R.drawable.botones_crear_kmlx, 0, 0, R.drawable.botones_crear_kml, 0, 0, Aplicacion.instance.getString(R.string.qa_overlay_create), false, null));
                     children.add(new NavItem(R.id.nav_overlay_load, 0, 0, R.drawable.botones_capax, 0, 0, R.drawable.botones_capa, 0, 0, Aplicacion.instance.getString(R.string.qa_overlay_load), false, null));
-                    if (OverlayLayerService.getInstance().hasOverlays()) {
+                    if (OverlayLayerService.getInstance().hasTracks()) {
                         children.add(new NavItem(R.id.nav_overlay_remove, 0, 0, R.drawable.botones_capa_menosx, 0, 0, R.drawable.botones_capa_menos, 0, 0, Aplicacion.instance.getString(R.string.qa_overlay_remove), false, null));
                         if (!AppEdition.noHelp)
                             children.add(new NavItem(R.id.nav_overlay_tweak, 0, 0, R.drawable.botones_capa_totalx, 0, 0, R.drawable.botones_capa_total, 0, 0, Aplicacion.instance.getString(R.string.qa_overlay_tweak), false, null));
@@ -463,7 +463,7 @@ public class NavDrawer {
                         children.add(new NavItem(R.id.nav_caches, 0, 0, R.drawable.botones_geocachesx, 0, 0, R.drawable.botones_geocaches, 0, 0, Aplicacion.instance.getString(R.string.qa_wpt_geos), false, null));
                     }
                     children.add(new NavItem(R.id.button_search, 0, 0, R.drawable.botones_search_wptx, 0, 0, R.drawable.botones_search_wpt, 0, 0, Aplicacion.instance.getString(R.string.qa_wpt_geo2), false, null));
-                    if (OverlayLayerService.getInstance().hasOverlayWaypoints())
+                    if (OverlayLayerService.getInstance().hasWaypoints())
                         children.add(new NavItem(R.id.button_search_overlay, 0, 0, R.drawable.botones_search_wptx, 0, 0, R.drawable.botones_search_wpt, 0, 0, Aplicacion.instance.getString(R.string.qa_wpt_geo4), false, null));
                     if (bOnline && getActivity().getMapController() != null) {
                         MapSource mapaActual = getActivity().getMapController().getCurrentMap();
@@ -607,7 +607,7 @@ public class NavDrawer {
      * "1,0,1", and loadVisibility reads that format back.
      */
     public final void saveVisibility() {
-        SharedPreferences prefs = PreferenceProfiles.getPreferences(Aplicacion.instance.settings.currentProfile);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         StringBuilder value = new StringBuilder();
         for (int i = 0; i < checkedStates.length; i++) {
             if (checkedStates[i])
@@ -1064,7 +1064,7 @@ public class NavDrawer {
         // The size is fixed at 16 whatever the number of sections. Unused trailing flags are still
         // saved.
         checkedStates = new boolean[16];
-        SharedPreferences prefs = PreferenceProfiles.getPreferences(Aplicacion.instance.settings.currentProfile);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         // comma separated "1"/"0" flag per section
         String vals = prefs.getString(navValsKey, "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1");
         String[] valsList = vals.split(",");

@@ -206,7 +206,7 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity {
 	}
 
 	@Override
-	public void handleActivityMessage(Message message, MiSherlockFragmentActivity activity) {
+	public void onHandleMessage(Message message, MiSherlockFragmentActivity activity) {
 		// Every message, including animator steps, is dropped while paused or before the
 		// controller exists.
 		if (pausedOnOldApi || mapController == null) {

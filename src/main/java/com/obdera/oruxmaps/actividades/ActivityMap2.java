@@ -5982,7 +5982,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if( activeTask != null )
-		    activeTask.saveState(outState);
+		    activeTask.onSaveInstanceState(outState);
 		
 		if (dialogRef != null) {	
 			// The capture state is saved under these three keys. dialogRef.uri must be non-null
