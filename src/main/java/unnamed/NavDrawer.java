@@ -296,11 +296,11 @@ public class NavDrawer {
                 @Override
                 public void loadChildren() {
 
-                    for (String aFile : PreferenceProfiles.listProfiles()) {
+                    for (String aFile : PreferenceProfiles.getProfileList()) {
                         // The "default" profile file is shown under a localized name. Every other
                         // profile shows its file name as is.
                         String titlePerfil = ("default".equals(aFile)) ? Aplicacion.instance.getString(R.string.deff_prof) : aFile;
-                        children.add(new NavItem(R.id.nav_perf, 0, 0, 0, 0, 0, 0, 0, 0, titlePerfil, !PreferenceProfiles.isInactive(aFile), aFile));
+                        children.add(new NavItem(R.id.nav_perf, 0, 0, 0, 0, 0, 0, 0, 0, titlePerfil, !PreferenceProfiles.isOtherProfile(aFile), aFile));
                     }
                 }
 
@@ -320,7 +320,7 @@ public class NavDrawer {
                         MapSource currentMap = getActivity().getMapController().getCurrentMap();
                         Location lastKnownLocation = getActivity().getMapController().getLocation();
                         // findMapsAt takes longitude first, then latitude.
-                        for (MapSource map : Aplicacion.instance.mapManager.findMapsAt(lastKnownLocation.getLongitude(), lastKnownLocation.getLatitude(), currentMap)) {
+                        for (MapSource map : Aplicacion.instance.mapManager.mapsAt(lastKnownLocation.getLongitude(), lastKnownLocation.getLatitude(), currentMap)) {
                             children.add(new NavItem(R.id.nav_map, 0, 0, 0, 0, 0, 0, 0, 0, map.getName(), false, map));
                         }
                     }
@@ -399,7 +399,7 @@ public class NavDrawer {
 
                     children.add(new NavItem(R.id.nav_overlay_create, 0, 0, R.drawable.botones_crear_kmlx, 0, 0, R.drawable.botones_crear_kml, 0, 0, Aplicacion.instance.getString(R.string.qa_overlay_create), false, null));
                     children.add(new NavItem(R.id.nav_overlay_load, 0, 0, R.drawable.botones_capax, 0, 0, R.drawable.botones_capa, 0, 0, Aplicacion.instance.getString(R.string.qa_overlay_load), false, null));
-                    if (OverlayLayerService.getInstance().hasOverlays()) {
+                    if (OverlayLayerService.getInstance().hasTracks()) {
                         children.add(new NavItem(R.id.nav_overlay_remove, 0, 0, R.drawable.botones_capa_menosx, 0, 0, R.drawable.botones_capa_menos, 0, 0, Aplicacion.instance.getString(R.string.qa_overlay_remove), false, null));
                         if (!AppEdition.noHelp)
                             children.add(new NavItem(R.id.nav_overlay_tweak, 0, 0, R.drawable.botones_capa_totalx, 0, 0, R.drawable.botones_capa_total, 0, 0, Aplicacion.instance.getString(R.string.qa_overlay_tweak), false, null));
@@ -463,7 +463,7 @@ public class NavDrawer {
                         children.add(new NavItem(R.id.nav_caches, 0, 0, R.drawable.botones_geocachesx, 0, 0, R.drawable.botones_geocaches, 0, 0, Aplicacion.instance.getString(R.string.qa_wpt_geos), false, null));
                     }
                     children.add(new NavItem(R.id.button_search, 0, 0, R.drawable.botones_search_wptx, 0, 0, R.drawable.botones_search_wpt, 0, 0, Aplicacion.instance.getString(R.string.qa_wpt_geo2), false, null));
-                    if (OverlayLayerService.getInstance().hasOverlayWaypoints())
+                    if (OverlayLayerService.getInstance().hasWaypoints())
                         children.add(new NavItem(R.id.button_search_overlay, 0, 0, R.drawable.botones_search_wptx, 0, 0, R.drawable.botones_search_wpt, 0, 0, Aplicacion.instance.getString(R.string.qa_wpt_geo4), false, null));
                     if (bOnline && getActivity().getMapController() != null) {
                         MapSource mapaActual = getActivity().getMapController().getCurrentMap();
