@@ -26,6 +26,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -344,10 +347,10 @@ public class GraphHopperRouter {
             postdata.append("&point=").append(ii.latitude).append(",").append(ii.longitude);
         }
         String url = "https://graphhopper.com/api/1/route?debug=false&elevation=true&key=YOUR_GRAPHHOPPER_API_KEY&type=json&points_encoded=false" + postdata.toString() + "&vehicle=" + vehicle + "&locale=" + locale;
-        try (HttpClient client = HttpClientFactory.create(url, null, 12000)) {
-            GetRequest getRequest = new GetRequest(url);
+        try (CloseableHttpClient client = HttpClientFactory.create(url, null, 12000)) {
+            HttpGet getRequest = new HttpGet(url);
             getRequest.addHeader("Referer", "http://www.mapapp.example");
-            SyncHttpResponse httpResponse = client.execute(getRequest);
+            CloseableHttpResponse httpResponse = client.execute(getRequest);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 InputStream is = httpResponse.getEntity().getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));

@@ -50,4 +50,21 @@ public class CalibratedMapTest {
         double shift = Math.hypot((local[0] - 40.415) * 111000, (local[1] + 3.705) * 85000);
         assertEquals(150, shift, 100);
     }
+
+    /**
+     * A map in a local datum: the GPS position (WGS84) is shifted into the map's datum before it
+     * is placed on the map, the same way the CRS of a PROJ4-calibrated map shifts it.
+     */
+    @Test
+    public void datumShiftAgreesWithTheCrs() {
+        Datum ed50 = new Datum("European 1950", "Mean", "International 1924", -87, -98, -121, 0, 0, 0, 0);
+        double[] local = ed50.toWgs84(new double[]{40.415, -3.705}, null);
+        CrsTransformer crs = new CrsTransformer("+proj=longlat +ellps=intl +towgs84=-87,-98,-121,0,0,0,0 +no_defs");
+        double[] expected = crs.inverseSwapped(40.415, -3.705, null);
+        assertEquals(expected[0], local[0], 2e-5);
+        assertEquals(expected[1], local[1], 2e-5);
+        double[] back = ed50.fromWgs84(local, null);
+        assertEquals(40.415, back[0], 2e-5);
+        assertEquals(-3.705, back[1], 2e-5);
+    }
 }
