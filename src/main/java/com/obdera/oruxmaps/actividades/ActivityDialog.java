@@ -1,5 +1,6 @@
 package com.obdera.oruxmaps.actividades;
 
+import android.support.v7.app.AlertDialog;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -8,7 +9,6 @@ import android.content.UriPermission;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
@@ -45,7 +45,7 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
                 try {
                     getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } catch (Exception e) {
-                    aplicacion.showToastResId(R.string.err_permission, Toast.LENGTH_LONG);
+                    app.showResourceMessage(R.string.err_permission, Toast.LENGTH_LONG);
                 }
                 // Scheduled whether or not the grant was taken.
                 StorageFiles.scheduleStorageCheck();
@@ -63,7 +63,7 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
         if (savedInstanceState != null) finish();
         final int dialog;
         dialog = getIntent().getIntExtra("dialogo", 0);
-        c.a builder = null;
+        AlertDialog.Builder builder = null;
         switch (dialog) {
             case 8:
                 // Each entry is pipe-separated: field 0 is the name, 1 the type and 2 a flag, and
@@ -75,86 +75,86 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
                     final String[] parts = res.split("\\|");
                     resourceList.append(parts[0]).append("no".equalsIgnoreCase(parts[2]) ? getString(R.string.deprecated) : "").append(("\n"));
                 }
-                builder = new c.a(this, aplicacion.settings.dialogTheme);
-                builder.k(BuildFlags.useAlternateText ? getString(R.string.new_resources2, resourceList.toString()) : getString(R.string.new_resources, resourceList.toString()));
-                builder.u(R.string.ok, (d, id) -> handleResourceList(allResources, d, id));
+                builder = new AlertDialog.Builder(this, app.settings.dialogTheme);
+                builder.setMessage(BuildFlags.useAlternateText ? getString(R.string.new_resources2, resourceList.toString()) : getString(R.string.new_resources, resourceList.toString()));
+                builder.setPositiveButton(R.string.ok, (d, id) -> handleResourceList(allResources, d, id));
                 if (BuildFlags.showWebLink)
-                    builder.p(R.string.go_web, (d, id) -> openDataWebsite(d, id));
-                builder.s(d -> finishOnNewResourcesDismiss(d));
-                builder.n(R.string.cancel, null).d(false);
-                final c dialog1 = builder.a();
+                    builder.setNeutralButton(R.string.go_web, (d, id) -> openDataWebsite(d, id));
+                builder.setOnDismissListener(d -> finishOnNewResourcesDismiss(d));
+                builder.setNegativeButton(R.string.cancel, null).setCancelable(false);
+                final AlertDialog dialog1 = builder.create();
                 dialog1.setCanceledOnTouchOutside(false);
-                aplicacion.runOnUiThread(()-> dialog1.show());
+                app.runOnUiThread(()-> dialog1.show());
                 break;
             case 3:
                 String text = getIntent().getStringExtra("texto");
                 final String url = getIntent().getStringExtra("url");
-                builder = new c.a(this, aplicacion.settings.dialogTheme);
-                builder.k(text);
-                builder.u(R.string.ok, null);
+                builder = new AlertDialog.Builder(this, app.settings.dialogTheme);
+                builder.setMessage(text);
+                builder.setPositiveButton(R.string.ok, null);
                 // The more-info button is offered only when a "url" extra is present.
                 if (url != null) {
-                    builder.n(R.string.more_info, (d, id) -> openMoreInfo(url,d, id));
+                    builder.setNegativeButton(R.string.more_info, (d, id) -> openMoreInfo(url,d, id));
                 }
-                builder.s(d -> finishOnInfoDismiss(d));
-                final c dialog2 = builder.a();
-                aplicacion.runOnUiThread(()-> dialog2.show());
+                builder.setOnDismissListener(d -> finishOnInfoDismiss(d));
+                final AlertDialog dialog2 = builder.create();
+                app.runOnUiThread(()-> dialog2.show());
                 break;
             case 0:
                 final String serviceName = getIntent().getStringExtra("servicio");
                 final String servicePackage = getIntent().getStringExtra("package");
-                c.a builder2 = new c.a(this, aplicacion.settings.dialogTheme);
-                builder2.x("Missing Dependency");
-                builder2.k("The required service\n\"" + serviceName + "\"\n was not found. You need to install the ANT+ Plugins service or you may need to update your existing version if you already have it. Do you want to launch the Play Store to get it?");
-                builder2.v("Go to Store", (d, id) -> openMarketPage(servicePackage,d, id));
-                builder2.n(R.string.cancel, null).d(false);
-                builder2.s(d -> finishOnMissingDependencyDismiss(d));
-                final c dialog3 = builder2.a();
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(this, app.settings.dialogTheme);
+                builder2.setTitle("Missing Dependency");
+                builder2.setMessage("The required service\n\"" + serviceName + "\"\n was not found. You need to install the ANT+ Plugins service or you may need to update your existing version if you already have it. Do you want to launch the Play Store to get it?");
+                builder2.setPositiveButton("Go to Store", (d, id) -> openMarketPage(servicePackage,d, id));
+                builder2.setNegativeButton(R.string.cancel, null).setCancelable(false);
+                builder2.setOnDismissListener(d -> finishOnMissingDependencyDismiss(d));
+                final AlertDialog dialog3 = builder2.create();
                 dialog3.setCanceledOnTouchOutside(false);
-                aplicacion.runOnUiThread(()-> dialog3.show());
+                app.runOnUiThread(()-> dialog3.show());
                 break;
             case 2:
-                builder = new c.a(this, aplicacion.settings.dialogTheme);
-                builder.k(getString(R.string.sos_msg_warning) + "\n\n" + getString(R.string.sos_msg_test));
-                builder.u(R.string.ok, (d, id) -> sendSosMessages(d, id));
-                builder.n(R.string.cancel, null);
-                builder.s(d -> finishOnSosDismiss(d));
-                final c dialog21 = builder.a();
+                builder = new AlertDialog.Builder(this, app.settings.dialogTheme);
+                builder.setMessage(getString(R.string.sos_msg_warning) + "\n\n" + getString(R.string.sos_msg_test));
+                builder.setPositiveButton(R.string.ok, (d, id) -> sendSosMessages(d, id));
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setOnDismissListener(d -> finishOnSosDismiss(d));
+                final AlertDialog dialog21 = builder.create();
                 dialog21.setCanceledOnTouchOutside(false);
-                aplicacion.runOnUiThread(()-> dialog21.show());
+                app.runOnUiThread(()-> dialog21.show());
                 break;
             case 1:
-                builder = new c.a(this, aplicacion.settings.dialogTheme);
-                builder.k(getString(R.string.error_airplane));
-                builder.u(R.string.ok, null);
-                builder.s(d -> finishOnAirplaneDismiss(d));
-                final c dialog22 = builder.a();
-                aplicacion.runOnUiThread(()-> dialog22.show());
+                builder = new AlertDialog.Builder(this, app.settings.dialogTheme);
+                builder.setMessage(getString(R.string.error_airplane));
+                builder.setPositiveButton(R.string.ok, null);
+                builder.setOnDismissListener(d -> finishOnAirplaneDismiss(d));
+                final AlertDialog dialog22 = builder.create();
+                app.runOnUiThread(()-> dialog22.show());
                 break;
             case 4:
                 // A missing "folders" extra is concatenated as the text "null".
-                final c dialog4 = new c.a(this, Aplicacion.instance.settings.dialogTheme)
-                        .k(getString(R.string.auth_sd2) + (getIntent().getStringExtra("folders")) + " " + getString(R.string.auth_sd3))
-                        .v(getString(R.string.auth), (dialog23, i) -> requestFolderAccess(dialog23,i))
-                        .o(getString(R.string.cancel),(dialog24, i) -> finishOnCancel(dialog24,i)).d(false).a();
-                aplicacion.runOnUiThread(()-> dialog4.show());
+                final AlertDialog dialog4 = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme)
+                        .setMessage(getString(R.string.auth_sd2) + (getIntent().getStringExtra("folders")) + " " + getString(R.string.auth_sd3))
+                        .setPositiveButton(getString(R.string.auth), (dialog23, i) -> requestFolderAccess(dialog23,i))
+                        .setNegativeButton(getString(R.string.cancel),(dialog24, i) -> finishOnCancel(dialog24,i)).setCancelable(false).create();
+                app.runOnUiThread(()-> dialog4.show());
                 break;
             case 69:
-                builder = new c.a(this, aplicacion.settings.dialogTheme);
-                builder.k(getString(R.string.error_expired));
-                builder.u(R.string.ok, null);
-                builder.s(d -> finishOnExpiredDismiss(d));
-                final c dialog6 = builder.a();
-                aplicacion.runOnUiThread(()-> dialog6.show());
+                builder = new AlertDialog.Builder(this, app.settings.dialogTheme);
+                builder.setMessage(getString(R.string.error_expired));
+                builder.setPositiveButton(R.string.ok, null);
+                builder.setOnDismissListener(d -> finishOnExpiredDismiss(d));
+                final AlertDialog dialog6 = builder.create();
+                app.runOnUiThread(()-> dialog6.show());
                 break;
             case 34:
-                builder = new c.a(this, Aplicacion.instance.settings.dialogTheme);
-                builder.j(R.string.new_ver_om);
-                builder.u(R.string.go_market, (d, id) -> openDonateApp(d, id));
-                builder.p(R.string.go_web, (d, id) -> openAppWebsite(d, id));
-                builder.n(R.string.cancel, null);
-                builder.s(d -> finishOnNewVersionDismiss(d));
-                runOnUiThread(builder.a()::show);
+                builder = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme);
+                builder.setMessage(R.string.new_ver_om);
+                builder.setPositiveButton(R.string.go_market, (d, id) -> openDonateApp(d, id));
+                builder.setNeutralButton(R.string.go_web, (d, id) -> openAppWebsite(d, id));
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setOnDismissListener(d -> finishOnNewVersionDismiss(d));
+                runOnUiThread(builder.create()::show);
                 break;
             default:
                 finish();
@@ -242,7 +242,7 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
      */
     private void sendSosMessages(DialogInterface d, int i) {
         SmsManager smsManager = SmsManager.getDefault();
-        String phones = PreferenceProfiles.getProfilePrefs(aplicacion.settings.currentProfile).getString("sos_phones", "");
+        String phones = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).getString("sos_phones", "");
         final String trim = getString(R.string.sos_msg_test);
         ArrayList<String> parts = smsManager.divideMessage(trim);
         for (String phone : phones.split(",")) {
@@ -362,7 +362,7 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
         try {
             startActivityForResult(intent, 42);
         } catch (Exception ex) {
-            Aplicacion.instance.showToastResId(R.string.no_activity, Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.no_activity, Toast.LENGTH_LONG);
         }
     }
 
