@@ -2634,7 +2634,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
      * before the drawer closes.
      */
     public void closeDrawerAndRun(int itemId, Object data) {
-        if (drawerController.isActive()) {
+        if (drawerController.editMode) {
             return;
         }
         dispatchMenuAction(itemId, data);
@@ -3767,8 +3767,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // The argument must be a String profile name; anything else fails the cast. A name that
         // does not exist does nothing and shows no message.
         String profile = (String) object;
-        if (PreferenceProfiles.exists(profile)) {
-            PreferenceProfiles.load(profile);
+        if (PreferenceProfiles.getProfileList().contains(profile)) {
+            PreferenceProfiles.setCurrentProfile(profile);
             showToast(com.obdera.oruxmaps.R.string.perfil_cargado);
             showProgress(getString(com.obdera.oruxmaps.R.string.proceso_largo), null, -1);
             // A weak reference lets the background task finish without holding the activity alive.
@@ -4037,7 +4037,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // The drawer toggle lives in the toolbar, so both the drawer and the toolbar must be
         // visible.
         if (!navDrawerHidden && !toolbarHidden) {
-            sequence.addSequenceItem(navDrawer.getToggleView((Toolbar) findViewById(com.obdera.oruxmaps.R.id.toolbar)),
+            sequence.addSequenceItem(navDrawer.findNavButton((Toolbar) findViewById(com.obdera.oruxmaps.R.id.toolbar)),
                     getString(com.obdera.oruxmaps.R.string.h_nav_drawer), nextText, exitText);
         }
         ActivityMap2 map = this;
@@ -4270,7 +4270,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         }
         if (canShowPanel()) {
             panelShown = true;
-            (mapPanel = MapPanels.create(this, mapController, new PanelConfig(false))).show(mapFrame, 0, !fullScreen && screenWidth >= wideThreshold ? topOffset : 0);
+            (mapPanel = MapPanels.create(this, mapController, new PanelConfig(false))).attach(mapFrame, 0, !fullScreen && screenWidth >= wideThreshold ? topOffset : 0);
         }
     }
 
@@ -5315,7 +5315,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         ActivityMap2 map = this;
         DemDownloader.Listener resultListener = result -> map.postTrackUpdate(reload, showResult, result);
         Location location = mapController.getLocation();
-        downloader.download(location.getLatitude(), location.getLongitude(), resultListener);
+        downloader.downloadTiles(location.getLatitude(), location.getLongitude(), resultListener);
     }
 
     public final void updateScreenSize() {
@@ -6646,7 +6646,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	public final int getForegroundPref(){
-		return PreferenceProfiles.getPrefs(Aplicacion.instance.settings.currentProfile).getInt("fg", 1);
+		return PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getInt("fg", 1);
 	}
 
 
@@ -6762,7 +6762,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
 	public final String[] getLayerNames(){
-		String layersString = PreferenceProfiles.getPrefs(Aplicacion.instance.settings.currentProfile).getString("layars","");
+		String layersString = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getString("layars","");
 		// An empty preference must give an empty array, because "".split(",") would return one
 		// empty layer name.
 		return layersString.equals("")?new String[]{}:layersString.split(",");
@@ -7019,7 +7019,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		Intent fileChooser = new Intent(this, FileChooserActivity.class);
 		fileChooser.putExtra("multi_selection", true);
 
-		LocalFile rootDir = new LocalFile(landStyle ? PreferenceProfiles.getPrefs(null).getString("dir_gpx_o", app.settings.dirOverlays) : PreferenceProfiles.getPrefs(null).getString("dir_gpx", app.settings.dirRoutes));
+		LocalFile rootDir = new LocalFile(landStyle ? PreferenceProfiles.getProfilePrefs(null).getString("dir_gpx_o", app.settings.dirOverlays) : PreferenceProfiles.getProfilePrefs(null).getString("dir_gpx", app.settings.dirRoutes));
 		fileChooser.putExtra("rootpath", (Parcelable) rootDir);
 
 		// (?si) makes the extension match case-insensitive. landStyle allows only kml, kmz and
@@ -7888,14 +7888,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         openSearch("", location.getLatitude(), location.getLongitude());
     }
 
-    /** The coordinate grid on or off. */
+    /** The UTM grid on or off. */
     public final void refreshAll() {
-        gridLayer.setPintate(!gridLayer.isVisible());
+        gridLayer.toggleUtmGrid();
         refreshMapState();
     }
 
+    /** The coordinate grid on or off. */
     public final void clearNavigation() {
-        refreshAll();
+        gridLayer.toggleGrid();
+        refreshMapState();
     }
 
     public final void clearOverlay() {
@@ -8385,7 +8387,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     private void onTutorialFinished() {
-        PreferenceProfiles.getPrefs(null).edit().putBoolean("tutorial_done", true).apply();
+        PreferenceProfiles.getProfilePrefs(null).edit().putBoolean("tutorial_done", true).apply();
         applyLayoutSettings();
     }
 
