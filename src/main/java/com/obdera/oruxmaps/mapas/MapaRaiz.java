@@ -34,6 +34,12 @@ public class MapaRaiz {
 	private MapDownloaderInterface downloader;
 	public boolean online;
 	public boolean lockDownloads;
+	/** Online maps: whether downloaded tiles are kept in the tile cache. */
+	public boolean cacheable = true;
+	/** Online maps: the source's web page (attribution). */
+	public String website;
+	/** Mapsforge maps: the MapViewMode name. */
+	public String tipoMapa;
 	
 	public MapDownloaderInterface getDownloader() {
 		return downloader;

@@ -152,7 +152,7 @@ public class MapaUrlManager2
           }
           // These values replace the "3.1" set by the builder.
           mr.calVersion = "3.2";
-          mr.setDownloader(MapDownloaderFactory2.getInstance(mr, null, null));
+          mr.setDownloader(MapDownloaderFactory.getInstance(mr));
           mapas.add(mr);
         }
         catch (Exception e1)
@@ -191,7 +191,7 @@ public class MapaUrlManager2
         mr.calVersion = "3.2";
         mr.downloadable = wms.down;
         mr.cacheable = wms.cache;
-        mr.setDownloader(MapDownloaderFactory2.getInstance(mr, null, null));
+        mr.setDownloader(MapDownloaderFactory.getInstance(mr));
         mapas.add(mr);
       }
     }
@@ -329,7 +329,7 @@ public class MapaUrlManager2
           // Zoom levels must lie in 0..22 with maxz >= minz, otherwise the entry is skipped.
           if (maxz < 0 || maxz > 22 || maxz < minz) continue;
           MapaRaiz mr = mapaUrlBuilder(nombre, uid, url, website, minz, maxz, projection);
-          mr.setDownloader(MapDownloaderFactory2.getInstance(mr, ops, servers));
+          mr.setDownloader(MapDownloaderFactory.getInstance(mr));
           mr.cacheable = cacheable;
           mr.downloadable = downloadable;
           mapas.add(mr);
@@ -348,7 +348,7 @@ public class MapaUrlManager2
 
     mr.calVersion = "3.9b";
     mr.tipoMapa = MapViewMode.OPENCYCLEMAP_TILE_DOWNLOAD.toString();
-    mr.setDownloader(MapDownloaderFactory2.getInstance(mr,null,null));
+    mr.setDownloader(MapDownloaderFactory.getInstance(mr));
     if (mr!=null) mapas.add(mr);
 
     // Añade mapnik
@@ -356,7 +356,7 @@ public class MapaUrlManager2
 
     mr.calVersion = "3.9b";
     mr.tipoMapa = MapViewMode.MAPNIK_TILE_DOWNLOAD.toString();
-    mr.setDownloader(MapDownloaderFactory2.getInstance(mr,null,null));
+    mr.setDownloader(MapDownloaderFactory.getInstance(mr));
     if (mr!=null) mapas.add(mr);
 
     // The sort is case-sensitive by mapName, and the tree children below follow this order.

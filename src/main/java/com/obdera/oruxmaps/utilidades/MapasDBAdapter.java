@@ -8,8 +8,10 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.mapas.Mapa;
 import com.obdera.oruxmaps.mapas.MapaRaiz;
+import com.obdera.oruxmaps.mapas.MapaUrlManager2;
 import com.obdera.oruxmaps.mapas.PuntoMapa;
 
 import java.util.ArrayList;
@@ -142,6 +144,11 @@ public class MapasDBAdapter {
     }
     
     
+    /** An adapter on the application's maps database. */
+    public static MapasDBAdapter getMapasDBAdapter() {
+        return new MapasDBAdapter(AppStatus.getInstance());
+    }
+
     public void close() { 
         db.close();
     } 
@@ -391,6 +398,37 @@ public class MapasDBAdapter {
         }
         result.close();
         return mapa;
+    }
+
+    /**
+     * The WMS sources stored in the maps database (table wms, as the map-source database of the
+     * app keeps them); throws SQLiteException when the database has no such table.
+     */
+    public ArrayList<MapaUrlManager2.Wms> getAllWms(ArrayList<MapaUrlManager2.Wms> dest) {
+        Cursor c = db.query("wms", new String[] { "_id", "name", "descr", "url", "maxz", "minz", "format", "srs",
+                "cache", "down", "layers", "version", "maxtiles" }, null, null, null, null, null);
+        try {
+            while (c.moveToNext()) {
+                MapaUrlManager2.Wms w = new MapaUrlManager2.Wms();
+                w.uid = c.getInt(0);
+                w.name = c.getString(1);
+                w.descr = c.getString(2);
+                w.url = c.getString(3);
+                w.maxz = c.getInt(4);
+                w.minz = c.getInt(5);
+                w.format = c.getString(6);
+                w.srs = c.getString(7);
+                w.cache = c.getInt(8) == 1;
+                w.down = c.getInt(9) == 1;
+                w.layers = c.getString(10);
+                w.version = c.getString(11);
+                w.maxTilesDay = c.getInt(12);
+                dest.add(w);
+            }
+        } finally {
+            c.close();
+        }
+        return dest;
     }
 
     /**
