@@ -7247,9 +7247,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     private static List<String> selectedPaths(Intent data) {
         List<String> paths = new ArrayList<>();
-        ArrayList<Parcelable> files = data.getParcelableArrayListExtra("results");
-        if (files != null) {
-            for (Parcelable file : files) {
+        Object files = data.getSerializableExtra(FileChooserActivity._Results);
+        if (files instanceof List) {
+            for (Object file : (List<?>) files) {
                 if (file instanceof LocalFile) {
                     paths.add(((LocalFile) file).getAbsolutePath());
                 }
