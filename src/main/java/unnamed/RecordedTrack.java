@@ -239,7 +239,7 @@ public class RecordedTrack {
                     trackPoint = new TrackPoint2(point.getLongitude(), point.getLatitude(), (float) point.getElevation(), timeStamp);
                 }
 
-                trackData.getLastSegment().addPoint(trackPoint, true);
+                trackData.getLastSegment().appendPoint(trackPoint, true);
             }
         }
 

@@ -84,7 +84,7 @@ public class SeriesBuilder {
 
     public static Chart.Series buildRouteSeries(Track track, int x) {
         Chart.Series series = new Chart.Series();
-        TrackPoint2 firstPoint = track.getFirstPoint();
+        TrackPoint2 firstPoint = track.firstTrackPoint();
         List<Waypoint3> waypoints = track.getWaypoints();
 
         // Buffer reused for every waypoint; the array returned by computeDistancesInto is kept.
@@ -264,7 +264,7 @@ public class SeriesBuilder {
                     // zero-filled, so the series can be shorter than the sample count. values must
                     // have at least column + 1 entries.
                     if (currPoint instanceof PacketMeta) {
-                        float[] values = ((PacketMeta) currPoint).getValues();
+                        float[] values = ((PacketMeta) currPoint).getSensorValues();
 
                         //skip points without a valid value in the selected column
                         if (values != null && values[column] > threshold) {
@@ -296,7 +296,7 @@ public class SeriesBuilder {
                     TrackPoint2 currPoint = trackpoints.get(i * downSampleFactor);
 
                     if (currPoint instanceof PacketMeta) {
-                        float[] values = ((PacketMeta) currPoint).getValues();
+                        float[] values = ((PacketMeta) currPoint).getSensorValues();
 
                         //skip points without a valid value in the selected column
                         if (values != null && values[column] > threshold) {

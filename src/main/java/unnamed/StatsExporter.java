@@ -30,7 +30,7 @@ public class StatsExporter {
      * result; outcomes are reported only by toast messages.
      */
     public static void exportStats(final Track track, final int segmentIndex) {
-        Aplicacion.instance.showMessageRes(R.string.proceso_largo, Toast.LENGTH_LONG);
+        Aplicacion.instance.showResourceMessage(R.string.proceso_largo, Toast.LENGTH_LONG);
         new Thread() {
             @Override
             public void run() {
@@ -162,15 +162,15 @@ public class StatsExporter {
                             StatsExporter.shareFile(zippedFile);
                         } catch (Exception e) {
                             Log.e("trackviewer-->", "error creando stats:" + exportDir);
-                            Aplicacion.instance.showMessageRes(R.string.stats_exported_ko, 0);
+                            Aplicacion.instance.showResourceMessage(R.string.stats_exported_ko, 0);
                         }
                     } catch (Exception e2) {
                         Log.e("trackviewer->", "error zipping-->" + track.name);
-                        Aplicacion.instance.showMessageRes(R.string.stats_exported_ko, 0);
+                        Aplicacion.instance.showResourceMessage(R.string.stats_exported_ko, 0);
                     }
                 } catch (Exception e3) {
                     Log.e("trackviewer-->", "error creando stats:" + exportDir);
-                    Aplicacion.instance.showMessageRes(R.string.stats_exported_ko, 0);
+                    Aplicacion.instance.showResourceMessage(R.string.stats_exported_ko, 0);
                 }
             }
         }.start();
@@ -194,9 +194,9 @@ public class StatsExporter {
             uri = Uri.fromFile(f);
         } else {
             try {
-                uri = FileProvider.e(Aplicacion.instance, "com.obdera.oruxmaps.provider", f);
+                uri = FileProvider.getUriForFile(Aplicacion.instance, "com.obdera.oruxmaps.provider", f);
             } catch (Exception e) {
-                Aplicacion.instance.showMessageRes(R.string.error, 1);
+                Aplicacion.instance.showResourceMessage(R.string.error, 1);
                 return;
             }
         }
@@ -209,7 +209,7 @@ public class StatsExporter {
             // If starting the share throws, only an error toast is shown.
             Aplicacion.instance.startActivity(shareIntent);
         } catch (Exception e2) {
-            Aplicacion.instance.showMessageRes(R.string.error, 1);
+            Aplicacion.instance.showResourceMessage(R.string.error, 1);
         }
     }
 

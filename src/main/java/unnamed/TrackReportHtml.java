@@ -34,7 +34,7 @@ public class TrackReportHtml {
         reportHtml.append(r.getString(R.string.hora_fin)).append(": ")
                 .append(TimeFormat.formatDateTime(new Date(segment.startTime + segment.duration))).append("<br/>");
         reportHtml.append(r.getString(R.string.pref_dash_dist)).append(": ")
-                .append(df.format(segment.distance * app.settings.distanceFactor))
+                .append(df.format(segment.totalDistance * app.settings.distanceFactor))
                 .append(app.settings.distanceUnitLabel).append(" (").append(TimeFormat.formatDuration(segment.duration))
                 .append(")").append("<br/>");
         long moving = segment.duration - segment.ascent;
@@ -45,7 +45,7 @@ public class TrackReportHtml {
                 .append(app.settings.speedConverter.format(segment.minSpeed))
                 .append(' ').append(app.settings.speedUnitLabel).append("<br/>");
         reportHtml.append(r.getString(R.string.avgspeedMov)).append(": ")
-                .append(app.settings.speedConverter.format(segment.avgSpeed))
+                .append(app.settings.speedConverter.format(segment.averageSpeed))
                 .append(' ').append(app.settings.speedUnitLabel).append("<br/>");
         reportHtml.append(r.getString(R.string.v_max)).append(": ")
                 .append(app.settings.speedConverter.format(segment.maxSpeedValue))
@@ -106,7 +106,7 @@ public class TrackReportHtml {
             reportHtml.append("</h2><br />");
         }
         reportHtml.append("<p>");
-        TrackPoint2 ts = track.firstPoint();
+        TrackPoint2 ts = track.firstTrackPoint();
         if (ts != null) {
             // Points with no timestamp (time 0 or less) leave out the start row rather than
             // printing the epoch.

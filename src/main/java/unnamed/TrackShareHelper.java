@@ -25,17 +25,17 @@ public class TrackShareHelper {
                 Aplicacion a = Aplicacion.instance;
                 final Track track = TrackDatabase.getInstance().loadTrack(trackid, false, true, true, false);
                 if (track == null) {
-                    a.showMessage(R.string.msg_trck_ko, 1);
+                    a.showResourceMessage(R.string.msg_trck_ko, 1);
                     return;
                 }
 
                 boolean res = false;
                 try {
 
-                    a.showMessage(R.string.proceso_largo, 1);
+                    a.showResourceMessage(R.string.proceso_largo, 1);
                     File folderTracks;
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
-                        folderTracks = new File(Aplicacion.instance.appData.tracksFolder);
+                        folderTracks = new File(Aplicacion.instance.settings.dirRoutes);
                     else
                         folderTracks = new File(Aplicacion.instance.getFilesDir(), "shared/");
                     String rutaTrackFolder = folderTracks.getAbsolutePath();
@@ -88,7 +88,7 @@ public class TrackShareHelper {
                 }
 
                 if (res) sendTrackByEmail(track);
-                else a.showMessage(R.string.msg_trck_ko, 1);
+                else a.showResourceMessage(R.string.msg_trck_ko, 1);
             }
         }.start();
     }
@@ -97,17 +97,17 @@ public class TrackShareHelper {
     public static void sendTrackByEmail(Track track) {
         // A null path or a missing file stops here with msg_trck_ko, before any intent is built.
         if (track.getFilePath() == null) {
-            Aplicacion.instance.showMessage(R.string.msg_trck_ko, 1);
+            Aplicacion.instance.showResourceMessage(R.string.msg_trck_ko, 1);
             return;
         }
         File trackfile = new File(track.getFilePath());
         if (!trackfile.exists()) {
-            Aplicacion.instance.showMessage(R.string.msg_trck_ko, 1);
+            Aplicacion.instance.showResourceMessage(R.string.msg_trck_ko, 1);
             return;
         }
         Uri uriFile=null;
 
-        SharedPreferences appPrefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.appData.profileName);
+        SharedPreferences appPrefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         String emailDestination = appPrefs.getString("app_email", "");
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/xml");
@@ -143,7 +143,7 @@ public class TrackShareHelper {
         try {
             Aplicacion.instance.startActivity(i);
         } catch (Exception ex) {
-            Aplicacion.instance.showMessage(R.string.msg_err_mail, 1);
+            Aplicacion.instance.showResourceMessage(R.string.msg_err_mail, 1);
         }
     }
 
@@ -175,7 +175,7 @@ public class TrackShareHelper {
             styles = wmsLayer.styles.replace("&styles=", "");
         text.append("!STYLES=" + styles + "\n");
         text.append("!FORMAT=" + wmsLayer.format + "\n");
-        text.append("!WEBSITE=" + (wmsLayer.website != null ? wmsLayer.website : "") + "\n");
+        text.append("!WEBSITE=" + (wmsLayer.credits != null ? wmsLayer.credits : "") + "\n");
         text.append("\n\n");
         text.append(a.getString(R.string.share_wms_text2));
         text.append("\n\n");
@@ -190,7 +190,7 @@ public class TrackShareHelper {
         try {
             a.startActivity(Intent.createChooser(i, a.getString(R.string.share_wms)));
         } catch (Exception ex) {
-            a.showMessage(R.string.msg_err_mail, 1);
+            a.showResourceMessage(R.string.msg_err_mail, 1);
         }
     }
 }

@@ -46,7 +46,7 @@ public class WptFolders {
 
     /** The folders kept in the preferences of the given profile (the default one when forCurrentProfile is false), the default folder first. */
     public static String[] loadFromPrefs(boolean forCurrentProfile) {
-        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(forCurrentProfile ? Aplicacion.instance.settings.profile : null);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(forCurrentProfile ? PreferenceProfiles.getCurrentProfile() : null);
         ArrayList<String> result = new ArrayList<>();
         result.add(Aplicacion.instance.getString(R.string.defaultt));
         String stored = prefs.getString(PREF_KEY, "");

@@ -1,4 +1,4 @@
-package com.obdera.oruxmaps.servicios;
+package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,6 +10,9 @@ import android.graphics.Path;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationListener;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
@@ -25,65 +28,30 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
+import java.util.TimerTask;
 
-import unnamed.AutoSegmentTask;
-import unnamed.Barometer;
-import unnamed.BarometerListener;
-import unnamed.AbstractLogger;
-import unnamed.CourseCalculator;
-import unnamed.DashboardField;
-import unnamed.DashboardSource;
-import unnamed.DashboardUpdater;
-import unnamed.DashboardValue;
-import unnamed.DemManager;
-import unnamed.DistanceCalculator;
-import unnamed.GeoidModel;
-import unnamed.GpsListener;
-import unnamed.GpsLocationEvent;
-import unnamed.GpsManager;
-import unnamed.MapLayer;
-import unnamed.MapProjection;
-import unnamed.MapSet;
-import unnamed.NoGpsAlertTask;
-import unnamed.PreferenceUtils;
-import unnamed.ProjectionTask;
-import unnamed.RestoreStateTask;
-import unnamed.SaveTrackTask;
-import unnamed.SegmentFormatter;
-import unnamed.ServiceId;
-import unnamed.LoggerConstants;
-import unnamed.SoundPlayer;
-import unnamed.SpeechListener;
-import unnamed.SpeechManager;
-import unnamed.StartGpsTask;
-import unnamed.StopGpsTask;
-import unnamed.StoppableThread;
-import unnamed.SunCalculator;
-import unnamed.Track;
-import unnamed.TrackChangedEvent;
-import unnamed.TrackPoint;
-import unnamed.TrackingTask;
+import com.obdera.oruxmaps.R;
+
 import unnamed.Waypoint3;
-import unnamed.WaypointState;
 
 public class TrackLogger extends AbstractLogger implements MapLayer, BarometerListener, SpeechListener {
 
 	private static TrackLogger instance = null;
 
-	private DashboardValue declination = new DashboardValue(DashboardField.TMG);
-	private DashboardValue sunset = new DashboardValue(DashboardField.PUESTA_SOL);
-	private DashboardValue sunrise = new DashboardValue(DashboardField.SALIDA_SOL);
-	private DashboardValue course = new DashboardValue(DashboardField.RUMBO_GPS);
-	private DashboardValue altitude = new DashboardValue(DashboardField.ALTITUD);
-	private DashboardValue maxSpeed = new DashboardValue(DashboardField.VELOCIDAD_MAXIMA);
-	private DashboardValue speed = new DashboardValue(DashboardField.VELOCIDAD);
-	private DashboardValue recordingTime = new DashboardValue(DashboardField.TIEMPO_GRABANDO);
-	private DashboardValue distance = new DashboardValue(DashboardField.DISTANCIA_RECORRIDA);
-	private DashboardValue gradient = new DashboardValue(DashboardField.FINEZA);
-	private DashboardValue averageSpeed = new DashboardValue(DashboardField.VELOCIDAD_MEDIA);
-	private DashboardValue climb = new DashboardValue(DashboardField.ALTURA_SUBIDA);
-	private DashboardValue descent = new DashboardValue(DashboardField.ALTURA_BAJADA);
-	private DashboardValue slope = new DashboardValue(DashboardField.PENDIENTE);
+	private DashboardModel.DashboardCell declination = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.TMG);
+	private DashboardModel.DashboardCell sunset = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.PUESTA_SOL);
+	private DashboardModel.DashboardCell sunrise = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.SALIDA_SOL);
+	private DashboardModel.DashboardCell course = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.RUMBO_GPS);
+	private DashboardModel.DashboardCell altitude = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.ALTITUD);
+	private DashboardModel.DashboardCell maxSpeed = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.VELOCIDAD_MAXIMA);
+	private DashboardModel.DashboardCell speed = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.VELOCIDAD);
+	private DashboardModel.DashboardCell recordingTime = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.TIEMPO_GRABANDO);
+	private DashboardModel.DashboardCell distance = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.DISTANCIA_RECORRIDA);
+	private DashboardModel.DashboardCell gradient = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.FINEZA);
+	private DashboardModel.DashboardCell averageSpeed = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.VELOCIDAD_MEDIA);
+	private DashboardModel.DashboardCell climb = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.ALTURA_SUBIDA);
+	private DashboardModel.DashboardCell descent = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.ALTURA_BAJADA);
+	private DashboardModel.DashboardCell slope = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.PENDIENTE);
 
 	private final DecimalFormat threeDigitFormat = new DecimalFormat("000");
 	private final DecimalFormat twoDigitFormat = new DecimalFormat("00");
@@ -144,7 +112,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	private boolean suspended;
 	private Track track;
 	private boolean logging;
-	private GeoidModel elevationModel = new GeoidModel();
+	private GeoidUndulationModel elevationModel = new GeoidUndulationModel();
 	private boolean externalGps;
 	private StoppableThread loggingTask;
 	private StoppableThread connectTask;
@@ -166,19 +134,30 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	private int autoSaveInterval;
 
 	private double currentSlope;
-	private DashboardUpdater dashboardUpdater = DashboardUpdater.getInstance();
-
+	
 	private Location lastLocation;
 	private Location lastTrackPoint;
 	private Location lastTrackPrevPoint;
 	private Location lastSlopePoint;
 	private Barometer barometer;
-	private LocationListener locationListener = new GpsListener(this);
+	private LocationListener locationListener = new LocationListener() {
+		public void onLocationChanged(Location location) {
+			onGpsLocation(location);
+		}
+
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		public void onProviderEnabled(String provider) {
+		}
+
+		public void onProviderDisabled(String provider) {
+		}
+	};
 
 	protected TrackLogger() {
 		super();
 		track = new Track();
-		track.initialize();
 		// The track must exist first, because loadPreferences reads its distances.
 		loadResources(app);
 		updateAllValues();
@@ -301,11 +280,11 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		return track;
 	}
 
-	public DashboardValue getRecordingTime() {
+	public DashboardModel.DashboardCell getRecordingTime() {
 		return recordingTime;
 	}
 
-	public DashboardValue getDistance() {
+	public DashboardModel.DashboardCell getDistance() {
 		return distance;
 	}
 
@@ -331,7 +310,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	}
 
 	public void resetSegment() {
-		track.newSegment();
+		track.ensureOpenSegment();
 		// The announcement baseline restarts only when per-segment values are shown.
 		if (!showTotals) {
 			lastAnnouncedDistance = 0;
@@ -339,13 +318,13 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	}
 
 	public void newTrack() {
-		Track track=new Track().initialize();
+		Track track=new Track();
 		setTrack(track);
 	}
 	public void setTrack(Track t) {
 		track=t;
 		// A track without a current segment is initialized before use.
-		if (track.currentSegment==null) track.initialize();
+		if (track.getLastSegment()==null) track.initialize();
 		for (Iterator<Waypoint3> iterator = track.waypoints.iterator(); iterator.hasNext(); ) {
 			Waypoint3 wpt = iterator.next();
 			wpt.state = WaypointState.EDITABLE;
@@ -354,14 +333,14 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		// Rounds the distance already covered down to a whole multiple of the announcement
 		// interval, so the next announcement falls on the next multiple. For example, 2740 with an
 		// interval of 1000 gives 2000.
-		lastAnnouncedDistance = (int) (showTotals ? track.distance : track.currentSegment.distance)/app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
+		lastAnnouncedDistance = (int) (showTotals ? track.totalDistance : track.getLastSegment().totalDistance)/app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
 		setMap(mapLayer, mapLayerIndex);
 		updateAllValues();
 		app.getEventBus().post(new TrackChangedEvent());	
 	}
 
 	public boolean hasPoints() {
-		return (track.getFirstPoint() != null || track.getFirstWaypoint() != null);
+		return (track.firstTrackPoint() != null || track.firstWaypoint() != null);
 	}
 
 	public Location getGpsLocation() {
@@ -549,19 +528,19 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		if (logging) {
 			if (hasPoints()) {
 				if (waypointFirst
-						&& track.currentSegment.points.size() > 0) {
+						&& track.getLastSegment().points.size() > 0) {
 					addAutoWaypoint();
 				}
 				final Track final_track=track;
 				if (autoGpx || autoKml) {
 					new Thread(new SaveTrackTask(this, final_track, handler)).start();
 				}else{
-					track.save(handler);
+					track.updateAsync(handler, false);
 				}
 			}else{
-				if (track.id != -1){
+				if (track.dbId != -1){
 					track.remove(null, false);
-					track = new Track().initialize();
+					track = new Track();
 				}
 			}
 		}
@@ -720,9 +699,9 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		long time = 0;
 		// While logging, the segment average replaces the instantaneous speed.
 		if (logging) {
-			speed = track.currentSegment.avgSpeed;
-			distance = track.currentSegment.distance;
-			time = track.currentSegment.duration;
+			speed = track.getLastSegment().averageSpeed;
+			distance = track.getLastSegment().totalDistance;
+			time = track.getLastSegment().duration;
 		}
 		
 		locationDispatcher.dispatch(new GpsLocationEvent(location, speed, distance, time));		
@@ -816,7 +795,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			}
 		}
 		updateSunTimes(lastLocation);
-		dashboardUpdater.update(DashboardSource.GPS, sunrise, sunset, altitude, course, speed);
+		app.prefsHelper.update(sunrise, sunset, altitude, course, speed);
 		notifyLocation(location);
 	}
 
@@ -829,20 +808,20 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		int[] xy = new int[2];
 		if (projection != null)
 			projection.toPixels(lat, lon, xy);
-		TrackPoint tkpEnd = new TrackPoint(lon, lat, alt, time);
+		TrackPoint2 tkpEnd = new TrackPoint2(lon, lat, alt, time);
 		// tryLock does not wait. If the lock is held, the point is not stored and the caller skips
 		// all statistics for this fix.
 		if (track.pointsLock.writeLock().tryLock()) {
 			try {
-				if (track.currentSegment.points.size() > 0) {
+				if (track.getLastSegment().points.size() > 0) {
 					addPoint(tkpEnd, xy[0], xy[1], false);
 				} else {
 					// The first point of a segment fixes its start time. The track start date is
 					// set only for the first segment. Without a projection the pixel position is
 					// 0,0.
-					track.currentSegment.startTime = location.getTime();
-					if (track.segments.size() == 1) {
-						track.startDate = new Date(track.currentSegment.startTime);
+					track.getLastSegment().startTime = location.getTime();
+					if (track.getSegments().size() == 1) {
+						track.date = new Date(track.getLastSegment().startTime);
 					}
 					addPoint(tkpEnd, xy[0], xy[1], true);
 				}
@@ -854,14 +833,14 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		return gravado;
 	}
 
-	private void addPoint(TrackPoint trkp, int x, int y, boolean iniciar) {
-		track.currentSegment.points.add(trkp);
+	private void addPoint(TrackPoint2 trkp, int x, int y, boolean iniciar) {
+		track.getLastSegment().points.add(trkp);
 		if (iniciar) {
 			// moveTo starts a separate subpath so consecutive segments are not joined by a line.
 			trackPath.moveTo(x, y);
 			if (waypointFirst) {
 				addWaypoint(new Waypoint3(track, 0, 0, trkp.longitude,trkp.latitude,
-						trkp.altitude,new Date(), 38, null, ""),false);
+						trkp.elevation,new Date(), 38, null, ""),false);
 			}
 		} else {
 			trackPath.lineTo(x, y);
@@ -894,18 +873,18 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 					if (waypointFirst) {
 						addAutoWaypoint();
 					}
-					track.save(null);
+					track.updateAsync(null, false);
 					resetSegment();
 					lastTrackPoint = null;
 					return;
 				}
-				track.currentSegment.stoppedTime += diff;
-				track.stoppedTime += diff;
+				track.getLastSegment().pausedTime += diff;
+				track.pausedTime += diff;
 			} else {
 				stoppedTime = 0;
 				lastGpsTime = location.getTime();
 			}
-			segmentDistance = DistanceCalculator.distance(location.getLatitude(),
+			segmentDistance = GeoMath.distance(location.getLatitude(),
 					location.getLongitude(), lastTrackPoint.getLatitude(),
 					lastTrackPoint.getLongitude());
 			if (segmentDistance < distanceMin) {
@@ -914,7 +893,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			// The check uses the distance before this point is added. The split itself happens at
 			// the end, after this fix has been recorded.
 			if (autoSegmentDistance > 0
-					&& track.currentSegment.distance > autoSegmentDistance) {
+					&& track.getLastSegment().totalDistance > autoSegmentDistance) {
 				newSegment = true;
 			}
 		} else {
@@ -936,18 +915,14 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			lastTrackPrevPoint = lastTrackPoint;
 			lastTrackPoint = location;
 
-			stepDistance = (float) CourseCalculator
-					.course(lastTrackPrevPoint.getLatitude(),
-							lastTrackPrevPoint.getLongitude(),
-							lastTrackPoint.getLatitude(),
-							lastTrackPoint.getLongitude());
+			stepDistance = lastTrackPrevPoint.bearingTo(lastTrackPoint);
 
 			if (location.getTime() - lastReduceTime > saveIntervalMs) {
 				lastReduceTime = location.getTime();
-				track.save(null);
+				track.updateAsync(null, false);
 				// Halve the segment while it holds too many points
-				while (track.currentSegment.points.size() > 4000) {
-					track.reduce(track.currentSegment, 4000);
+				while (track.getLastSegment().points.size() > 4000) {
+					track.compressSegment(track.getLastSegment(), 4000);
 					setMap(mapLayer, mapLayerIndex);
 					Log.i("oruxmaps-TrackLogger->","track reducido/2");
 				}
@@ -959,34 +934,34 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 				// Maximum speed is ignored during the first 20000 ms of a segment. The duration
 				// read here is the one from before this point. Speed is in m/s: 50 m over 10000 ms
 				// gives 5.
-				if (track.currentSegment.duration > 20000) {
+				if (track.getLastSegment().duration > 20000) {
 					double speed = segmentDistance * 1000 / diffTime;
 					if (speed > track.maxSpeed) {
 						track.maxSpeed = speed;
 					}
-					if (speed > track.currentSegment.maxSpeed) {
-						track.currentSegment.maxSpeed = speed;
+					if (speed > track.getLastSegment().maxSpeedValue) {
+						track.getLastSegment().maxSpeedValue = speed;
 					}
 				}
 			}
-			track.currentSegment.duration = newTime - track.currentSegment.startTime;
+			track.getLastSegment().duration = newTime - track.getLastSegment().startTime;
 
-			track.totalTime += diffTime;
-			track.currentSegment.distance += segmentDistance;
-			track.distance += segmentDistance;
-			if (track.currentSegment.duration > 0) {
+			track.movingTime += diffTime;
+			track.getLastSegment().totalDistance += segmentDistance;
+			track.totalDistance += segmentDistance;
+			if (track.getLastSegment().duration > 0) {
 				// Averages are in m/s: 3000 m over 1200000 ms gives 2.5. The moving averages leave
 				// out the accumulated stopped time.
-				track.currentSegment.avgSpeed = 1000.0 * track.currentSegment.distance / track.currentSegment.duration;
-				track.avgSpeed = 1000.0 * track.distance / track.totalTime;
+				track.getLastSegment().averageSpeed = 1000.0 * track.getLastSegment().totalDistance / track.getLastSegment().duration;
+				track.averageSpeed = 1000.0 * track.totalDistance / track.movingTime;
 			}
-			if (track.currentSegment.duration - track.currentSegment.stoppedTime > 0) {
-				track.currentSegment.avgMovingSpeed = 1000.0 * track.currentSegment.distance
-						/ (track.currentSegment.duration - track.currentSegment.stoppedTime);
-				track.avgMovingSpeed = 1000.0 * track.distance
-						/ (track.totalTime - track.stoppedTime);
+			if (track.getLastSegment().duration - track.getLastSegment().pausedTime > 0) {
+				track.getLastSegment().ival = 1000.0 * track.getLastSegment().totalDistance
+						/ (track.getLastSegment().duration - track.getLastSegment().pausedTime);
+				track.movingSpeed = 1000.0 * track.totalDistance
+						/ (track.movingTime - track.pausedTime);
 			}
-			double slopeSegmentDistance = DistanceCalculator.distance(
+			double slopeSegmentDistance = GeoMath.distance(
 					lastSlopePoint.getLatitude(),
 					lastSlopePoint.getLongitude(),
 					lastTrackPoint.getLatitude(),
@@ -1006,25 +981,25 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 				}
 				long slopeTime = newTime - lastSlopePoint.getTime();
 				if (segmentHeight >= 1) {
-					track.currentSegment.climb += segmentHeight;
-					track.currentSegment.climbTime += slopeTime;
-					track.climb += segmentHeight;
-					track.climbTime += slopeTime;
+					track.getLastSegment().latMin += segmentHeight;
+					track.getLastSegment().ascent += slopeTime;
+					track.totalElevationGain += segmentHeight;
+					track.totalAscent += slopeTime;
 				} else if (segmentHeight <= -1) {
-					track.currentSegment.descent += segmentHeight;
-					track.currentSegment.descentTime += slopeTime;
-					track.descent += segmentHeight;
-					track.descentTime += slopeTime;
+					track.getLastSegment().latMax -= segmentHeight;
+					track.getLastSegment().descent += slopeTime;
+					track.totalElevationLoss -= segmentHeight;
+					track.totalDescent += slopeTime;
 				}
 				lastSlopePoint = lastTrackPoint;
 				updateGradient();
 			}
 
-			if (accumulatedAltitude > track.currentSegment.maxAltitude) {
-				track.currentSegment.maxAltitude =accumulatedAltitude;
+			if (accumulatedAltitude > track.getLastSegment().maxAltitude) {
+				track.getLastSegment().maxAltitude =accumulatedAltitude;
 			}
-			if (accumulatedAltitude < track.currentSegment.minAltitude) {
-				track.currentSegment.minAltitude =accumulatedAltitude;
+			if (accumulatedAltitude < track.getLastSegment().minAltitude) {
+				track.getLastSegment().minAltitude =accumulatedAltitude;
 			}
 			if (accumulatedAltitude > track.maxAltitude) {
 				track.maxAltitude = accumulatedAltitude;
@@ -1041,17 +1016,17 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			updateSlope();
 			updateDeclination();
 			updateRecordingTime();
-			dashboardUpdater.update(DashboardSource.GPS, recordingTime, climb, descent, averageSpeed, distance, slope, declination, maxSpeed);
+			app.prefsHelper.update(recordingTime, climb, descent, averageSpeed, distance, slope, declination, maxSpeed);
 
 			if (app.settings.ttsDistance && ttsSpeaker != null) {				
-				double actualDistance = (showTotals ? track.distance : track.currentSegment.distance) ;
+				double actualDistance = (showTotals ? track.totalDistance : track.getLastSegment().totalDistance) ;
 				// Announces each time the distance passes another multiple of the interval. With
 				// last 2000, interval 1000 and actual 3050, it speaks and stores 3000. The spoken
 				// distance and speed come from the dashboard values updated just above, so those
 				// updates must run first.
 				if ((actualDistance-lastAnnouncedDistance)>=app.settings.ttsDistanceInterval){
 					lastAnnouncedDistance = (int) actualDistance / app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
-					long dur=(showTotals?track.totalTime:track.currentSegment.duration);
+					long dur=(showTotals?track.movingTime:track.getLastSegment().duration);
 					// Splits milliseconds into whole units: 3725000 gives 1 h, 2 min, 5 s.
 					long horasM=dur/3600000;
 					long minutosM=(dur-horasM*3600000)/60000;
@@ -1077,7 +1052,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 				if (waypointFirst) {
 					addAutoWaypoint();
 				}
-				track.save(null);
+				track.updateAsync(null, false);
 				resetSegment();
 				lastTrackPoint = null;
 				// Runs this same fix again as the first point of the new segment. lastTrackPoint
@@ -1114,12 +1089,12 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 
 	private void addAutoWaypoint() {
 
-		TrackPoint trkp = track.getLastPoint();
+		TrackPoint2 trkp = track.lastPoint();
 		// Does nothing when the track has no points.
 		if (trkp != null) {
-			String waptxt = SegmentFormatter.describe(track.currentSegment);
+			String waptxt = TrackReportHtml.buildSegmentHtml(track.getLastSegment());
 			Waypoint3 wpt = new Waypoint3(track, 0, 0, trkp.longitude,trkp.latitude,
-					trkp.altitude,new Date(), 15, null, waptxt);
+					trkp.elevation,new Date(), 15, null, waptxt);
 			addWaypoint(wpt, false);
 			
 		}
@@ -1176,23 +1151,23 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 
 	// Spreads the altitude change over the points recorded since the last update
 	private void applyAltitudeOffset(double a) {
-		if (track.currentSegment == null)
+		if (track.getLastSegment() == null)
 			return;
-		if (track.currentSegment.points.size() > 0) {
+		if (track.getLastSegment().points.size() > 0) {
 			long now = System.currentTimeMillis();
 			long ms = now - lastUpdateTime;
 			try {
 				track.pointsLock.writeLock().lock();
-				for (TrackPoint pt : (ArrayList<TrackPoint>) track.currentSegment.points) {
+				for (TrackPoint2 pt : (ArrayList<TrackPoint2>) track.getLastSegment().points) {
 					if (pt.time > lastUpdateTime) {
-						pt.altitude += a * (pt.time - lastUpdateTime) / ms;
+						pt.elevation += a * (pt.time - lastUpdateTime) / ms;
 					}
 				}
 			} finally {
 				track.pointsLock.writeLock().unlock();
 			}
-			track.currentSegment.maxAltitude +=a;
-			track.currentSegment.minAltitude +=a;
+			track.getLastSegment().maxAltitude +=a;
+			track.getLastSegment().minAltitude +=a;
 			track.recalculateAltitudes();
 		}
 	}
@@ -1238,20 +1213,20 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 				double diff = tz.getRawOffset() / 3600000;
 				if (tz.inDaylightTime(new Date()))
 					diff += tz.getDSTSavings() / 3600000;
-				SunCalculator sb = new SunCalculator(location
+				SunTimeCalculator sb = new SunTimeCalculator(location
 						.getLatitude(), location.getLongitude(), new Date(), diff,
 						sunAngle);
 
-				if (sb.isPolarNight() || sb.isPolarDay()) {
+				if (sb.isAlwaysNight() || sb.isAlwaysDay()) {
 					sunset.value = emptyValue;
 					sunrise.value = emptyValue;
 				} else {
-					if (sb.hasSunrise() && sb.hasSunset()) {
-						Date atemp = sb.getSunset();
+					if (sb.hasRise() && sb.hasSet()) {
+						Date atemp = sb.getSetTime();
 						if (atemp != null) {
 							sunset.value = sdf.format(atemp);
 						}
-						atemp = sb.getSunrise();
+						atemp = sb.getRiseTime();
 						if (atemp != null) {
 							sunrise.value = sdf.format(atemp);
 						}
@@ -1295,7 +1270,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			if (showTotals) {
 				s = app.settings.speedConverter.convert(track.maxSpeed);
 			} else {
-				s = app.settings.speedConverter.convert(track.currentSegment.maxSpeed);
+				s = app.settings.speedConverter.convert(track.getLastSegment().maxSpeedValue);
 			}
 			maxSpeed.value = String.valueOf((int) s);
 			if (app.settings.speedConverter.getFactor() > 10.0) {
@@ -1332,9 +1307,9 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		if (logging) {
 			long rt = 0;
 			if (showTotals) {
-				rt = track.totalTime;
+				rt = track.movingTime;
 			} else {
-				rt = track.currentSegment.duration;
+				rt = track.getLastSegment().duration;
 			}
 			long horas = rt / 3600000;
 			long minutos = (rt - horas * 3600000) / 60000;
@@ -1355,9 +1330,9 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		if (logging) {
 			double s = 0;
 			if (showTotals) {
-				s = track.distance * app.settings.distanceFactor;
+				s = track.totalDistance * app.settings.distanceFactor;
 			} else {
-				s = track.currentSegment.distance * app.settings.distanceFactor;
+				s = track.getLastSegment().totalDistance * app.settings.distanceFactor;
 			}
 			distance.value = String.valueOf((int) s);
 			distance.decimals = "." + twoDigitFormat.format((int) ((s - (int) s) * 100));
@@ -1378,9 +1353,9 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		if (logging) {
 			double s = 0;
 			if (showTotals) {
-				s = app.settings.speedConverter.convert(track.avgSpeed);
+				s = app.settings.speedConverter.convert(track.averageSpeed);
 			} else {
-				s = app.settings.speedConverter.convert(track.currentSegment.avgSpeed);
+				s = app.settings.speedConverter.convert(track.getLastSegment().averageSpeed);
 			}
 			averageSpeed.value = String.valueOf((int) s);
 			if (app.settings.speedConverter.getFactor() > 10.0) {
@@ -1399,9 +1374,9 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	protected void updateClimb() {
 		if (logging) {
 			if (showTotals) {
-				climb.value = String.valueOf((int) (track.climb * app.settings.altitudeFactor));
+				climb.value = String.valueOf((int) (track.totalElevationGain * app.settings.altitudeFactor));
 			} else {
-				climb.value = String.valueOf((int) (track.currentSegment.climb * app.settings.altitudeFactor));
+				climb.value = String.valueOf((int) (track.getLastSegment().latMin * app.settings.altitudeFactor));
 			}
 		} else {
 			climb.value = emptyValue;
@@ -1411,9 +1386,9 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	protected void updateDescent() {
 		if (logging) {
 			if (showTotals) {
-				descent.value = String.valueOf((int) (track.descent * app.settings.altitudeFactor));
+				descent.value = String.valueOf((int) (track.totalElevationLoss * app.settings.altitudeFactor));
 			} else {
-				descent.value = String.valueOf((int) (track.currentSegment.descent * app.settings.altitudeFactor));
+				descent.value = String.valueOf((int) (track.getLastSegment().latMax * app.settings.altitudeFactor));
 			}
 		} else {
 			descent.value = emptyValue;
@@ -1421,7 +1396,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	}
 
 	protected void updateSlope() {
-		if (logging && track.currentSegment != null) {
+		if (logging && track.getLastSegment() != null) {
 			slope.value = String.valueOf(slopePercent);
 		} else {
 			slope.value = emptyValue;
@@ -1436,7 +1411,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 
 		@Override
 		public void loadPreferences() {
-			SharedPreferences shared = PreferenceUtils.getPreferences(app.settings.currentProfile);
+			SharedPreferences shared = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
 			waypointFirst = shared.getBoolean("app_wpt_first", false);
 			// Integer.parseInt throws NumberFormatException on text that is not a number. These
 			// three settings are read unguarded.
@@ -1514,7 +1489,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			if (app.settings.ttsEnabled || app.settings.ttsAlerts) {
 				ttsSpeaker = SpeechManager.getInstance();
 				ttsSpeaker.addListener(this);
-				lastAnnouncedDistance = (int) (showTotals ? track.distance : track.currentSegment.distance)/app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
+				lastAnnouncedDistance = (int) (showTotals ? track.totalDistance : track.getLastSegment().totalDistance)/app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
 			} else {
 				if (ttsSpeaker != null) {
 					ttsSpeaker.removeListener(this);
@@ -1576,7 +1551,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			if (state == LoggerConstants.State.PAUSED && tracking && !logging && !app.settings.gpsHeldByNavigation && !app.settings.gpsHeldByRoute && !app.settings.gpsHeldByAlarms) {
 				startGps(externalGps, false, minDelay);
 			}
-			dashboardUpdater.update(DashboardSource.GPS, altitude, course, speed, recordingTime, climb, descent, averageSpeed, distance, slope, declination, maxSpeed);
+			app.prefsHelper.update(altitude, course, speed, recordingTime, climb, descent, averageSpeed, distance, slope, declination, maxSpeed);
 			state = LoggerConstants.State.STARTED;
 			drawEnabled = true;
 		}
@@ -1626,7 +1601,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 				map.putBoolean("tracking", tracking);
 				map.putBoolean("externalGps", externalGps);
 				map.putInt("gpsStatus", gpsMode);
-				map.putLong("track", track.id);
+				map.putLong("track", track.dbId);
 				stateStore.put(map, "ESTADO_TrackLogger");
 			}else{
 				stateStore.remove("ESTADO_TrackLogger");
