@@ -31,7 +31,7 @@ import com.obdera.oruxmaps.R;
 
 import unnamed.GpsLocationTracker;
 import unnamed.MinTimeEvent;
-import unnamed.Notifications;
+import android.support.v4.app.NotificationCompat;
 import unnamed.Track;
 import unnamed.TrackLogger;
 import unnamed.LocationEvent;
@@ -114,9 +114,9 @@ public class GpsService extends Service {
         // Para espaciar en el tiempo
         final long timeout = (minTime < 1000) ? 1000 : minTime;
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.V(timeout);
-        mLocationRequest.T(timeout / 2);
-        mLocationRequest.W(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(timeout);
+        mLocationRequest.setFastestInterval(timeout / 2);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return mLocationRequest;
     }
 
@@ -147,7 +147,7 @@ public class GpsService extends Service {
      */
     private Notification buildNotification() {
         final String channelId = "channel_02";
-        Notifications.Builder builder = new Notifications.Builder(this, channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder.setAutoCancel(true);
         builder.setSmallIcon(R.drawable.ic_stat_notificacion);
         if (app.settings.loggingActive) {
@@ -330,7 +330,7 @@ public class GpsService extends Service {
         if (app.hasPlayServices()) {
             // The client and callback exist only with Play services. requestLocationUpdates and
             // removeLocationUpdates check the same condition, so they never touch a null client.
-            fusedClient = com.google.android.gms.location.LocationServices.a(this);
+            fusedClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this);
             locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult mLocationResult) {
@@ -346,7 +346,7 @@ public class GpsService extends Service {
                             if (mLocationResult == null) {
                                 return;
                             }
-                            Location mCurrentLocation = mLocationResult.O();
+                            Location mCurrentLocation = mLocationResult.getLastLocation();
                             if (mCurrentLocation != null) {
                                 GpsLocationTracker.getInstance().handleLocation(mCurrentLocation);
                             }

@@ -161,7 +161,7 @@ public class TaskIntentService extends IntentService {
             Waypoint3 wpt = new Waypoint3(logger.getTrack(), 0, 0,
                     loc.getLongitude(), loc.getLatitude(), (float) lat, new Date(), 1, null,
                     "");
-            wpt.initialize();
+            wpt.loadBitmap(false);
             logger.addWaypoint(wpt, false);
             Toast.makeText(app, R.string.toast_wpt_created, 1).show();
         }
