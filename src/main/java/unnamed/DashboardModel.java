@@ -121,7 +121,14 @@ public class DashboardModel {
         TPMS_T3(90, R.string.dash_t_tpms_t3, 0, 11, true, FieldInfo.NONE),
         TPMS_T4(91, R.string.dash_t_tpms_t4, 0, 11, true, FieldInfo.NONE),
         TEMPERATURA_BT(92, R.string.dash_t_temperatura_bt, 0, 12, true, FieldInfo.TEMPERATURA),
-        HUMEDAD_RELATIVA_BT(93, R.string.dash_t_humedad_relativa_bt, 0, 12, true, FieldInfo.NONE);
+        HUMEDAD_RELATIVA_BT(93, R.string.dash_t_humedad_relativa_bt, 0, 12, true, FieldInfo.NONE),
+        VELOCIDAD_MAXIMA(94, R.string.dash_t_velocidad_maxima, 0, 1, true, FieldInfo.NONE),
+        ALTURA_BAJADA(95, R.string.dash_t_altura_bajada, 0, 1, true, FieldInfo.NONE),
+        PENDIENTE(96, R.string.dash_t_pendiente, 0, 1, true, FieldInfo.NONE),
+        FINEZA(97, R.string.dash_t_fineza, 0, 1, true, FieldInfo.NONE),
+        SALIDA_SOL(98, R.string.dash_t_salida_sol, 0, 0, true, FieldInfo.NONE),
+        PUESTA_SOL(99, R.string.dash_t_puesta_sol, 0, 0, true, FieldInfo.NONE),
+        TMG(100, R.string.dash_t_tmg, 0, 1, true, FieldInfo.NONE);
 
         /** Stable number of the field (listener registration, wear messages). */
         public final int id;
