@@ -442,7 +442,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
             }
             // Min, max and average come from the current session packet and are shown only once it
             // holds heart-rate values.
-            Packet p = TrackLogger.getInstance().getTrackSessionInstance().getPacket();
+            Packet p = TrackLogger.getInstance().getTrackSessionInstance().getObserver();
             Packet.Stats st = p != null ? p.heartRate : null;
             if (st != null && st.hasValues()) {
                 if (fieldManager.isVisible(hrmMax.type) || fieldManager.isVisible(hrmMin.type)) {
@@ -476,12 +476,12 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
 
     public final void updateCaloriesField() {
         if (app.settings.antHrm && fieldManager.isVisible(calorias.type)) {
-            Packet packet = TrackLogger.getInstance().getTrackSessionInstance().getPacket();
+            Packet packet = TrackLogger.getInstance().getTrackSessionInstance().getObserver();
             if (packet != null && packet.heartRate.hasValues()) {
                 TrackLogger trackLogger = TrackLogger.getInstance();
                 // Total track time when totales is set, otherwise the current segment time. The
                 // time is 0 with no active track.
-                long time = trackLogger.hasActiveTrack() ? (totales ? trackLogger.getTrackSessionInstance().totalTime : trackLogger.getTrackSessionInstance().getSegment().time) : 0;
+                long time = trackLogger.hasActiveTrack() ? (totales ? trackLogger.getTrackSessionInstance().movingTime : trackLogger.getTrackSessionInstance().getLastSegment().time) : 0;
                 calorias.value = String.valueOf((int) app.settings.fitnessModel.calories(time, packet.heartRate.avg, trackLogger.getTrackSessionInstance().activity));
             } else {
                 calorias.value = vacio;
@@ -668,7 +668,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     @Override
     public void announceStatus() {
         if (app.settings.antHrm && tts != null) {
-            Packet p = TrackLogger.getInstance().getTrackSessionInstance().getPacket();
+            Packet p = TrackLogger.getInstance().getTrackSessionInstance().getObserver();
 
             if (app.settings.ttsOptions.heartRate) {
                 String msg = String.format(app.getString(R.string.tts_hrm), String.valueOf((int) heartRate));
@@ -716,27 +716,27 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         // meta slots: 0 heart rate, 1 cadence, 2 temperature, 3 speed
         if (heartRate > 0 && current - lastHrTime < 8000) {
             packet.heartRate.add(heartRate);
-            packetMeta.put(0, heartRate);
+            packetMeta.setValue(0, heartRate);
         }
         // -273.16 is just below absolute zero in Celsius, so every real reading passes and only
         // the 10 s freshness check filters. A temperature_p of 0 left by stopSensors still needs a
         // fresh lastTempTime to be recorded.
         if (temperature_p > -273.16f && current - lastTempTime < 10000) {
-            packetMeta.put(2, temperature_p);
+            packetMeta.setValue(2, temperature_p);
             packet.temperature.add(temperature_p);
         }
         if (bikeCadence_p > 0 && current - lastCadTime < 8000) {
-            packetMeta.put(1, bikeCadence_p);
+            packetMeta.setValue(1, bikeCadence_p);
             packet.cadence.add(bikeCadence_p);
         } else if (sdmCadence > 0 && current - lastCadTime < 8000) {
-            packetMeta.put(1, sdmCadence);
+            packetMeta.setValue(1, sdmCadence);
             packet.cadence.add(sdmCadence);
         }
         if (bikeSpeed_p > 0 && current - lastSpeedTime < 8000) {
-            packetMeta.put(3, bikeSpeed_p);
+            packetMeta.setValue(3, bikeSpeed_p);
             packet.speed.add(bikeSpeed_p);
         } else if (sdmSpeed > 0 && current - lastSpeedTime < 8000) {
-            packetMeta.put(3, sdmSpeed);
+            packetMeta.setValue(3, sdmSpeed);
             packet.speed.add(sdmSpeed);
         }
     }

@@ -439,11 +439,11 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
     public void onPacket(Packet packet, PacketMeta pointMeta) {
         long now = System.currentTimeMillis();
         if ((cadence > 0) && (now - lastUpdate < 8 * 1000)) {
-            pointMeta.set(1, cadence);
+            pointMeta.setValue(1, cadence);
             packet.cadenceStats.add(cadence);
         }
         if ((distance > 0) && (now - lastUpdate < 8 * 1000)) {
-            pointMeta.set(3, distance);
+            pointMeta.setValue(3, distance);
             packet.speedStats.add(distance);
         }
     }

@@ -192,11 +192,11 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 		final long now = System.currentTimeMillis();
 		// Values are attached only when they are positive and were refreshed less than 8 s ago.
 		if (cadenceValue > 0f && now - lastDataTime < 8000) {
-            m.put(1,cadenceValue);
+            m.setValue(1,cadenceValue);
             packet.cadenceChannel.setValue(cadenceValue);
         }
 		if (power > 0f && now - lastDataTime < 8000) {
-            m.put(3,power);
+            m.setValue(3,power);
             packet.powerChannel.setValue(power);
         }
 

@@ -330,7 +330,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 				panel.update(pulseZoneView);
 			}
 			final TrackLogger trackLogger = TrackLogger.getInstance();
-			Packet instantPacket = trackLogger.getTrackSessionInstance().getLastPacket();
+			Packet instantPacket = trackLogger.getTrackSessionInstance().getObserver();
 			Packet.Stats stats = instantPacket == null ? null : instantPacket.heartRate;
 			if (stats != null && stats.hasData()) {
 				if (panel.isVisible(pulseMaxView.type) || panel.isVisible(pulseMinView.type)) {
@@ -360,7 +360,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 
 	public final void updateCalories() {
 		// -- Update calories
-		Packet pocketStats = TrackLogger.getInstance().getTrackSessionInstance().getLastPacket();
+		Packet pocketStats = TrackLogger.getInstance().getTrackSessionInstance().getObserver();
 		if (pocketStats != null && panel.isVisible(caloriesView.type)) {
 			String caloriesText = "0";
 			if (pocketStats.heartRate.hasData()) {
@@ -369,7 +369,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 				// Duration is the whole track when showTotals is set, otherwise the current
 				// segment. It is 0 when no track is active.
 				long duration = trackLogger.hasActiveTrack()
-						? (showTotals ? trackLogger.getTrackSessionInstance().totalTime : trackLogger.getTrackSessionInstance().getCurrentSegment().duration)
+						? (showTotals ? trackLogger.getTrackSessionInstance().movingTime : trackLogger.getTrackSessionInstance().getLastSegment().duration)
 						: 0L;
 				int cal = (int) app.settings.fitnessModel.calories(duration, stats.avg, 
 						trackLogger.getTrackSessionInstance().activity);
@@ -415,7 +415,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	@Override
 	public void speakInfo() {
 		if (running && tts != null) {
-			Packet packet = TrackLogger.getInstance().getTrackSessionInstance().getLastPacket();
+			Packet packet = TrackLogger.getInstance().getTrackSessionInstance().getObserver();
 			String info;
 			if (app.settings.ttsOptions.speakHeartRate) {
 				info = String.format(app
@@ -475,7 +475,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 
 		// Check last sign of the life from HRM.
 		if ((heartRate > 0) && ((currentTime - lastSampleTime) < 8000)) {
-			extra.set(0, heartRate); // add heart rate
+			extra.setValue(0, heartRate); // add heart rate
 			packet.heartRate.add(heartRate);
 	        }
         }

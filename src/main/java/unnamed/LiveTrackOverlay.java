@@ -98,7 +98,7 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
 
       @Override
       public void handleMessage(Message msg) {
-        final TrackPoint2 location = TrackLogger.getInstance().getTrackSessionInstance().getLastPoint();
+        final TrackPoint2 location = TrackLogger.getInstance().getTrackSessionInstance().lastPoint();
         if (location != null) {
           // Identity check, so the same point is never projected twice. filter is called without a
           // null check and must be set before the worker starts.
@@ -108,7 +108,7 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
               int coord[] = new int[]{0, 0};
               proj.metersToPixels(location.latitude, location.longitude, coord);
               lastFix = new CanvasRenderer(coord[0], coord[1], location.longitude, location.latitude,
-                  location.altitude);
+                  location.elevation);
             }
             lastLocation = location;
           }

@@ -198,13 +198,13 @@ public class LiveTrackingController extends AbstractLogger {
 		
 		Track trackObj = TrackLogger.getInstance().getTrackSessionInstance();
 			
-		if (currentPoint > trackObj.getLastSegment().size()) {
+		if (currentPoint > trackObj.getLastSegment().size2()) {
 			// Clamp if the segment now has fewer points
-			currentPoint = trackObj.getLastSegment().size();
+			currentPoint = trackObj.getLastSegment().size2();
 		}
 		// This is the upper bound of this batch. The reply handler later copies it into
 		// currentPoint.
-		tempPoint = trackObj.getLastSegment().size();
+		tempPoint = trackObj.getLastSegment().size2();
 		List<TrackPoint2> points = trackObj.getLastSegment().getPoints().subList(currentPoint, tempPoint);
 					
 		// Check for track points
@@ -214,7 +214,7 @@ public class LiveTrackingController extends AbstractLogger {
 			List<ChartEntry> speedList = null;
 			List<ChartEntry> altitudeList = null;
 			// Without statistics, null speed and altitude lists are sent.
-			if (trackObj.getStatistics()!=null) {
+			if (trackObj.getObserver()!=null) {
 				speedList = new ArrayList<ChartEntry>(points.size());
 				altitudeList = new ArrayList<ChartEntry>(points.size());
 				for (TrackPoint2 trkpt:points) {
@@ -223,9 +223,9 @@ public class LiveTrackingController extends AbstractLogger {
 					if (trkpt instanceof PacketMeta) {
 						PacketMeta meta = (PacketMeta) trkpt;
 						if (meta.isValid()) {
-							float[] values = meta.getValues();
-							if (values[0]>0) speedList.add(new ChartEntry(values[0], trkpt.timestamp));
-							if (values[1]>0) altitudeList.add(new ChartEntry(values[1], trkpt.timestamp));
+							float[] values = meta.getSensorValues();
+							if (values[0]>0) speedList.add(new ChartEntry(values[0], trkpt.time));
+							if (values[1]>0) altitudeList.add(new ChartEntry(values[1], trkpt.time));
 						}
 					}
 				}
@@ -312,12 +312,12 @@ public class LiveTrackingController extends AbstractLogger {
 						break;
 				}		
 
-				int count = trackObj.getLastSegment().size();
+				int count = trackObj.getLastSegment().size2();
 				if (currentPoint>0 && count>0) {
 					// Clamps to the segment size before indexing. currentPoint 12 with 10 points
 					// marks point index 9.
 					currentPoint = currentPoint<=count?currentPoint:count;
-					GeoPoint punto = trackObj.getLastSegment().getPointAt(currentPoint-1);
+					GeoPoint punto = trackObj.getLastSegment().pointAt(currentPoint-1);
 					if (punto!=null) {
 						Projection2 proyeccion = overlay.getProjection();
 						if (proyeccion!=null) {
@@ -341,7 +341,7 @@ public class LiveTrackingController extends AbstractLogger {
 		}
 		
 		// Indica desde dónde hay que empezar a enviar
-		currentPoint = trackObj.getLastSegment().size();
+		currentPoint = trackObj.getLastSegment().size2();
 
 		// Envía lo primero
 		sendPoints();

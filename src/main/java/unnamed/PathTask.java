@@ -51,7 +51,7 @@ public class PathTask extends BackgroundTask {
             SlopeColorizer.Polyline localPolyline = new SlopeColorizer.Polyline();
             localPolyline.path = new Path();
             // el origen de cada path es el punto inicial de la ruta
-            GeoPoint puntoIniPx = routeTrk.getStartPoint();
+            GeoPoint puntoIniPx = routeTrk.firstTrackPoint();
             if (puntoIniPx != null) {
                 projection.metersToPixels(puntoIniPx.longitude, puntoIniPx.latitude, punto);
                 localPolyline.originX = punto[0];

@@ -516,7 +516,7 @@ public class RouteNavigator implements NavigationCallbacks {
 
     public final void setRoute(Track tmpRoute) {
         tmpRoute.updateCumulativeDistances(false);
-        GeoPoint lastPoint = tmpRoute.getLastPoint();
+        GeoPoint lastPoint = tmpRoute.lastPoint();
         if (lastPoint != null) {
             double deglatDistI = GeoMath.distance(lastPoint.latitude, lastPoint.longitude,lastPoint.latitude, lastPoint.longitude+0.01);
             double deglonDistI = GeoMath.distance(lastPoint.latitude, lastPoint.longitude,lastPoint.latitude+0.01, lastPoint.longitude);

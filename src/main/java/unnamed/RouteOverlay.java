@@ -182,10 +182,10 @@ public class RouteOverlay extends MapOverlay2 {
                 for (Track routeTrk : tracker.routes) {
                     // dibujar cada waypoint
                     for (Waypoint3 waypoint : routeTrk.getWaypoints()) {
-                        if (zoomLevel < waypoint.minZoom || zoomLevel > waypoint.maxZoom)
+                        if (zoomLevel < waypoint.priority || zoomLevel > waypoint.radius)
                             continue;
-                        float xT = (waypoint.pixelX - winX) * scale;
-                        float yT = scale * (waypoint.pixelY - winY);
+                        float xT = (waypoint.screenX - winX) * scale;
+                        float yT = scale * (waypoint.screenY - winY);
                         // Waypoints outside the square 0..screenSize on either axis are skipped.
                         if (xT <= 0.0F || yT <= 0.0F)
                             continue;
@@ -202,11 +202,11 @@ public class RouteOverlay extends MapOverlay2 {
                         else {
                             if (waypoint.bitmap == null)
                                 waypoint.loadBitmap(true);
-                            lienzo.drawBitmap(waypoint.bitmap, -waypoint.bitmapOffsetX, -waypoint.bitmapOffsetY, null);
+                            lienzo.drawBitmap(waypoint.bitmap, -waypoint.halfWidth, -waypoint.halfHeight, null);
                         }
 
                         if (drawLabels && zoomLevel >= tracker.app.settings.minWptLabelZoom)
-                            lienzo.drawText(waypoint.getName(), waypoint.bitmapOffsetX, 0.0F, textPaint);
+                            lienzo.drawText(waypoint.getName(), waypoint.halfWidth, 0.0F, textPaint);
 
                         lienzo.rotate(-orientacion);
                         lienzo.translate(-xT, -yT);
@@ -222,7 +222,7 @@ public class RouteOverlay extends MapOverlay2 {
                     for (int i = every - 1; i < total; i += every) {
                         Waypoint3 waypoint = wpts.get(i);
                         lienzo.save();
-                        lienzo.translate((waypoint.pixelX - winX) * scale, scale * (waypoint.pixelY - winY));
+                        lienzo.translate((waypoint.screenX - winX) * scale, scale * (waypoint.screenY - winY));
                         lienzo.rotate(orientacion);
                         lienzo.drawBitmap(kmBitmap, iconX, iconY, null);
                         float textX = -kmTextPaint.measureText(waypoint.getName()) / 2.0F;
@@ -235,9 +235,9 @@ public class RouteOverlay extends MapOverlay2 {
                 if (tracker.showPartner && tracker.tracking) {
                     Waypoint3 partner = tracker.emptyWpt;
                     lienzo.save();
-                    lienzo.translate(scale * (partner.pixelX - winX), scale * (partner.pixelY - winY));
+                    lienzo.translate(scale * (partner.screenX - winX), scale * (partner.screenY - winY));
                     lienzo.rotate(orientacion);
-                    lienzo.drawBitmap(partner.bitmap, -partner.bitmapOffsetX, -partner.bitmapOffsetY, null);
+                    lienzo.drawBitmap(partner.bitmap, -partner.halfWidth, -partner.halfHeight, null);
                     lienzo.restore();
                 }
 
@@ -247,7 +247,7 @@ public class RouteOverlay extends MapOverlay2 {
             // el punto cuando se esta navegando
             if (circleWpt && tracker.app.settings.wptNavActive && tracker.currentWpt != null) {
                 lienzo.save();
-                lienzo.translate(tracker.currentWpt.pixelX - winX, tracker.currentWpt.pixelY - winY);
+                lienzo.translate(tracker.currentWpt.screenX - winX, tracker.currentWpt.screenY - winY);
                 lienzo.drawCircle(0.0F, 0.0F, circleRadii[1], circlePaint);
                 double radio = circleRadii[0];
                 lienzo.drawText(String.format(radio >= 1.0 ? "%.0f %s" : "%.2f %s", radio, tracker.app.settings.circleDistanceUnit), 0.0F, circleRadii[1] + labelSize, kmTextPaint);

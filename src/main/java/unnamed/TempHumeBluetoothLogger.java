@@ -344,7 +344,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
         // reading is under 40 s old. Before the first reading lastReadTime is 0, so nothing is
         // attached.
         if (lastTemperature > -273.16F && now - lastReadTime < 40000) {
-            logState.put(2, lastTemperature);
+            logState.setValue(2, lastTemperature);
             trackPoint.values.setTemperature(lastTemperature);
         }
     }

@@ -32,9 +32,13 @@ import java.util.TimerTask;
 
 import com.obdera.oruxmaps.R;
 
-import unnamed.Waypoint3;
-
-public class TrackLogger extends AbstractLogger implements MapLayer, BarometerListener, SpeechListener {
+/**
+ * The track recorder: takes the GPS fixes, filters them (accuracy, minimum distance, stops),
+ * appends them to the current segment, keeps distance, time, climb and speeds and the dashboard
+ * values, splits segments automatically, adds waypoints, and saves (and exports) the track when
+ * recording stops.
+ */
+public class TrackLogger extends AbstractLogger {
 
 	private static TrackLogger instance = null;
 
@@ -56,12 +60,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	private final DecimalFormat threeDigitFormat = new DecimalFormat("000");
 	private final DecimalFormat twoDigitFormat = new DecimalFormat("00");
 
-	private Bitmap pointIcon;
-	private Bitmap shadowIcon;
-	private int halfIconWidth;
-
 	private int gpsMode;
-	private boolean drawEnabled;
 	public int bearing;
 	public float currentSpeed;
 	public float stepDistance;
@@ -101,7 +100,6 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	private boolean useBarometer;
 	private boolean altitudeFromDem;
 
-	private SpeechManager ttsSpeaker;
 	private double lastAnnouncedDistance;
 
 	private double sunAngle;
@@ -115,20 +113,10 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	private GeoidUndulationModel elevationModel = new GeoidUndulationModel();
 	private boolean externalGps;
 	private StoppableThread loggingTask;
-	private StoppableThread connectTask;
 	private Timer noGpsTimer;
-
-	private float zoomLevel = 1;
 
 	private Timer autoSegmentTimer;
 
-	private MapProjection projection;
-	private MapSet mapLayer;
-	private int mapLayerIndex;
-	private Path trackPath = new Path();
-	private Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-	private Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private int gpsTimeFactor = 4;
 	private int minAutoSaveInterval = 60000;
 	private int autoSaveInterval;
@@ -136,10 +124,10 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	private double currentSlope;
 	
 	private Location lastLocation;
+	private Location lastNotified;
 	private Location lastTrackPoint;
 	private Location lastTrackPrevPoint;
 	private Location lastSlopePoint;
-	private Barometer barometer;
 	private LocationListener locationListener = new LocationListener() {
 		public void onLocationChanged(Location location) {
 			onGpsLocation(location);
@@ -159,7 +147,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		super();
 		track = new Track();
 		// The track must exist first, because loadPreferences reads its distances.
-		loadResources(app);
+		loadPreferences();
 		updateAllValues();
 	}
 
@@ -182,14 +170,6 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 
 	public static boolean isTrackingOf(TrackLogger logger) {
 		return logger.tracking;
-	}
-
-	public static void setDrawEnabled(TrackLogger logger, boolean value) {
-		logger.drawEnabled = value;
-	}
-
-	public static void setTrackPath(TrackLogger logger, Path path) {
-		logger.trackPath = path;
 	}
 
 	public static boolean isAutoKmlOf(TrackLogger logger) {
@@ -236,10 +216,6 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		return logger.noGpsTimer;
 	}
 
-	public static Barometer barometerOf(TrackLogger logger) {
-		return logger.barometer;
-	}
-
 	public static void setLastTrackPoint(TrackLogger logger, Location location) {
 		logger.lastTrackPoint = location;
 	}
@@ -268,7 +244,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		logger.addAutoWaypoint();
 	}
 
-	public static AbstractLogger getServicio() {
+	public static TrackLogger getInstance() {
 		// Created on the first call and reused afterwards.
 		if (instance == null) {
 			instance = new TrackLogger();
@@ -280,33 +256,72 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		return track;
 	}
 
-	public DashboardModel.DashboardCell getRecordingTime() {
+	/** The track being recorded, or the last one. */
+	public static Track getTrackSessionInstance() {
+		return getInstance().track;
+	}
+
+	/** The current fix while GPS is tracking, else null. */
+	public static Location getCurrentLocation() {
+		return getInstance().getGpsLocation();
+	}
+
+	/** The last fix received, also when GPS has stopped since. */
+	public Location getLastLocation() {
+		return lastLocation;
+	}
+
+	public float getBearing() {
+		return bearing;
+	}
+
+	public DashboardModel.DashboardCell getElapsedCell() {
 		return recordingTime;
 	}
 
-	public DashboardModel.DashboardCell getDistance() {
+	public DashboardModel.DashboardCell getDistanceCell() {
 		return distance;
 	}
 
-	public boolean isLogging() {
+	/** True while recording. */
+	public boolean hasActiveTrack() {
 		return logging;
+	}
+
+	/**
+	 * Closes the current segment and opens a new one while recording; with addWaypoint (and the
+	 * automatic waypoint setting) the end of the segment gets a waypoint, with save the track is
+	 * stored first.
+	 */
+	public void newSegment(boolean addWaypoint, boolean save) {
+		if (!logging) return;
+		if (addWaypoint && waypointFirst && track.getLastSegment().size2() > 0) {
+			addAutoWaypoint();
+		}
+		if (save) track.updateAsync(null, false);
+		resetSegment();
+		lastTrackPoint = null;
+		updateAllValues();
+		publishState();
+	}
+
+	/** A waypoint added to the recording track and stored. */
+	public void addWaypoint(Waypoint3 wpt) {
+		addWaypoint(wpt, true);
+	}
+
+	/** Starts recording in the given mode (0 new track, 1 continue, 2 new segment, 3 GPS only). */
+	public int startLogging(int mode, Handler handler) {
+		return startLogging(false, mode);
+	}
+
+	/** As stopLogging(type, handler); stopGps says that the user turned GPS off. */
+	public void stopLogging(int type, Handler handler, boolean stopGps) {
+		stopLogging(type, handler);
 	}
 
 	public boolean isTracking() {
 		return tracking;
-	}
-
-	protected void loadResources(Context c) {
-		trackPath.reset();
-		pointIcon = BitmapFactory.decodeResource(c.getResources(),
-				com.obdera.oruxmaps.R.drawable.puntor);
-		shadowIcon = BitmapFactory.decodeResource(app.getResources(),
-				com.obdera.oruxmaps.R.drawable.wpts_sombra);
-		trackPaint.setStyle(Paint.Style.STROKE);
-		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-		halfIconWidth = pointIcon.getWidth() / 2;
-		loadPreferences();
-		updateAllValues();
 	}
 
 	public void resetSegment() {
@@ -317,29 +332,28 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		}
 	}
 
-	public void newTrack() {
+	public void createTrack() {
 		Track track=new Track();
 		setTrack(track);
 	}
 	public void setTrack(Track t) {
 		track=t;
 		// A track without a current segment is initialized before use.
-		if (track.getLastSegment()==null) track.initialize();
+		track.ensureOpenSegment();
 		for (Iterator<Waypoint3> iterator = track.waypoints.iterator(); iterator.hasNext(); ) {
 			Waypoint3 wpt = iterator.next();
-			wpt.state = WaypointState.EDITABLE;
+			wpt.type = Waypoint3.Type2.EDITABLE;
 
 		}
 		// Rounds the distance already covered down to a whole multiple of the announcement
 		// interval, so the next announcement falls on the next multiple. For example, 2740 with an
 		// interval of 1000 gives 2000.
 		lastAnnouncedDistance = (int) (showTotals ? track.totalDistance : track.getLastSegment().totalDistance)/app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
-		setMap(mapLayer, mapLayerIndex);
 		updateAllValues();
-		app.getEventBus().post(new TrackChangedEvent());	
+		publishState();
 	}
 
-	public boolean hasPoints() {
+	public boolean hasTrack() {
 		return (track.firstTrackPoint() != null || track.firstWaypoint() != null);
 	}
 
@@ -350,41 +364,12 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 
 	public void addWaypoint(Waypoint3 wpt, boolean save) {
 		if (wpt != null) {
-			if (projection != null) {
-				int[] xy = new int[2];
-				projection.toPixels(wpt.latitude,wpt.longitude, xy);
-				wpt.pixelX = xy[0];
-				wpt.pixelY = xy[1];
+			wpt.type = Waypoint3.Type2.EDITABLE;
+			if (save) {
+				track.addAndReload(wpt);
+			} else {
+				track.addWaypoint(wpt);
 			}
-			// Pixel position is set only when a projection exists; otherwise the next
-			// ProjectionTask sets it.
-			wpt.state=WaypointState.EDITABLE;
-			track.addWaypoint(wpt, save);
-		}
-	}
-
-	@Override
-	public List getWaypointsAt(List wps, int x, int y, float f) {
-		track.findWaypoints(wps, x, y, f);
-		return wps;
-	}
-
-	@Override
-	public void setMap(MapSet map, int mapIndex) {
-		// A map whose level has no projection is ignored, and the previous map stays in use. The
-		// path is rebuilt by a new ProjectionTask, and drawing stays off until a task enables it
-		// again through setDrawEnabled.
-		if (map != null && map.levels[mapIndex].getProjection() != null) {
-			mapLayer = map;
-			mapLayerIndex = mapIndex;
-		}
-		if (mapLayer != null && mapLayer.levels[mapLayerIndex].getProjection() != null) {
-			projection = mapLayer.levels[mapLayerIndex].getProjection();
-			drawEnabled=false;
-			
-			if(connectTask!=null) connectTask.cancel();
-			connectTask=new ProjectionTask(this, track, projection);
-			connectTask.start();
 		}
 	}
 
@@ -468,12 +453,12 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			return 2;
 		}
 		if (continuacion < 3) {
-			if (app.isGpsWarningEnabled() && minGpsDistance == 0 && minGpsTime == 0) {
+			if (minGpsDistance == 0 && minGpsTime == 0) {
 				Toast.makeText(app, com.obdera.oruxmaps.R.string.gps_warning,
 						Toast.LENGTH_LONG).show();
 			}
 			if (autoMapMyTracks) {
-				app.getServiceLauncher().launch(ServiceId.LIVETRACKING);
+				app.services.start(LoggerConstants.Kind.LIVETRACKING);
 			}
 			if (autoSegmentTime > 0) {
 				// Automatic segments by time are never shorter than 45000 ms, and the raised value
@@ -485,7 +470,12 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 					autoSegmentTimer.purge();
 				}
 				autoSegmentTimer = new Timer();
-				AutoSegmentTask task = new AutoSegmentTask(this);
+				TimerTask task = new TimerTask() {
+					public void run() {
+						// A new segment at each period, while recording.
+						if (logging) newSegment(true, true);
+					}
+				};
 				autoSegmentTimer.schedule(task, autoSegmentTime,
 						autoSegmentTime);
 			}
@@ -511,11 +501,10 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 							+ app.settings.distanceUnitLabel + "): "
 							+ autoSegmentDistance * app.settings.distanceFactor);
 
-			app.showToast(tipo + flag, Toast.LENGTH_LONG);
+			app.showMessage(tipo + flag, Toast.LENGTH_LONG);
 		}
 		saveState();
-		statusNotifier.notifyStatus(ServiceId.TRACKLOGGER, getStatusCode());
-		app.refreshViews(true);
+		publishState();
 		return 0;
 	}
 
@@ -526,20 +515,21 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	 */
 	public void stopLogging(int type,final Handler handler) {
 		if (logging) {
-			if (hasPoints()) {
+			if (hasTrack()) {
 				if (waypointFirst
 						&& track.getLastSegment().points.size() > 0) {
 					addAutoWaypoint();
 				}
 				final Track final_track=track;
 				if (autoGpx || autoKml) {
-					new Thread(new SaveTrackTask(this, final_track, handler)).start();
+					// Saved, then exported in the formats the settings ask for.
+					final_track.exportAsync(handler);
 				}else{
 					track.updateAsync(handler, false);
 				}
 			}else{
 				if (track.dbId != -1){
-					track.remove(null, false);
+					TrackDatabase.getInstance().deleteTrack(track, false);
 					track = new Track();
 				}
 			}
@@ -550,7 +540,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		if (type == 0) {
 			if (loggingTask != null) {
 				suspended = false;
-				loggingTask.cancel();
+				loggingTask.requestStop();
 				loggingTask = null;
 			}
 			stopGps();
@@ -571,8 +561,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		lastTrackPoint = null;
 		updateAllValues();
 		saveState();
-		statusNotifier.notifyStatus(ServiceId.TRACKLOGGER, getStatusCode());
-		app.refreshViews(true);
+		publishState();
 	}
 
 	public void restartGps() {
@@ -606,93 +595,13 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	 */
 	public void startTracking(boolean external) {
 		if (loggingTask != null)
-			loggingTask.cancel();
+			loggingTask.requestStop();
 		stopGps();
 		suspended = true;
 		lastLocation=null;
 		startGps(externalGps, false, 0);
-		loggingTask = new TrackingTask(this,external);
-		loggingTask.start();
+		suspended = false;
 	}
-	/**
-	 * The stroke is divided by the zoom, so the zoomed canvas draws it at the configured width:
-	 * width 6 at zoom 2 becomes 3.
-	 */
-	@Override
-	public void setNivelZoom(float nivel) {
-		zoomLevel = nivel;
-		trackPaint.setStrokeWidth(app.settings.pathWidth / nivel);
-	}
-
-	@Override
-	public void draw(Canvas canvas, int numCapas, float ancla_x, float ancla_y, float dx, float dy, float direccion) {
-		if (drawEnabled) {
-			switch (numCapas) {
-			case 0:
-				if (!app.settings.simpleWaypoints) {
-					canvas.save();
-					// Undoes the zoom so icons keep their pixel size. Positions are therefore
-					// multiplied by zoomLevel.
-					canvas.scale(1 / zoomLevel, 1 / zoomLevel);
-					for (Waypoint3 wpt : (ArrayList<Waypoint3>) track.waypoints) {
-						if (wpt.showShadow) {
-							canvas.save();
-							canvas.translate(zoomLevel * (wpt.pixelX - ancla_x),
-									zoomLevel * (wpt.pixelY - ancla_y));
-							canvas.rotate(direccion);
-							canvas.drawBitmap(shadowIcon, -wpt.iconOffsetX, -wpt.iconOffsetY, null);
-							canvas.restore();
-						}
-					}
-					canvas.restore();
-				}
-				break;
-			case 1:
-				// Shifts the path in place and back after drawing. Both offsets must stay paired
-				// or the path drifts.
-				trackPath.offset(-ancla_x, -ancla_y);
-				canvas.drawPath(trackPath, trackPaint);
-				trackPath.offset(ancla_x, ancla_y);
-				break;
-			case 2:
-				canvas.save();
-				canvas.scale(1 / zoomLevel, 1 / zoomLevel);
-				try {
-					track.waypointsLock.readLock().lock();
-					for (Waypoint3 wpt : (ArrayList<Waypoint3>) track.waypoints) {
-						canvas.save();
-						canvas.translate(zoomLevel * (wpt.pixelX - ancla_x),
-								zoomLevel * (wpt.pixelY - ancla_y));
-						canvas.rotate(direccion);
-						if (app.settings.simpleWaypoints) {
-							canvas.drawBitmap(pointIcon, -halfIconWidth,
-									-halfIconWidth, null);
-							if (app.settings.showWaypointNames && wpt.name != null) {
-								canvas.drawText(wpt.name, halfIconWidth, 0,
-										textPaint);
-							}
-						} else {
-							if (wpt.icon == null) {
-								wpt.loadIcon(false);
-							}
-							canvas.drawBitmap(wpt.icon, -wpt.iconOffsetX, -wpt.iconOffsetY,
-									null);
-							if (app.settings.showWaypointNames && wpt.name != null) {
-								canvas.drawText(wpt.name, wpt.iconOffsetX, 0,
-										textPaint);
-							}
-						}
-						canvas.restore();
-					}
-				} finally {
-					track.waypointsLock.readLock().unlock();
-				}
-				canvas.restore();
-				break;
-			}
-		}
-	}
-
 	protected void notifyLocation(Location location) {
 		double speed = location.getSpeed();
 		double distance = 0;
@@ -704,7 +613,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			time = track.getLastSegment().duration;
 		}
 		
-		locationDispatcher.dispatch(new GpsLocationEvent(location, speed, distance, time));		
+		lastNotified = location;
 	}
 
 
@@ -712,15 +621,8 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		// Altitude source order: barometer (when not suspended), then DEM, then GPS. A barometer
 		// reading of -9999 or below drops the whole fix. A DEM miss falls back to GPS altitude,
 		// plus the geoid height when useNmeaAltitude is set.
-		if (useBarometer && barometer != null && !suspended) {
-			double altAux = barometer.getAltitude();
-			if (altAux > -9999) {
-				location.setAltitude(altAux);
-			} else {
-				return;
-			}
-		} else if (altitudeFromDem) {
-			float alt = DemManager.getInstance().getAltitude(location.getLatitude(),
+		if (altitudeFromDem) {
+			float alt = app.elevationData.elevationAt(location.getLatitude(),
 					location.getLongitude());
 			if (alt > -9999) {
 				location.setAltitude(alt);
@@ -741,16 +643,14 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			location.getAltitude();
 			if (gpsAlert && tracking) {
 				if (!suspended) {
-					SoundPlayer.stop();
-					SoundPlayer.play(gpsAlertRingtone);
+					playAlert(gpsAlertRingtone);
 				}
 			}
 		}
 
 		if (lastLocation == null && gpsAlert && tracking) {
 			if (!suspended) {
-				SoundPlayer.stop();
-				SoundPlayer.play(gpsAlertRingtone);
+				playAlert(gpsAlertRingtone);
 			}
 		}
 
@@ -805,16 +705,13 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		double lon = location.getLongitude();
 		double lat = location.getLatitude();
 		float alt = (float) location.getAltitude();
-		int[] xy = new int[2];
-		if (projection != null)
-			projection.toPixels(lat, lon, xy);
 		TrackPoint2 tkpEnd = new TrackPoint2(lon, lat, alt, time);
 		// tryLock does not wait. If the lock is held, the point is not stored and the caller skips
 		// all statistics for this fix.
-		if (track.pointsLock.writeLock().tryLock()) {
+		if (track.getLastSegment().lock.writeLock().tryLock()) {
 			try {
 				if (track.getLastSegment().points.size() > 0) {
-					addPoint(tkpEnd, xy[0], xy[1], false);
+					addPoint(tkpEnd, false);
 				} else {
 					// The first point of a segment fixes its start time. The track start date is
 					// set only for the first segment. Without a projection the pixel position is
@@ -823,27 +720,24 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 					if (track.getSegments().size() == 1) {
 						track.date = new Date(track.getLastSegment().startTime);
 					}
-					addPoint(tkpEnd, xy[0], xy[1], true);
+					addPoint(tkpEnd, true);
 				}
 				gravado = true;
 			} finally {
-				track.pointsLock.writeLock().unlock();
+				track.getLastSegment().lock.writeLock().unlock();
 			}
 		}
 		return gravado;
 	}
 
-	private void addPoint(TrackPoint2 trkp, int x, int y, boolean iniciar) {
+	private void addPoint(TrackPoint2 trkp, boolean iniciar) {
 		track.getLastSegment().points.add(trkp);
+		track.statsValid = false;
 		if (iniciar) {
-			// moveTo starts a separate subpath so consecutive segments are not joined by a line.
-			trackPath.moveTo(x, y);
 			if (waypointFirst) {
 				addWaypoint(new Waypoint3(track, 0, 0, trkp.longitude,trkp.latitude,
 						trkp.elevation,new Date(), 38, null, ""),false);
 			}
-		} else {
-			trackPath.lineTo(x, y);
 		}
 	}
 
@@ -923,7 +817,6 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 				// Halve the segment while it holds too many points
 				while (track.getLastSegment().points.size() > 4000) {
 					track.compressSegment(track.getLastSegment(), 4000);
-					setMap(mapLayer, mapLayerIndex);
 					Log.i("oruxmaps-TrackLogger->","track reducido/2");
 				}
 			}
@@ -1018,7 +911,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			updateRecordingTime();
 			app.prefsHelper.update(recordingTime, climb, descent, averageSpeed, distance, slope, declination, maxSpeed);
 
-			if (app.settings.ttsDistance && ttsSpeaker != null) {				
+			if (app.settings.ttsDistance > 0 && tts != null) {				
 				double actualDistance = (showTotals ? track.totalDistance : track.getLastSegment().totalDistance) ;
 				// Announces each time the distance passes another multiple of the interval. With
 				// last 2000, interval 1000 and actual 3050, it speaks and stores 3000. The spoken
@@ -1039,11 +932,10 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 					String distanciaS=String.format(app.getString(com.obdera.oruxmaps.R.string.tts_distancia),new StringBuilder(String.valueOf(distance.value)).append(distance.decimals).toString()) + app.settings.distanceUnitLabel;
 
 					String velocidadS=String.format(app.getString(com.obdera.oruxmaps.R.string.tts_velo),new StringBuilder(String.valueOf(averageSpeed.value)).append(averageSpeed.decimals).toString()) + app.settings.speedUnitLabel;
-					ttsSpeaker.speak(distanciaS,TextToSpeech.QUEUE_ADD);
-					ttsSpeaker.speak(velocidadS,TextToSpeech.QUEUE_ADD);
+					tts.speak(distanciaS,TextToSpeech.QUEUE_ADD);
+					tts.speak(velocidadS,TextToSpeech.QUEUE_ADD);
 
-					ttsSpeaker.speak(String.format(app.getString(com.obdera.oruxmaps.R.string.tts_tiempo),tiempoT),TextToSpeech.QUEUE_ADD);
-					ttsSpeaker.flush();
+					tts.speak(String.format(app.getString(com.obdera.oruxmaps.R.string.tts_tiempo),tiempoT),TextToSpeech.QUEUE_ADD);
 				}
 			}
 
@@ -1061,7 +953,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 				processLocation(location);
 			}
 
-			app.refreshViews(false);
+			publishState();
 		}
 	}
 
@@ -1076,7 +968,14 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 				noGpsTimer.purge();
 			}
 			noGpsTimer = new Timer();
-			NoGpsAlertTask task = new NoGpsAlertTask(this);
+			TimerTask task = new TimerTask() {
+				public void run() {
+					// No fix recorded within the interval: sound the alert.
+					if (lastTrackPoint == null || System.currentTimeMillis() - lastTrackPoint.getTime() > autoSaveInterval) {
+						playAlert(noGpsAlertRingtone);
+					}
+				}
+			};
 			noGpsTimer.schedule(task, autoSaveInterval, autoSaveInterval);
 		} else {
 			if (noGpsTimer != null) {
@@ -1109,29 +1008,18 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	 * useBarometer is turned off until the preferences are read again.
 	 */
 	private int startGps(boolean useExternal, boolean updateProvider,long minDelay) {
-		GpsManager gpsMan = GpsManager.getInstance();
+		GpsLocationTracker gpsMan = GpsLocationTracker.getInstance();
 		if (useExternal) {
-			int statGpsExterno = gpsMan.getExternalGpsStatus();
-			if (statGpsExterno == 1) {
+			if (gpsMan.getSourceCount() == 0) {
 				return 2;
-			}
-			if (statGpsExterno == 2) {
-				return 3;
 			}
 		} else if (!gpsMan.isProviderEnabled("gps")) {
 			return 1;
 		}
-		if (useBarometer && Barometer.isAvailable()) {
-			barometer = Barometer.getInstance();
-			barometer.addListener(this);
-		} else {
-			useBarometer = false;
-		}
 		lastSunCalc = 0;
 		externalGps = useExternal;
 		app.settings.externalGpsActive = externalGps;
-		app.acquireGps();
-		app.runTask(new StartGpsTask(this, gpsMan, externalGps, updateProvider, minDelay));
+		gpsMan.start(externalGps, false, minDelay, precisionLimit, locationListener);
 		return 0;
 	}
 
@@ -1140,11 +1028,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	}
 
 	private void stopGps() {
-		app.runTask(new StopGpsTask(this));
-		if (barometer != null) {
-			barometer.removeListener(this);
-		}
-		app.releaseGps();
+		GpsLocationTracker.getInstance().stop();
 	}
 
 	private long lastUpdateTime;
@@ -1157,18 +1041,18 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			long now = System.currentTimeMillis();
 			long ms = now - lastUpdateTime;
 			try {
-				track.pointsLock.writeLock().lock();
+				track.getLastSegment().lock.writeLock().lock();
 				for (TrackPoint2 pt : (ArrayList<TrackPoint2>) track.getLastSegment().points) {
 					if (pt.time > lastUpdateTime) {
 						pt.elevation += a * (pt.time - lastUpdateTime) / ms;
 					}
 				}
 			} finally {
-				track.pointsLock.writeLock().unlock();
+				track.getLastSegment().lock.writeLock().unlock();
 			}
 			track.getLastSegment().maxAltitude +=a;
 			track.getLastSegment().minAltitude +=a;
-			track.recalculateAltitudes();
+			track.statsValid = false;
 		}
 	}
 
@@ -1403,9 +1287,6 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		}
 	}
 
-	@Override
-	public void setXYMapa(Location l, int[] aux1) {
-	}
 
 	
 
@@ -1457,10 +1338,6 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			if (noGpsAlert) {
 				noGpsAlertRingtone = shared.getString("app_ringtone_aviso_nogps", null);
 			}
-			trackPaint.setColor(app.settings.colorTrackActive);
-			trackPaint.setStrokeWidth(app.settings.pathWidth / zoomLevel);
-
-			textPaint.setColor(app.settings.colorLetter);
 
 			// Only mode 0 takes these values, because the other modes use fixed ones from
 			// setGpsMode.
@@ -1481,20 +1358,15 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			saveIntervalMs = (long) (saveFrag * 60000);
 			if (saveIntervalMs > 15000)
 				saveIntervalMs = 15000;
-			textPaint.setTextSize(app.settings.wptTextSize);
 			resetSunCalc();
 
 			showTotals = shared.getBoolean("dashboard_totales", true);
 
 			if (app.settings.ttsEnabled || app.settings.ttsAlerts) {
-				ttsSpeaker = SpeechManager.getInstance();
-				ttsSpeaker.addListener(this);
+				startAlerts();
 				lastAnnouncedDistance = (int) (showTotals ? track.totalDistance : track.getLastSegment().totalDistance)/app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
 			} else {
-				if (ttsSpeaker != null) {
-					ttsSpeaker.removeListener(this);
-					ttsSpeaker = null;
-				}
+				stopAlerts();
 			}
 
 			sunAngle = Double.parseDouble(shared
@@ -1536,9 +1408,8 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		}
 
 		@Override
-		public void pause() {
+		public void onPause() {
 			state = LoggerConstants.State.PAUSED;
-			drawEnabled = false;
 			saveState();
 			// GPS is kept while logging, or while navigation, a route or alarms hold it.
 			if (tracking && !logging && !app.settings.gpsHeldByNavigation && !app.settings.gpsHeldByRoute && !app.settings.gpsHeldByAlarms) {
@@ -1547,24 +1418,24 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		}
 
 		@Override
-		public void resume() {			
+		public void onResume() {			
 			if (state == LoggerConstants.State.PAUSED && tracking && !logging && !app.settings.gpsHeldByNavigation && !app.settings.gpsHeldByRoute && !app.settings.gpsHeldByAlarms) {
 				startGps(externalGps, false, minDelay);
 			}
 			app.prefsHelper.update(altitude, course, speed, recordingTime, climb, descent, averageSpeed, distance, slope, declination, maxSpeed);
 			state = LoggerConstants.State.STARTED;
-			drawEnabled = true;
 		}
 
 		@Override
 		public void start(Object...objects) {
-			super.start(objects);
+			state = LoggerConstants.State.STARTED;
 			saveState();
 		}
 
 		@Override
 		public void stop() {
-			super.stop();
+			stopLogging(0, null);
+			state = LoggerConstants.State.CREATED;
 			saveState();
 		}
 
@@ -1572,21 +1443,23 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		public synchronized void restoreState(boolean ultVisualizado) {
 			// When true, the saved state is discarded instead of restored.
 			if (ultVisualizado){
-				stateStore.remove("ESTADO_TrackLogger");
+				StateStore.remove("ESTADO_TrackLogger");
 			}else{
-				Bundle map = stateStore.get("ESTADO_TrackLogger");
+				Bundle map = StateStore.get("ESTADO_TrackLogger", null);
 				if (map != null && map.getBoolean("activo", false)) {
 					// Registers the service with GPS off. The RestoreStateTask restarts what was
 					// saved.
 					start();
-					pause();
+					onPause();
 					boolean logging = map.getBoolean("logging", false);
 					boolean tracking = map.getBoolean("tracking", false);
 					boolean externalGps = map.getBoolean("externalGps", false);
 					int gpsStatus = map.getInt("gpsStatus", 0);
 					long ult_track = map.getLong("track", -1);
-					Track track1 = Track.load(ult_track, true, true, true);
-					app.runTask(new RestoreStateTask(this, track1, gpsStatus, ult_track, logging, externalGps, tracking));
+					Track track1 = TrackDatabase.getInstance().loadTrack(ult_track, true, true, true, false);
+					if (track1 != null) setTrack(track1);
+					setGpsMode(gpsStatus);
+					if (tracking) startLogging(externalGps, logging ? 1 : 3);
 				}
 			}
 		}
@@ -1602,32 +1475,24 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 				map.putBoolean("externalGps", externalGps);
 				map.putInt("gpsStatus", gpsMode);
 				map.putLong("track", track.dbId);
-				stateStore.put(map, "ESTADO_TrackLogger");
+				StateStore.put(map, "ESTADO_TrackLogger");
 			}else{
-				stateStore.remove("ESTADO_TrackLogger");
+				StateStore.remove("ESTADO_TrackLogger");
 			}
 		}
 
-		@Override
-		public int compareTo(Object another) {
-			return compareLevel((MapLayer) another);
-		}
+	@Override
+	public LoggerConstants.Kind getKind() {
+		return LoggerConstants.Kind.TRACKLOGGER;
+	}
 
-		public int compareLevel(MapLayer another) {
-			// Zero for a layer of equal priority, positive for a lower one.
-			return 200 - (another.getPriority());
+	/** Plays the alert ringtone (a content URI), if one is set. */
+	private void playAlert(String ringtone) {
+		if (ringtone == null || ringtone.length() == 0) return;
+		try {
+			Ringtone r = RingtoneManager.getRingtone(app, Uri.parse(ringtone));
+			if (r != null) r.play();
+		} catch (Exception e) {
 		}
-
-		@Override
-		public int getPriority() {
-			return 200;
-		}
-
-		@Override
-		public void onReady() {
-		}
-
-		@Override
-		public void onRelease() {
-		}
+	}
 }

@@ -175,8 +175,8 @@ public class TrackOverlay extends MapOverlay2 {
                     // The translation is multiplied by scale to cancel the 1/scale canvas scale,
                     // so the anchor lands at (posX - zoomCenterX, posY - zoomCenterY) in the outer
                     // coordinates.
-                    canvas.translate((waypoint.posX - zoomCenterX) * scale,
-                            (waypoint.posY - zoomCenterY) * scale);
+                    canvas.translate((waypoint.screenX - zoomCenterX) * scale,
+                            (waypoint.screenY - zoomCenterY) * scale);
                     // Rotation happens after the translate, so each icon turns about its own
                     // anchor point.
                     canvas.rotate(rotation);

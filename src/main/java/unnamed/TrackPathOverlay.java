@@ -123,7 +123,7 @@ public class TrackPathOverlay extends MapOverlay2 {
                   Waypoint3 marker = markers.get(i);
                   canvas.save();
                   currentScale = this.scale;
-                  canvas.translate((marker.posX - mapX) * currentScale, currentScale * (marker.posY - mapY));
+                  canvas.translate((marker.screenX - mapX) * currentScale, currentScale * (marker.screenY - mapY));
                   canvas.rotate(rotation);
                   canvas.drawBitmap(this.kmMarker, this.markerOffsetX, this.markerOffsetY, null);
                   // currentScale is reused here as the x offset that centres the label on the
@@ -142,13 +142,13 @@ public class TrackPathOverlay extends MapOverlay2 {
                   Waypoint3 waypoint = waypoints.get(index);
                   canvas.save();
                   currentScale = this.scale;
-                  canvas.translate((waypoint.posX - mapX) * currentScale, currentScale * (waypoint.posY - mapY));
+                  canvas.translate((waypoint.screenX - mapX) * currentScale, currentScale * (waypoint.screenY - mapY));
                   canvas.rotate(rotation);
                   if (waypoint.bitmap == null) {
                      waypoint.loadBitmap(true);
                   }
 
-                  canvas.drawBitmap(waypoint.bitmap, -waypoint.anchorX, -waypoint.anchorY, null);
+                  canvas.drawBitmap(waypoint.bitmap, -waypoint.halfWidth, -waypoint.halfHeight, null);
                   canvas.restore();
                }
             }

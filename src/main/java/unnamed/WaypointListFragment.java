@@ -396,7 +396,7 @@ public class WaypointListFragment
       final double centerLat = (minLat + maxLat) / 2;
       final double centerLon = (minLon + maxLon) / 2;
       for (Waypoint3 shape : shapes) {
-        shape.scale = (float) GeoMath.distance(centerLat, centerLon, shape.lat, shape.lon);
+        shape.scale = (float) GeoMath.distance(centerLat, centerLon, shape.latitude, shape.longitude);
       }
       // Sorted ascending by distance from the box centre. The difference is cast to int, so pairs
       // less than one unit apart compare as equal.
@@ -559,7 +559,7 @@ public class WaypointListFragment
         }
         // Distance is measured from the fragment's current centre, which may have moved since the
         // list was loaded.
-        distance = GeoMath.distance(centerLat, centerLon, w.lat, w.lon);
+        distance = GeoMath.distance(centerLat, centerLon, w.latitude, w.longitude);
       }
 
       TextView title = convertView.findViewById(R.id.Tv_1);

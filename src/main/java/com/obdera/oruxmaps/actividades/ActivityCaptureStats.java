@@ -323,25 +323,25 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 
         String name = track.name;
         if (name != null) tv.setText(name);
-        TrackPoint tpIni = track.getFirstPoint();
+        TrackPoint tpIni = track.firstTrackPoint();
         if (tpIni != null) tv_hora_ini.setText(TimeFormat.formatDate(new Date(tpIni.time)));
-        TrackPoint tpEnd = track.getLastPoint();
+        TrackPoint tpEnd = track.lastPoint();
         if (tpEnd != null) tv_hora_fin.setText(TimeFormat.formatDate(new Date(tpEnd.time)));
 
-        tv_dist.setText(String.format(Locale.getDefault(), "%.2f %s (%s)", track.distance * app.settings.distanceFactor, app.settings.distanceUnitLabel, TimeFormat.formatDuration(track.totalTime)));
-        long timeMov = track.totalTime - track.stoppedTime;
+        tv_dist.setText(String.format(Locale.getDefault(), "%.2f %s (%s)", track.totalDistance * app.settings.distanceFactor, app.settings.distanceUnitLabel, TimeFormat.formatDuration(track.movingTime)));
+        long timeMov = track.movingTime - track.pausedTime;
         // Stopped time can exceed total time, so moving time is clamped at zero.
         if (timeMov < 0) {
             timeMov = 0;
         }
         tv_timeMov.setText(TimeFormat.formatDuration(timeMov));
 
-        tv_avgspeed.setText(String.format(Locale.getDefault(), "%s %s", app.settings.speedConverter.format(track.avgSpeed), app.settings.speedUnitLabel));
-        tv_avgspeedMov.setText(String.format(Locale.getDefault(), "%s %s", app.settings.speedConverter.format(track.avgMovingSpeed), app.settings.speedUnitLabel));
+        tv_avgspeed.setText(String.format(Locale.getDefault(), "%s %s", app.settings.speedConverter.format(track.averageSpeed), app.settings.speedUnitLabel));
+        tv_avgspeedMov.setText(String.format(Locale.getDefault(), "%s %s", app.settings.speedConverter.format(track.movingSpeed), app.settings.speedUnitLabel));
 
         tv_maxspeed.setText(String.format(Locale.getDefault(), "%s %s", app.settings.speedConverter.format(track.maxSpeed), app.settings.speedUnitLabel));
         // The pace formatter takes the speed value and converts it to a pace itself.
-        tv_avgpace.setText(String.format(Locale.getDefault(), "%s %s", app.settings.paceConverter.format(track.avgSpeed), app.settings.paceUnits));
+        tv_avgpace.setText(String.format(Locale.getDefault(), "%s %s", app.settings.paceConverter.format(track.averageSpeed), app.settings.paceUnits));
 
         tv_maxpace.setText(String.format(Locale.getDefault(), "%s %s", app.settings.paceConverter.format(track.maxSpeed), app.settings.paceUnits));
         // Integer.MAX_VALUE means no altitude was recorded, so the label keeps its layout text.
@@ -353,18 +353,18 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 
         // Both times must be positive to avoid dividing by zero. 3600000 ms per hour turns the
         // rate into units per hour: 300 m over 1800000 ms gives 600 m/h.
-        if (track.timeDown > 0 && track.timeUp > 0) {
-            tv_speedup.setText(String.format(Locale.getDefault(), "%.2f %s/h", track.altitudeUp * app.settings.altitudeFactor * 3600000d / track.timeUp, app.settings.altitudeUnitLabel));
-            tv_speeddown.setText(String.format(Locale.getDefault(), "%.2f %s/h", track.altitudeDown * app.settings.altitudeFactor * 3600000d / track.timeDown, app.settings.altitudeUnitLabel));
+        if (track.totalDescent > 0 && track.totalAscent > 0) {
+            tv_speedup.setText(String.format(Locale.getDefault(), "%.2f %s/h", track.totalElevationGain * app.settings.altitudeFactor * 3600000d / track.totalAscent, app.settings.altitudeUnitLabel));
+            tv_speeddown.setText(String.format(Locale.getDefault(), "%.2f %s/h", track.totalElevationLoss * app.settings.altitudeFactor * 3600000d / track.totalDescent, app.settings.altitudeUnitLabel));
         }
-        tv_altup.setText(String.format(Locale.getDefault(), "%d %s", (int) (track.altitudeUp * app.settings.altitudeFactor), app.settings.altitudeUnitLabel));
-        tv_altdown.setText(String.format(Locale.getDefault(), "%d %s", (int) (track.altitudeDown * app.settings.altitudeFactor), app.settings.altitudeUnitLabel));
+        tv_altup.setText(String.format(Locale.getDefault(), "%d %s", (int) (track.totalElevationGain * app.settings.altitudeFactor), app.settings.altitudeUnitLabel));
+        tv_altdown.setText(String.format(Locale.getDefault(), "%d %s", (int) (track.totalElevationLoss * app.settings.altitudeFactor), app.settings.altitudeUnitLabel));
 
-        tv_timeup.setText(TimeFormat.formatDuration(track.timeUp));
-        tv_timedown.setText(TimeFormat.formatDuration(track.timeDown));
+        tv_timeup.setText(TimeFormat.formatDuration(track.totalAscent));
+        tv_timedown.setText(TimeFormat.formatDuration(track.totalDescent));
 
-        statsHolder = track.getStatsHolder();
-        long sportTime = track.totalTime - track.stoppedTime;
+        statsHolder = track.getObserver();
+        long sportTime = track.movingTime - track.pausedTime;
         if (sportTime < 0) sportTime = 0L;
 
         // Without heart-rate data the calories are still computed, with 0 as the average rate.

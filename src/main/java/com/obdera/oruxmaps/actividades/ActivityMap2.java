@@ -612,7 +612,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 					break;
 				case R.id.ButtonDelete:
 					if (wp.type == Waypoint3.Type.EDITABLE) {
-						Track o = getRouteManager(ActivityMap2.this).getCurrentTrack();
+						Track o = getRouteManager(ActivityMap2.this).getTrackSessionInstance();
 						// The track's list is copied, edited and set back, so it is replaced
 						// rather than changed in place.
 						ArrayList<Waypoint3> waypoints = (ArrayList<Waypoint3>) o.getWaypoints().clone();
@@ -1167,7 +1167,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	  boolean niceMode  = layout2.isWptRadio();
 	  boolean niceMode2 = layout2.isRouteRadio();
 	  if (niceMode) {
-	    startTrackAndRoute(routeManager2.getCurrentRoute(), routeManager2.getCurrentRoute().getFirstPoint(), false);
+	    startTrackAndRoute(routeManager2.getCurrentRoute(), routeManager2.getCurrentRoute().firstTrackPoint(), false);
 	  } else if (niceMode2) {
 	    applyRouteAction(RouteAction.SWITCH_ROUTING);
 	  }
@@ -1221,7 +1221,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	private void resetTrackAndRefresh() {
-		routeManager.startNewSession();
+		routeManager.createTrack();
 		refreshMapState();
 		updateButtons();
 	}
@@ -1247,8 +1247,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		int[] px = { 0, 0 };
 		projection.latLonToPixels(latitude, longitude, px);
 		Waypoint3 waypoint = currentWaypoint2;
-		waypoint.pixelX = px[0];
-		waypoint.pixelY = px[1];
+		waypoint.screenX = px[0];
+		waypoint.screenY = px[1];
 		// Only waypoints with a database id (0 or more) are shown asynchronously; unsaved ones
 		// just move.
 		if (waypoint.dbId >= 0) {
@@ -1283,7 +1283,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	    break;
 	  case 2:
 	    // A session with no points leaves the map where it is.
-	    GeoPoint last = routeManager.getTrackSessionInstance().getLastPoint();
+	    GeoPoint last = routeManager.getTrackSessionInstance().lastPoint();
 	    if (last != null) {
 	      updateCenterIcon(false);
 	      mapController.centerOn (last.latitude, last.longitude);
@@ -1521,7 +1521,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			if (actionPending) {
 				((TrackOverlay) mapOverlay.getOverlay()).addExistingWaypoint(waypoint);
 			} else {
-				routeManager.saveWaypoint(waypoint);
+				routeManager.addWaypoint(waypoint);
 			}
 		}
 	}
@@ -1616,7 +1616,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	private void addPhotoWaypoint(Location where, File destino, DialogInterface dialog, int quien) {
 		float altitude2 = getAltitudeAt(where.getLatitude(), where.getLongitude());
 		Waypoint3 waypoint = new Waypoint3(null, 0, 0, where.getLongitude(), where.getLatitude(), altitude2, new Date(where.getTime()), 3, null, "");
-		waypoint.addAttachment(new Attachment(Attachment.ImageType.IMAGEN, destino.getAbsolutePath(), 0));
+		waypoint.addPoint(new Attachment(Attachment.ImageType.IMAGEN, destino.getAbsolutePath(), 0));
 		// 0 adds to the track, any other choice to the route. Altitude comes from getAltitudeAt,
 		// not from the location fix.
 		if (quien != 0) {
@@ -1831,11 +1831,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		if (currentRoute != null) {
 			// The last point is preferred, the first is the fallback. The distance text is
 			// refreshed even when the route has no points.
-			GeoPoint last = currentRoute.getLastPoint();
+			GeoPoint last = currentRoute.lastPoint();
 			if (last != null) {
 				mapController.centerOn(last.latitude, last.longitude);
 			} else {
-				GeoPoint first = currentRoute.getFirstPoint();
+				GeoPoint first = currentRoute.firstTrackPoint();
 				if (first != null) {
 					mapController.centerOn(first.latitude, first.longitude);
 				}
@@ -1942,7 +1942,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // passes this check and get() throws.
         if (waypoints.size() > idx) {
             Waypoint3 w = waypoints.get(idx);
-            mapController.centerOn(w.lat, w.lon);
+            mapController.centerOn(w.latitude, w.longitude);
             updateDistanceText();
         }
     }
@@ -2515,8 +2515,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
                 this.refreshMapState();
                 this.currentWaypoint2 = wpt;
-                this.currentScale2 = wpt.lat;
-                this.selectedY = wpt.lon;
+                this.currentScale2 = wpt.latitude;
+                this.selectedY = wpt.longitude;
                 this.elevation = wpt.elevation;
                 this.itemSelected = true;
                 return;
@@ -2825,7 +2825,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     startTrackAndRoute(track, (Waypoint3) track.getWaypoints().get(index), true);
                 } else {
                     // center the map on the route
-                    GeoPoint point = track.startPoint();
+                    GeoPoint point = track.firstTrackPoint();
                     // When the track has no start point, its first waypoint is used. If it has
                     // neither, null is returned.
                     if (point == null) {
@@ -3143,14 +3143,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void showAreaCalculation() {
         StringBuilder builder = new StringBuilder();
         Track track = routeManager.getTrackSessionInstance();
-        if (track.startPoint() != null) {
+        if (track.firstTrackPoint() != null) {
             builder.append(getString(com.obdera.oruxmaps.R.string.calcula_area_track));
             builder.append("\n");
             builder.append(AreaCalculator.describe(track));
             builder.append("\n\n");
         }
         Track route = routeManager2.getCurrentRoute();
-        if (route != null && route.startPoint() != null) {
+        if (route != null && route.firstTrackPoint() != null) {
             builder.append(getString(com.obdera.oruxmaps.R.string.calcula_area_route));
             builder.append("\n");
             builder.append(AreaCalculator.describe(route));
@@ -3189,7 +3189,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     if (track == null) {
                         ActivityMap2.this.showToastResIdAsync(com.obdera.oruxmaps.R.string.msg_trck_ko);
                     } else {
-                        ActivityMap2.getRouteManager(ActivityMap2.this).setSession(track);
+                        ActivityMap2.getRouteManager(ActivityMap2.this).setTrack(track);
                         GeoPoint lastPoint = ActivityMap2.getRouteManager(ActivityMap2.this).getTrackSessionInstance().lastPoint();
                         if (lastPoint != null) {
                             ActivityMap2.getController(ActivityMap2.this).centerOn(lastPoint.latitude, lastPoint.longitude);
@@ -3826,7 +3826,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             refreshMap();
         } else {
             Intent intent = new Intent(this, ActivityWptCreation.class);
-            intent.putExtra("track_id", routeManager.getTrack().id);
+            intent.putExtra("track_id", routeManager.getTrack().dbId);
             intent.putExtra("lat", location.getLatitude());
             intent.putExtra("lon", location.getLongitude());
             intent.putExtra("alt", elevation);
@@ -4184,9 +4184,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 }
                 Track track = routeManager.getTrack();
                 // Route creation is offered only for a track with a non-negative id.
-                if (app.settings.createRouteAtEnd && track.id >= 0L) {
+                if (app.settings.createRouteAtEnd && track.dbId >= 0L) {
                     Intent intent = new Intent(this, ActivityRutaCreation.class);
-                    intent.putExtra("track_id", track.id);
+                    intent.putExtra("track_id", track.dbId);
                     intent.putExtra("export_end", true);
                     startActivityForResult(intent, 18);
                 }
@@ -4573,7 +4573,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void startRouteTask() {
         // A measuring panel needs both a current route and its path.
-        if (routeManager2.getCurrentRoute() == null || routeManager2.getCurrentRoute().getPath() == null) {
+        if (routeManager2.getCurrentRoute() == null || routeManager2.getCurrentRoute().getFilePath() == null) {
             showToastResIdAsync(R.string.no_route);
             return;
         }
@@ -4813,7 +4813,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void createSegment() {
         if (app.settings.loggingActive) {
-            routeManager.closeSegment(true, true);
+            routeManager.newSegment(true, true);
             showToastResIdAsync(R.string.new_segment_created);
         } else {
             showToastResIdAsync(R.string.no_logging);
@@ -4975,14 +4975,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // Estimated time to destination (seconds)
         String etaStr = "";
         Track ts = routeManager.getTrackSessionInstance();
-        boolean hasSpeedSource = (app.settings.loggingActive && ts.getLastSegment().distance > 0) ||
+        boolean hasSpeedSource = (app.settings.loggingActive && ts.getLastSegment().totalDistance > 0) ||
                 (app.settings.speedLimitEnabled && app.settings.speedLimit > 0);
         if (hasSpeedSource) {
             double speed;
             if (app.settings.speedLimitEnabled && app.settings.speedLimit > 0) {
                 speed = app.settings.speedLimit;
             } else {
-                speed = ts.getLastSegment().distance;
+                speed = ts.getLastSegment().totalDistance;
             }
             // This cannot divide by zero, because hasSpeedSource only holds when the chosen speed
             // is above zero. A configured speed limit takes precedence over the last segment's

@@ -543,7 +543,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
         ret[1] = selection.getSelectedWaypoint()!= null;
 
         final Track selectedTrack = routeLayer.getTrack();
-        final TrackPoint2 selectedFirstPoint = selectedTrack.getFirstPoint();
+        final TrackPoint2 selectedFirstPoint = selectedTrack.firstTrackPoint();
         // The drawn area is scanned only when it has a point and nothing of that kind is already
         // selected.
         if (selectedFirstPoint != null  && ret[0] == false) {
@@ -605,7 +605,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
         // When both the track and the drawn area have points, area deletion runs on the app
         // executor behind a progress dialog. Otherwise the overlays are reset only if something
         // was removed.
-        if (track != null  && selectedTrack != null && track.getFirstPoint() != null && selectedTrack.getFirstPoint() != null) {
+        if (track != null  && selectedTrack != null && track.firstTrackPoint() != null && selectedTrack.firstTrackPoint() != null) {
 
             showProgressDialog(getString(R.string.proceso_largo), null, false);
             Runnable r = () -> deletePoints(deletePoints, selectedTrack, deleteWaypoints);

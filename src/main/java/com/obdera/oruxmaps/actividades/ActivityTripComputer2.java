@@ -181,7 +181,7 @@ public class ActivityTripComputer2 extends TabActivity implements TabHost.TabCon
 		restauraPreferencias();
 		tl = TrackLogger.getTrackLogger();
 		traductor = tl.getTraductor();
-		logging = tl.isLogging();
+		logging = tl.hasActiveTrack();
 		liveTracking = tl.isLiveTracking();
 		rt = RutaTracker.getRutaTracker();
 		wptNav = rt.isGeocaching() || rt.isWptNav();
@@ -1430,7 +1430,7 @@ public class ActivityTripComputer2 extends TabActivity implements TabHost.TabCon
 		msm.removeListener(this);
 		
 		tl.borraCallMe(cm);
-		if (!tl.isLogging()) {
+		if (!tl.hasActiveTrack()) {
 			tl.terminaTracking(0);
 		}
 			

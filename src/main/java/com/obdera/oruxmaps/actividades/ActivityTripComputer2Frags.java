@@ -550,9 +550,9 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 		tracker.stopLogging(1, this.handler, false );
 		Track currentTrack = tracker.getTrack();
 		// Export starts only for a track with a non-negative id.
-		if ((app.settings.exportOnStop) && (currentTrack.id >= 0L)){
+		if ((app.settings.exportOnStop) && (currentTrack.dbId >= 0L)){
 		 	Intent intent = new Intent(ActivityTripComputer2Frags.this ,ActivityRutaCreation.class);
-		 	intent.putExtra("track_id", currentTrack.id);
+		 	intent.putExtra("track_id", currentTrack.dbId);
 		 	intent.putExtra("export_end", true);
 		 	startActivity(intent);
 		 }

@@ -389,7 +389,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
     */
    private void deleteSelected() {
       if (selectedIndex >= 0 && selectedIndex < waypoints.size()) {
-         waypoints.get(selectedIndex).point.delete();
+         waypoints.get(selectedIndex).point.removeAsync();
          allWaypoints.remove(waypoints.get(selectedIndex));
          waypoints.remove(selectedIndex);
          if (allWaypoints.size() == 0) {
@@ -1006,7 +1006,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
                if (wichButton == 3) {
                   // For option 3, every waypoint also becomes a track point with its elevation and
                   // time 0.
-                  TrackPoint2 tp = new TrackPoint2(disk.lon, disk.lat, disk.elevation, 0L);
+                  TrackPoint2 tp = new TrackPoint2(disk.longitude, disk.latitude, disk.elevation, 0L);
                   exp.getLastSegment().addPoint(tp, true);
                }
             }
@@ -1301,7 +1301,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
             final WaypointItem item = new WaypointItem();
             item.point = wpt;
             if (lat != Double.NaN) {
-               double dist = GeoMath.distance(lat, lon, wpt.lat, wpt.lon);
+               double dist = GeoMath.distance(lat, lon, wpt.latitude, wpt.longitude);
                item.distanceText = TimeFormat.formatDistance(dist);
                item.distance = dist;
             }
@@ -1460,7 +1460,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
          }
          item2.point = realWpt;
          if (lat != Double.NaN) {
-            double dist = GeoMath.distance(lat, lon, realWpt.lat, realWpt.lon);
+            double dist = GeoMath.distance(lat, lon, realWpt.latitude, realWpt.longitude);
             item2.distanceText = TimeFormat.formatDistance(dist);
             item2.distance = dist;
          }
@@ -1718,7 +1718,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
                   final WaypointItem item = new WaypointItem();
                   item.point = wpt;
                   if (lat != Double.NaN) {
-                     double dist = GeoMath.distance(lat, lon, wpt.lat, wpt.lon);
+                     double dist = GeoMath.distance(lat, lon, wpt.latitude, wpt.longitude);
                      item.distanceText = TimeFormat.formatDistance(dist);
                      item.distance = dist;
                   }

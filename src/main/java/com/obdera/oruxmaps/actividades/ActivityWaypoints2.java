@@ -465,7 +465,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
     private void deleteSelectedItem() {
         WaypointItem item = selectedItem;
         if (item != null) {
-            item.waypoint.delete();
+            item.waypoint.removeAsync();
             reloadList();
         }
     }
@@ -760,7 +760,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             } else {
                 item.dateText = "";
             }
-            MediaItem type2 = Waypoint3.getCache().findById(tmp.typeId);
+            MediaItem type2 = Waypoint3.getCache().findById(tmp.index);
             item.typeName = type2.name;
             if (item.typeName == null) {
                 item.typeName = "";

@@ -607,8 +607,8 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 			// In cache mode the type cannot be changed.
 			typeButton.setClickable(false);
 			cacheIdText = (EditText) findViewById(R.id.Et_cache_id);
-			if (cache.getCacheId() != null && cache.getCacheId().length() > 0) {
-				cacheIdText.setText(cache.getCacheId());
+			if (cache.getCode() != null && cache.getCode().length() > 0) {
+				cacheIdText.setText(cache.getCode());
 			}
 			cacheIdText.setVisibility(View.VISIBLE);
 			foundCheckBox = (CheckBox) findViewById(R.id.Cb_found);
@@ -879,7 +879,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 			wpt.color = (String) folderSpinner.getSelectedItem();
 			if (cacheMode) {
 				Waypoint3 cache = (Waypoint3) wpt;
-				cache.setCacheId(cacheIdText.getText().toString());
+				cache.setCode(cacheIdText.getText().toString());
 				if (foundCheckBox.isChecked()) {
 					Calendar calendar = Calendar.getInstance();
 					calendar.set(foundDatePicker.getYear(), foundDatePicker.getMonth(), foundDatePicker.getDayOfMonth());
@@ -914,7 +914,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 			// An id above -1 means the waypoint already exists and is saved or handed back right
 			// away. A new waypoint is inserted on the executor, and the id put in the result is
 			// read after the insert.
-			if (wpt.id > -1L) {
+			if (wpt.dbId > -1L) {
 				if (notSave) {
 					// With notsave the waypoint is passed back through the app object store under
 					// "wpt_mod" instead of being saved.
@@ -922,13 +922,13 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 				} else {
 					wpt.showAsync();
 				}
-				setResult(RESULT_OK, getIntent().putExtra("wpt_id", wpt.id));
+				setResult(RESULT_OK, getIntent().putExtra("wpt_id", wpt.dbId));
 				finish();
 			} else {
 				BackgroundTask saveTask = new BackgroundTask() {
 					private void onSaved() {
 						Intent intent = ActivityWptCreation.this.getIntent()
-								.putExtra("wpt_id", ActivityWptCreation.getWpt(ActivityWptCreation.this).id);
+								.putExtra("wpt_id", ActivityWptCreation.getWpt(ActivityWptCreation.this).dbId);
 						ActivityWptCreation.this.setResult(RESULT_OK, intent);
 						ActivityWptCreation.this.finish();
 					}
@@ -941,7 +941,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 							ActivityWptCreation creation = ActivityWptCreation.this;
 							creation.app.putObject("wpt_mod", ActivityWptCreation.getWpt(creation));
 						} else {
-							ActivityWptCreation.getWpt(ActivityWptCreation.this).insert();
+							ActivityWptCreation.getWpt(ActivityWptCreation.this).saveInBackground();
 						}
 						ActivityWptCreation.this.dismissDialogSafely();
 						ActivityWptCreation.this.runOnUiThread(() -> onSaved());

@@ -218,7 +218,7 @@ public class AllTerrainRouteBuilderPanel extends ViewPanel implements PointListe
 
     private void addPoi(Waypoint3 poi, DialogInterface dialog, int whichButton) {
         // Keeps the POI's tile coordinates so the waypoint is placed on the same tile.
-        addPoint(poi.latitude, poi.longitude, poi.altitude, new int[]{poi.tileX, poi.tileY});
+        addPoint(poi.latitude, poi.longitude, poi.altitude, new int[]{poi.screenX, poi.screenY});
     }
 
 

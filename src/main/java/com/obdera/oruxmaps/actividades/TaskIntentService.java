@@ -177,7 +177,7 @@ public class TaskIntentService extends IntentService {
             // Only a fresh track (mode 0) resets the logger and checks canStartRecording. Modes 1
             // and 2 reuse the current track.
             if (iniciarTrkseg == 0) {
-                logger.resetTrack();
+                logger.createTrack();
                 if (!logger.getTrack().canStartRecording(false)) {
                     Toast.makeText(app, R.string.toast_motiondetect_dontrecord, 0).show();
                     // Clears the recording state after motion detection refuses to start.
@@ -198,7 +198,7 @@ public class TaskIntentService extends IntentService {
         // Status 0 means ready. Status 1 shows a wait-for-fix toast and returns false. Statuses 2
         // and 3 recurse until a different status comes back. Any other code returns false with no
         // message.
-        int status = logger.startGps(spinner, 3);
+        int status = logger.startLogging(spinner, 3);
         switch (status) {
             case 0:
                 ready = true;

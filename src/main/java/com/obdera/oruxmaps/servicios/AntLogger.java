@@ -468,7 +468,7 @@ public class AntLogger extends AbstractLogger implements TextToSpeechListener {
 			if(hrmActive||bikActive||bik3Active|| sdmActive){
 				TrackLogger trackLogger=(TrackLogger)TrackLogger.getServicio();
 				Track track=trackLogger.getTrack();
-				SensorStats stats=track.getSensorStats();
+				SensorStats stats=track.getObserver();
 				// A track without stats gets the fresh set. Otherwise the track's existing stats
 				// are continued.
 				if(stats==null){
@@ -622,9 +622,9 @@ public class AntLogger extends AbstractLogger implements TextToSpeechListener {
 				if(trackLogger.hasPoints()) {//puede que hay puntos del receiver
 					Track t = trackLogger.getTrack();
 					if (showTotals) {
-						millis = t.totalTime;
+						millis = t.movingTime;
 					} else {
-						millis = t.statistics.movingTime;
+						millis = t.observer.movingTime;
 					}
 				} else {
 					ArrayList<Long> al = heartStats.pulseTimes;

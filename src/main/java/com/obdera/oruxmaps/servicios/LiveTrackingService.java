@@ -268,7 +268,7 @@ public class LiveTrackingService extends AbstractLogger implements WaypointLayer
 		}
 		// Points already in the segment are skipped, so the immediate sendPoints uploads only
 		// points that arrive after this line.
-		this.currPoint = recorder.segment.points
+		this.currPoint = recorder.lastSegment.points
 				.size();
 		sendPoints();
 		// Further uploads run every updateIntervalMs (120000 ms by default).
@@ -305,25 +305,25 @@ public class LiveTrackingService extends AbstractLogger implements WaypointLayer
 		Track recorder = this.trackLogger.getTrack();
 		// If the segment shrank below currPoint, currPoint is clamped so subList gets a valid
 		// range.
-		if (this.currPoint > recorder.segment.points
+		if (this.currPoint > recorder.lastSegment.points
 				.size())
-			this.currPoint = recorder.segment.points
+			this.currPoint = recorder.lastSegment.points
 					.size();
 		try {
 			// The segment size and the sublist are taken under the read lock so both see the same
 			// point list.
 			recorder.lock.readLock().lock();
-			this.currPointTemp = recorder.segment.points
+			this.currPointTemp = recorder.lastSegment.points
 					.size();
 			// This method does not advance currPoint; the end of the batch is kept in
 			// currPointTemp.
-			localList1 = recorder.segment.points.subList(this.currPoint,
+			localList1 = recorder.lastSegment.points.subList(this.currPoint,
 					this.currPointTemp);
 		} finally {
 			recorder.lock.readLock().unlock();
 		}
 		if (localList1.size() > 0) {
-			HRMData localHRMData = recorder.getHRMData();
+			HRMData localHRMData = recorder.getObserver();
 			// Pulse and cadence lists hold only positive readings, so they can be shorter than the
 			// point list. They stay null when the track has no HRM data.
 			if (localHRMData != null) {

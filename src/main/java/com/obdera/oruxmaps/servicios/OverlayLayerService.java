@@ -140,7 +140,7 @@ public class OverlayLayerService extends AbstractLogger implements Prioritized {
 		// agrupar los puntos por ----- y nombre
 		for (MapPoint poi : (ArrayList<MapPoint>) ruta.waypoints) {
 			Waypoint3 pto = (Waypoint3) poi;
-			nombre = pto.folderName;
+			nombre = pto.color;
 			if (nombre == null || nombre.length() == 0)
 				nombre = "---";
 			KmlPoi newPoi = (KmlPoi) newFolder.poisByName.get(nombre);

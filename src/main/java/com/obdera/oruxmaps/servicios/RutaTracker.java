@@ -194,7 +194,7 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 		flagBitmap = BitmapFactory.decodeResource(app.getResources(), R.drawable.wpts_flag_ini);
 		finalBitmap = BitmapFactory.decodeResource(app.getResources(), R.drawable.puntor);
 		shadowBitmap = BitmapFactory.decodeResource(app.getResources(), R.drawable.wpts_sombra);
-		gpsWpt.loadIcon(true);
+		gpsWpt.loadBitmap(true);
 
 		// Index 0 of routes is this empty base route, and pathList gets its matching Path, keeping
 		// one path per route.
@@ -1140,7 +1140,7 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 			Waypoint3 prev = (Waypoint3) activeRoute.waypoints.get(0);
 			for (int i = 1; i < size; i++) {
 				Waypoint3 next = (Waypoint3) activeRoute.waypoints.get(i);
-				prev.legDistance = (float) GeoDistance.distance(prev.latitude, prev.longitude, next.latitude, next.longitude);
+				prev.distance = (float) GeoDistance.distance(prev.latitude, prev.longitude, next.latitude, next.longitude);
 				prev = next;
 			}
 		}
@@ -1159,7 +1159,7 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 			for (int i = wptIndex + 1; i < size; i++) {
 				Waypoint3 next = (Waypoint3) activeRoute.waypoints.get(i);
 				double dist = GeoDistance.distance(next.latitude, next.longitude, prev.latitude, prev.longitude);
-				next.legDistance = (float) dist;
+				next.distance = (float) dist;
 				remainingDist += dist;
 				prev = next;
 			}
@@ -1334,7 +1334,7 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 						c.save();
 						c.translate((wpt.screenX - mapx) * zoomLevel, (wpt.screenY - mapy) * zoomLevel);
 						c.rotate(rotation);
-						c.drawBitmap(shadowBitmap, -wpt.anchorX, -wpt.anchorY, null);
+						c.drawBitmap(shadowBitmap, -wpt.halfWidth, -wpt.halfHeight, null);
 						c.restore();
 					}
 				}
@@ -1397,14 +1397,14 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 							c.drawText(wpt.name, halfPuntoWidth, 0, textPaint);
 						}
 					} else {
-						if (wpt.icon == null) {
-							wpt.loadIcon(true);
+						if (wpt.bitmap == null) {
+							wpt.loadBitmap(true);
 						}
 						// Draw POI marker
-						c.drawBitmap(wpt.icon, -wpt.anchorX, -wpt.anchorY, null);
+						c.drawBitmap(wpt.bitmap, -wpt.halfWidth, -wpt.halfHeight, null);
 						// Draw POI label
 						if (app.settings.showWptNames && wpt.name != null) {
-							c.drawText(wpt.name, wpt.anchorX, 0, textPaint);
+							c.drawText(wpt.name, wpt.halfWidth, 0, textPaint);
 						}
 					}
 					c.restore();
@@ -1436,7 +1436,7 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 				c.save();
 				c.translate((gpsWpt.screenX - mapx) * zoomLevel, (gpsWpt.screenY - mapy) * zoomLevel);
 				c.rotate(rotation);
-				c.drawBitmap(gpsWpt.icon, -gpsWpt.anchorX, -gpsWpt.anchorY, null);
+				c.drawBitmap(gpsWpt.bitmap, -gpsWpt.halfWidth, -gpsWpt.halfHeight, null);
 				c.restore();
 			}
 
@@ -1928,8 +1928,8 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 					Waypoint3 wpt = (Waypoint3) i.next();
 					// Waypoints that do not belong to the route's own record are saved as
 					// pipe-joined ids, e.g. "12|40", so that restoreState can add them back.
-					if (wpt.id > -1 && (wpt.routeId != activeRoute.id || wpt.routeId == -1)) {
-						poiAdded.append(wpt.id).append("|");
+					if (wpt.dbId > -1 && (wpt.routeId != activeRoute.id || wpt.routeId == -1)) {
+						poiAdded.append(wpt.dbId).append("|");
 					}
 				}
 				if (poiAdded.length() > 0) {
@@ -1987,14 +1987,14 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 			}
 			for (Iterator j = route.waypoints.iterator(); j.hasNext();) {
 				Waypoint3 wpt = (Waypoint3) j.next();
-				if (wpt.id == id) {
+				if (wpt.dbId == id) {
 					return wpt;
 				}
 			}
 		}
 		for (Iterator j = activeRoute.waypoints.iterator(); j.hasNext();) {
 			Waypoint3 wpt = (Waypoint3) j.next();
-			if (wpt.id == id) {
+			if (wpt.dbId == id) {
 				return wpt;
 			}
 		}
