@@ -329,6 +329,11 @@ public class Track {
         return null;
     }
 
+    /** Recording may start on this track: it is a new one, not yet stored, or force is set. */
+    public boolean canStartRecording(boolean force) {
+        return force || dbId < 0;
+    }
+
     /** The first track point when the track has points to write point by point, else null. */
     public TrackPoint2 hasDetailedData() {
         return firstTrackPoint();

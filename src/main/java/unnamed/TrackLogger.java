@@ -125,6 +125,7 @@ public class TrackLogger extends AbstractLogger {
 	
 	private Location lastLocation;
 	private Location lastNotified;
+	private final java.util.concurrent.CopyOnWriteArrayList<PacketListener> pointListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private Location lastTrackPoint;
 	private Location lastTrackPrevPoint;
 	private Location lastSlopePoint;
@@ -303,6 +304,15 @@ public class TrackLogger extends AbstractLogger {
 		lastTrackPoint = null;
 		updateAllValues();
 		publishState();
+	}
+
+	/** A sensor logger that adds its values to each recorded point. */
+	public void addPointListener(PacketListener listener) {
+		pointListeners.addIfAbsent(listener);
+	}
+
+	public void removePointListener(PacketListener listener) {
+		pointListeners.remove(listener);
 	}
 
 	/** A waypoint added to the recording track and stored. */
@@ -705,7 +715,22 @@ public class TrackLogger extends AbstractLogger {
 		double lon = location.getLongitude();
 		double lat = location.getLatitude();
 		float alt = (float) location.getAltitude();
-		TrackPoint2 tkpEnd = new TrackPoint2(lon, lat, alt, time);
+		TrackPoint2 tkpEnd;
+		if (pointListeners.isEmpty()) {
+			tkpEnd = new TrackPoint2(lon, lat, alt, time);
+		} else {
+			// The sensor loggers put their current values into the point and the track's stats.
+			PacketMeta meta = new PacketMeta(lon, lat, alt, time);
+			Packet packet = track.getObserver();
+			if (packet == null) {
+				packet = new Packet();
+				track.setObserver(packet);
+			}
+			for (PacketListener listener : pointListeners) {
+				listener.onPacket(packet, meta);
+			}
+			tkpEnd = meta;
+		}
 		// tryLock does not wait. If the lock is held, the point is not stored and the caller skips
 		// all statistics for this fix.
 		if (track.getLastSegment().lock.writeLock().tryLock()) {

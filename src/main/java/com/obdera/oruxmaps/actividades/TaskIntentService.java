@@ -11,7 +11,6 @@ import com.obdera.oruxmaps.R;
 import java.util.Date;
 
 import unnamed.HeartRateSensor;
-import unnamed.StateChangedEvent;
 import unnamed.Waypoint3;
 import unnamed.LoggerConstants;
 import unnamed.TrackLogger;
@@ -63,12 +62,12 @@ public class TaskIntentService extends IntentService {
     private void dispatchAction(final String action) {
         // necesitamos que la aplicación esté preparada
         // y lo aseguramos aquí
-        while (Aplicacion.instance.getAppState() == Aplicacion.AppState.INICIANDO){
+        while (Aplicacion.instance.getState() == Aplicacion.InitState.INICIANDO){
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {}
         }
-        Aplicacion.instance.execute(new Runnable(){
+        Aplicacion.instance.getExecutor().execute(new Runnable(){
             public void run() {
                 if (action != null) executeAction(action);
             }
@@ -142,7 +141,7 @@ public class TaskIntentService extends IntentService {
 
         // Posted after every action, including unrecognised ones and actions that failed or did
         // nothing.
-        Aplicacion.instance.eventBus.post(new StateChangedEvent());
+        TrackLogger.getInstance().publishState();
     }
 
     /**
