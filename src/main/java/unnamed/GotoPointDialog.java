@@ -197,12 +197,12 @@ public class GotoPointDialog extends FragmentView {
         }
         ViewGroup vg = (ViewGroup) View.inflate(n(), R.layout.dialog_container, null);
         vg.addView(v);
-        AlertDialog.Builder builder = new AlertDialog.Builder(n(), Aplicacion.instance.settings.dialogTheme).z(vg)
-                .x(null)
-                .u(R.string.aceptar, this::onPositiveClick);
-        builder.n(R.string.cancel, this::onNegativeClick);
+        AlertDialog.Builder builder = new AlertDialog.Builder(n(), Aplicacion.instance.settings.dialogTheme).setView(vg)
+                .setTitle(null)
+                .setPositiveButton(R.string.aceptar, this::onPositiveClick);
+        builder.setNegativeButton(R.string.cancel, this::onNegativeClick);
 
-        Dialog d = builder.a();
+        Dialog d = builder.create();
         // With both set, the dialog closes only through its buttons, so one of the click handlers
         // always hides the keyboard.
         d.setCanceledOnTouchOutside(false);

@@ -30,7 +30,7 @@ public class TpmsScanner
     extends AbstractLogger
 {
 
-    public static BaseSensorLogger getInstance()
+    public static AbstractLogger getInstance()
     {
         if (instance == null) {
             synchronized (TpmsScanner.class) {

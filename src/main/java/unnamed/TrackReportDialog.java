@@ -129,11 +129,11 @@ public class TrackReportDialog {
         ViewGroup container = (ViewGroup) View.inflate(context, R.layout.dialog_container, null);
         container.addView(dialogview);
 
-        final android.support.v7.app.c.a lBuilder = new android.support.v7.app.c.a(context,aplicacion.settings.dialogTheme).z(container).x(null).
-                u(R.string.aceptar, null);
+        final android.support.v7.app.AlertDialog.Builder lBuilder = new android.support.v7.app.AlertDialog.Builder(context,aplicacion.settings.dialogTheme).setView(container).setTitle(null).
+                setPositiveButton(R.string.aceptar, null);
 
 
-        Dialog alertDialog = lBuilder.a();
+        Dialog alertDialog = lBuilder.create();
         // Back and outside taps do not dismiss the dialog.
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);

@@ -111,11 +111,11 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
     }
 
     private void showNoWifiDialog() {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this, Aplicacion.instance.settings.dialogTheme)
-                .j(R.string.err_no_wifi2)
-                .u(R.string.continuar, null)
-                .n(R.string.exit2, this::exitOnDialog);
-        final Dialog dialog = builder.a();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme)
+                .setMessage(R.string.err_no_wifi2)
+                .setPositiveButton(R.string.continuar, null)
+                .setNegativeButton(R.string.exit2, this::exitOnDialog);
+        final Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }

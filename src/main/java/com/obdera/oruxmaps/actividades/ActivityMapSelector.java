@@ -291,21 +291,21 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
         boolean initOnline = intent.getBooleanExtra("online", false);
         boolean onlyOffline = intent.getBooleanExtra("onlyOffline", false);
         boolean onlyOnline = intent.getBooleanExtra("onlyOnline", false);
-        getSupportActionBar().E(2);
+        getSupportActionBar().setNavigationMode(2);
         ActionBar.Tab activeTab = null;
         ActionBar.Tab tab;
         Bundle args;
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.z(false);
-            ab.y(true);
-            ab.x(true);
-            ab.D(true);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
         }
         // onlyOffline drops the online tab and onlyOnline drops the offline tab. When the tab
         // asked for by "online" is dropped, no tab is selected explicitly below.
         if (!onlyOffline) {
-            tab = getSupportActionBar().p();
+            tab = getSupportActionBar().newTab();
             tab.i("online");
             tab.g(Aplicacion.instance.settings.altIcons ? R.drawable.maps_onlinex : R.drawable.maps_online);
             args = new Bundle();
@@ -315,21 +315,21 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
             // then never matches.
             tab.h(new TabListener<>(this, "online", MapOptionsFragment.class, args));
             if (initOnline) activeTab = tab;
-            getSupportActionBar().g(tab);
+            getSupportActionBar().addTab(tab);
         }
 
         if (!onlyOnline) {
-            tab = getSupportActionBar().p();
+            tab = getSupportActionBar().newTab();
             tab.i(BuildFlags.lite ? getString(R.string.lt_maps) : "offline");
             tab.g(Aplicacion.instance.settings.altIcons ? R.drawable.botones_mapasx : R.drawable.botones_mapas);
             args = new Bundle();
             args.putBoolean("online", false);
             tab.h(new TabListener<>(this, "offline", MapOptionsFragment.class, args));
             if (!initOnline) activeTab = tab;
-            getSupportActionBar().g(tab);
+            getSupportActionBar().addTab(tab);
         }
         if (activeTab != null)
-            getSupportActionBar().v(activeTab);
+            getSupportActionBar().selectTab(activeTab);
         ActionBarHelper.lockOrientation(this);
         // A data URI in the launch intent starts a download right away; onNewIntent does the same
         // for later intents.
@@ -928,10 +928,10 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
                 final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(n(), Aplicacion.instance.settings.dialogTheme);
 
                 ViewGroup vi = (ViewGroup) View.inflate(n(), R.layout.new_map_opts, null);
-                builder.z(vi);
-                builder.u(R.string.cancel, null);
-                builder.d(true);
-                final Dialog alert = builder.a();
+                builder.setView(vi);
+                builder.setPositiveButton(R.string.cancel, null);
+                builder.setCancelable(true);
+                final Dialog alert = builder.create();
                 // The request codes here are what the activity's onActivityResult switches on: 3,
                 // 5, 2 and 4 refresh the online storage, 6 rescans offline maps.
                 final View.OnClickListener ls = view -> {

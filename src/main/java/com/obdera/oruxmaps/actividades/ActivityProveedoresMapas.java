@@ -64,7 +64,7 @@ public class ActivityProveedoresMapas extends MiSherlockFragmentActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (Aplicacion.instance.prefs.darkTheme) {
+        if (Aplicacion.instance.settings.darkTheme) {
             // Ids 600 (more maps) and 500 (help) must match the cases in onOptionsItemSelected.
             menu.add(0, 600, 0, null).setIcon(R.drawable.botones_masx).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -95,10 +95,10 @@ public class ActivityProveedoresMapas extends MiSherlockFragmentActivity {
             case 600:
                 DialogInterface.OnClickListener dialogClickListener = this::openMapsWebsite;
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this, Aplicacion.instance.prefs.dialogTheme);
-                builder.j(R.string.map_more).u(R.string.go_web, dialogClickListener);
-                builder.n(R.string.cancel, null);
-                builder.a().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme);
+                builder.setMessage(R.string.map_more).setPositiveButton(R.string.go_web, dialogClickListener);
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.create().show();
 
                 return true;
             case android.R.id.home:
@@ -219,7 +219,7 @@ public class ActivityProveedoresMapas extends MiSherlockFragmentActivity {
     private void openProvider(ProviderGroup.Provider provider, final View v) {
 
         Intent i = new Intent(this, ActivityMapProviderInfo.class);
-        String lang = Aplicacion.instance.prefs.language;
+        String lang = Aplicacion.instance.settings.language;
         // Only the first two characters of the language are used, e.g. "es_ES" looks for
         // index_es.html. A null language gives "index_--.html", which falls back to index.html.
         if (lang == null) lang = "--";

@@ -119,11 +119,11 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             // On a true result a dialog opens, and each button clears the other kind of selection.
             // Only the point or only the waypoint stays selected.
             if (needRefresh) {
-                new android.support.v7.app.c.a(this,Aplicacion.instance.settings.dialogTheme)
-                        .j(R.string.select_wpt_point)
-                        .u(R.string.only_points, (final DialogInterface dialog, final int which) -> selection.clearSelectedWaypoint())
-                        .n(R.string.only_wpt, (final DialogInterface dialog, final int which) -> { selection.clearSelectedPoint();} )
-                        .a()
+                new android.support.v7.app.AlertDialog.Builder(this,Aplicacion.instance.settings.dialogTheme)
+                        .setMessage(R.string.select_wpt_point)
+                        .setPositiveButton(R.string.only_points, (final DialogInterface dialog, final int which) -> selection.clearSelectedWaypoint())
+                        .setNegativeButton(R.string.only_wpt, (final DialogInterface dialog, final int which) -> { selection.clearSelectedPoint();} )
+                        .create()
                         .show();
 
             }
@@ -431,15 +431,15 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
                 // With changes, the user confirms before saving, and cancel keeps the editor open.
                 // Without changes, the editor closes as cancelled.
                 if (modified) {
-                    new android.support.v7.app.c.a(this,Aplicacion.instance.settings.dialogTheme)
-                            .j(R.string.save_exit )
+                    new android.support.v7.app.AlertDialog.Builder(this,Aplicacion.instance.settings.dialogTheme)
+                            .setMessage(R.string.save_exit )
 
-                            .u(R.string.ok, (final DialogInterface dialog, final int which) -> {
+                            .setPositiveButton(R.string.ok, (final DialogInterface dialog, final int which) -> {
                                 saveInBackground();
 
                             })
-                            .n(R.string.cancel, null)
-                            .a()
+                            .setNegativeButton(R.string.cancel, null)
+                            .create()
                             .show();
                 } else {
                     setResult(RESULT_CANCELED);
@@ -487,9 +487,9 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             return;
         }
 
-        new android.support.v7.app.c.a(this, Aplicacion.instance.settings.dialogTheme)
-                .j(R.string.ask_split)
-                .u(R.string.ok, (final DialogInterface dialog, final int which) -> {
+        new android.support.v7.app.AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme)
+                .setMessage(R.string.ask_split)
+                .setPositiveButton(R.string.ok, (final DialogInterface dialog, final int which) -> {
                     modified = true;
                     Track.Segment seg2 = track.ensureOpenSegment();
                     // The copy is taken before either segment is rewritten, and the selected point
@@ -501,8 +501,8 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
                     showToastResIdAsync(R.string.done);
                     selection.rebuildSegments(mapController.getCurrentMap(), mapController.getLevelIndex());
                 })
-                .n(R.string.cancel, null)
-                .a()
+                .setNegativeButton(R.string.cancel, null)
+                .create()
                 .show();
     }
 
@@ -513,18 +513,18 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
         // The user is asked which kind to delete only when both points and waypoints are targeted.
         // Otherwise the flags pass straight through.
         if (delPoint && opts[1]){
-            new android.support.v7.app.c.a(this,Aplicacion.instance.settings.dialogTheme)
-                    .j(R.string.delete_all)
-                    .u(R.string.only_points, (final DialogInterface dialog, final int which) -> {
+            new android.support.v7.app.AlertDialog.Builder(this,Aplicacion.instance.settings.dialogTheme)
+                    .setMessage(R.string.delete_all)
+                    .setPositiveButton(R.string.only_points, (final DialogInterface dialog, final int which) -> {
                         deleteSelected(true,false);
                     })
-                    .n(R.string.only_wpt, (final DialogInterface dialog, final int which) -> {
+                    .setNegativeButton(R.string.only_wpt, (final DialogInterface dialog, final int which) -> {
                         deleteSelected(false,true);
                     } )
-                    .p(R.string.only_both, (final DialogInterface dialog, final int which) -> {
+                    .setNeutralButton(R.string.only_both, (final DialogInterface dialog, final int which) -> {
                         deleteSelected(true,true);
                     })
-                    .a()
+                    .create()
                     .show();
 
         } else {

@@ -209,11 +209,11 @@ public class ActivitySearch extends MiSherlockFragmentActivity implements Adapte
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(true);
-            actionBar.A(true);
-            actionBar.x(true);
-            actionBar.D(true);
-            actionBar.H(R.string.search_add);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.search_add);
         }
 
         Intent intent = getIntent();

@@ -90,13 +90,13 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 		ActionBar actionBar = getSupportActionBar();
 		// The saved tab is 1-based (tab labels run 1..6, default 1); idx0 is the zero-based index,
 		// so nothing is selected here when the first tab was saved.
-		actionBar.E(ActionBar.NAVIGATION_MODE_TABS);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		ActionBar bar = getSupportActionBar();
-		bar.z(false);
-		bar.y(true);
-		bar.x(true);
-		bar.D(true);
+		bar.setDisplayShowTitleEnabled(false);
+		bar.setDisplayShowHomeEnabled(true);
+		bar.setDisplayHomeAsUpEnabled(true);
+		bar.setHomeButtonEnabled(true);
 
         //Crear una pestaña por página
 		float coef = app.settings.screenDensity;
@@ -116,7 +116,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 		addTab("TC-5", Aplicacion.instance.settings.altIcons ? R.drawable.botones_dshpinx : R.drawable.botones_dshpin, 5, coef,ancho,apaisado, WaypointListFragment2.class);
 		addTab("TC-6", Aplicacion.instance.settings.altIcons ? R.drawable.botones_dsh1x : R.drawable.botones_dsh1,  6,coef,ancho,apaisado, PageNavigationFragment.class);
 
-        if (idx0 > 0) actionBar.F(idx0);
+        if (idx0 > 0) actionBar.setSelectedNavigationItem(idx0);
         if (app.settings.fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -142,7 +142,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 		args.putBoolean("botones",false);
 		args.putBoolean("apaisado",apaisado);
 		args.putFloat("coefRelojes",0.6f);
-		actionBar.g(actionBar.p().g(icon).setTabListener(new FragmentTabListener<>(this, tag, fragment, args)));
+		actionBar.addTab(actionBar.newTab().setIcon(icon).setTabListener(new FragmentTabListener<>(this, tag, fragment, args)));
     }
 		
     @Override
@@ -219,7 +219,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 			// Next: pagina 1 gives 1, pagina 5 wraps to 0.
 			newPage = ((pagina-1+1)%5)+1-1;
 		}
-		getSupportActionBar().F(newPage);
+		getSupportActionBar().setSelectedNavigationItem(newPage);
     }
 
     @Override
@@ -521,11 +521,11 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
     	} else if (new_cont == 1){
 
             new android.support.v7.app.AlertDialog.Builder(ActivityTripComputer2Frags.this, app.settings.dialogTheme)
-                    .j(R.string.continuar_tracklog)
-                    .v(getString(R.string.continuar), (dialog, which) -> onContinueClicked(dialog, which))
-                    .q(getString(R.string.nuevo_seg), (dialog, which) -> onNewSegmentClicked(dialog, which))
-                    .o(getString(R.string.nuevo_trk), (dialog, which) -> onNewTrackClicked(dialog, which))
-			.a().show();
+                    .setMessage(R.string.continuar_tracklog)
+                    .setPositiveButton(getString(R.string.continuar), (dialog, which) -> onContinueClicked(dialog, which))
+                    .setNeutralButton(getString(R.string.nuevo_seg), (dialog, which) -> onNewSegmentClicked(dialog, which))
+                    .setNegativeButton(getString(R.string.nuevo_trk), (dialog, which) -> onNewTrackClicked(dialog, which))
+			.create().show();
     	}
 	}
 

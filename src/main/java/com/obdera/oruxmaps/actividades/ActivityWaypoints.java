@@ -374,11 +374,11 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
          ll.addView(v);
          ViewGroup cDial = (ViewGroup) View.inflate(this, R.layout.dialog_container, null);
          cDial.addView(prompt);
-         android.support.v7.app.c dialogo = new android.support.v7.app.c.a(this, Aplicacion.instance.settings.dialogTheme)
-               .z(cDial)
-               .x(null)
-               .u(R.string.ok, null)
-               .a();
+         android.support.v7.app.AlertDialog dialogo = new android.support.v7.app.AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme)
+               .setView(cDial)
+               .setTitle(null)
+               .setPositiveButton(R.string.ok, null)
+               .create();
          dialogo.show();
       }
    }

@@ -311,10 +311,10 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 	 */
 	private void showAudioSourceDialog(View button) {
 		new AlertDialog.Builder(this, app.settings.dialogTheme)
-				.j(R.string.sound_source)
-				.v(getString(R.string.recorder), (dialogInterface, i) -> recordAudio(dialogInterface, i))
-				.o(getString(R.string.browser), (dialogInterface, i) -> browseAudio(dialogInterface, i))
-				.a().show();
+				.setMessage(R.string.sound_source)
+				.setPositiveButton(getString(R.string.recorder), (dialogInterface, i) -> recordAudio(dialogInterface, i))
+				.setNegativeButton(getString(R.string.browser), (dialogInterface, i) -> browseAudio(dialogInterface, i))
+				.create().show();
 	}
 
 	/**
@@ -397,11 +397,11 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
             dialogContainer.addView(edit);
 
             new AlertDialog.Builder(this, app.settings.dialogTheme)
-                    .z(dialogContainer)
-                    .w(R.string.descr)
-                    .v(getString(R.string.ok), (dialogInterface, i) -> addTextExtension(edit, dialogInterface, i))
-                    .o(getString(R.string.cancel), null)
-                    .a().show();
+                    .setView(dialogContainer)
+                    .setTitle(R.string.descr)
+                    .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> addTextExtension(edit, dialogInterface, i))
+                    .setNegativeButton(getString(R.string.cancel), null)
+                    .create().show();
         } else if (id == 99) {
             ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
             dialog.setOkListener(() -> deleteSelectedExtension());

@@ -213,11 +213,11 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 	}
 	
 	private void showSoundSourceDialog(View v){
-		android.support.v7.app.c.a audiodialog = new android.support.v7.app.c.a(this,app.settings.dialogTheme);
-		audiodialog.j(R.string.sound_source);
-		audiodialog.v(getString(R.string.recorder), (dialog, which)->recordAudio(dialog,which) )
-		.o(getString(R.string.browser), (dialog, which)->pickAudio(dialog,which) )		
-		.a().show();
+		android.support.v7.app.AlertDialog.Builder audiodialog = new android.support.v7.app.AlertDialog.Builder(this,app.settings.dialogTheme);
+		audiodialog.setMessage(R.string.sound_source);
+		audiodialog.setPositiveButton(getString(R.string.recorder), (dialog, which)->recordAudio(dialog,which) )
+		.setNegativeButton(getString(R.string.browser), (dialog, which)->pickAudio(dialog,which) )		
+		.create().show();
 	}		
 
 	private void addTextExtension(EditText et, DialogInterface dialogo, int which){

@@ -205,10 +205,10 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
         getDelegate().l();
         getDelegate().o(savedInstanceState);
         super.onCreate(savedInstanceState);
-        getSupportActionBar().z(true);
-        getSupportActionBar().A(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().D(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         addPreferencesFromResource(R.xml.preferences_mapsforge);
         currentStyleName = "";

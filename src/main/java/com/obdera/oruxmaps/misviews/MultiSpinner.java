@@ -76,7 +76,7 @@ public class MultiSpinner extends AppCompatSpinner implements
         builder.setMultiChoiceItems(times.toArray(new CharSequence[times.size()]),
                 selected, this);
         // OK cancels the dialog, so the text refresh in onCancel runs for OK and for back alike.
-        builder.u(android.R.string.ok,
+        builder.setPositiveButton(android.R.string.ok,
                 (dialog, which) -> dismissDialog(dialog, which));
         builder.setOnCancelListener(this);
         builder.A();
