@@ -39,7 +39,7 @@ public class IntegrationLauncher {
                     break;
                 case "Strava":
                     intent = new Intent(activity, ActivityStrava.class);
-                    intent.putExtra("title", track.title);
+                    intent.putExtra("title", track.name);
                     intent.putExtra("descr", track.description);
                     break;
                 case "WikiRutas":
@@ -77,7 +77,7 @@ public class IntegrationLauncher {
             if (intent!=null) {
                 // Every launched screen receives track_id. The break stops the loop after the
                 // first launch.
-                intent.putExtra("track_id", track.id);
+                intent.putExtra("track_id", track.dbId);
                 activity.startActivityForResult(intent, request);
                 break;
             }
