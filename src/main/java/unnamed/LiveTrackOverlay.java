@@ -41,7 +41,7 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
   public TrackPoint2 lastLocation;
 
   @Override
-  public void resumeTracking() {
+  public void onResume() {
     // With keepRunning set, pauseTracking leaves the worker alive, so it is restarted only when it
     // was stopped.
     if (this.state == LoggerConstants.State.PAUSED && !app.settings.keepRunning)
@@ -51,27 +51,27 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
   }
 
   @Override
-  public void pauseTracking() {
+  public void onPause() {
     this.state = LoggerConstants.State.PAUSED;
     this.overlay.setPintate(false);
-    updateState();
+    saveState();
     if (!app.settings.keepRunning)
       stopWorker();
   }
 
   @Override
-  public void restartTracking(Object... params) {
-    super.restartTracking(params);
+  public void start(Object... params) {
+    super.start(params);
     startWorker();
-    updateState();
+    saveState();
     this.overlay.setPintate(true);
   }
 
   @Override
-  public void stopTracking() {
-    super.stopTracking();
+  public void stop() {
+    super.stop();
     stopWorker();
-    updateState();
+    saveState();
   }
 
   public void startWorker() {
@@ -98,7 +98,7 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
 
       @Override
       public void handleMessage(Message msg) {
-        final TrackPoint2 location = TrackLogger.getInstance().getTrackSessionInstance().getLastPoint();
+        final TrackPoint2 location = TrackLogger.getInstance().getTrackSessionInstance().lastPoint();
         if (location != null) {
           // Identity check, so the same point is never projected twice. filter is called without a
           // null check and must be set before the worker starts.
@@ -108,7 +108,7 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
               int coord[] = new int[]{0, 0};
               proj.metersToPixels(location.latitude, location.longitude, coord);
               lastFix = new CanvasRenderer(coord[0], coord[1], location.longitude, location.latitude,
-                  location.altitude);
+                  location.elevation);
             }
             lastLocation = location;
           }
@@ -143,7 +143,7 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
   }
 
   @Override
-  public MapLayer2 getPainter() {
+  public MapLayer2 getOverlay() {
     return overlay;
   }
 
