@@ -209,11 +209,11 @@ public class Compass {
         // SENSOR_DELAY_FASTEST        Constant Value: 0 (0x00000000)
         Sensor sensorMag = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         if (sensorMag == null)
-            Aplicacion.instance.showToast(R.string.no_mag, 1);
+            Aplicacion.instance.showResourceMessage(R.string.no_mag, 1);
         else {
             Sensor sensorAcel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if (sensorAcel == null)
-                Aplicacion.instance.showToast(R.string.no_acel, 1);
+                Aplicacion.instance.showResourceMessage(R.string.no_acel, 1);
             else {
                 sensorManager.registerListener(sensorListener, sensorAcel, SensorManager.SENSOR_DELAY_UI);
                 sensorManager.registerListener(sensorListener, sensorMag, SensorManager.SENSOR_DELAY_UI);

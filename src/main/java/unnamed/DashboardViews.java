@@ -75,11 +75,11 @@ public class DashboardViews {
 		case LADEOFRONTAL:
 			// Taking the current pitch as the offset makes the present attitude read as zero.
 			Compass.getInstance().setPitchOffset(Compass.getInstance().getPitch());
-			Aplicacion.instance.showToast(R.string.pitch_reset, 0);
+			Aplicacion.instance.showResourceMessage(R.string.pitch_reset, 0);
 			return true;
 		case LADEOLATERAL:
 			Compass.getInstance().setRollOffset(Compass.getInstance().getRoll());
-			Aplicacion.instance.showToast(R.string.roll_reset, 0);
+			Aplicacion.instance.showResourceMessage(R.string.roll_reset, 0);
 			return true;
 		case COORDENADAS:
 		case COORDENADAS_LAT:
@@ -96,7 +96,7 @@ public class DashboardViews {
 				settings.unitsCoord = settings.unitsCoord2;
 				pe.putString("units_coord", String.valueOf(settings.unitsCoord)).apply();
 			}
-			Aplicacion.instance.showToast(R.string.coord_reset, 0);
+			Aplicacion.instance.showResourceMessage(R.string.coord_reset, 0);
 			Aplicacion.instance.initNotifier.post(new ServiceEvent(ServiceEvent.ServiceType.COORDENADAS));
 			return true;
 		}

@@ -78,7 +78,7 @@ public class GotoPointDialog extends FragmentView {
                 alt = res;
                 altEdit.setText(String.format(Locale.US, "%.2f", res));
             } else {
-                Aplicacion.instance.showToast(R.string.no_dem, Toast.LENGTH_LONG);
+                Aplicacion.instance.showResourceMessage(R.string.no_dem, Toast.LENGTH_LONG);
             }
         }
     }
@@ -94,7 +94,7 @@ public class GotoPointDialog extends FragmentView {
         if ((lat < Double.MAX_VALUE) && (lon < Double.MAX_VALUE)) {
             ((CoordinatesListener) n()).onCoordinatesPicked(gp);
         } else {
-            Aplicacion.instance.showToast(R.string.error_parsing_coord, Toast.LENGTH_SHORT);
+            Aplicacion.instance.showResourceMessage(R.string.error_parsing_coord, Toast.LENGTH_SHORT);
         }
         final InputMethodManager imm = (InputMethodManager) n()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -62,7 +62,7 @@ public class GpsStatusLauncher {
         // Covers both no match and an exception thrown before a launch succeeded. Failure to open
         // the store is ignored.
         if (!installed) {
-            Aplicacion.instance.showToast( R.string.install_gpsstatus, 1);
+            Aplicacion.instance.showResourceMessage( R.string.install_gpsstatus, 1);
             try {
                 Intent intent2 = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://search?q=pname:com.eclipsim.gpsstatus2"));
                 intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -80,7 +80,7 @@ public class MapCacheTasks {
                 transaction.begin();
                 transaction.compact(cacheFile.length(), maxCacheSize);
             } catch (Exception e1) {
-                Aplicacion.instance.showToast(R.string.err_compact, 1);
+                Aplicacion.instance.showResourceMessage(R.string.err_compact, 1);
             } finally {
                 if(transaction!=null)
                     transaction.end();
@@ -143,13 +143,13 @@ public class MapCacheTasks {
             Aplicacion.instance.storageManager.update();
             Aplicacion.instance.mapManager.initialize(true, result);
             if (result.missingDatums.size() > 0 || result.failedPaths.size() > 0) {
-                Aplicacion.instance.showToast(R.string.error_maps, 1);
-                Aplicacion.instance.showToast(R.string.error_maps2, 1);
+                Aplicacion.instance.showResourceMessage(R.string.error_maps, 1);
+                Aplicacion.instance.showResourceMessage(R.string.error_maps2, 1);
             }
         } catch (Exception e) {
             // Any failure during setup shows this single toast, and the permission check still
             // runs below.
-            Aplicacion.instance.showToast(R.string.err_mapdbinit, 1);
+            Aplicacion.instance.showResourceMessage(R.string.err_mapdbinit, 1);
         }
 
         MiSherlockFragmentActivity.UiPoster poster2 = posterRef.get();

@@ -350,7 +350,7 @@ public class NmeaTracker {
 
                     br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 } catch (Exception ex) {
-                    Aplicacion.instance.showToast(R.string.error_ais,Toast.LENGTH_LONG);
+                    Aplicacion.instance.showResourceMessage(R.string.error_ais,Toast.LENGTH_LONG);
                     try {
                         br.close();
                     } catch (Exception ex2) {
@@ -372,7 +372,7 @@ public class NmeaTracker {
                         if (running && line != null)
                             parseSentence(line, line.length());
                     } catch (Exception e) {
-                        Aplicacion.instance.showToast(R.string.error_ais,Toast.LENGTH_LONG);
+                        Aplicacion.instance.showResourceMessage(R.string.error_ais,Toast.LENGTH_LONG);
                         onConnectionLost();
                         break;
                     }

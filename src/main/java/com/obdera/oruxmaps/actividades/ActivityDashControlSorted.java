@@ -55,7 +55,7 @@ public class ActivityDashControlSorted extends MiSherlockFragmentActivity {
 				DashboardFieldType item = items.get(from);
 				items.remove(from);
 				items.add(to, item);
-				((DragSortListView) listView).k0(from, to);
+				((DragSortListView) listView).moveCheckState(from, to);
 				listView.invalidateViews();
 			}
 		}
@@ -77,9 +77,9 @@ public class ActivityDashControlSorted extends MiSherlockFragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (shouldFinishEarly() == true) return;
+		if (finishIfNotStarted() == true) return;
 		setContentView(R.layout.music_picker5);
-		setupToolbar();
+		setActionBarHome();
 
 		progressContainer = findViewById(R.id.progressContainer);
 		listView = (ListView) findViewById(android.R.id.list);
@@ -116,7 +116,7 @@ public class ActivityDashControlSorted extends MiSherlockFragmentActivity {
 		case android.R.id.home:
 			// With pending changes the activity stays open. Only the message is shown.
 			if (changed) {
-				showMessage(R.string.changes_confirm);
+				showToastResIdAsync(R.string.changes_confirm);
 			} else {
 				setResult(RESULT_CANCELED);
 				finish();
@@ -161,7 +161,7 @@ public class ActivityDashControlSorted extends MiSherlockFragmentActivity {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (changed) {
-				showMessage(R.string.changes_confirm);
+				showToastResIdAsync(R.string.changes_confirm);
 			} else {
 				setResult(RESULT_CANCELED);
 				finish();

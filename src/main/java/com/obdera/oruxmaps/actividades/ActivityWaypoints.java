@@ -1146,7 +1146,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
             WaypointItem item = waypoints.get(from);
             waypoints.remove(from);
             waypoints.add(to, item);
-            ((DragSortListView) listView).k0(from, to);
+            ((DragSortListView) listView).moveCheckState(from, to);
             listView.invalidateViews();
          }
       }
