@@ -90,7 +90,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     }
 
     private void startAnt(boolean hrm, boolean sdm, boolean bik, boolean bik2, boolean bik3, boolean temp, boolean bik4) {
-        ServiceRegistry.register(this);
+        app.services.register(this);
 
         if (handler == null) createHandler();
 
@@ -123,7 +123,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
 
         saveState();
 
-        Aplicacion.instance.initNotifier.post(new StateEvent(this));
+        publishState();
     }
 
     /**
@@ -340,12 +340,12 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
             if (app.settings.antReconnect && retryCount < 2) {
                 if (changedStatus) {
                     AlarmHelper.play(app.settings.connectionLostSound);
-                    Aplicacion.instance.showToastResource(R.string.bt_con_lost_antplus, Toast.LENGTH_LONG);
+                    Aplicacion.instance.showResourceMessage(R.string.bt_con_lost_antplus, Toast.LENGTH_LONG);
                 }
                 handler.sendEmptyMessageDelayed(1, 10000);
                 retryCount++;
             } else {
-                stopSensors();
+                stop();
                 app.initNotifier.post(new ServiceEvent(ServiceEvent.ServiceType.SERVICIO));
             }
         }
@@ -442,7 +442,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
             }
             // Min, max and average come from the current session packet and are shown only once it
             // holds heart-rate values.
-            Packet p = TrackLogger.getInstance().getTrackSessionInstance().getPacket();
+            Packet p = TrackLogger.getInstance().getTrackSessionInstance().getObserver();
             Packet.Stats st = p != null ? p.heartRate : null;
             if (st != null && st.hasValues()) {
                 if (fieldManager.isVisible(hrmMax.type) || fieldManager.isVisible(hrmMin.type)) {
@@ -476,12 +476,12 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
 
     public final void updateCaloriesField() {
         if (app.settings.antHrm && fieldManager.isVisible(calorias.type)) {
-            Packet packet = TrackLogger.getInstance().getTrackSessionInstance().getPacket();
+            Packet packet = TrackLogger.getInstance().getTrackSessionInstance().getObserver();
             if (packet != null && packet.heartRate.hasValues()) {
                 TrackLogger trackLogger = TrackLogger.getInstance();
                 // Total track time when totales is set, otherwise the current segment time. The
                 // time is 0 with no active track.
-                long time = trackLogger.hasActiveTrack() ? (totales ? trackLogger.getTrackSessionInstance().totalTime : trackLogger.getTrackSessionInstance().getSegment().time) : 0;
+                long time = trackLogger.hasActiveTrack() ? (totales ? trackLogger.getTrackSessionInstance().movingTime : trackLogger.getTrackSessionInstance().getLastSegment().time) : 0;
                 calorias.value = String.valueOf((int) app.settings.fitnessModel.calories(time, packet.heartRate.avg, trackLogger.getTrackSessionInstance().activity));
             } else {
                 calorias.value = vacio;
@@ -609,7 +609,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     }
 
     @Override
-    public LoggerConstants.Kind getLoggerType() {
+    public LoggerConstants.Kind getKind() {
         return LoggerConstants.Kind.ANTLOGGER;
     }
 
@@ -666,9 +666,9 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     }
 
     @Override
-    public void announceStatus() {
+    public void publishState() {
         if (app.settings.antHrm && tts != null) {
-            Packet p = TrackLogger.getInstance().getTrackSessionInstance().getPacket();
+            Packet p = TrackLogger.getInstance().getTrackSessionInstance().getObserver();
 
             if (app.settings.ttsOptions.heartRate) {
                 String msg = String.format(app.getString(R.string.tts_hrm), String.valueOf((int) heartRate));
@@ -716,27 +716,27 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         // meta slots: 0 heart rate, 1 cadence, 2 temperature, 3 speed
         if (heartRate > 0 && current - lastHrTime < 8000) {
             packet.heartRate.add(heartRate);
-            packetMeta.put(0, heartRate);
+            packetMeta.setValue(0, heartRate);
         }
         // -273.16 is just below absolute zero in Celsius, so every real reading passes and only
         // the 10 s freshness check filters. A temperature_p of 0 left by stopSensors still needs a
         // fresh lastTempTime to be recorded.
         if (temperature_p > -273.16f && current - lastTempTime < 10000) {
-            packetMeta.put(2, temperature_p);
+            packetMeta.setValue(2, temperature_p);
             packet.temperature.add(temperature_p);
         }
         if (bikeCadence_p > 0 && current - lastCadTime < 8000) {
-            packetMeta.put(1, bikeCadence_p);
+            packetMeta.setValue(1, bikeCadence_p);
             packet.cadence.add(bikeCadence_p);
         } else if (sdmCadence > 0 && current - lastCadTime < 8000) {
-            packetMeta.put(1, sdmCadence);
+            packetMeta.setValue(1, sdmCadence);
             packet.cadence.add(sdmCadence);
         }
         if (bikeSpeed_p > 0 && current - lastSpeedTime < 8000) {
-            packetMeta.put(3, bikeSpeed_p);
+            packetMeta.setValue(3, bikeSpeed_p);
             packet.speed.add(bikeSpeed_p);
         } else if (sdmSpeed > 0 && current - lastSpeedTime < 8000) {
-            packetMeta.put(3, sdmSpeed);
+            packetMeta.setValue(3, sdmSpeed);
             packet.speed.add(sdmSpeed);
         }
     }
@@ -817,8 +817,8 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     }
 
     @Override
-    public void enableSensors(Object... hrm) {
-        super.enableSensors(hrm);
+    public void start(Object... hrm) {
+        super.start(hrm);
 
         if (handler == null) createHandler();
 
@@ -877,8 +877,8 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     }
 
     @Override
-    public void stopSensors() {
-        super.stopSensors();
+    public void stop() {
+        super.stop();
         retryCount = 0;
         stopAlerts();
 
@@ -995,9 +995,9 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
                 if (sensorError == AntSensorManager.SensorError.SEARCH_TIMEOUT || sensorError == AntSensorManager.SensorError.DEAD || sensorError == AntSensorManager.SensorError.USER_CANCELLED) {
                     handleConnectionLost(errorCounter > 2);
                 } else {
-                    app.showToastResource(R.string.cant_use_ant, Toast.LENGTH_LONG);
+                    app.showResourceMessage(R.string.cant_use_ant, Toast.LENGTH_LONG);
                     AlarmHelper.play(app.settings.connectionLostSound);
-                    stopSensors();
+                    stop();
                     app.initNotifier.post(new StateEvent(AntPlusLogger.this));
                     app.initNotifier.post(new ServiceEvent(ServiceEvent.ServiceType.SERVICIO));
                 }

@@ -11,7 +11,6 @@ import com.obdera.oruxmaps.R;
 import java.util.Date;
 
 import unnamed.HeartRateSensor;
-import unnamed.StateChangedEvent;
 import unnamed.Waypoint3;
 import unnamed.LoggerConstants;
 import unnamed.TrackLogger;
@@ -63,12 +62,12 @@ public class TaskIntentService extends IntentService {
     private void dispatchAction(final String action) {
         // necesitamos que la aplicación esté preparada
         // y lo aseguramos aquí
-        while (Aplicacion.instance.getAppState() == Aplicacion.AppState.INICIANDO){
+        while (Aplicacion.instance.getState() == Aplicacion.InitState.INICIANDO){
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {}
         }
-        Aplicacion.instance.execute(new Runnable(){
+        Aplicacion.instance.getExecutor().execute(new Runnable(){
             public void run() {
                 if (action != null) executeAction(action);
             }
@@ -142,7 +141,7 @@ public class TaskIntentService extends IntentService {
 
         // Posted after every action, including unrecognised ones and actions that failed or did
         // nothing.
-        Aplicacion.instance.eventBus.post(new StateChangedEvent());
+        TrackLogger.getInstance().publishState();
     }
 
     /**
@@ -161,7 +160,7 @@ public class TaskIntentService extends IntentService {
             Waypoint3 wpt = new Waypoint3(logger.getTrack(), 0, 0,
                     loc.getLongitude(), loc.getLatitude(), (float) lat, new Date(), 1, null,
                     "");
-            wpt.initialize();
+            wpt.loadBitmap(false);
             logger.addWaypoint(wpt, false);
             Toast.makeText(app, R.string.toast_wpt_created, 1).show();
         }
@@ -177,7 +176,7 @@ public class TaskIntentService extends IntentService {
             // Only a fresh track (mode 0) resets the logger and checks canStartRecording. Modes 1
             // and 2 reuse the current track.
             if (iniciarTrkseg == 0) {
-                logger.resetTrack();
+                logger.createTrack();
                 if (!logger.getTrack().canStartRecording(false)) {
                     Toast.makeText(app, R.string.toast_motiondetect_dontrecord, 0).show();
                     // Clears the recording state after motion detection refuses to start.
@@ -198,7 +197,7 @@ public class TaskIntentService extends IntentService {
         // Status 0 means ready. Status 1 shows a wait-for-fix toast and returns false. Statuses 2
         // and 3 recurse until a different status comes back. Any other code returns false with no
         // message.
-        int status = logger.startGps(spinner, 3);
+        int status = logger.startLogging(spinner, 3);
         switch (status) {
             case 0:
                 ready = true;
