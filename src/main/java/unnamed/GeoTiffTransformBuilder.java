@@ -303,8 +303,8 @@ public class GeoTiffTransformBuilder
 
         }
 
-        // Corners use width and height as outer pixel edges. Index 0 of the result is longitude
-        // and index 1 is latitude.
+        // Corners use width and height as outer pixel edges. Index 0 of the result is latitude
+        // and index 1 is longitude.
         if (geo.crs != null) {
             int height = directory.getHeight();
             int width = directory.getWidth();
@@ -315,31 +315,31 @@ public class GeoTiffTransformBuilder
 
             // TopLeft
             transformPixel(0, 0, historyResult, geo, transformation);
-            geo.pointTopLeft.OffsetX = 0;
-            geo.pointTopLeft.OffsetY = 0;
-            geo.pointTopLeft.Latitud = historyResult[1];
-            geo.pointTopLeft.Longitud = historyResult[0];
+            geo.topLeft.pixelX = 0;
+            geo.topLeft.pixelY = 0;
+            geo.topLeft.lon = historyResult[1];
+            geo.topLeft.lat = historyResult[0];
 
             // topRight
             transformPixel(width, 0, historyResult, geo, transformation);
-            geo.pointTopRight.OffsetY = 0;
-            geo.pointTopRight.OffsetX = width;
-            geo.pointTopRight.Latitud = historyResult[1];
-            geo.pointTopRight.Longitud = historyResult[0];
+            geo.topRight.pixelY = 0;
+            geo.topRight.pixelX = width;
+            geo.topRight.lon = historyResult[1];
+            geo.topRight.lat = historyResult[0];
 
             // BottomRight
             transformPixel(width, height, historyResult, geo, transformation);
-            geo.pointBottomRight.OffsetX = width;
-            geo.pointBottomRight.OffsetY = height;
-            geo.pointBottomRight.Latitud = historyResult[1];
-            geo.pointBottomRight.Longitud = historyResult[0];
+            geo.bottomRight.pixelX = width;
+            geo.bottomRight.pixelY = height;
+            geo.bottomRight.lon = historyResult[1];
+            geo.bottomRight.lat = historyResult[0];
 
             // BottomLeft
             transformPixel(0, height, historyResult, geo, transformation);
-            geo.pointBottomLeft.OffsetX = 0;
-            geo.pointBottomLeft.OffsetY = height;
-            geo.pointBottomLeft.Latitud = historyResult[1];
-            geo.pointBottomLeft.Longitud = historyResult[0];
+            geo.bottomLeft.pixelX = 0;
+            geo.bottomLeft.pixelY = height;
+            geo.bottomLeft.lon = historyResult[1];
+            geo.bottomLeft.lat = historyResult[0];
 
             return geo;
         }
@@ -355,7 +355,7 @@ public class GeoTiffTransformBuilder
 
         ProjectionPoint p = new ProjectionPoint(out[0], out[1]);
         ProjectionPoint res = new ProjectionPoint();
-        geo.crs.getProjection().project(p, res);
+        geo.crs.getProjection().inverseProject(p, res);
 
         transformation.forwardSwapped(res.y, res.x, out);
 

@@ -91,7 +91,7 @@ public class ImgMapFactory {
             Waypoint2 waypoint2 = geoPdfInfo.topRight;
             float f = waypoint2.pixelX;
             int firstLevelWidth = (int) (f);
-            int firstLevelHeight = (int) (geoPdfInfo.bottomRight.offsetY);
+            int firstLevelHeight = (int) (geoPdfInfo.bottomRight.pixelY);
             int tileWidth = (firstLevelWidth / 512) + ((firstLevelWidth % 512 > 0) ? 1 : 0);
             int tileHeight = (firstLevelHeight / 512) + ((firstLevelHeight % 512 > 0) ? 1 : 0);
             Waypoint2 waypoint22 = geoPdfInfo.topLeft;
@@ -103,14 +103,14 @@ public class ImgMapFactory {
             }
             MapSource mapSource = new OfflineMapSource();
             mapSource.layers = new MapLayer[levels];
-            mapSource.setProjection("Proj4j," + geoPdfInfo.projection.getName());
+            mapSource.setProjection("Proj4j," + geoPdfInfo.crs.getParameterString());
             int i2 = 0;
             while (true) {
                 MapLayer[] mapLayerArr = mapSource.layers;
                 if (i2 < mapLayerArr.length) {
 
                     mapLayerArr[i2] = new MapLayer(mapSource, firstLevelHeight, firstLevelWidth, 512, zoom, tileWidth, tileHeight);
-                    mapSource.layers[i2].setCorners(new GeoPoint(0, 0, geoPdfInfo.topLeft.maxLat, geoPdfInfo.topLeft.maxLon, 0.0f), new GeoPoint(mapSource.layers[i2].width, mapSource.layers[i2].height, geoPdfInfo.bottomRight.maxLat, geoPdfInfo.bottomRight.maxLon, 0.0f), new GeoPoint(mapSource.layers[i2].width, 0, geoPdfInfo.topRight.maxLat, geoPdfInfo.topRight.maxLon, 0.0f), new GeoPoint(0, mapSource.layers[i2].height, geoPdfInfo.bottomLeft.maxLat, geoPdfInfo.bottomLeft.maxLon, 0.0f));
+                    mapSource.layers[i2].setCorners(new GeoPoint(0, 0, geoPdfInfo.topLeft.lon, geoPdfInfo.topLeft.lat, 0.0f), new GeoPoint(mapSource.layers[i2].width, mapSource.layers[i2].height, geoPdfInfo.bottomRight.lon, geoPdfInfo.bottomRight.lat, 0.0f), new GeoPoint(mapSource.layers[i2].width, 0, geoPdfInfo.topRight.lon, geoPdfInfo.topRight.lat, 0.0f), new GeoPoint(0, mapSource.layers[i2].height, geoPdfInfo.bottomLeft.lon, geoPdfInfo.bottomLeft.lat, 0.0f));
                     mapSource.layers[i2].setTiled(geoPdfInfo.georeferenced);
                     if (geoPdfInfo.georeferenced) {
                         double[] dArr = geoPdfInfo.bounds;
@@ -139,10 +139,10 @@ public class ImgMapFactory {
 
         GeoInfo geoTiffInfo = GeoTiffTransformBuilder.buildGeoTransform(imageFileDirectories);
 
-        if (geoTiffInfo != null && geoTiffInfo.projection != null) {
+        if (geoTiffInfo != null && geoTiffInfo.crs != null) {
             MapSource mapSource = new OfflineMapSource();
             mapSource.layers = new MapLayer[imageFileDirectories.size()];
-            mapSource.setProjection("Proj4j," + geoTiffInfo.projection.getName());
+            mapSource.setProjection("Proj4j," + geoTiffInfo.crs.getParameterString());
             boolean revertList = false;
             // layers are stored from the smallest to the largest image
             if (imageFileDirectories.size() > 1) {
@@ -161,7 +161,7 @@ public class ImgMapFactory {
 
 
                 mapSource.layers[i] = new MapLayer(mapSource, firstLevelHeight, firstLevelWidth, 512, zoom, tileWidth, tileHeight);
-                mapSource.layers[i].setCorners(new GeoPoint(0, 0, geoTiffInfo.topLeft.maxLat, geoTiffInfo.topLeft.maxLon, 0.0f), new GeoPoint(mapSource.layers[i].width, mapSource.layers[i].height, geoTiffInfo.bottomRight.maxLat, geoTiffInfo.bottomRight.maxLon, 0.0f), new GeoPoint(mapSource.layers[i].width, 0, geoTiffInfo.topRight.maxLat, geoTiffInfo.topRight.maxLon, 0.0f), new GeoPoint(0, mapSource.layers[i].height, geoTiffInfo.bottomLeft.maxLat, geoTiffInfo.bottomLeft.maxLon, 0.0f));
+                mapSource.layers[i].setCorners(new GeoPoint(0, 0, geoTiffInfo.topLeft.lon, geoTiffInfo.topLeft.lat, 0.0f), new GeoPoint(mapSource.layers[i].width, mapSource.layers[i].height, geoTiffInfo.bottomRight.lon, geoTiffInfo.bottomRight.lat, 0.0f), new GeoPoint(mapSource.layers[i].width, 0, geoTiffInfo.topRight.lon, geoTiffInfo.topRight.lat, 0.0f), new GeoPoint(0, mapSource.layers[i].height, geoTiffInfo.bottomLeft.lon, geoTiffInfo.bottomLeft.lat, 0.0f));
                 mapSource.layers[i].setTiled(geoTiffInfo.georeferenced);
 
                 if (geoTiffInfo.georeferenced) {
