@@ -12,10 +12,10 @@ public class GeoInfo {
     public double[][] transform;
     public double[][] inverse;
     public CoordinateReferenceSystem crs;
-    public final Waypoint2 topLeft = new Waypoint2();
-    public final Waypoint2 topRight = new Waypoint2();
-    public final Waypoint2 bottomLeft = new Waypoint2();
-    public final Waypoint2 bottomRight = new Waypoint2();
+    public Waypoint2 topLeft = new Waypoint2();
+    public Waypoint2 topRight = new Waypoint2();
+    public Waypoint2 bottomLeft = new Waypoint2();
+    public Waypoint2 bottomRight = new Waypoint2();
     public boolean georeferenced;
     /** min lat, max lat, min lon, max lon. */
     public double[] bounds;

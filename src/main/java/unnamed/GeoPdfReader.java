@@ -1,6 +1,21 @@
 package unnamed;
 
+import com.tom_roush.pdfbox.cos.COSArray;
+import com.tom_roush.pdfbox.cos.COSBase;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSFloat;
+import com.tom_roush.pdfbox.cos.COSInteger;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.cos.COSNumber;
+import com.tom_roush.pdfbox.cos.COSObject;
+import com.tom_roush.pdfbox.cos.COSString;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+
+import org.locationtech.proj4j.CRSFactory;
 import org.locationtech.proj4j.CoordinateReferenceSystem;
+import org.locationtech.proj4j.ProjCoordinate;
+import org.locationtech.proj4j.datum.Ellipsoid;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,15 +30,15 @@ import java.util.Map;
 public class GeoPdfReader {
 
 
-    public static final PdfName gcsKey = PdfName.create("GCS");
-    public static final PdfName gptsKey = PdfName.create("GPTS");
-    public static final PdfName lptsKey = PdfName.create("LPTS");
-    public static final PdfName geoKey = PdfName.create("GEO");
-    public static final PdfName measureKey = PdfName.create("Measure");
-    public static final PdfName vpKey = PdfName.create("VP");
-    public static final PdfName wktKey = PdfName.create("WKT");
-    public static final PdfName epsgKey = PdfName.create("EPSG");
-    public static final PdfName lgiDictKey = PdfName.create("LGIDict");
+    public static final COSName gcsKey = COSName.getPDFName("GCS");
+    public static final COSName gptsKey = COSName.getPDFName("GPTS");
+    public static final COSName lptsKey = COSName.getPDFName("LPTS");
+    public static final COSName geoKey = COSName.getPDFName("GEO");
+    public static final COSName measureKey = COSName.getPDFName("Measure");
+    public static final COSName vpKey = COSName.getPDFName("VP");
+    public static final COSName wktKey = COSName.getPDFName("WKT");
+    public static final COSName epsgKey = COSName.getPDFName("EPSG");
+    public static final COSName lgiDictKey = COSName.getPDFName("LGIDict");
 
 
     /**
@@ -98,7 +113,7 @@ public class GeoPdfReader {
                     {info.pixelPoints[0][combination[1]], info.pixelPoints[1][combination[1]], 1.0},
                     {info.pixelPoints[0][combination[2]], info.pixelPoints[1][combination[2]], 1.0}
             };
-            LinearSolver solver = new LinearSolver();
+            GaussianSolver solver = new GaussianSolver();
             // Each solve yields a, b, c such that value = a*x + b*y + c over the triple's pixels.
             // If either solve fails, the next triple is tried.
             if (solver.backSubstitute(pixelMatrix, targetLat, latInputs, 3)
@@ -112,7 +127,7 @@ public class GeoPdfReader {
                 info.transform[1][0] = lonInputs[0];
                 info.transform[1][1] = lonInputs[1];
                 info.transform[1][2] = lonInputs[2];
-                info.invertTransform();
+                info.computeInverse();
                 return true;
             }
         }
@@ -124,7 +139,7 @@ public class GeoPdfReader {
      * Parses one LGIDict entry. Returns {@code current} when the entry's neatline area is smaller,
      * when no transform can be built, or when no projection is found.
      */
-    public final GeoInfo parseGeoEntry(PdfDict entry, GeoInfo current, float maxWidth, float maxHeight) {
+    public final GeoInfo parseGeoEntry(COSDictionary entry, GeoInfo current, float maxWidth, float maxHeight) {
 
         GeoInfo info = new GeoInfo();
 
@@ -133,9 +148,9 @@ public class GeoPdfReader {
         float pixel_right = 0;
         float pixel_top = Float.MAX_VALUE;
         float pixel_bottom = 0;
-        AbstractToggle bounds = entry.getObject("Neatline");
-        if (bounds instanceof PdfArray) {
-            PdfArray array = (PdfArray) bounds;
+        COSBase bounds = entry.getDictionaryObject("Neatline");
+        if (bounds instanceof COSArray) {
+            COSArray array = (COSArray) bounds;
             int arraysize = array.size();
 
             // Four numbers are read as a box x0 y0 x1 y1, with area |(x1-x0)(y1-y0)|, so [0 0 600
@@ -194,13 +209,13 @@ public class GeoPdfReader {
         }
 
         // mode 1: use the CTM if present
-        AbstractToggle ctmRes = entry.getObject("CTM");
+        COSBase ctmRes = entry.getDictionaryObject("CTM");
         // The six CTM numbers a b c d e f follow PDF matrix order, x' = a*x + c*y + e and y' = b*x
         // + d*y + f. They are therefore stored as row 0 = (a, c, e) and row 1 = (b, d, f). A CTM
         // that is not an array throws ClassCastException. Any size other than six leaves the
         // transform unset, but parsing still continues.
         if (ctmRes != null) {
-            PdfArray array = (PdfArray) ctmRes;
+            COSArray array = (COSArray) ctmRes;
             if (array.size() == 6) {
                 info.transform = new double[2][3];
                 info.transform[0][0] = Double.parseDouble(array.getString(0));
@@ -209,15 +224,15 @@ public class GeoPdfReader {
                 info.transform[1][1] = Double.parseDouble(array.getString(3));
                 info.transform[0][2] = Double.parseDouble(array.getString(4));
                 info.transform[1][2] = Double.parseDouble(array.getString(5));
-                info.invertTransform();
+                info.computeInverse();
             }
         } else {
             // mode 2: fit a transform to the registration points
-            AbstractToggle registrationArrayObj = entry.getObject("Registration");
+            COSBase registrationArrayObj = entry.getDictionaryObject("Registration");
             if (null == registrationArrayObj) {
                 return current;
             }
-            PdfArray registration = (PdfArray) registrationArrayObj;
+            COSArray registration = (COSArray) registrationArrayObj;
             int registrationSize = registration.size();
             info.geoPoints = new double[2][registrationSize];
             info.pixelPoints = new double[2][registrationSize];
@@ -226,7 +241,7 @@ public class GeoPdfReader {
             // latitude row and the fourth the longitude row.
             for (int j = 0; j < registrationSize; j++) {
 
-                PdfArray cornerGeoPoints = (PdfArray) registration.get(j);
+                COSArray cornerGeoPoints = (COSArray) registration.getObject(j);
                 String str1 = cornerGeoPoints.getString(0);
                 String str2 = cornerGeoPoints.getString(1);
                 String str3 = cornerGeoPoints.getString(2);
@@ -251,21 +266,21 @@ public class GeoPdfReader {
             }
         }
 
-        AbstractToggle projectiondict = entry.getObject("Projection");
+        COSBase projectiondict = entry.getDictionaryObject("Projection");
         if (projectiondict != null) {
 
-            PdfDict cp = (PdfDict) projectiondict;
+            COSDictionary cp = (COSDictionary) projectiondict;
 
             CoordinateReferenceSystem cs = null;
             String str = "";
             // see if there's a WKT string with a definition
-            AbstractToggle rawwkt = cp.getObject("WKT");
+            COSBase rawwkt = cp.getDictionaryObject("WKT");
             if (rawwkt != null) {
-                String wkt = ((PdfString) rawwkt).getValue();
+                String wkt = ((COSString) rawwkt).getString();
                 WktToProj.Proj4Fragment s = WktToProj.parseWkt(wkt);
                 if (s != null) {
                     str = s.toProj4();
-                    cs = (new CrsParser()).parse("noname", str);
+                    cs = new CRSFactory().createFromParameters("noname", str);
                 }
             }
             // use the supplied parameters if no WKT
@@ -273,23 +288,23 @@ public class GeoPdfReader {
             if (cs == null) {
                 // With no usable WKT, ProjectionType is required. If it is absent, getValue is
                 // called on null and throws NullPointerException.
-                String type = ((PdfString) cp.getObject("ProjectionType")).getValue();
-                AbstractToggle dictDatum = cp.getObject("Datum");
-                if (dictDatum instanceof PdfString) {
-                    String datum = ((PdfString) dictDatum).getValue();
+                String type = ((COSString) cp.getDictionaryObject("ProjectionType")).getString();
+                COSBase dictDatum = cp.getDictionaryObject("Datum");
+                if (dictDatum instanceof COSString) {
+                    String datum = ((COSString) dictDatum).getString();
                     cs = buildProjection(type, datum, null, cp);
                 } else
-                    if (dictDatum instanceof PdfDict) {
-                        PdfDict cp2 = (PdfDict) dictDatum;
+                    if (dictDatum instanceof COSDictionary) {
+                        COSDictionary cp2 = (COSDictionary) dictDatum;
                         Ellipsoid ellipsoid = null;
-                        AbstractToggle obj = cp2.getObject("Ellipsoid");
-                        if (obj instanceof PdfString) {
-                            String ellstr = ((PdfString) obj).getValue();
+                        COSBase obj = cp2.getDictionaryObject("Ellipsoid");
+                        if (obj instanceof COSString) {
+                            String ellstr = ((COSString) obj).getString();
                             ellipsoid = ellipsoidByCode(ellstr);
                         } else {
                             // Any non-string Ellipsoid value is cast to a dictionary. Missing axis
                             // or flattening values default to 0.
-                            PdfDict ellip = (PdfDict) obj;
+                            COSDictionary ellip = (COSDictionary) obj;
                             double a = Double.parseDouble(getStringOr(ellip, "SemiMajorAxis", "0"));
                             double b = Double.parseDouble(getStringOr(ellip, "SemiMinorAxis", "0"));
                             double invf = Double.parseDouble(getStringOr(ellip, "InvFlattening", "0"));
@@ -297,9 +312,9 @@ public class GeoPdfReader {
                         }
 
                         if (ellipsoid != null) {
-                            obj = cp2.getObject("ToWGS84");
-                            if (obj instanceof PdfDict) {
-                                PdfDict wgs84prms = (PdfDict) obj;
+                            obj = cp2.getDictionaryObject("ToWGS84");
+                            if (obj instanceof COSDictionary) {
+                                COSDictionary wgs84prms = (COSDictionary) obj;
                                 double dx = Double.parseDouble(getStringOr(wgs84prms, "dx", "0"));
                                 double dy = Double.parseDouble(getStringOr(wgs84prms, "dy", "0"));
                                 double dz = Double.parseDouble(getStringOr(wgs84prms, "dz", "0"));
@@ -311,12 +326,12 @@ public class GeoPdfReader {
                                 // it with no separator. Missing ToWGS84 values default to "0",
                                 // which Double.toString renders as "0.0", for example " +a=...
                                 // +b=... +towgs84=1.0,2.0,3.0,0.0,0.0,0.0,0.0".
-                                str = " +a=" + ellipsoid.getSemiMajor() + " +b=" + ellipsoid.getSemiMinor() +
+                                str = " +a=" + ellipsoid.getA() + " +b=" + ellipsoid.getB() +
                                         " +towgs84=" + dx + "," + dy + "," + dz + "," + rx + "," + ry + "," + rz + ","
                                         + sf;
                                 cs = buildProjection(type, null, str, cp);
                             } else {
-                                String towgs84code = ((PdfString) obj).getValue();
+                                String towgs84code = ((COSString) obj).getString();
                             }
                         }
                     }
@@ -369,7 +384,7 @@ public class GeoPdfReader {
 
 
     @SuppressWarnings("UnnecessaryLocalVariable")
-    public final CoordinateReferenceSystem buildProjection(String type, String datum, String str, PdfDict cp) {
+    public final CoordinateReferenceSystem buildProjection(String type, String datum, String str, COSDictionary cp) {
         // A known datum code replaces str. An unknown code with str == null ends in a null result.
         if (datum != null) {
             // datum and proj4 conversion....
@@ -386,8 +401,8 @@ public class GeoPdfReader {
             } else if (datum.startsWith("OGB")) {
                 str = " +datum=OSGB36";
             } else if (datum.equals("GEO")) {
-                Ellipsoid ellipsoid = Ellipsoid.GEO_ELLIPSOID;
-                str = " +a=" + ellipsoid.getSemiMajor() + " +b=" + ellipsoid.getSemiMinor() +
+                Ellipsoid ellipsoid = Ellipsoid.WGS84;
+                str = " +a=" + ellipsoid.getA() + " +b=" + ellipsoid.getB() +
                         " +towgs84=59.47,-5.04,187.44,-0.470,0.100,-1.024,-4.5993";
             }
         }
@@ -416,13 +431,13 @@ public class GeoPdfReader {
                 String zone = getStringOr(cp, "Zone", "0");
                 prj4.append("+proj=utm +zone=").append(zone).append(isNorth ? " " : " +south").append(str).
                         append(" +units=").append(units).append(" no_defs");
-                return (new CrsParser()).parse(null, prj4.toString());
+                return new CRSFactory().createFromParameters(null, prj4.toString());
             }
             case "GEODETIC":
             case "GEOGRAPHIC": {
                 // longlat gets no units parameter, unlike the projected cases.
                 prj4.append("+proj=longlat ").append(str).append(" no_defs");
-                return (new CrsParser()).parse(null, prj4.toString());
+                return new CRSFactory().createFromParameters(null, prj4.toString());
             }
             case "LE": {
                 String SP1 = getStringOr(cp, "StandardParallelOne", "0");
@@ -438,7 +453,7 @@ public class GeoPdfReader {
                         .append(" +k=").append(scale).append(" +x_0=").append(X0).append(
                         " +y_0=").append(Y0)
                         .append(str).append(" +units=").append(units).append(" no_defs");
-                return (new CrsParser()).parse(null,prj4.toString());
+                return new CRSFactory().createFromParameters(null, prj4.toString());
             }
             case "TC": {
                 String LAT0 = getStringOr(cp, "OriginLatitude", "0");
@@ -451,7 +466,7 @@ public class GeoPdfReader {
                         .append(" +k=").append(scale).append(" +x_0=").append(X0).append(
                         " +y_0=").append(Y0)
                         .append(str).append(" +units=").append(units).append(" no_defs");
-                return (new CrsParser()).parse(null,prj4.toString());
+                return new CRSFactory().createFromParameters(null, prj4.toString());
             }
             case "MC": {
                 String LAT0 = getStringOr(cp, "OriginLatitude", "0");
@@ -464,7 +479,7 @@ public class GeoPdfReader {
                         .append(" +k=").append(scale).append(" +x_0=").append(X0).append(
                         " +y_0=").append(Y0)
                         .append(str).append(" +units=").append(units).append(" no_defs");
-                return (new CrsParser()).parse(null, prj4.toString());
+                return new CRSFactory().createFromParameters(null, prj4.toString());
 
             }
             // Any other projection type is unsupported and yields null.
@@ -478,55 +493,55 @@ public class GeoPdfReader {
         // Unlisted codes return null, and a null code throws NullPointerException.
         switch (ellstr) {
             case "AA":
-                ellipsoid = Ellipsoid.ELLIPSOID_AA;
+                ellipsoid = Ellipsoid.AIRY;
                 break;
             case "AM":
-                ellipsoid = Ellipsoid.ELLIPSOID_AM;
+                ellipsoid = Ellipsoid.MOD_AIRY;
                 break;
             case "AN":
-                ellipsoid = Ellipsoid.ELLIPSOID_AN;
+                ellipsoid = Ellipsoid.AUSTRALIAN;
                 break;
             case "BR":
-                ellipsoid = Ellipsoid.ELLIPSOID_BR;
+                ellipsoid = Ellipsoid.BESSEL;
                 break;
             case "CC":
-                ellipsoid = Ellipsoid.ELLIPSOID_CC;
+                ellipsoid = Ellipsoid.CLARKE_1866;
                 break;
             case "CD":
-                ellipsoid = Ellipsoid.ELLIPSOID_CD;
+                ellipsoid = Ellipsoid.CLARKE_1880;
                 break;
             case "EA":
-                ellipsoid = Ellipsoid.ELLIPSOID_EA;
+                ellipsoid = Ellipsoid.EVEREST;
                 break;
             case "EC":
-                ellipsoid = Ellipsoid.ELLIPSOID_EC;
+                ellipsoid = Ellipsoid.EVRST56;
                 break;
             case "ED":
-                ellipsoid = Ellipsoid.ELLIPSOID_ED;
+                ellipsoid = Ellipsoid.EVRTS69;
                 break;
             case "EE":
-                ellipsoid = Ellipsoid.ELLIPSOID_EE;
+                ellipsoid = Ellipsoid.EVRST48;
                 break;
             case "HE":
-                ellipsoid = Ellipsoid.ELLIPSOID_HE;
+                ellipsoid = Ellipsoid.HELMERT;
                 break;
             case "HO":
-                ellipsoid = Ellipsoid.ELLIPSOID_HO;
+                ellipsoid = Ellipsoid.HOUGH;
                 break;
             case "KA":
-                ellipsoid = Ellipsoid.ELLIPSOID_KA;
+                ellipsoid = Ellipsoid.KRASSOVSKY;
                 break;
             case "RF":
-                ellipsoid = Ellipsoid.ELLIPSOID_RF;
+                ellipsoid = Ellipsoid.GRS80;
                 break;
             case "WD":
-                ellipsoid = Ellipsoid.ELLIPSOID_WD;
+                ellipsoid = Ellipsoid.WGS72;
                 break;
             case "WE":
-                ellipsoid = Ellipsoid.ELLIPSOID_WE;
+                ellipsoid = Ellipsoid.WGS84;
                 break;
             case "BN":
-                ellipsoid = Ellipsoid.ELLIPSOID_BN;
+                ellipsoid = Ellipsoid.BESS_NAM;
                 break;
         }
         return ellipsoid;
@@ -537,11 +552,11 @@ public class GeoPdfReader {
      * Depth-first search for {@code key} through arrays and dictionaries, resolving references
      * and skipping objects already visited.
      */
-    public final AbstractToggle findByKey(AbstractToggle node, PdfName key, HashSet<AbstractToggle> previous) {
+    public final COSBase findByKey(COSBase node, COSName key, HashSet<COSBase> previous) {
 
 
-        if (node instanceof PdfRef) {
-            node = ((PdfRef) node).resolve();
+        if (node instanceof COSObject) {
+            node = ((COSObject) node).getObject();
         }
 
         // The node is recorded after reference resolution, so the visited check in the loops below
@@ -549,15 +564,15 @@ public class GeoPdfReader {
         // search.
         previous.add(node);
 
-        AbstractToggle result = null;
+        COSBase result = null;
 
-        if (node instanceof PdfArray) {
-            PdfArray array = (PdfArray) node;
+        if (node instanceof COSArray) {
+            COSArray array = (COSArray) node;
             int arraysize = array.size();
             for(int i=0; i<arraysize; i++){
-                AbstractToggle obj=array.getObject(i);
-                if (obj instanceof PdfRef) {
-                    obj = ((PdfRef) obj).resolve();
+                COSBase obj=array.getObject(i);
+                if (obj instanceof COSObject) {
+                    obj = ((COSObject) obj).getObject();
                 }
                 // Objects already visited are not entered again, which keeps cyclic object graphs
                 // from recursing forever.
@@ -568,17 +583,17 @@ public class GeoPdfReader {
                     break;
                 }
             }
-        } else if (node instanceof PdfDict) {
-            PdfDict dic = (PdfDict) node;
+        } else if (node instanceof COSDictionary) {
+            COSDictionary dic = (COSDictionary) node;
             // A key found directly in this dictionary wins over any match nested deeper. Arrays
             // never match a key themselves and are only searched through.
-            result = dic.getObject(key);
+            result = dic.getDictionaryObject(key);
             if (null==result) {
-                Iterator<AbstractToggle> values = dic.values().iterator();
+                Iterator<COSBase> values = dic.getValues().iterator();
                 while (values.hasNext()) {
-                    AbstractToggle obj = values.next();
-                    if (obj instanceof PdfRef) {
-                        obj = ((PdfRef) obj).resolve();
+                    COSBase obj = values.next();
+                    if (obj instanceof COSObject) {
+                        obj = ((COSObject) obj).getObject();
                     }
                     if (!previous.contains(obj)) {
                         result = findByKey(obj, key, previous);
@@ -594,34 +609,34 @@ public class GeoPdfReader {
         return result;
     }
 
-    public final GeoInfo buildGeoInfo(AbstractToggle lgiDictObj, float geoWidth, float geoHeight) throws Exception {
+    public final GeoInfo buildGeoInfo(COSBase lgiDictObj, float geoWidth, float geoHeight) throws Exception {
         GeoInfo best = null;
-        CrsHolder crs = null;
+        CrsTransformer crs = null;
         double test[] = new double[2];
 
-        if (lgiDictObj instanceof PdfDict) {
-            PdfDict entries = (PdfDict) lgiDictObj;
-            for (Map.Entry<PdfName,AbstractToggle> entry : entries.entries()) {
-                AbstractToggle obj = entry.getValue();
-                if (obj instanceof PdfRef) {
-                    obj = ((PdfRef) obj).resolve();
+        if (lgiDictObj instanceof COSDictionary) {
+            COSDictionary entries = (COSDictionary) lgiDictObj;
+            for (Map.Entry<COSName,COSBase> entry : entries.entrySet()) {
+                COSBase obj = entry.getValue();
+                if (obj instanceof COSObject) {
+                    obj = ((COSObject) obj).getObject();
                 }
-                if (obj instanceof PdfDict) {
+                if (obj instanceof COSDictionary) {
                     // Each entry is parsed against the best so far. parseGeoEntry returns that
                     // previous value whenever it rejects an entry.
-                    best = parseGeoEntry((PdfDict) obj, best, geoWidth, geoHeight);
+                    best = parseGeoEntry((COSDictionary) obj, best, geoWidth, geoHeight);
                 }
             }
-        } else if (lgiDictObj instanceof PdfArray) {
-            PdfArray entries = (PdfArray) lgiDictObj;
-            Iterator<AbstractToggle> iterator=entries.iterator();
+        } else if (lgiDictObj instanceof COSArray) {
+            COSArray entries = (COSArray) lgiDictObj;
+            Iterator<COSBase> iterator=entries.iterator();
             while (iterator.hasNext()){
-                AbstractToggle obj=iterator.next();
-                if (obj instanceof PdfRef) {
-                    obj = ((PdfRef) obj).resolve();
+                COSBase obj=iterator.next();
+                if (obj instanceof COSObject) {
+                    obj = ((COSObject) obj).getObject();
                 }
-                if (obj instanceof PdfDict) {
-                    best = parseGeoEntry((PdfDict) obj, best, geoWidth, geoHeight);
+                if (obj instanceof COSDictionary) {
+                    best = parseGeoEntry((COSDictionary) obj, best, geoWidth, geoHeight);
                 }
             }
         }
@@ -634,42 +649,42 @@ public class GeoPdfReader {
             throw new Exception("GEOPDF can not MATCH PROJECTION info!");
         }
 
-        crs = new CrsHolder(best.crs);
+        crs = new CrsTransformer(best.crs);
         // top-left
         projectPoint(0, geoHeight, test, best, crs);
-        best.corner1.offsetX = 0;
-        best.corner1.offsetY = 0;
-        best.corner1.maxLat = test[1];
-        best.corner1.maxLon = test[0];
+        best.topLeft.pixelX = 0;
+        best.topLeft.pixelY = 0;
+        best.topLeft.lon = test[1];
+        best.topLeft.lat = test[0];
 
         //top-right
         projectPoint(geoWidth, geoHeight, test, best, crs);
-        best.corner3.offsetX = geoWidth;
-        best.corner3.offsetY = 0;
-        best.corner3.maxLat = test[1];
-        best.corner3.maxLon = test[0];
+        best.topRight.pixelX = geoWidth;
+        best.topRight.pixelY = 0;
+        best.topRight.lon = test[1];
+        best.topRight.lat = test[0];
 
         // bottom-right
         projectPoint(geoWidth, 0, test, best, crs);
-        best.corner4.offsetX = geoWidth;
-        best.corner4.offsetY = geoHeight;
-        best.corner4.maxLat = test[1];
-        best.corner4.maxLon = test[0];
+        best.bottomRight.pixelX = geoWidth;
+        best.bottomRight.pixelY = geoHeight;
+        best.bottomRight.lon = test[1];
+        best.bottomRight.lat = test[0];
 
         // bottom-left
         projectPoint(0, 0, test, best, crs);
-        best.corner2.offsetX = 0;
-        best.corner2.offsetY = geoHeight;
-        best.corner2.maxLat = test[1];
-        best.corner2.maxLon = test[0];
+        best.bottomLeft.pixelX = 0;
+        best.bottomLeft.pixelY = geoHeight;
+        best.bottomLeft.lon = test[1];
+        best.bottomLeft.lat = test[0];
 
         if (best.clipped) {
             Bounds bounds = new Bounds();
             bounds.set(0, 0, geoWidth, geoHeight);
             BaseProjection noname = new TrackShape(bounds,
-                    new GeoPoint2(best.corner1.maxLon, best.corner1.maxLat),
-                    new GeoPoint2(best.corner3.maxLon, best.corner3.maxLat),
-                    new GeoPoint2(best.corner2.maxLon, best.corner2.maxLat), best.crs);
+                    new GeoPoint2(best.topLeft.lat, best.topLeft.lon),
+                    new GeoPoint2(best.topRight.lat, best.topRight.lon),
+                    new GeoPoint2(best.bottomLeft.lat, best.bottomLeft.lon), best.crs);
 
             double[] clipMin=new double[2];
             double[] clipMax=new double[2];
@@ -694,32 +709,29 @@ public class GeoPdfReader {
 
     public GeoInfo readGeoInfo(File file) throws Exception {
 
-        PdfDocument doc = PdfDocument.load(new FileInputStream(file));
+        PDDocument doc = PDDocument.load(new FileInputStream(file));
         if(doc==null){
             throw new Exception("GEOPDF No pdf found!");
         }
-        int pageCount = doc.getPageCount();
+        int pageCount = doc.getNumberOfPages();
         if(pageCount<1) {
             throw new Exception("GEOPDF No pages found!");
         }
 
         // Only the first page's size is used as the pixel extent.
-        PageSize size = doc.getPage(0).getSize();
+        PDRectangle size = doc.getPage(0).getMediaBox();
         //Page size Width Height
         float geoWidth = size.getWidth();
         float geoHeight = size.getHeight();
 
-        PdfStream reader = doc.getStream();
-        reader.reset();
-
-        PdfRef trailer = reader.getRoot();
+        COSBase root = doc.getDocumentCatalog().getCOSObject();
 
 
         // first try an LGIDict
-        HashSet<AbstractToggle> objectSet = new HashSet<>();
+        HashSet<COSBase> objectSet = new HashSet<>();
         // The search starts from the resolved document root and returns the first dictionary value
         // stored under LGIDict, depth-first.
-        AbstractToggle lgiDictObj = findByKey(trailer.resolve(), lgiDictKey, objectSet);
+        COSBase lgiDictObj = findByKey(root, lgiDictKey, objectSet);
 
 
         if (lgiDictObj != null) {
@@ -736,10 +748,10 @@ public class GeoPdfReader {
 
         // otherwise fall back to the viewports (VP)
         objectSet = new HashSet<>();
-        AbstractToggle vpNode = findByKey(trailer.resolve(), vpKey, objectSet);
-        if (vpNode instanceof PdfArray) {
+        COSBase vpNode = findByKey(root, vpKey, objectSet);
+        if (vpNode instanceof COSArray) {
             try {
-                GeoInfo geoInfo = findGeoMeasure(((PdfArray) vpNode), geoWidth, geoHeight);
+                GeoInfo geoInfo = findGeoMeasure(((COSArray) vpNode), geoWidth, geoHeight);
                 if (null != geoInfo && null != geoInfo.crs) {
                     return geoInfo;
                 }
@@ -755,30 +767,30 @@ public class GeoPdfReader {
      * Only string and numeric values are converted, and anything else yields the default. A real
      * 33 becomes "33.0" and an integer 33 becomes "33".
      */
-    public final String getStringOr(PdfDict dict, String key, String defaultValue) {
+    public final String getStringOr(COSDictionary dict, String key, String defaultValue) {
         String result = defaultValue;
-        AbstractToggle obj = dict.getObject(key);
+        COSBase obj = dict.getDictionaryObject(key);
         if (obj != null) {
-            if (obj instanceof PdfString) {
-                result = ((PdfString) obj).getValue();
-            } else if (obj instanceof PdfReal) {
-                result = String.valueOf(((PdfReal) obj).doubleValue());
-            } else if (obj instanceof PdfInteger) {
-                result = String.valueOf(((PdfInteger) obj).intValue());
+            if (obj instanceof COSString) {
+                result = ((COSString) obj).getString();
+            } else if (obj instanceof COSFloat) {
+                result = String.valueOf(((COSFloat) obj).doubleValue());
+            } else if (obj instanceof COSInteger) {
+                result = String.valueOf(((COSInteger) obj).intValue());
             }
         }
         return result;
     }
 
 
-    public final double[] projectPoint(double x, double y, double wgs[], GeoInfo info, CrsHolder crs) {
+    public final double[] projectPoint(double x, double y, double wgs[], GeoInfo info, CrsTransformer crs) {
 
         // wgs is filled by applyAffine, then overwritten by forwardSwapped and returned.
         wgs = applyAffine(x, y, wgs, info);
         ProjCoordinate wgsLat = new ProjCoordinate(wgs[0], wgs[1]);
         ProjCoordinate geoP = new ProjCoordinate();
         // inverse projection of the map coordinate
-        info.crs.getProjection().inverse(wgsLat, geoP);
+        info.crs.getProjection().inverseProject(wgsLat, geoP);
         // The inverse result holds x as longitude and y as latitude, and they are passed swapped,
         // y first.
         crs.forwardSwapped(geoP.y, geoP.x, wgs);
@@ -832,36 +844,36 @@ public class GeoPdfReader {
     }
 
 
-    public final GeoInfo parseLgiDict(PdfDict lgidict, float maxWidth, float maxHeight, float x0, float y0, float x1, float y1) {
+    public final GeoInfo parseLgiDict(COSDictionary lgidict, float maxWidth, float maxHeight, float x0, float y0, float x1, float y1) {
 
         //geo info
         GeoInfo info = new GeoInfo();
 
 
-        AbstractToggle crsFlag = lgidict.getObject(gcsKey);
+        COSBase crsFlag = lgidict.getDictionaryObject(gcsKey);
 
-        if (crsFlag instanceof PdfDict) {
-            PdfDict gcs = (PdfDict) crsFlag;
+        if (crsFlag instanceof COSDictionary) {
+            COSDictionary gcs = (COSDictionary) crsFlag;
 
             // EPSG is tried first and WKT second. When there is no EPSG code and no WKT string,
             // the result is null.
-            AbstractToggle epsgObj = findByKey(gcs, epsgKey, new HashSet<>());
+            COSBase epsgObj = findByKey(gcs, epsgKey, new HashSet<>());
             CoordinateReferenceSystem crs = null;
-            if (epsgObj instanceof PdfInteger) {
-                int epsg = ((PdfInteger) epsgObj).intValue();
-                crs = (new CrsParser()).parse("EPSG:" + epsg);
+            if (epsgObj instanceof COSInteger) {
+                int epsg = ((COSInteger) epsgObj).intValue();
+                crs = new CRSFactory().createFromName("EPSG:" + epsg);
                 info.crs = crs;
             }
             if (crs == null) {
-                AbstractToggle wktObj = findByKey(gcs, wktKey, new HashSet<>());
-                if (wktObj instanceof PdfString) {
+                COSBase wktObj = findByKey(gcs, wktKey, new HashSet<>());
+                if (wktObj instanceof COSString) {
                     WktToProj.Proj4Fragment frag = WktToProj.parseWkt(
-                            ((PdfString) wktObj).getValue()
+                            ((COSString) wktObj).getString()
                     );
                     if (null != frag) {
                         String proj4 = frag.toProj4();
                         if (proj4 != null) {
-                            crs = (new CrsParser()).parse("noname", proj4);
+                            crs = new CRSFactory().createFromParameters("noname", proj4);
                             info.crs = crs;
                         }
                     }
@@ -876,27 +888,27 @@ public class GeoPdfReader {
                 return null;
 
 
-            AbstractToggle gptsObj = lgidict.getObject(gptsKey);
-            if (gptsObj instanceof PdfArray) {
-                PdfArray gpts = (PdfArray) gptsObj;
+            COSBase gptsObj = lgidict.getDictionaryObject(gptsKey);
+            if (gptsObj instanceof COSArray) {
+                COSArray gpts = (COSArray) gptsObj;
                 int size = gpts.size();
                 // The array is sized for four pairs. More than eight GPTS entries throw
                 // ArrayIndexOutOfBoundsException, and fewer leave the rest at 0. Every entry must
                 // be numeric, or the cast throws ClassCastException.
                 info.gptsValues = new double[8];
                 for (int i = 0; i < size; i++) {
-                    NumericValue2 num = (NumericValue2) gpts.get(i);
+                    COSNumber num = (COSNumber) gpts.getObject(i);
                     info.gptsValues[i] = (num.doubleValue());
                 }
             }
             boolean flagInner = false;
-            AbstractToggle lptsObj = lgidict.getObject(lptsKey);
-            if (lptsObj instanceof PdfArray) {
-                PdfArray lpts = (PdfArray) lptsObj;
+            COSBase lptsObj = lgidict.getDictionaryObject(lptsKey);
+            if (lptsObj instanceof COSArray) {
+                COSArray lpts = (COSArray) lptsObj;
                 int size = lpts.size();
                 info.lptsValues = new double[8];
                 for (int i = 0; i < size; i++) {
-                    NumericValue2 num = (NumericValue2) lpts.get(i);
+                    COSNumber num = (COSNumber) lpts.getObject(i);
                     info.lptsValues[i] = num.floatValue();
                     // flagInner is set as soon as any LPTS value is not exactly 0 or 1, meaning a
                     // corner lies strictly inside the viewport rather than on its edge.
@@ -923,7 +935,7 @@ public class GeoPdfReader {
             double[] lpts=info.lptsValues;
             double[] gpts=info.gptsValues;
 
-            Waypoint2 topLeft = info.corner1;
+            Waypoint2 topLeft = info.topLeft;
             // Linear interpolation inside the viewport. x = x0 + l*(x1-x0), while y takes y1 at l
             // = 0 and y0 at l = 1. With x0=10, x1=110, l=0.25 that gives x=35; with y0=20, y1=220,
             // l=0.25 it gives 0.25*20 + 0.75*220 = 170. In each GPTS pair the first value goes to
@@ -933,19 +945,19 @@ public class GeoPdfReader {
             topLeft.lat = gpts[2];
             topLeft.lon = gpts[3];
 
-            Waypoint2 c3 = info.corner3;
+            Waypoint2 c3 = info.topRight;
             c3.pixelX = (float) ((1 - lpts[4]) * x0 + lpts[4] * x1);
             c3.pixelY = (float) (lpts[5] * y0 + (1 - lpts[5]) * y1);
             c3.lat = gpts[4];
             c3.lon = gpts[5];
 
-            Waypoint2 c2 = info.corner2;
+            Waypoint2 c2 = info.bottomLeft;
             c2.pixelX = (float) ((1 - lpts[0]) * x0 + lpts[0] * x1);
             c2.pixelY = (float) (lpts[1] * y0 + (1 - lpts[1]) * y1);
             c2.lat = gpts[0];
             c2.lon = gpts[1];
 
-            Waypoint2 c4 = info.corner4;
+            Waypoint2 c4 = info.bottomRight;
             c4.pixelX = (float) ((1 - lpts[6]) * x0 + lpts[6] * x1);
             c4.pixelY = (float) (lpts[7] * y0 + (1 - lpts[7]) * y1);
             c4.lat = gpts[6];
@@ -970,28 +982,28 @@ public class GeoPdfReader {
             // page. Otherwise each corner is only projected in place.
             insideOrNot = flagInner || valid;
 
-            CrsHolder crsHolder = new CrsHolder(info.crs);
+            CrsTransformer crsHolder = new CrsTransformer(info.crs);
             if (insideOrNot) {
                 // calibrate the corners through the CRS
-                CalibrationState calibration = new CalibrationState();
+                MapTileMatcher calibration = new MapTileMatcher();
 
 
                 calibration.offsetX = maxHeight;
                 calibration.offsetY = maxWidth;
-                calibration.extraPoints.add(info.corner1);
-                calibration.extraPoints.add(info.corner3);
-                calibration.extraPoints.add(info.corner2);
-                calibration.extraPoints.add(info.corner4);
+                calibration.extraPoints.add(info.topLeft);
+                calibration.extraPoints.add(info.topRight);
+                calibration.extraPoints.add(info.bottomLeft);
+                calibration.extraPoints.add(info.bottomRight);
 
                 try {
                 MapCalibrator.projectCornersWith(calibration, crsHolder, info.crs);
                 // The calibrator returns corners in the order corner1, corner4, corner3, corner2,
                 // which is why indices 1 and 3 look crossed.
                 Waypoint2[] corners = calibration.corners;
-                info.corner1 = corners[0];
-                info.corner2 = corners[3];
-                info.corner3 = corners[2];
-                info.corner4 = corners[1];
+                info.topLeft = corners[0];
+                info.bottomLeft = corners[3];
+                info.topRight = corners[2];
+                info.bottomRight = corners[1];
 
                 if (valid) {
 
@@ -1002,12 +1014,12 @@ public class GeoPdfReader {
 
                     bounds.set(0, 0, maxWidth, maxHeight);
                     BaseProjection cr = new TrackShape(bounds,
-                            new GeoPoint2(info.corner1.maxLon,
-                                    info.corner1.maxLat),
-                            new GeoPoint2(info.corner3.maxLon,
-                                    info.corner3.maxLat),
-                            new GeoPoint2(info.corner2.maxLon,
-                                    info.corner2.maxLat), info.crs);
+                            new GeoPoint2(info.topLeft.lat,
+                                    info.topLeft.lon),
+                            new GeoPoint2(info.topRight.lat,
+                                    info.topRight.lon),
+                            new GeoPoint2(info.bottomLeft.lat,
+                                    info.bottomLeft.lon), info.crs);
 
                     double[] g1=new double[2];
                     double[] g2=new double[2];
@@ -1028,10 +1040,10 @@ public class GeoPdfReader {
                 }
             } else {
                 //project 4 corners using CRS directly
-                projectCorner(info.corner1, info.crs, crsHolder);
-                projectCorner(info.corner2, info.crs, crsHolder);
-                projectCorner(info.corner3, info.crs, crsHolder);
-                projectCorner(info.corner4, info.crs, crsHolder);
+                projectCorner(info.topLeft, info.crs, crsHolder);
+                projectCorner(info.bottomLeft, info.crs, crsHolder);
+                projectCorner(info.topRight, info.crs, crsHolder);
+                projectCorner(info.bottomRight, info.crs, crsHolder);
 
             }
             return info;
@@ -1044,10 +1056,10 @@ public class GeoPdfReader {
     /**
      * Picks the viewport with the largest bounds and parses its measure dictionary if it is of GEO subtype.
      */
-    public final GeoInfo findGeoMeasure(PdfArray vp, float maxWidth, float maxHeight) {
+    public final GeoInfo findGeoMeasure(COSArray vp, float maxWidth, float maxHeight) {
 
         int size = vp.size();
-        AbstractToggle bestMeasureDict = null;
+        COSBase bestMeasureDict = null;
         float bestBoundsArea = 0f;
         float bestRectLeft = 0f;
         float bestRectTop = 0f;
@@ -1056,23 +1068,23 @@ public class GeoPdfReader {
 
         for (int i = 0; i < size; i++) {
 
-            AbstractToggle measureDicObj = vp.get(i);
-            if (measureDicObj instanceof PdfRef) {
-                measureDicObj = ((PdfRef) measureDicObj).resolve();
+            COSBase measureDicObj = vp.get(i);
+            if (measureDicObj instanceof COSObject) {
+                measureDicObj = ((COSObject) measureDicObj).getObject();
             }
 
-            if (measureDicObj instanceof PdfDict) {
-                PdfDict dict = (PdfDict) measureDicObj;
-                AbstractToggle revertBBox = dict.getObject(PdfName.BOUNDS);
-                if (revertBBox instanceof PdfArray) {
-                    PdfArray bbox = (PdfArray) revertBBox;
-                    float rectLeft = ((NumericValue2) bbox.getObject(0)).floatValue();
+            if (measureDicObj instanceof COSDictionary) {
+                COSDictionary dict = (COSDictionary) measureDicObj;
+                COSBase revertBBox = dict.getDictionaryObject(COSName.getPDFName("Bounds"));
+                if (revertBBox instanceof COSArray) {
+                    COSArray bbox = (COSArray) revertBBox;
+                    float rectLeft = ((COSNumber) bbox.getObject(0)).floatValue();
                     // Entries 1 and 3 are flipped against maxHeight and truncated to int, while 0
                     // and 2 are kept as they are. With maxHeight 800, BBox [50 700 550 100] gives
                     // 100 and 700, so the area is 600 * 500 = 300000.
-                    int rectRight = (int) (maxHeight - ((NumericValue2) bbox.getObject(1)).floatValue());
-                    float rectTop = ((NumericValue2) bbox.getObject(2)).floatValue();
-                    int rectBottom = (int) (maxHeight - ((NumericValue2) bbox.getObject(3)).floatValue());
+                    int rectRight = (int) (maxHeight - ((COSNumber) bbox.getObject(1)).floatValue());
+                    float rectTop = ((COSNumber) bbox.getObject(2)).floatValue();
+                    int rectBottom = (int) (maxHeight - ((COSNumber) bbox.getObject(3)).floatValue());
                     float area = Math.abs(rectBottom - rectRight) * Math.abs(rectTop - rectLeft);
                     // Because the comparison is strict, the first of equal areas wins and a
                     // zero-area viewport is never chosen.
@@ -1090,14 +1102,14 @@ public class GeoPdfReader {
         if (bestMeasureDict != null) {
             // Only the largest viewport's measure is examined. If it is not of GEO subtype, the
             // other viewports are not tried.
-            AbstractToggle measureDict = ((PdfDict) bestMeasureDict).getObject(measureKey);
-            if (!(measureDict instanceof PdfDict)) {
+            COSBase measureDict = ((COSDictionary) bestMeasureDict).getDictionaryObject(measureKey);
+            if (!(measureDict instanceof COSDictionary)) {
                 return null;
             }
-            PdfDict measureTypeDict = (PdfDict) measureDict;
-            AbstractToggle measureTypeValue = measureTypeDict.getObject(PdfName.SUBTYPE);
-            if (measureTypeValue instanceof PdfName || measureTypeValue instanceof PdfString) {
-                String measureTypeValueString = (measureTypeValue instanceof PdfName) ? ((PdfName) measureTypeValue).getName() : ((PdfString) measureTypeValue).getValue();
+            COSDictionary measureTypeDict = (COSDictionary) measureDict;
+            COSBase measureTypeValue = measureTypeDict.getDictionaryObject(COSName.SUBTYPE);
+            if (measureTypeValue instanceof COSName || measureTypeValue instanceof COSString) {
+                String measureTypeValueString = (measureTypeValue instanceof COSName) ? ((COSName) measureTypeValue).getName() : ((COSString) measureTypeValue).getString();
                 if ("GEO".equals(measureTypeValueString)) {
                     // Arguments map to x0 = BBox[0], y0 = flipped BBox[3], x1 = BBox[2] and y1 =
                     // flipped BBox[1].
@@ -1110,7 +1122,7 @@ public class GeoPdfReader {
     }
 
 
-    public final void projectCorner(Waypoint2 c, CoordinateReferenceSystem crs, CrsHolder crsHolder) {
+    public final void projectCorner(Waypoint2 c, CoordinateReferenceSystem crs, CrsTransformer crsHolder) {
         double[] latLon = new double[2];
 
         // The corner's maxLon and maxLat are overwritten with the forward result. Its offsets are

@@ -131,7 +131,7 @@ public class MapInfoLayer extends MapTileLoader {
                     MapInfoLayer.this.enabled2 = true;
                     MapInfoLayer.this.mapSource.setAttribution(key);
                     ((EncryptedTileCache) MapInfoLayer.this.cache4).setKey(key);
-                    Aplicacion.instance.eventListener.post(new MapInfoEvent());
+                    Aplicacion.instance.initNotifier.post(new MapInfoEvent());
                 }
             }
         }, null, -1, null, null);

@@ -240,7 +240,7 @@ public class MapTreeBuilder
             // The blank map uses 0 and 21 where the other built-in maps use the default min and
             // max zoom.
             m2 = MapFactory.create(Aplicacion.instance.getString(R.string.mapa_blanco_), 3333, null, null, 0, 21, MapSourceRegistry.MapProjection.MERCATORESFERICAx512, 512, false);
-            m2.setPath(ws.mapsDirectory + m2.getMapId() + "__");
+            m2.setPath(ws.dirCalibration + m2.getMapId() + "__");
             currentSourceMap.put(m2.getPath(), m2);
             m2.setType(MapSource.MapType.BLANCO);
             node = new TreeNode<>(mapRoot, new ArrayList<>(0), m2.getMapId(), m2, m2.getPath());
@@ -251,7 +251,7 @@ public class MapTreeBuilder
         {
             m2 = MapFactory.create(Aplicacion.instance.getString(R.string.pref_reliefmap), 3334, null, null, defminz, defmaxz, MapSourceRegistry.MapProjection.MERCATORESFERICAx512, 512, false);
             m2.setType(MapSource.MapType.RELIEF);
-            m2.setPath(ws.mapsDirectory + m2.getMapId() + "__");
+            m2.setPath(ws.dirCalibration + m2.getMapId() + "__");
             currentSourceMap.put(m2.getPath(), m2);
             node = new TreeNode<>(mapRoot, new ArrayList<>(0), m2.getMapId(), m2, m2.getPath());
             node.setChildCount(1);
@@ -261,7 +261,7 @@ public class MapTreeBuilder
         {
             m2 = MapFactory.create(Aplicacion.instance.getString(R.string.pref_slopemap), 3335, null, null, defminz, defmaxz, MapSourceRegistry.MapProjection.MERCATORESFERICAx512, 512, false);
             m2.setType(MapSource.MapType.SLOPE);
-            m2.setPath(ws.mapsDirectory + m2.getMapId() + "__");
+            m2.setPath(ws.dirCalibration + m2.getMapId() + "__");
             currentSourceMap.put(m2.getPath(), m2);
             node = new TreeNode<>(mapRoot, new ArrayList<>(0), m2.getMapId(), m2, m2.getPath());
             node.setChildCount(1);
@@ -271,7 +271,7 @@ public class MapTreeBuilder
         {
             m2 = MapFactory.create(Aplicacion.instance.getString(R.string.pref_shadowmap), 3336, null, null, defminz, defmaxz, MapSourceRegistry.MapProjection.MERCATORESFERICAx512, 512, false);
             m2.setType(MapSource.MapType.SHADOW);
-            m2.setPath(ws.mapsDirectory + m2.getMapId() + "__");
+            m2.setPath(ws.dirCalibration + m2.getMapId() + "__");
             currentSourceMap.put(m2.getPath(), m2);
             node = new TreeNode<>(mapRoot, new ArrayList<>(0), m2.getMapId(), m2, m2.getPath());
             node.setChildCount(1);
