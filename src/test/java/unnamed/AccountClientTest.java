@@ -75,6 +75,16 @@ public class AccountClientTest {
         JSONObject friend = new JSONObject(replies.response(7)).getJSONArray("shared").getJSONObject(0);
         assertEquals("Bob", friend.getString("nick"));
         assertEquals(2, friend.getLong("id"));
+
+        String avatar = StringCodec.encode(new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+        client.changeProfile("ann@example.org", "secret", "Annie", "1", "1990-04-01", "61", "171", "50", "185", "1", "45", avatar, "en");
+        JSONObject profile = new JSONObject(replies.response(8)).getJSONObject("profile");
+        assertEquals("Annie", profile.getString("nick"));
+        assertEquals(61.0, profile.getDouble("weight"), 1e-9);
+        assertEquals(avatar, server.accounts.get("ann@example.org").avatar);
+        client.changeProfile("ann@example.org", "wrong", "Mallory", "1", "1990-04-01", "61", "171", "50", "185", "1", "45", null, "en");
+        assertEquals(3, errorCode(replies.response(9)));
+        assertEquals("Annie", server.accounts.get("ann@example.org").nick);
     }
 
     @Test
