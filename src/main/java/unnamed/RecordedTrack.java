@@ -214,6 +214,8 @@ public class RecordedTrack {
         for (ArrayList<ItemBuilder> segment : getSegments()) {
             trackData.ensureOpenSegment();
             for (ItemBuilder point : segment) {
+                // A trackpoint without a position (time and sensor values only) is no place.
+                if (!point.hasPosition()) continue;
                 long timeStamp = 0;
                 try {
                     // A missing or unparseable time leaves the timestamp at 0; the point is still
