@@ -219,7 +219,7 @@ public class ActivityProveedoresMapas extends MiSherlockFragmentActivity {
     private void openProvider(ProviderGroup.Provider provider, final View v) {
 
         Intent i = new Intent(this, ActivityMapProviderInfo.class);
-        String lang = Aplicacion.instance.settings.language;
+        String lang = Aplicacion.instance.settings.mapsforgeLocale;
         // Only the first two characters of the language are used, e.g. "es_ES" looks for
         // index_es.html. A null language gives "index_--.html", which falls back to index.html.
         if (lang == null) lang = "--";

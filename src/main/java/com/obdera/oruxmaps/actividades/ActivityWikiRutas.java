@@ -156,7 +156,7 @@ public class ActivityWikiRutas extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
         // The theme is set before super.onCreate so it is in place before any view is created.
-        setTheme(Aplicacion.instance.settings.theme);
+        setTheme(Aplicacion.instance.settings.activityTheme);
 
 	    super.onCreate(savedInstanceState);
 	    
@@ -164,7 +164,7 @@ public class ActivityWikiRutas extends Activity {
 
     	this.wakeLock = ((PowerManager) this.getSystemService("power")).newWakeLock(1, this.toString());
     	
-        loadCredentials(PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.preferencesName));
+        loadCredentials(PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile));
         
         // An empty string is the default for a missing preference; if either credential is empty
         // the activity finishes before any client, store or thread is created.

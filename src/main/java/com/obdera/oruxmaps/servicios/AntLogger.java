@@ -113,7 +113,7 @@ public class AntLogger extends AbstractLogger implements TextToSpeechListener {
 	// ------------------------------
 	@Override
 	public void loadPreferences() {
-		SharedPreferences sp = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.profileName);
+		SharedPreferences sp = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 
 		hrZones[0] = sp.getBoolean("heartMonitor_minmax", false) ? 1 : 0;
 		hrZones[1] = Integer

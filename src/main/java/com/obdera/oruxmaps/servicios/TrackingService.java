@@ -110,7 +110,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 		pTexto.setColor(app.config.multitrackTextColor);
 		pTexto.setTextSize(app.config.multitrackTextSize);
 
-		SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.preferencesName);
+		SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 		// The preference is in user units and divided by distanceFactor. The default "0" leaves
 		// the proximity alarm off, because checkProximity needs a value above 0. A non-numeric
 		// string throws NumberFormatException.
@@ -361,7 +361,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	}
 
 	public static void saveCredentials(String user, String pass, String nick) {
-		SharedPreferences.Editor config = PreferencesHelper.getEditor(Aplicacion.instance.settings.preferencesName);
+		SharedPreferences.Editor config = PreferencesHelper.getEditor(Aplicacion.instance.settings.currentProfile);
 		config.putString("multitrack_user", user);
 		config.putString("multitrack_pass", pass);
 		config.putString("multitrack_nick", nick);
@@ -376,7 +376,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	 */
 	public static ArrayList loadDesiredUsers() {
 
-		SharedPreferences settings = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.preferencesName);
+		SharedPreferences settings = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 		String users = settings.getString("multitrack_users_des", "");
 		String nicks = settings.getString("multitrack_nicks_des", "");
 		String enabled = settings.getString("multitrack_enabled_des", "");
@@ -413,7 +413,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	 * Same layout as loadDesiredUsers but with no types, and the entries are marked COMPARTIDOS.
 	 */
 	public static ArrayList loadSharedUsers() {
-		SharedPreferences settings = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.preferencesName);
+		SharedPreferences settings = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 		String users = settings.getString("multitrack_users_com", "");
 		String nicks = settings.getString("multitrack_nicks_com", "");
 		String enabled = settings.getString("multitrack_enabled_com", "");
@@ -446,7 +446,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	 * order so the four strings stay aligned.
 	 */
 	public static void saveDesiredUsers(ArrayList tracks) {
-		SharedPreferences.Editor config = PreferencesHelper.getEditor(Aplicacion.instance.settings.preferencesName);
+		SharedPreferences.Editor config = PreferencesHelper.getEditor(Aplicacion.instance.settings.currentProfile);
 		StringBuilder users = new StringBuilder();
 		StringBuilder nicks = new StringBuilder();
 		StringBuilder enabled = new StringBuilder();
@@ -474,7 +474,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	}
 
 	public static void saveSharedUsers(ArrayList tracks) {
-		SharedPreferences.Editor config = PreferencesHelper.getEditor(Aplicacion.instance.settings.preferencesName);
+		SharedPreferences.Editor config = PreferencesHelper.getEditor(Aplicacion.instance.settings.currentProfile);
 		StringBuilder users = new StringBuilder();
 		StringBuilder nicks = new StringBuilder();
 		StringBuilder enabled = new StringBuilder();
@@ -500,7 +500,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	 * Never returns null; missing keys come back as "".
 	 */
 	public static String[] loadCredentials() {
-		SharedPreferences settings = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.preferencesName);
+		SharedPreferences settings = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 		return new String[] { settings.getString("multitrack_user", ""),
 				settings.getString("multitrack_pass", ""),
 				settings.getString("multitrack_nick", "") };
