@@ -107,7 +107,7 @@ import unnamed.CameraIntentHelper;
 import unnamed.BackgroundTask;
 import unnamed.CanvasRenderer;
 import unnamed.ChartFragment;
-import unnamed.ChartSettings;
+import unnamed.ChartConfig;
 import unnamed.Compass;
 import unnamed.CompassFragment;
 import unnamed.ConfirmDialog;
@@ -242,7 +242,7 @@ import unnamed.WaypointSearchTask;
  */
 public class ActivityMap2 extends MiSherlockFragmentActivity implements
         Compass.OrientationListener, Dialogs.Listener, ConfirmDialogs.Listener, GotoPointDialog.CoordinatesListener,
-        ItemDialog.Listener, Dialogs.ChartConfigListener, MiSherlockFragmentActivity.UiPoster {
+        ItemDialog.Listener, MiSherlockFragmentActivity.UiPoster {
 	/**
 	 * Static, so the value is shared by every instance of this activity.
 	 */
@@ -5017,11 +5017,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     @Override
-    public void onChartConfigChanged(ChartSettings.ChartConfig config) {
-        // Every fragment that implements ChartConfigListener receives the change.
+    public void onChartConfigChanged(ChartConfig config) {
+        // Every fragment that implements Dialogs.Listener receives the change.
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof Dialogs.ChartConfigListener) {
-                ((Dialogs.ChartConfigListener) fragment).onChartConfigChanged(config);
+            if (fragment instanceof Dialogs.Listener) {
+                ((Dialogs.Listener) fragment).onChartConfigChanged(config);
             }
         }
     }
