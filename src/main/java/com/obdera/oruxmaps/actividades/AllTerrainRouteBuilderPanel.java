@@ -187,7 +187,7 @@ public class AllTerrainRouteBuilderPanel extends ViewPanel implements PointListe
         route.addWaypoint(wp);
         route.getLastSegment().appendPoint(tp, true);
         // Center view on the route
-        RouteTracker.getInstance().getRouteRenderer().centerOn(mapController.getCurrentMap(), mapController.getCurrentLevel());
+        RouteTracker.getInstance().getOverlay().centerOn(mapController.getCurrentMap(), mapController.getCurrentLevel());
         mapController.refreshView();
     }
 

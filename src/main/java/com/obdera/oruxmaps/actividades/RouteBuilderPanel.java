@@ -271,7 +271,7 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
                 // The segment may have fewer points than waypoints, so its last point is removed
                 // only if one exists.
                 if (sz2 > 0) route.getLastSegment().removePoint(sz2 - 1);
-                RouteTracker.getInstance().getRouteRenderer().centerOn(mapController.getCurrentMap(), mapController.getCurrentLevel());
+                RouteTracker.getInstance().getOverlay().centerOn(mapController.getCurrentMap(), mapController.getCurrentLevel());
                 mapController.refreshView();
             }
             //delete last point
@@ -392,7 +392,7 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
         route.addWaypoint(wp);
         route.getLastSegment().appendPoint(tp, true);
         // Center view on the route
-        RouteTracker.getInstance().getRouteRenderer().centerOn(mapController.getCurrentMap(), mapController.getCurrentLevel());
+        RouteTracker.getInstance().getOverlay().centerOn(mapController.getCurrentMap(), mapController.getCurrentLevel());
         mapController.refreshView();
     }
 

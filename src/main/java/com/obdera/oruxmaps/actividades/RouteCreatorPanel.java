@@ -97,7 +97,7 @@ public class RouteCreatorPanel extends ViewPanel {
             route.getLastSegment().removePoint(num - 1);
             String res1 = TrackSummary.describe(route);
             label.setText(String.format("%s\n%s", TimeFormat.formatDistance((Float) label.getTag()), res1));
-            RouteTracker.getInstance().getRouteRenderer().onTileLoaded(host.getCurrentMap(), host.getLevelIndex());
+            RouteTracker.getInstance().getOverlay().onTileLoaded(host.getCurrentMap(), host.getLevelIndex());
             host.invalidateLater();
         }
     }
@@ -198,7 +198,7 @@ public class RouteCreatorPanel extends ViewPanel {
 
         String res12 = TrackSummary.describe(route);
         label.setText(String.format("%s\n%s", TimeFormat.formatDistance((Float) label.getTag()), res12));
-        RouteTracker.getInstance().getRouteRenderer().onTileLoaded(host.getCurrentMap(), host.getLevelIndex());
+        RouteTracker.getInstance().getOverlay().onTileLoaded(host.getCurrentMap(), host.getLevelIndex());
         host.invalidateLater();
     }
 
