@@ -1,4 +1,4 @@
-package com.obdera.oruxmaps.servicios;
+package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,6 +10,9 @@ import android.graphics.Path;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationListener;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
@@ -25,75 +28,39 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
+import java.util.TimerTask;
 
-import unnamed.AutoSegmentTask;
-import unnamed.Barometer;
-import unnamed.BarometerListener;
-import unnamed.AbstractLogger;
-import unnamed.CourseCalculator;
-import unnamed.DashboardField;
-import unnamed.DashboardSource;
-import unnamed.DashboardUpdater;
-import unnamed.DashboardValue;
-import unnamed.DemManager;
-import unnamed.DistanceCalculator;
-import unnamed.GeoidModel;
-import unnamed.GpsListener;
-import unnamed.GpsLocationEvent;
-import unnamed.GpsManager;
-import unnamed.MapLayer;
-import unnamed.MapProjection;
-import unnamed.MapSet;
-import unnamed.NoGpsAlertTask;
-import unnamed.PreferenceUtils;
-import unnamed.ProjectionTask;
-import unnamed.RestoreStateTask;
-import unnamed.SaveTrackTask;
-import unnamed.SegmentFormatter;
-import unnamed.ServiceId;
-import unnamed.LoggerConstants;
-import unnamed.SoundPlayer;
-import unnamed.SpeechListener;
-import unnamed.SpeechManager;
-import unnamed.StartGpsTask;
-import unnamed.StopGpsTask;
-import unnamed.StoppableThread;
-import unnamed.SunCalculator;
-import unnamed.Track;
-import unnamed.TrackChangedEvent;
-import unnamed.TrackPoint;
-import unnamed.TrackingTask;
-import unnamed.Waypoint3;
-import unnamed.WaypointState;
+import com.obdera.oruxmaps.R;
 
-public class TrackLogger extends AbstractLogger implements MapLayer, BarometerListener, SpeechListener {
+/**
+ * The track recorder: takes the GPS fixes, filters them (accuracy, minimum distance, stops),
+ * appends them to the current segment, keeps distance, time, climb and speeds and the dashboard
+ * values, splits segments automatically, adds waypoints, and saves (and exports) the track when
+ * recording stops.
+ */
+public class TrackLogger extends AbstractLogger {
 
 	private static TrackLogger instance = null;
 
-	private DashboardValue declination = new DashboardValue(DashboardField.TMG);
-	private DashboardValue sunset = new DashboardValue(DashboardField.PUESTA_SOL);
-	private DashboardValue sunrise = new DashboardValue(DashboardField.SALIDA_SOL);
-	private DashboardValue course = new DashboardValue(DashboardField.RUMBO_GPS);
-	private DashboardValue altitude = new DashboardValue(DashboardField.ALTITUD);
-	private DashboardValue maxSpeed = new DashboardValue(DashboardField.VELOCIDAD_MAXIMA);
-	private DashboardValue speed = new DashboardValue(DashboardField.VELOCIDAD);
-	private DashboardValue recordingTime = new DashboardValue(DashboardField.TIEMPO_GRABANDO);
-	private DashboardValue distance = new DashboardValue(DashboardField.DISTANCIA_RECORRIDA);
-	private DashboardValue gradient = new DashboardValue(DashboardField.FINEZA);
-	private DashboardValue averageSpeed = new DashboardValue(DashboardField.VELOCIDAD_MEDIA);
-	private DashboardValue climb = new DashboardValue(DashboardField.ALTURA_SUBIDA);
-	private DashboardValue descent = new DashboardValue(DashboardField.ALTURA_BAJADA);
-	private DashboardValue slope = new DashboardValue(DashboardField.PENDIENTE);
+	private DashboardModel.DashboardCell declination = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.TMG);
+	private DashboardModel.DashboardCell sunset = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.PUESTA_SOL);
+	private DashboardModel.DashboardCell sunrise = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.SALIDA_SOL);
+	private DashboardModel.DashboardCell course = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.RUMBO_GPS);
+	private DashboardModel.DashboardCell altitude = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.ALTITUD);
+	private DashboardModel.DashboardCell maxSpeed = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.VELOCIDAD_MAXIMA);
+	private DashboardModel.DashboardCell speed = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.VELOCIDAD);
+	private DashboardModel.DashboardCell recordingTime = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.TIEMPO_GRABANDO);
+	private DashboardModel.DashboardCell distance = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.DISTANCIA_RECORRIDA);
+	private DashboardModel.DashboardCell gradient = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.FINEZA);
+	private DashboardModel.DashboardCell averageSpeed = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.VELOCIDAD_MEDIA);
+	private DashboardModel.DashboardCell climb = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.ALTURA_SUBIDA);
+	private DashboardModel.DashboardCell descent = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.ALTURA_BAJADA);
+	private DashboardModel.DashboardCell slope = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.PENDIENTE);
 
 	private final DecimalFormat threeDigitFormat = new DecimalFormat("000");
 	private final DecimalFormat twoDigitFormat = new DecimalFormat("00");
 
-	private Bitmap pointIcon;
-	private Bitmap shadowIcon;
-	private int halfIconWidth;
-
 	private int gpsMode;
-	private boolean drawEnabled;
 	public int bearing;
 	public float currentSpeed;
 	public float stepDistance;
@@ -133,7 +100,6 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	private boolean useBarometer;
 	private boolean altitudeFromDem;
 
-	private SpeechManager ttsSpeaker;
 	private double lastAnnouncedDistance;
 
 	private double sunAngle;
@@ -144,43 +110,45 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	private boolean suspended;
 	private Track track;
 	private boolean logging;
-	private GeoidModel elevationModel = new GeoidModel();
+	private GeoidUndulationModel elevationModel = new GeoidUndulationModel();
 	private boolean externalGps;
 	private StoppableThread loggingTask;
-	private StoppableThread connectTask;
 	private Timer noGpsTimer;
-
-	private float zoomLevel = 1;
 
 	private Timer autoSegmentTimer;
 
-	private MapProjection projection;
-	private MapSet mapLayer;
-	private int mapLayerIndex;
-	private Path trackPath = new Path();
-	private Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-	private Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private int gpsTimeFactor = 4;
 	private int minAutoSaveInterval = 60000;
 	private int autoSaveInterval;
 
 	private double currentSlope;
-	private DashboardUpdater dashboardUpdater = DashboardUpdater.getInstance();
-
+	
 	private Location lastLocation;
+	private Location lastNotified;
+	private final java.util.concurrent.CopyOnWriteArrayList<PacketListener> pointListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private Location lastTrackPoint;
 	private Location lastTrackPrevPoint;
 	private Location lastSlopePoint;
-	private Barometer barometer;
-	private LocationListener locationListener = new GpsListener(this);
+	private LocationListener locationListener = new LocationListener() {
+		public void onLocationChanged(Location location) {
+			onGpsLocation(location);
+		}
+
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		public void onProviderEnabled(String provider) {
+		}
+
+		public void onProviderDisabled(String provider) {
+		}
+	};
 
 	protected TrackLogger() {
 		super();
 		track = new Track();
-		track.initialize();
 		// The track must exist first, because loadPreferences reads its distances.
-		loadResources(app);
+		loadPreferences();
 		updateAllValues();
 	}
 
@@ -203,14 +171,6 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 
 	public static boolean isTrackingOf(TrackLogger logger) {
 		return logger.tracking;
-	}
-
-	public static void setDrawEnabled(TrackLogger logger, boolean value) {
-		logger.drawEnabled = value;
-	}
-
-	public static void setTrackPath(TrackLogger logger, Path path) {
-		logger.trackPath = path;
 	}
 
 	public static boolean isAutoKmlOf(TrackLogger logger) {
@@ -257,10 +217,6 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		return logger.noGpsTimer;
 	}
 
-	public static Barometer barometerOf(TrackLogger logger) {
-		return logger.barometer;
-	}
-
 	public static void setLastTrackPoint(TrackLogger logger, Location location) {
 		logger.lastTrackPoint = location;
 	}
@@ -289,7 +245,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		logger.addAutoWaypoint();
 	}
 
-	public static AbstractLogger getServicio() {
+	public static TrackLogger getInstance() {
 		// Created on the first call and reused afterwards.
 		if (instance == null) {
 			instance = new TrackLogger();
@@ -301,67 +257,114 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		return track;
 	}
 
-	public DashboardValue getRecordingTime() {
+	/** The track being recorded, or the last one. */
+	public static Track getTrackSessionInstance() {
+		return getInstance().track;
+	}
+
+	/** The current fix while GPS is tracking, else null. */
+	public static Location getCurrentLocation() {
+		return getInstance().getGpsLocation();
+	}
+
+	/** The last fix received, also when GPS has stopped since. */
+	public Location getLastLocation() {
+		return lastLocation;
+	}
+
+	public float getBearing() {
+		return bearing;
+	}
+
+	public DashboardModel.DashboardCell getElapsedCell() {
 		return recordingTime;
 	}
 
-	public DashboardValue getDistance() {
+	public DashboardModel.DashboardCell getDistanceCell() {
 		return distance;
 	}
 
-	public boolean isLogging() {
+	/** True while recording. */
+	public boolean hasActiveTrack() {
 		return logging;
+	}
+
+	/**
+	 * Closes the current segment and opens a new one while recording; with addWaypoint (and the
+	 * automatic waypoint setting) the end of the segment gets a waypoint, with save the track is
+	 * stored first.
+	 */
+	public void newSegment(boolean addWaypoint, boolean save) {
+		if (!logging) return;
+		if (addWaypoint && waypointFirst && track.getLastSegment().size2() > 0) {
+			addAutoWaypoint();
+		}
+		if (save) track.updateAsync(null, false);
+		resetSegment();
+		lastTrackPoint = null;
+		updateAllValues();
+		publishState();
+	}
+
+	/** A sensor logger that adds its values to each recorded point. */
+	public void addPointListener(PacketListener listener) {
+		pointListeners.addIfAbsent(listener);
+	}
+
+	public void removePointListener(PacketListener listener) {
+		pointListeners.remove(listener);
+	}
+
+	/** A waypoint added to the recording track and stored. */
+	public void addWaypoint(Waypoint3 wpt) {
+		addWaypoint(wpt, true);
+	}
+
+	/** Starts recording in the given mode (0 new track, 1 continue, 2 new segment, 3 GPS only). */
+	public int startLogging(int mode, Handler handler) {
+		return startLogging(false, mode);
+	}
+
+	/** As stopLogging(type, handler); stopGps says that the user turned GPS off. */
+	public void stopLogging(int type, Handler handler, boolean stopGps) {
+		stopLogging(type, handler);
 	}
 
 	public boolean isTracking() {
 		return tracking;
 	}
 
-	protected void loadResources(Context c) {
-		trackPath.reset();
-		pointIcon = BitmapFactory.decodeResource(c.getResources(),
-				com.obdera.oruxmaps.R.drawable.puntor);
-		shadowIcon = BitmapFactory.decodeResource(app.getResources(),
-				com.obdera.oruxmaps.R.drawable.wpts_sombra);
-		trackPaint.setStyle(Paint.Style.STROKE);
-		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-		halfIconWidth = pointIcon.getWidth() / 2;
-		loadPreferences();
-		updateAllValues();
-	}
-
 	public void resetSegment() {
-		track.newSegment();
+		track.ensureOpenSegment();
 		// The announcement baseline restarts only when per-segment values are shown.
 		if (!showTotals) {
 			lastAnnouncedDistance = 0;
 		}
 	}
 
-	public void newTrack() {
-		Track track=new Track().initialize();
+	public void createTrack() {
+		Track track=new Track();
 		setTrack(track);
 	}
 	public void setTrack(Track t) {
 		track=t;
 		// A track without a current segment is initialized before use.
-		if (track.currentSegment==null) track.initialize();
+		track.ensureOpenSegment();
 		for (Iterator<Waypoint3> iterator = track.waypoints.iterator(); iterator.hasNext(); ) {
 			Waypoint3 wpt = iterator.next();
-			wpt.state = WaypointState.EDITABLE;
+			wpt.type = Waypoint3.Type2.EDITABLE;
 
 		}
 		// Rounds the distance already covered down to a whole multiple of the announcement
 		// interval, so the next announcement falls on the next multiple. For example, 2740 with an
 		// interval of 1000 gives 2000.
-		lastAnnouncedDistance = (int) (showTotals ? track.distance : track.currentSegment.distance)/app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
-		setMap(mapLayer, mapLayerIndex);
+		lastAnnouncedDistance = (int) (showTotals ? track.totalDistance : track.getLastSegment().totalDistance)/app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
 		updateAllValues();
-		app.getEventBus().post(new TrackChangedEvent());	
+		publishState();
 	}
 
-	public boolean hasPoints() {
-		return (track.getFirstPoint() != null || track.getFirstWaypoint() != null);
+	public boolean hasTrack() {
+		return (track.firstTrackPoint() != null || track.firstWaypoint() != null);
 	}
 
 	public Location getGpsLocation() {
@@ -371,41 +374,12 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 
 	public void addWaypoint(Waypoint3 wpt, boolean save) {
 		if (wpt != null) {
-			if (projection != null) {
-				int[] xy = new int[2];
-				projection.toPixels(wpt.latitude,wpt.longitude, xy);
-				wpt.pixelX = xy[0];
-				wpt.pixelY = xy[1];
+			wpt.type = Waypoint3.Type2.EDITABLE;
+			if (save) {
+				track.addAndReload(wpt);
+			} else {
+				track.addWaypoint(wpt);
 			}
-			// Pixel position is set only when a projection exists; otherwise the next
-			// ProjectionTask sets it.
-			wpt.state=WaypointState.EDITABLE;
-			track.addWaypoint(wpt, save);
-		}
-	}
-
-	@Override
-	public List getWaypointsAt(List wps, int x, int y, float f) {
-		track.findWaypoints(wps, x, y, f);
-		return wps;
-	}
-
-	@Override
-	public void setMap(MapSet map, int mapIndex) {
-		// A map whose level has no projection is ignored, and the previous map stays in use. The
-		// path is rebuilt by a new ProjectionTask, and drawing stays off until a task enables it
-		// again through setDrawEnabled.
-		if (map != null && map.levels[mapIndex].getProjection() != null) {
-			mapLayer = map;
-			mapLayerIndex = mapIndex;
-		}
-		if (mapLayer != null && mapLayer.levels[mapLayerIndex].getProjection() != null) {
-			projection = mapLayer.levels[mapLayerIndex].getProjection();
-			drawEnabled=false;
-			
-			if(connectTask!=null) connectTask.cancel();
-			connectTask=new ProjectionTask(this, track, projection);
-			connectTask.start();
 		}
 	}
 
@@ -489,12 +463,12 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			return 2;
 		}
 		if (continuacion < 3) {
-			if (app.isGpsWarningEnabled() && minGpsDistance == 0 && minGpsTime == 0) {
+			if (minGpsDistance == 0 && minGpsTime == 0) {
 				Toast.makeText(app, com.obdera.oruxmaps.R.string.gps_warning,
 						Toast.LENGTH_LONG).show();
 			}
 			if (autoMapMyTracks) {
-				app.getServiceLauncher().launch(ServiceId.LIVETRACKING);
+				app.services.start(LoggerConstants.Kind.LIVETRACKING);
 			}
 			if (autoSegmentTime > 0) {
 				// Automatic segments by time are never shorter than 45000 ms, and the raised value
@@ -506,7 +480,12 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 					autoSegmentTimer.purge();
 				}
 				autoSegmentTimer = new Timer();
-				AutoSegmentTask task = new AutoSegmentTask(this);
+				TimerTask task = new TimerTask() {
+					public void run() {
+						// A new segment at each period, while recording.
+						if (logging) newSegment(true, true);
+					}
+				};
 				autoSegmentTimer.schedule(task, autoSegmentTime,
 						autoSegmentTime);
 			}
@@ -532,11 +511,10 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 							+ app.settings.distanceUnitLabel + "): "
 							+ autoSegmentDistance * app.settings.distanceFactor);
 
-			app.showToast(tipo + flag, Toast.LENGTH_LONG);
+			app.showMessage(tipo + flag, Toast.LENGTH_LONG);
 		}
 		saveState();
-		statusNotifier.notifyStatus(ServiceId.TRACKLOGGER, getStatusCode());
-		app.refreshViews(true);
+		publishState();
 		return 0;
 	}
 
@@ -547,21 +525,22 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	 */
 	public void stopLogging(int type,final Handler handler) {
 		if (logging) {
-			if (hasPoints()) {
+			if (hasTrack()) {
 				if (waypointFirst
-						&& track.currentSegment.points.size() > 0) {
+						&& track.getLastSegment().points.size() > 0) {
 					addAutoWaypoint();
 				}
 				final Track final_track=track;
 				if (autoGpx || autoKml) {
-					new Thread(new SaveTrackTask(this, final_track, handler)).start();
+					// Saved, then exported in the formats the settings ask for.
+					final_track.exportAsync(handler);
 				}else{
-					track.save(handler);
+					track.updateAsync(handler, false);
 				}
 			}else{
-				if (track.id != -1){
-					track.remove(null, false);
-					track = new Track().initialize();
+				if (track.dbId != -1){
+					TrackDatabase.getInstance().deleteTrack(track, false);
+					track = new Track();
 				}
 			}
 		}
@@ -571,7 +550,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		if (type == 0) {
 			if (loggingTask != null) {
 				suspended = false;
-				loggingTask.cancel();
+				loggingTask.requestStop();
 				loggingTask = null;
 			}
 			stopGps();
@@ -592,8 +571,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		lastTrackPoint = null;
 		updateAllValues();
 		saveState();
-		statusNotifier.notifyStatus(ServiceId.TRACKLOGGER, getStatusCode());
-		app.refreshViews(true);
+		publishState();
 	}
 
 	public void restartGps() {
@@ -627,105 +605,25 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	 */
 	public void startTracking(boolean external) {
 		if (loggingTask != null)
-			loggingTask.cancel();
+			loggingTask.requestStop();
 		stopGps();
 		suspended = true;
 		lastLocation=null;
 		startGps(externalGps, false, 0);
-		loggingTask = new TrackingTask(this,external);
-		loggingTask.start();
+		suspended = false;
 	}
-	/**
-	 * The stroke is divided by the zoom, so the zoomed canvas draws it at the configured width:
-	 * width 6 at zoom 2 becomes 3.
-	 */
-	@Override
-	public void setNivelZoom(float nivel) {
-		zoomLevel = nivel;
-		trackPaint.setStrokeWidth(app.settings.pathWidth / nivel);
-	}
-
-	@Override
-	public void draw(Canvas canvas, int numCapas, float ancla_x, float ancla_y, float dx, float dy, float direccion) {
-		if (drawEnabled) {
-			switch (numCapas) {
-			case 0:
-				if (!app.settings.simpleWaypoints) {
-					canvas.save();
-					// Undoes the zoom so icons keep their pixel size. Positions are therefore
-					// multiplied by zoomLevel.
-					canvas.scale(1 / zoomLevel, 1 / zoomLevel);
-					for (Waypoint3 wpt : (ArrayList<Waypoint3>) track.waypoints) {
-						if (wpt.showShadow) {
-							canvas.save();
-							canvas.translate(zoomLevel * (wpt.pixelX - ancla_x),
-									zoomLevel * (wpt.pixelY - ancla_y));
-							canvas.rotate(direccion);
-							canvas.drawBitmap(shadowIcon, -wpt.iconOffsetX, -wpt.iconOffsetY, null);
-							canvas.restore();
-						}
-					}
-					canvas.restore();
-				}
-				break;
-			case 1:
-				// Shifts the path in place and back after drawing. Both offsets must stay paired
-				// or the path drifts.
-				trackPath.offset(-ancla_x, -ancla_y);
-				canvas.drawPath(trackPath, trackPaint);
-				trackPath.offset(ancla_x, ancla_y);
-				break;
-			case 2:
-				canvas.save();
-				canvas.scale(1 / zoomLevel, 1 / zoomLevel);
-				try {
-					track.waypointsLock.readLock().lock();
-					for (Waypoint3 wpt : (ArrayList<Waypoint3>) track.waypoints) {
-						canvas.save();
-						canvas.translate(zoomLevel * (wpt.pixelX - ancla_x),
-								zoomLevel * (wpt.pixelY - ancla_y));
-						canvas.rotate(direccion);
-						if (app.settings.simpleWaypoints) {
-							canvas.drawBitmap(pointIcon, -halfIconWidth,
-									-halfIconWidth, null);
-							if (app.settings.showWaypointNames && wpt.name != null) {
-								canvas.drawText(wpt.name, halfIconWidth, 0,
-										textPaint);
-							}
-						} else {
-							if (wpt.icon == null) {
-								wpt.loadIcon(false);
-							}
-							canvas.drawBitmap(wpt.icon, -wpt.iconOffsetX, -wpt.iconOffsetY,
-									null);
-							if (app.settings.showWaypointNames && wpt.name != null) {
-								canvas.drawText(wpt.name, wpt.iconOffsetX, 0,
-										textPaint);
-							}
-						}
-						canvas.restore();
-					}
-				} finally {
-					track.waypointsLock.readLock().unlock();
-				}
-				canvas.restore();
-				break;
-			}
-		}
-	}
-
 	protected void notifyLocation(Location location) {
 		double speed = location.getSpeed();
 		double distance = 0;
 		long time = 0;
 		// While logging, the segment average replaces the instantaneous speed.
 		if (logging) {
-			speed = track.currentSegment.avgSpeed;
-			distance = track.currentSegment.distance;
-			time = track.currentSegment.duration;
+			speed = track.getLastSegment().averageSpeed;
+			distance = track.getLastSegment().totalDistance;
+			time = track.getLastSegment().duration;
 		}
 		
-		locationDispatcher.dispatch(new GpsLocationEvent(location, speed, distance, time));		
+		lastNotified = location;
 	}
 
 
@@ -733,15 +631,8 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		// Altitude source order: barometer (when not suspended), then DEM, then GPS. A barometer
 		// reading of -9999 or below drops the whole fix. A DEM miss falls back to GPS altitude,
 		// plus the geoid height when useNmeaAltitude is set.
-		if (useBarometer && barometer != null && !suspended) {
-			double altAux = barometer.getAltitude();
-			if (altAux > -9999) {
-				location.setAltitude(altAux);
-			} else {
-				return;
-			}
-		} else if (altitudeFromDem) {
-			float alt = DemManager.getInstance().getAltitude(location.getLatitude(),
+		if (altitudeFromDem) {
+			float alt = app.elevationData.elevationAt(location.getLatitude(),
 					location.getLongitude());
 			if (alt > -9999) {
 				location.setAltitude(alt);
@@ -762,16 +653,14 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			location.getAltitude();
 			if (gpsAlert && tracking) {
 				if (!suspended) {
-					SoundPlayer.stop();
-					SoundPlayer.play(gpsAlertRingtone);
+					playAlert(gpsAlertRingtone);
 				}
 			}
 		}
 
 		if (lastLocation == null && gpsAlert && tracking) {
 			if (!suspended) {
-				SoundPlayer.stop();
-				SoundPlayer.play(gpsAlertRingtone);
+				playAlert(gpsAlertRingtone);
 			}
 		}
 
@@ -816,7 +705,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			}
 		}
 		updateSunTimes(lastLocation);
-		dashboardUpdater.update(DashboardSource.GPS, sunrise, sunset, altitude, course, speed);
+		app.prefsHelper.update(sunrise, sunset, altitude, course, speed);
 		notifyLocation(location);
 	}
 
@@ -826,45 +715,54 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		double lon = location.getLongitude();
 		double lat = location.getLatitude();
 		float alt = (float) location.getAltitude();
-		int[] xy = new int[2];
-		if (projection != null)
-			projection.toPixels(lat, lon, xy);
-		TrackPoint tkpEnd = new TrackPoint(lon, lat, alt, time);
+		TrackPoint2 tkpEnd;
+		if (pointListeners.isEmpty()) {
+			tkpEnd = new TrackPoint2(lon, lat, alt, time);
+		} else {
+			// The sensor loggers put their current values into the point and the track's stats.
+			PacketMeta meta = new PacketMeta(lon, lat, alt, time);
+			Packet packet = track.getObserver();
+			if (packet == null) {
+				packet = new Packet();
+				track.setObserver(packet);
+			}
+			for (PacketListener listener : pointListeners) {
+				listener.onPacket(packet, meta);
+			}
+			tkpEnd = meta;
+		}
 		// tryLock does not wait. If the lock is held, the point is not stored and the caller skips
 		// all statistics for this fix.
-		if (track.pointsLock.writeLock().tryLock()) {
+		if (track.getLastSegment().lock.writeLock().tryLock()) {
 			try {
-				if (track.currentSegment.points.size() > 0) {
-					addPoint(tkpEnd, xy[0], xy[1], false);
+				if (track.getLastSegment().points.size() > 0) {
+					addPoint(tkpEnd, false);
 				} else {
 					// The first point of a segment fixes its start time. The track start date is
 					// set only for the first segment. Without a projection the pixel position is
 					// 0,0.
-					track.currentSegment.startTime = location.getTime();
-					if (track.segments.size() == 1) {
-						track.startDate = new Date(track.currentSegment.startTime);
+					track.getLastSegment().startTime = location.getTime();
+					if (track.getSegments().size() == 1) {
+						track.date = new Date(track.getLastSegment().startTime);
 					}
-					addPoint(tkpEnd, xy[0], xy[1], true);
+					addPoint(tkpEnd, true);
 				}
 				gravado = true;
 			} finally {
-				track.pointsLock.writeLock().unlock();
+				track.getLastSegment().lock.writeLock().unlock();
 			}
 		}
 		return gravado;
 	}
 
-	private void addPoint(TrackPoint trkp, int x, int y, boolean iniciar) {
-		track.currentSegment.points.add(trkp);
+	private void addPoint(TrackPoint2 trkp, boolean iniciar) {
+		track.getLastSegment().points.add(trkp);
+		track.statsValid = false;
 		if (iniciar) {
-			// moveTo starts a separate subpath so consecutive segments are not joined by a line.
-			trackPath.moveTo(x, y);
 			if (waypointFirst) {
 				addWaypoint(new Waypoint3(track, 0, 0, trkp.longitude,trkp.latitude,
-						trkp.altitude,new Date(), 38, null, ""),false);
+						trkp.elevation,new Date(), 38, null, ""),false);
 			}
-		} else {
-			trackPath.lineTo(x, y);
 		}
 	}
 
@@ -894,18 +792,18 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 					if (waypointFirst) {
 						addAutoWaypoint();
 					}
-					track.save(null);
+					track.updateAsync(null, false);
 					resetSegment();
 					lastTrackPoint = null;
 					return;
 				}
-				track.currentSegment.stoppedTime += diff;
-				track.stoppedTime += diff;
+				track.getLastSegment().pausedTime += diff;
+				track.pausedTime += diff;
 			} else {
 				stoppedTime = 0;
 				lastGpsTime = location.getTime();
 			}
-			segmentDistance = DistanceCalculator.distance(location.getLatitude(),
+			segmentDistance = GeoMath.distance(location.getLatitude(),
 					location.getLongitude(), lastTrackPoint.getLatitude(),
 					lastTrackPoint.getLongitude());
 			if (segmentDistance < distanceMin) {
@@ -914,7 +812,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			// The check uses the distance before this point is added. The split itself happens at
 			// the end, after this fix has been recorded.
 			if (autoSegmentDistance > 0
-					&& track.currentSegment.distance > autoSegmentDistance) {
+					&& track.getLastSegment().totalDistance > autoSegmentDistance) {
 				newSegment = true;
 			}
 		} else {
@@ -936,19 +834,14 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			lastTrackPrevPoint = lastTrackPoint;
 			lastTrackPoint = location;
 
-			stepDistance = (float) CourseCalculator
-					.course(lastTrackPrevPoint.getLatitude(),
-							lastTrackPrevPoint.getLongitude(),
-							lastTrackPoint.getLatitude(),
-							lastTrackPoint.getLongitude());
+			stepDistance = lastTrackPrevPoint.bearingTo(lastTrackPoint);
 
 			if (location.getTime() - lastReduceTime > saveIntervalMs) {
 				lastReduceTime = location.getTime();
-				track.save(null);
+				track.updateAsync(null, false);
 				// Halve the segment while it holds too many points
-				while (track.currentSegment.points.size() > 4000) {
-					track.reduce(track.currentSegment, 4000);
-					setMap(mapLayer, mapLayerIndex);
+				while (track.getLastSegment().points.size() > 4000) {
+					track.compressSegment(track.getLastSegment(), 4000);
 					Log.i("oruxmaps-TrackLogger->","track reducido/2");
 				}
 			}
@@ -959,34 +852,34 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 				// Maximum speed is ignored during the first 20000 ms of a segment. The duration
 				// read here is the one from before this point. Speed is in m/s: 50 m over 10000 ms
 				// gives 5.
-				if (track.currentSegment.duration > 20000) {
+				if (track.getLastSegment().duration > 20000) {
 					double speed = segmentDistance * 1000 / diffTime;
 					if (speed > track.maxSpeed) {
 						track.maxSpeed = speed;
 					}
-					if (speed > track.currentSegment.maxSpeed) {
-						track.currentSegment.maxSpeed = speed;
+					if (speed > track.getLastSegment().maxSpeedValue) {
+						track.getLastSegment().maxSpeedValue = speed;
 					}
 				}
 			}
-			track.currentSegment.duration = newTime - track.currentSegment.startTime;
+			track.getLastSegment().duration = newTime - track.getLastSegment().startTime;
 
-			track.totalTime += diffTime;
-			track.currentSegment.distance += segmentDistance;
-			track.distance += segmentDistance;
-			if (track.currentSegment.duration > 0) {
+			track.movingTime += diffTime;
+			track.getLastSegment().totalDistance += segmentDistance;
+			track.totalDistance += segmentDistance;
+			if (track.getLastSegment().duration > 0) {
 				// Averages are in m/s: 3000 m over 1200000 ms gives 2.5. The moving averages leave
 				// out the accumulated stopped time.
-				track.currentSegment.avgSpeed = 1000.0 * track.currentSegment.distance / track.currentSegment.duration;
-				track.avgSpeed = 1000.0 * track.distance / track.totalTime;
+				track.getLastSegment().averageSpeed = 1000.0 * track.getLastSegment().totalDistance / track.getLastSegment().duration;
+				track.averageSpeed = 1000.0 * track.totalDistance / track.movingTime;
 			}
-			if (track.currentSegment.duration - track.currentSegment.stoppedTime > 0) {
-				track.currentSegment.avgMovingSpeed = 1000.0 * track.currentSegment.distance
-						/ (track.currentSegment.duration - track.currentSegment.stoppedTime);
-				track.avgMovingSpeed = 1000.0 * track.distance
-						/ (track.totalTime - track.stoppedTime);
+			if (track.getLastSegment().duration - track.getLastSegment().pausedTime > 0) {
+				track.getLastSegment().ival = 1000.0 * track.getLastSegment().totalDistance
+						/ (track.getLastSegment().duration - track.getLastSegment().pausedTime);
+				track.movingSpeed = 1000.0 * track.totalDistance
+						/ (track.movingTime - track.pausedTime);
 			}
-			double slopeSegmentDistance = DistanceCalculator.distance(
+			double slopeSegmentDistance = GeoMath.distance(
 					lastSlopePoint.getLatitude(),
 					lastSlopePoint.getLongitude(),
 					lastTrackPoint.getLatitude(),
@@ -1006,25 +899,25 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 				}
 				long slopeTime = newTime - lastSlopePoint.getTime();
 				if (segmentHeight >= 1) {
-					track.currentSegment.climb += segmentHeight;
-					track.currentSegment.climbTime += slopeTime;
-					track.climb += segmentHeight;
-					track.climbTime += slopeTime;
+					track.getLastSegment().latMin += segmentHeight;
+					track.getLastSegment().ascent += slopeTime;
+					track.totalElevationGain += segmentHeight;
+					track.totalAscent += slopeTime;
 				} else if (segmentHeight <= -1) {
-					track.currentSegment.descent += segmentHeight;
-					track.currentSegment.descentTime += slopeTime;
-					track.descent += segmentHeight;
-					track.descentTime += slopeTime;
+					track.getLastSegment().latMax -= segmentHeight;
+					track.getLastSegment().descent += slopeTime;
+					track.totalElevationLoss -= segmentHeight;
+					track.totalDescent += slopeTime;
 				}
 				lastSlopePoint = lastTrackPoint;
 				updateGradient();
 			}
 
-			if (accumulatedAltitude > track.currentSegment.maxAltitude) {
-				track.currentSegment.maxAltitude =accumulatedAltitude;
+			if (accumulatedAltitude > track.getLastSegment().maxAltitude) {
+				track.getLastSegment().maxAltitude =accumulatedAltitude;
 			}
-			if (accumulatedAltitude < track.currentSegment.minAltitude) {
-				track.currentSegment.minAltitude =accumulatedAltitude;
+			if (accumulatedAltitude < track.getLastSegment().minAltitude) {
+				track.getLastSegment().minAltitude =accumulatedAltitude;
 			}
 			if (accumulatedAltitude > track.maxAltitude) {
 				track.maxAltitude = accumulatedAltitude;
@@ -1041,17 +934,17 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			updateSlope();
 			updateDeclination();
 			updateRecordingTime();
-			dashboardUpdater.update(DashboardSource.GPS, recordingTime, climb, descent, averageSpeed, distance, slope, declination, maxSpeed);
+			app.prefsHelper.update(recordingTime, climb, descent, averageSpeed, distance, slope, declination, maxSpeed);
 
-			if (app.settings.ttsDistance && ttsSpeaker != null) {				
-				double actualDistance = (showTotals ? track.distance : track.currentSegment.distance) ;
+			if (app.settings.ttsDistance > 0 && tts != null) {				
+				double actualDistance = (showTotals ? track.totalDistance : track.getLastSegment().totalDistance) ;
 				// Announces each time the distance passes another multiple of the interval. With
 				// last 2000, interval 1000 and actual 3050, it speaks and stores 3000. The spoken
 				// distance and speed come from the dashboard values updated just above, so those
 				// updates must run first.
 				if ((actualDistance-lastAnnouncedDistance)>=app.settings.ttsDistanceInterval){
 					lastAnnouncedDistance = (int) actualDistance / app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
-					long dur=(showTotals?track.totalTime:track.currentSegment.duration);
+					long dur=(showTotals?track.movingTime:track.getLastSegment().duration);
 					// Splits milliseconds into whole units: 3725000 gives 1 h, 2 min, 5 s.
 					long horasM=dur/3600000;
 					long minutosM=(dur-horasM*3600000)/60000;
@@ -1064,11 +957,10 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 					String distanciaS=String.format(app.getString(com.obdera.oruxmaps.R.string.tts_distancia),new StringBuilder(String.valueOf(distance.value)).append(distance.decimals).toString()) + app.settings.distanceUnitLabel;
 
 					String velocidadS=String.format(app.getString(com.obdera.oruxmaps.R.string.tts_velo),new StringBuilder(String.valueOf(averageSpeed.value)).append(averageSpeed.decimals).toString()) + app.settings.speedUnitLabel;
-					ttsSpeaker.speak(distanciaS,TextToSpeech.QUEUE_ADD);
-					ttsSpeaker.speak(velocidadS,TextToSpeech.QUEUE_ADD);
+					tts.speak(distanciaS,TextToSpeech.QUEUE_ADD);
+					tts.speak(velocidadS,TextToSpeech.QUEUE_ADD);
 
-					ttsSpeaker.speak(String.format(app.getString(com.obdera.oruxmaps.R.string.tts_tiempo),tiempoT),TextToSpeech.QUEUE_ADD);
-					ttsSpeaker.flush();
+					tts.speak(String.format(app.getString(com.obdera.oruxmaps.R.string.tts_tiempo),tiempoT),TextToSpeech.QUEUE_ADD);
 				}
 			}
 
@@ -1077,7 +969,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 				if (waypointFirst) {
 					addAutoWaypoint();
 				}
-				track.save(null);
+				track.updateAsync(null, false);
 				resetSegment();
 				lastTrackPoint = null;
 				// Runs this same fix again as the first point of the new segment. lastTrackPoint
@@ -1086,7 +978,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 				processLocation(location);
 			}
 
-			app.refreshViews(false);
+			publishState();
 		}
 	}
 
@@ -1101,7 +993,14 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 				noGpsTimer.purge();
 			}
 			noGpsTimer = new Timer();
-			NoGpsAlertTask task = new NoGpsAlertTask(this);
+			TimerTask task = new TimerTask() {
+				public void run() {
+					// No fix recorded within the interval: sound the alert.
+					if (lastTrackPoint == null || System.currentTimeMillis() - lastTrackPoint.getTime() > autoSaveInterval) {
+						playAlert(noGpsAlertRingtone);
+					}
+				}
+			};
 			noGpsTimer.schedule(task, autoSaveInterval, autoSaveInterval);
 		} else {
 			if (noGpsTimer != null) {
@@ -1114,12 +1013,12 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 
 	private void addAutoWaypoint() {
 
-		TrackPoint trkp = track.getLastPoint();
+		TrackPoint2 trkp = track.lastPoint();
 		// Does nothing when the track has no points.
 		if (trkp != null) {
-			String waptxt = SegmentFormatter.describe(track.currentSegment);
+			String waptxt = TrackReportHtml.buildSegmentHtml(track.getLastSegment());
 			Waypoint3 wpt = new Waypoint3(track, 0, 0, trkp.longitude,trkp.latitude,
-					trkp.altitude,new Date(), 15, null, waptxt);
+					trkp.elevation,new Date(), 15, null, waptxt);
 			addWaypoint(wpt, false);
 			
 		}
@@ -1134,29 +1033,18 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	 * useBarometer is turned off until the preferences are read again.
 	 */
 	private int startGps(boolean useExternal, boolean updateProvider,long minDelay) {
-		GpsManager gpsMan = GpsManager.getInstance();
+		GpsLocationTracker gpsMan = GpsLocationTracker.getInstance();
 		if (useExternal) {
-			int statGpsExterno = gpsMan.getExternalGpsStatus();
-			if (statGpsExterno == 1) {
+			if (gpsMan.getSourceCount() == 0) {
 				return 2;
-			}
-			if (statGpsExterno == 2) {
-				return 3;
 			}
 		} else if (!gpsMan.isProviderEnabled("gps")) {
 			return 1;
 		}
-		if (useBarometer && Barometer.isAvailable()) {
-			barometer = Barometer.getInstance();
-			barometer.addListener(this);
-		} else {
-			useBarometer = false;
-		}
 		lastSunCalc = 0;
 		externalGps = useExternal;
 		app.settings.externalGpsActive = externalGps;
-		app.acquireGps();
-		app.runTask(new StartGpsTask(this, gpsMan, externalGps, updateProvider, minDelay));
+		gpsMan.start(externalGps, false, minDelay, precisionLimit, locationListener);
 		return 0;
 	}
 
@@ -1165,35 +1053,31 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	}
 
 	private void stopGps() {
-		app.runTask(new StopGpsTask(this));
-		if (barometer != null) {
-			barometer.removeListener(this);
-		}
-		app.releaseGps();
+		GpsLocationTracker.getInstance().stop();
 	}
 
 	private long lastUpdateTime;
 
 	// Spreads the altitude change over the points recorded since the last update
 	private void applyAltitudeOffset(double a) {
-		if (track.currentSegment == null)
+		if (track.getLastSegment() == null)
 			return;
-		if (track.currentSegment.points.size() > 0) {
+		if (track.getLastSegment().points.size() > 0) {
 			long now = System.currentTimeMillis();
 			long ms = now - lastUpdateTime;
 			try {
-				track.pointsLock.writeLock().lock();
-				for (TrackPoint pt : (ArrayList<TrackPoint>) track.currentSegment.points) {
+				track.getLastSegment().lock.writeLock().lock();
+				for (TrackPoint2 pt : (ArrayList<TrackPoint2>) track.getLastSegment().points) {
 					if (pt.time > lastUpdateTime) {
-						pt.altitude += a * (pt.time - lastUpdateTime) / ms;
+						pt.elevation += a * (pt.time - lastUpdateTime) / ms;
 					}
 				}
 			} finally {
-				track.pointsLock.writeLock().unlock();
+				track.getLastSegment().lock.writeLock().unlock();
 			}
-			track.currentSegment.maxAltitude +=a;
-			track.currentSegment.minAltitude +=a;
-			track.recalculateAltitudes();
+			track.getLastSegment().maxAltitude +=a;
+			track.getLastSegment().minAltitude +=a;
+			track.statsValid = false;
 		}
 	}
 
@@ -1238,20 +1122,20 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 				double diff = tz.getRawOffset() / 3600000;
 				if (tz.inDaylightTime(new Date()))
 					diff += tz.getDSTSavings() / 3600000;
-				SunCalculator sb = new SunCalculator(location
+				SunTimeCalculator sb = new SunTimeCalculator(location
 						.getLatitude(), location.getLongitude(), new Date(), diff,
 						sunAngle);
 
-				if (sb.isPolarNight() || sb.isPolarDay()) {
+				if (sb.isAlwaysNight() || sb.isAlwaysDay()) {
 					sunset.value = emptyValue;
 					sunrise.value = emptyValue;
 				} else {
-					if (sb.hasSunrise() && sb.hasSunset()) {
-						Date atemp = sb.getSunset();
+					if (sb.hasRise() && sb.hasSet()) {
+						Date atemp = sb.getSetTime();
 						if (atemp != null) {
 							sunset.value = sdf.format(atemp);
 						}
-						atemp = sb.getSunrise();
+						atemp = sb.getRiseTime();
 						if (atemp != null) {
 							sunrise.value = sdf.format(atemp);
 						}
@@ -1295,7 +1179,7 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			if (showTotals) {
 				s = app.settings.speedConverter.convert(track.maxSpeed);
 			} else {
-				s = app.settings.speedConverter.convert(track.currentSegment.maxSpeed);
+				s = app.settings.speedConverter.convert(track.getLastSegment().maxSpeedValue);
 			}
 			maxSpeed.value = String.valueOf((int) s);
 			if (app.settings.speedConverter.getFactor() > 10.0) {
@@ -1332,9 +1216,9 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		if (logging) {
 			long rt = 0;
 			if (showTotals) {
-				rt = track.totalTime;
+				rt = track.movingTime;
 			} else {
-				rt = track.currentSegment.duration;
+				rt = track.getLastSegment().duration;
 			}
 			long horas = rt / 3600000;
 			long minutos = (rt - horas * 3600000) / 60000;
@@ -1355,9 +1239,9 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		if (logging) {
 			double s = 0;
 			if (showTotals) {
-				s = track.distance * app.settings.distanceFactor;
+				s = track.totalDistance * app.settings.distanceFactor;
 			} else {
-				s = track.currentSegment.distance * app.settings.distanceFactor;
+				s = track.getLastSegment().totalDistance * app.settings.distanceFactor;
 			}
 			distance.value = String.valueOf((int) s);
 			distance.decimals = "." + twoDigitFormat.format((int) ((s - (int) s) * 100));
@@ -1378,9 +1262,9 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		if (logging) {
 			double s = 0;
 			if (showTotals) {
-				s = app.settings.speedConverter.convert(track.avgSpeed);
+				s = app.settings.speedConverter.convert(track.averageSpeed);
 			} else {
-				s = app.settings.speedConverter.convert(track.currentSegment.avgSpeed);
+				s = app.settings.speedConverter.convert(track.getLastSegment().averageSpeed);
 			}
 			averageSpeed.value = String.valueOf((int) s);
 			if (app.settings.speedConverter.getFactor() > 10.0) {
@@ -1399,9 +1283,9 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	protected void updateClimb() {
 		if (logging) {
 			if (showTotals) {
-				climb.value = String.valueOf((int) (track.climb * app.settings.altitudeFactor));
+				climb.value = String.valueOf((int) (track.totalElevationGain * app.settings.altitudeFactor));
 			} else {
-				climb.value = String.valueOf((int) (track.currentSegment.climb * app.settings.altitudeFactor));
+				climb.value = String.valueOf((int) (track.getLastSegment().latMin * app.settings.altitudeFactor));
 			}
 		} else {
 			climb.value = emptyValue;
@@ -1411,9 +1295,9 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	protected void updateDescent() {
 		if (logging) {
 			if (showTotals) {
-				descent.value = String.valueOf((int) (track.descent * app.settings.altitudeFactor));
+				descent.value = String.valueOf((int) (track.totalElevationLoss * app.settings.altitudeFactor));
 			} else {
-				descent.value = String.valueOf((int) (track.currentSegment.descent * app.settings.altitudeFactor));
+				descent.value = String.valueOf((int) (track.getLastSegment().latMax * app.settings.altitudeFactor));
 			}
 		} else {
 			descent.value = emptyValue;
@@ -1421,22 +1305,19 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 	}
 
 	protected void updateSlope() {
-		if (logging && track.currentSegment != null) {
+		if (logging && track.getLastSegment() != null) {
 			slope.value = String.valueOf(slopePercent);
 		} else {
 			slope.value = emptyValue;
 		}
 	}
 
-	@Override
-	public void setXYMapa(Location l, int[] aux1) {
-	}
 
 	
 
 		@Override
 		public void loadPreferences() {
-			SharedPreferences shared = PreferenceUtils.getPreferences(app.settings.currentProfile);
+			SharedPreferences shared = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
 			waypointFirst = shared.getBoolean("app_wpt_first", false);
 			// Integer.parseInt throws NumberFormatException on text that is not a number. These
 			// three settings are read unguarded.
@@ -1482,10 +1363,6 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			if (noGpsAlert) {
 				noGpsAlertRingtone = shared.getString("app_ringtone_aviso_nogps", null);
 			}
-			trackPaint.setColor(app.settings.colorTrackActive);
-			trackPaint.setStrokeWidth(app.settings.pathWidth / zoomLevel);
-
-			textPaint.setColor(app.settings.colorLetter);
 
 			// Only mode 0 takes these values, because the other modes use fixed ones from
 			// setGpsMode.
@@ -1506,20 +1383,15 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 			saveIntervalMs = (long) (saveFrag * 60000);
 			if (saveIntervalMs > 15000)
 				saveIntervalMs = 15000;
-			textPaint.setTextSize(app.settings.wptTextSize);
 			resetSunCalc();
 
 			showTotals = shared.getBoolean("dashboard_totales", true);
 
 			if (app.settings.ttsEnabled || app.settings.ttsAlerts) {
-				ttsSpeaker = SpeechManager.getInstance();
-				ttsSpeaker.addListener(this);
-				lastAnnouncedDistance = (int) (showTotals ? track.distance : track.currentSegment.distance)/app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
+				startAlerts();
+				lastAnnouncedDistance = (int) (showTotals ? track.totalDistance : track.getLastSegment().totalDistance)/app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
 			} else {
-				if (ttsSpeaker != null) {
-					ttsSpeaker.removeListener(this);
-					ttsSpeaker = null;
-				}
+				stopAlerts();
 			}
 
 			sunAngle = Double.parseDouble(shared
@@ -1561,9 +1433,8 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		}
 
 		@Override
-		public void pause() {
+		public void onPause() {
 			state = LoggerConstants.State.PAUSED;
-			drawEnabled = false;
 			saveState();
 			// GPS is kept while logging, or while navigation, a route or alarms hold it.
 			if (tracking && !logging && !app.settings.gpsHeldByNavigation && !app.settings.gpsHeldByRoute && !app.settings.gpsHeldByAlarms) {
@@ -1572,24 +1443,24 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		}
 
 		@Override
-		public void resume() {			
+		public void onResume() {			
 			if (state == LoggerConstants.State.PAUSED && tracking && !logging && !app.settings.gpsHeldByNavigation && !app.settings.gpsHeldByRoute && !app.settings.gpsHeldByAlarms) {
 				startGps(externalGps, false, minDelay);
 			}
-			dashboardUpdater.update(DashboardSource.GPS, altitude, course, speed, recordingTime, climb, descent, averageSpeed, distance, slope, declination, maxSpeed);
+			app.prefsHelper.update(altitude, course, speed, recordingTime, climb, descent, averageSpeed, distance, slope, declination, maxSpeed);
 			state = LoggerConstants.State.STARTED;
-			drawEnabled = true;
 		}
 
 		@Override
 		public void start(Object...objects) {
-			super.start(objects);
+			state = LoggerConstants.State.STARTED;
 			saveState();
 		}
 
 		@Override
 		public void stop() {
-			super.stop();
+			stopLogging(0, null);
+			state = LoggerConstants.State.CREATED;
 			saveState();
 		}
 
@@ -1597,21 +1468,23 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 		public synchronized void restoreState(boolean ultVisualizado) {
 			// When true, the saved state is discarded instead of restored.
 			if (ultVisualizado){
-				stateStore.remove("ESTADO_TrackLogger");
+				StateStore.remove("ESTADO_TrackLogger");
 			}else{
-				Bundle map = stateStore.get("ESTADO_TrackLogger");
+				Bundle map = StateStore.get("ESTADO_TrackLogger", null);
 				if (map != null && map.getBoolean("activo", false)) {
 					// Registers the service with GPS off. The RestoreStateTask restarts what was
 					// saved.
 					start();
-					pause();
+					onPause();
 					boolean logging = map.getBoolean("logging", false);
 					boolean tracking = map.getBoolean("tracking", false);
 					boolean externalGps = map.getBoolean("externalGps", false);
 					int gpsStatus = map.getInt("gpsStatus", 0);
 					long ult_track = map.getLong("track", -1);
-					Track track1 = Track.load(ult_track, true, true, true);
-					app.runTask(new RestoreStateTask(this, track1, gpsStatus, ult_track, logging, externalGps, tracking));
+					Track track1 = TrackDatabase.getInstance().loadTrack(ult_track, true, true, true, false);
+					if (track1 != null) setTrack(track1);
+					setGpsMode(gpsStatus);
+					if (tracking) startLogging(externalGps, logging ? 1 : 3);
 				}
 			}
 		}
@@ -1626,33 +1499,25 @@ public class TrackLogger extends AbstractLogger implements MapLayer, BarometerLi
 				map.putBoolean("tracking", tracking);
 				map.putBoolean("externalGps", externalGps);
 				map.putInt("gpsStatus", gpsMode);
-				map.putLong("track", track.id);
-				stateStore.put(map, "ESTADO_TrackLogger");
+				map.putLong("track", track.dbId);
+				StateStore.put(map, "ESTADO_TrackLogger");
 			}else{
-				stateStore.remove("ESTADO_TrackLogger");
+				StateStore.remove("ESTADO_TrackLogger");
 			}
 		}
 
-		@Override
-		public int compareTo(Object another) {
-			return compareLevel((MapLayer) another);
-		}
+	@Override
+	public LoggerConstants.Kind getKind() {
+		return LoggerConstants.Kind.TRACKLOGGER;
+	}
 
-		public int compareLevel(MapLayer another) {
-			// Zero for a layer of equal priority, positive for a lower one.
-			return 200 - (another.getPriority());
+	/** Plays the alert ringtone (a content URI), if one is set. */
+	private void playAlert(String ringtone) {
+		if (ringtone == null || ringtone.length() == 0) return;
+		try {
+			Ringtone r = RingtoneManager.getRingtone(app, Uri.parse(ringtone));
+			if (r != null) r.play();
+		} catch (Exception e) {
 		}
-
-		@Override
-		public int getPriority() {
-			return 200;
-		}
-
-		@Override
-		public void onReady() {
-		}
-
-		@Override
-		public void onRelease() {
-		}
+	}
 }
