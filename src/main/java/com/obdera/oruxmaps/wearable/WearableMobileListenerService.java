@@ -127,7 +127,7 @@ public class WearableMobileListenerService extends WearableListenerService imple
             Intent intent;
 
             // si ya se está grabando, el mensaje detiene la grabación
-            if (s.recording)
+            if (s.loggingActive)
                 intent = new Intent(TaskIntentReceiver.ACTION_STOP_RECORDING);
 
             else
@@ -139,14 +139,14 @@ public class WearableMobileListenerService extends WearableListenerService imple
         } else if (messageEvent.getPath().equals("/oruxmaps-create-wpt")) {
 
             // Creating a waypoint or a new segment is ignored unless recording.
-            if (s.recording) {
+            if (s.loggingActive) {
                 Intent intent = new Intent(TaskIntentReceiver.ACTION_NEW_WAYPOINT);
                 intent.setClass(this, TaskIntentReceiver.class);
                 sendBroadcast(intent);
             }
         } else if (messageEvent.getPath().equals("/oruxmaps-new_seg")) {
 
-            if (s.recording) {
+            if (s.loggingActive) {
                 Intent intent = new Intent(TaskIntentReceiver.ACTION_NEW_SEGMENT);
                 intent.setClass(this, TaskIntentReceiver.class);
                 sendBroadcast(intent);
@@ -157,7 +157,7 @@ public class WearableMobileListenerService extends WearableListenerService imple
             // and navigation bits.
             byte flags = (byte)(
                     (s.gpsOn ? 1 : 0) |
-                            (s.recording ? 2 : 0)
+                            (s.loggingActive ? 2 : 0)
             );
             sendToConnectedNodes("/oruxmaps-status", new byte[] { flags });
         } else if (messageEvent.getPath().equals("/oruxmaps-query-status2")) {
@@ -175,9 +175,9 @@ public class WearableMobileListenerService extends WearableListenerService imple
             // waypoint. GPS on while recording and following a route gives 1|2|4 = 7.
             byte flags = (byte)(
                     (s.gpsOn ? 1 : 0) |
-                            (s.recording ? 2 : 0) |
-                            (s.followingRoute ? 4 : 0) |
-                            (s.navigatingToWaypoint ? 8 : 0)
+                            (s.loggingActive ? 2 : 0) |
+                            (s.trackingActive ? 4 : 0) |
+                            (s.wptNavActive ? 8 : 0)
             );
             sendToConnectedNodes("/oruxmaps-status", new byte[] {flags});
         }
@@ -426,7 +426,7 @@ public class WearableMobileListenerService extends WearableListenerService imple
             AppSettings s = Aplicacion.instance.settings;
             byte flags = (byte)(
                     (s.gpsOn ? 1 : 0) |
-                            (s.recording ? 2 : 0)
+                            (s.loggingActive ? 2 : 0)
             );
             sendToConnectedNodesAndDisconnect("/oruxmaps-status", new byte[] { flags });
         }
