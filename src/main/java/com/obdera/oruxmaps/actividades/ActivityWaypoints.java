@@ -1238,11 +1238,11 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
                // The DEM radio uses calculate. The alternative radio uses calculateWithOptions
                // with true as the first flag, and the remaining option uses false.
                if (checked) {
-                  res = AltitudeCalculator.calculate(trk, true, true);
+                  res = AltitudeCalculator.applyDem(trk, true, true);
                } else if (checked2) {
-                  res = AltitudeCalculator.calculateWithOptions(trk, true, true, true);
+                  res = AltitudeCalculator.computeAltitudes(trk, true, true, true);
                } else {
-                  res = AltitudeCalculator.calculateWithOptions(trk, false, true, true);
+                  res = AltitudeCalculator.computeAltitudes(trk, false, true, true);
                }
             }
             if (res && !isCancelled()) {

@@ -25,11 +25,11 @@ public class AltitudeTask extends AsyncTask<Track, Void, Boolean> {
             // DEM takes priority when both flags are set. With neither flag, the services are
             // called with the first flag false.
             if (useDem) {
-                result = AltitudeCalculator.correctWithDem(params[0], true, true);
+                result = AltitudeCalculator.applyDem(params[0], true, true);
             } else if (useAlternative) {
-                result = AltitudeCalculator.correctWithServices(params[0], true, true, true);
+                result = AltitudeCalculator.computeAltitudes(params[0], true, true, true);
             } else {
-                result = AltitudeCalculator.correctWithServices(params[0], false, true, true);
+                result = AltitudeCalculator.computeAltitudes(params[0], false, true, true);
             }
         }
         // A cancel that arrives after the correction still skips the save.
