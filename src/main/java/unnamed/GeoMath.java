@@ -32,4 +32,40 @@ public final class GeoMath {
         double lon2 = (Math.toDegrees(l2) + 540d) % 360d - 180d;
         return new double[]{Math.toDegrees(p2), lon2};
     }
+
+    /** Initial bearing in degrees (0 north, clockwise, 0..360) from the first point to the second. */
+    public static double bearingTo(double lat1, double lon1, double lat2, double lon2) {
+        double p1 = Math.toRadians(lat1);
+        double p2 = Math.toRadians(lat2);
+        double dl = Math.toRadians(lon2 - lon1);
+        double y = Math.sin(dl) * Math.cos(p2);
+        double x = Math.cos(p1) * Math.sin(p2) - Math.sin(p1) * Math.cos(p2) * Math.cos(dl);
+        return (Math.toDegrees(Math.atan2(y, x)) + 360d) % 360d;
+    }
+
+    /**
+     * Quick distance in meters for nearby points: degrees on a plane where a longitude degree is
+     * lonScale times a latitude degree (the cosine of the latitude around the points).
+     */
+    public static double distanceOnEllipsoid(double lat1, double lon1, double lat2, double lon2, double lonScale) {
+        double dy = lat2 - lat1;
+        double dx = (lon2 - lon1) * lonScale;
+        return Math.sqrt(dx * dx + dy * dy) * Math.toRadians(EARTH_RADIUS);
+    }
+
+    /**
+     * Distance in meters from the point (lonP, latP) to the segment from (lon1, lat1) to
+     * (lon2, lat2): to its nearest point, which may be an end.
+     */
+    public static double distanceToSegment(double lon1, double lat1, double lon2, double lat2, double lonP, double latP) {
+        double scale = Math.cos(Math.toRadians((lat1 + lat2) / 2));
+        double ax = lon1 * scale, ay = lat1, bx = lon2 * scale, by = lat2, px = lonP * scale, py = latP;
+        double dx = bx - ax, dy = by - ay;
+        double len2 = dx * dx + dy * dy;
+        double t = len2 == 0 ? 0 : ((px - ax) * dx + (py - ay) * dy) / len2;
+        t = Math.max(0, Math.min(1, t));
+        double lat = ay + t * dy;
+        double lon = (ax + t * dx) / scale;
+        return distance(latP, lonP, lat, lon);
+    }
 }
