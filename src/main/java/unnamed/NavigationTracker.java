@@ -52,14 +52,22 @@ public class NavigationTracker implements NavigationCallbacks {
      * handler exists only after start; the posting methods must not be called before it.
      */
     public NavigationTracker() {
-        loadPreferences();
+        onPreferencesChanged();
     }
 
     public void onWaypointMove(int from, int to) {
         handler.post(() -> onWaypointMoved(from, to));
     }
 
+    /** A single waypoint has no route to leave: the distance alarm has nothing to watch. */
     @Override
+    public void enableDistanceAlarm() {
+    }
+
+    @Override
+    public void disableDistanceAlarm() {
+    }
+
     public void onCreate() {
 
     }
@@ -74,17 +82,17 @@ public class NavigationTracker implements NavigationCallbacks {
     }
 
     @Override
-    public void enableVoice() {
+    public void enableWptAlarm() {
         voiceEnabled = true;
     }
 
     @Override
-    public void disableVoice() {
+    public void disableWptAlarm() {
         voiceEnabled = false;
     }
 
     @Override
-    public void loadPreferences() {
+    public void onPreferencesChanged() {
         SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         // Both values are stored as strings; non-numeric text throws NumberFormatException.
         // Defaults are 80 and 4.
@@ -131,7 +139,7 @@ public class NavigationTracker implements NavigationCallbacks {
     }
 
     @Override
-    public void pause() {
+    public void onWaypointsChanged() {
         if (started) handler.post(this::restart);
     }
 
@@ -139,7 +147,7 @@ public class NavigationTracker implements NavigationCallbacks {
      * Looper.quit discards messages still queued, so posted work after this never runs.
      */
     @Override
-    public void dispose() {
+    public void stop() {
         started = false;
         disposed = true;
         if (thread != null) {
@@ -149,7 +157,6 @@ public class NavigationTracker implements NavigationCallbacks {
         Aplicacion.instance.initNotifier.unregister(LocationEvent.TYPE, locationListener);
     }
 
-    @Override
     public void onDestroy() {
 
     }
@@ -257,8 +264,8 @@ public class NavigationTracker implements NavigationCallbacks {
                     prevWpt.latitude,
                     currentWaypoint.longitude,
                     currentWaypoint.latitude,
-                    lat,
-                    lon
+                    lon,
+                    lat
             );
         }
         AppSettings settings = Aplicacion.instance.settings;

@@ -30,7 +30,7 @@ public class RouteNavigator implements NavigationCallbacks {
 
 
         @Override
-        public void onLocation(LocationEvent event) {
+        public void onEvent(LocationEvent event) {
             long ts = System.currentTimeMillis();
             // Forwards at most one event per 3000 ms; lastTime advances only when an event is
             // sent.
@@ -62,7 +62,7 @@ public class RouteNavigator implements NavigationCallbacks {
   	public boolean destroyed;
 
     public RouteNavigator() {
-        loadPreferences();
+        onPreferencesChanged();
     }
 
     public final void updateUi(double distToWpt, long ete, double bearing) {
@@ -252,7 +252,7 @@ public class RouteNavigator implements NavigationCallbacks {
     }
 
     @Override
-    public void loadPreferences() {
+    public void onPreferencesChanged() {
         SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         // Values are stored as strings; non-numeric text makes parseInt throw.
         distWpt = Integer.parseInt(prefs.getString("gps_dist_wpt", "80"));
@@ -266,14 +266,14 @@ public class RouteNavigator implements NavigationCallbacks {
     }
 
     @Override
-    public void onResume() {
+    public void onWaypointsChanged() {
         if (running) {
             handler.post(this::showRoute);
         }
     }
 
     @Override
-    public void onDestroy() {
+    public void stop() {
         // Quitting the looper drops pending location messages.
         running = false;
         destroyed = true;
@@ -288,22 +288,22 @@ public class RouteNavigator implements NavigationCallbacks {
     }
 
     @Override
-    public void onTtsStart() {
+    public void enableWptAlarm() {
         alarmEnabled = true;
     }
 
     @Override
-    public void onTtsStop() {
+    public void disableWptAlarm() {
         alarmEnabled = false;
     }
 
     @Override
-    public void onDeviationStart() {
+    public void enableDistanceAlarm() {
         trackingAlarm = true;
     }
 
     @Override
-    public void onDeviationStop() {
+    public void disableDistanceAlarm() {
         trackingAlarm = false;
     }
 
@@ -557,7 +557,7 @@ public class RouteNavigator implements NavigationCallbacks {
     private void showRoute() { routeData.updateWaypointDistances(true);}
 
     private void updateDisplay() {
-        Aplicacion.instance.dashboard.updateNavigationCells(distanceCell, eteCell, bearingCell);
+        Aplicacion.instance.prefsHelper.update(distanceCell, eteCell, bearingCell);
     }
 
     private void loadRouteAsync(Track track) {
