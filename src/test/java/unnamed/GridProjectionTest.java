@@ -45,4 +45,14 @@ public class GridProjectionTest {
         assertEquals(334369, en[0], 3);
         assertEquals(6250948, en[1], 3);
     }
+
+    /** MGRS text as CoordinateFormatter builds it: UTM zone and band, then the 100 km square and the digits. */
+    @Test
+    public void mgrsOfAPoint() {
+        GeoPosition utm = new GeoPosition();
+        utm.setZone(true, 30);
+        double[] en = utm.project(40.4168, -3.7038, null);
+        assertEquals("30TVK4029 7425",
+                GridRefFormatter.formatGridReference(30, GeoPosition.hemisphereLetter(40.4168), 40.4168, en[0], en[1], 1));
+    }
 }
