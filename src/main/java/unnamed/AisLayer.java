@@ -39,7 +39,7 @@ public class AisLayer extends AbstractLogger {
     @Override
     public void onFix(Event3 e) {
       if (e.lost) {
-        AlarmHelper.play(app.settings.aisLostAlarm);
+        AlarmHelper.play(app.settings.ringtoneExcl);
         locationBus.post(new ParseEvent());
         return;
       } else if (e.fix == null) {

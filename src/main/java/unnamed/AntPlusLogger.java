@@ -97,7 +97,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         if (antService == null) antService = AntSensorManager.getInstance(Aplicacion.instance);
 
         if (hrm) {
-            if (hrZones[0] == 1 || app.settings.ttsHrAlerts || app.settings.ttsHrZones) {
+            if (hrZones[0] == 1 || app.settings.ttsHrAlerts || app.settings.hmZone) {
                 startAlerts();
             }
         }
@@ -150,7 +150,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
 
                     tts.speak(msg, TextToSpeech.QUEUE_ADD);
                 } else {
-                    AlarmHelper.play(app.settings.hrAlarmSound);
+                    AlarmHelper.play(app.settings.ringtoneHrm);
                 }
             }
         }
@@ -218,7 +218,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         int hrPercent2 = app.settings.fitnessModel.percentOfRange(heartRate);
 
         // si ha cambiado de zona -> TTS
-        if (app.settings.ttsHrZones && tts != null) {
+        if (app.settings.hmZone && tts != null) {
             // zone starts at -1 after start or enable, so the first reading always announces its
             // zone.
             if (zonaHr != zone) {
@@ -339,7 +339,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
             // goes back to 0 only in enableSensors and stopSensors.
             if (app.settings.antReconnect && retryCount < 2) {
                 if (changedStatus) {
-                    AlarmHelper.play(app.settings.connectionLostSound);
+                    AlarmHelper.play(app.settings.ringtoneExcl);
                     Aplicacion.instance.showResourceMessage(R.string.bt_con_lost_antplus, Toast.LENGTH_LONG);
                 }
                 handler.sendEmptyMessageDelayed(1, 10000);
@@ -621,7 +621,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         hrZones[1] = Integer.parseInt(pr.getString("heartMonitor_min", "80"));
         hrZones[2] = Integer.parseInt(pr.getString("heartMonitor_max", "160"));
 
-        if (app.settings.antHrm && (hrZones[0] == 1 || app.settings.ttsHrAlerts || app.settings.ttsHrZones)) {
+        if (app.settings.antHrm && (hrZones[0] == 1 || app.settings.ttsHrAlerts || app.settings.hmZone)) {
             startAlerts();
         } else {
             stopAlerts();
@@ -670,22 +670,22 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         if (app.settings.antHrm && tts != null) {
             Packet p = TrackLogger.getInstance().getTrackSessionInstance().getObserver();
 
-            if (app.settings.ttsOptions.heartRate) {
+            if (app.settings.notificationPrefs.heartRate) {
                 String msg = String.format(app.getString(R.string.tts_hrm), String.valueOf((int) heartRate));
                 tts.speak(msg, TextToSpeech.QUEUE_ADD);
             }
-            if (app.settings.ttsOptions.heartRateZone) {
+            if (app.settings.notificationPrefs.heartRateZone) {
                 String msg1 = String.format(Locale.US, "%d%%", hrPercent);
                 String msg2 = String.format(Locale.US, " Z%d", zone);
                 String msg = String.format(app.getString(R.string.tts_hrmk), msg1 + msg2);
                 tts.speak(msg, TextToSpeech.QUEUE_ADD);
             }
             if (p != null && p.heartRate.hasValues()) {
-                if (app.settings.ttsOptions.avgHeartRate) {
+                if (app.settings.notificationPrefs.avgHeartRate) {
                     String msg = String.format(app.getString(R.string.tts_hrm_avg), String.valueOf((int) p.heartRate.avg));
                     tts.speak(msg, TextToSpeech.QUEUE_ADD);
                 }
-                if (app.settings.ttsOptions.avgHeartRateZone) {
+                if (app.settings.notificationPrefs.avgHeartRateZone) {
                     float hr = p.heartRate.avg;
                     int z = app.settings.fitnessModel.zone(hr);
                     int p1 = app.settings.fitnessModel.percentOfRange(hr);
@@ -827,7 +827,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         if ((boolean) hrm[0]) {
             if (!app.settings.antHrm) {
                 app.settings.antHrm = true;
-                if (hrZones[0] == 1 || app.settings.ttsHrAlerts || app.settings.ttsHrZones) {
+                if (hrZones[0] == 1 || app.settings.ttsHrAlerts || app.settings.hmZone) {
                     startAlerts();
                 }
             }
@@ -996,7 +996,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
                     handleConnectionLost(errorCounter > 2);
                 } else {
                     app.showResourceMessage(R.string.cant_use_ant, Toast.LENGTH_LONG);
-                    AlarmHelper.play(app.settings.connectionLostSound);
+                    AlarmHelper.play(app.settings.ringtoneExcl);
                     stop();
                     app.initNotifier.post(new StateEvent(AntPlusLogger.this));
                     app.initNotifier.post(new ServiceEvent(ServiceEvent.ServiceType.SERVICIO));

@@ -2,8 +2,6 @@ package unnamed;
 
 import android.content.SharedPreferences;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The settings the app reads at run time (Aplicacion.settings): PreferenceProfiles fills them from
@@ -12,51 +10,45 @@ import java.util.Map;
  */
 public class AppSettings {
 
-    /**
-     * The TTS and sound notification switches of a profile: every key of the profile that starts with
-     * "tts_" or "not_", kept as read.
-     */
+    /** What the spoken announcements (TTS) of a profile include. */
     public static class NotificationPrefs {
-        private final Map<String, Object> values = new HashMap<>();
+        public boolean heartRate;
+        public boolean heartRateZone;
+        public boolean avgHeartRate;
+        public boolean avgHeartRateZone;
+        public boolean speakDistanceTarget;
+        public boolean speakEte;
+        public boolean speakEta;
+        public boolean speakDistanceLastWpt;
 
         public void load(SharedPreferences prefs) {
-            values.clear();
-            for (Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
-                if (e.getKey().startsWith("tts_") || e.getKey().startsWith("not_")) {
-                    values.put(e.getKey(), e.getValue());
-                }
-            }
-        }
-
-        public boolean isOn(String key) {
-            return Boolean.TRUE.equals(values.get(key));
+            heartRate = prefs.getBoolean("tts_hr", true);
+            heartRateZone = prefs.getBoolean("tts_hr_zone", true);
+            avgHeartRate = prefs.getBoolean("tts_hr_avg", false);
+            avgHeartRateZone = prefs.getBoolean("tts_hr_avg_zone", false);
+            speakDistanceTarget = prefs.getBoolean("tts_dist_target", true);
+            speakEte = prefs.getBoolean("tts_ete", true);
+            speakEta = prefs.getBoolean("tts_eta", false);
+            speakDistanceLastWpt = prefs.getBoolean("tts_dist_last", true);
         }
     }
 
     public String aboutText;
-    public double accuracyFactor;
     public int activityTheme;
     public boolean advancedUi;
     public boolean aisActive;
     public boolean aisFromNetwork;
     public String aisIp;
-    public String aisLostAlarm;
     public boolean aisOn;
-    public boolean aisTracking;
     public boolean alarmEvents;
-    public String alarmInsideSound;
-    public String alarmOutsideSound;
     public boolean alarmReset;
     public boolean alarmsAllowed;
     public boolean alarmsEnabled;
-    public String alarmSound;
-    public String alarmTone;
     public boolean alternativeStyle;
     public boolean altIcons;
     public double altitudeFactor;
     public boolean altitudeFilter;
     public String altitudeUnitLabel;
-    public boolean altPdfRenderer;
     public boolean alwaysLock;
     public boolean androidGeoPdf;
     public boolean antActive;
@@ -72,20 +64,16 @@ public class AppSettings {
     public boolean antEnabled;
     public boolean antHrm;
     public int antHrmId;
-    public boolean antLoggerEnabled;
     public boolean antReconnect;
     public boolean antSdm;
     public int antSdmId;
-    public boolean antSensorsEnabled;
     public boolean antTemperature;
     public int antTempId;
     public String apiKey;
     public boolean appendDate;
     public String appLocale;
-    public boolean applyShading;
     public int appTheme;
     public boolean aprsActive;
-    public boolean aprsEnabled;
     public boolean aprsOn;
     public boolean autoAnt;
     public int autoBackup;
@@ -93,7 +81,6 @@ public class AppSettings {
     public boolean autoHideDashboard;
     public boolean autoHideEnabled;
     public boolean autoReconnect;
-    public boolean autoScanDisabled;
     public boolean autoSensors;
     public boolean autoStartGps;
     public double avgSpeed;
@@ -103,15 +90,13 @@ public class AppSettings {
     public boolean barometerLeEnabled;
     public double bearingFactor;
     public boolean blackBackground;
-    public boolean btGps;
     public boolean buggiMode;
     public boolean buttonFeedback;
     public int buttonsMode;
     public String chartSettings;
-    public boolean checkLicense;
-    public String circleDistanceUnit;
+    /** GATE: the licence check runs at start; nothing may turn it off. */
+    public boolean checkLicense = true;
     public float circlesWidth;
-    public boolean clampToGround;
     public boolean clickFeedback;
     public int colorLetter;
     public int colorLetterBackground;
@@ -121,8 +106,6 @@ public class AppSettings {
     public int colorTrackOld2;
     public boolean compactMode;
     public boolean complexAlgorithm;
-    public String connectionLostAlarm;
-    public String connectionLostSound;
     public int coordFormat;
     public int coordFormat2;
     public int coordinatePrecision;
@@ -130,18 +113,13 @@ public class AppSettings {
     public int coverageCheckMode;
     public boolean coverageCheckOption;
     public boolean createRouteAtEnd;
-    public boolean cscConnected;
     public String cscLeAddress;
     public boolean cscLeEnabled;
     public SpeedConverter currentConverter;
     public String currentProfile;
-    public int customDash;
-    public boolean cycleConnected;
     public String cycleLeAddress;
     public boolean cycleLeEnabled;
     public boolean darkTheme;
-    public int dashBackground;
-    public int dashBackgroundColor;
     public int dashboardBackground;
     public int dashboardColor;
     public int dashboardCustomColor;
@@ -150,7 +128,6 @@ public class AppSettings {
     public float dashboardLetterSize;
     public boolean dashboardUpper;
     public final DashboardModel.DashboardFieldType[] dashboardUpperFields = new DashboardModel.DashboardFieldType[3];
-    public int dashColor;
     public boolean dashGroup1;
     public boolean dashGroup10;
     public boolean dashGroup11;
@@ -174,7 +151,6 @@ public class AppSettings {
     public boolean dashGroup9Alt;
     public boolean dashLocked;
     public int dashStyle;
-    public int dashTextColor;
     public float dashTextScale;
     public char decimalSeparator;
     public int defaultFormat;
@@ -187,7 +163,6 @@ public class AppSettings {
     public int defaultTrackType;
     public int defaultWptSortMode;
     public int defaultZoom;
-    public int defaultZoomIndex;
     public int demSampleStep;
     public int dialogTheme;
     public String dirCaches;
@@ -203,12 +178,7 @@ public class AppSettings {
     public boolean distanceAlarmActive;
     public double distanceFactor;
     public String distanceUnitLabel;
-    public boolean downloadOnlyWifi;
-    public boolean drawWptLabels;
     public int exportFormat;
-    public String exportFormats;
-    public boolean exportKmlPaths;
-    public boolean exportKmlTracks;
     public boolean exportOnStop;
     public String externalAisAddress;
     public boolean externalAisEnabled;
@@ -218,14 +188,10 @@ public class AppSettings {
     public int externalSourceId;
     public boolean firstTime;
     public HeartRateZoneModel fitnessModel;
-    public double fixedSpeed;
     public boolean forceRotation;
     public int forceUtm;
-    public boolean fullScreen;
     public boolean fusedDisabled;
     public boolean fuseGps;
-    public boolean genericWaypointIcon;
-    public boolean genericWptIcons;
     public boolean geocachingActive;
     public double glideFactor;
     public boolean gpsBarometer;
@@ -238,13 +204,10 @@ public class AppSettings {
     public boolean gpsHeldByRoute;
     public boolean gpsiesConfigured;
     public boolean gpsiesEnabled;
-    public boolean gpsiesLive;
-    public boolean gpsIesTracking;
     public int gpsMode;
     public boolean gpsOn;
     public int gpsState;
     public int graphBackground;
-    public boolean heartConnected;
     public boolean heartLoggerToggles;
     public String heartMonitorAddress;
     public boolean heartMonitorEnabled;
@@ -254,13 +217,11 @@ public class AppSettings {
     public boolean hideRouteOverlay;
     public boolean hideWaypoints;
     public boolean hmZone;
-    public String hrAlarmSound;
     public boolean hrmActive;
     public boolean hrmAlwaysConnected;
     public boolean hrmAutoReconnect;
     public boolean hrmBackground;
     public boolean huaweiDevice;
-    public int imageSize;
     public boolean immersiveBar;
     public boolean includeTimestamp;
     public boolean keepRunning;
@@ -274,7 +235,6 @@ public class AppSettings {
     public int latestVersionCode;
     public boolean led;
     public int[] leftButtons = new int[0];
-    public boolean licenseCheckEnabled;
     public boolean lightTheme;
     public boolean limitMapZoom;
     public float lineWidthFactor;
@@ -289,7 +249,6 @@ public class AppSettings {
     public int mapMarginX;
     public int mapMarginY;
     public boolean mapMyTracksConfigured;
-    public boolean mapsforgeHillshading;
     public float mapsforgeIconScale;
     public String mapsforgeLocale;
     public int mapsforgeScale;
@@ -306,12 +265,6 @@ public class AppSettings {
     public int maxViewSize;
     public boolean mbtilesContours;
     public int minDemZoom;
-    public int minWptLabelZoom;
-    public int minWptZoom;
-    public int minZoomWaypointNames;
-    public int minZoomWaypoints;
-    public boolean mmtEnabled;
-    public boolean mmtLive;
     public boolean monoMode;
     public boolean multiTracking;
     public long multiTrackingTime;
@@ -319,26 +272,18 @@ public class AppSettings {
     public boolean newWaypointScreen;
     public boolean nextPoiPanel;
     public boolean nightMode;
-    public boolean nmeaBluetooth;
-    public boolean nmeaBluetoothDevice;
     public boolean nmeaRmcPosition;
     public boolean nmeaSourceBt;
     public boolean nmeaSourceIp;
     public boolean nmeaSourceUsb;
-    public boolean nmeaTcp;
-    public String nmeaTcpAddress;
-    public boolean nmeaUsb;
     public boolean noInternalGps;
     public boolean noStatusBar;
-    public boolean notificationLights;
     public final NotificationPrefs notificationPrefs = new NotificationPrefs();
     public boolean notifyAlarms;
-    public String offRouteSound;
     public boolean okmapOn;
     public boolean okMapTrackingActive;
     public SpeedConverter paceConverter;
     public String paceUnits;
-    public int paletteMaxElevation;
     public float pathWidth;
     public double personHeightFactor;
     public boolean plainFileNames;
@@ -351,8 +296,6 @@ public class AppSettings {
     public boolean preferRawTiles;
     public boolean preLogConnected;
     public double pressureAlarm;
-    public double pressureFactor;
-    public double pressureScale;
     public int preZoom;
     public boolean proximityActive;
     public boolean reconnectOnLoss;
@@ -361,9 +304,7 @@ public class AppSettings {
     public boolean reliefMapMapsforge;
     public boolean reliefMapMapsforge2;
     public int reliefMapResolution;
-    public int reliefMinStep;
     public boolean reportErrors;
-    public boolean resizeImages;
     public boolean restricted;
     public int[] rightButtons = new int[0];
     public String ringtone;
@@ -372,9 +313,6 @@ public class AppSettings {
     public String ringtoneGeo;
     public String ringtoneHrm;
     public String ringtoneWpt;
-    public boolean routeAlarm;
-    public boolean routeAlarmEnabled;
-    public boolean routeAlarmOn;
     public float routeWidth;
     public float routeWidth2;
     public boolean routingActive;
@@ -383,8 +321,6 @@ public class AppSettings {
     public float scaleKmzValue;
     public double scaleMultiplier;
     public float screenDensity;
-    public int screenMaxSize;
-    public float screenSize;
     public boolean searchBtDevice;
     public boolean searchEnabled;
     public String searchKey;
@@ -394,25 +330,17 @@ public class AppSettings {
     public boolean serviceWakeLock;
     public int sessionState;
     public boolean showChangelog;
-    public boolean showContours;
     public boolean showGraph;
     public boolean showGraphNav;
-    public boolean showHillshade;
     public boolean showOnLockScreen;
     public boolean showPhotos;
-    public boolean showTopDash;
     public boolean showTrack;
     public boolean showTrackData;
-    public boolean showWaypointNames;
-    public boolean simpleWaypointIcons;
-    public boolean simpleWaypoints;
     public boolean skipMapCheck;
     public int slopeMode;
     public boolean sosConfigured;
     public boolean sosIdle;
     public boolean sosOn;
-    public String soundHrmAlarm;
-    public String soundHrmLost;
     public SpeedConverter speedConverter;
     public double speedLimit;
     public boolean speedLimitEnabled;
@@ -424,7 +352,6 @@ public class AppSettings {
     public boolean suppressErrors;
     public boolean syncRoutes;
     public boolean syncWaypoints;
-    public boolean tempeConnected;
     public String temperatureLeAddress;
     public boolean temperatureLeEnabled;
     public boolean tempHumeActive;
@@ -434,15 +361,12 @@ public class AppSettings {
     public double tireFactor;
     public boolean toleranceX;
     public boolean toleranceY;
-    public DashboardModel.DashboardFieldType[] topDashItems;
     public String tpms1Address;
     public String tpms2Address;
     public String tpms3Address;
     public String tpms4Address;
-    public boolean tpmsConnected;
     public boolean tpmsEnabled;
     public boolean tpmsLoggerActive;
-    public float tpmsMinPressure;
     public boolean trackAskData;
     public boolean trackFilter;
     public boolean trackingActive;
@@ -455,10 +379,6 @@ public class AppSettings {
     public boolean ttsFarFromRoute;
     public boolean ttsHrAlerts;
     public boolean ttsHrmAlarm;
-    public boolean ttsHrmZone;
-    public boolean ttsHrZones;
-    public NotificationPrefs ttsOptions;
-    public NotificationPrefs ttsSettings;
     public boolean ttsWptDesc;
     public boolean ttsWptName;
     public boolean ttsWpts;
@@ -476,13 +396,9 @@ public class AppSettings {
     public String unitsVerticalSpeed;
     public boolean unlockDisplay;
     public boolean useAvgSpeed;
-    public boolean useBluetoothGps;
-    public boolean useFixedSpeed;
-    public boolean useFusedLocation;
     public boolean useNmea;
     public boolean userAgent;
     public boolean varioActive;
-    public boolean varioConnected;
     public boolean varioOn;
     public int versionCode;
     public double verticalSpeedFactor;
@@ -490,11 +406,8 @@ public class AppSettings {
     public boolean vibrate;
     public boolean volumeMax;
     public int wakeLockLevel;
-    public boolean waypointAlarm;
-    public boolean waypointAlarmOn;
     public boolean whiteLabels;
     public boolean workerEnabled;
-    public boolean wptAlarm;
     public boolean wptAlarmActive;
     public boolean wptLar;
     public int wptMinZoom;
@@ -506,6 +419,5 @@ public class AppSettings {
     public boolean wptSound;
     public float wptTextSize;
     public double zoomFactor;
-    public int zoomIndex;
     public double zoomScale;
 }

@@ -37,7 +37,7 @@ public class AprsService extends AbstractLogger {
             // An error packet only sounds the alarm and posts a ParseEvent; the stations map is
             // left unchanged.
             if (event.error) {
-                AlarmHelper.play(app.settings.alarmSound);
+                AlarmHelper.play(app.settings.ringtone);
                 eventDispatcher.post(new ParseEvent());
             } else if (event.packet != null) {
                 String host = event.packet.getHost();

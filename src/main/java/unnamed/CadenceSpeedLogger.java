@@ -186,7 +186,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
      */
     public final void onConnectionLost() {
         // Reintenta la conexion o para el servicio
-        AlarmHelper.play(app.settings.alarmSound);
+        AlarmHelper.play(app.settings.ringtone);
         app.showResourceMessage(R.string.bt_con_lost_plus, Toast.LENGTH_LONG);
         if (this.handler != null) {
             if (app.settings.reconnectOnLoss && reconnectAttempts < 2) {

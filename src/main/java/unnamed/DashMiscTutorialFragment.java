@@ -80,9 +80,9 @@ public class DashMiscTutorialFragment extends Fragment {
 
         // These values are captured once, when the view is built, so unchecking later restores
         // them as they were then, not as they were when the box was checked.
-        int COLORDASH_CURSOR_ORI=Aplicacion.instance.settings.dashColor;
-        int FONDODASH_CURSOR_ORI=Aplicacion.instance.settings.dashBackground;
-        int CUST_DASH_CURSOR_ORI=Aplicacion.instance.settings.customDash;
+        int COLORDASH_CURSOR_ORI=Aplicacion.instance.settings.dashboardColor;
+        int FONDODASH_CURSOR_ORI=Aplicacion.instance.settings.dashboardBackground;
+        int CUST_DASH_CURSOR_ORI=Aplicacion.instance.settings.dashboardCustomColor;
         boolean APP_THEME_DASH_CURSOR_ORI= prefs.getBoolean("app_theme_dash", true);
 
         CheckBox cbt = (CheckBox) v.findViewById(R.id.cb_trans_back);

@@ -130,7 +130,7 @@ public class DashboardViews {
 				label.setTag(this);
 			}
 			label.setLayoutParams(new LinearLayout.LayoutParams(size, (int) getDashHeight()));
-			label.setTextColor(app.settings.dashTextColor);
+			label.setTextColor(app.settings.dashboardColor);
 			// getTextSize gives pixels while setTextSize takes sp, so dividing by density converts
 			// back before scaling. For example, 14sp at density 2 is 28px, and 28 × 1.2 / 2 gives
 			// 16.8sp.
@@ -145,9 +145,9 @@ public class DashboardViews {
 				break;
 			default:
 				// The alternate icon is used unless the text color is exactly 0xffe7e2e2.
-				label.setCompoundDrawablesWithIntrinsicBounds(app.settings.dashTextColor != 0xffe7e2e2 ? item.iconAlt : item.icon, 0, 0, 0);
+				label.setCompoundDrawablesWithIntrinsicBounds(app.settings.dashboardColor != 0xffe7e2e2 ? item.iconAlt : item.icon, 0, 0, 0);
 				final GradientDrawable gd = new GradientDrawable();
-				gd.setColor(app.settings.dashBackgroundColor);
+				gd.setColor(app.settings.dashboardBackground);
 				// Stroke color 0 is fully transparent.
 				gd.setStroke(1, 0);
 				label.setBackgroundDrawable(gd);
@@ -227,9 +227,9 @@ public class DashboardViews {
 				label.setCompoundDrawablesWithIntrinsicBounds(item.iconAlt, 0, 0, 0);
 				break;
 			default:
-				label.setCompoundDrawablesWithIntrinsicBounds(app.settings.dashTextColor != 0xffe7e2e2 ? item.iconAlt : item.icon, 0, 0, 0);
+				label.setCompoundDrawablesWithIntrinsicBounds(app.settings.dashboardColor != 0xffe7e2e2 ? item.iconAlt : item.icon, 0, 0, 0);
 				final GradientDrawable gd = new GradientDrawable();
-				gd.setColor(app.settings.dashBackgroundColor);
+				gd.setColor(app.settings.dashboardBackground);
 				gd.setStroke(1, 0);
 				root.setBackgroundDrawable(gd);
 			}
@@ -280,10 +280,10 @@ public class DashboardViews {
 			label = root.findViewById(R.id.TV_dash_text1);
 			subtitleView = root.findViewById(R.id.TV_dash_text12);
 			subtitleView.setText(item.title);
-			label.setTextColor(app.settings.dashTextColor);
+			label.setTextColor(app.settings.dashboardColor);
 			label.setTextSize(label.getTextSize()*app.settings.dashTextScale / app.settings.screenDensity);
 			textColor = label.getCurrentTextColor();
-			subtitleView.setTextColor(app.settings.dashTextColor);
+			subtitleView.setTextColor(app.settings.dashboardColor);
 			switch (app.settings.dashStyle) {
 			case 0:
 				break;
@@ -292,7 +292,7 @@ public class DashboardViews {
 				break;
 			default:
 				final GradientDrawable gd = new GradientDrawable();
-				gd.setColor(app.settings.dashBackgroundColor);
+				gd.setColor(app.settings.dashboardBackground);
 				gd.setStroke(1, 0);
 				root.setBackgroundDrawable(gd);
 			}
@@ -362,7 +362,7 @@ public class DashboardViews {
 					// Only new-style items are clamped to the available width.
 					if (thisItemWidth > width) thisItemWidth = width;
 					float xFraction = (float) thisItemWidth / dashNewWidth;
-					dashItem = new NewDashItem(c, item, 1.0f, xFraction, app.settings.dashStyle, app.settings.dashTextColor);
+					dashItem = new NewDashItem(c, item, 1.0f, xFraction, app.settings.dashStyle, app.settings.dashboardColor);
 				}
 				list.add(dashItem);
 				currentWidth += thisItemWidth;
@@ -392,21 +392,21 @@ public class DashboardViews {
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		topRow.addView(baseLayout);
-		if (app.settings.showTopDash) {
+		if (app.settings.dashboardUpper) {
 			// topDashItems needs at least three entries: left, center, right.
-			DashboardFieldType firstItem = app.settings.topDashItems[0];
+			DashboardFieldType firstItem = app.settings.dashboardUpperFields[0];
 			if ((firstItem != null) && (firstItem.groupMask & flags) != 0) {
 				DashItem dash;
 				if (dashStyle == DashStyle.ANTIGUO) {
 					dash = new SupDashItem(c, firstItem);
 				} else {
-					dash = new NewDashItem(c, firstItem, 1f, 1f, app.settings.dashStyle, app.settings.dashTextColor);
+					dash = new NewDashItem(c, firstItem, 1f, 1f, app.settings.dashStyle, app.settings.dashboardColor);
 				}
 				((RelativeLayout.LayoutParams)dash.getView().getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				baseLayout.addView(dash.getView());
 				newList.add(dash);
 			}
-			DashboardFieldType secondItem = app.settings.topDashItems[1];
+			DashboardFieldType secondItem = app.settings.dashboardUpperFields[1];
 			// The center item is placed only when the screen is at least three item widths wide.
 			if ((secondItem != null) && (secondItem.groupMask & flags) != 0 &&
 					(((dashStyle == DashStyle.ANTIGUO) && (screenWidpx >= (3 * getDashWidth())))
@@ -415,19 +415,19 @@ public class DashboardViews {
 				if (dashStyle == DashStyle.ANTIGUO) {
 					dash = new SupDashItem(c, secondItem);
 				} else {
-					dash = new NewDashItem(c, secondItem, 1f, 1f, app.settings.dashStyle, app.settings.dashTextColor);
+					dash = new NewDashItem(c, secondItem, 1f, 1f, app.settings.dashStyle, app.settings.dashboardColor);
 				}
 				((RelativeLayout.LayoutParams)dash.getView().getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
 				baseLayout.addView(dash.getView());
 				newList.add(dash);
 			}
-			DashboardFieldType thirdItem = app.settings.topDashItems[2];
+			DashboardFieldType thirdItem = app.settings.dashboardUpperFields[2];
 			if ((thirdItem != null) && (thirdItem.groupMask & flags) != 0) {
 				DashItem dash;
 				if (dashStyle == DashStyle.ANTIGUO) {
 					dash = new SupDashItem(c, thirdItem);
 				} else {
-					dash = new NewDashItem(c, thirdItem, 1f, 1f, app.settings.dashStyle, app.settings.dashTextColor);
+					dash = new NewDashItem(c, thirdItem, 1f, 1f, app.settings.dashStyle, app.settings.dashboardColor);
 				}
 				((RelativeLayout.LayoutParams)dash.getView().getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				baseLayout.addView(dash.getView());

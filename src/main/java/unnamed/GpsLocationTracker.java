@@ -313,7 +313,7 @@ public class GpsLocationTracker {
 			DashboardModel.DashboardCell dashboardCell = this.displayState;
 			// The value is accuracy scaled by accuracyFactor and truncated. For example, 12.7 m
 			// with factor 3.28 gives 41.
-			dashboardCell.value = String.valueOf((int) ((double) this.lastLocation.getAccuracy() * this.application.settings.accuracyFactor));
+			dashboardCell.value = String.valueOf((int) ((double) this.lastLocation.getAccuracy() * this.application.settings.distanceFactor));
 			// Red while the accuracy is worse than the threshold
 			if (this.lastLocation.getAccuracy() > this.accuracyThreshold) {
 				DashboardModel.DashboardCell dashboardCell2 = this.displayState;

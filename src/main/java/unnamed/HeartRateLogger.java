@@ -273,7 +273,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		int p = app.settings.fitnessModel.percentOfRange(heartRate);
 		// Zone starts at -1, so the first sample after startLogging always announces the zone.
 		// After that, only changes are spoken.
-		if (app.settings.ttsHrmZone && tts != null && z != zone) {
+		if (app.settings.hmZone && tts != null && z != zone) {
 			String txt = String.format(Locale.US, "%d%%", p)
 					+ String.format(Locale.US, " Z%d", z);
 			tts.speak(txt, TextToSpeech.QUEUE_ADD);
@@ -293,7 +293,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	}
 
 	public final void onConnectionLost() {
-		AlarmHelper.play(app.settings.soundHrmLost);
+		AlarmHelper.play(app.settings.ringtoneExcl);
 		app.showResourceMessage(R.string.bt_con_lost_plus, Toast.LENGTH_LONG);
 		if (handler != null) {
 			// Retries every 20 s at most twice. After that, logging stops and the service is told
@@ -395,7 +395,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		// enabled.
 		if (running) {
 			if (alarmLimits[0] == 1 || app.settings.ttsHrmAlarm
-					|| app.settings.ttsHrmZone)
+					|| app.settings.hmZone)
 				startAlerts();
 			else
 				stopAlerts();
@@ -417,18 +417,18 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		if (running && tts != null) {
 			Packet packet = TrackLogger.getInstance().getTrackSessionInstance().getObserver();
 			String info;
-			if (app.settings.ttsOptions.speakHeartRate) {
+			if (app.settings.notificationPrefs.heartRate) {
 				info = String.format(app
 						.getString(R.string.tts_hrm), String.valueOf((int) (heartRate)));
 				tts.speak(info, TextToSpeech.QUEUE_ADD);
 			}
-			if (app.settings.ttsOptions.speakAvgHeartRate && packet != null && packet.heartRate.hasData()) {
+			if (app.settings.notificationPrefs.avgHeartRate && packet != null && packet.heartRate.hasData()) {
 				info = String.format(app.getString(
 						R.string.tts_hrm_avg),
 						String.valueOf((int) (packet.heartRate.avg)));
 				tts.speak(info, TextToSpeech.QUEUE_ADD);
 			}
-			if (app.settings.ttsOptions.speakHeartZone) {
+			if (app.settings.notificationPrefs.heartRateZone) {
 				info = String.format(
 						Locale.US,
 						"%d%%",
@@ -438,7 +438,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 						.getString(R.string.tts_hrmk), info);
 				tts.speak(info, TextToSpeech.QUEUE_ADD);
 			}
-			if (app.settings.ttsOptions.speakAvgHeartZone && packet != null && packet.heartRate.hasData()) {
+			if (app.settings.notificationPrefs.avgHeartRateZone && packet != null && packet.heartRate.hasData()) {
 				float hr_auten = packet.heartRate.avg;
 				int z = app.settings.fitnessModel.zone(hr_auten);
 				int p = app.settings.fitnessModel.percentOfRange(hr_auten);
@@ -536,7 +536,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 		app.settings.hrmActive = true;
 		TrackLogger.getInstance().addPointListener(this);
 		if (alarmLimits[0] == 1 || app.settings.ttsHrmAlarm
-				|| app.settings.ttsHrmZone)
+				|| app.settings.hmZone)
 			startAlerts();
 		if (connection == null)
 			if (app.settings.heartMonitorLeEnabled)
@@ -588,7 +588,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 													.valueOf((int) (heart_beat_rate)));
 					tts.speak(bpm, TextToSpeech.QUEUE_ADD);
 				} else {
-					AlarmHelper.play(app.settings.soundHrmAlarm);
+					AlarmHelper.play(app.settings.ringtoneHrm);
 				}
 			}
 	}

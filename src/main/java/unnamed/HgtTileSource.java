@@ -88,7 +88,7 @@ public class HgtTileSource extends ShadedTileBase {
         double latStepPx = (latMax - lat) / width;
         double lonStepPx = (lngMax - lng) / width;
 
-        int stepX = Aplicacion.instance.settings.reliefMinStep;
+        int stepX = Aplicacion.instance.settings.reliefMapResolution;
         // Holds the previous sampled row's shade for each sample column, so every new row can be
         // blended with the row above it.
         int[] buffc = new int[0];
@@ -321,7 +321,7 @@ public class HgtTileSource extends ShadedTileBase {
         double latStepPx = (latMax - lat) / width;
         double lonStepPx = (lngMax - lng) / width;
 
-        int stepX = Aplicacion.instance.settings.reliefMinStep;
+        int stepX = Aplicacion.instance.settings.reliefMapResolution;
         float[] buffc = new float[0];
         int stepY = stepX;
         long sampleBufferStart = 0, sampleBufferEnd = 0;
@@ -632,7 +632,7 @@ public class HgtTileSource extends ShadedTileBase {
         double latStep = (latMax - lat) / width;
         double lonStep = (lngMax - lng) / width;
 
-        int xStep = Aplicacion.instance.settings.reliefMinStep;
+        int xStep = Aplicacion.instance.settings.reliefMapResolution;
         int yStep = xStep;
         double lngTemp;
         int sx;
@@ -665,7 +665,7 @@ public class HgtTileSource extends ShadedTileBase {
                         wellsX0 = (int) iFileWellsPerD;
                         if (fileBuffer.length != wellsX0 * 8) fileBuffer = new byte[wellsX0 * 8];
 
-                        int minStep = Aplicacion.instance.settings.reliefMinStep;
+                        int minStep = Aplicacion.instance.settings.reliefMapResolution;
 
                         // Steps are recomputed for every tile opened, as pixels per grid sample,
                         // and never fall below reliefMinStep.
@@ -696,7 +696,7 @@ public class HgtTileSource extends ShadedTileBase {
                         // The palette index is proportional to elevation: with 256 entries and
                         // maxHeight 4000, an elevation of 1000 gives 64. Values below 0 clamp to
                         // the first entry, and values at or above maxHeight clamp to the last.
-                        int r = (fileBuffer[(int) fileLoc1] << 8 | fileBuffer[(int) (fileLoc1 + 1L)] & 0xff) * palette.length / Aplicacion.instance.settings.paletteMaxElevation;
+                        int r = (fileBuffer[(int) fileLoc1] << 8 | fileBuffer[(int) (fileLoc1 + 1L)] & 0xff) * palette.length / Aplicacion.instance.settings.maxReliefAltitude;
                         if (r < 0) r = 0;
                         if (r >= palette.length) r = palette.length - 1;
 
@@ -797,7 +797,7 @@ public class HgtTileSource extends ShadedTileBase {
         double latStep = (latMax - lat) / width;
         double lonStep = (lngMax - lng) / width;
 
-        int xStep = Aplicacion.instance.settings.reliefMinStep;
+        int xStep = Aplicacion.instance.settings.reliefMapResolution;
         int yStep = xStep;
         double latTemp = latMax;
         double lngTemp;
@@ -832,7 +832,7 @@ public class HgtTileSource extends ShadedTileBase {
                             wellsX0 = (int) iFileWellsPerD;
                             if (fileBuffer.length != wellsX0 * 8) fileBuffer = new byte[wellsX0 * 8];
 
-                            int minStep = Aplicacion.instance.settings.reliefMinStep;
+                            int minStep = Aplicacion.instance.settings.reliefMapResolution;
 
                             int wanted = (int) (1.0 / (lonStep * iFileWellsPerD));
                             xStep = wanted > minStep ? wanted : minStep;
@@ -940,7 +940,7 @@ public class HgtTileSource extends ShadedTileBase {
         double latStep = (latMax - lat) / width;
         double lonStep = (lngMax - lng) / width;
 
-        int xStep = Aplicacion.instance.settings.reliefMinStep;
+        int xStep = Aplicacion.instance.settings.reliefMapResolution;
         int fileLatIndex = Integer.MAX_VALUE;
         int yStep = xStep;
         long sampleBufferStart = 0, sampleBufferEnd = 0;
@@ -976,7 +976,7 @@ public class HgtTileSource extends ShadedTileBase {
                             wellsX0 = (int) iFileWellsPerD;
                             if (fileBuffer.length != wellsX0 * 8) fileBuffer = new byte[wellsX0 * 8];
 
-                            int minStep = Aplicacion.instance.settings.reliefMinStep;
+                            int minStep = Aplicacion.instance.settings.reliefMapResolution;
 
                             int wanted = (int) (1.0 / (lonStep * iFileWellsPerD));
                             xStep = wanted > minStep ? wanted : minStep;

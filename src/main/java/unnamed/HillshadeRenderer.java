@@ -639,7 +639,7 @@ public class HillshadeRenderer extends ShadedTileBase {
                             // 64. Negative results clamp to the first entry and results past the
                             // end clamp to the last. A paletteMaxElevation of 0 throws
                             // ArithmeticException, and the catch paints the pixel white.
-                            val = sample1 * ShadedTileBase.palette.length / Aplicacion.instance.settings.paletteMaxElevation;
+                            val = sample1 * ShadedTileBase.palette.length / Aplicacion.instance.settings.maxReliefAltitude;
                             if (val < 0) val = 0;
                             if (val >= ShadedTileBase.palette.length)
                                 val = ShadedTileBase.palette.length - 1;

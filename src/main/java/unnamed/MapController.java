@@ -37,7 +37,7 @@ public class MapController {
     public static final String DEFAULT_MAP_NAME;
 
     /**
-     * Base zoom table indexed by settings.zoomIndex + 8, so zoomIndex runs from -8 to 8 and 0
+     * Base zoom table indexed by settings.preZoom + 8, so zoomIndex runs from -8 to 8 and 0
      * selects 1f.
      */
     public static final float[] ZOOM_LEVELS;
@@ -374,7 +374,7 @@ public class MapController {
      * base 1 and multiplier 3 that is 2. At or below the smallest step it returns 0.125, unscaled.
      */
     public float previousZoomStep(float multiplier) {
-        float stepValue = ZOOM_LEVELS[app.settings.zoomIndex + 8];
+        float stepValue = ZOOM_LEVELS[app.settings.preZoom + 8];
         for (int c = maxZoomStep; c >= 0; c--) {
             if (multiplier > zoomSteps[c] * stepValue) {
                 return zoomSteps[c] * stepValue;
@@ -388,7 +388,7 @@ public class MapController {
      * relativo al valor base configurado. Devuelve {@code 8f} si ya maximizado.
      */
     public float nextZoomStep(float zoomVal) {
-        float zoom = ZOOM_LEVELS[app.settings.zoomIndex + 8];
+        float zoom = ZOOM_LEVELS[app.settings.preZoom + 8];
         // Starts at index 1, so the 0.125 step is never returned. With base 1 and zoomVal 3 the
         // result is 4. If no step is larger, 8 is returned unscaled.
         for (int i = 1; i < zoomSteps.length; i++) {
@@ -930,7 +930,7 @@ public class MapController {
             float currentZoom = view.getImageZoom();
             float zoomVal = currentZoom;
             // restoreZoom starts from the configured base zoom instead of the current image zoom.
-            if (restoreZoom) zoomVal = ZOOM_LEVELS[app.settings.zoomIndex + 8];
+            if (restoreZoom) zoomVal = ZOOM_LEVELS[app.settings.preZoom + 8];
             if (!restoreZoom && currentMap != null) {
                 int scale = model.layers[br].zoom - currentMap.layers[levelIndex].zoom;
                 if (scale != 0) {
@@ -953,7 +953,7 @@ public class MapController {
         } else {
             // Several candidates: the choice goes to the MapChoiceEvent handler, and further calls
             // are ignored until it is resolved.
-            eventBus.post(new MapChoiceEvent(mapModels, zoom, ZOOM_LEVELS[app.settings.zoomIndex + 8]));
+            eventBus.post(new MapChoiceEvent(mapModels, zoom, ZOOM_LEVELS[app.settings.preZoom + 8]));
             mapChoicePending = true;
         }
     }
@@ -1342,7 +1342,7 @@ public class MapController {
      */
     public void autoZoomLoad() {
         float imageZoom = view.getImageZoom();
-        float zooming = ZOOM_LEVELS[app.settings.zoomIndex + 8];
+        float zooming = ZOOM_LEVELS[app.settings.preZoom + 8];
 
         boolean updateZoom = true;
         // Layers change only above 1.5x or below 0.75x the configured base zoom, so small pinches
@@ -1557,7 +1557,7 @@ public class MapController {
     }
 
     public float getMaxZoom() {
-        return ZOOM_LEVELS[app.settings.zoomIndex + 8];
+        return ZOOM_LEVELS[app.settings.preZoom + 8];
     }
 
     public float getZoom() {

@@ -49,7 +49,7 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
         eventListener = n -> onMapEvent(n);
         // Base shading is turned off when the renderer's own hillshading is on, since loadMap then
         // passes a shading tile source to the renderer.
-        shadingEnabled = shadingEnabled && !Aplicacion.instance.settings.mapsforgeHillshading;
+        shadingEnabled = shadingEnabled && !Aplicacion.instance.settings.reliefMapMapsforge;
         threadCount = Build.VERSION.SDK_INT >= 21 && !Aplicacion.instance.settings.mapsforgeSingleThread
                 ? Runtime.getRuntime().availableProcessors()
                 : 1;
@@ -143,7 +143,7 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
                     if (dbFile.exists()) {
                         mapDatabase = new MapDatabase(dbFile, suffix);
                         TileProvider2 src = null;
-                        if (Aplicacion.instance.settings.mapsforgeHillshading) {
+                        if (Aplicacion.instance.settings.reliefMapMapsforge) {
                             DefaultShadingAlgorithm wrapper = new DefaultShadingAlgorithm();
                             src = createTileSource(wrapper);
                         }

@@ -78,7 +78,7 @@ public abstract class MapTileLoader implements TileProvider {
 
         } else {
             if (shadingEnabled &&
-                    (settings.applyShading || OverlayLoader.isElevationMap(mapSource)) &&
+                    (settings.reliefMapMapsforge || OverlayLoader.isElevationMap(mapSource)) &&
                     mapSource.getProvider() == null) {
                 if (overlayLoader == null) {
                     overlayLoader = new OverlayLoader(mapSource);

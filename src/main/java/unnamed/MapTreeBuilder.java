@@ -117,7 +117,7 @@ public class MapTreeBuilder
                     // The description holds the path of the folder that contains the map.
                     m.setDescription(currMapManagerPath);
                 }
-                else if (forceReload || !Aplicacion.instance.settings.autoScanDisabled) //el mapa no existe hay que generarlo
+                else if (forceReload || !Aplicacion.instance.settings.skipMapCheck) //el mapa no existe hay que generarlo
                 {
                     try
                     {

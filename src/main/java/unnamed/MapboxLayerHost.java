@@ -89,7 +89,7 @@ public class MapboxLayerHost extends MapInitParams {
 								  MapboxMap mapboxMap) {
         // The helper is replaced on every map load.
         ma.setMapListener(this, layerHelper = new MapboxStyleHelper(mapboxMap));
-        if (Aplicacion.instance.settings.showHillshade) {
+        if (Aplicacion.instance.settings.reliefMapMapsforge) {
             // This source id must match the one the hillshade layer names below.
             RasterDemSource rasterDemSource = new RasterDemSource("hillshade-source", "mapbox://mapbox.terrain-rgb");
 			mapboxMap.addSource(rasterDemSource);
@@ -99,7 +99,7 @@ public class MapboxLayerHost extends MapInitParams {
             // The anchor layer id must exist in the loaded style.
             mapboxMap.addLayerBelow(hillshadeLayer,"waterway-river-canal-shadow");
         }
-        if (Aplicacion.instance.settings.showContours) {
+        if (Aplicacion.instance.settings.mbtilesContours) {
             mapboxMap.addSource(new VectorSource("terrain-data", "mapbox://mapbox.mapbox-terrain-v2"));
             LineLayer layer = new LineLayer("terrain-data", "terrain-data");
             layer.setSourceLayer("contour");

@@ -504,12 +504,12 @@ public class NavDrawer {
                             children.add(new NavItem(R.id.nav_rut_stop_caching, 0, 0, R.drawable.botones_geocachesx, 0, 0, R.drawable.botones_geocaches, 0, 0, Aplicacion.instance.getString(R.string.qa_rut_stop_caching), false, null));
                         }
                         if (Aplicacion.instance.settings.trackingActive)
-                            children.add(new NavItem(R.id.nav_rut_ralarm, 0, 0, R.drawable.botones_alarmax, 0, 0, R.drawable.botones_alarma, 0, 0, Aplicacion.instance.getString(Aplicacion.instance.settings.routeAlarm ? R.string.qa_rut_ralarm_off : R.string.qa_rut_ralarm), false, null));
+                            children.add(new NavItem(R.id.nav_rut_ralarm, 0, 0, R.drawable.botones_alarmax, 0, 0, R.drawable.botones_alarma, 0, 0, Aplicacion.instance.getString(Aplicacion.instance.settings.distanceAlarmActive ? R.string.qa_rut_ralarm_off : R.string.qa_rut_ralarm), false, null));
                         // The waypoint alarm needs waypoints on the route and one of the three
                         // navigation modes running. Its label reflects waypointAlarm when the list
                         // is built.
                         if (tieneWpts && (Aplicacion.instance.settings.trackingActive || Aplicacion.instance.settings.wptNavActive || Aplicacion.instance.settings.geocachingActive))
-                            children.add(new NavItem(R.id.nav_rut_walarm, 0, 0, R.drawable.botones_alarmax, 0, 0, R.drawable.botones_alarma, 0, 0, Aplicacion.instance.getString(Aplicacion.instance.settings.waypointAlarm ? R.string.qa_rut_walarm_off : R.string.qa_rut_walarm), false, null));
+                            children.add(new NavItem(R.id.nav_rut_walarm, 0, 0, R.drawable.botones_alarmax, 0, 0, R.drawable.botones_alarma, 0, 0, Aplicacion.instance.getString(Aplicacion.instance.settings.wptAlarmActive ? R.string.qa_rut_walarm_off : R.string.qa_rut_walarm), false, null));
                         children.add(new NavItem(R.id.nav_rut_inv, 0, 0, R.drawable.botones_invertirx, 0, 0, R.drawable.botones_invertir, 0, 0, Aplicacion.instance.getString(R.string.nav_rut_inv2), false, null));
                     }
                 }
@@ -524,7 +524,7 @@ public class NavDrawer {
                 @Override
                 public void loadChildren() {
                     children.add(new NavItem(R.id.nav_multi, 0, 0, R.drawable.botones_multitrackingx, 0, 0, R.drawable.botones_multitracking, 0, 0, Aplicacion.instance.getString(R.string.qa_trk_multitrack), false, null));
-                    if (Aplicacion.instance.settings.mmtEnabled)
+                    if (Aplicacion.instance.settings.liveTrackingActive)
                         children.add(new NavItem(R.id.nav_mmt, 0, 0, R.drawable.botones_mmtx, 0, 0, R.drawable.botones_mmt, 0, 0, Aplicacion.instance.getString(R.string.qa_trk_start_mmt), false, null));
                     if (Aplicacion.instance.settings.okMapTrackingActive)
                         children.add(new NavItem(R.id.nav_okmap, 0, 0, R.drawable.botones_okmapx, 0, 0, R.drawable.botones_okmap, 0, 0, Aplicacion.instance.getString(R.string.qa_trk_start_ok), false, null));

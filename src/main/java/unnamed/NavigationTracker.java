@@ -273,9 +273,9 @@ public class NavigationTracker implements NavigationCallbacks {
         long timeToLast = 0;
         // A fixed speed takes precedence over the average. With no positive speed both times stay
         // 0.
-        if (settings.useFixedSpeed && settings.fixedSpeed > 0) {
-            timeToWpt = (long) (distToWpt / settings.fixedSpeed);
-            timeToLast = (long) ((remainingDistance + distToWpt) / settings.fixedSpeed);
+        if (settings.useAvgSpeed && settings.avgSpeed > 0) {
+            timeToWpt = (long) (distToWpt / settings.avgSpeed);
+            timeToLast = (long) ((remainingDistance + distToWpt) / settings.avgSpeed);
         } else if (avgSpeed > 0) {
             timeToWpt = (long) (distToWpt / avgSpeed);
             timeToLast = (long) ((remainingDistance + distToWpt) / avgSpeed);

@@ -85,8 +85,8 @@ public class NmeaTracker {
      * no source is enabled any more.
      */
     private void reconnectIfNeeded() {
-        if (running && (app.settings.nmeaTcp || app.settings.nmeaUsb ||
-                (app.settings.nmeaBluetooth && btConnection != null && btConnection.getState() != 9993))) {
+        if (running && (app.settings.nmeaSourceIp || app.settings.nmeaSourceUsb ||
+                (app.settings.nmeaSourceBt && btConnection != null && btConnection.getState() != 9993))) {
             this.connect();
         }
     }
@@ -156,7 +156,7 @@ public class NmeaTracker {
      */
     public final void onConnectionLost() {
 
-        AlarmHelper.play(app.settings.connectionLostAlarm);
+        AlarmHelper.play(app.settings.ringtoneExcl);
 
         app.showResourceMessage(R.string.con_lost_plus,Toast.LENGTH_LONG);
 
@@ -307,10 +307,10 @@ public class NmeaTracker {
      */
     public final void connect() {
 
-        if (app.settings.nmeaTcp) {
+        if (app.settings.nmeaSourceIp) {
             connectTcp();
             tcpActive = true;
-        } else if (app.settings.nmeaBluetooth) {
+        } else if (app.settings.nmeaSourceBt) {
             connectBluetooth();
             btActive = true;
         } else {
@@ -327,7 +327,7 @@ public class NmeaTracker {
         if (btConnection == null) {
             btConnection = new BluetoothConnection(handler, ConnectionMode.Mode.STRING);
         }
-        btConnection.connect(app.settings.nmeaBluetoothDevice);
+        btConnection.connect(app.settings.externalAisAddress);
     }
 
     public final void connectTcp() {
@@ -342,7 +342,7 @@ public class NmeaTracker {
 
                 try {
                     // address is stored as "host:port"
-                    String[] addr = Aplicacion.instance.settings.nmeaTcpAddress.split(":");
+                    String[] addr = Aplicacion.instance.settings.aisIp.split(":");
                     // The connect attempt times out after 10 s. A missing port or a bad port
                     // number throws and is handled like a failed connection.
                     socket.connect(new InetSocketAddress(addr[0],

@@ -415,7 +415,7 @@ public class OverlayLayerService extends AbstractLogger {
                     // contain the point.
                     for (Track d : excludedTracks) {
                         if (d.containsPoint(lat, lon)) {
-                            final String sound = app.settings.alarmInsideSound;
+                            final String sound = app.settings.ringtoneGeo;
                             if (sound == null) {
                                 // Built-in sound 2 plays when no sound file is configured.
                                 AlarmHelper.playBuiltIn(2);
@@ -436,7 +436,7 @@ public class OverlayLayerService extends AbstractLogger {
                     if (insideAll) {
                         return;
                     }
-                    final String sound = app.settings.alarmOutsideSound;
+                    final String sound = app.settings.ringtoneGeo;
                     final int soundNumber = 3;
                     if (sound == null) {
                         AlarmHelper.playBuiltIn(soundNumber);

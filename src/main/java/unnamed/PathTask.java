@@ -25,7 +25,7 @@ public class PathTask extends BackgroundTask {
      */
     private void finish(ArrayList newPaths, SlopeColorizer.PathSet result, Projection proyeccion, int[] punto, float[] wptRadius, Track altRoute) {
         if (!cancelled) {
-            overlay.drawLabels = overlay.tracker.app.settings.drawWptLabels;
+            overlay.drawLabels = overlay.tracker.app.settings.wptName;
             overlay.paths = newPaths;
             overlay.tracker.routeOverlayData = result;
             overlay.tracker.emptyWpt.project(proyeccion, punto);
@@ -93,7 +93,7 @@ public class PathTask extends BackgroundTask {
             polylines.add(localPolyline);
         }
 
-        overlay.genericWptIcon = overlay.tracker.app.settings.genericWptIcons;
+        overlay.genericWptIcon = overlay.tracker.app.settings.wptPin;
 
         // procesar pistas de pendientes de la ruta
         SlopeColorizer.PathSet result = pathSet;

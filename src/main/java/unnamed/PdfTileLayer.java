@@ -21,7 +21,7 @@ public class PdfTileLayer extends MapTileLoader implements TileIndexer {
 
     public PdfTileLayer(MapSource mapSource) {
         super(mapSource);
-        this.cache3 = Aplicacion.instance.settings.altPdfRenderer ? new LruBitmapCache() : new NoopBitmapCache();
+        this.cache3 = Aplicacion.instance.settings.androidGeoPdf ? new LruBitmapCache() : new NoopBitmapCache();
         this.poolLock = new Object();
         this.minLevel = this.mapSource.layers[0].zoom;
         this.threadCount = (Build.VERSION.SDK_INT >= 21) ? Runtime.getRuntime().availableProcessors() : 1;

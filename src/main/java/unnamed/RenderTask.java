@@ -31,7 +31,7 @@ class RenderTask extends BackgroundTask {
         }
         // The shared simple icon is used when the setting asks for it, or when more than 400
         // waypoints are visible at zoom 9 or lower.
-        TrackOverlayRenderer.setManyPoints(renderer, renderer.overlay.app.settings.simpleWaypointIcons
+        TrackOverlayRenderer.setManyPoints(renderer, renderer.overlay.app.settings.wptPin
                 || (waypointsCount > 400
                 && TrackOverlayRenderer.getZoomIndex(renderer) <= 9));
         renderer.overlay.app.runOnUiThread(this::finishRender);
@@ -40,7 +40,7 @@ class RenderTask extends BackgroundTask {
     private void finishRender() {
         // A task that has been superseded must not turn painting back on.
         if (cancelled) return;
-        TrackOverlayRenderer.setLabelsVisible(renderer, renderer.overlay.app.settings.showWaypointNames);
+        TrackOverlayRenderer.setLabelsVisible(renderer, renderer.overlay.app.settings.wptName);
         TrackOverlayRenderer.setSlowRender(renderer, TrackOverlayRenderer.isShowText(renderer));
         TrackOverlayRenderer.setPainting(renderer, true);
         renderer.overlay.app.initNotifier.post(new RenderDoneEvent());

@@ -147,8 +147,8 @@ public class RouteNavigator implements NavigationCallbacks {
         long timeToEnd = 0;
         // A positive fixed speed takes precedence; with neither speed positive, the estimate stays
         // 0.
-        if (Aplicacion.instance.settings.useFixedSpeed && Aplicacion.instance.settings.fixedSpeed > 0) {
-            timeToEnd = (long) (distFromStart / Aplicacion.instance.settings.fixedSpeed);
+        if (Aplicacion.instance.settings.useAvgSpeed && Aplicacion.instance.settings.avgSpeed > 0) {
+            timeToEnd = (long) (distFromStart / Aplicacion.instance.settings.avgSpeed);
         } else if (speed > 0) {
             timeToEnd = (long) (distFromStart / speed);
         }
@@ -182,8 +182,8 @@ public class RouteNavigator implements NavigationCallbacks {
             double fromCurrToWpt = GeoMath.bearingTo(lat, lon, nextWaypoint.latitude, nextWaypoint.longitude);
             double distCurrToWpt = Math.max(0.0, distFromStart - nextWaypoint.time);
             long eteCurrWpt = 0;
-            if (Aplicacion.instance.settings.useFixedSpeed && Aplicacion.instance.settings.fixedSpeed > 0) {
-                eteCurrWpt = (long) (distCurrToWpt / Aplicacion.instance.settings.fixedSpeed);
+            if (Aplicacion.instance.settings.useAvgSpeed && Aplicacion.instance.settings.avgSpeed > 0) {
+                eteCurrWpt = (long) (distCurrToWpt / Aplicacion.instance.settings.avgSpeed);
             } else if (speed > 0) {
                 eteCurrWpt = (long) (distCurrToWpt / speed);
             }
@@ -210,7 +210,7 @@ public class RouteNavigator implements NavigationCallbacks {
             TtsEngine.getInstance().speak(Aplicacion.instance.getString(R.string.tts_lejos_ruta),
                     TextToSpeech.QUEUE_ADD);
         } else {
-            AlarmHelper.playSound(Aplicacion.instance.settings.offRouteSound);
+            AlarmHelper.playSound(Aplicacion.instance.settings.ringtoneFar);
         }
         AlarmHelper.stop();
     }

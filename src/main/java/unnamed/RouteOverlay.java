@@ -172,7 +172,7 @@ public class RouteOverlay extends MapOverlay2 {
         // Pass 2 draws icons, km markers and the partner; pass 1 draws rings and paths. Other pass
         // values draw nothing.
         if (zoom != 1) {
-            if (zoom == 2 && zoomLevel >= tracker.app.settings.minWptZoom) {
+            if (zoom == 2 && zoomLevel >= tracker.app.settings.wptMinZoom) {
                 lienzo.save();
                 // Cancels the virtual scale so bitmaps keep their size; offsets are multiplied by
                 // scale to match.
@@ -189,7 +189,7 @@ public class RouteOverlay extends MapOverlay2 {
                         // Waypoints outside the square 0..screenSize on either axis are skipped.
                         if (xT <= 0.0F || yT <= 0.0F)
                             continue;
-                        float limite = tracker.app.settings.screenSize;
+                        float limite = tracker.app.settings.maxViewSize;
                         if (xT >= limite || yT >= limite)
                             continue;
                         // Translate and rotate are undone in reverse order for each waypoint
@@ -205,7 +205,7 @@ public class RouteOverlay extends MapOverlay2 {
                             lienzo.drawBitmap(waypoint.bitmap, -waypoint.halfWidth, -waypoint.halfHeight, null);
                         }
 
-                        if (drawLabels && zoomLevel >= tracker.app.settings.minWptLabelZoom)
+                        if (drawLabels && zoomLevel >= tracker.app.settings.wptNameMinZoom)
                             lienzo.drawText(waypoint.getName(), waypoint.halfWidth, 0.0F, textPaint);
 
                         lienzo.rotate(-orientacion);
@@ -250,10 +250,10 @@ public class RouteOverlay extends MapOverlay2 {
                 lienzo.translate(tracker.currentWpt.screenX - winX, tracker.currentWpt.screenY - winY);
                 lienzo.drawCircle(0.0F, 0.0F, circleRadii[1], circlePaint);
                 double radio = circleRadii[0];
-                lienzo.drawText(String.format(radio >= 1.0 ? "%.0f %s" : "%.2f %s", radio, tracker.app.settings.circleDistanceUnit), 0.0F, circleRadii[1] + labelSize, kmTextPaint);
+                lienzo.drawText(String.format(radio >= 1.0 ? "%.0f %s" : "%.2f %s", radio, tracker.app.settings.distanceUnitLabel), 0.0F, circleRadii[1] + labelSize, kmTextPaint);
                 lienzo.drawCircle(0.0F, 0.0F, circleRadii[1] * 0.5F, circlePaint);
                 double mitad = radio / 2.0;
-                lienzo.drawText(String.format(!(mitad >= 1.0) ? "%.2f %s" : "%.0f %s", mitad, tracker.app.settings.circleDistanceUnit), 0.0F, circleRadii[1] / 2.0F + labelSize, kmTextPaint);
+                lienzo.drawText(String.format(!(mitad >= 1.0) ? "%.2f %s" : "%.0f %s", mitad, tracker.app.settings.distanceUnitLabel), 0.0F, circleRadii[1] / 2.0F + labelSize, kmTextPaint);
                 lienzo.drawCircle(0.0F, 0.0F, circleRadii[1] * 0.4F, circlePaint);
                 lienzo.drawCircle(0.0F, 0.0F, circleRadii[1] * 0.3F, circlePaint);
                 lienzo.drawCircle(0.0F, 0.0F, circleRadii[1] * 0.2F, circlePaint);

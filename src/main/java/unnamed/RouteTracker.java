@@ -495,7 +495,7 @@ public class RouteTracker extends AbstractLogger {
         // "3" + ".45". speakEte speaks the clock time of arrival; speakEta speaks the remaining
         // duration.
         if (tracking || wptNav || geocaching) {
-            if (app.settings.ttsSettings.speakDistanceTarget) {
+            if (app.settings.notificationPrefs.speakDistanceTarget) {
                 double dist = distanceTravelled * app.settings.distanceFactor;
                 int entero = (int) dist;
                 String distMain = String.valueOf(entero);
@@ -504,13 +504,13 @@ public class RouteTracker extends AbstractLogger {
                 dist2say = String.format(app.getString(R.string.tts_dist_target), dist2say) + app.settings.distanceUnitLabel;
                 tts.speak(dist2say, 1);
             }
-            if (app.settings.ttsSettings.speakEte) {
+            if (app.settings.notificationPrefs.speakEte) {
                 long ete = System.currentTimeMillis() + timeLeft * 1000L;
                 String ete_txt = timeFormat.format(new Date(ete));
                 ete_txt = String.format(app.getString(R.string.tts_ete), ete_txt);
                 tts.speak(ete_txt, 1);
             }
-            if (app.settings.ttsSettings.speakEta) {
+            if (app.settings.notificationPrefs.speakEta) {
                 String eta = TimeFormat.formatForSpeech(timeLeft * 1000L);
                 eta = String.format(app.getString(R.string.tts_eta), eta);
                 tts.speak(eta, 1);
@@ -519,7 +519,7 @@ public class RouteTracker extends AbstractLogger {
 
         // Distance to the last waypoint is distanceBeforeWpt plus distanceTravelled, and is spoken
         // only during waypoint navigation.
-        if (wptNav && app.settings.ttsSettings.speakDistanceLastWpt) {
+        if (wptNav && app.settings.notificationPrefs.speakDistanceLastWpt) {
             double dist = (distanceBeforeWpt + distanceTravelled) * app.settings.distanceFactor;
             int entero = (int) dist;
             String distMain = String.valueOf(entero);

@@ -158,7 +158,7 @@ public class TpmsScanner
 
             // This check runs before updateSensorRow matches the address, so it compares the raw
             // reading of any advertiser that reaches here.
-            if (pressure < app.settings.tpmsMinPressure) {
+            if (pressure < app.settings.pressureAlarm) {
                 long now = System.currentTimeMillis();
                 // lastAlertTime starts at 0, so the first low reading sounds at once; after that,
                 // at most one alarm per 8 seconds across all sensors.
@@ -404,7 +404,7 @@ public class TpmsScanner
 		DashboardModel.DashboardCell temperatureRow;
         // Worked example: a display pressure of 231.456 gives value "231" and decimals ",45" with
         // ',' as separator; digits are truncated, not rounded.
-        final double pressure = app.settings.pressureFactor * pressureKpa;
+        final double pressure = app.settings.tireFactor * pressureKpa;
         double displayTemp = temp;
         // 25.00 °C becomes 77.0, shown as "77" and ".00".
         if (useFahrenheit)
@@ -438,7 +438,7 @@ public class TpmsScanner
 		}
 		// The threshold is applied to the unconverted reading. Color 0 means no override;
 		// colorChanged is set only when the color actually flips.
-		if (pressureKpa < app.settings.tpmsMinPressure) {
+		if (pressureKpa < app.settings.pressureAlarm) {
 			if (pressureRow.color == 0) {
 				pressureRow.color = Color.RED;
 				pressureRow.colorChanged = true;

@@ -85,7 +85,7 @@ public class Track {
             // Reloaded from the database, so the exports see the stored state.
             Track loadTrack = TrackDatabase.getInstance().loadTrack(dbId, false, true, true, false);
             if (loadTrack != null) {
-                if (Aplicacion.instance.settings.exportFormats.contains("FIT")) {
+                if (Aplicacion.instance.settings.autoExport.contains("FIT")) {
                     String str = Aplicacion.instance.settings.dirRoutes;
                     boolean canWriteDirect = StorageFiles.isWritableDir(new File(str));
                     // When the export folder cannot be written directly, the file goes to the
@@ -96,7 +96,7 @@ public class Track {
                         StorageFiles.moveFile(file, new File(Aplicacion.instance.settings.dirRoutes, file.getName()));
                     }
                 }
-                if (Aplicacion.instance.settings.exportFormats.contains("CSV")) {
+                if (Aplicacion.instance.settings.autoExport.contains("CSV")) {
                     String str2 = Aplicacion.instance.settings.dirRoutes;
                     boolean canWriteDirect2 = StorageFiles.isWritableDir(new File(str2));
                     if (TrackFileWriter.writeTrack(!canWriteDirect2 ? Aplicacion.instance.externalStoragePath + AppPaths.routesDir : str2, loadTrack, null)) {
@@ -113,16 +113,16 @@ public class Track {
                         }
                     }
                 }
-                if (Aplicacion.instance.settings.exportFormats.contains("TCX")) {
+                if (Aplicacion.instance.settings.autoExport.contains("TCX")) {
                     TcxExporter.exportTcx(Aplicacion.instance.settings.dirRoutes, loadTrack);
                 }
-                if (Aplicacion.instance.settings.exportFormats.contains("GPX")) {
+                if (Aplicacion.instance.settings.autoExport.contains("GPX")) {
                     GpxExporter.exportGpx(Aplicacion.instance.settings.dirRoutes, loadTrack);
                 }
-                if (Aplicacion.instance.settings.exportFormats.contains("KMZ")) {
+                if (Aplicacion.instance.settings.autoExport.contains("KMZ")) {
                     TrackExportWriter.exportTrackKml(Aplicacion.instance.settings.dirRoutes, loadTrack, true, null, true, false, true);
                 }
-                if (Aplicacion.instance.settings.exportFormats.contains("KML")) {
+                if (Aplicacion.instance.settings.autoExport.contains("KML")) {
                     TrackExportWriter.exportTrackKml(Aplicacion.instance.settings.dirRoutes, loadTrack, false, null, false, false, false);
                 }
             }

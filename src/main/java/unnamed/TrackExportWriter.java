@@ -203,11 +203,11 @@ public class TrackExportWriter {
                                         if (recycleIds) {
 
                                             bw.write("<tr><td>\n");
-                                            // A scaled copy at settings.imageSize is made when
+                                            // A scaled copy at settings.kmzMaxDim is made when
                                             // resizeImages is on or conserveSizeBetaFlag is
                                             // passed.
-                                            if (Aplicacion.instance.settings.resizeImages || conserveSizeBetaFlag)
-                                                FileUtils.copyScaled(pi.getPath(), fileFiles.getAbsolutePath() + File.separator + filePathSplit[filePathSplit.length - 1], Aplicacion.instance.settings.imageSize);
+                                            if (Aplicacion.instance.settings.kmzCompress || conserveSizeBetaFlag)
+                                                FileUtils.copyScaled(pi.getPath(), fileFiles.getAbsolutePath() + File.separator + filePathSplit[filePathSplit.length - 1], Aplicacion.instance.settings.kmzMaxDim);
                                             else
                                                 FileUtils.copyFile(pi.getPath(), fileFiles.getAbsolutePath() + File.separator + filePathSplit[filePathSplit.length - 1]);
                                             bw.write("<img width=\"");
@@ -250,7 +250,7 @@ public class TrackExportWriter {
 
                 bw.write("<Point>\n");
                 bw.write("<altitudeMode>");
-                bw.write(Aplicacion.instance.settings.clampToGround ? "clampToGround" : "absolute");
+                bw.write(Aplicacion.instance.settings.kmlClampToGround ? "clampToGround" : "absolute");
                 bw.write("</altitudeMode>\n");
                 bw.write("<coordinates>");
                 // Locale.US forces '.' as the decimal separator, so commas only ever separate the
@@ -275,7 +275,7 @@ public class TrackExportWriter {
 
             //folder de tracks
             if (track.firstTrackPoint() != null) {
-                if (Aplicacion.instance.settings.exportKmlTracks) {
+                if (Aplicacion.instance.settings.kmlTrack) {
                     bw.write("<Folder>\n");
                     bw.write("<name>Tracks</name>\n");
 
@@ -331,7 +331,7 @@ public class TrackExportWriter {
 
                 //folder de paths
 
-                if (Aplicacion.instance.settings.exportKmlPaths) {
+                if (Aplicacion.instance.settings.kmlPath) {
 
                     bw.write("<Folder>\n");
                     bw.write("<name>Paths</name>\n");
@@ -386,7 +386,7 @@ public class TrackExportWriter {
                         }
 
                         bw.write("<altitudeMode>");
-                        bw.write(Aplicacion.instance.settings.clampToGround ? "clampToGround" : "absolute");
+                        bw.write(Aplicacion.instance.settings.kmlClampToGround ? "clampToGround" : "absolute");
                         bw.write("</altitudeMode>\n");
                         bw.write("<coordinates>\n");
                         try {

@@ -67,7 +67,7 @@ public class TrackMenuUpdater {
                         (showAltIcons ? R.drawable.botones_gps_offx : R.drawable.botones_gps_off));
 
         // Bluetooth GPS is offered only while GPS is off and Bluetooth GPS is configured.
-        trkSubMenu.findItem(R.id.btgps).setVisible(!settings.gpsOn && settings.btGps);
+        trkSubMenu.findItem(R.id.btgps).setVisible(!settings.gpsOn && settings.externalGpsEnabled);
 
         trkSubMenu.findItem(R.id.nav_start_rec).setTitle(settings.loggingActive ? R.string.qa_trk_stp : R.string.qa_trk_rec).
                 setIcon(settings.loggingActive ? (showAltIcons ? R.drawable.botones_tracklogging_stopx : R.drawable.botones_tracklogging_stop) :
@@ -116,10 +116,10 @@ public class TrackMenuUpdater {
                 setVisible(!isPaid && !BuildFlags.restrictedBuild && !BuildFlags.trailsBuild && !BuildFlags.kioskBuild).getSubMenu();
         // Each live entry shows only if its service is configured. These entries are set even when
         // the live sub-menu is hidden for the build.
-        liveSubMenu.findItem(R.id.nav_mmt).setVisible(settings.mmtLive);
+        liveSubMenu.findItem(R.id.nav_mmt).setVisible(settings.liveTrackingActive);
         liveSubMenu.findItem(R.id.nav_okmap).setVisible(settings.okMapTrackingActive);
         liveSubMenu.findItem(R.id.nav_gpsgate).setVisible(settings.gpsGateEnabled);
-        liveSubMenu.findItem(R.id.nav_gpsies_live).setVisible(settings.gpsiesLive);
+        liveSubMenu.findItem(R.id.nav_gpsies_live).setVisible(settings.gpsiesEnabled);
 
         trkSubMenu.findItem(R.id.baro_cal).setVisible(hasBaro);
 
@@ -155,11 +155,11 @@ public class TrackMenuUpdater {
             navOptMenu.findItem(R.id.nav_rut_prev).setVisible(hasRoute && settings.wptNavActive);
             navOptMenu.findItem(R.id.nav_rut_stop_caching).setVisible(hasRoute && settings.geocachingActive);
             navOptMenu.findItem(R.id.nav_rut_ralarm).setVisible(hasRoute && settings.trackingActive).
-                    setTitle(settings.routeAlarm ? R.string.qa_rut_ralarm_off : R.string.qa_rut_ralarm);
+                    setTitle(settings.distanceAlarmActive ? R.string.qa_rut_ralarm_off : R.string.qa_rut_ralarm);
             // The waypoint alarm needs a route with waypoints and any one of the three navigation
             // modes.
             navOptMenu.findItem(R.id.nav_rut_walarm).setVisible(hasRecRoute && (settings.trackingActive || settings.wptNavActive || settings.geocachingActive)).
-                    setTitle(settings.wptAlarm ? R.string.qa_rut_walarm_off : R.string.qa_rut_walarm);
+                    setTitle(settings.wptAlarmActive ? R.string.qa_rut_walarm_off : R.string.qa_rut_walarm);
             navOptMenu.findItem(R.id.nav_rut_inv).setVisible(hasRoute);
             navOptMenu.findItem(R.id.nav_track_revert).setVisible(trackActive);
         }

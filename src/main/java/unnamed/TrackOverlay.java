@@ -186,7 +186,7 @@ public class TrackOverlay extends MapOverlay2 {
                     // The bitmap's bottom centre sits on the waypoint position.
                     canvas.drawBitmap(waypoint.bitmap,
                             -waypoint.halfWidth, -waypoint.height, null);
-                    if (app.settings.showWaypointNames) {
+                    if (app.settings.wptName) {
                         canvas.drawText(waypoint.getName(),
                                 waypoint.halfWidth, 0, labelPaint);
                     }

@@ -141,7 +141,7 @@ public class TrackOverlayRenderer extends MapOverlay2 {
                 }
                 break;
             case 2:
-                if (!OverlayLayerService.isShowWaypoints(overlay) || currentZoom < overlay.app.settings.minZoomWaypoints)
+                if (!OverlayLayerService.isShowWaypoints(overlay) || currentZoom < overlay.app.settings.wptMinZoom)
                     break;
                 c.save();
                 // The canvas is scaled by 1/zoom and the positions are multiplied by zoom, so
@@ -162,14 +162,14 @@ public class TrackOverlayRenderer extends MapOverlay2 {
                             float wpx = (p.posX - offsetX) * zoom;
                             float wpy = (p.posY - offsetY) * zoom;
                             // Points on or beyond either edge of 0 to screenMaxSize are skipped.
-                            if (wpx > 0 && wpy > 0 && wpx < overlay.app.settings.screenMaxSize && wpy < overlay.app.settings.screenMaxSize) {
+                            if (wpx > 0 && wpy > 0 && wpx < overlay.app.settings.maxViewSize && wpy < overlay.app.settings.maxViewSize) {
                                 c.translate(wpx, wpy);
                                 c.rotate(heading);
                                 if (manyPoints) {
                                     // With many points, one shared icon is centred on each
                                     // waypoint.
                                     c.drawBitmap(icon, -iconRadius, -iconRadius, null);
-                                    if (drawLabels && currentZoom >= overlay.app.settings.minZoomWaypointNames) {
+                                    if (drawLabels && currentZoom >= overlay.app.settings.wptNameMinZoom) {
                                         c.drawText(p.getName(), iconRadius, iconRadius, textPaint);
                                     }
                                 } else {
@@ -180,7 +180,7 @@ public class TrackOverlayRenderer extends MapOverlay2 {
                                     // A waypoint's own bitmap is anchored at its bottom centre and
                                     // loaded on first use.
                                     c.drawBitmap(bmp, -p.halfWidth, -p.height, null);
-                                    if (drawLabels && currentZoom >= overlay.app.settings.minZoomWaypointNames) {
+                                    if (drawLabels && currentZoom >= overlay.app.settings.wptNameMinZoom) {
                                         c.drawText(p.getName(), p.halfWidth, 0, textPaint);
                                     }
                                 }

@@ -452,7 +452,7 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
                     long timeSeconds = 0L;
                     // A positive fixed speed takes priority over the measured speed. For example,
                     // 1800 / 1.5 gives 1200 s, shown as "00:20:00".
-                    if (Aplicacion.instance.settings.useFixedSpeed && Aplicacion.instance.settings.fixedSpeed > 0) timeSeconds = (long) (totalDistance / Aplicacion.instance.settings.fixedSpeed);
+                    if (Aplicacion.instance.settings.useAvgSpeed && Aplicacion.instance.settings.avgSpeed > 0) timeSeconds = (long) (totalDistance / Aplicacion.instance.settings.avgSpeed);
                     else if (speed > 0) timeSeconds = (long) (totalDistance / speed);
                     if (timeSeconds > 0) { // calculate time
                         final long hours, minutes, seconds;

@@ -2571,7 +2571,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleAprs() {
         // Acts on the current setting: stops APRS if enabled, starts it otherwise. The dashboard
         // is then refreshed with the new state.
-        if (app.settings.aprsEnabled) {
+        if (app.settings.aprsActive) {
             this.app.services.stop(LoggerConstants.Kind.APRS);
             refreshDashboard(false);
         } else {
@@ -2673,7 +2673,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 return;
             }
         }
-        if (app.settings.aisTracking) {
+        if (app.settings.aisActive) {
             app.services.stop(LoggerConstants.Kind.AIS);
             refreshDashboard(false);
         } else {
@@ -2924,7 +2924,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void toggleGpsIesTracking() {
         AppSettings settings = app.settings;
         if (settings.loggingActive) {
-            if (!settings.gpsIesTracking) {
+            if (!settings.gpsiesEnabled) {
                 app.services.start(LoggerConstants.Kind.GPSIESTRACKING);
                 showToastResIdAsync(com.obdera.oruxmaps.R.string.start_gpsieslivetracking);
             } else {
@@ -3000,9 +3000,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
      */
     public final void startSensors() {
         AppSettings settings = app.settings;
-        if (settings.antLoggerEnabled) {
+        if (settings.antActive) {
             toggleAntLogger();
-        } else if (settings.antSensorsEnabled) {
+        } else if (settings.antActive) {
             AntPlusLogger logger = AntPlusLogger.getInstance();
             connectAntSensors(logger.hasHeartRate(), logger.hasSdm(), logger.hasBikeCadence(), logger.hasBikeSpeed(),
                     logger.hasBikeCadenceSpeed(), logger.hasTemperature(), logger.hasBikePower());
@@ -3055,7 +3055,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                             } else {
                                 ActivityMap2 map = ActivityMap2.this;
                                 AppSettings settings = map.app.settings;
-                                if (!settings.routeAlarmEnabled && !settings.wptNavigationEnabled && !settings.trackingActive) {
+                                if (!settings.distanceAlarmActive && !settings.wptNavigationEnabled && !settings.trackingActive) {
                                     map.showAppDialog(114);
                                 }
                             }
@@ -3675,7 +3675,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void toggleBluetoothCsc() {
-        if (app.settings.cscConnected) {
+        if (app.settings.sensorEnabled) {
             showToastResIdAsync(R.string.title_disconnecting_csc);
             app.services.stop(LoggerConstants.Kind.CADENCESPEED);
         } else {
@@ -3731,7 +3731,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void toggleCyclePower() {
-        if (app.settings.cycleConnected) {
+        if (app.settings.serviceActive) {
             showToast(com.obdera.oruxmaps.R.string.title_disconnecting_cycle);
             app.services.stop(LoggerConstants.Kind.CYCLE_POWER);
         } else {
@@ -3898,7 +3898,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void toggleTempeHumidity() {
-        if (app.settings.tempeConnected) {
+        if (app.settings.tempHumeActive) {
             showToast(com.obdera.oruxmaps.R.string.title_disconnecting_tempe);
             app.services.stop(LoggerConstants.Kind.TEMPE_HUME);
         } else {
@@ -3955,7 +3955,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void toggleTpms() {
         Aplicacion application = app;
-        if (application.settings.tpmsConnected) {
+        if (application.settings.tpmsLoggerActive) {
             application.services.stop(LoggerConstants.Kind.TPMS);
         } else {
             int btState = BluetoothUtils.checkAdapter();
@@ -4058,7 +4058,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void toggleVario() {
         Aplicacion application = app;
-        if (application.settings.varioConnected) {
+        if (application.settings.varioActive) {
             application.services.stop(LoggerConstants.Kind.VARIO);
         } else if (application.services.start(LoggerConstants.Kind.VARIO)) {
             showToast(com.obdera.oruxmaps.R.string.started_vario);
@@ -4150,7 +4150,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         } else if (settings.gpsOn) {
             showToast(com.obdera.oruxmaps.R.string.gps_destracking);
             stopGps();
-        } else if (settings.useBluetoothGps) {
+        } else if (settings.externalGpsEnabled) {
             startGps(true);
         } else {
             showToast(com.obdera.oruxmaps.R.string.bt_not_sel);
@@ -5288,7 +5288,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void applyWindowLayout(Window window) {
         View view = (Toolbar) findViewById(com.obdera.oruxmaps.R.id.toolbar);
         ViewGroup.MarginLayoutParams layoutParams = (AppBarLayout.LayoutParams) view.getLayoutParams();
-        if (app.settings.fullScreen) {
+        if (app.settings.noStatusBar) {
             getWindow().addFlags(1024);
             getWindow().clearFlags(2048);
             layoutParams.setMargins(0, 0, 0, 0);
@@ -6493,7 +6493,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 		final float distanceSauce = mapController.getZoom();
 		// The index is 8 plus the configured default index. That sum must stay within ZOOM_LEVELS.
-		final float destinyZoom = MapController.ZOOM_LEVELS[8+app.settings.defaultZoomIndex];
+		final float destinyZoom = MapController.ZOOM_LEVELS[8+app.settings.preZoom];
 		// Exact float comparison. Filtering is turned off only when an animation is actually
 		// started.
 		if (distanceSauce != destinyZoom) {
@@ -6504,7 +6504,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	public final void toggleWaypointAlarm(){
-		if (app.settings.waypointAlarmOn) {
+		if (app.settings.wptAlarmActive) {
 			applyRouteAction(RouteAction.WPT_ALARM_OFF);
 		} else {
 			applyRouteAction(RouteAction.WPT_ALARM_ON);
@@ -6628,7 +6628,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	public final void toggleRouteAlarm(){
-		if (app.settings.routeAlarmOn) {
+		if (app.settings.distanceAlarmActive) {
 			applyRouteAction(RouteAction.ROUTE_ALARM_OFF);
 		} else {
 			applyRouteAction(RouteAction.ROUTE_ALARM_ON);
@@ -7947,7 +7947,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void toggleHeartLogger() {
-        if (app.settings.heartConnected) {
+        if (app.settings.hrmActive) {
             stopHeartLogger();
         } else {
             startHeartLogger();
@@ -7955,7 +7955,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void toggleAntLogger() {
-        if (app.settings.antLoggerEnabled) {
+        if (app.settings.antActive) {
             stopAntLogger();
         } else {
             startSensors();

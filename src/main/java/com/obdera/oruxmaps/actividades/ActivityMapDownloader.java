@@ -523,7 +523,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
             return;
         }
 
-        if (Aplicacion.instance.settings.licenseCheckEnabled && !LicenseCheck.isLicensed()) {
+        if (Aplicacion.instance.settings.checkLicense && !LicenseCheck.isLicensed()) {
             // Posted so that the dialog opens after onCreate completes. "Continue" only dismisses
             // it, and "exit" finishes the activity.
             handler.post(this::showNoWifiDialog);

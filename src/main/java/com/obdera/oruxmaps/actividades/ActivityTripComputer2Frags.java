@@ -117,7 +117,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 		addTab("TC-6", Aplicacion.instance.settings.altIcons ? R.drawable.botones_dsh1x : R.drawable.botones_dsh1,  6,coef,ancho,apaisado, PageNavigationFragment.class);
 
         if (idx0 > 0) actionBar.setSelectedNavigationItem(idx0);
-        if (app.settings.fullScreen) {
+        if (app.settings.noStatusBar) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         } else {

@@ -77,7 +77,7 @@ public class GpsService extends Service {
             wakeLock = null;
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm != null) {
-                if (app.settings.serviceWakeLock || app.settings.useFusedLocation) {
+                if (app.settings.serviceWakeLock || app.settings.fuseGps) {
                     wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LocationManagerService");
                 } else {
                     // The tag suffix is lastWakeTime % 1000, a value from 0 to 999. A time ending
@@ -90,7 +90,7 @@ public class GpsService extends Service {
                 wakeLock.setReferenceCounted(false);
             }
             if (wakeLock != null) {
-                if (app.settings.useFusedLocation) {
+                if (app.settings.fuseGps) {
                     // In fused mode the lock expires by itself after 240000 * 4 = 960000 ms (16
                     // minutes) unless renewed. Otherwise it is held until released.
                     wakeLock.acquire(alarmInterval * 4);
@@ -180,7 +180,7 @@ public class GpsService extends Service {
         builder.setPriority(2);
         builder.setVisibility(1);
         builder.setWhen(System.currentTimeMillis());
-        if (app.settings.notificationLights) {
+        if (app.settings.led) {
             // The light is on for 300 ms and off for 5000 ms.
             builder.setLights(-1722690, 300, 5000);
         }
@@ -227,7 +227,7 @@ public class GpsService extends Service {
             // once per alarmInterval since the last renewal. The event is never read, so callers
             // pass null.
             long actual = System.currentTimeMillis();
-            if (app.settings.useFusedLocation) {
+            if (app.settings.fuseGps) {
                 if (actual - lastWakeTime > alarmInterval && GpsLocationTracker.getInstance().isRunning()) {
                     acquireWakeLock();
                 }
@@ -253,7 +253,7 @@ public class GpsService extends Service {
         @Override
         public void onMinTimeChanged(MinTimeEvent t) {
             // Reset when de service is on
-            if(app.settings.useFusedLocation){
+            if(app.settings.fuseGps){
                 LocationRequest mLocationRequest = createLocationRequest(t.minTime);
                 requestLocationUpdates(mLocationRequest);
             }
@@ -287,7 +287,7 @@ public class GpsService extends Service {
         // the title and actions follow the current logging setting.
         if (!isServiceRunningInForeground(this, GpsService.class)) startForeground(444, buildNotification());
         else NotificationManagerCompat.from(this).notify(444, buildNotification());
-        if (app.settings.useFusedLocation) {
+        if (app.settings.fuseGps) {
             long minTime2 = 1000;
             // A sticky restart delivers a null intent, and the 1000 ms default is used then.
             if (intent != null) {
@@ -341,7 +341,7 @@ public class GpsService extends Service {
                     // forwarding. timerListener runs before the null check, so every delivery may
                     // renew the wake lock.
                     if (app.getState() == Aplicacion.InitState.INICIADA) {
-                        if (app.settings.useFusedLocation) {
+                        if (app.settings.fuseGps) {
                             timerListener.onEvent(null);
                             if (mLocationResult == null) {
                                 return;
@@ -401,7 +401,7 @@ public class GpsService extends Service {
 
     private void scheduleAlarm() {
         // Schedule alarm
-        if (app.settings.useFusedLocation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (app.settings.fuseGps && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // On Android 7 and later in fused mode, any pending job is cancelled before a new one
             // is scheduled.
             TestJobService.cancelJob(this);
@@ -427,7 +427,7 @@ public class GpsService extends Service {
      * together with the alarm, so a second call does nothing.
      */
     private void cancelAlarm() {
-        if (app.settings.useFusedLocation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (app.settings.fuseGps && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             TestJobService.cancelJob(this);
         } else if (alarmIntent != null) {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

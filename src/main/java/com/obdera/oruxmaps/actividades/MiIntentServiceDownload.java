@@ -257,7 +257,7 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
 
     public final void downloadMap(String url, String internalFolder) {
 
-        if (Aplicacion.instance.settings.downloadOnlyWifi && !LicenseCheck.isWifiConnected()) {
+        if (Aplicacion.instance.settings.mapWifi && !LicenseCheck.isWifiConnected()) {
             Aplicacion.instance.showText(getString(R.string.err_no_wifi), 1);
             currentTask.state = DownloadState.ERROR;
             return;

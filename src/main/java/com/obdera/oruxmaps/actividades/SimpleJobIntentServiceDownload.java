@@ -306,7 +306,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
     }
 
     public final void downloadMap(final String url, final String pathName) {
-        if (Aplicacion.instance.settings.downloadOnlyWifi && !LicenseCheck.isWifiConnected()) {
+        if (Aplicacion.instance.settings.mapWifi && !LicenseCheck.isWifiConnected()) {
             Aplicacion.instance.showTextMessage(getString(R.string.err_no_wifi), 1);
             currentTask.status = DownloadState.ERROR;
             return;

@@ -339,14 +339,14 @@ public class OverlayLayerService extends AbstractLogger implements Prioritized {
 						MapPoint wpActual = pointIterator.next();
 						canvas.translate(zoomLevel*(wpActual.screenX - mapCorX), zoomLevel*(wpActual.screenY - mapCorY));
 						canvas.rotate(rotacion);
-						if (app.settings.genericWaypointIcon) {
+						if (app.settings.wptPin) {
 							canvas.drawBitmap(pointBitmap, -markerOffset, -markerOffset, null);
 						} else {
 							// si falta el icono hay que generarlo
 							if (wpActual.icon == null) wpActual.createIcon(true);
 							canvas.drawBitmap(wpActual.icon, -wpActual.iconOffsetX, -wpActual.iconOffsetY, null);
 						}
-						if (app.settings.showWaypointNames && wpActual.name != null)
+						if (app.settings.wptName && wpActual.name != null)
 							canvas.drawText(wpActual.name, wpActual.iconOffsetX, 0, textPaint);
 
 						// Rotation and translation are undone by hand, in reverse order, so the

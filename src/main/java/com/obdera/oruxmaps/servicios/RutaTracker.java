@@ -705,8 +705,8 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 			updatePercentText();
 			updateDelayText();
 			dataSender.send(DataChannel.GPS, percentField, delayField);
-			if (app.settings.fixedSpeedEnabled && app.settings.fixedSpeed > 0) {
-				etaSeconds = (long) (distToRoute / app.settings.fixedSpeed);
+			if (app.settings.fixedSpeedEnabled && app.settings.avgSpeed > 0) {
+				etaSeconds = (long) (distToRoute / app.settings.avgSpeed);
 			} else {
 				if (speed > 0) {
 					etaSeconds = (long) (distToRoute / speed);
@@ -806,9 +806,9 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 		}
 
 		distToRoute = distance;
-		if (app.settings.fixedSpeedEnabled && app.settings.fixedSpeed > 0) {
-			etaSeconds = (long) (distToRoute / app.settings.fixedSpeed);
-			etaFinalSeconds = (long) ((distToRoute + remainingDist) / app.settings.fixedSpeed);
+		if (app.settings.fixedSpeedEnabled && app.settings.avgSpeed > 0) {
+			etaSeconds = (long) (distToRoute / app.settings.avgSpeed);
+			etaFinalSeconds = (long) ((distToRoute + remainingDist) / app.settings.avgSpeed);
 		} else {
 			if (speed > 0) {
 				etaSeconds = (long) (distToRoute / speed);
@@ -831,8 +831,8 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 		long now = System.currentTimeMillis();
 		double distance = GeoDistance.distance(l.getLatitude(), l.getLongitude(), currentWpt.latitude, currentWpt.longitude);
 		distToRoute = distance;
-		if (app.settings.fixedSpeedEnabled && app.settings.fixedSpeed > 0) {
-			etaSeconds = (long) (distToRoute / app.settings.fixedSpeed);
+		if (app.settings.fixedSpeedEnabled && app.settings.avgSpeed > 0) {
+			etaSeconds = (long) (distToRoute / app.settings.avgSpeed);
 		} else {
 			if (speed > 0) {
 				etaSeconds = (long) (distToRoute / speed);

@@ -116,7 +116,7 @@ public class FragmentPreferencesSensors extends PreferenceFragmentBase {
     public static boolean onPressAlarmChanged(Preference alarm, Object newValue) {
         double dparsed = 0;
         try {
-            dparsed = Double.parseDouble(newValue.toString()) / Aplicacion.instance.settings.pressureScale;
+            dparsed = Double.parseDouble(newValue.toString()) / Aplicacion.instance.settings.tireFactor;
         } catch (NumberFormatException ignored) {
         }
         Aplicacion.instance.settings.pressureAlarm = dparsed;
@@ -335,7 +335,7 @@ public class FragmentPreferencesSensors extends PreferenceFragmentBase {
         DoubleEditTextPreference press_alarm2 = (DoubleEditTextPreference) getPreferenceScreen().findPreference("press_alarm2");
         if (press_alarm2 != null) {
             press_alarm2.setTitle(press_alarm2.getTitle() + ", " + Aplicacion.instance.settings.distanceUnitLabel);
-            double dactual = Aplicacion.instance.settings.pressureAlarm * Aplicacion.instance.settings.pressureScale;
+            double dactual = Aplicacion.instance.settings.pressureAlarm * Aplicacion.instance.settings.tireFactor;
             // Locale.US keeps '.' as the decimal separator, which Double.parseDouble in
             // onPressAlarmChanged expects.
             press_alarm2.setText(String.format(Locale.US, "%.2f", dactual));
