@@ -114,8 +114,6 @@ import unnamed.ConfirmDialog;
 import unnamed.ConfirmDialogs;
 import unnamed.CoordinatesDialog;
 import unnamed.DashboardAnimator;
-import unnamed.DashboardController;
-import unnamed.DashboardFields;
 import unnamed.DashboardModel;
 import unnamed.DashboardViews;
 import unnamed.Datum;
@@ -293,7 +291,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public Animation slideAnimation;
 	public GridLayer gridLayer;
 	public boolean dialogShown;
-	public DashboardFields dashboardFields;
 	public boolean mapLoaded;
 	public ImageView bearingImage;
 	public ImageView gotoButton;
@@ -808,7 +805,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean centerFixed;
     public boolean autoStartTracking;
     public boolean startTrackingPending;
-    public final DashboardController dashboardController = new DashboardController();
     public long lastTrackId = -1L;
     public final RenderDoneListener renderDoneListener = new RenderDoneListener() {
         @Override
@@ -917,7 +913,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
      * Starts at -1, so the first non-forced refresh rebuilds unless the manager also reports -1.
      */
     public long dashboardVersion = -1L;
-    public final Dashboard dashboardManager = new Dashboard();
+    public final DashboardViews dashboardManager = new DashboardViews();
     public boolean fragsMap;
     public int mode;
     public boolean dashboardScale;
@@ -2852,7 +2848,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void resumeMapState() {
         updateScreenSize();
         refreshDashboard(false);
-        this.dashboardController.bind(dashboardItems);
+        DashboardViews.bindItems(dashboardItems);
         app.services.refresh();
         mapController.onResume();
         if (rotateWithBearing) {
@@ -3840,7 +3836,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (!force && stopped) {
             return false;
         }
-        long version = dashboardManager.getVersion();
+        long version = dashboardManager.computeFlags();
         if (version == dashboardVersion && !force || dashboardWidth <= 0) {
             return false;
         }
@@ -3848,9 +3844,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         ArrayList<LinearLayout> topViews = new ArrayList<>();
         // The old items are released before the new ones are built. The list itself is kept in
         // oldItems so the animator can still compare old and new.
-        Dashboard.release(dashboardItems);
-        (dashboardItems = dashboardManager.createTopItems(this, topViews, dashboardWidth, version, newDashboard ? Dashboard.Style.NUEVO : Dashboard.Style.ANTIGUO))
-                .addAll(dashboardManager.createBottomItems(this, dashboardBottom, dashboardWidth, version, newDashboard ? Dashboard.Style.NUEVO : Dashboard.Style.ANTIGUO));
+        for (DashboardViews.DashItem item : dashboardItems) {
+            app.prefsHelper.removeListener(item);
+        }
+        (dashboardItems = dashboardManager.buildRows(this, topViews, dashboardWidth, version, newDashboard ? DashboardViews.DashStyle.NUEVO : DashboardViews.DashStyle.ANTIGUO))
+                .addAll(dashboardManager.buildTopRow(this, dashboardBottom, dashboardWidth, version, newDashboard ? DashboardViews.DashStyle.NUEVO : DashboardViews.DashStyle.ANTIGUO));
         dashboardTop.removeAllViews();
         int size = topViews.size();
         // Top views are added in reverse order of creation, so the first item created ends up at
