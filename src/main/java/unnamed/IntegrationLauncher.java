@@ -39,7 +39,7 @@ public class IntegrationLauncher {
                     break;
                 case "Strava":
                     intent = new Intent(activity, ActivityStrava.class);
-                    intent.putExtra("title", track.title);
+                    intent.putExtra("title", track.name);
                     intent.putExtra("descr", track.description);
                     break;
                 case "WikiRutas":
