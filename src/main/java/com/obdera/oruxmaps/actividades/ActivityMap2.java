@@ -112,7 +112,6 @@ import unnamed.Compass;
 import unnamed.CompassFragment;
 import unnamed.ConfirmDialog;
 import unnamed.ConfirmDialogs;
-import unnamed.CoordinatesDialog;
 import unnamed.DashboardAnimator;
 import unnamed.DashboardModel;
 import unnamed.DashboardViews;
@@ -168,7 +167,6 @@ import unnamed.MapTileLayer;
 import unnamed.MeasureView;
 import unnamed.MenuBuilderNew;
 import unnamed.MenuPopup;
-import unnamed.ModeManager;
 import unnamed.NamedTileProvider;
 import unnamed.NavDrawer;
 import unnamed.NavigationPanel;
@@ -182,6 +180,7 @@ import unnamed.PhotoLocationReader;
 import unnamed.PowerUtils;
 import unnamed.PreferenceEntries;
 import unnamed.PreferenceProfiles;
+import unnamed.ProgressCallback;
 import unnamed.PrefsHelper;
 import unnamed.ProfileFragment;
 import unnamed.ProgressEvent;
@@ -4714,7 +4713,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 layoutCompass(false);
             }
             ActivityMap2 map = this;
-            ViewPanel.Callback callback = z -> map.onCreatorClosed(z);
+            ViewPanel.ToggleListener callback = z -> map.onCreatorClosed(z);
             ViewPanel panel;
             // BuildFlags.altTrackCreator selects the touch creator. Both variants report closing
             // through the same callback.
@@ -8234,18 +8233,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         setMapMode(mapModeIndex == 2 ? 1 : 2);
     }
 
-    public final void startGps(boolean withLogging) {
-        if (!PermissionHelper.requestPermission(this, true, Manifest.permission.ACCESS_FINE_LOCATION, R.string.perm_gps, 14)) {
-            pendingLocationRequest = true;
-            return;
-        }
-        pendingLocationRequest = false;
-        startGpsTracking(withLogging);
+    public final void startGps(boolean bluetooth) {
+        startGpsTracking(bluetooth);
     }
 
+    /** GPS off; a track being logged stops with it. */
     public final void stopGps() {
         routeManager.stopLogging(0, handler, true);
-        app.services.stop(LoggerConstants.Kind.GPS);
         gpsCursorView.setPintate(false);
         updateButtons();
         refreshDashboard(false);
