@@ -1,5 +1,9 @@
 package unnamed;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.obdera.oruxmaps.Aplicacion;
 
 /**
@@ -10,5 +14,12 @@ public class LicenseCheck {
 
     public static boolean isRequired() {
         return Aplicacion.instance.settings.checkLicense;
+    }
+
+    /** True while the device is connected through Wi-Fi (downloads limited to Wi-Fi wait otherwise). */
+    public static boolean isWifiConnected() {
+        ConnectivityManager cm = (ConnectivityManager) Aplicacion.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }

@@ -319,7 +319,7 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
                 in.putExtra("notification", 33);
                 in.putExtra("url", parts[4]);
                 in.putExtra("iskmz", isKMZ);
-                in.putExtra("iscursor", isCur);
+                in.putExtra("incursor", isCur);
                 in.putExtra("ishelp", isHelp);
                 in.putExtra("internal", isInternal);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -20,7 +20,7 @@ import java.util.List;
 import unnamed.StorageFiles;
 import unnamed.MapRepository;
 import unnamed.AppSettings;
-import unnamed.Notifications;
+import android.support.v4.app.NotificationCompat;
 import unnamed.BuildFlags;
 import unnamed.KmzArchiver;
 import unnamed.PreferenceProfiles;
@@ -48,7 +48,7 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
     public FileDownloader downloader;
     public KmzArchiver unzipper = new KmzArchiver();
 
-    public Notifications.Builder notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public boolean cancelled;
 
     /**
@@ -97,7 +97,7 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
     }
 
     public final void createNotification() {
-        notificationBuilder = new Notifications.Builder(this)
+        notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_notificacion);
 
         notificationBuilder.setOnlyAlertOnce(true);
@@ -117,7 +117,7 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
 
     public final void moveMapFile(String url) {
 
-        Aplicacion.instance.showMessage(R.string.ini_mueve_mapa, 1);
+        Aplicacion.instance.showResourceMessage(R.string.ini_mueve_mapa, 1);
         notificationBuilder.setProgress(0, 0, true);
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mNotifyMgr.notify(NOTI_ID, notificationBuilder.build());
@@ -146,7 +146,7 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
         // The final state depends only on whether the destination file exists.
         if (fileRes.exists()) {
             Aplicacion.instance.mapManager.initialize(true, new MapRepository.ScanResult2());
-            Aplicacion.instance.showMessage(R.string.fin_mueve_mapa, 1);
+            Aplicacion.instance.showResourceMessage(R.string.fin_mueve_mapa, 1);
             currentTask.state = DownloadState.DOWNLOADED;
         } else {
             currentTask.state = DownloadState.ERROR;
@@ -182,14 +182,14 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
 
         File fOverlay = new File(fpath);
         if (!StorageFiles.isWritableDir(fOverlay)) {
-            Aplicacion.instance.showMessage(R.string.err_no_writable, 1);
+            Aplicacion.instance.showResourceMessage(R.string.err_no_writable, 1);
             currentTask.state = DownloadState.ERROR;
             return;
         }
         if (istrack)
-            Aplicacion.instance.showMessage(R.string.downloading_track, 1);
+            Aplicacion.instance.showResourceMessage(R.string.downloading_track, 1);
         else
-            Aplicacion.instance.showMessage(BuildFlags.altFlavor ? R.string.downloading_kmz2 : R.string.downloading_kmz, 1);
+            Aplicacion.instance.showResourceMessage(BuildFlags.altFlavor ? R.string.downloading_kmz2 : R.string.downloading_kmz, 1);
         downloader = new FileDownloader();
         notificationBuilder.setProgress(100, 0, false);
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -220,16 +220,16 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
             // reported as an error.
             if (name.length() == 0 || !name.matches("(?si).*\\.(kml|fit|gpx|kmz|tcx)$")) {
                 currentTask.state = DownloadState.ERROR;
-                Aplicacion.instance.showMessage(R.string.msg_down_track_ko, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_track_ko, 1);
                 return;
             }
             File filedes = new File(fpath, name);
 
             StorageFiles.moveFile(tempFile, filedes);
             if (istrack)
-                Aplicacion.instance.showMessage(R.string.msg_down_tk_ok, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_tk_ok, 1);
             else
-                Aplicacion.instance.showMessage(R.string.msg_down_kmz_ok, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_kmz_ok, 1);
 
             currentTask.state = DownloadState.DOWNLOADED;
 
@@ -247,9 +247,9 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
             // A cancelled download shows no error; onHandleIntent then marks the task CANCELLED.
             if (!cancelled) {
                 if (istrack)
-                    Aplicacion.instance.showMessage(R.string.msg_down_track_ko, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_track_ko, 1);
                 else
-                    Aplicacion.instance.showMessage(R.string.msg_down_kmz_ko, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_kmz_ko, 1);
                 currentTask.state = DownloadState.ERROR;
             }
         }
@@ -258,14 +258,14 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
     public final void downloadMap(String url, String internalFolder) {
 
         if (Aplicacion.instance.settings.downloadOnlyWifi && !LicenseCheck.isWifiConnected()) {
-            Aplicacion.instance.showText(getString(R.string.err_no_wifi), 1);
+            Aplicacion.instance.showMessage(getString(R.string.err_no_wifi), 1);
             currentTask.state = DownloadState.ERROR;
             return;
         }
         File DestinoFolder = new File(internalFolder);
 
         if (!StorageFiles.isWritableDir(DestinoFolder)) {
-            Aplicacion.instance.showMessage(R.string.err_no_writable, 1);
+            Aplicacion.instance.showResourceMessage(R.string.err_no_writable, 1);
             currentTask.state = DownloadState.ERROR;
             return;
         }
@@ -335,23 +335,23 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
                         }
                         if (maptype) {
                             currentTask.state = DownloadState.DOWNLOADED;
-                            Aplicacion.instance.showMessage(R.string.msg_down_map_ok, 1);
+                            Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ok, 1);
                         } else {
                             currentTask.state = DownloadState.ERROR;
-                            Aplicacion.instance.showMessage(R.string.msg_down_map_ko, 1);
+                            Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, 1);
                         }
                         // A theme result takes precedence, so an archive holding only a theme ends
                         // as DOWNLOADED despite the map error above.
                         if (themetype) {
                             currentTask.state = DownloadState.DOWNLOADED;
-                            Aplicacion.instance.showMessage(R.string.msg_down_theme_ok2, 1);
+                            Aplicacion.instance.showResourceMessage(R.string.msg_down_theme_ok2, 1);
 
                         }
                     }
                     StorageFiles.deleteRecursive(tempDest, true);
                 } else {
                     currentTask.state = DownloadState.ERROR;
-                    Aplicacion.instance.showMessage(R.string.msg_down_map_ko, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, 1);
                 }
                 StorageFiles.deleteFile(fileRes);
             } else {
@@ -362,20 +362,20 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
                 if (ipos > -1) name = url.substring(ipos + 1);
                 if (name.length() == 0) {
                     currentTask.state = DownloadState.ERROR;
-                    Aplicacion.instance.showMessage(R.string.msg_down_map_ko, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, 1);
                     return;
                 }
                 // mover el archivo a la carpeta de mapas
                 File filedes = new File(internalFolder, name);
                 if (filedes.exists()) StorageFiles.deleteFile(filedes);
                 StorageFiles.moveFile(fileRes, filedes);
-                Aplicacion.instance.showMessage(R.string.msg_down_map_ok, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ok, 1);
                 currentTask.state = DownloadState.DOWNLOADED;
             }
         } else {
             if (!cancelled) {
                 currentTask.state = DownloadState.ERROR;
-                Aplicacion.instance.showMessage(R.string.msg_down_map_ko, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, 1);
             }
         }
 
@@ -388,11 +388,11 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
 
             File fOverlay = destRes;
             if (!StorageFiles.isWritableDir(fOverlay)) {
-                Aplicacion.instance.showMessage(R.string.err_no_writable, 1);
+                Aplicacion.instance.showResourceMessage(R.string.err_no_writable, 1);
                 currentTask.state = DownloadState.ERROR;
                 return;
             }
-            Aplicacion.instance.showMessage(R.string.downloading_resource, 1);
+            Aplicacion.instance.showResourceMessage(R.string.downloading_resource, 1);
             downloader = new FileDownloader();
             notificationBuilder.setProgress(100, 0, false);
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -423,15 +423,15 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
                 // The archive is extracted beside itself, into destRes, and then deleted.
                 if (unzipper.unzip(tempFile.getAbsolutePath(), tempFile.getParent())) {
                     currentTask.state = DownloadState.DOWNLOADED;
-                    Aplicacion.instance.showMessage(R.string.msg_down_res_ok, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ok, 1);
                 } else {
                     currentTask.state = DownloadState.ERROR;
-                    Aplicacion.instance.showMessage(R.string.msg_down_res_ko, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ko, 1);
                 }
                 StorageFiles.deleteFile(tempFile);
             } else {
                 if (currentTask.state != DownloadState.CANCELLED) {
-                    Aplicacion.instance.showMessage(R.string.msg_down_res_ko, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ko, 1);
                     currentTask.state = DownloadState.ERROR;
                 }
             }
@@ -444,7 +444,7 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
         if (notificationBuilder == null) createNotification();
 
 
-        Notifications.InboxStyle notiStyle = new Notifications.InboxStyle();
+        NotificationCompat.InboxStyle notiStyle = new NotificationCompat.InboxStyle();
         boolean foreground = true;
         // After a cancel the notification can be dismissed, and its tap no longer sends another
         // cancel.
@@ -584,7 +584,7 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
                         if (Aplicacion.instance.settings.dirRoutePath != null && new File(Aplicacion.instance.settings.dirRoutePath).exists() && StorageFiles.isWritableDir(new File(Aplicacion.instance.settings.dirRoutePath).getParentFile())) {
                             baseFolder = new File(Aplicacion.instance.settings.dirRoutePath).getParentFile();
                         } else {
-                            baseFolder = new File(Aplicacion.instance.storageRoot, "oruxmaps/graphhopper/");
+                            baseFolder = new File(Aplicacion.instance.externalStoragePath, "oruxmaps/graphhopper/");
                         }
                         File dest = new File(baseFolder, name);
                         downloadResource(url, dest);

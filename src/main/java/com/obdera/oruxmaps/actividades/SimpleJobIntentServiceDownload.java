@@ -30,7 +30,7 @@ import unnamed.KmzArchiver;
 import unnamed.LicenseCheck;
 import unnamed.MapRepository;
 import unnamed.MapSource;
-import unnamed.NotificationSupport;
+import android.support.v4.app.NotificationCompat;
 import unnamed.PreferenceProfiles;
 import unnamed.StorageFiles;
 
@@ -38,7 +38,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
     public static final List<DownloadTask> downloads = new ArrayList<>();
     public FileDownloader downloader;
     public KmzArchiver extractor;
-    public NotificationSupport.NotificationBuilder notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public DownloadTask currentTask;
     public int lastCount;
     public BroadcastReceiver stopReceiver = new BroadcastReceiver() {
@@ -170,7 +170,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
     }
 
     public final void createNotificationBuilder() {
-        notificationBuilder = new NotificationSupport.NotificationBuilder(this, "channel_03");
+        notificationBuilder = new NotificationCompat.Builder(this, "channel_03");
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSmallIcon(R.drawable.ic_stat_notificacion);
         notificationBuilder.setOnlyAlertOnce(true);
@@ -196,7 +196,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
     }
 
     public final void moveMap(final String url) {
-        Aplicacion.instance.showMessage(R.string.ini_mueve_mapa, 1);
+        Aplicacion.instance.showResourceMessage(R.string.ini_mueve_mapa, 1);
         notificationBuilder.setProgress(0, 0, true);
         ((NotificationManager) this.getSystemService("notification")).notify(55, notificationBuilder.build());
         File origin = null, destination = null;
@@ -214,7 +214,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
             }
             if (destination.exists()) {
                 Aplicacion.instance.mapManager.initialize(true, new MapRepository.ScanResult2());
-                Aplicacion.instance.showMessage(R.string.fin_mueve_mapa, 1);
+                Aplicacion.instance.showResourceMessage(R.string.fin_mueve_mapa, 1);
                 currentTask.status = DownloadState.DOWNLOADED;
             } else
                 currentTask.status = DownloadState.ERROR;
@@ -242,14 +242,14 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
             dirName = (isTrack ? Aplicacion.instance.settings.dirRoutes : Aplicacion.instance.settings.dirOverlays);
         File dir = new File(dirName);
         if (!StorageFiles.isWritableDir(dir)) {
-            Aplicacion.instance.showMessage(R.string.err_no_writable, 1);
+            Aplicacion.instance.showResourceMessage(R.string.err_no_writable, 1);
             currentTask.status = DownloadState.ERROR;
             return;
         }
         if (isTrack)
-            Aplicacion.instance.showMessage(R.string.downloading_track, 1);
+            Aplicacion.instance.showResourceMessage(R.string.downloading_track, 1);
         else
-            Aplicacion.instance.showMessage(BuildFlags.alternateTexts ? R.string.downloading_kmz2 : R.string.downloading_kmz, 1);
+            Aplicacion.instance.showResourceMessage(BuildFlags.alternateTexts ? R.string.downloading_kmz2 : R.string.downloading_kmz, 1);
         downloader = new FileDownloader();
         notificationBuilder.setProgress(100, 0, false);
         ((NotificationManager) getSystemService("notification")).notify(55, notificationBuilder.build());
@@ -274,16 +274,16 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
             }
             if (fileNameOnly.length() == 0 || !fileNameOnly.matches("(?si).*\\.(kml|fit|gpx|kmz|tcx)$") || !isDirectChild(dir, new File(dir, fileNameOnly))) {
                 currentTask.status = DownloadState.ERROR;
-                Aplicacion.instance.showMessage(R.string.msg_down_track_ko, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_track_ko, 1);
             } else {
                 File destFile = new File(dir, fileNameOnly);
                 if (destFile.exists())
                     StorageFiles.deleteFile(destFile);
                 StorageFiles.moveFile(temp, new File(dir, fileNameOnly));
                 if (isTrack)
-                    Aplicacion.instance.showMessage(R.string.msg_down_tk_ok, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_tk_ok, 1);
                 else
-                    Aplicacion.instance.showMessage(R.string.msg_down_kmz_ok, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_kmz_ok, 1);
                 currentTask.status = DownloadState.DOWNLOADED;
                 Intent intent = new Intent(Aplicacion.instance, ActivityMap2.class);
                 intent.setAction(Intent.ACTION_VIEW);
@@ -297,9 +297,9 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
 
         } else if (currentTask.status != DownloadState.CANCELLED) {
             if (isTrack)
-                Aplicacion.instance.showMessage(R.string.msg_down_track_ko, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_track_ko, 1);
             else
-                Aplicacion.instance.showMessage(R.string.msg_down_kmz_ko, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_kmz_ko, 1);
             currentTask.status = DownloadState.ERROR;
         }
 
@@ -307,13 +307,13 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
 
     public final void downloadMap(final String url, final String pathName) {
         if (Aplicacion.instance.settings.downloadOnlyWifi && !LicenseCheck.isWifiConnected()) {
-            Aplicacion.instance.showTextMessage(getString(R.string.err_no_wifi), 1);
+            Aplicacion.instance.showMessage(getString(R.string.err_no_wifi), 1);
             currentTask.status = DownloadState.ERROR;
             return;
         }
         File dir = new File(pathName);
         if (!StorageFiles.isWritableDir(dir)) {
-            Aplicacion.instance.showMessage(R.string.err_no_writable, 1);
+            Aplicacion.instance.showResourceMessage(R.string.err_no_writable, 1);
             currentTask.status = DownloadState.ERROR;
             return;
         }
@@ -381,20 +381,20 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                         }
                         if (descomprimido) {
                             currentTask.status = DownloadState.DOWNLOADED;
-                            Aplicacion.instance.showMessage(R.string.msg_down_map_ok, 1);
+                            Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ok, 1);
                         } else {
                             currentTask.status = DownloadState.ERROR;
-                            Aplicacion.instance.showMessage(R.string.msg_down_map_ko, 1);
+                            Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, 1);
                         }
                         if (themefound) {
                             currentTask.status = DownloadState.DOWNLOADED;
-                            Aplicacion.instance.showMessage(R.string.msg_down_theme_ok2, 1);
+                            Aplicacion.instance.showResourceMessage(R.string.msg_down_theme_ok2, 1);
                         }
                     }
                     StorageFiles.deleteRecursive(extractFolder, true);
                 } else {
                     currentTask.status = DownloadState.ERROR;
-                    Aplicacion.instance.showMessage(R.string.msg_down_map_ko, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, 1);
                 }
                 StorageFiles.deleteFile(origin);
             } else {
@@ -405,19 +405,19 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                 }
                 if (fileNameOnly.length() == 0 || !isDirectChild(dir, new File(pathName, fileNameOnly))) {
                     currentTask.status = DownloadState.ERROR;
-                    Aplicacion.instance.showMessage(R.string.msg_down_map_ko, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, 1);
                 } else {
                     File destFile = new File(pathName, fileNameOnly);
                     if (destFile.exists())
                         StorageFiles.deleteFile(destFile);
                     StorageFiles.moveFile(origin, new File(pathName, fileNameOnly));
-                    Aplicacion.instance.showMessage(R.string.msg_down_map_ok, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ok, 1);
                     currentTask.status = DownloadState.DOWNLOADED;
                 }
             }
         } else if (currentTask.status != DownloadState.CANCELLED) {
             currentTask.status = DownloadState.ERROR;
-            Aplicacion.instance.showMessage(R.string.msg_down_map_ko, 1);
+            Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, 1);
 
         }
 
@@ -428,11 +428,11 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
         if (!destinationFolder.exists())
             StorageFiles.makeDirs(destinationFolder);
         if (!StorageFiles.isWritableDir(destinationFolder)) {
-            Aplicacion.instance.showMessage(R.string.err_no_writable, 1);
+            Aplicacion.instance.showResourceMessage(R.string.err_no_writable, 1);
             currentTask.status = DownloadState.ERROR;
             return;
         }
-        Aplicacion.instance.showMessage(R.string.downloading_resource, 1);
+        Aplicacion.instance.showResourceMessage(R.string.downloading_resource, 1);
         downloader = new FileDownloader();
         notificationBuilder.setProgress(100, 0, false);
         ((NotificationManager) getSystemService("notification")).notify(55, notificationBuilder.build());
@@ -456,14 +456,14 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
             descomprimido = extractor.unzip(temp.getAbsolutePath(), temp.getParent());
             if (descomprimido) {
                 currentTask.status = DownloadState.DOWNLOADED;
-                Aplicacion.instance.showMessage(R.string.msg_down_res_ok, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ok, 1);
             } else {
                 currentTask.status = DownloadState.ERROR;
-                Aplicacion.instance.showMessage(R.string.msg_down_res_ko, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ko, 1);
             }
             StorageFiles.deleteFile(temp);
         } else if (currentTask.status != DownloadState.CANCELLED) {
-            Aplicacion.instance.showMessage(R.string.msg_down_res_ko, 1);
+            Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ko, 1);
             currentTask.status = DownloadState.ERROR;
         }
     }
@@ -471,7 +471,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
     public final void updateNotification() {
         if (notificationBuilder == null)
             createNotificationBuilder();
-        NotificationSupport.LinesStyle style = new NotificationSupport.LinesStyle();
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
         boolean inprogress = true;
         if (currentTask == null) {
             if (allFinished()) {
