@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.geoloc.Datum;
-import com.obdera.oruxmaps.geoloc.Ellipsoid3;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
