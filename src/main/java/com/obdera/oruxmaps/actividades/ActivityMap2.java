@@ -112,10 +112,7 @@ import unnamed.Compass;
 import unnamed.CompassFragment;
 import unnamed.ConfirmDialog;
 import unnamed.ConfirmDialogs;
-import unnamed.CoordinatesDialog;
 import unnamed.DashboardAnimator;
-import unnamed.DashboardController;
-import unnamed.DashboardFields;
 import unnamed.DashboardModel;
 import unnamed.DashboardViews;
 import unnamed.Datum;
@@ -170,7 +167,6 @@ import unnamed.MapTileLayer;
 import unnamed.MeasureView;
 import unnamed.MenuBuilderNew;
 import unnamed.MenuPopup;
-import unnamed.ModeManager;
 import unnamed.NamedTileProvider;
 import unnamed.NavDrawer;
 import unnamed.NavigationPanel;
@@ -184,6 +180,7 @@ import unnamed.PhotoLocationReader;
 import unnamed.PowerUtils;
 import unnamed.PreferenceEntries;
 import unnamed.PreferenceProfiles;
+import unnamed.ProgressCallback;
 import unnamed.PrefsHelper;
 import unnamed.ProfileFragment;
 import unnamed.ProgressEvent;
@@ -293,7 +290,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public Animation slideAnimation;
 	public GridLayer gridLayer;
 	public boolean dialogShown;
-	public DashboardFields dashboardFields;
 	public boolean mapLoaded;
 	public ImageView bearingImage;
 	public ImageView gotoButton;
@@ -808,7 +804,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean centerFixed;
     public boolean autoStartTracking;
     public boolean startTrackingPending;
-    public final DashboardController dashboardController = new DashboardController();
     public long lastTrackId = -1L;
     public final RenderDoneListener renderDoneListener = new RenderDoneListener() {
         @Override
@@ -917,7 +912,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
      * Starts at -1, so the first non-forced refresh rebuilds unless the manager also reports -1.
      */
     public long dashboardVersion = -1L;
-    public final Dashboard dashboardManager = new Dashboard();
+    public final DashboardViews dashboardManager = new DashboardViews();
     public boolean fragsMap;
     public int mode;
     public boolean dashboardScale;
@@ -2852,7 +2847,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void resumeMapState() {
         updateScreenSize();
         refreshDashboard(false);
-        this.dashboardController.bind(dashboardItems);
+        DashboardViews.bindItems(dashboardItems);
         app.services.refresh();
         mapController.onResume();
         if (rotateWithBearing) {
@@ -3840,7 +3835,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (!force && stopped) {
             return false;
         }
-        long version = dashboardManager.getVersion();
+        long version = dashboardManager.computeFlags();
         if (version == dashboardVersion && !force || dashboardWidth <= 0) {
             return false;
         }
@@ -3848,9 +3843,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         ArrayList<LinearLayout> topViews = new ArrayList<>();
         // The old items are released before the new ones are built. The list itself is kept in
         // oldItems so the animator can still compare old and new.
-        Dashboard.release(dashboardItems);
-        (dashboardItems = dashboardManager.createTopItems(this, topViews, dashboardWidth, version, newDashboard ? Dashboard.Style.NUEVO : Dashboard.Style.ANTIGUO))
-                .addAll(dashboardManager.createBottomItems(this, dashboardBottom, dashboardWidth, version, newDashboard ? Dashboard.Style.NUEVO : Dashboard.Style.ANTIGUO));
+        for (DashboardViews.DashItem item : dashboardItems) {
+            app.prefsHelper.removeListener(item);
+        }
+        (dashboardItems = dashboardManager.buildRows(this, topViews, dashboardWidth, version, newDashboard ? DashboardViews.DashStyle.NUEVO : DashboardViews.DashStyle.ANTIGUO))
+                .addAll(dashboardManager.buildTopRow(this, dashboardBottom, dashboardWidth, version, newDashboard ? DashboardViews.DashStyle.NUEVO : DashboardViews.DashStyle.ANTIGUO));
         dashboardTop.removeAllViews();
         int size = topViews.size();
         // Top views are added in reverse order of creation, so the first item created ends up at
@@ -4716,7 +4713,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 layoutCompass(false);
             }
             ActivityMap2 map = this;
-            ViewPanel.Callback callback = z -> map.onCreatorClosed(z);
+            ViewPanel.ToggleListener callback = z -> map.onCreatorClosed(z);
             ViewPanel panel;
             // BuildFlags.altTrackCreator selects the touch creator. Both variants report closing
             // through the same callback.
@@ -8236,18 +8233,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         setMapMode(mapModeIndex == 2 ? 1 : 2);
     }
 
-    public final void startGps(boolean withLogging) {
-        if (!PermissionHelper.requestPermission(this, true, Manifest.permission.ACCESS_FINE_LOCATION, R.string.perm_gps, 14)) {
-            pendingLocationRequest = true;
-            return;
-        }
-        pendingLocationRequest = false;
-        startGpsTracking(withLogging);
+    public final void startGps(boolean bluetooth) {
+        startGpsTracking(bluetooth);
     }
 
+    /** GPS off; a track being logged stops with it. */
     public final void stopGps() {
         routeManager.stopLogging(0, handler, true);
-        app.services.stop(LoggerConstants.Kind.GPS);
         gpsCursorView.setPintate(false);
         updateButtons();
         refreshDashboard(false);
