@@ -438,31 +438,34 @@ public class DashboardViews {
 	}
 	/**
 	 * Bit 0 is always set, and bit k is set for group k. The bits never overlap, so + acts as OR.
-	 * For example, only group 2 gives 1 + 4 = 5.
+	 * For example, only group 2 gives 1 + 4 = 5. Group k is on while its source runs: 1 recording,
+	 * 2 waypoint navigation, 3 route following, 4 heart rate, 5 ANT+, 6 cadence/speed, 7 cycling
+	 * power, 8 vario, 9 geocache navigation, 10 AIS, 11 tyre pressure, 12 temperature (the groups of
+	 * DashboardModel.DashboardFieldType); 13 to 18 have no fields.
 	 */
 	public long computeFlags() {
 		final AppSettings s = Aplicacion.instance.settings;
 		return 1L +
-				(s.dashGroup1 ? 1L << 1 : 0L) +
-				(s.dashGroup2 ? 1L << 2 : 0L) +
-				(s.dashGroup3 ? 1L << 3 : 0L) +
-				(s.dashGroup4 ? 1L << 4 : 0L) +
+				(s.loggingActive ? 1L << 1 : 0L) +
+				(s.wptNavActive ? 1L << 2 : 0L) +
+				(s.trackingActive ? 1L << 3 : 0L) +
+				(s.hrmActive ? 1L << 4 : 0L) +
 				(
-						(s.dashGroup5 || s.dashGroup5Alt) ? 1L << 5 : 0L
+						s.antActive ? 1L << 5 : 0L
 						) +
 				(
-						(s.dashGroup6 || s.dashGroup6Alt) ? 1L << 6 : 0L
+						s.sensorEnabled ? 1L << 6 : 0L
 						) +
 				(
-						s.dashGroup7 ? 1L << 7 : 0L
+						s.serviceActive ? 1L << 7 : 0L
 						) +
-				(s.dashGroup8 ? 1L << 8 : 0L) +
+				(s.varioActive ? 1L << 8 : 0L) +
 				((
-						(s.dashGroup9 && s.dashGroup1) || s.dashGroup9Alt
+						s.geocachingActive
 						) ? 1L << 9 : 0L) +
-				(s.dashGroup10 ? 1L << 10 : 0L) +
-				(s.dashGroup11 ? 1L << 11 : 0L) +
-				(s.dashGroup12 ? 1L << 12 : 0L) +
+				(s.aisActive ? 1L << 10 : 0L) +
+				(s.tpmsLoggerActive ? 1L << 11 : 0L) +
+				(s.tempHumeActive ? 1L << 12 : 0L) +
 				(s.dashGroup13 ? 1L << 13 : 0L) +
 				(s.dashGroup14 ? 1L << 14 : 0L) +
 				(s.dashGroup15 ? 1L << 15 : 0L) +
