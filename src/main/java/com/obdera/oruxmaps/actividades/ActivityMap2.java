@@ -2734,6 +2734,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         mapController.addOverlay(mapLayer);
         mapController.addOverlay(routeOverlay);
         mapController.addOverlay(overlayManager.getOverlay());
+        mapController.addOverlay(navigationPanel);
         GridLayer grid = gridLayer = new GridLayer();
         mapController.addOverlay(grid);
         mosaicView.setOnTouchListener((view, event) -> onMosaicTouch(view, event));
