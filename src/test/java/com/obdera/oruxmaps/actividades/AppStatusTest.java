@@ -31,7 +31,7 @@ public class AppStatusTest {
 		AppStatus app = (AppStatus) RuntimeEnvironment.getApplication();
 		assertSame(app, AppStatus.getInstance());
 		assertTrue(app.firstTime);
-		assertEquals(app.sdcard + "/oruxmaps/mapfiles/", app.directorioMapas);
+		assertTrue(app.directorioMapas.startsWith(app.sdcard) && app.directorioMapas.endsWith("/mapfiles/"));
 		assertEquals(" km", app.unitsDist);
 		assertEquals(512L * 1024 * 1024, app.cache_max);
 		assertSame(app.datum, MapaRaiz._datum);

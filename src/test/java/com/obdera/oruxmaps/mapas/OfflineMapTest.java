@@ -42,7 +42,7 @@ public class OfflineMapTest {
 		assertTrue(dir.mkdirs() || dir.isDirectory());
 		try (FileWriter w = new FileWriter(new File(dir, "demo.otrk2.xml"))) {
 			w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-					+ "<OruxTracker xmlns=\"http://oruxtracker.com/app/res/calibration\" versionCode=\"2.0\">"
+					+ "<OruxTracker versionCode=\"2.0\">"
 					+ "<MapCalibration layers=\"false\" layerLevel=\"0\"><MapName>demo</MapName>"
 					+ "<MapChunks xMax=\"3\" yMax=\"3\" datum=\"WGS84\" projection=\"Latitude/Longitude\""
 					+ " img_height=\"512\" img_width=\"512\" file_name=\"demo\"/>"
