@@ -31,6 +31,8 @@ public class WmsLayer {
     public int tileSize = 256;
     public double[] bounds = {-180, -85.05112877980659, 180, 85.05112877980659};
     public List<Map.Entry<String, String>> httpParams = new ArrayList<>();
+    /** The named layers of the server's capabilities: name and title. */
+    public List<String[]> namedLayers = new ArrayList<>();
 
     /**
      * {"N" or "S", zone} for the UTM coordinate systems (WGS84 EPSG:326zz and 327zz, ETRS89
