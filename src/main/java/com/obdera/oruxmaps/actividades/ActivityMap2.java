@@ -7091,7 +7091,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         navigationPanel = new NavigationPanel();
         mapLayer = new RouteLineOverlay(Color.RED);
         routeOverlay = (RouteOverlay) RouteTracker.getInstance().routeRenderer;
-        measureView = new MeasureView();
+        measureView = new MeasureView(measureText);
         dashboardManager = app.prefsHelper;
         dashboardWidth = getResources().getDisplayMetrics().widthPixels;
         createButtons();
