@@ -63,7 +63,7 @@ public class HttpRequestUtil {
         return out;
     }
 
-    public static String joinParams(ArrayList<Map.Entry<String, String>> params) {
+    public static String joinParams(java.util.List<Map.Entry<String, String>> params) {
         StringBuilder sb = new StringBuilder();
         if (params != null) {
             for (Map.Entry<String, String> entry : params) {

@@ -65,7 +65,7 @@ public class ActivityMapsforgeDown extends MiSherlockFragmentActivity {
 					cd.setOkListener(() -> {
 						downloadFromUri(uri);
 					});
-					cd.show(C().a(), "", true);
+					cd.show(getSupportFragmentManager().beginTransaction(), "", true);
 					return true;
 				} else return false;
 			}

@@ -121,7 +121,7 @@ public class ActivityProveedoresMapas extends MiSherlockFragmentActivity {
     }
 
     private void showHelp() {
-        ConfirmDialog.newInstance(getString(R.string.map_provider), false).show(C().a(), "creator", true);
+        ConfirmDialog.newInstance(getString(R.string.map_provider), false).show(getSupportFragmentManager().beginTransaction(), "creator", true);
     }
 
     public final void loadProviders() {

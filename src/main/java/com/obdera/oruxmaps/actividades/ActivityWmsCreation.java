@@ -312,7 +312,7 @@ public class ActivityWmsCreation extends MiSherlockFragmentActivity {
 					}
 				}
 			});
-			dlg.requestWithFlag(getFragments().beginTransaction(), "dm", true);
+			dlg.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dm", true);
 			}
 	}
     
