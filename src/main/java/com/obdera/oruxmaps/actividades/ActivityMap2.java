@@ -2734,6 +2734,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         mapController.addOverlay(mapLayer);
         mapController.addOverlay(routeOverlay);
         mapController.addOverlay(overlayManager.getOverlay());
+        mapController.addOverlay(navigationPanel);
         GridLayer grid = gridLayer = new GridLayer();
         mapController.addOverlay(grid);
         mosaicView.setOnTouchListener((view, event) -> onMosaicTouch(view, event));
@@ -7090,7 +7091,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         navigationPanel = new NavigationPanel();
         mapLayer = new RouteLineOverlay(Color.RED);
         routeOverlay = (RouteOverlay) RouteTracker.getInstance().routeRenderer;
-        measureView = new MeasureView();
+        measureView = new MeasureView(measureText);
         dashboardManager = app.prefsHelper;
         dashboardWidth = getResources().getDisplayMetrics().widthPixels;
         createButtons();
