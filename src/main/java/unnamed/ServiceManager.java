@@ -35,6 +35,8 @@ public class ServiceManager {
             case GPSIESTRACKING: return "unnamed.GpsiesTrackingService";
             case OVERLAYLAYERSERVICE: return "unnamed.OverlayLayerService";
             case RUTATRACKER: return "unnamed.RouteTracker";
+            case MULTITRACKING: return "com.obdera.oruxmaps.servicios.TrackingService";
+            case OKMAPTRACKING: return "com.obdera.oruxmaps.servicios.OkMapLiveTrackingService";
             default: return null;
         }
     }

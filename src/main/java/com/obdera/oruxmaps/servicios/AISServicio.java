@@ -83,7 +83,7 @@ public class AISServicio extends AbstractLogger implements Prioritized {
 	/**
 	 * The instance is created lazily on the first call and shared after that.
 	 */
-	public static AbstractLogger getServicio(){    	
+	public static AbstractLogger getInstance(){    	
 		if (instance==null) 
 			instance= new AISServicio();    		
 		return instance;    	
@@ -126,7 +126,7 @@ public class AISServicio extends AbstractLogger implements Prioritized {
 		return 2200-other.getPriority();
 	}
 	@Override
-	public void pause() {
+	public void onPause() {
 		state = LoggerConstants.State.PAUSED;
 		active = false;
 		// Outside auto mode the poll timer keeps running while paused.
@@ -137,7 +137,7 @@ public class AISServicio extends AbstractLogger implements Prioritized {
 		saveState();
 	}
 	@Override
-	public void resume() {
+	public void onResume() {
 		state = LoggerConstants.State.STARTED;
 		if(autoMode) {
 			AisAlarm.getInstance().start();
@@ -146,7 +146,7 @@ public class AISServicio extends AbstractLogger implements Prioritized {
 		active = true;
 	}
 	@Override
-	public void dispose() {
+	public void onDestroy() {
 	}
 	@Override
 	public void updateStyle() {
@@ -165,7 +165,7 @@ public class AISServicio extends AbstractLogger implements Prioritized {
 			if (activo) {
 				// The service is restored paused. The user or resume must reactivate it.
 				start(estado.getBoolean("auto"));
-				pause();
+				onPause();
 			}
 		}
 	}
@@ -275,5 +275,10 @@ public class AISServicio extends AbstractLogger implements Prioritized {
 		// The first poll comes after two minutes (120000 ms), then every two minutes with fixed
 		// delay.
 		timer.schedule(task, 120000L, 120000L);
+	}
+
+	@Override
+	public LoggerConstants.Kind getKind() {
+		return LoggerConstants.Kind.AIS;
 	}
 }

@@ -239,7 +239,7 @@ public class AntLogger extends AbstractLogger implements TextToSpeechListener {
 	/**
 	 * Created on first call; later calls return the same instance.
 	 */
-	public static AbstractLogger getServicio() {
+	public static AbstractLogger getInstance() {
 		if (instance == null) {
 			instance = new AntLogger();
 		}
@@ -382,7 +382,7 @@ public class AntLogger extends AbstractLogger implements TextToSpeechListener {
 	// LOCUCION
 	// -----------------------------------------
 	@Override
-	public void speakStatus() {
+	public void announceTts() {
 		if (hrmActive && tts != null) {
 			String msg = String.format(app.getString(R.string.tts_hrm),
 					lastPulseText);
@@ -395,7 +395,7 @@ public class AntLogger extends AbstractLogger implements TextToSpeechListener {
 	}
 
 	@Override
-	public void pause() {
+	public void onPause() {
 		LoggerConstants.State oldStatus = state;
 		state = LoggerConstants.State.PAUSED;
 		// The link is dropped only when leaving STARTED and the app does not run in background.
@@ -407,7 +407,7 @@ public class AntLogger extends AbstractLogger implements TextToSpeechListener {
 	}
 
 	@Override
-	public void resume() {
+	public void onResume() {
 		if (state == LoggerConstants.State.PAUSED && !app.config.runInBackground) {
 			helper.setListener(listener);
 			if(!helper.connect(app,
@@ -422,8 +422,8 @@ public class AntLogger extends AbstractLogger implements TextToSpeechListener {
 	}
 
 	@Override
-	public void onStart(Object... params) {
-		super.onStart(params);
+	public void start(Object... params) {
+		super.start(params);
 		if (handler==null){
 			createHandler();
 		}
@@ -466,7 +466,7 @@ public class AntLogger extends AbstractLogger implements TextToSpeechListener {
 				td, ts)){
 			helper.setListener(listener);
 			if(hrmActive||bikActive||bik3Active|| sdmActive){
-				TrackLogger trackLogger=(TrackLogger)TrackLogger.getServicio();
+				TrackLogger trackLogger=(TrackLogger)TrackLogger.getInstance();
 				Track track=trackLogger.getTrack();
 				SensorStats stats=track.getObserver();
 				// A track without stats gets the fresh set. Otherwise the track's existing stats
@@ -542,8 +542,8 @@ public class AntLogger extends AbstractLogger implements TextToSpeechListener {
 
 					heartStats =s==null? new SensorStats():s;
 				}
-				onStart(hrm,sdm,bik,bik2,bik3,temp,b.getFloat("bik_dist"),b.getLong("bik_st"));
-				pause();
+				start(hrm,sdm,bik,bik2,bik3,temp,b.getFloat("bik_dist"),b.getLong("bik_st"));
+				onPause();
 			}
 		}
 	}
@@ -616,7 +616,7 @@ public class AntLogger extends AbstractLogger implements TextToSpeechListener {
 			if (heartStats.pulses.size() > 0) {
 
 
-				TrackLogger trackLogger = (TrackLogger) TrackLogger.getServicio();
+				TrackLogger trackLogger = (TrackLogger) TrackLogger.getInstance();
 				// Calories use track time when the track has points, total or moving per
 				// showTotals, else time since the first pulse.
 				if(trackLogger.hasPoints()) {//puede que hay puntos del receiver
@@ -694,4 +694,8 @@ public class AntLogger extends AbstractLogger implements TextToSpeechListener {
 		}
 	}
 
+	@Override
+	public LoggerConstants.Kind getKind() {
+		return LoggerConstants.Kind.ANTLOGGER;
+	}
 }

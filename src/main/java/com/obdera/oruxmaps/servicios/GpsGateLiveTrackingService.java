@@ -35,7 +35,7 @@ public class GpsGateLiveTrackingService extends SimpleLiveTrackingService {
 	public static HttpParams getHttpParams(GpsGateLiveTrackingService gpsr){
 		return gpsr.httpParams;
 	}
-	public static AbstractLogger getServicio(){
+	public static AbstractLogger getInstance(){
 		if (instance==null)
 			instance=new GpsGateLiveTrackingService();
 		return instance;
@@ -85,8 +85,8 @@ public class GpsGateLiveTrackingService extends SimpleLiveTrackingService {
 			if (b == null || !b.getBoolean("activo", false))
 				return;
 			// Restarts tracking, then leaves it paused until resume.
-			onStart();
-			pause();
+			start();
+			onPause();
 		}
 	}
 
@@ -123,5 +123,8 @@ public class GpsGateLiveTrackingService extends SimpleLiveTrackingService {
 		return events;
 	}
 
-
+	@Override
+	public LoggerConstants.Kind getKind() {
+		return LoggerConstants.Kind.GPSGATETRACKING;
+	}
 }

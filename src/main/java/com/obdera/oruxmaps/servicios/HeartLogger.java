@@ -176,7 +176,7 @@ public class HeartLogger extends AbstractLogger implements TtsClient {
 	/**
 	 * Created on first call; later calls return the same object.
 	 */
-	public static AbstractLogger getServicio() {
+	public static AbstractLogger getInstance() {
 		if (instance == null)
 			instance = new HeartLogger();
 		return instance;
@@ -321,7 +321,7 @@ public class HeartLogger extends AbstractLogger implements TtsClient {
 
 	private void refreshCalories() {
 		if (this.hrmData.pulses.size() > 0) {
-			TrackLogger localTrackLogger = (TrackLogger) TrackLogger.getServicio();
+			TrackLogger localTrackLogger = (TrackLogger) TrackLogger.getInstance();
 			long l1;
 			// With no recorded track points, calorie time runs from the first HRM sample.
 			// Otherwise it is the track's total or segment time, according to the
@@ -374,7 +374,7 @@ public class HeartLogger extends AbstractLogger implements TtsClient {
 	}
 
 	@Override
-	public void announceStatus() {
+	public void announceTts() {
 		if ((!this.running) || (this.ttsOutput == null))
 			return;
 		String str = String.format(app.getString(R.string.tts_hrm),
@@ -386,7 +386,7 @@ public class HeartLogger extends AbstractLogger implements TtsClient {
 	}
 
 	@Override
-	public void pause() {
+	public void onPause() {
 		// The sensor is disconnected only when going from STARTED to paused and hrmBackground is
 		// off; with hrmBackground on, recording continues while paused.
 		if ((this.state == LoggerConstants.State.STARTED) && (!this.app.settings.hrmBackground)
@@ -397,7 +397,7 @@ public class HeartLogger extends AbstractLogger implements TtsClient {
 	}
 
 	@Override
-	public void resume() {
+	public void onResume() {
 		// This mirrors pause: it reconnects only if pause could have disconnected.
 		if ((this.state == LoggerConstants.State.PAUSED) && (!this.app.settings.hrmBackground)
 				&& (this.heartSensor != null))
@@ -518,7 +518,7 @@ public class HeartLogger extends AbstractLogger implements TtsClient {
 				localHRMData = new HRMData();
 			this.hrmData = localHRMData;
 			start(new Object[0]);
-			pause();
+			onPause();
 		}
 	}
 
@@ -539,5 +539,10 @@ public class HeartLogger extends AbstractLogger implements TtsClient {
 		} else {
 			this.stateStore.clear("ESTADO_HeartLogger");
 		}
+	}
+
+	@Override
+	public LoggerConstants.Kind getKind() {
+		return LoggerConstants.Kind.HEARTLOGGER;
 	}
 }

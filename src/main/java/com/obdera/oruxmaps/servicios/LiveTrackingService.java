@@ -132,7 +132,7 @@ public class LiveTrackingService extends AbstractLogger implements WaypointLayer
 	private int iconOffsetY;
 
 	private LiveTrackingService() {
-		this.trackLogger = ((TrackLogger) TrackLogger.getServicio());
+		this.trackLogger = ((TrackLogger) TrackLogger.getInstance());
 
 		this.paint = new Paint();
 		this.updateIntervalMs = 120000L;
@@ -146,7 +146,7 @@ public class LiveTrackingService extends AbstractLogger implements WaypointLayer
 		this.iconOffsetY = (this.icon.getWidth() / 2);
 	}
 
-	public static AbstractLogger getServicio() {
+	public static AbstractLogger getInstance() {
 		if (instance == null)
 			instance = new LiveTrackingService();
 		return instance;
@@ -406,7 +406,7 @@ public class LiveTrackingService extends AbstractLogger implements WaypointLayer
 			if (this.activityType == null)
 				this.activityType = this.defaultActivity;
 			start(this.privacy, this.activityType);
-			pause();
+			onPause();
 		}
 	}
 
@@ -429,14 +429,14 @@ public class LiveTrackingService extends AbstractLogger implements WaypointLayer
 	}
 
 	@Override
-	public void pause() {
+	public void onPause() {
 		this.state = LoggerConstants.State.PAUSED;
 		this.overlayActive = false;
 		saveState();
 	}
 
 	@Override
-	public void resume() {
+	public void onResume() {
 		this.state = LoggerConstants.State.STARTED;
 		this.overlayActive = true;
 	}
@@ -480,5 +480,10 @@ public class LiveTrackingService extends AbstractLogger implements WaypointLayer
 		this.notifier.setStatus(ServiceType.LIVETRACKING, 0);
 		this.app.settings.liveTrackingActive = false;
 		saveState();
+	}
+
+	@Override
+	public LoggerConstants.Kind getKind() {
+		return LoggerConstants.Kind.LIVETRACKING;
 	}
 }

@@ -31,7 +31,7 @@ public class OkMapLiveTrackingService extends SimpleLiveTrackingService {
 
 	protected static SimpleLiveTrackingService instance;
 
-	public static AbstractLogger getServicio() {
+	public static AbstractLogger getInstance() {
 		if (instance == null)
 			instance = new OkMapLiveTrackingService();
 		return instance;
@@ -98,7 +98,7 @@ public class OkMapLiveTrackingService extends SimpleLiveTrackingService {
 			// Only the active flag is saved, so restore starts with freshly loaded preferences and
 			// then pauses.
 			start(new Object[0]);
-			pause();
+			onPause();
 		}
 	}
 
@@ -133,5 +133,10 @@ public class OkMapLiveTrackingService extends SimpleLiveTrackingService {
 	public List select(List paramList, int paramInt1, int paramInt2,
 			float paramFloat) {
 		return paramList;
+	}
+
+	@Override
+	public LoggerConstants.Kind getKind() {
+		return LoggerConstants.Kind.OKMAPTRACKING;
 	}
 }

@@ -108,7 +108,7 @@ public class OverlayLayerService extends AbstractLogger implements Prioritized {
 		// The first track starts the service before it is added, so the saveState run by onStart
 		// sees no tracks and clears any stored state.
 		if (tracks.size() == 0)
-			onStart();
+			start();
 		tracks.add(ruta);
 		KmlFolder newFolder = new KmlFolder(this);
 		newFolder.route = ruta;
@@ -401,7 +401,7 @@ public class OverlayLayerService extends AbstractLogger implements Prioritized {
 	}
 
 	@Override
-	public void pause() {
+	public void onPause() {
 
 		drawEnabled = false;
 		saveState();
@@ -410,14 +410,14 @@ public class OverlayLayerService extends AbstractLogger implements Prioritized {
 	}
 
 	@Override
-	public void resume() {
+	public void onResume() {
 		state = LoggerConstants.State.STARTED;
 		drawEnabled = true;	
 	}
 
 	@Override
-	public void onStart(Object... params) {
-		super.onStart(params);
+	public void start(Object... params) {
+		super.start(params);
 		saveState();
 	}
 
@@ -451,8 +451,8 @@ public class OverlayLayerService extends AbstractLogger implements Prioritized {
 			}
 			// This runs even when nothing was loaded, so the layer always ends up paused, with
 			// drawing off, until resume.
-			onStart();
-			pause();
+			start();
+			onPause();
 		}
 		
 	}
@@ -483,4 +483,8 @@ public class OverlayLayerService extends AbstractLogger implements Prioritized {
 		return tracks.size() > 0 ? 1 : 0;
 	}
 
+	@Override
+	public LoggerConstants.Kind getKind() {
+		return LoggerConstants.Kind.OVERLAYLAYERSERVICE;
+	}
 }

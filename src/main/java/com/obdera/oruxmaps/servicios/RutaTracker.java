@@ -165,7 +165,7 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 	private RutaTracker() {
 		dataSender = DataDispatcher.getInstance();
 
-		trackLogger = (TrackLogger) TrackLogger.getServicio();
+		trackLogger = (TrackLogger) TrackLogger.getInstance();
 		routes = new ArrayList();
 		activeRoute = new Route().initialize();
 		gpsWpt = new Waypoint3(null, 0, 0, 0, 0, 0, null, 45, "", "");

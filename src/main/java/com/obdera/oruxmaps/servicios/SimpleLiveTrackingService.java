@@ -37,7 +37,7 @@ public abstract class SimpleLiveTrackingService extends AbstractLogger implement
 
 	
 	protected SimpleLiveTrackingService() {
-		trackLogger=(TrackLogger) TrackLogger.getServicio();
+		trackLogger=(TrackLogger) TrackLogger.getInstance();
 		intervalMs = 60000;
 		statusBitmap = BitmapFactory.decodeResource(application.getResources(), R.drawable.status_envio_track);
 		// The same half-width is used on both axes to centre the icon.
@@ -47,7 +47,7 @@ public abstract class SimpleLiveTrackingService extends AbstractLogger implement
 	}
 
 	@Override
-	public void pause() {
+	public void onPause() {
 		active = false;
 		state = LoggerConstants.State.PAUSED;
 		saveState();
@@ -58,7 +58,7 @@ public abstract class SimpleLiveTrackingService extends AbstractLogger implement
 	}
 
 	@Override
-	public void resume() {
+	public void onResume() {
 		// Only tracking that pause actually stopped is restarted.
 		if (state == LoggerConstants.State.PAUSED && !application.settings.runInBackground)
 			startTracking();
@@ -67,8 +67,8 @@ public abstract class SimpleLiveTrackingService extends AbstractLogger implement
 	}
 
 	@Override
-	public void onStart(Object... params) {
-		super.onStart(params);
+	public void start(Object... params) {
+		super.start(params);
 		startTracking();
 		saveState();
 	}

@@ -206,7 +206,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 			Bundle bundle = stateStore.load("ESTADO_TrackingService");
 			if (bundle != null && bundle.getBoolean("activo", false)) {
 				start();
-				pause();
+				onPause();
 			}
 		}
 	}
@@ -242,7 +242,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	 * When runInBackground is set the timer keeps running while paused.
 	 */
 	@Override
-	public void pause() {
+	public void onPause() {
 		active = false;
 		state = LoggerConstants.State.PAUSED;
 		saveState();
@@ -251,7 +251,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	}
 
 	@Override
-	public void resume() {
+	public void onResume() {
 		active = true;
 		startTimer();
 		state = LoggerConstants.State.STARTED;
@@ -330,7 +330,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	/**
 	 * Creates the single instance lazily on first call.
 	 */
-	public static AbstractLogger getServicio() {
+	public static AbstractLogger getInstance() {
 		if (instance == null)
 			instance = new TrackingService();
 		return instance;
@@ -590,5 +590,10 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 
 	public static void stopTimerOf(TrackingService service) {
 		service.stopTimer();
+	}
+
+	@Override
+	public LoggerConstants.Kind getKind() {
+		return LoggerConstants.Kind.MULTITRACKING;
 	}
 }

@@ -99,7 +99,7 @@ public class VarioService extends AbstractLogger implements VarioSensorListener 
 	private VarioService() {
 	}
 	
-	public static AbstractLogger getServicio() {
+	public static AbstractLogger getInstance() {
 		if (instance==null)
 			instance = new VarioService();
 		return instance;
@@ -298,7 +298,7 @@ public class VarioService extends AbstractLogger implements VarioSensorListener 
 			// pause only acts when the state is STARTED.
 			if (b!=null && b.getBoolean("activo",false)) {
 				start();
-				pause();
+				onPause();
 			}
 		}
 	}
@@ -315,7 +315,7 @@ public class VarioService extends AbstractLogger implements VarioSensorListener 
 	}
 
 	@Override
-	public void pause() {
+	public void onPause() {
 		if (state==LoggerConstants.State.STARTED) {
 			// State is saved before it becomes PAUSED; the stored flag is true either way. With
 			// runInBackground the sensor keeps running.
@@ -328,7 +328,7 @@ public class VarioService extends AbstractLogger implements VarioSensorListener 
 	}
 	
 	@Override
-	public void resume() {
+	public void onResume() {
 		if (state==LoggerConstants.State.PAUSED) {
 			// The sensor is restarted only when pause stopped it, that is without runInBackground.
 			if (app.config.runInBackground==false)
@@ -524,4 +524,8 @@ public class VarioService extends AbstractLogger implements VarioSensorListener 
 		service.stopTimer();
 	}
 
+	@Override
+	public LoggerConstants.Kind getKind() {
+		return LoggerConstants.Kind.VARIO;
+	}
 }
