@@ -304,7 +304,7 @@ public class GpsLocationTracker {
 		dashboardCell.decimals = " (--)";
 		dashboardCell.color = -65536;
 		dashboardCell.dirty = true;
-		dashboardCell.wptTextSize = this.application.settings.wptTextSize;
+		dashboardCell.textSize = this.application.settings.wptTextSize;
 	}
 
 	public final void updateAccuracy() {
