@@ -125,7 +125,6 @@ import unnamed.DisplayUtils;
 import unnamed.DonateDialog;
 import unnamed.Ellipsoid3;
 import unnamed.EntryGroup;
-import unnamed.FileMapSource;
 import unnamed.FileUtils2;
 import unnamed.FlagElement;
 import unnamed.FnVisitorAdapter;
@@ -159,7 +158,6 @@ import unnamed.MapItem;
 import unnamed.MapLayer;
 import unnamed.MapMarker;
 import unnamed.MapPoint;
-import unnamed.MapProvider;
 import unnamed.MapProviderFactory;
 import unnamed.MapSource;
 import unnamed.MapsforgeStyles;
@@ -172,6 +170,7 @@ import unnamed.NavDrawer;
 import unnamed.NavigationPanel;
 import unnamed.OnlineMapSource;
 import unnamed.OnlineRoutingTask;
+import unnamed.OfflineMapSource;
 import unnamed.OverlayHandle;
 import unnamed.OverlayLayerService;
 import unnamed.PanelConfig;
@@ -974,7 +973,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public int mapWidth;
     public int mapHeight;
     public boolean compassVisible;
-    public MapProvider mapProvider;
+    public LifecycleHelper mapProvider;
     public int followMode;
     public int statusBarHeight;
     public boolean sideDashVisible;
@@ -3698,12 +3697,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void updateFromRoute() {
         final MapSource currentMap = this.mapController.getCurrentMap();
-        if (currentMap instanceof FileMapSource) {
+        if (currentMap instanceof OfflineMapSource) {
             final String path = currentMap.getPath();
             // A file map reloads only when its path differs from lastLayer. A null path is
             // skipped. Other map sources are always refreshed.
             if (path != null && !path.equals(this.lastLayer)) {
-                this.loadMap(path);
+                this.loadMapProvider(path);
             }
         } else this.refreshOruxMap();
     }
@@ -4234,7 +4233,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void checkMapsforgeTheme() {
-        if (mapController.getCurrentMap().isType(MapSource.Type.MAPSFORGE)) {
+        if (mapController.getCurrentMap().hasType(MapSource.MapType.MAPSFORGE)) {
             showMapsforgeThemes();
         }
     }
@@ -5560,18 +5559,18 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             layoutCompass(false);
         }
         lastLayer = name;
-        MapProvider provider = mapProvider;
+        LifecycleHelper provider = mapProvider;
         if (provider != null) {
             // The provider is swapped only when the name needs a different one, and the old one is
             // released before the new one is created.
-            if (MapProviderFactory.isDifferentProvider(name, provider)) {
-                mapProvider.release(mapController);
+            if (MapProviderFactory.needsNewProvider(name, provider)) {
+                mapProvider.detach(mapController);
                 mapProvider = MapProviderFactory.create(name);
             }
         } else {
             mapProvider = MapProviderFactory.create(name);
         }
-        mapProvider.load(this, mapController, name, pausedOnOldApi);
+        mapProvider.open(this, mapController, name, pausedOnOldApi);
     }
 
     public final void setSystemUiLayout(Window window) {
@@ -7151,13 +7150,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 refreshDashboard(true);
                 updateButtons();
                 break;
-            case 2: // map selector
+            case 2: // map selector: an online map by name, or a stored map by id
             case 5:
                 if (resultCode == 99 && data != null) {
                     String mapName = data.getStringExtra("mapaName");
-                    if (mapName != null) {
-                        loadMapProvider(mapName);
+                    long mapId = data.getLongExtra("mapaId", -1);
+                    boolean loaded = mapName != null
+                            ? mapController.loadOnlineMap(mapName, -1, mapController.getLocation())
+                            : mapId < 0 || mapController.loadMapById(mapId);
+                    if (!loaded) {
+                        mapController.loadDefaultMap();
                     }
+                    onMapChanged();
+                    updateFromRoute();
                 }
                 break;
             case 3: // file chooser: tracks
@@ -8404,13 +8409,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     /** The route settings (alarms, voice, following) of the current route. */
     public final void openRouteOptions(int page) {
         showAppDialog(114);
-    }
-
-    public final void loadMap(String path) {
-        lastLayer = path;
-        if (mapController.loadOfflineMap(path)) {
-            onMapChanged();
-        }
     }
 
     /** The CLEAR key: the map turns north up again. */
