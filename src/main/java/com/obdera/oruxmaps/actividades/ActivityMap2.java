@@ -606,7 +606,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 					refreshMap(ActivityMap2.this);
 					break;
 				case R.id.ButtonDelete:
-					if (wp.type == Waypoint3.Type.EDITABLE) {
+					if (wp.type == Waypoint3.Type2.EDITABLE) {
 						Track o = getRouteManager(ActivityMap2.this).getTrackSessionInstance();
 						// The track's list is copied, edited and set back, so it is replaced
 						// rather than changed in place.
@@ -615,7 +615,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 						o.setWaypoints(waypoints);
 
 						wp.removeAsync();
-					} else if (wp.type == Waypoint3.Type.TRACK) {
+					} else if (wp.type == Waypoint3.Type2.TRACK) {
                         if (wp.track != null && getRouteDb(ActivityMap2.this).removeTrack(wp.track)) {
 							// Removing the last track also applies the DELETE mode.
 							if (!getRouteDb(ActivityMap2.this).hasTracks()) applyRouteAction(RouteAction.DELETE);
