@@ -228,7 +228,6 @@ import unnamed.Visitor3;
 import unnamed.Waypoint3;
 import unnamed.WaypointListFragment;
 import unnamed.WaypointRowFactory;
-import unnamed.WaypointSearch;
 import unnamed.WaypointSearchTask;
 
 /**
@@ -249,7 +248,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public Scroller scroller;
 	public boolean alarmEnabled;
 	public ImageView centerButton;
-	public WaypointSearch waypointSearch;
 	public View actionBar1;
 	public View actionBar2;
 	public int lastScrollX;
@@ -1083,7 +1081,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	private void findWaypoints(String query) {
-		ArrayList list = waypointSearch.find(query);
+		ArrayList list = overlayManager.searchWaypoints(query);
 		// The search runs on the calling thread. Only showing the result moves to the UI thread.
 		runOnUiThread(() -> openWaypointList(list));
 	}
