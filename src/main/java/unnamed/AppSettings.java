@@ -359,7 +359,6 @@ public class AppSettings {
     public boolean ttsAlarms;
     public boolean ttsAlerts;
     public int ttsDistance;
-    public int ttsDistanceInterval;
     public boolean ttsEnabled;
     public boolean ttsFarFromRoute;
     public boolean ttsHrAlerts;

@@ -358,7 +358,7 @@ public class TrackLogger extends AbstractLogger {
 		// Rounds the distance already covered down to a whole multiple of the announcement
 		// interval, so the next announcement falls on the next multiple. For example, 2740 with an
 		// interval of 1000 gives 2000.
-		lastAnnouncedDistance = (int) (showTotals ? track.totalDistance : track.getLastSegment().totalDistance)/app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
+		lastAnnouncedDistance = (int) (showTotals ? track.totalDistance : track.getLastSegment().totalDistance)/app.settings.ttsDistance * app.settings.ttsDistance;
 		updateAllValues();
 		publishState();
 	}
@@ -942,8 +942,8 @@ public class TrackLogger extends AbstractLogger {
 				// last 2000, interval 1000 and actual 3050, it speaks and stores 3000. The spoken
 				// distance and speed come from the dashboard values updated just above, so those
 				// updates must run first.
-				if ((actualDistance-lastAnnouncedDistance)>=app.settings.ttsDistanceInterval){
-					lastAnnouncedDistance = (int) actualDistance / app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
+				if ((actualDistance-lastAnnouncedDistance)>=app.settings.ttsDistance){
+					lastAnnouncedDistance = (int) actualDistance / app.settings.ttsDistance * app.settings.ttsDistance;
 					long dur=(showTotals?track.movingTime:track.getLastSegment().duration);
 					// Splits milliseconds into whole units: 3725000 gives 1 h, 2 min, 5 s.
 					long horasM=dur/3600000;
@@ -1389,7 +1389,7 @@ public class TrackLogger extends AbstractLogger {
 
 			if (app.settings.ttsEnabled || app.settings.ttsAlerts) {
 				startAlerts();
-				lastAnnouncedDistance = (int) (showTotals ? track.totalDistance : track.getLastSegment().totalDistance)/app.settings.ttsDistanceInterval * app.settings.ttsDistanceInterval;
+				lastAnnouncedDistance = (int) (showTotals ? track.totalDistance : track.getLastSegment().totalDistance)/app.settings.ttsDistance * app.settings.ttsDistance;
 			} else {
 				stopAlerts();
 			}
