@@ -112,7 +112,7 @@ public abstract class AbstractLogger {
 
     /** Tells the screens that the state changed. */
     public void publishState() {
-        publishState();
+        app.initNotifier.post(new StateEvent(this));
     }
 
     /** Turns the spoken announcements on. */

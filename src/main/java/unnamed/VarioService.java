@@ -80,7 +80,6 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
         return instance;
     }
 
-    @Override
     public void refresh() {
     }
 
@@ -102,7 +101,7 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
         // running in the background.
         state = LoggerConstants.State.PAUSED;
         saveState();
-        Aplicacion.instance.initNotifier.post(new ActivateEvent(this));
+        Aplicacion.instance.initNotifier.post(new StateEvent(this));
     }
 
     public static void playSound(Context context, int resId) {

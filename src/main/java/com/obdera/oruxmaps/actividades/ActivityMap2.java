@@ -3295,9 +3295,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void checkCameraPermission() {
-        // Does nothing unless AltitudeProvider reports available. Dialog 106 runs the permission
+        // Does nothing unless AltitudeProvider reports a barometer. Dialog 106 runs the permission
         // check and then tryStartTracking.
-        if (AltitudeProvider.isAvailable()) {
+        if (AltitudeProvider.isSupported()) {
             showAppDialog(106);
         }
     }
