@@ -363,7 +363,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
                 // A factor above 10 shows the fraction as minutes, e.g. 5.5 becomes "5:30".
                 // Otherwise hundredths are shown, e.g. 12.345 becomes "12.34". df pads single
                 // digits, so 0.05 gives "05".
-                if (app.settings.speedUnits.factor() > 10) {
+                if (app.settings.speedConverter.getFactor() > 10) {
                     velo.decimals = ":" + df.format((int) ((speed - (int) speed) * 60));
                 } else
                     velo.decimals = "." + df.format((int) ((speed - (int) speed) * 100));
@@ -444,7 +444,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
             // holds heart-rate values.
             Packet p = TrackLogger.getInstance().getTrackSessionInstance().getObserver();
             Packet.Stats st = p != null ? p.heartRate : null;
-            if (st != null && st.hasValues()) {
+            if (st != null && st.hasData()) {
                 if (fieldManager.isVisible(hrmMax.type) || fieldManager.isVisible(hrmMin.type)) {
                     hrmMax.value = String.valueOf((int) st.max);
                     hrmMin.value = String.valueOf((int) st.min);
@@ -477,12 +477,12 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     public final void updateCaloriesField() {
         if (app.settings.antHrm && fieldManager.isVisible(calorias.type)) {
             Packet packet = TrackLogger.getInstance().getTrackSessionInstance().getObserver();
-            if (packet != null && packet.heartRate.hasValues()) {
+            if (packet != null && packet.heartRate.hasData()) {
                 TrackLogger trackLogger = TrackLogger.getInstance();
                 // Total track time when totales is set, otherwise the current segment time. The
                 // time is 0 with no active track.
-                long time = trackLogger.hasActiveTrack() ? (totales ? trackLogger.getTrackSessionInstance().movingTime : trackLogger.getTrackSessionInstance().getLastSegment().time) : 0;
-                calorias.value = String.valueOf((int) app.settings.fitnessModel.calories(time, packet.heartRate.avg, trackLogger.getTrackSessionInstance().activity));
+                long time = trackLogger.hasActiveTrack() ? (totales ? trackLogger.getTrackSessionInstance().movingTime : trackLogger.getTrackSessionInstance().getLastSegment().duration) : 0;
+                calorias.value = String.valueOf((int) app.settings.fitnessModel.calories(time, packet.heartRate.avg, trackLogger.getTrackSessionInstance().scale));
             } else {
                 calorias.value = vacio;
             }
@@ -497,7 +497,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
             if (fieldManager.isVisible(velo.type)) {
                 double speed = app.settings.speedConverter.convert(sdmSpeed);
                 velo.value = String.valueOf((int) speed);
-                if (app.settings.speedUnits.factor() > 10) {
+                if (app.settings.speedConverter.getFactor() > 10) {
                     velo.decimals = ":" + df.format((int) ((speed - (int) speed) * 60));
                 } else
                     velo.decimals = "." + df.format((int) ((speed - (int) speed) * 100));
@@ -680,7 +680,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
                 String msg = String.format(app.getString(R.string.tts_hrmk), msg1 + msg2);
                 tts.speak(msg, TextToSpeech.QUEUE_ADD);
             }
-            if (p != null && p.heartRate.hasValues()) {
+            if (p != null && p.heartRate.hasData()) {
                 if (app.settings.notificationPrefs.avgHeartRate) {
                     String msg = String.format(app.getString(R.string.tts_hrm_avg), String.valueOf((int) p.heartRate.avg));
                     tts.speak(msg, TextToSpeech.QUEUE_ADD);

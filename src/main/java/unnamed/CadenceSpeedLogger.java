@@ -26,7 +26,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
     public final DashboardModel.DashboardCell batteryItem = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.CSCBATTERY);
     public final DashboardModel.DashboardCell cadenceTrip1Item = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.CSCCADENCE_T1);
     public final DashboardModel.DashboardCell cadenceTrip2Item = new DashboardModel.DashboardCell(DashboardModel.DashboardFieldType.CSCCADENCE_T2);
-    public SensorConnection sensorConnection;
+    public ConnectionMode sensorConnection;
     public Handler handler;
     public float speed, distance, cadence;
     public long lastUpdate;
@@ -67,7 +67,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
         // Each load starts with a fresh reconnect budget for onConnectionLost.
         this.reconnectAttempts = 0;
         if (this.sensorConnection == null)
-            this.sensorConnection = new BleSensorConnection(app, this.handler,
+            this.sensorConnection = new BleConnection(app, this.handler,
                     new BleProfiles.CscProfile());
 
         // 9993: conectado
@@ -88,7 +88,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
         this.running = true;
         app.settings.sensorEnabled = true;
         if (sensorConnection == null) {
-            this.sensorConnection = new BleSensorConnection(app, this.handler,
+            this.sensorConnection = new BleConnection(app, this.handler,
                     new BleProfiles.CscProfile());
         }
         if (app.settings.loggingActive) {
@@ -442,11 +442,11 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
         long now = System.currentTimeMillis();
         if ((cadence > 0) && (now - lastUpdate < 8 * 1000)) {
             pointMeta.setValue(1, cadence);
-            packet.cadenceStats.add(cadence);
+            packet.cadence.add(cadence);
         }
         if ((distance > 0) && (now - lastUpdate < 8 * 1000)) {
             pointMeta.setValue(3, distance);
-            packet.speedStats.add(distance);
+            packet.speed.add(distance);
         }
     }
 

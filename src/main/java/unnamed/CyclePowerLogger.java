@@ -88,7 +88,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
         running=true;
         app.settings.serviceActive=true;
         if (antClient==null)
-            antClient =new BluetoothLeClient(app, handler, new BleProfiles.CyclePowerProfile());
+            antClient =new BleConnection(app, handler, new BleProfiles.CyclingPowerProfile());
         if (app.settings.runInBackground)
             antClient.connect(app.settings.cycleLeAddress);
         TrackLogger.getInstance().addPointListener(this);
@@ -193,11 +193,11 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 		// Values are attached only when they are positive and were refreshed less than 8 s ago.
 		if (cadenceValue > 0f && now - lastDataTime < 8000) {
             m.setValue(1,cadenceValue);
-            packet.cadenceChannel.setValue(cadenceValue);
+            packet.cadence.add(cadenceValue);
         }
 		if (power > 0f && now - lastDataTime < 8000) {
             m.setValue(3,power);
-            packet.powerChannel.setValue(power);
+            packet.speed.add(power);
         }
 
 	}
@@ -250,9 +250,9 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
         running =true;
         app.settings.serviceActive=true;
         if (antClient==null)
-            antClient =new BluetoothLeClient(app, handler, new BleProfiles.CyclePowerProfile());
+            antClient =new BleConnection(app, handler, new BleProfiles.CyclingPowerProfile());
         // The connect call is skipped when the client already reports device type 9993.
-        if (antClient.getDeviceType() != 9993)
+        if (antClient.getState() != 9993)
             antClient.connect(app.settings.cycleLeAddress);
         TrackLogger.getInstance().addPointListener(this);
         saveState();
@@ -402,7 +402,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 				double speed;
 				speed = app.settings.speedConverter.convert(power);
 				speedField.value = String.valueOf((int) speed);
-				if (app.settings.speedUnits.getThreshold() > 10) {
+				if (app.settings.speedConverter.getFactor() > 10) {
                     // Above threshold 10 the fraction is shown as sixtieths, so 5.5 gives "5"
                     // ":30". Otherwise it is shown as hundredths, so 5.5 gives "5" ".50".
                     speedField.decimals = String.format(":%02d", (int) ((speed - (int) speed) * 60));
@@ -560,7 +560,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 	private void retryConnect() {
 		// The retry is dropped if the logger stopped meanwhile or the client already reports
 		// device type 9993.
-		if (running && this.antClient.getDeviceType()!=9993) {
+		if (running && this.antClient.getState()!=9993) {
             reconnectCount++;
             this.antClient.connect(app.settings.cycleLeAddress);
         }

@@ -372,7 +372,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 						? (showTotals ? trackLogger.getTrackSessionInstance().movingTime : trackLogger.getTrackSessionInstance().getLastSegment().duration)
 						: 0L;
 				int cal = (int) app.settings.fitnessModel.calories(duration, stats.avg, 
-						trackLogger.getTrackSessionInstance().activity);
+						trackLogger.getTrackSessionInstance().scale);
 				caloriesText = String.valueOf(cal);
 			}
 			caloriesView.value = caloriesText;

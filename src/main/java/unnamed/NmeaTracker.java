@@ -31,7 +31,7 @@ public class NmeaTracker {
     public StoppableThread tcpThread;
     public static NmeaTracker instance;
 
-    public final EventDispatcher    eventBus;
+    public final EventBus    eventBus;
     public final Aplicacion app;
 
     public DashboardModel dataFields;
@@ -188,7 +188,7 @@ public class NmeaTracker {
                 try {
                     msg = parser.parseSentence(data.trim());
                     if (msg != null)
-                       eventBus.post(new AisEvent(msg, false));
+                       eventBus.post(new Event3(msg, false));
                 } catch (Exception e) {
                 }
             } else if (data.indexOf("DBS,") > -1) {
@@ -217,7 +217,7 @@ public class NmeaTracker {
                     app.runOnUiThread(this::refreshHdm);
                 }
             } else if (data.indexOf("VWR,") > -1) {
-                Sentence sentence = NmeaParser.parseVwr(data);
+                NmeaParser.Sentence sentence = NmeaParser.parseVwr(data);
                 if (sentence != null && (dataFields.isVisible(awaField.type) || dataFields.isVisible(awsField.type))) {
                     awaField.value = threeDigitFormat.format(sentence.angle);
                     // Wind speed arrives in knots. Multiplying by 0.5144 gives metres per second
@@ -234,10 +234,10 @@ public class NmeaTracker {
                     app.runOnUiThread(this::refreshVwrWind);
                 }
             } else if (data.indexOf("MWV,") > -1) {
-                Sentence sentence = NmeaParser.parseMwv(data);
+                NmeaParser.Sentence sentence = NmeaParser.parseMwv(data);
                 if (sentence != null) {
                     double speed = app.settings.speedConverter.convert(sentence.speed * 0.51444444444);
-                    if (sentence instanceof RelativeWindSentence) {
+                    if (sentence instanceof NmeaParser.RelativeWindSentence) {
                         if (dataFields.isVisible(awaField.type) || dataFields.isVisible(awsField.type)) {
                             awsField.value = String.valueOf((int) speed);
                             if (app.settings.speedConverter.getFactor() > 10d) {
@@ -248,7 +248,7 @@ public class NmeaTracker {
                             awaField.value = threeDigitFormat.format(sentence.angle);
                             app.runOnUiThread(this::refreshMwvWind);
                         }
-                    } else if (sentence instanceof TrueWindSentence) {
+                    } else if (sentence instanceof NmeaParser.TrueWindSentence) {
                         if (dataFields.isVisible(twsField.type) || dataFields.isVisible(twaField.type)) {
                             twsField.value = String.valueOf((int) speed);
                             if (app.settings.speedConverter.getFactor() > 10d) {

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Receives an Event3 result through onResult.
+ * Receives an Event3 result through onFix.
  */
 public interface ResultCallback4 {
-    void onResult(Event3 ev);
+    void onFix(Event3 ev);
 }

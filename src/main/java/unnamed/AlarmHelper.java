@@ -1,0 +1,64 @@
+package unnamed;
+
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import java.util.HashMap;
+
+/**
+ * Plays the alarm sounds chosen in the settings (ringtone URIs): a sensor's alarm, a lost
+ * connection. Each URI plays once at a time; cancel stops it.
+ */
+public final class AlarmHelper {
+
+    private static final HashMap<String, Ringtone> playing = new HashMap<>();
+    /** The sound playAlarm plays; null plays the device's default alarm. */
+    private static String source;
+
+    private AlarmHelper() {
+    }
+
+    /** Plays the sound of the given URI; an empty or null URI (no sound chosen) plays nothing. */
+    public static synchronized void play(String uri) {
+        if (uri == null || uri.length() == 0) {
+            return;
+        }
+        Ringtone current = playing.get(uri);
+        if (current != null && current.isPlaying()) {
+            return;
+        }
+        Ringtone ringtone = RingtoneManager.getRingtone(Aplicacion.instance, Uri.parse(uri));
+        if (ringtone != null) {
+            playing.put(uri, ringtone);
+            ringtone.play();
+        }
+    }
+
+    /** Stops the sound of the given URI if it plays. */
+    public static synchronized void cancel(String uri) {
+        Ringtone ringtone = uri == null ? null : playing.remove(uri);
+        if (ringtone != null) {
+            ringtone.stop();
+        }
+    }
+
+    /** Sets the sound playAlarm plays; null for the device's default alarm. */
+    public static synchronized void setSource(String uri) {
+        source = uri;
+    }
+
+    /** Plays the given alarm sound, or when null the one set with setSource, else the default alarm. */
+    public static synchronized void playAlarm(String uri) {
+        if (uri == null) {
+            uri = source;
+        }
+        if (uri == null) {
+            Uri alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+            uri = alarm == null ? null : alarm.toString();
+        }
+        play(uri);
+    }
+}
