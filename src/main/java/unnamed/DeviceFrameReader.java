@@ -5,6 +5,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
+import com.hoho.android.usbserial.util.SerialInputOutputManager;
+
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -24,29 +27,29 @@ public class DeviceFrameReader {
      * Static, so every instance shares one device; connect() and disconnect() on any instance
      * replace or clear it.
      */
-    public static kw3 device;
+    public static UsbSerialDriver device;
 
     public int bufferSize;
     public final int bufferCapacity = 1024;
     public byte[] buffer = new byte[bufferCapacity];
 
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public x93 ioManager;
+    public SerialInputOutputManager ioManager;
 
     /**
      * Every chunk the io manager delivers goes straight to frame assembly; a stop is only logged.
      */
-    public final x93.a listener = new x93.a() {
+    public final SerialInputOutputManager.Listener listener = new SerialInputOutputManager.Listener() {
 
         @Override
-        public void a(final byte[] arg0) {
+        public void onNewData(final byte[] arg0) {
             processBytes(arg0, arg0.length);
 
 
         }
 
         @Override
-        public void b(final Exception arg0) {
+        public void onRunError(final Exception arg0) {
             Log.d(logTag, "Runner stopped.");
         }
     };
@@ -120,7 +123,7 @@ public class DeviceFrameReader {
         startIoManager();
     }
 
-    public boolean connect(kw3 device, Handler handler,
+    public boolean connect(UsbSerialDriver device, Handler handler,
                            int baudRate, int dataBits, int stopBits, int parity) {
         this.handler = handler;
         // Stored before the null check, so passing null clears the shared device.
@@ -131,8 +134,8 @@ public class DeviceFrameReader {
         }
 
         try {
-            DeviceFrameReader.device.a();
-            DeviceFrameReader.device.c(baudRate, dataBits, stopBits, parity);
+            DeviceFrameReader.device.open();
+            DeviceFrameReader.device.setParameters(baudRate, dataBits, stopBits, parity);
 
         } catch (IOException e) {
             Log.e(logTag, "Error setting up device: " + e.getMessage(), e);
@@ -158,7 +161,7 @@ public class DeviceFrameReader {
         if (device != null) {
             Log.i(logTag, "Starting io manager ..");
 
-            ioManager = new x93(device, listener);
+            ioManager = new SerialInputOutputManager(device, listener);
             // The single-thread executor runs submitted managers one after another, never in
             // parallel.
             executor.submit(ioManager);
@@ -182,7 +185,7 @@ public class DeviceFrameReader {
             Log.i(logTag, "Stopping io manager ..");
 
 
-            ioManager.d();
+            ioManager.stop();
             ioManager = null;
         }
     }

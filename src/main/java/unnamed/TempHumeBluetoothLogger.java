@@ -163,7 +163,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
             parser = new SensorDataParser(device, (byte) 0);
         }
         try {
-            ReadingDecoder decoder = new ReadingDecoder(scanRecord);
+            ManufacturerDataParser decoder = ManufacturerDataParser.parse(scanRecord);
             parser.parse(rssi, device.getName(), decoder.getServiceData(), decoder.getManufacturerData());
             storeReading(parser.getTemperature(""), parser.getHumidity());
         } catch (UnsupportedEncodingException e) {
@@ -345,7 +345,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
         // attached.
         if (lastTemperature > -273.16F && now - lastReadTime < 40000) {
             logState.setValue(2, lastTemperature);
-            trackPoint.values.setTemperature(lastTemperature);
+            trackPoint.temperature.add(lastTemperature);
         }
     }
 

@@ -12,6 +12,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.util.Log;
 
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
+import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.obdera.oruxmaps.Aplicacion;
 
 import java.util.HashMap;
@@ -109,7 +111,7 @@ public class UsbSerialConnector {
     public final int[] readSerialSettings() {
         // The order is baud rate, data bits, stop bits, parity, with defaults 4800, 8, 1 and 0. A
         // non-numeric stored value makes parseInt throw NumberFormatException.
-        SharedPreferences prefs = PreferencesUtil.getProfilePrefs(app.settings.currentProfile);
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
         int[] res = new int[4];
         res[0] = Integer.parseInt(prefs.getString("usb_bauds", "4800"));
         res[1] = Integer.parseInt(prefs.getString("usb_nbits", "8"));
@@ -151,12 +153,12 @@ public class UsbSerialConnector {
                     break;
                 } else {
                     try {
-                        List<kw3> drivers = lw3.e(usbManager,device);
+                        List<UsbSerialDriver> drivers = UsbSerialProber.probeSingleDevice(usbManager,device);
 
                         if (drivers.isEmpty()) {
                             Log.d(TAG, "  - No UsbSerialDriver available.");
                         } else {
-                            for (kw3 driver : drivers) {
+                            for (UsbSerialDriver driver : drivers) {
                                 DeviceFrameReader p = new DeviceFrameReader();
                                 // The first driver that connects is kept, and only then is the
                                 // detach receiver registered.
