@@ -4164,7 +4164,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void clearOverlays() {
-        overlayManager.clear();
+        overlayManager.clearAll();
         refreshMap();
     }
 
@@ -5275,7 +5275,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void resetOverlays() {
-        overlayManager.reset();
+        overlayManager.clearAll();
         refreshMapState();
         updateButtons();
     }
@@ -6248,7 +6248,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
 	public final void deleteAllOverlays() {
-		overlayManager.removeAll();
+		overlayManager.clearAll();
 		refreshMapState();
 		updateButtons();
 		showToastResIdAsync(R.string.ovelay_deleted);
@@ -7089,7 +7089,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         mapLayer = new RouteLineOverlay(Color.RED);
         routeOverlay = (RouteOverlay) RouteTracker.getInstance().routeRenderer;
         measureView = new MeasureView(measureText);
-        dashboardManager = app.prefsHelper;
         dashboardWidth = getResources().getDisplayMetrics().widthPixels;
         createButtons();
         updateScreenSize();
@@ -8364,7 +8363,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     private void onRemoveConfirmed() {
-        overlayManager.reset();
+        overlayManager.clearAll();
         refreshMapState();
         updateButtons();
     }
