@@ -228,7 +228,6 @@ import unnamed.Visitor3;
 import unnamed.Waypoint3;
 import unnamed.WaypointListFragment;
 import unnamed.WaypointRowFactory;
-import unnamed.WaypointSearch;
 import unnamed.WaypointSearchTask;
 
 /**
@@ -249,7 +248,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public Scroller scroller;
 	public boolean alarmEnabled;
 	public ImageView centerButton;
-	public WaypointSearch waypointSearch;
 	public View actionBar1;
 	public View actionBar2;
 	public int lastScrollX;
@@ -1083,7 +1081,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	private void findWaypoints(String query) {
-		ArrayList list = waypointSearch.find(query);
+		ArrayList list = overlayManager.searchWaypoints(query);
 		// The search runs on the calling thread. Only showing the result moves to the UI thread.
 		runOnUiThread(() -> openWaypointList(list));
 	}
@@ -4166,7 +4164,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void clearOverlays() {
-        overlayManager.clear();
+        overlayManager.clearAll();
         refreshMap();
     }
 
@@ -5277,7 +5275,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void resetOverlays() {
-        overlayManager.reset();
+        overlayManager.clearAll();
         refreshMapState();
         updateButtons();
     }
@@ -6250,7 +6248,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
 	public final void deleteAllOverlays() {
-		overlayManager.removeAll();
+		overlayManager.clearAll();
 		refreshMapState();
 		updateButtons();
 		showToastResIdAsync(R.string.ovelay_deleted);
@@ -7091,7 +7089,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         mapLayer = new RouteLineOverlay(Color.RED);
         routeOverlay = (RouteOverlay) RouteTracker.getInstance().routeRenderer;
         measureView = new MeasureView(measureText);
-        dashboardManager = app.prefsHelper;
         dashboardWidth = getResources().getDisplayMetrics().widthPixels;
         createButtons();
         updateScreenSize();
@@ -8366,7 +8363,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     private void onRemoveConfirmed() {
-        overlayManager.reset();
+        overlayManager.clearAll();
         refreshMapState();
         updateButtons();
     }
