@@ -40,7 +40,7 @@ public class AisLayer extends AbstractLogger {
     public void onFix(Event3 e) {
       if (e.lost) {
         AlarmHelper.play(app.settings.ringtoneExcl);
-        locationBus.post(new ParseEvent());
+        app.initNotifier.post(new RenderDoneEvent());
         return;
       } else if (e.fix == null) {
         return;

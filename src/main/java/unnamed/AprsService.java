@@ -38,7 +38,7 @@ public class AprsService extends AbstractLogger {
             // left unchanged.
             if (event.error) {
                 AlarmHelper.play(app.settings.ringtone);
-                eventDispatcher.post(new ParseEvent());
+                app.initNotifier.post(new RenderDoneEvent());
             } else if (event.packet != null) {
                 String host = event.packet.getHost();
                 BinaryEntity packetBody = event.packet.getProfile();

@@ -36,7 +36,7 @@ public class PathTask extends BackgroundTask {
             overlay.tracker.defaultRoute = altRoute;
             overlay.tracker.routeReady = true;
             overlay.drawEnabled = true;
-            overlay.tracker.app.initNotifier.post(new RenderedEvent());
+            overlay.tracker.app.initNotifier.post(new RenderDoneEvent());
         }
     }
 

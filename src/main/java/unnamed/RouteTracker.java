@@ -231,7 +231,7 @@ public class RouteTracker extends AbstractLogger {
         navState = navigator;
         navigator.setTarget(currentWpt);
         if (alarmWptNav) enableWptAlarm();
-        LocationBus.post(new FnVisitorAdapter(currentWpt));
+        app.initNotifier.post(new FnVisitorAdapter(currentWpt));
         LocationBus.post(new StateEvent(this));
         updateWptNameDisplay();
     }
@@ -268,7 +268,7 @@ public class RouteTracker extends AbstractLogger {
         navigator.setRoute(currentRoute);
         if (alarmWptNav) enableWptAlarm();
         if (alarmRoute) enableDistanceAlarm();
-        LocationBus.post(new TrackingChangedEvent());
+        app.initNotifier.post(new RouteEvent());
         previousIndex = -1;
         currentIndex = -1;
         LocationBus.post(new StateEvent(this));
@@ -292,7 +292,7 @@ public class RouteTracker extends AbstractLogger {
         NavigationTracker navigator = new NavigationTracker();
         navState = navigator;
         navigator.start(track, currentWpt);
-        LocationBus.post(new FnVisitorAdapter(currentWpt));
+        app.initNotifier.post(new FnVisitorAdapter(currentWpt));
         final ArrayList<Waypoint3> lista = track.getWaypoints();
         // Stores the last waypoint's altitude; applyFinezaFinalField subtracts it from the current
         // altitude.
@@ -345,7 +345,7 @@ public class RouteTracker extends AbstractLogger {
         currentWpt = null;
         disableDistanceAlarm();
         disableWptAlarm();
-        LocationBus.post(new TrackingChangedEvent());
+        app.initNotifier.post(new RouteEvent());
         LocationBus.post(new StateEvent(this));
     }
 

@@ -302,7 +302,7 @@ public class TrackPathOverlay extends MapOverlay2 {
                      // Segments and visibility change together on the UI thread, before the map is
                      // asked to redraw.
                      TrackPathOverlay.this.visible = true;
-                     TrackPathOverlay.this.app.initNotifier.post(new RefreshMapEvent());
+                     TrackPathOverlay.this.app.initNotifier.post(new RenderDoneEvent());
                   }
                }
             };

@@ -60,7 +60,7 @@ import unnamed.Route;
 import unnamed.RouteInfo;
 import unnamed.RouteLocationListener;
 import unnamed.RoutePathBuilder;
-import unnamed.RoutesChangedEvent;
+import unnamed.RouteEvent;
 import unnamed.LoggerConstants;
 import unnamed.ServiceType;
 import unnamed.SpeechListener;
@@ -457,7 +457,7 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 			updateRouteTitle();
 			dataSender.send(DataChannel.RUTA_WPT_METADATOS, routeField);
 			setMapLayer(mapLayer, mapLayerIndex);
-			app.getEventBus().post(new RoutesChangedEvent());
+			app.initNotifier.post(new RouteEvent());
 		}
 	}
 
@@ -500,7 +500,7 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 			}
 			routeEndMarkers.remove(mk);
 			setMapLayer(mapLayer, mapLayerIndex);
-			app.getEventBus().post(new RoutesChangedEvent());
+			app.initNotifier.post(new RouteEvent());
 			return true;
 		}
 		return false;
