@@ -1438,7 +1438,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	private void updateTrackList(MapChoiceEvent event) {
 		if (pausedOnOldApi) return;
 		final ArrayList<MapSource> items = event.maps;
-		dispatchListTask(items, items.size(), event.index, event.scale);
+		dispatchListTask(items, items.size(), event.zoom, event.imageZoom);
 	}
 
 	
@@ -7548,6 +7548,25 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public static void clearMarkers(ActivityMap2 map) {
         map.initializeMap();
+    }
+
+    private void onUpdateEvent(LocationEvent event) {
+        if (!pausedOnOldApi && event.location != null) {
+            runOnUiThread(() -> onLocationUpdated(event.location));
+        }
+    }
+
+    /** The track creator closed; a saved track shows on the map. */
+    private void onCreatorClosed(boolean saved) {
+        creatorOpen = false;
+        mapOverlay = null;
+        if (dashboardMoveCursor) {
+            layoutCompass(true);
+        }
+        resetModeFlags();
+        if (saved) {
+            refreshMapState();
+        }
     }
 
     private void onInitDialogDismissed(int rotation, DialogInterface dialog) {
