@@ -3,7 +3,6 @@ package unnamed;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 
@@ -54,10 +53,6 @@ public class ConfirmDialog extends FragmentView {
     /** Shows the dialog; allowLoss: commit even after the screen saved its state. */
     public int show(FragmentTransaction transaction, String tag, boolean allowLoss) {
         return requestWithFlag(transaction, tag, allowLoss);
-    }
-
-    public int show(FragmentManager manager, String tag, boolean allowLoss) {
-        return requestWithFlag(manager.beginTransaction(), tag, allowLoss);
     }
 
     @Override

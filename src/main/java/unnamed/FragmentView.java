@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
@@ -17,6 +18,11 @@ public class FragmentView extends DialogFragment {
 	public int request(FragmentTransaction transaction, String name) {
 		return requestWithFlag(transaction, name, false);
 		
+	}
+
+	/** Shows the dialog; allowLoss: commit even after the screen saved its state. */
+	public int show(FragmentManager manager, String tag, boolean allowLoss) {
+		return requestWithFlag(manager.beginTransaction(), tag, allowLoss);
 	}
 
 	public int requestWithFlag(FragmentTransaction transaction, String name, boolean allowLoss) {
