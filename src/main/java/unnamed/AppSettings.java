@@ -290,7 +290,6 @@ public class AppSettings {
     public boolean reliefMapMapsforge2;
     public int reliefMapResolution;
     public boolean reportErrors;
-    public boolean restricted;
     public int[] rightButtons = new int[0];
     public String ringtone;
     public String ringtoneExcl;
@@ -380,7 +379,6 @@ public class AppSettings {
     public String unitsVerticalSpeed;
     public boolean unlockDisplay;
     public boolean useAvgSpeed;
-    public boolean useNmea;
     public boolean userAgent;
     public boolean varioActive;
     public boolean varioOn;

@@ -212,7 +212,7 @@ public class GpsLocationTracker {
 	 * may have registered it in any mode.
 	 */
 	public void stop() {
-		if (this.application.settings.useNmea) {
+		if (this.application.settings.externalGpsEnabled) {
 			NmeaTracker.getInstance().clearListener();
 		} else if (this.useService) {
 			ExternalSource externalSource = this.externalSource;
@@ -243,21 +243,21 @@ public class GpsLocationTracker {
 	@SuppressLint({"MissingPermission"})
 	public void start(boolean useService, boolean useNetwork, long minTime, double accuracyThreshold, LocationListener locationListener) {
 		this.accuracyThreshold = accuracyThreshold;
-		this.restricted = this.application.settings.restricted;
+		this.restricted = this.application.settings.noInternalGps;
 		// The previous source's listeners are removed before new ones are added.
 		if (this.running) {
 			stop();
 		}
 		resetDisplay();
 		AppSettings appSettings = this.application.settings;
-		if (appSettings.useNmea) {
+		if (appSettings.externalGpsEnabled) {
 			NmeaTracker.getInstance().setLocationListener(this.gpsListener);
 		} else if (useService) {
 			if (this.externalSource == null) {
 				this.externalSource = new ExternalSource();
 			}
 			this.externalSource.start(this.application.settings.externalSourceId, locationListener, minTime);
-		} else if (!appSettings.restricted) {
+		} else if (!appSettings.noInternalGps) {
 			try {
 				this.locationManager.requestLocationUpdates("gps", minTime, 0.0f, this.gpsListener);
 			} catch (Exception ignored) {
@@ -269,7 +269,7 @@ public class GpsLocationTracker {
 		}
 		this.running = true;
 		AppSettings appSettings2 = this.application.settings;
-		if (!appSettings2.useNmea && !appSettings2.restricted) {
+		if (!appSettings2.externalGpsEnabled && !appSettings2.noInternalGps) {
 			Location lastKnownLocation = null;
 			try {
 				lastKnownLocation = this.locationManager.getLastKnownLocation("gps");
