@@ -146,24 +146,24 @@ public class LabelOverlay implements MapLayer2 {
 				double y0, y1, y2, y3, x0, x1, x2, x3;
 				// With explicit bounds, bounds 0 and 1 give the y values and 2 and 3 the x values.
 				// Otherwise the four corners of the last layer are used.
-				if (child.layers[child.layers.length - 1].hasBounds()) {
-					y0 = child.layers[child.layers.length - 1].getBound(1);
-					y1 = child.layers[child.layers.length - 1].getBound(0);
-					y2 = child.layers[child.layers.length - 1].getBound(1);
-					y3 = child.layers[child.layers.length - 1].getBound(0);
-					x0 = child.layers[child.layers.length - 1].getBound(2);
-					x1 = child.layers[child.layers.length - 1].getBound(3);
-					x2 = child.layers[child.layers.length - 1].getBound(3);
-					x3 = child.layers[child.layers.length - 1].getBound(2);
+				if (child.layers[child.layers.length - 1].isTrueLimits()) {
+					y0 = child.layers[child.layers.length - 1].getLimit(1);
+					y1 = child.layers[child.layers.length - 1].getLimit(0);
+					y2 = child.layers[child.layers.length - 1].getLimit(1);
+					y3 = child.layers[child.layers.length - 1].getLimit(0);
+					x0 = child.layers[child.layers.length - 1].getLimit(2);
+					x1 = child.layers[child.layers.length - 1].getLimit(3);
+					x2 = child.layers[child.layers.length - 1].getLimit(3);
+					x3 = child.layers[child.layers.length - 1].getLimit(2);
 				} else {
-					y0 = child.layers[child.layers.length - 1].getCorner(0).y;
-					y1 = child.layers[child.layers.length - 1].getCorner(1).y;
-					y2 = child.layers[child.layers.length - 1].getCorner(2).y;
-					y3 = child.layers[child.layers.length - 1].getCorner(3).y;
-					x0 = child.layers[child.layers.length - 1].getCorner(0).x;
-					x1 = child.layers[child.layers.length - 1].getCorner(1).x;
-					x2 = child.layers[child.layers.length - 1].getCorner(2).x;
-					x3 = child.layers[child.layers.length - 1].getCorner(3).x;
+					y0 = child.layers[child.layers.length - 1].getPoint(0).latitude;
+					y1 = child.layers[child.layers.length - 1].getPoint(1).latitude;
+					y2 = child.layers[child.layers.length - 1].getPoint(2).latitude;
+					y3 = child.layers[child.layers.length - 1].getPoint(3).latitude;
+					x0 = child.layers[child.layers.length - 1].getPoint(0).longitude;
+					x1 = child.layers[child.layers.length - 1].getPoint(1).longitude;
+					x2 = child.layers[child.layers.length - 1].getPoint(2).longitude;
+					x3 = child.layers[child.layers.length - 1].getPoint(3).longitude;
 				}
 
 				projection.toPixels(y0, x0, pos);

@@ -166,6 +166,16 @@ public class MapLayer {
         return scale;
     }
 
+    /** Ground metres a pixel covers at the point, measured over 100 pixels to the right. */
+    public double getMetersPerPixel(double lat, double lon) {
+        Projection2 p = getProjection();
+        int[] xy = p.metersToPixels(lat, lon, new int[2]);
+        double[] other = p.pixelsToCoords(xy[0] + 100, xy[1], new double[2]);
+        float[] dist = new float[1];
+        Location.distanceBetween(lat, lon, other[0], other[1], dist);
+        return dist[0] / 100.0;
+    }
+
     /**
      * Whether the point lies on this level: inside the latitude/longitude limits, or, with
      * byPixels, inside the image less its margins.

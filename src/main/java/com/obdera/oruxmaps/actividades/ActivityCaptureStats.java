@@ -130,9 +130,9 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
             for (int i = 0; i < ms.layers.length; i++) {
                 final Projection2 prj = ms.layers[i].getProjection();
 
-                prj.toPixels(track.bounds[1], track.bounds[2], p1);
-                prj.toPixels(track.bounds[1], track.bounds[3], p2);
-                prj.toPixels(track.bounds[0], track.bounds[2], p3);
+                prj.metersToPixels(track.bounds[1], track.bounds[2], p1);
+                prj.metersToPixels(track.bounds[1], track.bounds[3], p2);
+                prj.metersToPixels(track.bounds[0], track.bounds[2], p3);
                 if (Math.abs(p1[0] - p2[0]) < w && Math.abs(p1[1] - p3[1]) < h) {
                     layer = i;
                 } else {

@@ -122,12 +122,12 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 					&& !map.getType().equals(MapSource.MapType.SLOPE) && !map.getType().equals(MapSource.MapType.MBTILES)) {
 				// el resto de tipos solo se admite si es OTRK con dimensiones múltiplo de 256
 				if (!map.getType().equals(MapSource.MapType.OTRK)) continue;
-				MapLayer layer = map.zoomLayers[0];
+				MapLayer layer = map.layers[0];
 				// Example: 512x768 passes, while 500x512 is skipped.
 				if (layer.height % 256 != 0 || layer.width % 256 != 0) continue;
 			}
 			arrayNameMapa.add(map.getName());
-			arrayFilenameMapa.add(map.getFilename());
+			arrayFilenameMapa.add(map.getPath());
 			arrayMapa.add(map);
 		}
 		if (arrayNameMapa.size() == 0) {
@@ -160,10 +160,10 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 						return;
 					}
 				}
-				int zoomLenght = arrayMapas[pos].zoomLayers.length;
+				int zoomLenght = arrayMapas[pos].layers.length;
 				String[] sArray = new String[zoomLenght];
 				for (int n = 0; n < zoomLenght; n++) {
-					sArray[n] = String.valueOf(arrayMapas[pos].zoomLayers[n].zoom);
+					sArray[n] = String.valueOf(arrayMapas[pos].layers[n].zoom);
 				}
 				final ArrayAdapter<String> zoomAdapter = new ArrayAdapter<String>(ActivityCompositeOfflineCreation.
 					this, R.layout.myspinnertextview, sArray);
@@ -249,7 +249,7 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 				zooms = null;
 			}
 			CompositeMultiMap ol = new CompositeMultiMap("->offline", layers, t, bs, zooms);
-			if (ol.zoomLayers != null && ol.zoomLayers.length > 0) {
+			if (ol.layers != null && ol.layers.length > 0) {
 				return ol;
 			} else {
 				showToastResIdAsync(R.string.null_map);

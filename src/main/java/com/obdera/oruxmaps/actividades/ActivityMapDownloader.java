@@ -222,12 +222,12 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
 
         for (int i = 0; i < zoomCheckBoxes.length; i++) {
             if (zoomCheckBoxes[i].isChecked()) {
-                int[] projection = mapDefinition.layers[i].getProjection().projectToTile(minLat, minLon, projectionBuffer);
+                int[] projection = mapDefinition.layers[i].getProjection().metersToPixels(minLat, minLon, projectionBuffer);
                 leftTop[0] = projection[0];
                 leftTop[1] = projection[1];
                 // The second projection is handed the array returned by the first as its buffer,
                 // so leftTop is copied out before this call.
-                projectionBuffer = mapDefinition.layers[i].getProjection().projectToTile(maxLat, maxLon, projection);
+                projectionBuffer = mapDefinition.layers[i].getProjection().metersToPixels(maxLat, maxLon, projection);
                 bottomRight[0] = projectionBuffer[0];
                 bottomRight[1] = projectionBuffer[1];
                 // Pixel coordinates become tile indices by integer division, and both ends are
@@ -331,10 +331,10 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
 
             for (int i = 0; i < zoomCheckBoxes.length; i++) {
                 if (zoomCheckBoxes[i].isChecked()) {
-                    int[] projection = mapDefinition.layers[i].getProjection().projectToTile(minLat, minLon, projectionBuffer);
+                    int[] projection = mapDefinition.layers[i].getProjection().metersToPixels(minLat, minLon, projectionBuffer);
                     leftTop[0] = projection[0];
                     leftTop[1] = projection[1];
-                    projectionBuffer = mapDefinition.layers[i].getProjection().projectToTile(maxLat, maxLon, projection);
+                    projectionBuffer = mapDefinition.layers[i].getProjection().metersToPixels(maxLat, maxLon, projection);
                     bottomRight[0] = projectionBuffer[0];
                     bottomRight[1] = projectionBuffer[1];
                     ranges.add(new OruxMapsTileExporter.TileRange(mapDefinition, i, leftTop[0] / tileSize, leftTop[1] / tileSize, bottomRight[0] / tileSize, bottomRight[1] / tileSize));
@@ -365,7 +365,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
                 // Only source layers whose zoom matches a layer of mapDefinition are counted and
                 // queued; the others are skipped.
                 tileCount += sourceLayer.tilesX * sourceLayer.tilesY;
-                projectionBuffer = mapDefinition.layers[targetLayerIndex].getProjection().projectToTile(sourceLayer.getCoordinate(0).lat, sourceLayer.getCoordinate(0).lon, projectionBuffer);
+                projectionBuffer = mapDefinition.layers[targetLayerIndex].getProjection().metersToPixels(sourceLayer.getPoint(0).latitude, sourceLayer.getPoint(0).longitude, projectionBuffer);
                 // Rounds the layer's first corner to the nearest tile index instead of truncating.
                 // With tileSize 256, a pixel x of 600 gives (600 + 128) / 256 = 2, and 700 gives
                 // 828 / 256 = 3.

@@ -159,7 +159,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
                 // Otherwise the pressed pixel is converted to coordinates and a new point is
                 // inserted near it.
                 double[] xyLatLon = {0,0};
-                mapController.currentProjection().pixelsToLatLon(xy[0],xy[1],xyLatLon);
+                mapController.currentProjection().pixelsToCoords(xy[0],xy[1],xyLatLon);
                 boolean ok = selection.insertPointNear(xyLatLon[0],xyLatLon[1]);
                 modified = ok;
             }
@@ -745,7 +745,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
         if (currentLayer != null) {
             double zoom = mapView.getImageZoom();
             loc = mapController.getLocation();
-            double metersP = currentLayer.metersPerPixel(loc.getLatitude(), loc.getLongitude());
+            double metersP = currentLayer.getMetersPerPixel(loc.getLatitude(), loc.getLongitude());
             // 100 * metersPerPixel * displayDensity is the ground distance covered by 100
             // density-independent pixels. distanceFactor converts it to the display unit, and
             // dividing by the view's image zoom accounts for the map image being scaled.

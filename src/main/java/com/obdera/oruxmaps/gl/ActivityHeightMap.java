@@ -320,8 +320,8 @@ public class ActivityHeightMap extends Activity implements MapTileLayer.TileLoad
 		Location location = GpsLocationTracker.getInstance().getLastLocation(true);
 		if (location != null) {
 			int[] position = new int[2];
-			// toPixels writes the pixel x and y into position.
-			projection.toPixels(location.getLatitude(), location.getLongitude(), position);
+			// metersToPixels writes the pixel x and y into position.
+			projection.metersToPixels(location.getLatitude(), location.getLongitude(), position);
 
 			heightMapView.setCenter(position[0], position[1]);
 		}
