@@ -158,6 +158,7 @@ import unnamed.MapItem;
 import unnamed.MapLayer;
 import unnamed.MapMarker;
 import unnamed.MapPoint;
+import unnamed.MapParams;
 import unnamed.MapProviderFactory;
 import unnamed.MapSource;
 import unnamed.MapsforgeStyles;
@@ -4288,7 +4289,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void resetRotation() {
-        mapController.setRotation(0.0F);
+        mapController.setRelativeAngle(0.0F);
         // Map rotation is switched off only when rotation is disabled overall. Otherwise the map
         // stays rotatable at angle 0.
         if (!rotationEnabled) {
@@ -5073,7 +5074,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // The result returns under request code 66.
         intent.putExtra("tileSize", (float) map.levels[0].tileSize);
         intent.putExtra("escala", (float) map.levels[mapController.getLevelIndex()].getScale());
-        boolean online = map instanceof MapLayer;
+        boolean online = map instanceof MapParams;
         intent.putExtra("online", online);
         intent.putExtra("mapa", online ? map.getOnlineName() : map.getName());
         intent.putExtra("indiceMapa", mapController.getLevelIndex());
@@ -5306,7 +5307,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void downloadDem(boolean reload, boolean showResult) {
         DemDownloader downloader = new DemDownloader();
         DialogInterface.OnCancelListener listener = di -> dismissDialog(downloader, di);
-        showProgressDialog(getString(com.obdera.oruxmaps.R.string.proceso_largo), listener, -1);
+        showProgressDialogWithLock(getString(com.obdera.oruxmaps.R.string.proceso_largo), listener, -1);
         ActivityMap2 map = this;
         DemDownloader.Listener resultListener = result -> map.postTrackUpdate(reload, showResult, result);
         Location location = mapController.getLocation();
@@ -5399,8 +5400,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             double zoom = imageZoom;
             ScaleBarUtils.update(distanceText, scaleBarImage, scaled / zoom);
             MapSource map = mapController.getCurrentMap();
-            if (map instanceof MapLayer) {
-                MapLayer layer = (MapLayer) map;
+            if (map instanceof MapParams) {
+                MapParams layer = (MapParams) map;
                 if (layer.getAttribution() != null) {
                     descriptionText.setText(Html.fromHtml(layer.getAttribution()));
                     descriptionText.setMovementMethod(LinkMovementMethod.getInstance());
