@@ -7,6 +7,7 @@ import android.os.Message;
 import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
 
+import com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 
@@ -952,7 +953,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         }
 
         @Override
-        public void onPage(AntSensorManager.SensorType sensorType, SignalLevel signalLevel) {
+        public void onPage(AntSensorManager.SensorType sensorType, BatteryStatus signalLevel) {
             switch (sensorType) {
                 case BIKE_CADENCIA:
                 case BIKE_VELOCIDAD:

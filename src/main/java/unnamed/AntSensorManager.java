@@ -3,7 +3,16 @@ package unnamed;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusEnvironmentPcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.AntPlusStrideSdmPcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.BatteryStatus;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 import com.obdera.oruxmaps.Aplicacion;
@@ -27,17 +36,17 @@ public class AntSensorManager {
     public float baseDistance;
     public float baseEnergy;
     public long baseTime;
-    public CadencePcc cadencePcc;
-    public PccReleaseHandle<CadencePcc> cadenceHandle;
-    public SpeedCadencePcc speedCadencePcc;
-    public PccReleaseHandle<SpeedCadencePcc> speedCadenceHandle;
-    public PccReleaseHandle<TemperaturePcc> temperatureHandle;
-    public PodometerPcc podometerPcc;
-    public PccReleaseHandle<PodometerPcc> podometerHandle;
+    public AntPlusBikeCadencePcc cadencePcc;
+    public PccReleaseHandle<AntPlusBikeCadencePcc> cadenceHandle;
+    public AntPlusBikeSpeedDistancePcc speedCadencePcc;
+    public PccReleaseHandle<AntPlusBikeSpeedDistancePcc> speedCadenceHandle;
+    public PccReleaseHandle<AntPlusEnvironmentPcc> temperatureHandle;
+    public AntPlusStrideSdmPcc podometerPcc;
+    public PccReleaseHandle<AntPlusStrideSdmPcc> podometerHandle;
     public AntPlusBikePowerPcc powerPcc;
     public PccReleaseHandle<AntPlusBikePowerPcc> powerHandle;
-    public Sampling heartRatePcc;
-    public PccReleaseHandle<Sampling> heartRateHandle;
+    public AntPlusHeartRatePcc heartRatePcc;
+    public PccReleaseHandle<AntPlusHeartRatePcc> heartRateHandle;
     /**
      * Fields set to -1 mean no baseline has been taken yet. The first reading after a start
      * becomes the baseline, and later readings are reported as the difference from it plus an
@@ -50,7 +59,7 @@ public class AntSensorManager {
     public float powerBaseDistance = -1.0f;
     public float speedBaseDistance = -1.0f;
     public long speedBaseTime = -1L;
-    public TemperaturePcc temperatureSensor = null;
+    public AntPlusEnvironmentPcc temperatureSensor = null;
     /**
      * This is used only until a start method replaces it with the wheel size from extras. new
      * BigDecimal(double) keeps the exact binary value of the literal.
@@ -107,7 +116,7 @@ public class AntSensorManager {
         }
         // Only these three states count as active. Every other state from f() gives false, and so
         // does a null field.
-        switch (pcc.f()) {
+        switch (pcc.getCurrentDeviceState()) {
             case PROCESSING_REQUEST:
             case SEARCHING:
             case TRACKING:
@@ -119,7 +128,7 @@ public class AntSensorManager {
 
     public final AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikePowerPcc> powerListener = new AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikePowerPcc>() {
         @Override
-        public void a(AntPlusBikePowerPcc pcc, ResultCode state, DeviceState newDeviceState) {
+        public void onResultReceived(AntPlusBikePowerPcc pcc, RequestAccessResult state, DeviceState newDeviceState) {
             switch (state) {
                 case SUCCESS:
                     // The field must be set before subscribeEvents runs, because subscribeEvents
@@ -127,7 +136,7 @@ public class AntSensorManager {
                     // subscribeEvents runs against a null field on the first connection.
                     powerPcc = pcc;
                     if (listener != null) {
-                        listener.onDeviceId(powerPcc.e());
+                        listener.onDeviceId(powerPcc.getAntDeviceNumber());
                     }
                     subscribeEvents();
                     return;
@@ -168,7 +177,7 @@ public class AntSensorManager {
                     if (listener != null) {
                         listener.onError(SensorError.DEPENDENCY_NOT_INSTALLED);
                     }
-                    showDialog(AntPluginPcc.h(), AntPluginPcc.i());
+                    showDialog(AntPluginPcc.getMissingDependencyName(), AntPluginPcc.getMissingDependencyPackageName());
                     return;
                 case USER_CANCELLED:
                     if (listener != null) {
@@ -197,15 +206,15 @@ public class AntSensorManager {
             // Every data handler moves its work into app.runOnUiThread, including the baseline
             // updates. New handlers should do the same so the baseline fields are only read and
             // written from there.
-            powerPcc.X((localTimestamp, flags, state, value) -> onPowerData(localTimestamp, flags, state, value));
-            powerPcc.Y((localTimestamp, flags, state, value) -> onCadenceData(localTimestamp, flags, state, value));
-            powerPcc.W((localTimestamp, flags, state, value) -> onSpeedData(localTimestamp, flags, state, value));
+            powerPcc.subscribeCalculatedPowerEvent((localTimestamp, flags, state, value) -> onPowerData(localTimestamp, flags, state, value));
+            powerPcc.subscribeCalculatedCrankCadenceEvent((localTimestamp, flags, state, value) -> onCadenceData(localTimestamp, flags, state, value));
+            powerPcc.subscribeCalculatedTorqueEvent((localTimestamp, flags, state, value) -> onSpeedData(localTimestamp, flags, state, value));
             // The wheelSize object is handed to each receiver when subscribeEvents runs, after
             // SUCCESS. A later reassignment of the field does not reach receivers that already
             // exist. Only a new start followed by a new SUCCESS picks up the new value.
-            powerPcc.a0(new AntPlusBikePowerPcc.g(wheelSize) {
+            powerPcc.subscribeCalculatedWheelSpeedEvent(new AntPlusBikePowerPcc.CalculatedWheelSpeedReceiver(wheelSize) {
                 @Override
-                public void a(long localTimestamp, EnumSet<ParseFlag> flags, AntPlusBikePowerPcc.l state,
+                public void onNewCalculatedWheelSpeed(long localTimestamp, EnumSet<EventFlag> flags, AntPlusBikePowerPcc.DataSource state,
                               BigDecimal value) {
                     app.runOnUiThread(() -> notifySpeedKmh(value));
                 }
@@ -219,9 +228,9 @@ public class AntSensorManager {
                     }
                 }
             });
-            powerPcc.Z(new AntPlusBikePowerPcc.f(wheelSize) {
+            powerPcc.subscribeCalculatedWheelDistanceEvent(new AntPlusBikePowerPcc.CalculatedWheelDistanceReceiver(wheelSize) {
                 @Override
-                public void a(long localTimestamp, EnumSet<ParseFlag> flags, AntPlusBikePowerPcc.l state,
+                public void onNewCalculatedWheelDistance(long localTimestamp, EnumSet<EventFlag> flags, AntPlusBikePowerPcc.DataSource state,
                               BigDecimal value) {
                     app.runOnUiThread(() -> notifyPace(value));
                 }
@@ -239,28 +248,28 @@ public class AntSensorManager {
                     }
                 }
             });
-            powerPcc.i0((localTimestamp, flags, eventCount, value, count) -> onRevolutionData(localTimestamp, flags, eventCount, value, count));
-            powerPcc.e0((localTimestamp, flags, flag, value) -> onRevolutionCount(localTimestamp, flags, flag, value));
-            powerPcc.j0((localTimestamp, flags, eventCount, count, value, value2) -> onEventTime(localTimestamp, flags, eventCount, count, value, value2));
-            powerPcc.g0((localTimestamp, flags, eventCount, count, value, value2) -> onDistanceData(localTimestamp, flags, eventCount, count, value, value2));
-            powerPcc.o0((localTimestamp, flags, eventCount, value, value2) -> onTorqueData(localTimestamp, flags, eventCount, value, value2));
-            powerPcc.f0((localTimestamp, flags, eventCount, flag, value, value2) -> onCrankData(localTimestamp, flags, eventCount, flag, value, value2));
-            powerPcc.b0((localTimestamp, flags, calibrationMessage) -> onCalibrationData(localTimestamp, flags, calibrationMessage));
-            powerPcc.V((localTimestamp, flags, calibrationStatus) -> onCalibrationStatus(localTimestamp, flags, calibrationStatus));
-            powerPcc.c0((localTimestamp, flags, crankParameters) -> onCrankParameters(localTimestamp, flags, crankParameters));
-            powerPcc.F((localTimestamp, flags, count, value, signalLevel, number1, number2, number3) -> onPageData(localTimestamp, flags, count, value, signalLevel, number1, number2, number3));
+            powerPcc.subscribeRawPowerOnlyDataEvent((localTimestamp, flags, eventCount, value, count) -> onRevolutionData(localTimestamp, flags, eventCount, value, count));
+            powerPcc.subscribePedalPowerBalanceEvent((localTimestamp, flags, flag, value) -> onRevolutionCount(localTimestamp, flags, flag, value));
+            powerPcc.subscribeRawWheelTorqueDataEvent((localTimestamp, flags, eventCount, count, value, value2) -> onEventTime(localTimestamp, flags, eventCount, count, value, value2));
+            powerPcc.subscribeRawCrankTorqueDataEvent((localTimestamp, flags, eventCount, count, value, value2) -> onDistanceData(localTimestamp, flags, eventCount, count, value, value2));
+            powerPcc.subscribeTorqueEffectivenessEvent((localTimestamp, flags, eventCount, value, value2) -> onTorqueData(localTimestamp, flags, eventCount, value, value2));
+            powerPcc.subscribePedalSmoothnessEvent((localTimestamp, flags, eventCount, flag, value, value2) -> onCrankData(localTimestamp, flags, eventCount, flag, value, value2));
+            powerPcc.subscribeCalibrationMessageEvent((localTimestamp, flags, calibrationMessage) -> onCalibrationData(localTimestamp, flags, calibrationMessage));
+            powerPcc.subscribeAutoZeroStatusEvent((localTimestamp, flags, calibrationStatus) -> onCalibrationStatus(localTimestamp, flags, calibrationStatus));
+            powerPcc.subscribeCrankParametersEvent((localTimestamp, flags, crankParameters) -> onCrankParameters(localTimestamp, flags, crankParameters));
+            powerPcc.subscribeBatteryStatusEvent((localTimestamp, flags, count, value, signalLevel, number1, number2, number3) -> onPageData(localTimestamp, flags, count, value, signalLevel, number1, number2, number3));
         }
 
         // Only the value argument is passed on. The timestamp, flags and state are dropped.
-        private void onPowerData(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.l state, BigDecimal value) {
+        private void onPowerData(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.DataSource state, BigDecimal value) {
             app.runOnUiThread(() -> notifyPower(value));
         }
 
-        private void onCadenceData(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.l state, BigDecimal value) {
+        private void onCadenceData(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.DataSource state, BigDecimal value) {
             app.runOnUiThread(() -> notifyCadence(value));
         }
 
-        private void onSpeedData(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.l state, BigDecimal value) {
+        private void onSpeedData(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.DataSource state, BigDecimal value) {
             app.runOnUiThread(() -> notifySpeed(value));
         }
 
@@ -292,7 +301,7 @@ public class AntSensorManager {
             app.runOnUiThread(() -> handleCalibration(calibrationMessage));
         }
 
-        private void onCalibrationStatus(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.e calibrationStatus) {
+        private void onCalibrationStatus(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.AutoZeroStatus calibrationStatus) {
             app.runOnUiThread(() -> logStatus(calibrationStatus));
         }
 
@@ -300,7 +309,7 @@ public class AntSensorManager {
             app.runOnUiThread(() -> logCrankParameters(crankParameters));
         }
 
-        private void onPageData(long localTimestamp, EnumSet flags, long count, BigDecimal value, SignalLevel signalLevel, int number1, int number2, int number3) {
+        private void onPageData(long localTimestamp, EnumSet flags, long count, BigDecimal value, BatteryStatus signalLevel, int number1, int number2, int number3) {
             app.runOnUiThread(() -> notifyDataPage(signalLevel));
         }
 
@@ -364,7 +373,7 @@ public class AntSensorManager {
             }
         }
 
-        private void notifyDataPage(SignalLevel signalLevel) {
+        private void notifyDataPage(BatteryStatus signalLevel) {
             if (listener != null) {
                 listener.onPage(SensorType.BIKE_POWER, signalLevel);
             }
@@ -386,10 +395,10 @@ public class AntSensorManager {
             String datos;
             // Only custom calibration replies and UNRECOGNIZED are handled. All other message
             // kinds do nothing.
-            switch (calibrationMessage.b) {
+            switch (calibrationMessage.calibrationId) {
                 case CUSTOM_CALIBRATION_RESPONSE:
                 case CUSTOM_CALIBRATION_UPDATE_SUCCESS:
-                    byte[] data = calibrationMessage.e;
+                    byte[] data = calibrationMessage.manufacturerSpecificData;
                     int size = data.length;
                     datos = "";
                     for (int index = 0; index < size; index++) {
@@ -404,7 +413,7 @@ public class AntSensorManager {
             }
         }
 
-        public static void logStatus(AntPlusBikePowerPcc.e status) {
+        public static void logStatus(AntPlusBikePowerPcc.AutoZeroStatus status) {
             switch (status) {
                 case NOT_SUPPORTED:
                 case ON:
@@ -415,7 +424,7 @@ public class AntSensorManager {
         }
 
         public static void logCrankParameters(AntPlusBikePowerPcc.CrankParameters crankParameters) {
-            crankParameters.a().ordinal();
+            crankParameters.getCrankLengthStatus().ordinal();
         }
     };
 
@@ -432,7 +441,7 @@ public class AntSensorManager {
         }
 
         @Override
-        public void b(DeviceState deviceState) {
+        public void onDeviceStateChange(DeviceState deviceState) {
             app.runOnUiThread(() -> handleState(deviceState));
         }
     };
@@ -448,7 +457,7 @@ public class AntSensorManager {
         }
 
         @Override
-        public void b(DeviceState deviceState) {
+        public void onDeviceStateChange(DeviceState deviceState) {
             app.runOnUiThread(() -> handleState(deviceState));
         }
     };
@@ -464,19 +473,19 @@ public class AntSensorManager {
         }
 
         @Override
-        public void b(DeviceState deviceState) {
+        public void onDeviceStateChange(DeviceState deviceState) {
             app.runOnUiThread(() -> handleState(deviceState));
         }
     };
 
-    public final AntPluginPcc.IPluginAccessResultReceiver<Sampling> heartRateListener = new AntPluginPcc.IPluginAccessResultReceiver<Sampling>() {
+    public final AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc> heartRateListener = new AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc>() {
         @Override
-        public void a(Sampling sampling, ResultCode state, DeviceState newDeviceState) {
+        public void onResultReceived(AntPlusHeartRatePcc sampling, RequestAccessResult state, DeviceState newDeviceState) {
             switch (state) {
                 case SUCCESS:
                     heartRatePcc = sampling;
                     if (listener != null) {
-                        listener.onDeviceId(heartRatePcc.e());
+                        listener.onDeviceId(heartRatePcc.getAntDeviceNumber());
                     }
                     subscribePages();
                     return;
@@ -514,7 +523,7 @@ public class AntSensorManager {
                     if (listener != null) {
                         listener.onError(SensorError.DEPENDENCY_NOT_INSTALLED);
                     }
-                    showDialog(AntPluginPcc.h(), AntPluginPcc.i());
+                    showDialog(AntPluginPcc.getMissingDependencyName(), AntPluginPcc.getMissingDependencyPackageName());
                     return;
                 case USER_CANCELLED:
                     if (listener != null) {
@@ -538,10 +547,10 @@ public class AntSensorManager {
         }
 
         public void subscribePages() {
-            heartRatePcc.subscribeHeartRateEvent((localTimestamp, flags, heartRate, eventCount, value, state) -> onHeartRatePage(localTimestamp, flags, heartRate, eventCount, value, state));
+            heartRatePcc.subscribeHeartRateDataEvent((localTimestamp, flags, heartRate, eventCount, value, state) -> onHeartRatePage(localTimestamp, flags, heartRate, eventCount, value, state));
         }
 
-        private void onHeartRatePage(long localTimestamp, EnumSet flags, int heartRate, long eventCount, BigDecimal value, Sampling.SampleState state) {
+        private void onHeartRatePage(long localTimestamp, EnumSet flags, int heartRate, long eventCount, BigDecimal value, AntPlusHeartRatePcc.DataState state) {
             // implausible readings are dropped
             if (heartRate > 0 && heartRate < 250) {
                 // Only readings from 1 to 249 reach the listener. A 0 or a value of 250 and above
@@ -568,7 +577,7 @@ public class AntSensorManager {
         }
 
         @Override
-        public void b(DeviceState deviceState) {
+        public void onDeviceStateChange(DeviceState deviceState) {
             app.runOnUiThread(() -> handleState(deviceState));
         }
     };
@@ -583,7 +592,7 @@ public class AntSensorManager {
         }
 
         @Override
-        public void b(DeviceState deviceState) {
+        public void onDeviceStateChange(DeviceState deviceState) {
             app.runOnUiThread(() -> handleState(deviceState));
         }
     };
@@ -599,18 +608,18 @@ public class AntSensorManager {
         }
 
         @Override
-        public void b(DeviceState deviceState) {
+        public void onDeviceStateChange(DeviceState deviceState) {
             app.runOnUiThread(() -> handleState(deviceState));
         }
     };
-    public final AntPluginPcc.IPluginAccessResultReceiver<TemperaturePcc> temperatureListener = new AntPluginPcc.IPluginAccessResultReceiver<TemperaturePcc>() {
+    public final AntPluginPcc.IPluginAccessResultReceiver<AntPlusEnvironmentPcc> temperatureListener = new AntPluginPcc.IPluginAccessResultReceiver<AntPlusEnvironmentPcc>() {
         @Override
-        public void a(TemperaturePcc temperature, ResultCode state, DeviceState newDeviceState) {
+        public void onResultReceived(AntPlusEnvironmentPcc temperature, RequestAccessResult state, DeviceState newDeviceState) {
             switch (state) {
                 case SUCCESS:
                     temperatureSensor = temperature;
                     if (listener != null) {
-                        listener.onDeviceId(temperatureSensor.e());
+                        listener.onDeviceId(temperatureSensor.getAntDeviceNumber());
                     }
                     subscribePages();
                     return;
@@ -648,7 +657,7 @@ public class AntSensorManager {
                     if (listener != null) {
                         listener.onError(SensorError.DEPENDENCY_NOT_INSTALLED);
                     }
-                    showDialog(AntPluginPcc.h(), AntPluginPcc.i());
+                    showDialog(AntPluginPcc.getMissingDependencyName(), AntPluginPcc.getMissingDependencyPackageName());
                     return;
                 case USER_CANCELLED:
                     if (listener != null) {
@@ -672,15 +681,15 @@ public class AntSensorManager {
         }
 
         public final void subscribePages() {
-            temperatureSensor.subscribeTemperatureEvent((localTimestamp, flags, value, longValue, averageValue, minValue) -> onTemperatureData(localTimestamp, flags, value, longValue, averageValue, minValue));
-            temperatureSensor.F((localTimestamp, flags, longDouble4, value, signalLevel, signalStrength, precision, integer2) -> onTemperaturePage(localTimestamp, flags, longDouble4, value, signalLevel, signalStrength, precision, integer2));
+            temperatureSensor.subscribeTemperatureDataEvent((localTimestamp, flags, value, longValue, averageValue, minValue) -> onTemperatureData(localTimestamp, flags, value, longValue, averageValue, minValue));
+            temperatureSensor.subscribeBatteryStatusEvent((localTimestamp, flags, longDouble4, value, signalLevel, signalStrength, precision, integer2) -> onTemperaturePage(localTimestamp, flags, longDouble4, value, signalLevel, signalStrength, precision, integer2));
         }
 
         private void onTemperatureData(long localTimestamp, EnumSet flags, BigDecimal value, long longValue, BigDecimal averageValue, BigDecimal minValue) {
             app.runOnUiThread(() -> notifyTemperature(value));
         }
 
-        private void onTemperaturePage(long localTimestamp, EnumSet flags, long longDouble4, BigDecimal value, SignalLevel signalLevel, int signalStrength, int precision, int integer2) {
+        private void onTemperaturePage(long localTimestamp, EnumSet flags, long longDouble4, BigDecimal value, BatteryStatus signalLevel, int signalStrength, int precision, int integer2) {
             app.runOnUiThread(() -> notifyTemperaturePage(signalLevel));
         }
 
@@ -690,20 +699,20 @@ public class AntSensorManager {
             }
         }
 
-        private void notifyTemperaturePage(SignalLevel signalLevel) {
+        private void notifyTemperaturePage(BatteryStatus signalLevel) {
             if (listener != null) {
                 listener.onPage(SensorType.PODOMETRO, signalLevel);
             }
         }
     };
-    public final AntPluginPcc.IPluginAccessResultReceiver<SpeedCadencePcc> speedCadenceListener = new AntPluginPcc.IPluginAccessResultReceiver<SpeedCadencePcc>() {
+    public final AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeSpeedDistancePcc> speedCadenceListener = new AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeSpeedDistancePcc>() {
         @Override
-        public void a(SpeedCadencePcc pcc, ResultCode state, DeviceState newDeviceState) {
+        public void onResultReceived(AntPlusBikeSpeedDistancePcc pcc, RequestAccessResult state, DeviceState newDeviceState) {
             switch (state) {
                 case SUCCESS:
                     speedCadencePcc = pcc;
                     if (listener != null) {
-                        listener.onDeviceId(speedCadencePcc.e());
+                        listener.onDeviceId(speedCadencePcc.getAntDeviceNumber());
                     }
                     subscribePages();
                     return;
@@ -741,7 +750,7 @@ public class AntSensorManager {
                     if (listener != null) {
                         listener.onError(SensorError.DEPENDENCY_NOT_INSTALLED);
                     }
-                    showDialog(AntPluginPcc.h(), AntPluginPcc.i());
+                    showDialog(AntPluginPcc.getMissingDependencyName(), AntPluginPcc.getMissingDependencyPackageName());
                     return;
                 case USER_CANCELLED:
                     if (listener != null) {
@@ -765,20 +774,20 @@ public class AntSensorManager {
         }
 
         public final void subscribePages() {
-            speedCadencePcc.subscribeSpeedEvent(new SpeedCadencePcc.SpeedReceiver(wheelSize) {
+            speedCadencePcc.subscribeCalculatedSpeedEvent(new AntPlusBikeSpeedDistancePcc.CalculatedSpeedReceiver(wheelSize) {
                 private void notifySpeed(BigDecimal value) {
                     if (listener != null) {
-                        listener.onCadenceUpdate(-1f, value.floatValue(), -1f, -1L);
+                        listener.onWheelUpdate(-1f, value.floatValue(), -1f, -1L);
                     }
                 }
 
                 // The speed from this receiver goes to slot 2 of onCadenceUpdate, not slot 1.
                 @Override
-                public void onNewSpeed(long localTimestamp, EnumSet<ParseFlag> flags, BigDecimal value) {
+                public void onNewCalculatedSpeed(long localTimestamp, EnumSet<EventFlag> flags, BigDecimal value) {
                     app.runOnUiThread(() -> notifySpeed(value));
                 }
             });
-            speedCadencePcc.subscribeDistanceEvent(new SpeedCadencePcc.DistanceReceiver(wheelSize) {
+            speedCadencePcc.subscribeCalculatedAccumulatedDistanceEvent(new AntPlusBikeSpeedDistancePcc.CalculatedAccumulatedDistanceReceiver(wheelSize) {
                 private void notifyPageDistance(BigDecimal value) {
                     float distance = value.floatValue();
                     // This shares podometerBaseDistance and wheelCircumference with the podometer
@@ -789,36 +798,36 @@ public class AntSensorManager {
                     }
                     distance -= podometerBaseDistance;
                     if (listener != null) {
-                        listener.onCadenceUpdate(-1f, -1f, distance + wheelCircumference, -1L);
+                        listener.onWheelUpdate(-1f, -1f, distance + wheelCircumference, -1L);
                     }
                 }
 
                 @Override
-                public void onNewDistance(long localTimestamp, EnumSet<ParseFlag> flags, BigDecimal value) {
+                public void onNewCalculatedAccumulatedDistance(long localTimestamp, EnumSet<EventFlag> flags, BigDecimal value) {
                     app.runOnUiThread(() -> notifyPageDistance(value));
                 }
             });
-            speedCadencePcc.F((localTimestamp, flags, value, signalLevel) -> onPageData(localTimestamp, flags, value, signalLevel));
+            speedCadencePcc.subscribeBatteryStatusEvent((localTimestamp, flags, value, signalLevel) -> onPageData(localTimestamp, flags, value, signalLevel));
         }
 
-        private void onPageData(long localTimestamp, EnumSet flags, BigDecimal speedValue, SignalLevel signalLevel) {
+        private void onPageData(long localTimestamp, EnumSet flags, BigDecimal speedValue, BatteryStatus signalLevel) {
             app.runOnUiThread(() -> notifyDataPage(signalLevel));
         }
 
-        private void notifyDataPage(SignalLevel signalLevel) {
+        private void notifyDataPage(BatteryStatus signalLevel) {
             if (listener != null) {
                 listener.onPage(SensorType.PODOMETRO, signalLevel);
             }
         }
     };
-    public final AntPluginPcc.IPluginAccessResultReceiver<CadencePcc> cadenceListener = new AntPluginPcc.IPluginAccessResultReceiver<CadencePcc>() {
+    public final AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeCadencePcc> cadenceListener = new AntPluginPcc.IPluginAccessResultReceiver<AntPlusBikeCadencePcc>() {
         @Override
-        public void a(CadencePcc pcc, ResultCode state, DeviceState newDeviceState) {
+        public void onResultReceived(AntPlusBikeCadencePcc pcc, RequestAccessResult state, DeviceState newDeviceState) {
             switch (state) {
                 case SUCCESS:
                     cadencePcc = pcc;
                     if (listener != null) {
-                        listener.onDeviceId(cadencePcc.e());
+                        listener.onDeviceId(cadencePcc.getAntDeviceNumber());
                     }
                     subscribePages();
                     return;
@@ -856,7 +865,7 @@ public class AntSensorManager {
                     if (listener != null) {
                         listener.onError(SensorError.DEPENDENCY_NOT_INSTALLED);
                     }
-                    showDialog(AntPluginPcc.h(), AntPluginPcc.i());
+                    showDialog(AntPluginPcc.getMissingDependencyName(), AntPluginPcc.getMissingDependencyPackageName());
                     return;
                 case USER_CANCELLED:
                     if (listener != null) {
@@ -881,16 +890,16 @@ public class AntSensorManager {
 
         public final void subscribePages() {
             // a combined sensor also gets the speed channel opened
-            if (cadencePcc.isOpen()) {
+            if (cadencePcc.isSpeedAndCadenceCombinedSensor()) {
                 // The second channel is opened with the device number reported by the cadence pcc,
                 // and its result arrives in speedCadenceListener. That replaces whatever
                 // speedCadenceHandle held before.
-                speedCadenceHandle = SpeedCadencePcc.open(app, cadencePcc.e(), 0,
+                speedCadenceHandle = AntPlusBikeSpeedDistancePcc.requestAccess(app, cadencePcc.getAntDeviceNumber(), 0,
                         true, speedCadenceListener, speedCadenceStateListener);
             }
-            cadencePcc.subscribeCadenceEvent((localTimestamp, flags, longValue) -> onCadenceTime(localTimestamp, flags, longValue));
-            cadencePcc.subscribeRevolutionEvent((localTimestamp, flags, value, cumulativeCount) -> onCadenceRevolution(localTimestamp, flags, value, cumulativeCount));
-            cadencePcc.F((localTimestamp, flags, value, signalLevel) -> onCadencePage(localTimestamp, flags, value, signalLevel));
+            cadencePcc.subscribeCalculatedCadenceEvent((localTimestamp, flags, longValue) -> onCadenceTime(localTimestamp, flags, longValue));
+            cadencePcc.subscribeRawCadenceDataEvent((localTimestamp, flags, value, cumulativeCount) -> onCadenceRevolution(localTimestamp, flags, value, cumulativeCount));
+            cadencePcc.subscribeBatteryStatusEvent((localTimestamp, flags, value, signalLevel) -> onCadencePage(localTimestamp, flags, value, signalLevel));
         }
 
         private void onCadenceTime(long localTimestamp, EnumSet flags, BigDecimal longValue) {
@@ -901,13 +910,13 @@ public class AntSensorManager {
             app.runOnUiThread(() -> notifyCadenceTime(cumulativeCount));
         }
 
-        private void onCadencePage(long localTimestamp, EnumSet flags, BigDecimal value, SignalLevel signalLevel) {
+        private void onCadencePage(long localTimestamp, EnumSet flags, BigDecimal value, BatteryStatus signalLevel) {
             app.runOnUiThread(() -> notifyDataPage(signalLevel));
         }
 
         private void notifyCadence(BigDecimal value) {
             if (listener != null) {
-                listener.onCadenceUpdate(value.floatValue(), -1f, -1f, -1L);
+                listener.onWheelUpdate(value.floatValue(), -1f, -1f, -1L);
             }
         }
 
@@ -920,24 +929,24 @@ public class AntSensorManager {
             }
             localTimestamp -= podometerBaseTime;
             if (listener != null) {
-                listener.onCadenceUpdate(-1f, -1f, -1f, revolutions + localTimestamp);
+                listener.onWheelUpdate(-1f, -1f, -1f, revolutions + localTimestamp);
             }
         }
 
-        private void notifyDataPage(SignalLevel signalLevel) {
+        private void notifyDataPage(BatteryStatus signalLevel) {
             if (listener != null) {
                 listener.onPage(SensorType.PODOMETRO, signalLevel);
             }
         }
     };
-    public final AntPluginPcc.IPluginAccessResultReceiver<PodometerPcc> podometerListener = new AntPluginPcc.IPluginAccessResultReceiver<PodometerPcc>() {
+    public final AntPluginPcc.IPluginAccessResultReceiver<AntPlusStrideSdmPcc> podometerListener = new AntPluginPcc.IPluginAccessResultReceiver<AntPlusStrideSdmPcc>() {
         @Override
-        public void a(PodometerPcc pcc, ResultCode state, DeviceState newDeviceState) {
+        public void onResultReceived(AntPlusStrideSdmPcc pcc, RequestAccessResult state, DeviceState newDeviceState) {
             switch (state) {
                 case SUCCESS:
                     podometerPcc = pcc;
                     if (listener != null) {
-                        listener.onDeviceId(podometerPcc.e());
+                        listener.onDeviceId(podometerPcc.getAntDeviceNumber());
                     }
                     subscribePages();
                     return;
@@ -975,7 +984,7 @@ public class AntSensorManager {
                     if (listener != null) {
                         listener.onError(SensorError.DEPENDENCY_NOT_INSTALLED);
                     }
-                    showDialog(AntPluginPcc.h(), AntPluginPcc.i());
+                    showDialog(AntPluginPcc.getMissingDependencyName(), AntPluginPcc.getMissingDependencyPackageName());
                     return;
                 case USER_CANCELLED:
                     if (listener != null) {
@@ -999,12 +1008,12 @@ public class AntSensorManager {
         }
 
         public final void subscribePages() {
-            podometerPcc.subscribeStepDistanceEvent((localTimestamp, flags, value) -> onStepDistance(localTimestamp, flags, value));
-            podometerPcc.subscribeStepRateEvent((localTimestamp, flags, value) -> onStepRate(localTimestamp, flags, value));
+            podometerPcc.subscribeInstantaneousSpeedEvent((localTimestamp, flags, value) -> onStepDistance(localTimestamp, flags, value));
+            podometerPcc.subscribeInstantaneousCadenceEvent((localTimestamp, flags, value) -> onStepRate(localTimestamp, flags, value));
             podometerPcc.subscribeDistanceEvent((localTimestamp, flags, value) -> onDistanceUpdate(localTimestamp, flags, value));
-            podometerPcc.subscribeStepCountEvent((localTimestamp, flags, longValue) -> onCountEvent(localTimestamp, flags, longValue));
-            podometerPcc.F((localTimestamp, flags, longDouble4, value, signalLevel, signalStrength, precision, integer2) -> onPageEvent(localTimestamp, flags, longDouble4, value, signalLevel, signalStrength, precision, integer2));
-            podometerPcc.subscribePauseEvent((localTimestamp, flags, longValue) -> onPause(localTimestamp, flags, longValue));
+            podometerPcc.subscribeStrideCountEvent((localTimestamp, flags, longValue) -> onCountEvent(localTimestamp, flags, longValue));
+            podometerPcc.subscribeBatteryStatusEvent((localTimestamp, flags, longDouble4, value, signalLevel, signalStrength, precision, integer2) -> onPageEvent(localTimestamp, flags, longDouble4, value, signalLevel, signalStrength, precision, integer2));
+            podometerPcc.subscribeCalorieDataEvent((localTimestamp, flags, longValue) -> onPause(localTimestamp, flags, longValue));
         }
 
         private void onStepDistance(long localTimestamp, EnumSet flags, BigDecimal value) {
@@ -1023,7 +1032,7 @@ public class AntSensorManager {
             app.runOnUiThread(() -> notifyStepTime(longValue));
         }
 
-        private void onPageEvent(long localTimestamp, EnumSet flags, long longDouble4, BigDecimal value, SignalLevel signalLevel, int signalStrength, int precision, int integer2) {
+        private void onPageEvent(long localTimestamp, EnumSet flags, long longDouble4, BigDecimal value, BatteryStatus signalLevel, int signalStrength, int precision, int integer2) {
             app.runOnUiThread(() -> notifyStepPage(signalLevel));
         }
 
@@ -1034,14 +1043,14 @@ public class AntSensorManager {
         private void notifyStepDistance(BigDecimal value) {
             float distance = value.floatValue();
             if (listener != null) {
-                listener.onPodometerUpdate(distance, -1f, -1L, -1f);
+                listener.onStepUpdate(distance, -1f, -1L, -1f);
             }
         }
 
         private void notifyStepRate(BigDecimal value) {
             float distance = value.floatValue();
             if (listener != null) {
-                listener.onPodometerUpdate(-1f, -1f, -1L, distance);
+                listener.onStepUpdate(-1f, -1f, -1L, distance);
             }
         }
 
@@ -1054,7 +1063,7 @@ public class AntSensorManager {
             }
             distance -= podometerBaseDistance;
             if (listener != null) {
-                listener.onPodometerUpdate(-1f, distance + wheelCircumference, -1L, -1f);
+                listener.onStepUpdate(-1f, distance + wheelCircumference, -1L, -1f);
             }
         }
 
@@ -1066,11 +1075,11 @@ public class AntSensorManager {
             }
             localTimestamp -= podometerBaseTime;
             if (listener != null) {
-                listener.onPodometerUpdate(-1f, -1f, revolutions + localTimestamp, -1f);
+                listener.onStepUpdate(-1f, -1f, revolutions + localTimestamp, -1f);
             }
         }
 
-        private void notifyStepPage(SignalLevel signalLevel) {
+        private void notifyStepPage(BatteryStatus signalLevel) {
             if (listener != null) {
                 listener.onPage(SensorType.PODOMETRO, signalLevel);
             }
@@ -1105,10 +1114,10 @@ public class AntSensorManager {
         // Only the handles that belong to the requested kind are given to c() before the fields
         // change. For BIKE_CADENCIA the speed handle is left as it is.
         if (isBike && cadenceHandle != null)
-            cadenceHandle.c();
+            cadenceHandle.close();
 
         if (isBlue && speedCadenceHandle != null)
-            speedCadenceHandle.c();
+            speedCadenceHandle.close();
 
         // The extras layout is [0] ANT device number as an int, [1] wheelCircumference as a float,
         // [2] revolutions as an int and [3] wheel size as a float. Fewer than four entries, or
@@ -1124,20 +1133,20 @@ public class AntSensorManager {
         // many more digits than the text in extras[3].
         this.wheelSize = new BigDecimal(Float.parseFloat(extras[3]));
 
-        // Only cadence sensors go through CadencePcc. A speed-only sensor is opened directly as
-        // SpeedCadencePcc. In the else branch isBike is false, so the flag passed there is always
+        // Only cadence sensors go through AntPlusBikeCadencePcc. A speed-only sensor is opened directly as
+        // AntPlusBikeSpeedDistancePcc. In the else branch isBike is false, so the flag passed there is always
         // false.
         if (isBike)
-            this.cadenceHandle = CadencePcc.open(this.app, antDeviceNr, 0, isBike && isBlue, this.cadenceListener, cadenceStateListener);
+            this.cadenceHandle = AntPlusBikeCadencePcc.requestAccess(this.app, antDeviceNr, 0, isBike && isBlue, this.cadenceListener, cadenceStateListener);
         else
-            this.speedCadenceHandle = SpeedCadencePcc.open(this.app, antDeviceNr, 0, isBike && isBlue, this.speedCadenceListener, speedCadenceStateListener);
+            this.speedCadenceHandle = AntPlusBikeSpeedDistancePcc.requestAccess(this.app, antDeviceNr, 0, isBike && isBlue, this.speedCadenceListener, speedCadenceStateListener);
     }
 
     public final void startPowerSensor(String[] extras) {
         // The baselines are reset before the new channel is opened. Readings from the new device
         // then cannot use a baseline from the old one.
         if (powerHandle != null)
-            powerHandle.c();
+            powerHandle.close();
         int antDeviceNr = Integer.parseInt(extras[0]);
 
         this.powerBaseTime = -1L;
@@ -1154,21 +1163,21 @@ public class AntSensorManager {
         this.baseTime = Long.parseLong(extras[4]);
         this.wheelSize = new BigDecimal(Float.parseFloat(extras[5]));
 
-        this.powerHandle = AntPlusBikePowerPcc.I(app, antDeviceNr, 0, powerListener, powerStateListener);
+        this.powerHandle = AntPlusBikePowerPcc.requestAccess(app, antDeviceNr, 0, powerListener, powerStateListener);
     }
 
     public final void startHeartRateSensor(String[] extras) {
         if (heartRateHandle != null)
-            heartRateHandle.c();
+            heartRateHandle.close();
 
         int antDeviceNr = Integer.parseInt(extras[0]);
 
-        this.heartRateHandle = Sampling.open(app, antDeviceNr, 0, heartRateListener, heartRateStateListener);
+        this.heartRateHandle = AntPlusHeartRatePcc.requestAccess(app, antDeviceNr, 0, heartRateListener, heartRateStateListener);
     }
 
     public final void startPodometerSensor(String[] extras) {
         if (podometerHandle != null)
-            podometerHandle.c();
+            podometerHandle.close();
 
         // This shares revolutions, wheelCircumference and the podometer baselines with the cadence
         // path. Starting either kind resets the values the other one reports from.
@@ -1178,16 +1187,16 @@ public class AntSensorManager {
         this.podometerBaseTime = -1L;
         this.podometerBaseDistance = -1.0f;
 
-        this.podometerHandle = PodometerPcc.open(this.app, antDeviceNr, 0, podometerListener, podometerStateListener);
+        this.podometerHandle = AntPlusStrideSdmPcc.requestAccess(this.app, antDeviceNr, 0, podometerListener, podometerStateListener);
     }
 
     public final void startTemperatureSensor(String[] extras) {
         if (temperatureHandle != null)
-            temperatureHandle.c();
+            temperatureHandle.close();
 
         int antDeviceNr = Integer.parseInt(extras[0]);
 
-        this.temperatureHandle = TemperaturePcc.open(this.app, antDeviceNr, 0, temperatureListener, temperatureStateListener);
+        this.temperatureHandle = AntPlusEnvironmentPcc.requestAccess(this.app, antDeviceNr, 0, temperatureListener, temperatureStateListener);
     }
 
     /**
@@ -1227,22 +1236,22 @@ public class AntSensorManager {
      */
     public void releaseAll() {
         if (heartRateHandle != null)
-            heartRateHandle.c();
+            heartRateHandle.close();
 
         if (cadenceHandle != null)
-            cadenceHandle.c();
+            cadenceHandle.close();
 
         if (speedCadenceHandle != null)
-            speedCadenceHandle.c();
+            speedCadenceHandle.close();
 
         if (powerHandle != null)
-            powerHandle.c();
+            powerHandle.close();
 
         if (podometerHandle != null)
-            podometerHandle.c();
+            podometerHandle.close();
 
         if (temperatureHandle != null)
-            temperatureHandle.c();
+            temperatureHandle.close();
     }
 
     /**
@@ -1255,7 +1264,7 @@ public class AntSensorManager {
 
     public interface SensorListener {
         void onError(SensorError error);
-        void onPage(SensorType sensor, SignalLevel rssi);
+        void onPage(SensorType sensor, BatteryStatus rssi);
         void onDeviceId(int id);
         void onHeartRate(int rate);
         /**
@@ -1263,13 +1272,13 @@ public class AntSensorManager {
          * slot 2 the speed value. Slot 3 gets distance plus wheelCircumference and slot 4 the
          * revolution count plus revolutions. Unused slots hold -1.
          */
-        void onCadenceUpdate(float stepsPerMinute, float cadence, float distance, long steps);
+        void onWheelUpdate(float cadence, float speed, float distance, long revolutions);
         /**
          * Podometer receivers fill these by position: slot 1 gets step distance and slot 2
          * distance plus wheelCircumference. Slot 3 gets the step count plus revolutions and slot 4
          * the step rate. Unused slots hold -1.
          */
-        void onPodometerUpdate(float distance, float steps, long distancee, float steps2);
+        void onStepUpdate(float speed, float distance, long strides, float cadence);
         void onTemperature(float celsius);
         /**
          * In every call exactly one slot carries a value and all the others hold -1. Listeners

@@ -1,17 +1,20 @@
 package unnamed;
 
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
+
 import java.math.BigDecimal;
 import java.util.EnumSet;
 
-public class ForwardingSampleListener implements Sampling.SampleListener {
-    public Sampling.SampleListener delegate;
+public class ForwardingSampleListener implements AntPlusHeartRatePcc.IHeartRateDataReceiver {
+    public AntPlusHeartRatePcc.IHeartRateDataReceiver delegate;
     public long key = -1L;
-    public EnumSet<ParseFlag> flags;
+    public EnumSet<EventFlag> flags;
     public int rank;
     public long lastValue = -1L;
-    public Sampling.SampleState mode;
+    public AntPlusHeartRatePcc.DataState mode;
 
-    public ForwardingSampleListener(Sampling.SampleListener delegate) {
+    public ForwardingSampleListener(AntPlusHeartRatePcc.IHeartRateDataReceiver delegate) {
         this.delegate = delegate;
     }
 
@@ -19,7 +22,7 @@ public class ForwardingSampleListener implements Sampling.SampleListener {
      * Only the latest sample is kept, overwriting the previous one. precision is not stored.
      */
     @Override
-    public void onSample(long key, EnumSet<ParseFlag> flags, int rank, long value, BigDecimal precision, Sampling.SampleState mode) {
+    public void onNewHeartRateData(long key, EnumSet<EventFlag> flags, int rank, long value, BigDecimal precision, AntPlusHeartRatePcc.DataState mode) {
         this.key = key;
         this.flags = flags;
         this.rank = rank;
@@ -31,9 +34,9 @@ public class ForwardingSampleListener implements Sampling.SampleListener {
      * Replays the stored sample only when the keys match, using the caller's precision; flags here
      * is ignored. key starts at -1, so nothing matches before a sample except -1.
      */
-    public void forwardIfMatch(long key, EnumSet<ParseFlag> flags, BigDecimal precision) {
+    public void forwardIfMatch(long key, EnumSet<EventFlag> flags, BigDecimal precision) {
         if (key == this.key) {
-            this.delegate.onSample(this.key, this.flags, this.rank, this.lastValue, precision, this.mode);
+            this.delegate.onNewHeartRateData(this.key, this.flags, this.rank, this.lastValue, precision, this.mode);
         }
     }
 }

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.MultiDeviceSearch;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -21,9 +23,7 @@ import com.obdera.oruxmaps.R;
 import java.util.ArrayList;
 import java.util.EnumSet;
 
-import unnamed.DeviceType;
 import unnamed.PreferenceProfiles;
-import unnamed.SearchStopped;
 import unnamed.ViewUnbinder;
 
 public class ActivityAntDeviceSearch extends MiSherlockFragmentActivity {
@@ -37,8 +37,8 @@ public class ActivityAntDeviceSearch extends MiSherlockFragmentActivity {
 	public final void addDevice(FoundDevice device) {
 		devices.add(device);
 		// Set sensor Id
-		int deviceID = device.result.a();
-		DeviceType k = device.result.b();
+		int deviceID = device.result.getAntDeviceNumber();
+		DeviceType k = device.result.getAntDeviceType();
 		SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 		// Each type stores its id under its own key in the current profile's preferences. A later
 		// device of the same type overwrites it.
@@ -132,9 +132,9 @@ public class ActivityAntDeviceSearch extends MiSherlockFragmentActivity {
 		deviceSearch = new MultiDeviceSearch(ActivityAntDeviceSearch.this, searchTypes, searchCallback, stateCallback);
 	}
 
-	public final MultiDeviceSearch.d searchCallback = new MultiDeviceSearch.d() {
+	public final MultiDeviceSearch.SearchCallbacks searchCallback = new MultiDeviceSearch.SearchCallbacks() {
 		@Override
-		public void a(MultiDeviceSearch.MultiDeviceSearchResult result) {
+		public void onDeviceFound(MultiDeviceSearch.MultiDeviceSearchResult result) {
 			// Add the found device to the display list
 			FoundDevice d = new FoundDevice();
 			d.result = result;
@@ -144,26 +144,26 @@ public class ActivityAntDeviceSearch extends MiSherlockFragmentActivity {
 		}
 
 		@Override
-		public void b(SearchStopped reason) {
+		public void onSearchStopped(RequestAccessResult reason) {
 			// Let the activity know the reason why the search ended
 			Intent result = new Intent();
 			// When the search stops, the reason code goes under the same extra key with
 			// RESULT_FIRST_USER, and the activity closes.
-			result.putExtra("com.dsi.ant.antplus.pluginsampler.multidevicesearch.result", reason.getCode());
+			result.putExtra("com.dsi.ant.antplus.pluginsampler.multidevicesearch.result", reason.getIntValue());
 			setResult(RESULT_FIRST_USER, result);
 			finish();
 		}
 	};
 	
-	public final MultiDeviceSearch.c stateCallback = new MultiDeviceSearch.c() {
+	public final MultiDeviceSearch.RssiCallback stateCallback = new MultiDeviceSearch.RssiCallback() {
 		@Override
-		public void a(int deviceNumber, int rssi) {
+		public void onRssiUpdate(int deviceNumber, int rssi) {
 			// Find the device to update RSSI data for
 			final int deviceNumber_f = deviceNumber, rssi_f = rssi;
 			ActivityAntDeviceSearch.this.runOnUiThread(() -> {
 				for (FoundDevice d : devices) {
 					// Devices are matched by device number, and only the first match is updated.
-					if (d.result.d == deviceNumber_f) {
+					if (d.result.resultID == deviceNumber_f) {
 						// Update RSSI
 						d.rssi = rssi_f;
 						deviceAdapter.notifyDataSetChanged();
@@ -177,7 +177,7 @@ public class ActivityAntDeviceSearch extends MiSherlockFragmentActivity {
 	@Override
 	public void onDestroy() {
 		// Stop the search
-		deviceSearch.a();
+		deviceSearch.close();
 		// The search is stopped before views are unbound.
 		ViewUnbinder.unbind(findViewById(android.R.id.content));
 		super.onDestroy();
@@ -237,10 +237,10 @@ public class ActivityAntDeviceSearch extends MiSherlockFragmentActivity {
 				if (deviceType != null) {
 					// The ordinal indexes the device_types array, so that array must follow the
 					// DeviceType enum order.
-					deviceType.setText(deviceTypeNames[device.result.b().ordinal()]);
+					deviceType.setText(deviceTypeNames[device.result.getAntDeviceType().ordinal()]);
 				}
 				if (deviceName != null) {
-					deviceName.setText(device.result.c());
+					deviceName.setText(device.result.getDeviceDisplayName());
 				}
 				if (rssi != null && device.rssi != Integer.MIN_VALUE) {
 					if (rssi.getVisibility() != View.VISIBLE) {

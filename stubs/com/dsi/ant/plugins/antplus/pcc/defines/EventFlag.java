@@ -1,15 +1,16 @@
-package unnamed;
+package com.dsi.ant.plugins.antplus.pcc.defines;
 
 import java.util.EnumSet;
 
-public enum ParseFlag {
+/** Stand-in (the plugin library is not served): the ANT+ plugin library's EventFlag (flags of a received data event). */
+public enum EventFlag {
     UNRECOGNIZED_FLAG_PRESENT(1 << 0),
     WAS_BUFFERED(1 << 1),
     ;
 
     public final long bits;
 
-    private ParseFlag(long bits) {
+    private EventFlag(long bits) {
         this.bits = bits;
     }
 
@@ -17,17 +18,17 @@ public enum ParseFlag {
         return bits;
     }
 
-    public static ParseFlag[] allValues() {
-        return new ParseFlag[]{UNRECOGNIZED_FLAG_PRESENT, WAS_BUFFERED};
+    public static EventFlag[] allValues() {
+        return new EventFlag[]{UNRECOGNIZED_FLAG_PRESENT, WAS_BUFFERED};
     }
 
     /**
      * Each known bit sets its flag, and any leftover bit also sets UNRECOGNIZED_FLAG_PRESENT. For
      * example, 6 gives WAS_BUFFERED plus UNRECOGNIZED_FLAG_PRESENT, since 4 is left over.
      */
-    public static EnumSet<ParseFlag> fromBits(long bits) {
-        EnumSet<ParseFlag> result = EnumSet.noneOf(ParseFlag.class);
-        for (ParseFlag readopt : ParseFlag.values()) {
+    public static EnumSet<EventFlag> fromBits(long bits) {
+        EnumSet<EventFlag> result = EnumSet.noneOf(EventFlag.class);
+        for (EventFlag readopt : EventFlag.values()) {
             final long only = readopt.getBit();
             if ((bits & only) == only) {
                 result.add(readopt);
@@ -35,7 +36,7 @@ public enum ParseFlag {
             }
         }
         if (bits != 0) { // undecoded bits?
-            result.add(ParseFlag.UNRECOGNIZED_FLAG_PRESENT);
+            result.add(EventFlag.UNRECOGNIZED_FLAG_PRESENT);
         }
         return result;
     }

@@ -1,6 +1,7 @@
-package unnamed;
+package com.dsi.ant.plugins.antplus.pcc.defines;
 
-public enum SignalLevel {
+/** Stand-in (the plugin library is not served): the ANT+ plugin library's BatteryStatus (battery state of a sensor's common data page). */
+public enum BatteryStatus {
     NEW(1),
     GOOD(2),
     OK(3),
@@ -14,25 +15,25 @@ public enum SignalLevel {
 
     public int code;
 
-    SignalLevel(int i) {
+    BatteryStatus(int i) {
         code = i;
     }
 
     /**
      * Same constants as values(), in declaration order.
      */
-    public static SignalLevel[] getAll() {
-        return new SignalLevel[]{NEW, GOOD, OK, LOW, CRITICAL, INVALID, UNRECOGNIZED};
+    public static BatteryStatus[] getAll() {
+        return new BatteryStatus[]{NEW, GOOD, OK, LOW, CRITICAL, INVALID, UNRECOGNIZED};
     }
 
     /**
      * A linear scan, where any code with no matching constant yields UNRECOGNIZED.
      */
-    public static SignalLevel fromCode(int code__) {
-        for (SignalLevel level : SignalLevel.values()) {
+    public static BatteryStatus fromCode(int code__) {
+        for (BatteryStatus level : BatteryStatus.values()) {
             if (level.getCode() == code__) return level;
         }
-        SignalLevel level = UNRECOGNIZED;
+        BatteryStatus level = UNRECOGNIZED;
         level.code = code__;
         return level;
     }
