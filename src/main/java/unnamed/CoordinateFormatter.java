@@ -374,6 +374,17 @@ public class CoordinateFormatter {
     }
 
     /**
+     * Latitude and longitude, in the map datum, of a UTM position; the shared position is set to
+     * its zone and hemisphere.
+     */
+    public static synchronized double[] fromUtm(int zone, double easting, double northing, boolean north) {
+        GeoPosition position = MapSource.getPosition();
+        if (position.getZone() != zone || position.isNorth() != north)
+            position.setZone(north, zone);
+        return position.unproject(easting, northing, new double[2]);
+    }
+
+    /**
      * Limits a latitude to the range -90..90.
      *
      * @param latitude latitude

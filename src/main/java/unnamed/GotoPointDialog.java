@@ -283,7 +283,7 @@ public class GotoPointDialog extends FragmentView {
                     // The point is converted from WGS84 to the map source's datum before UTM.
                     // utm[0] is the zone, utm[1] fills the latitude field and utm[2] the longitude
                     // field.
-                    MapSource.getInstance().fromWgs84(new double[]{lat, lon}, latlon);
+                    MapSource.getSettings().fromWgs84(new double[]{lat, lon}, latlon);
                     double[] utm = CoordinateFormatter.toUtm(latlon[0], latlon[1]);
                     lonEdit.setText(String.valueOf((int) (utm[2])));
                     latEdit.setText(String.valueOf((int) (utm[1])));
@@ -362,7 +362,7 @@ public class GotoPointDialog extends FragmentView {
      */
     public final void fillFormattedCoordinates(int format) {
         final double[] latlon = new double[2];
-        MapSource.getInstance().fromWgs84(new double[]{lat, lon}, latlon);
+        MapSource.getSettings().fromWgs84(new double[]{lat, lon}, latlon);
         latEdit.setText(CoordinateFormatter.formatLatitude(latlon[0], format));
         lonEdit.setText(CoordinateFormatter.formatLongitude(latlon[1], format));
     }
@@ -399,7 +399,7 @@ public class GotoPointDialog extends FragmentView {
                 boolean isN = nsSpinner.getSelectedItemPosition() == 0;
                 double[] newCoord = CoordinateFormatter.fromUtm(egrid, nort, este, isN);
                 double[] latlon = new double[2];
-                MapSource.getInstance().toWgs84(new double[]{newCoord[0], newCoord[1]}, latlon);
+                MapSource.getSettings().toWgs84(new double[]{newCoord[0], newCoord[1]}, latlon);
                 lat = latlon[0];
                 lon = latlon[1];
             } else if (coordMode == R.id.Rb_coord_swg) {
@@ -427,10 +427,10 @@ public class GotoPointDialog extends FragmentView {
                 lat = oCoordenada.getLatitude();
                 lon = oCoordenada.getLongitude();
             } else {
-                double[] coord = new double[]{CoordinateFormatter.parse(latEdit.getText().toString()),
-                        CoordinateFormatter.parse(lonEdit.getText().toString())};
+                double[] coord = new double[]{CoordinateFormatter.parseCoordinate(latEdit.getText().toString()),
+                        CoordinateFormatter.parseCoordinate(lonEdit.getText().toString())};
                 double[] latlon = new double[2];
-                MapSource.getInstance().toWgs84(coord, latlon);
+                MapSource.getSettings().toWgs84(coord, latlon);
                 lat = latlon[0];
                 lon = latlon[1];
             }

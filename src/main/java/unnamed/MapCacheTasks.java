@@ -139,8 +139,8 @@ public class MapCacheTasks {
         try {
             // Order matters: file utilities, then storage, then the map manager scan.
             FileUtils.init();
-            MapRegistry.ScanResult2 result = new MapRegistry.ScanResult2();
-            Aplicacion.instance.storageManager.update();
+            MapRepository.ScanResult2 result = new MapRepository.ScanResult2();
+            Aplicacion.instance.storageManager.reload();
             Aplicacion.instance.mapManager.initialize(true, result);
             if (result.missingDatums.size() > 0 || result.failedPaths.size() > 0) {
                 Aplicacion.instance.showResourceMessage(R.string.error_maps, 1);

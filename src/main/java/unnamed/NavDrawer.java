@@ -235,7 +235,7 @@ public class NavDrawer {
                         children.add(new NavItem(R.id.nav_map_datum, 0, 0, R.drawable.botones_datumx, 0, 0, R.drawable.botones_datum, 0, 0, Aplicacion.instance.getString(R.string.qa_map_datum), false, null));
 
                         if (online) {
-                            if (MapParams.isLocked()) {
+                            if (!MapParams.isOnlineMode()) {
                                 children.add(new NavItem(R.id.nav_twk_lock, 0, 0, R.drawable.botones_bloquearx, 0, 0, R.drawable.botones_bloquear, 0, 0, Aplicacion.instance.getString(R.string.qa_twk_unlock), false, null));
                             } else {
                                 children.add(new NavItem(R.id.nav_twk_lock, 0, 0, R.drawable.botones_bloquearx, 0, 0, R.drawable.botones_bloquear, 0, 0, Aplicacion.instance.getString(R.string.qa_twk_lock), false, null));

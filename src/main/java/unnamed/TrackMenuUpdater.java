@@ -189,7 +189,7 @@ public class TrackMenuUpdater {
         // Visibility depends on the current map, but the title comes from the static lock state of
         // MapParams.
         mapTwk.findItem(R.id.nav_twk_lock).setVisible(modoMapParams).
-                setTitle(MapParams.isLocked() ? R.string.qa_twk_unlock : R.string.qa_twk_lock);
+                setTitle(!MapParams.isOnlineMode() ? R.string.qa_twk_unlock : R.string.qa_twk_lock);
 
         // Sub-menu: action_more
         Menu otherSubMenu = menu.findItem(R.id.action_more).getSubMenu();

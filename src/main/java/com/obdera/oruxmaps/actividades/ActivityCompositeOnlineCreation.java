@@ -73,7 +73,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
 				if (!m0.getProjection().equals(mapa.getProjection())) {
 					Aplicacion.instance.showToast(Aplicacion.instance.getString(R.string.err_overlap, m0.getProjection(), mapa.getProjection()), 1);
 					return;
-				} else if (m0.zoomLayers[0].tileSize != mapa.zoomLayers[0].tileSize) {
+				} else if (m0.layers[0].tileSize != mapa.layers[0].tileSize) {
 					Aplicacion.instance.showToast(Aplicacion.instance.getString(R.string.err_tilesize), 1);
 					return;
 				}

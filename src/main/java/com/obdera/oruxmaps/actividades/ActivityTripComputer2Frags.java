@@ -440,7 +440,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 		// Result index 0 is latitude, 1 longitude, 2 the combined text.
 		if (dataManager.isVisible(coordinates.type) || dataManager.isVisible(latitude.type) || dataManager.isVisible(longitude.type)) {
 			//es necesario calcular
-			String[] loc = CoordinateFormatter.format(location, app.settings.coordFormat, MapSource.getCurrentDatum(), null);
+			String[] loc = CoordinateFormatter.formatLocation(location, app.settings.coordFormat, MapSource.getSettings(), null);
 			coordinates.value= loc[2];
 			latitude.value = loc[0];
 			longitude.value = loc[1];

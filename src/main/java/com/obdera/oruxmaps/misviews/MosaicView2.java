@@ -93,7 +93,7 @@ public class MosaicView2 extends View {
 
         tileProvider = pTileProvider;
         // One slot per tile the provider can hold. onDraw draws slot i for buffer entry i.
-        tiles = new BitmapDecoder[tileProvider.getTileCapacity()];
+        tiles = new BitmapDecoder[tileProvider.getZoomLevel()];
         zoomLevel = currTotalZoom;
         tileCountX = currTile0;
         tileCountY = currTile1;
@@ -269,8 +269,8 @@ public class MosaicView2 extends View {
                                         // bitmap that covers this tile.
                                         rest2 = (tile.zoom - ancestor.zoom) << 1;
                                         rest = tileSize / rest2;
-                                        diffx = (tile.tileX % rest2) * rest;
-                                        diffy = (tile.tileY % rest2) * rest;
+                                        diffx = (tile.x % rest2) * rest;
+                                        diffy = (tile.y % rest2) * rest;
                                     }
                                 }
                             } else {
@@ -491,8 +491,8 @@ public class MosaicView2 extends View {
         minTileX = Integer.MAX_VALUE;
         if (tileProvider != null) {
             tileProvider.cancelRequests();
-            tileProvider.reset();
-            tiles = new BitmapDecoder[tileProvider.getTileCapacity()];
+            tileProvider.clearTiles();
+            tiles = new BitmapDecoder[tileProvider.getZoomLevel()];
         }
         needsTileUpdate = true;
     }
