@@ -6,7 +6,15 @@ import android.content.SharedPreferences;
 /**
  * The settings the app reads at run time (Aplicacion.settings): PreferenceProfiles fills them from
  * the current profile's SharedPreferences; the rest is run-time state (recording, gps, sensors on/off,
- * session values) that the screens and services set and read.
+ * session values) that the screens and services set and read. Each value has one field; names the
+ * code used for the same value are read under it, e.g. currentProfile (profile, profileName,
+ * preferencesName), dirRoutes/dirCalibration/dirOverlays/dirDem/dirStyles (routesDir, mapsDir,
+ * overlaysDir, demDir, themesDir ...), activityTheme/dialogTheme (theme, themeId, alertTheme),
+ * distanceUnitLabel/speedUnitLabel/altitudeUnitLabel (distanceUnit, speedUnit, altitudeUnit),
+ * screenDensity (density), speedConverter/paceConverter (speedFormatter, paceFormatter),
+ * fitnessModel (calorieCalculator, heartZones), loggingActive (recording, trackRecording),
+ * wptNavActive (navigating), trackingActive (followingRoute), hrmActive/antActive/aisActive ...
+ * (each logger's running state).
  */
 public class AppSettings {
 
