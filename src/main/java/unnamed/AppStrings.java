@@ -1,9 +1,11 @@
 package unnamed;
 
-/** Texts of the form widgets. */
+import com.obdera.oruxmaps.R;
+
+/** Layouts of the form widgets' fixed rows. */
 public final class AppStrings {
-    public static final String nothing_selected = "Nothing selected";
-    public static final String required = "required";
+    /** The first row of a selector: nothing selected. */
+    public static final int nothing_selected = R.layout.spinner_nothing_selected;
 
     private AppStrings() {
     }

@@ -57,7 +57,7 @@ public class HttpRequestUtil {
         for (String part : parts) {
             String[] kv = part.trim().split("=");
             if (kv.length == 2) {
-                out.add(new KeyValuePair(kv[0].trim(), kv[1].trim()));
+                out.add(new MapSourceRegistry.KeyValuePair(kv[0].trim(), kv[1].trim()));
             }
         }
         return out;
