@@ -21,7 +21,7 @@ import unnamed.AppUtils;
 import unnamed.BleDeviceAdapter;
 import unnamed.BleScanCallback;
 import unnamed.StopScanTask;
-import unnamed.ViewCleaner;
+import unnamed.ViewUnbinder;
 
 /**
  * Lists Bluetooth LE devices and returns the chosen device's address under "device_address".
@@ -180,7 +180,7 @@ public void onCreate(Bundle paramBundle)
    @Override
    protected void onDestroy()
    {
-      ViewCleaner.clean(findViewById(android.R.id.content));
+      ViewUnbinder.unbind(findViewById(android.R.id.content));
       super.onDestroy();
    }
 }
