@@ -1,8 +1,12 @@
 package unnamed;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
+import android.os.Vibrator;
 
 import com.obdera.oruxmaps.Aplicacion;
 
@@ -60,5 +64,35 @@ public final class AlarmHelper {
             uri = alarm == null ? null : alarm.toString();
         }
         play(uri);
+    }
+
+    /** Plays the alarm set with setSource, else the device's default alarm. */
+    public static void playAlarm() {
+        playAlarm(null);
+    }
+
+    /** A short beep, as the countdown's tick. */
+    public static void playTick() {
+        ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+        tone.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
+    }
+
+    /** Plays the sound of the given URI (none when null) and vibrates when asked. */
+    public static void alert(String uri, boolean vibrate) {
+        play(uri);
+        if (vibrate) {
+            Vibrator vibrator = (Vibrator) Aplicacion.instance.getSystemService(Context.VIBRATOR_SERVICE);
+            if (vibrator != null && vibrator.hasVibrator()) {
+                vibrator.vibrate(500L);
+            }
+        }
+    }
+
+    /** Stops every sound that plays. */
+    public static synchronized void stopAll() {
+        for (Ringtone ringtone : playing.values()) {
+            ringtone.stop();
+        }
+        playing.clear();
     }
 }

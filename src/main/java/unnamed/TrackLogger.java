@@ -1520,4 +1520,9 @@ public class TrackLogger extends AbstractLogger {
 		} catch (Exception e) {
 		}
 	}
+
+	/** Stops the alarm sound of an SOS. */
+	public void stopSosAlarm() {
+		AlarmHelper.stopAll();
+	}
 }

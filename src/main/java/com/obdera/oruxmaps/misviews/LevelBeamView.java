@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.obdera.oruxmaps.R;
 
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Draws level + 1 vertical lines side by side, each coloured by its depth.
@@ -83,7 +83,7 @@ public class LevelBeamView extends View {
     }
 
     public final int colorOf(int resourceId) {
-        return ContextColors.getColor(getContext(), resourceId);
+        return ContextCompat.getColor(getContext(), resourceId);
     }
 
     /**

@@ -107,7 +107,6 @@ public class VistaCursorGps extends AppCompatImageView implements MapLayer2 {
         initPaints();
     }
 
-    @Override
     public void loadPreferences() {
         SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         trackMadeGood = prefs.getBoolean("trackmadegood", false);
@@ -283,7 +282,7 @@ public class VistaCursorGps extends AppCompatImageView implements MapLayer2 {
     public void setPintate(boolean p) {
         pintando = p;
         if (pintando) {
-            Aplicacion.instance.eventListener.register(LocationEvent.TYPE, listenerPosicion);
+            Aplicacion.instance.initNotifier.register(LocationEvent.TYPE, listenerPosicion);
             // Replaying the last known location shows the cursor at once instead of waiting for
             // the next fix.
             Location l = GpsLocationTracker.getInstance().getLastKnownLocation(false);
@@ -291,7 +290,7 @@ public class VistaCursorGps extends AppCompatImageView implements MapLayer2 {
                 listenerPosicion.onEvent(new LocationEvent(l, 0.0, 0.0, 0L));
             }
         } else {
-            Aplicacion.instance.eventListener.unregister(LocationEvent.TYPE, listenerPosicion);
+            Aplicacion.instance.initNotifier.unregister(LocationEvent.TYPE, listenerPosicion);
             // Hides the cursor until a new fix is projected after painting is enabled again.
             posicionValida = false;
         }
