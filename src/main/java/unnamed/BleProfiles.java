@@ -103,8 +103,8 @@ public class BleProfiles {
         public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, Handler handler) {
 
             if (hrmMeasurementUuid.equals(characteristic.getUuid())) {
-                // value format: 18 = UINT16, 17 = UINT8
-                final int hrIndex = ((characteristic.getProperties() & 0x01) != 0) ? 18 : 17;
+                // Bit 0 of the flags byte gives the value format: 18 = UINT16, 17 = UINT8
+                final int hrIndex = ((characteristic.getValue()[0] & 0x01) != 0) ? 18 : 17;
                 // Offset 1 skips the first byte of the value.
                 int heartRate = characteristic.getIntValue(hrIndex, 1);
                 // Always 4 bytes, so arg1 is 4 for heart rate messages.

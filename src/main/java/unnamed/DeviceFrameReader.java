@@ -103,7 +103,7 @@ public class DeviceFrameReader {
             }
 
             // found ending '*'
-            final String received = new String(Arrays.copyOfRange(buffer, 0, start+3), Charset.forName("US-ASCII"));
+            final String received = new String(Arrays.copyOfRange(buffer, 0, start+3), Charset.forName("US-ASCII")).trim();
             postFrame(received);
 
             // move all remaining data in buffer to begin (if any)
