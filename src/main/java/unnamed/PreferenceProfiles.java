@@ -1055,10 +1055,9 @@ public class PreferenceProfiles {
                 i = 1;
                 break;
         }
-        aplicacion.settings.paceConverter = new SpeedConverter();
-        aplicacion.settings.speedConverter = new PaceConverter();
-        // Uses the paceConverter field for pace display and the speedConverter field otherwise,
-        // each holding the object constructed above.
+        aplicacion.settings.paceConverter = new PaceConverter();
+        aplicacion.settings.speedConverter = new SpeedConverter();
+        // The pace units (min/km, min/mi) use the pace converter, the others the speed converter.
         aplicacion.settings.currentConverter = i != 0 ? aplicacion.settings.paceConverter : aplicacion.settings.speedConverter;
         aplicacion.settings.paceConverter.setFactor(d);
         aplicacion.settings.speedConverter.setFactor(d2);
