@@ -8,8 +8,9 @@ import android.content.Intent;
 import com.obdera.oruxmaps.actividades.DeviceScanActivityDialog;
 
 /**
- * The scan dialog has no list: the first device found is the answer. The scan stops and the dialog
- * returns the device's address under DeviceScanActivityDialog.EXTRA_DEVICE_ADDRESS.
+ * The scan dialog has no list: the device whose address the caller passed as "mac" is the answer,
+ * or without one the first device found. The scan stops and the dialog returns the device's address
+ * under DeviceScanActivityDialog.EXTRA_DEVICE_ADDRESS.
  */
 public class DialogBleScanCallback implements BluetoothAdapter.LeScanCallback {
 
@@ -24,7 +25,9 @@ public class DialogBleScanCallback implements BluetoothAdapter.LeScanCallback {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (activity.isFinishing()) {
+                String wanted = activity.getIntent().getStringExtra("mac");
+                if (activity.isFinishing()
+                        || (wanted != null && wanted.length() > 0 && !wanted.equalsIgnoreCase(device.getAddress()))) {
                     return;
                 }
                 DeviceScanActivityDialog.setScanning(activity, false);

@@ -3630,7 +3630,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 88);
                     return;
                 default:
-                    Intent intent = new Intent(this, ActivityBluetoothSmartSearchDialog.class);
+                    Intent intent = new Intent(this, DeviceScanActivityDialog.class);
                     intent.putExtra("close", true);
                     intent.putExtra("mac", Aplicacion.instance.settings.cscLeAddress);
                     startActivityForResult(intent, 87);
@@ -3682,7 +3682,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 17);
                     return;
                 default:
-                    Intent intent = new Intent(this, ActivityBluetoothSmartSearchDialog.class);
+                    Intent intent = new Intent(this, DeviceScanActivityDialog.class);
                     intent.putExtra("close", true);
                     intent.putExtra("mac", Aplicacion.instance.settings.cscLeAddress);
                     startActivityForResult(intent, 14);
@@ -3741,7 +3741,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             }
             // The stored MAC is passed so the search screen can target the known device. Its
             // result comes back under request code 84.
-            Intent intent = new Intent(this, ActivityBluetoothSmartSearchDialog.class);
+            Intent intent = new Intent(this, DeviceScanActivityDialog.class);
             intent.putExtra("close", true);
             intent.putExtra("mac", Aplicacion.instance.settings.cycleLeAddress);
             startActivityForResult(intent, 84);
@@ -6938,7 +6938,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			// BLE sensors go through a scan dialog with the saved address. Others start the logger
 			// directly.
 			if (app.settings.heartMonitorLeEnabled) {
-				Intent scanIntent = new Intent(this, ActivityBluetoothSmartSearchDialog.class);
+				Intent scanIntent = new Intent(this, DeviceScanActivityDialog.class);
 				scanIntent.putExtra("mac", Aplicacion.instance.settings.heartMonitorAddress);
 				scanIntent.putExtra("close", true);
 				startActivityForResult(scanIntent, 13);

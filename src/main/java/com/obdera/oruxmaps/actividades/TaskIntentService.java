@@ -234,7 +234,7 @@ public class TaskIntentService extends IntentService {
             Toast.makeText(getApplicationContext(), R.string.msg_notracking, Toast.LENGTH_SHORT).show();
             if (Aplicacion.instance.settings.searchBtDevice) {
                 Intent dlgIntent2 = new Intent(this,
-                        ActivityBluetoothSmartSearchDialog.class);
+                        DeviceScanActivityDialog.class);
                 dlgIntent2.putExtra("mac", Aplicacion.instance.settings.heartMonitorAddress);
                 // A service is not an Activity, so starting an activity from here requires
                 // FLAG_ACTIVITY_NEW_TASK.
