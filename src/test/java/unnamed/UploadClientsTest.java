@@ -129,6 +129,8 @@ public class UploadClientsTest {
         assertEquals(42.5, found.latitude, 1e-9);
         assertTrue(found.length > 1 && found.length < 2);
         assertTrue(found.oneWay);
+        File downloaded = new FileDownloader().download(found.url, File.createTempFile("found", ".gpx").getPath());
+        assertEquals(Replies.GPX, new String(java.nio.file.Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
         client.searchTracks(null, null, null, 40.0, 1.49, 5, 10);
         assertEquals(0, parser.parse(replies.response(4)).items.size());
     }
