@@ -86,8 +86,6 @@ public class AppSettings {
     public boolean autoAnt;
     public int autoBackup;
     public String autoExport;
-    public boolean autoHideDashboard;
-    public boolean autoHideEnabled;
     public boolean autoReconnect;
     public boolean autoSensors;
     public boolean autoStartGps;
@@ -324,7 +322,6 @@ public class AppSettings {
     public boolean showChangelog;
     public boolean showGraph;
     public boolean showGraphNav;
-    public boolean showOnLockScreen;
     public boolean showPhotos;
     public boolean showTrack;
     public boolean showTrackData;
@@ -404,7 +401,6 @@ public class AppSettings {
     public boolean wptName;
     public int wptNameMinZoom;
     public boolean wptNavActive;
-    public boolean wptNavigationEnabled;
     public boolean wptPin;
     public boolean wptSound;
     public float wptTextSize;

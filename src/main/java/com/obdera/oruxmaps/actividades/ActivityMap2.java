@@ -2393,7 +2393,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // && binds tighter than ||, so this reads as navigating, or recording/following with GPS
         // enabled. In either case the lock-screen setting must also be on for the window to stay
         // visible over the keyguard.
-        if ((app.settings.wptNavActive || (app.settings.loggingActive || app.settings.trackingActive) && app.settings.gpsOn) && app.settings.showOnLockScreen) {
+        if ((app.settings.wptNavActive || (app.settings.loggingActive || app.settings.trackingActive) && app.settings.gpsOn) && app.settings.unlockDisplay) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -2863,7 +2863,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         } else {
             mapController.centerOn(location.getLatitude(), location.getLongitude());
         }
-        if (app.settings.wptNavigationEnabled) {
+        if (app.settings.wptNavActive) {
             Waypoint3 wpt = routeManager2.getCurrentWpt();
             if (wpt != null) {
                 routeOverlay.focusWaypoint(wpt);
@@ -3049,7 +3049,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                             } else {
                                 ActivityMap2 map = ActivityMap2.this;
                                 AppSettings settings = map.app.settings;
-                                if (!settings.distanceAlarmActive && !settings.wptNavigationEnabled && !settings.trackingActive) {
+                                if (!settings.distanceAlarmActive && !settings.wptNavActive && !settings.trackingActive) {
                                     map.showAppDialog(114);
                                 }
                             }
@@ -3973,7 +3973,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void hideDashboard() {
-        if (app.settings.autoHideDashboard) {
+        if (app.settings.dashboardHide) {
             // Pending message 1 is removed so it cannot act on the dashboard after it has been
             // hidden. Nothing happens unless auto-hide is enabled.
             handler.removeMessages(1);
@@ -5465,7 +5465,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             updateTrackPosition(true);
             compassImage.setVisibility(0);
         } else {
-            if (!overlayPinned && app.settings.autoHideEnabled) {
+            if (!overlayPinned && app.settings.dashboardHide) {
                 // Pending hides are removed, and zeroing lastTouchTime makes the posted hide run
                 // at once instead of waiting for idle time.
                 handler.removeCallbacks(hideRunnable);
