@@ -56,13 +56,13 @@ public class ActivityAntDeviceSearch extends MiSherlockFragmentActivity {
 			prefs.edit().putString("ant_bikid", String.valueOf(deviceID)).apply();
 			break;
 		case BIKE_SPDCAD:
-			prefs.edit().putString("ant_bik2id", String.valueOf(deviceID)).apply();
+			prefs.edit().putString("ant_bik3id", String.valueOf(deviceID)).apply();
 			break;
 		case BIKE_POWER:
 			prefs.edit().putString("ant_bikpowerid", String.valueOf(deviceID)).apply();
 			break;
 		case BIKE_SPD:
-			prefs.edit().putString("ant_bik3id", String.valueOf(deviceID)).apply();
+			prefs.edit().putString("ant_bik2id", String.valueOf(deviceID)).apply();
 			break;
 		// Types without a key are removed again, so the list shows only storable types.
 		default:
