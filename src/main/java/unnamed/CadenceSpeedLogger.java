@@ -231,8 +231,8 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
                         try {
                             byte[] data = (byte[]) message.obj;
                             // The flag bits in byte 0 tell which blocks are present. Bit 0 is
-                            // wheel data at bytes 1-6, bit 1 is crank data at bytes 7-10, all
-                            // little-endian.
+                            // wheel data at bytes 1-6, bit 1 is crank data after it (bytes 7-10,
+                            // or 1-4 without wheel data), all little-endian.
                             boolean wheelRevPresent = (data[0] & 0xff & 0x01) > 0;
                             boolean crankRevPresent = (data[0] & 0xff & 0x02) > 0;
                             long wheelRevs = 0, wheelTime = 0, crankRevs = 0, crankTime = 0;
@@ -279,8 +279,9 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
                                 lastWheelTime = wheelTime;
                             }
                             if (crankRevPresent) {
-                                crankRevs = (data[8] & 0xff) << 8 | (data[7] & 0xff);
-                                crankTime = (data[10] & 0xff) << 8 | (data[9] & 0xff);
+                                int c = wheelRevPresent ? 7 : 1;
+                                crankRevs = (data[c + 1] & 0xff) << 8 | (data[c] & 0xff);
+                                crankTime = (data[c + 3] & 0xff) << 8 | (data[c + 2] & 0xff);
                                 if (crankSeen) {
                                     // The crank revolution and time counters are both 16-bit, so
                                     // they are unwrapped the same way as the wheel time.
