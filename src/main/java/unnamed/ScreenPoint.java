@@ -14,4 +14,11 @@ public class ScreenPoint extends GeoPoint {
         this.screenX = x;
         this.screenY = y;
     }
+
+    /** Places the point on the map: its pixel position in the projection (into buffer). */
+    public void project(Projection2 projection, int[] buffer) {
+        int[] xy = projection.coordsToPixels(longitude, latitude, buffer);
+        screenX = xy[0];
+        screenY = xy[1];
+    }
 }

@@ -1007,7 +1007,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
                   // For option 3, every waypoint also becomes a track point with its elevation and
                   // time 0.
                   TrackPoint2 tp = new TrackPoint2(disk.longitude, disk.latitude, disk.elevation, 0L);
-                  exp.getLastSegment().addPoint(tp, true);
+                  exp.getLastSegment().appendPoint(tp, true);
                }
             }
          }

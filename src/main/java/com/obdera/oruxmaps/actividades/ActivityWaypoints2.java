@@ -312,7 +312,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
                     points.add(resolved);
                     if (type == 3) {
                         TrackPoint2 trackPoint2 = new TrackPoint2(resolved.longitude, resolved.latitude, resolved.elevation, 0L);
-                        track.getLastSegment().addPoint(trackPoint2, true);
+                        track.getLastSegment().appendPoint(trackPoint2, true);
                     }
                 }
             }
