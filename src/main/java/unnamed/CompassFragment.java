@@ -41,16 +41,16 @@ public class CompassFragment extends BaseFragment2 {
 			// These ids match the items added in onCreateOptionsMenu. 10000 and 10300 pass true
 			// and false to the same switch.
 			case 10000:
-				if(layoutSwitcher!=null) layoutSwitcher.switchLayout(pagePosition, true);
+				if(layoutSwitcher!=null) layoutSwitcher.onNavigate(pagePosition, true);
 				return true;
 			case 10300:
-				if(layoutSwitcher!=null) layoutSwitcher.switchLayout(pagePosition, false);
+				if(layoutSwitcher!=null) layoutSwitcher.onNavigate(pagePosition, false);
 				return true;
 			case 10100:
 				if(null!= compassView){
 					compassView.setGpsOriented(!compassView.getGpsOriented());
 					// The message names the mode after the toggle.
-					Aplicacion.instance.showMessage(compassView.getGpsOriented()?R.string.gps:R.string.brujula,1);
+					Aplicacion.instance.showMessage(getString(compassView.getGpsOriented()?R.string.gps:R.string.brujula),1);
 				}
 				PreferenceProfiles.getProfilePrefs(null).edit().putBoolean("compass_gps",compassView.getGpsOriented()).apply();
 				updateMenuIcon();
@@ -62,7 +62,7 @@ public class CompassFragment extends BaseFragment2 {
 	}
 
 	@Override
-	public int addCompassView(LinearLayout layout){
+	public int refreshCharts(LinearLayout layout){
 		compassView = new CompassViewVario(getActivity());
 		LinearLayout.LayoutParams paramsLin= (LinearLayout.LayoutParams) layout.getLayoutParams();
 		if ( (landscape) ) {

@@ -7,6 +7,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -28,7 +31,7 @@ import java.util.List;
 
 public class WaypointListFragment
   extends BaseFragment
-  implements ActionMenuHelper, android.support.v4.app.g.a<List<? extends unnamed.Waypoint3>>
+  implements ActionMenuHelper, LoaderManager.LoaderCallbacks<List<? extends unnamed.Waypoint3>>
 {
 
   /**
@@ -101,7 +104,7 @@ public class WaypointListFragment
       sp.putFloat("wpt_rad", (float) radius);
       sp.apply();
       // Restarts the loader for the current mode with bounds built from the new radius.
-      getLoaderManager().e(listMode, getBoundsBundle(), this);
+      getLoaderManager().restartLoader(listMode, getBoundsBundle(), this);
     } catch (Exception ex) {
       // invalid number: the current radius is kept
     }
@@ -143,7 +146,7 @@ public class WaypointListFragment
     dialog.setContentInflatedListener(
       view -> fillRadiusField(dialog, view)
     );
-    dialog.showDialog(getActivity().getSupportFragmentManager().beginTransaction(), "creator", true);
+    dialog.requestWithFlag(getActivity().getSupportFragmentManager().beginTransaction(), "creator", true);
   }
 
   /**
@@ -151,7 +154,7 @@ public class WaypointListFragment
    * yields null.
    */
   @Override
-  public Loader<List<? extends Waypoint3>> o(int id, Bundle args) {
+  public Loader<List<? extends Waypoint3>> onCreateLoader(int id, Bundle args) {
     if (id == 0) {
       return new BoundsWaypointLoader(getActivity(),
         args.getDouble("minY", 0),
@@ -168,7 +171,7 @@ public class WaypointListFragment
   }
 
   @Override
-  public void l(Loader<List<? extends Waypoint3>> loader, List<? extends Waypoint3> list) {
+  public void onLoadFinished(Loader<List<? extends Waypoint3>> loader, List<? extends Waypoint3> list) {
     // Shows at most 1000 items and tells the user when the list was cut.
     if (list.size() > 1000) {
       list = list.subList(0, 1000);
@@ -178,7 +181,7 @@ public class WaypointListFragment
   }
 
   @Override
-  public void f(Loader<List<? extends Waypoint3>> loader) {
+  public void onLoaderReset(Loader<List<? extends Waypoint3>> loader) {
     adapter.replaceItems(null);
   }
 
@@ -194,7 +197,7 @@ public class WaypointListFragment
     this.setHasOptionsMenu(true);
     setListAdapter(this.adapter = new WaypointAdapter(this.getActivity()));
     // listMode is passed as the loader id, so switching modes selects a different loader.
-    getLoaderManager().c(listMode, getBoundsBundle(), this);
+    getLoaderManager().initLoader(listMode, getBoundsBundle(), this);
   }
 
   @Override
@@ -240,7 +243,7 @@ public class WaypointListFragment
       if (o != null && o.isAdded()) {
         long curTime = System.currentTimeMillis();
         if (curTime - o.lastUpdate >= 3000) {
-          o.getLoaderManager().e(o.listMode, o.getBoundsBundle(), o);
+          o.getLoaderManager().restartLoader(o.listMode, o.getBoundsBundle(), o);
         } else {
           sendEmptyMessageDelayed(0, 3000 - curTime + o.lastUpdate);
         }
@@ -248,12 +251,12 @@ public class WaypointListFragment
     }
   }
 
-  public final LocationListener3 locationListener = new LocationListener3() {
+  public final LocationListener2 locationListener = new LocationListener2() {
     @Override
-    public void onLocationChanged(LocationChangedEvent e) {
+    public void onEvent(LocationEvent e) {
       lastUpdate = System.currentTimeMillis();
-      centerLat = e.lat;
-      centerLon = e.lon;
+      centerLat = e.latitude;
+      centerLon = e.longitude;
       // At most one refresh message is pending. Fixes arriving while one waits only move the
       // centre, and each fix postpones the reload by resetting lastUpdate.
       if (!handler.hasMessages(0)) {
@@ -266,7 +269,7 @@ public class WaypointListFragment
   public void onPause() {
     super.onPause();
     // Fixes are received only between onResume and onPause.
-    Aplicacion.instance.eventListener.removeListener(LocationChangedEvent.TYPE, locationListener);
+    Aplicacion.instance.initNotifier.unregister(LocationEvent.TYPE, locationListener);
   }
 
   /**
@@ -292,7 +295,7 @@ public class WaypointListFragment
     if (waypoint3 == null) {
       return;
     }
-    new DialogHelper().createListDialog(getActivity(), (dialog, which) ->
+    new DialogHelper().createDialogFromResource(getActivity(), (dialog, which) ->
       onWaypointActionSelected(waypoint3, dialog, which),
       R.array.entries_wpt_sel).
       show();
@@ -301,11 +304,11 @@ public class WaypointListFragment
   @Override
   public void onResume() {
     super.onResume();
-    Aplicacion.instance.eventListener.addListener(LocationChangedEvent.TYPE, locationListener);
+    Aplicacion.instance.initNotifier.register(LocationEvent.TYPE, locationListener);
   }
 
   public final void showModeDialog() {
-    new DialogHelper().createListDialog(getActivity(), (dialog, which) ->
+    new DialogHelper().createDialogFromResource(getActivity(), (dialog, which) ->
       onModeSelected(dialog, which),
       R.array.entries_wpt_mod).
       show();
@@ -359,7 +362,7 @@ public class WaypointListFragment
   }
 
   public static class BoundsWaypointLoader
-    extends AsyncLoaderBase<List<? extends Waypoint3>> {
+    extends AsyncTaskLoader<List<? extends Waypoint3>> {
     public List<? extends Waypoint3> results;
     public final double minLat;
     public final double maxLat;
@@ -447,7 +450,7 @@ public class WaypointListFragment
   }
 
   public static class NearbyWaypointLoader
-    extends AsyncLoaderBase<List<? extends Waypoint3>> {
+    extends AsyncTaskLoader<List<? extends Waypoint3>> {
 
     public List<? extends Waypoint3> results;
     public final double centerLat;
