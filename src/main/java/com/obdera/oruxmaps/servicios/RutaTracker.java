@@ -52,7 +52,7 @@ import unnamed.MapLayerSet;
 import unnamed.MapLayer2;
 import unnamed.MapPoint;
 import unnamed.MapProjection;
-import unnamed.MapService;
+import unnamed.AbstractLogger;
 import unnamed.POIDataSource;
 import unnamed.PreferenceStore;
 import unnamed.RestoreRouteTask;
@@ -73,7 +73,7 @@ import unnamed.WaypointType;
 import unnamed.WorkerThread;
 import unnamed.WptSelectedEvent;
 
-public class RutaTracker extends MapService implements MapLayer2, SpeechListener {
+public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechListener {
 
 	private ArrayList routes;
 	private ArrayList pathList;
@@ -303,7 +303,7 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 	/**
 	 * Created on the first call and reused afterwards.
 	 */
-	public static MapService getServicio() {
+	public static AbstractLogger getInstance() {
 		if (INSTANCE == null) {
 			INSTANCE = new RutaTracker();
 		}
@@ -381,18 +381,18 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 
 
 	@Override
-	public void release() {
+	public void onDestroy() {
 	}
 
 	@Override
-	public void pause() {
+	public void onPause() {
 		drawEnabled = false;
 		state = LoggerConstants.State.PAUSED;
 		saveState();
 	}
 
 	@Override
-	public void resume() {
+	public void onResume() {
 		drawEnabled = true;
 		state = LoggerConstants.State.STARTED;
 		dataSender.send(DataChannel.ROUTING, finenessFinalField, finenessNextField, distFinalField, etaFinalField, eteFinalField, distDestField, bearingField, etaField, eteField, percentField, delayField, vmgField);
@@ -1737,7 +1737,7 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 	}
 
 	@Override
-	public void speakStatus() {
+	public void announceTts() {
 		if (ttsHelper != null) {
 			if (tracking || wptNav || geocaching) {
 				String msg = app.getString(R.string.tts_dist_target);
@@ -1900,7 +1900,7 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 						app.runTask(new RestoreRouteTask(this, ruta, tracking, wptnav, geocaching, wptNav, avisadorDesvio, avisadorWP));
 					} else {
 						start(new Object[0]);
-						pause();
+						onPause();
 					}
 				}
 			}
@@ -2001,4 +2001,8 @@ public class RutaTracker extends MapService implements MapLayer2, SpeechListener
 		return null;
 	}
 
+	@Override
+	public LoggerConstants.Kind getKind() {
+		return LoggerConstants.Kind.RUTATRACKER;
+	}
 }
