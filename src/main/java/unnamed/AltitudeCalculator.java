@@ -110,4 +110,60 @@ public final class AltitudeCalculator {
         }
         return result;
     }
+
+    /** Elevation lookup services: the usual one and the older one the altitude dialog offers. */
+    public static final String SERVICE_URL = "https://api.open-elevation.com/api/v1/lookup?locations=";
+    public static final String OLD_SERVICE_URL = "https://api.opentopodata.org/v1/srtm90m?locations=";
+    private static final int BATCH = 100;
+
+    /**
+     * Sets the elevation of the track points (points) and waypoints (waypoints) from an online
+     * elevation service (oldService picks the older one), asked in batches of BATCH locations.
+     * True when every batch was answered.
+     */
+    public static boolean computeAltitudes(Track track, boolean oldService, boolean points, boolean waypoints) {
+        ArrayList<GeoPoint> all = new ArrayList<>();
+        if (points) {
+            for (Track.Segment segment : track.getSegments()) {
+                ArrayList<TrackPoint2> list = segment.pointList();
+                try {
+                    all.addAll(list);
+                } finally {
+                    segment.unlockRead();
+                }
+            }
+        }
+        if (waypoints) all.addAll(track.getWaypoints());
+        if (all.isEmpty()) return false;
+        try {
+            for (int from = 0; from < all.size(); from += BATCH) {
+                java.util.List<GeoPoint> batch = all.subList(from, Math.min(all.size(), from + BATCH));
+                StringBuilder sb = new StringBuilder(oldService ? OLD_SERVICE_URL : SERVICE_URL);
+                for (int i = 0; i < batch.size(); i++) {
+                    if (i > 0) sb.append("%7C");
+                    sb.append(batch.get(i).latitude).append(',').append(batch.get(i).longitude);
+                }
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(sb.toString()).openConnection();
+                c.setConnectTimeout(15000);
+                c.setReadTimeout(30000);
+                String body;
+                try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                    body = in.hasNext() ? in.next() : "";
+                } finally {
+                    c.disconnect();
+                }
+                org.json.JSONArray results = new org.json.JSONObject(body).getJSONArray("results");
+                if (results.length() != batch.size()) return false;
+                for (int i = 0; i < batch.size(); i++) {
+                    GeoPoint p = batch.get(i);
+                    float h = (float) results.getJSONObject(i).optDouble("elevation", NO_DATA);
+                    if (h > NO_DATA) p.elevation = h;
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        track.statsValid = false;
+        return true;
+    }
 }
