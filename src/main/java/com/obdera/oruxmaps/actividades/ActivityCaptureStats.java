@@ -69,7 +69,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
         final ImageView foto = findViewById(R.id.Foto);
         final TextView nick = findViewById(R.id.nick);
 
-        final MultitrackUser multiTrackUser = app.getMultitrackUser();
+        final MultitrackUser multiTrackUser = app.getProfile();
         nick.setText(multiTrackUser.nick);
         if (multiTrackUser.photoPath != null) {
             if (new File(multiTrackUser.photoPath).exists()) {

@@ -114,7 +114,7 @@ public class ActivityFoldersManager extends MiSherlockFragmentActivity {
         gb = LayoutDialogFragment.newInstanceWithTitle(getString(R.string.new_folder_name), R.layout.edit_text, true, true, true);
         gb.setOkListener(() -> addFolderFromInput(gb));
         gb.setContentInflatedListener(v -> applyNameFilter(gb, v));
-        gb.requestWithFlag(C().a(), "creator", true);
+        gb.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
     }
 
     public static void applyNameFilter(LayoutDialogFragment df, View v) {
@@ -141,7 +141,7 @@ public class ActivityFoldersManager extends MiSherlockFragmentActivity {
     public final void refreshFolderList() {
         showProgressDialog(getString(R.string.proceso_largo), null, false);
         Runnable runnable = this::loadFolderList;
-        aplicacion.getExecutor().submit(runnable);
+        app.getExecutor().submit(runnable);
     }
 
     private void loadFolderList() {
@@ -168,11 +168,11 @@ public class ActivityFoldersManager extends MiSherlockFragmentActivity {
         if (dialog == 99) {
             purgeDb = ConfirmDialog.newInstance(getString(R.string.confirma_borrado) + getString(R.string.borra_carpeta), true);
             purgeDb.setOkListener(this::deleteSelectedFolder);
-            purgeDb.requestWithFlag(C().a(), "confirm_del", true);
+            purgeDb.requestWithFlag(getSupportFragmentManager().beginTransaction(), "confirm_del", true);
         } else if (dialog == 13) {
             purgeDb = ConfirmDialog.newInstance(getString(R.string.refresca_folders), true);
             purgeDb.setOkListener(this::refreshFolderList);
-            purgeDb.requestWithFlag(C().a(), "confirm_del", true);
+            purgeDb.requestWithFlag(getSupportFragmentManager().beginTransaction(), "confirm_del", true);
         }
 
     }
@@ -252,7 +252,7 @@ public class ActivityFoldersManager extends MiSherlockFragmentActivity {
         modified=true;
         folders.remove(selectedPosition);
         final Runnable runnable=() -> renameFolder(name, defName);
-        aplicacion.getExecutor().submit(runnable);
+        app.getExecutor().submit(runnable);
         ((FolderAdapter) listView.getAdapter()).notifyDataSetChanged();
 
     }

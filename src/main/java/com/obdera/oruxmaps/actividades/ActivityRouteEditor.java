@@ -456,7 +456,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
                 return true;
 
             case 4:
-                ConfirmDialog.newInstance(getString(R.string.editor_info, getString(R.string.select_mode)), false).showDialog(C().a(), "info", true);
+                ConfirmDialog.newInstance(getString(R.string.editor_info, getString(R.string.select_mode)), false).requestWithFlag(getSupportFragmentManager().beginTransaction(), "info", true);
                 return true;
         }
 
@@ -681,7 +681,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             GeoPoint p = track.getSegments().get(sel.segmentIndex).pointAt(sel.pointIndex);
             // GotoPointDialog reports the edited coordinates to onCoordinatesPicked.
             GotoPointDialog.newInstance(p.longitude, p.latitude,
-                    p.elevation, true).showDialog(C().a(),"",true);
+                    p.elevation, true).requestWithFlag(getSupportFragmentManager().beginTransaction(),"",true);
         }
 
     }

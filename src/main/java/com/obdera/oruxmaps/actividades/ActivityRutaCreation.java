@@ -213,7 +213,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 					String info = getString(R.string.text_ibp, modeData.modeCode(modeData.modeName(track.iconType)),
 							modeData.modeName(track.iconType)) + "\n" + (modeData.stats != null ? modeData.stats.formatSummary() : "");
 					ConfirmDialog gc = ConfirmDialog.newInstance(info, false);
-					gc.show(fragmentManager().beginTransaction(), "ibp", true);
+					gc.show(getSupportFragmentManager().beginTransaction(), "ibp", true);
 
 				} else {
 					showToastResIdAsync(R.string.error_subiendo_trip);
@@ -302,7 +302,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 		// In upload mode no layout is built and the form views stay null. The track is uploaded at
 		// once with the values from loadPreferences, and every path ends the screen.
 		if (uploadMode) {
-			if (BuildFlags.uploadAllowed && app.isLoggedIn()) {
+			if (BuildFlags.uploadAllowed && app.hasValidProfile()) {
 				uploadTrack(uploadPhotos, uploadPriority);
 			} else {
 				finish();
@@ -651,7 +651,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 
 				// update id og track
 				app.showToast(R.string.om_uploaded_track_ok, Toast.LENGTH_LONG);
-				MultitrackUser mt = app.getMultitrackUser();
+				MultitrackUser mt = app.getProfile();
 				// The account nick and id are kept in iconName and lastSaveTime, which
 				// returnResult hands back as "user" and "userid".
 				track.iconName = mt.nick;
@@ -758,26 +758,26 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 		if (id == DIALOG_ALTITUDE) {
 			LayoutDialogFragment dialog = LayoutDialogFragment.newInstance(R.layout.dialog_altitude, true, true, true);
 			dialog.setOkListener(() -> applyAltitudeDialog(dialog));
-			dialog.show(fragmentManager().beginTransaction(), "creator", true);
+			dialog.show(getSupportFragmentManager().beginTransaction(), "creator", true);
 
 		} else if (id == 6) {
 
 			ConfirmDialog gc = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
 			gc.setOkListener(() -> deleteTrack());
-			gc.show(fragmentManager().beginTransaction(), "creator", true);
+			gc.show(getSupportFragmentManager().beginTransaction(), "creator", true);
 
 		} else if (id == 16) {
 
 			ConfirmDialog gc = ConfirmDialog.newInstance(getString(R.string.confirma_borrado_wpts), true);
 			gc.setOkListener(() -> onDeleteConfirmed());
 			gc.setOnCancel(() -> onDeleteCancelled());
-			gc.show(fragmentManager().beginTransaction(), "creator", true);
+			gc.show(getSupportFragmentManager().beginTransaction(), "creator", true);
 
 		} else if (id == DIALOG_UPLOAD_OM) {
 			LayoutDialogFragment dialog = LayoutDialogFragment.newInstance(R.layout.upload_om, true, true, true);
 			dialog.setOkListener(() -> readUploadDialog(dialog));
 			dialog.setContentInflatedListener((View dialogLayout) -> initUploadDialog(dialogLayout));
-			dialog.show(fragmentManager().beginTransaction(), "creator", true);
+			dialog.show(getSupportFragmentManager().beginTransaction(), "creator", true);
 
 		} else if (id == UPLOAD) {
 			DialogHelper helper = new DialogHelper();
@@ -845,7 +845,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 		if (track.startId > 0) {
 			showProgressDialog(getString(R.string.conectando_),(DialogInterface di) -> onUploadCancelled(di), false);
 			
-			MultitrackUser mt = app.getMultitrackUser();
+			MultitrackUser mt = app.getProfile();
 
 			// This is set before the request for the same reason as in uploadTrack, because
 			// onHandleMessage routes on this value.
@@ -940,7 +940,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 					return;
 				}
 
-				MultitrackUser mt = app.getMultitrackUser();
+				MultitrackUser mt = app.getProfile();
 
 				// This must be set before uploadKmz starts; otherwise the response could reach
 				// onHandleMessage while pendingAction still routes it to the delete parser.
@@ -1279,7 +1279,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 		{
 			showToastResIdAsync(R.string.only_donate2);
 		}
-		else if (app.isLoggedIn()) {
+		else if (app.hasValidProfile()) {
 			showDialogById(DIALOG_UPLOAD_OM);
 
 		} else {

@@ -700,7 +700,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
                 // onPause.
                 showPartials();
             } else {
-                app.showToast(R.string.err_dist, 1);
+                app.showResourceMessage(R.string.err_dist, 1);
             }
         } catch (Exception e) {
         }

@@ -759,7 +759,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			// checkBox1 in the layout decides whether the source tracks are deleted after joining.
 			LayoutDialogFragment dialog = LayoutDialogFragment.newInstance(R.layout.dialog_join, true, true, true);
 			dialog.setOkListener(() -> onJoinConfirmed(dialog));
-			dialog.showDialog(getSupportFragmentManager().beginTransaction(), "creator", true);
+			dialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
 		}
 		else if (id == 8) {
 
@@ -785,7 +785,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			LayoutDialogFragment dialog = LayoutDialogFragment.newInstance(R.layout.select_trk, true, true, true);
 			dialog.setOkListener(() -> onFilterConfirmed(dialog));
 			dialog.setContentInflatedListener(v -> setupFilterDialog(v));
-			dialog.showDialog(getSupportFragmentManager().beginTransaction(), "creator", true);
+			dialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
 		}
 		else if (id == 15) {
 
@@ -1468,7 +1468,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		List<TrackItem> theTracks = new ArrayList<TrackItem>();
 		// Waits in 100 ms steps while the application is still starting, and stops if the screen
 		// closes meanwhile.
-		while (!isFinishing() && app.getState() == Aplicacion.AppState.INICIANDO) {
+		while (!isFinishing() && app.getState() == Aplicacion.InitState.INICIANDO) {
 			try {
 				Thread.sleep(100);
 			}

@@ -240,37 +240,37 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       }
       switch ((Integer) o) {
          case 3:
-            app.showMessageResource(R.string.h_delete_wpts, Toast.LENGTH_SHORT);
+            app.showResourceMessage(R.string.h_delete_wpts, Toast.LENGTH_SHORT);
             return true;
          case 2:
-            app.showMessageResource(R.string.h_export_wpts, Toast.LENGTH_SHORT);
+            app.showResourceMessage(R.string.h_export_wpts, Toast.LENGTH_SHORT);
             return true;
          case 14:
-            app.showMessageResource(R.string.h_wpt_import, Toast.LENGTH_SHORT);
+            app.showResourceMessage(R.string.h_wpt_import, Toast.LENGTH_SHORT);
             return true;
          case 1:
-            app.showMessageResource(R.string.h_mass_mod, Toast.LENGTH_SHORT);
+            app.showResourceMessage(R.string.h_mass_mod, Toast.LENGTH_SHORT);
             return true;
          case 5:
-            app.showMessageResource(R.string.h_load_wpts, Toast.LENGTH_SHORT);
+            app.showResourceMessage(R.string.h_load_wpts, Toast.LENGTH_SHORT);
             return true;
          case 4:
-            app.showMessageResource(R.string.h_ver_wpts, Toast.LENGTH_SHORT);
+            app.showResourceMessage(R.string.h_ver_wpts, Toast.LENGTH_SHORT);
             return true;
          case 6:
-            app.showMessageResource(R.string.h_misc_wpts, Toast.LENGTH_SHORT);
+            app.showResourceMessage(R.string.h_misc_wpts, Toast.LENGTH_SHORT);
             return true;
          case 12:
-            app.showMessageResource(R.string.h_filter_wpts, Toast.LENGTH_SHORT);
+            app.showResourceMessage(R.string.h_filter_wpts, Toast.LENGTH_SHORT);
             return true;
          case 13:
-            app.showMessageResource(R.string.h_sort_wpts, Toast.LENGTH_SHORT);
+            app.showResourceMessage(R.string.h_sort_wpts, Toast.LENGTH_SHORT);
             return true;
          case 16:
-            app.showMessageResource(R.string.h_mod_alts, Toast.LENGTH_SHORT);
+            app.showResourceMessage(R.string.h_mod_alts, Toast.LENGTH_SHORT);
             return true;
          case 15:
-            app.showMessageResource(R.string.h_search_wpts, Toast.LENGTH_SHORT);
+            app.showResourceMessage(R.string.h_search_wpts, Toast.LENGTH_SHORT);
             return true;
       }
       return false;
@@ -609,21 +609,21 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       if (accion == 111) {
          final ConfirmDialog cFragment = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
          cFragment.setOkListener(() -> deleteSelected());
-         cFragment.requestWithFlag(C().a(), "dialog_confirm_delete", true);
+         cFragment.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dialog_confirm_delete", true);
       } else if (accion == 120) {
          final ConfirmDialog cFragment = ConfirmDialog.newInstance(getString(R.string.share_wpts), true);
          cFragment.setOkListener(() -> shareWaypoints(args));
-         cFragment.requestWithFlag(C().a(), "dialog_share", true);
+         cFragment.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dialog_share", true);
       } else if (accion == 116) {
          final LayoutDialogFragment cFragment = LayoutDialogFragment.newInstanceWithTitle(getString(R.string.corr_alt),
                R.layout.dialog_altitude, true, true, true);
          cFragment.setOkListener(() -> applyAltitudes(cFragment));
          cFragment.setContentInflatedListener(v -> initAltitudeDialog(cFragment, v));
-         cFragment.requestWithFlag(C().a(), "dialog_alts", true);
+         cFragment.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dialog_alts", true);
       } else if (accion == 112) {
          final ConfirmDialog cFragment = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
          cFragment.setOkListener(() -> deleteSelectedWaypoints());
-         cFragment.requestWithFlag(C().a(), "dialog_confir_del", true);
+         cFragment.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dialog_confir_del", true);
       } else if (accion == 118) {
          String a[] = {getString(R.string.sort_wpts), getString(R.string.search_wpts), getString(R.string.filter_wpts)};
          new DialogHelper().createItemsDialog(ActivityWaypoints.this, (dialog, item) -> {
@@ -642,7 +642,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       } else if (accion == 122) {
          final ConfirmDialog cFragment = ConfirmDialog.newInstance(getString(R.string.wpt_large), true);
          cFragment.setOkListener(() -> acceptLargeWarning());
-         cFragment.requestWithFlag(C().a(), "dialog_largo", true);
+         cFragment.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dialog_largo", true);
       } else if (accion == 117) {
          final String[] sea = WptFolders.loadFolders(false);
          new DialogHelper().createDialog(ActivityWaypoints.this, (dialog, item) -> {
@@ -657,7 +657,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
          final LayoutDialogFragment cFragment = LayoutDialogFragment.newInstance(R.layout.select_wpt, true, true, true);
          cFragment.setOkListener(() -> showTrackPickerFilter(cFragment));
          cFragment.setContentInflatedListener(v -> setupFilterView(v));
-         cFragment.requestWithFlag(C().a(), "dialog_filter", true);
+         cFragment.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dialog_filter", true);
 
       }
    }
@@ -1044,7 +1044,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
          vOk = WaypointCsvExporter.exportWaypoints(exp, root);
       }
       if (vOk) {
-         Aplicacion.instance.showMessageResource(R.string.file_create, Toast.LENGTH_SHORT);
+         Aplicacion.instance.showResourceMessage(R.string.file_create, Toast.LENGTH_SHORT);
          if (isFinishing()) {
             return;
          }
@@ -1053,7 +1053,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
          if (Build.VERSION.SDK_INT > 18) {
             Aplicacion.instance.showMessage(getString(R.string.error_file_create4, getString(R.string.err_track), getString(R.string.err_tracks)), Toast.LENGTH_LONG);
          } else {
-            Aplicacion.instance.showMessageResource(R.string.error_file_create, Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.error_file_create, Toast.LENGTH_LONG);
          }
       }
    }
@@ -1622,7 +1622,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
          }
       };
       newDialog.setCallback(callback);
-      newDialog.requestWithFlag(C().a(), "dm", true);
+      newDialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dm", true);
    }
 
    private void showTrackPicker(final String[] items, final boolean[] aCItems, final Button spTipo, View view) {
@@ -1652,7 +1652,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
          }
       };
       newDialog.setCallback(callback);
-      newDialog.requestWithFlag(C().a(), "dm2", true);
+      newDialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dm2", true);
    }
 
    public final void loadWaypoints(final Bundle savedInstanceState) {

@@ -867,11 +867,11 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         if (id == 111) {
             ConfirmDialog confirm = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
             confirm.setOkListener(() -> deleteSelectedItem());
-            confirm.showDialog(C().a(), "dialog_confirm_delete", true);
+            confirm.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dialog_confirm_delete", true);
         } else if (id == 120) {
             ConfirmDialog confirm = ConfirmDialog.newInstance(getString(R.string.share_wpts), true);
             confirm.setOkListener(() -> shareTrack(params));
-            confirm.showDialog(C().a(), "dialog_share", true);
+            confirm.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dialog_share", true);
         } else if (id == 116) {
             LayoutDialogFragment dialog = LayoutDialogFragment.newInstance(getString(R.string.corr_alt), R.layout.dialog_altitude, true, true, true);
             dialog.setOkListener(() -> applyAltitudeCorrection(dialog));
@@ -879,11 +879,11 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             dialog.setContentInflatedListener((v) -> {
                 setupAltitudeDialog(dialog, v);
             });
-            dialog.showDialog(C().a(), "dialog_alts", true);
+            dialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dialog_alts", true);
         } else if (id == 112) {
             ConfirmDialog confirm = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
             confirm.setOkListener(() -> deleteSelected());
-            confirm.showDialog(C().a(), "dialog_confir_del", true);
+            confirm.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dialog_confir_del", true);
 
         } else if (id == 118) {
             String[] misc = new String[]{getString(R.string.sort_wpts), getString(R.string.search_wpts), getString(R.string.filter_wpts)};
@@ -927,7 +927,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
                 setupFilterDialog(prefs, names, tracksSelected, ids2, tipos, v);
             });
 
-            dialog.showDialog(C().a(), "dialog_filter", true);
+            dialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dialog_filter", true);
         }
     }
 
@@ -1067,7 +1067,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         track.setWaypoints(selector);
         boolean useDem = rb1.isChecked();
         boolean useAltServices = rb2.isChecked();
-        AsyncTask task = new AltitudeTask(this, useDem, useAltServices).execute(new Track[]{track});
+        AsyncTask task = new WaypointAltitudeTask(this, useDem, useAltServices).execute(new Track[]{track});
         showProgressDialog(getString(R.string.proceso_largo), (d) -> cancelTaskOnDismiss(task, d), false);
     }
 
@@ -1158,14 +1158,14 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
     private void showTypePicker(boolean[] checks, ArrayList<MediaItem> tipos, Button typesFilterBt, View v) {
         ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstance("mch", null, Waypoint3.getCache().getTypeNames(), checks, true, true, true);
         dialog.setCallback(new TypePickerCallback(this, tipos, typesFilterBt));
-        dialog.showDialog(C().a(), "dm", true);
+        dialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dm", true);
 
     }
 
     private void showTrackPicker(String[] names, boolean[] checks, Button tracksFilterBt, View v) {
         ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstance("mch", null, names, checks, true, true, true);
         dialog.setCallback(new TrackPickerCallback(this, checks, names, tracksFilterBt));
-        dialog.showDialog(C().a(), "dm2", true);
+        dialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dm2", true);
 
     }
 

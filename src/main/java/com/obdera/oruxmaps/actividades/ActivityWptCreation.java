@@ -97,7 +97,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 	}
 
 	private void openCoordinatesDialog(View view) {
-		GotoPointDialog.newInstance(wpt.latitude, wpt.longitude, wpt.elevation, true).requestWithFlag(C().a(), "", true);
+		GotoPointDialog.newInstance(wpt.latitude, wpt.longitude, wpt.elevation, true).requestWithFlag(getSupportFragmentManager().beginTransaction(), "", true);
 	}
 
 	private void openFoldersManager(View view) {
@@ -405,7 +405,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
         } else if (id == 99) {
             ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
             dialog.setOkListener(() -> deleteSelectedExtension());
-            dialog.requestWithFlag(C().a(), "creator", true);
+            dialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
         } else if (id == 14) {
             // A null address list shows an empty list instead of failing.
             List<Address> l = addresses != null ? addresses : new ArrayList<>(0);
@@ -424,7 +424,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
         } else if (id == 17) {
             ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.create_new_form), true);
             dialog.setOkListener(() -> openFormActivity());
-            dialog.requestWithFlag(C().a(), "creator", true);
+            dialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
         }
     }
 
@@ -815,7 +815,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 		// An object stored under "wpt_to_edit" takes precedence over poi_id. Without it, poi_id -1
 		// creates a new point from the intent's lat/lon/alt, which default to 0. Any other id is
 		// loaded in the background behind a progress dialog.
-		Object toEdit = app.getObject("wpt_to_edit");
+		Object toEdit = app.removeExtra("wpt_to_edit");
 		if (toEdit instanceof Waypoint3) {
 			wpt = (Waypoint3) toEdit;
 			bindViews();
@@ -918,7 +918,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 				if (notSave) {
 					// With notsave the waypoint is passed back through the app object store under
 					// "wpt_mod" instead of being saved.
-					app.putObject("wpt_mod", wpt);
+					app.putExtra("wpt_mod", wpt);
 				} else {
 					wpt.showAsync();
 				}
@@ -939,7 +939,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 						// to the UI thread in onSaved.
 						if (ActivityWptCreation.isNotSave(ActivityWptCreation.this)) {
 							ActivityWptCreation creation = ActivityWptCreation.this;
-							creation.app.putObject("wpt_mod", ActivityWptCreation.getWpt(creation));
+							creation.app.putExtra("wpt_mod", ActivityWptCreation.getWpt(creation));
 						} else {
 							ActivityWptCreation.getWpt(ActivityWptCreation.this).saveInBackground();
 						}

@@ -281,13 +281,13 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 		} else if (id==99){
 			ConfirmDialog conf = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
 			conf.setOkListener( ()->removeSelectedExtension() );
-			conf.showDialog(C().a(),
+			conf.requestWithFlag(getSupportFragmentManager().beginTransaction(),
 					"creator", true); 
 
 		} else if (id==9999){
 			ConfirmDialog conf = ConfirmDialog.newInstance(getString(R.string.confirma_modificacion), true);
 			conf.setOkListener( ()->runModifications() );
-			conf.showDialog(C().a(),
+			conf.requestWithFlag(getSupportFragmentManager().beginTransaction(),
 					"creator", true); 
 
 		} else if (id==12321){			
@@ -325,7 +325,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 
 				}
 			});
-			mb.showDialog(C().a(),"dm", true);
+			mb.requestWithFlag(getSupportFragmentManager().beginTransaction(),"dm", true);
 
 		} else if (id==9898){
 			final Dialog dialogo = new Dialog(this,Aplicacion.instance.settings.dialogTheme);

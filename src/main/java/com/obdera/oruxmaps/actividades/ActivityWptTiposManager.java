@@ -175,7 +175,7 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
             case 99:
                 final ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
                 confirmDialog.setOkListener(this::deleteSelectedType);
-                confirmDialog.W1(C().a(), "creator", true);
+                confirmDialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
         }
     }
 
@@ -286,7 +286,7 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
         // fields.
         alert.setOkListener(() -> saveType(alert, id, edit));
         alert.setContentInflatedListener(v -> bindCreatorView(type, form, image, edit, id, v));
-        alert.W1(C().a(), "creator", true);
+        alert.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
     }
 
     /**
@@ -348,7 +348,7 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
         // in .png or .jpg, in any case.
         final Intent intent = new Intent(this, FileChooserActivity.class);
         intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.FilesOnly);
-        intent.putExtra("rootpath", (Parcelable) new LocalFile(aplicacion.settings.dirCustomWpts));
+        intent.putExtra("rootpath", (Parcelable) new LocalFile(app.settings.dirCustomWpts));
         intent.putExtra("regex_filename_filter", "(?si).*\\.(png|jpg)$");
         // The dialog text is kept in fields because onActivityResult reopens the creator from
         // them. They are also saved across activity recreation.

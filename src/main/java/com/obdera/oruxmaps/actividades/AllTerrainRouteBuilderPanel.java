@@ -211,7 +211,7 @@ public class AllTerrainRouteBuilderPanel extends ViewPanel implements PointListe
                     .create()
                     .show();
         } else {
-            Aplicacion.instance.showToastResId(R.string.no_poi, Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.no_poi, Toast.LENGTH_LONG);
         }
 
     }

@@ -20,7 +20,7 @@ import unnamed.MapController;
 import unnamed.RouteTracker;
 import unnamed.TimeFormat;
 import unnamed.Track;
-import unnamed.TrackSummary;
+import unnamed.AreaCalculator;
 import unnamed.Waypoint3;
 import unnamed.TrackPoint2;
 
@@ -95,7 +95,7 @@ public class RouteCreatorPanel extends ViewPanel {
                 label.setTag(tdis);
             }
             route.getLastSegment().removePoint(num - 1);
-            String res1 = TrackSummary.describe(route);
+            String res1 = AreaCalculator.describe(route);
             label.setText(String.format("%s\n%s", TimeFormat.formatDistance((Float) label.getTag()), res1));
             RouteTracker.getInstance().getOverlay().onTileLoaded(host.getCurrentMap(), host.getLevelIndex());
             host.invalidateLater();
@@ -107,7 +107,7 @@ public class RouteCreatorPanel extends ViewPanel {
      * restores the pending flag and reports true.
      */
     private void finishEdit(boolean showHitos) {
-        activity.dismissProgressDialog(null);
+        activity.dismissProgress();
         RouteTracker.getInstance().setPendingEnabled(showHitos);
         RouteTracker.getInstance().removeRoute(route);
         RouteTracker.getInstance().setCurrentRoute(route);
@@ -155,7 +155,7 @@ public class RouteCreatorPanel extends ViewPanel {
         if (route.firstTrackPoint() != null || route.firstWaypoint() != null) {
             ConfirmDialog confirm = ConfirmDialog.newInstance(activity.getString(R.string.clean_route), true);
             confirm.setOkListener(() -> finishAndSave(showHitos));
-            confirm.show(activity.getFragmentHost().getFragmentManager(), "", true);
+            confirm.show(activity.getSupportFragmentManager(), "", true);
         } else {
             RouteTracker.getInstance().setPendingEnabled(showHitos);
             Track ptrack = RouteTracker.getInstance().getCurrentRoute();
@@ -196,7 +196,7 @@ public class RouteCreatorPanel extends ViewPanel {
             label.setTag(tdis);
         }
 
-        String res12 = TrackSummary.describe(route);
+        String res12 = AreaCalculator.describe(route);
         label.setText(String.format("%s\n%s", TimeFormat.formatDistance((Float) label.getTag()), res12));
         RouteTracker.getInstance().getOverlay().onTileLoaded(host.getCurrentMap(), host.getLevelIndex());
         host.invalidateLater();

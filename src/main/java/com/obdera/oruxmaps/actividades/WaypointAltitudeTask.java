@@ -12,7 +12,7 @@ import unnamed.Track;
  * Corrects the elevation of the waypoints carried in the track. They are saved only when the
  * correction succeeds and the task has not been cancelled.
  */
-public class AltitudeTask extends AsyncTask<Track, Void, Boolean> {
+public class WaypointAltitudeTask extends AsyncTask<Track, Void, Boolean> {
 
     public final ActivityWaypoints2 activity;
     public final boolean useDem;
@@ -54,7 +54,7 @@ public class AltitudeTask extends AsyncTask<Track, Void, Boolean> {
         }
     }
 
-    public AltitudeTask(ActivityWaypoints2 activity, boolean useDem, boolean useAlternative) {
+    public WaypointAltitudeTask(ActivityWaypoints2 activity, boolean useDem, boolean useAlternative) {
         this.activity = activity;
         this.useDem = useDem;
         this.useAlternative = useAlternative;
