@@ -196,6 +196,8 @@ public class AppSettings {
     public boolean gpsiesConfigured;
     public boolean gpsiesEnabled;
     public int gpsMode;
+    /** Unit shown with glide ratios, which have none. */
+    public String glideUnitLabel = "";
     public boolean gpsOn;
     public int gpsState;
     public int graphBackground;

@@ -574,10 +574,10 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 	 */
 	private void readUploadDialog(LayoutDialogFragment dialog) {
 
-		CheckBox cb_fotos = (CheckBox) dialog.findView(R.id.cb_up_fotos);
+		CheckBox cb_fotos = (CheckBox) dialog.getContentViewById(R.id.cb_up_fotos);
 		uploadPhotos = cb_fotos.isChecked();
 
-		Spinner sp_pri = (Spinner) dialog.findView(R.id.sp_pripub);
+		Spinner sp_pri = (Spinner) dialog.getContentViewById(R.id.sp_pripub);
 		// The priority is the spinner position. Both choices are kept only in fields; the profile
 		// preferences are not updated.
 		uploadPriority = sp_pri.getSelectedItemPosition();

@@ -901,7 +901,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             String[] export = getResources().getStringArray(R.array.entries_list_export);
             new DialogHelper().createTitledList(this, (dialog, which) -> onExportClick(dialog, which), export, getString(R.string.export_wpts)).show();
         } else if (id == 114) {
-            LayoutDialogFragment dialog = LayoutDialogFragment.newInstanceNoTitle(R.layout.select_wpt2, true, true, true);
+            LayoutDialogFragment dialog = LayoutDialogFragment.newInstance(R.layout.select_wpt2, true, true, true);
             // Parallel arrays indexed by position in trackNames: ids[j] and names[j] describe the
             // same track, and tracksSelected[j] is its check.
             boolean[] tracksSelected = new boolean[trackNames.size()];

@@ -558,22 +558,22 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 
 	public void enableDistanceAlarm() {
 		distanceAlarm = true;
-		app.settings.distanceAlarmOn = true;
+		app.settings.distanceAlarmActive = true;
 	}
 
 	public void disableDistanceAlarm() {
 		distanceAlarm = false;
-		app.settings.distanceAlarmOn = false;
+		app.settings.distanceAlarmActive = false;
 	}
 
 	public void enableWptAlarm() {
 		wptAlarm = true;
-		app.settings.wptAlarmOn = true;
+		app.settings.wptAlarmActive = true;
 	}
 
 	public void disableWptAlarm() {
 		wptAlarm = false;
-		app.settings.wptAlarmOn = false;
+		app.settings.wptAlarmActive = false;
 	}
 
 	/**
@@ -705,7 +705,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 			updatePercentText();
 			updateDelayText();
 			dataSender.send(DataChannel.GPS, percentField, delayField);
-			if (app.settings.fixedSpeedEnabled && app.settings.avgSpeed > 0) {
+			if (app.settings.useAvgSpeed && app.settings.avgSpeed > 0) {
 				etaSeconds = (long) (distToRoute / app.settings.avgSpeed);
 			} else {
 				if (speed > 0) {
@@ -806,7 +806,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 		}
 
 		distToRoute = distance;
-		if (app.settings.fixedSpeedEnabled && app.settings.avgSpeed > 0) {
+		if (app.settings.useAvgSpeed && app.settings.avgSpeed > 0) {
 			etaSeconds = (long) (distToRoute / app.settings.avgSpeed);
 			etaFinalSeconds = (long) ((distToRoute + remainingDist) / app.settings.avgSpeed);
 		} else {
@@ -831,7 +831,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 		long now = System.currentTimeMillis();
 		double distance = GeoDistance.distance(l.getLatitude(), l.getLongitude(), currentWpt.latitude, currentWpt.longitude);
 		distToRoute = distance;
-		if (app.settings.fixedSpeedEnabled && app.settings.avgSpeed > 0) {
+		if (app.settings.useAvgSpeed && app.settings.avgSpeed > 0) {
 			etaSeconds = (long) (distToRoute / app.settings.avgSpeed);
 		} else {
 			if (speed > 0) {
@@ -1010,7 +1010,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 		if (mode == 1) {
 			if (activeRoute != null) {
 				tracking = true;
-				app.settings.trackingOn = true;
+				app.settings.trackingActive = true;
 				if (alarmWptNav) {
 					enableWptAlarm();
 				}
@@ -1023,9 +1023,9 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 			tracking = false;
 			wptNav = false;
 			geocaching = false;
-			app.settings.trackingOn = false;
-			app.settings.wptNavOn = false;
-			app.settings.geocachingOn = false;
+			app.settings.trackingActive = false;
+			app.settings.wptNavActive = false;
+			app.settings.geocachingActive = false;
 			distToRoute = 0;
 			etaSeconds = 0;
 			remainingDist = 0;
@@ -1049,7 +1049,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 		} else if (mode == 2 || mode == 4) {
 			if (activeRoute != null) {
 				wptNav = true;
-				app.settings.wptNavOn = true;
+				app.settings.wptNavActive = true;
 				if (currentWpt == null || mode == 2) {
 					currentWpt = (Waypoint3) activeRoute.waypoints.get(0);
 					wptIndex = 0;
@@ -1076,7 +1076,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 		} else if (mode == 3) {
 			if (currentWpt != null) {
 				geocaching = true;
-				app.settings.geocachingOn = true;
+				app.settings.geocachingActive = true;
 				int wi = activeRoute.waypoints.indexOf(currentWpt);
 				if (wi > -1) {
 					wptIndex = wi;
@@ -1318,7 +1318,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 		switch (paso) {
 		case 0:
 			// Draw shadow
-			if (app.settings.simpleWptIcons) {
+			if (app.settings.wptPin) {
 				break;
 			}
 			c.save();
@@ -1348,7 +1348,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 			// drawn dashed, each with a darker colour than the one before. The last path is drawn
 			// solid as the active route, which is why navigation keeps activeRoute at the end of
 			// routes.
-			dashPaint.setColor(app.settings.secondaryRouteColor);
+			dashPaint.setColor(app.settings.colorTrackOld2);
 			for (int i = 0; i < size - 1; i++) {
 				Path p = (Path) pathList.get(i);
 				
@@ -1390,10 +1390,10 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 					c.translate((wpt.screenX - mapx) * zoomLevel, (wpt.screenY - mapy) * zoomLevel);
 					c.rotate(rotation);
 					// Draw waypoint POI marker
-					if (app.settings.simpleWptIcons) {
+					if (app.settings.wptPin) {
 						c.drawBitmap(puntoBitmap, -halfPuntoWidth, -halfPuntoWidth, null);
 						// Draw POI label
-						if (app.settings.showWptNames && wpt.name != null) {
+						if (app.settings.wptName && wpt.name != null) {
 							c.drawText(wpt.name, halfPuntoWidth, 0, textPaint);
 						}
 					} else {
@@ -1403,7 +1403,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 						// Draw POI marker
 						c.drawBitmap(wpt.bitmap, -wpt.halfWidth, -wpt.halfHeight, null);
 						// Draw POI label
-						if (app.settings.showWptNames && wpt.name != null) {
+						if (app.settings.wptName && wpt.name != null) {
 							c.drawText(wpt.name, wpt.halfWidth, 0, textPaint);
 						}
 					}
@@ -1424,7 +1424,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 				c.translate((wpt.screenX - mapx) * zoomLevel, (wpt.screenY - mapy) * zoomLevel);
 				c.rotate(rotation);
 				c.drawBitmap(flagBitmap, -flagBitmap.getWidth() / 2f, -flagBitmap.getHeight(), null);
-				if (app.settings.showWptNames && wpt.name != null) {
+				if (app.settings.wptName && wpt.name != null) {
 					// Draw label
 					c.drawText(wpt.name, 0, labelHeight, textPaint);
 				}
@@ -1760,7 +1760,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 		linePaint.setColor(app.settings.colorTrackOld);
 		
 		linePaint.setStrokeWidth(app.settings.pathWidth / zoomLevel);
-		dashPaint.setColor(app.settings.secondaryRouteColor);
+		dashPaint.setColor(app.settings.colorTrackOld2);
 		dashPaint.setStrokeWidth(app.settings.pathWidth / zoomLevel);	
 		textPaint.setColor(app.settings.colorLetter);
 		textPaint.setTextSize(app.settings.wptTextSize);
