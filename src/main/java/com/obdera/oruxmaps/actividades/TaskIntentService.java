@@ -10,7 +10,6 @@ import com.obdera.oruxmaps.R;
 
 import java.util.Date;
 
-import unnamed.HeartRateSensor;
 import unnamed.Waypoint3;
 import unnamed.LoggerConstants;
 import unnamed.TrackLogger;
@@ -230,7 +229,7 @@ public class TaskIntentService extends IntentService {
 
     private void startBtHrMonitor() {
         // Acts only when no heart-rate sensor is connected. Otherwise the request is ignored.
-        if (HeartRateSensor.getConnectedCount() <= 0) {
+        if (!Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.HEARTLOGGER)) {
             Toast.makeText(getApplicationContext(), R.string.msg_notracking, Toast.LENGTH_SHORT).show();
             if (Aplicacion.instance.settings.searchBtDevice) {
                 Intent dlgIntent2 = new Intent(this,
