@@ -131,7 +131,7 @@ public class CompassFragment extends BaseFragment2 {
 
 	public final Compass.OrientationListener sensorListener = new Compass.OrientationListener() {
 	    // Looked up once, when the listener is built.
-	    public final VarioService service = (VarioService) VarioService.getService();
+	    public final VarioService service = (VarioService) VarioService.getInstance();
 		public long lastUpdate;
 		@Override
 		public void onOrientation(float angle, final float pitch, final float roll, float[] values) {

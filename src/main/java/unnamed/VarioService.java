@@ -69,7 +69,7 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
      */
     public static final HashSet<MediaPlayer> activePlayers = new HashSet<>();
 
-    public static AbstractLogger getService() {
+    public static AbstractLogger getInstance() {
         if (instance == null) {
             synchronized (VarioService.class) {
                 if (instance == null) {
