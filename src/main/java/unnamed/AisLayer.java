@@ -326,7 +326,7 @@ public class AisLayer extends AbstractLogger {
     state = LoggerConstants.State.STARTED;
     if (!app.settings.loggingActive || !app.settings.gpsOn) {
       app.initNotifier.register(Event3.TYPE, fixListener);
-      NmeaTracker.getInstance().start3();
+      NmeaTracker.getInstance().start();
       startTimer();
     }
     layer.setPintate(true);
@@ -382,7 +382,7 @@ public class AisLayer extends AbstractLogger {
   public void start(Object... args) {
     super.start(args);
     app.initNotifier.register(Event3.TYPE, fixListener);
-    NmeaTracker.getInstance().start3();
+    NmeaTracker.getInstance().start();
     app.settings.aisActive = true;
     saveState();
     startTimer();
@@ -455,7 +455,7 @@ public class AisLayer extends AbstractLogger {
     app.settings.aisActive = true;
     if (app.settings.loggingActive && app.settings.gpsOn) {
       app.initNotifier.register(Event3.TYPE, fixListener);
-      NmeaTracker.getInstance().start3();
+      NmeaTracker.getInstance().start();
       startTimer();
     }
     state = LoggerConstants.State.PAUSED;
