@@ -56,25 +56,25 @@ public class ChartFragment extends BaseFragment2 implements Dialogs.Listener {
     @Override
     public void onCreateOptionsMenu(final Menu menu,
                                     final MenuInflater inflater) {
-        if (this.showNavButtons) {
+        if (this.showNavigation) {
             // The order values (10000, 10110, 10200, 10300) keep the toolbar as left, 1, 2, right;
             // the ids must match the cases in onOptionsItemSelected.
             menu.add(0, 10000, 10000, "")
-                    .setIcon((this.compactMode || Aplicacion.instance.settings.altIcons) ? R.drawable.botones_navigate_leftx : R.drawable.botones_navigate_left)
+                    .setIcon((this.altIcons || Aplicacion.instance.settings.altIcons) ? R.drawable.botones_navigate_leftx : R.drawable.botones_navigate_left)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
         menu.add(0, 10100, 10110, "")
-                .setIcon((this.compactMode || Aplicacion.instance.settings.altIcons) ? R.drawable.botones_keyboard_key_1x :
+                .setIcon((this.altIcons || Aplicacion.instance.settings.altIcons) ? R.drawable.botones_keyboard_key_1x :
                         R.drawable.botones_keyboard_key_1)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.add(0, 10200, 10200, "")
-                .setIcon((this.compactMode || Aplicacion.instance.settings.altIcons) ? R.drawable.botones_keyboard_key_2x : R.drawable.botones_keyboard_key_2)
+                .setIcon((this.altIcons || Aplicacion.instance.settings.altIcons) ? R.drawable.botones_keyboard_key_2x : R.drawable.botones_keyboard_key_2)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        if (this.showNavButtons) {
+        if (this.showNavigation) {
             menu.add(0, 10300, 10300, "")
-                    .setIcon((this.compactMode || Aplicacion.instance.settings.altIcons) ? R.drawable.botones_navigate_rightx : R.drawable.botones_navigate_right)
+                    .setIcon((this.altIcons || Aplicacion.instance.settings.altIcons) ? R.drawable.botones_navigate_rightx : R.drawable.botones_navigate_right)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
@@ -83,11 +83,11 @@ public class ChartFragment extends BaseFragment2 implements Dialogs.Listener {
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case 10000: {
-                if (compassCallback != null) compassCallback.onNavigate(compassEnabled, true);
+                if (layoutSwitcher != null) layoutSwitcher.onNavigate(pagePosition, true);
                 return true;
             }
             case 10300: {
-                if (compassCallback != null) compassCallback.onNavigate(compassEnabled, false);
+                if (layoutSwitcher != null) layoutSwitcher.onNavigate(pagePosition, false);
                 return true;
             }
             // Keys 1 and 2 reuse the long-click handler, so they open the same dialog as a long
@@ -133,8 +133,8 @@ public class ChartFragment extends BaseFragment2 implements Dialogs.Listener {
         // Each chart takes half the fragment's height; for example, a 1200 px view gives two 600
         // px charts.
         int chart_height = height / 2;
-        int chart_width = fullWidth;
-        if (this.isLandscape) {
+        int chart_width = panelSize;
+        if (this.landscape) {
             DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
             chart_width = displayMetrics.widthPixels;
         }
@@ -211,7 +211,7 @@ public class ChartFragment extends BaseFragment2 implements Dialogs.Listener {
         // collected, detached or without a view.
         refreshHandler.sendEmptyMessageDelayed(434343, 20000); // 20 secs
         // Landscape reports 0; portrait reports the fragment's view height.
-        if (isLandscape) return 0;
+        if (landscape) return 0;
         return height;
     }
 
@@ -237,7 +237,7 @@ public class ChartFragment extends BaseFragment2 implements Dialogs.Listener {
                 (cfg.showMarkers ? 4 : 0) +
                 (cfg.showFill ? 8 : 0);
 
-        final RouteLogActual route = cfg.useTrackSession ? dataSource.getTrackSession() :
+        final Track route = cfg.useTrackSession ? TrackLogger.getTrackSessionInstance() :
                 config.getCurrentRoute();
 
         // May return null; refreshCharts replaces a null chart with a "no data" text.

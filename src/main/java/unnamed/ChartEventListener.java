@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ChartEventListener {
+    void onChartEvent(ChartEvent event);
+}
