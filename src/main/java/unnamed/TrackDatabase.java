@@ -2153,13 +2153,13 @@ public class TrackDatabase {
 
 	// convenience constants for project queries
 	private static final String TABLE_TRACK = "tracks";
-	private static final String TABLE_POI = "pois";
+	static final String TABLE_POI = "pois";
 
 	/**
 	 * readPoi reads these columns by position, so the order here must match the indices used
 	 * there, for example 15 for poifolder and 22 for poimi_z.
 	 */
-	private static final String[] PROJ_POI = new String[] { ID_KEY, "poiname",
+	static final String[] PROJ_POI = new String[] { ID_KEY, "poiname",
 		"poidescr", "poilat", "poilon", "poialt", "poitime", "poitipo", "poiuri",
 		"poitrack", "poicache", "poifounddate", "poinotes", "poiurl",
 		"poiurlname", "poifolder", "poiciudad", "poipais", "poiidserver",

@@ -38,6 +38,10 @@ public class MaterialShowcaseSequence {
         return addSequenceItem(view);
     }
 
+    public MaterialShowcaseSequence addSequenceItem(View target, String title, String content, String dismissText, String skipText) {
+        return addSequenceItem(target, title + "\n" + content, dismissText, skipText);
+    }
+
     public void setOnSequenceFinishedListener(Runnable listener) {
         this.finishedListener = listener;
     }

@@ -14,4 +14,7 @@ public class ShowcaseConfig {
 
     public void setDismissTextColor(int color) {
     }
+
+    public void setShape(uk.co.deanwild.materialshowcaseview.shape.Shape shape) {
+    }
 }

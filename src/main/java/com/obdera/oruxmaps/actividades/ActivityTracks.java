@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import uk.co.deanwild.materialshowcaseview.d;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 
 import unnamed.ActivityModes;
 import unnamed.AppPaths;
@@ -69,8 +69,8 @@ import unnamed.LayoutDialogFragment;
 import unnamed.MapMarker;
 import unnamed.MultitrackUser;
 import unnamed.PreferenceProfiles;
-import unnamed.ActionPopup;
-import unnamed.ShowcaseConfig;
+import unnamed.MenuPopup;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 import unnamed.StorageFiles;
 import unnamed.TcxExporter;
 import unnamed.TimeFormat;
@@ -109,7 +109,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 	 * While false, menu actions and dialogs are ignored.
 	 */
 	public boolean loaded;
-	public ActionPopup contextMenu;
+	public MenuPopup contextMenu;
 	/**
 	 * Id passed in as "track", or -1 when none was given. deleteTracks never deletes this track.
 	 */
@@ -485,7 +485,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		selectedItem = (TrackItem) v.getTag();
 		if (selectedItem == null)
 			return;
-		contextMenu = new ActionPopup(v);
+		contextMenu = new MenuPopup(v);
 		View.OnClickListener itemClickListener = arg0 -> onItemMenuClick(arg0);
 		final String ale[] = getResources().getStringArray(R.array.entries_list_track_select7);
 		for (int i = 0; i < ale.length; i++) {
@@ -494,9 +494,9 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			item.setClickListener(itemClickListener);
 			item.setTag(Integer.valueOf(i));
 			contextMenu.addItem(item);
-			contextMenu.setPosition(3);
+			contextMenu.setMode(3);
 		}
-		contextMenu.show();
+		contextMenu.showAt(0, v.getHeight());
 	}
 
 	/**
@@ -723,7 +723,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			return;
 		if (id == 11) {
 			DialogInterface.OnClickListener dli = (dialog, i) -> onImportSourceSelected(dialog, i);
-			new DialogHelper().createTitledList(this, dli, R.array.track_source2, getString(R.string.import_trks)).show();
+			new DialogHelper().createTitledDialogFromResource(this, dli, R.array.track_source2, getString(R.string.import_trks)).show();
 		}
 		else if (id == 20) {
 
@@ -737,7 +737,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			// The folder picked here becomes the stored default and filters the list.
 			final String[] entradas = WptFolders.loadFolders(false);
 			DialogInterface.OnClickListener dli = (dialog, i) -> onFolderSelected(entradas, dialog, i);
-			new DialogHelper().createTitledItemList(this, dli, entradas, getString(R.string.select_folder)).show();
+			new DialogHelper().createDialog(this, dli, entradas, getString(R.string.select_folder)).show();
 		}
 		else if (id == 13) {
 
@@ -765,19 +765,19 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 
 			DialogHelper hlp = new DialogHelper();
 			DialogInterface.OnClickListener dli = (dialog, i) -> onSortSelected(dialog, i);
-			hlp.createList(this, dli, R.array.entries_list_trk_sort).show();
+			hlp.createDialogFromResource(this, dli, R.array.entries_list_trk_sort).show();
 		}
 		else if (id == 118) {
 
 			String[] entradas = new String[] { getString(R.string.sort_tracks), getString(R.string.search_tracks),
 					getString(R.string.filter_tracks) };
 			DialogInterface.OnClickListener dli = (dialog, i) -> onSearchSortFilterSelected(dialog, i);
-			new DialogHelper().createItemList(this, dli, entradas).show();
+			new DialogHelper().createItemsDialog(this, dli, entradas).show();
 		}
 		else if (id == 16) {
 
 			DialogInterface.OnClickListener dli = (dialog, i) -> onExportCurrentSelected(dialog, i);
-			new DialogHelper().createTitledList(this, dli, R.array.entries_list_export_tracks22, getString(R.string.export_tracks))
+			new DialogHelper().createTitledDialogFromResource(this, dli, R.array.entries_list_export_tracks22, getString(R.string.export_tracks))
 					.show();
 		}
 		else if (id == 9) {
@@ -790,7 +790,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		else if (id == 15) {
 
 			DialogInterface.OnClickListener dli = (dialog, i) -> onExportCheckedSelected(dialog, i);
-			new DialogHelper().createTitledList(this, dli, R.array.entries_list_export_tracks22, getString(R.string.export_tracks))
+			new DialogHelper().createTitledDialogFromResource(this, dli, R.array.entries_list_export_tracks22, getString(R.string.export_tracks))
 					.show();
 		}
 		else if (id == 24) {
@@ -1715,37 +1715,37 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		ShowcaseConfig config = new ShowcaseConfig();
 		config.setDelay(100);
 		config.setMaskColor(Color.argb(200, 20, 20, 20));
-		config.setCircleColor(getResources().getColor(R.color.gray_r));
-		config.setTextColor(Color.WHITE);
+		config.setContentTextColor(getResources().getColor(R.color.gray_r));
+		config.setDismissTextColor(Color.WHITE);
 
-		d sequence = new d(this);
-		sequence.f(config);
+		MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this);
+		sequence.setConfig(config);
 
 		final String dismiss = getString(R.string.exit2);
 		final String next = getString(R.string.next);
 		final String mainTitle = getString(R.string.title_button_wpt);
 
-		sequence.c(findViewById(R.id.bt_ver_mapa), mainTitle, getString(R.string.h_load_tracks1), next, dismiss);
-		sequence.c(findViewById(R.id.bt_exportar), mainTitle, getString(R.string.h_export_tracks1), next, dismiss);
-		sequence.c(findViewById(R.id.bt_eliminar), mainTitle, getString(R.string.h_delete_wpts1), next, dismiss);
-		sequence.c(findViewById(R.id.bt_unir), mainTitle, getString(R.string.h_join_tracks1), next, dismiss);
-		sequence.c(findViewById(R.id.bt_stats), mainTitle, getString(R.string.h_acum_stats1), next, dismiss);
-		sequence.c(findViewById(R.id.bt_import), mainTitle, getString(R.string.h_wpt_import_tk1), next, dismiss);
-		sequence.c(findViewById(R.id.bt_midata33), mainTitle, getString(R.string.h_user_tracks1), next, dismiss);
-		sequence.c(findViewById(R.id.bt_misc), mainTitle,
+		sequence.addSequenceItem(findViewById(R.id.bt_ver_mapa), mainTitle, getString(R.string.h_load_tracks1), next, dismiss);
+		sequence.addSequenceItem(findViewById(R.id.bt_exportar), mainTitle, getString(R.string.h_export_tracks1), next, dismiss);
+		sequence.addSequenceItem(findViewById(R.id.bt_eliminar), mainTitle, getString(R.string.h_delete_wpts1), next, dismiss);
+		sequence.addSequenceItem(findViewById(R.id.bt_unir), mainTitle, getString(R.string.h_join_tracks1), next, dismiss);
+		sequence.addSequenceItem(findViewById(R.id.bt_stats), mainTitle, getString(R.string.h_acum_stats1), next, dismiss);
+		sequence.addSequenceItem(findViewById(R.id.bt_import), mainTitle, getString(R.string.h_wpt_import_tk1), next, dismiss);
+		sequence.addSequenceItem(findViewById(R.id.bt_midata33), mainTitle, getString(R.string.h_user_tracks1), next, dismiss);
+		sequence.addSequenceItem(findViewById(R.id.bt_misc), mainTitle,
 				getString(R.string.h_misc_wpts) + ":\n" + getString(R.string.h_search_tracks) + "\n"
 						+ getString(R.string.h_sort_tracks) + "\n" + getString(R.string.h_filter_tracks),
 				next, dismiss);
 
 		final String upperMainTitle = getString(R.string.title_upper_wpt);
 
-		sequence.c(findViewById(R.id.menu_sel_all), upperMainTitle, getString(R.string.h_check_all), next, dismiss);
-		sequence.c(findViewById(R.id.menu_unsel_all), upperMainTitle, getString(R.string.h_uncheck_all), next,
+		sequence.addSequenceItem(findViewById(R.id.menu_sel_all), upperMainTitle, getString(R.string.h_check_all), next, dismiss);
+		sequence.addSequenceItem(findViewById(R.id.menu_unsel_all), upperMainTitle, getString(R.string.h_uncheck_all), next,
 				dismiss);
-		sequence.c(findViewById(R.id.menu_invert), upperMainTitle, getString(R.string.h_invert_sel), next, dismiss);
-		sequence.b(folderButton, getString(R.string.h_select_folder), next, dismiss);
-		sequence.b(findViewById(R.id.new_folder), getString(R.string.h_new_folder), next, dismiss);
-		sequence.i();
+		sequence.addSequenceItem(findViewById(R.id.menu_invert), upperMainTitle, getString(R.string.h_invert_sel), next, dismiss);
+		sequence.addSequenceItem(folderButton, getString(R.string.h_select_folder), next, dismiss);
+		sequence.addSequenceItem(findViewById(R.id.new_folder), getString(R.string.h_new_folder), next, dismiss);
+		sequence.start();
 	}
 
 }

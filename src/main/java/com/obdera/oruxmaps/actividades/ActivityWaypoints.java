@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AltitudeCalculator;
-import unnamed.ActionPopup;
+import unnamed.MenuPopup;
 import unnamed.BuildFlags;
 import unnamed.BackgroundTask;
 import unnamed.ChoiceDialogFragment;
@@ -78,9 +78,10 @@ import unnamed.TrackShareHelper;
 import unnamed.UpdateChecker;
 import unnamed.WaypointCsvExporter;
 import unnamed.Waypoint3;
-import unnamed.WaypointViewFactory;
+import unnamed.WaypointRowFactory;
 import unnamed.WptFolders;
-import unnamed.zb3;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 public class ActivityWaypoints extends MiSherlockFragmentActivity implements AdapterView.OnItemClickListener {
    public boolean ready, cancelled;
@@ -97,7 +98,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
    public double distLimit = Double.MAX_VALUE;
    public Button folderButton;
    public String currentFolder;
-   public ActionPopup actionMenu;
+   public MenuPopup actionMenu;
    public int selectedIndex = -1;
    public HashMap<Long, String> trackNames = new HashMap<>();
    public ArrayList<Track> tracks;
@@ -347,7 +348,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
     * even when the read returned null.
     */
    public final void showWaypointDetail() {
-      WaypointViewFactory wvf = new WaypointViewFactory();
+      WaypointRowFactory wvf = new WaypointRowFactory();
       View prompt = View.inflate(this, R.layout.lista_wpt, null);
       final LinearLayout ll = prompt.findViewById(R.id.LinearLayout_lista_wpt_track);
       if (selectedIndex >= 0 && selectedIndex < waypoints.size()) {
@@ -359,18 +360,18 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
    }
 
 
-   private void showWaypointInfo(WaypointItem item, WaypointViewFactory wvf, LinearLayout ll, View prompt) {
+   private void showWaypointInfo(WaypointItem item, WaypointRowFactory wvf, LinearLayout ll, View prompt) {
       final Waypoint3 realWpt = TrackDatabase.getInstance().getPoiById(item.point.dbId, false);
       runOnUiThread(() -> showWaypointDialog(realWpt, wvf, item, ll, prompt));
    }
 
-   private void showWaypointDialog(Waypoint3 realWpt, WaypointViewFactory wvf, WaypointItem item, LinearLayout ll, View prompt) {
+   private void showWaypointDialog(Waypoint3 realWpt, WaypointRowFactory wvf, WaypointItem item, LinearLayout ll, View prompt) {
       if (isFinishing()) {
          return;
       }
       dismissDialogSafely();
       if (realWpt != null) {
-         View v = wvf.createView(this, realWpt, 0, item.distanceText, null);
+         View v = wvf.createRow(this, realWpt, 0, item.distanceText, null);
          ll.addView(v);
          ViewGroup cDial = (ViewGroup) View.inflate(this, R.layout.dialog_container, null);
          cDial.addView(prompt);
@@ -740,7 +741,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
    public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
       // selectedIndex is set before the popup is shown, because the popup's actions read it.
       selectedIndex = position;
-      actionMenu = new ActionPopup(v);
+      actionMenu = new MenuPopup(v);
       final View.OnClickListener mDropClickListener = v2 -> onPopupItemClick(v2);
       String[] items;
       items = this.getResources().getStringArray(R.array.entries_list_wpt_select2);
@@ -751,9 +752,9 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
          qai.setClickListener(mDropClickListener);
          qai.setTag(i);
          actionMenu.addItem(qai);
-         actionMenu.setAnimationStyle(3);
+         actionMenu.setMode(3);
       }
-      actionMenu.display();
+      actionMenu.showAt(0, v.getHeight());
    }
 
    @Override
@@ -949,36 +950,36 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
    }
 
    public final void showTutorial() {
-      zb3 config = new zb3();
-      config.m(100L);
-      config.o(Color.argb(200, 20, 20, 20));
-      config.n(getResources().getColor(R.color.gray_r));
-      config.l(Color.WHITE);
-      uk.co.deanwild.materialshowcaseview.d sequence = new uk.co.deanwild.materialshowcaseview.d(this);
-      sequence.f(config);
+      ShowcaseConfig config = new ShowcaseConfig();
+      config.setDelay(100L);
+      config.setMaskColor(Color.argb(200, 20, 20, 20));
+      config.setContentTextColor(getResources().getColor(R.color.gray_r));
+      config.setDismissTextColor(Color.WHITE);
+      MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this);
+      sequence.setConfig(config);
       String exit = getString(R.string.exit2);
       String next = getString(R.string.next);
       String tit1 = getString(R.string.title_button_wpt);
       String tit2 = getString(R.string.title_upper_wpt);
-      sequence.c(findViewById(R.id.bt_ver_mapa), tit1, getString(R.string.h_load_wpts1), next, exit);
-      sequence.c(findViewById(R.id.bt_ver_mapa_ruta), tit1, getString(R.string.h_ver_wpts1), next, exit);
-      sequence.c(findViewById(R.id.bt_exportar), tit1, getString(R.string.h_export_wpts1), next, exit);
-      sequence.c(findViewById(R.id.bt_eliminar), tit1, getString(R.string.h_delete_wpts1), next, exit);
-      sequence.c(findViewById(R.id.bt_mod_alt), tit1, getString(R.string.h_mod_alts1), next, exit);
-      sequence.c(findViewById(R.id.bt_mass_mod), tit1, getString(R.string.h_mass_mod1), next, exit);
+      sequence.addSequenceItem(findViewById(R.id.bt_ver_mapa), tit1, getString(R.string.h_load_wpts1), next, exit);
+      sequence.addSequenceItem(findViewById(R.id.bt_ver_mapa_ruta), tit1, getString(R.string.h_ver_wpts1), next, exit);
+      sequence.addSequenceItem(findViewById(R.id.bt_exportar), tit1, getString(R.string.h_export_wpts1), next, exit);
+      sequence.addSequenceItem(findViewById(R.id.bt_eliminar), tit1, getString(R.string.h_delete_wpts1), next, exit);
+      sequence.addSequenceItem(findViewById(R.id.bt_mod_alt), tit1, getString(R.string.h_mod_alts1), next, exit);
+      sequence.addSequenceItem(findViewById(R.id.bt_mass_mod), tit1, getString(R.string.h_mass_mod1), next, exit);
       // The import step runs only when the button is visible, which it is not for a track or POI
       // list.
       if (findViewById(R.id.bt_import).getVisibility() == View.VISIBLE) {
-         sequence.c(findViewById(R.id.bt_import), tit1, getString(R.string.h_wpt_import1), next, exit);
+         sequence.addSequenceItem(findViewById(R.id.bt_import), tit1, getString(R.string.h_wpt_import1), next, exit);
       }
-      sequence.c(findViewById(R.id.bt_misc), tit1, getString(R.string.h_misc_wpts) + ":\n" + getString(R.string.h_search_wpts) + "\n" + getString(R.string.h_sort_wpts) + "\n" + getString(R.string.h_filter_wpts), next, exit);
-      sequence.c(findViewById(R.id.menu_sel_all), tit2, getString(R.string.h_check_all), next, exit);
-      sequence.c(findViewById(R.id.menu_unsel_all), tit2, getString(R.string.h_uncheck_all), next, exit);
-      sequence.c(findViewById(R.id.menu_invert), tit2, getString(R.string.h_invert_sel), next, exit);
-      sequence.b(findViewById(R.id.bt_midata), getString(R.string.h_custom_types), next, exit);
-      sequence.b(folderButton, getString(R.string.h_select_folder), next, exit);
-      sequence.b(findViewById(R.id.new_folder), getString(R.string.h_new_folder), next, exit);
-      sequence.i();
+      sequence.addSequenceItem(findViewById(R.id.bt_misc), tit1, getString(R.string.h_misc_wpts) + ":\n" + getString(R.string.h_search_wpts) + "\n" + getString(R.string.h_sort_wpts) + "\n" + getString(R.string.h_filter_wpts), next, exit);
+      sequence.addSequenceItem(findViewById(R.id.menu_sel_all), tit2, getString(R.string.h_check_all), next, exit);
+      sequence.addSequenceItem(findViewById(R.id.menu_unsel_all), tit2, getString(R.string.h_uncheck_all), next, exit);
+      sequence.addSequenceItem(findViewById(R.id.menu_invert), tit2, getString(R.string.h_invert_sel), next, exit);
+      sequence.addSequenceItem(findViewById(R.id.bt_midata), getString(R.string.h_custom_types), next, exit);
+      sequence.addSequenceItem(folderButton, getString(R.string.h_select_folder), next, exit);
+      sequence.addSequenceItem(findViewById(R.id.new_folder), getString(R.string.h_new_folder), next, exit);
+      sequence.start();
    }
 
    public final void exportInBackground(final int opcion) {
@@ -1033,7 +1034,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
          // track id. A save that returns an id below 0 counts as a failure.
          ArrayList<Waypoint3> wypAux = exp.getWaypoints();
          exp.setWaypoints(new ArrayList<Waypoint3>(0));
-         exp.dbId = exp.save();
+         exp.dbId = exp.saveNew();
          if (exp.dbId > -1L) {
             vOk = true;
             ArrayList<Long> ids = new ArrayList<>(1);
@@ -1212,8 +1213,8 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
    }
 
    private void applyAltitudes(LayoutDialogFragment ld) {
-      final RadioButton rb = ld.getContentViewById(R.id.rb_dem);
-      final RadioButton rb2 = ld.getContentViewById(R.id.rb_alternative);
+      final RadioButton rb = (RadioButton) ld.getContentViewById(R.id.rb_dem);
+      final RadioButton rb2 = (RadioButton) ld.getContentViewById(R.id.rb_alternative);
       Track trkAux = new Track();
       ArrayList<Waypoint3> aux = new ArrayList<>();
       for (WaypointItem item : waypoints) {
@@ -1687,7 +1688,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
                newTrk.assignCategories(poiIds, false);
                val = newTrk.getWaypoints();
             } else {
-               val = TrackDatabase.getInstance().loadPois(-1, true);
+               val = new ArrayList<>(TrackDatabase.getInstance().loadPois(-1, true));
             }
 
             if (this.cancelled) {
@@ -1990,7 +1991,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
     * DEM is the default choice, and the filter options are hidden for waypoints.
     */
    public static void initAltitudeDialog(final LayoutDialogFragment ld, View v) {
-      final RadioButton rb2 = ld.getContentViewById(R.id.rb_dem);
+      final RadioButton rb2 = (RadioButton) ld.getContentViewById(R.id.rb_dem);
       rb2.setChecked(true);
       ld.getContentViewById(R.id.checkBox1).setVisibility(View.GONE);
       ld.getContentViewById(R.id.rb_filter).setVisibility(View.GONE);

@@ -54,25 +54,26 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
-import unnamed.ActionPopup;
+import unnamed.MenuPopup;
 import unnamed.BackgroundTask;
 import unnamed.MediaItem;
 import unnamed.ChoiceDialogFragment;
 import unnamed.ConfirmDialog;
-import unnamed.CursorListAdapter;
-import unnamed.CursorTaskLoader;
+import android.support.v4.widget.CursorAdapter;
+import android.support.v4.content.CursorLoader;
 import unnamed.DashboardViews;
 import unnamed.DialogHelper;
 import unnamed.GeoMath;
 import unnamed.GpxExporter;
 import unnamed.TrackExportWriter;
 import unnamed.LayoutDialogFragment;
-import unnamed.Loader;
-import unnamed.LongKeyMap;
+import android.support.v4.content.Loader;
+import android.support.v4.util.LongSparseArray;
 import unnamed.MapMarker;
 import unnamed.PreferenceProfiles;
 import unnamed.TrackDatabase;
-import unnamed.ShowcaseConfig;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 import unnamed.TimeFormat;
 import unnamed.Track;
 import unnamed.TrackLoader;
@@ -80,7 +81,7 @@ import unnamed.TrackPoint2;
 import unnamed.TrackShareHelper;
 import unnamed.WaypointCsvExporter;
 import unnamed.WaypointDatabase;
-import unnamed.WaypointViewFactory;
+import unnamed.WaypointRowFactory;
 import unnamed.WptFolders;
 import unnamed.Waypoint3;
 
@@ -116,11 +117,11 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
      * Keyed by waypoint dbId. onCheckClick removes an entry on uncheck, so every entry present is
      * a checked item.
      */
-    public LongKeyMap<WaypointItem> checkedItems = new LongKeyMap<WaypointItem>();
+    public LongSparseArray<WaypointItem> checkedItems = new LongSparseArray<WaypointItem>();
     /**
      * Track id to track name, with names cut to 25 characters; filled by loadTrackNames.
      */
-    public LongKeyMap<String> trackNames = new LongKeyMap<>();
+    public LongSparseArray<String> trackNames = new LongSparseArray<>();
     public final Handler handler = new ActivityHandler(this);
     /**
      * Double.MAX_VALUE means no distance box is applied in reloadList.
@@ -137,7 +138,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
     public Button folderButton;
     public BackgroundTask backgroundTask;
     public WaypointItem selectedItem;
-    public ActionPopup popupMenu;
+    public MenuPopup popupMenu;
 
     public ActivityWaypoints2() {
         super();
@@ -166,7 +167,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
                 showTutorial();
                 break;
             case R.id.menu_lista_wpts:
-                new DialogHelper().createFromResource(this, (d, i) -> onSelectListClick(d, i), R.array.entries_list_select_wpts).show();
+                new DialogHelper().createDialogFromResource(this, (d, i) -> onSelectListClick(d, i), R.array.entries_list_select_wpts).show();
                 break;
             case 1:
                 if (hasSelection()) {
@@ -475,7 +476,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
      * shown back on the UI thread. Nothing happens when no row is selected.
      */
     public final void showWaypointDetails() {
-        WaypointViewFactory factory = new WaypointViewFactory();
+        WaypointRowFactory factory = new WaypointRowFactory();
         View dialogView = View.inflate(this, R.layout.lista_wpt, null);
         final LinearLayout trackAndAlt = (LinearLayout) dialogView.findViewById(R.id.LinearLayout_lista_wpt_track);
         if (selectedItem != null) {
@@ -485,7 +486,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         }
     }
 
-    private void loadWaypointDialog(WaypointViewFactory factory, final LinearLayout trackAndAlt, View dialogView) {
+    private void loadWaypointDialog(WaypointRowFactory factory, final LinearLayout trackAndAlt, View dialogView) {
         final Waypoint3 loaded = TrackDatabase.getInstance().getPoiById(selectedItem.waypoint.dbId, false);
         runOnUiThread(() -> showWaypointDialog(loaded, factory, trackAndAlt, dialogView));
     }
@@ -494,11 +495,11 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
      * The progress dialog is dismissed even when the waypoint could not be loaded; in that case no
      * details dialog appears.
      */
-    private void showWaypointDialog(Waypoint3 loaded, WaypointViewFactory factory, LinearLayout trackAndAlt, View dialogView) {
+    private void showWaypointDialog(Waypoint3 loaded, WaypointRowFactory factory, LinearLayout trackAndAlt, View dialogView) {
         if (!isFinishing()) {
             dismissDialogSafely();
             if (loaded != null) {
-                trackAndAlt.addView(factory.createView(this, loaded, 0, selectedItem.distanceText, null));
+                trackAndAlt.addView(factory.createRow(this, loaded, 0, selectedItem.distanceText, null));
                 ViewGroup viewGroup = (ViewGroup) View.inflate(this, R.layout.dialog_container, null);
                 viewGroup.addView(dialogView);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme).setView(viewGroup).setOnCancelListener(null).setPositiveButton(R.string.ok, null);
@@ -719,13 +720,13 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         bundle.putString("selection", sb.toString());
         // A new random id is used for every reload.
         int tmpIs = new Random().nextInt();
-        D().c(tmpIs, bundle, this);
+        getSupportLoaderManager().restartLoader(tmpIs, bundle, this);
     }
 
     /**
      * Binds cursor rows to wptlist2 rows and keeps checkbox state in step with checkedItems.
      */
-    public final class WaypointAdapter extends CursorListAdapter {
+    public final class WaypointAdapter extends CursorAdapter {
 
         public String dateFormat = getString(R.string.date2) + " %s";
         public String trackFormat = getString(R.string.track) + ": %s";
@@ -873,7 +874,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             confirm.setOkListener(() -> shareTrack(params));
             confirm.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dialog_share", true);
         } else if (id == 116) {
-            LayoutDialogFragment dialog = LayoutDialogFragment.newInstance(getString(R.string.corr_alt), R.layout.dialog_altitude, true, true, true);
+            LayoutDialogFragment dialog = LayoutDialogFragment.newInstanceWithTitle(getString(R.string.corr_alt), R.layout.dialog_altitude, true, true, true);
             dialog.setOkListener(() -> applyAltitudeCorrection(dialog));
 
             dialog.setContentInflatedListener((v) -> {
@@ -887,21 +888,21 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
 
         } else if (id == 118) {
             String[] misc = new String[]{getString(R.string.sort_wpts), getString(R.string.search_wpts), getString(R.string.filter_wpts)};
-            new DialogHelper().createList(this, (d, i) -> onMiscClick(d, i), misc).show();
+            new DialogHelper().createItemsDialog(this, (d, i) -> onMiscClick(d, i), misc).show();
         } else if (id == 113) {
             String[] sort = getResources().getStringArray(R.array.entries_list_wpt_sort3);
-            new DialogHelper().createList(this, (d, i) -> onSortModeClick(d, i), sort).show();
+            new DialogHelper().createItemsDialog(this, (d, i) -> onSortModeClick(d, i), sort).show();
         } else if (id == 121) {
             String[] tmp = getResources().getStringArray(R.array.entries_list_wpt_load);
-            new DialogHelper().createList(this, (d, i) -> onListTypeClick(d, i), tmp).show();
+            new DialogHelper().createItemsDialog(this, (d, i) -> onListTypeClick(d, i), tmp).show();
         } else if (id == 117) {
             final String[] folders = WptFolders.loadFolders(false);
-            new DialogHelper().createTitledList(this, (d, i) -> onFolderSelected(folders, d, i), folders, getString(R.string.select_folder)).show();
+            new DialogHelper().createDialog(this, (d, i) -> onFolderSelected(folders, d, i), folders, getString(R.string.select_folder)).show();
         } else if (id == 115) {
             String[] export = getResources().getStringArray(R.array.entries_list_export);
-            new DialogHelper().createTitledList(this, (dialog, which) -> onExportClick(dialog, which), export, getString(R.string.export_wpts)).show();
+            new DialogHelper().createDialog(this, (dialog, which) -> onExportClick(dialog, which), export, getString(R.string.export_wpts)).show();
         } else if (id == 114) {
-            LayoutDialogFragment dialog = LayoutDialogFragment.newInstanceNoTitle(R.layout.select_wpt2, true, true, true);
+            LayoutDialogFragment dialog = LayoutDialogFragment.newInstance(R.layout.select_wpt2, true, true, true);
             // Parallel arrays indexed by position in trackNames: ids[j] and names[j] describe the
             // same track, and tracksSelected[j] is its check.
             boolean[] tracksSelected = new boolean[trackNames.size()];
@@ -1486,7 +1487,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
      */
     public static void shareTrack(Object params) {
         if (params != null) {
-            TrackShareHelper.shareTrack((Track) params);
+            TrackShareHelper.sendTrackByEmail((Track) params);
         }
 
     }
@@ -1566,30 +1567,30 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         config.setContentTextColor(getResources().getColor(R.color.gray_r));
         config.setDismissTextColor(Color.WHITE);
 
-        uk.co.deanwild.materialshowcaseview.d sequence = new uk.co.deanwild.materialshowcaseview.d(this);
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this);
 
-        sequence.f(config);
+        sequence.setConfig(config);
         String exitText = getString(R.string.exit2);
         String nextText = getString(R.string.next);
         String buttonTitle = getString(R.string.title_button_wpt);
         String menuTitle = getString(R.string.title_upper_wpt);
-        sequence.c(findViewById(R.id.bt_ver_mapa), buttonTitle, getString(R.string.h_load_wpts1), nextText, exitText);
-        sequence.c(findViewById(R.id.bt_ver_mapa_ruta), buttonTitle, getString(R.string.h_ver_wpts1), nextText, exitText);
-        sequence.c(findViewById(R.id.bt_exportar), buttonTitle, getString(R.string.h_export_wpts1), nextText, exitText);
-        sequence.c(findViewById(R.id.bt_eliminar), buttonTitle, getString(R.string.h_delete_wpts1), nextText, exitText);
-        sequence.c(findViewById(R.id.bt_mod_alt), buttonTitle, getString(R.string.h_mod_alts1), nextText, exitText);
-        sequence.c(findViewById(R.id.bt_mass_mod), buttonTitle, getString(R.string.h_mass_mod1), nextText, exitText);
+        sequence.addSequenceItem(findViewById(R.id.bt_ver_mapa), buttonTitle, getString(R.string.h_load_wpts1), nextText, exitText);
+        sequence.addSequenceItem(findViewById(R.id.bt_ver_mapa_ruta), buttonTitle, getString(R.string.h_ver_wpts1), nextText, exitText);
+        sequence.addSequenceItem(findViewById(R.id.bt_exportar), buttonTitle, getString(R.string.h_export_wpts1), nextText, exitText);
+        sequence.addSequenceItem(findViewById(R.id.bt_eliminar), buttonTitle, getString(R.string.h_delete_wpts1), nextText, exitText);
+        sequence.addSequenceItem(findViewById(R.id.bt_mod_alt), buttonTitle, getString(R.string.h_mod_alts1), nextText, exitText);
+        sequence.addSequenceItem(findViewById(R.id.bt_mass_mod), buttonTitle, getString(R.string.h_mass_mod1), nextText, exitText);
         // The import step is added only while its button is visible; onCreate hides it when a
         // track id was passed.
         if (findViewById(R.id.bt_import).getVisibility() == View.VISIBLE) {
-            sequence.c(findViewById(R.id.bt_import), buttonTitle, getString(R.string.h_wpt_import1), nextText, exitText);
+            sequence.addSequenceItem(findViewById(R.id.bt_import), buttonTitle, getString(R.string.h_wpt_import1), nextText, exitText);
         }
-        sequence.c(findViewById(R.id.bt_misc), buttonTitle, getString(R.string.h_misc_wpts) + ":\n" + getString(R.string.h_search_wpts) + "\n" + getString(R.string.h_sort_wpts) + "\n" + getString(R.string.h_filter_wpts), nextText, exitText);
-        sequence.c(findViewById(R.id.menu_lista_wpts), menuTitle, getString(R.string.h_selected_wpts), nextText, exitText);
-        sequence.b(findViewById(R.id.bt_midata), getString(R.string.h_custom_types), nextText, exitText);
-        sequence.b(folderButton, getString(R.string.h_select_folder), nextText, exitText);
-        sequence.b(findViewById(R.id.new_folder), getString(R.string.h_new_folder), nextText, exitText);
-        sequence.i();
+        sequence.addSequenceItem(findViewById(R.id.bt_misc), buttonTitle, getString(R.string.h_misc_wpts) + ":\n" + getString(R.string.h_search_wpts) + "\n" + getString(R.string.h_sort_wpts) + "\n" + getString(R.string.h_filter_wpts), nextText, exitText);
+        sequence.addSequenceItem(findViewById(R.id.menu_lista_wpts), menuTitle, getString(R.string.h_selected_wpts), nextText, exitText);
+        sequence.addSequenceItem(findViewById(R.id.bt_midata), getString(R.string.h_custom_types), nextText, exitText);
+        sequence.addSequenceItem(folderButton, getString(R.string.h_select_folder), nextText, exitText);
+        sequence.addSequenceItem(findViewById(R.id.new_folder), getString(R.string.h_new_folder), nextText, exitText);
+        sequence.start();
     }
 
     /**
@@ -1618,7 +1619,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         if (selectedItem == null) {
             return;
         }
-        popupMenu = new ActionPopup(view);
+        popupMenu = new MenuPopup(view);
         final View.OnClickListener popupClickListener = (clickedView) -> onPopupItemClick(clickedView);
         String[] elements = getResources().getStringArray(R.array.entries_list_wpt_select2);
         for (int j = 0; j < elements.length; j++) {
@@ -1627,9 +1628,9 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             marker.setClickListener(popupClickListener);
             marker.setTag(j);
             popupMenu.addItem(marker);
-            popupMenu.setDisplayMode(3);
+            popupMenu.setMode(3);
         }
-        popupMenu.show();
+        popupMenu.showAt(0, view.getHeight());
 
     }
 
@@ -1694,7 +1695,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
     /**
      * Runs the waypoint query with the selection and order built by reloadList.
      */
-    public static final class WaypointLoader extends CursorTaskLoader {
+    public static final class WaypointLoader extends CursorLoader {
 
         public WaypointDatabase database;
         public String selection;

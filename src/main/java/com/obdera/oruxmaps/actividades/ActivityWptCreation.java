@@ -57,8 +57,8 @@ import unnamed.OrientationUtils;
 import unnamed.PoiTypeMenu;
 import unnamed.PreferenceProfiles;
 import unnamed.TrackDatabase;
-import unnamed.ShowcaseRectShape;
-import unnamed.ShowcaseStyle;
+import uk.co.deanwild.materialshowcaseview.shape.RectangleShape;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 import unnamed.UriUtils;
 import unnamed.Waypoint3;
 import unnamed.WptFolders;
@@ -414,7 +414,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
             for (int i = 0; i < numAddress; i++) {
                 addr[i] = formatAddress(l.get(i));
             }
-            new DialogHelper().buildList(this, (dialog, which) -> onAddressSelected(addr, dialog, which), addr).show();
+            new DialogHelper().createItemsDialog(this, (dialog, which) -> onAddressSelected(addr, dialog, which), addr).show();
         } else if (id == 15) {
             final Dialog dialog = new Dialog(this, Aplicacion.instance.settings.dialogTheme);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -432,22 +432,22 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 	 * @brief Nos muestra las diferentes opciones de este activity y cómo las podemos usar
 	 */
 	public final void showTutorial() {
-		ShowcaseStyle options = new ShowcaseStyle();
+		ShowcaseConfig options = new ShowcaseConfig();
 		options.setDelay(100L);
 		options.setMaskColor(Color.argb(200, 20, 20, 20));
 		options.setContentTextColor(getResources().getColor(R.color.gray_r));
 		options.setDismissTextColor(Color.WHITE);
-		options.setShape(new ShowcaseRectShape(10, 10));
+		options.setShape(new RectangleShape(10, 10));
 
 		MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this);
-		sequence.f(options);
+		sequence.setConfig(options);
 		String exitString = getString(R.string.exit2);
 		String nextString = getString(R.string.next);
-		sequence.b(findViewById(R.id.Cb_data), getString(R.string.h_wpt_prop), nextString, exitString);
-		sequence.b(findViewById(R.id.Cb_projection), getString(R.string.h_wpt_proj), nextString, exitString);
-		sequence.b(findViewById(R.id.Cb_geocoding), getString(R.string.h_wpt_geo), nextString, exitString);
-		sequence.b(findViewById(R.id.Cb_extensions), getString(R.string.h_wpt_ext), nextString, exitString);
-		sequence.i();
+		sequence.addSequenceItem(findViewById(R.id.Cb_data), getString(R.string.h_wpt_prop), nextString, exitString);
+		sequence.addSequenceItem(findViewById(R.id.Cb_projection), getString(R.string.h_wpt_proj), nextString, exitString);
+		sequence.addSequenceItem(findViewById(R.id.Cb_geocoding), getString(R.string.h_wpt_geo), nextString, exitString);
+		sequence.addSequenceItem(findViewById(R.id.Cb_extensions), getString(R.string.h_wpt_ext), nextString, exitString);
+		sequence.start();
 	}
 
 	/**

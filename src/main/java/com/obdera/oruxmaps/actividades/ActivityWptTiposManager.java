@@ -42,7 +42,8 @@ import unnamed.DialogHelper;
 import unnamed.LayoutDialogFragment;
 import unnamed.MediaItem;
 import unnamed.Waypoint3;
-import unnamed.zb3;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 /**
  * Screen that lists, creates, edits and deletes the user waypoint types (media items of kind 2).
@@ -431,30 +432,30 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
     }
 
     public final void showHelp() {
-        final zb3 config = new zb3();
-        config.m(100L);
-        config.o(Color.argb(200, 20, 20, 20));
-        config.n(getResources().getColor(R.color.gray_r));
-        config.l(Color.WHITE);
-        final uk.co.deanwild.materialshowcaseview.d sequence = new uk.co.deanwild.materialshowcaseview.d(this);
-        sequence.f(config);
+        final ShowcaseConfig config = new ShowcaseConfig();
+        config.setDelay(100L);
+        config.setMaskColor(Color.argb(200, 20, 20, 20));
+        config.setContentTextColor(getResources().getColor(R.color.gray_r));
+        config.setDismissTextColor(Color.WHITE);
+        final MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this);
+        sequence.setConfig(config);
         final String exit = getString(R.string.exit2);
         final String next = getString(R.string.next);
-        sequence.d(new MaterialShowcaseView.d(this)
-                .j(findViewById(R.id.menu_new_tipo))
-                .n()
-                .i(Color.argb(200, 20, 20, 20))
-                .h(getResources().getColor(R.color.gray_r))
-                .c(Color.WHITE)
-                .e(next)
-                .g(exit)
-                .b(getString(R.string.h_wpt_tipos))
-                .d(Typeface.DEFAULT_BOLD)
-                .f(Typeface.DEFAULT_BOLD)
-                .a());
+        sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
+                .setTarget(findViewById(R.id.menu_new_tipo))
+                .withRectangleShape()
+                .setMaskColour(Color.argb(200, 20, 20, 20))
+                .setContentTextColor(getResources().getColor(R.color.gray_r))
+                .setDismissTextColor(Color.WHITE)
+                .setDismissText(next)
+                .setSkipText(exit)
+                .setContentText(getString(R.string.h_wpt_tipos))
+                .setDismissStyle(Typeface.DEFAULT_BOLD)
+                .setSkipStyle(Typeface.DEFAULT_BOLD)
+                .build());
         // Both help texts are attached to the menu_new_tipo view.
-        sequence.b(findViewById(R.id.menu_new_tipo), getString(R.string.h_new_tipo), next, exit);
-        sequence.i();
+        sequence.addSequenceItem(findViewById(R.id.menu_new_tipo), getString(R.string.h_new_tipo), next, exit);
+        sequence.start();
     }
 
     /**
