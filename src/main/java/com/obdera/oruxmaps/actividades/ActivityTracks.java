@@ -1,5 +1,6 @@
 package com.obdera.oruxmaps.actividades;
 
+import android.app.Dialog;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.SearchManager;
@@ -271,7 +272,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		longitude = intent.getDoubleExtra("lon", 0.0D);
 		setContentView(R.layout.music_picker2);
 		setActionBarHome();
-		config = app.getUser();
+		config = app.getProfile();
 		TextView tv = findViewById(R.id.Tv_nombre);
 		tv.setText(R.string.trackss);
 		folderButton = findViewById(R.id.folder);
@@ -312,7 +313,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		// default image.
 		if (app.hasValidProfile()) {
 			try {
-				imageHelper.setImageBitmap(BitmapUtils.toBitmap(BitmapUtils.load(config.url)));
+				imageHelper.setImageBitmap(android.graphics.BitmapFactory.decodeFile(config.url));
 			}
 			catch (Exception e) {
 			}
@@ -806,7 +807,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 				app.showResourceMessage(R.string.nada_selec, 1);
 				return;
 			}
-			TrackReportDialog trd = TrackReportDialog.createGroupReportDialog(tracks, this);
+			Dialog trd = TrackReportDialog.createGroupReportDialog(tracks, this);
 			trd.show();
 		}
 	}
@@ -1221,7 +1222,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 	 * Alphabetical by type name from TrackTypeMap.
 	 */
 	public static int compareByType(TrackItem arg0, TrackItem arg1) {
-		Map<Integer, String> names = TrackTypeMap.getValueToName();
+		android.util.SparseArray<String> names = TrackTypeMap.getValueToName();
 		String type0 = names.get(arg0.track.iconType), type1 = names.get(arg1.track.iconType);
 		if (type0 != null)
 			return type0.compareToIgnoreCase(type1);
@@ -1348,7 +1349,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 						// the move.
 						boolean useTempFile = !StorageFiles.isWritableDir((new File(exportDir)));
 						if (useTempFile) {
-							exportDir = app.internalDir + AppPaths.STORAGE_SUBDIR;
+							exportDir = app.getFilesDir().getAbsolutePath() + AppPaths.STORAGE_SUBDIR;
 						}
 						ok = TrackFileWriter.writeTrack(exportDir, trk, null);
 						if (useTempFile && ok) {
@@ -1376,7 +1377,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 						String exportDir = app.settings.dirRoutes;
 						boolean useTempFile = !StorageFiles.isWritableDir((new File(exportDir)));
 						if (useTempFile) {
-							exportDir = app.internalDir + AppPaths.STORAGE_SUBDIR;
+							exportDir = app.getFilesDir().getAbsolutePath() + AppPaths.STORAGE_SUBDIR;
 						}
 						ok = TrackFileWriter.writeTrack(exportDir, trk, null);
 						if (ok) {
