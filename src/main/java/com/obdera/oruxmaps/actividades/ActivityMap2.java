@@ -3240,7 +3240,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         int[] pixelCoords = this.mapController.screenToMapPixel(screenX, screenY);
         if (this.routeActive) {
             double[] latLon = new double[2];
-            this.mapController.currentLevel().getCrs().pixelToLatLon(pixelCoords[0], pixelCoords[1], latLon);
+            this.mapController.currentLevel().getProjection().pixelsToCoords(pixelCoords[0], pixelCoords[1], latLon);
             // pixelToLatLon fills [0] with latitude and [1] with longitude, so the renderer
             // receives longitude before latitude here.
             final CanvasRenderer renderer = new CanvasRenderer(pixelCoords[0], pixelCoords[1], latLon[1], latLon[0], 0.0f);
@@ -3252,7 +3252,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 // With no current level the tap is ignored.
                 if (mapLevel != null) {
                     Location location = new Location("");
-                    mapLevel.getCrs().pixelToLatLon(pixelCoords[0], pixelCoords[1], coordBuffer);
+                    mapLevel.getProjection().pixelsToCoords(pixelCoords[0], pixelCoords[1], coordBuffer);
                     location.setLatitude(coordBuffer[0]);
                     location.setLongitude(coordBuffer[1]);
                     showMapsAt(location);
@@ -3271,7 +3271,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     AppSettings settings = this.app.settings;
                     if (settings.searchEnabled && settings.searchKey != null) {
                         final double[] latLon = new double[2];
-                        mapController.currentLevel().getCrs().pixelToLatLon(pixelCoords[0], pixelCoords[1], latLon);
+                        mapController.currentLevel().getProjection().pixelsToCoords(pixelCoords[0], pixelCoords[1], latLon);
                         // Search results open in the same list dialog used for tapped items.
                         new WaypointSearchTask(this.app.settings.searchKey, null, 6, latLon[0], latLon[1], 50,
                                 waypointList -> showWaypointList(waypointList)).execute(new Void[0]);
@@ -3283,7 +3283,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             // centeredOnGps, so with only dialogShown set the current overlay must be a
             // RoutePanel. Elevations of -1000 or lower count as missing and are stored as 0.
             double[] latLon = new double[2];
-            this.mapController.currentLevel().getCrs().pixelToLatLon(pixelCoords[0], pixelCoords[1], latLon);
+            this.mapController.currentLevel().getProjection().pixelsToCoords(pixelCoords[0], pixelCoords[1], latLon);
             float altitude = MapDataManager.getInstance().elevationAt(latLon[0], latLon[1]);
             if (this.centeredOnGps) {
                 ((RouteCreatorPanel) this.mapOverlay).addPoint(latLon[0], latLon[1], altitude > -1000.0f ? altitude : 0.0f, pixelCoords);
