@@ -574,18 +574,18 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         return app.settings.antBikePowerId > 0;
     }
 
-    public boolean hasBikeVelocity() {
+    public boolean hasBikeSpeed() {
         return app.settings.antBike2Id > 0;
     }
 
-    public boolean hasBikeCadenceVelo() {
+    public boolean hasBikeCadenceSpeed() {
         return app.settings.antBike3Id > 0;
     }
 
     /**
      * True if any of the requested sensors has no paired device yet.
      */
-    public boolean hasUnpairedSensor(boolean hrm, boolean sdm, boolean bik, boolean bik2, boolean bik3, boolean temp, boolean bik4) {
+    public boolean needsConfiguration(boolean hrm, boolean sdm, boolean bik, boolean bik2, boolean bik3, boolean temp, boolean bik4) {
         // A device id of 0 means not paired. This returns true if any requested sensor has id 0.
         return app.settings.antBikePowerId == 0 && bik4
                 || app.settings.antTempId == 0 && temp

@@ -45,6 +45,8 @@ public class Compass {
     public long lastFieldTime;
     public float declination;
     public boolean started;
+    /** False while the magnetometer reports low or unreliable accuracy: the user should calibrate it. */
+    public boolean calibrated = true;
     public long lastUpdateTime;
     public float azimuth;
 
@@ -56,6 +58,9 @@ public class Compass {
 
             @Override
             public void onAccuracyChanged(Sensor sensor, int accuracy) {
+                if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
+                    calibrated = accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM;
+                }
             }
 
             @Override
@@ -337,6 +342,14 @@ public class Compass {
 
     public float getPitch() {
         return pitch;
+    }
+
+    public boolean isEnabled() {
+        return started;
+    }
+
+    public boolean isCalibrated() {
+        return calibrated;
     }
 
     public float getRoll() {
