@@ -57,8 +57,8 @@ import unnamed.OrientationUtils;
 import unnamed.PoiTypeMenu;
 import unnamed.PreferenceProfiles;
 import unnamed.TrackDatabase;
-import unnamed.ShowcaseRectShape;
-import unnamed.ShowcaseStyle;
+import uk.co.deanwild.materialshowcaseview.shape.RectangleShape;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 import unnamed.UriUtils;
 import unnamed.Waypoint3;
 import unnamed.WptFolders;
@@ -97,7 +97,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 	}
 
 	private void openCoordinatesDialog(View view) {
-		GotoPointDialog.newInstance(wpt.latitude, wpt.longitude, wpt.elevation, true).requestWithFlag(C().a(), "", true);
+		GotoPointDialog.newInstance(wpt.latitude, wpt.longitude, wpt.elevation, true).requestWithFlag(getSupportFragmentManager().beginTransaction(), "", true);
 	}
 
 	private void openFoldersManager(View view) {
@@ -405,7 +405,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
         } else if (id == 99) {
             ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
             dialog.setOkListener(() -> deleteSelectedExtension());
-            dialog.requestWithFlag(C().a(), "creator", true);
+            dialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
         } else if (id == 14) {
             // A null address list shows an empty list instead of failing.
             List<Address> l = addresses != null ? addresses : new ArrayList<>(0);
@@ -414,7 +414,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
             for (int i = 0; i < numAddress; i++) {
                 addr[i] = formatAddress(l.get(i));
             }
-            new DialogHelper().buildList(this, (dialog, which) -> onAddressSelected(addr, dialog, which), addr).show();
+            new DialogHelper().createItemsDialog(this, (dialog, which) -> onAddressSelected(addr, dialog, which), addr).show();
         } else if (id == 15) {
             final Dialog dialog = new Dialog(this, Aplicacion.instance.settings.dialogTheme);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -424,7 +424,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
         } else if (id == 17) {
             ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.create_new_form), true);
             dialog.setOkListener(() -> openFormActivity());
-            dialog.requestWithFlag(C().a(), "creator", true);
+            dialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
         }
     }
 
@@ -432,22 +432,22 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 	 * @brief Nos muestra las diferentes opciones de este activity y cómo las podemos usar
 	 */
 	public final void showTutorial() {
-		ShowcaseStyle options = new ShowcaseStyle();
+		ShowcaseConfig options = new ShowcaseConfig();
 		options.setDelay(100L);
 		options.setMaskColor(Color.argb(200, 20, 20, 20));
 		options.setContentTextColor(getResources().getColor(R.color.gray_r));
 		options.setDismissTextColor(Color.WHITE);
-		options.setShape(new ShowcaseRectShape(10, 10));
+		options.setShape(new RectangleShape(10, 10));
 
 		MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this);
-		sequence.f(options);
+		sequence.setConfig(options);
 		String exitString = getString(R.string.exit2);
 		String nextString = getString(R.string.next);
-		sequence.b(findViewById(R.id.Cb_data), getString(R.string.h_wpt_prop), nextString, exitString);
-		sequence.b(findViewById(R.id.Cb_projection), getString(R.string.h_wpt_proj), nextString, exitString);
-		sequence.b(findViewById(R.id.Cb_geocoding), getString(R.string.h_wpt_geo), nextString, exitString);
-		sequence.b(findViewById(R.id.Cb_extensions), getString(R.string.h_wpt_ext), nextString, exitString);
-		sequence.i();
+		sequence.addSequenceItem(findViewById(R.id.Cb_data), getString(R.string.h_wpt_prop), nextString, exitString);
+		sequence.addSequenceItem(findViewById(R.id.Cb_projection), getString(R.string.h_wpt_proj), nextString, exitString);
+		sequence.addSequenceItem(findViewById(R.id.Cb_geocoding), getString(R.string.h_wpt_geo), nextString, exitString);
+		sequence.addSequenceItem(findViewById(R.id.Cb_extensions), getString(R.string.h_wpt_ext), nextString, exitString);
+		sequence.start();
 	}
 
 	/**
@@ -815,7 +815,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 		// An object stored under "wpt_to_edit" takes precedence over poi_id. Without it, poi_id -1
 		// creates a new point from the intent's lat/lon/alt, which default to 0. Any other id is
 		// loaded in the background behind a progress dialog.
-		Object toEdit = app.getObject("wpt_to_edit");
+		Object toEdit = app.removeExtra("wpt_to_edit");
 		if (toEdit instanceof Waypoint3) {
 			wpt = (Waypoint3) toEdit;
 			bindViews();
@@ -918,7 +918,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 				if (notSave) {
 					// With notsave the waypoint is passed back through the app object store under
 					// "wpt_mod" instead of being saved.
-					app.putObject("wpt_mod", wpt);
+					app.putExtra("wpt_mod", wpt);
 				} else {
 					wpt.showAsync();
 				}
@@ -939,7 +939,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 						// to the UI thread in onSaved.
 						if (ActivityWptCreation.isNotSave(ActivityWptCreation.this)) {
 							ActivityWptCreation creation = ActivityWptCreation.this;
-							creation.app.putObject("wpt_mod", ActivityWptCreation.getWpt(creation));
+							creation.app.putExtra("wpt_mod", ActivityWptCreation.getWpt(creation));
 						} else {
 							ActivityWptCreation.getWpt(ActivityWptCreation.this).saveInBackground();
 						}
