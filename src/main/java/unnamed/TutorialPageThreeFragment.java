@@ -1,48 +1,15 @@
 package unnamed;
 
-import android.content.Context;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import com.obdera.oruxmaps.R;
 
-/** A tutorial page in the shared tutorial frame: its title and the help text of this step. */
-public class TutorialPageThreeFragment extends Fragment {
+/** The tutorial page about the map buttons. */
+public class TutorialPageThreeFragment extends TutorialTextPage {
 
-    public TutorialFragment.OnFragmentInteractionListener listener;
+    public TutorialPageThreeFragment() {
+        super(R.string.tuto_buttons_title, R.string.tuto_buttons_info);
+    }
 
     public static TutorialPageThreeFragment newInstance() {
-        TutorialPageThreeFragment fragment = new TutorialPageThreeFragment();
-        fragment.setArguments(new Bundle());
-        return fragment;
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        listener = null;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        // The host must implement the listener, as on the other tutorial pages.
-        if (context instanceof TutorialFragment.OnFragmentInteractionListener) {
-            listener = (TutorialFragment.OnFragmentInteractionListener) context;
-        } else {
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
-        }
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.tuto0, null);
-        ((TextView) root.findViewById(R.id.tv_title)).setText(R.string.tuto_buttons_title);
-        ((TextView) root.findViewById(R.id.tv_info)).setText(R.string.tuto_buttons_info);
-        return root;
+        return new TutorialPageThreeFragment();
     }
 }
