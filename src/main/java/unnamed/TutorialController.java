@@ -69,7 +69,7 @@ public class TutorialController {
 		LayoutDialogFragment dialog = LayoutDialogFragment.newInstance(R.layout.tips,true,true,false);
 		// The page is bound only after the layout has been inflated.
 		dialog.setContentInflatedListener(view -> bindPage(padre,view));
-		dialog.requestWithFlag(padre.C().a(),"creator",true);
+		dialog.requestWithFlag(padre.getSupportFragmentManager().beginTransaction(),"creator",true);
 
 	}
 }

@@ -231,11 +231,11 @@ public class ActivityBotonator extends MiSherlockFragmentActivity {
 			confirmDialog.setOkListener(this::saveAndExit);
 			// Declining the save still closes the screen, without writing the profile.
 			confirmDialog.setOnCancel(this::finish);
-			confirmDialog.show(this.C().a(), "", true);
+			confirmDialog.show(this.getSupportFragmentManager().beginTransaction(), "", true);
 		} else if (type == 444) {
 			confirmDialog = ConfirmDialog.newInstance(null, getString(R.string.reset_buttons), true, true);
 			confirmDialog.setOkListener(this::resetButtons);
-			confirmDialog.show(this.C().a(), "", true);
+			confirmDialog.show(this.getSupportFragmentManager().beginTransaction(), "", true);
 		}
 	}
 

@@ -119,7 +119,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
 			}
 		} else if (id == 2) {
 			ConfirmDialog cd = ConfirmDialog.newInstance(getString(R.string.maps_search_info), false);
-			cd.show(this.C().a(), "info", true);
+			cd.show(this.getSupportFragmentManager().beginTransaction(), "info", true);
 		} else {
 			setResult(Activity.RESULT_CANCELED);
 			finish();

@@ -153,7 +153,7 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
 
     @Override
     public void addContentView(View view, LayoutParams params) {
-        getDelegate().c(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
@@ -173,17 +173,17 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
     }
 
     public ActionBar getSupportActionBar(){
-        return getDelegate().k();
+        return getDelegate().getSupportActionBar();
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().j();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().m();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -202,8 +202,8 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
         // set the theme for this class before it creates any views!
         final AppSettings settings = Aplicacion.instance.settings;
         setTheme(settings.activityTheme);
-        getDelegate().l();
-        getDelegate().o(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(true);
@@ -241,7 +241,7 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
         View rootView = findViewById(android.R.id.content);
         ViewUnbinder.unbind(rootView);
         super.onDestroy();
-        getDelegate().p();
+        getDelegate().onDestroy();
     }
 
     @Override
@@ -267,13 +267,13 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().q(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().r();
+        getDelegate().onPostResume();
     }
 
     @Override
@@ -296,7 +296,7 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().u();
+        getDelegate().onStop();
     }
 
     @Override
@@ -326,12 +326,12 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
 
     @Override
     public void setContentView(View view, LayoutParams params) {
-        getDelegate().z(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     public void setContentView(int layout) {
-        getDelegate().x(layout);
+        getDelegate().setContentView(layout);
     }
 
 }
