@@ -32,6 +32,8 @@ public abstract class BaseFragment2 extends Fragment implements ActionMenuHelper
     public float density;
     public final Compass compass = Compass.getInstance();
     public final ArrayList<DashboardViews.DashItem> dashItems = new ArrayList<>();
+    /** Feeds the fields that come from the barometer, thermometer, compass and clock. */
+    public final SensorListener sensors = new SensorListener();
 
     /** Fills the main panel; returns the height it takes in portrait (0 in landscape). */
     public abstract int refreshCharts(LinearLayout main);
@@ -93,6 +95,18 @@ public abstract class BaseFragment2 extends Fragment implements ActionMenuHelper
         }
         dashItems.clear();
         super.onDestroyView();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        sensors.registerSensors(dashItems);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        sensors.unregisterSensors(dashItems);
     }
 
     /** Between onResume and onPause. */

@@ -134,7 +134,7 @@ import unnamed.GotoPointDialog;
 import unnamed.GpsCheck;
 import unnamed.GpsLocationTracker;
 import unnamed.GridLayer;
-import unnamed.InfoFragment;
+import unnamed.MainDashboardFragment;
 import unnamed.ItemDialog;
 import unnamed.ItemListFragment;
 import unnamed.LabelOverlay;
@@ -2547,7 +2547,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // Only types 1 to 5 are valid. Any other value throws IllegalArgumentException.
         switch (fragmentType) {
             case 1:
-                return new InfoFragment();
+                return new MainDashboardFragment();
             case 2:
                 return new ChartFragment();
             case 3:

@@ -43,7 +43,7 @@ import unnamed.MainDashboardFragment;
 import unnamed.OrientationDashboardFragment;
 import unnamed.TrackLogger;
 import unnamed.LocationEvent;
-import unnamed.FragmentTransactionBase;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.LocationListener2;
 import unnamed.Waypoint3;
 import unnamed.WaypointListFragment2;
@@ -81,7 +81,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (shouldFinishEarly()) return;
+        if (finishIfNotStarted()) return;
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		getWindow().setBackgroundDrawable(null);
         loadPreferences();
@@ -206,7 +206,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 
 	}
 
-	public final ActionMenuHelper.CompassToggleCallback pageListener = this::switchTab;
+	public final ActionMenuHelper.NavigationListener pageListener = this::switchTab;
 
     // Pasa a la página anterior o siguiente (cíclico sobre 5 páginas)
     private void switchTab( int pagina, boolean previous) {
@@ -306,7 +306,6 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
             // Mode 0 discards the current track for a fresh one. Modes 1 and 2 are passed from the
             // continue and new-segment choices.
             tracker.createTrack();
-            tracker.getTrack().reset(null, false);
         }
     	tracker.startLogging(false, mode );
         if (Aplicacion.instance.settings.altIcons) {
@@ -334,7 +333,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
         prefs = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
         // Stored as a string preference. A non-numeric value makes parseInt throw.
         int i = Integer.parseInt(prefs.getString("app_autorotation2", "0"));
-        setAutorotation(i);
+        setOrientationMode(i);
         autoIntegration=prefs.getString("auto_integration", "");
         
 		//setear el wakelock
@@ -349,7 +348,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 
 
 
-    public static ActionMenuHelper.CompassToggleCallback getPageListener(ActivityTripComputer2Frags activity) {
+    public static ActionMenuHelper.NavigationListener getPageListener(ActivityTripComputer2Frags activity) {
 		return activity.pageListener;
 	}
 
@@ -368,26 +367,26 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
             fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
             // A fragment already registered under this tag, e.g. after recreation, is detached
             // unless c0() reports true. It is reused below instead of being added twice.
-            if (fragment != null && !fragment.c0()) {
-                FragmentTransactionBase ft = activity.getSupportFragmentManager().beginTransaction();
+            if (fragment != null && !fragment.isDetached()) {
+                FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                 ft.detach(fragment);
                 ft.commit();
             }
         }
 
         @Override
-        public void a(ActionBar.Tab tab, FragmentTransactionBase ft) {
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
         }
 
         @Override
-        public void b(ActionBar.Tab tab, FragmentTransactionBase ft) {
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
             if (fragment != null) {
                 ft.detach(fragment);
             }
         }
 
         @Override
-        public void c(ActionBar.Tab tab, FragmentTransactionBase ft) {
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
             if (fragment == null) {
                 // First use creates the fragment with the tab's args under the tab tag. Later uses
                 // re-apply args and reattach the same instance.
@@ -397,7 +396,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
                 ((ActionMenuHelper) fragment).updateArguments(args);
                 ft.attach(fragment);
             }
-            ((ActionMenuHelper) fragment).setPageListener(ActivityTripComputer2Frags.getPageListener((ActivityTripComputer2Frags) activity));
+            ((ActionMenuHelper) fragment).setListener(ActivityTripComputer2Frags.getPageListener((ActivityTripComputer2Frags) activity));
             // Persists the 1-based label that onCreate restores through loadSavedTab.
             onTabIndexSelected(args.getInt("label"));
         }
@@ -453,7 +452,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 
 			//calcular altura sobre el nivel del mar
 
-			float alt_gmaps = calculator.getAltitude(location.getLatitude(), location.getLongitude());
+			float alt_gmaps = calculator.elevationAt(location.getLatitude(), location.getLongitude());
 
 			// Scaled, then truncated toward zero. With factor 3.28084, 123.7 gives 405.8, stored
 			// as "405".
