@@ -638,7 +638,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 			dismissDialogSafely();
 			if (mError2 || result == null) {
 				uploader.cancel();
-				app.showToast(R.string.om_uploaded_track_ko, Toast.LENGTH_LONG);
+				app.showResourceMessage(R.string.om_uploaded_track_ko, Toast.LENGTH_LONG);
 				if (uploadMode) {
 					finish();
 				}
@@ -650,7 +650,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 				track.startId = result.id;
 
 				// update id og track
-				app.showToast(R.string.om_uploaded_track_ok, Toast.LENGTH_LONG);
+				app.showResourceMessage(R.string.om_uploaded_track_ok, Toast.LENGTH_LONG);
 				MultitrackUser mt = app.getProfile();
 				// The account nick and id are kept in iconName and lastSaveTime, which
 				// returnResult hands back as "user" and "userid".
@@ -671,9 +671,9 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 				// Non-zero codes index mt_errors, and codes past its end fall back to the generic
 				// failure text. In upload mode every outcome closes the screen.
 				if (result.code < results.length) {
-					app.showToastText(results[result.code], Toast.LENGTH_LONG);
+					app.showMessage(results[result.code], Toast.LENGTH_LONG);
 				} else {
-					app.showToast(R.string.om_uploaded_track_ko, Toast.LENGTH_LONG);
+					app.showResourceMessage(R.string.om_uploaded_track_ko, Toast.LENGTH_LONG);
 				}
 				if (uploadMode) {
 					finish();
@@ -862,7 +862,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 	 * @param dialog the dialog
 	 */
 	private void onUploadCancelled(DialogInterface dialog) {
-		app.showToast(R.string.noconectando_, Toast.LENGTH_LONG);
+		app.showResourceMessage(R.string.noconectando_, Toast.LENGTH_LONG);
 		uploader.cancel();
 		pendingAction = OnlineAction.NONE;
 	}
@@ -873,7 +873,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 	 * @param dialog the dialog
 	 */
 	private void onUploadAborted(DialogInterface dialog) {
-		app.showToast(R.string.noconectando_, Toast.LENGTH_LONG);
+		app.showResourceMessage(R.string.noconectando_, Toast.LENGTH_LONG);
 		pendingAction = OnlineAction.NONE;
 		uploader.cancel();
 		setResult(Activity.RESULT_CANCELED);
@@ -932,7 +932,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 					fileName = tk.getFilePath();
 					ActivityRutaCreation.getTrack(ActivityRutaCreation.this).setFilePath(fileName);
 				} else {
-					app.showToast(R.string.om_uploaded_track_ko, Toast.LENGTH_LONG);
+					app.showResourceMessage(R.string.om_uploaded_track_ko, Toast.LENGTH_LONG);
 					// On failure the screen is closed in upload mode; in edit mode it stays open.
 					dismissDialogSafely();
 					if(ActivityRutaCreation.isUploadMode(ActivityRutaCreation.this))

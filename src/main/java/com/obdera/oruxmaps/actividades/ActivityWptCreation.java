@@ -49,17 +49,17 @@ import unnamed.BackgroundTask;
 import unnamed.ConfirmDialog;
 import unnamed.CoordinateFormatter;
 import unnamed.DialogHelper;
-import unnamed.Ellipsoid;
+import unnamed.Ellipsoid3;
 import unnamed.GotoPointDialog;
 import unnamed.MapSource;
 import unnamed.MediaItem;
-import unnamed.OrientationUtils;
+import unnamed.ActionBarHelper;
 import unnamed.PoiTypeMenu;
 import unnamed.PreferenceProfiles;
 import unnamed.TrackDatabase;
 import uk.co.deanwild.materialshowcaseview.shape.RectangleShape;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
-import unnamed.UriUtils;
+import unnamed.FileUtils2;
 import unnamed.Waypoint3;
 import unnamed.WptFolders;
 
@@ -715,7 +715,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 	public final void searchAddresses() {
 		// Orientation is locked so a rotation during the lookup does not recreate the activity.
 		// onFinished releases it by passing -1.
-		OrientationUtils.lockOrientation(this);
+		ActionBarHelper.lockOrientation(this);
 		Geocoder geocoder = new Geocoder(app);
 		double lat = wpt.latitude;
 		double lon = wpt.longitude;
@@ -740,7 +740,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 					// before and a toast is shown.
 					ActivityWptCreation.setAddresses(ActivityWptCreation.this, geocoder.getFromLocation(lat, lon, 5));
 				} catch (Exception e) {
-					ActivityWptCreation.this.safeToast(R.string.error_geocoding);
+					ActivityWptCreation.this.showToastResIdAsync(R.string.error_geocoding);
 				}
 				ActivityWptCreation.this.dismissDialogSafely();
 				ActivityWptCreation.this.runOnUiThread(() -> onFinished());
@@ -764,7 +764,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 		// attached only when the resolved path exists as a file. Any exception drops the
 		// attachment silently.
 		if (data != null && (requestCode == 99 || requestCode == 999 || requestCode == 9999)) {
-			String path = UriUtils.getPath(this, data.getData());
+			String path = FileUtils2.getPath(this, data.getData());
 			if (path != null) {
 				try {
 					if (new File(path).exists()) {
@@ -804,11 +804,11 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		// Returns before setContentView, so no view exists in this case.
-		if (isStartAborted()) {
+		if (finishIfNotStarted()) {
 			return;
 		}
 		setContentView(R.layout.wpt_creation);
-		setupActionBar();
+		setActionBarHome();
 		long poiId = getIntent().getLongExtra("poi_id", -1L);
 		cacheMode = getIntent().getBooleanExtra("isCache", false);
 		notSave = getIntent().getBooleanExtra("notsave", false);
@@ -901,8 +901,8 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 			}
 			// proyecta el punto según la distancia y el rumbo indicados
 			if (distance != 0.0 || bearing != 0.0) {
-				Ellipsoid ellipsoid = MapSource.getSettings().ellipsoid;
-				double[] projected = ellipsoid.projectPoint(wpt.latitude, wpt.longitude, bearing, distance);
+				Ellipsoid3 ellipsoid = MapSource.getSettings().ellipsoid;
+				double[] projected = ellipsoid.vincentyDirect(wpt.latitude, wpt.longitude, bearing, distance);
 				wpt.latitude = projected[0];
 				wpt.longitude = projected[1];
 				// Any nonzero bearing or distance runs the projection, even a zero-distance one,
@@ -960,7 +960,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 	}
 
 	@Override
-	public void onCoordinatesSet(double[] coordinates) {
+	public void onCoordinatesPicked(double[] coordinates) {
 		double lat = coordinates[0];
 		// Double.MAX_VALUE marks a component as unset. Latitude and longitude must both be set,
 		// while altitude is optional.
