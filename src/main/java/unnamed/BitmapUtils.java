@@ -38,4 +38,17 @@ public class BitmapUtils {
         options.inSampleSize = sample;
         return BitmapFactory.decodeFile(path, options);
     }
+
+    /**
+     * The bitmap scaled, keeping its proportions, so its larger side is at least minSize and at
+     * most maxSize (pixels); the bitmap itself when it already fits, null for null.
+     */
+    public static Bitmap scale(Bitmap bitmap, float minSize, float maxSize) {
+        if (bitmap == null) return null;
+        int side = Math.max(bitmap.getWidth(), bitmap.getHeight());
+        float factor = side > maxSize ? maxSize / side : side < minSize ? minSize / side : 1f;
+        if (factor == 1f) return bitmap;
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * factor)),
+                Math.max(1, Math.round(bitmap.getHeight() * factor)), true);
+    }
 }
