@@ -177,7 +177,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 		// its path resolves to an existing File.
 		intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 		try { startActivityForResult(intent, 999); }
-		catch(Exception e){Aplicacion.instance.showMessage(R.string.no_activity, 1);} 		
+		catch(Exception e){Aplicacion.instance.showResourceMessage(R.string.no_activity, 1);} 		
 	}
 
 	private void pickVideo(View v){
@@ -185,7 +185,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 		intent.setType("video/*");
 		intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 		try { startActivityForResult(intent, 9999); }
-		catch(Exception e){Aplicacion.instance.showMessage(R.string.no_activity, 1);} 		
+		catch(Exception e){Aplicacion.instance.showResourceMessage(R.string.no_activity, 1);} 		
 	}
 	
 	/**
@@ -200,7 +200,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 			intent2.setType("audio/*");
 			intent2.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 			try { startActivityForResult(intent2, 99); }
-			catch(Exception e2){Aplicacion.instance.showMessage(R.string.no_activity, 1);} 						
+			catch(Exception e2){Aplicacion.instance.showResourceMessage(R.string.no_activity, 1);} 						
 		} 		
 
 	}
@@ -209,7 +209,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 		intent.setType("audio/*");
 		intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 		try { startActivityForResult(intent, 99); }
-		catch(Exception e){Aplicacion.instance.showMessage(R.string.no_activity, 1);} 		
+		catch(Exception e){Aplicacion.instance.showResourceMessage(R.string.no_activity, 1);} 		
 	}
 	
 	private void showSoundSourceDialog(View v){
@@ -402,7 +402,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 
 	public final void addExtensionView(Attachment ie ) {
 		final TextView tv = (TextView)View.inflate(this,R.layout.lista_wpt_ext, null);										 
-		final String desc = ie.getValue();
+		final String desc = ie.getContent();
 		// Only the part after the last separator is shown. With no separator, lastIndexOf gives -1
 		// and the whole value is shown, which is the usual case for text attachments.
 		int pi = desc.lastIndexOf(File.separatorChar);

@@ -421,7 +421,7 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
                         // Forms shorter than 3 characters are stored as null, meaning no form. For
                         // example, "" or "{}" clear it.
                         if (form.length() >= 3) value = form;
-                        types.get(selectedIndex).setForm(value);
+                        types.get(selectedIndex).setExtra(value);
                         modified = true;
                         ((WptTypeAdapter) listView.getAdapter()).notifyDataSetChanged();
                     }
