@@ -44,7 +44,7 @@ public class AisParser {
 
         // The checksum is verified before the sentence is split, so a corrupted sentence never
         // reaches the fragment state.
-        if (!NmeaParser.isChecksumValid(sentence)) {
+        if (!NmeaValidator.isValid(sentence)) {
 
             throw new RuntimeException("Invalid AIS Data (Bad checksum) for ["+sentence+"]");
 

@@ -167,7 +167,7 @@ public class Compass {
     /**
      * Recomputes the field at most once every 5 minutes (300000 ms), or when none exists yet.
      */
-    public float getDeclination2() {
+    public float getDeclination() {
         long now = System.currentTimeMillis();
         if (now - lastFieldTime > 5 * 60000 || geomagneticField == null) {
             updateGeomagneticField();

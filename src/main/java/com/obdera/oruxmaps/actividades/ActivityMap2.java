@@ -2389,7 +2389,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         }
         this.releaseRouteListener();
         this.releaseWakeLock();
-        eventBus.unregister(dashboardItems);
+        eventBus.unregisterSensors(dashboardItems);
         // && binds tighter than ||, so this reads as navigating, or recording/following with GPS
         // enabled. In either case the lock-screen setting must also be on for the window to stay
         // visible over the keyguard.
