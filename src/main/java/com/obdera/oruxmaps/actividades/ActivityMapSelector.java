@@ -78,7 +78,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
     /**
      * busy is set by runInBackground and cleared on the UI thread when a folder load or unload
      * finishes; both listeners ignore input meanwhile. online mirrors the selected tab and is set
-     * by TabListener.c.
+     * by TabListener.onTabSelected.
      */
     public boolean busy, online;
     public MapSource selectedMap;
@@ -306,25 +306,25 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
         // asked for by "online" is dropped, no tab is selected explicitly below.
         if (!onlyOffline) {
             tab = getSupportActionBar().newTab();
-            tab.i("online");
-            tab.g(Aplicacion.instance.settings.altIcons ? R.drawable.maps_onlinex : R.drawable.maps_online);
+            tab.setText("online");
+            tab.setIcon(Aplicacion.instance.settings.altIcons ? R.drawable.maps_onlinex : R.drawable.maps_online);
             args = new Bundle();
             args.putBoolean("online", true);
-            // The text "online" must stay as is: TabListener.c sets the activity's online flag
+            // The text "online" must stay as is: TabListener.onTabSelected sets the activity's online flag
             // only when the tab text equals "online". The offline tab's text may be localized and
             // then never matches.
-            tab.h(new TabListener<>(this, "online", MapOptionsFragment.class, args));
+            tab.setTabListener(new TabListener<>(this, "online", MapOptionsFragment.class, args));
             if (initOnline) activeTab = tab;
             getSupportActionBar().addTab(tab);
         }
 
         if (!onlyOnline) {
             tab = getSupportActionBar().newTab();
-            tab.i(BuildFlags.lite ? getString(R.string.lt_maps) : "offline");
-            tab.g(Aplicacion.instance.settings.altIcons ? R.drawable.botones_mapasx : R.drawable.botones_mapas);
+            tab.setText(BuildFlags.lite ? getString(R.string.lt_maps) : "offline");
+            tab.setIcon(Aplicacion.instance.settings.altIcons ? R.drawable.botones_mapasx : R.drawable.botones_mapas);
             args = new Bundle();
             args.putBoolean("online", false);
-            tab.h(new TabListener<>(this, "offline", MapOptionsFragment.class, args));
+            tab.setTabListener(new TabListener<>(this, "offline", MapOptionsFragment.class, args));
             if (!initOnline) activeTab = tab;
             getSupportActionBar().addTab(tab);
         }
@@ -839,27 +839,27 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
         }
 
         @Override
-        public void c(ActionBar.Tab tab, FragmentTransactionBase ft) {
-            String tabText = tab.e().toString();
+        public void onTabSelected(ActionBar.Tab tab, android.support.v4.app.FragmentTransaction ft) {
+            String tabText = tab.getText().toString();
             ((ActivityMapSelector) activity).online = "online".equals(tabText);
             if (fragment == null) {
                 fragment = Fragment.instantiate(activity, fragmentClass.getName(), args);
-                ft.replaceWithTag(android.R.id.content, fragment, tag);
+                ft.replace(android.R.id.content, fragment, tag);
             } else {
-                ft.detach(fragment);
-            }
-
-        }
-
-        @Override
-        public void b(ActionBar.Tab tab, FragmentTransactionBase ft) {
-            if (fragment != null) {
                 ft.attach(fragment);
             }
+
         }
 
         @Override
-        public void a(ActionBar.Tab tab, FragmentTransactionBase ft) {
+        public void onTabUnselected(ActionBar.Tab tab, android.support.v4.app.FragmentTransaction ft) {
+            if (fragment != null) {
+                ft.detach(fragment);
+            }
+        }
+
+        @Override
+        public void onTabReselected(ActionBar.Tab tab, android.support.v4.app.FragmentTransaction ft) {
         }
     }
 

@@ -376,18 +376,18 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
         }
 
         @Override
-        public void a(ActionBar.Tab tab, FragmentTransactionBase ft) {
+        public void onTabReselected(ActionBar.Tab tab, android.support.v4.app.FragmentTransaction ft) {
         }
 
         @Override
-        public void b(ActionBar.Tab tab, FragmentTransactionBase ft) {
+        public void onTabUnselected(ActionBar.Tab tab, android.support.v4.app.FragmentTransaction ft) {
             if (fragment != null) {
                 ft.detach(fragment);
             }
         }
 
         @Override
-        public void c(ActionBar.Tab tab, FragmentTransactionBase ft) {
+        public void onTabSelected(ActionBar.Tab tab, android.support.v4.app.FragmentTransaction ft) {
             if (fragment == null) {
                 // First use creates the fragment with the tab's args under the tab tag. Later uses
                 // re-apply args and reattach the same instance.
