@@ -61,4 +61,19 @@ public final class AlarmHelper {
         }
         play(uri);
     }
+
+    /** Stops every sound that plays. */
+    public static synchronized void stopAll() {
+        for (Ringtone ringtone : playing.values()) {
+            ringtone.stop();
+        }
+        playing.clear();
+    }
+
+    /** A waypoint comes near (distance in meters): the waypoint alarm sound, when the settings want it. */
+    public static void waypointAlarm(Waypoint3 waypoint, double distance) {
+        if (Aplicacion.instance.settings.wptSound) {
+            play(Aplicacion.instance.settings.ringtoneWpt);
+        }
+    }
 }
