@@ -210,9 +210,9 @@ public class RouteNavigator implements NavigationCallbacks {
             TtsEngine.getInstance().speak(Aplicacion.instance.getString(R.string.tts_lejos_ruta),
                     TextToSpeech.QUEUE_ADD);
         } else {
-            AlarmHelper.playSound(Aplicacion.instance.settings.ringtoneFar);
+            AlarmHelper.play(Aplicacion.instance.settings.ringtoneFar);
         }
-        AlarmHelper.stop();
+        AlarmHelper.stopAll();
     }
 
     // off-route alarm
@@ -241,8 +241,8 @@ public class RouteNavigator implements NavigationCallbacks {
             minDeviation = 0.55 * dist2;
 
             if (dist2 > 5) {
-                AlarmHelper.stop();
-                AlarmHelper.alert(wpt, dist2);
+                AlarmHelper.stopAll();
+                AlarmHelper.waypointAlarm(wpt, dist2);
 
                 if (Aplicacion.instance.settings.notifyAlarms) {
                     Aplicacion.instance.initNotifier.post(new AlarmEvent());

@@ -72,9 +72,10 @@ public class TrackReportDialog {
             if (tiempoModalidad < 0)
                 tiempoModalidad = 0;
 
-            // Without a complete bio profile, calories are computed with a weight of 0.
-            if (bioDataObs != null && bioDataObs.profile.isComplete()){
-                cal += aplicacion.settings.fitnessModel.calories(tiempoModalidad, bioDataObs.profile.weight,trk.scale);
+            // Without sensor data or a known weight in the profile, calories are computed with a weight of 0.
+            MultitrackUser profile = aplicacion.getProfile();
+            if (bioDataObs != null && profile != null && profile.weight > 0){
+                cal += aplicacion.settings.fitnessModel.calories(tiempoModalidad, profile.weight,trk.scale);
             }else {
                 float weight = 0f;
                 cal += aplicacion.settings.fitnessModel.calories(tiempoModalidad, weight,trk.scale);
