@@ -758,7 +758,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 		if (id == DIALOG_ALTITUDE) {
 			LayoutDialogFragment dialog = LayoutDialogFragment.newInstance(R.layout.dialog_altitude, true, true, true);
 			dialog.setOkListener(() -> applyAltitudeDialog(dialog));
-			dialog.show(getSupportFragmentManager().beginTransaction(), "creator", true);
+			dialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
 
 		} else if (id == 6) {
 
@@ -777,7 +777,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 			LayoutDialogFragment dialog = LayoutDialogFragment.newInstance(R.layout.upload_om, true, true, true);
 			dialog.setOkListener(() -> readUploadDialog(dialog));
 			dialog.setContentInflatedListener((View dialogLayout) -> initUploadDialog(dialogLayout));
-			dialog.show(getSupportFragmentManager().beginTransaction(), "creator", true);
+			dialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
 
 		} else if (id == UPLOAD) {
 			DialogHelper helper = new DialogHelper();
@@ -808,7 +808,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 		for (Waypoint3 wpt : wpts) {
 			List<Attachment> info = wpt.getPoints();
 			for (Attachment attach : info) {
-				if (attach.imageType.equals(Attachment.ImageType.IMAGEN)) {
+				if (attach.type.equals(Attachment.ImageType.IMAGEN)) {
 					hasAnyPhoto = true;
 					break;
 				}
