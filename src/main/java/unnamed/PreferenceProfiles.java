@@ -697,6 +697,7 @@ public class PreferenceProfiles {
         // Needs one of the two SOS build flags and at least one phone or email.
         aplicacion.settings.sosConfigured = (BuildFlags.sosFlavor || BuildFlags.sosFlavorAlt) && (sharedPreferences.getString("sos_phones", "").length() > 0 || sharedPreferences.getString("sos_emails", "").length() > 0);
         aplicacion.settings.sosOn = sharedPreferences.getBoolean("isSOSon", false);
+        DashboardSettings.loadButtons(sharedPreferences, aplicacion.settings);
         aplicacion.settings.mapMyTracksConfigured = sharedPreferences.getString("mapmytracks_user", "").length() > 0;
         aplicacion.settings.antHrmId = Integer.parseInt(sharedPreferences.getString("ant_hrmid", "0"));
         aplicacion.settings.antSdmId = Integer.parseInt(sharedPreferences.getString("ant_sdmid", "0"));

@@ -1528,13 +1528,12 @@ public class TrackLogger extends AbstractLogger {
 
 	/** Raises the SOS: the SOS screen counts down, then sends the position. */
 	public void startSos() {
-		app.settings.sosIdle = false;
 		app.openSosActivity();
 	}
 
 	/** Ends the SOS: its alarm stops and the next toggle raises it again. */
 	public void stopSos() {
-		app.settings.sosIdle = true;
+		app.settings.sosOn = false;
 		stopSosAlarm();
 	}
 }

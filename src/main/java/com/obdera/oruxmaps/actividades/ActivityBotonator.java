@@ -20,7 +20,7 @@ import com.obdera.oruxmaps.R;
 
 import unnamed.AppSettings;
 import unnamed.ConfirmDialog;
-import unnamed.PreferencesUtil;
+import unnamed.PreferenceProfiles;
 import unnamed.DashboardSettings;
 
 public class ActivityBotonator extends MiSherlockFragmentActivity {
@@ -281,7 +281,7 @@ public class ActivityBotonator extends MiSherlockFragmentActivity {
 	 */
 	public final void savePreferences(String profile) {
 		Aplicacion aplicacion = Aplicacion.instance;
-		final SharedPreferences.Editor prefs = PreferencesUtil.getProfileEditor(profile);
+		final SharedPreferences.Editor prefs = PreferenceProfiles.getProfileEditor(profile);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < aplicacion.settings.leftButtons.length; i++) {
 			for (int j = 0; j < DashboardSettings.buttonIds.length; j++) {

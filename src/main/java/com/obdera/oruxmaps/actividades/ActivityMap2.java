@@ -3775,7 +3775,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void toggleSos() {
-        if (app.settings.sosOn) {
+        if (app.settings.sosConfigured) {
             // The two permissions are checked in turn, and each missing one aborts the toggle. The
             // user has to toggle again once it is granted.
             if (!PermissionHelper.requestPermission(this, true, "android.permission.SEND_SMS", com.obdera.oruxmaps.R.string.perm_sms1, 15)) {
@@ -3794,7 +3794,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 confirmDialog.show(getSupportFragmentManager().beginTransaction(), "donotdist", true);
                 return;
             }
-            if (app.settings.sosIdle) {
+            if (!app.settings.sosOn) {
                 routeManager.startSos();
             } else {
                 // The end notice is sent only in Google Play builds, and it goes out before
