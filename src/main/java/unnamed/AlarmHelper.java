@@ -95,4 +95,11 @@ public final class AlarmHelper {
         }
         playing.clear();
     }
+
+    /** A waypoint comes near (distance in meters): the waypoint alarm sound, when the settings want it. */
+    public static void waypointAlarm(Waypoint3 waypoint, double distance) {
+        if (Aplicacion.instance.settings.wptSound) {
+            play(Aplicacion.instance.settings.ringtoneWpt);
+        }
+    }
 }
