@@ -1146,7 +1146,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		}
 	}
 
-	private void clearRouteModes() {
+	public void clearRouteModes() {
 		applyRouteAction(RouteAction.STOP_ALL_MODES);
 		applyRouteAction(RouteAction.DELETE);
 	}

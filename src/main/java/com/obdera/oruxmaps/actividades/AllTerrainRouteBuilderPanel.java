@@ -60,7 +60,7 @@ public class AllTerrainRouteBuilderPanel extends ViewPanel implements PointListe
 
         // The pending flag is saved in rcb, switched off while building, and restored on ok and
         // cancel.
-        RouteTracker.getInstance().setRoute(route);
+        RouteTracker.getInstance().setCurrentRoute(route);
         rcb = RouteTracker.getInstance().isPendingEnabled();
         RouteTracker.getInstance().setPendingEnabled(false);
 
@@ -98,12 +98,12 @@ public class AllTerrainRouteBuilderPanel extends ViewPanel implements PointListe
                 try {
                     task.route(
                             route.getWaypoints(),
-                            map.getMessageHandler(),
+                            ActivityMap2.handlerOf(map),
                             false,
                             modOnType[modOnTypeArr[spOnlVeh.getSelectedItemPosition()][1]],
                             modOnVeh[modOnTypeArr[spOnlVeh.getSelectedItemPosition()][0]]);
                 } catch (Exception ex) {
-                    map.clearRouteMode();
+                    map.clearRouteModes();
                     // mostrar aviso de que no hay all terrain instalado
                     buildInstallAllTerrainDialog(map).show();
                     return;
@@ -128,7 +128,7 @@ public class AllTerrainRouteBuilderPanel extends ViewPanel implements PointListe
             detach();
             map.resetModeFlags();
             listener.onToggle(false);
-            mapController.refreshView();
+            host.refreshView();
         });
 
         final Button addPositionButton = (Button) view.findViewById(R.id.Bt_add);
@@ -143,7 +143,7 @@ public class AllTerrainRouteBuilderPanel extends ViewPanel implements PointListe
 
     private void cancelCalculation(RoutingTask task, DialogInterface dialog) {
         task.cancel();
-        map.clearRouteMode();
+        map.clearRouteModes();
     }
 
     public static void openAllTerrainMarket(Context context, DialogInterface dialog, int whichButton) {
@@ -187,8 +187,8 @@ public class AllTerrainRouteBuilderPanel extends ViewPanel implements PointListe
         route.addWaypoint(wp);
         route.getLastSegment().appendPoint(tp, true);
         // Center view on the route
-        RouteTracker.getInstance().getOverlay().centerOn(mapController.getCurrentMap(), mapController.getCurrentLevel());
-        mapController.refreshView();
+        RouteTracker.getInstance().getOverlay().onTileLoaded(host.getCurrentMap(), host.getLevelIndex());
+        host.refreshView();
     }
 
 

@@ -86,7 +86,7 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
 
         // While the panel is open, the pending flag is switched off. Its old value is kept in rcb
         // and restored by both the ok and cancel paths.
-        RouteTracker.getInstance().setRoute(route);
+        RouteTracker.getInstance().setCurrentRoute(route);
         rcb = RouteTracker.getInstance().isPendingEnabled();
         RouteTracker.getInstance().setPendingEnabled(false);
 
@@ -221,13 +221,13 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
                     if (modeSpinner.getSelectedItemPosition() == 0) {
                         task.route(
                                 route.getWaypoints(),
-                                map.getMessageHandler(),
+                                ActivityMap2.handlerOf(map),
                                 true,
                                 rInternet[spOnlVeh.getSelectedItemPosition()], locale);
                     } else {
                         task.route(
                                 route.getWaypoints(),
-                                map.getMessageHandler(),
+                                ActivityMap2.handlerOf(map),
                                 false,
                                 spOffType.getSelectedItem().toString(),
                                 spOffVeh.getSelectedItem().toString());
@@ -236,9 +236,9 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
                     // A throw here is taken to mean BRouter is unavailable. The panel stays
                     // attached so the user can retry after installing.
                     try {
-                        task.route(route.getWaypoints(), map.getMessageHandler(), false, modOnType[spBrType.getSelectedItemPosition()], modOnVeh[spBrVeh.getSelectedItemPosition()]);
+                        task.route(route.getWaypoints(), ActivityMap2.handlerOf(map), false, modOnType[spBrType.getSelectedItemPosition()], modOnVeh[spBrVeh.getSelectedItemPosition()]);
                     } catch (Exception ex) {
-                        map.clearRouteMode();
+                        map.clearRouteModes();
                         // mostrar aviso de que no hay brouter instalado
                         buildInstallBRouterDialog(map).show();
                         return;
@@ -271,8 +271,8 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
                 // The segment may have fewer points than waypoints, so its last point is removed
                 // only if one exists.
                 if (sz2 > 0) route.getLastSegment().removePoint(sz2 - 1);
-                RouteTracker.getInstance().getOverlay().centerOn(mapController.getCurrentMap(), mapController.getCurrentLevel());
-                mapController.refreshView();
+                RouteTracker.getInstance().getOverlay().onTileLoaded(host.getCurrentMap(), host.getLevelIndex());
+                host.refreshView();
             }
             //delete last point
         });
@@ -289,18 +289,18 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
 
         final ImageButton addPositionButton = (ImageButton) view.findViewById(R.id.Bt_add);
         addPositionButton.setOnClickListener(v -> {
-            Location loc = mapController.getLastLocation();
-            float alt = (float) mapController.getAltitude();
+            Location loc = host.getLastLocation();
+            float alt = (float) host.getAltitude();
             // Altitudes below -1000 are stored as 0.
             if (alt < -1000) alt = 0;
             // Adds the last known position, with latitude first, as addPoint expects.
-            addPoint(loc.getLatitude(), loc.getLongitude(), alt, mapController.getMapOffset(null));
+            addPoint(loc.getLatitude(), loc.getLongitude(), alt, host.getMapOffset(null));
         });
     }
 
     private void cancelCalculation(RoutingTask task, DialogInterface dialog) {
         task.cancel();
-        map.clearRouteMode();
+        map.clearRouteModes();
     }
 
     /**
@@ -392,8 +392,8 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
         route.addWaypoint(wp);
         route.getLastSegment().appendPoint(tp, true);
         // Center view on the route
-        RouteTracker.getInstance().getOverlay().centerOn(mapController.getCurrentMap(), mapController.getCurrentLevel());
-        mapController.refreshView();
+        RouteTracker.getInstance().getOverlay().onTileLoaded(host.getCurrentMap(), host.getLevelIndex());
+        host.refreshView();
     }
 
     /**
