@@ -137,7 +137,7 @@ public class AisLayer extends AbstractLogger {
     public Paint linePaint;
 
     @Override
-    public void init() {
+    public void initialize() {
       priority = 1400;
       scale = 1f;
       offset = new int[] { 0, 0 };
@@ -182,7 +182,7 @@ public class AisLayer extends AbstractLogger {
     }
 
     @Override
-    public List<Waypoint3> collectVessels(List<Waypoint3> out, int xScreen, int yScreen,
+    public List<Waypoint3> filterVisible(List<Waypoint3> out, int xScreen, int yScreen,
                                         float zoom, float mapAngle) {
       float rsnd3, rcsn3;
       if (mapAngle != 0) {
@@ -210,7 +210,7 @@ public class AisLayer extends AbstractLogger {
     }
 
     @Override
-    public void drawVessels(Canvas pj, int phase, int mapcx, int mapcy, int scrcx0, int scrcy0,
+    public void draw(Canvas pj, int phase, int mapcx, int mapcy, int scrcx0, int scrcy0,
                             float ang) {
 
       if (!visible || phase != 2) {
@@ -257,8 +257,8 @@ public class AisLayer extends AbstractLogger {
     }
 
     @Override
-    public void onPositionChanged(MapSource rs, int phase) {
-      super.onPositionChanged(rs, phase);
+    public void onTileLoaded(MapSource rs, int phase) {
+      super.onTileLoaded(rs, phase);
       if (projection == null) {
         return;
       }

@@ -42,15 +42,15 @@ public class GridLayer extends MapOverlay2 {
 
         public String labelAt(int x, int y){
             // spacing stays 0 when no grid was built, so no label is produced then.
-            if (LocationBus == null || spacing==0) return null;
-            double[] mp = LocationBus.pixelsToCoordsAlt(x, y, new double[2]);
+            if (projection == null || spacing==0) return null;
+            double[] mp = projection.pixelsToCoordsAlt(x, y, new double[2]);
             // The cell index is floor(coord / spacing). For example, 12345 with spacing 1000 gives
             // 12, and -500 gives -1, not 0.
             return String.format(Locale.US, labelFormat, Aplicacion.instance.getString(R.string.cuadricula),
                     (int)Math.floor(mp[0]/spacing), (int)Math.floor(mp[1]/spacing));
         }
         public void buildGrid(int centerX, int centerY){
-            if (LocationBus==null) return;
+            if (projection==null) return;
             // Lines cover an 8000 px square around the centre, but bounds only the inner 4000 px
             // square. The view can move 2000 px from the centre before a rebuild while lines still
             // cover the screen.
@@ -59,10 +59,10 @@ public class GridLayer extends MapOverlay2 {
             int maxX = centerX + radius;
             int minY = centerY - radius;
             int maxY = centerY + radius;
-            LocationBus.pixelsToCoordsAlt(minX, maxY, topLeft);
-            LocationBus.pixelsToCoordsAlt(minX, minY, bottomLeft);
-            LocationBus.pixelsToCoordsAlt(maxX, minY, bottomRight);
-            LocationBus.pixelsToCoordsAlt(maxX, maxY, topRight);
+            projection.pixelsToCoordsAlt(minX, maxY, topLeft);
+            projection.pixelsToCoordsAlt(minX, minY, bottomLeft);
+            projection.pixelsToCoordsAlt(maxX, minY, bottomRight);
+            projection.pixelsToCoordsAlt(maxX, maxY, topRight);
 
             double maxLat = Math.max(Math.max(Math.max(bottomLeft[0], bottomRight[0]), topLeft[0]), topRight[0]);
             double minLat = Math.min(Math.min(Math.min(bottomLeft[0], bottomRight[0]), topLeft[0]), topRight[0]);
@@ -86,7 +86,7 @@ public class GridLayer extends MapOverlay2 {
                 int[] pixels = {0, 0};
                 // The <= bound draws numVertical + 1 lines, so both edges are included.
                 for (int x = 0; x <= numVertical; x++) {
-                    LocationBus.coordsToPixels(mostWest, mostSouth + x * spacing, pixels);
+                    projection.coordsToPixels(mostWest, mostSouth + x * spacing, pixels);
                     // Both loops start at (mostWest, mostSouth), so origin gets the same pixel in
                     // each loop. Every segment is relative to that one point.
                     if (x==0){
@@ -94,17 +94,17 @@ public class GridLayer extends MapOverlay2 {
                         originY = pixels[1];
                     }
                     path.moveTo(pixels[0] - originX, pixels[1] - originY);
-                    LocationBus.coordsToPixels(mostEast, mostSouth + x * spacing, pixels);
+                    projection.coordsToPixels(mostEast, mostSouth + x * spacing, pixels);
                     path.lineTo(pixels[0] - originX, pixels[1] - originY);
                 }
                 for (int y = 0; y <= numHorizontal; y++) {
-                    LocationBus.coordsToPixels(mostWest + y * spacing, mostSouth, pixels);
+                    projection.coordsToPixels(mostWest + y * spacing, mostSouth, pixels);
                     if (y==0){
                         originX = pixels[0];
                         originY = pixels[1];
                     }
                     path.moveTo(pixels[0] - originX, pixels[1] - originY);
-                    LocationBus.coordsToPixels(mostWest + y * spacing, mostNorth, pixels);
+                    projection.coordsToPixels(mostWest + y * spacing, mostNorth, pixels);
                     path.lineTo(pixels[0] - originX, pixels[1] - originY);
                 }
 
@@ -126,8 +126,8 @@ public class GridLayer extends MapOverlay2 {
 
         @Override
         public String labelAt(int x, int y){
-            if (LocationBus == null || spacing==0) return null;
-            double[] mp = LocationBus.pixelsToCoords(x, y, new double[2]);
+            if (GridLayer.this.projection == null || spacing==0) return null;
+            double[] mp = GridLayer.this.projection.pixelsToCoords(x, y, new double[2]);
             projection.project(mp[0], mp[1], mp);
             return String.format(Locale.US, labelFormat, Aplicacion.instance.getString(R.string.cuadricula),
                     (int)Math.floor(mp[0]/spacing), (int)Math.floor(mp[1]/spacing));
@@ -135,15 +135,15 @@ public class GridLayer extends MapOverlay2 {
 
         @Override
         public void buildGrid(int centerX, int centerY){
-            if (LocationBus==null) return;
+            if (GridLayer.this.projection==null) return;
             int radius = 4000;
             int minX = centerX - radius;
             int maxX = centerX + radius;
             int minY = centerY - radius;
             int maxY = centerY + radius;
 
-            LocationBus.pixelsToCoords(minX, maxY, topLeft);
-            LocationBus.pixelsToCoords(minX, minY, bottomLeft);
+            GridLayer.this.projection.pixelsToCoords(minX, maxY, topLeft);
+            GridLayer.this.projection.pixelsToCoords(minX, minY, bottomLeft);
             //more than 4 degrees apart: no grid, and bounds cover everything
             if (bottomLeft[0] - topLeft[0] > 4){
                 // Bounds cover the whole plane, so draw never rebuilds from here. Only
@@ -151,8 +151,8 @@ public class GridLayer extends MapOverlay2 {
                 bounds.set(-Float.MAX_VALUE, -Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE);
                 return;
             }
-            LocationBus.pixelsToCoords(maxX, minY, bottomRight);
-            LocationBus.pixelsToCoords(maxX, maxY, topRight);
+            GridLayer.this.projection.pixelsToCoords(maxX, minY, bottomRight);
+            GridLayer.this.projection.pixelsToCoords(maxX, maxY, topRight);
             //force utm the same zone of visible area
             if (projection instanceof GeoPosition){
                 // A positive configured zone wins. Otherwise the zone comes from the top-left
@@ -189,26 +189,26 @@ public class GridLayer extends MapOverlay2 {
                     // Only the two ends of each line are converted, so every grid line is drawn as
                     // one straight segment.
                     projection.unproject(mostWest, mostSouth + x * spacing, coords);
-                    LocationBus.metersToPixels(coords[0], coords[1], pixels);
+                    GridLayer.this.projection.metersToPixels(coords[0], coords[1], pixels);
                     if (x==0){
                         originX = pixels[0];
                         originY = pixels[1];
                     }
                     path.moveTo(pixels[0]-originX, pixels[1]-originY);
                     projection.unproject(mostEast, mostSouth + x * spacing, coords);
-                    LocationBus.metersToPixels(coords[0], coords[1], pixels);
+                    GridLayer.this.projection.metersToPixels(coords[0], coords[1], pixels);
                     path.lineTo(pixels[0] - originX, pixels[1] - originY);
                 }
                 for (int y = 0; y <= numHorizontal; y++) {
                     projection.unproject(mostWest + y * spacing, mostSouth, coords);
-                    LocationBus.metersToPixels(coords[0], coords[1], pixels);
+                    GridLayer.this.projection.metersToPixels(coords[0], coords[1], pixels);
                     if (y==0){
                         originX = pixels[0];
                         originY = pixels[1];
                     }
                     path.moveTo(pixels[0] - originX, pixels[1] - originY);
                     projection.unproject(mostWest + y * spacing, mostNorth, coords);
-                    LocationBus.metersToPixels(coords[0], coords[1], pixels);
+                    GridLayer.this.projection.metersToPixels(coords[0], coords[1], pixels);
                     path.lineTo(pixels[0] - originX, pixels[1] - originY);
                 }
 
@@ -272,7 +272,7 @@ public class GridLayer extends MapOverlay2 {
     }
 
     @Override
-    public void b() {
+    public void updateTheme() {
 
     }
 
@@ -335,7 +335,7 @@ public class GridLayer extends MapOverlay2 {
     @Override
     public void onTileLoaded(MapSource source, int zoom) {
         super.onTileLoaded(source, zoom);
-        if (LocationBus==null) return;
+        if (projection==null) return;
         // Only the newest task may publish. An older task is cancelled, and publish checks the
         // flag on the UI thread.
         if (pendingTask != null) pendingTask.cancel();

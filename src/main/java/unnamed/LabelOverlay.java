@@ -135,7 +135,7 @@ public class LabelOverlay implements MapLayer2 {
 		if (map != null) {
 			this.map = map;
 			this.zoom = z;
-			MatrixMapMercatorProjection projection = map.layers[z].getProjection();
+			Projection2 projection = map.layers[z].getProjection();
 			// Built in a local list and swapped in at the end, so the previous labels stay in
 			// place until the new list is complete and sorted.
 			ArrayList<Label> labels = new ArrayList<>();
@@ -166,17 +166,17 @@ public class LabelOverlay implements MapLayer2 {
 					x3 = child.layers[child.layers.length - 1].getPoint(3).longitude;
 				}
 
-				projection.toPixels(y0, x0, pos);
+				projection.coordsToPixels(x0, y0, pos);
 				bpath.moveTo(pos[0], pos[1]);
 				int minx2 = pos[0];
 				int miny2 = pos[1];
-				projection.toPixels(y2, x2, pos);
+				projection.coordsToPixels(x2, y2, pos);
 				bpath.lineTo(pos[0], pos[1]);
-				projection.toPixels(y1, x1, pos);
+				projection.coordsToPixels(x1, y1, pos);
 				bpath.lineTo(pos[0], pos[1]);
 				// Bounds run from the first projected corner to the opposite one (y1, x1).
 				Rect bounds = new Rect(minx2, miny2, pos[0], pos[1]);
-				projection.toPixels(y3, x3, pos);
+				projection.coordsToPixels(x3, y3, pos);
 				bpath.lineTo(pos[0], pos[1]);
 				bpath.close();
 				labels.add(label);

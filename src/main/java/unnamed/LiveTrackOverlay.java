@@ -156,7 +156,7 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
     float zoomLevel;
 
     @Override
-    public void loadBitmap() {
+    public void initialize() {
       this.zoomLevel = 1f;
       this.bitmap = BitmapFactory.decodeResource(app.getResources(), R.drawable.status_envio_track);
       this.halfWidth = this.bitmap.getWidth() / 2;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class PathTask extends BackgroundTask {
     private final RouteOverlay overlay;
     private final ArrayList tracks;
-    private final Projection projection;
+    private final Projection2 projection;
     private final ArrayList polylines;
     private final SlopeColorizer.PathSet pathSet;
     private final Track track;
@@ -23,7 +23,7 @@ public class PathTask extends BackgroundTask {
      * after this one was posted. routeReady=true lets the next run reuse the km route instead of
      * rebuilding it.
      */
-    private void finish(ArrayList newPaths, SlopeColorizer.PathSet result, Projection proyeccion, int[] punto, float[] wptRadius, Track altRoute) {
+    private void finish(ArrayList newPaths, SlopeColorizer.PathSet result, Projection2 proyeccion, int[] punto, float[] wptRadius, Track altRoute) {
         if (!cancelled) {
             overlay.drawLabels = overlay.tracker.app.settings.wptName;
             overlay.paths = newPaths;
@@ -59,17 +59,17 @@ public class PathTask extends BackgroundTask {
             }
             for (Track.Segment segment : routeTrk.getSegments()) {
                 try {
-                    ArrayList<TrackPoint> puntosTraza = segment.pointList();
+                    ArrayList<TrackPoint2> puntosTraza = segment.pointList();
                     int totalPts = puntosTraza.size();
                     if (totalPts > 0) {
-                        TrackPoint primerPunto = puntosTraza.get(0);
+                        TrackPoint2 primerPunto = puntosTraza.get(0);
                         projection.metersToPixels(primerPunto.longitude, primerPunto.latitude, punto);
                         localPolyline.path.moveTo(punto[0] - localPolyline.originX, punto[1] - localPolyline.originY);
                         mayor[0] = punto[0];
                         mayor[1] = punto[1];
                     }
                     for (int idx = 1; idx < totalPts; idx++) {
-                        TrackPoint nextPoint = puntosTraza.get(idx);
+                        TrackPoint2 nextPoint = puntosTraza.get(idx);
                         projection.metersToPixels(nextPoint.longitude, nextPoint.latitude, punto);
                         // Consecutive points falling on the same pixel are not added to the path.
                         if (punto[0] != mayor[0] || punto[1] != mayor[1]) {
@@ -114,7 +114,7 @@ public class PathTask extends BackgroundTask {
         if (overlay.showKm) {
             // flag carries routeReady: true reuses the previous km route, false builds a new one
             // from the current track.
-            altRoute = flag ? altTrack : AppSwitch.getTrackOf(track);
+            altRoute = flag ? altTrack : TrackLoader.createMarkerTrack(track);
             // convertir los waypoints a coordenadas fisicas
             for (Waypoint3 wpt : altRoute.getWaypoints())
                 wpt.project(projection, punto);
@@ -126,7 +126,7 @@ public class PathTask extends BackgroundTask {
         overlay.tracker.app.runOnUiThread(() -> finish(polylines, finalResult, projection, punto, wptRadius, finalAltRoute));
     }
 
-    public PathTask(RouteOverlay overlay, ArrayList tracks, Projection projection, ArrayList polylines, SlopeColorizer.PathSet pathSet, Track track, boolean flag, Track altTrack) {
+    public PathTask(RouteOverlay overlay, ArrayList tracks, Projection2 projection, ArrayList polylines, SlopeColorizer.PathSet pathSet, Track track, boolean flag, Track altTrack) {
         this.overlay = overlay;
         this.tracks = tracks;
         this.projection = projection;

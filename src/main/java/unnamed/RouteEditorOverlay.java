@@ -67,7 +67,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
     }
 
     @Override
-    public void initPaints() {
+    public void initialize() {
         trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         trackPaint.setStyle(Paint.Style.STROKE);
         highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -77,14 +77,14 @@ public class RouteEditorOverlay extends MapOverlay2 {
     }
 
     @Override
-    public void updateColors() {
+    public void updateTheme() {
         trackPaint.setColor(app.settings.colorTrackActive);
         markerPaint.setColor(Color.RED);
         highlightPaint.setColor(Color.YELLOW);
     }
 
     @Override
-    public List<Waypoint3> collectWaypoints(List<Waypoint3> result, int px, int py, float halfW, float halfH) {
+    public List<Waypoint3> filterVisible(List<Waypoint3> result, int px, int py, float halfW, float halfH) {
         Projection2 pr = projection;
         if (pr != null) {
             double[] latlon = new double[]{0, 0};
@@ -95,7 +95,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
     }
 
     @Override
-    public void drawOverlay(Canvas canvas, int pass, int boundsLeft, int boundsTop, int boundsRight, int boundsBottom, float mapRotator) {
+    public void draw(Canvas canvas, int pass, int boundsLeft, int boundsTop, int boundsRight, int boundsBottom, float mapRotator) {
         if (visible) {
             if (pass == 1) {
                 for (Segment segment : segments) {
@@ -216,7 +216,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
                     // insert only when the chosen neighbour is farther from the closest point than the click is
                     final double nd = GeoMath.distance(closestPoint.latitude, closestPoint.longitude, next.latitude, next.longitude);
                     if (nd > closestPointDistance) {
-                        AlarmHelper.refresh();
+                        AlarmHelper.playTick();
 
                         float clickedElevation = MapDataManager.getInstance().elevationAt(longitude, latitude);
                         float altitude;
@@ -232,7 +232,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
                         // When the neighbour is prev, inserting at closestPointIndex puts the new
                         // point between prev and closest. Otherwise it goes right after closest.
                         closestSegment.insertPoint(newPoint, closestPointIndex + (next == prev ? 0 : 1));
-                        rebuildSegments(mapSource, zoomLevel);
+                        onTileLoaded(mapView, layerIndex);
                         return true;
                     }
                 }
@@ -259,7 +259,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
         }
         draggedPoint = null;
         draggedWaypoint = null;
-        rebuildSegments(mapSource, zoomLevel);
+        onTileLoaded(mapView, layerIndex);
     }
 
     public boolean selectPointAt(int screenX, int screenY) {
@@ -355,8 +355,8 @@ public class RouteEditorOverlay extends MapOverlay2 {
     }
 
     @Override
-    public void rebuildSegments(MapSource mapSrc, int z) {
-        super.rebuildSegments(mapSrc, z);
+    public void onTileLoaded(MapSource mapSrc, int z) {
+        super.onTileLoaded(mapSrc, z);
         final Projection2 localProjection = projection;
         if (localProjection == null)
             return;
@@ -490,7 +490,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
         this.selectedWaypoint = null;
         if (route != null) {
             this.route = route;
-            rebuildSegments(mapSource, zoomLevel);
+            onTileLoaded(mapView, layerIndex);
         }
         this.route = route;
     }

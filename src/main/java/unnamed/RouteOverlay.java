@@ -73,10 +73,10 @@ public class RouteOverlay extends MapOverlay2 {
     public List<Waypoint3> filterVisible(List<Waypoint3> wpts, int x, int y, float w, float h) {
         // Converts the touched pixel to coordinates with the current layer's projection. Nearby
         // waypoints from every loaded route are added to wpts, and the same list is returned.
-        MapSource source = mapSource;
+        MapSource source = mapView;
         if (source != null) {
             double[] geo = new double[]{0.0, 0.0};
-            source.layers[tileIndex].getProjection().pixelsToCoords(x, y, geo);
+            source.layers[layerIndex].getProjection().pixelsToCoords(x, y, geo);
             for (Track jp : tracker.routes) {
                 jp.findWaypointsNear(wpts, geo[0], geo[1], x, y, w, h);
             }
@@ -85,7 +85,7 @@ public class RouteOverlay extends MapOverlay2 {
     }
 
     @Override
-    public void initPaints() {
+    public void initialize() {
         // inicializar todos los paints
         scale = 1.0F;
         wptBitmap = BitmapFactory.decodeResource(tracker.app.getResources(), R.drawable.bola_36);
@@ -119,7 +119,7 @@ public class RouteOverlay extends MapOverlay2 {
     }
 
     @Override
-    public void applyPreferences() {
+    public void loadPreferences() {
         AppSettings settings = tracker.app.settings;
         pathPaint.setColor(settings.colorTrackActive);
         // Widths are divided by the virtual zoom scale, as setNivelZoom does.
@@ -376,7 +376,7 @@ public class RouteOverlay extends MapOverlay2 {
         // Without a projection nothing can be converted, so the existing paths are kept.
         if (projection == null) return;
 
-        zoomLevel = mapSource.layers[tileIndex].zoom;
+        zoomLevel = mapView.layers[layerIndex].zoom;
 
         // limpiar y no procesar si no hay rutas
         if (tracker.routes.size() == 0) {

@@ -210,8 +210,8 @@ public class TrackOverlay extends MapOverlay2 {
     }
 
     @Override
-    public void loadTrackAsync(final MapSource mapSource, final int zoomFactor) {
-        super.loadTrackAsync(mapSource, zoomFactor);
+    public void onTileLoaded(final MapSource mapSource, final int zoomFactor) {
+        super.onTileLoaded(mapSource, zoomFactor);
         if (projection == null) {
             return;
         }

@@ -41,7 +41,7 @@ public class TrackOverlayRenderer extends MapOverlay2 {
     }
 
     @Override
-    public void onAttach() {
+    public void initialize() {
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -242,7 +242,7 @@ public class TrackOverlayRenderer extends MapOverlay2 {
         if (projection == null) {
             return;
         }
-        currentZoom = mapSource.levels[levelIndex].zoom;
+        currentZoom = mapView.layers[layerIndex].zoom;
         final ArrayList<OverlayLayerService.TrackEntry> entries = OverlayLayerService.getEntries(overlay);
         final int entriesCount = entries.size();
         if (entriesCount == 0) {
@@ -323,7 +323,7 @@ public class TrackOverlayRenderer extends MapOverlay2 {
     }
 
     @Override
-    public void loadSettings() {
+    public void loadPreferences() {
         final Aplicacion app = Aplicacion.instance;
         textPaint.setColor(app.settings.whiteLabels ? Color.WHITE : overlay.app.settings.colorLetter);
         textPaint.setTextSize(overlay.app.settings.wptTextSize);
@@ -341,14 +341,14 @@ public class TrackOverlayRenderer extends MapOverlay2 {
 
     @Override
     public List<Waypoint3> filterVisible(List<Waypoint3> points, int left, int bottom, float width, float height) {
-        MapSource m = this.mapSource;
+        MapSource m = this.mapView;
         if (m != null) {
             final double[] modelSquare = {0, 0};
             // Turns the left-bottom pixel into coordinates. Every track is then asked for its
             // waypoints, whether visible or not.
-            m.levels[levelIndex].getCalibration().pixelToCoords(left, bottom, modelSquare);
+            m.layers[layerIndex].getProjection().pixelsToCoords(left, bottom, modelSquare);
             for (Track trk : OverlayLayerService.getTracks(overlay)) {
-                trk.collectWaypoints(points, modelSquare[0], modelSquare[1], left, bottom, width, height);
+                trk.findWaypointsNear(points, modelSquare[0], modelSquare[1], left, bottom, width, height);
             }
         }
         return points;
@@ -359,7 +359,7 @@ public class TrackOverlayRenderer extends MapOverlay2 {
         painting = p;
     }
     @Override
-    public int compareTo(MapLayer o) {
+    public int compareTo(MapLayer2 o) {
         // A lower priority sorts first.
         return priority-o.getPrioridadPintado();
     }

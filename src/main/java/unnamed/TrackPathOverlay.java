@@ -38,7 +38,7 @@ public class TrackPathOverlay extends MapOverlay2 {
    public BackgroundTask pendingTask;
 
    @Override
-   public void init() {
+   public void initialize() {
       this.pathPaint = new Paint(1);
       this.pathPaint.setStyle(Paint.Style.STROKE);
       this.labelPaint = new Paint(1);
@@ -188,7 +188,7 @@ public class TrackPathOverlay extends MapOverlay2 {
          // track is assigned first because updateFilteredTrack and onTileLoaded both read it.
          this.track = newTrack;
          this.updateFilteredTrack();
-         this.onTileLoaded(this.stateStore, this.stateIndex);
+         this.onTileLoaded(this.mapView, this.layerIndex);
       }
 
       // A null track is stored without a rebuild, so the existing segments and visibility are
@@ -200,7 +200,7 @@ public class TrackPathOverlay extends MapOverlay2 {
    public void onTileLoaded(MapSource source, int index) {
       super.onTileLoaded(source, index);
       if (this.projection != null) {
-         this.zoomLevel = this.stateStore.levels[this.stateIndex].zoom;
+         this.zoomLevel = this.mapView.layers[this.layerIndex].zoom;
          if (this.pendingTask != null) {
             // Only the newest build may publish its segments.
             this.pendingTask.cancel();

@@ -1,0 +1,39 @@
+package unnamed;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Base of the map's data overlays (tracks, routes, grid, live positions, ships, stations): keeps
+ * the projection of the layer handed in by onTileLoaded, and a shared worker for the overlays'
+ * background path building.
+ */
+public abstract class MapOverlay2 extends AbstractOverlay {
+    protected static final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public Projection2 projection;
+
+    @Override
+    public void initialize() {
+    }
+
+    @Override
+    public void onTileLoaded(MapSource mapa, int mapaIndex) {
+        super.onTileLoaded(mapa, mapaIndex);
+        if (mapa != null) {
+            projection = mapa.layers[mapaIndex].getProjection();
+        }
+    }
+
+    /** Reads the overlay's settings again (colours, widths, visibility). */
+    public void loadPreferences() {
+    }
+
+    /** Takes the theme's colours and text sizes again. */
+    public void updateTheme() {
+    }
+
+    /** Frees what the overlay holds when it leaves the map. */
+    public void release() {
+    }
+}
