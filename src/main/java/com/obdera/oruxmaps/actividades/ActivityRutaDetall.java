@@ -475,7 +475,7 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 			// Alarms are cancelled on every menu selection when alarmReset is set, before the item
 			// is dispatched.
 			if (app.settings.alarmReset)
-				AlarmHelper.cancelAll();
+				AlarmHelper.stopAll();
 			switch (id) {
 				case android.R.id.home:
 					finish();
