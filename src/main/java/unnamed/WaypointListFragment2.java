@@ -7,6 +7,9 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
+
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +39,7 @@ import java.util.TimeZone;
  * Lists the waypoints of the current route with name, bearing, distance and time columns. Rows can
  * be reordered by dragging, and the three column toggles are kept in the profile preferences.
  */
-public class WaypointListFragment2 extends Fragment implements WaypointActionMenuHelper, AdapterView.OnItemClickListener {
+public class WaypointListFragment2 extends Fragment implements ActionMenuHelper, AdapterView.OnItemClickListener {
     public final RouteTracker trackManager = RouteTracker.getInstance();
     /**
      * Holds a copy of the route's waypoint list, so the reordering in drop changes this list and
@@ -69,8 +72,8 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
 
     // Stops the listeners and stores the list options.
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
         Aplicacion.instance.initNotifier.unregister(LocationEvent.TYPE, positionListener);
         Aplicacion.instance.initNotifier.unregister(FnVisitorAdapter.KEY, trackListener);
         // These are the same keys loadPreferences reads, so the toggles survive a restart. apply()
@@ -84,8 +87,8 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
 
     // Starts the position and track listeners.
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         // Each listener added here is removed again in K0, so the two methods must stay paired.
         Aplicacion.instance.initNotifier.register(LocationEvent.TYPE, positionListener);
         Aplicacion.instance.initNotifier.register(FnVisitorAdapter.KEY, trackListener);
@@ -147,7 +150,7 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
             reloadWaypoints();
             return;
         }
-        new DialogHelper().createItemsDialog(n(), (dialog, which) -> handleWptAction(wpt, dialog, which), K().getStringArray(R.array.entries_wpt_sel)).show();
+        new DialogHelper().createItemsDialog(getActivity(), (dialog, which) -> handleWptAction(wpt, dialog, which), getResources().getStringArray(R.array.entries_wpt_sel)).show();
     }
 
     private void handleWptAction(Waypoint3 wpt, DialogInterface dialog, int which) {
@@ -158,10 +161,10 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
                 Intent i = new Intent("com.oruxmaps.VIEW_MAP_WPT");
                 i.putExtra("poiid", wpt.dbId);
                 i.putExtra("poiidtrack", wpt.trackId);
-                if(n() != null) n().startActivity(i);
+                if(getActivity() != null) getActivity().startActivity(i);
                 break;
             case 1: //nav
-                trackManager.goToWaypoint(wpt);
+                trackManager.goToWpt(wpt);
                 break;
             default:
                 break;
@@ -169,16 +172,16 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadPreferences();
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.list_fragment, null);
-        adapter = new WaypointAdapter(n());
+        adapter = new WaypointAdapter(getActivity());
         currentRoute = trackManager.getCurrentRoute();
         if (currentRoute != null)
             waypoints = (ArrayList<Waypoint3>) currentRoute.getWaypoints().clone();
@@ -231,10 +234,10 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
     }
 
     @Override
-    public void z0() {
-        View v = X();
+    public void onDestroyView() {
+        View v = getView();
         if(v != null) ViewUnbinder.unbind(v);
-        super.z0();
+        super.onDestroyView();
     }
 
     public final View.OnClickListener clickListener = new View.OnClickListener() {
@@ -269,10 +272,10 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
         private void toggleBearings(View view) {
             if (magneticBearings) {
                 ((Button) view).setText(R.string.tp_trk);
-                Aplicacion.instance.showMessage(R.string.tp_to_true_n, Toast.LENGTH_SHORT);
+                Aplicacion.instance.showMessage(getString(R.string.tp_to_true_n), Toast.LENGTH_SHORT);
             } else {
                 ((Button) view).setText(R.string.tp_trk2);
-                Aplicacion.instance.showMessage(R.string.tp_to_mag_n, Toast.LENGTH_SHORT);
+                Aplicacion.instance.showMessage(getString(R.string.tp_to_mag_n), Toast.LENGTH_SHORT);
             }
             // The flag is flipped after the label because the label is chosen from the old value.
             magneticBearings = !magneticBearings;
@@ -282,10 +285,10 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
         private void toggleLegs(View view) {
             if (showLegs) {
                 ((Button) view).setText(R.string.tp_tot);
-                Aplicacion.instance.showMessage(R.string.tp_to_tot, Toast.LENGTH_SHORT);
+                Aplicacion.instance.showMessage(getString(R.string.tp_to_tot), Toast.LENGTH_SHORT);
             } else {
                 ((Button) view).setText(R.string.tp_leg);
-                Aplicacion.instance.showMessage(R.string.tp_to_leg, Toast.LENGTH_SHORT);
+                Aplicacion.instance.showMessage(getString(R.string.tp_to_leg), Toast.LENGTH_SHORT);
             }
             showLegs = !showLegs;
             listView.invalidateViews();
@@ -299,7 +302,7 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
             // Notify any updates to the list of waypoints
             if (adapter != null)
                 reloadWaypoints();
-            if (j0())
+            if (isAdded())
                 listView.invalidateViews();
         }
     };
@@ -313,7 +316,7 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
                 lastLocation = new Location("gps");
             lastLocation.set(event.location);
              speed = event.latitude;
-            if (j0()) {
+            if (isAdded()) {
                 listView.invalidateViews();
             }
         }
@@ -356,11 +359,15 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
     }
 
     @Override
-    public void onWaypointEvent(WaypointActionMenuHelper.CompassToggleCallback event) {
+    public void setCallback(ActionMenuHelper.CompassToggleCallback event) {
     }
 
     @Override
-    public void onSaveState(Bundle outState) {
+    public void setListener(ActionMenuHelper.NavigationListener listener) {
+    }
+
+    @Override
+    public void applyArguments(Bundle outState) {
     }
 
     /**
@@ -462,8 +469,7 @@ public class WaypointListFragment2 extends Fragment implements WaypointActionMen
                             long now = System.currentTimeMillis() + timeSeconds * 1000;
                             int ndays = 0;
                             try {
-                                hu0 days = hu0.j(new kt0(), new kt0(now));
-                                ndays = days.k();
+                                ndays = Days.daysBetween(new LocalDate(), new LocalDate(now)).getDays();
                             } catch (Exception e) {
                             }
                             // Keeps the first 6 characters of the time, so "14:05:30" becomes
