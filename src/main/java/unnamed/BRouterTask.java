@@ -1,5 +1,6 @@
 package unnamed;
 
+import btools.routingapp.IBRouterService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -60,11 +61,11 @@ public class BRouterTask implements RoutingTask {
 
             // Runs on the app executor rather than in onServiceConnected, which Android calls on
             // the main thread.
-            private void deliverResult(final RouterService routerService, final Bundle bundle, final WeakReference weakHandler) {
+            private void deliverResult(final IBRouterService routerService, final Bundle bundle, final WeakReference weakHandler) {
                 Track track = null;
                 String resultString = null;
                 try {
-                    resultString = routerService.computeRoute(bundle);
+                    resultString = routerService.getTrackFromParams(bundle);
                     if (resultString == null) ;
                     else if (isCancelled(BRouterTask.this)) ;
                     else {
@@ -116,7 +117,7 @@ public class BRouterTask implements RoutingTask {
                     Aplicacion.instance.unbindService(this);
                     return;
                 }
-                RouterService routerService = RouterService.RouterServiceStub.asInterface(iBinder);
+                IBRouterService routerService = IBRouterService.Stub.asInterface(iBinder);
                 Aplicacion.instance.getExecutor().execute(() -> {
                     deliverResult(routerService, bundle, weakHandler);
                 });
@@ -203,8 +204,8 @@ public class BRouterTask implements RoutingTask {
                     break;
             }
             // Looks up whatever index the waypoint ends with, then clears the converted name.
-            Waypoint3.IndexVector item = Waypoint3.getCache().findById(wp.index);
-            wp.tag = item.tag;
+            MediaItem item = Waypoint3.getCache().findById(wp.index);
+            wp.tag = item.name;
             wp.setName("");
         }
     }

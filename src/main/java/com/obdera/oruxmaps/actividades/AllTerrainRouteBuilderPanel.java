@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 
 import unnamed.LicenseManager;
-import unnamed.PoiInfoPanel;
+import unnamed.WaypointRowFactory;
 import unnamed.PointListener;
 import unnamed.PreferenceProfiles;
 import unnamed.RouteTracker;
@@ -202,9 +202,9 @@ public class AllTerrainRouteBuilderPanel extends ViewPanel implements PointListe
             Location myLoc = activityMap2.getMapController().getLastLocation();
             double dist = GeoMath.distance(myLoc.getLatitude(), myLoc.getLongitude(), poi.latitude, poi.longitude);
             String title = TimeFormat.formatDistance(dist);
-            PoiInfoPanel poiInfoPanel = new PoiInfoPanel();
+            WaypointRowFactory poiInfoPanel = new WaypointRowFactory();
             new AlertDialog.Builder(map, Aplicacion.instance.settings.dialogTheme)
-                    .setView(poiInfoPanel.createView(activityMap2, pois.get(0), 0, title, null))
+                    .setView(poiInfoPanel.createRow(activityMap2, pois.get(0), 0, title, null))
                     .setNegativeButton(R.string.cancel, null)
                     .setPositiveButton(R.string.add, (dialog, whichButton) -> addPoi(poi, dialog, whichButton))
                     .setNegativeButton(R.string.cancel, null)
@@ -218,7 +218,7 @@ public class AllTerrainRouteBuilderPanel extends ViewPanel implements PointListe
 
     private void addPoi(Waypoint3 poi, DialogInterface dialog, int whichButton) {
         // Keeps the POI's tile coordinates so the waypoint is placed on the same tile.
-        addPoint(poi.latitude, poi.longitude, poi.altitude, new int[]{poi.screenX, poi.screenY});
+        addPoint(poi.latitude, poi.longitude, poi.elevation, new int[]{poi.screenX, poi.screenY});
     }
 
 
