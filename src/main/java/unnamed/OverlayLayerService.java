@@ -372,7 +372,7 @@ public class OverlayLayerService extends AbstractLogger {
         geoTracks.clear();
         excludedTracks.clear();
         pendingRefresh=false;
-        LocationBus.unregister(LocationEvent.TYPE, locationListener);
+        app.initNotifier.unregister(LocationEvent.TYPE, locationListener);
         stop();
     }
 
@@ -391,19 +391,19 @@ public class OverlayLayerService extends AbstractLogger {
         // The listener stays registered while either alarm list is non-empty.
         pendingRefresh=geoTracks.size()>0||excludedTracks.size()>0;
         if(!pendingRefresh)
-            LocationBus.unregister(LocationEvent.TYPE, locationListener);
+            app.initNotifier.unregister(LocationEvent.TYPE, locationListener);
     }
 
     public void removeGeoTrack(Track d) {
         geoTracks.remove(d);
         pendingRefresh=geoTracks.size()>0||excludedTracks.size()>0;
         if(!pendingRefresh)
-            LocationBus.unregister(LocationEvent.TYPE, locationListener);
+            app.initNotifier.unregister(LocationEvent.TYPE, locationListener);
     }
 
-    private final LocationEventListener locationListener=new LocationEventListener() {
+    private final LocationListener2 locationListener=new LocationListener2() {
         @Override
-        public void onLocation(LocationEvent event) {
+        public void onEvent(LocationEvent event) {
             long now = System.currentTimeMillis();
             // Positions are checked at most once every 6 seconds (6 * 1000 ms). The timestamp
             // advances even when no alarm is pending.
@@ -418,9 +418,9 @@ public class OverlayLayerService extends AbstractLogger {
                             final String sound = app.settings.ringtoneGeo;
                             if (sound == null) {
                                 // Built-in sound 2 plays when no sound file is configured.
-                                AlarmHelper.playBuiltIn(2);
+                                AlarmHelper.playAlarm();
                             } else {
-                                AlarmHelper.playFile(sound);
+                                AlarmHelper.play(sound);
                             }
                             break;
                         }
@@ -439,9 +439,9 @@ public class OverlayLayerService extends AbstractLogger {
                     final String sound = app.settings.ringtoneGeo;
                     final int soundNumber = 3;
                     if (sound == null) {
-                        AlarmHelper.playBuiltIn(soundNumber);
+                        AlarmHelper.playAlarm();
                     } else {
-                        AlarmHelper.playFile(sound);
+                        AlarmHelper.play(sound);
                     }
                 }
             }
@@ -456,7 +456,7 @@ public class OverlayLayerService extends AbstractLogger {
         if (tracks.contains(d) && !excludedTracks.contains(d)) {
             excludedTracks.add(d);
             if (!pendingRefresh) {
-                LocationBus.register(LocationEvent.TYPE, locationListener);
+                app.initNotifier.register(LocationEvent.TYPE, locationListener);
             }
             pendingRefresh = true;
         }
@@ -466,7 +466,7 @@ public class OverlayLayerService extends AbstractLogger {
         if (tracks.contains(d) && !geoTracks.contains(d)) {
             geoTracks.add(d);
             if (!pendingRefresh) {
-                LocationBus.register(LocationEvent.TYPE, locationListener);
+                app.initNotifier.register(LocationEvent.TYPE, locationListener);
             }
             pendingRefresh = true;
         }
@@ -576,10 +576,10 @@ public class OverlayLayerService extends AbstractLogger {
                 }
             }
             for (Waypoint3 iw : d.getWaypoints()) {
-                // Every waypoint of an overlay track must be a PlacedWaypointHolder, or this cast
+                // Every waypoint of an overlay track must be a PlacedWaypoint, or this cast
                 // throws.
-                PlacedWaypointHolder wph = (PlacedWaypointHolder) iw;
-                final String groupName = wph.groupName == null || wph.groupName.length() == 0 ? "---" : wph.groupName;
+                PlacedWaypoint wph = (PlacedWaypoint) iw;
+                final String groupName = wph.folderPath == null || wph.folderPath.length() == 0 ? "---" : wph.folderPath;
                 if (currentWaypointGroup == null || !groupName.equals(currentWaypointGroup.name)) {
                     currentWaypointGroup = null;
                     for (WaypointGroup g : e.waypointGroups) {
@@ -654,23 +654,23 @@ public class OverlayLayerService extends AbstractLogger {
     }
 
     public class PathGroup {
-        final ArrayList<OverlayPath> paths = new ArrayList<>();
-        String name = "---";
-        boolean visible = true;
+        public final ArrayList<OverlayPath> paths = new ArrayList<>();
+        public String name = "---";
+        public boolean visible = true;
     }
 
     public class TrackEntry {
-        Track track;
+        public Track track;
         final ArrayList<OverlayPath> segments = new ArrayList<>();
-        final ArrayList<WaypointGroup> waypointGroups = new ArrayList<>();
-        final ArrayList<PathGroup> pathGroups = new ArrayList<>();
+        public final ArrayList<WaypointGroup> waypointGroups = new ArrayList<>();
+        public final ArrayList<PathGroup> pathGroups = new ArrayList<>();
         public boolean visible = true;
     }
 
     public class WaypointGroup {
-        final ArrayList<PlacedWaypointHolder> waypoints = new ArrayList<>();
-        String name = "---";
-        boolean visible = true;
+        final ArrayList<PlacedWaypoint> waypoints = new ArrayList<>();
+        public String name = "---";
+        public boolean visible = true;
     }
 
     /**
@@ -685,7 +685,7 @@ public class OverlayLayerService extends AbstractLogger {
         final int strokeColor;
         final int fillColor;
         int[] screenOffset = {0, 0};
-        boolean visible = true;
+        public boolean visible = true;
 
         public OverlayPath(Track.Segment segment, long trackId, Path path, boolean connected, float strokeWidth, int strokeColor, int fillColor) {
             this.segment = segment;

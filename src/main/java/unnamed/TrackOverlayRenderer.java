@@ -153,14 +153,14 @@ public class TrackOverlayRenderer extends MapOverlay2 {
                     if (!e.visible) continue;
                     for (OverlayLayerService.WaypointGroup g : e.waypointGroups) {
                         if (!g.visible) continue;
-                        for (PlacedWaypointHolder p : g.waypoints) {
+                        for (PlacedWaypoint p : g.waypoints) {
                             // Each waypoint is shown only between its own priority and maxZoom
                             // levels.
-                            if (currentZoom < p.priority || currentZoom > p.maxZoom) {
+                            if (currentZoom < p.priority || currentZoom > p.radius) {
                                 continue;
                             }
-                            float wpx = (p.posX - offsetX) * zoom;
-                            float wpy = (p.posY - offsetY) * zoom;
+                            float wpx = (p.screenX - offsetX) * zoom;
+                            float wpy = (p.screenY - offsetY) * zoom;
                             // Points on or beyond either edge of 0 to screenMaxSize are skipped.
                             if (wpx > 0 && wpy > 0 && wpx < overlay.app.settings.maxViewSize && wpy < overlay.app.settings.maxViewSize) {
                                 c.translate(wpx, wpy);
@@ -265,8 +265,8 @@ public class TrackOverlayRenderer extends MapOverlay2 {
         int count = 0;
         for (OverlayLayerService.WaypointGroup g : e.waypointGroups) {
             if (!g.visible) continue;
-            for (PlacedWaypointHolder p : g.waypoints) {
-                p.updateScreenPosition(map, tmp);
+            for (PlacedWaypoint p : g.waypoints) {
+                p.project(map, tmp);
             }
             count += g.waypoints.size();
         }
