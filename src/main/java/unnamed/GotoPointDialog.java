@@ -89,26 +89,26 @@ public class GotoPointDialog extends FragmentView {
         gp[0] = lat;
         gp[1] = lon;
         gp[2] = alt;
-        // The object returned by n() must implement CoordinatesListener, or this cast throws. The
+        // The activity must implement CoordinatesListener, or this cast throws. The
         // array is {lat, lon, alt}, and alt may be Double.MAX_VALUE when unset.
         if ((lat < Double.MAX_VALUE) && (lon < Double.MAX_VALUE)) {
-            ((CoordinatesListener) n()).onCoordinatesPicked(gp);
+            ((CoordinatesListener) getActivity()).onCoordinatesPicked(gp);
         } else {
             Aplicacion.instance.showResourceMessage(R.string.error_parsing_coord, Toast.LENGTH_SHORT);
         }
-        final InputMethodManager imm = (InputMethodManager) n()
+        final InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.hideSoftInputFromWindow(latEdit.getWindowToken(), 0);
     }
 
     private void onNegativeClick(DialogInterface dialog, int id) {
-        final InputMethodManager imm = (InputMethodManager) n()
+        final InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.hideSoftInputFromWindow(latEdit.getWindowToken(), 0);
     }
 
     /**
-     * Pass Double.MAX_VALUE for any unknown value. Q1 reads these keys back with the same
+     * Pass Double.MAX_VALUE for any unknown value. onCreateDialog reads these keys back with the same
      * defaults.
      */
     public static GotoPointDialog newInstance(double lat, double lon, double alt,
@@ -119,7 +119,7 @@ public class GotoPointDialog extends FragmentView {
         bundle.putDouble("lon", lon);
         bundle.putDouble("alt", alt);
         bundle.putBoolean("showAlt", activarAlt);
-        gotoPointDialog.w1(bundle);
+        gotoPointDialog.setArguments(bundle);
         return gotoPointDialog;
     }
 
@@ -128,20 +128,20 @@ public class GotoPointDialog extends FragmentView {
     }
 
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
-        lat = t().getDouble("lat", Double.MAX_VALUE);
-        lon = t().getDouble("lon", Double.MAX_VALUE);
-        alt = t().getDouble("alt", Double.MAX_VALUE);
-        boolean showAlt = t().getBoolean("showAlt", false);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        lat = getArguments().getDouble("lat", Double.MAX_VALUE);
+        lon = getArguments().getDouble("lon", Double.MAX_VALUE);
+        alt = getArguments().getDouble("alt", Double.MAX_VALUE);
+        boolean showAlt = getArguments().getBoolean("showAlt", false);
 
-        View v = View.inflate(this.n(), R.layout.gotopointgrad3, null);
+        View v = View.inflate(this.getActivity(), R.layout.gotopointgrad3, null);
 
         // The UTMK option is selectable only when BuildFlags.utmkEnabled is set.
         v.findViewById(R.id.Rb_coord_utmk).setEnabled(BuildFlags.utmkEnabled);
 
         altEdit = v.findViewById(R.id.Et_alt);
         final TextView altTv = v.findViewById(R.id.Tv_alt);
-        altTv.setText(String.format("%s (%s)", Q(R.string.alt), Aplicacion.instance.settings.altitudeUnitLabel));
+        altTv.setText(String.format("%s (%s)", getString(R.string.alt), Aplicacion.instance.settings.altitudeUnitLabel));
         if (alt < Double.MAX_VALUE) {
             altEdit.setText(String.format(Locale.US, "%.2f", alt * Aplicacion.instance.settings.altitudeFactor));
         }
@@ -169,8 +169,8 @@ public class GotoPointDialog extends FragmentView {
         lonEdit.setOnFocusChangeListener(this::onLonFocusChanged);
         altEdit.setOnFocusChangeListener(this::onAltFocusChanged);
         nsSpinner = v.findViewById(R.id.Sp_ns);
-        ArrayAdapter<CharSequence> nsadapter = new ArrayAdapter<>(n(), R.layout.myspinnertextview,
-                K().getStringArray(R.array.entries_ns));
+        ArrayAdapter<CharSequence> nsadapter = new ArrayAdapter<>(getActivity(), R.layout.myspinnertextview,
+                getResources().getStringArray(R.array.entries_ns));
         nsadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         nsSpinner.setAdapter(nsadapter);
 
@@ -195,9 +195,9 @@ public class GotoPointDialog extends FragmentView {
         } else {
             hemisphereGroup.check(coordMode);
         }
-        ViewGroup vg = (ViewGroup) View.inflate(n(), R.layout.dialog_container, null);
+        ViewGroup vg = (ViewGroup) View.inflate(getActivity(), R.layout.dialog_container, null);
         vg.addView(v);
-        AlertDialog.Builder builder = new AlertDialog.Builder(n(), Aplicacion.instance.settings.dialogTheme).setView(vg)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), Aplicacion.instance.settings.dialogTheme).setView(vg)
                 .setTitle(null)
                 .setPositiveButton(R.string.aceptar, this::onPositiveClick);
         builder.setNegativeButton(R.string.cancel, this::onNegativeClick);
@@ -257,21 +257,21 @@ public class GotoPointDialog extends FragmentView {
                 case R.id.Rb_coord_swg:
                     double[] ch = new double[2];
                     try {
-                        SwissGridProjection.toSwissGrid(lat, lon, ch);
+                        SwissGridConverter.convert(lat, lon, ch);
                     } catch (Exception e) {
                         resetCoordinateMode();
                         return false;
                     }
                     // The cast truncates toward zero, e.g. 600000.7 becomes "600000". ch[0] goes
                     // to the latitude field, which readCoordinateInputs passes back as the first
-                    // argument of fromSwissGrid.
+                    // argument of toWgs84.
                     lonEdit.setText(String.valueOf((int) (ch[1])));
                     latEdit.setText(String.valueOf((int) (ch[0])));
                     break;
                 case R.id.Rb_coord_utmk:
                     String utmk;
                     try {
-                        utmk = UtmkConverter.format(lat, lon);
+                        utmk = UtmkConverter.convert(lat, lon);
                     } catch (Exception e) {
                         resetCoordinateMode();
                         return false;
@@ -406,7 +406,7 @@ public class GotoPointDialog extends FragmentView {
                 double[] newCoord = new double[]{0.0d, 0.0d};
                 double nort = Double.parseDouble(latEdit.getText().toString());
                 double este = Double.parseDouble(lonEdit.getText().toString());
-                SwissGridProjection.fromSwissGrid(nort, este, newCoord);
+                SwissGridConverter.toWgs84(nort, este, newCoord);
                 lat = newCoord[0];
                 lon = newCoord[1];
             } else if (coordMode == R.id.Rb_coord_utmk) {
@@ -438,7 +438,7 @@ public class GotoPointDialog extends FragmentView {
             lat = lon = Double.MAX_VALUE;
             lonEdit.setText("");
             latEdit.setText("");
-            Toast2.makeText(n(), R.string.wrong_coord, Toast.LENGTH_LONG).show();
+            Toast2.makeText(getActivity(), R.string.wrong_coord, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -463,7 +463,7 @@ public class GotoPointDialog extends FragmentView {
     }
 
     public final void saveCreationMode(int mode) {
-        PreferencesUtil.getEditor(null)
+        PreferenceProfiles.getProfileEditor(null)
                 .putInt("wpt_creation_mode", mode)
                 .apply();
     }

@@ -16,4 +16,11 @@ public class SwissGridConverter {
         grid.inverseSwapped(lat, lon, out);
         return grid.project(out[0], out[1], out);
     }
+
+    /** The WGS84 latitude and longitude of a Swiss grid easting and northing (the inverse of convert). */
+    public static synchronized double[] toWgs84(double easting, double northing, double[] out) {
+        convert(0, 0, out);
+        grid.unproject(easting, northing, out);
+        return grid.forwardSwapped(out[0], out[1], out);
+    }
 }

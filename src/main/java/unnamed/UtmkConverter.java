@@ -19,4 +19,10 @@ public class UtmkConverter {
         double[] en = UTMK.project(lat, lon, new double[2]);
         return String.format(Locale.US, "%d %d", (int) en[0], (int) en[1]);
     }
+
+    /** Reads "easting northing" back into out = {latitude, longitude}. */
+    public static double[] parse(String text, double[] out) {
+        String[] parts = text.trim().split("\\s+");
+        return UTMK.unproject(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]), out);
+    }
 }
