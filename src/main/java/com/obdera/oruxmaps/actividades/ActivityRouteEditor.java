@@ -151,7 +151,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             // A long press on an existing point starts dragging it. canScrollMap then moves the
             // point and onMapTouchUp drops it.
             if (selection.selectPointAt(xy[0], xy[1])){
-                AlarmHelper.hapticFeedback();
+                AlarmHelper.alert(null, true);
                 dragging = true;
                 mapView.invalidate();
                 modified = true;
@@ -238,7 +238,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             //noinspection UnnecessaryLocalVariable
             MapSource currentMap = webMap;
             MapLayer lastLayer = currentMap.layers[currentMap.layers.length - 1];
-            if (lastLayer.contains(lat, lon, 0, 0)) {
+            if (lastLayer.contains(lat, lon, false, false)) {
                 return currentMap;
             } else {
                 MapSource currentMap2 = mapController.defaultMap();
@@ -724,7 +724,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
         // Stats are recomputed before the synchronous save. This runs on the executor and finishes
         // on the UI thread.
         track.recomputeStats(true,false);
-        track.saveSync();
+        track.saveSync(true);
         runOnUiThread(()->returnTrack());
     }
 
