@@ -374,17 +374,17 @@ public class NavigationTracker implements NavigationCallbacks {
 
     private void notifyRouteUpdated() {
         if (started)
-            RouteTracker.getInstance().setWptNavIndex(currentWaypoint, currentIndex);
+            RouteTracker.getInstance().placeMarkWpt(currentWaypoint, currentIndex);
     }
 
     private void notifyCurrentWaypoint() {
         if (started)
-            RouteTracker.getInstance().setWptNavIndex(currentWaypoint, currentIndex);
+            RouteTracker.getInstance().placeMarkWpt(currentWaypoint, currentIndex);
     }
 
     private void notifyWaypoint(Waypoint3 wpt) {
         if (started)
-            RouteTracker.getInstance().setWptNavIndex(wpt, currentIndex);
+            RouteTracker.getInstance().placeMarkWpt(wpt, currentIndex);
     }
 
     /**

@@ -207,7 +207,7 @@ public class RouteNavigator implements NavigationCallbacks {
             Aplicacion.instance.initNotifier.post(new AlarmEvent());
         }
         if (Aplicacion.instance.settings.ttsAlarms) {
-            TtsEngine.getInstance().speak(Aplicacion.instance.getString(R.string.tts_lejos_ruta),
+            RouteTracker.getInstance().tts.speak(Aplicacion.instance.getString(R.string.tts_lejos_ruta),
                     TextToSpeech.QUEUE_ADD);
         } else {
             AlarmHelper.play(Aplicacion.instance.settings.ringtoneFar);
