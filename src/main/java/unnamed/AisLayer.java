@@ -100,7 +100,7 @@ public class AisLayer extends AbstractLogger {
       // onPositionChanged runs.
       Projection2 projection = layer.getProjection();
       if (projection != null) {
-        ves.draw(projection, mapOffset);
+        ves.project(projection, mapOffset);
 
         long ts = System.currentTimeMillis();
         // Redraw requests are throttled to at most one every 1.5 s, however often fixes arrive.
@@ -235,9 +235,9 @@ public class AisLayer extends AbstractLogger {
           pj.save();
           pj.translate(ax, ay);
           // The icon turns with the map angle plus the vessel heading.
-          pj.rotate(ang + v.fix.getHeading());
+          pj.rotate(ang + v.fix.getCog());
 
-          pj.drawBitmap(v.fix.getAisClass() == 'A' ? boatIconA : boatIconB, -halfWidth, -halfHeight, null);
+          pj.drawBitmap(v.fix.getClassType() == 'A' ? boatIconA : boatIconB, -halfWidth, -halfHeight, null);
           pj.drawLine(0, -halfHeight, 0, -halfHeight - (v.markerSize * Aplicacion.instance.settings.screenDensity), linePaint);
           pj.restore();
           ++cont;
@@ -263,7 +263,7 @@ public class AisLayer extends AbstractLogger {
         return;
       }
       for (int i = 0, isize = vessels.size(); i < isize; i++) {
-        vessels.valueAt(i).draw(projection, offset);
+        vessels.valueAt(i).project(projection, offset);
       }
     }
 

@@ -103,7 +103,7 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
           // Identity check, so the same point is never projected twice. filter is called without a
           // null check and must be set before the worker starts.
           if (lastLocation != location && filter.accept(location)) {
-            final Projection2 proj = overlay.getProjection();
+            final Projection2 proj = overlay.projection;
             if (proj != null) {
               int coord[] = new int[]{0, 0};
               proj.metersToPixels(location.latitude, location.longitude, coord);
@@ -167,8 +167,8 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
     @Override
     public void onTileLoaded(MapSource source, int zoom) {
       super.onTileLoaded(source, zoom);
-      if (state != LoggerConstants.State.CREATED && locationBus != null && lastFix != null)
-        lastFix.updatePosition(locationBus, new int[2]);
+      if (state != LoggerConstants.State.CREATED && projection != null && lastFix != null)
+        lastFix.update(projection, new int[2]);
     }
 
     @Override
@@ -206,7 +206,7 @@ public abstract class LiveTrackOverlay extends AbstractLogger {
       // pixels while the bitmap shrinks. For example, with zoomLevel 2 and a 100 px offset,
       // translating 200 in the half-scaled space lands 100 px from the centre.
       c.scale(1 / this.zoomLevel, 1 / this.zoomLevel);
-      c.translate(this.zoomLevel * (lastFix.x - centerX), this.zoomLevel * (lastFix.y - centerY));
+      c.translate(this.zoomLevel * (lastFix.pixelX - centerX), this.zoomLevel * (lastFix.pixelY - centerY));
       c.rotate(rotation);
       c.drawBitmap(bitmap, -halfWidth, -halfHeight, null);
       c.restore();

@@ -228,7 +228,7 @@ public class NavigationTracker implements NavigationCallbacks {
                     loc.location.getLongitude(),
                     loc.location.getSpeed(),
                     loc.location.getBearing(),
-                    loc.b
+                    TrackLogger.trackOf(TrackLogger.getInstance()).averageSpeed
             );
         }
     }
