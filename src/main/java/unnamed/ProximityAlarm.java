@@ -19,16 +19,16 @@ public class ProximityAlarm {
 
     public final void sendProximityAlerts(final long tiempoalertas, final double distalertas) {
         // calcular si se permite enviar sms
-        if (PermissionUtils.checkSelfPermission(Aplicacion.instance, Manifest.permission.SEND_SMS) !=
+        if (ContextHelper.checkSelfPermission(Aplicacion.instance, Manifest.permission.SEND_SMS) !=
                 PackageManager.PERMISSION_GRANTED) {
-            Aplicacion.instance.showMessage(R.string.no_sms_permiso, 1);
-            ProximityNotifier.onMissingPermission();
+            Aplicacion.instance.showResourceMessage(R.string.no_sms_permiso, 1);
+            stopAlerts();
             return;
         }
-        if (PermissionUtils.checkSelfPermission(Aplicacion.instance, Manifest.permission.READ_PHONE_STATE) !=
+        if (ContextHelper.checkSelfPermission(Aplicacion.instance, Manifest.permission.READ_PHONE_STATE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            Aplicacion.instance.showMessage(R.string.no_phone_permiso, 1);
-            ProximityNotifier.onMissingPermission();
+            Aplicacion.instance.showResourceMessage(R.string.no_phone_permiso, 1);
+            stopAlerts();
             return;
         }
 
@@ -38,7 +38,7 @@ public class ProximityAlarm {
         long timenow = System.currentTimeMillis();
         boolean enviado = false;
         // Ejecutamos la rutina que busca si hay que alertar de puntos
-        TrackSession es = TrackLogger.getInstance().getTrackSessionInstance();
+        Track es = TrackLogger.getInstance().getTrackSessionInstance();
         ArrayList<Track.Segment> segs = es.getSegments();
         int size = segs.size();
 
@@ -58,7 +58,8 @@ public class ProximityAlarm {
                             //  si hay que alertar
                             if (distanceTo <= distalertas) {
                                 // si hay que alertar, enviamos el sms
-                                Aplicacion.instance.sendProximityAlert();
+                                SosNotifier.send(PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile)
+                                        .getString("sos_msgs", Aplicacion.instance.getString(R.string.sos_msg2)), "proximity", Aplicacion.instance);
                             }
                             // en cualquier caso paramos el bucle
                             enviado = true;
@@ -99,7 +100,7 @@ public class ProximityAlarm {
             public void run() {
 
                 if (isActive() && Aplicacion.instance.settings.alarmsAllowed) {
-                    Aplicacion.instance.post(() -> check(tiempoalertas, distalertas));
+                    Aplicacion.instance.runOnUiThread(() -> check(tiempoalertas, distalertas));
 
                 } else {
                     timer.cancel();
