@@ -31,7 +31,6 @@ import unnamed.Packet;
 import unnamed.PreferenceProfiles;
 import unnamed.RouteTracker;
 import unnamed.SegmentStats;
-import unnamed.StatsChartLauncher;
 import unnamed.StatsExporter;
 import unnamed.TimeFormat;
 import unnamed.Track;
@@ -606,8 +605,18 @@ public class ActivityStats extends MiSherlockFragmentActivity {
         if (altitude) {
             series += 8;
         }
-        // selectedSegment -1 charts the whole track.
-        StatsChartLauncher.show(this, true, this.track, this.selectedSegment, series, axisMode, true, false, 0, 0, 0.8f);
+        // selectedSegment -1 charts the whole track. The graph bitmap draws heart rate, altitude,
+        // speed and slope; cadence (2) and temperature (4) have no curve of their own in it.
+        android.util.DisplayMetrics dm = getResources().getDisplayMetrics();
+        android.graphics.Bitmap graph = StatsExporter.createGraph(this.track, dm.widthPixels, dm.heightPixels / 2, (series & 1) != 0,
+                (series & 8) != 0, (series & 16) != 0, (series & 32) != 0, axisMode, this.selectedSegment, 100.0f);
+        if (graph == null) {
+            showToastResIdAsync(R.string.no_stats);
+            return;
+        }
+        android.widget.ImageView view = new android.widget.ImageView(this);
+        view.setImageBitmap(graph);
+        new android.support.v7.app.AlertDialog.Builder(this, app.settings.dialogTheme).setView(view).setPositiveButton(R.string.ok, null).show();
     }
 
     public final void exportTrack() {
