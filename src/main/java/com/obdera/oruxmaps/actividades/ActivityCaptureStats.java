@@ -19,20 +19,20 @@ import java.util.Locale;
 
 import unnamed.BitmapUtils;
 import unnamed.BuildFlags;
-import unnamed.Coordinate;
+import unnamed.MapLayer;
 import unnamed.LinkMovementHelper;
-import unnamed.LoggerManager;
+import unnamed.TrackLogger;
 import unnamed.MapSource;
 import unnamed.MultitrackUser;
 import unnamed.OnlineMapSource;
 import unnamed.Projection2;
 import unnamed.RouteTracker;
 import unnamed.ScreenCapture;
-import unnamed.StatsHolder;
+import unnamed.Packet;
 import unnamed.StoppableThread;
 import unnamed.Track;
 import unnamed.TrackPathOverlay;
-import unnamed.TrackPoint;
+import unnamed.TrackPoint2;
 import unnamed.TrackDatabase;
 import unnamed.TimeFormat;
 
@@ -71,11 +71,11 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 
         final MultitrackUser multiTrackUser = app.getProfile();
         nick.setText(multiTrackUser.nick);
-        if (multiTrackUser.photoPath != null) {
-            if (new File(multiTrackUser.photoPath).exists()) {
+        if (multiTrackUser.url != null) {
+            if (new File(multiTrackUser.url).exists()) {
                 // The photo is decoded at 82 dp square. It is hidden when no path is set or the
                 // file is missing.
-                foto.setImageBitmap(BitmapUtils.decodeScaledBitmap(multiTrackUser.photoPath, 82 * app.settings.screenDensity, 82 * app.settings.screenDensity));
+                foto.setImageBitmap(BitmapUtils.decodeScaled(multiTrackUser.url, 82 * app.settings.screenDensity, 82 * app.settings.screenDensity));
             } else {
                 foto.setVisibility(View.GONE);
             }
@@ -148,7 +148,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 
         }
         mapOverlay.setTrack(track);
-        mapOverlay.setMap(mapController.getCurrentMap(), mapController.getLevelIndex());
+        mapOverlay.onTileLoaded(mapController.getCurrentMap(), mapController.getLevelIndex());
         updateScaleBar();
         mapController.refreshView();
     }
@@ -159,7 +159,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
         loadTask = new StoppableThread() {
             @Override
             public void run() {
-                final LoggerManager logger = LoggerManager.getInstance();
+                final TrackLogger logger = TrackLogger.getInstance();
                 final Track track;
                 if (mainTrack) {
                     track = logger.getTrackSessionInstance();
@@ -183,14 +183,14 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
             }
 
             private void c(final Track final_track) {
-                dismissProgressDialog();
+                dismissDialogSafely();
                 // Checked again because a cancel or finish can land between posting and running.
                 if (stopRequested || isFinishing()) {
                     return;
                 }
                 track = final_track;
                 // A missing track or one with no points gives no stats, so the screen closes.
-                if (track == null || track.getPoints().size() == 0) {
+                if (track == null || track.countPoints() == 0) {
                     finish();
                     showToastResIdAsync(R.string.no_stats);
                 } else {
@@ -239,11 +239,11 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
     }
 
     public final void updateScaleBar() {
-        final Coordinate coordinate = mapController.currentLevel();
+        final MapLayer coordinate = mapController.currentLevel();
         final float zoomimg = mapView.getImageZoom();
         if (coordinate != null) {
             final Location locCenter = mapController.getLocation();
-            final double distanceInPixels = coordinate.getResolution(locCenter.getLatitude(), locCenter.getLongitude()) * app.settings.screenDensity;
+            final double distanceInPixels = coordinate.getMetersPerPixel(locCenter.getLatitude(), locCenter.getLongitude()) * app.settings.screenDensity;
             // Distance covered by 100 dp on screen, in the user's distance unit and corrected for
             // image zoom. This is the unrounded bar length.
             double metrosReales = distanceInPixels * 100 * app.settings.distanceFactor / zoomimg;
@@ -294,7 +294,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 
     public final void showStats() {
         TextView tv;
-        StatsHolder statsHolder;
+        Packet statsHolder;
 
         tv = (TextView) this.findViewById(R.id.Tv_nombre);
         TextView tv_hora_ini = (TextView) this.findViewById(R.id.Tv_hora_ini);
@@ -323,9 +323,9 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 
         String name = track.name;
         if (name != null) tv.setText(name);
-        TrackPoint tpIni = track.firstTrackPoint();
+        TrackPoint2 tpIni = track.firstTrackPoint();
         if (tpIni != null) tv_hora_ini.setText(TimeFormat.formatDate(new Date(tpIni.time)));
-        TrackPoint tpEnd = track.lastPoint();
+        TrackPoint2 tpEnd = track.lastPoint();
         if (tpEnd != null) tv_hora_fin.setText(TimeFormat.formatDate(new Date(tpEnd.time)));
 
         tv_dist.setText(String.format(Locale.getDefault(), "%.2f %s (%s)", track.totalDistance * app.settings.distanceFactor, app.settings.distanceUnitLabel, TimeFormat.formatDuration(track.movingTime)));
@@ -369,16 +369,16 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 
         // Without heart-rate data the calories are still computed, with 0 as the average rate.
         if (statsHolder != null && statsHolder.heartRate.hasData()) {
-            final StatsHolder.Stats stats = statsHolder.heartRate;
+            final Packet.Stats stats = statsHolder.heartRate;
             tvMinHrm.setText(String.valueOf((int) stats.min));
             tvMaxHrm.setText(String.valueOf((int) stats.max));
-            tvMedHrm.setText(String.valueOf((int) stats.average));
-            tv_calories.setText(String.valueOf((int) app.settings.fitnessModel.calories(sportTime, stats.average, track.sportType)));
+            tvMedHrm.setText(String.valueOf((int) stats.avg));
+            tv_calories.setText(String.valueOf((int) app.settings.fitnessModel.calories(sportTime, stats.avg, track.scale)));
         } else {
             tvMinHrm.setText("");
             tvMaxHrm.setText("");
             tvMedHrm.setText("");
-            tv_calories.setText(String.valueOf((int) app.settings.fitnessModel.calories(sportTime, 0f, track.sportType)));
+            tv_calories.setText(String.valueOf((int) app.settings.fitnessModel.calories(sportTime, 0f, track.scale)));
         }
 
         // Covers the case where the map was already laid out before the track arrived.
