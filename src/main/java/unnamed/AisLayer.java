@@ -98,7 +98,7 @@ public class AisLayer extends AbstractLogger {
       }
       // Without a projection the vessel is still stored but gets no screen position until
       // onPositionChanged runs.
-      Projection2 projection = layer.getProjection();
+      Projection2 projection = layer.projection;
       if (projection != null) {
         ves.project(projection, mapOffset);
 

@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
@@ -137,8 +141,8 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 
 		@Override
 		public boolean accept(TrackPoint2 point) {
-			ul0 mHttp = null;
-			HttpResponse3 urlResponse = null;
+			CloseableHttpClient mHttp = null;
+			CloseableHttpResponse urlResponse = null;
 			BufferedReader in = null;
 			boolean result = false;
 			try {
@@ -159,8 +163,8 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 
 
 					mHttp = HttpClientFactory.create(msg, null, 6000);
-					urlResponse = mHttp.c(new GetRequest(msg));
-					in = new BufferedReader(new InputStreamReader(urlResponse.getBody().getContent()));
+					urlResponse = mHttp.execute(new HttpGet(msg));
+					in = new BufferedReader(new InputStreamReader(urlResponse.getEntity().getContent()));
 
 					String inputLine;
 					while ((inputLine = in.readLine()) != null) {

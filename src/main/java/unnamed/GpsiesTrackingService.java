@@ -8,6 +8,10 @@ import com.obdera.oruxmaps.Aplicacion;
 
 import java.util.Locale;
 
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.json.JSONObject;
 
 /**
@@ -126,8 +130,8 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
         @Override
         public boolean accept(TrackPoint2 pos) {
             boolean ret = false;
-            HttpClient httpClient = null;
-            HttpResponse3 resp = null;
+            CloseableHttpClient httpClient = null;
+            CloseableHttpResponse resp = null;
             try {
                 Location location = TrackLogger.getInstance().getCurrentLocation();
                 if (location == null) return ret;
@@ -140,13 +144,13 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
                         .replace("{rtm}", String.valueOf(System.currentTimeMillis() / 1000))
                         .replace("{ltm}", String.valueOf(location.getTime() / 1000));
                 int timeout = 6000;
-                httpClient = HttpClientFactory.a(url, null, timeout);
-                GetRequest request = new GetRequest(url);
-                resp = httpClient.c(request);
-                StatusLine status = resp.m();
-                if (status.b() == 200) {
+                httpClient = HttpClientFactory.create(url, null, timeout);
+                HttpGet request = new HttpGet(url);
+                resp = httpClient.execute(request);
+                StatusLine status = resp.getStatusLine();
+                if (status.getStatusCode() == 200) {
                     try {
-                        String result = EntityUtils.readStringDefault(resp.c());
+                        String result = org.apache.http.util.EntityUtils.toString(resp.getEntity());
                         JSONObject jObject = new JSONObject(result);
                         if (jObject.has("success") && jObject.getBoolean("success")) ret = true;
                     } catch (Exception e) {
