@@ -114,6 +114,10 @@ public class DashboardViews {
 		public int textColor;
 		public DashboardFieldType item;
 		public abstract View getView();
+		/** The long-press listener of the item's view (null: none). */
+		public void setListener(View.OnLongClickListener listener) {
+			getView().setOnLongClickListener(listener);
+		}
 		public Aplicacion app = Aplicacion.instance;
 		@Override
 		public FieldInfo getFieldInfo() {
