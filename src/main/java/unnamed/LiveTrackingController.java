@@ -11,6 +11,9 @@ import android.os.Message;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
+import com.obdera.oruxmaps.mapmytracks.MapMyTracksMessageHandler;
+import com.obdera.oruxmaps.mapmytracks.MapMyTracksResponse;
+import com.obdera.oruxmaps.mapmytracks.MapMyTracksStart;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,7 +59,7 @@ public class LiveTrackingController extends AbstractLogger {
 	public Handler handler;
 	public final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'_'HHmm", Locale.US);
 	public TrackSender trackSender;
-	public MmtClient mmtClient;
+	public MapMyTracksMessageHandler mmtClient;
 	
 	public String user;
 	public String password;
@@ -107,7 +110,7 @@ public class LiveTrackingController extends AbstractLogger {
 					// translation, which lands at 100 px.
 					canvas.scale(1/nivelZoom, 1/nivelZoom);
 					// The icon is drawn centred on the last acknowledged point.
-					canvas.translate(nivelZoom*(lastPoint.screenX-TLx), nivelZoom*(lastPoint.screenY-TLy));
+					canvas.translate(nivelZoom*(lastPoint.pixelX-TLx), nivelZoom*(lastPoint.pixelY-TLy));
 					canvas.rotate(rotation);
 
 					//dibuja
@@ -120,9 +123,9 @@ public class LiveTrackingController extends AbstractLogger {
 			public void onTileLoaded(MapSource mapSource, int idTile) {
 				super.onTileLoaded(mapSource, idTile);
 				if (LiveTrackingController.this.state==LoggerConstants.State.CREATED) return;
-				if (lastLocation!=null && lastPoint!=null) {
+				if (projection!=null && lastPoint!=null) {
 					int[] XY=new int[2]; 
-					lastPoint.toPixels(lastLocation, XY);
+					lastPoint.update(projection, XY);
 				}
 			}
 			
@@ -205,7 +208,7 @@ public class LiveTrackingController extends AbstractLogger {
 		// This is the upper bound of this batch. The reply handler later copies it into
 		// currentPoint.
 		tempPoint = trackObj.getLastSegment().size2();
-		List<TrackPoint2> points = trackObj.getLastSegment().getPoints().subList(currentPoint, tempPoint);
+		List<TrackPoint2> points = trackObj.getLastSegment().pointList().subList(currentPoint, tempPoint);
 					
 		// Check for track points
 		if (points.size() > 0) {
@@ -222,7 +225,7 @@ public class LiveTrackingController extends AbstractLogger {
 					// values[0] to speed, values[1] to altitude.
 					if (trkpt instanceof PacketMeta) {
 						PacketMeta meta = (PacketMeta) trkpt;
-						if (meta.isValid()) {
+						if (meta.getSensorValues() != null) {
 							float[] values = meta.getSensorValues();
 							if (values[0]>0) speedList.add(new ChartEntry(values[0], trkpt.time));
 							if (values[1]>0) altitudeList.add(new ChartEntry(values[1], trkpt.time));
@@ -236,7 +239,7 @@ public class LiveTrackingController extends AbstractLogger {
 			if (trackId==-1) {
 				// trackId -1 means no remote track exists yet, so the first batch creates one and
 				// later batches append to it.
-				String version = context.settings.userId+"";
+				String version = app.settings.userId+"";
 				trackSender.createTrack(user,  password, trackTitle, trackDescription, trackTags, trackCategory, points, speedList, altitudeList, "OruxMaps", version);					
 			}
 			else {
@@ -280,11 +283,11 @@ public class LiveTrackingController extends AbstractLogger {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				String response = msg.getData().getString("RESPONSE");
-				TrackResponse trackResponse;
+				MapMyTracksResponse trackResponse;
 				try {
 					// A null or unparsable reply is ignored. currentPoint stays unchanged, so the
 					// batch is resent.
-					trackResponse = mmtClient.parse(response);
+					trackResponse = mmtClient.trataMensaje(response);
 					if (trackResponse==null) return;
 				} catch (Exception e) {
 					return;
@@ -292,10 +295,10 @@ public class LiveTrackingController extends AbstractLogger {
 				
 				Track trackObj = TrackLogger.getInstance().getTrackSessionInstance();
 				
-				switch(trackResponse.getStatus()) {
+				switch(trackResponse.getTipo()) {
 					case 0: 
 						// Status 0 carries the new remote id.
-						trackId = ((CreateTrackResponse)trackResponse).trackId;
+						trackId = ((MapMyTracksStart)trackResponse).id;
 						currentPoint = tempPoint;
 						// If tracking was stopped before the create reply arrived, the track is
 						// finished here.
@@ -308,7 +311,7 @@ public class LiveTrackingController extends AbstractLogger {
 						break;
 					// On an error the pointer is not advanced.
 					case 4:
-						ToastFactory.create(context, "MapMyTracks error: "+trackResponse.toString() , 1).show();
+						app.showMessage("MapMyTracks error: "+trackResponse.toString(), 1);
 						break;
 				}		
 
@@ -319,7 +322,7 @@ public class LiveTrackingController extends AbstractLogger {
 					currentPoint = currentPoint<=count?currentPoint:count;
 					GeoPoint punto = trackObj.getLastSegment().pointAt(currentPoint-1);
 					if (punto!=null) {
-						Projection2 proyeccion = overlay.getProjection();
+						Projection2 proyeccion = overlay.projection;
 						if (proyeccion!=null) {
 							int XY[] = new int[] {0,0};
 							proyeccion.metersToPixels(punto.longitude, punto.latitude, XY);
@@ -334,7 +337,7 @@ public class LiveTrackingController extends AbstractLogger {
 		trackSender = new TrackSender(handler);
 		
 		try {
-			mmtClient = new MmtClient();
+			mmtClient = new MapMyTracksMessageHandler();
 		} catch (Exception e) {
 			// Returns before any point is sent or any refresh is scheduled.
 			return false;
@@ -384,7 +387,7 @@ public class LiveTrackingController extends AbstractLogger {
 
 	@Override
 	public void loadPreferences() {
-		SharedPreferences pref = PreferenceProfiles.getProfilePrefs(context.settings.currentProfile);		
+		SharedPreferences pref = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);		
 		defaultPrivacy = pref.getString("mapmytracks_pripub", "private");
 		defaultActivity = pref.getString("mapmytracks_act", "running");
 	}
@@ -438,7 +441,7 @@ public class LiveTrackingController extends AbstractLogger {
 					trackType = bu.getString("tipo");
 					if (trackType==null) trackType = defaultActivity;				
 					// resumeTracking runs on the UI thread.
-					context.runOnUiThread(new Runnable() {
+					app.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -457,7 +460,7 @@ public class LiveTrackingController extends AbstractLogger {
 	private void resumeTracking() {
 		app.services.register(this);
 		startTrack(privacy, null, trackType);
-		context.settings.liveTrackingActive = true;
+		app.settings.liveTrackingActive = true;
 		state = LoggerConstants.State.PAUSED;
 		saveState();
 		publishState();
@@ -495,7 +498,7 @@ public class LiveTrackingController extends AbstractLogger {
 				
 		startTrack(privacy, null, trackType);
 		
-		context.settings.liveTrackingActive = true;
+		app.settings.liveTrackingActive = true;
 		
 		// Save state
 		saveState();
@@ -510,7 +513,7 @@ public class LiveTrackingController extends AbstractLogger {
 		overlay.setPintate(false);
 		// Stops with a final finish request to the server before the flag is cleared.
 		stopTracking(true);
-		context.settings.liveTrackingActive = false;
+		app.settings.liveTrackingActive = false;
 
 		saveState();
 	}
