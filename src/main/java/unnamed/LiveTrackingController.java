@@ -239,7 +239,7 @@ public class LiveTrackingController extends AbstractLogger {
 			if (trackId==-1) {
 				// trackId -1 means no remote track exists yet, so the first batch creates one and
 				// later batches append to it.
-				String version = app.settings.userId+"";
+				String version = app.settings.versionCode+"";
 				trackSender.createTrack(user,  password, trackTitle, trackDescription, trackTags, trackCategory, points, speedList, altitudeList, "OruxMaps", version);					
 			}
 			else {
