@@ -452,7 +452,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
 
 
             case 3:
-                showSiteMenu();
+                openMapSelector();
                 return true;
 
             case 4:
