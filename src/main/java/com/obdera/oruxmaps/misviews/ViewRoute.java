@@ -173,6 +173,10 @@ public class ViewRoute extends ScrollView {
 		return radioMode2.isChecked();
 	}
 
+	public boolean isRadioMode3() {
+		return radioMode3.isChecked();
+	}
+
 	public boolean isWptRadio() {
 		return wptRadio.isChecked();
 	}
