@@ -249,14 +249,14 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
             Aplicacion.instance.initNotifier.post(new ServiceEvent(ServiceEvent.ServiceType.SERVICIO));
         }
         app.initNotifier.unregister(LocationEvent.TYPE, locationListener);
-        // positionManager is paused only once the application reports INICIADA.
-        if(app.getState() == Aplicacion.InitState.INICIADA) app.positionManager.pause();
+        // The services are paused only once the application reports INICIADA.
+        if(app.getState() == Aplicacion.InitState.INICIADA) app.services.onActivityPaused();
         releaseWakeLock();
 
     }
 
     public final void resumeTracking() {
-        app.positionManager.resume();
+        app.services.onActivityResumed();
 
         if (!app.settings.gpsOn){
             paused = false;
