@@ -79,7 +79,7 @@ public class MultiSpinner extends AppCompatSpinner implements
         builder.setPositiveButton(android.R.string.ok,
                 (dialog, which) -> dismissDialog(dialog, which));
         builder.setOnCancelListener(this);
-        builder.A();
+        builder.show();
         return true;
     }
 
