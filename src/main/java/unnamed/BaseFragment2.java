@@ -75,7 +75,10 @@ public abstract class BaseFragment2 extends Fragment implements ActionMenuHelper
         LinearLayout main = view.findViewById(R.id.llo_main);
         LinearLayout fields = view.findViewById(R.id.llo_secun);
         ((LinearLayout) view).setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        refreshCharts(main);
+        // after the first layout, so the page knows its size
+        view.post(() -> {
+            if (getView() != null) refreshCharts(main);
+        });
         int width = landscape ? panelSize : getResources().getDisplayMetrics().widthPixels;
         DashboardViews views = new DashboardViews();
         ArrayList<LinearLayout> rows = new ArrayList<>();
