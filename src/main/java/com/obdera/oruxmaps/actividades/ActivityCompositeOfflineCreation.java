@@ -95,7 +95,7 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 				showSelectedMap();
 				updateLayerText();
 			} else {
-				Aplicacion.instance.showToastRes(R.string.incomp_size, 1);
+				Aplicacion.instance.showResourceMessage(R.string.incomp_size, 1);
 			}
 		}
 	}
@@ -131,7 +131,7 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 			arrayMapa.add(map);
 		}
 		if (arrayNameMapa.size() == 0) {
-			Aplicacion.instance.showToastRes(R.string.no_maps_aval, 1);
+			Aplicacion.instance.showResourceMessage(R.string.no_maps_aval, 1);
 			this.setResult(RESULT_CANCELED);
 			this.finish();
 		}
@@ -156,7 +156,7 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 				if (item != null && pos >= 0 && !layerNames.contains(item)) {
 					int commonTileSize = MapSource.commonTileSize(layers, arrayMapas[pos]);
 					if (commonTileSize == 0) {
-						Aplicacion.instance.showToastRes(R.string.incomp_size, 1);
+						Aplicacion.instance.showResourceMessage(R.string.incomp_size, 1);
 						return;
 					}
 				}
@@ -267,7 +267,7 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 	public void onOkSelected() {
 		String name = ((EditText) this.findViewById(R.id.Et_mapname)).getText().toString();
 		if (Aplicacion.instance.mapManager.findMapByName("MxM: " + name) != null) {
-			Aplicacion.instance.showToast(Aplicacion.instance.getString(R.string.err_map_exist), 1);
+			Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.err_map_exist), 1);
 			return;
 		}
 		if (name.length() > 0) {

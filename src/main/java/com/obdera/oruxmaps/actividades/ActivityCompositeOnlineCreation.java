@@ -66,15 +66,15 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
 				return;
 			}
 		}
-		MapSource mapa = Aplicacion.instance.onlineMapManager.getMap(item);
+		MapSource mapa = Aplicacion.instance.storageManager.findSource(item);
 		if (layers.size() > 0) {
-			MapSource m0 = Aplicacion.instance.onlineMapManager.getMap(layers.get(0).getName());
+			MapSource m0 = Aplicacion.instance.storageManager.findSource(layers.get(0).getName());
 			if(m0 != null && mapa != null) {
 				if (!m0.getProjection().equals(mapa.getProjection())) {
-					Aplicacion.instance.showToast(Aplicacion.instance.getString(R.string.err_overlap, m0.getProjection(), mapa.getProjection()), 1);
+					Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.err_overlap, m0.getProjection(), mapa.getProjection()), 1);
 					return;
 				} else if (m0.layers[0].tileSize != mapa.layers[0].tileSize) {
-					Aplicacion.instance.showToast(Aplicacion.instance.getString(R.string.err_tilesize), 1);
+					Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.err_tilesize), 1);
 					return;
 				}
 			}
@@ -111,7 +111,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
 		this.findViewById(R.id.ll_zooms).setVisibility(View.GONE);
 		((TextView) this.findViewById(R.id.tv_4)).setText("4º:");
 
-		ArrayList<MapSource> listaMapasFiltrados = Aplicacion.instance.onlineMapManager.getMapList();
+		ArrayList<MapSource> listaMapasFiltrados = Aplicacion.instance.storageManager.getSources();
 		ArrayList<String> arrayNameMapa = new ArrayList<>();
 		// Only WMTS, WMS, ONLINE and MAPSFORGE_ONLINE maps are offered.
 		for (MapSource m: listaMapasFiltrados) {
@@ -178,8 +178,8 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
 	@Override
 	public void onOkSelected() {
 		String name = ((EditText) this.findViewById(R.id.Et_mapname)).getText().toString();
-		if (Aplicacion.instance.onlineMapManager.getMap("MxM: " + name) != null) {
-			Aplicacion.instance.showToast(Aplicacion.instance.getString(R.string.err_map_exist), 1);
+		if (Aplicacion.instance.storageManager.findSource("MxM: " + name) != null) {
+			Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.err_map_exist), 1);
 			return;
 		}
 		if (name.length() == 0) {
@@ -204,7 +204,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
 		}
 		// Unlike the preview, the saved map is built from the full online map list plus the chosen
 		// ids. It is stored only if getSources() is non-empty.
-		OnlineMapSource ol = new OnlineMapSource(Aplicacion.instance.onlineMapManager.getMapList(), name, ls, t, bs);
+		OnlineMapSource ol = new OnlineMapSource(Aplicacion.instance.storageManager.getSources(), name, ls, t, bs);
 		if (ol.getSources().size() > 0) {
 			MapDatabase dbInstance = MapDatabase.getInstance();
 			try {
