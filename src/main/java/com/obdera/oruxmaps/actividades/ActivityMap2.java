@@ -599,7 +599,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 				case R.id.ButtonActiva:
 					if (wp.track != null) {
                         applyRouteAction(RouteAction.STOP_ALL_MODES);
-						getRouteDb(ActivityMap2.this).setActiveTrack(wp.track);
+						getRouteDb(ActivityMap2.this).setCurrentRoute(wp.track);
 						showAppDialog(114);
 					}
 					refreshMap(ActivityMap2.this);
@@ -615,9 +615,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 						wp.removeAsync();
 					} else if (wp.type == Waypoint3.Type2.TRACK) {
-                        if (wp.track != null && getRouteDb(ActivityMap2.this).removeTrack(wp.track)) {
+                        if (wp.track != null && getRouteDb(ActivityMap2.this).removeRoute(wp.track)) {
 							// Removing the last track also applies the DELETE mode.
-							if (!getRouteDb(ActivityMap2.this).hasTracks()) applyRouteAction(RouteAction.DELETE);
+							if (!getRouteDb(ActivityMap2.this).hasRoutes()) applyRouteAction(RouteAction.DELETE);
 						} else {
 							// Reached when there is no track or removal fails. Both messages are
 							// shown.
@@ -644,9 +644,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 				case R.id.ButtonGeocache:
 					// Geo navigation needs an active track, so an empty one is created if none
 					// exists.
-					if (getRouteDb(ActivityMap2.this).getActiveTrack() == null) {
+					if (getRouteDb(ActivityMap2.this).getCurrentRoute() == null) {
 						Track t = new Track();
-						getRouteDb(ActivityMap2.this).setActiveTrack(t);
+						getRouteDb(ActivityMap2.this).setCurrentRoute(t);
 					}
 
 					switchToGeoNav(wp);
@@ -1238,7 +1238,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		double longitude = gp.longitude = selectedLongitude;
 		gp.elevation = currentElevation;
 		int[] px = { 0, 0 };
-		projection.latLonToPixels(latitude, longitude, px);
+		projection.coordsToPixels(longitude, latitude, px);
 		Waypoint3 waypoint = currentWaypoint2;
 		waypoint.screenX = px[0];
 		waypoint.screenY = px[1];
@@ -1373,7 +1373,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		}
 		// Pixel coordinates are computed against the current level; with no level the waypoint is
 		// not added at all.
-		waypoint.toPixels(currentLevel.getProjection(), new int[2]);
+		waypoint.project(currentLevel.getProjection(), new int[2]);
 		Track router = routeManager2.getCurrentRoute();
 		// Without a current route a new one is created and becomes the current route.
 		if (router == null) {
@@ -1841,7 +1841,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		// All modes are stopped before navigation starts, and GPS is turned on before switching to
 		// waypoint navigation.
 		applyRouteAction(RouteAction.STOP_ALL_MODES);
-		routeManager2.startWptNavRoute(router, waypoint);
+		routeManager2.startWptNav(router, waypoint);
 		if (enableTrackingIfNeeded && !app.settings.gpsOn) {
 			toggleTracking();
 		}
@@ -2492,7 +2492,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
         // Fills the shared coordBuffer with the coordinates of the pressed point. The next long
         // press overwrites them.
-        idxDestino.getProjection().toCoordinates(dst[0], dst[1], this.coordBuffer);
+        idxDestino.getProjection().pixelsToCoords(dst[0], dst[1], this.coordBuffer);
         ArrayList<Waypoint3> markers = new ArrayList<>();
         this.mapController.collectOverlayItems(markers, dst[0], dst[1]);
         // Only a single hit on a stored waypoint (dbId >= 0) selects it. No hit, several hits or
@@ -2503,8 +2503,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 // The offset shrinks as zoom grows: with density 2 and zoom 2 it is 35 * 2 / 2 =
                 // 35 pixels.
                 int margen = (int) (35f * app.settings.screenDensity / this.mapController.getZoom());
-                wpt.setAnchor(wpt.screenX - margen, wpt.screenY - margen);
-                AlarmHelper.reset();
+                wpt.screenX -= margen;
+                wpt.screenY -= margen;
+                AlarmHelper.stopAll();
 
                 this.refreshMapState();
                 this.currentWaypoint2 = wpt;
@@ -4684,7 +4685,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void openRouteMenu() {
         // Route options open only with no active route and no waypoint navigation; otherwise
         // dialog 120 opens.
-        if (!routeManager2.isActive() && !app.settings.wptNavActive) {
+        if (!routeManager2.hasRoute() && !app.settings.wptNavActive) {
             openRouteOptions(0);
         } else {
             showAppDialog(120);
@@ -5880,7 +5881,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		}
 			      
 		lastActionTime=System.currentTimeMillis();
-		if (app.settings.alarmsEnabled) AlarmHelper.reset();
+		if (app.settings.alarmsEnabled) AlarmHelper.stopAll();
 		
 		
 		int actionId = item.getItemId();
@@ -6080,7 +6081,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 					float dif=mapController.getZoom();
 					// The screen delta is divided by the zoom to get map pixels. A 30 px drag at
 					// zoom 2 moves the waypoint by 15.
-					currentWaypoint2.setPosition(currentWaypoint2.x + (int) (deltaX/dif),currentWaypoint2.y + (int) (deltaY/dif));
+					currentWaypoint2.x += (int) (deltaX/dif);
+					currentWaypoint2.y += (int) (deltaY/dif);
 					refreshMapState();
 				}
 				else
@@ -6279,10 +6281,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		int refresh = 1;
 		switch (action) {
 			case DELETE:
-				routeManager2.deleteRoute();
+				routeManager2.clearRoutes();
 				break;
 			case REVERSE_ROUTE:
-				routeManager2.reverseRoute();
+				if (routeManager2.getCurrentRoute() != null) routeManager2.getCurrentRoute().reverseTrack();
 				refresh = 0;
 				break;
 			case STOP_ALL_MODES:
@@ -6293,12 +6295,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 						// active.
 						return;
 					}
-					routeManager2.stopAllModes();
+					routeManager2.stopNavigation();
 					navigationPanel.setPintate(false);
 					break;
 				}
 			case SWITCH_ROUTING:
-				routeManager2.switchRouting();
+				routeManager2.startTracking();
 				break;
 			case SWITCH_GEO_NAV_CURRENT:
 				{
@@ -6315,21 +6317,21 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 					break;
 				}
 			case ROUTE_ALARM_ON:
-				routeManager2.enableRouteAlarm();
+				routeManager2.enableDistanceAlarm();
 				break;
 			case WPT_ALARM_ON:
 				routeManager2.enableWptAlarm();
 				break;
 			case ROUTE_ALARM_OFF:
-				routeManager2.disableRouteAlarm();
+				routeManager2.disableDistanceAlarm();
 				break;
 			case WPT_ALARM_OFF:
 				routeManager2.disableWptAlarm();
 				break;
 			case NEXT_WPT:
 				{
-					routeManager2.nextWaypoint();
-					Waypoint3 waypoint = routeManager2.getCurrentWaypoint();
+					routeManager2.advanceNavigation();
+					Waypoint3 waypoint = routeManager2.getCurrentWpt();
 					navigationPanel.setWaypoint(waypoint);
 					refresh = 0;
 					break;
@@ -6337,7 +6339,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			case PRE_WPT:
 				{
 					routeManager2.previousWaypoint();
-					Waypoint3 waypoint = routeManager2.getCurrentWaypoint();
+					Waypoint3 waypoint = routeManager2.getCurrentWpt();
 					navigationPanel.setWaypoint(waypoint);
 					refresh = 0;
 					break;
@@ -6702,7 +6704,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			// Switch to the current waypoint
             Waypoint3 target = routeManager2.getCurrentWpt();
             if (null!=target){
-                routeManager2.startWptNav(target);
+                routeManager2.startGeocaching(target);
                 applyRouteAction(RouteAction.SWITCH_GEO_NAV_CURRENT);
             }
         }
@@ -6739,7 +6741,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // All modes are stopped before waypoint navigation starts, and tracking is on before the
         // switch action runs.
         applyRouteAction(RouteAction.STOP_ALL_MODES);
-        routeManager2.startWptNav(waypoint);
+        routeManager2.startGeocaching(waypoint);
 		// If we are not tracking we also start tracking
 		if (!app.settings.loggingActive) toggleTracking();
         applyRouteAction(RouteAction.SWITCH_GEO_NAV_CURRENT);
