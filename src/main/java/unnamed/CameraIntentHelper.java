@@ -67,7 +67,7 @@ public class CameraIntentHelper {
             activity.startActivityForResult(intent,tipo);
         }
         catch (Exception e){
-            Aplicacion.instance.showMessageRes(R.string.no_activity, 1);
+            Aplicacion.instance.showResourceMessage(R.string.no_activity, 1);
         }
 
         return null;

@@ -44,7 +44,10 @@ public class StreamIntReader {
 
 	public static synchronized double readDouble(InputStream inputStream) throws IOException {
 		fill(inputStream, 8);
-		return ByteBufferDoubles.readDouble(scratchBuffer);
+		// Shapefile doubles are little-endian.
+		scratchBuffer.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		scratchBuffer.position(0);
+		return scratchBuffer.getDouble();
 	}
 
 	public static synchronized int readLittleEndianInt(InputStream inputStream) throws IOException {

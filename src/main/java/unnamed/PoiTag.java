@@ -1,0 +1,9 @@
+package unnamed;
+
+/** A key/value tag of a point of interest or map feature. */
+public class PoiTag extends KeyValueBase {
+
+    public PoiTag(String key, String value) {
+        super(key, value);
+    }
+}
