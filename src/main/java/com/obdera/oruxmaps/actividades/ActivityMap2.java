@@ -135,6 +135,7 @@ import unnamed.GpsCheck;
 import unnamed.GpsLocationTracker;
 import unnamed.GridLayer;
 import unnamed.MainDashboardFragment;
+import unnamed.IntegrationLauncher;
 import unnamed.ItemDialog;
 import unnamed.ItemListFragment;
 import unnamed.LabelOverlay;
@@ -1160,7 +1161,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	  boolean niceMode  = layout2.isWptRadio();
 	  boolean niceMode2 = layout2.isRouteRadio();
 	  if (niceMode) {
-	    startTrackAndRoute(routeManager2.getCurrentRoute(), routeManager2.getCurrentRoute().firstTrackPoint(), false);
+	    startTrackAndRoute(routeManager2.getCurrentRoute(), routeManager2.getCurrentRoute().firstWaypoint(), false);
 	  } else if (niceMode2) {
 	    applyRouteAction(RouteAction.SWITCH_ROUTING);
 	  }
@@ -1257,7 +1258,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	 * then saved per profile.
 	 */
 	private void selectDatum(final Datum[] datums, DialogInterface def, int which) {
-		MapSource.setDatum(datums[which]);
+		MapSource.applySettings(datums[which]);
 		MapSource currentMap = mapController.getCurrentMap();
 		currentMap.setLayersEnabled(true);
 		currentMap.updateViewport();
@@ -1621,7 +1622,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
     private void selectMapFromList(String[][] entries, int column, float progress, DialogInterface dialog, int sourceIndex) {
-		MapSource mapSource2 = app.mapManager.getMap(entries[1][sourceIndex]);
+		MapSource mapSource2 = app.mapManager.getMapByKey(entries[1][sourceIndex]);
 		if (mapSource2 != null) {
 			Location initialLocation = mapController.getLocation();
 			// The current location is kept across the map switch, and the zoom is mapped to the
@@ -1663,7 +1664,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		// the running task; an exception during start closes it again.
 		showProgressDialog(getString(R.string.calculando_ruta), (di) -> cancelRouteCalc(task,di), true);
 		try {
-			routeCalc.calculate(router.getWaypoints(), handler, routerType==0, message, profile);
+			routeCalc.route(router.getWaypoints(), handler, routerType==0, message, profile);
 		} catch (Exception e) {
 			dismissDialogSafely();
 		}
@@ -1909,7 +1910,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             Location loc = handleIntent(intent);
             String map_name = intent.getStringExtra("map_name");
             if (map_name == null) {
-                if (!this.mapController.loadOnlineMap(loc)) {
+                if (!this.mapController.loadOnlineMap(mapController.onlineMapName, -1, loc)) {
                     this.mapController.loadDefaultMap();
                 }
             } else {
@@ -2867,7 +2868,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (app.settings.wptNavActive) {
             Waypoint3 wpt = routeManager2.getCurrentWpt();
             if (wpt != null) {
-                routeOverlay.focusWaypoint(wpt);
+                navigationPanel.setWaypoint(wpt);
             }
         }
         updateDistanceText();
@@ -4274,7 +4275,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void captureScreen(boolean wholeScreen) {
         // A whole-screen capture uses the root decor view and no capture layout; otherwise only
         // the mosaic view is captured, together with captureLayout.
-        ScreenCapture.capture(wholeScreen ? getWindow().getDecorView().getRootView() : mosaicView, wholeScreen ? null : captureLayout, true);
+        ScreenCapture.takeScreenshot(wholeScreen ? getWindow().getDecorView().getRootView() : mosaicView, wholeScreen ? null : captureLayout, true);
     }
 
     public final void stopCompassRotation() {
@@ -4615,7 +4616,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             if (string != null) {
                 (dialogRef = new CameraIntentHelper.CaptureResult()).uri = Uri.parse(string);
                 dialogRef.filePath = bundle.getString("photoUri1");
-                dialogRef.fileName = bundle.getString("photoUri2");
+                dialogRef.fallbackPath = bundle.getString("photoUri2");
             }
             // After any restore the launch intent becomes a plain MAIN intent, so a recreated
             // activity no longer sees its original extras.
@@ -4741,7 +4742,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (item instanceof MapSource) {
             MapController controller = this.mapController;
             // Nothing happens unless the controller is ready and a map is loaded. The new map
-            // keeps the current location and scale and uses the layer that layerForZoom returns
+            // keeps the current location and scale and uses the layer that closestLayerIndex returns
             // for the current layer's zoom.
             if (controller != null && controller.hasMap() && this.mapController.getCurrentMap() != null) {
                 Location location = this.mapController.getLocation();
@@ -4749,7 +4750,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 float scale = this.mapController.getZoom();
                 MapController current = this.mapController;
                 MapSource map = (MapSource) item;
-                current.switchMap(map, map.layerForZoom(zoom), scale, true, false, location);
+                current.switchMap(map, map.closestLayerIndex(zoom), scale, true, false, location);
                 onMapChanged();
             }
         }
@@ -5073,11 +5074,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         intent.putExtra("y", (float) (screenOffset[1] + mapHeight / 2));
         // The tile size comes from level 0, while the scale and index come from the current level.
         // The result returns under request code 66.
-        intent.putExtra("tileSize", (float) map.levels[0].tileSize);
-        intent.putExtra("escala", (float) map.levels[mapController.getLevelIndex()].getScale());
+        intent.putExtra("tileSize", (float) map.layers[0].tileSize);
+        intent.putExtra("escala", (float) map.layers[mapController.getLevelIndex()].getScale());
         boolean online = map instanceof MapParams;
         intent.putExtra("online", online);
-        intent.putExtra("mapa", online ? map.getOnlineName() : map.getName());
+        intent.putExtra("mapa", online ? map.getMapId() : map.getName());
         intent.putExtra("indiceMapa", mapController.getLevelIndex());
         startActivityForResult(intent, 66);
     }
@@ -5173,7 +5174,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                                             // " (space, comma, space), so items separated by a
                                                             // bare comma stay together.
                                                             errorLogParts = autoIntegration.split(" , ");
-                                                            requestPermissions(routeManager.getTrackSessionInstance(), errorLogParts);
+                                                            new IntegrationLauncher().launch(ActivityMap2.this, routeManager.getTrackSessionInstance(), errorLogParts, 23);
                                                         }
                                                         return;
                                                     }
@@ -5208,7 +5209,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                 sendDelayedMessage(message.arg1);
                             }
                         } else {
-                            routeManager.getTileCache().reload(mapController.getCurrentMap(), mapController.getLevelIndex());
+                            routeManager.getOverlay().onTileLoaded(mapController.getCurrentMap(), mapController.getLevelIndex());
                         }
                     } else {
                         // arg1 0 means success. A null track then does nothing, while a failure
@@ -5394,12 +5395,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             // The resolution is cached in lastResolution. The bar length is 100 px of ground, for
             // example 2.5 m/px gives 250 m. This is scaled by the unit factor and multiplier, then
             // divided by the image zoom, so 250 at zoom 2 becomes 125.
-            double meters = (lastResolution = scaleProvider.getResolution(location.getLatitude(), location.getLongitude())) * 100.0;
+            double meters = (lastResolution = scaleProvider.getMetersPerPixel(location.getLatitude(), location.getLongitude())) * 100.0;
             AppSettings settings = app.settings;
             double unitFactor = settings.distanceFactor;
             double scaled = meters * unitFactor * settings.scaleMultiplier;
             double zoom = imageZoom;
-            ScaleBarUtils.update(distanceText, scaleBarImage, scaled / zoom);
+            ScaleBarUtils.updateScaleBar(distanceText, scaleBarImage, scaled / zoom);
             MapSource map = mapController.getCurrentMap();
             if (map instanceof MapParams) {
                 MapParams layer = (MapParams) map;
@@ -6359,16 +6360,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		// A null or empty id array does nothing.
 		if (trackIds != null && trackIds.length != 0) {
 			executeTask(new BackgroundTask() {
-				private void onTrackLoaded(boolean overlay, TrackLoader loader, boolean navigate) {
+				private void onTrackLoaded(boolean overlay, ArrayList<Track> tracks, boolean navigate) {
 					if (!ActivityMap2.isDestroyedOf(ActivityMap2.this) && !ActivityMap2.this.isFinishing()) {
 						ActivityMap2.this.dismissProgress();
 						if (overlay) {
-							ActivityMap2.overlayServiceOf(ActivityMap2.this).addOverlay(loader, true, true);
+							for (Track t : tracks) ActivityMap2.overlayServiceOf(ActivityMap2.this).addTrack(t, true, true);
 							ActivityMap2.refreshMapOf(ActivityMap2.this);
 							ActivityMap2.updateButtonsOf(ActivityMap2.this);
 						} else {
-							int routeIndex = ActivityMap2.routeTrackerOf(ActivityMap2.this).loadRoute(loader.getTrack());
-							ActivityMap2.this.showRoute(true, routeIndex);
+							ActivityMap2.routeTrackerOf(ActivityMap2.this).addRoutes(tracks);
+							ActivityMap2.this.showRoute(true, -1);
 							if (navigate) {
 								ActivityMap2.setNavigationModeOf(ActivityMap2.this, 1);
 							} else {
@@ -6386,13 +6387,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 				@Override
 				public void run() {
-					TrackLoader loader = new TrackLoader();
-					loader.load(trackIds, asOverlay);
-					loader.setShowProgress(false);
+					ArrayList<Track> tracks = new ArrayList<>();
+					for (long id : trackIds) {
+						Track t = TrackDatabase.getInstance().loadTrack(id, false, true, true, false);
+						if (t != null) tracks.add(t);
+					}
 					// The activity can finish while tracks load, so this is checked before posting
 					// and again in onTrackLoaded on the handler's thread.
 					if (!cancelled && !ActivityMap2.this.isFinishing()) {
-						ActivityMap2.handlerOf(ActivityMap2.this).post(() -> onTrackLoaded(asOverlay, loader, startNavigation));
+						ActivityMap2.handlerOf(ActivityMap2.this).post(() -> onTrackLoaded(asOverlay, tracks, startNavigation));
 					}
 				}
 			});
@@ -6523,11 +6526,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	public void showMapsAt(Location location){
 		MapSource currentMap = mapController.getCurrentMap();
-		// mapsAt takes longitude first, then latitude, unlike most calls in this class.
-		ArrayList<MapSource> sourceList = app.mapManager.mapsAt(location.getLongitude(), location.getLatitude(), currentMap);
+		ArrayList<MapSource> sourceList = app.mapManager.findOverlappingMaps(location.getLatitude(), location.getLongitude(), currentMap);
 		final int totalMaps = sourceList.size();
 		if (0==totalMaps) showToastResIdAsync(R.string.no_mapas);
-		else dispatchListTask(sourceList, totalMaps, currentMap.layers[mapController.getLevelIndex()].level, mapController.getZoom());
+		else dispatchListTask(sourceList, totalMaps, currentMap.layers[mapController.getLevelIndex()].zoom, mapController.getZoom());
 
 	}
 
@@ -6892,7 +6894,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		runWithProgress(new BackgroundTask() {
 			@Override
 			public void run() {
-				Track track = TrackDatabase.getInstance().loadTrack(properties);
+				// The ids are waypoints, gathered into one new track.
+				Track track = new Track();
+				for (long id : properties) {
+					Waypoint3 wpt = TrackDatabase.getInstance().getPoiById(id, false);
+					if (wpt != null) track.addWaypoint(wpt);
+				}
 				track.updateCumulativeDistances(false);
 				// Cancellation is checked only after the load and distance update finish, so a
 				// cancelled load still runs to the end but posts nothing.
@@ -6907,7 +6914,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 				dismissDialogSafely();
 				// An empty track returns after the dialog is dismissed but before STOP_ALL_MODES,
 				// so the running modes stay active.
-				if (null == track.firstSegment()) return;
+				if (track.segments.isEmpty() && null == track.firstWaypoint()) return;
 				applyRouteAction(RouteAction.STOP_ALL_MODES);
 				if (isRoute) {
 					// A route with no waypoints returns after the modes were already stopped,
