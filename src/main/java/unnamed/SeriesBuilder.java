@@ -10,8 +10,8 @@ import java.util.List;
  */
 public class SeriesBuilder {
 
-    public static Chart.Series buildProfileSeries(List<TrackPoint2> trackpoints, int x) {
-        Chart.Series series = new Chart.Series();
+    public static ChartSeries buildProfileSeries(List<TrackPoint2> trackpoints, int x) {
+        ChartSeries series = new ChartSeries();
 
         if (trackpoints.size() > 0) {
             // Keeps at most about 1000 samples. For example, 2500 points give a factor of 3, and
@@ -82,8 +82,8 @@ public class SeriesBuilder {
         return series;
     }
 
-    public static Chart.Series buildRouteSeries(Track track, int x) {
-        Chart.Series series = new Chart.Series();
+    public static ChartSeries buildRouteSeries(Track track, int x) {
+        ChartSeries series = new ChartSeries();
         TrackPoint2 firstPoint = track.firstTrackPoint();
         List<Waypoint3> waypoints = track.getWaypoints();
 
@@ -225,7 +225,7 @@ public class SeriesBuilder {
         return series;
     }
 
-    public static Chart.Series buildGradeSeries(int mode, List<TrackPoint2> trackpoints, int x) {
+    public static ChartSeries buildGradeSeries(int mode, List<TrackPoint2> trackpoints, int x) {
         int column = 0;
         float threshold = 0;
 
@@ -238,7 +238,7 @@ public class SeriesBuilder {
         // Mode 2 also accepts zero and negative values above -273.16.
         if (mode == 2) threshold = -273.16f;
 
-        Chart.Series series = new Chart.Series();
+        ChartSeries series = new ChartSeries();
         FloatAccumulator xAccumulator = new FloatAccumulator();
         FloatAccumulator yAccumulator = new FloatAccumulator();
 
@@ -330,8 +330,8 @@ public class SeriesBuilder {
         return series;
     }
 
-    public static Chart.Series buildPaceSeries(List<TrackPoint2> trackpoints, int x) {
-        Chart.Series series = new Chart.Series();
+    public static ChartSeries buildPaceSeries(List<TrackPoint2> trackpoints, int x) {
+        ChartSeries series = new ChartSeries();
 
         double[] distanceToPrevious;
         long[] time;
@@ -434,8 +434,8 @@ public class SeriesBuilder {
         return series;
     }
 
-    public static Chart.Series buildSpeedSeries(List<TrackPoint2> trackpoints, int x) {
-        Chart.Series series = new Chart.Series();
+    public static ChartSeries buildSpeedSeries(List<TrackPoint2> trackpoints, int x) {
+        ChartSeries series = new ChartSeries();
 
         double[] distanceToPrevious;
         long[] time;

@@ -269,14 +269,14 @@ public class StatsExporter {
                 if (index == -1 || j == index) {
                     Track.Segment segment = segments.get(j);
                     ArrayList<TrackPoint2> tempPoints = segment.copyPoints();
-                    Charts.ChartSeries series = SeriesBuilder.buildProfileSeries(tempPoints, type);
-                    seriesX.add(series.x);
-                    seriesY.add(series.y);
-                    if (series.max > max) {
-                        max = series.max;
+                    ChartSeries series = SeriesBuilder.buildProfileSeries(tempPoints, type);
+                    seriesX.add(series.xValues);
+                    seriesY.add(series.yValues);
+                    if (series.maxValue > max) {
+                        max = series.maxValue;
                     }
-                    if (series.min < min) {
-                        min = series.min;
+                    if (series.minValue < min) {
+                        min = series.minValue;
                     }
                 }
             }
@@ -296,14 +296,14 @@ public class StatsExporter {
                 if (index == -1 || j2 == index) {
                     Track.Segment segment2 = segments.get(j2);
                     ArrayList<TrackPoint2> tempPoints2 = segment2.copyPoints();
-                    Charts.ChartSeries series2 = SeriesBuilder.buildSpeedSeries(tempPoints2, type);
-                    seriesX.add(series2.x);
-                    seriesY.add(series2.y);
-                    if (series2.max > max2) {
-                        max2 = series2.max;
+                    ChartSeries series2 = SeriesBuilder.buildSpeedSeries(tempPoints2, type);
+                    seriesX.add(series2.xValues);
+                    seriesY.add(series2.yValues);
+                    if (series2.maxValue > max2) {
+                        max2 = series2.maxValue;
                     }
-                    if (series2.min < min2) {
-                        min2 = series2.min;
+                    if (series2.minValue < min2) {
+                        min2 = series2.minValue;
                     }
                 }
             }
@@ -337,14 +337,14 @@ public class StatsExporter {
                 if (index == -1 || j3 == index) {
                     Track.Segment segment3 = segments.get(j3);
                     ArrayList<TrackPoint2> tempPoints3 = segment3.copyPoints();
-                    Charts.ChartSeries series3 = SeriesBuilder.buildPaceSeries(tempPoints3, type);
-                    seriesX.add(series3.x);
-                    seriesY.add(series3.y);
-                    if (series3.max > max3) {
-                        max3 = series3.max;
+                    ChartSeries series3 = SeriesBuilder.buildPaceSeries(tempPoints3, type);
+                    seriesX.add(series3.xValues);
+                    seriesY.add(series3.yValues);
+                    if (series3.maxValue > max3) {
+                        max3 = series3.maxValue;
                     }
-                    if (series3.min < min3) {
-                        min3 = series3.min;
+                    if (series3.minValue < min3) {
+                        min3 = series3.minValue;
                     }
                 }
             }
@@ -365,14 +365,14 @@ public class StatsExporter {
                     if (index == -1 || j4 == index) {
                         Track.Segment segment4 = segments.get(j4);
                         ArrayList<TrackPoint2> tempPoints4 = segment4.copyPoints();
-                        Charts.ChartSeries series4 = SeriesBuilder.buildGradeSeries(0, tempPoints4, type);
-                        seriesX.add(series4.x);
-                        seriesY.add(series4.y);
-                        if (series4.max > max4) {
-                            max4 = series4.max;
+                        ChartSeries series4 = SeriesBuilder.buildGradeSeries(0, tempPoints4, type);
+                        seriesX.add(series4.xValues);
+                        seriesY.add(series4.yValues);
+                        if (series4.maxValue > max4) {
+                            max4 = series4.maxValue;
                         }
-                        if (series4.min < min4) {
-                            min4 = series4.min;
+                        if (series4.minValue < min4) {
+                            min4 = series4.minValue;
                         }
                     }
                 }
