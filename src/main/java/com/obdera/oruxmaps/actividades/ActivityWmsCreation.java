@@ -252,7 +252,7 @@ public class ActivityWmsCreation extends MiSherlockFragmentActivity {
 
 			// One worker and one tile. The result arrives in onHandleMessage as what == 0, which
 			// then stops the downloader.
-			downloader.setConcurrency(1);
+			downloader.setZoom(1);
 			downloader.setCallback(uiHandler);
 			downloader.open();
 

@@ -90,7 +90,7 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
         }
         if (activeCount == 0) {
             // configuration has no layers -> no use to show it
-            Aplicacion.instance.showMessage(R.string.mf_no_styles, Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.mf_no_styles, Toast.LENGTH_LONG);
             finish();
             return;
         }
@@ -167,7 +167,7 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
      */
     private AppCompatDelegate getDelegate() {
         if (delegate == null) {
-            delegate = AppCompatDelegate.e(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
         return delegate;
     }
@@ -230,7 +230,7 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
             screen = (PreferenceScreen) findPreference("renderthememenu");
             populateStyles();
         } else {
-            Aplicacion.instance.showMessage(R.string.mf_no_styles, Toast.LENGTH_LONG);
+            Aplicacion.instance.showResourceMessage(R.string.mf_no_styles, Toast.LENGTH_LONG);
             finish();
         }
     }
