@@ -224,7 +224,7 @@ public class NavDrawer {
                         children.add(new NavItem(R.id.nav_move_map, 0, 0, R.drawable.botones_mover_ax, 0, 0, R.drawable.botones_mover_a, 0, 0, Aplicacion.instance.getString(R.string.qa_move_map), false, null));
                         children.add(new NavItem(R.id.nav_map_mode, 0, 0, R.drawable.botones_modo_mapax, 0, 0, R.drawable.botones_modo_mapa, 0, 0, Aplicacion.instance.getString(R.string.qa_map_mode), false, null));
 
-                        if (map.isRefreshable()) {
+                        if (map.isOnline()) {
                             children.add(new NavItem(R.id.nav_twk_refresh, 0, 0, R.drawable.botones_refreshx, 0, 0, R.drawable.botones_refresh, 0, 0, Aplicacion.instance.getString(R.string.qa_twk_refresh), false, null));
                         }
 
@@ -319,8 +319,7 @@ public class NavDrawer {
                     if (getActivity().getMapController() != null && getActivity().getMapController().hasMap()) {
                         MapSource currentMap = getActivity().getMapController().getCurrentMap();
                         Location lastKnownLocation = getActivity().getMapController().getLocation();
-                        // findMapsAt takes longitude first, then latitude.
-                        for (MapSource map : Aplicacion.instance.mapManager.mapsAt(lastKnownLocation.getLongitude(), lastKnownLocation.getLatitude(), currentMap)) {
+                        for (MapSource map : Aplicacion.instance.mapManager.findOverlappingMaps(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude(), currentMap)) {
                             children.add(new NavItem(R.id.nav_map, 0, 0, 0, 0, 0, 0, 0, 0, map.getName(), false, map));
                         }
                     }
@@ -467,7 +466,7 @@ public class NavDrawer {
                         children.add(new NavItem(R.id.button_search_overlay, 0, 0, R.drawable.botones_search_wptx, 0, 0, R.drawable.botones_search_wpt, 0, 0, Aplicacion.instance.getString(R.string.qa_wpt_geo4), false, null));
                     if (bOnline && getActivity().getMapController() != null) {
                         MapSource mapaActual = getActivity().getMapController().getCurrentMap();
-                        if (mapaActual != null && mapaActual.getSearchIndex() != null) {
+                        if (mapaActual != null && mapaActual.findPoiFile() != null) {
                             children.add(new NavItem(R.id.button_search_mf, 0, 0, R.drawable.botones_search_wptx, 0, 0, R.drawable.botones_search_wpt, 0, 0, Aplicacion.instance.getString(R.string.qa_wpt_geo3), false, null));
                         }
                     }
@@ -1016,7 +1015,7 @@ public class NavDrawer {
         if (Aplicacion.instance.hasValidProfile()) {
             try {
                 if (userIcon != null)
-                    userIcon.setImageBitmap(ImageUtils.toBitmap(ImageUtils.decode(Aplicacion.instance.getProfile().avatar)));
+                    userIcon.setImageBitmap(ImageUtils.toBitmap(ImageUtils.decode(Aplicacion.instance.getProfile().url)));
             } catch (Exception e) {
                 // keep the current icon if the avatar can't be decoded
             }

@@ -234,7 +234,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
     }
 
     public void onCreateWithStoredTheme(Bundle savedInstanceState, int themeResId) {
-        this.activityTheme = Aplicacion.instance.settings.activityTheme;
+        this.themeId = Aplicacion.instance.settings.activityTheme;
         setTheme(themeResId);
         super.onCreate(savedInstanceState);
     }
@@ -242,7 +242,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         AppSettings settings = Aplicacion.instance.settings;
-        this.activityTheme = settings.activityTheme;
+        this.themeId = settings.activityTheme;
         setTheme(settings.activityTheme);
         super.onCreate(savedInstanceState);
     }

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * A tile provider that has a name of its own and, for rendered maps, the theme entries the theme
+ * settings screen edits.
+ */
+public interface NamedTileProvider extends TileProvider {
+
+    String getName();
+
+    EntryGroup getEntryGroup();
+}
