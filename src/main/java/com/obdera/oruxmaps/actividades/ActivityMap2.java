@@ -158,14 +158,12 @@ import unnamed.MapInfoListener;
 import unnamed.MapItem;
 import unnamed.MapLayer;
 import unnamed.MapMarker;
-import unnamed.MapPoint;
 import unnamed.MapParams;
 import unnamed.MapProviderFactory;
 import unnamed.MapSource;
 import unnamed.MapsforgeStyles;
 import unnamed.MapTileLayer;
 import unnamed.MeasureView;
-import unnamed.MenuBuilderNew;
 import unnamed.MenuPopup;
 import unnamed.NamedTileProvider;
 import unnamed.NavDrawer;
@@ -206,7 +204,6 @@ import unnamed.SosNotifier;
 import unnamed.StatusBarHelper;
 import unnamed.StatusIcons;
 import unnamed.StoppableThread;
-import unnamed.TileCoord;
 import unnamed.TileProvider;
 import unnamed.TimeFormat;
 import unnamed.ToolToggle;
@@ -217,6 +214,7 @@ import unnamed.TrackFileUtils;
 import unnamed.TrackHandle;
 import unnamed.TrackLoader;
 import unnamed.TrackLogger;
+import unnamed.BitmapDecoder;
 import unnamed.TrackMenuUpdater;
 import unnamed.TrackOverlay;
 import unnamed.TrackPanel;
@@ -5356,7 +5354,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void confirmWaypoint() {
         Projection2 projection = mapController.currentProjection();
-        MapPoint point = currentWaypoint;
+        GeoPoint point = currentWaypoint;
         // Converts the waypoint's pixel position into the shared coordBuffer as [lat, lon], then
         // looks up the elevation there.
         projection.pixelsToCoords(point.x, point.y, coordBuffer);
@@ -5918,7 +5916,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			if (!BuildFlags.useNewMenu)
 				TrackMenuUpdater.updateMenuItems(menu,mapController);
 			else
-				MenuBuilderNew.updateMenuItems(menu,mapController);
+				TrackMenuUpdater.updateMenuItems(menu,mapController);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -6238,7 +6236,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		if (level==TRIM_MEMORY_UI_HIDDEN)
 		{
 			mapController.updateView();
-			TileCoord.clearCache();
+			BitmapDecoder.clearCache();
 		}
 		super.onTrimMemory(level);
 	}
