@@ -206,7 +206,6 @@ import unnamed.StatusIcons;
 import unnamed.StoppableThread;
 import unnamed.TileProvider;
 import unnamed.TimeFormat;
-import unnamed.ToolToggle;
 import unnamed.Track;
 import unnamed.TrackBuilder;
 import unnamed.TrackCreator;
@@ -825,7 +824,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean sidePanelsEnabled;
     public int currentMode;
     public int screenRotation;
-    public ToolToggle mapInteractionEnabled;
+    public View mapInteractionEnabled;
     public int zoomLevel;
     public boolean keepScreenOn;
     public int dashboardMode;
@@ -5073,7 +5072,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // The tile size comes from level 0, while the scale and index come from the current level.
         // The result returns under request code 66.
         intent.putExtra("tileSize", (float) map.layers[0].tileSize);
-        intent.putExtra("escala", (float) map.layers[mapController.getLevelIndex()].getScale());
+        intent.putExtra("escala", (float) map.layers[mapController.getLevelIndex()].getDistance());
         boolean online = map instanceof MapParams;
         intent.putExtra("online", online);
         intent.putExtra("mapa", online ? map.getMapId() : map.getName());
