@@ -158,14 +158,12 @@ import unnamed.MapInfoListener;
 import unnamed.MapItem;
 import unnamed.MapLayer;
 import unnamed.MapMarker;
-import unnamed.MapPoint;
 import unnamed.MapParams;
 import unnamed.MapProviderFactory;
 import unnamed.MapSource;
 import unnamed.MapsforgeStyles;
 import unnamed.MapTileLayer;
 import unnamed.MeasureView;
-import unnamed.MenuBuilderNew;
 import unnamed.MenuPopup;
 import unnamed.NamedTileProvider;
 import unnamed.NavDrawer;
@@ -206,10 +204,8 @@ import unnamed.SosNotifier;
 import unnamed.StatusBarHelper;
 import unnamed.StatusIcons;
 import unnamed.StoppableThread;
-import unnamed.TileCoord;
 import unnamed.TileProvider;
 import unnamed.TimeFormat;
-import unnamed.ToolToggle;
 import unnamed.Track;
 import unnamed.TrackBuilder;
 import unnamed.TrackCreator;
@@ -217,6 +213,7 @@ import unnamed.TrackFileUtils;
 import unnamed.TrackHandle;
 import unnamed.TrackLoader;
 import unnamed.TrackLogger;
+import unnamed.BitmapDecoder;
 import unnamed.TrackMenuUpdater;
 import unnamed.TrackOverlay;
 import unnamed.TrackPanel;
@@ -827,7 +824,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean sidePanelsEnabled;
     public int currentMode;
     public int screenRotation;
-    public ToolToggle mapInteractionEnabled;
+    public View mapInteractionEnabled;
     public int zoomLevel;
     public boolean keepScreenOn;
     public int dashboardMode;
@@ -5075,7 +5072,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // The tile size comes from level 0, while the scale and index come from the current level.
         // The result returns under request code 66.
         intent.putExtra("tileSize", (float) map.layers[0].tileSize);
-        intent.putExtra("escala", (float) map.layers[mapController.getLevelIndex()].getScale());
+        intent.putExtra("escala", (float) map.layers[mapController.getLevelIndex()].getDistance());
         boolean online = map instanceof MapParams;
         intent.putExtra("online", online);
         intent.putExtra("mapa", online ? map.getMapId() : map.getName());
@@ -5356,7 +5353,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void confirmWaypoint() {
         Projection2 projection = mapController.currentProjection();
-        MapPoint point = currentWaypoint;
+        GeoPoint point = currentWaypoint;
         // Converts the waypoint's pixel position into the shared coordBuffer as [lat, lon], then
         // looks up the elevation there.
         projection.pixelsToCoords(point.x, point.y, coordBuffer);
@@ -5918,7 +5915,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			if (!BuildFlags.useNewMenu)
 				TrackMenuUpdater.updateMenuItems(menu,mapController);
 			else
-				MenuBuilderNew.updateMenuItems(menu,mapController);
+				TrackMenuUpdater.updateMenuItems(menu,mapController);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -6238,7 +6235,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		if (level==TRIM_MEMORY_UI_HIDDEN)
 		{
 			mapController.updateView();
-			TileCoord.clearCache();
+			BitmapDecoder.clearCache();
 		}
 		super.onTrimMemory(level);
 	}
