@@ -22,7 +22,7 @@ public class AddonMetadataLoader {
 	 * Returns null when the file cannot be read or parsed, the root is not "metadata", or name or
 	 * country is missing or empty.
 	 */
-	public static AddonGroup.Entry parseMetadata(File fin, String relativePath) throws Exception {
+	public static ProviderGroup.Provider parseMetadata(File fin, String relativePath) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// Without namespace awareness getLocalName returns null, and the root check below would
 		// throw.
@@ -61,12 +61,12 @@ public class AddonMetadataLoader {
 		// Provider and description are optional and may stay null.
 		if (name==null || country == null || name.length() == 0 || country.length() == 0 ) return null;
 
-		return new AddonGroup.Entry(name, provider, country, description, relativePath);
+		return new ProviderGroup.Provider(name, provider, country, description, relativePath);
 	}
 
-	public static ArrayList<AddonGroup> loadAddons () {
-		ArrayList<AddonGroup> list = new ArrayList<AddonGroup>();
-		HashMap<String, AddonGroup> others = new HashMap<String, AddonGroup>();
+	public static ArrayList<ProviderGroup> loadAddons () {
+		ArrayList<ProviderGroup> list = new ArrayList<ProviderGroup>();
+		HashMap<String, ProviderGroup> others = new HashMap<String, ProviderGroup>();
 		// If the directory is missing, listFiles returns null and the result is an empty list.
 		File filesJARs = new File(Aplicacion.instance.getFilesDir(),"map_addons");
 		String lang = Aplicacion.instance.settings.mapsforgeLocale;
@@ -77,7 +77,7 @@ public class AddonMetadataLoader {
 		lang = lang.substring(0,2);
 		File[] sdirs = filesJARs.listFiles();
 		if (sdirs!=null) {
-			AddonGroup addon = null;
+			ProviderGroup addon = null;
 			for (File f : sdirs) {
 				if (!f.isDirectory()) continue;
 				// it is dir, read metadata.xml or metadata_lc.xml
@@ -87,7 +87,7 @@ public class AddonMetadataLoader {
 				File rtl = new File(f, String.format(Locale.US, "metadata_%s.xml", lang));
 				// The localized file, when present, replaces the default one.
 				if (rtl.exists()) rt = rtl;
-				AddonGroup.Entry ma = null;
+				ProviderGroup.Provider ma = null;
 				try {
 					ma = parseMetadata(rt, f.getAbsolutePath());
 				} catch (Exception e) {
@@ -100,10 +100,10 @@ public class AddonMetadataLoader {
 				// unspecified.
 				addon = others.get(ma.getGroupKey());
 				if (addon==null) {
-					addon= new AddonGroup(ma.getGroupKey(), new ArrayList<AddonGroup.Entry>());
+					addon= new ProviderGroup(ma.getGroupKey(), new ArrayList<ProviderGroup.Provider>());
 					others.put(ma.getGroupKey(), addon);
 				}
-				addon.getEntries().add(ma);
+				addon.getProviders().add(ma);
 			}
 		
 		}
