@@ -1,11 +1,17 @@
 package unnamed;
 
 import org.joda.convert.ToString;
+import org.joda.time.DurationFieldType;
+import org.joda.time.PeriodType;
+import org.joda.time.ReadableInstant;
+import org.joda.time.base.BaseSingleFieldPeriod;
+import org.joda.time.format.ISOPeriodFormat;
+import org.joda.time.format.PeriodFormatter;
 
 /**
  * An immutable period measured in days.
  */
-public final class DaysValue extends SingleFieldPeriod {
+public final class DaysValue extends BaseSingleFieldPeriod {
 
     /**
      * Constant representing zero.
@@ -50,7 +56,7 @@ public final class DaysValue extends SingleFieldPeriod {
     /**
      * Period format restricted to days.
      */
-    public static final FormatOptions FORMATTER = PeriodFormatting.standard().withType(Interpolator.days());
+    public static final PeriodFormatter FORMATTER = ISOPeriodFormat.standard().withParseType(PeriodType.days());
 
     /**
      * Factory method that returns an instance with the specified number of
@@ -95,10 +101,10 @@ public final class DaysValue extends SingleFieldPeriod {
      * @param end   the end instant
      * @return the period in days
      */
-    public static DaysValue daysBetween(TimeInstant start, TimeInstant end) {
+    public static DaysValue daysBetween(ReadableInstant start, ReadableInstant end) {
         // The day count comes from SingleFieldPeriod.between; the result goes through ofDays so
         // the shared constants are reused.
-        int amount = SingleFieldPeriod.between(start, end, DurationType.days());
+        int amount = BaseSingleFieldPeriod.between(start, end, DurationFieldType.days());
         return DaysValue.ofDays(amount);
     }
 
@@ -117,8 +123,8 @@ public final class DaysValue extends SingleFieldPeriod {
      * @return the days duration field type
      */
     @Override
-    public DurationType getDurationFieldType() {
-        return DurationType.days();
+    public DurationFieldType getFieldType() {
+        return DurationFieldType.days();
     }
 
     /**
@@ -148,9 +154,9 @@ public final class DaysValue extends SingleFieldPeriod {
      * @return the days period type
      */
     @Override
-    public Interpolator getChronology() {
+    public PeriodType getPeriodType() {
         // This returns the days-only type, the same one FORMATTER is restricted to.
-        return Interpolator.days();
+        return PeriodType.days();
     }
 
 }
