@@ -83,7 +83,7 @@ public class RouteTracker extends AbstractLogger {
     public MapOverlay2 routeRenderer = new RouteOverlay(this);
 
     public RouteTracker() {
-        initialize();
+        loadPreferences();
     }
 
     /**
@@ -175,7 +175,7 @@ public class RouteTracker extends AbstractLogger {
      * routes and triggers a rebuild of the paths.
      */
     public void addWaypoint(Waypoint3 wpt) {
-        Projection proyeccion = routeRenderer.getProjection();
+        Projection2 proyeccion = routeRenderer.projection;
         if (proyeccion != null)
             wpt.project(proyeccion, new int[2]);
         if (currentRoute == null)
@@ -232,7 +232,7 @@ public class RouteTracker extends AbstractLogger {
         navigator.setTarget(currentWpt);
         if (alarmWptNav) enableWptAlarm();
         app.initNotifier.post(new FnVisitorAdapter(currentWpt));
-        LocationBus.post(new StateEvent(this));
+        app.initNotifier.post(new StateEvent(this));
         updateWptNameDisplay();
     }
 
@@ -271,7 +271,7 @@ public class RouteTracker extends AbstractLogger {
         app.initNotifier.post(new RouteEvent());
         previousIndex = -1;
         currentIndex = -1;
-        LocationBus.post(new StateEvent(this));
+        app.initNotifier.post(new StateEvent(this));
     }
 
     /**
@@ -298,7 +298,7 @@ public class RouteTracker extends AbstractLogger {
         // altitude.
         routeStartDistance = lista.get(lista.size() - 1).altitude;
         if (alarmWptNav) enableWptAlarm();
-        LocationBus.post(new StateEvent(this));
+        app.initNotifier.post(new StateEvent(this));
         updateWptNameDisplay();
     }
 
@@ -346,7 +346,7 @@ public class RouteTracker extends AbstractLogger {
         disableDistanceAlarm();
         disableWptAlarm();
         app.initNotifier.post(new RouteEvent());
-        LocationBus.post(new StateEvent(this));
+        app.initNotifier.post(new StateEvent(this));
     }
 
     /**
@@ -391,7 +391,7 @@ public class RouteTracker extends AbstractLogger {
     public void refreshNavigation() {
         if (wptNav) {
             if (navState instanceof NavigationTracker)
-                ((NavigationTracker) navState).refresh();
+                navState.onWaypointsChanged();
         }
         updateWptNameDisplay();
     }
@@ -475,7 +475,7 @@ public class RouteTracker extends AbstractLogger {
             this.timeElapsed = timeElapsed;
             this.timeLeft = timeLeft;
 
-            Projection proyeccion = routeRenderer.getProjection();
+            Projection2 proyeccion = routeRenderer.projection;
             if (proyeccion != null) {
                 emptyWpt.project(proyeccion, new int[2]);
             }
@@ -573,7 +573,7 @@ public class RouteTracker extends AbstractLogger {
     public void advanceNavigation() {
         if (wptNav) {
             if (navState instanceof NavigationTracker)
-                ((NavigationTracker) navState).advance();
+                ((NavigationTracker) navState).scheduleNext();
         }
         updateWptNameDisplay();
     }
@@ -589,7 +589,7 @@ public class RouteTracker extends AbstractLogger {
             final Bundle guardar = new Bundle();
             Track route = currentRoute;
             if (route != null) {
-                RouteBundle.save(guardar, route, routes);
+                RouteBundleUtils.saveRoute(guardar, route, routes);
                 guardar.putBoolean("tracking", tracking);
                 guardar.putBoolean("wptNav", wptNav);
                 guardar.putInt("currWptNav", wptNavIndex);
@@ -679,7 +679,7 @@ public class RouteTracker extends AbstractLogger {
 
         Bundle logger = StateStore.get("ESTADO_RutaTracker", null);
         if (logger != null) {
-            final List<Track> rutas = RouteBundle.load(logger);
+            final List<Track> rutas = RouteBundleUtils.restoreRoute(logger);
             if (rutas.size() > 0) {
                 final boolean tracking = logger.getBoolean("tracking", false);
                 final boolean nav = logger.getBoolean("wptNav", false);
@@ -792,7 +792,7 @@ public class RouteTracker extends AbstractLogger {
             final String horario = timeFormat.format(new Date(arrivalTime));
             int days = 0;
             try {
-                days = DaysValue.daysBetween(new DateTimeInstant(), new DateTimeInstant(arrivalTime)).getDays();
+                days = DaysValue.daysBetween(new org.joda.time.DateTime(), new org.joda.time.DateTime(arrivalTime)).getDays();
             } catch (Exception e) {
             }
             String etaMain = (days > 0 ? days + "+" : "") + horario.substring(0, 5);
@@ -812,7 +812,7 @@ public class RouteTracker extends AbstractLogger {
             final String arrivalClock = timeFormat.format(new Date(arrivalTime));
             int days = 0;
             try {
-                days = DaysValue.daysBetween(new DateTimeInstant(), new DateTimeInstant(arrivalTime)).getDays();
+                days = DaysValue.daysBetween(new org.joda.time.DateTime(), new org.joda.time.DateTime(arrivalTime)).getDays();
             } catch (Exception e) {
             }
             String etaMain = (days > 0 ? days + "+" : "") + arrivalClock.substring(0, 5);
@@ -952,7 +952,7 @@ public class RouteTracker extends AbstractLogger {
             double rumbo = (heading + 360) % 360;
             String rumboNorte = decimalFormat.format(rumbo * app.settings.bearingFactor);
             // rumbo magnetico: se descuenta la declinacion
-            double rumboMagnetico = ((int) (heading - MagneticDeclination.getInstance().getDeclination()) + 360) % 360;
+            double rumboMagnetico = ((int) (heading - Compass.getInstance().getDeclination()) + 360) % 360;
             String rumboMag = decimalFormat.format(rumboMagnetico * app.settings.bearingFactor);
             rumboNorteField.value = rumboNorte;
             rumboMagField.value = rumboMag;
@@ -970,7 +970,7 @@ public class RouteTracker extends AbstractLogger {
         // no agregar de nuevo si ya esta cargada
         if (!nuevaRuta.contains(jp)) {
             if (trackFlag)
-                jp.initFlag();
+                jp.addStartEndWaypoints();
             nuevaRuta.add(jp);
         } else {
             // ya esta, se coloca de ultimo
@@ -1006,7 +1006,7 @@ public class RouteTracker extends AbstractLogger {
         for (Track trk : nuevas) {
             if (!nuevaRuta.contains(trk)) {
                 if (trackFlag)
-                    trk.initFlag();
+                    trk.addStartEndWaypoints();
                 nuevaRuta.add(trk);
             }
         }
@@ -1063,7 +1063,7 @@ public class RouteTracker extends AbstractLogger {
     public void goToWpt(Waypoint3 wpt) {
         if (wptNav) {
             if (navState instanceof NavigationTracker)
-                ((NavigationTracker) navState).goTo(wpt);
+                ((NavigationTracker) navState).postWaypoint(wpt);
         } else {
             stopNavigation();
             startWptNav(currentRoute, wpt);
@@ -1073,7 +1073,7 @@ public class RouteTracker extends AbstractLogger {
     public void onScroll(int motionEvent, int scrollPosition) {
         if (wptNav) {
             if (navState instanceof NavigationTracker)
-                ((NavigationTracker) navState).onScroll(motionEvent, scrollPosition);
+                ((NavigationTracker) navState).onWaypointMove(motionEvent, scrollPosition);
         }
     }
 

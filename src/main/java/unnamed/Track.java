@@ -1076,6 +1076,11 @@ public class Track {
         return waypoints;
     }
 
+    /** Drops the derived data (cumulative distances, stats): the next use recomputes it. */
+    public void reset() {
+        statsValid = false;
+    }
+
     public boolean isStatsValid() {
         return statsValid;
     }

@@ -272,6 +272,11 @@ public class TrackLogger extends AbstractLogger {
 		return lastLocation;
 	}
 
+	/** Altitude of the last fix, 0 before the first. */
+	public double getAltitude() {
+		return lastLocation == null ? 0 : lastLocation.getAltitude();
+	}
+
 	public float getBearing() {
 		return bearing;
 	}
