@@ -40,7 +40,7 @@ import unnamed.LicenseCheck;
 import unnamed.MapLayer;
 import unnamed.MapParams;
 import unnamed.MapSource;
-import unnamed.OruxMapsTileExporter;
+import unnamed.MapTileExporter;
 import unnamed.PreferenceProfiles;
 import unnamed.StorageFiles;
 
@@ -82,7 +82,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
     public ActivityMapDownloader() {
     }
 
-    private void showFileError(OruxMapsTileExporter exporter) {
+    private void showFileError(MapTileExporter exporter) {
         if (wl != null && wl.isHeld()) {
             wl.release();
         }
@@ -120,7 +120,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         dialog.show();
     }
 
-    private void deleteMapFiles(OruxMapsTileExporter exporter) {
+    private void deleteMapFiles(MapTileExporter exporter) {
         exporter.deleteFiles();
         dialogPrefix = "";
     }
@@ -133,7 +133,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         onKeyDown(KeyEvent.KEYCODE_BACK, null);
     }
 
-    private void cancelDownload(OruxMapsTileExporter exporter) {
+    private void cancelDownload(MapTileExporter exporter) {
         // Guard that makes cancel idempotent, whether it comes from the button or from the
         // automatic stop on failures.
         if (!cancelled) {
@@ -152,7 +152,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         }
     }
 
-    private void showErrorCode(int errorCode, OruxMapsTileExporter exporter) {
+    private void showErrorCode(int errorCode, MapTileExporter exporter) {
         String errorMessage = null;
         switch (errorCode) {
             case 1:
@@ -189,7 +189,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         }
     }
 
-    private void runDownload(final OruxMapsTileExporter exporter, ArrayList<OruxMapsTileExporter.TileRange> ranges, String folder, String name, boolean backup) {
+    private void runDownload(final MapTileExporter exporter, ArrayList<MapTileExporter.TileRange> ranges, String folder, String name, boolean backup) {
         // A positive code means the download did not start. The error UI is posted through handler
         // because this runs on the executor thread.
         int errorCode = exporter.startDownload(ranges, folder, name, new DownloadListener(this, exporter), backup);
@@ -210,7 +210,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         selectOfflineMap();
     }
 
-    private void onCancelClick(final OruxMapsTileExporter exporter, DialogInterface dialog, int which) {
+    private void onCancelClick(final MapTileExporter exporter, DialogInterface dialog, int which) {
         handler.post(() -> cancelDownload(exporter));
     }
 
@@ -251,7 +251,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         return totalTileCount;
     }
 
-    public final void showDownloadFinished(OruxMapsTileExporter exporter) {
+    public final void showDownloadFinished(MapTileExporter exporter) {
         if (wl != null && wl.isHeld()) {
             wl.release();
         }
@@ -281,13 +281,13 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
     }
 
     public final void downloadMap(MapSource source) {
-        final OruxMapsTileExporter exporter = new OruxMapsTileExporter();
+        final MapTileExporter exporter = new MapTileExporter();
         String folder;
         String mapName;
         boolean isDownloadedMap;
 
         noStop = ((CheckBox) findViewById(R.id.Cb_nostop)).isChecked();
-        ArrayList<OruxMapsTileExporter.TileRange> ranges = new ArrayList<>();
+        ArrayList<MapTileExporter.TileRange> ranges = new ArrayList<>();
         int[] projectionBuffer = {0, 0};
         final int[] leftTop = {0, 0};
         final int[] bottomRight = {0, 0};
@@ -337,7 +337,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
                     projectionBuffer = mapDefinition.layers[i].getProjection().metersToPixels(maxLat, maxLon, projection);
                     bottomRight[0] = projectionBuffer[0];
                     bottomRight[1] = projectionBuffer[1];
-                    ranges.add(new OruxMapsTileExporter.TileRange(mapDefinition, i, leftTop[0] / tileSize, leftTop[1] / tileSize, bottomRight[0] / tileSize, bottomRight[1] / tileSize));
+                    ranges.add(new MapTileExporter.TileRange(mapDefinition, i, leftTop[0] / tileSize, leftTop[1] / tileSize, bottomRight[0] / tileSize, bottomRight[1] / tileSize));
                 }
             }
 
@@ -374,7 +374,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
                 // Ranges are inclusive, so a layer of tilesX columns ends at leftTop + tilesX - 1.
                 bottomRight[0] = leftTop[0] + sourceLayer.tilesX - 1;
                 bottomRight[1] = leftTop[1] + sourceLayer.tilesY - 1;
-                ranges.add(new OruxMapsTileExporter.TileRange(mapDefinition, targetLayerIndex, leftTop[0], leftTop[1], bottomRight[0], bottomRight[1]));
+                ranges.add(new MapTileExporter.TileRange(mapDefinition, targetLayerIndex, leftTop[0], leftTop[1], bottomRight[0], bottomRight[1]));
             }
             totalTiles = tileCount;
         }
@@ -474,7 +474,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
     }
 
     // 11: download canceled, 44: download finished, 4334: map folder could not be moved
-    public final void showDialogForCode(int dialogCode, final OruxMapsTileExporter exporter) {
+    public final void showDialogForCode(int dialogCode, final MapTileExporter exporter) {
         if (dialogCode == 11) {
             final ConfirmDialog dialog = ConfirmDialog.newInstance(dialogPrefix + "\n" + getString(R.string.confirma_borrado_mapa), true, R.string.delete, R.string.keep);
             dialog.setOkListener(() -> deleteMapFiles(exporter));
@@ -523,7 +523,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
             return;
         }
 
-        if (Aplicacion.instance.settings.checkLicense && !LicenseCheck.isLicensed()) {
+        if (Aplicacion.instance.settings.mapWifi && !LicenseCheck.isWifiConnected()) {
             // Posted so that the dialog opens after onCreate completes. "Continue" only dismisses
             // it, and "exit" finishes the activity.
             handler.post(this::showNoWifiDialog);
@@ -638,7 +638,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
     /**
      * Posts to the UI thread, since moveMapFile calls this from the executor.
      */
-    public final void postFileError(final OruxMapsTileExporter exporter) {
+    public final void postFileError(final MapTileExporter exporter) {
         runOnUiThread(() -> showFileError(exporter));
     }
 
@@ -651,12 +651,12 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         return false;
     }
 
-    static class DownloadListener extends OruxMapsTileExporter.TileResultCallback {
+    static class DownloadListener extends MapTileExporter.TileResultCallback {
 
         private final ActivityMapDownloader owner;
-        private final OruxMapsTileExporter exporter;
+        private final MapTileExporter exporter;
 
-        public DownloadListener(ActivityMapDownloader owner, OruxMapsTileExporter exporter) {
+        public DownloadListener(ActivityMapDownloader owner, MapTileExporter exporter) {
             this.owner = owner;
             this.exporter = exporter;
         }
@@ -665,7 +665,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
          * When the map has a limit, the per-day tile count is saved before the exporter is closed
          * and the finished notice is shown.
          */
-        private void onDownloadComplete(final OruxMapsTileExporter finishedExporter) {
+        private void onDownloadComplete(final MapTileExporter finishedExporter) {
             if (owner.mapDefinition.getMaxTiles() > 0) {
                 final SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(null);
                 final String currentDate = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(new Date());
@@ -684,7 +684,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
             }
         }
 
-        private void moveMapFile(OruxMapsTileExporter finishedExporter) {
+        private void moveMapFile(MapTileExporter finishedExporter) {
             final File sourceDir = new File(finishedExporter.getFolder());
             final File targetDir = new File(owner.app.settings.dirCalibration, sourceDir.getName());
             if (StorageFiles.moveFile(sourceDir, targetDir)) {
