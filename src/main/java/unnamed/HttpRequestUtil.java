@@ -21,7 +21,7 @@ public class HttpRequestUtil {
             }
         }
         if (!hasUserAgent) {
-            headers.add(new KeyValuePair("User-Agent", Aplicacion.instance.settings.userAgent));
+            headers.add(new java.util.AbstractMap.SimpleEntry<>("User-Agent", Aplicacion.instance.settings.userAgent));
         }
     }
 

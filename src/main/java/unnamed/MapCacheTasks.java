@@ -19,7 +19,7 @@ public class MapCacheTasks {
         try {
             // The database is closed when the task is created, before it runs. Close failures are
             // ignored.
-            CacheDatabase.close();
+            closeTileDatabase();
         } catch (Exception ex) {
             // ignored
         }
@@ -35,7 +35,7 @@ public class MapCacheTasks {
                     final Runnable callback)
     {
         try {
-            CacheDatabase.close();
+            closeTileDatabase();
         } catch (Exception ex) {
             // ignored
         }
@@ -43,6 +43,16 @@ public class MapCacheTasks {
         WeakReference<MiSherlockFragmentActivity.UiPoster> posterRef =
                 new WeakReference<MiSherlockFragmentActivity.UiPoster>(poster);
         return () -> resetCacheAndNotify(posterRef, callback);
+    }
+
+    /** Closes the tile cache database whoever holds it open; the next use opens it again. */
+    private static void closeTileDatabase() {
+        DbTransaction t = DbTransaction.getInstance();
+        synchronized (t) {
+            if (t.db != null) t.db.close();
+            t.db = null;
+            t.users = 0;
+        }
     }
 
     public static Runnable initMapDatabaseTask(MiSherlockFragmentActivity.UiPoster poster) {
@@ -70,7 +80,7 @@ public class MapCacheTasks {
         File cacheFile = new File(Aplicacion.instance.externalStoragePath +
                 AppPaths.DATA_DIR + "OruxMapsCacheImages.db");
         // The preference is in MiB. Example: the default 256 gives 268,435,456 bytes.
-        long maxCacheSize = PreferencesUtil.getLongPref("cache_min", 256)*1048576L;
+        long maxCacheSize = PreferenceProfiles.getLongPref("cache_min", 256)*1048576L;
 
         // Compaction runs only when the cache file exists, and end() always follows begin()
         // through finally.

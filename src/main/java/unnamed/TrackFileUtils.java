@@ -82,7 +82,7 @@ public class TrackFileUtils {
             if (toFile.exists()) return toFile;
             InputStream in = Aplicacion.instance.getContentResolver().openInputStream(intent.getData());
             if (in == null) return null;
-            FileCopier.copy(in, toFile.getAbsolutePath());
+            try (InputStream src = in; java.io.OutputStream out = new java.io.FileOutputStream(toFile)) { StreamUtils.copy(src, out); }
             return toFile;
 
         } catch (Exception e) {

@@ -50,7 +50,7 @@ public class UpdateChecker {
      */
     public static HttpURLConnection openConnection(String url) throws Exception {
         URL obj = new URL(url);
-        NetworkConfig.prepare();
+        ConnectionSetup.prepare();
         HttpURLConnection conexion = (HttpURLConnection) obj.openConnection();
         conexion.setConnectTimeout(12000);
         conexion.setReadTimeout(12000);
@@ -61,7 +61,7 @@ public class UpdateChecker {
             if (ru != null) {
                 conexion.disconnect();
                 obj = new URL(ru);
-                NetworkConfig.prepare();
+                ConnectionSetup.prepare();
                 conexion = (HttpURLConnection) obj.openConnection();
                 conexion.setConnectTimeout(12000);
                 conexion.setReadTimeout(12000);
