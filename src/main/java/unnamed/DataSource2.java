@@ -5,9 +5,9 @@ import java.io.InputStream;
 
 public interface DataSource2 {
 
-    Metadata getMeta();
+    org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback getMeta();
 
-    TileIndex getIndex();
+    org.mapsforge.map.rendertheme.XmlThemeResourceProvider getIndex();
 
     /**
      * May throw IOException. The other accessors declare no checked exceptions.

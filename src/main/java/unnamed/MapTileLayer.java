@@ -8,8 +8,28 @@ import android.util.Log;
 
 import com.obdera.oruxmaps.Aplicacion;
 
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.layer.cache.FileSystemTileCache;
+import org.mapsforge.map.layer.hills.DemFolderFS;
+import org.mapsforge.map.layer.hills.HillsRenderConfig;
+import org.mapsforge.map.layer.hills.MemoryCachingHgtReaderTileSource;
+import org.mapsforge.map.layer.hills.ShadingAlgorithm;
+import org.mapsforge.map.layer.hills.SimpleShadingAlgorithm;
+import org.mapsforge.map.layer.renderer.DatabaseRenderer;
+import org.mapsforge.map.layer.renderer.RendererJob;
+import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.rendertheme.ExternalRenderTheme;
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
+import org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
+import org.mapsforge.map.rendertheme.InternalRenderTheme;
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
+
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Set;
@@ -20,28 +40,28 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Renders map tiles from a map database on a small worker pool, serving bitmaps from tileCache
  * first and keeping the render theme, disk job cache and renderer built by loadMap.
  */
-public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata {
+public class MapTileLayer extends MapTileLoader implements XmlRenderThemeMenuCallback {
     public static final ImageCache tileCache = ImageCache.getInstance();
-    public static DecodeOptions mapContext;
-    public EntryGroup style;
+    public static AndroidGraphicFactory mapContext;
+    public XmlRenderThemeStyleMenu style;
     public String styleName;
     public final LinkedList<BitmapDecoder> pendingJobs = new LinkedList<>();
-    public final NotificationListener eventListener;
+    public final Visitor3 eventListener;
     public int threadCount;
     public int tileSize;
     public ThreadPoolExecutor executor;
     public boolean initializing;
-    public ThemeFuture tileLoader;
-    public TileCache jobCache;
-    public MapConfig renderContext;
-    public MapDatabase mapDatabase;
-    public TileRenderer renderer;
+    public RenderThemeFuture tileLoader;
+    public org.mapsforge.map.layer.cache.TileCache jobCache;
+    public DisplayModel renderContext;
+    public MapFile mapDatabase;
+    public DatabaseRenderer renderer;
     public boolean cacheReady;
     public final Object lock = new Object();
     public final Runnable workerTask;
     static {
-        DecodeOptions.init(Aplicacion.instance);
-        mapContext = DecodeOptions.instance;
+        AndroidGraphicFactory.createInstance(Aplicacion.instance);
+        mapContext = AndroidGraphicFactory.INSTANCE;
     }
     public MapTileLayer(MapSource mapSource) {
         super(mapSource);
@@ -115,11 +135,11 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
             String suffix = prefs.getString(mapSource.getMapId() + "_mf_lg", Aplicacion.instance.settings.mapsforgeLocale);
             synchronized (this) {
                 File f;
-                DataSource2 renderTheme;
+                XmlRenderTheme renderTheme;
                 if (path != null && (f = new File(path)).exists()) {
                     try {
                         styleName = f.getName();
-                        renderTheme = new ThemeFile(f, this);
+                        renderTheme = new ExternalRenderTheme(f, this);
                     } catch (Exception e) {
                         styleName = "";
                         renderTheme = defaultTheme();
@@ -128,12 +148,12 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
                     styleName = "";
                     renderTheme = defaultTheme();
                 }
-                renderContext = new MapConfig();
-                renderContext.setTileSize(tileSize);
+                renderContext = new DisplayModel();
+                renderContext.setFixedTileSize(tileSize);
                 File dir = new File(Aplicacion.instance.externalStoragePath, AppPaths.CACHE_PREFIX + ".mf_cache");
                 // Disk job cache holding 256 entries in the app cache folder.
-                jobCache = new FileTileCache(256, dir, mapContext);
-                tileLoader = new ThemeFuture(mapContext, renderTheme, renderContext);
+                jobCache = new FileSystemTileCache(256, dir, mapContext);
+                tileLoader = new RenderThemeFuture(mapContext, renderTheme, renderContext);
                 // runs the theme task synchronously on the current thread
                 new Thread(tileLoader).run();
                 try {
@@ -141,13 +161,13 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
                     // If the map file is absent, mapDatabase and renderer stay null. Rendering
                     // then fails and each job ends in ERROR.
                     if (dbFile.exists()) {
-                        mapDatabase = new MapDatabase(dbFile, suffix);
-                        TileProvider2 src = null;
+                        mapDatabase = new MapFile(dbFile, suffix);
+                        HillsRenderConfig src = null;
                         if (Aplicacion.instance.settings.reliefMapMapsforge) {
-                            DefaultShadingAlgorithm wrapper = new DefaultShadingAlgorithm();
+                            SimpleShadingAlgorithm wrapper = new SimpleShadingAlgorithm();
                             src = createTileSource(wrapper);
                         }
-                        renderer = new TileRenderer(mapDatabase, mapContext, jobCache, null, true, false, src);
+                        renderer = new DatabaseRenderer(mapDatabase, mapContext, jobCache, null, true, false, src);
                     }
                 } catch (Exception e) {
                 }
@@ -158,12 +178,12 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
         // loading failed.
         initializing = false;
     }
-    public final TileProvider2 createTileSource(ShadingAlgorithm handler) {
-        ShadingTileSource provider = new ShadingTileSource(new DemFolder(new File(Aplicacion.instance.settings.dirDem)), handler, DecodeOptions.instance);
-        provider.setCacheSize(8);
+    public final HillsRenderConfig createTileSource(ShadingAlgorithm handler) {
+        MemoryCachingHgtReaderTileSource provider = new MemoryCachingHgtReaderTileSource(new DemFolderFS(new File(Aplicacion.instance.settings.dirDem)), handler, AndroidGraphicFactory.INSTANCE);
+        provider.setMainCacheSize(8);
         provider.setNeighborCacheSize(8);
-        provider.setInterpolationOverlap(true);
-        return new TileProvider2(provider);
+        provider.setEnableInterpolationOverlap(true);
+        return new HillsRenderConfig(provider);
     }
     /**
      * Worker loop that drains pendingJobs until it is empty. The lock is held only while taking a
@@ -182,22 +202,22 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
                 // Cache lookups are skipped until one tile has rendered successfully.
                 tile = cacheReady
                         ? tileCache.loadBitmap("mf05_v4_" + mapSource.getMapId() + tileSize,
-                        job.tileX, job.tileY, job.zoom, mapSource.layers[0].tileSize)
+                        job.x, job.y, job.zoom, mapSource.layers[0].tileSize)
                         : null;
                 if (tile == null) {
                     try {
-                        GridInfo info = new GridInfo(job.tileX, job.tileY, (byte) job.zoom, tileSize);
-                        RenderJob mapJob = new RenderJob(
+                        Tile info = new Tile(job.x, job.y, (byte) job.zoom, tileSize);
+                        RendererJob mapJob = new RendererJob(
                                 info,
                                 mapDatabase,
                                 tileLoader,
                                 renderContext,
                                 Aplicacion.instance.settings.mapsforgeScale,
-                                mapSource.getProvider() != null && mapSource.getProvider().getSources().get(0) != mapSource,
+                                mapSource.getProvider() != null && mapSource.getProvider().getLayers().get(0) != mapSource,
                                 false);
-                        RenderedTile result = renderer.executeJob(mapJob);
+                        TileBitmap result = renderer.executeJob(mapJob);
                         jobCache.put(mapJob, result);
-                        tile = DecodeOptions.toBitmap(result);
+                        tile = AndroidGraphicFactory.getBitmap(result);
                         cacheReady = true;
                     } catch (Exception e) {
                         Log.e("oruxmaps-->", "error executeJob");
@@ -211,7 +231,7 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
                         continue;
                     }
                     tileCache.storeBitmap("mf05_v4_" + mapSource.getMapId() + tileSize,
-                            job.tileX, job.tileY, job.zoom, tile);
+                            job.x, job.y, job.zoom, tile);
                     // Freshly rendered tiles are delivered only while running; cache hits below
                     // are delivered either way.
                     if (running) {
@@ -230,23 +250,24 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
     public String[] getMapFileNames() {
         if (mapDatabase != null) {
             try {
-                return mapDatabase.getFileNames();
+                // The mapsforge reader reads one map file.
+                return new String[]{new File(mapSource.getPath()).getName()};
             } catch (Exception e) {
             }
         }
         return null;
     }
     @Override
-    public Set<String> getEnabledLayers(EntryGroup group) {
+    public Set<String> getCategories(XmlRenderThemeStyleMenu group) {
         style = group;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Aplicacion.instance);
-        String defaultStyle = style.getLabel();
-        String selected = prefs.getString(styleName + style.getTitle(), defaultStyle);
-        ConfigItem styleEntry = style.getEntry(selected);
+        String defaultStyle = style.getDefaultValue();
+        String selected = prefs.getString(styleName + style.getId(), defaultStyle);
+        XmlRenderThemeStyleLayer styleEntry = style.getLayer(selected);
         if (styleEntry == null) {
             try {
-                selected = style.getLabel();
-                styleEntry = style.getEntry(selected);
+                selected = style.getDefaultValue();
+                styleEntry = style.getLayer(selected);
             } catch (Exception e) {
             }
             if (styleEntry == null) {
@@ -255,8 +276,8 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
             }
         }
         Set<String> categories = styleEntry.getCategories();
-        for (ConfigItem overlay : styleEntry.getOverlays()) {
-            if (prefs.getBoolean(overlay.getKey(), overlay.isDefaultEnabled())) {
+        for (XmlRenderThemeStyleLayer overlay : styleEntry.getOverlays()) {
+            if (prefs.getBoolean(overlay.getId(), overlay.isEnabled())) {
                 categories.addAll(overlay.getCategories());
             }
         }
@@ -285,7 +306,7 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
         }
         Bitmap tile = cacheReady
                 ? tileCache.loadBitmap("mf05_v4_" + mapSource.getMapId() + tileSize,
-                job.tileX, job.tileY, job.zoom, mapSource.layers[0].tileSize)
+                job.x, job.y, job.zoom, mapSource.layers[0].tileSize)
                 : null;
         if (tile == null) {
             while (initializing) {
@@ -318,49 +339,18 @@ public class MapTileLayer extends MapTileLoader implements AssetOpener, Metadata
         executor.execute(this::loadMap);
         return true;
     }
-    public final DataSource2 defaultTheme() {
-        return MapTileLayer.RenderThemeType.DEFAULT;
+    public final XmlRenderTheme defaultTheme() {
+        return InternalRenderTheme.DEFAULT;
     }
     @Override
     public void setListener(MapEvent job) {
         throw new RuntimeException("Not supported");
     }
-    @Override
     public int tileIndex(long key, int x, int y, int z, int flags) {
         tileCache.removeByPrefix("mf05_v4_");
         return 0;
     }
-    public EntryGroup getStyle() {
+    public XmlRenderThemeStyleMenu getStyle() {
         return style;
-    }
-    /**
-     * Render themes bundled as classpath resources. Both report "/assets/" as their name.
-     */
-    public enum RenderThemeType implements DataSource2 {
-        DEFAULT("/assets/mapsforge/default.xml"),
-        OSMARENDER("/assets/mapsforge/osmarender.xml");
-        public final String path;
-        RenderThemeType(String path) {
-            this.path = path;
-        }
-        @Override
-        public InputStream openStream() {
-            return RenderThemeType.class.getResourceAsStream(path);
-        }
-        @Override
-        public String getName() {
-            return "/assets/";
-        }
-        public static RenderThemeType[] getAllThemes() {
-            return new RenderThemeType[]{DEFAULT, OSMARENDER};
-        }
-        @Override
-        public AssetOpener getIndex() {
-            return null;
-        }
-        @Override
-        public ResourceLoader getMeta() {
-            return null;
-        }
     }
 }
