@@ -169,7 +169,7 @@ import unnamed.NamedTileProvider;
 import unnamed.NavDrawer;
 import unnamed.NavigationPanel;
 import unnamed.OnlineMapSource;
-import unnamed.OnlineRoutingTask;
+import unnamed.GraphHopperTask;
 import unnamed.OfflineMapSource;
 import unnamed.OverlayHandle;
 import unnamed.OverlayLayerService;
@@ -191,7 +191,7 @@ import unnamed.RouteLayer;
 import unnamed.RouteLineOverlay;
 import unnamed.RouteOptions;
 import unnamed.RouteOverlay;
-import unnamed.RoutePanel;
+import unnamed.PointListener;
 import unnamed.RouteTracker;
 import unnamed.RoutingTask;
 import unnamed.ScaleBarUtils;
@@ -216,7 +216,6 @@ import unnamed.TrackLogger;
 import unnamed.BitmapDecoder;
 import unnamed.TrackMenuUpdater;
 import unnamed.TrackOverlay;
-import unnamed.TrackPanel;
 import unnamed.TrailMapManager;
 import unnamed.TrialManager;
 import unnamed.TypeVisitorNode;
@@ -824,7 +823,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean sidePanelsEnabled;
     public int currentMode;
     public int screenRotation;
-    public View mapInteractionEnabled;
+    public MenuItem mapInteractionEnabled;
     public int zoomLevel;
     public boolean keepScreenOn;
     public int dashboardMode;
@@ -1649,10 +1648,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	private void startRouteCalc(final Track router, int routerType, String message, String profile) {
 		RoutingTask routeCalc;
-		// Types 0 and 1 use online routing, 2 and above use BRouter; type 0 is also passed to the
+		// Types 0 and 1 use GraphHopper, 2 and above use BRouter; type 0 is also passed to the
 		// task as a boolean flag.
 		if (routerType < 2) {
-			routeCalc = new OnlineRoutingTask();
+			routeCalc = new GraphHopperTask();
 		} else {
 			routeCalc = new BRouterTask();
 		}
@@ -3280,14 +3279,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         } else {
             // Reached when centeredOnGps or dialogShown is set. The overlay cast follows
             // centeredOnGps, so with only dialogShown set the current overlay must be a
-            // RoutePanel. Elevations of -1000 or lower count as missing and are stored as 0.
+            // PointListener. Elevations of -1000 or lower count as missing and are stored as 0.
             double[] latLon = new double[2];
             this.mapController.currentLevel().getProjection().pixelsToCoords(pixelCoords[0], pixelCoords[1], latLon);
             float altitude = MapDataManager.getInstance().elevationAt(latLon[0], latLon[1]);
             if (this.centeredOnGps) {
                 ((RouteCreatorPanel) this.mapOverlay).addPoint(latLon[0], latLon[1], altitude > -1000.0f ? altitude : 0.0f, pixelCoords);
             } else {
-                ((RoutePanel) this.mapOverlay).addPoint(latLon[0], latLon[1], altitude > -1000.0f ? altitude : 0.0f, pixelCoords);
+                ((PointListener) this.mapOverlay).addPoint(latLon[0], latLon[1], altitude > -1000.0f ? altitude : 0.0f, pixelCoords);
             }
         }
     }
@@ -4713,12 +4712,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             ActivityMap2 map = this;
             ViewPanel.ToggleListener callback = z -> map.onCreatorClosed(z);
             ViewPanel panel;
-            // BuildFlags.altTrackCreator selects the touch creator. Both variants report closing
+            // BuildFlags.altTrackCreator selects the All-Terrain route builder. Both variants report closing
             // through the same callback.
             if (BuildFlags.altTrackCreator) {
-                panel = new TouchTrackCreatorPanel(this, mapController, null, callback);
+                panel = new AllTerrainRouteBuilderPanel(this, mapController, null, callback);
             } else {
-                panel = new TrackCreatorPanel(this, mapController, null, callback);
+                panel = new RouteBuilderPanel(this, mapController, null, callback);
             }
             mapOverlay = panel;
             panel.attach(mapContainer, 0, !fullscreen && screenWidth2 >= screenHeight2 ? bottomOffset : 0);
@@ -5453,7 +5452,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // bar inset only when windowed and not landscape.
         if (hideOverlayIfIdle()) {
             actionPending = true;
-            (mapOverlay = new TrackPanel(this, mapController, new TrackOverlay())).attach(mapContainer, 0, !fullscreen && screenHeight >= screenWidth ? navBarHeight : 0);
+            (mapOverlay = new ViewPanel(mapController, new TrackOverlay())).attach(mapContainer, 0, !fullscreen && screenHeight >= screenWidth ? navBarHeight : 0);
         }
     }
 
@@ -8196,7 +8195,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     /** Shows or hides the track panel; index selects the page, -1 keeps the current one. */
     public final void updatePanels(boolean show, int index) {
         if (show && mapOverlay == null) {
-            (mapOverlay = new TrackPanel(this, mapController, new TrackOverlay())).attach(mapContainer, 0, !fullscreen && screenHeight >= screenWidth ? navBarHeight : 0);
+            (mapOverlay = new ViewPanel(mapController, new TrackOverlay())).attach(mapContainer, 0, !fullscreen && screenHeight >= screenWidth ? navBarHeight : 0);
         } else if (!show && mapOverlay != null) {
             mapOverlay.detach();
             mapOverlay = null;
