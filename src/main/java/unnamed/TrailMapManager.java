@@ -14,6 +14,8 @@ import java.util.Arrays;
 public final class TrailMapManager {
 
     public static final String TRAILS_DIR = "trails";
+    /** The map download page the lite build opens from the map selector: the mapsforge map listing. */
+    public static final String mapBaseUrl = "https://ftp-stud.hs-esslingen.de/pub/Mirrors/download.mapsforge.org/maps/v4/";
 
     private TrailMapManager() {
     }

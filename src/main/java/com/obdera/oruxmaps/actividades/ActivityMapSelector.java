@@ -36,6 +36,7 @@ import java.util.ArrayList;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import unnamed.BackgroundTask;
 import unnamed.Callback;
@@ -45,13 +46,11 @@ import unnamed.ActionBarHelper;
 import unnamed.DialogHelper;
 import unnamed.DonateDialog;
 import unnamed.Event2;
-import unnamed.FragmentTransactionBase;
 import unnamed.MapDatabase;
 import unnamed.MapParams;
 import unnamed.MapSource;
 import unnamed.PreferenceProfiles;
 import unnamed.ProgressEvent;
-import unnamed.ShowcaseConfig;
 import unnamed.TrackShareHelper;
 import unnamed.TrailMapManager;
 import unnamed.TreeNode;
@@ -228,7 +227,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
             preferencesEditor.commit();
             final Intent resultIntent = new Intent();
             // Online maps are returned by node name, offline maps by map id.
-            resultIntent.putExtra(online ? "mapaName" : "mapaId", online ? (Serializable) ps.getName() : mapSource.getMapId());
+            resultIntent.putExtra(online ? "mapaName" : "mapaId", online ? (Serializable) ps.getName() : (Serializable) mapSource.getTimestamp());
             setResult(99, resultIntent);
             ActivityMapSelector.this.finish();
         } else {
@@ -404,13 +403,13 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
 
     @Override
     public void onPause() {
-        app.eventListener.unregister(Event2.MAP_CHANGED, mapsChangedListener);
+        app.initNotifier.unregister(Event2.MAP_CHANGED, mapsChangedListener);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        app.eventListener.register(Event2.MAP_CHANGED, mapsChangedListener);
+        app.initNotifier.register(Event2.MAP_CHANGED, mapsChangedListener);
         super.onResume();
         // The manager may still be loading; startMapDbInit waits for it and then redraws.
         if (!app.mapManager.isLoaded())
@@ -487,13 +486,13 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
                 mapDatabase.open();
                 // Offline and online composites are both removed through deleteMulti.
                 if (selectedMap.getType().equals(MapSource.MapType.MULTI_OFFLINE)) {
-                    deleted = mapDatabase.deleteMulti(selectedMap.getMapId());
+                    deleted = mapDatabase.deleteMulti(selectedMap.getTimestamp());
                 } else if (selectedMap.getType().equals(MapSource.MapType.MULTI_ONLINE)) {
-                    deleted = mapDatabase.deleteMulti(selectedMap.getMapId());
+                    deleted = mapDatabase.deleteMulti(selectedMap.getTimestamp());
                 } else if (selectedMap.getType().equals(MapSource.MapType.WMS)) {
-                    deleted = mapDatabase.deleteWms(selectedMap.getMapId());
+                    deleted = mapDatabase.deleteWms(selectedMap.getTimestamp());
                 } else if (selectedMap.getType().equals(MapSource.MapType.WMTS)) {
-                    deleted = mapDatabase.deleteWmts(selectedMap.getMapId());
+                    deleted = mapDatabase.deleteWmts(selectedMap.getTimestamp());
                 }
             } catch (final Exception ignore) {
             } finally {
@@ -579,7 +578,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
             MapDatabase mapDb = MapDatabase.getInstance();
             try {
                 mapDb.open();
-                TrackShareHelper.shareWmsLayer(mapDb.getWms(selectedMap.getMapId() - 18000), "");
+                TrackShareHelper.shareWmsLayer(mapDb.getWms(selectedMap.getTimestamp() - 18000), "");
             } catch (Exception e) {
             } finally {
                 mapDb.close();
@@ -831,8 +830,8 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
             this.args = args;
             // a fragment already registered under this tag is taken over
             fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
-            if (fragment != null && !fragment.c0()) {
-                FragmentTransactionBase ft = activity.getSupportFragmentManager().beginTransaction();
+            if (fragment != null && !fragment.isDetached()) {
+                android.support.v4.app.FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                 ft.attach(fragment);
                 ft.commit();
             }
@@ -873,19 +872,19 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            ActivityMapSelector activity = (ActivityMapSelector) n();
+            ActivityMapSelector activity = (ActivityMapSelector) getActivity();
             return activity.createListView(showOnline);
         }
 
         @Override
-        public void u0(Bundle savedInstanceState) {
-            super.u0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             Bundle args = getArguments();
             if (args != null) {
                 showOnline = args.getBoolean("online", false);
             }
-            x1(true);
+            setHasOptionsMenu(true);
         }
 
         @Override
@@ -903,14 +902,14 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
         }
 
         @Override
-        public boolean I0(MenuItem item) {
-            final ActivityMapSelector activity = (ActivityMapSelector) n();
+        public boolean onOptionsItemSelected(MenuItem item) {
+            final ActivityMapSelector activity = (ActivityMapSelector) getActivity();
             int itemId = item.getItemId();
             // Started from the fragment, so the result reaches the activity with the fragment bits
             // in its request code.
             if (itemId == R.id.menu_anyadir_lt) {
                 String url = TrailMapManager.mapBaseUrl;
-                Intent intentMD = new Intent(n(), ActivityMapsforgeDown.class);
+                Intent intentMD = new Intent(getActivity(), ActivityMapsforgeDown.class);
                 intentMD.putExtra("url", url);
                 startActivityForResult(intentMD, 7);
                 return true;
@@ -925,9 +924,9 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
                     }
                     return true;
                 }
-                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(n(), Aplicacion.instance.settings.dialogTheme);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), Aplicacion.instance.settings.dialogTheme);
 
-                ViewGroup vi = (ViewGroup) View.inflate(n(), R.layout.new_map_opts, null);
+                ViewGroup vi = (ViewGroup) View.inflate(getActivity(), R.layout.new_map_opts, null);
                 builder.setView(vi);
                 builder.setPositiveButton(R.string.cancel, null);
                 builder.setCancelable(true);
@@ -956,19 +955,19 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
                                 startActivityForResult(new Intent(activity, ActivityProveedoresMapas.class), 3);
                             break;
                         case R.id.b_comp_off:
-                            startActivityForResult(new Intent(n(), ActivityCompositeOfflineCreation.class), 6);
+                            startActivityForResult(new Intent(getActivity(), ActivityCompositeOfflineCreation.class), 6);
                             break;
                         case R.id.b_v_maps:
-                            startActivityForResult(new Intent(n(), ActivityMapsforgeDown.class), 7);
+                            startActivityForResult(new Intent(getActivity(), ActivityMapsforgeDown.class), 7);
                             break;
                         case R.id.b_comp_on:
-                            startActivityForResult(new Intent(n(), ActivityCompositeOnlineCreation.class), 5);
+                            startActivityForResult(new Intent(getActivity(), ActivityCompositeOnlineCreation.class), 5);
                             break;
                         case R.id.b_wms:
-                            startActivityForResult(new Intent(n(), ActivityWmsCreation.class), 2);
+                            startActivityForResult(new Intent(getActivity(), ActivityWmsCreation.class), 2);
                             break;
                         case R.id.b_wmts:
-                            startActivityForResult(new Intent(n(), ActivityWmtsCreation.class), 4);
+                            startActivityForResult(new Intent(getActivity(), ActivityWmtsCreation.class), 4);
                             break;
                     }
                     alert.dismiss();
@@ -993,12 +992,12 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
             } else if (itemId == R.id.menu_help) {
                 showTutorial();
             } else if (itemId == R.id.menu_comprar) {
-                DonateDialog.show(n(), null, false, getString(R.string.only_donate2));
+                DonateDialog.show(getActivity(), null, false, getString(R.string.only_donate2));
             } else if (itemId == android.R.id.home) {
                 activity.finish();
 
             } else {
-                return super.I0(item);
+                return super.onOptionsItemSelected(item);
             }
             return true;
         }
@@ -1008,40 +1007,40 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
          */
         public final void showTutorial() {
             ShowcaseConfig config = new ShowcaseConfig();
-            config.m(100L);
-            config.o(Color.argb(200, 20, 20, 20));
-            config.n(K().getColor(R.color.gray_r));
-            config.l(Color.WHITE);
-            Activity app = n();
+            config.setDelay(100L);
+            config.setMaskColor(Color.argb(200, 20, 20, 20));
+            config.setContentTextColor(getResources().getColor(R.color.gray_r));
+            config.setDismissTextColor(Color.WHITE);
+            Activity app = getActivity();
             MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(app);
-            sequence.f(config);
+            sequence.setConfig(config);
             String exit = getString(R.string.exit2);
             String next = getString(R.string.next);
 
             String title = getString(R.string.title_upper_wpt);
-            sequence.d(new MaterialShowcaseView.Builder(app)
-                    .j(app.findViewById(R.id.menu_refresh_map))
-                    .n()
-                    .i(Color.argb(200, 20, 20, 20))
-                    .h(K().getColor(R.color.gray_r))
-                    .c(Color.WHITE)
-                    .e(next)
-                    .g(exit)
-                    .d(Typeface.DEFAULT_BOLD)
-                    .f(Typeface.DEFAULT_BOLD)
-                    .b(getString(showOnline ? R.string.maps_info_on2 : R.string.maps_info_off2))
-                    .a());
+            sequence.addSequenceItem(new MaterialShowcaseView.Builder(app)
+                    .setTarget(app.findViewById(R.id.menu_refresh_map))
+                    .withRectangleShape()
+                    .setMaskColour(Color.argb(200, 20, 20, 20))
+                    .setContentTextColor(getResources().getColor(R.color.gray_r))
+                    .setDismissTextColor(Color.WHITE)
+                    .setDismissText(next)
+                    .setSkipText(exit)
+                    .setDismissStyle(Typeface.DEFAULT_BOLD)
+                    .setSkipStyle(Typeface.DEFAULT_BOLD)
+                    .setContentText(getString(showOnline ? R.string.maps_info_on2 : R.string.maps_info_off2))
+                    .build());
 
-            sequence.c(
+            sequence.addSequenceItem(
                     app.findViewById(R.id.menu_refresh_map),
                     title, getString(R.string.h_refresh_maps), next, exit);
 
             if (app.findViewById(R.id.menu_anyadir) != null)
-                sequence.c(
+                sequence.addSequenceItem(
                         app.findViewById(R.id.menu_anyadir),
                         title, getString(R.string.h_more_maps), next, exit);
 
-            sequence.i();
+            sequence.start();
         }
 
     }
