@@ -101,7 +101,6 @@ import unnamed.BluetoothUtils;
 import unnamed.BuildFlags;
 import unnamed.ButtonFeedback;
 import unnamed.ButtonsFactory;
-import unnamed.CalibratedMapSource;
 import unnamed.CalibrationLayer;
 import unnamed.CameraIntentHelper;
 import unnamed.BackgroundTask;
@@ -173,7 +172,6 @@ import unnamed.GraphHopperTask;
 import unnamed.OfflineMapSource;
 import unnamed.OverlayHandle;
 import unnamed.OverlayLayerService;
-import unnamed.PanelConfig;
 import unnamed.PermissionHelper;
 import unnamed.PhotoLocationReader;
 import unnamed.PowerUtils;
@@ -4257,14 +4255,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void showMapPanel() {
         MapSource map = mapController.getCurrentMap();
-        // An uncalibrated calibrated map opens dialog 129 instead of the panel.
-        if (map instanceof CalibratedMapSource && !((CalibratedMapSource) map).isCalibrated()) {
+        // An online map that may not be downloaded opens dialog 129 instead of the panel.
+        if (map instanceof MapParams && !((MapParams) map).downloadable) {
             showAppDialog(129, null);
             return;
         }
         if (canShowPanel()) {
             panelShown = true;
-            (mapPanel = MapPanels.create(this, mapController, new PanelConfig(false))).attach(mapFrame, 0, !fullScreen && screenWidth >= wideThreshold ? topOffset : 0);
+            (mapPanel = MapPanelFactory.createMapCreatorPanel(this, mapController, new RouteOptions())).attach(mapFrame, 0, !fullScreen && screenWidth >= wideThreshold ? topOffset : 0);
         }
     }
 
@@ -4671,7 +4669,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     layoutCompass(false);
                 }
                 ActivityMap2 map = this;
-                (mapOverlay = new TrackEditorPanel(this, mapController, z -> map.onEditorClosed(z)))
+                (mapOverlay = new RouteCreatorPanel(this, mapController, z -> map.onEditorClosed(z)))
                         .attach(mapContainer, 0, !fullscreen && screenWidth2 >= screenHeight2 ? bottomOffset : 0);
             }
             return;
@@ -6335,7 +6333,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 				}
 			case PRE_WPT:
 				{
-					routeManager2.previousWaypoint();
+					// Navigation goes to the waypoint before the current one; none at the first.
+					Track route = routeManager2.getCurrentRoute();
+					int current = route == null ? -1 : route.getWaypoints().indexOf(routeManager2.getCurrentWpt());
+					if (current > 0) routeManager2.goToWpt(route.getWaypoints().get(current - 1));
 					Waypoint3 waypoint = routeManager2.getCurrentWpt();
 					navigationPanel.setWaypoint(waypoint);
 					refresh = 0;
@@ -7573,6 +7574,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (saved) {
             refreshMapState();
         }
+    }
+
+    /** The route editor closed; it leaves the map as the track creator does. */
+    private void onEditorClosed(boolean saved) {
+        editorOpen = false;
+        onCreatorClosed(saved);
     }
 
     private void onInitDialogDismissed(int rotation, DialogInterface dialog) {
