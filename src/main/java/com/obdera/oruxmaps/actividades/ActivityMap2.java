@@ -185,7 +185,6 @@ import unnamed.Projection2;
 import unnamed.RegistrationManager;
 import unnamed.RenderDoneEvent;
 import unnamed.RenderDoneListener;
-import unnamed.RouteLayer;
 import unnamed.RouteLineOverlay;
 import unnamed.RouteOptions;
 import unnamed.RouteOverlay;
@@ -918,7 +917,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean dashboardLargos;
     public Dialog initDialog;
     public String autoIntegration;
-    public RouteLayer routeLayer;
     public int centerIconMode;
     public TextView statusText;
     public int autoRotationMode;
@@ -4813,7 +4811,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void clearRouteLayer() {
-        routeLayer.clear();
+        routeManager2.clearRoutes();
         refreshMapState();
         updateButtons();
     }
