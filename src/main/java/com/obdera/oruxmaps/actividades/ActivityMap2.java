@@ -154,7 +154,7 @@ import unnamed.MapController;
 import unnamed.MapDataManager;
 import unnamed.MapInfoEvent;
 import unnamed.MapInfoListener;
-import unnamed.MapItem;
+import unnamed.TileSourceFactory.MapItem;
 import unnamed.MapLayer;
 import unnamed.MapMarker;
 import unnamed.MapParams;
