@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.util.LatLongUtils;
+import org.mapsforge.core.util.Parameters;
+
 import java.util.regex.Pattern;
 
 public class SearchOptions
@@ -13,8 +17,8 @@ public class SearchOptions
     public SearchOptions(double latitude, double longitude)
             throws IllegalArgumentException
     {
-        this.latitude = LabelDisplayPolicy.validateCoordinates ? MathUtil.validateLatitude(latitude) : latitude;
-        this.longitude = LabelDisplayPolicy.validateCoordinates ? MathUtil.validateLongitude(longitude) : longitude;
+        this.latitude = Parameters.VALIDATE_COORDINATES ? LatLongUtils.validateLatitude(latitude) : latitude;
+        this.longitude = Parameters.VALIDATE_COORDINATES ? LatLongUtils.validateLongitude(longitude) : longitude;
     }
 
     @Override
@@ -53,7 +57,7 @@ public class SearchOptions
 
     public double distanceTo(SearchOptions other)
     {
-        return MathUtil.distance(this, other);
+        return LatLongUtils.distance(new LatLong(latitude, longitude), new LatLong(other.latitude, other.longitude));
     }
 
     @Override
