@@ -386,7 +386,7 @@ public class AppSettings {
     public String unitsVerticalSpeed;
     public boolean unlockDisplay;
     public boolean useAvgSpeed;
-    public boolean userAgent;
+    public String userAgent;
     public boolean varioActive;
     public boolean varioOn;
     public int versionCode;
