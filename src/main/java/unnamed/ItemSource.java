@@ -3,8 +3,8 @@ package unnamed;
 public abstract interface ItemSource {
 
   /**
-   * Lookup by position. Database failures reach the caller as DatabaseException.
+   * Lookup by position. Database failures reach the caller as CoordinateException.
    */
-  public abstract TreeNode3 getItem(int position) throws DatabaseException;
+  public abstract TreeNode3 getItem(int position) throws CoordinateException;
 
 }

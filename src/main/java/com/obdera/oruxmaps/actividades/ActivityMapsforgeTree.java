@@ -30,15 +30,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import pl.openrnd.multilevellistview.MultiLevelAdapter;
 import pl.openrnd.multilevellistview.MultiLevelListView;
+import pl.openrnd.multilevellistview.NodeInfo;
+import pl.openrnd.multilevellistview.OnNodeClickListener;
 
 import unnamed.BoundingBox;
-import unnamed.MultiLevelAdapter;
 import unnamed.ConfirmDialog;
-import unnamed.MapFileOpener;
-import unnamed.NodeInfo;
-import unnamed.MapFileReader;
-import unnamed.OnNodeClickListener;
+import unnamed.TileSourceFactory;
 import unnamed.CategoryNode;
 
 public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
@@ -314,10 +313,11 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
 				// Any failure leaves tree null, which dismisses the progress dialog and leaves the
 				// list empty.
 				CategoryNode tree = null;
-				MapFileReader mapReader = null;
+				TileSourceFactory.TileSource mapReader = null;
 				try {
-					mapReader = MapFileOpener.open(mapsforgeFile, true);
-					tree = mapReader.getInfo().getCategoryTree();
+					mapReader = TileSourceFactory.Opener.open(mapsforgeFile, true);
+					// The root category is the reader's default value.
+					tree = mapReader.createReader().v1Reader.getDefaultValue();
 				} catch (Throwable e) {
 					Log.e("oruxmaps-->", e.getMessage(), e);
 				} finally {
