@@ -88,6 +88,14 @@ public final class AlarmHelper {
         }
     }
 
+    /** A short buzz (30 ms) that answers a touch. */
+    public static void clickFeedback() {
+        Vibrator vibrator = (Vibrator) Aplicacion.instance.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null && vibrator.hasVibrator()) {
+            vibrator.vibrate(30L);
+        }
+    }
+
     /** Stops every sound that plays. */
     public static synchronized void stopAll() {
         for (Ringtone ringtone : playing.values()) {
