@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
+import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,6 +22,10 @@ import com.obdera.oruxmaps.R;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
+
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
+import uk.co.deanwild.materialshowcaseview.shape.RectangleShape;
 
 import unnamed.AlarmHelper;
 import unnamed.ConfirmDialog;
@@ -92,6 +97,28 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
 
 
 
+    }
+
+    /** The first time the editor opens: what its mode box and buttons do. */
+    private void showTutorialFor() {
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs.getBoolean("tutorial_route_editor", false)) return;
+        prefs.edit().putBoolean("tutorial_route_editor", true).apply();
+        ShowcaseConfig options = new ShowcaseConfig();
+        options.setDelay(100L);
+        options.setMaskColor(Color.argb(200, 20, 20, 20));
+        options.setDismissTextColor(Color.WHITE);
+        options.setShape(new RectangleShape(10, 10));
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this);
+        sequence.setConfig(options);
+        String exitString = getString(R.string.exit2);
+        String nextString = getString(R.string.next);
+        sequence.addSequenceItem(findViewById(R.id.rb_tap), getString(R.string.h_route_tap), nextString, exitString);
+        sequence.addSequenceItem(findViewById(R.id.Bt_clear), getString(R.string.h_route_clear), nextString, exitString);
+        sequence.addSequenceItem(findViewById(R.id.Bt_del), getString(R.string.h_route_del), nextString, exitString);
+        sequence.addSequenceItem(findViewById(R.id.Bt_split), getString(R.string.h_route_split), nextString, exitString);
+        sequence.addSequenceItem(findViewById(R.id.Bt_add), getString(R.string.h_route_add), nextString, exitString);
+        sequence.start();
     }
 
     /* map events*/
@@ -355,7 +382,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             mapController.centerOn(cLat, cLon);
         }
         selection.setRoute(track);
-        selection.rebuildSegments(mapController.getCurrentMap(),mapController.getLevelIndex());
+        selection.onTileLoaded(mapController.getCurrentMap(),mapController.getLevelIndex());
         updateScaleBar();
         mapController.redrawView();
     }
@@ -371,7 +398,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
         p.elevation = (float)coords[2];
         selection.clearSelectedPoint();
         selection.clearSelectedWaypoint();
-        selection.rebuildSegments(mapController.getCurrentMap(),mapController.getLevelIndex());
+        selection.onTileLoaded(mapController.getCurrentMap(),mapController.getLevelIndex());
         modified = true;
     }
 
@@ -499,7 +526,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
                     seg2.replacePoints(new ArrayList<>(oldPoints.subList(sel.pointIndex,npts)));
                     seg.replacePoints(new ArrayList<>(oldPoints.subList(0,sel.pointIndex+1)));
                     showToastResIdAsync(R.string.done);
-                    selection.rebuildSegments(mapController.getCurrentMap(), mapController.getLevelIndex());
+                    selection.onTileLoaded(mapController.getCurrentMap(), mapController.getLevelIndex());
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .create()
@@ -706,7 +733,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             newWpt.add(idx >= 0 ? idx : 0, (Waypoint3) val);
             this.track.setWaypoints(newWpt);
 
-            selection.rebuildSegments(mapController.getCurrentMap(),mapController.getLevelIndex());
+            selection.onTileLoaded(mapController.getCurrentMap(),mapController.getLevelIndex());
             modified = true;
         }
 
