@@ -50,8 +50,8 @@ public class ShapefileLoader {
     if (prjFile.exists()){
       useThisCrs = readProjectionFile(prjFile);
     } else{
-      Aplicacion.instance.showMessage(R.string.using_4326, Toast.LENGTH_LONG);
-      Aplicacion.instance.showMessage(R.string.using_4326_2, Toast.LENGTH_LONG);
+      Aplicacion.instance.showResourceMessage(R.string.using_4326, Toast.LENGTH_LONG);
+      Aplicacion.instance.showResourceMessage(R.string.using_4326_2, Toast.LENGTH_LONG);
       CRSFactory crsFactory = new CRSFactory();
       useThisCrs = crsFactory.createFromName("EPSG:4326");
     }

@@ -10,7 +10,9 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.sqlite.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.mapsforge.core.model.BoundingBox;
 
 /**
  * POI store over a SQLite file with an R-tree index. Schema versions below 2 read categories from
@@ -21,16 +23,6 @@ public class SqlitePoiDatabase extends PoiDatabase {
     // logger
     public static final Logger LOG = Logger.getLogger(SqlitePoiDatabase.class.getName());
     public SQLiteDatabase database = null;
-
-    static {
-        // Runs once when the class loads. A failure is only logged, so later database calls fail
-        // instead.
-        try {
-            System.loadLibrary("sqliteX");
-        } catch (Throwable e) {
-            LOG.log(Level.SEVERE, e.getMessage(), e);
-        }
-    }
 
     public SqlitePoiDatabase(String path, boolean readOnly) {
         // categoryManager reads from the database opened here, so the open has to come first.
