@@ -40,7 +40,7 @@ public final class OfflineCreationClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View v) {
-        ActivityCompositeOfflineCreation.addLayerFrom(activity,
+        ActivityCompositeOfflineCreation.onAddLayer(activity,
                 activity_offlineCreationCreate_zoomStart_spinner,
                 layers,
                 activity_offlineCreationCreate_zoomEnd_label,
