@@ -317,7 +317,7 @@ public class ActivityHeightMap extends Activity implements MapTileLayer.TileLoad
 		Projection2 projection = mapSource.layers[selectedMap].getProjection();
 
 		// With no last fix, the layer keeps the anchor from the intent as its centre.
-		Location location = GpsLocationTracker.getInstance().getLastLocation(true);
+		Location location = GpsLocationTracker.getInstance().getLastKnownLocation(true);
 		if (location != null) {
 			int[] position = new int[2];
 			// metersToPixels writes the pixel x and y into position.
