@@ -55,7 +55,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 		super.onCreate(savedInstanceState);
 		if (shouldFinishEarly() == true) return;
 		setContentView(R.layout.main_custom_grid);
-		setupActionBar();
+		setActionBarHome();
 
 		Datum[] datums = DatumRegistry.getDatums();
 
@@ -331,12 +331,12 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 			} else {
 				// On failure the text is cleared so the label goes blank.
 				proj4Text = null;
-				showMessage(R.string.wrong_proj4);
+				showToastResIdAsync(R.string.wrong_proj4);
 			}
 
 		} catch (Exception e) {
 			proj4Text = null;
-			showMessage(R.string.wrong_proj4);
+			showToastResIdAsync(R.string.wrong_proj4);
 		}
 		TextView tv = (TextView) findViewById(R.id.tv_proj4);
 		tv.setText(proj4Text == null ? "" : proj4Text);
@@ -356,12 +356,12 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 				epsgText = crsEPSGText;
 			} else {
 				epsgText = null;
-				showMessage(R.string.wrong_epsg);
+				showToastResIdAsync(R.string.wrong_epsg);
 			}
 
 		} catch (Exception e) {
 			epsgText = null;
-			showMessage(R.string.wrong_epsg);
+			showToastResIdAsync(R.string.wrong_epsg);
 		}
 		TextView tv = (TextView) findViewById(R.id.tv_epsg);
 		tv.setText(epsgText == null ? "" : epsgText);
