@@ -64,8 +64,8 @@ public class MapTileLayer {
                     synchronized (layer.tilesLock) {
                         if (!layer.released) {
                             for (final MapTile t : layer.tiles) {
-                                if (t != null && t.getX() == decoder.tileX &&
-                                        t.getY() == decoder.tileY && decoder.isValid()) {
+                                if (t != null && t.getX() == decoder.x &&
+                                        t.getY() == decoder.y && decoder.isValid()) {
                                     targetTile = t;
                                     break;
                                 }
@@ -90,8 +90,8 @@ public class MapTileLayer {
                                 synchronized (layer.overlays) {
                                     for (MapLayer2 overlay : layer.overlays) {
                                         overlay.draw(canvas, i,
-                                                decoder.tileX * layer.tileSize,
-                                                decoder.tileY * layer.tileSize, 0, 0, 0f);
+                                                decoder.x * layer.tileSize,
+                                                decoder.y * layer.tileSize, 0, 0, 0f);
                                     }
                                 }
                             }
@@ -598,7 +598,7 @@ public class MapTileLayer {
         }
     }
 
-    public void initIndicator(float x, float y) {
+    public void setCenter(float x, float y) {
         indicator = new RotatingCube();
         // y is used as the ground z coordinate.
         indicator.setPosition(x, heightAt(x, y), y);
