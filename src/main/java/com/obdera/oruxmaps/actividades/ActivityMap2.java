@@ -72,6 +72,7 @@ import com.obdera.oruxmaps.misviews.ViewRoute;
 import com.obdera.oruxmaps.misviews.VistaCursorGps;
 
 import java.io.File;
+import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
@@ -123,7 +124,6 @@ import unnamed.Dialogs;
 import unnamed.DisplayUtils;
 import unnamed.DonateDialog;
 import unnamed.Ellipsoid3;
-import unnamed.EntryGroup;
 import unnamed.FileUtils2;
 import unnamed.FlagElement;
 import unnamed.FnVisitorAdapter;
@@ -4872,7 +4872,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         }
         Intent renderin = new Intent(ActivityMap2.this, MapsforgeThemeSettings.class);
         final TileProvider layer = mapController.getTileLayer();
-        EntryGroup theme = null;
+        Serializable theme = null;
         if (layer instanceof MapTileLayer) {
             theme = ((MapTileLayer) mapController.getTileLayer()).getStyle();
         } else if (layer instanceof NamedTileProvider) {
