@@ -8,6 +8,16 @@ import android.view.ViewGroup;
 import com.obdera.oruxmaps.R;
 
 import org.oscim.android.MapView;
+import org.oscim.android.cache.TileCache;
+import org.oscim.android.tiling.source.mbtiles.MBTilesBitmapTileSource;
+import org.oscim.core.MapPosition;
+import org.oscim.layers.tile.bitmap.BitmapTileLayer;
+import org.oscim.theme.VtmThemes;
+import org.oscim.tiling.TileSource;
+import org.oscim.tiling.source.LwHttp;
+import org.oscim.tiling.source.geojson.GeojsonTileSource;
+import org.oscim.tiling.source.mvt.OpenMapTilesMvtTileSource;
+import org.oscim.tiling.source.oscimap4.OSciMap4TileSource;
 
 public class MapViewController extends LifecycleHelper {
     public MapView mapView;
@@ -15,7 +25,7 @@ public class MapViewController extends LifecycleHelper {
     public TileCache tileCache;
 
     @Override
-    public void loadMap(Activity activity, MapController mapController, String path, boolean isHillshading) {
+    public void open(Activity activity, MapController mapController, String path, boolean isHillshading) {
         // The first four characters of path are dropped, so path must have at least four
         // characters.
         String tilePath = path.substring(4);
@@ -26,23 +36,23 @@ public class MapViewController extends LifecycleHelper {
             this.mapView = new MapView(activity);
             ViewGroup holder = (ViewGroup) activity.findViewById(R.id.mapViewHolder);
             holder.addView(this.mapView);
-            this.mapView.a();
+            this.mapView.map().clearMap();
             tileCache = new TileCache(activity, null, "tile.db");
             tileCache.setCacheSize(524288);
         } else {
             if (tileSource!=null) tileSource.close();
-            this.mapView.a();
+            this.mapView.map().clearMap();
             setPosition(null);
         }
 
-        mapController.setMapListener(this, new DefaultScaler(null));
+        mapController.setMapListener(this, new DefaultScaler(this.mapView.map()));
 
         if (tilePath.startsWith("mbtiles://")) {
-            this.tileSource = new MbTilesSource(tilePath.replace("mbtiles://" , ""));
-            throw null;
+            this.tileSource = new MBTilesBitmapTileSource(tilePath.replace("mbtiles://" , ""));
+            this.mapView.map().setBaseMap(new BitmapTileLayer(this.mapView.map(), this.tileSource));
+            return;
         } else if (tilePath.startsWith("openmaptiles://")) {
-            OpenMapTilesSource.builder();
-            throw null;
+            this.tileSource = OpenMapTilesMvtTileSource.builder().build();
         }else {
             String url = "http://localhost/{Z}/{X}/{Y}.vtm";
             // The template starts at "/{". For example, "base/{Z}/{X}/{Y}.vtm" splits into "base"
@@ -54,26 +64,28 @@ public class MapViewController extends LifecycleHelper {
                 url = tilePath;
             }
             if (url.endsWith(".json")) {
-                this.tileSource = new JsonTileSource(url.substring(0, split)) {
+                this.tileSource = new GeojsonTileSource(url.substring(0, split)) {
                 };
             } else {
-                this.tileSource = VtmTileSource.builder().httpFactory(new HttpEngineFactory())
+                this.tileSource = OSciMap4TileSource.builder().httpFactory(new LwHttp.LwHttpFactory())
                     .url(url.substring(0, split)).tilePath(url.substring(split))
                     .build();
             }
-            throw null;
+            this.tileSource.setCache(tileCache);
         }
+        this.mapView.map().setBaseMap(this.tileSource);
+        this.mapView.map().setTheme(VtmThemes.DEFAULT);
     }
 
     @Override
-    public boolean removeMap(MapController mapController) {
+    public boolean detach(MapController mapController) {
         // Tears down only a visible map and returns true. Clearing mapView makes the next loadMap
         // build a new view.
         if (this.mapView != null && this.mapView.getVisibility() == View.VISIBLE) {
-            this.mapView.a();
+            this.mapView.map().clearMap();
             setPosition(null);
             ViewGroup parent = (ViewGroup) this.mapView.getParent();
-            this.mapView.b();
+            this.mapView.onPause();
             // This removes every child of the holder, not only the map view.
             parent.removeAllViews();
             this.mapView = null;
@@ -85,7 +97,7 @@ public class MapViewController extends LifecycleHelper {
     }
 
     @Override
-    public void redraw() {
+    public void onRefresh() {
         if (mapView!=null) mapView.invalidate();
     }
 
@@ -102,14 +114,14 @@ public class MapViewController extends LifecycleHelper {
     @Override
     public void onResume() {
         if (this.mapView != null) {
-            this.mapView.c();
+            this.mapView.onResume();
         }
     }
 
     @Override
     public void onPause() {
         if (this.mapView != null) {
-            this.mapView.b();
+            this.mapView.onPause();
         }
         if (tileCache!= null) tileCache.dispose();
     }
@@ -117,7 +129,7 @@ public class MapViewController extends LifecycleHelper {
     @Override
     public void onStop() {
         if (this.mapView != null) {
-            this.mapView.d();
+            this.mapView.onDestroy();
         }
     }
 
@@ -131,8 +143,9 @@ public class MapViewController extends LifecycleHelper {
 
     }
 
-    public final void setPosition(ViewportPosition position) {
-        throw null;
+    public final void setPosition(MapPosition position) {
+        // Without a position the map goes back to the default one.
+        this.mapView.map().setMapPosition(position != null ? position : new MapPosition());
     }
 
 }

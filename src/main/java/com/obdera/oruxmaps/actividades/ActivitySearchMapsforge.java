@@ -258,7 +258,8 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 			}
 			Collection<TileSourceFactory.MapItem> mp = tileSource.loadTiles(p[0], 
 					poiCategories ? pd : null, poiTags, 
-					p[0].getCenterPoint(), maxResults, true, false);
+					new unnamed.SearchOptions(p[0].getCenterPoint().latitude, p[0].getCenterPoint().longitude),
+					maxResults, true, false);
 
 			searchResults = new ArrayList<>(mp.size());
 			MapDataManager ml = MapDataManager.getInstance();
