@@ -15,7 +15,7 @@ public class DbfReader implements Closeable {
     public int recordIndex = 0;
     public InputStream stream;
 
-    public lu0 header;
+    public DbfHeader header;
     public byte[] recordBuffer;
 
     public DbfReader(final File path) throws IOException {
@@ -28,12 +28,12 @@ public class DbfReader implements Closeable {
         this.open();
     }
 
-    public lu0 getHeader() {
+    public DbfHeader getHeader() {
         return this.header;
     }
 
     public void skipToData() throws IOException {
-        this.seekTo(this.stream, this.header.e());
+        this.seekTo(this.stream, this.header.getHeaderLength());
     }
 
     @Override
@@ -56,22 +56,22 @@ public class DbfReader implements Closeable {
         stream.skip(offset);
     }
 
-    public ou0 readRecord() throws IOException {
+    public DbfRecord readRecord() throws IOException {
         // The buffer is cleared so bytes from the previous record never leak into a short read.
         Arrays.fill(this.recordBuffer, (byte) 0);
 
         int readLength = this.stream.read(this.recordBuffer);
         // Fewer bytes than one full record means no more records, and null is returned.
-        if (readLength < this.header.f()) {
+        if (readLength < this.header.getRecordLength()) {
             return null;
         }
         return this.createRecord();
     }
 
-    public final ou0 createRecord() {
+    public final DbfRecord createRecord() {
         // The counter is incremented first, so the first record is numbered 1. close resets it to
         // 0.
-        ou0 record = new ou0(this.recordBuffer, this.header, null,
+        DbfRecord record = new DbfRecord(this.recordBuffer, this.header, null,
                 ++this.recordIndex);
         return record;
     }
@@ -80,10 +80,10 @@ public class DbfReader implements Closeable {
         // reset fails once more than 1 MB has been read past this mark, so the header and the data
         // offset must fit within it.
         this.stream.mark(1024 * 1024); // 1 MB
-        this.header = new lu0();
+        this.header = new DbfHeader();
         this.readHeaders();
-        mu0.d(this.header, this.stream);
-        this.recordBuffer = new byte[this.header.f()];
+        this.header.readFields(this.stream);
+        this.recordBuffer = new byte[this.header.getRecordLength()];
         this.skipToData();
     }
 
@@ -95,7 +95,7 @@ public class DbfReader implements Closeable {
         if (readCount != 16) {
             throw new IOException("The file is corrupted or is not a dbf file");
         }
-        mu0.b(this.header, buffer);
+        this.header.readMain(buffer);
         // The next 16-byte block is read and discarded
         readCount = this.stream.read(buffer);
         if (readCount != 16) {

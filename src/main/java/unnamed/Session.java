@@ -11,7 +11,7 @@ public abstract class Session {
         this.writer = writer;
     }
 
-    public Writer2 getWriter() {
+    public Writer2 getType() {
         return this.writer;
     }
 }
