@@ -9,7 +9,7 @@ import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class PoiCategoryRepository extends AbstractResponseHolder<PoiCategoryNode> {
+public class PoiCategoryRepository extends AbstractResponseHolder {
     public static final Logger LOGGER = Logger.getLogger(PoiCategoryRepository.class.getName());
 
     public PoiCategoryRepository(SQLiteDatabase db) {
