@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Map;
 
-public abstract class AbstractResponseHolder implements ResponseHolder {
+public abstract class AbstractResponseHolder implements CategoryReader {
 
 	/**
 	 * The default value.
@@ -18,7 +18,7 @@ public abstract class AbstractResponseHolder implements ResponseHolder {
 	 * Retrieves the value stored under the supplied index.
 	 */
 	@Override
-	public CategoryNode getValue(int index) throws CoordinateException {
+	public CategoryNode getCategory(int index) throws CoordinateException {
 		// Both a missing index and a stored null throw. valuesByIndex must be set before this is
 		// called.
 		if (valuesByIndex.get(index) == null) {

@@ -59,10 +59,10 @@ public class PoiCategoryRepository extends AbstractResponseHolder {
         }
 
         // set parents
-        defaultValue = getValue(defaultId);
+        defaultValue = getCategory(defaultId);
         childParentMap.remove(defaultValue);
         for (CategoryNode cat : childParentMap.keySet()) {
-            CategoryNode parent = getValue(childParentMap.get(cat));
+            CategoryNode parent = getCategory(childParentMap.get(cat));
             cat.setParent(parent);
         }
 

@@ -27,7 +27,7 @@ public class PointOfInterest {
     /**
      * Returns the first element in the set's iteration order, or null when there is no media.
      */
-    public TreeNode3 firstMedia() {
+    public TreeNode3 getNode() {
         if (media.size() > 1)
             return media.toArray(new TreeNode3[media.size()])[0];
         else if (media.size() == 1)
@@ -40,7 +40,7 @@ public class PointOfInterest {
      * Lookup order is "name:pt-br", then "name:pt", then "name", all case-insensitive, else null.
      * A blank lang goes straight to "name".
      */
-    public String findName(String lang) {
+    public String getLocalizedName(String lang) {
         if (lang != null && lang.trim().length() > 0) {
             final String fullKey = "name:" + lang.toLowerCase(Locale.ENGLISH);
             for (PoiTag tag : tags) {
@@ -81,24 +81,35 @@ public class PointOfInterest {
         b.append("POI: (").append(lat).append(',').append(lon).append(") ")
                 .append(tags.toString());
         for (TreeNode3 m : media) {
-            b.append(' ').append(m.getDepth());
+            b.append(' ').append(m.getId());
         }
         return b.toString();
     }
 
-    public double getLat() {
+    public double getLatitude() {
         return lat;
     }
 
-    public double getLon() {
+    public double getLongitude() {
         return lon;
     }
 
     public String getLocalizedName() {
-        return findName(Locale.getDefault().getLanguage());
+        return getLocalizedName(Locale.getDefault().getLanguage());
     }
 
     public Set<PoiTag> getTags() {
         return tags;
+    }
+
+    /**
+     * The tags as "key=value" lines.
+     */
+    public String getLabel() {
+        StringBuilder b = new StringBuilder();
+        for (PoiTag tag : tags) {
+            b.append(tag.key).append('=').append(tag.value).append('\n');
+        }
+        return b.toString().trim();
     }
 }

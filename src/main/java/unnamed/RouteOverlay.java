@@ -67,6 +67,7 @@ public class RouteOverlay extends MapOverlay2 {
         showKm = true;
         quickRejectEnabled = true;
         circleRadii = new float[]{0.0F, 0.0F};
+        initialize();
     }
 
     @Override
@@ -86,6 +87,8 @@ public class RouteOverlay extends MapOverlay2 {
 
     @Override
     public void initialize() {
+        // The base constructor calls this before tracker is set; the constructor calls it again.
+        if (tracker == null) return;
         // inicializar todos los paints
         scale = 1.0F;
         wptBitmap = BitmapFactory.decodeResource(tracker.app.getResources(), R.drawable.bola_36);

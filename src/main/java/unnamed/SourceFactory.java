@@ -9,7 +9,7 @@ public class SourceFactory {
     /**
      * Always returns a new SqlitePoiDatabase and passes delEnabled through unchanged.
      */
-    public static PoiDataSource create(String sourceComm, boolean delEnabled) {
+    public static LegacyPoiFile create(String sourceComm, boolean delEnabled) {
         return new SqlitePoiDatabase(sourceComm, delEnabled);
     }
 }

@@ -249,14 +249,14 @@ public class TileSourceFactory {
      */
     public static class MapItem {
         public PoiItem v1Item;
-        public LegacyPoiItem v2Item;
+        public PointOfInterest v2Item;
         public TileSourceWrapper cachedTile;
 
         public MapItem(Object item) {
             if (item instanceof PoiItem) {
                 this.v1Item = (PoiItem) item;
-            } else if (item instanceof LegacyPoiItem) {
-                this.v2Item = (LegacyPoiItem) item;
+            } else if (item instanceof PointOfInterest) {
+                this.v2Item = (PointOfInterest) item;
             }
         }
 

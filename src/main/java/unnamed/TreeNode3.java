@@ -10,7 +10,7 @@ public interface TreeNode3 {
 
     TreeNode3 getParent();
 
-    int getDepth();
+    int getId();
 
     String getTitle();
 

@@ -34,7 +34,7 @@ import standins.ServiceHost;
  * and the download of a found track.
  */
 @RunWith(OnlineTestRunner.class)
-@Config(application = Start.NotBuilt.class)
+
 public class AccountClientTest {
 
     @After

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
  * the link turns on the notifications and hands the heart rate to the logger's handler.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Start.NotBuilt.class)
+
 public class BleConnectionTest {
 
     static final String ADDRESS = "00:11:22:33:AA:BB";

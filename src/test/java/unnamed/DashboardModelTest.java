@@ -21,7 +21,7 @@ import unnamed.DashboardModel.DashboardFieldType;
 
 /** A logger's value reaches, on the main thread, the views of its field only, while they are registered. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Start.NotBuilt.class)
+
 public class DashboardModelTest {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** A USB GPS sends NMEA in arbitrary chunks; the reader hands whole sentences to the tracker's handler. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Start.NotBuilt.class)
+
 public class DeviceFrameReaderTest {
 
     final List<String> sentences = new ArrayList<>();

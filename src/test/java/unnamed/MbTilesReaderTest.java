@@ -23,7 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Start.NotBuilt.class)
+
 public class MbTilesReaderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 
 /** BLE adverts of thermometers and tyre sensors, made by the test, read back into readings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Start.NotBuilt.class)
+
 public class SensorAdvertTest {
 
     @Test

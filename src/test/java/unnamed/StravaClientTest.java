@@ -51,7 +51,7 @@ import standins.StravaService;
  * token is the re-login case.
  */
 @RunWith(OnlineTestRunner.class)
-@Config(application = Start.NotBuilt.class)
+
 public class StravaClientTest {
 
     @After

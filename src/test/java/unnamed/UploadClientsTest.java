@@ -37,7 +37,7 @@ import standins.TrainingLogService;
  * against the stand-in services on 127.0.0.1.
  */
 @RunWith(OnlineTestRunner.class)
-@Config(application = Start.NotBuilt.class)
+
 public class UploadClientsTest {
 
     @After

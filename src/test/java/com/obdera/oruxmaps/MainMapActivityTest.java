@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Start.Watch.class, qualifiers = "w227dp-h227dp-round-watch-hdpi")
+@Config(manifest = "wear/AndroidManifest.xml", application = Start.Watch.class, qualifiers = "w227dp-h227dp-round-watch-hdpi")
 public class MainMapActivityTest {
     private TestPhone phone;
     private final Engine engine = new Engine();

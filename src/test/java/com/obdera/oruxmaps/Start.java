@@ -27,14 +27,10 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// The phone and wear programs run under the manifest's Application (Aplicacion); until it is built, NotBuilt stands in.
-@Config(qualifiers = "w411dp-h731dp", application = Start.NotBuilt.class)
+// The phone program runs under the manifest's Application (Aplicacion).
+@Config(qualifiers = "w411dp-h731dp")
 public class Start {
     static final String PKG = "com.obdera.oruxmaps";
-
-    /** Stands for an Application class that is not built yet, so that the start can say so. */
-    public static class NotBuilt extends Application {
-    }
 
     @Test public void phone() throws Exception { run("phone", PKG + ".actividades.ActivityMap2", Intent.CATEGORY_LAUNCHER); }
 
@@ -42,7 +38,7 @@ public class Start {
     public static class Watch extends Application {
     }
 
-    @Test @Config(application = Watch.class, qualifiers = "w227dp-h227dp-round-watch-hdpi")
+    @Test @Config(manifest = "wear/AndroidManifest.xml", application = Watch.class, qualifiers = "w227dp-h227dp-round-watch-hdpi")
     public void wear() throws Exception { run("wear", PKG + ".MainActivity", Intent.CATEGORY_DEFAULT); }
 
     static void run(String name, String screen, String category) throws Exception {
@@ -54,10 +50,6 @@ public class Start {
             return;
         }
         Application app = RuntimeEnvironment.getApplication();
-        if (app instanceof NotBuilt) {
-            System.out.println("The " + name + " program is not built yet: its Application is still excluded from the build.");
-            return;
-        }
         System.out.println("Application: " + app.getClass().getName());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(category).setClassName(app, screen);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();

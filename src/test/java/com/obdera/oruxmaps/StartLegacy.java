@@ -12,7 +12,7 @@ import com.obdera.oruxmaps.actividades.AppStatus;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The legacy program runs under its own Application, AppStatus.
-@Config(qualifiers = "w411dp-h731dp", application = AppStatus.class)
+@Config(manifest = "legacy/AndroidManifest.xml", qualifiers = "w411dp-h731dp", application = AppStatus.class)
 public class StartLegacy {
     @Test public void legacy() throws Exception { Start.run("legacy", Start.PKG + ".actividades.ActivityMenuPpal", Intent.CATEGORY_LAUNCHER); }
 }

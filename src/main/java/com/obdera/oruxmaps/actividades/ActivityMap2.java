@@ -4579,7 +4579,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void resetNavigation() {
-        Aplicacion app = app;
+        Aplicacion app = Aplicacion.instance;
         if (app.settings.multiTracking) {
             app.services.start(LoggerConstants.Kind.MULTITRACKING);
         }
@@ -7038,6 +7038,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         destroyed = false;
         handler = new MiSherlockFragmentActivity.ActivityHandler(this);
         loadPreferences();
+        // The screen's toolbar stands in for the theme's action bar.
+        supportRequestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main_map2);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar(toolbar);

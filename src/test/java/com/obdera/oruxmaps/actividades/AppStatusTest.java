@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = AppStatus.class)
+@Config(manifest = "legacy/AndroidManifest.xml", application = AppStatus.class)
 public class AppStatusTest {
 
 	@Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowApplication;
 // The same runner as the online tests: a sandbox of the plain runner with this Application, made
 // first, is reused by them and lacks their HttpClient set-up.
 @RunWith(OnlineTestRunner.class)
-@Config(application = Start.NotBuilt.class)
+
 public class TaskIntentReceiverTest {
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = AppStatus.class)
+@Config(manifest = "legacy/AndroidManifest.xml", application = AppStatus.class)
 public class OfflineMapTest {
 	private static final int[] COLORS = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN,
 			Color.MAGENTA, Color.WHITE, Color.GRAY, Color.BLACK };

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = AppStatus.class)
+@Config(manifest = "legacy/AndroidManifest.xml", application = AppStatus.class)
 public class TrackLoggingTest {
 
 	@Test

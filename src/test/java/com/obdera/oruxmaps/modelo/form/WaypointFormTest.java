@@ -26,7 +26,7 @@ import unnamed.ViewManager;
 
 /** A waypoint type's form as the form builder stores it (Gson of its items), read back, filled and printed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Start.NotBuilt.class)
+
 public class WaypointFormTest {
 
     @Test

@@ -3,8 +3,8 @@ package unnamed;
 /**
  * The POI categories of a file by id, with a default category; a missing one throws.
  */
-public interface ResponseHolder {
-	CategoryNode getValue(int index) throws CoordinateException;
+public interface CategoryReader {
+	CategoryNode getCategory(int index) throws CoordinateException;
 
 	CategoryNode getDefaultValue() throws CoordinateException;
 }
