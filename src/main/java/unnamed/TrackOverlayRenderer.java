@@ -45,7 +45,7 @@ public class TrackOverlayRenderer extends MapOverlay2 {
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        final Aplicacion appContext = overlay.app;
+        final Aplicacion appContext = Aplicacion.instance;
         iconRadius = (int) (appContext.settings.screenDensity * 6.0F);
         icon = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.bola_36);
         // Half the bitmap height, used to centre the shared icon on the waypoint.

@@ -7080,6 +7080,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         scaleBarImage = (ImageView) findViewById(R.id.scale_bar);
         arrowIcon = (ImageView) findViewById(R.id.photo_view);
         bitmapView = arrowIcon;
+        leftPanel = (ViewGroup) findViewById(R.id.left_panel);
+        rightPanel = (ViewGroup) findViewById(R.id.right_panel);
+        centerImage = (ImageView) findViewById(R.id.left_handle);
         // Animations of the panels and buttons.
         showAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
         hideAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
@@ -7087,6 +7090,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         fadeInAnimation = showAnimation;
         fadeOutAnimation = hideAnimation;
         slideAnimation = hideAnimation;
+        leftPanelOutAnim = hideAnimation;
         // The map: its view, the controller that draws into it, and the pan scroller.
         scroller = new Scroller(this);
         mapController = new MapController(mosaicView, true);
