@@ -660,7 +660,7 @@ public class MapController {
      * Marca el controlador como suspendido, cambia la suscripción a los eventos de
      * estado, pausa la vista y guarda el mapa actual.
      */
-    public void onResume() {
+    public void onPause() {
         suspended = true;
         eventBus.register(StateEvent.TYPE, eventListener);
         view.pause();
@@ -1148,9 +1148,9 @@ public class MapController {
      * reañade los overlays si {@code keepLoaded}, reanuda la vista y reconecta
      * la capa de tiles.
      *
-     * @see #onResume()
+     * @see #onPause()
      */
-    public void onPause() {
+    public void onResume() {
 
         suspended = false;
         eventBus.unregister(StateEvent.TYPE, eventListener);

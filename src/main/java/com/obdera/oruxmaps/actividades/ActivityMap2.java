@@ -3240,7 +3240,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             final CanvasRenderer renderer = new CanvasRenderer(pixelCoords[0], pixelCoords[1], latLon[1], latLon[0], 0.0f);
             ((AbstractOverlay) this.mapOverlay.getOverlay()).addRenderer(renderer);
             refreshMapState();
-        } else if (!this.centeredOnGps && !this.dialogShown) {
+        } else if (!this.editorOpen && !this.dialogShown) {
             if (this.mapInteractionEnabled.isVisible()) {
                 final MapLayer mapLevel = this.mapController.currentLevel();
                 // With no current level the tap is ignored.
@@ -3273,13 +3273,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 }
             }
         } else {
-            // Reached when centeredOnGps or dialogShown is set. The overlay cast follows
-            // centeredOnGps, so with only dialogShown set the current overlay must be a
+            // Reached when editorOpen or dialogShown is set. The overlay cast follows
+            // editorOpen, so with only dialogShown set the current overlay must be a
             // PointListener. Elevations of -1000 or lower count as missing and are stored as 0.
             double[] latLon = new double[2];
             this.mapController.currentLevel().getProjection().pixelsToCoords(pixelCoords[0], pixelCoords[1], latLon);
             float altitude = MapDataManager.getInstance().elevationAt(latLon[0], latLon[1]);
-            if (this.centeredOnGps) {
+            if (this.editorOpen) {
                 ((RouteCreatorPanel) this.mapOverlay).addPoint(latLon[0], latLon[1], altitude > -1000.0f ? altitude : 0.0f, pixelCoords);
             } else {
                 ((PointListener) this.mapOverlay).addPoint(latLon[0], latLon[1], altitude > -1000.0f ? altitude : 0.0f, pixelCoords);
@@ -6716,7 +6716,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	public boolean hideOverlayIfIdle(){
 		// Hides the bar only when no mode flag is set, and reports whether it did.
-		if (!actionPending && !routeActive && !dialogShown && !centeredOnGps && !busy){
+		if (!actionPending && !routeActive && !dialogShown && !editorOpen && !busy){
 			bottomBar2.setVisibility(View.INVISIBLE);
 			return true;
 		}
@@ -6964,7 +6964,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	public final void openWaypoints() {
 		// Ignored while a dialog is shown or the map is centred on GPS.
-		if (dialogShown || centeredOnGps) return;
+		if (dialogShown || editorOpen) return;
 		final Location center = mapController.getLocation();
 		Intent intent = new Intent(this, app.settings.newWaypointList ? ActivityWaypoints2.class : ActivityWaypoints.class);
 		intent.putExtra("lat", center.getLatitude());
@@ -6992,7 +6992,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		actionPending = false;
 		routeActive = false;
 		dialogShown = false;
-		centeredOnGps = false;
+		editorOpen = false;
 		busy = false;
 		mapOverlay = null;
 		bottomBar2.setVisibility(View.VISIBLE);

@@ -1,0 +1,122 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
+import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import unnamed.MultitrackUser;
+import unnamed.RouteTracker;
+import java.util.Date;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The phone program's main map, started as the launcher starts it, after the app reports its start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActivityMap2Test {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The app was installed the given number of days ago, by a registered user. */
+    static void installed(int daysAgo) throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        info.firstInstallTime = System.currentTimeMillis() - daysAgo * 24L * 3600L * 1000L;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        app.setProfile(new MultitrackUser(7, "walker", "secret", "walker", "", new Date(), true, 70, 175, true, info.firstInstallTime));
+    }
+
+    static ActivityMap2 start(Intent intent) throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        if (app.profile == null || app.profile.userId < 0) {
+            installed(1);
+        }
+        // The user has granted what the app asks for at its start.
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityMap2 map = Robolectric.buildActivity(ActivityMap2.class, intent).setup().get();
+        for (int i = 0; i < 300 && !map.activityReady; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        return map;
+    }
+
+    static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(Aplicacion.instance, ActivityMap2.class.getName());
+    }
+
+    @Test
+    public void startsAndShowsAMap() throws Exception {
+        ActivityMap2 map = start(launcher());
+        assertEquals(Aplicacion.InitState.INICIADA, Aplicacion.instance.state);
+        assertNotNull(map.getMapController().getCurrentMap());
+    }
+
+    @Test
+    public void geoUriBecomesTheWaypointToNavigateTo() throws Exception {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:40.4168,-3.7038")));
+        unnamed.Waypoint3 target = RouteTracker.getInstance().getCurrentRoute().getWaypoints().get(0);
+        assertEquals(40.4168, target.latitude, 1e-6);
+        assertEquals(-3.7038, target.longitude, 1e-6);
+    }
+
+    @Test
+    public void viewingAGpxFileLoadsItsRoute() throws Exception {
+        File gpx = tmp.newFile("walk.gpx");
+        try (FileWriter w = new FileWriter(gpx)) {
+            w.write("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"test\"><trk><name>Walk</name><trkseg>"
+                    + "<trkpt lat=\"40.0\" lon=\"-3.0\"><ele>600</ele></trkpt>"
+                    + "<trkpt lat=\"40.001\" lon=\"-3.001\"><ele>605</ele></trkpt>"
+                    + "</trkseg></trk></gpx>");
+        }
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx)));
+        boolean loaded = false;
+        for (int i = 0; i < 100 && !loaded; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            for (unnamed.Track route : RouteTracker.getInstance().routes) {
+                loaded |= "walk".equals(route.name);
+            }
+        }
+        assertTrue(loaded);
+    }
+
+    @Test
+    public void menuItemsOpenTheirScreens() throws Exception {
+        ActivityMap2 map = start(launcher());
+        shadowOf(map).clearNextStartedActivities();
+        Object[][] items = {{R.id.nav_traks, ActivityTracks.class}, {R.id.nav_wpts, ActivityWaypoints.class},
+                {R.id.nav_maps, ActivityMapSelector.class}, {R.id.nav_conf, ActivityPreferencesXML2.class},
+                {R.id.nav_track_stats, ActivityStats.class}, {R.id.nav_caches, ActivityCaches.class},
+                {R.id.button_chart, ActivityTripComputer2Frags.class}, {R.id.nav_about, ActivityAcercade.class},
+                {R.id.nav_perf_conf, ActivityProfiles.class}};
+        for (Object[] item : items) {
+            shadowOf(map).clickMenuItem((Integer) item[0]);
+            ShadowLooper.idleMainLooper();
+            assertEquals(((Class<?>) item[1]).getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+}
