@@ -485,6 +485,8 @@ public class GpxReader {
 
 		// Parse the xml-data
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// the handler reads localName: namespace-aware, as Android's parser is by default
+		spf.setNamespaceAware(true);
 		try {
 			SAXParser sp;
 			sp = spf.newSAXParser();
@@ -815,6 +817,7 @@ public class GpxReader {
 
 		// Parse the xml-data
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		try {
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
