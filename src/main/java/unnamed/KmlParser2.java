@@ -270,8 +270,8 @@ public class KmlParser2 {
 							String[] parts = coordenates.trim().split("[\n\t ]");
 							if (parts.length >= 2) {
 								try {
-									p.latitude = Double.parseDouble(parts[0].trim());
-									p.longitude = Double.parseDouble(parts[1].trim());
+									p.longitude = Double.parseDouble(parts[0].trim());
+									p.latitude = Double.parseDouble(parts[1].trim());
 									if (parts.length >= 3) {
 										p.elevation = (float) Double.parseDouble(parts[2].trim());
 									} else {
@@ -292,8 +292,8 @@ public class KmlParser2 {
 						String[] parts = coordenates.trim().split(",");
 						if (parts.length >= 2) {
 							try {
-								double lat = Double.parseDouble(parts[0].trim());
-								double lon = Double.parseDouble(parts[1].trim());
+								double lon = Double.parseDouble(parts[0].trim());
+								double lat = Double.parseDouble(parts[1].trim());
 								double ele=0;
 								if (parts.length>=3) {
 									ele = Double.parseDouble(parts[2].trim());

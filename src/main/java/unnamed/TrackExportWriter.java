@@ -255,9 +255,9 @@ public class TrackExportWriter {
                 bw.write("<coordinates>");
                 // Locale.US forces '.' as the decimal separator, so commas only ever separate the
                 // values.
-                bw.write(String.format(Locale.US, "%.7f", wi.latitude));
-                bw.write(",");
                 bw.write(String.format(Locale.US, "%.7f", wi.longitude));
+                bw.write(",");
+                bw.write(String.format(Locale.US, "%.7f", wi.latitude));
                 bw.write(",");
                 bw.write(String.format(Locale.US, "%.2f", wi.elevation));
                 bw.write("</coordinates>\n");
@@ -311,8 +311,8 @@ public class TrackExportWriter {
                                 whenb.append("</when>");
                                 whenb.append('\n');
                                 // gx:coord values are separated by spaces, not commas.
-                                coordb.append("<gx:coord>").append(String.format(Locale.US, "%.7f", trackPoint2.latitude))
-                                        .append(" ").append(String.format(Locale.US, "%.7f", trackPoint2.longitude))
+                                coordb.append("<gx:coord>").append(String.format(Locale.US, "%.7f", trackPoint2.longitude))
+                                        .append(" ").append(String.format(Locale.US, "%.7f", trackPoint2.latitude))
                                         .append(" ").append(String.format(Locale.US, "%.2f", trackPoint2.elevation))
                                         .append("</gx:coord>").append('\n');
                             }
@@ -392,9 +392,9 @@ public class TrackExportWriter {
                         try {
                             for (TrackPoint2 ar : ti.pointList()) {
 
-                                bw.write(String.format(Locale.US, "%.7f", ar.latitude));
-                                bw.write(",");
                                 bw.write(String.format(Locale.US, "%.7f", ar.longitude));
+                                bw.write(",");
+                                bw.write(String.format(Locale.US, "%.7f", ar.latitude));
                                 bw.write(",");
                                 bw.write(String.format(Locale.US, "%.2f", ar.elevation));
                                 bw.write("\n");

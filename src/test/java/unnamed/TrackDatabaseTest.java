@@ -26,7 +26,7 @@ public class TrackDatabaseTest {
     @Before
     public void freshStore() {
         TrackDatabase.instance = null;
-        new File(Aplicacion.instance.externalStoragePath + AppPaths.DATA_DIR).mkdirs();
+        FileUtils.ensureFolders(); // as the first run does
     }
 
     @Test

@@ -30,9 +30,8 @@ public class TrackImportTest {
     @Before
     public void folders() {
         TrackDatabase.instance = null;
-        new File(Aplicacion.instance.externalStoragePath + AppPaths.DATA_DIR).mkdirs();
+        FileUtils.ensureFolders(); // as the first run does
         dir = new File(Aplicacion.instance.externalStoragePath + AppPaths.routesDir);
-        dir.mkdirs();
     }
 
     private String write(String name, String text) throws Exception {

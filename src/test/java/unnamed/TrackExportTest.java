@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A stored track written in each export format; each file reads back with the same points. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackExportTest {
+
+    private String dir;
+    private Track stored;
+
+    @Before
+    public void storedTrack() {
+        TrackDatabase.instance = null;
+        FileUtils.ensureFolders(); // as the first run does
+        dir = Aplicacion.instance.externalStoragePath + AppPaths.routesDir;
+        Track track = new Track("loop", new Date(1_600_000_000_000L));
+        for (int s = 0; s < 2; s++) {
+            Track.Segment seg = track.ensureOpenSegment();
+            for (int i = 0; i < 3; i++) {
+                seg.appendPoint(new TrackPoint2(-3.70 + s * 0.01 + i * 0.001, 40.40 + i * 0.001, 600 + i * 5,
+                        1_600_000_000_000L + (s * 3 + i) * 10_000L), false);
+            }
+        }
+        track.addWaypoint(new Waypoint3(track, 0, 0, -3.701, 40.401, 610f, new Date(1_600_000_005_000L), 1, "spring", "cold water"));
+        assertTrue(track.saveNew() > -1);
+        stored = TrackDatabase.getInstance().loadTrack(track.dbId, false, true, true, false);
+    }
+
+    private void assertSamePoints(String format) {
+        String path = stored.getFilePath();
+        assertTrue(path, path.endsWith(format));
+        Track read = TrackLoader.load(path, null, format, false);
+        assertNotNull(format, read);
+        int n = 0;
+        for (Track.Segment seg : read.segments) {
+            for (TrackPoint2 p : seg.points) {
+                TrackPoint2 want = stored.segments.get(n / 3).points.get(n % 3);
+                assertEquals(format, want.latitude, p.latitude, 1e-6);
+                assertEquals(format, want.longitude, p.longitude, 1e-6);
+                n++;
+            }
+        }
+        assertEquals(format, 6, n);
+    }
+
+    @Test
+    public void gpxKmlKmzTcxAndFitReadBack() {
+        assertTrue(GpxExporter.exportGpx(dir, stored));
+        assertSamePoints("gpx");
+        assertTrue(TrackExportWriter.exportTrackKml(dir, stored, false, null, false, false, false));
+        assertSamePoints("kml");
+        assertTrue(TrackExportWriter.exportTrackKml(dir, stored, true, null, true, false, true));
+        assertSamePoints("kmz");
+        assertTrue(TcxExporter.exportTcx(dir, stored));
+        assertSamePoints("tcx");
+        assertTrue(TrackFileWriter.writeTrack(dir, stored, null));
+        assertSamePoints("fit");
+    }
+
+    @Test
+    public void waypointsAndPointsGoToCsv() throws Exception {
+        assertTrue(WaypointCsvExporter.exportWaypoints(stored, dir));
+        File[] csv = new File(dir).listFiles((d, name) -> name.startsWith("Waypoints__") && name.endsWith(".csv"));
+        assertEquals(1, csv.length);
+        List<String> lines = Files.readAllLines(csv[0].toPath(), StandardCharsets.UTF_8);
+        assertTrue(lines.get(0).startsWith("\"name\"|\"description\"|\"latitude\"|\"longitude\""));
+        assertTrue(lines.get(1), lines.get(1).startsWith("\"spring\"|\"cold water\"|\"40.401000\"|\"-3.701000\""));
+
+        // tracks go to CSV through their FIT file, as the auto-export and share do
+        assertTrue(TrackFileWriter.writeTrack(dir, stored, "loop_t.fit"));
+        assertTrue(new GpsBabelConverter().convert(new String[]{"-b", dir + "loop_t.fit", dir + "loop_t.csv"}));
+        String text = new String(Files.readAllBytes(new File(dir + "loop_t.csv").toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.contains("record"));
+    }
+}
