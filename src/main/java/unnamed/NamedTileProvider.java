@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
+
 /**
  * A tile provider that has a name of its own and, for rendered maps, the theme entries the theme
  * settings screen edits.
@@ -8,5 +10,5 @@ public interface NamedTileProvider extends TileProvider {
 
     String getName();
 
-    EntryGroup getEntryGroup();
+    XmlRenderThemeStyleMenu getEntryGroup();
 }

@@ -24,6 +24,9 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.misviews.MyListPreference;
 
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
+
 import java.io.File;
 import java.util.Locale;
 import java.util.Map;
@@ -31,14 +34,12 @@ import java.util.Map;
 import unnamed.AppSettings;
 import unnamed.PreferenceProfiles;
 import unnamed.ViewUnbinder;
-import unnamed.ConfigItem;
-import unnamed.EntryGroup;
 
 @SuppressWarnings("deprecation")
 public class MapsforgeThemeSettings extends PreferenceActivity implements OnSharedPreferenceChangeListener {
 
     private SharedPreferences prefs;
-    private EntryGroup themeMenu;
+    private XmlRenderThemeStyleMenu themeMenu;
 
     private String currentStyleName;
     private PreferenceScreen screen;
@@ -74,16 +75,16 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
         // The key joins the style file name and the theme title, so each style file keeps its own
         // choice. onSharedPreferenceChanged matches the same key. With no style file, the key is
         // the title alone.
-        renderMenu.setKey(currentStyleName + themeMenu.getTitle());
+        renderMenu.setKey(currentStyleName + themeMenu.getId());
         renderMenu.setTitle(R.string.mf_map_style);
         renderMenu.setSummary("");
         // Only the base language is kept: "pt_BR" or "pt-BR" both become "pt".
         final String language = Locale.getDefault().getLanguage().split("[-_]+")[0]; // language code
-        final Map<String, ConfigItem> entries = themeMenu.getEntries();
+        final Map<String, XmlRenderThemeStyleLayer> entries = themeMenu.getLayers();
         // Visible entries are counted first to size the arrays. The second loop must walk the same
         // unchanged map in the same order so the indices line up.
         int activeCount = 0;
-        for (final ConfigItem group : entries.values()) {
+        for (final XmlRenderThemeStyleLayer group : entries.values()) {
             if (group.isVisible()) {
                 ++activeCount;
             }
@@ -97,9 +98,9 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
         CharSequence[] entryNames = new CharSequence[activeCount];
         CharSequence[] entryValues = new CharSequence[activeCount];
         int i = 0;
-        for (final ConfigItem group : entries.values()) {
+        for (final XmlRenderThemeStyleLayer group : entries.values()) {
             if (group.isVisible()) {
-                entryNames[i] = group.getName(language);
+                entryNames[i] = group.getTitle(language);
                 entryValues[i] = group.getId();
                 ++i;
             }
@@ -108,22 +109,22 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
         renderMenu.setEntryValues(entryValues);
         renderMenu.setEnabled(true);
         renderMenu.setPersistent(true);
-        renderMenu.setDefaultValue(themeMenu.getLabel());
+        renderMenu.setDefaultValue(themeMenu.getDefaultValue());
 
         screen.addPreference(renderMenu);
         String value = renderMenu.getValue();
         // A stored value that is missing or no longer an entry id falls back to the entry named by
         // the theme label. If that lookup throws, it falls back to the first visible entry.
-        if (value == null || !(themeMenu.getEntries().containsKey(value))) {
+        if (value == null || !(themeMenu.getLayers().containsKey(value))) {
             try {
-                value = themeMenu.getEntry(themeMenu.getLabel()).getId();
+                value = themeMenu.getLayer(themeMenu.getDefaultValue()).getId();
             } catch (Exception e) {
                 value = entryValues[0].toString();
             }
         }
         renderMenu.setValue(value);
         // A check-all box is offered only when the chosen style has more than one overlay.
-        if (themeMenu.getEntry(value).getOverlays().size() > 1) {
+        if (themeMenu.getLayer(value).getOverlays().size() > 1) {
             CheckBoxPreference chkAllCategory = new CheckBoxPreference(this);
             chkAllCategory.setLayoutResource(R.layout.mi_cb_preference);
             chkAllCategory.setPersistent(true);
@@ -131,14 +132,14 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
             chkAllCategory.setOnPreferenceChangeListener((preference, o) -> onCheckAllChanged(chkAllCategory, preference, o));
             screen.addPreference(chkAllCategory);
         }
-        for (final ConfigItem overlay : themeMenu.getEntry(value).getOverlays()) {
+        for (final XmlRenderThemeStyleLayer overlay : themeMenu.getLayer(value).getOverlays()) {
             CheckBoxPreference checkBoxPreference = new CheckBoxPreference(this);
             checkBoxPreference.setKey(overlay.getId());
             checkBoxPreference.setPersistent(true);
-            checkBoxPreference.setTitle(overlay.getName(language));
+            checkBoxPreference.setTitle(overlay.getTitle(language));
             // The overlay default is applied only when no preference with this id is found.
             if (findPreference(overlay.getId()) == null) {
-                checkBoxPreference.setChecked(overlay.isDefaultEnabled());
+                checkBoxPreference.setChecked(overlay.isEnabled());
             }
             checkBoxPreference.setOnPreferenceChangeListener((preference, o) -> onStyleItemChanged(preference, o));
             screen.addPreference(checkBoxPreference);
@@ -213,7 +214,7 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
         addPreferencesFromResource(R.xml.preferences_mapsforge);
         currentStyleName = "";
 
-        themeMenu = (EntryGroup) getIntent().getSerializableExtra("renderthememenu");
+        themeMenu = (XmlRenderThemeStyleMenu) getIntent().getSerializableExtra("renderthememenu");
         if (themeMenu != null) {
             // This local prefs is the profile's store, read only for "mapstyle". The field prefs
             // stays the default store used for change listening.
@@ -286,7 +287,7 @@ public class MapsforgeThemeSettings extends PreferenceActivity implements OnShar
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the style list key triggers a rebuild. Overlay checkboxes report their changes
         // through their own listeners.
-        if (themeMenu != null && (currentStyleName + themeMenu.getTitle()).equals(key)) {
+        if (themeMenu != null && (currentStyleName + themeMenu.getId()).equals(key)) {
             this.populateStyles();
             changed = true;
         }
