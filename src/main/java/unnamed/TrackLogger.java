@@ -469,8 +469,8 @@ public class TrackLogger extends AbstractLogger {
 		}
 		if (continuacion < 3) {
 			if (minGpsDistance == 0 && minGpsTime == 0) {
-				Toast.makeText(app, com.obdera.oruxmaps.R.string.gps_warning,
-						Toast.LENGTH_LONG).show();
+				app.showResourceMessage(com.obdera.oruxmaps.R.string.gps_warning,
+						Toast.LENGTH_LONG);
 			}
 			if (autoMapMyTracks) {
 				app.services.start(LoggerConstants.Kind.LIVETRACKING);
@@ -524,7 +524,7 @@ public class TrackLogger extends AbstractLogger {
 	}
 
 	/**
-	 * With points, the track is saved; when GPX or KML export is on, this runs on a separate
+	 * With points, the track is saved; when the settings ask for file exports, this runs on a separate
 	 * thread holding the current track. With no points, a stored empty track is removed. Type 0
 	 * also stops GPS and tracking; any other type only ends logging.
 	 */
@@ -536,7 +536,8 @@ public class TrackLogger extends AbstractLogger {
 					addAutoWaypoint();
 				}
 				final Track final_track=track;
-				if (autoGpx || autoKml) {
+				// The old GPX/KML flags now live in the export list (auto_export).
+				if (autoGpx || autoKml || app.settings.autoExport.length() > 0) {
 					// Saved, then exported in the formats the settings ask for.
 					final_track.exportAsync(handler);
 				}else{

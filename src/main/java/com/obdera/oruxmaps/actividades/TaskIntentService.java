@@ -153,7 +153,7 @@ public class TaskIntentService extends IntentService {
         if (loc == null) {
             // Toast duration 1 is Toast.LENGTH_LONG. With no last location, no waypoint is
             // created.
-            Toast.makeText(app, R.string.toast_need_fix, 1).show();
+            Aplicacion.instance.showResourceMessage(R.string.toast_need_fix, 1);
         } else {
             double lat = loc.getAltitude();
             Waypoint3 wpt = new Waypoint3(logger.getTrack(), 0, 0,
@@ -161,7 +161,7 @@ public class TaskIntentService extends IntentService {
                     "");
             wpt.loadBitmap(false);
             logger.addWaypoint(wpt, false);
-            Toast.makeText(app, R.string.toast_wpt_created, 1).show();
+            Aplicacion.instance.showResourceMessage(R.string.toast_wpt_created, 1);
         }
     }
 
@@ -177,7 +177,7 @@ public class TaskIntentService extends IntentService {
             if (iniciarTrkseg == 0) {
                 logger.createTrack();
                 if (!logger.getTrack().canStartRecording(false)) {
-                    Toast.makeText(app, R.string.toast_motiondetect_dontrecord, 0).show();
+                    Aplicacion.instance.showResourceMessage(R.string.toast_motiondetect_dontrecord, 0);
                     // Clears the recording state after motion detection refuses to start.
                     stopRecording();
                     return false;
@@ -202,11 +202,11 @@ public class TaskIntentService extends IntentService {
                 ready = true;
                 break;
             case 1:
-                Toast.makeText(app, R.string.toast_wait_fix, 1).show();
+                Aplicacion.instance.showResourceMessage(R.string.toast_wait_fix, 1);
                 break;
             case 2:
             case 3:
-                Toast.makeText(app, R.string.toast_startlogginggps, 0).show();
+                Aplicacion.instance.showResourceMessage(R.string.toast_startlogginggps, 0);
                 // reintentar hasta que el GPS esté listo
                 ready = ensureGpsReady(false);
                 break;
@@ -230,7 +230,7 @@ public class TaskIntentService extends IntentService {
     private void startBtHrMonitor() {
         // Acts only when no heart-rate sensor is connected. Otherwise the request is ignored.
         if (!Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.HEARTLOGGER)) {
-            Toast.makeText(getApplicationContext(), R.string.msg_notracking, Toast.LENGTH_SHORT).show();
+            Aplicacion.instance.showResourceMessage(R.string.msg_notracking, Toast.LENGTH_SHORT);
             if (Aplicacion.instance.settings.searchBtDevice) {
                 Intent dlgIntent2 = new Intent(this,
                         DeviceScanActivityDialog.class);
@@ -253,7 +253,7 @@ public class TaskIntentService extends IntentService {
     private void startAntLogger(boolean hrm, boolean podometer, boolean bikecad, boolean bikespeed, boolean bikeCspeed, boolean antTemp, boolean antBikePower) {
         // When every flag is false, no toast is shown and no service is started.
         if (hrm || podometer || bikecad || bikespeed || bikeCspeed || antTemp || antBikePower) {
-            Toast.makeText(getApplicationContext(), R.string.msg_notracking, Toast.LENGTH_SHORT).show();
+            Aplicacion.instance.showResourceMessage(R.string.msg_notracking, Toast.LENGTH_SHORT);
             Aplicacion.instance.services.start(LoggerConstants.Kind.ANTLOGGER, hrm, podometer, bikecad, bikespeed, bikeCspeed, antTemp, antBikePower);
         }
     }
