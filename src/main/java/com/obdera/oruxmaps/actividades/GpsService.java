@@ -283,6 +283,7 @@ public class GpsService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (app == null) return START_STICKY; // the older program: see onCreate
         // Enters foreground on the first start. On later starts the same id is reposted so that
         // the title and actions follow the current logging setting.
         if (!isServiceRunningInForeground(this, GpsService.class)) startForeground(444, buildNotification());
@@ -307,6 +308,7 @@ public class GpsService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (app == null) return; // the older program: see onCreate
 
         // Teardown undoes onCreate and onStartCommand: listeners, foreground state, location
         // updates, wake lock and alarm.
@@ -326,6 +328,12 @@ public class GpsService extends Service {
     @Override
     public void onCreate() {
         app = Aplicacion.instance;
+        // Under the older program (AppStatus, no Aplicacion) the service only keeps the old map's
+        // track logger (activaLogging below); that logger reads the GPS itself.
+        if (app == null) {
+            super.onCreate();
+            return;
+        }
         trackerManager = TrackLogger.getInstance();
         if (app.hasPlayServices()) {
             // The client and callback exist only with Play services. requestLocationUpdates and
@@ -442,7 +450,7 @@ public class GpsService extends Service {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(Aplicacion.applyLocale(newBase));
+        super.attachBaseContext(Aplicacion.instance != null ? Aplicacion.applyLocale(newBase) : newBase);
     }
 
 //------------- THE OLDER MAP ----------------------------

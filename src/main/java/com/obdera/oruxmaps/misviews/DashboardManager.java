@@ -272,8 +272,8 @@ public class DashboardManager {
 	 */
 	private DashComponentWrapper dameTextView(int tipo) {
 		LinearLayout llo = (LinearLayout) activity.getLayoutInflater().inflate(
-				sizeBackground[tipo] == 106 ? R.layout.dash_comp
-						: R.layout.dash_comp_l, null);
+				sizeBackground[tipo] == 106 ? R.layout.dash_comp_old
+						: R.layout.dash_comp_old_l, null);
 		TextView tvc = (TextView) llo.findViewById(R.id.TV_dash_text);
 		ImageView imv = (ImageView) llo.findViewById(R.id.IV_dash);
 		if (icons[tipo] != -1)

@@ -49,7 +49,8 @@ public class RotatingView extends AppCompatImageView {
 	 */
 	public final void loadCompass(Context context)
 	{
-		if (Aplicacion.instance.settings.darkTheme)
+		// The older program (AppStatus) has no dark theme.
+		if (Aplicacion.instance != null && Aplicacion.instance.settings.darkTheme)
 		{
 			compass = BitmapFactory.decodeResource(context.getResources(), R.drawable.status_brujula);
 		}

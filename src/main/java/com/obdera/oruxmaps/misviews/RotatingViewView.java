@@ -1,10 +1,12 @@
 package com.obdera.oruxmaps.misviews;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -58,9 +60,12 @@ public class RotatingViewView extends View {
 		trianglePath.lineTo(center-24*scale, center-72*scale);
 		trianglePath.lineTo(center+24*scale, center-72*scale);
 		trianglePath.lineTo(center, center);
-		// The fill comes from the profile preference view_angle. The default is yellow at alpha
-		// 90.
-		int fillColor = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).getInt("view_angle", Color.argb(90, 255, 255, 0));
+		// The fill comes from the profile preference view_angle (the older program, under AppStatus,
+		// has no profiles: its default preferences). The default is yellow at alpha 90.
+		SharedPreferences prefs = Aplicacion.instance != null
+				? PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile)
+				: PreferenceManager.getDefaultSharedPreferences(getContext());
+		int fillColor = prefs.getInt("view_angle", Color.argb(90, 255, 255, 0));
 		fillPaint.setColor(fillColor);
 		strokePaint.setARGB(200,153, 204, 0);
 		strokePaint.setStyle(Paint.Style.STROKE);

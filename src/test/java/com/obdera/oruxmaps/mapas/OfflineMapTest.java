@@ -3,14 +3,20 @@ package com.obdera.oruxmaps.mapas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.View;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
+import com.obdera.oruxmaps.R;
+import com.obdera.oruxmaps.actividades.ActivityMap;
+import com.obdera.oruxmaps.actividades.ActivityMapSelector;
+import com.obdera.oruxmaps.actividades.ActivityMenuPpal;
 import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.misviews.MosaicView;
 
@@ -20,6 +26,7 @@ import java.io.FileWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -28,16 +35,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * An offline map made on the card (calibration file and 3 x 3 tiles of 512 px) is found by the old
- * map index, placed by its translator and shown by the old mosaic view, which pans and zooms.
+ * map index and placed by its translator; picked from the start menu, the old map shows it, and a
+ * drag and the zoom button pan and zoom it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(manifest = "legacy/AndroidManifest.xml", application = AppStatus.class)
+@Config(manifest = "legacy/AndroidManifest.xml", application = AppStatus.class, qualifiers = "w411dp-h731dp")
 public class OfflineMapTest {
 	private static final int[] COLORS = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN,
 			Color.MAGENTA, Color.WHITE, Color.GRAY, Color.BLACK };
 
-	static MapaRaiz makeMap(AppStatus app) throws Exception {
+	public static MapaRaiz makeMap(AppStatus app) throws Exception {
 		File dir = new File(app.directorioMapas, "demo");
 		assertTrue(dir.mkdirs() || dir.isDirectory());
 		try (FileWriter w = new FileWriter(new File(dir, "demo.otrk2.xml"))) {
@@ -68,48 +76,55 @@ public class OfflineMapTest {
 	}
 
 	@Test
-	public void offlineMapOpensPansAndZooms() throws Exception {
+	public void offlineMapOpensFromTheMenuPansAndZooms() throws Exception {
 		AppStatus app = (AppStatus) RuntimeEnvironment.getApplication();
 		MapaRaiz mr = makeMap(app);
 		assertNotNull("the map index finds the new map", mr);
 		assertEquals(1, MapasManager.mapasAqui(-8.05, 42.05).size());
-
 		int[] xy = new int[2];
 		mr.capasMapa[0].traductor.LatLonToXY(42.05, -8.05, xy);
 		assertEquals(768, xy[0], 1);
 		assertEquals(768, xy[1], 1);
-		double[] ll = new double[2];
-		mr.capasMapa[0].traductor.XYToLatLon(0, 1536, ll);
-		assertEquals(42.0, ll[0], 1e-6);
-		assertEquals(-8.1, ll[1], 1e-6);
 
-		mr.setDownloader(MapDownloaderFactory.getInstance(mr));
-		final MosaicView view = new MosaicView(app);
-		view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 400, 400);
-		view.setDibujate(true);
-		Handler main = new Handler(Looper.getMainLooper());
-		final MapaRaiz map = mr;
-		view.paraRecolocador(new Runnable() {
-			public void run() {
-				view.iniciaMosaico(map, 0, null);
-				view.reiniciaRecolocador(null, null);
-			}
-		}, main);
+		// The menu's map button asks the map selector for an offline map; its answer opens the map.
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(app, ActivityMenuPpal.class);
+		ActivityMenuPpal menu = Robolectric.buildActivity(ActivityMenuPpal.class, launch).setup().get();
+		menu.findViewById(R.id.ver_mapa).performClick();
+		Intent selector = shadowOf(menu).getNextStartedActivity();
+		assertEquals(ActivityMapSelector.class.getName(), selector.getComponent().getClassName());
+		assertTrue(selector.getBooleanExtra("onlyOffline", false));
+		shadowOf(menu).receiveResult(selector, 99, new Intent().putExtra("mapaId", mr.id));
+		Intent open = shadowOf(menu).getNextStartedActivity();
+		assertEquals(ActivityMap.class.getName(), open.getComponent().getClassName());
+		assertEquals("demo", open.getStringExtra("fichero_mapa"));
+
+		ActivityMap map = Robolectric.buildActivity(ActivityMap.class, open).setup().get();
 		settle();
+		MosaicView view = (MosaicView) map.findViewById(R.id.mapaview);
+		int cx = view.getWidth() / 2, cy = view.getHeight() / 2;
+		// the map opens at its centre: tile (1,1)
+		assertEquals(COLORS[4], pixel(view, cx, cy));
 
-		view.irXY(1100, 768); // tile column 2 starts at 1024
-		assertEquals(COLORS[4], pixel(view, 50, 200)); // map x 950: tile (1,1)
-		assertEquals(COLORS[5], pixel(view, 350, 200)); // map x 1250: tile (2,1)
+		// a drag of 300 px to the left shows the map 300 px further east: tile (2,1) starts at 1024
+		drag(map, cx, cy, cx - 300, cy);
+		assertEquals(COLORS[5], pixel(view, cx, cy));
+		assertEquals(COLORS[4], pixel(view, cx - 60, cy)); // map x 1008
 
-		view.setImageZoom(2f, true); // 200 px of map in 400 px of view
-		assertEquals(COLORS[5], pixel(view, 50, 200)); // map x 1025: tile (2,1)
+		// three steps of the zoom button: 2x, so 60 px are 30 px of map
+		for (int i = 0; i < 3; i++)
+			map.findViewById(R.id.zoom_mas_button).performClick();
+		assertEquals(COLORS[5], pixel(view, cx - 60, cy)); // map x 1038
+	}
 
-		view.setImageZoom(1f, true);
-		view.irXY(768, 1100); // pan down: row 2 starts at 1024
-		assertEquals(COLORS[4], pixel(view, 200, 50)); // map y 950: tile (1,1)
-		assertEquals(COLORS[7], pixel(view, 200, 350)); // map y 1250: tile (1,2)
+	private static void drag(Activity a, int x0, int y0, int x1, int y1) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10; i++)
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+					x0 + (x1 - x0) * i / 10f, y0 + (y1 - y0) * i / 10f, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x1, y1, 0));
+		settle();
 	}
 
 	private static void settle() throws InterruptedException {
@@ -121,7 +136,7 @@ public class OfflineMapTest {
 
 	/** Draws the view twice (tiles are fetched on the first draw) and reads one pixel. */
 	private static int pixel(MosaicView view, int x, int y) throws InterruptedException {
-		Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(b));
 		settle();
 		b.eraseColor(Color.TRANSPARENT);

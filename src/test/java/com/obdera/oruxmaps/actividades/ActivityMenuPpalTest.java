@@ -1,0 +1,103 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import com.obdera.oruxmaps.R;
+import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
+import com.obdera.oruxmaps.mapas.MapaRaiz;
+import com.obdera.oruxmaps.mapas.OfflineMapTest;
+import com.obdera.oruxmaps.misviews.TourDialog;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The older program's start menu: the first run sets the defaults and makes the folders; the menu
+ * and the old map open their screens by intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(manifest = "legacy/AndroidManifest.xml", application = AppStatus.class, qualifiers = "w411dp-h731dp")
+public class ActivityMenuPpalTest {
+
+	@Test
+	public void firstRunSetsDefaultsAndMakesTheFolders() {
+		AppStatus app = (AppStatus) RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(app, ActivityMenuPpal.class);
+		ActivityMenuPpal menu = Robolectric.buildActivity(ActivityMenuPpal.class, launch).setup().get();
+		assertFalse(menu.isFinishing());
+		assertFalse(app.firstTime);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		assertEquals(app.sdcard + "/oruxmaps/tracklogs/", prefs.getString("dir_routes", null));
+		assertFalse(prefs.getBoolean("first_time3_4_2", true));
+		assertEquals("15", prefs.getString("dashboard_upper_left", null));
+		assertEquals(15, app.botonesUp.length);
+
+		// no "no storage card" dialog: the welcome dialog is the last; accepted, it makes the folders
+		AlertDialog welcome = (AlertDialog) ShadowDialog.getLatestDialog();
+		welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		for (String dir : new String[] { "mapfiles", "tracklogs", "geocaches", "cursors" })
+			assertTrue(dir, new File(app.sdcard, "oruxmaps/" + dir).isDirectory());
+		// and the tour of the program is open
+		boolean tour = false;
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			tour |= d instanceof TourDialog && d.isShowing();
+		assertTrue(tour);
+	}
+
+	@Test
+	public void menusOpenTheirScreens() throws Exception {
+		AppStatus app = (AppStatus) RuntimeEnvironment.getApplication();
+		MapaRaiz mr = OfflineMapTest.makeMap(app);
+		ActivityMenuPpal menu = Robolectric.buildActivity(ActivityMenuPpal.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMenuPpal.class))
+				.setup().get();
+		menu.findViewById(R.id.configurar).performClick();
+		assertStarted(menu, ActivityPreferencesXML2.class);
+
+		ActivityMap map = Robolectric.buildActivity(ActivityMap.class,
+				new Intent(app, ActivityMap.class).putExtra("fichero_mapa", mr.mapName)).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(map).clickMenuItem(499));
+		Intent tracks = assertStarted(map, ActivityTracks.class);
+		assertEquals(42.05, tracks.getDoubleExtra("lat", 0), 1e-6);
+		assertTrue(shadowOf(map).clickMenuItem(6999));
+		assertEquals(-8.05, assertStarted(map, ActivityWaypoints.class).getDoubleExtra("lon", 0), 1e-6);
+		assertTrue(shadowOf(map).clickMenuItem(22));
+		assertStarted(map, ActivityMapSelector.class);
+		assertTrue(shadowOf(map).clickMenuItem(0));
+		assertStarted(map, ActivityPreferencesXML2.class);
+	}
+
+	private static Intent assertStarted(Activity from, Class<? extends Activity> screen) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), i.getComponent().getClassName());
+		// the screen is declared in the program's manifest
+		assertTrue(from.getPackageManager().resolveActivity(i, 0) != null);
+		return i;
+	}
+}
