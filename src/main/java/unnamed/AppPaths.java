@@ -38,8 +38,8 @@ public final class AppPaths {
     public static final String KML_DIR = APP_DIR + "kml/";
     /** Export folder under the app's internal storage root. */
     public static final String STORAGE_SUBDIR = "/export/";
-    /** The user's online map sources. */
-    public static final String MAP_SOURCES_FILE = APP_DIR + "mapfiles/onlinemapsources.xml";
+    /** The folder of the user's online map sources (onlinemapsources.xml, wms_services.xml). */
+    public static final String MAP_SOURCES_FILE = APP_DIR + "mapfiles/";
 
     /** The folders ensureFolders creates. */
     public static final String[] FOLDERS = {routesDir, calibrationDir, overlaysDir, demDir, stylesDir, photosDir,
