@@ -523,7 +523,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
      * can reach it; progress text goes to updateProgressMessage.
      */
     public final void startDbBuild() {
-        MapDbBuildTask mapDbBuildTask = new MapDbBuildTask(this, this::updateProgressMessage);
+        MapDbBuildTask mapDbBuildTask = new MapDbBuildTask(this, progress -> runOnUiThread(() -> updateProgressMessage(progress)));
         mapDbTask = mapDbBuildTask;
         showProgressDialog(getString(R.string.generando_mapdb), this::onMapDbCancel, false);
         app.getExecutor().submit(mapDbBuildTask);

@@ -1,0 +1,45 @@
+package com.obdera.oruxmaps.actividades;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/** Helpers of the map screens' tests: the app's start, waiting on background work, finding a view by its text. */
+final class MapScreens {
+    private MapScreens() {
+    }
+
+    /** Waits until the application's start-up (run on its executor, at least three seconds) is over. */
+    static Aplicacion started() throws InterruptedException {
+        await(() -> Aplicacion.instance.getState() == Aplicacion.InitState.INICIADA);
+        return Aplicacion.instance;
+    }
+
+    /** Runs the main looper until the condition holds (at most 20 s). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** The first view under root whose text starts with the given text, or null. */
+    static TextView withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
