@@ -21,14 +21,20 @@ final class MapScreens {
         return Aplicacion.instance;
     }
 
-    /** Runs the main looper until the condition holds (at most 20 s). */
+    /** Runs the main looper (its clock moving on with real time) until the condition holds (at most 20 s). */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** The text of the latest toast (the app's toasts carry their own text view), or null. */
+    static String toast() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView()).getText().toString();
     }
 
     /** The first view under root whose text starts with the given text, or null. */
