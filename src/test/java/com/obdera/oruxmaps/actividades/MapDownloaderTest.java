@@ -73,7 +73,7 @@ public class MapDownloaderTest {
         downloader.zoomCheckBoxes[18].setChecked(true);
         downloader.mapNameField.setText("Too big");
         downloader.downloadButton.performClick();
-        MapScreens.await(() -> ShadowToast.getLatestToast() != null);
+        MapScreens.await(() -> MapScreens.toast() != null);
         assertEquals(downloader.getString(R.string.error_mb), MapScreens.toast());
         assertFalse(downloader.isFinishing());
         assertTrue(server.tilesServed.isEmpty());
