@@ -6943,7 +6943,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			// directly.
 			if (app.settings.heartMonitorLeEnabled) {
 				Intent scanIntent = new Intent(this, DeviceScanActivityDialog.class);
-				scanIntent.putExtra("mac", Aplicacion.instance.settings.heartMonitorAddress);
+				scanIntent.putExtra("mac", Aplicacion.instance.settings.heartMonitorLeAddress);
 				scanIntent.putExtra("close", true);
 				startActivityForResult(scanIntent, 13);
 			} else {
@@ -7214,6 +7214,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     }
                 }
                 break;
+            case 13: // the scan dialog found the LE heart-rate monitor
+                if (resultCode == RESULT_OK) app.services.start(LoggerConstants.Kind.HEARTLOGGER);
+                app.services.refresh();
+                refreshDashboard(true);
+                updateButtons();
+                break;
             case 16: // Bluetooth enabled for a sensor
             case 80:
             case 81:
@@ -7226,7 +7232,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             case 88:
             case 11:
             case 12:
-            case 13:
             case 14:
             case 15:
             case 17:
