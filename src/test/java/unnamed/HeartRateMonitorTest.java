@@ -1,0 +1,113 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.widget.TextView;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
+import com.obdera.oruxmaps.actividades.DeviceScanActivityDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * A BLE heart-rate monitor, played by the test, as the map screen uses it: the scan dialog finds
+ * the configured monitor, the logger connects, the monitor's beats reach the dashboard and the
+ * recorded track, and a lost link is reported.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HeartRateMonitorTest {
+
+    static final String ADDRESS = "00:11:22:33:AA:BB";
+    static final UUID HR_SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
+    static final UUID HR_MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
+
+    @Test
+    public void beatsReachTheDashboardAndTheTrack() {
+        Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName("HRM-Pro");
+
+        // the monitor's address as the sensor settings store it
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("heartMonitorLE", ADDRESS).commit();
+        PreferenceProfiles.loadAllPreferences();
+        assertTrue(app.settings.heartMonitorLeEnabled);
+
+        // the map screen's scan dialog waits for that monitor
+        Intent scan = new Intent(app, DeviceScanActivityDialog.class).putExtra("mac", ADDRESS).putExtra("close", true);
+        ActivityController<DeviceScanActivityDialog> dialog = Robolectric.buildActivity(DeviceScanActivityDialog.class, scan).setup();
+        BluetoothAdapter.LeScanCallback found = shadowOf(adapter).getLeScanCallbacks().iterator().next();
+        found.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, new byte[0]);
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.get().isFinishing());
+        found.onLeScan(device, -60, new byte[0]);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog.get()).getResultCode());
+        assertEquals(ADDRESS, shadowOf(dialog.get()).getResultIntent().getStringExtra(DeviceScanActivityDialog.EXTRA_DEVICE_ADDRESS));
+
+        List<String> pulse = new ArrayList<>();
+        app.prefsHelper.register(cell -> pulse.add(cell.value), DashboardModel.DashboardFieldType.PULSO.title);
+        TrackLogger recorder = TrackLogger.getInstance();
+        recorder.startLogging(false, 0);
+        assertTrue(app.services.start(LoggerConstants.Kind.HEARTLOGGER));
+
+        // the monitor answers: its heart-rate service, then a beat of 72 bpm
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(HR_MEASUREMENT,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        measurement.addDescriptor(new BluetoothGattDescriptor(BleConnection.CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattService service = new BluetoothGattService(HR_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(measurement);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        ShadowLooper.idleMainLooper();
+        measurement.setValue(new byte[] {0x00, 72});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement);
+        ShadowLooper.idleMainLooper();
+        assertTrue(pulse.toString(), pulse.contains("72"));
+
+        // a fix while recording takes the heart rate into the track
+        Location fix = new Location("gps");
+        fix.setLatitude(40.4);
+        fix.setLongitude(-3.7);
+        fix.setTime(System.currentTimeMillis());
+        recorder.onGpsLocation(fix);
+        List<TrackPoint2> points = recorder.getTrackSessionInstance().getLastSegment().points;
+        PacketMeta last = (PacketMeta) points.get(points.size() - 1);
+        assertEquals(72f, last.getSensorValues()[0], 0f);
+
+        // the link drops; the app spaces its toasts by the wall clock, so the last one is let go
+        app.lastToastTime = 0;
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.bt_con_lost_plus), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+    }
+}
