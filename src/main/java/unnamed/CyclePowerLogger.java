@@ -543,7 +543,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 	}
 
 	public final void onConnectionLost() {
-		AlarmHelper.cancel(app.settings.ringtone);
+		AlarmHelper.play(app.settings.ringtone);
         app.showResourceMessage(R.string.bt_con_lost_plus, Toast.LENGTH_LONG);
 		if (handler != null) {
             // At most two retries, each 20 s after a loss. onConnect and onStop reset the count.
