@@ -35,6 +35,9 @@ public class AntSensorsTest {
     public void searchStoresTheMonitorAndItsBeatsReachTheDashboard() {
         Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
         AntRadio.clear();
+        // one logger and sensor manager per app: those of an earlier test's app go
+        AntPlusLogger.instance = null;
+        AntSensorManager.instance = null;
         AntRadio.Device monitor = AntRadio.add(DeviceType.HEARTRATE, 4711, "HRM");
         AntRadio.add(DeviceType.BIKE_SPD, 99, "Speed");
         AntRadio.add(DeviceType.WEIGHT_SCALE, 5, "Scale");

@@ -44,6 +44,9 @@ public class CyclingSensorsTest {
     @Before
     public void sensorsConfigured() {
         app = (Aplicacion) RuntimeEnvironment.getApplication();
+        // one logger per app: those of an earlier test's app go
+        CadenceSpeedLogger.instance = null;
+        CyclePowerLogger.instance = null;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit()

@@ -50,6 +50,7 @@ public class HeartRateMonitorTest {
     @Test
     public void beatsReachTheDashboardAndTheTrack() {
         Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+        HeartRateLogger.instance = null; // one per app: a logger of an earlier test's app goes
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
