@@ -6943,7 +6943,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			// directly.
 			if (app.settings.heartMonitorLeEnabled) {
 				Intent scanIntent = new Intent(this, DeviceScanActivityDialog.class);
-				scanIntent.putExtra("mac", Aplicacion.instance.settings.heartMonitorAddress);
+				scanIntent.putExtra("mac", Aplicacion.instance.settings.heartMonitorLeAddress);
 				scanIntent.putExtra("close", true);
 				startActivityForResult(scanIntent, 13);
 			} else {
@@ -7080,6 +7080,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         scaleBarImage = (ImageView) findViewById(R.id.scale_bar);
         arrowIcon = (ImageView) findViewById(R.id.photo_view);
         bitmapView = arrowIcon;
+        leftPanel = (ViewGroup) findViewById(R.id.left_panel);
+        rightPanel = (ViewGroup) findViewById(R.id.right_panel);
+        centerImage = (ImageView) findViewById(R.id.left_handle);
         // Animations of the panels and buttons.
         showAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
         hideAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
@@ -7087,6 +7090,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         fadeInAnimation = showAnimation;
         fadeOutAnimation = hideAnimation;
         slideAnimation = hideAnimation;
+        leftPanelOutAnim = hideAnimation;
         // The map: its view, the controller that draws into it, and the pan scroller.
         scroller = new Scroller(this);
         mapController = new MapController(mosaicView, true);
@@ -7214,6 +7218,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     }
                 }
                 break;
+            case 13: // the scan dialog found the LE heart-rate monitor
+                if (resultCode == RESULT_OK) app.services.start(LoggerConstants.Kind.HEARTLOGGER);
+                app.services.refresh();
+                refreshDashboard(true);
+                updateButtons();
+                break;
             case 16: // Bluetooth enabled for a sensor
             case 80:
             case 81:
@@ -7226,7 +7236,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             case 88:
             case 11:
             case 12:
-            case 13:
             case 14:
             case 15:
             case 17:
