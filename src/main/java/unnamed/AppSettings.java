@@ -252,9 +252,7 @@ public class AppSettings {
     public int maxDemZoom;
     public int maxHeight;
     public int maxPaintPoints;
-    public int maxPointsPerSegment;
     public int maxReliefAltitude;
-    public int maxSegmentPoints;
     public int maxViewSize;
     public boolean mbtilesContours;
     public int minDemZoom;
@@ -282,7 +280,6 @@ public class AppSettings {
     public boolean plainFileNames;
     public boolean playServices;
     public String poiMap;
-    public int pointsPerSegmentLimit;
     public int pointStep;
     public boolean poiSearch;
     public String preferencesDir;

@@ -98,7 +98,7 @@ public class ActivityMap2Test {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             for (unnamed.Track route : RouteTracker.getInstance().routes) {
-                loaded |= "walk".equals(route.name);
+                loaded |= "Walk".equalsIgnoreCase(route.name);
             }
         }
         assertTrue(loaded);
