@@ -24,7 +24,7 @@ public class TutorialFragment extends Fragment {
     public static TutorialFragment newInstance() {
         TutorialFragment frag = new TutorialFragment();
         Bundle args = new Bundle();
-        frag.w1(args);
+        frag.setArguments(args);
         return frag;
     }
     @Override
