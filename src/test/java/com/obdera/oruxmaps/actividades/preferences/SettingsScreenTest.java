@@ -1,0 +1,91 @@
+package com.obdera.oruxmaps.actividades.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.PreferenceProfiles;
+
+/** The settings screen: every page opens from the header list; a change is stored in the profile and relaunches the app on back. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+
+    @Test
+    public void pagesOpenFromTheHeadersAndAChangeRelaunchesTheApp() {
+        Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+        ActivityPreferencesXML2 headers = Robolectric.buildActivity(ActivityPreferencesXML2.class,
+                new Intent(app, ActivityPreferencesXML2.class)).setup().get();
+        List<PreferenceActivity.Header> list = new ArrayList<>();
+        headers.onBuildHeaders(list);
+        assertEquals(11, list.size());
+        PreferenceFragment units = null;
+        for (int i = 0; i < list.size(); i++) {
+            headers.onHeaderClick(list.get(i), i);
+            headers.getFragmentManager().executePendingTransactions();
+            List<Fragment> shown = headers.getFragmentManager().getFragments();
+            PreferenceFragment page = (PreferenceFragment) shown.get(shown.size() - 1);
+            assertEquals(list.get(i).fragment, page.getClass().getName());
+            assertNotNull(list.get(i).fragment, page.getPreferenceScreen());
+            if (page instanceof FragmentPreferencesUnits) units = page;
+        }
+        ((EditTextPreference) units.findPreference("units_dist")).setText("mi");
+        assertEquals("mi", PreferenceProfiles.getProfilePrefs(PreferenceProfiles.getCurrentProfile()).getString("units_dist", null));
+        // back from the page, then back from the header list
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        headers.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+        assertNull(shadowOf(headers).getNextStartedActivity());
+        headers.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+        ShadowLooper.idleMainLooper();
+        assertEquals("mi", app.settings.unitsDistance);
+        Intent relaunch = shadowOf(headers).getNextStartedActivity();
+        assertNotNull(relaunch);
+        assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void sensorPageRefusesPaidSensorsWithoutAPurchase() {
+        Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+        ActivityPreferencesXML2 screen = Robolectric.buildActivity(ActivityPreferencesXML2.class,
+                new Intent("com.oruxmaps.prefs.PREFS_8")).setup().get();
+        PreferenceFragment page = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(page instanceof FragmentPreferencesSensors);
+        CheckBoxPreference vario = (CheckBoxPreference) page.findPreference("vario_on");
+        PreferenceScreen root = page.getPreferenceScreen();
+        for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
+            if (root.getRootAdapter().getItem(i) == vario) root.onItemClick(null, null, i, i);
+        }
+        assertFalse(vario.isChecked());
+        assertFalse(PreferenceProfiles.getProfilePrefs(PreferenceProfiles.getCurrentProfile()).getBoolean("vario_on", false));
+        AlertDialog donate = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(donate.isShowing());
+        donate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(app.services.isEnabled(unnamed.LoggerConstants.Kind.VARIO));
+    }
+}
