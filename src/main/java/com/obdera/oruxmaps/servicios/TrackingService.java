@@ -223,7 +223,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 		eventBus.register(AppEvent.POSITION, listener);
 		startTimer();
 		statusManager.setStatus(ServiceType.MULTITRACKING, 1);
-		app.config.multitrackingActive = true;
+		app.settings.multiTracking = true;
 		saveState();
 	}
 
@@ -234,7 +234,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 		eventBus.unregister(AppEvent.POSITION, listener);
 		stopTimer();
 		statusManager.setStatus(ServiceType.MULTITRACKING, 0);
-		app.config.multitrackingActive = false;
+		app.settings.multiTracking = false;
 		saveState();
 	}
 
