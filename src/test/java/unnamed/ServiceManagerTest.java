@@ -18,6 +18,8 @@ public class ServiceManagerTest {
     public void startsAndStopsALoggerKind() {
         Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
         ServiceManager services = app.services;
+        // the logger singleton outlives an earlier test's application
+        VarioService.instance = null;
         assertFalse(services.isEnabled(LoggerConstants.Kind.VARIO));
         assertTrue(services.start(LoggerConstants.Kind.VARIO));
         assertTrue(services.isEnabled(LoggerConstants.Kind.VARIO));
