@@ -43,5 +43,5 @@ public final class AppPaths {
 
     /** The folders ensureFolders creates. */
     public static final String[] FOLDERS = {routesDir, calibrationDir, overlaysDir, demDir, stylesDir, photosDir,
-            cursorDir, customWptsDir, cachesDir, configDir, DATA_DIR};
+            cursorDir, customWptsDir, cachesDir, configDir, DATA_DIR, KML_DIR};
 }
