@@ -1,0 +1,86 @@
+package com.obdera.oruxmaps.actividades;
+
+import static com.obdera.oruxmaps.actividades.Screens.await;
+import static com.obdera.oruxmaps.actividades.Screens.row;
+import static com.obdera.oruxmaps.actividades.Screens.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import unnamed.Track;
+import unnamed.TrackDatabase;
+
+/** Job 1: the stored-track list, opened as the map opens it, on tracks put in the database. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityTracksTest {
+
+    private static Intent fromMap() {
+        return new Intent().putExtra("track", -1L).putExtra("lat", 42.6).putExtra("lon", -5.6);
+    }
+
+    @Test
+    public void listsStoredTracks_picksOneForTheMap() {
+        Screens.installedFromStore();
+        Track ridge = Screens.saveTrack("Ridge walk", Aplicacion.instance.getString(R.string.defaultt), 42.60, -5.60, 42.61, -5.59, 42.62, -5.58);
+        Screens.saveTrack("Lake loop", Aplicacion.instance.getString(R.string.defaultt), 42.70, -5.50, 42.71, -5.51);
+        ActivityTracks screen = Screens.start(ActivityTracks.class, fromMap()).get();
+        ListView list = screen.findViewById(android.R.id.list);
+        await(() -> rows(list) == 2);
+        int at = ridge.dbId == ((ActivityTracks.TrackItem) row(list, 0).getTag()).track.dbId ? 0 : 1;
+        list.performItemClick(row(list, at), at, at);
+        Screens.clickPopupEntry((ViewGroup) screen.contextMenu.popup.getContentView(), 1);
+        assertTrue(screen.isFinishing());
+        assertEquals(363, shadowOf(screen).getResultCode());
+        assertEquals(ridge.dbId, shadowOf(screen).getResultIntent().getLongExtra("track", -2));
+    }
+
+    @Test
+    public void deletesACheckedTrack_exportsOneToGpxAndKmz() {
+        Screens.installedFromStore();
+        Screens.saveTrack("Ridge walk", Aplicacion.instance.getString(R.string.defaultt), 42.60, -5.60, 42.61, -5.59, 42.62, -5.58);
+        Screens.saveTrack("Lake loop", Aplicacion.instance.getString(R.string.defaultt), 42.70, -5.50, 42.71, -5.51);
+        ActivityTracks screen = Screens.start(ActivityTracks.class, fromMap()).get();
+        ListView list = screen.findViewById(android.R.id.list);
+        await(() -> rows(list) == 2);
+        View first = row(list, 0);
+        String kept = ((ActivityTracks.TrackItem) row(list, 1).getTag()).track.name;
+        first.findViewById(R.id.checkBox).performClick();
+        screen.onMenuAction(3);
+        Screens.answerLatestDialog(-1);
+        Screens.answerLatestDialog(-1);
+        await(() -> rows(list) == 1);
+        assertEquals(1, TrackDatabase.getInstance().loadAllTracks(false, false, false).size());
+
+        list.performItemClick(row(list, 0), 0, 0);
+        File dir = new File(Aplicacion.instance.settings.dirRoutes);
+        screen.exportTracks(0, false);
+        screen.exportTracks(2, false);
+        await(() -> dir.list() != null && dir.list().length >= 2);
+        String[] files = dir.list();
+        java.util.Arrays.sort(files);
+        assertTrue(files[0], files[0].startsWith(kept) && files[0].endsWith(".gpx"));
+        assertTrue(files[1], files[1].startsWith(kept) && files[1].endsWith(".kmz"));
+    }
+
+    @Test
+    public void closesUnlessInstalledFromTheStore() {
+        ActivityTracks screen = Screens.start(ActivityTracks.class, fromMap()).get();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(screen.isFinishing());
+    }
+}
