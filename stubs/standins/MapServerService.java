@@ -13,8 +13,10 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the map servers the map screens reach (tiles.example): XYZ tiles at /tiles/z/x/y.png,
  * each a PNG tile tinted from its coordinates; files for the download service at /files/NAME (the
- * bytes a test puts in files). A tile outside the world of its zoom is not found; tiles of a zoom in
- * failingZooms answer 500.
+ * bytes a test puts in files); a WMS 1.1.1 server at /wms and a WMTS server at /wmts whose
+ * capabilities list the layers a test puts in layers (name, title) in web Mercator (WMTS: the
+ * GoogleMapsCompatible matrix set, zooms 0 to wmtsMaxZoom), with GetMap and REST tiles. A tile
+ * outside the world of its zoom is not found; tiles of a zoom in failingZooms answer 500.
  */
 public final class MapServerService implements ServiceHost.Service {
     public static final String HOST = "tiles.example";
@@ -22,6 +24,8 @@ public final class MapServerService implements ServiceHost.Service {
     public final List<String> tilesServed = new CopyOnWriteArrayList<>();
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final List<Integer> failingZooms = new CopyOnWriteArrayList<>();
+    public final Map<String, String> layers = new java.util.LinkedHashMap<>();
+    public int wmtsMaxZoom = 3;
 
     public MapServerService start() throws Exception {
         ServiceHost.register(this, HOST);
@@ -37,6 +41,49 @@ public final class MapServerService implements ServiceHost.Service {
             if (failingZooms.contains(z)) return Reply.status(500, "tile failed");
             tilesServed.add(z + "/" + x + "/" + y);
             return new Reply(200, "image/png", png(256, new Color((x * 40) & 255, (y * 40) & 255, (z * 20) & 255)));
+        }
+        String request = r.param("REQUEST") != null ? r.param("REQUEST") : r.param("request");
+        if (p[0].equals("wms") && "GetCapabilities".equalsIgnoreCase(request)) {
+            StringBuilder xml = new StringBuilder("<WMT_MS_Capabilities version=\"1.1.1\"><Capability><Request><GetMap>"
+                    + "<Format>image/jpeg</Format><Format>image/png</Format><DCPType><HTTP><Get><OnlineResource"
+                    + " xmlns:xlink=\"http://www.w3.org/1999/xlink\" xlink:href=\"http://" + HOST + "/wms?\"/>"
+                    + "</Get></HTTP></DCPType></GetMap></Request><Layer><Title>All layers</Title><SRS>EPSG:4326</SRS><SRS>EPSG:3857</SRS>");
+            for (Map.Entry<String, String> l : layers.entrySet()) {
+                xml.append("<Layer><Name>").append(l.getKey()).append("</Name><Title>").append(l.getValue()).append("</Title></Layer>");
+            }
+            return Reply.xml(xml.append("</Layer></Capability></WMT_MS_Capabilities>").toString());
+        }
+        if (p[0].equals("wms") && "GetMap".equalsIgnoreCase(request)) {
+            if (!layers.keySet().containsAll(java.util.Arrays.asList(r.param("LAYERS").split(",")))) return Reply.status(400, "no such layer");
+            tilesServed.add("wms " + r.param("BBOX"));
+            return new Reply(200, "image/png", png(Integer.parseInt(r.param("WIDTH")), Color.GREEN));
+        }
+        if (p[0].equals("wmts") && "GetCapabilities".equalsIgnoreCase(request)) {
+            StringBuilder xml = new StringBuilder("<Capabilities xmlns=\"http://www.opengis.net/wmts/1.0\" xmlns:ows=\"http://www.opengis.net/ows/1.1\""
+                    + " version=\"1.0.0\"><Contents>");
+            for (Map.Entry<String, String> l : layers.entrySet()) {
+                xml.append("<Layer><ows:Title>").append(l.getValue()).append("</ows:Title><ows:Identifier>").append(l.getKey())
+                        .append("</ows:Identifier><ows:WGS84BoundingBox><ows:LowerCorner>-180 -85</ows:LowerCorner>")
+                        .append("<ows:UpperCorner>180 85</ows:UpperCorner></ows:WGS84BoundingBox>")
+                        .append("<Style isDefault=\"true\"><ows:Identifier>default</ows:Identifier></Style><Format>image/png</Format>")
+                        .append("<TileMatrixSetLink><TileMatrixSet>GoogleMapsCompatible</TileMatrixSet></TileMatrixSetLink>")
+                        .append("<ResourceURL format=\"image/png\" resourceType=\"tile\" template=\"http://").append(HOST).append("/wmts/")
+                        .append(l.getKey()).append("/{TileMatrix}/{TileRow}/{TileCol}.png\"/></Layer>");
+            }
+            xml.append("<TileMatrixSet><ows:Identifier>GoogleMapsCompatible</ows:Identifier>")
+                    .append("<ows:SupportedCRS>urn:ogc:def:crs:EPSG::3857</ows:SupportedCRS>");
+            for (int z = 0; z <= wmtsMaxZoom; z++) {
+                xml.append("<TileMatrix><ows:Identifier>").append(z).append("</ows:Identifier><ScaleDenominator>")
+                        .append(559082264.0287178 / (1 << z)).append("</ScaleDenominator>")
+                        .append("<TopLeftCorner>-20037508.3427892 20037508.3427892</TopLeftCorner><TileWidth>256</TileWidth>")
+                        .append("<TileHeight>256</TileHeight><MatrixWidth>").append(1 << z).append("</MatrixWidth><MatrixHeight>")
+                        .append(1 << z).append("</MatrixHeight></TileMatrix>");
+            }
+            return Reply.xml(xml.append("</TileMatrixSet></Contents></Capabilities>").toString());
+        }
+        if (p.length == 5 && p[0].equals("wmts") && layers.containsKey(p[1])) {
+            tilesServed.add("wmts " + p[1] + " " + p[2] + "/" + p[4].replace(".png", "") + "/" + p[3]);
+            return new Reply(200, "image/png", png(256, Color.BLUE));
         }
         if (p.length == 2 && p[0].equals("files") && files.containsKey(p[1])) {
             return new Reply(200, "application/octet-stream", files.get(p[1]));

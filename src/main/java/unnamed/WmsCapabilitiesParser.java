@@ -7,8 +7,8 @@ import java.util.List;
 
 /**
  * Reads a WMS GetCapabilities document into the WmsLayer the WMS creation screen edits: the
- * GetMap address, version, image format, the reference system (web Mercator when offered, else
- * EPSG:4326) and the named layers with their titles.
+ * GetMap address, version, image format, the reference system (EPSG:4326, in which the map asks
+ * for its tiles) and the named layers with their titles.
  */
 public final class WmsCapabilitiesParser {
 
@@ -37,12 +37,8 @@ public final class WmsCapabilitiesParser {
             if (!formats.isEmpty()) w.format = formats.get(0).getTextContent().trim();
             for (Element f : formats) if ("image/png".equals(f.getTextContent().trim())) w.format = "image/png";
         }
-        String srsTag = w.version.startsWith("1.3") ? "CRS" : "SRS";
+        // tiles are requested by their latitude/longitude corners (WmsLayer.toMapSource)
         w.srs = "EPSG:4326";
-        for (Element s : CapabilitiesReader.all(root, srsTag)) {
-            String code = s.getTextContent().trim();
-            if (code.equals("EPSG:3857") || code.equals("EPSG:900913")) w.srs = code;
-        }
         for (Element layer : CapabilitiesReader.all(root, "Layer")) {
             String name = CapabilitiesReader.text(layer, "Name");
             if (name != null && name.length() > 0) {

@@ -105,10 +105,10 @@ public class ActivityWmtsCreation extends MiSherlockFragmentActivity {
 		layersButton.setText(layerNames[param]);
 		layersLoaded = true;
 		// estilos
-		int amount = config.groups[param].layers.length;
+		int amount = config.groups[param].styles.length;
 		final String[] groupNames = new String[amount];
 		for (int i = 0; i < amount; i++) {
-			groupNames[i] = config.groups[param].layers[i].name;
+			groupNames[i] = config.groups[param].styles[i].name;
 		}
 		final ArrayAdapter adapter = new ArrayAdapter(this,
 				R.layout.myspinnertextview, groupNames);
@@ -116,10 +116,10 @@ public class ActivityWmtsCreation extends MiSherlockFragmentActivity {
 		styleSpinner.setAdapter(adapter);
 		styleSpinner.setVisibility(View.VISIBLE);
 		// set
-		amount = config.groups[param].styles.length;
+		amount = config.groups[param].layerSets.length;
 		final String[] setNames = new String[amount];
 		for (int i = 0; i < amount; i++) {
-			setNames[i] = config.groups[param].styles[i].name;
+			setNames[i] = config.groups[param].layerSets[i].layerSetId;
 		}
 		final ArrayAdapter adapter2 = new ArrayAdapter(this,
 				R.layout.myspinnertextview, setNames);

@@ -1,0 +1,91 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import standins.MapServerService;
+import standins.OnlineTestRunner;
+import standins.ServiceHost;
+import unnamed.MapSource;
+
+/** Job 4: WMS and WMTS sources made from the capabilities a local server gives are saved and listed. */
+@RunWith(OnlineTestRunner.class)
+public class WmsWmtsCreationTest {
+
+    @After
+    public void stopServer() {
+        ServiceHost.stop();
+    }
+
+    static boolean listed(Aplicacion app, String name) {
+        for (MapSource m : app.storageManager.getSources()) if (m.getName().contains(name)) return true;
+        return false;
+    }
+
+    static AlertDialog dialog(android.support.v4.app.FragmentActivity screen, String tag) {
+        return (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    @Test
+    public void wmsSourceFromCapabilities() throws Exception {
+        MapServerService server = new MapServerService().start();
+        server.layers.put("relief", "Shaded relief");
+        server.layers.put("roads", "Roads");
+        Aplicacion app = MapScreens.started();
+        ActivityWmsCreation screen = Robolectric.buildActivity(ActivityWmsCreation.class, new Intent(app, ActivityWmsCreation.class)).setup().get();
+        screen.nameInput.setText("Relief test");
+        screen.urlInput.setText("http://" + MapServerService.HOST + "/wms");
+        screen.findViewById(com.obdera.oruxmaps.R.id.Bt_ok_url).performClick();
+        MapScreens.await(() -> screen.getSupportFragmentManager().findFragmentByTag("dm") != null);
+        AlertDialog layers = dialog(screen, "dm");
+        assertEquals("Shaded relief", layers.getListView().getAdapter().getItem(0).toString());
+        Shadows.shadowOf(layers.getListView()).performItemClick(1);
+        layers.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("roads", screen.layersButton.getText().toString());
+        screen.minZoomInput.setText("2");
+        screen.maxZoomInput.setText("12");
+        screen.onOptionsItemSelected(new RoboMenuItem(2));
+        MapScreens.await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+        assertTrue(listed(app, "Relief test"));
+    }
+
+    @Test
+    public void wmtsSourceFromCapabilities() throws Exception {
+        MapServerService server = new MapServerService().start();
+        server.layers.put("relief", "Shaded relief");
+        Aplicacion app = MapScreens.started();
+        ActivityWmtsCreation screen = Robolectric.buildActivity(ActivityWmtsCreation.class, new Intent(app, ActivityWmtsCreation.class)).setup().get();
+        screen.nameEdit.setText("Relief tiles");
+        screen.urlEdit.setText("http://" + MapServerService.HOST + "/wmts");
+        screen.findViewById(com.obdera.oruxmaps.R.id.Bt_ok_url).performClick();
+        MapScreens.await(() -> screen.layersButton.isEnabled());
+        AlertDialog layers = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Shadows.shadowOf(layers.getListView()).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Shaded relief", screen.layersButton.getText().toString());
+        assertEquals("default", screen.styleSpinner.getSelectedItem().toString());
+        assertEquals("GoogleMapsCompatible", screen.setSpinner.getSelectedItem().toString());
+        screen.onOptionsItemSelected(new RoboMenuItem(2));
+        MapScreens.await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+        assertTrue(listed(app, "Relief tiles"));
+    }
+}
