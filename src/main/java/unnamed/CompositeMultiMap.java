@@ -55,7 +55,12 @@ public class CompositeMultiMap extends MapSource implements LayerProvider {
                 ArrayList<MapLayer> kept = new ArrayList<>();
                 for (MapLayer l : layers) {
                     for (String z : zooms) {
-                        if (z.trim().equals(String.valueOf(l.zoom))) kept.add(l);
+                        // a zoom ("12") or a layer's zoom range as the creation screen gives it ("12-16")
+                        String[] range = z.trim().split("-");
+                        if (l.zoom >= Integer.parseInt(range[0]) && l.zoom <= Integer.parseInt(range[range.length - 1])) {
+                            kept.add(l);
+                            break;
+                        }
                     }
                 }
                 layers = kept.toArray(new MapLayer[0]);
@@ -84,7 +89,7 @@ public class CompositeMultiMap extends MapSource implements LayerProvider {
         return common.toArray(new MapLayer[0]);
     }
 
-    /** The zooms kept, comma separated, or null for all. */
+    /** The zooms or zoom ranges kept, comma separated, or null for all. */
     public String getZooms() {
         if (zooms == null) return null;
         StringBuilder sb = new StringBuilder();

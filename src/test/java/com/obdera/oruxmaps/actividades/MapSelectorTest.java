@@ -52,12 +52,16 @@ public class MapSelectorTest {
         return f;
     }
 
-    static void onlineSource(File dir, String name, String url) throws Exception {
+    /** Writes the user's online map sources: name, url, name, url, ... */
+    static void onlineSource(File dir, String... nameAndUrl) throws Exception {
         dir.mkdirs();
-        Files.write(new File(dir, "onlinemapsources.xml").toPath(), ("<onlinemapsources><onlinemapsource uid=\"9001\"><name>" + name
-                + "</name><url><![CDATA[" + url + "]]></url><minzoom>0</minzoom><maxzoom>18</maxzoom>"
-                + "<projection>MERCATORESFERICA</projection><downloadable>1</downloadable></onlinemapsource></onlinemapsources>")
-                .getBytes(StandardCharsets.UTF_8));
+        StringBuilder xml = new StringBuilder("<onlinemapsources>");
+        for (int i = 0; i < nameAndUrl.length; i += 2) {
+            xml.append("<onlinemapsource uid=\"").append(9001 + i).append("\"><name>").append(nameAndUrl[i])
+                    .append("</name><url><![CDATA[").append(nameAndUrl[i + 1]).append("]]></url><minzoom>0</minzoom><maxzoom>18</maxzoom>")
+                    .append("<projection>MERCATORESFERICA</projection><downloadable>1</downloadable></onlinemapsource>");
+        }
+        Files.write(new File(dir, "onlinemapsources.xml").toPath(), xml.append("</onlinemapsources>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
