@@ -70,9 +70,9 @@ public class AddonMetadataLoader {
 		// If the directory is missing, listFiles returns null and the result is an empty list.
 		File filesJARs = new File(Aplicacion.instance.getFilesDir(),"map_addons");
 		String lang = Aplicacion.instance.settings.mapsforgeLocale;
-		// Without a language, "--" is used, which looks for metadata_--.xml. Otherwise the first
+		// Without a language (or with "*", any), "--" is used, which looks for metadata_--.xml. Otherwise the first
 		// two characters select metadata_xx.xml.
-		if (lang == null) lang = "--";
+		if (lang == null || lang.length() < 2) lang = "--";
 		else
 		lang = lang.substring(0,2);
 		File[] sdirs = filesJARs.listFiles();

@@ -53,7 +53,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (shouldFinishEarly() == true) return;
+		if (finishIfNotStarted()) return;
 		setContentView(R.layout.main_custom_grid);
 		setActionBarHome();
 

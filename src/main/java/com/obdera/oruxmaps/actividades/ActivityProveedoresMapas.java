@@ -222,7 +222,7 @@ public class ActivityProveedoresMapas extends MiSherlockFragmentActivity {
         String lang = Aplicacion.instance.settings.mapsforgeLocale;
         // Only the first two characters of the language are used, e.g. "es_ES" looks for
         // index_es.html. A null language gives "index_--.html", which falls back to index.html.
-        if (lang == null) lang = "--";
+        if (lang == null || lang.length() < 2) lang = "--";
         else lang = lang.substring(0, 2);
         File htmlFile = new File(provider.getDirectory(), String.format(Locale.US, "index_%s.html", lang));
         if (htmlFile.exists()) i.putExtra("url", "file://" + htmlFile.getAbsolutePath());

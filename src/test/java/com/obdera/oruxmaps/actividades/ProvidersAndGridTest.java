@@ -1,0 +1,84 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import unnamed.PreferenceProfiles;
+
+/** Job 6: a provider add-on is listed and its map sources added; a custom grid is saved from a PROJ4 definition. */
+@RunWith(RobolectricTestRunner.class)
+public class ProvidersAndGridTest {
+
+    @Test
+    public void providerAddOnIsListedAndItsSourcesAdded() throws Exception {
+        Aplicacion app = MapScreens.started();
+        File addon = new File(app.getFilesDir(), "map_addons/topoland");
+        addon.mkdirs();
+        Files.write(new File(addon, "metadata.xml").toPath(), ("<metadata><name>Topoland 1:25000</name><provider>Free</provider>"
+                + "<country>Topoland</country></metadata>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(addon, "index.html").toPath(), "<html>Topoland maps</html>".getBytes(StandardCharsets.UTF_8));
+        MapSelectorTest.onlineSource(addon, "Topoland relief", "http://tiles.example/tiles/{$z}/{$x}/{$y}.png");
+
+        ActivityProveedoresMapas list = Robolectric.buildActivity(ActivityProveedoresMapas.class,
+                new Intent(app, ActivityProveedoresMapas.class)).setup().get();
+        MapScreens.await(() -> list.providers != null);
+        assertEquals("Topoland", ((TextView) list.container.getChildAt(0).findViewById(R.id.textViewName)).getText().toString());
+        TextView entry = MapScreens.withText(list.container, "Topoland 1:25000");
+        ((android.view.View) entry.getParent().getParent()).performClick();
+        Intent info = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals("file://" + addon.getAbsolutePath() + "/index.html", info.getStringExtra("url"));
+
+        ActivityMapProviderInfo page = Robolectric.buildActivity(ActivityMapProviderInfo.class, info).setup().get();
+        page.findViewById(R.id.button1).performClick();
+        assertEquals("topoland", PreferenceProfiles.getProfilePrefs(null).getString("__incorporados", ""));
+        app.storageManager.reload();
+        assertEquals("Topoland relief", app.storageManager.findSource("Topoland relief").getName());
+    }
+
+    static void enter(ActivityCustomGrid screen, int button, String text) {
+        screen.findViewById(button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_code)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void customGridFromProj4IsSaved_anInvalidDefinitionIsRefused() throws Exception {
+        Aplicacion app = MapScreens.started();
+        ActivityCustomGrid screen = Robolectric.buildActivity(ActivityCustomGrid.class, new Intent(app, ActivityCustomGrid.class)).setup().get();
+        screen.<CheckBox>findViewById(R.id.cb_proj4).setChecked(true);
+        enter(screen, R.id.bt_proj4, "+proj=nonesuch +ellps=WGS84");
+        assertNull(screen.proj4Text);
+        assertEquals(screen.getString(R.string.wrong_proj4), MapScreens.toast());
+        enter(screen, R.id.bt_proj4, "+proj=utm +zone=30 +ellps=WGS84 +units=m");
+        screen.onOptionsItemSelected(new RoboMenuItem(0));
+        String grid = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).getString("cust_grid", null);
+        assertTrue(grid, grid.startsWith("PROJ4,") && grid.contains("+proj=utm") && grid.contains("+zone=30"));
+        assertEquals(grid, screen.<TextView>findViewById(R.id.tv_proj4).getText().toString());
+    }
+}
