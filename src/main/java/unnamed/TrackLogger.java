@@ -941,6 +941,8 @@ public class TrackLogger extends AbstractLogger {
 			updateDeclination();
 			updateRecordingTime();
 			app.prefsHelper.update(recordingTime, climb, descent, averageSpeed, distance, slope, declination, maxSpeed);
+			// the charts on screen redraw with the new point
+			app.initNotifier.post(new ChartEvent());
 
 			if (app.settings.ttsDistance > 0 && tts != null) {				
 				double actualDistance = (showTotals ? track.totalDistance : track.getLastSegment().totalDistance) ;
