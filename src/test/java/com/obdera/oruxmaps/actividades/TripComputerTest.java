@@ -1,0 +1,84 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.widget.LinearLayout;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
+
+import org.achartengine.GraphicalView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import unnamed.TrackLogger;
+
+/**
+ * The trip computer: recording starts and stops from its bar, the recorded fixes draw the chart
+ * page, and each of its six pages opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TripComputerTest {
+
+    @Test
+    public void recordsFromItsBarAndItsPagesShowTheTrack() throws Exception {
+        Aplicacion app = MapScreens.started();
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityTripComputer2Frags computer = Robolectric.buildActivity(ActivityTripComputer2Frags.class,
+                new Intent(app, ActivityTripComputer2Frags.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        shadowOf(computer).clickMenuItem(1);
+        assertTrue(app.settings.loggingActive);
+
+        // the chart page, then a walk north: 0.001° (111 m) a minute, climbing
+        select(computer, 1);
+        LinearLayout charts = computer.getSupportFragmentManager().findFragmentByTag("TC-2").getView().findViewById(R.id.llo_main);
+        long t = System.currentTimeMillis();
+        for (int i = 0; i < 4; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(40.4 + i * 0.001);
+            fix.setLongitude(-3.7);
+            fix.setAltitude(600 + 10 * i);
+            fix.setSpeed(1.85f);
+            fix.setAccuracy(5);
+            fix.setTime(t + 60000L * i);
+            shadowOf(gps).simulateLocation(fix);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(TrackLogger.getTrackSessionInstance().getLastSegment().points.size() >= 2);
+        assertTrue(charts.getChildAt(0) instanceof GraphicalView);
+
+        for (int i = 0; i < 6; i++) {
+            Fragment page = select(computer, i);
+            assertNotNull("TC-" + (i + 1), page.getView());
+        }
+
+        // stop, confirmed
+        shadowOf(computer).clickMenuItem(1);
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.support.v7.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(app.settings.loggingActive);
+    }
+
+    private static Fragment select(ActivityTripComputer2Frags computer, int tab) {
+        computer.getSupportActionBar().selectTab(computer.getSupportActionBar().getTabAt(tab));
+        computer.getSupportFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        return computer.getSupportFragmentManager().findFragmentByTag("TC-" + (tab + 1));
+    }
+}
