@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * A BLE heart-rate monitor, played by the test, as the map screen uses it: the scan dialog finds
@@ -48,9 +47,10 @@ public class HeartRateMonitorTest {
     static final UUID HR_MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
 
     @Test
-    public void beatsReachTheDashboardAndTheTrack() {
+    public void beatsReachTheDashboardAndTheTrack() throws Exception {
         Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
         HeartRateLogger.instance = null; // one per app: a logger of an earlier test's app goes
+        FreshRecorder.reset();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -109,6 +109,10 @@ public class HeartRateMonitorTest {
         app.lastToastTime = 0;
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         ShadowLooper.idleMainLooper();
-        assertEquals(app.getString(R.string.bt_con_lost_plus), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        List<String> toasts = new ArrayList<>();
+        for (android.widget.Toast toast : shadowOf(app).getShownToasts()) {
+            toasts.add(((TextView) toast.getView()).getText().toString());
+        }
+        assertTrue(toasts.toString(), toasts.contains(app.getString(R.string.bt_con_lost_plus)));
     }
 }

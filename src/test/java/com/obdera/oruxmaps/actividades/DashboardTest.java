@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import unnamed.BaseFragment2;
 import unnamed.DashboardModel.DashboardFieldType;
 import unnamed.DashboardViews;
+import unnamed.FreshRecorder;
 
 /**
  * The dashboard: the order and visibility saved in the field sorter are those of the trip
@@ -39,6 +40,7 @@ public class DashboardTest {
     @Test
     public void savedOrderAndVisibilityShowTheFixes() throws Exception {
         Aplicacion app = MapScreens.started();
+        FreshRecorder.reset();
         ActivityDashControlSorted sorter = Robolectric.buildActivity(ActivityDashControlSorted.class,
                 new Intent(app, ActivityDashControlSorted.class)).setup().get();
         // speed dragged to the top, altitude unticked, accepted

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import unnamed.FreshRecorder;
 import unnamed.TrackLogger;
 
 /**
@@ -34,6 +35,7 @@ public class TripComputerTest {
     @Test
     public void recordsFromItsBarAndItsPagesShowTheTrack() throws Exception {
         Aplicacion app = MapScreens.started();
+        FreshRecorder.reset();
         LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ActivityTripComputer2Frags computer = Robolectric.buildActivity(ActivityTripComputer2Frags.class,
