@@ -438,7 +438,7 @@ public class TrackLogger extends AbstractLogger {
 		if (!tracking) {
 			ret = startGps(habilitaGPS, true, minDelay);
 			if (ret == 0) {
-				app.settings.trackingActive = true;
+				app.settings.gpsOn = true;
 				tracking = true;
 			} else {
 				return ret;
@@ -560,7 +560,7 @@ public class TrackLogger extends AbstractLogger {
 			}
 			stopGps();
 			tracking = false;
-			app.settings.trackingActive = false;
+			app.settings.gpsOn = false;
 			lastLocation = null;
 			bearing = 0;
 			currentSpeed = 0;
