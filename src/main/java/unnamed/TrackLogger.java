@@ -124,7 +124,6 @@ public class TrackLogger extends AbstractLogger {
 	private double currentSlope;
 	
 	private Location lastLocation;
-	private Location lastNotified;
 	private final java.util.concurrent.CopyOnWriteArrayList<PacketListener> pointListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private Location lastTrackPoint;
 	private Location lastTrackPrevPoint;
@@ -628,7 +627,7 @@ public class TrackLogger extends AbstractLogger {
 			time = track.getLastSegment().duration;
 		}
 		
-		lastNotified = location;
+		app.initNotifier.post(new LocationEvent(location, speed, distance, time));
 	}
 
 
