@@ -56,7 +56,8 @@ public class TaskIntentService extends IntentService {
 
     /**
      * Blocks this worker thread in 100 ms steps while the app is still INICIANDO, and ignores
-     * interrupts. The action itself is passed to Aplicacion's execute rather than run inline here.
+     * interrupts. The action itself runs on the main thread (it shows toasts and starts the GPS
+     * listener, which need a looper).
      */
     private void dispatchAction(final String action) {
         // necesitamos que la aplicación esté preparada
@@ -66,7 +67,7 @@ public class TaskIntentService extends IntentService {
                 Thread.sleep(100);
             } catch (InterruptedException e) {}
         }
-        Aplicacion.instance.getExecutor().execute(new Runnable(){
+        Aplicacion.instance.runOnUiThread(new Runnable(){
             public void run() {
                 if (action != null) executeAction(action);
             }
