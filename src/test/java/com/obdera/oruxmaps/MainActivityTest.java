@@ -55,7 +55,7 @@ public class MainActivityTest {
     }
 
     /** The texts of the four fields of each data page, row by row. */
-    private static List<String> fields(Activity watch) {
+    static List<String> fields(Activity watch) {
         final GridViewPager pager = (GridViewPager) watch.findViewById(R.id.pager);
         final List<String> texts = new ArrayList<>();
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -67,7 +67,7 @@ public class MainActivityTest {
         return texts;
     }
 
-    private static boolean shows(ImageButton button, int drawable) {
+    static boolean shows(ImageButton button, int drawable) {
         return button.getDrawable().getConstantState().equals(button.getContext().getDrawable(drawable).getConstantState());
     }
 
