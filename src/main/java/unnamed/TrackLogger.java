@@ -124,7 +124,6 @@ public class TrackLogger extends AbstractLogger {
 	private double currentSlope;
 	
 	private Location lastLocation;
-	private Location lastNotified;
 	private final java.util.concurrent.CopyOnWriteArrayList<PacketListener> pointListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private Location lastTrackPoint;
 	private Location lastTrackPrevPoint;
@@ -438,7 +437,7 @@ public class TrackLogger extends AbstractLogger {
 		if (!tracking) {
 			ret = startGps(habilitaGPS, true, minDelay);
 			if (ret == 0) {
-				app.settings.trackingActive = true;
+				app.settings.gpsOn = true;
 				tracking = true;
 			} else {
 				return ret;
@@ -561,7 +560,7 @@ public class TrackLogger extends AbstractLogger {
 			}
 			stopGps();
 			tracking = false;
-			app.settings.trackingActive = false;
+			app.settings.gpsOn = false;
 			lastLocation = null;
 			bearing = 0;
 			currentSpeed = 0;
@@ -629,7 +628,7 @@ public class TrackLogger extends AbstractLogger {
 			time = track.getLastSegment().duration;
 		}
 		
-		lastNotified = location;
+		app.initNotifier.post(new LocationEvent(location, speed, distance, time));
 	}
 
 
@@ -941,6 +940,8 @@ public class TrackLogger extends AbstractLogger {
 			updateDeclination();
 			updateRecordingTime();
 			app.prefsHelper.update(recordingTime, climb, descent, averageSpeed, distance, slope, declination, maxSpeed);
+			// the charts on screen redraw with the new point
+			app.initNotifier.post(new ChartEvent());
 
 			if (app.settings.ttsDistance > 0 && tts != null) {				
 				double actualDistance = (showTotals ? track.totalDistance : track.getLastSegment().totalDistance) ;
