@@ -336,7 +336,8 @@ public class Compass {
         }
         // Listeners get the smoothed values plus the raw array, which may have been shifted by
         // -360 above.
-        for (Compass.OrientationListener listener : listeners)
+        // over a copy: a listener may remove itself when it hears
+        for (Compass.OrientationListener listener : new ArrayList<>(listeners))
             listener.onOrientation(azimuth, pitch, roll, orientation);
     }
 
