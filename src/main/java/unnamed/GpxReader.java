@@ -878,7 +878,7 @@ public class GpxReader {
 	}
 
 	/**
-	 * Compresses each segment until it has no more than maxPointsPerSegment points. The loop ends
+	 * Compresses each segment until it has no more than the settings' maxPaintPoints (maxpunt_pint) points. The loop ends
 	 * only if compressSegment reduces the size. The segment count is read once, so segments
 	 * appended during the loop are not checked.
 	 */
@@ -887,8 +887,8 @@ public class GpxReader {
 			ArrayList<Track.Segment> segs = t.getSegments();
 			int numsegs = segs.size();
 			for (int i = 0; i < numsegs; i++) {
-				while (segs.get(i).size2() > Aplicacion.instance.settings.maxPointsPerSegment) {
-					t.compressSegment(segs.get(i), Aplicacion.instance.settings.maxPointsPerSegment);
+				while (segs.get(i).size2() > Aplicacion.instance.settings.maxPaintPoints) {
+					t.compressSegment(segs.get(i), Aplicacion.instance.settings.maxPaintPoints);
 				}
 			}
 		}

@@ -143,8 +143,8 @@ public class KmlParser2 {
 			ArrayList<Segment> segments = track.getSegments();
 			int n = segments.size();
 			for (int k = 0; k < n; k++) {
-				while (segments.get(k).size2() > Aplicacion.instance.settings.maxSegmentPoints)
-					track.compressSegment(segments.get(k), Aplicacion.instance.settings.maxSegmentPoints);
+				while (segments.get(k).size2() > Aplicacion.instance.settings.maxPaintPoints)
+					track.compressSegment(segments.get(k), Aplicacion.instance.settings.maxPaintPoints);
 			}
 		}
 		return track;

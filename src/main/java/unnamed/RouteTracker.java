@@ -265,7 +265,7 @@ public class RouteTracker extends AbstractLogger {
             navState.stop();
         RouteNavigator navigator = new RouteNavigator();
         navState = navigator;
-        navigator.setRoute(currentRoute);
+        navigator.start5(currentRoute);
         if (alarmWptNav) enableWptAlarm();
         if (alarmRoute) enableDistanceAlarm();
         app.initNotifier.post(new RouteEvent());
@@ -463,7 +463,7 @@ public class RouteTracker extends AbstractLogger {
      * written into emptyWpt in place and reprojected, so the overlay moves the marker without
      * rebuilding paths.
      */
-    public void updateTrackPosition(Track jp, double lon, double lat, double distanceTravelled, double porcentaje, long timeElapsed, long timeLeft, int previous, int current) {
+    public void updateTrackPosition(Track jp, double lat, double lon, double distanceTravelled, double porcentaje, long timeElapsed, long timeLeft, int previous, int current) {
         if (currentRoute == jp) {
             currentIndex = current;
             previousIndex = previous;

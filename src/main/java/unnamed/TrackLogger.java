@@ -630,6 +630,8 @@ public class TrackLogger extends AbstractLogger {
 		}
 		
 		lastNotified = location;
+		// map, widget, navigation and trip computer follow each fix through the event bus
+		app.initNotifier.post(new LocationEvent(location, speed, distance, time));
 	}
 
 
