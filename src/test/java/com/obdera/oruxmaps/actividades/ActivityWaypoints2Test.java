@@ -1,0 +1,118 @@
+package com.obdera.oruxmaps.actividades;
+
+import static com.obdera.oruxmaps.actividades.Screens.await;
+import static com.obdera.oruxmaps.actividades.Screens.row;
+import static com.obdera.oruxmaps.actividades.Screens.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.TrackDatabase;
+import unnamed.Waypoint3;
+import unnamed.WptFolders;
+
+/** Job 2: the waypoint list (the cursor version the setting chooses) and its mass modification, on waypoints put in the database. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityWaypoints2Test {
+
+    private static String defaultFolder() {
+        return Aplicacion.instance.getString(R.string.defaultt);
+    }
+
+    private ActivityWaypoints2 seededList() {
+        Screens.saveWaypoint("Cairn", 1, defaultFolder(), 42.60, -5.60);
+        Screens.saveWaypoint("Alder", 1, defaultFolder(), 42.61, -5.61);
+        Screens.saveWaypoint("Bothy", 1, defaultFolder(), 42.62, -5.62);
+        Screens.saveWaypoint("Tarn", 1, "Peaks", 42.63, -5.63);
+        WptFolders.saveFolders(new String[]{defaultFolder(), "Peaks"});
+        return Screens.start(ActivityWaypoints2.class, new Intent().putExtra("lat", 42.6).putExtra("lon", -5.6)).get();
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows(list); i++) names.add(((TextView) row(list, i).findViewById(R.id.NombreTrack)).getText().toString());
+        return names;
+    }
+
+    @Test
+    public void sortsByNameAndBack_searchesText_showsOneFolder() {
+        ActivityWaypoints2 screen = seededList();
+        ListView list = screen.findViewById(android.R.id.list);
+        await(() -> rows(list) == 3);
+        screen.onActionSelected(13);
+        Screens.pickInLatestDialog(0);
+        await(() -> names(list).toString().equals("[Alder, Bothy, Cairn]"));
+        screen.onActionSelected(13);
+        Screens.pickInLatestDialog(4);
+        await(() -> names(list).toString().equals("[Cairn, Bothy, Alder]"));
+
+        screen.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "oth"));
+        await(() -> names(list).toString().equals("[Bothy]"));
+        screen.onNewIntent(new Intent(Intent.ACTION_SEARCH));
+
+        screen.findViewById(R.id.folder).performClick();
+        Screens.pickInLatestDialog(1);
+        await(() -> names(list).toString().equals("[Tarn]"));
+        assertEquals("Peaks", ((Button) screen.findViewById(R.id.folder)).getText().toString());
+    }
+
+    @Test
+    public void deletesOne_exportsCsv_massModifiesTypeAndFolder() {
+        ActivityWaypoints2 screen = seededList();
+        ListView list = screen.findViewById(android.R.id.list);
+        screen.onActionSelected(13);
+        Screens.pickInLatestDialog(0);
+        await(() -> names(list).toString().equals("[Alder, Bothy, Cairn]"));
+
+        row(list, 0).findViewById(R.id.checkBox).performClick();
+        screen.onActionSelected(3);
+        Screens.answerLatestDialog(-1);
+        await(() -> names(list).toString().equals("[Bothy, Cairn]"));
+
+        row(list, 0).findViewById(R.id.checkBox).performClick();
+        row(list, 1).findViewById(R.id.checkBox).performClick();
+        File dir = new File(Aplicacion.instance.settings.dirRoutes);
+        screen.onActionSelected(2);
+        Screens.pickInLatestDialog(4);
+        await(() -> dir.list() != null && dir.list().length == 1);
+        assertTrue(dir.list()[0], dir.list()[0].endsWith(".csv"));
+
+        screen.onActionSelected(1);
+        Intent massMod = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityWptMassMod.class.getName(), massMod.getComponent().getClassName());
+        ActivityWptMassMod mod = Screens.start(ActivityWptMassMod.class, massMod).get();
+        await(() -> mod.wayPoints != null);
+        String summit = Waypoint3.getCache().findById(5).name;
+        ((Button) mod.findViewById(R.id.Sp_TipoWpt)).setText(summit);
+        ((CheckBox) mod.findViewById(R.id.Cb_tipo)).setChecked(true);
+        ((CheckBox) mod.findViewById(R.id.Cb_folder)).setChecked(true);
+        ((Spinner) mod.findViewById(R.id.Sp_folder)).setSelection(1);
+        mod.onOptionsItemSelected(new RoboMenuItem(2));
+        Screens.answerLatestDialog(-1);
+        await(mod::isFinishing);
+        List<String> changed = new ArrayList<>();
+        for (Waypoint3 w : TrackDatabase.getInstance().queryAllPois(true)) changed.add(w.getName() + " " + w.index + " " + w.color);
+        java.util.Collections.sort(changed);
+        assertEquals("[Bothy 5 Peaks, Cairn 5 Peaks, Tarn 1 Peaks]", changed.toString());
+    }
+}
