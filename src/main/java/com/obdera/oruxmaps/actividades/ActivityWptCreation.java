@@ -576,8 +576,9 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 			finish();
 			return;
 		}
-		// A Waypoint instance forces cache mode even when the intent's isCache was false.
-		if (wpt instanceof Waypoint3) {
+		// A geocache (a waypoint with a cache code) forces cache mode even when the intent's isCache
+		// was false.
+		if (wpt.cacheCode != null) {
 			cacheMode = true;
 		}
 		addressText = (EditText) findViewById(R.id.Et_direccion);
@@ -941,7 +942,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 							ActivityWptCreation creation = ActivityWptCreation.this;
 							creation.app.putExtra("wpt_mod", ActivityWptCreation.getWpt(creation));
 						} else {
-							ActivityWptCreation.getWpt(ActivityWptCreation.this).saveInBackground();
+							TrackDatabase.getInstance().savePoi(ActivityWptCreation.getWpt(ActivityWptCreation.this));
 						}
 						ActivityWptCreation.this.dismissDialogSafely();
 						ActivityWptCreation.this.runOnUiThread(() -> onSaved());

@@ -3,6 +3,7 @@ package com.obdera.oruxmaps.actividades;
 import android.content.Intent;
 
 import unnamed.BackgroundTask;
+import unnamed.TrackDatabase;
 import unnamed.Waypoint3;
 
 /**
@@ -23,7 +24,7 @@ public class SaveWaypointTask extends BackgroundTask {
     @Override
     public void run() {
         // Must finish before dbId is read in returnWaypointResult.
-        waypoint.saveInBackground();
+        TrackDatabase.getInstance().savePoi(waypoint);
         search.dismissDialogSafely();
         // setResult and finish run on the UI thread.
         search.runOnUiThread(() -> returnWaypointResult(intent, waypoint));

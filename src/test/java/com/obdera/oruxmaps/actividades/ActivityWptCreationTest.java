@@ -1,0 +1,76 @@
+package com.obdera.oruxmaps.actividades;
+
+import static com.obdera.oruxmaps.actividades.Screens.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import unnamed.Attachment;
+import unnamed.TrackDatabase;
+import unnamed.Waypoint3;
+
+/** Job 3: a waypoint created at a map point with a photo attached, then edited; an empty name is named after the new id. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityWptCreationTest {
+
+    private static long save(ActivityWptCreation screen) {
+        screen.onOptionsItemSelected(new RoboMenuItem(2));
+        await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        return shadowOf(screen).getResultIntent().getLongExtra("wpt_id", -1);
+    }
+
+    @Test
+    public void createsWithAPhoto_thenEditsIt() throws Exception {
+        Screens.installedFromStore();
+        ActivityWptCreation screen = Screens.start(ActivityWptCreation.class,
+                new Intent().putExtra("lat", 42.6).putExtra("lon", -5.6).putExtra("alt", 1200f)).get();
+        ((EditText) screen.findViewById(R.id.Et_name)).setText("Spring");
+        screen.findViewById(R.id.Bt_photo).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        File photo = new File(Aplicacion.instance.getFilesDir(), "spring.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+        }
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        long id = save(screen);
+
+        Waypoint3 saved = TrackDatabase.getInstance().getPoiById(id, false);
+        assertEquals("Spring", saved.getName());
+        assertEquals(42.6, saved.latitude, 1e-9);
+        assertEquals(-5.6, saved.longitude, 1e-9);
+        assertEquals(1, saved.getPoints().size());
+        assertEquals(Attachment.ImageType.IMAGEN, saved.getPoints().get(0).type);
+        assertEquals(photo.getAbsolutePath(), saved.getPoints().get(0).getContent());
+
+        ActivityWptCreation edit = Screens.start(ActivityWptCreation.class, new Intent().putExtra("poi_id", id)).get();
+        await(() -> edit.wpt != null);
+        assertEquals("Spring", ((EditText) edit.findViewById(R.id.Et_name)).getText().toString());
+        ((EditText) edit.findViewById(R.id.Et_descr)).setText("Cold water all year");
+        assertEquals(id, save(edit));
+        await(() -> "Cold water all year".equals(TrackDatabase.getInstance().getPoiById(id, false).getDescription()));
+    }
+
+    @Test
+    public void anEmptyNameBecomesTheIdInSevenDigits() {
+        Screens.installedFromStore();
+        ActivityWptCreation screen = Screens.start(ActivityWptCreation.class, new Intent().putExtra("lat", 42.6).putExtra("lon", -5.6)).get();
+        long id = save(screen);
+        assertEquals(String.format("%07d", id), TrackDatabase.getInstance().getPoiById(id, false).getName());
+    }
+}
