@@ -878,7 +878,7 @@ public class GpxReader {
 	}
 
 	/**
-	 * Compresses each segment until it has no more than maxPaintPoints points. The loop ends
+	 * Compresses each segment until it has no more than the settings' maxPaintPoints (maxpunt_pint) points. The loop ends
 	 * only if compressSegment reduces the size. The segment count is read once, so segments
 	 * appended during the loop are not checked.
 	 */
