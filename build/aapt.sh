@@ -32,3 +32,5 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r --extra-packages ${pkgs#:} -F $t/resources.ap_
 mkdir -p $t/test-classes/com/android/tools
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.obdera.oruxmaps\n' "$PWD/$t/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > $t/test-classes/com/android/tools/test_config.properties
+# each test JVM (surefire fork) gets its own hosts file, so its stand-in servers get their own loopback address
+for n in 1 2 3; do cp src/test/resources/hosts $t/test-classes/hosts$n; done

@@ -12,6 +12,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,6 +38,11 @@ public class ActivityMap2Test {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    @Before
+    public void installedYesterdayByARegisteredUser() throws Exception {
+        installed(1);
+    }
+
     /** The app was installed the given number of days ago, by a registered user. */
     static void installed(int daysAgo) throws Exception {
         Aplicacion app = Aplicacion.instance;
@@ -48,9 +54,6 @@ public class ActivityMap2Test {
 
     static ActivityMap2 start(Intent intent) throws Exception {
         Aplicacion app = Aplicacion.instance;
-        if (app.profile == null || app.profile.userId < 0) {
-            installed(1);
-        }
         // The user has granted what the app asks for at its start.
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -118,5 +121,60 @@ public class ActivityMap2Test {
             ShadowLooper.idleMainLooper();
             assertEquals(((Class<?>) item[1]).getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    /** Taps on the map where the screen point (x, y) is, as the map view hands them on. */
+    static void tap(ActivityMap2 map, float x, float y) {
+        map.onMapTouch(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void mapCreatorTakesTwoCornersAndOpensTheDownloader() throws Exception {
+        ActivityMap2 map = start(launcher());
+        shadowOf(map).clearNextStartedActivities();
+        shadowOf(map).clickMenuItem(R.id.button_mapcreator);
+        tap(map, 150, 200);
+        tap(map, 300, 400);
+        map.findViewById(R.id.Bt_add).performClick();
+        Intent downloader = shadowOf(map).getNextStartedActivity();
+        assertEquals(ActivityMapDownloader.class.getName(), downloader.getComponent().getClassName());
+        assertTrue(downloader.getDoubleExtra("lat0", 0) > downloader.getDoubleExtra("lat1", 0));
+        assertTrue(downloader.getDoubleExtra("lon0", 0) < downloader.getDoubleExtra("lon1", 0));
+    }
+
+    @Test
+    public void widgetRecordButtonReachesTheRecordingService() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).createWidget(Widget.class, R.layout.widget);
+        // the record button's broadcast, as the widget's update left it on the button
+        android.app.PendingIntent record = android.app.PendingIntent.getBroadcast(app, 0,
+                new Intent(TaskIntentReceiver.ACTION_START_RECORDING).setClass(app, TaskIntentReceiver.class),
+                android.app.PendingIntent.FLAG_NO_CREATE);
+        record.send();
+        ShadowLooper.idleMainLooper();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(TaskIntentService.class.getName(), service.getComponent().getClassName());
+        assertEquals(TaskIntentReceiver.ACTION_START_RECORDING, service.getAction());
+    }
+
+    @Test
+    public void expiredTrialClosesTheMapAndSaysSo() throws Exception {
+        installed(16);
+        ActivityMap2 map = start(launcher());
+        assertTrue(map.isFinishing());
+        Intent notice = shadowOf(map).getNextStartedActivity();
+        assertEquals(ActivityDialog.class.getName(), notice.getComponent().getClassName());
+    }
+
+    @Test
+    public void unregisteredUserIsSentToRegistration() throws Exception {
+        Aplicacion.instance.setProfile(new MultitrackUser(-1, "", "", "", "", new Date(), true, 0, 0, false, 0));
+        start(launcher());
+        boolean login = false;
+        for (Intent i = shadowOf(Aplicacion.instance).getNextStartedActivity(); i != null; i = shadowOf(Aplicacion.instance).getNextStartedActivity()) {
+            login |= ActivityLogin.class.getName().equals(i.getComponent().getClassName());
+        }
+        assertTrue(login);
     }
 }
