@@ -7078,6 +7078,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         navInfoPanel = findViewById(R.id.nav_info_panel);
         directionView = (RotatingViewView) findViewById(R.id.direction_view);
         scaleBarImage = (ImageView) findViewById(R.id.scale_bar);
+        distanceText = (TextView) findViewById(R.id.scale_text);
+        // The "maps at the tapped point" toggle: hidden, so taps go to the overlays.
+        mapInteractionEnabled = new android.support.v7.view.menu.ActionMenuItem(this, 0, 0, 0, 0, null).setVisible(false);
         arrowIcon = (ImageView) findViewById(R.id.photo_view);
         bitmapView = arrowIcon;
         leftPanel = (ViewGroup) findViewById(R.id.left_panel);
@@ -7612,6 +7615,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public static void handleTouch(ActivityMap2 map, MotionEvent event) {
         map.lastTouchTime = System.currentTimeMillis();
         map.showDashboardButton();
+        map.onMapTouch(event);
     }
 
     private boolean onMosaicTouch(View view, MotionEvent event) {

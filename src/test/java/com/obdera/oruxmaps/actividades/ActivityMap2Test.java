@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.location.Location;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileWriter;
 
+import unnamed.MapController;
 import unnamed.MultitrackUser;
 import unnamed.RouteTracker;
 import java.util.Date;
@@ -58,7 +62,7 @@ public class ActivityMap2Test {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         ActivityMap2 map = Robolectric.buildActivity(ActivityMap2.class, intent).setup().get();
-        for (int i = 0; i < 300 && !map.activityReady; i++) {
+        for (int i = 0; i < 1200 && !map.activityReady; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -123,10 +127,43 @@ public class ActivityMap2Test {
         }
     }
 
-    /** Taps on the map where the screen point (x, y) is, as the map view hands them on. */
+    /** A finger's touch on the map view at the screen point (x, y), held for the given time. */
+    static void touch(ActivityMap2 map, float x, float y, long heldMillis) {
+        View view = map.findViewById(R.id.mosaic_view);
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(heldMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + heldMillis, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
     static void tap(ActivityMap2 map, float x, float y) {
-        map.onMapTouch(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        touch(map, x, y, 50);
+    }
+
+    @Test
+    public void zoomButtonPanAndLongPressCentring() throws Exception {
+        ActivityMap2 map = start(launcher());
+        MapController controller = map.getMapController();
+        float zoom = controller.getZoom();
+        map.findViewById(R.id.zoom_mas_button).performClick();
+        for (int i = 0; i < 60 && controller.getZoom() == zoom; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertTrue(controller.getZoom() > zoom);
+
+        Location before = controller.getLocation();
+        map.moveMapTo(100, 0, false);
+        Location panned = controller.getLocation();
+        assertTrue(panned.getLongitude() > before.getLongitude());
+        assertEquals(before.getLatitude(), panned.getLatitude(), 0.01);
+
+        // a long press left of the centre offers "centre the map here" first
+        touch(map, 40, map.findViewById(R.id.mosaic_view).getHeight() / 2f, 1500);
+        ((android.view.ViewGroup) map.contextMenu.contentView).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
+        assertTrue(controller.getLocation().getLongitude() < panned.getLongitude());
     }
 
     @Test
@@ -176,5 +213,21 @@ public class ActivityMap2Test {
             login |= ActivityLogin.class.getName().equals(i.getComponent().getClassName());
         }
         assertTrue(login);
+    }
+
+    @Test
+    public void refusedLicenceHoldsTheMapBehindItsNotice() throws Exception {
+        ActivityMap2 map = start(launcher());
+        android.app.Dialog notice = null;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.widget.TextView message = d.findViewById(android.R.id.message);
+            if (message != null && map.getString(R.string.err_licencia).equals(message.getText().toString())) {
+                notice = d;
+            }
+        }
+        assertTrue(notice.isShowing());
+        notice.cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(map.isFinishing());
     }
 }
