@@ -167,6 +167,18 @@ public class ActivityMap2Test {
     }
 
     @Test
+    public void measuringShowsTheDistanceTheMapWasMoved() throws Exception {
+        ActivityMap2 map = start(launcher());
+        shadowOf(map).clickMenuItem(R.id.button_measurement);
+        android.widget.TextView distance = map.findViewById(R.id.measure_text);
+        assertEquals(View.VISIBLE, distance.getVisibility());
+        map.moveMapTo(10, 0, false); // the map's first move sets where the measure starts
+        map.moveMapTo(200, 0, false);
+        ShadowLooper.idleMainLooper();
+        assertTrue(distance.getText().toString().matches(".*[1-9].*"));
+    }
+
+    @Test
     public void mapCreatorTakesTwoCornersAndOpensTheDownloader() throws Exception {
         ActivityMap2 map = start(launcher());
         shadowOf(map).clearNextStartedActivities();
