@@ -91,6 +91,16 @@ public class ActivityMap2Test {
     }
 
     @Test
+    public void viewMapOnlineOpensTheNamedMap() throws Exception {
+        String[] names = Aplicacion.instance.storageManager.getSourceNames();
+        assertTrue(names.length > 1);
+        String wanted = names[names.length - 1];
+        ActivityMap2 map = start(new Intent("com.oruxmaps.VIEW_MAP_ONLINE").putExtra("map_name", wanted)
+                .setClassName(Aplicacion.instance, ActivityMap2.class.getName()));
+        assertEquals(wanted, map.getMapController().getCurrentMap().getName());
+    }
+
+    @Test
     public void viewingAGpxFileLoadsItsRoute() throws Exception {
         File gpx = tmp.newFile("walk.gpx");
         try (FileWriter w = new FileWriter(gpx)) {
