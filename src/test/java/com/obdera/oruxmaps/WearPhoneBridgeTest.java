@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.wearable.view.GridViewPager;
+import android.view.View;
 import android.widget.ImageButton;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -25,6 +28,7 @@ import com.obdera.oruxmaps.actividades.TaskIntentReceiver;
 import com.obdera.oruxmaps.actividades.TaskIntentService;
 import com.obdera.oruxmaps.wearable.WearableMobileListenerService;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,6 +65,7 @@ import unnamed.Waypoint3;
 // made first, would be reused by them without their HttpClient set-up.
 @RunWith(OnlineTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w227dp-h227dp-round-watch-hdpi")
 public class WearPhoneBridgeTest {
 	private Aplicacion app;
 	private WearableMobileListenerService phone;
@@ -154,7 +160,7 @@ public class WearPhoneBridgeTest {
 	}
 
 	@Test
-	public void watchShowsTheTwelveFieldsThePhonePushes() throws InterruptedException {
+	public void watchShowsTheTwelveFieldsThePhonePushes() throws Exception {
 		// recording started on the phone by its public intent
 		app.sendBroadcast(new Intent(TaskIntentReceiver.ACTION_START_RECORDING));
 		runTaskService(() -> app.settings.loggingActive);
@@ -166,6 +172,13 @@ public class WearPhoneBridgeTest {
 		assertEquals(app.prefsHelper.getCell(DashboardFieldType.DISTANCIA_RECORRIDA).toString(), shown.get(4));
 		assertEquals(app.prefsHelper.getCell(DashboardFieldType.TIEMPO_GRABANDO).toString(), shown.get(5));
 		assertTrue(shown.get(0), shown.get(0).matches("1[01][0-9] " + app.settings.altitudeUnitLabel));
+		// the watch screen with the phone's values: target/wear-fields.png
+		final View screen = watch.getWindow().getDecorView();
+		final Bitmap png = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(png));
+		try (FileOutputStream out = new FileOutputStream("target/wear-fields.png")) {
+			png.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 
 	@Test
