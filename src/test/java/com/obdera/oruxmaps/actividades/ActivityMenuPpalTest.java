@@ -15,7 +15,10 @@ import android.preference.PreferenceManager;
 
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
+import com.obdera.oruxmaps.mapas.MapDownloaderFactory;
+import com.obdera.oruxmaps.mapas.MapDownloaderInterface;
 import com.obdera.oruxmaps.mapas.MapaRaiz;
+import com.obdera.oruxmaps.mapas.MapasManager;
 import com.obdera.oruxmaps.mapas.OfflineMapTest;
 import com.obdera.oruxmaps.misviews.TourDialog;
 
@@ -42,7 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ActivityMenuPpalTest {
 
 	@Test
-	public void firstRunSetsDefaultsAndMakesTheFolders() {
+	public void firstRunSetsDefaultsAndMakesTheFolders() throws Exception {
 		AppStatus app = (AppStatus) RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -62,11 +65,26 @@ public class ActivityMenuPpalTest {
 		ShadowLooper.idleMainLooper();
 		for (String dir : new String[] { "mapfiles", "tracklogs", "geocaches", "cursors" })
 			assertTrue(dir, new File(app.sdcard, "oruxmaps/" + dir).isDirectory());
-		// and the tour of the program is open
-		boolean tour = false;
+		// with the bundled world map
+		assertTrue(new File(app.sdcard, "oruxmaps/mapfiles/world/OruxMapsImages.db").isFile());
+		// closing the tour of the program builds the map index, which finds the world map
+		TourDialog tour = null;
 		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-			tour |= d instanceof TourDialog && d.isShowing();
-		assertTrue(tour);
+			if (d instanceof TourDialog && d.isShowing()) tour = (TourDialog) d;
+		tour.cancel();
+		for (int i = 0; i < 100 && MapasManager.mapaAqui("world") == null; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		MapaRaiz world = MapasManager.mapaAqui("world");
+		int[] xy = new int[2];
+		world.capasMapa[0].traductor.LatLonToXY(0, 0, xy);
+		assertEquals(256, xy[0], 1);
+		assertEquals(256, xy[1], 1);
+		MapDownloaderInterface tiles = MapDownloaderFactory.getInstance(world);
+		assertTrue(tiles.openSource(null));
+		assertEquals(256, tiles.getImage(1, 0, 1).getWidth());
+		tiles.closeSource();
 	}
 
 	@Test
