@@ -4,20 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.obdera.oruxmaps.Aplicacion;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
-/** A stored track written in each export format; each file reads back with the same points. */
+/** A stored track written in each export format; each file reads back with the same points. The stats report is zipped and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackExportTest {
 
@@ -87,5 +94,25 @@ public class TrackExportTest {
         assertTrue(new GpsBabelConverter().convert(new String[]{"-b", dir + "loop_t.fit", dir + "loop_t.csv"}));
         String text = new String(Files.readAllBytes(new File(dir + "loop_t.csv").toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("record"));
+    }
+
+    @Test
+    public void statsReportIsZippedAndShared() throws Exception {
+        StatsExporter.exportStats(stored, -1);
+        Intent share = null;
+        for (int i = 0; i < 400 && share == null; i++) {
+            ShadowLooper.idleMainLooper();
+            share = Shadows.shadowOf(Aplicacion.instance).getNextStartedActivity();
+            if (share == null) Thread.sleep(25);
+        }
+        assertNotNull(share);
+        assertEquals("application/zip", share.getType());
+        File zip = new File(dir, "TrackViewer_loop.zip");
+        List<String> names = new ArrayList<>();
+        try (ZipFile z = new ZipFile(zip)) {
+            z.stream().forEach(e -> names.add(e.getName().replaceFirst("^.*TrackViewer_loop/", "")));
+        }
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("index.html", "doc.kml", "images/graph1.png")));
+        assertTrue(!new File(dir, "TrackViewer_loop").exists());
     }
 }
