@@ -179,9 +179,9 @@ public class MapInfoLayer extends MapTileLoader {
             Runnable initialize = () -> this.initCache();
             Aplicacion.instance.getExecutor().submit(initialize);
         } catch (Exception exception) {
-            return false;
-        } finally {
+            // initCache clears busy once the tile store is open; tiles wait for it.
             this.busy = false;
+            return false;
         }
         return true;
     }

@@ -146,7 +146,8 @@ public class MapSourceRegistry
         // If loading throws, loaded stays false and the earlier sources and index are kept.
         loaded = false;
         MapSourceLoader loader = new MapSourceLoader();
-        loader.load(mapSourcesFilePath);
+        // The loader reads the sources file (and its companions) of the folder that holds it.
+        loader.load(new java.io.File(mapSourcesFilePath).getParent() + java.io.File.separator);
 
         sources = loader.getOnlineMaps();
         sourceIndex = loader.getRootGroup();
