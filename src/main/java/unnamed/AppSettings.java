@@ -146,9 +146,10 @@ public class AppSettings {
     public char decimalSeparator;
     public int defaultFormat;
     public int defaultIconType;
-    public int defaultMaxZoom;
+    /** Zoom range of the built-in relief, slope and shadow maps (as MapSource rebuilds them). */
+    public int defaultMaxZoom = 16;
     public boolean defaultMenus;
-    public int defaultMinZoom;
+    public int defaultMinZoom = 9;
     public int defaultSortMode;
     public float defaultSpeed;
     public int defaultTrackType;
