@@ -254,7 +254,7 @@ public class HillshadeRenderer extends ShadedTileBase {
         Bitmap bitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.RGB_565);
         double stepLon = (maxLon - minLon) / bitmapSize;
         double stepLat = (maxLat - minLat) / bitmapSize;
-        int resolutionY = Aplicacion.instance.settings.demSampleStep;
+        int resolutionY = Aplicacion.instance.settings.reliefMapResolution;
         int bitmapHeight = resolutionY;
         RandomAccessFile raf = null;
 
@@ -298,7 +298,7 @@ public class HillshadeRenderer extends ShadedTileBase {
                             // New tile found
                             resX = (int) (tile.cellWidth / stepLon);
                             resY = (int) (tile.cellHeight / stepLat);
-                            resolutionY = Aplicacion.instance.settings.demSampleStep;
+                            resolutionY = Aplicacion.instance.settings.reliefMapResolution;
                             if (resX < resolutionY) {
                                 resX = resolutionY;
                             }
@@ -422,7 +422,7 @@ public class HillshadeRenderer extends ShadedTileBase {
         Bitmap bitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.RGB_565);
         double stepLon = (maxLon - minLon) / bitmapSize;
         double stepLat = (maxLat - minLat) / bitmapSize;
-        int resolutionY = Aplicacion.instance.settings.demSampleStep;
+        int resolutionY = Aplicacion.instance.settings.reliefMapResolution;
         int bitmapHeight = resolutionY;
         RandomAccessFile raf = null;
 
@@ -457,7 +457,7 @@ public class HillshadeRenderer extends ShadedTileBase {
                             // New tile found
                             resX = (int) (tile.cellWidth / stepLon);
                             resY = (int) (tile.cellHeight / stepLat);
-                            resolutionY = Aplicacion.instance.settings.demSampleStep;
+                            resolutionY = Aplicacion.instance.settings.reliefMapResolution;
                             if (resX < resolutionY) {
                                 resX = resolutionY;
                             }
@@ -573,7 +573,7 @@ public class HillshadeRenderer extends ShadedTileBase {
         Bitmap bitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.RGB_565);
         double stepLon = (maxLon - minLon) / bitmapSize;
         double stepLat = (maxLat - minLat) / bitmapSize;
-        int resolutionY = Aplicacion.instance.settings.demSampleStep;
+        int resolutionY = Aplicacion.instance.settings.reliefMapResolution;
         int bitmapHeight = resolutionY;
         RandomAccessFile raf = null;
 
@@ -606,7 +606,7 @@ public class HillshadeRenderer extends ShadedTileBase {
                             // New tile found
                             resX = (int) (tile.cellWidth / stepLon);
                             resY = (int) (tile.cellHeight / stepLat);
-                            resolutionY = Aplicacion.instance.settings.demSampleStep;
+                            resolutionY = Aplicacion.instance.settings.reliefMapResolution;
                             if (resX < resolutionY) {
                                 resX = resolutionY;
                             }
