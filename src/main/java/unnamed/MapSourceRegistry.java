@@ -146,8 +146,7 @@ public class MapSourceRegistry
         // If loading throws, loaded stays false and the earlier sources and index are kept.
         loaded = false;
         MapSourceLoader loader = new MapSourceLoader();
-        // The loader reads the sources file (and its companions) of the folder that holds it.
-        loader.load(new java.io.File(mapSourcesFilePath).getParent() + java.io.File.separator);
+        loader.load(mapSourcesFilePath);
 
         sources = loader.getOnlineMaps();
         sourceIndex = loader.getRootGroup();
