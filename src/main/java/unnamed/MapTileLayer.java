@@ -212,7 +212,7 @@ public class MapTileLayer extends MapTileLoader implements XmlRenderThemeMenuCal
                                 mapDatabase,
                                 tileLoader,
                                 renderContext,
-                                Aplicacion.instance.settings.mapsforgeScale,
+                                Aplicacion.instance.settings.mapsforgeTextScale,
                                 mapSource.getProvider() != null && mapSource.getProvider().getLayers().get(0) != mapSource,
                                 false);
                         TileBitmap result = renderer.executeJob(mapJob);
