@@ -42,13 +42,13 @@ public class OnlineMapsTest {
         server.put(10, 512, 387, MapEngine.png(Color.GREEN));
         Aplicacion app = MapEngine.started();
         try (FileWriter w = new FileWriter(new File(app.settings.dirCalibration, "onlinemapsources.xml"))) {
-            w.write("<onlinemapsources><onlinemapsource uid=\"9001\"><name>Test Topo</name>"
+            w.write("<onlinemapsources><onlinemapsource uid=\"7301\"><name>Ridge Topo</name>"
                     + "<url><![CDATA[http://tiles.example.org/{$z}/{$x}/{$y}.png]]></url>"
                     + "<minzoom>2</minzoom><maxzoom>12</maxzoom><projection>MERCATORESFERICA</projection>"
                     + "</onlinemapsource></onlinemapsources>");
         }
         app.storageManager.reload();
-        MapSource source = app.storageManager.findSource("Test Topo");
+        MapSource source = app.storageManager.findSource("Ridge Topo");
         assertNotNull(source);
 
         TileProvider online = TileLayerFactory.create(source);
