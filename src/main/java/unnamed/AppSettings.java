@@ -146,10 +146,9 @@ public class AppSettings {
     public char decimalSeparator;
     public int defaultFormat;
     public int defaultIconType;
-    /** Zoom range of the built-in relief, slope and shadow maps (as MapSource rebuilds them). */
-    public int defaultMaxZoom = 16;
+    public int defaultMaxZoom;
     public boolean defaultMenus;
-    public int defaultMinZoom = 9;
+    public int defaultMinZoom;
     public int defaultSortMode;
     public float defaultSpeed;
     public int defaultTrackType;
