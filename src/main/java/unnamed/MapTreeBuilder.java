@@ -232,8 +232,8 @@ public class MapTreeBuilder
         SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         AppSettings ws = Aplicacion.instance.settings;
         MapSource m2;
-        int defminz = ws.defaultMinZoom;
-        int defmaxz = ws.defaultMaxZoom;
+        int defminz = ws.minDemZoom;
+        int defmaxz = ws.maxDemZoom;
         TreeNode<MapSource> node;
         if (prefs.getBoolean("app_nomap", false))
         {
