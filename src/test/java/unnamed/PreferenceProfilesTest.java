@@ -18,6 +18,9 @@ public class PreferenceProfilesTest {
     @Test
     public void savedProfileValuesReachTheSettings() {
         Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+        // the profile list and folder are kept in statics; an earlier test's application may have filled them
+        PreferenceProfiles._profileList.clear();
+        PreferenceProfiles._cacheDir = null;
         assertTrue(PreferenceProfiles.createProfile(null, "hike"));
         PreferenceProfiles.getProfileEditor("hike").putString("units_dist", "mi").putString("units_speed", "min/km")
                 .putBoolean("append_date", false).commit();
