@@ -151,7 +151,7 @@ public abstract class ActivityBase extends SherlockFragmentActivity {
     * A negative value opens the preferences without the "to" extra. The request code is 0.
     */
    public void openPreferences(int paramInt) {
-      Intent localIntent = new Intent(this, ActivityPreferencesXML.class);
+      Intent localIntent = new Intent(this, com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2.class);
       if (paramInt >= 0)
          localIntent.putExtra("to", paramInt);
       startActivityForResult(localIntent, 0);
