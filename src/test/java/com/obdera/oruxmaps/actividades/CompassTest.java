@@ -1,0 +1,61 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+
+import unnamed.Compass;
+import unnamed.CompassFragment;
+
+/** The compass page of the trip computer: the heading of the phone's sensors turns its compass. */
+@RunWith(RobolectricTestRunner.class)
+public class CompassTest {
+
+    @Test
+    public void turningThePhoneTurnsTheCompass() throws Exception {
+        Aplicacion app = MapScreens.started();
+        Compass.instance = null; // one per app: that of an earlier test's app goes
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        ActivityTripComputer2Frags computer = Robolectric.buildActivity(ActivityTripComputer2Frags.class,
+                new Intent(app, ActivityTripComputer2Frags.class)).setup().get();
+        computer.getSupportActionBar().selectTab(computer.getSupportActionBar().getTabAt(3));
+        computer.getSupportFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        CompassFragment page = (CompassFragment) computer.getSupportFragmentManager().findFragmentByTag("TC-4");
+
+        // held upright; north first behind the screen, then to its right: a quarter turn
+        float first = heading(sensors, page, 0, 22);
+        float second = heading(sensors, page, 22, 0);
+        float turn = Math.abs(second - first);
+        assertEquals(90, Math.min(turn, 360 - turn), 3);
+    }
+
+    /** The compass's bearing once the readings settle, with the field's horizontal part along (x, z). */
+    private static float heading(SensorManager sensors, CompassFragment page, float x, float z) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] {x, -40, z}).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 9.8f, 0}).build());
+            if (i >= 18) Thread.sleep(110); // the page takes a reading every tenth of a second
+        }
+        ShadowLooper.idleMainLooper();
+        return page.compassView.bearing;
+    }
+}
