@@ -25,7 +25,10 @@ final class MapEngine {
         return app;
     }
 
-    /** Asks the provider for one tile, as the map view does, and waits until it is reported (null if never). */
+    /**
+     * Asks the provider for one tile, as the map view does, and waits until it is reported (null if
+     * never). Under memory pressure the app drops tile bitmaps and the map asks again: so does this.
+     */
     static BitmapDecoder tile(TileProvider provider, int zoom, int x, int y) throws InterruptedException {
         BitmapDecoder[] out = new BitmapDecoder[1];
         BitmapDecoder[] ready = new BitmapDecoder[1];
@@ -35,10 +38,13 @@ final class MapEngine {
         }));
         for (int i = 0; i < 100 && !provider.isOpen(); i++) Thread.sleep(50);
         provider.setZoom(4);
-        provider.requestTiles(zoom, new int[][]{{x}, {y}}, out, 1, null, 0);
-        for (int i = 0; i < 100 && ready[0] == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
+        for (int attempt = 0; attempt < 3 && (ready[0] == null || ready[0].getBitmap() == null); attempt++) {
+            ready[0] = null;
+            provider.requestTiles(zoom, new int[][]{{x}, {y}}, out, 1, null, 0);
+            for (int i = 0; i < 100 && ready[0] == null; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
         }
         return ready[0];
     }
