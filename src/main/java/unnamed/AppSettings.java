@@ -282,7 +282,6 @@ public class AppSettings {
     public boolean plainFileNames;
     public boolean playServices;
     public String poiMap;
-    public int pointsPerSegmentLimit;
     public int pointStep;
     public boolean poiSearch;
     public String preferencesDir;

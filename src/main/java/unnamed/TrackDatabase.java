@@ -1724,7 +1724,7 @@ public class TrackDatabase {
 					// Compresses repeatedly until the segment fits the configured point limit.
 					while (true) {
 						int size = dsegment.size2();
-						int limit = Aplicacion.instance.settings.pointsPerSegmentLimit;
+						int limit = Aplicacion.instance.settings.maxPaintPoints;
 						if (size <= limit)
 							break;
 						track.compressSegment(dsegment, limit);
