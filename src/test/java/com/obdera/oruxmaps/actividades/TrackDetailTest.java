@@ -1,0 +1,71 @@
+package com.obdera.oruxmaps.actividades;
+
+import static com.obdera.oruxmaps.actividades.Screens.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import unnamed.Track;
+import unnamed.TrackDatabase;
+
+/** Job 5: the track detail screen edits and saves a stored track; its statistics screen shows the numbers, the graph and writes the report. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackDetailTest {
+
+    @Test
+    public void editsNameDescriptionAndDifficulty_saves() {
+        Track t = Screens.saveTrack("Ridge walk", Aplicacion.instance.getString(R.string.defaultt), 42.60, -5.60, 42.61, -5.59, 42.62, -5.58);
+        ActivityRutaCreation screen = Screens.start(ActivityRutaCreation.class, new Intent().putExtra("track_id", t.dbId)).get();
+        await(() -> screen.findViewById(R.id.Et_name) != null);
+        EditText name = screen.findViewById(R.id.Et_name);
+        assertEquals("Ridge walk", name.getText().toString());
+        name.setText("Ridge walk, north side");
+        ((EditText) screen.findViewById(R.id.Et_descr)).setText("Windy");
+        ((Spinner) screen.findViewById(R.id.sp_diff)).setSelection(2);
+        screen.onOptionsItemSelected(new RoboMenuItem(Menu.NONE));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("Ridge walk, north side", shadowOf(screen).getResultIntent().getStringExtra("nombre"));
+        await(() -> "Windy".equals(TrackDatabase.getInstance().loadTrack(t.dbId, false, false, false, false).description));
+        Track saved = TrackDatabase.getInstance().loadTrack(t.dbId, false, false, false, false);
+        assertEquals("Ridge walk, north side", saved.name);
+        assertEquals(2, saved.type);
+    }
+
+    @Test
+    public void statsShowTheNumbers_theGraph_andWriteTheReport() {
+        Track t = Screens.saveTrack("Ridge walk", Aplicacion.instance.getString(R.string.defaultt), 42.60, -5.60, 42.61, -5.60, 42.62, -5.60);
+        ActivityStats screen = Screens.start(ActivityStats.class, new Intent().putExtra("track", t.dbId)).get();
+        TextView dist = screen.findViewById(R.id.Tv_dist);
+        await(() -> dist.getText().length() > 0);
+        assertTrue(dist.getText().toString(), dist.getText().toString().startsWith(String.format("%.2f", 2.22)));
+        assertEquals("Ridge walk", ((TextView) screen.findViewById(R.id.Tv_nombre)).getText().toString());
+
+        screen.findViewById(R.id.Bt_view2).performClick();
+        ShadowDialog.getLatestDialog();
+        android.app.Dialog graph = ShadowDialog.getLatestDialog();
+        assertTrue(graph.isShowing());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(30000));
+        File zip = new File(Aplicacion.instance.settings.dirRoutes, "TrackViewer_Ridge walk.zip");
+        await(zip::exists);
+    }
+}
