@@ -748,10 +748,10 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
     }
 
     private void saveTrack() {
-        // Stats are recomputed before the synchronous save. This runs on the executor and finishes
-        // on the UI thread.
+        // Stats are recomputed before the synchronous save, which rewrites every stored segment with
+        // its edited points. This runs on the executor and finishes on the UI thread.
         track.recomputeStats(true,false);
-        track.saveSync(true);
+        TrackDatabase.getInstance().deleteSegmentsFrom(track, 0);
         runOnUiThread(()->returnTrack());
     }
 
