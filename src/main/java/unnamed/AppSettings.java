@@ -262,7 +262,6 @@ public class AppSettings {
     public boolean multiTracking;
     public long multiTrackingTime;
     public boolean newWaypointList;
-    public boolean newWaypointScreen;
     public boolean nextPoiPanel;
     public boolean nightMode;
     public boolean nmeaRmcPosition;

@@ -1260,7 +1260,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 	}
 
 	public final void openWaypoints() {
-		Intent intent = new Intent(this, (app.settings.newWaypointScreen) ? ActivityWaypoints2.class : ActivityWaypoints.class);
+		Intent intent = new Intent(this, (app.settings.newWaypointList) ? ActivityWaypoints2.class : ActivityWaypoints.class);
 
 		intent.putExtra("track", track.dbId);
 		// The waypoint screen gets the coordinates this screen was started with, or 0 when they
