@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps.actividades;
 
 import static com.obdera.oruxmaps.actividades.Screens.await;
+import static com.obdera.oruxmaps.actividades.Screens.names;
 import static com.obdera.oruxmaps.actividades.Screens.row;
 import static com.obdera.oruxmaps.actividades.Screens.rows;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -48,11 +48,6 @@ public class ActivityWaypoints2Test {
         return Screens.start(ActivityWaypoints2.class, new Intent().putExtra("lat", 42.6).putExtra("lon", -5.6)).get();
     }
 
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < rows(list); i++) names.add(((TextView) row(list, i).findViewById(R.id.NombreTrack)).getText().toString());
-        return names;
-    }
 
     @Test
     public void sortsByNameAndBack_searchesText_showsOneFolder() {

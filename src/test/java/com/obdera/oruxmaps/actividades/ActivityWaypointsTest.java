@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps.actividades;
 
 import static com.obdera.oruxmaps.actividades.Screens.await;
+import static com.obdera.oruxmaps.actividades.Screens.names;
 import static com.obdera.oruxmaps.actividades.Screens.row;
 import static com.obdera.oruxmaps.actividades.Screens.rows;
 import static org.junit.Assert.assertEquals;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -18,18 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Job 2, the in-memory version of the waypoint list (the one the setting picks by default): listed and sorted; it closes unless installed from the store. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWaypointsTest {
 
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < rows(list); i++) names.add(((TextView) row(list, i).findViewById(R.id.NombreTrack)).getText().toString());
-        return names;
-    }
 
     @Test
     public void listsTheStoredWaypoints_sortsByName() {

@@ -89,6 +89,13 @@ final class Screens {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
+    /** The names the list's rows show (the waypoint lists' row layout). */
+    static java.util.List<String> names(ListView list) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < rows(list); i++) names.add(((android.widget.TextView) row(list, i).findViewById(com.obdera.oruxmaps.R.id.NombreTrack)).getText().toString());
+        return names;
+    }
+
     /** The row view at a position, as the list's adapter makes it. */
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
