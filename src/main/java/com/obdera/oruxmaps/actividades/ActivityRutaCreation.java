@@ -1213,10 +1213,10 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 		intent.putExtra("cuadrado", false);
 		intent.putExtra("track", track.dbId);
 
-		// minSpeedKey and maxSpeedKey go to the editor as the "lat" and "lon" extras. The result
-		// arrives with request code 66.
-		intent.putExtra("lat", track.minSpeedKey);
-		intent.putExtra("lon", track.maxSpeedKey);
+		// The track's start (maxSpeedKey latitude, minSpeedKey longitude) goes to the editor as the
+		// "lat" and "lon" extras. The result arrives with request code 66.
+		intent.putExtra("lat", track.maxSpeedKey);
+		intent.putExtra("lon", track.minSpeedKey);
 		startActivityForResult(intent, 66);
 	}
 

@@ -1285,7 +1285,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 				if (track != null) {
 					TrackItem trk = new TrackItem();
 					if (track.minSpeedKey < 999)
-						trk.distance = GeoMath.distance(latitude, longitude, track.minSpeedKey, track.maxSpeedKey);
+						trk.distance = GeoMath.distance(latitude, longitude, track.maxSpeedKey, track.minSpeedKey);
 					else
 						trk.distance = (Double.POSITIVE_INFINITY);
 					trk.track = track;
@@ -1483,7 +1483,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			TrackItem rb = new TrackItem();
 			rb.track = track;
 			if (track.minSpeedKey < 999)
-				rb.distance = GeoMath.distance(latitude, longitude, track.minSpeedKey, track.maxSpeedKey);
+				rb.distance = GeoMath.distance(latitude, longitude, track.maxSpeedKey, track.minSpeedKey);
 			else
 				rb.distance = (Double.POSITIVE_INFINITY);
 			theTracks.add(rb);
@@ -1503,7 +1503,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		TrackItem rb = new TrackItem();
 		rb.track = track;
 		if (track.minSpeedKey < 999)
-			rb.distance = GeoMath.distance(latitude, longitude, track.minSpeedKey, track.maxSpeedKey);
+			rb.distance = GeoMath.distance(latitude, longitude, track.maxSpeedKey, track.minSpeedKey);
 		else
 			rb.distance = (Double.POSITIVE_INFINITY);
 		tracks.add(0, rb);

@@ -30,7 +30,7 @@ import unnamed.TrackDatabase;
 public class ActivityTracksTest {
 
     private static Intent fromMap() {
-        return new Intent().putExtra("track", -1L).putExtra("lat", 42.6).putExtra("lon", -5.6);
+        return new Intent().putExtra("track", -1L).putExtra("lat", 42.60).putExtra("lon", -5.60);
     }
 
     @Test
@@ -42,6 +42,9 @@ public class ActivityTracksTest {
         ListView list = screen.findViewById(android.R.id.list);
         await(() -> rows(list) == 2);
         int at = ridge.dbId == ((ActivityTracks.TrackItem) row(list, 0).getTag()).track.dbId ? 0 : 1;
+        // the distance from where the map stands (the start of the ridge walk) to each track's start
+        assertEquals(0, ((ActivityTracks.TrackItem) row(list, at).getTag()).distance, 1);
+        assertEquals(13_800, ((ActivityTracks.TrackItem) row(list, 1 - at).getTag()).distance, 200);
         list.performItemClick(row(list, at), at, at);
         Screens.clickPopupEntry((ViewGroup) screen.contextMenu.popup.getContentView(), 1);
         assertTrue(screen.isFinishing());
