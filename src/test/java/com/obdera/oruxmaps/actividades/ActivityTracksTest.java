@@ -25,7 +25,7 @@ import java.io.File;
 import unnamed.Track;
 import unnamed.TrackDatabase;
 
-/** Job 1: the stored-track list, opened as the map opens it, on tracks put in the database. */
+/** Job 1: the stored-track list (open, delete, export, folder, import, sort), opened as the map opens it, on tracks put in the database. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTracksTest {
 
@@ -78,6 +78,40 @@ public class ActivityTracksTest {
         java.util.Arrays.sort(files);
         assertTrue(files[0], files[0].startsWith(kept) && files[0].endsWith(".gpx"));
         assertTrue(files[1], files[1].startsWith(kept) && files[1].endsWith(".kmz"));
+    }
+
+    @Test
+    public void showsOneFolder_importsAGpxIntoIt_sortsByName() throws Exception {
+        Screens.installedFromStore();
+        String def = Aplicacion.instance.getString(R.string.defaultt);
+        Screens.saveTrack("Ridge walk", def, 42.60, -5.60, 42.61, -5.59);
+        Screens.saveTrack("Lake loop", "Peaks", 42.70, -5.50, 42.71, -5.51);
+        unnamed.WptFolders.saveFolders(new String[]{def, "Peaks"});
+        ActivityTracks screen = Screens.start(ActivityTracks.class, fromMap()).get();
+        ListView list = screen.findViewById(android.R.id.list);
+        await(() -> screen.loaded && rows(list) == 1);
+        screen.folderButton.performClick();
+        Screens.pickInLatestDialog(1);
+        assertEquals("Lake loop", ((ActivityTracks.TrackItem) row(list, 0).getTag()).track.name);
+
+        File gpx = new File(Aplicacion.instance.settings.dirRoutes, "col.gpx");
+        try (java.io.Writer w = new java.io.FileWriter(gpx)) {
+            w.write("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+                    + "<trk><name>Col crossing</name><trkseg><trkpt lat=\"42.65\" lon=\"-5.55\"><ele>1500</ele></trkpt>"
+                    + "<trkpt lat=\"42.66\" lon=\"-5.54\"><ele>1600</ele></trkpt></trkseg></trk></gpx>");
+        }
+        screen.onMenuAction(17);
+        Screens.pickInLatestDialog(0);
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        java.util.ArrayList<group.pals.android.lib.ui.filechooser.io.LocalFile> picked = new java.util.ArrayList<>();
+        picked.add(new group.pals.android.lib.ui.filechooser.io.LocalFile(gpx));
+        shadowOf(screen).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().putExtra("results", picked));
+        await(() -> rows(list) == 2);
+        screen.onMenuAction(16);
+        Screens.pickInLatestDialog(0);
+        assertEquals("col", ((ActivityTracks.TrackItem) row(list, 0).getTag()).track.name);
+        assertEquals("Lake loop", ((ActivityTracks.TrackItem) row(list, 1).getTag()).track.name);
+        assertEquals("Peaks", ((ActivityTracks.TrackItem) row(list, 0).getTag()).track.label);
     }
 
     @Test
