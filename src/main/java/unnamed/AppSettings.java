@@ -252,9 +252,7 @@ public class AppSettings {
     public int maxDemZoom;
     public int maxHeight;
     public int maxPaintPoints;
-    public int maxPointsPerSegment;
     public int maxReliefAltitude;
-    public int maxSegmentPoints;
     public int maxViewSize;
     public boolean mbtilesContours;
     public int minDemZoom;
