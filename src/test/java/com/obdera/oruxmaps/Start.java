@@ -53,7 +53,7 @@ public class Start {
         System.out.println("Application: " + app.getClass().getName());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(category).setClassName(app, screen);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-        for (int i = 0; i < 300 && !started(app); i++) {
+        for (int i = 0; i < 300 && !(started(app) && ready(activity)); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
@@ -75,6 +75,15 @@ public class Start {
         try {
             Object state = app.getClass().getField("state").get(app);
             return state == null || "INICIADA".equals(String.valueOf(state));
+        } catch (ReflectiveOperationException e) {
+            return true;
+        }
+    }
+
+    /** The phone app's map says when it is ready (activityReady); other screens are ready once shown. */
+    static boolean ready(Activity activity) {
+        try {
+            return activity.getClass().getField("activityReady").getBoolean(activity);
         } catch (ReflectiveOperationException e) {
             return true;
         }
