@@ -38,6 +38,8 @@ public class TrackShareHelper {
                         folderTracks = new File(Aplicacion.instance.settings.dirRoutes);
                     else
                         folderTracks = new File(Aplicacion.instance.getFilesDir(), "shared/");
+                    // nothing else makes the shared folder before its first use
+                    StorageFiles.makeDirs(folderTracks);
                     String rutaTrackFolder = folderTracks.getAbsolutePath();
                     // Guarantees a trailing separator on the folder path handed to the exporters.
                     if (!rutaTrackFolder.endsWith(File.separator)) rutaTrackFolder += File.separator;
@@ -62,7 +64,7 @@ public class TrackShareHelper {
                             exported = TrackFileWriter.writeTrack(rutaTrackFolder, track, null);
                             break;
                         default: // csv
-                            exported = TrackFileWriter.writeTrack(rutaTrackFolder, track, "_t");
+                            exported = TrackFileWriter.writeTrack(rutaTrackFolder, track, track.buildFileName("_t.fit"));
                             if (exported) {
                                 String[] pars = new String[3];
                                 pars[0] = "-b";
