@@ -26,7 +26,8 @@ public class PoiCategoryLoader implements ItemSource {
             while (cursor.moveToNext()) {
                 Category category = new Category(cursor.getInt(0), cursor.getString(1));
                 categories.put(category.id, category);
-                parents.put(category, cursor.getInt(2));
+                // the root's parent is NULL (getInt would read it as category 0)
+                parents.put(category, cursor.isNull(2) ? null : cursor.getInt(2));
             }
         } catch (Exception e) {
             LOG.log(Level.SEVERE, e.getMessage(), e);

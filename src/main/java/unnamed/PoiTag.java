@@ -6,4 +6,10 @@ public class PoiTag extends KeyValueBase {
     public PoiTag(String key, String value) {
         super(key, value);
     }
+
+    /** "key=value", as the tag text of a POI file holds it. */
+    @Override
+    public String toString() {
+        return key + "=" + value;
+    }
 }

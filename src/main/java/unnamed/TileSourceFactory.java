@@ -131,6 +131,7 @@ public class TileSourceFactory {
                 PoiFile v1 = PoiFileFactory.create(path, true);
                 PoiFileHeader header = v1.getHeader();
                 if (header.version < 3) {
+                    v1.close();
                     LegacyPoiFile v2;
                     try {
                         v2 = SourceFactory.create(path, true);
@@ -156,6 +157,7 @@ public class TileSourceFactory {
                 LegacyPoiFile v2 = SourceFactory.create(path, true);
                 LegacyPoiFileHeader header = v2.getHeader();
                 if (header.version > 2) {
+                    v2.close();
                     PoiFile v1;
                     try {
                         v1 = PoiFileFactory.create(path, true);
@@ -315,6 +317,14 @@ public class TileSourceFactory {
         public Set<PoiTag> getTags() {
             if (v1Item != null) return v1Item.getTags();
             if (v2Item != null) return v2Item.getTags();
+            throw new RuntimeException("wrong type!");
+        }
+
+        /** The point's text (position and tags), as the search screen describes it. */
+        @Override
+        public String toString() {
+            if (v1Item != null) return v1Item.poi.toString();
+            if (v2Item != null) return v2Item.toString();
             throw new RuntimeException("wrong type!");
         }
 

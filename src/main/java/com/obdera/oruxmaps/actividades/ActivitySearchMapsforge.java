@@ -80,7 +80,8 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 				final Intent intento = intent;
 				BackgroundTask mt = new BackgroundTask(){
 				    public void run(){
-						uw.saveInBackground();
+						// already off the UI thread: saved here, so that its id is known below
+						unnamed.TrackDatabase.getInstance().savePoi(uw);
 						dismissDialogSafely();
 						runOnUiThread(()->f(intento, uw));
 					}
