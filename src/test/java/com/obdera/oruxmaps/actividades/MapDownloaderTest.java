@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -25,6 +26,8 @@ import unnamed.MapSource;
 
 /** Job 2: the downloader fetches a box of tiles of an online map from the tile server into a new offline map. */
 @RunWith(OnlineTestRunner.class)
+// real image decoding, so that an error page is no tile
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapDownloaderTest {
 
     @After
@@ -78,5 +81,26 @@ public class MapDownloaderTest {
         assertFalse(downloader.isFinishing());
         assertTrue(server.tilesServed.isEmpty());
         assertFalse(new File(app.settings.dirCalibration, "Too big").exists());
+    }
+
+    @Test
+    public void moreThanFourFailedTilesStopTheDownload_deletingDropsThePartialMap() throws Exception {
+        MapServerService server = new MapServerService().start();
+        server.failingZooms.add(13);
+        Aplicacion app = MapScreens.started();
+        ActivityMapDownloader downloader = open(app, 40.1, -3.8, 40.0, -3.7);
+        downloader.zoomCheckBoxes[13].setChecked(true);
+        downloader.mapNameField.setText("Broken");
+        downloader.downloadButton.performClick();
+        MapScreens.await(() -> downloader.getSupportFragmentManager().findFragmentByTag("borrar") != null);
+        assertTrue(downloader.cancelled);
+        assertTrue(downloader.failCount > 4);
+        assertTrue(server.tilesServed.isEmpty());
+        File partial = new File(app.settings.dirCalibration, "Broken");
+        assertTrue(partial.exists());
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ((android.support.v4.app.DialogFragment)
+                downloader.getSupportFragmentManager().findFragmentByTag("borrar")).getDialog();
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        MapScreens.await(() -> !partial.exists());
     }
 }
