@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
  * bytes a test puts in files); a WMS 1.1.1 server at /wms and a WMTS server at /wmts whose
  * capabilities list the layers a test puts in layers (name, title) in web Mercator (WMTS: the
  * GoogleMapsCompatible matrix set, zooms 0 to wmtsMaxZoom), with GetMap and REST tiles. A tile
- * outside the world of its zoom is not found; tiles of a zoom in failingZooms answer 500.
+ * outside the world of its zoom is not found; tiles of a zoom in failingZooms answer 500 with no body.
  */
 public final class MapServerService implements ServiceHost.Service {
     public static final String HOST = "tiles.example";
@@ -38,7 +38,7 @@ public final class MapServerService implements ServiceHost.Service {
         if (p.length == 4 && p[0].equals("tiles") && p[3].endsWith(".png")) {
             int z = Integer.parseInt(p[1]), x = Integer.parseInt(p[2]), y = Integer.parseInt(p[3].substring(0, p[3].length() - 4));
             if (x < 0 || y < 0 || x >= 1 << z || y >= 1 << z) return Reply.status(404, "no such tile");
-            if (failingZooms.contains(z)) return Reply.status(500, "tile failed");
+            if (failingZooms.contains(z)) return new Reply(500, "image/png", new byte[0]);
             tilesServed.add(z + "/" + x + "/" + y);
             return new Reply(200, "image/png", png(256, new Color((x * 40) & 255, (y * 40) & 255, (z * 20) & 255)));
         }

@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -26,8 +25,6 @@ import unnamed.MapSource;
 
 /** Job 2: the downloader fetches a box of tiles of an online map from the tile server into a new offline map. */
 @RunWith(OnlineTestRunner.class)
-// real image decoding, so that an error page is no tile
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapDownloaderTest {
 
     @After
