@@ -64,6 +64,7 @@ public void onCreate(Bundle paramBundle)
    {
 	   // The theme must be set before super.onCreate for it to apply to the views created there.
 	   setTheme(Aplicacion.instance.settings.activityTheme);
+	   getTheme().applyStyle(R.style.PlatformActionBar, true);
 	      super.onCreate(paramBundle);
 	      AppUtils.init();
 	      getSupportActionBar().setTitle(R.string.devices);
