@@ -250,7 +250,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public View footerView;
 	public FrameLayout mapContainer;
 	public ImageView compassImage;
-	public RotatingView rotatingView;
 	public RotatingViewView rotatingViewView;
 	public VistaCursorGps gpsCursorView;
 	public boolean hideSpeedLimit;
@@ -4271,7 +4270,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void stopCompassRotation() {
-        compassRotation = false;
+        compassRotation = rotateWithCompass = false;
+        orientationSensor.removeListener(this);
         // A manual rotation keeps its angle; only compass-driven rotation is zeroed.
         if (!manualRotation) {
             rotationAngle = 0.0F;
@@ -4290,9 +4290,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             mapController.setRotation(false);
         }
         gpsCursorView.setDireccion(0.0F);
-        rotatingView.setDireccion(0.0F);
+        bearingView.setDireccion(0.0F);
         gpsCursorView.invalidate();
-        rotatingView.invalidate();
+        bearingView.invalidate();
     }
 
     public final void showOptionsDialog() {
@@ -6649,6 +6649,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public final void enterFollowMode(){
 		if (checkPermissions()) {
 			extraPanel = true;
+			// heading-up: the compass's readings turn the map (onOrientation)
+			compassRotation = rotateWithCompass = orientationSensor.addListener(this);
 			mapController.setRotation(true);
 			updateButtons();
 			updateInfoVisibility();
@@ -7077,6 +7079,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         nextPoiPanel = findViewById(R.id.next_poi_panel);
         navInfoPanel = findViewById(R.id.nav_info_panel);
         directionView = (RotatingViewView) findViewById(R.id.direction_view);
+        bearingView = (RotatingView) findViewById(R.id.Vc_Bearing);
         scaleBarImage = (ImageView) findViewById(R.id.scale_bar);
         arrowIcon = (ImageView) findViewById(R.id.photo_view);
         bitmapView = arrowIcon;
