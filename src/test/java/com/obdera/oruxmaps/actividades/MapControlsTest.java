@@ -1,0 +1,115 @@
+package com.obdera.oruxmaps.actividades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+
+import unnamed.Compass;
+import unnamed.DashboardSettings;
+import unnamed.PreferenceProfiles;
+
+/** The main map's own controls: heading-up by the compass, its button bar, a sensor started from its drawer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapControlsTest {
+
+    @Before
+    public void installedYesterdayByARegisteredUser() throws Exception {
+        ActivityMap2Test.installed(1);
+    }
+
+    @Test
+    public void headingUpTurnsTheMapWithThePhone() throws Exception {
+        SensorManager sensors = (SensorManager) Aplicacion.instance.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        map.compassToggleCallback.onToggle(true);
+
+        // held upright; north first behind the screen, then to its right: a quarter turn of the map
+        float first = mapAngle(sensors, map, 0, 22);
+        float second = mapAngle(sensors, map, 22, 0);
+        float turn = Math.abs(second - first);
+        assertEquals(90, Math.min(turn, 360 - turn), 5);
+
+        map.compassToggleCallback.onToggle(false);
+        assertEquals(0, map.getMapController().getRelativeAngle(), 0);
+        assertFalse(Compass.getInstance().started);
+    }
+
+    /** The map's angle once the readings settle, with the field's horizontal part along (x, z). */
+    private static float mapAngle(SensorManager sensors, ActivityMap2 map, float x, float z) throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] {x, -40, z}).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 9.8f, 0}).build());
+        }
+        Thread.sleep(110); // the map turns at most every tenth of a second
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 9.8f, 0}).build());
+        return map.getMapController().getRelativeAngle();
+    }
+
+    @Test
+    public void aConfiguredButtonIsOnTheMapAndDoesItsAction() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit()
+                .putString("botonesIzquierda", String.valueOf(DashboardSettings.indexOf(R.id.nav_traks))).commit();
+        PreferenceProfiles.loadAllPreferences();
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        shadowOf(map).clearNextStartedActivities();
+        map.findViewById(R.id.nav_traks).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ActivityTracks.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void heartRateFromTheDrawerScansThenStartsTheLogger() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice monitor = adapter.getRemoteDevice("00:11:22:33:AA:BB");
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("heartMonitorLE", monitor.getAddress()).commit();
+        PreferenceProfiles.loadAllPreferences();
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        shadowOf(map).clearNextStartedActivities();
+
+        shadowOf(map).clickMenuItem(R.id.nav_hrm);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult scan = shadowOf(map).getNextStartedActivityForResult();
+        assertEquals(DeviceScanActivityDialog.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(monitor.getAddress(), scan.intent.getStringExtra("mac"));
+
+        // the scan dialog found the monitor
+        shadowOf(map).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra(DeviceScanActivityDialog.EXTRA_DEVICE_ADDRESS, monitor.getAddress()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.settings.hrmActive);
+        assertFalse(shadowOf(monitor).getBluetoothGatts().isEmpty());
+    }
+}
