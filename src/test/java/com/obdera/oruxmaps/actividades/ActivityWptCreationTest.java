@@ -2,6 +2,7 @@ package com.obdera.oruxmaps.actividades;
 
 import static com.obdera.oruxmaps.actividades.Screens.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,15 +17,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.Attachment;
 import unnamed.TrackDatabase;
 import unnamed.Waypoint3;
 
-/** Job 3: a waypoint created at a map point with a photo attached, then edited; an empty name is named after the new id. */
+/** Job 3: a waypoint created at a map point with a photo attached, then edited; an empty name is named after the new id; installed other than from the store, the screen fails. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWptCreationTest {
 
@@ -72,5 +75,18 @@ public class ActivityWptCreationTest {
         ActivityWptCreation screen = Screens.start(ActivityWptCreation.class, new Intent().putExtra("lat", 42.6).putExtra("lon", -5.6)).get();
         long id = save(screen);
         assertEquals(String.format("%07d", id), TrackDatabase.getInstance().getPoiById(id, false).getName());
+    }
+
+    @Test
+    public void notInstalledFromTheStore_theScreenFailsFiveSecondsLater() {
+        Screens.started();
+        Screens.start(ActivityWptCreation.class, new Intent().putExtra("lat", 42.6).putExtra("lon", -5.6));
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        try {
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            fail("the installer check let the screen run");
+        } catch (RuntimeException e) {
+            assertEquals("wrongs pkg-> empty", e.getMessage());
+        }
     }
 }
