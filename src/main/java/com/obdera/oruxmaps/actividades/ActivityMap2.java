@@ -7081,6 +7081,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         directionView = (RotatingViewView) findViewById(R.id.direction_view);
         bearingView = (RotatingView) findViewById(R.id.Vc_Bearing);
         scaleBarImage = (ImageView) findViewById(R.id.scale_bar);
+        distanceText = (TextView) findViewById(R.id.scale_text);
+        // The "maps at the tapped point" toggle: hidden, so taps go to the overlays.
+        mapInteractionEnabled = new android.support.v7.view.menu.ActionMenuItem(this, 0, 0, 0, 0, null).setVisible(false);
         arrowIcon = (ImageView) findViewById(R.id.photo_view);
         bitmapView = arrowIcon;
         leftPanel = (ViewGroup) findViewById(R.id.left_panel);
@@ -7615,6 +7618,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public static void handleTouch(ActivityMap2 map, MotionEvent event) {
         map.lastTouchTime = System.currentTimeMillis();
         map.showDashboardButton();
+        map.onMapTouch(event);
     }
 
     private boolean onMosaicTouch(View view, MotionEvent event) {
