@@ -250,7 +250,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public View footerView;
 	public FrameLayout mapContainer;
 	public ImageView compassImage;
-	public RotatingView rotatingView;
 	public RotatingViewView rotatingViewView;
 	public VistaCursorGps gpsCursorView;
 	public boolean hideSpeedLimit;
@@ -3240,7 +3239,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             final CanvasRenderer renderer = new CanvasRenderer(pixelCoords[0], pixelCoords[1], latLon[1], latLon[0], 0.0f);
             ((AbstractOverlay) this.mapOverlay.getOverlay()).addRenderer(renderer);
             refreshMapState();
-        } else if (!this.centeredOnGps && !this.dialogShown) {
+        } else if (!this.editorOpen && !this.dialogShown) {
             if (this.mapInteractionEnabled.isVisible()) {
                 final MapLayer mapLevel = this.mapController.currentLevel();
                 // With no current level the tap is ignored.
@@ -3273,13 +3272,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 }
             }
         } else {
-            // Reached when centeredOnGps or dialogShown is set. The overlay cast follows
-            // centeredOnGps, so with only dialogShown set the current overlay must be a
+            // Reached when editorOpen or dialogShown is set. The overlay cast follows
+            // editorOpen, so with only dialogShown set the current overlay must be a
             // PointListener. Elevations of -1000 or lower count as missing and are stored as 0.
             double[] latLon = new double[2];
             this.mapController.currentLevel().getProjection().pixelsToCoords(pixelCoords[0], pixelCoords[1], latLon);
             float altitude = MapDataManager.getInstance().elevationAt(latLon[0], latLon[1]);
-            if (this.centeredOnGps) {
+            if (this.editorOpen) {
                 ((RouteCreatorPanel) this.mapOverlay).addPoint(latLon[0], latLon[1], altitude > -1000.0f ? altitude : 0.0f, pixelCoords);
             } else {
                 ((PointListener) this.mapOverlay).addPoint(latLon[0], latLon[1], altitude > -1000.0f ? altitude : 0.0f, pixelCoords);
@@ -4271,7 +4270,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void stopCompassRotation() {
-        compassRotation = false;
+        compassRotation = rotateWithCompass = false;
+        orientationSensor.removeListener(this);
         // A manual rotation keeps its angle; only compass-driven rotation is zeroed.
         if (!manualRotation) {
             rotationAngle = 0.0F;
@@ -4290,9 +4290,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             mapController.setRotation(false);
         }
         gpsCursorView.setDireccion(0.0F);
-        rotatingView.setDireccion(0.0F);
+        bearingView.setDireccion(0.0F);
         gpsCursorView.invalidate();
-        rotatingView.invalidate();
+        bearingView.invalidate();
     }
 
     public final void showOptionsDialog() {
@@ -6649,6 +6649,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public final void enterFollowMode(){
 		if (checkPermissions()) {
 			extraPanel = true;
+			// heading-up: the compass's readings turn the map (onOrientation)
+			compassRotation = rotateWithCompass = orientationSensor.addListener(this);
 			mapController.setRotation(true);
 			updateButtons();
 			updateInfoVisibility();
@@ -6716,7 +6718,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	public boolean hideOverlayIfIdle(){
 		// Hides the bar only when no mode flag is set, and reports whether it did.
-		if (!actionPending && !routeActive && !dialogShown && !centeredOnGps && !busy){
+		if (!actionPending && !routeActive && !dialogShown && !editorOpen && !busy){
 			bottomBar2.setVisibility(View.INVISIBLE);
 			return true;
 		}
@@ -6964,7 +6966,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	public final void openWaypoints() {
 		// Ignored while a dialog is shown or the map is centred on GPS.
-		if (dialogShown || centeredOnGps) return;
+		if (dialogShown || editorOpen) return;
 		final Location center = mapController.getLocation();
 		Intent intent = new Intent(this, app.settings.newWaypointList ? ActivityWaypoints2.class : ActivityWaypoints.class);
 		intent.putExtra("lat", center.getLatitude());
@@ -6992,7 +6994,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		actionPending = false;
 		routeActive = false;
 		dialogShown = false;
-		centeredOnGps = false;
+		editorOpen = false;
 		busy = false;
 		mapOverlay = null;
 		bottomBar2.setVisibility(View.VISIBLE);
@@ -7077,7 +7079,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         nextPoiPanel = findViewById(R.id.next_poi_panel);
         navInfoPanel = findViewById(R.id.nav_info_panel);
         directionView = (RotatingViewView) findViewById(R.id.direction_view);
+        bearingView = (RotatingView) findViewById(R.id.Vc_Bearing);
         scaleBarImage = (ImageView) findViewById(R.id.scale_bar);
+        distanceText = (TextView) findViewById(R.id.scale_text);
+        // The "maps at the tapped point" toggle: hidden, so taps go to the overlays.
+        mapInteractionEnabled = new android.support.v7.view.menu.ActionMenuItem(this, 0, 0, 0, 0, null).setVisible(false);
         arrowIcon = (ImageView) findViewById(R.id.photo_view);
         bitmapView = arrowIcon;
         leftPanel = (ViewGroup) findViewById(R.id.left_panel);
@@ -7612,6 +7618,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public static void handleTouch(ActivityMap2 map, MotionEvent event) {
         map.lastTouchTime = System.currentTimeMillis();
         map.showDashboardButton();
+        map.onMapTouch(event);
     }
 
     private boolean onMosaicTouch(View view, MotionEvent event) {
