@@ -79,4 +79,25 @@ public class MapDownloaderTest {
         assertTrue(server.tilesServed.isEmpty());
         assertFalse(new File(app.settings.dirCalibration, "Too big").exists());
     }
+
+    @Test
+    public void moreThanFourFailedTilesStopTheDownload_deletingDropsThePartialMap() throws Exception {
+        MapServerService server = new MapServerService().start();
+        server.failingZooms.add(13);
+        Aplicacion app = MapScreens.started();
+        ActivityMapDownloader downloader = open(app, 40.1, -3.8, 40.0, -3.7);
+        downloader.zoomCheckBoxes[13].setChecked(true);
+        downloader.mapNameField.setText("Broken");
+        downloader.downloadButton.performClick();
+        MapScreens.await(() -> downloader.getSupportFragmentManager().findFragmentByTag("borrar") != null);
+        assertTrue(downloader.cancelled);
+        assertTrue(downloader.failCount > 4);
+        assertTrue(server.tilesServed.isEmpty());
+        File partial = new File(app.settings.dirCalibration, "Broken");
+        assertTrue(partial.exists());
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ((android.support.v4.app.DialogFragment)
+                downloader.getSupportFragmentManager().findFragmentByTag("borrar")).getDialog();
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        MapScreens.await(() -> !partial.exists());
+    }
 }
