@@ -125,7 +125,8 @@ public final class StravaService implements ServiceHost.Service {
         if (r.path.equals("/api/v3/athlete/activities")) {
             long before = r.param("before") == null ? Long.MAX_VALUE : Long.parseLong(r.param("before"));
             long after = r.param("after") == null ? 0 : Long.parseLong(r.param("after"));
-            int page = r.param("page") == null ? 1 : Integer.parseInt(r.param("page"));
+            // pages count from 1; a page below 1 is the first, as the service answers it
+            int page = r.param("page") == null ? 1 : Math.max(1, Integer.parseInt(r.param("page")));
             int perPage = r.param("per_page") == null ? 30 : Integer.parseInt(r.param("per_page"));
             List<StoredActivity> mine = new ArrayList<>();
             for (StoredActivity a : activities) {

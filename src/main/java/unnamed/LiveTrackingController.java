@@ -14,6 +14,8 @@ import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.mapmytracks.MapMyTracksMessageHandler;
 import com.obdera.oruxmaps.mapmytracks.MapMyTracksResponse;
 import com.obdera.oruxmaps.mapmytracks.MapMyTracksStart;
+import com.obdera.oruxmaps.mapmytracks.ServidorMapMyTracks;
+import com.obdera.oruxmaps.mapas.PuntoTrack;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,7 +60,7 @@ public class LiveTrackingController extends AbstractLogger {
 	public boolean active;
 	public Handler handler;
 	public final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'_'HHmm", Locale.US);
-	public TrackSender trackSender;
+	public ServidorMapMyTracks trackSender;
 	public MapMyTracksMessageHandler mmtClient;
 	
 	public String user;
@@ -213,37 +215,15 @@ public class LiveTrackingController extends AbstractLogger {
 		// Check for track points
 		if (points.size() > 0) {
 			
-			// Metadata: speed and altitude
-			List<ChartEntry> speedList = null;
-			List<ChartEntry> altitudeList = null;
-			// Without statistics, null speed and altitude lists are sent.
-			if (trackObj.getObserver()!=null) {
-				speedList = new ArrayList<ChartEntry>(points.size());
-				altitudeList = new ArrayList<ChartEntry>(points.size());
-				for (TrackPoint2 trkpt:points) {
-					// Only valid PacketMeta points contribute, and only values above zero:
-					// values[0] to speed, values[1] to altitude.
-					if (trkpt instanceof PacketMeta) {
-						PacketMeta meta = (PacketMeta) trkpt;
-						if (meta.getSensorValues() != null) {
-							float[] values = meta.getSensorValues();
-							if (values[0]>0) speedList.add(new ChartEntry(values[0], trkpt.time));
-							if (values[1]>0) altitudeList.add(new ChartEntry(values[1], trkpt.time));
-						}
-					}
-				}
-			}
-				
-				
 			// Start a session if necessary and send points
 			if (trackId==-1) {
 				// trackId -1 means no remote track exists yet, so the first batch creates one and
 				// later batches append to it.
 				String version = app.settings.versionCode+"";
-				trackSender.createTrack(user,  password, trackTitle, trackDescription, trackTags, trackCategory, points, speedList, altitudeList, "OruxMaps", version);					
+				trackSender.startActivity(user,  password, trackTitle, trackDescription, trackTags, trackCategory, toTrackPoints(points), "OruxMaps", version);					
 			}
 			else {
-				trackSender.appendPoints(user,  password, trackId+"", points, speedList, altitudeList);					
+				trackSender.updateActivity(user,  password, trackId+"", toTrackPoints(points));					
 			}
 		}
 	
@@ -251,6 +231,13 @@ public class LiveTrackingController extends AbstractLogger {
 	
 	
 
+
+	/** The points as the MapMyTracks client sends them. */
+	private static List<PuntoTrack> toTrackPoints(List<TrackPoint2> points) {
+		List<PuntoTrack> list = new ArrayList<>(points.size());
+		for (TrackPoint2 p : points) list.add(new PuntoTrack(p.longitude, p.latitude, p.elevation, p.time));
+		return list;
+	}
 
 	public String trackTitle;
 	public String trackDescription;
@@ -334,7 +321,7 @@ public class LiveTrackingController extends AbstractLogger {
 		};
 		
 		// Clase de conexión
-		trackSender = new TrackSender(handler);
+		trackSender = new ServidorMapMyTracks(handler);
 		
 		try {
 			mmtClient = new MapMyTracksMessageHandler();
@@ -472,7 +459,7 @@ public class LiveTrackingController extends AbstractLogger {
 	 */
 	public final void pushTrackUpdate() {
 		
-		trackSender.finishTrack(user, password, trackId+"");
+		trackSender.stopActivity(user, password, trackId+"");
 
 	}
 	

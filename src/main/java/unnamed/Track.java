@@ -39,7 +39,7 @@ public class Track {
     public double totalElevationGain;
     public double totalElevationLoss;
     /**
-     * -1 means not yet stored; deleteFromDb uses dbId >= 0 to choose an update over a save.
+     * -1 means not yet stored; saveRecord uses dbId >= 0 to choose an update over a save.
      */
     public long dbId = -1L;
     public long startId = -1L;
@@ -163,7 +163,7 @@ public class Track {
         }
     }
 
-    private void deleteFromDb() {
+    private void saveRecord() {
         TrackDatabase trackDatabase = TrackDatabase.getInstance();
         if (dbId >= 0) {
             trackDatabase.updateTrack(this);
@@ -857,9 +857,9 @@ public class Track {
         return false;
     }
 
-    public void deleteAsync() {
+    public void saveRecordAsync() {
         Runnable runnable = () -> {
-            deleteFromDb();
+            saveRecord();
         };
         Aplicacion.instance.getExecutor().submit(runnable);
     }

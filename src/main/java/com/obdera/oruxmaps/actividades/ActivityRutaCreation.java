@@ -398,7 +398,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 			// 2 back from it. This only decodes correctly while every entry in
 			// entries_list_hr_coef_val lies in [0, 100).
 			track.scale = Float.parseFloat(coef_val[coefHrSelectedPosition]) + (float) coefHrSelectedPosition * 100f;
-			track.deleteAsync();
+			track.saveRecordAsync();
 		} else {
 			result = Activity.RESULT_CANCELED;
 		}
@@ -656,7 +656,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 				// returnResult hands back as "user" and "userid".
 				track.iconName = mt.nick;
 				track.lastSaveTime = mt.userId;
-				track.deleteAsync();
+				track.saveRecordAsync();
 
 				if (uploadMode) {
 					finish();
@@ -698,7 +698,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 				// uploaded.
 				track.startId = -1;
 				track.iconName = null;
-				track.deleteAsync();
+				track.saveRecordAsync();
 				findViewById(R.id.bt_delete_om).setVisibility(View.GONE);
 				findViewById(R.id.bt_up_om).setVisibility(
 						(BuildFlags.showUpButton) ? View.VISIBLE : View.GONE);

@@ -1084,11 +1084,11 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 					}
 
 					// Code 0 clears the server link (startId -1, no owner name), so the row loses
-					// its online marking; then deleteAsync runs.
+					// its online marking; then the record is saved.
 					if ((result != null) && (result.code == 0)) {
 						activity.selectedItem.track.startId = -1;
 						activity.selectedItem.track.iconName = null;
-						activity.selectedItem.track.deleteAsync();
+						activity.selectedItem.track.saveRecordAsync();
 						((TrackAdapter) activity.listView.getAdapter()).notifyDataSetChanged();
 					}
 					else {

@@ -110,7 +110,7 @@ public class ActivityIbpIndex extends ActivityIntegrationMain {
 			setResult(RESULT_CANCELED);
 		} else {//todo ok
 			trip.setMapSource(ib);
-			trip.updateAsync(null, false);
+			trip.saveRecordAsync();
 			
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra("ibpdata", ib);

@@ -128,7 +128,7 @@ public class ActivityStrava extends ActivityIntegrationMain {
                             if (ret == null) ret = "";
                             showToastTextAsync(getString(R.string.trip_cargado_ok)+" "+ ret);
                             trip.endId = upload.getActivityId();
-                            trip.updateAsync(null, false);
+                            trip.saveRecordAsync();
 
                         }
                         else {

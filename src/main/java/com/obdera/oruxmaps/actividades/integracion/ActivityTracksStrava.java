@@ -487,7 +487,7 @@ public class ActivityTracksStrava
                         // activity start of less than 300.
                         if ((trackLat < 999.0D) && (trackLon < 999.0D) && (GeoMath.distance(start.getLatitude(), start.getLongitude(), trackLat, trackLon) < 300.0D)) {
                             track.endId = stravaItem.activity.getId();
-                            track.updateAsync(null, false);
+                            track.saveRecordAsync();
                             matched++;
                         }
                     }

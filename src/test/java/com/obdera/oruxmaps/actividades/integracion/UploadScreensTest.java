@@ -64,12 +64,15 @@ public class UploadScreensTest {
         await(() -> Aplicacion.instance.getState() == Aplicacion.InitState.INICIADA);
     }
 
+    static final long START = 1777622400000L;
+
     /** A track of three points saved in the app's database. */
     static long savedTrack() {
         Track track = new Track();
         track.name = "Ridge walk";
+        track.setDate(new java.util.Date(START));
         Track.Segment segment = track.ensureOpenSegment();
-        long t = 1777622400000L;
+        long t = START;
         segment.appendPoint(new TrackPoint2(1.5, 42.5, 1200, t), false);
         segment.appendPoint(new TrackPoint2(1.505, 42.505, 1260, t + 600000), false);
         segment.appendPoint(new TrackPoint2(1.51, 42.51, 1230, t + 1200000), false);

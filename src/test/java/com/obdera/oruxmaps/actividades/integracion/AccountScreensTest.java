@@ -1,0 +1,133 @@
+package com.obdera.oruxmaps.actividades.integracion;
+
+import static com.obdera.oruxmaps.actividades.integracion.UploadScreensTest.await;
+import static com.obdera.oruxmaps.actividades.integracion.UploadScreensTest.lastToast;
+import static com.obdera.oruxmaps.actividades.integracion.UploadScreensTest.savedTrack;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
+import com.obdera.oruxmaps.actividades.ActivityLogin;
+import com.obdera.oruxmaps.actividades.ActivityMiPerfil;
+import com.sweetzpot.stravazpot.authenticaton.ui.StravaLoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Date;
+
+import standins.AccountServerService;
+import standins.OnlineTestRunner;
+import standins.ServiceHost;
+import standins.StravaService;
+import unnamed.TrackDatabase;
+
+/**
+ * The Strava screens (login code, token, upload, the activity list and its sync with local
+ * tracks) and the account screens (log in, a wrong password refused, the profile) from their
+ * intents under the phone app, against the stand-in services.
+ */
+@RunWith(OnlineTestRunner.class)
+public class AccountScreensTest {
+
+    @Before
+    public void awaitAppStart() throws InterruptedException {
+        await(() -> Aplicacion.instance.getState() == Aplicacion.InitState.INICIADA);
+    }
+
+    @After
+    public void stopServices() {
+        ServiceHost.stop();
+    }
+
+    /** Answers the screen's Strava login request as the user would: e-mail, password, submit. */
+    static void stravaLogin(Activity screen) throws InterruptedException {
+        await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
+        StravaLoginActivity form = Robolectric.buildActivity(StravaLoginActivity.class, login.intent).setup().get();
+        form.email.setText("ann@example.org");
+        form.password.setText("secret");
+        ((Button) ((LinearLayout) form.email.getParent()).getChildAt(2)).performClick();
+        await(form::isFinishing);
+        shadowOf(screen).receiveResult(login.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+    }
+
+    static StravaService strava() throws Exception {
+        StravaService strava = new StravaService(0, "YOUR_STRAVA_CLIENT_SECRET").start();
+        strava.addAthlete("ann@example.org", "secret", "Ann", "Lee");
+        return strava;
+    }
+
+    @Test
+    public void stravaScreenLogsInUploadsAndKeepsTheRemoteId() throws Exception {
+        StravaService strava = strava();
+        long id = savedTrack();
+        ActivityStrava screen = UploadScreensTest.start(ActivityStrava.class, id);
+        stravaLogin(screen);
+        await(() -> screen.stravaClient != null);
+        screen.findViewById(R.id.Bt_uploadGPX).performClick();
+        await(screen::isFinishing);
+        assertEquals(1, strava.activities.size());
+        long remote = strava.activities.get(0).id;
+        await(() -> TrackDatabase.getInstance().loadTrack(id, false, false, false, false).endId == remote);
+    }
+
+    @Test
+    public void stravaListIsSyncedWithTheLocalTrackOfTheSameStart() throws Exception {
+        StravaService strava = strava();
+        strava.addActivity("ann@example.org", "Ridge walk", new Date(UploadScreensTest.START + 30000), 42.5, 1.5, 1500);
+        strava.addActivity("ann@example.org", "Elsewhere", new Date(UploadScreensTest.START), 40.0, -3.0, 9000);
+        long id = savedTrack();
+        ActivityTracksStrava screen = Robolectric.buildActivity(ActivityTracksStrava.class,
+                new Intent(Aplicacion.instance, ActivityTracksStrava.class)).setup().get();
+        stravaLogin(screen);
+        await(() -> screen.tracks.size() == 2);
+        screen.syncAllTracks();
+        long ridge = strava.activities.get(0).id;
+        await(() -> TrackDatabase.getInstance().loadTrack(id, false, false, false, false).endId == ridge);
+        // the count takes in every local track linked before (those of the app's earlier runs)
+        long linked = TrackDatabase.getInstance().loadAllTracks(false, false, false).stream().filter(t -> t.endId > 0).count();
+        await(() -> screen.getString(R.string.sync_strava_ok, (int) linked).equals(lastToast()));
+    }
+
+    @Test
+    public void loginRefusesAWrongPasswordThenOpensTheProfile() throws Exception {
+        AccountServerService server = new AccountServerService("YOUR_API_KEY").start();
+        AccountServerService.Account ann = new AccountServerService.Account();
+        ann.id = 1;
+        ann.email = "ann@example.org";
+        ann.password = "secret";
+        ann.nick = "Ann";
+        ann.birthday = "1990-04-01";
+        ann.sex = "1";
+        ann.weight = "60";
+        ann.height = "170";
+        server.accounts.put(ann.email, ann);
+        ActivityLogin screen = Robolectric.buildActivity(ActivityLogin.class,
+                new Intent(Aplicacion.instance, ActivityLogin.class).putExtra("pantalla", 4)).setup().get();
+        ((Button) screen.findViewById(R.id.bt_email)).setText("ann@example.org");
+        ((EditText) screen.findViewById(R.id.et_passw)).setText("wrong");
+        screen.findViewById(R.id.bt_aceptar).performClick();
+        String[] errors = screen.getResources().getStringArray(R.array.mt_errors);
+        await(() -> errors[3].equals(lastToast()));
+        ((EditText) screen.findViewById(R.id.et_passw)).setText("secret");
+        screen.findViewById(R.id.bt_aceptar).performClick();
+        await(screen::isFinishing);
+        Intent profile = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityMiPerfil.class.getName(), profile.getComponent().getClassName());
+        assertEquals("Ann", Aplicacion.instance.getProfile().nick);
+        ActivityMiPerfil shown = Robolectric.buildActivity(ActivityMiPerfil.class, profile).setup().get();
+        assertEquals(false, shown.isFinishing());
+    }
+}
