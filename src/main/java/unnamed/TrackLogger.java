@@ -124,7 +124,6 @@ public class TrackLogger extends AbstractLogger {
 	private double currentSlope;
 	
 	private Location lastLocation;
-	private Location lastNotified;
 	private final java.util.concurrent.CopyOnWriteArrayList<PacketListener> pointListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private Location lastTrackPoint;
 	private Location lastTrackPrevPoint;
@@ -629,7 +628,7 @@ public class TrackLogger extends AbstractLogger {
 			time = track.getLastSegment().duration;
 		}
 		
-		lastNotified = location;
+		app.initNotifier.post(new LocationEvent(location, speed, distance, time));
 	}
 
 
@@ -941,6 +940,8 @@ public class TrackLogger extends AbstractLogger {
 			updateDeclination();
 			updateRecordingTime();
 			app.prefsHelper.update(recordingTime, climb, descent, averageSpeed, distance, slope, declination, maxSpeed);
+			// the charts on screen redraw with the new point
+			app.initNotifier.post(new ChartEvent());
 
 			if (app.settings.ttsDistance > 0 && tts != null) {				
 				double actualDistance = (showTotals ? track.totalDistance : track.getLastSegment().totalDistance) ;
