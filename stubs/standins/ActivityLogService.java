@@ -13,6 +13,7 @@ public final class ActivityLogService implements ServiceHost.Service {
     public final Accounts accounts = new Accounts();
     public final List<Request> activities = new CopyOnWriteArrayList<>();
     public final List<String> livePoints = new CopyOnWriteArrayList<>();
+    public final List<String> stopped = new CopyOnWriteArrayList<>();
 
     public ActivityLogService start() throws Exception {
         ServiceHost.register(this, "www.mapmytracks.com");
@@ -47,6 +48,7 @@ public final class ActivityLogService implements ServiceHost.Service {
             return type("activity_updated", "");
         }
         if ("stop_activity".equals(request)) {
+            stopped.add(r.field("activity_id"));
             return type("activity_stopped", "");
         }
         return type("error", "<reason>unknown request</reason>");

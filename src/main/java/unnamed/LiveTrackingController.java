@@ -210,7 +210,13 @@ public class LiveTrackingController extends AbstractLogger {
 		// This is the upper bound of this batch. The reply handler later copies it into
 		// currentPoint.
 		tempPoint = trackObj.getLastSegment().size2();
-		List<TrackPoint2> points = trackObj.getLastSegment().pointList().subList(currentPoint, tempPoint);
+		List<TrackPoint2> points;
+		try {
+			points = new ArrayList<>(trackObj.getLastSegment().pointList().subList(currentPoint, tempPoint));
+		} finally {
+			// pointList() takes the segment's read lock; while it is held the recorder adds no point
+			trackObj.getLastSegment().unlockRead();
+		}
 					
 		// Check for track points
 		if (points.size() > 0) {

@@ -36,6 +36,7 @@ import standins.TrainingLogService;
 import standins.ServiceHost;
 import unnamed.PreferenceProfiles;
 import unnamed.Track;
+import unnamed.TrackDatabase;
 import unnamed.TrackPoint2;
 
 /**
@@ -56,12 +57,16 @@ public class UploadScreensTest {
     @After
     public void stopServices() {
         ServiceHost.stop();
+        // the track database of this test's app goes with its files
+        TrackDatabase.instance = null;
     }
 
     /** The app's start (folders, settings, services) as the Application runs it. */
     @Before
     public void awaitAppStart() throws InterruptedException {
         await(() -> Aplicacion.instance.getState() == Aplicacion.InitState.INICIADA);
+        // one left by an earlier test would point into that test\'s deleted files
+        TrackDatabase.instance = null;
     }
 
     static final long START = 1777622400000L;

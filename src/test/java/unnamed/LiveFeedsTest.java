@@ -1,0 +1,155 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Location;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import standins.ActivityLogService;
+import standins.OnlineTestRunner;
+import standins.ServiceHost;
+
+/**
+ * Live tracking to the MapMyTracks stand-in and the AIS feed from a local TCP source, each started
+ * through the app's ServiceManager as the map's drawer does, after the phone app's start.
+ */
+@RunWith(OnlineTestRunner.class)
+public class LiveFeedsTest {
+
+    private Aplicacion app;
+
+    @Before
+    public void awaitAppStart() throws InterruptedException {
+        app = Aplicacion.instance;
+        await(() -> app.getState() == Aplicacion.InitState.INICIADA);
+        // one left by an earlier test would point into that test\'s deleted files
+        TrackDatabase.instance = null;
+    }
+
+    @After
+    public void stopServices() {
+        ServiceHost.stop();
+        // the app's singletons belong to this test's app (its files go with it)
+        TrackDatabase.instance = null;
+        LiveTrackingController.instance = null;
+        AisLayer.instance = null;
+        NmeaTracker.instance = null;
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static int minute;
+
+    static void fix(TrackLogger recorder, double lat, double lon) {
+        Location fix = new Location("gps");
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAltitude(1200);
+        fix.setSpeed(2f);
+        fix.setAccuracy(5f);
+        fix.setTime(1777622400000L + 60000L * minute++);
+        recorder.onGpsLocation(fix);
+    }
+
+    private static String lastToast() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : String.valueOf(((android.widget.TextView) toast.getView()).getText());
+    }
+
+    @Test
+    public void liveTrackingSendsTheNewFixesAndStops_refusedLoginIsReported() throws Exception {
+        ActivityLogService service = new ActivityLogService().start();
+        service.accounts.add("ann", "secret");
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit()
+                .putString("mapmytracks_user", "ann").putString("mapmytracks_pass", "secret").commit();
+        // one controller per app: the one an earlier test's app made goes
+        LiveTrackingController.instance = null;
+        app.services.register(LiveTrackingController.getInstance());
+        TrackLogger recorder = TrackLogger.getInstance();
+        recorder.startLogging(false, 0);
+        fix(recorder, 42.5, 1.5);
+        assertTrue(app.services.start(LoggerConstants.Kind.LIVETRACKING, "public", "walking"));
+        fix(recorder, 42.501, 1.501);
+        fix(recorder, 42.502, 1.502);
+        // the controller sends every 20 s
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
+        await(() -> service.livePoints.size() == 1);
+        assertEquals("walking", service.activities.get(0).field("activity"));
+        assertEquals(2, service.livePoints.get(0).trim().split(" ").length / 4);
+        String[] first = service.livePoints.get(0).trim().split(" ");
+        assertEquals(42.501, Double.parseDouble(first[0]), 1e-6);
+        assertEquals(1.501, Double.parseDouble(first[1]), 1e-6);
+        LiveTrackingController live = (LiveTrackingController) app.services.get(LoggerConstants.Kind.LIVETRACKING);
+        await(() -> live.trackId == 1);
+        fix(recorder, 42.503, 1.503);
+        app.services.stop(LoggerConstants.Kind.LIVETRACKING);
+        await(() -> service.stopped.size() == 1);
+        assertEquals(42.503, Double.parseDouble(service.livePoints.get(1).split(" ")[0]), 1e-6);
+
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("mapmytracks_pass", "wrong").commit();
+        app.services.start(LoggerConstants.Kind.LIVETRACKING, "public", "walking");
+        fix(recorder, 42.504, 1.504);
+        // the app spaces its toasts by the wall clock: the report is let go at once
+        app.lastToastTime = 0;
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
+        await(() -> lastToast() != null && lastToast().startsWith("MapMyTracks error"));
+        app.services.stop(LoggerConstants.Kind.LIVETRACKING);
+        recorder.stopLogging(1, null);
+        assertEquals(1, service.activities.size());
+    }
+
+    @Test
+    public void aisShipsFromATcpSourceShowWithNameAndCourse() throws Exception {
+        try (ServerSocket source = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            app.settings.nmeaSourceIp = true;
+            app.settings.aisIp = "127.0.0.1:" + source.getLocalPort();
+            // one layer and NMEA reader per app: those an earlier test's app made go
+            AisLayer.instance = null;
+            NmeaTracker.instance = null;
+            app.services.register(AisLayer.getInstance());
+            app.services.start(LoggerConstants.Kind.AIS);
+            AisLayer ais = (AisLayer) app.services.get(LoggerConstants.Kind.AIS);
+            try (Socket feed = source.accept()) {
+                OutputStream out = feed.getOutputStream();
+                out.write(("!AIVDM,2,1,1,A,55?MbV02;H;s<HtKR20EHE:0@T4@Dn2222222216L961O5Gf0NSQEp6ClRp8,0*1C\r\n"
+                        + "!AIVDM,2,2,1,A,88888888880,2*25\r\n"
+                        + "!AIVDM,1,1,,B,15?MbV002AreNuPG>l@3Jjht0000,0*32\r\n"
+                        + "!AIVDM,1,1,,A,15RTgt0PAso;90TKcjM8h6g208CQ,0*4A\r\n"
+                        + "!AIVDM,1,1,,A,15RTgt0PAso;90TKcjM8h6g208CQ,0*00\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                await(() -> ais.vessels.size() == 2);
+                AisLayer.Vessel ever = ais.vessels.get(351759000);
+                assertEquals("EVER DIADEM", ever.fix.vesselName);
+                assertEquals(87.5, ever.fix.getCog(), 0.01);
+                assertEquals(40.6, ever.latitude, 1e-4);
+                AisLayer.Vessel other = ais.vessels.get(371798000);
+                assertEquals(224.0, other.fix.getCog(), 0.01);
+                assertEquals(-123.395383, other.longitude, 1e-4);
+            } finally {
+                app.services.stop(LoggerConstants.Kind.AIS);
+            }
+        }
+    }
+}
