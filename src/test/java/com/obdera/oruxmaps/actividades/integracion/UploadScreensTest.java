@@ -96,7 +96,7 @@ public class UploadScreensTest {
         return c.get();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -120,7 +120,7 @@ public class UploadScreensTest {
     }
 
     /** The text of the last toast (the app's toasts carry their own message view). */
-    static String lastToast() {
+    public static String lastToast() {
         android.widget.Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : String.valueOf(((android.widget.TextView) toast.getView()).getText());
     }
