@@ -46,6 +46,8 @@ public final class TrackSiteService implements ServiceHost.Service {
                 return upload(r);
             case "/api.do":
                 return search(r);
+            case "/liveTracking.do":
+                return live(r);
             case "/download.do":
                 int id = Integer.parseInt(r.param("fileId"));
                 if (id < 1 || id > tracks.size()) return Reply.status(404, "no such file");
@@ -87,6 +89,26 @@ public final class TrackSiteService implements ServiceHost.Service {
     }
 
     private final Map<String, String> md5s = new ConcurrentHashMap<>();
+    private final Map<String, String> pins = new ConcurrentHashMap<>();
+    /** The live positions received: user, latitude, longitude, elevation. */
+    public final List<String[]> livePositions = new CopyOnWriteArrayList<>();
+    /** The users whose live position was refused (wrong pin). */
+    public final List<String> refusedLive = new CopyOnWriteArrayList<>();
+
+    /** Lets the user send live positions with the pin. */
+    public void addLivePin(String user, String pin) {
+        pins.put(user, pin);
+    }
+
+    private Reply live(Request r) {
+        String user = r.param("username");
+        if (user == null || !String.valueOf(r.param("pin")).equals(pins.get(user))) {
+            refusedLive.add(String.valueOf(user));
+            return Reply.json("{\"success\":false}");
+        }
+        livePositions.add(new String[]{user, r.param("latitude"), r.param("longitude"), r.param("ele")});
+        return Reply.json("{\"success\":true}");
+    }
 
     /** Adds an account; the site checks the md5 of the password. */
     public void addUser(String user, String password) throws Exception {

@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -23,7 +25,9 @@ import java.util.function.BooleanSupplier;
 
 import standins.ActivityLogService;
 import standins.OnlineTestRunner;
+import standins.GpsGateService;
 import standins.ServiceHost;
+import standins.TrackSiteService;
 
 /**
  * Live tracking to the MapMyTracks stand-in and the AIS feed from a local TCP source, each started
@@ -50,6 +54,8 @@ public class LiveFeedsTest {
         LiveTrackingController.instance = null;
         AisLayer.instance = null;
         NmeaTracker.instance = null;
+        GpsiesTrackingService.instance = null;
+        GpsGateTrackingService.instance = null;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -105,7 +111,7 @@ public class LiveFeedsTest {
         await(() -> live.trackId == 1);
         fix(recorder, 42.503, 1.503);
         app.services.stop(LoggerConstants.Kind.LIVETRACKING);
-        await(() -> service.stopped.size() == 1);
+        await(() -> service.stopped.size() == 1 && service.livePoints.size() == 2);
         assertEquals(42.503, Double.parseDouble(service.livePoints.get(1).split(" ")[0]), 1e-6);
 
         PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("mapmytracks_pass", "wrong").commit();
@@ -118,6 +124,65 @@ public class LiveFeedsTest {
         app.services.stop(LoggerConstants.Kind.LIVETRACKING);
         recorder.stopLogging(1, null);
         assertEquals(1, service.activities.size());
+    }
+
+    @Test
+    public void trackSiteLiveTrackingSendsTheLastFix_wrongPinSendsNothing() throws Exception {
+        TrackSiteService site = new TrackSiteService().start();
+        site.addLivePin("ann", "1234");
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit()
+                .putString("gpsies_user", "ann").putString("gpsies_pin", "1234").commit();
+        GpsiesTrackingService.instance = null;
+        app.services.register(GpsiesTrackingService.getInstance());
+        TrackLogger recorder = TrackLogger.getInstance();
+        recorder.startLogging(false, 0);
+        fix(recorder, 42.5, 1.5);
+        assertTrue(app.services.start(LoggerConstants.Kind.GPSIESTRACKING));
+        GpsiesTrackingService live = (GpsiesTrackingService) app.services.get(LoggerConstants.Kind.GPSIESTRACKING);
+        // the sender looks at the last fix once a minute
+        shadowOf(live.workerThread.getLooper()).idleFor(60, java.util.concurrent.TimeUnit.SECONDS);
+        await(() -> site.livePositions.size() == 1);
+        assertEquals("42.50000", site.livePositions.get(0)[1]);
+        assertEquals("1.50000", site.livePositions.get(0)[2]);
+        app.services.stop(LoggerConstants.Kind.GPSIESTRACKING);
+
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("gpsies_pin", "9999").commit();
+        app.services.start(LoggerConstants.Kind.GPSIESTRACKING);
+        fix(recorder, 42.51, 1.51);
+        shadowOf(live.workerThread.getLooper()).idleFor(60, java.util.concurrent.TimeUnit.SECONDS);
+        await(() -> site.refusedLive.size() == 1);
+        app.services.stop(LoggerConstants.Kind.GPSIESTRACKING);
+        recorder.stopLogging(1, null);
+        assertEquals(1, site.livePositions.size());
+    }
+
+    @Test
+    public void gpsGateGetsTheFixesOfItsDevice_anUnknownDeviceIsRefused() throws Exception {
+        GpsGateService gate = new GpsGateService().start();
+        gate.addDevice("356938035643809");
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit()
+                .putString("gpsgate_url", "http://gpsgate.example/GpsGate/").putString("gpsgate_imei", "356938035643809").commit();
+        GpsGateTrackingService.instance = null;
+        app.services.register(GpsGateTrackingService.getInstance());
+        TrackLogger recorder = TrackLogger.getInstance();
+        recorder.startLogging(false, 0);
+        fix(recorder, 42.5, 1.5);
+        assertTrue(app.services.start(LoggerConstants.Kind.GPSGATETRACKING));
+        GpsGateTrackingService live = (GpsGateTrackingService) app.services.get(LoggerConstants.Kind.GPSGATETRACKING);
+        shadowOf(live.workerThread.getLooper()).idleFor(60, java.util.concurrent.TimeUnit.SECONDS);
+        await(() -> gate.positions.size() == 1);
+        assertEquals("4230.00000N", gate.positions.get(0)[1]);
+        assertEquals("130.00000E", gate.positions.get(0)[2]);
+        app.services.stop(LoggerConstants.Kind.GPSGATETRACKING);
+
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("gpsgate_imei", "1").commit();
+        app.services.start(LoggerConstants.Kind.GPSGATETRACKING);
+        fix(recorder, 42.51, 1.51);
+        shadowOf(live.workerThread.getLooper()).idleFor(60, java.util.concurrent.TimeUnit.SECONDS);
+        await(() -> gate.refused.size() == 1);
+        app.services.stop(LoggerConstants.Kind.GPSGATETRACKING);
+        recorder.stopLogging(1, null);
+        assertEquals(1, gate.positions.size());
     }
 
     @Test
