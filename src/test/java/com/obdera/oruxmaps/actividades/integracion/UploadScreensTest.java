@@ -32,6 +32,7 @@ import standins.OsmTraceService;
 import standins.RouteSiteService;
 import standins.RouteWikiService;
 import standins.TrackSiteService;
+import standins.TripSiteService;
 import standins.TrainingLogService;
 import standins.ServiceHost;
 import unnamed.PreferenceProfiles;
@@ -218,5 +219,19 @@ public class UploadScreensTest {
         await(screen::isFinishing);
         assertEquals(1, service.analysed.size());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void tripSiteScreenCreatesTheTripWithItsTrack() throws Exception {
+        TripSiteService service = new TripSiteService("YOUR_API_KEY", "YOUR_API_SECRET").start();
+        service.addUser("ann", "secret");
+        profile("everytrail_user", "ann", "everytrail_pass", "secret");
+        ActivityEveryTrail screen = start(ActivityEveryTrail.class, savedTrack());
+        // the activity types come first; then the upload button is let go
+        await(() -> screen.gpxTypes != null);
+        type(screen, R.id.Et_nombreGPX, "Ridge walk");
+        screen.findViewById(R.id.Bt_uploadGPX).performClick();
+        await(() -> service.trips.size() == 1 && service.trips.get(0).gpx != null);
+        assertEquals("Ridge walk", service.trips.get(0).title);
     }
 }
