@@ -134,4 +134,36 @@ public class AccountScreensTest {
         ActivityMiPerfil shown = Robolectric.buildActivity(ActivityMiPerfil.class, profile).setup().get();
         assertEquals(false, shown.isFinishing());
     }
+
+    @Test
+    public void registerSendsTheNewAccount_aTakenEmailIsRefused() throws Exception {
+        AccountServerService server = new AccountServerService("YOUR_API_KEY").start();
+        ActivityLogin screen = Robolectric.buildActivity(ActivityLogin.class,
+                new Intent(Aplicacion.instance, ActivityLogin.class).putExtra("pantalla", 2)).setup().get();
+        ((Button) screen.findViewById(R.id.bt_email)).setText("ann@example.org");
+        ((EditText) screen.findViewById(R.id.et_nombre)).setText("Ann");
+        ((EditText) screen.findViewById(R.id.et_passw)).setText("secret");
+        ((EditText) screen.findViewById(R.id.et_confirmar)).setText("secret");
+        screen.findViewById(R.id.bt_aceptar).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ((EditText) screen.findViewById(R.id.et_peso)).setText("60");
+        ((EditText) screen.findViewById(R.id.et_altura)).setText("170");
+        screen.findViewById(R.id.bt_cont).performClick();
+        await(() -> server.accounts.containsKey("ann@example.org"));
+        await(() -> "Ann".equals(Aplicacion.instance.getProfile().nick) && "ann@example.org".equals(Aplicacion.instance.getProfile().user));
+        assertEquals("60.0", server.accounts.get("ann@example.org").weight);
+
+        ActivityLogin again = Robolectric.buildActivity(ActivityLogin.class,
+                new Intent(Aplicacion.instance, ActivityLogin.class).putExtra("pantalla", 2)).setup().get();
+        ((Button) again.findViewById(R.id.bt_email)).setText("ann@example.org");
+        ((EditText) again.findViewById(R.id.et_nombre)).setText("Other");
+        ((EditText) again.findViewById(R.id.et_passw)).setText("pw");
+        ((EditText) again.findViewById(R.id.et_confirmar)).setText("pw");
+        again.findViewById(R.id.bt_aceptar).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        again.findViewById(R.id.bt_cont).performClick();
+        String[] errors = again.getResources().getStringArray(R.array.mt_errors);
+        await(() -> errors[4].equals(lastToast()));
+        assertEquals("Ann", server.accounts.get("ann@example.org").nick);
+    }
 }
