@@ -6,6 +6,18 @@ public final class FreshRecorder {
     }
 
     public static void reset() throws ReflectiveOperationException {
+        // the app's start makes its folders, the database's among them: a recorder started before
+        // that cannot open its database
+        com.obdera.oruxmaps.Aplicacion app = com.obdera.oruxmaps.Aplicacion.instance;
+        for (int i = 0; i < 1000 && app.getState() != com.obdera.oruxmaps.Aplicacion.InitState.INICIADA; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         java.lang.reflect.Field recorder = TrackLogger.class.getDeclaredField("instance");
         recorder.setAccessible(true);
         recorder.set(null, null);

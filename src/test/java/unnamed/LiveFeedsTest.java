@@ -39,18 +39,19 @@ public class LiveFeedsTest {
     private Aplicacion app;
 
     @Before
-    public void awaitAppStart() throws InterruptedException {
+    public void awaitAppStart() throws Exception {
         app = Aplicacion.instance;
         await(() -> app.getState() == Aplicacion.InitState.INICIADA);
-        // one left by an earlier test would point into that test\'s deleted files
-        TrackDatabase.instance = null;
+        // one left by an earlier test would point into that test's deleted files
+        FreshRecorder.reset();
     }
 
     @After
-    public void stopServices() {
+    public void stopServices() throws Exception {
         ServiceHost.stop();
         // the app's singletons belong to this test's app (its files go with it)
-        TrackDatabase.instance = null;
+        com.obdera.oruxmaps.actividades.integracion.UploadScreensTest.settle();
+        FreshRecorder.reset();
         LiveTrackingController.instance = null;
         AisLayer.instance = null;
         NmeaTracker.instance = null;

@@ -1,6 +1,8 @@
 package com.obdera.oruxmaps.actividades;
 
 import static com.obdera.oruxmaps.actividades.integracion.UploadScreensTest.await;
+
+import com.obdera.oruxmaps.actividades.integracion.UploadScreensTest;
 import static com.obdera.oruxmaps.actividades.integracion.UploadScreensTest.lastToast;
 import static org.junit.Assert.assertEquals;
 
@@ -32,8 +34,9 @@ import unnamed.MultitrackUser;
 public class MultitrackFriendsTest {
 
     @After
-    public void stopServices() {
+    public void stopServices() throws InterruptedException {
         ServiceHost.stop();
+        UploadScreensTest.settle();
     }
 
     @Test

@@ -44,15 +44,14 @@ public class AccountScreensTest {
     @Before
     public void awaitAppStart() throws InterruptedException {
         await(() -> Aplicacion.instance.getState() == Aplicacion.InitState.INICIADA);
-        // one left by an earlier test would point into that test\'s deleted files
+        // one left by an earlier test would point into that test's deleted files
         TrackDatabase.instance = null;
     }
 
     @After
-    public void stopServices() {
+    public void stopServices() throws InterruptedException {
         ServiceHost.stop();
-        // the track database of this test's app goes with its files
-        TrackDatabase.instance = null;
+        UploadScreensTest.settle();
     }
 
     /** Answers the screen's Strava login request as the user would: e-mail, password, submit. */

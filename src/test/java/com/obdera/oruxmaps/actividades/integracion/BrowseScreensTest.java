@@ -29,7 +29,6 @@ import standins.Gpx;
 import standins.OnlineTestRunner;
 import standins.ServiceHost;
 import standins.TrackSiteService;
-import unnamed.TrackDatabase;
 
 /** The track site's search screen: tracks around the map's point, one downloaded and handed back to open. */
 @RunWith(OnlineTestRunner.class)
@@ -41,9 +40,9 @@ public class BrowseScreensTest {
     }
 
     @After
-    public void stopServices() {
+    public void stopServices() throws InterruptedException {
         ServiceHost.stop();
-        TrackDatabase.instance = null;
+        UploadScreensTest.settle();
     }
 
     /** Picks an item of the last shown list dialog. */

@@ -56,9 +56,18 @@ public class UploadScreensTest {
             + "</trkseg></trk></gpx>\n";
 
     @After
-    public void stopServices() {
+    public void stopServices() throws InterruptedException {
         ServiceHost.stop();
-        // the track database of this test's app goes with its files
+        settle();
+    }
+
+    /**
+     * Waits until the app's background saves are done, then lets the track database go: it and
+     * its files belong to this test's app.
+     */
+    public static void settle() throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) Aplicacion.instance.getExecutor();
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         TrackDatabase.instance = null;
     }
 
@@ -66,7 +75,7 @@ public class UploadScreensTest {
     @Before
     public void awaitAppStart() throws InterruptedException {
         await(() -> Aplicacion.instance.getState() == Aplicacion.InitState.INICIADA);
-        // one left by an earlier test would point into that test\'s deleted files
+        // one left by an earlier test would point into that test's deleted files
         TrackDatabase.instance = null;
     }
 
