@@ -1213,10 +1213,10 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 		intent.putExtra("cuadrado", false);
 		intent.putExtra("track", track.dbId);
 
-		// minSpeedKey and maxSpeedKey go to the editor as the "lat" and "lon" extras. The result
-		// arrives with request code 66.
-		intent.putExtra("lat", track.minSpeedKey);
-		intent.putExtra("lon", track.maxSpeedKey);
+		// The track's start (maxSpeedKey latitude, minSpeedKey longitude) goes to the editor as the
+		// "lat" and "lon" extras. The result arrives with request code 66.
+		intent.putExtra("lat", track.maxSpeedKey);
+		intent.putExtra("lon", track.minSpeedKey);
 		startActivityForResult(intent, 66);
 	}
 
@@ -1260,7 +1260,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 	}
 
 	public final void openWaypoints() {
-		Intent intent = new Intent(this, (app.settings.newWaypointScreen) ? ActivityWaypoints2.class : ActivityWaypoints.class);
+		Intent intent = new Intent(this, (app.settings.newWaypointList) ? ActivityWaypoints2.class : ActivityWaypoints.class);
 
 		intent.putExtra("track", track.dbId);
 		// The waypoint screen gets the coordinates this screen was started with, or 0 when they
