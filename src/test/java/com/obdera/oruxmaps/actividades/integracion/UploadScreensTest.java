@@ -32,10 +32,12 @@ import standins.OsmTraceService;
 import standins.RouteSiteService;
 import standins.RouteWikiService;
 import standins.TrackSiteService;
+import standins.TripSiteService;
 import standins.TrainingLogService;
 import standins.ServiceHost;
 import unnamed.PreferenceProfiles;
 import unnamed.Track;
+import unnamed.TrackDatabase;
 import unnamed.TrackPoint2;
 
 /**
@@ -54,22 +56,38 @@ public class UploadScreensTest {
             + "</trkseg></trk></gpx>\n";
 
     @After
-    public void stopServices() {
+    public void stopServices() throws InterruptedException {
         ServiceHost.stop();
+        settle();
+    }
+
+    /**
+     * Waits until the app's background saves are done, then lets the track database go: it and
+     * its files belong to this test's app.
+     */
+    public static void settle() throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) Aplicacion.instance.getExecutor();
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        TrackDatabase.instance = null;
     }
 
     /** The app's start (folders, settings, services) as the Application runs it. */
     @Before
     public void awaitAppStart() throws InterruptedException {
         await(() -> Aplicacion.instance.getState() == Aplicacion.InitState.INICIADA);
+        // one left by an earlier test would point into that test's deleted files
+        TrackDatabase.instance = null;
     }
+
+    static final long START = 1777622400000L;
 
     /** A track of three points saved in the app's database. */
     static long savedTrack() {
         Track track = new Track();
         track.name = "Ridge walk";
+        track.setDate(new java.util.Date(START));
         Track.Segment segment = track.ensureOpenSegment();
-        long t = 1777622400000L;
+        long t = START;
         segment.appendPoint(new TrackPoint2(1.5, 42.5, 1200, t), false);
         segment.appendPoint(new TrackPoint2(1.505, 42.505, 1260, t + 600000), false);
         segment.appendPoint(new TrackPoint2(1.51, 42.51, 1230, t + 1200000), false);
@@ -88,7 +106,7 @@ public class UploadScreensTest {
         return c.get();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -112,7 +130,7 @@ public class UploadScreensTest {
     }
 
     /** The text of the last toast (the app's toasts carry their own message view). */
-    static String lastToast() {
+    public static String lastToast() {
         android.widget.Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : String.valueOf(((android.widget.TextView) toast.getView()).getText());
     }
@@ -210,5 +228,19 @@ public class UploadScreensTest {
         await(screen::isFinishing);
         assertEquals(1, service.analysed.size());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void tripSiteScreenCreatesTheTripWithItsTrack() throws Exception {
+        TripSiteService service = new TripSiteService("YOUR_API_KEY", "YOUR_API_SECRET").start();
+        service.addUser("ann", "secret");
+        profile("everytrail_user", "ann", "everytrail_pass", "secret");
+        ActivityEveryTrail screen = start(ActivityEveryTrail.class, savedTrack());
+        // the activity types come first; then the upload button is let go
+        await(() -> screen.gpxTypes != null);
+        type(screen, R.id.Et_nombreGPX, "Ridge walk");
+        screen.findViewById(R.id.Bt_uploadGPX).performClick();
+        await(() -> service.trips.size() == 1 && service.trips.get(0).gpx != null);
+        assertEquals("Ridge walk", service.trips.get(0).title);
     }
 }
