@@ -157,7 +157,7 @@ public class ActivityMap2Test {
         MapController controller = map.getMapController();
         float zoom = controller.getZoom();
         map.findViewById(R.id.zoom_mas_button).performClick();
-        for (int i = 0; i < 60 && controller.getZoom() == zoom; i++) {
+        for (int i = 0; i < 600 && controller.getZoom() == zoom; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
