@@ -189,6 +189,17 @@ public class ActivityMap2Test {
     }
 
     @Test
+    public void calibratorSetsAPointWhereTheMapIs() throws Exception {
+        ActivityMap2 map = start(launcher());
+        shadowOf(map).clickMenuItem(R.id.nav_tol_cal);
+        map.findViewById(R.id.Bt_add).performClick();
+        ShadowLooper.idleMainLooper();
+        unnamed.CanvasRenderer point = ((unnamed.AbstractOverlay) map.mapOverlay.getOverlay()).getFirstRenderer();
+        assertEquals(map.getMapController().getLastLocation().getLatitude(), point.latitude, 1e-9);
+        assertEquals(View.GONE, map.findViewById(R.id.Bt_add).getVisibility());
+    }
+
+    @Test
     public void mapCreatorTakesTwoCornersAndOpensTheDownloader() throws Exception {
         ActivityMap2 map = start(launcher());
         shadowOf(map).clearNextStartedActivities();
