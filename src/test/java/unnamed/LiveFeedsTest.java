@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.location.Location;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.servicios.OkMapLiveTrackingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -57,6 +60,7 @@ public class LiveFeedsTest {
         NmeaTracker.instance = null;
         GpsiesTrackingService.instance = null;
         GpsGateTrackingService.instance = null;
+        OkMapLiveTrackingService.instance = null;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -184,6 +188,34 @@ public class LiveFeedsTest {
         app.services.stop(LoggerConstants.Kind.GPSGATETRACKING);
         recorder.stopLogging(1, null);
         assertEquals(1, gate.positions.size());
+    }
+
+    @Test
+    public void okMapSenderSendsTheLastFixToItsHostAndPort() throws Exception {
+        try (ServerSocket receiver = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit()
+                    .putString("okmap_url", "127.0.0.1").putString("okmap_puerto", String.valueOf(receiver.getLocalPort())).commit();
+            OkMapLiveTrackingService.instance = null;
+            TrackLogger recorder = TrackLogger.getInstance();
+            recorder.startLogging(false, 0);
+            fix(recorder, 42.5, 1.5);
+            assertTrue(app.services.start(LoggerConstants.Kind.OKMAPTRACKING));
+            assertTrue(app.settings.okMapTrackingActive);
+            OkMapLiveTrackingService okmap = (OkMapLiveTrackingService) app.services.get(LoggerConstants.Kind.OKMAPTRACKING);
+            // the sender looks at the last fix once a minute
+            shadowOf(okmap.workerThread.getLooper()).idleFor(60, java.util.concurrent.TimeUnit.SECONDS);
+            try (Socket line = receiver.accept()) {
+                String[] fields = new BufferedReader(new InputStreamReader(line.getInputStream(), StandardCharsets.US_ASCII)).readLine().split(";");
+                // lon;lat;alt in degrees times 1e7 and metres, then the UTC time
+                assertEquals("15000000", fields[1]);
+                assertEquals("425000000", fields[2]);
+                assertEquals("1200", fields[3]);
+            } finally {
+                app.services.stop(LoggerConstants.Kind.OKMAPTRACKING);
+                recorder.stopLogging(1, null);
+            }
+            assertTrue(!app.settings.okMapTrackingActive);
+        }
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.obdera.oruxmaps.utilidades;
 
 import com.obdera.oruxmaps.mapas.PuntoTrack;
 
+import unnamed.LiveTrackOverlay;
+import unnamed.TrackPoint2;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
@@ -9,7 +12,7 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
-public class OkMapConnector
+public class OkMapConnector implements LiveTrackOverlay.PointFilter
 {
 
 
@@ -82,5 +85,12 @@ public class OkMapConnector
         } else
             result = false;
         return result;
+    }
+
+    /** The live tracker's point, sent as a track point. */
+    @Override
+    public boolean accept(TrackPoint2 point)
+    {
+        return send(new PuntoTrack(point.longitude, point.latitude, point.elevation, point.time));
     }
 }
