@@ -842,6 +842,8 @@ public class PreferenceProfiles {
         aplicacion.settings.colorLetterBackground = -1;
         // Stored widths are multiplied by density, so "4" at density 2 gives 8.
         aplicacion.settings.pathWidth = Float.parseFloat(sharedPreferences.getString("grueso_path", "4")) * aplicacion.settings.screenDensity;
+        // KML line widths are in pixels: they are scaled by density the same way.
+        aplicacion.settings.lineWidthFactor = aplicacion.settings.screenDensity;
         // The letter size is halved after scaling, so "16.0" at density 2 gives 16.
         aplicacion.settings.dashboardLetterSize = (Float.parseFloat(sharedPreferences.getString("dashboard_letersize", BuildFlags.imperialDefaults ? "30.0" : "16.0")) * aplicacion.settings.screenDensity) / 2.0f;
         aplicacion.settings.wptPin = sharedPreferences.getBoolean("app_wpt_pin", false);
