@@ -53,7 +53,7 @@ public class PathTask extends BackgroundTask {
             // el origen de cada path es el punto inicial de la ruta
             GeoPoint puntoIniPx = routeTrk.firstTrackPoint();
             if (puntoIniPx != null) {
-                projection.metersToPixels(puntoIniPx.longitude, puntoIniPx.latitude, punto);
+                projection.metersToPixels(puntoIniPx.latitude, puntoIniPx.longitude, punto);
                 localPolyline.originX = punto[0];
                 localPolyline.originY = punto[1];
             }
@@ -63,14 +63,14 @@ public class PathTask extends BackgroundTask {
                     int totalPts = puntosTraza.size();
                     if (totalPts > 0) {
                         TrackPoint2 primerPunto = puntosTraza.get(0);
-                        projection.metersToPixels(primerPunto.longitude, primerPunto.latitude, punto);
+                        projection.metersToPixels(primerPunto.latitude, primerPunto.longitude, punto);
                         localPolyline.path.moveTo(punto[0] - localPolyline.originX, punto[1] - localPolyline.originY);
                         mayor[0] = punto[0];
                         mayor[1] = punto[1];
                     }
                     for (int idx = 1; idx < totalPts; idx++) {
                         TrackPoint2 nextPoint = puntosTraza.get(idx);
-                        projection.metersToPixels(nextPoint.longitude, nextPoint.latitude, punto);
+                        projection.metersToPixels(nextPoint.latitude, nextPoint.longitude, punto);
                         // Consecutive points falling on the same pixel are not added to the path.
                         if (punto[0] != mayor[0] || punto[1] != mayor[1]) {
                             localPolyline.path.lineTo(punto[0] - localPolyline.originX, punto[1] - localPolyline.originY);

@@ -17,7 +17,7 @@ public class ScreenPoint extends GeoPoint {
 
     /** Places the point on the map: its pixel position in the projection (into buffer). */
     public void project(Projection2 projection, int[] buffer) {
-        int[] xy = projection.coordsToPixels(longitude, latitude, buffer);
+        int[] xy = projection.metersToPixels(latitude, longitude, buffer);
         screenX = xy[0];
         screenY = xy[1];
     }

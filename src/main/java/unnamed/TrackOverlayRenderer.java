@@ -218,12 +218,12 @@ public class TrackOverlayRenderer extends MapOverlay2 {
             if (size > 0) {
                 Path path = new Path();
                 GeoPoint t = points.get(0);
-                map.metersToPixels(t.longitude, t.latitude, tmp);
+                map.metersToPixels(t.latitude, t.longitude, tmp);
                 p.screenOffset[0] = tmp[0];
                 p.screenOffset[1] = tmp[1];
                 for (int k = 1; k < size; k++) {
                     t = points.get(k);
-                    map.metersToPixels(t.longitude, t.latitude, tmp);
+                    map.metersToPixels(t.latitude, t.longitude, tmp);
                     path.lineTo(tmp[0] - p.screenOffset[0], tmp[1] - p.screenOffset[1]);
                 }
                 p.path = path;
