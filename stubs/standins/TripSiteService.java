@@ -9,7 +9,7 @@ import java.util.Locale;
 /**
  * Stand-in for the trip site www.everytrail.com/api/ (Basic auth with the app's key and secret):
  * activities, user/login, trip/create, trip/addgpx, media/create, trip/complete, user/trips,
- * trip/search (around lat/lon within proximity km, by q and activities) and trip/data, answering
+ * trip/search (around lat/lon within proximity miles, by q and activities) and trip/data, answering
  * the site's XML {@code <et…Response status="success|error">}.
  */
 public final class TripSiteService implements ServiceHost.Service {
@@ -131,7 +131,7 @@ public final class TripSiteService implements ServiceHost.Service {
     private String tripList(Request r, String owner) {
         double lat = Double.parseDouble(r.field("lat"));
         double lon = Double.parseDouble(r.field("lon"));
-        double proximityKm = r.field("proximity") == null ? Double.MAX_VALUE : Double.parseDouble(r.field("proximity"));
+        double proximityMiles = r.field("proximity") == null ? Double.MAX_VALUE : Double.parseDouble(r.field("proximity"));
         String q = r.field("q");
         String activities = r.field("activities");
         int limit = r.field("limit") == null ? 20 : Integer.parseInt(r.field("limit"));
@@ -142,7 +142,7 @@ public final class TripSiteService implements ServiceHost.Service {
             if (!t.complete || n >= limit) continue;
             if (owner != null && !owner.equals(t.owner)) continue;
             double[] start = t.gpx.points[0];
-            if (owner == null && Gpx.distance(lat, lon, start[0], start[1]) > proximityKm * 1000) continue;
+            if (owner == null && Gpx.distance(lat, lon, start[0], start[1]) > proximityMiles * 1609.344) continue;
             if (q != null && !t.title.toLowerCase().contains(q.toLowerCase())) continue;
             if (activities != null && !("," + activities + ",").contains("," + t.activityId + ",")) continue;
             n++;

@@ -142,7 +142,8 @@ public class AccountClientTest {
         assertEquals(3, errorCode(new String(Files.readAllBytes(refused[0].toPath()), "UTF-8")));
     }
 
-    private static File kmz(String name, String coordinates) throws Exception {
+    /** A KMZ file of one named line. */
+    public static File kmz(String name, String coordinates) throws Exception {
         File f = File.createTempFile("track", ".kmz");
         f.deleteOnExit();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {

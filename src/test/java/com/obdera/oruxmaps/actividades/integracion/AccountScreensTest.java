@@ -4,10 +4,16 @@ import static com.obdera.oruxmaps.actividades.integracion.UploadScreensTest.awai
 import static com.obdera.oruxmaps.actividades.integracion.UploadScreensTest.lastToast;
 import static com.obdera.oruxmaps.actividades.integracion.UploadScreensTest.savedTrack;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -24,13 +30,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Date;
 
 import standins.AccountServerService;
 import standins.OnlineTestRunner;
 import standins.ServiceHost;
 import standins.StravaService;
+import unnamed.MultitrackUser;
 import unnamed.TrackDatabase;
 
 /**
@@ -164,5 +175,42 @@ public class AccountScreensTest {
         String[] errors = again.getResources().getStringArray(R.array.mt_errors);
         await(() -> errors[4].equals(lastToast()));
         assertEquals("Ann", server.accounts.get("ann@example.org").nick);
+    }
+
+    @Test
+    public void profileEditedWithAPhotoIsSentAndKept() throws Exception {
+        AccountServerService server = new AccountServerService("YOUR_API_KEY").start();
+        AccountServerService.Account ann = new AccountServerService.Account();
+        ann.id = 1;
+        ann.email = "ann@example.org";
+        ann.password = "secret";
+        ann.nick = "Ann";
+        server.accounts.put(ann.email, ann);
+        Aplicacion.instance.setProfile(new MultitrackUser(1, "ann@example.org", "secret", "Ann", null, new Date(0), false, 60, 170, true, 0));
+        File photo = new File(Aplicacion.instance.getFilesDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        ActivityMiPerfil screen = Robolectric.buildActivity(ActivityMiPerfil.class,
+                new Intent(Aplicacion.instance, ActivityMiPerfil.class)).setup().get();
+        screen.findViewById(R.id.Foto).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        screen.findViewById(R.id.nick).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog nick = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) nick.findViewById(R.id.nick)).setText("Annie");
+        nick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // leaving the changed profile sends it
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        await(() -> "Annie".equals(Aplicacion.instance.getProfile().nick));
+        assertEquals("Annie", ann.nick);
+        // the photo goes as a JPEG in Base64
+        byte[] avatar = java.util.Base64.getDecoder().decode(ann.avatar);
+        assertTrue(avatar[0] == (byte) 0xFF && avatar[1] == (byte) 0xD8);
+        assertEquals(photo.getPath(), Aplicacion.instance.getProfile().url);
     }
 }
