@@ -83,6 +83,18 @@ public class AccountScreensTest {
         return strava;
     }
 
+    /** The app server's stand-in, started with Ann's account (id 1, password "secret"). */
+    static AccountServerService serverWithAnn() throws Exception {
+        AccountServerService server = new AccountServerService("YOUR_API_KEY").start();
+        AccountServerService.Account ann = new AccountServerService.Account();
+        ann.id = 1;
+        ann.email = "ann@example.org";
+        ann.password = "secret";
+        ann.nick = "Ann";
+        server.accounts.put(ann.email, ann);
+        return server;
+    }
+
     @Test
     public void stravaScreenLogsInUploadsAndKeepsTheRemoteId() throws Exception {
         StravaService strava = strava();
@@ -117,17 +129,11 @@ public class AccountScreensTest {
 
     @Test
     public void loginRefusesAWrongPasswordThenOpensTheProfile() throws Exception {
-        AccountServerService server = new AccountServerService("YOUR_API_KEY").start();
-        AccountServerService.Account ann = new AccountServerService.Account();
-        ann.id = 1;
-        ann.email = "ann@example.org";
-        ann.password = "secret";
-        ann.nick = "Ann";
+        AccountServerService.Account ann = serverWithAnn().accounts.get("ann@example.org");
         ann.birthday = "1990-04-01";
         ann.sex = "1";
         ann.weight = "60";
         ann.height = "170";
-        server.accounts.put(ann.email, ann);
         ActivityLogin screen = Robolectric.buildActivity(ActivityLogin.class,
                 new Intent(Aplicacion.instance, ActivityLogin.class).putExtra("pantalla", 4)).setup().get();
         ((Button) screen.findViewById(R.id.bt_email)).setText("ann@example.org");
@@ -179,13 +185,7 @@ public class AccountScreensTest {
 
     @Test
     public void profileEditedWithAPhotoIsSentAndKept() throws Exception {
-        AccountServerService server = new AccountServerService("YOUR_API_KEY").start();
-        AccountServerService.Account ann = new AccountServerService.Account();
-        ann.id = 1;
-        ann.email = "ann@example.org";
-        ann.password = "secret";
-        ann.nick = "Ann";
-        server.accounts.put(ann.email, ann);
+        AccountServerService.Account ann = serverWithAnn().accounts.get("ann@example.org");
         Aplicacion.instance.setProfile(new MultitrackUser(1, "ann@example.org", "secret", "Ann", null, new Date(0), false, 60, 170, true, 0));
         File photo = new File(Aplicacion.instance.getFilesDir(), "me.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {

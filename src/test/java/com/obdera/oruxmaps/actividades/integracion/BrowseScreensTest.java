@@ -95,13 +95,7 @@ public class BrowseScreensTest {
 
     @Test
     public void ownServerSearchDownloadsAndSavesTheChosenTrack() throws Exception {
-        AccountServerService server = new AccountServerService("YOUR_API_KEY").start();
-        AccountServerService.Account ann = new AccountServerService.Account();
-        ann.id = 1;
-        ann.email = "ann@example.org";
-        ann.password = "secret";
-        ann.nick = "Ann";
-        server.accounts.put(ann.email, ann);
+        AccountServerService server = AccountScreensTest.serverWithAnn();
         String[][] stored = {{"Ridge walk", "1.5,42.5,1200 1.51,42.51,1230"}, {"Lake loop", "1.6,42.6,900 1.61,42.6,900"}};
         for (String[] track : stored) {
             AccountServerService.StoredTrack t = new AccountServerService.StoredTrack();
