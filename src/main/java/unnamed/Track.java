@@ -624,7 +624,7 @@ public class Track {
 
     public void updateBounds(boolean z) {
         if (z || bounds == null) {
-            // Layout: [0] min longitude, [1] max longitude, [2] min latitude, [3] max latitude.
+            // Layout: [0] min latitude, [1] max latitude, [2] min longitude, [3] max longitude.
             // Rebuilt only when forced or not yet computed.
             this.bounds = new double[]{90.0d, -90.0d, 180.0d, -180.0d};
             for (final Segment segment : segments) {
@@ -632,17 +632,17 @@ public class Track {
                     Iterator<TrackPoint2> iterator = segment.pointIterator();
                     while (iterator.hasNext()) {
                         TrackPoint2 t0 = iterator.next();
-                        if (t0.longitude < bounds[0]) {
-                            bounds[0] = t0.longitude;
+                        if (t0.latitude < bounds[0]) {
+                            bounds[0] = t0.latitude;
                         }
-                        if (t0.longitude > bounds[1]) {
-                            bounds[1] = t0.longitude;
+                        if (t0.latitude > bounds[1]) {
+                            bounds[1] = t0.latitude;
                         }
-                        if (t0.latitude < bounds[2]) {
-                            bounds[2] = t0.latitude;
+                        if (t0.longitude < bounds[2]) {
+                            bounds[2] = t0.longitude;
                         }
-                        if (t0.latitude > bounds[3]) {
-                            bounds[3] = t0.latitude;
+                        if (t0.longitude > bounds[3]) {
+                            bounds[3] = t0.longitude;
                         }
                     }
                 } finally {
