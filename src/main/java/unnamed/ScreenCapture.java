@@ -76,6 +76,7 @@ public class ScreenCapture {
             } else {
                 rd = new File(Aplicacion.instance.getFilesDir(), "shared/");
             }
+            rd.mkdirs();
 
             // The fixed name means each capture replaces the previous one.
             final File imageFile = new File(rd, "OM_SCREENSHOT.jpg");
