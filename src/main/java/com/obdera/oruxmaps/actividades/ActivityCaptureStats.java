@@ -89,7 +89,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 
     @Override
     public MapSource getCurrentMap() {
-        final MapSource currentMap = mapController.getCurrentMap();
+        final MapSource currentMap = mapController.resolveOfflineMap();
         // Without a loaded map the activity closes, but null is still returned to the caller.
         if (currentMap == null) {
             finish();
