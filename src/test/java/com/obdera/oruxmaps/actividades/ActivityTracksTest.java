@@ -115,6 +115,36 @@ public class ActivityTracksTest {
     }
 
     @Test
+    public void groupStatsSumTheCheckedTracks_joinMakesOneTrackOfThem() {
+        Screens.installedFromStore();
+        Track ridge = Screens.saveTrack("Ridge walk", Aplicacion.instance.getString(R.string.defaultt), 42.60, -5.60, 42.61, -5.59, 42.62, -5.58);
+        Track lake = Screens.saveTrack("Lake loop", Aplicacion.instance.getString(R.string.defaultt), 42.70, -5.50, 42.71, -5.51);
+        ActivityTracks screen = Screens.start(ActivityTracks.class, fromMap()).get();
+        ListView list = screen.findViewById(android.R.id.list);
+        await(() -> rows(list) == 2);
+        row(list, 0).findViewById(R.id.checkBox).performClick();
+        row(list, 1).findViewById(R.id.checkBox).performClick();
+        screen.onMenuAction(20);
+        android.app.Dialog stats = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        String km = new java.text.DecimalFormat("#.##").format((ridge.totalDistance + lake.totalDistance) * Aplicacion.instance.settings.distanceFactor);
+        assertEquals(km + " " + Aplicacion.instance.settings.distanceUnitLabel, ((android.widget.TextView) stats.findViewById(R.id.Tv_nombre)).getText().toString());
+        stats.dismiss();
+
+        screen.onMenuAction(4);
+        ShadowLooper.idleMainLooper();
+        unnamed.LayoutDialogFragment join = null;
+        for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof unnamed.LayoutDialogFragment) join = (unnamed.LayoutDialogFragment) f;
+        }
+        ((android.widget.CheckBox) join.getContentViewById(R.id.checkBox1)).setChecked(true);
+        ((android.support.v7.app.AlertDialog) join.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> rows(list) == 1);
+        java.util.List<Track> stored = TrackDatabase.getInstance().loadAllTracks(false, false, false);
+        assertEquals(1, stored.size());
+        assertEquals(2, TrackDatabase.getInstance().loadTrack(stored.get(0).dbId, false, true, false, false).getSegments().size());
+    }
+
+    @Test
     public void closesUnlessInstalledFromTheStore() {
         ActivityTracks screen = Screens.start(ActivityTracks.class, fromMap()).get();
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);

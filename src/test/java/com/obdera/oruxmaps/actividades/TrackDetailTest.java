@@ -51,6 +51,20 @@ public class TrackDetailTest {
     }
 
     @Test
+    public void ibpButtonOpensTheIbpUploadScreen_uploadToAsksForADonation() {
+        Track t = Screens.saveTrack("Ridge walk", Aplicacion.instance.getString(R.string.defaultt), 42.60, -5.60, 42.61, -5.59);
+        ActivityRutaCreation screen = Screens.start(ActivityRutaCreation.class, new Intent().putExtra("track_id", t.dbId)).get();
+        await(() -> screen.findViewById(R.id.bt_ibpstats) != null);
+        screen.findViewById(R.id.bt_ibpstats).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(com.obdera.oruxmaps.actividades.integracion.ActivityIbpIndex.class.getName(), started.getComponent().getClassName());
+        assertEquals(t.dbId, started.getLongExtra("track_id", -1));
+        // the upload-to button of this edition stays behind the donation
+        screen.findViewById(R.id.bt_upload_to).performClick();
+        assertEquals(screen.getString(R.string.only_donate2), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void statsShowTheNumbers_theGraph_andWriteTheReport() {
         Track t = Screens.saveTrack("Ridge walk", Aplicacion.instance.getString(R.string.defaultt), 42.60, -5.60, 42.61, -5.60, 42.62, -5.60);
         ActivityStats screen = Screens.start(ActivityStats.class, new Intent().putExtra("track", t.dbId)).get();
