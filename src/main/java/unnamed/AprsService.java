@@ -100,17 +100,17 @@ public class AprsService extends AbstractLogger {
                         }
                         getStations(AprsService.this).put(host, ai);
                     } else {
-                        ai.lat = p.getLatitude();
-                        ai.lon = p.getLongitude();
+                        ai.latitude = p.getLatitude();
+                        ai.longitude = p.getLongitude();
                         ai.speed = p.getSpeed();
                         ai.date = p.getTime();
                     }
                     ai.source = event.packet;
                     ai.setDescription(name);
                     ai.course = course;
-                    Projection2 projection2 = getOverlayState(AprsService.this).getProjection();
+                    Projection2 projection2 = getOverlayState(AprsService.this).projection;
                     if (projection2 != null) {
-                        ai.projectTo(projection2, getOffset(AprsService.this));
+                        ai.project(projection2, getOffset(AprsService.this));
                         long now = System.currentTimeMillis();
                         // Render requests are throttled to at most one every 1500 ms, however fast
                         // packets arrive.
@@ -171,7 +171,7 @@ public class AprsService extends AbstractLogger {
         }
 
         @Override
-        public void init() {
+        public void initialize() {
             priority = 1500;
             zoom = 1;
             offset = new int[]{0, 0};
@@ -215,8 +215,8 @@ public class AprsService extends AbstractLogger {
             canvas.scale(escala, escala);
             int pintados = 0;
             for (AprsStation each : getStations(AprsService.this).values()) {
-                float streetNameX = zoom * (each.posX - xtile);
-                float streetNameY = zoom * (each.posY - ytile);
+                float streetNameX = zoom * (each.screenX - xtile);
+                float streetNameY = zoom * (each.screenY - ytile);
                 if (streetNameX <= 0 || streetNameX >= maxDistance || streetNameY <= 0 || streetNameY >= maxDistance)
                     continue;
                 canvas.save();
@@ -265,7 +265,7 @@ public class AprsService extends AbstractLogger {
             super.onTileLoaded(tm, rot);
             if (projection == null) return;
             for (AprsStation each : getStations(AprsService.this).values()) {
-                each.projectTo(projection, offset);
+                each.project(projection, offset);
             }
         }
 
@@ -419,7 +419,7 @@ public class AprsService extends AbstractLogger {
     }
 
     @Override
-    public void stop() {
+    public void onPause() {
         state = LoggerConstants.State.PAUSED;
         mapOverlay.setPintate(false);
         app.initNotifier.unregister(AprsPacketEvent.TYPE, stateListener);
@@ -458,15 +458,15 @@ public class AprsService extends AbstractLogger {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void stop() {
+        super.stop();
         mapOverlay.setPintate(false);
         app.initNotifier.unregister(AprsPacketEvent.TYPE, stateListener);
         app.settings.aprsActive = false;
         saveState();
         stopTimer();
         AprsClient.getInstance().disconnect();
-        // Received stations are discarded only on destroy, not on stop.
+        // Received stations are discarded only on stop, not on pause.
         stations.clear();
     }
 
@@ -528,9 +528,11 @@ public class AprsService extends AbstractLogger {
     public class AprsStation extends Waypoint3 {
         public float course;
         public ConnectionInfo source;
+        public float speed;
 
         public AprsStation(Track aprsTrackSegment, int dbId, int dbTrackId, double lon, double lat, float velocidad, Date time, int altitud, String aprsIp, String descripcion) {
             super(aprsTrackSegment, dbId, dbTrackId, lon, lat, velocidad, time, altitud, aprsIp, descripcion);
+            speed = velocidad;
         }
     }
 
