@@ -686,7 +686,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		}
 	};
 
-	public ProgressCallback initProgressListener = u -> setDialogText(u);
+	public ProgressCallback initProgressListener = u -> runOnUiThread(() -> setDialogText(u));
 
     public TrackLogger routeManager;
     public RouteTracker routeManager2;
