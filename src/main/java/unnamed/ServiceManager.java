@@ -80,8 +80,25 @@ public class ServiceManager {
         }
     }
 
+    /** Whether the kind is set up in the settings (a device chosen or the feature on); the menus offer only those. */
+    public boolean isEnabled(LoggerConstants.Kind kind) {
+        AppSettings settings = Aplicacion.instance.settings;
+        switch (kind) {
+            case AIS: return settings.aisOn;
+            case APRS: return settings.aprsOn;
+            case VARIO: return settings.varioOn;
+            case ANTLOGGER: return settings.antEnabled;
+            case HEARTLOGGER: return settings.heartMonitorEnabled || settings.heartMonitorLeEnabled;
+            case CADENCESPEED: return settings.cscLeEnabled;
+            case CYCLE_POWER: return settings.cycleLeEnabled;
+            case TEMPE_HUME: return settings.temperatureLeEnabled;
+            case TPMS: return settings.tpmsEnabled;
+            default: return isRunning(kind);
+        }
+    }
+
     /** Whether the kind's logger is running. */
-    public synchronized boolean isEnabled(LoggerConstants.Kind kind) {
+    public synchronized boolean isRunning(LoggerConstants.Kind kind) {
         AbstractLogger logger = loggers.get(kind.ordinal());
         return logger != null && logger.isRunning();
     }

@@ -20,12 +20,12 @@ public class ServiceManagerTest {
         ServiceManager services = app.services;
         // the logger singleton outlives an earlier test's application
         VarioService.instance = null;
-        assertFalse(services.isEnabled(LoggerConstants.Kind.VARIO));
+        assertFalse(services.isRunning(LoggerConstants.Kind.VARIO));
         assertTrue(services.start(LoggerConstants.Kind.VARIO));
-        assertTrue(services.isEnabled(LoggerConstants.Kind.VARIO));
+        assertTrue(services.isRunning(LoggerConstants.Kind.VARIO));
         assertTrue(app.settings.varioActive);
         services.stop(LoggerConstants.Kind.VARIO);
-        assertFalse(services.isEnabled(LoggerConstants.Kind.VARIO));
+        assertFalse(services.isRunning(LoggerConstants.Kind.VARIO));
         // a kind without a logger cannot start
         assertFalse(services.start(LoggerConstants.Kind.BARO_TEMP));
     }

@@ -230,7 +230,7 @@ public class TaskIntentService extends IntentService {
 
     private void startBtHrMonitor() {
         // Acts only when no heart-rate sensor is connected. Otherwise the request is ignored.
-        if (!Aplicacion.instance.services.isEnabled(LoggerConstants.Kind.HEARTLOGGER)) {
+        if (!Aplicacion.instance.services.isRunning(LoggerConstants.Kind.HEARTLOGGER)) {
             Aplicacion.instance.showResourceMessage(R.string.msg_notracking, Toast.LENGTH_SHORT);
             if (Aplicacion.instance.settings.searchBtDevice) {
                 Intent dlgIntent2 = new Intent(this,

@@ -112,4 +112,17 @@ public class MapControlsTest {
         assertTrue(app.settings.hrmActive);
         assertFalse(shadowOf(monitor).getBluetoothGatts().isEmpty());
     }
+
+    @Test
+    public void aSensorSwitchedOnInTheSettingsIsOfferedByTheMapMenu() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putBoolean("aprs_on", true).commit();
+        PreferenceProfiles.loadAllPreferences();
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        android.view.Menu menu = shadowOf(map).getOptionsMenu();
+        map.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.nav_sensors).isVisible());
+        assertTrue(menu.findItem(R.id.nav_aprs).isVisible());
+        assertFalse(menu.findItem(R.id.nav_vario).isVisible());
+    }
 }
