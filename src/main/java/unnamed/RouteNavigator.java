@@ -289,22 +289,22 @@ public class RouteNavigator implements NavigationCallbacks {
 
     @Override
     public void enableWptAlarm() {
-        alarmEnabled = true;
-    }
-
-    @Override
-    public void disableWptAlarm() {
-        alarmEnabled = false;
-    }
-
-    @Override
-    public void enableDistanceAlarm() {
         trackingAlarm = true;
     }
 
     @Override
-    public void disableDistanceAlarm() {
+    public void disableWptAlarm() {
         trackingAlarm = false;
+    }
+
+    @Override
+    public void enableDistanceAlarm() {
+        alarmEnabled = true;
+    }
+
+    @Override
+    public void disableDistanceAlarm() {
+        alarmEnabled = false;
     }
 
 

@@ -60,8 +60,8 @@ public class RouteFollowingTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void fixesAlongTheRouteGiveNextWaypointDistanceAndOffRouteAlarm() throws Exception {
+    /** Follows a route north along -3.7 with waypoints bridge (40.42) and hut (40.44); the fixes come from the returned GPS. */
+    private ShadowLocationManager follow() throws Exception {
         Field logger = TrackLogger.class.getDeclaredField("instance");
         logger.setAccessible(true);
         logger.set(null, null); // singletons of an earlier test's application
@@ -82,7 +82,13 @@ public class RouteFollowingTest {
         ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         assertEquals(0, TrackLogger.getInstance().startLogging(false, 3));
+        return gps;
+    }
 
+    @Test
+    public void fixesAlongTheRouteGiveNextWaypointDistanceAndOffRouteAlarm() throws Exception {
+        ShadowLocationManager gps = follow();
+        RouteTracker tracker = RouteTracker.getInstance();
         fix(gps, 40.405, -3.700);
         waitFor("position on the route", () -> tracker.currentIndex >= 0);
         assertEquals("bridge", navigator.nextWaypoint.name);
@@ -96,6 +102,22 @@ public class RouteFollowingTest {
         fix(gps, 40.430, -3.698); // about 170 m east of the route
         waitFor("off-route alarm", () -> ShadowToast.getLatestToast() != null
                 && app.getString(R.string.out_ruta).equals(((TextView) ShadowToast.getLatestToast().getView()).getText().toString()));
+        tracker.stopNavigation();
+    }
+
+    @Test
+    public void withOnlyTheWaypointAlarmOnComingNearAWaypointRaisesIt() throws Exception {
+        ShadowLocationManager gps = follow();
+        RouteTracker tracker = RouteTracker.getInstance();
+        // the drawer's two toggles: route alarm off, waypoint alarm on
+        tracker.disableDistanceAlarm();
+        tracker.enableWptAlarm();
+        fix(gps, 40.405, -3.700);
+        waitFor("position on the route", () -> tracker.currentIndex >= 0);
+        assertEquals(null, navigator.lastAlarmWaypoint);
+        fix(gps, 40.4195, -3.700); // some 55 m before the bridge, inside its 80 m
+        waitFor("waypoint alarm", () -> navigator.lastAlarmWaypoint != null);
+        assertEquals("bridge", navigator.lastAlarmWaypoint.name);
         tracker.stopNavigation();
     }
 }
