@@ -51,8 +51,8 @@ public class BRouterTask implements RoutingTask {
             lons[i] = p.longitude;
             lats[i] = p.latitude;
         }
-        bundle.putDoubleArray("lats", lons);
-        bundle.putDoubleArray("lons", lats);
+        bundle.putDoubleArray("lats", lats);
+        bundle.putDoubleArray("lons", lons);
         // params needs at least two elements, or this throws before any binding happens.
         bundle.putString("fast", params[0]);
         bundle.putString("v", params[1]);
