@@ -16,7 +16,8 @@ import java.util.zip.ZipInputStream;
  * Stand-in for the app's own account and track server: https://tracking.example/multitracking4/api__/
  * takes forms with the app's key and an action in "do" (new2, login, change_profile,
  * change_password, delete, forgotten, resend, share, request, my_stats, search_track, rate_track,
- * comment_track, feedback_track, delete_comment_track, delete_track, upload_kmz) and answers JSON with {@code errorCode} (0 done; 1 bad key, 2 unknown user, 3 wrong
+ * comment_track, feedback_track, delete_comment_track, delete_track, upload_kmz) and answers JSON with {@code errorCode}
+ * (request: the reported position is kept, the answer lists the wanted friends' last positions) (0 done; 1 bad key, 2 unknown user, 3 wrong
  * password, 4 user exists, 5 bad request, 6 no such track); https://multitrack.example/
  * multitracking4/service__/ (do=download_track) gives a stored KMZ back.
  */
@@ -36,6 +37,9 @@ public final class AccountServerService implements ServiceHost.Service {
         public long registered = System.currentTimeMillis();
         public String shared = "";
         public String wanted = "";
+        /** The last position the account reported with a request (recorded null: none yet). */
+        public double lat, lon, alt;
+        public String recorded;
     }
 
     /** One uploaded track. */
@@ -126,7 +130,7 @@ public final class AccountServerService implements ServiceHost.Service {
                 a.wanted = r.field("request") == null ? "" : r.field("request");
                 return profileReply(a);
             case "request":
-                return ok();
+                return positions(a, r);
             case "my_stats":
                 return stats(a);
             case "search_track":
@@ -246,6 +250,24 @@ public final class AccountServerService implements ServiceHost.Service {
                     .put("rating", t.rating).put("comments", 0).put("created", t.created));
         }
         return Reply.json(new JSONObject().put("errorCode", 0).put("tracks", found).toString());
+    }
+
+    /** Keeps the position the request reports; answers those of the wanted friends who share with the account. */
+    private Reply positions(Account a, Request r) throws Exception {
+        if (r.field("lat") != null) {
+            a.lat = Double.parseDouble(r.field("lat"));
+            a.lon = Double.parseDouble(r.field("lon"));
+            a.alt = Double.parseDouble(r.field("alt"));
+            a.recorded = r.field("recorded");
+        }
+        JSONArray users = new JSONArray();
+        for (Account x : accounts.values()) {
+            if (x != a && x.recorded != null && a.wanted.contains(x.email) && x.shared.contains(a.email)) {
+                users.put(new JSONObject().put("email", x.email).put("nick", x.nick).put("lat", x.lat)
+                        .put("lon", x.lon).put("alt", x.alt).put("recorded", x.recorded));
+            }
+        }
+        return Reply.json(new JSONObject().put("errorCode", 0).put("users", users).toString());
     }
 
     private Reply stats(Account a) throws Exception {

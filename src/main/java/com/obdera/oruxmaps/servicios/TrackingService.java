@@ -21,33 +21,34 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import unnamed.AlarmPlayer;
-import unnamed.AppEvent;
-import unnamed.AppEventListener;
+import unnamed.AlarmHelper;
 import unnamed.AbstractLogger;
-import unnamed.GeoUtils;
-import unnamed.MapProjection;
+import unnamed.GeoMath;
+import unnamed.LocationEvent;
+import unnamed.LocationListener2;
+import unnamed.MapLayer2;
+import unnamed.MapOverlay2;
 import unnamed.MapSource;
-import unnamed.MarkerPoint;
-import unnamed.MultitrackClient;
 import unnamed.MultitrackTracker;
-import unnamed.PreferencesHelper;
-import unnamed.Prioritized;
+import unnamed.MultitrackUserEntry;
+import unnamed.MultitrackingClient;
+import unnamed.PlacedWaypoint;
+import unnamed.PreferenceProfiles;
+import unnamed.Projection2;
 import unnamed.LoggerConstants;
-import unnamed.ServiceType;
-import unnamed.TrackUser;
+import unnamed.StateStore;
 import unnamed.TrackingHandler;
 import unnamed.TrackingPositionListener;
 import unnamed.TrackingTimerTask;
-import unnamed.UserListType;
+import unnamed.Waypoint3;
 
 /**
  * Singleton map overlay that draws one marker per enabled tracked user and can sound an alarm when
  * one comes within a set distance. Its priority is fixed at 300.
  */
-public class TrackingService extends AbstractLogger implements Prioritized {
+public class TrackingService extends AbstractLogger {
 	/**
-	 * Keyed by TrackUser, valued by MarkerPoint. loadPreferences clears and rebuilds it, so it
+	 * Keyed by MultitrackUserEntry, valued by PlacedWaypoint. loadPreferences clears and rebuilds it, so it
 	 * only ever holds the enabled users from the last load.
 	 */
 	private HashMap markers;
@@ -57,7 +58,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	private String user;
 	private String password;
 	private String nick;
-	private MultitrackClient client = null;
+	private MultitrackingClient client = null;
 	private Timer timer;
 	private Handler handler;
 	private static TrackingService instance;
@@ -83,7 +84,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	 */
 	private void initHandler() {
 		if (handler == null) {
-			handler = new TrackingHandler(this, Aplicacion.instance.looper);
+			handler = new TrackingHandler(this, Aplicacion.instance.getMainLooper());
 			tracker = new MultitrackTracker(handler);
 		}
 	}
@@ -96,25 +97,25 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 		markers.clear();
 		for (@SuppressWarnings("rawtypes")
 		Iterator it = tracks.iterator(); it.hasNext();) {
-			TrackUser track = (TrackUser) it.next();
+			MultitrackUserEntry track = (MultitrackUserEntry) it.next();
 			if (track.enabled)
 
-				markers.put(track, new MarkerPoint(null, 0, 0, 0, 0, 0, new Date(),track.type, track.nick, track.user));
+				markers.put(track, new PlacedWaypoint(null, 0, 0, 0, 0, 0, new Date(),track.type, track.nick, track.email));
 		}
-		interval = app.config.multitrackInterval;
+		interval = Long.parseLong(PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).getString("multi_time", "60000"));
 
 		String[] user_pass = TrackingService.loadCredentials();
 		user = user_pass[0];
 		password = user_pass[1];
 		nick = Locale.getDefault().toString();
-		pTexto.setColor(app.config.multitrackTextColor);
-		pTexto.setTextSize(app.config.multitrackTextSize);
+		pTexto.setColor(app.settings.colorLetter);
+		pTexto.setTextSize(app.settings.wptTextSize);
 
 		SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
 		// The preference is in user units and divided by distanceFactor. The default "0" leaves
 		// the proximity alarm off, because checkProximity needs a value above 0. A non-numeric
 		// string throws NumberFormatException.
-		distAlarm = (float) (Float.parseFloat(preferences.getString("multitrack_distAlarm", "0")) / app.config.distanceFactor);
+		distAlarm = (float) (Float.parseFloat(preferences.getString("multitrack_distAlarm", "0")) / app.settings.distanceFactor);
 		// Stays null when unset; it is passed to AlarmPlayer.play as is.
 		alarma = preferences.getString("multitrack_alarma", null);
 	}
@@ -123,7 +124,6 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	 * A null source is ignored. While still CREATED the map is remembered but markers are not
 	 * projected; otherwise every marker gets the pixel position of the layer at mapIndex.
 	 */
-	@Override
 	public void setMapSource(MapSource mapSource, int mapIndex) {
 		if (mapSource == null)
 			return;
@@ -131,13 +131,11 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 		this.mapIndex = mapIndex;
 		if (state == LoggerConstants.State.CREATED)
 			return;
-		MapProjection proyeccion = currentMap.layers[mapIndex].getProjection();
+		Projection2 proyeccion = currentMap.layers[mapIndex].getProjection();
 		int[] p = new int[2];
 		for (Iterator it = markers.values().iterator(); it.hasNext();) {
-			MarkerPoint marker = (MarkerPoint) it.next();
-			proyeccion.toPixel(marker.latitude, marker.longitude, p);
-			marker.pixelX = p[0];
-			marker.pixelY = p[1];
+			PlacedWaypoint marker = (PlacedWaypoint) it.next();
+			marker.project(proyeccion, p);
 		}
 
 	}
@@ -146,8 +144,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
      * Only mapIndex 2 is drawn; other indexes do nothing. Nothing is drawn while CREATED or
      * paused.
      */
-    @Override
-	public void draw(Canvas canvas, int mapIndex, float lonTopLeft,float latTopLeft, float nwy, float mapRotation, float iconRotation) {
+	public void draw(Canvas canvas, int mapIndex, int lonTopLeft, int latTopLeft, int width, int height, float iconRotation) {
 		if (state == LoggerConstants.State.CREATED || active==false)
 			return;
 		switch (mapIndex) {
@@ -158,38 +155,36 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 			canvas.scale(1/nivelZoom, 1/nivelZoom);
 			long ahora = System.currentTimeMillis();
 			for (Iterator it = markers.values().iterator(); it.hasNext();) {
-				MarkerPoint marker = (MarkerPoint) it.next();
+				PlacedWaypoint marker = (PlacedWaypoint) it.next();
 				if (marker.latitude + marker.longitude == 0) // Sin coordenadas
 					continue;
 				// Each marker's translate and rotate are undone in reverse order at the end of the
 				// loop, so every marker starts from the same origin.
-				canvas.translate(nivelZoom * (marker.pixelX - lonTopLeft),nivelZoom * (marker.pixelY - latTopLeft));
+				canvas.translate(nivelZoom * (marker.screenX - lonTopLeft),nivelZoom * (marker.screenY - latTopLeft));
 				canvas.rotate(iconRotation);
 				// Icons load lazily on the first draw.
-				if (marker.icon == null)
-					marker.loadIcon(true);
-				canvas.drawBitmap(marker.icon, -offsetX, -offsetY, null);
-				if (marker.label != null) {
+				if (marker.bitmap == null)
+					marker.loadBitmap(true);
+				canvas.drawBitmap(marker.bitmap, -offsetX, -offsetY, null);
+				if (marker.getName() != null) {
 					// minutes holds milliseconds since the marker date. Past 120000 ms the label
 					// gets an age: 300000 ms shows " (5 min.)".
 					long minutes = ahora - marker.date.getTime();
-					String sMarker = minutes > 120000 ? marker.label+ " ("	+ minutes / 60000 + " min.)" : marker.label;
+					String sMarker = minutes > 120000 ? marker.getName()+ " ("	+ minutes / 60000 + " min.)" : marker.getName();
 					canvas.drawText(sMarker, 4, 0, pTexto);
 				}
 				canvas.rotate(-iconRotation);
-				canvas.translate(-nivelZoom * (marker.pixelX - lonTopLeft),-nivelZoom * (marker.pixelY - latTopLeft));
+				canvas.translate(-nivelZoom * (marker.screenX - lonTopLeft),-nivelZoom * (marker.screenY - latTopLeft));
 			}
 			canvas.restore();
 			break;
 		}
 	}
 	
-	@Override
 	public void setNivelZoom(float zoomLevel) {
 		this.nivelZoom = zoomLevel;
 	}
 
-	@Override
 	public void setXYMapa(Location myLoc, int[] xy) {
 	}
 
@@ -201,9 +196,9 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	@Override
 	public void restoreState(boolean inicio) {
 		if (inicio) {
-			stateStore.remove("ESTADO_TrackingService");
+			StateStore.remove("ESTADO_TrackingService");
 		} else {
-			Bundle bundle = stateStore.load("ESTADO_TrackingService");
+			Bundle bundle = StateStore.get("ESTADO_TrackingService", null);
 			if (bundle != null && bundle.getBoolean("activo", false)) {
 				start();
 				onPause();
@@ -220,9 +215,8 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 		super.start(params);
 		initHandler();
 		active = true;
-		eventBus.register(AppEvent.POSITION, listener);
+		app.initNotifier.register(LocationEvent.TYPE, listener);
 		startTimer();
-		statusManager.setStatus(ServiceType.MULTITRACKING, 1);
 		app.settings.multiTracking = true;
 		saveState();
 	}
@@ -231,9 +225,8 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	public void stop() {
 		super.stop();
 		active = false;
-		eventBus.unregister(AppEvent.POSITION, listener);
+		app.initNotifier.unregister(LocationEvent.TYPE, listener);
 		stopTimer();
-		statusManager.setStatus(ServiceType.MULTITRACKING, 0);
 		app.settings.multiTracking = false;
 		saveState();
 	}
@@ -267,9 +260,9 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 		if (state != LoggerConstants.State.CREATED) {
 			Bundle b = new Bundle();
 			b.putBoolean("activo", state != LoggerConstants.State.CREATED);
-			stateStore.save(b, "ESTADO_TrackingService");
+			StateStore.put(b, "ESTADO_TrackingService");
 		} else {
-			stateStore.remove("ESTADO_TrackingService");
+			StateStore.remove("ESTADO_TrackingService");
 		}
 	}
 
@@ -281,7 +274,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 		return (user_pass != null && user_pass[0].length() != 0 && user_pass[1].length() != 0);
 	}
 
-	private final AppEventListener listener = new TrackingPositionListener(this);
+	private final LocationListener2 listener = new TrackingPositionListener(this);
 
 	/**
 	 * Any previous timer is cancelled first, so at most one runs. interval is both delay and
@@ -320,10 +313,10 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 		double lat = myLoc.getLatitude();
 		double lon = myLoc.getLongitude();
 		for (Iterator it = markers.values().iterator(); it.hasNext();) {
-			MarkerPoint marker = (MarkerPoint) it.next();
-			double dist = GeoUtils.distance(lat, lon, marker.latitude, marker.longitude);
+			PlacedWaypoint marker = (PlacedWaypoint) it.next();
+			double dist = GeoMath.distance(lat, lon, marker.latitude, marker.longitude);
 			if (dist < distAlarm)
-				AlarmPlayer.play(alarma);
+				AlarmHelper.play(alarma);
 		}
 	}
 
@@ -339,12 +332,12 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	private TrackingService() {
 		// A failure here is swallowed and client stays null, so getClient can return null.
 		try {
-			client = new MultitrackClient();
+			client = new MultitrackingClient(null);
 		} catch (Exception e) {
 		}
 		markers = new HashMap();
-		offsetX = (int) (16 * app.config.density);
-		offsetY = (int) (40 * app.config.density);
+		offsetX = (int) (16 * app.settings.screenDensity);
+		offsetY = (int) (40 * app.settings.screenDensity);
 
 		pTexto.setTypeface(Typeface.DEFAULT_BOLD);
 		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -361,7 +354,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	}
 
 	public static void saveCredentials(String user, String pass, String nick) {
-		SharedPreferences.Editor config = PreferencesHelper.getEditor(Aplicacion.instance.settings.currentProfile);
+		SharedPreferences.Editor config = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit();
 		config.putString("multitrack_user", user);
 		config.putString("multitrack_pass", pass);
 		config.putString("multitrack_nick", nick);
@@ -377,10 +370,10 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	public static ArrayList loadDesiredUsers() {
 
 		SharedPreferences settings = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
-		String users = settings.getString("multitrack_users_des", "");
-		String nicks = settings.getString("multitrack_nicks_des", "");
-		String enabled = settings.getString("multitrack_enabled_des", "");
-		String tipos = settings.getString("multitrack_tipos_des", "");
+		String users = settings.getString("multitrack_users_des2", "");
+		String nicks = settings.getString("multitrack_nicks_des2", "");
+		String enabled = settings.getString("multitrack_enabled_des2", "");
+		String tipos = settings.getString("multitrack_tipos_des2", "");
 
 		String userA[] = users.split("\\|");
 		String nicksA[] = nicks.split("\\|");
@@ -394,12 +387,12 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 		}
 		tracks = new ArrayList(userA.length);
 		for (int j = 0; j < userA.length; j++) {
-			TrackUser track = new TrackUser();
+			MultitrackUserEntry track = new MultitrackUserEntry();
 			try {
-				track.user = userA[j];
+				track.email = userA[j];
 				track.nick = nicksA[j];
 				track.enabled = enableA[j].equals("1");
-				track.listType = UserListType.DESEADOS;
+				track.listType = MultitrackUserEntry.ListType.DESEADOS;
 				if (tiposA.length > j) track.type = Integer.parseInt(tiposA[j]);
 				tracks.add(track);
 			} catch (Exception e) {
@@ -428,12 +421,12 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 		}
 		tracks = new ArrayList(userA.length);
 		for (int j = 0; j < userA.length; j++) {
-			TrackUser track = new TrackUser();
+			MultitrackUserEntry track = new MultitrackUserEntry();
 			try {
-				track.user = userA[j];
+				track.email = userA[j];
 				track.nick = nicksA[j];
 				track.enabled = enableA[j].equals("1");
-				track.listType = UserListType.COMPARTIDOS;
+				track.listType = MultitrackUserEntry.ListType.COMPARTIDOS;
 				tracks.add(track);
 			} catch (Exception e) {
 			}
@@ -446,14 +439,14 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	 * order so the four strings stay aligned.
 	 */
 	public static void saveDesiredUsers(ArrayList tracks) {
-		SharedPreferences.Editor config = PreferencesHelper.getEditor(Aplicacion.instance.settings.currentProfile);
+		SharedPreferences.Editor config = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit();
 		StringBuilder users = new StringBuilder();
 		StringBuilder nicks = new StringBuilder();
 		StringBuilder enabled = new StringBuilder();
 		StringBuilder tipos = new StringBuilder();
 		for (Iterator it = tracks.iterator(); it.hasNext();) {
-			TrackUser track = (TrackUser) it.next();
-			users.append(track.user).append("|");
+			MultitrackUserEntry track = (MultitrackUserEntry) it.next();
+			users.append(track.email).append("|");
 			nicks.append(track.nick).append("|");
 			enabled.append(track.enabled ? "1|" : "0|");
 			tipos.append(track.type).append("|");
@@ -474,13 +467,13 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	}
 
 	public static void saveSharedUsers(ArrayList tracks) {
-		SharedPreferences.Editor config = PreferencesHelper.getEditor(Aplicacion.instance.settings.currentProfile);
+		SharedPreferences.Editor config = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit();
 		StringBuilder users = new StringBuilder();
 		StringBuilder nicks = new StringBuilder();
 		StringBuilder enabled = new StringBuilder();
 		for (Iterator it = tracks.iterator(); it.hasNext();) {
-			TrackUser track = (TrackUser) it.next();
-			users.append(track.user).append("|");
+			MultitrackUserEntry track = (MultitrackUserEntry) it.next();
+			users.append(track.email).append("|");
 			nicks.append(track.nick).append("|");
 			enabled.append(track.enabled ? "1|" : "0|");
 		}
@@ -507,7 +500,6 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	}
     
 
-	@Override
 	public void reset() {
 
 	}
@@ -515,26 +507,23 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	/**
 	 * Positive when the other priority is below 300: against 100 it returns 200.
 	 */
-	public int compareToPriority(Prioritized another) {
-		return 300 - another.getPriority();
+	public int compareToPriority(MapLayer2 another) {
+		return 300 - another.getPrioridadPintado();
 	}
 
-	@Override
 	public int getPriority() {
 		return 300;
 	}
 	
-	@Override
 	public int compareTo(Object another) {
-		return compareToPriority((Prioritized)another);
+		return compareToPriority((MapLayer2)another);
 	}
 	
-	@Override
 	public List getPointsAt(List trkPointList,int x, int y, float nivelZoom) {
 		float escala = 1/nivelZoom;
 		for (Iterator it = markers.values().iterator(); it.hasNext();) {
-			MarkerPoint tp = (MarkerPoint)it.next();
-			if (tp.isHit(x,y,escala))
+			PlacedWaypoint tp = (PlacedWaypoint)it.next();
+			if (tp.isHit(x,y,escala, 1f, 0f))
 				trkPointList.add(tp);
 		}
 		return trkPointList;
@@ -544,7 +533,7 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	 * These static accessors hand out the live fields; getMarkers and getTracks return the
 	 * service's own collections, not copies.
 	 */
-	public static MultitrackClient getClient(TrackingService service) {
+	public static MultitrackingClient getClient(TrackingService service) {
 		return service.client;
 	}
 
@@ -595,5 +584,56 @@ public class TrackingService extends AbstractLogger implements Prioritized {
 	@Override
 	public LoggerConstants.Kind getKind() {
 		return LoggerConstants.Kind.MULTITRACKING;
+	}
+
+	/** The friends' markers on the map: the map hands its projection, zoom and passes to this logger. */
+	public final MapOverlay2 overlay = new MapOverlay2() {
+		@Override
+		public void onTileLoaded(MapSource mapa, int mapaIndex) {
+			super.onTileLoaded(mapa, mapaIndex);
+			setMapSource(mapa, mapaIndex);
+		}
+
+		@Override
+		public void draw(Canvas canvas, int pass, int left, int top, int width, int height, float rotation) {
+			TrackingService.this.draw(canvas, pass, left, top, width, height, rotation);
+		}
+
+		@Override
+		public List<Waypoint3> filterVisible(List<Waypoint3> points, int x, int y, float zoom, float rotation) {
+			return getPointsAt(points, x, y, zoom);
+		}
+
+		@Override
+		public void invalidate() {
+		}
+
+		@Override
+		public void setXYMapa(Location location, int[] xy) {
+		}
+
+		@Override
+		public void setPintate(boolean painted) {
+		}
+
+		@Override
+		public void setNivelZoom(float zoomLevel) {
+			TrackingService.this.setNivelZoom(zoomLevel);
+		}
+
+		@Override
+		public int getPrioridadPintado() {
+			return getPriority();
+		}
+
+		@Override
+		public int compareTo(MapLayer2 another) {
+			return compareToPriority(another);
+		}
+	};
+
+	@Override
+	public MapLayer2 getOverlay() {
+		return overlay;
 	}
 }

@@ -27,7 +27,14 @@ import standins.AccountServerService;
 import standins.OnlineTestRunner;
 import standins.ServiceHost;
 import unnamed.LayoutDialogFragment;
+import unnamed.LoggerConstants;
 import unnamed.MultitrackUser;
+import unnamed.MultitrackUserEntry;
+import unnamed.PlacedWaypoint;
+
+import com.obdera.oruxmaps.servicios.TrackingService;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** The multitracking friends screen: a friend added in its dialog is shared with the app's server. */
 @RunWith(OnlineTestRunner.class)
@@ -70,5 +77,51 @@ public class MultitrackFriendsTest {
         await(() -> screen.getString(R.string.updated_friends).equals(lastToast()));
         assertEquals("0|bob@example.org|1", server.accounts.get("ann@example.org").shared);
         assertEquals("0|bob@example.org|1", server.accounts.get("ann@example.org").wanted);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aFollowedFriendsPositionShowsOnTheMap() throws Exception {
+        ActivityMap2Test.installed(1);
+        await(() -> Aplicacion.instance.getState() == Aplicacion.InitState.INICIADA);
+        AccountServerService server = new AccountServerService("YOUR_API_KEY").start();
+        AccountServerService.Account ann = new AccountServerService.Account();
+        ann.email = "ann@example.org";
+        ann.password = "secret";
+        ann.wanted = "2|bob@example.org|1";
+        server.accounts.put(ann.email, ann);
+        AccountServerService.Account bob = new AccountServerService.Account();
+        bob.id = 2;
+        bob.email = "bob@example.org";
+        bob.password = "pw";
+        bob.shared = "1|ann@example.org|1";
+        bob.lat = 40.0;
+        bob.lon = -3.0;
+        bob.recorded = "2026-05-01T10:00:00Z";
+        server.accounts.put(bob.email, bob);
+        TrackingService.saveCredentials("ann@example.org", "secret", "Ann");
+        MultitrackUserEntry friend = new MultitrackUserEntry();
+        friend.email = "bob@example.org";
+        friend.nick = "Bob";
+        friend.enabled = true;
+        MultitrackUser.saveDesiredList(new java.util.ArrayList<>(java.util.Collections.singletonList(friend)), false);
+
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        map.getMapController().centerOn(40.0, -3.0);
+        KmlOverlayTest.CountingCanvas before = KmlOverlayTest.draw(map);
+        shadowOf(map).clickMenuItem(R.id.nav_multi);
+        TrackingService multitrack = (TrackingService) Aplicacion.instance.services.get(LoggerConstants.Kind.MULTITRACKING);
+        await(() -> {
+            for (Object marker : TrackingService.getMarkers(multitrack).values()) {
+                if (((PlacedWaypoint) marker).latitude == 40.0) return true;
+            }
+            return false;
+        });
+        PlacedWaypoint marker = (PlacedWaypoint) TrackingService.getMarkers(multitrack).values().iterator().next();
+        assertEquals(-3.0, marker.longitude, 1e-9);
+        assertEquals("Bob", marker.getName());
+        assertEquals(before.bitmaps + 1, KmlOverlayTest.draw(map).bitmaps);
+        shadowOf(map).clickMenuItem(R.id.nav_multi);
+        assertEquals(before.bitmaps, KmlOverlayTest.draw(map).bitmaps);
     }
 }
