@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -23,25 +24,60 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standins.StraightLineRouter;
-import unnamed.BRouterTask;
 import unnamed.LicenseManager;
-import unnamed.RoutingTask;
 import unnamed.Track;
 import unnamed.Waypoint3;
 
 /**
- * Routing by the outside apps, as the map's route builder panels start it: BRouter's service and
- * the All-Terrain app's, each answered by a stand-in router bound at that app's service.
+ * Routing by the outside apps: BRouter through the map's route builder, and the All-Terrain app's
+ * routing task; each app's service is answered by a stand-in router bound at its component.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalRoutersTest {
 
     private final StraightLineRouter router = new StraightLineRouter(42.0, 43.0, -6.0, -5.0);
 
-    private Message route(RoutingTask task, String pkg, String[] params, double... latLon) {
-        Screens.started();
+    private void routerAt(String pkg) {
         Intent service = new Intent().setClassName(pkg, "btools.routingapp.BRouterService");
         shadowOf(Aplicacion.instance).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(), router);
+    }
+
+    @Test
+    public void routeBuilderRoutesWithBRouter_theRouteBecomesTheMapsRoute() throws Exception {
+        ActivityMap2Test.installed(1);
+        // BRouter is installed (it has a launcher screen) and its service answers
+        ComponentName bRouter = new ComponentName("btools.routingapp", "btools.routingapp.BRouterActivity");
+        shadowOf(Aplicacion.instance.getPackageManager()).addActivityIfNotPresent(bRouter);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(Aplicacion.instance.getPackageManager()).addIntentFilterForActivity(bRouter, launcher);
+        routerAt("btools.routingapp");
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+
+        shadowOf(map).clickMenuItem(R.id.nav_crear_trackx);
+        RouteBuilderPanel panel = (RouteBuilderPanel) map.mapOverlay;
+        // map taps add the points; north, then east
+        panel.addPoint(42.60, -5.60, 0f, new int[]{0, 0});
+        panel.addPoint(42.61, -5.60, 0f, new int[]{0, 0});
+        panel.addPoint(42.61, -5.59, 0f, new int[]{0, 0});
+        panel.view.findViewById(R.id.Bt_ok).performClick();
+        await(() -> map.routeManager2.getCurrentRoute() != panel.route);
+
+        assertEquals("1", router.lastParams.getString("fast"));
+        assertEquals("motorcar", router.lastParams.getString("v"));
+        Track route = map.routeManager2.getCurrentRoute();
+        assertEquals(42.60, route.firstTrackPoint().latitude, 1e-6);
+        assertEquals(-5.59, route.lastPoint().longitude, 1e-6);
+        // 1.11 km north, then 0.82 km east
+        assertTrue(String.valueOf(route.totalDistance), Math.abs(route.totalDistance - 1930) < 20);
+        // a right turn at the via point (the map adds the start and end marks around it)
+        assertTrue(route.getWaypoints().stream().anyMatch(w -> w.index == 1001 && Math.abs(w.latitude - 42.61) < 1e-6));
+    }
+
+    @Test
+    public void allTerrainAnswersItsRoutersErrorOutsideItsArea() {
+        Screens.started();
+        routerAt(LicenseManager.PACKAGE);
         AtomicReference<Message> answer = new AtomicReference<>();
         Handler map = new Handler(Looper.getMainLooper()) {
             @Override
@@ -49,41 +85,12 @@ public class ExternalRoutersTest {
                 answer.set(Message.obtain(msg));
             }
         };
-        Waypoint3[] points = new Waypoint3[latLon.length / 2];
-        for (int i = 0; i < points.length; i++) {
-            points[i] = new Waypoint3(null, 0, 0, latLon[2 * i + 1], latLon[2 * i], 0f, new Date(), 1, "", "");
-        }
-        task.route(Arrays.asList(points), map, false, params);
+        // as the All-Terrain route builder passes them: type, vehicle
+        new LicenseManager().route(Arrays.asList(new Waypoint3(null, 0, 0, -3.70, 40.40, 0f, new Date(), 1, "", ""),
+                new Waypoint3(null, 0, 0, -3.70, 40.41, 0f, new Date(), 1, "", "")), map, false, "1", "foot");
         await(() -> answer.get() != null);
         assertEquals(6749, answer.get().what);
-        return answer.get();
-    }
-
-    @Test
-    public void bRouterRoutesThroughTheViaPoint_itsTurnGetsItsCode() {
-        // the route builder panel passes the chosen type and vehicle of these lists
-        String[] types = Aplicacion.instance.getResources().getStringArray(R.array.entries_route_mod2_no_broute);
-        String[] vehicles = Aplicacion.instance.getResources().getStringArray(R.array.entries_route_mod_no_broute);
-        Message answer = route(new BRouterTask(), "btools.routingapp", new String[]{types[0], vehicles[1]},
-                42.60, -5.60, 42.61, -5.60, 42.61, -5.59);
-        assertEquals(String.valueOf(answer.obj), 0, answer.arg1);
-        assertEquals(types[0], router.lastParams.getString("fast"));
-        assertEquals(vehicles[1], router.lastParams.getString("v"));
-        Track route = (Track) answer.obj;
-        assertEquals(42.60, route.firstTrackPoint().latitude, 1e-6);
-        assertEquals(-5.59, route.lastPoint().longitude, 1e-6);
-        // 1.11 km north, then 0.82 km east
-        assertTrue(String.valueOf(route.totalDistance), Math.abs(route.totalDistance - 1930) < 20);
-        // north then east: a right turn at the via point
-        assertEquals(1, route.getWaypoints().size());
-        assertEquals(1001, route.getWaypoints().get(0).index);
-    }
-
-    @Test
-    public void allTerrainAnswersItsRoutersErrorOutsideItsArea() {
-        Message answer = route(new LicenseManager(), LicenseManager.PACKAGE, new String[]{"1", "foot"},
-                40.40, -3.70, 40.41, -3.70);
-        assertEquals(1, answer.arg1);
-        assertEquals("position not mapped in existing datafile", answer.obj);
+        assertEquals(1, answer.get().arg1);
+        assertEquals("position not mapped in existing datafile", answer.get().obj);
     }
 }
