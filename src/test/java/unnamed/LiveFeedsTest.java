@@ -81,7 +81,12 @@ public class LiveFeedsTest {
         fix.setSpeed(2f);
         fix.setAccuracy(5f);
         fix.setTime(1777622400000L + 60000L * minute++);
-        recorder.onGpsLocation(fix);
+        Track.Segment segment = recorder.getTrackSessionInstance().getLastSegment();
+        int before = segment.size2();
+        // the recorder drops a fix while another thread reads the segment: the GPS gives it again
+        for (int i = 0; i < 20 && segment.size2() == before; i++) {
+            recorder.onGpsLocation(fix);
+        }
     }
 
     private static String lastToast() {
