@@ -50,7 +50,7 @@ public class ActivityStravaActivityDetall extends ActivityAbstractMap {
 
     @Override
     public MapSource getCurrentMap(){
-        MapSource mapSource = mapController.getCurrentMap();
+        MapSource mapSource = mapController.resolveOfflineMap();
         // When there is no map source the activity finishes and null is still returned to the
         // caller.
         if(mapSource == null) finish();

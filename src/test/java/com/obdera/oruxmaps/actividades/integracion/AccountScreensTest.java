@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -125,6 +126,13 @@ public class AccountScreensTest {
         // the count takes in every local track linked before (those of the app's earlier runs)
         long linked = TrackDatabase.getInstance().loadAllTracks(false, false, false).stream().filter(t -> t.endId > 0).count();
         await(() -> screen.getString(R.string.sync_strava_ok, (int) linked).equals(lastToast()));
+
+        // a row opens the activity's own page, which shows it on the last used map
+        screen.listView.getAdapter().getView(0, null, screen.listView).performClick();
+        ActivityStravaActivityDetall detail = Robolectric.buildActivity(ActivityStravaActivityDetall.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        await(() -> "Ridge walk".equals(((TextView) detail.findViewById(R.id.tv_name)).getText().toString()));
+        assertEquals(false, detail.isFinishing());
     }
 
     @Test
