@@ -49,13 +49,7 @@ public class MultitrackFriendsTest {
     @Test
     public void aFriendAddedIsSharedAndAskedForOnTheServer() throws Exception {
         await(() -> Aplicacion.instance.getState() == Aplicacion.InitState.INICIADA);
-        AccountServerService server = new AccountServerService("YOUR_API_KEY").start();
-        AccountServerService.Account ann = new AccountServerService.Account();
-        ann.id = 1;
-        ann.email = "ann@example.org";
-        ann.password = "secret";
-        ann.nick = "Ann";
-        server.accounts.put(ann.email, ann);
+        AccountServerService server = com.obdera.oruxmaps.actividades.integracion.AccountScreensTest.serverWithAnn();
         Aplicacion.instance.setProfile(new MultitrackUser(1, "ann@example.org", "secret", "Ann", "", new Date(0), false, 60, 170, true, 0));
 
         ActivityMultitrack screen = Robolectric.buildActivity(ActivityMultitrack.class,
@@ -84,12 +78,8 @@ public class MultitrackFriendsTest {
     public void aFollowedFriendsPositionShowsOnTheMap() throws Exception {
         ActivityMap2Test.installed(1);
         await(() -> Aplicacion.instance.getState() == Aplicacion.InitState.INICIADA);
-        AccountServerService server = new AccountServerService("YOUR_API_KEY").start();
-        AccountServerService.Account ann = new AccountServerService.Account();
-        ann.email = "ann@example.org";
-        ann.password = "secret";
-        ann.wanted = "2|bob@example.org|1";
-        server.accounts.put(ann.email, ann);
+        AccountServerService server = com.obdera.oruxmaps.actividades.integracion.AccountScreensTest.serverWithAnn();
+        server.accounts.get("ann@example.org").wanted = "2|bob@example.org|1";
         AccountServerService.Account bob = new AccountServerService.Account();
         bob.id = 2;
         bob.email = "bob@example.org";

@@ -46,13 +46,7 @@ public class RutaDetallTest {
     @Test
     public void showsTheFoundTrack_ratesAndCommentsIt_listsTheComments() throws Exception {
         await(() -> Aplicacion.instance.getState() == Aplicacion.InitState.INICIADA);
-        AccountServerService server = new AccountServerService("YOUR_API_KEY").start();
-        AccountServerService.Account ann = new AccountServerService.Account();
-        ann.id = 1;
-        ann.email = "ann@example.org";
-        ann.password = "secret";
-        ann.nick = "Ann";
-        server.accounts.put(ann.email, ann);
+        AccountServerService server = com.obdera.oruxmaps.actividades.integracion.AccountScreensTest.serverWithAnn();
         AccountServerService.StoredTrack stored = new AccountServerService.StoredTrack();
         stored.id = 7;
         stored.ownerId = 1;

@@ -85,7 +85,7 @@ public class AccountScreensTest {
     }
 
     /** The app server's stand-in, started with Ann's account (id 1, password "secret"). */
-    static AccountServerService serverWithAnn() throws Exception {
+    public static AccountServerService serverWithAnn() throws Exception {
         AccountServerService server = new AccountServerService("YOUR_API_KEY").start();
         AccountServerService.Account ann = new AccountServerService.Account();
         ann.id = 1;
