@@ -86,6 +86,6 @@ public class SettingsScreenTest {
         assertTrue(donate.isShowing());
         donate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(app.services.isEnabled(unnamed.LoggerConstants.Kind.VARIO));
+        assertFalse(app.services.isRunning(unnamed.LoggerConstants.Kind.VARIO));
     }
 }
