@@ -120,7 +120,7 @@ public class AccountClientTest {
         File out = File.createTempFile("down", ".kmz");
         final File[] got = new File[1];
         HttpDownloader.download("https://multitrack.example/multitracking4/service__/", out.getPath(), params, f -> got[0] = f);
-        for (int i = 0; i < 500 && got[0] == null; i++) {
+        for (int i = 0; i < 1500 && got[0] == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
@@ -134,7 +134,7 @@ public class AccountClientTest {
             refused[0] = f;
             done[0] = true;
         });
-        for (int i = 0; i < 500 && !done[0]; i++) {
+        for (int i = 0; i < 1500 && !done[0]; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

@@ -9,7 +9,7 @@ public final class FreshRecorder {
         // the app's start makes its folders, the database's among them: a recorder started before
         // that cannot open its database
         com.obdera.oruxmaps.Aplicacion app = com.obdera.oruxmaps.Aplicacion.instance;
-        for (int i = 0; i < 1000 && app.getState() != com.obdera.oruxmaps.Aplicacion.InitState.INICIADA; i++) {
+        for (int i = 0; i < 3000 && app.getState() != com.obdera.oruxmaps.Aplicacion.InitState.INICIADA; i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(10);

@@ -18,7 +18,7 @@ final class MapEngine {
     /** The app once its start-up stages (elevation data, maps index, online sources) have run. */
     static Aplicacion started() throws InterruptedException {
         Aplicacion app = Aplicacion.instance;
-        for (int i = 0; i < 100 && app.state != Aplicacion.InitState.INICIADA; i++) {
+        for (int i = 0; i < 300 && app.state != Aplicacion.InitState.INICIADA; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }

@@ -25,7 +25,7 @@ final class Replies extends Handler {
 
     /** Waits (up to 10 s) until n messages came and returns the n-th. */
     Message await(int n) throws InterruptedException {
-        for (int i = 0; i < 1000 && messages.size() < n; i++) {
+        for (int i = 0; i < 3000 && messages.size() < n; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

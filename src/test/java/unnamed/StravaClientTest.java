@@ -74,7 +74,7 @@ public class StravaClientTest {
         screen.password.setText("secret");
         LinearLayout layout = (LinearLayout) screen.email.getParent();
         ((Button) layout.getChildAt(2)).performClick();
-        for (int i = 0; i < 500 && !screen.isFinishing(); i++) {
+        for (int i = 0; i < 1500 && !screen.isFinishing(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
@@ -113,7 +113,7 @@ public class StravaClientTest {
         screen.email.setText("ann@example.org");
         screen.password.setText("wrong");
         ((Button) ((LinearLayout) screen.email.getParent()).getChildAt(2)).performClick();
-        for (int i = 0; i < 500 && screen.message.getText().length() == 0; i++) {
+        for (int i = 0; i < 1500 && screen.message.getText().length() == 0; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

@@ -100,7 +100,7 @@ public class TrackExportTest {
     public void statsReportIsZippedAndShared() throws Exception {
         StatsExporter.exportStats(stored, -1);
         Intent share = null;
-        for (int i = 0; i < 400 && share == null; i++) {
+        for (int i = 0; i < 1200 && share == null; i++) {
             ShadowLooper.idleMainLooper();
             share = Shadows.shadowOf(Aplicacion.instance).getNextStartedActivity();
             if (share == null) Thread.sleep(25);

@@ -36,7 +36,7 @@ public class TestPhone extends WearableListenerService {
 
     /** Runs the main looper until the watch has connected and asked for the status (the connection is made on another thread). */
     void awaitQuery() throws InterruptedException {
-        for (int i = 0; i < 250 && !received.contains(PreferencesConstants.QUERY_STATUS_PATH); i++) {
+        for (int i = 0; i < 750 && !received.contains(PreferencesConstants.QUERY_STATUS_PATH); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }

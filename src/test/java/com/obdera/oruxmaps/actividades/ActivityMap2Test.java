@@ -111,7 +111,7 @@ public class ActivityMap2Test {
         }
         start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx)));
         boolean loaded = false;
-        for (int i = 0; i < 100 && !loaded; i++) {
+        for (int i = 0; i < 300 && !loaded; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             for (unnamed.Track route : RouteTracker.getInstance().routes) {

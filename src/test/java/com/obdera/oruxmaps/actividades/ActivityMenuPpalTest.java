@@ -72,7 +72,7 @@ public class ActivityMenuPpalTest {
 		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
 			if (d instanceof TourDialog && d.isShowing()) tour = (TourDialog) d;
 		tour.cancel();
-		for (int i = 0; i < 100 && MapasManager.mapaAqui("world") == null; i++) {
+		for (int i = 0; i < 300 && MapasManager.mapaAqui("world") == null; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}

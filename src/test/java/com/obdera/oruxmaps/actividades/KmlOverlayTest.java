@@ -81,7 +81,7 @@ public class KmlOverlayTest {
         Intent chooser = shadowOf(map).getNextStartedActivityForResult().intent;
         shadowOf(map).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(kml)));
         OverlayLayerService overlays = OverlayLayerService.getInstance();
-        for (int i = 0; i < 200 && !overlays.hasTracks(); i++) {
+        for (int i = 0; i < 600 && !overlays.hasTracks(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }

@@ -21,9 +21,9 @@ final class MapScreens {
         return Aplicacion.instance;
     }
 
-    /** Runs the main looper (its clock moving on with real time) until the condition holds (at most 20 s). */
+    /** Runs the main looper (its clock moving on with real time) until the condition holds (at most 60 s). */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }

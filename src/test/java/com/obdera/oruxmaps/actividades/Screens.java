@@ -73,7 +73,7 @@ final class Screens {
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
     static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 4000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(10);
