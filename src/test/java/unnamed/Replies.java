@@ -38,12 +38,7 @@ final class Replies extends Handler {
         return await(n).getData().getString("RESPONSE");
     }
 
-    static final String GPX = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"test\">\n"
-            + "<trk><name>Ridge walk</name><trkseg>\n"
-            + "<trkpt lat=\"42.5000\" lon=\"1.5000\"><ele>1200</ele><time>2026-05-01T08:00:00Z</time></trkpt>\n"
-            + "<trkpt lat=\"42.5050\" lon=\"1.5050\"><ele>1260</ele><time>2026-05-01T08:10:00Z</time></trkpt>\n"
-            + "<trkpt lat=\"42.5100\" lon=\"1.5100\"><ele>1230</ele><time>2026-05-01T08:20:00Z</time></trkpt>\n"
-            + "</trkseg></trk></gpx>\n";
+    static final String GPX = com.obdera.oruxmaps.actividades.integracion.UploadScreensTest.GPX;
 
     static java.io.File gpxFile() throws java.io.IOException {
         java.io.File f = java.io.File.createTempFile("ridge", ".gpx");

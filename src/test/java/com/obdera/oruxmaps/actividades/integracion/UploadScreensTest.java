@@ -48,7 +48,7 @@ import unnamed.TrackPoint2;
 @RunWith(OnlineTestRunner.class)
 public class UploadScreensTest {
 
-    static final String GPX = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"test\">\n"
+    public static final String GPX = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"test\">\n"
             + "<trk><name>Ridge walk</name><trkseg>\n"
             + "<trkpt lat=\"42.5000\" lon=\"1.5000\"><ele>1200</ele><time>2026-05-01T08:00:00Z</time></trkpt>\n"
             + "<trkpt lat=\"42.5050\" lon=\"1.5050\"><ele>1260</ele><time>2026-05-01T08:10:00Z</time></trkpt>\n"
