@@ -43,6 +43,7 @@ public class BitmapDecoder {
         this.y = y;
         this.zoom = zoom;
         this.tileSize = tileSize;
+        rect.set(x * tileSize, y * tileSize, (x + 1) * tileSize, (y + 1) * tileSize);
         synchronized (live) {
             live.add(this);
         }

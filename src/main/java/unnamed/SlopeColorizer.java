@@ -81,7 +81,7 @@ public class SlopeColorizer {
 			path.path = new Path();
 			if (nt > 0) {
 				tpPrev = tp.get(0);
-				proj.metersToPixels(tpPrev.longitude, tpPrev.latitude, location);
+				proj.metersToPixels(tpPrev.latitude, tpPrev.longitude, location);
 				path.path.moveTo(0, 0);
 				path.originX = location[0];
 				path.originY = location[1];
@@ -89,7 +89,7 @@ public class SlopeColorizer {
 			int lastPointIdx = nt - 1;
 			for (int i = 1; i < nt; i++) {
 				TrackPoint2 tp2 = tp.get(i);
-				proj.metersToPixels(tp2.longitude, tp2.latitude, location);
+				proj.metersToPixels(tp2.latitude, tp2.longitude, location);
 				path.path.lineTo(location[0] - path.originX, location[1] - path.originY);
 				distance += GeoMath.distance(tpPrev.latitude, tpPrev.longitude, tp2.latitude, tp2.longitude);
 				tpPrev = tp2;
@@ -165,13 +165,13 @@ public class SlopeColorizer {
 			int nt = set0.xs[i].length;
 			if (nt > 0) {
 				pi = 0;
-				proj.metersToPixels(set0.xs[i][pi], set0.ys[i][pi], location);
+				proj.metersToPixels(set0.ys[i][pi], set0.xs[i][pi], location);
 				path.path.moveTo(0, 0);
 				path.originX = location[0];
 				path.originY = location[1];
 			}
 			for (int j = 1; j < nt; j++) {
-				proj.metersToPixels(set0.xs[i][j], set0.ys[i][j], location);
+				proj.metersToPixels(set0.ys[i][j], set0.xs[i][j], location);
 				path.path.lineTo(location[0] - path.originX, location[1] - path.originY);
 			}
 		}

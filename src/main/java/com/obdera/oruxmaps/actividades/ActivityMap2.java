@@ -169,7 +169,7 @@ import unnamed.NavDrawer;
 import unnamed.NavigationPanel;
 import unnamed.OnlineMapSource;
 import unnamed.GraphHopperTask;
-import unnamed.OfflineMapSource;
+import unnamed.FileMapSource;
 import unnamed.OverlayHandle;
 import unnamed.OverlayLayerService;
 import unnamed.PermissionHelper;
@@ -3689,7 +3689,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void updateFromRoute() {
         final MapSource currentMap = this.mapController.getCurrentMap();
-        if (currentMap instanceof OfflineMapSource) {
+        if (currentMap instanceof FileMapSource) {
             final String path = currentMap.getPath();
             // A file map reloads only when its path differs from lastLayer. A null path is
             // skipped. Other map sources are always refreshed.
@@ -5333,6 +5333,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         }
         mapHeight = viewHeight;
         mapWidth = viewWidth;
+        mapController.setViewTop(0.5f);
         screenRotation = getWindowManager().getDefaultDisplay().getRotation();
         if (!drawerLocked) {
             drawerController.setNavSpaceHeight(!fullscreen ? navBarHeight : noHeight);

@@ -121,6 +121,50 @@ public class ActivityMap2Test {
         assertTrue(loaded);
     }
 
+    /** An MBTiles map of 3 x 3 blue tiles at zoom 12 around (40.4, -3.7), in the maps folder. */
+    static void blueMap(File file) {
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+        db.execSQL("INSERT INTO metadata VALUES ('bounds', '-3.9,40.2,-3.5,40.6')");
+        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        android.graphics.Bitmap tile = android.graphics.Bitmap.createBitmap(256, 256, android.graphics.Bitmap.Config.ARGB_8888);
+        tile.eraseColor(android.graphics.Color.BLUE);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        tile.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        for (int x = 2004; x <= 2006; x++) {
+            for (int y = 1543; y <= 1545; y++) {
+                db.execSQL("INSERT INTO tiles VALUES (12, ?, ?, ?)", new Object[]{x, 4095 - y, png.toByteArray()});
+            }
+        }
+        db.close();
+    }
+
+    @Test
+    public void aPickedOfflineMapIsDrawnByTheMapsOwnViewWithTheRouteOverIt() throws Exception {
+        ActivityMap2 map = start(launcher());
+        Aplicacion app = Aplicacion.instance;
+        new File(app.settings.dirCalibration).mkdirs();
+        blueMap(new File(app.settings.dirCalibration, "ridge.mbtiles"));
+        app.mapManager.initialize(true, new unnamed.MapRepository.ScanResult2());
+        // the map selector's answer
+        map.onActivityResult(2, 99, new Intent().putExtra("mapaId", app.mapManager.findMapByName("ridge").getTimestamp()));
+        assertTrue(map.mosaicView.oruxMap);
+        File gpx = tmp.newFile("ridge.gpx");
+        try (FileWriter w = new FileWriter(gpx)) {
+            w.write("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"test\"><trk><name>Ridge</name><trkseg>"
+                    + "<trkpt lat=\"40.4\" lon=\"-3.75\"/><trkpt lat=\"40.4\" lon=\"-3.65\"/></trkseg></trk></gpx>");
+        }
+        map.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx)));
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(map.mosaicView.getWidth(), map.mosaicView.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        int cx = picture.getWidth() / 2, cy = picture.getHeight() / 2;
+        // the map's tiles, and the route across the middle of the view
+        MapScreens.await(() -> {
+            map.mosaicView.draw(new android.graphics.Canvas(picture));
+            return picture.getPixel(cx, cy - 40) == android.graphics.Color.BLUE && picture.getPixel(cx - 30, cy) != android.graphics.Color.BLUE;
+        });
+    }
+
     @Test
     public void menuItemsOpenTheirScreens() throws Exception {
         ActivityMap2 map = start(launcher());
