@@ -2143,7 +2143,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.shareMapLocation();
                 break;
             case R.id.nav_resume:
-                this.openMapDownloader();
+                this.continueDownload();
                 break;
             case R.id.nav_overlay_load:
                 this.openFileChooser(true);
@@ -7762,15 +7762,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     /** Map datum. */
     public final void openNavigation() {
         showAppDialog(102);
-    }
-
-    public final void openMapDownloader() {
-        Intent intent = new Intent(this, ActivityMapDownloader.class);
-        MapSource map = mapController.getCurrentMap();
-        if (map != null) {
-            intent.putExtra("mapa", map.getName());
-        }
-        startActivityForResult(intent, 7);
     }
 
     public final void openMapCreator() {

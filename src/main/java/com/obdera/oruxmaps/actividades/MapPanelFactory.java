@@ -92,8 +92,8 @@ public class MapPanelFactory {
 
             private void onAddClick(ActivityMap2 activity, View b1) {
                 Intent dl = new Intent(activity, ActivityMapDownloader.class);
-                // The current map is passed to the downloader by its path.
-                dl.putExtra("mapa", mapController.getCurrentMap().getPath());
+                // The current map is passed to the downloader by its name.
+                dl.putExtra("mapa", mapController.getCurrentMap().getName());
 
                 CanvasRenderer corner1 = ((AbstractOverlay) overlay).getFirstRenderer();
                 CanvasRenderer corner2 = ((AbstractOverlay) overlay).getSecondRenderer();

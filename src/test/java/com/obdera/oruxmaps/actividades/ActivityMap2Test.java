@@ -253,8 +253,21 @@ public class ActivityMap2Test {
         map.findViewById(R.id.Bt_add).performClick();
         Intent downloader = shadowOf(map).getNextStartedActivity();
         assertEquals(ActivityMapDownloader.class.getName(), downloader.getComponent().getClassName());
+        assertEquals(map.getMapController().getCurrentMap().getName(), downloader.getStringExtra("mapa"));
         assertTrue(downloader.getDoubleExtra("lat0", 0) > downloader.getDoubleExtra("lat1", 0));
         assertTrue(downloader.getDoubleExtra("lon0", 0) < downloader.getDoubleExtra("lon1", 0));
+    }
+
+    @Test
+    public void drawersResumeOpensTheDownloaderToResumeADownload() throws Exception {
+        ActivityMap2 map = start(launcher());
+        shadowOf(map).clearNextStartedActivities();
+        shadowOf(map).clickMenuItem(R.id.nav_resume);
+        Intent resume = shadowOf(map).getNextStartedActivity();
+        assertEquals(ActivityMapDownloader.class.getName(), resume.getComponent().getClassName());
+        ActivityMapDownloader downloader = Robolectric.buildActivity(ActivityMapDownloader.class, resume).setup().get();
+        assertEquals(View.VISIBLE, downloader.findViewById(R.id.Bt_resume).getVisibility());
+        assertEquals(View.GONE, downloader.downloadButton.getVisibility());
     }
 
     @Test
