@@ -465,6 +465,7 @@ public class ImgMapFactory {
             default:
                 throw new Exception(Aplicacion.instance.getResources().getString(R.string.err_bad_om));
         }
+        mapSource.setName(mapSource.getMapId());
         Arrays.sort(mapSource.layers, (first, second) -> compareZoom(first, second));
         return mapSource;
     }

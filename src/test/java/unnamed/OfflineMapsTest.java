@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
 
 /** Job 1 and 2: the maps folder is indexed at start and an offline map's tiles load through its tile provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,30 @@ public class OfflineMapsTest {
         BitmapDecoder tile = MapEngine.tile(tiles, 5, 15, 12);
         assertNotNull(tile);
         assertEquals(Color.RED, tile.getBitmap().getPixel(128, 128));
+        tiles.close();
+    }
+
+    @Test
+    public void anOtrkMapReadsItsTilesFromTheImageFilesNamedAfterIt() throws Exception {
+        Aplicacion app = MapEngine.started();
+        File dir = new File(app.settings.dirCalibration, "valle");
+        assertTrue(dir.mkdirs());
+        try (FileWriter w = new FileWriter(new File(dir, "valle.otrk2.xml"))) {
+            w.write("<OruxTracker versionCode=\"2.0\"><MapCalibration layers=\"false\" layerLevel=\"0\">"
+                    + "<MapName><![CDATA[valle]]></MapName><MapChunks xMax=\"1\" yMax=\"1\" datum=\"WGS84\" projection=\"Mercator\""
+                    + " img_height=\"256\" img_width=\"256\" file_name=\"valle\"/><MapDimensions height=\"256\" width=\"256\"/>"
+                    + "<MapBounds minLat=\"40.4\" maxLat=\"40.5\" minLon=\"-3.8\" maxLon=\"-3.7\"/><CalibrationPoints>"
+                    + "<CalibrationPoint corner=\"TL\" lon=\"-3.8\" lat=\"40.5\"/><CalibrationPoint corner=\"BR\" lon=\"-3.7\" lat=\"40.4\"/>"
+                    + "<CalibrationPoint corner=\"TR\" lon=\"-3.7\" lat=\"40.5\"/><CalibrationPoint corner=\"BL\" lon=\"-3.8\" lat=\"40.4\"/>"
+                    + "</CalibrationPoints></MapCalibration></OruxTracker>");
+        }
+        Files.write(new File(dir, "valle_0_0.png").toPath(), MapEngine.png(Color.GREEN));
+        app.mapManager.initialize(true, new MapRepository.ScanResult2());
+        MapSource map = app.mapManager.findMapByName("valle");
+        assertNotNull(app.mapManager.getMaps().toString(), map);
+
+        TileProvider tiles = TileLayerFactory.create(map);
+        assertEquals(Color.GREEN, MapEngine.tile(tiles, map.layers[0].zoom, 0, 0).getBitmap().getPixel(128, 128));
         tiles.close();
     }
 }
