@@ -7207,6 +7207,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 refreshMapState();
                 updateButtons();
                 break;
+            case 12: // render theme style menu
+                if (resultCode == RESULT_OK) startLongTask();
+                break;
             case 7: // map downloader
             case 66: // 3D view
             case 69: // changelog
@@ -7242,7 +7245,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             case 87:
             case 88:
             case 11:
-            case 12:
             case 14:
             case 15:
             case 17:
@@ -7696,6 +7698,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         ActivityMap2 map = reference.get();
         if (map != null && !map.isFinishing()) {
             map.dismissDialogSafely();
+            map.app.initNotifier.post(new TypeVisitorNode());
             map.refreshMapState();
         }
     }
