@@ -279,7 +279,6 @@ public class AppSettings {
     public boolean plainFileNames;
     public boolean playServices;
     public String poiMap;
-    public int pointStep;
     public boolean poiSearch;
     public String preferencesDir;
     public boolean preferRawTiles;

@@ -35,6 +35,7 @@ public class ServiceManager {
             case GPSIESTRACKING: return "unnamed.GpsiesTrackingService";
             case OVERLAYLAYERSERVICE: return "unnamed.OverlayLayerService";
             case RUTATRACKER: return "unnamed.RouteTracker";
+            case TRACKLOGGER: return "unnamed.TrackLogger";
             case MULTITRACKING: return "com.obdera.oruxmaps.servicios.TrackingService";
             case OKMAPTRACKING: return "com.obdera.oruxmaps.servicios.OkMapLiveTrackingService";
             default: return null;

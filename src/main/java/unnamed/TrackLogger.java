@@ -757,6 +757,8 @@ public class TrackLogger extends AbstractLogger {
 				track.getLastSegment().lock.writeLock().unlock();
 			}
 		}
+		// the map's layer takes the new point
+		if (gravado) overlay.setTrack(track);
 		return gravado;
 	}
 
@@ -1516,6 +1518,14 @@ public class TrackLogger extends AbstractLogger {
 	@Override
 	public LoggerConstants.Kind getKind() {
 		return LoggerConstants.Kind.TRACKLOGGER;
+	}
+
+	/** The track being recorded, drawn on the map: its path, then its waypoints. */
+	private final TrackPathOverlay overlay = new TrackPathOverlay();
+
+	@Override
+	public MapLayer2 getOverlay() {
+		return overlay;
 	}
 
 	/** Plays the alert ringtone (a content URI), if one is set. */

@@ -234,12 +234,12 @@ public class TrackPathOverlay extends MapOverlay2 {
                      size = trackSegment.size2();
                      if (size > 1) {
                         List points = trackSegment.pointList();
-                        // Samples about pointStep points per segment. With size 1000 and pointStep
-                        // 200, step is 6. When size is below pointStep, step is 1 and every point
-                        // is used.
-                        step = size / Aplicacion.instance.settings.pointStep + 1;
+                        // Samples about maxPaintPoints points per segment. With size 1000 and
+                        // maxPaintPoints 200, step is 6. When size is below maxPaintPoints, step is
+                        // 1 and every point is used.
+                        step = size / Aplicacion.instance.settings.maxPaintPoints + 1;
                         GeoPoint point = (TrackPoint2)points.get(0);
-                        mapProjection.metersToPixels(point.longitude, point.latitude, xy);
+                        mapProjection.metersToPixels(point.latitude, point.longitude, xy);
                         // Segments with fewer than two points keep an empty path and draw nothing.
                         newSegments[i].path.moveTo(0.0F, 0.0F);
                         TrackPathOverlay.PathSegment segment = newSegments[i];
@@ -252,7 +252,7 @@ public class TrackPathOverlay extends MapOverlay2 {
 
                         for(int j = step; j < size; j += step) {
                            point = (TrackPoint2)points.get(j);
-                           mapProjection.metersToPixels(point.longitude, point.latitude, xy);
+                           mapProjection.metersToPixels(point.latitude, point.longitude, xy);
                            int x = xy[0];
                            // Points that project onto the same pixel as the previous one add
                            // nothing to the path.
@@ -266,7 +266,7 @@ public class TrackPathOverlay extends MapOverlay2 {
                         // The last point is always added, so sampling never cuts the segment
                         // short.
                         point = (TrackPoint2)points.get(size - 1);
-                        mapProjection.metersToPixels(point.longitude, point.latitude, xy);
+                        mapProjection.metersToPixels(point.latitude, point.longitude, xy);
                         TrackPathOverlay.PathSegment lastSegment = newSegments[i];
                         lastSegment.path.lineTo((float)(xy[0] - lastSegment.x), (float)(xy[1] - lastSegment.y));
                         trackSegment.unlockRead();

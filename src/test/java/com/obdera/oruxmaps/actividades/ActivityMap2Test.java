@@ -139,15 +139,34 @@ public class ActivityMap2Test {
         db.close();
     }
 
-    @Test
-    public void aPickedOfflineMapIsDrawnByTheMapsOwnViewWithTheRouteOverIt() throws Exception {
-        ActivityMap2 map = start(launcher());
+    /** The map shows the blue map, as the map selector hands it back. */
+    static void pickBlueMap(ActivityMap2 map) {
         Aplicacion app = Aplicacion.instance;
         new File(app.settings.dirCalibration).mkdirs();
         blueMap(new File(app.settings.dirCalibration, "ridge.mbtiles"));
         app.mapManager.initialize(true, new unnamed.MapRepository.ScanResult2());
-        // the map selector's answer
         map.onActivityResult(2, 99, new Intent().putExtra("mapaId", app.mapManager.findMapByName("ridge").getTimestamp()));
+    }
+
+    /** Draws the map view until the pixel (dx, dy) from its centre is the map's blue, and one near (ex, ey) is not. */
+    static void awaitPicture(ActivityMap2 map, int dx, int dy, int ex, int ey) throws InterruptedException {
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(map.mosaicView.getWidth(), map.mosaicView.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        int cx = picture.getWidth() / 2, cy = picture.getHeight() / 2;
+        MapScreens.await(() -> {
+            map.mosaicView.draw(new android.graphics.Canvas(picture));
+            boolean drawn = false;
+            for (int i = -2; i <= 2; i++) {
+                drawn |= picture.getPixel(cx + ex + i, cy + ey + i) != android.graphics.Color.BLUE;
+            }
+            return picture.getPixel(cx + dx, cy + dy) == android.graphics.Color.BLUE && drawn;
+        });
+    }
+
+    @Test
+    public void aPickedOfflineMapIsDrawnByTheMapsOwnViewWithTheRouteOverIt() throws Exception {
+        ActivityMap2 map = start(launcher());
+        pickBlueMap(map);
         assertTrue(map.mosaicView.oruxMap);
         File gpx = tmp.newFile("ridge.gpx");
         try (FileWriter w = new FileWriter(gpx)) {
@@ -155,14 +174,38 @@ public class ActivityMap2Test {
                     + "<trkpt lat=\"40.4\" lon=\"-3.75\"/><trkpt lat=\"40.4\" lon=\"-3.65\"/></trkseg></trk></gpx>");
         }
         map.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx)));
-        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(map.mosaicView.getWidth(), map.mosaicView.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888);
-        int cx = picture.getWidth() / 2, cy = picture.getHeight() / 2;
         // the map's tiles, and the route across the middle of the view
-        MapScreens.await(() -> {
-            map.mosaicView.draw(new android.graphics.Canvas(picture));
-            return picture.getPixel(cx, cy - 40) == android.graphics.Color.BLUE && picture.getPixel(cx - 30, cy) != android.graphics.Color.BLUE;
-        });
+        awaitPicture(map, 0, -40, -30, 0);
+        RouteTracker.instance = null; // the routes of this test's application
+    }
+
+    @Test
+    public void aTrackRecordedFromTheMapIsDrawnOverIt() throws Exception {
+        unnamed.FreshRecorder.reset();
+        Aplicacion.instance.services.register(unnamed.TrackLogger.getInstance());
+        unnamed.PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit().putString("gps_dist", "0").commit();
+        unnamed.PreferenceProfiles.loadAllPreferences();
+        org.robolectric.shadows.ShadowLocationManager gps = shadowOf((android.location.LocationManager)
+                Aplicacion.instance.getSystemService(android.content.Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf((android.os.PowerManager) Aplicacion.instance.getSystemService(android.content.Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(Aplicacion.instance.getPackageName(), true);
+        ActivityMap2 map = start(launcher());
+        pickBlueMap(map);
+        shadowOf(map).clickMenuItem(R.id.nav_start_rec);
+        MapScreens.await(() -> Aplicacion.instance.settings.loggingActive);
+        // from the south-west to the map's centre, where the map follows the last fix
+        for (int i = 0; i <= 8; i++) {
+            Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(40.37 + i * 0.00375);
+            fix.setLongitude(-3.70 + i * 0.005);
+            fix.setAccuracy(5);
+            fix.setTime(1_600_000_000_000L + i * 30_000L);
+            gps.simulateLocation(fix);
+            ShadowLooper.idleMainLooper();
+        }
+        awaitPicture(map, 0, -40, -30, 30);
+        unnamed.FreshRecorder.reset(); // the recorder of this test's application
     }
 
     @Test

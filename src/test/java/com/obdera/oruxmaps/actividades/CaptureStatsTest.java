@@ -15,12 +15,14 @@ import com.obdera.oruxmaps.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import unnamed.Track;
 
 /** The shareable stats screen (opened from the stats screen's share item with the track's id): the track on the last used map, its numbers, the capture shared. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureStatsTest {
 
     @Test
