@@ -148,7 +148,7 @@ public class ActivityMap2Test {
         map.onActivityResult(2, 99, new Intent().putExtra("mapaId", app.mapManager.findMapByName("ridge").getTimestamp()));
     }
 
-    /** Draws the map view until the pixel (dx, dy) from its centre is the map's blue, and one near (ex, ey) is not. */
+    /** Draws the map view until the pixels (dx, dy) and (-dx, -dy) from its centre are the map's blue, and one near (ex, ey) is drawn in another colour. */
     static void awaitPicture(ActivityMap2 map, int dx, int dy, int ex, int ey) throws InterruptedException {
         android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(map.mosaicView.getWidth(), map.mosaicView.getHeight(),
                 android.graphics.Bitmap.Config.ARGB_8888);
@@ -157,9 +157,11 @@ public class ActivityMap2Test {
             map.mosaicView.draw(new android.graphics.Canvas(picture));
             boolean drawn = false;
             for (int i = -2; i <= 2; i++) {
-                drawn |= picture.getPixel(cx + ex + i, cy + ey + i) != android.graphics.Color.BLUE;
+                int pixel = picture.getPixel(cx + ex + i, cy + ey + i);
+                drawn |= pixel != android.graphics.Color.BLUE && android.graphics.Color.alpha(pixel) == 255;
             }
-            return picture.getPixel(cx + dx, cy + dy) == android.graphics.Color.BLUE && drawn;
+            return picture.getPixel(cx + dx, cy + dy) == android.graphics.Color.BLUE
+                    && picture.getPixel(cx - dx, cy - dy) == android.graphics.Color.BLUE && drawn;
         });
     }
 
