@@ -523,13 +523,13 @@ public class NavDrawer {
                 @Override
                 public void loadChildren() {
                     children.add(new NavItem(R.id.nav_multi, 0, 0, R.drawable.botones_multitrackingx, 0, 0, R.drawable.botones_multitracking, 0, 0, Aplicacion.instance.getString(R.string.qa_trk_multitrack), false, null));
-                    if (Aplicacion.instance.settings.liveTrackingActive)
+                    if (Aplicacion.instance.settings.mapMyTracksConfigured)
                         children.add(new NavItem(R.id.nav_mmt, 0, 0, R.drawable.botones_mmtx, 0, 0, R.drawable.botones_mmt, 0, 0, Aplicacion.instance.getString(R.string.qa_trk_start_mmt), false, null));
-                    if (Aplicacion.instance.settings.okMapTrackingActive)
+                    if (Aplicacion.instance.settings.okmapOn)
                         children.add(new NavItem(R.id.nav_okmap, 0, 0, R.drawable.botones_okmapx, 0, 0, R.drawable.botones_okmap, 0, 0, Aplicacion.instance.getString(R.string.qa_trk_start_ok), false, null));
-                    if (Aplicacion.instance.settings.gpsiesEnabled)
+                    if (Aplicacion.instance.settings.gpsiesConfigured)
                         children.add(new NavItem(R.id.nav_gpsies_live, 0, 0, R.drawable.botones_gpsiesx, 0, 0, R.drawable.botones_gpsies, 0, 0, Aplicacion.instance.getString(R.string.qa_trk_start_gpsies), false, null));
-                    if (Aplicacion.instance.settings.gpsGateEnabled)
+                    if (Aplicacion.instance.settings.gpsgateOn)
                         children.add(new NavItem(R.id.nav_gpsgate, 0, 0, R.drawable.botones_gpsgatex, 0, 0, R.drawable.botones_gpsgate, 0, 0, Aplicacion.instance.getString(R.string.qa_trk_start_gpsgate), false, null));
 
                 }

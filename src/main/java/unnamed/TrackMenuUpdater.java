@@ -116,10 +116,10 @@ public class TrackMenuUpdater {
                 setVisible(!isPaid && !BuildFlags.restrictedBuild && !BuildFlags.trailsBuild && !BuildFlags.kioskBuild).getSubMenu();
         // Each live entry shows only if its service is configured. These entries are set even when
         // the live sub-menu is hidden for the build.
-        liveSubMenu.findItem(R.id.nav_mmt).setVisible(settings.liveTrackingActive);
-        liveSubMenu.findItem(R.id.nav_okmap).setVisible(settings.okMapTrackingActive);
-        liveSubMenu.findItem(R.id.nav_gpsgate).setVisible(settings.gpsGateEnabled);
-        liveSubMenu.findItem(R.id.nav_gpsies_live).setVisible(settings.gpsiesEnabled);
+        liveSubMenu.findItem(R.id.nav_mmt).setVisible(settings.mapMyTracksConfigured);
+        liveSubMenu.findItem(R.id.nav_okmap).setVisible(settings.okmapOn);
+        liveSubMenu.findItem(R.id.nav_gpsgate).setVisible(settings.gpsgateOn);
+        liveSubMenu.findItem(R.id.nav_gpsies_live).setVisible(settings.gpsiesConfigured);
 
         trkSubMenu.findItem(R.id.baro_cal).setVisible(hasBaro);
 
