@@ -651,6 +651,7 @@ public class PreferenceProfiles {
         // three false. BT also needs an AIS address.
         String string = sharedPreferences.getString("nmea_source", "IP");
         aplicacion.settings.nmeaSourceIp = "IP".equals(string);
+        aplicacion.settings.aisFromNetwork = aplicacion.settings.nmeaSourceIp;
         aplicacion.settings.nmeaSourceBt = "BT".equals(string) && aplicacion.settings.externalAisEnabled;
         aplicacion.settings.nmeaSourceUsb = "USB".equals(string);
         aplicacion.settings.aisIp = sharedPreferences.getString("ais_ip", "ais1.shipraiser.net:6492");
