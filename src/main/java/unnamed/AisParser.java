@@ -1043,7 +1043,7 @@ public class AisParser {
 
         public void setCallSign(String callSign) {
 
-            this.callSign = callSign;
+            this.callSign = callSign.replace('@', ' ').trim();
 
         }
 
