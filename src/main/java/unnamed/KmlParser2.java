@@ -375,9 +375,9 @@ public class KmlParser2 {
 						}
 					}
 					linestr = 1;
-					if (lastStyle != null) {
+					if (lastStyle != null || vstyleurl == null) {
 						applyStyleToSegment(lastStyle, selectedTrack.getLastSegment());
-					} else if (vstyleurl != null) {
+					} else {
 						styles.add(new StyleLink(selectedTrack.getLastSegment(), vstyleurl));
 					}
 				} else if (tag.equalsIgnoreCase("LinearRing")) {
@@ -401,9 +401,9 @@ public class KmlParser2 {
 							selectedTrack.getLastSegment().description += ("\n\n<br /><br />" + html.toString());
 						}
 					}
-					if (lastStyle != null) {
+					if (lastStyle != null || vstyleurl == null) {
 						applyStyleToSegment(lastStyle, selectedTrack.getLastSegment());
-					} else if (vstyleurl != null) {
+					} else {
 						styles.add(new StyleLink(selectedTrack.getLastSegment(), vstyleurl));
 					}
 				} else if (tag.equalsIgnoreCase("IconStyle")) {
