@@ -3,15 +3,23 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.location.Location;
+import android.support.v7.app.AlertDialog;
+import android.widget.ExpandableListView;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
+import com.obdera.oruxmaps.actividades.ActivityMap2;
+import com.obdera.oruxmaps.actividades.ActivityMap2Test;
 import com.obdera.oruxmaps.servicios.OkMapLiveTrackingService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +42,8 @@ import standins.TrackSiteService;
 
 /**
  * Live tracking to the MapMyTracks stand-in and the AIS feed from a local TCP source, each started
- * through the app's ServiceManager as the map's drawer does, after the phone app's start.
+ * through the app's ServiceManager as the map's drawer does, or from the map itself, after the phone
+ * app's start.
  */
 @RunWith(OnlineTestRunner.class)
 public class LiveFeedsTest {
@@ -223,17 +232,94 @@ public class LiveFeedsTest {
         }
     }
 
+    /** The main map as the launcher starts it, the app installed yesterday by a registered user. */
+    private static ActivityMap2 openMap() throws Exception {
+        ActivityMap2Test.installed(1);
+        return ActivityMap2Test.start(ActivityMap2Test.launcher());
+    }
+
+    /** Taps the row of the given id in the map drawer's live-tracking section, opened first; false if it has no such row. */
+    private static boolean tapLiveRow(ActivityMap2 map, int id) {
+        ExpandableListView list = map.drawerController.listView;
+        for (int g = 0; g < map.drawerController.groups.groups.size(); g++) {
+            NavDrawer.NavGroup group = map.drawerController.groups.groups.get(g);
+            if (group.id != R.id.nav_live) continue;
+            if (!list.isGroupExpanded(g)) list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
+            for (int c = 0; c < group.children.size(); c++) {
+                if (group.children.get(c).id == id) return list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void aisShipsFromATcpSourceShowWithNameAndCourse() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theLiveServicesSetUpInTheSettingsStartFromTheMapsDrawer() throws Exception {
+        ActivityLogService mmt = new ActivityLogService().start();
+        mmt.accounts.add("ann", "secret");
+        TrackSiteService site = new TrackSiteService().start();
+        site.addLivePin("ann", "1234");
+        GpsGateService gate = new GpsGateService().start();
+        gate.addDevice("356938035643809");
+        try (ServerSocket okmap = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit()
+                    .putString("mapmytracks_user", "ann").putString("mapmytracks_pass", "secret")
+                    .putString("gpsies_user", "ann").putString("gpsies_pin", "1234")
+                    .putBoolean("gpsgate_on", true).putString("gpsgate_url", "http://gpsgate.example/GpsGate/").putString("gpsgate_imei", "356938035643809")
+                    .putBoolean("okmap_on", true).putString("okmap_url", "127.0.0.1").putString("okmap_puerto", String.valueOf(okmap.getLocalPort())).commit();
+            PreferenceProfiles.loadAllPreferences();
+            ActivityMap2 map = openMap();
+            TrackLogger recorder = TrackLogger.getInstance();
+            recorder.startLogging(false, 0);
+            fix(recorder, 42.5, 1.5);
+            // the map's menu offers the four as well
+            android.view.Menu menu = shadowOf(map).getOptionsMenu();
+            map.onPrepareOptionsMenu(menu);
+            for (int id : new int[] {R.id.nav_mmt, R.id.nav_gpsies_live, R.id.nav_gpsgate, R.id.nav_okmap}) assertTrue(menu.findItem(id).isVisible());
+            assertTrue(tapLiveRow(map, R.id.nav_mmt));
+            ShadowLooper.idleMainLooper();
+            // MapMyTracks asks first how the track is shared
+            LayoutDialogFragment ask = (LayoutDialogFragment) map.getSupportFragmentManager().findFragmentByTag("mmt");
+            ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(tapLiveRow(map, R.id.nav_gpsies_live));
+            assertTrue(tapLiveRow(map, R.id.nav_gpsgate));
+            assertTrue(tapLiveRow(map, R.id.nav_okmap));
+            fix(recorder, 42.501, 1.5);
+            // MapMyTracks sends every 20 s
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
+            await(() -> mmt.livePoints.size() == 1);
+            LoggerConstants.Kind[] senders = {LoggerConstants.Kind.GPSIESTRACKING, LoggerConstants.Kind.GPSGATETRACKING, LoggerConstants.Kind.OKMAPTRACKING};
+            for (LoggerConstants.Kind kind : senders) {
+                // the senders look at the last fix once a minute
+                shadowOf(((LiveTrackOverlay) app.services.get(kind)).workerThread.getLooper()).idleFor(60, java.util.concurrent.TimeUnit.SECONDS);
+            }
+            await(() -> site.livePositions.size() == 1 && gate.positions.size() == 1);
+            try (Socket line = okmap.accept()) {
+                assertEquals("15000000", new BufferedReader(new InputStreamReader(line.getInputStream(), StandardCharsets.US_ASCII)).readLine().split(";")[1]);
+            } finally {
+                app.services.stop(LoggerConstants.Kind.LIVETRACKING);
+                for (LoggerConstants.Kind kind : senders) app.services.stop(kind);
+                recorder.stopLogging(1, null);
+            }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aisShipsFromATcpSourceShowWithNameAndCourse_bluetoothOff() throws Exception {
         try (ServerSocket source = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            app.settings.nmeaSourceIp = true;
-            app.settings.aisIp = "127.0.0.1:" + source.getLocalPort();
+            PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putBoolean("ais_on", true)
+                    .putString("nmea_source", "IP").putString("ais_ip", "127.0.0.1:" + source.getLocalPort()).commit();
+            PreferenceProfiles.loadAllPreferences();
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
             // one layer and NMEA reader per app: those an earlier test's app made go
             AisLayer.instance = null;
             NmeaTracker.instance = null;
-            app.services.register(AisLayer.getInstance());
-            app.services.start(LoggerConstants.Kind.AIS);
+            ActivityMap2 map = openMap();
+            shadowOf(map).clickMenuItem(R.id.nav_ais);
             AisLayer ais = (AisLayer) app.services.get(LoggerConstants.Kind.AIS);
+            source.setSoTimeout(30000);
             try (Socket feed = source.accept()) {
                 OutputStream out = feed.getOutputStream();
                 out.write(("!AIVDM,2,1,1,A,55?MbV02;H;s<HtKR20EHE:0@T4@Dn2222222216L961O5Gf0NSQEp6ClRp8,0*1C\r\n"
@@ -245,6 +331,7 @@ public class LiveFeedsTest {
                 await(() -> ais.vessels.size() == 2);
                 AisLayer.Vessel ever = ais.vessels.get(351759000);
                 assertEquals("EVER DIADEM", ever.fix.vesselName);
+                assertEquals("3FOF8", ever.fix.callSign);
                 assertEquals(87.5, ever.fix.getCog(), 0.01);
                 assertEquals(40.6, ever.latitude, 1e-4);
                 AisLayer.Vessel other = ais.vessels.get(371798000);

@@ -48,7 +48,7 @@ public class ActivityMap2Test {
     }
 
     /** The app was installed the given number of days ago, by a registered user. */
-    static void installed(int daysAgo) throws Exception {
+    public static void installed(int daysAgo) throws Exception {
         Aplicacion app = Aplicacion.instance;
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
         info.firstInstallTime = System.currentTimeMillis() - daysAgo * 24L * 3600L * 1000L;
@@ -56,7 +56,7 @@ public class ActivityMap2Test {
         app.setProfile(new MultitrackUser(7, "walker", "secret", "walker", "", new Date(), true, 70, 175, true, info.firstInstallTime));
     }
 
-    static ActivityMap2 start(Intent intent) throws Exception {
+    public static ActivityMap2 start(Intent intent) throws Exception {
         Aplicacion app = Aplicacion.instance;
         // The user has granted what the app asks for at its start.
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -70,7 +70,7 @@ public class ActivityMap2Test {
         return map;
     }
 
-    static Intent launcher() {
+    public static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(Aplicacion.instance, ActivityMap2.class.getName());
     }

@@ -71,7 +71,8 @@ public class KmlOverlayTest {
             w.write("<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>Walks</name>"
                     + "<Style id=\"red\"><LineStyle><color>ff0000ff</color><width>4</width></LineStyle></Style>"
                     + "<Folder><name>Trails</name><Placemark><name>Ridge</name><styleUrl>#red</styleUrl><LineString><coordinates>"
-                    + "-3.1,39.9,600 -3.0,40.0,605 -2.9,40.1,610</coordinates></LineString></Placemark></Folder>"
+                    + "-3.1,39.9,600 -3.0,40.0,605 -2.9,40.1,610</coordinates></LineString></Placemark>"
+                    + "<Placemark><name>Valley</name><LineString><coordinates>-3.1,40.1,500 -2.9,39.9,520</coordinates></LineString></Placemark></Folder>"
                     + "<Folder><name>Huts</name><Placemark><name>Refuge</name><Point><coordinates>-3.05,39.95,605</coordinates></Point></Placemark></Folder>"
                     + "</Document></kml>");
         }
@@ -87,7 +88,8 @@ public class KmlOverlayTest {
         }
         assertTrue(overlays.hasTracks());
         CountingCanvas shown = draw(map);
-        assertEquals(1, shown.paths);
+        // the second line has no style: it is drawn in the default path style
+        assertEquals(2, shown.paths);
         assertEquals(1, shown.bitmaps);
 
         shadowOf(map).clickMenuItem(R.id.nav_overlay_tweak);
