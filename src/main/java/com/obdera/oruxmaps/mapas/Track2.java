@@ -45,7 +45,6 @@ public class Track2 extends Track{
 	public TrackSeg2 getSegmento(String tag){
 		return segs.get(tag);
 	}
-	@Override
 	public void init(){
 		TrackSeg2 seg = anyadeSegmento(receptorr);
 		// put replaces any earlier entry, so the receptor tag points to this newest segment.

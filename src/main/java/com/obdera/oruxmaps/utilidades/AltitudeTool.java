@@ -83,7 +83,7 @@ public class AltitudeTool {
 										// keeps its previous altitude.
 										if(alt>-500 && alt<20000){
 											PuntoTrack mpt = ts.trackPoints.get(i);
-											mpt.alt = (float) alt;
+											mpt.alt = (int) alt;
 										}
 									}
 								} else return false;
