@@ -2,6 +2,7 @@ package com.obdera.oruxmaps.actividades;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.os.Build;
@@ -84,6 +85,7 @@ public class AppStatus extends Application {
 	public boolean muestra_dash_up;
 	public int dash_up[] = new int[3];
 	public int versionAndroid;
+	public int versionCode;
 
 	// dash numeric
 	public boolean totales;
@@ -127,6 +129,10 @@ public class AppStatus extends Application {
 	 * Correccion altitud GPS
 	 */
 	public double gpsAltCorrection;
+	/**
+	 * Reference pressure (mb) of BarometerSensor's altitude: the standard atmosphere
+	 */
+	public double pstb = 1013.25;
 
 	private static AppStatus status;
 
@@ -137,6 +143,10 @@ public class AppStatus extends Application {
 		// are also reported.
 		ExceptionHandler.register(this, "http://reports.example/tracelogs/server.php");
 		versionAndroid = Integer.parseInt(Build.VERSION.SDK);
+		try {
+			versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+		}
 		// Must be set before restorePreferences, which reads status.sdcard for its default
 		// directories; with status still null that read throws.
 		status = this;

@@ -17,5 +17,6 @@ public class StringUtilities {
 	 * time.
 	 */
 	public final static SimpleDateFormat fecha_hora = new SimpleDateFormat("yyyyMMdd'_'HHmm");
+	public final static SimpleDateFormat hora = new SimpleDateFormat("HH:mm:ss");
 	
 }
