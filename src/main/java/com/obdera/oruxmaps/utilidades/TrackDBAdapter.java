@@ -238,10 +238,12 @@ public class TrackDBAdapter {
      */
     private SQLiteDatabase db;
     private boolean isOpen;
-    private AppStatus status;
+    protected AppStatus status;
+    protected String path;
 
     public TrackDBAdapter() {
         status = AppStatus.getInstance();
+        path = status.directorioRutas + DATABASE_NAME;
     }
 
     public void close() {
@@ -258,14 +260,14 @@ public class TrackDBAdapter {
         try {
             // The file is opened read-write without the create flag first, so an existing database
             // is used as is.
-            db = SQLiteDatabase.openDatabase(status.directorioRutas + DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
         }
         // try to create
         catch (SQLiteException ex) {
             try {
                 // This path runs only when that open failed. All six tables are dropped before
                 // being created, so the file always ends up with the full schema and empty tables.
-                db = SQLiteDatabase.openOrCreateDatabase(status.directorioRutas + DATABASE_NAME, null);
+                db = SQLiteDatabase.openOrCreateDatabase(path, null);
                 db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_TRACKS + ";");
                 db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_SEGMENTS + ";");
                 db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_TRACKPOINTS + ";");
