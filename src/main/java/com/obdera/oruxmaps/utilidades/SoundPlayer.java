@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps.utilidades;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.os.Vibrator;
@@ -31,6 +32,20 @@ public class SoundPlayer {
 		Vibrator vb=(Vibrator)AppStatus.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
 		// Vibrates 30 ms at once, with no repeat.
 		vb.vibrate(new long[] {0, 30}, -1);
+	}
+	
+	/**
+	 * Raises (upVol) or lowers (downVol) the media volume, which speech plays on, by that many steps.
+	 */
+	public static void upVol(int pasos){
+		cambiaVol(pasos, AudioManager.ADJUST_RAISE);
+	}
+	public static void downVol(int pasos){
+		cambiaVol(pasos, AudioManager.ADJUST_LOWER);
+	}
+	private static void cambiaVol(int pasos, int direccion){
+		AudioManager am=(AudioManager)AppStatus.getInstance().getSystemService(Context.AUDIO_SERVICE);
+		for (int i=0; i<pasos; i++) am.adjustStreamVolume(AudioManager.STREAM_MUSIC, direccion, 0);
 	}
 	
 	public static void alarmaRuta(){
