@@ -26,6 +26,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.obdera.oruxmaps.actividades.ActivityMap2;
 import com.obdera.oruxmaps.actividades.ActivitySOS;
 import com.obdera.oruxmaps.actividades.Widget;
+import com.obdera.oruxmaps.servicios.GestorServicios;
 
 import java.util.HashMap;
 import java.util.List;
@@ -90,6 +91,7 @@ public class Aplicacion extends Application {
     public final EventBus initNotifier = new InitNotifier();
 
     public final ServiceManager services = new ServiceManager();
+    private final GestorServicios gestorServicios = new GestorServicios();
     public final DashboardModel prefsHelper = new DashboardModel();
     public final ReportManager reportManager = ReportManager.getInstance();
 
@@ -163,6 +165,10 @@ public class Aplicacion extends Application {
         if (cache == null)
             cache = new TextHelper();
         return cache;
+    }
+
+    public GestorServicios getGestorServicios() {
+        return gestorServicios;
     }
 
     /**

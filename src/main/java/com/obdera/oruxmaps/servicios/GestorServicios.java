@@ -21,7 +21,7 @@ public class GestorServicios {
 	 * "serviciosActivos", e.g. "a.ServicioA,a.ServicioB".
 	 */
 	public synchronized void restauraServicios(){
-		String _serviciosActivos = Aplicacion.getAplicacion().getSharedPreferences("estadoAplicacion", Context.MODE_PRIVATE)
+		String _serviciosActivos = Aplicacion.instance.getSharedPreferences("estadoAplicacion", Context.MODE_PRIVATE)
 				.getString(SERVICIOS_ACTIVOS, "");
 		// "".split(",") yields one empty name, so without this guard a fresh install would try to
 		// load a class named "".
@@ -50,7 +50,7 @@ public class GestorServicios {
 	public synchronized void registrarServicio(Servicio _servicio) {
 		if (_servicio != null && !servicios.contains(_servicio)){
 			servicios.add(_servicio);	
-			SharedPreferences sp = Aplicacion.getAplicacion().getSharedPreferences("estadoAplicacion", Context.MODE_PRIVATE);
+			SharedPreferences sp = Aplicacion.instance.getSharedPreferences("estadoAplicacion", Context.MODE_PRIVATE);
 			String serviciosActivos = sp.getString(SERVICIOS_ACTIVOS, "");
 			Editor ed = sp.edit();
 			if (serviciosActivos.length()>0)
@@ -70,7 +70,7 @@ public class GestorServicios {
 	public synchronized void eliminarServicio(Servicio _servicio) {
 		if (_servicio!=null){
 			if (servicios.remove(_servicio)){
-				SharedPreferences _sp = Aplicacion.getAplicacion().getSharedPreferences("estadoAplicacion", Context.MODE_PRIVATE);
+				SharedPreferences _sp = Aplicacion.instance.getSharedPreferences("estadoAplicacion", Context.MODE_PRIVATE);
 				String _serviciosActivos = _sp.getString(SERVICIOS_ACTIVOS, "");
 				String _servicioNombre = _servicio.getClass().getName();
 				if (_serviciosActivos.length()>0){

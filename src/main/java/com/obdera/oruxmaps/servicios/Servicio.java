@@ -13,11 +13,11 @@ public abstract class Servicio {
 	}
 	
 	protected void registra(){
-		Aplicacion.getAplicacion().getGestorServicios().registrarServicio(this);
+		Aplicacion.instance.getGestorServicios().registrarServicio(this);
 	}
 	
 	protected void desregistra(){
-		Aplicacion.getAplicacion().getGestorServicios().eliminarServicio(this);
+		Aplicacion.instance.getGestorServicios().eliminarServicio(this);
 	}
 	
 	/**
