@@ -12,9 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.obdera.oruxmaps.R;
-import com.obdera.oruxmaps.mapas.PuntoInteresMapa;
 
 import java.util.ArrayList;
+
+import unnamed.MediaItem;
+import unnamed.Waypoint3;
 
 /**
  * Builds a scrolling picker with one button per waypoint type. Taps go to the listener given at
@@ -32,7 +34,7 @@ public class ViewWptTipos {
 
     /**
      * Inflates a new view on each call. The layout root must be a ScrollView or the cast fails.
-     * Type tipo 1 goes to Ll_1 and every other value to Ll_2, keeping list order within each
+     * Types of kind 1 go to Ll_1 and every other value to Ll_2, keeping list order within each
      * column.
      */
     public View get() {
@@ -40,9 +42,9 @@ public class ViewWptTipos {
         llo = (ScrollView) View.inflate(context, R.layout.wpt_tipos, null);
         LinearLayout ll1 = (LinearLayout) llo.findViewById(R.id.Ll_1);
         LinearLayout ll2 = (LinearLayout) llo.findViewById(R.id.Ll_2);
-        ArrayList<PuntoInteresMapa.TiposWpts.TipoWpt> tw = PuntoInteresMapa.tiposWpts.getTiposWpt();
-        for (PuntoInteresMapa.TiposWpts.TipoWpt t : tw) {
-            if (t.tipo == 1)
+        ArrayList<MediaItem> tw = Waypoint3.getCache().getTypes();
+        for (MediaItem t : tw) {
+            if (t.kind == 1)
                 visitaNodo(ll1, clickListener, t);
             else
                 visitaNodo(ll2,clickListener, t);
@@ -51,9 +53,9 @@ public class ViewWptTipos {
     }
 
     /**
-     * The tag carries the TipoWpt, so the shared listener can tell which type was tapped.
+     * The tag carries the MediaItem, so the shared listener can tell which type was tapped.
      */
-    private void visitaNodo(LinearLayout ll_container, View.OnClickListener clickListener, PuntoInteresMapa.TiposWpts.TipoWpt tw) {
+    private void visitaNodo(LinearLayout ll_container, View.OnClickListener clickListener, MediaItem tw) {
         Button tv = new Button(context);
         tv.setTag(tw);
         tv.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.fondo_boton_select));
@@ -65,11 +67,10 @@ public class ViewWptTipos {
         tv.setLayoutParams(ll);
         tv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-        tv.setText(tw.nombre);
+        tv.setText(tw.name);
         tv.setTextColor(Color.WHITE);
-        // Only the first icon is used, so getIcono() must return at least one element. A null
-        // bitmap leaves the button without an icon. Otherwise the icon is drawn at the right end.
-        Bitmap res = tw.getIcono()[0];
+        // A null bitmap leaves the button without an icon. Otherwise the icon is drawn at the right end.
+        Bitmap res = tw.getBitmap();
         if (res != null)
             tv.setCompoundDrawablesWithIntrinsicBounds(null, null, new BitmapDrawable(res), null);
         tv.setOnClickListener(clickListener);
