@@ -131,17 +131,35 @@ public class ActivityTracksTest {
         stats.dismiss();
 
         screen.onMenuAction(4);
-        ShadowLooper.idleMainLooper();
-        unnamed.LayoutDialogFragment join = null;
-        for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof unnamed.LayoutDialogFragment) join = (unnamed.LayoutDialogFragment) f;
-        }
+        unnamed.LayoutDialogFragment join = Screens.layoutDialog(screen);
         ((android.widget.CheckBox) join.getContentViewById(R.id.checkBox1)).setChecked(true);
-        ((android.support.v7.app.AlertDialog) join.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.ok(join);
         await(() -> rows(list) == 1);
         java.util.List<Track> stored = TrackDatabase.getInstance().loadAllTracks(false, false, false);
         assertEquals(1, stored.size());
         assertEquals(2, TrackDatabase.getInstance().loadTrack(stored.get(0).dbId, false, true, false, false).getSegments().size());
+    }
+
+    @Test
+    public void filterKeepsTheTracksOfTheChosenType() {
+        Screens.installedFromStore();
+        String def = Aplicacion.instance.getString(R.string.defaultt);
+        Track ride = Screens.saveTrack("Valley ride", def, 42.60, -5.60, 42.61, -5.59);
+        ride.iconType = 3;
+        TrackDatabase.getInstance().updateTrack(ride);
+        Screens.saveTrack("Lake loop", def, 42.70, -5.50, 42.71, -5.51);
+        ActivityTracks screen = Screens.start(ActivityTracks.class, fromMap()).get();
+        ListView list = screen.findViewById(android.R.id.list);
+        await(() -> rows(list) == 2);
+        screen.onMenuAction(21);
+        Screens.pickInLatestDialog(2);
+        unnamed.LayoutDialogFragment filter = Screens.layoutDialog(screen);
+        ((android.widget.CheckBox) filter.getContentViewById(R.id.CheckBoxTipo)).setChecked(true);
+        android.widget.Spinner types = (android.widget.Spinner) filter.getContentViewById(R.id.SpinnerTipo);
+        for (int i = 0; i < types.getCount(); i++) if ("Cycling".equals(types.getItemAtPosition(i))) types.setSelection(i);
+        Screens.ok(filter);
+        await(() -> rows(list) == 1);
+        assertEquals("Valley ride", ((ActivityTracks.TrackItem) row(list, 0).getTag()).track.name);
     }
 
     @Test

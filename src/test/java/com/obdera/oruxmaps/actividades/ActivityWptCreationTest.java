@@ -2,12 +2,14 @@ package com.obdera.oruxmaps.actividades;
 
 import static com.obdera.oruxmaps.actividades.Screens.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -24,10 +27,11 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.Attachment;
+import unnamed.MediaItem;
 import unnamed.TrackDatabase;
 import unnamed.Waypoint3;
 
-/** Job 3: a waypoint created at a map point with a photo attached, then edited; an empty name is named after the new id; installed other than from the store, the screen fails. */
+/** Job 3: a waypoint created at a map point with a photo attached and given a type, then edited; an empty name is named after the new id; installed other than from the store, the screen fails. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWptCreationTest {
 
@@ -75,6 +79,19 @@ public class ActivityWptCreationTest {
         ActivityWptCreation screen = Screens.start(ActivityWptCreation.class, new Intent().putExtra("lat", 42.6).putExtra("lon", -5.6)).get();
         long id = save(screen);
         assertEquals(String.format("%07d", id), TrackDatabase.getInstance().getPoiById(id, false).getName());
+    }
+
+    @Test
+    public void theTypeButtonsListGivesTheWaypointItsType() {
+        Screens.installedFromStore();
+        ActivityWptCreation screen = Screens.start(ActivityWptCreation.class, new Intent().putExtra("lat", 42.6).putExtra("lon", -5.6)).get();
+        screen.findViewById(R.id.Sp_TipoWpt).performClick();
+        MediaItem summit = Waypoint3.getCache().findById(5);
+        android.app.Dialog types = ShadowDialog.getLatestDialog();
+        types.getWindow().getDecorView().findViewWithTag(summit).performClick();
+        assertFalse(types.isShowing());
+        assertEquals(summit.name, ((Button) screen.findViewById(R.id.Sp_TipoWpt)).getText().toString());
+        assertEquals(5, TrackDatabase.getInstance().getPoiById(save(screen), false).index);
     }
 
     @Test

@@ -119,6 +119,22 @@ final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The layout dialog the screen shows (its content bound from the dialog's layout). */
+    static unnamed.LayoutDialogFragment layoutDialog(android.support.v4.app.FragmentActivity screen) {
+        ShadowLooper.idleMainLooper();
+        unnamed.LayoutDialogFragment shown = null;
+        for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof unnamed.LayoutDialogFragment) shown = (unnamed.LayoutDialogFragment) f;
+        }
+        return shown;
+    }
+
+    /** Presses OK in a layout dialog. */
+    static void ok(unnamed.LayoutDialogFragment dialog) {
+        ((android.support.v7.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The n-th entry of a popup's list (the screens' item menus). */
     static void clickPopupEntry(ViewGroup content, int n) {
         content.getChildAt(n).performClick();
