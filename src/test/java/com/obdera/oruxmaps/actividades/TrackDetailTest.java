@@ -27,7 +27,7 @@ import java.io.File;
 import unnamed.Track;
 import unnamed.TrackDatabase;
 
-/** Job 5: the track detail screen edits and saves a stored track; its statistics screen shows the numbers, the graph and writes the report. */
+/** Job 5: the track detail screen edits and saves a stored track and takes its altitudes from the DEM; its statistics screen shows the numbers, the graph, the partials of a chosen length and writes the report. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackDetailTest {
 
@@ -62,6 +62,54 @@ public class TrackDetailTest {
         // the upload-to button of this edition stays behind the donation
         screen.findViewById(R.id.bt_upload_to).performClick();
         assertEquals(screen.getString(R.string.only_donate2), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void altitudeDialogFillsTheTrackFromTheDem() throws Exception {
+        Track t = Screens.saveTrack("Ridge walk", Aplicacion.instance.getString(R.string.defaultt), 40.50, -3.75, 40.51, -3.74);
+        // the DEM tile of N40 W4, 121 x 121 samples of 1234 m
+        File dem = new File(Aplicacion.instance.settings.dirDem);
+        dem.mkdirs();
+        byte[] samples = new byte[121 * 121 * 2];
+        for (int i = 0; i < samples.length; i += 2) {
+            samples[i] = (byte) (1234 >> 8);
+            samples[i + 1] = (byte) 1234;
+        }
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dem, "N40W004.HGT"))) {
+            out.write(samples);
+        }
+        ActivityRutaCreation screen = Screens.start(ActivityRutaCreation.class, new Intent().putExtra("track_id", t.dbId)).get();
+        await(() -> screen.findViewById(R.id.bt_alts) != null);
+        screen.findViewById(R.id.bt_alts).performClick();
+        unnamed.LayoutDialogFragment altitudes = Screens.layoutDialog(screen);
+        ((android.widget.RadioButton) altitudes.getContentViewById(R.id.rb_dem)).setChecked(true);
+        Screens.ok(altitudes);
+        // the corrected track is stored beside the original
+        await(() -> TrackDatabase.getInstance().loadAllTracks(false, false, false).size() == 2);
+        for (Track stored : TrackDatabase.getInstance().loadAllTracks(false, false, false)) {
+            float expected = stored.dbId == t.dbId ? 500f : 1234f;
+            for (unnamed.TrackPoint2 p : TrackDatabase.getInstance().loadTrack(stored.dbId, false, true, false, false).getSegments().get(0).pointList()) {
+                assertEquals(expected, p.elevation, expected == 500f ? 20 : 1);
+            }
+        }
+    }
+
+    @Test
+    public void splitDistanceDialogSetsThePartialsLength() {
+        // four legs of 556 m
+        Track t = Screens.saveTrack("Ridge walk", Aplicacion.instance.getString(R.string.defaultt), 42.600, -5.60, 42.605, -5.60, 42.610, -5.60, 42.615, -5.60, 42.620, -5.60);
+        ActivityStats screen = Screens.start(ActivityStats.class, new Intent().putExtra("track", t.dbId)).get();
+        await(() -> ((TextView) screen.findViewById(R.id.Tv_dist)).getText().length() > 0);
+        android.widget.Button split = screen.findViewById(R.id.Tv_16_8);
+        split.performClick();
+        unnamed.LayoutDialogFragment distance = Screens.layoutDialog(screen);
+        ((EditText) distance.getContentViewById(R.id.tv)).setText("0.5");
+        Screens.ok(distance);
+        assertTrue(split.getText().toString(), split.getText().toString().contains("(0.50 "));
+        // a row of the partials each half kilometre
+        android.view.ViewGroup rows = screen.findViewById(R.id.scrollView1);
+        assertEquals(4, rows.getChildCount());
+        assertEquals("0.56", ((TextView) rows.getChildAt(0).findViewById(R.id.textView1)).getText().toString());
     }
 
     @Test
