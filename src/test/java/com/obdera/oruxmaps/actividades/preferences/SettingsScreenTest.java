@@ -69,6 +69,31 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void interfacePageShowsTheSlopeMapsLegend() {
+        Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+        ActivityPreferencesXML2 headers = Robolectric.buildActivity(ActivityPreferencesXML2.class,
+                new Intent(app, ActivityPreferencesXML2.class)).setup().get();
+        List<PreferenceActivity.Header> list = new ArrayList<>();
+        headers.onBuildHeaders(list);
+        for (int i = 0; i < list.size(); i++) {
+            if (FragmentPreferencesUI.class.getName().equals(list.get(i).fragment)) headers.onHeaderClick(list.get(i), i);
+        }
+        headers.getFragmentManager().executePendingTransactions();
+        List<Fragment> shown = headers.getFragmentManager().getFragments();
+        PreferenceScreen root = ((PreferenceFragment) shown.get(shown.size() - 1)).getPreferenceScreen();
+        for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
+            if (root.getRootAdapter().getItem(i) == root.findPreference("slope_legend")) root.onItemClick(null, null, i, i);
+        }
+        AlertDialog legend = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(legend.isShowing());
+        ArrayList<android.view.View> bands = new ArrayList<>();
+        legend.getWindow().getDecorView().findViewsWithText(bands, "°", android.view.View.FIND_VIEWS_WITH_TEXT);
+        // the slope map's eight colours, from below 10° to 55° and over
+        assertEquals(8, bands.size());
+        assertEquals(0xFF00FF00, ((android.graphics.drawable.ColorDrawable) bands.get(1).getBackground()).getColor());
+    }
+
+    @Test
     public void sensorPageRefusesPaidSensorsWithoutAPurchase() {
         Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
         ActivityPreferencesXML2 screen = Robolectric.buildActivity(ActivityPreferencesXML2.class,
