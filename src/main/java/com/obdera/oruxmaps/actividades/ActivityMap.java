@@ -4532,7 +4532,7 @@ public class ActivityMap extends Activity implements
 			lo.gravity=Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;		
 			fl.addView(v,lo);
 			
-			Button bt1 = (Button)v.findViewById(R.id.Bt_add);
+			View bt1 = v.findViewById(R.id.Bt_add);
 			bt1.setOnClickListener(new View.OnClickListener()
 	 		{
 	 		public void onClick(View vv) {
@@ -4579,7 +4579,7 @@ public class ActivityMap extends Activity implements
 	   			
 	   		}});
 	 		
-			Button bt2 = (Button)v.findViewById(R.id.Bt_del);
+			View bt2 = v.findViewById(R.id.Bt_del);
 			bt2.setOnClickListener(new View.OnClickListener()
 			{
 			public void onClick(View vv) {
@@ -4614,7 +4614,7 @@ public class ActivityMap extends Activity implements
 		   				   			
 			}});
 			 	
-			Button bt3 = (Button)v.findViewById(R.id.Bt_ok);
+			View bt3 = v.findViewById(R.id.Bt_ok);
 			bt3.setOnClickListener(new View.OnClickListener()
 			{
 			public void onClick(View vv) {
@@ -4627,7 +4627,7 @@ public class ActivityMap extends Activity implements
 		   							   			
 			}});
 			 	
-			Button bt4 = (Button)v.findViewById(R.id.Bt_cancel);
+			View bt4 = v.findViewById(R.id.Bt_cancel);
 			bt4.setOnClickListener(new View.OnClickListener()
 			{
 			public void onClick(View vv) {

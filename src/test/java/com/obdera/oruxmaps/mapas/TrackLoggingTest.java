@@ -2,6 +2,7 @@ package com.obdera.oruxmaps.mapas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.actividades.ActivityMap;
@@ -36,7 +40,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 /**
  * The old map with GPS fixes fed through the location manager: the record button starts the GPS
  * and the old track logger, the map follows each fix, the recorded points land in the old track
- * database and the GPS service keeps the logger.
+ * database and the GPS service keeps the logger. Its route creator stores a route of map centres.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,5 +100,30 @@ public class TrackLoggingTest {
 			points += seg.trackPoints.size();
 		assertEquals(3, points);
 		assertEquals(420220000, stored.ultimoPunto().lat);
+	}
+
+	@Test
+	public void routeCreatorJoinsTheMapCentresAndStoresTheRoute() throws Exception {
+		AppStatus app = (AppStatus) RuntimeEnvironment.getApplication();
+		assertTrue(new File(app.directorioRutas).mkdirs());
+		MapaRaiz mr = OfflineMapTest.makeMap(app);
+		ActivityMap map = Robolectric.buildActivity(ActivityMap.class,
+				new Intent(app, ActivityMap.class).putExtra("fichero_mapa", mr.mapName)).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(map).clickMenuItem(9989993));
+		View creator = map.findViewById(R.id.route_creator);
+		creator.findViewById(R.id.Bt_add).performClick();
+		// the d-pad moves the map 200 px (0.013 degrees) east
+		for (int i = 0; i < 20; i++)
+			map.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		creator.findViewById(R.id.Bt_add).performClick();
+		assertEquals("1.08 km", ((TextView) creator.findViewById(R.id.Tv_01)).getText().toString());
+		creator.findViewById(R.id.Bt_ok).performClick();
+		assertNull(map.findViewById(R.id.route_creator));
+		Track stored = Track.cargaTrack(TrackLogger.getTrackLogger().track.id, false);
+		assertEquals(2, stored.segmentos.get(0).trackPoints.size());
+		assertEquals(2, stored.wayPoints.size());
+		assertEquals(-80500000, stored.segmentos.get(0).trackPoints.get(0).lon, 1000);
+		assertEquals(-80370000, stored.ultimoPunto().lon, 1000);
 	}
 }
