@@ -72,6 +72,20 @@ public class ActivityWaypoints2Test {
     }
 
     @Test
+    public void filterKeepsTheWaypointsNearerThanADistance() {
+        ActivityWaypoints2 screen = seededList();
+        ListView list = screen.findViewById(android.R.id.list);
+        await(() -> rows(list) == 3);
+        screen.onActionSelected(12);
+        unnamed.LayoutDialogFragment filter = Screens.layoutDialog(screen);
+        ((CheckBox) filter.getContentViewById(R.id.CheckBoxDistancia)).setChecked(true);
+        ((android.widget.EditText) filter.getContentViewById(R.id.EditTextHastaDist)).setText("2");
+        Screens.ok(filter);
+        await(() -> rows(list) == 2);
+        assertTrue(names(list).toString(), names(list).containsAll(java.util.Arrays.asList("Cairn", "Alder")));
+    }
+
+    @Test
     public void deletesOne_exportsCsv_massModifiesTypeAndFolder() {
         ActivityWaypoints2 screen = seededList();
         ListView list = screen.findViewById(android.R.id.list);

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 
-/** Job 2, the in-memory version of the waypoint list (the one the setting picks by default): listed and sorted; it closes unless installed from the store. */
+/** Job 2, the in-memory version of the waypoint list (the one the setting picks by default): listed, sorted and filtered, altitudes of the checked ones from the DEM; it closes unless installed from the store. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWaypointsTest {
 
@@ -41,6 +41,35 @@ public class ActivityWaypointsTest {
         assertEquals("[Cairn, Bothy, Alder]", names(list).toString());
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void filterKeepsTheWaypointsWithinADistance_altitudesOfTheCheckedOnesFromTheDem() throws Exception {
+        Screens.installedFromStore();
+        String def = Aplicacion.instance.getString(R.string.defaultt);
+        Screens.saveWaypoint("Spring", 1, def, 40.50, -3.75);
+        Screens.saveWaypoint("Hut", 1, def, 40.51, -3.75);
+        Screens.saveWaypoint("Pass", 1, def, 40.55, -3.75);
+        ActivityWaypoints screen = Screens.start(ActivityWaypoints.class, new Intent().putExtra("lat", 40.5).putExtra("lon", -3.75)).get();
+        ListView list = screen.findViewById(android.R.id.list);
+        await(() -> rows(list) == 3);
+        screen.onMenuAction(12);
+        unnamed.LayoutDialogFragment filter = Screens.layoutDialog(screen);
+        ((android.widget.CheckBox) filter.getContentViewById(R.id.CheckBoxDistancia)).setChecked(true);
+        ((android.widget.EditText) filter.getContentViewById(R.id.EditTextDesdeDist)).setText("0");
+        ((android.widget.EditText) filter.getContentViewById(R.id.EditTextHastaDist)).setText("2");
+        Screens.ok(filter);
+        await(() -> rows(list) == 2);
+        screen.sortWaypoints(1);
+        assertEquals("[Hut, Spring]", names(list).toString());
+
+        Screens.demTile("N40W004", 1234);
+        row(list, 0).findViewById(R.id.checkBox).performClick();
+        screen.onMenuAction(16);
+        Screens.ok(Screens.layoutDialog(screen));
+        long hut = screen.waypoints.get(0).point.dbId;
+        await(() -> unnamed.TrackDatabase.getInstance().getPoiById(hut, false).elevation == 1234f);
+        assertEquals(600f, unnamed.TrackDatabase.getInstance().getPoiById(screen.waypoints.get(1).point.dbId, false).elevation, 0);
     }
 
     @Test

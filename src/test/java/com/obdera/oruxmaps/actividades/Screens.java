@@ -67,6 +67,20 @@ final class Screens {
         return w;
     }
 
+    /** An HGT file of the DEM folder (e.g. N40W004), 121 x 121 samples all at one height. */
+    static void demTile(String name, int metres) throws java.io.IOException {
+        java.io.File dem = new java.io.File(Aplicacion.instance.settings.dirDem);
+        dem.mkdirs();
+        byte[] samples = new byte[121 * 121 * 2];
+        for (int i = 0; i < samples.length; i += 2) {
+            samples[i] = (byte) (metres >> 8);
+            samples[i + 1] = (byte) metres;
+        }
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(dem, name + ".HGT"))) {
+            out.write(samples);
+        }
+    }
+
     static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent.setClass(Aplicacion.instance, cls)).setup();
     }

@@ -67,17 +67,7 @@ public class TrackDetailTest {
     @Test
     public void altitudeDialogFillsTheTrackFromTheDem() throws Exception {
         Track t = Screens.saveTrack("Ridge walk", Aplicacion.instance.getString(R.string.defaultt), 40.50, -3.75, 40.51, -3.74);
-        // the DEM tile of N40 W4, 121 x 121 samples of 1234 m
-        File dem = new File(Aplicacion.instance.settings.dirDem);
-        dem.mkdirs();
-        byte[] samples = new byte[121 * 121 * 2];
-        for (int i = 0; i < samples.length; i += 2) {
-            samples[i] = (byte) (1234 >> 8);
-            samples[i + 1] = (byte) 1234;
-        }
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dem, "N40W004.HGT"))) {
-            out.write(samples);
-        }
+        Screens.demTile("N40W004", 1234);
         ActivityRutaCreation screen = Screens.start(ActivityRutaCreation.class, new Intent().putExtra("track_id", t.dbId)).get();
         await(() -> screen.findViewById(R.id.bt_alts) != null);
         screen.findViewById(R.id.bt_alts).performClick();
