@@ -212,9 +212,16 @@ public class AccountScreensTest {
         ((EditText) nick.findViewById(R.id.nick)).setText("Annie");
         nick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        // the third activity level
+        screen.findViewById(R.id.ll_actividad).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog level = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.Spinner) level.findViewById(R.id.sexo)).setSelection(2);
+        level.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // leaving the changed profile sends it
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         await(() -> "Annie".equals(Aplicacion.instance.getProfile().nick));
+        assertEquals(200.063, Aplicacion.instance.getProfile().getCoef(), 1e-4);
         assertEquals("Annie", ann.nick);
         // the photo goes as a JPEG in Base64
         byte[] avatar = java.util.Base64.getDecoder().decode(ann.avatar);
