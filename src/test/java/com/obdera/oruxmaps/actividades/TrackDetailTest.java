@@ -51,7 +51,7 @@ public class TrackDetailTest {
     }
 
     @Test
-    public void ibpButtonOpensTheIbpUploadScreen_uploadToAsksForADonation() {
+    public void ibpButtonOpensTheIbpUploadScreen_uploadsAskForADonation() {
         Track t = Screens.saveTrack("Ridge walk", Aplicacion.instance.getString(R.string.defaultt), 42.60, -5.60, 42.61, -5.59);
         ActivityRutaCreation screen = Screens.start(ActivityRutaCreation.class, new Intent().putExtra("track_id", t.dbId)).get();
         await(() -> screen.findViewById(R.id.bt_ibpstats) != null);
@@ -62,6 +62,10 @@ public class TrackDetailTest {
         // the upload-to button of this edition stays behind the donation
         screen.findViewById(R.id.bt_upload_to).performClick();
         assertEquals(screen.getString(R.string.only_donate2), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // so is the upload to the app's own server: its form does not open
+        screen.findViewById(R.id.bt_up_om).performClick();
+        assertEquals(screen.getString(R.string.only_donate2), MapScreens.toast());
+        assertEquals(null, Screens.layoutDialog(screen));
     }
 
     @Test
