@@ -2,6 +2,7 @@ package com.obdera.oruxmaps;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,11 +11,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import com.obdera.oruxmaps.wearable.WearableMobileListenerService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,8 +37,16 @@ public class Start {
 
     @Test public void phone() throws Exception { run("phone", PKG + ".actividades.ActivityMap2", Intent.CATEGORY_LAUNCHER); }
 
-    /** The watch program has no Application of its own: it runs on a plain one, on a round watch screen. */
+    /**
+     * The watch program has no Application of its own: it runs on a plain one, on a round watch screen.
+     * Its package is the watch app's, without the phone app's listener service that the host's package lists.
+     */
     public static class Watch extends Application {
+        @Override
+        public void onCreate() {
+            super.onCreate();
+            Shadows.shadowOf(getPackageManager()).removeService(new ComponentName(this, WearableMobileListenerService.class));
+        }
     }
 
     @Test @Config(manifest = "wear/AndroidManifest.xml", application = Watch.class, qualifiers = "w227dp-h227dp-round-watch-hdpi")

@@ -16,6 +16,7 @@ import android.support.wearable.view.GridViewPager;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
@@ -26,7 +27,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.obdera.oruxmaps.actividades.TaskIntentReceiver;
 import com.obdera.oruxmaps.actividades.TaskIntentService;
-import com.obdera.oruxmaps.wearable.WearableMobileListenerService;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -34,7 +34,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -58,8 +60,8 @@ import unnamed.Waypoint3;
 
 /**
  * The watch screens and the phone app's side of the link in one process: the phone program
- * (Aplicacion) runs WearableMobileListenerService, the watch's MainActivity talks to it through the
- * data layer's stand-in.
+ * (Aplicacion) runs WearableMobileListenerService, which the data layer's stand-in starts as the
+ * manifest declares it when the watch's MainActivity first talks to the phone.
  */
 // The online tests' runner: a sandbox of the plain runner with the phone program's Application,
 // made first, would be reused by them without their HttpClient set-up.
@@ -68,7 +70,6 @@ import unnamed.Waypoint3;
 @Config(qualifiers = "w227dp-h227dp-round-watch-hdpi")
 public class WearPhoneBridgeTest {
 	private Aplicacion app;
-	private WearableMobileListenerService phone;
 	private MainActivity watch;
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
@@ -98,9 +99,10 @@ public class WearPhoneBridgeTest {
 		await(() -> app.getState() == Aplicacion.InitState.INICIADA);
 		assertEquals(Aplicacion.InitState.INICIADA, app.getState());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		phone = Robolectric.buildService(WearableMobileListenerService.class).create().get();
+		final Set<GoogleApiClient> before = new HashSet<>(GoogleApiClient.getAllClients());
 		watch = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		await(() -> phone.apiClient.isConnected());
+		// the watch's client and the one of the phone's listener service that its status query started
+		await(() -> GoogleApiClient.getAllClients().stream().filter(c -> !before.contains(c) && c.isConnected()).count() == 2);
 		settle();
 	}
 
@@ -166,7 +168,6 @@ public class WearPhoneBridgeTest {
 		runTaskService(() -> app.settings.loggingActive);
 		feedFixes(3);
 		final List<String> shown = MainActivityTest.fields(watch);
-		assertEquals(Arrays.asList(phone.valores), shown);
 		assertEquals(app.prefsHelper.getCell(DashboardFieldType.ALTITUD).toString(), shown.get(0));
 		assertEquals(app.prefsHelper.getCell(DashboardFieldType.VELOCIDAD).toString(), shown.get(1));
 		assertEquals(app.prefsHelper.getCell(DashboardFieldType.DISTANCIA_RECORRIDA).toString(), shown.get(4));

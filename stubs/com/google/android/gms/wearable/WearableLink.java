@@ -1,6 +1,8 @@
 package com.google.android.gms.wearable;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,13 +31,17 @@ import java.util.Set;
  * not served). Both ends live in this process: a client built from a WearableListenerService is on
  * the phone, any other client (the watch screens) is on the watch. The pair is always connected;
  * a message or data item put on one end is delivered, as sent, to the listeners of the other end
- * on the main thread. A new Application (a new process) starts with an empty link.
+ * on the main thread. As Play services does, what reaches the phone first brings up the listener
+ * services that the phone app's manifest declares for it (MESSAGE_RECEIVED, DATA_CHANGED), created
+ * and bound on the application's context. A new Application (a new process) starts with an empty link.
  */
 final class WearableLink implements DataApi, MessageApi, NodeApi {
     static final WearableLink INSTANCE = new WearableLink();
     static final Api.ClientKey<Client> KEY = new Api.ClientKey<>();
 
     private static final int TARGET_NODE_NOT_CONNECTED = 4000;
+    static final String MESSAGE_RECEIVED = "com.google.android.gms.wearable.MESSAGE_RECEIVED";
+    static final String DATA_CHANGED = "com.google.android.gms.wearable.DATA_CHANGED";
 
     private final End phone = new End("phone");
     private final End watch = new End("watch");
@@ -152,6 +158,28 @@ final class WearableLink implements DataApi, MessageApi, NodeApi {
         remove(phone.messageListeners, service);
     }
 
+    /**
+     * Creates and binds each listener service of the application that the manifest declares for
+     * the action and uri (wear://node/path) and that is not running yet, as Play services does
+     * before it delivers to the phone.
+     */
+    private void wake(End to, String action, Uri uri) {
+        if (to != phone || application == null) return;
+        final Intent intent = new Intent(action, uri).setPackage(application.getPackageName());
+        for (ResolveInfo info : application.getPackageManager().queryIntentServices(intent, 0)) {
+            boolean running = false;
+            for (Object l : listeners(phone.messageListeners))
+                running |= l.getClass().getName().equals(info.serviceInfo.name);
+            if (running) continue;
+            try {
+                ((WearableListenerService) application.getClassLoader().loadClass(info.serviceInfo.name).newInstance())
+                        .bind(application, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     private synchronized void add(List<Object[]> list, Client owner, Object listener) {
         remove(list, listener);
         list.add(new Object[]{owner, listener});
@@ -206,7 +234,8 @@ final class WearableLink implements DataApi, MessageApi, NodeApi {
 
     @Override
     public PendingResult<SendMessageResult> sendMessage(GoogleApiClient apiClient, String nodeId, final String path, byte[] data) {
-        final End to = other(client(apiClient).end);
+        final End from = client(apiClient).end;
+        final End to = other(from);
         final Status status;
         if (to.id.equals(nodeId)) {
             status = Status.RESULT_SUCCESS;
@@ -218,6 +247,7 @@ final class WearableLink implements DataApi, MessageApi, NodeApi {
             post(new Runnable() {
                 @Override
                 public void run() {
+                    wake(to, MESSAGE_RECEIVED, new Uri.Builder().scheme("wear").authority(from.id).path(path).build());
                     for (Object l : listeners(to.messageListeners))
                         if (registered(to.messageListeners, l)) ((MessageListener) l).onMessageReceived(event);
                 }
@@ -252,6 +282,7 @@ final class WearableLink implements DataApi, MessageApi, NodeApi {
         post(new Runnable() {
             @Override
             public void run() {
+                wake(to, DATA_CHANGED, item.uri);
                 for (Object l : listeners(to.dataListeners)) {
                     if (!registered(to.dataListeners, l)) continue;
                     final List<DataEvent> events = new ArrayList<>();
