@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the track site www.gpsies.com: upload.do takes a multipart GPX ("formFile") with
  * authenticateHash = base64(user|md5(password)) and stores it; api.do searches the stored tracks
- * around lat/lon within perimeter km (and by searchText, username, trackTypes) and answers the
+ * around lat/lon within perimeter metres (and by searchText, username, trackTypes) and answers the
  * site's XML list; download.do?fileId=N&filetype=gpx gives a stored file back.
  */
 public final class TrackSiteService implements ServiceHost.Service {
@@ -119,7 +119,7 @@ public final class TrackSiteService implements ServiceHost.Service {
     private Reply search(Request r) {
         double lat = Double.parseDouble(r.param("lat"));
         double lon = Double.parseDouble(r.param("lon"));
-        double perimeterKm = Double.parseDouble(r.param("perimeter"));
+        double perimeter = Double.parseDouble(r.param("perimeter"));
         int limit = r.param("limit") == null ? 100 : Integer.parseInt(r.param("limit"));
         String text = r.param("searchText");
         String user = r.param("username");
@@ -130,7 +130,7 @@ public final class TrackSiteService implements ServiceHost.Service {
         for (int i = 0; i < tracks.size() && found < limit; i++) {
             Stored s = tracks.get(i);
             double[] start = s.gpx.points[0];
-            if (Gpx.distance(lat, lon, start[0], start[1]) > perimeterKm * 1000) continue;
+            if (Gpx.distance(lat, lon, start[0], start[1]) > perimeter) continue;
             if (text != null && (s.title == null || !s.title.toLowerCase().contains(text.toLowerCase()))) continue;
             if (user != null && !user.equals(s.user)) continue;
             if (types != null && (s.trackTypes == null || !anyOf(types.split(","), s.trackTypes))) continue;

@@ -121,7 +121,7 @@ public class UploadClientsTest {
         assertEquals(2, service.tracks.get(0).trackTypes.size());
 
         GpsiesTrackParser parser = new GpsiesTrackParser();
-        client.searchTracks(null, null, "walking", 42.49, 1.49, 5, 10);
+        client.searchTracks(null, null, "walking", 42.49, 1.49, 5000, 10);
         GpsiesTrackList near = parser.parse(replies.response(3));
         assertEquals(1, near.items.size());
         GpsiesTrackList.Track found = near.items.get(0);
@@ -131,7 +131,7 @@ public class UploadClientsTest {
         assertTrue(found.oneWay);
         File downloaded = new FileDownloader().download(found.url, File.createTempFile("found", ".gpx").getPath());
         assertEquals(Replies.GPX, new String(java.nio.file.Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
-        client.searchTracks(null, null, null, 40.0, 1.49, 5, 10);
+        client.searchTracks(null, null, null, 40.0, 1.49, 5000, 10);
         assertEquals(0, parser.parse(replies.response(4)).items.size());
     }
 

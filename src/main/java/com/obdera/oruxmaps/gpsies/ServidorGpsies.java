@@ -82,7 +82,7 @@ public class ServidorGpsies {
 		return null;
 		}
 	/**
-	 * Searches the public tracks within maxDistance km of lat/lon; words, user and the
+	 * Searches the public tracks within maxDistance metres of lat/lon; words, user and the
 	 * comma-joined track types narrow the search when given. The XML reply goes to the handler.
 	 */
 	public void searchTracks(String words, String user, String trackTypes, double lat, double lon, double maxDistance, int maxTracks) throws UnsupportedEncodingException {

@@ -73,11 +73,17 @@ public class BrowseScreensTest {
         ridge.gpx = Gpx.parse(ridge.data);
         ridge.trackTypes = java.util.Collections.singletonList("walking");
         site.tracks.add(ridge);
+        // a track about 150 km south, out of the 10 km asked for
+        TrackSiteService.Stored far = new TrackSiteService.Stored();
+        far.title = "Far walk";
+        far.data = GPX.replace("lat=\"42.5", "lat=\"41.1").getBytes(StandardCharsets.UTF_8);
+        far.gpx = Gpx.parse(far.data);
+        site.tracks.add(far);
 
         ActivityGpsiesTracks screen = Robolectric.buildActivity(ActivityGpsiesTracks.class,
                 new Intent(Aplicacion.instance, ActivityGpsiesTracks.class).putExtra("lat", 42.49).putExtra("lon", 1.49)).setup().get();
         Dialog form = ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) form.findViewById(R.id.entry_text_max_dist)).setText("5");
+        ((android.widget.EditText) form.findViewById(R.id.entry_text_max_dist)).setText("10");
         form.findViewById(R.id.Bt_busca_otros).performClick();
         ListView list = (ListView) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
