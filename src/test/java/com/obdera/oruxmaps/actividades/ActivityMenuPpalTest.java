@@ -34,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The older program's start menu: the first run sets the defaults and makes the folders; the menu
@@ -109,6 +110,24 @@ public class ActivityMenuPpalTest {
 		assertStarted(map, ActivityMapSelector.class);
 		assertTrue(shadowOf(map).clickMenuItem(0));
 		assertStarted(map, ActivityPreferencesXML2.class);
+	}
+
+	@Test
+	public void onlineMapOpensTheDefaultMapOfTheBundledList() throws Exception {
+		AppStatus app = (AppStatus) RuntimeEnvironment.getApplication();
+		ActivityMenuPpal menu = Robolectric.buildActivity(ActivityMenuPpal.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMenuPpal.class))
+				.setup().get();
+		menu.findViewById(R.id.abrir_google).performClick();
+		ActivityMap map = Robolectric.buildActivity(ActivityMap.class, assertStarted(menu, ActivityMap.class)).setup().get();
+		// the map view's own thread hands the loading back to the screen
+		for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		// no file of the user's own: "Google Maps" (AppStatus's default) comes from the bundled list
+		assertFalse(map.isFinishing());
+		assertEquals(app.getString(R.string.cargando_map) + " Google Maps", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static Intent assertStarted(Activity from, Class<? extends Activity> screen) {

@@ -97,4 +97,17 @@ public class MapSelectorTest {
         MapScreens.withText(online.onlineLayout, "Test Topo").performClick();
         assertEquals("Test Topo", Shadows.shadowOf(online).getResultIntent().getStringExtra("mapaName"));
     }
+
+    @Test
+    public void withoutAFileOfTheUsersOwnTheOnlineListShowsTheBundledSources() throws Exception {
+        Aplicacion app = MapScreens.started();
+        ActivityMapSelector online = Robolectric.buildActivity(ActivityMapSelector.class,
+                new Intent(app, ActivityMapSelector.class).putExtra("online", true)).setup().get();
+        MapScreens.await(() -> !online.busy && online.progressDialog == null);
+        MapScreens.withText(online.onlineLayout, app.getString(R.string.layers)).performClick();
+        MapScreens.withText(online.onlineLayout, " WORLD").performClick();
+        // the phone's default online map is one of them
+        MapScreens.withText(online.onlineLayout, "OpenStreetMap Mapnik").performClick();
+        assertEquals("OpenStreetMap Mapnik", Shadows.shadowOf(online).getResultIntent().getStringExtra("mapaName"));
+    }
 }
