@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -27,7 +31,7 @@ import unnamed.Attachment;
 import unnamed.TrackDatabase;
 import unnamed.Waypoint3;
 
-/** Job 3: a waypoint created at a map point with a photo attached, then edited; an empty name is named after the new id; installed other than from the store, the screen fails. */
+/** Job 3: a waypoint created at a map point with a photo attached, then edited; its type picked from the type list; an empty name is named after the new id; installed other than from the store, the screen fails. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWptCreationTest {
 
@@ -67,6 +71,21 @@ public class ActivityWptCreationTest {
         ((EditText) edit.findViewById(R.id.Et_descr)).setText("Cold water all year");
         assertEquals(id, save(edit));
         await(() -> "Cold water all year".equals(TrackDatabase.getInstance().getPoiById(id, false).getDescription()));
+    }
+
+    @Test
+    public void theTypeButtonListsTheTypes_thePickedOneIsSaved() {
+        Screens.installedFromStore();
+        ActivityWptCreation screen = Screens.start(ActivityWptCreation.class, new Intent().putExtra("lat", 42.6).putExtra("lon", -5.6)).get();
+        screen.findViewById(R.id.Sp_TipoWpt).performClick();
+        ShadowLooper.idleMainLooper();
+        View picker = ShadowDialog.getLatestDialog().findViewById(R.id.Ll_1).getRootView();
+        // the route's turns first, then the built-in types
+        assertEquals(15, ((ViewGroup) picker.findViewById(R.id.Ll_1)).getChildCount());
+        assertEquals(50, ((ViewGroup) picker.findViewById(R.id.Ll_2)).getChildCount());
+        MapScreens.withText(picker.findViewById(R.id.Ll_1), screen.getString(R.string.turn_right)).performClick();
+        assertEquals(screen.getString(R.string.turn_right), ((Button) screen.findViewById(R.id.Sp_TipoWpt)).getText().toString());
+        assertEquals(1001, TrackDatabase.getInstance().getPoiById(save(screen), false).index);
     }
 
     @Test

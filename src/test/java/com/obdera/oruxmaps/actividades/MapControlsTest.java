@@ -9,11 +9,16 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
+import com.dsi.ant.plugins.antplus.pccbase.AntRadio;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 
@@ -24,14 +29,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
+import unnamed.AntPlusLogger;
+import unnamed.AntSensorManager;
 import unnamed.Compass;
 import unnamed.DashboardSettings;
 import unnamed.PreferenceProfiles;
 
-/** The main map's own controls: heading-up by the compass, its button bar, a sensor started from its drawer. */
+/** The main map's own controls: heading-up by the compass, its button bar, sensors started from its drawer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapControlsTest {
@@ -111,6 +119,41 @@ public class MapControlsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(app.settings.hrmActive);
         assertFalse(shadowOf(monitor).getBluetoothGatts().isEmpty());
+    }
+
+    @Test
+    public void antFromTheMenuListsTheSensors_theChosenOneStarts() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        AntRadio.clear();
+        AntPlusLogger.instance = null;
+        AntSensorManager.instance = null;
+        AntRadio.Device monitor = AntRadio.add(DeviceType.HEARTRATE, 4711, "HRM");
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("ant_hrmid", "4711").commit();
+        PreferenceProfiles.loadAllPreferences();
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+
+        shadowOf(map).clickMenuItem(R.id.ant);
+        ShadowLooper.idleMainLooper();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView sensors = choice.getListView();
+        assertEquals(7, sensors.getAdapter().getCount());
+        assertEquals(map.getString(R.string.dash_t_pulso), sensors.getAdapter().getItem(0));
+        sensors.performItemClick(sensors.getAdapter().getView(0, null, sensors), 0, 0);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.settings.antHrm);
+        assertEquals(1, monitor.clients().size());
+    }
+
+    @Test
+    public void goToListsItsPlaces_coordinatesOpenTheCoordinatesDialog() throws Exception {
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        shadowOf(map).clickMenuItem(R.id.nav_move_map);
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+        Screens.pickInLatestDialog(0);
+        // with the UTM hemisphere's two choices
+        assertEquals(2, ((android.widget.Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.Sp_ns)).getAdapter().getCount());
     }
 
     @Test

@@ -21,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import unnamed.Track;
 import unnamed.TrackDatabase;
@@ -62,6 +64,21 @@ public class TrackDetailTest {
         // the upload-to button of this edition stays behind the donation
         screen.findViewById(R.id.bt_upload_to).performClick();
         assertEquals(screen.getString(R.string.only_donate2), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void shareListsTheFormats_gpxWritesTheFile() throws Exception {
+        Track t = Screens.saveTrack("Ridge walk", Aplicacion.instance.getString(R.string.defaultt), 42.60, -5.60, 42.61, -5.59);
+        ActivityRutaCreation screen = Screens.start(ActivityRutaCreation.class, new Intent().putExtra("track_id", t.dbId)).get();
+        await(() -> screen.findViewById(R.id.bt_share) != null);
+        screen.findViewById(R.id.bt_share).performClick();
+        ShadowLooper.idleMainLooper();
+        // not uploaded: six formats and the statistics picture
+        assertEquals(7, ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+        Screens.pickInLatestDialog(0);
+        File gpx = new File(Aplicacion.instance.getFilesDir(), "shared/" + t.buildFileName(".gpx"));
+        await(gpx::exists);
+        assertTrue(new String(Files.readAllBytes(gpx.toPath()), "UTF-8").contains("<trkpt"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obdera.oruxmaps.actividades;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -20,14 +22,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Date;
+
 import unnamed.FreshRecorder;
+import unnamed.RouteTracker;
+import unnamed.Track;
 import unnamed.TrackLogger;
+import unnamed.Waypoint3;
 
 /**
  * The trip computer: recording starts and stops from its bar, the recorded fixes draw the chart
- * page, and each of its six pages opens.
+ * page, and each of its six pages opens; the route's waypoint list shows the waypoint picked on the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripComputerTest {
@@ -75,6 +83,26 @@ public class TripComputerTest {
         ((android.support.v7.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(app.settings.loggingActive);
+    }
+
+    @Test
+    public void aRouteWaypointsMenuShowsItOnTheMap() throws Exception {
+        Aplicacion app = MapScreens.started();
+        Track route = new Track(new Date());
+        route.addWaypoint(new Waypoint3(null, 0, 0, -3.70, 40.40, 600f, new Date(), 1, "Fountain", ""));
+        Waypoint3 pass = new Waypoint3(null, 0, 0, -3.69, 40.41, 700f, new Date(), 1, "Pass", "");
+        route.addWaypoint(pass);
+        RouteTracker.getInstance().setCurrentRoute(route);
+        ActivityTripComputer2Frags computer = Robolectric.buildActivity(ActivityTripComputer2Frags.class,
+                new Intent(app, ActivityTripComputer2Frags.class)).setup().get();
+        ListView list = select(computer, 4).getView().findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+        Screens.pickInLatestDialog(0);
+        Intent view = shadowOf(computer).getNextStartedActivity();
+        assertEquals("com.oruxmaps.VIEW_MAP_WPT", view.getAction());
+        assertEquals(pass.dbId, view.getLongExtra("poiid", 0));
     }
 
     private static Fragment select(ActivityTripComputer2Frags computer, int tab) {

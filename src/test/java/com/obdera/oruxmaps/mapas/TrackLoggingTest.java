@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.actividades.ActivityMap;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -36,7 +39,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 /**
  * The old map with GPS fixes fed through the location manager: the record button starts the GPS
  * and the old track logger, the map follows each fix, the recorded points land in the old track
- * database and the GPS service keeps the logger.
+ * database and the GPS service keeps the logger; the GPS menu sets how close the kept points may be.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,24 +49,10 @@ public class TrackLoggingTest {
 	@Test
 	public void recordingOnTheMapFollowsTheFixesAndStoresThem() throws Exception {
 		AppStatus app = (AppStatus) RuntimeEnvironment.getApplication();
-		// The first run makes the track folder (ActivityMenuPpal's welcome dialog).
-		assertTrue(new File(app.directorioRutas).mkdirs());
-		MapaRaiz mr = OfflineMapTest.makeMap(app);
 		ShadowLocationManager slm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-		slm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		// Every fix at once (the default asks the GPS for one every 2 s); the record button on the
-		// top bar.
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gps_time", "0")
-				.putString("botonesArriba", "2").commit();
-		app.restorePreferences();
-		// The GPS service the map binds to, as the system would run it.
-		GpsService service = Robolectric.buildService(GpsService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GpsService.class),
-				new ComponentName(app, GpsService.class), service.onBind(null));
-
-		ActivityMap map = Robolectric.buildActivity(ActivityMap.class,
-				new Intent(app, ActivityMap.class).putExtra("fichero_mapa", mr.mapName)).setup().get();
-		ShadowLooper.idleMainLooper();
+		// the record button on the top bar
+		GpsService service = gpsReady(app, "2");
+		ActivityMap map = openMap(app);
 		map.findViewById(R.id.enable_tracklog_button).performClick();
 		ShadowLooper.idleMainLooper();
 		TrackLogger logger = TrackLogger.getTrackLogger();
@@ -96,5 +85,60 @@ public class TrackLoggingTest {
 			points += seg.trackPoints.size();
 		assertEquals(3, points);
 		assertEquals(420220000, stored.ultimoPunto().lat);
+	}
+
+	@Test
+	public void theGpsMenusEveryFixKeepsPointsTheSettingsDrop() throws Exception {
+		AppStatus app = (AppStatus) RuntimeEnvironment.getApplication();
+		ShadowLocationManager slm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		// the GPS menu's button and the record button on the top bar; points 20 m apart (the default)
+		gpsReady(app, "1,2");
+		ActivityMap map = openMap(app);
+		map.findViewById(R.id.enable_tracklog_button).performClick();
+		map.findViewById(R.id.save_button).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView modes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(3, modes.getCount());
+		// every fix, 5 m apart
+		modes.performItemClick(modes.getAdapter().getView(1, null, modes), 1, 1);
+		ShadowLooper.idleMainLooper();
+
+		// fixes 11 m apart
+		for (int i = 0; i < 3; i++) {
+			Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(42.02 + i * 0.0001);
+			l.setLongitude(-8.03);
+			l.setAccuracy(5);
+			l.setTime(1700000000000L + i * 10000L);
+			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			slm.simulateLocation(l);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(3, TrackLogger.getTrackLogger().track.trkActual.trackPoints.size());
+	}
+
+	/**
+	 * The GPS on with every fix at once (the default asks for one every 2 s), the given top-bar
+	 * buttons, and the GPS service the map binds to, as the system would run it.
+	 */
+	private static GpsService gpsReady(AppStatus app, String buttons) {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gps_time", "0")
+				.putString("botonesArriba", buttons).commit();
+		app.restorePreferences();
+		GpsService service = Robolectric.buildService(GpsService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GpsService.class),
+				new ComponentName(app, GpsService.class), service.onBind(null));
+		return service;
+	}
+
+	/** The old map on a test map; the first run makes the track folder (ActivityMenuPpal's welcome dialog). */
+	private static ActivityMap openMap(AppStatus app) throws Exception {
+		assertTrue(new File(app.directorioRutas).mkdirs());
+		MapaRaiz mr = OfflineMapTest.makeMap(app);
+		ActivityMap map = Robolectric.buildActivity(ActivityMap.class,
+				new Intent(app, ActivityMap.class).putExtra("fichero_mapa", mr.mapName)).setup().get();
+		ShadowLooper.idleMainLooper();
+		return map;
 	}
 }
