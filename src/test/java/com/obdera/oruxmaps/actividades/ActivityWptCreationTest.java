@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -31,7 +33,7 @@ import unnamed.MediaItem;
 import unnamed.TrackDatabase;
 import unnamed.Waypoint3;
 
-/** Job 3: a waypoint created at a map point with a photo attached and given a type, then edited; an empty name is named after the new id; installed other than from the store, the screen fails. */
+/** Job 3: a waypoint created at a map point with a photo attached, then edited; its type picked from the type list; an empty name is named after the new id; installed other than from the store, the screen fails. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWptCreationTest {
 
@@ -74,24 +76,26 @@ public class ActivityWptCreationTest {
     }
 
     @Test
+    public void theTypeButtonListsTheTypes_thePickedOneIsSaved() {
+        Screens.installedFromStore();
+        ActivityWptCreation screen = Screens.start(ActivityWptCreation.class, new Intent().putExtra("lat", 42.6).putExtra("lon", -5.6)).get();
+        screen.findViewById(R.id.Sp_TipoWpt).performClick();
+        ShadowLooper.idleMainLooper();
+        View picker = ShadowDialog.getLatestDialog().findViewById(R.id.Ll_1).getRootView();
+        // the route's turns first, then the built-in types
+        assertEquals(15, ((ViewGroup) picker.findViewById(R.id.Ll_1)).getChildCount());
+        assertEquals(50, ((ViewGroup) picker.findViewById(R.id.Ll_2)).getChildCount());
+        MapScreens.withText(picker.findViewById(R.id.Ll_1), screen.getString(R.string.turn_right)).performClick();
+        assertEquals(screen.getString(R.string.turn_right), ((Button) screen.findViewById(R.id.Sp_TipoWpt)).getText().toString());
+        assertEquals(1001, TrackDatabase.getInstance().getPoiById(save(screen), false).index);
+    }
+
+    @Test
     public void anEmptyNameBecomesTheIdInSevenDigits() {
         Screens.installedFromStore();
         ActivityWptCreation screen = Screens.start(ActivityWptCreation.class, new Intent().putExtra("lat", 42.6).putExtra("lon", -5.6)).get();
         long id = save(screen);
         assertEquals(String.format("%07d", id), TrackDatabase.getInstance().getPoiById(id, false).getName());
-    }
-
-    @Test
-    public void theTypeButtonsListGivesTheWaypointItsType() {
-        Screens.installedFromStore();
-        ActivityWptCreation screen = Screens.start(ActivityWptCreation.class, new Intent().putExtra("lat", 42.6).putExtra("lon", -5.6)).get();
-        screen.findViewById(R.id.Sp_TipoWpt).performClick();
-        MediaItem summit = Waypoint3.getCache().findById(5);
-        android.app.Dialog types = ShadowDialog.getLatestDialog();
-        types.getWindow().getDecorView().findViewWithTag(summit).performClick();
-        assertFalse(types.isShowing());
-        assertEquals(summit.name, ((Button) screen.findViewById(R.id.Sp_TipoWpt)).getText().toString());
-        assertEquals(5, TrackDatabase.getInstance().getPoiById(save(screen), false).index);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ListView;
 
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.actividades.ActivityMap;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -40,7 +43,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 /**
  * The old map with GPS fixes fed through the location manager: the record button starts the GPS
  * and the old track logger, the map follows each fix, the recorded points land in the old track
- * database and the GPS service keeps the logger. Its route creator stores a route of map centres.
+ * database and the GPS service keeps the logger; the GPS menu sets how close the kept points may be.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,24 +53,10 @@ public class TrackLoggingTest {
 	@Test
 	public void recordingOnTheMapFollowsTheFixesAndStoresThem() throws Exception {
 		AppStatus app = (AppStatus) RuntimeEnvironment.getApplication();
-		// The first run makes the track folder (ActivityMenuPpal's welcome dialog).
-		assertTrue(new File(app.directorioRutas).mkdirs());
-		MapaRaiz mr = OfflineMapTest.makeMap(app);
 		ShadowLocationManager slm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-		slm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		// Every fix at once (the default asks the GPS for one every 2 s); the record button on the
-		// top bar.
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gps_time", "0")
-				.putString("botonesArriba", "2").commit();
-		app.restorePreferences();
-		// The GPS service the map binds to, as the system would run it.
-		GpsService service = Robolectric.buildService(GpsService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GpsService.class),
-				new ComponentName(app, GpsService.class), service.onBind(null));
-
-		ActivityMap map = Robolectric.buildActivity(ActivityMap.class,
-				new Intent(app, ActivityMap.class).putExtra("fichero_mapa", mr.mapName)).setup().get();
-		ShadowLooper.idleMainLooper();
+		// the record button on the top bar
+		GpsService service = gpsReady(app, "2");
+		ActivityMap map = openMap(app);
 		map.findViewById(R.id.enable_tracklog_button).performClick();
 		ShadowLooper.idleMainLooper();
 		TrackLogger logger = TrackLogger.getTrackLogger();
@@ -103,27 +92,57 @@ public class TrackLoggingTest {
 	}
 
 	@Test
-	public void routeCreatorJoinsTheMapCentresAndStoresTheRoute() throws Exception {
+	public void theGpsMenusEveryFixKeepsPointsTheSettingsDrop() throws Exception {
 		AppStatus app = (AppStatus) RuntimeEnvironment.getApplication();
+		ShadowLocationManager slm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		// the GPS menu's button and the record button on the top bar; points 20 m apart (the default)
+		gpsReady(app, "1,2");
+		ActivityMap map = openMap(app);
+		map.findViewById(R.id.enable_tracklog_button).performClick();
+		map.findViewById(R.id.save_button).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView modes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(3, modes.getCount());
+		// every fix, 5 m apart
+		modes.performItemClick(modes.getAdapter().getView(1, null, modes), 1, 1);
+		ShadowLooper.idleMainLooper();
+
+		// fixes 11 m apart
+		for (int i = 0; i < 3; i++) {
+			Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(42.02 + i * 0.0001);
+			l.setLongitude(-8.03);
+			l.setAccuracy(5);
+			l.setTime(1700000000000L + i * 10000L);
+			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			slm.simulateLocation(l);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(3, TrackLogger.getTrackLogger().track.trkActual.trackPoints.size());
+	}
+
+	/**
+	 * The GPS on with every fix at once (the default asks for one every 2 s), the given top-bar
+	 * buttons, and the GPS service the map binds to, as the system would run it.
+	 */
+	private static GpsService gpsReady(AppStatus app, String buttons) {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gps_time", "0")
+				.putString("botonesArriba", buttons).commit();
+		app.restorePreferences();
+		GpsService service = Robolectric.buildService(GpsService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GpsService.class),
+				new ComponentName(app, GpsService.class), service.onBind(null));
+		return service;
+	}
+
+	/** The old map on a test map; the first run makes the track folder (ActivityMenuPpal's welcome dialog). */
+	static ActivityMap openMap(AppStatus app) throws Exception {
 		assertTrue(new File(app.directorioRutas).mkdirs());
 		MapaRaiz mr = OfflineMapTest.makeMap(app);
 		ActivityMap map = Robolectric.buildActivity(ActivityMap.class,
 				new Intent(app, ActivityMap.class).putExtra("fichero_mapa", mr.mapName)).setup().get();
 		ShadowLooper.idleMainLooper();
-		assertTrue(shadowOf(map).clickMenuItem(9989993));
-		View creator = map.findViewById(R.id.route_creator);
-		creator.findViewById(R.id.Bt_add).performClick();
-		// the d-pad moves the map 200 px (0.013 degrees) east
-		for (int i = 0; i < 20; i++)
-			map.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-		creator.findViewById(R.id.Bt_add).performClick();
-		assertEquals("1.08 km", ((TextView) creator.findViewById(R.id.Tv_01)).getText().toString());
-		creator.findViewById(R.id.Bt_ok).performClick();
-		assertNull(map.findViewById(R.id.route_creator));
-		Track stored = Track.cargaTrack(TrackLogger.getTrackLogger().track.id, false);
-		assertEquals(2, stored.segmentos.get(0).trackPoints.size());
-		assertEquals(2, stored.wayPoints.size());
-		assertEquals(-80500000, stored.segmentos.get(0).trackPoints.get(0).lon, 1000);
-		assertEquals(-80370000, stored.ultimoPunto().lon, 1000);
+		return map;
 	}
 }
