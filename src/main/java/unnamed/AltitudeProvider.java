@@ -65,9 +65,9 @@ public class AltitudeProvider {
         return sm != null && sm.getDefaultSensor(Sensor.TYPE_PRESSURE) != null;
     }
 
-    /** True while the barometer is being read (some listener is added). */
-    public static synchronized boolean hasBarometer() {
-        return instance != null && !instance.listeners.isEmpty();
+    /** True when the device has a pressure sensor (as isSupported). */
+    public static boolean hasBarometer() {
+        return isSupported();
     }
 
     public synchronized void addListener(AltitudeListener listener) {

@@ -84,7 +84,7 @@ public class TrackMenuUpdater {
                 setTitle(settings.sosOn ? R.string.qa_sos_stop : R.string.qa_sos_start);
 
         // Sub-menu: Sensores
-        if (hasAis || hasAprs || hasCadence || hasHeartRate || hasAnt || hasVario || hasTpms || hasTempeHume) {
+        if (hasAis || hasAprs || hasCadence || hasHeartRate || hasAnt || hasCyclePower || hasVario || hasTpms || hasTempeHume) {
             // Sensor items are updated only when at least one of the checked services is
             // available. Otherwise the whole sub-menu is hidden.
             Menu senSubMemu = trkSubMenu.findItem(R.id.nav_sensors).getSubMenu();

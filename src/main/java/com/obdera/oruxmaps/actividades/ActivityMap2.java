@@ -7230,12 +7230,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 refreshDashboard(true);
                 updateButtons();
                 break;
+            case 84: // the scan dialog found the power meter
+                if (resultCode == RESULT_OK) app.services.start(LoggerConstants.Kind.CYCLE_POWER);
             case 16: // Bluetooth enabled for a sensor
             case 80:
             case 81:
             case 82:
             case 83:
-            case 84:
             case 85:
             case 86:
             case 87:

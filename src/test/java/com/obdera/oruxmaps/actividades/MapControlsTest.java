@@ -28,10 +28,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
 import unnamed.Compass;
+import unnamed.CyclePowerLogger;
 import unnamed.DashboardSettings;
+import unnamed.LoggerConstants;
 import unnamed.PreferenceProfiles;
 
-/** The main map's own controls: heading-up by the compass, its button bar, a sensor started from its drawer. */
+/** The main map's own controls: heading-up by the compass, its button bar, sensors offered and started from its drawer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapControlsTest {
@@ -116,13 +118,44 @@ public class MapControlsTest {
     @Test
     public void aSensorSwitchedOnInTheSettingsIsOfferedByTheMapMenu() throws Exception {
         Aplicacion app = Aplicacion.instance;
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
         PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putBoolean("aprs_on", true).commit();
         PreferenceProfiles.loadAllPreferences();
         ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
-        android.view.Menu menu = shadowOf(map).getOptionsMenu();
-        map.onPrepareOptionsMenu(menu);
+        android.view.Menu menu = preparedMenu(map);
         assertTrue(menu.findItem(R.id.nav_sensors).isVisible());
         assertTrue(menu.findItem(R.id.nav_aprs).isVisible());
-        assertFalse(menu.findItem(R.id.nav_vario).isVisible());
+        assertFalse(menu.findItem(R.id.nav_vario).isVisible()); // not switched on
+        assertTrue(menu.findItem(R.id.baro_cal).isVisible()); // the phone has a barometer
+    }
+
+    @Test
+    public void aPowerMeterAloneIsStartedFromTheSensorsMenu() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        CyclePowerLogger.instance = null; // one per app: that of an earlier test's app goes
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("cycleLE", "00:11:22:33:AA:CC").commit();
+        PreferenceProfiles.loadAllPreferences();
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        android.view.Menu menu = preparedMenu(map);
+        assertTrue(menu.findItem(R.id.nav_sensors).isVisible());
+        assertTrue(menu.findItem(R.id.nav_cycle).isVisible());
+
+        shadowOf(map).clearNextStartedActivities();
+        shadowOf(map).clickMenuItem(R.id.nav_cycle);
+        ShadowActivity.IntentForResult scan = shadowOf(map).getNextStartedActivityForResult();
+        shadowOf(map).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra(DeviceScanActivityDialog.EXTRA_DEVICE_ADDRESS, "00:11:22:33:AA:CC"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.services.isRunning(LoggerConstants.Kind.CYCLE_POWER));
+    }
+
+    /** The map's options menu as the map prepares it for showing. */
+    private static android.view.Menu preparedMenu(ActivityMap2 map) {
+        android.view.Menu menu = shadowOf(map).getOptionsMenu();
+        map.onPrepareOptionsMenu(menu);
+        return menu;
     }
 }
