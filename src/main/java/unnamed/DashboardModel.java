@@ -141,7 +141,7 @@ public class DashboardModel {
         /** Profile preference that says whether the field is shown. */
         public final String key;
         public final boolean defaultVisible;
-        /** The dashboard group bit (see DashboardViews.computeFlags) the field belongs to. */
+        /** The dashboard group bits (see DashboardViews.computeFlags) the field belongs to; heart rate also shows with ANT+. */
         public final long groupMask;
         /** The field has a value and a unit of its own (else it shows one line of text). */
         public final boolean hasDetail;
@@ -159,7 +159,7 @@ public class DashboardModel {
             this.iconAlt = icon;
             this.key = "dsh_" + name();
             this.defaultVisible = group == 0 && id != 0;
-            this.groupMask = 1L << group;
+            this.groupMask = group == 4 ? 1L << 4 | 1L << 5 : 1L << group;
             this.hasDetail = hasDetail;
             this.widthUnits = hasDetail ? 1 : 2;
             this.fieldInfo = fieldInfo;

@@ -311,9 +311,9 @@ public class GpsLocationTracker {
 		// Runs only when a fix exists and the precision field is shown.
 		if (this.lastLocation != null && this.infoPanel.isVisible(this.displayState.type)) {
 			DashboardModel.DashboardCell dashboardCell = this.displayState;
-			// The value is accuracy scaled by accuracyFactor and truncated. For example, 12.7 m
+			// The value is accuracy scaled by altitudeFactor (metres or feet) and truncated. For example, 12.7 m
 			// with factor 3.28 gives 41.
-			dashboardCell.value = String.valueOf((int) ((double) this.lastLocation.getAccuracy() * this.application.settings.distanceFactor));
+			dashboardCell.value = String.valueOf((int) ((double) this.lastLocation.getAccuracy() * this.application.settings.altitudeFactor));
 			// Red while the accuracy is worse than the threshold
 			if (this.lastLocation.getAccuracy() > this.accuracyThreshold) {
 				DashboardModel.DashboardCell dashboardCell2 = this.displayState;

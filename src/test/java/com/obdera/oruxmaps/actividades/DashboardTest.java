@@ -13,6 +13,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
+import com.dsi.ant.plugins.antplus.pccbase.AntRadio;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 
@@ -25,14 +28,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import unnamed.AntPlusLogger;
+import unnamed.AntSensorManager;
 import unnamed.BaseFragment2;
 import unnamed.DashboardModel.DashboardFieldType;
 import unnamed.DashboardViews;
 import unnamed.FreshRecorder;
+import unnamed.LoggerConstants;
+import unnamed.PreferenceProfiles;
 
 /**
  * The dashboard: the order and visibility saved in the field sorter are those of the trip
- * computer's dashboard page, whose fields show the values of the GPS fixes.
+ * computer's dashboard page, whose fields show the values of the GPS fixes and of the ANT+ sensors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -78,5 +85,34 @@ public class DashboardTest {
         ShadowLooper.idleMainLooper();
         String speed = ((TextView) page.dashItems.get(0).getView()).getText().toString();
         assertTrue(speed, speed.startsWith(String.valueOf((int) app.settings.speedConverter.convert(10))));
+        assertEquals("5", text(page, DashboardFieldType.PRECISION)); // metres
+    }
+
+    @Test
+    public void antHeartRateShowsOnTheDashboard() throws Exception {
+        Aplicacion app = MapScreens.started();
+        AntRadio.clear();
+        AntPlusLogger.instance = null; // one per app: that of an earlier test's app goes
+        AntSensorManager.instance = null;
+        AntRadio.Device monitor = AntRadio.add(DeviceType.HEARTRATE, 4711, "HRM");
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("ant_hrmid", "4711")
+                .putBoolean(DashboardFieldType.PULSO.key, true).commit();
+        PreferenceProfiles.loadAllPreferences();
+        app.services.start(LoggerConstants.Kind.ANTLOGGER, true, false, false, false, false, false, false);
+        app.services.onActivityResumed();
+        ActivityTripComputer2Frags computer = Robolectric.buildActivity(ActivityTripComputer2Frags.class,
+                new Intent(app, ActivityTripComputer2Frags.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((AntPlusHeartRatePcc) monitor.clients().get(0)).sendHeartRate(143);
+        ShadowLooper.idleMainLooper();
+        assertEquals("143", text((BaseFragment2) computer.getSupportFragmentManager().findFragmentByTag("TC-1"), DashboardFieldType.PULSO));
+    }
+
+    /** The value (the text up to its unit) of the page's field of that type, or null when the page does not show it. */
+    private static String text(BaseFragment2 page, DashboardFieldType type) {
+        for (DashboardViews.DashItem item : page.dashItems) {
+            if (item.item == type) return ((TextView) item.getView()).getText().toString().split(" ")[0];
+        }
+        return null;
     }
 }
