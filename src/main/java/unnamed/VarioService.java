@@ -233,7 +233,7 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
             main = "-" + main;
         }
         String decimal = String.format("%c%02d", app.settings.decimalSeparator,
-                (int) ((speedMPS - (int) speedMPS) * 100));
+                Math.abs((int) ((speedMPS - (int) speedMPS) * 100)));
         averageSpeedView.value = main;
         averageSpeedView.decimals = decimal;
     }
@@ -246,7 +246,7 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
             main = "-" + main;
         }
         String decimal = String.format("%c%02d", app.settings.decimalSeparator,
-                (int) ((speedMPS - (int) speedMPS) * 100));
+                Math.abs((int) ((speedMPS - (int) speedMPS) * 100)));
         verticalSpeedView.value = main;
         verticalSpeedView.decimals = decimal;
     }
