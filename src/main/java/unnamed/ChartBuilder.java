@@ -49,7 +49,7 @@ public final class ChartBuilder {
                 TrackPoint2 q = points.get(i - 1);
                 dist += GeoMath.distance(q.latitude, q.longitude, p.latitude, p.longitude);
             }
-            x[i] = dist * settings.distanceFactor / 1000d;
+            x[i] = dist * settings.distanceFactor;
             y[i] = p.elevation * settings.altitudeFactor;
         }
         if (mode == 0) {

@@ -1,5 +1,6 @@
 package com.obdera.oruxmaps.actividades;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.FreshRecorder;
+import unnamed.LineRenderer;
 import unnamed.TrackLogger;
 
 /**
@@ -61,7 +63,9 @@ public class TripComputerTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(TrackLogger.getTrackSessionInstance().getLastSegment().points.size() >= 2);
-        assertTrue(charts.getChildAt(0) instanceof GraphicalView);
+        // its distance axis in km: the walk's 333 m end at 0.33
+        double[] km = ((LineRenderer) ((GraphicalView) charts.getChildAt(0)).getChart()).xValues;
+        assertEquals(0.333, km[km.length - 1], 0.01);
 
         for (int i = 0; i < 6; i++) {
             Fragment page = select(computer, i);
