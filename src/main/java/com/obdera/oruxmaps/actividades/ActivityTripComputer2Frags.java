@@ -89,7 +89,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 
 		ActionBar actionBar = getSupportActionBar();
 		// The saved tab is 1-based (tab labels run 1..6, default 1); idx0 is the zero-based index,
-		// so nothing is selected here when the first tab was saved.
+		// taken from the map's "page" extra when given, so nothing is selected here for the first tab.
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		ActionBar bar = getSupportActionBar();
@@ -108,7 +108,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 		// to 1080 and gets the same 1.125.
 		coef=(float)ancho/(coef*320);
 		int tab = loadSavedTab();
-		int idx0=tab-1;
+		int idx0 = getIntent().getIntExtra("page", tab - 1);
 		addTab("TC-1", Aplicacion.instance.settings.altIcons ? R.drawable.botones_dsh2x : R.drawable.botones_dsh2 , 1,coef,ancho,apaisado, MainDashboardFragment.class);
 		addTab("TC-2", Aplicacion.instance.settings.altIcons ? R.drawable.botones_dshcharx : R.drawable.botones_dshchar,  2, coef,ancho,apaisado, ChartFragment.class);
 		addTab("TC-3", Aplicacion.instance.settings.altIcons ? R.drawable.botones_dshorx : R.drawable.botones_dshor,  3,coef,ancho,apaisado, OrientationDashboardFragment.class);

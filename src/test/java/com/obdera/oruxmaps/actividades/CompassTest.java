@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowSensor;
 import unnamed.Compass;
 import unnamed.CompassFragment;
 
-/** The compass page of the trip computer: the heading of the phone's sensors turns its compass. */
+/** The compass page of the trip computer, opened from the map: the heading of the phone's sensors turns its compass. */
 @RunWith(RobolectricTestRunner.class)
 public class CompassTest {
 
@@ -32,9 +32,12 @@ public class CompassTest {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        // opened by the map's compass (radar) button
+        ActivityMap2Test.installed(1);
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        shadowOf(map).clickMenuItem(R.id.button_radar);
         ActivityTripComputer2Frags computer = Robolectric.buildActivity(ActivityTripComputer2Frags.class,
-                new Intent(app, ActivityTripComputer2Frags.class)).setup().get();
-        computer.getSupportActionBar().selectTab(computer.getSupportActionBar().getTabAt(3));
+                shadowOf(map).getNextStartedActivityForResult().intent).setup().get();
         computer.getSupportFragmentManager().executePendingTransactions();
         ShadowLooper.idleMainLooper();
         CompassFragment page = (CompassFragment) computer.getSupportFragmentManager().findFragmentByTag("TC-4");
