@@ -79,14 +79,14 @@ public class RouteNavigator implements NavigationCallbacks {
             distanceCell.decimals = decimalStr;
             distanceCell.unit = Aplicacion.instance.settings.longDistanceUnits;
         } else {
-            int meters = (int) (distToWpt * s.distanceFactor);
+            int meters = (int) (distToWpt * s.altitudeFactor);
             if (meters > 10) {
                 // Above 10 the value is rounded to the nearest ten: 47 becomes 50, 44 becomes 40.
                 meters = (meters + 5) / 10 * 10;
             }
             distanceCell.value = String.valueOf(meters);
             distanceCell.decimals = "";
-            distanceCell.unit = Aplicacion.instance.settings.distanceUnitLabel;
+            distanceCell.unit = Aplicacion.instance.settings.altitudeUnitLabel;
         }
 
         // Maps inputs from -360 upward into 0..360, so -30 becomes 330.

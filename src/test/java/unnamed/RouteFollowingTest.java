@@ -71,7 +71,7 @@ public class RouteFollowingTest {
         File file = new File(app.getCacheDir(), "north.gpx");
         StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
                 + "<wpt lat=\"40.420\" lon=\"-3.700\"><name>bridge</name></wpt><wpt lat=\"40.440\" lon=\"-3.700\"><name>hut</name></wpt><rte>");
-        for (int i = 0; i <= 4; i++) gpx.append("<rtept lat=\"").append(40.40 + i * 0.01).append("\" lon=\"-3.700\"/>");
+        for (int i = 0; i <= 8; i++) gpx.append("<rtept lat=\"").append(40.40 + i * 0.005).append("\" lon=\"-3.700\"/>");
         Files.write(file.toPath(), gpx.append("</rte></gpx>").toString().getBytes(StandardCharsets.UTF_8));
         Track route = TrackLoader.load(file.getPath(), null, "gpx", true);
 
@@ -94,10 +94,12 @@ public class RouteFollowingTest {
         assertEquals("bridge", navigator.nextWaypoint.name);
         // 1668 m along the route, shown in km
         waitFor("distance to the bridge", () -> ("1" + app.settings.decimalSeparator + "66").equals(navigator.distanceCell.value + navigator.distanceCell.decimals));
+        fix(gps, 40.415, -3.700); // on the route point 556 m before it: shown in m
+        waitFor("560 m to the bridge", () -> "560 m".equals(navigator.distanceCell.toString()));
 
-        fix(gps, 40.428, -3.700); // past the bridge, nearest the fourth route point
+        fix(gps, 40.428, -3.700); // past the bridge, nearest the seventh route point
         waitFor("next waypoint", () -> navigator.nextWaypoint.name.equals("hut"));
-        waitFor("position along the route", () -> tracker.currentIndex == 3);
+        waitFor("position along the route", () -> tracker.currentIndex == 6);
 
         fix(gps, 40.430, -3.698); // about 170 m east of the route
         waitFor("off-route alarm", () -> ShadowToast.getLatestToast() != null
