@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -71,15 +74,10 @@ public class SettingsScreenTest {
     @Test
     public void sensorPageRefusesPaidSensorsWithoutAPurchase() {
         Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
-        ActivityPreferencesXML2 screen = Robolectric.buildActivity(ActivityPreferencesXML2.class,
-                new Intent("com.oruxmaps.prefs.PREFS_8")).setup().get();
-        PreferenceFragment page = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment page = sensorPage();
         assertTrue(page instanceof FragmentPreferencesSensors);
         CheckBoxPreference vario = (CheckBoxPreference) page.findPreference("vario_on");
-        PreferenceScreen root = page.getPreferenceScreen();
-        for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
-            if (root.getRootAdapter().getItem(i) == vario) root.onItemClick(null, null, i, i);
-        }
+        click(page, vario);
         assertFalse(vario.isChecked());
         assertFalse(PreferenceProfiles.getProfilePrefs(PreferenceProfiles.getCurrentProfile()).getBoolean("vario_on", false));
         AlertDialog donate = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -87,5 +85,37 @@ public class SettingsScreenTest {
         donate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(app.services.isRunning(unnamed.LoggerConstants.Kind.VARIO));
+    }
+
+    @Test
+    public void antDeviceIdsTakeWholeNumbersOnly() {
+        Aplicacion app = (Aplicacion) RuntimeEnvironment.getApplication();
+        PreferenceFragment page = sensorPage();
+        EditTextPreference id = (EditTextPreference) page.findPreference("ant_hrmid");
+        click(page, id);
+        // typed "4711.5": the entry refuses the point, and the settings load the whole number
+        id.getEditText().setText("");
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("4711.5".toCharArray())) {
+            id.getEditText().dispatchKeyEvent(key);
+        }
+        ((android.app.AlertDialog) id.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        PreferenceProfiles.loadAllPreferences();
+        assertEquals(47115, app.settings.antHrmId);
+    }
+
+    /** The sensor page, opened by its intent. */
+    private static PreferenceFragment sensorPage() {
+        ActivityPreferencesXML2 screen = Robolectric.buildActivity(ActivityPreferencesXML2.class,
+                new Intent("com.oruxmaps.prefs.PREFS_8")).setup().get();
+        return (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Clicks the entry in the page's list, as a finger does. */
+    private static void click(PreferenceFragment page, Preference entry) {
+        PreferenceScreen root = page.getPreferenceScreen();
+        for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
+            if (root.getRootAdapter().getItem(i) == entry) root.onItemClick(null, null, i, i);
+        }
     }
 }
