@@ -30,6 +30,7 @@ import java.util.Date;
 import unnamed.FreshRecorder;
 import unnamed.RouteTracker;
 import unnamed.Track;
+import unnamed.LineRenderer;
 import unnamed.TrackLogger;
 import unnamed.Waypoint3;
 
@@ -69,7 +70,9 @@ public class TripComputerTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(TrackLogger.getTrackSessionInstance().getLastSegment().points.size() >= 2);
-        assertTrue(charts.getChildAt(0) instanceof GraphicalView);
+        // its distance axis in km: the walk's 333 m end at 0.33
+        double[] km = ((LineRenderer) ((GraphicalView) charts.getChildAt(0)).getChart()).xValues;
+        assertEquals(0.333, km[km.length - 1], 0.01);
 
         for (int i = 0; i < 6; i++) {
             Fragment page = select(computer, i);
