@@ -177,6 +177,12 @@ public class ActivityMap2Test {
     }
 
     @Test
+    public void anInstallTimeAfterNowIsRefused() throws Exception {
+        installed(-30); // the clock was set back after the install
+        assertTrue(start(launcher()).isFinishing());
+    }
+
+    @Test
     public void measuringShowsTheDistanceTheMapWasMoved() throws Exception {
         ActivityMap2 map = start(launcher());
         shadowOf(map).clickMenuItem(R.id.button_measurement);
