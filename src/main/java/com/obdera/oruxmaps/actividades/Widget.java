@@ -106,14 +106,14 @@ public class Widget extends AppWidgetProvider {
     }
 
     /**
-     * When not recording, continue and new segment are live only if a track is active, and only
+     * When not recording, continue and new segment are live only if a track exists, and only
      * record is clickable otherwise. When recording, stop, waypoint and new segment are live, and
      * distance and elapsed time are shown.
      */
     public static void updateViews(Context context) {
         RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget);
         if (!Aplicacion.instance.settings.loggingActive) {
-            if (TrackLogger.getInstance().hasActiveTrack()) {
+            if (TrackLogger.getInstance().hasTrack()) {
                 updateViews.setImageViewResource(R.id.imageView6, R.drawable.botonw_continuar_on);
                 PendingIntent intent3 = createPendingIntent(context, "3");
                 if (intent3 != null) {

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -73,8 +76,8 @@ public class RecordingTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void intentsRecordATrackThatIsStoredAndExported() throws Exception {
+    /** The app started, with the GPS on as the map turns it on. */
+    private ShadowLocationManager gpsOn() throws Exception {
         for (Field f : new Field[]{TrackLogger.class.getDeclaredField("instance")}) {
             f.setAccessible(true);
             f.set(null, null); // singletons of an earlier test's application
@@ -90,7 +93,12 @@ public class RecordingTest {
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // the map turns the GPS on (on the main thread) before anything records
         assertEquals(0, TrackLogger.getInstance().startLogging(false, 3));
+        return gps;
+    }
 
+    @Test
+    public void intentsRecordATrackThatIsStoredAndExported() throws Exception {
+        ShadowLocationManager gps = gpsOn();
         send(TaskIntentReceiver.ACTION_START_RECORDING);
         waitFor("recording", () -> app.settings.loggingActive);
         fix(gps, 40.400, -3.700, 600);
@@ -117,5 +125,22 @@ public class RecordingTest {
         assertTrue(recording.totalElevationGain > 0);
         Track gpx = unnamed.TrackLoader.load(routes.listFiles()[0].getPath(), null, "gpx", false);
         assertEquals(5, gpx.countPoints());
+    }
+
+    @Test
+    public void afterAStopTheWidgetOffersToContinueOrStartASegment() throws Exception {
+        ShadowLocationManager gps = gpsOn();
+        send(TaskIntentReceiver.ACTION_START_RECORDING);
+        waitFor("recording", () -> app.settings.loggingActive);
+        fix(gps, 40.400, -3.700, 600);
+        send(TaskIntentReceiver.ACTION_STOP_RECORDING);
+        waitFor("stopped", () -> !app.settings.loggingActive);
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(Widget.class, R.layout.widget);
+        // the buttons' broadcasts, as the widget's update left them on its buttons
+        for (String action : new String[]{TaskIntentReceiver.ACTION_CONTINUE_RECORDING, TaskIntentReceiver.ACTION_NEW_SEGMENT}) {
+            PendingIntent.getBroadcast(app, 0, new Intent(action).setClass(app, TaskIntentReceiver.class), PendingIntent.FLAG_NO_CREATE).send();
+            ShadowLooper.idleMainLooper();
+            assertEquals(action, shadowApp.getNextStartedService().getAction());
+        }
     }
 }
