@@ -946,7 +946,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean rotateMap;
     public LinearLayout sidePanel;
     public boolean tracking;
-    public Location targetLocation;
+    public Location targetLocation = new Location("");
     public boolean isCompassMode;
     public boolean startGpsInit;
     public LinearLayout bottomLayout;
@@ -5333,6 +5333,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         }
         mapHeight = viewHeight;
         mapWidth = viewWidth;
+        mapController.setViewTop(0.5f);
         screenRotation = getWindowManager().getDefaultDisplay().getRotation();
         if (!drawerLocked) {
             drawerController.setNavSpaceHeight(!fullscreen ? navBarHeight : noHeight);

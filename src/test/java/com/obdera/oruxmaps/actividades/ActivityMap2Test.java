@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -174,6 +176,36 @@ public class ActivityMap2Test {
         ((android.view.ViewGroup) map.contextMenu.contentView).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(controller.getLocation().getLongitude() < panned.getLongitude());
+        assertEquals(panned.getLatitude(), controller.getLocation().getLatitude(), 0.05);
+    }
+
+    @Test
+    public void draggingTheMapWhileFollowingTheGps() throws Exception {
+        LocationManager manager = (LocationManager) Aplicacion.instance.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        unnamed.FreshRecorder.reset();
+        ActivityMap2 map = start(launcher());
+        shadowOf(map).clickMenuItem(R.id.nav_start_gps);
+        ShadowLooper.idleMainLooper();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.4);
+        fix.setLongitude(-3.7);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertTrue(Aplicacion.instance.settings.gpsOn);
+        double before = map.getMapController().getLocation().getLongitude();
+        // a finger's drag to the right
+        View view = map.findViewById(R.id.mosaic_view);
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        for (int x = 120; x <= 200; x += 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + x, MotionEvent.ACTION_MOVE, x, 200, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 250, MotionEvent.ACTION_UP, 200, 200, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(map.getMapController().getLocation().getLongitude() < before);
     }
 
     @Test
