@@ -7196,6 +7196,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     if (ids != null) {
                         loadTracks(ids, data.getBooleanExtra("verenmapa", false), data.getBooleanExtra("cargarcomoruta", false));
                     }
+                } else if (data != null && (resultCode == 636 || resultCode == 686 || resultCode == 575)) {
+                    // the list's waypoints under "wpts", or as a route under "ruta"; 575 navigates it
+                    loadTrackAsync(data.getLongArrayExtra(resultCode == 636 ? "wpts" : "ruta"), resultCode == 575);
                 }
                 refreshMapState();
                 break;
@@ -7203,6 +7206,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             case 1:  // trip computer
                 if (resultCode == RESULT_OK && data != null) {
                     handleIntent(data);
+                } else if (resultCode == 363 && data != null) {
+                    // a track is not replaced while it is being recorded
+                    if (app.settings.loggingActive) showToastResIdAsync(R.string.disable_logging_first);
+                    else continueTrackAsync(data.getLongExtra("track", -1));
+                } else if (data != null && (resultCode == 364 || resultCode == 365 || resultCode == 33633)) {
+                    // one track as a route or an overlay, or the checked tracks as overlays
+                    long[] ids = resultCode == 33633 ? data.getLongArrayExtra("tracks") : new long[]{data.getLongExtra(resultCode == 364 ? "route" : "overlay", -1)};
+                    loadTracksAsync(ids, null, false, resultCode != 364);
                 }
                 refreshMapState();
                 updateButtons();
@@ -7215,12 +7226,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 }
                 refreshMapState();
                 break;
-            case 70: // search
-                if (resultCode == RESULT_OK && data != null) {
+            case 70: // search: the place under its own result code, to show or to go to directly
+                if (data != null) {
                     double lat = data.getDoubleExtra("lat", Double.NaN);
                     double lon = data.getDoubleExtra("lon", Double.NaN);
                     if (!Double.isNaN(lat) && !Double.isNaN(lon)) {
-                        mapController.centerOn(lat, lon);
+                        if (data.getBooleanExtra("directto", false)) handleGeoUri(true, lat + "," + lon, true);
+                        else mapController.centerOn(lat, lon);
                         refreshMapState();
                     }
                 }

@@ -47,6 +47,7 @@ public class ActivityMap2Test {
     @Before
     public void installedYesterdayByARegisteredUser() throws Exception {
         installed(1);
+        RouteTracker.instance = null; // the route of an earlier test's application
     }
 
     /** The app was installed the given number of days ago, by a registered user. */
@@ -206,6 +207,42 @@ public class ActivityMap2Test {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 250, MotionEvent.ACTION_UP, 200, 200, 0));
         ShadowLooper.idleMainLooper();
         assertTrue(map.getMapController().getLocation().getLongitude() < before);
+    }
+
+    @Test
+    public void trackAndWaypointsChosenInTheirListsAreLoaded() throws Exception {
+        unnamed.Track ridge = Screens.saveTrack("Ridge walk", "", 42.60, -5.60, 42.61, -5.59);
+        unnamed.Waypoint3 hut = Screens.saveWaypoint("Hut", 1, "", 42.65, -5.55);
+        ActivityMap2 map = start(launcher());
+        shadowOf(map).clearNextStartedActivities();
+        // the track list, answering "load as track"
+        shadowOf(map).clickMenuItem(R.id.nav_traks);
+        Intent tracks = shadowOf(map).getNextStartedActivityForResult().intent;
+        shadowOf(map).receiveResult(tracks, 363, new Intent(tracks).putExtra("track", ridge.dbId));
+        MapScreens.await(() -> unnamed.TrackLogger.getInstance().getTrack().dbId == ridge.dbId);
+        // the waypoint list, answering "load" for one waypoint
+        shadowOf(map).clickMenuItem(R.id.nav_wpts);
+        Intent waypoints = shadowOf(map).getNextStartedActivityForResult().intent;
+        shadowOf(map).receiveResult(waypoints, 636, new Intent(waypoints).putExtra("wpts", new long[]{hut.dbId}));
+        MapScreens.await(() -> RouteTracker.getInstance().getCurrentRoute() != null
+                && "Hut".equals(RouteTracker.getInstance().getCurrentRoute().getWaypoints().get(0).name));
+    }
+
+    @Test
+    public void aSearchResultIsShownOrGoneToDirectly() throws Exception {
+        ActivityMap2 map = start(launcher());
+        shadowOf(map).clearNextStartedActivities();
+        shadowOf(map).clickMenuItem(R.id.button_search);
+        Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
+        // "show on the map", under the code the search screen answers with
+        shadowOf(map).receiveResult(search, 0, new Intent().putExtra("lat", 43.2716).putExtra("lon", -4.9894).putExtra("directto", false));
+        ShadowLooper.idleMainLooper();
+        assertEquals(43.2716, map.getMapController().getLocation().getLatitude(), 1e-4);
+        // "direct to"
+        shadowOf(map).receiveResult(search, 0, new Intent().putExtra("lat", 43.2706).putExtra("lon", -4.9775).putExtra("directto", true));
+        ShadowLooper.idleMainLooper();
+        unnamed.Waypoint3 target = RouteTracker.getInstance().getCurrentWpt();
+        assertEquals(-4.9775, target.longitude, 1e-6);
     }
 
     @Test
