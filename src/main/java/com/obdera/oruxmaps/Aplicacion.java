@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -361,6 +362,7 @@ public class Aplicacion extends Application {
                         PreferenceProfiles.restoreProfiles(false);
                         FileUtils.ensureFolders();
                         reloadConfig(false);
+                        getSharedPreferences("Ft", 0).edit().putBoolean("first_time7.4.25", false).apply();
                     } catch (Exception exception) {
                         reportError(Aplicacion.this, exception);
                     }
@@ -445,6 +447,10 @@ public class Aplicacion extends Application {
         settings.aboutText = getString(R.string.msg_acercade0);
         settings.screenDensity = getResources().getDisplayMetrics().density;
         settings.firstTime = PreferenceProfiles.isFirstTime();
+        // the changelog shows once after the version changed; nothing stored yet counts as this version
+        SharedPreferences stored = getSharedPreferences("Ft", 0);
+        settings.showChangelog = stored.getInt("version_code", settings.versionCode) != settings.versionCode;
+        stored.edit().putInt("version_code", settings.versionCode).apply();
         settings.sessionState = 0;
     }
 

@@ -2740,6 +2740,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             // The permission request runs only when the changelog is not shown.
             PermissionHelper.checkPermissions(this);
         }
+        // the map's tutorial, until it has been run through once
+        if (!PreferenceProfiles.getProfilePrefs(null).getBoolean("tutorial_done", false)) {
+            showTutorial();
+        }
         bindNavigationViews();
         if (!paused) {
             resumeMapState();

@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps.actividades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +35,7 @@ import unnamed.MapController;
 import unnamed.MultitrackUser;
 import unnamed.RouteTracker;
 import java.util.Date;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -243,6 +245,42 @@ public class ActivityMap2Test {
         ShadowLooper.idleMainLooper();
         unnamed.Waypoint3 target = RouteTracker.getInstance().getCurrentWpt();
         assertEquals(-4.9775, target.longitude, 1e-6);
+    }
+
+    @Test
+    public void theNextStartIsNoFirstRun() throws Exception {
+        start(launcher());
+        Aplicacion.instance.loadAppInfo(); // as the next start reads it
+        assertFalse(Aplicacion.instance.settings.firstTime);
+    }
+
+    @Test
+    public void theTutorialOnAFirstStart_theChangelogAfterAnUpdate() throws Exception {
+        ActivityMap2 map = start(launcher());
+        List<android.app.Dialog> steps = tutorialSteps(map);
+        assertEquals(1, steps.size());
+        ((android.app.AlertDialog) steps.get(0)).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick(); // skipped
+        ShadowLooper.idleMainLooper();
+
+        // the app updated: its next start shows what is new, and no tutorial
+        Aplicacion app = Aplicacion.instance;
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        info.versionCode++;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        app.loadAppInfo();
+        ActivityMap2 next = start(launcher());
+        assertEquals(DialogActivityChangelog.class.getName(), shadowOf(next).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(1, tutorialSteps(next).size());
+    }
+
+    /** The dialogs shown so far with the tutorial's first step. */
+    private static List<android.app.Dialog> tutorialSteps(ActivityMap2 map) {
+        List<android.app.Dialog> steps = new java.util.ArrayList<>();
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.widget.TextView message = d.findViewById(android.R.id.message);
+            if (message != null && map.getString(R.string.h_website).equals(message.getText().toString())) steps.add(d);
+        }
+        return steps;
     }
 
     @Test
