@@ -866,7 +866,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean quickWaypoints;
     public String currentLayer;
     public NavDrawer navDrawer;
-    public boolean navDrawerHidden;
     public boolean toolbarHidden;
     public Animation fadeAnimation;
     public int topOffset;
@@ -931,7 +930,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean graphAltitude;
     public Animation measureFadeOut;
     public boolean noNavDrawer;
-    public boolean noActionBar;
     public Animation measureFadeIn;
     public Animation popupFadeIn;
     public Animation popupGrowDown;
@@ -968,7 +966,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public int followMode;
     public int statusBarHeight;
     public boolean sideDashVisible;
-    public boolean drawerLocked;
     public int navBarHeight;
     public long lastActionTime;
     public boolean overlayPinned;
@@ -4029,7 +4026,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 .build());
         // The drawer toggle lives in the toolbar, so both the drawer and the toolbar must be
         // visible.
-        if (!navDrawerHidden && !toolbarHidden) {
+        if (!noNavDrawer && !toolbarHidden) {
             sequence.addSequenceItem(navDrawer.findNavButton((Toolbar) findViewById(com.obdera.oruxmaps.R.id.toolbar)),
                     getString(com.obdera.oruxmaps.R.string.h_nav_drawer), nextText, exitText);
         }
@@ -4476,9 +4473,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (settings.autoStartGps && settings.gpsOn) {
             applyGpsState();
         }
-        // noActionBar is assigned inside this expression. noNavDrawer can only be true when the
+        // toolbarHidden is assigned inside this expression. noNavDrawer can only be true when the
         // action bar is shown and "app_nonavdrawer" is set.
-        noNavDrawer = !(noActionBar = preferences.getBoolean("app_noactionbar", false))
+        noNavDrawer = !(toolbarHidden = preferences.getBoolean("app_noactionbar", false))
                 && preferences.getBoolean("app_nonavdrawer", false);
         startGpsInit = preferences.getBoolean("startgpsinit", false);
         trackKeep = preferences.getString("track_keep", "0");
@@ -5339,7 +5336,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         mapWidth = viewWidth;
         mapController.setViewTop(0.5f);
         screenRotation = getWindowManager().getDefaultDisplay().getRotation();
-        if (!drawerLocked) {
+        if (!noNavDrawer) {
             drawerController.setNavSpaceHeight(!fullscreen ? navBarHeight : noHeight);
         }
         layoutCompass(compassVisible);
@@ -5422,7 +5419,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         NavDrawer drawer = drawerController = new NavDrawer();
         // A locked drawer stays closed (mode 1) and gets no toolbar toggle. drawerController is
         // created either way.
-        if (drawerLocked) {
+        if (noNavDrawer) {
             drawerLayout.setDrawerLockMode(1);
         } else {
             drawer.setupDrawer(toolbar, drawerLayout, this);
@@ -6405,7 +6402,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	public final void updateMapHeight(){
 		if (compassEnabled) return;
-		getSupportActionBar().show();
+		if (!toolbarHidden) getSupportActionBar().show();
 		// Header height plus mapZoom, or just the header in fullscreen or compact mode. At density
 		// 2 the header alone is 104 px.
 		actionBar1.getLayoutParams().height = headerSize + (fullscreen||app.settings.compactMode?0:mapZoom);
@@ -7050,9 +7047,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         setContentView(R.layout.main_map2);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar(toolbar);
-        if (!noNavDrawer) {
-            setupDrawer(toolbar);
-        }
+        setupDrawer(toolbar);
         navDrawer = drawerController;
         // Views the parts look up under their own names.
         mapContainer = (FrameLayout) findViewById(R.id.map_container);

@@ -255,6 +255,20 @@ public class ActivityMap2Test {
     }
 
     @Test
+    public void noNavigationDrawerSettingKeepsTheDrawerShut() throws Exception {
+        unnamed.PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit().putBoolean("app_nonavdrawer", true).commit();
+        ActivityMap2 map = start(launcher());
+        assertEquals(android.support.v4.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED, map.drawerLayout.getDrawerLockMode(android.view.Gravity.START));
+    }
+
+    @Test
+    public void noActionBarSettingHidesTheToolbar() throws Exception {
+        unnamed.PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit().putBoolean("app_noactionbar", true).commit();
+        ActivityMap2 map = start(launcher());
+        assertFalse(map.getSupportActionBar().isShowing());
+    }
+
+    @Test
     public void theTutorialOnAFirstStart_theChangelogAfterAnUpdate() throws Exception {
         ActivityMap2 map = start(launcher());
         List<android.app.Dialog> steps = tutorialSteps(map);
