@@ -2990,7 +2990,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         AppSettings settings = app.settings;
         if (settings.antActive) {
             toggleAntLogger();
-        } else if (settings.antActive) {
+        } else if (settings.antEnabled) {
             AntPlusLogger logger = AntPlusLogger.getInstance();
             connectAntSensors(logger.hasHeartRate(), logger.hasSdm(), logger.hasBikeCadence(), logger.hasBikeSpeed(),
                     logger.hasBikeCadenceSpeed(), logger.hasTemperature(), logger.hasBikePower());
@@ -7237,7 +7237,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 }
                 break;
             case 13: // the scan dialog found the LE heart-rate monitor
-                if (resultCode == RESULT_OK) app.services.start(LoggerConstants.Kind.HEARTLOGGER);
+            case 84: // ... the power meter
+            case 87: // ... the barometer/temperature sensor
+            case 14: // ... the cadence/speed sensor
+                if (resultCode == RESULT_OK) app.services.start(requestCode == 13 ? LoggerConstants.Kind.HEARTLOGGER
+                        : requestCode == 84 ? LoggerConstants.Kind.CYCLE_POWER : requestCode == 87 ? LoggerConstants.Kind.BARO_TEMP : LoggerConstants.Kind.CADENCESPEED);
                 app.services.refresh();
                 refreshDashboard(true);
                 updateButtons();
@@ -7247,14 +7251,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             case 81:
             case 82:
             case 83:
-            case 84:
             case 85:
             case 86:
-            case 87:
             case 88:
             case 11:
             case 12:
-            case 14:
             case 15:
             case 17:
             case 18:

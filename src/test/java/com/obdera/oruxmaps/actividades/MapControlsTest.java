@@ -114,6 +114,40 @@ public class MapControlsTest {
     }
 
     @Test
+    public void cadenceSensorFoundByTheScanIsConnected() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        unnamed.CadenceSpeedLogger.instance = null; // the logger of an earlier test's application
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice sensor = adapter.getRemoteDevice("00:11:22:33:CC:DD");
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("cscLE", sensor.getAddress()).commit();
+        PreferenceProfiles.loadAllPreferences();
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        shadowOf(map).clearNextStartedActivities();
+        shadowOf(map).clickMenuItem(R.id.nav_csc);
+        ShadowActivity.IntentForResult scan = shadowOf(map).getNextStartedActivityForResult();
+        shadowOf(map).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra(DeviceScanActivityDialog.EXTRA_DEVICE_ADDRESS, sensor.getAddress()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.settings.sensorEnabled);
+        assertFalse(shadowOf(sensor).getBluetoothGatts().isEmpty());
+    }
+
+    @Test
+    public void antSensorsPairedInTheSettingsConnectFromTheMapMenu() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        unnamed.AntPlusLogger.instance = null; // the logger of an earlier test's application
+        com.dsi.ant.plugins.antplus.pccbase.AntRadio.add(com.dsi.ant.plugins.antplus.pcc.defines.DeviceType.HEARTRATE, 4711, "HRM");
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("ant_hrmid", "4711").commit();
+        PreferenceProfiles.loadAllPreferences();
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        shadowOf(map).clickMenuItem(R.id.ant);
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.services.isRunning(unnamed.LoggerConstants.Kind.ANTLOGGER));
+    }
+
+    @Test
     public void aSensorSwitchedOnInTheSettingsIsOfferedByTheMapMenu() throws Exception {
         Aplicacion app = Aplicacion.instance;
         PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putBoolean("aprs_on", true).commit();
