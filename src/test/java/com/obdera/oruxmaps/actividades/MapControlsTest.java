@@ -87,50 +87,44 @@ public class MapControlsTest {
         assertEquals(ActivityTracks.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void heartRateFromTheDrawerScansThenStartsTheLogger() throws Exception {
+    /**
+     * Bluetooth LE on and the sensor's address stored under the setting; the map's menu item starts
+     * the scan dialog for it, which finds the sensor. Returns the sensor.
+     */
+    private static BluetoothDevice scanFinds(String setting, String address, int item) throws Exception {
         Aplicacion app = Aplicacion.instance;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice monitor = adapter.getRemoteDevice("00:11:22:33:AA:BB");
-        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("heartMonitorLE", monitor.getAddress()).commit();
+        BluetoothDevice sensor = adapter.getRemoteDevice(address);
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString(setting, address).commit();
         PreferenceProfiles.loadAllPreferences();
         ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
         shadowOf(map).clearNextStartedActivities();
 
-        shadowOf(map).clickMenuItem(R.id.nav_hrm);
+        shadowOf(map).clickMenuItem(item);
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult scan = shadowOf(map).getNextStartedActivityForResult();
         assertEquals(DeviceScanActivityDialog.class.getName(), scan.intent.getComponent().getClassName());
-        assertEquals(monitor.getAddress(), scan.intent.getStringExtra("mac"));
-
-        // the scan dialog found the monitor
+        assertEquals(address, scan.intent.getStringExtra("mac"));
         shadowOf(map).receiveResult(scan.intent, Activity.RESULT_OK,
-                new Intent().putExtra(DeviceScanActivityDialog.EXTRA_DEVICE_ADDRESS, monitor.getAddress()));
+                new Intent().putExtra(DeviceScanActivityDialog.EXTRA_DEVICE_ADDRESS, address));
         ShadowLooper.idleMainLooper();
-        assertTrue(app.settings.hrmActive);
+        return sensor;
+    }
+
+    @Test
+    public void heartRateFromTheDrawerScansThenStartsTheLogger() throws Exception {
+        BluetoothDevice monitor = scanFinds("heartMonitorLE", "00:11:22:33:AA:BB", R.id.nav_hrm);
+        assertTrue(Aplicacion.instance.settings.hrmActive);
         assertFalse(shadowOf(monitor).getBluetoothGatts().isEmpty());
     }
 
     @Test
     public void cadenceSensorFoundByTheScanIsConnected() throws Exception {
-        Aplicacion app = Aplicacion.instance;
         unnamed.CadenceSpeedLogger.instance = null; // the logger of an earlier test's application
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice sensor = adapter.getRemoteDevice("00:11:22:33:CC:DD");
-        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("cscLE", sensor.getAddress()).commit();
-        PreferenceProfiles.loadAllPreferences();
-        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
-        shadowOf(map).clearNextStartedActivities();
-        shadowOf(map).clickMenuItem(R.id.nav_csc);
-        ShadowActivity.IntentForResult scan = shadowOf(map).getNextStartedActivityForResult();
-        shadowOf(map).receiveResult(scan.intent, Activity.RESULT_OK,
-                new Intent().putExtra(DeviceScanActivityDialog.EXTRA_DEVICE_ADDRESS, sensor.getAddress()));
-        ShadowLooper.idleMainLooper();
-        assertTrue(app.settings.sensorEnabled);
+        BluetoothDevice sensor = scanFinds("cscLE", "00:11:22:33:CC:DD", R.id.nav_csc);
+        assertTrue(Aplicacion.instance.settings.sensorEnabled);
         assertFalse(shadowOf(sensor).getBluetoothGatts().isEmpty());
     }
 
