@@ -67,6 +67,20 @@ final class Screens {
         return w;
     }
 
+    /** An HGT file of the DEM folder (e.g. N40W004), 121 x 121 samples all at one height. */
+    static void demTile(String name, int metres) throws java.io.IOException {
+        java.io.File dem = new java.io.File(Aplicacion.instance.settings.dirDem);
+        dem.mkdirs();
+        byte[] samples = new byte[121 * 121 * 2];
+        for (int i = 0; i < samples.length; i += 2) {
+            samples[i] = (byte) (metres >> 8);
+            samples[i + 1] = (byte) metres;
+        }
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(dem, name + ".HGT"))) {
+            out.write(samples);
+        }
+    }
+
     static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent.setClass(Aplicacion.instance, cls)).setup();
     }
@@ -116,6 +130,22 @@ final class Screens {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ListView list = d instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView();
         list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The layout dialog the screen shows (its content bound from the dialog's layout). */
+    static unnamed.LayoutDialogFragment layoutDialog(android.support.v4.app.FragmentActivity screen) {
+        ShadowLooper.idleMainLooper();
+        unnamed.LayoutDialogFragment shown = null;
+        for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof unnamed.LayoutDialogFragment) shown = (unnamed.LayoutDialogFragment) f;
+        }
+        return shown;
+    }
+
+    /** Presses OK in a layout dialog. */
+    static void ok(unnamed.LayoutDialogFragment dialog) {
+        ((android.support.v7.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 
