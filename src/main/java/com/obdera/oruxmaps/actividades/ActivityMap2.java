@@ -866,7 +866,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean quickWaypoints;
     public String currentLayer;
     public NavDrawer navDrawer;
-    public boolean navDrawerHidden;
     public boolean toolbarHidden;
     public Animation fadeAnimation;
     public int topOffset;
@@ -931,7 +930,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean graphAltitude;
     public Animation measureFadeOut;
     public boolean noNavDrawer;
-    public boolean noActionBar;
     public Animation measureFadeIn;
     public Animation popupFadeIn;
     public Animation popupGrowDown;
@@ -946,7 +944,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean rotateMap;
     public LinearLayout sidePanel;
     public boolean tracking;
-    public Location targetLocation;
+    public Location targetLocation = new Location("");
     public boolean isCompassMode;
     public boolean startGpsInit;
     public LinearLayout bottomLayout;
@@ -968,7 +966,6 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public int followMode;
     public int statusBarHeight;
     public boolean sideDashVisible;
-    public boolean drawerLocked;
     public int navBarHeight;
     public long lastActionTime;
     public boolean overlayPinned;
@@ -2740,6 +2737,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             // The permission request runs only when the changelog is not shown.
             PermissionHelper.checkPermissions(this);
         }
+        // the map's tutorial, until it has been run through once
+        if (!PreferenceProfiles.getProfilePrefs(null).getBoolean("tutorial_done", false)) {
+            showTutorial();
+        }
         bindNavigationViews();
         if (!paused) {
             resumeMapState();
@@ -2989,7 +2990,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         AppSettings settings = app.settings;
         if (settings.antActive) {
             toggleAntLogger();
-        } else if (settings.antActive) {
+        } else if (settings.antEnabled) {
             AntPlusLogger logger = AntPlusLogger.getInstance();
             connectAntSensors(logger.hasHeartRate(), logger.hasSdm(), logger.hasBikeCadence(), logger.hasBikeSpeed(),
                     logger.hasBikeCadenceSpeed(), logger.hasTemperature(), logger.hasBikePower());
@@ -4025,7 +4026,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 .build());
         // The drawer toggle lives in the toolbar, so both the drawer and the toolbar must be
         // visible.
-        if (!navDrawerHidden && !toolbarHidden) {
+        if (!noNavDrawer && !toolbarHidden) {
             sequence.addSequenceItem(navDrawer.findNavButton((Toolbar) findViewById(com.obdera.oruxmaps.R.id.toolbar)),
                     getString(com.obdera.oruxmaps.R.string.h_nav_drawer), nextText, exitText);
         }
@@ -4472,9 +4473,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (settings.autoStartGps && settings.gpsOn) {
             applyGpsState();
         }
-        // noActionBar is assigned inside this expression. noNavDrawer can only be true when the
+        // toolbarHidden is assigned inside this expression. noNavDrawer can only be true when the
         // action bar is shown and "app_nonavdrawer" is set.
-        noNavDrawer = !(noActionBar = preferences.getBoolean("app_noactionbar", false))
+        noNavDrawer = !(toolbarHidden = preferences.getBoolean("app_noactionbar", false))
                 && preferences.getBoolean("app_nonavdrawer", false);
         startGpsInit = preferences.getBoolean("startgpsinit", false);
         trackKeep = preferences.getString("track_keep", "0");
@@ -5333,8 +5334,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         }
         mapHeight = viewHeight;
         mapWidth = viewWidth;
+        mapController.setViewTop(0.5f);
         screenRotation = getWindowManager().getDefaultDisplay().getRotation();
-        if (!drawerLocked) {
+        if (!noNavDrawer) {
             drawerController.setNavSpaceHeight(!fullscreen ? navBarHeight : noHeight);
         }
         layoutCompass(compassVisible);
@@ -5417,7 +5419,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         NavDrawer drawer = drawerController = new NavDrawer();
         // A locked drawer stays closed (mode 1) and gets no toolbar toggle. drawerController is
         // created either way.
-        if (drawerLocked) {
+        if (noNavDrawer) {
             drawerLayout.setDrawerLockMode(1);
         } else {
             drawer.setupDrawer(toolbar, drawerLayout, this);
@@ -6400,7 +6402,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	public final void updateMapHeight(){
 		if (compassEnabled) return;
-		getSupportActionBar().show();
+		if (!toolbarHidden) getSupportActionBar().show();
 		// Header height plus mapZoom, or just the header in fullscreen or compact mode. At density
 		// 2 the header alone is 104 px.
 		actionBar1.getLayoutParams().height = headerSize + (fullscreen||app.settings.compactMode?0:mapZoom);
@@ -7045,9 +7047,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         setContentView(R.layout.main_map2);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar(toolbar);
-        if (!noNavDrawer) {
-            setupDrawer(toolbar);
-        }
+        setupDrawer(toolbar);
         navDrawer = drawerController;
         // Views the parts look up under their own names.
         mapContainer = (FrameLayout) findViewById(R.id.map_container);
@@ -7195,6 +7195,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     if (ids != null) {
                         loadTracks(ids, data.getBooleanExtra("verenmapa", false), data.getBooleanExtra("cargarcomoruta", false));
                     }
+                } else if (data != null && (resultCode == 636 || resultCode == 686 || resultCode == 575)) {
+                    // the list's waypoints under "wpts", or as a route under "ruta"; 575 navigates it
+                    loadTrackAsync(data.getLongArrayExtra(resultCode == 636 ? "wpts" : "ruta"), resultCode == 575);
                 }
                 refreshMapState();
                 break;
@@ -7202,6 +7205,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             case 1:  // trip computer
                 if (resultCode == RESULT_OK && data != null) {
                     handleIntent(data);
+                } else if (resultCode == 363 && data != null) {
+                    // a track is not replaced while it is being recorded
+                    if (app.settings.loggingActive) showToastResIdAsync(R.string.disable_logging_first);
+                    else continueTrackAsync(data.getLongExtra("track", -1));
+                } else if (data != null && (resultCode == 364 || resultCode == 365 || resultCode == 33633)) {
+                    // one track as a route or an overlay, or the checked tracks as overlays
+                    long[] ids = resultCode == 33633 ? data.getLongArrayExtra("tracks") : new long[]{data.getLongExtra(resultCode == 364 ? "route" : "overlay", -1)};
+                    loadTracksAsync(ids, null, false, resultCode != 364);
                 }
                 refreshMapState();
                 updateButtons();
@@ -7214,24 +7225,27 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 }
                 refreshMapState();
                 break;
-            case 70: // search
-                if (resultCode == RESULT_OK && data != null) {
+            case 70: // search: the place under its own result code, to show or to go to directly
+                if (data != null) {
                     double lat = data.getDoubleExtra("lat", Double.NaN);
                     double lon = data.getDoubleExtra("lon", Double.NaN);
                     if (!Double.isNaN(lat) && !Double.isNaN(lon)) {
-                        mapController.centerOn(lat, lon);
+                        if (data.getBooleanExtra("directto", false)) handleGeoUri(true, lat + "," + lon, true);
+                        else mapController.centerOn(lat, lon);
                         refreshMapState();
                     }
                 }
                 break;
             case 13: // the scan dialog found the LE heart-rate monitor
-                if (resultCode == RESULT_OK) app.services.start(LoggerConstants.Kind.HEARTLOGGER);
+            case 84: // ... the power meter
+            case 87: // ... the barometer/temperature sensor
+            case 14: // ... the cadence/speed sensor
+                if (resultCode == RESULT_OK) app.services.start(requestCode == 13 ? LoggerConstants.Kind.HEARTLOGGER
+                        : requestCode == 84 ? LoggerConstants.Kind.CYCLE_POWER : requestCode == 87 ? LoggerConstants.Kind.BARO_TEMP : LoggerConstants.Kind.CADENCESPEED);
                 app.services.refresh();
                 refreshDashboard(true);
                 updateButtons();
                 break;
-            case 84: // the scan dialog found the power meter
-                if (resultCode == RESULT_OK) app.services.start(LoggerConstants.Kind.CYCLE_POWER);
             case 16: // Bluetooth enabled for a sensor
             case 80:
             case 81:
@@ -7239,11 +7253,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             case 83:
             case 85:
             case 86:
-            case 87:
             case 88:
             case 11:
             case 12:
-            case 14:
             case 15:
             case 17:
             case 18:

@@ -1,12 +1,15 @@
 package com.obdera.oruxmaps.actividades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +35,7 @@ import unnamed.MapController;
 import unnamed.MultitrackUser;
 import unnamed.RouteTracker;
 import java.util.Date;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +49,7 @@ public class ActivityMap2Test {
     @Before
     public void installedYesterdayByARegisteredUser() throws Exception {
         installed(1);
+        RouteTracker.instance = null; // the route of an earlier test's application
     }
 
     /** The app was installed the given number of days ago, by a registered user. */
@@ -174,6 +179,128 @@ public class ActivityMap2Test {
         ((android.view.ViewGroup) map.contextMenu.contentView).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(controller.getLocation().getLongitude() < panned.getLongitude());
+        assertEquals(panned.getLatitude(), controller.getLocation().getLatitude(), 0.05);
+    }
+
+    @Test
+    public void draggingTheMapWhileFollowingTheGps() throws Exception {
+        LocationManager manager = (LocationManager) Aplicacion.instance.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        unnamed.FreshRecorder.reset();
+        ActivityMap2 map = start(launcher());
+        shadowOf(map).clickMenuItem(R.id.nav_start_gps);
+        ShadowLooper.idleMainLooper();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.4);
+        fix.setLongitude(-3.7);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertTrue(Aplicacion.instance.settings.gpsOn);
+        double before = map.getMapController().getLocation().getLongitude();
+        // a finger's drag to the right
+        View view = map.findViewById(R.id.mosaic_view);
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        for (int x = 120; x <= 200; x += 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + x, MotionEvent.ACTION_MOVE, x, 200, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 250, MotionEvent.ACTION_UP, 200, 200, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(map.getMapController().getLocation().getLongitude() < before);
+    }
+
+    @Test
+    public void trackAndWaypointsChosenInTheirListsAreLoaded() throws Exception {
+        unnamed.Track ridge = Screens.saveTrack("Ridge walk", "", 42.60, -5.60, 42.61, -5.59);
+        unnamed.Waypoint3 hut = Screens.saveWaypoint("Hut", 1, "", 42.65, -5.55);
+        ActivityMap2 map = start(launcher());
+        shadowOf(map).clearNextStartedActivities();
+        // the track list, answering "load as track"
+        shadowOf(map).clickMenuItem(R.id.nav_traks);
+        Intent tracks = shadowOf(map).getNextStartedActivityForResult().intent;
+        shadowOf(map).receiveResult(tracks, 363, new Intent(tracks).putExtra("track", ridge.dbId));
+        MapScreens.await(() -> unnamed.TrackLogger.getInstance().getTrack().dbId == ridge.dbId);
+        // the waypoint list, answering "load" for one waypoint
+        shadowOf(map).clickMenuItem(R.id.nav_wpts);
+        Intent waypoints = shadowOf(map).getNextStartedActivityForResult().intent;
+        shadowOf(map).receiveResult(waypoints, 636, new Intent(waypoints).putExtra("wpts", new long[]{hut.dbId}));
+        MapScreens.await(() -> RouteTracker.getInstance().getCurrentRoute() != null
+                && "Hut".equals(RouteTracker.getInstance().getCurrentRoute().getWaypoints().get(0).name));
+    }
+
+    @Test
+    public void aSearchResultIsShownOrGoneToDirectly() throws Exception {
+        ActivityMap2 map = start(launcher());
+        shadowOf(map).clearNextStartedActivities();
+        shadowOf(map).clickMenuItem(R.id.button_search);
+        Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
+        // "show on the map", under the code the search screen answers with
+        shadowOf(map).receiveResult(search, 0, new Intent().putExtra("lat", 43.2716).putExtra("lon", -4.9894).putExtra("directto", false));
+        ShadowLooper.idleMainLooper();
+        assertEquals(43.2716, map.getMapController().getLocation().getLatitude(), 1e-4);
+        // "direct to"
+        shadowOf(map).receiveResult(search, 0, new Intent().putExtra("lat", 43.2706).putExtra("lon", -4.9775).putExtra("directto", true));
+        ShadowLooper.idleMainLooper();
+        unnamed.Waypoint3 target = RouteTracker.getInstance().getCurrentWpt();
+        assertEquals(-4.9775, target.longitude, 1e-6);
+    }
+
+    @Test
+    public void theNextStartIsNoFirstRun() throws Exception {
+        start(launcher());
+        Aplicacion.instance.loadAppInfo(); // as the next start reads it
+        assertFalse(Aplicacion.instance.settings.firstTime);
+    }
+
+    @Test
+    public void noNavigationDrawerSettingKeepsTheDrawerShut() throws Exception {
+        unnamed.PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit().putBoolean("app_nonavdrawer", true).commit();
+        ActivityMap2 map = start(launcher());
+        assertEquals(android.support.v4.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED, map.drawerLayout.getDrawerLockMode(android.view.Gravity.START));
+    }
+
+    @Test
+    public void noActionBarSettingHidesTheToolbar() throws Exception {
+        unnamed.PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit().putBoolean("app_noactionbar", true).commit();
+        ActivityMap2 map = start(launcher());
+        assertFalse(map.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void theTutorialOnAFirstStart_theChangelogAfterAnUpdate() throws Exception {
+        ActivityMap2 map = start(launcher());
+        List<android.app.Dialog> steps = tutorialSteps(map);
+        assertEquals(1, steps.size());
+        ((android.app.AlertDialog) steps.get(0)).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick(); // skipped
+        ShadowLooper.idleMainLooper();
+
+        // the app updated: its next start shows what is new, and no tutorial
+        Aplicacion app = Aplicacion.instance;
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        info.versionCode++;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        app.loadAppInfo();
+        ActivityMap2 next = start(launcher());
+        assertEquals(DialogActivityChangelog.class.getName(), shadowOf(next).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(1, tutorialSteps(next).size());
+    }
+
+    /** The dialogs shown so far with the tutorial's first step. */
+    private static List<android.app.Dialog> tutorialSteps(ActivityMap2 map) {
+        List<android.app.Dialog> steps = new java.util.ArrayList<>();
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.widget.TextView message = d.findViewById(android.R.id.message);
+            if (message != null && map.getString(R.string.h_website).equals(message.getText().toString())) steps.add(d);
+        }
+        return steps;
+    }
+
+    @Test
+    public void anInstallTimeAfterNowIsRefused() throws Exception {
+        installed(-30); // the clock was set back after the install
+        assertTrue(start(launcher()).isFinishing());
     }
 
     @Test

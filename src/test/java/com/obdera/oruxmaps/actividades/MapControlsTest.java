@@ -97,53 +97,71 @@ public class MapControlsTest {
         assertEquals(ActivityTracks.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void heartRateFromTheDrawerScansThenStartsTheLogger() throws Exception {
+    /**
+     * Bluetooth LE on and the sensor's address stored under the setting; the map's menu item starts
+     * the scan dialog for it, which finds the sensor. Returns the sensor.
+     */
+    private static BluetoothDevice scanFinds(String setting, String address, int item) throws Exception {
         Aplicacion app = Aplicacion.instance;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice monitor = adapter.getRemoteDevice("00:11:22:33:AA:BB");
-        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("heartMonitorLE", monitor.getAddress()).commit();
+        BluetoothDevice sensor = adapter.getRemoteDevice(address);
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString(setting, address).commit();
         PreferenceProfiles.loadAllPreferences();
         ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
         shadowOf(map).clearNextStartedActivities();
 
-        shadowOf(map).clickMenuItem(R.id.nav_hrm);
+        shadowOf(map).clickMenuItem(item);
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult scan = shadowOf(map).getNextStartedActivityForResult();
         assertEquals(DeviceScanActivityDialog.class.getName(), scan.intent.getComponent().getClassName());
-        assertEquals(monitor.getAddress(), scan.intent.getStringExtra("mac"));
-
-        // the scan dialog found the monitor
+        assertEquals(address, scan.intent.getStringExtra("mac"));
         shadowOf(map).receiveResult(scan.intent, Activity.RESULT_OK,
-                new Intent().putExtra(DeviceScanActivityDialog.EXTRA_DEVICE_ADDRESS, monitor.getAddress()));
+                new Intent().putExtra(DeviceScanActivityDialog.EXTRA_DEVICE_ADDRESS, address));
         ShadowLooper.idleMainLooper();
-        assertTrue(app.settings.hrmActive);
+        return sensor;
+    }
+
+    @Test
+    public void heartRateFromTheDrawerScansThenStartsTheLogger() throws Exception {
+        BluetoothDevice monitor = scanFinds("heartMonitorLE", "00:11:22:33:AA:BB", R.id.nav_hrm);
+        assertTrue(Aplicacion.instance.settings.hrmActive);
         assertFalse(shadowOf(monitor).getBluetoothGatts().isEmpty());
     }
 
     @Test
-    public void antFromTheMenuListsTheSensors_theChosenOneStarts() throws Exception {
+    public void antFromTheMenu_unpairedListsTheSensorsAndOpensTheirSettings_pairedConnect() throws Exception {
         Aplicacion app = Aplicacion.instance;
-        AntRadio.clear();
+        AntRadio.clear(); // the radio, logger and manager of an earlier test's application
         AntPlusLogger.instance = null;
         AntSensorManager.instance = null;
         AntRadio.Device monitor = AntRadio.add(DeviceType.HEARTRATE, 4711, "HRM");
-        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("ant_hrmid", "4711").commit();
-        PreferenceProfiles.loadAllPreferences();
+        PreferenceProfiles.getProfilePrefs(null).edit().putBoolean("tutorial_done", true).commit(); // no tutorial over the menu's dialog
         ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        shadowOf(map).clearNextStartedActivities();
 
         shadowOf(map).clickMenuItem(R.id.ant);
         ShadowLooper.idleMainLooper();
-        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog choice = null; // the licence notice may show over it
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) choice = (AlertDialog) d;
         ListView sensors = choice.getListView();
         assertEquals(7, sensors.getAdapter().getCount());
         assertEquals(map.getString(R.string.dash_t_pulso), sensors.getAdapter().getItem(0));
         sensors.performItemClick(sensors.getAdapter().getView(0, null, sensors), 0, 0);
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(app.settings.antHrm);
+        // no heart-rate monitor paired yet: its settings page opens
+        assertEquals("com.oruxmaps.prefs.PREFS_8", shadowOf(map).getNextStartedActivity().getAction());
+        assertFalse(app.services.isRunning(LoggerConstants.Kind.ANTLOGGER));
+
+        // paired there: the menu connects it
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("ant_hrmid", "4711").commit();
+        PreferenceProfiles.loadAllPreferences();
+        shadowOf(map).clickMenuItem(R.id.ant);
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.services.isRunning(LoggerConstants.Kind.ANTLOGGER));
         assertEquals(1, monitor.clients().size());
     }
 
@@ -156,6 +174,14 @@ public class MapControlsTest {
         Screens.pickInLatestDialog(0);
         // with the UTM hemisphere's two choices
         assertEquals(2, ((android.widget.Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.Sp_ns)).getAdapter().getCount());
+    }
+
+    @Test
+    public void cadenceSensorFoundByTheScanIsConnected() throws Exception {
+        unnamed.CadenceSpeedLogger.instance = null; // the logger of an earlier test's application
+        BluetoothDevice sensor = scanFinds("cscLE", "00:11:22:33:CC:DD", R.id.nav_csc);
+        assertTrue(Aplicacion.instance.settings.sensorEnabled);
+        assertFalse(shadowOf(sensor).getBluetoothGatts().isEmpty());
     }
 
     @Test
