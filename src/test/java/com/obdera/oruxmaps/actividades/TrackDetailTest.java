@@ -119,8 +119,16 @@ public class TrackDetailTest {
         assertEquals(7, ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
         Screens.pickInLatestDialog(0);
         File gpx = new File(Aplicacion.instance.getFilesDir(), "shared/" + t.buildFileName(".gpx"));
-        await(gpx::exists);
-        assertTrue(new String(Files.readAllBytes(gpx.toPath()), "UTF-8").contains("<trkpt"));
+        // written while the test reads on: its points come in
+        await(() -> gpx.exists() && new String(readAll(gpx), java.nio.charset.StandardCharsets.UTF_8).contains("<trkpt"));
+    }
+
+    private static byte[] readAll(File f) {
+        try {
+            return Files.readAllBytes(f.toPath());
+        } catch (java.io.IOException e) {
+            return new byte[0];
+        }
     }
 
     @Test
