@@ -332,13 +332,13 @@ public class NavigationTracker implements NavigationCallbacks {
             dist = d;
             distanceField.unit = settings.longDistanceUnits;
         } else {
-            dist = (int) (distanceToWpt * settings.distanceFactor);
+            dist = (int) (distanceToWpt * settings.altitudeFactor);
             if (dist > 10) dist = 10 * ((int) ((dist + 5) / 10));
-            distanceField.unit = settings.distanceUnitLabel;
+            distanceField.unit = settings.altitudeUnitLabel;
             distu = "";
         }
         distanceField.value = String.valueOf((int) dist);
-        distanceField.unit = distu;
+        distanceField.decimals = distu;
         // bearing ha de estar entre 0 y 360
         bearing = (bearing + 360) % 360;
         // Zero-padded to three digits: 7 shows "007".

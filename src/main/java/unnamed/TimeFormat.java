@@ -57,10 +57,10 @@ public final class TimeFormat {
     public static String formatDistance(double meters) {
         AppSettings s = Aplicacion.instance.settings;
         double longValue = meters * s.longDistanceFactor;
-        if (longValue >= 1.0d || s.distanceUnitLabel == null) {
+        if (longValue >= 1.0d || s.altitudeUnitLabel == null) {
             return String.format(Locale.getDefault(), "%.2f %s", longValue, s.longDistanceUnits);
         }
-        return String.format(Locale.getDefault(), "%d %s", (int) (meters * s.distanceFactor), s.distanceUnitLabel);
+        return String.format(Locale.getDefault(), "%d %s", (int) (meters * s.altitudeFactor), s.altitudeUnitLabel);
     }
 
     /** An elevation in meters in the profile's altitude unit. */

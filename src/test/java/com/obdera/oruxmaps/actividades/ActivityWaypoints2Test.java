@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -83,6 +84,15 @@ public class ActivityWaypoints2Test {
         Screens.ok(filter);
         await(() -> rows(list) == 2);
         assertTrue(names(list).toString(), names(list).containsAll(java.util.Arrays.asList("Cairn", "Alder")));
+    }
+
+    @Test
+    public void aNearWaypointsDistanceIsInMetres() {
+        Screens.saveWaypoint("Spring", 1, defaultFolder(), 42.6027, -5.60);
+        ListView list = Screens.start(ActivityWaypoints2.class, new Intent().putExtra("lat", 42.6).putExtra("lon", -5.6)).get().findViewById(android.R.id.list);
+        await(() -> rows(list) == 1);
+        String distance = ((TextView) row(list, 0).findViewById(R.id.DistTrack)).getText().toString();
+        assertTrue(distance, distance.endsWith(" 300 m"));
     }
 
     @Test
