@@ -171,7 +171,7 @@ public class NavigationTracker implements NavigationCallbacks {
             currentIndex++;
             currentWaypoint = wpts.get(currentIndex);
             recomputeRemaining();
-            Aplicacion.instance.initNotifier.post(new FnVisitorAdapter(currentWaypoint));
+            Aplicacion.instance.runOnUiThread(() -> Aplicacion.instance.initNotifier.post(new FnVisitorAdapter(currentWaypoint)));
             Aplicacion.instance.runOnUiThread(this::notifyRouteUpdated);
         }
     }
@@ -184,7 +184,7 @@ public class NavigationTracker implements NavigationCallbacks {
             currentIndex--;
             currentWaypoint = wpts.get(currentIndex);
             recomputeRemaining();
-            Aplicacion.instance.initNotifier.post(new FnVisitorAdapter(currentWaypoint));
+            Aplicacion.instance.runOnUiThread(() -> Aplicacion.instance.initNotifier.post(new FnVisitorAdapter(currentWaypoint)));
             Aplicacion.instance.runOnUiThread(this::notifyCurrentWaypoint);
         }
     }
@@ -364,7 +364,7 @@ public class NavigationTracker implements NavigationCallbacks {
         }
         this.currentWaypoint = wp;
         recomputeRemaining();
-        Aplicacion.instance.initNotifier.post(new FnVisitorAdapter(wp));
+        Aplicacion.instance.runOnUiThread(() -> Aplicacion.instance.initNotifier.post(new FnVisitorAdapter(wp)));
         Aplicacion.instance.runOnUiThread(() -> notifyWaypoint(wp));
     }
 

@@ -176,7 +176,7 @@ public class RouteNavigator implements NavigationCallbacks {
             // Notifies only when the waypoint changed.
             if (previousWaypoint != nextWaypoint) {
                 FnVisitorAdapter fn = new FnVisitorAdapter(nextWaypoint);
-                Aplicacion.instance.initNotifier.post(fn);
+                Aplicacion.instance.runOnUiThread(() -> Aplicacion.instance.initNotifier.post(fn));
             }
 
             double fromCurrToWpt = GeoMath.bearingTo(lat, lon, nextWaypoint.latitude, nextWaypoint.longitude);
@@ -535,7 +535,7 @@ public class RouteNavigator implements NavigationCallbacks {
         nextWaypoint = tmpRoute.firstWaypoint();
         if (nextWaypoint!=null) {
             FnVisitorAdapter fn = new FnVisitorAdapter(nextWaypoint);
-            Aplicacion.instance.initNotifier.post(fn);
+            Aplicacion.instance.runOnUiThread(() -> Aplicacion.instance.initNotifier.post(fn));
         }
     }
 

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -31,12 +32,14 @@ import unnamed.FreshRecorder;
 import unnamed.RouteTracker;
 import unnamed.Track;
 import unnamed.LineRenderer;
+import unnamed.NavigationTracker;
 import unnamed.TrackLogger;
 import unnamed.Waypoint3;
 
 /**
  * The trip computer: recording starts and stops from its bar, the recorded fixes draw the chart
- * page, and each of its six pages opens; the route's waypoint list shows the waypoint picked on the map.
+ * page, and each of its six pages opens; the route's waypoint list shows the waypoint picked on the map
+ * and navigates to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripComputerTest {
@@ -90,22 +93,58 @@ public class TripComputerTest {
 
     @Test
     public void aRouteWaypointsMenuShowsItOnTheMap() throws Exception {
-        Aplicacion app = MapScreens.started();
-        Track route = new Track(new Date());
-        route.addWaypoint(new Waypoint3(null, 0, 0, -3.70, 40.40, 600f, new Date(), 1, "Fountain", ""));
-        Waypoint3 pass = new Waypoint3(null, 0, 0, -3.69, 40.41, 700f, new Date(), 1, "Pass", "");
-        route.addWaypoint(pass);
-        RouteTracker.getInstance().setCurrentRoute(route);
-        ActivityTripComputer2Frags computer = Robolectric.buildActivity(ActivityTripComputer2Frags.class,
-                new Intent(app, ActivityTripComputer2Frags.class)).setup().get();
-        ListView list = select(computer, 4).getView().findViewById(android.R.id.list);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        ShadowLooper.idleMainLooper();
-        assertEquals(2, ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
-        Screens.pickInLatestDialog(0);
+        ActivityTripComputer2Frags computer = computerOnARoute();
+        pick(computer, 1, 0);
         Intent view = shadowOf(computer).getNextStartedActivity();
         assertEquals("com.oruxmaps.VIEW_MAP_WPT", view.getAction());
         assertEquals(pass.dbId, view.getLongExtra("poiid", 0));
+    }
+
+    @Test
+    public void aRouteWaypointsNavigateToItMakesItTheTargetAndShowsItsDistance() throws Exception {
+        LocationManager gps = (LocationManager) Aplicacion.instance.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityTripComputer2Frags computer = computerOnARoute();
+        pick(computer, 0, 1); // navigation starts at Fountain
+        NavigationTracker navigator = (NavigationTracker) RouteTracker.getInstance().navState;
+        shadowOf(navigator.handler.getLooper()).idle();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ListView list = pick(computer, 1, 1); // and goes on to Pass: its navigation thread tells the list
+        shadowOf(navigator.handler.getLooper()).idle();
+        ShadowLooper.idleMainLooper();
+        assertEquals(pass, RouteTracker.getInstance().getCurrentWpt());
+        assertEquals(0xFFBE0A26, ((TextView) Screens.row(list, 1).findViewById(R.id.Tv_nombre)).getCurrentTextColor());
+        // a fix 300 m south of Pass: the distance to it in metres
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.4073);
+        fix.setLongitude(-3.69);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(fix);
+        MapScreens.await(() -> "300 m".equals(navigator.distanceField.toString()));
+        RouteTracker.getInstance().stopNavigation();
+    }
+
+    private final Waypoint3 pass = new Waypoint3(null, 0, 0, -3.69, 40.41, 700f, new Date(), 1, "Pass", "");
+
+    /** The trip computer with a route Fountain, Pass. */
+    private ActivityTripComputer2Frags computerOnARoute() throws Exception {
+        Aplicacion app = MapScreens.started();
+        Track route = new Track(new Date());
+        route.addWaypoint(new Waypoint3(null, 0, 0, -3.70, 40.40, 600f, new Date(), 1, "Fountain", ""));
+        route.addWaypoint(pass);
+        RouteTracker.getInstance().setCurrentRoute(route);
+        return Robolectric.buildActivity(ActivityTripComputer2Frags.class, new Intent(app, ActivityTripComputer2Frags.class)).setup().get();
+    }
+
+    /** Picks an entry of the menu of a row of the route's waypoint page; returns its list. */
+    private static ListView pick(ActivityTripComputer2Frags computer, int row, int entry) {
+        ListView list = select(computer, 4).getView().findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+        Screens.pickInLatestDialog(entry);
+        return list;
     }
 
     private static Fragment select(ActivityTripComputer2Frags computer, int tab) {
