@@ -171,7 +171,7 @@ public class NavigationTracker implements NavigationCallbacks {
             currentIndex++;
             currentWaypoint = wpts.get(currentIndex);
             recomputeRemaining();
-            Aplicacion.instance.initNotifier.post(new FnVisitorAdapter(currentWaypoint));
+            Aplicacion.instance.runOnUiThread(() -> Aplicacion.instance.initNotifier.post(new FnVisitorAdapter(currentWaypoint)));
             Aplicacion.instance.runOnUiThread(this::notifyRouteUpdated);
         }
     }
@@ -184,7 +184,7 @@ public class NavigationTracker implements NavigationCallbacks {
             currentIndex--;
             currentWaypoint = wpts.get(currentIndex);
             recomputeRemaining();
-            Aplicacion.instance.initNotifier.post(new FnVisitorAdapter(currentWaypoint));
+            Aplicacion.instance.runOnUiThread(() -> Aplicacion.instance.initNotifier.post(new FnVisitorAdapter(currentWaypoint)));
             Aplicacion.instance.runOnUiThread(this::notifyCurrentWaypoint);
         }
     }
@@ -332,13 +332,13 @@ public class NavigationTracker implements NavigationCallbacks {
             dist = d;
             distanceField.unit = settings.longDistanceUnits;
         } else {
-            dist = (int) (distanceToWpt * settings.distanceFactor);
+            dist = (int) (distanceToWpt * settings.altitudeFactor);
             if (dist > 10) dist = 10 * ((int) ((dist + 5) / 10));
-            distanceField.unit = settings.distanceUnitLabel;
+            distanceField.unit = settings.altitudeUnitLabel;
             distu = "";
         }
         distanceField.value = String.valueOf((int) dist);
-        distanceField.unit = distu;
+        distanceField.decimals = distu;
         // bearing ha de estar entre 0 y 360
         bearing = (bearing + 360) % 360;
         // Zero-padded to three digits: 7 shows "007".
@@ -364,7 +364,7 @@ public class NavigationTracker implements NavigationCallbacks {
         }
         this.currentWaypoint = wp;
         recomputeRemaining();
-        Aplicacion.instance.initNotifier.post(new FnVisitorAdapter(wp));
+        Aplicacion.instance.runOnUiThread(() -> Aplicacion.instance.initNotifier.post(new FnVisitorAdapter(wp)));
         Aplicacion.instance.runOnUiThread(() -> notifyWaypoint(wp));
     }
 

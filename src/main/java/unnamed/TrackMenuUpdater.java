@@ -84,7 +84,7 @@ public class TrackMenuUpdater {
                 setTitle(settings.sosOn ? R.string.qa_sos_stop : R.string.qa_sos_start);
 
         // Sub-menu: Sensores
-        if (hasAis || hasAprs || hasCadence || hasHeartRate || hasAnt || hasVario || hasTpms || hasTempeHume) {
+        if (hasAis || hasAprs || hasCadence || hasHeartRate || hasAnt || hasCyclePower || hasVario || hasTpms || hasTempeHume) {
             // Sensor items are updated only when at least one of the checked services is
             // available. Otherwise the whole sub-menu is hidden.
             Menu senSubMemu = trkSubMenu.findItem(R.id.nav_sensors).getSubMenu();
@@ -116,10 +116,10 @@ public class TrackMenuUpdater {
                 setVisible(!isPaid && !BuildFlags.restrictedBuild && !BuildFlags.trailsBuild && !BuildFlags.kioskBuild).getSubMenu();
         // Each live entry shows only if its service is configured. These entries are set even when
         // the live sub-menu is hidden for the build.
-        liveSubMenu.findItem(R.id.nav_mmt).setVisible(settings.liveTrackingActive);
-        liveSubMenu.findItem(R.id.nav_okmap).setVisible(settings.okMapTrackingActive);
-        liveSubMenu.findItem(R.id.nav_gpsgate).setVisible(settings.gpsGateEnabled);
-        liveSubMenu.findItem(R.id.nav_gpsies_live).setVisible(settings.gpsiesEnabled);
+        liveSubMenu.findItem(R.id.nav_mmt).setVisible(settings.mapMyTracksConfigured);
+        liveSubMenu.findItem(R.id.nav_okmap).setVisible(settings.okmapOn);
+        liveSubMenu.findItem(R.id.nav_gpsgate).setVisible(settings.gpsgateOn);
+        liveSubMenu.findItem(R.id.nav_gpsies_live).setVisible(settings.gpsiesConfigured);
 
         trkSubMenu.findItem(R.id.baro_cal).setVisible(hasBaro);
 

@@ -9,11 +9,16 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
+import com.dsi.ant.plugins.antplus.pccbase.AntRadio;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 
@@ -24,14 +29,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
+import unnamed.AntPlusLogger;
+import unnamed.AntSensorManager;
 import unnamed.Compass;
+import unnamed.CyclePowerLogger;
 import unnamed.DashboardSettings;
+import unnamed.LoggerConstants;
 import unnamed.PreferenceProfiles;
 
-/** The main map's own controls: heading-up by the compass, its button bar, a sensor started from its drawer. */
+/** The main map's own controls: heading-up by the compass, its button bar, sensors offered and started from its drawer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapControlsTest {
@@ -87,42 +97,134 @@ public class MapControlsTest {
         assertEquals(ActivityTracks.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void heartRateFromTheDrawerScansThenStartsTheLogger() throws Exception {
+    /**
+     * Bluetooth LE on and the sensor's address stored under the setting; the map's menu item starts
+     * the scan dialog for it, which finds the sensor. Returns the sensor.
+     */
+    private static BluetoothDevice scanFinds(String setting, String address, int item) throws Exception {
         Aplicacion app = Aplicacion.instance;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice monitor = adapter.getRemoteDevice("00:11:22:33:AA:BB");
-        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("heartMonitorLE", monitor.getAddress()).commit();
+        BluetoothDevice sensor = adapter.getRemoteDevice(address);
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString(setting, address).commit();
         PreferenceProfiles.loadAllPreferences();
         ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
         shadowOf(map).clearNextStartedActivities();
 
-        shadowOf(map).clickMenuItem(R.id.nav_hrm);
+        shadowOf(map).clickMenuItem(item);
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult scan = shadowOf(map).getNextStartedActivityForResult();
         assertEquals(DeviceScanActivityDialog.class.getName(), scan.intent.getComponent().getClassName());
-        assertEquals(monitor.getAddress(), scan.intent.getStringExtra("mac"));
-
-        // the scan dialog found the monitor
+        assertEquals(address, scan.intent.getStringExtra("mac"));
         shadowOf(map).receiveResult(scan.intent, Activity.RESULT_OK,
-                new Intent().putExtra(DeviceScanActivityDialog.EXTRA_DEVICE_ADDRESS, monitor.getAddress()));
+                new Intent().putExtra(DeviceScanActivityDialog.EXTRA_DEVICE_ADDRESS, address));
         ShadowLooper.idleMainLooper();
-        assertTrue(app.settings.hrmActive);
+        return sensor;
+    }
+
+    @Test
+    public void heartRateFromTheDrawerScansThenStartsTheLogger() throws Exception {
+        BluetoothDevice monitor = scanFinds("heartMonitorLE", "00:11:22:33:AA:BB", R.id.nav_hrm);
+        assertTrue(Aplicacion.instance.settings.hrmActive);
         assertFalse(shadowOf(monitor).getBluetoothGatts().isEmpty());
+    }
+
+    @Test
+    public void antFromTheMenu_unpairedListsTheSensorsAndOpensTheirSettings_pairedConnect() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        AntRadio.clear(); // the radio, logger and manager of an earlier test's application
+        AntPlusLogger.instance = null;
+        AntSensorManager.instance = null;
+        AntRadio.Device monitor = AntRadio.add(DeviceType.HEARTRATE, 4711, "HRM");
+        PreferenceProfiles.getProfilePrefs(null).edit().putBoolean("tutorial_done", true).commit(); // no tutorial over the menu's dialog
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        shadowOf(map).clearNextStartedActivities();
+
+        shadowOf(map).clickMenuItem(R.id.ant);
+        ShadowLooper.idleMainLooper();
+        AlertDialog choice = null; // the licence notice may show over it
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) choice = (AlertDialog) d;
+        ListView sensors = choice.getListView();
+        assertEquals(7, sensors.getAdapter().getCount());
+        assertEquals(map.getString(R.string.dash_t_pulso), sensors.getAdapter().getItem(0));
+        sensors.performItemClick(sensors.getAdapter().getView(0, null, sensors), 0, 0);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // no heart-rate monitor paired yet: its settings page opens
+        assertEquals("com.oruxmaps.prefs.PREFS_8", shadowOf(map).getNextStartedActivity().getAction());
+        assertFalse(app.services.isRunning(LoggerConstants.Kind.ANTLOGGER));
+
+        // paired there: the menu connects it
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("ant_hrmid", "4711").commit();
+        PreferenceProfiles.loadAllPreferences();
+        shadowOf(map).clickMenuItem(R.id.ant);
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.services.isRunning(LoggerConstants.Kind.ANTLOGGER));
+        assertEquals(1, monitor.clients().size());
+    }
+
+    @Test
+    public void goToListsItsPlaces_coordinatesOpenTheCoordinatesDialog() throws Exception {
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        shadowOf(map).clickMenuItem(R.id.nav_move_map);
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+        Screens.pickInLatestDialog(0);
+        // with the UTM hemisphere's two choices
+        assertEquals(2, ((android.widget.Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.Sp_ns)).getAdapter().getCount());
+    }
+
+    @Test
+    public void cadenceSensorFoundByTheScanIsConnected() throws Exception {
+        unnamed.CadenceSpeedLogger.instance = null; // the logger of an earlier test's application
+        BluetoothDevice sensor = scanFinds("cscLE", "00:11:22:33:CC:DD", R.id.nav_csc);
+        assertTrue(Aplicacion.instance.settings.sensorEnabled);
+        assertFalse(shadowOf(sensor).getBluetoothGatts().isEmpty());
     }
 
     @Test
     public void aSensorSwitchedOnInTheSettingsIsOfferedByTheMapMenu() throws Exception {
         Aplicacion app = Aplicacion.instance;
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
         PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putBoolean("aprs_on", true).commit();
         PreferenceProfiles.loadAllPreferences();
         ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
-        android.view.Menu menu = shadowOf(map).getOptionsMenu();
-        map.onPrepareOptionsMenu(menu);
+        android.view.Menu menu = preparedMenu(map);
         assertTrue(menu.findItem(R.id.nav_sensors).isVisible());
         assertTrue(menu.findItem(R.id.nav_aprs).isVisible());
-        assertFalse(menu.findItem(R.id.nav_vario).isVisible());
+        assertFalse(menu.findItem(R.id.nav_vario).isVisible()); // not switched on
+        assertTrue(menu.findItem(R.id.baro_cal).isVisible()); // the phone has a barometer
+    }
+
+    @Test
+    public void aPowerMeterAloneIsStartedFromTheSensorsMenu() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        CyclePowerLogger.instance = null; // one per app: that of an earlier test's app goes
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("cycleLE", "00:11:22:33:AA:CC").commit();
+        PreferenceProfiles.loadAllPreferences();
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        android.view.Menu menu = preparedMenu(map);
+        assertTrue(menu.findItem(R.id.nav_sensors).isVisible());
+        assertTrue(menu.findItem(R.id.nav_cycle).isVisible());
+
+        shadowOf(map).clearNextStartedActivities();
+        shadowOf(map).clickMenuItem(R.id.nav_cycle);
+        ShadowActivity.IntentForResult scan = shadowOf(map).getNextStartedActivityForResult();
+        shadowOf(map).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra(DeviceScanActivityDialog.EXTRA_DEVICE_ADDRESS, "00:11:22:33:AA:CC"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.services.isRunning(LoggerConstants.Kind.CYCLE_POWER));
+    }
+
+    /** The map's options menu as the map prepares it for showing. */
+    private static android.view.Menu preparedMenu(ActivityMap2 map) {
+        android.view.Menu menu = shadowOf(map).getOptionsMenu();
+        map.onPrepareOptionsMenu(menu);
+        return menu;
     }
 }
