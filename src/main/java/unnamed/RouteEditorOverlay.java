@@ -218,7 +218,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
                     if (nd > closestPointDistance) {
                         AlarmHelper.playTick();
 
-                        float clickedElevation = MapDataManager.getInstance().elevationAt(longitude, latitude);
+                        float clickedElevation = MapDataManager.getInstance().elevationAt(latitude, longitude);
                         float altitude;
                         // An elevation of -9999 or below means no data. The endpoints' average is
                         // used instead, e.g. 100 and 120 give 110.
@@ -227,7 +227,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
                         } else {
                             altitude = clickedElevation;
                         }
-                        final TrackPoint2 newPoint = new TrackPoint2(latitude, longitude, altitude,
+                        final TrackPoint2 newPoint = new TrackPoint2(longitude, latitude, altitude,
                                 (long) ((closestPoint.time + next.time) / 2));
                         // When the neighbour is prev, inserting at closestPointIndex puts the new
                         // point between prev and closest. Otherwise it goes right after closest.
@@ -248,14 +248,14 @@ public class RouteEditorOverlay extends MapOverlay2 {
             // The dragged position is relative to the segment origin, so the origin is added to
             // get map pixels before converting to coordinates.
             projection.pixelsToCoords((int) (draggedPoint.originX + draggedPoint.x), (int) (draggedPoint.originY + draggedPoint.y), latlon);
-            gp.longitude = latlon[0];
-            gp.latitude = latlon[1];
+            gp.longitude = latlon[1];
+            gp.latitude = latlon[0];
         }
         if (draggedWaypoint != null) {
             double[] latlon = new double[]{0, 0};
             projection.pixelsToCoords(draggedWaypoint.x, draggedWaypoint.y, latlon);
-            draggedWaypoint.longitude = latlon[0];
-            draggedWaypoint.latitude = latlon[1];
+            draggedWaypoint.longitude = latlon[1];
+            draggedWaypoint.latitude = latlon[0];
         }
         draggedPoint = null;
         draggedWaypoint = null;
@@ -390,13 +390,13 @@ public class RouteEditorOverlay extends MapOverlay2 {
                         cached.points = new float[2 * (n + 1)];
 
                         TrackPoint2 prev = points.get(0);
-                        localProjection.metersToPixels(prev.longitude, prev.latitude, xy);
+                        localProjection.metersToPixels(prev.latitude, prev.longitude, xy);
                         cached.originX = xy[0];
                         cached.originY = xy[1];
                         cached.index = i;
                         for (int p = 1; p < n; p++) {
                             TrackPoint2 curr = points.get(p);
-                            localProjection.metersToPixels(curr.longitude, curr.latitude, xy);
+                            localProjection.metersToPixels(curr.latitude, curr.longitude, xy);
                             // Each interior point is written twice: as the end of line p-1 at j,
                             // j+1 and as the start of line p at j+2, j+3. For p = 1, j = 2,
                             // filling lines[2..5]. lines[0..1] and points[0..1] stay 0, which is
@@ -411,7 +411,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
                         }
 
                         TrackPoint2 last = points.get(n);
-                        localProjection.metersToPixels(last.longitude, last.latitude, xy);
+                        localProjection.metersToPixels(last.latitude, last.longitude, xy);
                         // The last point only closes line n-1.
                         int j = 4 * n - 2;
                         cached.lines[j] = xy[0] - cached.originX;

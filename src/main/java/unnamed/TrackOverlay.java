@@ -245,8 +245,8 @@ public class TrackOverlay extends MapOverlay2 {
                     GeoPoint firstPoint = segment.firstPoint();
                     if (firstPoint != null) {
                         projection.metersToPixels(
-                                firstPoint.longitude,
                                 firstPoint.latitude,
+                                firstPoint.longitude,
                                 screen);
                         // Each path is anchored at its first point's pixel. A segment with no
                         // first point keeps offset (0, 0).
@@ -255,8 +255,8 @@ public class TrackOverlay extends MapOverlay2 {
                     }
                     try {
                         for (GeoPoint point : segment.pointList()) {
-                            projection.metersToPixels(point.longitude,
-                                    point.latitude, screen);
+                            projection.metersToPixels(point.latitude,
+                                    point.longitude, screen);
                             // Consecutive points that project to the same pixel add no line.
                             if (screen[0] != last[0] || screen[1] != last[1]) {
                                 pathEntry.path.lineTo(screen[0] -
@@ -432,7 +432,7 @@ public class TrackOverlay extends MapOverlay2 {
                 PathEntry pathEntry =
                         pathEntries.get(pathEntries.size() - 1);
                 int[] screen = new int[2];
-                projection.metersToPixels(p0.longitude, p0.latitude,
+                projection.metersToPixels(p0.latitude, p0.longitude,
                         screen);
                 pathEntry.path.lineTo(screen[0] - pathEntry.offsetX,
                         screen[1] - pathEntry.offsetY);

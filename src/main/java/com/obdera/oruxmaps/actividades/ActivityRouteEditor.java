@@ -187,7 +187,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
                 // inserted near it.
                 double[] xyLatLon = {0,0};
                 mapController.currentProjection().pixelsToCoords(xy[0],xy[1],xyLatLon);
-                boolean ok = selection.insertPointNear(xyLatLon[0],xyLatLon[1]);
+                boolean ok = selection.insertPointNear(xyLatLon[1],xyLatLon[0]);
                 modified = ok;
             }
 

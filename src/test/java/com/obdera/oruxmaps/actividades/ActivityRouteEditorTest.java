@@ -2,10 +2,14 @@ package com.obdera.oruxmaps.actividades;
 
 import static com.obdera.oruxmaps.actividades.Screens.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -13,8 +17,11 @@ import com.obdera.oruxmaps.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
+import unnamed.GeoPoint;
 import unnamed.RouteEditorOverlay;
 import unnamed.Track;
 import unnamed.TrackDatabase;
@@ -50,5 +57,66 @@ public class ActivityRouteEditorTest {
         assertEquals(3, saved.getSegments().get(0).size2());
         assertEquals(2, saved.getSegments().get(1).size2());
         assertEquals(42.62, saved.getSegments().get(1).firstPoint().latitude, 1e-6);
+    }
+
+    /** The editor on a track of three points, south-west to north-east, its middle point at the view's centre once drawn. */
+    private static ActivityRouteEditor editorOnARidge() {
+        Track t = Screens.saveTrack("Ridge", Aplicacion.instance.getString(R.string.defaultt), 42.61, -5.64, 42.62, -5.60, 42.63, -5.56);
+        ActivityRouteEditor screen = Screens.start(ActivityRouteEditor.class, new Intent().putExtra("track", t.dbId)).get();
+        await(() -> screen.selection.segments.size() > 0 && screen.selection.visible);
+        return screen;
+    }
+
+    private static Bitmap picture(ActivityRouteEditor screen) {
+        Bitmap picture = Bitmap.createBitmap(screen.mapView.getWidth(), screen.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.mapView.draw(new Canvas(picture));
+        return picture;
+    }
+
+    /** A finger put down at the first point, held (a long press when over 500 ms), moved through the others and lifted. */
+    private static void finger(ActivityRouteEditor screen, long heldMillis, float... xy) {
+        long down = android.os.SystemClock.uptimeMillis();
+        screen.mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        ShadowLooper.idleMainLooper(heldMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (int i = 2; i < xy.length; i += 2) {
+            screen.mapView.dispatchTouchEvent(MotionEvent.obtain(down, down + heldMillis + i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+        }
+        screen.mapView.dispatchTouchEvent(MotionEvent.obtain(down, down + heldMillis + xy.length, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTrackIsDrawnWhereItIs_aPointAddedOrDraggedLandsUnderTheFinger() {
+        ActivityRouteEditor screen = editorOnARidge();
+        RouteEditorOverlay overlay = screen.selection;
+        float cx = screen.mapView.getWidth() / 2f, cy = screen.mapView.getHeight() / 2f;
+        assertEquals(overlay.trackPaint.getColor(), picture(screen).getPixel((int) cx, (int) cy));
+        // a long press halfway to the first point adds one there
+        RouteEditorOverlay.Segment drawn = overlay.segments.get(0);
+        finger(screen, 1000, cx - drawn.points[2] / 2, cy - drawn.points[3] / 2);
+        Track.Segment points = screen.track.getSegments().get(0);
+        assertEquals(4, points.size2());
+        assertEquals(42.615, points.pointAt(1).latitude, 0.002);
+        assertEquals(-5.62, points.pointAt(1).longitude, 0.002);
+        // the middle point, held and dragged a little to the east
+        await(() -> overlay.visible);
+        finger(screen, 1000, cx, cy, cx + 20, cy, cx + 40, cy);
+        await(() -> overlay.visible);
+        GeoPoint moved = points.pointAt(2);
+        assertEquals(42.62, moved.latitude, 0.02);
+        assertEquals(-5.60, moved.longitude, 0.02);
+        assertTrue(moved.longitude != -5.60);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anAreaDrawnOverTheTrackIsClosedWhereItStarted() {
+        ActivityRouteEditor screen = editorOnARidge();
+        ((android.widget.CheckBox) screen.findViewById(R.id.rb_tap)).setChecked(true);
+        finger(screen, 0, 100, 100, 200, 100, 220, 200, 100, 220);
+        await(() -> screen.routeLayer.drawEnabled);
+        // the edge back to the start, drawn as the area's outline
+        assertEquals(android.graphics.Color.BLACK, picture(screen).getPixel(100, 160));
     }
 }
