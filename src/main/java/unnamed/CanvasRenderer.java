@@ -22,7 +22,7 @@ public class CanvasRenderer {
 
     public void update(Projection2 projection, int[] out) {
         if (projection == null) return;
-        projection.coordsToPixels(longitude, latitude, out);
+        projection.metersToPixels(latitude, longitude, out);
         pixelX = out[0];
         pixelY = out[1];
     }

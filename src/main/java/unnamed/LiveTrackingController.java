@@ -318,8 +318,8 @@ public class LiveTrackingController extends AbstractLogger {
 						Projection2 proyeccion = overlay.projection;
 						if (proyeccion!=null) {
 							int XY[] = new int[] {0,0};
-							proyeccion.metersToPixels(punto.longitude, punto.latitude, XY);
-							lastPoint = new CanvasRenderer(XY[0], XY[1], punto.latitude, punto.longitude, punto.elevation);
+							proyeccion.metersToPixels(punto.latitude, punto.longitude, XY);
+							lastPoint = new CanvasRenderer(XY[0], XY[1], punto.longitude, punto.latitude, punto.elevation);
 						}
 					}
 				}

@@ -307,6 +307,41 @@ public class LiveFeedsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void liveTrackingMarksTheLastSentPointOnTheMap_onAnotherMapToo() throws Exception {
+        ActivityLogService mmt = new ActivityLogService().start();
+        mmt.accounts.add("ann", "secret");
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit()
+                .putString("mapmytracks_user", "ann").putString("mapmytracks_pass", "secret").commit();
+        PreferenceProfiles.loadAllPreferences();
+        ActivityMap2 map = openMap();
+        ActivityMap2Test.pickBlueMap(map);
+        map.getMapController().centerOn(40.4, -3.7);
+        TrackLogger recorder = TrackLogger.getInstance();
+        recorder.startLogging(false, 0);
+        fix(recorder, 40.4, -3.705);
+        assertTrue(tapLiveRow(map, R.id.nav_mmt));
+        ShadowLooper.idleMainLooper();
+        LayoutDialogFragment ask = (LayoutDialogFragment) map.getSupportFragmentManager().findFragmentByTag("mmt");
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        fix(recorder, 40.41, -3.7);
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
+        LiveTrackingController live = (LiveTrackingController) app.services.get(LoggerConstants.Kind.LIVETRACKING);
+        await(() -> live.trackId == 1);
+        fix(recorder, 40.4, -3.7); // the GPS mark goes to the view's centre; this point is not sent yet
+        // the sent point's mark, about 38 pixels north of the centre (beside the track's line)
+        ActivityMap2Test.awaitPicture(map, 40, 0, 10, -38);
+        // another map of the same place, picked from the map list
+        ActivityMap2Test.blueMap(new java.io.File(app.settings.dirCalibration, "ridge2.mbtiles"));
+        app.mapManager.initialize(true, new MapRepository.ScanResult2());
+        map.onActivityResult(2, 99, new android.content.Intent().putExtra("mapaId", app.mapManager.findMapByName("ridge2").getTimestamp()));
+        ActivityMap2Test.awaitPicture(map, 40, 0, 10, -38);
+        app.services.stop(LoggerConstants.Kind.LIVETRACKING);
+        recorder.stopLogging(1, null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aisShipsFromATcpSourceShowWithNameAndCourse_bluetoothOff() throws Exception {
         try (ServerSocket source = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putBoolean("ais_on", true)

@@ -127,7 +127,7 @@ public class ActivityMap2Test {
     }
 
     /** An MBTiles map of 3 x 3 blue tiles at zoom 12 around (40.4, -3.7), in the maps folder. */
-    static void blueMap(File file) {
+    public static void blueMap(File file) {
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
         db.execSQL("INSERT INTO metadata VALUES ('bounds', '-3.9,40.2,-3.5,40.6')");
@@ -145,7 +145,7 @@ public class ActivityMap2Test {
     }
 
     /** The map shows the blue map, as the map selector hands it back. */
-    static void pickBlueMap(ActivityMap2 map) {
+    public static void pickBlueMap(ActivityMap2 map) {
         Aplicacion app = Aplicacion.instance;
         new File(app.settings.dirCalibration).mkdirs();
         blueMap(new File(app.settings.dirCalibration, "ridge.mbtiles"));
@@ -154,7 +154,7 @@ public class ActivityMap2Test {
     }
 
     /** Draws the map view until the pixels (dx, dy) and (-dx, -dy) from its centre are the map's blue, and one near (ex, ey) is drawn in another colour. */
-    static void awaitPicture(ActivityMap2 map, int dx, int dy, int ex, int ey) throws InterruptedException {
+    public static void awaitPicture(ActivityMap2 map, int dx, int dy, int ex, int ey) throws InterruptedException {
         android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(map.mosaicView.getWidth(), map.mosaicView.getHeight(),
                 android.graphics.Bitmap.Config.ARGB_8888);
         int cx = picture.getWidth() / 2, cy = picture.getHeight() / 2;
