@@ -48,6 +48,7 @@ public class KmlOverlayTest {
     /** Counts the paths and icons drawn on it. */
     static class CountingCanvas extends Canvas {
         int paths, bitmaps;
+        Bitmap tileLoading; // the map view's mark on a tile still loading is no overlay icon
 
         CountingCanvas() {
             super(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
@@ -60,7 +61,7 @@ public class KmlOverlayTest {
 
         @Override
         public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-            bitmaps++;
+            if (bitmap != tileLoading) bitmaps++;
         }
     }
 
@@ -120,7 +121,9 @@ public class KmlOverlayTest {
             Thread.sleep(20);
         }
         CountingCanvas c = new CountingCanvas();
-        map.findViewById(R.id.mosaic_view).draw(c);
+        com.obdera.oruxmaps.misviews.MosaicView2 view = map.findViewById(R.id.mosaic_view);
+        c.tileLoading = view.placeholder;
+        view.draw(c);
         return c;
     }
 
