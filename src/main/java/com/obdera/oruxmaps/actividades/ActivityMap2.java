@@ -2273,7 +2273,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.createSegment();
                 break;
             case R.id.save_button:
-                this.onSaveButton();
+                this.openInfoDialog();
                 break;
             case R.id.side_dash:
                 this.toggleSideDashboard();

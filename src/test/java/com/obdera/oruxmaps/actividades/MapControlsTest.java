@@ -166,6 +166,27 @@ public class MapControlsTest {
     }
 
     @Test
+    public void theGpsButtonOnTheBarOffersTheGpsModes_theChosenOneSetsTheLogger() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit()
+                .putString("botonesIzquierda", String.valueOf(DashboardSettings.indexOf(R.id.save_button))).commit();
+        PreferenceProfiles.loadAllPreferences();
+        PreferenceProfiles.getProfilePrefs(null).edit().putBoolean("tutorial_done", true).commit(); // no tutorial over the menu
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        map.findViewById(R.id.save_button).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog modes = null; // the licence notice may show over it
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) modes = (AlertDialog) d;
+        ListView list = modes.getListView();
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        ShadowLooper.idleMainLooper();
+        // the battery-saving mode: a fix each 30 s
+        assertEquals(30000, unnamed.TrackLogger.minDelayOf(unnamed.TrackLogger.getInstance()));
+    }
+
+    @Test
     public void goToListsItsPlaces_coordinatesOpenTheCoordinatesDialog() throws Exception {
         ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
         shadowOf(map).clickMenuItem(R.id.nav_move_map);
