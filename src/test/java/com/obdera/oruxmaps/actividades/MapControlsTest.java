@@ -143,9 +143,7 @@ public class MapControlsTest {
 
         shadowOf(map).clickMenuItem(R.id.ant);
         ShadowLooper.idleMainLooper();
-        AlertDialog choice = null; // the licence notice may show over it
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) choice = (AlertDialog) d;
+        AlertDialog choice = listDialog();
         ListView sensors = choice.getListView();
         assertEquals(7, sensors.getAdapter().getCount());
         assertEquals(map.getString(R.string.dash_t_pulso), sensors.getAdapter().getItem(0));
@@ -175,9 +173,7 @@ public class MapControlsTest {
         ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
         map.findViewById(R.id.save_button).performClick();
         ShadowLooper.idleMainLooper();
-        AlertDialog modes = null; // the licence notice may show over it
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) modes = (AlertDialog) d;
+        AlertDialog modes = listDialog();
         ListView list = modes.getListView();
         assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
@@ -247,5 +243,13 @@ public class MapControlsTest {
         android.view.Menu menu = shadowOf(map).getOptionsMenu();
         map.onPrepareOptionsMenu(menu);
         return menu;
+    }
+
+    /** The latest list dialog shown (the licence notice may show over it). */
+    private static AlertDialog listDialog() {
+        AlertDialog list = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) list = (AlertDialog) d;
+        return list;
     }
 }
