@@ -33,14 +33,7 @@ public class AltitudeProvider {
     private final SensorEventListener sensorListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent event) {
-            // Zero readings are ignored and the last valid pressure is kept.
-            if (event.values[0] != 0) {
-                pressure = event.values[0];
-                double altitude = getAltitude();
-                for (AltitudeListener l : getListeners()) {
-                    l.onAltitude(altitude);
-                }
-            }
+            onPressure(event.values[0]);
         }
 
         @Override
@@ -91,6 +84,18 @@ public class AltitudeProvider {
 
     private synchronized ArrayList<AltitudeListener> getListeners() {
         return new ArrayList<>(listeners);
+    }
+
+    /** A pressure reading in hPa, from the phone's sensor or a Bluetooth barometer (BaroTempLogger). */
+    public void onPressure(float hPa) {
+        // Zero readings are ignored and the last valid pressure is kept.
+        if (hPa != 0) {
+            pressure = hPa;
+            double altitude = getAltitude();
+            for (AltitudeListener l : getListeners()) {
+                l.onAltitude(altitude);
+            }
+        }
     }
 
     /** The last pressure reading in hPa, 0 before the first one. */

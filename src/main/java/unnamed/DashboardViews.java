@@ -469,7 +469,7 @@ public class DashboardViews {
 						) ? 1L << 9 : 0L) +
 				(s.aisActive ? 1L << 10 : 0L) +
 				(s.tpmsLoggerActive ? 1L << 11 : 0L) +
-				(s.tempHumeActive ? 1L << 12 : 0L) +
+				(s.tempHumeActive || s.preLogConnected ? 1L << 12 : 0L) +
 				(s.dashGroup13 ? 1L << 13 : 0L) +
 				(s.dashGroup14 ? 1L << 14 : 0L) +
 				(s.dashGroup15 ? 1L << 15 : 0L) +

@@ -28,6 +28,7 @@ public class ServiceManager {
             case CYCLE_POWER: return "unnamed.CyclePowerLogger";
             case HEARTLOGGER: return "unnamed.HeartRateLogger";
             case TEMPE_HUME: return "unnamed.TempHumeBluetoothLogger";
+            case BARO_TEMP: return "unnamed.BaroTempLogger";
             case TPMS: return "unnamed.TpmsScanner";
             case VARIO: return "unnamed.VarioService";
             case LIVETRACKING: return "unnamed.LiveTrackingController";

@@ -26,7 +26,5 @@ public class ServiceManagerTest {
         assertTrue(app.settings.varioActive);
         services.stop(LoggerConstants.Kind.VARIO);
         assertFalse(services.isRunning(LoggerConstants.Kind.VARIO));
-        // a kind without a logger cannot start
-        assertFalse(services.start(LoggerConstants.Kind.BARO_TEMP));
     }
 }

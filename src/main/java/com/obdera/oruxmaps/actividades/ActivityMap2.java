@@ -3626,7 +3626,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 default:
                     Intent intent = new Intent(this, DeviceScanActivityDialog.class);
                     intent.putExtra("close", true);
-                    intent.putExtra("mac", Aplicacion.instance.settings.cscLeAddress);
+                    intent.putExtra("mac", Aplicacion.instance.settings.barometerLeAddress);
                     startActivityForResult(intent, 87);
                     showToastResIdAsync(R.string.title_connecting_preslog);
             }

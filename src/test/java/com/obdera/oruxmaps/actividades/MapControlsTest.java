@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,9 +27,12 @@ import com.dsi.ant.plugins.antplus.pccbase.AntRadio;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 
+import java.util.UUID;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -37,6 +45,7 @@ import unnamed.AntPlusLogger;
 import unnamed.AntSensorManager;
 import unnamed.Compass;
 import unnamed.CyclePowerLogger;
+import unnamed.DashboardModel.DashboardFieldType;
 import unnamed.DashboardSettings;
 import unnamed.LoggerConstants;
 import unnamed.PreferenceProfiles;
@@ -236,6 +245,77 @@ public class MapControlsTest {
                 new Intent().putExtra(DeviceScanActivityDialog.EXTRA_DEVICE_ADDRESS, "00:11:22:33:AA:CC"));
         ShadowLooper.idleMainLooper();
         assertTrue(app.services.isRunning(LoggerConstants.Kind.CYCLE_POWER));
+    }
+
+    @Test
+    public void bluetoothBarometerOnTheBarConnects_itsReadingsShow_thenTheButtonDisconnectsIt() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        unnamed.BaroTempLogger.instance = null; // one per app: that of an earlier test's app goes
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice cadence = adapter.getRemoteDevice("00:11:22:33:CC:DD");
+        BluetoothDevice barometer = adapter.getRemoteDevice("00:11:22:33:BA:20");
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit()
+                .putString("cscLE", cadence.getAddress()).putString("barteLE", barometer.getAddress())
+                .putString("botonesIzquierda", String.valueOf(DashboardSettings.indexOf(R.id.nav_baro_temp)))
+                .putBoolean(DashboardFieldType.TEMPERATURA_BT.key, true).commit();
+        PreferenceProfiles.loadAllPreferences();
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        shadowOf(map).clearNextStartedActivities();
+        map.findViewById(R.id.nav_baro_temp).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the scan hears the cadence sensor first, then the barometer, and answers with the barometer
+        ShadowActivity.IntentForResult scan = shadowOf(map).getNextStartedActivityForResult();
+        DeviceScanActivityDialog dialog = Robolectric.buildActivity(DeviceScanActivityDialog.class, scan.intent).setup().get();
+        BluetoothAdapter.LeScanCallback found = shadowOf(adapter).getLeScanCallbacks().iterator().next();
+        found.onLeScan(cadence, -60, new byte[0]);
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isFinishing());
+        found.onLeScan(barometer, -60, new byte[0]);
+        ShadowLooper.idleMainLooper();
+        shadowOf(map).receiveResult(scan.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        // the barometer's UART service: pressure and temperature, each a number in text
+        BluetoothGatt gatt = shadowOf(barometer).getBluetoothGatts().get(0);
+        BluetoothGattService uart = new BluetoothGattService(UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic pressure = notifying(uart, "6E400004-B5A3-F393-E0A9-E50E24DCCA9E");
+        BluetoothGattCharacteristic temperature = notifying(uart, "6E400005-B5A3-F393-E0A9-E50E24DCCA9E");
+        shadowOf(gatt).addDiscoverableService(uart);
+        shadowOf(barometer).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.settings.preLogConnected);
+        assertTrue(shadowOf(cadence).getBluetoothGatts().isEmpty());
+        pressure.setValue("1001.5");
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, pressure);
+        temperature.setValue("21.5");
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, temperature);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1001.5, unnamed.AltitudeProvider.getInstance().getPressure(), 0.01);
+        String shown = null;
+        for (unnamed.DashboardViews.DashItem item : map.dashboardItems)
+            if (item.item == DashboardFieldType.TEMPERATURA_BT) shown = item.label.getText().toString();
+        assertEquals("21" + app.settings.decimalSeparator + "50 " + app.settings.unitsTemperature, shown);
+
+        // pressed again: disconnected
+        shadowOf(map).clearNextStartedActivities();
+        map.findViewById(R.id.nav_baro_temp).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(app.settings.preLogConnected);
+        assertFalse(app.services.isRunning(LoggerConstants.Kind.BARO_TEMP));
+        assertEquals(null, shadowOf(map).getNextStartedActivityForResult());
+    }
+
+    /** A characteristic of the service that notifies. */
+    private static BluetoothGattCharacteristic notifying(BluetoothGattService service, String uuid) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(uuid),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        c.addDescriptor(new BluetoothGattDescriptor(unnamed.BleConnection.CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(c);
+        return c;
     }
 
     /** The map's options menu as the map prepares it for showing. */
