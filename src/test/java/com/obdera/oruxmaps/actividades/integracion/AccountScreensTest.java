@@ -13,15 +13,22 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.DatePicker;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.actividades.ActivityLogin;
+import com.obdera.oruxmaps.actividades.ActivityMap2;
+import com.obdera.oruxmaps.actividades.ActivityMap2Test;
 import com.obdera.oruxmaps.actividades.ActivityMiPerfil;
 import com.sweetzpot.stravazpot.authenticaton.ui.StravaLoginActivity;
 
@@ -30,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -227,5 +235,75 @@ public class AccountScreensTest {
         byte[] avatar = java.util.Base64.getDecoder().decode(ann.avatar);
         assertTrue(avatar[0] == (byte) 0xFF && avatar[1] == (byte) 0xD8);
         assertEquals(photo.getPath(), Aplicacion.instance.getProfile().url);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void profileFromTheMapTakesEachRowsValueByATap() throws Exception {
+        serverWithAnn();
+        ActivityMap2Test.installed(1);
+        Aplicacion.instance.setProfile(new MultitrackUser(1, "ann@example.org", "secret", "Ann", null, new Date(0), true, 60, 1.7f, true, 0));
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        map.findViewById(R.id.nav_user).performClick();
+        ActivityMiPerfil screen = Robolectric.buildActivity(ActivityMiPerfil.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        // the donate notice stays over the screen; the rows are tapped behind it
+        assertEquals(screen.getString(R.string.only_donate2),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Female", pick(screen, R.id.Tv_sexo, 1));
+        type(screen, R.id.Tv_peso, R.id.peso, "65");
+        AlertDialog date = tap(screen, R.id.Tv_fecha);
+        ((DatePicker) date.findViewById(R.id.fecha)).updateDate(1990, 3, 1);
+        ok(date);
+        type(screen, R.id.Tv_altura, R.id.altura, "180");
+        type(screen, R.id.Tv_max_bpm, R.id.peso, "190");
+        type(screen, R.id.Tv_min_bpm, R.id.peso, "50");
+        type(screen, R.id.Tv_vo2, R.id.peso, "45");
+        assertEquals("High", pick(screen, R.id.Tv_actividad, 2));
+        StringBuilder rows = new StringBuilder();
+        for (int id : new int[]{R.id.Tv_sexo, R.id.Tv_peso, R.id.Tv_fecha, R.id.Tv_altura, R.id.Tv_max_bpm, R.id.Tv_min_bpm, R.id.Tv_vo2, R.id.Tv_actividad})
+            rows.append(((TextView) screen.findViewById(id)).getText()).append('|');
+        assertEquals("Female|65 kg|April 1, 1990|180 cm|190|50|45|High|", rows.toString());
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        await(() -> Aplicacion.instance.getProfile().weight == 65);
+        MultitrackUser kept = Aplicacion.instance.getProfile();
+        assertEquals("false 1.8 190.0 50.0 45.0 200.063", kept.male + " " + kept.height + " " + kept.getMaxPulse() + " "
+                + kept.getMinPulse() + " " + kept.getVo2max() + " " + kept.getCoef());
+        assertEquals(90, kept.birthDate.getYear());
+    }
+
+    /** A finger's tap on the middle of the view; answers the dialog it opened. */
+    private static AlertDialog tap(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue("a tap on the row opens its dialog", ShadowDialog.getLatestDialog() != before);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void type(Activity screen, int row, int field, String text) {
+        AlertDialog dialog = tap(screen, row);
+        ((EditText) dialog.findViewById(field)).setText(text);
+        ok(dialog);
+    }
+
+    /** Picks the list item at the position; answers the item's name. */
+    private static String pick(Activity screen, int row, int position) {
+        AlertDialog dialog = tap(screen, row);
+        Spinner list = (Spinner) dialog.findViewById(R.id.sexo);
+        list.setSelection(position);
+        Object item = list.getSelectedItem();
+        ok(dialog);
+        return String.valueOf(item);
+    }
+
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
