@@ -262,7 +262,6 @@ public class AppSettings {
     public boolean newWaypointList;
     public boolean nextPoiPanel;
     public boolean nightMode;
-    public boolean nmeaRmcPosition;
     public boolean nmeaSourceBt;
     public boolean nmeaSourceIp;
     public boolean nmeaSourceUsb;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
@@ -214,6 +215,11 @@ public class GpsLocationTracker {
 	public void stop() {
 		if (this.application.settings.externalGpsEnabled) {
 			NmeaTracker.getInstance().clearListener();
+			// The reader closes the GPS and goes back to the AIS layer's source when that layer is on.
+			NmeaTracker.getInstance().stop();
+			if (this.application.settings.aisActive) {
+				NmeaTracker.getInstance().start();
+			}
 		} else if (this.useService) {
 			ExternalSource externalSource = this.externalSource;
 			if (externalSource != null) {
@@ -252,6 +258,9 @@ public class GpsLocationTracker {
 		AppSettings appSettings = this.application.settings;
 		if (appSettings.externalGpsEnabled) {
 			NmeaTracker.getInstance().setLocationListener(this.gpsListener);
+			// Started again, the reader connects to the chosen Bluetooth GPS instead of the AIS source.
+			NmeaTracker.getInstance().stop();
+			NmeaTracker.getInstance().start();
 		} else if (useService) {
 			if (this.externalSource == null) {
 				this.externalSource = new ExternalSource();
@@ -336,6 +345,21 @@ public class GpsLocationTracker {
 
 	public int getSourceCount() {
 		return ExternalSource.getCount();
+	}
+
+	/**
+	 * For an external start: 1 with no source (no Bluetooth adapter for the GPS chosen in the
+	 * settings; without a chosen GPS, no other position source), 2 while the adapter is off, else 0.
+	 */
+	public int getExternalGpsStatus() {
+		if (!this.application.settings.externalGpsEnabled) {
+			return getSourceCount() == 0 ? 1 : 0;
+		}
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter == null) {
+			return 1;
+		}
+		return adapter.isEnabled() ? 0 : 2;
 	}
 
 	public boolean isRestricted() {

@@ -181,7 +181,7 @@ public class NmeaTracker {
 
         if (len > 6) {
             if (data.startsWith("$GPRMC")) {
-                if (app.settings.nmeaRmcPosition)
+                if (app.settings.externalGpsEnabled)
                     parseRmc(data.trim());
             } else if (data.startsWith("!AIVDM")) {
                 // A malformed AIS sentence is dropped without notice.
@@ -302,12 +302,16 @@ public class NmeaTracker {
     }
 
     /**
-     * Exactly one source is opened, in this priority: TCP, then Bluetooth, otherwise USB. USB is
-     * chosen even when nmeaUsb is off. The flag set here tells disconnect() which source to close.
+     * Exactly one source is opened, in this priority: the Bluetooth GPS chosen in the settings while
+     * the GPS takes its positions from here, TCP, then Bluetooth, otherwise USB. USB is chosen even
+     * when nmeaUsb is off. The flag set here tells disconnect() which source to close.
      */
     public final void connect() {
 
-        if (app.settings.nmeaSourceIp) {
+        if (locationListener != null) {
+            connectBluetooth();
+            btActive = true;
+        } else if (app.settings.nmeaSourceIp) {
             connectTcp();
             tcpActive = true;
         } else if (app.settings.nmeaSourceBt) {
@@ -327,7 +331,7 @@ public class NmeaTracker {
         if (btConnection == null) {
             btConnection = new BluetoothConnection(handler, ConnectionMode.Mode.STRING);
         }
-        btConnection.connect(app.settings.externalAisAddress);
+        btConnection.connect(locationListener != null ? app.settings.externalGpsAddress : app.settings.externalAisAddress);
     }
 
     public final void connectTcp() {

@@ -1044,8 +1044,12 @@ public class TrackLogger extends AbstractLogger {
 	private int startGps(boolean useExternal, boolean updateProvider,long minDelay) {
 		GpsLocationTracker gpsMan = GpsLocationTracker.getInstance();
 		if (useExternal) {
-			if (gpsMan.getSourceCount() == 0) {
+			int statGpsExterno = gpsMan.getExternalGpsStatus();
+			if (statGpsExterno == 1) {
 				return 2;
+			}
+			if (statGpsExterno == 2) {
+				return 3;
 			}
 		} else if (!gpsMan.isProviderEnabled("gps")) {
 			return 1;
