@@ -40,9 +40,11 @@ public class CrsTransformer extends GridDefinition {
         if (dst == null) {
             dst = new double[2];
         }
-        ProjectionPoint latlong = new ProjectionPoint(lon, lat);
+        // The CRS's prime meridian (+pm) is taken off the longitude, as proj4j's coordinate transform does.
+        ProjectionPoint latlong = new ProjectionPoint(Math.toRadians(lon), Math.toRadians(lat));
         ProjectionPoint p = new ProjectionPoint();
-        projection.project(latlong, p);
+        projection.getPrimeMeridian().fromGreenwich(latlong);
+        projection.projectRadians(latlong, p);
         dst[0] = p.x;
         dst[1] = p.y;
         return dst;
@@ -55,10 +57,11 @@ public class CrsTransformer extends GridDefinition {
         }
         ProjectionPoint xy = new ProjectionPoint(E,N);
         ProjectionPoint p = new ProjectionPoint();
-        projection.inverseProject(xy,p);
+        projection.inverseProjectRadians(xy,p);
+        projection.getPrimeMeridian().toGreenwich(p);
         // Returns latitude first and longitude second, matching the argument order of forward.
-        dst[0] = p.y;
-        dst[1] = p.x;
+        dst[0] = Math.toDegrees(p.y);
+        dst[1] = Math.toDegrees(p.x);
         return dst;
     }
 

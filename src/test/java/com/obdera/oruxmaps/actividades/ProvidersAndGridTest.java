@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,6 +28,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import unnamed.CoordinateFormatter;
+import unnamed.MapSource;
 import unnamed.PreferenceProfiles;
 
 /** Job 6: a provider add-on is listed and its map sources added; a custom grid is saved from a PROJ4 definition. */
@@ -80,5 +83,21 @@ public class ProvidersAndGridTest {
         String grid = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).getString("cust_grid", null);
         assertTrue(grid, grid.startsWith("PROJ4,") && grid.contains("+proj=utm") && grid.contains("+zone=30"));
         assertEquals(grid, screen.<TextView>findViewById(R.id.tv_proj4).getText().toString());
+    }
+
+    /** The EPSG:2062 grid (Madrid prime meridian) saved from its PROJ4 definition reads at Bilbao as proj4j's transform from WGS84 gives. */
+    @Test
+    public void customGridTakesItsPrimeMeridian() throws Exception {
+        Aplicacion app = MapScreens.started();
+        ActivityCustomGrid screen = Robolectric.buildActivity(ActivityCustomGrid.class, new Intent(app, ActivityCustomGrid.class)).setup().get();
+        screen.<CheckBox>findViewById(R.id.cb_proj4).setChecked(true);
+        enter(screen, R.id.bt_proj4, "+proj=lcc +lat_1=40 +lat_0=40 +lon_0=0 +k_0=0.9988085293 +x_0=600000 +y_0=600000"
+                + " +a=6378298.3 +b=6356657.142669561 +pm=madrid +units=m +no_defs");
+        screen.onOptionsItemSelected(new RoboMenuItem(0));
+        app.reloadConfig(false);
+        Location bilbao = new Location("gps");
+        bilbao.setLatitude(43.263);
+        bilbao.setLongitude(-2.935);
+        assertEquals("661162 | 962432", CoordinateFormatter.formatLocation(bilbao, 8, MapSource.getSettings(), null)[2]);
     }
 }
