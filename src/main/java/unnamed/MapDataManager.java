@@ -40,9 +40,10 @@ public class MapDataManager {
 
     /** @return the elevation, or the fallback's value if the primary source gives -9999 or less */
     public float elevationAt(double lat, double lng) {
-        // A value of -9999 or lower from the primary source means no data.
+        // A value of -9999 or lower from the primary source means no data. The fallback's
+        // first parameter is tested against its tiles' ULYMAP bounds: it takes the latitude.
         float hgt = primary.getElevation(lat, lng);
-        if (hgt <= -9999) return fallback.elevationAt(lng, lat);
+        if (hgt <= -9999) return fallback.elevationAt(lat, lng);
         return hgt;
     }
 

@@ -59,4 +59,24 @@ public class ElevationTest {
         assertNotEquals(tile.getPixel(x, y - 40), tile.getPixel(x, y + 40));
         tiles.close();
     }
+
+    /** Where no HGT file answers, a GTOPO30-style tile (header and DEM data, 100 x 100 samples over N38..39 W4..3) gives the height: row 30 from the north, column 70 from the west. */
+    @Test
+    public void aDemTileAnswersWhereNoHgtDoes() throws Exception {
+        Aplicacion app = MapEngine.started();
+        File dir = new File(app.settings.dirDem);
+        dir.mkdirs();
+        try (java.io.FileWriter header = new java.io.FileWriter(new File(dir, "W004N39.HDR"))) {
+            header.write("BYTEORDER M\nNROWS 100\nNCOLS 100\nNBITS 16\nULXMAP -4\nULYMAP 39\nXDIM 0.01\nYDIM 0.01\n");
+        }
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "W004N39.DEM")))) {
+            for (int row = 0; row < 100; row++) {
+                for (int col = 0; col < 100; col++) {
+                    out.writeShort(700 + 3 * row + col);
+                }
+            }
+        }
+        app.elevationData.initSources();
+        assertEquals(700 + 90 + 70, app.elevationData.elevationAt(38.695, -3.295), 2);
+    }
 }
