@@ -28,8 +28,8 @@ public class CalibrationLayer extends AbstractOverlay {
         if (mapView == null) return;
         MapLayer layer = mapView.layers[layerIndex];
         double[] coords = layer.getProjection().pixelsToCoords(point.pixelX, point.pixelY, new double[2]);
-        layer.shiftLon = point.longitude - coords[0];
-        layer.shiftLat = point.latitude - coords[1];
+        layer.shiftLon = point.longitude - coords[1];
+        layer.shiftLat = point.latitude - coords[0];
     }
 
     @Override
