@@ -88,7 +88,7 @@ public class PathTask extends BackgroundTask {
                 wpt.project(projection, punto);
             GeoPoint wpt = overlay.tracker.currentWpt;
             if (wpt != null)
-                ScaleBarCalculator.computeScaleBar(projection, wpt.longitude, wpt.latitude, wptRadius);
+                ScaleBarCalculator.computeScaleBar(projection, wpt.latitude, wpt.longitude, wptRadius);
             if (cancelled) return;
             polylines.add(localPolyline);
         }

@@ -95,6 +95,19 @@ public class ActivityMap2Test {
         assertEquals(-3.7038, target.longitude, 1e-6);
     }
 
+    /** The rings around the waypoint navigated to: the outer one's radius in map pixels spans the distance it is labelled with. */
+    @Test
+    public void ringsAroundTheTargetSpanTheirDistance() throws Exception {
+        ActivityMap2 map = start(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:40.4168,-3.7038")));
+        MapScreens.await(() -> map.routeOverlay.circleRadii[1] > 0);
+        float[] rings = map.routeOverlay.circleRadii;
+        unnamed.Projection2 projection = map.getMapController().currentLevel().getProjection();
+        int[] target = projection.metersToPixels(40.4168, -3.7038, new int[2]);
+        double[] edge = projection.pixelsToCoords(target[0], target[1] - Math.round(rings[1]), new double[2]);
+        double metres = rings[0] / Aplicacion.instance.settings.distanceFactor;
+        assertEquals(metres, unnamed.GeoMath.distance(40.4168, -3.7038, edge[0], edge[1]), 0.02 * metres);
+    }
+
     @Test
     public void viewMapOnlineOpensTheNamedMap() throws Exception {
         String[] names = Aplicacion.instance.storageManager.getSourceNames();
