@@ -739,7 +739,7 @@ public class Track {
         observer = packet;
     }
 
-    public List<Waypoint3> findWaypointsNear(List<Waypoint3> list, double d, double d2, int i, int i2, float f, float f2) {
+    public List<Waypoint3> findWaypointsNear(List<Waypoint3> list, double lat, double lon, int i, int i2, float f, float f2) {
         float f3 = 0.0f;
         float f4 = 1.0f;
         float f5 = 1.0f / f;
@@ -756,7 +756,7 @@ public class Track {
             }
         }
         for (Segment segment : segments) {
-            segment.addPolygonWaypoint(list, d, d2);
+            segment.addPolygonWaypoint(list, lon, lat);
         }
         return list;
     }

@@ -139,6 +139,26 @@ public class ActivityMap2Test {
         assertTrue(loaded);
     }
 
+    /** A tap inside an area of a loaded route lists that area. */
+    @Test
+    public void aTapInsideARoutesAreaListsIt() throws Exception {
+        File kml = tmp.newFile("meadow.kml");
+        try (FileWriter w = new FileWriter(kml)) {
+            w.write("<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Placemark><name>Meadow</name>"
+                    + "<Polygon><outerBoundaryIs><LinearRing><coordinates>-3.9,40.3,0 -3.5,40.3,0 -3.5,40.5,0 -3.9,40.5,0 -3.9,40.3,0"
+                    + "</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark></Document></kml>");
+        }
+        ActivityMap2 map = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(kml)));
+        MapScreens.await(() -> !RouteTracker.getInstance().routes.isEmpty());
+        map.getMapController().centerOn(40.4, -3.7);
+        View view = map.findViewById(R.id.mosaic_view);
+        tap(map, view.getWidth() / 2f, view.getHeight() / 2f);
+        assertNotNull(map.activeDialog);
+        android.support.v7.widget.RecyclerView rows = map.activeDialog.findViewById(R.id.LinearLayout_lista_wpt_track);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        RouteTracker.instance = null; // the routes of this test's application
+    }
+
     /** An MBTiles map of 3 x 3 blue tiles at zoom 12 around (40.4, -3.7), in the maps folder. */
     public static void blueMap(File file) {
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
