@@ -446,10 +446,11 @@ public class ActivityMap2Test {
         unnamed.CanvasRenderer point = ((unnamed.AbstractOverlay) map.mapOverlay.getOverlay()).getFirstRenderer();
         assertEquals(map.getMapController().getLastLocation().getLatitude(), point.latitude, 1e-9);
         assertEquals(View.GONE, map.findViewById(R.id.Bt_add).getVisibility());
-        // the point is where the map is: the map is shifted by less than a pixel (zoom 8)
+        // the map is shifted from its centre to the point (to within a pixel at zoom 8)
         unnamed.MapLayer layer = map.getMapController().currentLevel();
-        assertEquals(0, layer.shiftLat, 0.005);
-        assertEquals(0, layer.shiftLon, 0.005);
+        Location centre = map.getMapController().getLocation();
+        assertEquals(point.latitude - centre.getLatitude(), layer.shiftLat, 0.005);
+        assertEquals(point.longitude - centre.getLongitude(), layer.shiftLon, 0.005);
     }
 
     @Test
