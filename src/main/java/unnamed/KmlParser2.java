@@ -275,7 +275,7 @@ public class KmlParser2 {
 									if (parts.length >= 3) {
 										p.elevation = (float) Double.parseDouble(parts[2].trim());
 									} else {
-										p.elevation=(float) eleProv.elevationAt(p.longitude, p.latitude);
+										p.elevation=(float) eleProv.elevationAt(p.latitude, p.longitude);
 									}
 								} catch (Exception err) {
 								}
@@ -298,7 +298,7 @@ public class KmlParser2 {
 								if (parts.length>=3) {
 									ele = Double.parseDouble(parts[2].trim());
 								} else {
-									ele = eleProv.elevationAt(lon, lat);
+									ele = eleProv.elevationAt(lat, lon);
 								}
 								currentPoint.longitude = lon;
 								currentPoint.latitude = lat;

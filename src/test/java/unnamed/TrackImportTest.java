@@ -120,6 +120,25 @@ public class TrackImportTest {
         assertPoint(importFile(shp.getAbsolutePath()), 0, 1, 40.42, -3.69);
     }
 
+    /** Coordinates without altitude take the height of the HGT file under them (ElevationTest.writeHgt: 500 + 4 a row southward + 1 a column eastward). */
+    @Test
+    public void kmlWithoutAltitudesTakesHeightsFromTheDem() throws Exception {
+        ElevationTest.writeHgt(new File(Aplicacion.instance.settings.dirDem));
+        Track kml = importFile(write("flat.kml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\""
+                + " xmlns:gx=\"http://www.google.com/kml/ext/2.2\"><Document>"
+                + "<Placemark><name>top</name><Point><coordinates>-3.71,40.41</coordinates></Point></Placemark>"
+                + "<Placemark><name>ride</name><LineString><coordinates>-3.70,40.40 -3.69,40.42</coordinates></LineString></Placemark>"
+                + "<Placemark><name>run</name><gx:Track><when>2020-09-13T12:00:00Z</when><gx:coord>-3.68 40.43</gx:coord></gx:Track></Placemark>"
+                + "</Document></kml>"));
+        assertEquals(height(40.41, -3.71), kml.waypoints.get(0).elevation, 5);
+        assertEquals(height(40.42, -3.69), kml.segments.get(0).points.get(1).elevation, 5);
+        assertEquals(height(40.43, -3.68), kml.segments.get(1).points.get(0).elevation, 5);
+    }
+
+    private static double height(double lat, double lon) {
+        return 500 + 4 * (41 - lat) * 120 + (lon + 4) * 120;
+    }
+
     @Test
     public void malformedFilesGiveNoTrack() throws Exception {
         assertNull(TrackLoader.load(write("bad.gpx", "<gpx><trk><trkseg><trkpt lat="), null, "gpx", false));
