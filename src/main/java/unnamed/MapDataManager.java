@@ -51,25 +51,25 @@ public class MapDataManager {
         // A null result from the primary source switches to the fallback.
         int[] result = primary.getElevations(lats, lngs);
         if (result != null) return result;
-        return fallback.elevationsAt(lngs, lats);
+        return fallback.elevationsAt(lats, lngs);
     }
 
     public Bitmap tileBitmap(int size, double minLat, double maxLat, double minLon, double maxLon) {
         Bitmap bmp = primary.renderPaletteTile(size, minLat, maxLat, minLon, maxLon);
         if (bmp != null) return bmp;
-        return fallback.renderPaletteBitmap(size, minLon, maxLon, minLat, maxLat);
+        return fallback.renderPaletteBitmap(size, minLat, maxLat, minLon, maxLon);
     }
 
     public Bitmap overlayBitmap(int size, double minLat, double maxLat, double minLon, double maxLon) {
         Bitmap bmp = primary.renderHillshade(size, minLat, maxLat, minLon, maxLon);
         if (bmp != null) return bmp;
-        return fallback.renderHillshadeBitmap(size, minLon, maxLon, minLat, maxLat);
+        return fallback.renderHillshadeBitmap(size, minLat, maxLat, minLon, maxLon);
     }
 
     public Bitmap hillshadeBitmap(int size, double minLat, double maxLat, double minLon, double maxLon) {
         Bitmap bmp = primary.renderSlope(size, minLat, maxLat, minLon, maxLon);
         if (bmp != null) return bmp;
-        return fallback.renderSlopeBitmap(size, minLon, maxLon, minLat, maxLat);
+        return fallback.renderSlopeBitmap(size, minLat, maxLat, minLon, maxLon);
     }
 
     public void initSources() {

@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.IntBinaryOperator;
 
 /** Job 4: elevations from an HGT file in the DEM folder, and the built-in relief map drawn from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,21 @@ public class ElevationTest {
             for (int row = 0; row <= 120; row++) {
                 for (int col = 0; col <= 120; col++) {
                     out.writeShort(500 + 4 * row + col);
+                }
+            }
+        }
+    }
+
+    /** A GTOPO30-style tile (header and DEM data) of 100 x 100 samples 0.01 degrees apart from W4 and the given north edge, heights by row from the north and column from the west. */
+    public static void writeDem(File dir, int north, IntBinaryOperator height) throws Exception {
+        dir.mkdirs();
+        try (java.io.FileWriter header = new java.io.FileWriter(new File(dir, "W004N" + north + ".HDR"))) {
+            header.write("BYTEORDER M\nNROWS 100\nNCOLS 100\nNBITS 16\nULXMAP -4\nULYMAP " + north + "\nXDIM 0.01\nYDIM 0.01\n");
+        }
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "W004N" + north + ".DEM")))) {
+            for (int row = 0; row < 100; row++) {
+                for (int col = 0; col < 100; col++) {
+                    out.writeShort(height.applyAsInt(row, col));
                 }
             }
         }
@@ -64,19 +80,53 @@ public class ElevationTest {
     @Test
     public void aDemTileAnswersWhereNoHgtDoes() throws Exception {
         Aplicacion app = MapEngine.started();
-        File dir = new File(app.settings.dirDem);
-        dir.mkdirs();
-        try (java.io.FileWriter header = new java.io.FileWriter(new File(dir, "W004N39.HDR"))) {
-            header.write("BYTEORDER M\nNROWS 100\nNCOLS 100\nNBITS 16\nULXMAP -4\nULYMAP 39\nXDIM 0.01\nYDIM 0.01\n");
-        }
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "W004N39.DEM")))) {
-            for (int row = 0; row < 100; row++) {
-                for (int col = 0; col < 100; col++) {
-                    out.writeShort(700 + 3 * row + col);
-                }
-            }
-        }
+        writeDem(new File(app.settings.dirDem), 39, (row, col) -> 700 + 3 * row + col);
         app.elevationData.initSources();
         assertEquals(700 + 90 + 70, app.elevationData.elevationAt(38.695, -3.295), 2);
+    }
+
+    /**
+     * The relief, slope and shadow maps drawn from a DEM tile alone (N36..37 W4..3, quarters 200 m NW,
+     * 1200 NE, 2000 SW, 3000 SE): the relief map shows each quarter in its place, the slope map the
+     * step between north and south, the shadow map shades flat ground.
+     */
+    @Test
+    public void theElevationMapsDrawADemTileNorthUp() throws Exception {
+        Aplicacion app = MapEngine.started();
+        writeDem(new File(app.settings.dirDem), 37, (row, col) -> (row < 50 ? 200 : 2000) + (col < 50 ? 0 : 1000));
+        app.elevationData.initSources();
+        for (String map : new String[]{"relief_map", "slope_map", "shadow_map"}) {
+            PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putBoolean(map, true).commit();
+        }
+        app.mapManager.initialize(false, new MapRepository.ScanResult2());
+        assertColour(200, pixel(MapSource.MapType.RELIEF, 36.75, -3.75));
+        assertColour(1200, pixel(MapSource.MapType.RELIEF, 36.75, -3.25));
+        assertColour(2000, pixel(MapSource.MapType.RELIEF, 36.25, -3.75));
+        assertColour(3000, pixel(MapSource.MapType.RELIEF, 36.25, -3.25));
+        assertEquals(0xffffffff, pixel(MapSource.MapType.SLOPE, 36.75, -3.75));
+        assertNotEquals(0xffffffff, pixel(MapSource.MapType.SLOPE, 36.5, -3.75));
+        assertNotEquals(0xffffffff, pixel(MapSource.MapType.SHADOW, 36.75, -3.75));
+    }
+
+    /** The pixel at the place on the elevation map of the type, at its first zoom. */
+    private static int pixel(MapSource.MapType type, double lat, double lon) throws Exception {
+        for (MapSource m : Aplicacion.instance.mapManager.getMaps()) {
+            if (m.getType() != type) continue;
+            MapLayer layer = m.layers[0];
+            int[] px = layer.getProjection().metersToPixels(lat, lon, new int[2]);
+            TileProvider tiles = TileLayerFactory.create(m);
+            Bitmap tile = MapEngine.tile(tiles, layer.zoom, px[0] / layer.tileSize, px[1] / layer.tileSize).getBitmap();
+            tiles.close();
+            return tile.getPixel(px[0] % layer.tileSize, px[1] % layer.tileSize);
+        }
+        throw new AssertionError(type);
+    }
+
+    /** The relief palette's colour for the height, within the bitmap's 5-6-5 bit rounding. */
+    private static void assertColour(int height, int colour) {
+        int expected = ShadedTileBase.palette[height * ShadedTileBase.PALETTE_SIZE / Aplicacion.instance.settings.maxReliefAltitude];
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertEquals(Integer.toHexString(colour), (expected >> shift) & 0xff, (colour >> shift) & 0xff, 8);
+        }
     }
 }

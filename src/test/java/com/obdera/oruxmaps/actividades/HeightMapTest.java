@@ -20,8 +20,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
+import unnamed.ElevationTest;
 import unnamed.MapRepository;
 import unnamed.MapTile;
+import unnamed.Projection2;
 
 /**
  * Job 9: the 3D height map opens on an offline map and a DEM file. GL does not draw under
@@ -37,11 +39,24 @@ public class HeightMapTest {
         return f.get(owner);
     }
 
+    /** The offline map "Sierra" over N40..41 W4..3, in the maps list. */
+    static void offlineMap(Aplicacion app) {
+        MapSelectorTest.offlineMap(new File(app.settings.dirCalibration), "Sierra");
+        app.mapManager.initialize(true, new MapRepository.ScanResult2());
+    }
+
+    /** The height map screen opened on "Sierra", as the map's menu opens it. */
+    static ActivityController<ActivityHeightMap> open(Aplicacion app) {
+        Intent intent = new Intent(app, ActivityHeightMap.class).putExtra("online", false).putExtra("mapa", "Sierra")
+                .putExtra("indiceMapa", 0).putExtra("tileSize", 256f).putExtra("escala", 1f)
+                .putExtra("x", 15 * 256 + 128f).putExtra("y", 12 * 256 + 128f);
+        return Robolectric.buildActivity(ActivityHeightMap.class, intent).setup();
+    }
+
     @Test
     public void opensOnTheMapAndDemAndBuildsMeshesAndTextures() throws Exception {
         Aplicacion app = MapScreens.started();
-        MapSelectorTest.offlineMap(new File(app.settings.dirCalibration), "Sierra");
-        app.mapManager.initialize(true, new MapRepository.ScanResult2());
+        offlineMap(app);
         // one degree of DEM, 121 x 121 samples rising to the north-east
         File dem = new File(app.settings.dirDem);
         dem.mkdirs();
@@ -50,10 +65,7 @@ public class HeightMapTest {
         try (FileOutputStream out = new FileOutputStream(new File(dem, "N40W004.HGT"))) {
             out.write(samples.array());
         }
-        Intent intent = new Intent(app, ActivityHeightMap.class).putExtra("online", false).putExtra("mapa", "Sierra")
-                .putExtra("indiceMapa", 0).putExtra("tileSize", 256f).putExtra("escala", 1f)
-                .putExtra("x", 15 * 256 + 128f).putExtra("y", 12 * 256 + 128f);
-        ActivityController<ActivityHeightMap> c = Robolectric.buildActivity(ActivityHeightMap.class, intent).setup();
+        ActivityController<ActivityHeightMap> c = open(app);
         ActivityHeightMap screen = c.get();
         assertFalse(screen.isFinishing());
         MapScreens.await(() -> !screen.loadingDialog.isShowing());
@@ -65,6 +77,21 @@ public class HeightMapTest {
         int meshes = 0;
         for (MapTile t : tiles) if (t != null && field(t, "mesh") != null) meshes++;
         assertEquals(tiles.length, meshes);
+        c.pause().stop().destroy();
+    }
+
+    /** Where no HGT file answers, the heights come from a DEM tile (100 x 100 samples over N40..41 W4..3, 700 m + 3 a row southward + 1 a column eastward). */
+    @Test
+    public void aDemTileGivesTheHeights() throws Exception {
+        Aplicacion app = MapScreens.started();
+        offlineMap(app);
+        ElevationTest.writeDem(new File(app.settings.dirDem), 41, (row, col) -> 700 + 3 * row + col);
+        app.elevationData.initSources();
+        ActivityController<ActivityHeightMap> c = open(app);
+        Projection2 projection = app.mapManager.findMapByName("Sierra").layers[0].getProjection();
+        int[] px = projection.metersToPixels(40.7, -3.3, new int[2]);
+        double[] at = projection.pixelsToCoords(px[0], px[1], new double[2]);
+        assertEquals(700 + 3 * (41 - at[0]) * 100 + (at[1] + 4) * 100, c.get().tileProvider.heightAt(px[0], px[1]), 4);
         c.pause().stop().destroy();
     }
 }
