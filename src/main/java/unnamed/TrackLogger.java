@@ -519,6 +519,7 @@ public class TrackLogger extends AbstractLogger {
 		}
 		saveState();
 		publishState();
+		app.updateWidgets(true);
 		return 0;
 	}
 
@@ -577,6 +578,7 @@ public class TrackLogger extends AbstractLogger {
 		updateAllValues();
 		saveState();
 		publishState();
+		app.updateWidgets(true);
 	}
 
 	public void restartGps() {
@@ -759,6 +761,7 @@ public class TrackLogger extends AbstractLogger {
 		}
 		// the map's layer takes the new point
 		if (gravado) overlay.setTrack(track);
+		if (gravado) app.updateWidgets(false);
 		return gravado;
 	}
 

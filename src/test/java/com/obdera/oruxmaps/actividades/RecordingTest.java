@@ -128,15 +128,17 @@ public class RecordingTest {
     }
 
     @Test
-    public void afterAStopTheWidgetOffersToContinueOrStartASegment() throws Exception {
+    public void aPlacedWidgetFollowsAStartAndAStop() throws Exception {
         ShadowLocationManager gps = gpsOn();
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(Widget.class, R.layout.widget);
         send(TaskIntentReceiver.ACTION_START_RECORDING);
         waitFor("recording", () -> app.settings.loggingActive);
+        // the start left the stop button's broadcast on the widget
+        assertNotNull(PendingIntent.getBroadcast(app, 0, new Intent(TaskIntentReceiver.ACTION_STOP_RECORDING).setClass(app, TaskIntentReceiver.class), PendingIntent.FLAG_NO_CREATE));
         fix(gps, 40.400, -3.700, 600);
         send(TaskIntentReceiver.ACTION_STOP_RECORDING);
         waitFor("stopped", () -> !app.settings.loggingActive);
-        shadowOf(AppWidgetManager.getInstance(app)).createWidget(Widget.class, R.layout.widget);
-        // the buttons' broadcasts, as the widget's update left them on its buttons
+        // the stop left continue and new segment on its buttons
         for (String action : new String[]{TaskIntentReceiver.ACTION_CONTINUE_RECORDING, TaskIntentReceiver.ACTION_NEW_SEGMENT}) {
             PendingIntent.getBroadcast(app, 0, new Intent(action).setClass(app, TaskIntentReceiver.class), PendingIntent.FLAG_NO_CREATE).send();
             ShadowLooper.idleMainLooper();
