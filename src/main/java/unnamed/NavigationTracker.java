@@ -283,8 +283,8 @@ public class NavigationTracker implements NavigationCallbacks {
         float bearingToWpt = (float) Ellipsoid3.initialBearing(
                 lat,
                 lon,
-                currentWaypoint.longitude,
-                currentWaypoint.latitude
+                currentWaypoint.latitude,
+                currentWaypoint.longitude
         );
         // Truncates toward zero; negative values are brought into 0..360 in updateDisplay.
         int wptBearing = (int) bearingToWpt;

@@ -114,14 +114,22 @@ public class TripComputerTest {
         ShadowLooper.idleMainLooper();
         assertEquals(pass, RouteTracker.getInstance().getCurrentWpt());
         assertEquals(0xFFBE0A26, ((TextView) Screens.row(list, 1).findViewById(R.id.Tv_nombre)).getCurrentTextColor());
-        // a fix 300 m south of Pass: the distance to it in metres
+        // a fix 300 m south of Pass: the distance to it in metres, due north
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(40.4073);
         fix.setLongitude(-3.69);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         shadowOf(gps).simulateLocation(fix);
-        MapScreens.await(() -> "300 m".equals(navigator.distanceField.toString()));
+        MapScreens.await(() -> "300 m".equals(navigator.distanceField.toString()) && "000 °".equals(navigator.bearingField.toString()));
+        // 300 m west of it (a metre north: the great circle east leaves at 89.99°), once
+        // navigation takes the next fix (3 s on): due east
+        Thread.sleep(3000);
+        fix = new Location(fix);
+        fix.setLatitude(40.41001);
+        fix.setLongitude(-3.6935);
+        shadowOf(gps).simulateLocation(fix);
+        MapScreens.await(() -> "090 °".equals(navigator.bearingField.toString()));
         RouteTracker.getInstance().stopNavigation();
     }
 
