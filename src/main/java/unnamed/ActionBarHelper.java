@@ -3,8 +3,10 @@ package unnamed;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.View;
 
@@ -16,7 +18,8 @@ import java.util.List;
 /**
  * Keeps a screen in the orientation it has now, so a rotation does not restart it during a long
  * job or while a progress dialog is up; and the map mosaic's helpers: the order in which tiles
- * around the centre are loaded, and a picture of the map view.
+ * around the centre are loaded, how far the view reaches from its centre, and a picture of the
+ * map view.
  */
 public final class ActionBarHelper {
 
@@ -40,10 +43,10 @@ public final class ActionBarHelper {
     /** How many tile rings around the centre tile the mosaic may load. */
     private static final int TILE_RADIUS = 8;
 
-    /** How many tiles the offset table holds: (2r+1)^2. */
-    public static int getTileCount() {
-        int side = 2 * TILE_RADIUS + 1;
-        return side * side;
+    /** Half the display's diagonal in pixels: the map turns, so the view may reach that far from its centre. */
+    public static int getHalfScreen() {
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        return (int) Math.hypot(metrics.widthPixels, metrics.heightPixels) / 2;
     }
 
     /**

@@ -367,10 +367,10 @@ public class MosaicView2 extends View {
         // zoomRect is extended downward by zoomOffset, the pivot shift at map scale.
         zoomRect.set(mainRect.left, mainRect.top, mainRect.right, mainRect.bottom + zoomOffset);
         // desplazamiento de la pantalla en coordenadas canvas (negativo)
-        translateX = -(((halfWidth << 1) - width) >> 1);
+        translateX = -((dimX - width) >> 1);
         // A negative shift centres the enlarged square on the view. A 720 square on a 400 x 600
         // view gives translateX -160 and translateY -60.
-        translateY = -(((halfHeight << 1) - height) >> 1);
+        translateY = -((dimY - height) >> 1);
 
         // The rects are placed at zoom 1 first and the zoom is then reapplied. A zoom within
         // 0.9..1.1 snaps to exactly 1.
@@ -590,7 +590,7 @@ public class MosaicView2 extends View {
 
     ///// Constantes
     public static final int[][] tileOffsets = ActionBarHelper.getTileOffsets();
-    public static final int tileCount = ActionBarHelper.getTileCount();
+    public static final int halfScreen = ActionBarHelper.getHalfScreen();
 
 
 }

@@ -126,7 +126,7 @@ public class ActivityMap2Test {
         assertTrue(loaded);
     }
 
-    /** An MBTiles map of 3 x 3 blue tiles at zoom 12 around (40.4, -3.7), in the maps folder. */
+    /** An MBTiles map of 3 x 5 (wide x tall) blue tiles at zoom 12 around (40.4, -3.7), in the maps folder. */
     public static void blueMap(File file) {
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
@@ -137,7 +137,7 @@ public class ActivityMap2Test {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         tile.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         for (int x = 2004; x <= 2006; x++) {
-            for (int y = 1543; y <= 1545; y++) {
+            for (int y = 1542; y <= 1546; y++) {
                 db.execSQL("INSERT INTO tiles VALUES (12, ?, ?, ?)", new Object[]{x, 4095 - y, png.toByteArray()});
             }
         }
