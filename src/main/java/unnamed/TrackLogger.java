@@ -363,6 +363,8 @@ public class TrackLogger extends AbstractLogger {
 		// interval, so the next announcement falls on the next multiple. For example, 2740 with an
 		// interval of 1000 gives 2000.
 		lastAnnouncedDistance = (int) (showTotals ? track.totalDistance : track.getLastSegment().totalDistance)/app.settings.ttsDistance * app.settings.ttsDistance;
+		// the map's layer draws the new track
+		overlay.setTrack(track);
 		updateAllValues();
 		publishState();
 	}

@@ -320,6 +320,22 @@ public class ActivityMap2Test {
     }
 
     @Test
+    public void aTrackLoadedFromTheListIsDrawnOnTheMap() throws Exception {
+        unnamed.FreshRecorder.reset();
+        Aplicacion.instance.services.register(unnamed.TrackLogger.getInstance());
+        // four points on the blue map, the last leg eastward to the point the map centres on
+        unnamed.Track ridge = Screens.saveTrack("Ridge walk", "", 40.40, -3.76, 40.41, -3.74, 40.40, -3.72, 40.40, -3.70);
+        ActivityMap2 map = start(launcher());
+        pickBlueMap(map);
+        shadowOf(map).clearNextStartedActivities();
+        shadowOf(map).clickMenuItem(R.id.nav_traks);
+        Intent tracks = shadowOf(map).getNextStartedActivityForResult().intent;
+        shadowOf(map).receiveResult(tracks, 363, new Intent(tracks).putExtra("track", ridge.dbId));
+        awaitPicture(map, 0, -40, -30, 0);
+        unnamed.FreshRecorder.reset(); // the recorder of this test's application
+    }
+
+    @Test
     public void aSearchResultIsShownOrGoneToDirectly() throws Exception {
         ActivityMap2 map = start(launcher());
         shadowOf(map).clearNextStartedActivities();
