@@ -521,6 +521,7 @@ public class TrackLogger extends AbstractLogger {
 		}
 		saveState();
 		publishState();
+		app.updateWidgets(true);
 		return 0;
 	}
 
@@ -579,6 +580,7 @@ public class TrackLogger extends AbstractLogger {
 		updateAllValues();
 		saveState();
 		publishState();
+		app.updateWidgets(true);
 	}
 
 	public void restartGps() {
@@ -761,6 +763,7 @@ public class TrackLogger extends AbstractLogger {
 		}
 		// the map's layer takes the new point
 		if (gravado) overlay.setTrack(track);
+		if (gravado) app.updateWidgets(false);
 		return gravado;
 	}
 
@@ -1046,8 +1049,12 @@ public class TrackLogger extends AbstractLogger {
 	private int startGps(boolean useExternal, boolean updateProvider,long minDelay) {
 		GpsLocationTracker gpsMan = GpsLocationTracker.getInstance();
 		if (useExternal) {
-			if (gpsMan.getSourceCount() == 0) {
+			int statGpsExterno = gpsMan.getExternalGpsStatus();
+			if (statGpsExterno == 1) {
 				return 2;
+			}
+			if (statGpsExterno == 2) {
+				return 3;
 			}
 		} else if (!gpsMan.isProviderEnabled("gps")) {
 			return 1;

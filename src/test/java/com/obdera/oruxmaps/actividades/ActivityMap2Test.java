@@ -95,6 +95,19 @@ public class ActivityMap2Test {
         assertEquals(-3.7038, target.longitude, 1e-6);
     }
 
+    /** The rings around the waypoint navigated to: the outer one's radius in map pixels spans the distance it is labelled with. */
+    @Test
+    public void ringsAroundTheTargetSpanTheirDistance() throws Exception {
+        ActivityMap2 map = start(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:40.4168,-3.7038")));
+        MapScreens.await(() -> map.routeOverlay.circleRadii[1] > 0);
+        float[] rings = map.routeOverlay.circleRadii;
+        unnamed.Projection2 projection = map.getMapController().currentLevel().getProjection();
+        int[] target = projection.metersToPixels(40.4168, -3.7038, new int[2]);
+        double[] edge = projection.pixelsToCoords(target[0], target[1] - Math.round(rings[1]), new double[2]);
+        double metres = rings[0] / Aplicacion.instance.settings.distanceFactor;
+        assertEquals(metres, unnamed.GeoMath.distance(40.4168, -3.7038, edge[0], edge[1]), 0.02 * metres);
+    }
+
     @Test
     public void viewMapOnlineOpensTheNamedMap() throws Exception {
         String[] names = Aplicacion.instance.storageManager.getSourceNames();
@@ -124,6 +137,26 @@ public class ActivityMap2Test {
             }
         }
         assertTrue(loaded);
+    }
+
+    /** A tap inside an area of a loaded route lists that area. */
+    @Test
+    public void aTapInsideARoutesAreaListsIt() throws Exception {
+        File kml = tmp.newFile("meadow.kml");
+        try (FileWriter w = new FileWriter(kml)) {
+            w.write("<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Placemark><name>Meadow</name>"
+                    + "<Polygon><outerBoundaryIs><LinearRing><coordinates>-3.9,40.3,0 -3.5,40.3,0 -3.5,40.5,0 -3.9,40.5,0 -3.9,40.3,0"
+                    + "</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark></Document></kml>");
+        }
+        ActivityMap2 map = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(kml)));
+        MapScreens.await(() -> !RouteTracker.getInstance().routes.isEmpty());
+        map.getMapController().centerOn(40.4, -3.7);
+        View view = map.findViewById(R.id.mosaic_view);
+        tap(map, view.getWidth() / 2f, view.getHeight() / 2f);
+        assertNotNull(map.activeDialog);
+        android.support.v7.widget.RecyclerView rows = map.activeDialog.findViewById(R.id.LinearLayout_lista_wpt_track);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        RouteTracker.instance = null; // the routes of this test's application
     }
 
     /** An MBTiles map of 3 x 5 (wide x tall) blue tiles at zoom 12 around (40.4, -3.7), in the maps folder. */
@@ -429,6 +462,11 @@ public class ActivityMap2Test {
         unnamed.CanvasRenderer point = ((unnamed.AbstractOverlay) map.mapOverlay.getOverlay()).getFirstRenderer();
         assertEquals(map.getMapController().getLastLocation().getLatitude(), point.latitude, 1e-9);
         assertEquals(View.GONE, map.findViewById(R.id.Bt_add).getVisibility());
+        // the map is shifted from its centre to the point (to within a pixel at zoom 8)
+        unnamed.MapLayer layer = map.getMapController().currentLevel();
+        Location centre = map.getMapController().getLocation();
+        assertEquals(point.latitude - centre.getLatitude(), layer.shiftLat, 0.005);
+        assertEquals(point.longitude - centre.getLongitude(), layer.shiftLon, 0.005);
     }
 
     @Test
