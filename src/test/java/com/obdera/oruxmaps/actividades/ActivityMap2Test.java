@@ -159,7 +159,7 @@ public class ActivityMap2Test {
         RouteTracker.instance = null; // the routes of this test's application
     }
 
-    /** An MBTiles map of 3 x 3 blue tiles at zoom 12 around (40.4, -3.7), in the maps folder. */
+    /** An MBTiles map of 3 x 5 (wide x tall) blue tiles at zoom 12 around (40.4, -3.7), in the maps folder. */
     public static void blueMap(File file) {
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
@@ -170,7 +170,7 @@ public class ActivityMap2Test {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         tile.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         for (int x = 2004; x <= 2006; x++) {
-            for (int y = 1543; y <= 1545; y++) {
+            for (int y = 1542; y <= 1546; y++) {
                 db.execSQL("INSERT INTO tiles VALUES (12, ?, ?, ?)", new Object[]{x, 4095 - y, png.toByteArray()});
             }
         }
@@ -350,6 +350,22 @@ public class ActivityMap2Test {
         shadowOf(map).receiveResult(waypoints, 636, new Intent(waypoints).putExtra("wpts", new long[]{hut.dbId}));
         MapScreens.await(() -> RouteTracker.getInstance().getCurrentRoute() != null
                 && "Hut".equals(RouteTracker.getInstance().getCurrentRoute().getWaypoints().get(0).name));
+    }
+
+    @Test
+    public void aTrackLoadedFromTheListIsDrawnOnTheMap() throws Exception {
+        unnamed.FreshRecorder.reset();
+        Aplicacion.instance.services.register(unnamed.TrackLogger.getInstance());
+        // four points on the blue map, the last leg eastward to the point the map centres on
+        unnamed.Track ridge = Screens.saveTrack("Ridge walk", "", 40.40, -3.76, 40.41, -3.74, 40.40, -3.72, 40.40, -3.70);
+        ActivityMap2 map = start(launcher());
+        pickBlueMap(map);
+        shadowOf(map).clearNextStartedActivities();
+        shadowOf(map).clickMenuItem(R.id.nav_traks);
+        Intent tracks = shadowOf(map).getNextStartedActivityForResult().intent;
+        shadowOf(map).receiveResult(tracks, 363, new Intent(tracks).putExtra("track", ridge.dbId));
+        awaitPicture(map, 0, -40, -30, 0);
+        unnamed.FreshRecorder.reset(); // the recorder of this test's application
     }
 
     @Test
