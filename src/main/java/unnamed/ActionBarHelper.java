@@ -43,8 +43,11 @@ public final class ActionBarHelper {
     /** How many tile rings around the centre tile the mosaic may load. */
     private static final int TILE_RADIUS = 8;
 
-    /** Half the display's diagonal in pixels: the map turns, so the view may reach that far from its centre. */
-    public static int getHalfScreen() {
+    /**
+     * What MapController.computeTileGrid reads as half the screen: half the display's diagonal in
+     * pixels, as the map turns and the view may reach that far from its centre.
+     */
+    public static int getTileCount() {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         return (int) Math.hypot(metrics.widthPixels, metrics.heightPixels) / 2;
     }

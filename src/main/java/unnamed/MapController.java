@@ -210,7 +210,7 @@ public class MapController {
         // Grid tile: (half_pantalla*2 / tileSize + 1), mínimo 3x3
         int tileSize = ms.layers[0].tileSize;
         offsets[1] = tileSize;
-        int fillDim = (MosaicView2.halfScreen * 2 / tileSize) + 1;
+        int fillDim = (MosaicView2.tileCount * 2 / tileSize) + 1;
         if (fillDim < 3) fillDim = 3;  // 3x3 mínimo
         int maxTiles = fillDim * fillDim;
         offsets[2] = fillDim;

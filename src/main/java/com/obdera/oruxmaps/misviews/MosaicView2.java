@@ -590,7 +590,7 @@ public class MosaicView2 extends View {
 
     ///// Constantes
     public static final int[][] tileOffsets = ActionBarHelper.getTileOffsets();
-    public static final int halfScreen = ActionBarHelper.getHalfScreen();
+    public static final int tileCount = ActionBarHelper.getTileCount();
 
 
 }

@@ -335,36 +335,26 @@ public class ActivityMap2Test {
 
     @Test
     public void trackAndWaypointsChosenInTheirListsAreLoaded() throws Exception {
-        unnamed.Track ridge = Screens.saveTrack("Ridge walk", "", 42.60, -5.60, 42.61, -5.59);
-        unnamed.Waypoint3 hut = Screens.saveWaypoint("Hut", 1, "", 42.65, -5.55);
+        unnamed.FreshRecorder.reset();
+        Aplicacion.instance.services.register(unnamed.TrackLogger.getInstance());
+        // four points on the blue map, the last leg eastward to the point the map centres on
+        unnamed.Track ridge = Screens.saveTrack("Ridge walk", "", 40.40, -3.76, 40.41, -3.74, 40.40, -3.72, 40.40, -3.70);
+        unnamed.Waypoint3 hut = Screens.saveWaypoint("Hut", 1, "", 40.45, -3.65);
         ActivityMap2 map = start(launcher());
+        pickBlueMap(map);
         shadowOf(map).clearNextStartedActivities();
-        // the track list, answering "load as track"
+        // the track list, answering "load as track": the track is loaded and drawn
         shadowOf(map).clickMenuItem(R.id.nav_traks);
         Intent tracks = shadowOf(map).getNextStartedActivityForResult().intent;
         shadowOf(map).receiveResult(tracks, 363, new Intent(tracks).putExtra("track", ridge.dbId));
         MapScreens.await(() -> unnamed.TrackLogger.getInstance().getTrack().dbId == ridge.dbId);
+        awaitPicture(map, 0, -40, -30, 0);
         // the waypoint list, answering "load" for one waypoint
         shadowOf(map).clickMenuItem(R.id.nav_wpts);
         Intent waypoints = shadowOf(map).getNextStartedActivityForResult().intent;
         shadowOf(map).receiveResult(waypoints, 636, new Intent(waypoints).putExtra("wpts", new long[]{hut.dbId}));
         MapScreens.await(() -> RouteTracker.getInstance().getCurrentRoute() != null
                 && "Hut".equals(RouteTracker.getInstance().getCurrentRoute().getWaypoints().get(0).name));
-    }
-
-    @Test
-    public void aTrackLoadedFromTheListIsDrawnOnTheMap() throws Exception {
-        unnamed.FreshRecorder.reset();
-        Aplicacion.instance.services.register(unnamed.TrackLogger.getInstance());
-        // four points on the blue map, the last leg eastward to the point the map centres on
-        unnamed.Track ridge = Screens.saveTrack("Ridge walk", "", 40.40, -3.76, 40.41, -3.74, 40.40, -3.72, 40.40, -3.70);
-        ActivityMap2 map = start(launcher());
-        pickBlueMap(map);
-        shadowOf(map).clearNextStartedActivities();
-        shadowOf(map).clickMenuItem(R.id.nav_traks);
-        Intent tracks = shadowOf(map).getNextStartedActivityForResult().intent;
-        shadowOf(map).receiveResult(tracks, 363, new Intent(tracks).putExtra("track", ridge.dbId));
-        awaitPicture(map, 0, -40, -30, 0);
         unnamed.FreshRecorder.reset(); // the recorder of this test's application
     }
 
