@@ -283,12 +283,14 @@ public class ActivityMap2Test {
         ActivityMap2 map = start(launcher());
         MapController controller = map.getMapController();
         float zoom = controller.getZoom();
+        int level = controller.getLevelIndex();
         map.findViewById(R.id.zoom_mas_button).performClick();
-        for (int i = 0; i < 600 && controller.getZoom() == zoom; i++) {
+        // past 1.5x the map takes its next level and the image zoom starts again from its base
+        for (int i = 0; i < 600 && controller.getZoom() <= zoom && controller.getLevelIndex() == level; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
-        assertTrue(controller.getZoom() > zoom);
+        assertTrue(controller.getZoom() > zoom || controller.getLevelIndex() > level);
 
         Location before = controller.getLocation();
         map.moveMapTo(100, 0, false);
