@@ -30,6 +30,7 @@ public class CalibrationLayer extends AbstractOverlay {
         double[] coords = layer.getProjection().pixelsToCoords(point.pixelX, point.pixelY, new double[2]);
         layer.shiftLon = point.longitude - coords[1];
         layer.shiftLat = point.latitude - coords[0];
+        layer.projection = null;
     }
 
     @Override

@@ -1655,6 +1655,7 @@ public class MapController {
         if (layer != null) {
             layer.shiftLat = 0;
             layer.shiftLon = 0;
+            layer.projection = null;
         }
     }
 

@@ -306,8 +306,8 @@ public class ActivityMap2Test {
         assertEquals(panned.getLatitude(), controller.getLocation().getLatitude(), 0.05);
     }
 
-    @Test
-    public void draggingTheMapWhileFollowingTheGps() throws Exception {
+    /** The map, started with the GPS on and a fix at (lat, lon) received. */
+    static ActivityMap2 startWithAFix(double lat, double lon) throws Exception {
         LocationManager manager = (LocationManager) Aplicacion.instance.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         unnamed.FreshRecorder.reset();
@@ -315,12 +315,18 @@ public class ActivityMap2Test {
         shadowOf(map).clickMenuItem(R.id.nav_start_gps);
         ShadowLooper.idleMainLooper();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.4);
-        fix.setLongitude(-3.7);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix);
         ShadowLooper.idleMainLooper();
+        return map;
+    }
+
+    @Test
+    public void draggingTheMapWhileFollowingTheGps() throws Exception {
+        ActivityMap2 map = startWithAFix(40.4, -3.7);
         assertTrue(Aplicacion.instance.settings.gpsOn);
         double before = map.getMapController().getLocation().getLongitude();
         // a finger's drag to the right
@@ -447,18 +453,33 @@ public class ActivityMap2Test {
 
     @Test
     public void calibratorSetsAPointWhereTheMapIs() throws Exception {
-        ActivityMap2 map = start(launcher());
+        ActivityMap2 map = startWithAFix(43.40, -2.70);
+        MapController controller = map.getMapController();
+        controller.centerOn(43.263, -2.935);
+        int[] tapped = controller.getMapOffset(null);
         shadowOf(map).clickMenuItem(R.id.nav_tol_cal);
         map.findViewById(R.id.Bt_add).performClick();
         ShadowLooper.idleMainLooper();
         unnamed.CanvasRenderer point = ((unnamed.AbstractOverlay) map.mapOverlay.getOverlay()).getFirstRenderer();
-        assertEquals(map.getMapController().getLastLocation().getLatitude(), point.latitude, 1e-9);
+        assertEquals(43.40, point.latitude, 1e-9);
         assertEquals(View.GONE, map.findViewById(R.id.Bt_add).getVisibility());
-        // the map is shifted from its centre to the point (to within a pixel at zoom 8)
-        unnamed.MapLayer layer = map.getMapController().currentLevel();
-        Location centre = map.getMapController().getLocation();
-        assertEquals(point.latitude - centre.getLatitude(), layer.shiftLat, 0.005);
-        assertEquals(point.longitude - centre.getLongitude(), layer.shiftLon, 0.005);
+        map.findViewById(R.id.Bt_ok).performClick();
+        ShadowLooper.idleMainLooper();
+        // the tapped place reads the fix, and centring on the fix shows that place (to within a pixel at zoom 8)
+        double[] read = controller.currentProjection().pixelsToCoords(tapped[0], tapped[1], new double[2]);
+        assertEquals(43.40, read[0], 1e-6);
+        assertEquals(-2.70, read[1], 1e-6);
+        controller.centerOn(43.40, -2.70);
+        assertEquals(tapped[0], controller.getMapOffset(null)[0], 1);
+        assertEquals(tapped[1], controller.getMapOffset(null)[1], 1);
+        // the calibrator's cancel resets the map
+        shadowOf(map).clickMenuItem(R.id.nav_tol_cal);
+        map.findViewById(R.id.Bt_cancel).performClick();
+        ShadowLooper.idleMainLooper();
+        read = controller.currentProjection().pixelsToCoords(tapped[0], tapped[1], new double[2]);
+        assertEquals(43.263, read[0], 0.01);
+        assertEquals(-2.935, read[1], 0.01);
+        unnamed.FreshRecorder.reset(); // the recorder of this test's application
     }
 
     @Test
