@@ -452,6 +452,7 @@ public class Aplicacion extends Application {
         }
         settings.aboutText = getString(R.string.msg_acercade0);
         settings.screenDensity = getResources().getDisplayMetrics().density;
+        settings.scaleMultiplier = settings.screenDensity;
         settings.firstTime = PreferenceProfiles.isFirstTime();
         // the changelog shows once after the version changed; nothing stored yet counts as this version
         SharedPreferences stored = getSharedPreferences("Ft", 0);

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -307,6 +308,22 @@ public class MapControlsTest {
         assertFalse(app.settings.preLogConnected);
         assertFalse(app.services.isRunning(LoggerConstants.Kind.BARO_TEMP));
         assertEquals(null, shadowOf(map).getNextStartedActivityForResult());
+    }
+
+    /**
+     * The blue map (zoom 12) at (40.4, -3.7) on a density-2 screen: 100 dp are 200 px of 29.1 m (Web Mercator,
+     * 2 pi R cos(lat) / (256 * 2^12)), 5.8 km, so the bar reads 6 km and is as long as 6 km there.
+     */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theScaleBarReadsTheGroundItSpans() throws Exception {
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        map.getMapController().centerOn(40.4, -3.7); // where the blue map is, before it is picked
+        ActivityMap2Test.pickBlueMap(map);
+        double lat = Math.toRadians(map.getMapController().getLocation().getLatitude());
+        double perPixel = 2 * Math.PI * 6378137 * Math.cos(lat) / (256 << 12) / map.mosaicView.getImageZoom();
+        assertEquals("6 km", map.distanceText.getText().toString());
+        assertEquals(6000, map.scaleBarImage.getLayoutParams().width * perPixel, 60);
     }
 
     /** A characteristic of the service that notifies. */
