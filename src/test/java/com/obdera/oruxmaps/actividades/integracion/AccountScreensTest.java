@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -263,27 +265,42 @@ public class AccountScreensTest {
         for (int id : new int[]{R.id.Tv_sexo, R.id.Tv_peso, R.id.Tv_fecha, R.id.Tv_altura, R.id.Tv_max_bpm, R.id.Tv_min_bpm, R.id.Tv_vo2, R.id.Tv_actividad})
             rows.append(((TextView) screen.findViewById(id)).getText()).append('|');
         assertEquals("Female|65 kg|April 1, 1990|180 cm|190|50|45|High|", rows.toString());
+        // the photo's placeholder takes the tap that opens the picker; the picked photo replaces it
+        File photo = new File(Aplicacion.instance.getFilesDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        touch(screen, R.id.Foto);
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK + " 2", picker.intent.getAction() + " " + picker.requestCode);
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(((ImageView) screen.findViewById(R.id.Foto)).getDrawable() instanceof BitmapDrawable);
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         await(() -> Aplicacion.instance.getProfile().weight == 65);
         MultitrackUser kept = Aplicacion.instance.getProfile();
         assertEquals("false 1.8 190.0 50.0 45.0 200.063", kept.male + " " + kept.height + " " + kept.getMaxPulse() + " "
                 + kept.getMinPulse() + " " + kept.getVo2max() + " " + kept.getCoef());
         assertEquals(90, kept.birthDate.getYear());
+        assertEquals(photo.getPath(), kept.url);
     }
 
     /** A finger's tap on the middle of the view; answers the dialog it opened. */
     private static AlertDialog tap(Activity screen, int id) {
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        touch(screen, id);
+        assertTrue("a tap on the row opens its dialog", ShadowDialog.getLatestDialog() != before);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void touch(Activity screen, int id) {
         View view = screen.findViewById(id);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        android.app.Dialog before = ShadowDialog.getLatestDialog();
         screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
-        assertTrue("a tap on the row opens its dialog", ShadowDialog.getLatestDialog() != before);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static void type(Activity screen, int row, int field, String text) {
