@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.text.Html;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -52,7 +53,8 @@ public class WaypointRowFactory {
         row.setOrientation(LinearLayout.VERTICAL);
         row.setPadding(8, 8, 8, 8);
         TextView name = new TextView(context);
-        name.setText(waypoint.name);
+        // An area's waypoint has no name; its description carries the area's name as HTML.
+        name.setText(waypoint.name.isEmpty() ? Html.fromHtml(waypoint.description) : waypoint.name);
         row.addView(name);
         TextView away = new TextView(context);
         away.setText(distance);

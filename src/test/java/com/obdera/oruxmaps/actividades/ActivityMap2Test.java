@@ -139,7 +139,7 @@ public class ActivityMap2Test {
         assertTrue(loaded);
     }
 
-    /** A tap inside an area of a loaded route lists that area. */
+    /** A tap inside an area of a loaded route lists that area by its name. */
     @Test
     public void aTapInsideARoutesAreaListsIt() throws Exception {
         File kml = tmp.newFile("meadow.kml");
@@ -156,6 +156,8 @@ public class ActivityMap2Test {
         assertNotNull(map.activeDialog);
         android.support.v7.widget.RecyclerView rows = map.activeDialog.findViewById(R.id.LinearLayout_lista_wpt_track);
         assertEquals(1, rows.getAdapter().getItemCount());
+        android.widget.TextView name = (android.widget.TextView) ((android.view.ViewGroup) ((android.view.ViewGroup) rows.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        assertEquals("Meadow", name.getText().toString().trim());
         RouteTracker.instance = null; // the routes of this test's application
     }
 
