@@ -31,9 +31,9 @@ public class EllipsoidalMercator extends MercatorProjection2
     // Latitude to pixel row; the y axis grows southwards, so the sign is flipped.
     @Override
     public int latToY(double latitude) {
-        // The latitude less origin[0] is clamped to ±85.05112877980659°, where the
+        // The latitude is shifted by origin[0] and then clamped to ±85.05112877980659°, where the
         // square Mercator world ends. Otherwise the poles would give infinite y.
-        latitude = Math.max(-85.05112877980659, Math.min(85.05112877980659, latitude -origin[0]));
+        latitude = Math.max(-85.05112877980659, Math.min(85.05112877980659, latitude +origin[0]));
         double latRad = Math.toRadians(latitude);
         double sinLat = Math.sin(latRad);
         double isometricLatitude = isometricLatitude(latRad, sinLat);
@@ -52,8 +52,8 @@ public class EllipsoidalMercator extends MercatorProjection2
 
         try {
             double latitudeRad = latitudeFromIsometric(isometric);
-            // sign flipped back and the origin added
-            return (-1*Math.toDegrees(latitudeRad)+origin[0]);
+            // sign flipped back and the origin removed
+            return (-1*Math.toDegrees(latitudeRad)-origin[0]);
 
         } catch (Exception e) {
             // If the iteration does not converge, the superclass's conversion is used instead.

@@ -23,12 +23,12 @@ public class LatLonProjection extends MercatorProjection2 {
 
     @Override
     public int latToY(double lat) {
-        lat = Math.max(-90.0, Math.min(90.0, lat - this.origin[0]));
+        lat = Math.max(-90.0, Math.min(90.0, lat + this.origin[0]));
         return Math.min((int) (this.worldSize * (90.0 - lat) / 180.0), this.worldSize - 1);
     }
 
     @Override
     public double yToLat(int y) {
-        return 90.0 - y * 180.0 / this.worldSize + this.origin[0];
+        return 90.0 - y * 180.0 / this.worldSize - this.origin[0];
     }
 }

@@ -131,7 +131,9 @@ public class MapLayer {
     /** The projection of this level, built from the map's projection name and the corners. */
     public Projection2 getProjection() {
         if (projection == null) {
-            GeoPoint2 offset = new GeoPoint2(shiftLat, shiftLon);
+            // The tile projections subtract their origin when reading a pixel, so a shift that
+            // adds to the coordinates (as the corners take it) is handed on negated.
+            GeoPoint2 offset = new GeoPoint2(-shiftLat, -shiftLon);
             projection = ProjectionFactory.create(owner.projection == null ? "" : owner.projection,
                     MapSource.getSettings(), new Bounds(width, height),
                     geo(0), geo(2), geo(1), geo(3), zoom, offset);

@@ -105,9 +105,9 @@ public class MercatorProjection2 implements Projection2 {
     }
 
     public int latToY(double lat) {
-        // Subtracts the origin latitude, then clamps to ±85.0511°, where Mercator y reaches the world
+        // Adds the origin latitude, then clamps to ±85.0511°, where Mercator y reaches the world
         // edge.
-        lat = Math.max(-85.05112877980659d, Math.min(85.05112877980659d, lat - this.origin[0]));
+        lat = Math.max(-85.05112877980659d, Math.min(85.05112877980659d, lat + this.origin[0]));
         double sinLat = Math.sin(Math.toRadians(lat));
         // Divides by 4π. Latitude 0 gives worldSize / 2, e.g. 128 at zoom 0, and the result is
         // capped at worldSize - 1.
@@ -115,18 +115,18 @@ public class MercatorProjection2 implements Projection2 {
     }
 
     public final int lngToX(double lng) {
-        lng -= this.origin[1];
+        lng += this.origin[1];
         // Longitude 0 gives 128 at zoom 0. Longitude 180 gives 256, which is capped to 255.
         return Math.min((int) ((double) this.worldSize * (lng + 180.0d) / 360.0d), this.worldSize - 1);
     }
 
     public final double xToLng(int x) {
-        // Inverse of lngToX without clamping; the origin is added.
-        return (((double) x * 360.0d / (double) this.worldSize) - 180.0d) + this.origin[1];
+        // Inverse of lngToX without clamping; the origin is subtracted.
+        return (((double) x * 360.0d / (double) this.worldSize) - 180.0d) - this.origin[1];
     }
 
     public double yToLat(int y) {
-        return -Math.toDegrees((1.5707963267948966d - (2.0d * Math.atan(Math.exp(((double) (((double) (y + this.minX) * -1.0d))) / this.pixelsPerRadian))))) + this.origin[0];
+        return -Math.toDegrees((1.5707963267948966d - (2.0d * Math.atan(Math.exp(((double) (((double) (y + this.minX) * -1.0d))) / this.pixelsPerRadian))))) - this.origin[0];
     }
 
     public double[] latLngToPixelDouble(double lat, double lng, double[] buffer) {

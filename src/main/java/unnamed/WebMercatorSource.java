@@ -111,7 +111,7 @@ public class WebMercatorSource implements Projection2 {
 
     public double yToLat(final int pixelY) {
         // Inverse of latToY, offset by the origin latitude. minX is used here and equals minY.
-        return -Math.toDegrees((Math.PI / 2) - 2 * Math.atan(Math.exp(-1.0 * (pixelY + minX) / pixelsPerRadian))) + origin[0];
+        return -Math.toDegrees((Math.PI / 2) - 2 * Math.atan(Math.exp(-1.0 * (pixelY + minX) / pixelsPerRadian))) - origin[0];
     }
 
     public double[] pixelToLatLng(double pixelX, double pixelY, double[] dest) {
@@ -125,13 +125,13 @@ public class WebMercatorSource implements Projection2 {
     }
 
     public final double xToLng(final int pixelX) {
-        return 360.0 * pixelX / worldSize - 180.0 + origin[1];
+        return 360.0 * pixelX / worldSize - 180.0 - origin[1];
     }
 
 
     // latitude is clamped to the Mercator limit of about +-85.0511 degrees
     public int latToY(final double lat) {
-        final double sinLat = Math.sin(Math.toRadians(Math.max(-85.05112877980659, Math.min(85.05112877980659, lat - origin[0]))));
+        final double sinLat = Math.sin(Math.toRadians(Math.max(-85.05112877980659, Math.min(85.05112877980659, lat + origin[0]))));
         final double y = Math.log((1 + sinLat) / (1 - sinLat));
         // Capped at worldSize - 1 so the southern limit stays inside the last pixel row.
         return Math.min((int) (worldSize * (0.5 - y / (4 * Math.PI))), worldSize - 1);
@@ -140,7 +140,7 @@ public class WebMercatorSource implements Projection2 {
     public final int lngToX(final double lng) {
         // Longitude 180 would give worldSize, which is capped to worldSize - 1. There is no lower
         // bound.
-        return Math.min((int) (worldSize * (lng - origin[1] + 180) / 360), worldSize - 1);
+        return Math.min((int) (worldSize * (lng + origin[1] + 180) / 360), worldSize - 1);
     }
 
 
