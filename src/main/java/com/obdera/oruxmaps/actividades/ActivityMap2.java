@@ -7640,10 +7640,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (paused || !activityReady) {
             return true;
         }
-        if (!gestureDetector.onTouchEvent(event)) {
-            return onTouchEvent(event);
-        }
-        return true;
+        return onTouchEvent(event); // it feeds the gesture detector too, and ends the interaction at every gesture's end
     }
 
     private boolean onPanelTouch(View view, MotionEvent event) {
