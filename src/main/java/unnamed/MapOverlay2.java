@@ -25,6 +25,12 @@ public abstract class MapOverlay2 extends AbstractOverlay {
         }
     }
 
+    /** The map hands its settings on through invalidate: when the overlay is added and when they are read again. */
+    @Override
+    public void invalidate() {
+        loadPreferences();
+    }
+
     /** Reads the overlay's settings again (colours, widths, visibility). */
     public void loadPreferences() {
     }

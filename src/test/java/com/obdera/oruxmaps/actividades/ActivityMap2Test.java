@@ -95,10 +95,12 @@ public class ActivityMap2Test {
         assertEquals(-3.7038, target.longitude, 1e-6);
     }
 
-    /** The rings around the waypoint navigated to: the outer one's radius in map pixels spans the distance it is labelled with. */
+    /** The rings around the waypoint navigated to, in the colour the settings give: the outer one's radius in map pixels spans the distance it is labelled with. */
     @Test
     public void ringsAroundTheTargetSpanTheirDistance() throws Exception {
-        ActivityMap2 map = start(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:40.4168,-3.7038")));
+        unnamed.PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit().putInt("circ_wpt", android.graphics.Color.GREEN).commit();
+        // a map link's place: navigation to it as a route's waypoint
+        ActivityMap2 map = start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/?q=40.4168,-3.7038")));
         MapScreens.await(() -> map.routeOverlay.circleRadii[1] > 0);
         float[] rings = map.routeOverlay.circleRadii;
         unnamed.Projection2 projection = map.getMapController().currentLevel().getProjection();
@@ -106,6 +108,13 @@ public class ActivityMap2Test {
         double[] edge = projection.pixelsToCoords(target[0], target[1] - Math.round(rings[1]), new double[2]);
         double metres = rings[0] / Aplicacion.instance.settings.distanceFactor;
         assertEquals(metres, unnamed.GeoMath.distance(40.4168, -3.7038, edge[0], edge[1]), 0.02 * metres);
+        // the half-distance ring drawn above the target, with the map centred on it
+        map.getMapController().centerOn(40.4168, -3.7038);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(map.mosaicView.getWidth(), map.mosaicView.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        map.mosaicView.draw(new android.graphics.Canvas(picture));
+        int y = picture.getHeight() / 2 - Math.round(rings[1] / 2 * map.mosaicView.getImageZoom());
+        assertEquals(android.graphics.Color.GREEN, picture.getPixel(picture.getWidth() / 2, y));
     }
 
     @Test
@@ -187,7 +196,7 @@ public class ActivityMap2Test {
     }
 
     /** Draws the map view until the pixels (dx, dy) and (-dx, -dy) from its centre are the map's blue, and one near (ex, ey) is drawn in another colour. */
-    public static void awaitPicture(ActivityMap2 map, int dx, int dy, int ex, int ey) throws InterruptedException {
+    public static android.graphics.Bitmap awaitPicture(ActivityMap2 map, int dx, int dy, int ex, int ey) throws InterruptedException {
         android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(map.mosaicView.getWidth(), map.mosaicView.getHeight(),
                 android.graphics.Bitmap.Config.ARGB_8888);
         int cx = picture.getWidth() / 2, cy = picture.getHeight() / 2;
@@ -201,10 +210,14 @@ public class ActivityMap2Test {
             return picture.getPixel(cx + dx, cy + dy) == android.graphics.Color.BLUE
                     && picture.getPixel(cx - dx, cy - dy) == android.graphics.Color.BLUE && drawn;
         });
+        return picture;
     }
 
     @Test
     public void aPickedOfflineMapIsDrawnByTheMapsOwnViewWithTheRouteOverIt() throws Exception {
+        unnamed.PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile).edit().putInt("color_trk_act_", android.graphics.Color.GREEN)
+                .putString("grueso_path", "6").putBoolean("path_effect", false).putBoolean("app_pendientes", false).commit();
+        unnamed.PreferenceProfiles.loadAllPreferences();
         ActivityMap2 map = start(launcher());
         pickBlueMap(map);
         assertTrue(map.mosaicView.oruxMap);
@@ -214,8 +227,13 @@ public class ActivityMap2Test {
                     + "<trkpt lat=\"40.4\" lon=\"-3.75\"/><trkpt lat=\"40.4\" lon=\"-3.65\"/></trkseg></trk></gpx>");
         }
         map.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx)));
-        // the map's tiles, and the route across the middle of the view
-        awaitPicture(map, 0, -40, -30, 0);
+        // the map's tiles, and the route across the middle of the view in the colour and width the settings give
+        android.graphics.Bitmap picture = awaitPicture(map, 0, -40, -30, 0);
+        int drawn = 0;
+        for (int y = 0; y < picture.getHeight(); y++) {
+            drawn += picture.getPixel(picture.getWidth() / 2 - 30, y) == android.graphics.Color.GREEN ? 1 : 0;
+        }
+        assertEquals(6 * Aplicacion.instance.settings.screenDensity, drawn, 1);
         RouteTracker.instance = null; // the routes of this test's application
     }
 
@@ -246,6 +264,12 @@ public class ActivityMap2Test {
         }
         awaitPicture(map, 0, -40, -30, 30);
         unnamed.FreshRecorder.reset(); // the recorder of this test's application
+    }
+
+    @Test
+    public void theGridSwitchedOnFromTheDrawerIsOnAtTheNextStart() throws Exception {
+        shadowOf(start(launcher())).clickMenuItem(R.id.nav_add_grid);
+        assertTrue(start(launcher()).gridLayer.visible);
     }
 
     @Test
