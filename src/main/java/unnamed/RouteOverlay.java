@@ -405,7 +405,7 @@ public class RouteOverlay extends MapOverlay2 {
         // establecer zoom virtual
         this.scale = scale;
         // Recomputes the stroke widths and arrow effects for the new scale so they match
-        // applyPreferences.
+        // loadPreferences.
         float realStrokeWidth = tracker.app.settings.pathWidth / scale;
         // ajustar el grosor de pintado
         pathPaint.setStrokeWidth(realStrokeWidth);
