@@ -161,10 +161,10 @@ public class ServiceManager {
         }
     }
 
-    /** The map screen is back. */
+    /** The map screen is back: the loggers that are paused resume; isRunning is true while paused too. */
     public void onActivityResumed() {
         for (AbstractLogger logger : all()) {
-            if (logger.isRunning()) {
+            if (logger.getState() == LoggerConstants.State.PAUSED) {
                 logger.onResume();
             }
         }

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
+import com.obdera.oruxmaps.actividades.ActivityMap2;
+import com.obdera.oruxmaps.actividades.ActivityMap2Test;
 import com.obdera.oruxmaps.actividades.DeviceScanActivityDialog;
 
 import java.util.ArrayList;
@@ -80,19 +82,7 @@ public class HeartRateMonitorTest {
         recorder.startLogging(false, 0);
         assertTrue(app.services.start(LoggerConstants.Kind.HEARTLOGGER));
 
-        // the monitor answers: its heart-rate service, then a beat of 72 bpm
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(HR_MEASUREMENT,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        measurement.addDescriptor(new BluetoothGattDescriptor(BleConnection.CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
-        BluetoothGattService service = new BluetoothGattService(HR_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(measurement);
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        ShadowLooper.idleMainLooper();
-        measurement.setValue(new byte[] {0x00, 72});
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement);
-        ShadowLooper.idleMainLooper();
+        beat(device, 0, 72);
         assertTrue(pulse.toString(), pulse.contains("72"));
 
         // a fix while recording takes the heart rate into the track
@@ -114,5 +104,51 @@ public class HeartRateMonitorTest {
             toasts.add(((TextView) toast.getView()).getText().toString());
         }
         assertTrue(toasts.toString(), toasts.contains(app.getString(R.string.bt_con_lost_plus)));
+    }
+
+    /** The monitor answers on the app's given link to it: its heart-rate service, then a beat of the given rate. */
+    static void beat(BluetoothDevice device, int link, int bpm) {
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(link);
+        BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(HR_MEASUREMENT,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        measurement.addDescriptor(new BluetoothGattDescriptor(BleConnection.CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattService service = new BluetoothGattService(HR_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(measurement);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        ShadowLooper.idleMainLooper();
+        measurement.setValue(new byte[] {0x00, (byte) bpm});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The map's settings screen opened and closed: the map closes the monitor's link while away and opens it again on its return. */
+    @Test
+    public void beatsComeBackWhenTheMapReturnsFromTheSettings() throws Exception {
+        Aplicacion app = Aplicacion.instance;
+        HeartRateLogger.instance = null; // one per app: a logger of an earlier test's app goes
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("heartMonitorLE", ADDRESS).commit();
+        PreferenceProfiles.loadAllPreferences();
+        ActivityMap2Test.installed(1);
+        ActivityController<ActivityMap2> screen = ActivityMap2Test.started(ActivityMap2Test.launcher());
+        ActivityMap2 map = screen.get();
+        List<String> pulse = new ArrayList<>();
+        app.prefsHelper.register(cell -> pulse.add(cell.value), DashboardModel.DashboardFieldType.PULSO.title);
+        // the map's scan dialog found the monitor: the map starts its logger
+        map.onActivityResult(13, Activity.RESULT_OK, null);
+        beat(device, 0, 72);
+        assertTrue(pulse.toString(), pulse.contains("72"));
+
+        shadowOf(map).clickMenuItem(R.id.nav_conf);
+        screen.pause().stop().restart().resume();
+        // the logger takes one sample a second by the wall clock: the next is let in at once
+        HeartRateLogger.instance.lastSampleTime = 0;
+        beat(device, 1, 80);
+        assertTrue(pulse.toString(), pulse.contains("80"));
+        app.services.stop(LoggerConstants.Kind.HEARTLOGGER);
     }
 }

@@ -2842,6 +2842,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         refreshDashboard(false);
         DashboardViews.bindItems(dashboardItems);
         app.services.refresh();
+        app.services.onActivityResumed();
         mapController.onResume();
         if (rotateWithBearing) {
             mapController.setRelativeAngle(routeManager.getBearing());

@@ -62,17 +62,23 @@ public class ActivityMap2Test {
     }
 
     public static ActivityMap2 start(Intent intent) throws Exception {
+        return started(intent).get();
+    }
+
+    /** As start, with the map's controller, to take the map through its lifecycle (another screen over it and back). */
+    public static org.robolectric.android.controller.ActivityController<ActivityMap2> started(Intent intent) throws Exception {
         Aplicacion app = Aplicacion.instance;
         // The user has granted what the app asks for at its start.
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        ActivityMap2 map = Robolectric.buildActivity(ActivityMap2.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<ActivityMap2> controller = Robolectric.buildActivity(ActivityMap2.class, intent).setup();
+        ActivityMap2 map = controller.get();
         for (int i = 0; i < 1200 && !map.activityReady; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
-        return map;
+        return controller;
     }
 
     public static Intent launcher() {

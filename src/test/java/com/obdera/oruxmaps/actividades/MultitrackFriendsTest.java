@@ -96,7 +96,8 @@ public class MultitrackFriendsTest {
         friend.enabled = true;
         MultitrackUser.saveDesiredList(new java.util.ArrayList<>(java.util.Collections.singletonList(friend)), false);
 
-        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        org.robolectric.android.controller.ActivityController<ActivityMap2> screen = ActivityMap2Test.started(ActivityMap2Test.launcher());
+        ActivityMap2 map = screen.get();
         map.getMapController().centerOn(40.0, -3.0);
         KmlOverlayTest.CountingCanvas before = KmlOverlayTest.draw(map);
         shadowOf(map).clickMenuItem(R.id.nav_multi);
@@ -110,6 +111,11 @@ public class MultitrackFriendsTest {
         PlacedWaypoint marker = (PlacedWaypoint) TrackingService.getMarkers(multitrack).values().iterator().next();
         assertEquals(-3.0, marker.longitude, 1e-9);
         assertEquals("Bob", marker.getName());
+        assertEquals(before.bitmaps + 1, KmlOverlayTest.draw(map).bitmaps);
+        // the settings screen opened and closed: the map stops and comes back, the friend's mark with it
+        shadowOf(map).clickMenuItem(R.id.nav_conf);
+        screen.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
         assertEquals(before.bitmaps + 1, KmlOverlayTest.draw(map).bitmaps);
         shadowOf(map).clickMenuItem(R.id.nav_multi);
         assertEquals(before.bitmaps, KmlOverlayTest.draw(map).bitmaps);
