@@ -146,8 +146,11 @@ public class MapLayer {
         return p == null ? new GeoPoint2(0, 0) : new GeoPoint2(p.latitude, p.longitude);
     }
 
-    /** Latitude and longitude of the image's centre. */
+    /** Latitude and longitude of the map's centre: of its area on MBTiles and mapsforge levels, whose image is the world, else of the image. */
     public double[] getCenter() {
+        if (owner.getType() == MapSource.MapType.MBTILES || owner.getType() == MapSource.MapType.MAPSFORGE) {
+            return new double[]{(limits[0] + limits[1]) / 2, (limits[2] + limits[3]) / 2};
+        }
         return getProjection().pixelsToCoords(width / 2, height / 2, new double[2]);
     }
 

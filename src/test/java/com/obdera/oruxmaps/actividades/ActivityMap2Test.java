@@ -221,8 +221,18 @@ public class ActivityMap2Test {
                 .putString("grueso_path", "6").putBoolean("path_effect", false).putBoolean("app_pendientes", false).commit();
         unnamed.PreferenceProfiles.loadAllPreferences();
         ActivityMap2 map = start(launcher());
+        map.getMapController().centerOn(43.26, -2.93); // the map shows another place when the blue map is picked
         pickBlueMap(map);
         assertTrue(map.mosaicView.oruxMap);
+        // it opens on the centre of the file's area, its tiles in view
+        assertEquals(40.4, map.getMapController().getLocation().getLatitude(), 1e-3);
+        assertEquals(-3.7, map.getMapController().getLocation().getLongitude(), 1e-3);
+        android.graphics.Bitmap opened = android.graphics.Bitmap.createBitmap(map.mosaicView.getWidth(), map.mosaicView.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        MapScreens.await(() -> {
+            map.mosaicView.draw(new android.graphics.Canvas(opened));
+            return opened.getPixel(opened.getWidth() / 2, opened.getHeight() / 2) == android.graphics.Color.BLUE;
+        });
         File gpx = tmp.newFile("ridge.gpx");
         try (FileWriter w = new FileWriter(gpx)) {
             w.write("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"test\"><trk><name>Ridge</name><trkseg>"

@@ -318,7 +318,6 @@ public class MapControlsTest {
     @Config(qualifiers = "xhdpi")
     public void theScaleBarReadsTheGroundItSpans() throws Exception {
         ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
-        map.getMapController().centerOn(40.4, -3.7); // where the blue map is, before it is picked
         ActivityMap2Test.pickBlueMap(map);
         double lat = Math.toRadians(map.getMapController().getLocation().getLatitude());
         double perPixel = 2 * Math.PI * 6378137 * Math.cos(lat) / (256 << 12) / map.mosaicView.getImageZoom();
