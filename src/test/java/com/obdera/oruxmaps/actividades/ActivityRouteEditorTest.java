@@ -92,6 +92,8 @@ public class ActivityRouteEditorTest {
         RouteEditorOverlay overlay = screen.selection;
         float cx = screen.mapView.getWidth() / 2f, cy = screen.mapView.getHeight() / 2f;
         assertEquals(overlay.trackPaint.getColor(), picture(screen).getPixel((int) cx, (int) cy));
+        // the scale's bar drawn over the width it is given (its placeholder colour)
+        assertEquals(Aplicacion.instance.getColor(R.color.scale_bar), Screens.pixelAtEndOf(screen, screen.findViewById(R.id.scaleView)));
         // a long press halfway to the first point adds one there
         RouteEditorOverlay.Segment drawn = overlay.segments.get(0);
         finger(screen, 1000, cx - drawn.points[2] / 2, cy - drawn.points[3] / 2);

@@ -15,6 +15,7 @@ import com.obdera.oruxmaps.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -26,6 +27,7 @@ import unnamed.Track;
 public class CaptureStatsTest {
 
     @Test
+    @Config(qualifiers = "w411dp-h731dp") // a phone's screen: the default one leaves the map no height under the numbers
     public void showsTheTrackOnTheMapWithItsNumbers_sharesTheCapture() {
         Track t = Screens.saveTrack("Ridge walk", Aplicacion.instance.getString(R.string.defaultt), 42.60, -5.60, 42.61, -5.60, 42.62, -5.60);
         ActivityCaptureStats screen = Screens.start(ActivityCaptureStats.class, new Intent().putExtra("track", t.dbId)).get();
@@ -36,6 +38,8 @@ public class CaptureStatsTest {
         assertEquals("Ridge walk", ((TextView) screen.findViewById(R.id.Tv_nombre)).getText().toString());
         await(() -> screen.routeFitted);
         assertEquals(42.61, screen.mapController.getLocation().getLatitude(), 1e-3);
+        // the scale's bar drawn over the width it is given (its placeholder colour)
+        assertEquals(Aplicacion.instance.getColor(R.color.scale_bar), Screens.pixelAtEndOf(screen, screen.findViewById(R.id.scaleView)));
 
         screen.onOptionsItemSelected(new RoboMenuItem(30022));
         await(() -> shadowOf(Aplicacion.instance).peekNextStartedActivity() != null);

@@ -312,7 +312,7 @@ public class MapControlsTest {
 
     /**
      * The blue map (zoom 12) at (40.4, -3.7) on a density-2 screen: 100 dp are 200 px of 29.1 m (Web Mercator,
-     * 2 pi R cos(lat) / (256 * 2^12)), 5.8 km, so the bar reads 6 km and is as long as 6 km there.
+     * 2 pi R cos(lat) / (256 * 2^12)), 5.8 km, so the bar reads 6 km and is drawn as long as 6 km there.
      */
     @Test
     @Config(qualifiers = "xhdpi")
@@ -324,6 +324,8 @@ public class MapControlsTest {
         double perPixel = 2 * Math.PI * 6378137 * Math.cos(lat) / (256 << 12) / map.mosaicView.getImageZoom();
         assertEquals("6 km", map.distanceText.getText().toString());
         assertEquals(6000, map.scaleBarImage.getLayoutParams().width * perPixel, 60);
+        // the bar drawn over that width (its placeholder colour)
+        assertEquals(Aplicacion.instance.getColor(R.color.scale_bar), Screens.pixelAtEndOf(map, map.scaleBarImage));
     }
 
     /** A characteristic of the service that notifies. */

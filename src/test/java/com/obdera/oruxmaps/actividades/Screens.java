@@ -153,4 +153,15 @@ final class Screens {
     static void clickPopupEntry(ViewGroup content, int n) {
         content.getChildAt(n).performClick();
     }
+
+    /** The screen's picture (its window drawn) at the view's last column, halfway down. */
+    static int pixelAtEndOf(Activity screen, View view) {
+        ShadowLooper.idleMainLooper();
+        View root = screen.getWindow().getDecorView();
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(picture));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return picture.getPixel(at[0] + view.getWidth() - 1, at[1] + view.getHeight() / 2);
+    }
 }
