@@ -25,10 +25,11 @@ public abstract class MapOverlay2 extends AbstractOverlay {
         }
     }
 
-    /** The map hands its settings on through invalidate: when the overlay is added and when they are read again. */
+    /** The map hands its settings and theme on through invalidate: when the overlay is added and when they are read again. */
     @Override
     public void invalidate() {
         loadPreferences();
+        updateTheme();
     }
 
     /** Reads the overlay's settings again (colours, widths, visibility). */

@@ -73,16 +73,18 @@ public class ActivityRouteEditorTest {
         return picture;
     }
 
-    /** A finger put down at the first point, held (a long press when over 500 ms), moved through the others and lifted. */
-    private static void finger(ActivityRouteEditor screen, long heldMillis, float... xy) {
+    /** A finger put down at the first point, held (a long press when over 500 ms), moved through the others and lifted; the picture just before it lifts. */
+    private static Bitmap finger(ActivityRouteEditor screen, long heldMillis, float... xy) {
         long down = android.os.SystemClock.uptimeMillis();
         screen.mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
         ShadowLooper.idleMainLooper(heldMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
         for (int i = 2; i < xy.length; i += 2) {
             screen.mapView.dispatchTouchEvent(MotionEvent.obtain(down, down + heldMillis + i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
         }
+        Bitmap held = picture(screen);
         screen.mapView.dispatchTouchEvent(MotionEvent.obtain(down, down + heldMillis + xy.length, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
         ShadowLooper.idleMainLooper();
+        return held;
     }
 
     @Test
@@ -91,7 +93,7 @@ public class ActivityRouteEditorTest {
         ActivityRouteEditor screen = editorOnARidge();
         RouteEditorOverlay overlay = screen.selection;
         float cx = screen.mapView.getWidth() / 2f, cy = screen.mapView.getHeight() / 2f;
-        assertEquals(overlay.trackPaint.getColor(), picture(screen).getPixel((int) cx, (int) cy));
+        assertEquals(Aplicacion.instance.settings.colorTrackActive, picture(screen).getPixel((int) cx, (int) cy));
         // a long press halfway to the first point adds one there
         RouteEditorOverlay.Segment drawn = overlay.segments.get(0);
         finger(screen, 1000, cx - drawn.points[2] / 2, cy - drawn.points[3] / 2);
@@ -101,7 +103,11 @@ public class ActivityRouteEditorTest {
         assertEquals(-5.62, points.pointAt(1).longitude, 0.002);
         // the middle point, held and dragged a little to the east
         await(() -> overlay.visible);
-        finger(screen, 1000, cx, cy, cx + 20, cy, cx + 40, cy);
+        Bitmap held = finger(screen, 1000, cx, cy, cx + 20, cy, cx + 40, cy);
+        // while held, its lines to its neighbours show in the highlight colour
+        int[] pixels = new int[held.getWidth() * held.getHeight()];
+        held.getPixels(pixels, 0, held.getWidth(), 0, 0, held.getWidth(), held.getHeight());
+        assertTrue(java.util.Arrays.stream(pixels).anyMatch(c -> c == android.graphics.Color.YELLOW));
         await(() -> overlay.visible);
         GeoPoint moved = points.pointAt(2);
         assertEquals(42.62, moved.latitude, 0.02);
