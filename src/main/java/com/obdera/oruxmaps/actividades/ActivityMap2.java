@@ -7622,7 +7622,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     // ---- Touch on the map ----
 
     public static void startDrag(ActivityMap2 map, MotionEvent event) {
-        // A double tap zooms in one step around the tapped point.
+        // A double tap zooms in one step about the map's centre.
         map.zoomIn(map.currentZoom);
     }
 
