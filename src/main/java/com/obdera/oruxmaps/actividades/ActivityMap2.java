@@ -7160,6 +7160,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             case 0: // settings, profiles
                 app.reloadConfig(false);
                 loadPreferences();
+                mapController.readPreferences();
                 applyLayoutSettings();
                 refreshDashboard(true);
                 updateButtons();

@@ -17,6 +17,7 @@ import android.view.View;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
+import com.obdera.oruxmaps.actividades.preferences.FragmentPreferencesUI;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -236,6 +237,27 @@ public class ActivityMap2Test {
             drawn += picture.getPixel(picture.getWidth() / 2 - 30, y) == android.graphics.Color.GREEN ? 1 : 0;
         }
         assertEquals(6 * Aplicacion.instance.settings.screenDensity, drawn, 1);
+        // the width set to 3 on the settings screen's interface page, opened from the drawer: the route is drawn so on the return
+        shadowOf(map).clickMenuItem(R.id.nav_conf);
+        Intent toSettings = shadowOf(map).getNextStartedActivityForResult().intent;
+        org.robolectric.android.controller.ActivityController<ActivityPreferencesXML2> settings = Robolectric.buildActivity(ActivityPreferencesXML2.class, toSettings).setup();
+        List<android.preference.PreferenceActivity.Header> headers = new java.util.ArrayList<>();
+        settings.get().onBuildHeaders(headers);
+        for (int i = 0; i < headers.size(); i++) {
+            if (FragmentPreferencesUI.class.getName().equals(headers.get(i).fragment)) settings.get().onHeaderClick(headers.get(i), i);
+        }
+        settings.get().getFragmentManager().executePendingTransactions();
+        List<android.app.Fragment> pages = settings.get().getFragmentManager().getFragments();
+        ((android.preference.EditTextPreference) ((android.preference.PreferenceFragment) pages.get(pages.size() - 1)).findPreference("grueso_path")).setText("3");
+        settings.get().onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        shadowOf(map).receiveResult(toSettings, shadowOf(settings.get()).getResultCode(), shadowOf(settings.get()).getResultIntent());
+        settings.pause().stop().destroy();
+        picture = awaitPicture(map, 0, -40, -30, 0);
+        drawn = 0;
+        for (int y = 0; y < picture.getHeight(); y++) {
+            drawn += picture.getPixel(picture.getWidth() / 2 - 30, y) == android.graphics.Color.GREEN ? 1 : 0;
+        }
+        assertEquals(3 * Aplicacion.instance.settings.screenDensity, drawn, 1);
         RouteTracker.instance = null; // the routes of this test's application
     }
 
