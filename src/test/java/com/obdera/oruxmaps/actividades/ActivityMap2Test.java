@@ -17,6 +17,7 @@ import android.view.View;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.actividades.preferences.ActivityPreferencesXML2;
+import com.obdera.oruxmaps.actividades.preferences.FragmentPreferencesUI;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -227,8 +228,18 @@ public class ActivityMap2Test {
                 .putString("grueso_path", "6").putBoolean("path_effect", false).putBoolean("app_pendientes", false).commit();
         unnamed.PreferenceProfiles.loadAllPreferences();
         ActivityMap2 map = start(launcher());
+        map.getMapController().centerOn(43.26, -2.93); // the map shows another place when the blue map is picked
         pickBlueMap(map);
         assertTrue(map.mosaicView.oruxMap);
+        // it opens on the centre of the file's area, its tiles in view
+        assertEquals(40.4, map.getMapController().getLocation().getLatitude(), 1e-3);
+        assertEquals(-3.7, map.getMapController().getLocation().getLongitude(), 1e-3);
+        android.graphics.Bitmap opened = android.graphics.Bitmap.createBitmap(map.mosaicView.getWidth(), map.mosaicView.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        MapScreens.await(() -> {
+            map.mosaicView.draw(new android.graphics.Canvas(opened));
+            return opened.getPixel(opened.getWidth() / 2, opened.getHeight() / 2) == android.graphics.Color.BLUE;
+        });
         File gpx = tmp.newFile("ridge.gpx");
         try (FileWriter w = new FileWriter(gpx)) {
             w.write("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"test\"><trk><name>Ridge</name><trkseg>"
@@ -242,6 +253,27 @@ public class ActivityMap2Test {
             drawn += picture.getPixel(picture.getWidth() / 2 - 30, y) == android.graphics.Color.GREEN ? 1 : 0;
         }
         assertEquals(6 * Aplicacion.instance.settings.screenDensity, drawn, 1);
+        // the width set to 3 on the settings screen's interface page, opened from the drawer: the route is drawn so on the return
+        shadowOf(map).clickMenuItem(R.id.nav_conf);
+        Intent toSettings = shadowOf(map).getNextStartedActivityForResult().intent;
+        org.robolectric.android.controller.ActivityController<ActivityPreferencesXML2> settings = Robolectric.buildActivity(ActivityPreferencesXML2.class, toSettings).setup();
+        List<android.preference.PreferenceActivity.Header> headers = new java.util.ArrayList<>();
+        settings.get().onBuildHeaders(headers);
+        for (int i = 0; i < headers.size(); i++) {
+            if (FragmentPreferencesUI.class.getName().equals(headers.get(i).fragment)) settings.get().onHeaderClick(headers.get(i), i);
+        }
+        settings.get().getFragmentManager().executePendingTransactions();
+        List<android.app.Fragment> pages = settings.get().getFragmentManager().getFragments();
+        ((android.preference.EditTextPreference) ((android.preference.PreferenceFragment) pages.get(pages.size() - 1)).findPreference("grueso_path")).setText("3");
+        settings.get().onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        shadowOf(map).receiveResult(toSettings, shadowOf(settings.get()).getResultCode(), shadowOf(settings.get()).getResultIntent());
+        settings.pause().stop().destroy();
+        picture = awaitPicture(map, 0, -40, -30, 0);
+        drawn = 0;
+        for (int y = 0; y < picture.getHeight(); y++) {
+            drawn += picture.getPixel(picture.getWidth() / 2 - 30, y) == android.graphics.Color.GREEN ? 1 : 0;
+        }
+        assertEquals(3 * Aplicacion.instance.settings.screenDensity, drawn, 1);
         RouteTracker.instance = null; // the routes of this test's application
     }
 
