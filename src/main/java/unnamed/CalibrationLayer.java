@@ -6,8 +6,8 @@ import android.graphics.Paint;
 
 /**
  * The calibrator's layer. A calibration point pairs a map pixel with the position where the user
- * really is; the map layer is shifted by the difference (MapLayer.shiftLat/shiftLon), and the
- * point is drawn as a cross.
+ * really is (the map is shifted by MapController.prepareCalibration); the point is drawn as a
+ * cross.
  */
 public class CalibrationLayer extends AbstractOverlay {
 
@@ -25,12 +25,6 @@ public class CalibrationLayer extends AbstractOverlay {
 
     public void addCalibrationPoint(CanvasRenderer point) {
         addRenderer(point);
-        if (mapView == null) return;
-        MapLayer layer = mapView.layers[layerIndex];
-        double[] coords = layer.getProjection().pixelsToCoords(point.pixelX, point.pixelY, new double[2]);
-        layer.shiftLon = point.longitude - coords[1];
-        layer.shiftLat = point.latitude - coords[0];
-        layer.projection = null;
     }
 
     @Override

@@ -1307,8 +1307,9 @@ public class MapController {
             MapDatabase db = MapDatabase.getInstance();
             try {
                 db.open();
-                // A failed write is only logged; the in-memory shift stays applied.
-                db.saveShift(currentMap.getPath(), dLat, dLon);
+                // A failed write is only logged; the in-memory shift stays applied. The map's whole
+                // shift is stored, as readMap and resetMapOffset take it.
+                db.saveShift(currentMap.getPath(), currentLevel().shiftLat, currentLevel().shiftLon);
             } catch (Exception ex) {
                 Log.e("OruxMaps:", "error leyendo mapas db.sqlite");
             } finally {
@@ -1647,16 +1648,12 @@ public class MapController {
     }
 
     /**
-     * One-point calibration of the current layer (see CalibrationLayer): the layer's shift is
-     * cleared first, so the new point is measured on the map as drawn without it.
+     * One-point calibration (see CalibrationLayer): the map centre is dragged to the last known
+     * position, so finishDrag shifts every level of the map by the difference and stores it.
      */
     public void prepareCalibration() {
-        MapLayer layer = currentLevel();
-        if (layer != null) {
-            layer.shiftLat = 0;
-            layer.shiftLon = 0;
-            layer.projection = null;
-        }
+        dragOrigin = getLastLocation();
+        finishDrag();
     }
 
     public boolean isCalibrated() {
@@ -1665,7 +1662,9 @@ public class MapController {
     }
 
     public void resetCalibration() {
-        prepareCalibration();
-        refreshView();
+        // An online map has no path, so no stored shift: its levels are shifted back here.
+        if (currentMap != null && currentMap.getPath() == null)
+            for (MapLayer layer : currentMap.layers) layer.shift(-layer.shiftLat, -layer.shiftLon);
+        resetMapOffset();
     }
 }

@@ -1036,6 +1036,8 @@ public class MapDatabase {
 					c2.getDouble(20)+shlat,  
 					c2.getDouble(23)+shlon,
 					c2.getDouble(21)+shlon);
+			// the layer keeps the shift too: tile projections read it, and finishDrag stores it whole
+			mapaAA.layers[j].shiftLat = shlat; mapaAA.layers[j].shiftLon = shlon;
 			mapaAA.layers[j].setMargins(c2.getInt(24),c2.getInt(25));
 			// Mapsforge, MBTiles and IMG maps always use true limits, whatever was stored.
 			mapaAA.layers[j].setTrueLimits(c2.getInt(26)==1 || forceTrueLimits);

@@ -194,7 +194,20 @@ public class ActivityMap2Test {
         new File(app.settings.dirCalibration).mkdirs();
         blueMap(new File(app.settings.dirCalibration, "ridge.mbtiles"));
         app.mapManager.initialize(true, new unnamed.MapRepository.ScanResult2());
-        map.onActivityResult(2, 99, new Intent().putExtra("mapaId", app.mapManager.findMapByName("ridge").getTimestamp()));
+        pickMap(map, "ridge");
+    }
+
+    /** The map shows the named map of the maps list, as the map selector hands it back. */
+    static void pickMap(ActivityMap2 map, String name) {
+        map.onActivityResult(2, 99, new Intent().putExtra("mapaId", Aplicacion.instance.mapManager.findMapByName(name).getTimestamp()));
+    }
+
+    /** The app's next start, which reads the maps from the map database, with the named map picked. */
+    static ActivityMap2 nextStartOn(String name) throws Exception {
+        Aplicacion.instance.mapManager.initialize(false, new unnamed.MapRepository.ScanResult2());
+        ActivityMap2 map = start(launcher());
+        pickMap(map, name);
+        return map;
     }
 
     /** Draws the map view until the pixels (dx, dy) and (-dx, -dy) from its centre are the map's blue, and one near (ex, ey) is drawn in another colour. */
@@ -350,6 +363,13 @@ public class ActivityMap2Test {
         return map;
     }
 
+    /** The calibrator opened from the drawer, and its buttons pressed in turn. */
+    static void calibrator(ActivityMap2 map, int... buttons) {
+        shadowOf(map).clickMenuItem(R.id.nav_tol_cal);
+        for (int button : buttons) map.findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void draggingTheMapWhileFollowingTheGps() throws Exception {
         ActivityMap2 map = startWithAFix(40.4, -3.7);
@@ -491,20 +511,87 @@ public class ActivityMap2Test {
         assertEquals(View.GONE, map.findViewById(R.id.Bt_add).getVisibility());
         map.findViewById(R.id.Bt_ok).performClick();
         ShadowLooper.idleMainLooper();
-        // the tapped place reads the fix, and centring on the fix shows that place (to within a pixel at zoom 8)
+        // the dashboard shows the fix as the map's centre, the tapped place reads it (to within a pixel at zoom 8, 0.0055
+        // degrees), and centring on the fix shows that place
+        assertEquals("43.40000°N", controller.latLabel.value);
         double[] read = controller.currentProjection().pixelsToCoords(tapped[0], tapped[1], new double[2]);
-        assertEquals(43.40, read[0], 1e-6);
-        assertEquals(-2.70, read[1], 1e-6);
+        assertEquals(43.40, read[0], 0.0055);
+        assertEquals(-2.70, read[1], 0.0055);
         controller.centerOn(43.40, -2.70);
         assertEquals(tapped[0], controller.getMapOffset(null)[0], 1);
         assertEquals(tapped[1], controller.getMapOffset(null)[1], 1);
+        // one level up the view stays on that place
+        controller.zoomIn(1, 0);
+        assertEquals(2 * tapped[0], controller.getMapOffset(null)[0], 2);
+        assertEquals(2 * tapped[1], controller.getMapOffset(null)[1], 2);
         // the calibrator's cancel resets the map
-        shadowOf(map).clickMenuItem(R.id.nav_tol_cal);
-        map.findViewById(R.id.Bt_cancel).performClick();
-        ShadowLooper.idleMainLooper();
-        read = controller.currentProjection().pixelsToCoords(tapped[0], tapped[1], new double[2]);
+        calibrator(map, R.id.Bt_cancel);
+        read = controller.currentProjection().pixelsToCoords(2 * tapped[0], 2 * tapped[1], new double[2]);
         assertEquals(43.263, read[0], 0.01);
         assertEquals(-2.935, read[1], 0.01);
+
+        // an MBTiles map keeps its calibration at the next start, which reads it from the map database
+        pickBlueMap(map);
+        controller.centerOn(40.40, -3.70);
+        tapped = controller.getMapOffset(null);
+        calibrator(map, R.id.Bt_add, R.id.Bt_ok);
+        read = nextStartOn("ridge").getMapController().getCurrentMap().layers[0].getProjection().pixelsToCoords(tapped[0], tapped[1], new double[2]);
+        assertEquals(43.40, read[0], 0.0005);
+        assertEquals(-2.70, read[1], 0.0005);
+        unnamed.FreshRecorder.reset(); // the recorder of this test's application
+    }
+
+    /** An OTRK map in Mercator, drawn from its corners, at zoom 13 (1024 px) and 14 (2048 px) over N41.50..41.66 W0.40..0.16, in the maps folder. */
+    static void ebroMap() throws Exception {
+        File dir = new File(Aplicacion.instance.settings.dirCalibration, "ebro");
+        dir.mkdirs();
+        StringBuilder xml = new StringBuilder("<OruxTracker versionCode=\"3.0\"><MapCalibration layers=\"true\" layerLevel=\"0\"><MapName><![CDATA[ebro]]></MapName>");
+        for (int size = 1024; size <= 2048; size *= 2) {
+            xml.append("<OruxTracker versionCode=\"2.1\"><MapCalibration layers=\"false\" layerLevel=\"").append(size / 1024 + 12).append("\"><MapName><![CDATA[ebro]]></MapName>")
+                    .append("<MapChunks xMax=\"").append(size / 256).append("\" yMax=\"").append(size / 256).append("\" datum=\"WGS84\" projection=\"Mercator\" img_height=\"256\" img_width=\"256\" file_name=\"ebro\"/>")
+                    .append("<MapDimensions height=\"").append(size).append("\" width=\"").append(size).append("\"/>")
+                    .append("<MapBounds minLat=\"41.50\" maxLat=\"41.66\" minLon=\"-0.40\" maxLon=\"-0.16\"/><CalibrationPoints>")
+                    .append("<CalibrationPoint corner=\"TL\" lon=\"-0.40\" lat=\"41.66\"/><CalibrationPoint corner=\"BR\" lon=\"-0.16\" lat=\"41.50\"/>")
+                    .append("<CalibrationPoint corner=\"TR\" lon=\"-0.16\" lat=\"41.66\"/><CalibrationPoint corner=\"BL\" lon=\"-0.40\" lat=\"41.50\"/>")
+                    .append("</CalibrationPoints></MapCalibration></OruxTracker>");
+        }
+        java.nio.file.Files.write(new File(dir, "ebro.otrk2.xml").toPath(), xml.append("</MapCalibration></OruxTracker>").toString().getBytes("UTF-8"));
+    }
+
+    /** The map's pixel (x, y) on its first level and (2x, 2y) on its second read (lat, lon), to within about a pixel of the first. */
+    static void assertBothLevelsRead(unnamed.MapSource m, int[] xy, double[] at) {
+        for (int level = 0; level < 2; level++) {
+            double[] read = m.layers[level].getProjection().pixelsToCoords(xy[0] << level, xy[1] << level, new double[2]);
+            assertEquals(at[0], read[0], 0.00025);
+            assertEquals(at[1], read[1], 0.00025);
+        }
+    }
+
+    @Test
+    public void calibratorPointOnAMapDrawnFromItsCornersHoldsOnBothLevelsAndAtTheNextStart() throws Exception {
+        double[] place = {41.5902, -0.2611}, fix = {41.5712, -0.2843};
+        ActivityMap2 map = startWithAFix(fix[0], fix[1]);
+        ebroMap();
+        Aplicacion.instance.mapManager.initialize(true, new unnamed.MapRepository.ScanResult2()); // the maps list refreshed
+        pickMap(map, "ebro");
+        MapController controller = map.getMapController();
+        controller.centerOn(place[0], place[1]);
+        int[] tapped = controller.getMapOffset(null);
+        calibrator(map, R.id.Bt_add, R.id.Bt_ok);
+        // the tapped place reads the fix on both levels, and the view stays on it one level up
+        assertBothLevelsRead(controller.getCurrentMap(), tapped, fix);
+        controller.zoomIn(1, 0);
+        assertEquals(1, controller.getLevelIndex());
+        assertEquals(2 * tapped[0], controller.getMapOffset(null)[0], 2);
+        assertEquals(2 * tapped[1], controller.getMapOffset(null)[1], 2);
+        // calibrated again there, where the map already sits right: the calibration holds at the next start
+        calibrator(map, R.id.Bt_add, R.id.Bt_ok);
+        ActivityMap2 next = nextStartOn("ebro");
+        assertBothLevelsRead(next.getMapController().getCurrentMap(), tapped, fix);
+        // the calibrator's cancel brings the map back, also for the start after
+        calibrator(next, R.id.Bt_cancel);
+        assertBothLevelsRead(next.getMapController().getCurrentMap(), tapped, place);
+        assertBothLevelsRead(nextStartOn("ebro").getMapController().getCurrentMap(), tapped, place);
         unnamed.FreshRecorder.reset(); // the recorder of this test's application
     }
 
