@@ -7719,6 +7719,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (map != null && !map.isFinishing()) {
             map.dismissDialogSafely();
             map.loadPreferences();
+            map.mapController.readPreferences();
             map.applyLayoutSettings();
             map.refreshDashboard(true);
             map.updateButtons();

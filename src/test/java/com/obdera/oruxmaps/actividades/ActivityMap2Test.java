@@ -260,12 +260,7 @@ public class ActivityMap2Test {
         }
         map.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx)));
         // the map's tiles, and the route across the middle of the view in the colour and width the settings give
-        android.graphics.Bitmap picture = awaitPicture(map, 0, -40, -30, 0);
-        int drawn = 0;
-        for (int y = 0; y < picture.getHeight(); y++) {
-            drawn += picture.getPixel(picture.getWidth() / 2 - 30, y) == android.graphics.Color.GREEN ? 1 : 0;
-        }
-        assertEquals(6 * Aplicacion.instance.settings.screenDensity, drawn, 1);
+        assertEquals(6 * Aplicacion.instance.settings.screenDensity, drawnAcross(map, android.graphics.Color.GREEN), 1);
         // the width set to 3 on the settings screen's interface page, opened from the drawer: the route is drawn so on the return
         shadowOf(map).clickMenuItem(R.id.nav_conf);
         Intent toSettings = shadowOf(map).getNextStartedActivityForResult().intent;
@@ -281,13 +276,34 @@ public class ActivityMap2Test {
         settings.get().onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         shadowOf(map).receiveResult(toSettings, shadowOf(settings.get()).getResultCode(), shadowOf(settings.get()).getResultIntent());
         settings.pause().stop().destroy();
-        picture = awaitPicture(map, 0, -40, -30, 0);
-        drawn = 0;
-        for (int y = 0; y < picture.getHeight(); y++) {
-            drawn += picture.getPixel(picture.getWidth() / 2 - 30, y) == android.graphics.Color.GREEN ? 1 : 0;
-        }
-        assertEquals(3 * Aplicacion.instance.settings.screenDensity, drawn, 1);
+        assertEquals(3 * Aplicacion.instance.settings.screenDensity, drawnAcross(map, android.graphics.Color.GREEN), 1);
+        // navigating to a waypoint on it, profile "b" (a copy: the route red, 5 wide, the rings magenta) picked in the drawer's profiles section: both drawn so at once
+        map.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/?q=40.4,-3.7")));
+        unnamed.PreferenceProfiles._profileList.clear(); // the list and folder of an earlier test's application
+        unnamed.PreferenceProfiles._cacheDir = null;
+        unnamed.PreferenceProfiles.createProfile("default", "b");
+        unnamed.PreferenceProfiles.getProfilePrefs("b").edit().putInt("color_trk_act_", android.graphics.Color.RED).putString("grueso_path", "5")
+                .putInt("circ_wpt", android.graphics.Color.MAGENTA).commit();
+        android.widget.ExpandableListView drawer = map.drawerController.listView;
+        int g = 0;
+        while (map.drawerController.groups.groups.get(g).id != R.id.nav_perf) g++;
+        drawer.performItemClick(null, drawer.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(g)), g);
+        drawer.performItemClick(null, drawer.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(g, 1)), 1);
+        MapScreens.await(() -> map.progressDialog == null);
+        assertEquals(5 * Aplicacion.instance.settings.screenDensity, drawnAcross(map, android.graphics.Color.RED), 1);
+        assertTrue(drawnAcross(map, android.graphics.Color.MAGENTA) > 0);
         RouteTracker.instance = null; // the routes of this test's application
+        unnamed.PreferenceProfiles._profileList.clear(); // the profiles of this test's application
+    }
+
+    /** How many pixels of the map view's column 30 left of its centre are in the colour, once awaitPicture sees the tiles and the route drawn. */
+    private static int drawnAcross(ActivityMap2 map, int colour) throws InterruptedException {
+        android.graphics.Bitmap picture = awaitPicture(map, 0, -40, -30, 0);
+        int drawn = 0;
+        for (int y = 0; y < picture.getHeight(); y++) {
+            drawn += picture.getPixel(picture.getWidth() / 2 - 30, y) == colour ? 1 : 0;
+        }
+        return drawn;
     }
 
     @Test
