@@ -7,6 +7,8 @@ import android.util.SparseArray;
 import com.obdera.oruxmaps.Aplicacion;
 
 import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Starts, stops and refreshes the app's loggers by kind (Aplicacion.services). There is one logger
@@ -17,6 +19,8 @@ public class ServiceManager {
     private final SparseArray<AbstractLogger> loggers = new SparseArray<>();
     private PowerManager.WakeLock wakeLock;
     private int holds;
+    /** The screens that show the loggers and are started. */
+    private final Set<Class<?>> startedScreens = new HashSet<>();
 
     /** The class of each kind's logger. */
     static String loggerClass(LoggerConstants.Kind kind) {
@@ -151,8 +155,18 @@ public class ServiceManager {
         }
     }
 
-    /** The map screen paused: running loggers save their state and pause. */
-    public void onActivityPaused() {
+    /**
+     * A screen that shows the loggers (the map, the trip computer) stopped: once none is started, running
+     * loggers save their state and pause. Android starts the screen that comes up before it stops the
+     * one it covers.
+     */
+    public void onActivityPaused(Class<?> screen) {
+        synchronized (this) {
+            startedScreens.remove(screen);
+            if (!startedScreens.isEmpty()) {
+                return;
+            }
+        }
         for (AbstractLogger logger : all()) {
             if (logger.isRunning()) {
                 logger.saveState();
@@ -161,8 +175,11 @@ public class ServiceManager {
         }
     }
 
-    /** The map screen is back: the loggers that are paused resume; isRunning is true while paused too. */
-    public void onActivityResumed() {
+    /** Such a screen started: the loggers that are paused resume; isRunning is true while paused too. */
+    public void onActivityResumed(Class<?> screen) {
+        synchronized (this) {
+            startedScreens.add(screen);
+        }
         for (AbstractLogger logger : all()) {
             if (logger.getState() == LoggerConstants.State.PAUSED) {
                 logger.onResume();

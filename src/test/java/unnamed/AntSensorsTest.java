@@ -13,6 +13,7 @@ import com.dsi.ant.plugins.antplus.pccbase.AntRadio;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.actividades.ActivityAntDeviceSearch;
+import com.obdera.oruxmaps.actividades.ActivityMap2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,7 @@ public class AntSensorsTest {
         List<String> pulse = new ArrayList<>();
         app.prefsHelper.register(cell -> pulse.add(cell.value), DashboardModel.DashboardFieldType.PULSO.title);
         app.services.start(LoggerConstants.Kind.ANTLOGGER, true, false, false, false, false, false, false);
-        app.services.onActivityResumed();
+        app.services.onActivityResumed(ActivityMap2.class); // as the map does at its start
         ShadowLooper.idleMainLooper();
         ((AntPlusHeartRatePcc) monitor.clients().get(0)).sendHeartRate(131);
         ShadowLooper.idleMainLooper();

@@ -22,6 +22,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.actividades.ActivityMap2;
 import com.obdera.oruxmaps.actividades.ActivityMap2Test;
+import com.obdera.oruxmaps.actividades.ActivityTripComputer2Frags;
 import com.obdera.oruxmaps.actividades.DeviceScanActivityDialog;
 
 import java.util.ArrayList;
@@ -131,7 +132,8 @@ public class HeartRateMonitorTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("heartMonitorLE", ADDRESS).commit();
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("heartMonitorLE", ADDRESS)
+                .putBoolean(DashboardModel.DashboardFieldType.PULSO.key, true).commit();
         PreferenceProfiles.loadAllPreferences();
         ActivityMap2Test.installed(1);
         ActivityController<ActivityMap2> screen = ActivityMap2Test.started(ActivityMap2Test.launcher());
@@ -149,6 +151,36 @@ public class HeartRateMonitorTest {
         HeartRateLogger.instance.lastSampleTime = 0;
         beat(device, 1, 80);
         assertTrue(pulse.toString(), pulse.contains("80"));
+
+        // the chart from the menu, in Android's order: the trip computer starts before the map stops, and
+        // back, the map starts before the trip computer stops; the link stays open throughout
+        shadowOf(map).clickMenuItem(R.id.button_chart);
+        screen.pause();
+        ActivityController<ActivityTripComputer2Frags> computer = Robolectric.buildActivity(ActivityTripComputer2Frags.class,
+                shadowOf(map).getNextStartedActivity()).setup();
+        screen.stop();
+        computer.get().getSupportActionBar().selectTab(computer.get().getSupportActionBar().getTabAt(0)); // its dashboard page
+        computer.get().getSupportFragmentManager().executePendingTransactions();
+        assertFalse(shadowOf(shadowOf(device).getBluetoothGatts().get(1)).isClosed());
+        HeartRateLogger.instance.lastSampleTime = 0;
+        beat(device, 1, 150);
+        assertEquals("150", shown(((BaseFragment2) computer.get().getSupportFragmentManager().findFragmentByTag("TC-1")).dashItems));
+        computer.pause();
+        screen.restart().resume();
+        computer.stop();
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
+        assertFalse(shadowOf(shadowOf(device).getBluetoothGatts().get(1)).isClosed());
+        HeartRateLogger.instance.lastSampleTime = 0;
+        beat(device, 1, 101);
+        assertEquals("101", shown(map.dashboardItems));
         app.services.stop(LoggerConstants.Kind.HEARTLOGGER);
+    }
+
+    /** The heart rate a dashboard shows, without its unit. */
+    static String shown(List<DashboardViews.DashItem> items) {
+        for (DashboardViews.DashItem item : items) {
+            if (item.item == DashboardModel.DashboardFieldType.PULSO) return item.label.getText().toString().split(" ")[0];
+        }
+        return null;
     }
 }

@@ -2374,7 +2374,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
         // Services are told of the pause only if the activity reached the ready state.
         if (activityReady) {
-            this.app.services.onActivityPaused();
+            this.app.services.onActivityPaused(getClass());
         }
         this.releaseRouteListener();
         this.releaseWakeLock();
@@ -2842,7 +2842,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         refreshDashboard(false);
         DashboardViews.bindItems(dashboardItems);
         app.services.refresh();
-        app.services.onActivityResumed();
+        app.services.onActivityResumed(getClass());
         mapController.onResume();
         if (rotateWithBearing) {
             mapController.setRelativeAngle(routeManager.getBearing());

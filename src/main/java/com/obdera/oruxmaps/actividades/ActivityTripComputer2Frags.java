@@ -250,13 +250,13 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
         }
         app.initNotifier.unregister(LocationEvent.TYPE, locationListener);
         // The services are paused only once the application reports INICIADA.
-        if(app.getState() == Aplicacion.InitState.INICIADA) app.services.onActivityPaused();
+        if(app.getState() == Aplicacion.InitState.INICIADA) app.services.onActivityPaused(getClass());
         releaseWakeLock();
 
     }
 
     public final void resumeTracking() {
-        app.services.onActivityResumed();
+        app.services.onActivityResumed(getClass());
 
         if (!app.settings.gpsOn){
             paused = false;

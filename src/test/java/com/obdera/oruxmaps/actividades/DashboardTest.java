@@ -99,7 +99,7 @@ public class DashboardTest {
                 .putBoolean(DashboardFieldType.PULSO.key, true).commit();
         PreferenceProfiles.loadAllPreferences();
         app.services.start(LoggerConstants.Kind.ANTLOGGER, true, false, false, false, false, false, false);
-        app.services.onActivityResumed();
+        app.services.onActivityResumed(ActivityMap2.class); // as the map does at its start
         ActivityTripComputer2Frags computer = Robolectric.buildActivity(ActivityTripComputer2Frags.class,
                 new Intent(app, ActivityTripComputer2Frags.class)).setup().get();
         ShadowLooper.idleMainLooper();
