@@ -1662,9 +1662,19 @@ public class MapController {
     }
 
     public void resetCalibration() {
-        // An online map has no path, so no stored shift: its levels are shifted back here.
-        if (currentMap != null && currentMap.getPath() == null)
-            for (MapLayer layer : currentMap.layers) layer.shift(-layer.shiftLat, -layer.shiftLon);
+        // Only the offline maps' loads (MapDatabase.readMap, insertMap) give the levels the stored shift; any
+        // other map's levels (online, WMS, WMTS) carry only what was shifted since it was loaded. The levels
+        // are set to the stored shift (none without a path), which resetMapOffset takes back and deletes.
+        MapDatabase db = MapDatabase.getInstance();
+        try {
+            db.open();
+            double[] stored = db.getShift(currentMap.getPath());
+            for (MapLayer layer : currentMap.layers) layer.shift(stored[0] - layer.shiftLat, stored[1] - layer.shiftLon);
+        } catch (Exception ex) {
+            Log.e("OruxMaps:", "error leyendo mapas db.sqlite");
+        } finally {
+            db.close();
+        }
         resetMapOffset();
     }
 }

@@ -59,12 +59,29 @@ public class WmsWmtsCreationTest {
         layers.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("roads", screen.layersButton.getText().toString());
-        screen.minZoomInput.setText("2");
-        screen.maxZoomInput.setText("12");
+        screen.minZoomInput.setText("12");
+        screen.maxZoomInput.setText("13");
         screen.onOptionsItemSelected(new RoboMenuItem(2));
         MapScreens.await(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
         assertTrue(listed(app, "Relief test"));
+        // the map calibrated under a fix; after a new start the calibrator's cancel leaves the map uncalibrated
+        Intent picked = new Intent().putExtra("mapaName", "Relief test");
+        ActivityMap2 map = ActivityMap2Test.startWithAFix(41.43, 2.19);
+        map.onActivityResult(2, 99, picked);
+        unnamed.MapController controller = map.getMapController();
+        controller.centerOn(41.40, 2.15);
+        int[] tapped = controller.getMapOffset(null);
+        ActivityMap2Test.calibrator(map, com.obdera.oruxmaps.R.id.Bt_add, com.obdera.oruxmaps.R.id.Bt_ok);
+        app.storageManager.reload();
+        ActivityMap2 next = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        next.onActivityResult(2, 99, picked);
+        ActivityMap2Test.calibrator(next, com.obdera.oruxmaps.R.id.Bt_cancel);
+        double[] read = next.getMapController().getCurrentMap().layers[controller.getLevelIndex()].getProjection()
+                .pixelsToCoords(tapped[0], tapped[1], new double[2]);
+        assertEquals(41.40, read[0], 0.001);
+        assertEquals(2.15, read[1], 0.001);
+        unnamed.FreshRecorder.reset(); // the recorder of this test's application
     }
 
     @Test
