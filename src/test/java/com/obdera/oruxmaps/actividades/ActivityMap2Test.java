@@ -323,6 +323,7 @@ public class ActivityMap2Test {
         MapScreens.await(() -> Aplicacion.instance.settings.loggingActive);
         // from the south-west to the map's centre, where the map follows the last fix
         for (int i = 0; i <= 8; i++) {
+            MapScreens.awaitSaves();
             Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
             fix.setLatitude(40.37 + i * 0.00375);
             fix.setLongitude(-3.70 + i * 0.005);

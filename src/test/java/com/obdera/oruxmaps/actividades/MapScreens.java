@@ -21,6 +21,17 @@ final class MapScreens {
         return Aplicacion.instance;
     }
 
+    /**
+     * Waits for the app's background saves: a fix that comes while the recorded track is being
+     * saved is dropped, and a user's fixes seconds apart find the save done.
+     */
+    static void awaitSaves() throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor saves = (java.util.concurrent.ThreadPoolExecutor) Aplicacion.instance.getExecutor();
+        for (int i = 0; i < 6000 && (saves.getActiveCount() > 0 || !saves.getQueue().isEmpty()); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     /** Runs the main looper (its clock moving on with real time) until the condition holds (at most 60 s). */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {

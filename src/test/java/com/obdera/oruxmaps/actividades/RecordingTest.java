@@ -64,7 +64,8 @@ public class RecordingTest {
         Robolectric.buildService(TaskIntentService.class, started).create().get().onHandleIntent(started);
     }
 
-    private void fix(ShadowLocationManager gps, double lat, double lon, double alt) {
+    private void fix(ShadowLocationManager gps, double lat, double lon, double alt) throws InterruptedException {
+        MapScreens.awaitSaves();
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
@@ -78,6 +79,7 @@ public class RecordingTest {
 
     /** The app started, with the GPS on as the map turns it on. */
     private ShadowLocationManager gpsOn() throws Exception {
+        MapScreens.started();
         for (Field f : new Field[]{TrackLogger.class.getDeclaredField("instance")}) {
             f.setAccessible(true);
             f.set(null, null); // singletons of an earlier test's application
@@ -88,7 +90,6 @@ public class RecordingTest {
         PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit()
                 .putString("gps_dist", "0").putString("auto_export", "GPX").commit();
         PreferenceProfiles.loadAllPreferences();
-        app.state = Aplicacion.InitState.INICIADA;
         ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // the map turns the GPS on (on the main thread) before anything records

@@ -62,6 +62,7 @@ public class TripComputerTest {
         LinearLayout charts = computer.getSupportFragmentManager().findFragmentByTag("TC-2").getView().findViewById(R.id.llo_main);
         long t = System.currentTimeMillis();
         for (int i = 0; i < 4; i++) {
+            MapScreens.awaitSaves();
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(40.4 + i * 0.001);
             fix.setLongitude(-3.7);
