@@ -725,12 +725,12 @@ public class MapDatabase {
 			
 			WmtsConfig.WmtsLayerSet lSet = wmts.groups[0].layerSets[0];
 			
-			lSet.tiles = new WmtsConfig.WmtsTileMatrix[zids.length-1];
+			lSet.tiles = new WmtsConfig.WmtsTileMatrix[zids.length];
 			lSet.srs = c.getString(20);
 			
 			wmts.groups[0].layerSets[0].layerSetId = c.getString(16);
 			int tsize =  c.getInt(8);
-			for (int i=0;i<zids.length-1;i++){
+			for (int i=0;i<zids.length;i++){
 				 wmts.groups[0].layerSets[0].tiles[i]  = new WmtsConfig.WmtsTileMatrix();
 				 wmts.groups[0].layerSets[0].tiles[i].tileWidth = tsize;
 				 wmts.groups[0].layerSets[0].tiles[i].tileHeight = tsize;

@@ -88,6 +88,7 @@ public class WmsWmtsCreationTest {
     public void wmtsSourceFromCapabilities() throws Exception {
         MapServerService server = new MapServerService().start();
         server.layers.put("relief", "Shaded relief");
+        server.wmtsMaxZoom = 14;
         Aplicacion app = MapScreens.started();
         ActivityWmtsCreation screen = Robolectric.buildActivity(ActivityWmtsCreation.class, new Intent(app, ActivityWmtsCreation.class)).setup().get();
         screen.nameEdit.setText("Relief tiles");
@@ -104,5 +105,17 @@ public class WmsWmtsCreationTest {
         MapScreens.await(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
         assertTrue(listed(app, "Relief tiles"));
+        // picked on the map, it has a level for each of the document's matrices, and the deepest shows its tiles
+        ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
+        map.onActivityResult(2, 99, new Intent().putExtra("mapaName", "Relief tiles"));
+        unnamed.MapController controller = map.getMapController();
+        assertEquals(15, controller.getCurrentMap().layers.length);
+        controller.switchMap(controller.getCurrentMap(), 14, 1f, true, true, null);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(map.mosaicView.getWidth(), map.mosaicView.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        MapScreens.await(() -> {
+            map.mosaicView.draw(new android.graphics.Canvas(picture));
+            return server.tilesServed.stream().anyMatch(tile -> tile.startsWith("wmts relief 14/"));
+        });
     }
 }
