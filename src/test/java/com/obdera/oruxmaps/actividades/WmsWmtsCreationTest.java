@@ -105,9 +105,14 @@ public class WmsWmtsCreationTest {
         MapScreens.await(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
         assertTrue(listed(app, "Relief tiles"));
-        // picked on the map, it has a level for each of the document's matrices, and the deepest shows its tiles
+        // picked from the online tab's WMTS folder, it has a level for each of the document's matrices, and the deepest shows its tiles
+        ActivityMapSelector online = Robolectric.buildActivity(ActivityMapSelector.class,
+                new Intent(app, ActivityMapSelector.class).putExtra("online", true)).setup().get();
+        MapScreens.await(() -> !online.busy && online.progressDialog == null);
+        MapScreens.withText(online.onlineLayout, "WMTS").performClick();
+        MapScreens.withText(online.onlineLayout, "Relief tiles").performClick();
         ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
-        map.onActivityResult(2, 99, new Intent().putExtra("mapaName", "Relief tiles"));
+        map.onActivityResult(2, 99, Shadows.shadowOf(online).getResultIntent());
         unnamed.MapController controller = map.getMapController();
         assertEquals(15, controller.getCurrentMap().layers.length);
         controller.switchMap(controller.getCurrentMap(), 14, 1f, true, true, null);
