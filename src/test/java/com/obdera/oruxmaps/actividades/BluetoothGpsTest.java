@@ -75,11 +75,15 @@ public class BluetoothGpsTest {
         shadowOf(map).clickMenuItem(R.id.nav_start_rec);
         MapScreens.await(() -> app.settings.loggingActive);
 
-        // the GPS's serial link (the socket the app opened to it) sends two fixes
+        // the GPS's serial link (the socket the app opened to it) sends two fixes, the second once the first is saved
         OutputStream gpsLink = shadowOf(gps.createRfcommSocketToServiceRecord(BluetoothConnection.SPP_UUID)).getInputStreamFeeder();
-        gpsLink.write((rmc("4024.000", "00342.000") + rmc("4030.000", "00348.000")).getBytes(StandardCharsets.US_ASCII));
-        gpsLink.flush();
-        MapScreens.await(() -> TrackLogger.getInstance().getTrack().getLastSegment().points.size() == 2);
+        for (String fix : new String[]{rmc("4024.000", "00342.000"), rmc("4030.000", "00348.000")}) {
+            int recorded = TrackLogger.getInstance().getTrack().getLastSegment().points.size();
+            gpsLink.write(fix.getBytes(StandardCharsets.US_ASCII));
+            gpsLink.flush();
+            MapScreens.await(() -> TrackLogger.getInstance().getTrack().getLastSegment().points.size() == recorded + 1);
+            MapScreens.awaitSaves();
+        }
         List<TrackPoint2> points = TrackLogger.getInstance().getTrack().getLastSegment().points;
         assertEquals(40.5, points.get(1).latitude, 1e-6);
         assertEquals(-3.8, points.get(1).longitude, 1e-6);
