@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -248,6 +249,7 @@ public class MainActivity extends WearableActivity implements DataApi.DataListen
             @Override
             public void onResult(MessageApi.SendMessageResult sendMessageResult) {
                 if (!sendMessageResult.getStatus().isSuccess()) {
+                    Toast.makeText(MainActivity.this, R.string.wear_not_sent, Toast.LENGTH_SHORT).show();
                 }
             }
         };
