@@ -275,6 +275,7 @@ public class MainMapActivity extends WearableActivity implements OnMapReadyCallb
                             // activity is visible.
                             lines=tmp;
                             updateRoute();
+                            updateWpts();
                         }
                     });
                 }else if(SEND_DATA_WPT_PATH.equals(path)){
@@ -316,6 +317,7 @@ public class MainMapActivity extends WearableActivity implements OnMapReadyCallb
                         @Override
                         public void run(){
                             wpts=tmp;
+                            updateRoute();
                             updateWpts();
                         }
                     });
