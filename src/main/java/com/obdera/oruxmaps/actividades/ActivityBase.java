@@ -119,7 +119,7 @@ public abstract class ActivityBase extends SherlockFragmentActivity {
       // unset.
       boolean1 = PreferenceProfiles.getProfilePrefs(this.app.settings.currentProfile).getBoolean("app_autorotation", true);
       LayoutInflater inflater= getLayoutInflater();
-      localView = inflater.inflate(R.layout.alerta, (ViewGroup) getCurrentFocus());
+      localView = inflater.inflate(R.layout.alerta, null);
       localRect = new Rect();
       getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
       // The minimum size is 75% of the visible frame, truncated to int. For example, a 1080x1920
