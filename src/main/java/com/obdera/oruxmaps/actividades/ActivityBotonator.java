@@ -34,6 +34,8 @@ public class ActivityBotonator extends MiSherlockFragmentActivity {
 	public String[] buttonTexts;
 	public LinearLayout buttonsContainer;
 	public boolean modified;
+	private int[] initialLeftButtons;
+	private int[] initialRightButtons;
 
 	public void onCreate(Bundle b) {
 		super.onCreate(b);
@@ -53,6 +55,8 @@ public class ActivityBotonator extends MiSherlockFragmentActivity {
 		getLayoutInflater().inflate(R.layout.botones_empty , centerLayout);
 		buttonsContainer = centerLayout.findViewById(R.id.buttons_gps);
 		AppSettings settings = Aplicacion.instance.settings;
+		initialLeftButtons = settings.leftButtons;
+		initialRightButtons = settings.rightButtons;
 		// Patterned backgrounds apply only in buttons mode 2.
 		if (settings.buttonsMode == 2) {
 			if (!settings.alternativeStyle || settings.backgroundColor != 0xffe7e2e2) {
@@ -121,7 +125,7 @@ public class ActivityBotonator extends MiSherlockFragmentActivity {
 		switch (item.getItemId()) {
 		// Cancel leaves without prompting or saving.
 		case 1:
-			finish();
+			discardAndExit();
 			break;
 		case 2:
 		// Accept and Up both go through the save prompt when something changed.
@@ -230,7 +234,7 @@ public class ActivityBotonator extends MiSherlockFragmentActivity {
 			confirmDialog = ConfirmDialog.newInstance(null, getString(R.string.save_bar), true, true);
 			confirmDialog.setOkListener(this::saveAndExit);
 			// Declining the save still closes the screen, without writing the profile.
-			confirmDialog.setOnCancel(this::finish);
+			confirmDialog.setOnCancel(this::discardAndExit);
 			confirmDialog.show(this.getSupportFragmentManager().beginTransaction(), "", true);
 		} else if (type == 444) {
 			confirmDialog = ConfirmDialog.newInstance(null, getString(R.string.reset_buttons), true, true);
@@ -241,6 +245,12 @@ public class ActivityBotonator extends MiSherlockFragmentActivity {
 
 	private void saveAndExit() {
 		savePreferences(app.settings.currentProfile);
+		finish();
+	}
+
+	private void discardAndExit() {
+		app.settings.leftButtons = initialLeftButtons;
+		app.settings.rightButtons = initialRightButtons;
 		finish();
 	}
 
