@@ -76,7 +76,11 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 				// An empty field stores 1. Typed values are clamped to [0,1], so 1.5 becomes 1 and
 				// -0.2 becomes 0.
 				if (et_transp.getText().toString().length() > 0) {
-					transp = Float.parseFloat(et_transp.getText().toString());
+					try {
+						transp = Float.parseFloat(et_transp.getText().toString());
+					} catch (NumberFormatException e) {
+						transp = 1;
+					}
 					if (transp < 0) transp = 0;
 					if (transp > 1) transp = 1;
 					transparencies.add(transp);
