@@ -83,7 +83,11 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
 		float transp;
 		// An empty field stores 1. Typed values are clamped to [0,1].
 		if (et_transp.getText().toString().length() > 0) {
-			transp = Float.parseFloat(et_transp.getText().toString());
+			try {
+				transp = Float.parseFloat(et_transp.getText().toString());
+			} catch (NumberFormatException e) {
+				return;
+			}
 			if (transp < 0) transp = 0;
 			if (transp > 1) transp = 1;
 			transparencies.add(transp);
