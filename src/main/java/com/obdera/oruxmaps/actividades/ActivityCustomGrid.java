@@ -268,7 +268,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 				sb.append(sFalsy);
 			} else if (proj4Selected) {
 				sb.append(proj4Text);
-			} else if (epsgSelected) {
+			} else if (epsgSelected && epsgText != null) {
 				sb.append(epsgText);
 			}
 
