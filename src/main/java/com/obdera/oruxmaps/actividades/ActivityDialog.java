@@ -369,7 +369,11 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
     private void openMarketPage(String packageUri,DialogInterface sdialog, int id) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageUri));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
+            // ignored
+        }
     }
 
     private void finishOnMissingDependencyDismiss(DialogInterface dialog) {
