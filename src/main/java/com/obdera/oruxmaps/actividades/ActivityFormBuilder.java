@@ -196,6 +196,7 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
             {
                 String val = defaultValueField.getText().toString();
                 Item<?> item;
+                try {
                 if(radioTxText.isChecked())
                 {
                     // An empty default is stored as null rather than as an empty value. The same
@@ -214,6 +215,10 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
                     // integer
                     item = new Item<>(Item.TIPO.INTEGER, name, val.length()>0? Integer.parseInt(val): null);
                     items.add(item);
+                }
+                } catch (NumberFormatException e) {
+                    showMessage(4);
+                    return;
                 }
             }
             else if(radioLargeText.isChecked())
@@ -312,7 +317,7 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
     }
 
     /**
-     * Codes 1 to 3 map to the duplicate-name, no-entries and missing-name messages. Any other code
+     * Codes 1 to 4 map to the duplicate-name, no-entries, missing-name and not-a-number messages. Any other code
      * shows nothing.
      */
     public final void showMessage(int code)
@@ -328,6 +333,9 @@ public class ActivityFormBuilder extends MiSherlockFragmentActivity {
                 break;
             case 3 :
                 message = getString(R.string.name_not_found);
+                break;
+            case 4 :
+                message = getString(R.string.form_wrong_default);
                 break;
             default:
                 return;
