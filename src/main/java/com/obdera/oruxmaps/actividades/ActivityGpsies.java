@@ -141,6 +141,7 @@ public class ActivityGpsies extends Activity {
 			String resp = msg.getData().getString("RESPONSE");
 			Toast.makeText(ActivityGpsies.this.getApplicationContext(), resp, Toast.LENGTH_LONG).show();
 			safeDismissDialog();
+			releaseLock();
 		}
 	};
 
@@ -227,10 +228,16 @@ public class ActivityGpsies extends Activity {
 			try {
 				temp = File.createTempFile("omtempfile", "tmp");
 				FileOutputStream foStream = new FileOutputStream(temp);
-				Utilities.trackToGPX(tl).writeTo(foStream);
+				try {
+					Utilities.trackToGPX(tl).writeTo(foStream);
+				} finally {
+					foStream.close();
+				}
 
 			} catch (Exception e) {
 				Log.e("oruxmaps-->", "error mandando gpx");
+				safeDismissDialog();
+				Toast.makeText(getApplicationContext(), R.string.msg_trck_ko, Toast.LENGTH_LONG).show();
 				if (temp != null && temp.exists())
 					temp.delete();
 				temp = null;
