@@ -187,6 +187,7 @@ extends ListActivity
             // results.
             this.tracksRequest.cancel();
             this.finish();
+            return;
         }
         this.setListAdapter(new GpsiesTracksAdapter(this, this));
         this.showDialog(2244);
