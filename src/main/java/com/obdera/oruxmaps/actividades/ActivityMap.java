@@ -1730,22 +1730,23 @@ public class ActivityMap extends Activity implements
 						if (coordActualesGPS == null)
 							handler.sendEmptyMessage(8);
 						else {
-							MapaRaiz mc = MapasManager.mapaAquiMejor(
+							final MapaRaiz mc = MapasManager.mapaAquiMejor(
 									coordActualesGPS.getLongitude(),
 									coordActualesGPS.getLatitude());
 							dismissDialog();
 							if (mc != null) {
 								Location loc = new Location(
 										coordActualesGPS);
-								int nivel = mc.restoreLastPosition(loc);
-								// Without a saved position the current layer index is kept.
-								if (nivel != -1)
-									cargaMapa(mc, nivel, coordActualesGPS, null);
-								else
-									cargaMapa(mc, indiceCapaMapaActual, coordActualesGPS,null);
+								final int nivel = mc.restoreLastPosition(loc);
+								final Location fix = coordActualesGPS;
 								// arrancamos el tracking
 								handler.post(new Runnable() {
 									public void run() {
+										// Without a saved position the current layer index is kept.
+										if (nivel != -1)
+											cargaMapa(mc, nivel, fix, null);
+										else
+											cargaMapa(mc, indiceCapaMapaActual, fix,null);
 										if (buttonGpsEnabled != null)
 											buttonGpsEnabled.performClick();
 									}
@@ -3788,7 +3789,7 @@ public class ActivityMap extends Activity implements
 							// changed while it is being read. The views are built from the copy
 							// without holding the lock.
 							trackActual.track.cierreWpts.readLock().lock();
-							trackActual.track.wayPoints.toArray(arrr);
+							arrr=trackActual.track.wayPoints.toArray(new PuntoInteresMapa[trackActual.track.wayPoints.size()]);
 							cont=arrr.length;
 						} finally {
 							trackActual.track.cierreWpts.readLock().unlock();
@@ -4293,6 +4294,12 @@ public class ActivityMap extends Activity implements
 	            	
 		            dialogo = new AlertDialog.Builder(this)
 				     .setTitle(R.string.select_opt)	            
+				     .setOnCancelListener(new OnCancelListener(){
+				    	 @Override
+				    	 public void onCancel(DialogInterface dialog) {
+				    		 removeDialog(699);
+				    	 }
+				     })
 				     .setItems(navioptS,new OnClickListener() {
 					            @Override
 					            public void onClick(DialogInterface dialog, int item) {
@@ -4384,10 +4391,10 @@ public class ActivityMap extends Activity implements
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Without a loaded map every item in group 0 is hidden.
+		// Without a loaded map every item in group 0 is hidden; onPrepareOptionsMenu keeps them
+		// hidden until a map is loaded.
 		if (mapaActual==null) {
 			menu.setGroupVisible(0, false);
-			return super.onPrepareOptionsMenu(menu);
 		}
 		else menu.setGroupVisible(0, true);
 		// onPrepareOptionsMenu looks items up by these numeric ids, so an id changed here must be
