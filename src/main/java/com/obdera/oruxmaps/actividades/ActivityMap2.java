@@ -1055,6 +1055,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	private void openWaypointList(ArrayList<Waypoint3> data) {
 		setTask(null);
+		dismissDialogSafely();
 		// The overlay is treated as the route builder panel only when the flag is on and a dialog
 		// is shown.
 		if (BuildFlags.routeBuilderEnabled && dialogShown) {
@@ -1328,8 +1329,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	private void handleOpenIntent(Intent intent) {
 		File file = TrackFileUtils.importTrackFromIntent(intent);
-		// The import may finish after the activity is destroyed; nothing is posted then.
-		if (destroyed) return;
+		// The import may finish after the activity is destroyed; only the progress dialog is closed then.
+		if (destroyed) {
+			postAction(null);
+			return;
+		}
 		if (file!=null) {
       		postAction(() -> openFile(file));
       	} else {
@@ -2363,6 +2367,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // The last argument is true only when the value passed in is below 2. The animator runs on
         // the executor and reports back through the handler.
         ZoomAnimator zoomAnimator = new ZoomAnimator(this.handler, startZoom, endZoom, hugeJump < 2);
+        animating = true;
         this.app.getExecutor().submit(zoomAnimator);
     }
 
@@ -2466,6 +2471,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         this.mosaicView.setFiltering(false);
         // Mirrors zoomIn, stepping toward the next lower zoom level instead.
         ZoomAnimator zoomAnimator = new ZoomAnimator(this.handler, startZoom, endZoom, hugeJump < 2);
+        animating = true;
         this.app.getExecutor().submit(zoomAnimator);
     }
 
@@ -2867,6 +2873,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         updateDistanceText();
         if (showCompass || rotateWithCompass) {
             checkPermissions();
+        }
+        if (rotateWithCompass && compass == null && orientationSensor.addListener(this)) {
+            compass = orientationSensor;
         }
         updateButtons();
         if (app.settings.sosOn) {
@@ -5104,6 +5113,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                 if (what != 12) {
                                     switch (what) {
                                         case 21:
+                                            animating = false;
                                             mapController.autoZoomLoad();
                                             mosaicView.setFiltering(true);
                                             refreshMapState();
@@ -5387,10 +5397,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         float imageZoom = mosaicView.getImageZoom();
         if (scaleProvider != null) {
             Location location = mapController.getLocation();
-            // The resolution is cached in lastResolution. The bar length is 100 px of ground, for
+            // The resolution is cached in lastResolution and lastAltitude. The bar length is 100 px of ground, for
             // example 2.5 m/px gives 250 m. This is scaled by the unit factor and multiplier, then
             // divided by the image zoom, so 250 at zoom 2 becomes 125.
-            double meters = (lastResolution = scaleProvider.getMetersPerPixel(location.getLatitude(), location.getLongitude())) * 100.0;
+            double meters = (lastAltitude = lastResolution = scaleProvider.getMetersPerPixel(location.getLatitude(), location.getLongitude())) * 100.0;
             AppSettings settings = app.settings;
             double unitFactor = settings.distanceFactor;
             double scaled = meters * unitFactor * settings.scaleMultiplier;
@@ -5845,7 +5855,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			} 
 			else if("com.oruxmaps.VIEW_MAP_WPT".equals(action))
 			{
-				loadTrackRange (intent.getLongExtra("poiid",-1L),intent.getLongExtra("poiidtrack",-1L));
+				long poiId = intent.getLongExtra("poiid",-1L);
+				showProgressDialog(getString(R.string.proceso_largo), null, false);
+				app.getExecutor().execute(() -> loadWaypointAsync(poiId));
 				
 			}
 			else if ( "com.oruxmaps.NAV_TO_WPT".equals(action))
@@ -6360,7 +6372,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			executeTask(new BackgroundTask() {
 				private void onTrackLoaded(boolean overlay, ArrayList<Track> tracks, boolean navigate) {
 					if (!ActivityMap2.isDestroyedOf(ActivityMap2.this) && !ActivityMap2.this.isFinishing()) {
-						ActivityMap2.this.dismissProgress();
+						ActivityMap2.this.dismissDialogSafely();
 						if (overlay) {
 							for (Track t : tracks) ActivityMap2.overlayServiceOf(ActivityMap2.this).addTrack(t, true, true);
 							ActivityMap2.refreshMapOf(ActivityMap2.this);
@@ -6654,6 +6666,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			extraPanel = true;
 			// heading-up: the compass's readings turn the map (onOrientation)
 			compassRotation = rotateWithCompass = orientationSensor.addListener(this);
+			if (rotateWithCompass) compass = orientationSensor;
 			mapController.setRotation(true);
 			updateButtons();
 			updateInfoVisibility();
@@ -7302,9 +7315,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     @Override
     public void onOrientation(float azimuth, float pitch, float roll, float[] orientation) {
-        compassBearing = azimuth;
         if (rotateWithCompass && !paused) {
             updateBearing(azimuth, true);
+        } else {
+            compassBearing = azimuth;
         }
     }
 
@@ -7744,9 +7758,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     private void postAction(Runnable action) {
-        if (action != null) {
-            handler.post(action);
-        }
+        handler.post(() -> post2(action));
     }
 
     // ---- Menu and drawer targets ----
@@ -8408,8 +8420,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     private void setRouteFromList(String[][] items, int start, float maxDistance, DialogInterface dialog, int which) {
         dialog.dismiss();
-        if (which >= 0 && which < items.length) {
-            loadTracksAsync(null, new String[]{items[which][1]}, true, false);
+        if (which >= 0 && which < items[1].length) {
+            loadTracksAsync(null, new String[]{items[1][which]}, true, false);
         }
     }
 
