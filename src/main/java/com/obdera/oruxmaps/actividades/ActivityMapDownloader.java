@@ -688,7 +688,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
             final File sourceDir = new File(finishedExporter.getFolder());
             final File targetDir = new File(owner.app.settings.dirCalibration, sourceDir.getName());
             if (StorageFiles.moveFile(sourceDir, targetDir)) {
-                owner.showDownloadFinished(finishedExporter);
+                owner.runOnUiThread(() -> owner.showDownloadFinished(finishedExporter));
             } else {
                 owner.postFileError(finishedExporter);
             }
