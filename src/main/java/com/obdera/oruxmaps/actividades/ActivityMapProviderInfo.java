@@ -76,6 +76,23 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
 		}
 	}
 
+	private static boolean containsEntry(String list, String name) {
+		for (String entry : list.split(";")) {
+			if (entry.equals(name)) return true;
+		}
+		return false;
+	}
+
+	private static String removeEntry(String list, String name) {
+		StringBuilder sb = new StringBuilder();
+		for (String entry : list.split(";")) {
+			if (entry.equals(name)) continue;
+			if (sb.length() > 0) sb.append(';');
+			sb.append(entry);
+		}
+		return sb.toString();
+	}
+
 	/**
 	 * Removes the name from each list whose file exists, then shows b1 again. Callers pass b2
 	 * before b1.
@@ -85,8 +102,8 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
 		if (fileOnlineMapSources.exists()) {
 			String strIncorporados = preferences.getString("__incorporados", "");
 			if (strIncorporados.contains(nameMapCreator)) {
-				strIncorporados = strIncorporados.replace(nameMapCreator, "");
-				// Closes the gap left by the removal, e.g. "a;b;c" becomes "a;;c" and then "a;c".
+				strIncorporados = removeEntry(strIncorporados, nameMapCreator);
+				// Collapses any empty entries left in the list, e.g. "a;;c" becomes "a;c".
 				strIncorporados = strIncorporados.replaceAll(";;", ";");
 				preferences.edit().putString("__incorporados", strIncorporados).apply();
 			}
@@ -94,7 +111,7 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
 		if (fileWmsServices.exists()) {
 			String strIncorporados = preferences.getString("__wmsincorporados", "");
 			if (strIncorporados.contains(nameMapCreator)) {
-				strIncorporados = strIncorporados.replace(nameMapCreator, "");
+				strIncorporados = removeEntry(strIncorporados, nameMapCreator);
 				strIncorporados = strIncorporados.replaceAll(";;", ";");
 				preferences.edit().putString("__wmsincorporados", strIncorporados).apply();
 			}
@@ -112,7 +129,7 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
 		SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(null);
 		if (fileOnlineMapSources.exists()) {
 			String strIncorporados = preferences.getString("__incorporados", "");
-			if (!strIncorporados.contains(nameMapCreator)) {
+			if (!containsEntry(strIncorporados, nameMapCreator)) {
 				// The first entry gets no separator: "" becomes "x", and "x" becomes "x;y".
 				if (strIncorporados.length() > 0)
 					strIncorporados += ";" + nameMapCreator;
@@ -122,7 +139,7 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
 		}
 		if (fileWmsServices.exists()) {
 			String strIncorporados = preferences.getString("__wmsincorporados", "");
-			if (!strIncorporados.contains(nameMapCreator)) {
+			if (!containsEntry(strIncorporados, nameMapCreator)) {
 				if (strIncorporados.length() > 0)
 					strIncorporados += ";" + nameMapCreator;
 				else strIncorporados = nameMapCreator;
