@@ -389,8 +389,9 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
                 preferenciasEditor.apply();
             }
             this.finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -695,11 +696,11 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
      */
     public final void refreshOnlineList() {
         TreeNode<MapSource> pt = app.storageManager.getIndex();
-        if (online && !isFinishing()) {
+        if (pt != null && online && !isFinishing()) {
             onlineLayout.removeAllViews();
             populateButtons(onlineLayout, pt);
+            if (onlinePath != null) selectFolderByPath(onlinePath, pt);
         }
-        if (onlinePath != null) selectFolderByPath(onlinePath, pt);
     }
 
     /**
@@ -768,7 +769,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
 
     /**
      * Reopens a saved folder path level by level. At each level every folder whose description is
-     * a string prefix of path is tapped open and becomes the next parent; the loop ends when a
+     * path itself or one of its parent folders is tapped open and becomes the next parent; the loop ends when a
      * level has no match. For "/sd/maps/topo", "/sd/maps" opens first, then "/sd/maps/topo". The
      * taps also rewrite onlinePath or offlinePath.
      */
@@ -779,8 +780,8 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
             for (final TreeNode<MapSource> child : parent.getChildren()) {
                 if (child.getValue() == null) {
                     final String childPath = child.getDescription();
-                    // A plain prefix test: a folder "/sd/map" also matches "/sd/maps/topo".
-                    if (path.startsWith(childPath)) {
+                    // Matches whole path segments only: a folder "/sd/map" does not match "/sd/maps/topo".
+                    if (path.equals(childPath) || path.startsWith(childPath.endsWith("/") ? childPath : childPath + "/")) {
                         int pos = child.getDepth();
                         if (buttons.size() > pos) {
                             Button bt = buttons.get(pos);
@@ -832,7 +833,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
             fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
             if (fragment != null && !fragment.isDetached()) {
                 android.support.v4.app.FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-                ft.attach(fragment);
+                ft.detach(fragment);
                 ft.commit();
             }
         }
