@@ -173,7 +173,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
 		if (initialText != null) searchText.setText(initialText);
 
 		TextView tvBB = findViewById(R.id.tv_bb);
-		tvBB.setText(String.format(Locale.getDefault(), "Min. Lat: %.4f\nMin. Lon: %.4f     Max. Lon: %.4f\nMin. Lat: %.4f", boundingBox[1], boundingBox[2], boundingBox[3], boundingBox[0]));
+		tvBB.setText(String.format(Locale.getDefault(), "Max. Lat: %.4f\nMin. Lon: %.4f     Max. Lon: %.4f\nMin. Lat: %.4f", boundingBox[1], boundingBox[2], boundingBox[3], boundingBox[0]));
 
 		if (previewBytes != null) {
 			Bitmap bmPreview = BitmapFactory.decodeByteArray(previewBytes, 0, previewBytes.length);
@@ -235,6 +235,7 @@ public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
 			holder.title.setText(holder.item.getTitle());
 			holder.checkBox.setOnClickListener(clickListener);
 			holder.checkBox.setTag(holder);
+			holder.checkBox.setChecked(selectedItems.contains(item));
 			// The checkbox background follows selectedItems, not the view's checked state.
 			if (selectedItems.contains(item)) {
 				holder.checkBox.setBackgroundResource(R.drawable.btn_check_on);
