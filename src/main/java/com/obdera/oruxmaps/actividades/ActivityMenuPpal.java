@@ -104,7 +104,7 @@ public class ActivityMenuPpal extends Activity{
 	};
 	
 	private void setViews(){
-		rotacion=getWindow().getWindowManager().getDefaultDisplay().getOrientation();
+		rotacion=getResources().getConfiguration().orientation;
 		setContentView(R.layout.main_menuppal2);
 		fl=(FrameLayout)findViewById(R.id.maingoogle);
 		setButtons();
@@ -168,13 +168,14 @@ public class ActivityMenuPpal extends Activity{
 			// track database. The 1000L keeps the product in long arithmetic, so large day counts
 			// don't overflow int. For example, diasBk=7 gives 7*86,400,000 = 604,800,000 ms.
 			if (System.currentTimeMillis()-f.lastModified()>st.diasBk*1000L*60*60*24) {
-				f.delete(); 
 				byte[] bytes = new byte[4096];
 				OutputStream os  = null;
 				InputStream content = null;
+				File tmp=new File(st.directorioRutas,"oruxmapstracks.db.backup.tmp");
+				boolean ok=false;
 				
 				try {
-					os = new FileOutputStream(f);
+					os = new FileOutputStream(tmp);
 					content  = new FileInputStream(fo);
 
 					int n      = 0;
@@ -187,7 +188,21 @@ public class ActivityMenuPpal extends Activity{
 					}
 
 					os.close();
-				} catch ( Exception e ) {}
+					os=null;
+					ok=true;
+				} catch ( Exception e ) {
+				} finally {
+					try { if (os!=null) os.close(); } catch (IOException e) {}
+					try { if (content!=null) content.close(); } catch (IOException e) {}
+				}
+				if (ok) {
+					f.delete(); 
+					ok=tmp.renameTo(f);
+				}
+				if (!ok) {
+					tmp.delete();
+					Log.e("oruxmaps->", "error copying tracks backup");
+				}
 			}
 		} else {
 			// With no backup yet, only an empty file is created. Its modification time starts the
@@ -521,15 +536,21 @@ public class ActivityMenuPpal extends Activity{
 		
 	private void copyFromAssets(String asset, String dest) throws IOException {
 		InputStream in = getAssets().open(asset);             	
-		OutputStream out =  new FileOutputStream(dest); 
-		byte[] buf = new byte[1024]; 
-		int len; 
-		// Stops at the first read that returns 0 or less.
-		while ((len = in.read(buf))>0 ) { 
-			out.write(buf, 0, len); 
-		} 
-		out.close(); 
-		in.close();
+		try {
+			OutputStream out =  new FileOutputStream(dest); 
+			try {
+				byte[] buf = new byte[1024]; 
+				int len; 
+				// Stops at the first read that returns 0 or less.
+				while ((len = in.read(buf))>0 ) { 
+					out.write(buf, 0, len); 
+				} 
+			} finally {
+				out.close(); 
+			}
+		} finally {
+			in.close();
+		}
 	}
 		
 	@Override
@@ -594,8 +615,8 @@ public class ActivityMenuPpal extends Activity{
 	private void checkDBSIze(){
 		final MapasImagenCacheDBAdapter db=new MapasImagenCacheDBAdapter(status.directorioMapas);		
 		File f=db.getDBFile();
-		// The size is compared only when hiloTrabajador is null or has finished.
-		if(f!=null&&(hiloTrabajador==null||!hiloTrabajador.isAlive())){
+		// The size is compared only when hiloTrabajador is null, has finished, or is the calling thread.
+		if(f!=null&&(hiloTrabajador==null||!hiloTrabajador.isAlive()||hiloTrabajador==Thread.currentThread())){
 			long size=f.length();
 			// Above cache_max, dialog 44 offers to compact the cache.
 			if(size>status.cache_max){
