@@ -227,7 +227,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
         }
         // The options group is shown only while a password is held, which is when the server
         // actions can be sent. Error and delete paths return before reaching this line.
-        perfil.menu.setGroupVisible(0, (perfil.password != null && perfil.password.length() > 0));
+        perfil.menu.setGroupVisible(Menu.FIRST, (perfil.password != null && perfil.password.length() > 0));
     }
 
 
@@ -329,7 +329,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                 if ("content".equals(_uri.getScheme())) {
                     path = FileUtils2.getPath(this, _uri);
                 } else if ("file".equals(_uri.getScheme())) {
-                    path = _uri.getEncodedPath();
+                    path = _uri.getPath();
                 } else {
                     path = null;
                 }
