@@ -208,7 +208,11 @@ public class ActivityOpenxplora extends Activity {
 			// The suffix has no leading dot, so it is appended as-is to the generated name.
 			tempFile=File.createTempFile("omtempfile", "tmp");
 			FileOutputStream outputStream=new FileOutputStream(tempFile);
-			GpxWriter.encode(track,"UTF-8").writeTo(outputStream);
+			try {
+				GpxWriter.encode(track,"UTF-8").writeTo(outputStream);
+			} finally {
+				outputStream.close();
+			}
 		} catch(Exception e) {
 			Log.e("oruxmaps-->","error mandando gpx");
 			if (tempFile!=null && tempFile.exists()) tempFile.delete();
