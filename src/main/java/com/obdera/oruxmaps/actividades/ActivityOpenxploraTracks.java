@@ -121,10 +121,12 @@ public class ActivityOpenxploraTracks extends ListActivity {
 		progressDialog=ProgressDialog.show(this,getText(R.string.dialog_wait),getText(R.string.dialog_openxplora_tracks_retrieve),true,true);
 		progressDialog.setOnCancelListener(new OpenxploraTracksCancelListener(this));
 		// After the activity is recreated, any pending request is cancelled and the screen closes.
-		// finish() does not return early, so the adapter and search dialog below are still set up.
+		// The wait dialog is closed and the adapter and search dialog below are not set up.
 		if (savedInstanceState!=null) {
 			client.cancel();
+			progressDialog.dismiss();
 			finish();
+			return;
 		}		
 		setListAdapter(new OpenxploraTracksAdapter(this,ActivityOpenxploraTracks.this));
 		// 2244 is the search dialog id. The options menu opens it again.
