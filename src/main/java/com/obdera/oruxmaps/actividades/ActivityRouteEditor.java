@@ -188,7 +188,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
                 double[] xyLatLon = {0,0};
                 mapController.currentProjection().pixelsToCoords(xy[0],xy[1],xyLatLon);
                 boolean ok = selection.insertPointNear(xyLatLon[1],xyLatLon[0]);
-                modified = ok;
+                if (ok) modified = true;
             }
 
         }
@@ -837,9 +837,9 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
         ret = ( ((int)(p / nd)) * nd);
         double f = 0.5;
         // With 347, nd is 100 and ret is 300. The remainder 47 is under 50, so 300 is returned,
-        // while 372 returns 400. When nd is 1 the threshold (int)0.5 is 0, so the result is always
-        // ret + 1: both 3.2 and 3.0 give 4.
-        if (p - ret < ((int)(nd* f))) return ret;
+        // while 372 returns 400. When nd is 1 the threshold is 0.5, so 3.0 and 3.2 give 3 while
+        // 3.5 gives 4.
+        if (p - ret < nd * f) return ret;
         else return ret + nd;
     }
 }
