@@ -96,6 +96,11 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 				Toast2.makeText(activity,  R.string.error_irrecuperable2, Toast.LENGTH_LONG).show();
 				return;
 			}
+			if ((activity.state == RouteCommentState.COMMENTING || activity.state == RouteCommentState.RATING) && parsed.errorCode != 0) {
+				Toast2.makeText(activity, R.string.error_irrecuperable2, Toast.LENGTH_LONG).show();
+				activity.state = RouteCommentState.NONE;
+				return;
+			}
 			// State machine for the chained requests: sendComment rates first (COMMENTING), the
 			// rating reply posts pendingComment (RATING), that reply refetches feedback
 			// (GETTING_COMMENTS), and the feedback reply fills the list and ends in NONE.
