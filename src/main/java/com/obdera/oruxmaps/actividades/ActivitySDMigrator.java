@@ -61,7 +61,8 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
         // The wake lock is created on every path, so onDestroy can always query it.
         final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.toString());
-        app.runOnUiThread(this::showStartDialog);
+        if (savedInstanceState == null)
+            app.runOnUiThread(this::showStartDialog);
     }
     private void onStartClick(DialogInterface dialog, int which){
         checkSdCards();
@@ -176,7 +177,7 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
     }
     /**
      * Sums the sizes of files whose lowercased name matches the regex, or of all files when name
-     * is null. Directories whose names start with "." are not descended into. Unreadable
+     * is null. Files and directories whose names start with "." are skipped. Unreadable
      * directories add 0.
      */
     public final long calculateSize(final File path, final String name) {
@@ -191,7 +192,7 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
                     }
                 }
             } else {
-                if (name == null || path.getName().toLowerCase().matches(name))
+                if (!path.getName().startsWith(".") && (name == null || path.getName().toLowerCase().matches(name)))
                     tam = path.length();
             }
         }
