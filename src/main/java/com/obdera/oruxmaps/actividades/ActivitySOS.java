@@ -148,6 +148,8 @@ public class ActivitySOS extends MiSherlockFragmentActivity implements Compass.O
 		String[] phoneNums = phones.split(",");
 		for (String number: phoneNums) {
 			number = number.trim();
+			if (number.isEmpty())
+				continue;
 			Boolean sent = saved.get(number);
 			if (sent == null)
 				sent = false;
@@ -398,9 +400,9 @@ public class ActivitySOS extends MiSherlockFragmentActivity implements Compass.O
 					s -= m * 60;
 					String stimeout;
 					if (m / 60 > 0)
-						stimeout = TimeFormat.formatLong(s);
+						stimeout = TimeFormat.formatLong(m * 60 + s);
 					else
-						stimeout = TimeFormat.formatShort(s);
+						stimeout = TimeFormat.formatShort(m * 60 + s);
 					statusText.setText(getString(R.string.sos_warning_alarm00, stimeout));
 				}
 			}
