@@ -163,10 +163,11 @@ public class ActivitySearch extends MiSherlockFragmentActivity implements Adapte
 
             @Override
             public void run() {
+                List<Address> found = null;
                 try {
-                    // Written on this background thread. The adapter only learns of it through the
-                    // notifyDataSetChanged posted below.
-                    results = geocoder.search(query, lat, lon);
+                    // Kept local on this background thread. results is assigned on the UI thread
+                    // right before the notifyDataSetChanged posted below.
+                    found = geocoder.search(query, lat, lon);
                     // When cancelled, the dialog is already gone with the cancel, so the list is
                     // left untouched.
                     if (isInterrupted()) {
@@ -176,7 +177,11 @@ public class ActivitySearch extends MiSherlockFragmentActivity implements Adapte
                     runOnUiThread(() -> onGeocodeError());
                 }
                 dismissDialogSafely();
-                runOnUiThread(() -> onGeocodeDone());
+                final List<Address> finalFound = found;
+                runOnUiThread(() -> {
+                    results = finalFound;
+                    onGeocodeDone();
+                });
             }
         };
         geocodeThread.start();
@@ -321,12 +326,16 @@ public class ActivitySearch extends MiSherlockFragmentActivity implements Adapte
             Tv_dist.setText(distStr);
             if (url != null) {
                 Tv_url.setText(url);
+                ((TextView) rowView.findViewById(R.id.Tv_url0)).setVisibility(View.VISIBLE);
+                Tv_url.setVisibility(View.VISIBLE);
             } else {
                 ((TextView) rowView.findViewById(R.id.Tv_url0)).setVisibility(View.GONE);
                 Tv_url.setVisibility(View.GONE);
             }
             if (telef != null) {
                 Tv_telef.setText(telef);
+                ((TextView) rowView.findViewById(R.id.Tv_telef0)).setVisibility(View.VISIBLE);
+                Tv_telef.setVisibility(View.VISIBLE);
             } else {
                 ((TextView) rowView.findViewById(R.id.Tv_telef0)).setVisibility(View.GONE);
                 Tv_telef.setVisibility(View.GONE);
