@@ -344,9 +344,8 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 
 		}
 		private static int compareByDistance(SearchResult s1, SearchResult s2) {
-			// The distance difference is scaled by 100 and truncated to int, so distances closer
-			// than 0.01 compare as equal. For example, 1.234 and 1.239 give -0.5, which becomes 0.
-			return (int) ((s1.distance - s2.distance) * 100);
+			// Distances are compared exactly, so the ordering stays consistent for sorting.
+			return Double.compare(s1.distance, s2.distance);
 		}
 	}
 
