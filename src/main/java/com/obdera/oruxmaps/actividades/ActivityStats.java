@@ -250,6 +250,8 @@ public class ActivityStats extends MiSherlockFragmentActivity {
         ((TextView) findViewById(R.id.Tv_avgspeed)).setText(String.format("%s %s", app.settings.speedConverter.format(segment.minSpeed), app.settings.speedUnitLabel));
         ((TextView) findViewById(R.id.Tv_avgspeedMov)).setText(String.format("%s %s", app.settings.speedConverter.format(segment.averageSpeed), app.settings.speedUnitLabel));
         ((TextView) findViewById(R.id.Tv_maxspeed)).setText(String.format("%s %s", app.settings.speedConverter.format(segment.maxSpeedValue), app.settings.speedUnitLabel));
+        ((TextView) findViewById(R.id.Tv_avgpace)).setText(String.format("%s %s", app.settings.paceConverter.format(segment.minSpeed), app.settings.paceUnits));
+        ((TextView) findViewById(R.id.Tv_maxpace)).setText(String.format("%s %s", app.settings.paceConverter.format(segment.maxSpeedValue), app.settings.paceUnits));
         if (segment.minAltitude < 2147483647.0d) {
             ((TextView) findViewById(R.id.Tv_minalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (segment.minAltitude * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
         }
@@ -708,6 +710,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
                 // The table is rebuilt with the new length, and the new value is saved on the next
                 // onPause.
                 showPartials();
+                this.partialsVisible = true;
             } else {
                 app.showResourceMessage(R.string.err_dist, 1);
             }
