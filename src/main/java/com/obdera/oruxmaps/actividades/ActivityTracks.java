@@ -1258,6 +1258,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			Collections.sort(shownTracks, comp);
 		else if (sort == 5)
 			Collections.reverse(shownTracks);
+		sortMode = sort;
 		PreferenceProfiles.getProfilePrefs(null).edit().putInt("_tkssortmode", sort).apply();
 		((TrackAdapter) listView.getAdapter()).notifyDataSetChanged();
 	}
@@ -1451,8 +1452,14 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 				// Stats are recomputed here, off the UI thread, before the item is shown.
 				track.recomputeStats(false, false);
 				runOnUiThread(() -> addTrack(track));
+				return;
 			}
 		}
+		runOnUiThread(() -> {
+			dismissDialogSafely();
+			if (deleteOld)
+				reloadTracks();
+		});
 	}
 
 	/**
