@@ -460,6 +460,7 @@ public class ActivityTripComputer2 extends TabActivity implements TabHost.TabCon
 			BufferedOutputStream out = new BufferedOutputStream(dataStream, 256);
 
 			copy(in, out, 256);
+			in.close();
 			out.flush();
 			byte[] data = dataStream.toByteArray();
 			Parcel p = Parcel.obtain();
@@ -1630,7 +1631,7 @@ public class ActivityTripComputer2 extends TabActivity implements TabHost.TabCon
 					if (currTab == 2){
 						grafica(imageView);
 					}
-					handler.sendEmptyMessageDelayed(0, 60000);
+					handler.sendEmptyMessageDelayed(434343, 60000);
 				}
 				break;
 			default:
