@@ -307,7 +307,8 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
             // continue and new-segment choices.
             tracker.createTrack();
         }
-    	tracker.startLogging(false, mode );
+    	result = tracker.startLogging(false, mode ) != 1;
+    	if (!result) return result;
         if (Aplicacion.instance.settings.altIcons) {
             menu.getItem(0).setIcon(R.drawable.botones_tracklogging_stopx);
         } else menu.getItem(0).setIcon(R.drawable.botones_tracklogging_stop);
@@ -443,6 +444,9 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 			coordinates.value= loc[2];
 			latitude.value = loc[0];
 			longitude.value = loc[1];
+			dataManager.update(coordinates);
+			dataManager.update(latitude);
+			dataManager.update(longitude);
 		}
 		updateDemAltitude(location);
 	}
