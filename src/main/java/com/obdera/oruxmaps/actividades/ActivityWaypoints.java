@@ -493,7 +493,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       ArrayList<WaypointItem> out = new ArrayList<>();
       for (String trck : tracks) {
          for (Track tr : this.tracks) {
-            if (tr.name.equals(trck)) {
+            if (trck.equals(tr.name)) {
                for (WaypointItem item : In) {
                   if (item.point.trackId == tr.dbId) {
                      out.add(item);
@@ -1301,10 +1301,12 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
             wpt.color = currentFolder;
             final WaypointItem item = new WaypointItem();
             item.point = wpt;
-            if (lat != Double.NaN) {
+            if (!Double.isNaN(lat)) {
                double dist = GeoMath.distance(lat, lon, wpt.latitude, wpt.longitude);
                item.distanceText = TimeFormat.formatDistance(dist);
                item.distance = dist;
+            } else {
+               item.distanceText = "";
             }
             if (wpt.date != null) {
                item.dateText = TimeFormat.formatDate(wpt.date);
@@ -1718,10 +1720,12 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
                for (Waypoint3 wpt : val) {
                   final WaypointItem item = new WaypointItem();
                   item.point = wpt;
-                  if (lat != Double.NaN) {
+                  if (!Double.isNaN(lat)) {
                      double dist = GeoMath.distance(lat, lon, wpt.latitude, wpt.longitude);
                      item.distanceText = TimeFormat.formatDistance(dist);
                      item.distance = dist;
+                  } else {
+                     item.distanceText = "";
                   }
                   if (wpt.date != null) {
                      item.dateText = DateFormat.format("yyyy-MM-dd kk:mm", wpt.date).toString();
