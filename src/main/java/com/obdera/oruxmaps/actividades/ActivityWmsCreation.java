@@ -246,7 +246,7 @@ public class ActivityWmsCreation extends MiSherlockFragmentActivity {
 
 		// downloader exists only after prepareWmsParams has run, which happens once at least one
 		// layer is selected.
-		if (downloader != null && downloader.isOpen()) {
+		if (downloader != null) {
 			showProgressDialog(getString(R.string.proceso_largo), 
 					di -> releaseDownloader(di), false);
 
