@@ -362,7 +362,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 					boolean emphasis = false;
 					// A URL written as >url< is taken to be anchor text already and is not
 					// wrapped.
-					if (start > 5 && text.substring(start - 1, start).equals(">")) {
+					if (start > 0 && text.substring(start - 1, start).equals(">")) {
 						if (text.length() > end && text.substring(end, end + 1).equals("<")) {
 							emphasis = true;
 						}
