@@ -368,6 +368,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 			break;
 		case android.R.id.home:			
 			finish();
+			break;
 		case 2:			
 			showDialogById(9999);
 		}
