@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -238,7 +239,9 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
                 outStream.write("\n");
             }
             outStream.close();
-        } catch (final IOException ignored) {
+        } catch (final IOException e) {
+            Aplicacion.instance.showResourceMessage(R.string.error_file_create, Toast.LENGTH_LONG);
+            return;
         } finally {
             try {
                 if (outStream != null) outStream.close();
@@ -319,6 +322,7 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
                 // If no type with this id remains, for example because it was deleted meanwhile,
                 // the edit is dropped.
                 if (old != null) {
+                    media.setExtra(old.getForm());
                     int index = types.indexOf(old);
                     // The new item is inserted before the old one, which is then removed. The
                     // edited type keeps its position in the list.
@@ -395,7 +399,7 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode,
                                  final Intent data) {
-        String image = null;
+        String image = imageUrl;
         switch (requestCode) {
             case 11:
                 // Only the first chosen file is used.
@@ -511,6 +515,8 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
             tv_tipo.setText(media.name + (media.getForm() == null ? "" : getString(R.string.form)));
             if (media.message != null)
                 tv_msg.setText(media.message);
+            else
+                tv_msg.setText("");
             iv_1.setImageBitmap(media.getBitmap());
             // Rows are recycled, so the tag is reset on every bind. The click listener reads it
             // back into selectedIndex.
