@@ -385,8 +385,8 @@ public class AppStatus extends Application {
 		firstTime = settings.getBoolean("first_time3_4_2", true);
 		ultimoMapa = settings.getString("ultimoMapa", "Google Maps");
 		// Coordinates are degrees scaled by 1e7 and truncated to int, as written by saveLastMapa.
-		ultimoMapa_lat = settings.getInt("ultimoMapa_lat",42284920);
-		ultimoMapa_lon = settings.getInt("ultimoMapa_lon",-8147220);
+		ultimoMapa_lat = settings.getInt("ultimoMapa_lat",422849200);
+		ultimoMapa_lon = settings.getInt("ultimoMapa_lon",-81472200);
 		ultimoMapa_zoom = settings.getInt("ultimoMapa_zoom",8);
 		try {
 			gpsAltCorrection = Double.parseDouble(settings.getString("gpsAltCorrection", "0"));
