@@ -166,6 +166,7 @@ public void onCreate(Bundle paramBundle)
 
    private void scanLeDevices(boolean paramBoolean)
    {
+      handler.removeCallbacksAndMessages(null);
       if (paramBoolean) {
          // Each start also posts a task that runs 10000 ms (10 s) later.
          handler.postDelayed(new StopScanTask(this), 10000L);
