@@ -99,6 +99,7 @@ public void onCreate(Bundle paramBundle)
 
    private void scanLeDevices(boolean paramBoolean)
    {
+      this.handler.removeCallbacksAndMessages(null);
       if (paramBoolean) {
          // As in DeviceScanActivity, each start posts a task that runs 10000 ms (10 s) later.
          this.handler.postDelayed(new ScanTimeoutTask(this), 10000L);
