@@ -437,7 +437,8 @@ public class GpsService extends Service {
     private void cancelAlarm() {
         if (app.settings.fuseGps && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             TestJobService.cancelJob(this);
-        } else if (alarmIntent != null) {
+        }
+        if (alarmIntent != null) {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (am != null) {
                 am.cancel(alarmIntent);
