@@ -45,7 +45,6 @@ public class MapDbBuildTask extends BackgroundTask {
 
         if (selector.app.mapManager.getMaps().size() == 0) {
             selector.showToastResIdAsync(R.string.no_mapas_db);
-            selector.showToastResIdAsync(R.string.no_mapas_db);
         }
         selector.runOnUiThread(() -> showBuildResult(result));
     }
