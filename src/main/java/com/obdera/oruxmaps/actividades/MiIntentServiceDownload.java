@@ -138,8 +138,10 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
         }
         File fileRes = new File(Aplicacion.instance.settings.dirCalibration, filemapa.getName());
         try {
-            // Copies rather than moves, so the source file remains in place.
-            StorageFiles.copyFile(filemapa, fileRes);
+            // Copies rather than moves, so the source file remains in place. A failed copy leaves
+            // no partial file behind.
+            if (!StorageFiles.copyFile(filemapa, fileRes))
+                StorageFiles.deleteFile(fileRes);
         } catch (Exception e) {
             currentTask.state = DownloadState.ERROR;
         }
@@ -198,6 +200,7 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
         // The temp file is a sibling of the target directory, not inside it. For example, fpath
         // "/x/tracks" gives "/x/tracks.temp.mp".
         File tempFile = new File(fpath + ".temp.mp");
+        if (tempFile.exists()) StorageFiles.deleteFile(tempFile);
         downloader.download(url, tempFile.getAbsolutePath());
         notificationBuilder.setProgress(0, 0, true);
         notificationBuilder.setContentText(getString(R.string.unzipping));
@@ -328,7 +331,7 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
                                 if (itemDest.exists()) StorageFiles.deleteFile(itemDest);
                                 StorageFiles.moveFile(item, itemDest);
                                 if (!maptype)
-                                    maptype = MapSource.detectType(item, true) != MapSource.MapType.NO_MAP;
+                                    maptype = MapSource.detectType(itemDest, true) != MapSource.MapType.NO_MAP;
                             } catch (Exception e) {
                                 continue;
                             }
@@ -502,10 +505,12 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
 
                 if (BuildFlags.altFlavor) {
                     boolean pendingInternal = false;
-                    for (DownloadTask next : tasks) {
-                        if (next.internal && next.state != DownloadState.DOWNLOADED) {
-                            pendingInternal = true;
-                            break;
+                    synchronized (tasks) {
+                        for (DownloadTask next : tasks) {
+                            if (next.internal && next.state != DownloadState.DOWNLOADED) {
+                                pendingInternal = true;
+                                break;
+                            }
                         }
                     }
                 }
