@@ -75,7 +75,7 @@ public class MyExpandableListViewKml extends ExpandableListView {
 			nodes[i].name = f.info.name;
 			nodes[i].description = f.description;
 			//tracks y pois
-			childNodes[i] = new KmlTreeNode[f.tracks.size()+f.poiList.size()];
+			childNodes[i] = new KmlTreeNode[f.tracks.size()+f.pois.size()];
 			// j runs across both loops, so POI nodes follow the track nodes until the sort below.
 			int j=0;
 			for (Entry<String, KmlTrack> track: f.tracks.entrySet()){
