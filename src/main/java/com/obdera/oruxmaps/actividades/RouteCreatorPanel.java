@@ -138,6 +138,7 @@ public class RouteCreatorPanel extends ViewPanel {
      * and reports false.
      */
     private void finishAndSave(boolean showHitos) {
+        finished = true;
         RouteTracker.getInstance().setPendingEnabled(showHitos);
         Track ptrack = RouteTracker.getInstance().getCurrentRoute();
         if (ptrack != null) {
@@ -150,13 +151,13 @@ public class RouteCreatorPanel extends ViewPanel {
     }
 
     private void onCancelClick(boolean showHitos, View v) {
-        finished = true;
         // Asks for confirmation only when the route holds at least one point or waypoint.
         if (route.firstTrackPoint() != null || route.firstWaypoint() != null) {
             ConfirmDialog confirm = ConfirmDialog.newInstance(activity.getString(R.string.clean_route), true);
             confirm.setOkListener(() -> finishAndSave(showHitos));
             confirm.show(activity.getSupportFragmentManager(), "", true);
         } else {
+            finished = true;
             RouteTracker.getInstance().setPendingEnabled(showHitos);
             Track ptrack = RouteTracker.getInstance().getCurrentRoute();
             if (ptrack != null) {
