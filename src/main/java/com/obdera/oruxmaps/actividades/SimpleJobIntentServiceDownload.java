@@ -20,6 +20,7 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import unnamed.BuildFlags;
@@ -208,7 +209,8 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
         if (origin != null && origin.exists()) {
             destination = new File(Aplicacion.instance.settings.dirCalibration, origin.getName());
             try {
-                StorageFiles.copyFile(origin, destination);
+                if (!StorageFiles.copyFile(origin, destination))
+                    StorageFiles.deleteFile(destination);
             } catch (Exception e) {
                 currentTask.status = DownloadState.ERROR;
             }
@@ -255,6 +257,8 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
         ((NotificationManager) getSystemService("notification")).notify(55, notificationBuilder.build());
         downloader.setListener(this);
         File temp = new File(dir, ".temp.mp");
+        if (temp.exists())
+            StorageFiles.deleteFile(temp);
         downloader.download(url, temp.getAbsolutePath());
         if (currentTask.status == DownloadState.CANCELLED) {
             StorageFiles.deleteFile(temp);
@@ -370,7 +374,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                                         if (destFile.exists())
                                             StorageFiles.deleteFile(destFile);
                                         StorageFiles.moveFile(file, new File(pathName, name));
-                                        if (!descomprimido && MapSource.detectType(file, true) != MapSource.MapType.NO_MAP) {
+                                        if (!descomprimido && MapSource.detectType(destFile, true) != MapSource.MapType.NO_MAP) {
                                             descomprimido = true;
                                         }
                                     } catch (Exception e) {
@@ -521,7 +525,10 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
         else {
             stopForeground(false);
             synchronized (downloads) {
-                downloads.clear();
+                for (Iterator<DownloadTask> it = downloads.iterator(); it.hasNext(); ) {
+                    if (it.next().status != DownloadState.INIT)
+                        it.remove();
+                }
             }
             notificationBuilder = null;
         }
