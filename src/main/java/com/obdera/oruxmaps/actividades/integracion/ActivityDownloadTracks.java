@@ -866,6 +866,9 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 				} else {
 					trackRec = loaded;
 					fail = true;
+					if (!copyFailed) {
+						f.delete();
+					}
 				}
 				if (fail) {
 					outFile.delete();
