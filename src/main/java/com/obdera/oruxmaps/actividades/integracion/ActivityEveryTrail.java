@@ -111,7 +111,6 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 				units = "Mb";
 			}
 			filesInfo.setText(getString(R.string.files)+" "+imagesStats[0]+"\n("+sizeFormat.format(amount)+units+")");
-			uploadButton.setEnabled(true);
 		}
 	}
 	
@@ -261,14 +260,23 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 				SimpleResponse resp = (SimpleResponse)responseObject;
 				if (resp.success){
 					tripId = resp.tripId;
+					if (getImageStats()[0]>0) uploadButton.setEnabled(true);
 					// Exports the trip to a temporary GPX file and uploads it under the new trip
 					// id. If export fails, the partial file is removed and nothing is sent.
 					try{
 						tempFile = File.createTempFile("omtempfile", "tmp");
 						FileOutputStream fos = new FileOutputStream(tempFile);
-						GpxExporter.toGpx(trip, "UTF-8").writeTo(fos);
+						try {
+							GpxExporter.toGpx(trip, "UTF-8").writeTo(fos);
+						} finally {
+							fos.close();
+						}
 					} catch (Exception e){
 						Log.e("oruxmaps-->", "error mandando gpx");
+						dismissDialogSafely();
+						showToastTextAsync(getString(R.string.error_subiendo_trip));
+						showDialog(0);
+						releaseWakeLock();
 						if (tempFile!=null && tempFile.exists()) tempFile.delete();
 						tempFile = null;
 						return;
@@ -322,6 +330,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 					dismissDialogSafely();
 					showToastResIdAsync(R.string.trip_cargado_ok);
 				} else {
+					dismissDialogSafely();
 					showToastTextAsync(getString(R.string.error_cerrando_trip)+": "+resp4.errors);
 					showDialog(0);
 				}
