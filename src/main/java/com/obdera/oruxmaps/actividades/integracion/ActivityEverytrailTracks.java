@@ -121,9 +121,11 @@ public class ActivityEverytrailTracks extends MiSherlockFragmentActivity
 
       TvName.setText(tc.name);
       TvType.setText(TrackTypeMap.getValueToName().get(tc.activityId));
-      // The date text is only written when the trip has a date.
+      // The date text is cleared when the trip has no date.
       if (tc.date != null) {
         TvDate.setText(DateFormat.format("yyyy-MM-dd kk:mm", tc.date));
+      } else {
+        TvDate.setText("");
       }
 
 
@@ -170,12 +172,13 @@ public class ActivityEverytrailTracks extends MiSherlockFragmentActivity
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // A recreated instance is closed rather than restored, but the rest of onCreate still runs.
+    // A recreated instance is closed rather than restored, and the rest of onCreate is skipped.
     if (savedInstanceState != null) {
       if (client != null) {
         client.shutdown();
       }
       finish();
+      return;
     }
     setActionBarHome();
 
