@@ -132,8 +132,9 @@ public class ActivityGpsies extends ActivityIntegrationMain {
                     // The trip goes to a temp file first. On any failure the partial file is
                     // deleted and gpxFile reset to null, so no stale file is uploaded.
                     gpsies.gpxFile = File.createTempFile("omtempfile", "tmp");
-                    FileOutputStream fos=new FileOutputStream(gpxFile);
-                    GpxExporter.toGpx(trip,"UTF-8").writeTo(fos);
+                    try (FileOutputStream fos=new FileOutputStream(gpxFile)) {
+                        GpxExporter.toGpx(trip,"UTF-8").writeTo(fos);
+                    }
                 }
                 catch (Exception e)
                 {
@@ -148,13 +149,14 @@ public class ActivityGpsies extends ActivityIntegrationMain {
                     return;
                 }
 
-                // If the activity is already finishing, nothing is sent; only the wake lock is
-                // released.
+                // If the activity is already finishing, nothing is sent; the temp file is deleted
+                // and the wake lock released.
                 if (!isFinishing()) {
                     gpsies.gpsiesApi.mandaGPX(user, password, nameField.getText().toString(),
                             historyField.getText().toString(),
                             (privacySpinner.getSelectedItemPosition() == 0) ? "3" : "1", selectedTracks, gpxFile);
                 } else {
+                    gpsies.gpxFile.delete();
                     releaseWakeLock();
                 }
             }
@@ -198,6 +200,9 @@ public class ActivityGpsies extends ActivityIntegrationMain {
         // lock are released, and the activity finishes.
         String s=message.getData().getString("RESPONSE");
         showToastTextAsync(s);
+        if (gpxFile != null) {
+            gpxFile.delete();
+        }
         dismissDialogSafely();
         releaseWakeLock();
         finish();
