@@ -250,6 +250,8 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
             // The date text is only set when the track has a date.
             if (date!=null) {
                 fecha.setText(DateFormat.format("yyyy-MM-dd kk:mm", date));
+            } else {
+                fecha.setText("");
             }
             // Lengths are scaled by distanceFactor and shown with at most two decimals, e.g.
             // 12.3456 with factor 1 shows "12.35" plus the unit.
@@ -361,12 +363,12 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
         // Only option 0 starts a download; other choices do nothing here.
         switch (which) {
             case 0:
-                showConnecting();
                 // Guards against a newer search having returned fewer items than the tapped
                 // position.
                 if (tracks == null || tracks.items.size() <= selectedIndex)
                     return;
 
+                showConnecting();
                 TrackDownloader downloader = new TrackDownloader(this, tracks.items.get(selectedIndex));
                 downloader.start();
         }
@@ -383,7 +385,11 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
         // An empty field sends 0. The input is in display units and is divided back by
         // distanceFactor, e.g. 10 with a factor of 2 sends 5.
         if (max_dist.length() > 0) {
-            maxDistance = Double.parseDouble(max_dist) / Aplicacion.instance.settings.distanceFactor;
+            try {
+                maxDistance = Double.parseDouble(max_dist) / Aplicacion.instance.settings.distanceFactor;
+            } catch (NumberFormatException numberException) {
+                return;
+            }
         }
 
         // A failure while closing the form is ignored so the search still starts.
