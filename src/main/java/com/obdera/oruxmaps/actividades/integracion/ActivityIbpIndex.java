@@ -27,7 +27,11 @@ public class ActivityIbpIndex extends ActivityIntegrationMain {
 		try {
 			tempGpxFile = File.createTempFile("omtempfile", "tmp.gpx");
 			FileOutputStream fos = new FileOutputStream(tempGpxFile);
-			GpxExporter.toGpx(trip, "UTF-8").writeTo(fos);
+			try {
+				GpxExporter.toGpx(trip, "UTF-8").writeTo(fos);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			Log.e("oruxmaps-->", "error mandando gpx");
 			if (tempGpxFile != null && tempGpxFile.exists()) {
