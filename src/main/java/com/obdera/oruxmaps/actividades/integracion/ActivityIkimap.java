@@ -66,8 +66,9 @@ public class ActivityIkimap extends ActivityIntegrationMain  {
 						acquireWakeLock();
 						try {
 							tempGpxFile = File.createTempFile("omtempfile", "tmp");
-							FileOutputStream fos = new FileOutputStream(tempGpxFile);
-							GpxExporter.toGpx(trip, "UTF-8").writeTo(fos);
+							try (FileOutputStream fos = new FileOutputStream(tempGpxFile)) {
+								GpxExporter.toGpx(trip, "UTF-8").writeTo(fos);
+							}
 						} catch (Exception e) {
 							Log.e("oruxmaps-->", "error mandando gpx");
 							if (tempGpxFile != null && tempGpxFile.exists()) {
