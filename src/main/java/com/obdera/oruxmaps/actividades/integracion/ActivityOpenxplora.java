@@ -34,8 +34,9 @@ public class ActivityOpenxplora extends ActivityIntegrationMain {
 	public final void FUfinalizaExport3(String tId) {	
 		try {
 			tempGpxFile = File.createTempFile("omtempfile", "tmp");
-			FileOutputStream fos = new FileOutputStream(tempGpxFile);
-			GpxExporter.toGpx(trip, "UTF-8").writeTo(fos);
+			try (FileOutputStream fos = new FileOutputStream(tempGpxFile)) {
+				GpxExporter.toGpx(trip, "UTF-8").writeTo(fos);
+			}
 		} catch (Exception e) {
 			Log.e("oruxmaps-->", "error mandando gpx");
 			if (tempGpxFile != null && tempGpxFile.exists()) {
@@ -148,6 +149,10 @@ public class ActivityOpenxplora extends ActivityIntegrationMain {
 			dismissDialogSafely();
 			releaseWakeLock();
 			showToastResIdAsync(R.string.trip_cargado_ok);
+			if (tempGpxFile != null) {
+				tempGpxFile.delete();
+				tempGpxFile = null;
+			}
 			finish();
 			break;
 		case 6:
