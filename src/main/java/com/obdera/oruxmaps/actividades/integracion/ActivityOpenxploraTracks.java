@@ -133,26 +133,29 @@ public class ActivityOpenxploraTracks extends ListActivity {
 		Integer.parseInt(spNombres.getSelectedItem().toString());
 		etNombres.getText().toString();
 		String distText = etDist.getText().toString();
-		// Empty fields are skipped. Any other non-numeric text throws before the dialog is
-		// removed.
-		if (distText.length() > 0) {
-			Double.parseDouble(distText);
-		}
-		String minDistTrkText = etMinDistTrk.getText().toString();
-		if (minDistTrkText.length() > 0) {
-			Double.parseDouble(minDistTrkText);
-		}
-		String maxDistTrkText = etMaxDistTrk.getText().toString();
-		if (maxDistTrkText.length() > 0) {
-			Double.parseDouble(maxDistTrkText);
-		}
-		String minDurationText = etMinDuration.getText().toString();
-		if (minDurationText.length() > 0) {
-			Double.parseDouble(minDurationText);
-		}
-		String maxDurationText = etMaxDuration.getText().toString();
-		if (maxDurationText.length() > 0) {
-			Double.parseDouble(maxDurationText);
+		// Empty fields are skipped. Any other non-numeric text leaves the dialog open.
+		try {
+			if (distText.length() > 0) {
+				Double.parseDouble(distText);
+			}
+			String minDistTrkText = etMinDistTrk.getText().toString();
+			if (minDistTrkText.length() > 0) {
+				Double.parseDouble(minDistTrkText);
+			}
+			String maxDistTrkText = etMaxDistTrk.getText().toString();
+			if (maxDistTrkText.length() > 0) {
+				Double.parseDouble(maxDistTrkText);
+			}
+			String minDurationText = etMinDuration.getText().toString();
+			if (minDurationText.length() > 0) {
+				Double.parseDouble(minDurationText);
+			}
+			String maxDurationText = etMaxDuration.getText().toString();
+			if (maxDurationText.length() > 0) {
+				Double.parseDouble(maxDurationText);
+			}
+		} catch (NumberFormatException e) {
+			return;
 		}
 		ArrayList<Integer> activityIds = new ArrayList<Integer>();
 		// The loop body adds nothing, so activityIds stays empty and activityArray has length 0.
@@ -387,8 +390,8 @@ public class ActivityOpenxploraTracks extends ListActivity {
 	 * 0.000539956803 ≈ 1.
 	 */
 	public final void loadPreferences(SharedPreferences mPrefs) {
-		openxploraUser = mPrefs.getString("openxplora_user", "example_user");
-		openxploraPass = mPrefs.getString("openxplora_pass", "YOUR_OPENXPLORA_PASSWORD");
+		openxploraUser = mPrefs.getString("openxplora_user", "");
+		openxploraPass = mPrefs.getString("openxplora_pass", "");
 
 		distUnit = mPrefs.getString("units_dist", "km");
 		switch (distUnit) {
