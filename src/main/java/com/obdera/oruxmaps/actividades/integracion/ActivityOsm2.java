@@ -74,8 +74,9 @@ public class ActivityOsm2 extends ActivityIntegrationMain {
 				acquireWakeLock();
 				try {
 					tempFile = File.createTempFile("omtempfile", "tmp");
-					FileOutputStream fos = new FileOutputStream(tempFile);
-					GpxExporter.toGpx(trip, "UTF-8").writeTo(fos);
+					try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+						GpxExporter.toGpx(trip, "UTF-8").writeTo(fos);
+					}
 				} catch (Exception e) {
 					Log.e("oruxmaps-->", "error mandando gpx");
 					// Removes a partly written file so a failed export leaves nothing behind.
@@ -97,8 +98,10 @@ public class ActivityOsm2 extends ActivityIntegrationMain {
 							(String) privacySpinner.getSelectedItem(),
 							tempFile);
 				}
-				else
+				else {
+					tempFile.delete();
 					releaseWakeLock();
+				}
 			}
 		}.start();
 
@@ -134,6 +137,8 @@ public class ActivityOsm2 extends ActivityIntegrationMain {
 		String traceId = (String) msg.obj;
 		dismissDialogSafely();
 		releaseWakeLock();
+		if (tempFile != null)
+			tempFile.delete();
 		// Only a trace id that parses to zero or more opens the dialog. Any other text, for
 		// example an error message, is shown as a toast.
 		long traceIdL = -1;
