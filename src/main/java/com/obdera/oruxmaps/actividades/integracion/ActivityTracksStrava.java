@@ -141,15 +141,14 @@ public class ActivityTracksStrava
                     return;
 
                 dismissDialogSafely();
-                if (response != null) {
-                    token = response.getToken();
-                }
+                token = response != null ? response.getToken() : null;
 
                 if (token == null) {
                     showToastResIdAsync(R.string.error_auth_strava);
                 } else {
                     AccessTokenStore.saveAccessToken(ActivityTracksStrava.this, token.toString());
-                    // The reload runs on the UI thread and uses the current page value unchanged.
+                    // The reload runs on the UI thread and uses the current page value, or page 1
+                    // when no page has been requested yet.
                     runOnUiThread(() -> reloadPage());
                 }
 
@@ -157,7 +156,7 @@ public class ActivityTracksStrava
 
             private void reloadPage() {
                 if (!isFinishing()) {
-                    loadTracks(page);
+                    loadTracks(page == 0 ? ++page : page);
                 }
             }
         }.start();
@@ -489,6 +488,7 @@ public class ActivityTracksStrava
                             track.endId = stravaItem.activity.getId();
                             track.saveRecordAsync();
                             matched++;
+                            break;
                         }
                     }
                     // Cancellation is checked once per local track, not per activity, so one full
