@@ -104,8 +104,9 @@ public class ActivityTrainingstagebuch extends ActivityIntegrationMain {
                 sessionToken = sessionResponse.token;
                 try {
                     gpxFile = File.createTempFile("omtempfile", "tmp.gpx");
-                    FileOutputStream fos = new FileOutputStream(gpxFile);
-                    GpxExporter.toGpx(trip,"UTF-8").writeTo(fos);
+                    try (FileOutputStream fos = new FileOutputStream(gpxFile)) {
+                        GpxExporter.toGpx(trip,"UTF-8").writeTo(fos);
+                    }
                 } catch (Exception e) {
                     Log.e("oruxmaps-->", "error mandando gpx");
                     if (gpxFile != null && gpxFile.exists()) gpxFile.delete();
