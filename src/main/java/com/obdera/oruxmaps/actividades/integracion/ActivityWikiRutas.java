@@ -65,8 +65,9 @@ public class ActivityWikiRutas extends ActivityIntegrationMain {
 			public void run() {
 				try {
 					tempGpxFile = File.createTempFile("omtempfile", "tmp.gpx");
-					FileOutputStream fos = new FileOutputStream(tempGpxFile);
-					GpxExporter.toGpx(trip, "UTF-8").writeTo(fos);
+					try (FileOutputStream fos = new FileOutputStream(tempGpxFile)) {
+						GpxExporter.toGpx(trip, "UTF-8").writeTo(fos);
+					}
 				} catch (Exception e) {
 					Log.e("oruxmaps-->", "error mandando gpx");
 					// On export failure a partly written file is removed, and the wake lock is
