@@ -333,8 +333,8 @@ public class FragmentPreferencesMaps extends PreferenceFragmentBase {
         findPreference("app_nomap").setOnPreferenceChangeListener(pref5);
 
         Preference.OnPreferenceChangeListener pref4 = (preference, newValue) -> validateMaxDemZ(preference, newValue);
-        findPreference("min_dem_z").setOnPreferenceChangeListener(pref4);
-        findPreference("max_dem_z").setOnPreferenceChangeListener(pref5);
+        findPreference("min_dem_z").setOnPreferenceChangeListener(pref5);
+        findPreference("max_dem_z").setOnPreferenceChangeListener(pref4);
 
 
         ((EditTextPreference) getPreferenceScreen().findPreference("dir_calibration")).setOnPreferenceClickListener(directoryClickListener);
