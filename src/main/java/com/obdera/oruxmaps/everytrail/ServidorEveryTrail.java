@@ -13,17 +13,17 @@ import java.util.Map;
 public class ServidorEveryTrail {
 
 	private RequestHelper http;
-	private final String URL_TRIP_CREATION = "http://www.everytrail.com/api/trip/create";
-	private final String URL_ADD_GPX = "http://www.everytrail.com/api/trip/addgpx";
-	private final String URL_CLOSE_GPX = "http://www.everytrail.com/api/trip/complete";
-	private final String URL_ACTIVITIES_GPX = "http://www.everytrail.com/api/activities";
-	private final String URL_ADD_IMG = "http://www.everytrail.com/api/media/create";
+	private final String URL_TRIP_CREATION = "https://www.everytrail.com/api/trip/create";
+	private final String URL_ADD_GPX = "https://www.everytrail.com/api/trip/addgpx";
+	private final String URL_CLOSE_GPX = "https://www.everytrail.com/api/trip/complete";
+	private final String URL_ACTIVITIES_GPX = "https://www.everytrail.com/api/activities";
+	private final String URL_ADD_IMG = "https://www.everytrail.com/api/media/create";
 
 
-	private final String URL_LOGIN = "http://www.everytrail.com/api/user/login";
-	private final String URL_USER_TRIPS = "http://www.everytrail.com/api/user/trips";
-	private final String URL_TRIP_DATA = "http://www.everytrail.com/api/trip/data";
-	private final String URL_SEARCH_TRIP = "http://www.everytrail.com/api/trip/search";
+	private final String URL_LOGIN = "https://www.everytrail.com/api/user/login";
+	private final String URL_USER_TRIPS = "https://www.everytrail.com/api/user/trips";
+	private final String URL_TRIP_DATA = "https://www.everytrail.com/api/trip/data";
+	private final String URL_SEARCH_TRIP = "https://www.everytrail.com/api/trip/search";
 
 	
 	private final String http_user="YOUR_API_KEY";
