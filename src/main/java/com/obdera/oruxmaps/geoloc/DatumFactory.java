@@ -4,6 +4,7 @@ import unnamed.Ellipsoid3;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -18,40 +19,53 @@ public class DatumFactory {
 
 	private void initDatums(Context ctx) {
 		ArrayList<Datum> inputs = new ArrayList<Datum>();
+		BufferedReader input = null;
 		try {
-			BufferedReader input = new BufferedReader(new InputStreamReader(ctx
+			input = new BufferedReader(new InputStreamReader(ctx
 					.getAssets().open("datums.txt")));
 
 			String line;
 			int cont = 0;
-			line = input.readLine().trim();
+			line = input.readLine();
 			while (line != null) {
 				if (!line.startsWith("#")) {
 					Datum dt = new Datum();
 					String[] valores = line.trim().split("\\|");
 
 					if (valores.length == 10) {
-						dt.datum = valores[0];
-						dt.region = valores[1];
-						dt.ell = Ellipsoid3.fromName(valores[2]);
-						dt.dX = Double.parseDouble(valores[3].trim());
-						dt.dY = Double.parseDouble(valores[4].trim());
-						dt.dZ = Double.parseDouble(valores[5].trim());
-						dt.Rx = Double.parseDouble(valores[6].trim())
-								* Math.PI / 3600 / 180;
-						dt.Ry = Double.parseDouble(valores[7].trim())
-								* Math.PI / 3600 / 180;
-						dt.Rz = Double.parseDouble(valores[8].trim())
-								* Math.PI / 3600 / 180;
-						dt.e = Double.parseDouble(valores[9].trim()) * 1E-6;
-
+						try {
+							dt.datum = valores[0];
+							dt.region = valores[1];
+							Ellipsoid3 ell = Ellipsoid3.fromName(valores[2]);
+							if (ell != null) {
+								dt.ell = ell;
+							}
+							dt.dX = Double.parseDouble(valores[3].trim());
+							dt.dY = Double.parseDouble(valores[4].trim());
+							dt.dZ = Double.parseDouble(valores[5].trim());
+							dt.Rx = Double.parseDouble(valores[6].trim())
+									* Math.PI / 3600 / 180;
+							dt.Ry = Double.parseDouble(valores[7].trim())
+									* Math.PI / 3600 / 180;
+							dt.Rz = Double.parseDouble(valores[8].trim())
+									* Math.PI / 3600 / 180;
+							dt.e = Double.parseDouble(valores[9].trim()) * 1E-6;
+							cont++;
+							inputs.add(dt);
+						} catch (NumberFormatException nfe) {
+						}
 					}
-					cont++;
-					inputs.add(dt);
 				}
 				line = input.readLine();
 			}
 		} catch (Exception ee) {
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		datums = new Datum[inputs.size()];
 		inputs.toArray(datums);
