@@ -294,12 +294,14 @@ public class ProjectionAdmin {
 		switch (proyeccion) {
 		case PROJECTION_UTM: {
 			try {
-				// split throws here only on a null string or one made only of commas. The fallback
+				// This throws on a null string, one made only of commas, or a blank first field. The fallback
 				// then uses the first point with an easting (its grid) or with a longitude (zone
 				// from that longitude), otherwise it returns an empty string.
 				String[] csvProyeccion = (String[]) proj_data.split(",");
-				if (csvProyeccion[0].trim().length() >= 0)
+				if (csvProyeccion[0].trim().length() > 0)
 					parametrosSalida = csvProyeccion[0].trim();
+				else
+					throw new IllegalArgumentException();
 			}
 			catch (Exception e) {
 				for (PuntoCalibracionMapa calUser : puntosCalibracionesMapa) {
@@ -336,9 +338,9 @@ public class ProjectionAdmin {
 			String[] csvProyeccion = (String[]) proj_data.split(",");
 			try {
 				// Output takes input fields 0,1,4,2,3, so "a,b,c,d,e" becomes "a,b,e,c,d".
-				parametrosSalida = ((csvProyeccion[0].trim().length() >= 0) && (csvProyeccion[2].trim().length() >= 0)
-						&& (csvProyeccion[3].trim().length() >= 0) && (csvProyeccion[4].trim().length() >= 0) && (csvProyeccion[1]
-						.trim().length() >= 0)) ? csvProyeccion[0].trim() + "," + csvProyeccion[1].trim() + ","
+				parametrosSalida = ((csvProyeccion[0].trim().length() > 0) && (csvProyeccion[2].trim().length() > 0)
+						&& (csvProyeccion[3].trim().length() > 0) && (csvProyeccion[4].trim().length() > 0) && (csvProyeccion[1]
+						.trim().length() > 0)) ? csvProyeccion[0].trim() + "," + csvProyeccion[1].trim() + ","
 						+ csvProyeccion[4].trim() + ","
 						+ csvProyeccion[2].trim() + "," + csvProyeccion[3].trim() : "";
 			}
