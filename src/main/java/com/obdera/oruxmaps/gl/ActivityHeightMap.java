@@ -253,6 +253,7 @@ public class ActivityHeightMap extends Activity implements MapTileLayer.TileLoad
 		MapSource mapSource = online ? Aplicacion.instance.storageManager.findSource(mapName)
 				: Aplicacion.instance.mapManager.findMapByName(mapName);
 		if (mapSource == null) {
+			dismissDialog(loadingDialog);
 			finish();
 			return;
 		}
@@ -515,6 +516,7 @@ public class ActivityHeightMap extends Activity implements MapTileLayer.TileLoad
 			Aplicacion.instance.services.release();
 		}
 
+		dismissDialog(loadingDialog);
 		finish();
 	}
 
