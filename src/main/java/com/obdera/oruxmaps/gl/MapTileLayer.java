@@ -130,7 +130,7 @@ public class MapTileLayer {
     private float scale = 0.4f;
     private boolean released;
     private boolean suspended;
-    private boolean idle = true;
+    private boolean idle = false;
     private RotatingCube indicator;
     private boolean ready;
     private int defaultTexture = -1;
@@ -191,6 +191,7 @@ public class MapTileLayer {
                 // DOWN matches the initial scrollDirection, so the first load does no
                 // re-anchoring.
                 shiftTiles(loadedX, loadedY, ScrollDirection.DOWN);
+                idle = true;
                 // draw does nothing until this is set.
                 ready = true;
                 final TileLoadListener lis = listenerRef.get();
@@ -258,7 +259,9 @@ public class MapTileLayer {
             for (MapTile tile : tiles) {
                 if (tile != null) {
                     // Textures are freed later, on the GL thread, in draw.
-                    pendingDeletes.add(tile);
+                    synchronized (pendingDeletes) {
+                        pendingDeletes.add(tile);
+                    }
                     tile.release();
                 }
             }
@@ -402,7 +405,7 @@ public class MapTileLayer {
                             break;
                         case RIGTH:
                             dX = (columnCount - 1) - (columnCount / 2);
-                            dZ = (-rowCount + 1) - (rowCount / 2);
+                            dZ = (-rowCount + 1) + (rowCount / 2);
                             break;
                         case UP:
                             dZ = 1 - rowCount;
