@@ -16,7 +16,7 @@ import java.util.Map;
 
 public class ServidorGpsies {
 	private RequestHelper http;
-	private final String URL_ADD_GPX = "http://www.gpsies.com/upload.do";
+	private final String URL_ADD_GPX = "https://www.gpsies.com/upload.do";
 	private final String URL_SEARCH = "https://www.gpsies.com/api.do";
 	private final String API_KEY = "YOUR_API_KEY";
 	
