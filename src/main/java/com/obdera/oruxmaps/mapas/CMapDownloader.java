@@ -45,6 +45,15 @@ public class CMapDownloader
     		init();
 	    }
 
+	    @Override
+	    public void close() throws IOException {
+	    	try {
+	    		super.close();
+	    	} finally {
+	    		inflater.end();
+	    	}
+	    }
+
 	    /** reads the headers and the map info */
 	    private void init() throws IOException{
 	    		readMainHeader();readZoomLevels();readMapInfo();
@@ -260,7 +269,6 @@ public class CMapDownloader
 	            	try
 	            	{
 	            		size = inflater.inflate(buffer);
-		                inflater.reset();
 		                
 		                if (height>0)
 		                	widht=size/height;
@@ -271,7 +279,9 @@ public class CMapDownloader
 		                
 		                bitmap = Bitmap.createBitmap(out, widht, height, Bitmap.Config.ARGB_8888);
 	            	}catch(Exception e){
-	            		bitmap=null;
+	            		throw new IOException("cannot decode tile", e);
+	            	}finally{
+	            		inflater.reset();
 	            	}
     	        }else{
                     throw new IOException("TagId != 7|2");            	        	
