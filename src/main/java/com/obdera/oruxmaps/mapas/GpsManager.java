@@ -142,15 +142,15 @@ public class GpsManager {
 		String[] milist = cad.split(",");
 		if (milist.length >= 12 && gga) {
 			float bear; float velo;
-			if (milist[7].length()>0 && milist[8].length()>0){
+			if (milist[7].length()>0){
 				try	{
 					velo = Float.parseFloat(milist[7])*0.514444F;
-					bear = Float.parseFloat(milist[8]);
+					bear = milist[8].length()>0 ? Float.parseFloat(milist[8]) : Float.NaN;
 				}catch (Exception e){
 					return;
 				}
 				currentLocation.setSpeed(velo);
-				currentLocation.setBearing(bear);
+				if (!Float.isNaN(bear)) currentLocation.setBearing(bear);
 				lastSentLocation = System.currentTimeMillis();
 				gpsListener.onLocationChanged(currentLocation);
 				rmc = true;
