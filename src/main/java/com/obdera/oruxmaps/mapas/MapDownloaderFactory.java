@@ -92,7 +92,7 @@ public class MapDownloaderFactory {
 			private int serv = 0;
 			private final char[] CHAR = {'0','1' ,'2' ,'3'};
 			@Override
-			protected String buildUrl(TileCaller tileCaller) {			
+			protected synchronized String buildUrl(TileCaller tileCaller) {			
 				Tile tile = tileCaller.getTile();
 			    int lx = (int) tile.x;
 			    int ly = (int) tile.y;
@@ -268,6 +268,7 @@ public class MapDownloaderFactory {
 						ss = f.format(Locale.ENGLISH,pattern, coords[1], baixoDir[0],baixoDir[1], coords[0]).toString();
 						((StringBuilder)f.out()).setLength(0);
 					}catch(Exception e){
+						((StringBuilder)f.out()).setLength(0);
 						ss = "";
 					}
 					// Spaces in the formatted request are sent as %20.
