@@ -102,7 +102,7 @@ public class MapDownloaderFile2 extends MapDownloaderImpl {
 					tile.estado = Tile.ESTADO.DOWNLOADED;
 					Handler h = handlerCallBack;
 					if (h != null) {
-						Message msg2 = handlerCallBack
+						Message msg2 = h
 								.obtainMessage();
 						msg2.what = 0;
 						msg2.obj = tile;
