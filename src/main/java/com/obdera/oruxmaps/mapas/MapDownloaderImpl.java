@@ -70,9 +70,11 @@ public abstract class MapDownloaderImpl implements MapDownloaderInterface{
 		if (!isOpen){
 			try {
 				isOpen = openSourceImpl(strFileUrl);
-				recolocador = new HandlerThread("recolocadorMapDownImpl");
-				recolocador.start();
-				startHandler();
+				if (isOpen){
+					recolocador = new HandlerThread("recolocadorMapDownImpl");
+					recolocador.start();
+					startHandler();
+				}
 			} catch (Exception e) {
 				isOpen = false;
 			}
