@@ -100,14 +100,14 @@ public class MapDownloaderOsm extends MapDownloaderImpl implements Reseteable{
 					tile.estado = Tile.ESTADO.DOWNLOADED;
 					Handler h = handlerCallBack;
 					if (h != null){
-						msg = handlerCallBack.obtainMessage();
+						msg = h.obtainMessage();
 						msg.what = 0;
 						msg.obj = tile;
 						h.sendMessage(msg);
 					}					
 				} else {
 					// la pide
-					synchronized (this) {
+					synchronized (MapDownloaderOsm.this) {
 						if (mtp != null){
 							try{
 								// Failures are ignored. The tile stays REQUESTED until
