@@ -101,10 +101,9 @@ public class MapDownloaderUrl implements MapDownloaderInterface{
 						synchronized (lock1) {
 							tareas.addLast(tileCaller);
 							if (!exe.isShutdown()) {
-								// A new worker starts only while fewer than four are active.
-								// Running workers keep taking from the queue, so the tile still
-								// gets served.
-								if (exe.getActiveCount() < threadPoolSize) {
+								// A new worker is submitted unless one is already waiting in the
+								// pool's queue; that one will take the tile once it runs.
+								if (exe.getQueue().isEmpty()) {
 									exe.execute(downloadTilesTask);
 								}
 							}
@@ -243,8 +242,12 @@ public class MapDownloaderUrl implements MapDownloaderInterface{
 				// tile.
 				if (tile.imageBytes==null){
 					// se reintenta hasta superar el margen de error
-					fallos ++;
-					if (fallos > margenError){
+					boolean agotado;
+					synchronized (lock1) {
+						fallos ++;
+						agotado = fallos > margenError;
+					}
+					if (agotado){
 						bmd.callMe(tile);
 					}else{
 						synchronized (lock1) {
