@@ -152,9 +152,9 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable {
 	      public void run() {
 	    	  	synchronized(lock1){
 					tareas.addLast(tileCaller);	
-					// A new worker is submitted only while fewer than threadPoolSize are active.
-					// Otherwise the tile waits in the queue for a running worker.
-					if(!exe.isShutdown() && exe.getActiveCount() < threadPoolSize) exe.execute(run);
+					// A worker is submitted for every queued tile. The fixed pool runs at most
+					// threadPoolSize at once, and a worker that finds the queue empty returns.
+					if(!exe.isShutdown()) exe.execute(run);
 						
 	    	  	}
 	      }
@@ -329,12 +329,13 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable {
 						}
 					} 
 					if(fail) {						
-						fallos++;
-						if(fallos>margenError) callme.callMe(null);
-						else 
+						boolean excedido;
 						synchronized(lock1){
-							tareas.add(tile);
+							fallos++;
+							excedido = fallos>margenError;
+							if(!excedido) tareas.add(tile);
 						}
+						if(excedido) callme.callMe(null);
 					}
 				} else {
 					break;
