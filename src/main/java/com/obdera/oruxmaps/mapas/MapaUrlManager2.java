@@ -172,7 +172,7 @@ public class MapaUrlManager2
       db.getAllWms(wmss);
       for (Wms wms : wmss)
       {
-        String url = wms.url + "version=1.1.1&request=GetMap&Layers=" + wms.layers + wms.style + "&SRS=" + wms.srs + "&BBOX=" + "%f,%f,%f,%f&width=256&height=256&format=" + wms.format;
+        String url = wms.url + "version=1.1.1&request=GetMap&Layers=" + wms.layers + "&Styles=" + wms.style + "&SRS=" + wms.srs + "&BBOX=" + "%f,%f,%f,%f&width=256&height=256&format=" + wms.format;
         MapaRaiz mr;
         if (wms.srs.equals("EPSG:4326"))
         {
@@ -341,6 +341,16 @@ public class MapaUrlManager2
     }
     catch (Exception ignored)
     {
+    }
+    finally
+    {
+      try
+      {
+        if (is != null) is.getByteStream().close();
+      }
+      catch (Exception ignored)
+      {
+      }
     }
 
     // Añade opencyclemap y mapnik by default
