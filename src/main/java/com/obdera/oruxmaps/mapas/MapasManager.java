@@ -143,10 +143,12 @@ private static void reconstruyeArbol(MapasDBAdapter db){
     try{
 		db.open();
 		inactivos = db.getDirInactivos();
-		db.close();
     }
 	catch(Exception e){
 		Log.e("oruxmpas-->","error leyendo mapas db.sqlite");
+	}
+	finally{
+		db.close();
 	}
     try  {
     	creaEstructuraArbol(mapasTree, new File(dirmaps), 0,inactivos);
@@ -159,8 +161,11 @@ private static void reconstruyeArbol(MapasDBAdapter db){
 	
 private static void reconstruyeArbol(TreeNode<MapaRaiz> child){    
     String dirmaps = AppStatus.getInstance().directorioMapas;
+    String prefijo = child.getDescription();
+    if(!prefijo.endsWith(File.separator))
+    	prefijo = prefijo + File.separator;
 	for(MapaRaiz mr: mapas){
-		if(mr.dirMap.startsWith(child.getDescription())){
+		if(mr.dirMap.startsWith(prefijo)){
 			TreeNode<MapaRaiz> tnr2 = new TreeNode<MapaRaiz>(null,new ArrayList<>(0),mr.mapName,mr,mr.dirMap);
 			// Strips the maps root and splits the rest into folder names. The last segment is the
 			// map's own folder, so it is not walked. With root "/sd/maps/" and dirMap
@@ -194,14 +199,16 @@ private static void reconstruyeArbol(TreeNode<MapaRaiz> child){
 }	
 	
 	/**
-	 * Sorts by lowercase name. A null map or name compares equal to anything.
+	 * Sorts by lowercase name. A null map or name sorts before any named map.
 	 */
 	private static  synchronized void ordenaMapas(){
 		if(mapas!=null)
 			Collections.sort(mapas,new Comparator<MapaRaiz>(){
 				public int compare(MapaRaiz object1, MapaRaiz object2) {
-					if(object1==null || object2==null || object1.mapName==null || object2.mapName==null)
-						return 0;
+					boolean sin1 = object1==null || object1.mapName==null;
+					boolean sin2 = object2==null || object2.mapName==null;
+					if(sin1 || sin2)
+						return sin1 == sin2 ? 0 : (sin1 ? -1 : 1);
 					return object1.mapName.toLowerCase().compareTo(object2.mapName.toLowerCase());
 				}
 				
@@ -363,8 +370,10 @@ private static void reconstruyeArbol(TreeNode<MapaRaiz> child){
 		for(MapaRaiz m: result0){
 			for(Mapa mp :m.capasMapa)
 				if(Math.abs(level-mp.nivelCapa)<=cent && mp.dentroMapa(latitude,longitude))
-					if(Math.abs(level-mp.nivelCapa)==cent)
-						result.add(m);
+					if(Math.abs(level-mp.nivelCapa)==cent){
+						if(!result.contains(m))
+							result.add(m);
+					}
 					else{
 						cent=Math.abs(level-mp.nivelCapa);
 						result.clear();
