@@ -173,14 +173,15 @@ public class OkMapLiveTrackingService implements Pintable, ITrackLoggerService{
 							
 							// Only a successful send updates lastPuntotrack, so a failed point is
 							// retried on the next tick.
-							if (okmap.send(ptr) ) {
+							final OkMapConnector conector = okmap;
+							if (conector != null && conector.send(ptr) ) {
 								lastSendPuntoMapa = new PuntoMapa(coord[0], coord[1], ptr.lon,ptr.lat,ptr.alt) ;
 								lastPuntotrack = ptr;
 							}
 						}
 						// The message reschedules itself while liveTracking is true.
 						// stopLiveTracking clears the flag, which ends the chain.
-						if(liveTracking) handler.sendEmptyMessageDelayed(0, delay);
+						if(liveTracking) sendEmptyMessageDelayed(0, delay);
 					}
 			};
 			// The first send happens after one full delay, not immediately.
