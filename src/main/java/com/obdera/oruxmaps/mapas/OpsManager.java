@@ -72,6 +72,8 @@ public class OpsManager {
 				servers = "";
 			op = new Opcomplex(url, servers.split(","), operations);
 		} else if (hasServers) {
+			if (servers == null)
+				servers = "";
 			if (xyz) {
 				if (hasQuad) op = new Opxyzqs(url, servers.split(","));
 				else op = new Opxyzs(url, servers.split(","));
