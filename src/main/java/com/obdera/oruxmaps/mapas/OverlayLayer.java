@@ -194,8 +194,10 @@ public class OverlayLayer implements Pintable {
 		public void handleMessage(Message msg) {
 			searching = false;
 			// Results that arrive after the layer was turned off are thrown away.
-			if (pintate)
+			if (pintate) {
 				tracks = (ArrayList<Track>) msg.obj;
+				if ((tracks!=null) && (traductor!=null)) actualizaPosicionamiento();
+			}
 		}
 	};
 }
