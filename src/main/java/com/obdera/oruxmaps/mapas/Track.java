@@ -138,7 +138,7 @@ public class Track
 				if(wpt.id==-1) {
 					wpt.createInDB();
 				}
-				cierreWpts.readLock().lock();
+				cierreWpts.writeLock().lock();
 				// Without update, a waypoint with the same id can be in the list twice.
 				if(update) {
 					PuntoInteresMapa poi_rem=null;
@@ -155,7 +155,7 @@ public class Track
 				wayPoints.add(wpt);
 				
 			} finally {
-				cierreWpts.readLock().unlock();
+				cierreWpts.writeLock().unlock();
 			}
 		}
 	}
@@ -268,7 +268,7 @@ public class Track
 			List<PuntoTrack> trackPoints=new ArrayList<PuntoTrack>(newSize);
 			try
 			{
-	            cierreSegementos.readLock().lock();
+	            cierreSegementos.writeLock().lock();
 	            int i=0;
 	            for(i=0; i<size-1;i+=2)
 	            {
@@ -282,7 +282,7 @@ public class Track
 	            seg.ultimoPuntoGuardado=trackPoints.size();
 			}finally
 			{
-                    cierreSegementos.readLock().unlock();
+                    cierreSegementos.writeLock().unlock();
 			}
 		}
 	}
