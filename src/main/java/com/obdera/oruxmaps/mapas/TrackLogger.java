@@ -267,6 +267,7 @@ public class TrackLogger implements Pintable, LocationListener, Observable
 		}
 		if (liveTracking)
 		{
+			handler.removeCallbacks(run);
 			handler.postDelayed(run, status.delay);
 		}
 		letterPaint.setTextSize(status.lettersize);
@@ -492,9 +493,9 @@ public class TrackLogger implements Pintable, LocationListener, Observable
 		// afterwards see the smoothed altitude.
 		coordActualesGPS.setAltitude(alt);
 
-		// If the segment lock is busy the point is not stored and the statistics are not updated,
-		// though coordActualesGPS has already moved to it.
-		if (track.cierreSegementos.writeLock().tryLock())
+		// If the segment lock is busy this waits for it, so the point is always stored and the
+		// statistics updated.
+		track.cierreSegementos.writeLock().lock();
 		{
 			try
 			{
@@ -697,6 +698,7 @@ public class TrackLogger implements Pintable, LocationListener, Observable
 			{
 				// Every auto ms a segment is closed and saved; the task cancels its timer once
 				// logging stops.
+				if (timer != null) timer.cancel();
 				timer = new Timer();
 				TimerTask tt = new TimerTask()
 				{
@@ -705,12 +707,20 @@ public class TrackLogger implements Pintable, LocationListener, Observable
 					{
 						if (logging)
 						{
-							if (status.firstLastWpt && track.trkActual.trackPoints.size() > 0)
-								anyadeWpt();
-							// presave
-							track.updateTrackLogCompletoDB();
-							// cerramos track segmento
-							anyadeSegmento();
+							new Handler(status.getMainLooper()).post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									if (!logging) return;
+									if (status.firstLastWpt && track.trkActual.trackPoints.size() > 0)
+										anyadeWpt();
+									// presave
+									track.updateTrackLogCompletoDB();
+									// cerramos track segmento
+									anyadeSegmento();
+								}
+							});
 						} else
 						{
 							timer.cancel();
@@ -938,7 +948,7 @@ public class TrackLogger implements Pintable, LocationListener, Observable
 					break;
 				}
 				// posicion del ultimo punto enviado
-				if (currPoint > 0)
+				if (currPoint > 0 && track.trkActual.trackPoints.size() > 0)
 				{
 					int[] x_y = new int[2];
 					int dim = track.trkActual.trackPoints.size();
