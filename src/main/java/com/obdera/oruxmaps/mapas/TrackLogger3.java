@@ -460,7 +460,7 @@ public class TrackLogger3 extends TrackLogger {
 						pt.lineTo(xy[0], xy[1]);
 					}
 					// inserta tag de usuario
-					if (mpt != null) {
+					if (mpt != null && l.tag != null) {
 						FakePuntoInteresMapa ppt = tags.get(l.tag);
 						ppt.lat = mpt.lat;
 						ppt.lon = mpt.lon;
@@ -511,7 +511,7 @@ public class TrackLogger3 extends TrackLogger {
 			seg.coordPasadasGPS = loc;
 			seg.coordPasadasGPSAltitud = loc;
 			lastAlt = seg.coordPasadasGPSAltitud.getAltitude();
-			track.trkActual.avgSpeedPromed = loc.getSpeed();
+			seg.avgSpeedPromed = loc.getSpeed();
 		}
 		seg.coordActualesGPS = loc;
 
@@ -704,7 +704,7 @@ public class TrackLogger3 extends TrackLogger {
 					pt.descripcion = Utilities.generaStats2(ts);
 				PuntoInteresMapa poi = new PuntoInteresMapa(track, pt.x, pt.y,
 						pt.lon, pt.lat, pt.alt, new Date(), 15, pt.nombre,
-						new String(pt.descripcion));
+						pt.descripcion != null ? new String(pt.descripcion) : "");
 				poi.createInDB();
 				track.wayPoints.add(poi);
 			}
