@@ -298,9 +298,9 @@ public class TrackingService extends CallMeLocation implements Pintable,ITrackLo
 
                 long ya = System.currentTimeMillis();
                 for (PuntoInteresMapa mp : puntos.values()) {
-                    // A lat+lon sum of zero skips the point, which covers the initial 0,0
-                    // placeholder.
-                    if (mp.lat + mp.lon != 0.0) {
+                    // A point with both lat and lon at zero is skipped, which covers the initial
+                    // 0,0 placeholder.
+                    if (mp.lat != 0.0 || mp.lon != 0.0) {
                         canvas.translate((mp.x - x) * zoom, (mp.y - y) * zoom);
                         canvas.rotate(rotado);
                         if (mp.icono == null) mp.setIcono(true);
