@@ -136,9 +136,10 @@ public class VarioService implements ITrackLoggerService {
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
-                if (started && barometer != null) {
+                BarometerSensor baro = barometer;
+                if (started && baro != null) {
                     // leo barometro
-                    altitudAcc += barometer.getAlt();
+                    altitudAcc += baro.getAlt();
                     accuUpdateVeloMedia +=updateTime;
                     cont++;
                     // Altitude is produced once per nivelFiltro ticks. For example, 4 ticks of 250
@@ -146,8 +147,8 @@ public class VarioService implements ITrackLoggerService {
                     if (cont >= nivelFiltro) {
                         altitudActual = altitudAcc / nivelFiltro;
                         horaAltitudActual = System.currentTimeMillis();
-                        // Integer division truncates to whole seconds, so 1999 ms gives 1.
-                        long incT = (horaAltitudActual-horaAltitudPasada)/1000;
+                        // Elapsed time in fractional seconds, so 1999 ms gives 1.999.
+                        double incT = (horaAltitudActual-horaAltitudPasada)/1000.0;
                         if (incT > 0  && horaAltitudPasada > 0) { // evitamos la primera inicializando y división por cero
                             // calculo velo instantanea
                             double veloPrevia = veloVertical;
@@ -291,23 +292,25 @@ public class VarioService implements ITrackLoggerService {
         mp.setOnCompletionListener( new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mpSet.remove(mp);
+                synchronized (mpSet) { mpSet.remove(mp); }
                 mp.stop();
                 mp.release();
             }
         });
-        mpSet.add(mp);
+        synchronized (mpSet) { mpSet.add(mp); }
         mp.start();
     }
 
     private static void stopMusic() {
         // Stops and releases every player still in the set, then empties it.
-        for (MediaPlayer mp:mpSet){
-            if (mp != null) {
-                mp.stop();
-                mp.release();
+        synchronized (mpSet) {
+            for (MediaPlayer mp:mpSet){
+                if (mp != null) {
+                    mp.stop();
+                    mp.release();
+                }
             }
+            mpSet.clear();
         }
-        mpSet.clear();
     }
 }
