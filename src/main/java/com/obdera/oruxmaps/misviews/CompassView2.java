@@ -382,11 +382,13 @@ public class CompassView2 extends View {
 
             float arrowDefSize = density * 6;
 
+            northArrowPath.reset();
             northArrowPath.moveTo(center.x-arrowDefSize, outerRect.top);
             northArrowPath.lineTo(center.x+arrowDefSize, outerRect.top);
             northArrowPath.lineTo(center.x, outerRect.top+density*12);
             northArrowPath.lineTo(center.x-arrowDefSize, outerRect.top);
 
+            needlePath.reset();
             needlePath.moveTo(center.x,dialRect.top);
             needlePath.lineTo(center.x+arrowSize,dialRect.top+arrowSize);
             needlePath.lineTo(center.x-arrowSize,dialRect.top+arrowSize);
