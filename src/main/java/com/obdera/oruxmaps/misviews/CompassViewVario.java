@@ -402,6 +402,9 @@ public class CompassViewVario extends View {
             float dy = unit * 12;
             float unit3 = unit * 3;
 
+            arrowPath.reset();
+            headingPath.reset();
+            needlePath.reset();
             arrowPath.moveTo(center.x - dx, outerRect.top );
             arrowPath.lineTo(center.x + dx, outerRect.top );
             arrowPath.lineTo(center.x, outerRect.top + dy);
