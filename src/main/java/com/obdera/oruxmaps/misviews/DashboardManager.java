@@ -227,7 +227,7 @@ public class DashboardManager {
 				estado += 8;
 			// 0 or less means an empty slot, so component 0 cannot be placed here. A slot that
 			// fails either test is hidden.
-			if (status.dash_up[0]>0 && (nivelMuestra[status.dash_up[0]] & estado)!=0) {
+			if (status.dash_up[0]>0 && (nivelMuestra[status.dash_up[0]] & estado)!=0 && observables[status.dash_up[0]]!=null) {
 				tvc = (TextView) llo.findViewById(R.id.TV_dash_text1);
 				tv = new DashComponentWrapper(ll, tvc, observables[status.dash_up[0]],propiedad[status.dash_up[0]]);
 				tvc = (TextView) llo.findViewById(R.id.TV_dash_text12);
@@ -240,7 +240,7 @@ public class DashboardManager {
 				ll.setVisibility(View.GONE);			
 			}
 			ll = (LinearLayout) llo.findViewById(R.id.ld_dash_sup2);
-			if (status.dash_up[1]>0 && (nivelMuestra[status.dash_up[1]] & estado)!=0) {
+			if (status.dash_up[1]>0 && (nivelMuestra[status.dash_up[1]] & estado)!=0 && observables[status.dash_up[1]]!=null) {
 				tvc = (TextView) llo.findViewById(R.id.TV_dash_text2);
 				tv = new DashComponentWrapper(ll, tvc, observables[status.dash_up[1]],propiedad[status.dash_up[1]]);
 				tvc = (TextView) llo.findViewById(R.id.TV_dash_text22);
@@ -252,7 +252,7 @@ public class DashboardManager {
 				ll.setVisibility(View.GONE);			
 			}
 			ll = (LinearLayout) llo.findViewById(R.id.ld_dash_sup3);
-			if (status.dash_up[2]>0 && (nivelMuestra[status.dash_up[2]] & estado)!=0) {
+			if (status.dash_up[2]>0 && (nivelMuestra[status.dash_up[2]] & estado)!=0 && observables[status.dash_up[2]]!=null) {
 				tvc = (TextView) llo.findViewById(R.id.TV_dash_text3);
 				tv = new DashComponentWrapper(ll, tvc, observables[status.dash_up[2]],propiedad[status.dash_up[2]]);
 				tvc = (TextView) llo.findViewById(R.id.TV_dash_text32);
