@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 public class ListPreferenceMultiSelect extends ListPreference {
 
 	public boolean[] mClickedDialogEntryIndices;
@@ -22,7 +24,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
 	public ListPreferenceMultiSelect(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// initialize the boolean array with the length of the entries.
-		this.mClickedDialogEntryIndices = new boolean[this.getEntries().length];
+		this.mClickedDialogEntryIndices = new boolean[this.getEntries() != null ? this.getEntries().length : 0];
 	}
 
 	/**
@@ -41,8 +43,9 @@ public class ListPreferenceMultiSelect extends ListPreference {
 	 * Restores checked state from persisted value.
 	 */
 	public final void restoreChecked() {
-		// Only sets flags for persisted values found among the entry values. Unknown values are
-		// ignored.
+		// Clears all flags, then sets flags for persisted values found among the entry values.
+		// Unknown values are ignored.
+		Arrays.fill(mClickedDialogEntryIndices, false);
 		CharSequence[] entryValues = this.getEntryValues();
 		String[] values = splitValues(this.getValue());
 		if (values != null) {
