@@ -212,6 +212,7 @@ public class MosaicView extends View
 
 
 	public void irXY(int x,int y) {
+		synchronized(lock2) {
 		centraMosaico(x,y);
 		// A recolocation is queued whenever the centre is not in the window's middle cell.
 		if (xCentro/PIX_IMAGE != xIndex+(numImagenes_X/2) 
@@ -219,6 +220,7 @@ public class MosaicView extends View
 				yCentro/PIX_IMAGE != yIndex+(numImagenes_Y/2))
 		{
 			handlerRecolocador.post(runables.recoloca); //Se necesita recolocar
+		}
 		}
 
 		invalidate();
@@ -408,8 +410,16 @@ public class MosaicView extends View
 									});																			
 								} catch (Error ee) {
 									// An Error thrown while requesting a tile is swallowed after
-									// asking for a collection, so drawing goes on.
+									// asking for a collection, so drawing goes on; the cell is
+									// cleared so the tile is requested again on a later draw.
 									System.gc();
+									synchronized(lock2) {
+										int cx = xx-xIndex;
+										int cy = yy-yIndex;
+										if (mapa == mc && cx>=0 && cy>=0 && cx<numImagenes_X && cy<numImagenes_Y
+												&& mapasCache[cx][cy] == cargando)
+											mapasCache[cx][cy] = null;
+									}
 								}
 							}
 						});
@@ -467,8 +477,7 @@ public class MosaicView extends View
 		// Rectangles are rebuilt at zoom 1. A previous zoom outside 0.9 to 1.1 is reapplied below,
 		// and only once the cache exists.
 		zoom = 1f;
-		rectPantalla.offsetTo(xCentro-xToMargenCuadroReal, yCentro-yToMargenCuadroReal);
-		rectPantallaZoom.offsetTo(xCentro-xToMargenCuadroZoom, yCentro-yToMargenCuadroZoom);
+		centraMosaico(xCentro,yCentro);
 
 		if (mapasCache!=null) {								//Si hemos llegado a usarlo
 			handlerRecolocador.post(runables.recoloca);
