@@ -267,7 +267,7 @@ public class MosaicView2 extends View {
                                     if (image != null) {
                                         // rest, diffx and diffy select the part of the ancestor
                                         // bitmap that covers this tile.
-                                        rest2 = (tile.zoom - ancestor.zoom) << 1;
+                                        rest2 = 1 << (tile.zoom - ancestor.zoom);
                                         rest = tileSize / rest2;
                                         diffx = (tile.x % rest2) * rest;
                                         diffy = (tile.y % rest2) * rest;
@@ -317,8 +317,8 @@ public class MosaicView2 extends View {
         height = h;
         centerX = w >> 1;
         centerY = h >> 1;
-        updateRects(w, h);
         computeDiffM();
+        updateRects(w, h);
         if (w != 0 && h != 0) {
             // No es hasta que el onSizeChanged es != de cero que buscamos la
             // correspondencia
