@@ -30,7 +30,7 @@ public class SimpleObservable<T> implements IObservable<T>{
 	 */
 	protected void notifyObservers(T elemento) {
 		synchronized (listeners) {
-			for (IOnChangeListener<T> l : listeners) 
+			for (IOnChangeListener<T> l : new ArrayList<IOnChangeListener<T>>(listeners)) 
 				l.onChange(elemento);
 		}
 	}
