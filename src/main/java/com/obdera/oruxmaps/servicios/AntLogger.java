@@ -465,7 +465,7 @@ public class AntLogger extends AbstractLogger implements TextToSpeechListener {
 				hrmActive, sdmActive, bikActive, bik2Active,bik3Active,tempActive,
 				td, ts)){
 			helper.setListener(listener);
-			if(hrmActive||bikActive||bik3Active|| sdmActive){
+			if(hrmActive||bikActive||bik2Active||bik3Active|| sdmActive){
 				TrackLogger trackLogger=(TrackLogger)TrackLogger.getInstance();
 				Track track=trackLogger.getTrack();
 				SensorStats stats=track.getObserver();
