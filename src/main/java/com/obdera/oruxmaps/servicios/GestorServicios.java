@@ -35,7 +35,7 @@ public class GestorServicios {
 					Method metodo = cl.getDeclaredMethod("getServicio");
 					Servicio servicio = (Servicio)metodo.invoke(null, (Object[])null);
 					servicio.restaura();
-					registrarServicio(servicio);
+					if (!servicios.contains(servicio)) servicios.add(servicio);
 				}catch(Exception exc){
 					Log.e(TAG, "Servicio no existe");
 				}
