@@ -310,15 +310,15 @@ public class LiveTrackingService extends AbstractLogger implements WaypointLayer
 			this.currPoint = recorder.lastSegment.points
 					.size();
 		try {
-			// The segment size and the sublist are taken under the read lock so both see the same
-			// point list.
+			// The segment size is taken and the sublist copied under the read lock so both see the
+			// same point list.
 			recorder.lock.readLock().lock();
 			this.currPointTemp = recorder.lastSegment.points
 					.size();
 			// This method does not advance currPoint; the end of the batch is kept in
 			// currPointTemp.
-			localList1 = recorder.lastSegment.points.subList(this.currPoint,
-					this.currPointTemp);
+			localList1 = new ArrayList(recorder.lastSegment.points.subList(this.currPoint,
+					this.currPointTemp));
 		} finally {
 			recorder.lock.readLock().unlock();
 		}
@@ -406,6 +406,7 @@ public class LiveTrackingService extends AbstractLogger implements WaypointLayer
 			if (this.activityType == null)
 				this.activityType = this.defaultActivity;
 			start(this.privacy, this.activityType);
+			this.currPoint = localBundle.getInt("currPoint");
 			onPause();
 		}
 	}
