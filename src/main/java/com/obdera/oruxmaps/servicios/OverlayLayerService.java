@@ -384,6 +384,7 @@ public class OverlayLayerService extends AbstractLogger implements Prioritized {
 	public List findItemsAt(List indices, int x, int y, float nivelZoom) {
 		float corrimiento = 1 / nivelZoom;
 		for (KmlFolder kmlFolderActual : (ArrayList<KmlFolder>) overlayItems) {
+			if (!kmlFolderActual.visible) continue;
 			Iterator<KmlPoi> poiIterator = kmlFolderActual.pois.iterator();
 			while (poiIterator.hasNext()) {
 				KmlPoi kmlPoi = poiIterator.next();
