@@ -27,6 +27,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -446,8 +447,8 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 			// Outside navigation the new route becomes active. During navigation the active route
 			// is moved back to the end so that it stays the solid one.
 			if (!tracking && !wptNav) {
-				updateRouteGeometry(route);
 				activeRoute = route;
+				updateRouteGeometry(route);
 			} else {
 				// activeRoute permanece, ruta colocada al final para no
 				// interferir con la navegacion
@@ -475,8 +476,8 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 
 			if (route == activeRoute) {
 				Route newActiveRoute = (Route) routes.get(routes.size() - 1);
-				updateRouteGeometry(newActiveRoute);
 				activeRoute = newActiveRoute;
+				updateRouteGeometry(newActiveRoute);
 			}
 			Waypoint3 mk = null;
 			for (Iterator iterator = wptMarkers.iterator(); iterator.hasNext();) {
@@ -577,7 +578,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 	}
 
 	/**
-	 * Reverses point order in every segment and waypoint order in place, then moves the start flag
+	 * Reverses segment order, point order in every segment and waypoint order in place, then moves the start flag
 	 * and end marker to the new ends. For 4 points, last index 3 swaps (0,3) and (1,2). With an
 	 * odd count the middle element is swapped with itself.
 	 */
@@ -595,6 +596,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 				}
 			}
 		}
+		Collections.reverse((ArrayList<TrackSegment>) activeRoute.segments);
 		int size = activeRoute.waypoints.size() - 1;
 		if (size > 0) {
 			for (int i = 0, j = size; i <= size / 2; i++, j--) {
@@ -803,6 +805,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 				alertWpt(now, currentWpt, distance);
 			}
 			nextWpt();
+			distance = GeoDistance.distance(l.getLatitude(), l.getLongitude(), currentWpt.latitude, currentWpt.longitude);
 		}
 
 		distToRoute = distance;
@@ -1051,7 +1054,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 				wptNav = true;
 				app.settings.wptNavActive = true;
 				if (currentWpt == null || mode == 2) {
-					currentWpt = (Waypoint3) activeRoute.waypoints.get(0);
+					currentWpt = activeRoute.waypoints.size() > 0 ? (Waypoint3) activeRoute.waypoints.get(0) : null;
 					wptIndex = 0;
 					eventBus.post(new WptSelectedEvent(currentWpt));
 				} else {
@@ -1217,6 +1220,10 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 					}
 				}
 			}
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 		if (rutaTemp != null) {
 			rutaTemp.filePath = path;
@@ -1284,7 +1291,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 			ArrayList pathList = new ArrayList(this.pathList.size());
 			calcThread = new RoutePathBuilder(this, routes, projection, pathList);
 			calcThread.start();
-			refreshWptScreenPositions(ml, mli);
+			refreshWptScreenPositions(mapLayer, mapLayerIndex);
 		}
 	}
 
