@@ -245,7 +245,7 @@ public class VarioService extends AbstractLogger implements VarioSensorListener 
 		// gives "2" and ".3".
 		int integer = (int) verticalSpeedV;
 		double dec = (verticalSpeedV - integer) * 10;
-		verticalSpeedInteger = (verticalSpeedV > 0 || verticalSpeedV <= -1 ? "" : "-") + integer;
+		verticalSpeedInteger = (verticalSpeedV >= 0 || verticalSpeedV <= -1 ? "" : "-") + integer;
 		verticalSpeedDecimals = "." + Math.abs((int) dec);
 		verticalSpeedDisplay.value =  verticalSpeedInteger;
 		verticalSpeedDisplay.suffix =  verticalSpeedDecimals;
