@@ -175,11 +175,20 @@ public class AltitudeTool {
 		urll = urll.replace("${coord}", sb.toString());
 
 		HttpGet request = new HttpGet(urll);
-		HttpResponse response = client.execute(request);
-		HttpEntity entity = response.getEntity();
-		if (entity == null)
-			throw new Exception();
-		return extraeDistGM(entity.getContent(), servicio);
+		try {
+			HttpResponse response = client.execute(request);
+			HttpEntity entity = response.getEntity();
+			if (entity == null)
+				throw new Exception();
+			InputStream is = entity.getContent();
+			try {
+				return extraeDistGM(is, servicio);
+			} finally {
+				is.close();
+			}
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	private static double[] extraeDistGM(InputStream file, ServiceAltitude servicio) throws Exception {
