@@ -324,7 +324,7 @@ public class Analyzator {
 		}
 		
 		// textos
-		if (maxY > -Float.MIN_VALUE && minY < Float.MAX_VALUE) {
+		if (maxY > -Float.MAX_VALUE && minY < Float.MAX_VALUE) {
 			// maximo
 			c.drawText(new StringBuilder().append(StringUtilities.df1.format(maxY * coefY)).append(unitsY).toString(), xt, 24 * dips, textLine);
 			// minimo
