@@ -152,8 +152,9 @@ public class DatumDBAdapter {
 	 */
 	private static Datum[] initDatums(Context ctx) {
 		ArrayList <Datum>inputs=new ArrayList<Datum>();
+		BufferedReader input = null;
 		try {
-			BufferedReader input = new BufferedReader(new InputStreamReader(ctx.getAssets().open("datums.txt")));
+			input = new BufferedReader(new InputStreamReader(ctx.getAssets().open("datums.txt")));
 			String line = input.readLine().trim();
 			while (line != null) {
 				if (!(line.startsWith("#"))) {
@@ -173,12 +174,19 @@ public class DatumDBAdapter {
 						dt.Rz = Double.parseDouble(valores[8].trim())*Math.PI/3600/180;
 						// Parts per million to a factor: 2.5 gives 2.5e-6.
 						dt.e = Double.parseDouble(valores[9].trim())*Math.pow(10, -6);
+						inputs.add(dt);
 					}
-					inputs.add(dt);
 				}
 				line = input.readLine();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		Datum[] datumss=new Datum[inputs.size()];
 		inputs.toArray(datumss);
