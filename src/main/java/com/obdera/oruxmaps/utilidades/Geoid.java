@@ -19,7 +19,7 @@ public class Geoid {
 			double dif=0;
 			// Positions are rounded to half-degree steps, with 2 bytes per lon step and 1440 bytes
 			// per lat step. Example: lat 10, lon 20 gives 416 + 259200 - 28800 + 80 = 230896.
-			long off = offset + 259200L - Math.round(lat * 2L) * 1440L + Math.round(lon * 2L) * 2L;
+			long off = offset + 259200L - Math.round(lat * 2L) * 1440L + ((Math.round(lon * 2L) % 720L + 720L) % 720L) * 2L;
 			try {
 				InputStream file = AppStatus.getInstance().getAssets().open("egm84-30.pgm");
 				file.skip(off);
