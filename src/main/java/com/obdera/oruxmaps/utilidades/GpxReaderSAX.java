@@ -172,7 +172,7 @@ public class GpxReaderSAX {
 			   // (yyyy-MM-dd'T'HH:mm:ss, no zone) uses the device's default time zone. Anything
 			   // else must carry a numeric offset such as +0200.
 			   private Date leeDateTime(String fuente) throws Exception{ 
-				   if (fuente.endsWith("Z")) return sdfZ.parse(fuente);
+				   if (fuente.endsWith("Z")) return sdfZ.parse(fuente.replaceFirst("\\.\\d+Z$", "Z"));
 		   			else if (fuente.length()==19) return sdLocal.parse(fuente);
 		   			else return sdf.parse(fuente);
   			   }
@@ -193,7 +193,8 @@ public class GpxReaderSAX {
        	
 			});
 			
-			InputSource inputSource = new InputSource(new InputStreamReader(new FileInputStream(filename), encoding(filename)));
+			reader= new InputStreamReader(new FileInputStream(filename), encoding(filename));
+			InputSource inputSource = new InputSource(reader);
 			xr.parse(inputSource);	
 			
 		} catch (Exception e) {
@@ -414,7 +415,7 @@ public class GpxReaderSAX {
 			    	
 
 			   private Date leeDateTime(String fuente) throws Exception{ 
-				   if (fuente.endsWith("Z")) return sdfZ.parse(fuente);
+				   if (fuente.endsWith("Z")) return sdfZ.parse(fuente.replaceFirst("\\.\\d+Z$", "Z"));
 		   			else if (fuente.length()==19) return sdLocal.parse(fuente);
 		   			else return sdf.parse(fuente);
   			   }
@@ -436,7 +437,7 @@ public class GpxReaderSAX {
 			InputSource inputSource;
 			// A file is decoded with the sniffed charset, while a bare stream is left to the
 			// parser to detect its encoding.
-			if  (filename!=null) inputSource= new InputSource(new InputStreamReader(new FileInputStream(filename), encoding(filename)));
+			if  (filename!=null) inputSource= new InputSource(reader= new InputStreamReader(new FileInputStream(filename), encoding(filename)));
 			else inputSource= new InputSource(is);
 			xr.parse(inputSource);	
 						
