@@ -67,12 +67,18 @@ public class KmlReaderDOM {
 			}
 	    }
 		
-	    InputSource inputSource = new InputSource(new FileInputStream(f));
+	    FileInputStream fis = new FileInputStream(f);
+	    Element root;
+	    try {
+	    InputSource inputSource = new InputSource(fis);
 		inputSource.setEncoding(encode);
 		
 	    DocumentBuilder parser = factory.newDocumentBuilder();			
 
-	    Element root = parser.parse(inputSource).getDocumentElement();
+	    root = parser.parse(inputSource).getDocumentElement();
+	    } finally {
+	    	fis.close();
+	    }
 	    if (root == null) throw new Exception();
 	    ArrayList<Geocache> ruta = new ArrayList<Geocache>();
 	    // Namespace awareness is what lets getLocalName return "kml" for a namespaced root.
@@ -160,12 +166,18 @@ public class KmlReaderDOM {
 			}
 	    }
 		
-	    InputSource inputSource = new InputSource(new FileInputStream(f));
+	    FileInputStream fis = new FileInputStream(f);
+	    Document xml;
+	    try {
+	    InputSource inputSource = new InputSource(fis);
 		inputSource.setEncoding(encode);
 		
 	    DocumentBuilder parser = factory.newDocumentBuilder();			
 
-	    Document xml = parser.parse(inputSource);
+	    xml = parser.parse(inputSource);
+	    } finally {
+	    	fis.close();
+	    }
 	    Element root = xml.getDocumentElement();
 	    if (root == null) throw new Exception();
 	    Track ruta = new Track();
