@@ -55,12 +55,18 @@ public class LocReaderDOM {
 			}
 	    }
 		
-	    InputSource inputSource = new InputSource(new FileInputStream(f));
+	    FileInputStream fis = new FileInputStream(f);
+	    Element root;
+	    try {
+	    InputSource inputSource = new InputSource(fis);
 		inputSource.setEncoding(encode);
 		
 	    DocumentBuilder parser = factory.newDocumentBuilder();			
 
-	    Element root = parser.parse(inputSource).getDocumentElement();
+	    root = parser.parse(inputSource).getDocumentElement();
+	    } finally {
+	    	fis.close();
+	    }
 	    if (root == null) throw new Exception();
 	    String rootName = root.getLocalName();
 	    // Only files whose root element is "loc" are accepted.
