@@ -217,6 +217,7 @@ public class MapasCreator {
 			db.execSQL(TABLE_TILES_DDL);
 			db.execSQL(INDEX_DDL);				
 		} catch (SQLiteException e) {
+			if (db != null) db.close();
 			db = null;
 			// The original exception is dropped; the caller only learns that opening failed.
 			throw new SQLiteException();
