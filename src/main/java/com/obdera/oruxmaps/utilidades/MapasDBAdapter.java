@@ -210,6 +210,7 @@ public class MapasDBAdapter {
 			if (dir!=null)
 				if (dir.startsWith(nuevos)) this.removeMap(c.getLong(0));
 		} 
+		if (c!=null) c.close();
         	 
     }
     
