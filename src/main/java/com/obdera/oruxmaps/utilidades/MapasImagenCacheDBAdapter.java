@@ -129,6 +129,7 @@ public class MapasImagenCacheDBAdapter {
 				Cursor result= db.query(DATABASE_TABLE_MAPS, 
 		                new String[] { KEY_IDS, KEY_IDX, KEY_IDY, KEY_IDZ, KEY_LAST}, 
 		                null, null, null, null, "last");
+		        try {
 		        int cont1 = result.getCount();
 		        // This is the number of oldest rows to drop. Example: cont1=1000, dest=600,
 		        // size=1000 gives 1000-600 = 400. The value at position 400 (the 401st oldest) is
@@ -139,7 +140,9 @@ public class MapasImagenCacheDBAdapter {
 		        result.moveToPosition(elim);
 		        long lastEl = result.getLong(4);
 		        del = db.delete(DATABASE_TABLE_MAPS, KEY_LAST+"<="+lastEl, null);
+		        } finally {
 		        result.close();
+		        }
 			} catch(Exception e){}; 
 		}
     	return del; 
