@@ -134,7 +134,7 @@ public class MySensorManager
         }
         if (location != null)
         {
-            gm = new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(), location.getAccuracy(), System.currentTimeMillis());
+            gm = new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(), (float) location.getAltitude(), System.currentTimeMillis());
             decl = gm.getDeclination();
         } else
         {
@@ -146,7 +146,7 @@ public class MySensorManager
             }
             if (location != null)
             {
-                gm = new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(), location.getAccuracy(), System.currentTimeMillis());
+                gm = new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(), (float) location.getAltitude(), System.currentTimeMillis());
                 decl = gm.getDeclination();
             }
         }
