@@ -46,7 +46,7 @@ public class OkMapConnector implements LiveTrackOverlay.PointFilter
     public boolean send(PuntoTrack pt)
     {
         boolean result = true;
-        Socket echoSocket;
+        Socket echoSocket = null;
         PrintWriter out;
 
         if (pt != null)
@@ -58,6 +58,15 @@ public class OkMapConnector implements LiveTrackOverlay.PointFilter
                 out = new PrintWriter(echoSocket.getOutputStream(), true);
             } catch (Exception e)
             {
+                if (echoSocket != null)
+                {
+                    try
+                    {
+                        echoSocket.close();
+                    } catch (IOException ignored)
+                    {
+                    }
+                }
                 return false;
             }
 
