@@ -67,10 +67,11 @@ public class PrefManager {
 		_st.unitsVelo = " " + settings.getString("units_speed", "km/h");
 		_st.unitsDist = " " + settings.getString("units_dist", "km");
 		_st.unitsVVelo = " " + settings.getString("units_v_speed", "m/s");
-		// Only ft/s sets the vertical coefficient; any other unit leaves the previous value in
-		// place.
+		// Only ft/s uses a conversion coefficient; any other unit uses 1.0.
 		if (_st.unitsVVelo.equals(" ft/s"))
 			_st.coefUnitsVVelo = 3.2808399;
+		else
+			_st.coefUnitsVVelo = 1.0;
 
 		double coefUnitsVelo;
 		final boolean invert;
@@ -1051,14 +1052,20 @@ public class PrefManager {
 	private static void copyFromFile(File asset, String dest) throws IOException {
 
 		InputStream in = new FileInputStream(asset);
-		OutputStream out = new FileOutputStream(dest);
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			OutputStream out = new FileOutputStream(dest);
+			try {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		out.close();
-		in.close();
 	}
 
 	/**
