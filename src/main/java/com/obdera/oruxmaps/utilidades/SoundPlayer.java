@@ -85,8 +85,8 @@ public class SoundPlayer {
 		}
 		if (audios!=null && audios.size()>0){
 			if (!noSound){
-				playList(audios);
 				noSound=true;
+				playList(audios);
 			}
 		} else{
 			playSound(R.raw.wptfound);
@@ -113,6 +113,7 @@ public class SoundPlayer {
 		    	                    mp.start();
 		    	                }catch (Exception e) {
 									Log.e("sonido",e.getMessage());
+									mp.release();
 									noSound=false;
 								}
 		    	            } else {
@@ -127,6 +128,7 @@ public class SoundPlayer {
 		    	        mp.start();
 		    	    } catch (Exception e){
 						Log.e("sonido",e.getMessage());
+						mp.release();
 						noSound=false;
 					}
 		    	}
