@@ -109,6 +109,12 @@ public class TTSService implements TextToSpeech.OnInitListener, TextToSpeech.OnU
             mTts.shutdown();
             mTts = null;
             isInit = false;
+            synchronized (this)
+            {
+                if (contador > 0)
+                    SoundPlayer.downVol(3);
+                contador = 0;
+            }
         }
     }
 
