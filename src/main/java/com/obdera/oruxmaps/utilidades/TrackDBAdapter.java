@@ -361,6 +361,7 @@ public class TrackDBAdapter {
                 long time = result.getLong(1);
                 // un hueco de mas de 15 s empieza un nuevo registro
                 if (time - lastTime > 15000) {
+                    if (resultado != null) resultado.mediaBpm /= (float) resultado.bpm.size();
                     resultado = new HeartLogger.HeartBeatLog();
                     resultado.trackId = id;
                     resultados.add(resultado);
@@ -373,7 +374,7 @@ public class TrackDBAdapter {
                 resultado.mediaBpm += bpm;
             }
             if (cont > 0) {
-                resultado.mediaBpm /= (float) cont;
+                resultado.mediaBpm /= (float) resultado.bpm.size();
             }
             result.close();
         } catch (Exception ex) {
@@ -478,6 +479,7 @@ public class TrackDBAdapter {
                                 // puntos hacia atras en el tiempo
                                 tl.trackPoints.remove(ptm);
                                 cont--;
+                                i--;
                             } else {
                                 timeAnt = ptm.time;
                                 // despues a los trackpoints
@@ -546,7 +548,7 @@ public class TrackDBAdapter {
         try {
             db.beginTransaction();
             _trackLog.id = db.insert(DATABASE_TABLE_TRACKS, null, newTaskValues);
-            if (_trackLog.id == -1) return _trackLog.id;
+            if (_trackLog.id == -1) { db.endTransaction(); return _trackLog.id; }
             // despues de cada segmento
             try {
                 _trackLog.cierreSegementos.readLock().lock();
@@ -606,6 +608,7 @@ public class TrackDBAdapter {
                     if (poi.time != null)
                         newTaskValues.put(KEY_POITIME, poi.time.getTime());
                     newTaskValues.put(KEY_POITIPO, poi.tipo);
+                    if (poi.uriFoto != null) newTaskValues.put(KEY_POIURI, poi.uriFoto);
                     // Each waypoint is rebound to the new track id before its row and extension
                     // rows are written.
                     poi.idTrack = _trackLog.id;
@@ -809,6 +812,7 @@ public class TrackDBAdapter {
             if (poi.time != null)
                 newValue.put(KEY_POITIME, poi.time.getTime());
             newValue.put(KEY_POITIPO, poi.tipo);
+            if (poi.uriFoto != null) newValue.put(KEY_POIURI, poi.uriFoto);
             newValue.put(KEY_POITRACK, poi.idTrack);
             // A tipo 2 object that is not a Geocache is saved as a plain waypoint, and its
             // geocache columns are left unchanged.
@@ -931,6 +935,7 @@ public class TrackDBAdapter {
             if (poi.time != null)
                 newTaskValues.put(KEY_POITIME, poi.time.getTime());
             newTaskValues.put(KEY_POITIPO, poi.tipo);
+            if (poi.uriFoto != null) newTaskValues.put(KEY_POIURI, poi.uriFoto);
             newTaskValues.put(KEY_POITRACK, poi.idTrack);
             if (poi.tipo == 2 && poi instanceof Geocache) {
                 newTaskValues.put(KEY_POICACHE, ((Geocache) poi).idGeocache);
