@@ -17,6 +17,7 @@ import com.obdera.oruxmaps.mapas.WaypointExtension;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -86,9 +87,10 @@ public class Utilities {
 		
 			
 	        // Escribe tracklog a partir de puntos recibidos
+				FileOutputStream fos = null;
 				try { 
 					BufferedWriter out = null;
-					FileOutputStream fos = new FileOutputStream(nombreFichero);
+					fos = new FileOutputStream(nombreFichero);
 					out =
 						new BufferedWriter(new OutputStreamWriter(fos,"UTF8"));
 					out.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n");	
@@ -215,6 +217,10 @@ public class Utilities {
 				} catch (Exception e) {
 					Log.e("oruxmaps-->","error creando tracklog:"+nombreFichero);
 					estado = false;
+					if (fos!=null) {
+						try { fos.close(); } catch (Exception e2) { }
+						new File(nombreFichero).delete();
+					}
 				}
 		return estado;
 	}
@@ -346,9 +352,10 @@ public class Utilities {
 		
 			
 	        //Escribe tracklog a partir de puntos recibidos
+				FileOutputStream fos = null;
 				try { 
 					BufferedWriter out = null;
-					FileOutputStream fos = new FileOutputStream(nombreFichero);
+					fos = new FileOutputStream(nombreFichero);
 					out =
 						new BufferedWriter(new OutputStreamWriter(fos,"UTF8"));					
 						    out.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");							
@@ -445,6 +452,9 @@ public class Utilities {
 				} catch (Exception e) {
 					Log.e("oruxmaps-->","error creando tracklog:"+nombreFichero);
 					estado = false;
+					if (fos!=null) {
+						try { fos.close(); } catch (Exception e2) { }
+					}
 				}
 		return estado;
 	}
@@ -462,7 +472,8 @@ public class Utilities {
 		temp.append("<br />");
 		temp.append("<h2>"+resources.getString(R.string.nombre)+": "+track.nombre+"</h2>");
 		temp.append("<br />");
-		temp.append("<p>"+resources.getString(R.string.hora_ini)+": "+DateFormat.format("MM/dd/yyyy kk:mm", track.fechaInicio)+"</p>");
+		if (track.fechaInicio!=null)
+			temp.append("<p>"+resources.getString(R.string.hora_ini)+": "+DateFormat.format("MM/dd/yyyy kk:mm", track.fechaInicio)+"</p>");
 		
 		
 		PuntoTrack pt = track.ultimoPunto();
