@@ -72,6 +72,7 @@ public class VersionWrapper {
 		if (nmea!=null){
 			LocationManager locationService=(LocationManager)AppStatus.getInstance().getSystemService(Context.LOCATION_SERVICE);
 			locationService.removeNmeaListener(nmea);
+			nmea=null;
 		}
 	}
 
