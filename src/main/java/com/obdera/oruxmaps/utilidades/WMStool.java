@@ -104,13 +104,28 @@ public class WMStool
 		HttpConnectionParams.setConnectionTimeout(my_httpParams, connection_Timeout);
 		HttpConnectionParams.setSoTimeout(my_httpParams, connection_Timeout);
 		HttpClient client = new DefaultHttpClient(my_httpParams);
-		HttpGet request = new HttpGet(url);
-		HttpResponse response = client.execute(request);
-		HttpEntity entity = response.getEntity();
-		if (entity == null) throw new Exception();
-		Wms wms = extraeWms(entity.getContent(),null);
-		normaliza(wms);
-		return wms;
+		try
+		{
+			HttpGet request = new HttpGet(url);
+			HttpResponse response = client.execute(request);
+			HttpEntity entity = response.getEntity();
+			if (entity == null) throw new Exception();
+			InputStream input = entity.getContent();
+			try
+			{
+				Wms wms = extraeWms(input,null);
+				normaliza(wms);
+				return wms;
+			}
+			finally
+			{
+				input.close();
+			}
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 	}
 	
 
