@@ -421,7 +421,7 @@ public class WearableMobileListenerService extends WearableListenerService imple
     public void onDestroy() {
         super.onDestroy();
         // On shutdown the watch gets a final status, and the client is disconnected from each
-        // node's send callback.
+        // node's send callback, or right away when it is not connected or no node is connected.
         if (apiClient.isConnected()) {
             AppSettings s = Aplicacion.instance.settings;
             byte flags = (byte)(
@@ -429,6 +429,8 @@ public class WearableMobileListenerService extends WearableListenerService imple
                             (s.loggingActive ? 2 : 0)
             );
             sendToConnectedNodesAndDisconnect("/oruxmaps-status", new byte[] { flags });
+        } else {
+            apiClient.disconnect();
         }
         // Drops the event and dashboard subscriptions made in onConnected.
         onConnectionSuspended(-1);
@@ -504,6 +506,9 @@ public class WearableMobileListenerService extends WearableListenerService imple
      * the result.
      */
     private void sendMessageAndDisconnect(String path, byte[] data, NodeApi.GetConnectedNodesResult nodes) {
+        if (nodes == null || nodes.getNodes() == null || nodes.getNodes().isEmpty()) {
+            apiClient.disconnect();
+        }
         if (nodes != null) {
             if (nodes.getNodes() != null) {
                 for (final Node node : nodes.getNodes()) {
