@@ -40,9 +40,6 @@ public abstract class AbstractTileLayer<T extends TileKey> extends Layer {
       T key = tileOf(tile);
       TileImage image = tileManager.getTile(key);
       if (image == null) { // no image file
-        if (strictMode && !tileManager.isCached(key)) {
-          throw null;
-        }
         if (renderMode != ParentTileRendering.Mode.OFF) {
           drawParentTile(canvas, point, tile);
         }
@@ -60,9 +57,6 @@ public abstract class AbstractTileLayer<T extends TileKey> extends Layer {
         // The image is recycled right after drawing and must not be used again.
         image.recycle();
       }
-    }
-    if (strictMode) {
-      throw null;
     }
   }
 
