@@ -28,17 +28,18 @@ public class AddonMetadataLoader {
 		// throw.
 		factory.setNamespaceAware(true);
 		DocumentBuilder safeBuilder = factory.newDocumentBuilder();
-		Reader fis;
+		Reader fis = null;
 		Document doc;
 		try {
 			fis = new InputStreamReader(new FileInputStream(fin),"utf-8");
 			doc = safeBuilder.parse(new org.xml.sax.InputSource(fis));
 		} catch (Exception e) {
+			if (fis != null) try { fis.close(); } catch (Exception ignored) {}
 			return null;
 		}
 		Element elem = doc.getDocumentElement();
-		if (elem==null) return null;
-		if (!elem.getLocalName().equals("metadata")) return null;
+		if (elem==null) { fis.close(); return null; }
+		if (!elem.getLocalName().equals("metadata")) { fis.close(); return null; }
 			// Takes the first matching element anywhere under the root, in document order, and
 			// only its first child's text.
 			Element elementName = (Element) elem.getElementsByTagName(
