@@ -67,14 +67,14 @@ public class AiryProjection extends Projection {
     case 0:
     case 1:
       rh = out_xy.y = Math.abs(lambdaLimit - phi);
-      if (!spherical2 && phi - 1.e-10 > Math.PI / 2.) {
+      if (!spherical2 && rh - 1.e-10 > Math.PI / 2.) {
         throw new ProjectionException("F");
       }
-      // Points closer than about 2e-10 to the pole map to (0,0), which avoids log(cos(phi)) as cos
-      // approaches zero.
+      // Points closer than about 2e-10 to the pole map to (0,0), which avoids dividing by the
+      // tangent of the half colatitude as it approaches zero.
       if ((out_xy.y = .5 * rh) > 1.e-10) {
-        t = Math.tan(phi);
-        rh = -2. * (Math.log(Math.cos(phi)) / t + t * airyConst);
+        t = Math.tan(out_xy.y);
+        rh = -2. * (Math.log(Math.cos(out_xy.y)) / t + t * airyConst);
         out_xy.x = rh * y;
         out_xy.y = rh * x;
         if (region == 0)
