@@ -230,8 +230,8 @@ public class AisLayer extends AbstractLogger {
         ax = scale * (v.screenX - mapcx);
         ay = scale * (v.screenY - mapcy);
 
-        // Only vessels with both offsets strictly between 0 and maxDistance are drawn.
-        if (ax > 0 && ax < maxDistance && ay > 0 && ay < maxDistance) {
+        // Only vessels with both absolute offsets below maxDistance are drawn.
+        if (Math.abs(ax) < maxDistance && Math.abs(ay) < maxDistance) {
           pj.save();
           pj.translate(ax, ay);
           // The icon turns with the map angle plus the vessel heading.
