@@ -161,13 +161,13 @@ public class AisParser {
                 } else if (field.equals(PositionReportField.ROT)) {
 
                     // The 8-bit rate of turn above 128 is taken as negative, e.g. 129 (10000001)
-                    // inverts to 126 and becomes -126. 128 itself is kept and is hidden by
+                    // inverts to 126 and becomes -127. 128 itself is kept and is hidden by
                     // toString.
                     if (value > 128) {
 
                         tmp = invertBits(tmp);
                         value = Integer.parseInt(tmp, 2);
-                        value = -value;
+                        value = -(value + 1);
 
                     }
 
@@ -425,7 +425,8 @@ public class AisParser {
     }
 
     /**
-     * Every numeric field, latitude and longitude included, is read as an unsigned binary number.
+     * Numeric fields are read as unsigned binary numbers; latitude and longitude get their sign
+     * from the raw bits.
      */
     public static void assignClassBValue(ClassBReportField field,
                                          AisMessage result,
@@ -453,11 +454,11 @@ public class AisParser {
 
         } else if (field.equals(ClassBReportField.LONGITUDE)) {
 
-            result.setLongitude(Integer.parseInt(rawBinary, 2));
+            result.setLongitudeFromBits(rawBinary);
 
         } else if (field.equals(ClassBReportField.LATITUDE)) {
 
-            result.setLatitude(Integer.parseInt(rawBinary, 2));
+            result.setLatitudeFromBits(rawBinary);
 
         } else if (field.equals(ClassBReportField.COG)) {
 
