@@ -21,6 +21,8 @@ public final class AlarmHelper {
     private static final HashMap<String, Ringtone> playing = new HashMap<>();
     /** The sound playAlarm plays; null plays the device's default alarm. */
     private static String source;
+    /** The tone generator of the countdown's tick, made once and reused. */
+    private static ToneGenerator tick;
 
     private AlarmHelper() {
     }
@@ -72,9 +74,11 @@ public final class AlarmHelper {
     }
 
     /** A short beep, as the countdown's tick. */
-    public static void playTick() {
-        ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
-        tone.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
+    public static synchronized void playTick() {
+        if (tick == null) {
+            tick = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+        }
+        tick.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
     }
 
     /** Plays the sound of the given URI (none when null) and vibrates when asked. */
