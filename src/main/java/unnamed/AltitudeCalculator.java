@@ -157,7 +157,10 @@ public final class AltitudeCalculator {
                 for (int i = 0; i < batch.size(); i++) {
                     GeoPoint p = batch.get(i);
                     float h = (float) results.getJSONObject(i).optDouble("elevation", NO_DATA);
-                    if (h > NO_DATA) p.elevation = h;
+                    if (h > NO_DATA) {
+                        p.elevation = h;
+                        track.statsValid = false;
+                    }
                 }
             }
         } catch (Exception e) {
