@@ -186,17 +186,17 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
             }
         }
         if (app.settings.antBikeCadence && !antService.isActive(AntSensorManager.SensorType.BIKE_CADENCIA)) {
-            if (!antService.startSensor(AntSensorManager.SensorType.BIKE_CADENCIA, new String[]{String.valueOf(app.settings.antBikeId), String.valueOf(bikeDist_p), String.valueOf(strides_p), String.valueOf(wheelSize)})) {
+            if (!antService.startSensor(AntSensorManager.SensorType.BIKE_CADENCIA, new String[]{String.valueOf(app.settings.antBikeId), String.valueOf(wheelDist_p), String.valueOf(bikeTicks_p), String.valueOf(wheelSize)})) {
                 handleConnectionLost(true);
             }
         }
         if (app.settings.antBikeCadSpeed && !antService.isActive(AntSensorManager.SensorType.BIKE_CAD_VELO)) {
-            if (!antService.startSensor(AntSensorManager.SensorType.BIKE_CAD_VELO, new String[]{String.valueOf(app.settings.antBike3Id), String.valueOf(bikeDist_p), String.valueOf(strides_p), String.valueOf(wheelSize)})) {
+            if (!antService.startSensor(AntSensorManager.SensorType.BIKE_CAD_VELO, new String[]{String.valueOf(app.settings.antBike3Id), String.valueOf(wheelDist_p), String.valueOf(bikeTicks_p), String.valueOf(wheelSize)})) {
                 handleConnectionLost(true);
             }
         }
         if (app.settings.antBikeSpeed && !antService.isActive(AntSensorManager.SensorType.BIKE_VELOCIDAD)) {
-            if (!antService.startSensor(AntSensorManager.SensorType.BIKE_VELOCIDAD, new String[]{String.valueOf(app.settings.antBike2Id), String.valueOf(bikeDist_p), String.valueOf(strides_p), String.valueOf(wheelSize)})) {
+            if (!antService.startSensor(AntSensorManager.SensorType.BIKE_VELOCIDAD, new String[]{String.valueOf(app.settings.antBike2Id), String.valueOf(wheelDist_p), String.valueOf(bikeTicks_p), String.valueOf(wheelSize)})) {
                 handleConnectionLost(true);
             }
         }
