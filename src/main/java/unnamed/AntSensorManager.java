@@ -701,7 +701,7 @@ public class AntSensorManager {
 
         private void notifyTemperaturePage(BatteryStatus signalLevel) {
             if (listener != null) {
-                listener.onPage(SensorType.PODOMETRO, signalLevel);
+                listener.onPage(SensorType.TEMPERATURA, signalLevel);
             }
         }
     };
@@ -816,7 +816,7 @@ public class AntSensorManager {
 
         private void notifyDataPage(BatteryStatus signalLevel) {
             if (listener != null) {
-                listener.onPage(SensorType.PODOMETRO, signalLevel);
+                listener.onPage(SensorType.BIKE_VELOCIDAD, signalLevel);
             }
         }
     };
@@ -894,6 +894,8 @@ public class AntSensorManager {
                 // The second channel is opened with the device number reported by the cadence pcc,
                 // and its result arrives in speedCadenceListener. That replaces whatever
                 // speedCadenceHandle held before.
+                if (speedCadenceHandle != null)
+                    speedCadenceHandle.close();
                 speedCadenceHandle = AntPlusBikeSpeedDistancePcc.requestAccess(app, cadencePcc.getAntDeviceNumber(), 0,
                         true, speedCadenceListener, speedCadenceStateListener);
             }
@@ -935,7 +937,7 @@ public class AntSensorManager {
 
         private void notifyDataPage(BatteryStatus signalLevel) {
             if (listener != null) {
-                listener.onPage(SensorType.PODOMETRO, signalLevel);
+                listener.onPage(SensorType.BIKE_CADENCIA, signalLevel);
             }
         }
     };
