@@ -60,9 +60,10 @@ public class AprsParser {
             case (int)'/':
             case (int)'@':
             case (int)'`':
-                // "$ULTW" bodies are not treated as positions: listener stays T_UNSPECIFIED and
+                // "$ULTW" bodies are not treated as positions: listener is T_WX and
                 // the body stays raw.
                 if (data.startsWith("$ULTW")) {
+                    listener= DeviceListener.T_WX;
                     break;
                 }
                 listener= DeviceListener.T_POSITION;
