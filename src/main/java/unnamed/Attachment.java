@@ -3,6 +3,10 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
+
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.R;
 
 import java.io.File;
 
@@ -55,7 +59,8 @@ public class Attachment {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Aplicacion.instance.showResourceMessage(R.string.no_activity, Toast.LENGTH_LONG);
         }
     }
 }
