@@ -28,7 +28,7 @@ public class BRouterTask implements RoutingTask {
     /**
      * Set by cancel(). It is checked before and after computing, and once set no message is sent.
      */
-    public boolean cancelled;
+    public volatile boolean cancelled;
 
     @Override
     public void route(final List<Waypoint3> waypoints, Handler mapActivityHandler, final boolean useShortRoute, final String... params) {
@@ -75,6 +75,7 @@ public class BRouterTask implements RoutingTask {
                         track = gpxReader.parseTrack("", bais, true);
                     }
                 } catch (Exception e) {
+                    resultString = e.toString();
                 }
 
                 // Unbinds after every computation, whatever the outcome. Each route() call makes
@@ -132,7 +133,11 @@ public class BRouterTask implements RoutingTask {
         intent.setClassName(getRouterPackage(), getRouterServiceClass());
 
         // BIND_AUTO_CREATE starts the service if it is not already running.
-        Aplicacion.instance.bindService(intent, mRouterConnection, Context.BIND_AUTO_CREATE);
+        if (!Aplicacion.instance.bindService(intent, mRouterConnection, Context.BIND_AUTO_CREATE)) {
+            if (isCancelled(this)) return;
+            Message message = mapActivityHandler.obtainMessage(6749, 1, 0, "error");
+            mapActivityHandler.sendMessage(message);
+        }
     }
 
 
