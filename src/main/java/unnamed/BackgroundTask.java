@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract class BackgroundTask implements Runnable {
 	
-    public boolean cancelled;
+    public volatile boolean cancelled;
     
     public void cancel() {
     	cancelled=true;
