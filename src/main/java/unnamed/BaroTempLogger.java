@@ -121,6 +121,7 @@ public class BaroTempLogger extends AbstractLogger {
                     case ConnectionMode.MESSAGE_STATE_CHANGE:
                         if (message.arg1 == ConnectionMode.STATE_CONNECTED && running) {
                             app.settings.preLogConnected = true;
+                            reconnectAttempts = 0;
                             app.showResourceMessage(R.string.connected_to_bt, Toast.LENGTH_LONG);
                             // the buttons and the dashboard's Bluetooth fields follow
                             app.initNotifier.post(new ServiceEvent(ServiceEvent.ServiceType.SERVICIO));
@@ -153,7 +154,7 @@ public class BaroTempLogger extends AbstractLogger {
     /** Two truncated decimals, as the other Bluetooth thermometer shows them: 21.5 °C is "21" and ".50". */
     public final void showTemperature(float celsius) {
         double temp = fahrenheit ? celsius * 1.8 + 32.0 : celsius;
-        this.temperatureItem.value = String.valueOf((int) temp);
+        this.temperatureItem.value = (temp < 0 && (int) temp == 0 ? "-" : "") + (int) temp;
         this.temperatureItem.decimals = String.format(Locale.getDefault(), "%c%02d", app.settings.decimalSeparator,
                 Math.abs((int) ((temp - (int) temp) * 100)));
         if (dashboard.isVisible(temperatureItem.type)) {
