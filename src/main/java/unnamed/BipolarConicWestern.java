@@ -98,7 +98,7 @@ public class BipolarConicWestern extends Projection {
             if (Math.abs(cosZ) > 1.000000001)
                 throw new ProjectionException("F");
             else {
-                if (!(cosZ < 0.0)) zz = 1.0;
+                zz = cosZ < 0.0 ? Math.PI : 0.0;
             }
         } else zz = Math.acos(cosZ);
 
@@ -127,21 +127,22 @@ public class BipolarConicWestern extends Projection {
 
         // The rotation here uses the transpose of the matrix in assignPoint.
         if (oblique) {
-            dest.x = -x * 0.6969152303867837 + y * 0.7171535133114361;
-            dest.y = -y * 0.6969152303867837 - x * 0.7171535133114361;
+            double rx = x;
+            x = -rx * 0.6969152303867837 + y * 0.7171535133114361;
+            y = -y * 0.6969152303867837 - rx * 0.7171535133114361;
         }
 
         // The sign of x selects the pole, with negative x meaning the north branch. The constants
         // below are that pole's sine, cosine and azimuth.
         if (x < 0.0) {
             northPole = true;
-            dest.y = 1.2070912152156872 - y;
+            y = 1.2070912152156872 - y;
             sinphi = -0.3420201433256687;
             cosphi = 0.9396926207859084;
             azimuth = 0.8165004367468637;
         } else {
             northPole = false;
-            dest.y += 1.2070912152156872;
+            y += 1.2070912152156872;
             sinphi = 0.7071067811865476;
             azimuth = 1.8226184385618593;
             cosphi = 0.7071067811865476;
