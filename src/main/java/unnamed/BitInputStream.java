@@ -55,6 +55,9 @@ public class BitInputStream {
             if (current == -1) {
                 throw new EOFException();
             }
+            else if (currentCount < 8) {
+                result = (result << currentCount) | (current >>> (8 - currentCount));
+            }
             else {
                 result = (result << 8) | current;
             }
@@ -65,7 +68,7 @@ public class BitInputStream {
         }
         bitPos = lastBitPos;
         // The mask keeps the low count bits; for count 64 it keeps all bits.
-        return (result >>> (-currentCount)) & (0xFFFFFFFFFFFFFFFFL >>> (64 - count));
+        return result & (0xFFFFFFFFFFFFFFFFL >>> (64 - count));
     }
 
     public void seek(long pos) throws IOException {
