@@ -64,6 +64,15 @@ public class BitmapScaler {
             self=this;
         }
 
+        @Override
+        public void close() throws IOException {
+            try {
+                super.close();
+            } finally {
+                inflater.end();
+            }
+        }
+
 
         public void reset() {
             loaded = false;
@@ -255,6 +264,7 @@ public class BitmapScaler {
              * tile.
              */
             public synchronized Bitmap loadTile(int tx, int ty) throws IOException {
+                synchronized (self) {
                 if (baseOffset == 0) throw new IOException("offset == 0");
                 if (offsets == null)
                     readOffsets();
@@ -282,7 +292,6 @@ public class BitmapScaler {
                         // One inflate into the 65536-byte rowBuffer, so longer output is not read.
                         // reset readies the inflater for the next tile.
                         int resultLen = inflater.inflate(rowBuffer);
-                        inflater.reset();
                         // Width comes from the actual output. Example: 65536 bytes over 256 rows
                         // gives 256 pixels, which is then stretched to origBandWidth if that
                         // differs. A bandMax of 0 or below keeps the stored width.
@@ -292,11 +301,14 @@ public class BitmapScaler {
                             bmp = resizeBitmap(bmp, bandMax, origBandWidth);
                         return bmp;
                     } catch (Exception e) {
+                    } finally {
+                        inflater.reset();
                     }
                 } else {
                     throw new IOException("TagId != 7|2");
                 }
                 return null;
+                }
             }
 
             public synchronized void readOffsets() throws IOException {
