@@ -24,7 +24,7 @@ public class BlankTileSource extends MapTileLoader {
     public void handleTile(BitmapDecoder tile) {
         // A new 512x512 RGB_565 bitmap is allocated for every tile, with no reuse.
         final Bitmap bm = Bitmap.createBitmap(512, 512, Bitmap.Config.RGB_565);
-        bm.eraseColor(Color.WHITE);
+        bm.eraseColor(nightMode ? Color.BLACK : Color.WHITE);
         if (Aplicacion.instance.settings.nightMode ^ nightMode) {
             if (nightMode)
                 bm.eraseColor(Color.WHITE);
