@@ -72,6 +72,9 @@ public class BlockingQueueDeserializer
         }
         // Otherwise, we need a temporary container
         Collection<Object> supportContents = super.deserialize(p, ctxt, new ArrayList<Object>());
+        if (supportContents.isEmpty()) {
+            return new ArrayBlockingQueue<Object>(1, false);
+        }
         // Capacity equals the element count, so the queue starts full; 3 elements give capacity 3.
         // false selects non-fair ordering.
         return new ArrayBlockingQueue<Object>(supportContents.size(), false, supportContents);
