@@ -65,12 +65,14 @@ public class BluetoothConnection implements ConnectionMode {
                     handler.obtainMessage(MESSAGE_DEVICE_NAME, device.getName()).sendToTarget();
                     read(s.getInputStream());
                 } catch (IOException | SecurityException e) {
-                    boolean wasConnected = BluetoothConnection.this.getState() == STATE_CONNECTED;
-                    if (socket != null) {
-                        // not closed by stop()
-                        closeSocket();
-                        state = STATE_NONE;
-                        handler.obtainMessage(wasConnected ? MESSAGE_CONNECTION_LOST : MESSAGE_CONNECTION_FAILED).sendToTarget();
+                    synchronized (BluetoothConnection.this) {
+                        boolean wasConnected = BluetoothConnection.this.getState() == STATE_CONNECTED;
+                        if (worker == this) {
+                            // not stopped by stop() or replaced by connect()
+                            closeSocket();
+                            state = STATE_NONE;
+                            handler.obtainMessage(wasConnected ? MESSAGE_CONNECTION_LOST : MESSAGE_CONNECTION_FAILED).sendToTarget();
+                        }
                     }
                 }
             }
