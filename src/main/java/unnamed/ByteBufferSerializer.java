@@ -14,10 +14,10 @@ public class ByteBufferSerializer extends pf3<ByteBuffer>
     public void serialize(ByteBuffer value, ft1 gen, ga3 provider)
             throws IOException
     {
-        // Writes bytes 0 to limit of the backing array, regardless of the current position.
+        // Writes bytes 0 to limit of the buffer, regardless of the current position.
         if (value.hasArray()) {
             // common case first: simple wrapper on top of `byte[]`
-            gen.T(value.array(), 0, value.limit());
+            gen.T(value.array(), value.arrayOffset(), value.limit());
             return;
         }
         // return contents between [0, limit[
