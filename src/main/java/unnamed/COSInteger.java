@@ -73,7 +73,7 @@ public final class COSInteger extends NumericValue2
     @Override
     public boolean equals(Object o)
     {
-        return o instanceof COSInteger && ((COSInteger) o).intValue() == intValue();
+        return o instanceof COSInteger && ((COSInteger) o).longValue() == longValue();
     }
 
     /**
