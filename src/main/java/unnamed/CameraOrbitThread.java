@@ -136,6 +136,7 @@ public class CameraOrbitThread implements Runnable {
         while (running) {
             long startMs = SystemClock.uptimeMillis();
 
+            synchronized (this) {
             if (needsUpdate) {
                 float groundHeight = glView.heightAt(position.x, position.z);
                 // Keeps at least 60 units of clearance over the terrain, then stores the clearance
@@ -145,6 +146,7 @@ public class CameraOrbitThread implements Runnable {
                 }
                 heightOffset = (position.y - groundHeight);
                 updateView();
+            }
             }
 
             long endMs = SystemClock.uptimeMillis();
