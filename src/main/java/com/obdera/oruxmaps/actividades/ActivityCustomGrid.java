@@ -266,7 +266,7 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 				sb.append(sFalsx);
 				sb.append(";");
 				sb.append(sFalsy);
-			} else if (proj4Selected) {
+			} else if (proj4Selected && proj4Text != null) {
 				sb.append(proj4Text);
 			} else if (epsgSelected && epsgText != null) {
 				sb.append(epsgText);
