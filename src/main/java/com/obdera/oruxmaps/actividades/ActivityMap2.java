@@ -6510,6 +6510,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		if (distanceSauce != destinyZoom) {
 			mosaicView.setFiltering(false);
 			ZoomAnimator animator = new ZoomAnimator(handler,distanceSauce,destinyZoom,false);
+			animating = true;
 			app.getExecutor().submit(animator);
 		}
 	}
