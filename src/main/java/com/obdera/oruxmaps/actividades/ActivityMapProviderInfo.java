@@ -62,12 +62,12 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
 		} else {
 			SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(null);
 			String strIncorporados = preferences.getString("__incorporados", "");
-			// Membership is a substring test on the list. b1 registers and b2 unregisters, so only
-			// one of them stays visible.
-			if (strIncorporados.contains(nameMapCreator)) b1.setVisibility(View.GONE);
+			// Membership is a test on the list's ';'-separated entries. b1 registers and b2
+			// unregisters, so only one of them stays visible.
+			if (containsEntry(strIncorporados, nameMapCreator)) b1.setVisibility(View.GONE);
 			else {
 				strIncorporados = preferences.getString("__wmsincorporados", "");
-				if (strIncorporados.contains(nameMapCreator)) b1.setVisibility(View.GONE);
+				if (containsEntry(strIncorporados, nameMapCreator)) b1.setVisibility(View.GONE);
 				else b2.setVisibility(View.GONE);
 			}
 			b2.setOnClickListener(view -> unregisterSource(fileOnlineMapSources, nameMapCreator, fileWmsServices, b2, b1, view));
