@@ -4899,7 +4899,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void showInitDialog(DialogInterface.OnCancelListener listener) {
         int rotation = Integer.parseInt(PreferenceProfiles.getProfilePrefs(app.settings.currentProfile)
                 .getString("app_autorotation2", "0"));
-        View view = getLayoutInflater().inflate(R.layout.init, (ViewGroup) getCurrentFocus());
+        View view = getLayoutInflater().inflate(R.layout.init, null);
         Dialog dialog;
         if (BuildFlags.smallScreen) {
             dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
