@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.FormField;
 
@@ -54,5 +57,21 @@ public class FormScreensTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("Bird\nspecies -> heron\ncount -> 3\nseen -> false\n", shadowOf(screen).getResultIntent().getStringExtra("data"));
+    }
+
+    @Test
+    public void aNumberFieldWithADecimalDefaultIsRefusedWithAMessage() {
+        Screens.started();
+        Aplicacion app = Aplicacion.instance;
+        ActivityFormBuilder builder = Robolectric.buildActivity(ActivityFormBuilder.class,
+                new Intent(app, ActivityFormBuilder.class).putExtra("tipoWpt", "Bird")).setup().get();
+        ((RadioButton) builder.findViewById(R.id.rb_tx_number)).setChecked(true);
+        ((EditText) builder.findViewById(R.id.et_nombre)).setText("count");
+        ((EditText) builder.findViewById(R.id.et_def_val)).setText("2.5");
+        builder.findViewById(R.id.bt_add).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.form_wrong_default),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(0, ((ListView) builder.findViewById(R.id.listView)).getAdapter().getCount());
     }
 }
