@@ -62,6 +62,18 @@ public class ProvidersAndGridTest {
         assertEquals("Topoland relief", app.storageManager.findSource("Topoland relief").getName());
     }
 
+    @Test
+    public void unregisteringAnAddOnKeepsTheOneWhoseNameBeginsWithIt() throws Exception {
+        Aplicacion app = MapScreens.started();
+        File addon = new File(app.getFilesDir(), "map_addons/topoland");
+        MapSelectorTest.onlineSource(addon, "Topoland relief", "http://tiles.example/tiles/{$z}/{$x}/{$y}.png");
+        PreferenceProfiles.getProfilePrefs(null).edit().putString("__incorporados", "topoland;topoland_north").commit();
+        ActivityMapProviderInfo page = Robolectric.buildActivity(ActivityMapProviderInfo.class, new Intent(app, ActivityMapProviderInfo.class)
+                .putExtra("url", "file://" + addon.getAbsolutePath() + "/index.html")).setup().get();
+        page.findViewById(R.id.button2).performClick();
+        assertEquals("topoland_north", PreferenceProfiles.getProfilePrefs(null).getString("__incorporados", ""));
+    }
+
     static void enter(ActivityCustomGrid screen, int button, String text) {
         screen.findViewById(button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
