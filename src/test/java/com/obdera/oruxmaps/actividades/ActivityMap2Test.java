@@ -468,6 +468,16 @@ public class ActivityMap2Test {
     }
 
     @Test
+    public void aWaypointViewedOnTheMapIsWhereTheMapCentres() throws Exception {
+        unnamed.Waypoint3 hut = Screens.saveWaypoint("Hut", 1, "", 40.405, -3.73);
+        ActivityMap2 map = start(launcher());
+        pickBlueMap(map);
+        map.onNewIntent(new Intent("com.oruxmaps.VIEW_MAP_WPT").putExtra("poiid", hut.dbId).putExtra("poiidtrack", hut.trackId));
+        MapScreens.await(() -> Math.abs(map.getMapController().getLocation().getLatitude() - 40.405) < 1e-4);
+        assertEquals(-3.73, map.getMapController().getLocation().getLongitude(), 1e-4);
+    }
+
+    @Test
     public void aSearchResultIsShownOrGoneToDirectly() throws Exception {
         ActivityMap2 map = start(launcher());
         shadowOf(map).clearNextStartedActivities();
