@@ -1462,7 +1462,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
             continue;
          }
          item2.point = realWpt;
-         if (lat != Double.NaN) {
+         if (!Double.isNaN(lat)) {
             double dist = GeoMath.distance(lat, lon, realWpt.latitude, realWpt.longitude);
             item2.distanceText = TimeFormat.formatDistance(dist);
             item2.distance = dist;
