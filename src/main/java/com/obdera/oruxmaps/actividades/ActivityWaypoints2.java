@@ -751,10 +751,12 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             WaypointItem item = new WaypointItem();
             Waypoint3 tmp = database.readWaypoint(cursor);
             item.waypoint = tmp;
-            if (latitude != Double.NaN) {
+            if (!Double.isNaN(latitude)) {
                 double dist = GeoMath.distance(latitude, longitude, tmp.latitude, tmp.longitude);
                 item.distanceText = TimeFormat.formatDistance(dist);
                 item.distance = dist;
+            } else {
+                item.distanceText = "";
             }
             if (tmp.date != null) {
                 item.dateText = TimeFormat.formatDate(tmp.date);
