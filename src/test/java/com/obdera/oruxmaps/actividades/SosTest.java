@@ -93,6 +93,17 @@ public class SosTest {
     }
 
     @Test
+    public void withNoPhoneSetTheCountdownEndsWithoutAnSms() throws Exception {
+        alarmSetUp(false);
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("sos_phones", "").commit();
+        ActivitySOS sos = Robolectric.buildActivity(ActivitySOS.class).setup().get();
+        sos.getWindow().getDecorView().dispatchWindowVisibilityChanged(android.view.View.VISIBLE);
+        ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
+        assertFalse(sos.countdownActive);
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+    }
+
+    @Test
     public void movingThePhoneCancelsTheAlarm() throws Exception {
         alarmSetUp(true);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
