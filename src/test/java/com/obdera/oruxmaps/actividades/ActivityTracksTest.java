@@ -141,6 +141,23 @@ public class ActivityTracksTest {
     }
 
     @Test
+    public void joinWithOneCheckedTrackKeepsTheListUsable() {
+        Screens.installedFromStore();
+        Screens.saveTrack("Ridge walk", Aplicacion.instance.getString(R.string.defaultt), 42.60, -5.60, 42.61, -5.59);
+        Screens.saveTrack("Lake loop", Aplicacion.instance.getString(R.string.defaultt), 42.70, -5.50, 42.71, -5.51);
+        ActivityTracks screen = Screens.start(ActivityTracks.class, fromMap()).get();
+        ListView list = screen.findViewById(android.R.id.list);
+        await(() -> rows(list) == 2);
+        row(list, 0).findViewById(R.id.checkBox).performClick();
+        screen.onMenuAction(4);
+        unnamed.LayoutDialogFragment join = Screens.layoutDialog(screen);
+        ((android.widget.CheckBox) join.getContentViewById(R.id.checkBox1)).setChecked(true);
+        Screens.ok(join);
+        await(() -> screen.progressDialog == null && screen.tracks.size() == 2);
+        assertEquals(2, TrackDatabase.getInstance().loadAllTracks(false, false, false).size());
+    }
+
+    @Test
     public void filterKeepsTheTracksOfTheChosenType() {
         Screens.installedFromStore();
         String def = Aplicacion.instance.getString(R.string.defaultt);
