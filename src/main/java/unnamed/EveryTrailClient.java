@@ -22,7 +22,7 @@ public class EveryTrailClient
         HashMap<String, String> args = new HashMap<>();
         args.put("version", "3");
 
-        sendRequest("http://www.everytrail.com/api/activities", args);
+        sendRequest("https://www.everytrail.com/api/activities", args);
     }
 
     public void completeTrip(String username, String password, long tripId) {
@@ -32,7 +32,7 @@ public class EveryTrailClient
         args.put("trip_id", ""+tripId);
         args.put("version", "3");
 
-        sendRequest("http://www.everytrail.com/api/trip/complete", args);
+        sendRequest("https://www.everytrail.com/api/trip/complete", args);
     }
 
     public void createTrip(String username, String password, String title, String desc, String tips, Date time, String activity, int activityid,
@@ -67,7 +67,7 @@ public class EveryTrailClient
             args.put("map_type", mapType);
         }
 
-        sendRequest("http://www.everytrail.com/api/trip/create", args);
+        sendRequest("https://www.everytrail.com/api/trip/create", args);
     }
 
 
@@ -82,7 +82,7 @@ public class EveryTrailClient
         args.put("limit", ""+limit);
         args.put("version", "3");
 
-        sendRequest("http://www.everytrail.com/api/user/trips", args);
+        sendRequest("https://www.everytrail.com/api/user/trips", args);
     }
 
     public final void sendRequest(final String url, final HashMap<String, String> args) {
@@ -110,7 +110,7 @@ public class EveryTrailClient
         args.put("password", password);
         args.put("version", "3");
 
-        sendRequest("http://www.everytrail.com/api/user/login", args);
+        sendRequest("https://www.everytrail.com/api/user/login", args);
     }
 
     public void uploadGpx(String username, String password, long id, File gpx) {
@@ -123,7 +123,7 @@ public class EveryTrailClient
         HashMap<String, File> paths = new HashMap<>();
         paths.put("gpx", gpx);
 
-        sendMultipartRequest("http://www.everytrail.com/api/trip/addgpx", args, paths);
+        sendMultipartRequest("https://www.everytrail.com/api/trip/addgpx", args, paths);
     }
 
     public void createMedia(String username, String password, long tripId, double lat, double lon, double ele, String name, String desc, Date time, File data) {
@@ -155,7 +155,7 @@ public class EveryTrailClient
         HashMap<String, File> paths = new HashMap<>();
         paths.put("data", data);
 
-        sendMultipartRequest("http://www.everytrail.com/api/media/create", args, paths);
+        sendMultipartRequest("https://www.everytrail.com/api/media/create", args, paths);
     }
 
     public void searchTrips(String query, int[] activities, double lat, double lon, double proximity, double minlength, double maxlength, int minduration,
@@ -187,7 +187,7 @@ public class EveryTrailClient
         args.put("limit", ""+limit);
         args.put("version", "3");
 
-        sendRequest("http://www.everytrail.com/api/trip/search", args);
+        sendRequest("https://www.everytrail.com/api/trip/search", args);
     }
 
     public void getTripData(String username, String password, int tripId) {
@@ -198,7 +198,7 @@ public class EveryTrailClient
         args.put("trip_id", ""+tripId);
         args.put("enabled_types", "6");
 
-        sendRequest("http://www.everytrail.com/api/trip/data", args);
+        sendRequest("https://www.everytrail.com/api/trip/data", args);
     }
 
     public void shutdown() {
