@@ -224,7 +224,9 @@ public class ActivityOpenxploraTracks extends ListActivity {
 		// A recreated instance does not restore its state; it resets the client and closes.
 		if (savedInstanceState != null) {
 			downloader.reset();
+			dialogConnecting.dismiss();
 			finish();
+			return;
 		}
 		setListAdapter(new TrackAdapter());
 		showDialog(2244);
