@@ -134,10 +134,8 @@ public class ActivityOpenxploraTracks extends ListActivity {
 	}
 	
 	private void loadPreferences(SharedPreferences prefs) {
-	    // These defaults are not empty, so the empty checks in onCreate and in the search dialog
-	    // only fire when the stored value itself is empty.
-	    username=prefs.getString("openxplora_user","demo_user");
-	    password=prefs.getString("openxplora_pass","PASSWORD_PLACEHOLDER");
+	    username=prefs.getString("openxplora_user","");
+	    password=prefs.getString("openxplora_pass","");
 	    units=prefs.getString("units_dist","km");
 	    // Each factor converts meters: km 0.001, mi 0.000621371192, and any other unit uses
 	    // nautical miles at 0.000539956803. For example, 5000 m shows as 5, 3.11 or 2.7.
