@@ -3,6 +3,7 @@ package com.obdera.oruxmaps.actividades.integracion;
 import static com.obdera.oruxmaps.actividades.integracion.UploadScreensTest.GPX;
 import static com.obdera.oruxmaps.actividades.integracion.UploadScreensTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -97,6 +98,16 @@ public class BrowseScreensTest {
         assertEquals(2, shadowOf(screen).getResultCode());
         File file = new File(shadowOf(screen).getResultIntent().getData().getPath());
         assertEquals(GPX, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void trackSiteSearchFormStaysOpenOnADistanceItCannotRead() {
+        Robolectric.buildActivity(ActivityGpsiesTracks.class,
+                new Intent(Aplicacion.instance, ActivityGpsiesTracks.class).putExtra("lat", 42.49).putExtra("lon", 1.49)).setup();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) form.findViewById(R.id.entry_text_max_dist)).setText("1,5");
+        form.findViewById(R.id.Bt_busca_otros).performClick();
+        assertTrue(form.isShowing());
     }
 
     @Test
