@@ -129,6 +129,22 @@ public class SettingsScreenTest {
         assertEquals(47115, app.settings.antHrmId);
     }
 
+    @Test
+    public void demMinimumZoomLeavesTheMaximumAlone() {
+        org.robolectric.android.controller.ActivityController<ActivityPreferencesXML2> screen = Robolectric.buildActivity(
+                ActivityPreferencesXML2.class, new Intent("com.oruxmaps.prefs.PREFS_5")).setup();
+        PreferenceFragment page = (PreferenceFragment) screen.get().getFragmentManager().findFragmentById(android.R.id.content);
+        EditTextPreference min = (EditTextPreference) page.findPreference("min_dem_z");
+        click(page, min);
+        min.getEditText().setText("10");
+        ((android.app.AlertDialog) min.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        screen.destroy();
+        android.content.SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(PreferenceProfiles.getCurrentProfile());
+        assertEquals("10", prefs.getString("min_dem_z", null));
+        assertEquals("16", prefs.getString("max_dem_z", "16"));
+    }
+
     /** The sensor page, opened by its intent. */
     private static PreferenceFragment sensorPage() {
         ActivityPreferencesXML2 screen = Robolectric.buildActivity(ActivityPreferencesXML2.class,
