@@ -158,7 +158,7 @@ public class VarioService implements ITrackLoggerService {
                             veloActualizada(veloPrevia,altitudPasada);
 
                             // calculo velo media
-                            incT = (horaAltitudActual-horaAltitudPasadaVeloMedia)/1000;
+                            incT = (horaAltitudActual-horaAltitudPasadaVeloMedia)/1000.0;
                             // The average covers at least updateTimeVeloMedia ms of ticks. The
                             // first window only sets the baseline, because
                             // horaAltitudPasadaVeloMedia is 0.
