@@ -525,8 +525,9 @@ public class TrackLogger3 extends TrackLogger {
 			traductor.LatLonToXY(shiftLat + lat, shiftLon + lon, coord);
 
 		PuntoTrack p = new PuntoTrack(lon, lat, (float) altitud, time);
-		// si no se consigue el bloqueo el punto se descarta
-		if (track.cierreSegementos.writeLock().tryLock()) {
+		// si el bloqueo esta ocupado se espera, asi el punto no se descarta
+		track.cierreSegementos.writeLock().lock();
+		{
 			try {
 				anyadePunto(loc.getUser(), p, coord[0], coord[1]);
 			} finally {
