@@ -98,7 +98,7 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable {
 					tile.estado = Tile.ESTADO.DOWNLOADED;
 					Handler h = handlerCallBack;
 					if ( h != null) {
-						Message msg2 = handlerCallBack.obtainMessage();
+						Message msg2 = h.obtainMessage();
 						msg2.what = 0;
 						msg2.obj = (Object) tile;
 						h.sendMessage(msg2);	
@@ -266,7 +266,7 @@ public class MapDownloaderUrl3 extends MapDownloaderImpl implements Reseteable {
 	private void sendTile(Tile tile) {
 		Handler h = handlerCallBack;
 		if ( h != null) {
-			Message msg2 = handlerCallBack.obtainMessage();
+			Message msg2 = h.obtainMessage();
 			msg2.what = 0;
 			msg2.obj = (Object) tile;
 			h.sendMessage(msg2);
