@@ -169,7 +169,7 @@ public class MapDownloaderOsm extends MapDownloaderImpl implements Reseteable{
 		// The tile is marked DOWNLOADED only when a callback handler is set.
 		if (h != null && t!=null){
 			t.estado = Tile.ESTADO.DOWNLOADED;
-			Message msg = handlerCallBack.obtainMessage();
+			Message msg = h.obtainMessage();
 			msg.what = 0;
 			msg.obj = t;
 			h.sendMessage(msg);
