@@ -44,7 +44,7 @@ public class MapDownloaderSqlite2 extends MapDownloaderImpl {
 					tile.estado = Tile.ESTADO.DOWNLOADED;
 					Handler h = handlerCallBack;
 					if ( h != null) {
-						Message msg2 = handlerCallBack.obtainMessage();
+						Message msg2 = h.obtainMessage();
 						msg2.what = 0;
 						msg2.obj = (Object) tile;
 						h.sendMessage(msg2);
