@@ -141,7 +141,7 @@ public class MapDownloaderMf03 extends MapDownloaderImpl implements Reseteable{
 					tile.estado = Tile.ESTADO.DOWNLOADED;
 					Handler h = handlerCallBack;
 					if (h != null){
-						msg = handlerCallBack.obtainMessage();
+						msg = h.obtainMessage();
 						msg.what = 0;
 						msg.obj = tile;
 						h.sendMessage(msg);
