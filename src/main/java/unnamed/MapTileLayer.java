@@ -317,7 +317,7 @@ public class MapTileLayer extends MapTileLoader implements XmlRenderThemeMenuCal
             }
             synchronized (lock) {
                 pendingJobs.addLast(job);
-                if (!executor.isShutdown() && executor.getActiveCount() < threadCount) {
+                if (!executor.isShutdown() && executor.getQueue().isEmpty()) {
                     executor.execute(workerTask);
                 }
             }
