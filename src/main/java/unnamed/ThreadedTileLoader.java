@@ -95,9 +95,9 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 		if(MapParams.isOnlineMode()){
 			synchronized (lock) {
 				pendingQueue.addLast(loader);
-				// A new worker starts only below threadCount active threads; otherwise the running
-				// workers drain the queue. The active count is approximate.
-				if(!downloadPool.isShutdown()&&downloadPool.getActiveCount()< threadCount)
+				// A new worker starts unless one is already waiting in the pool's queue; that one
+				// drains the queue once it runs.
+				if(!downloadPool.isShutdown()&&downloadPool.getQueue().isEmpty())
 					downloadPool.execute(bitmapWorker);
 			}
 		}
