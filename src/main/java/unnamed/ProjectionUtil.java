@@ -557,11 +557,12 @@ public class ProjectionUtil {
                 case 2:
                     try {
                         String[] prms = str.split(",");
-                        // A null str throws here and is caught, so it falls back to the waypoint
-                        // scan below.
-                        if (prms[0].trim().length() >= 0) {
+                        // A null str or a blank first field throws here and is caught, so it
+                        // falls back to the waypoint scan below.
+                        if (prms[0].trim().length() > 0) {
                             return prms[0].trim();
                         }
+                        throw new IllegalArgumentException();
                     } catch (Exception e) {
                         // Same rule as buildProjection: the first non-null point with minLat set
                         // gives its label, otherwise the first with maxLat set gives the zone
@@ -611,11 +612,11 @@ public class ProjectionUtil {
                     try {
                         // Field 4 moves into the scale slot, giving lon, lat, scale, falseEasting,
                         // falseNorthing.
-                        return prms[0].trim().length() >= 0
-                                        && prms[2].trim().length() >= 0
-                                        && prms[3].trim().length() >= 0
-                                        && prms[4].trim().length() >= 0
-                                        && prms[1].trim().length() >= 0
+                        return prms[0].trim().length() > 0
+                                        && prms[2].trim().length() > 0
+                                        && prms[3].trim().length() > 0
+                                        && prms[4].trim().length() > 0
+                                        && prms[1].trim().length() > 0
                                 ? prms[0]
                                         .trim()
                                         + ","
