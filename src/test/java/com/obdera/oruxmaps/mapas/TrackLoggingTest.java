@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +28,10 @@ import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.actividades.GpsService;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The old map with GPS fixes fed through the location manager: the record button starts the GPS
@@ -119,6 +125,54 @@ public class TrackLoggingTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertEquals(3, TrackLogger.getTrackLogger().track.trkActual.trackPoints.size());
+	}
+
+	@Test
+	public void anExternalGpsAtRestWithoutACourseMovesTheMap() throws Exception {
+		AppStatus app = (AppStatus) RuntimeEnvironment.getApplication();
+		freshGps(); // the logger and GPS manager of an earlier test's application
+		try {
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			shadowOf(adapter).setEnabled(true);
+			BluetoothDevice gps = adapter.getRemoteDevice("00:11:22:33:44:66");
+			// the GPS button on the top bar
+			gpsReady(app, "0");
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("externalGps", gps.getAddress()).commit();
+			app.restorePreferences();
+			ActivityMap map = openMap(app);
+			// its long press connects the external GPS
+			map.findViewById(R.id.enable_gps_button).performLongClick();
+			for (int i = 0; i < 100 && !GpsManager.getGpsManager().requestingUpdates; i++) {
+				Thread.sleep(20);
+				ShadowLooper.idleMainLooper();
+			}
+
+			// a receiver standing still leaves the course of its $GPRMC empty
+			OutputStream link = shadowOf(gps.createRfcommSocketToServiceRecord(
+					UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
+			link.write((nmea("GPGGA,123519,4201.200,N,00801.800,W,1,08,0.9,100.0,M,46.9,M,,")
+					+ nmea("GPRMC,123519,A,4201.200,N,00801.800,W,0.0,,230394,,,A")).getBytes(StandardCharsets.US_ASCII));
+			link.flush();
+			for (int i = 0; i < 100 && !map.dameValor(0).startsWith("42.02"); i++) {
+				Thread.sleep(20);
+				ShadowLooper.idleMainLooper();
+			}
+			assertEquals("42.02\u00baN 8.03\u00baW", map.dameValor(0));
+		} finally {
+			freshGps(); // the other tests use the internal GPS
+		}
+	}
+
+	private static void freshGps() {
+		ReflectionHelpers.setStaticField(TrackLogger.class, "yo", null);
+		ReflectionHelpers.setStaticField(GpsManager.class, "yo", null);
+	}
+
+	/** An NMEA sentence with its checksum. */
+	private static String nmea(String body) {
+		int sum = 0;
+		for (char c : body.toCharArray()) sum ^= c;
+		return String.format("$%s*%02X\r\n", body, sum);
 	}
 
 	/**
