@@ -263,7 +263,7 @@ public class VarioService extends AbstractLogger implements VarioSensorListener 
 		// Same formatting as updateVerticalSpeedText, applied to the average.
 		int integer = (int) avgVerticalSpeedV;
 		double dec = (avgVerticalSpeedV - integer) * 10;
-		averageSpeedInteger = (avgVerticalSpeedV > 0 || avgVerticalSpeedV <= -1 ? "" : "-") + integer;
+		averageSpeedInteger = (avgVerticalSpeedV >= 0 || avgVerticalSpeedV <= -1 ? "" : "-") + integer;
 		averageSpeedDecimals = "." + Math.abs((int) dec);
 		averageSpeedDisplay.value =  averageSpeedInteger;
 		averageSpeedDisplay.suffix =  averageSpeedDecimals;
