@@ -226,9 +226,8 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
     public final void updateAverageDisplay() {
         double speedMPS = thermalStrength * app.settings.verticalSpeedFactor;
         String main = "" + (int) speedMPS;
-        // (int) drops the sign for values above -1, so the minus is added by hand; zero takes this
-        // branch too.
-        if (speedMPS > 0 || speedMPS <= -1) {
+        // (int) drops the sign for values above -1, so the minus is added by hand.
+        if (speedMPS >= 0 || speedMPS <= -1) {
         } else {
             main = "-" + main;
         }
@@ -241,7 +240,7 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
     public final void updateVerticalDisplay() {
         double speedMPS = verticalSpeed * app.settings.verticalSpeedFactor;
         String main = "" + (int) speedMPS;
-        if (speedMPS > 0 || speedMPS <= -1) {
+        if (speedMPS >= 0 || speedMPS <= -1) {
         } else {
             main = "-" + main;
         }
