@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 
 /**
@@ -226,7 +227,7 @@ public class RutaTracker implements Pintable, Trazable, Observable {
 			return;
 		int i, j, cont;
 		PuntoTrack temp;
-		// Points are reversed in place within each segment; the order of the segments is kept.
+		// Points are reversed in place within each segment, then the order of the segments.
 		// With 5 points the swaps are 0↔4, 1↔3 and 2↔2.
 		for (Track.TrackSeg mpts : track.segmentos) {
 			cont = mpts.trackPoints.size() - 1;
@@ -240,6 +241,7 @@ public class RutaTracker implements Pintable, Trazable, Observable {
 				}
 			}
 		}
+		Collections.reverse(track.segmentos);
 		// Distances to the end depend on point order, so they are recomputed if they were already
 		// built.
 		if (inicializada)
