@@ -251,8 +251,8 @@ public class LiveTrackingService implements Pintable, ITrackLoggerService{
 		try{
 			trackLogger.track.cierreSegementos.readLock().lock();
 			currPointTemp = trackLogger.track.trkActual.trackPoints.size();
-			points = trackLogger.track.trkActual.trackPoints.subList(currPoint,
-					currPointTemp);
+			points = new ArrayList<PuntoTrack>(trackLogger.track.trkActual.trackPoints.subList(currPoint,
+					currPointTemp));
 		}finally{
 			trackLogger.track.cierreSegementos.readLock().unlock();		
 		}
