@@ -175,6 +175,21 @@ public class TrackLoggingTest {
 		return String.format("$%s*%02X\r\n", body, sum);
 	}
 
+	@Test
+	public void aHeartRateOnTheUpperDashboardWithNoHeartSensorLeavesItsSlotEmpty() throws Exception {
+		AppStatus app = (AppStatus) RuntimeEnvironment.getApplication();
+		// the upper dashboard on, its left slot the heart rate (18), its centre the altitude (5); no
+		// heart rate sensor connected
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dashboard_upper", true)
+				.putString("dashboard_upper_left", "18").putString("dashboard_upper_center", "5").commit();
+		gpsReady(app, "2");
+		ActivityMap map = openMap(app);
+		map.findViewById(R.id.enable_tracklog_button).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, map.findViewById(R.id.ld_dash_sup1).getVisibility());
+		assertEquals(View.VISIBLE, map.findViewById(R.id.ld_dash_sup2).getVisibility());
+	}
+
 	/**
 	 * The GPS on with every fix at once (the default asks for one every 2 s), the given top-bar
 	 * buttons, and the GPS service the map binds to, as the system would run it.
