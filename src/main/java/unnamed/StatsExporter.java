@@ -493,8 +493,8 @@ public class StatsExporter {
         }
         if (!reducido) {
             // Value labels are skipped while maxY and minY still hold their start values, which
-            // happens when no series was added. A maxY below about -1E-45 also suppresses them.
-            if (maxY > -1.0E-45f && minY < Float.MAX_VALUE) {
+            // happens when no series was added.
+            if (maxY > -3.4028235E38f && minY < Float.MAX_VALUE) {
                 float topY = 24.0f * density;
                 c.drawText(formatter.format(maxY * vertFactor) + vertUnits, textX, topY, pencilText);
                 c.drawText(formatter.format(minY * vertFactor) + vertUnits, textX, h - 36.0f * density, pencilText);
@@ -502,7 +502,7 @@ public class StatsExporter {
                 c.drawText(formatter.format((minY + maxalt / 4.0f) * vertFactor) + vertUnits, textX, plotHeight * 3.0f / 4.0f + topY, pencilText);
                 c.drawText(formatter.format((minY + maxalt * 3.0f / 4.0f) * vertFactor) + vertUnits, textX, topY + plotHeight / 4.0f, pencilText);
             }
-        } else if (maxY > -1.0E-45f && minY < Float.MAX_VALUE) {
+        } else if (maxY > -3.4028235E38f && minY < Float.MAX_VALUE) {
             pencilText.setTextSize(pencilText.getTextSize() / 2.0f);
             c.drawText(formatter.format(maxY * vertFactor) + vertUnits, textX, textSize, pencilText);
             c.drawText(formatter.format(minY * vertFactor) + vertUnits, textX, h - 6.0f * density, pencilText);
