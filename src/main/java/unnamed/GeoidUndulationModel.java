@@ -18,7 +18,7 @@ public class GeoidUndulationModel {
 
     public double getGeoidHeight(double lat, double lng) {
         // byte offset of the 16-bit sample in the grid file
-        long index = (((Math.round(lat*2) *1440) - 259616)*-1) + (Math.round(lng*2) *2);
+        long index = (((Math.round(lat*2) *1440) - 259616)*-1) + (((Math.round(lng*2) % 720 + 720) % 720) *2);
         // Only the last offset is cached, so repeating a lookup for the same cell skips reopening
         // the asset.
         if (index == cachedIndex) {
