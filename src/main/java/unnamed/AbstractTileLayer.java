@@ -44,11 +44,6 @@ public abstract class AbstractTileLayer<T extends TileKey> extends Layer {
           drawParentTile(canvas, point, tile);
         }
       } else { // image found
-        if (needsRedraw(tile, image)) {
-          if (strictMode && !tileManager.isCached(key)) {
-            throw null;
-          }
-        }
         // Hook runs before the tile is drawn.
         onTileDrawn(key);
         canvas.drawTile(
