@@ -544,7 +544,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         if (app.settings.antTemperature && fieldManager.isVisible(temperature.type)) {
             // Celsius to Fahrenheit, e.g. 20 °C gives 68.
             float val = fahrenheit ? temperature_p * 1.8f + 32 : temperature_p;
-            temperature.value = String.valueOf((int) val);
+            temperature.value = (val < 0 && (int) val == 0 ? "-" : "") + (int) val;
             temperature.decimals = "." + df.format(Math.abs((int) ((val - (int) val) * 100)));
             fieldManager.update(temperature);
         } else {
