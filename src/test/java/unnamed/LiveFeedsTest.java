@@ -377,4 +377,13 @@ public class LiveFeedsTest {
             }
         }
     }
+
+    @Test
+    public void aisClassBReportWestOfGreenwichKeepsItsSign() throws Exception {
+        // an extended class B report (type 19) at 40.40 N, 3.70 W
+        AisParser.AisMessage fix = new AisParser().parseSentence(
+                "!AIVDM,1,1,,B,C3EgJ>P0=7si0@5iop1;0t?0V2HBL2V0000000000000BPP2112P,0*65");
+        assertEquals(40.40, fix.getLatitude(), 1e-4);
+        assertEquals(-3.70, fix.getLongitude(), 1e-4);
+    }
 }
