@@ -8,7 +8,7 @@ import java.util.Locale;
 
 public class DemDownloader {
 
-	public boolean cancelled;
+	public volatile boolean cancelled;
 	public final static String[] REGIONS = {
 		"Eurasia/",
 		"North_America/",
