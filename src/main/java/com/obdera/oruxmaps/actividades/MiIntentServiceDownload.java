@@ -49,7 +49,7 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
     public KmzArchiver unzipper = new KmzArchiver();
 
     public NotificationCompat.Builder notificationBuilder;
-    public boolean cancelled;
+    public volatile boolean cancelled;
 
     /**
      * Shared by the main thread (onStartCommand) and the worker thread (onHandleIntent). Every
