@@ -71,7 +71,7 @@ public class ActivityTracksStrava
     public int page;
     public boolean loading;
     public boolean syncing;
-    public boolean cancelled;
+    public volatile boolean cancelled;
     public boolean hasMore = true;
     public Token token;
     public Athlete athlete;
