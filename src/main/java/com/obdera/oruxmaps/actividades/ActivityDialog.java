@@ -60,7 +60,10 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
         // Passing null means no saved fragment state is restored. A recreated instance is then
         // marked finishing.
         super.onCreate(null);
-        if (savedInstanceState != null) finish();
+        if (savedInstanceState != null) {
+            finish();
+            return;
+        }
         final int dialog;
         dialog = getIntent().getIntExtra("dialogo", 0);
         AlertDialog.Builder builder = null;
