@@ -261,8 +261,8 @@ public class PrefManager {
 
 		_st.ultimoMapa = settings.getString("ultimoMapa", "Google Maps"); // por
 																					// defecto
-		_st.ultimoMapa_lat = settings.getInt("ultimoMapa_lat", 42284920);
-		_st.ultimoMapa_lon = settings.getInt("ultimoMapa_lon", -8147220);
+		_st.ultimoMapa_lat = settings.getInt("ultimoMapa_lat", 422849200);
+		_st.ultimoMapa_lon = settings.getInt("ultimoMapa_lon", -81472200);
 		_st.ultimoMapa_zoom = settings.getInt("ultimoMapa_zoom", 8);
 		_st.externalGpsMac = settings.getString("externalGps", "");
 		_st.heartRateMac = settings.getString("heartMonitor", "");
