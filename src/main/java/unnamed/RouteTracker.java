@@ -1023,7 +1023,7 @@ public class RouteTracker extends AbstractLogger {
         if (wptNav && infoCache.isVisible(vmgField.type)) {
             final double valor = app.settings.speedConverter.convert(speed);
             final int entero = (int) valor;
-            String vmgMain = String.valueOf(entero);
+            String vmgMain = (valor < 0 && entero == 0 ? "-" : "") + entero;
             String vmgSup;
             if (app.settings.speedUnitLabel.startsWith("min"))
                 vmgSup = String.format(Locale.US, ":%02d", Math.abs((int) ((valor - entero) * 60.0)));
