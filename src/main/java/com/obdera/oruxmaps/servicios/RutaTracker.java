@@ -1506,7 +1506,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 		String v, d;
 		if (wptNav) {
 			vmg = app.settings.speedConverter.convert(bearingSpeed);
-			v = String.valueOf((int) vmg);
+			v = (vmg < 0 && (int) vmg == 0 ? "-" : "") + (int) vmg;
 			if (app.settings.speedUnitLabel.equals(" min/km")) {
 				// For pace units the fraction is shown in sixtieths, so 5.5 min/km shows as "5"
 				// and ":30". Other units show hundredths.
