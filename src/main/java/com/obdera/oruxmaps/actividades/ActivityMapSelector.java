@@ -569,7 +569,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
             showMapDialog(23333);
         } else if (id == 1 || id == 2) {
             Intent intent = new Intent(this, ActivityWmsCreation.class);
-            intent.putExtra("idWms", selectedMap.getMapId());
+            intent.putExtra("idWms", selectedMap.getTimestamp());
             intent.putExtra("modo", id == 1);
             startActivityForResult(intent, 1);
             // Cleared only when leaving for the editor; after item 0 it must survive until
@@ -621,7 +621,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
         } else if (id == 1 || id == 2) {
             // edit
             Intent intent = new Intent(this, ActivityWmtsCreation.class);
-            intent.putExtra("idWms", selectedMap.getMapId());
+            intent.putExtra("idWms", selectedMap.getTimestamp());
             intent.putExtra("modo", id == 1);
             startActivityForResult(intent, 1);
             selectedMap = null;
