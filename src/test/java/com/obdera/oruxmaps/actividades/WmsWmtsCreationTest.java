@@ -110,6 +110,13 @@ public class WmsWmtsCreationTest {
                 new Intent(app, ActivityMapSelector.class).putExtra("online", true)).setup().get();
         MapScreens.await(() -> !online.busy && online.progressDialog == null);
         MapScreens.withText(online.onlineLayout, "WMTS").performClick();
+        // its long press's edit opens the editor on the saved entry
+        MapScreens.withText(online.onlineLayout, "Relief tiles").performLongClick();
+        AlertDialog choices = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Shadows.shadowOf(choices.getListView()).performItemClick(1);
+        ActivityWmtsCreation editor = Robolectric.buildActivity(ActivityWmtsCreation.class,
+                Shadows.shadowOf(online).getNextStartedActivity()).setup().get();
+        assertEquals("Relief tiles", editor.nameEdit.getText().toString());
         MapScreens.withText(online.onlineLayout, "Relief tiles").performClick();
         ActivityMap2 map = ActivityMap2Test.start(ActivityMap2Test.launcher());
         map.onActivityResult(2, 99, Shadows.shadowOf(online).getResultIntent());
