@@ -57,7 +57,11 @@ public class BluetoothGpsTest {
 
     /** A $GPRMC sentence with its checksum, latitude and longitude in NMEA's ddmm.mmm. */
     private static String rmc(String lat, String lon) {
-        String body = "GPRMC,123519,A," + lat + ",N," + lon + ",W,4.0,90.0,230394,,,A";
+        return nmea("GPRMC,123519,A," + lat + ",N," + lon + ",W,4.0,90.0,230394,,,A");
+    }
+
+    /** An NMEA sentence with its checksum. */
+    public static String nmea(String body) {
         int sum = 0;
         for (char c : body.toCharArray()) sum ^= c;
         return String.format("$%s*%02X\r\n", body, sum);

@@ -26,6 +26,7 @@ import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.actividades.ActivityMap;
 import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.actividades.GpsService;
+import com.obdera.oruxmaps.actividades.BluetoothGpsTest;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -150,8 +151,8 @@ public class TrackLoggingTest {
 			// a receiver standing still leaves the course of its $GPRMC empty
 			OutputStream link = shadowOf(gps.createRfcommSocketToServiceRecord(
 					UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
-			link.write((nmea("GPGGA,123519,4201.200,N,00801.800,W,1,08,0.9,100.0,M,46.9,M,,")
-					+ nmea("GPRMC,123519,A,4201.200,N,00801.800,W,0.0,,230394,,,A")).getBytes(StandardCharsets.US_ASCII));
+			link.write((BluetoothGpsTest.nmea("GPGGA,123519,4201.200,N,00801.800,W,1,08,0.9,100.0,M,46.9,M,,")
+					+ BluetoothGpsTest.nmea("GPRMC,123519,A,4201.200,N,00801.800,W,0.0,,230394,,,A")).getBytes(StandardCharsets.US_ASCII));
 			link.flush();
 			for (int i = 0; i < 100 && !map.dameValor(0).startsWith("42.02"); i++) {
 				Thread.sleep(20);
@@ -166,13 +167,6 @@ public class TrackLoggingTest {
 	private static void freshGps() {
 		ReflectionHelpers.setStaticField(TrackLogger.class, "yo", null);
 		ReflectionHelpers.setStaticField(GpsManager.class, "yo", null);
-	}
-
-	/** An NMEA sentence with its checksum. */
-	private static String nmea(String body) {
-		int sum = 0;
-		for (char c : body.toCharArray()) sum ^= c;
-		return String.format("$%s*%02X\r\n", body, sum);
 	}
 
 	@Test
