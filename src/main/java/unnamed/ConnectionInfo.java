@@ -58,6 +58,6 @@ public class ConnectionInfo implements Serializable {
 
     @Override
     public String toString() {
-        return this.host + ">" + this.address + joinDevices() + ":" + this.profile.toString();
+        return this.host + ">" + this.address + joinDevices() + ":" + (this.profile != null ? this.profile.toString() : "");
     }
 }
