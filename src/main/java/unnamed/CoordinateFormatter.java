@@ -195,7 +195,9 @@ public class CoordinateFormatter {
                 int degrees = (int) latitude;
                 minutes = (latitude - degrees) * 60;
                 int minutesFull = (int) minutes;
-                double seconds = (minutes - minutesFull) * 60;
+                double seconds = Math.round((minutes - minutesFull) * 600) / 10d;
+                if (seconds >= 60) { seconds -= 60; minutesFull++; }
+                if (minutesFull >= 60) { minutesFull -= 60; degrees++; }
                 return String.format(Locale.getDefault(), "%d\u00B0%d'%02.1f\"%c", degrees, minutesFull, seconds, dir);
         }
     }
@@ -252,7 +254,9 @@ public class CoordinateFormatter {
                 int degrees = (int) longitude;
                 minutes = (longitude - degrees) * 60;
                 int minutesFull = (int) minutes;
-                double seconds = (minutes - minutesFull) * 60;
+                double seconds = Math.round((minutes - minutesFull) * 600) / 10d;
+                if (seconds >= 60) { seconds -= 60; minutesFull++; }
+                if (minutesFull >= 60) { minutesFull -= 60; degrees++; }
                 return String.format(Locale.getDefault(), "%d\u00B0%d'%02.1f\"%c", degrees, minutesFull, seconds, dir);
         }
     }
@@ -348,7 +352,7 @@ public class CoordinateFormatter {
         double lonMinutes = 60d * (longitude - lonDegrees);
         int latDegrees = (int) latitude;
         double latMinutes = 60d * (latitude - latDegrees);
-        return String.format(Locale.ENGLISH, "%04.5f,%s,%04.5f,%s",
+        return String.format(Locale.ENGLISH, "%010.5f,%s,%011.5f,%s",
                 Math.abs((100 * latDegrees) + latMinutes), latitude >= 0 ? "N" : "S",
                 Math.abs((100 * lonDegrees) + lonMinutes), longitude >= 0 ? "E" : "W");
     }
