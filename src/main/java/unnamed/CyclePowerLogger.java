@@ -295,7 +295,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 				}
 				long timeDiff = (wheelTime - lastCrankTime);
 				if (timeDiff < 0) {
-					timeDiff += 65535L;
+					timeDiff += 65536L;
 				}
 
 				// Identical timestamps would divide by zero, so power and distance keep their old
@@ -329,11 +329,11 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 			if (hasCrankEvent) {
 				long timeDiff = (crankEventTime - lastCrankEventTime);
 				if (timeDiff < 0) {
-					timeDiff += 65535;
+					timeDiff += 65536;
 				}
 				long eventDiff = (crankEventCount - lastCrankEventCount);
 				if (eventDiff < 0) {
-					eventDiff += 65535;
+					eventDiff += 65536;
 				}
 				// With no new crank events, cadenceValue and both filters stay untouched.
 				if (eventDiff > 0) {
