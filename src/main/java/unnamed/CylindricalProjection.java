@@ -36,7 +36,7 @@ public class CylindricalProjection extends GridDefinition {
 	@Override
 	public PlanePoint projectPoint(GeoPoint2 pt,
 			PlanePoint out) {
-		out.set(GeoPoint2.normalize(pt.getY()*scale, 0.0), pt.getX());
+		out.set(GeoPoint2.normalize(pt.getY(), 0.0), pt.getX()/scale);
 		return out;
 	}
 	@Override
