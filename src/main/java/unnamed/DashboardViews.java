@@ -56,16 +56,19 @@ public class DashboardViews {
 		longClickListener = v -> onDashLongClick(v);
 	}
 	/**
-	 * Rank is the index of the type name's first occurrence in the saved string. Types not found
-	 * get 100000 and NULO gets 100001, so NULO always sorts last. For example, with "B,A" B ranks
-	 * 0 and A ranks 2.
+	 * Rank is the index of the type name's first whole-name occurrence in the comma-separated saved
+	 * string. Types not found get 100000 and NULO gets 100001, so NULO always sorts last. For
+	 * example, with "B,A" B ranks 0 and A ranks 2.
 	 */
 	public static int compareByOrder(String sorted, DashboardFieldType i1, DashboardFieldType i2) {
-		int o1 = (i1 == DashboardFieldType.NULO) ?  100001 : sorted.indexOf(i1.toString());
+		int o1 = (i1 == DashboardFieldType.NULO) ?  100001 : indexOfName(sorted, i1.toString());
 		if (o1 < 0) o1 = 100000;
-		int o2 = (i2 == DashboardFieldType.NULO) ?  100001 : sorted.indexOf(i2.toString());
+		int o2 = (i2 == DashboardFieldType.NULO) ?  100001 : indexOfName(sorted, i2.toString());
 		if (o2 < 0) o2 = 100000;
 		return o1 - o2;
+	}
+	private static int indexOfName(String sorted, String name) {
+		return ("," + sorted + ",").indexOf("," + name + ",");
 	}
 	public static boolean onDashLongClick(View v) {
 		// The tag is set only when the dashboard is unlocked, and the listener is attached only in
@@ -343,10 +346,10 @@ public class DashboardViews {
 		final Aplicacion app = Aplicacion.instance;
 		final SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
 		// The width is split evenly into as many whole base cells as fit. For example, 1080px with
-		// a 200px cell gives 5 cells of 216px. The new style uses the full width as one cell when
-		// width is not above dashNewWidth.
+		// a 200px cell gives 5 cells of 216px. The classic style uses the full width as one cell
+		// when width is below dashWidth, and the new style when width is not above dashNewWidth.
 		final int resource = dashStyle == DashStyle.ANTIGUO ?
-				(width / (int) (width / getDashWidth())) :
+				(width >= getDashWidth() ? (width / (int) (width / getDashWidth())) : width) :
 					width > dashNewWidth ? (width / (int) ((float)width / dashNewWidth)) : width;
 		// Starting full forces the first shown item to open a row, so row is non-null before
 		// addView.
