@@ -22,9 +22,10 @@ public class DatabaseMigrator {
      * because nothing is rolled back.
      */
     public void addColumn(String table, String column, String type) {
+        SQLiteDatabase db = null;
         try {
             database.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + " " + type);
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(databasePath + ".backup", null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(databasePath + ".backup", null, SQLiteDatabase.OPEN_READWRITE);
             db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + " " + type);
             db.close();
 
@@ -33,6 +34,10 @@ public class DatabaseMigrator {
             db.close();
         } catch (Exception e) {
             Log.e("om-->","error insertando columna");
+        } finally {
+            if (db != null && db.isOpen()) {
+                db.close();
+            }
         }
     }
 
@@ -73,6 +78,7 @@ public class DatabaseMigrator {
     public boolean createTableIfMissing(String tableName, String createTableScript) {
         boolean createdTable = false;
         Cursor cursor = null;
+        SQLiteDatabase db = null;
         try {
             // sqlite_master lists indexes, views and triggers as well as tables, so any object
             // with this name counts as present.
@@ -81,7 +87,7 @@ public class DatabaseMigrator {
             if (cursor.getCount() == 0) {
                 createdTable = true;
                 database.execSQL(createTableScript);
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(databasePath + ".backup", null, SQLiteDatabase.OPEN_READWRITE);
+                db = SQLiteDatabase.openDatabase(databasePath + ".backup", null, SQLiteDatabase.OPEN_READWRITE);
                 db.execSQL(createTableScript);
                 db.close();
                 db = SQLiteDatabase.openDatabase(databasePath + ".backup2", null, SQLiteDatabase.OPEN_READWRITE);
@@ -95,6 +101,9 @@ public class DatabaseMigrator {
         } finally {
             if (cursor != null) {
                 try { cursor.close(); } catch (Exception ex2) { }
+            }
+            if (db != null && db.isOpen()) {
+                db.close();
             }
         }
         return createdTable;
