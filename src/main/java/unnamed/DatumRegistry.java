@@ -38,7 +38,7 @@ public class DatumRegistry {
                 loadDatums();
             }
             Datum[] datumList = datums;
-            for (int i = 0; i < datumList.length; i++) {
+            for (int i = 0; datumList != null && i < datumList.length; i++) {
                 if ((datumList[i].name.equals(nombre)) && (datumList[i].description.equals(region))) {
                     return datumList[i];
                 }
@@ -82,15 +82,22 @@ public class DatumRegistry {
 
     public static void loadDatums() {
         Datum[] auxDatums = null;
+        DatumFileReader dfs = null;
         try {
-            DatumFileReader dfs = new DatumFileReader();
+            dfs = new DatumFileReader();
             dfs.open();
             auxDatums = dfs.readDatums();
             if (auxDatums == null) {
                 auxDatums = new Datum[0];
             }
-            dfs.close();
         } catch (Exception e) {
+        } finally {
+            if (dfs != null) {
+                try {
+                    dfs.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         // If an exception is thrown before readDatums returns, datums stays null and the next
         // lookup retries the load. A null result is stored as an empty array instead, so it is not
