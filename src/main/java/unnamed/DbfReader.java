@@ -19,7 +19,15 @@ public class DbfReader implements Closeable {
     public byte[] recordBuffer;
 
     public DbfReader(final File path) throws IOException {
-        this(new FileInputStream(path));
+        final FileInputStream in = new FileInputStream(path);
+        try {
+            // Buffering supplies the mark and reset that seekTo depends on.
+            this.stream = new BufferedInputStream(in, 8192);
+            this.open();
+        } catch (IOException | RuntimeException e) {
+            in.close();
+            throw e;
+        }
     }
 
     public DbfReader(InputStream stream) throws IOException {
