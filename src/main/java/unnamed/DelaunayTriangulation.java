@@ -162,7 +162,7 @@ public class DelaunayTriangulation extends Triangulation {
                         // resize face stack
                         int newMax = msp * 2;
                         int[][] newFace = new int[newMax + 1][DIM];
-                        System.arraycopy(face, 0, newFace, 0, msp);
+                        System.arraycopy(face, 0, newFace, 0, msp + 1);
                         msp = newMax;
                         face = newFace;
                     }
