@@ -33,7 +33,7 @@ public class DeviceFrameReader {
     public final int bufferCapacity = 1024;
     public byte[] buffer = new byte[bufferCapacity];
 
-    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public ExecutorService executor = Executors.newSingleThreadExecutor();
     public SerialInputOutputManager ioManager;
 
     /**
@@ -162,6 +162,9 @@ public class DeviceFrameReader {
             Log.i(logTag, "Starting io manager ..");
 
             ioManager = new SerialInputOutputManager(device, listener);
+            if (executor.isShutdown()) {
+                executor = Executors.newSingleThreadExecutor();
+            }
             // The single-thread executor runs submitted managers one after another, never in
             // parallel.
             executor.submit(ioManager);
@@ -170,6 +173,7 @@ public class DeviceFrameReader {
 
     public void disconnect() {
         stopIoManager();
+        executor.shutdown();
         if (DeviceFrameReader.device != null) {
             try {
                 DeviceFrameReader.device.close();
