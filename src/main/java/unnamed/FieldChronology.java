@@ -38,10 +38,10 @@ public abstract class FieldChronology extends Clock implements Serializable {
         instant = monthOfYearField().add(instant, monthOfYear);
         instant = hourField().add(instant, hourOfDay);
 
-        instant = clockhourOfHalfdayField().add(instant, halfDay);
-        instant = monthField().add(instant, minuteOfHour);
-        instant = yearOfCenturyField().add(instant, second);
-        instant = dayOfWeekDuration().add(instant, millisOfSecond);
+        instant = halfdayField().add(instant, halfDay);
+        instant = minuteField().add(instant, minuteOfHour);
+        instant = secondField().add(instant, second);
+        instant = millisField().add(instant, millisOfSecond);
         return instant;
     }
 
@@ -122,7 +122,7 @@ public abstract class FieldChronology extends Clock implements Serializable {
 
     @Override
     public TimeField minuteField() {
-        return BasicTimeField.getInstance(TimeFieldKind.minute(), secondDuration());
+        return BasicTimeField.getInstance(TimeFieldKind.minute(), minuteDuration());
     }
 
     @Override
@@ -137,7 +137,7 @@ public abstract class FieldChronology extends Clock implements Serializable {
 
     @Override
     public TimeField secondOfMinuteField() {
-        return BasicTimeField.getInstance(TimeFieldKind.secondOfMinute(), hourDuration());
+        return BasicTimeField.getInstance(TimeFieldKind.secondOfMinute(), secondDuration());
     }
 
     @Override
@@ -157,7 +157,7 @@ public abstract class FieldChronology extends Clock implements Serializable {
 
     @Override
     public TimeField clockhourOfDayField() {
-        return BasicTimeField.getInstance(TimeFieldKind.clockhourOfDay(), minuteDuration());
+        return BasicTimeField.getInstance(TimeFieldKind.clockhourOfDay(), hourDuration());
     }
 
     @Override
