@@ -43,7 +43,7 @@ public final class FixedNameField extends DateTimeField2
 
     @Override
     public long roundCeiling(long instant) {
-        return Long.MIN_VALUE;
+        return Long.MAX_VALUE;
     }
 
     @Override
