@@ -21,6 +21,11 @@ public class FormatAdapter implements PrinterParser, TextMatcher {
 	  }
 
 	  @Override
+	  public int hashCode() {
+	    return delegate.hashCode();
+	  }
+
+	  @Override
 	  public int getCount() {
 	    return delegate.getCount();
 	  }
