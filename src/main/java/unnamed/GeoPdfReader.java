@@ -68,7 +68,7 @@ public class GeoPdfReader {
             info.geoPoints = new double[2][count];
             info.pixelPoints = new double[2][count];
             for (int i = 0; i < count; i++) {
-                info.pixelPoints[0][i] = geoHeight - pts[i].pixelX;
+                info.pixelPoints[0][i] = pts[i].pixelX;
                 info.pixelPoints[1][i] = geoHeight - pts[i].pixelY;
                 info.geoPoints[0][i] = pts[i].projX;
                 info.geoPoints[1][i] = pts[i].projY;
@@ -331,7 +331,9 @@ public class GeoPdfReader {
                                         + sf;
                                 cs = buildProjection(type, null, str, cp);
                             } else {
-                                String towgs84code = ((COSString) obj).getString();
+                                str = " +a=" + ellipsoid.getA() + " +b=" + ellipsoid.getB();
+                                String towgs84code = obj instanceof COSString ? ((COSString) obj).getString() : null;
+                                cs = buildProjection(type, towgs84code, str, cp);
                             }
                         }
                     }
@@ -709,58 +711,67 @@ public class GeoPdfReader {
 
     public GeoInfo readGeoInfo(File file) throws Exception {
 
-        PDDocument doc = PDDocument.load(new FileInputStream(file));
-        if(doc==null){
-            throw new Exception("GEOPDF No pdf found!");
-        }
-        int pageCount = doc.getNumberOfPages();
-        if(pageCount<1) {
-            throw new Exception("GEOPDF No pages found!");
-        }
-
-        // Only the first page's size is used as the pixel extent.
-        PDRectangle size = doc.getPage(0).getMediaBox();
-        //Page size Width Height
-        float geoWidth = size.getWidth();
-        float geoHeight = size.getHeight();
-
-        COSBase root = doc.getDocumentCatalog().getCOSObject();
-
-
-        // first try an LGIDict
-        HashSet<COSBase> objectSet = new HashSet<>();
-        // The search starts from the resolved document root and returns the first dictionary value
-        // stored under LGIDict, depth-first.
-        COSBase lgiDictObj = findByKey(root, lgiDictKey, objectSet);
-
-
-        if (lgiDictObj != null) {
-            // Any failure on the LGIDict path falls through to the viewport search.
-            try {
-                GeoInfo geoInfo = buildGeoInfo(lgiDictObj, size.getWidth(), size.getHeight());
-                if (null != geoInfo && null != geoInfo.crs) {
-                    return geoInfo;
-                }
-            } catch (Exception ignre) {
-                //ignore ,do not care
+        FileInputStream stream = new FileInputStream(file);
+        PDDocument doc = null;
+        try {
+            doc = PDDocument.load(stream);
+            if(doc==null){
+                throw new Exception("GEOPDF No pdf found!");
             }
-        }
-
-        // otherwise fall back to the viewports (VP)
-        objectSet = new HashSet<>();
-        COSBase vpNode = findByKey(root, vpKey, objectSet);
-        if (vpNode instanceof COSArray) {
-            try {
-                GeoInfo geoInfo = findGeoMeasure(((COSArray) vpNode), geoWidth, geoHeight);
-                if (null != geoInfo && null != geoInfo.crs) {
-                    return geoInfo;
-                }
-            }catch (Exception ignoreInfo){
-                ignoreInfo.printStackTrace();
+            int pageCount = doc.getNumberOfPages();
+            if(pageCount<1) {
+                throw new Exception("GEOPDF No pages found!");
             }
-        }
 
-        throw new Exception("Can not find GEO info!!");
+            // Only the first page's size is used as the pixel extent.
+            PDRectangle size = doc.getPage(0).getMediaBox();
+            //Page size Width Height
+            float geoWidth = size.getWidth();
+            float geoHeight = size.getHeight();
+
+            COSBase root = doc.getDocumentCatalog().getCOSObject();
+
+
+            // first try an LGIDict
+            HashSet<COSBase> objectSet = new HashSet<>();
+            // The search starts from the resolved document root and returns the first dictionary
+            // value stored under LGIDict, depth-first.
+            COSBase lgiDictObj = findByKey(root, lgiDictKey, objectSet);
+
+
+            if (lgiDictObj != null) {
+                // Any failure on the LGIDict path falls through to the viewport search.
+                try {
+                    GeoInfo geoInfo = buildGeoInfo(lgiDictObj, size.getWidth(), size.getHeight());
+                    if (null != geoInfo && null != geoInfo.crs) {
+                        return geoInfo;
+                    }
+                } catch (Exception ignre) {
+                    //ignore ,do not care
+                }
+            }
+
+            // otherwise fall back to the viewports (VP)
+            objectSet = new HashSet<>();
+            COSBase vpNode = findByKey(root, vpKey, objectSet);
+            if (vpNode instanceof COSArray) {
+                try {
+                    GeoInfo geoInfo = findGeoMeasure(((COSArray) vpNode), geoWidth, geoHeight);
+                    if (null != geoInfo && null != geoInfo.crs) {
+                        return geoInfo;
+                    }
+                }catch (Exception ignoreInfo){
+                    ignoreInfo.printStackTrace();
+                }
+            }
+
+            throw new Exception("Can not find GEO info!!");
+        } finally {
+            if (doc != null) {
+                doc.close();
+            }
+            stream.close();
+        }
     }
 
     /**
