@@ -34,6 +34,7 @@ public class GeoidUndulationModel {
             cachedHeight = 108.0d - (i * 0.003d);
             return cachedHeight;
         } catch (IOException unused) {
+            cachedIndex = -1;
             return 0.0d;
         }
     }
