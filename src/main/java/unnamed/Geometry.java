@@ -40,7 +40,7 @@ public abstract class Geometry implements Cloneable, Comparable, Serializable {
 
     public static boolean anyEmpty(Geometry[] geometries) {
         for (int i = 0; i < geometries.length; i++) {
-            if (!geometries[i].isEmpty()) return true;
+            if (geometries[i].isEmpty()) return true;
         }
         return false;
     }
