@@ -76,7 +76,7 @@ public class GotoPointDialog extends FragmentView {
             // Results at or below -9999 are treated as no elevation data.
             if (res > -9999) {
                 alt = res;
-                altEdit.setText(String.format(Locale.US, "%.2f", res));
+                altEdit.setText(String.format(Locale.US, "%.2f", res * Aplicacion.instance.settings.altitudeFactor));
             } else {
                 Aplicacion.instance.showResourceMessage(R.string.no_dem, Toast.LENGTH_LONG);
             }
