@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -136,8 +137,8 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
                 Location location = TrackLogger.getInstance().getCurrentLocation();
                 if (location == null) return ret;
                 // Locale.US keeps a dot as decimal separator. Timestamps are sent in seconds.
-                String url = urlTemplate.replace("{use}", user)
-                        .replace("{pin}", pin)
+                String url = urlTemplate.replace("{use}", Uri.encode(user))
+                        .replace("{pin}", Uri.encode(pin))
                         .replace("{lat}", String.format(Locale.US, "%.5f", location.getLatitude()))
                         .replace("{lon}", String.format(Locale.US, "%.5f", location.getLongitude()))
                         .replace("{ele}", String.format(Locale.US, "%.1f", location.getAltitude()))
