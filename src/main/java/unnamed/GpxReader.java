@@ -46,6 +46,7 @@ public class GpxReader {
 	public Track parseTrack(final String sdFileName, InputStream iStream, boolean split) {
 		final Track ret = new Track();
 		ret.name = "";
+		hasExtensionData = false;
 		// Patterns with Z take numeric offsets such as +0100. The 'Z' patterns treat Z as a
 		// literal, so they need UTC set explicitly. sdfLocal reads only the date and time in the
 		// device zone and ignores any trailing text.
@@ -95,7 +96,7 @@ public class GpxReader {
 						text.append(nuevo);
 					}
 				} else if (inTime) {
-					if (inWpt || inTrkpt || inMetadata) {
+					if (inWpt || inTrkpt || inRtept || inMetadata) {
 						text.append(nuevo);
 					}
 				} else if (inExt) {
@@ -509,10 +510,19 @@ public class GpxReader {
 			} catch (Exception e1) {
 				if (sdFileName == null)
 					throw new Exception(e1);
+				ret.getWaypoints().clear();
+				ret.removeSegments(ret.getSegments());
+				currentSegment = null;
+				currentTrackPoint = null;
+				currentWaypoint = null;
 				@SuppressWarnings("resource")
 				InputStreamReader isr = new InputStreamReader(new FileInputStream(sdFileName),
 						readXmlEncoding(sdFileName));
-				xr.parse(new InputSource(isr));
+				try {
+					xr.parse(new InputSource(isr));
+				} finally {
+					isr.close();
+				}
 			}
 		} catch (Exception e) {
 			if (e.getMessage() != null)
@@ -834,11 +844,25 @@ public class GpxReader {
 			} catch (Exception e1) {
 				if (sdFileName == null)
 					throw new Exception(e1);
+				ret.clear();
+				currentSimpleWaypoint = null;
+				currentPoiType = null;
 				InputStreamReader isr = new InputStreamReader(new FileInputStream(sdFileName),
 						readXmlEncoding(sdFileName));
-				xr.parse(new InputSource(isr));
+				try {
+					xr.parse(new InputSource(isr));
+				} finally {
+					isr.close();
+				}
 			}
 		} catch (Exception e) {
+		} finally {
+			if (cerrar && iStream != null) {
+				try {
+					iStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		// AJUSTES PERTINENTES AL PROCESAR LOS WAYPOINTS
