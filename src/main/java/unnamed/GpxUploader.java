@@ -71,6 +71,9 @@ public class GpxUploader {
 		final String boundary = "hdjHJHjhaKJHkjahkjhsHksdHkdjh";
 		final String twoHyphens = "--";
 		final String eol = "\r\n";
+		HttpURLConnection conn = null;
+		OutputStream outStream = null;
+		FileInputStream fis = null;
 
 		try {     
 			// add params to query string
@@ -82,7 +85,7 @@ public class GpxUploader {
 
 			URL url = new URL(URL);
 			ConnectionSetup.prepare();
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 
 			// Allow Inputs & Outputs
 			conn.setDoInput(true);
@@ -102,7 +105,7 @@ public class GpxUploader {
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			conn.setRequestProperty("User-Agent", "OruxMaps");
 
-			OutputStream outStream = conn.getOutputStream();
+			outStream = conn.getOutputStream();
 
 			// ADD FIRST FIELD (data part)
 			// we need boundary for each field
@@ -120,7 +123,7 @@ public class GpxUploader {
 			outStream.write( ("Content-Type: application/octet-stream" + eol + eol).getBytes());
 
 			// create buffered file for reading thru it
-			FileInputStream fis = new FileInputStream(f);
+			fis = new FileInputStream(f);
 			BufferedInputStream ins = new BufferedInputStream(fis, 20*1024);
 
 			// Write the data block, gzipped if requested
@@ -176,6 +179,11 @@ public class GpxUploader {
 
 		} catch (Exception e) {
 			// error occured, return exception message.
+			closeQuietly(fis);
+			closeQuietly(outStream);
+			if (conn != null) {
+				conn.disconnect();
+			}
 			return e.getMessage();
 		}
 	}
