@@ -251,7 +251,9 @@ public class GraphHopperRouter {
                 hopper.getCHFactoryDecorator().setWeightingsAsStrings(route.weighting.split(","));
                 hopper.setEncodingManager(EncodingManager.create(FlagEncoderFactory.DEFAULT, graphHopperLocation.getAbsolutePath()));
                 hopper.setElevation(route.elevation);
-                hopper.load(graphHopperLocation.getAbsolutePath());
+                if (!hopper.load(graphHopperLocation.getAbsolutePath())) {
+                    throw new IllegalStateException("graph not loaded");
+                }
             } catch (Exception e) {
                 // On a failed load, the partly built hopper is closed and any close error is
                 // ignored.
@@ -309,6 +311,7 @@ public class GraphHopperRouter {
             } else {
                 cb.onRouteResult(null, 1, Aplicacion.instance.getString(R.string.err_mapquest));
             }
+            hopper.close();
         }
     }
 
@@ -336,7 +339,7 @@ public class GraphHopperRouter {
 
     /**
      * Builds one &point=lat,lon parameter per waypoint, in order, and returns the response body
-     * with line breaks removed. Returns an empty string for a non-200 status or any error.
+     * with line breaks removed. Returns an empty string for a status other than 200 or 400, or any error.
      */
     public final String fetchRouteJson(List<Waypoint3> points, String vehicle, String locale) {
         StringBuilder builder = new StringBuilder();
@@ -351,7 +354,8 @@ public class GraphHopperRouter {
             HttpGet getRequest = new HttpGet(url);
             getRequest.addHeader("Referer", "http://www.mapapp.example");
             CloseableHttpResponse httpResponse = client.execute(getRequest);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
+            if (statusCode == 200 || statusCode == 400) {
                 InputStream is = httpResponse.getEntity().getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 String line;
