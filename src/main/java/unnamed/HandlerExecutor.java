@@ -163,7 +163,8 @@ public class HandlerExecutor {
                         // awaitNanos returns the time left, so an early wakeup keeps waiting only
                         // for the remainder.
                         delay = condition.awaitNanos(delay);
-                    } catch (InterruptedException ignore) {
+                    } catch (InterruptedException e) {
+                        throw e;
                     }
                     if (!pending.get()) {
                         return result.get();
