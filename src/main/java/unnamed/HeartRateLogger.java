@@ -114,7 +114,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 					if (psize > len)
 						return;
 					boolean skip = (psize < len);
-					if (nBytes > 5 && (buffer[0] & 0xFF) == 0xFE) {
+					if (len > 5 && (buffer[0] & 0xFF) == 0xFE) {
 						int hr = buffer[5] & 0x00ff;
 						if (hr >= 25 && hr <= 225) {
 							// Bits 5-6 of byte 4 give a level of 0..3, scaled to a percentage: 3
@@ -224,6 +224,9 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 			createHandler();
 		app.services.register(this);
 		running = true;
+		if (alarmLimits[0] == 1 || app.settings.ttsHrmAlarm
+				|| app.settings.hmZone)
+			startAlerts();
 		app.settings.hrmActive = true;
 		if (app.settings.heartMonitorLeEnabled)
 			connection = new BleConnection(app, handler, new BleProfiles.HeartRateProfile());
