@@ -91,14 +91,14 @@ public class HgtTileSource extends ShadedTileBase {
         int stepX = Aplicacion.instance.settings.reliefMapResolution;
         // Holds the previous sampled row's shade for each sample column, so every new row can be
         // blended with the row above it.
-        int[] buffc = new int[0];
+        int[] buffc = new int[width / stepX + 2];
         int stepY = stepX;
         long sampleBufferStart = 0, sampleBufferEnd = 0;
         double curLat = latMax;
         double iFileWellsPerD = 0;
         RandomAccessFile sampleFile = null;
         boolean dataRead = false;
-        int rowStep = 0;
+        int rowStep = stepY;
         int wellsX0 = 0;
         int y = 0;
         float d_EW = 0, d_NS = 0;
@@ -203,7 +203,7 @@ public class HgtTileSource extends ShadedTileBase {
                     // The buffer is refilled only when the north row starts before it, or when the
                     // east sample lies past the bytes actually read. fileLoc3 is the lowest of the
                     // four offsets and fileLoc2 the highest.
-                    if (fileLoc3 < sampleBufferStart || fileLoc2 > sampleBufferEnd) {
+                    if (fileLoc3 < sampleBufferStart || fileLoc2 + 1L >= sampleBufferEnd) {
                         long chunk = wellsX0;
                         try {
                             // The start is rounded down to a multiple of wellsX0 bytes. It
@@ -684,7 +684,7 @@ public class HgtTileSource extends ShadedTileBase {
                     // north edge times the row length, plus the column times 2.
                     long fileLoc1 = (int) ((fileLat + 1 - latMax) * iFileWellsPerD) * 2 * (wellsX0 + 1) + (int) ((lngTemp - fileLon) * iFileWellsPerD) * 2;
                     try {
-                        if (fileLoc1 < sampleBufferStart || fileLoc1 > sampleBufferEnd) {
+                        if (fileLoc1 < sampleBufferStart || fileLoc1 + 1L >= sampleBufferEnd) {
                             long chunk = wellsX0;
                             sampleBufferStart = fileLoc1 / chunk * chunk;
                             sampleBufferEnd = sampleBufferStart + chunk * 4L;
@@ -860,7 +860,7 @@ public class HgtTileSource extends ShadedTileBase {
                     long fileLoc1 = row * 2 * fc + colOffset;
                     // Near the tile edges, neighbors fall back to the center sample.
                     long fileLocEast = column < wellsX0 ? fileLoc1 + 2L : fileLoc1;
-                    long fileLocWest = column >= 2L ? fileLoc1 - 2L : fileLoc1;
+                    long fileLocWest = column >= 1L ? fileLoc1 - 2L : fileLoc1;
                     long fileLocSouth = fileLoc1;
                     long fileLocNorth = fileLoc1;
                     if (row < wellsX0) fileLocSouth = (row + 1) * 2 * fc + colOffset;
