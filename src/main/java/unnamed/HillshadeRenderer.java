@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class HillshadeRenderer extends ShadedTileBase {
-    // DEM tiles whose data file exists; accessed inside synchronized (this) blocks
+    // DEM tiles whose data file exists; accessed inside synchronized (tiles) blocks
     public static final ArrayList<DemTile> tiles = new ArrayList<DemTile>();
 
     /**
@@ -107,7 +107,7 @@ public class HillshadeRenderer extends ShadedTileBase {
 
     // Reads the header files of the DEM folder and indexes the tiles whose data file exists
     public final void loadTileIndex() {
-        synchronized (this) {
+        synchronized (tiles) {
             // tiles is static, so each call rebuilds the index shared by all instances.
             tiles.clear();
             File folder = new File(Aplicacion.instance.settings.dirDem);
@@ -285,7 +285,7 @@ public class HillshadeRenderer extends ShadedTileBase {
                         // RandomAccessFile, so it shares no file position with elevationAt or
                         // other renders. The first tile in list order whose inclusive bounds
                         // contain the point wins.
-                        synchronized (this) {
+                        synchronized (tiles) {
                             tile = null;
                             for (DemTile t : tiles) {
                                 if (t.maxX >= longitude && t.minX <= longitude && t.maxY >= latitude && t.minY <= latitude) {
@@ -335,16 +335,16 @@ public class HillshadeRenderer extends ShadedTileBase {
                             // column 10, the offset is 2*1201*3 + 2*10 = 7226.
                             offset = tile.bytesPerSample * tile.columns * resX + tile.bytesPerSample * resY;
                             // The four reads take the column neighbours (resY+1, resY-1) and the
-                            // row neighbours (resX+1, resX-1). At resY == 0 or resY >= columns,
-                            // and likewise for resX against 0 and rows, the guard falls back to
+                            // row neighbours (resX+1, resX-1). At resY == 0 or resY >= columns - 1,
+                            // and likewise for resX against 0 and rows - 1, the guard falls back to
                             // the centre offset, so that side's difference becomes one-sided.
-                            raf.seek(resY < tile.columns ? tile.bytesPerSample + offset : offset);
+                            raf.seek(resY < tile.columns - 1 ? tile.bytesPerSample + offset : offset);
                             float sample1 = tile.reader.readSample(raf); // Next column
 
                             raf.seek(resY > 0 ? offset - tile.bytesPerSample : offset);
                             float sample2 = tile.reader.readSample(raf); // Previous column
 
-                            raf.seek(resX < tile.rows ? tile.bytesPerSample * ((resX + 1) * tile.columns) + tile.bytesPerSample * resY : offset);
+                            raf.seek(resX < tile.rows - 1 ? tile.bytesPerSample * ((resX + 1) * tile.columns) + tile.bytesPerSample * resY : offset);
                             int sample3 = tile.reader.readSample(raf); // Next row
 
                             raf.seek(resX > 0 ? tile.bytesPerSample * ((resX - 1) * tile.columns) + tile.bytesPerSample * resY : offset);
@@ -444,7 +444,7 @@ public class HillshadeRenderer extends ShadedTileBase {
                     if (tile == null || tile.maxX < longitude || tile.minX > longitude || tile.maxY < latitude || tile.minY > latitude) {
                         // Current tile unsuitable -> find next tile
                         closeFile(raf);
-                        synchronized (this) {
+                        synchronized (tiles) {
                             tile = null;
                             for (DemTile t : tiles) {
                                 if (t.maxX >= longitude && t.minX <= longitude && t.maxY >= latitude && t.minY <= latitude) {
@@ -593,7 +593,7 @@ public class HillshadeRenderer extends ShadedTileBase {
                     if (tile == null || tile.maxX < longitude || tile.minX > longitude || tile.maxY < latitude || tile.minY > latitude) {
                         // Current tile unsuitable -> find next tile
                         closeFile(raf);
-                        synchronized (this) {
+                        synchronized (tiles) {
                             tile = null;
                             for (DemTile t : tiles) {
                                 if (t.maxX >= longitude && t.minX <= longitude && t.maxY >= latitude && t.minY <= latitude) {
@@ -687,7 +687,7 @@ public class HillshadeRenderer extends ShadedTileBase {
             // Current tile unsuitable: close it and find the tile containing the point
             closeFile(file);
             file = null;
-            synchronized (this) {
+            synchronized (tiles) {
                 currentTile = null;
                 for (DemTile t : tiles) {
                     if (t.maxX >= longitude && t.minX <= longitude && t.maxY >= latitude && t.minY <= latitude) {
