@@ -20,7 +20,7 @@ public class ImageCache {
 	public boolean enabled = true;
 	public int useCount;
 	
-	public static ImageCache instance;
+	public static volatile ImageCache instance;
 	
 	public ImageCache() {
 		if (!cacheDir.exists())
@@ -139,7 +139,7 @@ public class ImageCache {
 		if (!enabled || maxCacheSize<=0 || !cacheDir.exists()) return;
 		String fileName = String.format(Locale.US, "%s_%d_%d_%d", id, cacheLevelx, cacheLevely, zoom);
 		File file = new File(cacheDir,fileName);
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(file);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -150,6 +150,14 @@ public class ImageCache {
 			out.close();
 		} catch (Exception e) {
 			//nothing
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+					//nothing
+				}
+			}
 		}
 	}
 	
