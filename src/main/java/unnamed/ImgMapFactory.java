@@ -247,6 +247,7 @@ public class ImgMapFactory {
             throw new Exception(Aplicacion.instance.getResources().getString(R.string.err_bad_fnt));
         }
         reader.open();
+        try {
         if (reader.mapName == null) {
             reader.close();
             throw new Exception(Aplicacion.instance.getResources().getString(R.string.err_bad_nmi));
@@ -348,6 +349,10 @@ public class ImgMapFactory {
         mapSource.setType(MapSource.MapType.RMAP);
         reader.close();
         return mapSource;
+        } catch (Exception e) {
+            reader.close();
+            throw e;
+        }
     }
 
     public static MapSource loadMbtiles(File file) throws Exception {
@@ -414,8 +419,12 @@ public class ImgMapFactory {
         EncryptedTileCache tileCache = new EncryptedTileCache(file.getAbsolutePath(), null, mapId2);
         tileCache.open();
         // the calibration document is stored encrypted under tile (-1, -1, -1)
-        byte[] tileData = tileCache.loadTile(-1, -1, -1);
-        tileCache.close();
+        byte[] tileData;
+        try {
+            tileData = tileCache.loadTile(-1, -1, -1);
+        } finally {
+            tileCache.close();
+        }
         MapSource mapSource = loadOtrk(file, XorCodec.xorDecrypt(new String(tileData), "OMDB_KEY_PLACEHOLDER"));
         mapSource.setType(MapSource.MapType.OMDB);
         return mapSource;
@@ -647,7 +656,7 @@ public class ImgMapFactory {
                 tilesY = tilesX;
             }
             mapSource2.layers[mapIndex] = new MapLayer(mapSource2, height, width, tileSize, zoom, tilesX, tilesY);
-            mapSource2.layers[mapIndex].setCorners(new GeoPoint(0, 0, minLon, maxLat, 0.0f), new GeoPoint(mapSource2.layers[mapIndex].height, mapSource2.layers[mapIndex].height, maxLon, minLat, 0.0f), new GeoPoint(mapSource2.layers[mapIndex].height, 0, maxLon, maxLat, 0.0f), new GeoPoint(0, mapSource2.layers[mapIndex].height, minLon, minLat, 0.0f));
+            mapSource2.layers[mapIndex].setCorners(new GeoPoint(0, 0, minLon, maxLat, 0.0f), new GeoPoint(mapSource2.layers[mapIndex].width, mapSource2.layers[mapIndex].height, maxLon, minLat, 0.0f), new GeoPoint(mapSource2.layers[mapIndex].width, 0, maxLon, maxLat, 0.0f), new GeoPoint(0, mapSource2.layers[mapIndex].height, minLon, minLat, 0.0f));
             mapSource2.layers[mapIndex].setTiled(true);
             mapSource2.layers[mapIndex].setBounds(minLatWgs84, maxLat, minLon, maxLonWgs84);
         }
