@@ -108,14 +108,20 @@ public class InstallationId {
 
     public static void createInstallationFile(File installation) throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
-        String id = UUID.randomUUID().toString();
-        out.write(encryptString(id).getBytes());
-        out.close();
+        try {
+            String id = UUID.randomUUID().toString();
+            out.write(encryptString(id).getBytes());
+        } finally {
+            out.close();
+        }
     }
 
     public static void writeInstallationFile(File instFile,String id) throws IOException {
         FileOutputStream out = new FileOutputStream(instFile);
-        out.write(encryptString(id).getBytes());
-        out.close();
+        try {
+            out.write(encryptString(id).getBytes());
+        } finally {
+            out.close();
+        }
     }
 }
