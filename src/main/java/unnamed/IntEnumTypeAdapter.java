@@ -18,6 +18,8 @@ public class IntEnumTypeAdapter extends TypeAdapter<IntCodedEnum> {
                     return e;
                 }
             }
+        } else {
+            reader.nextNull();
         }
         return null;
     }
