@@ -30,6 +30,10 @@ public class JsonEnumValueAdapter extends TypeAdapter<JsonEnumValue> {
 
     @Override
     public void write(JsonWriter jsonWriter, JsonEnumValue value) throws IOException {
+        if (value == null) {
+            jsonWriter.nullValue();
+            return;
+        }
         jsonWriter.value(value.toString());
     }
 
