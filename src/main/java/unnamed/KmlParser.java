@@ -55,7 +55,7 @@ public class KmlParser {
 	        	// Takes the text between the first two double quotes after "encoding". For
 	        	// example, encoding="UTF-8" gives "utf-8".
 	        	pos = firstLine.indexOf("\"",pos) + 1;
-	        	encoding = firstLine.substring(pos, firstLine.indexOf("\"",pos));
+	        	if (pos > 0) encoding = firstLine.substring(pos, firstLine.indexOf("\"",pos));
         	}
         } catch (Exception e) {
         	// falls back to the default encoding
@@ -85,7 +85,9 @@ public class KmlParser {
         	// The retry rereads the file with its declared encoding.
         	if (path==null) throw new Exception(e);
         	// if parse fails, try find encoding
-        	doc = builder.parse(new InputSource(new InputStreamReader(new FileInputStream(path),readXmlEncoding(path))));
+        	try (InputStream fis = new FileInputStream(path)) {
+        		doc = builder.parse(new InputSource(new InputStreamReader(fis,readXmlEncoding(path))));
+        	}
         }
         Element root = doc.getDocumentElement();
         if (root==null) throw new Exception();
@@ -116,6 +118,7 @@ public class KmlParser {
             	desc = node.getFirstChild().getNodeValue();
 
             node = (Element) pl.getElementsByTagName("coordinates").item(0);
+            if (node==null || !node.hasChildNodes()) continue;
             final String sor = node.getFirstChild().getNodeValue();
             // The text is read as lon,lat[,ele]. For example, "-3.7,40.4,650" gives lon -3.7, lat
             // 40.4 and ele 650.
