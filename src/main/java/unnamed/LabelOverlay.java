@@ -66,8 +66,8 @@ public class LabelOverlay implements MapLayer2 {
 
 	@Override
 	public void invalidate() {
-		// Text grows with zoomLevel: at density 2 and zoomLevel 1.5 the size is 36 px.
-		textPaint.setTextSize(Aplicacion.instance.settings.screenDensity * 12 * zoomLevel);
+		// Text shrinks as zoomLevel grows: at density 2 and zoomLevel 1.5 the size is 16 px.
+		textPaint.setTextSize(Aplicacion.instance.settings.screenDensity * 12 / zoomLevel);
 		padding = Aplicacion.instance.settings.screenDensity * 2;
 	}
 
