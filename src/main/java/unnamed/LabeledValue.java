@@ -41,6 +41,14 @@ public class LabeledValue implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        // Consistent with equals: 0.0 and -0.0 hash alike.
+        long bits = Double.doubleToLongBits(value == 0.0 ? 0.0 : value);
+        int result = code == null ? 0 : code.hashCode();
+        return 31 * result + (int) (bits ^ (bits >>> 32));
+    }
+
+    @Override
     public String toString() {
         // Shows the label only, not the value or unit.
         return label;
