@@ -44,10 +44,13 @@ public class LayerManager implements Iterable<Layer>, RandomAccess {
     }
 
     /**
-     * Removes the given layer and notifies the listener.
+     * Adds the given layer and notifies the listener.
      */
     public synchronized boolean add(final Layer layer) {
-        return remove(layer, true);
+        checkLayer(layer);
+        final boolean added = this.layers.add(layer);
+        listener.onLayersChanged();
+        return added;
     }
 
     public synchronized boolean remove(final Layer layer, boolean alert) {
