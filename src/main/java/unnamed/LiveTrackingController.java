@@ -93,7 +93,7 @@ public class LiveTrackingController extends AbstractLogger {
 				priority = 800;
 				icon = BitmapFactory.decodeResource(Aplicacion.instance.getResources(), R.drawable.status_envio_track);
 				halfWidth = icon.getWidth()/2;
-				halfHeight = icon.getWidth()/2;
+				halfHeight = icon.getHeight()/2;
 			}
 			
 			@Override
@@ -333,6 +333,7 @@ public class LiveTrackingController extends AbstractLogger {
 			mmtClient = new MapMyTracksMessageHandler();
 		} catch (Exception e) {
 			// Returns before any point is sent or any refresh is scheduled.
+			active = false;
 			return false;
 		}
 		
@@ -452,8 +453,7 @@ public class LiveTrackingController extends AbstractLogger {
 	 */
 	private void resumeTracking() {
 		app.services.register(this);
-		startTrack(privacy, null, trackType);
-		app.settings.liveTrackingActive = true;
+		app.settings.liveTrackingActive = startTrack(privacy, null, trackType);
 		state = LoggerConstants.State.PAUSED;
 		saveState();
 		publishState();
@@ -489,9 +489,7 @@ public class LiveTrackingController extends AbstractLogger {
 		}
 		overlay.setPintate(true);		
 				
-		startTrack(privacy, null, trackType);
-		
-		app.settings.liveTrackingActive = true;
+		app.settings.liveTrackingActive = startTrack(privacy, null, trackType);
 		
 		// Save state
 		saveState();
