@@ -72,8 +72,13 @@ public class LocWaypointReader {
             if (file == null)
                 throw new Exception(e2);
             // retry reading the file with the encoding declared in its header
-            InputStreamReader isr = new InputStreamReader(new FileInputStream(file), detectEncoding(file));
-            d = df.parse(new InputSource(isr));
+            FileInputStream fis = new FileInputStream(file);
+            try {
+                InputStreamReader isr = new InputStreamReader(fis, detectEncoding(file));
+                d = df.parse(new InputSource(isr));
+            } finally {
+                fis.close();
+            }
         }
 
         org.w3c.dom.Element e = d.getDocumentElement();
