@@ -518,8 +518,8 @@ public class MapCalibrator {
         if (candidatos.size() < 3 || !calibrateByTriangles(candidatos, corners)) {
             //no se ha podido calibrar, a por pares
             entable = new ArrayList<Waypoint2[]>();
-            for (int j = 0; j < candidatos.size() - 1; j++) {
-                for (int k = j + 1; k < candidatos.size(); k++) {
+            for (int j = 0; j < map.extraPoints.size() - 1; j++) {
+                for (int k = j + 1; k < map.extraPoints.size(); k++) {
                     try {
                         if (!Double.isNaN(map.extraPoints.get(j).projX) && !Double.isNaN(map.extraPoints.get(k).projX)) {
                             if ((Math.abs(map.extraPoints.get(j).pixelX - map.extraPoints.get(k).pixelX) > map.offsetY / 10) &&
