@@ -11,7 +11,7 @@ import com.obdera.oruxmaps.Aplicacion;
  */
 public class MapDataManager {
 
-    public static MapDataManager instance;
+    public static volatile MapDataManager instance;
 
     public HgtTileSource primary = null;
     public HillshadeRenderer fallback = null;
