@@ -660,7 +660,9 @@ public class MapDatabase {
 			// wms.id carries the +18000 offset added above, so it is removed to find the row; the
 			// delete and re-insert run only after the cursor is closed.
 			db.delete("wms", "_id=" + (wms.id-18000), null);
+			wms.id -= 18000;
 			insertWmsDefault(wms);
+			wms.id += 18000;
 		}
 		return wms;
 	}
