@@ -63,7 +63,7 @@ public class MapEntrySerializer
     }
 
     /**
-     * Copy-constructor; type serializer and property are taken from the source.
+     * Copy-constructor; type serializer and property are taken from the arguments.
      */
     public MapEntrySerializer(MapEntrySerializer src, BeanProperty property,
             Serializer vts, ValueDeserializer<?> keySer,
@@ -75,11 +75,11 @@ public class MapEntrySerializer
         valueType = src.valueType;
         this.declaredValueType = src.declaredValueType;
         this.secondaryType = src.secondaryType;
-        this.typeSerializer = src.typeSerializer;
+        this.typeSerializer = vts;
         this.keySerializer = (ValueDeserializer<Object>) keySer;
         this.valueSerializer = (ValueDeserializer<Object>) valueSer;
         this.dynamicSerializers = src.dynamicSerializers;
-        this.property = src.property;
+        this.property = property;
         suppressedValue = suppressableValue;
         this.suppressNulls = suppressNulls;
     }
@@ -309,7 +309,7 @@ public class MapEntrySerializer
             final Object keyElem = value.getKey();
             // keySerializer stays null until createContextual has resolved it.
             ValueDeserializer<Object> keySer = (keyElem == null) ?
-                    provider.findNullKeySerializer(valueType, property) : keySerializer;
+                    provider.findNullKeySerializer(keyType, property) : keySerializer;
             final Object valueElem = value.getValue();
             ValueDeserializer<Object> valueSer;
             if (valueElem == null) {
