@@ -16,7 +16,7 @@ import java.util.Random;
 public class MapInfoLayer extends MapTileLoader {
     public static final String[] REQUEST_ACTIONS = new String[] {"com.oruxmaps.INTENT_MAP_INFO_REQUEST"};
     public static final String[] INSTALLER_PACKAGES = new String[] {"com.obdera.oruxmaps.mapinstaller"};
-    public boolean busy;
+    public volatile boolean busy;
     public boolean enabled2 = true;
     public final MapInfoLayer.CacheType type;
     public final ImageDatabase cache4;
@@ -60,6 +60,7 @@ public class MapInfoLayer extends MapTileLoader {
             if (this.type == MapInfoLayer.CacheType.SECURE && this.mapSource.getAttribution() == null)
                 sendMapInfo();
         } catch (Exception exception) {
+            this.enabled2 = false;
         }
         this.busy = false;
     }
