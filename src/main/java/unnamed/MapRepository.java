@@ -16,7 +16,7 @@ import java.util.Iterator;
  * runs, `loaded` is false and the lookups return null or an empty list.
  */
 public class MapRepository {
-    public static MapRepository instance;
+    public static volatile MapRepository instance;
 
     public ArrayList<MapSource> maps = new ArrayList<MapSource>();
     public HashMap<String, MapSource> mapsByKey = new HashMap<String, MapSource>();
@@ -132,8 +132,12 @@ public class MapRepository {
 
 
     public synchronized void removeMap(MapSource map) {
-        this.maps.remove(map);
-        mapsByKey.remove(map.getPath());
+        ArrayList<MapSource> mapsListCopy = (ArrayList<MapSource>) this.maps.clone();
+        HashMap<String, MapSource> mapsCopy = (HashMap<String, MapSource>) mapsByKey.clone();
+        mapsListCopy.remove(map);
+        mapsCopy.remove(map.getPath());
+        this.maps = mapsListCopy;
+        mapsByKey = mapsCopy;
         removeFromTree(rootNode, map);
     }
 
