@@ -367,7 +367,7 @@ public class MapSource {
     }
 
     /**
-     * MAPSFORGE, IMG, RELIEF and SLOPE accept any size; other types only their layer-0 tile size.
+     * MAPSFORGE, IMG, RELIEF, SLOPE and SHADOW accept any size; other types only their layer-0 tile size.
      */
     public boolean supportsTileSize(int size) {
         boolean m = true;
@@ -376,6 +376,7 @@ public class MapSource {
             case IMG:
             case RELIEF:
             case SLOPE:
+            case SHADOW:
                 break;
             default:
                 if (size != layers[0].tileSize)
