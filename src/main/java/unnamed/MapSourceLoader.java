@@ -548,6 +548,11 @@ public class MapSourceLoader {
                 }
             } catch (Exception e) {
 
+            } finally {
+                try {
+                    reader.close();
+                } catch (Exception ignored) {
+                }
             }
 
         }
