@@ -51,9 +51,10 @@ public class MapTileExporter implements MapEvent {
 	public String mapName;
 	public String folder;
 	public SparseArray<TileRange> ranges = new SparseArray<>();
+	private boolean xmlWriteFailed;
 
 	/**
-	 * Returns 0 once the download has started, 1 if the folder cannot be created or the provider
+	 * Returns 0 once the download has started, 1 if the folder or calibration file cannot be created or the provider
 	 * fails to init, 2 if the database cannot be opened, and 3 for an empty list. With
 	 * verFicherosAExtraer true, the folder and XML are left alone and tiles already stored are
 	 * reported OK instead of being downloaded.
@@ -77,6 +78,9 @@ public class MapTileExporter implements MapEvent {
 						xml.append(buildXML(r));
 					}
 					writeXML(mapName);
+					if (xmlWriteFailed) {
+						return 1;
+					}
 				}
 			}
 			downloader = TileLayerFactory.create(map);
@@ -265,10 +269,11 @@ public class MapTileExporter implements MapEvent {
 	}
 
 	/**
-	 * Wraps the per-range blocks gathered in xml. An IOException is swallowed, leaving the file
-	 * missing or partial.
+	 * Wraps the per-range blocks gathered in xml. An IOException is recorded for startDownload,
+	 * leaving the file missing or partial.
 	 */
 	public final void writeXML(String mapName) {
+		xmlWriteFailed = false;
 		File tmp = new File(folder, mapName + ".otrk2.xml");
 		try (OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(tmp), "UTF8")) {
 			w.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -279,6 +284,7 @@ public class MapTileExporter implements MapEvent {
 			w.append("</MapCalibration>\n").append("</OruxTracker>\n");
 			w.flush();
 		} catch (IOException ignore) {
+			xmlWriteFailed = true;
 		}
 	}
 
