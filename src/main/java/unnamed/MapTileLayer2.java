@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class MapTileLayer2 extends MapTileLoader {
 public BitmapScaler.CompeRasterReader cache2;
 public int scale = 1;
-public boolean loading;
+public volatile boolean loading;
 
 public MapTileLayer2(MapSource cs) {
 	super(cs);
