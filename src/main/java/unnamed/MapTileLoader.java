@@ -29,6 +29,8 @@ public abstract class MapTileLoader implements TileProvider {
     public final MapSource mapSource;
     public OverlayLoader overlayLoader;
     public Message pendingMessage;
+    // Batch generation; a running batch stops once its arg2 no longer matches.
+    private volatile int batchGeneration;
     public boolean enabled = true;
     public HandlerThread workerThread;
     public Handler workerHandler;
@@ -129,6 +131,7 @@ public abstract class MapTileLoader implements TileProvider {
         if(Aplicacion.instance.getMemoryUsagePercent()>80) {
             long currentMillis = System.currentTimeMillis();
             if(currentMillis>lastRequestTime+2000){
+                lastRequestTime = currentMillis;
                 Aplicacion.instance.runOnUiThread(() -> retryLoad(currentMillis));
             }
         }
@@ -188,8 +191,8 @@ public abstract class MapTileLoader implements TileProvider {
 
         cache.trim();
 
-        // Kept so cancelRequests can set arg2 on the very message the worker is iterating.
-        pendingMessage = workerHandler.obtainMessage(1, length, 0, output);
+        // Kept as the latest batch; arg2 carries the generation that cancelRequests advances.
+        pendingMessage = workerHandler.obtainMessage(1, length, batchGeneration, output);
         workerHandler.sendMessage(pendingMessage);
     }
 
@@ -210,8 +213,8 @@ public abstract class MapTileLoader implements TileProvider {
             return;
         }
         if (pendingMessage != null) {
-            // arg2 3 stops the worker's batch loop before its next tile.
-            pendingMessage.arg2 = 3;
+            // Advancing the generation stops the worker's batch loop before its next tile.
+            batchGeneration++;
             pendingMessage = null;
         }
 
@@ -256,6 +259,7 @@ public abstract class MapTileLoader implements TileProvider {
         if (running) {
             if (overlayLoader != null) {
                 overlayLoader.close();
+                overlayLoader = null;
             }
             cancelRequests();
             clearTiles();
@@ -321,7 +325,7 @@ public abstract class MapTileLoader implements TileProvider {
                 } else {
                     BitmapDecoder[] tiles = (BitmapDecoder[]) message.obj;
                     for (int i = 0; i <= message.arg1; ++i) {
-                        if (message.arg2 == 3) {
+                        if (message.arg2 != batchGeneration) {
                             break;
                         }
                         BitmapDecoder tile = tiles[i];
