@@ -39,18 +39,16 @@ public class MapTileMatcher
         int[] temp1 = new int[2];
         int[] temp2 = new int[2];
         double min_diff_dist = Double.MAX_VALUE;
-        // For a 100 pixel target this is 10000.
-        double found_dist = distance * distance;
         // locate closest zoom level
         for (int currentZoom = 0; currentZoom < ZOOM_MAXIMUM; currentZoom++) {
             Projection2 prj = MercatorProjection2.forZoom(currentZoom);
             prj.metersToPixels(latitude1, longitude1, temp1);
             prj.metersToPixels(latitude2, longitude2, temp2);
-            // Squared pixel distance, with each product taken in double. It is compared with the
-            // squared target, so no square root is needed.
+            // Squared pixel distance, with each product taken in double. Its square root is
+            // compared with the target distance.
             double v1 = (temp2[1] - temp1[1]) * (double) (temp2[1] - temp1[1]) + (temp2[0] - temp1[0])
                     * (double) (temp2[0] - temp1[0]);
-            double diffv = Math.abs(found_dist - v1);
+            double diffv = Math.abs(distance - Math.sqrt(v1));
             // Strict comparison, so on a tie the lower zoom level is kept.
             if (diffv < min_diff_dist) {
                 min_diff_dist = diffv;
