@@ -420,6 +420,10 @@ public class MapTreeBuilder
         //añade los multimapas al nodo del arbol
         addMultiMaps(currentSourceMap, root);
         //llenar el array con valores ordenados
+        // Stored maps no longer on disk are left in currentSource by the scan; drop them from the map.
+        for (MapSource aCurrentSource : currentSource)
+            if (currentSourceMap.get(aCurrentSource.getPath()) == aCurrentSource)
+                currentSourceMap.remove(aCurrentSource.getPath());
         currentSource.clear();
         // Rebuilt from the map values, so scanned, new, built-in and multi maps are all included.
         currentSource.addAll(currentSourceMap.values());
