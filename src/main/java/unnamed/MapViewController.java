@@ -37,6 +37,7 @@ public class MapViewController extends LifecycleHelper {
             ViewGroup holder = (ViewGroup) activity.findViewById(R.id.mapViewHolder);
             holder.addView(this.mapView);
             this.mapView.map().clearMap();
+            if (tileCache != null) tileCache.dispose();
             tileCache = new TileCache(activity, null, "tile.db");
             tileCache.setCacheSize(524288);
         } else {
@@ -86,6 +87,7 @@ public class MapViewController extends LifecycleHelper {
             setPosition(null);
             ViewGroup parent = (ViewGroup) this.mapView.getParent();
             this.mapView.onPause();
+            this.mapView.onDestroy();
             // This removes every child of the holder, not only the map view.
             parent.removeAllViews();
             this.mapView = null;
@@ -123,19 +125,19 @@ public class MapViewController extends LifecycleHelper {
         if (this.mapView != null) {
             this.mapView.onPause();
         }
-        if (tileCache!= null) tileCache.dispose();
     }
 
     @Override
     public void onStop() {
-        if (this.mapView != null) {
-            this.mapView.onDestroy();
-        }
+
     }
 
     @Override
     public void onDestroy() {
-
+        if (this.mapView != null) {
+            this.mapView.onDestroy();
+        }
+        if (tileCache!= null) tileCache.dispose();
     }
 
     @Override
