@@ -162,13 +162,15 @@ public class MbTilesReader extends ImageDatabase {
             try {
                 Cursor cursor = db.rawQuery("SELECT tile_data FROM tiles LIMIT 1", null);
 
-                if (cursor.getCount() > 0) {
-                    cursor.moveToNext();
-                    byte[] bytes = cursor.getBlob(0);
-                    bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                try {
+                    if (cursor.getCount() > 0) {
+                        cursor.moveToNext();
+                        byte[] bytes = cursor.getBlob(0);
+                        bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    }
+                } finally {
+                    cursor.close();
                 }
-
-                cursor.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -206,6 +208,7 @@ public class MbTilesReader extends ImageDatabase {
                 // open writable once, then retry read-only
                 this.database = SQLiteDatabase.openDatabase(this.path, null, 16);
                 this.database.close();
+                this.database = null;
                 this.database = SQLiteDatabase.openDatabase(this.path, null, 17);
             }
         }
