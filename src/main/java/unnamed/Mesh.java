@@ -67,6 +67,7 @@ public class Mesh {
     /** Undoes setupBlend. */
     public static void restoreBlend(GL10 gl) {
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glDisable(GL10.GL_BLEND);
         gl.glDisable(GL10.GL_TEXTURE_2D);
     }
