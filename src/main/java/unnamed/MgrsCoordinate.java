@@ -60,7 +60,7 @@ public class MgrsCoordinate {
         if (i == 0 || s.length() < i + 3) return 1;
         int zone = Integer.parseInt(s.substring(0, i));
         int band = BANDS.indexOf(s.charAt(i));
-        int col = COLUMNS[(zone - 1) % 3].indexOf(s.charAt(i + 1));
+        int col = zone < 1 ? -1 : COLUMNS[(zone - 1) % 3].indexOf(s.charAt(i + 1));
         int row = ROWS.indexOf(s.charAt(i + 2));
         String digits = s.substring(i + 3);
         if (zone < 1 || zone > 60 || band < 0 || col < 0 || row < 0 || digits.length() % 2 != 0
