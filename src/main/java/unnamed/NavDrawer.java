@@ -674,7 +674,7 @@ public class NavDrawer {
 
             @Override
             public long getGroupId(int groupPosition) {
-                return groupPosition;
+                return groups.groups.get(groupPosition).id;
             }
 
             @Override
@@ -758,6 +758,7 @@ public class NavDrawer {
 
                 // Checkboxes exist only in edit mode. There, the group position is also the
                 // section index into checkedStates.
+                check.setTag(groupPosition);
                 if (isEditEnabled()) {
                     check.setVisibility(View.VISIBLE);
                     check.setChecked(getCheckedStates()[groupPosition]);
@@ -766,9 +767,8 @@ public class NavDrawer {
                 }
 
                 // The shared listener is attached to every group checkbox. It finds the flag to
-                // update through the tag set next.
+                // update through the tag set above.
                 check.setOnCheckedChangeListener(getCheckListener());
-                check.setTag(groupPosition);
 
                 // children are loaded lazily the first time an expanded group is drawn
                 if (!currentGroup.isExpanded() && getListView().isGroupExpanded(groupPosition)) {
