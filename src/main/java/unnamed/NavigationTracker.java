@@ -240,6 +240,7 @@ public class NavigationTracker implements NavigationCallbacks {
         if (distToWpt < alarmDistance) {
             if (voiceEnabled) maybeRaiseAlarm(now, currentWaypoint, distToWpt);
             nextWaypoint();
+            distToWpt = GeoMath.distance(lat, lon, currentWaypoint.latitude, currentWaypoint.longitude);
         } else {
             ArrayList<Waypoint3> points = route.getWaypoints();
             int i = currentIndex, sz = points.size();
@@ -249,7 +250,7 @@ public class NavigationTracker implements NavigationCallbacks {
                 Waypoint3 other = points.get(i);
                 double newDist = GeoMath.distance(lat, lon, other.latitude, other.longitude);
                 if (newDist < alarmDistance) {
-                    maybeRaiseAlarm(now, other, newDist);
+                    if (voiceEnabled) maybeRaiseAlarm(now, other, newDist);
                     setCurrentWaypoint(other);
                     distToWpt = newDist;
                 }
@@ -365,7 +366,8 @@ public class NavigationTracker implements NavigationCallbacks {
         this.currentWaypoint = wp;
         recomputeRemaining();
         Aplicacion.instance.runOnUiThread(() -> Aplicacion.instance.initNotifier.post(new FnVisitorAdapter(wp)));
-        Aplicacion.instance.runOnUiThread(() -> notifyWaypoint(wp));
+        final int idx = this.currentIndex;
+        Aplicacion.instance.runOnUiThread(() -> notifyWaypoint(wp, idx));
     }
 
     private void selectWaypoint(Waypoint3 wpt) {
@@ -382,9 +384,9 @@ public class NavigationTracker implements NavigationCallbacks {
             RouteTracker.getInstance().placeMarkWpt(currentWaypoint, currentIndex);
     }
 
-    private void notifyWaypoint(Waypoint3 wpt) {
+    private void notifyWaypoint(Waypoint3 wpt, int index) {
         if (started)
-            RouteTracker.getInstance().placeMarkWpt(wpt, currentIndex);
+            RouteTracker.getInstance().placeMarkWpt(wpt, index);
     }
 
     /**
