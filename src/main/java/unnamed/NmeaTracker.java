@@ -11,6 +11,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -29,6 +30,7 @@ public class NmeaTracker {
     public Handler                 handler;
     public boolean tcpActive, usbActive, btActive;
     public StoppableThread tcpThread;
+    private volatile Socket tcpSocket;
     public static NmeaTracker instance;
 
     public final EventBus    eventBus;
@@ -338,9 +340,11 @@ public class NmeaTracker {
         // The previous reader is asked to stop first, so only one TCP thread feeds parseSentence.
         if (tcpThread != null)
             tcpThread.requestStop();
+        closeTcpSocket();
+        final Socket socket = new Socket();
+        tcpSocket = socket;
         tcpThread = new StoppableThread() {
             public void run() {
-                Socket socket = new Socket();
                 BufferedReader br = null;
                 String line;
 
@@ -354,7 +358,8 @@ public class NmeaTracker {
 
                     br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 } catch (Exception ex) {
-                    Aplicacion.instance.showResourceMessage(R.string.error_ais,Toast.LENGTH_LONG);
+                    if (!stopRequested)
+                        Aplicacion.instance.showResourceMessage(R.string.error_ais,Toast.LENGTH_LONG);
                     try {
                         br.close();
                     } catch (Exception ex2) {
@@ -363,7 +368,8 @@ public class NmeaTracker {
                         socket.close();
                     } catch (Exception ex2) {
                     }
-                    onConnectionLost();
+                    if (!stopRequested)
+                        onConnectionLost();
                     return;
                 }
 
@@ -371,13 +377,17 @@ public class NmeaTracker {
 
                     try {
                         line = br.readLine();
+                        if (line == null)
+                            throw new IOException();
 
                         // Lines read while the tracker is not running are discarded.
                         if (running && line != null)
                             parseSentence(line, line.length());
                     } catch (Exception e) {
-                        Aplicacion.instance.showResourceMessage(R.string.error_ais,Toast.LENGTH_LONG);
-                        onConnectionLost();
+                        if (!stopRequested) {
+                            Aplicacion.instance.showResourceMessage(R.string.error_ais,Toast.LENGTH_LONG);
+                            onConnectionLost();
+                        }
                         break;
                     }
                 }
@@ -395,6 +405,17 @@ public class NmeaTracker {
             }
         };
         tcpThread.start();
+    }
+
+    private void closeTcpSocket() {
+        Socket socket = tcpSocket;
+        tcpSocket = null;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (Exception e) {
+            }
+        }
     }
 
     public final void connectUsb() {
@@ -420,6 +441,7 @@ public class NmeaTracker {
                 tcpThread.requestStop();
                 tcpThread = null;
             }
+            closeTcpSocket();
         } else if (btActive) {
             if (btConnection != null) {
                 btConnection.stop();
