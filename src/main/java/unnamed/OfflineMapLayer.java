@@ -184,7 +184,7 @@ public class OfflineMapLayer extends MapTileLoader {
     public int scale = 1;
     public OzfFile mapFile;
 
-    public boolean loading;
+    public volatile boolean loading;
 
 
 }
