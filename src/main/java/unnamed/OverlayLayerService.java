@@ -367,7 +367,7 @@ public class OverlayLayerService extends AbstractLogger {
      * onStop saves the state, and with tracks now empty that removes the saved bundle.
      */
     public void clearAll() {
-        entries.clear();
+        entries = new ArrayList<>();
         tracks.clear();
         geoTracks.clear();
         excludedTracks.clear();
