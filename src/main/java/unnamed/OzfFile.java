@@ -20,7 +20,8 @@ public class OzfFile extends RandomAccessFile {
     }
 
     public class Tile {
-        public synchronized Bitmap decodeTile(int tileX, int tileY) throws IOException {
+        public Bitmap decodeTile(int tileX, int tileY) throws IOException {
+         synchronized (OzfFile.this) {
         	 long startPos = this.offset;
              byte[] data;
              
@@ -72,8 +73,11 @@ public class OzfFile extends RandomAccessFile {
                  return Bitmap.createBitmap(colors, OzfFile.this.tileSize,
                          OzfFile.this.tileSize, Bitmap.Config.RGB_565);
              } catch (Exception e) {
+             } finally {
+                 getInflater(OzfFile.this).reset();
              }
              return null;
+         }
         }
 
         public long offset;
