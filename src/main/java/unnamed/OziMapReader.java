@@ -27,6 +27,7 @@ public class OziMapReader {
 		MapTileMatcher q = new MapTileMatcher();
 		
 		BufferedReader reader = new BufferedReader(new FileReader(map_file));
+		try {
 		// An empty file throws NullPointerException here, before the header check.
 		String header = reader.readLine().trim();
 		
@@ -181,7 +182,9 @@ public class OziMapReader {
 			q.extraPoints = q.points;
 			reprojectPoints(q);
 		}
+		} finally {
 		reader.close();
+		}
 		
 		return q;
 	}
