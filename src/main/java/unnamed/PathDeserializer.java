@@ -20,18 +20,24 @@ public class PathDeserializer extends BaseDeserializer<Path> {
             return (Path)ctxt.handleUnexpectedToken(Path.class, p);
         } else {
             String str = p.getText();
-            // without ':' (58) the value is a plain path, not a URI
-            if (str.indexOf(58) < 0) {
+            // without ':' (58), or with a leading drive letter, the value is a plain path, not a URI
+            if (str.indexOf(58) < 0 || isDrivePath(str)) {
                 return Paths.get(str);
             } else {
                 try {
                     // A malformed URI is reported through the context's instantiation-problem
                     // handling rather than thrown.
-                    return Paths.get(new URI(str));
+                    URI uri = new URI(str);
+                    // a URI without a scheme is a plain path that contains ':'
+                    return uri.getScheme() == null ? Paths.get(str) : Paths.get(uri);
                 } catch (URISyntaxException ex) {
                     return (Path)ctxt.handleInstantiationProblem(this.handledType(), str, ex);
                 }
             }
         }
+    }
+
+    private static boolean isDrivePath(String str) {
+        return str.length() > 1 && str.charAt(1) == ':' && Character.isLetter(str.charAt(0));
     }
 }
