@@ -34,7 +34,11 @@ public abstract class PdfFilter
             // past the end falls through to an empty dictionary.
             if (idx < dpArray.size())
             {
-                return (PdfDict) dpArray.getObject(idx);
+                Object dpItem = dpArray.getObject(idx);
+                if (dpItem instanceof PdfDict)
+                {
+                    return (PdfDict) dpItem;
+                }
             }
         }
         else if(dpEntry!=null)
