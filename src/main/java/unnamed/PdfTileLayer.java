@@ -16,7 +16,7 @@ public class PdfTileLayer extends MapTileLoader implements TileIndexer {
     public BitmapCache cache3;
     public final Object poolLock;
     public int threadCount;
-    public boolean starting;
+    public volatile boolean starting;
     public int minLevel;
 
     public PdfTileLayer(MapSource mapSource) {
@@ -91,7 +91,7 @@ public class PdfTileLayer extends MapTileLoader implements TileIndexer {
     @Override
     public void stopWorker() {
         synchronized (this.poolLock) {
-            if (!this.executor.isShutdown()) {
+            if (this.executor != null && !this.executor.isShutdown()) {
                 for (Runnable r : this.executor.getQueue())
                     this.executor.remove(r);
             }
