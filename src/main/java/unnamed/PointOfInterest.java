@@ -76,6 +76,11 @@ public class PointOfInterest {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (key ^ (key >>> 32));
+    }
+
+    @Override
     public String toString() {
         StringBuilder b = new StringBuilder();
         b.append("POI: (").append(lat).append(',').append(lon).append(") ")
