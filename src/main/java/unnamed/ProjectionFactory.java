@@ -23,9 +23,8 @@ public class ProjectionFactory {
 					double northing = 0.0;
 					double centralMeridian = 0.0;
 					double originLatitude = 0.0;
-					// A bad number stops parsing at that field. Fields parsed before it are kept
-					// and later ones keep their defaults. For example, if vs[3] is bad, the scale
-					// stays 1.0 and easting and northing stay 0.
+					// A bad number in any field falls back to a StraightSegment, as a wrong field
+					// count does.
 					try {
 						centralMeridian = Double.parseDouble(vs[1]);
 						originLatitude = Double.parseDouble(vs[2]);
@@ -33,6 +32,7 @@ public class ProjectionFactory {
 						easting = Double.parseDouble(vs[4]);
 						northing = Double.parseDouble(vs[5]);
 					} catch (NumberFormatException ignored) {
+						return new StraightSegment(bounds, tr, bl, br);
 					}
 
 					return new GridMapProjection(bounds, tr, bl, br, new TransverseMercatorProjection(datum.ellipsoid, Math.toRadians(centralMeridian), Math.toRadians(originLatitude), scaleFactor, easting, northing));
