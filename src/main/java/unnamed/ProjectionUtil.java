@@ -233,8 +233,8 @@ public class ProjectionUtil {
             case 20:
                 return new TransverseMercatorProjection(
                         Ellipsoid3.fromName("Australian National"),
-                        0.0,
                         Math.toRadians(145.0),
+                        0.0,
                         1.0,
                         500000.0,
                         1.0E7);
@@ -506,6 +506,8 @@ public class ProjectionUtil {
                     points[0] = matcher.extraPoints.get(i);
                 }
             }
+
+            if (points[1] == null) return null;
 
             double mapAngle = Ellipsoid3.initialBearing(
                 points[0].lat,
