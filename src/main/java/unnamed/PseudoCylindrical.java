@@ -46,7 +46,7 @@ public class PseudoCylindrical extends Projection {
         if (Math.abs(y) < 1E-8)
             lam = x / cosCenterLat;
         else {
-            double angle = 0.5 * y + 0.7853981633974483;
+            double angle = 0.5 * phi + 0.7853981633974483;
             if (Math.abs(angle) < 1e-8 || Math.abs(Math.abs(angle) - 1.5707963267948966) < 1e-8)
                 lam = 0;
             else
