@@ -32,13 +32,13 @@ public class PutninsP2 extends Projection {
         v = lp_lat * lp_lat;
         s = 0.615709;
         s += v * (0.00909953 + 0.0046292 * v);
-        projCoordinate.y *= s;
+        projCoordinate.y = lp_lat * s;
         // Runs at most NITER (10) Newton steps and stops early once the correction falls below
         // EPS. If i reaches 0, the loop did not converge.
         for (i = NITER; i > 0; --i) {
-            c = Math.cos(lp_lat);
-            s = Math.sin(lp_lat);
-            projCoordinate.y -= v = (lp_lat + s * (c - 1.) - p) /
+            c = Math.cos(projCoordinate.y);
+            s = Math.sin(projCoordinate.y);
+            projCoordinate.y -= v = (projCoordinate.y + s * (c - 1.) - p) /
                     (1.0 + c * (c - 1.) - s * s);
             if (Math.abs(v) < EPS)
                 break;
@@ -46,10 +46,10 @@ public class PutninsP2 extends Projection {
         if (i == 0) {
             projCoordinate.y = lp_lat < 0. ? -1.0471975511965976 : 1.0471975511965976;
         }
-        // For example, lat 0 and lon 1 rad give x = 1.8949 * 1 * 0.5 = 0.94745. At 60 degrees
-        // latitude, cos is 0.5, so x is 0.
-        projCoordinate.x = C_x * lp_lon * (Math.cos(lp_lat) - 0.5);
-        projCoordinate.y = C_y * Math.sin(lp_lat);
+        // For example, lat 0 and lon 1 rad give x = 1.8949 * 1 * 0.5 = 0.94745. At an auxiliary
+        // angle of 60 degrees, cos is 0.5, so x is 0.
+        projCoordinate.x = C_x * lp_lon * (Math.cos(projCoordinate.y) - 0.5);
+        projCoordinate.y = C_y * Math.sin(projCoordinate.y);
         return projCoordinate;
     }
 
