@@ -38,7 +38,7 @@ public final class RequestProcessor implements HttpProcessor, Cloneable {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        final RequestProcessor clone = (RequestProcessor) super.clone();
+        final RequestProcessor clone = new RequestProcessor();
         copyTo(clone);
         return clone;
     }
