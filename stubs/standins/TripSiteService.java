@@ -60,7 +60,7 @@ public final class TripSiteService implements ServiceHost.Service {
         if (op.equals("activities")) {
             StringBuilder sb = new StringBuilder("<activities>");
             for (int i = 0; i < ACTIVITIES.length; i++) {
-                sb.append("<activitiy id=\"").append(i + 1).append("\">").append(ACTIVITIES[i]).append("</activitiy>");
+                sb.append("<activity id=\"").append(i + 1).append("\">").append(ACTIVITIES[i]).append("</activity>");
             }
             return ok(root, sb.append("</activities>").toString());
         }

@@ -76,7 +76,7 @@ public class ResponseParser {
     public final Counter parseActivities(Document document) {
         NameIdMap map = new NameIdMap();
 
-        NodeList activityList = document.getElementsByTagName("activitiy");
+        NodeList activityList = document.getElementsByTagName("activity");
         int nActivities = activityList.getLength();
         for (int i = 0; i < nActivities; i++) {
             Element activityNode = (Element) (activityList.item(i));
@@ -364,9 +364,11 @@ public class ResponseParser {
                 } else {
                     trip.location = "";
                 }
-                trip.latitude =
-                        Double.parseDouble(location.getAttribute("lat"));
-                trip.longitude = Double.parseDouble(location.getAttribute("lon"));
+                if (location != null) {
+                    trip.latitude =
+                            Double.parseDouble(location.getAttribute("lat"));
+                    trip.longitude = Double.parseDouble(location.getAttribute("lon"));
+                }
 
                 Element length = (Element) (tripNode.getElementsByTagName("length").item(0));
                 if (length != null && length.getFirstChild() != null) {
