@@ -30,6 +30,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
     public float zoomScale;
     public ArrayList<Segment> segments;
     public Paint markerPaint;
+    private boolean shown = true;
 
     public RouteEditorOverlay() {
         super();
@@ -86,10 +87,11 @@ public class RouteEditorOverlay extends MapOverlay2 {
     @Override
     public List<Waypoint3> filterVisible(List<Waypoint3> result, int px, int py, float halfW, float halfH) {
         Projection2 pr = projection;
-        if (pr != null) {
+        Track localRoute = route;
+        if (pr != null && localRoute != null) {
             double[] latlon = new double[]{0, 0};
             pr.pixelsToCoords(px, py, latlon);
-            route.findWaypointsNear(result, latlon[0], latlon[1], px, py, halfW, halfH);
+            localRoute.findWaypointsNear(result, latlon[0], latlon[1], px, py, halfW, halfH);
         }
         return result;
     }
@@ -419,15 +421,6 @@ public class RouteEditorOverlay extends MapOverlay2 {
                         cached.points[2 * n] = cached.lines[j];
                         cached.points[2 * n + 1] = cached.lines[j + 1];
 
-                        // Re-project the selected point by matching its track segment index, so it
-                        // follows zoom and map changes.
-                        if (selectedPoint != null && selectedPoint.segmentIndex == i) {
-                            selectedPoint.originY = cached.originY;
-                            selectedPoint.originX = cached.originX;
-                            selectedPoint.x = cached.points[selectedPoint.pointIndex * 2];
-                            selectedPoint.y = cached.points[selectedPoint.pointIndex * 2 + 1];
-                        }
-
                         seg.unlockRead();
                     }
                     if (cancelled) {
@@ -445,7 +438,20 @@ public class RouteEditorOverlay extends MapOverlay2 {
                             return;
                         }
                         segments = tmp;
-                        visible = true;
+                        // Re-project the selected point by matching its track segment index, so it
+                        // follows zoom and map changes.
+                        PointRef sp = selectedPoint;
+                        if (sp != null) {
+                            for (Segment cached : tmp) {
+                                if (cached.index == sp.segmentIndex) {
+                                    sp.originY = cached.originY;
+                                    sp.originX = cached.originX;
+                                    sp.x = cached.points[sp.pointIndex * 2];
+                                    sp.y = cached.points[sp.pointIndex * 2 + 1];
+                                }
+                            }
+                        }
+                        visible = shown;
                         app.initNotifier.post(new RenderDoneEvent());
                     });
                 }
@@ -558,6 +564,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
 
     @Override
     public void setPintate(boolean pintar) {
+        shown = pintar;
         visible = pintar;
     }
 }
