@@ -206,13 +206,13 @@ public class RouteNavigator implements NavigationCallbacks {
         if (Aplicacion.instance.settings.notifyAlarms) {
             Aplicacion.instance.initNotifier.post(new AlarmEvent());
         }
+        AlarmHelper.stopAll();
         if (Aplicacion.instance.settings.ttsAlarms) {
             RouteTracker.getInstance().tts.speak(Aplicacion.instance.getString(R.string.tts_lejos_ruta),
                     TextToSpeech.QUEUE_ADD);
         } else {
             AlarmHelper.play(Aplicacion.instance.settings.ringtoneFar);
         }
-        AlarmHelper.stopAll();
     }
 
     // off-route alarm
@@ -405,7 +405,7 @@ public class RouteNavigator implements NavigationCallbacks {
         double right = Double.MAX_VALUE, left = Double.MAX_VALUE;
         try {
             ArrayList<TrackPoint2> points = tseg.pointList();
-            if (currentCandidate.endIndex - sampleStep > 0) {
+            if (currentCandidate.endIndex - sampleStep >= 0) {
                 TrackPoint2 egp = points.get(currentCandidate.endIndex - sampleStep);
                 double val = Ellipsoid3.initialBearing(currentCandidate.target.latitude,currentCandidate.target.longitude,egp.latitude,egp.longitude);
                 double val2  = Ellipsoid3.initialBearing(currentCandidate.target.latitude,currentCandidate.target.longitude,lati,loni);
