@@ -153,7 +153,7 @@ public class RouteOverlay extends MapOverlay2 {
         pathEffectEnabled = mSharedPrefs.getBoolean("path_effect", true);
         circleWpt = mSharedPrefs.getBoolean("circle_wpt", true);
 
-        circlePaint.setStrokeWidth(settings.circlesWidth);
+        circlePaint.setStrokeWidth(settings.circlesWidth / scale);
         if (pathEffectEnabled)
             updatePathEffects();
         else {
@@ -292,7 +292,8 @@ public class RouteOverlay extends MapOverlay2 {
                         lienzo.drawPath(poly.path, routePaint);
                     poly.path.offset(winX - poly.originX, winY - poly.originY);
                     // hacerla mas obscura
-                    routePaint.setColor(routePaint.getColor() - 24640);
+                    int c = routePaint.getColor();
+                    routePaint.setColor((c & 0xffff0000) | (Math.max(((c >> 8) & 0xff) - 0x60, 0) << 8) | Math.max((c & 0xff) - 0x40, 0));
                 }
 
                 // si hay previsualizacion de pendientes pintar las pendientes
