@@ -610,12 +610,13 @@ public class RouteTracker extends AbstractLogger {
      */
     public void clearRoutes() {
         // borrar todas
-        routes.clear();
+        ArrayList<Track> nuevaRuta = new ArrayList<>();
         // excepto si estoy navegando
         if (!wptNav && !tracking && !geocaching)
             currentRoute = null;
         else
-            routes.add(currentRoute);
+            nuevaRuta.add(currentRoute);
+        routes = nuevaRuta;
         clearCurrentRoute();
         routeRenderer.onTileLoaded(null, -1);
         app.initNotifier.post(new RenderDoneEvent());
@@ -807,7 +808,7 @@ public class RouteTracker extends AbstractLogger {
      * Same split as applyEtaField, but measured with timeLeftWpt.
      */
     public final void applyEtaFinal() {
-        if (wptNav && timeLeft > 0L && infoCache.isVisible(etaFinalField.type)) {
+        if (wptNav && timeLeftWpt > 0L && infoCache.isVisible(etaFinalField.type)) {
             final long arrivalTime = System.currentTimeMillis() + timeLeftWpt * 1000L;
             final String arrivalClock = timeFormat.format(new Date(arrivalTime));
             int days = 0;
@@ -844,7 +845,7 @@ public class RouteTracker extends AbstractLogger {
     }
 
     public final void applyEteFinal() {
-        if (wptNav && timeLeft > 0L && infoCache.isVisible(eteFinalField.type)) {
+        if (wptNav && timeLeftWpt > 0L && infoCache.isVisible(eteFinalField.type)) {
             final String arrivalDuration = TimeFormat.formatDuration(timeLeftWpt * 1000L);
             String valorMain = arrivalDuration.substring(0, arrivalDuration.length() - 3);
             String valorSup = arrivalDuration.substring(arrivalDuration.length() - 3);
