@@ -77,6 +77,8 @@ public class SaxReader extends DefaultHandler {
                 inHeartRate = false;
                 handler.endNumeric();
                 break;
+            case "Activity":
+            case "Course":
             case "Lap":
             case "Track":
                 handler.stopCollecting(null);
