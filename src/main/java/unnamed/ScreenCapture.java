@@ -129,8 +129,9 @@ public class ScreenCapture {
      */
     public static void saveJpeg(final File imageFile,final Bitmap b) {
         try {
-            final FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-            b.compress(Bitmap.CompressFormat.JPEG, 95, fileOutputStream);
+            try (final FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
+                b.compress(Bitmap.CompressFormat.JPEG, 95, fileOutputStream);
+            }
             Aplicacion.instance.showResourceMessage(R.string.screen_capture_ok,Toast.LENGTH_LONG);
             // Sharing is posted back to the UI thread because it starts an activity.
             Aplicacion.instance.runOnUiThread(() -> shareSavedFile(imageFile));
