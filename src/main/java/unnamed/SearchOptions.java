@@ -50,8 +50,8 @@ public class SearchOptions
     public int compareTo(SearchOptions o)
     {
         SearchOptions that = o;
-        return (this.latitude > that.latitude || this.longitude > that.longitude) ? 1
-                : (this.latitude < that.latitude || this.longitude < that.longitude) ? -1
+        return (this.latitude > that.latitude || (this.latitude == that.latitude && this.longitude > that.longitude)) ? 1
+                : (this.latitude < that.latitude || (this.latitude == that.latitude && this.longitude < that.longitude)) ? -1
                 : 0;
     }
 
