@@ -79,16 +79,12 @@ public class SensorListener implements AltitudeProvider.AltitudeListener,
             DashboardModel.FieldInfo s = item.getFieldInfo();
             if (s == DashboardModel.FieldInfo.BAROMETRO) {
                 AltitudeProvider.getInstance().removeListener(this);
-                barometro = false;
             } else if (s == DashboardModel.FieldInfo.TEMPERATURA) {
                 TemperatureProvider.getInstance().removeListener(this);
-                temperatura = false;
             } else if (s == DashboardModel.FieldInfo.ORIENTACION) {
                 Compass.getInstance().removeListener(this);
-                orientacion = false;
             } else if (s == DashboardModel.FieldInfo.TIME) {
                 TimeProvider.getInstance().removeListener(this);
-                time = false;
             }
         }
 
