@@ -389,7 +389,7 @@ public class SeriesBuilder {
                     if ((i + nextAdj) >= trackpoints.size())
                         break;
 
-                    winDist += distanceToPrevious[i + currAdj] + distanceToPrevious[i + nextAdj];
+                    winDist += distanceToPrevious[i + currAdj + 1] + distanceToPrevious[i + nextAdj];
 
                     if (winDist >= 30) {
                         if (x == 0) {
@@ -481,7 +481,7 @@ public class SeriesBuilder {
                     if ((i + nextAdj) >= trackpoints.size())
                         break;
 
-                    winDist += distanceToPrevious[i + currAdj] + distanceToPrevious[i + nextAdj];
+                    winDist += distanceToPrevious[i + currAdj + 1] + distanceToPrevious[i + nextAdj];
 
                     if (winDist >= 30) {
                         //if it's enough, compute the speed
