@@ -33,7 +33,7 @@ public class ShadowCardDelegate implements CardDelegate
     {
         Rect shadowPadding = new Rect();
         getDrawable( card ).computeShadowPadding( shadowPadding );
-        card.setMinSize((int) Math.ceil( getRadius( card ) ), (int) Math.ceil( getMinHeight( card ) ) );
+        card.setMinSize((int) Math.ceil( getDrawable( card ).getMinWidth() ), (int) Math.ceil( getMinHeight( card ) ) );
         card.setShadowPadding(shadowPadding.left, shadowPadding.top, shadowPadding.right,
                         shadowPadding.bottom );
     }
@@ -63,7 +63,7 @@ public class ShadowCardDelegate implements CardDelegate
 
     @Override public float getRadius( CardHolder cardView )
     {
-        return getDrawable( cardView ).getMinWidth();
+        return getDrawable( cardView ).getCornerRadius();
     }
 
     @Override public void onInit( CardHolder cardView )
