@@ -35,6 +35,7 @@ public class ShapefileLoader {
     Session sp;
 
     FileInputStream input = new FileInputStream(fileName);
+    try {
 
     RecordSpec recordSpec = new RecordSpec();
     recordSpec.setLimit(500000);
@@ -68,12 +69,15 @@ public class ShapefileLoader {
     List<DbfRecord> records = new ArrayList<DbfRecord>();
     if (dbFile.exists()) {
       DbfReader dbfReader = new DbfReader(dbFile);
-      dbfReader.getHeader(); // read the header before the records
-      DbfRecord t;
-      while ((t = dbfReader.readRecord()) != null) {
-        records.add(t);
+      try {
+        dbfReader.getHeader(); // read the header before the records
+        DbfRecord t;
+        while ((t = dbfReader.readRecord()) != null) {
+          records.add(t);
+        }
+      } finally {
+        dbfReader.close();
       }
-      dbfReader.close();
     }
 
     int records_size = records.size();
@@ -141,7 +145,7 @@ public class ShapefileLoader {
             listw2.add(wp2);
 
           }
-          mapDef.setWaypoints(listw2);
+          listw.addAll(listw2);
 
           break;
 
@@ -199,6 +203,9 @@ public class ShapefileLoader {
     // Stats are recomputed only after all waypoints and segments are in place.
     mapDef.recomputeStats(true, false);
     return mapDef;
+    } finally {
+      input.close();
+    }
   }
 
 
