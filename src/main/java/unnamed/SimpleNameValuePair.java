@@ -59,7 +59,7 @@ public class SimpleNameValuePair implements NameValue, Cloneable, Serializable {
             return true;
         }
 
-        if (object instanceof NameValue) {
+        if (object instanceof SimpleNameValuePair) {
             final SimpleNameValuePair that = (SimpleNameValuePair) object;
             return this.name.equals(that.name) && LangUtils.equals(this.value, that.value);
         }
