@@ -2,7 +2,7 @@ package unnamed;
 
 public class StoppableThread extends Thread {
 
-    public boolean stopRequested;
+    public volatile boolean stopRequested;
 
 
     /**
