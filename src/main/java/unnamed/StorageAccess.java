@@ -50,7 +50,7 @@ public final class StorageAccess
 			String canonicalTreePath = null;
 			if (fullTreePath != null)
 			{
-				if (canonicalPath.startsWith(fullTreePath))
+				if (canonicalPath.startsWith(fullTreePath + File.separator))
 				{
 					canonicalTreePath = fullTreePath;
 				}
@@ -85,7 +85,8 @@ public final class StorageAccess
 							}
 							else
 							{
-								continue;
+								documentFile = null;
+								break;
 							}
 						}
 						else if (isDirectory)
@@ -142,7 +143,7 @@ public final class StorageAccess
 	/**
 	 * Joins the volume mount path and the document path after trimming a trailing separator from
 	 * each. For example, "/storage/emulated/0" and "Maps" give "/storage/emulated/0/Maps". An
-	 * unknown volume yields the bare separator.
+	 * unknown volume yields null.
 	 */
 	public static String getTreeUriFullPath(Context context, Uri treeUri) {
 		if (treeUri == null)
@@ -152,7 +153,7 @@ public final class StorageAccess
 		String volumePath = getVolumePath(context, getTreeVolumeId(treeUri));
 		if (volumePath == null)
 		{
-			return File.separator;
+			return null;
 		}
 		if (volumePath.endsWith(File.separator))
 		{
