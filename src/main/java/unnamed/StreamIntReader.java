@@ -24,15 +24,27 @@ public class StreamIntReader {
 	}
 
 	public static void fill(InputStream inputStream, int expectedBytes) throws IOException {
-		// A single short read counts as end of stream, even if more data would arrive later.
-		if (inputStream.read(scratch, 0, expectedBytes) != expectedBytes) {
+		// Reaching end of stream before expectedBytes have arrived counts as end of stream.
+		if (readFully(inputStream, expectedBytes) != expectedBytes) {
 			throw new EOFException();
 		}
 	}
 
+	private static int readFully(InputStream inputStream, int expectedBytes) throws IOException {
+		int total = 0;
+		while (total < expectedBytes) {
+			int count = inputStream.read(scratch, total, expectedBytes - total);
+			if (count < 0) {
+				break;
+			}
+			total += count;
+		}
+		return total;
+	}
+
 	public static void fillOrThrow(InputStream inputStream, int expectedBytes) throws SchemaException, IOException {
 		try {
-			if (inputStream.read(scratch, 0, expectedBytes) != expectedBytes) {
+			if (readFully(inputStream, expectedBytes) != expectedBytes) {
 				throw new SchemaException();
 			}
 		} catch (EOFException eofException) {
