@@ -49,6 +49,10 @@ public class SunTimeCalculator {
 	}
 
 	public final void computeTimes(double zenith) {
+		riseFound = false;
+		setFound = false;
+		alwaysDay = false;
+		alwaysNight = false;
 
 		// A ParseException is swallowed here, so rise or set may be flagged as found while
 		// riseTime or setTime stays null.
@@ -69,10 +73,10 @@ public class SunTimeCalculator {
 			int month = Integer.parseInt(sdfMonth.format(date));
 			int day   = Integer.parseInt(sdfDay.format(date));
 
-			// This rescales the fields in place. An offset of +2 h becomes -0.0833 days, and 90
+			// This rescales local copies of the fields. An offset of +2 h becomes -0.0833 days, and 90
 			// degrees of longitude becomes 0.25 turns.
-			timeOffset = -(timeOffset / 24);
-			longitude /= 360;                   // 0.0 - 1.0
+			double timeOffset = -(this.timeOffset / 24);
+			double longitude = this.longitude / 360;    // 0.0 - 1.0
 
 			if (year >= 1583) {
 				gregorian = true;
