@@ -19,7 +19,7 @@ public class SwissGridConverter {
 
     /** The WGS84 latitude and longitude of a Swiss grid easting and northing (the inverse of convert). */
     public static synchronized double[] toWgs84(double easting, double northing, double[] out) {
-        convert(0, 0, out);
+        out = convert(0, 0, out);
         grid.unproject(easting, northing, out);
         return grid.forwardSwapped(out[0], out[1], out);
     }
