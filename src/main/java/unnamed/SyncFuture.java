@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -53,9 +54,12 @@ public abstract class SyncFuture<X> implements Future<X> {
             state.compareAndSet(STARTED, new ExecutionException(e2));
         } catch (ExecutionException e) {
             state.compareAndSet(STARTED, e);
+        } catch (InterruptedException e3) {
+            state.compareAndSet(STARTED, new ExecutionException(e3));
+            throw e3;
         } finally {
             this.runner = null;
-            // Runs even when compute() throws InterruptedException, which is not caught, so
+            // Runs even when compute() throws InterruptedException, which is recorded and rethrown, so
             // waiting callers still wake.
             latch.countDown();
         }
@@ -63,7 +67,10 @@ public abstract class SyncFuture<X> implements Future<X> {
 
     public final void throwIfFailed() throws ExecutionException {
         final ExecutionException state = this.state.get();
-        // Markers are not failures; only a wrapped exception is rethrown.
+        // Cancellation is reported as such; other markers are not failures, so only a wrapped exception is rethrown.
+        if (state == CANCELLED) {
+            throw new CancellationException();
+        }
         if (state != null && !(state instanceof StateMarker)) {
             throw state;
         }
@@ -85,7 +92,11 @@ public abstract class SyncFuture<X> implements Future<X> {
                 return true;
             }
         }
-        return this.state.compareAndSet(null, CANCELLED);
+        if (this.state.compareAndSet(null, CANCELLED)) {
+            latch.countDown();
+            return true;
+        }
+        return false;
     }
 
     public X get() throws InterruptedException, ExecutionException {
