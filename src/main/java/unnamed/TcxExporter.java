@@ -178,6 +178,10 @@ public class TcxExporter {
 		} catch (Exception e) {
 			
 			Log.e("oruxmaps-->", "error creando tracklog");
+			try {
+				writer.close();
+			} catch (Exception e2) {
+			}
 			return false;
 		}
 	    
