@@ -203,7 +203,7 @@ public class TempHumeBluetoothLogger extends AbstractLogger implements PacketLis
         tempFrac = Math.abs(tempFrac);
         humFrac = Math.abs(humFrac);
         humidityEntry.value = String.valueOf(humInt);
-        temperatureEntry.value = String.valueOf(tempInt);
+        temperatureEntry.value = (temp < 0 && tempInt == 0) ? "-0" : String.valueOf(tempInt);
         Locale l = Locale.getDefault();
         humidityEntry.decimals = String.format(l, "%c%02d", app.settings.decimalSeparator, humFrac);
         temperatureEntry.decimals = String.format(l, "%c%02d", app.settings.decimalSeparator, tempFrac);
