@@ -39,7 +39,7 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 	public final TileUrlFactory.TileUrl urlFactory;
 	public UsernamePasswordCredentials credentials;
 
-	public boolean opening;
+	public volatile boolean opening;
 
 	public DbTransaction cache5=DbTransaction.getInstance();
 
@@ -192,7 +192,11 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 					// retryCount is shared by all workers and tiles since loadTiles reset it. With
 					// 25 tiles the limit is 25/10+1 = 3. After that every failure sends null and
 					// the tile is dropped; before that the tile is retried at the queue's tail.
-					if (++retryCount > retryLimit) {
+					boolean overLimit;
+					synchronized (lock) {
+						overLimit = ++retryCount > retryLimit;
+					}
+					if (overLimit) {
 						lsnr.tileReady(null);
 					} else {
 						synchronized (lock) {
@@ -236,7 +240,7 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 				}
 				final Bitmap bb=getCachedBitmap(tx,loader.y,loader.zoom);
 				if(bb!=null){
-					onTileLoaded(bb,loader);
+					onTileLoaded(withOpacity(bb),loader);
 					// The response is still null, so the finally block has nothing to close; the
 					// loop takes the next tile.
 					continue;
@@ -391,7 +395,7 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 
 		Bitmap bb=getCachedBitmap(loader.x,loader.y,loader.zoom);
 		if(bb!=null){
-			onTileLoaded(bb,loader);
+			onTileLoaded(withOpacity(bb),loader);
 		}else
 			enqueue(loader);
 	}
@@ -416,6 +420,21 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 			bb=cache5.getTileBitmap(mapId, x, y, z,mapSource.layers[0].tileSize);
 		}catch(Throwable ex){
 			bb=null;
+		}
+		return bb;
+	}
+	/**
+	 * The cache holds the tiles as downloaded, so below full opacity and without a provider a
+	 * cached tile is redrawn through the paint like a fresh download.
+	 */
+	private Bitmap withOpacity(Bitmap bb){
+		if (mapSource.getProvider()==null && mapSource.getOpacity() < 1.0f) {
+			final Bitmap newbitmap = Bitmap.createBitmap(bb.getWidth(),
+					bb.getHeight(), Bitmap.Config.ARGB_8888);
+			final Canvas canvas = new Canvas(newbitmap);
+			canvas.drawBitmap(bb, 0, 0, paint);
+			bb.recycle();
+			return newbitmap;
 		}
 		return bb;
 	}
