@@ -38,7 +38,7 @@ public class TiffReader {
             int tag = s.readUnsignedShort(pos);
             int type = s.readUnsignedShort(pos + 2);
             long count = s.readUnsignedInt(pos + 4);
-            int size = type == 3 ? 2 : type == 4 || type == 9 ? 4 : type == 5 || type == 10 || type == 12 ? 8 : 1;
+            int size = type == 3 || type == 8 ? 2 : type == 4 || type == 9 || type == 11 ? 4 : type == 5 || type == 10 || type == 12 ? 8 : 1;
             long data = count * size <= 4 ? pos + 8 : s.readUnsignedInt(pos + 8);
             List<Object> values = new ArrayList<>();
             String text = null;
@@ -55,8 +55,11 @@ public class TiffReader {
                     long p = data + i * size;
                     switch (type) {
                         case 3: values.add(s.readUnsignedShort(p)); break;
-                        case 4: values.add((int) s.readUnsignedInt(p)); break;
+                        case 8: values.add((int) (short) s.readUnsignedShort(p)); break;
+                        case 4: case 9: values.add((int) s.readUnsignedInt(p)); break;
                         case 5: values.add(s.readUnsignedInt(p) / (double) s.readUnsignedInt(p + 4)); break;
+                        case 10: values.add((int) s.readUnsignedInt(p) / (double) (int) s.readUnsignedInt(p + 4)); break;
+                        case 11: values.add((double) Float.intBitsToFloat((int) s.readUnsignedInt(p))); break;
                         case 12: values.add(s.readDouble(p)); break;
                         default: s.file.seek(p); values.add(s.file.read()); break;
                     }
