@@ -17,7 +17,7 @@ import java.net.Socket;
  * at a time on a single background thread.
  */
 public final class TileHttpServer implements Runnable {
-    public static boolean running;
+    public static volatile boolean running;
     public static ServerSocket serverSocket;
     public MbTilesReader mbtiles;
 
@@ -62,6 +62,7 @@ public final class TileHttpServer implements Runnable {
                 while ((nRead = is.read(data, 0, data.length)) != -1) {
                     buffer.write(data, 0, nRead);
                 }
+                is.close();
                 byte[] text =  buffer.toByteArray();
                 out.println("HTTP/1.0 200 OK");
                 out.println("Content-Type: application/json");
@@ -80,6 +81,7 @@ public final class TileHttpServer implements Runnable {
                     if (!isInsideDir(new File(Aplicacion.instance.settings.dirCalibration, ""), mbTilesFile)) {
                         return;
                     }
+                    if (mbtiles != null) mbtiles.close();
                     mbtiles = new MbTilesReader(mbTilesFile.getAbsolutePath());
                     mbtiles.open();
 
@@ -132,7 +134,7 @@ public final class TileHttpServer implements Runnable {
     public final byte[] loadTile(final String requestUri) {
         final int y = Integer.parseInt(
                 requestUri.substring(requestUri.lastIndexOf("/") + 1,
-                        requestUri.lastIndexOf(".pbf")));
+                        requestUri.lastIndexOf(".")));
         final int x = Integer.parseInt(
                 requestUri.substring(requestUri.substring(0, requestUri.lastIndexOf("/")).lastIndexOf("/") + 1,
                         requestUri.substring(0, requestUri.lastIndexOf("/")).length()));
@@ -179,8 +181,9 @@ public final class TileHttpServer implements Runnable {
 
     @Override
     public void run() {
+        ServerSocket ss = null;
         try {
-            serverSocket = new ServerSocket(8998);
+            serverSocket = ss = new ServerSocket(8998);
             while (running) {
                 if (serverSocket == null) break;
                 Socket socket = serverSocket.accept();
@@ -192,6 +195,12 @@ public final class TileHttpServer implements Runnable {
             // stop() closes the server socket, which ends accept() with an exception
         } finally {
             if (mbtiles != null) mbtiles.close();
+            if (ss != null)
+                try {
+                    ss.close();
+                } catch (final IOException e) {
+                    e.printStackTrace();
+                }
         }
     }
     /**
