@@ -47,7 +47,7 @@ public class TileOverlayRenderer {
         if (tileProvider == null) {
             if (visible) {
                 bucketQueue.selectBucket(drawCode);
-                TileDrawInfo ti = new TileDrawInfo(null, opacity, null, null);
+                TileDrawInfo ti = new TileDrawInfo(null, Math.min(Math.max(0, opacity), 255) / 255.0f, null, null);
                 TrackPoint ei = new TrackPoint(ti, null);
                 bucketQueue.add2(layerIndex, ei);
             }
@@ -80,10 +80,10 @@ public class TileOverlayRenderer {
         double pixelTileX = tileSize / (minX - maxX);
         double pixelTileY = tileSize / (maxY - minY);
 
-        // When the end lies before the start, it is shifted forward by mapSize so the loop still
-        // runs upward.
+        // When the end lies before the start, it is shifted forward by the map width in tile units
+        // so the loop still runs upward.
         if (maxY < minY) {
-            maxY += grid.mapSize;
+            maxY += MathUtils.pixelXToTile((long) grid.mapSize, grid.mapSize);
         }
 
         for (int yi = (int) Math.floor(minY); yi <= maxY; ++yi) {
