@@ -152,13 +152,15 @@ public class TpmsScanner
             // Read the same way from bytes 10..12, then scaled, e.g. 0xC4, 0x09, 0x00 give 2500,
             // which becomes 25.00.
             double temp = ((data[12] & 0xFF) << 16)
-                    + ((data[11]) << 8)
+                    + ((data[11] & 0xFF) << 8)
                     + (data[10] & 0xFF);
             temp /= 100.0;
 
-            // This check runs before updateSensorRow matches the address, so it compares the raw
-            // reading of any advertiser that reaches here.
-            if (pressure < app.settings.pressureAlarm) {
+            // This check runs before updateSensorRow, so it matches the address against the
+            // configured sensor slots itself.
+            if ((address.equals(app.settings.tpms1Address) || address.equals(app.settings.tpms2Address)
+                    || address.equals(app.settings.tpms3Address) || address.equals(app.settings.tpms4Address))
+                    && pressure < app.settings.pressureAlarm) {
                 long now = System.currentTimeMillis();
                 // lastAlertTime starts at 0, so the first low reading sounds at once; after that,
                 // at most one alarm per 8 seconds across all sensors.
