@@ -207,6 +207,10 @@ public class Track {
         // final point keeps 0. Example: two segments of two points, 5 apart in the first and 3
         // apart in the last, give [8, 3, 3, 0] with segment offsets [0, 2].
         for (int i = size - 1; i >= 0 && countPoints > 0; i--) {
+            if (arrayList.get(i).size2() == 0) {
+                segmentEndIndexes[i] = distanceCumulative.length - pointsSeen;
+                continue;
+            }
             countPoints--;
             double[] dArr = distanceCumulative;
             // A segment's last point copies the value of the next segment's first point, so the
@@ -401,11 +405,15 @@ public class Track {
 
     public void trimToSize(int i) {
         ArrayList<Segment> arrayList = segments;
-        // Repeats until fewer than i points remain. Each pass halves every segment holding at
-        // least i divided by the segment count.
+        // Repeats until fewer than i points remain or a pass removes none. Each pass halves every
+        // segment holding at least i divided by the segment count.
         while (countPoints() >= i) {
+            int before = countPoints();
             for (Segment segment : arrayList) {
                 compressSegment(segment, i / arrayList.size());
+            }
+            if (countPoints() == before) {
+                break;
             }
         }
         statsValid = false;
@@ -1009,7 +1017,7 @@ public class Track {
                 int fromPosition = endIndexes[fromSegment] + fromIndex;
                 int toPosition = endIndexes[toSegment] + toIndex;
                 double[] dArr2 = distanceCumulative;
-                dArr[0] = Math.abs(dArr2[fromPosition] - dArr2[toPosition]);
+                dArr[0] += Math.abs(dArr2[fromPosition] - dArr2[toPosition]);
             } else {
                 for (int i9 = fromSegment; i9 <= toSegment; i9++) {
                     Segment segment2 = arrayList.get(i9);
