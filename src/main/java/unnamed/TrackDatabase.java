@@ -27,7 +27,7 @@ public class TrackDatabase {
 	public final String indexPoiNameSql = "CREATE INDEX IDX_pois_poiname ON pois ( poiname ASC );";
 	public final String indexPoiTrackSql = "CREATE INDEX IDX_pois_poiname ON pois ( poitrack ASC );";
 	public final String indexPoiTimeSql = "CREATE INDEX IDX_pois_poiname ON pois ( poitime ASC );";
-	public static TrackDatabase instance;
+	public static volatile TrackDatabase instance;
 
 	public String databasePath;
 	public int openCount;
@@ -2089,7 +2089,7 @@ public class TrackDatabase {
 									oldPoint.time, -1.0F, 4000L);
 
 							TrackPoint2 point;
-							if (hr > 0 || br > 0 || te > 273.16F || sp > 0) {
+							if (hr > 0 || br > 0 || te > -273.16F || sp > 0) {
 								PacketMeta pm;
 								point = pm = new PacketMeta(oldPoint.longitude,
 										oldPoint.latitude, oldPoint.elevation,
