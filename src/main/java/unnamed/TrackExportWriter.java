@@ -40,6 +40,7 @@ public class TrackExportWriter {
         sdfMoment.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String fileNameKmz = null;
+        BufferedWriter bw = null;
 
         try {
 
@@ -84,7 +85,7 @@ public class TrackExportWriter {
             OutputStream os = StorageFiles.openOutputStream2(new File(filePathKml));
             // Must match the encoding declared in the XML header.
             OutputStreamWriter osw = new OutputStreamWriter(os, "UTF8");
-            BufferedWriter bw = new BufferedWriter(osw);
+            bw = new BufferedWriter(osw);
 
             //header
             bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
@@ -131,9 +132,9 @@ public class TrackExportWriter {
                     //intentar cargar estilo
                     MediaItem mi1 = Waypoint3.getCache().findById(wp2.index);
                     String href1 = mi1.getHref();
-                    // An existing local icon of type 2 is copied into files/, and its href becomes
-                    // relative to the archive.
-                    if ((mi1.kind == 2) && (mi1.imagePath != null)) {
+                    // In a KMZ export, an existing local icon of type 2 is copied into files/, and
+                    // its href becomes relative to the archive.
+                    if (exportAsKmz && (mi1.kind == 2) && (mi1.imagePath != null)) {
                         File f1 = new File(mi1.imagePath);
                         if (f1.exists()) {
                             String absPathIcon1 = f1.getAbsolutePath();
@@ -185,8 +186,8 @@ public class TrackExportWriter {
                                     if (embedMedia) {
                                         // a failed copy skips only this attachment
                                         try {
-                                            bw.write("<tr><td>\n");
                                             FileUtils.copyFile(pi.getPath(), fileFiles.getAbsolutePath() + File.separator + filePathSplit[filePathSplit.length - 1]);
+                                            bw.write("<tr><td>\n");
                                             bw.write("<embed src=\"files/");
                                             bw.write(filePathSplit[filePathSplit.length - 1]);
                                             bw.write("\" />");
@@ -202,7 +203,6 @@ public class TrackExportWriter {
                                         // Otherwise IMAGEN attachments add nothing.
                                         if (recycleIds) {
 
-                                            bw.write("<tr><td>\n");
                                             // A scaled copy at settings.kmzMaxDim is made when
                                             // resizeImages is on or conserveSizeBetaFlag is
                                             // passed.
@@ -210,6 +210,7 @@ public class TrackExportWriter {
                                                 FileUtils.copyScaled(pi.getPath(), fileFiles.getAbsolutePath() + File.separator + filePathSplit[filePathSplit.length - 1], Aplicacion.instance.settings.kmzMaxDim);
                                             else
                                                 FileUtils.copyFile(pi.getPath(), fileFiles.getAbsolutePath() + File.separator + filePathSplit[filePathSplit.length - 1]);
+                                            bw.write("<tr><td>\n");
                                             bw.write("<img width=\"");
                                             bw.write(imageWidth);
                                             bw.write("\" src=\"files/");
@@ -353,9 +354,9 @@ public class TrackExportWriter {
 
                         bw.write("<LineStyle>");
                         bw.write("<color>");
-                        // Integer.toHexString drops leading zeros. For example, 0xFF0000FF gives
-                        // "ff0000ff" but 0x00FF00 gives "ff00".
-                        bw.write(Integer.toHexString(ti.zoom));
+                        // Padded to eight hex digits so leading zeros are kept. For example,
+                        // 0xFF0000FF gives "ff0000ff" and 0x00FF00 gives "0000ff00".
+                        bw.write(String.format(Locale.US, "%08x", ti.zoom));
                         bw.write("</color>");
                         bw.write("<width>");
                         // For example, a speed of 12 with lineWidthScale 2 gives "6.00".
@@ -368,7 +369,7 @@ public class TrackExportWriter {
                         if ((ti.closed || ti.visible) && ti.locked) {
                             bw.write("<PolyStyle>");
                             bw.write("<color>");
-                            bw.write(Integer.toHexString(ti.flags));
+                            bw.write(String.format(Locale.US, "%08x", ti.flags));
                             bw.write("</color>");
                             bw.write("<fill>1</fill>");
                             bw.write("<outline>1</outline>");
@@ -461,22 +462,30 @@ public class TrackExportWriter {
                 }
             }
 
-            FileUtils.scanFile(new File(track.getFilePath()), Aplicacion.instance);
-
             //renameFile
             if (finalName != null) {
-                // The rename happens last, and track's file path keeps the name from before the
-                // rename.
+                // The rename happens before the scan, and track's file path follows the new
+                // name.
                 String path = track.getFilePath();
                 File f3 = new File(path);
                 String parent = f3.getParent();
-                StorageFiles.moveFile(f3, new File(parent, finalName));
+                File renamed = new File(parent, finalName);
+                StorageFiles.moveFile(f3, renamed);
+                track.setFilePath(renamed.getAbsolutePath());
 
             }
+
+            FileUtils.scanFile(new File(track.getFilePath()), Aplicacion.instance);
             return true;
 
         } catch (Exception e) {
             Log.e("oruxmaps-->", "error creando tracklog:" + abspath);
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (Exception ignored) {
+                }
+            }
             return false;
         }
     }
