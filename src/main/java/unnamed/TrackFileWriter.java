@@ -76,6 +76,13 @@ public class TrackFileWriter {
             return true;
         } catch (Exception e) {
             Log.e("oruxmaps-->", "error creando fit:" + filePath);
+            if (encoder != null) {
+                try {
+                    encoder.close();
+                } catch (Exception ignored) {
+                }
+                new File(filePath).delete();
+            }
             return false;
         }
     }
