@@ -215,6 +215,10 @@ public class TrackLoader {
 				KmlParser2 loader = new KmlParser2();
 				track = loader.parseKmlFile(path, inps, storedInAndroidData);
 			} else if (format.equals("kmz")&&path!=null) {
+				try {
+					inps.close();
+				} catch (IOException e) {
+				}
 				KmlParser2 loader = new KmlParser2();
 				track = loader.parseKmzFile(path, storedInAndroidData);
 			} 
@@ -251,6 +255,10 @@ public class TrackLoader {
 						track = new TxtReader().parse(path, inps, storedInAndroidData);
 				}
 					else if (format.equals("shp")) {
+							try {
+								inps.close();
+							} catch (IOException e) {
+							}
 							try {
 								track = ShapefileLoader.loadShapefile(path);
 							} catch (Exception e) {
