@@ -54,7 +54,7 @@ public class TrackMenuUpdater {
         boolean puedeReanudar = modoMapParams && ((MapParams) curMap).canResume();
         boolean modoOffline = hayMapa && !(curMap instanceof MapParams);
         boolean typeMapsForge = modoOffline && curMap.hasType(MapSource.MapType.MAPSFORGE);
-        boolean poiFileEnabled = !isPaid && (curMap.findPoiFile() != null);
+        boolean poiFileEnabled = !isPaid && curMap != null && (curMap.findPoiFile() != null);
 
         // Sub-menu: action_tracks
         Menu trkSubMenu = menu.findItem(R.id.action_tracks).getSubMenu();
