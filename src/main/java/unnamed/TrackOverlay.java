@@ -316,8 +316,8 @@ public class TrackOverlay extends MapOverlay2 {
             return;
         }
         // Moves under 5 pixels of Manhattan distance are ignored, e.g. dx 3 plus dy 1 is 4.
-        // lastScreen is set only in beginPath, so the distance is measured from where the stroke
-        // began.
+        // lastScreen is updated whenever a point is added, so the distance is measured from the
+        // last added point.
         if (Math.abs(lastScreen[0] - screenCoords[0]) +
                 Math.abs(lastScreen[1] - screenCoords[1]) < 5) {
             return;
@@ -343,6 +343,8 @@ public class TrackOverlay extends MapOverlay2 {
         PathEntry pathEntry = pathEntries.get(pathEntries.size() - 1);
         pathEntry.path.lineTo(screenCoords[0] - pathEntry.offsetX,
                 screenCoords[1] - pathEntry.offsetY);
+        lastScreen[0] = screenCoords[0];
+        lastScreen[1] = screenCoords[1];
     }
 
     public void addWaypoint(final int[] screen) {
