@@ -101,9 +101,9 @@ public class TrackOverlayRenderer extends MapOverlay2 {
                             for (int k = j + 1; k < size; k++) {
                                 OverlayLayerService.OverlayPath sub = e.segments.get(k);
                                 if (sub.connected) {
-                                    sub.path.offset(offsetX + p.screenOffset[0], offsetY + p.screenOffset[1]);
+                                    sub.path.offset(offsetX + sub.screenOffset[0], offsetY + sub.screenOffset[1]);
                                     c.clipPath(sub.path, Region.Op.DIFFERENCE);
-                                    sub.path.offset(-offsetX - p.screenOffset[0], -offsetY - p.screenOffset[1]);
+                                    sub.path.offset(-offsetX - sub.screenOffset[0], -offsetY - sub.screenOffset[1]);
                                     // A connected path that has been clipped out is consumed here
                                     // and is not drawn again on its own.
                                     j++;
