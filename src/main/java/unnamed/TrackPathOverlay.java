@@ -36,6 +36,7 @@ public class TrackPathOverlay extends MapOverlay2 {
    public int zoomLevel;
    public TrackPathOverlay.PathSegment[] segments;
    public BackgroundTask pendingTask;
+   private boolean hidden;
 
    @Override
    public void initialize() {
@@ -301,7 +302,7 @@ public class TrackPathOverlay extends MapOverlay2 {
                      TrackPathOverlay.this.segments = builtSegments;
                      // Segments and visibility change together on the UI thread, before the map is
                      // asked to redraw.
-                     TrackPathOverlay.this.visible = true;
+                     TrackPathOverlay.this.visible = !TrackPathOverlay.this.hidden;
                      TrackPathOverlay.this.app.initNotifier.post(new RenderDoneEvent());
                   }
                }
@@ -350,6 +351,7 @@ public class TrackPathOverlay extends MapOverlay2 {
 
    @Override
    public void setPintate(boolean paint) {
+      this.hidden = !paint;
       this.visible = paint;
    }
 
