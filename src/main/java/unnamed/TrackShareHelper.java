@@ -140,7 +140,7 @@ public class TrackShareHelper {
         }
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         i.putExtra(Intent.EXTRA_STREAM, uriFile);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         // startActivity throws when no app handles the intent; that is reported as msg_err_mail.
         try {
             Aplicacion.instance.startActivity(i);
@@ -190,7 +190,9 @@ public class TrackShareHelper {
         // Same handling as in sendTrackByEmail: a failure to start the chooser shows msg_err_mail
         // instead of propagating.
         try {
-            a.startActivity(Intent.createChooser(i, a.getString(R.string.share_wms)));
+            Intent chooser = Intent.createChooser(i, a.getString(R.string.share_wms));
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            a.startActivity(chooser);
         } catch (Exception ex) {
             a.showResourceMessage(R.string.msg_err_mail, 1);
         }
