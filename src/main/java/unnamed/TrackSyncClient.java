@@ -279,20 +279,22 @@ public class TrackSyncClient {
     	try {
 			resp = httpclient.execute(httppost,httpContext);
 		} catch (IOException e) {
-			return -3;
-		} finally {
 			try {
 				httpclient.close();
 			} catch (IOException ignore) {
 				ignore.printStackTrace();
 			}
+			return -3;
 		}
 
 		// Only 0 means success. A response without an entity lands in the generic catch and gives
 		// -1.
 		try {
-			// the server's answer is read but not evaluated
-			readStream(resp.getEntity().getContent()).contains("El fichero enviado no se reconoce");
+			// the server's answer is checked for the rejection message and an error status
+			boolean rechazado = readStream(resp.getEntity().getContent()).contains("El fichero enviado no se reconoce");
+			if (rechazado || resp.getStatusLine().getStatusCode() >= 400) {
+				return -2;
+			}
 			return 0;
 		} catch (IllegalStateException e) {
 			return -3;
@@ -300,6 +302,12 @@ public class TrackSyncClient {
 			return -2;
 		} catch (Exception e) {
 			return -1;
+		} finally {
+			try {
+				httpclient.close();
+			} catch (IOException ignore) {
+				ignore.printStackTrace();
+			}
 		}
 
 	}
