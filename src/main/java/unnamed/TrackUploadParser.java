@@ -4,7 +4,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+
+import org.xml.sax.InputSource;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -24,7 +26,7 @@ public class TrackUploadParser {
     }
 
     public TrackUploadResult parse(String response) throws Exception {
-        Document doc = builder.parse(new ByteArrayInputStream(response.trim().getBytes("ISO-8859-1")));
+        Document doc = builder.parse(new InputSource(new StringReader(response.trim())));
         Element root = doc.getDocumentElement();
         if (!"uploadtrack".equals(root.getNodeName())) {
             return null;
