@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -43,15 +44,26 @@ public class TrackingHandler extends Handler {
             MapSource map = TrackingService.getCurrentMap(service);
             int[] xy = new int[2];
             for (int i = 0; i < users.length(); i++) {
-                JSONObject user = users.getJSONObject(i);
+                JSONObject user;
+                double lat, lon;
+                Date recorded;
+                try {
+                    user = users.getJSONObject(i);
+                    lat = user.getDouble("lat");
+                    lon = user.getDouble("lon");
+                    recorded = sdf.parse(user.getString("recorded"));
+                } catch (Exception e) {
+                    // an entry without a usable position moves nothing
+                    continue;
+                }
                 for (Object o : TrackingService.getMarkers(service).entrySet()) {
                     Map.Entry entry = (Map.Entry) o;
                     if (((MultitrackUserEntry) entry.getKey()).email.equalsIgnoreCase(user.optString("email"))) {
                         PlacedWaypoint marker = (PlacedWaypoint) entry.getValue();
-                        marker.latitude = user.getDouble("lat");
-                        marker.longitude = user.getDouble("lon");
+                        marker.latitude = lat;
+                        marker.longitude = lon;
                         marker.elevation = (float) user.optDouble("alt", 0);
-                        marker.date = sdf.parse(user.getString("recorded"));
+                        marker.date = recorded;
                         if (map != null) {
                             marker.project(map.layers[TrackingService.getMapIndex(service)].getProjection(), xy);
                         }
