@@ -29,8 +29,8 @@ public class TransverseCylindricalEqualArea extends Projection {
 
   @Override
   public ProjectionPoint assignRawPoint(double x, double y, ProjectionPoint dp) {
-	  dp.y = invRadius * y + latitudeOfOrigin;
-	  dp.x *= scaleCoefficient;
+	  y = invRadius * y + latitudeOfOrigin;
+	  x *= scaleCoefficient;
     // x must lie within [-1, 1], or the square root gives NaN.
     double t = Math.sqrt(1. - (x * x));
     dp.y = Math.asin(t * Math.sin(y));
