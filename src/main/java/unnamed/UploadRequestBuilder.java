@@ -102,10 +102,10 @@ public class UploadRequestBuilder {
     }
 
     /**
-     * Every text field is wrapped as its own form-typed body.
+     * Every text field that is set is wrapped as its own form-typed body; an unset one gives null.
      */
     public final RequestBody toRequestBody(String value) {
-        return RequestBody.create(MultipartBody.FORM, value);
+        return value != null ? RequestBody.create(MultipartBody.FORM, value) : null;
     }
 
     /**
