@@ -80,16 +80,16 @@ public class UsbSerialConnector {
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 String deviceName = ((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)).getDeviceName();
-                // The port is disconnected only if the detached device is ours, but port and
-                // device are cleared for any detach.
+                // The port is disconnected only if the detached device is ours, and only then are
+                // port and device cleared.
                 if (device!=null && port!=null && device.getDeviceName().equals(deviceName)) {
                     port.disconnect();
+                    port = null;
+                    device = null;
+                    // device detached
+                    if (handler!=null) handler.sendEmptyMessage(14935011);
+                    AlarmHelper.setSource(null);
                 }
-                port = null;
-                device = null;
-                // device detached
-                if (handler!=null) handler.sendEmptyMessage(14935011);
-                AlarmHelper.setSource(null);
             }
         }
     };
@@ -144,7 +144,7 @@ public class UsbSerialConnector {
             // The first device lacking permission stops the scan; the permission reply calls open
             // again to carry on.
             Iterator<UsbDevice> usbDeviceIterator = usbDeviceList.values().iterator();
-            while (usbDeviceIterator.hasNext()) {
+            while (!connected && usbDeviceIterator.hasNext()) {
                 UsbDevice device= usbDeviceIterator.next();
                 if (!usbManager.hasPermission(device)) {
                     permissionPending=true;
