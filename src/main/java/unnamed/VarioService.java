@@ -88,7 +88,9 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
     }
 
     public static void releasePlayer(MediaPlayer player) {
-        activePlayers.remove(player);
+        synchronized (activePlayers) {
+            activePlayers.remove(player);
+        }
         player.stop();
         player.release();
     }
@@ -108,18 +110,22 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
         MediaPlayer player = MediaPlayer.create(context, resId);
         // Each player releases itself on completion, so short beeps do not pile up.
         player.setOnCompletionListener(VarioService::releasePlayer);
-        activePlayers.add(player);
+        synchronized (activePlayers) {
+            activePlayers.add(player);
+        }
         player.start();
     }
 
     public static void releaseAllPlayers() {
-        for (MediaPlayer player : activePlayers) {
-            if (player != null) {
-                player.stop();
-                player.release();
+        synchronized (activePlayers) {
+            for (MediaPlayer player : activePlayers) {
+                if (player != null) {
+                    player.stop();
+                    player.release();
+                }
             }
+            activePlayers.clear();
         }
-        activePlayers.clear();
     }
 
     @Override
@@ -281,12 +287,13 @@ public class VarioService extends AbstractLogger implements AltitudeProvider.Alt
             public void run() {
                 // The task ends its own timer once the service is back in CREATED or the sensor is
                 // released.
-                if (state == LoggerConstants.State.CREATED || sensorListener == null) {
+                AltitudeProvider sensor = sensorListener;
+                if (state == LoggerConstants.State.CREATED || sensor == null) {
                     stopTimer();
                     return;
                 }
 
-                smoothedAltitude += sensorListener.getAltitude();
+                smoothedAltitude += sensor.getAltitude();
                 // Elapsed time is counted in sample periods, not by the wall clock.
                 lastSampleTime += samplePeriod;
                 sampleCount++;
