@@ -8,7 +8,7 @@ public class Wagner2Projection extends Projection {
     public ProjectionPoint assignPoint(double lon, double lat, ProjectionPoint dst) {
         double phi = lat;
         double phi1 = 0.8855 * phi;
-        dst.y = ProjectionMath.asin(0.88022 * Math.sin(phi1));
+        phi = ProjectionMath.asin(0.88022 * Math.sin(phi1));
         dst.x = 0.92483 * lon * Math.cos(phi);
         dst.y = 1.38725 * phi;
         return dst;
