@@ -23,7 +23,7 @@ public class WaypointCsvExporter {
 
     public static void appendCsvField(StringBuilder sb, String value, boolean isLast) {
         if (value != null) {
-            sb.append("\"").append(value).append("\"");
+            sb.append("\"").append(value.replace("\"", "\"\"")).append("\"");
         }
         sb.append("|");
         if (isLast)
@@ -99,7 +99,7 @@ public class WaypointCsvExporter {
                 appendCsvField(sb, String.format(Locale.US, "%.6f", wp.latitude), false);
                 appendCsvField(sb, String.format(Locale.US, "%.6f", wp.longitude), false);
                 appendCsvField(sb, String.format(Locale.US, "%.2f", wp.elevation), false);
-                appendCsvField(sb, String.valueOf(wp.date.toString()), false);
+                appendCsvField(sb, wp.date == null ? null : wp.date.toString(), false);
                 appendCsvField(sb, String.valueOf(wp.index), !exportTypes);
                 if (exportTypes) {
                     List<Item> items = mifields.get(mitype_index.get(wp.index, -1));
