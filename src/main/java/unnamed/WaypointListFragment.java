@@ -77,6 +77,7 @@ public class WaypointListFragment
    * profile and then triggers a throttled reload.
    */
   private void onModeSelected(DialogInterface dialog, int which) {
+    getLoaderManager().destroyLoader(listMode);
     listMode = which;
     SharedPreferences.Editor sp = PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.currentProfile);
     sp.putInt("wpt_list_mode", which);
@@ -401,9 +402,8 @@ public class WaypointListFragment
       for (Waypoint3 shape : shapes) {
         shape.scale = (float) GeoMath.distance(centerLat, centerLon, shape.latitude, shape.longitude);
       }
-      // Sorted ascending by distance from the box centre. The difference is cast to int, so pairs
-      // less than one unit apart compare as equal.
-      Collections.sort(shapes, (lhs, rhs) -> (int) (lhs.scale - rhs.scale));
+      // Sorted ascending by distance from the box centre.
+      Collections.sort(shapes, (lhs, rhs) -> Float.compare(lhs.scale, rhs.scale));
       if (shapes.size() > 100) {
         // Keeps the 100 nearest entries. subList returns a view of the sorted list.
         return shapes.subList(0, 100);
