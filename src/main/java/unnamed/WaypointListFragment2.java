@@ -315,7 +315,7 @@ public class WaypointListFragment2 extends Fragment implements ActionMenuHelper,
             if (lastLocation == null)
                 lastLocation = new Location("gps");
             lastLocation.set(event.location);
-             speed = event.latitude;
+             speed = lastLocation.getSpeed();
             if (isAdded()) {
                 listView.invalidateViews();
             }
