@@ -260,7 +260,7 @@ public class WktToProj {
                     sb.append("+proj=nzmg ");
                     break;
                 case "stereographic":
-                    sb.append("+proj= ");
+                    sb.append("+proj=stere ");
                     break;
                 case "longitudelatitude":
                     sb.append("+proj=longlat ");
@@ -321,7 +321,7 @@ public class WktToProj {
             }
 
             // parsing first AXIS key & value
-            int fai = str.indexOf(Axis.keyword, ui);
+            int fai = str.indexOf(Axis.keyword, ui > -1 ? ui : ci);
             if (fai > -1) {
                 fi = blockEnd(str.substring(fai));
                 firstAxis = (Axis) new Axis().parse(str.substring(fai, fai + fi));
@@ -593,7 +593,8 @@ public class WktToProj {
                 case "standardparallel2":
                     sb.append("+lat_2=");
                     break;
-
+                default:
+                    return "";
             }
             sb.append(value).append(" ");
             return sb.toString();
