@@ -130,6 +130,8 @@ public class WptTypeRegistry {
                     elem++;
                 } catch (Exception e) {
                 }
+                // A line with an id but no name is skipped.
+                if (v.length<=elem) continue;
                 // Missing trailing fields become null. Any exception ends the reading, but the
                 // types read so far are still returned.
                 MediaItem wpt = new MediaItem(id,2,v[elem],v.length>(elem+1)?v[elem + 1]:null, v.length>(elem+2)?v[elem+2]:null);
