@@ -53,8 +53,9 @@ public class StatsExporter {
                 // that path must match.
                 TrackExportWriter.exportTrackKml(exportDir.getAbsolutePath(), track, false, "doc.kml", false, false, false);
                 File indexFile = new File(exportDir, "index.html");
+                OutputStream outputStream = null;
                 try {
-                    OutputStream outputStream = StorageFiles.openOutputStream2(indexFile);
+                    outputStream = StorageFiles.openOutputStream2(indexFile);
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF8"));
                     writer.write("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\">\n");
                     writer.write("<html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"en\" lang=\"en\">\n");
@@ -69,7 +70,7 @@ public class StatsExporter {
                         writer.write("<script type=\"text/javascript\" src=\"https:www.trackviewer.example/geoxml3.js\"></script>\n");
                         writer.write("<script type=\"text/javascript\">\n");
                         writer.write("function initialize() {\n");
-                        writer.write("var centro = new google.maps.LatLng(" + ((bounds[1] + bounds[0]) / 2.0d) + "," + ((bounds[3] + bounds[2]) / 2.0d) + ");\n");
+                        writer.write("var centro = new google.maps.LatLng(" + ((bounds[3] + bounds[2]) / 2.0d) + "," + ((bounds[1] + bounds[0]) / 2.0d) + ");\n");
                         writer.write("var mapOptions = { zoom : 11, center : centro};\n");
                         writer.write("var map = new google.maps.Map(document.getElementById('map-canvas'), mapOptions);\n");
                         writer.write("var kmlParser = new geoXML3.parser({ map : map });");
@@ -171,6 +172,13 @@ public class StatsExporter {
                 } catch (Exception e3) {
                     Log.e("trackviewer-->", "error creando stats:" + exportDir);
                     Aplicacion.instance.showResourceMessage(R.string.stats_exported_ko, 0);
+                } finally {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
             }
         }.start();
@@ -436,6 +444,7 @@ public class StatsExporter {
             }
         }
         float maxalt = maxY - minY;
+        float scaleY = maxalt != 0.0f ? maxalt : 1.0f;
         float h = graphHeight;
         float plotHeight = h - bbordy * 2 * density;
         Path pathgrafico = new Path();
@@ -509,11 +518,11 @@ public class StatsExporter {
         }
         for (float[] nums : valuesPerSegment) {
             if (nums.length > 0) {
-                // y = h - (border + (v - minY) * plotHeight / maxalt). With h 640, density 2 and a
+                // y = h - (border + (v - minY) * plotHeight / scaleY). With h 640, density 2 and a
                 // 30 dp border, border is 60 px and plotHeight is 520, so minY maps to 580 and
                 // maxY to 60. The path starts at x 0 with the first non-empty segment so it does
                 // not begin at the canvas origin.
-                pathgrafico.moveTo(0.0f, h - (bbordy * density + (nums[0] - minY) * plotHeight / maxalt));
+                pathgrafico.moveTo(0.0f, h - (bbordy * density + (nums[0] - minY) * plotHeight / scaleY));
                 break;
             }
         }
@@ -527,7 +536,7 @@ public class StatsExporter {
                 // the last x values of the segments before it, then scaled by graphWidth / x_max.
                 // With segments ending at 3000 and 1000 and graphWidth 800, a point at 500 in the
                 // second segment lands at (500 + 3000) * 800 / 4000 = 700.
-                pathgrafico.lineTo((tiempos[j] + offset) * graphWidth / x_max, h - (bbordy * density + (valores[j] - minY) * plotHeight / maxalt));
+                pathgrafico.lineTo((tiempos[j] + offset) * graphWidth / x_max, h - (bbordy * density + (valores[j] - minY) * plotHeight / scaleY));
             }
             if (tiempos.length > 0) {
                 offset += tiempos[tiempos.length - 1];
