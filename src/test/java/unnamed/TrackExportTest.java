@@ -109,10 +109,13 @@ public class TrackExportTest {
         assertEquals("application/zip", share.getType());
         File zip = new File(dir, "TrackViewer_loop.zip");
         List<String> names = new ArrayList<>();
+        String page;
         try (ZipFile z = new ZipFile(zip)) {
             z.stream().forEach(e -> names.add(e.getName().replaceFirst("^.*TrackViewer_loop/", "")));
+            page = new String(z.getInputStream(z.stream().filter(e -> e.getName().endsWith("index.html")).findFirst().get()).readAllBytes(), StandardCharsets.UTF_8);
         }
         assertTrue(names.toString(), names.containsAll(Arrays.asList("index.html", "doc.kml", "images/graph1.png")));
+        assertTrue(page, page.contains("LatLng(40.40")); // the page's map opens on the track: latitude first
         assertTrue(!new File(dir, "TrackViewer_loop").exists());
     }
 }
