@@ -50,7 +50,7 @@ public class MapTileLayer extends MapTileLoader implements XmlRenderThemeMenuCal
     public int threadCount;
     public int tileSize;
     public ThreadPoolExecutor executor;
-    public boolean initializing;
+    public volatile boolean initializing;
     public RenderThemeFuture tileLoader;
     public org.mapsforge.map.layer.cache.TileCache jobCache;
     public DisplayModel renderContext;
@@ -170,6 +170,7 @@ public class MapTileLayer extends MapTileLoader implements XmlRenderThemeMenuCal
                         renderer = new DatabaseRenderer(mapDatabase, mapContext, jobCache, null, true, false, src);
                     }
                 } catch (Exception e) {
+                    Log.e("oruxmaps-->", "error loading map file", e);
                 }
             }
         } catch (Exception e) {
