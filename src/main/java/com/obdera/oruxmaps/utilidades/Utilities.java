@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class Utilities {
@@ -61,7 +62,7 @@ public class Utilities {
 		String pubDate;
 		// The literal 'Z' in the pattern is true only because this formatter is set to UTC. The
 		// file-name formatter below keeps the default time zone.
-		SimpleDateFormat dformat= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		SimpleDateFormat dformat= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		dformat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		SimpleDateFormat dformatsimple= new SimpleDateFormat("yyyyMMdd'_'HHmm");
@@ -246,7 +247,7 @@ public class Utilities {
 
 	
 		String pubDate;
-		SimpleDateFormat dformat= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		SimpleDateFormat dformat= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		dformat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			if (track.fechaInicio==null){ 
