@@ -42,11 +42,12 @@ public class DatabaseMigrator {
     }
 
     public void addColumnWithDefault(String table, String column, String type, String defaultValue) {
+        SQLiteDatabase db = null;
         try {
             // defaultValue is pasted in as raw SQL, so a text default must carry its own quotes:
             // pass "'x'", not "x".
             database.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + " " + type + " DEFAULT " + defaultValue);
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(databasePath + ".backup", null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(databasePath + ".backup", null, SQLiteDatabase.OPEN_READWRITE);
             db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + " " + type + " DEFAULT " + defaultValue);
             db.close();
             db = SQLiteDatabase.openDatabase(databasePath + ".backup2", null, SQLiteDatabase.OPEN_READWRITE);
@@ -54,13 +55,18 @@ public class DatabaseMigrator {
             db.close();
         } catch (Exception e) {
             Log.e("om-->","error insertando columna");
+        } finally {
+            if (db != null && db.isOpen()) {
+                db.close();
+            }
         }
     }
 
     public void executeSql(String sql) {
+        SQLiteDatabase db = null;
         try {
             database.execSQL(sql);
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(databasePath + ".backup", null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(databasePath + ".backup", null, SQLiteDatabase.OPEN_READWRITE);
             db.execSQL(sql);
             db.close();
             db = SQLiteDatabase.openDatabase(databasePath + ".backup2", null, SQLiteDatabase.OPEN_READWRITE);
@@ -68,6 +74,10 @@ public class DatabaseMigrator {
             db.close();
         } catch (Exception e) {
             Log.e("om-->","error insertando columna");
+        } finally {
+            if (db != null && db.isOpen()) {
+                db.close();
+            }
         }
     }
 
