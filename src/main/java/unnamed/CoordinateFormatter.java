@@ -164,7 +164,9 @@ public class CoordinateFormatter {
                 int degrees = (int) latitude;
                 minutes = (latitude - degrees) * 60;
                 int minutesFull = (int) minutes;
-                double seconds = (minutes - minutesFull) * 60;
+                double seconds = Math.round((minutes - minutesFull) * 60000) / 1000d;
+                if (seconds >= 60) { seconds -= 60; minutesFull++; }
+                if (minutesFull >= 60) { minutesFull -= 60; degrees++; }
                 return String.format(Locale.getDefault(), "%d\u00B0%d'%02.3f\"%c", degrees, minutesFull, seconds, dir);
         }
         return null;
@@ -225,7 +227,9 @@ public class CoordinateFormatter {
                 int degrees = (int) longitude;
                 minutes = (longitude - degrees) * 60;
                 int minutesFull = (int) minutes;
-                double seconds = (minutes - minutesFull) * 60;
+                double seconds = Math.round((minutes - minutesFull) * 60000) / 1000d;
+                if (seconds >= 60) { seconds -= 60; minutesFull++; }
+                if (minutesFull >= 60) { minutesFull -= 60; degrees++; }
                 return String.format(Locale.getDefault(), "%d\u00B0%d'%02.3f\"%c", degrees, minutesFull, seconds, dir);
         }
         return null;
