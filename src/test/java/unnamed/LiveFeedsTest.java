@@ -191,7 +191,7 @@ public class LiveFeedsTest {
         shadowOf(live.workerThread.getLooper()).idleFor(60, java.util.concurrent.TimeUnit.SECONDS);
         await(() -> gate.positions.size() == 1);
         assertEquals("4230.00000N", gate.positions.get(0)[1]);
-        assertEquals("130.00000E", gate.positions.get(0)[2]);
+        assertEquals("00130.00000E", gate.positions.get(0)[2]);
         app.services.stop(LoggerConstants.Kind.GPSGATETRACKING);
 
         PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("gpsgate_imei", "1").commit();
