@@ -89,6 +89,24 @@ public class DashboardTest {
     }
 
     @Test
+    public void savedOrderMatchesWholeFieldNames() throws Exception {
+        Aplicacion app = MapScreens.started();
+        FreshRecorder.reset();
+        ActivityDashControlSorted sorter = Robolectric.buildActivity(ActivityDashControlSorted.class,
+                new Intent(app, ActivityDashControlSorted.class)).setup().get();
+        // the latitude (COORDENADAS_LAT) dragged to the top, above the coordinates (COORDENADAS)
+        sorter.dropListener.drop(sorter.items.indexOf(DashboardFieldType.COORDENADAS_LAT), 0);
+        shadowOf(sorter).clickMenuItem(2);
+        assertTrue(sorter.isFinishing());
+
+        ActivityTripComputer2Frags computer = Robolectric.buildActivity(ActivityTripComputer2Frags.class,
+                new Intent(app, ActivityTripComputer2Frags.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        BaseFragment2 page = (BaseFragment2) computer.getSupportFragmentManager().findFragmentByTag("TC-1");
+        assertEquals(DashboardFieldType.COORDENADAS_LAT, page.dashItems.get(0).item);
+    }
+
+    @Test
     public void antHeartRateShowsOnTheDashboard() throws Exception {
         Aplicacion app = MapScreens.started();
         AntRadio.clear();
