@@ -91,6 +91,18 @@ public class ActivityWptCreationTest {
     }
 
     @Test
+    public void secondsJustUnderAMinuteShowAsTheNextMinute() {
+        Screens.installedFromStore();
+        // 40.51666° is 40°30'59.976"
+        ActivityWptCreation screen = Screens.start(ActivityWptCreation.class, new Intent().putExtra("lat", 40.51666).putExtra("lon", -5.6)).get();
+        screen.findViewById(R.id.bt_coordinates).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.Rb_coord_seconds).performClick();
+        assertEquals("40\u00B031'0.0\"N", ((EditText) dialog.findViewById(R.id.Et_lat)).getText().toString());
+    }
+
+    @Test
     public void anEmptyNameBecomesTheIdInSevenDigits() {
         Screens.installedFromStore();
         ActivityWptCreation screen = Screens.start(ActivityWptCreation.class, new Intent().putExtra("lat", 42.6).putExtra("lon", -5.6)).get();
