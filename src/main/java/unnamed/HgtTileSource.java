@@ -322,14 +322,14 @@ public class HgtTileSource extends ShadedTileBase {
         double lonStepPx = (lngMax - lng) / width;
 
         int stepX = Aplicacion.instance.settings.reliefMapResolution;
-        float[] buffc = new float[0];
+        float[] buffc = new float[width / stepX + 2];
         int stepY = stepX;
         long sampleBufferStart = 0, sampleBufferEnd = 0;
         double curLat = latMax;
         double iFileWellsPerD = 0;
         RandomAccessFile sampleFile = null;
         boolean dataRead = false;
-        int rowStep = 0;
+        int rowStep = stepY;
         int fileLatIndex = Integer.MAX_VALUE;
         int y = 0;
         int fileLonIndex = Integer.MAX_VALUE;
@@ -401,7 +401,7 @@ public class HgtTileSource extends ShadedTileBase {
                     long fileLoc2 = x1 < wellsX0 ? fileLoc1 + 2L : fileLoc1;
                     long fileLoc3 = y1 > 0 ? (y1 - 1) * 2 * fc + colOffset : fileLoc1;
                     long fileLoc4 = x1 < wellsX0 ? fileLoc3 + 2L : fileLoc3;
-                    if (fileLoc3 < sampleBufferStart || fileLoc2 > sampleBufferEnd) {
+                    if (fileLoc3 < sampleBufferStart || fileLoc2 + 1L >= sampleBufferEnd) {
                         long chunk = wellsX0;
                         try {
                             sampleBufferStart = fileLoc3 / chunk * chunk;
@@ -868,7 +868,7 @@ public class HgtTileSource extends ShadedTileBase {
                     try {
                         // fileLocNorth is the lowest and fileLocSouth the highest of the four
                         // offsets, so these two bound the buffer check.
-                        if (fileLocNorth < sampleBufferStart || fileLocSouth > sampleBufferEnd) {
+                        if (fileLocNorth < sampleBufferStart || fileLocSouth + 1L >= sampleBufferEnd) {
                             long chunk = wellsX0;
                             sampleBufferStart = fileLocNorth / chunk * chunk;
                             sampleBufferEnd = sampleBufferStart + chunk * 4L;
@@ -1007,13 +1007,13 @@ public class HgtTileSource extends ShadedTileBase {
                     int colOffset = column * 2;
                     long fileLoc1 = row * 2 * fc + colOffset;
                     long fileLocEast = column < wellsX0 ? fileLoc1 + 2L : fileLoc1;
-                    long fileLocWest = column >= 2L ? fileLoc1 - 2L : fileLoc1;
+                    long fileLocWest = column >= 1L ? fileLoc1 - 2L : fileLoc1;
                     long fileLocSouth = fileLoc1;
                     long fileLocNorth = fileLoc1;
                     if (row < wellsX0) fileLocSouth = (row + 1) * 2 * fc + colOffset;
                     if (row > 0) fileLocNorth = (row - 1) * 2 * fc + colOffset;
                     try {
-                        if (fileLocNorth < sampleBufferStart || fileLocSouth > sampleBufferEnd) {
+                        if (fileLocNorth < sampleBufferStart || fileLocSouth + 1L >= sampleBufferEnd) {
                             long chunk = wellsX0;
                             sampleBufferStart = fileLocNorth / chunk * chunk;
                             sampleBufferEnd = sampleBufferStart + chunk * 4L;
