@@ -484,13 +484,13 @@ public class HillshadeRenderer extends ShadedTileBase {
                             resX = (int) ((tile.maxX - longitude) / tile.cellWidth);
                             resY = (int) ((latitude - tile.minY) / tile.cellHeight);
                             offset = tile.bytesPerSample * tile.columns * resX + tile.bytesPerSample * resY;
-                            raf.seek(resY < tile.columns ? tile.bytesPerSample + offset : offset);
+                            raf.seek(resY < tile.columns - 1 ? tile.bytesPerSample + offset : offset);
                             float sample1 = tile.reader.readSample(raf); // Next column
 
                             raf.seek(resY > 0 ? offset - tile.bytesPerSample : offset);
                             float sample2 = tile.reader.readSample(raf); // Previous column
 
-                            raf.seek(resX < tile.rows ? tile.bytesPerSample * ((resX + 1) * tile.columns) + tile.bytesPerSample * resY : offset);
+                            raf.seek(resX < tile.rows - 1 ? tile.bytesPerSample * ((resX + 1) * tile.columns) + tile.bytesPerSample * resY : offset);
                             int sample3 = tile.reader.readSample(raf); // Next row
 
                             raf.seek(resX > 0 ? tile.bytesPerSample * ((resX - 1) * tile.columns) + tile.bytesPerSample * resY : offset);
@@ -727,17 +727,17 @@ public class HillshadeRenderer extends ShadedTileBase {
         // Reads the next column, the next row and its next column, each falling back to an
         // existing offset at the guarded edge. If any of them is at or below -9999, the unblended
         // topLeft is returned.
-        long bottomLeftOffset = (resY < currentTile.columns) ? current + currentTile.bytesPerSample : current;
+        long bottomLeftOffset = (resY < currentTile.columns - 1) ? current + currentTile.bytesPerSample : current;
         file.seek(bottomLeftOffset);
         int bottomLeft = currentTile.reader.readSample(file);
         if (bottomLeft <= -9999.0f)
             return topLeft;
-        long bottomRightOffset = (resX < currentTile.rows) ? currentTile.bytesPerSample * ((resX + 1) * currentTile.columns) + currentTile.bytesPerSample * resY : current;
+        long bottomRightOffset = (resX < currentTile.rows - 1) ? currentTile.bytesPerSample * ((resX + 1) * currentTile.columns) + currentTile.bytesPerSample * resY : current;
         file.seek(bottomRightOffset);
         int bottomRight = currentTile.reader.readSample(file);
         if (bottomRight <= -9999.0f)
             return topLeft;
-        long topRightOffset = (resX < currentTile.rows) ? bottomRightOffset + currentTile.bytesPerSample : bottomRightOffset;
+        long topRightOffset = (resY < currentTile.columns - 1) ? bottomRightOffset + currentTile.bytesPerSample : bottomRightOffset;
         file.seek(topRightOffset);
         int topRight = currentTile.reader.readSample(file);
         if (topRight <= -9999.0)
