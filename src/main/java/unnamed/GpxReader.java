@@ -886,7 +886,7 @@ public class GpxReader {
 			int pos = primera.indexOf("encoding");
 			if (pos > -1) {
 				pos = primera.indexOf("\"", pos) + 1;
-				ret = primera.substring(pos, primera.indexOf("\"", pos));
+				if (pos > 0) ret = primera.substring(pos, primera.indexOf("\"", pos));
 			}
 		} catch (Exception e) {
 			return ret;
