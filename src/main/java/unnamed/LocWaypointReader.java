@@ -36,7 +36,7 @@ public class LocWaypointReader {
             int i = l.indexOf("encoding");
             if (i > -1) {
                 i = l.indexOf("\"", i) + 1;
-                encode = l.substring(i, l.indexOf("\"", i));
+                if (i > 0) encode = l.substring(i, l.indexOf("\"", i));
             }
 
         } catch (Exception e) {
