@@ -164,7 +164,7 @@ public class KmlParser2 {
 			if (porenc > -1) {
 				int ini = primeralinea.indexOf("\"", porenc) + 1;
 				int fin = primeralinea.indexOf("\"", ini);
-				enc = primeralinea.substring(ini, fin);
+				if (ini > 0) enc = primeralinea.substring(ini, fin);
 			}
 		} catch (Exception e) {
 
