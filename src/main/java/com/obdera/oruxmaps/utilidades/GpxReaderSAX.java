@@ -488,7 +488,7 @@ public class GpxReaderSAX {
   		if (index>-1) {
   			int primer= line.indexOf("\"", index);
   			int second= line.indexOf("\"", primer+1);
-  			res= line.substring(primer+1, second);
+  			if (primer>-1) res= line.substring(primer+1, second);
   		}
   	} catch (Exception e1) {
   		
