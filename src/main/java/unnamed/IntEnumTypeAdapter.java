@@ -26,7 +26,11 @@ public class IntEnumTypeAdapter extends TypeAdapter<IntCodedEnum> {
 
     @Override
     public void write(JsonWriter out, IntCodedEnum value) throws IOException {
-        // Writes only the numeric code, so value must not be null.
+        // Writes only the numeric code; a null value is written as JSON null.
+        if (value == null) {
+            out.nullValue();
+            return;
+        }
         out.value(value.getCode());
     }
 }
