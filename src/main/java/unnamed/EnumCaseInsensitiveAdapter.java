@@ -25,6 +25,10 @@ public class EnumCaseInsensitiveAdapter extends TypeAdapter<Category> {
 
     @Override
     public void write(JsonWriter writer, Category value) throws IOException {
+        if (value == null) {
+            writer.nullValue();
+            return;
+        }
         writer.value(value.toString());
     }
 }
