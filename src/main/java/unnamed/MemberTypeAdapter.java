@@ -28,7 +28,7 @@ public class MemberTypeAdapter extends TypeAdapter<MembershipStatus> {
     @Override
     public void write(JsonWriter writer, MembershipStatus value) throws IOException {
         // NOT_MEMBER is written as JSON null, so it reads back as null, not as NOT_MEMBER.
-        if (value == MembershipStatus.NOT_MEMBER) {
+        if (value == null || value == MembershipStatus.NOT_MEMBER) {
             writer.nullValue();
             return;
         }
