@@ -139,6 +139,28 @@ public class TrackImportTest {
         return 500 + 4 * (41 - lat) * 120 + (lon + 4) * 120;
     }
 
+    /** A GPX file declared UTF-8 with one Latin-1 byte late in it: the reread of the file gives each waypoint and point once. */
+    @Test
+    public void gpxWithAStrayLatin1ByteIsReadOnce() throws Exception {
+        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\">");
+        for (int i = 0; i < 1000; i++) {
+            gpx.append("<wpt lat=\"40.4\" lon=\"-3.7\"><name>w").append(i).append("</name></wpt>");
+        }
+        gpx.append("<wpt lat=\"40.4\" lon=\"-3.7\"><name>Caf\u00e9</name></wpt>"
+                + "<trk><name>ride</name><trkseg>"
+                + "<trkpt lat=\"40.40\" lon=\"-3.70\"><time>2020-09-13T12:00:00Z</time></trkpt>"
+                + "<trkpt lat=\"40.42\" lon=\"-3.69\"><time>2020-09-13T12:01:00Z</time></trkpt>"
+                + "</trkseg></trk></gpx>");
+        File f = new File(dir, "latin1.gpx");
+        Files.write(f.toPath(), gpx.toString().getBytes(StandardCharsets.ISO_8859_1));
+        Track track = TrackLoader.load(f.getAbsolutePath(), null, "gpx", false);
+        assertNotNull(track);
+        assertEquals(1001, track.waypoints.size());
+        assertEquals(1, track.segments.size());
+        assertPoint(track, 0, 1, 40.42, -3.69);
+    }
+
     @Test
     public void malformedFilesGiveNoTrack() throws Exception {
         assertNull(TrackLoader.load(write("bad.gpx", "<gpx><trk><trkseg><trkpt lat="), null, "gpx", false));
