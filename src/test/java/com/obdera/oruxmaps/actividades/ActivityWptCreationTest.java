@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -24,12 +25,14 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.Attachment;
 import unnamed.MediaItem;
+import unnamed.PreferenceProfiles;
 import unnamed.TrackDatabase;
 import unnamed.Waypoint3;
 
@@ -88,6 +91,28 @@ public class ActivityWptCreationTest {
         MapScreens.withText(picker.findViewById(R.id.Ll_1), screen.getString(R.string.turn_right)).performClick();
         assertEquals(screen.getString(R.string.turn_right), ((Button) screen.findViewById(R.id.Sp_TipoWpt)).getText().toString());
         assertEquals(1001, TrackDatabase.getInstance().getPoiById(save(screen), false).index);
+    }
+
+    /** Heights in feet: the coordinates dialog's DEM button shows the height under the point in feet, and the waypoint keeps it in metres. */
+    @Test
+    public void theDemHeightInFeetIsSavedInMetres() throws Exception {
+        Screens.installedFromStore();
+        Aplicacion app = Aplicacion.instance;
+        File dem = new File(app.settings.dirDem);
+        dem.mkdirs();
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dem, "N40W004.HGT")))) {
+            for (int i = 0; i < 121 * 121; i++) out.writeShort(500); // a flat tile at 500 m
+        }
+        PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putString("units_alt", "ft").commit();
+        PreferenceProfiles.loadAllPreferences();
+        ActivityWptCreation screen = Screens.start(ActivityWptCreation.class, new Intent().putExtra("lat", 40.5).putExtra("lon", -3.5)).get();
+        screen.findViewById(R.id.bt_coordinates).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog coordinates = ShadowDialog.getLatestDialog();
+        coordinates.findViewById(R.id.Bt_dem).performClick();
+        assertEquals("1640.42", ((EditText) coordinates.findViewById(R.id.Et_alt)).getText().toString());
+        Screens.answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(500, TrackDatabase.getInstance().getPoiById(save(screen), false).elevation, 0.01);
     }
 
     @Test
