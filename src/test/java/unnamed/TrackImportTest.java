@@ -139,6 +139,18 @@ public class TrackImportTest {
         return 500 + 4 * (41 - lat) * 120 + (lon + 4) * 120;
     }
 
+    /** A GPX route whose points carry times keeps them. */
+    @Test
+    public void gpxRoutePointsKeepTheirTimes() throws Exception {
+        Track rte = TrackLoader.load(write("route.gpx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\"><rte><name>to the top</name>"
+                + "<rtept lat=\"40.40\" lon=\"-3.70\"><time>2020-09-13T12:00:00Z</time></rtept>"
+                + "<rtept lat=\"40.42\" lon=\"-3.69\"><time>2020-09-13T12:01:00Z</time></rtept>"
+                + "</rte></gpx>"), null, "gpx", false);
+        assertEquals(1599998400000L, rte.segments.get(0).points.get(0).time);
+        assertEquals(1599998460000L, rte.segments.get(0).points.get(1).time);
+    }
+
     /** A GPX file declared UTF-8 with one Latin-1 byte late in it: the reread of the file gives each waypoint and point once. */
     @Test
     public void gpxWithAStrayLatin1ByteIsReadOnce() throws Exception {
