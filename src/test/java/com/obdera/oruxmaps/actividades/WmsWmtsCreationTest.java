@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps.actividades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -129,5 +130,27 @@ public class WmsWmtsCreationTest {
             map.mosaicView.draw(new android.graphics.Canvas(picture));
             return server.tilesServed.stream().anyMatch(tile -> tile.startsWith("wmts relief 14/"));
         });
+    }
+
+    /** A saved WMS without bounds gets them when it is read, and stays under the id it had. */
+    @Test
+    public void aWmsSavedWithoutBoundsKeepsItsId() throws Exception {
+        MapScreens.started();
+        unnamed.MapDatabase db = unnamed.MapDatabase.getInstance();
+        db.open();
+        try {
+            unnamed.WmsLayer wms = new unnamed.WmsLayer();
+            wms.name = "No bounds";
+            wms.url = "http://" + MapServerService.HOST + "/wms";
+            wms.bounds = new double[]{0, 0, 0, 0};
+            long row = db.insertWmsDefault(wms);
+            assertEquals(row + 18000, db.getWms(row).id);
+            unnamed.WmsLayer again = db.getWms(row);
+            assertNotNull(again);
+            assertEquals(row + 18000, again.id);
+            assertEquals(180, again.bounds[2], 0);
+        } finally {
+            db.close();
+        }
     }
 }
