@@ -67,4 +67,34 @@ public class CalibratedMapTest {
         assertEquals(40.415, back[0], 2e-5);
         assertEquals(-3.705, back[1], 2e-5);
     }
+
+    /**
+     * An OZI map calibrated by two UTM grid points with a point between them that has only a
+     * position: the two grid points still calibrate the image (1 m a pixel).
+     */
+    @Test
+    public void twoGridPointsCalibrateAroundAPointWithoutGrid() throws Exception {
+        MapTileMatcher map = new MapTileMatcher();
+        map.zoomLevel = 2;
+        map.title = "30,N";
+        map.overlay = DatumRegistry.defaultDatum;
+        map.offsetX = 1000;
+        map.offsetY = 1000;
+        GeoPosition utm = new GeoPosition();
+        utm.setZone(true, 30);
+        Waypoint2 a = new Waypoint2(), b = new Waypoint2(), c = new Waypoint2();
+        a.pixelX = 100; a.pixelY = 100; a.projX = 440100; a.projY = 4474900; a.zone = "30"; a.flag = true;
+        double[] ll = utm.unproject(440500, 4474500, null);
+        b.pixelX = 500; b.pixelY = 500; b.lat = ll[0]; b.lon = ll[1]; b.flag = true;
+        c.pixelX = 900; c.pixelY = 900; c.projX = 440900; c.projY = 4474100; c.zone = "30"; c.flag = true;
+        map.extraPoints.add(a);
+        map.extraPoints.add(b);
+        map.extraPoints.add(c);
+
+        MapCalibrator.reprojectCorners(map);
+
+        double[] topLeft = utm.unproject(440000, 4475000, null);
+        assertEquals(topLeft[0], map.corners[0].lat, 1e-5);
+        assertEquals(topLeft[1], map.corners[0].lon, 1e-5);
+    }
 }
