@@ -97,4 +97,30 @@ public class CalibratedMapTest {
         assertEquals(topLeft[0], map.corners[0].lat, 1e-5);
         assertEquals(topLeft[1], map.corners[0].lon, 1e-5);
     }
+
+    /**
+     * The zoom level of a map is the one whose pixel size is closest to the image's: an image 394
+     * pixels high spans 256 pixels at zoom 8 and 512 at zoom 9, and 512 is the closer.
+     */
+    @Test
+    public void aMapGetsTheZoomClosestToItsPixelSize() throws Exception {
+        MapTileMatcher map = new MapTileMatcher();
+        map.overlay = DatumRegistry.defaultDatum;
+        map.offsetX = 394;
+        map.offsetY = 394;
+        float[][] pixels = {{0, 0}, {393, 393}, {393, 0}, {0, 393}};
+        double[][] positions = {{0, 0}, {-1.40625, 1.40625}, {0, 1.40625}, {-1.40625, 0}};
+        for (int i = 0; i < 4; i++) {
+            Waypoint2 p = new Waypoint2();
+            p.pixelX = pixels[i][0];
+            p.pixelY = pixels[i][1];
+            p.lat = positions[i][0];
+            p.lon = positions[i][1];
+            map.extraPoints.add(p);
+        }
+
+        MapCalibrator.projectCorners(map);
+
+        assertEquals(9, map.index);
+    }
 }
