@@ -143,7 +143,7 @@ public class LiveTrackingService extends AbstractLogger implements WaypointLayer
 				this.app.getResources(),
 				R.drawable.status_envio_track);
 		this.iconOffsetX = (this.icon.getWidth() / 2);
-		this.iconOffsetY = (this.icon.getWidth() / 2);
+		this.iconOffsetY = (this.icon.getHeight() / 2);
 	}
 
 	public static AbstractLogger getInstance() {
@@ -201,8 +201,8 @@ public class LiveTrackingService extends AbstractLogger implements WaypointLayer
 								* (this.currentPosition.y - paramFloat2));
 				paramCanvas.rotate(paramFloat5);
 				paramCanvas
-						.drawBitmap(this.icon, -this.iconOffsetY,
-								-this.iconOffsetX, null);
+						.drawBitmap(this.icon, -this.iconOffsetX,
+								-this.iconOffsetY, null);
 				paramCanvas.restore();
 			}
 			break;
@@ -264,6 +264,7 @@ public class LiveTrackingService extends AbstractLogger implements WaypointLayer
 		try {
 			this.client = new TrackingSession();
 		} catch (Exception localException) {
+			this.tracking = false;
 			return false;
 		}
 		// Points already in the segment are skipped, so the immediate sendPoints uploads only
@@ -468,8 +469,7 @@ public class LiveTrackingService extends AbstractLogger implements WaypointLayer
 			}
 		this.overlayActive = true;
 		this.notifier.setStatus(ServiceType.LIVETRACKING, 1);
-		startTracking(this.privacy, null, this.activityType);
-		this.app.settings.liveTrackingActive = true;
+		this.app.settings.liveTrackingActive = startTracking(this.privacy, null, this.activityType);
 		saveState();
 	}
 
