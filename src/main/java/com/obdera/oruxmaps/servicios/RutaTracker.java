@@ -1376,9 +1376,10 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 					c.drawPath(p, dashPaint);
 				}
 				p.offset(mapx, mapy);
-				// 24640 is subtracted from the packed ARGB int, so each further route gets a new
-				// colour and alpha is not touched.
-				dashPaint.setColor(dashPaint.getColor() - 24640);
+				// Green drops by 0x60 and blue by 0x40, each stopping at 0, so each further route
+				// is darker and alpha and red are not touched.
+				int color = dashPaint.getColor();
+				dashPaint.setColor((color & 0xffff0000) | (Math.max(((color >> 8) & 0xff) - 0x60, 0) << 8) | Math.max((color & 0xff) - 0x40, 0));
 			}
 			Path p = (Path) pathList.get(size - 1);
 			p.offset(-mapx, -mapy);
