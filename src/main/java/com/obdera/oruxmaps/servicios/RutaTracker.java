@@ -1571,7 +1571,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 	private void updateEteFinalText() {
 		String h;
 		String d;
-		if (wptNav && etaSeconds > 0) {
+		if (wptNav && etaFinalSeconds > 0) {
 			long hour = etaFinalSeconds / 3600;
 			long mins = (etaFinalSeconds - hour * 3600) / 60;
 			long secs = etaFinalSeconds - 3600 * hour - 60 * mins;
@@ -1587,7 +1587,7 @@ public class RutaTracker extends AbstractLogger implements MapLayer2, SpeechList
 
 	private void updateEtaFinalText() {
 		String h, d;
-		if (wptNav && etaSeconds > 0) {
+		if (wptNav && etaFinalSeconds > 0) {
 			long time = System.currentTimeMillis() + (etaFinalSeconds * 1000);
 			String tmp = timeFormat.format(new Date(time));
 			int days = 0;
