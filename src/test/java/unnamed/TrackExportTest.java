@@ -96,6 +96,18 @@ public class TrackExportTest {
         assertTrue(text.contains("record"));
     }
 
+    /** The report's speed and grade graphs: the window around the middle point spans both its steps, 20 s and 10 m of climb. */
+    @Test
+    public void statsGraphsMeasureTheWindowAroundEachPoint() {
+        ArrayList<TrackPoint2> points = stored.segments.get(0).copyPoints();
+        double window = 0;
+        for (int i = 1; i < 3; i++) {
+            window += GeoMath.distance(points.get(i - 1).latitude, points.get(i - 1).longitude, points.get(i).latitude, points.get(i).longitude);
+        }
+        assertEquals(window / 20, SeriesBuilder.buildSpeedSeries(points, 0).yValues[0], 0.01);
+        assertEquals(10 / window, SeriesBuilder.buildPaceSeries(points, 0).yValues[0], 1e-4);
+    }
+
     @Test
     public void statsReportIsZippedAndShared() throws Exception {
         StatsExporter.exportStats(stored, -1);
