@@ -120,6 +120,20 @@ public class TrackImportTest {
         assertPoint(importFile(shp.getAbsolutePath()), 0, 1, 40.42, -3.69);
     }
 
+    /** A shapefile of one multipoint shape (no .prj: EPSG:4326) gives a waypoint for each of its points. */
+    @Test
+    public void shpMultipointGivesWaypoints() throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(100 + 8 + 4 + 32 + 4 + 32);
+        b.putInt(9994).position(24);
+        b.putInt(b.capacity() / 2).order(ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(8).position(100);
+        b.order(ByteOrder.BIG_ENDIAN).putInt(1).putInt((4 + 32 + 4 + 32) / 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(8).position(b.position() + 32).putInt(2);
+        b.putDouble(-3.71).putDouble(40.41).putDouble(-3.66).putDouble(40.45);
+        File shp = new File(dir, "springs.shp");
+        Files.write(shp.toPath(), b.array());
+        assertEquals(2, importFile(shp.getAbsolutePath()).waypoints.size());
+    }
+
     /** Coordinates without altitude take the height of the HGT file under them (ElevationTest.writeHgt: 500 + 4 a row southward + 1 a column eastward). */
     @Test
     public void kmlWithoutAltitudesTakesHeightsFromTheDem() throws Exception {
