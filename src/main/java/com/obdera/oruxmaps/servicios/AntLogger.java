@@ -644,7 +644,7 @@ public class AntLogger extends AbstractLogger implements TextToSpeechListener {
 
 	private void actualizaTemperatura() {
 		if(tempActive){
-			vTemperatura.value=String.valueOf((int)temperature);
+			vTemperatura.value=(temperature<0&&(int)temperature==0?"-":"")+(int)temperature;
 			vTemperatura.decimals="." + twoDecimal.format(Math.abs((int)((temperature-(int)temperature)*100)));
 		}else{
 			vTemperatura.value=noValue;
