@@ -80,4 +80,27 @@ public class TrackDatabaseTest {
         assertEquals("old one", tracks.get(0).name);
         assertEquals(0.049f, tracks.get(0).scale, 1e-6);
     }
+
+    @Test
+    public void temperatureOnlyHeartRowsReachThePoints() {
+        Track track = new Track("ride", new Date(1_600_000_000_000L));
+        Track.Segment seg = track.new Segment();
+        for (int i = 0; i < 3; i++) {
+            seg.appendPoint(new TrackPoint2(-3.70 + i * 0.001, 40.40, 600, 1_600_000_000_000L + i * 5_000L), false);
+        }
+        track.segments.add(seg);
+        long id = track.saveNew();
+        // an older store kept a thermometer's readings in the heart table, 20 °C as 293.16
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Aplicacion.instance.externalStoragePath + AppPaths.DATA_DIR + "oruxmapstracks.db", null, SQLiteDatabase.OPEN_READWRITE);
+        for (int i = 0; i < 3; i++) {
+            db.execSQL("insert into heart (hrtrack, hrbpm, hrposi, hrresp, hrdate, hrspeed) values (" + id + ", 0, 293.16, 0, " + (1_600_000_000_000L + i * 5_000L) + ", 0)");
+        }
+        db.close();
+
+        TrackDatabase.instance = null;
+        Track read = TrackDatabase.getInstance().loadTrack(id, false, true, false, false);
+        TrackPoint2 p = read.segments.get(0).points.get(1);
+        assertTrue(p instanceof PacketMeta);
+        assertEquals(20f, ((PacketMeta) p).getSensorValues()[Packet.TEMPERATURE], 0.01f);
+    }
 }
