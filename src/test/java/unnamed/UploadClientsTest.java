@@ -136,7 +136,7 @@ public class UploadClientsTest {
     }
 
     @Test
-    public void routeSiteLoginSaveAndUploadUseTheSessionCookie() throws Exception {
+    public void routeSiteLoginSaveAndUploadUseTheSessionCookie_anUnsavedTrackIsRefused() throws Exception {
         RouteSiteService service = new RouteSiteService().start();
         service.accounts.add("ann", "secret");
         Replies replies = new Replies();
@@ -154,6 +154,8 @@ public class UploadClientsTest {
         assertEquals(5, replies.await(4).what);
         assertEquals(Replies.GPX, new String(service.tracks.get(1).file, StandardCharsets.UTF_8));
         assertEquals("Ridge walk", service.tracks.get(1).data.get("titulo").get(0));
+        client.uploadTrackAsync(gpx.getPath(), "7"); // a track the site never saved: the upload is refused
+        assertEquals(6, replies.await(5).what);
     }
 
     @Test
