@@ -109,6 +109,17 @@ public class TrackExportTest {
     }
 
     @Test
+    public void gpxWaypointWithoutTimeGoesToCsv() throws Exception {
+        File gpx = new File(dir, "untimed.gpx");
+        Files.write(gpx.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><gpx version=\"1.1\" creator=\"t\">"
+                + "<wpt lat=\"40.402\" lon=\"-3.702\"><name>hut</name></wpt></gpx>").getBytes(StandardCharsets.UTF_8));
+        Track read = TrackLoader.load(gpx.getPath(), null, "gpx", false);
+        assertTrue(WaypointCsvExporter.exportWaypoints(read, dir));
+        List<String> lines = Files.readAllLines(new File(read.getFilePath()).toPath(), StandardCharsets.UTF_8);
+        assertTrue(lines.toString(), lines.get(1).startsWith("\"hut\"|"));
+    }
+
+    @Test
     public void statsReportIsZippedAndShared() throws Exception {
         StatsExporter.exportStats(stored, -1);
         Intent share = null;
