@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -53,5 +56,20 @@ public class ShapefileReadingTest {
         assertEquals("Beta", second.getValue());
         assertEquals(2, second.number);
         assertNull(reader.readRecord());
+    }
+
+    /** A .prj of a plain Stereographic system gives that projection: its false origin is back at its centre. */
+    @Test
+    public void stereographicPrjGivesItsCoordinateSystem() throws Exception {
+        File prj = File.createTempFile("stereo", ".prj");
+        Files.write(prj.toPath(), ("PROJCS[\"Stereo\",GEOGCS[\"GCS_WGS_1984\",DATUM[\"D_WGS_1984\","
+                + "SPHEROID[\"WGS_1984\",6378137.0,298.257223563]],PRIMEM[\"Greenwich\",0.0],"
+                + "UNIT[\"Degree\",0.0174532925199433]],PROJECTION[\"Stereographic\"],"
+                + "PARAMETER[\"False_Easting\",155000.0],PARAMETER[\"False_Northing\",463000.0],"
+                + "PARAMETER[\"Central_Meridian\",5.0],PARAMETER[\"Scale_Factor\",1.0],"
+                + "PARAMETER[\"Latitude_Of_Origin\",52.0],UNIT[\"Meter\",1.0]]").getBytes(StandardCharsets.US_ASCII));
+        double[] latLon = new CrsTransformer(ShapefileLoader.readProjectionFile(prj)).unproject(155000, 463000, null);
+        assertEquals(52.0, latLon[0], 1e-6);
+        assertEquals(5.0, latLon[1], 1e-6);
     }
 }
