@@ -101,14 +101,30 @@ public class TripComputerTest {
         assertEquals(pass.dbId, view.getLongExtra("poiid", 0));
     }
 
+    /** GPS on, the trip computer on the route, and navigation started at Fountain from its waypoint list. */
+    private ActivityTripComputer2Frags navigatingFromFountain(LocationManager gps) throws Exception {
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityTripComputer2Frags computer = computerOnARoute();
+        pick(computer, 0, 1);
+        shadowOf(((NavigationTracker) RouteTracker.getInstance().navState).handler.getLooper()).idle();
+        return computer;
+    }
+
+    /** A GPS fix there, 5 m accurate, taken now. */
+    private static Location fix(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
     @Test
     public void aRouteWaypointsNavigateToItMakesItTheTargetAndShowsItsDistance() throws Exception {
         LocationManager gps = (LocationManager) Aplicacion.instance.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ActivityTripComputer2Frags computer = computerOnARoute();
-        pick(computer, 0, 1); // navigation starts at Fountain
+        ActivityTripComputer2Frags computer = navigatingFromFountain(gps);
         NavigationTracker navigator = (NavigationTracker) RouteTracker.getInstance().navState;
-        shadowOf(navigator.handler.getLooper()).idle();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         ListView list = pick(computer, 1, 1); // and goes on to Pass: its navigation thread tells the list
         shadowOf(navigator.handler.getLooper()).idle();
@@ -116,11 +132,7 @@ public class TripComputerTest {
         assertEquals(pass, RouteTracker.getInstance().getCurrentWpt());
         assertEquals(0xFFBE0A26, ((TextView) Screens.row(list, 1).findViewById(R.id.Tv_nombre)).getCurrentTextColor());
         // a fix 300 m south of Pass: the distance to it in metres, due north
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.4073);
-        fix.setLongitude(-3.69);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
+        Location fix = fix(40.4073, -3.69);
         shadowOf(gps).simulateLocation(fix);
         MapScreens.await(() -> "300 m".equals(navigator.distanceField.toString()) && "000 °".equals(navigator.bearingField.toString()));
         // 300 m west of it (a metre north: the great circle east leaves at 89.99°), once
@@ -131,6 +143,22 @@ public class TripComputerTest {
         fix.setLongitude(-3.6935);
         shadowOf(gps).simulateLocation(fix);
         MapScreens.await(() -> "090 °".equals(navigator.bearingField.toString()));
+        RouteTracker.getInstance().stopNavigation();
+    }
+
+    @Test
+    public void reachingAWaypointShowsTheDistanceToTheNextOne() throws Exception {
+        MapScreens.started();
+        FreshRecorder.reset(); // the recorder and GPS of this test's application
+        LocationManager gps = (LocationManager) Aplicacion.instance.getSystemService(Context.LOCATION_SERVICE);
+        navigatingFromFountain(gps);
+        NavigationTracker navigator = (NavigationTracker) RouteTracker.getInstance().navState;
+        ShadowLooper.idleMainLooper();
+        // a fix at Fountain: it is reached, and Pass, 1.4 km north-east, is next
+        shadowOf(gps).simulateLocation(fix(40.40, -3.70));
+        MapScreens.await(() -> "037 °".equals(navigator.bearingField.toString()));
+        assertEquals(pass, RouteTracker.getInstance().getCurrentWpt());
+        assertEquals("1.39 km", navigator.distanceField.toString());
         RouteTracker.getInstance().stopNavigation();
     }
 
