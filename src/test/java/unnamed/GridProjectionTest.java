@@ -46,6 +46,19 @@ public class GridProjectionTest {
         assertEquals(6250948, en[1], 3);
     }
 
+    /** An Ozi map in Victoria's pseudo AMG: the transverse Mercator on 145° E, scale 1, as PROJ4 has it. */
+    @Test
+    public void victorianPseudoAmgGrid() {
+        int index = ProjectionUtil.findProjectionIndex("(VICMAP-TM) Victoria Aust.(pseudo AMG)", "", 1);
+        GridDefinition grid = ProjectionUtil.createProjection(index, new ProjectionParams());
+        CrsTransformer vicmap = new CrsTransformer(new CRSFactory().createFromParameters("noname",
+                "+proj=tmerc +lat_0=0 +lon_0=145 +k=1 +x_0=500000 +y_0=10000000 +ellps=aust_SA +units=m +no_defs"));
+        double[] expected = vicmap.project(-37.8136, 144.9631, null);
+        double[] en = grid.project(-37.8136, 144.9631, null);
+        assertEquals(expected[0], en[0], 1);
+        assertEquals(expected[1], en[1], 1);
+    }
+
     /** MGRS text as CoordinateFormatter builds it: UTM zone and band, then the 100 km square and the digits. */
     @Test
     public void mgrsOfAPoint() {
