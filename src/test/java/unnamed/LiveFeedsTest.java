@@ -379,6 +379,29 @@ public class LiveFeedsTest {
     }
 
     @Test
+    public void anAisTcpSourceThatHangsUpEndsItsReader() throws Exception {
+        try (ServerSocket source = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit().putBoolean("ais_on", true)
+                    .putString("nmea_source", "IP").putString("ais_ip", "127.0.0.1:" + source.getLocalPort()).commit();
+            PreferenceProfiles.loadAllPreferences();
+            AisLayer.instance = null;
+            NmeaTracker.instance = null;
+            assertTrue(app.services.start(LoggerConstants.Kind.AIS));
+            source.setSoTimeout(30000);
+            StoppableThread reader;
+            try (Socket feed = source.accept()) {
+                reader = NmeaTracker.getInstance().tcpThread;
+                feed.getOutputStream().write("!AIVDM,1,1,,B,15?MbV002AreNuPG>l@3Jjht0000,0*32\r\n".getBytes(StandardCharsets.US_ASCII));
+            }
+            try {
+                await(() -> !reader.isAlive());
+            } finally {
+                app.services.stop(LoggerConstants.Kind.AIS);
+            }
+        }
+    }
+
+    @Test
     public void aisClassBReportWestOfGreenwichKeepsItsSign() throws Exception {
         // an extended class B report (type 19) at 40.40 N, 3.70 W
         AisParser.AisMessage fix = new AisParser().parseSentence(
