@@ -54,6 +54,7 @@ public class ProjectionFactory {
 						originLatitude = Double.parseDouble(vs[2]);
 						parallel = Double.parseDouble(vs[3]);
 					} catch (NumberFormatException ignored) {
+						return new StraightSegment(bounds, tr, bl, br);
 					}
 					return new TransformedOverlay(bounds, tr, bl, br, datum.ellipsoid, centralMeridian, originLatitude, parallel);
 				} else {
@@ -68,6 +69,7 @@ public class ProjectionFactory {
 						centralMeridian = Double.parseDouble(vs[1]);
 						originLatitude = Double.parseDouble(vs[2]);
 					} catch (NumberFormatException ignored) {
+						return new StraightSegment(bounds, tr, bl, br);
 					}
 					return new GridMapProjection(bounds, tr, bl, br, new LambertAzimuthalProjection(datum.ellipsoid, Math.toRadians(centralMeridian), Math.toRadians(originLatitude)));
 				} else {
@@ -80,6 +82,7 @@ public class ProjectionFactory {
 					try {
 						equatorDistance = Double.parseDouble(vs[1]);
 					} catch (NumberFormatException ignored) {
+						return new StraightSegment(bounds, tr, bl, br);
 					}
 					return new EquirectangularProjection(bounds, tr, bl, br, equatorDistance);
 				} else {
@@ -93,9 +96,8 @@ public class ProjectionFactory {
 					double originAltitude = 0.0;
 					double easting = 0.0;
 					double northing = 0.0;
-					// The meridian and altitude are parsed before the parallels. A bad vs[2]
-					// therefore keeps the meridian and altitude but leaves both parallels, easting
-					// and northing at 0.
+					// A bad number in any field falls back to a StraightSegment, as a wrong field
+					// count does.
 					try {
 						originMeridian = Double.parseDouble(vs[3]);
 						originAltitude = Double.parseDouble(vs[4]);
@@ -104,6 +106,7 @@ public class ProjectionFactory {
 						easting = Double.parseDouble(vs[5]);
 						northing = Double.parseDouble(vs[6]);
 					} catch (NumberFormatException ignored) {
+						return new StraightSegment(bounds, tr, bl, br);
 					}
 					return new LambertConformalConicProjection(bounds, tr, bl, br, datum.ellipsoid, parallelA, parallelB, originMeridian, originAltitude, easting, northing);
 				} else {
