@@ -13,7 +13,7 @@ public class ResponseParser2 extends u2<wl1> {
     public ResponseParser2(final wa3 source,
                            final tx1 lineParser,
                            final xl1 responseFactory,
-                           final wa2 constraints) {
+                           final MessageConstraints constraints) {
         super(source, lineParser, constraints);
         // A null factory falls back to mv0.b.
         this.converter = responseFactory == null ? mv0.b : responseFactory;
