@@ -13,27 +13,27 @@ public abstract class ActionMode {
     public Object tag;
     public boolean titleOptional;
 
-    public abstract void r(CharSequence text);
+    public abstract void setTitle(CharSequence text);
 
-    public abstract void q(int value);
+    public abstract void setTitleRes(int resId);
 
-    public abstract void o(CharSequence text);
+    public abstract void setSubtitle(CharSequence text);
 
-    public abstract void n(int value);
+    public abstract void setSubtitleRes(int resId);
 
     public abstract View getCustomView();
 
     public abstract void setCustomView(View view);
 
-    public abstract void k();
+    public abstract void invalidate();
 
-    public abstract void c();
+    public abstract void finish();
 
     public abstract Menu getMenu();
 
-    public abstract CharSequence i();
+    public abstract CharSequence getTitle();
 
-    public abstract CharSequence g();
+    public abstract CharSequence getSubtitle();
 
     public Object getTag() {
         return tag;
@@ -59,9 +59,9 @@ public abstract class ActionMode {
      * Receives the mode's events, including item clicks and its destruction.
      */
     public interface Callback {
-        boolean c(ActionMode mode, Menu menu);
+        boolean onCreateActionMode(ActionMode mode, Menu menu);
 
-        boolean d(ActionMode mode, Menu menu);
+        boolean onPrepareActionMode(ActionMode mode, Menu menu);
 
         boolean onActionItemClicked(ActionMode mode, MenuItem item);
 
