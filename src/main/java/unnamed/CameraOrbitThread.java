@@ -122,8 +122,8 @@ public class CameraOrbitThread implements Runnable {
         scratch.scale(radius);
         scratch.addVector(position);
         target.copyFrom(scratch);
-        camera.b(position.x, position.y, position.z);
-        camera.a(target.x, target.y, target.z);
+        camera.setEye(position.x, position.y, position.z);
+        camera.setTarget(target.x, target.y, target.z);
 
         glView.updateView(position.x, position.y, position.z, azimuth);
         needsUpdate = false;

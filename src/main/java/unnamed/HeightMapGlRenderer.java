@@ -10,8 +10,8 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Draws the height map layer in perspective from the camera position (b) looking at the target
- * (a), both set by the camera controller.
+ * Draws the height map layer in perspective from the camera position (setEye) looking at the target
+ * (setTarget), both set by the camera controller.
  */
 public class HeightMapGlRenderer implements GLSurfaceView.Renderer {
     private final Context context;
@@ -25,12 +25,12 @@ public class HeightMapGlRenderer implements GLSurfaceView.Renderer {
     }
 
     /** Sets the point the camera looks at. */
-    public synchronized void a(float x, float y, float z) {
+    public synchronized void setTarget(float x, float y, float z) {
         target.set(x, y, z);
     }
 
     /** Sets the camera position. */
-    public synchronized void b(float x, float y, float z) {
+    public synchronized void setEye(float x, float y, float z) {
         eye.set(x, y, z);
     }
 
