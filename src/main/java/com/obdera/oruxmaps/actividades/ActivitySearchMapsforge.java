@@ -83,9 +83,9 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 						// already off the UI thread: saved here, so that its id is known below
 						unnamed.TrackDatabase.getInstance().savePoi(uw);
 						dismissDialogSafely();
-						runOnUiThread(()->f(intento, uw));
+						runOnUiThread(()->finishWithWaypoint(intento, uw));
 					}
-					private void f(Intent intent, Waypoint3 uw){
+					private void finishWithWaypoint(Intent intent, Waypoint3 uw){
 						intent.putExtra("wpt_id", uw.dbId);
 				        // Every outcome returns RESULT_CANCELED. Callers act on the extras, not on
 				        // the result code.
