@@ -177,12 +177,12 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
                 }
                 // Nothing is posted once the load has been cancelled.
                 if (!stopRequested) {
-                    runOnUiThread(() -> c(track));
+                    runOnUiThread(() -> onTrackLoaded(track));
                 }
                 loadTask = null;
             }
 
-            private void c(final Track final_track) {
+            private void onTrackLoaded(final Track final_track) {
                 dismissDialogSafely();
                 // Checked again because a cancel or finish can land between posting and running.
                 if (stopRequested || isFinishing()) {
