@@ -62,7 +62,7 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		public double lon;
 		public double alt;
 		public boolean enable;
-		public TIPO t;
+		public TIPO tipo;
 	}
 
 	

@@ -551,7 +551,7 @@ public class PrefManager {
 					user.id = users_[i];
 					user.nick = nicks_[i];
 					user.enable = "1".equals(enabl_[i]);
-					user.t = ActivityMultitrack.TIPO.DESEADOS;
+					user.tipo = ActivityMultitrack.TIPO.DESEADOS;
 					res.add(user);
 				} catch (Exception e) {
 				}
@@ -580,7 +580,7 @@ public class PrefManager {
 					user.id = users_[i];
 					user.nick = nicks_[i];
 					user.enable = "1".equals(enabl_[i]);
-					user.t = ActivityMultitrack.TIPO.COMPARTIDOS;
+					user.tipo = ActivityMultitrack.TIPO.COMPARTIDOS;
 					res.add(user);
 				} catch (Exception e) {
 				}

@@ -90,7 +90,7 @@ public class MultitrackMessageHandler
 							{
 								Node node = list.item(i);
 								ActivityMultitrack.User user = extraeUser(node);
-								user.t = ActivityMultitrack.TIPO.COMPARTIDOS;
+								user.tipo = ActivityMultitrack.TIPO.COMPARTIDOS;
 								resp.add(user);							
 							}
 						}						
@@ -109,7 +109,7 @@ public class MultitrackMessageHandler
 							{
 								Node node = list.item(i);
 								ActivityMultitrack.User user = extraeUser(node);
-								user.t = ActivityMultitrack.TIPO.DESEADOS;
+								user.tipo = ActivityMultitrack.TIPO.DESEADOS;
 								resp.add(user);							
 							}
 						}						
