@@ -8,7 +8,7 @@ public class Tile {
 	public int z;
 	public Bitmap image;
 	public byte[] imageBytes;
-	public Mapa s;
+	public Mapa mapa;
 	public int xSource;
 	public int ySource;
 	
@@ -16,14 +16,14 @@ public class Tile {
 	 * xSource and ySource stay 0 with this constructor.
 	 */
 	public Tile(Mapa mapa, int x, int y, int z) {
-		this.s=mapa;
+		this.mapa=mapa;
 		this.x = x;
 		this.y = y;
 		this.z = z;
 	}
 	
 	public Tile(Mapa mapa, int x, int y, int z, int xSource, int ySource) {
-		this.s=mapa;
+		this.mapa=mapa;
 		this.x = x;
 		this.y = y;
 		this.z = z;

@@ -338,7 +338,7 @@ public class MosaicView extends View
 		synchronized(lock2) {
 		// Tiles can arrive long after they were requested. They are kept only if map layer and
 		// level still match, and their absolute x,y are translated into window cells.
-		if (tile.s == mc && tile.z == mc.nivelCapa) {
+		if (tile.mapa == mc && tile.z == mc.nivelCapa) {
 			final int xto = tile.x-xIndex;
 			final int yto = tile.y-yIndex;
 			if (xto>=0 && yto>=0 && xto<numImagenes_X && yto<numImagenes_Y) {
