@@ -86,7 +86,7 @@ public class ActivityAntDeviceSearch extends MiSherlockFragmentActivity {
 	 */
 	private void onDeviceClicked(AdapterView<?> parent, View itemClicked, int position, long id) {
 		// Get the clicked device
-		FoundDevice selectedDevice = (FoundDevice) deviceAdapter.getItem(position);
+		FoundDevice selectedDevice = deviceAdapter.getItem(position);
 		// Return the search result
 		returnResult(selectedDevice.result);
 	}
