@@ -2816,7 +2816,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 // navigatetoindex must lie in [0, size). Any other value falls back to centring on
                 // the route.
                 if (index > -1 && index < track.getWaypoints().size()) {
-                    startTrackAndRoute(track, (Waypoint3) track.getWaypoints().get(index), true);
+                    startTrackAndRoute(track, track.getWaypoints().get(index), true);
                 } else {
                     // center the map on the route
                     GeoPoint point = track.firstTrackPoint();
