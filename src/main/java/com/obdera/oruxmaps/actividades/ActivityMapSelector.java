@@ -128,7 +128,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
                     } else {
                         //mapa offlne borrable
 
-                        selectedMap = (MapSource) mapSource;
+                        selectedMap = mapSource;
                         showMapDialog(2442);
                     }
                 }
@@ -506,7 +506,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
             if (online)
                 app.storageManager.reload();
             else
-                app.mapManager.removeMap((MapSource) selectedMap);
+                app.mapManager.removeMap(selectedMap);
             // The redraw touches views, so it is posted to the UI thread and skipped once the
             // activity is finishing.
             if (!isFinishing())
@@ -754,7 +754,7 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
                 l.addView(lc);
                 button.setText(name);
             } else {
-                final MapSource mapSource = (MapSource) child.getValue();
+                final MapSource mapSource = child.getValue();
                 // Offline maps show their type in parentheses, except those of type NO_MAP.
                 if (online || mapSource.getType() == MapSource.MapType.NO_MAP)
                     button.setText(name);
