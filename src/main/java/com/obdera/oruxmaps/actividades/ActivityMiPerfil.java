@@ -341,7 +341,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
                     if (f.exists()) {
                         // The thumbnail is 82 density-independent units square, the same size used
                         // when loading and saving.
-                        float w = (float) (Aplicacion.instance.settings.screenDensity * 82);
+                        float w = Aplicacion.instance.settings.screenDensity * 82;
                         fotoView.setImageBitmap(BitmapUtils.decodeScaled(photoPath, w, w));
                     }
                 }
@@ -514,7 +514,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
         if (photoPath != null) {
             File f = new File(photoPath);
             if (f.exists()) {
-                float w = (float) (Aplicacion.instance.settings.screenDensity * 82);
+                float w = Aplicacion.instance.settings.screenDensity * 82;
                 fotoView.setImageBitmap(BitmapUtils.decodeScaled(photoPath, w, w));
             }
         }
@@ -543,7 +543,7 @@ public class ActivityMiPerfil extends MiSherlockFragmentActivity {
             if (photoPath != null) {
                 File f = new File(photoPath);
                 if (f.exists()) {
-                    float w = (float) (Aplicacion.instance.settings.screenDensity * 82);
+                    float w = Aplicacion.instance.settings.screenDensity * 82;
                     // The image sent is whatever fotoView draws into a square bitmap 82 density
                     // units wide, as JPEG at quality 75. A missing file sends null for the photo.
                     Bitmap bmp = Bitmap.createBitmap((int) w, (int) w, Bitmap.Config.ARGB_8888);
