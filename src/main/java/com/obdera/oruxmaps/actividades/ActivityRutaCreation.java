@@ -387,7 +387,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 			try {
 				// An unknown type name makes get return null and the unboxing throw; the catch
 				// turns that into type 0.
-				track.iconType = (Integer) TrackTypeMap.getNameToValue().get(t);
+				track.iconType = TrackTypeMap.getNameToValue().get(t);
 			} catch (Exception e) {
 				track.iconType = 0;
 			}
@@ -898,7 +898,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 		track.label = folderSpinner.getSelectedItem().toString();
 		String t = (trackTypeSpinner.getSelectedItem()).toString();
 		try {
-			track.iconType = (Integer) TrackTypeMap.getNameToValue().get(t);
+			track.iconType = TrackTypeMap.getNameToValue().get(t);
 		} catch (Exception e) {
 			track.iconType = 0;
 		}
@@ -1304,7 +1304,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 			int modeVal = 0;
 			try {
 				// An unknown mode name leaves modeVal at 0.
-				modeVal = (Integer) TrackTypeMap.getNameToValue().get(mode);
+				modeVal = TrackTypeMap.getNameToValue().get(mode);
 			} catch (Exception e) {
 			}
 			String modeUrl = ActivityModes.toUrlMode(modeVal);
