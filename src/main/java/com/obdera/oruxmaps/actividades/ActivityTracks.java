@@ -190,7 +190,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			TextView elev = vi.findViewById(R.id.ElevationTrack);
 			CheckedTextView cb = (CheckedTextView) vi.findViewById(R.id.checkBox);
 			cb.setOnClickListener(checkClickListener);
-			TrackItem track = (TrackItem) shownTracks.get(position); // get current track
+			TrackItem track = shownTracks.get(position); // get current track
 			// A startId above -1 gives the name the online icon. The owner name is added in
 			// parentheses when lastSaveTime differs from the current user's id.
 			if (track.track.startId > -1L) {
@@ -583,7 +583,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 				idstracks = new long[tracks.size()];
 				// Both extras get the same startId of every loaded track, not only the shown ones.
 				for (int j = 0; j < idstracks.length; j++) {
-					idstracks[j] = (popps[j] = ((TrackItem) tracks.get(j)).track.startId);
+					idstracks[j] = (popps[j] = tracks.get(j).track.startId);
 				}
 				i.putExtra("tracks_id", idstracks);
 				i.putExtra("tracks_database", popps);
@@ -657,7 +657,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 				long[] popps = new long[tracks.size()];
 				idstracks = new long[tracks.size()];
 				for (int j = 0; j < idstracks.length; j++) {
-					idstracks[j] = (popps[j] = ((TrackItem) tracks.get(j)).track.startId);
+					idstracks[j] = (popps[j] = tracks.get(j).track.startId);
 				}
 				i.putExtra("tracks_id", idstracks);
 				i.putExtra("tracks_database", popps);
@@ -672,7 +672,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 					long[] popps2 = new long[tracks.size()];
 					idstracks2 = new long[tracks.size()];
 					for (int j2 = 0; j2 < idstracks2.length; j2++) {
-						idstracks2[j2] = (popps2[j2] = ((TrackItem) tracks.get(j2)).track.startId);
+						idstracks2[j2] = (popps2[j2] = tracks.get(j2).track.startId);
 					}
 					i.putExtra("tracks_id", idstracks2);
 					i.putExtra("tracks_database", popps2);
