@@ -343,7 +343,7 @@ public class ActivityWmsCreation extends MiSherlockFragmentActivity {
 		if (authData.length() > 0) wmsParams.password = authData;
 		
 		// tileSource is built only after every wmsParams field above is set.
-		tileSource = (MapParams) wmsParams.toMapParams();
+		tileSource = wmsParams.toMapParams();
 
 		downloader = TileLayerFactory.create(tileSource);
 	}
