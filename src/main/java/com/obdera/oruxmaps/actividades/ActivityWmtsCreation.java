@@ -177,7 +177,7 @@ public class ActivityWmtsCreation extends MiSherlockFragmentActivity {
 		styleSpinner = (Spinner) findViewById(R.id.Sp_select_style);
 		setSpinner = (Spinner) findViewById(R.id.SP_select_set);
 		final ActivityWmtsCreation a = this;
-		sslCheck.setOnCheckedChangeListener((button, checked) -> a.updateProtocolLabel((CompoundButton) button, checked));
+		sslCheck.setOnCheckedChangeListener((button, checked) -> a.updateProtocolLabel(button, checked));
 		final Button okButton = (Button) findViewById(R.id.Bt_ok_url);
 		okButton.setOnClickListener((view) -> a.startUrlLoad(view));
 		layersButton = (Button) findViewById(R.id.Bt_selelect_layers);
