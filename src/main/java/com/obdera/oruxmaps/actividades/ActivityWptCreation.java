@@ -604,7 +604,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 		formButton.setVisibility(selectedType.getForm() != null ? View.VISIBLE : View.GONE);
 
 		if (cacheMode) {
-			Waypoint3 cache = (Waypoint3) wpt;
+			Waypoint3 cache = wpt;
 			// In cache mode the type cannot be changed.
 			typeButton.setClickable(false);
 			cacheIdText = (EditText) findViewById(R.id.Et_cache_id);
@@ -879,7 +879,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 			wpt.index = selectedType.id;
 			wpt.color = (String) folderSpinner.getSelectedItem();
 			if (cacheMode) {
-				Waypoint3 cache = (Waypoint3) wpt;
+				Waypoint3 cache = wpt;
 				cache.setCode(cacheIdText.getText().toString());
 				if (foundCheckBox.isChecked()) {
 					Calendar calendar = Calendar.getInstance();
