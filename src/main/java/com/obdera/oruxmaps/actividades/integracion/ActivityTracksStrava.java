@@ -557,7 +557,7 @@ public class ActivityTracksStrava
             TextView avgHR = (TextView) row.findViewById(R.id.tv_avg_hr);
             TextView cal = (TextView) row.findViewById(R.id.tv_cal);
             ImageView map = (ImageView) row.findViewById(R.id.im_mapa);
-            TrackItem item = (TrackItem) ActivityTracksStrava.this.tracks.get(position);
+            TrackItem item = ActivityTracksStrava.this.tracks.get(position);
             if (item.activity.getName() != null) {
                 name.setText(item.activity.getName());
             }
