@@ -147,10 +147,10 @@ public class ProjectionAdmin {
             for (int m = 0; m < mc.puntosCalUser.size(); m++) {
                 if (!Double.isNaN(mc.puntosCalUser.get(m).xLon)) {
                     if (printCalibracionCal[0] != null) {
-                        printCalibracionCal[1] = (PuntoCalibracionMapa) mc.puntosCalUser.get(m);
+                        printCalibracionCal[1] = mc.puntosCalUser.get(m);
                         break;
                     } else {
-                        printCalibracionCal[0] = (PuntoCalibracionMapa) mc.puntosCalUser.get(m);
+                        printCalibracionCal[0] = mc.puntosCalUser.get(m);
                     }
                 }
             }
@@ -297,7 +297,7 @@ public class ProjectionAdmin {
 				// This throws on a null string, one made only of commas, or a blank first field. The fallback
 				// then uses the first point with an easting (its grid) or with a longitude (zone
 				// from that longitude), otherwise it returns an empty string.
-				String[] csvProyeccion = (String[]) proj_data.split(",");
+				String[] csvProyeccion = proj_data.split(",");
 				if (csvProyeccion[0].trim().length() > 0)
 					parametrosSalida = csvProyeccion[0].trim();
 				else
@@ -317,7 +317,7 @@ public class ProjectionAdmin {
 			break;
 		}
 		case PROJECTION_LAMBERTCONFORMAL: {
-			String[] csvProyeccion = (String[]) proj_data.split(",");
+			String[] csvProyeccion = proj_data.split(",");
 			try {
 				// Output takes input fields 2,3,0,1,4,5, so "a,b,c,d,e,f" becomes "c,d,a,b,e,f".
 				// Fewer than 6 fields gives an empty string.
@@ -335,7 +335,7 @@ public class ProjectionAdmin {
 			break;
 		}
 		case PROJECTION_TRANSVERSEMERCATOR: {
-			String[] csvProyeccion = (String[]) proj_data.split(",");
+			String[] csvProyeccion = proj_data.split(",");
 			try {
 				// Output takes input fields 0,1,4,2,3, so "a,b,c,d,e" becomes "a,b,e,c,d".
 				parametrosSalida = ((csvProyeccion[0].trim().length() > 0) && (csvProyeccion[2].trim().length() > 0)
@@ -350,7 +350,7 @@ public class ProjectionAdmin {
 			break;
 		}
 		case PROJECTION_AMERICANPOLYCONIC: {
-			String[] csvProyeccion = (String[]) proj_data.split(",");
+			String[] csvProyeccion = proj_data.split(",");
 			// First field only, untrimmed.
 			parametrosSalida = csvProyeccion[0];
 			break;
