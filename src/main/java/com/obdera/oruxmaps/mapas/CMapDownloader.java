@@ -119,7 +119,7 @@ public class CMapDownloader
 	        readIntI();
 	        tileWidth = readIntI();
 	        tileHeight = readIntI();
-	        mapDataOffset = (long) readLongI();
+	        mapDataOffset = readLongI();
 	    }
 
 	    private void readMainHeader() throws IOException {
