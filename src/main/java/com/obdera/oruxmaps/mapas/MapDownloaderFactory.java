@@ -94,15 +94,15 @@ public class MapDownloaderFactory {
 			@Override
 			protected synchronized String buildUrl(TileCaller tileCaller) {			
 				Tile tile = tileCaller.getTile();
-			    int lx = (int) tile.x;
-			    int ly = (int) tile.y;
+			    int lx = tile.x;
+			    int ly = tile.y;
 			    // quadkey del tile, un digito por nivel
-			    char[] tilePath = new char[(int) tile.z];
-			    for (int i = (int) tile.z - 1; i >= 0; i--) {
+			    char[] tilePath = new char[tile.z];
+			    for (int i = tile.z - 1; i >= 0; i--) {
 			      // << binds tighter than |, so this is xbit | (ybit << 1). Example: z=3, x=5, y=3
 			      // gives "123".
 			      int digit = (lx % 2 | ly % 2 << 1);
-			      tilePath[i] = (char) (CHAR[digit]);
+			      tilePath[i] = CHAR[digit];
 			      lx >>= 1;
 			      ly >>= 1;
 			    }
@@ -121,7 +121,7 @@ public class MapDownloaderFactory {
 				String s = f.format(	pattern				
 					,serv
 					,servicio
-					,(int) tile.z+1
+					,tile.z+1
 					,car2
 					).toString();
 				((StringBuilder)f.out()).setLength(0);
@@ -136,13 +136,13 @@ public class MapDownloaderFactory {
 			@Override
 			protected String buildUrl(TileCaller tileCaller) {			
 				Tile tile = tileCaller.getTile();
-			    int lx = (int) tile.x;
-			    int ly = (int) tile.y;
+			    int lx = tile.x;
+			    int ly = tile.y;
 			    // Same quadkey as above. z=0 yields an empty path.
-			    char[] tilePath = new char[(int) tile.z];
-			    for (int i = (int) tile.z - 1; i >= 0; i--) {
+			    char[] tilePath = new char[tile.z];
+			    for (int i = tile.z - 1; i >= 0; i--) {
 			      int digit = (lx % 2 | ly % 2 << 1);
-			      tilePath[i] = (char) (CHAR[digit]);
+			      tilePath[i] = CHAR[digit];
 			      lx >>= 1;
 			      ly >>= 1;
 			    }
@@ -158,17 +158,17 @@ public class MapDownloaderFactory {
 			@Override
 			protected String buildUrl(TileCaller tileCaller) {			
 				Tile tile = tileCaller.getTile();
-			    int lx = (int) tile.x;
-			    int ly = (int) tile.y;
-			    char[] tilePath = new char[(int) tile.z];
-			    for (int i = (int) tile.z - 1; i >= 0; i--) {
+			    int lx = tile.x;
+			    int ly = tile.y;
+			    char[] tilePath = new char[tile.z];
+			    for (int i = tile.z - 1; i >= 0; i--) {
 			      int digit = (lx % 2 | ly % 2 << 1);
-			      tilePath[i] = (char) (CHAR[digit]);
+			      tilePath[i] = CHAR[digit];
 			      lx >>= 1;
 			      ly >>= 1;
 			    }
 			    // Zooms below 12 get a different suffix from zoom 12 and above.
-			    String s = pattern + new String(tilePath) + ((((int) tile.z)<12)?".png?g=373&mkt=en-gb&shading=hill":".png?g=41&productSet=mmOS");
+			    String s = pattern + new String(tilePath) + ((tile.z<12)?".png?g=373&mkt=en-gb&shading=hill":".png?g=41&productSet=mmOS");
 			    return s;			
 			}
 		};}
@@ -180,12 +180,12 @@ public class MapDownloaderFactory {
 			@Override
 			protected String buildUrl(TileCaller tileCaller) {			
 				Tile tile = tileCaller.getTile();
-			    int lx = (int) tile.x;
-			    int ly = (int) tile.y;
-			    char[] tilePath = new char[(int) tile.z];
-			    for (int i = (int) tile.z - 1; i >= 0; i--) {
+			    int lx = tile.x;
+			    int ly = tile.y;
+			    char[] tilePath = new char[tile.z];
+			    for (int i = tile.z - 1; i >= 0; i--) {
 			      int digit = (lx % 2 | ly % 2 << 1);
-			      tilePath[i] = (char) (CHAR[digit]);
+			      tilePath[i] = CHAR[digit];
 			      lx >>= 1;
 			      ly >>= 1;
 			    }
@@ -201,12 +201,12 @@ public class MapDownloaderFactory {
 			@Override
 			protected String buildUrl(TileCaller tileCaller) {			
 				Tile tile = tileCaller.getTile();
-			    int lx = (int) tile.x;
-			    int ly = (int) tile.y;
-			    char[] tilePath = new char[(int) tile.z];
-			    for (int i = (int) tile.z - 1; i >= 0; i--) {
+			    int lx = tile.x;
+			    int ly = tile.y;
+			    char[] tilePath = new char[tile.z];
+			    for (int i = tile.z - 1; i >= 0; i--) {
 			      int digit = (lx % 2 | ly % 2 << 1);
-			      tilePath[i] = (char) (CHAR[digit]);
+			      tilePath[i] = CHAR[digit];
 			      lx >>= 1;
 			      ly >>= 1;
 			    }
