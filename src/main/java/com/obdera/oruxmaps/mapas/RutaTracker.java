@@ -265,7 +265,7 @@ public class RutaTracker implements Pintable, Trazable, Observable {
 				cont = mpts.trackPoints.size();
 				// para elementos muy largos
 				if (cont > 500)
-					jmp = (int) (cont / 500);
+					jmp = cont / 500;
 				else
 					jmp = 1;
 				for (i = 0; i < cont; i += jmp) {
