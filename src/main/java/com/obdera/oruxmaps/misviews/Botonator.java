@@ -60,7 +60,7 @@ public class Botonator {
 		}
 		
 		for (int b:aTratar){
-			View mivv = (View)patron.findViewById(b);
+			View mivv = patron.findViewById(b);
 			// Ids missing from the chosen template are skipped.
 			if (mivv!=null){
 				((LinearLayout)mivv.getParent()).removeView(mivv);
