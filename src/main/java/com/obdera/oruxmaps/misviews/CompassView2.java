@@ -204,7 +204,7 @@ public class CompassView2 extends View {
             float right2 = center.x + pRight;
 
             // vertical offset of the zero pitch line from the center
-            float needleAdjust = (float) (dialRadius * (double) Math.cos(Math.toRadians(90 - pitch)));
+            float needleAdjust = (float) (dialRadius * Math.cos(Math.toRadians(90 - pitch)));
             float startScaleAt = (float) center.y - needleAdjust;
 
             // Scale of 45 degrees of pitch per dial radius. A dial radius of 90 px gives 2 px per
