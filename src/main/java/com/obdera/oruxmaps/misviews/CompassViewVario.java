@@ -470,7 +470,7 @@ public class CompassViewVario extends View {
         double value = vVelo * Aplicacion.instance.settings.verticalSpeedFactor;
         // This reduces to |value| / maxVelocity * 50; for example, max 10 and value -4 give 20, so
         // veloAngle is 30.
-        int vello = (int) ((1 - ((double) (maxVelocity - Math.abs(value))) / maxVelocity) * 50);
+        int vello = (int) ((1 - (maxVelocity - Math.abs(value)) / maxVelocity) * 50);
         // Speeds beyond the maximum pin the needle at 0 or 100.
         if (vello>50) vello=50;
         if (value < 0) veloAngle = 50-vello;
@@ -492,7 +492,7 @@ public class CompassViewVario extends View {
     public void setvelo(double left){
         // This reduces to left / maxVelocityScale * 100, truncated; for example, max 20 and speed
         // 5 give 25.
-        velocityPercent = (int) ((1 - ((double) (maxVelocityScale - left)) / maxVelocityScale) * 100);
+        velocityPercent = (int) ((1 - (maxVelocityScale - left) / maxVelocityScale) * 100);
         velocityPercent = velocityPercent > 100 ? 100 : velocityPercent;
     }
 
