@@ -437,8 +437,8 @@ public class MosaicView extends View
 					// Pintables are drawn in passes 1 and 2, given the visible origin in absolute
 					// map pixels (window offset plus tile index times tile size).
 					p.pintate(canvas,i,
-							(int)(rectPantallaZoom.left+xIndex*PIX_IMAGE),
-							(int)(rectPantallaZoom.top+yIndex*PIX_IMAGE));
+							rectPantallaZoom.left+xIndex*PIX_IMAGE,
+							rectPantallaZoom.top+yIndex*PIX_IMAGE);
 				}
 			}
 			
@@ -463,9 +463,9 @@ public class MosaicView extends View
 			rectPantalla.set(rectPantalla.left,rectPantalla.top,rectPantalla.left+ll,rectPantalla.top+ll);
 		} else {
 			anguloRotacion=0;
-			xToMargenCuadroReal = (int)w / 2;
+			xToMargenCuadroReal = w / 2;
 			xToMargenCuadroZoom = xToMargenCuadroReal;
-			yToMargenCuadroReal = (int)h / 2;
+			yToMargenCuadroReal = h / 2;
 			yToMargenCuadroZoom = yToMargenCuadroReal;
 			rectPantalla.set(rectPantalla.left,rectPantalla.top,rectPantalla.left+w,rectPantalla.top+h);			
 		}
@@ -490,7 +490,7 @@ public class MosaicView extends View
 	public void setImageZoom(float z,boolean invalida) {
 		// Shrinks the source rectangle so that scaling by z fills the view. For z=2, temp=0.25, so
 		// an 800-wide screen keeps 400 px of map, 200 trimmed per side.
-		float temp = (float)((z-1)/(2*z));
+		float temp = (z-1)/(2*z);
 		int x = (int)(rectPantalla.width()*temp);
 		int y = (int)(rectPantalla.height()*temp);
 		rectPantallaZoom.set(rectPantalla.left+x,rectPantalla.top+y,rectPantalla.right-x,rectPantalla.bottom-y);
