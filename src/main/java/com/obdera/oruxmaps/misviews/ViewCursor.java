@@ -201,7 +201,7 @@ public class ViewCursor extends ImageView {
 		}
 		if (files != null) {
 			if (files.length + otras > posicion) ret = f.getAbsolutePath() + File.separator
-					+ (String) files[posicion - otras];
+					+ files[posicion - otras];
 		}
 		return ret;
 	}
