@@ -55,7 +55,7 @@ public class TrainingstagebuchMessageHandler {
   private TrainingstagebuchResponse loginUser(Document xml) {
     TrainstagebuchUser ev = new TrainstagebuchUser();
     ev.tipo = TrainingstagebuchResponse.ET_LOGIN;
-    Element root = (Element)xml.getDocumentElement();
+    Element root = xml.getDocumentElement();
     
     // session
     Element elementoActual = (Element) xml.getElementsByTagName("session").item(0);
@@ -67,7 +67,7 @@ public class TrainingstagebuchMessageHandler {
   private TrainingstagebuchResponse gpxCargado(Document xml) {
     TrainingstagebuchResponse ev = new TrainingstagebuchTrip();
     ((TrainingstagebuchTrip) ev).tipo = TrainingstagebuchResponse.ET_TRIPCREATION;
-    Element root = (Element)xml.getDocumentElement();
+    Element root = xml.getDocumentElement();
     
     // Any "error" element, at any depth, turns the result into a TrainstagebuchError instead of a
     // trip.
@@ -92,7 +92,7 @@ public class TrainingstagebuchMessageHandler {
   private TrainingstagebuchResponse gpxError(Document xml) {
     TrainstagebuchError ev = new TrainstagebuchError();
     ev.tipo = TrainingstagebuchResponse.ET_ERROR;
-    Element root = (Element)xml.getDocumentElement();
+    Element root = xml.getDocumentElement();
     
     // error
     Element elementoActual = (Element) xml.getElementsByTagName("error").item(0);
