@@ -175,7 +175,7 @@ public class MapaReader {
 		
 		// Must be stored before extraeV2, which writes through mr.capasMapa[indice].
 		mr.capasMapa[indice]=mc;
-		extraeV2(file.getParentFile(),(Element) root, mr,indice);
+		extraeV2(file.getParentFile(),root, mr,indice);
 			
 		Element element=(Element) xml.getElementsByTagName("MapCalibration").item(0);
 		mc.nivelCapa= Integer.parseInt( ((Element)xml.getElementsByTagName("MapCalibration").item(0)).getAttribute("layerLevel"));
