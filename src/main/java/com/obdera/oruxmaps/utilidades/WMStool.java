@@ -35,7 +35,7 @@ public class WMStool
 		// Only leaf layers are listed. A layer with child layers never appears itself, even if it
 		// has a name.
 		avalLayers(wms.layer, layers, texto);
-		res = (String[]) layers.toArray(res);
+		res = layers.toArray(res);
 		return res;
 	}
 	
