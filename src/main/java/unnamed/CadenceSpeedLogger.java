@@ -249,7 +249,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
                                         // wrap. A smaller drop is treated as a counter reset, so
                                         // the baseline is recomputed.
                                         if (lastWheelRevs > ((((long) 1 << 28) - 1)))
-                                            wheelRevs += (long) 0xffffffffL + 1L;
+                                            wheelRevs += 0xffffffffL + 1L;
                                         else
                                             wheelRevsBase = wheelRevs - (long) (wheelRateAcc / wheelSize);
                                     }
