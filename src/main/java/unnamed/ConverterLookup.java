@@ -154,7 +154,7 @@ public class ConverterLookup {
 
             TypeHolder converter = findBestConverter(this, rawType);
             ConverterCacheEntry newEntry = new ConverterCacheEntry(rawType, converter);
-            ConverterCacheEntry[] updatedCache = (ConverterCacheEntry[]) cacheEntries.clone();
+            ConverterCacheEntry[] updatedCache = cacheEntries.clone();
             updatedCache[index] = newEntry;
 
             boolean hasEmptySlot = false;
