@@ -428,12 +428,12 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 			}
 
 			if (sensorData.isVisible(cyclePowerField.type)) {
-				cyclePowerField.value = String.valueOf((int) cadence);
+				cyclePowerField.value = String.valueOf(cadence);
 				sensorData.update(cyclePowerField);
 			}
 
 			if (sensorData.isVisible(accumEnergyField.type)) {
-				accumEnergyField.value = String.valueOf((int) accumulatedEnergy);
+				accumEnergyField.value = String.valueOf(accumulatedEnergy);
 				sensorData.update(accumEnergyField);
 			}
 
@@ -444,14 +444,14 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 			}
 
 			if (sensorData.isVisible(cycleMaxForceField.type)) {
-				cycleMaxForceField.value = String.valueOf((int) instantPower);
+				cycleMaxForceField.value = String.valueOf(instantPower);
 
 				sensorData.update(cycleMaxForceField);
 
 			}
 
 			if (sensorData.isVisible(cycleMinForceField.type)) {
-				cycleMinForceField.value = String.valueOf((int) maxTorqueRaw);
+				cycleMinForceField.value = String.valueOf(maxTorqueRaw);
 
 				sensorData.update(cycleMinForceField);
 			}
