@@ -51,9 +51,9 @@ public class GeoPdfReader {
         // Pixel y is flipped against geoHeight. For example, y 100 on a height of 800 gives
         // offsetY 700.
         corners[0].pixelX = (float) info.pixelPoints[0][0];
-        corners[0].pixelY = (float) (geoHeight - (float) info.pixelPoints[1][0]);
+        corners[0].pixelY = geoHeight - (float) info.pixelPoints[1][0];
         corners[1].pixelX = (float) info.pixelPoints[0][1];
-        corners[1].pixelY = (float) (geoHeight - (float) info.pixelPoints[1][1]);
+        corners[1].pixelY = geoHeight - (float) info.pixelPoints[1][1];
         corners[0].projX = (float) info.geoPoints[0][0];
         corners[0].projY = (float) info.geoPoints[1][0];
         corners[1].projX = (float) info.geoPoints[0][1];
