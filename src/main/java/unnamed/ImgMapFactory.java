@@ -489,7 +489,7 @@ public class ImgMapFactory {
         } else if (matcher.zoomLevel == 0) {
             throw new Exception("Unknown Projection: " + mapFile.getName());
         } else {
-            if (Double.isNaN(((Waypoint2) (matcher.extraPoints = matcher.points).get(0)).lon)) {
+            if (Double.isNaN((matcher.extraPoints = matcher.points).get(0).lon)) {
                 MapCalibrator.reprojectCorners(matcher);
             } else {
                 MapCalibrator.projectCorners(matcher);
