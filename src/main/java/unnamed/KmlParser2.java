@@ -275,7 +275,7 @@ public class KmlParser2 {
 									if (parts.length >= 3) {
 										p.elevation = (float) Double.parseDouble(parts[2].trim());
 									} else {
-										p.elevation=(float) eleProv.elevationAt(p.latitude, p.longitude);
+										p.elevation=eleProv.elevationAt(p.latitude, p.longitude);
 									}
 								} catch (Exception err) {
 								}
@@ -411,7 +411,7 @@ public class KmlParser2 {
 				} else if (tag.equalsIgnoreCase("LineStyle")) {
 					LineStyle = true;
 					// A LineStyle without a width element keeps this value.
-					lwidth = (float) Aplicacion.instance.settings.lineWidthFactor;
+					lwidth = Aplicacion.instance.settings.lineWidthFactor;
 				} else if (tag.equalsIgnoreCase("PolyStyle")) {
 					PolyStyle = true;
 				} else if (tag.equalsIgnoreCase("innerBoundaryIs")) {
@@ -965,7 +965,7 @@ public class KmlParser2 {
 	 */
 	public final void applyStyleToSegment(Style style, Segment s) {
 		if (style != null) {
-			s.speed = (float) (style.width * Aplicacion.instance.settings.lineWidthFactor);
+			s.speed = style.width * Aplicacion.instance.settings.lineWidthFactor;
 			s.zoom = style.lineColor;
 			s.flags = style.fillColor;
 			if (s.visible) {
