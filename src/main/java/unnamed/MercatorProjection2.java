@@ -126,7 +126,7 @@ public class MercatorProjection2 implements Projection2 {
     }
 
     public double yToLat(int y) {
-        return -Math.toDegrees((1.5707963267948966d - (2.0d * Math.atan(Math.exp(((double) (((double) (y + this.minX) * -1.0d))) / this.pixelsPerRadian))))) - this.origin[0];
+        return -Math.toDegrees((1.5707963267948966d - (2.0d * Math.atan(Math.exp(((double) (y + this.minX) * -1.0d) / this.pixelsPerRadian))))) - this.origin[0];
     }
 
     public double[] latLngToPixelDouble(double lat, double lng, double[] buffer) {
