@@ -251,9 +251,9 @@ public class OziMapReader {
 		// only points with coordinates are moved into the first three slots
 		float x, y;
 		// slot 0: smallest x+y
-		x = Double.isNaN(ways.get(0).projX)&&Double.isNaN(ways.get(0).lon)?Integer.MAX_VALUE:(float) (ways.get(0).pixelX + ways.get(0).pixelY);
+		x = Double.isNaN(ways.get(0).projX)&&Double.isNaN(ways.get(0).lon)?Integer.MAX_VALUE:(ways.get(0).pixelX + ways.get(0).pixelY);
 		for (int j = 1; j < ways.size(); j++) {
-			float xj = (float) (ways.get(j).pixelX + ways.get(j).pixelY);
+			float xj = ways.get(j).pixelX + ways.get(j).pixelY;
 			if ((xj < x) && (!Double.isNaN(ways.get(j).projX) || !Double.isNaN(ways.get(j).lon))) {
 				x = xj;
 				Waypoint2 temp = ways.get(0);
@@ -263,10 +263,10 @@ public class OziMapReader {
 		}
 
 		// slot 1: largest x+y
-		y = Double.isNaN(ways.get(1).projX)&&Double.isNaN(ways.get(1).lon)?Integer.MIN_VALUE:(float) (ways.get(1).pixelX + ways.get(1).pixelY);
+		y = Double.isNaN(ways.get(1).projX)&&Double.isNaN(ways.get(1).lon)?Integer.MIN_VALUE:(ways.get(1).pixelX + ways.get(1).pixelY);
 		// This search starts at 2, so slot 0 is never disturbed.
 		for (int j = 2; j < ways.size(); j++) {
-			float xj = (float) (ways.get(j).pixelX + ways.get(j).pixelY);
+			float xj = ways.get(j).pixelX + ways.get(j).pixelY;
 			if ((xj > y) && j != 1 && (!Double.isNaN(ways.get(j).projX) || !Double.isNaN(ways.get(j).lon))) {
 				y = xj;
 				Waypoint2 temp = ways.get(1);
@@ -275,9 +275,9 @@ public class OziMapReader {
 			}
 		}
 		// slot 2: largest x-y
-		y = Double.isNaN(ways.get(2).projX)&&Double.isNaN(ways.get(2).lon)?Integer.MIN_VALUE:(float) (ways.get(2).pixelX - ways.get(2).pixelY);
+		y = Double.isNaN(ways.get(2).projX)&&Double.isNaN(ways.get(2).lon)?Integer.MIN_VALUE:(ways.get(2).pixelX - ways.get(2).pixelY);
 		for (int j = 3; j < ways.size(); j++) {
-			float xj = (float) (ways.get(j).pixelX - ways.get(j).pixelY);
+			float xj = ways.get(j).pixelX - ways.get(j).pixelY;
 			if ((xj > y) && (!Double.isNaN(ways.get(j).projX) || !Double.isNaN(ways.get(j).lon))) {
 				y = xj;
 				Waypoint2 temp = ways.get(2);
