@@ -230,7 +230,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
                             altitude = clickedElevation;
                         }
                         final TrackPoint2 newPoint = new TrackPoint2(longitude, latitude, altitude,
-                                (long) ((closestPoint.time + next.time) / 2));
+                                (closestPoint.time + next.time) / 2);
                         // When the neighbour is prev, inserting at closestPointIndex puts the new
                         // point between prev and closest. Otherwise it goes right after closest.
                         closestSegment.insertPoint(newPoint, closestPointIndex + (next == prev ? 0 : 1));
