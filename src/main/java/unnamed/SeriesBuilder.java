@@ -137,7 +137,7 @@ public class SeriesBuilder {
                 for (int i = 0; i < track.getSegments().size(); i++) {
                     // endTime starts at startTime and currSegment at 0; they keep these values
                     // when every segment is empty.
-                    TrackPoint2 last = ((Track.Segment) track.getSegments().get(i)).lastPoint();
+                    TrackPoint2 last = track.getSegments().get(i).lastPoint();
                     if (last != null) {
                         currSegment = i;
                         endTime = last.time;
@@ -174,7 +174,7 @@ public class SeriesBuilder {
                             boolean found = false;
 
                             for (int j = currSegment + 1; j < track.getSegments().size(); ++j) {
-                                Track.Segment currentSegment = (Track.Segment) track.getSegments().get(j);
+                                Track.Segment currentSegment = track.getSegments().get(j);
                                 TrackPoint2 lastSegPoint = currentSegment.lastPoint();
                                 // A segment that has a last point is taken to have a first point
                                 // too.
