@@ -1182,7 +1182,7 @@ public class Track {
         public int flags;
 
         public Segment() {
-            speed = (float) Aplicacion.instance.settings.defaultSpeed;
+            speed = Aplicacion.instance.settings.defaultSpeed;
             zoom = Aplicacion.instance.settings.defaultZoom;
         }
 
