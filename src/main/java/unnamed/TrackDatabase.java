@@ -865,8 +865,8 @@ public class TrackDatabase {
 					if (track.minSpeedKey == 999) {
 						GeoPoint location = track.getLocation();
 						if (location != null) {
-							track.minSpeedKey = (double) location.longitude;
-							track.maxSpeedKey = (double) location.latitude;
+							track.minSpeedKey = location.longitude;
+							track.maxSpeedKey = location.latitude;
 							ContentValues values = new ContentValues();
 							// As in trackValues, the tracklat column gets the longitude and
 							// tracklon gets the latitude. readTrack reads them back into
@@ -1479,7 +1479,7 @@ public class TrackDatabase {
 			Long temp = c.getLong(11);
 			// A found date of 0 means none.
 			if (temp != 0) {
-				((Waypoint3) waypoint).setFoundDate(new Date(temp));
+				waypoint.setFoundDate(new Date(temp));
 			} // if
 		} else {
 			// read as a placed waypoint if it has an uri or if requested
@@ -1585,7 +1585,7 @@ public class TrackDatabase {
 			w = readPoi(null, c, skipAttachments, false);
 			// A type 2 row always yields a Waypoint, so this keeps every row of a cache query.
 			if (w instanceof Waypoint3)
-				result.add((Waypoint3) w);
+				result.add(w);
 		} // for
 
 		c.close();
@@ -1889,7 +1889,7 @@ public class TrackDatabase {
 		// the cache-specific values (type 2 is a cache)
 		if (waypoint.index == 2
 				&& waypoint instanceof Waypoint3) {
-			Waypoint3 cache = (Waypoint3) waypoint;
+			Waypoint3 cache = waypoint;
 			values.put("poicache", cache.getCode());
 			if (cache.getFoundDate() != null)
 				values.put("poifounddate", cache.getFoundDate().getTime());
