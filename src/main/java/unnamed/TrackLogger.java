@@ -1085,7 +1085,7 @@ public class TrackLogger extends AbstractLogger {
 			long ms = now - lastUpdateTime;
 			try {
 				track.getLastSegment().lock.writeLock().lock();
-				for (TrackPoint2 pt : (ArrayList<TrackPoint2>) track.getLastSegment().points) {
+				for (TrackPoint2 pt : track.getLastSegment().points) {
 					if (pt.time > lastUpdateTime) {
 						pt.elevation += a * (pt.time - lastUpdateTime) / ms;
 					}
