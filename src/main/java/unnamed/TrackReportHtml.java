@@ -319,7 +319,7 @@ public class TrackReportHtml {
                 // 754000 / 60000 = 12, and (754000 - 720000) / 1000 = 34, which prints "12:34".
                 reportHtml.append(twoDForm.format(((long) vamos[2]) / 60000L));
                 reportHtml.append(":");
-                reportHtml.append(twoDForm.format((int) ((long) vamos[2] - ((long) vamos[2] / (long) 60000L) * (long) 60000L) / 1000));
+                reportHtml.append(twoDForm.format((int) ((long) vamos[2] - ((long) vamos[2] / 60000L) * 60000L) / 1000));
                 reportHtml.append("</td>\n");
                 // Paso
                 reportHtml.append("<td>\n");
