@@ -352,7 +352,7 @@ public class WaypointListFragment2 extends Fragment implements ActionMenuHelper,
     private float dragScrollSpeed(float position, long duration) {
         // Very fast scrolling close to the edge.
         if (position > 0.8f) {
-            return waypoints.size() / (float) 0.001f;
+            return waypoints.size() / 0.001f;
         }
         // Otherwise the speed grows with the position.
         return 10.0f * position;
