@@ -39,7 +39,7 @@ public class ActivitySearchTest {
                 .add("Lago Ercina, 33589 Covadonga, Asturias, Spain", 43.2706, -4.9775);
         Screens.started();
         ActivitySearch screen = Screens.start(ActivitySearch.class, new Intent().putExtra("cadena", "lago enol").putExtra("lat", 43.3).putExtra("lon", -5.0)).get();
-        ListView list = (ListView) screen.resultList;
+        ListView list = screen.resultList;
         await(() -> rows(list) == 1);
         assertEquals("[lago enol]", geocoder.queries.toString());
         assertEquals("Lago Enol", ((TextView) row(list, 0).findViewById(R.id.Tv_nombre)).getText().toString());
