@@ -40,7 +40,7 @@ public class DialogActivityChangelog extends SherlockActivity
       // The entries are appended with no separator, so each must carry its own line breaks.
       StringBuilder localStringBuilder = new StringBuilder();
       localStringBuilder.append(getString(R.string.new_));
-      localStringBuilder.append(getString(2131165689));
+      localStringBuilder.append(getString(R.string.changelog_subtitle));
       localStringBuilder.append("\n\n");
       String[] arrayOfString = getResources().getStringArray(R.array.Changelog);
       // With no array, only the heading part is shown.
