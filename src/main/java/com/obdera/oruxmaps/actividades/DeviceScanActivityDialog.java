@@ -59,7 +59,7 @@ public void onCreate(Bundle paramBundle)
       this.handler = new Handler();
       // The feature check comes before the adapter is requested from BluetoothManager.
       if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-         Toast.makeText(this, 2131165690, Toast.LENGTH_SHORT).show();
+         Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
          finish();
       }
       this.bluetoothAdapter = ((BluetoothManager)getSystemService("bluetooth")).getAdapter();
