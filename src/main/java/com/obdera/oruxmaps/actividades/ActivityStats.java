@@ -193,10 +193,10 @@ public class ActivityStats extends MiSherlockFragmentActivity {
             ((TextView) findViewById(R.id.Tv_maxpace)).setText(String.format("%s %s", app.settings.paceConverter.format(track.maxSpeed), app.settings.paceUnits));
             // Extremes at the int bounds are treated as "no altitude"; the field then keeps its
             // previous text.
-            if (track.minAltitude < 2147483647.0d) {
+            if (track.minAltitude < Integer.MAX_VALUE) {
                 ((TextView) findViewById(R.id.Tv_minalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (track.minAltitude * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
             }
-            if (track.maxAltitude > -2.147483648E9d) {
+            if (track.maxAltitude > Integer.MIN_VALUE) {
                 ((TextView) findViewById(R.id.Tv_maxalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (track.maxAltitude * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
             }
             // Rate per hour = loss × factor × 3,600,000 / descent ms. For example, 300 m over
@@ -252,10 +252,10 @@ public class ActivityStats extends MiSherlockFragmentActivity {
         ((TextView) findViewById(R.id.Tv_maxspeed)).setText(String.format("%s %s", app.settings.speedConverter.format(segment.maxSpeedValue), app.settings.speedUnitLabel));
         ((TextView) findViewById(R.id.Tv_avgpace)).setText(String.format("%s %s", app.settings.paceConverter.format(segment.minSpeed), app.settings.paceUnits));
         ((TextView) findViewById(R.id.Tv_maxpace)).setText(String.format("%s %s", app.settings.paceConverter.format(segment.maxSpeedValue), app.settings.paceUnits));
-        if (segment.minAltitude < 2147483647.0d) {
+        if (segment.minAltitude < Integer.MAX_VALUE) {
             ((TextView) findViewById(R.id.Tv_minalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (segment.minAltitude * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
         }
-        if (segment.maxAltitude > -2.147483648E9d) {
+        if (segment.maxAltitude > Integer.MIN_VALUE) {
             ((TextView) findViewById(R.id.Tv_maxalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (segment.maxAltitude * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
         }
         // Both durations must be positive, because each one divides a climb figure.
