@@ -47,7 +47,7 @@ public class Track {
     public long lastSaveTime = -1L;
     public String name = "";
     public String description = "";
-    public double maxAltitude = -1.7976931348623157E308;
+    public double maxAltitude = -Double.MAX_VALUE;
     public double minAltitude = Double.MAX_VALUE;
     public double minSpeedKey = 999.0;
     public double maxSpeedKey = 999.0;
@@ -526,7 +526,7 @@ public class Track {
         this.totalAscent = 0;
         this.totalDescent = 0;
         // Sentinels, so the first segment's altitude always replaces them.
-        this.maxAltitude = -1.7976931348623157E308;
+        this.maxAltitude = -Double.MAX_VALUE;
         this.minAltitude = Double.MAX_VALUE;
         this.averageSpeed = 0;
         this.movingSpeed = 0;
@@ -1168,7 +1168,7 @@ public class Track {
         public final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
         public ArrayList<TrackPoint2> points = new ArrayList<>();
         public long lastFindTime = -1L;
-        public double maxAltitude = -1.7976931348623157E308d;
+        public double maxAltitude = -Double.MAX_VALUE;
         public double minAltitude = Double.MAX_VALUE;
         public float speed;
         public int zoom;
