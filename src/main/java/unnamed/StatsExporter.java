@@ -269,10 +269,10 @@ public class StatsExporter {
         int x = 0;
         if (alt) {
             float min = Float.MAX_VALUE;
-            // -3.4028235E38f is -Float.MAX_VALUE, so together with the MAX_VALUE min the first
+            // With max at -Float.MAX_VALUE and min at Float.MAX_VALUE, the first
             // series replaces both. If no segment matches index, both stay as they are and
             // drawGraph draws no value labels.
-            float max = -3.4028235E38f;
+            float max = -Float.MAX_VALUE;
             for (int j = 0; j < nseg; j++) {
                 if (index == -1 || j == index) {
                     Track.Segment segment = segments.get(j);
@@ -299,7 +299,7 @@ public class StatsExporter {
             seriesX.clear();
             seriesY.clear();
             float min2 = Float.MAX_VALUE;
-            float max2 = -3.4028235E38f;
+            float max2 = -Float.MAX_VALUE;
             for (int j2 = 0; j2 < nseg; j2++) {
                 if (index == -1 || j2 == index) {
                     Track.Segment segment2 = segments.get(j2);
@@ -340,7 +340,7 @@ public class StatsExporter {
             seriesX.clear();
             seriesY.clear();
             float min3 = Float.MAX_VALUE;
-            float max3 = -3.4028235E38f;
+            float max3 = -Float.MAX_VALUE;
             for (int j3 = 0; j3 < nseg; j3++) {
                 if (index == -1 || j3 == index) {
                     Track.Segment segment3 = segments.get(j3);
@@ -368,7 +368,7 @@ public class StatsExporter {
                 seriesX.clear();
                 seriesY.clear();
                 float min4 = Float.MAX_VALUE;
-                float max4 = -3.4028235E38f;
+                float max4 = -Float.MAX_VALUE;
                 for (int j4 = 0; j4 < nseg; j4++) {
                     if (index == -1 || j4 == index) {
                         Track.Segment segment4 = segments.get(j4);
@@ -578,7 +578,7 @@ public class StatsExporter {
      * segments, or null when there are none.
      */
     public static double[] getBounds(ArrayList<Track.Segment> segs) {
-        double[] ret = {2.147483647E9d, -2.147483648E9d, 2.147483647E9d, -2.147483648E9d};
+        double[] ret = {Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE};
         Iterator<Track.Segment> it = segs.iterator();
         while (it.hasNext()) {
             Track.Segment segment = it.next();
@@ -608,7 +608,7 @@ public class StatsExporter {
         }
         // no point seen: bounds are still at their start values
         for (double d : ret) {
-            if (d == 2.147483647E9d || d == -2.147483648E9d) {
+            if (d == Integer.MAX_VALUE || d == Integer.MIN_VALUE) {
                 return null;
             }
         }
