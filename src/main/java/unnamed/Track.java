@@ -5,6 +5,7 @@ import android.text.format.DateFormat;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
+import com.obdera.oruxmaps.utilidades.MensajesConstantes;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -67,7 +68,7 @@ public class Track {
         setWaypoints(TrackDatabase.getInstance().loadWaypointsForTrack(Track.this, false));
         Handler handler = handlerRef.get();
         if (handler != null) {
-            handler.sendEmptyMessage(268431365);
+            handler.sendEmptyMessage(MensajesConstantes.MSG_TRACK_WPTS_UPDATED);
         }
     }
 
@@ -80,7 +81,7 @@ public class Track {
             if (handler != null) {
                 // The success message goes out before the exports run, so their outcome is not
                 // reported.
-                handler.sendEmptyMessage(268431361);
+                handler.sendEmptyMessage(MensajesConstantes.MSG_TRACK_UPDATED_OK);
             }
             // Reloaded from the database, so the exports see the stored state.
             Track loadTrack = TrackDatabase.getInstance().loadTrack(dbId, false, true, true, false);
@@ -127,7 +128,7 @@ public class Track {
                 }
             }
         } else if (handler != null) {
-            handler.sendEmptyMessage(268431362);
+            handler.sendEmptyMessage(MensajesConstantes.MSG_TRACK_UPDATED_KO);
         }
     }
 
@@ -135,12 +136,12 @@ public class Track {
         if (TrackDatabase.getInstance().deleteTrack(Track.this, z)) {
             Handler handler = handlerRef.get();
             if (handler != null) {
-                handler.sendEmptyMessage(268431363);
+                handler.sendEmptyMessage(MensajesConstantes.MSG_TRACK_DELETED_OK);
             }
         } else {
             Handler handler2 = handlerRef.get();
             if (handler2 != null) {
-                handler2.sendEmptyMessage(268431364);
+                handler2.sendEmptyMessage(MensajesConstantes.MSG_TRACK_DELETED_KO);
             }
         }
     }
@@ -153,12 +154,12 @@ public class Track {
         if (TrackDatabase.getInstance().saveTrackInternal(this, z)) {
             Handler handler = handlerRef.get();
             if (handler != null) {
-                handler.sendEmptyMessage(268431361);
+                handler.sendEmptyMessage(MensajesConstantes.MSG_TRACK_UPDATED_OK);
             }
         } else {
             Handler handler2 = handlerRef.get();
             if (handler2 != null) {
-                handler2.sendEmptyMessage(268431362);
+                handler2.sendEmptyMessage(MensajesConstantes.MSG_TRACK_UPDATED_KO);
             }
         }
     }
