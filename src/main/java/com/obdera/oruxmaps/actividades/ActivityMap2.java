@@ -70,6 +70,7 @@ import com.obdera.oruxmaps.misviews.RotatingView;
 import com.obdera.oruxmaps.misviews.RotatingViewView;
 import com.obdera.oruxmaps.misviews.ViewRoute;
 import com.obdera.oruxmaps.misviews.VistaCursorGps;
+import com.obdera.oruxmaps.utilidades.MensajesConstantes;
 
 import java.io.File;
 import java.io.Serializable;
@@ -5108,7 +5109,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                         // While the activity is paused this only cancels the animator; the map is
                         // never zoomed in the background. The animator's thread is interrupted
                         // after every step, whether or not the step was applied.
-                        if (what != 268431365) {
+                        if (what != MensajesConstantes.MSG_TRACK_WPTS_UPDATED) {
                             if (what != 11) {
                                 if (what != 12) {
                                     switch (what) {
@@ -5169,7 +5170,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                             break;
                                         default:
                                             switch (what) {
-                                                case 268431361:
+                                                case MensajesConstantes.MSG_TRACK_UPDATED_OK:
                                                     {
                                                         showToastResIdAsync(com.obdera.oruxmaps.R.string.error_log_create);
                                                         String integration = autoIntegration;
@@ -5182,7 +5183,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                                         }
                                                         return;
                                                     }
-                                                case 268431362:
+                                                case MensajesConstantes.MSG_TRACK_UPDATED_KO:
                                                     showToastResIdAsync(com.obdera.oruxmaps.R.string.error_no_log_create);
                                                     return;
                                                 default:
