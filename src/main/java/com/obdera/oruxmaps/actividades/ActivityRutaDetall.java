@@ -27,6 +27,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.integracion.multitrack2.SearchTracksMessageHandler;
 import com.obdera.oruxmaps.integracion.multitrack2.SearchTracksMessageHandler.TrackSearched;
+import com.obdera.oruxmaps.utilidades.MensajesConstantes;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -73,11 +74,11 @@ public class ActivityRutaDetall extends MiSherlockFragmentActivity {
 		final ActivityRutaDetall activity = (ActivityRutaDetall)base;
 		
 		switch (msg.what){
-		case 268431362:
+		case MensajesConstantes.MSG_TRACK_UPDATED_KO:
 			Toast2.makeText(activity, R.string.msg_trck_ko, Toast.LENGTH_LONG).show(); 
 			dismissDialogSafely();
 			break;
-		case 268431361:
+		case MensajesConstantes.MSG_TRACK_UPDATED_OK:
 			Toast2.makeText(activity, R.string.msg_trck_ok, Toast.LENGTH_LONG).show(); 
 			dismissDialogSafely();
 			break;
