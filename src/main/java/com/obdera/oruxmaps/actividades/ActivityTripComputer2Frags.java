@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
+import com.obdera.oruxmaps.utilidades.MensajesConstantes;
 
 import java.util.Date;
 
@@ -497,7 +498,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
     @Override
     public void onHandleMessage(Message msg, MiSherlockFragmentActivity activity) {
 		switch (msg.what){
-			case 268431361:
+			case MensajesConstantes.MSG_TRACK_UPDATED_OK:
 				if (!isFinishing()){
 					showToastResIdAsync(R.string.error_log_create);
 					if (autoIntegration!=null && autoIntegration.length()>0) {
@@ -508,7 +509,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 					}
 				}
                 break;
-			case 268431362:
+			case MensajesConstantes.MSG_TRACK_UPDATED_KO:
                 if (!isFinishing()) showToastResIdAsync(R.string.error_no_log_create);
                 break;
 		}
