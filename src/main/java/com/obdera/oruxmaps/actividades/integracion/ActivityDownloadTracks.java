@@ -30,6 +30,7 @@ import com.obdera.oruxmaps.integracion.multitrack2.SearchTracksMessageHandler;
 import com.obdera.oruxmaps.integracion.multitrack2.SearchTracksMessageHandler.SearchResult;
 import com.obdera.oruxmaps.integracion.multitrack2.SearchTracksMessageHandler.TrackSearched;
 import com.obdera.oruxmaps.modelo.Friend;
+import com.obdera.oruxmaps.utilidades.MensajesConstantes;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -947,10 +948,10 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 	public void onHandleMessage(final Message msg, final MiSherlockFragmentActivity activity) {
 		// These two codes only report a result and close the progress dialog. Every other message
 		// carries a server reply under "RESPONSE", read according to mode.
-		if (msg.what == 268431362) {
+		if (msg.what == MensajesConstantes.MSG_TRACK_UPDATED_KO) {
 			showToastResIdAsync(R.string.msg_trck_ko);
 			dismissDialogSafely();
-		} else if (msg.what == 268431361) {
+		} else if (msg.what == MensajesConstantes.MSG_TRACK_UPDATED_OK) {
 			showToastResIdAsync(R.string.msg_trck_ok);
 			dismissDialogSafely();
 		} else {
