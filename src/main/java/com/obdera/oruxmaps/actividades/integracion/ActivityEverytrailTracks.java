@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.actividades.MiSherlockFragmentActivity;
+import com.obdera.oruxmaps.utilidades.MensajesConstantes;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -251,11 +252,11 @@ public class ActivityEverytrailTracks extends MiSherlockFragmentActivity
   public void onHandleMessage(Message msg, MiSherlockFragmentActivity activity) {
     // Status codes are handled before parsing. Any other message is read as a service response
     // from the "RESPONSE" extra.
-    if (msg.what == 268431362) { // track update failed
+    if (msg.what == MensajesConstantes.MSG_TRACK_UPDATED_KO) { // track update failed
       showToastResIdAsync(R.string.msg_trck_ko);
       dismissDialogSafely();
       return;
-    } else if (msg.what == 268431361) { // track update succeeded
+    } else if (msg.what == MensajesConstantes.MSG_TRACK_UPDATED_OK) { // track update succeeded
       showToastResIdAsync(R.string.msg_trck_ok);
       dismissDialogSafely();
       return;
