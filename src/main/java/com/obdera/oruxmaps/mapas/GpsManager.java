@@ -71,7 +71,7 @@ public class GpsManager {
 		requestingUpdates = false;
 	}
 	public boolean isProviderEnabled(boolean isExternal, String provider){
-		if (isExternal) return mBTService.getState() == 9993; // connected
+		if (isExternal) return mBTService.getState() == BluetoothService.STATE_CONNECTED; // connected
 		else return locationManager.isProviderEnabled(provider);
 	}
 	public String getmConnectedDeviceName(){
@@ -82,24 +82,24 @@ public class GpsManager {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 8881: // state change
+				case BluetoothService.MESSAGE_STATE_CHANGE: // state change
 					switch (msg.arg1) {
-					case 9993: // connected
+					case BluetoothService.STATE_CONNECTED: // connected
 						if (stateListener != null) stateListener.sendEmptyMessage(GpsManager.MSG_EXTERNAL_CONNECTED);
 						break;
 					}
 					break;
-				case 8882: // sentence read
+				case BluetoothService.MESSAGE_READ: // sentence read
 					if (System.currentTimeMillis() - lastSentLocation > minTime) 
 					trataMensaje((String)msg.obj,msg.arg1);	
 					break;
-				case 8884: // device name
+				case BluetoothService.MESSAGE_DEVICE_NAME: // device name
 					mConnectedDeviceName = msg.getData().getString("device_name");
 					break;
-				case 8885: // unable to connect
+				case BluetoothService.MESSAGE_FAILED: // unable to connect
 					if (stateListener != null) stateListener.sendEmptyMessage(GpsManager.MSG_UNABLE_CONNECT);
 					break;
-				case 8886: // connection lost
+				case BluetoothService.MESSAGE_LOST: // connection lost
 					if (stateListener != null) stateListener.sendEmptyMessage(GpsManager.MSG_CONNECTION_LOST);
 					break;
 				}
