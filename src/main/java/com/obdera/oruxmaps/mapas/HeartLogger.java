@@ -24,22 +24,22 @@ public class HeartLogger implements Observable{
 	private final Handler mHandler = new  Handler () {
 		public void handleMessage(Message  msg) {
 			switch (msg.what) {
-			case 8881: // state change
+			case BluetoothService.MESSAGE_STATE_CHANGE: // state change
 				switch (msg.arg1) {
-				case 9993: // connected
+				case BluetoothService.STATE_CONNECTED: // connected
 					if (stateListener != null) stateListener.sendEmptyMessage(MSG_HB_CONNECTED);
 					break;
 				}
 				break;
-			case 8882: // bytes read
+			case BluetoothService.MESSAGE_READ: // bytes read
 				byte[] readBuf = (byte[]) msg.obj;
 				if (System.currentTimeMillis() - lastSentBeat > 2000) 
 					trataMensaje(readBuf, msg.arg1);
 				break;
-			case 8885: // unable to connect
+			case BluetoothService.MESSAGE_FAILED: // unable to connect
 				if (stateListener != null) stateListener.sendEmptyMessage(MSG_HB_UNABLE_CONNECT);
 				break;
-			case 8886: // connection lost
+			case BluetoothService.MESSAGE_LOST: // connection lost
 				if (stateListener != null) stateListener.sendEmptyMessage(MSG_HB_CONNECTION_LOST);
 				break;
 			}
