@@ -306,7 +306,7 @@ public class ActivityMap extends Activity implements
 				if (!destroyed)
 					showDialog(6);
 				break;
-			case 33330:
+			case GpsManager.MSG_EXTERNAL_CONNECTED:
 				if (activaTracking(true)) {
 					if (aplicacion.precision)
 						dibujaPrecision(true);
@@ -317,7 +317,7 @@ public class ActivityMap extends Activity implements
 							R.string.error_gps_no_enabled, Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 33331:
+			case GpsManager.MSG_CONNECTION_LOST:
 				// A lost Bluetooth link matters only while logging or actively tracking. A
 				// reconnect to the stored external GPS is attempted only when isBTEnabled()
 				// returns 0.
@@ -329,7 +329,7 @@ public class ActivityMap extends Activity implements
 								aplicacion.externalGpsMac, handler);
 				}
 				break;
-			case 33332:
+			case GpsManager.MSG_UNABLE_CONNECT:
 				Toast.makeText(getApplicationContext(), R.string.bt_not_con,
 						Toast.LENGTH_LONG).show();
 				// If the external GPS cannot connect, logging carries on with the internal GPS,
@@ -340,7 +340,7 @@ public class ActivityMap extends Activity implements
 					desactivaTracking();
 				}
 				break;
-			case 53330:
+			case HeartLogger.MSG_HB_CONNECTED:
 				Toast.makeText(getApplicationContext(),R.string.connected_to_bt, Toast.LENGTH_LONG).show();
 				pulsometroActivo=true;
 				// The dashboard is rebuilt so it gets the current heartLogger. The instance built
@@ -351,7 +351,7 @@ public class ActivityMap extends Activity implements
 				placeDashboard();
 				resetStatusBar();
 				break;
-			case 53331:
+			case HeartLogger.MSG_HB_CONNECTION_LOST:
 				Toast.makeText(getApplicationContext(),R.string.bt_con_lost, Toast.LENGTH_LONG).show();
 				if(pulsometroActivo && heartLogger!=null){
 					// The heart-beat log is saved to the database before activaHeartRate is
@@ -361,7 +361,7 @@ public class ActivityMap extends Activity implements
 					
 				}
 				break;
-			case 53332:
+			case HeartLogger.MSG_HB_UNABLE_CONNECT:
 				Toast.makeText(getApplicationContext(), R.string.bt_not_con, Toast.LENGTH_LONG).show();
 				break;
 			}
