@@ -70,8 +70,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
             this.sensorConnection = new BleConnection(app, this.handler,
                     new BleProfiles.CscProfile());
 
-        // 9993: conectado
-        if (this.sensorConnection.getState() != 9993) {
+        if (this.sensorConnection.getState() != ConnectionMode.STATE_CONNECTED) {
             this.sensorConnection.connect(app.settings.cscLeAddress);
         }
         TrackLogger.getInstance().addPointListener(this);
@@ -205,7 +204,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
      */
     private void reconnect() {
         if (this.running) {
-            if (this.sensorConnection.getState() != 9993) {
+            if (this.sensorConnection.getState() != ConnectionMode.STATE_CONNECTED) {
                 this.reconnectAttempts++;
                 this.sensorConnection.connect(app.settings.cscLeAddress);
             }
@@ -220,14 +219,14 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
             public void handleMessage(Message message) {
                 switch (message.what) {
                     // estado de la conexion
-                    case 8881:
-                        if (message.arg1 == 9993) {
+                    case ConnectionMode.MESSAGE_STATE_CHANGE:
+                        if (message.arg1 == ConnectionMode.STATE_CONNECTED) {
                             if (!CadenceSpeedLogger.this.running) break;
                             app.showResourceMessage(R.string.connected_to_bt, Toast.LENGTH_LONG);
                         }
                         break;
                     // medida de velocidad y cadencia
-                    case 8882:
+                    case ConnectionMode.MESSAGE_READ:
                         try {
                             byte[] data = (byte[]) message.obj;
                             // The flag bits in byte 0 tell which blocks are present. Bit 0 is
@@ -315,7 +314,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
 
                         break;
                     // nivel de bateria
-                    case 8887:
+                    case ConnectionMode.MESSAGE_LEVEL:
                         // Negative levels are ignored.
                         if (message.arg1 > -1 && dashboard.isVisible(batteryItem.type)) {
                             batteryItem.value = String.valueOf(message.arg1);
@@ -323,7 +322,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
                         }
                         break;
                     // conexion cerrada
-                    case 8885:
+                    case ConnectionMode.MESSAGE_CONNECTION_FAILED:
                         // A closed connection counts as a loss only while running and either
                         // recording or not paused. Otherwise it only shows a toast.
                         if (CadenceSpeedLogger.this.running &&
@@ -332,7 +331,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
                         else
                             CadenceSpeedLogger.this.app.showResourceMessage(R.string.bt_closed, Toast.LENGTH_LONG);
                         break;
-                    case 8886:
+                    case ConnectionMode.MESSAGE_CONNECTION_LOST:
                         if (CadenceSpeedLogger.this.running &&
                                 (app.settings.loggingActive || state != State.PAUSED))
                             CadenceSpeedLogger.this.onConnectionLost();
