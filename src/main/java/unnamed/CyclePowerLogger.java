@@ -251,8 +251,8 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
         app.settings.serviceActive=true;
         if (antClient==null)
             antClient =new BleConnection(app, handler, new BleProfiles.CyclingPowerProfile());
-        // The connect call is skipped when the client already reports device type 9993.
-        if (antClient.getState() != 9993)
+        // The connect call is skipped when the client already reports STATE_CONNECTED.
+        if (antClient.getState() != ConnectionMode.STATE_CONNECTED)
             antClient.connect(app.settings.cycleLeAddress);
         TrackLogger.getInstance().addPointListener(this);
         saveState();
@@ -509,19 +509,19 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					// device connected
-					case 8881:
-						if (msg.arg1 == 9993) {
+					case ConnectionMode.MESSAGE_STATE_CHANGE:
+						if (msg.arg1 == ConnectionMode.STATE_CONNECTED) {
                             if (running)
                                 app.showResourceMessage(R.string.connected_to_bt, Toast.LENGTH_LONG);
                         }
                         break;
 					// data packet
-					case 8882:
+					case ConnectionMode.MESSAGE_READ:
 						CyclePowerLogger.this.parsePacket((byte[]) msg.obj);
 						break;
 					// connection closed or lost
-					case 8885:
-					case 8886:
+					case ConnectionMode.MESSAGE_CONNECTION_FAILED:
+					case ConnectionMode.MESSAGE_CONNECTION_LOST:
 						// Reconnect handling applies only while running, in background mode or
 						// when not paused. A link closed by onPause just shows a toast.
 						if (running && (app.settings.runInBackground || state != LoggerConstants.State.PAUSED))
@@ -530,7 +530,7 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
                             app.showResourceMessage(R.string.bt_closed, Toast.LENGTH_LONG);
                         break;
 					// battery level
-					case 8887:
+					case ConnectionMode.MESSAGE_LEVEL:
 						// Negative battery levels are ignored.
 						if (msg.arg1>-1 && sensorData.isVisible(batteryField.type)) {
                             batteryField.value = String.valueOf(msg.arg1);
@@ -559,8 +559,8 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 
 	private void retryConnect() {
 		// The retry is dropped if the logger stopped meanwhile or the client already reports
-		// device type 9993.
-		if (running && this.antClient.getState()!=9993) {
+		// STATE_CONNECTED.
+		if (running && this.antClient.getState()!=ConnectionMode.STATE_CONNECTED) {
             reconnectCount++;
             this.antClient.connect(app.settings.cycleLeAddress);
         }
