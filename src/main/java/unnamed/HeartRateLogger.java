@@ -249,8 +249,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	 * Send request depending on profile
 	 */
 	private void sendRequest() {
-		// 9993: already connected
-		if (!running || connection.getState() == 9993)
+		if (!running || connection.getState() == ConnectionMode.STATE_CONNECTED)
 			return;
 		// Counted before connecting, so onConnectionLost gives up after two retries until
 		// startLogging or stopLogging resets the count.
@@ -547,7 +546,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 			else
 				connection = new BluetoothConnection(handler, ConnectionMode.Mode.ARRAYBYTE);
 		// solicitar datos si no conectado
-		if (connection.getState() != 9993)
+		if (connection.getState() != ConnectionMode.STATE_CONNECTED)
 			connection.connect(app.settings.heartMonitorLeEnabled ? app.settings.heartMonitorLeAddress
 					: app.settings.heartMonitorAddress);
 		// Forces the next measurement to announce its zone.
@@ -603,24 +602,24 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 			public void handleMessage(android.os.Message msg) {
 				// encapsula el mensaje y el resultado
 				switch (msg.what) {
-				case 8881: // connection state changed
-					if (msg.arg1 == 9993)
+				case ConnectionMode.MESSAGE_STATE_CHANGE: // connection state changed
+					if (msg.arg1 == ConnectionMode.STATE_CONNECTED)
 						if (running) {
 							app.showResourceMessage(R.string.connected_to_bt,
 									Toast.LENGTH_LONG);
 						}
 					break;
 
-				case 8882: // data read
+				case ConnectionMode.MESSAGE_READ: // data read
 					byte[] buffer = (byte[]) msg.obj;
-					// Data arriving before device info (8884) is ignored because no parser is
+					// Data arriving before device info (MESSAGE_DEVICE_NAME) is ignored because no parser is
 					// chosen yet.
 					if (parser != null && msg.arg1 > 0) {
 						parser.onData(buffer, msg.arg1);
 					}
 					break;
 
-				case 8884: // device info
+				case ConnectionMode.MESSAGE_DEVICE_NAME: // device info
 					deviceType = (String) msg.obj;
 					// The parser is chosen by device name prefix, and unknown names get
 					// GenericParser. A null name keeps the previous parser.
@@ -637,7 +636,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 					}
 					break;
 
-				case 8885: // link lost
+				case ConnectionMode.MESSAGE_CONNECTION_FAILED: // link lost
 					// A drop counts as a loss only while recording, or in always-connected mode. A
 					// deliberate pause just shows a toast.
 					if (running
@@ -649,7 +648,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 					}
 					break;
 
-				case 8886: // connection cancelled
+				case ConnectionMode.MESSAGE_CONNECTION_LOST: // connection cancelled
 					if (running
 							&& (app.settings.hrmAlwaysConnected || state != LoggerConstants.State.PAUSED))
 						onConnectionLost();
@@ -658,7 +657,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 								Toast.LENGTH_LONG);
 					break;
 
-				case 8887: // signal strength
+				case ConnectionMode.MESSAGE_LEVEL: // signal strength
 					int signal = msg.arg1;
 					// Negative strengths are ignored, so the last valid value stays.
 					if ((signal > -1)) {
