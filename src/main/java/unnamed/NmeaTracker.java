@@ -88,7 +88,7 @@ public class NmeaTracker {
      */
     private void reconnectIfNeeded() {
         if (running && (app.settings.nmeaSourceIp || app.settings.nmeaSourceUsb ||
-                (app.settings.nmeaSourceBt && btConnection != null && btConnection.getState() != 9993))) {
+                (app.settings.nmeaSourceBt && btConnection != null && btConnection.getState() != ConnectionMode.STATE_CONNECTED))) {
             this.connect();
         }
     }
@@ -464,12 +464,12 @@ public class NmeaTracker {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 8882:
+                    case ConnectionMode.MESSAGE_READ:
                         // a received sentence and its length
                         parseSentence((String) msg.obj, msg.arg1);
                         break;
-                    case 8886:
-                    case 8885:
+                    case ConnectionMode.MESSAGE_CONNECTION_LOST:
+                    case ConnectionMode.MESSAGE_CONNECTION_FAILED:
                         // A close while running counts as a lost connection and triggers a retry.
                         // A close after stop() only shows a notice.
                         if (running) {
@@ -478,8 +478,8 @@ public class NmeaTracker {
                             app.showResourceMessage(R.string.bt_closed,Toast.LENGTH_LONG);
                         }
                         break;
-                    case 8881:
-                        if (msg.arg1 == 9993) {
+                    case ConnectionMode.MESSAGE_STATE_CHANGE:
+                        if (msg.arg1 == ConnectionMode.STATE_CONNECTED) {
                             app.showResourceMessage(R.string.ais_tracking,Toast.LENGTH_LONG);
                         }
                         break;
