@@ -8,7 +8,7 @@ import java.util.UUID;
 /*
 * This class defines methods and translation for various BLE profiles
 *
-* Handler messages: 8882 carries characteristic data, 8887 carries the battery level.
+* Handler messages: MESSAGE_READ carries characteristic data, MESSAGE_LEVEL carries the battery level.
 */
 public class BleProfiles {
 
@@ -44,13 +44,13 @@ public class BleProfiles {
                 byte[] intBytes =  value;
                 // value must be non-null here, since its length is read unchecked; arg1 is the
                 // byte count and arg2 is 0.
-                handler.obtainMessage(8882, intBytes.length, 0, intBytes)
+                handler.obtainMessage(ConnectionMode.MESSAGE_READ, intBytes.length, 0, intBytes)
                         .sendToTarget();
             }
             if (getBatteryLevelUuid().equals(characteristic.getUuid())) {
                 // UINT8 at offset 0, so arg1 is 0 to 255 and obj is null.
                 int level = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                handler.obtainMessage(8887, level, 0, null)
+                handler.obtainMessage(ConnectionMode.MESSAGE_LEVEL, level, 0, null)
                         .sendToTarget();
             }
         }
@@ -76,13 +76,13 @@ public class BleProfiles {
                 // Null or empty values are dropped and no message is sent.
                 if(value != null && value.length > 0) {
                     byte[] intBytes = value;
-                    handler.obtainMessage(8882, intBytes.length, 0, intBytes)
+                    handler.obtainMessage(ConnectionMode.MESSAGE_READ, intBytes.length, 0, intBytes)
                             .sendToTarget();
                 }
             }
             if (getBatteryLevelUuid().equals(characteristic.getUuid())) {
                 int level = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                handler.obtainMessage(8887, level, 0, null)
+                handler.obtainMessage(ConnectionMode.MESSAGE_LEVEL, level, 0, null)
                         .sendToTarget();
             }
 
@@ -109,12 +109,12 @@ public class BleProfiles {
                 int heartRate = characteristic.getIntValue(hrIndex, 1);
                 // Always 4 bytes, so arg1 is 4 for heart rate messages.
                 byte[] intBytes = intToBytes(heartRate);
-                handler.obtainMessage(8882, intBytes.length, 0, intBytes)
+                handler.obtainMessage(ConnectionMode.MESSAGE_READ, intBytes.length, 0, intBytes)
                         .sendToTarget();
             }
             if (getBatteryLevelUuid().equals(characteristic.getUuid())) {
                 int level = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                handler.obtainMessage(8887, level, 0, null)
+                handler.obtainMessage(ConnectionMode.MESSAGE_LEVEL, level, 0, null)
                         .sendToTarget();
             }
         }
@@ -151,19 +151,19 @@ public class BleProfiles {
             if (txUuid.equals(characteristic.getUuid())) {
                 byte[] value = characteristic.getValue();
                 // value must be non-null here, since its length is read unchecked.
-                handler.obtainMessage(8882, value.length, 1, value)
+                handler.obtainMessage(ConnectionMode.MESSAGE_READ, value.length, 1, value)
                         .sendToTarget();
             }
 
             if (rxUuid.equals(characteristic.getUuid())) {
                 byte[] value = characteristic.getValue();
-                handler.obtainMessage(8882, value.length, 2, value)
+                handler.obtainMessage(ConnectionMode.MESSAGE_READ, value.length, 2, value)
                         .sendToTarget();
             }
 
             if (getBatteryLevelUuid().equals(characteristic.getUuid())) {
                 int level = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                handler.obtainMessage(8887, level, 0, null)
+                handler.obtainMessage(ConnectionMode.MESSAGE_LEVEL, level, 0, null)
                         .sendToTarget();
             }
         }
