@@ -723,10 +723,10 @@ public class TrackDBAdapter {
     private Track extractTrackFromCursor(Cursor result, boolean includePuntos, boolean reducida) {
         Track tl = new Track();
         tl.id = result.getLong(0);
-        tl.nombre = result.getString(1);
-        tl.descripcion = result.getString(2);
-        tl.fechaInicio = new Date(result.getLong(3));
-        tl.tipo = result.getInt(5);
+        tl.nombre = result.getString(COL_TRACKNAME);
+        tl.descripcion = result.getString(COL_TRACKDESCR);
+        tl.fechaInicio = new Date(result.getLong(COL_TRACKFECHAINI));
+        tl.tipo = result.getInt(COL_TRACKTIPO);
 
         // obtener segmentos
         Cursor result2 = db.query(true, DATABASE_TABLE_SEGMENTS,
@@ -743,21 +743,21 @@ public class TrackDBAdapter {
             tl.segmentos.add(ts);
 
             ts.id = result2.getLong(0);
-            ts.name = result2.getString(1);
-            ts.desc = result2.getString(2);
-            ts.avgSpeed = result2.getDouble(9);
-            ts.distance = result2.getFloat(12);
-            ts.downAlt = result2.getDouble(11);
-            ts.maxAlt = result2.getDouble(7);
-            ts.minAlt = result2.getDouble(8);
-            ts.timeDown = result2.getLong(6);
-            ts.timeNoMov = result2.getLong(13);
-            ts.timeStart = result2.getLong(3);
+            ts.name = result2.getString(COL_SEGNAME);
+            ts.desc = result2.getString(COL_SEGDESCR);
+            ts.avgSpeed = result2.getDouble(COL_SEGAVGSPEED);
+            ts.distance = result2.getFloat(COL_SEGDIST);
+            ts.downAlt = result2.getDouble(COL_SEGDOWNALT);
+            ts.maxAlt = result2.getDouble(COL_SEGMAXALT);
+            ts.minAlt = result2.getDouble(COL_SEGMINALT);
+            ts.timeDown = result2.getLong(COL_SEGTIMEDOWN);
+            ts.timeNoMov = result2.getLong(COL_SEGTIMEMOV);
+            ts.timeStart = result2.getLong(COL_SEGFECHAINI);
             // Only start and end times are stored, so the elapsed time is derived from them. For
             // example, start 1000 and end 61000 give 60000.
-            ts.timeElapse = result2.getLong(4) - ts.timeStart;
-            ts.timeUp = result2.getLong(5);
-            ts.upAlt = result2.getDouble(10);
+            ts.timeElapse = result2.getLong(COL_SEGFECHAFIN) - ts.timeStart;
+            ts.timeUp = result2.getLong(COL_SEGTIMEUP);
+            ts.upAlt = result2.getDouble(COL_SEGUPALT);
 
             if (includePuntos) {
                 // sacar track points
@@ -769,7 +769,7 @@ public class TrackDBAdapter {
                 int cont2 = result3.getCount();
                 for (int j = 0; j < cont2; j++) {
                     result3.moveToNext();
-                    PuntoTrack ptm = new PuntoTrack(result3.getDouble(2), result3.getDouble(1), result3.getDouble(3), result3.getLong(4));
+                    PuntoTrack ptm = new PuntoTrack(result3.getDouble(COL_TRKPTLON), result3.getDouble(COL_TRKPTLAT), result3.getDouble(COL_TRKPTALT), result3.getLong(COL_TRKPTTIME));
                     ts.trackPoints.add(ptm);
                 }
                 // ultimoPuntoGuardado is set to the number of rows loaded, so a later
@@ -1072,24 +1072,24 @@ public class TrackDBAdapter {
      */
     private PuntoInteresMapa extractWptFromCursor(Cursor cursor) {
         PuntoInteresMapa poi;
-        if (cursor.getInt(7) == 2) {
-            poi = new Geocache(null, 0, 0, cursor.getDouble(4), cursor.getDouble(3),
-                    cursor.getDouble(5), new Date(cursor.getLong(6)), cursor.getInt(7),
-                    cursor.getString(1), cursor.getString(2), cursor.getString(10),
-                    cursor.getString(14), cursor.getString(13), cursor.getString(12), null);
+        if (cursor.getInt(COL_POITIPO) == 2) {
+            poi = new Geocache(null, 0, 0, cursor.getDouble(COL_POILON), cursor.getDouble(COL_POILAT),
+                    cursor.getDouble(COL_POIALT), new Date(cursor.getLong(COL_POITIME)), cursor.getInt(COL_POITIPO),
+                    cursor.getString(COL_POINAME), cursor.getString(COL_POIDESCR), cursor.getString(COL_POICACHE),
+                    cursor.getString(COL_POIURLNAME), cursor.getString(COL_POIURL), cursor.getString(COL_POINOTES), null);
             // getLong reads a NULL found date as 0, and 0 is treated as never found. The boxed
             // value is never null.
-            Long ll = cursor.getLong(11);
+            Long ll = cursor.getLong(COL_POIFOUNDDATE);
             if (ll != null && ll != 0) {
                 ((Geocache) poi).fechaLocalizacion = new Date(ll);
             }
         } else
-            poi = new PuntoInteresMapa(null, 0, 0, cursor.getDouble(4), cursor.getDouble(3),
-                    cursor.getDouble(5), new Date(cursor.getLong(6)), cursor.getInt(7),
-                    cursor.getString(1), cursor.getString(2));
+            poi = new PuntoInteresMapa(null, 0, 0, cursor.getDouble(COL_POILON), cursor.getDouble(COL_POILAT),
+                    cursor.getDouble(COL_POIALT), new Date(cursor.getLong(COL_POITIME)), cursor.getInt(COL_POITIPO),
+                    cursor.getString(COL_POINAME), cursor.getString(COL_POIDESCR));
         poi.id = cursor.getLong(0);
-        poi.idTrack = cursor.getLong(9);
-        String uri = cursor.getString(8);
+        poi.idTrack = cursor.getLong(COL_POITRACK);
+        String uri = cursor.getString(COL_POIURI);
         if (uri != null) {
             poi.uriFoto = uri;
         }
@@ -1102,7 +1102,7 @@ public class TrackDBAdapter {
             // The extension type is stored as the enum ordinal, so reordering or removing TIPO
             // constants changes what stored rows mean. A stored value past the end of values()
             // throws.
-            WaypointExtension wptExt = new WaypointExtension(WaypointExtension.TIPO.values()[ext.getInt(2)], ext.getString(4), ext.getInt(3));
+            WaypointExtension wptExt = new WaypointExtension(WaypointExtension.TIPO.values()[ext.getInt(COL_EXTTIPO)], ext.getString(COL_EXTDATA), ext.getInt(COL_EXTSUBTIPO));
             poi.extensiones.add(wptExt);
         }
         ext.close();
