@@ -231,8 +231,7 @@ public class Aplicacion extends Application {
         final long nativeMem = Debug.getNativeHeapAllocatedSize();
         final long maxMem = runtime.maxMemory();
         final long usedMem = totalMem - freeMem + nativeMem;
-        final long percent = maxMem > 0 ? (usedMem * 100 / maxMem) : 0;
-        return percent;
+        return maxMem > 0 ? (usedMem * 100 / maxMem) : 0;
     }
 
     /**
