@@ -128,10 +128,8 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
 	}
 
     public static int loadSavedTab() {
-		int result;
         SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
-        result = prefs.getInt("tc_tab",1);
-		return result;
+        return prefs.getInt("tc_tab",1);
 	}
 
 	public final void addTab(String tag, int icon,  int index, float coef, int ancho, boolean apaisado, Class fragment) {
