@@ -68,8 +68,7 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
         try {
             PackageManager pm = Aplicacion.instance.getPackageManager();
             String appPackage = "btools.routingapp";
-            Intent i = pm.getLaunchIntentForPackage(appPackage);
-            return i;
+            return pm.getLaunchIntentForPackage(appPackage);
         } catch (Exception ex) {
             return null;
         }
