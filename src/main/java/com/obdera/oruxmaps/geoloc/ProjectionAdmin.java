@@ -171,9 +171,7 @@ public class ProjectionAdmin {
             // Null data gives 0; the second parameter is always 0.
             pp.param = new Object[] { mc.proyeccionData == null ? 0d : Double.parseDouble(mc.proyeccionData), 0d };
         }
-        Projection proy = dameProjectionImpl(mc.proyeccion, pp);
-
-        return proy;
+        return dameProjectionImpl(mc.proyeccion, pp);
     }
 
     /**
