@@ -530,8 +530,7 @@ public class ActivityHeightMap extends Activity implements MapTileLayer.TileLoad
 	public final float spanBetween(MotionEvent event) {
 		float dx = event.getX(0) - event.getX(1);
 		float dy = event.getY(0) - event.getY(1);
-		float span = (float) Math.sqrt(dx * dx + dy * dy);
-		return span;
+		return (float) Math.sqrt(dx * dx + dy * dy);
 	}
 
 	/**
