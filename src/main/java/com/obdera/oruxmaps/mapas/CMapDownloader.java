@@ -72,8 +72,7 @@ public class CMapDownloader
 			final int ch3 = read();
 			final int ch4 = read();
 			
-			int ret = (ch4 << 24)+(ch3 << 16)+(ch2 << 8)+(ch1 << 0);
-	        return ret;
+			return (ch4 << 24)+(ch3 << 16)+(ch2 << 8)+(ch1 << 0);
 	    }
 	    
 	    private long readLongI() throws IOException {
