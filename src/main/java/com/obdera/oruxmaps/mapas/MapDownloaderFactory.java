@@ -146,8 +146,7 @@ public class MapDownloaderFactory {
 			      lx >>= 1;
 			      ly >>= 1;
 			    }
-			    String s = pattern + new String(tilePath) + ".png?g=45";
-			    return s;			
+			    return pattern + new String(tilePath) + ".png?g=45";
 			}
 		};}		
 		if (	mr.mapName.startsWith("Ordnance")
@@ -168,8 +167,7 @@ public class MapDownloaderFactory {
 			      ly >>= 1;
 			    }
 			    // Zooms below 12 get a different suffix from zoom 12 and above.
-			    String s = pattern + new String(tilePath) + ((tile.z<12)?".png?g=373&mkt=en-gb&shading=hill":".png?g=41&productSet=mmOS");
-			    return s;			
+			    return pattern + new String(tilePath) + ((tile.z<12)?".png?g=373&mkt=en-gb&shading=hill":".png?g=41&productSet=mmOS");
 			}
 		};}
 		if (	mr.mapName.equals("Microsoft Earth")
@@ -189,8 +187,7 @@ public class MapDownloaderFactory {
 			      lx >>= 1;
 			      ly >>= 1;
 			    }
-			    String s = pattern + new String(tilePath) + ".jpg?g=45";
-				return s;			
+			    return pattern + new String(tilePath) + ".jpg?g=45";
 			}
 		};}		
 		if (	mr.mapName.equals("Microsoft Hybrid")
@@ -210,8 +207,7 @@ public class MapDownloaderFactory {
 			      lx >>= 1;
 			      ly >>= 1;
 			    }
-				String s = pattern + new String(tilePath) + ".jpg?g=45";
-				return s;			
+				return pattern + new String(tilePath) + ".jpg?g=45";
 			}
 		};}				
 		if (	mr.mapName.startsWith("Yandex")
