@@ -142,8 +142,7 @@ public class OpsManager {
 
 		@Override
 		public String getUrl(int x, int y, int z) {
-			String res = super.getUrl(x, y, z).replace(Q, quad(x, y, z));
-			return res;
+			return super.getUrl(x, y, z).replace(Q, quad(x, y, z));
 		}
 	}
 
