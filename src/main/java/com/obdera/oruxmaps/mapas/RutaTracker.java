@@ -135,8 +135,7 @@ public class RutaTracker implements Pintable, Trazable, Observable {
 	}
 
 	public PuntoInteresMapa tap(int mx, int my) {
-		PuntoInteresMapa res = track.tap(mx, my);
-		return res;
+		return track.tap(mx, my);
 	}
 
 	public void setTrack(Track track) {
