@@ -359,8 +359,7 @@ public class TrackLogger implements Pintable, LocationListener, Observable
 
 	public PuntoInteresMapa tap(int xp, int yp)
 	{
-		PuntoInteresMapa res = track.tap(xp, yp);
-		return res;
+		return track.tap(xp, yp);
 	}
 
 	public void actualizaPosicionamiento()
