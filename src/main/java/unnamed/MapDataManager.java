@@ -90,7 +90,6 @@ public class MapDataManager {
                 // Equal elevations give an empty string, as does missing data at either end.
                 if(altFin!=altIni){
                     double deltaAlt = altFin-altIni;
-                    String sptvAltDist;
                     // Example: a delta of 10.7 with factor 1 gives 10, since the cast truncates
                     // toward zero.
                     int alt = (int) (deltaAlt*Aplicacion.instance.settings.altitudeFactor);
@@ -110,8 +109,7 @@ public class MapDataManager {
                         }
                     }
                     // Formatting uses the default locale, so the decimal separator can vary.
-                    sptvAltDist = String.format(" (\u2206%d%s %.1f%s)", alt, Aplicacion.instance.settings.altitudeUnitLabel,distTotal, Aplicacion.instance.settings.unitsSlope);
-                    return sptvAltDist;
+                    return String.format(" (\u2206%d%s %.1f%s)", alt, Aplicacion.instance.settings.altitudeUnitLabel,distTotal, Aplicacion.instance.settings.unitsSlope);
                 }
             }
         }
