@@ -221,8 +221,7 @@ public class ShapefileLoader {
         if (proj4Fragment==null) continue;
         String proj4def = proj4Fragment.toProj4();
         CRSFactory crsFactory = new CRSFactory();
-        CoordinateReferenceSystem crs = crsFactory.createFromParameters("noname", proj4def);
-        return crs;
+        return crsFactory.createFromParameters("noname", proj4def);
       }
     } catch (IOException e) {
       e.printStackTrace();
