@@ -57,8 +57,7 @@ public class TransitionDelayCalculator extends VisibilityPropagation {
             duration = 300;
         }
 
-        long delay = Math.round(direction * duration / durationFactor * distanceFraction);
-        return delay;
+        return Math.round(direction * duration / durationFactor * distanceFraction);
     }
 
     public static float distance(float x1, float y1, float x2, float y2) {
