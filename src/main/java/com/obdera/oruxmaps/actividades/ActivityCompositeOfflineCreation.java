@@ -99,7 +99,7 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 				showSelectedMap();
 				updateLayerText();
 			} else {
-				Aplicacion.instance.showResourceMessage(R.string.incomp_size, 1);
+				Aplicacion.instance.showResourceMessage(R.string.incomp_size, Toast.LENGTH_LONG);
 			}
 		}
 	}
@@ -135,7 +135,7 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 			arrayMapa.add(map);
 		}
 		if (arrayNameMapa.size() == 0) {
-			Aplicacion.instance.showResourceMessage(R.string.no_maps_aval, 1);
+			Aplicacion.instance.showResourceMessage(R.string.no_maps_aval, Toast.LENGTH_LONG);
 			this.setResult(RESULT_CANCELED);
 			this.finish();
 		}
@@ -160,7 +160,7 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 				if (item != null && pos >= 0 && !layerNames.contains(item)) {
 					int commonTileSize = MapSource.commonTileSize(layers, arrayMapas[pos]);
 					if (commonTileSize == 0) {
-						Aplicacion.instance.showResourceMessage(R.string.incomp_size, 1);
+						Aplicacion.instance.showResourceMessage(R.string.incomp_size, Toast.LENGTH_LONG);
 						return;
 					}
 				}
@@ -271,7 +271,7 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 	public void onOkSelected() {
 		String name = ((EditText) this.findViewById(R.id.Et_mapname)).getText().toString();
 		if (Aplicacion.instance.mapManager.findMapByName("MxM: " + name) != null) {
-			Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.err_map_exist), 1);
+			Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.err_map_exist), Toast.LENGTH_LONG);
 			return;
 		}
 		if (name.length() > 0) {
