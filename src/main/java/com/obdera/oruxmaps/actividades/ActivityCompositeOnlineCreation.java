@@ -71,10 +71,10 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
 			MapSource m0 = Aplicacion.instance.storageManager.findSource(layers.get(0).getName());
 			if(m0 != null && mapa != null) {
 				if (!m0.getProjection().equals(mapa.getProjection())) {
-					Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.err_overlap, m0.getProjection(), mapa.getProjection()), 1);
+					Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.err_overlap, m0.getProjection(), mapa.getProjection()), Toast.LENGTH_LONG);
 					return;
 				} else if (m0.layers[0].tileSize != mapa.layers[0].tileSize) {
-					Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.err_tilesize), 1);
+					Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.err_tilesize), Toast.LENGTH_LONG);
 					return;
 				}
 			}
@@ -183,7 +183,7 @@ public class ActivityCompositeOnlineCreation extends ActivityCompositeCreation {
 	public void onOkSelected() {
 		String name = ((EditText) this.findViewById(R.id.Et_mapname)).getText().toString();
 		if (Aplicacion.instance.storageManager.findSource("MxM: " + name) != null) {
-			Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.err_map_exist), 1);
+			Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.err_map_exist), Toast.LENGTH_LONG);
 			return;
 		}
 		if (name.length() == 0) {
