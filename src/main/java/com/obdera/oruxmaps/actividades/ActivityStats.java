@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -712,7 +713,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
                 showPartials();
                 this.partialsVisible = true;
             } else {
-                app.showResourceMessage(R.string.err_dist, 1);
+                app.showResourceMessage(R.string.err_dist, Toast.LENGTH_LONG);
             }
         } catch (Exception e) {
         }
