@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -386,41 +387,41 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		if (tag != null) {
 			switch (tag) {
 				case 1:
-					app.showResourceMessage(R.string.h_load_tracks, 0);
+					app.showResourceMessage(R.string.h_load_tracks, Toast.LENGTH_SHORT);
 					return true;
 				case 2:
-					app.showResourceMessage(R.string.h_export_tracks, 0);
+					app.showResourceMessage(R.string.h_export_tracks, Toast.LENGTH_SHORT);
 					return true;
 				case 3:
-					app.showResourceMessage(R.string.h_delete_tracks, 0);
+					app.showResourceMessage(R.string.h_delete_tracks, Toast.LENGTH_SHORT);
 					return true;
 				case 4:
-					app.showResourceMessage(R.string.h_join_tracks, 0);
+					app.showResourceMessage(R.string.h_join_tracks, Toast.LENGTH_SHORT);
 					return true;
 
 				case 15:
-					app.showResourceMessage(R.string.h_filter_tracks, 0);
+					app.showResourceMessage(R.string.h_filter_tracks, Toast.LENGTH_SHORT);
 					return true;
 				case 16:
-					app.showResourceMessage(R.string.h_sort_tracks, 0);
+					app.showResourceMessage(R.string.h_sort_tracks, Toast.LENGTH_SHORT);
 					return true;
 				case 17:
-					app.showResourceMessage(R.string.h_import_tracks, 0);
+					app.showResourceMessage(R.string.h_import_tracks, Toast.LENGTH_SHORT);
 					return true;
 				case 19:
-					app.showResourceMessage(R.string.h_search_tracks, 0);
+					app.showResourceMessage(R.string.h_search_tracks, Toast.LENGTH_SHORT);
 					return true;
 				case 20:
-					app.showResourceMessage(R.string.h_stats_tracks, 0);
+					app.showResourceMessage(R.string.h_stats_tracks, Toast.LENGTH_SHORT);
 					return true;
 				case 21:
-					app.showResourceMessage(R.string.h_misc_wpts, 0);
+					app.showResourceMessage(R.string.h_misc_wpts, Toast.LENGTH_SHORT);
 					return true;
 				case 22:
-					app.showResourceMessage(R.string.h_om_tracks, 0);
+					app.showResourceMessage(R.string.h_om_tracks, Toast.LENGTH_SHORT);
 					return true;
 				case 23:
-					app.showResourceMessage(R.string.h_mistats_tracks, 0);
+					app.showResourceMessage(R.string.h_mistats_tracks, Toast.LENGTH_SHORT);
 					return true;
 			}
 		}
@@ -804,7 +805,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 
 			selectedCount = tracks.size();
 			if (selectedCount == 0) {
-				app.showResourceMessage(R.string.nada_selec, 1);
+				app.showResourceMessage(R.string.nada_selec, Toast.LENGTH_LONG);
 				return;
 			}
 			Dialog trd = TrackReportDialog.createGroupReportDialog(tracks, this);
@@ -1136,7 +1137,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 					trksToDelete.add(rb);
 				}
 				else {
-					app.showResourceMessage(R.string.current_not, 1);
+					app.showResourceMessage(R.string.current_not, Toast.LENGTH_LONG);
 				}
 			}
 		}
@@ -1407,12 +1408,12 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		}
 		// From API 19 on, the longer message naming track and tracks is shown.
 		if (ok == true)
-			app.showResourceMessage(R.string.file_create, 1);
+			app.showResourceMessage(R.string.file_create, Toast.LENGTH_LONG);
 		else if (Build.VERSION.SDK_INT > 18)
 			app.showMessage(getString(R.string.error_file_create4,
-					new Object[] { getString(R.string.err_track), getString(R.string.err_tracks) }), 1);
+					new Object[] { getString(R.string.err_track), getString(R.string.err_tracks) }), Toast.LENGTH_LONG);
 		else
-			app.showResourceMessage(R.string.error_file_create, 1);
+			app.showResourceMessage(R.string.error_file_create, Toast.LENGTH_LONG);
 
 	}
 
