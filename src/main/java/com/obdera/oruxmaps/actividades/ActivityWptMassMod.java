@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -177,7 +178,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 		// its path resolves to an existing File.
 		intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 		try { startActivityForResult(intent, 999); }
-		catch(Exception e){Aplicacion.instance.showResourceMessage(R.string.no_activity, 1);} 		
+		catch(Exception e){Aplicacion.instance.showResourceMessage(R.string.no_activity, Toast.LENGTH_LONG);} 		
 	}
 
 	private void pickVideo(View v){
@@ -185,7 +186,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 		intent.setType("video/*");
 		intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 		try { startActivityForResult(intent, 9999); }
-		catch(Exception e){Aplicacion.instance.showResourceMessage(R.string.no_activity, 1);} 		
+		catch(Exception e){Aplicacion.instance.showResourceMessage(R.string.no_activity, Toast.LENGTH_LONG);} 		
 	}
 	
 	/**
@@ -200,7 +201,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 			intent2.setType("audio/*");
 			intent2.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 			try { startActivityForResult(intent2, 99); }
-			catch(Exception e2){Aplicacion.instance.showResourceMessage(R.string.no_activity, 1);} 						
+			catch(Exception e2){Aplicacion.instance.showResourceMessage(R.string.no_activity, Toast.LENGTH_LONG);} 						
 		} 		
 
 	}
@@ -209,7 +210,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 		intent.setType("audio/*");
 		intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 		try { startActivityForResult(intent, 99); }
-		catch(Exception e){Aplicacion.instance.showResourceMessage(R.string.no_activity, 1);} 		
+		catch(Exception e){Aplicacion.instance.showResourceMessage(R.string.no_activity, Toast.LENGTH_LONG);} 		
 	}
 	
 	private void showSoundSourceDialog(View v){
