@@ -21,6 +21,7 @@ import unnamed.StorageFiles;
 import unnamed.MapRepository;
 import unnamed.AppSettings;
 import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
 import unnamed.BuildFlags;
 import unnamed.KmzArchiver;
 import unnamed.PreferenceProfiles;
@@ -117,7 +118,7 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
 
     public final void moveMapFile(String url) {
 
-        Aplicacion.instance.showResourceMessage(R.string.ini_mueve_mapa, 1);
+        Aplicacion.instance.showResourceMessage(R.string.ini_mueve_mapa, Toast.LENGTH_LONG);
         notificationBuilder.setProgress(0, 0, true);
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mNotifyMgr.notify(NOTI_ID, notificationBuilder.build());
@@ -148,7 +149,7 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
         // The final state depends only on whether the destination file exists.
         if (fileRes.exists()) {
             Aplicacion.instance.mapManager.initialize(true, new MapRepository.ScanResult2());
-            Aplicacion.instance.showResourceMessage(R.string.fin_mueve_mapa, 1);
+            Aplicacion.instance.showResourceMessage(R.string.fin_mueve_mapa, Toast.LENGTH_LONG);
             currentTask.state = DownloadState.DOWNLOADED;
         } else {
             currentTask.state = DownloadState.ERROR;
@@ -184,14 +185,14 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
 
         File fOverlay = new File(fpath);
         if (!StorageFiles.isWritableDir(fOverlay)) {
-            Aplicacion.instance.showResourceMessage(R.string.err_no_writable, 1);
+            Aplicacion.instance.showResourceMessage(R.string.err_no_writable, Toast.LENGTH_LONG);
             currentTask.state = DownloadState.ERROR;
             return;
         }
         if (istrack)
-            Aplicacion.instance.showResourceMessage(R.string.downloading_track, 1);
+            Aplicacion.instance.showResourceMessage(R.string.downloading_track, Toast.LENGTH_LONG);
         else
-            Aplicacion.instance.showResourceMessage(BuildFlags.altFlavor ? R.string.downloading_kmz2 : R.string.downloading_kmz, 1);
+            Aplicacion.instance.showResourceMessage(BuildFlags.altFlavor ? R.string.downloading_kmz2 : R.string.downloading_kmz, Toast.LENGTH_LONG);
         downloader = new FileDownloader();
         notificationBuilder.setProgress(100, 0, false);
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -223,16 +224,16 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
             // reported as an error.
             if (name.length() == 0 || !name.matches("(?si).*\\.(kml|fit|gpx|kmz|tcx)$")) {
                 currentTask.state = DownloadState.ERROR;
-                Aplicacion.instance.showResourceMessage(R.string.msg_down_track_ko, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_track_ko, Toast.LENGTH_LONG);
                 return;
             }
             File filedes = new File(fpath, name);
 
             StorageFiles.moveFile(tempFile, filedes);
             if (istrack)
-                Aplicacion.instance.showResourceMessage(R.string.msg_down_tk_ok, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_tk_ok, Toast.LENGTH_LONG);
             else
-                Aplicacion.instance.showResourceMessage(R.string.msg_down_kmz_ok, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_kmz_ok, Toast.LENGTH_LONG);
 
             currentTask.state = DownloadState.DOWNLOADED;
 
@@ -250,9 +251,9 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
             // A cancelled download shows no error; onHandleIntent then marks the task CANCELLED.
             if (!cancelled) {
                 if (istrack)
-                    Aplicacion.instance.showResourceMessage(R.string.msg_down_track_ko, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_track_ko, Toast.LENGTH_LONG);
                 else
-                    Aplicacion.instance.showResourceMessage(R.string.msg_down_kmz_ko, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_kmz_ko, Toast.LENGTH_LONG);
                 currentTask.state = DownloadState.ERROR;
             }
         }
@@ -261,14 +262,14 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
     public final void downloadMap(String url, String internalFolder) {
 
         if (Aplicacion.instance.settings.mapWifi && !LicenseCheck.isWifiConnected()) {
-            Aplicacion.instance.showMessage(getString(R.string.err_no_wifi), 1);
+            Aplicacion.instance.showMessage(getString(R.string.err_no_wifi), Toast.LENGTH_LONG);
             currentTask.state = DownloadState.ERROR;
             return;
         }
         File DestinoFolder = new File(internalFolder);
 
         if (!StorageFiles.isWritableDir(DestinoFolder)) {
-            Aplicacion.instance.showResourceMessage(R.string.err_no_writable, 1);
+            Aplicacion.instance.showResourceMessage(R.string.err_no_writable, Toast.LENGTH_LONG);
             currentTask.state = DownloadState.ERROR;
             return;
         }
@@ -338,23 +339,23 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
                         }
                         if (maptype) {
                             currentTask.state = DownloadState.DOWNLOADED;
-                            Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ok, 1);
+                            Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ok, Toast.LENGTH_LONG);
                         } else {
                             currentTask.state = DownloadState.ERROR;
-                            Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, 1);
+                            Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, Toast.LENGTH_LONG);
                         }
                         // A theme result takes precedence, so an archive holding only a theme ends
                         // as DOWNLOADED despite the map error above.
                         if (themetype) {
                             currentTask.state = DownloadState.DOWNLOADED;
-                            Aplicacion.instance.showResourceMessage(R.string.msg_down_theme_ok2, 1);
+                            Aplicacion.instance.showResourceMessage(R.string.msg_down_theme_ok2, Toast.LENGTH_LONG);
 
                         }
                     }
                     StorageFiles.deleteRecursive(tempDest, true);
                 } else {
                     currentTask.state = DownloadState.ERROR;
-                    Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, Toast.LENGTH_LONG);
                 }
                 StorageFiles.deleteFile(fileRes);
             } else {
@@ -365,20 +366,20 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
                 if (ipos > -1) name = url.substring(ipos + 1);
                 if (name.length() == 0) {
                     currentTask.state = DownloadState.ERROR;
-                    Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, Toast.LENGTH_LONG);
                     return;
                 }
                 // mover el archivo a la carpeta de mapas
                 File filedes = new File(internalFolder, name);
                 if (filedes.exists()) StorageFiles.deleteFile(filedes);
                 StorageFiles.moveFile(fileRes, filedes);
-                Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ok, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ok, Toast.LENGTH_LONG);
                 currentTask.state = DownloadState.DOWNLOADED;
             }
         } else {
             if (!cancelled) {
                 currentTask.state = DownloadState.ERROR;
-                Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, Toast.LENGTH_LONG);
             }
         }
 
@@ -391,11 +392,11 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
 
             File fOverlay = destRes;
             if (!StorageFiles.isWritableDir(fOverlay)) {
-                Aplicacion.instance.showResourceMessage(R.string.err_no_writable, 1);
+                Aplicacion.instance.showResourceMessage(R.string.err_no_writable, Toast.LENGTH_LONG);
                 currentTask.state = DownloadState.ERROR;
                 return;
             }
-            Aplicacion.instance.showResourceMessage(R.string.downloading_resource, 1);
+            Aplicacion.instance.showResourceMessage(R.string.downloading_resource, Toast.LENGTH_LONG);
             downloader = new FileDownloader();
             notificationBuilder.setProgress(100, 0, false);
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -426,15 +427,15 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
                 // The archive is extracted beside itself, into destRes, and then deleted.
                 if (unzipper.unzip(tempFile.getAbsolutePath(), tempFile.getParent())) {
                     currentTask.state = DownloadState.DOWNLOADED;
-                    Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ok, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ok, Toast.LENGTH_LONG);
                 } else {
                     currentTask.state = DownloadState.ERROR;
-                    Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ko, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ko, Toast.LENGTH_LONG);
                 }
                 StorageFiles.deleteFile(tempFile);
             } else {
                 if (currentTask.state != DownloadState.CANCELLED) {
-                    Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ko, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ko, Toast.LENGTH_LONG);
                     currentTask.state = DownloadState.ERROR;
                 }
             }
