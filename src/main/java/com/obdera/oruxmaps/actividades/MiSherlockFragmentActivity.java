@@ -11,6 +11,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -194,7 +195,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
 
     private void showToastResId(final int resId) {
         // Uses the application context so the toast does not hold this activity.
-        Toast2.makeText(this.app, resId, 1).show();
+        Toast2.makeText(this.app, resId, Toast.LENGTH_LONG).show();
     }
 
     public void showToastResIdAsync(final int resId) {
@@ -202,7 +203,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
     }
 
     private void showToastText(final String resText) {
-        Toast2.makeText(this.app, resText, 1).show();
+        Toast2.makeText(this.app, resText, Toast.LENGTH_LONG).show();
     }
 
     public void showToastTextAsync(final String text) {
