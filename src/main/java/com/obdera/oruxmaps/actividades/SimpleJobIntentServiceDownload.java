@@ -32,6 +32,7 @@ import unnamed.LicenseCheck;
 import unnamed.MapRepository;
 import unnamed.MapSource;
 import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
 import unnamed.PreferenceProfiles;
 import unnamed.StorageFiles;
 
@@ -197,7 +198,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
     }
 
     public final void moveMap(final String url) {
-        Aplicacion.instance.showResourceMessage(R.string.ini_mueve_mapa, 1);
+        Aplicacion.instance.showResourceMessage(R.string.ini_mueve_mapa, Toast.LENGTH_LONG);
         notificationBuilder.setProgress(0, 0, true);
         ((NotificationManager) this.getSystemService("notification")).notify(55, notificationBuilder.build());
         File origin = null, destination = null;
@@ -216,7 +217,7 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
             }
             if (destination.exists()) {
                 Aplicacion.instance.mapManager.initialize(true, new MapRepository.ScanResult2());
-                Aplicacion.instance.showResourceMessage(R.string.fin_mueve_mapa, 1);
+                Aplicacion.instance.showResourceMessage(R.string.fin_mueve_mapa, Toast.LENGTH_LONG);
                 currentTask.status = DownloadState.DOWNLOADED;
             } else
                 currentTask.status = DownloadState.ERROR;
@@ -244,14 +245,14 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
             dirName = (isTrack ? Aplicacion.instance.settings.dirRoutes : Aplicacion.instance.settings.dirOverlays);
         File dir = new File(dirName);
         if (!StorageFiles.isWritableDir(dir)) {
-            Aplicacion.instance.showResourceMessage(R.string.err_no_writable, 1);
+            Aplicacion.instance.showResourceMessage(R.string.err_no_writable, Toast.LENGTH_LONG);
             currentTask.status = DownloadState.ERROR;
             return;
         }
         if (isTrack)
-            Aplicacion.instance.showResourceMessage(R.string.downloading_track, 1);
+            Aplicacion.instance.showResourceMessage(R.string.downloading_track, Toast.LENGTH_LONG);
         else
-            Aplicacion.instance.showResourceMessage(BuildFlags.alternateTexts ? R.string.downloading_kmz2 : R.string.downloading_kmz, 1);
+            Aplicacion.instance.showResourceMessage(BuildFlags.alternateTexts ? R.string.downloading_kmz2 : R.string.downloading_kmz, Toast.LENGTH_LONG);
         downloader = new FileDownloader();
         notificationBuilder.setProgress(100, 0, false);
         ((NotificationManager) getSystemService("notification")).notify(55, notificationBuilder.build());
@@ -278,16 +279,16 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
             }
             if (fileNameOnly.length() == 0 || !fileNameOnly.matches("(?si).*\\.(kml|fit|gpx|kmz|tcx)$") || !isDirectChild(dir, new File(dir, fileNameOnly))) {
                 currentTask.status = DownloadState.ERROR;
-                Aplicacion.instance.showResourceMessage(R.string.msg_down_track_ko, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_track_ko, Toast.LENGTH_LONG);
             } else {
                 File destFile = new File(dir, fileNameOnly);
                 if (destFile.exists())
                     StorageFiles.deleteFile(destFile);
                 StorageFiles.moveFile(temp, new File(dir, fileNameOnly));
                 if (isTrack)
-                    Aplicacion.instance.showResourceMessage(R.string.msg_down_tk_ok, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_tk_ok, Toast.LENGTH_LONG);
                 else
-                    Aplicacion.instance.showResourceMessage(R.string.msg_down_kmz_ok, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_kmz_ok, Toast.LENGTH_LONG);
                 currentTask.status = DownloadState.DOWNLOADED;
                 Intent intent = new Intent(Aplicacion.instance, ActivityMap2.class);
                 intent.setAction(Intent.ACTION_VIEW);
@@ -301,9 +302,9 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
 
         } else if (currentTask.status != DownloadState.CANCELLED) {
             if (isTrack)
-                Aplicacion.instance.showResourceMessage(R.string.msg_down_track_ko, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_track_ko, Toast.LENGTH_LONG);
             else
-                Aplicacion.instance.showResourceMessage(R.string.msg_down_kmz_ko, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_kmz_ko, Toast.LENGTH_LONG);
             currentTask.status = DownloadState.ERROR;
         }
 
@@ -311,13 +312,13 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
 
     public final void downloadMap(final String url, final String pathName) {
         if (Aplicacion.instance.settings.mapWifi && !LicenseCheck.isWifiConnected()) {
-            Aplicacion.instance.showMessage(getString(R.string.err_no_wifi), 1);
+            Aplicacion.instance.showMessage(getString(R.string.err_no_wifi), Toast.LENGTH_LONG);
             currentTask.status = DownloadState.ERROR;
             return;
         }
         File dir = new File(pathName);
         if (!StorageFiles.isWritableDir(dir)) {
-            Aplicacion.instance.showResourceMessage(R.string.err_no_writable, 1);
+            Aplicacion.instance.showResourceMessage(R.string.err_no_writable, Toast.LENGTH_LONG);
             currentTask.status = DownloadState.ERROR;
             return;
         }
@@ -385,20 +386,20 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                         }
                         if (descomprimido) {
                             currentTask.status = DownloadState.DOWNLOADED;
-                            Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ok, 1);
+                            Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ok, Toast.LENGTH_LONG);
                         } else {
                             currentTask.status = DownloadState.ERROR;
-                            Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, 1);
+                            Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, Toast.LENGTH_LONG);
                         }
                         if (themefound) {
                             currentTask.status = DownloadState.DOWNLOADED;
-                            Aplicacion.instance.showResourceMessage(R.string.msg_down_theme_ok2, 1);
+                            Aplicacion.instance.showResourceMessage(R.string.msg_down_theme_ok2, Toast.LENGTH_LONG);
                         }
                     }
                     StorageFiles.deleteRecursive(extractFolder, true);
                 } else {
                     currentTask.status = DownloadState.ERROR;
-                    Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, Toast.LENGTH_LONG);
                 }
                 StorageFiles.deleteFile(origin);
             } else {
@@ -409,19 +410,19 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
                 }
                 if (fileNameOnly.length() == 0 || !isDirectChild(dir, new File(pathName, fileNameOnly))) {
                     currentTask.status = DownloadState.ERROR;
-                    Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, Toast.LENGTH_LONG);
                 } else {
                     File destFile = new File(pathName, fileNameOnly);
                     if (destFile.exists())
                         StorageFiles.deleteFile(destFile);
                     StorageFiles.moveFile(origin, new File(pathName, fileNameOnly));
-                    Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ok, 1);
+                    Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ok, Toast.LENGTH_LONG);
                     currentTask.status = DownloadState.DOWNLOADED;
                 }
             }
         } else if (currentTask.status != DownloadState.CANCELLED) {
             currentTask.status = DownloadState.ERROR;
-            Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, 1);
+            Aplicacion.instance.showResourceMessage(R.string.msg_down_map_ko, Toast.LENGTH_LONG);
 
         }
 
@@ -432,11 +433,11 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
         if (!destinationFolder.exists())
             StorageFiles.makeDirs(destinationFolder);
         if (!StorageFiles.isWritableDir(destinationFolder)) {
-            Aplicacion.instance.showResourceMessage(R.string.err_no_writable, 1);
+            Aplicacion.instance.showResourceMessage(R.string.err_no_writable, Toast.LENGTH_LONG);
             currentTask.status = DownloadState.ERROR;
             return;
         }
-        Aplicacion.instance.showResourceMessage(R.string.downloading_resource, 1);
+        Aplicacion.instance.showResourceMessage(R.string.downloading_resource, Toast.LENGTH_LONG);
         downloader = new FileDownloader();
         notificationBuilder.setProgress(100, 0, false);
         ((NotificationManager) getSystemService("notification")).notify(55, notificationBuilder.build());
@@ -460,14 +461,14 @@ public class SimpleJobIntentServiceDownload extends JobIntentService implements 
             descomprimido = extractor.unzip(temp.getAbsolutePath(), temp.getParent());
             if (descomprimido) {
                 currentTask.status = DownloadState.DOWNLOADED;
-                Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ok, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ok, Toast.LENGTH_LONG);
             } else {
                 currentTask.status = DownloadState.ERROR;
-                Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ko, 1);
+                Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ko, Toast.LENGTH_LONG);
             }
             StorageFiles.deleteFile(temp);
         } else if (currentTask.status != DownloadState.CANCELLED) {
-            Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ko, 1);
+            Aplicacion.instance.showResourceMessage(R.string.msg_down_res_ko, Toast.LENGTH_LONG);
             currentTask.status = DownloadState.ERROR;
         }
     }
