@@ -154,7 +154,7 @@ public class TaskIntentService extends IntentService {
         if (loc == null) {
             // Toast duration 1 is Toast.LENGTH_LONG. With no last location, no waypoint is
             // created.
-            Aplicacion.instance.showResourceMessage(R.string.toast_need_fix, 1);
+            Aplicacion.instance.showResourceMessage(R.string.toast_need_fix, Toast.LENGTH_LONG);
         } else {
             double lat = loc.getAltitude();
             Waypoint3 wpt = new Waypoint3(logger.getTrack(), 0, 0,
@@ -162,7 +162,7 @@ public class TaskIntentService extends IntentService {
                     "");
             wpt.loadBitmap(false);
             logger.addWaypoint(wpt, false);
-            Aplicacion.instance.showResourceMessage(R.string.toast_wpt_created, 1);
+            Aplicacion.instance.showResourceMessage(R.string.toast_wpt_created, Toast.LENGTH_LONG);
         }
     }
 
@@ -178,7 +178,7 @@ public class TaskIntentService extends IntentService {
             if (iniciarTrkseg == 0) {
                 logger.createTrack();
                 if (!logger.getTrack().canStartRecording(false)) {
-                    Aplicacion.instance.showResourceMessage(R.string.toast_motiondetect_dontrecord, 0);
+                    Aplicacion.instance.showResourceMessage(R.string.toast_motiondetect_dontrecord, Toast.LENGTH_SHORT);
                     // Clears the recording state after motion detection refuses to start.
                     stopRecording();
                     return false;
@@ -203,11 +203,11 @@ public class TaskIntentService extends IntentService {
                 ready = true;
                 break;
             case 1:
-                Aplicacion.instance.showResourceMessage(R.string.toast_wait_fix, 1);
+                Aplicacion.instance.showResourceMessage(R.string.toast_wait_fix, Toast.LENGTH_LONG);
                 break;
             case 2:
             case 3:
-                Aplicacion.instance.showResourceMessage(R.string.toast_startlogginggps, 0);
+                Aplicacion.instance.showResourceMessage(R.string.toast_startlogginggps, Toast.LENGTH_SHORT);
                 // reintentar hasta que el GPS esté listo
                 ready = ensureGpsReady(false);
                 break;
