@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -351,7 +352,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 	 * cancelling.
 	 */
 	private void onConnectCancelled(final DialogInterface dialog) {
-		Aplicacion.instance.showResourceMessage(R.string.noconectando_, 1);
+		Aplicacion.instance.showResourceMessage(R.string.noconectando_, Toast.LENGTH_LONG);
 		requester.cancel();
 		final StoppableThread task = downloadTask;
 		mode = RequestMode.NONE;
@@ -642,7 +643,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 			requester.searchTracks(profile.user, profile.password, "", "", users, contain, city, fechas, rating, distancia,
 					dificultad, tiempo, total, numTracks, Locale.getDefault().getLanguage());
 		} else {
-			Aplicacion.instance.showResourceMessage(R.string.om_err_1_criterio, 1);
+			Aplicacion.instance.showResourceMessage(R.string.om_err_1_criterio, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -978,7 +979,7 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 					// errorCode indexes mt_errors. Codes past the end fall back to the generic
 					// error.
 					if (r.errorCode < errores.length) {
-						Aplicacion.instance.showMessage(errores[r.errorCode], 1);
+						Aplicacion.instance.showMessage(errores[r.errorCode], Toast.LENGTH_LONG);
 					} else {
 						showToastResIdAsync(R.string.error_irrecuperable2);
 					}
