@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.actividades.MiSherlockFragmentActivity;
@@ -49,7 +50,7 @@ public class ActivityMapMyTracks extends ActivityIntegrationMain  {
 	@Override
 	public void upload() {
 		if (titleField.getText().toString().equals(""))
-			Toast2.makeText(getApplicationContext(), R.string.error_falta_titulo, 1).show();
+			Toast2.makeText(getApplicationContext(), R.string.error_falta_titulo, Toast.LENGTH_LONG).show();
 		else {
 			showProgressDialog(getString(R.string.conectandoMT), dialog -> onConnectCanceled4(dialog), false);
 			trip.name = titleField.getText().toString();
