@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.actividades.MiSherlockFragmentActivity;
@@ -78,7 +79,7 @@ public class ActivityOpenxplora extends ActivityIntegrationMain {
 	@Override
 	public void upload() {
 		if (titleField.getText().toString().equals(""))
-			Toast2.makeText(getApplicationContext(), R.string.error_falta_titulo, 1).show();
+			Toast2.makeText(getApplicationContext(), R.string.error_falta_titulo, Toast.LENGTH_LONG).show();
 		else {		
 			showProgressDialog(getString(R.string.conectandoOX), dialog -> onConnectCanceled5(dialog), false);
 			acquireWakeLock();
