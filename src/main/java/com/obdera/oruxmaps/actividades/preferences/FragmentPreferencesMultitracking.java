@@ -3,6 +3,7 @@ package com.obdera.oruxmaps.actividades.preferences;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -18,7 +19,7 @@ public class FragmentPreferencesMultitracking extends PreferenceFragmentBase {
         if (Aplicacion.instance.hasValidProfile()) {
             Intent intent = new Intent(getActivity(), ActivityMultitrack.class);
             startActivity(intent);
-        } else Aplicacion.instance.showResourceMessage(R.string.no_registrado, 1);
+        } else Aplicacion.instance.showResourceMessage(R.string.no_registrado, Toast.LENGTH_LONG);
         return true;
     }
 
