@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -59,7 +60,7 @@ public class CameraIntentHelper {
             }
         }
 
-        Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.err_cam2),1);
+        Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.err_cam2),Toast.LENGTH_LONG);
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
@@ -67,7 +68,7 @@ public class CameraIntentHelper {
             activity.startActivityForResult(intent,tipo);
         }
         catch (Exception e){
-            Aplicacion.instance.showResourceMessage(R.string.no_activity, 1);
+            Aplicacion.instance.showResourceMessage(R.string.no_activity, Toast.LENGTH_LONG);
         }
 
         return null;
