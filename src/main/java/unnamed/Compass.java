@@ -8,6 +8,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -214,11 +215,11 @@ public class Compass {
         // SENSOR_DELAY_FASTEST        Constant Value: 0 (0x00000000)
         Sensor sensorMag = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         if (sensorMag == null)
-            Aplicacion.instance.showResourceMessage(R.string.no_mag, 1);
+            Aplicacion.instance.showResourceMessage(R.string.no_mag, Toast.LENGTH_LONG);
         else {
             Sensor sensorAcel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if (sensorAcel == null)
-                Aplicacion.instance.showResourceMessage(R.string.no_acel, 1);
+                Aplicacion.instance.showResourceMessage(R.string.no_acel, Toast.LENGTH_LONG);
             else {
                 sensorManager.registerListener(sensorListener, sensorAcel, SensorManager.SENSOR_DELAY_UI);
                 sensorManager.registerListener(sensorListener, sensorMag, SensorManager.SENSOR_DELAY_UI);
