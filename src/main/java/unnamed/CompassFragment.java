@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -50,7 +51,7 @@ public class CompassFragment extends BaseFragment2 {
 				if(null!= compassView){
 					compassView.setGpsOriented(!compassView.getGpsOriented());
 					// The message names the mode after the toggle.
-					Aplicacion.instance.showMessage(getString(compassView.getGpsOriented()?R.string.gps:R.string.brujula),1);
+					Aplicacion.instance.showMessage(getString(compassView.getGpsOriented()?R.string.gps:R.string.brujula),Toast.LENGTH_LONG);
 				}
 				PreferenceProfiles.getProfilePrefs(null).edit().putBoolean("compass_gps",compassView.getGpsOriented()).apply();
 				updateMenuIcon();
