@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -78,11 +79,11 @@ public class DashboardViews {
 		case LADEOFRONTAL:
 			// Taking the current pitch as the offset makes the present attitude read as zero.
 			Compass.getInstance().setPitchOffset(Compass.getInstance().getPitch());
-			Aplicacion.instance.showResourceMessage(R.string.pitch_reset, 0);
+			Aplicacion.instance.showResourceMessage(R.string.pitch_reset, Toast.LENGTH_SHORT);
 			return true;
 		case LADEOLATERAL:
 			Compass.getInstance().setRollOffset(Compass.getInstance().getRoll());
-			Aplicacion.instance.showResourceMessage(R.string.roll_reset, 0);
+			Aplicacion.instance.showResourceMessage(R.string.roll_reset, Toast.LENGTH_SHORT);
 			return true;
 		case COORDENADAS:
 		case COORDENADAS_LAT:
@@ -99,7 +100,7 @@ public class DashboardViews {
 				settings.unitsCoord = settings.unitsCoord2;
 				pe.putString("units_coord", String.valueOf(settings.unitsCoord)).apply();
 			}
-			Aplicacion.instance.showResourceMessage(R.string.coord_reset, 0);
+			Aplicacion.instance.showResourceMessage(R.string.coord_reset, Toast.LENGTH_SHORT);
 			Aplicacion.instance.initNotifier.post(new ServiceEvent(ServiceEvent.ServiceType.COORDENADAS));
 			return true;
 		}
