@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.widget.Toast;
+
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 
@@ -71,7 +73,7 @@ public void downloadTiles(final double lat, final double lon, final Listener lis
     	    			
     	    		    		}
             	    			// Shown only when no region supplied the tile.
-            	    			if (!downloaded) Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.err_dem_down, localPath+tilename+".hgt"), 1);
+            	    			if (!downloaded) Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.err_dem_down, localPath+tilename+".hgt"), Toast.LENGTH_LONG);
             	    			
         	    			}
     	    			}
