@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -62,7 +63,7 @@ public class GpsStatusLauncher {
         // Covers both no match and an exception thrown before a launch succeeded. Failure to open
         // the store is ignored.
         if (!installed) {
-            Aplicacion.instance.showResourceMessage( R.string.install_gpsstatus, 1);
+            Aplicacion.instance.showResourceMessage( R.string.install_gpsstatus, Toast.LENGTH_LONG);
             try {
                 Intent intent2 = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://search?q=pname:com.eclipsim.gpsstatus2"));
                 intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
