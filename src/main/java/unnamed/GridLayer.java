@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.location.Location;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -261,7 +262,7 @@ public class GridLayer extends MapOverlay2 {
             // A tap shows the cell label. The object list is returned unchanged.
             String label = grid.labelAt(xIn, yIn);
             if (label != null)
-                Aplicacion.instance.showMessage(label, 0);
+                Aplicacion.instance.showMessage(label, Toast.LENGTH_SHORT);
         }
         return objects;
     }
