@@ -8,6 +8,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -304,7 +305,7 @@ public class LiveTrackingController extends AbstractLogger {
 						break;
 					// On an error the pointer is not advanced.
 					case 4:
-						app.showMessage("MapMyTracks error: "+trackResponse.toString(), 1);
+						app.showMessage("MapMyTracks error: "+trackResponse.toString(), Toast.LENGTH_LONG);
 						break;
 				}		
 
