@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.widget.Toast;
+
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 import com.obdera.oruxmaps.actividades.MiSherlockFragmentActivity;
@@ -90,7 +92,7 @@ public class MapCacheTasks {
                 transaction.begin();
                 transaction.compact(cacheFile.length(), maxCacheSize);
             } catch (Exception e1) {
-                Aplicacion.instance.showResourceMessage(R.string.err_compact, 1);
+                Aplicacion.instance.showResourceMessage(R.string.err_compact, Toast.LENGTH_LONG);
             } finally {
                 if(transaction!=null)
                     transaction.end();
@@ -121,7 +123,7 @@ public class MapCacheTasks {
             Aplicacion.instance.showMessage(String.format("%s: %.2f %s",
                     Aplicacion.instance.getString(R.string.dist),
                     computedDistances[0] * Aplicacion.instance.settings.distanceFactor,
-                    Aplicacion.instance.settings.distanceUnitLabel), 1);
+                    Aplicacion.instance.settings.distanceUnitLabel), Toast.LENGTH_LONG);
         }
     }
 
@@ -153,13 +155,13 @@ public class MapCacheTasks {
             Aplicacion.instance.storageManager.reload();
             Aplicacion.instance.mapManager.initialize(true, result);
             if (result.missingDatums.size() > 0 || result.failedPaths.size() > 0) {
-                Aplicacion.instance.showResourceMessage(R.string.error_maps, 1);
-                Aplicacion.instance.showResourceMessage(R.string.error_maps2, 1);
+                Aplicacion.instance.showResourceMessage(R.string.error_maps, Toast.LENGTH_LONG);
+                Aplicacion.instance.showResourceMessage(R.string.error_maps2, Toast.LENGTH_LONG);
             }
         } catch (Exception e) {
             // Any failure during setup shows this single toast, and the permission check still
             // runs below.
-            Aplicacion.instance.showResourceMessage(R.string.err_mapdbinit, 1);
+            Aplicacion.instance.showResourceMessage(R.string.err_mapdbinit, Toast.LENGTH_LONG);
         }
 
         MiSherlockFragmentActivity.UiPoster poster2 = posterRef.get();
