@@ -3,6 +3,7 @@ package unnamed;
 import android.content.SharedPreferences;
 import android.graphics.Path;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -622,7 +623,7 @@ public class OverlayLayerService extends AbstractLogger {
 
     public void toggleWaypoints() {
         // The toast describes the new state, so it is chosen before the flag flips.
-        app.showResourceMessage(showWaypoints ? R.string.wpts_hiden : R.string.wpts_shown, 1);
+        app.showResourceMessage(showWaypoints ? R.string.wpts_hiden : R.string.wpts_shown, Toast.LENGTH_LONG);
         showWaypoints=!showWaypoints;
         SharedPreferences p = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile);
         p.edit().putBoolean("__sh_wp", showWaypoints).apply();
