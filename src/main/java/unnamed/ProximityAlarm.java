@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -21,13 +22,13 @@ public class ProximityAlarm {
         // calcular si se permite enviar sms
         if (ContextHelper.checkSelfPermission(Aplicacion.instance, Manifest.permission.SEND_SMS) !=
                 PackageManager.PERMISSION_GRANTED) {
-            Aplicacion.instance.showResourceMessage(R.string.no_sms_permiso, 1);
+            Aplicacion.instance.showResourceMessage(R.string.no_sms_permiso, Toast.LENGTH_LONG);
             stopAlerts();
             return;
         }
         if (ContextHelper.checkSelfPermission(Aplicacion.instance, Manifest.permission.READ_PHONE_STATE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            Aplicacion.instance.showResourceMessage(R.string.no_phone_permiso, 1);
+            Aplicacion.instance.showResourceMessage(R.string.no_phone_permiso, Toast.LENGTH_LONG);
             stopAlerts();
             return;
         }
