@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.speech.tts.TextToSpeech;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -202,7 +203,7 @@ public class RouteNavigator implements NavigationCallbacks {
 
     public final void warnOutOfRoute() {
         lastRouteAlarmTime = System.currentTimeMillis();
-        Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.out_ruta),0);
+        Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.out_ruta),Toast.LENGTH_SHORT);
         if (Aplicacion.instance.settings.notifyAlarms) {
             Aplicacion.instance.initNotifier.post(new AlarmEvent());
         }
