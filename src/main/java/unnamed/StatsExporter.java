@@ -163,15 +163,15 @@ public class StatsExporter {
                             StatsExporter.shareFile(zippedFile);
                         } catch (Exception e) {
                             Log.e("trackviewer-->", "error creando stats:" + exportDir);
-                            Aplicacion.instance.showResourceMessage(R.string.stats_exported_ko, 0);
+                            Aplicacion.instance.showResourceMessage(R.string.stats_exported_ko, Toast.LENGTH_SHORT);
                         }
                     } catch (Exception e2) {
                         Log.e("trackviewer->", "error zipping-->" + track.name);
-                        Aplicacion.instance.showResourceMessage(R.string.stats_exported_ko, 0);
+                        Aplicacion.instance.showResourceMessage(R.string.stats_exported_ko, Toast.LENGTH_SHORT);
                     }
                 } catch (Exception e3) {
                     Log.e("trackviewer-->", "error creando stats:" + exportDir);
-                    Aplicacion.instance.showResourceMessage(R.string.stats_exported_ko, 0);
+                    Aplicacion.instance.showResourceMessage(R.string.stats_exported_ko, Toast.LENGTH_SHORT);
                 } finally {
                     if (outputStream != null) {
                         try {
@@ -204,7 +204,7 @@ public class StatsExporter {
             try {
                 uri = FileProvider.getUriForFile(Aplicacion.instance, "com.obdera.oruxmaps.provider", f);
             } catch (Exception e) {
-                Aplicacion.instance.showResourceMessage(R.string.error, 1);
+                Aplicacion.instance.showResourceMessage(R.string.error, Toast.LENGTH_LONG);
                 return;
             }
         }
@@ -217,7 +217,7 @@ public class StatsExporter {
             // If starting the share throws, only an error toast is shown.
             Aplicacion.instance.startActivity(shareIntent);
         } catch (Exception e2) {
-            Aplicacion.instance.showResourceMessage(R.string.error, 1);
+            Aplicacion.instance.showResourceMessage(R.string.error, Toast.LENGTH_LONG);
         }
     }
 
