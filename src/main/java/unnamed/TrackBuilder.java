@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Build;
+import android.widget.Toast;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
 import java.io.File;
@@ -61,9 +62,9 @@ public class TrackBuilder {
         new Thread() {
             public void run() {
                 Aplicacion a = Aplicacion.instance;
-                a.showResourceMessage(R.string.proceso_largo, 1);
+                a.showResourceMessage(R.string.proceso_largo, Toast.LENGTH_LONG);
                 Track t = build(track, mode, format, asKmz, recycleIds, embedMedia, conserveSize, share);
-                a.showResourceMessage(t != null ? R.string.msg_trck_ok : R.string.msg_trck_ko, 1);
+                a.showResourceMessage(t != null ? R.string.msg_trck_ok : R.string.msg_trck_ko, Toast.LENGTH_LONG);
             }
         }.start();
     }
