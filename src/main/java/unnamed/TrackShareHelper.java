@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -25,14 +26,14 @@ public class TrackShareHelper {
                 Aplicacion a = Aplicacion.instance;
                 final Track track = TrackDatabase.getInstance().loadTrack(trackid, false, true, true, false);
                 if (track == null) {
-                    a.showResourceMessage(R.string.msg_trck_ko, 1);
+                    a.showResourceMessage(R.string.msg_trck_ko, Toast.LENGTH_LONG);
                     return;
                 }
 
                 boolean res = false;
                 try {
 
-                    a.showResourceMessage(R.string.proceso_largo, 1);
+                    a.showResourceMessage(R.string.proceso_largo, Toast.LENGTH_LONG);
                     File folderTracks;
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
                         folderTracks = new File(Aplicacion.instance.settings.dirRoutes);
@@ -90,7 +91,7 @@ public class TrackShareHelper {
                 }
 
                 if (res) sendTrackByEmail(track);
-                else a.showResourceMessage(R.string.msg_trck_ko, 1);
+                else a.showResourceMessage(R.string.msg_trck_ko, Toast.LENGTH_LONG);
             }
         }.start();
     }
@@ -99,12 +100,12 @@ public class TrackShareHelper {
     public static void sendTrackByEmail(Track track) {
         // A null path or a missing file stops here with msg_trck_ko, before any intent is built.
         if (track.getFilePath() == null) {
-            Aplicacion.instance.showResourceMessage(R.string.msg_trck_ko, 1);
+            Aplicacion.instance.showResourceMessage(R.string.msg_trck_ko, Toast.LENGTH_LONG);
             return;
         }
         File trackfile = new File(track.getFilePath());
         if (!trackfile.exists()) {
-            Aplicacion.instance.showResourceMessage(R.string.msg_trck_ko, 1);
+            Aplicacion.instance.showResourceMessage(R.string.msg_trck_ko, Toast.LENGTH_LONG);
             return;
         }
         Uri uriFile=null;
@@ -145,7 +146,7 @@ public class TrackShareHelper {
         try {
             Aplicacion.instance.startActivity(i);
         } catch (Exception ex) {
-            Aplicacion.instance.showResourceMessage(R.string.msg_err_mail, 1);
+            Aplicacion.instance.showResourceMessage(R.string.msg_err_mail, Toast.LENGTH_LONG);
         }
     }
 
@@ -194,7 +195,7 @@ public class TrackShareHelper {
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             a.startActivity(chooser);
         } catch (Exception ex) {
-            a.showResourceMessage(R.string.msg_err_mail, 1);
+            a.showResourceMessage(R.string.msg_err_mail, Toast.LENGTH_LONG);
         }
     }
 }
