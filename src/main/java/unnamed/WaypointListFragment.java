@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.R;
@@ -176,7 +177,7 @@ public class WaypointListFragment
     // Shows at most 1000 items and tells the user when the list was cut.
     if (list.size() > 1000) {
       list = list.subList(0, 1000);
-      Toast2.makeText(getActivity(), R.string.trimmed, 0).show();
+      Toast2.makeText(getActivity(), R.string.trimmed, Toast.LENGTH_SHORT).show();
     }
     adapter.replaceItems(list);
   }
