@@ -3983,8 +3983,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             // hidden. Nothing happens unless auto-hide is enabled.
             handler.removeMessages(1);
             dashboardView.startAnimation(hideAnimation);
-            dashboardView.setVisibility(8);
-            dashboardToggle.setVisibility(0);
+            dashboardView.setVisibility(View.GONE);
+            dashboardToggle.setVisibility(View.VISIBLE);
             dashboardToggle.startAnimation(showAnimation);
         }
     }
@@ -4161,7 +4161,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public void stopMeasuring() {
         measureView.setPintate(false);
         measuring = false;
-        measureText.setVisibility(8);
+        measureText.setVisibility(View.GONE);
     }
 
     public final void compactCache() {
@@ -4869,8 +4869,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             mapContainer.setBackgroundColor(getResources().getColor(R.color.backgroundmapview));
         } else {
             settings.blackBackground = true;
-            // -16777216 is 0xFF000000, opaque black in ARGB.
-            mapContainer.setBackgroundColor(-16777216);
+            mapContainer.setBackgroundColor(Color.BLACK);
         }
         mapController.reloadTiles();
         mapController.redrawView();
@@ -5051,10 +5050,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void applyFullscreenWindow(Window window) {
         View view = (Toolbar) findViewById(com.obdera.oruxmaps.R.id.toolbar);
         ViewGroup.MarginLayoutParams layoutParams = (AppBarLayout.LayoutParams) view.getLayoutParams();
-        // 1024 and 2048 are FLAG_FULLSCREEN and FLAG_FORCE_NOT_FULLSCREEN. 5894 hides the status
-        // and navigation bars in sticky immersive mode with a stable, full layout.
-        window.addFlags(1024);
-        window.clearFlags(2048);
+        // 5894 hides the status and navigation bars in sticky immersive mode with a stable, full layout.
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         layoutParams.setMargins(0, 0, 0, 0);
         view.setLayoutParams(layoutParams);
         bottomSpacer.getLayoutParams().height = 0;
@@ -5272,8 +5270,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             // showing the center button.
             handler.removeMessages(1);
             overlayView.startAnimation(fadeAnimation);
-            overlayView.setVisibility(8);
-            centerButton.setVisibility(0);
+            overlayView.setVisibility(View.GONE);
+            centerButton.setVisibility(View.VISIBLE);
             centerButton.startAnimation(showAnimation);
         }
     }
@@ -5292,8 +5290,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         View view = (Toolbar) findViewById(com.obdera.oruxmaps.R.id.toolbar);
         ViewGroup.MarginLayoutParams layoutParams = (AppBarLayout.LayoutParams) view.getLayoutParams();
         if (app.settings.noStatusBar) {
-            getWindow().addFlags(1024);
-            getWindow().clearFlags(2048);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             layoutParams.setMargins(0, 0, 0, 0);
         } else {
             layoutParams.setMargins(0, statusBarHeight, 0, 0);
@@ -5471,7 +5469,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (autoRotate ^= true) {
             updateCenterIcon(true);
             updateTrackPosition(true);
-            compassImage.setVisibility(0);
+            compassImage.setVisibility(View.VISIBLE);
         } else {
             if (!overlayPinned && app.settings.dashboardHide) {
                 // Pending hides are removed, and zeroing lastTouchTime makes the posted hide run
@@ -5483,7 +5481,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             resetCompass();
             if (!compassEnabled) {
                 // INVISIBLE keeps the compass's space in the layout.
-                compassImage.setVisibility(4);
+                compassImage.setVisibility(View.INVISIBLE);
             }
         }
         refreshMapState();
@@ -5669,17 +5667,17 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			 zoomIn(mapStyleIndex);
 			 return true;
 		 }
-		 else if ( keyCode == 168 )
+		 else if ( keyCode == KeyEvent.KEYCODE_ZOOM_IN )
 		 {	 
 	    	 zoomIn(currentZoom);
 	     	 return true;
 		 }
-		 else if ( keyCode == 169 )
+		 else if ( keyCode == KeyEvent.KEYCODE_ZOOM_OUT )
 		 {
 	    	 zoomOut(currentZoom);
 	     	 return true;
 		 }
-		 else if ( keyCode == 174 )
+		 else if ( keyCode == KeyEvent.KEYCODE_BOOKMARK )
 		 {
 		     // autoWaypoint is forced true only for this call and then restored, so the stored
 		     // value is unchanged afterwards.
@@ -5689,17 +5687,17 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		     autoWaypoint=temp;
 		     return true;
 		 }
-		 else if ( keyCode == 28 )
+		 else if ( keyCode == KeyEvent.KEYCODE_CLEAR )
 		 {
 		     updateBearing();
 		     return true;
 		 }
-		 else if ( keyCode == 171 )
+		 else if ( keyCode == KeyEvent.KEYCODE_WINDOW )
 		 {
 			 restoreState();
 		     return true;
 		 }
-		 else  if (keyCode == 122)
+		 else  if (keyCode == KeyEvent.KEYCODE_MOVE_HOME)
 		 {
 			 toggleOverlayMode();
 		     return true;
