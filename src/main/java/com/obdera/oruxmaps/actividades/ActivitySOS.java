@@ -15,6 +15,7 @@ import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Chronometer;
 import android.widget.TextView;
@@ -77,10 +78,10 @@ public class ActivitySOS extends MiSherlockFragmentActivity implements Compass.O
 	// Clears the lock screen and keep-awake flags
 	public final void clearWindowFlags() {
 		Window w = getWindow();
-		w.clearFlags(4194304); // FLAG_DISMISS_KEYGUARD
-		w.clearFlags(524288); // FLAG_SHOW_WHEN_LOCKED
-		w.clearFlags(2097152); // FLAG_TURN_SCREEN_ON
-		w.clearFlags(128); // FLAG_KEEP_SCREEN_ON
+		w.clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+		w.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+		w.clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+		w.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	public final void enterAlarmMode() {
@@ -89,10 +90,10 @@ public class ActivitySOS extends MiSherlockFragmentActivity implements Compass.O
 
 		// Show over the keyguard and keep the screen on
 		Window w = getWindow();
-		w.addFlags(4194304); // FLAG_DISMISS_KEYGUARD
-		w.addFlags(524288); // FLAG_SHOW_WHEN_LOCKED
-		w.addFlags(2097152); // FLAG_TURN_SCREEN_ON
-		w.addFlags(128); // FLAG_KEEP_SCREEN_ON
+		w.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+		w.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+		w.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+		w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// Prepare for countdown if no success yet
 		if (successTime > 0) {
