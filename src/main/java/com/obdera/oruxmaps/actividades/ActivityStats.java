@@ -339,7 +339,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
         }
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.rl_parciales);
         // 0 is View.VISIBLE.
-        linearLayout.setVisibility(0);
+        linearLayout.setVisibility(View.VISIBLE);
         // Each of the six columns takes a sixth of Tv_1's width. This runs from clicks after
         // layout, since getWidth is 0 before layout.
         int width = findViewById(R.id.Tv_1).getWidth() / 6;
@@ -729,7 +729,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
     private void onTogglePartials(View view) {
         if (this.partialsVisible) {
             // 8 is View.GONE.
-            findViewById(R.id.rl_parciales).setVisibility(8);
+            findViewById(R.id.rl_parciales).setVisibility(View.GONE);
         } else {
             showPartials();
         }
