@@ -322,16 +322,16 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 
 		// These builds hide the user-tracks button and its separator.
 		if (BuildFlags.isLite || BuildFlags.isAmazon || BuildFlags.isChina || BuildFlags.isDemo || BuildFlags.isTrial) {
-			imageHelper.setVisibility(8);
-			buttonBar.findViewById(R.id.bt_midata2).setVisibility(8);
+			imageHelper.setVisibility(View.GONE);
+			buttonBar.findViewById(R.id.bt_midata2).setVisibility(View.GONE);
 		}
 
 		imageHelper = buttonBar.findViewById(R.id.bt_strava);
 		// Hidden in the same builds. Store and donate builds run action 24; other builds only show
 		// a toast.
 		if (BuildFlags.isLite || BuildFlags.isAmazon || BuildFlags.isChina || BuildFlags.isDemo || BuildFlags.isTrial) {
-			imageHelper.setVisibility(8);
-			buttonBar.findViewById(R.id.sp_strava).setVisibility(8);
+			imageHelper.setVisibility(View.GONE);
+			buttonBar.findViewById(R.id.sp_strava).setVisibility(View.GONE);
 		}
 		else if( BuildFlags.isPlayStoreBuild || BuildFlags.isDonateOnly){
 			imageHelper.setOnClickListener(clickListener);
