@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.obdera.oruxmaps.R;
@@ -53,7 +54,7 @@ public void onCreate(Bundle paramBundle)
    {
       super.onCreate(paramBundle);
       AppUtils.init();
-      requestWindowFeature(1);
+      requestWindowFeature(Window.FEATURE_NO_TITLE);
       setContentView(R.layout.device_scan_dialog);
       setTitle(null);
       this.handler = new Handler();
