@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps.actividades;
 
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -26,7 +27,7 @@ public class DialogActivityAcercade extends SherlockActivity
 	   setTheme(Aplicacion.instance.settings.activityTheme);
       super.onCreate(paramBundle);
       AppUtils.init();
-      requestWindowFeature(1);
+      requestWindowFeature(Window.FEATURE_NO_TITLE);
       setContentView(R.layout.acercade);
       getWindow().setLayout(-1, -1);
       TextView localTextView = (TextView)findViewById(R.id.acercade_texto);
