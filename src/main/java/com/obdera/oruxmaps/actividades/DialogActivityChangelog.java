@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps.actividades;
 
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -24,7 +25,7 @@ public class DialogActivityChangelog extends SherlockActivity
 	   setTheme(Aplicacion.instance.settings.activityTheme);
       super.onCreate(paramBundle);
       AppUtils.init();
-      requestWindowFeature(1);
+      requestWindowFeature(Window.FEATURE_NO_TITLE);
       setContentView(R.layout.changelog);
       getWindow().setLayout(-1, -1);
       // This layout uses the same view ids as the about screen, so the same four views reach the
