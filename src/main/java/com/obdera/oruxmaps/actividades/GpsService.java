@@ -177,8 +177,8 @@ public class GpsService extends Service {
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
         builder.setShowWhen(true);
-        builder.setPriority(2);
-        builder.setVisibility(1);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setWhen(System.currentTimeMillis());
         if (app.settings.led) {
             // The light is on for 300 ms and off for 5000 ms.
