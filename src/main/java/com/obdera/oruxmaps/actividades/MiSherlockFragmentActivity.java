@@ -3,6 +3,7 @@ package com.obdera.oruxmaps.actividades;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -131,7 +132,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
 
     private void restoreOrientationOnDismiss(boolean lockOrientation, final DialogInterface dialog) {
         if (lockOrientation) {
-            setRequestedOrientation(-1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
     }
 
@@ -155,16 +156,16 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
     public void setOrientationMode(final int op) {
         switch (op) {
             case 0:
-                setRequestedOrientation(-1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 return;
             case 1:
                 ActionBarHelper.lockOrientation(this);
                 return;
             case 2:
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 return;
             case 3:
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 return;
             default:
                 return;
