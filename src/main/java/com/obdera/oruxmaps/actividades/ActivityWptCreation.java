@@ -3,6 +3,7 @@ package com.obdera.oruxmaps.actividades;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.hardware.GeomagneticField;
 import android.location.Address;
@@ -724,7 +725,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 			private void onFinished() {
 				if (!ActivityWptCreation.this.isFinishing()) {
 					// libera la orientación bloqueada al empezar la búsqueda
-					ActivityWptCreation.this.setRequestedOrientation(-1);
+					ActivityWptCreation.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 					// Cancelling the progress dialog only sets cancelled. The geocoder call still
 					// completes, but the address list dialog is then not shown.
 					if (!cancelled && ActivityWptCreation.getAddresses(ActivityWptCreation.this) != null
