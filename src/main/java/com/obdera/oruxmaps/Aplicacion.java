@@ -367,7 +367,7 @@ public class Aplicacion extends Application {
                         PreferenceProfiles.restoreProfiles(false);
                         FileUtils.ensureFolders();
                         reloadConfig(false);
-                        getSharedPreferences("Ft", 0).edit().putBoolean("first_time7.4.25", false).apply();
+                        getSharedPreferences("Ft", Context.MODE_PRIVATE).edit().putBoolean("first_time7.4.25", false).apply();
                     } catch (Exception exception) {
                         reportError(Aplicacion.this, exception);
                     }
@@ -454,7 +454,7 @@ public class Aplicacion extends Application {
         settings.scaleMultiplier = settings.screenDensity;
         settings.firstTime = PreferenceProfiles.isFirstTime();
         // the changelog shows once after the version changed; nothing stored yet counts as this version
-        SharedPreferences stored = getSharedPreferences("Ft", 0);
+        SharedPreferences stored = getSharedPreferences("Ft", Context.MODE_PRIVATE);
         settings.showChangelog = stored.getInt("version_code", settings.versionCode) != settings.versionCode;
         stored.edit().putInt("version_code", settings.versionCode).apply();
         settings.sessionState = 0;
