@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obdera.oruxmaps.Aplicacion;
@@ -77,7 +78,7 @@ public class DatumRegistry {
     }
 
     public static Map<String, ?> getSavedDatums() {
-        return Aplicacion.instance.getSharedPreferences("Datums", 0).getAll();
+        return Aplicacion.instance.getSharedPreferences("Datums", Context.MODE_PRIVATE).getAll();
     }
 
     public static void loadDatums() {
@@ -142,7 +143,7 @@ public class DatumRegistry {
      */
     public static boolean resetDatums() {
         try {
-            Aplicacion.instance.getSharedPreferences("Datums", 0).edit().clear().apply();
+            Aplicacion.instance.getSharedPreferences("Datums", Context.MODE_PRIVATE).edit().clear().apply();
         } catch (Exception ignored) {
         }
         loadDatums();
@@ -161,7 +162,7 @@ public class DatumRegistry {
     }
 
     public static void saveDatumEntry(String k, String v) {
-        Aplicacion.instance.getSharedPreferences("Datums", 0).edit().putString(k, v).apply();
+        Aplicacion.instance.getSharedPreferences("Datums", Context.MODE_PRIVATE).edit().putString(k, v).apply();
     }
 
 }
