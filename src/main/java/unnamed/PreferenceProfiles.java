@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -292,7 +293,7 @@ public class PreferenceProfiles {
      * True until the flag in the "Ft" file is stored as false.
      */
     public static boolean isFirstTime() {
-        return Aplicacion.instance.getSharedPreferences("Ft", 0).getBoolean("first_time7.4.25", true);
+        return Aplicacion.instance.getSharedPreferences("Ft", Context.MODE_PRIVATE).getBoolean("first_time7.4.25", true);
     }
 
     /**
@@ -305,7 +306,7 @@ public class PreferenceProfiles {
             return _profileList;
         }
         _profileList.add("default");
-        _profileList.addAll(parseProfileNames(Aplicacion.instance.getSharedPreferences("Perfil_OM", 0).getString("perfiles", null)));
+        _profileList.addAll(parseProfileNames(Aplicacion.instance.getSharedPreferences("Perfil_OM", Context.MODE_PRIVATE).getString("perfiles", null)));
         return _profileList;
     }
 
@@ -362,7 +363,7 @@ public class PreferenceProfiles {
                 // Creates nothing if the name is already in the list.
                 createProfile(null, str);
             }
-            return Aplicacion.instance.getSharedPreferences(str, 0);
+            return Aplicacion.instance.getSharedPreferences(str, Context.MODE_PRIVATE);
         }
         return PreferenceManager.getDefaultSharedPreferences(Aplicacion.instance);
     }
@@ -467,7 +468,7 @@ public class PreferenceProfiles {
      * placed it, so other callers still find it first.
      */
     public static void saveProfileList() {
-        SharedPreferences.Editor edit = Aplicacion.instance.getSharedPreferences("Perfil_OM", 0).edit();
+        SharedPreferences.Editor edit = Aplicacion.instance.getSharedPreferences("Perfil_OM", Context.MODE_PRIVATE).edit();
         ArrayList<String> profileList = getProfileList();
         profileList.remove("default");
         edit.putString("perfiles", joinProfileNames(profileList));
@@ -638,7 +639,7 @@ public class PreferenceProfiles {
         applyTtsPrefs(sharedPreferences);
         // Copies the chosen locale into the separate LOCALE file, which does not depend on the
         // active profile.
-        aplicacion.getSharedPreferences("LOCALE", 0).edit().putString("locale", aplicacion.settings.appLocale).apply();
+        aplicacion.getSharedPreferences("LOCALE", Context.MODE_PRIVATE).edit().putString("locale", aplicacion.settings.appLocale).apply();
     }
 
     public static void applyGpsSensorPrefs(SharedPreferences sharedPreferences) {
@@ -1135,7 +1136,7 @@ public class PreferenceProfiles {
     public static void setCurrentProfile(String str) {
         Aplicacion aplicacion = Aplicacion.instance;
         aplicacion.settings.currentProfile = str;
-        SharedPreferences.Editor edit = aplicacion.getSharedPreferences("Perfil_OM", 0).edit();
+        SharedPreferences.Editor edit = aplicacion.getSharedPreferences("Perfil_OM", Context.MODE_PRIVATE).edit();
         String str2 = "default";
         if (str != null) {
             str2 = str;
@@ -1149,7 +1150,7 @@ public class PreferenceProfiles {
      * The stored value is null when no profile was ever chosen; it is reported as "default".
      */
     public static String getCurrentProfile() {
-        String string = Aplicacion.instance.getSharedPreferences("Perfil_OM", 0).getString("perfil", null);
+        String string = Aplicacion.instance.getSharedPreferences("Perfil_OM", Context.MODE_PRIVATE).getString("perfil", null);
         return string == null ? "default" : string;
     }
 
