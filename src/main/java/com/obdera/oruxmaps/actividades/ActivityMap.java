@@ -3695,7 +3695,7 @@ public class ActivityMap extends Activity implements
 			}
 			if (muestraBrujula || rotarMapaConBrujula) {
 				final SensorManager mSML = (SensorManager) getSystemService(SENSOR_SERVICE);
-				mSML.registerListener(orientationListener, mSML.getDefaultSensor(3), SensorManager.SENSOR_DELAY_NORMAL);
+				mSML.registerListener(orientationListener, mSML.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
 			}
 		}
 	}
