@@ -210,7 +210,7 @@ public class StatsExporter {
         }
         shareIntent.putExtra("android.intent.extra.STREAM", uri);
         // setFlags replaces every flag set so far, so the read grant has to be added after it.
-        shareIntent.setFlags(268435456);
+        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Lets the receiving app read the content URI.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
@@ -398,9 +398,9 @@ public class StatsExporter {
      */
     public static Bitmap drawGraph(Bitmap output, float density, String vertUnits, float vertFactor, String hUnits, float horizFactor, ValueFormatter f, int drawto, ArrayList<float[]> timesPerSegment, ArrayList<float[]> valuesPerSegment, int width, int height, float maxY, float minY, float currPercent) {
         NumberFormat formatter = new DecimalFormat("#.#");
-        Paint rectPaint = new Paint(1);
-        Paint pencil = new Paint(1);
-        Paint pencilText = new Paint(1);
+        Paint rectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint pencil = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint pencilText = new Paint(Paint.ANTI_ALIAS_FLAG);
         rectPaint.setARGB(255, 0, 0, 0);
         rectPaint.setStyle(Paint.Style.STROKE);
         rectPaint.setStrokeWidth(2.0f);
