@@ -3,6 +3,7 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ComposePathEffect;
 import android.graphics.CornerPathEffect;
 import android.graphics.Paint;
@@ -40,11 +41,11 @@ public class TrackPathOverlay extends MapOverlay2 {
 
    @Override
    public void initialize() {
-      this.pathPaint = new Paint(1);
+      this.pathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       this.pathPaint.setStyle(Paint.Style.STROKE);
-      this.labelPaint = new Paint(1);
+      this.labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       this.labelPaint.setTypeface(Typeface.DEFAULT_BOLD);
-      this.labelPaint.setColor(-16777216);
+      this.labelPaint.setColor(Color.BLACK);
       this.labelPaint.setTextSize(10.0F * Aplicacion.instance.settings.screenDensity);
       this.kmMarker = BitmapFactory.decodeResource(Aplicacion.instance.getResources(), R.drawable.wpts_km);
       this.markerOffsetX = (float)(-this.kmMarker.getWidth()) / 2.0F;
