@@ -3,6 +3,7 @@ package unnamed;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.graphics.Color;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -311,7 +312,7 @@ public class GpsLocationTracker {
 		DashboardModel.DashboardCell dashboardCell = this.displayState;
 		dashboardCell.value = "--";
 		dashboardCell.decimals = " (--)";
-		dashboardCell.color = -65536;
+		dashboardCell.color = Color.RED;
 		dashboardCell.dirty = true;
 		dashboardCell.textSize = this.application.settings.wptTextSize;
 	}
@@ -329,7 +330,7 @@ public class GpsLocationTracker {
 				// Color and dirty change only on a transition, so an unchanged state does not
 				// force a redraw.
 				if (dashboardCell2.color == 0) {
-					dashboardCell2.color = -65536;
+					dashboardCell2.color = Color.RED;
 					dashboardCell2.dirty = true;
 				}
 			} else {
