@@ -87,30 +87,30 @@ public class Track {
             Track loadTrack = TrackDatabase.getInstance().loadTrack(dbId, false, true, true, false);
             if (loadTrack != null) {
                 if (Aplicacion.instance.settings.autoExport.contains("FIT")) {
-                    String str = Aplicacion.instance.settings.dirRoutes;
-                    boolean canWriteDirect = StorageFiles.isWritableDir(new File(str));
+                    String exportDir = Aplicacion.instance.settings.dirRoutes;
+                    boolean canWriteDirect = StorageFiles.isWritableDir(new File(exportDir));
                     // When the export folder cannot be written directly, the file goes to the
                     // app's tracks folder and is moved afterwards.
-                    boolean writeTrack = TrackFileWriter.writeTrack(!canWriteDirect ? Aplicacion.instance.externalStoragePath + AppPaths.routesDir : str, loadTrack, null);
+                    boolean writeTrack = TrackFileWriter.writeTrack(!canWriteDirect ? Aplicacion.instance.externalStoragePath + AppPaths.routesDir : exportDir, loadTrack, null);
                     if (!(canWriteDirect || !writeTrack)) {
                         File file = new File(loadTrack.getFilePath());
                         StorageFiles.moveFile(file, new File(Aplicacion.instance.settings.dirRoutes, file.getName()));
                     }
                 }
                 if (Aplicacion.instance.settings.autoExport.contains("CSV")) {
-                    String str2 = Aplicacion.instance.settings.dirRoutes;
-                    boolean canWriteDirect2 = StorageFiles.isWritableDir(new File(str2));
-                    if (TrackFileWriter.writeTrack(!canWriteDirect2 ? Aplicacion.instance.externalStoragePath + AppPaths.routesDir : str2, loadTrack, null)) {
+                    String exportDir = Aplicacion.instance.settings.dirRoutes;
+                    boolean canWriteDirect = StorageFiles.isWritableDir(new File(exportDir));
+                    if (TrackFileWriter.writeTrack(!canWriteDirect ? Aplicacion.instance.externalStoragePath + AppPaths.routesDir : exportDir, loadTrack, null)) {
                         String filePath = loadTrack.getFilePath();
                         // Replaces the last three characters with csv, so the written file must
                         // have a three-letter extension.
-                        String substring = filePath.substring(0, filePath.length() - 3) + "csv";
-                        new GpsBabelConverter().convert(new String[]{"-b", filePath, substring});
+                        String csvPath = filePath.substring(0, filePath.length() - 3) + "csv";
+                        new GpsBabelConverter().convert(new String[]{"-b", filePath, csvPath});
                         // The intermediate file is removed after conversion.
                         StorageFiles.deleteFile(new File(filePath));
-                        if (!canWriteDirect2) {
-                            File file2 = new File(substring);
-                            StorageFiles.moveFile(file2, new File(Aplicacion.instance.settings.dirRoutes, file2.getName()));
+                        if (!canWriteDirect) {
+                            File csvFile = new File(csvPath);
+                            StorageFiles.moveFile(csvFile, new File(Aplicacion.instance.settings.dirRoutes, csvFile.getName()));
                         }
                     }
                 }
@@ -132,34 +132,34 @@ public class Track {
         }
     }
 
-    private void deleteInternal(boolean z, final WeakReference<Handler> handlerRef) {
-        if (TrackDatabase.getInstance().deleteTrack(Track.this, z)) {
+    private void deleteInternal(boolean withPois, final WeakReference<Handler> handlerRef) {
+        if (TrackDatabase.getInstance().deleteTrack(Track.this, withPois)) {
             Handler handler = handlerRef.get();
             if (handler != null) {
                 handler.sendEmptyMessage(MensajesConstantes.MSG_TRACK_DELETED_OK);
             }
         } else {
-            Handler handler2 = handlerRef.get();
-            if (handler2 != null) {
-                handler2.sendEmptyMessage(MensajesConstantes.MSG_TRACK_DELETED_KO);
+            Handler handler = handlerRef.get();
+            if (handler != null) {
+                handler.sendEmptyMessage(MensajesConstantes.MSG_TRACK_DELETED_KO);
             }
         }
     }
 
-    private void interpolateInternal(int i) {
-        TrackDatabase.getInstance().deleteSegmentsFrom(Track.this, i);
+    private void interpolateInternal(int firstIndex) {
+        TrackDatabase.getInstance().deleteSegmentsFrom(Track.this, firstIndex);
     }
 
-    private void updateInternal(boolean z, final WeakReference<Handler> handlerRef) {
-        if (TrackDatabase.getInstance().saveTrackInternal(this, z)) {
+    private void updateInternal(boolean forceAll, final WeakReference<Handler> handlerRef) {
+        if (TrackDatabase.getInstance().saveTrackInternal(this, forceAll)) {
             Handler handler = handlerRef.get();
             if (handler != null) {
                 handler.sendEmptyMessage(MensajesConstantes.MSG_TRACK_UPDATED_OK);
             }
         } else {
-            Handler handler2 = handlerRef.get();
-            if (handler2 != null) {
-                handler2.sendEmptyMessage(MensajesConstantes.MSG_TRACK_UPDATED_KO);
+            Handler handler = handlerRef.get();
+            if (handler != null) {
+                handler.sendEmptyMessage(MensajesConstantes.MSG_TRACK_UPDATED_KO);
             }
         }
     }
@@ -174,17 +174,17 @@ public class Track {
     }
 
     public long saveNew() {
-        long saveTrack = TrackDatabase.getInstance().saveTrack(Track.this);
+        long id = TrackDatabase.getInstance().saveTrack(Track.this);
         // The id returned by the database becomes this track's dbId.
-        dbId = saveTrack;
-        return saveTrack;
+        dbId = id;
+        return id;
     }
 
     /**
      * Builds the cumulative distance of every point measured from the end of the track,
      * plus the offset of each segment inside that array.
      */
-    public synchronized void updateCumulativeDistances(boolean z) {
+    public synchronized void updateCumulativeDistances(boolean force) {
         ArrayList<Segment> arrayList = segments;
         int countPoints = countPoints();
         // With no points the previous arrays are kept and statsValid is left unchanged.
@@ -193,7 +193,7 @@ public class Track {
         }
         // The rebuild is skipped only when it is not forced, stats are marked valid and the array
         // still matches the point count. Any point change clears statsValid.
-        if (statsValid && !z && distanceCumulative.length == countPoints) {
+        if (statsValid && !force && distanceCumulative.length == countPoints) {
             return;
         }
         int pointsSeen = 0;
@@ -203,7 +203,7 @@ public class Track {
         int size = arrayList.size();
         segmentEndIndexes = new int[size];
         distanceCumulative = new double[countPoints];
-        double d3 = 0.0;
+        double distance = 0.0;
         // Segments are walked from last to first and points within each from last to first, so the
         // final point keeps 0. Example: two segments of two points, 5 apart in the first and 3
         // apart in the last, give [8, 3, 3, 0] with segment offsets [0, 2].
@@ -213,27 +213,27 @@ public class Track {
                 continue;
             }
             countPoints--;
-            double[] dArr = distanceCumulative;
+            double[] cumulative = distanceCumulative;
             // A segment's last point copies the value of the next segment's first point, so the
             // jump between segments adds no distance. The very last point is skipped because
             // nothing follows it in the array.
-            if (countPoints < dArr.length - 1) {
-                dArr[countPoints] = dArr[countPoints + 1];
+            if (countPoints < cumulative.length - 1) {
+                cumulative[countPoints] = cumulative[countPoints + 1];
             }
             Segment segment = arrayList.get(i);
             int lastIndex = segment.points.size() - 1;
             if (lastIndex > 0) {
                 try {
                     segment.lock.readLock().lock();
-                    TrackPoint2 trackPoint2 = segment.points.get(lastIndex);
-                    int i2 = lastIndex - 1;
-                    while (i2 >= 0 && countPoints > 0) {
+                    TrackPoint2 laterPoint = segment.points.get(lastIndex);
+                    int pointIndex = lastIndex - 1;
+                    while (pointIndex >= 0 && countPoints > 0) {
                         countPoints--;
-                        TrackPoint2 trackPoint22 = segment.points.get(i2);
-                        d3 += GeoMath.distance(trackPoint22.latitude, trackPoint22.longitude, trackPoint2.latitude, trackPoint2.longitude);
-                        distanceCumulative[countPoints] = d3;
-                        i2--;
-                        trackPoint2 = trackPoint22;
+                        TrackPoint2 point = segment.points.get(pointIndex);
+                        distance += GeoMath.distance(point.latitude, point.longitude, laterPoint.latitude, laterPoint.longitude);
+                        distanceCumulative[countPoints] = distance;
+                        pointIndex--;
+                        laterPoint = point;
                     }
                 } finally {
                     segment.lock.readLock().unlock();
@@ -250,25 +250,25 @@ public class Track {
         statsValid = true;
     }
 
-    public void updateWaypointDistances(boolean z) {
+    public void updateWaypointDistances(boolean sort) {
         ArrayList<Waypoint3> waypointList = waypoints;
         int size = waypointList.size();
         ArrayList<Waypoint3> arrayList = waypointList;
         if (size > 0) {
             // One result array is reused for every waypoint, and computeDistancesInto clears it on
             // each call.
-            double[] dArr = {0, 0, 0, 0, 0, 0};
+            double[] result = {0, 0, 0, 0, 0, 0};
             TrackPoint2 firstTrackPoint = firstTrackPoint();
             if (firstTrackPoint != null) {
                 for (Waypoint3 waypoint3 : waypointList) {
                     // Slot 0 is the along-track distance from the first track point to the point
                     // nearest this waypoint. That value is stored in altitude, and the remaining
                     // track length in time.
-                    double d = computeDistancesInto(firstTrackPoint.longitude, firstTrackPoint.latitude, waypoint3.longitude, waypoint3.latitude, true, dArr)[0];
-                    waypoint3.altitude = d;
-                    waypoint3.time = totalDistance - d;
+                    double alongTrack = computeDistancesInto(firstTrackPoint.longitude, firstTrackPoint.latitude, waypoint3.longitude, waypoint3.latitude, true, result)[0];
+                    waypoint3.altitude = alongTrack;
+                    waypoint3.time = totalDistance - alongTrack;
                 }
-                if (z) {
+                if (sort) {
                     // Sorts a copy by altitude, and that copy replaces the list below. The int
                     // cast truncates, so waypoints less than 1 apart compare equal and keep their
                     // order, since Collections.sort is stable.
@@ -278,26 +278,26 @@ public class Track {
                     });
                 }
                 Iterator<Waypoint3> it = arrayList.iterator();
-                Waypoint3 waypoint33 = null;
+                Waypoint3 previous = null;
                 while (it.hasNext()) {
                     Waypoint3 next = it.next();
                     // Each waypoint gets the straight distance to the next one in scale and the
                     // difference of their time values in distance. The last waypoint keeps its old
                     // values.
-                    if (waypoint33 != null) {
-                        waypoint33.scale = (float) GeoMath.distance(next.latitude, next.longitude, waypoint33.latitude, waypoint33.longitude);
-                        waypoint33.distance = next.time - waypoint33.time;
+                    if (previous != null) {
+                        previous.scale = (float) GeoMath.distance(next.latitude, next.longitude, previous.latitude, previous.longitude);
+                        previous.distance = next.time - previous.time;
                     }
-                    waypoint33 = next;
+                    previous = next;
                 }
             } else {
                 // Without track points, only the straight distances between consecutive waypoints,
                 // in list order, are set.
-                Waypoint3 waypoint34 = waypointList.get(0);
+                Waypoint3 previous = waypointList.get(0);
                 for (int i = 1; i < size; i++) {
-                    Waypoint3 waypoint35 = waypointList.get(i);
-                    waypoint34.scale = (float) GeoMath.distance(waypoint34.latitude, waypoint34.longitude, waypoint35.latitude, waypoint35.longitude);
-                    waypoint34 = waypoint35;
+                    Waypoint3 current = waypointList.get(i);
+                    previous.scale = (float) GeoMath.distance(previous.latitude, previous.longitude, current.latitude, current.longitude);
+                    previous = current;
                 }
             }
         }
@@ -305,7 +305,7 @@ public class Track {
         if (waypointList == waypoints) {
             setWaypoints(arrayList);
         } else {
-            updateWaypointDistances(z);
+            updateWaypointDistances(sort);
         }
     }
 
@@ -375,22 +375,22 @@ public class Track {
         return lastSegment;
     }
 
-    public TrackPoint2 nearestPoint(double d, double d2) {
+    public TrackPoint2 nearestPoint(double lon, double lat) {
         ArrayList<Segment> arrayList = segments;
         int size = arrayList.size();
-        TrackPoint2 trackPoint22 = null;
-        double d3 = Double.MAX_VALUE;
+        TrackPoint2 nearest = null;
+        double nearestDistance = Double.MAX_VALUE;
         for (int i = 0; i < size; i++) {
             Segment segment = arrayList.get(i);
             try {
                 Iterator<TrackPoint2> iterator = segment.pointIterator();
                 while (iterator.hasNext()) {
                     TrackPoint2 next = iterator.next();
-                    double distance = GeoMath.distance(d2, d, next.latitude, next.longitude);
+                    double distance = GeoMath.distance(lat, lon, next.latitude, next.longitude);
                     // Returns null when the track has no points.
-                    if (distance < d3) {
-                        d3 = distance;
-                        trackPoint22 = next;
+                    if (distance < nearestDistance) {
+                        nearestDistance = distance;
+                        nearest = next;
                     }
                 }
                 // Releases the read lock taken by pointIterator, on both the normal and the
@@ -401,17 +401,17 @@ public class Track {
                 throw th;
             }
         }
-        return trackPoint22;
+        return nearest;
     }
 
-    public void trimToSize(int i) {
+    public void trimToSize(int maxPoints) {
         ArrayList<Segment> arrayList = segments;
-        // Repeats until fewer than i points remain or a pass removes none. Each pass halves every
-        // segment holding at least i divided by the segment count.
-        while (countPoints() >= i) {
+        // Repeats until fewer than maxPoints points remain or a pass removes none. Each pass halves every
+        // segment holding at least maxPoints divided by the segment count.
+        while (countPoints() >= maxPoints) {
             int before = countPoints();
             for (Segment segment : arrayList) {
-                compressSegment(segment, i / arrayList.size());
+                compressSegment(segment, maxPoints / arrayList.size());
             }
             if (countPoints() == before) {
                 break;
@@ -420,8 +420,8 @@ public class Track {
         statsValid = false;
     }
 
-    public void compressSegment(Segment segment, int i) {
-        segment.thin(i);
+    public void compressSegment(Segment segment, int limit) {
+        segment.thin(limit);
         statsValid = false;
     }
 
@@ -445,25 +445,25 @@ public class Track {
         ArrayList<Segment> arrayList = segments;
         int size = arrayList.size();
         if (size > 0) {
-            ArrayList<Segment> arrayList2 = (ArrayList) arrayList.clone();
-            arrayList2.remove(size - 1);
-            segments = arrayList2;
+            ArrayList<Segment> remaining = (ArrayList) arrayList.clone();
+            remaining.remove(size - 1);
+            segments = remaining;
             if (size == 1) {
                 lastSegment = null;
                 ensureOpenSegment();
             } else {
-                lastSegment = arrayList2.get(size - 2);
+                lastSegment = remaining.get(size - 2);
             }
             statsValid = false;
         }
     }
 
-    public void saveAsync(final Handler handler, final boolean z) {
+    public void saveAsync(final Handler handler, final boolean withPois) {
         // Only a weak reference reaches the background task, so a pending task does not keep the
         // handler alive. If the handler has been collected, no message is sent.
         final WeakReference<Handler> handlerRef = new WeakReference<>(handler);
         Runnable runnable = () -> {
-            deleteInternal(z, handlerRef);
+            deleteInternal(withPois, handlerRef);
         };
         Aplicacion.instance.getExecutor().submit(runnable);
     }
@@ -472,31 +472,31 @@ public class Track {
      * Shifts the elevation of every point recorded after the given time linearly,
      * up to the given amount at the current time.
      */
-    public void interpolateAltitude(double d, long j) {
+    public void interpolateAltitude(double shift, long sinceTime) {
         TrackPoint2 firstTrackPoint = firstTrackPoint();
         if (firstTrackPoint != null) {
-            // This is the time elapsed since j, and the full shift d is reached at the current
-            // time. Example: with d = 10 and 600000 ms elapsed, a point 300000 ms after j rises by
+            // This is the time elapsed since sinceTime, and the full shift is reached at the current
+            // time. Example: with shift = 10 and 600000 ms elapsed, a point 300000 ms after sinceTime rises by
             // 5.
-            long currentTimeMillis = System.currentTimeMillis() - j;
-            int i = -1;
-            int i2 = -1;
+            long elapsed = System.currentTimeMillis() - sinceTime;
+            int segmentIndex = -1;
+            int firstChanged = -1;
             for (Segment segment : segments) {
-                i++;
+                segmentIndex++;
                 TrackPoint2 lastPoint = segment.lastPoint();
-                // Segments ending at or before j are left alone, and i2 records the first segment
+                // Segments ending at or before sinceTime are left alone, and firstChanged records the first segment
                 // that changes.
-                if (!(lastPoint == null || lastPoint.time <= j)) {
+                if (!(lastPoint == null || lastPoint.time <= sinceTime)) {
                     try {
-                        if (i2 == -1) {
-                            i2 = i;
+                        if (firstChanged == -1) {
+                            firstChanged = segmentIndex;
                         }
                         for (TrackPoint2 next : segment.pointList()) {
-                            if (next.time > j) {
-                                double d2 = (double) next.elevation;
-                                double d3 = (double) (next.time - j);
-                                double d4 = (double) currentTimeMillis;
-                                next.elevation = (float) (d2 + ((d * d3) / d4));
+                            if (next.time > sinceTime) {
+                                double elevation = (double) next.elevation;
+                                double pointOffset = (double) (next.time - sinceTime);
+                                double fullSpan = (double) elapsed;
+                                next.elevation = (float) (elevation + ((shift * pointOffset) / fullSpan));
                                 // Segment min and max are only widened by the shift, never
                                 // narrowed.
                                 if (((double) next.elevation) > segment.maxAltitude) {
@@ -512,14 +512,14 @@ public class Track {
                     }
                 }
             }
-            if (i2 >= 0) {
+            if (firstChanged >= 0) {
                 // The change is persisted in the background from the first changed segment on.
-                interpolateAsync(i2);
+                interpolateAsync(firstChanged);
             }
         }
     }
 
-    public void recomputeStats(boolean f, boolean f2) {
+    public void recomputeStats(boolean filterElevation, boolean exactElevation) {
         // Every total is reset first, because the loop only adds to them.
         this.totalDistance = 0;
         this.movingTime = 0;
@@ -537,9 +537,9 @@ public class Track {
         for (final Segment segment : segments) {
             // Result slots: 0 distance, 1 speed, 2 and 3 elevation gain and loss, 4 and 5 max and
             // min altitude, 6 and 7 ascent and descent, 10 max speed, 11 paused time.
-            double[] computeSegmentStats = SegmentStats.computeStats(segment, f, f2);
-            double d = segment.totalDistance = computeSegmentStats[0];
-            totalDistance += d;
+            double[] computeSegmentStats = SegmentStats.computeStats(segment, filterElevation, exactElevation);
+            double segmentDistance = segment.totalDistance = computeSegmentStats[0];
+            totalDistance += segmentDistance;
             // Start time and duration are refreshed only when the segment has at least two points.
             // Otherwise it keeps its previous values.
             if (segment.size2() > 1) {
@@ -612,11 +612,11 @@ public class Track {
         }
         Collections.reverse(arrayList);
         segments = arrayList;
-        ArrayList<Waypoint3> arrayList2 = (ArrayList) getWaypoints().clone();
-        Collections.reverse(arrayList2);
-        Iterator<Waypoint3> it2 = arrayList2.iterator();
-        while (it2.hasNext()) {
-            Waypoint3 next = it2.next();
+        ArrayList<Waypoint3> reversedWaypoints = (ArrayList) getWaypoints().clone();
+        Collections.reverse(reversedWaypoints);
+        Iterator<Waypoint3> waypointIterator = reversedWaypoints.iterator();
+        while (waypointIterator.hasNext()) {
+            Waypoint3 next = waypointIterator.next();
             // 38 and 15 are the icons addStartEndWaypoints gives to the start and end waypoints.
             // They are swapped because reversal turns the start into the end.
             if (next.index == 38) {
@@ -627,12 +627,12 @@ public class Track {
                 next.loadBitmap(true);
             }
         }
-        waypoints = arrayList2;
+        waypoints = reversedWaypoints;
         statsValid = false;
     }
 
-    public void updateBounds(boolean z) {
-        if (z || bounds == null) {
+    public void updateBounds(boolean force) {
+        if (force || bounds == null) {
             // Layout: [0] min latitude, [1] max latitude, [2] min longitude, [3] max longitude.
             // Rebuilt only when forced or not yet computed.
             this.bounds = new double[]{90.0d, -90.0d, 180.0d, -180.0d};
@@ -640,18 +640,18 @@ public class Track {
                 try {
                     Iterator<TrackPoint2> iterator = segment.pointIterator();
                     while (iterator.hasNext()) {
-                        TrackPoint2 t0 = iterator.next();
-                        if (t0.latitude < bounds[0]) {
-                            bounds[0] = t0.latitude;
+                        TrackPoint2 point = iterator.next();
+                        if (point.latitude < bounds[0]) {
+                            bounds[0] = point.latitude;
                         }
-                        if (t0.latitude > bounds[1]) {
-                            bounds[1] = t0.latitude;
+                        if (point.latitude > bounds[1]) {
+                            bounds[1] = point.latitude;
                         }
-                        if (t0.longitude < bounds[2]) {
-                            bounds[2] = t0.longitude;
+                        if (point.longitude < bounds[2]) {
+                            bounds[2] = point.longitude;
                         }
-                        if (t0.longitude > bounds[3]) {
-                            bounds[3] = t0.longitude;
+                        if (point.longitude > bounds[3]) {
+                            bounds[3] = point.longitude;
                         }
                     }
                 } finally {
@@ -661,12 +661,12 @@ public class Track {
         }
     }
 
-    public void setMapSource(ActivityModes co) {
+    public void setMapSource(ActivityModes mode) {
         // A mode without a defaultMode is stored as null.
-        if (co != null && co.defaultMode == null) {
-            co = null;
+        if (mode != null && mode.defaultMode == null) {
+            mode = null;
         }
-        mapSource = co;
+        mapSource = mode;
     }
 
     public void setSegments(ArrayList<Segment> arrayList) {
@@ -702,16 +702,16 @@ public class Track {
             // A waypoint already within 1e-6 degrees of the point is marked as a track waypoint
             // instead of adding a duplicate.
             if (!markTrackPoint(firstTrackPoint)) {
-                Waypoint3 waypoint3 = new Waypoint3(this, 0, 0, firstTrackPoint.longitude, firstTrackPoint.latitude, 0.0f, null, 38, name, (description == null ? "" : description) + TrackReportHtml.buildTrackHtml(this, false));
-                waypoint3.type = Waypoint3.Type2.TRACK;
-                arrayList.add(0, waypoint3);
+                Waypoint3 start = new Waypoint3(this, 0, 0, firstTrackPoint.longitude, firstTrackPoint.latitude, 0.0f, null, 38, name, (description == null ? "" : description) + TrackReportHtml.buildTrackHtml(this, false));
+                start.type = Waypoint3.Type2.TRACK;
+                arrayList.add(0, start);
             }
             // Not null here: firstTrackPoint found a point, so some segment has a last point.
             TrackPoint2 lastPoint = lastPoint();
             if (!markTrackPoint(lastPoint)) {
-                Waypoint3 waypoint32 = new Waypoint3(this, 0, 0, lastPoint.longitude, lastPoint.latitude, 0.0f, null, 15, name, (description == null ? "" : description) + TrackReportHtml.buildTrackHtml(this, false));
-                waypoint32.type = Waypoint3.Type2.TRACK;
-                arrayList.add(waypoint32);
+                Waypoint3 end = new Waypoint3(this, 0, 0, lastPoint.longitude, lastPoint.latitude, 0.0f, null, 15, name, (description == null ? "" : description) + TrackReportHtml.buildTrackHtml(this, false));
+                end.type = Waypoint3.Type2.TRACK;
+                arrayList.add(end);
             }
             waypoints = arrayList;
             statsValid = false;
@@ -722,19 +722,19 @@ public class Track {
         int size = segments.size();
         if (size > 1) {
             ArrayList<Segment> arrayList = (ArrayList) segments.clone();
-            boolean z = false;
-            while (!z) {
-                z = true;
+            boolean sorted = false;
+            while (!sorted) {
+                sorted = true;
                 for (int i = 1; i < size; i++) {
                     TrackPoint2 firstPoint = arrayList.get(i - 1).firstPoint();
-                    TrackPoint2 firstPoint2 = arrayList.get(i).firstPoint();
+                    TrackPoint2 nextFirstPoint = arrayList.get(i).firstPoint();
                     // Adjacent segments out of order by first-point time are swapped, and passes
                     // repeat until one makes no swap. A segment without points is never compared
                     // with its neighbours.
-                    if (!(firstPoint == null || firstPoint2 == null || firstPoint.time <= firstPoint2.time)) {
+                    if (!(firstPoint == null || nextFirstPoint == null || firstPoint.time <= nextFirstPoint.time)) {
                         arrayList.add(i - 1, arrayList.remove(i));
                         statsValid = false;
-                        z = false;
+                        sorted = false;
                     }
                 }
             }
@@ -748,19 +748,19 @@ public class Track {
         observer = packet;
     }
 
-    public List<Waypoint3> findWaypointsNear(List<Waypoint3> list, double lat, double lon, int i, int i2, float f, float f2) {
-        float f3 = 0.0f;
-        float f4 = 1.0f;
-        float f5 = 1.0f / f;
-        if (f2 != 0.0f) {
-            double d3 = (double) f2;
+    public List<Waypoint3> findWaypointsNear(List<Waypoint3> list, double lat, double lon, int pixelX, int pixelY, float scale, float rotation) {
+        float sin = 0.0f;
+        float cos = 1.0f;
+        float inverseScale = 1.0f / scale;
+        if (rotation != 0.0f) {
+            double degrees = (double) rotation;
             // Converts degrees to radians. With no rotation, cos 1 and sin 0 are used.
-            double d4 = d3 * 0.017453293;
-            f4 = (float) Math.cos(d4);
-            f3 = (float) Math.sin(d4);
+            double radians = degrees * 0.017453293;
+            cos = (float) Math.cos(radians);
+            sin = (float) Math.sin(radians);
         }
         for (Waypoint3 waypoint3 : waypoints) {
-            if (waypoint3.isHit(i, i2, f5, f4, f3)) {
+            if (waypoint3.isHit(pixelX, pixelY, inverseScale, cos, sin)) {
                 list.add(waypoint3);
             }
         }
@@ -770,12 +770,12 @@ public class Track {
         return list;
     }
 
-    public void addMediaToLastWaypoint(String str) {
+    public void addMediaToLastWaypoint(String path) {
         ArrayList<Waypoint3> arrayList = waypoints;
         int size = arrayList.size();
         if (size > 0) {
             Waypoint3 waypoint3 = arrayList.get(size - 1);
-            waypoint3.addPoint(new Attachment(Attachment.ImageType.IMAGEN, str, 0));
+            waypoint3.addPoint(new Attachment(Attachment.ImageType.IMAGEN, path, 0));
             waypoint3.showAsync();
         }
     }
@@ -803,22 +803,22 @@ public class Track {
         statsValid = false;
     }
 
-    public void assignCategories(long[] jArr, boolean z) {
-        TrackDatabase.getInstance().addWaypoints(this, jArr, z);
+    public void assignCategories(long[] toAdd, boolean placedLinks) {
+        TrackDatabase.getInstance().addWaypoints(this, toAdd, placedLinks);
         statsValid = false;
     }
 
-    public void updateAsync(final Handler handler, final boolean z) {
+    public void updateAsync(final Handler handler, final boolean forceAll) {
         final WeakReference<Handler> handlerRef = new WeakReference<>(handler);
         Runnable runnable = () -> {
-            updateInternal(z, handlerRef);
+            updateInternal(forceAll, handlerRef);
         };
         Aplicacion.instance.getExecutor().submit(runnable);
     }
 
-    public void setPersisted(boolean z) {
+    public void setPersisted(boolean delete) {
         TrackDatabase instance = TrackDatabase.getInstance();
-        if (z) {
+        if (delete) {
             // true removes the track from the database; false sanitizes the name, then saves.
             instance.deleteTrack(this, true);
             return;
@@ -846,20 +846,20 @@ public class Track {
         return lastSegment;
     }
 
-    public final void interpolateAsync(final int i) {
+    public final void interpolateAsync(final int firstIndex) {
         Runnable runnable = () -> {
-            interpolateInternal(i);
+            interpolateInternal(firstIndex);
         };
         Aplicacion.instance.getExecutor().submit(runnable);
     }
 
-    public final boolean saveSync(boolean z) {
-        return TrackDatabase.getInstance().saveTrackInternal(this, z);
+    public final boolean saveSync(boolean forceAll) {
+        return TrackDatabase.getInstance().saveTrackInternal(this, forceAll);
     }
 
-    public boolean containsPoint(double d, double d2) {
+    public boolean containsPoint(double lon, double lat) {
         for (Segment segment : segments) {
-            if (segment.isInside(d, d2)) {
+            if (segment.isInside(lon, lat)) {
                 return true;
             }
         }
@@ -890,22 +890,22 @@ public class Track {
     public void replaceWaypoint(Waypoint3 waypoint3) {
         ArrayList<Waypoint3> arrayList = (ArrayList) waypoints.clone();
         int size = arrayList.size();
-        Waypoint3 waypoint32 = null;
+        Waypoint3 match = null;
         int i = 0;
         while (true) {
             if (i >= size) {
                 break;
             }
-            Waypoint3 waypoint33 = arrayList.get(i);
+            Waypoint3 candidate = arrayList.get(i);
             // Matched by dbId, and the replacement keeps the old position. When nothing matches,
             // the list content stays the same.
-            if (waypoint33.dbId == waypoint3.dbId) {
-                waypoint32 = waypoint33;
+            if (candidate.dbId == waypoint3.dbId) {
+                match = candidate;
                 break;
             }
             i++;
         }
-        if (waypoint32 != null) {
+        if (match != null) {
             waypoint3.trackId = dbId;
             waypoint3.track = this;
             arrayList.remove(i);
@@ -915,23 +915,23 @@ public class Track {
         statsValid = false;
     }
 
-    public double[] computeDistances(double d, double d2, double d3, double d4, boolean z) {
-        return computeDistancesInto(d, d2, d3, d4, z, new double[]{0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d});
+    public double[] computeDistances(double lon1, double lat1, double lon2, double lat2, boolean trackOnly) {
+        return computeDistancesInto(lon1, lat1, lon2, lat2, trackOnly, new double[]{0.0d, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d});
     }
 
     /**
-     * Fills dArr with: distance along the track between the points nearest to both positions,
+     * Fills result with: distance along the track between the points nearest to both positions,
      * their elevations, the time between them in seconds and the distance of each position
      * to its nearest track point.
      */
-    public double[] computeDistancesInto(double d, double d2, double d3, double d4, boolean z, double[] dArr) {
+    public double[] computeDistancesInto(double lon1, double lat1, double lon2, double lat2, boolean trackOnly, double[] result) {
         // Every slot is reset, so a reused array carries nothing over from an earlier call.
-        dArr[0] = 0.0d;
-        dArr[1] = 0.0d;
-        dArr[2] = 0.0d;
-        dArr[3] = 0.0d;
-        dArr[4] = 0.0d;
-        dArr[5] = 0.0d;
+        result[0] = 0.0d;
+        result[1] = 0.0d;
+        result[2] = 0.0d;
+        result[3] = 0.0d;
+        result[4] = 0.0d;
+        result[5] = 0.0d;
         ArrayList<Segment> arrayList = segments;
         int size = arrayList.size();
         TrackPoint2 firstPoint = null;
@@ -942,34 +942,34 @@ public class Track {
         int firstSegment = 0;
         TrackPoint2 secondPoint = null;
         double firstDistance = Double.MAX_VALUE;
-        for (int i7 = 0; i7 < size; i7++) {
-            Segment segment = arrayList.get(i7);
+        for (int segmentIndex = 0; segmentIndex < size; segmentIndex++) {
+            Segment segment = arrayList.get(segmentIndex);
             try {
-                Iterator<TrackPoint2> it2 = segment.pointIterator();
-                int i8 = 0;
-                while (it2.hasNext()) {
-                    TrackPoint2 next = it2.next();
+                Iterator<TrackPoint2> it = segment.pointIterator();
+                int pointIndex = 0;
+                while (it.hasNext()) {
+                    TrackPoint2 next = it.next();
                     // Once a match at distance 0 is found, the search for that position stops. The
                     // strict comparison keeps the earliest of equally near points.
                     if (firstDistance > 0.0d) {
-                        double distance = GeoMath.distance(d2, d, next.latitude, next.longitude);
+                        double distance = GeoMath.distance(lat1, lon1, next.latitude, next.longitude);
                         if (distance < firstDistance) {
                             firstPoint = next;
                             firstDistance = distance;
-                            firstSegment = i7;
-                            firstIndex = i8;
+                            firstSegment = segmentIndex;
+                            firstIndex = pointIndex;
                         }
                     }
                     if (secondDistance > 0.0d) {
-                        double distance2 = GeoMath.distance(d4, d3, next.latitude, next.longitude);
+                        double distance2 = GeoMath.distance(lat2, lon2, next.latitude, next.longitude);
                         if (distance2 < secondDistance) {
                             secondPoint = next;
                             secondDistance = distance2;
-                            secondSegment = i7;
-                            secondIndex = i8;
+                            secondSegment = segmentIndex;
+                            secondIndex = pointIndex;
                         }
                     }
-                    i8++;
+                    pointIndex++;
                 }
             } finally {
                 segment.unlockRead();
@@ -978,8 +978,8 @@ public class Track {
         // With no track points, both nearest distances stay Double.MAX_VALUE and only slots 4 and
         // 5 are set.
         if (firstPoint != null && secondPoint != null) {
-            if (!z) {
-                dArr[0] = dArr[0] + firstDistance + secondDistance;
+            if (!trackOnly) {
+                result[0] = result[0] + firstDistance + secondDistance;
             }
             TrackPoint2 fromPoint;
             int fromSegment;
@@ -990,26 +990,26 @@ public class Track {
             // runs forward. Slot 1 gets the elevation of the earlier match and slot 2 that of the
             // later one.
             if (secondSegment >= firstSegment && (secondSegment != firstSegment || secondIndex >= firstIndex)) {
-                dArr[1] = firstPoint.elevation;
-                dArr[2] = secondPoint.elevation;
+                result[1] = firstPoint.elevation;
+                result[2] = secondPoint.elevation;
                 fromPoint = firstPoint;
                 fromSegment = firstSegment;
                 fromIndex = firstIndex;
                 toSegment = secondSegment;
                 toIndex = secondIndex;
             } else {
-                dArr[2] = firstPoint.elevation;
-                dArr[1] = secondPoint.elevation;
+                result[2] = firstPoint.elevation;
+                result[1] = secondPoint.elevation;
                 fromPoint = secondPoint;
                 fromSegment = secondSegment;
                 fromIndex = secondIndex;
                 toSegment = firstSegment;
                 toIndex = firstIndex;
             }
-            double d21 = secondPoint.time - firstPoint.time;
+            double timeDiff = secondPoint.time - firstPoint.time;
             // Milliseconds become absolute seconds, so the order of the two positions does not
             // matter: 90000 ms apart gives 90.
-            dArr[3] = Math.abs(d21 / 1000.0d);
+            result[3] = Math.abs(timeDiff / 1000.0d);
             if (statsValid) {
                 int[] endIndexes = segmentEndIndexes;
                 // A point's position in distanceCumulative is its segment offset plus its index.
@@ -1017,36 +1017,36 @@ public class Track {
                 // along-track distance.
                 int fromPosition = endIndexes[fromSegment] + fromIndex;
                 int toPosition = endIndexes[toSegment] + toIndex;
-                double[] dArr2 = distanceCumulative;
-                dArr[0] += Math.abs(dArr2[fromPosition] - dArr2[toPosition]);
+                double[] cumulative = distanceCumulative;
+                result[0] += Math.abs(cumulative[fromPosition] - cumulative[toPosition]);
             } else {
-                for (int i9 = fromSegment; i9 <= toSegment; i9++) {
-                    Segment segment2 = arrayList.get(i9);
+                for (int segmentIndex = fromSegment; segmentIndex <= toSegment; segmentIndex++) {
+                    Segment segment = arrayList.get(segmentIndex);
                     try {
-                        ArrayList<TrackPoint2> pl = segment2.pointList();
-                        int i12 = i9 == fromSegment ? fromIndex : 0;
-                        int i11 = i9 == toSegment ? toIndex : pl.size() - 1;
-                        for (; i12 <= i11; i12++) {
-                            TrackPoint2 trackPoint27 = pl.get(i12);
+                        ArrayList<TrackPoint2> pl = segment.pointList();
+                        int index = segmentIndex == fromSegment ? fromIndex : 0;
+                        int lastIndex = segmentIndex == toSegment ? toIndex : pl.size() - 1;
+                        for (; index <= lastIndex; index++) {
+                            TrackPoint2 point = pl.get(index);
                             // fromPoint carries over from one segment to the next, so this walk
                             // does count the jump between segments. The first step measures a
                             // point against itself and adds 0.
-                            dArr[0] = dArr[0] + GeoMath.distance(fromPoint.latitude, fromPoint.longitude, trackPoint27.latitude, trackPoint27.longitude);
-                            fromPoint = trackPoint27;
+                            result[0] = result[0] + GeoMath.distance(fromPoint.latitude, fromPoint.longitude, point.latitude, point.longitude);
+                            fromPoint = point;
                         }
                     } finally {
-                        segment2.unlockRead();
+                        segment.unlockRead();
                     }
                 }
             }
         }
-        dArr[4] = firstDistance;
-        dArr[5] = secondDistance;
-        return dArr;
+        result[4] = firstDistance;
+        result[5] = secondDistance;
+        return result;
     }
 
     public boolean moveWaypoint(int from, int to) {
-        boolean z = false;
+        boolean moved = false;
         ArrayList<Waypoint3> arrayList = (ArrayList) waypoints.clone();
         int size = arrayList.size();
         // Both indexes must be below the size. The target is a position after removal, so moving
@@ -1057,9 +1057,9 @@ public class Track {
             arrayList.add(to, waypoint3);
             waypoints = arrayList;
             statsValid = false;
-            z = true;
+            moved = true;
         }
-        return z;
+        return moved;
     }
 
     public void exportAsync(final Handler handler) {
@@ -1071,13 +1071,13 @@ public class Track {
     }
 
     public String buildFileName(String name) {
-        String str = this.name;
-        if (str == null || str.trim().isEmpty())
-            str = DateFormat.format("yyyy-MM-dd kk:mm", getDate()).toString();
+        String baseName = this.name;
+        if (baseName == null || baseName.trim().isEmpty())
+            baseName = DateFormat.format("yyyy-MM-dd kk:mm", getDate()).toString();
 
         // appendDate adds two underscores, the date as yyyyMMdd, an underscore and the time as
         // HHmm. The name argument is appended after sanitizing, so it is not sanitized itself.
-        String sugName = Aplicacion.instance.settings.appendDate ? str + DateFormat.format("__yyyyMMdd'_'HHmm", getDate()).toString() : str;
+        String sugName = Aplicacion.instance.settings.appendDate ? baseName + DateFormat.format("__yyyyMMdd'_'HHmm", getDate()).toString() : baseName;
         return FileUtils.toSafeFileName(sugName) + name;
     }
 
@@ -1098,8 +1098,8 @@ public class Track {
         this.date = date;
     }
 
-    public void setFilePath(String str) {
-        filePath = str;
+    public void setFilePath(String path) {
+        filePath = path;
     }
 
     public void setWaypoints(ArrayList<Waypoint3> arrayList) {
@@ -1123,9 +1123,9 @@ public class Track {
         this(DateFormat.format("yyyy-MM-dd kk:mm", date).toString(), date);
     }
 
-    public Track(String str, Date date) {
+    public Track(String name, Date date) {
         this.date = date;
-        name = str;
+        this.name = name;
         iconType = Aplicacion.instance.settings.defaultIconType;
         scale = Aplicacion.instance.getProfile().getCoef();
         // Every new track starts with one empty segment.
@@ -1187,17 +1187,17 @@ public class Track {
             zoom = Aplicacion.instance.settings.defaultZoom;
         }
 
-        public void insertPoint(TrackPoint2 trackPoint2, int i) {
+        public void insertPoint(TrackPoint2 trackPoint2, int index) {
             try {
                 lock.writeLock().lock();
                 int size = points.size();
                 ArrayList<TrackPoint2> arrayList = points;
                 // An index past the end appends. A negative index is not clamped, and ArrayList
                 // throws.
-                if (i > size) {
-                    i = size;
+                if (index > size) {
+                    index = size;
                 }
-                arrayList.add(i, trackPoint2);
+                arrayList.add(index, trackPoint2);
             } finally {
                 lock.writeLock().unlock();
             }
@@ -1226,60 +1226,60 @@ public class Track {
             Track.this.statsValid = false;
         }
 
-        public boolean isInside(double d, double d2) {
-            boolean z = false;
+        public boolean isInside(double lon, double lat) {
+            boolean inside = false;
             if (polygon) {
                 try {
                     // Called only to take the read lock, which finally releases.
                     pointList();
                     int size = points.size();
-                    int i = size - 1;
-                    for (int i2 = 0; i2 < size; i2++) {
-                        TrackPoint2 trackPoint2 = points.get(i2);
-                        TrackPoint2 trackPoint22 = points.get(i);
-                        // Even-odd rule with longitude as x: each edge straddling longitude d
-                        // whose latitude at d lies above d2 flips the result. The straddle check
+                    int previous = size - 1;
+                    for (int current = 0; current < size; current++) {
+                        TrackPoint2 point = points.get(current);
+                        TrackPoint2 previousPoint = points.get(previous);
+                        // Even-odd rule with longitude as x: each edge straddling longitude lon
+                        // whose latitude at lon lies above lat flips the result. The straddle check
                         // guarantees the two longitudes differ, so the division is never by zero.
-                        boolean z2 = trackPoint2.longitude > d;
-                        if (z2 == (trackPoint22.longitude > d)) {
-                        } else if (d2 < (((((trackPoint22.latitude - trackPoint2.latitude) * (d - trackPoint2.longitude)) / (trackPoint22.longitude - trackPoint2.longitude)) + trackPoint2.latitude))) {
-                            z = !z;
+                        boolean pointEast = point.longitude > lon;
+                        if (pointEast == (previousPoint.longitude > lon)) {
+                        } else if (lat < (((((previousPoint.latitude - point.latitude) * (lon - point.longitude)) / (previousPoint.longitude - point.longitude)) + point.latitude))) {
+                            inside = !inside;
                         }
-                        i = i2;
+                        previous = current;
                     }
                 } finally {
                     unlockRead();
                 }
             }
-            return z;
+            return inside;
         }
 
-        public void removePoint(int i) {
+        public void removePoint(int index) {
             try {
                 lock.writeLock().lock();
-                points.remove(i);
+                points.remove(index);
             } finally {
                 lock.writeLock().unlock();
             }
             Track.this.statsValid = false;
         }
 
-        public final void thin(int i) {
+        public final void thin(int limit) {
             try {
                 lock.writeLock().lock();
                 ArrayList<TrackPoint2> arrayList = points;
                 int size = size2();
                 // A segment below the limit is left as it is, though statsValid is still cleared.
-                if (size < i) {
+                if (size < limit) {
                 } else {
-                    ArrayList<TrackPoint2> arrayList2 = new ArrayList<>();
+                    ArrayList<TrackPoint2> kept = new ArrayList<>();
                     // Keeps every other point plus the last. Five points keep indexes 0, 2, 4; six
                     // keep 0, 2, 4, 5.
-                    for (int i2 = 0; i2 < size - 1; i2 += 2) {
-                        arrayList2.add(arrayList.get(i2));
+                    for (int index = 0; index < size - 1; index += 2) {
+                        kept.add(arrayList.get(index));
                     }
-                    arrayList2.add(arrayList.get(size - 1));
-                    points = arrayList2;
+                    kept.add(arrayList.get(size - 1));
+                    points = kept;
                     pointLimit = size2();
                 }
             } finally {
@@ -1303,13 +1303,13 @@ public class Track {
             }
         }
 
-        public TrackPoint2 pointAt(int i) {
+        public TrackPoint2 pointAt(int index) {
             TrackPoint2 trackPoint2;
             try {
                 // Uses the write lock as firstPoint does, so it must not be called while holding
                 // the read lock.
                 lock.writeLock().lock();
-                trackPoint2 = points.get(i);
+                trackPoint2 = points.get(index);
             } finally {
                 lock.writeLock().unlock();
             }
@@ -1328,9 +1328,9 @@ public class Track {
                 // Uses the write lock as firstPoint does, so it must not be called while holding
                 // the read lock.
                 lock.writeLock().lock();
-                int i = points.size();
-                if (i > 0) {
-                    trackPoint2 = points.get(i - 1);
+                int size = points.size();
+                if (size > 0) {
+                    trackPoint2 = points.get(size - 1);
                 }
             } finally {
                 lock.writeLock().unlock();
@@ -1365,9 +1365,9 @@ public class Track {
                 // Needs more than three points and an exact match of the first and last
                 // coordinates. The flags are only ever set here, never cleared.
                 if (size > 3) {
-                    TrackPoint2 trackPoint2 = points.get(0);
-                    TrackPoint2 trackPoint22 = points.get(size - 1);
-                    if (trackPoint2.longitude == trackPoint22.longitude && trackPoint2.latitude == trackPoint22.latitude) {
+                    TrackPoint2 first = points.get(0);
+                    TrackPoint2 last = points.get(size - 1);
+                    if (first.longitude == last.longitude && first.latitude == last.latitude) {
                         polygon = true;
                         closed = true;
                     }
@@ -1387,12 +1387,12 @@ public class Track {
             Track.this.statsValid = false;
         }
 
-        public void addPolygonWaypoint(List<Waypoint3> list, double d, double d2) {
-            if (isInside(d, d2)) {
+        public void addPolygonWaypoint(List<Waypoint3> list, double lon, double lat) {
+            if (isInside(lon, lat)) {
                 // The polygon waypoint is created once per segment, at the first hit position, and
-                // reused after that. d is longitude and d2 latitude.
+                // reused after that. lon is longitude and lat latitude.
                 if (waypoint == null) {
-                    waypoint = new Waypoint3(Track.this, 0, 0, d, d2, 0.0f, new Date(), 48, "", name + "<br />" + (description == null ? "" : description));
+                    waypoint = new Waypoint3(Track.this, 0, 0, lon, lat, 0.0f, new Date(), 48, "", name + "<br />" + (description == null ? "" : description));
                     waypoint.type = Waypoint3.Type2.POLYGON;
                 }
                 list.add(waypoint);
