@@ -90,48 +90,48 @@ public class StatsExporter {
                     // The arguments are the heartrate, alt, vel and grade flags, then 0 for
                     // distance or 1 for time on the x axis, the segment index (-1 for all) and
                     // currPer. Each image tag names the PNG saved just after it under images/.
-                    Bitmap b1 = StatsExporter.createGraph(track, 800, 640, false, true, true, false, 0, segmentIndex, 100.0f);
+                    Bitmap graph1 = StatsExporter.createGraph(track, 800, 640, false, true, true, false, 0, segmentIndex, 100.0f);
                     writer.write("<p align=\"center\"><img src=\"images/" + "graph1" + ".png\" align=\"center\" /></p><br /><br /><br />");
-                    FileUtils.saveBitmap(new File(imagesDir, "graph1.png"), b1);
+                    FileUtils.saveBitmap(new File(imagesDir, "graph1.png"), graph1);
                     writer.write("<p align=\"center\">" + Aplicacion.instance.getString(R.string.graph_altitud) + " (" + Aplicacion.instance.getString(R.string.over_dist) + ") </p><br />");
-                    Bitmap b2 = StatsExporter.createGraph(track, 800, 640, false, true, false, false, 0, segmentIndex, 100.0f);
+                    Bitmap graph2 = StatsExporter.createGraph(track, 800, 640, false, true, false, false, 0, segmentIndex, 100.0f);
                     writer.write("<p align=\"center\"><img src=\"images/" + "graph2" + ".png\" align=\"center\" /></p><br /><br /><br />");
-                    FileUtils.saveBitmap(new File(imagesDir, "graph2.png"), b2);
+                    FileUtils.saveBitmap(new File(imagesDir, "graph2.png"), graph2);
                     writer.write("<p align=\"center\">" + Aplicacion.instance.getString(R.string.graph_velo) + " (" + Aplicacion.instance.getString(R.string.over_dist) + ") </p><br />");
-                    Bitmap b3 = StatsExporter.createGraph(track, 800, 640, false, false, true, false, 0, segmentIndex, 100.0f);
+                    Bitmap graph3 = StatsExporter.createGraph(track, 800, 640, false, false, true, false, 0, segmentIndex, 100.0f);
                     writer.write("<p align=\"center\"><img src=\"images/" + "graph3" + ".png\" align=\"center\" /></p><br /><br /><br />");
-                    FileUtils.saveBitmap(new File(imagesDir, "graph3.png"), b3);
+                    FileUtils.saveBitmap(new File(imagesDir, "graph3.png"), graph3);
                     writer.write("<p align=\"center\">" + Aplicacion.instance.getString(R.string.graph_incl) + " (" + Aplicacion.instance.getString(R.string.over_dist) + ") </p><br />");
-                    Bitmap b4 = StatsExporter.createGraph(track, 800, 640, false, false, false, true, 0, segmentIndex, 100.0f);
+                    Bitmap graph4 = StatsExporter.createGraph(track, 800, 640, false, false, false, true, 0, segmentIndex, 100.0f);
                     writer.write("<p align=\"center\"><img src=\"images/" + "graph4" + ".png\" align=\"center\" /></p><br /><br /><br />");
-                    FileUtils.saveBitmap(new File(imagesDir, "graph4.png"), b4);
+                    FileUtils.saveBitmap(new File(imagesDir, "graph4.png"), graph4);
                     writer.write("<p align=\"center\">" + Aplicacion.instance.getString(R.string.graph_altitud) + ", " + Aplicacion.instance.getString(R.string.graph_velo) + " (" + Aplicacion.instance.getString(R.string.over_time) + ") </p><br />");
-                    Bitmap b5 = StatsExporter.createGraph(track, 800, 640, false, true, true, false, 1, segmentIndex, 100.0f);
+                    Bitmap graph5 = StatsExporter.createGraph(track, 800, 640, false, true, true, false, 1, segmentIndex, 100.0f);
                     writer.write("<p align=\"center\"><img src=\"images/" + "graph5" + ".png\" align=\"center\" /></p><br /><br /><br />");
-                    FileUtils.saveBitmap(new File(imagesDir, "graph5.png"), b5);
+                    FileUtils.saveBitmap(new File(imagesDir, "graph5.png"), graph5);
                     writer.write("<p align=\"center\">" + Aplicacion.instance.getString(R.string.graph_altitud) + " (" + Aplicacion.instance.getString(R.string.over_time) + ") </p><br />");
-                    Bitmap b6 = StatsExporter.createGraph(track, 800, 640, false, true, false, false, 1, segmentIndex, 100.0f);
+                    Bitmap graph6 = StatsExporter.createGraph(track, 800, 640, false, true, false, false, 1, segmentIndex, 100.0f);
                     writer.write("<p align=\"center\"><img src=\"images/" + "graph6" + ".png\" align=\"center\" /></p><br /><br /><br />");
-                    FileUtils.saveBitmap(new File(imagesDir, "graph6.png"), b6);
+                    FileUtils.saveBitmap(new File(imagesDir, "graph6.png"), graph6);
                     Packet packet = track.getObserver();
                     if (!(packet == null || !packet.heartRate.hasData())) {
-                        Bitmap b7 = StatsExporter.createGraph(track, 800, 640, true, false, false, false, 1, segmentIndex, 100.0f);
+                        Bitmap graph7 = StatsExporter.createGraph(track, 800, 640, true, false, false, false, 1, segmentIndex, 100.0f);
                         // createGraph can return null here, so the heading and image are written
                         // only when a bitmap came back.
-                        if (b7 != null) {
+                        if (graph7 != null) {
                             writer.write("<p align=\"center\">" + Aplicacion.instance.getString(R.string.graph_heart) + " (" + Aplicacion.instance.getString(R.string.over_time) + ") </p><br />");
                             writer.write("<p align=\"center\"><img src=\"images/" + "graph7" + ".png\" align=\"center\" /></p><br /><br /><br />");
-                            FileUtils.saveBitmap(new File(imagesDir, "graph7.png"), b7);
+                            FileUtils.saveBitmap(new File(imagesDir, "graph7.png"), graph7);
                         }
                     }
                     writer.write("<p align=\"center\">" + Aplicacion.instance.getString(R.string.graph_velo) + " (" + Aplicacion.instance.getString(R.string.over_time) + ") </p><br />");
-                    Bitmap b8 = StatsExporter.createGraph(track, 800, 640, false, false, true, false, 1, segmentIndex, 100.0f);
+                    Bitmap graph8 = StatsExporter.createGraph(track, 800, 640, false, false, true, false, 1, segmentIndex, 100.0f);
                     writer.write("<p align=\"center\"><img src=\"images/" + "graph8" + ".png\" align=\"center\" /></p><br /><br /><br />");
-                    FileUtils.saveBitmap(new File(imagesDir, "graph8.png"), b8);
+                    FileUtils.saveBitmap(new File(imagesDir, "graph8.png"), graph8);
                     writer.write("<p align=\"center\">" + Aplicacion.instance.getString(R.string.graph_incl) + " (" + Aplicacion.instance.getString(R.string.over_time) + ") </p><br />");
-                    Bitmap b9 = StatsExporter.createGraph(track, 800, 640, false, false, false, true, 1, segmentIndex, 100.0f);
+                    Bitmap graph9 = StatsExporter.createGraph(track, 800, 640, false, false, false, true, 1, segmentIndex, 100.0f);
                     writer.write("<p align=\"center\"><img src=\"images/" + "graph9" + ".png\" align=\"center\" /></p><br /><br /><br />");
-                    FileUtils.saveBitmap(new File(imagesDir, "graph9.png"), b9);
+                    FileUtils.saveBitmap(new File(imagesDir, "graph9.png"), graph9);
                     writer.write("<p align=\"center\">" + Aplicacion.instance.getString(R.string.parciales) + "</p><br />");
                     writer.write("<div align=\"center\">" + TrackReportHtml.buildSplitsTable(track) + "</div><br />");
                     // A per-segment section is added only when the track has more than one
@@ -184,14 +184,14 @@ public class StatsExporter {
         }.start();
     }
 
-    public static void shareFile(File f) {
-        StatsExporter.shareZip(f);
+    public static void shareFile(File file) {
+        StatsExporter.shareZip(file);
     }
 
     /**
      * Sends the file through a SEND intent with type application/zip.
      */
-    public static void shareZip(File f) {
+    public static void shareZip(File file) {
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.addFlags(524288);
         shareIntent.setType("application/zip");
@@ -199,10 +199,10 @@ public class StatsExporter {
         // Up to API 19 the file URI is shared directly. Later versions go through FileProvider
         // with this authority, and any exception there shows an error and shares nothing.
         if (Build.VERSION.SDK_INT <= 19) {
-            uri = Uri.fromFile(f);
+            uri = Uri.fromFile(file);
         } else {
             try {
-                uri = FileProvider.getUriForFile(Aplicacion.instance, "com.obdera.oruxmaps.provider", f);
+                uri = FileProvider.getUriForFile(Aplicacion.instance, "com.obdera.oruxmaps.provider", file);
             } catch (Exception e) {
                 Aplicacion.instance.showResourceMessage(R.string.error, Toast.LENGTH_LONG);
                 return;
@@ -232,15 +232,15 @@ public class StatsExporter {
         float factor;
         final DecimalFormat formatterTimes = new DecimalFormat("00");
         final int type = types;
-        ValueFormatter f;
+        ValueFormatter xFormatter;
         if (type == 0) {
             dim = Aplicacion.instance.settings.distanceUnitLabel;
             factor = (float) Aplicacion.instance.settings.distanceFactor;
-            f = new ValueFormatter();
+            xFormatter = new ValueFormatter();
         } else {
             dim = "";
             factor = 1.0f;
-            f = new ValueFormatter() {
+            xFormatter = new ValueFormatter() {
                 @Override
                 public String format(float value) {
                     // Value is in ms: 5,400,000 gives 1 h and (5,400,000 - 3,600,000) / 60,000 =
@@ -251,22 +251,22 @@ public class StatsExporter {
                 }
             };
         }
-        int height2 = height;
-        int width2 = width;
+        int bitmapHeight = height;
+        int bitmapWidth = width;
         // Width and height are swapped when needed so the bitmap is always landscape; 640 x 800
         // becomes 800 x 640.
-        if (height2 > width2) {
-            height2 = width;
-            width2 = height;
+        if (bitmapHeight > bitmapWidth) {
+            bitmapHeight = width;
+            bitmapWidth = height;
         }
         ArrayList<Track.Segment> segments = track.getSegments();
         int nseg = segments.size();
         ArrayList<float[]> seriesX = new ArrayList<>(nseg);
         ArrayList<float[]> seriesY = new ArrayList<>(nseg);
-        Bitmap b = null;
+        Bitmap bitmap = null;
         float density = Aplicacion.instance.getResources().getDisplayMetrics().density;
         // index of the next graph drawn onto the same bitmap (selects colour and label column)
-        int x = 0;
+        int graphIndex = 0;
         if (alt) {
             float min = Float.MAX_VALUE;
             // With max at -Float.MAX_VALUE and min at Float.MAX_VALUE, the first
@@ -290,104 +290,104 @@ public class StatsExporter {
             }
             String unidadAlt = Aplicacion.instance.settings.altitudeUnitLabel;
             // The first graph drawn gets a null bitmap and so creates it with the grid; later
-            // graphs overlay b.
-            b = drawGraph(null, density, unidadAlt, (float) Aplicacion.instance.settings.altitudeFactor, dim, factor, f, 0, seriesX, seriesY, width2, height2, max, min, -1.0f);
-            x = 1;
+            // graphs overlay bitmap.
+            bitmap = drawGraph(null, density, unidadAlt, (float) Aplicacion.instance.settings.altitudeFactor, dim, factor, xFormatter, 0, seriesX, seriesY, bitmapWidth, bitmapHeight, max, min, -1.0f);
+            graphIndex = 1;
         }
         if (vel) {
             // The lists are shared by all graphs, so they are cleared before refilling.
             seriesX.clear();
             seriesY.clear();
-            float min2 = Float.MAX_VALUE;
-            float max2 = -Float.MAX_VALUE;
-            for (int j2 = 0; j2 < nseg; j2++) {
-                if (index == -1 || j2 == index) {
-                    Track.Segment segment2 = segments.get(j2);
-                    ArrayList<TrackPoint2> tempPoints2 = segment2.copyPoints();
-                    ChartSeries series2 = SeriesBuilder.buildSpeedSeries(tempPoints2, type);
-                    seriesX.add(series2.xValues);
-                    seriesY.add(series2.yValues);
-                    if (series2.maxValue > max2) {
-                        max2 = series2.maxValue;
+            float min = Float.MAX_VALUE;
+            float max = -Float.MAX_VALUE;
+            for (int j = 0; j < nseg; j++) {
+                if (index == -1 || j == index) {
+                    Track.Segment segment = segments.get(j);
+                    ArrayList<TrackPoint2> tempPoints = segment.copyPoints();
+                    ChartSeries series = SeriesBuilder.buildSpeedSeries(tempPoints, type);
+                    seriesX.add(series.xValues);
+                    seriesY.add(series.yValues);
+                    if (series.maxValue > max) {
+                        max = series.maxValue;
                     }
-                    if (series2.minValue < min2) {
-                        min2 = series2.minValue;
+                    if (series.minValue < min) {
+                        min = series.minValue;
                     }
                 }
             }
             String unidadVel = Aplicacion.instance.settings.speedUnitLabel;
-            String str;
-            float f2;
+            String unitLabel;
+            float unitFactor;
             // pace units are plotted as speed
             if (unidadVel.equals("min/km")) {
-                str = " km/h";
+                unitLabel = " km/h";
                 // 3.6 converts m/s to km/h (10 m/s gives 36 km/h), and 2.2369363 converts m/s to
                 // mph.
-                f2 = 3.6f;
+                unitFactor = 3.6f;
             } else if (unidadVel.equals("min/mi")) {
-                str = " mph";
-                f2 = 2.2369363f;
+                unitLabel = " mph";
+                unitFactor = 2.2369363f;
             } else {
-                str = Aplicacion.instance.settings.speedUnitLabel;
-                f2 = (float) Aplicacion.instance.settings.speedConverter.getFactor();
+                unitLabel = Aplicacion.instance.settings.speedUnitLabel;
+                unitFactor = (float) Aplicacion.instance.settings.speedConverter.getFactor();
             }
             // Speed uses 0 as its floor instead of the series minimum, so its axis always starts
             // at zero.
-            b = drawGraph(b, density, str, f2, dim, factor, f, x, seriesX, seriesY, width2, height2, max2, 0.0f, -1.0f);
-            x++;
+            bitmap = drawGraph(bitmap, density, unitLabel, unitFactor, dim, factor, xFormatter, graphIndex, seriesX, seriesY, bitmapWidth, bitmapHeight, max, 0.0f, -1.0f);
+            graphIndex++;
         }
         if (grade) {
             seriesX.clear();
             seriesY.clear();
-            float min3 = Float.MAX_VALUE;
-            float max3 = -Float.MAX_VALUE;
-            for (int j3 = 0; j3 < nseg; j3++) {
-                if (index == -1 || j3 == index) {
-                    Track.Segment segment3 = segments.get(j3);
-                    ArrayList<TrackPoint2> tempPoints3 = segment3.copyPoints();
-                    ChartSeries series3 = SeriesBuilder.buildPaceSeries(tempPoints3, type);
-                    seriesX.add(series3.xValues);
-                    seriesY.add(series3.yValues);
-                    if (series3.maxValue > max3) {
-                        max3 = series3.maxValue;
+            float min = Float.MAX_VALUE;
+            float max = -Float.MAX_VALUE;
+            for (int j = 0; j < nseg; j++) {
+                if (index == -1 || j == index) {
+                    Track.Segment segment = segments.get(j);
+                    ArrayList<TrackPoint2> tempPoints = segment.copyPoints();
+                    ChartSeries series = SeriesBuilder.buildPaceSeries(tempPoints, type);
+                    seriesX.add(series.xValues);
+                    seriesY.add(series.yValues);
+                    if (series.maxValue > max) {
+                        max = series.maxValue;
                     }
-                    if (series3.minValue < min3) {
-                        min3 = series3.minValue;
+                    if (series.minValue < min) {
+                        min = series.minValue;
                     }
                 }
             }
             // Values are multiplied by 100 and labelled " %".
-            b = drawGraph(b, density, " %", 100.0f, dim, factor, f, x, seriesX, seriesY, width2, height2, max3, min3, -1.0f);
-            x++;
+            bitmap = drawGraph(bitmap, density, " %", 100.0f, dim, factor, xFormatter, graphIndex, seriesX, seriesY, bitmapWidth, bitmapHeight, max, min, -1.0f);
+            graphIndex++;
         }
         Packet packet = track.getObserver();
         // The heart-rate graph is drawn only over time and only when the track's observer packet
-        // holds valid data. It is the last graph, so x is not advanced.
+        // holds valid data. It is the last graph, so graphIndex is not advanced.
         if (heartrate && types == 1) {
             if (!(packet == null || !packet.heartRate.hasData())) {
                 seriesX.clear();
                 seriesY.clear();
-                float min4 = Float.MAX_VALUE;
-                float max4 = -Float.MAX_VALUE;
-                for (int j4 = 0; j4 < nseg; j4++) {
-                    if (index == -1 || j4 == index) {
-                        Track.Segment segment4 = segments.get(j4);
-                        ArrayList<TrackPoint2> tempPoints4 = segment4.copyPoints();
-                        ChartSeries series4 = SeriesBuilder.buildGradeSeries(0, tempPoints4, type);
-                        seriesX.add(series4.xValues);
-                        seriesY.add(series4.yValues);
-                        if (series4.maxValue > max4) {
-                            max4 = series4.maxValue;
+                float min = Float.MAX_VALUE;
+                float max = -Float.MAX_VALUE;
+                for (int j = 0; j < nseg; j++) {
+                    if (index == -1 || j == index) {
+                        Track.Segment segment = segments.get(j);
+                        ArrayList<TrackPoint2> tempPoints = segment.copyPoints();
+                        ChartSeries series = SeriesBuilder.buildGradeSeries(0, tempPoints, type);
+                        seriesX.add(series.xValues);
+                        seriesY.add(series.yValues);
+                        if (series.maxValue > max) {
+                            max = series.maxValue;
                         }
-                        if (series4.minValue < min4) {
-                            min4 = series4.minValue;
+                        if (series.minValue < min) {
+                            min = series.minValue;
                         }
                     }
                 }
-                b = drawGraph(b, density, " ", 1.0f, dim, factor, f, x, seriesX, seriesY, width2, height2, max4, min4, -1.0f);
+                bitmap = drawGraph(bitmap, density, " ", 1.0f, dim, factor, xFormatter, graphIndex, seriesX, seriesY, bitmapWidth, bitmapHeight, max, min, -1.0f);
             }
         }
-        return b;
+        return bitmap;
     }
 
     /**
@@ -396,7 +396,7 @@ public class StatsExporter {
      * lists with arrays of equal length per segment. Each array's last x value counts as that
      * segment's length.
      */
-    public static Bitmap drawGraph(Bitmap output, float density, String vertUnits, float vertFactor, String hUnits, float horizFactor, ValueFormatter f, int drawto, ArrayList<float[]> timesPerSegment, ArrayList<float[]> valuesPerSegment, int width, int height, float maxY, float minY, float currPercent) {
+    public static Bitmap drawGraph(Bitmap output, float density, String vertUnits, float vertFactor, String hUnits, float horizFactor, ValueFormatter xFormatter, int drawto, ArrayList<float[]> timesPerSegment, ArrayList<float[]> valuesPerSegment, int width, int height, float maxY, float minY, float currPercent) {
         NumberFormat formatter = new DecimalFormat("#.#");
         Paint rectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint pencil = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -412,14 +412,14 @@ public class StatsExporter {
         // text, only max and min labels, no x-axis labels and two strokes instead of three.
         boolean reducido = width / density < 240.0f;
         int bbordy = reducido ? 4 : 30;
-        Bitmap b;
+        Bitmap bitmap;
         if (output == null) {
-            b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         } else {
-            b = output;
+            bitmap = output;
         }
-        Canvas c = new Canvas(b);
-        c.save();
+        Canvas canvas = new Canvas(bitmap);
+        canvas.save();
         int graphWidth;
         int graphHeight;
         // A 640 x 800 bitmap rotates about (320, 400) and translates by (-80, 80), so drawing uses
@@ -428,8 +428,8 @@ public class StatsExporter {
             // portrait bitmap: draw rotated so the graph runs along the longer side
             int halfW = width / 2;
             int halfH = height / 2;
-            c.rotate(90.0f, halfW, halfH);
-            c.translate(halfW - halfH, halfH - halfW);
+            canvas.rotate(90.0f, halfW, halfH);
+            canvas.translate(halfW - halfH, halfH - halfW);
             graphWidth = height;
             graphHeight = width;
         } else {
@@ -456,21 +456,21 @@ public class StatsExporter {
             float border = bbordy * density;
             float bottom = h - border;
             float right = graphWidth - 1;
-            c.drawLine(0.0f, bottom, right, bottom, rectPaint);
-            c.drawLine(0.0f, border, right, border, rectPaint);
+            canvas.drawLine(0.0f, bottom, right, bottom, rectPaint);
+            canvas.drawLine(0.0f, border, right, border, rectPaint);
             float quarter = graphWidth / 4;
-            c.drawLine(quarter, 0.0f, quarter, h, rectPaint);
+            canvas.drawLine(quarter, 0.0f, quarter, h, rectPaint);
             float half = graphWidth / 2;
-            c.drawLine(half, 0.0f, half, h, rectPaint);
+            canvas.drawLine(half, 0.0f, half, h, rectPaint);
             float threeQuarters = graphWidth * 3 / 4;
-            c.drawLine(threeQuarters, 0.0f, threeQuarters, h, rectPaint);
+            canvas.drawLine(threeQuarters, 0.0f, threeQuarters, h, rectPaint);
             float middleY = border + plotHeight / 2.0f;
             float fullWidth = graphWidth;
-            c.drawLine(0.0f, middleY, fullWidth, middleY, rectPaint);
+            canvas.drawLine(0.0f, middleY, fullWidth, middleY, rectPaint);
             float upperY = border + plotHeight / 4.0f;
-            c.drawLine(0.0f, upperY, fullWidth, upperY, rectPaint);
+            canvas.drawLine(0.0f, upperY, fullWidth, upperY, rectPaint);
             float lowerY = border + plotHeight * 3.0f / 4.0f;
-            c.drawLine(0.0f, lowerY, fullWidth, lowerY, rectPaint);
+            canvas.drawLine(0.0f, lowerY, fullWidth, lowerY, rectPaint);
             rectPaint.setARGB(255, 0, 0, 0);
             rectPaint.setStrokeWidth(2.0f);
         }
@@ -505,16 +505,16 @@ public class StatsExporter {
             // happens when no series was added.
             if (maxY > -3.4028235E38f && minY < Float.MAX_VALUE) {
                 float topY = 24.0f * density;
-                c.drawText(formatter.format(maxY * vertFactor) + vertUnits, textX, topY, pencilText);
-                c.drawText(formatter.format(minY * vertFactor) + vertUnits, textX, h - 36.0f * density, pencilText);
-                c.drawText(formatter.format((minY + maxalt / 2.0f) * vertFactor) + vertUnits, textX, graphHeight / 2 - 6.0f * density, pencilText);
-                c.drawText(formatter.format((minY + maxalt / 4.0f) * vertFactor) + vertUnits, textX, plotHeight * 3.0f / 4.0f + topY, pencilText);
-                c.drawText(formatter.format((minY + maxalt * 3.0f / 4.0f) * vertFactor) + vertUnits, textX, topY + plotHeight / 4.0f, pencilText);
+                canvas.drawText(formatter.format(maxY * vertFactor) + vertUnits, textX, topY, pencilText);
+                canvas.drawText(formatter.format(minY * vertFactor) + vertUnits, textX, h - 36.0f * density, pencilText);
+                canvas.drawText(formatter.format((minY + maxalt / 2.0f) * vertFactor) + vertUnits, textX, graphHeight / 2 - 6.0f * density, pencilText);
+                canvas.drawText(formatter.format((minY + maxalt / 4.0f) * vertFactor) + vertUnits, textX, plotHeight * 3.0f / 4.0f + topY, pencilText);
+                canvas.drawText(formatter.format((minY + maxalt * 3.0f / 4.0f) * vertFactor) + vertUnits, textX, topY + plotHeight / 4.0f, pencilText);
             }
         } else if (maxY > -3.4028235E38f && minY < Float.MAX_VALUE) {
             pencilText.setTextSize(pencilText.getTextSize() / 2.0f);
-            c.drawText(formatter.format(maxY * vertFactor) + vertUnits, textX, textSize, pencilText);
-            c.drawText(formatter.format(minY * vertFactor) + vertUnits, textX, h - 6.0f * density, pencilText);
+            canvas.drawText(formatter.format(maxY * vertFactor) + vertUnits, textX, textSize, pencilText);
+            canvas.drawText(formatter.format(minY * vertFactor) + vertUnits, textX, h - 6.0f * density, pencilText);
         }
         for (float[] nums : valuesPerSegment) {
             if (nums.length > 0) {
@@ -528,9 +528,9 @@ public class StatsExporter {
         }
         int numtracks = timesPerSegment.size();
         float offset = 0.0f;
-        for (int i2 = 0; i2 < numtracks; i2++) {
-            float[] tiempos = timesPerSegment.get(i2);
-            float[] valores = valuesPerSegment.get(i2);
+        for (int i = 0; i < numtracks; i++) {
+            float[] tiempos = timesPerSegment.get(i);
+            float[] valores = valuesPerSegment.get(i);
             for (int j = 0; j < tiempos.length; j++) {
                 // Segments are laid end to end. Each segment's x values are shifted by the sum of
                 // the last x values of the segments before it, then scaled by graphWidth / x_max.
@@ -546,31 +546,31 @@ public class StatsExporter {
         // dp left of its gridline. The values are fractions of x_max times horizFactor.
         if (!reducido && output == null) {
             float total = x_max * horizFactor;
-            String tim = f.format(total) + hUnits;
+            String tim = xFormatter.format(total) + hUnits;
             float labelShift = 50.0f * density;
             float labelY = h - textSize;
-            c.drawText(tim, graphWidth - labelShift, labelY, pencilText);
-            c.drawText(f.format(3.0f * total / 4.0f) + hUnits, graphWidth * 3 / 4 - labelShift, labelY, pencilText);
-            c.drawText(f.format(total / 2.0f) + hUnits, graphWidth / 2 - labelShift, labelY, pencilText);
-            c.drawText(f.format(total / 4.0f) + hUnits, graphWidth / 4 - labelShift, labelY, pencilText);
+            canvas.drawText(tim, graphWidth - labelShift, labelY, pencilText);
+            canvas.drawText(xFormatter.format(3.0f * total / 4.0f) + hUnits, graphWidth * 3 / 4 - labelShift, labelY, pencilText);
+            canvas.drawText(xFormatter.format(total / 2.0f) + hUnits, graphWidth / 2 - labelShift, labelY, pencilText);
+            canvas.drawText(xFormatter.format(total / 4.0f) + hUnits, graphWidth / 4 - labelShift, labelY, pencilText);
         }
         // The path is stroked two or three times, each copy shifted 1 px right and down, to
         // thicken the line.
-        c.drawPath(pathgrafico, pencil);
+        canvas.drawPath(pathgrafico, pencil);
         pathgrafico.offset(1.0f, 1.0f);
-        c.drawPath(pathgrafico, pencil);
+        canvas.drawPath(pathgrafico, pencil);
         if (!reducido) {
             pathgrafico.offset(1.0f, 1.0f);
-            c.drawPath(pathgrafico, pencil);
+            canvas.drawPath(pathgrafico, pencil);
         }
         // currPercent is divided by x_max, so it is a position in the series' x units rather than
         // a percentage. createGraph always passes -1, which draws no cursor.
         if (currPercent > 0.0f) {
             float xpos = graphWidth * currPercent / x_max;
-            c.drawLine(xpos, 1.0f, xpos, graphHeight - 1, rectPaint);
+            canvas.drawLine(xpos, 1.0f, xpos, graphHeight - 1, rectPaint);
         }
-        c.restore();
-        return b;
+        canvas.restore();
+        return bitmap;
     }
 
     /**
@@ -583,9 +583,9 @@ public class StatsExporter {
         while (it.hasNext()) {
             Track.Segment segment = it.next();
             try {
-                Iterator<TrackPoint2> it2 = segment.pointList().iterator();
-                while (it2.hasNext()) {
-                    TrackPoint2 pt = it2.next();
+                Iterator<TrackPoint2> pointIterator = segment.pointList().iterator();
+                while (pointIterator.hasNext()) {
+                    TrackPoint2 pt = pointIterator.next();
                     double lat = pt.latitude;
                     double lon = pt.longitude;
                     if (lat > ret[3]) {
@@ -607,8 +607,8 @@ public class StatsExporter {
             }
         }
         // no point seen: bounds are still at their start values
-        for (double d : ret) {
-            if (d == Integer.MAX_VALUE || d == Integer.MIN_VALUE) {
+        for (double value : ret) {
+            if (value == Integer.MAX_VALUE || value == Integer.MIN_VALUE) {
                 return null;
             }
         }
