@@ -242,14 +242,14 @@ public class GeoPdfReader {
             for (int j = 0; j < registrationSize; j++) {
 
                 COSArray cornerGeoPoints = (COSArray) registration.getObject(j);
-                String str1 = cornerGeoPoints.getString(0);
-                String str2 = cornerGeoPoints.getString(1);
-                String str3 = cornerGeoPoints.getString(2);
-                String str4 = cornerGeoPoints.getString(3);
-                double pixelX = Double.parseDouble(str1);
-                double pixelY = Double.parseDouble(str2);
-                double geoY = Double.parseDouble(str3);
-                double geoX = Double.parseDouble(str4);
+                String pixelXText = cornerGeoPoints.getString(0);
+                String pixelYText = cornerGeoPoints.getString(1);
+                String geoYText = cornerGeoPoints.getString(2);
+                String geoXText = cornerGeoPoints.getString(3);
+                double pixelX = Double.parseDouble(pixelXText);
+                double pixelY = Double.parseDouble(pixelYText);
+                double geoY = Double.parseDouble(geoYText);
+                double geoX = Double.parseDouble(geoXText);
                 info.pixelPoints[0][j] = pixelX;
                 info.pixelPoints[1][j] = pixelY;
                 info.geoPoints[0][j] = geoY;
@@ -272,15 +272,15 @@ public class GeoPdfReader {
             COSDictionary cp = (COSDictionary) projectiondict;
 
             CoordinateReferenceSystem cs = null;
-            String str = "";
+            String proj4Params = "";
             // see if there's a WKT string with a definition
             COSBase rawwkt = cp.getDictionaryObject("WKT");
             if (rawwkt != null) {
                 String wkt = ((COSString) rawwkt).getString();
-                WktToProj.Proj4Fragment s = WktToProj.parseWkt(wkt);
-                if (s != null) {
-                    str = s.toProj4();
-                    cs = new CRSFactory().createFromParameters("noname", str);
+                WktToProj.Proj4Fragment fragment = WktToProj.parseWkt(wkt);
+                if (fragment != null) {
+                    proj4Params = fragment.toProj4();
+                    cs = new CRSFactory().createFromParameters("noname", proj4Params);
                 }
             }
             // use the supplied parameters if no WKT
@@ -295,9 +295,9 @@ public class GeoPdfReader {
                     cs = buildProjection(type, datum, null, cp);
                 } else
                     if (dictDatum instanceof COSDictionary) {
-                        COSDictionary cp2 = (COSDictionary) dictDatum;
+                        COSDictionary datumDict = (COSDictionary) dictDatum;
                         Ellipsoid ellipsoid = null;
-                        COSBase obj = cp2.getDictionaryObject("Ellipsoid");
+                        COSBase obj = datumDict.getDictionaryObject("Ellipsoid");
                         if (obj instanceof COSString) {
                             String ellstr = ((COSString) obj).getString();
                             ellipsoid = ellipsoidByCode(ellstr);
@@ -312,7 +312,7 @@ public class GeoPdfReader {
                         }
 
                         if (ellipsoid != null) {
-                            obj = cp2.getDictionaryObject("ToWGS84");
+                            obj = datumDict.getDictionaryObject("ToWGS84");
                             if (obj instanceof COSDictionary) {
                                 COSDictionary wgs84prms = (COSDictionary) obj;
                                 double dx = Double.parseDouble(getStringOr(wgs84prms, "dx", "0"));
@@ -326,14 +326,14 @@ public class GeoPdfReader {
                                 // it with no separator. Missing ToWGS84 values default to "0",
                                 // which Double.toString renders as "0.0", for example " +a=...
                                 // +b=... +towgs84=1.0,2.0,3.0,0.0,0.0,0.0,0.0".
-                                str = " +a=" + ellipsoid.getA() + " +b=" + ellipsoid.getB() +
+                                proj4Params = " +a=" + ellipsoid.getA() + " +b=" + ellipsoid.getB() +
                                         " +towgs84=" + dx + "," + dy + "," + dz + "," + rx + "," + ry + "," + rz + ","
                                         + sf;
-                                cs = buildProjection(type, null, str, cp);
+                                cs = buildProjection(type, null, proj4Params, cp);
                             } else {
-                                str = " +a=" + ellipsoid.getA() + " +b=" + ellipsoid.getB();
+                                proj4Params = " +a=" + ellipsoid.getA() + " +b=" + ellipsoid.getB();
                                 String towgs84code = obj instanceof COSString ? ((COSString) obj).getString() : null;
-                                cs = buildProjection(type, towgs84code, str, cp);
+                                cs = buildProjection(type, towgs84code, proj4Params, cp);
                             }
                         }
                     }
@@ -370,12 +370,12 @@ public class GeoPdfReader {
      * unchanged.
      */
     public final void swapCorners(Waypoint2 a, Waypoint2 b) {
-        double lat1 = a.lon;
-        double lon1 = a.lat;
+        double aLon = a.lon;
+        double aLat = a.lat;
         a.lon = b.lon;
         a.lat = b.lat;
-        b.lon = lat1;
-        b.lat = lon1;
+        b.lon = aLon;
+        b.lat = aLat;
         double temp = a.pixelX;
         a.pixelX = b.pixelX;
         b.pixelX = (float) temp;
@@ -386,30 +386,30 @@ public class GeoPdfReader {
 
 
     @SuppressWarnings("UnnecessaryLocalVariable")
-    public final CoordinateReferenceSystem buildProjection(String type, String datum, String str, COSDictionary cp) {
-        // A known datum code replaces str. An unknown code with str == null ends in a null result.
+    public final CoordinateReferenceSystem buildProjection(String type, String datum, String datumParams, COSDictionary cp) {
+        // A known datum code replaces datumParams. An unknown code with datumParams == null ends in a null result.
         if (datum != null) {
             // datum and proj4 conversion....
             if (datum.equals("WE") || datum.equals("WGE") || datum.equals("GDS")) {
-                str = " +datum=WGS84";
+                datumParams = " +datum=WGS84";
             } else if (datum.equals("NAR") || datum.startsWith("NAR-")) {
-                str = " +datum=NAD83";
+                datumParams = " +datum=NAD83";
             } else if (datum.equals("NAS") || datum.startsWith("NAS-")) {
-                str = " +datum=NAD27";
+                datumParams = " +datum=NAD27";
             } else if (datum.equals("CGE")) {
-                str = " +datum=CARTHAGE";
+                datumParams = " +datum=CARTHAGE";
             } else if (datum.equals("IRL")) {
-                str = " +datum=IRE65";
+                datumParams = " +datum=IRE65";
             } else if (datum.startsWith("OGB")) {
-                str = " +datum=OSGB36";
+                datumParams = " +datum=OSGB36";
             } else if (datum.equals("GEO")) {
                 Ellipsoid ellipsoid = Ellipsoid.WGS84;
-                str = " +a=" + ellipsoid.getA() + " +b=" + ellipsoid.getB() +
+                datumParams = " +a=" + ellipsoid.getA() + " +b=" + ellipsoid.getB() +
                         " +towgs84=59.47,-5.04,187.44,-0.470,0.100,-1.024,-4.5993";
             }
         }
 
-        if (str == null) {
+        if (datumParams == null) {
             return null;
         }
 
@@ -431,14 +431,14 @@ public class GeoPdfReader {
         switch (type) {
             case "UT": {
                 String zone = getStringOr(cp, "Zone", "0");
-                prj4.append("+proj=utm +zone=").append(zone).append(isNorth ? " " : " +south").append(str).
+                prj4.append("+proj=utm +zone=").append(zone).append(isNorth ? " " : " +south").append(datumParams).
                         append(" +units=").append(units).append(" no_defs");
                 return new CRSFactory().createFromParameters(null, prj4.toString());
             }
             case "GEODETIC":
             case "GEOGRAPHIC": {
                 // longlat gets no units parameter, unlike the projected cases.
-                prj4.append("+proj=longlat ").append(str).append(" no_defs");
+                prj4.append("+proj=longlat ").append(datumParams).append(" no_defs");
                 return new CRSFactory().createFromParameters(null, prj4.toString());
             }
             case "LE": {
@@ -454,7 +454,7 @@ public class GeoPdfReader {
                         .append(" +lat_1=").append(SP1).append(" +lat_2=").append(SP2)
                         .append(" +k=").append(scale).append(" +x_0=").append(X0).append(
                         " +y_0=").append(Y0)
-                        .append(str).append(" +units=").append(units).append(" no_defs");
+                        .append(datumParams).append(" +units=").append(units).append(" no_defs");
                 return new CRSFactory().createFromParameters(null, prj4.toString());
             }
             case "TC": {
@@ -467,7 +467,7 @@ public class GeoPdfReader {
                 prj4.append("+proj=tmerc").append(" +lon_0=").append(LON0).append(" +lat_0=").append(LAT0)
                         .append(" +k=").append(scale).append(" +x_0=").append(X0).append(
                         " +y_0=").append(Y0)
-                        .append(str).append(" +units=").append(units).append(" no_defs");
+                        .append(datumParams).append(" +units=").append(units).append(" no_defs");
                 return new CRSFactory().createFromParameters(null, prj4.toString());
             }
             case "MC": {
@@ -480,7 +480,7 @@ public class GeoPdfReader {
                 prj4.append("+proj=merc").append(" +lon_0=").append(LON0).append(" +lat_0=").append(LAT0)
                         .append(" +k=").append(scale).append(" +x_0=").append(X0).append(
                         " +y_0=").append(Y0)
-                        .append(str).append(" +units=").append(units).append(" no_defs");
+                        .append(datumParams).append(" +units=").append(units).append(" no_defs");
                 return new CRSFactory().createFromParameters(null, prj4.toString());
 
             }
@@ -614,7 +614,7 @@ public class GeoPdfReader {
     public final GeoInfo buildGeoInfo(COSBase lgiDictObj, float geoWidth, float geoHeight) throws Exception {
         GeoInfo best = null;
         CrsTransformer crs = null;
-        double test[] = new double[2];
+        double latLon[] = new double[2];
 
         if (lgiDictObj instanceof COSDictionary) {
             COSDictionary entries = (COSDictionary) lgiDictObj;
@@ -653,37 +653,37 @@ public class GeoPdfReader {
 
         crs = new CrsTransformer(best.crs);
         // top-left
-        projectPoint(0, geoHeight, test, best, crs);
+        projectPoint(0, geoHeight, latLon, best, crs);
         best.topLeft.pixelX = 0;
         best.topLeft.pixelY = 0;
-        best.topLeft.lon = test[1];
-        best.topLeft.lat = test[0];
+        best.topLeft.lon = latLon[1];
+        best.topLeft.lat = latLon[0];
 
         //top-right
-        projectPoint(geoWidth, geoHeight, test, best, crs);
+        projectPoint(geoWidth, geoHeight, latLon, best, crs);
         best.topRight.pixelX = geoWidth;
         best.topRight.pixelY = 0;
-        best.topRight.lon = test[1];
-        best.topRight.lat = test[0];
+        best.topRight.lon = latLon[1];
+        best.topRight.lat = latLon[0];
 
         // bottom-right
-        projectPoint(geoWidth, 0, test, best, crs);
+        projectPoint(geoWidth, 0, latLon, best, crs);
         best.bottomRight.pixelX = geoWidth;
         best.bottomRight.pixelY = geoHeight;
-        best.bottomRight.lon = test[1];
-        best.bottomRight.lat = test[0];
+        best.bottomRight.lon = latLon[1];
+        best.bottomRight.lat = latLon[0];
 
         // bottom-left
-        projectPoint(0, 0, test, best, crs);
+        projectPoint(0, 0, latLon, best, crs);
         best.bottomLeft.pixelX = 0;
         best.bottomLeft.pixelY = geoHeight;
-        best.bottomLeft.lon = test[1];
-        best.bottomLeft.lat = test[0];
+        best.bottomLeft.lon = latLon[1];
+        best.bottomLeft.lat = latLon[0];
 
         if (best.clipped) {
             Bounds bounds = new Bounds();
             bounds.set(0, 0, geoWidth, geoHeight);
-            BaseProjection noname = new TrackShape(bounds,
+            BaseProjection projection = new TrackShape(bounds,
                     new GeoPoint2(best.topLeft.lat, best.topLeft.lon),
                     new GeoPoint2(best.topRight.lat, best.topRight.lon),
                     new GeoPoint2(best.bottomLeft.lat, best.bottomLeft.lon), best.crs);
@@ -694,8 +694,8 @@ public class GeoPdfReader {
             // Neatline pixels have y growing upward and are flipped to y-down before conversion,
             // then truncated to int. For example, with height 800, y 100.7 becomes (int) 699.3 =
             // 699.
-            noname.pixelsToCoords((int) best.clipBounds[0], (int) (geoHeight - best.clipBounds[1]), clipMin);
-            noname.pixelsToCoords((int) best.clipBounds[2], (int) (geoHeight - best.clipBounds[3]), clipMax);
+            projection.pixelsToCoords((int) best.clipBounds[0], (int) (geoHeight - best.clipBounds[1]), clipMin);
+            projection.pixelsToCoords((int) best.clipBounds[2], (int) (geoHeight - best.clipBounds[3]), clipMax);
             // After this the array no longer follows the pixel layout {left, top, right, bottom}.
             // It holds {smaller first component, larger first component, second component of the
             // first corner, second component of the second corner}.
@@ -825,32 +825,32 @@ public class GeoPdfReader {
         return result;
     }
 
-    public final void sortCorners(Waypoint2 topLeft, Waypoint2 c2, Waypoint2 c3, Waypoint2 c4) {
+    public final void sortCorners(Waypoint2 topLeft, Waypoint2 topRight, Waypoint2 bottomLeft, Waypoint2 bottomRight) {
 
 
-        if (c2.pixelX <= topLeft.pixelX && c2.pixelY <= topLeft.pixelY) {
-            swapCorners(c2, topLeft);
+        if (topRight.pixelX <= topLeft.pixelX && topRight.pixelY <= topLeft.pixelY) {
+            swapCorners(topRight, topLeft);
         }
-        if (c3.pixelX <= topLeft.pixelX && c3.pixelY <= topLeft.pixelY) {
-            swapCorners(c3, topLeft);
+        if (bottomLeft.pixelX <= topLeft.pixelX && bottomLeft.pixelY <= topLeft.pixelY) {
+            swapCorners(bottomLeft, topLeft);
         }
-        if (c4.pixelX <= topLeft.pixelX && c4.pixelY <= topLeft.pixelY) {
-            swapCorners(c4, topLeft);
+        if (bottomRight.pixelX <= topLeft.pixelX && bottomRight.pixelY <= topLeft.pixelY) {
+            swapCorners(bottomRight, topLeft);
         }
-        if (c2.pixelX >= c4.pixelX && c2.pixelY >= c4.pixelY) {
-            swapCorners(c2, c4);
+        if (topRight.pixelX >= bottomRight.pixelX && topRight.pixelY >= bottomRight.pixelY) {
+            swapCorners(topRight, bottomRight);
         }
-        if (c3.pixelX >= c4.pixelX && c3.pixelY >= c4.pixelY) {
-            swapCorners(c3, c4);
+        if (bottomLeft.pixelX >= bottomRight.pixelX && bottomLeft.pixelY >= bottomRight.pixelY) {
+            swapCorners(bottomLeft, bottomRight);
         }
-        if (topLeft.pixelX >= c4.pixelX && topLeft.pixelY >= c4.pixelY) {
-            swapCorners(topLeft, c4);
+        if (topLeft.pixelX >= bottomRight.pixelX && topLeft.pixelY >= bottomRight.pixelY) {
+            swapCorners(topLeft, bottomRight);
         }
         // The last swap orders the two remaining corners so that the second parameter ends up with
         // the larger x and smaller y. A corner moves only when it compares in both x and y, so for
         // strongly rotated quadrilaterals none of these swaps may fire.
-        if (c2.pixelX <= c3.pixelX && c2.pixelY >= c3.pixelY) {
-            swapCorners(c2, c3);
+        if (topRight.pixelX <= bottomLeft.pixelX && topRight.pixelY >= bottomLeft.pixelY) {
+            swapCorners(topRight, bottomLeft);
         }
     }
 
@@ -956,28 +956,28 @@ public class GeoPdfReader {
             topLeft.lat = gpts[2];
             topLeft.lon = gpts[3];
 
-            Waypoint2 c3 = info.topRight;
-            c3.pixelX = (float) ((1 - lpts[4]) * x0 + lpts[4] * x1);
-            c3.pixelY = (float) (lpts[5] * y0 + (1 - lpts[5]) * y1);
-            c3.lat = gpts[4];
-            c3.lon = gpts[5];
+            Waypoint2 topRight = info.topRight;
+            topRight.pixelX = (float) ((1 - lpts[4]) * x0 + lpts[4] * x1);
+            topRight.pixelY = (float) (lpts[5] * y0 + (1 - lpts[5]) * y1);
+            topRight.lat = gpts[4];
+            topRight.lon = gpts[5];
 
-            Waypoint2 c2 = info.bottomLeft;
-            c2.pixelX = (float) ((1 - lpts[0]) * x0 + lpts[0] * x1);
-            c2.pixelY = (float) (lpts[1] * y0 + (1 - lpts[1]) * y1);
-            c2.lat = gpts[0];
-            c2.lon = gpts[1];
+            Waypoint2 bottomLeft = info.bottomLeft;
+            bottomLeft.pixelX = (float) ((1 - lpts[0]) * x0 + lpts[0] * x1);
+            bottomLeft.pixelY = (float) (lpts[1] * y0 + (1 - lpts[1]) * y1);
+            bottomLeft.lat = gpts[0];
+            bottomLeft.lon = gpts[1];
 
-            Waypoint2 c4 = info.bottomRight;
-            c4.pixelX = (float) ((1 - lpts[6]) * x0 + lpts[6] * x1);
-            c4.pixelY = (float) (lpts[7] * y0 + (1 - lpts[7]) * y1);
-            c4.lat = gpts[6];
-            c4.lon = gpts[7];
+            Waypoint2 bottomRight = info.bottomRight;
+            bottomRight.pixelX = (float) ((1 - lpts[6]) * x0 + lpts[6] * x1);
+            bottomRight.pixelY = (float) (lpts[7] * y0 + (1 - lpts[7]) * y1);
+            bottomRight.lat = gpts[6];
+            bottomRight.lon = gpts[7];
 
 
-            // The second argument is corner3. After sorting, that slot holds the point with the
+            // The second argument is topRight. After sorting, that slot holds the point with the
             // larger x and smaller y, which is top-right when y grows downward.
-            sortCorners(topLeft, c3, c2, c4);
+            sortCorners(topLeft, topRight, bottomLeft, bottomRight);
 
             boolean insideOrNot = true;
 
@@ -1024,7 +1024,7 @@ public class GeoPdfReader {
                     Bounds bounds = new Bounds();
 
                     bounds.set(0, 0, maxWidth, maxHeight);
-                    BaseProjection cr = new TrackShape(bounds,
+                    BaseProjection projection = new TrackShape(bounds,
                             new GeoPoint2(info.topLeft.lat,
                                     info.topLeft.lon),
                             new GeoPoint2(info.topRight.lat,
@@ -1035,8 +1035,8 @@ public class GeoPdfReader {
                     double[] g1=new double[2];
                     double[] g2=new double[2];
 
-                    cr.pixelsToCoords((int) x0, (int) y0, g1);
-                    cr.pixelsToCoords((int) x1, (int) y1, g2);
+                    projection.pixelsToCoords((int) x0, (int) y0, g1);
+                    projection.pixelsToCoords((int) x1, (int) y1, g2);
 
                     // Same reordered layout as in buildGeoInfo: {smaller first component, larger
                     // first component, second component of g1, second component of g2}.
@@ -1133,13 +1133,13 @@ public class GeoPdfReader {
     }
 
 
-    public final void projectCorner(Waypoint2 c, CoordinateReferenceSystem crs, CrsTransformer crsHolder) {
+    public final void projectCorner(Waypoint2 corner, CoordinateReferenceSystem crs, CrsTransformer crsHolder) {
         double[] latLon = new double[2];
 
         // The corner's maxLon and maxLat are overwritten with the forward result. Its offsets are
         // not touched.
-        crsHolder.forwardSwapped(c.lat, c.lon, latLon);
-        c.lat = latLon[0];
-        c.lon = latLon[1];
+        crsHolder.forwardSwapped(corner.lat, corner.lon, latLon);
+        corner.lat = latLon[0];
+        corner.lon = latLon[1];
     }
 }
