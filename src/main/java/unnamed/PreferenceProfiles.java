@@ -34,10 +34,10 @@ public class PreferenceProfiles {
     public static ArrayList<String> _profileList = new ArrayList<>();
 
     // Only values shaped like a Bluetooth address (17 characters) are accepted
-    public static String getDeviceAddress(SharedPreferences sharedPreferences, String str) {
-        String string = sharedPreferences.getString(str, "");
+    public static String getDeviceAddress(SharedPreferences sharedPreferences, String key) {
+        String address = sharedPreferences.getString(key, "");
         // Any other length, including empty, gives "", which callers read as no device configured.
-        return string.length() == 17 ? string : "";
+        return address.length() == 17 ? address : "";
     }
 
     /**
@@ -46,40 +46,40 @@ public class PreferenceProfiles {
      */
     public static void applyWeightProfile(SharedPreferences sharedPreferences) {
         // weights stored in pounds are converted to kilograms
-        float f = 1.0f;
+        float weightFactor = 1.0f;
         if (!"kg".equals(sharedPreferences.getString("peso_units", "kg"))) {
-            f = 0.45359236f;
+            weightFactor = 0.45359236f;
         }
         MultitrackUser profile = Aplicacion.instance.getProfile();
-        float f2 = profile.age;
-        boolean z = profile.male;
-        float f3 = profile.weight * f;
+        float age = profile.age;
+        boolean male = profile.male;
+        float weightKg = profile.weight * weightFactor;
         float maxPulse = profile.getMaxPulse();
         // A stored max pulse of 0 with a known age falls back to 220 minus age, so age 40 gives
         // 180. With age 0 it stays 0.
-        if (maxPulse == 0.0f && f2 > 0.0f) {
-            maxPulse = 220.0f - f2;
+        if (maxPulse == 0.0f && age > 0.0f) {
+            maxPulse = 220.0f - age;
         }
         float minPulse = profile.getMinPulse();
         double coef = profile.getCoef();
-        // f4 keeps only the fractional part of the coefficient: 2.75 gives 0.75, and -1.25 also
+        // coefFraction keeps only the fractional part of the coefficient: 2.75 gives 0.75, and -1.25 also
         // gives 0.75 because its floor is -2.
         double floor = Math.floor(profile.getCoef());
-        float f4 = (float) (coef - floor);
+        float coefFraction = (float) (coef - floor);
         float vo2max = profile.getVo2max();
         // A positive vo2max selects CyclistModelExtended; otherwise the heart rate zone model is
         // used.
         if (vo2max > 0.0f) {
-            Aplicacion.instance.settings.fitnessModel = new CyclistModelExtended(f2, f3, maxPulse, minPulse, z, vo2max, f4);
+            Aplicacion.instance.settings.fitnessModel = new CyclistModelExtended(age, weightKg, maxPulse, minPulse, male, vo2max, coefFraction);
         } else {
-            Aplicacion.instance.settings.fitnessModel = new HeartRateZoneModel(f2, f3, maxPulse, minPulse, z, f4);
+            Aplicacion.instance.settings.fitnessModel = new HeartRateZoneModel(age, weightKg, maxPulse, minPulse, male, coefFraction);
         }
     }
 
-    public static ArrayList<String> parseProfileNames(String str) {
+    public static ArrayList<String> parseProfileNames(String joined) {
         ArrayList<String> arrayList = new ArrayList<>();
-        if (str != null && str.length() > 0) {
-            Collections.addAll(arrayList, str.split("@"));
+        if (joined != null && joined.length() > 0) {
+            Collections.addAll(arrayList, joined.split("@"));
             arrayList.remove("default");
         }
         return arrayList;
@@ -90,8 +90,8 @@ public class PreferenceProfiles {
      * plus the matching AppPaths folder. Folders already chosen are kept. May create the profile
      * through getProfilePrefs.
      */
-    public static void initDirectoryPrefs(String str) {
-        SharedPreferences profilePrefs = getProfilePrefs(str);
+    public static void initDirectoryPrefs(String profileName) {
+        SharedPreferences profilePrefs = getProfilePrefs(profileName);
         SharedPreferences.Editor edit = profilePrefs.edit();
         if (profilePrefs.getString("dir_routes", null) == null) {
             edit.putString("dir_routes", Aplicacion.instance.externalStoragePath + AppPaths.routesDir);
@@ -124,22 +124,22 @@ public class PreferenceProfiles {
     }
 
     /**
-     * Creates profile str2. It copies from profile str when one is given ("default" means the
-     * package default preferences file) or starts from an empty file when str is null. Returns
-     * false if str2 is already listed, the shared_prefs folder is unknown, or the file cannot be
+     * Creates profile newProfile. It copies from profile sourceProfile when one is given ("default" means the
+     * package default preferences file) or starts from an empty file when sourceProfile is null. Returns
+     * false if newProfile is already listed, the shared_prefs folder is unknown, or the file cannot be
      * written. The list and the backup are updated only on success.
      */
-    public static boolean createProfile(String str, String str2) {
+    public static boolean createProfile(String sourceProfile, String newProfile) {
         ArrayList<String> profileList = getProfileList();
-        if (profileList.contains(str2)) {
+        if (profileList.contains(newProfile)) {
             return false;
         }
         File prefsDirectory = getPrefsDirectory();
         if (prefsDirectory == null) {
             return false;
         }
-        File file = new File(prefsDirectory, str2 + ".xml");
-        if (str == null) {
+        File file = new File(prefsDirectory, newProfile + ".xml");
+        if (sourceProfile == null) {
             try {
                 // A file that already exists is reused. createNewFile then returns false, which is
                 // not treated as a failure.
@@ -151,13 +151,13 @@ public class PreferenceProfiles {
             File source;
             // The "default" profile has no <name>.xml of its own; its values live in the package
             // default preferences file.
-            if (str.equals("default")) {
+            if (sourceProfile.equals("default")) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(getPackageDefaultPrefsName());
                 sb.append(".xml");
                 source = new File(prefsDirectory, sb.toString());
             } else {
-                source = new File(prefsDirectory, str + ".xml");
+                source = new File(prefsDirectory, sourceProfile + ".xml");
             }
             try {
                 FileUtils.copyFile(source.getAbsolutePath(), file.getAbsolutePath());
@@ -165,7 +165,7 @@ public class PreferenceProfiles {
                 return false;
             }
         }
-        profileList.add(str2);
+        profileList.add(newProfile);
         saveProfileList();
         // Refreshes the backup copies so the new profile is included.
         backupProfiles();
@@ -177,25 +177,25 @@ public class PreferenceProfiles {
      * the cached list. When the file is deleted, its om2_ backup is removed too, so a later
      * restore does not bring the profile back. Any exception gives false.
      */
-    public static boolean deleteProfile(String str) {
-        if (str == null || str.equals("default")) {
+    public static boolean deleteProfile(String profileName) {
+        if (profileName == null || profileName.equals("default")) {
             return false;
         }
         File prefsDirectory = getPrefsDirectory();
         if (prefsDirectory == null) {
             return false;
         }
-        File file = new File(prefsDirectory, str + ".xml");
+        File file = new File(prefsDirectory, profileName + ".xml");
         try {
             if (!file.exists()) {
-                getProfileList().remove(str);
+                getProfileList().remove(profileName);
             } else if (!file.delete()) {
                 return false;
             } else {
-                getProfileList().remove(str);
-                File file2 = new File(Aplicacion.instance.externalStoragePath + AppPaths.configDir + Aplicacion.instance.getString(R.string.comp_prefs), "om2_" + str + ".xml");
-                if (file2.exists()) {
-                    file2.delete();
+                getProfileList().remove(profileName);
+                File backupFile = new File(Aplicacion.instance.externalStoragePath + AppPaths.configDir + Aplicacion.instance.getString(R.string.comp_prefs), "om2_" + profileName + ".xml");
+                if (backupFile.exists()) {
+                    backupFile.delete();
                 }
                 saveProfileList();
             }
@@ -206,12 +206,12 @@ public class PreferenceProfiles {
     }
 
     /**
-     * True when str names a different profile from the current one. Two nulls count as the same;
+     * True when profileName names a different profile from the current one. Two nulls count as the same;
      * null against a name counts as different.
      */
-    public static boolean isOtherProfile(String str) {
-        if (str != null) {
-            return !str.equals(Aplicacion.instance.settings.currentProfile);
+    public static boolean isOtherProfile(String profileName) {
+        if (profileName != null) {
+            return !profileName.equals(Aplicacion.instance.settings.currentProfile);
         } else if (Aplicacion.instance.settings.currentProfile == null) {
             return false;
         } else {
@@ -225,9 +225,9 @@ public class PreferenceProfiles {
      * folder cannot be created or the shared_prefs folder is unknown.
      */
     public static boolean backupProfiles() {
-        String str = Aplicacion.instance.externalStoragePath + AppPaths.configDir + Aplicacion.instance.getString(R.string.comp_prefs);
-        File file2 = new File(str);
-        if (!file2.exists() ? !file2.mkdirs() : false) {
+        String backupDir = Aplicacion.instance.externalStoragePath + AppPaths.configDir + Aplicacion.instance.getString(R.string.comp_prefs);
+        File backupFolder = new File(backupDir);
+        if (!backupFolder.exists() ? !backupFolder.mkdirs() : false) {
             return false;
         }
         File prefsDirectory = getPrefsDirectory();
@@ -237,24 +237,24 @@ public class PreferenceProfiles {
         File[] listFiles = prefsDirectory.listFiles();
         ArrayList<String> profileList = getProfileList();
         if (listFiles != null) {
-            for (File file3 : listFiles) {
-                String name = file3.getName();
+            for (File prefsFile : listFiles) {
+                String name = prefsFile.getName();
                 // Drops the last 4 characters, the ".xml" extension, so "hike.xml" gives "hike". A
                 // file such as "hike.xml.bak" gives "hike.xml", which matches no profile, so only
                 // the live files are backed up.
-                String substring = name.substring(0, name.length() - 4);
+                String profileName = name.substring(0, name.length() - 4);
                 try {
                     // Only the package default preferences and listed profiles are copied. Other
                     // preference files in the folder are left out.
-                    if (getPackageDefaultPrefsName().equals(substring) || profileList.contains(substring)) {
+                    if (getPackageDefaultPrefsName().equals(profileName) || profileList.contains(profileName)) {
                         StringBuilder sb = new StringBuilder();
-                        sb.append(str);
+                        sb.append(backupDir);
                         sb.append("om2_");
-                        sb.append(substring);
+                        sb.append(profileName);
                         sb.append(".xml");
                         // Written as om2_<name>.xml. restoreProfiles reads these back with the
                         // last flag set to false.
-                        FileUtils.copyEncrypted(file3, sb.toString(), "BACKUP_KEY_PLACEHOLDER", true);
+                        FileUtils.copyEncrypted(prefsFile, sb.toString(), "BACKUP_KEY_PLACEHOLDER", true);
                     }
                 } catch (IOException unused) {
                 }
@@ -269,14 +269,14 @@ public class PreferenceProfiles {
      * parsed back.
      */
     public static String joinProfileNames(ArrayList<String> arrayList) {
-        String str = "";
+        String joined = "";
         if (arrayList != null && arrayList.size() > 0) {
             StringBuilder sb = new StringBuilder();
             Iterator<String> it = arrayList.iterator();
             while (it.hasNext()) {
-                String str2 = it.next();
-                if (!"default".equals(str2)) {
-                    sb.append(str2);
+                String name = it.next();
+                if (!"default".equals(name)) {
+                    sb.append(name);
                     sb.append('@');
                 }
             }
@@ -284,9 +284,9 @@ public class PreferenceProfiles {
                 // Drops the '@' after the last name.
                 sb.deleteCharAt(sb.length() - 1);
             }
-            str = sb.toString();
+            joined = sb.toString();
         }
-        return str;
+        return joined;
     }
 
     /**
@@ -313,8 +313,8 @@ public class PreferenceProfiles {
     /**
      * Reads from the current profile's preferences.
      */
-    public static long getLongPref(String str, long j) {
-        return PrefsHelper.getLong(getProfilePrefs(Aplicacion.instance.settings.currentProfile), str, j);
+    public static long getLongPref(String key, long defaultValue) {
+        return PrefsHelper.getLong(getProfilePrefs(Aplicacion.instance.settings.currentProfile), key, defaultValue);
     }
 
     /**
@@ -323,9 +323,9 @@ public class PreferenceProfiles {
      * or no folder) is tried again on the next call.
      */
     public static File getPrefsDirectory() {
-        File file = _cacheDir;
-        if (file != null) {
-            return file;
+        File cached = _cacheDir;
+        if (cached != null) {
+            return cached;
         }
         Aplicacion aplicacion = Aplicacion.instance;
         String packageName = aplicacion.getPackageName();
@@ -337,17 +337,17 @@ public class PreferenceProfiles {
         if (packageInfo == null) {
             return null;
         }
-        String str = packageInfo.applicationInfo.dataDir;
+        String dataDir = packageInfo.applicationInfo.dataDir;
         StringBuilder sb = new StringBuilder();
         sb.append("/dbdata/databases/");
         sb.append(packageName);
         sb.append("/shared_prefs/");
-        File file2 = new File(sb.toString());
-        if (!file2.exists()) {
-            file2 = new File(str, "/shared_prefs/");
+        File prefsDir = new File(sb.toString());
+        if (!prefsDir.exists()) {
+            prefsDir = new File(dataDir, "/shared_prefs/");
         }
-        if (file2.exists()) {
-            _cacheDir = file2;
+        if (prefsDir.exists()) {
+            _cacheDir = prefsDir;
         }
         return _cacheDir;
     }
@@ -357,13 +357,13 @@ public class PreferenceProfiles {
      * <name>.xml in the shared_prefs folder, which getSharedPreferences opens by that same name. A
      * name with no file yet is first registered as an empty profile.
      */
-    public static SharedPreferences getProfilePrefs(String str) {
-        if (str != null && !str.equals("default")) {
-            if (!new File(getPrefsDirectory(), str + ".xml").exists()) {
+    public static SharedPreferences getProfilePrefs(String profileName) {
+        if (profileName != null && !profileName.equals("default")) {
+            if (!new File(getPrefsDirectory(), profileName + ".xml").exists()) {
                 // Creates nothing if the name is already in the list.
-                createProfile(null, str);
+                createProfile(null, profileName);
             }
-            return Aplicacion.instance.getSharedPreferences(str, Context.MODE_PRIVATE);
+            return Aplicacion.instance.getSharedPreferences(profileName, Context.MODE_PRIVATE);
         }
         return PreferenceManager.getDefaultSharedPreferences(Aplicacion.instance);
     }
@@ -372,45 +372,45 @@ public class PreferenceProfiles {
      * Copies om2_ backup files from the config folder back into the shared_prefs folder and
      * registers any profile names found. Returns false when either folder is missing.
      */
-    public static boolean restoreProfiles(boolean z) {
-        String str = Aplicacion.instance.externalStoragePath + AppPaths.configDir + Aplicacion.instance.getString(R.string.comp_prefs);
+    public static boolean restoreProfiles(boolean overwrite) {
+        String backupDir = Aplicacion.instance.externalStoragePath + AppPaths.configDir + Aplicacion.instance.getString(R.string.comp_prefs);
         File prefsDirectory = getPrefsDirectory();
         ArrayList<String> profileList = getProfileList();
         if (prefsDirectory != null && prefsDirectory.isDirectory()) {
-            File file = new File(str);
-            if (file.exists() && file.isDirectory()) {
-                File[] listFiles = file.listFiles();
+            File backupFolder = new File(backupDir);
+            if (backupFolder.exists() && backupFolder.isDirectory()) {
+                File[] listFiles = backupFolder.listFiles();
                 if (listFiles != null) {
-                    for (File file2 : listFiles) {
-                        String name = file2.getName();
+                    for (File backupFile : listFiles) {
+                        String name = backupFile.getName();
                         try {
                             if (name.startsWith("om2_")) {
                                 // Strips the 4-character "om2_" prefix and the 4-character ".xml"
                                 // suffix, so "om2_hike.xml" gives "hike". The package default name
                                 // is copied back but never listed, because the "default" profile
                                 // already reads that file.
-                                String substring = name.substring(4, name.length() - 4);
-                                if (!getPackageDefaultPrefsName().equals(substring) && !profileList.contains(substring)) {
+                                String profileName = name.substring(4, name.length() - 4);
+                                if (!getPackageDefaultPrefsName().equals(profileName) && !profileList.contains(profileName)) {
                                     // Adds to the cached list itself. profileList is the same
                                     // instance, so later files in the loop see this name and it is
                                     // not added twice.
-                                    _profileList.add(substring);
+                                    _profileList.add(profileName);
                                 }
                                 StringBuilder sb = new StringBuilder();
                                 sb.append(prefsDirectory);
                                 sb.append(File.separator);
-                                sb.append(substring);
+                                sb.append(profileName);
                                 sb.append(".xml");
-                                String sb2 = sb.toString();
-                                // A profile file that already exists is replaced only when z is
+                                String targetPath = sb.toString();
+                                // A profile file that already exists is replaced only when overwrite is
                                 // true; a missing one is always restored. Each file is handled on
                                 // its own, so one failed copy is logged and the loop goes on.
-                                if (z || !new File(sb2).exists()) {
-                                    FileUtils.copyEncrypted(file2, sb2, "BACKUP_KEY_PLACEHOLDER", false);
+                                if (overwrite || !new File(targetPath).exists()) {
+                                    FileUtils.copyEncrypted(backupFile, targetPath, "BACKUP_KEY_PLACEHOLDER", false);
                                     StringBuilder sb3 = new StringBuilder();
                                     sb3.append(prefsDirectory);
                                     sb3.append(File.separator);
-                                    sb3.append(substring);
+                                    sb3.append(profileName);
                                     sb3.append(".xml.bak");
                                     // Android's preference loader treats an existing .xml.bak as
                                     // the authoritative copy and puts it in place of the .xml. A
@@ -420,16 +420,16 @@ public class PreferenceProfiles {
                                         StringBuilder sb4 = new StringBuilder();
                                         sb4.append(prefsDirectory);
                                         sb4.append(File.separator);
-                                        sb4.append(substring);
+                                        sb4.append(profileName);
                                         sb4.append(".xml.bak");
-                                        FileUtils.copyEncrypted(file2, sb4.toString(), "BACKUP_KEY_PLACEHOLDER", false);
+                                        FileUtils.copyEncrypted(backupFile, sb4.toString(), "BACKUP_KEY_PLACEHOLDER", false);
                                     }
                                 }
                             }
                         } catch (IOException unused) {
                             StringBuilder sb5 = new StringBuilder();
                             sb5.append("error copiando prefs: ");
-                            sb5.append(file2.getAbsolutePath());
+                            sb5.append(backupFile.getAbsolutePath());
                             Log.e("oruxmaps-->", sb5.toString());
                         }
                     }
@@ -493,67 +493,67 @@ public class PreferenceProfiles {
         }
         aplicacion.settings.dirOverlays = sharedPreferences.getString("dir_over", aplicacion.externalStoragePath + AppPaths.overlaysDir);
         if (!aplicacion.settings.dirOverlays.endsWith(File.separator)) {
-            AppSettings appSettings2 = aplicacion.settings;
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(aplicacion.settings.dirOverlays);
-            sb2.append(File.separator);
-            appSettings2.dirOverlays = sb2.toString();
+            AppSettings appSettings = aplicacion.settings;
+            StringBuilder sb = new StringBuilder();
+            sb.append(aplicacion.settings.dirOverlays);
+            sb.append(File.separator);
+            appSettings.dirOverlays = sb.toString();
         }
         aplicacion.settings.dirDem = sharedPreferences.getString("dir_dem", aplicacion.externalStoragePath + AppPaths.demDir);
         if (!aplicacion.settings.dirDem.endsWith(File.separator)) {
-            AppSettings appSettings3 = aplicacion.settings;
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append(aplicacion.settings.dirDem);
-            sb3.append(File.separator);
-            appSettings3.dirDem = sb3.toString();
+            AppSettings appSettings = aplicacion.settings;
+            StringBuilder sb = new StringBuilder();
+            sb.append(aplicacion.settings.dirDem);
+            sb.append(File.separator);
+            appSettings.dirDem = sb.toString();
         }
         aplicacion.settings.dirStyles = sharedPreferences.getString("dir_styles", aplicacion.externalStoragePath + AppPaths.stylesDir);
         if (!aplicacion.settings.dirStyles.endsWith(File.separator)) {
-            AppSettings appSettings4 = aplicacion.settings;
-            StringBuilder sb4 = new StringBuilder();
-            sb4.append(aplicacion.settings.dirStyles);
-            sb4.append(File.separator);
-            appSettings4.dirStyles = sb4.toString();
+            AppSettings appSettings = aplicacion.settings;
+            StringBuilder sb = new StringBuilder();
+            sb.append(aplicacion.settings.dirStyles);
+            sb.append(File.separator);
+            appSettings.dirStyles = sb.toString();
         }
         aplicacion.settings.dirCalibration = sharedPreferences.getString("dir_calibration", aplicacion.externalStoragePath + AppPaths.calibrationDir);
         if (!aplicacion.settings.dirCalibration.endsWith(File.separator)) {
-            AppSettings appSettings5 = aplicacion.settings;
-            StringBuilder sb5 = new StringBuilder();
-            sb5.append(aplicacion.settings.dirCalibration);
-            sb5.append(File.separator);
-            appSettings5.dirCalibration = sb5.toString();
+            AppSettings appSettings = aplicacion.settings;
+            StringBuilder sb = new StringBuilder();
+            sb.append(aplicacion.settings.dirCalibration);
+            sb.append(File.separator);
+            appSettings.dirCalibration = sb.toString();
         }
         aplicacion.settings.dirPhotos = sharedPreferences.getString("dir_fotos", aplicacion.externalStoragePath + AppPaths.photosDir);
         if (!aplicacion.settings.dirPhotos.endsWith(File.separator)) {
-            AppSettings appSettings6 = aplicacion.settings;
-            StringBuilder sb6 = new StringBuilder();
-            sb6.append(aplicacion.settings.dirPhotos);
-            sb6.append(File.separator);
-            appSettings6.dirPhotos = sb6.toString();
+            AppSettings appSettings = aplicacion.settings;
+            StringBuilder sb = new StringBuilder();
+            sb.append(aplicacion.settings.dirPhotos);
+            sb.append(File.separator);
+            appSettings.dirPhotos = sb.toString();
         }
         aplicacion.settings.dirCursor = sharedPreferences.getString("dir_cursor", aplicacion.externalStoragePath + AppPaths.cursorDir);
         if (!aplicacion.settings.dirCursor.endsWith(File.separator)) {
-            AppSettings appSettings7 = aplicacion.settings;
-            StringBuilder sb7 = new StringBuilder();
-            sb7.append(aplicacion.settings.dirCursor);
-            sb7.append(File.separator);
-            appSettings7.dirCursor = sb7.toString();
+            AppSettings appSettings = aplicacion.settings;
+            StringBuilder sb = new StringBuilder();
+            sb.append(aplicacion.settings.dirCursor);
+            sb.append(File.separator);
+            appSettings.dirCursor = sb.toString();
         }
         aplicacion.settings.dirCustomWpts = sharedPreferences.getString("dir_customwpts", aplicacion.externalStoragePath + AppPaths.customWptsDir);
         if (!aplicacion.settings.dirCustomWpts.endsWith(File.separator)) {
-            AppSettings appSettings8 = aplicacion.settings;
-            StringBuilder sb8 = new StringBuilder();
-            sb8.append(aplicacion.settings.dirCustomWpts);
-            sb8.append(File.separator);
-            appSettings8.dirCustomWpts = sb8.toString();
+            AppSettings appSettings = aplicacion.settings;
+            StringBuilder sb = new StringBuilder();
+            sb.append(aplicacion.settings.dirCustomWpts);
+            sb.append(File.separator);
+            appSettings.dirCustomWpts = sb.toString();
         }
         aplicacion.settings.dirCaches = sharedPreferences.getString("dir_caches", aplicacion.externalStoragePath + AppPaths.cachesDir);
         if (!aplicacion.settings.dirCaches.endsWith(File.separator)) {
-            AppSettings appSettings9 = aplicacion.settings;
-            StringBuilder sb9 = new StringBuilder();
-            sb9.append(aplicacion.settings.dirCaches);
-            sb9.append(File.separator);
-            appSettings9.dirCaches = sb9.toString();
+            AppSettings appSettings = aplicacion.settings;
+            StringBuilder sb = new StringBuilder();
+            sb.append(aplicacion.settings.dirCaches);
+            sb.append(File.separator);
+            appSettings.dirCaches = sb.toString();
         }
         aplicacion.settings.poiMap = sharedPreferences.getString("poi_map", null);
         aplicacion.settings.poiSearch = sharedPreferences.getBoolean("poi_sear", false);
@@ -565,8 +565,8 @@ public class PreferenceProfiles {
         Datum datum = DatumRegistry.defaultDatum;
         // Looks up the datum by stored name and region, defaulting to those of the default datum.
         // An unknown pair falls back to the default datum.
-        Datum c = DatumRegistry.findDatum(sharedPreferences.getString("datum_nombre", datum.name), sharedPreferences.getString("datum_region", datum.description));
-        MapSource.applySettings(c != null ? c : datum);
+        Datum storedDatum = DatumRegistry.findDatum(sharedPreferences.getString("datum_nombre", datum.name), sharedPreferences.getString("datum_region", datum.description));
+        MapSource.applySettings(storedDatum != null ? storedDatum : datum);
         MapSource.resetPosition();
         // These values are stored as strings, so each must parse as an integer. A malformed one
         // throws NumberFormatException out of the load.
@@ -597,9 +597,9 @@ public class PreferenceProfiles {
         aplicacion.settings.mapWifi = sharedPreferences.getBoolean("map_wifi", true);
         // Only on API 21 or later; older devices always get false whatever is stored.
         aplicacion.settings.translucentBar = Build.VERSION.SDK_INT >= 21 && sharedPreferences.getBoolean("trans_bar", false);
-        String string3 = sharedPreferences.getString("cust_grid", null);
-        if (string3 != null && string3.length() > 0) {
-            Object[] parseProjection = ProjectionUtil.parseProjection(string3);
+        String customGrid = sharedPreferences.getString("cust_grid", null);
+        if (customGrid != null && customGrid.length() > 0) {
+            Object[] parseProjection = ProjectionUtil.parseProjection(customGrid);
             // Applied only when parseProjection returns both a datum and a grid definition.
             if (!(parseProjection[0] == null || parseProjection[1] == null)) {
                 MapSource.setDefaultSettings((Datum) parseProjection[0]);
@@ -650,11 +650,11 @@ public class PreferenceProfiles {
         aplicacion.settings.externalAisEnabled = aplicacion.settings.externalAisAddress.length() > 0;
         // At most one source flag is set, for "IP", "BT" or "USB"; any other value leaves all
         // three false. BT also needs an AIS address.
-        String string = sharedPreferences.getString("nmea_source", "IP");
-        aplicacion.settings.nmeaSourceIp = "IP".equals(string);
+        String nmeaSource = sharedPreferences.getString("nmea_source", "IP");
+        aplicacion.settings.nmeaSourceIp = "IP".equals(nmeaSource);
         aplicacion.settings.aisFromNetwork = aplicacion.settings.nmeaSourceIp;
-        aplicacion.settings.nmeaSourceBt = "BT".equals(string) && aplicacion.settings.externalAisEnabled;
-        aplicacion.settings.nmeaSourceUsb = "USB".equals(string);
+        aplicacion.settings.nmeaSourceBt = "BT".equals(nmeaSource) && aplicacion.settings.externalAisEnabled;
+        aplicacion.settings.nmeaSourceUsb = "USB".equals(nmeaSource);
         aplicacion.settings.aisIp = sharedPreferences.getString("ais_ip", "ais1.shipraiser.net:6492");
         aplicacion.settings.noInternalGps = sharedPreferences.getBoolean("no_int_gps", false);
         aplicacion.settings.heartMonitorAddress = getDeviceAddress(sharedPreferences, "heartMonitor");
@@ -709,12 +709,12 @@ public class PreferenceProfiles {
         aplicacion.settings.antTempId = Integer.parseInt(sharedPreferences.getString("ant_tempid", "0"));
         aplicacion.settings.antBikePowerId = Integer.parseInt(sharedPreferences.getString("ant_bikpowerid", "0"));
         AppSettings appSettings = aplicacion.settings;
-        boolean z = true;
+        boolean antEnabled = true;
         // ANT counts as enabled when the sum of all device ids is nonzero; every id defaults to 0.
         if (appSettings.antHrmId + aplicacion.settings.antSdmId + aplicacion.settings.antBikeId + aplicacion.settings.antBike3Id + aplicacion.settings.antBike2Id + aplicacion.settings.antTempId + aplicacion.settings.antBikePowerId == 0) {
-            z = false;
+            antEnabled = false;
         }
-        appSettings.antEnabled = z;
+        appSettings.antEnabled = antEnabled;
         aplicacion.settings.gpsBarometer = sharedPreferences.getBoolean("gps_barometer", false);
         aplicacion.settings.wptLar = sharedPreferences.getBoolean("wpt_lar", false);
         aplicacion.settings.fuseGps = sharedPreferences.getBoolean("fuse_gps", false);
@@ -740,10 +740,10 @@ public class PreferenceProfiles {
         aplicacion.settings.ttsWptDesc = sharedPreferences.getBoolean("enable_tts_wpts_desc", false);
         aplicacion.settings.wptSound = sharedPreferences.getBoolean("app_sonido_wpt", true);
         // distance is given in the selected distance unit; converted to meters
-        double d = Integer.parseInt(sharedPreferences.getString("tts_dist", "1"));
+        double distanceInUnits = Integer.parseInt(sharedPreferences.getString("tts_dist", "1"));
         // Example: tts_dist "1" with km (factor 0.001) gives 1000, and with mi (6.21371192E-4)
         // gives 1609. The int cast truncates, and a result of 0 is raised to 1.
-        aplicacion.settings.ttsDistance = (int) (d / aplicacion.settings.distanceFactor);
+        aplicacion.settings.ttsDistance = (int) (distanceInUnits / aplicacion.settings.distanceFactor);
         if (aplicacion.settings.ttsDistance == 0) {
             aplicacion.settings.ttsDistance = 1;
         }
@@ -757,10 +757,10 @@ public class PreferenceProfiles {
         aplicacion.settings.defaultWptSortMode = Integer.parseInt(sharedPreferences.getString("app_def_sort_wpt_mode", "-1"));
         aplicacion.settings.multiTrackingTime = Long.parseLong(sharedPreferences.getString("multi_time", "60000"));
         aplicacion.settings.trackAskData = sharedPreferences.getBoolean("track_pidedatos", false);
-        String string = sharedPreferences.getString("track_def_track_type", TrackTypeMap.getValueToName().valueAt(0));
-        Integer num = TrackTypeMap.getNameToValue().get(string);
+        String trackTypeName = sharedPreferences.getString("track_def_track_type", TrackTypeMap.getValueToName().valueAt(0));
+        Integer trackTypeId = TrackTypeMap.getNameToValue().get(trackTypeName);
         // An unknown track type name maps to id 0.
-        aplicacion.settings.defaultTrackType = num == null ? 0 : num.intValue();
+        aplicacion.settings.defaultTrackType = trackTypeId == null ? 0 : trackTypeId.intValue();
         aplicacion.settings.kmlClampToGround = sharedPreferences.getBoolean("kml_clamptoground", false);
         aplicacion.settings.kmlTrack = sharedPreferences.getBoolean("kml_track", true);
         aplicacion.settings.kmlPath = sharedPreferences.getBoolean("kml_path", true);
@@ -768,49 +768,49 @@ public class PreferenceProfiles {
         aplicacion.settings.kmzMaxDim = Integer.parseInt(sharedPreferences.getString("kmz_max_dim", "1024"));
         aplicacion.settings.appendDate = sharedPreferences.getBoolean("append_date", true);
         aplicacion.settings.autoExport = sharedPreferences.getString("auto_export", BuildFlags.imperialDefaults ? "GPX" : "");
-        boolean z = sharedPreferences.getBoolean("app_autogpx", false);
-        boolean z2 = sharedPreferences.getBoolean("app_autokml", false);
+        boolean autoGpx = sharedPreferences.getBoolean("app_autogpx", false);
+        boolean autoKml = sharedPreferences.getBoolean("app_autokml", false);
         // migrates the old separate GPX/KML flags into the export list
-        if (z || z2) {
+        if (autoGpx || autoKml) {
             // Runs once: after merging, both flags are cleared and the new list is saved. An empty
             // list with both flags gives "GPX , KML"; "TCX" with the GPX flag gives "TCX, GPX".
             // Formats already present are not added again.
-            String str = "";
-            if (z && !aplicacion.settings.autoExport.contains("GPX")) {
+            String addition = "";
+            if (autoGpx && !aplicacion.settings.autoExport.contains("GPX")) {
                 StringBuilder sb = new StringBuilder();
-                sb.append(str);
+                sb.append(addition);
                 if (aplicacion.settings.autoExport.length() > 0) {
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append(", ");
                     sb2.append("GPX");
-                    str = sb2.toString();
+                    addition = sb2.toString();
                 } else {
                     StringBuilder sb3 = new StringBuilder();
                     sb3.append("GPX");
                     sb3.append(" ");
-                    str = sb3.toString();
+                    addition = sb3.toString();
                 }
-                sb.append(str);
-                str = sb.toString();
+                sb.append(addition);
+                addition = sb.toString();
             }
-            if (z2 && !aplicacion.settings.autoExport.contains("KML")) {
+            if (autoKml && !aplicacion.settings.autoExport.contains("KML")) {
                 StringBuilder sb4 = new StringBuilder();
-                sb4.append(str);
-                if (str.length() <= 0 && aplicacion.settings.autoExport.length() <= 0) {
+                sb4.append(addition);
+                if (addition.length() <= 0 && aplicacion.settings.autoExport.length() <= 0) {
                     StringBuilder sb5 = new StringBuilder();
                     sb5.append("KML");
                     sb5.append(" ");
-                    str = sb5.toString();
+                    addition = sb5.toString();
                 } else {
                     StringBuilder sb6 = new StringBuilder();
                     sb6.append(", ");
                     sb6.append("KML");
-                    str = sb6.toString();
+                    addition = sb6.toString();
                 }
-                sb4.append(str);
-                str = sb4.toString();
+                sb4.append(addition);
+                addition = sb4.toString();
             }
-            aplicacion.settings.autoExport += str;
+            aplicacion.settings.autoExport += addition;
             sharedPreferences.edit().putString("auto_export", aplicacion.settings.autoExport).apply();
             sharedPreferences.edit().putBoolean("app_autogpx", false).apply();
             sharedPreferences.edit().putBoolean("app_autokml", false).apply();
@@ -858,27 +858,27 @@ public class PreferenceProfiles {
         aplicacion.settings.vibra = sharedPreferences.getBoolean("app_vibra", true);
         aplicacion.settings.noStatusBar = sharedPreferences.getBoolean("app_nostatusbar", false);
         aplicacion.settings.alwaysLock = sharedPreferences.getBoolean("app_alw_lock", BuildFlags.imperialDefaults);
-        int parseInt = Integer.parseInt(sharedPreferences.getString("app_wake_screen", String.valueOf(10)));
+        int wakeScreen = Integer.parseInt(sharedPreferences.getString("app_wake_screen", String.valueOf(10)));
         // A stored 1 maps to level 6; anything else, including the default 10, maps to 10.
-        aplicacion.settings.wakeLockLevel = parseInt == 1 ? 6 : 10;
+        aplicacion.settings.wakeLockLevel = wakeScreen == 1 ? 6 : 10;
         aplicacion.settings.unlockDisplay = sharedPreferences.getBoolean("app_unlock_display", false);
         aplicacion.settings.wptName = sharedPreferences.getBoolean("app_wpt_name", BuildFlags.imperialDefaults);
         aplicacion.settings.graphBackground = sharedPreferences.getInt("grap_bg", -16777216);
-        int parseInt2 = Integer.parseInt(sharedPreferences.getString("app_theme", "0"));
+        int theme = Integer.parseInt(sharedPreferences.getString("app_theme", "0"));
         int color;
-        int i;
+        int dashboardBackground;
         // The light edition always uses theme 2, whatever is stored.
         if (BuildFlags.lightEdition) {
-            parseInt2 = 2;
+            theme = 2;
         }
-        switch (parseInt2) {
+        switch (theme) {
             case 0:
                 aplicacion.settings.dialogTheme = R.style.MyThemeDialogCustomD;
                 aplicacion.settings.appTheme = R.style.AppThemeR;
                 aplicacion.settings.activityTheme = R.style.ThemeAndroidDevelopers;
                 color = aplicacion.getResources().getColor(R.color.gray_l);
                 aplicacion.settings.lightTheme = false;
-                i = 0;
+                dashboardBackground = 0;
                 break;
             case 1:
                 aplicacion.settings.dialogTheme = R.style.MyThemeDialogCustomD;
@@ -886,7 +886,7 @@ public class PreferenceProfiles {
                 aplicacion.settings.activityTheme = R.style.ThemeAndroidDevelopersDark;
                 color = aplicacion.getResources().getColor(R.color.gray_l);
                 aplicacion.settings.lightTheme = false;
-                i = 0;
+                dashboardBackground = 0;
                 break;
             case 2:
                 aplicacion.settings.dialogTheme = R.style.MyThemeDialogCustomL;
@@ -894,19 +894,19 @@ public class PreferenceProfiles {
                 aplicacion.settings.activityTheme = R.style.ThemeAndroidDevelopersLight;
                 aplicacion.settings.lightTheme = true;
                 color = aplicacion.getResources().getColor(R.color.gray_d);
-                i = 1;
+                dashboardBackground = 1;
                 break;
             // An unknown theme value leaves the theme settings unchanged and gives the dashboard
             // color 0.
             default:
                 color = 0;
-                i = 0;
+                dashboardBackground = 0;
                 break;
         }
         // When on, the dashboard follows the theme's background and color; otherwise the stored
         // custom values are used.
         if (sharedPreferences.getBoolean("app_theme_dash", true)) {
-            aplicacion.settings.dashboardBackground = i;
+            aplicacion.settings.dashboardBackground = dashboardBackground;
             aplicacion.settings.dashboardColor = color;
         } else {
             aplicacion.settings.dashboardBackground = Integer.parseInt(sharedPreferences.getString("dashboard_fondodash4", "0"));
@@ -1007,10 +1007,10 @@ public class PreferenceProfiles {
         } else {
             aplicacion.settings.personHeightFactor = 39.3700787d;
         }
-        double d;
-        double d2;
-        int i;
-        // i = 1 marks pace display ("min/km" or any unlisted unit). d is the pace factor and d2
+        double paceFactor;
+        double speedFactor;
+        int paceMode;
+        // paceMode = 1 marks pace display ("min/km" or any unlisted unit). paceFactor is the pace factor and speedFactor
         // the speed factor for the matching distance. An unknown string falls back to the mph
         // factors with pace display.
         switch (aplicacion.settings.unitsSpeed) {
@@ -1019,53 +1019,53 @@ public class PreferenceProfiles {
                 aplicacion.settings.speedUnits = "km/h";
                 aplicacion.settings.speedUnitLabel = aplicacion.getString(R.string.u_km_h);
                 aplicacion.settings.speedUnitShortLabel = aplicacion.getString(R.string.u_km_s);
-                d = 16.6666666d;
-                d2 = 3.6d;
-                i = 1;
+                paceFactor = 16.6666666d;
+                speedFactor = 3.6d;
+                paceMode = 1;
                 break;
             case "kn":
                 aplicacion.settings.paceUnits = "min/km";
                 aplicacion.settings.speedUnits = aplicacion.settings.unitsSpeed;
                 aplicacion.settings.speedUnitLabel = aplicacion.getString(R.string.u_knots);
                 aplicacion.settings.speedUnitShortLabel = aplicacion.getString(R.string.u_km_s);
-                d = 30.8666667d;
-                d2 = 1.943844492d;
-                i = 0;
+                paceFactor = 30.8666667d;
+                speedFactor = 1.943844492d;
+                paceMode = 0;
                 break;
             case "mph":
                 aplicacion.settings.paceUnits = "min/mi";
                 aplicacion.settings.speedUnits = aplicacion.settings.unitsSpeed;
                 aplicacion.settings.speedUnitLabel = aplicacion.getString(R.string.u_mi_h);
                 aplicacion.settings.speedUnitShortLabel = aplicacion.getString(R.string.u_mi_s);
-                d = 26.82240001d;
-                d2 = 2.236936291d;
-                i = 0;
+                paceFactor = 26.82240001d;
+                speedFactor = 2.236936291d;
+                paceMode = 0;
                 break;
             case "km/h":
                 aplicacion.settings.paceUnits = "min/km";
                 aplicacion.settings.speedUnits = aplicacion.settings.unitsSpeed;
                 aplicacion.settings.speedUnitLabel = aplicacion.getString(R.string.u_km_h);
                 aplicacion.settings.speedUnitShortLabel = aplicacion.getString(R.string.u_km_s);
-                d = 16.6666666d;
-                d2 = 3.6d;
-                i = 0;
+                paceFactor = 16.6666666d;
+                speedFactor = 3.6d;
+                paceMode = 0;
                 break;
             default:
                 aplicacion.settings.paceUnits = aplicacion.settings.unitsSpeed;
                 aplicacion.settings.speedUnits = "mph";
                 aplicacion.settings.speedUnitLabel = aplicacion.getString(R.string.u_mi_h);
                 aplicacion.settings.speedUnitShortLabel = aplicacion.getString(R.string.u_km_s);
-                d = 26.82240001d;
-                d2 = 2.236936291d;
-                i = 1;
+                paceFactor = 26.82240001d;
+                speedFactor = 2.236936291d;
+                paceMode = 1;
                 break;
         }
         aplicacion.settings.paceConverter = new PaceConverter();
         aplicacion.settings.speedConverter = new SpeedConverter();
         // The pace units (min/km, min/mi) use the pace converter, the others the speed converter.
-        aplicacion.settings.currentConverter = i != 0 ? aplicacion.settings.paceConverter : aplicacion.settings.speedConverter;
-        aplicacion.settings.paceConverter.setFactor(d);
-        aplicacion.settings.speedConverter.setFactor(d2);
+        aplicacion.settings.currentConverter = paceMode != 0 ? aplicacion.settings.paceConverter : aplicacion.settings.speedConverter;
+        aplicacion.settings.paceConverter.setFactor(paceFactor);
+        aplicacion.settings.speedConverter.setFactor(speedFactor);
         // An unlisted distance unit leaves the previous labels and factors untouched, including
         // the distanceFactor that applyTtsPrefs divides by.
         switch (aplicacion.settings.unitsDistance) {
@@ -1110,48 +1110,48 @@ public class PreferenceProfiles {
         }
         aplicacion.settings.coordFormat = Integer.parseInt(sharedPreferences.getString("units_coord", "0"));
         AppSettings appSettings = aplicacion.settings;
-        int i2 = appSettings.coordFormat;
+        int coordFormat = appSettings.coordFormat;
         // Formats 3 and above also read a secondary format, default 2; lower formats use the same
         // value for both.
-        appSettings.coordFormat2 = i2 >= 3 ? sharedPreferences.getInt("units_coord2", 2) : i2;
+        appSettings.coordFormat2 = coordFormat >= 3 ? sharedPreferences.getInt("units_coord2", 2) : coordFormat;
         aplicacion.settings.useAvgSpeed = sharedPreferences.getBoolean("app_use_avgspeed", false);
         aplicacion.settings.avgSpeed = PrefsHelper.getInt(sharedPreferences, "app_avgspeed", 0);
         // The stored average is converted with the same factors. As a pace, 5 with min/km gives
         // 16.6666666 / 5 ≈ 3.33. As a speed, 36 with km/h gives 10. A zero pace stays 0, so
         // nothing divides by zero.
-        if (i != 0) {
+        if (paceMode != 0) {
             if (aplicacion.settings.avgSpeed != 0.0d) {
-                aplicacion.settings.avgSpeed = d / aplicacion.settings.avgSpeed;
+                aplicacion.settings.avgSpeed = paceFactor / aplicacion.settings.avgSpeed;
             }
         } else {
-            aplicacion.settings.avgSpeed /= d2;
+            aplicacion.settings.avgSpeed /= speedFactor;
         }
         aplicacion.settings.limitMapZoom = sharedPreferences.getBoolean("maps_limit_z", false);
     }
 
     /**
-     * settings keeps str as given, possibly null, while the stored name falls back to "default".
+     * settings keeps profileName as given, possibly null, while the stored name falls back to "default".
      * getProfilePrefs treats both the same.
      */
-    public static void setCurrentProfile(String str) {
+    public static void setCurrentProfile(String profileName) {
         Aplicacion aplicacion = Aplicacion.instance;
-        aplicacion.settings.currentProfile = str;
+        aplicacion.settings.currentProfile = profileName;
         SharedPreferences.Editor edit = aplicacion.getSharedPreferences("Perfil_OM", Context.MODE_PRIVATE).edit();
-        String str2 = "default";
-        if (str != null) {
-            str2 = str;
+        String storedName = "default";
+        if (profileName != null) {
+            storedName = profileName;
         }
-        edit.putString("perfil", str2).apply();
+        edit.putString("perfil", storedName).apply();
         // Gives a newly selected profile its folder paths before anything reads them.
-        initDirectoryPrefs(str2);
+        initDirectoryPrefs(storedName);
     }
 
     /**
      * The stored value is null when no profile was ever chosen; it is reported as "default".
      */
     public static String getCurrentProfile() {
-        String string = Aplicacion.instance.getSharedPreferences("Perfil_OM", Context.MODE_PRIVATE).getString("perfil", null);
-        return string == null ? "default" : string;
+        String stored = Aplicacion.instance.getSharedPreferences("Perfil_OM", Context.MODE_PRIVATE).getString("perfil", null);
+        return stored == null ? "default" : stored;
     }
 
     /**
@@ -1168,7 +1168,7 @@ public class PreferenceProfiles {
     /**
      * May create and register the profile, as getProfilePrefs does.
      */
-    public static SharedPreferences.Editor getProfileEditor(String str) {
-        return getProfilePrefs(str).edit();
+    public static SharedPreferences.Editor getProfileEditor(String profileName) {
+        return getProfilePrefs(profileName).edit();
     }
 }
