@@ -993,67 +993,67 @@ public class MapDatabase {
 	@SuppressWarnings("UnusedAssignment")
 	public final MapSource readMap(Cursor c){
 
-		MapSource mapaAA = new OfflineMapSource();
-		mapaAA.setName(c.getString(2));
-		mapaAA.setTimestamp(c.getLong(0));
-		mapaAA.setPath(c.getString(5));
-		mapaAA.setType(MapSource.detectTypeFromPath(mapaAA.getPath(), true));
-		mapaAA.setMapId(c.getString(1));
-		mapaAA.setProjection(c.getString(7));
-		mapaAA.setDatum(c.getString(8));
+		MapSource map = new OfflineMapSource();
+		map.setName(c.getString(2));
+		map.setTimestamp(c.getLong(0));
+		map.setPath(c.getString(5));
+		map.setType(MapSource.detectTypeFromPath(map.getPath(), true));
+		map.setMapId(c.getString(1));
+		map.setProjection(c.getString(7));
+		map.setDatum(c.getString(8));
 		int maplayersfirst =c.getInt(4);
 		
-		mapaAA.setRendererName(c.getString(10));
-		Cursor c2 = db.query(true, "layers",
+		map.setRendererName(c.getString(10));
+		Cursor layerCursor = db.query(true, "layers",
 				new String[] { "_id", "layermap", "layertllat","layertllon", "layerbrlat","layerbrlon",
 				"layertrlat","layertrlon", "layerbllat","layerbllon", "layerwidth","layerheight",
 				"layerimgwidth","layerimgheight", "layerxmax","layerymax", "layerfilename","layerfiledir",
 				"layerlevel","layername", "layermaxlat","layermaxlon", "layerminlat","layerminlon",
 				"layerxmargin","layerymargin","layertruelimits"}, "layermap=" + c.getLong(0), null, null, null, null, null);
 
-		int layerCount = c2.getCount();
-		mapaAA.layers = new MapLayer[layerCount];
+		int layerCount = layerCursor.getCount();
+		map.layers = new MapLayer[layerCount];
 		//ojo tiles shifts
-		double[] shift = getShift(mapaAA.getPath());
+		double[] shift = getShift(map.getPath());
 		double shlat = shift[0];
 		double shlon = shift[1];
-		boolean forceTrueLimits = mapaAA.getType().equals(MapSource.MapType.MAPSFORGE)
-			|| mapaAA.getType().equals(MapSource.MapType.MBTILES)
-			|| mapaAA.getType().equals(MapSource.MapType.IMG);
+		boolean forceTrueLimits = map.getType().equals(MapSource.MapType.MAPSFORGE)
+			|| map.getType().equals(MapSource.MapType.MBTILES)
+			|| map.getType().equals(MapSource.MapType.IMG);
 		for (int j = 0; j < layerCount; j++) {
-			c2.moveToNext();
+			layerCursor.moveToNext();
 
 			// The stored level is offset by maplayersfirst, which insertMap always writes as 0.
-			mapaAA.layers[j] = new MapLayer(mapaAA, c2.getInt(11),
-					c2.getInt(10), c2.getInt(13), maplayersfirst+c2.getInt(18),
-					c2.getInt(14), c2.getInt(15));
+			map.layers[j] = new MapLayer(map, layerCursor.getInt(11),
+					layerCursor.getInt(10), layerCursor.getInt(13), maplayersfirst+layerCursor.getInt(18),
+					layerCursor.getInt(14), layerCursor.getInt(15));
 			// Corners are read in the order insertMap writes them (tl, br, tr, bl), with longitude
 			// passed before latitude.
-			mapaAA.layers[j].setCorners(
-					new GeoPoint(0,0,c2.getDouble(3)+shlon, c2.getDouble(2)+shlat,0),
-					new GeoPoint(0,0,c2.getDouble(5)+shlon, c2.getDouble(4)+shlat,0),
-					new GeoPoint(0,0,c2.getDouble(7)+shlon, c2.getDouble(6)+shlat,0),
-					new GeoPoint(0,0,c2.getDouble(9)+shlon, c2.getDouble(8)+shlat,0));			
-			mapaAA.layers[j].setBounds(c2.getDouble(22)+shlat,
-					c2.getDouble(20)+shlat,  
-					c2.getDouble(23)+shlon,
-					c2.getDouble(21)+shlon);
+			map.layers[j].setCorners(
+					new GeoPoint(0,0,layerCursor.getDouble(3)+shlon, layerCursor.getDouble(2)+shlat,0),
+					new GeoPoint(0,0,layerCursor.getDouble(5)+shlon, layerCursor.getDouble(4)+shlat,0),
+					new GeoPoint(0,0,layerCursor.getDouble(7)+shlon, layerCursor.getDouble(6)+shlat,0),
+					new GeoPoint(0,0,layerCursor.getDouble(9)+shlon, layerCursor.getDouble(8)+shlat,0));			
+			map.layers[j].setBounds(layerCursor.getDouble(22)+shlat,
+					layerCursor.getDouble(20)+shlat,  
+					layerCursor.getDouble(23)+shlon,
+					layerCursor.getDouble(21)+shlon);
 			// the layer keeps the shift too: tile projections read it, and finishDrag stores it whole
-			mapaAA.layers[j].shiftLat = shlat; mapaAA.layers[j].shiftLon = shlon;
-			mapaAA.layers[j].setMargins(c2.getInt(24),c2.getInt(25));
+			map.layers[j].shiftLat = shlat; map.layers[j].shiftLon = shlon;
+			map.layers[j].setMargins(layerCursor.getInt(24),layerCursor.getInt(25));
 			// Mapsforge, MBTiles and IMG maps always use true limits, whatever was stored.
-			mapaAA.layers[j].setTrueLimits(c2.getInt(26)==1 || forceTrueLimits);
+			map.layers[j].setTrueLimits(layerCursor.getInt(26)==1 || forceTrueLimits);
 			// active stays true only while each layer is exactly twice the previous one in height
 			// and width, for example 256 then 512. Once it is false it stays false.
-			if (j>0 && mapaAA.active){
-				mapaAA.active =
-					mapaAA.layers[j].height==mapaAA.layers[j-1].height*2 && 
-					mapaAA.layers[j].width==mapaAA.layers[j-1].width*2;						
+			if (j>0 && map.active){
+				map.active =
+					map.layers[j].height==map.layers[j-1].height*2 && 
+					map.layers[j].width==map.layers[j-1].width*2;						
 			}
 			
 		}
-		c2.close();
-		return mapaAA;
+		layerCursor.close();
+		return map;
 	}
 	
 }
