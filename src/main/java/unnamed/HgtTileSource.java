@@ -79,7 +79,7 @@ public class HgtTileSource extends ShadedTileBase {
      */
     public final Bitmap renderHillshadeInterp(int width, double lat, double latMax, double lng, double lngMax) {
         if (palette == null) buildPalette();
-        Bitmap b = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
         // (int) truncates toward zero, so 1 is subtracted for negative values: 45.3 gives 45, and
         // -3.5 gives -4. The walk starts in the tile that contains the top-left corner.
         int fileLat = (int) latMax - (latMax >= 0 ? 0 : 1);
@@ -247,7 +247,7 @@ public class HgtTileSource extends ShadedTileBase {
                         // With both steps equal to 1, every pixel is sampled and written directly,
                         // and buffc is not used.
                         if (stepX + stepY == 2) {
-                            b.setPixel(x, y, Color.rgb(color, color, color));
+                            bitmap.setPixel(x, y, Color.rgb(color, color, color));
                         } else if (y == 0) {
                             buffc[col] = color;
                         } else {
@@ -256,7 +256,7 @@ public class HgtTileSource extends ShadedTileBase {
                                 // bottom-right: the previous row's two values from buffc, then
                                 // this row's prevColor and color. The rectangle spans colStep by
                                 // rowStep pixels and shares its edges with its neighbors.
-                                fillGradient(b, x - colStep, y - rowStep, x, y, buffc[col - 1], prevColor, buffc[col], color);
+                                fillGradient(bitmap, x - colStep, y - rowStep, x, y, buffc[col - 1], prevColor, buffc[col], color);
                                 // buffc[col - 1] may now take this row's value. buffc[col] must
                                 // still hold the row above, because it is the top-left corner of
                                 // the next rectangle.
@@ -303,7 +303,7 @@ public class HgtTileSource extends ShadedTileBase {
             fileLat = (int) curLat - (curLat >= 0 ? 0 : 1);
         }
         closeFile(sampleFile);
-        if (dataRead) return b;
+        if (dataRead) return bitmap;
         return null;
     }
 
@@ -314,7 +314,7 @@ public class HgtTileSource extends ShadedTileBase {
      */
     public final Bitmap renderSlopeInterp(int width, double lat, double latMax, double lng, double lngMax) {
         if (palette == null) buildPalette();
-        Bitmap b = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
         int fileLat = (int) latMax - (latMax >= 0 ? 0 : 1);
         int fileLon = (int) lng - (lng >= 0 ? 0 : 1);
         byte[] fileBuffer = new byte[0];
@@ -431,14 +431,14 @@ public class HgtTileSource extends ShadedTileBase {
                         int color = colorForValue(value);
 
                         if (stepX + stepY == 2) {
-                            b.setPixel(x, y, color);
+                            bitmap.setPixel(x, y, color);
                         } else if (y == 0) {
                             buffc[col] = value;
                         } else {
                             if (x > 0) {
                                 // Same corner order as the hillshade version, but buffc holds
                                 // slope values, not colors.
-                                fillFloatGradient(b, x - colStep, y - rowStep, x, y, buffc[col - 1], prevValue, buffc[col], value);
+                                fillFloatGradient(bitmap, x - colStep, y - rowStep, x, y, buffc[col - 1], prevValue, buffc[col], value);
                                 buffc[col - 1] = prevValue;
                             }
                             prevValue = value;
@@ -474,7 +474,7 @@ public class HgtTileSource extends ShadedTileBase {
             fileLat = (int) curLat - (curLat >= 0 ? 0 : 1);
         }
         closeFile(sampleFile);
-        if (dataRead) return b;
+        if (dataRead) return bitmap;
         return null;
     }
 
@@ -484,7 +484,7 @@ public class HgtTileSource extends ShadedTileBase {
      * c11 (top-left), c21 (bottom-left), c12 (top-right) and c22 (bottom-right), in integer
      * arithmetic. x2 must exceed x and y2 must exceed y, since both spans are divisors.
      */
-    public final void fillGradient(Bitmap b, int x, int y, int x2, int y2, int c11, int c21, int c12, int c22) {
+    public final void fillGradient(Bitmap bitmap, int x, int y, int x2, int y2, int c11, int c21, int c12, int c22) {
         int z = x2 - x;
         int n = y2 - y;
         for (int t = y; t <= y2; t++) {
@@ -496,7 +496,7 @@ public class HgtTileSource extends ShadedTileBase {
             int r22 = (below * c12 + above * c22) / n;
             for (int k = x; k <= x2; k++) {
                 int c = ((x2 - k) * r21 + (k - x) * r22) / z;
-                b.setPixel(k, t, Color.rgb(c, c, c));
+                bitmap.setPixel(k, t, Color.rgb(c, c, c));
             }
         }
     }
@@ -506,7 +506,7 @@ public class HgtTileSource extends ShadedTileBase {
      * afterwards, so a pixel gets the band of its interpolated value rather than a mix of two
      * colors.
      */
-    public final void fillFloatGradient(Bitmap b, int x, int y, int x2, int y2, float c11, float c21, float c12, float c22) {
+    public final void fillFloatGradient(Bitmap bitmap, int x, int y, int x2, int y2, float c11, float c21, float c12, float c22) {
         float z = x2 - x;
         float n = y2 - y;
         for (int t = y; t <= y2; t++) {
@@ -515,7 +515,7 @@ public class HgtTileSource extends ShadedTileBase {
             float r21 = (c11 * below + c21 * above) / n;
             float r22 = (below * c12 + above * c22) / n;
             for (int k = x; k <= x2; k++) {
-                b.setPixel(k, t, colorForValue(((x2 - k) * r21 + (k - x) * r22) / z));
+                bitmap.setPixel(k, t, colorForValue(((x2 - k) * r21 + (k - x) * r22) / z));
             }
         }
     }
@@ -525,14 +525,14 @@ public class HgtTileSource extends ShadedTileBase {
      * unreadable. Synchronized because openTile replaces the shared file handle and
      * interpolateElevation seeks it.
      */
-    public synchronized float getElevation(double la, double lo) {
-        int fileLat = (int) la - (la >= 0 ? 0 : 1);
-        int fileLon = (int) lo - (lo >= 0 ? 0 : 1);
-        openTile(la, lo, fileLat, fileLon);
+    public synchronized float getElevation(double lat, double lon) {
+        int fileLat = (int) lat - (lat >= 0 ? 0 : 1);
+        int fileLon = (int) lon - (lon >= 0 ? 0 : 1);
+        openTile(lat, lon, fileLat, fileLon);
 
         if (this.file != null) {
             try {
-                return interpolateElevation(la, lo, fileLat, fileLon);
+                return interpolateElevation(lat, lon, fileLat, fileLon);
             } catch (Exception e) {}
         }
         return NODATA;
@@ -595,17 +595,17 @@ public class HgtTileSource extends ShadedTileBase {
      * Elevations for paired coordinates, truncated to int. The result has the length of the
      * shorter array. Points without data stay 0, and null is returned only when no point had data.
      */
-    public synchronized int[] getElevations(double[] la, double[] lo) {
+    public synchronized int[] getElevations(double[] lats, double[] lons) {
         boolean found = false;
-        int[] elevations = new int[Math.min(la.length, lo.length)];
+        int[] elevations = new int[Math.min(lats.length, lons.length)];
         for (int row = 0; row < elevations.length; row++) {
-            int fileLat = (int) la[row] - (la[row] >= 0 ? 0 : 1);
-            int fileLon = (int) lo[row] - (lo[row] >= 0 ? 0 : 1);
-            openTile(la[row], lo[row], fileLat, fileLon);
+            int fileLat = (int) lats[row] - (lats[row] >= 0 ? 0 : 1);
+            int fileLon = (int) lons[row] - (lons[row] >= 0 ? 0 : 1);
+            openTile(lats[row], lons[row], fileLat, fileLon);
 
             if (this.file != null) {
                 try {
-                    elevations[row] = (int) interpolateElevation(la[row], lo[row], fileLat, fileLon);
+                    elevations[row] = (int) interpolateElevation(lats[row], lons[row], fileLat, fileLon);
                     found = true;
                 } catch (Exception e) {}
             }
@@ -625,7 +625,7 @@ public class HgtTileSource extends ShadedTileBase {
     public Bitmap renderPaletteTile(int width, double lat, double latMax, double lng, double lngMax) {
         if (palette == null) buildPalette();
         int[] RGBArray = new int[width + 1];
-        Bitmap b = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
         int fileLat = (int) latMax - (latMax >= 0 ? 0 : 1);
         int fileLon = (int) lng - (lng >= 0 ? 0 : 1);
         byte[] fileBuffer = new byte[0];
@@ -717,7 +717,7 @@ public class HgtTileSource extends ShadedTileBase {
             for (int k = 0; k < yStep; k++) {
                 // Each sampled row is repeated over the yStep lines it stands for, clipped to the
                 // bitmap height.
-                if ((y + k) < width) b.setPixels(RGBArray, 0, width, 0, y + k, width, 1);
+                if ((y + k) < width) bitmap.setPixels(RGBArray, 0, width, 0, y + k, width, 1);
             }
 
             fileLon = (int) lng - (lng >= 0 ? 0 : 1);
@@ -729,11 +729,11 @@ public class HgtTileSource extends ShadedTileBase {
         if (xStep > 1) {
             int w = width / xStep;
             if (w < 1) w = 1;
-            Bitmap b2 = Bitmap.createScaledBitmap(b, w, w, false);
-            b = Bitmap.createScaledBitmap(b2, width, width, true);
+            Bitmap small = Bitmap.createScaledBitmap(bitmap, w, w, false);
+            bitmap = Bitmap.createScaledBitmap(small, width, width, true);
         }
         closeFile(sampleFile);
-        if (dataRead) return b;
+        if (dataRead) return bitmap;
         return null;
     }
 
@@ -790,7 +790,7 @@ public class HgtTileSource extends ShadedTileBase {
      */
     public final Bitmap renderSlopeSmooth(int width, double lat, double latMax, double lng, double lngMax) {
         int[] RGBArray = new int[width + 1];
-        Bitmap b = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
         int fileLat = (int) latMax - (latMax >= 0 ? 0 : 1);
         int fileLon = (int) lng - (lng >= 0 ? 0 : 1);
         byte[] fileBuffer = new byte[0];
@@ -908,7 +908,7 @@ public class HgtTileSource extends ShadedTileBase {
             }
             // paint line to bitmap
             for (int k = 0; k < yStep; k++) {
-                if ((y + k) < width) b.setPixels(RGBArray, 0, width, 0, y + k, width, 1);
+                if ((y + k) < width) bitmap.setPixels(RGBArray, 0, width, 0, y + k, width, 1);
             }
 
             fileLon = (int) lng - (lng >= 0 ? 0 : 1);
@@ -919,10 +919,10 @@ public class HgtTileSource extends ShadedTileBase {
         if (xStep > 1) {
             int w = width / xStep;
             if (w < 1) w = 1;
-            Bitmap b2 = Bitmap.createScaledBitmap(b, w, w, false);
-            b = Bitmap.createScaledBitmap(b2, width, width, true);
+            Bitmap small = Bitmap.createScaledBitmap(bitmap, w, w, false);
+            bitmap = Bitmap.createScaledBitmap(small, width, width, true);
         }
-        if (dataRead) return b;
+        if (dataRead) return bitmap;
         return null;
     }
 
@@ -933,7 +933,7 @@ public class HgtTileSource extends ShadedTileBase {
     public final Bitmap renderHillshadeSmooth(int width, double lat, double latMax, double lng, double lngMax) {
         if (palette == null) buildPalette();
         int[] RGBArray = new int[width + 1];
-        Bitmap b = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
         int fileLat = (int) latMax - (latMax >= 0 ? 0 : 1);
         int fileLon = (int) lng - (lng >= 0 ? 0 : 1);
         byte[] fileBuffer = new byte[0];
@@ -1054,7 +1054,7 @@ public class HgtTileSource extends ShadedTileBase {
             }
             // paint line to bitmap
             for (int k = 0; k < yStep; k++) {
-                if ((y + k) < width) b.setPixels(RGBArray, 0, width, 0, y + k, width, 1);
+                if ((y + k) < width) bitmap.setPixels(RGBArray, 0, width, 0, y + k, width, 1);
             }
 
             fileLon = (int) lng - (lng >= 0 ? 0 : 1);
@@ -1065,10 +1065,10 @@ public class HgtTileSource extends ShadedTileBase {
         if (xStep > 1) {
             int w = width / xStep;
             if (w < 1) w = 1;
-            Bitmap b2 = Bitmap.createScaledBitmap(b, w, w, false);
-            b = Bitmap.createScaledBitmap(b2, width, width, true);
+            Bitmap small = Bitmap.createScaledBitmap(bitmap, w, w, false);
+            bitmap = Bitmap.createScaledBitmap(small, width, width, true);
         }
-        if (dataRead) return b;
+        if (dataRead) return bitmap;
         return null;
     }
 
