@@ -122,37 +122,37 @@ public class TrackExportWriter {
             // index, shared by all waypoints with that index through styleUrl "#index".
             SparseIntArray recycledIds = new SparseIntArray();
             //estilos para waypoints.
-            for (Waypoint3 wp2 : track.getWaypoints()) {
-                if (recycledIds.get(wp2.index, -1) != -1) {// icon style already written
+            for (Waypoint3 waypoint : track.getWaypoints()) {
+                if (recycledIds.get(waypoint.index, -1) != -1) {// icon style already written
                     continue;
                 }
                 // A failure here skips only this style. The index is not recorded, so a later
                 // waypoint with the same index tries again.
                 try {
                     //intentar cargar estilo
-                    MediaItem mi1 = Waypoint3.getCache().findById(wp2.index);
-                    String href1 = mi1.getHref();
+                    MediaItem icon = Waypoint3.getCache().findById(waypoint.index);
+                    String href = icon.getHref();
                     // In a KMZ export, an existing local icon of type 2 is copied into files/, and
                     // its href becomes relative to the archive.
-                    if (exportAsKmz && (mi1.kind == 2) && (mi1.imagePath != null)) {
-                        File f1 = new File(mi1.imagePath);
-                        if (f1.exists()) {
-                            String absPathIcon1 = f1.getAbsolutePath();
-                            String fileNameImage1 = f1.getName();
-                            FileUtils.copyFile(absPathIcon1, new File(fileFiles, fileNameImage1).getAbsolutePath());
-                            href1 = "files/" + f1.getName();
+                    if (exportAsKmz && (icon.kind == 2) && (icon.imagePath != null)) {
+                        File iconFile = new File(icon.imagePath);
+                        if (iconFile.exists()) {
+                            String iconPath = iconFile.getAbsolutePath();
+                            String iconFileName = iconFile.getName();
+                            FileUtils.copyFile(iconPath, new File(fileFiles, iconFileName).getAbsolutePath());
+                            href = "files/" + iconFile.getName();
                         }
                     }
 
                     bw.write("<Style id=\"");
-                    bw.write(String.valueOf(wp2.index));
+                    bw.write(String.valueOf(waypoint.index));
                     bw.write("\"><BalloonStyle><text><![CDATA[<p align=\"left\"><font size=\"+1\"><b>$[name]</b></font></p> <p align=\"left\">$[description]</p>]]></text>");
                     bw.write("</BalloonStyle><IconStyle><Icon><href>");
-                    bw.write(href1);
+                    bw.write(href);
                     bw.write("</href></Icon><color>FFFFFFFF</color><colorMode>normal</colorMode>");
                     bw.write("<hotSpot x=\"0.5\" xunits=\"fraction\" y=\"0\" yunits=\"fraction\" /></IconStyle><LabelStyle><color>FFFFFFFF</color></LabelStyle></Style>\n");
                     // Recorded only after the whole Style has been written.
-                    recycledIds.put(wp2.index, wp2.index);
+                    recycledIds.put(waypoint.index, waypoint.index);
                 } catch (Exception ignored) {
                 }
 
@@ -161,32 +161,32 @@ public class TrackExportWriter {
             //folder de waypoints
             bw.write("<Folder>\n");
             bw.write("<name>Waypoints</name>\n");
-            for (Waypoint3 wi : track.getWaypoints()) {
+            for (Waypoint3 waypoint : track.getWaypoints()) {
                 bw.write("<Placemark>\n");
                 bw.write("<name><![CDATA[");
-                bw.write(wi.getName());
+                bw.write(waypoint.getName());
                 bw.write("]]></name>\n");
 
                 bw.write("<description><![CDATA[");
-                bw.write(wi.getDescription());
+                bw.write(waypoint.getDescription());
                 //lista de archivos
-                if (exportAsKmz && (wi.getPoints().size() > 0)) {
+                if (exportAsKmz && (waypoint.getPoints().size() > 0)) {
                     bw.write("<table border=\"1\">\n");
-                    for (Attachment pi : wi.getPoints()) {
+                    for (Attachment attachment : waypoint.getPoints()) {
                         // The last split element is the file name used inside files/.
-                        String[] filePathSplit = pi.getPath().split(File.separator);
+                        String[] filePathSplit = attachment.getPath().split(File.separator);
 
                         // A path made only of separators splits to an empty array, and that
                         // attachment is skipped.
                         if (filePathSplit.length > 0) {
 
-                            switch (pi.type) {
+                            switch (attachment.type) {
                                 case VIDEO:
                                 case AUDIO:
                                     if (embedMedia) {
                                         // a failed copy skips only this attachment
                                         try {
-                                            FileUtils.copyFile(pi.getPath(), fileFiles.getAbsolutePath() + File.separator + filePathSplit[filePathSplit.length - 1]);
+                                            FileUtils.copyFile(attachment.getPath(), fileFiles.getAbsolutePath() + File.separator + filePathSplit[filePathSplit.length - 1]);
                                             bw.write("<tr><td>\n");
                                             bw.write("<embed src=\"files/");
                                             bw.write(filePathSplit[filePathSplit.length - 1]);
@@ -207,9 +207,9 @@ public class TrackExportWriter {
                                             // resizeImages is on or conserveSizeBetaFlag is
                                             // passed.
                                             if (Aplicacion.instance.settings.kmzCompress || conserveSizeBetaFlag)
-                                                FileUtils.copyScaled(pi.getPath(), fileFiles.getAbsolutePath() + File.separator + filePathSplit[filePathSplit.length - 1], Aplicacion.instance.settings.kmzMaxDim);
+                                                FileUtils.copyScaled(attachment.getPath(), fileFiles.getAbsolutePath() + File.separator + filePathSplit[filePathSplit.length - 1], Aplicacion.instance.settings.kmzMaxDim);
                                             else
-                                                FileUtils.copyFile(pi.getPath(), fileFiles.getAbsolutePath() + File.separator + filePathSplit[filePathSplit.length - 1]);
+                                                FileUtils.copyFile(attachment.getPath(), fileFiles.getAbsolutePath() + File.separator + filePathSplit[filePathSplit.length - 1]);
                                             bw.write("<tr><td>\n");
                                             bw.write("<img width=\"");
                                             bw.write(imageWidth);
@@ -225,7 +225,7 @@ public class TrackExportWriter {
                                     bw.write("<tr><td>\n");
                                     // For text attachments the path string itself is the cell
                                     // content.
-                                    bw.write(pi.getPath());
+                                    bw.write(attachment.getPath());
                                     bw.write("</td></tr>\n");
                                     break;
                                 default:
@@ -237,15 +237,15 @@ public class TrackExportWriter {
                 }
                 bw.write("]]></description>\n");
                 bw.write("<styleUrl>#");
-                bw.write(String.valueOf(wi.index));
+                bw.write(String.valueOf(waypoint.index));
                 bw.write("</styleUrl>\n");
 
                 bw.write("<ExtendedData xmlns:om=\"http://www.oruxmaps.com/oruxmapsextensions/1/0\">\n");
                 bw.write("<om:minZoomLevel>");
-                bw.write(String.valueOf(wi.priority));
+                bw.write(String.valueOf(waypoint.priority));
                 bw.write("</om:minZoomLevel>\n");
                 bw.write("<om:maxZoomLevel>");
-                bw.write(String.valueOf(wi.radius));
+                bw.write(String.valueOf(waypoint.radius));
                 bw.write("</om:maxZoomLevel>\n");
                 bw.write("</ExtendedData>\n");
 
@@ -256,11 +256,11 @@ public class TrackExportWriter {
                 bw.write("<coordinates>");
                 // Locale.US forces '.' as the decimal separator, so commas only ever separate the
                 // values.
-                bw.write(String.format(Locale.US, "%.7f", wi.longitude));
+                bw.write(String.format(Locale.US, "%.7f", waypoint.longitude));
                 bw.write(",");
-                bw.write(String.format(Locale.US, "%.7f", wi.latitude));
+                bw.write(String.format(Locale.US, "%.7f", waypoint.latitude));
                 bw.write(",");
-                bw.write(String.format(Locale.US, "%.2f", wi.elevation));
+                bw.write(String.format(Locale.US, "%.2f", waypoint.elevation));
                 bw.write("</coordinates>\n");
 
                 bw.write("</Point>\n");
@@ -271,7 +271,7 @@ public class TrackExportWriter {
             bw.write("<visibility>1</visibility>\n");
             bw.write("</Folder>\n");
 
-            Iterator<Track.Segment> ii;
+            Iterator<Track.Segment> segmentIterator;
 
 
             //folder de tracks
@@ -280,19 +280,19 @@ public class TrackExportWriter {
                     bw.write("<Folder>\n");
                     bw.write("<name>Tracks</name>\n");
 
-                    for (ii = track.getSegments().iterator(); ii.hasNext(); ) {
-                        Track.Segment ti = ii.next();
+                    for (segmentIterator = track.getSegments().iterator(); segmentIterator.hasNext(); ) {
+                        Track.Segment segment = segmentIterator.next();
                         // Segments without points get no Placemark.
-                        if (ti.size2() == 0) {
+                        if (segment.size2() == 0) {
                             continue;
                         }
                         bw.write("<Placemark>\n");
                         bw.write("<name><![CDATA[");
-                        bw.write(ti.name != null ? ti.name : "");
+                        bw.write(segment.name != null ? segment.name : "");
                         bw.write("]]></name>\n");
 
                         bw.write("<description><![CDATA[");
-                        bw.write(ti.description != null ? ti.description : "");
+                        bw.write(segment.description != null ? segment.description : "");
                         bw.write("]]></description>\n");
 
                         bw.write("<styleUrl>#multiTrack</styleUrl>\n");
@@ -306,7 +306,7 @@ public class TrackExportWriter {
                         // The segment's read lock is released in finally, even when formatting a
                         // point throws.
                         try {
-                            for (TrackPoint2 trackPoint2 : ti.pointList()) {
+                            for (TrackPoint2 trackPoint2 : segment.pointList()) {
                                 whenb.append("<when>");
                                 whenb.append(sdfMoment.format(trackPoint2.time));
                                 whenb.append("</when>");
@@ -318,7 +318,7 @@ public class TrackExportWriter {
                                         .append("</gx:coord>").append('\n');
                             }
                         } finally {
-                            ti.unlockRead();
+                            segment.unlockRead();
                         }
                         bw.write(whenb.toString());
                         bw.write(coordb.toString());
@@ -338,17 +338,17 @@ public class TrackExportWriter {
                     bw.write("<name>Paths</name>\n");
 
                     // Second pass over the same segments, this time as plain geometry.
-                    for (ii = track.getSegments().iterator(); ii.hasNext(); ) {
-                        Track.Segment ti = ii.next();
-                        if (ti.size2() == 0)
+                    for (segmentIterator = track.getSegments().iterator(); segmentIterator.hasNext(); ) {
+                        Track.Segment segment = segmentIterator.next();
+                        if (segment.size2() == 0)
                             continue;
                         bw.write("<Placemark>\n");
                         bw.write("<name><![CDATA[");
-                        bw.write(ti.name != null ? ti.name : "");
+                        bw.write(segment.name != null ? segment.name : "");
                         bw.write("]]></name>\n");
 
                         bw.write("<description><![CDATA[");
-                        bw.write(ti.description != null ? ti.description : "");
+                        bw.write(segment.description != null ? segment.description : "");
                         bw.write("]]></description>\n");
                         bw.write("<Style>");
 
@@ -356,20 +356,20 @@ public class TrackExportWriter {
                         bw.write("<color>");
                         // Padded to eight hex digits so leading zeros are kept. For example,
                         // 0xFF0000FF gives "ff0000ff" and 0x00FF00 gives "0000ff00".
-                        bw.write(String.format(Locale.US, "%08x", ti.zoom));
+                        bw.write(String.format(Locale.US, "%08x", segment.zoom));
                         bw.write("</color>");
                         bw.write("<width>");
                         // For example, a speed of 12 with lineWidthScale 2 gives "6.00".
-                        bw.write(String.format(Locale.US, "%.2f", ti.speed / Aplicacion.instance.settings.lineWidthScale));
+                        bw.write(String.format(Locale.US, "%.2f", segment.speed / Aplicacion.instance.settings.lineWidthScale));
                         bw.write("</width>");
                         bw.write("</LineStyle>");
 
                         // A fill style is written only for segments drawn as polygons that are
                         // also locked.
-                        if ((ti.closed || ti.visible) && ti.locked) {
+                        if ((segment.closed || segment.visible) && segment.locked) {
                             bw.write("<PolyStyle>");
                             bw.write("<color>");
-                            bw.write(String.format(Locale.US, "%08x", ti.flags));
+                            bw.write(String.format(Locale.US, "%08x", segment.flags));
                             bw.write("</color>");
                             bw.write("<fill>1</fill>");
                             bw.write("<outline>1</outline>");
@@ -380,7 +380,7 @@ public class TrackExportWriter {
 
                         // This must use the same condition as the closing tags below, or the
                         // elements will not nest.
-                        if (ti.closed || ti.visible) {
+                        if (segment.closed || segment.visible) {
                             bw.write("<Polygon><outerBoundaryIs><LinearRing>\n");
                         } else {
                             bw.write("<LineString>\n");
@@ -391,23 +391,23 @@ public class TrackExportWriter {
                         bw.write("</altitudeMode>\n");
                         bw.write("<coordinates>\n");
                         try {
-                            for (TrackPoint2 ar : ti.pointList()) {
+                            for (TrackPoint2 point : segment.pointList()) {
 
-                                bw.write(String.format(Locale.US, "%.7f", ar.longitude));
+                                bw.write(String.format(Locale.US, "%.7f", point.longitude));
                                 bw.write(",");
-                                bw.write(String.format(Locale.US, "%.7f", ar.latitude));
+                                bw.write(String.format(Locale.US, "%.7f", point.latitude));
                                 bw.write(",");
-                                bw.write(String.format(Locale.US, "%.2f", ar.elevation));
+                                bw.write(String.format(Locale.US, "%.2f", point.elevation));
                                 bw.write("\n");
                             }
                         } finally {
-                            ti.unlockRead();
+                            segment.unlockRead();
                         }
 
                         bw.write("</coordinates>\n");
                         bw.write("<tessellate>1</tessellate>\n");
 
-                        if (ti.closed || ti.visible) {
+                        if (segment.closed || segment.visible) {
                             bw.write("</LinearRing></outerBoundaryIs></Polygon>\n");
                         } else {
                             bw.write("</LineString>\n");
@@ -451,14 +451,14 @@ public class TrackExportWriter {
 
                 //copiar kmz
                 String fileSource = track.getFilePath();
-                File f3 = new File(fileSource);
-                String kmzFileName = f3.getName();
-                File f4 = new File(destPath, kmzFileName);
+                File kmzFile = new File(fileSource);
+                String kmzFileName = kmzFile.getName();
+                File destFile = new File(destPath, kmzFileName);
 
                 // The move happens only when destPath is not the directory the KMZ was built in.
-                if (!f3.equals(f4)) {
-                    StorageFiles.moveFile(f3, f4);
-                    track.setFilePath(f4.getAbsolutePath());
+                if (!kmzFile.equals(destFile)) {
+                    StorageFiles.moveFile(kmzFile, destFile);
+                    track.setFilePath(destFile.getAbsolutePath());
                 }
             }
 
@@ -467,10 +467,10 @@ public class TrackExportWriter {
                 // The rename happens before the scan, and track's file path follows the new
                 // name.
                 String path = track.getFilePath();
-                File f3 = new File(path);
-                String parent = f3.getParent();
+                File exportedFile = new File(path);
+                String parent = exportedFile.getParent();
                 File renamed = new File(parent, finalName);
-                StorageFiles.moveFile(f3, renamed);
+                StorageFiles.moveFile(exportedFile, renamed);
                 track.setFilePath(renamed.getAbsolutePath());
 
             }
