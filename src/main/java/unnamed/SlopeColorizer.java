@@ -18,21 +18,21 @@ public class SlopeColorizer {
 	 * or beyond. Example: slope 10 gives green 153, i.e. 0xffff9900.
 	 */
 	public static int colorForValue(double slope) {
-		int c1 = 0xff00ff00; // green
+		int color = 0xff00ff00; // green
 
 		if (slope > 0) {
-			c1 = (int) ((25D - slope) * 255D / 25D);
-			c1 = c1 << 8;
-			c1 = c1 < 0 ? 0 : c1;
-			c1 |= 0xffff0000;
+			color = (int) ((25D - slope) * 255D / 25D);
+			color = color << 8;
+			color = color < 0 ? 0 : color;
+			color |= 0xffff0000;
 		} else if (slope < 0) {
-			c1 = (int) ((slope + 25D) * 255D / 25D);
-			c1 = c1 << 8;
-			c1 = c1 < 0 ? 0 : c1;
-			c1 |= 0xff0000ff;
+			color = (int) ((slope + 25D) * 255D / 25D);
+			color = color << 8;
+			color = color < 0 ? 0 : color;
+			color |= 0xff0000ff;
 		} else
-			c1 = 0xff00ff00;
-		return c1;
+			color = 0xff00ff00;
+		return color;
 	}
 
 	public static class Polyline {
@@ -53,7 +53,7 @@ public class SlopeColorizer {
 	 * Builds one Polyline per piece of about maxDistance. Each path is drawn relative to its first
 	 * point's pixel (originX/originY). Consecutive pieces share their boundary point.
 	 */
-	public static PathSet buildPaths(Track t, Projection2 proj) {
+	public static PathSet buildPaths(Track track, Projection2 proj) {
 		PathSet paths = new PathSet();
 		paths.paths = new ArrayList<SlopeColorizer.Polyline>();
 		int[] location = {0,0};
@@ -62,25 +62,25 @@ public class SlopeColorizer {
 
 		// Elevation data
 		double distance = 0D;
-		float[][] slopes = AltitudeCalculator.elevationsOf(t);
+		float[][] elevations = AltitudeCalculator.elevationsOf(track);
 
 		// Track data
 		ArrayList<double[]> lons = new ArrayList<double[]>();
 		ArrayList<double[]> lats = new ArrayList<double[]>();
 		ArrayList<Integer> cols = new ArrayList<Integer>();
 		
-		ArrayList<Track.Segment> segments = t.getSegments();
+		ArrayList<Track.Segment> segments = track.getSegments();
 
 		for (int s = 0; s < segments.size(); s++) {
 			Track.Segment seg = segments.get(s);
 			prevIdx = 0;
 			try{
-			ArrayList<TrackPoint2> tp = seg.pointList();
-			int nt = tp.size();
+			ArrayList<TrackPoint2> points = seg.pointList();
+			int nt = points.size();
 			Polyline path = new Polyline();
 			path.path = new Path();
 			if (nt > 0) {
-				tpPrev = tp.get(0);
+				tpPrev = points.get(0);
 				proj.metersToPixels(tpPrev.latitude, tpPrev.longitude, location);
 				path.path.moveTo(0, 0);
 				path.originX = location[0];
@@ -88,21 +88,21 @@ public class SlopeColorizer {
 			}
 			int lastPointIdx = nt - 1;
 			for (int i = 1; i < nt; i++) {
-				TrackPoint2 tp2 = tp.get(i);
-				proj.metersToPixels(tp2.latitude, tp2.longitude, location);
+				TrackPoint2 point = points.get(i);
+				proj.metersToPixels(point.latitude, point.longitude, location);
 				path.path.lineTo(location[0] - path.originX, location[1] - path.originY);
-				distance += GeoMath.distance(tpPrev.latitude, tpPrev.longitude, tp2.latitude, tp2.longitude);
-				tpPrev = tp2;
+				distance += GeoMath.distance(tpPrev.latitude, tpPrev.longitude, point.latitude, point.longitude);
+				tpPrev = point;
 				if ((distance >= maxDistance) || (i == lastPointIdx)) {
-					float[] s1 = slopes[s];
-					float diffheight = s1[i] - s1[prevIdx];
+					float[] segmentElevations = elevations[s];
+					float diffheight = segmentElevations[i] - segmentElevations[prevIdx];
 					int size = i - prevIdx + 1;
 					double[] xp = new double[size];
 					double[] yp = new double[size];
 					for (int j = 0; j < size; j++) {
-						TrackPoint2 tp3 = tp.get(j + prevIdx);
-						xp[j] = tp3.longitude;
-						yp[j] = tp3.latitude;
+						TrackPoint2 piecePoint = points.get(j + prevIdx);
+						xp[j] = piecePoint.longitude;
+						yp[j] = piecePoint.latitude;
 					}
 					lons.add(xp);
 					lats.add(yp);
@@ -145,33 +145,33 @@ public class SlopeColorizer {
 
 	/**
 	 * Rebuilds the pixel paths for another projection from stored coordinates without recomputing
-	 * slopes. The arrays are shared with set0.
+	 * slopes. The arrays are shared with source.
 	 */
-	public static PathSet projectPaths(PathSet set0, Projection2 proj) {
+	public static PathSet projectPaths(PathSet source, Projection2 proj) {
 		PathSet set = new PathSet();
-		set.xs = set0.xs;
-		set.ys = set0.ys;
-		set.indices = set0.indices;
+		set.xs = source.xs;
+		set.ys = source.ys;
+		set.indices = source.indices;
 		set.paths = new ArrayList<SlopeColorizer.Polyline>();
 
 		int[] location = {0,0};
 		int pi = 0;
-		for (int i = 0; i < set0.indices.length; i++) {
+		for (int i = 0; i < source.indices.length; i++) {
 			Polyline path = new Polyline();
 			set.paths.add(path);
 			path.path = new Path();
-			path.color = set0.indices[i];
+			path.color = source.indices[i];
 
-			int nt = set0.xs[i].length;
+			int nt = source.xs[i].length;
 			if (nt > 0) {
 				pi = 0;
-				proj.metersToPixels(set0.ys[i][pi], set0.xs[i][pi], location);
+				proj.metersToPixels(source.ys[i][pi], source.xs[i][pi], location);
 				path.path.moveTo(0, 0);
 				path.originX = location[0];
 				path.originY = location[1];
 			}
 			for (int j = 1; j < nt; j++) {
-				proj.metersToPixels(set0.ys[i][j], set0.xs[i][j], location);
+				proj.metersToPixels(source.ys[i][j], source.xs[i][j], location);
 				path.path.lineTo(location[0] - path.originX, location[1] - path.originY);
 			}
 		}
