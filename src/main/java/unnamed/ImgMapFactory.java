@@ -82,20 +82,20 @@ public class ImgMapFactory {
     }
 
     public static MapSource loadGeoPdf(File file) throws Exception {
-        int i = Build.VERSION.SDK_INT;
-        if (i < 19) {
+        int sdkInt = Build.VERSION.SDK_INT;
+        if (sdkInt < 19) {
             throw new Exception("Android > 18 required!");
         }
         GeoInfo geoPdfInfo = new GeoPdfReader().readGeoInfo(file);
         if (geoPdfInfo != null) {
-            Waypoint2 waypoint2 = geoPdfInfo.topRight;
-            float f = waypoint2.pixelX;
-            int firstLevelWidth = (int) (f);
+            Waypoint2 topRight = geoPdfInfo.topRight;
+            float topRightX = topRight.pixelX;
+            int firstLevelWidth = (int) (topRightX);
             int firstLevelHeight = (int) (geoPdfInfo.bottomRight.pixelY);
             int tileWidth = (firstLevelWidth / 512) + ((firstLevelWidth % 512 > 0) ? 1 : 0);
             int tileHeight = (firstLevelHeight / 512) + ((firstLevelHeight % 512 > 0) ? 1 : 0);
-            Waypoint2 waypoint22 = geoPdfInfo.topLeft;
-            int zoom = MapTileMatcher.findClosestProjection((double) f, waypoint22.lat, waypoint22.lon, waypoint2.lat, waypoint2.lon) - 1;
+            Waypoint2 topLeft = geoPdfInfo.topLeft;
+            int zoom = MapTileMatcher.findClosestProjection((double) topRightX, topLeft.lat, topLeft.lon, topRight.lat, topRight.lon) - 1;
             // six levels, fewer if they would go past zoom 21
             int levels = 6;
             if (zoom + 6 - 1 > 21) {
@@ -104,24 +104,24 @@ public class ImgMapFactory {
             MapSource mapSource = new OfflineMapSource();
             mapSource.layers = new MapLayer[levels];
             mapSource.setProjection("Proj4j," + geoPdfInfo.crs.getParameterString());
-            int i2 = 0;
+            int level = 0;
             while (true) {
                 MapLayer[] mapLayerArr = mapSource.layers;
-                if (i2 < mapLayerArr.length) {
+                if (level < mapLayerArr.length) {
 
-                    mapLayerArr[i2] = new MapLayer(mapSource, firstLevelHeight, firstLevelWidth, 512, zoom, tileWidth, tileHeight);
-                    mapSource.layers[i2].setCorners(new GeoPoint(0, 0, geoPdfInfo.topLeft.lon, geoPdfInfo.topLeft.lat, 0.0f), new GeoPoint(mapSource.layers[i2].width, mapSource.layers[i2].height, geoPdfInfo.bottomRight.lon, geoPdfInfo.bottomRight.lat, 0.0f), new GeoPoint(mapSource.layers[i2].width, 0, geoPdfInfo.topRight.lon, geoPdfInfo.topRight.lat, 0.0f), new GeoPoint(0, mapSource.layers[i2].height, geoPdfInfo.bottomLeft.lon, geoPdfInfo.bottomLeft.lat, 0.0f));
-                    mapSource.layers[i2].setTiled(geoPdfInfo.georeferenced);
+                    mapLayerArr[level] = new MapLayer(mapSource, firstLevelHeight, firstLevelWidth, 512, zoom, tileWidth, tileHeight);
+                    mapSource.layers[level].setCorners(new GeoPoint(0, 0, geoPdfInfo.topLeft.lon, geoPdfInfo.topLeft.lat, 0.0f), new GeoPoint(mapSource.layers[level].width, mapSource.layers[level].height, geoPdfInfo.bottomRight.lon, geoPdfInfo.bottomRight.lat, 0.0f), new GeoPoint(mapSource.layers[level].width, 0, geoPdfInfo.topRight.lon, geoPdfInfo.topRight.lat, 0.0f), new GeoPoint(0, mapSource.layers[level].height, geoPdfInfo.bottomLeft.lon, geoPdfInfo.bottomLeft.lat, 0.0f));
+                    mapSource.layers[level].setTiled(geoPdfInfo.georeferenced);
                     if (geoPdfInfo.georeferenced) {
-                        double[] dArr = geoPdfInfo.bounds;
-                        mapSource.layers[i2].setBounds(dArr[0], dArr[1], dArr[2], dArr[3]);
+                        double[] bounds = geoPdfInfo.bounds;
+                        mapSource.layers[level].setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
                     }
                     firstLevelHeight <<= 1;
                     firstLevelWidth <<= 1;
                     zoom++;
                     tileWidth = (firstLevelWidth / 512) + ((firstLevelWidth % 512 > 0) ? 1 : 0);
                     tileHeight = (firstLevelHeight / 512) + ((firstLevelHeight % 512 > 0) ? 1 : 0);
-                    i2++;
+                    level++;
                 } else {
                     mapSource.setPath(file.getAbsolutePath());
                     mapSource.setMapId(file.getName().substring(0, file.getName().length() - 4));
@@ -155,9 +155,9 @@ public class ImgMapFactory {
                 int firstLevelWidth = imageFileDirectory.getWidth().intValue();
                 int tileWidth = (firstLevelWidth / 512) + ((firstLevelWidth % 512 > 0) ? 1 : 0);
                 int tileHeight = (firstLevelHeight / 512) + ((firstLevelHeight % 512 > 0) ? 1 : 0);
-                Waypoint2 waypoint2 = geoTiffInfo.topLeft;
-                Waypoint2 waypoint22 = geoTiffInfo.topRight;
-                int zoom = MapTileMatcher.findClosestProjection((double) firstLevelWidth, waypoint2.lat, waypoint2.lon, waypoint22.lat, waypoint22.lon) - 1;
+                Waypoint2 topLeft = geoTiffInfo.topLeft;
+                Waypoint2 topRight = geoTiffInfo.topRight;
+                int zoom = MapTileMatcher.findClosestProjection((double) firstLevelWidth, topLeft.lat, topLeft.lon, topRight.lat, topRight.lon) - 1;
 
 
                 mapSource.layers[i] = new MapLayer(mapSource, firstLevelHeight, firstLevelWidth, 512, zoom, tileWidth, tileHeight);
@@ -165,8 +165,8 @@ public class ImgMapFactory {
                 mapSource.layers[i].setTiled(geoTiffInfo.georeferenced);
 
                 if (geoTiffInfo.georeferenced) {
-                    double[] dArr = geoTiffInfo.bounds;
-                    mapSource.layers[i].setBounds(dArr[0], dArr[1], dArr[2], dArr[3]);
+                    double[] bounds = geoTiffInfo.bounds;
+                    mapSource.layers[i].setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
                 }
 
             }
@@ -266,11 +266,11 @@ public class ImgMapFactory {
                 String[] sp = line.split(",");
                 String title = null;
                 if (sp.length > 2) {
-                    String title2 = "";
+                    String joinedTitle = "";
                     for (int j = 2; j < sp.length; j++) {
-                        title2 = title2 + sp[j].trim() + ",";
+                        joinedTitle = joinedTitle + sp[j].trim() + ",";
                     }
-                    title = title2.substring(0, title2.length() - 1);
+                    title = joinedTitle.substring(0, joinedTitle.length() - 1);
                 }
                 matcher.zoomLevel = ProjectionUtil.findProjectionIndex(sp.length > 1 ? sp[1].trim() : "Lat/Long", title, 0);
                 matcher.title = title;
@@ -292,9 +292,9 @@ public class ImgMapFactory {
             } else if (line.startsWith("<Calibration>")) {
                 // the calibration block is the last part read from the header
                 for (; i < rmap.length; i++) {
-                    String line2 = rmap[i];
-                    if (line2.startsWith("P")) {
-                        String[] pos = line2.split("=")[1].split(",");
+                    String calibrationLine = rmap[i];
+                    if (calibrationLine.startsWith("P")) {
+                        String[] pos = calibrationLine.split("=")[1].split(",");
                         Waypoint2 wp = new Waypoint2();
                         wp.pixelX = (float) Double.parseDouble(pos[0]);
                         wp.pixelY = (float) Double.parseDouble(pos[1]);
@@ -311,7 +311,7 @@ public class ImgMapFactory {
                             wp.projY = Double.parseDouble(pos[4]);
                         }
                         matcher.extraPoints.add(wp);
-                    } else if (line2.startsWith("</Calibration>")) {
+                    } else if (calibrationLine.startsWith("</Calibration>")) {
                         break;
                     }
                 }
@@ -326,17 +326,17 @@ public class ImgMapFactory {
             MapCalibrator.projectCorners(matcher);
         }
         mapSource2.layers = new MapLayer[reader.zoomLevels.length];
-        int i3 = 0;
+        int level = 0;
         while (true) {
-            if (i3 >= reader.zoomLevels.length) {
+            if (level >= reader.zoomLevels.length) {
                 break;
             }
-            int mapIndex = (reader.zoomLevels.length - i3) - 1;
+            int mapIndex = (reader.zoomLevels.length - level) - 1;
 
             // each level halves the corner pixel positions of the previous one
-            mapSource2.layers[mapIndex] = new MapLayer(mapSource2, reader.zoomLevels[i3].tileHeight, reader.zoomLevels[i3].flags, reader.imageHeight * scale, matcher.index - i3, reader.zoomLevels[i3].tilesX / scale, reader.zoomLevels[i3].tilesY / scale);
-            mapSource2.layers[mapIndex].setCorners(new GeoPoint((int) matcher.corners[0].pixelX >> i3, (int) matcher.corners[0].pixelY >> i3, matcher.corners[0].lon, matcher.corners[0].lat, 0.0f), new GeoPoint((int) matcher.corners[1].pixelX >> i3, (int) matcher.corners[1].pixelY >> i3, matcher.corners[1].lon, matcher.corners[1].lat, 0.0f), new GeoPoint((int) matcher.corners[2].pixelX >> i3, (int) matcher.corners[2].pixelY >> i3, matcher.corners[2].lon, matcher.corners[2].lat, 0.0f), new GeoPoint((int) matcher.corners[3].pixelX >> i3, (int) matcher.corners[3].pixelY >> i3, matcher.corners[3].lon, matcher.corners[3].lat, 0.0f));
-            i3++;
+            mapSource2.layers[mapIndex] = new MapLayer(mapSource2, reader.zoomLevels[level].tileHeight, reader.zoomLevels[level].flags, reader.imageHeight * scale, matcher.index - level, reader.zoomLevels[level].tilesX / scale, reader.zoomLevels[level].tilesY / scale);
+            mapSource2.layers[mapIndex].setCorners(new GeoPoint((int) matcher.corners[0].pixelX >> level, (int) matcher.corners[0].pixelY >> level, matcher.corners[0].lon, matcher.corners[0].lat, 0.0f), new GeoPoint((int) matcher.corners[1].pixelX >> level, (int) matcher.corners[1].pixelY >> level, matcher.corners[1].lon, matcher.corners[1].lat, 0.0f), new GeoPoint((int) matcher.corners[2].pixelX >> level, (int) matcher.corners[2].pixelY >> level, matcher.corners[2].lon, matcher.corners[2].lat, 0.0f), new GeoPoint((int) matcher.corners[3].pixelX >> level, (int) matcher.corners[3].pixelY >> level, matcher.corners[3].lon, matcher.corners[3].lat, 0.0f));
+            level++;
         }
         MapSource mapSource = mapSource2;
         mapSource.setPath(file.getAbsolutePath());
@@ -357,14 +357,14 @@ public class ImgMapFactory {
 
     public static MapSource loadMbtiles(File file) throws Exception {
         String mapId = file.getName();
-        String mapId2 = mapId.substring(0, mapId.length() - 8);
+        String mapName = mapId.substring(0, mapId.length() - 8);
         MbTilesReader reader = new MbTilesReader(file.getAbsolutePath());
-        double[] dArr = {-85.0d, 85.0d, -180.0d, 180.0d};
+        double[] bounds = {-85.0d, 85.0d, -180.0d, 180.0d};
         int[] levels = {0, 20};
         int tileSize = 0;
         try {
             reader.open();
-            dArr = reader.getBounds();
+            bounds = reader.getBounds();
             levels = reader.getZoomRange();
             tileSize = reader.getTileSize();
         } catch (Exception e) {
@@ -373,12 +373,12 @@ public class ImgMapFactory {
             reader.close();
         }
         if (tileSize >= 256 && tileSize <= 1024 && tileSize % 256 == 0) {
-            MapSource mapSource = MapFactory.create(mapId2, 0, null, null, levels[0], levels[1], MapSourceRegistry.mapProjectionForSize(tileSize), tileSize, false);
+            MapSource mapSource = MapFactory.create(mapName, 0, null, null, levels[0], levels[1], MapSourceRegistry.mapProjectionForSize(tileSize), tileSize, false);
             mapSource.setPath(file.getAbsolutePath());
             mapSource.setType(MapSource.MapType.MBTILES);
             for (MapLayer layer : mapSource.layers) {
                 layer.setTiled(true);
-                layer.setBounds(dArr[0], dArr[1], dArr[2], dArr[3]);
+                layer.setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
             }
             return mapSource;
         }
@@ -526,7 +526,7 @@ public class ImgMapFactory {
         }
     }
 
-    public static MapLayer parseTileLayer(Element layer, MapSource mapSource, int i, int zoom) {
+    public static MapLayer parseTileLayer(Element layer, MapSource mapSource, int layerIndex, int zoom) {
         Element mapDimensions = (Element) layer.getElementsByTagName("MapDimensions").item(0);
         int height = Integer.parseInt(mapDimensions.getAttribute("height"));
         int width = Integer.parseInt(mapDimensions.getAttribute("width"));
@@ -534,7 +534,7 @@ public class ImgMapFactory {
         int xMax = Integer.parseInt(mapchunks.getAttribute("xMax"));
         int yMax = Integer.parseInt(mapchunks.getAttribute("yMax"));
         int tilesize = Integer.parseInt(mapchunks.getAttribute("img_height"));
-        if (i == 0) {
+        if (layerIndex == 0) {
             mapSource.setProjection(mapchunks.getAttribute("projection"));
             mapSource.setDatum("");
         }
@@ -560,15 +560,15 @@ public class ImgMapFactory {
                     break;
             }
         }
-        int zoom2 = zoom == -1 ? MapTileMatcher.findClosestProjection(height, corners[0].longitude, corners[0].latitude, corners[3].longitude, corners[3].latitude) : zoom;
-        mapSource.layers[i] = new MapLayer(mapSource, height, width, tilesize, zoom2, xMax, yMax);
-        mapSource.layers[i].setCorners(corners[0], corners[1], corners[2], corners[3]);
+        int layerZoom = zoom == -1 ? MapTileMatcher.findClosestProjection(height, corners[0].longitude, corners[0].latitude, corners[3].longitude, corners[3].latitude) : zoom;
+        mapSource.layers[layerIndex] = new MapLayer(mapSource, height, width, tilesize, layerZoom, xMax, yMax);
+        mapSource.layers[layerIndex].setCorners(corners[0], corners[1], corners[2], corners[3]);
         Element mapBounds = (Element) layer.getElementsByTagName("MapBounds").item(0);
-        mapSource.layers[i].setBounds(Double.parseDouble(mapBounds.getAttribute("minLat")), Double.parseDouble(mapBounds.getAttribute("maxLat")), Double.parseDouble(mapBounds.getAttribute("minLon")), Double.parseDouble(mapBounds.getAttribute("maxLon")));
+        mapSource.layers[layerIndex].setBounds(Double.parseDouble(mapBounds.getAttribute("minLat")), Double.parseDouble(mapBounds.getAttribute("maxLat")), Double.parseDouble(mapBounds.getAttribute("minLon")), Double.parseDouble(mapBounds.getAttribute("maxLon")));
         int xmargin = mapBounds.hasAttribute("xmargin") ? Integer.parseInt(mapBounds.getAttribute("xmargin")) : 0;
         int ymargin = mapBounds.hasAttribute("ymargin") ? Integer.parseInt(mapBounds.getAttribute("ymargin")) : 0;
-        mapSource.layers[i].setMargins(xmargin, ymargin);
-        return mapSource.layers[i];
+        mapSource.layers[layerIndex].setMargins(xmargin, ymargin);
+        return mapSource.layers[layerIndex];
     }
 
     public static void parseLayeredOtrk(File dir, Element rootEl, MapSource mapSource, DocumentBuilder db) throws Exception {
@@ -618,9 +618,9 @@ public class ImgMapFactory {
     }
 
     public static MapSource buildImgMap(int firstLevel, int baseResolution, int tileSize, boolean useProjection, double minLat, double minLon, double maxLat, double maxLon, double minLatWgs84, double maxLonWgs84, String path, String name) {
-        MapSource mapSource2 = new OfflineMapSource();
-        mapSource2.layers = new MapLayer[(22 - firstLevel)];
-        for (int mapIndex = 0; mapIndex < mapSource2.layers.length; mapIndex++) {
+        MapSource mapSource = new OfflineMapSource();
+        mapSource.layers = new MapLayer[(22 - firstLevel)];
+        for (int mapIndex = 0; mapIndex < mapSource.layers.length; mapIndex++) {
             int zoom = mapIndex + firstLevel;
             int height;
             int width;
@@ -639,31 +639,31 @@ public class ImgMapFactory {
                 } else {
                     throw new RuntimeException("tilesize not supported img");
                 }
-                int[] o1 = {0, 0};
-                int[] o2 = {0, 0};
-                projection.metersToPixels(maxLat, minLon, o1);
-                projection.metersToPixels(minLat, maxLon, o2);
-                height = Math.abs(o2[1] - o1[1]) + 1;
-                width = Math.abs(o2[0] - o1[0]) + 1;
+                int[] topLeftPx = {0, 0};
+                int[] bottomRightPx = {0, 0};
+                projection.metersToPixels(maxLat, minLon, topLeftPx);
+                projection.metersToPixels(minLat, maxLon, bottomRightPx);
+                height = Math.abs(bottomRightPx[1] - topLeftPx[1]) + 1;
+                width = Math.abs(bottomRightPx[0] - topLeftPx[0]) + 1;
                 tilesX = (width / tileSize) + ((width % tileSize > 0) ? 1 : 0);
                 tilesY = (height / tileSize) + ((height % tileSize > 0) ? 1 : 0);
-                mapSource2.setProjection("Mercator");
+                mapSource.setProjection("Mercator");
             } else {
                 height = (tileSize << mapIndex) * baseResolution;
                 tilesX = height / tileSize;
-                mapSource2.setProjection("GarminLatLon");
+                mapSource.setProjection("GarminLatLon");
                 width = height;
                 tilesY = tilesX;
             }
-            mapSource2.layers[mapIndex] = new MapLayer(mapSource2, height, width, tileSize, zoom, tilesX, tilesY);
-            mapSource2.layers[mapIndex].setCorners(new GeoPoint(0, 0, minLon, maxLat, 0.0f), new GeoPoint(mapSource2.layers[mapIndex].width, mapSource2.layers[mapIndex].height, maxLon, minLat, 0.0f), new GeoPoint(mapSource2.layers[mapIndex].width, 0, maxLon, maxLat, 0.0f), new GeoPoint(0, mapSource2.layers[mapIndex].height, minLon, minLat, 0.0f));
-            mapSource2.layers[mapIndex].setTiled(true);
-            mapSource2.layers[mapIndex].setBounds(minLatWgs84, maxLat, minLon, maxLonWgs84);
+            mapSource.layers[mapIndex] = new MapLayer(mapSource, height, width, tileSize, zoom, tilesX, tilesY);
+            mapSource.layers[mapIndex].setCorners(new GeoPoint(0, 0, minLon, maxLat, 0.0f), new GeoPoint(mapSource.layers[mapIndex].width, mapSource.layers[mapIndex].height, maxLon, minLat, 0.0f), new GeoPoint(mapSource.layers[mapIndex].width, 0, maxLon, maxLat, 0.0f), new GeoPoint(0, mapSource.layers[mapIndex].height, minLon, minLat, 0.0f));
+            mapSource.layers[mapIndex].setTiled(true);
+            mapSource.layers[mapIndex].setBounds(minLatWgs84, maxLat, minLon, maxLonWgs84);
         }
-        mapSource2.setPath(path);
-        mapSource2.setMapId(name);
-        mapSource2.setType(MapSource.MapType.IMG);
-        return mapSource2;
+        mapSource.setPath(path);
+        mapSource.setMapId(name);
+        mapSource.setType(MapSource.MapType.IMG);
+        return mapSource;
     }
 
     public static int compareZoom(MapLayer layer, MapLayer other) {
