@@ -149,33 +149,33 @@ public class WktToProj {
             return sb.toString();
         }
 
-        public WktElement parse(String str) {
-            str = bodyOf(str, "COMPD_CS");
+        public WktElement parse(String wkt) {
+            wkt = bodyOf(wkt, "COMPD_CS");
 
             // name
-            int ni = str.indexOf(",");
+            int ni = wkt.indexOf(",");
             // The name runs to the first comma, with quotes removed.
-            name = str.substring(0, ni).replace("\"", "").trim();
+            name = wkt.substring(0, ni).replace("\"", "").trim();
 
             // first CS
-            String str2 = str.substring(ni + 1).trim();
+            String rest = wkt.substring(ni + 1).trim();
             // The type is the text before the first '['. Any type other than PROJCS or GEOGCS
             // leaves first null.
-            String type2 = str2.substring(0, str2.indexOf('['));
+            String type = rest.substring(0, rest.indexOf('['));
 
-            // fi is an offset into str2 and points just past the head block's ']'.
-            int fi = blockEnd(str2);
-            if (type2.equals("PROJCS")) first = (CrsElement) new ProjectedCs().parse(str2.substring(0, fi));
-            else if (type2.equals("GEOGCS")) first = (CrsElement) new GeogCs().parse(str2.substring(0, fi));
+            // fi is an offset into rest and points just past the head block's ']'.
+            int fi = blockEnd(rest);
+            if (type.equals("PROJCS")) first = (CrsElement) new ProjectedCs().parse(rest.substring(0, fi));
+            else if (type.equals("GEOGCS")) first = (CrsElement) new GeogCs().parse(rest.substring(0, fi));
 
             // second CS
-            str2 = str2.substring(fi + 1).trim();
+            rest = rest.substring(fi + 1).trim();
             // The tail starts after fi + 1, which skips the comma after the head block. Anything
             // after the tail block, such as AUTHORITY, is not read.
-            type2 = str2.substring(0, str2.indexOf('['));
-            fi = blockEnd(str2);
-            if (type2.equals("PROJCS")) second = (CrsElement) new ProjectedCs().parse(str2.substring(0, fi));
-            else if (type2.equals("GEOGCS")) second = (CrsElement) new GeogCs().parse(str2.substring(0, fi));
+            type = rest.substring(0, rest.indexOf('['));
+            fi = blockEnd(rest);
+            if (type.equals("PROJCS")) second = (CrsElement) new ProjectedCs().parse(rest.substring(0, fi));
+            else if (type.equals("GEOGCS")) second = (CrsElement) new GeogCs().parse(rest.substring(0, fi));
             return this;
         }
     }
@@ -280,23 +280,23 @@ public class WktToProj {
             return sb.toString().trim();
         }
 
-        public WktElement parse(String str) {
-            str = bodyOf(str, "PROJCS");
+        public WktElement parse(String wkt) {
+            wkt = bodyOf(wkt, "PROJCS");
 
-            int di = str.indexOf(",");
-            name = str.substring(0, di).replace("\"", "").trim();
+            int di = wkt.indexOf(",");
+            name = wkt.substring(0, di).replace("\"", "").trim();
 
             // parsing GEOGCS value
-            int gi = str.indexOf("GEOGCS", di);
+            int gi = wkt.indexOf("GEOGCS", di);
             // blockEnd works on the substring, so its result is an offset from gi. The same
             // pattern is used for every element below.
-            int fi = blockEnd(str.substring(gi));
-            geogCs = (GeogCs) new GeogCs().parse(str.substring(gi, gi + fi));
+            int fi = blockEnd(wkt.substring(gi));
+            geogCs = (GeogCs) new GeogCs().parse(wkt.substring(gi, gi + fi));
 
             // parsing PROJECTION name
-            int ci1 = str.indexOf(Projection.keyword, gi);
-            fi = blockEnd(str.substring(ci1));
-            projection = (Projection) new Projection().parse(str.substring(ci1, ci1 + fi));
+            int ci1 = wkt.indexOf(Projection.keyword, gi);
+            fi = blockEnd(wkt.substring(ci1));
+            projection = (Projection) new Projection().parse(wkt.substring(ci1, ci1 + fi));
 
             // parsing PARAMETER keys
             int ci = ci1;
@@ -304,34 +304,34 @@ public class WktToProj {
             // Each search resumes one past the previous match, so every PARAMETER after PROJECTION
             // is collected in order. When the loop ends, ci is one past the last PARAMETER, or the
             // PROJECTION index if there was none.
-            while ((pi = str.indexOf(Parameter.keyword, ci)) > -1) {
-                fi = blockEnd(str.substring(pi));
-                Parameter param = (Parameter) new Parameter().parse(str.substring(pi, pi + fi));
+            while ((pi = wkt.indexOf(Parameter.keyword, ci)) > -1) {
+                fi = blockEnd(wkt.substring(pi));
+                Parameter param = (Parameter) new Parameter().parse(wkt.substring(pi, pi + fi));
                 params.add(param);
                 ci = pi + 1;
             }
 
             // parsing UNIT key value, searched after the last parameter
-            int ui = str.indexOf(Unit.keyword, ci);
+            int ui = wkt.indexOf(Unit.keyword, ci);
             // Starting from ci skips the angular UNIT inside GEOGCS, which comes before
             // PROJECTION.
             if (ui > -1) {
-                fi = blockEnd(str.substring(ui));
-                unit = (Unit) new Unit().parse(str.substring(ui, ui + fi));
+                fi = blockEnd(wkt.substring(ui));
+                unit = (Unit) new Unit().parse(wkt.substring(ui, ui + fi));
             }
 
             // parsing first AXIS key & value
-            int fai = str.indexOf(Axis.keyword, ui > -1 ? ui : ci);
+            int fai = wkt.indexOf(Axis.keyword, ui > -1 ? ui : ci);
             if (fai > -1) {
-                fi = blockEnd(str.substring(fai));
-                firstAxis = (Axis) new Axis().parse(str.substring(fai, fai + fi));
+                fi = blockEnd(wkt.substring(fai));
+                firstAxis = (Axis) new Axis().parse(wkt.substring(fai, fai + fi));
 
                 // parsing second AXIS key & name
-                int sai = str.indexOf(Axis.keyword, fai + 1);
+                int sai = wkt.indexOf(Axis.keyword, fai + 1);
                 // A first AXIS must be followed by a second one. Otherwise sai is -1 and substring
                 // throws.
-                fi = blockEnd(str.substring(sai));
-                secondAxis = (Axis) new Axis().parse(str.substring(sai, sai + fi));
+                fi = blockEnd(wkt.substring(sai));
+                secondAxis = (Axis) new Axis().parse(wkt.substring(sai, sai + fi));
             }
 
             return this;
@@ -375,40 +375,40 @@ public class WktToProj {
             return "" + datum.toProj4();
         }
 
-        public WktElement parse(String str) {
-            str = bodyOf(str, "GEOGCS");
+        public WktElement parse(String wkt) {
+            wkt = bodyOf(wkt, "GEOGCS");
 
-            int ni = str.indexOf(",");
-            name = str.substring(0, ni).replace("\"", "").trim();
+            int ni = wkt.indexOf(",");
+            name = wkt.substring(0, ni).replace("\"", "").trim();
 
             // datum
-            int di = str.indexOf(Datum.keyword, ni);
+            int di = wkt.indexOf(Datum.keyword, ni);
             // Each search restarts after the name, so DATUM, PRIMEM and UNIT are found in any
             // order. Each must be present, or indexOf returns -1 and substring throws.
-            int fi = blockEnd(str.substring(di));
-            datum = (Datum) new Datum().parse(str.substring(di, di + fi));
+            int fi = blockEnd(wkt.substring(di));
+            datum = (Datum) new Datum().parse(wkt.substring(di, di + fi));
 
             // prime meridian
-            di = str.indexOf(PrimeMeridian.keyword, ni);
-            fi = blockEnd(str.substring(di));
-            primeMeridian = (PrimeMeridian) new PrimeMeridian().parse(str.substring(di, di + fi));
+            di = wkt.indexOf(PrimeMeridian.keyword, ni);
+            fi = blockEnd(wkt.substring(di));
+            primeMeridian = (PrimeMeridian) new PrimeMeridian().parse(wkt.substring(di, di + fi));
 
             // angular unit
-            di = str.indexOf(Unit.keyword, ni);
-            fi = blockEnd(str.substring(di));
-            unit = (Unit) new Unit().parse(str.substring(di, di + fi));
+            di = wkt.indexOf(Unit.keyword, ni);
+            fi = blockEnd(wkt.substring(di));
+            unit = (Unit) new Unit().parse(wkt.substring(di, di + fi));
 
             // first and second axes
-            int ai = str.indexOf(Axis.keyword, ni);
+            int ai = wkt.indexOf(Axis.keyword, ni);
             // Axes are optional, but a first AXIS needs a second one after it.
             if (ai > -1) {
-                fi = blockEnd(str.substring(ai));
-                firstAxis = (Axis) new Axis().parse(str.substring(ai, ai + fi));
+                fi = blockEnd(wkt.substring(ai));
+                firstAxis = (Axis) new Axis().parse(wkt.substring(ai, ai + fi));
 
                 // second axis
-                int fai = str.indexOf(Axis.keyword, ai + 1);
-                fi = blockEnd(str.substring(fai));
-                secondAxis = (Axis) new Axis().parse(str.substring(fai, fai + fi));
+                int fai = wkt.indexOf(Axis.keyword, ai + 1);
+                fi = blockEnd(wkt.substring(fai));
+                secondAxis = (Axis) new Axis().parse(wkt.substring(fai, fai + fi));
             }
 
             return this;
@@ -429,13 +429,13 @@ public class WktToProj {
         public static String keyword = "PROJECTION";
         public String name;
 
-        public WktElement parse(String str) {
-            str = bodyOf(str, keyword);
-            int pi = str.indexOf(",");
+        public WktElement parse(String wkt) {
+            wkt = bodyOf(wkt, keyword);
+            int pi = wkt.indexOf(",");
             // When a comma follows, as with an AUTHORITY, the name stops there. pi is 0 only for
             // an empty name.
-            if (pi > 0) name = str.substring(0, pi).replace("\"", "").trim();
-            else name = str.replace("\"", "").trim();
+            if (pi > 0) name = wkt.substring(0, pi).replace("\"", "").trim();
+            else name = wkt.replace("\"", "").trim();
 
             // Example: "Transverse_Mercator" becomes "transversemercator", the form that
             // ProjectedCs.toProj4 switches on.
@@ -463,10 +463,10 @@ public class WktToProj {
 
         public AxisDirection direction;
 
-        public WktElement parse(String str) {
-            str = bodyOf(str, keyword);
+        public WktElement parse(String wkt) {
+            wkt = bodyOf(wkt, keyword);
             // values[1] must exist, or indexing throws outside the try.
-            String[] values = str.split(",");
+            String[] values = wkt.split(",");
             name = values[0].replace("\"", "").trim().toUpperCase();
 
             try {
@@ -600,8 +600,8 @@ public class WktToProj {
             return sb.toString();
         }
 
-        public WktElement parse(String str) {
-            String[] values = bodyOf(str, keyword).split(",");
+        public WktElement parse(String wkt) {
+            String[] values = bodyOf(wkt, keyword).split(",");
             name = values[0].replace("\"", "").trim();
             // Example: "Central_Meridian" becomes "centralmeridian", matching the cases in
             // toProj4.
@@ -631,8 +631,8 @@ public class WktToProj {
 
         public double longitude;
 
-        public WktElement parse(String str) {
-            String[] values = bodyOf(str, keyword).split(",");
+        public WktElement parse(String wkt) {
+            String[] values = bodyOf(wkt, keyword).split(",");
             name = values[0].replace("\"", "").trim();
             longitude = Double.parseDouble(values[1].trim());
             return this;
@@ -677,8 +677,8 @@ public class WktToProj {
             return sb.toString();
         }
 
-        public WktElement parse(String str) {
-            String[] values = bodyOf(str, keyword).split(",");
+        public WktElement parse(String wkt) {
+            String[] values = bodyOf(wkt, keyword).split(",");
             name = values[0].replace("\"", "").trim();
 
             semiMajorAxis = Double.parseDouble(values[1].trim());
@@ -756,24 +756,24 @@ public class WktToProj {
             return null;
         }
 
-        public WktElement parse(String str) {
-            str = bodyOf(str, keyword);
+        public WktElement parse(String wkt) {
+            wkt = bodyOf(wkt, keyword);
 
-            int ni = str.indexOf(",");
+            int ni = wkt.indexOf(",");
             // Lowercased so that datumCode can match.
-            name = str.substring(0, ni).replace("\"", "").trim().toLowerCase();
+            name = wkt.substring(0, ni).replace("\"", "").trim().toLowerCase();
 
-            int ei = str.indexOf(Spheroid.keyword, ni);
-            int fi = blockEnd(str.substring(ei));
-            spheroid = (Spheroid) new Spheroid().parse(str.substring(ei, ei + fi));
+            int ei = wkt.indexOf(Spheroid.keyword, ni);
+            int fi = blockEnd(wkt.substring(ei));
+            spheroid = (Spheroid) new Spheroid().parse(wkt.substring(ei, ei + fi));
 
             // The search covers the whole body, not just the part after SPHEROID. ti + 8 skips
             // "TOWGS84[", and the end index drops the closing ']'. Example: TOWGS84[1,2,3] fills
             // the first three entries, and the rest stay 0. Values past the seventh are ignored.
-            int ti = str.indexOf("TOWGS84");
+            int ti = wkt.indexOf("TOWGS84");
             if (ti > -1) {
-                str = str.substring(ti + 8, ti + blockEnd(str.substring(ti)) - 1);
-                String[] values = str.split(",");
+                wkt = wkt.substring(ti + 8, ti + blockEnd(wkt.substring(ti)) - 1);
+                String[] values = wkt.split(",");
                 for (int i = 0; i < values.length && i < 7; i++)
                     towgs84[i] = Double.parseDouble(values[i].trim());
             }
