@@ -11,27 +11,27 @@ import java.util.zip.Inflater;
 public class BitmapScaler {
 
     /**
-     * Stretches b to exactly w by h, so the aspect ratio is not kept; note that height comes
-     * before width. Example: 200x100 with w=100, h=100 scales by 0.5 and 1.0. Filtering is off, so
+     * Stretches bitmap to exactly width by height, so the aspect ratio is not kept; note that height comes
+     * before width. Example: 200x100 with width=100, height=100 scales by 0.5 and 1.0. Filtering is off, so
      * pixels are sampled, not smoothed.
      */
-    public static Bitmap scaleBitmap(Bitmap b, int h, int w) {
-        int actualWidth = b.getWidth();
-        int actualHeight = b.getHeight();
+    public static Bitmap scaleBitmap(Bitmap bitmap, int height, int width) {
+        int actualWidth = bitmap.getWidth();
+        int actualHeight = bitmap.getHeight();
         Matrix matrix = new Matrix();
         //  Calculamos la escala y la aplicamos usando matrices.
-        matrix.postScale((float) w / actualWidth, (float) h / actualHeight);
+        matrix.postScale((float) width / actualWidth, (float) height / actualHeight);
 
         //  Se genera el nuevo bitmap a partir del original y la matriz
         // creada anteriormente con las nuevas dimensiones.
-        return Bitmap.createBitmap(b, 0, 0, actualWidth, actualHeight, matrix, false);
+        return Bitmap.createBitmap(bitmap, 0, 0, actualWidth, actualHeight, matrix, false);
     }
 
     /**
      * Same as scaleBitmap, with the same height-before-width order.
      */
-    public static Bitmap resizeBitmap(Bitmap b, int h, int w) {
-        return scaleBitmap(b, h, w);
+    public static Bitmap resizeBitmap(Bitmap bitmap, int height, int width) {
+        return scaleBitmap(bitmap, height, width);
     }
 
     /**
