@@ -339,41 +339,41 @@ public class HillshadeRenderer extends ShadedTileBase {
                             // and likewise for resX against 0 and rows - 1, the guard falls back to
                             // the centre offset, so that side's difference becomes one-sided.
                             raf.seek(resY < tile.columns - 1 ? tile.bytesPerSample + offset : offset);
-                            float sample1 = tile.reader.readSample(raf); // Next column
+                            float nextColumnSample = tile.reader.readSample(raf); // Next column
 
                             raf.seek(resY > 0 ? offset - tile.bytesPerSample : offset);
-                            float sample2 = tile.reader.readSample(raf); // Previous column
+                            float previousColumnSample = tile.reader.readSample(raf); // Previous column
 
                             raf.seek(resX < tile.rows - 1 ? tile.bytesPerSample * ((resX + 1) * tile.columns) + tile.bytesPerSample * resY : offset);
-                            int sample3 = tile.reader.readSample(raf); // Next row
+                            int nextRowSample = tile.reader.readSample(raf); // Next row
 
                             raf.seek(resX > 0 ? tile.bytesPerSample * ((resX - 1) * tile.columns) + tile.bytesPerSample * resY : offset);
-                            int sample4 = tile.reader.readSample(raf); // Previous row
+                            int previousRowSample = tile.reader.readSample(raf); // Previous row
 
                             // If either sample of a pair is at or below the -9999 no-data value,
                             // both are made equal. That axis then contributes a zero gradient
                             // instead of a huge difference.
-                            if (sample1 <= -9999.0f || sample2 <= -9999.0f) {
-                                sample1 = sample2;
+                            if (nextColumnSample <= -9999.0f || previousColumnSample <= -9999.0f) {
+                                nextColumnSample = previousColumnSample;
                             }
-                            if (sample4 <= -9999 || sample3 <= -9999) {
-                                sample4 = sample3;
+                            if (previousRowSample <= -9999 || nextRowSample <= -9999) {
+                                previousRowSample = nextRowSample;
                             }
                             // With Δ the difference of a pair, valueX = Δ·d/2 and the z term is
                             // -d². This is the vector (Δ/(2d), ·, -1) scaled by d², where Δ/(2d)
                             // is the central-difference gradient over two cells.
-                            float valueX = (sample1 - sample2) * cellWidthOrig;
-                            float valueY = (sample4 - sample3) * cellWidthOrig;
+                            float valueX = (nextColumnSample - previousColumnSample) * cellWidthOrig;
+                            float valueY = (previousRowSample - nextRowSample) * cellWidthOrig;
 
-                            float numA = (float) Math.sqrt(valueX * valueX + valueY * valueY + cellHeightOrig * cellHeightOrig);
-                            // num9 is the dot product of the light vector with the unit normal.
-                            float num9 = (valueX * lightX + valueY * lightY + lightZ * cellHeightOrig) / numA;
+                            float normalLength = (float) Math.sqrt(valueX * valueX + valueY * valueY + cellHeightOrig * cellHeightOrig);
+                            // cosine is the dot product of the light vector with the unit normal.
+                            float cosine = (valueX * lightX + valueY * lightY + lightZ * cellHeightOrig) / normalLength;
 
                             // Maps a cosine in [-1, 1] to [0, 1], then squares it to give a grey
                             // of 64..255. -1 gives 64, 0 gives (int)(0.25*191) + 64 = 111, and 1
                             // gives 255.
-                            num9 = (num9 + 1.0f) / 2.0f;
-                            int val = (int) (num9 * num9 * 191.0f) + 64;
+                            cosine = (cosine + 1.0f) / 2.0f;
+                            int val = (int) (cosine * cosine * 191.0f) + 64;
 
                             Arrays.fill(pixelColours, bmpFilledX, Math.min(bmpFilledX + resolutionY, pixelColours.length), Color.rgb(val, val, val));
 
@@ -485,25 +485,25 @@ public class HillshadeRenderer extends ShadedTileBase {
                             resY = (int) ((latitude - tile.minY) / tile.cellHeight);
                             offset = tile.bytesPerSample * tile.columns * resX + tile.bytesPerSample * resY;
                             raf.seek(resY < tile.columns - 1 ? tile.bytesPerSample + offset : offset);
-                            float sample1 = tile.reader.readSample(raf); // Next column
+                            float nextColumnSample = tile.reader.readSample(raf); // Next column
 
                             raf.seek(resY > 0 ? offset - tile.bytesPerSample : offset);
-                            float sample2 = tile.reader.readSample(raf); // Previous column
+                            float previousColumnSample = tile.reader.readSample(raf); // Previous column
 
                             raf.seek(resX < tile.rows - 1 ? tile.bytesPerSample * ((resX + 1) * tile.columns) + tile.bytesPerSample * resY : offset);
-                            int sample3 = tile.reader.readSample(raf); // Next row
+                            int nextRowSample = tile.reader.readSample(raf); // Next row
 
                             raf.seek(resX > 0 ? tile.bytesPerSample * ((resX - 1) * tile.columns) + tile.bytesPerSample * resY : offset);
-                            int sample4 = tile.reader.readSample(raf); // Previous row
+                            int previousRowSample = tile.reader.readSample(raf); // Previous row
 
-                            if (sample1 <= -9999.0f || sample2 <= -9999.0f) {
-                                sample1 = sample2;
+                            if (nextColumnSample <= -9999.0f || previousColumnSample <= -9999.0f) {
+                                nextColumnSample = previousColumnSample;
                             }
-                            if (sample4 <= -9999 || sample3 <= -9999) {
-                                sample4 = sample3;
+                            if (previousRowSample <= -9999 || nextRowSample <= -9999) {
+                                previousRowSample = nextRowSample;
                             }
-                            float valueX = (sample1 - sample2) / cellHeightOrig;
-                            float valueY = (sample4 - sample3) / cellWidthOrig;
+                            float valueX = (nextColumnSample - previousColumnSample) / cellHeightOrig;
+                            float valueY = (previousRowSample - nextRowSample) / cellWidthOrig;
 
                             // slope is the squared gradient magnitude, the square of the tangent
                             // of the terrain angle. The thresholds are therefore compared against
@@ -633,13 +633,13 @@ public class HillshadeRenderer extends ShadedTileBase {
                             // Palette mode reads only the centre sample, with no neighbours and no
                             // interpolation.
                             raf.seek(offset);
-                            int sample1 = tile.reader.readSample(raf);
+                            int sample = tile.reader.readSample(raf);
                             // This is integer arithmetic. With 256 palette entries,
                             // paletteMaxElevation 4000 and a sample of 1000, val = 256000 / 4000 =
                             // 64. Negative results clamp to the first entry and results past the
                             // end clamp to the last. A paletteMaxElevation of 0 throws
                             // ArithmeticException, and the catch paints the pixel white.
-                            val = sample1 * ShadedTileBase.palette.length / Aplicacion.instance.settings.maxReliefAltitude;
+                            val = sample * ShadedTileBase.palette.length / Aplicacion.instance.settings.maxReliefAltitude;
                             if (val < 0) val = 0;
                             if (val >= ShadedTileBase.palette.length)
                                 val = ShadedTileBase.palette.length - 1;
