@@ -939,9 +939,9 @@ public class MapController {
                     // candidate one level deeper, 2 / 2 = 1 beats 2, so it switches. Otherwise
                     // only the zoom event is posted.
                     zoomVal /= scale > 0 ? (1 << scale) : (1f / (1 << -scale));
-                    float l = zoomVal > 1.0f ? zoomVal : 1 / zoomVal;
-                    float c = currentZoom > 1f ? currentZoom : 1f / currentZoom;
-                    if (l < c) {
+                    float newRatio = zoomVal > 1.0f ? zoomVal : 1 / zoomVal;
+                    float currentRatio = currentZoom > 1f ? currentZoom : 1f / currentZoom;
+                    if (newRatio < currentRatio) {
                         switchMap(model, br, zoomVal, true, false, location);
                     } else {
                         eventBus.post(new FlagElement(false));
@@ -1349,31 +1349,31 @@ public class MapController {
         // Layers change only above 1.5x or below 0.75x the configured base zoom, so small pinches
         // stay on the same layer.
         if (imageZoom > (zooming * 1.5f)) {
-            int layerIndex2 = this.levelIndex;
-            float zoom2 = imageZoom;
+            int bestLevel = this.levelIndex;
+            float bestZoom = imageZoom;
 
-            if (layerIndex2 < currentMap.layers.length - 1) { // zoom in, hay un nivel superior disponible
+            if (bestLevel < currentMap.layers.length - 1) { // zoom in, hay un nivel superior disponible
 
                 float candidateZoom = zooming;
                 // Walks up the layers, dividing the image zoom by 2^(level step) each time. It
                 // stops once the result is no closer to the base zoom in ratio terms. With base 1,
                 // image zoom 4 and levels 12 (current), 13 and 14: level 13 gives 2 (ratio 2 < 4)
                 // and level 14 gives 1 (ratio 1 < 2), so level 14 is chosen.
-                for (int c = layerIndex2 + 1; c < currentMap.layers.length; c++) {
-                    float newZoom = zoom2 / (1 << (currentMap.layers[c].zoom - currentMap.layers[c - 1].zoom));
+                for (int c = bestLevel + 1; c < currentMap.layers.length; c++) {
+                    float newZoom = bestZoom / (1 << (currentMap.layers[c].zoom - currentMap.layers[c - 1].zoom));
                     candidateZoom = newZoom;
-                    float l = newZoom >= zooming ? newZoom / zooming : zooming / newZoom;
-                    float c2 = zoom2 >= zooming ? zoom2 / zooming : zooming / zoom2;
-                    if (l < c2) {
-                        zoom2 = newZoom;
-                        layerIndex2 = c;
+                    float newRatio = newZoom >= zooming ? newZoom / zooming : zooming / newZoom;
+                    float bestRatio = bestZoom >= zooming ? bestZoom / zooming : zooming / bestZoom;
+                    if (newRatio < bestRatio) {
+                        bestZoom = newZoom;
+                        bestLevel = c;
 
                     } else {
                         break;
                     }
                 }
-                if (layerIndex2 != this.levelIndex) {
-                    switchMap(currentMap, layerIndex2, candidateZoom, true, false, location);
+                if (bestLevel != this.levelIndex) {
+                    switchMap(currentMap, bestLevel, candidateZoom, true, false, location);
                     updateZoom = false;
                 }
                 // fin de buscar el nivel correcto de zoom que ajuste sin cargar otro mapa
@@ -1389,29 +1389,29 @@ public class MapController {
                 }
             }
         } else if (imageZoom < (zooming * 0.75f)) {
-            int ectualCapa = this.levelIndex;
+            int currentLevel = this.levelIndex;
 
-            int ectualCapa2 = ectualCapa;
-            float l = zooming;
-            float zoom2 = imageZoom;
-            if (ectualCapa > 0) {
+            int bestLevel = currentLevel;
+            float candidateZoom = zooming;
+            float bestZoom = imageZoom;
+            if (currentLevel > 0) {
                 // The same walk downwards, multiplying by 2^(level step). With base 1, image zoom
                 // 0.25 and levels 10, 11 and 12 (current): level 11 gives 0.5 and level 10 gives
                 // 1, so level 10 is chosen.
-                for (int c = ectualCapa - 1; c >= 0; c--) {
-                    float newZoom = zoom2 / (1f / (1 << -(currentMap.layers[c].zoom - currentMap.layers[c + 1].zoom)));
-                    l = newZoom;
-                    float l2 = newZoom >= zooming ? newZoom / zooming : zooming / newZoom;
-                    float c2 = zoom2 >= zooming ? zoom2 / zooming : zooming / zoom2;
-                    if (l2 < c2) {
-                        zoom2 = newZoom;
-                        ectualCapa2 = c;
+                for (int c = currentLevel - 1; c >= 0; c--) {
+                    float newZoom = bestZoom / (1f / (1 << -(currentMap.layers[c].zoom - currentMap.layers[c + 1].zoom)));
+                    candidateZoom = newZoom;
+                    float newRatio = newZoom >= zooming ? newZoom / zooming : zooming / newZoom;
+                    float bestRatio = bestZoom >= zooming ? bestZoom / zooming : zooming / bestZoom;
+                    if (newRatio < bestRatio) {
+                        bestZoom = newZoom;
+                        bestLevel = c;
                     } else {
                         break;
                     }
                 }
-                if (ectualCapa2 != this.levelIndex) {
-                    switchMap(currentMap, ectualCapa2, l, true, false, location);
+                if (bestLevel != this.levelIndex) {
+                    switchMap(currentMap, bestLevel, candidateZoom, true, false, location);
                     updateZoom = false;
                 }
             } else {
