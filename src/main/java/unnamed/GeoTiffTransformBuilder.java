@@ -149,12 +149,12 @@ public class GeoTiffTransformBuilder
             keyLoop:
             for (int i = 0; i < keyCount; i++) {
 
-                int j1 = i * 4;
+                int entryOffset = i * 4;
 
-                currentKey = (int) list.get(j1);
-                int location0 = (int) list.get(j1 + 1);
-                int count0 = (int) list.get(j1 + 2);
-                int value_offset = (int) list.get(j1 + 3);
+                currentKey = (int) list.get(entryOffset);
+                int valueLocation = (int) list.get(entryOffset + 1);
+                int valueCount = (int) list.get(entryOffset + 2);
+                int value_offset = (int) list.get(entryOffset + 3);
 
                 // The projected and geographic flags are set only by the model-type key. CRS keys
                 // seen before it are skipped or taken as base CRS.
@@ -206,42 +206,42 @@ public class GeoTiffTransformBuilder
                     case ProjStdParallel1GeoKey:
                         // A parameter is used only when stored in GeoDoubleParams. value_offset is
                         // then its index there, and the count is ignored.
-                        if (location0 == GeoDoubleParamsTag) {
+                        if (valueLocation == GeoDoubleParamsTag) {
                             directParams.append("+lat_1=");
                             directParams.append(temp.get(value_offset));
                             directParams.append(" ");
                         }
                         break;
                     case ProjStdParallel2GeoKey:
-                        if (location0 == GeoDoubleParamsTag) {
+                        if (valueLocation == GeoDoubleParamsTag) {
                             directParams.append("+lat_2=");
                             directParams.append(temp.get(value_offset));
                             directParams.append(" ");
                         }
                         break;
                     case ProjNatOriginLongGeoKey:
-                        if (location0 == GeoDoubleParamsTag) {
+                        if (valueLocation == GeoDoubleParamsTag) {
                             directParams.append("+lon_0=");
                             directParams.append(temp.get(value_offset));
                             directParams.append(" ");
                         }
                         break;
                     case ProjNatOriginLatGeoKey:
-                        if (location0 == GeoDoubleParamsTag) {
+                        if (valueLocation == GeoDoubleParamsTag) {
                             directParams.append("+lat_0=");
                             directParams.append(temp.get(value_offset));
                             directParams.append(" ");
                         }
                         break;
                     case ProjFalseEastingGeoKey:
-                        if (location0 == GeoDoubleParamsTag) {
+                        if (valueLocation == GeoDoubleParamsTag) {
                             directParams.append("+x_0=");
                             directParams.append(temp.get(value_offset));
                             directParams.append(" ");
                         }
                         break;
                     case ProjFalseNorthingGeoKey:
-                        if (location0 == GeoDoubleParamsTag) {
+                        if (valueLocation == GeoDoubleParamsTag) {
                             directParams.append("+y_0=");
                             directParams.append(temp.get(value_offset));
                             directParams.append(" ");
@@ -250,7 +250,7 @@ public class GeoTiffTransformBuilder
                     case ProjFalseOriginLongGeoKey:
                         // The false origin fills lon_0 only when a natural-origin longitude was
                         // appended earlier in the scan.
-                        if (location0 == GeoDoubleParamsTag && !directParams.toString().contains("+lon_0=")) {
+                        if (valueLocation == GeoDoubleParamsTag && !directParams.toString().contains("+lon_0=")) {
                             directParams.append("+lon_0=");
                             directParams.append(temp.get(value_offset));
                             directParams.append(" ");
@@ -258,14 +258,14 @@ public class GeoTiffTransformBuilder
                         break;
                     case ProjFalseOriginLatGeoKey:
                         // The same precedence rule applies to lat_0.
-                        if (location0 == GeoDoubleParamsTag && !directParams.toString().contains("+lat_0=")) {
+                        if (valueLocation == GeoDoubleParamsTag && !directParams.toString().contains("+lat_0=")) {
                             directParams.append("+lat_0=");
                             directParams.append(temp.get(value_offset));
                             directParams.append(" ");
                         }
                         break;
                     case ProjScaleAtNatOriginGeoKey:
-                        if (location0 == GeoDoubleParamsTag) {
+                        if (valueLocation == GeoDoubleParamsTag) {
                             directParams.append("+k=");
                             directParams.append(temp.get(value_offset));
                             directParams.append(" ");
