@@ -90,7 +90,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         return instance;
     }
 
-    private void startAnt(boolean hrm, boolean sdm, boolean bik, boolean bik2, boolean bik3, boolean temp, boolean bik4) {
+    private void startAnt(boolean hrm, boolean sdm, boolean bikeCadence, boolean bikeSpeed, boolean bikeCadSpeed, boolean temp, boolean bikePower) {
         app.services.register(this);
 
         if (handler == null) createHandler();
@@ -105,12 +105,12 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
 
         app.settings.antHrm = hrm;
         app.settings.antSdm = sdm;
-        app.settings.antBikeCadence = bik;
-        app.settings.antBikeSpeed = bik2;
-        app.settings.antBikeCadSpeed = bik3;
+        app.settings.antBikeCadence = bikeCadence;
+        app.settings.antBikeSpeed = bikeSpeed;
+        app.settings.antBikeCadSpeed = bikeCadSpeed;
         app.settings.antTemperature = temp;
-        app.settings.antBikePower = bik4;
-        app.settings.antActive = hrm || sdm || bik || bik2 || bik3 || temp || bik4;
+        app.settings.antBikePower = bikePower;
+        app.settings.antActive = hrm || sdm || bikeCadence || bikeSpeed || bikeCadSpeed || temp || bikePower;
 
         if (app.settings.antAlwaysOn) registerSensors();
 
@@ -204,35 +204,35 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         antService.setListener(antListener);
     }
 
-    public final void onHeartRate(int hr1) {
+    public final void onHeartRate(int reading) {
         long ahora = System.currentTimeMillis();
         // Readings closer than minIntervalMs to the last accepted one are dropped entirely.
         // Neither heartRate nor lastHrTime changes for them.
         if (ahora - lastHrTime < minIntervalMs) return;
 
-        if (hr1 > 0) heartRate = hr1;
+        if (reading > 0) heartRate = reading;
         else heartRate = 0;
 
         lastHrTime = ahora;
 
         int zonaHr = app.settings.fitnessModel.zone(heartRate);
-        int hrPercent2 = app.settings.fitnessModel.percentOfRange(heartRate);
+        int percent = app.settings.fitnessModel.percentOfRange(heartRate);
 
         // si ha cambiado de zona -> TTS
         if (app.settings.hmZone && tts != null) {
             // zone starts at -1 after start or enable, so the first reading always announces its
             // zone.
             if (zonaHr != zone) {
-                String msg1 = String.format(Locale.US, "%d%%", hrPercent2);
-                String msg2 = String.format(Locale.US, " Z%d", zonaHr);
-                tts.speak(msg1 + msg2, TextToSpeech.QUEUE_ADD);
+                String percentText = String.format(Locale.US, "%d%%", percent);
+                String zoneText = String.format(Locale.US, " Z%d", zonaHr);
+                tts.speak(percentText + zoneText, TextToSpeech.QUEUE_ADD);
             }
         }
 
         // zone and hrPercent must be set before updateHrFields, which reads them for the hrmK
         // cell.
         zone = zonaHr;
-        hrPercent = hrPercent2;
+        hrPercent = percent;
 
         updateHrFields(heartRate);
         updateCaloriesField();
@@ -262,7 +262,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         updateBikeFields();
     }
 
-    public final void onBikePowerData(float power, float torqueMin, float cadence, float speed, float distance, float torque, long strides, long power2, int count, float x, float y, float z, float average) {
+    public final void onBikePowerData(float power, float torqueMin, float cadence, float speed, float distance, float torque, long strides, long accumulatedPower, int count, float x, float y, float z, float average) {
         long ahora = System.currentTimeMillis();
         if (speed >= 0) {
             lastSpeedTime = ahora;
@@ -276,7 +276,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         if (strides >= 0) bikeTicks_p = strides;
         // Power and torque values update only when positive, so a zero reading keeps the previous
         // value. Speed, distance, cadence and ticks also accept 0.
-        if (power2 > 0) bikeAccumPower_p = power2;
+        if (accumulatedPower > 0) bikeAccumPower_p = accumulatedPower;
         if (torque > 0) torqueAccu_p = torque;
         if (power > 0) bikePower_p = power;
         if (torqueMin > 0) bikeTorque_p = torqueMin;
@@ -287,7 +287,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         updateBikeFields();
     }
 
-    public final void onStepData(float speed, float dist, long strides2, float cadence) {
+    public final void onStepData(float speed, float dist, long strides, float cadence) {
         long ahora = System.currentTimeMillis();
         if (speed >= 0) {
             lastSpeedTime = ahora;
@@ -301,7 +301,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
             sdmCadence = cadence;
         }
 
-        if (strides2 >= 0) strides_p = strides2;
+        if (strides >= 0) strides_p = strides;
 
         cadence_a1.add(ahora, cadence);
         cadence_a2.add(ahora, cadence);
@@ -456,10 +456,10 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
                     fieldManager.update(hrmMed);
                 }
                 if (fieldManager.isVisible(hrmMedK.type)) {
-                    int z = app.settings.fitnessModel.zone(st.avg);
-                    int p1 = app.settings.fitnessModel.percentOfRange(st.avg);
-                    hrmMedK.decimals = String.format(Locale.US, " Z%d", z);
-                    hrmMedK.value = String.format(Locale.US, "%d%%", p1);
+                    int avgZone = app.settings.fitnessModel.zone(st.avg);
+                    int avgPercent = app.settings.fitnessModel.percentOfRange(st.avg);
+                    hrmMedK.decimals = String.format(Locale.US, " Z%d", avgZone);
+                    hrmMedK.value = String.format(Locale.US, "%d%%", avgPercent);
                     fieldManager.update(hrmMedK);
                 }
             }
