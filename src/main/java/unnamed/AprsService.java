@@ -108,9 +108,9 @@ public class AprsService extends AbstractLogger {
                     ai.source = event.packet;
                     ai.setDescription(name);
                     ai.course = course;
-                    Projection2 projection2 = getOverlayState(AprsService.this).projection;
-                    if (projection2 != null) {
-                        ai.project(projection2, getOffset(AprsService.this));
+                    Projection2 projection = getOverlayState(AprsService.this).projection;
+                    if (projection != null) {
+                        ai.project(projection, getOffset(AprsService.this));
                         long now = System.currentTimeMillis();
                         // Render requests are throttled to at most one every 1500 ms, however fast
                         // packets arrive.
@@ -159,11 +159,11 @@ public class AprsService extends AbstractLogger {
                 }
                 // rotate the point in opposite angle
                 float scale = 1 / mts_pixel;
-                for (AprsStation s1 : getStations(AprsService.this).values()) {
+                for (AprsStation station : getStations(AprsService.this).values()) {
                     // The tap y is shifted by half the icon height, converted to pixels with
                     // scale.
-                    if (s1.isHit(xt, yt - (int) (s1.halfHeight * scale), scale, ang_cos, ang_sin)) {
-                        encontrados.add(s1);
+                    if (station.isHit(xt, yt - (int) (station.halfHeight * scale), scale, ang_cos, ang_sin)) {
+                        encontrados.add(station);
                     }
                 }
             }
@@ -447,8 +447,8 @@ public class AprsService extends AbstractLogger {
     }
 
     @Override
-    public void start(Object... arg0) {
-        super.start(arg0);
+    public void start(Object... args) {
+        super.start(args);
         app.initNotifier.register(AprsPacketEvent.TYPE, stateListener);
         AprsClient.getInstance().connect(loginLine, serverAddress);
         app.settings.aprsActive = true;
