@@ -161,11 +161,11 @@ public class AisLayer extends AbstractLogger {
       halfWidth = boatIconA.getWidth() / 2;
       halfHeight = boatIconA.getHeight() / 2;
       Display display = ((WindowManager) Aplicacion.instance.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-      int d0 = display.getWidth();
-      int d1 = display.getHeight();
+      int screenWidth = display.getWidth();
+      int screenHeight = display.getHeight();
       // Vessels are culled beyond 1.5 times the screen diagonal. For example, on a 1080x1920
       // display the diagonal is about 2203, giving a maxDistance of about 3304.
-      maxDistance = 1.5f * (float) Math.sqrt(d0 * d0 + d1 * d1);
+      maxDistance = 1.5f * (float) Math.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
 
       warnOffset = ((float) warnIcon0.getWidth()) / 2f;
     }
@@ -184,15 +184,15 @@ public class AisLayer extends AbstractLogger {
     @Override
     public List<Waypoint3> filterVisible(List<Waypoint3> out, int xScreen, int yScreen,
                                         float zoom, float mapAngle) {
-      float rsnd3, rcsn3;
+      float sin, cos;
       if (mapAngle != 0) {
         // This converts degrees to radians. A zero angle skips the trigonometry, since sin 0 = 0
         // and cos 0 = 1.
-        rsnd3 = (float) Math.sin(mapAngle * 0.017453293);
-        rcsn3 = (float) Math.cos(mapAngle * 0.017453293);
+        sin = (float) Math.sin(mapAngle * 0.017453293);
+        cos = (float) Math.cos(mapAngle * 0.017453293);
       } else {
-        rsnd3 = 0;
-        rcsn3 = 1;
+        sin = 0;
+        cos = 1;
       }
 
       final float ozm = 1.0f / zoom;
@@ -200,7 +200,7 @@ public class AisLayer extends AbstractLogger {
       for (int i = 0; i < vessels.size(); i++) {
         v = vessels.valueAt(i);
         // The hit point is shifted up by half the icon height, scaled by 1/zoom.
-        if (v.isHit(xScreen, yScreen - ((int) (ozm * v.halfHeight)), ozm, rcsn3, rsnd3)) {
+        if (v.isHit(xScreen, yScreen - ((int) (ozm * v.halfHeight)), ozm, cos, sin)) {
           // The description is refreshed from the latest message, so a hit shows current AIS data.
           v.setDescription(v.fix.toString());
           out.add(v);
