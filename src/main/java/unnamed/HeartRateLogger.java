@@ -271,19 +271,19 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 
 		heartRate = p_heartRate > 0 ? p_heartRate : 0;
 		batteryPercent = p_batteryLevel;
-		int z = app.settings.fitnessModel.zone(heartRate);
-		int p = app.settings.fitnessModel.percentOfRange(heartRate);
+		int newZone = app.settings.fitnessModel.zone(heartRate);
+		int percent = app.settings.fitnessModel.percentOfRange(heartRate);
 		// Zone starts at -1, so the first sample after startLogging always announces the zone.
 		// After that, only changes are spoken.
-		if (app.settings.hmZone && tts != null && z != zone) {
-			String txt = String.format(Locale.US, "%d%%", p)
-					+ String.format(Locale.US, " Z%d", z);
+		if (app.settings.hmZone && tts != null && newZone != zone) {
+			String txt = String.format(Locale.US, "%d%%", percent)
+					+ String.format(Locale.US, " Z%d", newZone);
 			tts.speak(txt, TextToSpeech.QUEUE_ADD);
 		}
 		// zone and hrPercent must be set before updateDisplays, because the zone cell reads these
 		// fields.
-		zone = z;
-		hrPercent = p;
+		zone = newZone;
+		hrPercent = percent;
 		updateDisplays(heartRate);
 		checkAlarm(heartRate);
 	}
@@ -345,10 +345,10 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 					panel.update(pulseAvgView);
 				}
 				if (panel.isVisible(pulseAvgZoneView.type)) {
-					int z2 = app.settings.fitnessModel.zone(stats.avg);
-					int p2 = app.settings.fitnessModel.percentOfRange(stats.avg);
-					pulseAvgZoneView.decimals = String.format(Locale.US, " Z%d", z2);
-					pulseAvgZoneView.value = String.format(Locale.US, "%d%%", p2);
+					int avgZone = app.settings.fitnessModel.zone(stats.avg);
+					int avgPercent = app.settings.fitnessModel.percentOfRange(stats.avg);
+					pulseAvgZoneView.decimals = String.format(Locale.US, " Z%d", avgZone);
+					pulseAvgZoneView.value = String.format(Locale.US, "%d%%", avgPercent);
 					panel.update(pulseAvgZoneView);
 				}
 			}
@@ -442,12 +442,12 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 			}
 			if (app.settings.notificationPrefs.avgHeartRateZone && packet != null && packet.heartRate.hasData()) {
 				float hr_auten = packet.heartRate.avg;
-				int z = app.settings.fitnessModel.zone(hr_auten);
-				int p = app.settings.fitnessModel.percentOfRange(hr_auten);
+				int avgZone = app.settings.fitnessModel.zone(hr_auten);
+				int avgPercent = app.settings.fitnessModel.percentOfRange(hr_auten);
 				info = String.format(
 						Locale.US,
 						"%d%%",
-						p) + String.format(Locale.US, " Z%d", z);
+						avgPercent) + String.format(Locale.US, " Z%d", avgZone);
 				info = String.format(app
 						.getString(R.string.tts_hrm_avgk), info);
 				tts.speak(info, TextToSpeech.QUEUE_ADD);
