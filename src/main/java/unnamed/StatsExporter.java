@@ -503,7 +503,7 @@ public class StatsExporter {
         if (!reducido) {
             // Value labels are skipped while maxY and minY still hold their start values, which
             // happens when no series was added.
-            if (maxY > -3.4028235E38f && minY < Float.MAX_VALUE) {
+            if (maxY > -Float.MAX_VALUE && minY < Float.MAX_VALUE) {
                 float topY = 24.0f * density;
                 canvas.drawText(formatter.format(maxY * vertFactor) + vertUnits, textX, topY, pencilText);
                 canvas.drawText(formatter.format(minY * vertFactor) + vertUnits, textX, h - 36.0f * density, pencilText);
@@ -511,7 +511,7 @@ public class StatsExporter {
                 canvas.drawText(formatter.format((minY + maxalt / 4.0f) * vertFactor) + vertUnits, textX, plotHeight * 3.0f / 4.0f + topY, pencilText);
                 canvas.drawText(formatter.format((minY + maxalt * 3.0f / 4.0f) * vertFactor) + vertUnits, textX, topY + plotHeight / 4.0f, pencilText);
             }
-        } else if (maxY > -3.4028235E38f && minY < Float.MAX_VALUE) {
+        } else if (maxY > -Float.MAX_VALUE && minY < Float.MAX_VALUE) {
             pencilText.setTextSize(pencilText.getTextSize() / 2.0f);
             canvas.drawText(formatter.format(maxY * vertFactor) + vertUnits, textX, textSize, pencilText);
             canvas.drawText(formatter.format(minY * vertFactor) + vertUnits, textX, h - 6.0f * density, pencilText);
