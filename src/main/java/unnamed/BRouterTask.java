@@ -90,7 +90,7 @@ public class BRouterTask implements RoutingTask {
                     ArrayList<Track.Segment> segments = track.getSegments();
                     // A track with no segments, or an empty first segment, is reported as a
                     // failure.
-                    if (segments.size() == 0 || segments.get(0).size2() == 0) {
+                    if (segments.size() == 0 || segments.get(0).size() == 0) {
                         message.arg1 = 1;
                         message.obj = Aplicacion.instance.getString(R.string.size_zero);
                     } else {

@@ -60,7 +60,7 @@ public class FitReader {
         } catch (Exception e) {
             return null;
         }
-        if (track.getSegments().size() > 1 && track.getLastSegment().size2() == 0) track.removeLastSegment();
+        if (track.getSegments().size() > 1 && track.getLastSegment().size() == 0) track.removeLastSegment();
         TrackPoint2 first = track.firstTrackPoint();
         if (first == null) return null;
         if (first.time > 0) track.setDate(new Date(first.time));

@@ -402,7 +402,7 @@ public class GpxReader {
 				} else if (localName.compareTo("trkseg") == 0) {
 					// A new segment opens only when the current one already has points. The
 					// segment opened by trk is therefore reused by its first trkseg.
-					if (currentSegment == null || currentSegment.size2() > 0) {
+					if (currentSegment == null || currentSegment.size() > 0) {
 						currentSegment = ret.ensureOpenSegment();
 					}
 					// INICIO DATOS DE AUTORIA
@@ -911,7 +911,7 @@ public class GpxReader {
 			ArrayList<Track.Segment> segs = t.getSegments();
 			int numsegs = segs.size();
 			for (int i = 0; i < numsegs; i++) {
-				while (segs.get(i).size2() > Aplicacion.instance.settings.maxPaintPoints) {
+				while (segs.get(i).size() > Aplicacion.instance.settings.maxPaintPoints) {
 					t.compressSegment(segs.get(i), Aplicacion.instance.settings.maxPaintPoints);
 				}
 			}

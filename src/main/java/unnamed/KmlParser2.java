@@ -143,7 +143,7 @@ public class KmlParser2 {
 			ArrayList<Segment> segments = track.getSegments();
 			int n = segments.size();
 			for (int k = 0; k < n; k++) {
-				while (segments.get(k).size2() > Aplicacion.instance.settings.maxPaintPoints)
+				while (segments.get(k).size() > Aplicacion.instance.settings.maxPaintPoints)
 					track.compressSegment(segments.get(k), Aplicacion.instance.settings.maxPaintPoints);
 			}
 		}
@@ -264,7 +264,7 @@ public class KmlParser2 {
 						// Each gx:coord fills the point its matching when created, in order, so
 						// when elements must come first; a gx:coord beyond the number of when
 						// points is ignored.
-						if (linearrig < selectedTrack.getLastSegment().size2()) {
+						if (linearrig < selectedTrack.getLastSegment().size()) {
 
 							GeoPoint p = selectedTrack.getLastSegment().pointAt(linearrig);
 							String[] parts = coordenates.trim().split("[\n\t ]");
@@ -660,7 +660,7 @@ public class KmlParser2 {
 				} else if (tag.equalsIgnoreCase("LinearRing")) {
 					// A ring whose last point differs from its first is closed by appending the
 					// first point again. This needs at least two points.
-					if (selectedTrack.getLastSegment().size2() > 1) {
+					if (selectedTrack.getLastSegment().size() > 1) {
 						TrackPoint2 first=selectedTrack.getLastSegment().firstPoint();
 						GeoPoint last=selectedTrack.getLastSegment().lastPoint();
 						if (!(first.longitude==last.longitude&&first.latitude==last.latitude))
@@ -717,7 +717,7 @@ public class KmlParser2 {
 		}
 		ArrayList<Segment> segmentsToClose = new ArrayList<Track.Segment>();
 		for (Segment seg : selectedTrack.getSegments()) {
-			int n = seg.size2();
+			int n = seg.size();
 			// Any segment whose ends coincide is flagged as a polygon, whatever element it came
 			// from.
 			if (n>1) {
@@ -732,7 +732,7 @@ public class KmlParser2 {
 				if (seg.selected) {
 					for (Segment other : selectedTrack.getSegments()) {
 						if (other != seg && !other.selected) {
-							int m = other.size2();
+							int m = other.size();
 							if (m>1&&m==n) {
 								GeoPoint firsti = other.firstPoint();
 								GeoPoint lasti = other.lastPoint();
@@ -766,7 +766,7 @@ public class KmlParser2 {
 			Style estilo = allStyles.get(e.getValue());
 			if (estilo != null) {
 				if (p instanceof Segment) {
-					if (((Segment)p).size2()>1)
+					if (((Segment)p).size()>1)
 						applyStyleToSegment(estilo, (Segment)p);
 				} else {
 					applyStyle(path, estilo, (PlacedWaypoint)p, jar);

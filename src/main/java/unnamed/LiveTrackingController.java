@@ -204,13 +204,13 @@ public class LiveTrackingController extends AbstractLogger {
 		
 		Track trackObj = TrackLogger.getInstance().getTrackSessionInstance();
 			
-		if (currentPoint > trackObj.getLastSegment().size2()) {
+		if (currentPoint > trackObj.getLastSegment().size()) {
 			// Clamp if the segment now has fewer points
-			currentPoint = trackObj.getLastSegment().size2();
+			currentPoint = trackObj.getLastSegment().size();
 		}
 		// This is the upper bound of this batch. The reply handler later copies it into
 		// currentPoint.
-		tempPoint = trackObj.getLastSegment().size2();
+		tempPoint = trackObj.getLastSegment().size();
 		List<TrackPoint2> points;
 		try {
 			points = new ArrayList<>(trackObj.getLastSegment().pointList().subList(currentPoint, tempPoint));
@@ -309,7 +309,7 @@ public class LiveTrackingController extends AbstractLogger {
 						break;
 				}		
 
-				int count = trackObj.getLastSegment().size2();
+				int count = trackObj.getLastSegment().size();
 				if (currentPoint>0 && count>0) {
 					// Clamps to the segment size before indexing. currentPoint 12 with 10 points
 					// marks point index 9.
@@ -339,7 +339,7 @@ public class LiveTrackingController extends AbstractLogger {
 		}
 		
 		// Indica desde dónde hay que empezar a enviar
-		currentPoint = trackObj.getLastSegment().size2();
+		currentPoint = trackObj.getLastSegment().size();
 
 		// Envía lo primero
 		sendPoints();

@@ -546,7 +546,7 @@ public class OverlayLayerService extends AbstractLogger {
             WaypointGroup currentWaypointGroup = null;
             for (Track.Segment pl : d.getSegments()) {
                 // Segments with no points get no path.
-                if (pl.size2() > 0) {
+                if (pl.size() > 0) {
                     // The segment's dirty, speed, zoom and flags fields become connected, stroke
                     // width, stroke color and fill color.
                     OverlayPath p = new OverlayPath(pl, d.dbId, new Path(), pl.dirty, pl.speed, pl.zoom, pl.flags);

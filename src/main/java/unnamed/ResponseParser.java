@@ -233,7 +233,7 @@ public class ResponseParser {
                     segment.totalDistance = values[0];
                     // Start time and duration are only set with more than one point; e.g. points
                     // at 1000 and 61000 ms give a duration of 60000.
-                    if (segment.size2() > 1) {
+                    if (segment.size() > 1) {
                         try {
                             segment.startTime = segment.firstPoint().time;
                             segment.duration = segment.lastPoint().time - segment.startTime;

@@ -177,7 +177,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
             // Linear scan over every point by geographic distance. Each segment gets unlockRead
             // once its points have been read.
             for (Track.Segment segment : localRoute.getSegments()) {
-                int n = segment.size2();
+                int n = segment.size();
                 List<TrackPoint2> points = segment.pointList();
                 for (int i = 0; i < n; i++) {
                     TrackPoint2 point = points.get(i);
@@ -192,7 +192,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
                 segment.unlockRead();
             }
             if (closestPoint != null) {
-                int n = closestSegment.size2();
+                int n = closestSegment.size();
                 // A single point has no neighbour to form a line with, so nothing is inserted.
                 if (n > 1) {
                     // find either previous or next point attached to the closest point
@@ -379,7 +379,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
                     for (int i = 0; i < nsegs; i++) {
                         Track.Segment seg = segs.get(i);
                         // n is the number of lines, one less than the number of points.
-                        int n = seg.size2() - 1;
+                        int n = seg.size() - 1;
                         if (n < 1) {
                             continue;
                         }

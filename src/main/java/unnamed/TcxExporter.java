@@ -75,7 +75,7 @@ public class TcxExporter {
 				for (Track.Segment segment : track.getSegments()) {
 					// Skipped before the try block, so unlockRead is not reached for these
 					// segments.
-					if (segment.size2() == 0) {
+					if (segment.size() == 0) {
 						continue;
 					}
 					// The finally block releases the segment's read lock even if writing throws.

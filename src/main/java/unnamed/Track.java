@@ -208,7 +208,7 @@ public class Track {
         // final point keeps 0. Example: two segments of two points, 5 apart in the first and 3
         // apart in the last, give [8, 3, 3, 0] with segment offsets [0, 2].
         for (int i = size - 1; i >= 0 && countPoints > 0; i--) {
-            if (arrayList.get(i).size2() == 0) {
+            if (arrayList.get(i).size() == 0) {
                 segmentEndIndexes[i] = distanceCumulative.length - pointsSeen;
                 continue;
             }
@@ -542,7 +542,7 @@ public class Track {
             totalDistance += segmentDistance;
             // Start time and duration are refreshed only when the segment has at least two points.
             // Otherwise it keeps its previous values.
-            if (segment.size2() > 1) {
+            if (segment.size() > 1) {
                 try {
                     segment.startTime = segment.firstPoint().time;
                     segment.duration = segment.lastPoint().time - segment.startTime;
@@ -690,7 +690,7 @@ public class Track {
     public final int countPoints() {
         int countPoints = 0;
         for (Segment segment : segments) {
-            countPoints += segment.size2();
+            countPoints += segment.size();
         }
         return countPoints;
     }
@@ -835,7 +835,7 @@ public class Track {
     public Segment ensureOpenSegment() {
         // An empty last segment is reused rather than adding another. New segments are named by
         // position, so the third gets 3.
-        if (lastSegment == null || lastSegment.size2() > 0) {
+        if (lastSegment == null || lastSegment.size() > 0) {
             lastSegment = new Segment();
             lastSegment.name = Aplicacion.instance.getString(R.string.segment, new Object[]{Integer.valueOf(segments.size() + 1)});
             ArrayList<Segment> arrayList = (ArrayList) segments.clone();
@@ -1268,7 +1268,7 @@ public class Track {
             try {
                 lock.writeLock().lock();
                 ArrayList<TrackPoint2> arrayList = points;
-                int size = size2();
+                int size = size();
                 // A segment below the limit is left as it is, though statsValid is still cleared.
                 if (size < limit) {
                 } else {
@@ -1280,7 +1280,7 @@ public class Track {
                     }
                     kept.add(arrayList.get(size - 1));
                     points = kept;
-                    pointLimit = size2();
+                    pointLimit = size();
                 }
             } finally {
                 lock.writeLock().unlock();
@@ -1403,7 +1403,7 @@ public class Track {
             lock.readLock().unlock();
         }
 
-        public int size2() {
+        public int size() {
             return points.size();
         }
 

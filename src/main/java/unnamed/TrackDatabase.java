@@ -541,7 +541,7 @@ public class TrackDatabase {
 					// //// escribimos los tramos
 					for (Track.Segment segment : inside.getSegments()) {
 						// añado para evitar segmentos vacíos
-						if (segment.size2() == 0)
+						if (segment.size() == 0)
 							continue;
 
 						segment.lastRead = database.insert("segments", null,
@@ -572,7 +572,7 @@ public class TrackDatabase {
 						}
 
 						// tramo guardado por entero
-						segment.pointLimit = segment.size2();
+						segment.pointLimit = segment.size();
 					} // for
 
 					// ahora añadimos waypoints
@@ -887,7 +887,7 @@ public class TrackDatabase {
 						// A segment is written when forced, when it has no row yet, or when it has
 						// points beyond those already stored.
 						if (forceAll || (segment.lastRead == -1)
-								|| (segment.pointLimit < segment.size2())) {
+								|| (segment.pointLimit < segment.size())) {
 							saveSegment(track, segment, database);
 						} // if
 					} // while
@@ -1124,14 +1124,14 @@ public class TrackDatabase {
 	/**
 	 * Writes one segment using the caller's open handle. When lastRead is -1 it inserts the
 	 * segment row and stores the new row id in lastRead; otherwise it updates that row. It then
-	 * inserts only the points from pointLimit up to size2(), advancing pointLimit for each one, so
+	 * inserts only the points from pointLimit up to size(), advancing pointLimit for each one, so
 	 * a repeated call never writes a point twice. For example, pointLimit 40 with 55 points
 	 * inserts points 40 to 54 and leaves pointLimit at 55. Empty segments get no row.
 	 */
 	public final void saveSegment(Track parent, Track.Segment segment,
 			SQLiteDatabase database) throws SQLiteException {
 		// añado para evitar segmentos vacíos
-		if (segment.size2() == 0)
+		if (segment.size() == 0)
 			return;
 		
 		ContentValues segmentValues = segmentValues(parent, segment);
@@ -1143,7 +1143,7 @@ public class TrackDatabase {
 		try 
 		{
 			final ArrayList<TrackPoint2> pointList = segment.pointList();
-			int realsize = segment.size2();
+			int realsize = segment.size();
 			// A limit above the point count is clamped, so the loop starts at the end and writes
 			// nothing.
 			if (segment.pointLimit > realsize) {
@@ -1723,7 +1723,7 @@ public class TrackDatabase {
 				if (compress) {
 					// Compresses repeatedly until the segment fits the configured point limit.
 					while (true) {
-						int size = dsegment.size2();
+						int size = dsegment.size();
 						int limit = Aplicacion.instance.settings.maxPaintPoints;
 						if (size <= limit)
 							break;

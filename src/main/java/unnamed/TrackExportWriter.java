@@ -283,7 +283,7 @@ public class TrackExportWriter {
                     for (segmentIterator = track.getSegments().iterator(); segmentIterator.hasNext(); ) {
                         Track.Segment segment = segmentIterator.next();
                         // Segments without points get no Placemark.
-                        if (segment.size2() == 0) {
+                        if (segment.size() == 0) {
                             continue;
                         }
                         bw.write("<Placemark>\n");
@@ -340,7 +340,7 @@ public class TrackExportWriter {
                     // Second pass over the same segments, this time as plain geometry.
                     for (segmentIterator = track.getSegments().iterator(); segmentIterator.hasNext(); ) {
                         Track.Segment segment = segmentIterator.next();
-                        if (segment.size2() == 0)
+                        if (segment.size() == 0)
                             continue;
                         bw.write("<Placemark>\n");
                         bw.write("<name><![CDATA[");

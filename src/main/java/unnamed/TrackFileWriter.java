@@ -42,7 +42,7 @@ public class TrackFileWriter {
             fileId.setTimeCreated(new DateTime(track.getDate() != null ? track.getDate() : new Date()));
             encoder.write(fileId);
             for (Track.Segment segment : track.getSegments()) {
-                if (segment.size2() == 0) continue;
+                if (segment.size() == 0) continue;
                 long start = 0, end = 0;
                 try {
                     for (TrackPoint2 p : segment.pointList()) {

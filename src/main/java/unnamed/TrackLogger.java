@@ -300,7 +300,7 @@ public class TrackLogger extends AbstractLogger {
 	 */
 	public void newSegment(boolean addWaypoint, boolean save) {
 		if (!logging) return;
-		if (addWaypoint && waypointFirst && track.getLastSegment().size2() > 0) {
+		if (addWaypoint && waypointFirst && track.getLastSegment().size() > 0) {
 			addAutoWaypoint();
 		}
 		if (save) track.updateAsync(null, false);

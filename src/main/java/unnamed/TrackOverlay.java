@@ -417,7 +417,7 @@ public class TrackOverlay extends MapOverlay2 {
      */
     public void finishPoint() {
         Track.Segment segment = track.getLastSegment();
-        if (segment.size2() < 3) {
+        if (segment.size() < 3) {
             final int segmentCount = track.getSegments().size();
             segment.replacePoints(new ArrayList<TrackPoint2>());
             if (segmentCount > 1) {

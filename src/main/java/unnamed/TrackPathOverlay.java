@@ -233,7 +233,7 @@ public class TrackPathOverlay extends MapOverlay2 {
                   for(int i = 0; i < count; ++i) {
                      Track.Segment trackSegment = trackSegments.get(i);
                      newSegments[i] = new TrackPathOverlay.PathSegment();
-                     size = trackSegment.size2();
+                     size = trackSegment.size();
                      if (size > 1) {
                         List points = trackSegment.pointList();
                         // Samples about maxPaintPoints points per segment. With size 1000 and

@@ -49,7 +49,7 @@ public class TxtReader {
             return null;
         }
         if (points == 0) return null;
-        if (track.getSegments().size() > 1 && track.getLastSegment().size2() == 0) track.removeLastSegment();
+        if (track.getSegments().size() > 1 && track.getLastSegment().size() == 0) track.removeLastSegment();
         return track;
     }
 }

@@ -91,9 +91,9 @@ public class LiveFeedsTest {
         fix.setAccuracy(5f);
         fix.setTime(1777622400000L + 60000L * minute++);
         Track.Segment segment = recorder.getTrackSessionInstance().getLastSegment();
-        int before = segment.size2();
+        int before = segment.size();
         // the recorder drops a fix while another thread reads the segment: the GPS gives it again
-        for (int i = 0; i < 20 && segment.size2() == before; i++) {
+        for (int i = 0; i < 20 && segment.size() == before; i++) {
             recorder.onGpsLocation(fix);
         }
     }

@@ -506,7 +506,7 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
         final Track.Segment seg = track.getSegments().get(sel.segmentIndex);
         // npts and pointIndex are captured before the dialog opens, and the confirm handler uses
         // these values.
-        final int npts = seg.size2();
+        final int npts = seg.size();
         final int pointIndex = sel.pointIndex;
         // The split point must be interior, so both resulting segments keep at least two points.
         if (pointIndex ==0 || pointIndex >= npts-1){

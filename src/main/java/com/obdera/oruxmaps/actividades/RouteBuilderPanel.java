@@ -193,7 +193,7 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
                 {
                     // Online routing caps the last segment's points. addPoint already refuses to
                     // go past 5, so this check only catches segments filled some other way.
-                    if (route.getLastSegment().size2() > 5) {
+                    if (route.getLastSegment().size() > 5) {
                         map.showToastResIdAsync(R.string.max_10_p);
                         return;
                     }
@@ -260,7 +260,7 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
         final ImageButton delButton = (ImageButton) view.findViewById(R.id.Bt_del);
         delButton.setOnClickListener(v -> {
             int sz = route.getWaypoints().size();
-            int sz2 = route.getLastSegment().size2();
+            int sz2 = route.getLastSegment().size();
             if (sz > 0) {
                 // The last waypoint is removed from a shallow copy, which is installed with
                 // setWaypoints, so the route gets a new list. On an empty route nothing happens.
@@ -366,7 +366,7 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
         {
             // Online routing accepts at most 5 points in the last segment, so a sixth is refused
             // with a toast.
-            if (route.getLastSegment().size2() >= 5) {
+            if (route.getLastSegment().size() >= 5) {
                 map.showToastResIdAsync(R.string.max_10_p);
                 return;
             }

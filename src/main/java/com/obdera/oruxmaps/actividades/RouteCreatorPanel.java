@@ -64,7 +64,7 @@ public class RouteCreatorPanel extends ViewPanel {
      * tag, a Float, in step.
      */
     private void onDeletePointClick(View v) {
-        int num = route.getLastSegment().size2();
+        int num = route.getLastSegment().size();
         ArrayList<Waypoint3> waypoints = route.getWaypoints();
         int wps = waypoints.size();
         if (num > 0) {
@@ -185,7 +185,7 @@ public class RouteCreatorPanel extends ViewPanel {
             route.addWaypoint(wp);
         }
         route.getLastSegment().appendPoint(p, true);
-        int num = route.getLastSegment().size2();
+        int num = route.getLastSegment().size();
         // The first point of any segment, including one just added through new segment, resets the
         // running distance to 0.
         if (num <= 1) {

@@ -54,8 +54,8 @@ public class ActivityRouteEditorTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Track saved = TrackDatabase.getInstance().loadTrack(shadowOf(screen).getResultIntent().getLongExtra("tk_id", -1), false, true, false, false);
         assertEquals(2, saved.getSegments().size());
-        assertEquals(3, saved.getSegments().get(0).size2());
-        assertEquals(2, saved.getSegments().get(1).size2());
+        assertEquals(3, saved.getSegments().get(0).size());
+        assertEquals(2, saved.getSegments().get(1).size());
         assertEquals(42.62, saved.getSegments().get(1).firstPoint().latitude, 1e-6);
     }
 
@@ -100,7 +100,7 @@ public class ActivityRouteEditorTest {
         RouteEditorOverlay.Segment drawn = overlay.segments.get(0);
         finger(screen, 1000, cx - drawn.points[2] / 2, cy - drawn.points[3] / 2);
         Track.Segment points = screen.track.getSegments().get(0);
-        assertEquals(4, points.size2());
+        assertEquals(4, points.size());
         assertEquals(42.615, points.pointAt(1).latitude, 0.002);
         assertEquals(-5.62, points.pointAt(1).longitude, 0.002);
         // the middle point, held and dragged a little to the east
