@@ -32,8 +32,8 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
 		final WebView webView = findViewById(R.id.webkit);
 		webView.loadUrl(urlMapCreator);
 
-		final Button b1 = findViewById(R.id.button1);
-		final Button b2 = findViewById(R.id.button2);
+		final Button registerButton = findViewById(R.id.button1);
+		final Button unregisterButton = findViewById(R.id.button2);
 
 		String pathMapCreator = urlMapCreator.substring(7);
 		File fileMapCreator = new File(pathMapCreator);
@@ -57,21 +57,21 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
 		// With neither definition file present there is nothing to register, so both buttons stay
 		// hidden.
 		if (!fileOnlineMapSources.exists() && !fileWmsServices.exists()) {
-			b1.setVisibility(View.GONE);
-			b2.setVisibility(View.GONE);
+			registerButton.setVisibility(View.GONE);
+			unregisterButton.setVisibility(View.GONE);
 		} else {
 			SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(null);
 			String strIncorporados = preferences.getString("__incorporados", "");
-			// Membership is a test on the list's ';'-separated entries. b1 registers and b2
+			// Membership is a test on the list's ';'-separated entries. registerButton registers and unregisterButton
 			// unregisters, so only one of them stays visible.
-			if (containsEntry(strIncorporados, nameMapCreator)) b1.setVisibility(View.GONE);
+			if (containsEntry(strIncorporados, nameMapCreator)) registerButton.setVisibility(View.GONE);
 			else {
 				strIncorporados = preferences.getString("__wmsincorporados", "");
-				if (containsEntry(strIncorporados, nameMapCreator)) b1.setVisibility(View.GONE);
-				else b2.setVisibility(View.GONE);
+				if (containsEntry(strIncorporados, nameMapCreator)) registerButton.setVisibility(View.GONE);
+				else unregisterButton.setVisibility(View.GONE);
 			}
-			b2.setOnClickListener(view -> unregisterSource(fileOnlineMapSources, nameMapCreator, fileWmsServices, b2, b1, view));
-			b1.setOnClickListener(view -> registerSource(fileOnlineMapSources, nameMapCreator, fileWmsServices, b1, b2, view));
+			unregisterButton.setOnClickListener(view -> unregisterSource(fileOnlineMapSources, nameMapCreator, fileWmsServices, unregisterButton, registerButton, view));
+			registerButton.setOnClickListener(view -> registerSource(fileOnlineMapSources, nameMapCreator, fileWmsServices, registerButton, unregisterButton, view));
 
 		}
 	}
@@ -94,10 +94,10 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
 	}
 
 	/**
-	 * Removes the name from each list whose file exists, then shows b1 again. Callers pass b2
-	 * before b1.
+	 * Removes the name from each list whose file exists, then shows registerButton again. Callers pass unregisterButton
+	 * before registerButton.
 	 */
-	public static void unregisterSource(File fileOnlineMapSources, String nameMapCreator, File fileWmsServices, Button b2, Button b1, View view) {
+	public static void unregisterSource(File fileOnlineMapSources, String nameMapCreator, File fileWmsServices, Button unregisterButton, Button registerButton, View view) {
 		SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(null);
 		if (fileOnlineMapSources.exists()) {
 			String strIncorporados = preferences.getString("__incorporados", "");
@@ -117,15 +117,15 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
 			}
 		}
 
-		b2.setVisibility(View.GONE);
-		b1.setVisibility(View.VISIBLE);
+		unregisterButton.setVisibility(View.GONE);
+		registerButton.setVisibility(View.VISIBLE);
 	}
 
 	/**
-	 * Appends the name to each list whose file exists and is not already listed, then shows b2 in
-	 * place of b1.
+	 * Appends the name to each list whose file exists and is not already listed, then shows unregisterButton in
+	 * place of registerButton.
 	 */
-	public static void registerSource(File fileOnlineMapSources, String nameMapCreator, File fileWmsServices, Button b1, Button b2, View view) {
+	public static void registerSource(File fileOnlineMapSources, String nameMapCreator, File fileWmsServices, Button registerButton, Button unregisterButton, View view) {
 		SharedPreferences preferences = PreferenceProfiles.getProfilePrefs(null);
 		if (fileOnlineMapSources.exists()) {
 			String strIncorporados = preferences.getString("__incorporados", "");
@@ -148,8 +148,8 @@ public class ActivityMapProviderInfo extends MiSherlockFragmentActivity {
 
 		}
 
-		b1.setVisibility(View.GONE);
-		b2.setVisibility(View.VISIBLE);
+		registerButton.setVisibility(View.GONE);
+		unregisterButton.setVisibility(View.VISIBLE);
 	}
 
 	@Override
