@@ -663,33 +663,33 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       }
    }
 
-   // c1..c3 exclude each other and all the other filters
-   public static void updateExclusiveChecks(CheckBox c1, CheckBox c2, CheckBox c3, CheckBox c4, CheckBox c5, CheckBox c6, CheckBox c7, final CompoundButton buttonView, boolean isChecked) {
+   // invertBox, checkedOnlyBox and resetBox exclude each other and all the other filters
+   public static void updateExclusiveChecks(CheckBox invertBox, CheckBox checkedOnlyBox, CheckBox resetBox, CheckBox trackBox, CheckBox typeBox, CheckBox dateBox, CheckBox distanceBox, final CompoundButton buttonView, boolean isChecked) {
       // This only reacts to a box being checked. Unchecking a box changes nothing. The
       // setChecked(false) calls below fire this listener again with isChecked false, which returns
       // here, so there is no recursion.
       if (!isChecked) {
          return;
       }
-      // Checking one of c4..c7 clears c1..c3 but leaves the rest of c4..c7 alone, so those four
+      // Checking one of trackBox..distanceBox clears invertBox..resetBox but leaves the rest of trackBox..distanceBox alone, so those four
       // can stack.
-      if (buttonView != c1 && buttonView != c2 && buttonView != c3) {
-         c1.setChecked(false);
-         c2.setChecked(false);
-         c3.setChecked(false);
+      if (buttonView != invertBox && buttonView != checkedOnlyBox && buttonView != resetBox) {
+         invertBox.setChecked(false);
+         checkedOnlyBox.setChecked(false);
+         resetBox.setChecked(false);
       } else {
-         c4.setChecked(false);
-         c5.setChecked(false);
-         c6.setChecked(false);
-         c7.setChecked(false);
-         if (buttonView != c1) {
-            c1.setChecked(false);
+         trackBox.setChecked(false);
+         typeBox.setChecked(false);
+         dateBox.setChecked(false);
+         distanceBox.setChecked(false);
+         if (buttonView != invertBox) {
+            invertBox.setChecked(false);
          }
-         if (buttonView != c2) {
-            c2.setChecked(false);
+         if (buttonView != checkedOnlyBox) {
+            checkedOnlyBox.setChecked(false);
          }
-         if (buttonView != c3) {
-            c3.setChecked(false);
+         if (buttonView != resetBox) {
+            resetBox.setChecked(false);
          }
       }
 
@@ -1213,8 +1213,8 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
    }
 
    private void applyAltitudes(LayoutDialogFragment ld) {
-      final RadioButton rb = (RadioButton) ld.getContentViewById(R.id.rb_dem);
-      final RadioButton rb2 = (RadioButton) ld.getContentViewById(R.id.rb_alternative);
+      final RadioButton rbDem = (RadioButton) ld.getContentViewById(R.id.rb_dem);
+      final RadioButton rbAlternative = (RadioButton) ld.getContentViewById(R.id.rb_alternative);
       Track trkAux = new Track();
       ArrayList<Waypoint3> aux = new ArrayList<>();
       for (WaypointItem item : waypoints) {
@@ -1224,8 +1224,8 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       }
       trkAux.setWaypoints(aux);
 
-      final boolean checked = rb.isChecked();
-      final boolean checked2 = rb2.isChecked();
+      final boolean demChecked = rbDem.isChecked();
+      final boolean alternativeChecked = rbAlternative.isChecked();
       // The altitude work runs in an AsyncTask, and the progress dialog's cancel calls
       // cancel(true). Shapes are saved only when the calculation succeeded and the task was not
       // cancelled.
@@ -1238,9 +1238,9 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
             if (trk != null) {
                // The DEM radio uses calculate. The alternative radio uses calculateWithOptions
                // with true as the first flag, and the remaining option uses false.
-               if (checked) {
+               if (demChecked) {
                   res = AltitudeCalculator.applyDem(trk, true, true);
-               } else if (checked2) {
+               } else if (alternativeChecked) {
                   res = AltitudeCalculator.computeAltitudes(trk, true, true, true);
                } else {
                   res = AltitudeCalculator.computeAltitudes(trk, false, true, true);
@@ -1357,13 +1357,13 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
     * before, so later steps still apply after a reset. The result is published through the
     * handler, never set here.
     */
-   private void applyFilters(final CheckBox m1, CheckBox m2, CheckBox m3, Button spT, CheckBox m5, CheckBox m6, Button spTra, CheckBox m9, DatePicker menor, DatePicker mayor, CheckBox soloMapa, EditText menorD, EditText mayorD) {
+   private void applyFilters(final CheckBox invertBox, CheckBox checkedOnlyBox, CheckBox trackBox, Button trackButton, CheckBox resetBox, CheckBox typeBox, Button typeButton, CheckBox dateBox, DatePicker menor, DatePicker mayor, CheckBox distanceBox, EditText menorD, EditText mayorD) {
       boolean changed = false;
       boolean reset = false;
       // The steps work on a copy of the visible list, so the adapter's list is not changed while
       // the UI thread may be drawing it.
       ArrayList<WaypointItem> wf = (ArrayList<WaypointItem>) waypoints.clone();
-      if (m1.isChecked()) {
+      if (invertBox.isChecked()) {
          // Invert means every loaded waypoint that is not currently visible. Example: 10 loaded
          // and 3 visible leaves the other 7.
          ArrayList<WaypointItem> nW = (ArrayList<WaypointItem>) allWaypoints.clone();
@@ -1372,29 +1372,29 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
          }
          wf = nW;
       }
-      if (m2.isChecked()) {
+      if (checkedOnlyBox.isChecked()) {
          wf = filterSelected(wf);
       }
-      if (m3.isChecked()) {
+      if (trackBox.isChecked()) {
          changed = true;
-         wf = filterByTrackName(wf, spT.getText().toString());
+         wf = filterByTrackName(wf, trackButton.getText().toString());
       }
-      if (m5.isChecked()) {
+      if (resetBox.isChecked()) {
          // The reset starts again from all loaded waypoints in the current folder. It throws away
          // the invert, selected and track-name results, but not the steps that follow.
          wf = filterByFolder((ArrayList<WaypointItem>) allWaypoints.clone(), currentFolder);
          reset = true;
       }
-      if (m6.isChecked()) {
+      if (typeBox.isChecked()) {
          changed = true;
-         wf = filterByType(wf, spTra.getText().toString());
+         wf = filterByType(wf, typeButton.getText().toString());
       }
       // The type and track choices are saved only when one of those two filters was used, so the
       // dialog reopens with them.
       if (changed) {
-         savePrefs(spTra.getText().toString(), spT.getText().toString());
+         savePrefs(typeButton.getText().toString(), trackButton.getText().toString());
       }
-      if (m9.isChecked()) {
+      if (dateBox.isChecked()) {
          Calendar datini = Calendar.getInstance();
          datini.set(menor.getYear(), menor.getMonth(), menor.getDayOfMonth());
          Calendar datfin = Calendar.getInstance();
@@ -1404,7 +1404,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
          datfin.set(mayor.getYear(), mayor.getMonth(), mayor.getDayOfMonth() + 1);
          wf = filterByDate(wf, datini.getTimeInMillis(), datfin.getTimeInMillis());
       }
-      if (soloMapa.isChecked()) {
+      if (distanceBox.isChecked()) {
          try {
             // Both fields must parse as numbers. If either one fails, the whole distance step is
             // skipped. The typed values are divided by metersPerUnit to match item.distance.
@@ -1416,15 +1416,15 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
          }
       }
       final ArrayList<WaypointItem> fwf = wf;
-      final boolean vm5 = reset;
-      handler.post(() -> applyFilterResult(fwf, vm5, m1));
+      final boolean wasReset = reset;
+      handler.post(() -> applyFilterResult(fwf, wasReset, invertBox));
    }
 
    /**
     * This runs on the UI thread. Clearing cancelled here lets the next filter run start. A
     * cancelled run still publishes, but every step returned its input unchanged.
     */
-   private void applyFilterResult(final ArrayList<WaypointItem> wf, boolean m5, CheckBox invert) {
+   private void applyFilterResult(final ArrayList<WaypointItem> wf, boolean reset, CheckBox invert) {
       if (isFinishing()) {
          return;
       }
@@ -1433,7 +1433,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       dismissDialogSafely();
       // Only the folder reset rebuilds the list from allWaypoints, which loses the current order,
       // so only then is the list sorted again.
-      if (m5) {
+      if (reset) {
          sortWaypoints(sortMode);
       } else {
          listView.invalidateViews();
@@ -1457,20 +1457,20 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       if (realWpt == null) {
          return;
       }
-      for (WaypointItem item2 : allWaypoints) {
-         if (item2.point.dbId != realWpt.dbId) {
+      for (WaypointItem item : allWaypoints) {
+         if (item.point.dbId != realWpt.dbId) {
             continue;
          }
-         item2.point = realWpt;
+         item.point = realWpt;
          if (!Double.isNaN(lat)) {
             double dist = GeoMath.distance(lat, lon, realWpt.latitude, realWpt.longitude);
-            item2.distanceText = TimeFormat.formatDistance(dist);
-            item2.distance = dist;
+            item.distanceText = TimeFormat.formatDistance(dist);
+            item.distance = dist;
          }
 
-         item2.type = Waypoint3.getCache().findById(realWpt.index).name;
-         if (item2.type == null) {
-            item2.type = "";
+         item.type = Waypoint3.getCache().findById(realWpt.index).name;
+         if (item.type == null) {
+            item.type = "";
          }
          break;
       }
@@ -1493,44 +1493,44 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       menorD.setHint(menorD.getHint() + " (" + units + ")");
       mayorD.setHint(mayorD.getHint() + " (" + units + ")");
       String[] filtros = loadFilterPrefs();
-      Button spTipo = v.findViewById(R.id.SpinnerTrack);
-      Button spFiltroTipo = v.findViewById(R.id.SpinnerTipo);
-      spTipo.setText(filtros[1]);
-      spFiltroTipo.setText(filtros[0]);
+      Button trackButton = v.findViewById(R.id.SpinnerTrack);
+      Button typeButton = v.findViewById(R.id.SpinnerTipo);
+      trackButton.setText(filtros[1]);
+      typeButton.setText(filtros[0]);
 
-      final boolean[] aCItems = new boolean[trackNames.size()];
+      final boolean[] checkedTracks = new boolean[trackNames.size()];
       String[] trackStrings = trackNames.values().toArray(new String[0]);
       Arrays.sort(trackStrings);
-      selectMatching(aCItems, trackStrings, filtros[1]);
-      spTipo.setOnClickListener(view -> {
-         showTrackPicker(trackStrings, aCItems, spTipo, view);
+      selectMatching(checkedTracks, trackStrings, filtros[1]);
+      trackButton.setOnClickListener(view -> {
+         showTrackPicker(trackStrings, checkedTracks, trackButton, view);
       });
       String[] tiposStrings = Waypoint3.getCache().getTypeNames();
       Arrays.sort(tiposStrings);
-      final boolean[] aCItems2 = new boolean[tiposStrings.length];
-      selectMatching(aCItems2, tiposStrings, filtros[0]);
-      spFiltroTipo.setOnClickListener(view -> {
+      final boolean[] checkedTypes = new boolean[tiposStrings.length];
+      selectMatching(checkedTypes, tiposStrings, filtros[0]);
+      typeButton.setOnClickListener(view -> {
 
-         showTypePicker(tiposStrings, aCItems2, spFiltroTipo, view);
+         showTypePicker(tiposStrings, checkedTypes, typeButton, view);
       });
-      CheckBox m1 = v.findViewById(R.id.CheckBoxTrack);
-      CheckBox m2 = v.findViewById(R.id.CheckBoxTipo);
-      CheckBox m3 = v.findViewById(R.id.CheckBoxFecha);
-      CheckBox m4 = v.findViewById(R.id.CheckBoxDistancia);
-      CheckBox m5 = v.findViewById(R.id.CheckBoxInv);
-      CheckBox m6 = v.findViewById(R.id.CheckBoxChecked);
-      CheckBox m7 = v.findViewById(R.id.CheckResetFilter);
-      // Inv, Checked and ResetFilter go in as c1..c3, so those three exclude each other and the
+      CheckBox trackBox = v.findViewById(R.id.CheckBoxTrack);
+      CheckBox typeBox = v.findViewById(R.id.CheckBoxTipo);
+      CheckBox dateBox = v.findViewById(R.id.CheckBoxFecha);
+      CheckBox distanceBox = v.findViewById(R.id.CheckBoxDistancia);
+      CheckBox invertBox = v.findViewById(R.id.CheckBoxInv);
+      CheckBox checkedOnlyBox = v.findViewById(R.id.CheckBoxChecked);
+      CheckBox resetBox = v.findViewById(R.id.CheckResetFilter);
+      // Inv, Checked and ResetFilter go in as invertBox..resetBox, so those three exclude each other and the
       // other four. Track, Tipo, Fecha and Distancia can be combined freely.
       CompoundButton.OnCheckedChangeListener listener = (buttonView, isChecked) ->
-            updateExclusiveChecks(m5, m6, m7, m1, m2, m3, m4, buttonView, isChecked);
-      m1.setOnCheckedChangeListener(listener);
-      m2.setOnCheckedChangeListener(listener);
-      m3.setOnCheckedChangeListener(listener);
-      m4.setOnCheckedChangeListener(listener);
-      m5.setOnCheckedChangeListener(listener);
-      m6.setOnCheckedChangeListener(listener);
-      m7.setOnCheckedChangeListener(listener);
+            updateExclusiveChecks(invertBox, checkedOnlyBox, resetBox, trackBox, typeBox, dateBox, distanceBox, buttonView, isChecked);
+      trackBox.setOnCheckedChangeListener(listener);
+      typeBox.setOnCheckedChangeListener(listener);
+      dateBox.setOnCheckedChangeListener(listener);
+      distanceBox.setOnCheckedChangeListener(listener);
+      invertBox.setOnCheckedChangeListener(listener);
+      checkedOnlyBox.setOnCheckedChangeListener(listener);
+      resetBox.setOnCheckedChangeListener(listener);
    }
 
 
@@ -1578,10 +1578,10 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       }
    }
 
-   public final void savePrefs(String campo, String campo2) {
+   public final void savePrefs(String types, String tracks) {
       SharedPreferences.Editor ed = PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.currentProfile);
-      ed.putString("wpts_tipos", campo);
-      ed.putString("wpts_tracks", campo2);
+      ed.putString("wpts_tipos", types);
+      ed.putString("wpts_tracks", tracks);
       ed.apply();
    }
 
@@ -1596,7 +1596,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       return salida;
    }
 
-   private void showTypePicker(final String[] tiposStrings, final boolean[] aCItems, final Button spFiltroTipo, View view) {
+   private void showTypePicker(final String[] tiposStrings, final boolean[] aCItems, final Button typeButton, View view) {
       final ChoiceDialogFragment newDialog = ChoiceDialogFragment.newInstance("mch", null, tiposStrings, aCItems, true, true, true);
       ChoiceDialogFragment.Callback callback = new ChoiceDialogFragment.Callback() {
          @Override
@@ -1613,7 +1613,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
             if (aux.length() > 0) {
                aux.deleteCharAt(aux.length() - 1);
             }
-            spFiltroTipo.setText(aux.toString());
+            typeButton.setText(aux.toString());
          }
 
          @Override
@@ -1628,7 +1628,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       newDialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dm", true);
    }
 
-   private void showTrackPicker(final String[] items, final boolean[] aCItems, final Button spTipo, View view) {
+   private void showTrackPicker(final String[] items, final boolean[] aCItems, final Button trackButton, View view) {
       final ChoiceDialogFragment newDialog = ChoiceDialogFragment.newInstance("mch", null, items, aCItems, true, true, true);
       ChoiceDialogFragment.Callback callback = new ChoiceDialogFragment.Callback() {
          @Override
@@ -1642,7 +1642,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
             if (aux.length() > 0) {
                aux.deleteCharAt(aux.length() - 1);
             }
-            spTipo.setText(aux.toString());
+            trackButton.setText(aux.toString());
          }
 
          @Override
@@ -1664,7 +1664,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
          @Override
          public void run() {
             List<Waypoint3> val = new ArrayList<>();
-            final HashMap<Long, String> tracks2 = new HashMap<>();
+            final HashMap<Long, String> loadedTrackNames = new HashMap<>();
             // This waits in 100 ms steps while the application is still initialising. Cancelling
             // the task ends the wait.
             while (!this.cancelled && app.getState() == Aplicacion.InitState.INICIANDO) {
@@ -1711,7 +1711,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
                if (look.name.length() > 25) {
                   look.name = look.name.substring(0, 25);
                }
-               tracks2.put(look.dbId, look.name);
+               loadedTrackNames.put(look.dbId, look.name);
             }
 
             final ArrayList<WaypointItem> wpts = new ArrayList<WaypointItem>(val.size());
@@ -1736,7 +1736,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
                   if (item.type == null) {
                      item.type = "";
                   }
-                  item.trackName = tracks2.get(wpt.trackId);
+                  item.trackName = loadedTrackNames.get(wpt.trackId);
                   if (item.trackName == null) {
                      item.trackName = "";
                   }
@@ -1752,15 +1752,15 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
             // A load that took more than 12 s shows the large-list warning (action 122) once the
             // list is shown.
             final boolean slow = (System.currentTimeMillis() - t0) > 12000;
-            final ArrayList<Track> tracks3 = trks;
+            final ArrayList<Track> loadedTracks = trks;
             handler.post(() -> {
                // After onDestroy cancels the task, this posted runnable must not touch the cleared
                // lists or the views.
                if (this.cancelled) {
                   return;
                }
-               tracks = tracks3;
-               trackNames = tracks2;
+               tracks = loadedTracks;
+               trackNames = loadedTrackNames;
                allWaypoints.clear();
                allWaypoints.addAll(wpts);
                // This replaces the visible list with all loaded waypoints and then narrows it by
@@ -1964,15 +1964,15 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
 
    private void showTrackPickerFilter(LayoutDialogFragment ld) {
       final View v = ld.getContentView();
-      final Button spTipo = v.findViewById(R.id.SpinnerTrack);
-      final Button spFiltroTipo = v.findViewById(R.id.SpinnerTipo);
-      final CheckBox m1 = v.findViewById(R.id.CheckBoxTrack);
-      final CheckBox m2 = v.findViewById(R.id.CheckBoxTipo);
-      final CheckBox m3 = v.findViewById(R.id.CheckBoxFecha);
-      final CheckBox m4 = v.findViewById(R.id.CheckBoxDistancia);
-      final CheckBox m5 = v.findViewById(R.id.CheckBoxInv);
-      final CheckBox m6 = v.findViewById(R.id.CheckBoxChecked);
-      final CheckBox m7 = v.findViewById(R.id.CheckResetFilter);
+      final Button trackButton = v.findViewById(R.id.SpinnerTrack);
+      final Button typeButton = v.findViewById(R.id.SpinnerTipo);
+      final CheckBox trackBox = v.findViewById(R.id.CheckBoxTrack);
+      final CheckBox typeBox = v.findViewById(R.id.CheckBoxTipo);
+      final CheckBox dateBox = v.findViewById(R.id.CheckBoxFecha);
+      final CheckBox distanceBox = v.findViewById(R.id.CheckBoxDistancia);
+      final CheckBox invertBox = v.findViewById(R.id.CheckBoxInv);
+      final CheckBox checkedOnlyBox = v.findViewById(R.id.CheckBoxChecked);
+      final CheckBox resetBox = v.findViewById(R.id.CheckResetFilter);
       final DatePicker menor = v.findViewById(R.id.DatePickerDesde);
       final DatePicker mayor = v.findViewById(R.id.DatePickerHasta);
       final EditText menorD = v.findViewById(R.id.EditTextDesdeDist);
@@ -1983,7 +1983,7 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
       // track-name step and ResetFilter becomes the folder reset. Tipo becomes the type step,
       // Fecha the date range and Distancia the distance range. Keep this order in step with the
       // parameter list.
-      Runnable ft = () -> applyFilters(m5, m6, m1, spTipo, m7, m2, spFiltroTipo, m3, menor, mayor, m4, menorD, mayorD);
+      Runnable ft = () -> applyFilters(invertBox, checkedOnlyBox, trackBox, trackButton, resetBox, typeBox, typeButton, dateBox, menor, mayor, distanceBox, menorD, mayorD);
       app.getExecutor().submit(ft);
    }
 
@@ -1995,8 +1995,8 @@ public class ActivityWaypoints extends MiSherlockFragmentActivity implements Ada
     * DEM is the default choice, and the filter options are hidden for waypoints.
     */
    public static void initAltitudeDialog(final LayoutDialogFragment ld, View v) {
-      final RadioButton rb2 = (RadioButton) ld.getContentViewById(R.id.rb_dem);
-      rb2.setChecked(true);
+      final RadioButton rbDem = (RadioButton) ld.getContentViewById(R.id.rb_dem);
+      rbDem.setChecked(true);
       ld.getContentViewById(R.id.checkBox1).setVisibility(View.GONE);
       ld.getContentViewById(R.id.rb_filter).setVisibility(View.GONE);
       ld.getContentViewById(R.id.ll_filter).setVisibility(View.GONE);
