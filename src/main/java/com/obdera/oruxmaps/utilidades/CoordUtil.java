@@ -37,18 +37,18 @@ public class CoordUtil {
 		double res = 0d;
 		boolean negativa=false;
 		// pasa todo a mayusculas, sin espacios en los extremos y con espacios separando campos
-		String s1 = cd.toUpperCase().trim().replace('º',' ').replace('\'', ' ').replace('"', ' ').replace(',', '.');
-		int l = s1.length();
-		if (l<1) throw new Exception();
-		if (s1.startsWith("-")){
+		String text = cd.toUpperCase().trim().replace('º',' ').replace('\'', ' ').replace('"', ' ').replace(',', '.');
+		int len = text.length();
+		if (len<1) throw new Exception();
+		if (text.startsWith("-")){
 			negativa = true;
-			s1 = s1.substring(1, l).trim();
-		}else if (s1.startsWith("+")){
-			s1 = s1.substring(1, l).trim();
+			text = text.substring(1, len).trim();
+		}else if (text.startsWith("+")){
+			text = text.substring(1, len).trim();
 		}
 
-		l = s1.length();
-		char c = s1.charAt(l-1);
+		len = text.length();
+		char c = text.charAt(len-1);
 		if (Character.isLetter(c)){
 			// A leading '-' and a trailing S or W set the same flag, so they never cancel: "-10 S"
 			// gives -10.
@@ -65,10 +65,10 @@ public class CoordUtil {
 				default:
 					throw new Exception();
 			}
-			s1=s1.substring(0, l-1).trim();
+			text=text.substring(0, len-1).trim();
 		}
 		// The symbols were replaced by spaces above, so fields are separated by runs of spaces.
-		String[] tok = s1.split("[ ]+");
+		String[] tok = text.split("[ ]+");
 		if (tok.length==0 || tok.length>3) throw new Exception();
 		int div=1;
 		for (int i=0;i<tok.length;i++){
@@ -232,23 +232,23 @@ public class CoordUtil {
 				res = ft.append(df8.format(lon)).append(degreeSign.charAt(0)).append(l_lon).toString();
 				break;
 			case 1:
-				int gr2 = (int) lon;
-				double min2 = (lon - gr2) * 60;
-				res = ft.append(gr2)
+				int gr = (int) lon;
+				double min = (lon - gr) * 60;
+				res = ft.append(gr)
 					.append(degreeSign)
-					.append(df5.format(min2))
+					.append(df5.format(min))
 					.append(minuteSign.charAt(0))
 					.append(l_lon).toString();
 				break;
 			case 2:
-				gr2 = (int) lon;
-				min2 = (lon - gr2) * 60;
-				double sec2 = (min2 - (int)min2) * 60;
-				res = ft.append(gr2)
+				gr = (int) lon;
+				min = (lon - gr) * 60;
+				double sec = (min - (int)min) * 60;
+				res = ft.append(gr)
 					.append(degreeSign)
-					.append((int)min2)
+					.append((int)min)
 					.append(minuteSign)
-					.append(df3.format(sec2))
+					.append(df3.format(sec))
 					.append('"').append(l_lon).toString();
 				break;
 		}
