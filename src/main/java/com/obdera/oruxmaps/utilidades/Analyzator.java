@@ -408,15 +408,15 @@ public class Analyzator {
 		
 		double [] result = new double[] {0,0,0,0,Integer.MIN_VALUE,Integer.MAX_VALUE,0,0,0,0,-Double.MAX_VALUE};
 		
-		Location l0 = new Location((String)null);
-		Location l1 = new Location((String)null);
+		Location prevLocation = new Location((String)null);
+		Location location = new Location((String)null);
 		
 		int cont = container.size();
 		if (cont<=1) return result;
 		PuntoTrack ant = container.get(0);
 		
-		l0.setLatitude(ant.lat/1E7);
-        l0.setLongitude(ant.lon/1E7);
+		prevLocation.setLatitude(ant.lat/1E7);
+        prevLocation.setLongitude(ant.lon/1E7);
         if (ant.alt>result[4])result[4] = ant.alt;
 		if (ant.alt<result[5])result[5] = ant.alt;
         
@@ -426,9 +426,9 @@ public class Analyzator {
 		double velo;
 		for (int i=1; i<cont;i++ ){
 			punto = container.get(i);
-			l1.setLatitude(punto.lat/1E7);
-	        l1.setLongitude(punto.lon/1E7);
-	        dist = l0.distanceTo(l1);
+			location.setLatitude(punto.lat/1E7);
+	        location.setLongitude(punto.lon/1E7);
+	        dist = prevLocation.distanceTo(location);
 			result[0] += dist;
 			time = (punto.time-ant.time);
 			// Equal or out-of-order times give no max-speed sample.
@@ -456,8 +456,8 @@ public class Analyzator {
 				} 
 			}
 			
-			l0.setLatitude(punto.lat/1E7);
-	        l0.setLongitude(punto.lon/1E7);
+			prevLocation.setLatitude(punto.lat/1E7);
+	        prevLocation.setLongitude(punto.lon/1E7);
 	        ant=punto;
 		}
 		time=0;
