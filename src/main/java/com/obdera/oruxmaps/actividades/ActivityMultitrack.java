@@ -381,16 +381,16 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 		}
 
-		Bitmap b2 = uc.photo;
+		Bitmap photo = uc.photo;
 
-		MultitrackUserEntry uc2 = new MultitrackUserEntry();
-		uc2.email = email;
-		uc2.nick = nick;
-		uc2.enabled = true;
-		uc2.listType = ListType.COMPARTIDOS;
+		MultitrackUserEntry sharedEntry = new MultitrackUserEntry();
+		sharedEntry.email = email;
+		sharedEntry.nick = nick;
+		sharedEntry.enabled = true;
+		sharedEntry.listType = ListType.COMPARTIDOS;
 		// Both entries hold the same Bitmap object.
-		uc2.photo = b2;
-		sharedUsers.add(uc2);
+		sharedEntry.photo = photo;
+		sharedUsers.add(sharedEntry);
 		sharedAdapter.notifyDataSetChanged();
 
 		et_nick.setText("");
@@ -515,14 +515,14 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 		if (!containsUser(uc, sharedUsers)) {
 
-			Bitmap b2 = uc.photo;
+			Bitmap photo = uc.photo;
 
-			MultitrackUserEntry uc2 = new MultitrackUserEntry();
-			uc2.email = email;
-			uc2.nick = nick;
-			uc2.listType = ListType.COMPARTIDOS;
-			uc2.photo = b2;
-			sharedUsers.add(uc2);
+			MultitrackUserEntry sharedEntry = new MultitrackUserEntry();
+			sharedEntry.email = email;
+			sharedEntry.nick = nick;
+			sharedEntry.listType = ListType.COMPARTIDOS;
+			sharedEntry.photo = photo;
+			sharedUsers.add(sharedEntry);
 			sharedAdapter.notifyDataSetChanged();
 
 		}
@@ -658,11 +658,11 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 		wantedAdapter = new UserListAdapter(ListType.DESEADOS);
 		sharedAdapter = new UserListAdapter(ListType.COMPARTIDOS);
 
-		final ListView lv1 = (ListView) findViewById(R.id.Lv_compartidos);
-		final ListView lv2 = (ListView) findViewById(R.id.Lv_deseados);
+		final ListView sharedList = (ListView) findViewById(R.id.Lv_compartidos);
+		final ListView wantedList = (ListView) findViewById(R.id.Lv_deseados);
 
-		lv1.setAdapter(sharedAdapter);
-		lv2.setAdapter(wantedAdapter);
+		sharedList.setAdapter(sharedAdapter);
+		wantedList.setAdapter(wantedAdapter);
 
 		final TextView tv = (TextView) findViewById(R.id.Tv_title);
 		// The title is shown only when a user name is stored.
@@ -672,11 +672,11 @@ public class ActivityMultitrack extends MiSherlockFragmentActivity {
 
 		}
 
-		final ImageView b1 = (ImageView) findViewById(R.id.Iv_add_compartido);
-		final ImageView b2 = (ImageView) findViewById(R.id.Iv_add_deseado);
+		final ImageView addSharedButton = (ImageView) findViewById(R.id.Iv_add_compartido);
+		final ImageView addWantedButton = (ImageView) findViewById(R.id.Iv_add_deseado);
 
-		b1.setOnClickListener(this::onAddSharedClick);
-		b2.setOnClickListener(this::onAddWantedClick);
+		addSharedButton.setOnClickListener(this::onAddSharedClick);
+		addWantedButton.setOnClickListener(this::onAddWantedClick);
 
 		syncClient = new MultitrackingClient(handler);
 		responseParser = new LoginResponseParser();
