@@ -55,7 +55,7 @@ public class MapPanelFactory {
                 toggleListener.onToggle(true);
             }
 
-            private void onCalibrationCancel(ActivityMap2 activity, ToggleListener toggleListener, View b3) {
+            private void onCalibrationCancel(ActivityMap2 activity, ToggleListener toggleListener, View v) {
                 // Cancel resets the calibration before the panel closes.
                 mapController.resetCalibration();
                 activity.showToastResIdAsync(R.string.map_calibr_reseted);
@@ -90,7 +90,7 @@ public class MapPanelFactory {
     public static ViewPanel createMapCreatorPanel(ActivityMap2 activity, MapController mapController, MapLayer2 drawer) {
         return new ViewPanel(mapController, drawer) {
 
-            private void onAddClick(ActivityMap2 activity, View b1) {
+            private void onAddClick(ActivityMap2 activity, View v) {
                 Intent dl = new Intent(activity, ActivityMapDownloader.class);
                 // The current map is passed to the downloader by its name.
                 dl.putExtra("mapa", mapController.getCurrentMap().getName());
@@ -115,12 +115,12 @@ public class MapPanelFactory {
                 activity.resetModeFlags();
             }
 
-            private void onDeleteClick(ActivityMap2 activity, View b3) {
+            private void onDeleteClick(ActivityMap2 activity, View v) {
                 detach();
                 activity.resetModeFlags();
             }
 
-            private void onClearClick(View b3) {
+            private void onClearClick(View v) {
                 ((AbstractOverlay) overlay).clearRenderers();
                 mapController.refreshView();
             }
@@ -133,12 +133,12 @@ public class MapPanelFactory {
                 addButton.setOnClickListener(c -> onAddClick(activity, c));
 
                 //exit
-                final ImageButton okButton = (ImageButton) view.findViewById(R.id.Bt_del);
-                okButton.setOnClickListener((c) -> onDeleteClick(activity, c));
+                final ImageButton deleteButton = (ImageButton) view.findViewById(R.id.Bt_del);
+                deleteButton.setOnClickListener((c) -> onDeleteClick(activity, c));
 
                 //clear
-                final ImageButton closeButton = (ImageButton) view.findViewById(R.id.Bt_clear);
-                closeButton.setOnClickListener((c) -> onClearClick(c));
+                final ImageButton clearButton = (ImageButton) view.findViewById(R.id.Bt_clear);
+                clearButton.setOnClickListener((c) -> onClearClick(c));
             }
         };
     }
@@ -147,17 +147,17 @@ public class MapPanelFactory {
         return new ViewPanel(mapController, drawer) {
 
             // Both add and delete only close the panel. The measured route stays in the overlay.
-            private void onAddClick(ActivityMap2 activity, View b1) {
+            private void onAddClick(ActivityMap2 activity, View v) {
                 detach();
                 activity.resetModeFlags();
             }
 
-            private void onDeleteClick(ActivityMap2 activity, View b3) {
+            private void onDeleteClick(ActivityMap2 activity, View v) {
                 detach();
                 activity.resetModeFlags();
             }
 
-            private void onClearClick(View b3) {
+            private void onClearClick(View v) {
                 ((AbstractOverlay) overlay).clearRenderers();
                 mapController.refreshView();
             }
@@ -170,12 +170,12 @@ public class MapPanelFactory {
                 addButton.setOnClickListener(c -> onAddClick(activity, c));
 
                 //exit
-                final ImageButton okButton = (ImageButton) view.findViewById(R.id.Bt_del);
-                okButton.setOnClickListener((c) -> onDeleteClick(activity, c));
+                final ImageButton deleteButton = (ImageButton) view.findViewById(R.id.Bt_del);
+                deleteButton.setOnClickListener((c) -> onDeleteClick(activity, c));
 
                 //clear
-                final ImageButton closeButton = (ImageButton) view.findViewById(R.id.Bt_clear);
-                closeButton.setOnClickListener((c) -> onClearClick(c));
+                final ImageButton clearButton = (ImageButton) view.findViewById(R.id.Bt_clear);
+                clearButton.setOnClickListener((c) -> onClearClick(c));
             }
         };
     }
