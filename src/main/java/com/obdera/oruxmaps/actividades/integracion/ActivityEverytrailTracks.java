@@ -377,16 +377,16 @@ public class ActivityEverytrailTracks extends MiSherlockFragmentActivity
       adapter_otros.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       spinner_num_otros.setAdapter(adapter_otros);
 
-      Button b1 = textEntryView.findViewById(R.id.Bt_busca_mios);
+      Button searchMineButton = textEntryView.findViewById(R.id.Bt_busca_mios);
       Dialog d =
           new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme).setView(textEntryView)
               .create();
-      b1.setOnClickListener(v -> searchMine(d, spinner_num_mios, v));
-      Button b2 = textEntryView.findViewById(R.id.Bt_busca_otros);
-      b2.setOnClickListener(v -> searchOthers(
+      searchMineButton.setOnClickListener(v -> searchMine(d, spinner_num_mios, v));
+      Button searchOthersButton = textEntryView.findViewById(R.id.Bt_busca_otros);
+      searchOthersButton.setOnClickListener(v -> searchOthers(
           d, spinner_num_otros, textGroup, maxdist, mindisttrk, maxdisttrk, mintime, maxtime, v));
-      Button b3 = textEntryView.findViewById(R.id.Bt_actividades);
-      b3.setOnClickListener(v -> onActivityFilterClick(v));
+      Button activitiesButton = textEntryView.findViewById(R.id.Bt_actividades);
+      activitiesButton.setOnClickListener(v -> onActivityFilterClick(v));
 
       d.show();
 
