@@ -518,10 +518,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 					showNamedPoint(ActivityMap2.this, null, getCoordBuffer(ActivityMap2.this)[0], getCoordBuffer(ActivityMap2.this)[1]);
 					break;
 				case 3:
-					Location location2 = new Location("");
-					location2.setLatitude(getCoordBuffer(ActivityMap2.this)[0]);
-					location2.setLongitude(getCoordBuffer(ActivityMap2.this)[1]);
-					showPointInfo(ActivityMap2.this, location2);
+					Location pointLocation = new Location("");
+					pointLocation.setLatitude(getCoordBuffer(ActivityMap2.this)[0]);
+					pointLocation.setLongitude(getCoordBuffer(ActivityMap2.this)[1]);
+					showPointInfo(ActivityMap2.this, pointLocation);
 					break;
 				case 4:
 					Intent iw = new Intent(ActivityMap2.this, app.settings.newWaypointList ? ActivityWaypoints2.class : ActivityWaypoints.class);
@@ -1128,7 +1128,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	private void saveMapStyle(String mapStyle, final String[][] styles,
-			DialogInterface arg0, int which) {
+			DialogInterface dialog, int which) {
 		// A null stored style counts as a change; the preference is written and the long task
 		// rerun only when the chosen style differs.
 		if (mapStyle == null || !mapStyle.equals(styles[1][which])) {
@@ -1142,30 +1142,30 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		applyRouteAction(RouteAction.DELETE);
 	}
 
-	private void applyRouteAlarms(ViewRoute layout2, DialogInterface arg0, int arg1) {
+	private void applyRouteAlarms(ViewRoute routeLayout, DialogInterface dialog, int which) {
 	  // All modes are stopped first so the options below start from a clean state. Alarms are
 	  // turned on only when waypoint or route navigation was chosen; otherwise they are turned off
 	  // explicitly.
 	  applyRouteAction(RouteAction.STOP_ALL_MODES);
-	  if(layout2.isVoice()) applyRouteAction(RouteAction.REVERSE_ROUTE);
-	  boolean niceMode  = layout2.isWptRadio();
-	  boolean niceMode2 = layout2.isRouteRadio();
-	  if (niceMode) {
+	  if(routeLayout.isVoice()) applyRouteAction(RouteAction.REVERSE_ROUTE);
+	  boolean wptNavigation  = routeLayout.isWptRadio();
+	  boolean routeNavigation = routeLayout.isRouteRadio();
+	  if (wptNavigation) {
 	    startTrackAndRoute(routeManager2.getCurrentRoute(), routeManager2.getCurrentRoute().firstWaypoint(), false);
-	  } else if (niceMode2) {
+	  } else if (routeNavigation) {
 	    applyRouteAction(RouteAction.SWITCH_ROUTING);
 	  }
-	  if ((niceMode||niceMode2) && layout2.isRouteAlarm()) applyRouteAction(RouteAction.ROUTE_ALARM_ON); 
+	  if ((wptNavigation||routeNavigation) && routeLayout.isRouteAlarm()) applyRouteAction(RouteAction.ROUTE_ALARM_ON); 
 	  else applyRouteAction(RouteAction.ROUTE_ALARM_OFF);
-	  if ((niceMode||niceMode2) && (layout2.isWptVoice()||layout2.isWptAlarm())) applyRouteAction(RouteAction.WPT_ALARM_ON);
+	  if ((wptNavigation||routeNavigation) && (routeLayout.isWptVoice()||routeLayout.isWptAlarm())) applyRouteAction(RouteAction.WPT_ALARM_ON);
 	  else applyRouteAction(RouteAction.WPT_ALARM_OFF);
 	  // In both recording branches an active recording is stopped first.
-	  if (layout2.isRadioMode2()) {
+	  if (routeLayout.isRadioMode2()) {
 	    if (app.settings.loggingActive) handleTrackButton (true);
 	    switchMode(0);
-	  } else if (layout2.isNoneRadio()) {
+	  } else if (routeLayout.isNoneRadio()) {
 	    if (!app.settings.gpsOn) toggleTracking ();
-	  } else if (layout2.isRadioMode3()) {
+	  } else if (routeLayout.isRadioMode3()) {
 	    if (app.settings.loggingActive) handleTrackButton (true);
 	    handleTrackButton (true);
 	  }
@@ -1256,7 +1256,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		mapController.updateInfo();
 	}
 
-	private void handleLocationMenuChoice(DialogInterface arg0, int which) {
+	private void handleLocationMenuChoice(DialogInterface dialog, int which) {
 	  // Indexes follow the dialog's item order; an unknown index only resets the center icon.
 	  switch (which) {
 	  case 0:
@@ -1289,16 +1289,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	  updateCenterIcon(false);
 	}
 
-	private void handleTrackUpdate(boolean b1, boolean b2) {
-	  if (b1) openHeightMap ();
-	  if (b2) toggleReliefMap ();
+	private void handleTrackUpdate(boolean showHeightMap, boolean showRelief) {
+	  if (showHeightMap) openHeightMap ();
+	  if (showRelief) toggleReliefMap ();
 	}
 
-	private void postTrackUpdate(boolean b1, boolean b2, int max) {
+	private void postTrackUpdate(boolean showHeightMap, boolean showRelief, int max) {
 		// The dialog is dismissed even when paused; only the follow-up UI work is skipped.
 		dismissDialogSafely();
 		if (pausedOnOldApi) return;
-		runOnUiThread(() -> handleTrackUpdate(b1, b2));
+		runOnUiThread(() -> handleTrackUpdate(showHeightMap, showRelief));
 	}
 
 	
@@ -1344,10 +1344,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
       	}
 	}
 
-	private void openStats(DialogInterface arg0, int arg1) {
+	private void openStats(DialogInterface dialog, int which) {
 		Intent intent = new Intent(this, ActivityStats.class);
 		// Choice 0 opens track statistics, any other opens route statistics.
-		if (arg1==0) intent.putExtra("mainTrack", true);
+		if (which==0) intent.putExtra("mainTrack", true);
 		else  intent.putExtra("mainRoute", true);
 		startActivity(intent);
 		
@@ -1419,8 +1419,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	
-	private void loadTrackAsync2(long routeId) {
-		Waypoint3 waypoint = TrackDatabase.getInstance().getPoiById(routeId, false);
+	private void loadWaypointById(long waypointId) {
+		Waypoint3 waypoint = TrackDatabase.getInstance().getPoiById(waypointId, false);
 		runOnUiThread(() -> showWaypointOnMap(waypoint));
 	}
 
@@ -1593,16 +1593,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		mapController.refreshView();
 	}
 
-    private boolean onMapTouch(View arg0, MotionEvent arg1) {
-    	if (arg1.getAction() == MotionEvent.ACTION_UP)
+    private boolean onMapTouch(View v, MotionEvent event) {
+    	if (event.getAction() == MotionEvent.ACTION_UP)
     		showDashboardButton();
     	// Always returns true, consuming every touch event.
     	return true;
 	}
 
 	private void addPhotoWaypoint(Location where, File destino, DialogInterface dialog, int quien) {
-		float altitude2 = getAltitudeAt(where.getLatitude(), where.getLongitude());
-		Waypoint3 waypoint = new Waypoint3(null, 0, 0, where.getLongitude(), where.getLatitude(), altitude2, new Date(where.getTime()), 3, null, "");
+		float altitude = getAltitudeAt(where.getLatitude(), where.getLongitude());
+		Waypoint3 waypoint = new Waypoint3(null, 0, 0, where.getLongitude(), where.getLatitude(), altitude, new Date(where.getTime()), 3, null, "");
 		waypoint.addPoint(new Attachment(Attachment.ImageType.IMAGEN, destino.getAbsolutePath(), 0));
 		// 0 adds to the track, any other choice to the route. Altitude comes from getAltitudeAt,
 		// not from the location fix.
@@ -1615,12 +1615,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
     private void selectMapFromList(String[][] entries, int column, float progress, DialogInterface dialog, int sourceIndex) {
-		MapSource mapSource2 = app.mapManager.getMapByKey(entries[1][sourceIndex]);
-		if (mapSource2 != null) {
+		MapSource mapSource = app.mapManager.getMapByKey(entries[1][sourceIndex]);
+		if (mapSource != null) {
 			Location initialLocation = mapController.getLocation();
 			// The current location is kept across the map switch, and the zoom is mapped to the
 			// new map's closest layer.
-			mapController.switchMap(mapSource2, mapSource2.closestLayerIndex(column), progress, true, false, initialLocation);
+			mapController.switchMap(mapSource, mapSource.closestLayerIndex(column), progress, true, false, initialLocation);
 			refreshOruxMap();
 		}
 	}
@@ -1800,7 +1800,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		Waypoint3 waypoint = routeManager2.findWaypoint(waypointId, trackId);
 		if (waypoint == null) {
 			showProgressDialog(getString(R.string.proceso_largo), null, false);
-			app.getExecutor().execute(() -> loadTrackAsync2(waypointId));
+			app.getExecutor().execute(() -> loadWaypointById(waypointId));
 		} else {
 			Track router = routeManager2.findRoute(trackId);
 			if (router == null) {
@@ -3425,7 +3425,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             case 134:
                 new TrackCreator().create(this, (Waypoint3) args[0],
                         () -> addWaypointToTrack(args),
-                        (track, options1, name, description) -> startRouteCalc(track, options1, name, description)
+                        (track, routerType, name, description) -> startRouteCalc(track, routerType, name, description)
                 ).show(getSupportFragmentManager(), "creator", true);
                 break;
             case 103:
@@ -3935,9 +3935,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
-    public final void scheduleSpeedPanel(int arg1) {
+    public final void scheduleSpeedPanel(int which) {
         Message message = handler.obtainMessage(11);
-        message.arg1 = arg1;
+        message.arg1 = which;
         // Message 11 is delivered ten seconds later with arg1 attached. showTutorial removes
         // pending 11s so it cannot fire mid-tutorial.
         handler.sendMessageDelayed(message, 10000L);
@@ -5751,9 +5751,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	          if (type != null && type.startsWith("image/")) {
 	              Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	              if (imageUri != null) {
-	                  String photoPath2 = FileUtils2.getPath(this, imageUri);
-	                  if (photoPath2 != null) {
-	                      showAppDialog(130, photoPath2);
+	                  String photoPath = FileUtils2.getPath(this, imageUri);
+	                  if (photoPath != null) {
+	                      showAppDialog(130, photoPath);
 	                  }
 	              }
 	          }
@@ -5823,15 +5823,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 					{
 			        	// From API 26 the download is enqueued on the job service. Below that, it
 			        	// is broadcast to the wakeful receiver. Both get the same extras.
-			        	Intent intent2 = new Intent(Aplicacion.instance, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? SimpleJobIntentServiceDownload.class : MyWakefulReceiver.class);
-		        		intent2.putExtra ("notification", 33);
-		        		intent2.putExtra("url", urlData);
-		        		intent2.putExtra("iskmz", true);
-		        		intent2.putExtra("istrack", true);
+			        	Intent downloadIntent = new Intent(Aplicacion.instance, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? SimpleJobIntentServiceDownload.class : MyWakefulReceiver.class);
+		        		downloadIntent.putExtra ("notification", 33);
+		        		downloadIntent.putExtra("url", urlData);
+		        		downloadIntent.putExtra("iskmz", true);
+		        		downloadIntent.putExtra("istrack", true);
 		        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-		        			SimpleJobIntentServiceDownload.enqueue(intent2);
+		        			SimpleJobIntentServiceDownload.enqueue(downloadIntent);
 		        		else
-		        			Aplicacion.instance.sendBroadcast(intent2);
+		        			Aplicacion.instance.sendBroadcast(downloadIntent);
 						
 					}
 				} else if( "file".equals(scheme) ) {
@@ -7677,9 +7677,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         showAppDialog(id, args);
     }
 
-    public final void sendDelayedMessage(int arg1) {
+    public final void sendDelayedMessage(int which) {
         Message message = handler.obtainMessage(11);
-        message.arg1 = arg1;
+        message.arg1 = which;
         handler.sendMessageDelayed(message, 10000L);
     }
 
