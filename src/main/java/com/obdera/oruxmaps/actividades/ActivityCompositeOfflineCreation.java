@@ -106,7 +106,7 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 
 	@Override
 	public void initMapController() {
-		final Spinner spinner2 = this.findViewById(R.id.Sp_ns);
+		final Spinner mapSpinner = this.findViewById(R.id.Sp_ns);
 		final Button add_map_button = this.findViewById(R.id.button1);
 		final Button remove_map_button = this.findViewById(R.id.button3);
 		final TextView et_transp = this.findViewById(R.id.Et_transp);
@@ -148,15 +148,15 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 		final ArrayAdapter<String> folderAdapter = new ArrayAdapter<String>(this, R.layout.myspinnertextview,
 			poArray);
 		folderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner2.setAdapter(folderAdapter);
+		mapSpinner.setAdapter(folderAdapter);
 		// Selecting a map refills both zoom spinners with that map's zoom levels. If the map is
 		// not yet a layer and its tile size is incompatible, a toast is shown and the previous
 		// zoom lists stay.
-		spinner2.setOnItemSelectedListener(
+		mapSpinner.setOnItemSelectedListener(
 			new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-				String item =(String) spinner2.getSelectedItem();
-				int pos = spinner2.getSelectedItemPosition();
+				String item =(String) mapSpinner.getSelectedItem();
+				int pos = mapSpinner.getSelectedItemPosition();
 				if (item != null && pos >= 0 && !layerNames.contains(item)) {
 					int commonTileSize = MapSource.commonTileSize(layers, arrayMapas[pos]);
 					if (commonTileSize == 0) {
@@ -182,15 +182,15 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		spinner2.setOnTouchListener((v, event) -> ActivityCompositeOfflineCreation.this.hideKeyboard(v, event));
+		mapSpinner.setOnTouchListener((v, event) -> ActivityCompositeOfflineCreation.this.hideKeyboard(v, event));
 		// Both zoom listeners keep end >= start by moving the end to the highest level. For
 		// example, start 15 with end 12 resets end to the last zoom. Items are zoom numbers, so
 		// parseInt applies.
 		s_z0.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View v2, int position, long id) {
-				int z0 = Integer.parseInt(s_z0.getSelectedItem().toString());
-				int z1 = Integer.parseInt(s_z1.getSelectedItem().toString());
-				if (z1 < z0) {
+				int startZoom = Integer.parseInt(s_z0.getSelectedItem().toString());
+				int endZoom = Integer.parseInt(s_z1.getSelectedItem().toString());
+				if (endZoom < startZoom) {
 					s_z1.setSelection(s_z1.getAdapter().getCount() - 1);
 				}
 			}
@@ -200,9 +200,9 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 		});
 		s_z1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View v2, int position, long id) {
-				int z0 = Integer.parseInt(s_z0.getSelectedItem().toString());
-				int z1 = Integer.parseInt(s_z1.getSelectedItem().toString());
-				if (z1 < z0) {
+				int startZoom = Integer.parseInt(s_z0.getSelectedItem().toString());
+				int endZoom = Integer.parseInt(s_z1.getSelectedItem().toString());
+				if (endZoom < startZoom) {
 					s_z1.setSelection(s_z1.getAdapter().getCount() - 1);
 				}
 			}
@@ -225,7 +225,7 @@ public class ActivityCompositeOfflineCreation extends ActivityCompositeCreation 
 			public void onStopTrackingTouch(SeekBar seekBar) { }
 		});
 		remove_map_button.setOnClickListener(v -> onRemoveLastClick(v));
-		add_map_button.setOnClickListener(new OfflineCreationClickListener(this, spinner2, arrayMapas, et_transp,
+		add_map_button.setOnClickListener(new OfflineCreationClickListener(this, mapSpinner, arrayMapas, et_transp,
 				cb_Multi, s_z0, s_z1, seekBar));
 	}
 
