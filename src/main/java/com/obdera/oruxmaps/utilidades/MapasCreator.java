@@ -83,12 +83,12 @@ public class MapasCreator {
 	 */
 	public void deleteBD () {
 		try {
-			File f=new File(path,mapName+ORUXMAPS_EXT);
-			if (f.exists()) f.delete();
-			File f1=new File(path,DATABASE_FILENAME);
-			if (f1.exists()) f1.delete();
-			File f2=new File(path);
-			if (f2.exists()) f2.delete();
+			File calibrationFile=new File(path,mapName+ORUXMAPS_EXT);
+			if (calibrationFile.exists()) calibrationFile.delete();
+			File databaseFile=new File(path,DATABASE_FILENAME);
+			if (databaseFile.exists()) databaseFile.delete();
+			File folder=new File(path);
+			if (folder.exists()) folder.delete();
 		} catch (Exception e) {}
 	}
 	
@@ -168,8 +168,8 @@ public class MapasCreator {
 			try {
 				result = db.query(DATABASE_TABLE_MAPS, consultaXYZS2,
 						sb.toString(), null, null, null, null);
-				int cont1 = result.getCount();
-				if (cont1 > 0) res=true;
+				int count = result.getCount();
+				if (count > 0) res=true;
 			}
 			catch (Exception e) {return res;}
 			finally {
@@ -249,11 +249,11 @@ public class MapasCreator {
 			writer.append("</MapCalibration>\n");
 			writer.append("</OruxTracker>\n");
 			writer.flush();
-		} catch (IOException e1) {
+		} catch (IOException e) {
 		} finally {
 			try {
 				if (otrk2FileStream != null) otrk2FileStream.close();
-			} catch (IOException e1) {
+			} catch (IOException e) {
 			}
 		}
 	}
