@@ -395,9 +395,9 @@ public class CompassViewVario extends View {
             rightArcPaint.setShader(rightArcShader);
 
             // The heading arrow fits inside the hub, with its tip rArrowLine above the centre and
-            // its base corners d2 out and down.
+            // its base corners halfArrowLine out and down.
             float rArrowLine = hubRect.width() / 2 - unit * 2;
-            float d2 = rArrowLine / 2;
+            float halfArrowLine = rArrowLine / 2;
             float dx = unit * 6;
             float dy = unit * 12;
             float unit3 = unit * 3;
@@ -411,9 +411,9 @@ public class CompassViewVario extends View {
             arrowPath.lineTo(center.x -dx, outerRect.top);
 
             headingPath.moveTo(center.x, center.y - rArrowLine);
-            headingPath.lineTo(center.x + d2, center.y + d2);
+            headingPath.lineTo(center.x + halfArrowLine, center.y + halfArrowLine);
             headingPath.lineTo(center.x, center.y);
-            headingPath.lineTo(center.x - d2, center.y + d2);
+            headingPath.lineTo(center.x - halfArrowLine, center.y + halfArrowLine);
             headingPath.lineTo(center.x, center.y - rArrowLine);
 
             if (showDegreeLabels) {
