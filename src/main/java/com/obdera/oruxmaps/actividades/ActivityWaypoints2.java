@@ -336,7 +336,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             done = TrackExportWriter.exportTrackKml(app.settings.dirRoutes, track, true, null, true, false, true);
         } else if (type == 3) {
             // the waypoints are linked to the new track after it has been saved without them
-            ArrayList<Waypoint3> pois2 = track.getWaypoints();
+            ArrayList<Waypoint3> trackWaypoints = track.getWaypoints();
             track.setWaypoints(new ArrayList<Waypoint3>(0));
 
             // saveNew returns the new id. A value below 0 leaves done false and the waypoints are
@@ -346,7 +346,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
                 done = true;
                 ArrayList<Long> newRtes = new ArrayList<Long>(1);
                 newRtes.add(track.dbId);
-                TrackDatabase.getInstance().linkWaypointsToTracks(pois2, newRtes);
+                TrackDatabase.getInstance().linkWaypointsToTracks(trackWaypoints, newRtes);
             }
         } else if (type == 4) {
             done = WaypointCsvExporter.exportWaypoints(track, app.settings.dirRoutes);
@@ -763,8 +763,8 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             } else {
                 item.dateText = "";
             }
-            MediaItem type2 = Waypoint3.getCache().findById(tmp.index);
-            item.typeName = type2.name;
+            MediaItem typeItem = Waypoint3.getCache().findById(tmp.index);
+            item.typeName = typeItem.name;
             if (item.typeName == null) {
                 item.typeName = "";
             }
@@ -911,9 +911,9 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             long[] ids = new long[trackNames.size()];
             String[] names = new String[trackNames.size()];
             for (int j = 0; j < trackNames.size(); j++) {
-                long id3 = trackNames.keyAt(j);
-                String value = trackNames.get(id3);
-                ids[j] = id3;
+                long trackDbId = trackNames.keyAt(j);
+                String value = trackNames.get(trackDbId);
+                ids[j] = trackDbId;
                 names[j] = value;
             }
             // prefs[0] holds the type names and prefs[1] the track names, newline separated, as
@@ -921,13 +921,13 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             String[] prefs = loadFilterPrefs();
             restoreTrackChecks(tracksSelected, names, prefs[1]);
             ArrayList<MediaItem> tipos = Waypoint3.getCache().getTypes();
-            boolean[] ids2 = new boolean[tipos.size()];
-            restoreTypeChecks(ids2, tipos, prefs[0]);
+            boolean[] typesSelected = new boolean[tipos.size()];
+            restoreTypeChecks(typesSelected, tipos, prefs[0]);
 
-            dialog.setOkListener(() -> applyFilter(dialog, tracksSelected, ids, ids2, tipos));
+            dialog.setOkListener(() -> applyFilter(dialog, tracksSelected, ids, typesSelected, tipos));
 
             dialog.setContentInflatedListener((v) -> {
-                setupFilterDialog(prefs, names, tracksSelected, ids2, tipos, v);
+                setupFilterDialog(prefs, names, tracksSelected, typesSelected, tipos, v);
             });
 
             dialog.requestWithFlag(getSupportFragmentManager().beginTransaction(), "dialog_filter", true);
@@ -937,7 +937,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
     /**
      * Appends the distance unit name to the hint. The picker buttons show the saved selections.
      */
-    private void setupFilterDialog(String[] prefs, String[] names, final boolean[] tracksSelected, final boolean[] ids2, final ArrayList<MediaItem> tipos, View v) {
+    private void setupFilterDialog(String[] prefs, String[] names, final boolean[] tracksSelected, final boolean[] typesSelected, final ArrayList<MediaItem> tipos, View v) {
         ((EditText) v.findViewById(R.id.EditTextHastaDist)).setHint(
                 ((EditText) v.findViewById(R.id.EditTextHastaDist)).getHint() + " (" + app.settings.distanceUnitLabel + ")");
         Button tracksFilterBt = (Button) v.findViewById(R.id.SpinnerTrack);
@@ -945,30 +945,30 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         tracksFilterBt.setText(prefs[1]);
         typesFilterBt.setText(prefs[0]);
         tracksFilterBt.setOnClickListener((view) -> showTrackPicker(names, tracksSelected, tracksFilterBt, view));
-        typesFilterBt.setOnClickListener((view) -> showTypePicker(ids2, tipos, typesFilterBt, view));
-        CheckBox cbf1 = (CheckBox) v.findViewById(R.id.CheckBoxTrack);
-        CheckBox cbf2 = (CheckBox) v.findViewById(R.id.CheckBoxTipo);
-        CheckBox cbf3 = (CheckBox) v.findViewById(R.id.CheckBoxFecha);
-        CheckBox cbf4 = (CheckBox) v.findViewById(R.id.CheckBoxDistancia);
-        CheckBox cbf5 = (CheckBox) v.findViewById(R.id.CheckBoxChecked);
+        typesFilterBt.setOnClickListener((view) -> showTypePicker(typesSelected, tipos, typesFilterBt, view));
+        CheckBox trackBox = (CheckBox) v.findViewById(R.id.CheckBoxTrack);
+        CheckBox typeBox = (CheckBox) v.findViewById(R.id.CheckBoxTipo);
+        CheckBox dateBox = (CheckBox) v.findViewById(R.id.CheckBoxFecha);
+        CheckBox distanceBox = (CheckBox) v.findViewById(R.id.CheckBoxDistancia);
+        CheckBox checkedOnlyBox = (CheckBox) v.findViewById(R.id.CheckBoxChecked);
         CheckBox reset = (CheckBox) v.findViewById(R.id.CheckResetFilter);
         reset.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            onFilterCheckChanged(reset, cbf5, cbf1, cbf2, cbf3, cbf4, buttonView, isChecked);
+            onFilterCheckChanged(reset, checkedOnlyBox, trackBox, typeBox, dateBox, distanceBox, buttonView, isChecked);
         });
-        cbf1.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            onFilterCheckChanged(reset, cbf5, cbf1, cbf2, cbf3, cbf4, buttonView, isChecked);
+        trackBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            onFilterCheckChanged(reset, checkedOnlyBox, trackBox, typeBox, dateBox, distanceBox, buttonView, isChecked);
         });
-        cbf2.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            onFilterCheckChanged(reset, cbf5, cbf1, cbf2, cbf3, cbf4, buttonView, isChecked);
+        typeBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            onFilterCheckChanged(reset, checkedOnlyBox, trackBox, typeBox, dateBox, distanceBox, buttonView, isChecked);
         });
-        cbf3.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            onFilterCheckChanged(reset, cbf5, cbf1, cbf2, cbf3, cbf4, buttonView, isChecked);
+        dateBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            onFilterCheckChanged(reset, checkedOnlyBox, trackBox, typeBox, dateBox, distanceBox, buttonView, isChecked);
         });
-        cbf4.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            onFilterCheckChanged(reset, cbf5, cbf1, cbf2, cbf3, cbf4, buttonView, isChecked);
+        distanceBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            onFilterCheckChanged(reset, checkedOnlyBox, trackBox, typeBox, dateBox, distanceBox, buttonView, isChecked);
         });
-        cbf5.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            onFilterCheckChanged(reset, cbf5, cbf1, cbf2, cbf3, cbf4, buttonView, isChecked);
+        checkedOnlyBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            onFilterCheckChanged(reset, checkedOnlyBox, trackBox, typeBox, dateBox, distanceBox, buttonView, isChecked);
         });
     }
 
@@ -1019,24 +1019,24 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
     }
 
     // reset and "checked only" exclude each other and all the other filters
-    public static void onFilterCheckChanged(CheckBox resett, CheckBox v5, CheckBox v1, CheckBox v2, CheckBox v3, CheckBox v4, CompoundButton buttonView,
+    public static void onFilterCheckChanged(CheckBox reset, CheckBox checkedOnlyBox, CheckBox trackBox, CheckBox typeBox, CheckBox dateBox, CheckBox distanceBox, CompoundButton buttonView,
                                             boolean isChecked) {
         // Only checking a box changes the others; unchecking leaves them as they are.
         if (isChecked) {
-            if (buttonView == resett || buttonView == v5) {
-                v1.setChecked(false);
-                v2.setChecked(false);
-                v3.setChecked(false);
-                v4.setChecked(false);
-                if (buttonView == resett) {
-                    v5.setChecked(false);
+            if (buttonView == reset || buttonView == checkedOnlyBox) {
+                trackBox.setChecked(false);
+                typeBox.setChecked(false);
+                dateBox.setChecked(false);
+                distanceBox.setChecked(false);
+                if (buttonView == reset) {
+                    checkedOnlyBox.setChecked(false);
                 }
-                if (buttonView == v5) {
-                    resett.setChecked(false);
+                if (buttonView == checkedOnlyBox) {
+                    reset.setChecked(false);
                 }
             } else {
-                resett.setChecked(false);
-                v5.setChecked(false);
+                reset.setChecked(false);
+                checkedOnlyBox.setChecked(false);
             }
         }
     }
@@ -1057,8 +1057,8 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
      * the task.
      */
     private void applyAltitudeCorrection(LayoutDialogFragment dialog) {
-        RadioButton rb1 = (RadioButton) dialog.getContentViewById(R.id.rb_dem);
-        RadioButton rb2 = (RadioButton) dialog.getContentViewById(R.id.rb_alternative);
+        RadioButton rbDem = (RadioButton) dialog.getContentViewById(R.id.rb_dem);
+        RadioButton rbAlternative = (RadioButton) dialog.getContentViewById(R.id.rb_alternative);
         Track track = new Track();
         ArrayList<Waypoint3> selector = new ArrayList<Waypoint3>();
         for (int j = 0; j < checkedItems.size(); j++) {
@@ -1068,8 +1068,8 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             }
         }
         track.setWaypoints(selector);
-        boolean useDem = rb1.isChecked();
-        boolean useAltServices = rb2.isChecked();
+        boolean useDem = rbDem.isChecked();
+        boolean useAltServices = rbAlternative.isChecked();
         AsyncTask task = new WaypointAltitudeTask(this, useDem, useAltServices).execute(new Track[]{track});
         showProgressDialog(getString(R.string.proceso_largo), (d) -> cancelTaskOnDismiss(task, d), false);
     }
@@ -1079,15 +1079,15 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
      * checked it stays empty. "Checked only" hands over to action 18 and skips the other filters
      * and the saving of preferences.
      */
-    private void applyFilter(LayoutDialogFragment dialog, final boolean[] tracksSelected, final long[] ids, final boolean[] ids2, final ArrayList<MediaItem> tipos) {
+    private void applyFilter(LayoutDialogFragment dialog, final boolean[] tracksSelected, final long[] ids, final boolean[] typesSelected, final ArrayList<MediaItem> tipos) {
         View view = dialog.getContentView();
-        Button button1 = (Button) view.findViewById(R.id.SpinnerTrack);
-        Button button2 = (Button) view.findViewById(R.id.SpinnerTipo);
-        CheckBox cbf1 = (CheckBox) view.findViewById(R.id.CheckBoxTrack);
-        CheckBox cbf2 = (CheckBox) view.findViewById(R.id.CheckBoxTipo);
-        CheckBox cbf3 = (CheckBox) view.findViewById(R.id.CheckBoxFecha);
-        CheckBox cbf4 = (CheckBox) view.findViewById(R.id.CheckBoxDistancia);
-        CheckBox cbf5 = (CheckBox) view.findViewById(R.id.CheckBoxChecked);
+        Button tracksFilterBt = (Button) view.findViewById(R.id.SpinnerTrack);
+        Button typesFilterBt = (Button) view.findViewById(R.id.SpinnerTipo);
+        CheckBox trackBox = (CheckBox) view.findViewById(R.id.CheckBoxTrack);
+        CheckBox typeBox = (CheckBox) view.findViewById(R.id.CheckBoxTipo);
+        CheckBox dateBox = (CheckBox) view.findViewById(R.id.CheckBoxFecha);
+        CheckBox distanceBox = (CheckBox) view.findViewById(R.id.CheckBoxDistancia);
+        CheckBox checkedOnlyBox = (CheckBox) view.findViewById(R.id.CheckBoxChecked);
         CheckBox reset = (CheckBox) view.findViewById(R.id.CheckResetFilter);
         DatePicker desde = (DatePicker) view.findViewById(R.id.DatePickerDesde);
         DatePicker hasta = (DatePicker) view.findViewById(R.id.DatePickerHasta);
@@ -1095,10 +1095,10 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         int j = 0;
         filterClause = "";
         if (!reset.isChecked()) {
-            if (cbf5.isChecked()) {
+            if (checkedOnlyBox.isChecked()) {
                 onActionSelected(18);
             } else {
-                if (cbf1.isChecked()) {
+                if (trackBox.isChecked()) {
                     ArrayList<Long> selectedTracks = new ArrayList<Long>();
                     for (j = 0; j < tracksSelected.length; j++) {
                         if (tracksSelected[j]) {
@@ -1107,16 +1107,16 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
                     }
                     addTrackFilter(selectedTracks);
                 }
-                if (cbf2.isChecked()) {
+                if (typeBox.isChecked()) {
                     ArrayList<Integer> selectedTypes = new ArrayList<Integer>();
-                    for (j = 0; j < ids2.length; j++) {
-                        if (ids2[j]) {
+                    for (j = 0; j < typesSelected.length; j++) {
+                        if (typesSelected[j]) {
                             selectedTypes.add(tipos.get(j).id);
                         }
                     }
                     addTypeFilter(selectedTypes);
                 }
-                if (cbf4.isChecked()) {
+                if (distanceBox.isChecked()) {
                     try {
                         // The typed value is divided by distanceFactor to leave display units.
                         // Text that does not parse skips the distance filter silently.
@@ -1125,7 +1125,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
                     } catch (Exception e) {
                     }
                 }
-                if (cbf3.isChecked()) {
+                if (dateBox.isChecked()) {
                     // set(y, m, d) keeps the current time of day, so both bounds carry the clock
                     // time at which the filter was applied.
                     Calendar cal_init = Calendar.getInstance();
@@ -1135,8 +1135,8 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
                     addDateFilter(cal_init, cal_end);
                 }
                 // The button texts are saved so the next filter dialog restores the same checks.
-                String tipoSort = button2.getText().toString();
-                String trackSort = button1.getText().toString();
+                String tipoSort = typesFilterBt.getText().toString();
+                String trackSort = tracksFilterBt.getText().toString();
                 saveFilterPrefs(tipoSort, trackSort);
             }
         }
@@ -1144,10 +1144,10 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         reloadList();
     }
 
-    public final void saveFilterPrefs(String selected, String selected2) {
+    public final void saveFilterPrefs(String types, String tracks) {
         SharedPreferences.Editor editor = PreferenceProfiles.getProfileEditor(Aplicacion.instance.settings.currentProfile);
-        editor.putString("wpts_tipos2", selected);
-        editor.putString("wpts_tracks2", selected2);
+        editor.putString("wpts_tipos2", types);
+        editor.putString("wpts_tracks2", tracks);
         editor.apply();
     }
 
@@ -1176,12 +1176,12 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
      * Each newline-separated name checks the first type with that name. Names with no match are
      * ignored, and an empty string checks nothing unless a type has an empty name.
      */
-    public final void restoreTypeChecks(boolean[] ids2, ArrayList<MediaItem> tipos, String string) {
+    public final void restoreTypeChecks(boolean[] typesSelected, ArrayList<MediaItem> tipos, String string) {
         String[] arraux = string.split("\\\n");
         for (int j = 0; j < arraux.length; j++) {
-            for (int k = 0; k < ids2.length; k++) {
+            for (int k = 0; k < typesSelected.length; k++) {
                 if (arraux[j].equals(tipos.get(k).name)) {
-                    ids2[k] = true;
+                    typesSelected[k] = true;
                     break;
                 }
             }
@@ -1646,9 +1646,9 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             case 1:
                 dismissMenu();
 
-                Intent i2 = new Intent(this, ActivityWptCreation.class);
-                i2.putExtra("poi_id", selectedItem.waypoint.dbId);
-                startActivityForResult(i2, 9);
+                Intent intent = new Intent(this, ActivityWptCreation.class);
+                intent.putExtra("poi_id", selectedItem.waypoint.dbId);
+                startActivityForResult(intent, 9);
 
                 break;
             case 0:
