@@ -58,7 +58,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 	protected static class SearchResult {
 		TileSourceFactory.MapItem place;
 		double distance;
-		float bearing;
+		float elevation;
 	}
 
 	private void cancelTask(GeocodingTask task, DialogInterface dialog){
@@ -74,7 +74,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 			// returned and the activity finishes back on the UI thread.
 			case 0: // create waypoint and return id
 				final Waypoint3 uw = new Waypoint3(null, 0, 0,
-					selected.place.getLongitude(), selected.place.getLatitude(), selected.bearing, new Date(), 1,
+					selected.place.getLongitude(), selected.place.getLatitude(), selected.elevation, new Date(), 1,
 					selected.place.getLabel(),
 					buildDescription(selected.place));
 				final Intent intento = intent;
@@ -290,9 +290,9 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 				} catch (Exception e) {
 				}
 				try {
-					// The bearing field is filled from elevationAt. getView scales it by
+					// The elevation field is filled from elevationAt. getView scales it by
 					// altitudeFactor, and the overlay export copies it into PoiData.distance.
-					sr.bearing = ml.elevationAt(pair.getLatitude(),
+					sr.elevation = ml.elevationAt(pair.getLatitude(),
 							pair.getLongitude());
 				} catch (Exception e) {
 				}
@@ -378,28 +378,28 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 				v = getLayoutInflater().inflate(R.layout.addresslist2, null);
 			// results is non-null here, because getCount returns 0 while it is null.
 			SearchResult sr = results.get(position);
-			TextView tv = (TextView) v.findViewById(R.id.Tv_nombre);
-			TextView tv2 = (TextView) v.findViewById(R.id.Tv_dist);
-			TextView tv3 = (TextView) v.findViewById(R.id.Tv_bund);
-			TextView tv4 = (TextView) v.findViewById(R.id.Tv_latlon);
+			TextView nameText = (TextView) v.findViewById(R.id.Tv_nombre);
+			TextView distanceText = (TextView) v.findViewById(R.id.Tv_dist);
+			TextView descriptionText = (TextView) v.findViewById(R.id.Tv_bund);
+			TextView coordsText = (TextView) v.findViewById(R.id.Tv_latlon);
 
 			String name = sr.place.getLocalizedName(Locale.getDefault().getLanguage());
 			if (name != null)
-				tv.setText(name);
+				nameText.setText(name);
 			else
-				tv.setText("");
-			tv2.setText(TimeFormat.formatDistance(sr.distance));
-			tv3.setText(buildDescription(sr.place));
+				nameText.setText("");
+			distanceText.setText(TimeFormat.formatDistance(sr.distance));
+			descriptionText.setText(buildDescription(sr.place));
 			int pAll = app.settings.coordFormat;
 			// Formatting errors are swallowed. A recycled view then keeps its previous coordinate
 			// text.
 			try {
-					tv4.setText(String.format(
+					coordsText.setText(String.format(
 									Locale.US,
 									"%s %s %s %s",
 									CoordinateFormatter.formatLatitudeFine(sr.place.getLatitude(), pAll),
 									CoordinateFormatter.formatLongitudeFine(sr.place.getLongitude(), pAll),
-									distanceFormat.format(sr.bearing
+									distanceFormat.format(sr.elevation
 											* app.settings.altitudeFactor),
 									app.settings.altitudeUnitLabel));
 			} catch (Exception e) {
@@ -441,7 +441,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 				PoiData array[] = new PoiData[len];
 				for (SearchResult sr : results) {
 					PoiData pd = new PoiData();
-					pd.distance = sr.bearing;
+					pd.distance = sr.elevation;
 					pd.name = sr.place.toString();
 					pd.info = sr.place.getLabel();
 					if (pd.info == null)
