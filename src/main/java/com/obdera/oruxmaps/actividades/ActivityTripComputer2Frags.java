@@ -366,7 +366,7 @@ public class ActivityTripComputer2Frags extends MiSherlockFragmentActivity imple
             this.args = args;
             fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
             // A fragment already registered under this tag, e.g. after recreation, is detached
-            // unless c0() reports true. It is reused below instead of being added twice.
+            // unless isDetached() reports true. It is reused below instead of being added twice.
             if (fragment != null && !fragment.isDetached()) {
                 FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                 ft.detach(fragment);
