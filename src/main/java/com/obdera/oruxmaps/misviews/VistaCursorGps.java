@@ -88,7 +88,7 @@ public class VistaCursorGps extends AppCompatImageView implements MapLayer2 {
     }
 
     @Override
-    public List<Waypoint3> filterVisible(List<Waypoint3> list, int x1, int x2, float z1, float z2) {
+    public List<Waypoint3> filterVisible(List<Waypoint3> list, int scrollX, int scrollY, float marginX, float marginY) {
         return list;
     }
 
