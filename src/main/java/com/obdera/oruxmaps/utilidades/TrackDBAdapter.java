@@ -302,7 +302,7 @@ public class TrackDBAdapter {
             if (c.getCount() == 0) {
                 db.execSQL(DATABASE_CREATEHEART);
             }
-        } catch (SQLiteException ex2) {
+        } catch (SQLiteException ex) {
             // Callers see a plain Exception, not the SQLite one. The finally block always closes
             // the database.
             throw new Exception();
@@ -574,10 +574,10 @@ public class TrackDBAdapter {
                         newTaskValues.put(KEY_SEGTRACK, _trackLog.id);
                         tl.id = db.insert(DATABASE_TABLE_SEGMENTS, null, newTaskValues);
                         // despues a los trackpoints
-                        Iterator<PuntoTrack> it2 = tl.trackPoints.iterator();
-                        while (it2.hasNext()) {
+                        Iterator<PuntoTrack> pointIterator = tl.trackPoints.iterator();
+                        while (pointIterator.hasNext()) {
                             newTaskValues.clear();
-                            PuntoTrack ptm = it2.next();
+                            PuntoTrack ptm = pointIterator.next();
                             newTaskValues.put(KEY_TRKPTLAT, ptm.lat / 1E7);
                             newTaskValues.put(KEY_TRKPTLON, ptm.lon / 1E7);
                             newTaskValues.put(KEY_TRKPTALT, ptm.alt);
@@ -729,53 +729,53 @@ public class TrackDBAdapter {
         tl.tipo = result.getInt(COL_TRACKTIPO);
 
         // obtener segmentos
-        Cursor result2 = db.query(true, DATABASE_TABLE_SEGMENTS,
+        Cursor segmentCursor = db.query(true, DATABASE_TABLE_SEGMENTS,
                 new String[]{KEY_ID, KEY_SEGNAME, KEY_SEGDESCR, KEY_SEGFECHAINI, KEY_SEGFECHAFIN, KEY_SEGTIMEUP, KEY_SEGTIMEDOWN, KEY_SEGMAXALT, KEY_SEGMINALT, KEY_SEGAVGSPEED, KEY_SEGUPALT, KEY_SEGDOWNALT, KEY_SEGDIST, KEY_SEGTIMEMOV, KEY_SEGTRACK},
                 KEY_SEGTRACK + "=" + tl.id, null, null, null, null, null);
-        int cont = result2.getCount();
+        int cont = segmentCursor.getCount();
         tl.segmentos = new ArrayList<Track.TrackSeg>(cont);
         for (int i = 0; i < cont; i++) {
-            result2.moveToNext();
+            segmentCursor.moveToNext();
 
             Track.TrackSeg ts = tl.new TrackSeg();
             // trkActual ends up pointing at the last segment read.
             tl.trkActual = ts;
             tl.segmentos.add(ts);
 
-            ts.id = result2.getLong(0);
-            ts.name = result2.getString(COL_SEGNAME);
-            ts.desc = result2.getString(COL_SEGDESCR);
-            ts.avgSpeed = result2.getDouble(COL_SEGAVGSPEED);
-            ts.distance = result2.getFloat(COL_SEGDIST);
-            ts.downAlt = result2.getDouble(COL_SEGDOWNALT);
-            ts.maxAlt = result2.getDouble(COL_SEGMAXALT);
-            ts.minAlt = result2.getDouble(COL_SEGMINALT);
-            ts.timeDown = result2.getLong(COL_SEGTIMEDOWN);
-            ts.timeNoMov = result2.getLong(COL_SEGTIMEMOV);
-            ts.timeStart = result2.getLong(COL_SEGFECHAINI);
+            ts.id = segmentCursor.getLong(0);
+            ts.name = segmentCursor.getString(COL_SEGNAME);
+            ts.desc = segmentCursor.getString(COL_SEGDESCR);
+            ts.avgSpeed = segmentCursor.getDouble(COL_SEGAVGSPEED);
+            ts.distance = segmentCursor.getFloat(COL_SEGDIST);
+            ts.downAlt = segmentCursor.getDouble(COL_SEGDOWNALT);
+            ts.maxAlt = segmentCursor.getDouble(COL_SEGMAXALT);
+            ts.minAlt = segmentCursor.getDouble(COL_SEGMINALT);
+            ts.timeDown = segmentCursor.getLong(COL_SEGTIMEDOWN);
+            ts.timeNoMov = segmentCursor.getLong(COL_SEGTIMEMOV);
+            ts.timeStart = segmentCursor.getLong(COL_SEGFECHAINI);
             // Only start and end times are stored, so the elapsed time is derived from them. For
             // example, start 1000 and end 61000 give 60000.
-            ts.timeElapse = result2.getLong(COL_SEGFECHAFIN) - ts.timeStart;
-            ts.timeUp = result2.getLong(COL_SEGTIMEUP);
-            ts.upAlt = result2.getDouble(COL_SEGUPALT);
+            ts.timeElapse = segmentCursor.getLong(COL_SEGFECHAFIN) - ts.timeStart;
+            ts.timeUp = segmentCursor.getLong(COL_SEGTIMEUP);
+            ts.upAlt = segmentCursor.getDouble(COL_SEGUPALT);
 
             if (includePuntos) {
                 // sacar track points
-                Cursor result3 = db.query(true, DATABASE_TABLE_TRACKPOINTS,
+                Cursor pointCursor = db.query(true, DATABASE_TABLE_TRACKPOINTS,
                         new String[]{KEY_ID, KEY_TRKPTLAT, KEY_TRKPTLON, KEY_TRKPTALT, KEY_TRKPTTIME, KEY_TRKPTTRACK, KEY_TRKPTSEG},
-                        KEY_TRKPTTRACK + "=" + tl.id + " AND " + KEY_TRKPTSEG + "=" + result2.getLong(0),
+                        KEY_TRKPTTRACK + "=" + tl.id + " AND " + KEY_TRKPTSEG + "=" + segmentCursor.getLong(0),
                         null, null, null, null, null);
 
-                int cont2 = result3.getCount();
-                for (int j = 0; j < cont2; j++) {
-                    result3.moveToNext();
-                    PuntoTrack ptm = new PuntoTrack(result3.getDouble(COL_TRKPTLON), result3.getDouble(COL_TRKPTLAT), result3.getDouble(COL_TRKPTALT), result3.getLong(COL_TRKPTTIME));
+                int pointCount = pointCursor.getCount();
+                for (int j = 0; j < pointCount; j++) {
+                    pointCursor.moveToNext();
+                    PuntoTrack ptm = new PuntoTrack(pointCursor.getDouble(COL_TRKPTLON), pointCursor.getDouble(COL_TRKPTLAT), pointCursor.getDouble(COL_TRKPTALT), pointCursor.getLong(COL_TRKPTTIME));
                     ts.trackPoints.add(ptm);
                 }
                 // ultimoPuntoGuardado is set to the number of rows loaded, so a later
                 // updateTrackCompleto does not write them again.
-                ts.ultimoPuntoGuardado = cont2;
-                result3.close();
+                ts.ultimoPuntoGuardado = pointCount;
+                pointCursor.close();
                 if (reducida) {
                     // reducePor2TrackLog is called repeatedly until the segment holds at most 4000
                     // points.
@@ -789,7 +789,7 @@ public class TrackDBAdapter {
         if (includePuntos)
             tl.addHeartBeatLog(getHeartLog(tl.id, false));
 
-        result2.close();
+        segmentCursor.close();
         // obtener wpts
         tl.wayPoints = getWptsTrack(tl.id, false);
         return (tl);
