@@ -148,8 +148,8 @@ public class Utilities {
 							if (pWpt.extensiones.size()>0) {								
 								out.write("<extensions>\n");
 								out.write("<om:oruxmapsextensions xmlns:om=\"http://www.oruxmaps.com/oruxmapsextensions/1/0\">\n");
-								for (Iterator<WaypointExtension> it2 = pWpt.extensiones.iterator(); it2.hasNext();){
-									wptExt=it2.next();
+								for (Iterator<WaypointExtension> itExt = pWpt.extensiones.iterator(); itExt.hasNext();){
+									wptExt=itExt.next();
 									out.write("<om:ext type=\""+wptExt.tipo.toString()+"\" subtype=\"0\">"+wptExt.getData()+"</om:ext>\n");
 								}
 								out.write("</om:oruxmapsextensions>\n");
@@ -173,8 +173,8 @@ public class Utilities {
 							for (Iterator<TrackSeg> itSeg = track.segmentos.iterator(); itSeg.hasNext();){
 															
 							out.write("<trkseg>\n");
-							TrackSeg seg2 = itSeg.next();
-							for (Iterator<PuntoTrack> itp = seg2.trackPoints.iterator(); itp .hasNext();){
+							TrackSeg seg = itSeg.next();
+							for (Iterator<PuntoTrack> itp = seg.trackPoints.iterator(); itp .hasNext();){
 								
 								PuntoTrack pTrack = itp .next();
 								
@@ -307,8 +307,8 @@ public class Utilities {
 				for (Iterator<TrackSeg> itSeg = track.segmentos.iterator(); itSeg.hasNext();){
 												
 				out.write("<trkseg>\n");
-				TrackSeg seg2 = itSeg.next();
-				for (Iterator<PuntoTrack> itp = seg2.trackPoints.iterator(); itp .hasNext();){
+				TrackSeg seg = itSeg.next();
+				for (Iterator<PuntoTrack> itp = seg.trackPoints.iterator(); itp .hasNext();){
 					
 					PuntoTrack pTrack = itp .next();
 					
@@ -412,14 +412,14 @@ public class Utilities {
 								for (Iterator<TrackSeg> itSeg = track.segmentos.iterator(); itSeg.hasNext();){
 																
 								out.write("<Placemark>\n");
-								TrackSeg seg2 = itSeg.next();
-								out.write("<name><![CDATA["+	(seg2.name!=null?seg2.name:"")+"]]></name>\n");
-								out.write("<description><![CDATA["+	(seg2.desc!=null?seg2.desc:"")+"]]></description>");
+								TrackSeg seg = itSeg.next();
+								out.write("<name><![CDATA["+	(seg.name!=null?seg.name:"")+"]]></name>\n");
+								out.write("<description><![CDATA["+	(seg.desc!=null?seg.desc:"")+"]]></description>");
 								out.write("<MultiGeometry>\n");
 								out.write("<LineString>\n");
 								out.write("<altitudeMode>clampToGround</altitudeMode>\n");
 								out.write("<coordinates>\n");
-								for (Iterator<PuntoTrack> itp = seg2.trackPoints.iterator(); itp .hasNext();){
+								for (Iterator<PuntoTrack> itp = seg.trackPoints.iterator(); itp .hasNext();){
 									PuntoTrack pTrack = itp .next();
 									// One coordinate per line, in the same lon,lat,alt order, from
 									// the 10^7-scaled integers.
@@ -661,8 +661,8 @@ public class Utilities {
 		aux[MINLON]=aux[MINLAT]=Integer.MAX_VALUE;
 		aux[MAXLON]=aux[MAXLAT]=Integer.MIN_VALUE;
 		for (Iterator<TrackSeg> itSeg = lstSegmentos.iterator(); itSeg.hasNext();){
-			TrackSeg seg2 = itSeg.next();
-			for (Iterator<PuntoTrack> itp =  seg2.trackPoints.iterator(); itp .hasNext();){
+			TrackSeg seg = itSeg.next();
+			for (Iterator<PuntoTrack> itp =  seg.trackPoints.iterator(); itp .hasNext();){
 				PuntoTrack pTrack = itp .next();
 				if (pTrack.lon>aux[MAXLON]) aux[MAXLON]=pTrack.lon;
 				if (pTrack.lat>aux[MAXLAT]) aux[MAXLAT]=pTrack.lat;
