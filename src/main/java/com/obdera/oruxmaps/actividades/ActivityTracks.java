@@ -488,7 +488,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		if (selectedItem == null)
 			return;
 		contextMenu = new MenuPopup(v);
-		View.OnClickListener itemClickListener = arg0 -> onItemMenuClick(arg0);
+		View.OnClickListener itemClickListener = view -> onItemMenuClick(view);
 		final String ale[] = getResources().getStringArray(R.array.entries_list_track_select7);
 		for (int i = 0; i < ale.length; i++) {
 			MapMarker item = new MapMarker();
@@ -814,8 +814,8 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 	}
 
 	private void onJoinConfirmed(LayoutDialogFragment dialog) {
-		CheckBox ck2 = (CheckBox) dialog.getContentViewById(R.id.checkBox1);
-		joinSelectedTracks(ck2.isChecked());
+		CheckBox deleteOldBox = (CheckBox) dialog.getContentViewById(R.id.checkBox1);
+		joinSelectedTracks(deleteOldBox.isChecked());
 	}
 
 	private void onSortSelected(DialogInterface dialog, int which) {
@@ -834,27 +834,27 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		DatePicker from = (DatePicker) dialog.getContentViewById(R.id.DatePickerDesde);
 		DatePicker to = (DatePicker) dialog.getContentViewById(R.id.DatePickerHasta);
 		Spinner cbTipos = (Spinner) dialog.getContentViewById(R.id.SpinnerTipo);
-		CheckBox cb = (CheckBox) dialog.getContentViewById(R.id.CheckBoxTipo);
-		CheckBox cb2 = (CheckBox) dialog.getContentViewById(R.id.CheckBoxFecha);
-		CheckBox cb3 = (CheckBox) dialog.getContentViewById(R.id.CheckBoxInv);
-		CheckBox cb4 = (CheckBox) dialog.getContentViewById(R.id.CheckBoxChecked);
-		CheckBox cb5 = (CheckBox) dialog.getContentViewById(R.id.CheckResetFilter);
+		CheckBox typeBox = (CheckBox) dialog.getContentViewById(R.id.CheckBoxTipo);
+		CheckBox dateBox = (CheckBox) dialog.getContentViewById(R.id.CheckBoxFecha);
+		CheckBox invertBox = (CheckBox) dialog.getContentViewById(R.id.CheckBoxInv);
+		CheckBox checkedOnlyBox = (CheckBox) dialog.getContentViewById(R.id.CheckBoxChecked);
+		CheckBox resetBox = (CheckBox) dialog.getContentViewById(R.id.CheckResetFilter);
 		// Steps run in this order, each narrowing shownTracks: invert, checked only, type, date.
 		// Reset, checked last, overrides all of them.
-		if (cb3.isChecked()) {
+		if (invertBox.isChecked()) {
 			// The inverse is taken against all tracks, so items from other folders reappear.
 			// remove matches by identity, since TrackItem does not override equals.
-			ArrayList<TrackItem> shownTracks2 = (ArrayList<TrackItem>) tracks.clone();
+			ArrayList<TrackItem> invertedTracks = (ArrayList<TrackItem>) tracks.clone();
 			for (TrackItem trk : shownTracks) {
-				shownTracks2.remove(trk);
+				invertedTracks.remove(trk);
 			}
-			shownTracks = shownTracks2;
+			shownTracks = invertedTracks;
 		}
-		if (cb4.isChecked())
+		if (checkedOnlyBox.isChecked())
 			keepSelectedOnly();
-		if (cb.isChecked())
+		if (typeBox.isChecked())
 			filterByType(cbTipos.getSelectedItem().toString());
-		if (cb2.isChecked()) {
+		if (dateBox.isChecked()) {
 			Calendar calendari = Calendar.getInstance();
 			// Only the date fields change; hour and minute keep the current clock time in both
 			// bounds.
@@ -867,7 +867,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			long hastaf = calendari.getTimeInMillis();
 			filterByDateRange(desdef, hastaf);
 		}
-		if (cb5.isChecked())
+		if (resetBox.isChecked())
 			onMenuAction(14);
 		((TrackAdapter) listView.getAdapter()).notifyDataSetChanged();
 	}
@@ -902,47 +902,47 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 	 * Invert, checked-only and reset exclude each other and the type and date filters. Checking
 	 * one clears and disables every other box; unchecking re-enables all five.
 	 */
-	public static void updateFilterCheckboxes(CheckBox cb, CheckBox cb2, CheckBox cb3, CheckBox cb4, CheckBox cb5,
-			CompoundButton arg0, boolean arg1) {
-		if (arg1) {
-			cb.setChecked(false);
-			cb2.setChecked(false);
-			if (arg0 != cb3)
-				cb3.setChecked(false);
-			if (arg0 != cb4)
-				cb4.setChecked(false);
-			if (arg0 != cb5)
-				cb5.setChecked(false);
-			cb.setEnabled(false);
-			cb2.setEnabled(false);
-			if (arg0 != cb4)
-				cb4.setEnabled(false);
-			if (arg0 != cb3)
-				cb3.setEnabled(false);
-			if (arg0 != cb5)
-				cb5.setEnabled(false);
+	public static void updateFilterCheckboxes(CheckBox typeBox, CheckBox dateBox, CheckBox invertBox, CheckBox checkedOnlyBox, CheckBox resetBox,
+			CompoundButton buttonView, boolean isChecked) {
+		if (isChecked) {
+			typeBox.setChecked(false);
+			dateBox.setChecked(false);
+			if (buttonView != invertBox)
+				invertBox.setChecked(false);
+			if (buttonView != checkedOnlyBox)
+				checkedOnlyBox.setChecked(false);
+			if (buttonView != resetBox)
+				resetBox.setChecked(false);
+			typeBox.setEnabled(false);
+			dateBox.setEnabled(false);
+			if (buttonView != checkedOnlyBox)
+				checkedOnlyBox.setEnabled(false);
+			if (buttonView != invertBox)
+				invertBox.setEnabled(false);
+			if (buttonView != resetBox)
+				resetBox.setEnabled(false);
 		}
 		else {
-			cb.setEnabled(true);
-			cb2.setEnabled(true);
-			cb4.setEnabled(true);
-			cb5.setEnabled(true);
-			cb3.setEnabled(true);
+			typeBox.setEnabled(true);
+			dateBox.setEnabled(true);
+			checkedOnlyBox.setEnabled(true);
+			resetBox.setEnabled(true);
+			invertBox.setEnabled(true);
 		}
 	}
 
 	private void setupFilterDialog(View v) {
 		Spinner cbTipos = (Spinner) v.findViewById(R.id.SpinnerTipo);
-		CheckBox cb = (CheckBox) v.findViewById(R.id.CheckBoxTipo);
-		CheckBox cb2 = (CheckBox) v.findViewById(R.id.CheckBoxFecha);
-		CheckBox cb3 = (CheckBox) v.findViewById(R.id.CheckBoxInv);
-		CheckBox cb4 = (CheckBox) v.findViewById(R.id.CheckBoxChecked);
-		CheckBox cb5 = (CheckBox) v.findViewById(R.id.CheckResetFilter);
-		CompoundButton.OnCheckedChangeListener checkBoxListener = (arg0, arg1) -> updateFilterCheckboxes(cb, cb2, cb3, cb4, cb5,
-				arg0, arg1);
-		cb5.setOnCheckedChangeListener(checkBoxListener);
-		cb3.setOnCheckedChangeListener(checkBoxListener);
-		cb4.setOnCheckedChangeListener(checkBoxListener);
+		CheckBox typeBox = (CheckBox) v.findViewById(R.id.CheckBoxTipo);
+		CheckBox dateBox = (CheckBox) v.findViewById(R.id.CheckBoxFecha);
+		CheckBox invertBox = (CheckBox) v.findViewById(R.id.CheckBoxInv);
+		CheckBox checkedOnlyBox = (CheckBox) v.findViewById(R.id.CheckBoxChecked);
+		CheckBox resetBox = (CheckBox) v.findViewById(R.id.CheckResetFilter);
+		CompoundButton.OnCheckedChangeListener checkBoxListener = (buttonView, isChecked) -> updateFilterCheckboxes(typeBox, dateBox, invertBox, checkedOnlyBox, resetBox,
+				buttonView, isChecked);
+		resetBox.setOnCheckedChangeListener(checkBoxListener);
+		invertBox.setOnCheckedChangeListener(checkBoxListener);
+		checkedOnlyBox.setOnCheckedChangeListener(checkBoxListener);
 		final String entradas[] = getResources().getStringArray(R.array.entries_tipos_track);
 		// Sorted so the spinner lists types alphabetically. filterByType maps the chosen name back
 		// through TrackTypeMap.
@@ -1166,27 +1166,27 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 	/**
 	 * Case-insensitive, with null names first.
 	 */
-	public static int compareByName(TrackItem arg0, TrackItem arg1) {
-		if (arg0.track.name == null) {
-			if (arg1.track.name == null) {
+	public static int compareByName(TrackItem a, TrackItem b) {
+		if (a.track.name == null) {
+			if (b.track.name == null) {
 				return 0;
 			}
 			else {
 				return -1;
 			}
 		}
-		else if (arg1.track.name == null)
+		else if (b.track.name == null)
 			return 1;
 		else {
-			return arg0.track.name.compareToIgnoreCase(arg1.track.name);
+			return a.track.name.compareToIgnoreCase(b.track.name);
 		}
 	}
 
 	/**
 	 * Newest first: returns 1 when the second date is later.
 	 */
-	public static int compareByDate(TrackItem arg0, TrackItem arg1) {
-		long date0 = arg0.track.getDate().getTime(), date1 = arg1.track.getDate().getTime();
+	public static int compareByDate(TrackItem a, TrackItem b) {
+		long date0 = a.track.getDate().getTime(), date1 = b.track.getDate().getTime();
 		if (date1 > date0)
 			return 1;
 		else if (date1 == date0)
@@ -1198,10 +1198,10 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 	/**
 	 * Longest first.
 	 */
-	public static int compareByLength(TrackItem arg0, TrackItem arg1) {
-		if (arg1.track.totalDistance > arg0.track.totalDistance)
+	public static int compareByLength(TrackItem a, TrackItem b) {
+		if (b.track.totalDistance > a.track.totalDistance)
 			return 1;
-		else if (arg1.track.totalDistance < arg0.track.totalDistance)
+		else if (b.track.totalDistance < a.track.totalDistance)
 			return -1;
 		else
 			return 0;
@@ -1210,10 +1210,10 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 	/**
 	 * Nearest first; items with infinite distance go to the end.
 	 */
-	public static int compareByDistance(TrackItem arg0, TrackItem arg1) {
-		if (arg0.distance > arg1.distance)
+	public static int compareByDistance(TrackItem a, TrackItem b) {
+		if (a.distance > b.distance)
 			return 1;
-		else if (arg0.distance < arg1.distance)
+		else if (a.distance < b.distance)
 			return -1;
 		else
 			return 0;
@@ -1222,9 +1222,9 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 	/**
 	 * Alphabetical by type name from TrackTypeMap.
 	 */
-	public static int compareByType(TrackItem arg0, TrackItem arg1) {
+	public static int compareByType(TrackItem a, TrackItem b) {
 		android.util.SparseArray<String> names = TrackTypeMap.getValueToName();
-		String type0 = names.get(arg0.track.iconType), type1 = names.get(arg1.track.iconType);
+		String type0 = names.get(a.track.iconType), type1 = names.get(b.track.iconType);
 		if (type0 != null)
 			return type0.compareToIgnoreCase(type1);
 		else
@@ -1240,19 +1240,19 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		Comparator<TrackItem> comp = null;
 		switch (sort) {
 			case 0:
-				comp = (arg0, arg1) -> compareByName(arg0, arg1);
+				comp = (a, b) -> compareByName(a, b);
 				break;
 			case 1:
-				comp = (arg0, arg1) -> compareByDate(arg0, arg1);
+				comp = (a, b) -> compareByDate(a, b);
 				break;
 			case 2:
-				comp = (arg0, arg1) -> compareByType(arg0, arg1);
+				comp = (a, b) -> compareByType(a, b);
 				break;
 			case 3:
-				comp = (arg0, arg1) -> compareByLength(arg0, arg1);
+				comp = (a, b) -> compareByLength(a, b);
 				break;
 			case 4:
-				comp = (arg0, arg1) -> compareByDistance(arg0, arg1);
+				comp = (a, b) -> compareByDistance(a, b);
 				break;
 		}
 		if (comp != null)
