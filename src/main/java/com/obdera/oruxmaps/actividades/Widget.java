@@ -115,14 +115,14 @@ public class Widget extends AppWidgetProvider {
         if (!Aplicacion.instance.settings.loggingActive) {
             if (TrackLogger.getInstance().hasTrack()) {
                 updateViews.setImageViewResource(R.id.imageView6, R.drawable.botonw_continuar_on);
-                PendingIntent intent3 = createPendingIntent(context, "3");
-                if (intent3 != null) {
-                    updateViews.setOnClickPendingIntent(R.id.imageView6, intent3);
+                PendingIntent resume = createPendingIntent(context, "3");
+                if (resume != null) {
+                    updateViews.setOnClickPendingIntent(R.id.imageView6, resume);
                 }
                 updateViews.setImageViewResource(R.id.imageView5, R.drawable.botonw_new_seg_on);
-                PendingIntent intent2 = createPendingIntent(context, "2");
-                if (intent2 != null) {
-                    updateViews.setOnClickPendingIntent(R.id.imageView5, intent2);
+                PendingIntent seg = createPendingIntent(context, "2");
+                if (seg != null) {
+                    updateViews.setOnClickPendingIntent(R.id.imageView5, seg);
                 }
             } else {
                 updateViews.setImageViewResource(R.id.imageView6, R.drawable.botonw_continuar_off);
@@ -156,10 +156,10 @@ public class Widget extends AppWidgetProvider {
             updateViews.setImageViewResource(R.id.imageView6, R.drawable.botonw_continuar_off);
             updateViews.setViewVisibility(R.id.tv_1, View.VISIBLE);
             updateViews.setViewVisibility(R.id.tv_2, View.VISIBLE);
-            String t1 = TrackLogger.getInstance().getDistanceCell().toString();
-            String t2 = TrackLogger.getInstance().getElapsedCell().toString();
-            updateViews.setTextViewText(R.id.tv_1, t1);
-            updateViews.setTextViewText(R.id.tv_2, t2);
+            String distance = TrackLogger.getInstance().getDistanceCell().toString();
+            String elapsed = TrackLogger.getInstance().getElapsedCell().toString();
+            updateViews.setTextViewText(R.id.tv_1, distance);
+            updateViews.setTextViewText(R.id.tv_2, elapsed);
         }
         // "6" takes the default branch, so the logo, both texts and imageView4 open the map
         // screen.
