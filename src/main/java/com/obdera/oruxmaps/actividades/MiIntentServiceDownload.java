@@ -237,16 +237,16 @@ public class MiIntentServiceDownload extends IntentService implements FileDownlo
 
             currentTask.state = DownloadState.DOWNLOADED;
 
-            Intent intent2 = new Intent(Aplicacion.instance, ActivityMap2.class);
-            intent2.setAction(Intent.ACTION_VIEW);
-            intent2.setData(Uri.fromFile(new File(fpath, name)));
+            Intent mapIntent = new Intent(Aplicacion.instance, ActivityMap2.class);
+            mapIntent.setAction(Intent.ACTION_VIEW);
+            mapIntent.setData(Uri.fromFile(new File(fpath, name)));
 
-            intent2.putExtra("overlay", !istrack);
-            intent2.putExtra("istrack", istrack);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mapIntent.putExtra("overlay", !istrack);
+            mapIntent.putExtra("istrack", istrack);
+            mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // abrir la actividad del mapa
             if (!internal)
-                Aplicacion.instance.startActivity(intent2);
+                Aplicacion.instance.startActivity(mapIntent);
         } else {
             // A cancelled download shows no error; onHandleIntent then marks the task CANCELLED.
             if (!cancelled) {
