@@ -154,19 +154,19 @@ public class GpsService extends Service {
             builder.setContentTitle(getText(R.string.msg_logging));
             builder.setTicker(getText(R.string.msg_logging));
             PendingIntent pi;
-            Intent intent = new Intent(TaskIntentReceiver.ACTION_STOP_RECORDING);
-            intent.setClass(this, TaskIntentReceiver.class);
+            Intent stopIntent = new Intent(TaskIntentReceiver.ACTION_STOP_RECORDING);
+            stopIntent.setClass(this, TaskIntentReceiver.class);
             // All three broadcasts use request code 0. They stay distinct PendingIntents only
             // because their actions differ.
-            pi = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pi = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(0, getString(R.string.qa_trk_stp0), pi);
-            Intent intent2 = new Intent(TaskIntentReceiver.ACTION_NEW_WAYPOINT);
-            intent2.setClass(this, TaskIntentReceiver.class);
-            pi = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent waypointIntent = new Intent(TaskIntentReceiver.ACTION_NEW_WAYPOINT);
+            waypointIntent.setClass(this, TaskIntentReceiver.class);
+            pi = PendingIntent.getBroadcast(this, 0, waypointIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(0, getString(R.string.qa_wpt_create0), pi);
-            Intent intent3 = new Intent(TaskIntentReceiver.ACTION_NEW_SEGMENT);
-            intent3.setClass(this, TaskIntentReceiver.class);
-            pi = PendingIntent.getBroadcast(this, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent segmentIntent = new Intent(TaskIntentReceiver.ACTION_NEW_SEGMENT);
+            segmentIntent.setClass(this, TaskIntentReceiver.class);
+            pi = PendingIntent.getBroadcast(this, 0, segmentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(0, getString(R.string.qa_new_lap0), pi);
 
         } else {
