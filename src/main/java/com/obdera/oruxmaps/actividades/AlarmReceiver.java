@@ -16,7 +16,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Each alarm enqueues one job. The received intent's extras are not passed on.
-        Intent intent2 = new Intent(context, DriveJobIntent.class);
-        DriveJobIntent.enqueueWork(intent2);
+        Intent jobIntent = new Intent(context, DriveJobIntent.class);
+        DriveJobIntent.enqueueWork(jobIntent);
     }
 }
