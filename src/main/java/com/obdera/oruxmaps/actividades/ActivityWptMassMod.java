@@ -194,13 +194,13 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 	 * so the result lands in the audio branch either way.
 	 */
 	private void recordAudio(DialogInterface dialogo, int which){
-		Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-		try { startActivityForResult(intent, 99); }
+		Intent recordIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+		try { startActivityForResult(recordIntent, 99); }
 		catch(Exception e){
-			Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);// por si acaso miro en otro lado
-			intent2.setType("audio/*");
-			intent2.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-			try { startActivityForResult(intent2, 99); }
+			Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);// por si acaso miro en otro lado
+			pickIntent.setType("audio/*");
+			pickIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+			try { startActivityForResult(pickIntent, 99); }
 			catch(Exception e2){Aplicacion.instance.showResourceMessage(R.string.no_activity, Toast.LENGTH_LONG);} 						
 		} 		
 
