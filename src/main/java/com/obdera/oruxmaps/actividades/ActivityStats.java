@@ -116,39 +116,39 @@ public class ActivityStats extends MiSherlockFragmentActivity {
         SharedPreferences profilePrefs = PreferenceProfiles.getProfilePrefs(null);
         this.elapsedDist = profilePrefs.getFloat("elapsed_dist", 1.0f);
         button.setText(String.format(Locale.getDefault(), "%s (%.2f %s)", getString(R.string.elapse_dist), Double.valueOf(this.elapsedDist), distanceUnit.label));
-        Button button2 = (Button) findViewById(R.id.Bt_view2);
-        CheckBox checkBox = (CheckBox) findViewById(R.id.Rb_hea);
-        CheckBox checkBox2 = (CheckBox) findViewById(R.id.Rb_alt);
-        CheckBox checkBox3 = (CheckBox) findViewById(R.id.Rb_vel);
-        CheckBox checkBox4 = (CheckBox) findViewById(R.id.Rb_inc);
-        CheckBox checkBox5 = (CheckBox) findViewById(R.id.Rb_cad);
-        CheckBox checkBox6 = (CheckBox) findViewById(R.id.Rb_temp);
+        Button graphButton = (Button) findViewById(R.id.Bt_view2);
+        CheckBox heartBox = (CheckBox) findViewById(R.id.Rb_hea);
+        CheckBox altitudeBox = (CheckBox) findViewById(R.id.Rb_alt);
+        CheckBox speedBox = (CheckBox) findViewById(R.id.Rb_vel);
+        CheckBox slopeBox = (CheckBox) findViewById(R.id.Rb_inc);
+        CheckBox cadenceBox = (CheckBox) findViewById(R.id.Rb_cad);
+        CheckBox temperatureBox = (CheckBox) findViewById(R.id.Rb_temp);
         // One listener serves all six boxes. Its constructor takes alt, vel, inc, heart, cad and
         // temp in that order, which sets the unchecking priority in limitCheckedBoxes.
-        CheckedChangeListener checkedChangeListener = new CheckedChangeListener(checkBox2, checkBox3, checkBox4, checkBox, checkBox5, checkBox6);
-        checkBox2.setOnCheckedChangeListener(checkedChangeListener);
-        checkBox3.setOnCheckedChangeListener(checkedChangeListener);
-        checkBox4.setOnCheckedChangeListener(checkedChangeListener);
-        checkBox.setOnCheckedChangeListener(checkedChangeListener);
-        checkBox5.setOnCheckedChangeListener(checkedChangeListener);
-        checkBox6.setOnCheckedChangeListener(checkedChangeListener);
-        RadioButton radioButton = (RadioButton) findViewById(R.id.Rb_time2);
-        RadioButton radioButton2 = (RadioButton) findViewById(R.id.Rb_dist2);
+        CheckedChangeListener checkedChangeListener = new CheckedChangeListener(altitudeBox, speedBox, slopeBox, heartBox, cadenceBox, temperatureBox);
+        altitudeBox.setOnCheckedChangeListener(checkedChangeListener);
+        speedBox.setOnCheckedChangeListener(checkedChangeListener);
+        slopeBox.setOnCheckedChangeListener(checkedChangeListener);
+        heartBox.setOnCheckedChangeListener(checkedChangeListener);
+        cadenceBox.setOnCheckedChangeListener(checkedChangeListener);
+        temperatureBox.setOnCheckedChangeListener(checkedChangeListener);
+        RadioButton timeRadio = (RadioButton) findViewById(R.id.Rb_time2);
+        RadioButton distanceRadio = (RadioButton) findViewById(R.id.Rb_dist2);
         // The argument order matches OptionsClickListener's parameters (cad, temp, heart, alt,
         // vel, inc), which are then passed to openGraph in that same order.
-        button2.setOnClickListener(new OptionsClickListener(checkBox5, checkBox6, checkBox, checkBox2, checkBox3, checkBox4));
+        graphButton.setOnClickListener(new OptionsClickListener(cadenceBox, temperatureBox, heartBox, altitudeBox, speedBox, slopeBox));
         // The listeners are attached first, so restoring saved states also goes through the
         // two-series limit.
-        checkBox2.setChecked(profilePrefs.getBoolean("rbalt", true));
-        checkBox.setChecked(profilePrefs.getBoolean("rbhea", false));
-        checkBox4.setChecked(profilePrefs.getBoolean("rbinc", false));
-        checkBox3.setChecked(profilePrefs.getBoolean("rbvel", false));
-        checkBox5.setChecked(profilePrefs.getBoolean("rbcad", false));
-        checkBox6.setChecked(profilePrefs.getBoolean("rbtem", false));
+        altitudeBox.setChecked(profilePrefs.getBoolean("rbalt", true));
+        heartBox.setChecked(profilePrefs.getBoolean("rbhea", false));
+        slopeBox.setChecked(profilePrefs.getBoolean("rbinc", false));
+        speedBox.setChecked(profilePrefs.getBoolean("rbvel", false));
+        cadenceBox.setChecked(profilePrefs.getBoolean("rbcad", false));
+        temperatureBox.setChecked(profilePrefs.getBoolean("rbtem", false));
         boolean byTime = profilePrefs.getBoolean("rb_t", false);
         // Both radio buttons are set so that exactly one is checked.
-        radioButton2.setChecked(!byTime);
-        radioButton.setChecked(byTime);
+        distanceRadio.setChecked(!byTime);
+        timeRadio.setChecked(byTime);
     }
 
     @Override
@@ -281,38 +281,38 @@ public class ActivityStats extends MiSherlockFragmentActivity {
      * Enables the heart rate, cadence and temperature boxes only when the track has such data.
      */
     public final void updateCheckBoxes() {
-        boolean hasData;
-        boolean hasData2;
-        boolean hasData3;
+        boolean hasHeart;
+        boolean hasCadence;
+        boolean hasTemperature;
         Track track = this.track;
         Packet observer;
         // With no track or no observer, all three boxes end up unchecked and disabled.
         if (track != null && (observer = track.getObserver()) != null) {
-            hasData = observer.heartRate.hasData();
-            hasData2 = observer.cadence.hasData();
-            hasData3 = observer.temperature.hasData();
+            hasHeart = observer.heartRate.hasData();
+            hasCadence = observer.cadence.hasData();
+            hasTemperature = observer.temperature.hasData();
         } else {
-            hasData3 = false;
-            hasData = false;
-            hasData2 = false;
+            hasTemperature = false;
+            hasHeart = false;
+            hasCadence = false;
         }
-        CheckBox checkBox = (CheckBox) findViewById(R.id.Rb_hea);
-        CheckBox checkBox2 = (CheckBox) findViewById(R.id.Rb_cad);
-        CheckBox checkBox3 = (CheckBox) findViewById(R.id.Rb_temp);
+        CheckBox heartBox = (CheckBox) findViewById(R.id.Rb_hea);
+        CheckBox cadenceBox = (CheckBox) findViewById(R.id.Rb_cad);
+        CheckBox temperatureBox = (CheckBox) findViewById(R.id.Rb_temp);
         // Unchecking before disabling keeps a stored choice from staying active on a box the user
         // can no longer change.
-        if (!hasData) {
-            checkBox.setChecked(false);
+        if (!hasHeart) {
+            heartBox.setChecked(false);
         }
-        checkBox.setEnabled(hasData);
-        if (!hasData2) {
-            checkBox2.setChecked(false);
+        heartBox.setEnabled(hasHeart);
+        if (!hasCadence) {
+            cadenceBox.setChecked(false);
         }
-        checkBox2.setEnabled(hasData2);
-        if (!hasData3) {
-            checkBox3.setChecked(false);
+        cadenceBox.setEnabled(hasCadence);
+        if (!hasTemperature) {
+            temperatureBox.setChecked(false);
         }
-        checkBox3.setEnabled(hasData3);
+        temperatureBox.setEnabled(hasTemperature);
     }
 
     /**
