@@ -20,7 +20,7 @@ import com.obdera.oruxmaps.R;
 import unnamed.LinkMovementHelper;
 
 public class ActivityAcercade extends MiSherlockFragmentActivity {
-	private void openChangelog(View vv1) {
+	private void openChangelog(View v) {
 		Intent myIntent = new Intent(ActivityAcercade.this, DialogActivityChangelog.class);
 		startActivity(myIntent);
 		// The about screen closes when the changelog opens.
@@ -35,7 +35,7 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
 		final TextView tv = ((TextView) findViewById(R.id.msg2));
 		tv.setText("Id: " + Aplicacion.instance.getInstallId());
 
-		TextView tv1 = (TextView) findViewById(R.id.tv_acercade);
+		TextView messageText = (TextView) findViewById(R.id.tv_acercade);
 
 		SpannableString fullMessage = new SpannableString(getString(R.string.msg_acercade,
 				getString(R.string.website), 
@@ -43,10 +43,10 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
 				getString(R.string.designer),
 				getString(R.string.libraries), 
 				getString(R.string.licence)));
-		tv1.setText(fullMessage);
+		messageText.setText(fullMessage);
 		// Mask -1 sets every autolink bit.
-		tv1.setAutoLinkMask(-1);
-		tv1.setMovementMethod(LinkMovementHelper.getInstance());
+		messageText.setAutoLinkMask(-1);
+		messageText.setMovementMethod(LinkMovementHelper.getInstance());
 		Linkify.addLinks(fullMessage, Linkify.ALL);
 	
 		final LinearLayout main = (LinearLayout) findViewById(R.id.Ll_main);
@@ -84,13 +84,13 @@ public class ActivityAcercade extends MiSherlockFragmentActivity {
 	            }};
         vto.addOnPreDrawListener(listener); 
 
-		Button button1 = (Button) findViewById(R.id.button1);
-		button1.setOnClickListener(this::openChangelog);
-		Button button2 = (Button) findViewById(R.id.button2);
-		button2.setOnClickListener(vv1 -> closeActivity(vv1));
+		Button changelogButton = (Button) findViewById(R.id.button1);
+		changelogButton.setOnClickListener(this::openChangelog);
+		Button closeButton = (Button) findViewById(R.id.button2);
+		closeButton.setOnClickListener(v -> closeActivity(v));
 	}
 	
-	private void closeActivity(View vv1) {
+	private void closeActivity(View v) {
 		finish();
 	}
 
