@@ -280,9 +280,9 @@ public class ActivityMapSelector extends MiSherlockFragmentActivity {
         super.onCreate(savedInstanceState);
         if (finishIfNotStarted()) return;
         grayColor = app.getResources().getColor(R.color.gray_r2);
-        final TypedValue tv1 = new TypedValue();
-        getTheme().resolveAttribute(R.attr.myTextColor, tv1, true);
-        textColor = getResources().getColor(tv1.resourceId);
+        final TypedValue typedValue = new TypedValue();
+        getTheme().resolveAttribute(R.attr.myTextColor, typedValue, true);
+        textColor = getResources().getColor(typedValue.resourceId);
         final float scale = getResources().getDisplayMetrics().density;
         // 7 dp in pixels, e.g. density 2.0 gives 14 px of vertical padding.
         buttonPadding = (int) (7 * scale);
