@@ -4539,8 +4539,8 @@ public class ActivityMap extends Activity implements
 			lo.gravity=Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;		
 			fl.addView(v,lo);
 			
-			View bt1 = v.findViewById(R.id.Bt_add);
-			bt1.setOnClickListener(new View.OnClickListener()
+			View addButton = v.findViewById(R.id.Bt_add);
+			addButton.setOnClickListener(new View.OnClickListener()
 	 		{
 	 		public void onClick(View vv) {
 	 			// Añado un punto y me marco cual ha sido el i ultimo punto 
@@ -4586,8 +4586,8 @@ public class ActivityMap extends Activity implements
 	   			
 	   		}});
 	 		
-			View bt2 = v.findViewById(R.id.Bt_del);
-			bt2.setOnClickListener(new View.OnClickListener()
+			View deleteButton = v.findViewById(R.id.Bt_del);
+			deleteButton.setOnClickListener(new View.OnClickListener()
 			{
 			public void onClick(View vv) {
 				int cuantosW = trackActual.track.wayPoints.size();
@@ -4621,8 +4621,8 @@ public class ActivityMap extends Activity implements
 		   				   			
 			}});
 			 	
-			View bt3 = v.findViewById(R.id.Bt_ok);
-			bt3.setOnClickListener(new View.OnClickListener()
+			View okButton = v.findViewById(R.id.Bt_ok);
+			okButton.setOnClickListener(new View.OnClickListener()
 			{
 			public void onClick(View vv) {
 				fl.removeView(v);
@@ -4634,8 +4634,8 @@ public class ActivityMap extends Activity implements
 		   							   			
 			}});
 			 	
-			View bt4 = v.findViewById(R.id.Bt_cancel);
-			bt4.setOnClickListener(new View.OnClickListener()
+			View cancelButton = v.findViewById(R.id.Bt_cancel);
+			cancelButton.setOnClickListener(new View.OnClickListener()
 			{
 			public void onClick(View vv) {
 				fl.removeView(v);
