@@ -257,9 +257,9 @@ public class RutaTracker implements Pintable, Trazable, Observable {
 		PuntoTrack pt;
 		// Track points store degrees ×1e7, hence the /1e7; waypoints store plain degrees.
 		if (tracking && inicializada) {
-			int cont1 = track.segmentos.size();
+			int segCount = track.segmentos.size();
 			// Recorre todos los trackSeg y busca el punto más cercano
-			for (j = 0; j < cont1; j++) {
+			for (j = 0; j < segCount; j++) {
 				Track.TrackSeg mpts = track.segmentos.get(j);
 				cont = mpts.trackPoints.size();
 				// para elementos muy largos
@@ -296,24 +296,24 @@ public class RutaTracker implements Pintable, Trazable, Observable {
 				// that leg at the nearest point, so a fix beside a long straight leg is not
 				// measured to its far vertex.
 				if (avisadorAlejamiento && distanciaAlarmaAlejamiento < distancia) {
-					Location ll = new Location("");
-					Location ll2 = new Location(ll);
-					ll2.setLatitude(mpt.lat / 1e7);
-					ll2.setLongitude(mpt.lon / 1e7);
-					double ang, temp2, temp3;
+					Location neighbor = new Location("");
+					Location nearest = new Location(neighbor);
+					nearest.setLatitude(mpt.lat / 1e7);
+					nearest.setLongitude(mpt.lon / 1e7);
+					double ang, legLength, neighborDistance;
 					if (pun > 0) { // no el primer puntos del
 									// segmento
 						pt = track.segmentos.get(seg).trackPoints.get(pun - 1);
-						ll.setLatitude(pt.lat / 1e7);
-						ll.setLongitude(pt.lon / 1e7);
-						ang = Math.abs(ll2.bearingTo(ll)
-								- ll2.bearingTo(loc));
+						neighbor.setLatitude(pt.lat / 1e7);
+						neighbor.setLongitude(pt.lon / 1e7);
+						ang = Math.abs(nearest.bearingTo(neighbor)
+								- nearest.bearingTo(loc));
 						if (ang > 180.0d)
 							ang = 360.0d - ang;
 						if (ang < 90.0d) {
-							temp2 = ll2.distanceTo(ll);
-							temp3 = ll.distanceTo(loc);
-							distancia = altura(temp2, temp3, distancia);
+							legLength = nearest.distanceTo(neighbor);
+							neighborDistance = neighbor.distanceTo(loc);
+							distancia = altura(legLength, neighborDistance, distancia);
 						}
 					}
 					if (track.segmentos.get(seg).trackPoints.size() - 1 > pun) { // no
@@ -323,16 +323,16 @@ public class RutaTracker implements Pintable, Trazable, Observable {
 																				// del
 																				// segmento
 						pt = track.segmentos.get(seg).trackPoints.get(pun + 1);
-						ll.setLatitude(pt.lat / 1e7);
-						ll.setLongitude(pt.lon / 1e7);
-						ang = Math.abs(ll2.bearingTo(ll)
-								- ll2.bearingTo(loc));
+						neighbor.setLatitude(pt.lat / 1e7);
+						neighbor.setLongitude(pt.lon / 1e7);
+						ang = Math.abs(nearest.bearingTo(neighbor)
+								- nearest.bearingTo(loc));
 						if (ang > 180.0d)
 							ang = 360.0d - ang;
 						if (ang < 90.0d) {
-							temp2 = ll2.distanceTo(ll);
-							temp3 = ll.distanceTo(loc);
-							distancia = altura(temp2, temp3, distancia);
+							legLength = nearest.distanceTo(neighbor);
+							neighborDistance = neighbor.distanceTo(loc);
+							distancia = altura(legLength, neighborDistance, distancia);
 						}
 					}
 					if (distanciaAlarmaAlejamiento < distancia) {
@@ -359,15 +359,15 @@ public class RutaTracker implements Pintable, Trazable, Observable {
 			}
 		} else {
 			if (wptNav) {
-				float[] res2 = { 0.0f, 0.0f };
+				float[] toTarget = { 0.0f, 0.0f };
 				cont = track.wayPoints.size();
 				if (currWptNavIndex < cont) {
 					Location.distanceBetween(loc.getLatitude(),
-							loc.getLongitude(), cache.lat, cache.lon, res2);
+							loc.getLongitude(), cache.lat, cache.lon, toTarget);
 					// Waypoint navigation uses status.distanciaAlarmaWpt, not the field set by
 					// setAvisadorWpt. Inside that radius it moves on to the next waypoint; on the
 					// last one the index stays put.
-					if (res2[0] < status.distanciaAlarmaWpt) {
+					if (toTarget[0] < status.distanciaAlarmaWpt) {
 						if (avisadorWpt) {
 							SoundPlayer.vibra();
 							SoundPlayer
@@ -379,35 +379,35 @@ public class RutaTracker implements Pintable, Trazable, Observable {
 							setWptName();
 							Location.distanceBetween(loc.getLatitude(),
 									loc.getLongitude(), cache.lat, cache.lon,
-									res2);
+									toTarget);
 						} else
 							currWptNavIndex--;
 					}
 				}
-				distanciaHastaFinal = res2[0];
+				distanciaHastaFinal = toTarget[0];
 				if (vmed > 0.0)
 					tiempoEstimadoLlegada = (long) (distanciaHastaFinal / vmed);
-				// res2[1] is the initial bearing, which can be negative; setRumboObs maps it to
+				// toTarget[1] is the initial bearing, which can be negative; setRumboObs maps it to
 				// 0–359.
-				rumboDestino = (int) res2[1];
+				rumboDestino = (int) toTarget[1];
 				// VMG is speed × cos(heading − bearing to target); speed 5 with a 60° difference
 				// gives 2.5.
 				setVmg(loc.getSpeed()
-						* Math.cos(Math.toRadians(loc.getBearing() - res2[1])));
+						* Math.cos(Math.toRadians(loc.getBearing() - toTarget[1])));
 			} else if (geocaching) {
-				float[] res2 = { 0.0f, 0.0f };
+				float[] toTarget = { 0.0f, 0.0f };
 				Location.distanceBetween(loc.getLatitude(),
-						loc.getLongitude(), cache.lat, cache.lon, res2);
-				if (res2[0] < status.distanciaAlarmaWpt) {
+						loc.getLongitude(), cache.lat, cache.lon, toTarget);
+				if (toTarget[0] < status.distanciaAlarmaWpt) {
 					if (avisadorWpt) {
 						SoundPlayer.vibra();
 						SoundPlayer.alarmaWpt(cache, status.activaSonidoWpts);
 					}
 				}
-				distanciaHastaFinal = res2[0];
+				distanciaHastaFinal = toTarget[0];
 				if (vmed > 0.0)
 					tiempoEstimadoLlegada = (long) (distanciaHastaFinal / vmed);
-				rumboDestino = (int) res2[1];
+				rumboDestino = (int) toTarget[1];
 			}
 		}
 
@@ -480,7 +480,7 @@ public class RutaTracker implements Pintable, Trazable, Observable {
 
 	// calcula la distancia hasta el final desde cada punto
 	private void inicializa() {
-		PuntoTrack mpt, mpt2;
+		PuntoTrack mpt, nextPt;
 		float[] res = { 0.0f };
 		inicializada = true;
 		int i;
@@ -501,18 +501,18 @@ public class RutaTracker implements Pintable, Trazable, Observable {
 			temp.addAll(m.trackPoints);
 		}
 		distanciaMeta = new int[contadorPuntos];
-		mpt2 = track.ultimoPunto();
-		if (mpt2 != null) {
+		nextPt = track.ultimoPunto();
+		if (nextPt != null) {
 			// Runs back to front from track.ultimoPunto(), so each entry holds the distance along
 			// the route to the end. Gaps between segments count as straight lines.
 			for (i = distanciaMeta.length - 1; i >= 0; i--) {
 				mpt = temp.get(i);
 				Location.distanceBetween(mpt.lat / 1e7, mpt.lon / 1e7,
-						mpt2.lat / 1e7, mpt2.lon / 1e7, res);
+						nextPt.lat / 1e7, nextPt.lon / 1e7, res);
 				// Compound assignment to an int truncates the sum to whole metres at every step.
 				distanciaAcumulada += res[0];
 				distanciaMeta[i] = distanciaAcumulada;
-				mpt2 = mpt;
+				nextPt = mpt;
 			}
 		}
 	}
@@ -641,11 +641,11 @@ public class RutaTracker implements Pintable, Trazable, Observable {
 			}
 		}
 		// waypoints
-		for (PuntoInteresMapa mpt2 : track.wayPoints) {
+		for (PuntoInteresMapa wpt : track.wayPoints) {
 			// Screen positions are cached on the waypoints for drawing and tap.
-			traductor.LatLonToXY(mpt2.lat + shiftLat, mpt2.lon + shiftLon, xy);
-			mpt2.x = xy[0];
-			mpt2.y = xy[1];
+			traductor.LatLonToXY(wpt.lat + shiftLat, wpt.lon + shiftLon, xy);
+			wpt.x = xy[0];
+			wpt.y = xy[1];
 		}
 
 	}
