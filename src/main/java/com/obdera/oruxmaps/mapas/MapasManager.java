@@ -166,7 +166,7 @@ private static void reconstruyeArbol(TreeNode<MapaRaiz> child){
     	prefijo = prefijo + File.separator;
 	for(MapaRaiz mr: mapas){
 		if(mr.dirMap.startsWith(prefijo)){
-			TreeNode<MapaRaiz> tnr2 = new TreeNode<MapaRaiz>(null,new ArrayList<>(0),mr.mapName,mr,mr.dirMap);
+			TreeNode<MapaRaiz> mapNode = new TreeNode<MapaRaiz>(null,new ArrayList<>(0),mr.mapName,mr,mr.dirMap);
 			// Strips the maps root and splits the rest into folder names. The last segment is the
 			// map's own folder, so it is not walked. With root "/sd/maps/" and dirMap
 			// "/sd/maps/a/b/", dirs is ["a","b"], so the map hangs under folder "a".
@@ -175,25 +175,25 @@ private static void reconstruyeArbol(TreeNode<MapaRaiz> child){
 			TreeNode<MapaRaiz> tempNode = mapasTree;
 			for(int i=0;i<dirs.length-1;i++){
 				boolean encontrado=false;
-				for(TreeNode<MapaRaiz> tempNode2: tempNode.getChildren())
-					if(tempNode2.getName().equals(dirs[i])){
-						tempNode = tempNode2;
+				for(TreeNode<MapaRaiz> childNode: tempNode.getChildren())
+					if(childNode.getName().equals(dirs[i])){
+						tempNode = childNode;
 						encontrado=true;
 						break;
 					}
 				// Missing folder nodes are created on the way down, so a map always ends up at the
 				// folder where it sits on disk.
 				if(!encontrado){  //lo creo
-					TreeNode<MapaRaiz> tempNode3 = new TreeNode<MapaRaiz>(tempNode,new ArrayList<>(),dirs[i],null,tempNode.getDescription()+File.separator+dirs[i]);
-					tempNode.getChildren().add(tempNode3);
-					tempNode = tempNode3;
+					TreeNode<MapaRaiz> folderNode = new TreeNode<MapaRaiz>(tempNode,new ArrayList<>(),dirs[i],null,tempNode.getDescription()+File.separator+dirs[i]);
+					tempNode.getChildren().add(folderNode);
+					tempNode = folderNode;
 				}
 			}
-			tnr2.parent = tempNode;
-			tnr2.setDepth(tempNode.getDepth()+1);
+			mapNode.parent = tempNode;
+			mapNode.setDepth(tempNode.getDepth()+1);
 			// A map inherits its folder's inactive flag.
-			tnr2.setInactivo(tempNode.isInactivo());			
-			tempNode.getChildren().add(tnr2);
+			mapNode.setInactivo(tempNode.isInactivo());			
+			tempNode.getChildren().add(mapNode);
 		}
 	}   
 }	
@@ -229,14 +229,14 @@ private static void reconstruyeArbol(TreeNode<MapaRaiz> child){
 			if(isMap( f))   //  se pierde el nodo-hijo porque es un mapa
 				continue;
 			String path = f.getAbsolutePath();
-			TreeNode<MapaRaiz> tnr2= new TreeNode<MapaRaiz>(nodo,new ArrayList<>(),f.getName(),null,path);
-			tnr2.parent = nodo;
-			tnr2.setDepth(nivel);
-			nodo.getChildren().add(tnr2);
+			TreeNode<MapaRaiz> folderNode= new TreeNode<MapaRaiz>(nodo,new ArrayList<>(),f.getName(),null,path);
+			folderNode.parent = nodo;
+			folderNode.setDepth(nivel);
+			nodo.getChildren().add(folderNode);
 			// Inactivity passes down, so everything under an inactive folder is inactive.
 			if(inactivos.contains(path) || nodo.isInactivo())
-				tnr2.setInactivo(true);
-			creaEstructuraArbol(tnr2,f,nivel+1,inactivos);
+				folderNode.setInactivo(true);
+			creaEstructuraArbol(folderNode,f,nivel+1,inactivos);
 		}
 	}
 
@@ -257,11 +257,11 @@ private static void reconstruyeArbol(TreeNode<MapaRaiz> child){
 			}
 		}
 		ArrayList<TreeNode<MapaRaiz>> aBorrar = new ArrayList<TreeNode<MapaRaiz>>();
-		for(TreeNode<MapaRaiz> nodo2: nodo.getChildren()){
-			desactivaNodo(nodo2, false);
-			if(nodo2.getValue()!=null){
-				mapas.remove(nodo2.getValue());
-				aBorrar.add(nodo2);
+		for(TreeNode<MapaRaiz> child: nodo.getChildren()){
+			desactivaNodo(child, false);
+			if(child.getValue()!=null){
+				mapas.remove(child.getValue());
+				aBorrar.add(child);
 			}
 		}	
 		nodo.getChildren().removeAll(aBorrar);
@@ -325,14 +325,14 @@ private static void reconstruyeArbol(TreeNode<MapaRaiz> child){
 		int cont = (children!=null)?children.length : 0;
 		for (j = 0; j < cont; j++) {			
 			if (children[j].isDirectory() && !inactivos.contains(children[j].getAbsolutePath())) {
-				File[] children2 = children[j].listFiles(MapasManager.filterOtrk2);
-				if (children2 != null && children2.length > 0) {
+				File[] calibrationFiles = children[j].listFiles(MapasManager.filterOtrk2);
+				if (calibrationFiles != null && calibrationFiles.length > 0) {
 					MapaRaiz mc=null;
 					try {
-						mc = MapaReader.extrae(children2[0]);
+						mc = MapaReader.extrae(calibrationFiles[0]);
 						mc.dirMap=new String(children[j].getPath()+File.separator);
 					} catch(Exception e){
-						Log.e("oruxmaps-->","error leyendo mapa:"+children2[0]);
+						Log.e("oruxmaps-->","error leyendo mapa:"+calibrationFiles[0]);
 					}
 					if (mc==null || mc.capasMapa==null || mc.capasMapa.length==0)
 						continue;
@@ -364,10 +364,10 @@ private static void reconstruyeArbol(TreeNode<MapaRaiz> child){
 	}
 
 	public static ArrayList<MapaRaiz>   mejorMapaAquiNoActual(double longitude, double latitude, MapaRaiz actual,int level){
-		ArrayList<MapaRaiz> result0   =mapasAquiNoActual(longitude,latitude,actual);
+		ArrayList<MapaRaiz> candidates   =mapasAquiNoActual(longitude,latitude,actual);
 		ArrayList<MapaRaiz> result = new ArrayList<MapaRaiz>();
 		int cent=Integer.MAX_VALUE;
-		for(MapaRaiz m: result0){
+		for(MapaRaiz m: candidates){
 			for(Mapa mp :m.capasMapa)
 				if(Math.abs(level-mp.nivelCapa)<=cent && mp.dentroMapa(latitude,longitude))
 					if(Math.abs(level-mp.nivelCapa)==cent){
