@@ -125,9 +125,9 @@ public class CMapDownloader
             int fformat;
             seek(0);
 	        byte[] tag = "CompeGPSRasterImage".getBytes();
-	        byte[] tag2 = new byte[tag.length];
-	        read(tag2);
-	        if (!COMPE.equals(new String(tag2))){
+	        byte[] header = new byte[tag.length];
+	        read(header);
+	        if (!COMPE.equals(new String(header))){
 	        	throw new IOException("no compe file");
 	        }
                        
