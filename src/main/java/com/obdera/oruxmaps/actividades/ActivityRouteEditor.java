@@ -268,12 +268,12 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
             if (lastLayer.contains(lat, lon, false, false)) {
                 return currentMap;
             } else {
-                MapSource currentMap2 = mapController.defaultMap();
-                if (currentMap2 == null)  {
+                MapSource fallbackMap = mapController.defaultMap();
+                if (fallbackMap == null)  {
                     finish();
                     return null;
                 } else{
-                    return currentMap2;
+                    return fallbackMap;
                 }
 
             }
@@ -406,26 +406,26 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
     public boolean onCreateOptionsMenu(Menu menu) {
         // Items are icon-only. Ids 4, 3, 0 and 1 are matched in onOptionsItemSelected as help,
         // site, cancel and save.
-        SubMenu subMenu = menu.addSubMenu(4,4,0,"");
-        MenuItem subMenuItem = subMenu.getItem();
-        subMenuItem.setIcon(app.settings.altIcons ? R.drawable.botones_ayudax: R.drawable.botones_ayuda);
-        subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        SubMenu helpMenu = menu.addSubMenu(4,4,0,"");
+        MenuItem helpItem = helpMenu.getItem();
+        helpItem.setIcon(app.settings.altIcons ? R.drawable.botones_ayudax: R.drawable.botones_ayuda);
+        helpItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        SubMenu subMenu2 = menu.addSubMenu(3,3,0,"");
-        MenuItem subMenuItem2 = subMenu2.getItem();
-        subMenuItem2.setIcon(app.settings.altIcons ? R.drawable.botones_sitex : R.drawable.botones_site);
-        subMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        SubMenu siteMenu = menu.addSubMenu(3,3,0,"");
+        MenuItem siteItem = siteMenu.getItem();
+        siteItem.setIcon(app.settings.altIcons ? R.drawable.botones_sitex : R.drawable.botones_site);
+        siteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 
-        SubMenu subMenu3 = menu.addSubMenu(0,0,0,"");
-        MenuItem subMenuItem3 = subMenu3.getItem();
-        subMenuItem3.setIcon(app.settings.altIcons ? R.drawable.botones_kox : R.drawable.botones_ko);
-        subMenuItem3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        SubMenu cancelMenu = menu.addSubMenu(0,0,0,"");
+        MenuItem cancelItem = cancelMenu.getItem();
+        cancelItem.setIcon(app.settings.altIcons ? R.drawable.botones_kox : R.drawable.botones_ko);
+        cancelItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        SubMenu subMenu4 = menu.addSubMenu(1,1,0,"");
-        MenuItem subMenuItem4 = subMenu4.getItem();
-        subMenuItem4.setIcon(app.settings.altIcons ? R.drawable.botones_okx : R.drawable.botones_ok);
-        subMenuItem4.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        SubMenu saveMenu = menu.addSubMenu(1,1,0,"");
+        MenuItem saveItem = saveMenu.getItem();
+        saveItem.setIcon(app.settings.altIcons ? R.drawable.botones_okx : R.drawable.botones_ok);
+        saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 
         return true;
@@ -518,12 +518,12 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
                 .setMessage(R.string.ask_split)
                 .setPositiveButton(R.string.ok, (final DialogInterface dialog, final int which) -> {
                     modified = true;
-                    Track.Segment seg2 = track.ensureOpenSegment();
+                    Track.Segment newSeg = track.ensureOpenSegment();
                     // The copy is taken before either segment is rewritten, and the selected point
-                    // ends up in both. With npts 5 and pointIndex 2, seg2 gets points 2 to 4 and
+                    // ends up in both. With npts 5 and pointIndex 2, newSeg gets points 2 to 4 and
                     // seg keeps 0 to 2.
                     ArrayList<TrackPoint2> oldPoints = seg.copyPoints();
-                    seg2.replacePoints(new ArrayList<>(oldPoints.subList(sel.pointIndex,npts)));
+                    newSeg.replacePoints(new ArrayList<>(oldPoints.subList(sel.pointIndex,npts)));
                     seg.replacePoints(new ArrayList<>(oldPoints.subList(0,sel.pointIndex+1)));
                     showToastResIdAsync(R.string.done);
                     selection.onTileLoaded(mapController.getCurrentMap(), mapController.getLevelIndex());
