@@ -252,8 +252,8 @@ public class MainMapActivity extends WearableActivity implements OnMapReadyCallb
                         if(res!=null){
                             int cont=res.size();
                             for(int i=0; i<cont; i++){
-                                float[] val1=res.getFloatArray("lat"+String.valueOf(i));
-                                float[] val2=res.getFloatArray("lon"+String.valueOf(i++));
+                                float[] lats=res.getFloatArray("lat"+String.valueOf(i));
+                                float[] lons=res.getFloatArray("lon"+String.valueOf(i++));
                                 PolylineOptions track=new PolylineOptions();
                                 // Opaque red, in ARGB.
                                 track.color(0xffff0000);
@@ -261,9 +261,9 @@ public class MainMapActivity extends WearableActivity implements OnMapReadyCallb
                                 // A track is added even when its arrays are missing or differ in
                                 // length; it just has no points.
                                 tmp.add(track);
-                                if(val1!=null && val2!=null && val1.length==val2.length){
-                                    for(int j=0; j<val1.length; j++)
-                                        track.add(new LatLng(val1[j], val2[j]));
+                                if(lats!=null && lons!=null && lats.length==lons.length){
+                                    for(int j=0; j<lats.length; j++)
+                                        track.add(new LatLng(lats[j], lons[j]));
                                 }
                             }
                         }
@@ -285,30 +285,30 @@ public class MainMapActivity extends WearableActivity implements OnMapReadyCallb
                     if(dataMapItem!=null){
                         DataMap res=dataMapItem.getDataMap();
                         if(res!=null){
-                            float[] val1=res.getFloatArray("lat");
-                            float[] val2=res.getFloatArray("lon");
+                            float[] lats=res.getFloatArray("lat");
+                            float[] lons=res.getFloatArray("lon");
                             String[] names=res.getStringArray("name");
-                            if(val1!=null){
-                                for(int i=0; i<val1.length; i++){
-                                    LatLng MELBOURNE=new LatLng(val1[i], val2[i]);
-                                    MarkerOptions melbourne=new MarkerOptions()
-                                            .position(MELBOURNE);
-                                    melbourne.title(names[i]);
-                                    tmp.add(melbourne);
+                            if(lats!=null){
+                                for(int i=0; i<lats.length; i++){
+                                    LatLng position=new LatLng(lats[i], lons[i]);
+                                    MarkerOptions marker=new MarkerOptions()
+                                            .position(position);
+                                    marker.title(names[i]);
+                                    tmp.add(marker);
                                 }
                             }
                             // destino
-                            float val3= res.getFloat("latD",Float.MAX_VALUE);
-                            if(val3!=Float.MAX_VALUE){
-                                float val4=res.getFloat("lonD");
+                            float destLat= res.getFloat("latD",Float.MAX_VALUE);
+                            if(destLat!=Float.MAX_VALUE){
+                                float destLon=res.getFloat("lonD");
                                 String name=res.getString("nameD");
-                                LatLng MELBOURNE=new LatLng(val3, val4);
-                                MarkerOptions melbourne=new MarkerOptions()
-                                        .position(MELBOURNE)
+                                LatLng position=new LatLng(destLat, destLon);
+                                MarkerOptions marker=new MarkerOptions()
+                                        .position(position)
                                         .icon(BitmapDescriptorFactory
                                                 .defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
-                                melbourne.title(name);
-                                tmp.add(melbourne);
+                                marker.title(name);
+                                tmp.add(marker);
                             }
 
                         }
