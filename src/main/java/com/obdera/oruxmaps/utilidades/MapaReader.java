@@ -105,21 +105,21 @@ public class MapaReader {
 	private static void extraeV3(final File dir,Document xml,MapaRaiz mc,DocumentBuilder parser) throws Exception {
 		Element n=(Element) xml.getElementsByTagName("MapName").item(0);
 		mc.mapName=((Text)n.getFirstChild()).getNodeValue();		
-		Element n1=(Element) xml.getElementsByTagName("MapCalibration").item(0);
+		Element calibration=(Element) xml.getElementsByTagName("MapCalibration").item(0);
 		mc.tieneCapas=true;
-		mc.capaInicio=Integer.parseInt(n1.getAttribute("layerLevel"));
-		NodeList nl=n1.getElementsByTagName("MapCalibration");
+		mc.capaInicio=Integer.parseInt(calibration.getAttribute("layerLevel"));
+		NodeList nl=calibration.getElementsByTagName("MapCalibration");
 		int numCapas=nl.getLength();
 		int inicio=0; 
-		// If the first match is n1 itself it is skipped, so the array holds only nested layer
+		// If the first match is calibration itself it is skipped, so the array holds only nested layer
 		// calibrations; with no matches it is empty.
-		if ((numCapas>0) && (nl.item(0)==n1)) inicio =1;
+		if ((numCapas>0) && (nl.item(0)==calibration)) inicio =1;
 		mc.capasMapa=new Mapa[numCapas-inicio];
 		for (int i=0;i<(numCapas-inicio);i++) {
 			mc.capasMapa[i]=new Mapa();
-			Element n2=(Element)nl.item(i+inicio);
-			extraeV2(dir,n2,mc,i);
-			mc.capasMapa[i].nivelCapa=Integer.parseInt(n2.getAttribute("layerLevel"));
+			Element layer=(Element)nl.item(i+inicio);
+			extraeV2(dir,layer,mc,i);
+			mc.capasMapa[i].nivelCapa=Integer.parseInt(layer.getAttribute("layerLevel"));
 		}
 	
 	}
@@ -205,12 +205,12 @@ public class MapaReader {
 		mc.capasMapa[indice].altoPuntosCalibracion=Integer.parseInt(n.getAttribute("height"));
 		mc.capasMapa[indice].anchoPuntosCalibracion=Integer.parseInt(n.getAttribute("width"));
 		
-		Element n1=(Element) xml.getElementsByTagName("MapBounds").item(0);
+		Element bounds=(Element) xml.getElementsByTagName("MapBounds").item(0);
 		// limites order is minLat, maxLat, minLon, maxLon.
-		mc.capasMapa[indice].limites[0]=Double.parseDouble(n1.getAttribute("minLat"));
-		mc.capasMapa[indice].limites[1]=Double.parseDouble(n1.getAttribute("maxLat"));
-		mc.capasMapa[indice].limites[2]=Double.parseDouble(n1.getAttribute("minLon"));
-		mc.capasMapa[indice].limites[3]=Double.parseDouble(n1.getAttribute("maxLon"));
+		mc.capasMapa[indice].limites[0]=Double.parseDouble(bounds.getAttribute("minLat"));
+		mc.capasMapa[indice].limites[1]=Double.parseDouble(bounds.getAttribute("maxLat"));
+		mc.capasMapa[indice].limites[2]=Double.parseDouble(bounds.getAttribute("minLon"));
+		mc.capasMapa[indice].limites[3]=Double.parseDouble(bounds.getAttribute("maxLon"));
 
 		NodeList nl=xml.getElementsByTagName("CalibrationPoint");		
 		// Corners go to puntos as TL=0, BR=1, TR=2, and any other label to 3. Pixel positions come
@@ -238,19 +238,19 @@ public class MapaReader {
 			}
 		}
 				
-		Element n2=(Element) xml.getElementsByTagName("MapChunks").item(0);
-		mc.capasMapa[indice].numeroImagenesX=Integer.parseInt(n2.getAttribute("xMax"));
-		mc.capasMapa[indice].numeroImagenesY=Integer.parseInt(n2.getAttribute("yMax"));
-		mc.capasMapa[indice].anchoImagen=Integer.parseInt(n2.getAttribute("img_width"));
-		mc.capasMapa[indice].altoImagen=Integer.parseInt(n2.getAttribute("img_height"));
+		Element chunks=(Element) xml.getElementsByTagName("MapChunks").item(0);
+		mc.capasMapa[indice].numeroImagenesX=Integer.parseInt(chunks.getAttribute("xMax"));
+		mc.capasMapa[indice].numeroImagenesY=Integer.parseInt(chunks.getAttribute("yMax"));
+		mc.capasMapa[indice].anchoImagen=Integer.parseInt(chunks.getAttribute("img_width"));
+		mc.capasMapa[indice].altoImagen=Integer.parseInt(chunks.getAttribute("img_height"));
 		
 		// Datum, projection and tile file extension are taken from layer 0 only.
 		if (indice==0){
-			mc.datum= n2.getAttribute("datum");
-			mc.projection=n2.getAttribute("projection");		
+			mc.datum= chunks.getAttribute("datum");
+			mc.projection=chunks.getAttribute("projection");		
 			mc.projectionData=""; 
-			Element n3=(Element) xml.getElementsByTagName("MapName").item(0);
-			String nombre=((Text)n3.getFirstChild()).getNodeValue();
+			Element nameElement=(Element) xml.getElementsByTagName("MapName").item(0);
+			String nombre=((Text)nameElement.getFirstChild()).getNodeValue();
 			// ".omc2" is used if the first tile exists in dir or in its set subfolder; otherwise
 			// ".jpg".
 			if (new File(dir,nombre+"_0_0.omc2").exists() || new File(dir,"set/"+nombre+"_0_0.omc2").exists())			
