@@ -59,11 +59,11 @@ public class ActivityMenuPpal extends Activity{
 		status.setLocale();
 		Intent i=getIntent();
 		int ret=i.getIntExtra("ActivityMap", 999);
-		int ret2=i.getIntExtra("nomemates", -1);
+		int nomemates=i.getIntExtra("nomemates", -1);
 		
 		// Without the "nomemates" extra, this screen only runs as the root of its task; otherwise
 		// it closes before touching preferences or views.
-		if(!isTaskRoot()&&ret2==-1){
+		if(!isTaskRoot()&&nomemates==-1){
 			finish();
 			return;
 		}
@@ -72,7 +72,7 @@ public class ActivityMenuPpal extends Activity{
 		// straight into the map.
 		checkBk(status);
 		// When checkSkNT opens the map itself, this screen closes at once.
-		if(ret2==-1&&checkSkNT()) {			
+		if(nomemates==-1&&checkSkNT()) {			
 			finish();
 			return;
 		}
@@ -113,15 +113,15 @@ public class ActivityMenuPpal extends Activity{
 	private void setButtons(){
 		animationButtons=AnimationUtils.loadAnimation(this, R.anim.boton_anim);	
 		final Button buttonVerMapa=(Button)findViewById(R.id.ver_mapa);
-		View.OnClickListener boc1=new View.OnClickListener(){
+		View.OnClickListener verMapaListener=new View.OnClickListener(){
 			public void onClick(View v) {
 				buttonVerMapa.startAnimation(animationButtons);
 				nuevoMapa();
 			}
 		};
-		buttonVerMapa.setOnClickListener(boc1);
+		buttonVerMapa.setOnClickListener(verMapaListener);
 		final Button buttonAbrirMapa=(Button)findViewById(R.id.abrir_mapa_aqui);
-		View.OnClickListener boc2=new View.OnClickListener(){
+		View.OnClickListener abrirMapaListener=new View.OnClickListener(){
 			public void onClick(View v) {
 				buttonAbrirMapa.startAnimation(animationButtons);
 				Intent i=new Intent(ActivityMenuPpal.this, ActivityMap.class);
@@ -131,10 +131,10 @@ public class ActivityMenuPpal extends Activity{
 				finish();
 			}
 		};
-		buttonAbrirMapa.setOnClickListener(boc2);
+		buttonAbrirMapa.setOnClickListener(abrirMapaListener);
 		
 		final Button buttonAbrirGoogle=(Button)findViewById(R.id.abrir_google);
-		View.OnClickListener boc4=new View.OnClickListener(){
+		View.OnClickListener abrirGoogleListener=new View.OnClickListener(){
 			public void onClick(View v) {
 				buttonAbrirGoogle.startAnimation(animationButtons);
 				Intent i=new Intent(ActivityMenuPpal.this, ActivityMap.class);
@@ -144,18 +144,18 @@ public class ActivityMenuPpal extends Activity{
 				finish();
 			}
 		};
-		buttonAbrirGoogle.setOnClickListener(boc4);
+		buttonAbrirGoogle.setOnClickListener(abrirGoogleListener);
 		
 		
 		final Button buttonConfigurar=(Button)findViewById(R.id.configurar);
-		View.OnClickListener boc3=new View.OnClickListener(){
+		View.OnClickListener configurarListener=new View.OnClickListener(){
 			public void onClick(View v) {
 				buttonConfigurar.startAnimation(animationButtons);
 				Intent i=new Intent(ActivityMenuPpal.this, ActivityPreferencesXML2.class);
 				startActivityForResult(i,WHO_CONFIG_RESULT);
 			}
 		};
-		buttonConfigurar.setOnClickListener(boc3);
+		buttonConfigurar.setOnClickListener(configurarListener);
 	}
 	private void checkBk(AppStatus st){
 		File fo=new File(st.directorioRutas,"oruxmapstracks.db");
