@@ -145,9 +145,9 @@ public class MapSourceLoader {
         String deleted;
         String worldTag = " WORLD";
 
-        File localPath = Aplicacion.instance.getFilesDir();
+        File filesDir = Aplicacion.instance.getFilesDir();
         // Add-on folders live under the app's private files directory.
-        String customFolder = new File(localPath, "map_addons").getAbsolutePath()+File.separator;
+        String customFolder = new File(filesDir, "map_addons").getAbsolutePath()+File.separator;
         String installedCustoms = PreferenceProfiles.getProfilePrefs(null).getString("__incorporados", "");
         // An empty preference splits into one empty token. That gives a path directly under
         // map_addons, which is tried like any other path.
@@ -214,7 +214,7 @@ public class MapSourceLoader {
                         Element childE;
                         String name;
                         String id;
-                        String attr, attr2;
+                        String attr, opValue;
                         MapSourceRegistry.MapProjection projection;
                         String servers;
                         String webSite;
@@ -319,51 +319,51 @@ public class MapSourceLoader {
                         // X
                         childE = (Element) item.getElementsByTagName("xop").item(0);
                         if (childE!=null && childE.hasChildNodes()) {
-                            attr2 = childE.getFirstChild().getNodeValue();
-                            xyop[0] = attr2;
+                            opValue = childE.getFirstChild().getNodeValue();
+                            xyop[0] = opValue;
                             used_xyop = true;
                         }
                         // Y
                         childE = (Element) item.getElementsByTagName("yop").item(0);
                         if (childE!=null && childE.hasChildNodes()) {
-                            attr2 =childE.getFirstChild().getNodeValue();
-                            xyop[1] = attr2;
+                            opValue =childE.getFirstChild().getNodeValue();
+                            xyop[1] = opValue;
                             used_xyop = true;
                         }
                         // Z
                         childE = (Element) item.getElementsByTagName("zop").item(0);
                         if (childE!=null && childE.hasChildNodes()) {
-                            attr2 =childE.getFirstChild().getNodeValue();
-                            xyop[2] = attr2;
+                            opValue =childE.getFirstChild().getNodeValue();
+                            xyop[2] = opValue;
                             used_xyop = true;
                         }
                         // Q
                         childE = (Element) item.getElementsByTagName("qop").item(0);
                         if (childE!=null && childE.hasChildNodes()) {
-                            attr2 =childE.getFirstChild().getNodeValue();
-                            xyop[3] = attr2;
+                            opValue =childE.getFirstChild().getNodeValue();
+                            xyop[3] = opValue;
                             used_xyop = true;
                         }
                         // S
                         childE = (Element) item.getElementsByTagName("sop").item(0);
                         if (childE!=null && childE.hasChildNodes()) {
-                            attr2 =childE.getFirstChild().getNodeValue();
-                            xyop[4] = attr2;
+                            opValue =childE.getFirstChild().getNodeValue();
+                            xyop[4] = opValue;
                             used_xyop = true;
                         }
                         // U
                         childE = (Element) item.getElementsByTagName("uop").item(0);
                         if (childE!=null && childE.hasChildNodes()) {
-                            attr2 =childE.getFirstChild().getNodeValue();
+                            opValue =childE.getFirstChild().getNodeValue();
                             used_xyop = true;
-                            xyop[5] = attr2;
+                            xyop[5] = opValue;
                         }
                         // V
                         childE = (Element) item.getElementsByTagName("vop").item(0);
                         if (childE!=null && childE.hasChildNodes()) {
-                            attr2 =childE.getFirstChild().getNodeValue();
+                            opValue =childE.getFirstChild().getNodeValue();
                             used_xyop = true;
-                            xyop[6] = attr2;
+                            xyop[6] = opValue;
                         }
 
                         // When no *op tag is present, TileUrlFactory receives null instead of an
@@ -660,8 +660,8 @@ public class MapSourceLoader {
     }
 
     public final void addWmsLayers(String rootPath, ArrayList<MapSource> onlineMaps, unnamed.TreeNode<MapSource> parent, long [] exclusions){
-        File localPath = Aplicacion.instance.getFilesDir();
-        String customFolder = new File(localPath, "map_addons").getAbsolutePath()+File.separator;
+        File filesDir = Aplicacion.instance.getFilesDir();
+        String customFolder = new File(filesDir, "map_addons").getAbsolutePath()+File.separator;
         String installedCustoms = PreferenceProfiles.getProfilePrefs(null).getString("__wmsincorporados", "");
         String[] tokens = installedCustoms.split(";");
         int lc = -1;
