@@ -48,14 +48,14 @@ public class PathTask extends BackgroundTask {
 
         //construir los segmentos paths para dibujar
         for (Track routeTrk : (ArrayList<Track>) tracks) {
-            SlopeColorizer.Polyline localPolyline = new SlopeColorizer.Polyline();
-            localPolyline.path = new Path();
+            SlopeColorizer.Polyline polyline = new SlopeColorizer.Polyline();
+            polyline.path = new Path();
             // el origen de cada path es el punto inicial de la ruta
             GeoPoint puntoIniPx = routeTrk.firstTrackPoint();
             if (puntoIniPx != null) {
                 projection.metersToPixels(puntoIniPx.latitude, puntoIniPx.longitude, punto);
-                localPolyline.originX = punto[0];
-                localPolyline.originY = punto[1];
+                polyline.originX = punto[0];
+                polyline.originY = punto[1];
             }
             for (Track.Segment segment : routeTrk.getSegments()) {
                 try {
@@ -64,7 +64,7 @@ public class PathTask extends BackgroundTask {
                     if (totalPts > 0) {
                         TrackPoint2 primerPunto = puntosTraza.get(0);
                         projection.metersToPixels(primerPunto.latitude, primerPunto.longitude, punto);
-                        localPolyline.path.moveTo(punto[0] - localPolyline.originX, punto[1] - localPolyline.originY);
+                        polyline.path.moveTo(punto[0] - polyline.originX, punto[1] - polyline.originY);
                         mayor[0] = punto[0];
                         mayor[1] = punto[1];
                     }
@@ -73,7 +73,7 @@ public class PathTask extends BackgroundTask {
                         projection.metersToPixels(nextPoint.latitude, nextPoint.longitude, punto);
                         // Consecutive points falling on the same pixel are not added to the path.
                         if (punto[0] != mayor[0] || punto[1] != mayor[1]) {
-                            localPolyline.path.lineTo(punto[0] - localPolyline.originX, punto[1] - localPolyline.originY);
+                            polyline.path.lineTo(punto[0] - polyline.originX, punto[1] - polyline.originY);
                             mayor[0] = punto[0];
                             mayor[1] = punto[1];
                         }
@@ -90,7 +90,7 @@ public class PathTask extends BackgroundTask {
             if (wpt != null)
                 ScaleBarCalculator.computeScaleBar(projection, wpt.latitude, wpt.longitude, wptRadius);
             if (cancelled) return;
-            polylines.add(localPolyline);
+            polylines.add(polyline);
         }
 
         overlay.genericWptIcon = overlay.tracker.app.settings.wptPin;
