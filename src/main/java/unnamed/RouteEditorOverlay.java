@@ -87,11 +87,11 @@ public class RouteEditorOverlay extends MapOverlay2 {
     @Override
     public List<Waypoint3> filterVisible(List<Waypoint3> result, int px, int py, float halfW, float halfH) {
         Projection2 pr = projection;
-        Track localRoute = route;
-        if (pr != null && localRoute != null) {
+        Track currentRoute = route;
+        if (pr != null && currentRoute != null) {
             double[] latlon = new double[]{0, 0};
             pr.pixelsToCoords(px, py, latlon);
-            localRoute.findWaypointsNear(result, latlon[0], latlon[1], px, py, halfW, halfH);
+            currentRoute.findWaypointsNear(result, latlon[0], latlon[1], px, py, halfW, halfH);
         }
         return result;
     }
@@ -136,9 +136,9 @@ public class RouteEditorOverlay extends MapOverlay2 {
                 // zoomScale to compensate. For example, at zoomScale 2 a waypoint 10 px right of
                 // the bounds translates by 20, which the 0.5 scale brings back to 10.
                 canvas.scale(1 / zoomScale, 1 / zoomScale);
-                Track localRoute = route;
-                if(localRoute!=null) {
-                    ArrayList<Waypoint3> waypoints = localRoute.getWaypoints();
+                Track currentRoute = route;
+                if(currentRoute!=null) {
+                    ArrayList<Waypoint3> waypoints = currentRoute.getWaypoints();
                     // Reverse order draws earlier waypoints last, so they appear on top.
                     for (int i = waypoints.size() - 1; i >= 0; i--) {
                         Waypoint3 waypoint = waypoints.get(i);
@@ -167,8 +167,8 @@ public class RouteEditorOverlay extends MapOverlay2 {
      * @return true if a point was inserted, false otherwise
      */
     public boolean insertPointNear(double longitude, double latitude) {
-        Track localRoute = route;
-        if(localRoute!=null) {
+        Track currentRoute = route;
+        if(currentRoute!=null) {
             // find closest point
             Track.Segment closestSegment = null;
             int closestPointIndex = 0;
@@ -176,7 +176,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
             double closestPointDistance = Double.MAX_VALUE;
             // Linear scan over every point by geographic distance. Each segment gets unlockRead
             // once its points have been read.
-            for (Track.Segment segment : localRoute.getSegments()) {
+            for (Track.Segment segment : currentRoute.getSegments()) {
                 int n = segment.size();
                 List<TrackPoint2> points = segment.pointList();
                 for (int i = 0; i < n; i++) {
@@ -267,7 +267,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
     public boolean selectPointAt(int screenX, int screenY) {
         // The tolerance is in map pixels, e.g. a snap radius of 60 at zoomScale 2 gives 30. The
         // test is a square, and the first match in segment order wins, not the nearest point.
-        int r2 = (int) (snapRadius / zoomScale);
+        int tolerance = (int) (snapRadius / zoomScale);
         for (Segment segment : segments) {
             final int dx = screenX - segment.originX;
             final int dy = screenY - segment.originY;
@@ -275,8 +275,8 @@ public class RouteEditorOverlay extends MapOverlay2 {
                 float x = segment.points[i];
                 float y = segment.points[i + 1];
 
-                if (Math.abs(dx - x) < r2 &&
-                        Math.abs(dy - y) < r2) {
+                if (Math.abs(dx - x) < tolerance &&
+                        Math.abs(dy - y) < tolerance) {
                     PointRef pr = new PointRef();
                     // The dragged copy starts 35 density units up and left of the point, e.g. 70
                     // px at density 2 and zoomScale 1. releaseDrag stores whatever position it
@@ -359,23 +359,23 @@ public class RouteEditorOverlay extends MapOverlay2 {
     @Override
     public void onTileLoaded(MapSource mapSrc, int z) {
         super.onTileLoaded(mapSrc, z);
-        final Projection2 localProjection = projection;
-        if (localProjection == null)
+        final Projection2 currentProjection = projection;
+        if (currentProjection == null)
             return;
         // Cancel the previous load so an older result cannot replace a newer one. cancelled is
         // checked again on the UI thread, since cancel can come after the post.
         if(loadTask!=null) loadTask.cancel();
-        Track localTrack = route;
-        if(localTrack!=null) {
+        Track currentRoute = route;
+        if(currentRoute!=null) {
             // The layer stays hidden until the new geometry is published.
             visible = false;
             loadTask = new BackgroundTask() {
                 @Override
                 public void run() {
                     int[] xy = new int[2];
-                    ArrayList<Track.Segment> segs = localTrack.getSegments();
+                    ArrayList<Track.Segment> segs = currentRoute.getSegments();
                     final int nsegs = segs.size();
-                    ArrayList<Segment> tmp = new ArrayList<>();
+                    ArrayList<Segment> newSegments = new ArrayList<>();
                     for (int i = 0; i < nsegs; i++) {
                         Track.Segment seg = segs.get(i);
                         // n is the number of lines, one less than the number of points.
@@ -385,20 +385,20 @@ public class RouteEditorOverlay extends MapOverlay2 {
                         }
                         List<TrackPoint2> points = seg.pointList();
                         Segment cached = new Segment();
-                        tmp.add(cached);
+                        newSegments.add(cached);
 
                         // Example: 3 points give n = 2, so lines has 8 floats and points has 6.
                         cached.lines = new float[4 * n];
                         cached.points = new float[2 * (n + 1)];
 
                         TrackPoint2 prev = points.get(0);
-                        localProjection.metersToPixels(prev.latitude, prev.longitude, xy);
+                        currentProjection.metersToPixels(prev.latitude, prev.longitude, xy);
                         cached.originX = xy[0];
                         cached.originY = xy[1];
                         cached.index = i;
                         for (int p = 1; p < n; p++) {
                             TrackPoint2 curr = points.get(p);
-                            localProjection.metersToPixels(curr.latitude, curr.longitude, xy);
+                            currentProjection.metersToPixels(curr.latitude, curr.longitude, xy);
                             // Each interior point is written twice: as the end of line p-1 at j,
                             // j+1 and as the start of line p at j+2, j+3. For p = 1, j = 2,
                             // filling lines[2..5]. lines[0..1] and points[0..1] stay 0, which is
@@ -413,7 +413,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
                         }
 
                         TrackPoint2 last = points.get(n);
-                        localProjection.metersToPixels(last.latitude, last.longitude, xy);
+                        currentProjection.metersToPixels(last.latitude, last.longitude, xy);
                         // The last point only closes line n-1.
                         int j = 4 * n - 2;
                         cached.lines[j] = xy[0] - cached.originX;
@@ -426,23 +426,23 @@ public class RouteEditorOverlay extends MapOverlay2 {
                     if (cancelled) {
                         return;
                     }
-                    for (Waypoint3 waypoint : localTrack.getWaypoints()) {
-                        waypoint.project(localProjection, xy);
+                    for (Waypoint3 waypoint : currentRoute.getWaypoints()) {
+                        waypoint.project(currentProjection, xy);
                     }
                     if (cancelled) {
                         return;
                     }
-                        // tmp is fully built before it replaces segments on the UI thread.
+                        // newSegments is fully built before it replaces segments on the UI thread.
                         app.runOnUiThread(()->{
                         if (cancelled) {
                             return;
                         }
-                        segments = tmp;
+                        segments = newSegments;
                         // Re-project the selected point by matching its track segment index, so it
                         // follows zoom and map changes.
                         PointRef sp = selectedPoint;
                         if (sp != null) {
-                            for (Segment cached : tmp) {
+                            for (Segment cached : newSegments) {
                                 if (cached.index == sp.segmentIndex) {
                                     sp.originY = cached.originY;
                                     sp.originX = cached.originX;
@@ -524,7 +524,7 @@ public class RouteEditorOverlay extends MapOverlay2 {
     public boolean findClosestPoint(int screenX, int screenY) {
         PointRef closest = null;
         double minDiff = Double.MAX_VALUE;
-        int r2 = (int) (snapRadius / zoomScale);
+        int tolerance = (int) (snapRadius / zoomScale);
         for (Segment segment : segments) {
             final int dx = screenX - segment.originX;
             final int dy = screenY - segment.originY;
@@ -532,8 +532,8 @@ public class RouteEditorOverlay extends MapOverlay2 {
                 float x = segment.points[i];
                 float y = segment.points[i + 1];
 
-                if (Math.abs(dx - x) < r2 &&
-                        Math.abs(dy - y) < r2) {
+                if (Math.abs(dx - x) < tolerance &&
+                        Math.abs(dy - y) < tolerance) {
                     final double p = (dx - segment.points[i]) * (dx - segment.points[i]) +
                             (dy - segment.points[i + 1]) * (dy - segment.points[i + 1]);
                     if (p < minDiff) {
