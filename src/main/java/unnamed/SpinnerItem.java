@@ -41,7 +41,7 @@ public class SpinnerItem extends FormField {
         spinner.setAdapter(new HeaderSpinnerAdapter(adapter, AppStrings.nothing_selected, getContext()));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long arg3) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
                 // Without selectedValues, the raw position is stored, including 0 for the header.
                 // With them, the header stores null and position p stores selectedValues[p - 1];
                 // position 3 maps to index 2. This needs selectedValues to parallel items.
@@ -50,7 +50,7 @@ public class SpinnerItem extends FormField {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
         // initialValue overwrites the owner's value every time the view is created, before the
