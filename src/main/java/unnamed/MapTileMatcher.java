@@ -36,19 +36,19 @@ public class MapTileMatcher
         final int ZOOM_MAXIMUM = 21;
 
         int zoomAnswer = 0;
-        int[] temp1 = new int[2];
-        int[] temp2 = new int[2];
+        int[] pixels1 = new int[2];
+        int[] pixels2 = new int[2];
         double min_diff_dist = Double.MAX_VALUE;
         // locate closest zoom level
         for (int currentZoom = 0; currentZoom < ZOOM_MAXIMUM; currentZoom++) {
             Projection2 prj = MercatorProjection2.forZoom(currentZoom);
-            prj.metersToPixels(latitude1, longitude1, temp1);
-            prj.metersToPixels(latitude2, longitude2, temp2);
+            prj.metersToPixels(latitude1, longitude1, pixels1);
+            prj.metersToPixels(latitude2, longitude2, pixels2);
             // Squared pixel distance, with each product taken in double. Its square root is
             // compared with the target distance.
-            double v1 = (temp2[1] - temp1[1]) * (double) (temp2[1] - temp1[1]) + (temp2[0] - temp1[0])
-                    * (double) (temp2[0] - temp1[0]);
-            double diffv = Math.abs(distance - Math.sqrt(v1));
+            double squaredPixelDistance = (pixels2[1] - pixels1[1]) * (double) (pixels2[1] - pixels1[1]) + (pixels2[0] - pixels1[0])
+                    * (double) (pixels2[0] - pixels1[0]);
+            double diffv = Math.abs(distance - Math.sqrt(squaredPixelDistance));
             // Strict comparison, so on a tie the lower zoom level is kept.
             if (diffv < min_diff_dist) {
                 min_diff_dist = diffv;
