@@ -183,20 +183,20 @@ public class MapSource {
      */
     public static int commonTileSize(ArrayList<MapSource> maps, MapSource incoming) {
         int mapTileSize = incoming.layers[0].tileSize;
-        boolean m1 = true;
+        boolean allSupportSize = true;
         if (maps.size() > 0) {
             mapTileSize = maps.get(0).layers[0].tileSize;
             if (incoming.supportsTileSize(mapTileSize)) {
                 // Starts at 1 because map 0 always supports its own layer-0 tile size.
                 for (int i = 1, cnt = maps.size(); i < cnt; i++) {
                     if (!maps.get(i).supportsTileSize(mapTileSize)) {
-                        m1 = false;
+                        allSupportSize = false;
                         break;
                     }
                 }
-            } else m1 = false;
-        } else m1 = true;
-        if (m1) return mapTileSize;
+            } else allSupportSize = false;
+        } else allSupportSize = true;
+        if (allSupportSize) return mapTileSize;
         if (incoming.supportsTileSize(512)) {
             boolean all = true;
             for (int i = 0; i < maps.size(); i++) {
