@@ -91,7 +91,7 @@ public class MapCacheTasks {
             try {
                 transaction.begin();
                 transaction.compact(cacheFile.length(), maxCacheSize);
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 Aplicacion.instance.showResourceMessage(R.string.err_compact, Toast.LENGTH_LONG);
             } finally {
                 if(transaction!=null)
@@ -164,10 +164,10 @@ public class MapCacheTasks {
             Aplicacion.instance.showResourceMessage(R.string.err_mapdbinit, Toast.LENGTH_LONG);
         }
 
-        MiSherlockFragmentActivity.UiPoster poster2 = posterRef.get();
-        if (poster2 != null) {
+        MiSherlockFragmentActivity.UiPoster poster = posterRef.get();
+        if (poster != null) {
             // Runs the permission check on the UI poster whether or not initialization succeeded.
-            poster2.post2(() -> launchActivity(poster2));
+            poster.post2(() -> launchActivity(poster));
         }
     }
 }
