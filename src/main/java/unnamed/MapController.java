@@ -961,9 +961,9 @@ public class MapController {
     /**
      * Desregistra un overlay y lo quita también de {@link #view}.
      */
-    public void removeOverlay(MapLayer2 mapLayer2) {
-        overlays.remove(mapLayer2);
-        view.removeOverlay(mapLayer2);
+    public void removeOverlay(MapLayer2 overlay) {
+        overlays.remove(overlay);
+        view.removeOverlay(overlay);
     }
 
     /**
