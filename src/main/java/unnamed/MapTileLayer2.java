@@ -13,14 +13,14 @@ import java.util.ArrayList;
  * requests wait until that finishes.
  */
 public class MapTileLayer2 extends MapTileLoader {
-public BitmapScaler.CompeRasterReader cache2;
+public BitmapScaler.CompeRasterReader rasterReader;
 public int scale = 1;
 public volatile boolean loading;
 
 public MapTileLayer2(MapSource cs) {
 	super(cs);
 	try {
-		cache2 = new BitmapScaler.CompeRasterReader(new File(cs.getPath()));
+		rasterReader = new BitmapScaler.CompeRasterReader(new File(cs.getPath()));
 	} catch (Exception e1) {
 	}
 }
@@ -44,12 +44,12 @@ public boolean openSource() {
 
 private void openCache() {
 	try {
-		cache2.open();
+		rasterReader.open();
 		// Scale is set only when the stored tile width divides 256 evenly. For example, width 128
 		// gives scale 2, so each 256-pixel tile is built from 2x2 stored tiles; otherwise scale
 		// stays 1.
-		if (cache2.imageWidth > 0 && 256 / cache2.imageWidth > 0 && 256 % cache2.imageWidth == 0) {
-			scale = 256 / cache2.imageWidth;
+		if (rasterReader.imageWidth > 0 && 256 / rasterReader.imageWidth > 0 && 256 % rasterReader.imageWidth == 0) {
+			scale = 256 / rasterReader.imageWidth;
 		}
 
 	} catch (Exception e) {
@@ -60,9 +60,9 @@ private void openCache() {
 
 public final void closeCache() {
 	try {
-		if (cache2 != null && cache2.loaded) {
-			cache2.reset();
-			cache2.close();
+		if (rasterReader != null && rasterReader.loaded) {
+			rasterReader.reset();
+			rasterReader.close();
 		}
 	} catch (Exception e) {
 	}
@@ -122,7 +122,7 @@ public void handleTile(BitmapDecoder tile) {
 	// el
 	// zoom
 	if (scale > 1) { // teselas de 256 pero convertido de otro tamaño
-		bitmap = Bitmap.createBitmap(cache2.imageWidth * scale, cache2.imageWidth * scale,
+		bitmap = Bitmap.createBitmap(rasterReader.imageWidth * scale, rasterReader.imageWidth * scale,
 				Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawARGB(0, 255, 255, 255);
@@ -131,12 +131,12 @@ public void handleTile(BitmapDecoder tile) {
 		for (int x = 0; x < scale; x++) {
 			for (int y = 0; y < scale; y++) {
 				try {
-					if (cache2.zoomLevels != null) {
-						Bitmap bitmap2 = cache2.zoomLevels[ilayer].loadTile(tile.x * scale + x,
+					if (rasterReader.zoomLevels != null) {
+						Bitmap subTile = rasterReader.zoomLevels[ilayer].loadTile(tile.x * scale + x,
 								tile.y * scale + y);
 
-						if (bitmap2 != null) {
-							canvas.drawBitmap(bitmap2, x * cache2.imageWidth, y * cache2.imageWidth, null);
+						if (subTile != null) {
+							canvas.drawBitmap(subTile, x * rasterReader.imageWidth, y * rasterReader.imageWidth, null);
 						}
 					}
 				} catch (Exception e) {
@@ -146,8 +146,8 @@ public void handleTile(BitmapDecoder tile) {
 		}
 	} else {
 		try {
-			if (cache2.zoomLevels != null) {
-				bitmap = cache2.zoomLevels[ilayer].loadTile(tile.x, tile.y);
+			if (rasterReader.zoomLevels != null) {
+				bitmap = rasterReader.zoomLevels[ilayer].loadTile(tile.x, tile.y);
 			}
 		} catch (Exception e) {
 		}
