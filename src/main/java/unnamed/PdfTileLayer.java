@@ -13,7 +13,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class PdfTileLayer extends MapTileLoader implements TileIndexer {
     public static final ImageCache TILE_CACHE = ImageCache.getInstance();
     public ThreadPoolExecutor executor;
-    public BitmapCache cache3;
+    public BitmapCache pdfCache;
     public final Object poolLock;
     public int threadCount;
     public volatile boolean starting;
@@ -21,7 +21,7 @@ public class PdfTileLayer extends MapTileLoader implements TileIndexer {
 
     public PdfTileLayer(MapSource mapSource) {
         super(mapSource);
-        this.cache3 = Aplicacion.instance.settings.androidGeoPdf ? new LruBitmapCache() : new NoopBitmapCache();
+        this.pdfCache = Aplicacion.instance.settings.androidGeoPdf ? new LruBitmapCache() : new NoopBitmapCache();
         this.poolLock = new Object();
         this.minLevel = this.mapSource.layers[0].zoom;
         this.threadCount = (Build.VERSION.SDK_INT >= 21) ? Runtime.getRuntime().availableProcessors() : 1;
@@ -40,7 +40,7 @@ public class PdfTileLayer extends MapTileLoader implements TileIndexer {
             }
         }
         try {
-            this.cache3.close();
+            this.pdfCache.close();
             synchronized (this.poolLock) {
                 this.executor.shutdown();
             }
@@ -65,7 +65,7 @@ public class PdfTileLayer extends MapTileLoader implements TileIndexer {
             // tiles at the right and bottom edges are clipped to the page size
             int cropWidth = -px + (this.mapSource.layers[level]).tileSize > srcWidth ? srcWidth + px : (this.mapSource.layers[level]).tileSize;
             int cropHeight = -py + (this.mapSource.layers[level]).tileSize > srcHeight ? srcHeight + py : (this.mapSource.layers[level]).tileSize;
-            bitmap = this.cache3.renderRegion(px, py, srcWidth, srcHeight, cropWidth, cropHeight);
+            bitmap = this.pdfCache.renderRegion(px, py, srcWidth, srcHeight, cropWidth, cropHeight);
             if (bitmap != null)
                 TILE_CACHE.storeBitmap("pdf_v2_" + this.mapSource.getMapId() + this.mapSource.layers[level].tileSize, decoder.x, decoder.y, decoder.zoom, bitmap);
         }
@@ -76,7 +76,7 @@ public class PdfTileLayer extends MapTileLoader implements TileIndexer {
     private void startPool() {
         try {
             this.executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(this.threadCount);
-            this.cache3.open(Aplicacion.instance, this.mapSource.getPath());
+            this.pdfCache.open(Aplicacion.instance, this.mapSource.getPath());
         } catch (Exception exception) {
         }
         this.starting = false;
@@ -116,7 +116,7 @@ public class PdfTileLayer extends MapTileLoader implements TileIndexer {
 
     @Override
     public void onOpened() {
-        this.cache3.onLowMemory();
+        this.pdfCache.onLowMemory();
         synchronized (this) {
             int threads = this.executor.getCorePoolSize();
             if (threads > 1)
