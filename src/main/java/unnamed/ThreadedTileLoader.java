@@ -41,7 +41,7 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 
 	public volatile boolean opening;
 
-	public DbTransaction cache5=DbTransaction.getInstance();
+	public DbTransaction tileCache=DbTransaction.getInstance();
 
 	public ThreadedTileLoader(MapParams ms){
 		super(ms);
@@ -75,14 +75,14 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 			} catch (InterruptedException ignore) {
 			}
 		try {
-			cache5.flush();
+			tileCache.flush();
 		}
 		catch(Exception ignore){
 		}
 	}
 	private void openCache(){
 		try {
-			cache5.open();
+			tileCache.open();
 		}catch(Exception ignore){ }
 		// Cleared even if the open throws, so the waiting loops always end.
 		opening=false;
@@ -285,7 +285,7 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 						// received; storage failures are ignored.
 						if(mapSource.isOnline()) {
 							try {
-								cache5.putTile(mapId, loader.x, loader.y, loader.zoom, System.currentTimeMillis(), data);
+								tileCache.putTile(mapId, loader.x, loader.y, loader.zoom, System.currentTimeMillis(), data);
 							} catch (Exception ignore) {
 							}
 						}
@@ -417,7 +417,7 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 	public final Bitmap getCachedBitmap(int x,int y,int z){
 		Bitmap bb=null;
 		try{
-			bb=cache5.getTileBitmap(mapId, x, y, z,mapSource.layers[0].tileSize);
+			bb=tileCache.getTileBitmap(mapId, x, y, z,mapSource.layers[0].tileSize);
 		}catch(Throwable ex){
 			bb=null;
 		}
@@ -441,7 +441,7 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 	public final byte[]getCachedBytes(int x,int y,int z){
 		byte[]bb=null;
 		try{
-			bb=cache5.getTileBytes(mapId, x, y, z);
+			bb=tileCache.getTileBytes(mapId, x, y, z);
 		}catch(Throwable ex){
 			bb=null;
 		}
@@ -463,6 +463,6 @@ public class ThreadedTileLoader extends MapTileLoader implements TileIndexer {
 
 	@Override
 	public int tileIndex(final long id, final int x, final int y, final int zoom, final int layers) {
-		return cache5.tileIndex( id,  x,  y, zoom,  layers);
+		return tileCache.tileIndex( id,  x,  y, zoom,  layers);
 	}
 }
