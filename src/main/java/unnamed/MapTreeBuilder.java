@@ -231,7 +231,7 @@ public class MapTreeBuilder
     {
         SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
         AppSettings ws = Aplicacion.instance.settings;
-        MapSource m2;
+        MapSource builtInMap;
         int defminz = ws.minDemZoom;
         int defmaxz = ws.maxDemZoom;
         TreeNode<MapSource> node;
@@ -239,41 +239,41 @@ public class MapTreeBuilder
         {
             // The blank map uses 0 and 21 where the other built-in maps use the default min and
             // max zoom.
-            m2 = MapFactory.create(Aplicacion.instance.getString(R.string.mapa_blanco_), 3333, null, null, 0, 21, MapSourceRegistry.MapProjection.MERCATORESFERICAx512, 512, false);
-            m2.setPath(ws.dirCalibration + m2.getMapId() + "__");
-            currentSourceMap.put(m2.getPath(), m2);
-            m2.setType(MapSource.MapType.BLANCO);
-            node = new TreeNode<>(mapRoot, new ArrayList<>(0), m2.getMapId(), m2, m2.getPath());
+            builtInMap = MapFactory.create(Aplicacion.instance.getString(R.string.mapa_blanco_), 3333, null, null, 0, 21, MapSourceRegistry.MapProjection.MERCATORESFERICAx512, 512, false);
+            builtInMap.setPath(ws.dirCalibration + builtInMap.getMapId() + "__");
+            currentSourceMap.put(builtInMap.getPath(), builtInMap);
+            builtInMap.setType(MapSource.MapType.BLANCO);
+            node = new TreeNode<>(mapRoot, new ArrayList<>(0), builtInMap.getMapId(), builtInMap, builtInMap.getPath());
             node.setChildCount(1);
             mapRoot.getChildren().add(node);
         }
         if (prefs.getBoolean("relief_map", false))
         {
-            m2 = MapFactory.create(Aplicacion.instance.getString(R.string.pref_reliefmap), 3334, null, null, defminz, defmaxz, MapSourceRegistry.MapProjection.MERCATORESFERICAx512, 512, false);
-            m2.setType(MapSource.MapType.RELIEF);
-            m2.setPath(ws.dirCalibration + m2.getMapId() + "__");
-            currentSourceMap.put(m2.getPath(), m2);
-            node = new TreeNode<>(mapRoot, new ArrayList<>(0), m2.getMapId(), m2, m2.getPath());
+            builtInMap = MapFactory.create(Aplicacion.instance.getString(R.string.pref_reliefmap), 3334, null, null, defminz, defmaxz, MapSourceRegistry.MapProjection.MERCATORESFERICAx512, 512, false);
+            builtInMap.setType(MapSource.MapType.RELIEF);
+            builtInMap.setPath(ws.dirCalibration + builtInMap.getMapId() + "__");
+            currentSourceMap.put(builtInMap.getPath(), builtInMap);
+            node = new TreeNode<>(mapRoot, new ArrayList<>(0), builtInMap.getMapId(), builtInMap, builtInMap.getPath());
             node.setChildCount(1);
             mapRoot.getChildren().add(node);
         }
         if (prefs.getBoolean("slope_map", false))
         {
-            m2 = MapFactory.create(Aplicacion.instance.getString(R.string.pref_slopemap), 3335, null, null, defminz, defmaxz, MapSourceRegistry.MapProjection.MERCATORESFERICAx512, 512, false);
-            m2.setType(MapSource.MapType.SLOPE);
-            m2.setPath(ws.dirCalibration + m2.getMapId() + "__");
-            currentSourceMap.put(m2.getPath(), m2);
-            node = new TreeNode<>(mapRoot, new ArrayList<>(0), m2.getMapId(), m2, m2.getPath());
+            builtInMap = MapFactory.create(Aplicacion.instance.getString(R.string.pref_slopemap), 3335, null, null, defminz, defmaxz, MapSourceRegistry.MapProjection.MERCATORESFERICAx512, 512, false);
+            builtInMap.setType(MapSource.MapType.SLOPE);
+            builtInMap.setPath(ws.dirCalibration + builtInMap.getMapId() + "__");
+            currentSourceMap.put(builtInMap.getPath(), builtInMap);
+            node = new TreeNode<>(mapRoot, new ArrayList<>(0), builtInMap.getMapId(), builtInMap, builtInMap.getPath());
             node.setChildCount(1);
             mapRoot.getChildren().add(node);
         }
         if (prefs.getBoolean("shadow_map", false))
         {
-            m2 = MapFactory.create(Aplicacion.instance.getString(R.string.pref_shadowmap), 3336, null, null, defminz, defmaxz, MapSourceRegistry.MapProjection.MERCATORESFERICAx512, 512, false);
-            m2.setType(MapSource.MapType.SHADOW);
-            m2.setPath(ws.dirCalibration + m2.getMapId() + "__");
-            currentSourceMap.put(m2.getPath(), m2);
-            node = new TreeNode<>(mapRoot, new ArrayList<>(0), m2.getMapId(), m2, m2.getPath());
+            builtInMap = MapFactory.create(Aplicacion.instance.getString(R.string.pref_shadowmap), 3336, null, null, defminz, defmaxz, MapSourceRegistry.MapProjection.MERCATORESFERICAx512, 512, false);
+            builtInMap.setType(MapSource.MapType.SHADOW);
+            builtInMap.setPath(ws.dirCalibration + builtInMap.getMapId() + "__");
+            currentSourceMap.put(builtInMap.getPath(), builtInMap);
+            node = new TreeNode<>(mapRoot, new ArrayList<>(0), builtInMap.getMapId(), builtInMap, builtInMap.getPath());
             node.setChildCount(1);
             mapRoot.getChildren().add(node);
         }
@@ -296,13 +296,13 @@ public class MapTreeBuilder
         {
             mapManager.open();
             List<MapSource> layers = mapManager.getMultiMaps(false, new ArrayList<>(currentSourceMap.values()));
-            MapSource m2;
+            MapSource multiMap;
             TreeNode<MapSource> mapnode;
             for (MapSource aLayers : layers)
             {
-                m2 = aLayers;
-                currentSourceMap.put(m2.getPath(), m2);
-                mapnode = new TreeNode<>(node, new ArrayList<>(0), m2.getMapId(), m2, "");
+                multiMap = aLayers;
+                currentSourceMap.put(multiMap.getPath(), multiMap);
+                mapnode = new TreeNode<>(node, new ArrayList<>(0), multiMap.getMapId(), multiMap, "");
                 node.getChildren().add(mapnode);
                 // Depth 2 matches a map inside a first-level folder.
                 mapnode.setChildCount(2);
