@@ -170,20 +170,20 @@ public class MultitrackUser {
 		boolean userOk = prefs.getBoolean("multitrack_userok2", false);
 
 		// A stored sex of 0 means male, matching saveUser.
-		MultitrackUser user2 = new MultitrackUser(userId, user, password, nick,
+		MultitrackUser multitrackUser = new MultitrackUser(userId, user, password, nick,
 				url, new Date(bDate), isMale == 0, weight, height, userOk,
 				regDate);
 		float coef = prefs.getFloat("heartMonitor_coef2", 0.049f);
-		user2.setCoef(coef);
+		multitrackUser.setCoef(coef);
 
 		// Only a stored positive value replaces the age-based estimate from the constructor.
 		float mxpul = prefs.getFloat("heartMonitor_max_pulso2", 0f);
 		if (mxpul > 0f)
-			user2.setMaxPulse(mxpul);
-		user2.setMinPulse(prefs.getFloat("heartMonitor_min_pulso2", 0f));
-		user2.setVo2max(prefs.getFloat("heartMonitor_vo2max2", 0f));
+			multitrackUser.setMaxPulse(mxpul);
+		multitrackUser.setMinPulse(prefs.getFloat("heartMonitor_min_pulso2", 0f));
+		multitrackUser.setVo2max(prefs.getFloat("heartMonitor_vo2max2", 0f));
 
-		return user2;
+		return multitrackUser;
 	}
 
 	/**
