@@ -22,17 +22,17 @@ import java.io.FileOutputStream;
 public class ScreenCapture {
 
     /**
-     * Renders source into an ARGB bitmap, optionally adds the logo and source2, then saves and
+     * Renders source into an ARGB bitmap, optionally adds the logo and the inset, then saves and
      * shares it in the background. The toast is shown even when source is null, and then nothing
      * else happens.
      */
-    public static void takeScreenshot(View source,View source2, boolean showLogo) {
+    public static void takeScreenshot(View source,View inset, boolean showLogo) {
         Aplicacion.instance.showResourceMessage(R.string.proceso_largo,Toast.LENGTH_LONG);
         if (source!=null) {
             // Bitmap.createBitmap rejects a zero width or height, so source must already be laid
             // out.
-            Bitmap bitmap0 = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap0);
+            Bitmap screenshot = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(screenshot);
             canvas.save();
             source.draw(canvas);
             canvas.restore();
@@ -40,8 +40,8 @@ public class ScreenCapture {
             // Overlay the app icon and name in the top-left corner
             if(showLogo) {
                 canvas.save();
-                Bitmap bitmap1 = BitmapFactory.decodeResource(Aplicacion.instance.getResources(), R.drawable.ic_launcher);
-                canvas.drawBitmap(bitmap1, 0, 0, null);
+                Bitmap logo = BitmapFactory.decodeResource(Aplicacion.instance.getResources(), R.drawable.ic_launcher);
+                canvas.drawBitmap(logo, 0, 0, null);
                 canvas.restore();
                 Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 textPaint.setTextSize(20 * Aplicacion.instance.settings.screenDensity);
@@ -52,20 +52,20 @@ public class ScreenCapture {
                 // The text starts a quarter icon width past the icon. For a 96 px icon, x = 96 +
                 // 24 = 120. The baseline at half icon height plus half text height centres the
                 // text roughly on the icon.
-                canvas.drawText("OruxMaps", bitmap1.getWidth() + bitmap1.getWidth() / 4, bitmap1.getHeight() / 2 + textBounds.height() / 2, textPaint);
+                canvas.drawText("OruxMaps", logo.getWidth() + logo.getWidth() / 4, logo.getHeight() / 2 + textBounds.height() / 2, textPaint);
             }
 
-            // The zero-size check keeps createBitmap from throwing when source2 is hidden or not
+            // The zero-size check keeps createBitmap from throwing when the inset is hidden or not
             // yet measured.
-            if (source2!=null && source2.getWidth()>0 && source2.getHeight()>0) {
-                Bitmap bitmap2 = Bitmap.createBitmap(source2.getWidth(), source2.getHeight(), Bitmap.Config.RGB_565);
-                Canvas canvas2 = new Canvas(bitmap2);
-                canvas2.save();
-                source2.draw(canvas2);
-                canvas2.restore();
-                // Places source2 5 dp in from the left and bottom edges. At density 2 with a 200
+            if (inset!=null && inset.getWidth()>0 && inset.getHeight()>0) {
+                Bitmap insetBitmap = Bitmap.createBitmap(inset.getWidth(), inset.getHeight(), Bitmap.Config.RGB_565);
+                Canvas insetCanvas = new Canvas(insetBitmap);
+                insetCanvas.save();
+                inset.draw(insetCanvas);
+                insetCanvas.restore();
+                // Places the inset 5 dp in from the left and bottom edges. At density 2 with a 200
                 // px tall capture and a 50 px inset, y = 200 - 10 - 50 = 140.
-                canvas.drawBitmap(bitmap2, 5 * Aplicacion.instance.settings.screenDensity, bitmap0.getHeight() - 5 * Aplicacion.instance.settings.screenDensity - bitmap2.getHeight(), null);
+                canvas.drawBitmap(insetBitmap, 5 * Aplicacion.instance.settings.screenDensity, screenshot.getHeight() - 5 * Aplicacion.instance.settings.screenDensity - insetBitmap.getHeight(), null);
             }
             File rd ;
             // API 19 and below write to external storage and share a file uri. Newer versions
@@ -87,7 +87,7 @@ public class ScreenCapture {
             // Compression and the disk write run off the calling thread. The bitmap is not drawn
             // to after this point.
             Aplicacion.instance.getExecutor().execute(() -> {
-                saveJpeg(imageFile,bitmap0) ;
+                saveJpeg(imageFile,screenshot) ;
             });
         }
     }
