@@ -229,21 +229,21 @@ public class RouteNavigator implements NavigationCallbacks {
      * alarm's, up to maxAlarms: 80, then below 44, then below 24.2. Distances of 5 or less are
      * counted but make no sound.
      */
-    public final void playAlert(long ts, Waypoint3 wpt, double dist2) {
+    public final void playAlert(long ts, Waypoint3 wpt, double distance) {
         if (wpt != lastAlarmWaypoint) {
             lastAlarmWaypoint = wpt;
             alarmCount = 0;
             minDeviation = Double.MAX_VALUE;
         }
 
-        if (alarmCount < maxAlarms && dist2 < minDeviation) {
+        if (alarmCount < maxAlarms && distance < minDeviation) {
             lastAlarmTime = ts;
             alarmCount++;
-            minDeviation = 0.55 * dist2;
+            minDeviation = 0.55 * distance;
 
-            if (dist2 > 5) {
+            if (distance > 5) {
                 AlarmHelper.stopAll();
-                AlarmHelper.waypointAlarm(wpt, dist2);
+                AlarmHelper.waypointAlarm(wpt, distance);
 
                 if (Aplicacion.instance.settings.notifyAlarms) {
                     Aplicacion.instance.initNotifier.post(new AlarmEvent());
@@ -515,16 +515,16 @@ public class RouteNavigator implements NavigationCallbacks {
         }
     }
 
-    public final void setRoute(Track tmpRoute) {
-        tmpRoute.updateCumulativeDistances(false);
-        GeoPoint lastPoint = tmpRoute.lastPoint();
+    public final void setRoute(Track route) {
+        route.updateCumulativeDistances(false);
+        GeoPoint lastPoint = route.lastPoint();
         if (lastPoint != null) {
             double deglatDistI = GeoMath.distance(lastPoint.latitude, lastPoint.longitude,lastPoint.latitude, lastPoint.longitude+0.01);
             double deglonDistI = GeoMath.distance(lastPoint.latitude, lastPoint.longitude,lastPoint.latitude+0.01, lastPoint.longitude);
             // At 60° latitude this ratio is about 0.5.
             latScale = deglatDistI / deglonDistI;
-            int num = tmpRoute.distanceCumulative.length;
-            double deltaDist = tmpRoute.distanceCumulative[0] / num;
+            int num = route.distanceCumulative.length;
+            double deltaDist = route.distanceCumulative[0] / num;
             // Samples about every 10 m: at 5 m average spacing the step is 1 + 2 = 3. It then
             // grows until at most 2000 samples, so 10000 points give a step of at least 5.
             sampleStep = deltaDist > 0 ? 1 + (int) (10.0d / deltaDist) : 1;
@@ -533,7 +533,7 @@ public class RouteNavigator implements NavigationCallbacks {
             }
         }
 
-        nextWaypoint = tmpRoute.firstWaypoint();
+        nextWaypoint = route.firstWaypoint();
         if (nextWaypoint!=null) {
             FnVisitorAdapter fn = new FnVisitorAdapter(nextWaypoint);
             Aplicacion.instance.runOnUiThread(() -> Aplicacion.instance.initNotifier.post(fn));
