@@ -18,7 +18,7 @@ import unnamed.DashboardModel.DashboardCell;
 import unnamed.DashboardModel.DashboardFieldType;
 
 /**
- * Single-use route navigator; start5 begins navigation and onDestroy ends it.
+ * Single-use route navigator; start begins navigation and stop ends it.
  */
 public class RouteNavigator implements NavigationCallbacks {
 
@@ -100,8 +100,8 @@ public class RouteNavigator implements NavigationCallbacks {
     }
 
 
-    public void start5(final Track track) {
-        // Once onDestroy has run, the instance cannot be started again.
+    public void start(final Track track) {
+        // Once stop has run, the instance cannot be started again.
         if (destroyed) {
             throw new RuntimeException("one use only class!!");
         }

@@ -265,7 +265,7 @@ public class RouteTracker extends AbstractLogger {
             navState.stop();
         RouteNavigator navigator = new RouteNavigator();
         navState = navigator;
-        navigator.start5(currentRoute);
+        navigator.start(currentRoute);
         if (alarmWptNav) enableWptAlarm();
         if (alarmRoute) enableDistanceAlarm();
         app.initNotifier.post(new RouteEvent());
