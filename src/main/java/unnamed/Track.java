@@ -273,8 +273,8 @@ public class Track {
                     // cast truncates, so waypoints less than 1 apart compare equal and keep their
                     // order, since Collections.sort is stable.
                     arrayList = (ArrayList) waypointList.clone();
-                    Collections.sort(arrayList, (waypoint32, waypoint3) -> {
-                        return (int) (waypoint32.altitude - waypoint3.altitude);
+                    Collections.sort(arrayList, (lhs, rhs) -> {
+                        return (int) (lhs.altitude - rhs.altitude);
                     });
                 }
                 Iterator<Waypoint3> it = arrayList.iterator();
