@@ -558,11 +558,11 @@ public class TrackDatabase {
 									values.put("trkpttime", pointTime);
 								values.put("trkptseg", segment.lastRead);
 								if (point instanceof PacketMeta) {
-									float[] values2 = ((PacketMeta) point)
+									float[] sensorValues = ((PacketMeta) point)
 											.getSensorValues();
-									if (values2 != null)
+									if (sensorValues != null)
 										values.put("trkptsen",
-												ArrayUtil.toBytes(values2));
+												ArrayUtil.toBytes(sensorValues));
 								} // if
 
 								database.insert("trackpoints", null, values);
@@ -953,8 +953,8 @@ public class TrackDatabase {
 				Iterator<Track.Segment> iter = f.getSegments().iterator();
 				while (iter.hasNext()) {
 					Track.Segment segment = iter.next();
-					ContentValues values2 = segmentValues(f, segment);
-					database.update("segments", values2, "_id="
+					ContentValues segmentValues = segmentValues(f, segment);
+					database.update("segments", segmentValues, "_id="
 							+ segment.lastRead, null);
 				} // while
 			} finally {
@@ -1083,14 +1083,14 @@ public class TrackDatabase {
 				Cursor c = database.rawQuery("SELECT DISTINCT "
 						+ folderCols[0] + " FROM " + TABLE_TRACK, null);
 				int count = c.getCount();
-				String temp;
+				String folder;
 
 				for (int i = 0; i < count; i++) {
 					c.moveToNext();
 					// DISTINCT leaves at most one null, which is skipped. The TreeSet sorts the
 					// names and removes duplicates between both tables and the preferences.
-					if ((temp = c.getString(0)) != null)
-						folders.add(temp);
+					if ((folder = c.getString(0)) != null)
+						folders.add(folder);
 				} // for
 				c.close();
 
@@ -1102,8 +1102,8 @@ public class TrackDatabase {
 
 				for (int i = 0; i < count; i++) {
 					c.moveToNext();
-					if ((temp = c.getString(0)) != null)
-						folders.add(temp);
+					if ((folder = c.getString(0)) != null)
+						folders.add(folder);
 				} // for
 				c.close();
 			} catch (Exception e) {
@@ -1206,14 +1206,14 @@ public class TrackDatabase {
 						// Removes the first id from the caller's list; both branches change the
 						// list passed in.
 						Long firstId = data.remove(0);
-						for(Long id2 : data)
+						for(Long trackId : data)
 						{
 							// Trackpoints follow their segments through trkptseg, so moving the
 							// segments moves the points too.
-							database.execSQL("UPDATE segments SET segtrack="+ firstId +" WHERE segtrack="+ id2);
-							database.execSQL("UPDATE pois SET poitrack="+ firstId +" WHERE poitrack="+ id2);
-							database.execSQL("UPDATE heart SET hrtrack="+ firstId +" WHERE hrtrack="+ id2);
-							database.delete(TABLE_TRACK, "_id=" + id2, null);
+							database.execSQL("UPDATE segments SET segtrack="+ firstId +" WHERE segtrack="+ trackId);
+							database.execSQL("UPDATE pois SET poitrack="+ firstId +" WHERE poitrack="+ trackId);
+							database.execSQL("UPDATE heart SET hrtrack="+ firstId +" WHERE hrtrack="+ trackId);
+							database.delete(TABLE_TRACK, "_id=" + trackId, null);
 						} // for
 						result = loadTrack(firstId, false, false,false, false);
 					}
@@ -1239,9 +1239,9 @@ public class TrackDatabase {
 						firstTrack.setWaypoints(new ArrayList<Waypoint3>());
 						saveTrackInternal(firstTrack,false);
 						
-						for(Long id2 : data)
+						for(Long trackId : data)
 						{
-							Track nextTrack = loadTrack(id2 , false, true, true,false);
+							Track nextTrack = loadTrack(trackId , false, true, true,false);
 							if (nextTrack == null)
 								continue;
 							for (Track.Segment nextSeg : nextTrack.getSegments ()) 
@@ -1294,25 +1294,25 @@ public class TrackDatabase {
 				Cursor c = database.query("folders", null, null, null, null,
 						null, null);
 				int count = c.getCount();
-				ArrayList<String> temp = new ArrayList<String>();
+				ArrayList<String> activeFolders = new ArrayList<String>();
 				for (int i = 0; i < count; i++) {
 					c.moveToNext();
 					// Columns are read by their position in the folders table: 1 is folname and 3
 					// is folactive.
 					if (c.getInt(3) == 1)
 						// adds all active
-						temp.add(c.getString(1));
+						activeFolders.add(c.getString(1));
 				} // for
 				
 				// The default folder is put first unless it already is, so the list is never
 				// empty.
-				if(temp.size() == 0 || (!Aplicacion.instance.getString(R.string.defaultt).equals(temp.get(0)))){
+				if(activeFolders.size() == 0 || (!Aplicacion.instance.getString(R.string.defaultt).equals(activeFolders.get(0)))){
 					// add default folder
-					temp.add(0,Aplicacion.instance.getString(R.string.defaultt));
+					activeFolders.add(0,Aplicacion.instance.getString(R.string.defaultt));
 				}
 
 				// asign to result
-				result = temp.toArray(new String[temp.size()]);
+				result = activeFolders.toArray(new String[activeFolders.size()]);
 				c.close();
 			} // try
 			catch (Exception e) {
@@ -1476,10 +1476,10 @@ public class TrackDatabase {
 			waypoint = new Waypoint3(null,0, 0,c.getDouble(4), c.getDouble(3), (float) c.getDouble(5),new Date(c.getLong(6)), c.getInt(7), c.getString(1),
 					c.getString(2), c.getString(10), c.getString(14),
 					c.getString(13), c.getString(12), null);
-			Long temp = c.getLong(11);
+			Long foundTime = c.getLong(11);
 			// A found date of 0 means none.
-			if (temp != 0) {
-				waypoint.setFoundDate(new Date(temp));
+			if (foundTime != 0) {
+				waypoint.setFoundDate(new Date(foundTime));
 			} // if
 		} else {
 			// read as a placed waypoint if it has an uri or if requested
