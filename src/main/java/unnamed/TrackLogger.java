@@ -1499,8 +1499,8 @@ public class TrackLogger extends AbstractLogger {
 					boolean externalGps = map.getBoolean("externalGps", false);
 					int gpsStatus = map.getInt("gpsStatus", 0);
 					long ult_track = map.getLong("track", -1);
-					Track track1 = TrackDatabase.getInstance().loadTrack(ult_track, true, true, true, false);
-					if (track1 != null) setTrack(track1);
+					Track savedTrack = TrackDatabase.getInstance().loadTrack(ult_track, true, true, true, false);
+					if (savedTrack != null) setTrack(savedTrack);
 					setGpsMode(gpsStatus);
 					if (tracking) startLogging(externalGps, logging ? 1 : 3);
 				}
