@@ -36,7 +36,7 @@ public class TutorialController {
 		ti.setMovementMethod(LinkMovementHelper.getInstance());
 		iv.setImageResource(imageRes[page]);
 		Button bt = (Button) view.findViewById(R.id.but_re);
-		bt.setOnClickListener(view12 -> {
+		bt.setOnClickListener(v -> {
 			page--;
 			tv.setText(titleRes[page]);
 			ti.setText(Html.fromHtml(parent.getString(infoRes[page])));
@@ -49,7 +49,7 @@ public class TutorialController {
 			bs.setVisibility(View.VISIBLE);
 
 		});
-		bs.setOnClickListener(view1 -> {
+		bs.setOnClickListener(v -> {
 			page++;
 			tv.setText(titleRes[page]);
 			ti.setText(Html.fromHtml(parent.getString(infoRes[page])));
