@@ -58,16 +58,16 @@ public class TutorialMenuFragment extends Fragment {
         fl_main.addView(v);
 
         final SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
-        final CheckBox cb1 = (CheckBox) root.findViewById(R.id.cb_hide1);
-        final CheckBox cb2 = (CheckBox) root.findViewById(R.id.cb_hide2);
-        cb2.setText(getActivity().getString(R.string.pref_app_nonavdrawer) + ". " + getActivity().getString(R.string.pref_app_nonavdrawer_sum2));
+        final CheckBox noActionBarBox = (CheckBox) root.findViewById(R.id.cb_hide1);
+        final CheckBox noNavDrawerBox = (CheckBox) root.findViewById(R.id.cb_hide2);
+        noNavDrawerBox.setText(getActivity().getString(R.string.pref_app_nonavdrawer) + ". " + getActivity().getString(R.string.pref_app_nonavdrawer_sum2));
         // The saved state is set before the listener is attached, so this initial setChecked
         // neither writes prefs nor clears the other box.
-        cb1.setChecked(prefs.getBoolean("app_noactionbar", false));
-        cb1.setOnCheckedChangeListener((buttonView, isChecked) -> saveNoActionBar(prefs, cb2, buttonView, isChecked));
-        // Same ordering as cb1, so loading the saved state fires no listener.
-        cb2.setChecked(prefs.getBoolean("app_nonavdrawer", false));
-        cb2.setOnCheckedChangeListener((buttonView, isChecked) -> saveNoNavDrawer(prefs, cb1, buttonView, isChecked));
+        noActionBarBox.setChecked(prefs.getBoolean("app_noactionbar", false));
+        noActionBarBox.setOnCheckedChangeListener((buttonView, isChecked) -> saveNoActionBar(prefs, noNavDrawerBox, buttonView, isChecked));
+        // Same ordering as noActionBarBox, so loading the saved state fires no listener.
+        noNavDrawerBox.setChecked(prefs.getBoolean("app_nonavdrawer", false));
+        noNavDrawerBox.setOnCheckedChangeListener((buttonView, isChecked) -> saveNoNavDrawer(prefs, noActionBarBox, buttonView, isChecked));
 
         TextView tvt = (TextView) root.findViewById(R.id.tv_title);
         tvt.setText(R.string.menu_ops);
@@ -81,17 +81,17 @@ public class TutorialMenuFragment extends Fragment {
     }
 
     // The two options exclude each other
-    public static void saveNoActionBar(SharedPreferences prefs, CheckBox cb2, CompoundButton buttonView, boolean isChecked) {
+    public static void saveNoActionBar(SharedPreferences prefs, CheckBox noNavDrawerBox, CompoundButton buttonView, boolean isChecked) {
         // apply commits in memory at once and writes to disk asynchronously.
         prefs.edit().putBoolean("app_noactionbar", isChecked).apply();
-        // Unchecking cb2 fires its listener, which stores false for app_nonavdrawer. Because
+        // Unchecking noNavDrawerBox fires its listener, which stores false for app_nonavdrawer. Because
         // isChecked is then false, the cascade stops there.
-        if (isChecked) cb2.setChecked(false);
+        if (isChecked) noNavDrawerBox.setChecked(false);
     }
 
-    public static void saveNoNavDrawer(SharedPreferences prefs, CheckBox cb1, CompoundButton buttonView, boolean isChecked) {
+    public static void saveNoNavDrawer(SharedPreferences prefs, CheckBox noActionBarBox, CompoundButton buttonView, boolean isChecked) {
         prefs.edit().putBoolean("app_nonavdrawer", isChecked).apply();
-        if (isChecked) cb1.setChecked(false);
+        if (isChecked) noActionBarBox.setChecked(false);
     }
 
     @Override
