@@ -147,11 +147,11 @@ public class Waypoint3 extends ScreenPoint {
     }
 
     public void removeAsync() {
-        Runnable runnable = this::remove2;
+        Runnable runnable = this::delete;
         Aplicacion.instance.getExecutor().execute(runnable);
     }
 
-    private void remove2() {
+    private void delete() {
         TrackDatabase.getInstance().deletePoi(dbId);
     }
 
