@@ -776,7 +776,7 @@ public class Track {
         if (size > 0) {
             Waypoint3 waypoint3 = arrayList.get(size - 1);
             waypoint3.addPoint(new Attachment(Attachment.ImageType.IMAGEN, path, 0));
-            waypoint3.showAsync();
+            waypoint3.updateAsync();
         }
     }
 

@@ -155,7 +155,7 @@ public class Waypoint3 extends ScreenPoint {
         TrackDatabase.getInstance().deletePoi(dbId);
     }
 
-    private void select() {
+    private void update() {
         TrackDatabase.getInstance().updatePoi(this);
     }
 
@@ -200,8 +200,8 @@ public class Waypoint3 extends ScreenPoint {
                 && Math.abs(screenY - pixelY - cos * zoomedHalfHeight) < zoomedHitRadius;
     }
 
-    public void showAsync() {
-        Runnable runnable = this::select;
+    public void updateAsync() {
+        Runnable runnable = this::update;
         Aplicacion.instance.getExecutor().execute(runnable);
     }
 

@@ -1236,7 +1236,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		// Only waypoints with a database id (0 or more) are shown asynchronously; unsaved ones
 		// just move.
 		if (waypoint.dbId >= 0) {
-			waypoint.showAsync();
+			waypoint.updateAsync();
 		}
 		// Cleared so the pending edit is applied once; a second call returns early on null.
 		currentWaypoint2 = null;
@@ -1535,7 +1535,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		routeManager2.addWaypoint(waypoint);
 		// Shown only when the waypoint belongs to a stored track.
 		if (waypoint.trackId > -1L) {
-			waypoint.showAsync();
+			waypoint.updateAsync();
 		}
 	}
 
@@ -5369,7 +5369,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         geoPoint.elevation = getAltitudeAt(geoPoint.latitude = coords[0], geoPoint.longitude = coords[1]);
         Waypoint3 waypoint = currentWaypoint;
         if (waypoint.dbId >= 0L) {
-            waypoint.showAsync();
+            waypoint.updateAsync();
         }
         itemSelected = false;
         ConfirmDialog confirmDialog = ConfirmDialog.newInstance(null, getString(com.obdera.oruxmaps.R.string.confirm_wpt_pos), true, false);

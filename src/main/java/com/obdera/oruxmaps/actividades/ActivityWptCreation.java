@@ -154,7 +154,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 			// Removal is persisted right away unless notsave was requested. Additions are only
 			// kept in memory until the waypoint is accepted.
 			if (!notSave) {
-				wpt.showAsync();
+				wpt.updateAsync();
 			}
 			for (int i = 0; i < extensionsLayout.getChildCount(); i++) {
 				// Views are matched to the attachment by identity through their tag.
@@ -922,7 +922,7 @@ public class ActivityWptCreation extends MiSherlockFragmentActivity
 					// "wpt_mod" instead of being saved.
 					app.putExtra("wpt_mod", wpt);
 				} else {
-					wpt.showAsync();
+					wpt.updateAsync();
 				}
 				setResult(RESULT_OK, getIntent().putExtra("wpt_id", wpt.dbId));
 				finish();

@@ -236,7 +236,7 @@ public class ActivityWptMassMod extends MiSherlockFragmentActivity {
 	private void removeSelectedExtension(){
 		if (extToRemove != null){
 			wptTemplate.getPoints().remove(extToRemove);
-			wptTemplate.showAsync();
+			wptTemplate.updateAsync();
 			for (int i=0;i < layoutExtensions.getChildCount();i++){
 				if (layoutExtensions.getChildAt(i).getTag() == extToRemove) layoutExtensions.removeViewAt(i);
 			}
