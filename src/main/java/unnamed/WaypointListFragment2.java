@@ -129,7 +129,7 @@ public class WaypointListFragment2 extends Fragment implements ActionMenuHelper,
     }
 
     /**
-     * Requires the adapter, so it can only run after y0 has created it.
+     * Requires the adapter, so it can only run after onCreateView has created it.
      */
     public final void reloadWaypoints() {
         currentRoute = trackManager.getCurrentRoute();
