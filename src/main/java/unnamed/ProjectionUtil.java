@@ -275,16 +275,16 @@ public class ProjectionUtil {
             case 25:
                 return new NewZealandGridProjection();
             default:
-                // Callers must handle null; parseProjection can store it as obj[1].
+                // Callers must handle null; parseProjection can store it as result[1].
                 return null;
         }
     }
 
     // Returns {datum, projection}; accepts "PROJ4,...", "EPSG:..." or "datum;projectionName;params..."
     public static Object[] parseProjection(String proj) {
-        // Both slots stay null when the string is not understood, so callers test obj[1] before
+        // Both slots stay null when the string is not understood, so callers test result[1] before
         // use. A null proj throws NullPointerException.
-        Object[] obj = new Object[] {null, null};
+        Object[] result = new Object[] {null, null};
         if (proj.startsWith("PROJ4,")) {
             CRSFactory crsFactory = new CRSFactory();
             // substring(6) drops the six-character "PROJ4," prefix, e.g. "PROJ4,+proj=utm" becomes
@@ -293,16 +293,16 @@ public class ProjectionUtil {
             if (cs != null) {
                 // The PROJ4 and EPSG forms carry no datum of their own, so the registry default is
                 // paired with them.
-                obj[0] = DatumRegistry.defaultDatum;
-                obj[1] = new CrsTransformer(cs);
+                result[0] = DatumRegistry.defaultDatum;
+                result[1] = new CrsTransformer(cs);
             }
         } else if (proj.startsWith("EPSG:")) {
             CRSFactory crsFactory = new CRSFactory();
             // The full string, prefix included, is handed to parseEpsg.
             CoordinateReferenceSystem cs = crsFactory.createFromName(proj);
             if (cs != null) {
-                obj[0] = DatumRegistry.defaultDatum;
-                obj[1] = new CrsTransformer(cs);
+                result[0] = DatumRegistry.defaultDatum;
+                result[1] = new CrsTransformer(cs);
             }
         } else {
             // Expected layout:
@@ -331,11 +331,11 @@ public class ProjectionUtil {
                 projectionParams.scale = Double.parseDouble(prms[6]);
                 projectionParams.falseEasting = Double.parseDouble(prms[7]);
                 projectionParams.falseNorthing = Double.parseDouble(prms[8]);
-                obj[0] = d;
-                obj[1] = ProjectionUtil.createProjection(index, projectionParams);
+                result[0] = d;
+                result[1] = ProjectionUtil.createProjection(index, projectionParams);
             }
         }
-        return obj;
+        return result;
     }
 
     // Maps a projection name to an index into PROJECTION_NAMES; version selects the naming scheme.
