@@ -50,13 +50,13 @@ public abstract class SyncFuture<X> implements Future<X> {
             // CANCELLED. The result field is still assigned.
             result = compute();
             state.compareAndSet(STARTED, DONE);
-        } catch (RuntimeException e2) {
-            state.compareAndSet(STARTED, new ExecutionException(e2));
+        } catch (RuntimeException e) {
+            state.compareAndSet(STARTED, new ExecutionException(e));
         } catch (ExecutionException e) {
             state.compareAndSet(STARTED, e);
-        } catch (InterruptedException e3) {
-            state.compareAndSet(STARTED, new ExecutionException(e3));
-            throw e3;
+        } catch (InterruptedException e) {
+            state.compareAndSet(STARTED, new ExecutionException(e));
+            throw e;
         } finally {
             this.runner = null;
             // Runs even when compute() throws InterruptedException, which is recorded and rethrown, so
