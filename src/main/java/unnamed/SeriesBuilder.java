@@ -547,7 +547,7 @@ public class SeriesBuilder {
         //first index at the end whose window would run past the data
         int lastCenter = data.length - windowRadius;
         int lastStart1 = lastCenter - 1;
-        int lastEnd2 = data.length - 1;
+        int lastIndex = data.length - 1;
 
         if (lastCenter - windowRadius <= 0) {
             return;
@@ -569,14 +569,14 @@ public class SeriesBuilder {
         }
 
         //now run from the last element down to lastCenter, the window shrinks towards the end
-        for (int i = lastEnd2; i >= lastCenter; --i) {
+        for (int i = lastIndex; i >= lastCenter; --i) {
             float currSum = 0;
 
-            for (int j = lastEnd2; j > i - windowRadius - 1; j--) {
+            for (int j = lastIndex; j > i - windowRadius - 1; j--) {
                 currSum += in[j];
             }
 
-            // The divisor equals the number of values summed, in[i - windowRadius..lastEnd2].
+            // The divisor equals the number of values summed, in[i - windowRadius..lastIndex].
             data[i] = currSum / (data.length - i + windowRadius);
         }
 
