@@ -181,8 +181,8 @@ public class ShapefileLoader {
 
             arrayTPoint2 = new ArrayList<>();
 
-            for (ShapePointXY point2 : spoint){
-              crs.unproject(point2.getX(),point2.getY(),polyOut);
+            for (ShapePointXY point : spoint){
+              crs.unproject(point.getX(),point.getY(),polyOut);
               crs.forwardSwapped(polyOut[0],polyOut[1],polyOut);
 
               tp = new TrackPoint2(polyOut[1], polyOut[0], 0, 0);
