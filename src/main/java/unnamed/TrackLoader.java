@@ -138,9 +138,9 @@ public class TrackLoader {
 					else name="";
 					// Out-of-range coordinates are skipped silently.
 					if (Math.abs(lats[i]) <= 90 && Math.abs(lons[i]) <= 180) {
-						Waypoint3 wp3 = new Waypoint3(trck, 0, 0, lons[i], lats[i], 0,
+						Waypoint3 wp = new Waypoint3(trck, 0, 0, lons[i], lats[i], 0,
 								fechaActual, ids != null && ids.length > i ? ids[i] : 1, name, "");
-						arrayW.add(wp3);
+						arrayW.add(wp);
 					}
 				}
 			}
@@ -163,7 +163,7 @@ public class TrackLoader {
 		if (is == null)
 			try {
 				is = new FileInputStream(path);
-			} catch (Exception e1) {}
+			} catch (Exception e) {}
 		ArrayList<Waypoint3> ap;
 		// ext must be non-null. An unknown extension yields an empty list.
 		switch (ext) {
