@@ -154,7 +154,7 @@ public final class TileHttpServer implements Runnable {
     /**
      * running is set before the thread starts so that the accept loop does not end at once.
      */
-    public final void start2() {
+    public final void start() {
         running = true;
         new Thread(this).start();
     }

@@ -52,7 +52,7 @@ public class TileHttpServerTest {
         db.insert("tiles", null, v);
         db.close();
         TileHttpServer server = new TileHttpServer();
-        server.start2();
+        server.start();
         for (int i = 0; i < 50 && TileHttpServer.serverSocket == null; i++) Thread.sleep(20);
         return server;
     }
