@@ -35,8 +35,8 @@ public class  NodeTree2 implements ItemContainer{
         while (!toAnalyze.isEmpty()){
             CategoryNode node = toAnalyze.pop();
             nodes.add(node);
-            for(CategoryNode node1:node.getChildren()){
-                toAnalyze.push(node1);
+            for(CategoryNode child:node.getChildren()){
+                toAnalyze.push(child);
             }
         }
         return nodes;
