@@ -59,15 +59,15 @@ public class TutorialFragment extends Fragment {
         sp_colors.setSelection(select);
         sp_colors.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The profile prefs are looked up again on each selection, using the profile name
                 // current at that moment.
                 SharedPreferences pref = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
                 String ap = pref.getString("app_theme", "0");
                 // Writes only when the position differs from the stored value, so a selection that
                 // matches the saved theme causes no write.
-                if (!String.valueOf(i).equals(ap))
-                    pref.edit().putString("app_theme", String.valueOf(i)).apply();
+                if (!String.valueOf(position).equals(ap))
+                    pref.edit().putString("app_theme", String.valueOf(position)).apply();
             }
 
             @Override
