@@ -692,7 +692,7 @@ public class NavDrawer {
             @Override
             public View getGroupView(final int groupPosition, final boolean isExpanded, View convertView, ViewGroup parent) {
 
-                ImageView icon1, icon2, icon3;
+                ImageView arrowView, action1View, action2View;
                 TextView label;
                 CheckBox check;
 
@@ -704,9 +704,9 @@ public class NavDrawer {
                     }
                 }
 
-                icon1 = (ImageView) convertView.findViewById(R.id.sw);
-                icon2 = (ImageView) convertView.findViewById(R.id.ac1);
-                icon3 = (ImageView) convertView.findViewById(R.id.ac2);
+                arrowView = (ImageView) convertView.findViewById(R.id.sw);
+                action1View = (ImageView) convertView.findViewById(R.id.ac1);
+                action2View = (ImageView) convertView.findViewById(R.id.ac2);
                 label = (TextView) convertView.findViewById(R.id.tv);
                 check = (CheckBox) convertView.findViewById(R.id.cb);
 
@@ -716,13 +716,13 @@ public class NavDrawer {
                 // Unavailable ones show no arrow and a gray label.
                 if (currentGroup.isAvailable()) {
                     if (isExpanded) {
-                        icon1.setImageResource((Aplicacion.instance.settings.altIcons)?R.drawable.botones_openx:R.drawable.botones_open);
+                        arrowView.setImageResource((Aplicacion.instance.settings.altIcons)?R.drawable.botones_openx:R.drawable.botones_open);
                     } else {
-                        icon1.setImageResource((Aplicacion.instance.settings.altIcons)?R.drawable.botones_closedx:R.drawable.botones_closed);
+                        arrowView.setImageResource((Aplicacion.instance.settings.altIcons)?R.drawable.botones_closedx:R.drawable.botones_closed);
                     }
                     label.setTextColor(defaultTextColor);
                 } else {
-                    icon1.setImageResource(0);
+                    arrowView.setImageResource(0);
                     label.setTextColor(activity.getResources().getColor(R.color.gray_r2));
                 }
 
@@ -731,29 +731,29 @@ public class NavDrawer {
                 // The first action uses GONE, so the label can take its space. The second uses
                 // INVISIBLE and keeps its width, so headers stay aligned.
                 if (currentGroup.isActionsHidden() || currentGroup.getAction1Icon() == 0) {
-                    icon2.setVisibility(View.GONE);
+                    action1View.setVisibility(View.GONE);
                 } else {
-                    icon2.setVisibility(View.VISIBLE);
-                    icon2.setOnClickListener(new View.OnClickListener() {
+                    action1View.setVisibility(View.VISIBLE);
+                    action1View.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             onGroupAction1(activity, currentGroup, v);
                         }
                     });
-                    icon2.setImageResource(currentGroup.getAction1Icon());
+                    action1View.setImageResource(currentGroup.getAction1Icon());
                 }
 
                 if (currentGroup.isActionsHidden() || currentGroup.getAction2Icon() == 0) {
-                    icon3.setVisibility(View.INVISIBLE);
+                    action2View.setVisibility(View.INVISIBLE);
                 } else {
-                    icon3.setVisibility(View.VISIBLE);
-                    icon3.setOnClickListener(new View.OnClickListener() {
+                    action2View.setVisibility(View.VISIBLE);
+                    action2View.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             onGroupAction2(activity, currentGroup, v);
                         }
                     });
-                    icon3.setImageResource(currentGroup.getAction2Icon());
+                    action2View.setImageResource(currentGroup.getAction2Icon());
                 }
 
                 // Checkboxes exist only in edit mode. There, the group position is also the
@@ -803,26 +803,26 @@ public class NavDrawer {
             // group row, so a child layout is inflated instead.
             @Override
             public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-                ImageView icon1,icon2, icon3;
+                ImageView statusView,action1View, action2View;
                 TextView label;
                 if (convertView == null || convertView.findViewById(R.id.cb) != null) {
                     convertView = View.inflate(activity, R.layout.drawer_child, null);
                 }
 
-                icon1 = (ImageView) convertView.findViewById(R.id.sw);
-                icon2 = (ImageView) convertView.findViewById(R.id.ac1);
-                icon3 = (ImageView) convertView.findViewById(R.id.ac2);
+                statusView = (ImageView) convertView.findViewById(R.id.sw);
+                action1View = (ImageView) convertView.findViewById(R.id.ac1);
+                action2View = (ImageView) convertView.findViewById(R.id.ac2);
                 label = (TextView) convertView.findViewById(R.id.tv);
 
                 final NavItem currentChild = groups.groups.get(groupPosition).children.get(childPosition);
 
                 // Rows without a status icon collapse that slot instead of leaving an empty gap.
                 if (currentChild.getStatusIcon() != 0) {
-                    icon1.setVisibility(View.VISIBLE);
+                    statusView.setVisibility(View.VISIBLE);
                 } else {
-                    icon1.setVisibility(View.GONE);
+                    statusView.setVisibility(View.GONE);
                 }
-                icon1.setImageResource(currentChild.getStatusIcon());
+                statusView.setImageResource(currentChild.getStatusIcon());
 
                 // The typeface is set on both branches because recycled rows may still be bold
                 // from an earlier highlighted item.
@@ -832,26 +832,26 @@ public class NavDrawer {
                     label.setTypeface(Typeface.DEFAULT);
                 label.setText(currentChild.title);
                 if (currentChild.getAction1Icon() != 0) {
-                    icon2.setImageResource(currentChild.getAction1Icon());
-                    icon2.setOnClickListener(new View.OnClickListener() {
+                    action1View.setImageResource(currentChild.getAction1Icon());
+                    action1View.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             onAction1(activity, currentChild, v);
                         }
                     });
                 } else {
-                    icon2.setImageResource(0);
+                    action1View.setImageResource(0);
                 }
                 if (currentChild.getAction2Icon() != 0) {
-                    icon3.setImageResource(currentChild.getAction2Icon());
-                    icon3.setOnClickListener(new View.OnClickListener() {
+                    action2View.setImageResource(currentChild.getAction2Icon());
+                    action2View.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             onAction2(activity, currentChild, v);
                         }
                     });
                 } else {
-                    icon3.setImageResource(0);
+                    action2View.setImageResource(0);
                 }
 
                 return convertView;
