@@ -824,7 +824,7 @@ public class PreferenceProfiles {
         }
         try {
             aplicacion.settings.wptNameMinZoom = Integer.parseInt(sharedPreferences.getString("z_m_wpn", BuildFlags.lightEdition ? "14" : "0"));
-        } catch (NumberFormatException unused2) {
+        } catch (NumberFormatException unused) {
             aplicacion.settings.wptNameMinZoom = 0;
         }
     }
