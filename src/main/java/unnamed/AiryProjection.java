@@ -8,14 +8,14 @@ public class AiryProjection extends Projection {
   public double cosPhi0; /* cos(phi0) */
   public double airyConst;
   public int region; /* aspect: 0 north polar, 1 south polar, 2 equatorial, 3 oblique */
-  public boolean spherical2;
+  public boolean noCut;
 
   /**
-   * Bounds are set before initialize(), which then sets spherical2 to false. After construction it
+   * Bounds are set before initialize(), which then sets noCut to false. After construction it
    * is false.
    */
   public AiryProjection() {
-    spherical2 = true;
+    noCut = true;
     this.minLatitude = Math.toRadians(-60);
     this.maxLatitude = Math.toRadians(60);
     this.minLongitude = Math.toRadians(-90);
@@ -27,7 +27,7 @@ public class AiryProjection extends Projection {
   public void initialize() {
     double temp;
     super.initialize();
-    spherical2 = false;
+    noCut = false;
     // The literal is fixed, so the else branch always runs. With tan ≈ 1, airyConst ≈ ln(0.7071) ≈
     // -0.347.
     if (Math.abs(0.78539816339744833) < 1.e-10)
@@ -67,7 +67,7 @@ public class AiryProjection extends Projection {
     case 0:
     case 1:
       rh = out_xy.y = Math.abs(lambdaLimit - phi);
-      if (!spherical2 && rh - 1.e-10 > Math.PI / 2.) {
+      if (!noCut && rh - 1.e-10 > Math.PI / 2.) {
         throw new ProjectionException("F");
       }
       // Points closer than about 2e-10 to the pole map to (0,0), which avoids dividing by the
@@ -89,8 +89,8 @@ public class AiryProjection extends Projection {
       s = c * x;
       if (region == 3)
         s = sinPhi0 * t + cosPhi0 * s;
-      // A negative s lies on the far hemisphere. It is rejected only when spherical2 is false.
-      if (!spherical2 && s < -1.e-10)
+      // A negative s lies on the far hemisphere. It is rejected only when noCut is false.
+      if (!noCut && s < -1.e-10)
         throw new ProjectionException("F");
       a = 1. - s;
       // At the centre a is about 0, so the limit .5 - airyConst replaces the division.
