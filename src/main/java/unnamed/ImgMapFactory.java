@@ -256,7 +256,7 @@ public class ImgMapFactory {
         if (reader.imageWidth > 0 && 256 / reader.imageWidth > 0 && 256 % reader.imageWidth == 0) {
             scale = 256 / reader.imageWidth;
         }
-        MapSource mapSource2 = new OfflineMapSource();
+        MapSource mapSource = new OfflineMapSource();
         MapTileMatcher matcher = new MapTileMatcher();
         String[] rmap = reader.mapName.split("\r\n");
         int i = 0;
@@ -325,7 +325,7 @@ public class ImgMapFactory {
         } else {
             MapCalibrator.projectCorners(matcher);
         }
-        mapSource2.layers = new MapLayer[reader.zoomLevels.length];
+        mapSource.layers = new MapLayer[reader.zoomLevels.length];
         int level = 0;
         while (true) {
             if (level >= reader.zoomLevels.length) {
@@ -334,11 +334,10 @@ public class ImgMapFactory {
             int mapIndex = (reader.zoomLevels.length - level) - 1;
 
             // each level halves the corner pixel positions of the previous one
-            mapSource2.layers[mapIndex] = new MapLayer(mapSource2, reader.zoomLevels[level].tileHeight, reader.zoomLevels[level].flags, reader.imageHeight * scale, matcher.index - level, reader.zoomLevels[level].tilesX / scale, reader.zoomLevels[level].tilesY / scale);
-            mapSource2.layers[mapIndex].setCorners(new GeoPoint((int) matcher.corners[0].pixelX >> level, (int) matcher.corners[0].pixelY >> level, matcher.corners[0].lon, matcher.corners[0].lat, 0.0f), new GeoPoint((int) matcher.corners[1].pixelX >> level, (int) matcher.corners[1].pixelY >> level, matcher.corners[1].lon, matcher.corners[1].lat, 0.0f), new GeoPoint((int) matcher.corners[2].pixelX >> level, (int) matcher.corners[2].pixelY >> level, matcher.corners[2].lon, matcher.corners[2].lat, 0.0f), new GeoPoint((int) matcher.corners[3].pixelX >> level, (int) matcher.corners[3].pixelY >> level, matcher.corners[3].lon, matcher.corners[3].lat, 0.0f));
+            mapSource.layers[mapIndex] = new MapLayer(mapSource, reader.zoomLevels[level].tileHeight, reader.zoomLevels[level].flags, reader.imageHeight * scale, matcher.index - level, reader.zoomLevels[level].tilesX / scale, reader.zoomLevels[level].tilesY / scale);
+            mapSource.layers[mapIndex].setCorners(new GeoPoint((int) matcher.corners[0].pixelX >> level, (int) matcher.corners[0].pixelY >> level, matcher.corners[0].lon, matcher.corners[0].lat, 0.0f), new GeoPoint((int) matcher.corners[1].pixelX >> level, (int) matcher.corners[1].pixelY >> level, matcher.corners[1].lon, matcher.corners[1].lat, 0.0f), new GeoPoint((int) matcher.corners[2].pixelX >> level, (int) matcher.corners[2].pixelY >> level, matcher.corners[2].lon, matcher.corners[2].lat, 0.0f), new GeoPoint((int) matcher.corners[3].pixelX >> level, (int) matcher.corners[3].pixelY >> level, matcher.corners[3].lon, matcher.corners[3].lat, 0.0f));
             level++;
         }
-        MapSource mapSource = mapSource2;
         mapSource.setPath(file.getAbsolutePath());
         mapSource.setMapId(file.getName().substring(0, file.getName().length() - 5));
         mapSource.setProjection(ProjectionUtil.PROJECTION_NAMES[matcher.zoomLevel]);
@@ -460,8 +459,7 @@ public class ImgMapFactory {
         switch (mapSource.getName()) {
             case "2.0":
                 mapSource.layers = new MapLayer[1];
-                Element el2 = doc.getDocumentElement();
-                parseTileLayer(el2, mapSource, 0, -1);
+                parseTileLayer(doc.getDocumentElement(), mapSource, 0, -1);
                 break;
             case "2.1":
                 parseLayeredOtrk(f.getAbsoluteFile().getParentFile(), doc.getDocumentElement(), mapSource, db);
@@ -512,17 +510,16 @@ public class ImgMapFactory {
                 mapSource.layers[mapIndex].setCorners(new GeoPoint(0, 0, matcher.corners[0].lon, matcher.corners[0].lat, 0.0f), new GeoPoint(ozfFile.tiles[i - mapIndex].x - 1, ozfFile.tiles[i - mapIndex].y - 1, matcher.corners[1].lon, matcher.corners[1].lat, 0.0f), new GeoPoint(ozfFile.tiles[i - mapIndex].x - 1, 0, matcher.corners[2].lon, matcher.corners[2].lat, 0.0f), new GeoPoint(0, ozfFile.tiles[i - mapIndex].y - 1, matcher.corners[3].lon, matcher.corners[3].lat, 0.0f));
                 mapIndex--;
             }
-            MapSource mapSource2 = mapSource;
-            mapSource2.setPath(matcher.imageUrl);
-            mapSource2.setMapId(matcher.description);
-            mapSource2.setProjection(ProjectionUtil.PROJECTION_NAMES[matcher.zoomLevel]);
+            mapSource.setPath(matcher.imageUrl);
+            mapSource.setMapId(matcher.description);
+            mapSource.setProjection(ProjectionUtil.PROJECTION_NAMES[matcher.zoomLevel]);
             if (matcher.title != null && matcher.title.length() > 0) {
-                mapSource2.setProjection(mapSource2.getProjection() + "," + matcher.title);
+                mapSource.setProjection(mapSource.getProjection() + "," + matcher.title);
             }
-            mapSource2.setDatum(matcher.title);
+            mapSource.setDatum(matcher.title);
             ozfFile.close();
             mapSource.setType(MapSource.MapType.OZF2);
-            return mapSource2;
+            return mapSource;
         }
     }
 
