@@ -585,13 +585,13 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     /**
      * True if any of the requested sensors has no paired device yet.
      */
-    public boolean needsConfiguration(boolean hrm, boolean sdm, boolean bik, boolean bik2, boolean bik3, boolean temp, boolean bik4) {
+    public boolean needsConfiguration(boolean hrm, boolean sdm, boolean bikeCadence, boolean bikeSpeed, boolean bikeCadSpeed, boolean temp, boolean bikePower) {
         // A device id of 0 means not paired. This returns true if any requested sensor has id 0.
-        return app.settings.antBikePowerId == 0 && bik4
+        return app.settings.antBikePowerId == 0 && bikePower
                 || app.settings.antTempId == 0 && temp
-                || app.settings.antBike3Id == 0 && bik3
-                || app.settings.antBike2Id == 0 && bik2
-                || app.settings.antBikeId == 0 && bik
+                || app.settings.antBike3Id == 0 && bikeCadSpeed
+                || app.settings.antBike2Id == 0 && bikeSpeed
+                || app.settings.antBikeId == 0 && bikeCadence
                 || app.settings.antSdmId == 0 && sdm
                 || app.settings.antHrmId == 0 && hrm;
     }
@@ -676,9 +676,9 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
                 tts.speak(msg, TextToSpeech.QUEUE_ADD);
             }
             if (app.settings.notificationPrefs.heartRateZone) {
-                String msg1 = String.format(Locale.US, "%d%%", hrPercent);
-                String msg2 = String.format(Locale.US, " Z%d", zone);
-                String msg = String.format(app.getString(R.string.tts_hrmk), msg1 + msg2);
+                String percentText = String.format(Locale.US, "%d%%", hrPercent);
+                String zoneText = String.format(Locale.US, " Z%d", zone);
+                String msg = String.format(app.getString(R.string.tts_hrmk), percentText + zoneText);
                 tts.speak(msg, TextToSpeech.QUEUE_ADD);
             }
             if (p != null && p.heartRate.hasData()) {
@@ -689,10 +689,10 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
                 if (app.settings.notificationPrefs.avgHeartRateZone) {
                     float hr = p.heartRate.avg;
                     int z = app.settings.fitnessModel.zone(hr);
-                    int p1 = app.settings.fitnessModel.percentOfRange(hr);
-                    String msg1 = String.format(Locale.US, "%d%%", p1);
-                    String msg2 = String.format(Locale.US, " Z%d", z);
-                    String msg = String.format(app.getString(R.string.tts_hrm_avgk), msg1 + msg2);
+                    int percent = app.settings.fitnessModel.percentOfRange(hr);
+                    String percentText = String.format(Locale.US, "%d%%", percent);
+                    String zoneText = String.format(Locale.US, " Z%d", z);
+                    String msg = String.format(app.getString(R.string.tts_hrm_avgk), percentText + zoneText);
                     tts.speak(msg, TextToSpeech.QUEUE_ADD);
                 }
             }
@@ -783,9 +783,9 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
     }
 
     @Override
-    public void restoreState(boolean enabled) {
+    public void restoreState(boolean discard) {
         // A true argument discards any saved session instead of restoring it.
-        if (enabled) {
+        if (discard) {
             StateStore.remove("ESTADO_AntLogger");
             return;
         }
@@ -795,11 +795,11 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         if (!activo) return;
         boolean hrm = bundle.getBoolean("hrm");
         boolean sdm = bundle.getBoolean("sdm");
-        boolean bik = bundle.getBoolean("bik");
-        boolean bik2 = bundle.getBoolean("bik2");
-        boolean bik3 = bundle.getBoolean("bik3");
+        boolean bikeCadence = bundle.getBoolean("bik");
+        boolean bikeSpeed = bundle.getBoolean("bik2");
+        boolean bikeCadSpeed = bundle.getBoolean("bik3");
         boolean temp = bundle.getBoolean("temp");
-        boolean bik4 = bundle.getBoolean("bik4");
+        boolean bikePower = bundle.getBoolean("bik4");
         // Counters are restored before startAnt so that registerSensors hands them back to the
         // sensors.
         strides_p = bundle.getLong("bik_st");
@@ -809,11 +809,11 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         torqueAccu_p = bundle.getFloat("acuTorqueId");
         bikeAccumPower_p = bundle.getLong("acuPowerId");
 
-        if (hrm || sdm || temp || bik || bik2 || bik3 || bik4) {
+        if (hrm || sdm || temp || bikeCadence || bikeSpeed || bikeCadSpeed || bikePower) {
             // Preferences load first so that hrZones and wheelSize are set before startAnt uses
             // them.
             loadPreferences();
-            app.runOnUiThread(() -> startAnt(hrm, sdm, bik, bik2, bik3, temp, bik4));
+            app.runOnUiThread(() -> startAnt(hrm, sdm, bikeCadence, bikeSpeed, bikeCadSpeed, temp, bikePower));
         }
     }
 
@@ -953,24 +953,24 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         }
 
         @Override
-        public void onPage(AntSensorManager.SensorType sensorType, BatteryStatus signalLevel) {
+        public void onPage(AntSensorManager.SensorType sensorType, BatteryStatus batteryStatus) {
             switch (sensorType) {
                 case BIKE_CADENCIA:
                 case BIKE_VELOCIDAD:
                 case BIKE_POWER:
                 case BIKE_CAD_VELO:
-                    bikeBat.value = signalLevel.toString();
+                    bikeBat.value = batteryStatus.toString();
                     break;
                 case PODOMETRO:
-                    sdmBat.value = signalLevel.toString();
+                    sdmBat.value = batteryStatus.toString();
                     break;
                 case TEMPERATURA:
-                    tempBat.value = signalLevel.toString();
+                    tempBat.value = batteryStatus.toString();
                     break;
                 default:
                     break;
             }
-            signalLevel.getCode();
+            batteryStatus.getCode();
         }
 
 
