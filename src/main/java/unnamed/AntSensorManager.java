@@ -257,7 +257,7 @@ public class AntSensorManager {
             powerPcc.subscribeCalibrationMessageEvent((localTimestamp, flags, calibrationMessage) -> onCalibrationData(localTimestamp, flags, calibrationMessage));
             powerPcc.subscribeAutoZeroStatusEvent((localTimestamp, flags, calibrationStatus) -> onCalibrationStatus(localTimestamp, flags, calibrationStatus));
             powerPcc.subscribeCrankParametersEvent((localTimestamp, flags, crankParameters) -> onCrankParameters(localTimestamp, flags, crankParameters));
-            powerPcc.subscribeBatteryStatusEvent((localTimestamp, flags, count, value, signalLevel, number1, number2, number3) -> onPageData(localTimestamp, flags, count, value, signalLevel, number1, number2, number3));
+            powerPcc.subscribeBatteryStatusEvent((localTimestamp, flags, operatingTime, batteryVoltage, batteryStatus, timeResolution, batteryCount, batteryId) -> onPageData(localTimestamp, flags, operatingTime, batteryVoltage, batteryStatus, timeResolution, batteryCount, batteryId));
         }
 
         // Only the value argument is passed on. The timestamp, flags and state are dropped.
@@ -309,8 +309,8 @@ public class AntSensorManager {
             app.runOnUiThread(() -> logCrankParameters(crankParameters));
         }
 
-        private void onPageData(long localTimestamp, EnumSet flags, long count, BigDecimal value, BatteryStatus signalLevel, int number1, int number2, int number3) {
-            app.runOnUiThread(() -> notifyDataPage(signalLevel));
+        private void onPageData(long localTimestamp, EnumSet flags, long operatingTime, BigDecimal batteryVoltage, BatteryStatus batteryStatus, int timeResolution, int batteryCount, int batteryId) {
+            app.runOnUiThread(() -> notifyDataPage(batteryStatus));
         }
 
         private void notifyPower(BigDecimal value) {
@@ -373,9 +373,9 @@ public class AntSensorManager {
             }
         }
 
-        private void notifyDataPage(BatteryStatus signalLevel) {
+        private void notifyDataPage(BatteryStatus batteryStatus) {
             if (listener != null) {
-                listener.onPage(SensorType.BIKE_POWER, signalLevel);
+                listener.onPage(SensorType.BIKE_POWER, batteryStatus);
             }
         }
 
@@ -682,15 +682,15 @@ public class AntSensorManager {
 
         public final void subscribePages() {
             temperatureSensor.subscribeTemperatureDataEvent((localTimestamp, flags, value, longValue, averageValue, minValue) -> onTemperatureData(localTimestamp, flags, value, longValue, averageValue, minValue));
-            temperatureSensor.subscribeBatteryStatusEvent((localTimestamp, flags, longDouble4, value, signalLevel, signalStrength, precision, integer2) -> onTemperaturePage(localTimestamp, flags, longDouble4, value, signalLevel, signalStrength, precision, integer2));
+            temperatureSensor.subscribeBatteryStatusEvent((localTimestamp, flags, operatingTime, batteryVoltage, batteryStatus, timeResolution, batteryCount, batteryId) -> onTemperaturePage(localTimestamp, flags, operatingTime, batteryVoltage, batteryStatus, timeResolution, batteryCount, batteryId));
         }
 
         private void onTemperatureData(long localTimestamp, EnumSet flags, BigDecimal value, long longValue, BigDecimal averageValue, BigDecimal minValue) {
             app.runOnUiThread(() -> notifyTemperature(value));
         }
 
-        private void onTemperaturePage(long localTimestamp, EnumSet flags, long longDouble4, BigDecimal value, BatteryStatus signalLevel, int signalStrength, int precision, int integer2) {
-            app.runOnUiThread(() -> notifyTemperaturePage(signalLevel));
+        private void onTemperaturePage(long localTimestamp, EnumSet flags, long operatingTime, BigDecimal batteryVoltage, BatteryStatus batteryStatus, int timeResolution, int batteryCount, int batteryId) {
+            app.runOnUiThread(() -> notifyTemperaturePage(batteryStatus));
         }
 
         private void notifyTemperature(BigDecimal value) {
@@ -699,9 +699,9 @@ public class AntSensorManager {
             }
         }
 
-        private void notifyTemperaturePage(BatteryStatus signalLevel) {
+        private void notifyTemperaturePage(BatteryStatus batteryStatus) {
             if (listener != null) {
-                listener.onPage(SensorType.TEMPERATURA, signalLevel);
+                listener.onPage(SensorType.TEMPERATURA, batteryStatus);
             }
         }
     };
@@ -807,16 +807,16 @@ public class AntSensorManager {
                     app.runOnUiThread(() -> notifyPageDistance(value));
                 }
             });
-            speedCadencePcc.subscribeBatteryStatusEvent((localTimestamp, flags, value, signalLevel) -> onPageData(localTimestamp, flags, value, signalLevel));
+            speedCadencePcc.subscribeBatteryStatusEvent((localTimestamp, flags, batteryVoltage, batteryStatus) -> onPageData(localTimestamp, flags, batteryVoltage, batteryStatus));
         }
 
-        private void onPageData(long localTimestamp, EnumSet flags, BigDecimal speedValue, BatteryStatus signalLevel) {
-            app.runOnUiThread(() -> notifyDataPage(signalLevel));
+        private void onPageData(long localTimestamp, EnumSet flags, BigDecimal batteryVoltage, BatteryStatus batteryStatus) {
+            app.runOnUiThread(() -> notifyDataPage(batteryStatus));
         }
 
-        private void notifyDataPage(BatteryStatus signalLevel) {
+        private void notifyDataPage(BatteryStatus batteryStatus) {
             if (listener != null) {
-                listener.onPage(SensorType.BIKE_VELOCIDAD, signalLevel);
+                listener.onPage(SensorType.BIKE_VELOCIDAD, batteryStatus);
             }
         }
     };
@@ -901,7 +901,7 @@ public class AntSensorManager {
             }
             cadencePcc.subscribeCalculatedCadenceEvent((localTimestamp, flags, longValue) -> onCadenceTime(localTimestamp, flags, longValue));
             cadencePcc.subscribeRawCadenceDataEvent((localTimestamp, flags, value, cumulativeCount) -> onCadenceRevolution(localTimestamp, flags, value, cumulativeCount));
-            cadencePcc.subscribeBatteryStatusEvent((localTimestamp, flags, value, signalLevel) -> onCadencePage(localTimestamp, flags, value, signalLevel));
+            cadencePcc.subscribeBatteryStatusEvent((localTimestamp, flags, batteryVoltage, batteryStatus) -> onCadencePage(localTimestamp, flags, batteryVoltage, batteryStatus));
         }
 
         private void onCadenceTime(long localTimestamp, EnumSet flags, BigDecimal longValue) {
@@ -912,8 +912,8 @@ public class AntSensorManager {
             app.runOnUiThread(() -> notifyCadenceTime(cumulativeCount));
         }
 
-        private void onCadencePage(long localTimestamp, EnumSet flags, BigDecimal value, BatteryStatus signalLevel) {
-            app.runOnUiThread(() -> notifyDataPage(signalLevel));
+        private void onCadencePage(long localTimestamp, EnumSet flags, BigDecimal batteryVoltage, BatteryStatus batteryStatus) {
+            app.runOnUiThread(() -> notifyDataPage(batteryStatus));
         }
 
         private void notifyCadence(BigDecimal value) {
@@ -935,9 +935,9 @@ public class AntSensorManager {
             }
         }
 
-        private void notifyDataPage(BatteryStatus signalLevel) {
+        private void notifyDataPage(BatteryStatus batteryStatus) {
             if (listener != null) {
-                listener.onPage(SensorType.BIKE_CADENCIA, signalLevel);
+                listener.onPage(SensorType.BIKE_CADENCIA, batteryStatus);
             }
         }
     };
@@ -1014,7 +1014,7 @@ public class AntSensorManager {
             podometerPcc.subscribeInstantaneousCadenceEvent((localTimestamp, flags, value) -> onStepRate(localTimestamp, flags, value));
             podometerPcc.subscribeDistanceEvent((localTimestamp, flags, value) -> onDistanceUpdate(localTimestamp, flags, value));
             podometerPcc.subscribeStrideCountEvent((localTimestamp, flags, longValue) -> onCountEvent(localTimestamp, flags, longValue));
-            podometerPcc.subscribeBatteryStatusEvent((localTimestamp, flags, longDouble4, value, signalLevel, signalStrength, precision, integer2) -> onPageEvent(localTimestamp, flags, longDouble4, value, signalLevel, signalStrength, precision, integer2));
+            podometerPcc.subscribeBatteryStatusEvent((localTimestamp, flags, operatingTime, batteryVoltage, batteryStatus, timeResolution, batteryCount, batteryId) -> onPageEvent(localTimestamp, flags, operatingTime, batteryVoltage, batteryStatus, timeResolution, batteryCount, batteryId));
             podometerPcc.subscribeCalorieDataEvent((localTimestamp, flags, longValue) -> onPause(localTimestamp, flags, longValue));
         }
 
@@ -1034,8 +1034,8 @@ public class AntSensorManager {
             app.runOnUiThread(() -> notifyStepTime(longValue));
         }
 
-        private void onPageEvent(long localTimestamp, EnumSet flags, long longDouble4, BigDecimal value, BatteryStatus signalLevel, int signalStrength, int precision, int integer2) {
-            app.runOnUiThread(() -> notifyStepPage(signalLevel));
+        private void onPageEvent(long localTimestamp, EnumSet flags, long operatingTime, BigDecimal batteryVoltage, BatteryStatus batteryStatus, int timeResolution, int batteryCount, int batteryId) {
+            app.runOnUiThread(() -> notifyStepPage(batteryStatus));
         }
 
         private void onPause(long localTimestamp, EnumSet flags, long longValue) {
@@ -1081,9 +1081,9 @@ public class AntSensorManager {
             }
         }
 
-        private void notifyStepPage(BatteryStatus signalLevel) {
+        private void notifyStepPage(BatteryStatus batteryStatus) {
             if (listener != null) {
-                listener.onPage(SensorType.PODOMETRO, signalLevel);
+                listener.onPage(SensorType.PODOMETRO, batteryStatus);
             }
         }
 
@@ -1266,7 +1266,7 @@ public class AntSensorManager {
 
     public interface SensorListener {
         void onError(SensorError error);
-        void onPage(SensorType sensor, BatteryStatus rssi);
+        void onPage(SensorType sensor, BatteryStatus batteryStatus);
         void onDeviceId(int id);
         void onHeartRate(int rate);
         /**
