@@ -210,16 +210,16 @@ public class AisLayer extends AbstractLogger {
     }
 
     @Override
-    public void draw(Canvas pj, int phase, int mapcx, int mapcy, int scrcx0, int scrcy0,
+    public void draw(Canvas canvas, int phase, int mapcx, int mapcy, int scrcx0, int scrcy0,
                             float ang) {
 
       if (!visible || phase != 2) {
         return;
       }
-      pj.save();
+      canvas.save();
       // Positions are multiplied by scale below, so after this 1/scale transform they land at
       // their map offsets while the bitmaps shrink by 1/scale.
-      pj.scale(1.0f / scale, 1.0f / scale);
+      canvas.scale(1.0f / scale, 1.0f / scale);
 
       Vessel v;
       float ax;
@@ -232,28 +232,28 @@ public class AisLayer extends AbstractLogger {
 
         // Only vessels with both absolute offsets below maxDistance are drawn.
         if (Math.abs(ax) < maxDistance && Math.abs(ay) < maxDistance) {
-          pj.save();
-          pj.translate(ax, ay);
+          canvas.save();
+          canvas.translate(ax, ay);
           // The icon turns with the map angle plus the vessel heading.
-          pj.rotate(ang + v.fix.getCog());
+          canvas.rotate(ang + v.fix.getCog());
 
-          pj.drawBitmap(v.fix.getClassType() == 'A' ? boatIconA : boatIconB, -halfWidth, -halfHeight, null);
-          pj.drawLine(0, -halfHeight, 0, -halfHeight - (v.markerSize * Aplicacion.instance.settings.screenDensity), linePaint);
-          pj.restore();
+          canvas.drawBitmap(v.fix.getClassType() == 'A' ? boatIconA : boatIconB, -halfWidth, -halfHeight, null);
+          canvas.drawLine(0, -halfHeight, 0, -halfHeight - (v.markerSize * Aplicacion.instance.settings.screenDensity), linePaint);
+          canvas.restore();
           ++cont;
         }
         // too many vessels on screen: stop drawing and show a blinking warning
         if (cont > 500) {
           // The warning icon alternates on every frame that hits the limit.
           blinkPhase = (blinkPhase + 1) % 2;
-          pj.drawBitmap(blinkPhase == 0 ? warnIcon0 : warnIcon1,
-                  ((float) pj.getWidth()) / 2f - scrcx0 - warnOffset,
-                  ((float) pj.getHeight()) / 2f - scrcy0 - warnOffset,
+          canvas.drawBitmap(blinkPhase == 0 ? warnIcon0 : warnIcon1,
+                  ((float) canvas.getWidth()) / 2f - scrcx0 - warnOffset,
+                  ((float) canvas.getHeight()) / 2f - scrcy0 - warnOffset,
                   null);
           break;
         }
       }
-      pj.restore();
+      canvas.restore();
     }
 
     @Override
@@ -279,13 +279,13 @@ public class AisLayer extends AbstractLogger {
     }
 
     @Override
-    public void setNivelZoom(float znf) {
-      this.scale = znf;
+    public void setNivelZoom(float nivelZoom) {
+      this.scale = nivelZoom;
     }
 
     @Override
-    public void setPintate(boolean b) {
-      visible = b;
+    public void setPintate(boolean pintar) {
+      visible = pintar;
     }
   };
 
