@@ -26,10 +26,10 @@ public class AllCapsTransformation implements TransformationMethod {
    }
 
    @Override
-   public void onFocusChanged(View v, 
-                              CharSequence s, 
-                              boolean b, 
-                              int i, 
-                              Rect r) {
+   public void onFocusChanged(View view, 
+                              CharSequence sourceText, 
+                              boolean focused, 
+                              int direction, 
+                              Rect previouslyFocusedRect) {
    }
 }
