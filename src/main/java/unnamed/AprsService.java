@@ -429,10 +429,10 @@ public class AprsService extends AbstractLogger {
     }
 
     @Override
-    public void restoreState(boolean isVisible) {
-        // Becoming visible discards the saved state. Otherwise a saved active flag reloads
+    public void restoreState(boolean discard) {
+        // With discard set, the saved state is dropped. Otherwise a saved active flag reloads
         // preferences and reactivates the service on the UI thread.
-        if (isVisible) {
+        if (discard) {
             StateStore.remove("ESTADO_AprsServicio");
         } else {
             Bundle data = StateStore.get("ESTADO_AprsServicio", null);
