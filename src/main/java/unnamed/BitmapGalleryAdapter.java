@@ -29,15 +29,15 @@ public abstract class BitmapGalleryAdapter extends BaseAdapter {
     public float itemHeight = 0.0f;
 
     @Override
-    public final synchronized long getItemId(int i) {
+    public final synchronized long getItemId(int position) {
         // The item id is simply the position.
-        return i;
+        return position;
     }
 
     @Override
-    public final Bitmap getItem(int i) {
+    public final Bitmap getItem(int position) {
 
-        WeakReference<Bitmap> cached = bitmapCache.get(i);
+        WeakReference<Bitmap> cached = bitmapCache.get(position);
         Bitmap bitmap = null;
         if(cached != null) {
             bitmap = cached.get();
@@ -45,32 +45,32 @@ public abstract class BitmapGalleryAdapter extends BaseAdapter {
 
         if(bitmap == null) {
             // A null result is also cached, so it is asked for again on the next call.
-            bitmap = loadBitmap(i);
-            bitmapCache.put(i, new WeakReference<>(bitmap));
+            bitmap = loadBitmap(position);
+            bitmapCache.put(position, new WeakReference<>(bitmap));
         }
 
         return bitmap;
     }
 
     @Override
-    public final synchronized ImageView getView(int i, View view, ViewGroup viewGroup) {
+    public final synchronized ImageView getView(int position, View convertView, ViewGroup parent) {
         ImageView mView;
 
         // Layout params are set only on newly created views. Size changes after that reach new
         // views only, and the float sizes are truncated to whole pixels.
-        if(view == null) {
-            Context cx = viewGroup.getContext();
+        if(convertView == null) {
+            Context cx = parent.getContext();
             mView = new ImageView(cx);
             Gallery.LayoutParams lp = new Gallery.LayoutParams(
                     (int) itemWidth,
                     (int) itemHeight);
             mView.setLayoutParams(lp);
         } else {
-            mView = (ImageView) view;
+            mView = (ImageView) convertView;
         }
 
         mView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        mView.setImageBitmap(getItem(i));
+        mView.setImageBitmap(getItem(position));
 
         return mView;
     }
