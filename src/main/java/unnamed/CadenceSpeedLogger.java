@@ -419,8 +419,8 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
     }
 
     @Override
-    public void restoreState(boolean forceQuit) {
-        if (forceQuit) StateStore.remove("ESTADO_CadenceSpeedLogger");
+    public void restoreState(boolean discard) {
+        if (discard) StateStore.remove("ESTADO_CadenceSpeedLogger");
         else {
             Bundle bundle = StateStore.get("ESTADO_CadenceSpeedLogger", null);
             if (bundle != null && bundle.getBoolean("activo", false)) {
