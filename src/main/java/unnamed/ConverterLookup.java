@@ -50,13 +50,13 @@ public class ConverterLookup {
             if (count == 1) {
                 return converters[0];
             } else {
-                Class clazz2;
+                Class holderType;
                 for (int j = count - 1; j >= 0; j--) {
-                    clazz2 = converters[j].getType();
+                    holderType = converters[j].getType();
                     for (int m = count - 1; m >= 0; m--) {
                         // A holder that is a supertype of another survivor is dropped. For Integer
                         // with Number and Integer left, Number goes and Integer remains.
-                        if (m != j && converters[m].getType().isAssignableFrom(clazz2)) {
+                        if (m != j && converters[m].getType().isAssignableFrom(holderType)) {
                             typeHolderCollection = typeHolderCollection.withoutConverter(m, null);
                             converters = typeHolderCollection.converters;
                             count = converters.length;
@@ -73,11 +73,11 @@ public class ConverterLookup {
                     sb.append(clazz.getName());
                     sb.append("\" from remaining set: ");
                     for (int i = 0; i < count; i++) {
-                        TypeHolder typeHolder1 = converters[i];
-                        clazz2 = typeHolder1.getType();
-                        sb.append(typeHolder1.getClass().getName());
+                        TypeHolder remainingHolder = converters[i];
+                        holderType = remainingHolder.getType();
+                        sb.append(remainingHolder.getClass().getName());
                         sb.append('[');
-                        sb.append(clazz2 == null ? null : clazz2.getName());
+                        sb.append(holderType == null ? null : holderType.getName());
                         sb.append("], ");
                     }
                     throw new IllegalStateException(sb.toString());
