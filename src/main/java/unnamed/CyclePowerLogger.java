@@ -218,9 +218,9 @@ public class CyclePowerLogger extends AbstractLogger implements PacketListener
 	}
 
 	@Override
-	public void restoreState(boolean crashed) {
-		// After a crash the saved session is discarded instead of resumed.
-		if (crashed) {
+	public void restoreState(boolean discard) {
+		// With discard set, the saved session is dropped instead of resumed.
+		if (discard) {
 			StateStore.remove("ESTADO_CyclePowerLogger");
 		}
 		else {
