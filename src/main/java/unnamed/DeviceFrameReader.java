@@ -42,14 +42,14 @@ public class DeviceFrameReader {
     public final SerialInputOutputManager.Listener listener = new SerialInputOutputManager.Listener() {
 
         @Override
-        public void onNewData(final byte[] arg0) {
-            processBytes(arg0, arg0.length);
+        public void onNewData(final byte[] data) {
+            processBytes(data, data.length);
 
 
         }
 
         @Override
-        public void onRunError(final Exception arg0) {
+        public void onRunError(final Exception e) {
             Log.d(logTag, "Runner stopped.");
         }
     };
