@@ -83,11 +83,11 @@ public class GpsGateTrackingService extends LiveTrackOverlay {
 	}
 
 	@Override
-	public void restoreState(boolean active) {
-		if (active) {
+	public void restoreState(boolean discard) {
+		if (discard) {
 			StateStore.remove(name);
 		} else {
-			// With active false, a service saved as active is reloaded and restarted on the main
+			// With discard false, a service saved as active is reloaded and restarted on the main
 			// thread.
 			Bundle bundle = StateStore.get(name, null);
 			boolean state = false;
