@@ -278,8 +278,7 @@ public class GpsLocationTracker {
 			}
 		}
 		this.running = true;
-		AppSettings appSettings2 = this.application.settings;
-		if (!appSettings2.externalGpsEnabled && !appSettings2.noInternalGps) {
+		if (!appSettings.externalGpsEnabled && !appSettings.noInternalGps) {
 			Location lastKnownLocation = null;
 			try {
 				lastKnownLocation = this.locationManager.getLastKnownLocation("gps");
@@ -326,18 +325,16 @@ public class GpsLocationTracker {
 			dashboardCell.value = String.valueOf((int) ((double) this.lastLocation.getAccuracy() * this.application.settings.altitudeFactor));
 			// Red while the accuracy is worse than the threshold
 			if (this.lastLocation.getAccuracy() > this.accuracyThreshold) {
-				DashboardModel.DashboardCell dashboardCell2 = this.displayState;
 				// Color and dirty change only on a transition, so an unchanged state does not
 				// force a redraw.
-				if (dashboardCell2.color == 0) {
-					dashboardCell2.color = Color.RED;
-					dashboardCell2.dirty = true;
+				if (dashboardCell.color == 0) {
+					dashboardCell.color = Color.RED;
+					dashboardCell.dirty = true;
 				}
 			} else {
-				DashboardModel.DashboardCell dashboardCell3 = this.displayState;
-				if (dashboardCell3.color != 0) {
-					dashboardCell3.color = 0;
-					dashboardCell3.dirty = true;
+				if (dashboardCell.color != 0) {
+					dashboardCell.color = 0;
+					dashboardCell.dirty = true;
 				}
 			}
 			this.infoPanel.update(this.displayState);
