@@ -65,9 +65,9 @@ public class GpsStatusLauncher {
         if (!installed) {
             Aplicacion.instance.showResourceMessage( R.string.install_gpsstatus, Toast.LENGTH_LONG);
             try {
-                Intent intent2 = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://search?q=pname:com.eclipsim.gpsstatus2"));
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Aplicacion.instance.startActivity(intent2);
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://search?q=pname:com.eclipsim.gpsstatus2"));
+                marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Aplicacion.instance.startActivity(marketIntent);
             } catch (Exception ignored) {
             }
         }
