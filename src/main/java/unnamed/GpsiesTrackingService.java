@@ -69,8 +69,8 @@ public class GpsiesTrackingService extends LiveTrackOverlay {
      * active, reloading preferences first.
      */
     @Override
-    public void restoreState(boolean conRec) {
-        if (conRec) {
+    public void restoreState(boolean discard) {
+        if (discard) {
             StateStore.remove(name);
         } else {
             Bundle bundle = StateStore.get(name, null);
