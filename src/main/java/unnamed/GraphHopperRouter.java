@@ -184,7 +184,7 @@ public class GraphHopperRouter {
                     RouteResult.Instruction2 instruction;
                     JSONObject instr;
                     double dist;
-                    int time1;
+                    int instrTime;
                     String text;
                     int signed;
                     int exit;
@@ -193,7 +193,7 @@ public class GraphHopperRouter {
                     for (int i = 0, j = instructions.length(); i < j; i++) {
                         instr = instructions.getJSONObject(i);
                         dist = instr.has("distance") ? instr.getDouble("distance") : 0d;
-                        time1 = instr.has("time") ? instr.getInt("time") : 0;
+                        instrTime = instr.has("time") ? instr.getInt("time") : 0;
                         text = instr.has("text") ? instr.getString("text") : "";
                         signed = instr.has("sign") ? instr.getInt("sign") : 0;
                         exit = instr.has("exit_number") ? instr.getInt("exit_number") : 0;
@@ -207,7 +207,7 @@ public class GraphHopperRouter {
                                 continue;
                             }
                             RouteResult.RoutePoint p = result.points.get(pointsIndicator);
-                            instruction = result.new Instruction2(text, p.longitude, p.latitude, p.elevation, time1, dist, 0, null, signed, exit);
+                            instruction = result.new Instruction2(text, p.longitude, p.latitude, p.elevation, instrTime, dist, 0, null, signed, exit);
                             result.instructions.add(instruction);
                         }
                     }
