@@ -278,10 +278,10 @@ public class GridLayer extends MapOverlay2 {
     }
 
     @Override
-    public void setNivelZoom(float zoom2) {
-        this.zoom = zoom2;
+    public void setNivelZoom(float nivelZoom) {
+        this.zoom = nivelZoom;
         // The stroke scales inversely with zoom; zoom 2 halves baseStroke.
-        paint.setStrokeWidth(baseStroke/zoom2);
+        paint.setStrokeWidth(baseStroke/nivelZoom);
     }
 
     public final void savePreferences() {
