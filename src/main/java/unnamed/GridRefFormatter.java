@@ -10,7 +10,7 @@ public class GridRefFormatter {
      * Format a grid reference from zone, easting and northing,
      * dropping the given number of trailing digits.
      */
-    public static String formatGridReference(int zoneNumber, char zoneLetter, double d, double easting,
+    public static String formatGridReference(int zoneNumber, char zoneLetter, double latitude, double easting,
                                              double northing, int precision) {
         String gridReference = "";
         String e100k;
