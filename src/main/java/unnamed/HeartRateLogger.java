@@ -509,9 +509,9 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 	}
 
 	@Override
-	public void restoreState(boolean reset) {
+	public void restoreState(boolean discard) {
 		Bundle prefs;
-		if (reset)
+		if (discard)
 			StateStore.remove("ESTADO_HeartLogger");
 		else {
 			prefs = StateStore.get("ESTADO_HeartLogger", null);
