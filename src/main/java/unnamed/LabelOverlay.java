@@ -168,14 +168,14 @@ public class LabelOverlay implements MapLayer2 {
 
 				projection.coordsToPixels(x0, y0, pos);
 				bpath.moveTo(pos[0], pos[1]);
-				int minx2 = pos[0];
-				int miny2 = pos[1];
+				int firstX = pos[0];
+				int firstY = pos[1];
 				projection.coordsToPixels(x2, y2, pos);
 				bpath.lineTo(pos[0], pos[1]);
 				projection.coordsToPixels(x1, y1, pos);
 				bpath.lineTo(pos[0], pos[1]);
 				// Bounds run from the first projected corner to the opposite one (y1, x1).
-				Rect bounds = new Rect(minx2, miny2, pos[0], pos[1]);
+				Rect bounds = new Rect(firstX, firstY, pos[0], pos[1]);
 				projection.coordsToPixels(x3, y3, pos);
 				bpath.lineTo(pos[0], pos[1]);
 				bpath.close();
@@ -220,15 +220,15 @@ public class LabelOverlay implements MapLayer2 {
 	}
 
 	@Override
-	public void setNivelZoom(float nivelZoom2) {
+	public void setNivelZoom(float nivelZoom) {
 		// Every label's text bounds are measured again, since they depend on the text size.
-		textPaint.setTextSize(Aplicacion.instance.settings.screenDensity * 12 / nivelZoom2);
+		textPaint.setTextSize(Aplicacion.instance.settings.screenDensity * 12 / nivelZoom);
 
 		for (Label label : labels) {
 			label.textBounds = new Rect();
 			textPaint.getTextBounds(label.text, 0, label.text.length(), label.textBounds);
 		}
-		zoomLevel = nivelZoom2;
+		zoomLevel = nivelZoom;
 
 	}
 
