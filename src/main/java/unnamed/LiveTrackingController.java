@@ -133,9 +133,9 @@ public class LiveTrackingController extends AbstractLogger {
 			}
 			
 			@Override
-			public List<Waypoint3> filterVisible(List<Waypoint3> pSelectedWaypoints3,
+			public List<Waypoint3> filterVisible(List<Waypoint3> waypoints,
 					int minZoom, int maxZoom, float nivelZoom, float matrixRotation) {
-				return pSelectedWaypoints3;
+				return waypoints;
 			}
 			
 			@Override
