@@ -35,37 +35,37 @@ public class DeviceScanActivity extends SherlockListActivity
    private final BluetoothAdapter.LeScanCallback scanCallback = new BleScanCallback(this);
    private boolean scanning;
 
-   public static BluetoothAdapter.LeScanCallback getScanCallback(DeviceScanActivity paramDeviceScanActivity)
+   public static BluetoothAdapter.LeScanCallback getScanCallback(DeviceScanActivity activity)
    {
-      return paramDeviceScanActivity.scanCallback;
+      return activity.scanCallback;
    }
 
    /**
     * Returns the stored value so callers can use it inside an expression.
     */
-   public static boolean setScanning(DeviceScanActivity paramDeviceScanActivity, boolean paramBoolean) {
-		paramDeviceScanActivity.scanning = paramBoolean;
-		return paramBoolean;
+   public static boolean setScanning(DeviceScanActivity activity, boolean scanning) {
+		activity.scanning = scanning;
+		return scanning;
    }
 
-   public static BluetoothAdapter getBluetoothAdapter(DeviceScanActivity paramDeviceScanActivity)
+   public static BluetoothAdapter getBluetoothAdapter(DeviceScanActivity activity)
    {
-      return paramDeviceScanActivity.bluetoothAdapter;
+      return activity.bluetoothAdapter;
    }
 
-   public static BleDeviceAdapter getDeviceAdapter(DeviceScanActivity paramDeviceScanActivity)
+   public static BleDeviceAdapter getDeviceAdapter(DeviceScanActivity activity)
    {
-      return paramDeviceScanActivity.adapter;
+      return activity.adapter;
    }
 
    @Override
    @TargetApi(18)
-public void onCreate(Bundle paramBundle)
+public void onCreate(Bundle savedInstanceState)
    {
 	   // The theme must be set before super.onCreate for it to apply to the views created there.
 	   setTheme(Aplicacion.instance.settings.activityTheme);
 	   getTheme().applyStyle(R.style.PlatformActionBar, true);
-	      super.onCreate(paramBundle);
+	      super.onCreate(savedInstanceState);
 	      AppUtils.init();
 	      getSupportActionBar().setTitle(R.string.devices);
 	      this.handler = new Handler();
@@ -78,27 +78,27 @@ public void onCreate(Bundle paramBundle)
    }
 
    @Override
-   public boolean onCreateOptionsMenu(Menu paramMenu)
+   public boolean onCreateOptionsMenu(Menu menu)
    {
-      getSupportMenuInflater().inflate(R.menu.device_scan, paramMenu);
+      getSupportMenuInflater().inflate(R.menu.device_scan, menu);
       // The menu mirrors the scanning flag: stop and a progress view while scanning, scan
       // otherwise. scanLeDevices rebuilds the menu after each change.
       if (!this.scanning) {
-         paramMenu.findItem(R.id.menu_stop).setVisible(false);
-         paramMenu.findItem(R.id.menu_scan).setVisible(true);
-         paramMenu.findItem(R.id.menu_refresh).setActionView(null);
+         menu.findItem(R.id.menu_stop).setVisible(false);
+         menu.findItem(R.id.menu_scan).setVisible(true);
+         menu.findItem(R.id.menu_refresh).setActionView(null);
       } else {
-         paramMenu.findItem(R.id.menu_stop).setVisible(true);
-         paramMenu.findItem(R.id.menu_scan).setVisible(false);
-         paramMenu.findItem(R.id.menu_refresh).setActionView(R.layout.actionbar_indeterminate_progress);
+         menu.findItem(R.id.menu_stop).setVisible(true);
+         menu.findItem(R.id.menu_scan).setVisible(false);
+         menu.findItem(R.id.menu_refresh).setActionView(R.layout.actionbar_indeterminate_progress);
       }
       return true;
    }
 
    @Override
-   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+   public boolean onOptionsItemSelected(MenuItem item)
    {
-      switch (paramMenuItem.getItemId()) {
+      switch (item.getItemId()) {
       case R.id.menu_scan: 
          // Old results are cleared before a fresh scan starts.
          this.adapter.clear();
@@ -125,12 +125,12 @@ public void onCreate(Bundle paramBundle)
    }
 
    @Override
-   protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+   protected void onActivityResult(int requestCode, int resultCode, Intent data)
    {
-      if ((paramInt1 == 1) && (paramInt2 == 0))
+      if ((requestCode == 1) && (resultCode == 0))
          finish();
       else {
-         super.onActivityResult(paramInt1, paramInt2, paramIntent);
+         super.onActivityResult(requestCode, resultCode, data);
       }
    }
 
@@ -143,31 +143,31 @@ public void onCreate(Bundle paramBundle)
    }
 
    @Override
-   protected void onListItemClick(ListView paramListView, View paramView, int paramInt, long paramLong)
+   protected void onListItemClick(ListView list, View view, int position, long id)
    {
-      BluetoothDevice localBluetoothDevice = adapter.getDevice(paramInt);
-      if (localBluetoothDevice != null) {
-         String addr = localBluetoothDevice.getAddress();
+      BluetoothDevice device = adapter.getDevice(position);
+      if (device != null) {
+         String addr = device.getAddress();
          // Addresses shorter than 17 characters, or without ':' in the checked places, are ignored
          // and the activity stays open.
          if (addr.length() >= 17) {
             // keep only the trailing MAC address (XX:XX:XX:XX:XX:XX)
-            String str = addr.substring(addr.length() - 17);
+            String mac = addr.substring(addr.length() - 17);
             // For "AA:BB:CC:DD:EE:FF", index 2 and index 14 are both ':'.
-            if ((str.charAt(2) == ':') && (str.charAt(14) == ':')) {
-               Intent localIntent = new Intent();
-               localIntent.putExtra("device_address", str);
-               setResult(-1, localIntent);
+            if ((mac.charAt(2) == ':') && (mac.charAt(14) == ':')) {
+               Intent result = new Intent();
+               result.putExtra("device_address", mac);
+               setResult(-1, result);
                finish();
             }
          }
       }
    }
 
-   private void scanLeDevices(boolean paramBoolean)
+   private void scanLeDevices(boolean enable)
    {
       handler.removeCallbacksAndMessages(null);
-      if (paramBoolean) {
+      if (enable) {
          // Each start also posts a task that runs 10000 ms (10 s) later.
          handler.postDelayed(new StopScanTask(this), 10000L);
          scanning = true;
