@@ -33,26 +33,26 @@ public class DeviceScanActivityDialog extends Activity
    private final BluetoothAdapter.LeScanCallback scanCallback = new DialogBleScanCallback(this);
    private boolean scanning;
 
-   public static BluetoothAdapter.LeScanCallback getScanCallback(DeviceScanActivityDialog paramDeviceScanActivityDialog)
+   public static BluetoothAdapter.LeScanCallback getScanCallback(DeviceScanActivityDialog activity)
    {
-      return paramDeviceScanActivityDialog.scanCallback;
+      return activity.scanCallback;
    }
 
-   public static boolean setScanning(DeviceScanActivityDialog paramDeviceScanActivityDialog, boolean paramBoolean) {
-		paramDeviceScanActivityDialog.scanning = paramBoolean;
-		return paramBoolean;
+   public static boolean setScanning(DeviceScanActivityDialog activity, boolean scanning) {
+		activity.scanning = scanning;
+		return scanning;
    }
 
-   public static BluetoothAdapter getBluetoothAdapter(DeviceScanActivityDialog paramDeviceScanActivityDialog)
+   public static BluetoothAdapter getBluetoothAdapter(DeviceScanActivityDialog activity)
    {
-      return paramDeviceScanActivityDialog.bluetoothAdapter;
+      return activity.bluetoothAdapter;
    }
 
    @Override
    @TargetApi(18)
-public void onCreate(Bundle paramBundle)
+public void onCreate(Bundle savedInstanceState)
    {
-      super.onCreate(paramBundle);
+      super.onCreate(savedInstanceState);
       AppUtils.init();
       requestWindowFeature(Window.FEATURE_NO_TITLE);
       setContentView(R.layout.device_scan_dialog);
@@ -83,12 +83,12 @@ public void onCreate(Bundle paramBundle)
    }
 
    @Override
-   protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+   protected void onActivityResult(int requestCode, int resultCode, Intent data)
    {
-      if ((paramInt1 == 1) && (paramInt2 == 0))
+      if ((requestCode == 1) && (resultCode == 0))
          finish();
       else
-         super.onActivityResult(paramInt1, paramInt2, paramIntent);
+         super.onActivityResult(requestCode, resultCode, data);
    }
 
    @Override
@@ -98,10 +98,10 @@ public void onCreate(Bundle paramBundle)
       scanLeDevices(false);
    }
 
-   private void scanLeDevices(boolean paramBoolean)
+   private void scanLeDevices(boolean enable)
    {
       this.handler.removeCallbacksAndMessages(null);
-      if (paramBoolean) {
+      if (enable) {
          // As in DeviceScanActivity, each start posts a task that runs 10000 ms (10 s) later.
          this.handler.postDelayed(new ScanTimeoutTask(this), 10000L);
          this.scanning = true;
