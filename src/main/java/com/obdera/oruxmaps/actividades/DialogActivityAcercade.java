@@ -21,11 +21,11 @@ import unnamed.ViewUnbinder;
 public class DialogActivityAcercade extends SherlockActivity
 {
    @Override
-   protected void onCreate(Bundle paramBundle)
+   protected void onCreate(Bundle savedInstanceState)
    {
 	   // The theme is set before super.onCreate so that it applies to this activity's views.
 	   setTheme(Aplicacion.instance.settings.activityTheme);
-      super.onCreate(paramBundle);
+      super.onCreate(savedInstanceState);
       AppUtils.init();
       requestWindowFeature(Window.FEATURE_NO_TITLE);
       setContentView(R.layout.acercade);
@@ -33,13 +33,13 @@ public class DialogActivityAcercade extends SherlockActivity
       TextView localTextView = (TextView)findViewById(R.id.acercade_texto);
       // The text shows the application id with the prefix "Id: ".
       localTextView.setText("Id: " + Aplicacion.instance.getInstallId());
-      LinearLayout localLinearLayout1 = (LinearLayout)findViewById(R.id.acercade_view);
-      RelativeLayout localRelativeLayout = (RelativeLayout)findViewById(R.id.acercade_layout);
-      ScrollView localScrollView = (ScrollView)findViewById(R.id.acercade_scroll);
-      LinearLayout localLinearLayout2 = (LinearLayout)findViewById(R.id.acercade_buttons_layout);
+      LinearLayout main = (LinearLayout)findViewById(R.id.acercade_view);
+      RelativeLayout header = (RelativeLayout)findViewById(R.id.acercade_layout);
+      ScrollView scroll = (ScrollView)findViewById(R.id.acercade_scroll);
+      LinearLayout buttons = (LinearLayout)findViewById(R.id.acercade_buttons_layout);
       // The pre-draw listener receives the content, root, scroll and button views. It runs before
       // drawing for as long as it stays registered.
-      localLinearLayout1.getViewTreeObserver().addOnPreDrawListener(new AcercadeLayoutListener(this, localLinearLayout1, localRelativeLayout, localScrollView, localLinearLayout2));
+      main.getViewTreeObserver().addOnPreDrawListener(new AcercadeLayoutListener(this, main, header, scroll, buttons));
       ((Button)findViewById(R.id.acercade_cerrar)).setOnClickListener(new AcercadeCloseListener(this));
       ((Button)findViewById(R.id.acercade_enlace)).setOnClickListener(new AcercadeLinkListener(this));
    }
