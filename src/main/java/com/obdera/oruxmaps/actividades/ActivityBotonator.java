@@ -37,8 +37,8 @@ public class ActivityBotonator extends MiSherlockFragmentActivity {
 	private int[] initialLeftButtons;
 	private int[] initialRightButtons;
 
-	public void onCreate(Bundle b) {
-		super.onCreate(b);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Stops before any layout or settings access when the activity should not run.
 		if (finishIfNotStarted())
 			return;
@@ -88,16 +88,16 @@ public class ActivityBotonator extends MiSherlockFragmentActivity {
 		btn.setTag(3);
 	}
 
-	public boolean onCreateOptionsMenu(Menu m) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		if (Aplicacion.instance.settings.alternativeStyle) {
-			m.add(0, 1, 0, R.string.cancel).setIcon(R.drawable.botones_kox).setShowAsAction(
+			menu.add(0, 1, 0, R.string.cancel).setIcon(R.drawable.botones_kox).setShowAsAction(
 				2);
-			m.add(0, 2, 0, R.string.aceptar).setIcon(R.drawable.botones_okx)
+			menu.add(0, 2, 0, R.string.aceptar).setIcon(R.drawable.botones_okx)
 				.setShowAsAction(2);
 		} else {
-			m.add(0, 1, 0, R.string.cancel).setIcon(R.drawable.botones_ko).setShowAsAction(
+			menu.add(0, 1, 0, R.string.cancel).setIcon(R.drawable.botones_ko).setShowAsAction(
 				2);
-			m.add(0, 2, 0, R.string.aceptar).setIcon(R.drawable.botones_ok).setShowAsAction(
+			menu.add(0, 2, 0, R.string.aceptar).setIcon(R.drawable.botones_ok).setShowAsAction(
 				2);
 		}
 		return true;
@@ -141,19 +141,19 @@ public class ActivityBotonator extends MiSherlockFragmentActivity {
 
 
 	public final View.OnClickListener assignListener = new View.OnClickListener() {
-		public void onClick(View paramView) {
+		public void onClick(View view) {
 			// A side-bar button's tag holds its button id, which is removed from both bars.
-			removeButtonFromSides((Integer)paramView.getTag());
+			removeButtonFromSides((Integer)view.getTag());
 			refreshButtons();
 			modified = true;
 		}
 	};
 
 	public final View.OnClickListener pickListener = new View.OnClickListener() {
-		public void onClick(View paramView) {
-			paramView.startAnimation(buttonAnimation);
-			selectButtonById(paramView.getId());
-			previewImage.setImageDrawable(((ImageView)paramView).getDrawable());
+		public void onClick(View view) {
+			view.startAnimation(buttonAnimation);
+			selectButtonById(view.getId());
+			previewImage.setImageDrawable(((ImageView)view).getDrawable());
 			// Buttons past the end of the text array show no description.
 			if (selectedIndex < buttonTexts.length)
 				defaultText.setText(buttonTexts[selectedIndex]);
@@ -162,11 +162,11 @@ public class ActivityBotonator extends MiSherlockFragmentActivity {
 		}
 	};
 
-	private void onResetClick(View paramView) {
+	private void onResetClick(View view) {
 		showConfirmDialog(444);
 	}
 
-	private void onSideClick(View paramView) {
+	private void onSideClick(View view) {
 		int i = selectedIndex;
 		// -1 means no grid button is picked yet.
 		if (i <= -1) {
@@ -181,9 +181,9 @@ public class ActivityBotonator extends MiSherlockFragmentActivity {
 			return;
 		}
 		// Tags 2 and 3 are set on the left and right buttons in onCreate.
-		if (((Integer)paramView.getTag()).intValue() == 2) {
+		if (((Integer)view.getTag()).intValue() == 2) {
 			app.settings.leftButtons = appendButton(app.settings.leftButtons);
-		} else if (((Integer)paramView.getTag()).intValue() == 3) {
+		} else if (((Integer)view.getTag()).intValue() == 3) {
 			app.settings.rightButtons = appendButton(app.settings.rightButtons);
 		}
 		// Edits change the shared settings arrays directly; only savePreferences writes them to
@@ -201,10 +201,10 @@ public class ActivityBotonator extends MiSherlockFragmentActivity {
 	}
 
 	public final int[] appendButton(int[] bar) {
-		int[] foo = new int[bar.length + 1];
-		System.arraycopy(bar, 0, foo, 0, bar.length);
-		foo[bar.length] = DashboardSettings.buttonIds[selectedIndex];
-		return foo;
+		int[] newBar = new int[bar.length + 1];
+		System.arraycopy(bar, 0, newBar, 0, bar.length);
+		newBar[bar.length] = DashboardSettings.buttonIds[selectedIndex];
+		return newBar;
 	}
 
 	public final void refreshButtons() {
