@@ -359,7 +359,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		public void onTrackEvent(FnVisitorAdapter event) {
 			Waypoint3 wp = event.owner;
 			if (app.settings.syncWaypoints || app.settings.syncRoutes) {
-				getTrackOverlay(ActivityMap2.this).addWaypoint(wp);
+				getRouteTracker(ActivityMap2.this).addWaypoint(wp);
 			}
 
 			if (app.settings.showPhotos) {
@@ -600,7 +600,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 					break;
 				case R.id.ButtonDelete:
 					if (wp.type == Waypoint3.Type2.EDITABLE) {
-						Track o = getRouteManager(ActivityMap2.this).getTrackSessionInstance();
+						Track o = getTrackLogger(ActivityMap2.this).getTrackSessionInstance();
 						// The track's list is copied, edited and set back, so it is replaced
 						// rather than changed in place.
 						ArrayList<Waypoint3> waypoints = (ArrayList<Waypoint3>) o.getWaypoints().clone();
@@ -622,7 +622,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 					refreshMap(ActivityMap2.this);
 					break;
 				case R.id.ButtonDist:
-					Location l = getRouteManager(ActivityMap2.this).getCurrentLocation();
+					Location l = getTrackLogger(ActivityMap2.this).getCurrentLocation();
 					if (l != null)
 						app.getExecutor().submit(MapCacheTasks.showDistanceTask(wp.latitude, wp.longitude, l.getLatitude(), l.getLongitude()));
 					break;
@@ -689,8 +689,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	public ProgressCallback initProgressListener = u -> runOnUiThread(() -> setDialogText(u));
 
-    public TrackLogger routeManager;
-    public RouteTracker routeManager2;
+    public TrackLogger trackLogger;
+    public RouteTracker routeTracker;
     public int mapZoom;
     public int counter;
     public boolean dashboardAutohide;
@@ -1151,7 +1151,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	  boolean wptNavigation  = routeLayout.isWptRadio();
 	  boolean routeNavigation = routeLayout.isRouteRadio();
 	  if (wptNavigation) {
-	    startTrackAndRoute(routeManager2.getCurrentRoute(), routeManager2.getCurrentRoute().firstWaypoint(), false);
+	    startTrackAndRoute(routeTracker.getCurrentRoute(), routeTracker.getCurrentRoute().firstWaypoint(), false);
 	  } else if (routeNavigation) {
 	    applyRouteAction(RouteAction.SWITCH_ROUTING);
 	  }
@@ -1205,7 +1205,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	private void resetTrackAndRefresh() {
-		routeManager.createTrack();
+		trackLogger.createTrack();
 		refreshMapState();
 		updateButtons();
 	}
@@ -1213,7 +1213,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	private void setTrackMode(DialogInterface dialog, int which) {
 		// Only applied when the mode actually changes.
 		if (app.settings.gpsMode!=which) {
-	      routeManager.setGpsMode(which);
+	      trackLogger.setGpsMode(which);
 	      updateButtons();
 	    }
 	}
@@ -1267,7 +1267,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	    break;
 	  case 2:
 	    // A session with no points leaves the map where it is.
-	    GeoPoint last = routeManager.getTrackSessionInstance().lastPoint();
+	    GeoPoint last = trackLogger.getTrackSessionInstance().lastPoint();
 	    if (last != null) {
 	      updateCenterIcon(false);
 	      mapController.centerOn (last.latitude, last.longitude);
@@ -1368,13 +1368,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		// Pixel coordinates are computed against the current level; with no level the waypoint is
 		// not added at all.
 		waypoint.project(currentLevel.getProjection(), new int[2]);
-		Track router = routeManager2.getCurrentRoute();
+		Track router = routeTracker.getCurrentRoute();
 		// Without a current route a new one is created and becomes the current route.
 		if (router == null) {
 			router = new Track();
 		}
 		router.addWaypoint(waypoint);
-		routeManager2.setCurrentRoute(router);
+		routeTracker.setCurrentRoute(router);
 		mapController.centerOn(waypoint.latitude, waypoint.longitude);
 		updateDistanceText();
 	}
@@ -1408,12 +1408,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		if (waypoint == null) {
 			return;
 		}
-		Track router = routeManager2.getCurrentRoute();
+		Track router = routeTracker.getCurrentRoute();
 		if (router == null) {
 			router = new Track();
 		}
 		router.addWaypoint(waypoint);
-		routeManager2.setCurrentRoute(router);
+		routeTracker.setCurrentRoute(router);
 		startTrackAndRoute(router, waypoint, true);
 		onRouteResult(false, -1);
 	}
@@ -1508,7 +1508,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			if (actionPending) {
 				((TrackOverlay) mapOverlay.getOverlay()).addExistingWaypoint(waypoint);
 			} else {
-				routeManager.addWaypoint(waypoint);
+				trackLogger.addWaypoint(waypoint);
 			}
 		}
 	}
@@ -1532,7 +1532,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	private void addWaypointToRoute(Waypoint3 waypoint) {
-		routeManager2.addWaypoint(waypoint);
+		routeTracker.addWaypoint(waypoint);
 		// Shown only when the waypoint belongs to a stored track.
 		if (waypoint.trackId > -1L) {
 			waypoint.updateAsync();
@@ -1555,13 +1555,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		if (waypoint == null || waypoint.dbId <= -1L) {
 			return;
 		}
-		if (routeManager2.getCurrentRoute() != null) {
+		if (routeTracker.getCurrentRoute() != null) {
 			ConfirmDialog confirm = ConfirmDialog.newInstance(getString(R.string.to_what), true, R.string.to_track, R.string.to_route);
 			confirm.setOkListener(() -> addWaypointToTrack(waypoint));
 			confirm.setOnCancel(() -> addWaypointToRoute(waypoint));
 			confirm.show(getSupportFragmentManager(), "c_w", true);
 		} else {
-			routeManager.addWaypoint(waypoint);
+			trackLogger.addWaypoint(waypoint);
 		}
 		// The map centers on the waypoint even when the choice dialog is still open.
 		mapController.centerOn(waypoint.latitude, waypoint.longitude);
@@ -1607,9 +1607,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		// 0 adds to the track, any other choice to the route. Altitude comes from getAltitudeAt,
 		// not from the location fix.
 		if (quien != 0) {
-			routeManager2.addWaypoint(waypoint);
+			routeTracker.addWaypoint(waypoint);
 		} else {
-			routeManager.addWaypoint(waypoint);
+			trackLogger.addWaypoint(waypoint);
 		}
 		mapController.centerOn(waypoint.latitude, waypoint.longitude);
 	}
@@ -1627,11 +1627,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     private void navigateToWaypoint(Object[] extras) {
 		Waypoint3 waypoint = (Waypoint3) extras[0];
-		Track router = routeManager2.getCurrentRoute();
+		Track router = routeTracker.getCurrentRoute();
 		// A new route is registered before the waypoint is added.
 		if (router == null) {
 			router = new Track();
-			routeManager2.setCurrentRoute(router);
+			routeTracker.setCurrentRoute(router);
 		}
 		router.addWaypoint(waypoint);
 		startTrackAndRoute(router, waypoint, true);
@@ -1733,7 +1733,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	    // Status 0 means logging started, 1 GPS disabled, 2 no adapter, 3 adapter not connected (a
 	    // Bluetooth enable request is sent with request code 5). Any other value returns false
 	    // with no message.
-	    int status = routeManager.startLogging(allowBackground, 3);
+	    int status = trackLogger.startLogging(allowBackground, 3);
 	    switch (status) {
 	    case 0:
 	    	showToastResIdAsync(R.string.gps_tracking);
@@ -1797,24 +1797,24 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	 * using the waypoint id.
 	 */
 	public final void loadTrackAsyncById(long waypointId, long trackId) {
-		Waypoint3 waypoint = routeManager2.findWaypoint(waypointId, trackId);
+		Waypoint3 waypoint = routeTracker.findWaypoint(waypointId, trackId);
 		if (waypoint == null) {
 			showProgressDialog(getString(R.string.proceso_largo), null, false);
 			app.getExecutor().execute(() -> loadWaypointById(waypointId));
 		} else {
-			Track router = routeManager2.findRoute(trackId);
+			Track router = routeTracker.findRoute(trackId);
 			if (router == null) {
 				router = new Track();
 			}
 			router.addWaypoint(waypoint);
-			routeManager2.setCurrentRoute(router);
+			routeTracker.setCurrentRoute(router);
 			startTrackAndRoute(router, waypoint, true);
 			onRouteResult(false, -1);
 		}
 	}
 
 	public final void centerOnRoute() {
-		Track currentRoute = routeManager2.getCurrentRoute();
+		Track currentRoute = routeTracker.getCurrentRoute();
 		if (currentRoute != null) {
 			// The last point is preferred, the first is the fallback. The distance text is
 			// refreshed even when the route has no points.
@@ -1835,7 +1835,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		// All modes are stopped before navigation starts, and GPS is turned on before switching to
 		// waypoint navigation.
 		applyRouteAction(RouteAction.STOP_ALL_MODES);
-		routeManager2.startWptNav(router, waypoint);
+		routeTracker.startWptNav(router, waypoint);
 		if (enableTrackingIfNeeded && !app.settings.gpsOn) {
 			toggleTracking();
 		}
@@ -1844,14 +1844,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	public final void showStatistics() {
 		// With neither a track nor a route, nothing is opened.
-		if (routeManager.hasActiveTrack()) {
-			if (routeManager2.hasRoute()) {
+		if (trackLogger.hasActiveTrack()) {
+			if (routeTracker.hasRoute()) {
 				// let the user choose between track and route statistics
 				showAppDialog(117);
 			} else {
 				openTrackStats();
 			}
-		} else if (routeManager2.hasRoute()) {
+		} else if (routeTracker.hasRoute()) {
 			openRouteStats();
 		}
 	}
@@ -1924,7 +1924,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void centerOnItem(int idx) {
-        ArrayList<Waypoint3> waypoints = routeManager2.getCurrentRoute().getWaypoints();
+        ArrayList<Waypoint3> waypoints = routeTracker.getCurrentRoute().getWaypoints();
         // Indexes past the end are ignored. idx must not be negative, since a negative value
         // passes this check and get() throws.
         if (waypoints.size() > idx) {
@@ -1945,7 +1945,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         Location mapLoc = mapController.getLocation();
         // The last route location is shared only while GPS is enabled. Otherwise null is passed in
         // its place.
-        Location routeLoc = this.app.settings.gpsOn ? this.routeManager.getLastLocation() : null;
+        Location routeLoc = this.app.settings.gpsOn ? this.trackLogger.getLastLocation() : null;
         new LocationSharer().share(this, mapLoc, routeLoc);
     }
 
@@ -2720,8 +2720,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (BuildFlags.REGISTRATION) {
             RegistrationManager.startRegistrationCheck();
         }
-        routeManager = TrackLogger.getInstance();
-        routeManager2 = RouteTracker.getInstance();
+        trackLogger = TrackLogger.getInstance();
+        routeTracker = RouteTracker.getInstance();
         overlayManager = OverlayLayerService.getInstance();
         labelOverlay = LabelOverlay.getInstance();
         mapController.setKeepLoaded(true);
@@ -2812,7 +2812,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             Track track = TrackLoader.fromIntent(intent);
             if (track != null) {
                 applyRouteAction(RouteAction.STOP_ALL_MODES);
-                routeManager2.setCurrentRoute(track);
+                routeTracker.setCurrentRoute(track);
                 int index = intent.getIntExtra("navigatetoindex", -1);
                 // navigatetoindex must lie in [0, size). Any other value falls back to centring on
                 // the route.
@@ -2852,11 +2852,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         app.services.onActivityResumed(getClass());
         mapController.onResume();
         if (rotateWithBearing) {
-            mapController.setRelativeAngle(routeManager.getBearing());
+            mapController.setRelativeAngle(trackLogger.getBearing());
         }
         Location location = mapController.getLocation();
         if (app.settings.gpsOn) {
-            Location current = routeManager.getCurrentLocation();
+            Location current = trackLogger.getCurrentLocation();
             if (current != null) {
                 onLocationUpdated(current);
             } else {
@@ -2866,7 +2866,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             mapController.centerOn(location.getLatitude(), location.getLongitude());
         }
         if (app.settings.wptNavActive) {
-            Waypoint3 wpt = routeManager2.getCurrentWpt();
+            Waypoint3 wpt = routeTracker.getCurrentWpt();
             if (wpt != null) {
                 navigationPanel.setWaypoint(wpt);
             }
@@ -2947,7 +2947,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         String[] parts = (queryIndex > -1 ? cleaned.substring(0, queryIndex) : cleaned).split(",");
         if (parts.length >= 2) {
             applyRouteAction(RouteAction.STOP_ALL_MODES);
-            Track track = routeManager2.getCurrentRoute();
+            Track track = routeTracker.getCurrentRoute();
             if (track == null) {
                 track = new Track();
             }
@@ -2964,7 +2964,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             // Waypoint3 takes longitude before latitude.
             Waypoint3 waypoint = new Waypoint3(track, 0, 0, lon, lat, 0.0F, new Date(), 1, "WPT", "");
             track.addWaypoint(waypoint);
-            routeManager2.setCurrentRoute(track);
+            routeTracker.setCurrentRoute(track);
             if (asWaypoint) {
                 switchToGeoNav(waypoint);
             } else {
@@ -3141,14 +3141,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
      */
     public final void showAreaCalculation() {
         StringBuilder builder = new StringBuilder();
-        Track track = routeManager.getTrackSessionInstance();
+        Track track = trackLogger.getTrackSessionInstance();
         if (track.firstTrackPoint() != null) {
             builder.append(getString(com.obdera.oruxmaps.R.string.calcula_area_track));
             builder.append("\n");
             builder.append(AreaCalculator.describe(track));
             builder.append("\n\n");
         }
-        Track route = routeManager2.getCurrentRoute();
+        Track route = routeTracker.getCurrentRoute();
         if (route != null && route.firstTrackPoint() != null) {
             builder.append(getString(com.obdera.oruxmaps.R.string.calcula_area_route));
             builder.append("\n");
@@ -3188,8 +3188,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     if (track == null) {
                         ActivityMap2.this.showToastResIdAsync(com.obdera.oruxmaps.R.string.msg_trck_ko);
                     } else {
-                        ActivityMap2.getRouteManager(ActivityMap2.this).setTrack(track);
-                        GeoPoint lastPoint = ActivityMap2.getRouteManager(ActivityMap2.this).getTrackSessionInstance().lastPoint();
+                        ActivityMap2.getTrackLogger(ActivityMap2.this).setTrack(track);
+                        GeoPoint lastPoint = ActivityMap2.getTrackLogger(ActivityMap2.this).getTrackSessionInstance().lastPoint();
                         if (lastPoint != null) {
                             ActivityMap2.getController(ActivityMap2.this).centerOn(lastPoint.latitude, lastPoint.longitude);
                             ActivityMap2.redrawOverlay(ActivityMap2.this);
@@ -3412,7 +3412,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             case 120:
                 // The second option's label depends on whether a route is loaded when the dialog
                 // opens.
-                final boolean routeAvailable = this.routeManager2.hasRoute();
+                final boolean routeAvailable = this.routeTracker.hasRoute();
                 CharSequence[] options = new CharSequence[]{
                         this.getString(R.string.wpt_lista_track),
                         this.getString(routeAvailable ? R.string.wpt_lista_ruta : R.string.menu_geocache)
@@ -3479,7 +3479,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 break;
 
             case 114:
-                boolean hasSegments = routeManager2.getCurrentRoute() != null && routeManager2.getCurrentRoute().getSegments() != null;
+                boolean hasSegments = routeTracker.getCurrentRoute() != null && routeTracker.getCurrentRoute().getSegments() != null;
                 ViewRoute routeSettingsView = new ViewRoute(this, hasSegments, true);
                 ViewGroup routeDialogContainer = (ViewGroup) View.inflate(this, R.layout.dialog_container, null);
                 routeDialogContainer.addView(routeSettingsView);
@@ -3800,14 +3800,14 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 return;
             }
             if (!app.settings.sosOn) {
-                routeManager.startSos();
+                trackLogger.startSos();
             } else {
                 // The end notice is sent only in Google Play builds, and it goes out before
                 // stopSos.
                 if (BuildFlags.googlePlay) {
                     SosNotifier.send(getString(com.obdera.oruxmaps.R.string.sos_end), "__sos_end", this);
                 }
-                routeManager.stopSos();
+                trackLogger.stopSos();
             }
             updateButtons();
         } else {
@@ -3820,12 +3820,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (quickWaypoints) {
             // Waypoint3 takes longitude before latitude here. A quick waypoint gets an empty name
             // and is stored at once with no further prompt.
-            Waypoint3 waypoint = new Waypoint3(routeManager.getTrack(), 0, 0, location.getLongitude(), location.getLatitude(), elevation, new Date(), 1, null, "");
-            routeManager.addWaypoint(waypoint);
+            Waypoint3 waypoint = new Waypoint3(trackLogger.getTrack(), 0, 0, location.getLongitude(), location.getLatitude(), elevation, new Date(), 1, null, "");
+            trackLogger.addWaypoint(waypoint);
             refreshMap();
         } else {
             Intent intent = new Intent(this, ActivityWptCreation.class);
-            intent.putExtra("track_id", routeManager.getTrack().dbId);
+            intent.putExtra("track_id", trackLogger.getTrack().dbId);
             intent.putExtra("lat", location.getLatitude());
             intent.putExtra("lon", location.getLongitude());
             intent.putExtra("alt", elevation);
@@ -3891,7 +3891,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // only when a track is loaded.
         if (app.settings.loggingActive) {
             showToast(com.obdera.oruxmaps.R.string.error_clean);
-        } else if (!routeManager.hasTrack()) {
+        } else if (!trackLogger.hasTrack()) {
             showToast(com.obdera.oruxmaps.R.string.no_track_oaded);
         } else {
             showAppDialog(11);
@@ -4183,7 +4183,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 if (!app.settings.gpsOn) {
                     gpsCursorView.setPintate(false);
                 }
-                Track track = routeManager.getTrack();
+                Track track = trackLogger.getTrack();
                 // Route creation is offered only for a track with a non-negative id.
                 if (app.settings.createRouteAtEnd && track.dbId >= 0L) {
                     Intent intent = new Intent(this, ActivityRutaCreation.class);
@@ -4207,7 +4207,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 }
                 // With a track already loaded the user chooses through dialog 1; otherwise logging
                 // starts directly.
-                if (routeManager.hasTrack()) {
+                if (trackLogger.hasTrack()) {
                     showAppDialog(1);
                 } else {
                     startTrackLogging(0);
@@ -4223,7 +4223,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (alsoGps) {
             stopGps();
         } else {
-            routeManager.stopLogging(1, handler, false);
+            trackLogger.stopLogging(1, handler, false);
             updateButtons();
             refreshDashboard(false);
         }
@@ -4575,7 +4575,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void startRouteTask() {
         // A measuring panel needs both a current route and its path.
-        if (routeManager2.getCurrentRoute() == null || routeManager2.getCurrentRoute().getFilePath() == null) {
+        if (routeTracker.getCurrentRoute() == null || routeTracker.getCurrentRoute().getFilePath() == null) {
             showToastResIdAsync(R.string.no_route);
             return;
         }
@@ -4595,7 +4595,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         if (app.settings.multiTracking) {
             app.services.start(LoggerConstants.Kind.MULTITRACKING);
         }
-        routeManager.stopLogging(0, handler, false);
+        trackLogger.stopLogging(0, handler, false);
         resetCompass();
         releaseWakeLock();
         lastLocation = null;
@@ -4643,7 +4643,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
         Location loc = mapController.getLocation();
         Intent syncIntent = new Intent(this, ActivityTracks.class);
-        Track ts = routeManager.getTrackSessionInstance();
+        Track ts = trackLogger.getTrackSessionInstance();
         syncIntent.putExtra("track", ts.dbId);
         syncIntent.putExtra("lat", loc.getLatitude());
         syncIntent.putExtra("lon", loc.getLongitude());
@@ -4690,7 +4690,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void openRouteMenu() {
         // Route options open only with no active route and no waypoint navigation; otherwise
         // dialog 120 opens.
-        if (!routeManager2.hasRoute() && !app.settings.wptNavActive) {
+        if (!routeTracker.hasRoute() && !app.settings.wptNavActive) {
             openRouteOptions(0);
         } else {
             showAppDialog(120);
@@ -4761,7 +4761,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void deleteTrack() {
-        Track ts = routeManager.getTrackSessionInstance();
+        Track ts = trackLogger.getTrackSessionInstance();
         // A dbId below zero means the session track has no database row, so there is nothing to
         // delete.
         if (ts.dbId > -1L) {
@@ -4788,7 +4788,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public void onRouteResult(boolean centerView, int offset) {
-        if (routeManager2.getCurrentRoute() != null) {
+        if (routeTracker.getCurrentRoute() != null) {
             if (centerView) {
                 if (offset == -1) {
                     centerOnRoute();
@@ -4815,7 +4815,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     public final void createSegment() {
         if (app.settings.loggingActive) {
-            routeManager.newSegment(true, true);
+            trackLogger.newSegment(true, true);
             showToastResIdAsync(R.string.new_segment_created);
         } else {
             showToastResIdAsync(R.string.no_logging);
@@ -4823,7 +4823,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void clearRouteLayer() {
-        routeManager2.clearRoutes();
+        routeTracker.clearRoutes();
         refreshMapState();
         updateButtons();
     }
@@ -4975,7 +4975,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
         // Estimated time to destination (seconds)
         String etaStr = "";
-        Track ts = routeManager.getTrackSessionInstance();
+        Track ts = trackLogger.getTrackSessionInstance();
         boolean hasSpeedSource = (app.settings.loggingActive && ts.getLastSegment().totalDistance > 0) ||
                 (app.settings.speedLimitEnabled && app.settings.speedLimit > 0);
         if (hasSpeedSource) {
@@ -5177,7 +5177,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                                             // " (space, comma, space), so items separated by a
                                                             // bare comma stay together.
                                                             errorLogParts = autoIntegration.split(" , ");
-                                                            new IntegrationLauncher().launch(ActivityMap2.this, routeManager.getTrackSessionInstance(), errorLogParts, 23);
+                                                            new IntegrationLauncher().launch(ActivityMap2.this, trackLogger.getTrackSessionInstance(), errorLogParts, 23);
                                                         }
                                                         return;
                                                     }
@@ -5212,7 +5212,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                                 sendDelayedMessage(message.arg1);
                             }
                         } else {
-                            routeManager.getOverlay().onTileLoaded(mapController.getCurrentMap(), mapController.getLevelIndex());
+                            trackLogger.getOverlay().onTileLoaded(mapController.getCurrentMap(), mapController.getLevelIndex());
                         }
                     } else {
                         // arg1 0 means success. A null track then does nothing, while a failure
@@ -5222,7 +5222,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                             Track track = (Track) message.obj;
                             if (track != null) {
                                 applyRouteAction(RouteAction.STOP_ALL_MODES);
-                                routeManager2.setCurrentRoute(track);
+                                routeTracker.setCurrentRoute(track);
                                 onRouteResult(true, -1);
                                 showAppDialog(114);
                             }
@@ -5621,7 +5621,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 				{	
 					resetNavigation();
 				}
-				routeManager2.onOptionSelected(trackKeep);
+				routeTracker.onOptionSelected(trackKeep);
 				finish();
 			} else
 			{
@@ -6288,10 +6288,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		int refresh = 1;
 		switch (action) {
 			case DELETE:
-				routeManager2.clearRoutes();
+				routeTracker.clearRoutes();
 				break;
 			case REVERSE_ROUTE:
-				if (routeManager2.getCurrentRoute() != null) routeManager2.getCurrentRoute().reverseTrack();
+				if (routeTracker.getCurrentRoute() != null) routeTracker.getCurrentRoute().reverseTrack();
 				refresh = 0;
 				break;
 			case STOP_ALL_MODES:
@@ -6302,12 +6302,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 						// active.
 						return;
 					}
-					routeManager2.stopNavigation();
+					routeTracker.stopNavigation();
 					navigationPanel.setPintate(false);
 					break;
 				}
 			case SWITCH_ROUTING:
-				routeManager2.startTracking();
+				routeTracker.startTracking();
 				break;
 			case SWITCH_GEO_NAV_CURRENT:
 				{
@@ -6324,21 +6324,21 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 					break;
 				}
 			case ROUTE_ALARM_ON:
-				routeManager2.enableDistanceAlarm();
+				routeTracker.enableDistanceAlarm();
 				break;
 			case WPT_ALARM_ON:
-				routeManager2.enableWptAlarm();
+				routeTracker.enableWptAlarm();
 				break;
 			case ROUTE_ALARM_OFF:
-				routeManager2.disableDistanceAlarm();
+				routeTracker.disableDistanceAlarm();
 				break;
 			case WPT_ALARM_OFF:
-				routeManager2.disableWptAlarm();
+				routeTracker.disableWptAlarm();
 				break;
 			case NEXT_WPT:
 				{
-					routeManager2.advanceNavigation();
-					Waypoint3 waypoint = routeManager2.getCurrentWpt();
+					routeTracker.advanceNavigation();
+					Waypoint3 waypoint = routeTracker.getCurrentWpt();
 					navigationPanel.setWaypoint(waypoint);
 					refresh = 0;
 					break;
@@ -6346,10 +6346,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 			case PRE_WPT:
 				{
 					// Navigation goes to the waypoint before the current one; none at the first.
-					Track route = routeManager2.getCurrentRoute();
-					int current = route == null ? -1 : route.getWaypoints().indexOf(routeManager2.getCurrentWpt());
-					if (current > 0) routeManager2.goToWpt(route.getWaypoints().get(current - 1));
-					Waypoint3 waypoint = routeManager2.getCurrentWpt();
+					Track route = routeTracker.getCurrentRoute();
+					int current = route == null ? -1 : route.getWaypoints().indexOf(routeTracker.getCurrentWpt());
+					if (current > 0) routeTracker.goToWpt(route.getWaypoints().get(current - 1));
+					Waypoint3 waypoint = routeTracker.getCurrentWpt();
 					navigationPanel.setWaypoint(waypoint);
 					refresh = 0;
 					break;
@@ -6466,7 +6466,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		if (null == altitudeGraphLayout) return;
 		// The panel shows only with tracking enabled, routing active, recording on and a loaded
 		// route. Otherwise it is hidden.
-		if (trackingEnabled && app.settings.routingActive && app.settings.loggingActive && routeManager2.hasRoute()){
+		if (trackingEnabled && app.settings.routingActive && app.settings.loggingActive && routeTracker.hasRoute()){
 			if (altitudeGraphLayout.getVisibility()== View.GONE) {
 				altitudeGraphLayout.setVisibility(View.VISIBLE);
 				forceVisible = true;
@@ -6568,7 +6568,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public final void showCenterChoice(){
 		final Location target = mapController.getLocation();
 		Location location = null;
-		if (app.settings.loggingActive) location = routeManager.getCurrentLocation();
+		if (app.settings.loggingActive) location = trackLogger.getCurrentLocation();
 
 		// Without a recorded GPS fix the waypoint goes straight to the map centre with no question
 		// asked.
@@ -6717,9 +6717,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             applyRouteAction(RouteAction.STOP_ALL_MODES);
         } else {
 			// Switch to the current waypoint
-            Waypoint3 target = routeManager2.getCurrentWpt();
+            Waypoint3 target = routeTracker.getCurrentWpt();
             if (null!=target){
-                routeManager2.startGeocaching(target);
+                routeTracker.startGeocaching(target);
                 applyRouteAction(RouteAction.SWITCH_GEO_NAV_CURRENT);
             }
         }
@@ -6728,7 +6728,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public final void centerOnLastPoint(){
 		centeredOnGps2 = true;
 		mapController.setRotation(true);
-		mapController.setRelativeAngle(routeManager.getBearing());
+		mapController.setRelativeAngle(trackLogger.getBearing());
 		gpsCursorView.setDireccion(0);
 	}
 
@@ -6756,7 +6756,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // All modes are stopped before waypoint navigation starts, and tracking is on before the
         // switch action runs.
         applyRouteAction(RouteAction.STOP_ALL_MODES);
-        routeManager2.startGeocaching(waypoint);
+        routeTracker.startGeocaching(waypoint);
 		// If we are not tracking we also start tracking
 		if (!app.settings.loggingActive) toggleTracking();
         applyRouteAction(RouteAction.SWITCH_GEO_NAV_CURRENT);
@@ -6791,15 +6791,15 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	public final void createWaypointHere(){
-		Track track = routeManager.getTrackSessionInstance();
+		Track track = trackLogger.getTrackSessionInstance();
 		Location location = null;
 		// Use the current recording position when tracking
-		if (app.settings.loggingActive && !active) location = routeManager.getCurrentLocation();
+		if (app.settings.loggingActive && !active) location = trackLogger.getCurrentLocation();
 		// Otherwise use the map centre
 		if (null== location) location = mapController.getLocation();
 		final float altitude = getAltitudeAt(location.getLatitude(), location.getLongitude());
 		final Waypoint3 waypoint = new Waypoint3(track,0,0,location.getLongitude(), location.getLatitude(), altitude,new Date(),3,null,"");
-		routeManager.addWaypoint(waypoint);
+		trackLogger.addWaypoint(waypoint);
 		// The camera result comes back with request code 6.
 		dialogRef = CameraIntentHelper.startCapture(this,6);
 	}
@@ -6995,9 +6995,9 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		// Source 0 reads the recording session. Any other value reads the current route and shows
 		// nothing when there is none.
 		if (source == 0) {
-			waypoints = (List<Waypoint3>) routeManager.getTrackSessionInstance().getWaypoints().clone();
+			waypoints = (List<Waypoint3>) trackLogger.getTrackSessionInstance().getWaypoints().clone();
 		} else {
-			final Track currentRoute = routeManager2.getCurrentRoute();
+			final Track currentRoute = routeTracker.getCurrentRoute();
 			if (null != currentRoute) waypoints = (List<Waypoint3>) currentRoute.getWaypoints().clone();
 		}
 		if (null != waypoints) {
@@ -7341,19 +7341,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public static RouteTracker getRouteDb(ActivityMap2 map) {
-        return map.routeManager2;
+        return map.routeTracker;
     }
 
     public static RouteTracker routeTrackerOf(ActivityMap2 map) {
-        return map.routeManager2;
+        return map.routeTracker;
     }
 
-    public static RouteTracker getTrackOverlay(ActivityMap2 map) {
-        return map.routeManager2;
+    public static RouteTracker getRouteTracker(ActivityMap2 map) {
+        return map.routeTracker;
     }
 
-    public static TrackLogger getRouteManager(ActivityMap2 map) {
-        return map.routeManager;
+    public static TrackLogger getTrackLogger(ActivityMap2 map) {
+        return map.trackLogger;
     }
 
     public static OverlayLayerService getOverlayManager(ActivityMap2 map) {
@@ -7554,7 +7554,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public static void applyRoute(ActivityMap2 map, Track route, Waypoint3 first, boolean center) {
-        map.routeManager2.startWptNav(route, first);
+        map.routeTracker.startWptNav(route, first);
         map.onRouteResult(center, -1);
     }
 
@@ -7980,7 +7980,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void resumeRoute() {
-        if (routeManager2.hasRoute()) {
+        if (routeTracker.hasRoute()) {
             showAppDialog(114);
         } else {
             showToastResIdAsync(R.string.msg_ruta_ko);
@@ -8175,7 +8175,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void refreshTrackOverlay() {
-        if (routeManager != null && routeManager.hasActiveTrack()) {
+        if (trackLogger != null && trackLogger.hasActiveTrack()) {
             refreshMapState();
         }
     }
@@ -8309,7 +8309,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     /** GPS off; a track being logged stops with it. */
     public final void stopGps() {
-        routeManager.stopLogging(0, handler, true);
+        trackLogger.stopLogging(0, handler, true);
         gpsCursorView.setPintate(false);
         updateButtons();
         refreshDashboard(false);
@@ -8320,7 +8320,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void startTrackLogging(int mode) {
-        routeManager.startLogging(mode, handler);
+        trackLogger.startLogging(mode, handler);
         updateButtons();
         refreshDashboard(false);
     }
@@ -8367,13 +8367,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     private void addWaypointToTrack(Waypoint3 waypoint) {
-        routeManager.addWaypoint(waypoint);
+        trackLogger.addWaypoint(waypoint);
         refreshMapState();
     }
 
     private void addWaypointToTrack(Object[] waypoints) {
         for (Object waypoint : waypoints) {
-            routeManager.addWaypoint((Waypoint3) waypoint);
+            trackLogger.addWaypoint((Waypoint3) waypoint);
         }
         refreshMapState();
     }
@@ -8407,7 +8407,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         dialog.dismiss();
         if (which == 0) {
             loadWaypointList(0);
-        } else if (routeManager2.hasRoute()) {
+        } else if (routeTracker.hasRoute()) {
             loadWaypointList(1);
         } else {
             openCachesActivity();
@@ -8440,7 +8440,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     private void clearPendingRoute() {
-        routeManager2.clearCurrentRoute();
+        routeTracker.clearCurrentRoute();
         onRouteResult(false, -1);
     }
 

@@ -61,11 +61,11 @@ public class ExternalRoutersTest {
         panel.addPoint(42.61, -5.60, 0f, new int[]{0, 0});
         panel.addPoint(42.61, -5.59, 0f, new int[]{0, 0});
         panel.view.findViewById(R.id.Bt_ok).performClick();
-        await(() -> map.routeManager2.getCurrentRoute() != panel.route);
+        await(() -> map.routeTracker.getCurrentRoute() != panel.route);
 
         assertEquals("1", router.lastParams.getString("fast"));
         assertEquals("motorcar", router.lastParams.getString("v"));
-        Track route = map.routeManager2.getCurrentRoute();
+        Track route = map.routeTracker.getCurrentRoute();
         assertEquals(42.60, route.firstTrackPoint().latitude, 1e-6);
         assertEquals(-5.59, route.lastPoint().longitude, 1e-6);
         // 1.11 km north, then 0.82 km east
