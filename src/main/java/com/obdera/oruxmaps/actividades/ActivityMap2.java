@@ -244,8 +244,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public Scroller scroller;
 	public boolean alarmEnabled;
 	public ImageView centerButton;
-	public View actionBar1;
-	public View actionBar2;
+	public View headerTop;
+	public View headerBottom;
 	public int lastScrollX;
 	public int lastScrollY;
 	public View footerView;
@@ -743,11 +743,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public boolean animating;
     public ViewGroup leftPanel;
     public ViewGroup rightPanel;
-    public LinearLayout bottomBar2;
+    public LinearLayout bottomBarLayout;
     public MosaicView2 mosaicView;
     public boolean itemSelected;
-    public double selectedY;
-    public double currentScale2;
+    public double markerLongitude;
+    public double markerLatitude;
     public float elevation;
 
     public PowerManager.WakeLock wakeLock;
@@ -1294,7 +1294,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	  if (showRelief) toggleReliefMap ();
 	}
 
-	private void postTrackUpdate(boolean showHeightMap, boolean showRelief, int max) {
+	private void postTrackUpdate(boolean showHeightMap, boolean showRelief, int numberDownloaded) {
 		// The dialog is dismissed even when paused; only the follow-up UI work is skipped.
 		dismissDialogSafely();
 		if (pausedOnOldApi) return;
@@ -2001,7 +2001,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.toggleRouteAlarm();
                 break;
             case R.id.nav_route_stats:
-                this.openStats2();
+                this.showTrackOrRouteStats();
                 break;
             case R.id.nav_route_del:
                 this.confirmDelete();
@@ -2031,19 +2031,19 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.checkLocationCoverage();
                 break;
             case R.id.nav_conf:
-                this.showRouteName(null);
+                this.openSettingsPage(null);
                 break;
             case R.id.nav_conf_wpts:
-                this.showRouteName("com.oruxmaps.prefs.PREFS_7");
+                this.openSettingsPage("com.oruxmaps.prefs.PREFS_7");
                 break;
             case R.id.nav_conf_maps:
-                this.showRouteName("com.oruxmaps.prefs.PREFS_5");
+                this.openSettingsPage("com.oruxmaps.prefs.PREFS_5");
                 break;
             case R.id.nav_conf_gps:
-                this.showRouteName("com.oruxmaps.prefs.PREFS_8");
+                this.openSettingsPage("com.oruxmaps.prefs.PREFS_8");
                 break;
             case R.id.nav_conf_tracks:
-                this.showRouteName("com.oruxmaps.prefs.PREFS_6");
+                this.openSettingsPage("com.oruxmaps.prefs.PREFS_6");
                 break;
             case R.id.nav_camino_santiago:
                 this.openUrl("http://centrodedescargas.cnig.es/CentroDescargas/loadCaminoSantiago.do");
@@ -2067,7 +2067,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.toggleCyclePower();
                 break;
             case R.id.nav_hrm:
-                this.toggleTracking2();
+                this.toggleHeartRateMonitor();
                 break;
             case R.id.nav_tpms:
                 this.toggleTpms();
@@ -2112,13 +2112,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.flushMap();
                 break;
             case R.id.nav_twk_night:
-                this.toggleBackground();
+                this.toggleNightMode();
                 break;
             case R.id.nav_dem_down:
                 this.downloadDem();
                 break;
             case R.id.nav_twk_lock:
-                this.stopMapUpdate();
+                this.toggleKeepScreenOn();
                 break;
             case R.id.nav_down_layer:
                 this.openUsefulLinks();
@@ -2154,13 +2154,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.openOverlays();
                 break;
             case R.id.nav_add_grid_utm:
-                this.refreshAll();
+                this.toggleUtmGridLayer();
                 break;
             case R.id.nav_overlay_create:
                 this.showPopup();
                 break;
             case R.id.nav_add_grid:
-                this.clearNavigation();
+                this.toggleGridLayer();
                 break;
             case R.id.nav_overlay_remove:
                 this.clearOverlay();
@@ -2184,7 +2184,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.handleTrackButton(true);
                 break;
             case R.id.nav_help:
-                this.refreshWaypoint();
+                this.openHelp();
                 break;
             case R.id.nav_start_sos:
                 this.handleSos();
@@ -2193,7 +2193,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.openGamePlay();
                 break;
             case R.id.nav_hide_wpt:
-                this.resetMapLoader();
+                this.toggleWaypointsHidden();
                 break;
             case R.id.nav_about:
                 this.openAbout();
@@ -2217,7 +2217,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.showGpsStatus();
                 break;
             case R.id.button_herra:
-                this.showRouteName(null);
+                this.openSettingsPage(null);
                 break;
             case R.id.button_mapas_curr:
                 this.showCurrentMaps();
@@ -2505,8 +2505,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
                 this.refreshMapState();
                 this.currentWaypoint2 = wpt;
-                this.currentScale2 = wpt.latitude;
-                this.selectedY = wpt.longitude;
+                this.markerLatitude = wpt.latitude;
+                this.markerLongitude = wpt.longitude;
                 this.elevation = wpt.elevation;
                 this.itemSelected = true;
                 return;
@@ -2886,7 +2886,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // This runs on every resume, so fullscreen is toggled again each time startFullscreen is
         // set and the timeout is positive.
         if (startFullscreen && fullscreenTimeout > 0) {
-            toggleFullscreen();
+            applyFullscreenMode();
         }
         if (startTrackingPending && this.autoStartTracking && !app.settings.gpsOn) {
             toggleTracking();
@@ -4563,7 +4563,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         }
 
         if (screenHeight > 0) {
-            toggleFullscreen();
+            applyFullscreenMode();
         }
     }
 
@@ -5309,12 +5309,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         setSystemUiLayout(window);
     }
 
-    public final void downloadDem(boolean reload, boolean showResult) {
+    public final void downloadDem(boolean showHeightMap, boolean showRelief) {
         DemDownloader downloader = new DemDownloader();
         DialogInterface.OnCancelListener listener = di -> dismissDialog(downloader, di);
         showProgressDialogWithLock(getString(com.obdera.oruxmaps.R.string.proceso_largo), listener, -1);
         ActivityMap2 map = this;
-        DemDownloader.Listener resultListener = result -> map.postTrackUpdate(reload, showResult, result);
+        DemDownloader.Listener resultListener = result -> map.postTrackUpdate(showHeightMap, showRelief, result);
         Location location = mapController.getLocation();
         downloader.downloadTiles(location.getLatitude(), location.getLongitude(), resultListener);
     }
@@ -5350,7 +5350,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             drawerController.setNavSpaceHeight(!fullscreen ? navBarHeight : noHeight);
         }
         layoutCompass(compassVisible);
-        toggleFullscreen();
+        applyFullscreenMode();
         refreshDashboard(true);
     }
 
@@ -6417,11 +6417,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		if (!toolbarHidden) getSupportActionBar().show();
 		// Header height plus mapZoom, or just the header in fullscreen or compact mode. At density
 		// 2 the header alone is 104 px.
-		actionBar1.getLayoutParams().height = headerSize + (fullscreen||app.settings.compactMode?0:mapZoom);
-		actionBar1.setLayoutParams(actionBar1.getLayoutParams());
-		if (actionBar2!=null) {
-			actionBar2.getLayoutParams().height = headerSize + (fullscreen||app.settings.compactMode?0:mapZoom);
-			actionBar2.setLayoutParams(actionBar2.getLayoutParams());
+		headerTop.getLayoutParams().height = headerSize + (fullscreen||app.settings.compactMode?0:mapZoom);
+		headerTop.setLayoutParams(headerTop.getLayoutParams());
+		if (headerBottom!=null) {
+			headerBottom.getLayoutParams().height = headerSize + (fullscreen||app.settings.compactMode?0:mapZoom);
+			headerBottom.setLayoutParams(headerBottom.getLayoutParams());
 		}
 		if (dashboardAutohideUp){
 			// Only when auto-hide is set, message 12 is sent after 10 seconds.
@@ -6430,12 +6430,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 
-	public final void toggleFullscreen2(){
+	public final void toggleFullscreen(){
 		if (Build.VERSION.SDK_INT >= 19) {
-			// The flag is flipped before toggleFullscreen runs, so that call sees the new value.
+			// The flag is flipped before applyFullscreenMode runs, so that call sees the new value.
 			// Below API 19 nothing changes.
 			fullscreen = !fullscreen;
-			toggleFullscreen();
+			applyFullscreenMode();
 		}
 	}
 	// If the queried point is the current position use its altitude, otherwise look up the elevation data
@@ -6697,7 +6697,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		if (AntPlusLogger.getInstance().needsConfiguration(connectHr, connectSpeedCadence, connectBikeCad, connectBikePwr,
 						connectTemp, connectFootPod, connectStrideSdm)) {
 				showToastResIdAsync(R.string.ant_not_conf);
-				showRouteName("com.oruxmaps.prefs.PREFS_8");
+				openSettingsPage("com.oruxmaps.prefs.PREFS_8");
 		} else if (selectedSensors) {
 			showToastResIdAsync(R.string.title_connecting);
 			app.services.start(LoggerConstants.Kind.ANTLOGGER, connectHr, connectSpeedCadence, connectBikeCad, connectBikePwr, connectTemp, connectFootPod, connectStrideSdm);
@@ -6735,7 +6735,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	public boolean hideOverlayIfIdle(){
 		// Hides the bar only when no mode flag is set, and reports whether it did.
 		if (!actionPending && !routeActive && !dialogShown && !editorOpen && !busy){
-			bottomBar2.setVisibility(View.INVISIBLE);
+			bottomBarLayout.setVisibility(View.INVISIBLE);
 			return true;
 		}
 		return false;
@@ -6808,11 +6808,11 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		getSupportActionBar().hide();
 		// The same rule as updateMapHeight but without the header: mapZoom, or 0 in fullscreen or
 		// compact mode.
-		actionBar1.getLayoutParams().height = !fullscreen&&!app.settings.compactMode?mapZoom:0;
-		actionBar1.setLayoutParams(actionBar1.getLayoutParams());
-		if (actionBar2!=null) {
-			actionBar2.getLayoutParams().height = !fullscreen&&!app.settings.compactMode?mapZoom:0;
-			actionBar2.setLayoutParams(actionBar2.getLayoutParams());
+		headerTop.getLayoutParams().height = !fullscreen&&!app.settings.compactMode?mapZoom:0;
+		headerTop.setLayoutParams(headerTop.getLayoutParams());
+		if (headerBottom!=null) {
+			headerBottom.getLayoutParams().height = !fullscreen&&!app.settings.compactMode?mapZoom:0;
+			headerBottom.setLayoutParams(headerBottom.getLayoutParams());
 		}
 	}
 	public final void showWaypointList(final List<Waypoint3> lstWpt){
@@ -7013,7 +7013,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		editorOpen = false;
 		busy = false;
 		mapOverlay = null;
-		bottomBar2.setVisibility(View.VISIBLE);
+		bottomBarLayout.setVisibility(View.VISIBLE);
 		updateButtons();
 	}
 
@@ -7082,12 +7082,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         dashboardBottom = (LinearLayout) findViewById(R.id.dashboard_bottom);
         dashboardToggle = (ImageView) findViewById(R.id.dashboard_toggle);
         bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
-        bottomBar2 = (LinearLayout) findViewById(R.id.bottom_bar);
+        bottomBarLayout = (LinearLayout) findViewById(R.id.bottom_bar);
         bottomSpacer = findViewById(R.id.bottom_spacer);
         buttonsRoot = (ViewGroup) findViewById(R.id.buttons_root);
         buttonsPanel = (ViewGroup) findViewById(R.id.buttons_panel);
-        actionBar1 = findViewById(R.id.header_top);
-        actionBar2 = findViewById(R.id.header_bottom);
+        headerTop = findViewById(R.id.header_top);
+        headerBottom = findViewById(R.id.header_bottom);
         mapFragmentContainer = (ViewGroup) findViewById(R.id.side_container);
         altitudeGraphLayout = (LinearLayout) findViewById(R.id.altitude_graph);
         nextPoiPanel = findViewById(R.id.next_poi_panel);
@@ -7777,7 +7777,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     /** The help pages are online. */
-    public final void refreshWaypoint() {
+    public final void openHelp() {
         openUrl(getString(R.string.help_url));
     }
 
@@ -7855,12 +7855,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         startActivity(intent);
     }
 
-    public final void openStats2() {
+    public final void showTrackOrRouteStats() {
         showStatistics();
     }
 
     /** Opens the settings, on the given page when one is named. */
-    public final void showRouteName(String page) {
+    public final void openSettingsPage(String page) {
         openPreferences(page);
     }
 
@@ -7924,7 +7924,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     /** Night view: the map's colours are inverted. */
-    public final void toggleBackground() {
+    public final void toggleNightMode() {
         nightMode = !nightMode;
         mosaicView.paint.setColorFilter(nightMode ? new ColorMatrixColorFilter(new float[]{
                 -1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0}) : null);
@@ -7936,7 +7936,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         refreshMapState();
     }
 
-    public final void stopMapUpdate() {
+    public final void toggleKeepScreenOn() {
         screenLocked = !screenLocked;
         if (screenLocked) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -7956,13 +7956,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     /** The UTM grid on or off. */
-    public final void refreshAll() {
+    public final void toggleUtmGridLayer() {
         gridLayer.toggleUtmGrid();
         refreshMapState();
     }
 
     /** The coordinate grid on or off. */
-    public final void clearNavigation() {
+    public final void toggleGridLayer() {
         gridLayer.toggleGrid();
         refreshMapState();
     }
@@ -8009,7 +8009,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     /** The heart-rate sensor on or off. */
-    public final void toggleTracking2() {
+    public final void toggleHeartRateMonitor() {
         toggleHeartLogger();
     }
 
@@ -8073,10 +8073,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     public final void toggleImmersiveMode() {
-        toggleFullscreen2();
+        toggleFullscreen();
     }
 
-    public final void resetMapLoader() {
+    public final void toggleWaypointsHidden() {
         app.settings.hideWaypoints = !app.settings.hideWaypoints;
         refreshMapState();
     }
@@ -8115,7 +8115,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         }
     }
 
-    public final void toggleFullscreen() {
+    public final void applyFullscreenMode() {
         applyFullscreen(getWindow());
         updatePanelVisibility(1);
     }
@@ -8482,7 +8482,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
     /** The WINDOW key: full screen on or off. */
     public final void restoreState() {
-        toggleFullscreen2();
+        toggleFullscreen();
     }
 
     /**
