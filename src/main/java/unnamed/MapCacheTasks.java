@@ -102,7 +102,7 @@ public class MapCacheTasks {
         MiSherlockFragmentActivity.UiPoster poster = posterRef.get();
         // Notifies with no callback even when compaction failed.
         if (poster != null)
-            poster.post2(null);
+            poster.dismissDialogAndRun(null);
     }
 
     public static void clearCaches() {
@@ -133,7 +133,7 @@ public class MapCacheTasks {
 
         MiSherlockFragmentActivity.UiPoster uiPoster = posterRef.get();
         if (uiPoster != null)
-            uiPoster.post2(callback);
+            uiPoster.dismissDialogAndRun(callback);
     }
 
     public static void resetCacheAndNotify(WeakReference<MiSherlockFragmentActivity.UiPoster> posterRef,
@@ -144,7 +144,7 @@ public class MapCacheTasks {
 
         MiSherlockFragmentActivity.UiPoster uiPoster = posterRef.get();
         if (uiPoster != null)
-            uiPoster.post2(callback);
+            uiPoster.dismissDialogAndRun(callback);
     }
 
     public static void initMapDatabase(WeakReference<MiSherlockFragmentActivity.UiPoster> posterRef) {
@@ -167,7 +167,7 @@ public class MapCacheTasks {
         MiSherlockFragmentActivity.UiPoster poster = posterRef.get();
         if (poster != null) {
             // Runs the permission check on the UI poster whether or not initialization succeeded.
-            poster.post2(() -> launchActivity(poster));
+            poster2.dismissDialogAndRun(() -> launchActivity(poster2));
         }
     }
 }

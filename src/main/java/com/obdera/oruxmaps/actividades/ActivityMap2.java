@@ -6485,7 +6485,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	@Override
-	public void post2(Runnable r){
+	public void dismissDialogAndRun(Runnable r){
 		dismissDialogSafely();
 		// The dialog is dismissed even when the runnable is null or the activity is finishing.
 		if (null!=r && !isFinishing())
@@ -7758,7 +7758,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     private void postAction(Runnable action) {
-        handler.post(() -> post2(action));
+        handler.post(() -> dismissDialogAndRun(action));
     }
 
     // ---- Menu and drawer targets ----

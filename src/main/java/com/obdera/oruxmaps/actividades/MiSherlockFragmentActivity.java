@@ -32,7 +32,7 @@ public class MiSherlockFragmentActivity extends AppCompatActivity {
     public int themeId;
 
     public interface UiPoster {
-        void post2(Runnable r);
+        void dismissDialogAndRun(Runnable r);
     }
 
     /**
