@@ -583,7 +583,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		}
 	};
 
-	public final View.OnClickListener menuClickListener2 = new View.OnClickListener() {
+	public final View.OnClickListener waypointRowListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			final Waypoint3 wp = (Waypoint3) v.getTag();
@@ -6849,13 +6849,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 						rowFactory.fillRow(layout, ActivityMap2.this, waypoint, 0, TimeFormat.formatDistance(distance),null);
 						break;
 					case EDITABLE:
-						rowFactory.fillRow(layout, ActivityMap2.this, waypoint, 1, TimeFormat.formatDistance(distance),getMenuClickListener(ActivityMap2.this));
+						rowFactory.fillRow(layout, ActivityMap2.this, waypoint, 1, TimeFormat.formatDistance(distance),getWaypointRowListener(ActivityMap2.this));
 						break;
 					case NORMAL:
-						rowFactory.fillRow(layout, ActivityMap2.this, waypoint, 2, TimeFormat.formatDistance(distance),getMenuClickListener(ActivityMap2.this));
+						rowFactory.fillRow(layout, ActivityMap2.this, waypoint, 2, TimeFormat.formatDistance(distance),getWaypointRowListener(ActivityMap2.this));
 						break;
 					case TRACK:
-						rowFactory.fillRow(layout, ActivityMap2.this, waypoint, 3, TimeFormat.formatDistance(distance),getMenuClickListener(ActivityMap2.this));
+						rowFactory.fillRow(layout, ActivityMap2.this, waypoint, 3, TimeFormat.formatDistance(distance),getWaypointRowListener(ActivityMap2.this));
 						break;
 				}
 
@@ -6871,13 +6871,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 						view = rowFactory.createRow(ActivityMap2.this, waypoint, 0, TimeFormat.formatDistance(distance),null);
 						break;
 					case EDITABLE:
-						view = rowFactory.createRow(ActivityMap2.this, waypoint, 1, TimeFormat.formatDistance(distance),getMenuClickListener(ActivityMap2.this));
+						view = rowFactory.createRow(ActivityMap2.this, waypoint, 1, TimeFormat.formatDistance(distance),getWaypointRowListener(ActivityMap2.this));
 						break;
 					case NORMAL:
-						view = rowFactory.createRow(ActivityMap2.this, waypoint, 2, TimeFormat.formatDistance(distance),getMenuClickListener(ActivityMap2.this));
+						view = rowFactory.createRow(ActivityMap2.this, waypoint, 2, TimeFormat.formatDistance(distance),getWaypointRowListener(ActivityMap2.this));
 						break;
 					case TRACK:
-						view = rowFactory.createRow(ActivityMap2.this, waypoint, 3, TimeFormat.formatDistance(distance),getMenuClickListener(ActivityMap2.this));
+						view = rowFactory.createRow(ActivityMap2.this, waypoint, 3, TimeFormat.formatDistance(distance),getWaypointRowListener(ActivityMap2.this));
 						break;
 				}
 				return new WaypointRowFactory.Holder(view);
@@ -7376,8 +7376,8 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         return map.scroller;
     }
 
-    public static View.OnClickListener getMenuClickListener(ActivityMap2 map) {
-        return map.menuClickListener2;
+    public static View.OnClickListener getWaypointRowListener(ActivityMap2 map) {
+        return map.waypointRowListener;
     }
 
     public static ImageView getArrowIcon(ActivityMap2 map) {
