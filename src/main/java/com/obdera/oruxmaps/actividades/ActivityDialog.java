@@ -85,9 +85,9 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
                     builder.setNeutralButton(R.string.go_web, (d, id) -> openDataWebsite(d, id));
                 builder.setOnDismissListener(d -> finishOnNewResourcesDismiss(d));
                 builder.setNegativeButton(R.string.cancel, null).setCancelable(false);
-                final AlertDialog dialog1 = builder.create();
-                dialog1.setCanceledOnTouchOutside(false);
-                app.runOnUiThread(()-> dialog1.show());
+                final AlertDialog resourcesDialog = builder.create();
+                resourcesDialog.setCanceledOnTouchOutside(false);
+                app.runOnUiThread(()-> resourcesDialog.show());
                 break;
             case 3:
                 String text = getIntent().getStringExtra("texto");
@@ -100,21 +100,21 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
                     builder.setNegativeButton(R.string.more_info, (d, id) -> openMoreInfo(url,d, id));
                 }
                 builder.setOnDismissListener(d -> finishOnInfoDismiss(d));
-                final AlertDialog dialog2 = builder.create();
-                app.runOnUiThread(()-> dialog2.show());
+                final AlertDialog infoDialog = builder.create();
+                app.runOnUiThread(()-> infoDialog.show());
                 break;
             case 0:
                 final String serviceName = getIntent().getStringExtra("servicio");
                 final String servicePackage = getIntent().getStringExtra("package");
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this, app.settings.dialogTheme);
-                builder2.setTitle("Missing Dependency");
-                builder2.setMessage("The required service\n\"" + serviceName + "\"\n was not found. You need to install the ANT+ Plugins service or you may need to update your existing version if you already have it. Do you want to launch the Play Store to get it?");
-                builder2.setPositiveButton("Go to Store", (d, id) -> openMarketPage(servicePackage,d, id));
-                builder2.setNegativeButton(R.string.cancel, null).setCancelable(false);
-                builder2.setOnDismissListener(d -> finishOnMissingDependencyDismiss(d));
-                final AlertDialog dialog3 = builder2.create();
-                dialog3.setCanceledOnTouchOutside(false);
-                app.runOnUiThread(()-> dialog3.show());
+                AlertDialog.Builder dependencyBuilder = new AlertDialog.Builder(this, app.settings.dialogTheme);
+                dependencyBuilder.setTitle("Missing Dependency");
+                dependencyBuilder.setMessage("The required service\n\"" + serviceName + "\"\n was not found. You need to install the ANT+ Plugins service or you may need to update your existing version if you already have it. Do you want to launch the Play Store to get it?");
+                dependencyBuilder.setPositiveButton("Go to Store", (d, id) -> openMarketPage(servicePackage,d, id));
+                dependencyBuilder.setNegativeButton(R.string.cancel, null).setCancelable(false);
+                dependencyBuilder.setOnDismissListener(d -> finishOnMissingDependencyDismiss(d));
+                final AlertDialog dependencyDialog = dependencyBuilder.create();
+                dependencyDialog.setCanceledOnTouchOutside(false);
+                app.runOnUiThread(()-> dependencyDialog.show());
                 break;
             case 2:
                 builder = new AlertDialog.Builder(this, app.settings.dialogTheme);
@@ -122,25 +122,25 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
                 builder.setPositiveButton(R.string.ok, (d, id) -> sendSosMessages(d, id));
                 builder.setNegativeButton(R.string.cancel, null);
                 builder.setOnDismissListener(d -> finishOnSosDismiss(d));
-                final AlertDialog dialog21 = builder.create();
-                dialog21.setCanceledOnTouchOutside(false);
-                app.runOnUiThread(()-> dialog21.show());
+                final AlertDialog sosDialog = builder.create();
+                sosDialog.setCanceledOnTouchOutside(false);
+                app.runOnUiThread(()-> sosDialog.show());
                 break;
             case 1:
                 builder = new AlertDialog.Builder(this, app.settings.dialogTheme);
                 builder.setMessage(getString(R.string.error_airplane));
                 builder.setPositiveButton(R.string.ok, null);
                 builder.setOnDismissListener(d -> finishOnAirplaneDismiss(d));
-                final AlertDialog dialog22 = builder.create();
-                app.runOnUiThread(()-> dialog22.show());
+                final AlertDialog airplaneDialog = builder.create();
+                app.runOnUiThread(()-> airplaneDialog.show());
                 break;
             case 4:
                 // A missing "folders" extra is concatenated as the text "null".
-                final AlertDialog dialog4 = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme)
+                final AlertDialog folderDialog = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme)
                         .setMessage(getString(R.string.auth_sd2) + (getIntent().getStringExtra("folders")) + " " + getString(R.string.auth_sd3))
-                        .setPositiveButton(getString(R.string.auth), (dialog23, i) -> requestFolderAccess(dialog23,i))
-                        .setNegativeButton(getString(R.string.cancel),(dialog24, i) -> finishOnCancel(dialog24,i)).setCancelable(false).create();
-                app.runOnUiThread(()-> dialog4.show());
+                        .setPositiveButton(getString(R.string.auth), (d, i) -> requestFolderAccess(d,i))
+                        .setNegativeButton(getString(R.string.cancel),(d, i) -> finishOnCancel(d,i)).setCancelable(false).create();
+                app.runOnUiThread(()-> folderDialog.show());
                 break;
             case 69:
                 builder = new AlertDialog.Builder(this, app.settings.dialogTheme);
@@ -246,8 +246,8 @@ public class ActivityDialog extends MiSherlockFragmentActivity {
     private void sendSosMessages(DialogInterface d, int i) {
         SmsManager smsManager = SmsManager.getDefault();
         String phones = PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).getString("sos_phones", "");
-        final String trim = getString(R.string.sos_msg_test);
-        ArrayList<String> parts = smsManager.divideMessage(trim);
+        final String message = getString(R.string.sos_msg_test);
+        ArrayList<String> parts = smsManager.divideMessage(message);
         for (String phone : phones.split(",")) {
             phone = phone.trim();
             if (phone.length() > 0) {
