@@ -59,29 +59,29 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 
 		Datum[] datums = DatumRegistry.getDatums();
 
-		String[] array = new String[datums.length];
+		String[] datumNames = new String[datums.length];
 		for (int i = 0; i < datums.length; i++) {
 			// A custom grid's first field is one of these "code:name" entries. On restore it is
 			// matched against them verbatim.
-			array[i] = datums[i].name + ":" + datums[i].description;
+			datumNames[i] = datums[i].name + ":" + datums[i].description;
 		}
 
-		final ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
-				R.layout.myspinnertextview, array);
-		dataAdapter
+		final ArrayAdapter<String> datumAdapter = new ArrayAdapter<String>(this,
+				R.layout.myspinnertextview, datumNames);
+		datumAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		final Spinner datumSpinner = (Spinner) findViewById(R.id.sp_datum);
-		datumSpinner.setAdapter(dataAdapter);
+		datumSpinner.setAdapter(datumAdapter);
 		datumSpinner.setSelection(0);
 
-		final ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this,
+		final ArrayAdapter<String> projectionAdapter = new ArrayAdapter<String>(this,
 				R.layout.myspinnertextview, PROJECTION_NAMES);
-		dataAdapter2
+		projectionAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		final Spinner projSpinner = (Spinner) findViewById(R.id.sp_proj);
-		projSpinner.setAdapter(dataAdapter2);
+		projSpinner.setAdapter(projectionAdapter);
 		projSpinner.setSelection(0);
 
 		final CheckBox checkboxEPSG = (CheckBox) findViewById(R.id.cb_epsg);
@@ -170,8 +170,8 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 					return;
 				int c = 0;
 				// The index c tracks i. If nothing matches, the selection stays at 0.
-				for (int i = 0; i < array.length; i++) {
-					if (array[i].equals(parts[0])) {
+				for (int i = 0; i < datumNames.length; i++) {
+					if (datumNames[i].equals(parts[0])) {
 						Spinner spinner = (Spinner) findViewById(R.id.sp_datum);
 						spinner.setSelection(c);
 						break;
@@ -233,11 +233,11 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 			StringBuilder sb = new StringBuilder();
 			if (customSelected) {
 				
-				Spinner spinner1 = (Spinner) findViewById(R.id.sp_datum);
-				String idd = (String) spinner1.getSelectedItem();
+				Spinner spinner = (Spinner) findViewById(R.id.sp_datum);
+				String idd = (String) spinner.getSelectedItem();
 
-				spinner1 = (Spinner) findViewById(R.id.sp_proj);
-				String idp = (String) spinner1.getSelectedItem();
+				spinner = (Spinner) findViewById(R.id.sp_proj);
+				String idp = (String) spinner.getSelectedItem();
 				// Blank fields fall back to defaults, with k factor 1 and every other field 0.
 				String sorglat = getTextOrDefault(R.id.et_origin_lat, "0");
 				String sorglon = getTextOrDefault(R.id.et_origin_lon, "0");
@@ -290,8 +290,8 @@ public class ActivityCustomGrid extends MiSherlockFragmentActivity {
 	 * Returns def only for an empty string. Whitespace is kept as typed.
 	 */
 	public final String getTextOrDefault(int res, String def) {
-		String sorglat = ((EditText) findViewById(res)).getText().toString();
-		return sorglat.length() > 0 ? sorglat : def;
+		String text = ((EditText) findViewById(res)).getText().toString();
+		return text.length() > 0 ? text : def;
 	}
 	
 	/**
