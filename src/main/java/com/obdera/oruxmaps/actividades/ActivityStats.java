@@ -566,21 +566,21 @@ public class ActivityStats extends MiSherlockFragmentActivity {
     }
 
     public final void savePreferences() {
-        CheckBox checkBox = (CheckBox) findViewById(R.id.Rb_hea);
-        CheckBox checkBox2 = (CheckBox) findViewById(R.id.Rb_alt);
-        CheckBox checkBox3 = (CheckBox) findViewById(R.id.Rb_vel);
-        CheckBox checkBox4 = (CheckBox) findViewById(R.id.Rb_inc);
-        CheckBox checkBox5 = (CheckBox) findViewById(R.id.Rb_cad);
-        CheckBox checkBox6 = (CheckBox) findViewById(R.id.Rb_temp);
-        RadioButton radioButton = (RadioButton) findViewById(R.id.Rb_time2);
+        CheckBox heartBox = (CheckBox) findViewById(R.id.Rb_hea);
+        CheckBox altitudeBox = (CheckBox) findViewById(R.id.Rb_alt);
+        CheckBox speedBox = (CheckBox) findViewById(R.id.Rb_vel);
+        CheckBox slopeBox = (CheckBox) findViewById(R.id.Rb_inc);
+        CheckBox cadenceBox = (CheckBox) findViewById(R.id.Rb_cad);
+        CheckBox temperatureBox = (CheckBox) findViewById(R.id.Rb_temp);
+        RadioButton timeRadio = (RadioButton) findViewById(R.id.Rb_time2);
         SharedPreferences.Editor edit = PreferenceProfiles.getProfilePrefs(null).edit();
-        edit.putBoolean("rbalt", checkBox2.isChecked());
-        edit.putBoolean("rbhea", checkBox.isChecked());
-        edit.putBoolean("rbinc", checkBox4.isChecked());
-        edit.putBoolean("rbvel", checkBox3.isChecked());
-        edit.putBoolean("rbcad", checkBox5.isChecked());
-        edit.putBoolean("rbtem", checkBox6.isChecked());
-        edit.putBoolean("rb_t", radioButton.isChecked());
+        edit.putBoolean("rbalt", altitudeBox.isChecked());
+        edit.putBoolean("rbhea", heartBox.isChecked());
+        edit.putBoolean("rbinc", slopeBox.isChecked());
+        edit.putBoolean("rbvel", speedBox.isChecked());
+        edit.putBoolean("rbcad", cadenceBox.isChecked());
+        edit.putBoolean("rbtem", temperatureBox.isChecked());
+        edit.putBoolean("rb_t", timeRadio.isChecked());
         // Stored as a float, so a value like 0.3 comes back with float precision.
         edit.putFloat("elapsed_dist", (float) this.elapsedDist);
         edit.apply();
@@ -652,44 +652,44 @@ public class ActivityStats extends MiSherlockFragmentActivity {
         }, items).show();
     }
 
-    private void onGenerateClick(CheckBox checkBox, CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, CheckBox checkBox5, CheckBox checkBox6, View view) {
+    private void onGenerateClick(CheckBox cadenceBox, CheckBox temperatureBox, CheckBox heartBox, CheckBox altitudeBox, CheckBox speedBox, CheckBox slopeBox, View view) {
         // With nothing checked no chart opens.
-        if (!checkBox.isChecked() && !checkBox2.isChecked() && !checkBox3.isChecked() && !checkBox4.isChecked() && !checkBox5.isChecked() && !checkBox6.isChecked()) {
+        if (!cadenceBox.isChecked() && !temperatureBox.isChecked() && !heartBox.isChecked() && !altitudeBox.isChecked() && !speedBox.isChecked() && !slopeBox.isChecked()) {
             return;
         }
         // axisMode is 1 when the time radio is checked, otherwise 0.
-        openGraph(checkBox.isChecked(), checkBox2.isChecked(), checkBox3.isChecked(), checkBox4.isChecked(), checkBox5.isChecked(), checkBox6.isChecked(), ((RadioButton) findViewById(R.id.Rb_time2)).isChecked() ? 1 : 0);
+        openGraph(cadenceBox.isChecked(), temperatureBox.isChecked(), heartBox.isChecked(), altitudeBox.isChecked(), speedBox.isChecked(), slopeBox.isChecked(), ((RadioButton) findViewById(R.id.Rb_time2)).isChecked() ? 1 : 0);
     }
 
     /**
      * Keeps at most two series checked by unchecking another one.
      */
-    private void limitCheckedBoxes(CheckBox checkBox, CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, CheckBox checkBox5, CheckBox checkBox6, CompoundButton compoundButton, boolean isChecked) {
+    private void limitCheckedBoxes(CheckBox altitudeBox, CheckBox speedBox, CheckBox slopeBox, CheckBox heartBox, CheckBox cadenceBox, CheckBox temperatureBox, CompoundButton compoundButton, boolean isChecked) {
         // The arguments are alt, vel, inc, heart, cad and temp. When more than two are checked,
         // one box is unchecked: alt first, then heart, cad, temp and inc, but never the box just
         // changed. Vel is never unchecked here. The uncheck re-enters this method with at most two
         // checked, so it stops there.
-        if ((checkBox.isChecked() ? 1 : 0) + (checkBox2.isChecked() ? 1 : 0) + (checkBox3.isChecked() ? 1 : 0) + (checkBox4.isChecked() ? 1 : 0) + (checkBox5.isChecked() ? 1 : 0) + (checkBox6.isChecked() ? 1 : 0) > 2) {
+        if ((altitudeBox.isChecked() ? 1 : 0) + (speedBox.isChecked() ? 1 : 0) + (slopeBox.isChecked() ? 1 : 0) + (heartBox.isChecked() ? 1 : 0) + (cadenceBox.isChecked() ? 1 : 0) + (temperatureBox.isChecked() ? 1 : 0) > 2) {
             showToastResIdAsync(R.string.no_mas_dos);
-            if (compoundButton != checkBox && checkBox.isChecked()) {
-                checkBox.setChecked(false);
+            if (compoundButton != altitudeBox && altitudeBox.isChecked()) {
+                altitudeBox.setChecked(false);
                 return;
             }
-            if (compoundButton != checkBox4 && checkBox4.isChecked()) {
-                checkBox4.setChecked(false);
+            if (compoundButton != heartBox && heartBox.isChecked()) {
+                heartBox.setChecked(false);
                 return;
             }
-            if (compoundButton != checkBox5 && checkBox5.isChecked()) {
-                checkBox5.setChecked(false);
+            if (compoundButton != cadenceBox && cadenceBox.isChecked()) {
+                cadenceBox.setChecked(false);
                 return;
             }
-            if (compoundButton != checkBox6 && checkBox6.isChecked()) {
-                checkBox6.setChecked(false);
+            if (compoundButton != temperatureBox && temperatureBox.isChecked()) {
+                temperatureBox.setChecked(false);
             } else {
-                if (compoundButton == checkBox3 || !checkBox3.isChecked()) {
+                if (compoundButton == slopeBox || !slopeBox.isChecked()) {
                     return;
                 }
-                checkBox3.setChecked(false);
+                slopeBox.setChecked(false);
             }
         }
     }
@@ -702,11 +702,11 @@ public class ActivityStats extends MiSherlockFragmentActivity {
     private void applyDistance(LayoutDialogFragment dialogFragment, Button view, DistanceUnit unit) {
         EditText editText = (EditText) dialogFragment.getContentViewById(R.id.tv);
         try {
-            double parseDouble = Double.parseDouble(editText.getText().toString());
+            double distance = Double.parseDouble(editText.getText().toString());
             // Values of 0.1 or less get an error toast. Text that does not parse is ignored with
             // no message.
-            if (parseDouble > 0.1d) {
-                this.elapsedDist = parseDouble;
+            if (distance > 0.1d) {
+                this.elapsedDist = distance;
                 view.setText(String.format(Locale.getDefault(), "%s (%.2f %s)", getString(R.string.elapse_dist), Double.valueOf(this.elapsedDist), unit.label));
                 // The table is rebuilt with the new length, and the new value is saved on the next
                 // onPause.
