@@ -44,7 +44,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 	static public class PoiData implements Serializable {
 		public String name, info;
 		public double lat, lon;
-		public float distance;
+		public float elevation;
 	}
 
 	private List<SearchResult> results;
@@ -291,7 +291,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 				}
 				try {
 					// The elevation field is filled from elevationAt. getView scales it by
-					// altitudeFactor, and the overlay export copies it into PoiData.distance.
+					// altitudeFactor, and the overlay export copies it into PoiData.elevation.
 					sr.elevation = ml.elevationAt(pair.getLatitude(),
 							pair.getLongitude());
 				} catch (Exception e) {
@@ -441,7 +441,7 @@ public class ActivitySearchMapsforge extends MiSherlockFragmentActivity
 				PoiData array[] = new PoiData[len];
 				for (SearchResult sr : results) {
 					PoiData pd = new PoiData();
-					pd.distance = sr.elevation;
+					pd.elevation = sr.elevation;
 					pd.name = sr.place.toString();
 					pd.info = sr.place.getLabel();
 					if (pd.info == null)
