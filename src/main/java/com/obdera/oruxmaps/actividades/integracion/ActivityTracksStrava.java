@@ -124,14 +124,14 @@ public class ActivityTracksStrava
             @Override
             public void run() {
                 AuthenticationConfig config = AuthenticationConfig.create().build();
-                AuthenticationAPI localCallExecutor = new AuthenticationAPI(config);
+                AuthenticationAPI authApi = new AuthenticationAPI(config);
                 LoginResult response = null;
 
                 try {
                     // Any failure in the code exchange is swallowed, which leaves response null.
                     // The token check below then shows the error toast.
-                    response = localCallExecutor.getTokenForApp(AppCredentials.with(STRAVA_CLIENT_ID, STRAVA_CLIENT_SECRET)).withCode(idActivity).execute();
-                } catch (Exception localException) {
+                    response = authApi.getTokenForApp(AppCredentials.with(STRAVA_CLIENT_ID, STRAVA_CLIENT_SECRET)).withCode(idActivity).execute();
+                } catch (Exception ignored) {
                     // on failure the response stays null
                 }
 
@@ -232,20 +232,20 @@ public class ActivityTracksStrava
             @Override
             public void run() {
                 StravaConfig config = StravaConfig.withToken(token).build();
-                ActivityAPI localActivityApi = new ActivityAPI(config);
-                AthleteAPI localAthleteApi = new AthleteAPI(config);
-                Athlete localAthlete = null;
-                Stats localLicense = null;
+                ActivityAPI activityApi = new ActivityAPI(config);
+                AthleteAPI athleteApi = new AthleteAPI(config);
+                Athlete fetchedAthlete = null;
+                Stats stats = null;
                 boolean isAuthError = false;
-                List<Activity> localList = null;
+                List<Activity> activities = null;
 
                 // The athlete and stats are fetched only while no athlete is held. If that fetch
                 // fails, the next page load tries again.
                 if (athlete == null) {
                     try {
-                        localAthlete = localAthleteApi.retrieveCurrentAthlete().execute();
-                        if (localAthlete != null) {
-                            localLicense = localAthleteApi.getAthleteTotalsAndStats(localAthlete.getId()).execute();
+                        fetchedAthlete = athleteApi.retrieveCurrentAthlete().execute();
+                        if (fetchedAthlete != null) {
+                            stats = athleteApi.getAthleteTotalsAndStats(fetchedAthlete.getId()).execute();
                         }
                     } catch (Exception e) {
                         // Only an StravaUnauthorizedException counts as an authentication failure. Any
@@ -254,13 +254,13 @@ public class ActivityTracksStrava
                     }
                 }
 
-                ArrayList<TrackItem> localArrayList = new ArrayList<>();
+                ArrayList<TrackItem> items = new ArrayList<>();
                 try {
                     int now = (int) (System.currentTimeMillis() / 1000);
 
                     // The range runs from epoch second 0 up to the current time in seconds, so
                     // every activity is requested. Only the page number changes between calls.
-                    localList = localActivityApi.listMyActivities().before(Time.seconds(now)).after(Time.seconds(0)).inPage(pageNumber).perPage(40).execute();
+                    activities = activityApi.listMyActivities().before(Time.seconds(now)).after(Time.seconds(0)).inPage(pageNumber).perPage(40).execute();
 
                 } catch (Exception e) {
                     showToastTextAsync(getString(R.string.error_conecting));
@@ -268,7 +268,7 @@ public class ActivityTracksStrava
                     if (e instanceof StravaUnauthorizedException) {
                         isAuthError = true;
                     }
-                    localList = null;
+                    activities = null;
                 }
 
                 // The cancel handlers set cancelled and finish the activity. Checking here stops
@@ -276,34 +276,34 @@ public class ActivityTracksStrava
                 if (cancelled)
                     return;
 
-                if (localList != null) {
-                    int len = localList.size();
+                if (activities != null) {
+                    int len = activities.size();
                     // The page size is 40, so a short page is taken as the last one. For example,
                     // 40 results leave hasMore true, while 37 results or 0 results set it to false
                     // and stop both scrolling and sync paging.
                     if ((len == 0) || (len < 40)) {
                         hasMore = false;
                     }
-                    for (Activity localActivity : localList) {
-                        TrackItem localTrackItem = new TrackItem();
-                        localTrackItem.activity = localActivity;
-                        if (localActivity.getMap() != null)
-                            localTrackItem.map = new RouteThumbnail(localActivity.getMap().getSummaryPolyline());
-                        localArrayList.add(localTrackItem);
+                    for (Activity activity : activities) {
+                        TrackItem trackItem = new TrackItem();
+                        trackItem.activity = activity;
+                        if (activity.getMap() != null)
+                            trackItem.map = new RouteThumbnail(activity.getMap().getSummaryPolyline());
+                        items.add(trackItem);
                     }
                 }
 
                 if (cancelled)
                     return;
 
-                final ArrayList<TrackItem> trackList = localArrayList;
+                final ArrayList<TrackItem> trackList = items;
                 final boolean authError = isAuthError;
-                final Athlete athleteFinal = localAthlete;
-                final Stats licenseFinal = localLicense;
-                runOnUiThread(() -> applyResult(authError, trackList, athleteFinal, licenseFinal));
+                final Athlete athleteFinal = fetchedAthlete;
+                final Stats statsFinal = stats;
+                runOnUiThread(() -> applyResult(authError, trackList, athleteFinal, statsFinal));
             }
 
-            private void applyResult(boolean isAuthError, ArrayList<TrackItem> tracks, Athlete athlete, Stats license) {
+            private void applyResult(boolean isAuthError, ArrayList<TrackItem> tracks, Athlete athlete, Stats stats) {
                 // The result is posted to the UI thread, so the activity may already be closing by
                 // the time it runs.
                 if (isFinishing()) {
@@ -320,7 +320,7 @@ public class ActivityTracksStrava
                 }
                 ActivityTracksStrava.this.tracks.addAll(tracks);
                 if (athlete != null) {
-                    athleteInfo = license;
+                    athleteInfo = stats;
                     ActivityTracksStrava.this.athlete = athlete;
                     showAthlete();
                 }
