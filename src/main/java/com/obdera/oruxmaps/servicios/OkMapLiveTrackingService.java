@@ -37,18 +37,18 @@ public class OkMapLiveTrackingService extends LiveTrackOverlay {
 
 	@Override
 	public void loadPreferences() {
-		SharedPreferences localSharedPreferences = PreferenceProfiles
+		SharedPreferences prefs = PreferenceProfiles
 				.getProfilePrefs(this.app.settings.currentProfile);
 		// The default is opaque red as an ARGB int (0xFFFF0000).
-		this.color = localSharedPreferences.getInt("okmap_color", -65536);
+		this.color = prefs.getInt("okmap_color", -65536);
 		// label holds the host from okmap_url and is passed as the sender's first argument.
-		this.label = localSharedPreferences.getString("okmap_url",
+		this.label = prefs.getString("okmap_url",
 				"127.0.0.1");
-		this.port = Integer.parseInt(localSharedPreferences.getString(
+		this.port = Integer.parseInt(prefs.getString(
 				"okmap_puerto", "10001"));
-		this.width = Integer.parseInt(localSharedPreferences.getString(
+		this.width = Integer.parseInt(prefs.getString(
 				"okmap_ancho", "3"));
-		this.interval = (1000L * Long.parseLong(localSharedPreferences
+		this.interval = (1000L * Long.parseLong(prefs
 				.getString("okmap_delay", "60")));
 		// okmap_delay is in seconds with a 15 s floor: "10" becomes 10000 ms and is raised to
 		// 15000 ms; the default "60" gives 60000 ms.
@@ -73,14 +73,14 @@ public class OkMapLiveTrackingService extends LiveTrackOverlay {
 	}
 
 	@Override
-	public void restoreState(boolean paramBoolean) {
-		if (paramBoolean) {
+	public void restoreState(boolean discard) {
+		if (discard) {
 			StateStore.remove("ESTADO_OkMapLiveTrackingService");
 		} else {
-			Bundle localBundle = StateStore.get("ESTADO_OkMapLiveTrackingService", null);
-			if (localBundle == null)
+			Bundle bundle = StateStore.get("ESTADO_OkMapLiveTrackingService", null);
+			if (bundle == null)
 				return;
-			if (!localBundle.getBoolean("activo", false))
+			if (!bundle.getBoolean("activo", false))
 				return;
 			// Only the active flag is saved, so restore starts with freshly loaded preferences and
 			// then pauses.
@@ -92,9 +92,9 @@ public class OkMapLiveTrackingService extends LiveTrackOverlay {
 	@Override
 	public void saveState() {
 		if (this.state != LoggerConstants.State.CREATED) {
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("activo", this.state != LoggerConstants.State.CREATED);
-			StateStore.put(localBundle,
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("activo", this.state != LoggerConstants.State.CREATED);
+			StateStore.put(bundle,
 					"ESTADO_OkMapLiveTrackingService");
 		} else {
 			StateStore.remove("ESTADO_OkMapLiveTrackingService");
