@@ -322,8 +322,8 @@ public class WearableMobileListenerService extends WearableListenerService imple
                 putDataMapReq.getDataMap().putFloatArray("lat" + pos, data[pos]);
                 putDataMapReq.getDataMap().putFloatArray("lon" + (pos++), data[pos]);
             }
-            PutDataRequest putDataRequest2 = putDataMapReq.asPutDataRequest();
-            Wearable.DataApi.putDataItem(apiClient, putDataRequest2).setResultCallback(result ->
+            PutDataRequest routeDataRequest = putDataMapReq.asPutDataRequest();
+            Wearable.DataApi.putDataItem(apiClient, routeDataRequest).setResultCallback(result ->
                     onRouteDataDone(result)
             );
         }
@@ -388,8 +388,8 @@ public class WearableMobileListenerService extends WearableListenerService imple
             putDataMapReq.getDataMap().putFloat("lonD", dlon);
             putDataMapReq.getDataMap().putString("nameD", dname);
 
-            PutDataRequest putDataRequest2 = putDataMapReq.asPutDataRequest();
-            Wearable.DataApi.putDataItem(apiClient, putDataRequest2).setResultCallback(result ->
+            PutDataRequest wptDataRequest = putDataMapReq.asPutDataRequest();
+            Wearable.DataApi.putDataItem(apiClient, wptDataRequest).setResultCallback(result ->
                     onWptDataDone(result));
         }
     }
