@@ -125,7 +125,7 @@ public class DashboardManager {
 				.getDefaultSharedPreferences(status);
 		int vactual;
 		ArrayList<LinearLayout> filas = new ArrayList<LinearLayout>(6);
-		LinearLayout lnrLoDB1 = null;
+		LinearLayout fila = null;
 
 		// Order must match the per-component arrays. Entry i enables component i.
 		boolean[] cuadroMandos = new boolean[] {
@@ -162,7 +162,7 @@ public class DashboardManager {
 
 		};
 
-		// Starting at the full width forces the first shown component to open a row, so lnrLoDB1
+		// Starting at the full width forces the first shown component to open a row, so fila
 		// is set before its first use.
 		vactual = anchoPantalla;
 		
@@ -186,15 +186,15 @@ public class DashboardManager {
 					// and the next 106 starts a new row.
 					vactual += (int) (sizeBackground[i] * dips);
 					if (vactual > anchoPantalla) {
-						lnrLoDB1 = new LinearLayout(activity);
-						lnrLoDB1.setOrientation(LinearLayout.HORIZONTAL);
-						lnrLoDB1.setLayoutParams(new FrameLayout.LayoutParams(
+						fila = new LinearLayout(activity);
+						fila.setOrientation(LinearLayout.HORIZONTAL);
+						fila.setLayoutParams(new FrameLayout.LayoutParams(
 								FrameLayout.LayoutParams.WRAP_CONTENT,
 								FrameLayout.LayoutParams.WRAP_CONTENT));
-						filas.add(lnrLoDB1);
+						filas.add(fila);
 						vactual = (int) (sizeBackground[i] * dips);
 					}
-					lnrLoDB1.addView(tvs.dash_ll);
+					fila.addView(tvs.dash_ll);
 					dash_comp.add(tvs);
 				}
 
