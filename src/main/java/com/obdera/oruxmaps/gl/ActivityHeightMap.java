@@ -234,8 +234,8 @@ public class ActivityHeightMap extends Activity implements MapTileLayer.TileLoad
 		/*
 		 * elevation scaling factor.
 		 */
-		String value1 = sharedPreferences.getString("height_multi", "0.4");
-		float elevation = Float.parseFloat(value1);
+		String heightMulti = sharedPreferences.getString("height_multi", "0.4");
+		float elevation = Float.parseFloat(heightMulti);
 
 		/* read in intent data. */
 		Intent intent = getIntent();
