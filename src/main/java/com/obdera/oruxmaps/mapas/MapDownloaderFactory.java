@@ -106,12 +106,12 @@ public class MapDownloaderFactory {
 			      lx >>= 1;
 			      ly >>= 1;
 			    }
-			    String car = new String(tilePath);
-			    String car2=car;
+			    String quadkey = new String(tilePath);
+			    String quadPath=quadkey;
 			    // Splits the quadkey into groups of six characters: 14 digits become
 			    // "dddddd/dddddd/dd".
-			    if (tilePath.length>12) car2=car.substring(0,6)+"/"+car.substring(6,12)+"/"+car.substring(12);
-			    else if (tilePath.length>6) car2=car.substring(0,6)+"/"+car.substring(6);
+			    if (tilePath.length>12) quadPath=quadkey.substring(0,6)+"/"+quadkey.substring(6,12)+"/"+quadkey.substring(12);
+			    else if (tilePath.length>6) quadPath=quadkey.substring(0,6)+"/"+quadkey.substring(6);
 			    serv=(serv+1)%maxServers;
 			    int servicio;
 			    if (tile.z < 5) {servicio =  915;}
@@ -122,7 +122,7 @@ public class MapDownloaderFactory {
 					,serv
 					,servicio
 					,tile.z+1
-					,car2
+					,quadPath
 					).toString();
 				((StringBuilder)f.out()).setLength(0);
 				return s;			
