@@ -312,15 +312,15 @@ public class OpsManager {
 	private static class OperatorQuadSplit implements Operator {
 		@Override
 		public String opera(Object... params) {
-			String car2;
-			car2 = (String) params[3];
+			String quadkey;
+			quadkey = (String) params[3];
 			// Puts a '/' after each of the first two 6-digit groups: "01230123012301" becomes
 			// "012301/230123/01".
-			if (car2.length() > 12)
-				car2 = car2.substring(0, 6) + "/" + car2.substring(6, 12) + "/" + car2.substring(12);
-			else if (car2.length() > 6)
-				car2 = car2.substring(0, 6) + "/" + car2.substring(6);
-			return car2;
+			if (quadkey.length() > 12)
+				quadkey = quadkey.substring(0, 6) + "/" + quadkey.substring(6, 12) + "/" + quadkey.substring(12);
+			else if (quadkey.length() > 6)
+				quadkey = quadkey.substring(0, 6) + "/" + quadkey.substring(6);
+			return quadkey;
 
 		}
 	}
