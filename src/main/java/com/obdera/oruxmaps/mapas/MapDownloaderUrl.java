@@ -25,15 +25,15 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * Downloads map tiles by formatting the pattern with x, y and z, and checks the cache database
  * first. A fixed pool of four workers drains the shared queue tareas. Requests are handed to the
- * recolocador handler thread, so callers never wait on lock1.
+ * recolocador handler thread, so callers never wait on queueLock.
  */
 public class MapDownloaderUrl implements MapDownloaderInterface{
 	private int fallos;
 	private int margenError; // fallos maximos permitidos
 	private MapasImagenCacheDBAdapter db;
 	private boolean isOpen;
-	private Object lock1 = new Object();
-	private Object lock2 = new Object();
+	private Object queueLock = new Object();
+	private Object sourceLock = new Object();
 	private final int threadPoolSize = 4;
 	private ThreadPoolExecutor exe;
 	private final LinkedList<TileCaller> tareas= new LinkedList<TileCaller>(); 
@@ -92,13 +92,13 @@ public class MapDownloaderUrl implements MapDownloaderInterface{
 
 	@Override
 	public Bitmap getImageAsync(final TileCaller tileCaller) {
-		// lock2 keeps this from racing closeSource on isOpen. The result always arrives through
+		// sourceLock keeps this from racing closeSource on isOpen. The result always arrives through
 		// callMe, never as the return value.
-		synchronized (lock2) {
+		synchronized (sourceLock) {
 			if (isOpen) {
 				handlerRecolocador.post(new Runnable() {
 					public void run() {
-						synchronized (lock1) {
+						synchronized (queueLock) {
 							tareas.addLast(tileCaller);
 							if (!exe.isShutdown()) {
 								// A new worker is submitted unless one is already waiting in the
@@ -118,11 +118,11 @@ public class MapDownloaderUrl implements MapDownloaderInterface{
 	public void getImageByteAsync(final ArrayList<TileCaller> tileCaller) {
 		// The failure count restarts for each batch.
 		fallos = 0;
-		synchronized (lock2) {
+		synchronized (sourceLock) {
 			if (isOpen) {
 				handlerRecolocador.post(new Runnable() {
 					public void run() {
-						synchronized (lock1) {
+						synchronized (queueLock) {
 							// A new batch replaces whatever was still pending.
 							tareas.clear();
 							tareas.addAll(tileCaller);
@@ -159,7 +159,7 @@ public class MapDownloaderUrl implements MapDownloaderInterface{
 		OutputStream out = null;
 		TileCaller bmd;
 		while (true) {
-			synchronized (lock1) {
+			synchronized (queueLock) {
 				if (!tareas.isEmpty())
 					bmd = tareas.removeFirst();
 				else
@@ -208,7 +208,7 @@ public class MapDownloaderUrl implements MapDownloaderInterface{
 		OutputStream out = null;
 		TileCaller bmd;
 		while (true) {
-			synchronized (lock1) {
+			synchronized (queueLock) {
 				if (!tareas.isEmpty())
 					bmd = tareas.removeFirst();
 				else
@@ -243,14 +243,14 @@ public class MapDownloaderUrl implements MapDownloaderInterface{
 				if (tile.imageBytes==null){
 					// se reintenta hasta superar el margen de error
 					boolean agotado;
-					synchronized (lock1) {
+					synchronized (queueLock) {
 						fallos ++;
 						agotado = fallos > margenError;
 					}
 					if (agotado){
 						bmd.callMe(tile);
 					}else{
-						synchronized (lock1) {
+						synchronized (queueLock) {
 							tareas.add(bmd);
 						}
 					}
@@ -280,7 +280,7 @@ public class MapDownloaderUrl implements MapDownloaderInterface{
 	
 	@Override
 	public void eliminaPendientes(){
-		synchronized (lock1) {
+		synchronized (queueLock) {
 			if (!tareas.isEmpty())
 				tareas.clear();
 		}
@@ -320,14 +320,14 @@ public class MapDownloaderUrl implements MapDownloaderInterface{
     
 	@Override
 	public void closeSource() {
-		synchronized (lock2) {
+		synchronized (sourceLock) {
 			isOpen=false;
 			eliminaPendientes();
 			// mata el hilo recolocador y cierra la base de datos desde otro hilo
 			mataRecolocador(recolocador,handlerRecolocador,db);
-			// Shut down under lock1 so a runnable already posted sees either a live or a shut-down
+			// Shut down under queueLock so a runnable already posted sees either a live or a shut-down
 			// pool, never a change midway.
-			synchronized (lock1) {
+			synchronized (queueLock) {
 				exe.shutdown();
 			}
 		}
@@ -344,7 +344,7 @@ public class MapDownloaderUrl implements MapDownloaderInterface{
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						synchronized (lock2) {
+						synchronized (sourceLock) {
 							try {
 								hilo.getLooper().quit();
 							} catch (Exception e) {
@@ -363,7 +363,7 @@ public class MapDownloaderUrl implements MapDownloaderInterface{
 	
 	@Override
 	public boolean openSource(String fileName) {
-		synchronized (lock2) {
+		synchronized (sourceLock) {
 			// A second open does nothing. The result is true even when db.open() fails.
 			if (!isOpen){
 				db = new MapasImagenCacheDBAdapter(fileName);
