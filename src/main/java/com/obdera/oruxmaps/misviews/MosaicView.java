@@ -83,7 +83,7 @@ public class MosaicView extends View
 	 * Guards the cache arrays, window indices and rectangles, which the UI thread, the recolocador
 	 * thread and download callbacks all touch.
 	 */
-	private Object lock2 = new Object();
+	private Object cacheLock = new Object();
 	private boolean dibujate = true;
 	
 	public MosaicView(Context context) {
@@ -160,7 +160,7 @@ public class MosaicView extends View
 				}
 				// All window state is replaced under the lock so onDraw never sees a half-built
 				// mosaic. The window is capped at the map size when the map has fewer tiles.
-				synchronized(lock2) {	//para garantizar que los Bitmaps no sean usados durante ese proceso				
+				synchronized(cacheLock) {	//para garantizar que los Bitmaps no sean usados durante ese proceso				
 					MosaicView.this.mr = mr;
 					MosaicView.this.mapasCache = mapasCache;
 					MosaicView.this.mc = mr.capasMapa[indiceMapa];				
@@ -212,7 +212,7 @@ public class MosaicView extends View
 
 
 	public void irXY(int x,int y) {
-		synchronized(lock2) {
+		synchronized(cacheLock) {
 		centraMosaico(x,y);
 		// A recolocation is queued whenever the centre is not in the window's middle cell.
 		if (xCentro/PIX_IMAGE != xIndex+(numImagenes_X/2) 
@@ -293,15 +293,15 @@ public class MosaicView extends View
 		//Calculos previos
 		int distX = newXIndex - xIndex;
 		int distY = newYIndex - yIndex; 
-		synchronized(lock2) {
+		synchronized(cacheLock) {
 		for (int i=0;i<arrSize;i++) { 
 
-			int temp1 = xIndex+arrx[i];
-			int temp2 = yIndex+arry[i];
+			int tileX = xIndex+arrx[i];
+			int tileY = yIndex+arry[i];
 			// A tile moves by the opposite of the window shift: old column c goes to c-distX.
 			int colocarEnY = arry[i]-distY; //es el indice nuevo segun el pixel relativo
 
-			if (!(temp1>=newXIndex && temp1<newXIndex+numImagenes_X && temp2>=newYIndex && temp2<newYIndex+numImagenes_Y)){
+			if (!(tileX>=newXIndex && tileX<newXIndex+numImagenes_X && tileY>=newYIndex && tileY<newYIndex+numImagenes_Y)){
 
 				// Tiles leaving the window are dropped from the old array before the swap.
 				mapasCache[arrx[i]][arry[i]]=null;
@@ -335,7 +335,7 @@ public class MosaicView extends View
 	 * @param tile tesela recibida
 	 */
 	private void callMe(Tile tile)	{
-		synchronized(lock2) {
+		synchronized(cacheLock) {
 		// Tiles can arrive long after they were requested. They are kept only if map layer and
 		// level still match, and their absolute x,y are translated into window cells.
 		if (tile.mapa == mc && tile.z == mc.nivelCapa) {
@@ -366,7 +366,7 @@ public class MosaicView extends View
 			}
 	
 			//Es un barrido de 5x5 o 3x3
-			synchronized(lock2) {
+			synchronized(cacheLock) {
 			for (int x=0;x<numImagenes_X;x++) {
 				for (int y=0;y<numImagenes_Y;y++) {
 					
@@ -413,7 +413,7 @@ public class MosaicView extends View
 									// asking for a collection, so drawing goes on; the cell is
 									// cleared so the tile is requested again on a later draw.
 									System.gc();
-									synchronized(lock2) {
+									synchronized(cacheLock) {
 										int cx = xx-xIndex;
 										int cy = yy-yIndex;
 										if (mapa == mc && cx>=0 && cy>=0 && cx<numImagenes_X && cy<numImagenes_Y
@@ -428,7 +428,7 @@ public class MosaicView extends View
 					canvas.drawBitmap(mapasCache[x][y], rectOrigen, rectDestino, null);									
 				} //for (int y=0
 			} //for (int x=0;
-			} //sync-synclock2
+			} //sync-cacheLock
 			
 			//pintables			
 			canvas.scale(zoom, zoom);			
@@ -540,7 +540,7 @@ public class MosaicView extends View
 	}
 
 	public void reciclaBitmaps() {
-		synchronized(lock2) {
+		synchronized(cacheLock) {
 		for (int x=0;x<numImagenes_X;x++) {
 			for (int y=0;y<numImagenes_Y;y++) {	
 				mapasCache[x][y]=null;
