@@ -86,7 +86,7 @@ public class MosaicView2 extends View {
         initView(context);
     }
 
-    public void setupTiles(TileProvider pTileProvider, int currTotalZoom, int currTile0, int currTile1, int[] pCoordCentrado,
+    public void setupTiles(TileProvider pTileProvider, int currTotalZoom, int pTileCountX, int pTileCountY, int[] pCoordCentrado,
                            int pMaxTiles, int pTileSize, int pTileSpan, boolean hWrapping) {
 
         interacting = false;
@@ -95,8 +95,8 @@ public class MosaicView2 extends View {
         // One slot per tile the provider can hold. onDraw draws slot i for buffer entry i.
         tiles = new BitmapDecoder[tileProvider.getZoomLevel()];
         zoomLevel = currTotalZoom;
-        tileCountX = currTile0;
-        tileCountY = currTile1;
+        tileCountX = pTileCountX;
+        tileCountY = pTileCountY;
         tileSize = pTileSize;
         wrapping = hWrapping;
         // Wrap period in pixels: tileCountX 3 with 512 px tiles gives 2048.
@@ -238,7 +238,7 @@ public class MosaicView2 extends View {
                     if (tile != null)
                         if (clipRect.setIntersect(tile.rect, zoomRect)) {
                             Bitmap image = tile.getBitmap();
-                            int rest2 = 1, diffx = 0, diffy = 0;
+                            int ancestorScale = 1, diffx = 0, diffy = 0;
                             BitmapDecoder ancestor = null; // mosaico cuya imagen se dibuja (el propio o un padre)
                             // A missing bitmap falls back to at most three ancestor levels.
                             // ancestor ends null when none of them has one.
@@ -267,10 +267,10 @@ public class MosaicView2 extends View {
                                     if (image != null) {
                                         // rest, diffx and diffy select the part of the ancestor
                                         // bitmap that covers this tile.
-                                        rest2 = 1 << (tile.zoom - ancestor.zoom);
-                                        rest = tileSize / rest2;
-                                        diffx = (tile.x % rest2) * rest;
-                                        diffy = (tile.y % rest2) * rest;
+                                        ancestorScale = 1 << (tile.zoom - ancestor.zoom);
+                                        rest = tileSize / ancestorScale;
+                                        diffx = (tile.x % ancestorScale) * rest;
+                                        diffy = (tile.y % ancestorScale) * rest;
                                     }
                                 }
                             } else {
@@ -278,7 +278,7 @@ public class MosaicView2 extends View {
                             }
                             if (image != null && !image.isRecycled()) {
                                 // The negative tile origin moves clipRect into tile-local pixels.
-                                drawTile(image, canvas, -tile.rect.left, -tile.rect.top, rest2, diffx, diffy);
+                                drawTile(image, canvas, -tile.rect.left, -tile.rect.top, ancestorScale, diffx, diffy);
 
                             } else {
                                 // The placeholder is drawn from the tile centre, in screen pixels
@@ -442,7 +442,7 @@ public class MosaicView2 extends View {
         void onScrollComputed();
     }
 
-    public final void drawTile(Bitmap pImage, Canvas pCanvas, int x, int y, int rest2, int diffx, int diffy) {
+    public final void drawTile(Bitmap pImage, Canvas pCanvas, int x, int y, int ancestorScale, int diffx, int diffy) {
 
         // destRect becomes the area read from the tile bitmap (drawBitmap's second argument).
         // srcRect is where it lands on the canvas.
@@ -456,13 +456,13 @@ public class MosaicView2 extends View {
         srcRect.set((int) (srcRect.left * imageZoom), (int) (srcRect.top * imageZoom), (int) (srcRect.right * imageZoom),
                 (int) (srcRect.bottom * imageZoom));
 
-        // For an ancestor bitmap the read area is divided by rest2 and moved to the part belonging
+        // For an ancestor bitmap the read area is divided by ancestorScale and moved to the part belonging
         // to this tile.
-        if (rest2 > 1) {
-            destRect.left /= rest2;
-            destRect.right /= rest2;
-            destRect.top /= rest2;
-            destRect.bottom /= rest2;
+        if (ancestorScale > 1) {
+            destRect.left /= ancestorScale;
+            destRect.right /= ancestorScale;
+            destRect.top /= ancestorScale;
+            destRect.bottom /= ancestorScale;
             destRect.offset(diffx, diffy);
         }
 
