@@ -382,8 +382,8 @@ public class MapaUrlManager2
     TreeNode<MapaRaiz> mapasTree = new TreeNode(null, new ArrayList<TreeNode<MapaRaiz>>(), "raiz", null, "");
     for (MapaRaiz s : mapas)
     {
-      TreeNode<MapaRaiz> tnr2 = new TreeNode(mapasTree, new ArrayList<TreeNode<MapaRaiz>>(0), s.mapName, s, "");
-      mapasTree.getChildren().add(tnr2);
+      TreeNode<MapaRaiz> leaf = new TreeNode(mapasTree, new ArrayList<TreeNode<MapaRaiz>>(0), s.mapName, s, "");
+      mapasTree.getChildren().add(leaf);
     }
     this.mapas = mapas;
     this.mapasTree = mapasTree;
