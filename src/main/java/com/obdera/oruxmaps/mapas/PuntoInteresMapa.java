@@ -149,9 +149,9 @@ public class PuntoInteresMapa extends PuntoMapa{
 	 */
 	private static Bitmap bitmapFromRes(Context ctx, int tipo){
 		Bitmap bitmap;
-		String[] res1 = ctx.getResources().getStringArray(R.array.entries_val_icon_wpt);
+		String[] iconNames = ctx.getResources().getStringArray(R.array.entries_val_icon_wpt);
 		try {
-			java.lang.reflect.Field ff = R.drawable.class.getField(res1[tipo]);
+			java.lang.reflect.Field ff = R.drawable.class.getField(iconNames[tipo]);
 			int id = ff.getInt(null);
 			bitmap = BitmapFactory.decodeResource(ctx.getResources(), id);
 		} catch (Exception e) {
