@@ -24,7 +24,7 @@ public class CompassView2 extends View {
      * exist.
      */
     public final float density = Aplicacion.instance.settings.screenDensity;
-    public final float density2 = density*2;
+    public final float doubleDensity = density*2;
     public final float arrowSize = density*3;
     
     //bearing is the direction we want to display
@@ -97,9 +97,9 @@ public class CompassView2 extends View {
         needlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         needlePaint.setColor(Color.BLACK);
         needlePaint.setAlpha(200);
-        needlePaint.setStrokeWidth(density2);
+        needlePaint.setStrokeWidth(doubleDensity);
         needlePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        needlePaint.setShadowLayer(density2, density2, density2, 0xFFFFFFFF);
+        needlePaint.setShadowLayer(doubleDensity, doubleDensity, doubleDensity, 0xFFFFFFFF);
         fillPaintLight.setColor(0xC038302B);
         fillPaintLight.setStyle(Paint.Style.FILL);
         fillPaintDark.setColor(0xFF564C46);
@@ -200,8 +200,8 @@ public class CompassView2 extends View {
 
             float left = center.x - pLeft;
             float right = center.x + pLeft;
-            float left2 = center.x - pRight;
-            float right2 = center.x + pRight;
+            float shortLeft = center.x - pRight;
+            float shortRight = center.x + pRight;
 
             // vertical offset of the zero pitch line from the center
             float needleAdjust = (float) (dialRadius * Math.cos(Math.toRadians(90 - pitch)));
@@ -223,7 +223,7 @@ public class CompassView2 extends View {
                 if(i /10 % 2 == 0)
                     canvas.drawLine(left, y , right, y, darkTickPaint);
                 else
-                    canvas.drawLine(left2, y , right2, y, darkTickPaint);
+                    canvas.drawLine(shortLeft, y , shortRight, y, darkTickPaint);
 
                 // label the zero line with the current pitch
                 if (i == 0) {
@@ -313,7 +313,7 @@ public class CompassView2 extends View {
             CompassDirection direction = CompassDirection.values()[i / 45];
             String text = direction.toString();
             float textLength = whiteTextPaint.measureText(text);
-            letterPoint.set(center.x - textLength / 2, letterRect.top + largeTextHeight + density2);
+            letterPoint.set(center.x - textLength / 2, letterRect.top + largeTextHeight + doubleDensity);
             if (i % 45 == 0) canvas.drawText(text, letterPoint.x, letterPoint.y, whiteTextPaint);
             canvas.rotate(45, center.x, center.y);
         }
@@ -376,9 +376,9 @@ public class CompassView2 extends View {
                     0xFF98151B, Shader.TileMode.CLAMP);
             gradientPaint.setShader(gradient);
 
-            LinearGradient gradient2 = new LinearGradient(center.x, dialRect.top, center.x, dialRect.bottom, 0xFF38B5E4,
+            LinearGradient arrowGradient = new LinearGradient(center.x, dialRect.top, center.x, dialRect.bottom, 0xFF38B5E4,
                     0xFF298AB0, Shader.TileMode.CLAMP);
-            arrowPaint.setShader(gradient2);
+            arrowPaint.setShader(arrowGradient);
 
             float arrowDefSize = density * 6;
 
