@@ -400,7 +400,6 @@ public class CompassViewVario extends View {
             float halfArrowLine = rArrowLine / 2;
             float dx = unit * 6;
             float dy = unit * 12;
-            float unit3 = unit * 3;
 
             arrowPath.reset();
             headingPath.reset();
@@ -426,8 +425,8 @@ public class CompassViewVario extends View {
                 needleStrokePaint.setStrokeWidth(unit * 8);
             } else {
                 needlePath.moveTo(center.x, outerRect.top);
-                needlePath.lineTo(center.x - unit3, outerRect.top + dx);
-                needlePath.lineTo(center.x + unit3, outerRect.top + dx);
+                needlePath.lineTo(center.x - tripleUnit, outerRect.top + dx);
+                needlePath.lineTo(center.x + tripleUnit, outerRect.top + dx);
                 needlePath.lineTo(center.x, outerRect.top);
                 needleStrokePaint.setStrokeWidth(unit * 4);
             }
