@@ -55,16 +55,16 @@ public class ViewConstructor {
 	 *            the formato
 	 * @param distanciaCentro
 	 *            the distancia centro
-	 * @param onClickL1
-	 *            the on click l1
-	 * @param onClickL2
-	 *            the on click l2
-	 * @param onClickL3
-	 *            the on click l3
+	 * @param goToListener
+	 *            the go-to button listener
+	 * @param deleteOrGeocacheListener
+	 *            the delete (formato 1) or geocache (formato 2) button listener
+	 * @param editListener
+	 *            the edit button listener
 	 * @return the view
 	 */
-	public View dameViewWpt(final PuntoInteresMapa wpt, int formato, String distanciaCentro, View.OnClickListener onClickL1,
-			View.OnClickListener onClickL2, View.OnClickListener onClickL3) {
+	public View dameViewWpt(final PuntoInteresMapa wpt, int formato, String distanciaCentro, View.OnClickListener goToListener,
+			View.OnClickListener deleteOrGeocacheListener, View.OnClickListener editListener) {
 		AppStatus status = AppStatus.getInstance();
 
 		LinearLayout llo = (LinearLayout) layoutInflater.inflate(R.layout.informe_wpt_track, null);
@@ -77,7 +77,7 @@ public class ViewConstructor {
 		LinearLayout ll_ext = (LinearLayout) llo.findViewById(R.id.Ll_extensions);
 		LinearLayout ll_botones = (LinearLayout) llo.findViewById(R.id.Ll_botonera);
 		// formato 0 hides the button bar. 1 adds go-to, delete and edit buttons. 2 adds geocache
-		// and go-to buttons. Any other value leaves the bar visible but empty. onClickL2 is delete
+		// and go-to buttons. Any other value leaves the bar visible but empty. deleteOrGeocacheListener is delete
 		// in 1 and geocache in 2.
 		switch (formato) {
 		case 0:
@@ -86,15 +86,15 @@ public class ViewConstructor {
 		case 1:
 			View vv = LayoutInflater.from(activity).inflate(R.layout.botones_wpt, ll_botones, true /* attach */);
 			Button bEdit = (Button) vv.findViewById(R.id.ButtonEdit);
-			bEdit.setOnClickListener(onClickL3);
+			bEdit.setOnClickListener(editListener);
 			// The tag carries the waypoint, so one shared listener can tell which waypoint was
 			// clicked.
 			bEdit.setTag(wpt);
 			Button bDelete = (Button) vv.findViewById(R.id.ButtonDelete);
-			bDelete.setOnClickListener(onClickL2);
+			bDelete.setOnClickListener(deleteOrGeocacheListener);
 			bDelete.setTag(wpt);
 			Button bIrA = (Button) vv.findViewById(R.id.ButtonIrA);
-			bIrA.setOnClickListener(onClickL1);
+			bIrA.setOnClickListener(goToListener);
 			bIrA.setTag(wpt);
 			break;
 		case 2:
@@ -102,10 +102,10 @@ public class ViewConstructor {
 			Button bGeocache = (Button) vc.findViewById(R.id.ButtonGeocache);
 
 			bGeocache.setTag(wpt);
-			bGeocache.setOnClickListener(onClickL2);
-			Button bIrA2 = (Button) vc.findViewById(R.id.ButtonIrA);
-			bIrA2.setTag(wpt);
-			bIrA2.setOnClickListener(onClickL1);
+			bGeocache.setOnClickListener(deleteOrGeocacheListener);
+			Button bIrACache = (Button) vc.findViewById(R.id.ButtonIrA);
+			bIrACache.setTag(wpt);
+			bIrACache.setOnClickListener(goToListener);
 			break;
 		}
 		if (wpt.extensiones.size() > 0) {
