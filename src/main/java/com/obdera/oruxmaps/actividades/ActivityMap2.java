@@ -1160,12 +1160,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	  if ((wptNavigation||routeNavigation) && (routeLayout.isWptVoice()||routeLayout.isWptAlarm())) applyRouteAction(RouteAction.WPT_ALARM_ON);
 	  else applyRouteAction(RouteAction.WPT_ALARM_OFF);
 	  // In both recording branches an active recording is stopped first.
-	  if (routeLayout.isRadioMode2()) {
+	  if (routeLayout.isGpsOffRadio()) {
 	    if (app.settings.loggingActive) handleTrackButton (true);
 	    switchMode(0);
 	  } else if (routeLayout.isNoneRadio()) {
 	    if (!app.settings.gpsOn) toggleTracking ();
-	  } else if (routeLayout.isRadioMode3()) {
+	  } else if (routeLayout.isRecordRadio()) {
 	    if (app.settings.loggingActive) handleTrackButton (true);
 	    handleTrackButton (true);
 	  }

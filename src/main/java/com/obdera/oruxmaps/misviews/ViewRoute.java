@@ -20,7 +20,7 @@ import unnamed.PreferenceProfiles;
  */
 public class ViewRoute extends ScrollView {
 	public CheckBox voiceBox, routeAlarmBox, wptVoiceBox, wptAlarmBox;
-	public RadioButton radioMode2, radioMode3, radioMode1, noneRadio, routeRadio, wptRadio, straightRadio;
+	public RadioButton gpsOffRadio, recordRadio, noChangeRadio, noneRadio, routeRadio, wptRadio, straightRadio;
 
 	/**
 	 * isWpt and isRoute hide the waypoint or route options. The XML constructors show both.
@@ -58,10 +58,10 @@ public class ViewRoute extends ScrollView {
 		// Follows the waypoint alarm preference, not a key of its own.
 		wptVoiceBox.setChecked(wptAlarmBox.isChecked());
 
-		radioMode2 = (RadioButton) findViewById(R.id.radio2);
+		gpsOffRadio = (RadioButton) findViewById(R.id.radio2);
 		noneRadio = (RadioButton) findViewById(R.id.radio0);
-		radioMode3 = (RadioButton) findViewById(R.id.radio3);
-		radioMode1 = (RadioButton) findViewById(R.id.radio1);
+		recordRadio = (RadioButton) findViewById(R.id.radio3);
+		noChangeRadio = (RadioButton) findViewById(R.id.radio1);
 		straightRadio = (RadioButton) findViewById(R.id.radioButton3);
 		routeRadio = (RadioButton) findViewById(R.id.radioButton1);
 		wptRadio = (RadioButton) findViewById(R.id.radioButton2);
@@ -165,16 +165,16 @@ public class ViewRoute extends ScrollView {
 		return noneRadio.isChecked();
 	}
 
-	public boolean isRadioMode1() {
-		return radioMode1.isChecked();
+	public boolean isNoChangeRadio() {
+		return noChangeRadio.isChecked();
 	}
 
-	public boolean isRadioMode2() {
-		return radioMode2.isChecked();
+	public boolean isGpsOffRadio() {
+		return gpsOffRadio.isChecked();
 	}
 
-	public boolean isRadioMode3() {
-		return radioMode3.isChecked();
+	public boolean isRecordRadio() {
+		return recordRadio.isChecked();
 	}
 
 	public boolean isWptRadio() {
