@@ -54,8 +54,8 @@ public class ItemToForm {
             case SELECTOR:
                 // The item must be a ListItem. Its options serve as both the shown labels and the
                 // stored values.
-                List<String> op1 = Arrays.asList(((Item.ListItem) item).options);
-                fi = new SpinnerItem(context, item.name, item.name, false, null, op1, op1, item.defaultValue == null ? null : item.defaultValue.toString());
+                List<String> options = Arrays.asList(((Item.ListItem) item).options);
+                fi = new SpinnerItem(context, item.name, item.name, false, null, options, options, item.defaultValue == null ? null : item.defaultValue.toString());
                 break;
             case CHECKBOX:
                 // A null default means unchecked.
