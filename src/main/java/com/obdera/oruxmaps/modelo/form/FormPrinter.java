@@ -40,11 +40,11 @@ public class FormPrinter {
             if (baseView instanceof FormSection) {
                 sb.append(printSection(((FormSection) baseView), internd + 1));
             } else {
-                Object obj = baseView.getOwner().getValue(baseView.getKey());
-                String vali = obj == null ? "" : obj.toString();
+                Object value = baseView.getOwner().getValue(baseView.getKey());
+                String valueText = value == null ? "" : value.toString();
                 sb.append(baseView.getKey());
                 sb.append(" -> ");
-                sb.append(vali);
+                sb.append(valueText);
                 sb.append('\n');
             }
         }
