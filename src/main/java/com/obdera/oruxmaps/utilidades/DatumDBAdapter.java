@@ -117,10 +117,10 @@ public class DatumDBAdapter {
 			if (db != null) {
 				Cursor result = this.db.query(DATABASE_TABLE_DATUMS, null, null, null, null, null, null);
 
-				int cont1 = result.getCount();
-				bm = new Datum[cont1];
-				if (cont1 > 0) {
-					for (int i = 0; i < cont1; i++) {
+				int count = result.getCount();
+				bm = new Datum[count];
+				if (count > 0) {
+					for (int i = 0; i < count; i++) {
 						result.moveToNext();
 						Datum d=new Datum();
 						
