@@ -130,13 +130,13 @@ public class MapasImagenCacheDBAdapter {
 		                new String[] { KEY_IDS, KEY_IDX, KEY_IDY, KEY_IDZ, KEY_LAST}, 
 		                null, null, null, null, "last");
 		        try {
-		        int cont1 = result.getCount();
-		        // This is the number of oldest rows to drop. Example: cont1=1000, dest=600,
+		        int count = result.getCount();
+		        // This is the number of oldest rows to drop. Example: count=1000, dest=600,
 		        // size=1000 gives 1000-600 = 400. The value at position 400 (the 401st oldest) is
 		        // read and every row with last <= it is deleted, which is 401 rows or more when
-		        // values tie. If size is 0 or elim >= cont1, the exception is swallowed and 0 is
+		        // values tie. If size is 0 or elim >= count, the exception is swallowed and 0 is
 		        // returned.
-		        int elim = (int) (cont1-cont1*dest/size);
+		        int elim = (int) (count-count*dest/size);
 		        result.moveToPosition(elim);
 		        long lastEl = result.getLong(4);
 		        del = db.delete(DATABASE_TABLE_MAPS, KEY_LAST+"<="+lastEl, null);
@@ -174,8 +174,8 @@ public class MapasImagenCacheDBAdapter {
 		                consultaXYZS, 
 		                con, null,
 		                null, null, null); 
-		        int cont1 = result.getCount();
-		        if (cont1>0) {
+		        int count = result.getCount();
+		        if (count>0) {
 		        	result.moveToNext();
 		        	byte[] bm = result.getBlob(0);
 		        	bmp = BitmapFactory.decodeByteArray(bm, 0, bm.length);
@@ -197,8 +197,8 @@ public class MapasImagenCacheDBAdapter {
 		                consultaXYZS, 
 		                con, null,
 		                null, null, null); 
-		        int cont1 = result.getCount();
-		        if (cont1>0) {
+		        int count = result.getCount();
+		        if (count>0) {
 		        	result.moveToNext();
 		        	bm = result.getBlob(0);		        	
 		        }
