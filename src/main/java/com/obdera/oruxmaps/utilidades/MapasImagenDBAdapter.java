@@ -17,7 +17,7 @@ public class MapasImagenDBAdapter {
 	private static final String KEY_Y=" AND y=";
 	private static final String KEY_Z=" AND z=";
 	private static final String DATABASE_TABLE_MAPS="tiles";
-	private static final String[] consultaXYZS2={"x"};
+	private static final String[] consultaExiste={"x"};
 	private static final String[] consultaXYZS={"image"};
 	
 	private SQLiteDatabase db;
@@ -54,10 +54,10 @@ public class MapasImagenDBAdapter {
 			sb.append(KEY_X).append(x).append(KEY_Y).append(y).append(KEY_Z).append(z);
 
 			try{
-				result = db.query(DATABASE_TABLE_MAPS, consultaXYZS2, sb.toString(),null, null,null, null);
+				result = db.query(DATABASE_TABLE_MAPS, consultaExiste, sb.toString(),null, null,null, null);
 				// Any query error is swallowed and reported as "not found".
-				int cont1=result.getCount();
-				if ( cont1 > 0){
+				int count=result.getCount();
+				if ( count > 0){
 					res = true;
 				}
 			} catch (Exception e) {
@@ -78,10 +78,10 @@ public class MapasImagenDBAdapter {
 			try {
 				result = db.query(DATABASE_TABLE_MAPS, consultaXYZS, sb
 						.toString(), null, null, null, null);
-				int cont1 = result.getCount();
+				int count = result.getCount();
 				// Only the first matching row is used; bytes that do not decode give a null
 				// bitmap.
-				if (cont1 > 0) {
+				if (count > 0) {
 					result.moveToNext();
 					byte[] bm = result.getBlob(0);
 					bmp = BitmapFactory.decodeByteArray(bm, 0, bm.length);
