@@ -47,7 +47,7 @@ public class MapasCreator {
 			KEY_IMAGE + " blob, " +
 			"PRIMARY KEY" + " (" + KEY_IDX + "," + KEY_IDY + "," + KEY_IDZ + "))";
 		private static final String INDEX_DDL = "CREATE INDEX IF NOT EXISTS IND on "+DATABASE_TABLE_MAPS+" (x,y,z)";
-		private static final String[] consultaXYZS2= { KEY_IDX };
+		private static final String[] consultaExiste= { KEY_IDX };
 		private SQLiteDatabase db;
 		private String path;
 		private String mapName;
@@ -166,7 +166,7 @@ public class MapasCreator {
 			StringBuilder sb = new StringBuilder(64);
 			sb.append(KEY_X).append(x).append(KEY_Y).append(y).append(KEY_Z).append(z);
 			try {
-				result = db.query(DATABASE_TABLE_MAPS, consultaXYZS2,
+				result = db.query(DATABASE_TABLE_MAPS, consultaExiste,
 						sb.toString(), null, null, null, null);
 				int count = result.getCount();
 				if (count > 0) res=true;
