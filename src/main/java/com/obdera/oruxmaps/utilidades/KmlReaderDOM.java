@@ -261,13 +261,13 @@ public class KmlReaderDOM {
 				int num = coord.length;
 				
 				for (int j=0; j<num;j++){
-			    	String[] coord2 = coord[j].split(",");
+			    	String[] pointParts = coord[j].split(",");
 
-					if (coord2.length==3){
+					if (pointParts.length==3){
 						try {
-				    		x=Double.parseDouble(coord2[0].trim());
-				    		y=Double.parseDouble(coord2[1].trim());
-				    		alf=Double.parseDouble(coord2[2].trim());
+				    		x=Double.parseDouble(pointParts[0].trim());
+				    		y=Double.parseDouble(pointParts[1].trim());
+				    		alf=Double.parseDouble(pointParts[2].trim());
 				    		// creo un punto simple
 							PuntoTrack mp = new PuntoTrack(x, y, alf, 0);
 							// añado el punto a un arrayList de puntos (tramo)
