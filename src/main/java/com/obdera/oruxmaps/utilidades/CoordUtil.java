@@ -115,16 +115,16 @@ public class CoordUtil {
 				int gr = (int) lat;
 				lat = lat - gr;
 				double min = lat * 60;
-				int gr2 = (int) lon;
-				double min2 = (lon - gr2) * 60;
+				int grLon = (int) lon;
+				double minLon = (lon - grLon) * 60;
 				res = ft.append(gr)
 					.append(degreeSign)
 					.append(df3.format(min))
 					.append(minuteSign.charAt(0))
 					.append(l_lat).append(' ')
-					.append(gr2)
+					.append(grLon)
 					.append(degreeSign)
-					.append(df3.format(min2))
+					.append(df3.format(minLon))
 					.append(minuteSign.charAt(0))
 					.append(l_lon).toString();
 				break;
@@ -134,36 +134,36 @@ public class CoordUtil {
 				lat = lat - gr;
 				min = lat * 60;
 				double sec = (min - (int)min) * 60;
-				gr2 = (int) lon;
-				min2 = (lon - gr2) * 60;
-				double sec2 = (min2 - (int)min2) * 60;
+				grLon = (int) lon;
+				minLon = (lon - grLon) * 60;
+				double secLon = (minLon - (int)minLon) * 60;
 				res = ft.append(gr).append(degreeSign)
 					.append((int)min)
 					.append(minuteSign)
 					.append(df1.format(sec))
 					.append('"').append(l_lat).append(' ')
-					.append(gr2).append(degreeSign)
-					.append((int)min2)
+					.append(grLon).append(degreeSign)
+					.append((int)minLon)
 					.append(minuteSign)
-					.append(df1.format(sec2))
+					.append(df1.format(secLon))
 					.append('"').append(l_lon).toString();
 				break;
 			case 4: // utm completo
 				// Zone number and latitude band letter, then the two projected values truncated to
 				// integers.
-				double[] toUtm1 = toUtm(latlonO[0], latlonO[1]);
-				res = ft.append((int)toUtm1[0]).append(UtmProjection.latitudeToUtmLetter(latlonO[0])).append(" ").append((int)toUtm1[1]).append(" ").append((int)toUtm1[2]).toString();
+				double[] projected = toUtm(latlonO[0], latlonO[1]);
+				res = ft.append((int)projected[0]).append(UtmProjection.latitudeToUtmLetter(latlonO[0])).append(" ").append((int)projected[1]).append(" ").append((int)projected[2]).toString();
 				break;
 			case 5: // mgrs
-				toUtm1 = toUtm(latlonO[0], latlonO[1]);
-				res = MapaRaiz.utm.convertUTMToMGRS((int)toUtm1[0], UtmProjection.latitudeToUtmLetter(latlonO[0]), latlonO[0], toUtm1[1], toUtm1[2], 0);
+				projected = toUtm(latlonO[0], latlonO[1]);
+				res = MapaRaiz.utm.convertUTMToMGRS((int)projected[0], UtmProjection.latitudeToUtmLetter(latlonO[0]), latlonO[0], projected[1], projected[2], 0);
 				break;
 			case 6: // osgb
 				res = MapaRaiz.utm.geospatialToOSGB(latlonO[0], latlonO[1]);
 				break;
 			case 7: // swiss
-				toUtm1 = TranslatorSwissMercator.WGS84toLV03(latlonO[0], latlonO[1], toUtm);
-				res = String.valueOf((int)toUtm1[0])+" "+String.valueOf((int)toUtm1[1]);
+				projected = TranslatorSwissMercator.WGS84toLV03(latlonO[0], latlonO[1], toUtm);
+				res = String.valueOf((int)projected[0])+" "+String.valueOf((int)projected[1]);
 				break;
 			default:
 				break;
@@ -266,11 +266,11 @@ public class CoordUtil {
 		if (utm.getZone()!=numZone || utm.isNorth()!=(lat>=0)) utm.setNorthZone((lat>=0),numZone);
 		utm.latLonToProj(lat,lon, from);
 		// The result holds the zone, then from[0] and from[1].
-		double[] res2 = new double[]{0d,0d,0d};
-		res2[0] = (double)GdcToUtmConverter.recalculaZona(lon);
-		res2[1] = from[0];
-		res2[2] = from[1];
-		return res2;
+		double[] res = new double[]{0d,0d,0d};
+		res[0] = (double)GdcToUtmConverter.recalculaZona(lon);
+		res[1] = from[0];
+		res[2] = from[1];
+		return res;
 	}
 	
 	/**
