@@ -348,7 +348,7 @@ public class MapasDBAdapter {
         	mapa.extensionFicheroImagen = result.getString(COL_MAPEXTIMG);
         	
         	// result.getLong(0) is the _id column, so it equals _id.
-        	Cursor result2 = db.query(true, DATABASE_TABLE_LAYERS, new String[] {
+        	Cursor layerResult = db.query(true, DATABASE_TABLE_LAYERS, new String[] {
             		KEY_ID, 
             		/*1*/KEY_LAYERMAP, KEY_LAYERTLLAT, KEY_LAYERTLLON, KEY_LAYERBRLAT, 
             		/*5*/KEY_LAYERBRLON, KEY_LAYERTRLAT, KEY_LAYERTRLON, KEY_LAYERBLLAT, KEY_LAYERBLLON, 
@@ -356,31 +356,31 @@ public class MapasDBAdapter {
             		/*15*/KEY_LAYERYMAX, KEY_LAYERFILENAME, KEY_LAYERFILEDIR, KEY_LAYERLEVEL, KEY_LAYERNAME}, 
                     KEY_LAYERMAP + "=" + result.getLong(0), null,
                     null, null, null, null);
-        	int cont = result2.getCount();
+        	int cont = layerResult.getCount();
         	mapa.capasMapa = new Mapa[cont];
         	for (int i=0;i<cont;i++){
-        		result2.moveToNext();  
+        		layerResult.moveToNext();  
         		mapa.capasMapa[i] = new Mapa();
-        		mapa.capasMapa[i].altoImagen = result2.getInt(COL_LAYERIMGHEIGHT);
-        		mapa.capasMapa[i].altoPuntosCalibracion = result2.getInt(COL_LAYERHEIGHT);
-        		mapa.capasMapa[i].anchoImagen = result2.getInt(COL_LAYERIMGWIDTH);
-        		mapa.capasMapa[i].anchoPuntosCalibracion = result2.getInt(COL_LAYERWIDTH);
-        		mapa.capasMapa[i].nivelCapa = result2.getInt(COL_LAYERLEVEL);
-        		mapa.capasMapa[i].numeroImagenesX = result2.getInt(COL_LAYERXMAX); 
-        		mapa.capasMapa[i].numeroImagenesY = result2.getInt(COL_LAYERYMAX);
+        		mapa.capasMapa[i].altoImagen = layerResult.getInt(COL_LAYERIMGHEIGHT);
+        		mapa.capasMapa[i].altoPuntosCalibracion = layerResult.getInt(COL_LAYERHEIGHT);
+        		mapa.capasMapa[i].anchoImagen = layerResult.getInt(COL_LAYERIMGWIDTH);
+        		mapa.capasMapa[i].anchoPuntosCalibracion = layerResult.getInt(COL_LAYERWIDTH);
+        		mapa.capasMapa[i].nivelCapa = layerResult.getInt(COL_LAYERLEVEL);
+        		mapa.capasMapa[i].numeroImagenesX = layerResult.getInt(COL_LAYERXMAX); 
+        		mapa.capasMapa[i].numeroImagenesY = layerResult.getInt(COL_LAYERYMAX);
         		// Each corner gets a fresh PuntoMapa before its coordinates are set.
         		mapa.capasMapa[i].puntos[0] = new PuntoMapa();
         		mapa.capasMapa[i].puntos[1] = new PuntoMapa();
         		mapa.capasMapa[i].puntos[2] = new PuntoMapa();
         		mapa.capasMapa[i].puntos[3] = new PuntoMapa();
-        		mapa.capasMapa[i].puntos[0].lat = result2.getDouble(COL_LAYERTLLAT);
-        		mapa.capasMapa[i].puntos[0].lon = result2.getDouble(COL_LAYERTLLON);
-        		mapa.capasMapa[i].puntos[1].lat = result2.getDouble(COL_LAYERBRLAT);
-        		mapa.capasMapa[i].puntos[1].lon = result2.getDouble(COL_LAYERBRLON);        		
-        		mapa.capasMapa[i].puntos[2].lat = result2.getDouble(COL_LAYERTRLAT);
-        		mapa.capasMapa[i].puntos[2].lon = result2.getDouble(COL_LAYERTRLON);
-        		mapa.capasMapa[i].puntos[3].lat = result2.getDouble(COL_LAYERBLLAT);
-        		mapa.capasMapa[i].puntos[3].lon = result2.getDouble(COL_LAYERBLLON);
+        		mapa.capasMapa[i].puntos[0].lat = layerResult.getDouble(COL_LAYERTLLAT);
+        		mapa.capasMapa[i].puntos[0].lon = layerResult.getDouble(COL_LAYERTLLON);
+        		mapa.capasMapa[i].puntos[1].lat = layerResult.getDouble(COL_LAYERBRLAT);
+        		mapa.capasMapa[i].puntos[1].lon = layerResult.getDouble(COL_LAYERBRLON);        		
+        		mapa.capasMapa[i].puntos[2].lat = layerResult.getDouble(COL_LAYERTRLAT);
+        		mapa.capasMapa[i].puntos[2].lon = layerResult.getDouble(COL_LAYERTRLON);
+        		mapa.capasMapa[i].puntos[3].lat = layerResult.getDouble(COL_LAYERBLLAT);
+        		mapa.capasMapa[i].puntos[3].lon = layerResult.getDouble(COL_LAYERBLLON);
     			//limites
     			mapa.capasMapa[i].limites[0] = (mapa.capasMapa[i].puntos[1].lat<mapa.capasMapa[i].puntos[3].lat)?
     					mapa.capasMapa[i].puntos[1].lat:mapa.capasMapa[i].puntos[3].lat;
@@ -392,7 +392,7 @@ public class MapasDBAdapter {
     					mapa.capasMapa[i].puntos[1].lon:mapa.capasMapa[i].puntos[2].lon;
 
         	}
-        	result2.close();
+        	layerResult.close();
         }
         else {
             mapa = null;
