@@ -106,20 +106,20 @@ public class Utilities {
 							"<time>"+pubDate+"</time>");
 					
 					// Se necesita recoger los maximos y minimos
-					int[] aux;
+					int[] bounds;
 					try{
 						// The read lock is taken only for the bounds scan and released before any
 						// waypoint is written. The segments are locked again further down, so they
 						// may differ between the two passes.
 						track.cierreSegementos.readLock().lock();
-						aux	= getMaxMinCoord(track.segmentos);
+						bounds	= getMaxMinCoord(track.segmentos);
 					}
 					finally {
 						track.cierreSegementos.readLock().unlock();
 					}
 					
 					// Track coordinates are degrees times 10^7, so 405000000 is written as 40.5.
-					out.write("<bounds maxlat=\""+aux[MAXLAT]/10000000.0+"\" maxlon=\""+aux[MAXLON]/10000000.0+"\" minlat=\""+aux[MINLAT]/10000000.0+"\" minlon=\""+aux[MINLON]/10000000.0+"\"/>\n");
+					out.write("<bounds maxlat=\""+bounds[MAXLAT]/10000000.0+"\" maxlon=\""+bounds[MAXLON]/10000000.0+"\" minlat=\""+bounds[MINLAT]/10000000.0+"\" minlon=\""+bounds[MINLON]/10000000.0+"\"/>\n");
 					
 					out.write("</metadata>\n");
 					
@@ -269,16 +269,16 @@ public class Utilities {
 					"<time>"+pubDate+"</time>");
 			
 			// Se necesita recoger los maximos y minimos
-			int[] aux;
+			int[] bounds;
 			try{
 				track.cierreSegementos.readLock().lock();
-				aux	= getMaxMinCoord(track.segmentos);
+				bounds	= getMaxMinCoord(track.segmentos);
 			}
 			finally {
 				track.cierreSegementos.readLock().unlock();
 			}
 			
-			out.write("<bounds maxlat=\""+aux[MAXLAT]/10000000.0+"\" maxlon=\""+aux[MAXLON]/10000000.0+"\" minlat=\""+aux[MINLAT]/10000000.0+"\" minlon=\""+aux[MINLON]/10000000.0+"\"/>\n");
+			out.write("<bounds maxlat=\""+bounds[MAXLAT]/10000000.0+"\" maxlon=\""+bounds[MAXLON]/10000000.0+"\" minlat=\""+bounds[MINLAT]/10000000.0+"\" minlon=\""+bounds[MINLON]/10000000.0+"\"/>\n");
 			out.write("</metadata>\n");
 
 			// Exportar Waypoints
@@ -655,30 +655,30 @@ public class Utilities {
 	private static int[] getMaxMinCoord(ArrayList<TrackSeg>lstSegmentos) {
 		// obtiene los maximos y minimos de coordenadas de todos los segmentos
 		
-		int[] aux = new int[4];
+		int[] bounds = new int[4];
 		// Minimums start at Integer.MAX_VALUE and maximums at Integer.MIN_VALUE, so the first
 		// point sets all four.
-		aux[MINLON]=aux[MINLAT]=Integer.MAX_VALUE;
-		aux[MAXLON]=aux[MAXLAT]=Integer.MIN_VALUE;
+		bounds[MINLON]=bounds[MINLAT]=Integer.MAX_VALUE;
+		bounds[MAXLON]=bounds[MAXLAT]=Integer.MIN_VALUE;
 		for (Iterator<TrackSeg> itSeg = lstSegmentos.iterator(); itSeg.hasNext();){
 			TrackSeg seg = itSeg.next();
 			for (Iterator<PuntoTrack> itp =  seg.trackPoints.iterator(); itp .hasNext();){
 				PuntoTrack pTrack = itp .next();
-				if (pTrack.lon>aux[MAXLON]) aux[MAXLON]=pTrack.lon;
-				if (pTrack.lat>aux[MAXLAT]) aux[MAXLAT]=pTrack.lat;
-				if (pTrack.lon<aux[MINLON]) aux[MINLON]=pTrack.lon;
-				if (pTrack.lat<aux[MINLAT]) aux[MINLAT]=pTrack.lat;
+				if (pTrack.lon>bounds[MAXLON]) bounds[MAXLON]=pTrack.lon;
+				if (pTrack.lat>bounds[MAXLAT]) bounds[MAXLAT]=pTrack.lat;
+				if (pTrack.lon<bounds[MINLON]) bounds[MINLON]=pTrack.lon;
+				if (pTrack.lat<bounds[MINLAT]) bounds[MINLAT]=pTrack.lat;
 			}
 		}
 		
 		// Any slot still at its start value means no point was seen, so the bounds fall back to 0.
 		// An empty track exports bounds of 0,0,0,0 instead of the int extremes.
-		for (int i=0; i<aux.length;i++){
-			if (aux[i]==Integer.MAX_VALUE || aux[i]==Integer.MIN_VALUE) 
-				aux[i]=0;
+		for (int i=0; i<bounds.length;i++){
+			if (bounds[i]==Integer.MAX_VALUE || bounds[i]==Integer.MIN_VALUE) 
+				bounds[i]=0;
 		}
 		
-		return aux;
+		return bounds;
 	}
 	
 	
