@@ -729,7 +729,7 @@ public class ActivityMap extends Activity implements
         		public void onClick(View v) {                	
         			zoomIn.startAnimation(animationButtons);
         			if (aplicacion.vibraBoton)
-        				SoundPlayer.vibra2();
+        				SoundPlayer.vibraBreve();
         			hacerZoomUp();
         		}
         	});
@@ -749,7 +749,7 @@ public class ActivityMap extends Activity implements
         		public void onClick(View v) {                	
         			zoomOut.startAnimation(animationButtons);
         			if (aplicacion.vibraBoton)
-        				SoundPlayer.vibra2();
+        				SoundPlayer.vibraBreve();
         			hacerZoomDown();
         		}
         	});
@@ -769,7 +769,7 @@ public class ActivityMap extends Activity implements
         		public void onClick(View v) {                	
         			buttonRoute.startAnimation(animationButtons);
         			if (aplicacion.vibraBoton)
-        				SoundPlayer.vibra2();
+        				SoundPlayer.vibraBreve();
         			// With no route or cache shown, a file picker opens on the routes directory
         			// (request code 45678). The built-in selector is the fallback when no picker
         			// is installed.
@@ -799,7 +799,7 @@ public class ActivityMap extends Activity implements
         		public void onClick(View v) {                	
         			buttonGoto.startAnimation(animationButtons);
         			if (aplicacion.vibraBoton)
-        				SoundPlayer.vibra2();
+        				SoundPlayer.vibraBreve();
         			showDialog(16);                    
         		}
         	});
@@ -864,7 +864,7 @@ public class ActivityMap extends Activity implements
         		public void onClick(View v){              
         			buttonClean.startAnimation(animationButtons);
                     if (aplicacion.vibraBoton)
-                        SoundPlayer.vibra2();
+                        SoundPlayer.vibraBreve();
         			// Cleaning is refused while logging.
         			if(logging)
         				safeToast( R.string.error_clean, Toast.LENGTH_LONG);
@@ -916,7 +916,7 @@ public class ActivityMap extends Activity implements
                 public void onClick(View v) {                	
                 	buttonGpsEnabled.startAnimation(animationButtons);
                 	if (aplicacion.vibraBoton)
-                		SoundPlayer.vibra2();
+                		SoundPlayer.vibraBreve();
 
 	            	// Tracking cannot be turned off while logging, because the log depends on it.
 	            	// The accuracy display is cleared only on this path.
@@ -957,7 +957,7 @@ public class ActivityMap extends Activity implements
         		public void onClick(View v){                
         			buttonMarker.startAnimation(animationButtons);
         			if (aplicacion.vibraBoton)
-        				SoundPlayer.vibra2();
+        				SoundPlayer.vibraBreve();
         			// Altitude is kept only when the map centre equals the GPS fix exactly,
         			// compared as doubles. Otherwise the waypoint gets altitude 0.
         			double alt=0;
@@ -1066,7 +1066,7 @@ public class ActivityMap extends Activity implements
         		public void onClick(View v){ 
         			buttonTrack.startAnimation(animationButtons);
         			if (aplicacion.vibraBoton)
-        				SoundPlayer.vibra2();
+        				SoundPlayer.vibraBreve();
         			// Logging cannot be toggled while the route creator view is on screen.
         			if (findViewById(R.id.route_creator)!= null) 
         				return;
@@ -1162,7 +1162,7 @@ public class ActivityMap extends Activity implements
         		public void onClick(View v) {                	
         			buttonChart.startAnimation(animationButtons);
         			if (aplicacion.vibraBoton)
-        				SoundPlayer.vibra2();
+        				SoundPlayer.vibraBreve();
         			// Without a route track, the stats of the main track open directly. Otherwise
         			// dialog 5559 is shown.
         			if(rutaActual.getTrack()==null){
@@ -1183,7 +1183,7 @@ public class ActivityMap extends Activity implements
         		public void onClick(View v) {                 	
         			zoomEq.startAnimation(animationButtons);
         			if (aplicacion.vibraBoton)
-        				SoundPlayer.vibra2();
+        				SoundPlayer.vibraBreve();
         			resetZoom();                
         		}
         	});
@@ -1195,7 +1195,7 @@ public class ActivityMap extends Activity implements
         		public void onClick(View v){   
         			botonVerWpts.startAnimation(animationButtons);
         			if (aplicacion.vibraBoton)
-        				SoundPlayer.vibra2();
+        				SoundPlayer.vibraBreve();
     				muestraWpts();       			
         		}
         	});
@@ -1207,7 +1207,7 @@ public class ActivityMap extends Activity implements
            		public void onClick(View v){
            			buttonSave.startAnimation(animationButtons);
            			if (aplicacion.vibraBoton)
-           				SoundPlayer.vibra2();
+           				SoundPlayer.vibraBreve();
            			showDialog(1122);
            		}
            	});
@@ -1219,7 +1219,7 @@ public class ActivityMap extends Activity implements
            		public void onClick(View v){
            			buttonMapa.startAnimation(animationButtons);
            			if (aplicacion.vibraBoton)
-           				SoundPlayer.vibra2();
+           				SoundPlayer.vibraBreve();
            			nuevoMapa();
            		}
            	});
@@ -1231,7 +1231,7 @@ public class ActivityMap extends Activity implements
            		public void onClick(View v){
            			buttonHerra.startAnimation(animationButtons);
            			if (aplicacion.vibraBoton)
-           				SoundPlayer.vibra2();
+           				SoundPlayer.vibraBreve();
            			openPreferences();
            		}
            	});

@@ -500,7 +500,7 @@ public class ActivityTripComputer2 extends TabActivity implements TabHost.TabCon
 			public void onClick(View v) {
 				// si vibra
 				if (aplicacion.vibraBoton)
-					SoundPlayer.vibra2();
+					SoundPlayer.vibraBreve();
 				switch (v.getId()) {
 				case R.id.track_n:
 					c_start_stopLogging();

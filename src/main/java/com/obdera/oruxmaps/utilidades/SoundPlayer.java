@@ -28,7 +28,7 @@ public class SoundPlayer {
 		// once.
 		vb.vibrate(new long[] {100,100,100,100}, -1);
 	}
-	public static void vibra2(){
+	public static void vibraBreve(){
 		Vibrator vb=(Vibrator)AppStatus.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
 		// Vibrates 30 ms at once, with no repeat.
 		vb.vibrate(new long[] {0, 30}, -1);
