@@ -89,8 +89,8 @@ public class ViewRoute extends ScrollView {
 	 * Route mode enables the route voice and alarm options, and disables and clears the waypoint
 	 * alarm.
 	 */
-	private void onRouteChecked(CompoundButton compoundButton, boolean b) {
-		if (b) {
+	private void onRouteChecked(CompoundButton compoundButton, boolean isChecked) {
+		if (isChecked) {
 			voiceBox.setEnabled(true);
 			routeAlarmBox.setEnabled(true);
 			wptVoiceBox.setEnabled(true);
@@ -104,8 +104,8 @@ public class ViewRoute extends ScrollView {
 	/**
 	 * Waypoint mode clears and disables every route option and enables only the waypoint alarm.
 	 */
-	private void onWptChecked(CompoundButton compoundButton, boolean b) {
-		if (b) {
+	private void onWptChecked(CompoundButton compoundButton, boolean isChecked) {
+		if (isChecked) {
 			voiceBox.setEnabled(false);
 			routeAlarmBox.setEnabled(false);
 			wptVoiceBox.setEnabled(false);
@@ -121,8 +121,8 @@ public class ViewRoute extends ScrollView {
 	/**
 	 * Straight mode clears and disables every option.
 	 */
-	private void onStraightChecked(CompoundButton compoundButton, boolean b) {
-		if (b) {
+	private void onStraightChecked(CompoundButton compoundButton, boolean isChecked) {
+		if (isChecked) {
 			voiceBox.setEnabled(false);
 			routeAlarmBox.setEnabled(false);
 			wptVoiceBox.setEnabled(false);
