@@ -63,7 +63,7 @@ public class MyExpandableListViewKml extends ExpandableListView {
      * The item comes from the view's tag, so every row view built by the adapter must carry its
      * KmlItem as tag. Returning true consumes the long press.
      */
-    private boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    private boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         KmlItem item = (KmlItem) view.getTag();
         item.checked = !item.checked;
         // For a group, only the entry's visible flag flips, and it flips independently of checked.
