@@ -167,7 +167,7 @@ public class MapCacheTasks {
         MiSherlockFragmentActivity.UiPoster poster = posterRef.get();
         if (poster != null) {
             // Runs the permission check on the UI poster whether or not initialization succeeded.
-            poster2.dismissDialogAndRun(() -> launchActivity(poster2));
+            poster.dismissDialogAndRun(() -> launchActivity(poster));
         }
     }
 }

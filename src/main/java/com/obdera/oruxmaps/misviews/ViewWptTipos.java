@@ -40,14 +40,14 @@ public class ViewWptTipos {
     public View get() {
         View llo;
         llo = (ScrollView) View.inflate(context, R.layout.wpt_tipos, null);
-        LinearLayout ll1 = (LinearLayout) llo.findViewById(R.id.Ll_1);
-        LinearLayout ll2 = (LinearLayout) llo.findViewById(R.id.Ll_2);
+        LinearLayout firstColumn = (LinearLayout) llo.findViewById(R.id.Ll_1);
+        LinearLayout secondColumn = (LinearLayout) llo.findViewById(R.id.Ll_2);
         ArrayList<MediaItem> tw = Waypoint3.getCache().getTypes();
         for (MediaItem t : tw) {
             if (t.kind == 1)
-                visitaNodo(ll1, clickListener, t);
+                visitaNodo(firstColumn, clickListener, t);
             else
-                visitaNodo(ll2,clickListener, t);
+                visitaNodo(secondColumn,clickListener, t);
         }
         return llo;
     }
