@@ -206,15 +206,15 @@ public class AntSensorManager {
             // Every data handler moves its work into app.runOnUiThread, including the baseline
             // updates. New handlers should do the same so the baseline fields are only read and
             // written from there.
-            powerPcc.subscribeCalculatedPowerEvent((localTimestamp, flags, state, value) -> onPowerData(localTimestamp, flags, state, value));
-            powerPcc.subscribeCalculatedCrankCadenceEvent((localTimestamp, flags, state, value) -> onCadenceData(localTimestamp, flags, state, value));
-            powerPcc.subscribeCalculatedTorqueEvent((localTimestamp, flags, state, value) -> onSpeedData(localTimestamp, flags, state, value));
+            powerPcc.subscribeCalculatedPowerEvent((localTimestamp, flags, dataSource, value) -> onPowerData(localTimestamp, flags, dataSource, value));
+            powerPcc.subscribeCalculatedCrankCadenceEvent((localTimestamp, flags, dataSource, value) -> onCadenceData(localTimestamp, flags, dataSource, value));
+            powerPcc.subscribeCalculatedTorqueEvent((localTimestamp, flags, dataSource, value) -> onCalculatedTorque(localTimestamp, flags, dataSource, value));
             // The wheelSize object is handed to each receiver when subscribeEvents runs, after
             // SUCCESS. A later reassignment of the field does not reach receivers that already
             // exist. Only a new start followed by a new SUCCESS picks up the new value.
             powerPcc.subscribeCalculatedWheelSpeedEvent(new AntPlusBikePowerPcc.CalculatedWheelSpeedReceiver(wheelSize) {
                 @Override
-                public void onNewCalculatedWheelSpeed(long localTimestamp, EnumSet<EventFlag> flags, AntPlusBikePowerPcc.DataSource state,
+                public void onNewCalculatedWheelSpeed(long localTimestamp, EnumSet<EventFlag> flags, AntPlusBikePowerPcc.DataSource dataSource,
                               BigDecimal value) {
                     app.runOnUiThread(() -> notifySpeedKmh(value));
                 }
@@ -230,12 +230,12 @@ public class AntSensorManager {
             });
             powerPcc.subscribeCalculatedWheelDistanceEvent(new AntPlusBikePowerPcc.CalculatedWheelDistanceReceiver(wheelSize) {
                 @Override
-                public void onNewCalculatedWheelDistance(long localTimestamp, EnumSet<EventFlag> flags, AntPlusBikePowerPcc.DataSource state,
+                public void onNewCalculatedWheelDistance(long localTimestamp, EnumSet<EventFlag> flags, AntPlusBikePowerPcc.DataSource dataSource,
                               BigDecimal value) {
-                    app.runOnUiThread(() -> notifyPace(value));
+                    app.runOnUiThread(() -> notifyWheelDistance(value));
                 }
 
-                private void notifyPace(BigDecimal value) {
+                private void notifyWheelDistance(BigDecimal value) {
                     float valor = value.floatValue();
                     // The first distance seen becomes powerBaseDistance. For example, readings of
                     // 1200.5 and then 1210.5 with baseDistance 500 report 500 first and then 510.
@@ -248,53 +248,53 @@ public class AntSensorManager {
                     }
                 }
             });
-            powerPcc.subscribeRawPowerOnlyDataEvent((localTimestamp, flags, eventCount, value, count) -> onRevolutionData(localTimestamp, flags, eventCount, value, count));
-            powerPcc.subscribePedalPowerBalanceEvent((localTimestamp, flags, flag, value) -> onRevolutionCount(localTimestamp, flags, flag, value));
-            powerPcc.subscribeRawWheelTorqueDataEvent((localTimestamp, flags, eventCount, count, value, value2) -> onEventTime(localTimestamp, flags, eventCount, count, value, value2));
-            powerPcc.subscribeRawCrankTorqueDataEvent((localTimestamp, flags, eventCount, count, value, value2) -> onDistanceData(localTimestamp, flags, eventCount, count, value, value2));
-            powerPcc.subscribeTorqueEffectivenessEvent((localTimestamp, flags, eventCount, value, value2) -> onTorqueData(localTimestamp, flags, eventCount, value, value2));
-            powerPcc.subscribePedalSmoothnessEvent((localTimestamp, flags, eventCount, flag, value, value2) -> onCrankData(localTimestamp, flags, eventCount, flag, value, value2));
+            powerPcc.subscribeRawPowerOnlyDataEvent((localTimestamp, flags, eventCount, instantaneousPower, accumulatedPower) -> onRawPowerOnlyData(localTimestamp, flags, eventCount, instantaneousPower, accumulatedPower));
+            powerPcc.subscribePedalPowerBalanceEvent((localTimestamp, flags, rightPedalIndicator, pedalPowerPercentage) -> onPedalPowerBalance(localTimestamp, flags, rightPedalIndicator, pedalPowerPercentage));
+            powerPcc.subscribeRawWheelTorqueDataEvent((localTimestamp, flags, eventCount, accumulatedWheelTicks, accumulatedWheelPeriod, accumulatedWheelTorque) -> onRawWheelTorqueData(localTimestamp, flags, eventCount, accumulatedWheelTicks, accumulatedWheelPeriod, accumulatedWheelTorque));
+            powerPcc.subscribeRawCrankTorqueDataEvent((localTimestamp, flags, eventCount, accumulatedCrankTicks, accumulatedCrankPeriod, accumulatedCrankTorque) -> onRawCrankTorqueData(localTimestamp, flags, eventCount, accumulatedCrankTicks, accumulatedCrankPeriod, accumulatedCrankTorque));
+            powerPcc.subscribeTorqueEffectivenessEvent((localTimestamp, flags, eventCount, leftTorqueEffectiveness, rightTorqueEffectiveness) -> onTorqueEffectiveness(localTimestamp, flags, eventCount, leftTorqueEffectiveness, rightTorqueEffectiveness));
+            powerPcc.subscribePedalSmoothnessEvent((localTimestamp, flags, eventCount, separatePedalSmoothnessSupport, leftOrCombinedPedalSmoothness, rightPedalSmoothness) -> onPedalSmoothness(localTimestamp, flags, eventCount, separatePedalSmoothnessSupport, leftOrCombinedPedalSmoothness, rightPedalSmoothness));
             powerPcc.subscribeCalibrationMessageEvent((localTimestamp, flags, calibrationMessage) -> onCalibrationData(localTimestamp, flags, calibrationMessage));
             powerPcc.subscribeAutoZeroStatusEvent((localTimestamp, flags, calibrationStatus) -> onCalibrationStatus(localTimestamp, flags, calibrationStatus));
             powerPcc.subscribeCrankParametersEvent((localTimestamp, flags, crankParameters) -> onCrankParameters(localTimestamp, flags, crankParameters));
             powerPcc.subscribeBatteryStatusEvent((localTimestamp, flags, operatingTime, batteryVoltage, batteryStatus, timeResolution, batteryCount, batteryId) -> onPageData(localTimestamp, flags, operatingTime, batteryVoltage, batteryStatus, timeResolution, batteryCount, batteryId));
         }
 
-        // Only the value argument is passed on. The timestamp, flags and state are dropped.
-        private void onPowerData(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.DataSource state, BigDecimal value) {
+        // Only the value argument is passed on. The timestamp, flags and data source are dropped.
+        private void onPowerData(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.DataSource dataSource, BigDecimal value) {
             app.runOnUiThread(() -> notifyPower(value));
         }
 
-        private void onCadenceData(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.DataSource state, BigDecimal value) {
+        private void onCadenceData(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.DataSource dataSource, BigDecimal value) {
             app.runOnUiThread(() -> notifyCadence(value));
         }
 
-        private void onSpeedData(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.DataSource state, BigDecimal value) {
-            app.runOnUiThread(() -> notifySpeed(value));
+        private void onCalculatedTorque(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.DataSource dataSource, BigDecimal value) {
+            app.runOnUiThread(() -> notifyCalculatedTorque(value));
         }
 
-        private void onRevolutionData(long localTimestamp, EnumSet flags, long eventCount, int value, long count) {
-            app.runOnUiThread(() -> notifyLongTime(count));
+        private void onRawPowerOnlyData(long localTimestamp, EnumSet flags, long eventCount, int instantaneousPower, long accumulatedPower) {
+            app.runOnUiThread(() -> notifyAccumulatedPower(accumulatedPower));
         }
 
-        private void onRevolutionCount(long localTimestamp, EnumSet flags, boolean flag, int value) {
-            app.runOnUiThread(() -> notifyRevolutions(value));
+        private void onPedalPowerBalance(long localTimestamp, EnumSet flags, boolean rightPedalIndicator, int pedalPowerPercentage) {
+            app.runOnUiThread(() -> notifyPedalPowerBalance(pedalPowerPercentage));
         }
 
-        private void onEventTime(long localTimestamp, EnumSet flags, long eventCount, long count, BigDecimal value, BigDecimal value2) {
-            app.runOnUiThread(() -> notifyCadenceTime(count));
+        private void onRawWheelTorqueData(long localTimestamp, EnumSet flags, long eventCount, long accumulatedWheelTicks, BigDecimal accumulatedWheelPeriod, BigDecimal accumulatedWheelTorque) {
+            app.runOnUiThread(() -> notifyWheelTicks(accumulatedWheelTicks));
         }
 
-        private void onDistanceData(long localTimestamp, EnumSet flags, long eventCount, long count, BigDecimal value, BigDecimal value2) {
-            app.runOnUiThread(() -> notifyDistance(value2));
+        private void onRawCrankTorqueData(long localTimestamp, EnumSet flags, long eventCount, long accumulatedCrankTicks, BigDecimal accumulatedCrankPeriod, BigDecimal accumulatedCrankTorque) {
+            app.runOnUiThread(() -> notifyCrankTorque(accumulatedCrankTorque));
         }
 
-        private void onTorqueData(long localTimestamp, EnumSet flags, long eventCount, BigDecimal value, BigDecimal value2) {
-            app.runOnUiThread(() -> notifyTorque(value, value2));
+        private void onTorqueEffectiveness(long localTimestamp, EnumSet flags, long eventCount, BigDecimal leftTorqueEffectiveness, BigDecimal rightTorqueEffectiveness) {
+            app.runOnUiThread(() -> notifyTorqueEffectiveness(leftTorqueEffectiveness, rightTorqueEffectiveness));
         }
 
-        private void onCrankData(long localTimestamp, EnumSet flags, long eventCount, boolean flag, BigDecimal value, BigDecimal value2) {
-            app.runOnUiThread(() -> notifyCrankTorque(value, value2));
+        private void onPedalSmoothness(long localTimestamp, EnumSet flags, long eventCount, boolean separatePedalSmoothnessSupport, BigDecimal leftOrCombinedPedalSmoothness, BigDecimal rightPedalSmoothness) {
+            app.runOnUiThread(() -> notifyPedalSmoothness(leftOrCombinedPedalSmoothness, rightPedalSmoothness));
         }
 
         private void onCalibrationData(long localTimestamp, EnumSet flags, AntPlusBikePowerPcc.CalibrationMessage calibrationMessage) {
@@ -325,38 +325,37 @@ public class AntSensorManager {
             }
         }
 
-        private void notifySpeed(BigDecimal value) {
+        private void notifyCalculatedTorque(BigDecimal value) {
             if (listener != null) {
                 listener.onDataUpdate(-1f, -1f, value.floatValue(), -1f, -1f, -1f, -1L, -1L, -1, -1f, -1f, -1f, -1f);
             }
         }
 
-        private void notifyLongTime(long localTimestamp) {
-            // The name says timestamp, but this receives the count argument of onRevolutionData.
-            // For example, counts of 40 and then 55 with baseTime 1000 report 1000 first and then
-            // 1015.
+        private void notifyAccumulatedPower(long accumulatedPower) {
+            // This receives the accumulated power of onRawPowerOnlyData. For example, values of 40
+            // and then 55 with baseTime 1000 report 1000 first and then 1015.
             if (speedBaseTime < 0L) {
-                speedBaseTime = localTimestamp;
+                speedBaseTime = accumulatedPower;
             }
-            localTimestamp -= speedBaseTime;
+            accumulatedPower -= speedBaseTime;
             if (listener != null) {
-                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, -1L, baseTime + localTimestamp, -1, -1f, -1f, -1f, -1f);
+                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, -1L, baseTime + accumulatedPower, -1, -1f, -1f, -1f, -1f);
             }
         }
 
-        private void notifyRevolutions(int localTimestamp) {
+        private void notifyPedalPowerBalance(int pedalPowerPercentage) {
             if (listener != null) {
-                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, -1L, -1L, localTimestamp, -1f, -1f, -1f, -1f);
+                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, -1L, -1L, pedalPowerPercentage, -1f, -1f, -1f, -1f);
             }
         }
 
-        private void notifyTorque(BigDecimal value, BigDecimal bigDecimalValue2) {
+        private void notifyTorqueEffectiveness(BigDecimal leftTorqueEffectiveness, BigDecimal rightTorqueEffectiveness) {
             if (listener != null) {
-                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, -1L, -1L, -1, value.floatValue(), bigDecimalValue2.floatValue(), -1f, -1f);
+                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, -1L, -1L, -1, leftTorqueEffectiveness.floatValue(), rightTorqueEffectiveness.floatValue(), -1f, -1f);
             }
         }
 
-        private void notifyDistance(BigDecimal value) {
+        private void notifyCrankTorque(BigDecimal value) {
             float valor = value.floatValue();
             if (speedBaseDistance < 0.0f) {
                 speedBaseDistance = valor;
@@ -367,9 +366,9 @@ public class AntSensorManager {
             }
         }
 
-        private void notifyCrankTorque(BigDecimal value, BigDecimal bigDecimalValue2) {
+        private void notifyPedalSmoothness(BigDecimal leftOrCombinedPedalSmoothness, BigDecimal rightPedalSmoothness) {
             if (listener != null) {
-                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, -1L, -1L, -1, -1f, -1f, value.floatValue(), bigDecimalValue2.floatValue());
+                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, -1L, -1L, -1, -1f, -1f, leftOrCombinedPedalSmoothness.floatValue(), rightPedalSmoothness.floatValue());
             }
         }
 
@@ -379,15 +378,15 @@ public class AntSensorManager {
             }
         }
 
-        private void notifyCadenceTime(long localTimestamp) {
-            // This takes the count from onEventTime. For example, counts of 200 and then 260 with
-            // eventTimeBase 50 report 50 first and then 110.
+        private void notifyWheelTicks(long accumulatedWheelTicks) {
+            // This takes the wheel ticks from onRawWheelTorqueData. For example, counts of 200 and
+            // then 260 with eventTimeBase 50 report 50 first and then 110.
             if (powerBaseTime < 0L) {
-                powerBaseTime = localTimestamp;
+                powerBaseTime = accumulatedWheelTicks;
             }
-            localTimestamp -= powerBaseTime;
+            accumulatedWheelTicks -= powerBaseTime;
             if (listener != null) {
-                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, eventTimeBase + localTimestamp, -1L, -1, -1f, -1f, -1f, -1f);
+                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, eventTimeBase + accumulatedWheelTicks, -1L, -1, -1f, -1f, -1f, -1f);
             }
         }
 
@@ -547,10 +546,10 @@ public class AntSensorManager {
         }
 
         public void subscribePages() {
-            heartRatePcc.subscribeHeartRateDataEvent((localTimestamp, flags, heartRate, eventCount, value, state) -> onHeartRatePage(localTimestamp, flags, heartRate, eventCount, value, state));
+            heartRatePcc.subscribeHeartRateDataEvent((localTimestamp, flags, heartRate, heartBeatCount, heartBeatEventTime, dataState) -> onHeartRatePage(localTimestamp, flags, heartRate, heartBeatCount, heartBeatEventTime, dataState));
         }
 
-        private void onHeartRatePage(long localTimestamp, EnumSet flags, int heartRate, long eventCount, BigDecimal value, AntPlusHeartRatePcc.DataState state) {
+        private void onHeartRatePage(long localTimestamp, EnumSet flags, int heartRate, long heartBeatCount, BigDecimal heartBeatEventTime, AntPlusHeartRatePcc.DataState dataState) {
             // implausible readings are dropped
             if (heartRate > 0 && heartRate < 250) {
                 // Only readings from 1 to 249 reach the listener. A 0 or a value of 250 and above
@@ -681,11 +680,11 @@ public class AntSensorManager {
         }
 
         public final void subscribePages() {
-            temperatureSensor.subscribeTemperatureDataEvent((localTimestamp, flags, value, longValue, averageValue, minValue) -> onTemperatureData(localTimestamp, flags, value, longValue, averageValue, minValue));
+            temperatureSensor.subscribeTemperatureDataEvent((localTimestamp, flags, value, eventCount, lowLast24Hours, highLast24Hours) -> onTemperatureData(localTimestamp, flags, value, eventCount, lowLast24Hours, highLast24Hours));
             temperatureSensor.subscribeBatteryStatusEvent((localTimestamp, flags, operatingTime, batteryVoltage, batteryStatus, timeResolution, batteryCount, batteryId) -> onTemperaturePage(localTimestamp, flags, operatingTime, batteryVoltage, batteryStatus, timeResolution, batteryCount, batteryId));
         }
 
-        private void onTemperatureData(long localTimestamp, EnumSet flags, BigDecimal value, long longValue, BigDecimal averageValue, BigDecimal minValue) {
+        private void onTemperatureData(long localTimestamp, EnumSet flags, BigDecimal value, long eventCount, BigDecimal lowLast24Hours, BigDecimal highLast24Hours) {
             app.runOnUiThread(() -> notifyTemperature(value));
         }
 
@@ -781,14 +780,14 @@ public class AntSensorManager {
                     }
                 }
 
-                // The speed from this receiver goes to slot 2 of onCadenceUpdate, not slot 1.
+                // The speed from this receiver goes to slot 2 of onWheelUpdate, not slot 1.
                 @Override
                 public void onNewCalculatedSpeed(long localTimestamp, EnumSet<EventFlag> flags, BigDecimal value) {
                     app.runOnUiThread(() -> notifySpeed(value));
                 }
             });
             speedCadencePcc.subscribeCalculatedAccumulatedDistanceEvent(new AntPlusBikeSpeedDistancePcc.CalculatedAccumulatedDistanceReceiver(wheelSize) {
-                private void notifyPageDistance(BigDecimal value) {
+                private void notifyAccumulatedDistance(BigDecimal value) {
                     float distance = value.floatValue();
                     // This shares podometerBaseDistance and wheelCircumference with the podometer
                     // distance handler. startCadenceSensors and startPodometerSensor both reset
@@ -804,7 +803,7 @@ public class AntSensorManager {
 
                 @Override
                 public void onNewCalculatedAccumulatedDistance(long localTimestamp, EnumSet<EventFlag> flags, BigDecimal value) {
-                    app.runOnUiThread(() -> notifyPageDistance(value));
+                    app.runOnUiThread(() -> notifyAccumulatedDistance(value));
                 }
             });
             speedCadencePcc.subscribeBatteryStatusEvent((localTimestamp, flags, batteryVoltage, batteryStatus) -> onPageData(localTimestamp, flags, batteryVoltage, batteryStatus));
@@ -899,17 +898,17 @@ public class AntSensorManager {
                 speedCadenceHandle = AntPlusBikeSpeedDistancePcc.requestAccess(app, cadencePcc.getAntDeviceNumber(), 0,
                         true, speedCadenceListener, speedCadenceStateListener);
             }
-            cadencePcc.subscribeCalculatedCadenceEvent((localTimestamp, flags, longValue) -> onCadenceTime(localTimestamp, flags, longValue));
-            cadencePcc.subscribeRawCadenceDataEvent((localTimestamp, flags, value, cumulativeCount) -> onCadenceRevolution(localTimestamp, flags, value, cumulativeCount));
+            cadencePcc.subscribeCalculatedCadenceEvent((localTimestamp, flags, calculatedCadence) -> onCalculatedCadence(localTimestamp, flags, calculatedCadence));
+            cadencePcc.subscribeRawCadenceDataEvent((localTimestamp, flags, timestampOfLastEvent, cumulativeRevolutions) -> onRawCadenceData(localTimestamp, flags, timestampOfLastEvent, cumulativeRevolutions));
             cadencePcc.subscribeBatteryStatusEvent((localTimestamp, flags, batteryVoltage, batteryStatus) -> onCadencePage(localTimestamp, flags, batteryVoltage, batteryStatus));
         }
 
-        private void onCadenceTime(long localTimestamp, EnumSet flags, BigDecimal longValue) {
-            app.runOnUiThread(() -> notifyCadence(longValue));
+        private void onCalculatedCadence(long localTimestamp, EnumSet flags, BigDecimal calculatedCadence) {
+            app.runOnUiThread(() -> notifyCadence(calculatedCadence));
         }
 
-        private void onCadenceRevolution(long localTimestamp, EnumSet flags, BigDecimal longValue, long cumulativeCount) {
-            app.runOnUiThread(() -> notifyCadenceTime(cumulativeCount));
+        private void onRawCadenceData(long localTimestamp, EnumSet flags, BigDecimal timestampOfLastEvent, long cumulativeRevolutions) {
+            app.runOnUiThread(() -> notifyRevolutions(cumulativeRevolutions));
         }
 
         private void onCadencePage(long localTimestamp, EnumSet flags, BigDecimal batteryVoltage, BatteryStatus batteryStatus) {
@@ -922,16 +921,16 @@ public class AntSensorManager {
             }
         }
 
-        private void notifyCadenceTime(long localTimestamp) {
+        private void notifyRevolutions(long cumulativeRevolutions) {
             // podometerBaseTime is also the baseline for the podometer step count, and both start
             // paths reset it. For example, cumulative counts of 500 and then 512 with revolutions
             // 3000 report 3000 first and then 3012.
             if (podometerBaseTime < 0) {
-                podometerBaseTime = localTimestamp;
+                podometerBaseTime = cumulativeRevolutions;
             }
-            localTimestamp -= podometerBaseTime;
+            cumulativeRevolutions -= podometerBaseTime;
             if (listener != null) {
-                listener.onWheelUpdate(-1f, -1f, -1f, revolutions + localTimestamp);
+                listener.onWheelUpdate(-1f, -1f, -1f, revolutions + cumulativeRevolutions);
             }
         }
 
@@ -1010,16 +1009,16 @@ public class AntSensorManager {
         }
 
         public final void subscribePages() {
-            podometerPcc.subscribeInstantaneousSpeedEvent((localTimestamp, flags, value) -> onStepDistance(localTimestamp, flags, value));
+            podometerPcc.subscribeInstantaneousSpeedEvent((localTimestamp, flags, value) -> onStepSpeed(localTimestamp, flags, value));
             podometerPcc.subscribeInstantaneousCadenceEvent((localTimestamp, flags, value) -> onStepRate(localTimestamp, flags, value));
             podometerPcc.subscribeDistanceEvent((localTimestamp, flags, value) -> onDistanceUpdate(localTimestamp, flags, value));
-            podometerPcc.subscribeStrideCountEvent((localTimestamp, flags, longValue) -> onCountEvent(localTimestamp, flags, longValue));
+            podometerPcc.subscribeStrideCountEvent((localTimestamp, flags, cumulativeStrides) -> onStrideCount(localTimestamp, flags, cumulativeStrides));
             podometerPcc.subscribeBatteryStatusEvent((localTimestamp, flags, operatingTime, batteryVoltage, batteryStatus, timeResolution, batteryCount, batteryId) -> onPageEvent(localTimestamp, flags, operatingTime, batteryVoltage, batteryStatus, timeResolution, batteryCount, batteryId));
-            podometerPcc.subscribeCalorieDataEvent((localTimestamp, flags, longValue) -> onPause(localTimestamp, flags, longValue));
+            podometerPcc.subscribeCalorieDataEvent((localTimestamp, flags, cumulativeCalories) -> onCalorieData(localTimestamp, flags, cumulativeCalories));
         }
 
-        private void onStepDistance(long localTimestamp, EnumSet flags, BigDecimal value) {
-            app.runOnUiThread(() -> notifyStepDistance(value));
+        private void onStepSpeed(long localTimestamp, EnumSet flags, BigDecimal value) {
+            app.runOnUiThread(() -> notifyStepSpeed(value));
         }
 
         private void onStepRate(long localTimestamp, EnumSet flags, BigDecimal value) {
@@ -1030,29 +1029,29 @@ public class AntSensorManager {
             app.runOnUiThread(() -> notifyDistanceDelta(value));
         }
 
-        private void onCountEvent(long localTimestamp, EnumSet flags, long longValue) {
-            app.runOnUiThread(() -> notifyStepTime(longValue));
+        private void onStrideCount(long localTimestamp, EnumSet flags, long cumulativeStrides) {
+            app.runOnUiThread(() -> notifyStrideCount(cumulativeStrides));
         }
 
         private void onPageEvent(long localTimestamp, EnumSet flags, long operatingTime, BigDecimal batteryVoltage, BatteryStatus batteryStatus, int timeResolution, int batteryCount, int batteryId) {
             app.runOnUiThread(() -> notifyStepPage(batteryStatus));
         }
 
-        private void onPause(long localTimestamp, EnumSet flags, long longValue) {
+        private void onCalorieData(long localTimestamp, EnumSet flags, long cumulativeCalories) {
             app.runOnUiThread(() -> onIdle());
         }
 
-        private void notifyStepDistance(BigDecimal value) {
-            float distance = value.floatValue();
+        private void notifyStepSpeed(BigDecimal value) {
+            float speed = value.floatValue();
             if (listener != null) {
-                listener.onStepUpdate(distance, -1f, -1L, -1f);
+                listener.onStepUpdate(speed, -1f, -1L, -1f);
             }
         }
 
         private void notifyStepRate(BigDecimal value) {
-            float distance = value.floatValue();
+            float cadence = value.floatValue();
             if (listener != null) {
-                listener.onStepUpdate(-1f, -1f, -1L, distance);
+                listener.onStepUpdate(-1f, -1f, -1L, cadence);
             }
         }
 
@@ -1069,15 +1068,15 @@ public class AntSensorManager {
             }
         }
 
-        private void notifyStepTime(long localTimestamp) {
+        private void notifyStrideCount(long cumulativeStrides) {
             // This uses the same baseline as the cadence revolution count, so whichever path
             // reports first after a reset sets it for both.
             if (podometerBaseTime < 0) {
-                podometerBaseTime = localTimestamp;
+                podometerBaseTime = cumulativeStrides;
             }
-            localTimestamp -= podometerBaseTime;
+            cumulativeStrides -= podometerBaseTime;
             if (listener != null) {
-                listener.onStepUpdate(-1f, -1f, revolutions + localTimestamp, -1f);
+                listener.onStepUpdate(-1f, -1f, revolutions + cumulativeStrides, -1f);
             }
         }
 
@@ -1276,7 +1275,7 @@ public class AntSensorManager {
          */
         void onWheelUpdate(float cadence, float speed, float distance, long revolutions);
         /**
-         * Podometer receivers fill these by position: slot 1 gets step distance and slot 2
+         * Podometer receivers fill these by position: slot 1 gets step speed and slot 2
          * distance plus wheelCircumference. Slot 3 gets the step count plus revolutions and slot 4
          * the step rate. Unused slots hold -1.
          */
@@ -1285,12 +1284,13 @@ public class AntSensorManager {
         /**
          * In every call exactly one slot carries a value and all the others hold -1. Listeners
          * must read -1 as "no value in this call", not as a real reading. The power receiver fills
-         * the slots by position, whatever the parameter names say. Slot 1 gets power, 2 cadence, 3
-         * speed, 4 speed divided by 3.6 and 5 distance plus baseDistance. Slot 6 gets the value
-         * plus baseEnergy, 7 eventTimeBase plus a delta and 8 baseTime plus a delta. Slot 9 gets
-         * the revolution value, 10 and 11 the torque pair and 12 and 13 the crank pair.
+         * the slots by position. Slot 1 gets power, 2 crank cadence, 3 torque, 4 wheel speed
+         * divided by 3.6 and 5 wheel distance plus baseDistance. Slot 6 gets the crank torque plus
+         * baseEnergy, 7 eventTimeBase plus a wheel tick delta and 8 baseTime plus an accumulated
+         * power delta. Slot 9 gets the pedal power balance, 10 and 11 the torque effectiveness pair
+         * and 12 and 13 the pedal smoothness pair.
          */
-        void onDataUpdate(float power, float localFrequencyHz, float cadenceRpm, float torqueNm, float dailySteps, float maxTorque, long maxSteps, long steps2, int someValue, float distanceMeters, float distanceMeters2, float cadenceRpm2, float cadenceRpm3);
+        void onDataUpdate(float power, float crankCadence, float torque, float wheelSpeed, float wheelDistance, float crankTorque, long wheelTicks, long accumulatedPower, int pedalPowerPercentage, float leftTorqueEffectiveness, float rightTorqueEffectiveness, float leftOrCombinedPedalSmoothness, float rightPedalSmoothness);
     }
 
     public enum SensorType {
