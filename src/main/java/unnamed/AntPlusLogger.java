@@ -240,7 +240,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         checkHeartRateAlert(heartRate);
     }
 
-    public final void onWheelData(float speed, float dist, long strides, float cadence) {
+    public final void onWheelData(float speed, float dist, long revolutions, float cadence) {
         long ahora = System.currentTimeMillis();
         if (speed >= 0) {
             bikeSpeed_p = speed;
@@ -253,7 +253,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
             lastCadTime = ahora;
             bikeCadence_p = cadence;
         }
-        if (strides >= 0) bikeTicks_p = strides;
+        if (revolutions >= 0) bikeTicks_p = revolutions;
 
         // Both sliding averages get every sample, each over its own window from cad_i1 and cad_i2.
         cadence_a1.add(ahora, cadence);
@@ -262,7 +262,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         updateBikeFields();
     }
 
-    public final void onBikePowerData(float power, float torqueMin, float cadence, float speed, float distance, float torque, long strides, long accumulatedPower, int count, float x, float y, float z, float average) {
+    public final void onBikePowerData(float power, float torque, float cadence, float speed, float distance, float accumulatedTorque, long wheelTicks, long accumulatedPower, int pedalPowerPercentage, float leftTorqueEffectiveness, float rightTorqueEffectiveness, float leftOrCombinedPedalSmoothness, float rightPedalSmoothness) {
         long ahora = System.currentTimeMillis();
         if (speed >= 0) {
             lastSpeedTime = ahora;
@@ -273,13 +273,13 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
             lastCadTime = ahora;
             bikeCadence_p = cadence;
         }
-        if (strides >= 0) bikeTicks_p = strides;
+        if (wheelTicks >= 0) bikeTicks_p = wheelTicks;
         // Power and torque values update only when positive, so a zero reading keeps the previous
         // value. Speed, distance, cadence and ticks also accept 0.
         if (accumulatedPower > 0) bikeAccumPower_p = accumulatedPower;
-        if (torque > 0) torqueAccu_p = torque;
+        if (accumulatedTorque > 0) torqueAccu_p = accumulatedTorque;
         if (power > 0) bikePower_p = power;
-        if (torqueMin > 0) bikeTorque_p = torqueMin;
+        if (torque > 0) bikeTorque_p = torque;
 
         cadence_a1.add(ahora, cadence);
         cadence_a2.add(ahora, cadence);
@@ -946,9 +946,9 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         }
 
         @Override
-        public void onWheelUpdate(float cadence, float speed, float distance, long strides) {
+        public void onWheelUpdate(float cadence, float speed, float distance, long revolutions) {
             if (app.settings.antBikeCadence || app.settings.antBikeSpeed || app.settings.antBikeCadSpeed) {
-                onWheelData(speed, distance, strides, cadence);
+                onWheelData(speed, distance, revolutions, cadence);
             }
         }
 
@@ -1012,9 +1012,9 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
         }
 
         @Override
-        public void onDataUpdate(float powerMin, float torqueMin, float cadenceData, float speedData, float distanceData, float torqueAverage, long event, long accumulatedPower, int stateFlags, float wheelTicks, float wheelRotation, float timeStamp, float timeFraction) {
+        public void onDataUpdate(float power, float crankCadence, float torque, float wheelSpeed, float wheelDistance, float crankTorque, long wheelTicks, long accumulatedPower, int pedalPowerPercentage, float leftTorqueEffectiveness, float rightTorqueEffectiveness, float leftOrCombinedPedalSmoothness, float rightPedalSmoothness) {
             if (app.settings.antBikePower) {
-                onBikePowerData(powerMin, torqueMin, cadenceData, speedData, distanceData, torqueAverage, event, accumulatedPower, stateFlags, wheelTicks, wheelRotation, timeStamp, timeFraction);
+                onBikePowerData(power, crankCadence, torque, wheelSpeed, wheelDistance, crankTorque, wheelTicks, accumulatedPower, pedalPowerPercentage, leftTorqueEffectiveness, rightTorqueEffectiveness, leftOrCombinedPedalSmoothness, rightPedalSmoothness);
             }
         }
     };
