@@ -32,10 +32,10 @@ public class AntSensorManager {
     public SensorListener listener;
     public long revolutions;
     public float wheelCircumference;
-    public long eventTimeBase;
+    public long baseWheelTicks;
     public float baseDistance;
-    public float baseEnergy;
-    public long baseTime;
+    public float baseCrankTorque;
+    public long baseAccumulatedPower;
     public AntPlusBikeCadencePcc cadencePcc;
     public PccReleaseHandle<AntPlusBikeCadencePcc> cadenceHandle;
     public AntPlusBikeSpeedDistancePcc speedCadencePcc;
@@ -55,10 +55,10 @@ public class AntSensorManager {
      */
     public long podometerBaseTime = -1L;
     public float podometerBaseDistance = -1.0f;
-    public long powerBaseTime = -1L;
+    public long powerBaseWheelTicks = -1L;
     public float powerBaseDistance = -1.0f;
-    public float speedBaseDistance = -1.0f;
-    public long speedBaseTime = -1L;
+    public float powerBaseCrankTorque = -1.0f;
+    public long powerBaseAccumulatedPower = -1L;
     public AntPlusEnvironmentPcc temperatureSensor = null;
     /**
      * This is used only until a start method replaces it with the wheel size from extras. new
@@ -333,13 +333,13 @@ public class AntSensorManager {
 
         private void notifyAccumulatedPower(long accumulatedPower) {
             // This receives the accumulated power of onRawPowerOnlyData. For example, values of 40
-            // and then 55 with baseTime 1000 report 1000 first and then 1015.
-            if (speedBaseTime < 0L) {
-                speedBaseTime = accumulatedPower;
+            // and then 55 with baseAccumulatedPower 1000 report 1000 first and then 1015.
+            if (powerBaseAccumulatedPower < 0L) {
+                powerBaseAccumulatedPower = accumulatedPower;
             }
-            accumulatedPower -= speedBaseTime;
+            accumulatedPower -= powerBaseAccumulatedPower;
             if (listener != null) {
-                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, -1L, baseTime + accumulatedPower, -1, -1f, -1f, -1f, -1f);
+                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, -1L, baseAccumulatedPower + accumulatedPower, -1, -1f, -1f, -1f, -1f);
             }
         }
 
@@ -357,12 +357,12 @@ public class AntSensorManager {
 
         private void notifyCrankTorque(BigDecimal value) {
             float valor = value.floatValue();
-            if (speedBaseDistance < 0.0f) {
-                speedBaseDistance = valor;
+            if (powerBaseCrankTorque < 0.0f) {
+                powerBaseCrankTorque = valor;
             }
-            valor -= speedBaseDistance;
+            valor -= powerBaseCrankTorque;
             if (listener != null) {
-                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, valor + baseEnergy, -1L, -1L, -1, -1f, -1f, -1f, -1f);
+                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, valor + baseCrankTorque, -1L, -1L, -1, -1f, -1f, -1f, -1f);
             }
         }
 
@@ -380,13 +380,13 @@ public class AntSensorManager {
 
         private void notifyWheelTicks(long accumulatedWheelTicks) {
             // This takes the wheel ticks from onRawWheelTorqueData. For example, counts of 200 and
-            // then 260 with eventTimeBase 50 report 50 first and then 110.
-            if (powerBaseTime < 0L) {
-                powerBaseTime = accumulatedWheelTicks;
+            // then 260 with baseWheelTicks 50 report 50 first and then 110.
+            if (powerBaseWheelTicks < 0L) {
+                powerBaseWheelTicks = accumulatedWheelTicks;
             }
-            accumulatedWheelTicks -= powerBaseTime;
+            accumulatedWheelTicks -= powerBaseWheelTicks;
             if (listener != null) {
-                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, eventTimeBase + accumulatedWheelTicks, -1L, -1, -1f, -1f, -1f, -1f);
+                listener.onDataUpdate(-1f, -1f, -1f, -1f, -1f, -1f, baseWheelTicks + accumulatedWheelTicks, -1L, -1, -1f, -1f, -1f, -1f);
             }
         }
 
@@ -1150,18 +1150,19 @@ public class AntSensorManager {
             powerHandle.close();
         int antDeviceNr = Integer.parseInt(extras[0]);
 
-        this.powerBaseTime = -1L;
+        this.powerBaseWheelTicks = -1L;
         this.powerBaseDistance = -1.0f;
-        this.speedBaseDistance = -1.0f;
-        this.speedBaseTime = -1L;
-        // The extras layout is [0] device number, [1] eventTimeBase as a long, [2] baseDistance,
-        // [3] baseEnergy, [4] baseTime as a long and [5] wheel size as a float. All four power
-        // baselines are reset first, so the first readings of the new session set them again.
-        this.eventTimeBase = Long.parseLong(extras[1]);
+        this.powerBaseCrankTorque = -1.0f;
+        this.powerBaseAccumulatedPower = -1L;
+        // The extras layout is [0] device number, [1] baseWheelTicks as a long, [2] baseDistance,
+        // [3] baseCrankTorque, [4] baseAccumulatedPower as a long and [5] wheel size as a float.
+        // All four power baselines are reset first, so the first readings of the new session set
+        // them again.
+        this.baseWheelTicks = Long.parseLong(extras[1]);
 
         this.baseDistance = Float.parseFloat(extras[2]);
-        this.baseEnergy = Float.parseFloat(extras[3]);
-        this.baseTime = Long.parseLong(extras[4]);
+        this.baseCrankTorque = Float.parseFloat(extras[3]);
+        this.baseAccumulatedPower = Long.parseLong(extras[4]);
         this.wheelSize = new BigDecimal(Float.parseFloat(extras[5]));
 
         this.powerHandle = AntPlusBikePowerPcc.requestAccess(app, antDeviceNr, 0, powerListener, powerStateListener);
@@ -1286,9 +1287,9 @@ public class AntSensorManager {
          * must read -1 as "no value in this call", not as a real reading. The power receiver fills
          * the slots by position. Slot 1 gets power, 2 crank cadence, 3 torque, 4 wheel speed
          * divided by 3.6 and 5 wheel distance plus baseDistance. Slot 6 gets the crank torque plus
-         * baseEnergy, 7 eventTimeBase plus a wheel tick delta and 8 baseTime plus an accumulated
-         * power delta. Slot 9 gets the pedal power balance, 10 and 11 the torque effectiveness pair
-         * and 12 and 13 the pedal smoothness pair.
+         * baseCrankTorque, 7 baseWheelTicks plus a wheel tick delta and 8 baseAccumulatedPower
+         * plus an accumulated power delta. Slot 9 gets the pedal power balance, 10 and 11 the
+         * torque effectiveness pair and 12 and 13 the pedal smoothness pair.
          */
         void onDataUpdate(float power, float crankCadence, float torque, float wheelSpeed, float wheelDistance, float crankTorque, long wheelTicks, long accumulatedPower, int pedalPowerPercentage, float leftTorqueEffectiveness, float rightTorqueEffectiveness, float leftOrCombinedPedalSmoothness, float rightPedalSmoothness);
     }
