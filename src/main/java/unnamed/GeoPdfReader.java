@@ -1072,10 +1072,10 @@ public class GeoPdfReader {
         int size = vp.size();
         COSBase bestMeasureDict = null;
         float bestBoundsArea = 0f;
-        float bestRectLeft = 0f;
-        float bestRectTop = 0f;
-        float bestRectRight = 0f;
-        float bestRectBottom = 0f;
+        float bestRectX0 = 0f;
+        float bestRectX1 = 0f;
+        float bestRectY1 = 0f;
+        float bestRectY0 = 0f;
 
         for (int i = 0; i < size; i++) {
 
@@ -1089,23 +1089,23 @@ public class GeoPdfReader {
                 COSBase revertBBox = dict.getDictionaryObject(COSName.getPDFName("Bounds"));
                 if (revertBBox instanceof COSArray) {
                     COSArray bbox = (COSArray) revertBBox;
-                    float rectLeft = ((COSNumber) bbox.getObject(0)).floatValue();
+                    float rectX0 = ((COSNumber) bbox.getObject(0)).floatValue();
                     // Entries 1 and 3 are flipped against maxHeight and truncated to int, while 0
                     // and 2 are kept as they are. With maxHeight 800, BBox [50 700 550 100] gives
                     // 100 and 700, so the area is 600 * 500 = 300000.
-                    int rectRight = (int) (maxHeight - ((COSNumber) bbox.getObject(1)).floatValue());
-                    float rectTop = ((COSNumber) bbox.getObject(2)).floatValue();
-                    int rectBottom = (int) (maxHeight - ((COSNumber) bbox.getObject(3)).floatValue());
-                    float area = Math.abs(rectBottom - rectRight) * Math.abs(rectTop - rectLeft);
+                    int rectY1 = (int) (maxHeight - ((COSNumber) bbox.getObject(1)).floatValue());
+                    float rectX1 = ((COSNumber) bbox.getObject(2)).floatValue();
+                    int rectY0 = (int) (maxHeight - ((COSNumber) bbox.getObject(3)).floatValue());
+                    float area = Math.abs(rectY0 - rectY1) * Math.abs(rectX1 - rectX0);
                     // Because the comparison is strict, the first of equal areas wins and a
                     // zero-area viewport is never chosen.
                     if (area > bestBoundsArea) {
                         bestBoundsArea = area;
                         bestMeasureDict = dict;
-                        bestRectLeft = rectLeft;
-                        bestRectTop = rectTop;
-                        bestRectRight = rectRight;
-                        bestRectBottom = rectBottom;
+                        bestRectX0 = rectX0;
+                        bestRectX1 = rectX1;
+                        bestRectY1 = rectY1;
+                        bestRectY0 = rectY0;
                     }
                 }
             }
@@ -1124,7 +1124,7 @@ public class GeoPdfReader {
                 if ("GEO".equals(measureTypeValueString)) {
                     // Arguments map to x0 = BBox[0], y0 = flipped BBox[3], x1 = BBox[2] and y1 =
                     // flipped BBox[1].
-                    return parseLgiDict(measureTypeDict, maxWidth, maxHeight, bestRectLeft, bestRectBottom, bestRectTop, bestRectRight);
+                    return parseLgiDict(measureTypeDict, maxWidth, maxHeight, bestRectX0, bestRectY0, bestRectX1, bestRectY1);
                 }
             }
         }
