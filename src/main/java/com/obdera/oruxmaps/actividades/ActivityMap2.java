@@ -559,7 +559,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 					return true;
 				case R.id.enable_gps_button:
 					if (app.settings.gpsOn) {
-                        toggleTracking();
+                        toggleGpsAndUpdateButtons();
                     } else {
                         resetMapView(ActivityMap2.this);
 					}
@@ -1164,7 +1164,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	    if (app.settings.loggingActive) handleTrackButton (true);
 	    switchMode(0);
 	  } else if (routeLayout.isNoneRadio()) {
-	    if (!app.settings.gpsOn) toggleTracking ();
+	    if (!app.settings.gpsOn) toggleGpsAndUpdateButtons ();
 	  } else if (routeLayout.isRecordRadio()) {
 	    if (app.settings.loggingActive) handleTrackButton (true);
 	    handleTrackButton (true);
@@ -1837,7 +1837,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		applyRouteAction(RouteAction.STOP_ALL_MODES);
 		routeTracker.startWptNav(router, waypoint);
 		if (enableTrackingIfNeeded && !app.settings.gpsOn) {
-			toggleTracking();
+			toggleGpsAndUpdateButtons();
 		}
 		applyRouteAction(RouteAction.SWITCH_WPT_NAV_CURRENT);
 	}
@@ -2007,7 +2007,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.confirmDelete();
                 break;
             case R.id.nav_crear_trackx:
-                this.maybeRefresh();
+                this.startTrackCreation();
                 break;
             case R.id.nav_track_del:
                 this.clearTrack();
@@ -2022,7 +2022,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.togglePinMode();
                 break;
             case R.id.nav_map_redes:
-                this.setMapRootView(false);
+                this.openMapSelector(false);
                 break;
             case R.id.nav_add_shadows:
                 this.toggleReliefMap();
@@ -2130,16 +2130,16 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.setMapStyle(tag);
                 break;
             case R.id.nav_search_oruxx:
-                this.openWebMap();
+                this.searchAtMapCenter();
                 break;
             case R.id.nav_search_route:
                 this.refreshIfIdle();
                 break;
             case R.id.nav_map_datum:
-                this.openNavigation();
+                this.showDatumDialog();
                 break;
             case R.id.nav_map_mode:
-                this.dispatchTask113();
+                this.showMapModeDialog();
                 break;
             case R.id.nav_map_share:
                 this.shareMapLocation();
@@ -2178,7 +2178,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.selectRouteItem(tag);
                 break;
             case R.id.nav_start_gps:
-                this.toggleTracking();
+                this.toggleGpsAndUpdateButtons();
                 break;
             case R.id.nav_start_rec:
                 this.handleTrackButton(true);
@@ -2202,7 +2202,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                 this.shareApp();
                 break;
             case R.id.ant:
-                this.startGpsMode();
+                this.toggleAntSensors();
                 break;
             case R.id.areas:
                 this.showAreaCalculation();
@@ -2889,7 +2889,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             applyFullscreenMode();
         }
         if (startTrackingPending && this.autoStartTracking && !app.settings.gpsOn) {
-            toggleTracking();
+            toggleGpsAndUpdateButtons();
             // The pending flag is cleared after tracking starts, so a later resume does not toggle
             // tracking off again.
             startTrackingPending = false;
@@ -2973,7 +2973,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
             onRouteResult(showRoute, -1);
             // GPS tracking is switched on if it is off, so that navigation has fixes.
             if (!app.settings.gpsOn) {
-                toggleTracking();
+                toggleGpsAndUpdateButtons();
             }
         }
     }
@@ -3537,7 +3537,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
                     datumNames[i] = datumList[i].name + ":" + datumList[i].description;
                 }
                 new DialogHelper().createItemsDialog(this,
-                        (dialog, which) -> importTrackSelection(datumList, dialog, which),
+                        (dialog, which) -> onDatumChosen(datumList, dialog, which),
                         datumNames
                 ).show();
                 break;
@@ -4500,7 +4500,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         friction = PrefsHelper.getInt(preferences, "ui_frict", 50) / 99.0F + 0.02F;
     }
 
-    public final void dispatchTask113() {
+    public final void showMapModeDialog() {
         showAppDialog(113);
     }
 
@@ -5689,12 +5689,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 		 }
 		 else if ( keyCode == KeyEvent.KEYCODE_CLEAR )
 		 {
-		     updateBearing();
+		     onClearKey();
 		     return true;
 		 }
 		 else if ( keyCode == KeyEvent.KEYCODE_WINDOW )
 		 {
-			 restoreState();
+			 onWindowKey();
 		     return true;
 		 }
 		 else  if (keyCode == KeyEvent.KEYCODE_MOVE_HOME)
@@ -6710,7 +6710,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     public final void stopOrSwitchNav() {
 		// Tracking is started before the branch, so it is started even when no current waypoint
 		// exists to navigate to.
-		if (!app.settings.geocachingActive && !app.settings.loggingActive) toggleTracking();
+		if (!app.settings.geocachingActive && !app.settings.loggingActive) toggleGpsAndUpdateButtons();
 		// Alternate between stop and switch
         if (app.settings.geocachingActive) {
 			// Stop nav
@@ -6758,7 +6758,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         applyRouteAction(RouteAction.STOP_ALL_MODES);
         routeTracker.startGeocaching(waypoint);
 		// If we are not tracking we also start tracking
-		if (!app.settings.loggingActive) toggleTracking();
+		if (!app.settings.loggingActive) toggleGpsAndUpdateButtons();
         applyRouteAction(RouteAction.SWITCH_GEO_NAV_CURRENT);
     }
 
@@ -6974,7 +6974,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 
 	public final void toggleRouting() {
 		// Recording is started first when routing is about to be switched on.
-		if (!app.settings.routingActive && !app.settings.loggingActive) toggleTracking();
+		if (!app.settings.routingActive && !app.settings.loggingActive) toggleGpsAndUpdateButtons();
 
 		RouteAction action = app.settings.routingActive ? RouteAction.STOP_ALL_MODES : RouteAction.SWITCH_ROUTING;
 		applyRouteAction(action);
@@ -7781,13 +7781,13 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         openUrl(getString(R.string.help_url));
     }
 
-    public final void openWebMap() {
+    public final void searchAtMapCenter() {
         Location location = mapController.getLocation();
         openSearch("", location.getLatitude(), location.getLongitude());
     }
 
     /** Map datum. */
-    public final void openNavigation() {
+    public final void showDatumDialog() {
         showAppDialog(102);
     }
 
@@ -7917,7 +7917,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     /** The map's own "network" view: the map selector on the online maps. */
-    public final void setMapRootView(boolean offline) {
+    public final void openMapSelector(boolean offline) {
         Intent intent = new Intent(this, ActivityMapSelector.class);
         intent.putExtra("online", !offline);
         startActivityForResult(intent, 2);
@@ -7975,7 +7975,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         }
     }
 
-    public final void maybeRefresh() {
+    public final void startTrackCreation() {
         openTrackCreator();
     }
 
@@ -7995,7 +7995,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         applyRouteAction(RouteAction.PRE_WPT);
     }
 
-    public final void toggleTracking() {
+    public final void toggleGpsAndUpdateButtons() {
         toggleGps();
         updateButtons();
     }
@@ -8030,7 +8030,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     /** The ANT+ sensors: connects those chosen, or stops them when they run. */
-    public final void startGpsMode() {
+    public final void toggleAntSensors() {
         startSensors();
     }
 
@@ -8458,7 +8458,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         dismissDialogSafely();
     }
 
-    private void importTrackSelection(Datum[] datums, DialogInterface dialog, int which) {
+    private void onDatumChosen(Datum[] datums, DialogInterface dialog, int which) {
         selectDatum(datums, dialog, which);
     }
 
@@ -8476,12 +8476,12 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
     }
 
     /** The CLEAR key: the map turns north up again. */
-    public final void updateBearing() {
+    public final void onClearKey() {
         resetRotation();
     }
 
     /** The WINDOW key: full screen on or off. */
-    public final void restoreState() {
+    public final void onWindowKey() {
         toggleFullscreen();
     }
 

@@ -36,9 +36,9 @@ public class MapPanelFactory {
                 int[] offset = mapController.getMapOffset(new int[2]);
                 ((CalibrationLayer) drawer).addCalibrationPoint(new CanvasRenderer(offset[0], offset[1], mapLoc.getLongitude(), mapLoc.getLatitude(), 0));
                 addButton.setVisibility(View.GONE);
-                // In fixed mode, tracking is toggled after the point is set.
+                // In fixed mode, the GPS is toggled after the point is set.
                 if (fixed) {
-                    activity.toggleTracking();
+                    activity.toggleGpsAndUpdateButtons();
                 }
                 // Posting RenderDoneEvent lets listeners redraw with the new calibration point.
                 Aplicacion.instance.initNotifier.post(new RenderDoneEvent());
