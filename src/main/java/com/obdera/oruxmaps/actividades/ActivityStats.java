@@ -208,10 +208,10 @@ public class ActivityStats extends MiSherlockFragmentActivity {
             if (track.totalAscent > 0) {
                 ((TextView) findViewById(R.id.Tv_speedup)).setText(String.format(Locale.getDefault(), "%.2f %s/h", Double.valueOf((track.totalElevationGain * app.settings.altitudeFactor * 3600000.0d) / track.totalAscent), app.settings.altitudeUnitLabel));
             }
-            TextView textView = (TextView) findViewById(R.id.Tv_upalt);
-            textView.setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (track.totalElevationGain * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
-            TextView textView2 = (TextView) findViewById(R.id.Tv_downalt);
-            textView2.setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (track.totalElevationLoss * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
+            TextView elevationGainText = (TextView) findViewById(R.id.Tv_upalt);
+            elevationGainText.setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (track.totalElevationGain * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
+            TextView elevationLossText = (TextView) findViewById(R.id.Tv_downalt);
+            elevationLossText.setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (track.totalElevationLoss * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
             ((TextView) findViewById(R.id.Tv_timeup)).setText(TimeFormat.formatDuration(track.totalAscent));
             ((TextView) findViewById(R.id.Tv_timedown)).setText(TimeFormat.formatDuration(track.totalDescent));
             Packet observer = track.getObserver();
@@ -351,25 +351,25 @@ public class ActivityStats extends MiSherlockFragmentActivity {
         ((TextView) linearLayout2.findViewById(R.id.textView4)).setLayoutParams(layoutParams);
         ((TextView) linearLayout2.findViewById(R.id.textView5)).setLayoutParams(layoutParams);
         ((TextView) linearLayout2.findViewById(R.id.textView6)).setLayoutParams(layoutParams);
-        LinearLayout linearLayout3 = (LinearLayout) findViewById(R.id.include2);
-        TextView textView = (TextView) linearLayout3.findViewById(R.id.textView1);
-        textView.setText(distanceUnit.label);
-        textView.setLayoutParams(layoutParams);
-        TextView textView2 = (TextView) linearLayout3.findViewById(R.id.textView2);
-        textView2.setText("mm:ss");
-        textView2.setLayoutParams(layoutParams);
-        TextView textView3 = (TextView) linearLayout3.findViewById(R.id.textView3);
-        textView3.setText(app.settings.speedUnitLabel);
-        textView3.setLayoutParams(layoutParams);
-        TextView textView4 = (TextView) linearLayout3.findViewById(R.id.textView4);
-        textView4.setText(app.settings.speedUnitLabel);
-        textView4.setLayoutParams(layoutParams);
-        TextView textView5 = (TextView) linearLayout3.findViewById(R.id.textView5);
-        textView5.setText(app.settings.altitudeUnitLabel);
-        textView5.setLayoutParams(layoutParams);
-        TextView textView6 = (TextView) linearLayout3.findViewById(R.id.textView6);
-        textView6.setText(app.settings.altitudeUnitLabel);
-        textView6.setLayoutParams(layoutParams);
+        LinearLayout unitRow = (LinearLayout) findViewById(R.id.include2);
+        TextView distanceUnitText = (TextView) unitRow.findViewById(R.id.textView1);
+        distanceUnitText.setText(distanceUnit.label);
+        distanceUnitText.setLayoutParams(layoutParams);
+        TextView timeUnitText = (TextView) unitRow.findViewById(R.id.textView2);
+        timeUnitText.setText("mm:ss");
+        timeUnitText.setLayoutParams(layoutParams);
+        TextView averageSpeedUnitText = (TextView) unitRow.findViewById(R.id.textView3);
+        averageSpeedUnitText.setText(app.settings.speedUnitLabel);
+        averageSpeedUnitText.setLayoutParams(layoutParams);
+        TextView maxSpeedUnitText = (TextView) unitRow.findViewById(R.id.textView4);
+        maxSpeedUnitText.setText(app.settings.speedUnitLabel);
+        maxSpeedUnitText.setLayoutParams(layoutParams);
+        TextView ascentUnitText = (TextView) unitRow.findViewById(R.id.textView5);
+        ascentUnitText.setText(app.settings.altitudeUnitLabel);
+        ascentUnitText.setLayoutParams(layoutParams);
+        TextView descentUnitText = (TextView) unitRow.findViewById(R.id.textView6);
+        descentUnitText.setText(app.settings.altitudeUnitLabel);
+        descentUnitText.setLayoutParams(layoutParams);
         ViewGroup viewGroup = (LinearLayout) linearLayout.findViewById(R.id.scrollView1);
         // Old rows are removed so that a new split distance replaces the table instead of
         // appending to it.
@@ -381,32 +381,32 @@ public class ActivityStats extends MiSherlockFragmentActivity {
             // In each split, [0] is metres, [2] is milliseconds, [3] is shown as a speed, and [4]
             // and [5] fall under the altitude headers.
             for (double[] split : SegmentStats.computeSplits(segment, distanceUnit.factor * multiplier)) {
-                LinearLayout linearLayout4 = (LinearLayout) View.inflate(this, R.layout.itemtabla, null);
-                viewGroup.addView(linearLayout4);
-                TextView textView7 = (TextView) linearLayout4.findViewById(R.id.textView1);
+                LinearLayout splitRow = (LinearLayout) View.inflate(this, R.layout.itemtabla, null);
+                viewGroup.addView(splitRow);
+                TextView distanceText = (TextView) splitRow.findViewById(R.id.textView1);
                 accumulated += split[0];
-                textView7.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(accumulated * inverse)));
-                textView7.setLayoutParams(layoutParams);
-                TextView textView8 = (TextView) linearLayout4.findViewById(R.id.textView2);
+                distanceText.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(accumulated * inverse)));
+                distanceText.setLayoutParams(layoutParams);
+                TextView timeText = (TextView) splitRow.findViewById(R.id.textView2);
                 long millis = (long) split[2];
                 // mm:ss with minutes uncapped. For example, 330,500 ms gives 05:30 and 3,900,000
                 // ms gives 65:00.
-                textView8.setText(String.format(Locale.getDefault(), "%02d:%02d", Integer.valueOf((int) split[2] / 60000), Integer.valueOf((int) ((millis - ((millis / 60000) * 60000)) / 1000))));
-                textView8.setLayoutParams(layoutParams);
-                TextView textView9 = (TextView) linearLayout4.findViewById(R.id.textView3);
+                timeText.setText(String.format(Locale.getDefault(), "%02d:%02d", Integer.valueOf((int) split[2] / 60000), Integer.valueOf((int) ((millis - ((millis / 60000) * 60000)) / 1000))));
+                timeText.setLayoutParams(layoutParams);
+                TextView averageSpeedText = (TextView) splitRow.findViewById(R.id.textView3);
                 // The average is metres over seconds. For example, 1,000 m in 300,000 ms gives
                 // 3.33 before formatting.
-                textView9.setText(app.settings.speedConverter.format(split[0] / (split[2] / 1000.0d)));
-                textView9.setLayoutParams(layoutParams);
-                TextView textView10 = (TextView) linearLayout4.findViewById(R.id.textView4);
-                textView10.setText(app.settings.speedConverter.format(split[3]));
-                textView10.setLayoutParams(layoutParams);
-                TextView textView11 = (TextView) linearLayout4.findViewById(R.id.textView5);
-                textView11.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(split[4])));
-                textView11.setLayoutParams(layoutParams);
-                TextView textView12 = (TextView) linearLayout4.findViewById(R.id.textView6);
-                textView12.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(split[5])));
-                textView12.setLayoutParams(layoutParams);
+                averageSpeedText.setText(app.settings.speedConverter.format(split[0] / (split[2] / 1000.0d)));
+                averageSpeedText.setLayoutParams(layoutParams);
+                TextView maxSpeedText = (TextView) splitRow.findViewById(R.id.textView4);
+                maxSpeedText.setText(app.settings.speedConverter.format(split[3]));
+                maxSpeedText.setLayoutParams(layoutParams);
+                TextView ascentText = (TextView) splitRow.findViewById(R.id.textView5);
+                ascentText.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(split[4])));
+                ascentText.setLayoutParams(layoutParams);
+                TextView descentText = (TextView) splitRow.findViewById(R.id.textView6);
+                descentText.setText(String.format(Locale.getDefault(), "%.2f", Double.valueOf(split[5])));
+                descentText.setLayoutParams(layoutParams);
             }
         }
     }
