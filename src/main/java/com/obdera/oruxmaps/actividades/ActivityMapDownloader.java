@@ -63,7 +63,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
     public int failCount;
     public int tileSize;
     public String progressFormat = "";
-    public ProgressDialog progressDialog2;
+    public ProgressDialog downloadProgressDialog;
     public long totalTiles;
     public boolean cancelled;
     public CheckBox[] zoomCheckBoxes;
@@ -98,9 +98,9 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         }
 
         try {
-            if (progressDialog2 != null && !isFinishing()) {
-                progressDialog2.dismiss();
-                progressDialog2 = null;
+            if (downloadProgressDialog != null && !isFinishing()) {
+                downloadProgressDialog.dismiss();
+                downloadProgressDialog = null;
             }
         } catch (Exception ignored) {
         }
@@ -181,9 +181,9 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         showToastTextAsync(errorMessage);
 
         try {
-            if (progressDialog2 != null && !isFinishing()) {
-                progressDialog2.dismiss();
-                progressDialog2 = null;
+            if (downloadProgressDialog != null && !isFinishing()) {
+                downloadProgressDialog.dismiss();
+                downloadProgressDialog = null;
             }
         } catch (Exception ignored) {
         }
@@ -268,9 +268,9 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         }
 
         try {
-            if (progressDialog2 != null && !isFinishing()) {
-                progressDialog2.dismiss();
-                progressDialog2 = null;
+            if (downloadProgressDialog != null && !isFinishing()) {
+                downloadProgressDialog.dismiss();
+                downloadProgressDialog = null;
             }
         } catch (Exception ignored) {
         }
@@ -386,11 +386,11 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         failCount = 0;
         progressFormat = getString(R.string.mensajeprogreso);
         cancelled = false;
-        progressDialog2 = new ProgressDialog(this);
-        progressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog2.setTitle(R.string.descargando);
-        progressDialog2.setIcon(android.R.drawable.arrow_down_float);
-        progressDialog2.setCanceledOnTouchOutside(false);
+        downloadProgressDialog = new ProgressDialog(this);
+        downloadProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        downloadProgressDialog.setTitle(R.string.descargando);
+        downloadProgressDialog.setIcon(android.R.drawable.arrow_down_float);
+        downloadProgressDialog.setCanceledOnTouchOutside(false);
         String progressMessage = "";
         try {
             // The progress text comes from a localized format string; if the format does not match
@@ -398,11 +398,11 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
             progressMessage = String.format(progressFormat, totalTiles, okCount, failCount);
         } catch (Exception ignored) {
         }
-        progressDialog2.setMessage(progressMessage);
-        progressDialog2.setCancelable(false);
-        progressDialog2.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.cancel), (dialog, which) -> onCancelClick(exporter, dialog, which));
-        progressDialog2.setMax((int) totalTiles);
-        progressDialog2.show();
+        downloadProgressDialog.setMessage(progressMessage);
+        downloadProgressDialog.setCancelable(false);
+        downloadProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.cancel), (dialog, which) -> onCancelClick(exporter, dialog, which));
+        downloadProgressDialog.setMax((int) totalTiles);
+        downloadProgressDialog.show();
 
         final String finalFolder = folder;
         final String finalMapName = mapName;
@@ -432,7 +432,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         final ActivityMapDownloader downloader = (ActivityMapDownloader) activity;
 
         // Progress messages that arrive after the dialog is dismissed or gone are dropped.
-        if (downloader.progressDialog2 == null || !downloader.progressDialog2.isShowing()) {
+        if (downloader.downloadProgressDialog == null || !downloader.downloadProgressDialog.isShowing()) {
             return;
         }
 
@@ -442,8 +442,8 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         } catch (Exception ignored) {
         }
 
-        downloader.progressDialog2.setMessage(progressMessage);
-        downloader.progressDialog2.setProgress(downloader.okCount + downloader.failCount);
+        downloader.downloadProgressDialog.setMessage(progressMessage);
+        downloader.downloadProgressDialog.setProgress(downloader.okCount + downloader.failCount);
 
         // too many failed tiles: cancel unless the user asked not to stop
         if (!downloader.noStop && downloader.failCount > 4 && !downloader.cancelled) {
@@ -452,7 +452,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
             downloader.dialogPrefix = downloader.getString(R.string.canceled_4);
             // Reuses the user's cancel path. Later progress messages may click again before
             // cancelDownload runs, but its cancelled guard makes repeats do nothing.
-            downloader.progressDialog2.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            downloader.downloadProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
     }
 
@@ -499,7 +499,7 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
         }
 
         saveInAppDir = StorageFiles.isWritableDir(new File(app.settings.dirCalibration));
-        progressDialog2 = null;
+        downloadProgressDialog = null;
         cancelled = false;
         setContentView(R.layout.mapdownloader);
         setActionBarHome();
@@ -600,9 +600,9 @@ public class ActivityMapDownloader extends MiSherlockFragmentActivity {
             wl.release();
         }
         try {
-            if (progressDialog2 != null && progressDialog2.isShowing()) {
-                progressDialog2.dismiss();
-                progressDialog2 = null;
+            if (downloadProgressDialog != null && downloadProgressDialog.isShowing()) {
+                downloadProgressDialog.dismiss();
+                downloadProgressDialog = null;
             }
         } catch (Exception ignored) {
         }
