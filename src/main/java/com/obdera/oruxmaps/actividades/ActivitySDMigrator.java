@@ -28,7 +28,7 @@ import unnamed.StorageFiles;
 
 public class ActivitySDMigrator extends MiSherlockFragmentActivity {
     public String sdRoot;
-    public ProgressDialog progressDialog3;
+    public ProgressDialog migrationProgressDialog;
     public long totalBytes;
     public long copiedBytes;
     private final static int DIALOG_START=0;
@@ -123,17 +123,17 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
     }
 
     public final void showProgressDialog() {
-        progressDialog3 = new ProgressDialog(this);
-        progressDialog3.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        migrationProgressDialog = new ProgressDialog(this);
+        migrationProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // The maximum is 100 because progress is posted as a percentage.
-        progressDialog3.setMax(100);
-        progressDialog3.setCanceledOnTouchOutside(false);
+        migrationProgressDialog.setMax(100);
+        migrationProgressDialog.setCanceledOnTouchOutside(false);
         // The dialog cannot be cancelled, so the user cannot leave while files are being copied.
         // It closes only on success or error.
-        progressDialog3.setCancelable(false);
-        progressDialog3.setIndeterminate(false);
-        progressDialog3.setMessage(getString(R.string.calculating));
-        progressDialog3.show();
+        migrationProgressDialog.setCancelable(false);
+        migrationProgressDialog.setIndeterminate(false);
+        migrationProgressDialog.setMessage(getString(R.string.calculating));
+        migrationProgressDialog.show();
     }
     @Override
     public void onHandleMessage(Message msg, MiSherlockFragmentActivity act) {
@@ -143,14 +143,14 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
                 // gives 5000/200 = 25. The guard avoids dividing by zero when no file matched any
                 // filter.
                 if (totalBytes>0)
-                    progressDialog3.setProgress((int) ((copiedBytes * 100) / totalBytes));
+                    migrationProgressDialog.setProgress((int) ((copiedBytes * 100) / totalBytes));
                 break;
             case MSG_SET_PROGRESS_2:
-                progressDialog3.setMessage(getString(R.string.moving_data, msg.obj));
+                migrationProgressDialog.setMessage(getString(R.string.moving_data, msg.obj));
                 break;
             case MSG_SET_PROGRESS:
                 // initialising
-                progressDialog3.setMessage(getString(R.string.proceso_largo));
+                migrationProgressDialog.setMessage(getString(R.string.proceso_largo));
                 break;
             case MSG_DISMISS:
                 showToastResIdAsync(R.string.success_migration);
@@ -170,7 +170,7 @@ public class ActivitySDMigrator extends MiSherlockFragmentActivity {
         // Exceptions from dismissing are ignored, e.g. when the dialog's window is already gone
         // because the activity is finishing.
         try{
-            progressDialog3.dismiss();
+            migrationProgressDialog.dismiss();
         }catch (Exception e){
 
         }
