@@ -158,9 +158,9 @@ public abstract class ActivityAbstractMap extends MiSherlockFragmentActivity {
 			return;
 		}
 		boolean online = (this.mapController.getCurrentMap() instanceof MapParams);
-		Intent myIntent3 = new Intent(this, ActivityMapSelector.class);
-		myIntent3.putExtra("online", online);
-		this.startActivityForResult(myIntent3, 3);
+		Intent intent = new Intent(this, ActivityMapSelector.class);
+		intent.putExtra("online", online);
+		this.startActivityForResult(intent, 3);
 	}
 	public final void updateMapSize() {
 		mapWidth = mapView.getWidth();
