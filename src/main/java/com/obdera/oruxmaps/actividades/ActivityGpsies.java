@@ -99,7 +99,7 @@ public class ActivityGpsies extends Activity {
 
 			bt_uploadGPX.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					uploadGPX();
 				}
 			});
@@ -114,7 +114,7 @@ public class ActivityGpsies extends Activity {
 			b.setVisibility(View.VISIBLE);
 			b.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showDialog(1);
 				}
 			});
