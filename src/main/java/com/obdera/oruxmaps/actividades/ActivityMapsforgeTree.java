@@ -43,10 +43,10 @@ import unnamed.CategoryNode;
 public class ActivityMapsforgeTree extends MiSherlockFragmentActivity {
 
 	@Override
-	public void onCreate(Bundle arg0) {
+	public void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate so the inflated views pick it up.
 		setTheme(Aplicacion.instance.settings.activityTheme);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		if (this.finishIfNotStarted()) {
 			return;
 		}
