@@ -71,13 +71,13 @@ public class ActivityProfiles extends MiSherlockFragmentActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         public View getView(int pos, View convertView, ViewGroup parent) {
@@ -330,7 +330,7 @@ public class ActivityProfiles extends MiSherlockFragmentActivity {
             LayoutDialogFragment dialogCrear = LayoutDialogFragment.newInstanceWithTitle(getString(R.string.new_profile), R.layout.dialog_crear_perfil, true, true, true);
             ActivityProfiles activityProfiles = this;
             dialogCrear.setOkListener(() -> activityProfiles.onNewProfileDialogShown(dialogCrear));
-            dialogCrear.setContentInflatedListener(ActivityProfiles::onCancelClicked);
+            dialogCrear.setContentInflatedListener(ActivityProfiles::onCreateDialogInflated);
             // The create dialog and the delete confirmation share the fragment tag "creator".
             dialogCrear.requestWithFlag(getSupportFragmentManager().beginTransaction(), "creator", true);
         } else if (id == 54) {
@@ -367,7 +367,7 @@ public class ActivityProfiles extends MiSherlockFragmentActivity {
             showProfileDialog(54);
     }
 
-    private void onLoadOptionClicked(DialogInterface p1, int p2) {
+    private void onLoadOptionClicked(DialogInterface dialog, int which) {
         // Every option from the row-0 dialog loads with a null name, whichever option was picked.
         loadProfile(null);
     }
@@ -376,7 +376,7 @@ public class ActivityProfiles extends MiSherlockFragmentActivity {
      * Intentionally does nothing; it is registered as the content-inflated listener of the create
      * dialog.
      */
-    public static void onCancelClicked(View p1) {}
+    public static void onCreateDialogInflated(View view) {}
 
     public static int setSelectedPosition(ActivityProfiles activityProfiles, int intValue) {
         return activityProfiles.selectedPosition = intValue;
