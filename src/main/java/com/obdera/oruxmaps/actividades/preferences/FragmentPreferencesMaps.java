@@ -298,43 +298,43 @@ public class FragmentPreferencesMaps extends PreferenceFragmentBase {
             prefcl.setOnPreferenceClickListener(preference -> resetDatums(preference));
         }
 
-        Preference.OnPreferenceChangeListener pref = (preference, newValue) -> onMapsChanged(preference, newValue);
-        Preference.OnPreferenceChangeListener pref2 = (preference, newValue) -> onLocaleChanged(preference, newValue);
-        findPreference("maps_mapsforge_text").setOnPreferenceChangeListener(pref);
-        findPreference("maps_mapsforge_icon").setOnPreferenceChangeListener(pref);
-        findPreference("mf_locale").setOnPreferenceChangeListener(pref2);
+        Preference.OnPreferenceChangeListener mapsListener = (preference, newValue) -> onMapsChanged(preference, newValue);
+        Preference.OnPreferenceChangeListener localeListener = (preference, newValue) -> onLocaleChanged(preference, newValue);
+        findPreference("maps_mapsforge_text").setOnPreferenceChangeListener(mapsListener);
+        findPreference("maps_mapsforge_icon").setOnPreferenceChangeListener(mapsListener);
+        findPreference("mf_locale").setOnPreferenceChangeListener(localeListener);
 
-        Preference.OnPreferenceChangeListener pref3 = (preference, newValue) -> onImageOptionChanged(preference, newValue);
+        Preference.OnPreferenceChangeListener imageOptionListener = (preference, newValue) -> onImageOptionChanged(preference, newValue);
         boolean bprofesional = !BuildFlags.lite && !BuildFlags.basic;
         // Image and label options are wired only outside lite and basic builds. complex_al and
         // relief_map_res are wired in every build.
         if (bprofesional) {
-            findPreference("img_antialias").setOnPreferenceChangeListener(pref3);
-            findPreference("img_plusone").setOnPreferenceChangeListener(pref3);
-            findPreference("img_mercator").setOnPreferenceChangeListener(pref3);
-            findPreference("poi_labels").setOnPreferenceChangeListener(pref3);
-            findPreference("polygon_labels").setOnPreferenceChangeListener(pref3);
-            findPreference("line_labels").setOnPreferenceChangeListener(pref3);
-            findPreference("img_pointlab").setOnPreferenceChangeListener(pref3);
-            findPreference("img_linelab").setOnPreferenceChangeListener(pref3);
-            findPreference("img_polylab").setOnPreferenceChangeListener(pref3);
-            findPreference("img_typesize").setOnPreferenceChangeListener(pref3);
+            findPreference("img_antialias").setOnPreferenceChangeListener(imageOptionListener);
+            findPreference("img_plusone").setOnPreferenceChangeListener(imageOptionListener);
+            findPreference("img_mercator").setOnPreferenceChangeListener(imageOptionListener);
+            findPreference("poi_labels").setOnPreferenceChangeListener(imageOptionListener);
+            findPreference("polygon_labels").setOnPreferenceChangeListener(imageOptionListener);
+            findPreference("line_labels").setOnPreferenceChangeListener(imageOptionListener);
+            findPreference("img_pointlab").setOnPreferenceChangeListener(imageOptionListener);
+            findPreference("img_linelab").setOnPreferenceChangeListener(imageOptionListener);
+            findPreference("img_polylab").setOnPreferenceChangeListener(imageOptionListener);
+            findPreference("img_typesize").setOnPreferenceChangeListener(imageOptionListener);
         }
 
 
-        findPreference("complex_al").setOnPreferenceChangeListener(pref3);
-        findPreference("relief_map_res").setOnPreferenceChangeListener(pref3);
+        findPreference("complex_al").setOnPreferenceChangeListener(imageOptionListener);
+        findPreference("relief_map_res").setOnPreferenceChangeListener(imageOptionListener);
 
         // Relief, slope, shadow and no-map changes only mark the map database for rebuild on back.
-        Preference.OnPreferenceChangeListener pref5 = (preference, newValue) -> onReliefChanged(preference, newValue);
-        findPreference("relief_map").setOnPreferenceChangeListener(pref5);
-        findPreference("slope_map").setOnPreferenceChangeListener(pref5);
-        findPreference("shadow_map").setOnPreferenceChangeListener(pref5);
-        findPreference("app_nomap").setOnPreferenceChangeListener(pref5);
+        Preference.OnPreferenceChangeListener reliefListener = (preference, newValue) -> onReliefChanged(preference, newValue);
+        findPreference("relief_map").setOnPreferenceChangeListener(reliefListener);
+        findPreference("slope_map").setOnPreferenceChangeListener(reliefListener);
+        findPreference("shadow_map").setOnPreferenceChangeListener(reliefListener);
+        findPreference("app_nomap").setOnPreferenceChangeListener(reliefListener);
 
-        Preference.OnPreferenceChangeListener pref4 = (preference, newValue) -> validateMaxDemZ(preference, newValue);
-        findPreference("min_dem_z").setOnPreferenceChangeListener(pref5);
-        findPreference("max_dem_z").setOnPreferenceChangeListener(pref4);
+        Preference.OnPreferenceChangeListener maxDemZListener = (preference, newValue) -> validateMaxDemZ(preference, newValue);
+        findPreference("min_dem_z").setOnPreferenceChangeListener(reliefListener);
+        findPreference("max_dem_z").setOnPreferenceChangeListener(maxDemZListener);
 
 
         ((EditTextPreference) getPreferenceScreen().findPreference("dir_calibration")).setOnPreferenceClickListener(directoryClickListener);
