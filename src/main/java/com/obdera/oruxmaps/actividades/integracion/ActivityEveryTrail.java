@@ -87,7 +87,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 		showProgressDialog(getString(R.string.conectandoET), new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				onConnectCanceled2(dialog);
+				onUploadConnectCanceled(dialog);
 			}
 		}, false);
 		//get the type
@@ -290,12 +290,12 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 				}
 				break;
 			case 4:
-				SimpleResponse resp2 = (SimpleResponse)responseObject;
-				if (resp2.success){
-					showToastTextAsync(getString(R.string.media_cargado_ok)+": "+resp2.url);
+				SimpleResponse mediaResponse = (SimpleResponse)responseObject;
+				if (mediaResponse.success){
+					showToastTextAsync(getString(R.string.media_cargado_ok)+": "+mediaResponse.url);
 				} else {	
 					failedFiles++;
-					showToastTextAsync(getString(R.string.error_subiendo_media)+": "+resp2.errors);
+					showToastTextAsync(getString(R.string.error_subiendo_media)+": "+mediaResponse.errors);
 				}
 				// Every media response counts, success or failure. Once all of them have arrived,
 				// the dialog closes and the wake lock is released. Otherwise the next queued file
@@ -310,28 +310,28 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
 				else uploadNextFile();
 				break;
 			case 3:
-				SimpleResponse resp3 = (SimpleResponse)responseObject;
+				SimpleResponse gpxResponse = (SimpleResponse)responseObject;
 				// The temporary GPX is deleted whatever the outcome, before the trip is completed
 				// or the error is shown.
 				if (tempFile!=null && tempFile.exists()) tempFile.delete();
 				tempFile = null;
-				if (resp3.success){
+				if (gpxResponse.success){
 					client.completeTrip(user, password, tripId);
 				} else {
 					dismissDialogSafely();
-					showToastTextAsync(getString(R.string.error_subiendo_trip)+": "+resp3.errors);
+					showToastTextAsync(getString(R.string.error_subiendo_trip)+": "+gpxResponse.errors);
 					showDialog(0);
 					releaseWakeLock();
 				}
 				break;
 			case 2:
-				SimpleResponse resp4 = (SimpleResponse)responseObject;
-				if (resp4.success){
+				SimpleResponse completeResponse = (SimpleResponse)responseObject;
+				if (completeResponse.success){
 					dismissDialogSafely();
 					showToastResIdAsync(R.string.trip_cargado_ok);
 				} else {
 					dismissDialogSafely();
-					showToastTextAsync(getString(R.string.error_cerrando_trip)+": "+resp4.errors);
+					showToastTextAsync(getString(R.string.error_cerrando_trip)+": "+completeResponse.errors);
 					showDialog(0);
 				}
 				// Released on both success and failure, since this is the last step of the trip
@@ -388,7 +388,7 @@ public  class ActivityEveryTrail extends ActivityIntegrationMain {
         startImageUpload();
     }
 
-    private void onConnectCanceled2(DialogInterface dialog) {
+    private void onUploadConnectCanceled(DialogInterface dialog) {
         showToastResIdAsync(R.string.noconectandoET);
         client.shutdown();
         releaseWakeLock();
