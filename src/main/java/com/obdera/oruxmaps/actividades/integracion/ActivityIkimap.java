@@ -59,7 +59,7 @@ public class ActivityIkimap extends ActivityIntegrationMain  {
 			if (tags.length < 3) {
 				showToastResIdAsync(R.string.error_falta_tags);
 			} else {
-				showProgressDialog(getString(R.string.conectandoIK), dialog -> onConnectCanceled3(dialog), false);
+				showProgressDialog(getString(R.string.conectandoIK), dialog -> onUploadConnectCanceled(dialog), false);
 				new Thread() {
 					@Override
 					public void run() {
@@ -97,7 +97,7 @@ public class ActivityIkimap extends ActivityIntegrationMain  {
 		}
 	}
 
-	private void onConnectCanceled3(DialogInterface dialogInterface) {
+	private void onUploadConnectCanceled(DialogInterface dialogInterface) {
 		showToastResIdAsync(R.string.noconectandoIK);
 		ikimapUploader.shutdown();
 		releaseWakeLock();
