@@ -52,7 +52,7 @@ public class ActivityMapMyTracks extends ActivityIntegrationMain  {
 		if (titleField.getText().toString().equals(""))
 			Toast2.makeText(getApplicationContext(), R.string.error_falta_titulo, Toast.LENGTH_LONG).show();
 		else {
-			showProgressDialog(getString(R.string.conectandoMT), dialog -> onConnectCanceled4(dialog), false);
+			showProgressDialog(getString(R.string.conectandoMT), dialog -> onUploadConnectCanceled(dialog), false);
 			trip.name = titleField.getText().toString();
 			String gpx;
 			try {
@@ -73,7 +73,7 @@ public class ActivityMapMyTracks extends ActivityIntegrationMain  {
 		}
 	}
 
-	private void onConnectCanceled4(DialogInterface dialogInterface) {
+	private void onUploadConnectCanceled(DialogInterface dialogInterface) {
 		showToastResIdAsync(R.string.noconectandoMT);
 		uploader.cancelaTodo();
 		releaseWakeLock();
