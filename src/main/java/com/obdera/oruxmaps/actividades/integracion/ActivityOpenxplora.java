@@ -81,7 +81,7 @@ public class ActivityOpenxplora extends ActivityIntegrationMain {
 		if (titleField.getText().toString().equals(""))
 			Toast2.makeText(getApplicationContext(), R.string.error_falta_titulo, Toast.LENGTH_LONG).show();
 		else {		
-			showProgressDialog(getString(R.string.conectandoOX), dialog -> onConnectCanceled5(dialog), false);
+			showProgressDialog(getString(R.string.conectandoOX), dialog -> onUploadConnectCanceled(dialog), false);
 			acquireWakeLock();
 			uploader.saveTrackAsync(titleField.getText().toString(),
 									historyField.getText().toString(), 
@@ -91,7 +91,7 @@ public class ActivityOpenxplora extends ActivityIntegrationMain {
 		}
 	}
 
-	private void onConnectCanceled5(DialogInterface dialogInterface) {
+	private void onUploadConnectCanceled(DialogInterface dialogInterface) {
 		showToastResIdAsync(R.string.noconectandoOX);
 		uploader.reset();
 		releaseWakeLock();
