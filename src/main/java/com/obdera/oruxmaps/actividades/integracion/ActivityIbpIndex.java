@@ -23,7 +23,7 @@ public class ActivityIbpIndex extends ActivityIntegrationMain {
 	public ActivityJsonParser tripParser;
 	public File tempGpxFile;
 	
-	public final void finalizaExport3() {
+	public final void finalizaExport() {
 		try {
 			tempGpxFile = File.createTempFile("omtempfile", "tmp.gpx");
 			FileOutputStream fos = new FileOutputStream(tempGpxFile);
@@ -74,7 +74,7 @@ public class ActivityIbpIndex extends ActivityIntegrationMain {
 
 	@Override
 	public void onTripReady() {
-		finalizaExport3();
+		finalizaExport();
 	}
 
 	@Override
