@@ -130,14 +130,14 @@ public class ActivityWikiRutas extends ActivityIntegrationMain {
 			case 1:
 				final TrackResultBuilder q = (TrackResultBuilder) r;
 				dismissDialogSafely();
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(this, app.settings.dialogTheme);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this, app.settings.dialogTheme);
 				// OK opens the link and closes; cancel or dismissing the dialog also closes the
 				// activity.
-				builder1.setPositiveButton(R.string.ok, (dialog, which) -> openTripLink(q, dialog, which)).setNegativeButton(
+				builder.setPositiveButton(R.string.ok, (dialog, which) -> openTripLink(q, dialog, which)).setNegativeButton(
 						R.string.cancel,(dialog,which)-> onDialogCancel(dialog,which));
-				builder1.setOnDismissListener((dialog)->onDialogDismiss(dialog));
-				builder1.setMessage(R.string.edittrip);
-				builder1.create().show();
+				builder.setOnDismissListener((dialog)->onDialogDismiss(dialog));
+				builder.setMessage(R.string.edittrip);
+				builder.create().show();
 				this.releaseWakeLock();
 				break;
 			case 6:
