@@ -123,10 +123,10 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
     {
 
         // Item id 499 is handled in onOptionsItemSelected and reopens the search form.
-        MenuItem menu1 = menu.addSubMenu(0, 499, 0, getString(R.string.search)).getItem();
+        MenuItem searchItem = menu.addSubMenu(0, 499, 0, getString(R.string.search)).getItem();
         int resourceId=Aplicacion.instance.settings.altIcons ? R.drawable.botones_buscar_geocodingx:R.drawable.botones_buscar_geocoding;
-        menu1.setIcon(resourceId);
-        menu1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        searchItem.setIcon(resourceId);
+        searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 
@@ -328,10 +328,10 @@ public class ActivityGpsiesTracks extends MiSherlockFragmentActivity implements 
                 // listener runs.
                 final boolean []checked= new boolean[activityTypes.length];
                 listener = (dialogInterface, which) -> onActivitiesChosen(checked, dialogInterface, which);
-                DialogInterface.OnMultiChoiceClickListener listener2=(dialogInterface,which,isChecked)->setActivityChecked(checked,dialogInterface,which,isChecked);
+                DialogInterface.OnMultiChoiceClickListener checkListener=(dialogInterface,which,isChecked)->setActivityChecked(checked,dialogInterface,which,isChecked);
                 dialogo = new AlertDialog.Builder(this, Aplicacion.instance.settings.dialogTheme);
                 dialogo
-                        .setMultiChoiceItems(activityTypes,(boolean [])null,listener2)
+                        .setMultiChoiceItems(activityTypes,(boolean [])null,checkListener)
                         .setPositiveButton(R.string.ok, listener)
                         .create().show();
                 break;
