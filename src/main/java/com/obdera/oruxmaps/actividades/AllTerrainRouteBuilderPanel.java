@@ -44,8 +44,8 @@ public class AllTerrainRouteBuilderPanel extends ViewPanel implements PointListe
     public ActivityMap2 map;
     public ToggleListener listener;
 
-    public AllTerrainRouteBuilderPanel(ActivityMap2 map, MapController mapController, MapLayer2 canvasDrawer2, ToggleListener listener) {
-        super(mapController, canvasDrawer2);
+    public AllTerrainRouteBuilderPanel(ActivityMap2 map, MapController mapController, MapLayer2 overlay, ToggleListener listener) {
+        super(mapController, overlay);
         this.map = map;
         this.listener = listener;
     }

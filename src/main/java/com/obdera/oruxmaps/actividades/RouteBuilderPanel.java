@@ -53,8 +53,8 @@ public class RouteBuilderPanel extends ViewPanel implements PointListener {
     public ActivityMap2 map;
     public ToggleListener listener;
 
-    public RouteBuilderPanel(ActivityMap2 map, MapController mapController, MapLayer2 canvasDrawer2, ToggleListener listener) {
-        super(mapController, canvasDrawer2);
+    public RouteBuilderPanel(ActivityMap2 map, MapController mapController, MapLayer2 overlay, ToggleListener listener) {
+        super(mapController, overlay);
         this.map = map;
         this.listener = listener;
     }

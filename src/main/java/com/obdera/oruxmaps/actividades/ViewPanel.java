@@ -22,9 +22,9 @@ public class ViewPanel {
     public View view;
     public MapController host;
 
-    public ViewPanel(MapController host, MapLayer2 panelController) {
+    public ViewPanel(MapController host, MapLayer2 overlay) {
         this.host = host;
-        this.overlay = panelController;
+        this.overlay = overlay;
     }
 
     public void detach() {
