@@ -342,13 +342,13 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
     /**
      * opens dialog picker
      *
-     * @param editText  type name field
-     * @param editText2 type message field
+     * @param typeText    type name field
+     * @param messageText type message field
      * @param edit      true when editing an existing type
      * @param id        id of the type
      * @param v         clicked view
      */
-    private void pickImage(final EditText editText, final EditText editText2, final boolean edit, final int id, final View v) {
+    private void pickImage(final EditText typeText, final EditText messageText, final boolean edit, final int id, final View v) {
         // The picker offers files only, starts at the app root directory and matches names ending
         // in .png or .jpg, in any case.
         final Intent intent = new Intent(this, FileChooserActivity.class);
@@ -357,8 +357,8 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
         intent.putExtra("regex_filename_filter", "(?si).*\\.(png|jpg)$");
         // The dialog text is kept in fields because onActivityResult reopens the creator from
         // them. They are also saved across activity recreation.
-        ActivityWptTiposManager.this.pendingType = editText.getText().toString();
-        ActivityWptTiposManager.this.pendingMessage = editText2.getText().toString();
+        ActivityWptTiposManager.this.pendingType = typeText.getText().toString();
+        ActivityWptTiposManager.this.pendingMessage = messageText.getText().toString();
         ActivityWptTiposManager.this.editing = edit;
         ActivityWptTiposManager.this.pendingId = id;
         startActivityForResult(intent, 11);
@@ -393,7 +393,7 @@ public class ActivityWptTiposManager extends MiSherlockFragmentActivity {
             }
         } else iv_1.setImageBitmap(Waypoint3.getCache().findById(1).getBitmap());
         if (iv_1 != null)
-            iv_1.setOnClickListener(v2 -> pickImage(tv_tipo, tv_msg, edit, id, v2));
+            iv_1.setOnClickListener(clicked -> pickImage(tv_tipo, tv_msg, edit, id, clicked));
     }
 
     @Override
