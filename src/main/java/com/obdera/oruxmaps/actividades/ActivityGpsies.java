@@ -165,13 +165,13 @@ public class ActivityGpsies extends Activity {
 			final String[] datos = getResources().getStringArray(R.array.entries_list_gpsies_tracks);
 			final String[] cadenas = getResources().getStringArray(R.array.entries_list_gpsies_tracks_val);
 
-			final boolean[] bool = new boolean[datos.length];
+			final boolean[] checked = new boolean[datos.length];
 
 			alertDialog = new AlertDialog.Builder(this).setTitle(R.string.trk_tipo)
 
-			.setMultiChoiceItems(cadenas, bool, new DialogInterface.OnMultiChoiceClickListener() {
+			.setMultiChoiceItems(cadenas, checked, new DialogInterface.OnMultiChoiceClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton, boolean isChecked) {
-					bool[whichButton] = isChecked;
+					checked[whichButton] = isChecked;
 				}
 			})
 
@@ -180,15 +180,15 @@ public class ActivityGpsies extends Activity {
 					// Counts first so tipos gets its exact size, then fills it. With 4 entries and
 					// boxes 0 and 2 checked, tipos is {datos[0], datos[2]}.
 					int i = 0;
-					for (boolean b : bool) {
+					for (boolean b : checked) {
 						if (b)
 							i++;
 					}
 					tipos = new String[i];
 					i = 0;
 					StringBuilder sb = new StringBuilder();
-					for (int j = 0; j < bool.length; j++) {
-						if (bool[j]) {
+					for (int j = 0; j < checked.length; j++) {
+						if (checked[j]) {
 							tipos[i] = datos[j];
 							sb.append(cadenas[j]).append(", ");
 							i++;
