@@ -95,8 +95,8 @@ public class RouteCreatorPanel extends ViewPanel {
                 label.setTag(tdis);
             }
             route.getLastSegment().removePoint(num - 1);
-            String res1 = AreaCalculator.describe(route);
-            label.setText(String.format("%s\n%s", TimeFormat.formatDistance((Float) label.getTag()), res1));
+            String areaText = AreaCalculator.describe(route);
+            label.setText(String.format("%s\n%s", TimeFormat.formatDistance((Float) label.getTag()), areaText));
             RouteTracker.getInstance().getOverlay().onTileLoaded(host.getCurrentMap(), host.getLevelIndex());
             host.invalidateLater();
         }
