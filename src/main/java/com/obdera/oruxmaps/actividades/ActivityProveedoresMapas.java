@@ -151,9 +151,9 @@ public class ActivityProveedoresMapas extends MiSherlockFragmentActivity {
                 }
                 // String.compareTo is case-sensitive, so "Zeta" sorts before "alpha".
                 Collections.sort(providers, (object, object2) -> compareProvidersByName(object, object2));
-                final ArrayList<ProviderGroup> providers2 = providers;
+                final ArrayList<ProviderGroup> loadedProviders = providers;
                 if (!cancelled)
-                    runOnUiThread(() -> updateProviders(providers2));
+                    runOnUiThread(() -> updateProviders(loadedProviders));
 
             }
 
