@@ -33,8 +33,8 @@ public class FragmentPreferencesSos extends PreferenceFragmentBase {
     //------------------------------------------------------------------
 
     private boolean onSosCheckClick(Preference preference) {
-        SharedPreferences prefs0 = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
-        String allids = prefs0.getString("sos_phones", "");
+        SharedPreferences prefs = PreferenceProfiles.getProfilePrefs(Aplicacion.instance.settings.currentProfile);
+        String allids = prefs.getString("sos_phones", "");
         if (allids.trim().length() == 0)
             Aplicacion.instance.showResourceMessage(R.string.err_sos, Toast.LENGTH_LONG);
         else if (!PermissionHelper.requestPermission(getActivity(), true, Manifest.permission.SEND_SMS, R.string.perm_sms1, 16) || !PermissionHelper.requestPermission(getActivity(), true, Manifest.permission.READ_PHONE_STATE, R.string.perm_sms2, 15)) {
