@@ -6973,7 +6973,7 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
 	}
 
 	public final void toggleRouting() {
-		// Recording is started first when routing is about to be switched on.
+		// The GPS is toggled first when routing is about to be switched on and no track is recording.
 		if (!app.settings.routingActive && !app.settings.loggingActive) toggleGpsAndUpdateButtons();
 
 		RouteAction action = app.settings.routingActive ? RouteAction.STOP_ALL_MODES : RouteAction.SWITCH_ROUTING;
