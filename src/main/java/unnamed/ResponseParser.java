@@ -248,8 +248,8 @@ public class ResponseParser {
                     segment.maxAltitude = values[4];
                     segment.minAltitude = values[5];
                     segment.minSpeed = values[1];
-                    segment.latMin = values[2];
-                    segment.latMax = values[3];
+                    segment.elevationGain = values[2];
+                    segment.elevationLoss = values[3];
                     segment.pausedTime = (long) values[11];
                 }
             }

@@ -589,8 +589,8 @@ public class Track {
             if (totalTime > 0) {
                 averageSpeed = (totalDistance * 1000.0d) / (double) totalTime;
             }
-            double elevationGain = segment.latMin = computeSegmentStats[2];
-            double elevationLoss = segment.latMax = computeSegmentStats[3];
+            double elevationGain = segment.elevationGain = computeSegmentStats[2];
+            double elevationLoss = segment.elevationLoss = computeSegmentStats[3];
             totalElevationGain += elevationGain;
             totalElevationLoss += elevationLoss;
             if (segmentMaxSpeed > maxSpeed) {
@@ -1153,8 +1153,8 @@ public class Track {
         public double averageSpeed;
         public double maxSpeedValue;
         public double ival;
-        public double latMin;
-        public double latMax;
+        public double elevationGain;
+        public double elevationLoss;
         public int pointLimit;
         public String label;
         public int level;

@@ -1653,10 +1653,10 @@ public class TrackDatabase {
 			dsegment.description = c.getString(2); // descr
 			dsegment.minSpeed = c.getDouble(9); // avgspeed
 			dsegment.totalDistance = c.getDouble(12); // dist
-			// Segment fields map to columns whose names don't match them (latMax to segdownalt,
+			// Segment fields map to columns whose names don't match them (ascent to segtimemov,
 			// descent to segtimeup and so on). segmentValues writes the same pairs, so both must
 			// stay in step.
-			dsegment.latMax = c.getDouble(11); // downalt
+			dsegment.elevationLoss = c.getDouble(11); // downalt
 			dsegment.maxAltitude = c.getDouble(7); // maxalt
 			dsegment.minAltitude = c.getDouble(8); // minalt
 			dsegment.pointCountHint = c.getLong(6); // timedown
@@ -1666,7 +1666,7 @@ public class TrackDatabase {
 			// duration of 500, matching segmentValues.
 			dsegment.duration = c.getLong(4) - dsegment.startTime;
 			dsegment.descent = c.getLong(5); // timeup
-			dsegment.latMin = c.getDouble(10); // upalt
+			dsegment.elevationGain = c.getDouble(10); // upalt
 			dsegment.maxSpeedValue = c.getDouble(15);
 			dsegment.zoom = c.getInt(16);
 			dsegment.speed = c.getFloat(17);
@@ -1937,8 +1937,8 @@ public class TrackDatabase {
 		values.put("segmaxalt", segment.maxAltitude);
 		values.put("segminalt", segment.minAltitude);
 		values.put("segavgspeed", segment.minSpeed);
-		values.put("segupalt", segment.latMin);
-		values.put("segdownalt", segment.latMax);
+		values.put("segupalt", segment.elevationGain);
+		values.put("segdownalt", segment.elevationLoss);
 		values.put("segdist", segment.totalDistance);
 		values.put("segtimemov", segment.ascent);
 		values.put("segtrack", track.dbId);

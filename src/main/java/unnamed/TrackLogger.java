@@ -911,12 +911,12 @@ public class TrackLogger extends AbstractLogger {
 				}
 				long slopeTime = newTime - lastSlopePoint.getTime();
 				if (segmentHeight >= 1) {
-					track.getLastSegment().latMin += segmentHeight;
+					track.getLastSegment().elevationGain += segmentHeight;
 					track.getLastSegment().ascent += slopeTime;
 					track.totalElevationGain += segmentHeight;
 					track.totalAscent += slopeTime;
 				} else if (segmentHeight <= -1) {
-					track.getLastSegment().latMax -= segmentHeight;
+					track.getLastSegment().elevationLoss -= segmentHeight;
 					track.getLastSegment().descent += slopeTime;
 					track.totalElevationLoss -= segmentHeight;
 					track.totalDescent += slopeTime;
@@ -1303,7 +1303,7 @@ public class TrackLogger extends AbstractLogger {
 			if (showTotals) {
 				climb.value = String.valueOf((int) (track.totalElevationGain * app.settings.altitudeFactor));
 			} else {
-				climb.value = String.valueOf((int) (track.getLastSegment().latMin * app.settings.altitudeFactor));
+				climb.value = String.valueOf((int) (track.getLastSegment().elevationGain * app.settings.altitudeFactor));
 			}
 		} else {
 			climb.value = emptyValue;
@@ -1315,7 +1315,7 @@ public class TrackLogger extends AbstractLogger {
 			if (showTotals) {
 				descent.value = String.valueOf((int) (track.totalElevationLoss * app.settings.altitudeFactor));
 			} else {
-				descent.value = String.valueOf((int) (track.getLastSegment().latMax * app.settings.altitudeFactor));
+				descent.value = String.valueOf((int) (track.getLastSegment().elevationLoss * app.settings.altitudeFactor));
 			}
 		} else {
 			descent.value = emptyValue;

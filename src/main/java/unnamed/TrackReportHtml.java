@@ -65,19 +65,19 @@ public class TrackReportHtml {
         }
         if (segment.pointCountHint > 0 && segment.descent > 0) {
             reportHtml.append(r.getString(R.string.velo_up)).append(": ")
-                    .append(df.format((segment.latMin * app.settings.altitudeFactor * 3.6e6)
+                    .append(df.format((segment.elevationGain * app.settings.altitudeFactor * 3.6e6)
                             / segment.descent)).append(" ").append(app.settings.altitudeUnitLabel).append("/h")
                     .append("<br/>");
             reportHtml.append(r.getString(R.string.velo_down)).append(": ")
-                    .append(df.format((segment.latMax * app.settings.altitudeFactor * 3.6e6)
+                    .append(df.format((segment.elevationLoss * app.settings.altitudeFactor * 3.6e6)
                             / segment.pointCountHint)).append(" ").append(app.settings.altitudeUnitLabel).append("/h")
                     .append("<br/>");
         }
         reportHtml.append(r.getString(R.string.pref_dash_upalt)).append(": ")
-                .append((int) (segment.latMin * app.settings.altitudeFactor)).append(' ')
+                .append((int) (segment.elevationGain * app.settings.altitudeFactor)).append(' ')
                 .append(app.settings.altitudeUnitLabel).append("<br/>");
         reportHtml.append(r.getString(R.string.pref_dash_downalt)).append(": ")
-                .append((int) (segment.latMax * app.settings.altitudeFactor)).append(' ')
+                .append((int) (segment.elevationLoss * app.settings.altitudeFactor)).append(' ')
                 .append(app.settings.altitudeUnitLabel).append("<br/>");
         reportHtml.append(r.getString(R.string.tiempo_up)).append(": ")
                 .append(TimeFormat.formatDuration(segment.descent)).append("<br/>");
