@@ -1176,7 +1176,7 @@ public class Track {
         /** Row id in the segments table; -1 while the segment is not stored. */
         public long lastRead = -1L;
         /** Descent time (segtimedown). */
-        public long pointCountHint;
+        public long descentTime;
         public boolean visible;
         public boolean elevated;
         /** Fill colour of a locked (filled) segment. */

@@ -1659,7 +1659,7 @@ public class TrackDatabase {
 			dsegment.elevationLoss = c.getDouble(11); // downalt
 			dsegment.maxAltitude = c.getDouble(7); // maxalt
 			dsegment.minAltitude = c.getDouble(8); // minalt
-			dsegment.pointCountHint = c.getLong(6); // timedown
+			dsegment.descentTime = c.getLong(6); // timedown
 			dsegment.ascent = c.getLong(13); // timemov
 			dsegment.startTime = c.getLong(3);
 			// segfechafin holds the end time, so a start of 1000 and an end of 1500 give a
@@ -1933,7 +1933,7 @@ public class TrackDatabase {
 		// The end time is stored, not the duration.
 		values.put("segfechafin", segment.startTime + segment.duration);
 		values.put("segtimeup", segment.descent);
-		values.put("segtimedown", segment.pointCountHint);
+		values.put("segtimedown", segment.descentTime);
 		values.put("segmaxalt", segment.maxAltitude);
 		values.put("segminalt", segment.minAltitude);
 		values.put("segavgspeed", segment.minSpeed);

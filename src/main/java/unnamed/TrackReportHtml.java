@@ -63,14 +63,14 @@ public class TrackReportHtml {
                     .append((int) (segment.maxAltitude * app.settings.altitudeFactor))
                     .append(' ').append(app.settings.altitudeUnitLabel).append("<br/>");
         }
-        if (segment.pointCountHint > 0 && segment.descent > 0) {
+        if (segment.descentTime > 0 && segment.descent > 0) {
             reportHtml.append(r.getString(R.string.velo_up)).append(": ")
                     .append(df.format((segment.elevationGain * app.settings.altitudeFactor * 3.6e6)
                             / segment.descent)).append(" ").append(app.settings.altitudeUnitLabel).append("/h")
                     .append("<br/>");
             reportHtml.append(r.getString(R.string.velo_down)).append(": ")
                     .append(df.format((segment.elevationLoss * app.settings.altitudeFactor * 3.6e6)
-                            / segment.pointCountHint)).append(" ").append(app.settings.altitudeUnitLabel).append("/h")
+                            / segment.descentTime)).append(" ").append(app.settings.altitudeUnitLabel).append("/h")
                     .append("<br/>");
         }
         reportHtml.append(r.getString(R.string.pref_dash_upalt)).append(": ")
@@ -82,7 +82,7 @@ public class TrackReportHtml {
         reportHtml.append(r.getString(R.string.tiempo_up)).append(": ")
                 .append(TimeFormat.formatDuration(segment.descent)).append("<br/>");
         reportHtml.append(r.getString(R.string.tiempo_down)).append(": ")
-                .append(TimeFormat.formatDuration(segment.pointCountHint)).append("<br/>");
+                .append(TimeFormat.formatDuration(segment.descentTime)).append("<br/>");
         reportHtml.append("</p>");
         return reportHtml.toString();
     }

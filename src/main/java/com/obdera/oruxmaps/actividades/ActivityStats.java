@@ -260,9 +260,9 @@ public class ActivityStats extends MiSherlockFragmentActivity {
             ((TextView) findViewById(R.id.Tv_maxalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (segment.maxAltitude * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
         }
         // Both durations must be positive, because each one divides a climb figure.
-        if (segment.pointCountHint > 0 && segment.descent > 0) {
+        if (segment.descentTime > 0 && segment.descent > 0) {
             ((TextView) findViewById(R.id.Tv_speedup)).setText(String.format(Locale.getDefault(), "%.2f %s/h", Double.valueOf((segment.elevationGain * app.settings.altitudeFactor * 3600000.0d) / segment.descent), app.settings.altitudeUnitLabel));
-            ((TextView) findViewById(R.id.Tv_speeddown)).setText(String.format(Locale.getDefault(), "%.2f %s/h", Double.valueOf((segment.elevationLoss * app.settings.altitudeFactor * 3600000.0d) / segment.pointCountHint), app.settings.altitudeUnitLabel));
+            ((TextView) findViewById(R.id.Tv_speeddown)).setText(String.format(Locale.getDefault(), "%.2f %s/h", Double.valueOf((segment.elevationLoss * app.settings.altitudeFactor * 3600000.0d) / segment.descentTime), app.settings.altitudeUnitLabel));
         }
         // Moving time here is duration minus segment.ascent, clamped at zero.
         long segmentMoving = segment.duration - segment.ascent;
@@ -270,7 +270,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
         ((TextView) findViewById(R.id.Tv_upalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (segment.elevationGain * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
         ((TextView) findViewById(R.id.Tv_downalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (segment.elevationLoss * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
         ((TextView) findViewById(R.id.Tv_timeup)).setText(TimeFormat.formatDuration(segment.descent));
-        ((TextView) findViewById(R.id.Tv_timedown)).setText(TimeFormat.formatDuration(segment.pointCountHint));
+        ((TextView) findViewById(R.id.Tv_timedown)).setText(TimeFormat.formatDuration(segment.descentTime));
         ((TextView) findViewById(R.id.Tv_min_hrm)).setText("");
         ((TextView) findViewById(R.id.Tv_max_hrm)).setText("");
         ((TextView) findViewById(R.id.Tv_med_hrm)).setText("");
