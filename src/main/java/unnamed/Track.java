@@ -573,7 +573,7 @@ public class Track {
             }
             double speedValue = computeSegmentStats[1];
             segment.minSpeed = speedValue;
-            segment.ival = speedValue;
+            segment.movingSpeed = speedValue;
             double segmentMaxSpeed = computeSegmentStats[10];
             segment.maxSpeedValue = segmentMaxSpeed;
             // Distance times 1000 over milliseconds gives distance per second: 3000 over 600000 ms
@@ -1152,7 +1152,7 @@ public class Track {
         public double minSpeed;
         public double averageSpeed;
         public double maxSpeedValue;
-        public double ival;
+        public double movingSpeed;
         public double elevationGain;
         public double elevationLoss;
         public int pointLimit;

@@ -886,7 +886,7 @@ public class TrackLogger extends AbstractLogger {
 				track.averageSpeed = 1000.0 * track.totalDistance / track.movingTime;
 			}
 			if (track.getLastSegment().duration - track.getLastSegment().pausedTime > 0) {
-				track.getLastSegment().ival = 1000.0 * track.getLastSegment().totalDistance
+				track.getLastSegment().movingSpeed = 1000.0 * track.getLastSegment().totalDistance
 						/ (track.getLastSegment().duration - track.getLastSegment().pausedTime);
 				track.movingSpeed = 1000.0 * track.totalDistance
 						/ (track.movingTime - track.pausedTime);
