@@ -247,7 +247,7 @@ public class ResponseParser {
                     segment.descent = (long) values[7];
                     segment.maxAltitude = values[4];
                     segment.minAltitude = values[5];
-                    segment.minSpeed = values[1];
+                    segment.avgSpeed = values[1];
                     segment.elevationGain = values[2];
                     segment.elevationLoss = values[3];
                     segment.pausedTime = (long) values[11];

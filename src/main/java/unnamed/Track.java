@@ -572,7 +572,7 @@ public class Track {
                 minAltitude = segmentMinAltitude;
             }
             double speedValue = computeSegmentStats[1];
-            segment.minSpeed = speedValue;
+            segment.avgSpeed = speedValue;
             segment.movingSpeed = speedValue;
             double segmentMaxSpeed = computeSegmentStats[10];
             segment.maxSpeedValue = segmentMaxSpeed;
@@ -1149,7 +1149,8 @@ public class Track {
         public long pausedTime;
         public long ascent;
         public long descent;
-        public double minSpeed;
+        /** Average speed as stored (segavgspeed) and shown; averageSpeed is shown as the moving average. */
+        public double avgSpeed;
         public double averageSpeed;
         public double maxSpeedValue;
         public double movingSpeed;

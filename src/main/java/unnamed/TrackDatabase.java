@@ -1651,7 +1651,7 @@ public class TrackDatabase {
 			dsegment.lastRead = c.getLong(0); // _id
 			dsegment.name = segName; // name
 			dsegment.description = c.getString(2); // descr
-			dsegment.minSpeed = c.getDouble(9); // avgspeed
+			dsegment.avgSpeed = c.getDouble(9); // avgspeed
 			dsegment.totalDistance = c.getDouble(12); // dist
 			// Segment fields map to columns whose names don't match them (ascent to segtimemov,
 			// descent to segtimeup and so on). segmentValues writes the same pairs, so both must
@@ -1936,7 +1936,7 @@ public class TrackDatabase {
 		values.put("segtimedown", segment.descentTime);
 		values.put("segmaxalt", segment.maxAltitude);
 		values.put("segminalt", segment.minAltitude);
-		values.put("segavgspeed", segment.minSpeed);
+		values.put("segavgspeed", segment.avgSpeed);
 		values.put("segupalt", segment.elevationGain);
 		values.put("segdownalt", segment.elevationLoss);
 		values.put("segdist", segment.totalDistance);

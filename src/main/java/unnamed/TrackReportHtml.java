@@ -42,7 +42,7 @@ public class TrackReportHtml {
         reportHtml.append(r.getString(R.string.time_mov)).append(": ")
                 .append(TimeFormat.formatDuration(moving)).append("<br/>");
         reportHtml.append(r.getString(R.string.pref_dash_avgspeed)).append(": ")
-                .append(app.settings.speedConverter.format(segment.minSpeed))
+                .append(app.settings.speedConverter.format(segment.avgSpeed))
                 .append(' ').append(app.settings.speedUnitLabel).append("<br/>");
         reportHtml.append(r.getString(R.string.avgspeedMov)).append(": ")
                 .append(app.settings.speedConverter.format(segment.averageSpeed))

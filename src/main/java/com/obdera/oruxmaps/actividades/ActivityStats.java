@@ -248,10 +248,10 @@ public class ActivityStats extends MiSherlockFragmentActivity {
         ((TextView) findViewById(R.id.Tv_hora_ini)).setText(TimeFormat.formatDate(new Date(segment.startTime)));
         ((TextView) findViewById(R.id.Tv_hora_fin)).setText(TimeFormat.formatDate(new Date(segment.startTime + segment.duration)));
         ((TextView) findViewById(R.id.Tv_dist)).setText(String.format(Locale.getDefault(), "%.2f %s (%s)", Double.valueOf(segment.totalDistance * app.settings.distanceFactor), app.settings.distanceUnitLabel, TimeFormat.formatDuration(segment.duration)));
-        ((TextView) findViewById(R.id.Tv_avgspeed)).setText(String.format("%s %s", app.settings.speedConverter.format(segment.minSpeed), app.settings.speedUnitLabel));
+        ((TextView) findViewById(R.id.Tv_avgspeed)).setText(String.format("%s %s", app.settings.speedConverter.format(segment.avgSpeed), app.settings.speedUnitLabel));
         ((TextView) findViewById(R.id.Tv_avgspeedMov)).setText(String.format("%s %s", app.settings.speedConverter.format(segment.averageSpeed), app.settings.speedUnitLabel));
         ((TextView) findViewById(R.id.Tv_maxspeed)).setText(String.format("%s %s", app.settings.speedConverter.format(segment.maxSpeedValue), app.settings.speedUnitLabel));
-        ((TextView) findViewById(R.id.Tv_avgpace)).setText(String.format("%s %s", app.settings.paceConverter.format(segment.minSpeed), app.settings.paceUnits));
+        ((TextView) findViewById(R.id.Tv_avgpace)).setText(String.format("%s %s", app.settings.paceConverter.format(segment.avgSpeed), app.settings.paceUnits));
         ((TextView) findViewById(R.id.Tv_maxpace)).setText(String.format("%s %s", app.settings.paceConverter.format(segment.maxSpeedValue), app.settings.paceUnits));
         if (segment.minAltitude < Integer.MAX_VALUE) {
             ((TextView) findViewById(R.id.Tv_minalt)).setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (segment.minAltitude * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
