@@ -513,8 +513,8 @@ public class KmlParser2 {
 					selectedTrack.ensureOpenSegment();
 					// gx:Track segments start from the default settings, because no style is
 					// applied to them here.
-					selectedTrack.getLastSegment().speed = Aplicacion.instance.settings.pathWidth;
-					selectedTrack.getLastSegment().zoom = Aplicacion.instance.settings.colorTrackOld;
+					selectedTrack.getLastSegment().strokeWidth = Aplicacion.instance.settings.pathWidth;
+					selectedTrack.getLastSegment().strokeColor = Aplicacion.instance.settings.colorTrackOld;
 					selectedTrack.getLastSegment().selected = true;
 					selectedTrack.getLastSegment().name = vname;
 					selectedTrack.getLastSegment().description = vdesc;
@@ -965,20 +965,20 @@ public class KmlParser2 {
 	 */
 	public final void applyStyleToSegment(Style style, Segment s) {
 		if (style != null) {
-			s.speed = style.width * Aplicacion.instance.settings.lineWidthFactor;
-			s.zoom = style.lineColor;
-			s.flags = style.fillColor;
+			s.strokeWidth = style.width * Aplicacion.instance.settings.lineWidthFactor;
+			s.strokeColor = style.lineColor;
+			s.fillColor = style.fillColor;
 			if (s.visible) {
 				s.locked = style.filled;
 				s.elevated = style.outlined;
 			} else {
-				if (s.speed == 0) {
-					s.speed = Aplicacion.instance.settings.pathWidth;
+				if (s.strokeWidth == 0) {
+					s.strokeWidth = Aplicacion.instance.settings.pathWidth;
 				}
 			}
 		} else {
-			s.speed = Aplicacion.instance.settings.pathWidth;
-			s.zoom = Aplicacion.instance.settings.colorTrackOld;
+			s.strokeWidth = Aplicacion.instance.settings.pathWidth;
+			s.strokeColor = Aplicacion.instance.settings.colorTrackOld;
 		}
 	}
 }

@@ -547,9 +547,9 @@ public class OverlayLayerService extends AbstractLogger {
             for (Track.Segment pl : d.getSegments()) {
                 // Segments with no points get no path.
                 if (pl.size() > 0) {
-                    // The segment's dirty, speed, zoom and flags fields become connected, stroke
+                    // The segment's dirty, strokeWidth, strokeColor and fillColor fields become connected, stroke
                     // width, stroke color and fill color.
-                    OverlayPath p = new OverlayPath(pl, d.dbId, new Path(), pl.dirty, pl.speed, pl.zoom, pl.flags);
+                    OverlayPath p = new OverlayPath(pl, d.dbId, new Path(), pl.dirty, pl.strokeWidth, pl.strokeColor, pl.fillColor);
                     String groupName = pl.color;
                     if (groupName == null || groupName.length() == 0) {
                         groupName = "---";

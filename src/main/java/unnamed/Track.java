@@ -1172,8 +1172,8 @@ public class Track {
         public long lastFindTime = -1L;
         public double maxAltitude = -Double.MAX_VALUE;
         public double minAltitude = Double.MAX_VALUE;
-        public float speed;
-        public int zoom;
+        public float strokeWidth;
+        public int strokeColor;
         /** Row id in the segments table; -1 while the segment is not stored. */
         public long lastRead = -1L;
         /** Descent time (segtimedown). */
@@ -1181,11 +1181,11 @@ public class Track {
         public boolean visible;
         public boolean elevated;
         /** Fill colour of a locked (filled) segment. */
-        public int flags;
+        public int fillColor;
 
         public Segment() {
-            speed = Aplicacion.instance.settings.defaultSpeed;
-            zoom = Aplicacion.instance.settings.defaultZoom;
+            strokeWidth = Aplicacion.instance.settings.defaultSpeed;
+            strokeColor = Aplicacion.instance.settings.defaultZoom;
         }
 
         public void insertPoint(TrackPoint2 trackPoint2, int index) {

@@ -1668,14 +1668,14 @@ public class TrackDatabase {
 			dsegment.descent = c.getLong(5); // timeup
 			dsegment.elevationGain = c.getDouble(10); // upalt
 			dsegment.maxSpeedValue = c.getDouble(15);
-			dsegment.zoom = c.getInt(16);
-			dsegment.speed = c.getFloat(17);
+			dsegment.strokeColor = c.getInt(16);
+			dsegment.strokeWidth = c.getFloat(17);
 			// segmentValues writes segfill, as 1, only for locked segments. Any positive value
 			// reads back as both locked and visible.
 			dsegment.locked = c.getInt(18) > 0;
 			dsegment.visible = dsegment.locked;
 			dsegment.elevated = true;
-			dsegment.flags = c.getInt(19);
+			dsegment.fillColor = c.getInt(19);
 
 			if (loadPoints) {
 				ArrayList<TrackPoint2> newPoints = new ArrayList<TrackPoint2>();
@@ -1944,11 +1944,11 @@ public class TrackDatabase {
 		values.put("segtrack", track.dbId);
 
 		values.put("segmaxspeed", segment.maxSpeedValue);
-		values.put("segcolor", segment.zoom);
-		values.put("segstroke", segment.speed);
+		values.put("segcolor", segment.strokeColor);
+		values.put("segstroke", segment.strokeWidth);
 		if (segment.locked) {
 			values.put("segfill", 1);
-			values.put("segfillColor", segment.flags);
+			values.put("segfillColor", segment.fillColor);
 
 		}
 

@@ -356,11 +356,11 @@ public class TrackExportWriter {
                         bw.write("<color>");
                         // Padded to eight hex digits so leading zeros are kept. For example,
                         // 0xFF0000FF gives "ff0000ff" and 0x00FF00 gives "0000ff00".
-                        bw.write(String.format(Locale.US, "%08x", segment.zoom));
+                        bw.write(String.format(Locale.US, "%08x", segment.strokeColor));
                         bw.write("</color>");
                         bw.write("<width>");
-                        // For example, a speed of 12 with lineWidthScale 2 gives "6.00".
-                        bw.write(String.format(Locale.US, "%.2f", segment.speed / Aplicacion.instance.settings.lineWidthScale));
+                        // For example, a strokeWidth of 12 with lineWidthScale 2 gives "6.00".
+                        bw.write(String.format(Locale.US, "%.2f", segment.strokeWidth / Aplicacion.instance.settings.lineWidthScale));
                         bw.write("</width>");
                         bw.write("</LineStyle>");
 
@@ -369,7 +369,7 @@ public class TrackExportWriter {
                         if ((segment.closed || segment.visible) && segment.locked) {
                             bw.write("<PolyStyle>");
                             bw.write("<color>");
-                            bw.write(String.format(Locale.US, "%08x", segment.flags));
+                            bw.write(String.format(Locale.US, "%08x", segment.fillColor));
                             bw.write("</color>");
                             bw.write("<fill>1</fill>");
                             bw.write("<outline>1</outline>");

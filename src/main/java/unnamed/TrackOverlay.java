@@ -83,10 +83,10 @@ public class TrackOverlay extends MapOverlay2 {
                 latLon[1]);
 
         track.ensureOpenSegment();
-        // The segment's zoom field carries the stroke colour and speed carries the line width;
+        // The segment's strokeColor field carries the stroke colour and strokeWidth carries the line width;
         // draw reads both back from these fields.
-        track.getLastSegment().zoom = strokeColor;
-        track.getLastSegment().speed = width;
+        track.getLastSegment().strokeColor = strokeColor;
+        track.getLastSegment().strokeWidth = width;
         track.getLastSegment().name = "";
         // TrackPoint2 takes latLon[1] before latLon[0]. Elevations at or below -9999 are stored as
         // 0.
@@ -138,9 +138,9 @@ public class TrackOverlay extends MapOverlay2 {
                     final PathEntry pathEntry =
                             pathEntries.get(i);
                     final Track.Segment segment = segments.get(i);
-                    strokePaint.setColor(segment.zoom);
-                    fillPaint.setColor(segment.flags);
-                    strokePaint.setStrokeWidth(segment.speed / scale);
+                    strokePaint.setColor(segment.strokeColor);
+                    fillPaint.setColor(segment.fillColor);
+                    strokePaint.setStrokeWidth(segment.strokeWidth / scale);
 
                     pathEntry.path.offset(pathEntry.offsetX - zoomCenterX,
                             pathEntry.offsetY - zoomCenterY);
@@ -156,7 +156,7 @@ public class TrackOverlay extends MapOverlay2 {
                         }
                     }
                     if (shouldDraw) {
-                        // Locked segments are filled with the colour held in flags before the
+                        // Locked segments are filled with the colour held in fillColor before the
                         // outline is stroked over them.
                         if (segment.locked) {
                             canvas.drawPath(pathEntry.path, fillPaint);
@@ -440,7 +440,7 @@ public class TrackOverlay extends MapOverlay2 {
                         screen[1] - pathEntry.offsetY);
             }
             segment.appendPoint(p0, true);
-            segment.flags = fillColor;
+            segment.fillColor = fillColor;
             segment.locked = true;
             segment.polygon = true;
             segment.visible = true;

@@ -1083,9 +1083,9 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 		}
 		Button colorPicker = (Button) findViewById(R.id.color_picker_view);
 		if (track.getSegments().size() > 0) {
-			// The first segment's zoom field holds the track colour; onColorPicked writes the
-			// picked colour into every segment's zoom.
-			colorPicker.setBackgroundColor(track.getSegments().get(0).zoom);
+			// The first segment's strokeColor field holds the track colour; onColorPicked writes the
+			// picked colour into every segment's strokeColor.
+			colorPicker.setBackgroundColor(track.getSegments().get(0).strokeColor);
 		}
 
 	}
@@ -1331,7 +1331,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 		final int newColor = clrPicker.getColor();
 		colorPicker.setBackgroundColor(newColor);
 		for (Track.Segment segment : track.getSegments()) {
-			segment.zoom = newColor;
+			segment.strokeColor = newColor;
 		}
 	}
 
