@@ -366,7 +366,7 @@ public class KmlParser2 {
 					selectedTrack.ensureOpenSegment();
 					selectedTrack.getLastSegment().name = vname;
 					selectedTrack.getLastSegment().description = vdesc;
-					selectedTrack.getLastSegment().color = estructdocs.toString();
+					selectedTrack.getLastSegment().folderPath = estructdocs.toString();
 					if (html != null && html.length() > 0) {
 						if (selectedTrack.getLastSegment().description == null) {
 							selectedTrack.getLastSegment().description = html.toString();
@@ -386,9 +386,9 @@ public class KmlParser2 {
 					selectedTrack.getLastSegment().name = vname;
 					selectedTrack.getLastSegment().description = vdesc;
 					selectedTrack.getLastSegment().polygon = true;
-					selectedTrack.getLastSegment().color = estructdocs.toString();
+					selectedTrack.getLastSegment().folderPath = estructdocs.toString();
 					if (dirty)
-						selectedTrack.getLastSegment().dirty = true;
+						selectedTrack.getLastSegment().innerBoundary = true;
 					if (hidden)
 						selectedTrack.getLastSegment().hidden = true;
 					if (polygon)
@@ -518,7 +518,7 @@ public class KmlParser2 {
 					selectedTrack.getLastSegment().selected = true;
 					selectedTrack.getLastSegment().name = vname;
 					selectedTrack.getLastSegment().description = vdesc;
-					selectedTrack.getLastSegment().color = color;
+					selectedTrack.getLastSegment().folderPath = color;
 					if (html != null && html.length() > 0) {
 						if (selectedTrack.getLastSegment().description == null) {
 							selectedTrack.getLastSegment().description = html.toString();

@@ -547,14 +547,14 @@ public class OverlayLayerService extends AbstractLogger {
             for (Track.Segment pl : d.getSegments()) {
                 // Segments with no points get no path.
                 if (pl.size() > 0) {
-                    // The segment's dirty, strokeWidth, strokeColor and fillColor fields become connected, stroke
+                    // The segment's innerBoundary, strokeWidth, strokeColor and fillColor fields become connected, stroke
                     // width, stroke color and fill color.
-                    OverlayPath p = new OverlayPath(pl, d.dbId, new Path(), pl.dirty, pl.strokeWidth, pl.strokeColor, pl.fillColor);
-                    String groupName = pl.color;
+                    OverlayPath p = new OverlayPath(pl, d.dbId, new Path(), pl.innerBoundary, pl.strokeWidth, pl.strokeColor, pl.fillColor);
+                    String groupName = pl.folderPath;
                     if (groupName == null || groupName.length() == 0) {
                         groupName = "---";
                     }
-                    // Consecutive segments with the same color name reuse the current group
+                    // Consecutive segments with the same folderPath reuse the current group
                     // without a search. Segments with the same name that are not adjacent still
                     // join the existing group. Groups keep their order of first appearance, which
                     // is the order their flags are saved in.

@@ -1160,9 +1160,9 @@ public class Track {
         public String label;
         public int level;
         /** Folder path of the segment's placemark in the KML it came from: the overlay group. */
-        public String color;
+        public String folderPath;
         /** Drawn joined to the segment before it. */
-        public boolean dirty;
+        public boolean innerBoundary;
         /**
          * Guards points. thin, reverse and replacePoints swap in a new list under the write lock,
          * so a caller still holding the list from pointList keeps reading the old, unchanged one.
