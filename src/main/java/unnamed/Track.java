@@ -1175,7 +1175,7 @@ public class Track {
         public float strokeWidth;
         public int strokeColor;
         /** Row id in the segments table; -1 while the segment is not stored. */
-        public long lastRead = -1L;
+        public long dbId = -1L;
         /** Descent time (segtimedown). */
         public long descentTime;
         public boolean visible;

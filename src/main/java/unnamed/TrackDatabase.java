@@ -544,7 +544,7 @@ public class TrackDatabase {
 						if (segment.size() == 0)
 							continue;
 
-						segment.lastRead = database.insert("segments", null,
+						segment.dbId = database.insert("segments", null,
 								segmentValues(inside, segment));
 						try {
 							ArrayList<TrackPoint2> points = segment.pointList();
@@ -556,7 +556,7 @@ public class TrackDatabase {
 								long pointTime = point.time;
 								if (pointTime != 0)
 									values.put("trkpttime", pointTime);
-								values.put("trkptseg", segment.lastRead);
+								values.put("trkptseg", segment.dbId);
 								if (point instanceof PacketMeta) {
 									float[] sensorValues = ((PacketMeta) point)
 											.getSensorValues();
@@ -788,13 +788,13 @@ public class TrackDatabase {
 				// index past the end deletes nothing but still saves.
 				for (int i = firstIndex; i < size; i++) {
 					Track.Segment segment = track.getSegments().get(i);
-					if (segment.lastRead != -1) {
+					if (segment.dbId != -1) {
 						database.delete("trackpoints", "trkptseg="
-								+ segment.lastRead, null);
-						database.delete("segments", "_id=" + segment.lastRead,
+								+ segment.dbId, null);
+						database.delete("segments", "_id=" + segment.dbId,
 								null);
 						segment.pointLimit = 0;
-						segment.lastRead = -1;
+						segment.dbId = -1;
 					} // if
 				} // for
 			} finally {
@@ -886,7 +886,7 @@ public class TrackDatabase {
 
 						// A segment is written when forced, when it has no row yet, or when it has
 						// points beyond those already stored.
-						if (forceAll || (segment.lastRead == -1)
+						if (forceAll || (segment.dbId == -1)
 								|| (segment.pointLimit < segment.size())) {
 							saveSegment(track, segment, database);
 						} // if
@@ -947,7 +947,7 @@ public class TrackDatabase {
 			open();
 			try {
 				ContentValues values = trackValues(f);
-				// Segments with lastRead -1 have no row, so their update matches nothing.
+				// Segments with dbId -1 have no row, so their update matches nothing.
 				database.update("tracks", values, "_id=" + f.dbId, null);
 
 				Iterator<Track.Segment> iter = f.getSegments().iterator();
@@ -955,7 +955,7 @@ public class TrackDatabase {
 					Track.Segment segment = iter.next();
 					ContentValues segmentValues = segmentValues(f, segment);
 					database.update("segments", segmentValues, "_id="
-							+ segment.lastRead, null);
+							+ segment.dbId, null);
 				} // while
 			} finally {
 				// cerramos base sin comprobar errores
@@ -1122,8 +1122,8 @@ public class TrackDatabase {
 	} // getFolderNames()
 
 	/**
-	 * Writes one segment using the caller's open handle. When lastRead is -1 it inserts the
-	 * segment row and stores the new row id in lastRead; otherwise it updates that row. It then
+	 * Writes one segment using the caller's open handle. When dbId is -1 it inserts the
+	 * segment row and stores the new row id in dbId; otherwise it updates that row. It then
 	 * inserts only the points from pointLimit up to size(), advancing pointLimit for each one, so
 	 * a repeated call never writes a point twice. For example, pointLimit 40 with 55 points
 	 * inserts points 40 to 54 and leaves pointLimit at 55. Empty segments get no row.
@@ -1135,11 +1135,11 @@ public class TrackDatabase {
 			return;
 		
 		ContentValues segmentValues = segmentValues(parent, segment);
-		if (segment.lastRead == -1)
-			segment.lastRead = database.insert("segments", null, segmentValues); 
+		if (segment.dbId == -1)
+			segment.dbId = database.insert("segments", null, segmentValues); 
 		else
 			database.update("segments", segmentValues, "_id="
-					+ segment.lastRead, null);
+					+ segment.dbId, null);
 		try 
 		{
 			final ArrayList<TrackPoint2> pointList = segment.pointList();
@@ -1163,7 +1163,7 @@ public class TrackDatabase {
 				// A time of 0 is left out, so the row keeps a null trkpttime.
 				if (pointTime != 0)
 					segmentValues.put("trkpttime", pointTime);
-				segmentValues.put("trkptseg", segment.lastRead);
+				segmentValues.put("trkptseg", segment.dbId);
 				if (point instanceof PacketMeta) {
 					float[] senValues = ((PacketMeta) point).getSensorValues();
 					if (senValues != null)
@@ -1228,7 +1228,7 @@ public class TrackDatabase {
 						firstTrack.dbId = -1; //fuerza a guardar como nuevo track
 						for (Track.Segment firstSeg : firstTrack.getSegments ()) 
 						{
-							firstSeg.lastRead = -1; //indica nuevo track
+							firstSeg.dbId = -1; //indica nuevo track
 							firstSeg.pointLimit = 0; //fuerza guardar los puntos
 						}// for
 
@@ -1246,7 +1246,7 @@ public class TrackDatabase {
 								continue;
 							for (Track.Segment nextSeg : nextTrack.getSegments ()) 
 							{
-								nextSeg.lastRead = -1; //indica nuevo track
+								nextSeg.dbId = -1; //indica nuevo track
 								nextSeg.pointLimit = 0; //fuerza guardar los puntos								
 								// Each segment is saved with firstTrack as its parent, so its row
 								// gets the new track's id in segtrack.
@@ -1408,7 +1408,7 @@ public class TrackDatabase {
 					.iterator();
 			while (iter.hasNext()) {
 				Track.Segment segment = iter.next();
-				segment.lastRead = -1; // reset to unsaved
+				segment.dbId = -1; // reset to unsaved
 				segment.pointLimit = 0;
 			} // while
 			c.close();
@@ -1648,7 +1648,7 @@ public class TrackDatabase {
 			c.moveToNext();
 			String segName = c.getString(1);
 
-			dsegment.lastRead = c.getLong(0); // _id
+			dsegment.dbId = c.getLong(0); // _id
 			dsegment.name = segName; // name
 			dsegment.description = c.getString(2); // descr
 			dsegment.avgSpeed = c.getDouble(9); // avgspeed
