@@ -50,8 +50,8 @@ public class Track {
     public String description = "";
     public double maxAltitude = -Double.MAX_VALUE;
     public double minAltitude = Double.MAX_VALUE;
-    public double minSpeedKey = 999.0;
-    public double maxSpeedKey = 999.0;
+    public double startLongitude = 999.0;
+    public double startLatitude = 999.0;
     public double[] distanceCumulative = new double[0];
     public int[] segmentEndIndexes = new int[0];
     public ArrayList<Waypoint3> waypoints = new ArrayList<>();

@@ -862,15 +862,15 @@ public class TrackDatabase {
 				if (track.dbId != -1) {
 					// 999 is the tracklat column default and means the start location has not been
 					// stored yet.
-					if (track.minSpeedKey == 999) {
+					if (track.startLongitude == 999) {
 						GeoPoint location = track.getLocation();
 						if (location != null) {
-							track.minSpeedKey = location.longitude;
-							track.maxSpeedKey = location.latitude;
+							track.startLongitude = location.longitude;
+							track.startLatitude = location.latitude;
 							ContentValues values = new ContentValues();
 							// As in trackValues, the tracklat column gets the longitude and
 							// tracklon gets the latitude. readTrack reads them back into
-							// minSpeedKey and maxSpeedKey in the same order, so all three places
+							// startLongitude and startLatitude in the same order, so all three places
 							// must change together.
 							values.put("tracklat", location.longitude);
 							values.put("tracklon", location.latitude);
@@ -1609,8 +1609,8 @@ public class TrackDatabase {
 			track.label = defaultFolderName;
 
 		track.iconType = info.getInt(5); // tracktipo
-		track.minSpeedKey = info.getDouble(8); // tracklat
-		track.maxSpeedKey = info.getDouble(9); // tracklon
+		track.startLongitude = info.getDouble(8); // tracklat
+		track.startLatitude = info.getDouble(9); // tracklon
 		track.tag = info.getString(10); // trackciudad
 		track.groupId = info.getString(11); // trackpais
 		track.startId = info.getInt(12); // trackidserver

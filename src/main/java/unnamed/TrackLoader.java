@@ -279,8 +279,8 @@ public class TrackLoader {
 				// remember the coordinates of the first point
 				GeoPoint firstPoint = track.firstTrackPoint();
 				if (firstPoint != null) {
-					track.minSpeedKey = firstPoint.longitude;
-					track.maxSpeedKey = firstPoint.latitude;
+					track.startLongitude = firstPoint.longitude;
+					track.startLatitude = firstPoint.latitude;
 				}
 			}
 		

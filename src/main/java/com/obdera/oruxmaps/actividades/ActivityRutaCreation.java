@@ -1213,10 +1213,10 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 		intent.putExtra("cuadrado", false);
 		intent.putExtra("track", track.dbId);
 
-		// The track's start (maxSpeedKey latitude, minSpeedKey longitude) goes to the editor as the
+		// The track's start (startLatitude, startLongitude) goes to the editor as the
 		// "lat" and "lon" extras. The result arrives with request code 66.
-		intent.putExtra("lat", track.maxSpeedKey);
-		intent.putExtra("lon", track.minSpeedKey);
+		intent.putExtra("lat", track.startLatitude);
+		intent.putExtra("lon", track.startLongitude);
 		startActivityForResult(intent, 66);
 	}
 

@@ -1286,8 +1286,8 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 				track = TrackDatabase.getInstance().loadTrack(track.dbId, true, false, false, false);
 				if (track != null) {
 					TrackItem trk = new TrackItem();
-					if (track.minSpeedKey < 999)
-						trk.distance = GeoMath.distance(latitude, longitude, track.maxSpeedKey, track.minSpeedKey);
+					if (track.startLongitude < 999)
+						trk.distance = GeoMath.distance(latitude, longitude, track.startLatitude, track.startLongitude);
 					else
 						trk.distance = (Double.POSITIVE_INFINITY);
 					trk.track = track;
@@ -1490,8 +1490,8 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 		for (Track track : temp) {
 			TrackItem rb = new TrackItem();
 			rb.track = track;
-			if (track.minSpeedKey < 999)
-				rb.distance = GeoMath.distance(latitude, longitude, track.maxSpeedKey, track.minSpeedKey);
+			if (track.startLongitude < 999)
+				rb.distance = GeoMath.distance(latitude, longitude, track.startLatitude, track.startLongitude);
 			else
 				rb.distance = (Double.POSITIVE_INFINITY);
 			theTracks.add(rb);
@@ -1510,8 +1510,8 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			return;
 		TrackItem rb = new TrackItem();
 		rb.track = track;
-		if (track.minSpeedKey < 999)
-			rb.distance = GeoMath.distance(latitude, longitude, track.maxSpeedKey, track.minSpeedKey);
+		if (track.startLongitude < 999)
+			rb.distance = GeoMath.distance(latitude, longitude, track.startLatitude, track.startLongitude);
 		else
 			rb.distance = (Double.POSITIVE_INFINITY);
 		tracks.add(0, rb);

@@ -467,8 +467,8 @@ public class ActivityTracksStrava
                         Coordinates start = stravaItem.activity.getStartCoordinates();
                         if (start == null)
                             continue;
-                        double trackLat = track.maxSpeedKey;
-                        double trackLon = track.minSpeedKey;
+                        double trackLat = track.startLatitude;
+                        double trackLon = track.startLongitude;
                         // When either stored coordinate equals 999, the start point is read from
                         // the fully loaded track instead. If that load gives no point, the value
                         // stays 999 and the distance test below fails.
