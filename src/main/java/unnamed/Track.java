@@ -32,8 +32,8 @@ public class Track {
     public double totalDistance;
     public long movingTime;
     public long pausedTime;
-    public long totalAscent;
-    public long totalDescent;
+    public long totalAscentTime;
+    public long totalDescentTime;
     public double averageSpeed;
     public double movingSpeed;
     public double maxSpeed;
@@ -524,8 +524,8 @@ public class Track {
         this.totalDistance = 0;
         this.movingTime = 0;
         this.pausedTime = 0;
-        this.totalAscent = 0;
-        this.totalDescent = 0;
+        this.totalAscentTime = 0;
+        this.totalDescentTime = 0;
         // Sentinels, so the first segment's altitude always replaces them.
         this.maxAltitude = -Double.MAX_VALUE;
         this.minAltitude = Double.MAX_VALUE;
@@ -557,8 +557,8 @@ public class Track {
             long totalTime = this.movingTime = this.movingTime + duration;
             long ascent = segment.ascent = (long) computeSegmentStats[6];
             long descent = segment.descent = (long) computeSegmentStats[7];
-            totalAscent += ascent;
-            totalDescent += descent;
+            totalAscentTime += ascent;
+            totalDescentTime += descent;
             long paused = (long) computeSegmentStats[11];
             segment.pausedTime = paused;
             this.pausedTime += paused;

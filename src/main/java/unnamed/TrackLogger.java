@@ -914,12 +914,12 @@ public class TrackLogger extends AbstractLogger {
 					track.getLastSegment().elevationGain += segmentHeight;
 					track.getLastSegment().ascent += slopeTime;
 					track.totalElevationGain += segmentHeight;
-					track.totalAscent += slopeTime;
+					track.totalAscentTime += slopeTime;
 				} else if (segmentHeight <= -1) {
 					track.getLastSegment().elevationLoss -= segmentHeight;
 					track.getLastSegment().descent += slopeTime;
 					track.totalElevationLoss -= segmentHeight;
-					track.totalDescent += slopeTime;
+					track.totalDescentTime += slopeTime;
 				}
 				lastSlopePoint = lastTrackPoint;
 				updateGradient();

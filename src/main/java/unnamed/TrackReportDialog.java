@@ -63,8 +63,8 @@ public class TrackReportDialog {
                 maxspeed = trk.maxSpeed;
             calup += trk.totalElevationGain;
             caldown += trk.totalElevationLoss;
-            totalascent += trk.totalAscent;
-            totaldescent += trk.totalDescent;
+            totalascent += trk.totalAscentTime;
+            totaldescent += trk.totalDescentTime;
 
             Packet bioDataObs = trk.getObserver();
             // A negative moving-minus-paused time is clamped to 0 before calories are computed.

@@ -156,19 +156,19 @@ public class TrackReportHtml {
                     .append((int) (track.maxAltitude * app.settings.altitudeFactor))
                     .append(" ").append(app.settings.altitudeUnitLabel).append("<br/>");
         }
-        if (track.totalAscent > 0) {
+        if (track.totalAscentTime > 0) {
             // Vertical speed in altitude units per hour; the times are in ms, hence 3.6e6. For
             // example, 300 m in 1,800,000 ms gives 300 * 3.6e6 / 1.8e6 = 600 m/h. The guard above
             // keeps the divisor nonzero.
             reportHtml.append(r.getString(R.string.velo_up)).append(": ")
                     .append(df.format((track.totalElevationGain * app.settings.altitudeFactor * 3.6e6)
-                            / track.totalAscent)).append(" ").append(app.settings.altitudeUnitLabel).append("/h")
+                            / track.totalAscentTime)).append(" ").append(app.settings.altitudeUnitLabel).append("/h")
                     .append("<br/>");
         }
-        if (track.totalDescent > 0) {
+        if (track.totalDescentTime > 0) {
             reportHtml.append(r.getString(R.string.velo_down)).append(": ")
                     .append(df.format((track.totalElevationLoss * app.settings.altitudeFactor * 3.6e6)
-                            / track.totalDescent)).append(" ").append(app.settings.altitudeUnitLabel).append("/h")
+                            / track.totalDescentTime)).append(" ").append(app.settings.altitudeUnitLabel).append("/h")
                     .append("<br/>");
         }
         if (track.totalElevationGain > 0) {
@@ -182,13 +182,13 @@ public class TrackReportHtml {
                     .append((int) (track.totalElevationLoss * app.settings.altitudeFactor)).append(" ")
                     .append(app.settings.altitudeUnitLabel).append("<br/>");
         }
-        if (track.totalAscent > 0) {
+        if (track.totalAscentTime > 0) {
             reportHtml.append(r.getString(R.string.tiempo_up)).append(": ")
-                    .append(TimeFormat.formatDuration(track.totalAscent)).append("<br/>");
+                    .append(TimeFormat.formatDuration(track.totalAscentTime)).append("<br/>");
         }
-        if (track.totalDescent > 0) {
+        if (track.totalDescentTime > 0) {
             reportHtml.append(r.getString(R.string.tiempo_down)).append(": ")
-                    .append(TimeFormat.formatDuration(track.totalDescent)).append("<br/>");
+                    .append(TimeFormat.formatDuration(track.totalDescentTime)).append("<br/>");
         }
         Packet bt = track.getObserver();
         if (bt != null && bt.heartRate.hasData()) {

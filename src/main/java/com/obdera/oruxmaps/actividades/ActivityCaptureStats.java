@@ -353,15 +353,15 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
 
         // Both times must be positive to avoid dividing by zero. 3600000 ms per hour turns the
         // rate into units per hour: 300 m over 1800000 ms gives 600 m/h.
-        if (track.totalDescent > 0 && track.totalAscent > 0) {
-            tv_speedup.setText(String.format(Locale.getDefault(), "%.2f %s/h", track.totalElevationGain * app.settings.altitudeFactor * 3600000d / track.totalAscent, app.settings.altitudeUnitLabel));
-            tv_speeddown.setText(String.format(Locale.getDefault(), "%.2f %s/h", track.totalElevationLoss * app.settings.altitudeFactor * 3600000d / track.totalDescent, app.settings.altitudeUnitLabel));
+        if (track.totalDescentTime > 0 && track.totalAscentTime > 0) {
+            tv_speedup.setText(String.format(Locale.getDefault(), "%.2f %s/h", track.totalElevationGain * app.settings.altitudeFactor * 3600000d / track.totalAscentTime, app.settings.altitudeUnitLabel));
+            tv_speeddown.setText(String.format(Locale.getDefault(), "%.2f %s/h", track.totalElevationLoss * app.settings.altitudeFactor * 3600000d / track.totalDescentTime, app.settings.altitudeUnitLabel));
         }
         tv_altup.setText(String.format(Locale.getDefault(), "%d %s", (int) (track.totalElevationGain * app.settings.altitudeFactor), app.settings.altitudeUnitLabel));
         tv_altdown.setText(String.format(Locale.getDefault(), "%d %s", (int) (track.totalElevationLoss * app.settings.altitudeFactor), app.settings.altitudeUnitLabel));
 
-        tv_timeup.setText(TimeFormat.formatDuration(track.totalAscent));
-        tv_timedown.setText(TimeFormat.formatDuration(track.totalDescent));
+        tv_timeup.setText(TimeFormat.formatDuration(track.totalAscentTime));
+        tv_timedown.setText(TimeFormat.formatDuration(track.totalDescentTime));
 
         statsHolder = track.getObserver();
         long sportTime = track.movingTime - track.pausedTime;

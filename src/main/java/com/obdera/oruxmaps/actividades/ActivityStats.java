@@ -202,18 +202,18 @@ public class ActivityStats extends MiSherlockFragmentActivity {
             }
             // Rate per hour = loss × factor × 3,600,000 / descent ms. For example, 300 m over
             // 1,800,000 ms gives 600 m/h. The guard avoids dividing by zero.
-            if (track.totalDescent > 0) {
-                ((TextView) findViewById(R.id.Tv_speeddown)).setText(String.format(Locale.getDefault(), "%.2f %s/h", Double.valueOf((track.totalElevationLoss * app.settings.altitudeFactor * 3600000.0d) / track.totalDescent), app.settings.altitudeUnitLabel));
+            if (track.totalDescentTime > 0) {
+                ((TextView) findViewById(R.id.Tv_speeddown)).setText(String.format(Locale.getDefault(), "%.2f %s/h", Double.valueOf((track.totalElevationLoss * app.settings.altitudeFactor * 3600000.0d) / track.totalDescentTime), app.settings.altitudeUnitLabel));
             }
-            if (track.totalAscent > 0) {
-                ((TextView) findViewById(R.id.Tv_speedup)).setText(String.format(Locale.getDefault(), "%.2f %s/h", Double.valueOf((track.totalElevationGain * app.settings.altitudeFactor * 3600000.0d) / track.totalAscent), app.settings.altitudeUnitLabel));
+            if (track.totalAscentTime > 0) {
+                ((TextView) findViewById(R.id.Tv_speedup)).setText(String.format(Locale.getDefault(), "%.2f %s/h", Double.valueOf((track.totalElevationGain * app.settings.altitudeFactor * 3600000.0d) / track.totalAscentTime), app.settings.altitudeUnitLabel));
             }
             TextView elevationGainText = (TextView) findViewById(R.id.Tv_upalt);
             elevationGainText.setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (track.totalElevationGain * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
             TextView elevationLossText = (TextView) findViewById(R.id.Tv_downalt);
             elevationLossText.setText(String.format(Locale.getDefault(), "%d %s", Integer.valueOf((int) (track.totalElevationLoss * app.settings.altitudeFactor)), app.settings.altitudeUnitLabel));
-            ((TextView) findViewById(R.id.Tv_timeup)).setText(TimeFormat.formatDuration(track.totalAscent));
-            ((TextView) findViewById(R.id.Tv_timedown)).setText(TimeFormat.formatDuration(track.totalDescent));
+            ((TextView) findViewById(R.id.Tv_timeup)).setText(TimeFormat.formatDuration(track.totalAscentTime));
+            ((TextView) findViewById(R.id.Tv_timedown)).setText(TimeFormat.formatDuration(track.totalDescentTime));
             Packet observer = track.getObserver();
             // This is the same clamped moving time as above, used for calories.
             long calorieTime = track.movingTime - track.pausedTime;
