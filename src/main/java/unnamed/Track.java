@@ -19,16 +19,16 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class Track {
     public double[] bounds;
     public String comment;
-    public String tag;
+    public String city;
     public boolean statsValid;
     public Segment lastSegment;
     public String filePath;
     public Packet observer;
     public ActivityModes mapSource;
-    public int type;
+    public int difficulty;
     public String label;
     public String groupId;
-    public String iconName;
+    public String userName;
     public double totalDistance;
     public long movingTime;
     public long pausedTime;
@@ -43,7 +43,7 @@ public class Track {
      * -1 means not yet stored; saveRecord uses dbId >= 0 to choose an update over a save.
      */
     public long dbId = -1L;
-    public long startId = -1L;
+    public long serverId = -1L;
     public long endId = -1L;
     public long lastSaveTime = -1L;
     public String name = "";

@@ -1611,12 +1611,12 @@ public class TrackDatabase {
 		track.iconType = info.getInt(5); // tracktipo
 		track.startLongitude = info.getDouble(8); // tracklat
 		track.startLatitude = info.getDouble(9); // tracklon
-		track.tag = info.getString(10); // trackciudad
+		track.city = info.getString(10); // trackciudad
 		track.groupId = info.getString(11); // trackpais
-		track.startId = info.getInt(12); // trackidserver
-		track.type = info.getInt(13); // trackdificultad
+		track.serverId = info.getInt(12); // trackidserver
+		track.difficulty = info.getInt(13); // trackdificultad
 				
-		track.iconName = info.getString(14); // trackuser
+		track.userName = info.getString(14); // trackuser
 		track.lastSaveTime = info.getLong(15); // trackuserid
 		
 		String modSpec = info.getString(16); // trackibpmod
@@ -1964,15 +1964,15 @@ public class TrackDatabase {
 		values.put("trackestado", 0);
 		values.put("trackfolder", newTrack.label);
 
-		values.put("trackciudad", newTrack.tag);
+		values.put("trackciudad", newTrack.city);
 		values.put("trackpais", newTrack.groupId);
-		values.put("trackidserver", newTrack.startId);
-		values.put("trackuser", newTrack.iconName);
+		values.put("trackidserver", newTrack.serverId);
+		values.put("trackuser", newTrack.userName);
 		values.put("trackstrav", newTrack.endId);
 
 		values.put("trackuserid", newTrack.lastSaveTime);
 
-		values.put("trackdificultad", newTrack.type);
+		values.put("trackdificultad", newTrack.difficulty);
 		values.put("trackdir", newTrack.comment);
 		ActivityModes mapSource = newTrack.getMapSource();
 		if (mapSource != null) {

@@ -318,10 +318,10 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 	 * Open download tracks.
 	 */
 	public final void openDownloadTracks() {
-		// This opens only for uploaded tracks (startId > 0).
-		if (track.startId > 0) {
+		// This opens only for uploaded tracks (serverId > 0).
+		if (track.serverId > 0) {
 			Intent intent = new Intent(this, ActivityDownloadTracks.class);
-			intent.putExtra("idTrack", track.startId);
+			intent.putExtra("idTrack", track.serverId);
 
 			startActivityForResult(intent, 2);
 		}
@@ -380,8 +380,8 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 			result = Activity.RESULT_OK;
 			track.name = nameEdit.getText().toString();
 			track.description = descrEdit.getText().toString();
-			track.tag = cityEdit.getText().toString();
-			track.type = difficultySpinner.getSelectedItemPosition();
+			track.city = cityEdit.getText().toString();
+			track.difficulty = difficultySpinner.getSelectedItemPosition();
 			track.label = folderSpinner.getSelectedItem().toString();
 			String t = (trackTypeSpinner.getSelectedItem()).toString();
 			try {
@@ -610,7 +610,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 			startActivity(intent);
 			break;
 		case 7:
-			TrackShareHelper.shareTimeByEmail(this, track.startId);
+			TrackShareHelper.shareTimeByEmail(this, track.serverId);
 			break;
 		}
 
@@ -645,16 +645,16 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 				return;
 			}
 			if (result.code == 0) {
-				// A positive startId is what marks the track as uploaded for the button
+				// A positive serverId is what marks the track as uploaded for the button
 				// visibility, deleteOnline and openDownloadTracks.
-				track.startId = result.id;
+				track.serverId = result.id;
 
 				// update id og track
 				app.showResourceMessage(R.string.om_uploaded_track_ok, Toast.LENGTH_LONG);
 				MultitrackUser mt = app.getProfile();
-				// The account nick and id are kept in iconName and lastSaveTime, which
+				// The account nick and id are kept in userName and lastSaveTime, which
 				// returnResult hands back as "user" and "userid".
-				track.iconName = mt.nick;
+				track.userName = mt.nick;
 				track.lastSaveTime = mt.userId;
 				track.saveRecordAsync();
 
@@ -694,10 +694,10 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 				return;
 			}
 			if (result.code == 0) {
-				// Resetting to -1 makes every startId check in this class treat the track as not
+				// Resetting to -1 makes every serverId check in this class treat the track as not
 				// uploaded.
-				track.startId = -1;
-				track.iconName = null;
+				track.serverId = -1;
+				track.userName = null;
 				track.saveRecordAsync();
 				findViewById(R.id.bt_delete_om).setVisibility(View.GONE);
 				findViewById(R.id.bt_up_om).setVisibility(
@@ -788,7 +788,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 		} else if (id == EXPORT) {
 			DialogHelper helper = new DialogHelper();
 			helper.createDialogFromResource(this, (DialogInterface dialog, int which) -> onExportChoice(dialog, which),
-					(track.startId > -1) ? R.array.entries_list_export_tracks2 : R.array.entries_list_export_tracks1)
+					(track.serverId > -1) ? R.array.entries_list_export_tracks2 : R.array.entries_list_export_tracks1)
 					.show();
 
 		}
@@ -842,7 +842,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 	 */
 	public final void deleteOnline() {
 
-		if (track.startId > 0) {
+		if (track.serverId > 0) {
 			showProgressDialog(getString(R.string.conectando_),(DialogInterface di) -> onUploadCancelled(di), false);
 			
 			MultitrackUser mt = app.getProfile();
@@ -851,7 +851,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 			// onHandleMessage routes on this value.
 			pendingAction = OnlineAction.DELETE;
 			uploader.deleteTrack(mt.user, mt.password,
-					String.valueOf(track.startId), Locale.getDefault().getLanguage());
+					String.valueOf(track.serverId), Locale.getDefault().getLanguage());
 		}
 
 	}
@@ -893,8 +893,8 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 	public final void saveForm() {
 		track.name = nameEdit.getText().toString();
 		track.description = descrEdit.getText().toString();
-		track.tag = cityEdit.getText().toString();
-		track.type = (difficultySpinner.getSelectedItemPosition());
+		track.city = cityEdit.getText().toString();
+		track.difficulty = (difficultySpinner.getSelectedItemPosition());
 		track.label = folderSpinner.getSelectedItem().toString();
 		String t = (trackTypeSpinner.getSelectedItem()).toString();
 		try {
@@ -947,7 +947,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 				setPendingAction(ActivityRutaCreation.this, OnlineAction.UPLOAD);
 
 				ActivityRutaCreation.getUploader(ActivityRutaCreation.this).uploadKmz(mt.user,
-						mt.password, Locale.getDefault().getLanguage(), String.valueOf(ActivityRutaCreation.getTrack(ActivityRutaCreation.this).type),
+						mt.password, Locale.getDefault().getLanguage(), String.valueOf(ActivityRutaCreation.getTrack(ActivityRutaCreation.this).difficulty),
 						String.valueOf(privacyPublic), String.valueOf(ActivityRutaCreation.getTrack(ActivityRutaCreation.this).iconType), new File(fileName));
 			}
 			
@@ -974,12 +974,12 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 
 		in.putExtra("nombre", track.name);
 		in.putExtra("descripcion", track.description);
-		in.putExtra("ciudad", track.tag);
-		in.putExtra("idServer", track.startId);
-		in.putExtra("user", track.iconName);
+		in.putExtra("ciudad", track.city);
+		in.putExtra("idServer", track.serverId);
+		in.putExtra("user", track.userName);
 		in.putExtra("userid", track.lastSaveTime);
 		in.putExtra("tipo", track.iconType);
-		in.putExtra("dificultad", track.type);
+		in.putExtra("dificultad", track.difficulty);
 		in.putExtra("folder", track.label);
 		// This extra is added only when present, so callers must treat a missing "ibpdata" as no
 		// IBP data.
@@ -1007,8 +1007,8 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 		if (track.description != null) {
 			descrEdit.setText(track.description);
 		}
-		if (track.tag != null) {
-			cityEdit.setText(track.tag);
+		if (track.city != null) {
+			cityEdit.setText(track.city);
 		}
 
 		TextView tvDate = (TextView) findViewById(R.id.fecha);
@@ -1026,7 +1026,7 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 
 		trackTypeSpinner.setSelection(TrackTypeMap.indexOfValue(track.iconType));
 
-		difficultySpinner.setSelection(track.type);
+		difficultySpinner.setSelection(track.difficulty);
 
 		// The cast binds before the division, so the float is truncated first and then
 		// integer-divided: 201.5 becomes 201, then 2. This must stay the inverse of the packing in
@@ -1042,9 +1042,9 @@ public class ActivityRutaCreation extends MiSherlockFragmentActivity {
 		Button bt_up_om = (Button) findViewById(R.id.bt_up_om);
 		Button bt_details_om = (Button) findViewById(R.id.bt_details_om);
 
-		// startId > 0 marks an uploaded track. The build flags below can still hide these buttons,
+		// serverId > 0 marks an uploaded track. The build flags below can still hide these buttons,
 		// so they are applied afterwards.
-		if (track.startId > 0) {
+		if (track.serverId > 0) {
 			// uploaded track
 			bt_up_om.setVisibility(View.GONE);
 			bt_delete_om.setVisibility(View.VISIBLE);

@@ -192,13 +192,13 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			CheckedTextView cb = (CheckedTextView) vi.findViewById(R.id.checkBox);
 			cb.setOnClickListener(checkClickListener);
 			TrackItem track = shownTracks.get(position); // get current track
-			// A startId above -1 gives the name the online icon. The owner name is added in
+			// A serverId above -1 gives the name the online icon. The owner name is added in
 			// parentheses when lastSaveTime differs from the current user's id.
-			if (track.track.startId > -1L) {
+			if (track.track.serverId > -1L) {
 				if (track.track.lastSaveTime == config.userId)
 					tv.setText(track.track.name);
 				else
-					tv.setText(String.format("%s (%s)", new Object[] { track.track.name, track.track.iconName }));
+					tv.setText(String.format("%s (%s)", new Object[] { track.track.name, track.track.userName }));
 				// A positive endId also puts strava_64 on the right side.
 				if (track.track.endId > 0L) {
 					tv.setCompoundDrawablesWithIntrinsicBounds(!app.settings.altIcons ? R.drawable.maps_online : R.drawable.maps_onlinex, 0,
@@ -582,9 +582,9 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 				long[] idstracks;
 				long[] popps = new long[tracks.size()];
 				idstracks = new long[tracks.size()];
-				// Both extras get the same startId of every loaded track, not only the shown ones.
+				// Both extras get the same serverId of every loaded track, not only the shown ones.
 				for (int j = 0; j < idstracks.length; j++) {
-					idstracks[j] = (popps[j] = tracks.get(j).track.startId);
+					idstracks[j] = (popps[j] = tracks.get(j).track.serverId);
 				}
 				i.putExtra("tracks_id", idstracks);
 				i.putExtra("tracks_database", popps);
@@ -658,7 +658,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 				long[] popps = new long[tracks.size()];
 				idstracks = new long[tracks.size()];
 				for (int j = 0; j < idstracks.length; j++) {
-					idstracks[j] = (popps[j] = tracks.get(j).track.startId);
+					idstracks[j] = (popps[j] = tracks.get(j).track.serverId);
 				}
 				i.putExtra("tracks_id", idstracks);
 				i.putExtra("tracks_database", popps);
@@ -673,7 +673,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 					long[] popps2 = new long[tracks.size()];
 					idstracks2 = new long[tracks.size()];
 					for (int j2 = 0; j2 < idstracks2.length; j2++) {
-						idstracks2[j2] = (popps2[j2] = tracks.get(j2).track.startId);
+						idstracks2[j2] = (popps2[j2] = tracks.get(j2).track.serverId);
 					}
 					i.putExtra("tracks_id", idstracks2);
 					i.putExtra("tracks_database", popps2);
@@ -1084,11 +1084,11 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 						return;
 					}
 
-					// Code 0 clears the server link (startId -1, no owner name), so the row loses
+					// Code 0 clears the server link (serverId -1, no owner name), so the row loses
 					// its online marking; then the record is saved.
 					if ((result != null) && (result.code == 0)) {
-						activity.selectedItem.track.startId = -1;
-						activity.selectedItem.track.iconName = null;
+						activity.selectedItem.track.serverId = -1;
+						activity.selectedItem.track.userName = null;
 						activity.selectedItem.track.saveRecordAsync();
 						((TrackAdapter) activity.listView.getAdapter()).notifyDataSetChanged();
 					}
@@ -1655,12 +1655,12 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			// sort are then reapplied, since label, name and type may have changed.
 			selectedItem.track.name = data.getStringExtra("nombre");
 			selectedItem.track.description = data.getStringExtra("descripcion");
-			selectedItem.track.tag = data.getStringExtra("ciudad");
-			selectedItem.track.startId = data.getLongExtra("idServer", -1L);
-			selectedItem.track.iconName = data.getStringExtra("user");
+			selectedItem.track.city = data.getStringExtra("ciudad");
+			selectedItem.track.serverId = data.getLongExtra("idServer", -1L);
+			selectedItem.track.userName = data.getStringExtra("user");
 			selectedItem.track.lastSaveTime = data.getLongExtra("userid", -1L);
 			selectedItem.track.label = data.getStringExtra("folder");
-			selectedItem.track.type = (data.getIntExtra("dificultad", 0));
+			selectedItem.track.difficulty = (data.getIntExtra("dificultad", 0));
 			selectedItem.track.iconType = (data.getIntExtra("tipo", 0));
 			selectedItem.track.setMapSource((ActivityModes) data.getSerializableExtra("ibpdata"));
 			shownTracks = filterByFolder(tracks, folder);

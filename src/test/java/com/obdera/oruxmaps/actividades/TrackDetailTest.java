@@ -49,7 +49,7 @@ public class TrackDetailTest {
         await(() -> "Windy".equals(TrackDatabase.getInstance().loadTrack(t.dbId, false, false, false, false).description));
         Track saved = TrackDatabase.getInstance().loadTrack(t.dbId, false, false, false, false);
         assertEquals("Ridge walk, north side", saved.name);
-        assertEquals(2, saved.type);
+        assertEquals(2, saved.difficulty);
     }
 
     @Test

@@ -884,11 +884,11 @@ public class ActivityDownloadTracks extends MiSherlockFragmentActivity {
 				if (trackRec != null) {
 					// Server-side metadata is copied onto the track and every waypoint before the
 					// first save.
-					trackRec.tag = search.city;
-					trackRec.iconName = search.user;
+					trackRec.city = search.city;
+					trackRec.userName = search.user;
 					trackRec.lastSaveTime = search.lastSaveTime;
-					trackRec.startId = search.id;
-					trackRec.type = search.difficulty;
+					trackRec.serverId = search.id;
+					trackRec.difficulty = search.difficulty;
 					trackRec.groupId = search.groupId;
 					trackRec.iconType = search.activityType;
 					for (final Waypoint3 wp : trackRec.getWaypoints()) {

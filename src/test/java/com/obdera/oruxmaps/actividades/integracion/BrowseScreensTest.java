@@ -135,7 +135,7 @@ public class BrowseScreensTest {
         await(() -> shadowOf(screen).getResultCode() == 1);
         // the server's id is kept on the saved track, which holds the chosen track's points
         Track saved = TrackDatabase.getInstance().loadAllTracks(true, false, false).stream()
-                .filter(t -> t.startId == 2).findFirst().get();
+                .filter(t -> t.serverId == 2).findFirst().get();
         assertEquals(42.6, saved.segments.get(0).points.get(0).latitude, 1e-6);
     }
 
