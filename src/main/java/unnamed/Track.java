@@ -44,7 +44,7 @@ public class Track {
      */
     public long dbId = -1L;
     public long serverId = -1L;
-    public long endId = -1L;
+    public long stravaActivityId = -1L;
     public long lastSaveTime = -1L;
     public String name = "";
     public String description = "";

@@ -1629,7 +1629,7 @@ public class TrackDatabase {
 		if(coef>0){
 			track.scale=coef;
 		}
-		track.endId=info.getLong(20); // trackstrav
+		track.stravaActivityId=info.getLong(20); // trackstrav
 
 		////// loading the segments
 		Cursor c = database.query(true, "segments", new String[] { "_id",
@@ -1968,7 +1968,7 @@ public class TrackDatabase {
 		values.put("trackpais", newTrack.groupId);
 		values.put("trackidserver", newTrack.serverId);
 		values.put("trackuser", newTrack.userName);
-		values.put("trackstrav", newTrack.endId);
+		values.put("trackstrav", newTrack.stravaActivityId);
 
 		values.put("trackuserid", newTrack.lastSaveTime);
 

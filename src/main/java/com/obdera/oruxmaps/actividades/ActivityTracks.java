@@ -199,8 +199,8 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 					tv.setText(track.track.name);
 				else
 					tv.setText(String.format("%s (%s)", new Object[] { track.track.name, track.track.userName }));
-				// A positive endId also puts strava_64 on the right side.
-				if (track.track.endId > 0L) {
+				// A positive stravaActivityId also puts strava_64 on the right side.
+				if (track.track.stravaActivityId > 0L) {
 					tv.setCompoundDrawablesWithIntrinsicBounds(!app.settings.altIcons ? R.drawable.maps_online : R.drawable.maps_onlinex, 0,
 							R.drawable.strava_64, 0);
 				} else if (!app.settings.altIcons) {
@@ -210,7 +210,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 				}
 			} else {
 				tv.setText(track.track.name);
-				if (track.track.endId > 0L)
+				if (track.track.stravaActivityId > 0L)
 					tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.strava_64, 0);
 				else
 					tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

@@ -121,13 +121,13 @@ public class ActivityStrava extends ActivityIntegrationMain {
 
                     if(upload != null) {
                         // A positive activity id means success. The id is stored as the trip's
-                        // remote id (endId, which the Strava sync reads) and persisted; otherwise
+                        // remote id (stravaActivityId, which the Strava sync reads) and persisted; otherwise
                         // the server's error text, or "", is shown.
                         if (upload.getActivityId() > 0) {
                             String ret = upload.getStatus();
                             if (ret == null) ret = "";
                             showToastTextAsync(getString(R.string.trip_cargado_ok)+" "+ ret);
-                            trip.endId = upload.getActivityId();
+                            trip.stravaActivityId = upload.getActivityId();
                             trip.saveRecordAsync();
 
                         }

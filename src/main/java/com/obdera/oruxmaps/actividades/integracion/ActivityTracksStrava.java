@@ -452,9 +452,9 @@ public class ActivityTracksStrava
             public void run() {
                 int matched = 0;
                 for (Track track : TrackDatabase.getInstance().loadAllTracks(true, false, false)) {
-                    // Local tracks whose endId is already positive count as matched without being
+                    // Local tracks whose stravaActivityId is already positive count as matched without being
                     // compared again.
-                    if (track.endId > 0L) {
+                    if (track.stravaActivityId > 0L) {
                         matched++;
                         continue;
                     }
@@ -485,7 +485,7 @@ public class ActivityTracksStrava
                         // A match needs both coordinates below 999 and a GeoMath.distance from the
                         // activity start of less than 300.
                         if ((trackLat < 999.0D) && (trackLon < 999.0D) && (GeoMath.distance(start.getLatitude(), start.getLongitude(), trackLat, trackLon) < 300.0D)) {
-                            track.endId = stravaItem.activity.getId();
+                            track.stravaActivityId = stravaItem.activity.getId();
                             track.saveRecordAsync();
                             matched++;
                             break;

@@ -117,7 +117,7 @@ public class AccountScreensTest {
         await(screen::isFinishing);
         assertEquals(1, strava.activities.size());
         long remote = strava.activities.get(0).id;
-        await(() -> TrackDatabase.getInstance().loadTrack(id, false, false, false, false).endId == remote);
+        await(() -> TrackDatabase.getInstance().loadTrack(id, false, false, false, false).stravaActivityId == remote);
     }
 
     @Test
@@ -132,9 +132,9 @@ public class AccountScreensTest {
         await(() -> screen.tracks.size() == 2);
         screen.syncAllTracks();
         long ridge = strava.activities.get(0).id;
-        await(() -> TrackDatabase.getInstance().loadTrack(id, false, false, false, false).endId == ridge);
+        await(() -> TrackDatabase.getInstance().loadTrack(id, false, false, false, false).stravaActivityId == ridge);
         // the count takes in every local track linked before (those of the app's earlier runs)
-        long linked = TrackDatabase.getInstance().loadAllTracks(false, false, false).stream().filter(t -> t.endId > 0).count();
+        long linked = TrackDatabase.getInstance().loadAllTracks(false, false, false).stream().filter(t -> t.stravaActivityId > 0).count();
         await(() -> screen.getString(R.string.sync_strava_ok, (int) linked).equals(lastToast()));
 
         // a row opens the activity's own page, which shows it on the last used map
