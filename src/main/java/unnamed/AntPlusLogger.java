@@ -482,7 +482,7 @@ public class AntPlusLogger extends AbstractLogger implements PacketListener {
                 TrackLogger trackLogger = TrackLogger.getInstance();
                 // Total track time when totales is set, otherwise the current segment time. The
                 // time is 0 with no active track.
-                long time = trackLogger.hasActiveTrack() ? (totales ? trackLogger.getTrackSessionInstance().movingTime : trackLogger.getTrackSessionInstance().getLastSegment().duration) : 0;
+                long time = trackLogger.hasActiveTrack() ? (totales ? trackLogger.getTrackSessionInstance().totalDuration : trackLogger.getTrackSessionInstance().getLastSegment().duration) : 0;
                 calorias.value = String.valueOf((int) app.settings.fitnessModel.calories(time, packet.heartRate.avg, trackLogger.getTrackSessionInstance().scale));
             } else {
                 calorias.value = vacio;

@@ -371,7 +371,7 @@ public class HeartRateLogger extends AbstractLogger implements PacketListener {
 				// Duration is the whole track when showTotals is set, otherwise the current
 				// segment. It is 0 when no track is active.
 				long duration = trackLogger.hasActiveTrack()
-						? (showTotals ? trackLogger.getTrackSessionInstance().movingTime : trackLogger.getTrackSessionInstance().getLastSegment().duration)
+						? (showTotals ? trackLogger.getTrackSessionInstance().totalDuration : trackLogger.getTrackSessionInstance().getLastSegment().duration)
 						: 0L;
 				int cal = (int) app.settings.fitnessModel.calories(duration, stats.avg, 
 						trackLogger.getTrackSessionInstance().scale);

@@ -30,7 +30,7 @@ public class Track {
     public String groupId;
     public String userName;
     public double totalDistance;
-    public long movingTime;
+    public long totalDuration;
     public long pausedTime;
     public long totalAscentTime;
     public long totalDescentTime;
@@ -522,7 +522,7 @@ public class Track {
     public void recomputeStats(boolean filterElevation, boolean exactElevation) {
         // Every total is reset first, because the loop only adds to them.
         this.totalDistance = 0;
-        this.movingTime = 0;
+        this.totalDuration = 0;
         this.pausedTime = 0;
         this.totalAscentTime = 0;
         this.totalDescentTime = 0;
@@ -552,9 +552,9 @@ public class Track {
                 }
             }
             long duration = segment.duration;
-            // movingTime sums whole segment durations with pauses included; pausedTime is
+            // totalDuration sums whole segment durations with pauses included; pausedTime is
             // subtracted only for movingSpeed.
-            long totalTime = this.movingTime = this.movingTime + duration;
+            long totalTime = this.totalDuration = this.totalDuration + duration;
             long ascent = segment.ascent = (long) computeSegmentStats[6];
             long descent = segment.descent = (long) computeSegmentStats[7];
             totalAscentTime += ascent;
@@ -597,8 +597,8 @@ public class Track {
                 maxSpeed = segmentMaxSpeed;
             }
         }
-        if (movingTime - pausedTime > 0) {
-            movingSpeed = (totalDistance * 1000.0d) / (double) (movingTime - pausedTime);
+        if (totalDuration - pausedTime > 0) {
+            movingSpeed = (totalDistance * 1000.0d) / (double) (totalDuration - pausedTime);
         }
     }
 

@@ -876,20 +876,20 @@ public class TrackLogger extends AbstractLogger {
 			}
 			track.getLastSegment().duration = newTime - track.getLastSegment().startTime;
 
-			track.movingTime += diffTime;
+			track.totalDuration += diffTime;
 			track.getLastSegment().totalDistance += segmentDistance;
 			track.totalDistance += segmentDistance;
 			if (track.getLastSegment().duration > 0) {
 				// Averages are in m/s: 3000 m over 1200000 ms gives 2.5. The moving averages leave
 				// out the accumulated stopped time.
 				track.getLastSegment().averageSpeed = 1000.0 * track.getLastSegment().totalDistance / track.getLastSegment().duration;
-				track.averageSpeed = 1000.0 * track.totalDistance / track.movingTime;
+				track.averageSpeed = 1000.0 * track.totalDistance / track.totalDuration;
 			}
 			if (track.getLastSegment().duration - track.getLastSegment().pausedTime > 0) {
 				track.getLastSegment().movingSpeed = 1000.0 * track.getLastSegment().totalDistance
 						/ (track.getLastSegment().duration - track.getLastSegment().pausedTime);
 				track.movingSpeed = 1000.0 * track.totalDistance
-						/ (track.movingTime - track.pausedTime);
+						/ (track.totalDuration - track.pausedTime);
 			}
 			double slopeSegmentDistance = GeoMath.distance(
 					lastSlopePoint.getLatitude(),
@@ -958,7 +958,7 @@ public class TrackLogger extends AbstractLogger {
 				// updates must run first.
 				if ((actualDistance-lastAnnouncedDistance)>=app.settings.ttsDistance){
 					lastAnnouncedDistance = (int) actualDistance / app.settings.ttsDistance * app.settings.ttsDistance;
-					long dur=(showTotals?track.movingTime:track.getLastSegment().duration);
+					long dur=(showTotals?track.totalDuration:track.getLastSegment().duration);
 					// Splits milliseconds into whole units: 3725000 gives 1 h, 2 min, 5 s.
 					long horasM=dur/3600000;
 					long minutosM=(dur-horasM*3600000)/60000;
@@ -1234,7 +1234,7 @@ public class TrackLogger extends AbstractLogger {
 		if (logging) {
 			long rt = 0;
 			if (showTotals) {
-				rt = track.movingTime;
+				rt = track.totalDuration;
 			} else {
 				rt = track.getLastSegment().duration;
 			}

@@ -53,7 +53,7 @@ public class TrackReportDialog {
 
         for (Track trk : adapter) {
             dst += trk.totalDistance;
-            tiempo += trk.movingTime;
+            tiempo += trk.totalDuration;
             tiempoPausa += trk.pausedTime;
             if (trk.maxAltitude > altmax)
                 altmax = trk.maxAltitude;
@@ -68,7 +68,7 @@ public class TrackReportDialog {
 
             Packet bioDataObs = trk.getObserver();
             // A negative moving-minus-paused time is clamped to 0 before calories are computed.
-            long tiempoModalidad = trk.movingTime - trk.pausedTime;
+            long tiempoModalidad = trk.totalDuration - trk.pausedTime;
             if (tiempoModalidad < 0)
                 tiempoModalidad = 0;
 

@@ -120,16 +120,16 @@ public class TrackReportHtml {
                 reportHtml.append(r.getString(R.string.hora_fin)).append(": ")
                         .append(TimeFormat.formatDateTime(new Date(ts.time))).append("<br/>");
         }
-        // The value in parentheses is the moving time, not the wall-clock span between the first
+        // In parentheses: totalDuration, pauses included, not the wall-clock span between the first
         // and last point.
         reportHtml.append(r.getString(R.string.pref_dash_dist)).append(": ")
                 .append(df.format(track.totalDistance * app.settings.distanceFactor))
                 .append(" ").append(app.settings.distanceUnitLabel).append(" (")
-                .append(TimeFormat.formatDuration(track.movingTime)).append(")").append("<br/>");
+                .append(TimeFormat.formatDuration(track.totalDuration)).append(")").append("<br/>");
         // Rows with a zero or negative time are skipped rather than printed as 00:00.
-        if (track.movingTime - track.pausedTime > 0) {
+        if (track.totalDuration - track.pausedTime > 0) {
             reportHtml.append(r.getString(R.string.time_mov)).append(": ")
-                    .append(TimeFormat.formatDuration(track.movingTime - track.pausedTime)).append("<br/>");
+                    .append(TimeFormat.formatDuration(track.totalDuration - track.pausedTime)).append("<br/>");
         }
         if (track.averageSpeed > 0) {
             reportHtml.append(r.getString(R.string.pref_dash_avgspeed)).append(": ")
@@ -201,7 +201,7 @@ public class TrackReportHtml {
                     .append((int) stats.avg).append("<br/>");
             // The calorie input is clamped at zero so that a pause longer than the moving time
             // cannot pass a negative duration.
-            long moving = track.movingTime - track.pausedTime;
+            long moving = track.totalDuration - track.pausedTime;
             if (moving < 0) moving = 0;
             reportHtml.append(r.getString(R.string.calories)).append(": ")
                     .append(String.valueOf((int) app.settings.fitnessModel.calories(moving, stats.avg, track.scale))).append("<br/>");

@@ -328,8 +328,8 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
         TrackPoint2 tpEnd = track.lastPoint();
         if (tpEnd != null) tv_hora_fin.setText(TimeFormat.formatDate(new Date(tpEnd.time)));
 
-        tv_dist.setText(String.format(Locale.getDefault(), "%.2f %s (%s)", track.totalDistance * app.settings.distanceFactor, app.settings.distanceUnitLabel, TimeFormat.formatDuration(track.movingTime)));
-        long timeMov = track.movingTime - track.pausedTime;
+        tv_dist.setText(String.format(Locale.getDefault(), "%.2f %s (%s)", track.totalDistance * app.settings.distanceFactor, app.settings.distanceUnitLabel, TimeFormat.formatDuration(track.totalDuration)));
+        long timeMov = track.totalDuration - track.pausedTime;
         // Stopped time can exceed total time, so moving time is clamped at zero.
         if (timeMov < 0) {
             timeMov = 0;
@@ -364,7 +364,7 @@ public class ActivityCaptureStats extends ActivityAbstractMap {
         tv_timedown.setText(TimeFormat.formatDuration(track.totalDescentTime));
 
         statsHolder = track.getObserver();
-        long sportTime = track.movingTime - track.pausedTime;
+        long sportTime = track.totalDuration - track.pausedTime;
         if (sportTime < 0) sportTime = 0L;
 
         // Without heart-rate data the calories are still computed, with 0 as the average rate.

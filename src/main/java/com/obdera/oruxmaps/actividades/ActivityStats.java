@@ -183,9 +183,9 @@ public class ActivityStats extends MiSherlockFragmentActivity {
             if (lastPoint != null) {
                 ((TextView) findViewById(R.id.Tv_hora_fin)).setText(TimeFormat.formatDate(new Date(lastPoint.time)));
             }
-            ((TextView) findViewById(R.id.Tv_dist)).setText(String.format(Locale.getDefault(), "%.2f %s (%s)", Double.valueOf(track.totalDistance * app.settings.distanceFactor), app.settings.distanceUnitLabel, TimeFormat.formatDuration(track.movingTime)));
-            // Paused time is taken out of the moving time, and a negative result shows as zero.
-            long moving = track.movingTime - track.pausedTime;
+            ((TextView) findViewById(R.id.Tv_dist)).setText(String.format(Locale.getDefault(), "%.2f %s (%s)", Double.valueOf(track.totalDistance * app.settings.distanceFactor), app.settings.distanceUnitLabel, TimeFormat.formatDuration(track.totalDuration)));
+            // Paused time is taken out of totalDuration, and a negative result shows as zero.
+            long moving = track.totalDuration - track.pausedTime;
             ((TextView) findViewById(R.id.Tv_timeMov)).setText(TimeFormat.formatDuration(moving >= 0 ? moving : 0L));
             ((TextView) findViewById(R.id.Tv_avgspeed)).setText(String.format("%s %s", app.settings.speedConverter.format(track.averageSpeed), app.settings.speedUnitLabel));
             ((TextView) findViewById(R.id.Tv_avgspeedMov)).setText(String.format("%s %s", app.settings.speedConverter.format(track.movingSpeed), app.settings.speedUnitLabel));
@@ -216,7 +216,7 @@ public class ActivityStats extends MiSherlockFragmentActivity {
             ((TextView) findViewById(R.id.Tv_timedown)).setText(TimeFormat.formatDuration(track.totalDescentTime));
             Packet observer = track.getObserver();
             // This is the same clamped moving time as above, used for calories.
-            long calorieTime = track.movingTime - track.pausedTime;
+            long calorieTime = track.totalDuration - track.pausedTime;
             if (calorieTime < 0) {
                 calorieTime = 0;
             }

@@ -230,7 +230,7 @@ public class ActivityTracks extends MiSherlockFragmentActivity implements Adapte
 			// formatDate puts the label first and the formatted value second.
 			fecha.setText(String.format(formatDate, new Object[] { getString(R.string.date2),
 					TimeFormat.formatDate(track.track.getDate()) }));
-			long secs = track.track.movingTime;
+			long secs = track.track.totalDuration;
 			dist.setText(String.format(formatDate, new Object[] { getString(R.string.length),
 					TimeFormat.formatDistance(track.track.totalDistance) }));
 			if (track.distance == Double.POSITIVE_INFINITY)

@@ -622,7 +622,7 @@ public class AntLogger extends AbstractLogger implements TextToSpeechListener {
 				if(trackLogger.hasPoints()) {//puede que hay puntos del receiver
 					Track t = trackLogger.getTrack();
 					if (showTotals) {
-						millis = t.movingTime;
+						millis = t.totalDuration;
 					} else {
 						millis = t.observer.movingTime;
 					}
