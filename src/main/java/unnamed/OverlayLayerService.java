@@ -28,7 +28,7 @@ public class OverlayLayerService extends AbstractLogger {
      */
     private ArrayList<TrackEntry> entries = new ArrayList<>();
     /**
-     * Tracks that raise the alarm when the position enters them. They are saved by comment for
+     * Tracks that raise the alarm when the position enters them. They are saved by sourcePath for
      * file tracks and by dbId for database tracks.
      */
     private ArrayList<Track> excludedTracks = new ArrayList<>();
@@ -157,7 +157,7 @@ public class OverlayLayerService extends AbstractLogger {
             if (excludedTracks != null) {
                 for (String exClude : excludedTracks) {
                     for (Track d : tracks) {
-                        if (exClude.equals(d.comment)) {
+                        if (exClude.equals(d.sourcePath)) {
                             addExcluded(d);
                             break;
                         }
@@ -180,7 +180,7 @@ public class OverlayLayerService extends AbstractLogger {
             if (excludedTracks != null) {
                 for (String exClude : excludedTracks) {
                     for (Track d : tracks) {
-                        if (exClude.equals(d.comment)) {
+                        if (exClude.equals(d.sourcePath)) {
                             addGeoTrack(d);
                             break;
                         }
@@ -212,7 +212,7 @@ public class OverlayLayerService extends AbstractLogger {
 
     /**
      * Does nothing if the file is missing. The duplicate check compares the absolute path with
-     * comment, which holds the path for file-loaded tracks.
+     * sourcePath, which holds the path for file-loaded tracks.
      */
     private void loadBundledKmz(String fileName) {
         File kmzFile = new File(app.settings.dirOverlays, fileName);
@@ -220,7 +220,7 @@ public class OverlayLayerService extends AbstractLogger {
             String path = kmzFile.getAbsolutePath();
             boolean found = false;
             for (Track t : tracks) {
-                if (path.equals(t.comment)) {
+                if (path.equals(t.sourcePath)) {
                     found = true;
                     break;
                 }
@@ -248,10 +248,10 @@ public class OverlayLayerService extends AbstractLogger {
             ArrayList<Long> realTracks= new ArrayList<>();
             for (TrackEntry e : entries) {
                 Track d = e.track;
-                // A dbId below 0 marks a track from a file: it is saved by its comment. Any other
+                // A dbId below 0 marks a track from a file: it is saved by its sourcePath. Any other
                 // track is saved by its id.
                 if (d.dbId < 0) {
-                    virtualTracks.add(d.comment);
+                    virtualTracks.add(d.sourcePath);
                     // Flags are written in the same order restoreFlags reads them back: entry,
                     // path groups, waypoint groups.
                     tracksFlags.append(e.visible ? "1;" : "0;");
@@ -285,7 +285,7 @@ public class OverlayLayerService extends AbstractLogger {
             realTracks=new ArrayList<>();
             for(Track d : excludedTracks) {
                 if (d.dbId < 0)
-                    virtualTracks.add(d.comment);
+                    virtualTracks.add(d.sourcePath);
                 else
                     realTracks.add(d.dbId);
             }
@@ -300,7 +300,7 @@ public class OverlayLayerService extends AbstractLogger {
             realTracks=new ArrayList<>();
             for(Track d : geoTracks) {
                 if (d.dbId < 0)
-                    virtualTracks.add(d.comment);
+                    virtualTracks.add(d.sourcePath);
                 else
                     realTracks.add(d.dbId);
             }

@@ -15,13 +15,13 @@ public class RouteBundleUtils {
 	 * @param routes all loaded tracks
 	 */
 	public static void saveRoute(Bundle b, Track current, List<Track> routes) {
-		// A track with a database id is saved by id; otherwise its comment is saved and later read
+		// A track with a database id is saved by id; otherwise its sourcePath is saved and later read
 		// back as a file name whose last three characters pick the loader format.
 		if (current.dbId > -1) {
 			b.putLong("ruta", current.dbId);
 		} else {
-			if (current.comment != null)
-				b.putString("rutaFile", current.comment);
+			if (current.sourcePath != null)
+				b.putString("rutaFile", current.sourcePath);
 		}
 		StringBuilder sb = new StringBuilder();
 		for (Waypoint3 wp : current.getWaypoints()) {
@@ -42,7 +42,7 @@ public class RouteBundleUtils {
 			if (s == current)
 				continue;
 			if (s.dbId < 0)
-				relations.add(s.comment);
+				relations.add(s.sourcePath);
 			else
 				relations_l.add(s.dbId);
 		}
@@ -50,7 +50,7 @@ public class RouteBundleUtils {
 		for (int i = 0; i < relations_la.length; i++) {
 			relations_la[i] = relations_l.get(i);
 		}
-		// Both keys are always written, possibly as empty arrays. "ruta2" holds the comments of
+		// Both keys are always written, possibly as empty arrays. "ruta2" holds the sourcePaths of
 		// file tracks and "rutaFile2" holds database ids, and restoreRoute reads them under the
 		// same names.
 		b.putStringArray("ruta2", relations.toArray(new String[relations.size()]));

@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 public class Track {
     public double[] bounds;
-    public String comment;
+    public String sourcePath;
     public String city;
     public boolean statsValid;
     public Segment lastSegment;

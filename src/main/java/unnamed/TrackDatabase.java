@@ -1601,7 +1601,7 @@ public class TrackDatabase {
 		Track track = new Track(name, new Date(info.getLong(3)));
 		track.dbId = info.getLong(0); // id
 		track.description = info.getString(2); // trackdescr
-		track.comment = info.getString(6); // trackdir
+		track.sourcePath = info.getString(6); // trackdir
 		track.label = info.getString(7); // trackfolder
 		// tweak to ensure folder recognized
 		if (track.label == null
@@ -1973,7 +1973,7 @@ public class TrackDatabase {
 		values.put("trackuserid", newTrack.lastSaveTime);
 
 		values.put("trackdificultad", newTrack.difficulty);
-		values.put("trackdir", newTrack.comment);
+		values.put("trackdir", newTrack.sourcePath);
 		ActivityModes mapSource = newTrack.getMapSource();
 		if (mapSource != null) {
 			values.put("trackibpmod", mapSource.spec);

@@ -271,8 +271,8 @@ public class TrackLoader {
 			// Runs for every loaded track, including those read directly from the path.
 			if (track != null) {
 				track.sortSegments();
-				// The track's comment holds the source path.
-				track.comment = path;
+				// The track's sourcePath holds the source path.
+				track.sourcePath = path;
 				track.recomputeStats(true, false);
 				if (Aplicacion.instance.settings.correctAltitudes)
 					AltitudeCalculator.correctAltitudes(track);
