@@ -255,13 +255,13 @@ public class ExternalTypeHandler
             	        prop.C(bean, result);
             	        continue;
             	    }
-            	    if (_properties[i].hasTypeIdClass()) {
-                        typeId = _properties[i].resolveTypeId();
-                    } else {
-                        ctxt.p0(bean.getClass(), "Missing external type id property '%s'",
-                                _properties[i].getTypeId());
-                    }
             	}
+            	if (_properties[i].hasTypeIdClass()) {
+                    typeId = _properties[i].resolveTypeId();
+                } else {
+                    ctxt.p0(bean.getClass(), "Missing external type id property '%s'",
+                            _properties[i].getTypeId());
+                }
             } else if (_tokens[i] == null) {
                 SettableBeanProperty setter = _properties[i].getProperty();
                 if (setter.g() || ctxt.d0(DeserializationFeature.FAIL_ON_MISSING_EXTERNAL_TYPE_ID_PROPERTY)) {
