@@ -156,12 +156,12 @@ public class MapEntrySerializer
             ser = provider.findContentValueSerializer(declaredValueType, property);            
         }
         // Key serializer order: annotation, then the existing one, then a provider lookup by
-        // valueType. Only explicit serializers get secondary contextualization.
+        // keyType. Only explicit serializers get secondary contextualization.
         if (keySer == null) {
             keySer = keySerializer;
         }
         if (keySer == null) { // no explicit annotation, get one from provider
-            keySer = provider.findValueSerializer(valueType, property);
+            keySer = provider.findKeySerializer(keyType, property);
         } else {
             keySer = provider.handleSecondaryContextualization(keySer, property);
         }
