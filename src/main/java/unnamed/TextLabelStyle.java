@@ -115,7 +115,7 @@ public class TextLabelStyle implements Serializable {
         throw null;
     }
 
-    public boolean isHighlighted() { return this.showLabel; }
+    public boolean isHighlighted() { return this.highlighted; }
 
     public boolean isUnderlined() {
         return this.underline;
