@@ -284,11 +284,11 @@ public class TextLabelStyle implements Serializable {
     }
 
     public int getFillColor() {
-        return this.fillColorDark;
+        return this.fillColor;
     }
 
     public int getFillColorDark() {
-        return this.fillColor;
+        return this.fillColorDark;
     }
 
     public float getMaxScale() {
