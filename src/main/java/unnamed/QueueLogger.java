@@ -43,12 +43,12 @@ public class QueueLogger implements Logger2 {
     }
 
     /**
-     * Levels recorded follow each method's body, not its name: info and error record ERROR, debug,
-     * trace and warnWithCause record WARN, and warn and fatal record INFO.
+     * info, error, warn and warnWithCause record their own level; debug and trace record WARN, and
+     * fatal records INFO.
      */
     @Override
     public void info(String msg) {
-        logEvent(LogLevel.ERROR, msg, null, null);
+        logEvent(LogLevel.INFO, msg, null, null);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class QueueLogger implements Logger2 {
 
     @Override
     public void warn(String msg) {
-        logEvent(LogLevel.INFO, msg, null, null);
+        logEvent(LogLevel.WARN, msg, null, null);
     }
 
     @Override
