@@ -1,9 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.servicios.ServicioA;
+import com.obdera.oruxmaps.servicios.ServicioB;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +29,14 @@ public class ServiceManagerTest {
         assertTrue(app.settings.varioActive);
         services.stop(LoggerConstants.Kind.VARIO);
         assertFalse(services.isRunning(LoggerConstants.Kind.VARIO));
+    }
+
+    /** The legacy manager restores each service by its class's getServicio: each class keeps its own. */
+    @Test
+    public void eachServiceClassKeepsItsOwnInstance() {
+        ServicioA a = new ServicioA();
+        ServicioB b = new ServicioB();
+        assertSame(a, ServicioA.getServicio());
+        assertSame(b, ServicioB.getServicio());
     }
 }

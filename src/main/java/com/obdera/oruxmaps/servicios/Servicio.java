@@ -5,7 +5,8 @@ import com.obdera.oruxmaps.Aplicacion;
 public abstract class Servicio {
 	
 	/**
-	 * Subclasses set this in their constructors and return it from getServicio.
+	 * One field for all subclasses: a subclass that returns its instance from getServicio declares
+	 * its own yo, as the last subclass built would otherwise be returned for every class.
 	 */
 	protected static Servicio yo;
 	

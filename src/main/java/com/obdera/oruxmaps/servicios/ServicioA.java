@@ -1,6 +1,8 @@
 package com.obdera.oruxmaps.servicios;
 
 public class ServicioA extends Servicio {
+	// Its own instance: the base class field is one for all subclasses.
+	private static Servicio yo;
 
 	public ServicioA(){
 		super();

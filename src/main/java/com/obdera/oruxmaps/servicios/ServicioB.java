@@ -1,6 +1,9 @@
 package com.obdera.oruxmaps.servicios;
 
 public class ServicioB extends Servicio {
+	// Its own instance: the base class field is one for all subclasses.
+	private static Servicio yo;
+
 	public ServicioB() {
 		yo = this;
 	}
