@@ -1742,7 +1742,7 @@ public class TrackDatabase {
 		// The heart table is read only when points were loaded, since its values are spread onto
 		// the points.
 		if (loadPoints)
-			loadHeartRate(track, hasSensorValues);
+			loadHeartRate(track, hasSensorValues, compress);
 		return track;
 	} // readTrack()
 
@@ -2012,8 +2012,8 @@ public class TrackDatabase {
 		} // finally
 	} // getVersion()
 
-	public final void loadHeartRate(Track inside, boolean hasSensorValues)
-			throws SQLException {
+	public final void loadHeartRate(Track inside, boolean hasSensorValues,
+			boolean compressed) throws SQLException {
 		Packet packet;
 
 		// When the points already carry sensor blobs, the heart table is not read.
@@ -2121,15 +2121,31 @@ public class TrackDatabase {
 			} // finally
 
 			// the heart rate values are now in the points, so rewrite the
-			// track without the heart table rows
+			// points without the heart table rows
 			if (packet != null) {
 				packet.applyTo(inside);
-				// Rewriting the track stores the values as trkptsen blobs and drops the heart
-				// rows, so later loads take the hasSensorValues branch. The delete also covers the
-				// track's waypoints, which saveTrack then inserts again as new rows from the
-				// track's list.
-				deleteTrack(inside, true);
-				saveTrack(inside);
+				// Rewriting the points stores the values as trkptsen blobs and drops the heart
+				// rows, so later loads take the hasSensorValues branch. The track row, its ids and
+				// its waypoints stay as stored. Compressed points are not all the stored ones, so
+				// they are not written; the heart rows stay for the next load.
+				if (!compressed) {
+					open();
+					try {
+						database.beginTransaction();
+						for (Track.Segment segment : inside.getSegments()) {
+							database.delete("trackpoints", "trkptseg=?",
+									new String[] { String.valueOf(segment.dbId) });
+							segment.pointLimit = 0;
+							saveSegment(inside, segment, database);
+						} // for
+						database.delete("heart", "hrtrack=?",
+								new String[] { String.valueOf(inside.dbId) });
+						database.setTransactionSuccessful();
+					} finally {
+						database.endTransaction();
+						closeDatabase();
+					} // finally
+				} // if
 			}
 		} // else
 	} // loadHeartRate()

@@ -103,4 +103,28 @@ public class TrackDatabaseTest {
         assertTrue(p instanceof PacketMeta);
         assertEquals(20f, ((PacketMeta) p).getSensorValues()[Packet.TEMPERATURE], 0.01f);
     }
+
+    @Test
+    public void loadingHeartRowsKeepsTheStoredPointsAndWaypoints() {
+        Track track = new Track("run", new Date(1_600_000_000_000L));
+        Track.Segment seg = track.new Segment();
+        for (int i = 0; i < 3; i++) {
+            seg.appendPoint(new TrackPoint2(-3.70 + i * 0.001, 40.40, 600, 1_600_000_000_000L + i * 5_000L), false);
+        }
+        track.segments.add(seg);
+        track.addWaypoint(new Waypoint3(track, 0, 0, -3.701, 40.401, 610f, new Date(1_600_000_005_000L), 1, "gate", ""));
+        long id = track.saveNew();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Aplicacion.instance.externalStoragePath + AppPaths.DATA_DIR + "oruxmapstracks.db", null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("insert into heart (hrtrack, hrbpm, hrposi, hrresp, hrdate, hrspeed) values (" + id + ", 120, 0, 0, 1600000005000, 0)");
+        db.close();
+
+        TrackDatabase.instance = null;
+        Aplicacion.instance.settings.maxPaintPoints = 2; // compressed, and without its waypoints
+        assertEquals(2, TrackDatabase.getInstance().loadTrack(id, true, true, false, false).segments.get(0).points.size());
+        Track read = TrackDatabase.getInstance().loadTrack(id, false, true, true, false);
+        assertNotNull(read);
+        assertEquals(3, read.segments.get(0).points.size());
+        assertEquals(1, read.waypoints.size());
+        assertEquals(120f, ((PacketMeta) read.segments.get(0).points.get(1)).getSensorValues()[Packet.HEART_RATE], 0.01f);
+    }
 }
