@@ -464,8 +464,8 @@ public class Analyzator {
 		if (container.get(0).time!=0 && container.get(cont-1).time!=0)
 			time = (container.get(cont-1).time-container.get(0).time)/1000;
 		if (time>0)result[1] = result[0]/time;
-		if (result[6]>0) result[8] = result[2]/result[6];
-		if (result[7]>0) result[9] = result[3]/result[7];
+		if (result[6]>0) result[8] = result[2]*1000/result[6];
+		if (result[7]>0) result[9] = result[3]*1000/result[7];
 		return result;
 	}
 
