@@ -38,11 +38,15 @@ public class TestJobService extends JobService {
         }
     }
 
+    public JobParameters jobParams;
+
     public ServiceConnection gpsConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ((GpsService.LocalBinder) service).getService().forceTimerUpdate();
-            // Unbinds right after the forced update, so the binding lasts only for this one call.
+            // Unbinds right after the forced update, so the binding lasts only for this one call,
+            // and ends the job.
             unbindService(gpsConnection);
+            jobFinished(jobParams, false);
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -55,8 +59,9 @@ public class TestJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
+        jobParams = params;
         bindGpsService();
-        // True tells the scheduler the work goes on after this method returns.
+        // True tells the scheduler the work goes on after this method returns, until jobFinished.
         return true;
     }
 
