@@ -230,14 +230,15 @@ public class ActivitySOS extends MiSherlockFragmentActivity implements Compass.O
 		stopSos();
 	}
 
-	// Back is blocked while counting down
+	// Back is blocked while counting down, and ends the alarm otherwise; other keys leave it on
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && countdownActive) {
 			Toast2.makeText(getApplicationContext(), R.string.disable_counter, Toast.LENGTH_LONG).show();
 			return true;
 		}
-		stopSos();
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			stopSos();
 		return super.onKeyDown(keyCode, event);
 	}
 

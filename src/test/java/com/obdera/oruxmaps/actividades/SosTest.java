@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 
 import com.obdera.oruxmaps.Aplicacion;
 
@@ -90,6 +91,16 @@ public class SosTest {
         ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("600111222", sms.getDestinationAddress());
         assertEquals("Help https://maps.google.com/maps?q=42.123456,-1.500000", String.join("", sms.getParts()));
+    }
+
+    @Test
+    public void aVolumeKeyLeavesTheCountdownRunning() throws Exception {
+        alarmSetUp(false);
+        ActivitySOS sos = Robolectric.buildActivity(ActivitySOS.class).setup().get();
+        sos.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertFalse(sos.isFinishing());
+        assertTrue(sos.countdownActive);
+        assertTrue(app.settings.sosOn);
     }
 
     @Test
