@@ -38,8 +38,8 @@ import unnamed.PreferenceProfiles;
 public class ActivityProfiles extends MiSherlockFragmentActivity {
 
     /**
-     * Set whenever a profile is loaded or deleted. Leaving the screen then reloads the config and
-     * relaunches the app.
+     * Set whenever a profile is loaded or deleted. Leaving the screen by back then reloads the
+     * config and relaunches the app.
      */
     public boolean profileChanged;
     public ArrayList<String> profiles;
@@ -129,6 +129,8 @@ public class ActivityProfiles extends MiSherlockFragmentActivity {
         // are set up.
         if (finishIfNotStarted())
             return;
+        if (icicle != null)
+            profileChanged = icicle.getBoolean("profileChanged");
 
         // Resolve the theme attribute once. The static field lets the adapter colour rows without
         // a theme lookup per row.
@@ -199,11 +201,11 @@ public class ActivityProfiles extends MiSherlockFragmentActivity {
         return false;
     }
 
-    public void onPause() {
-        super.onPause();
-        // Any pause (home, another app, a rotation) goes through onBackPressed. That ends this
-        // screen and applies a pending profile change.
-        onBackPressed();
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A rotation keeps a pending profile change for the back press that applies it.
+        outState.putBoolean("profileChanged", profileChanged);
     }
 
     public final void loadProfile(String perfil) {

@@ -3,6 +3,7 @@ package com.obdera.oruxmaps.actividades;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -88,6 +90,23 @@ public class ProfilesScreenTest {
         screen.onBackPressed();
         Intent relaunch = shadowOf(screen).getNextStartedActivity();
         assertNotNull(relaunch);
+    }
+
+    @Test
+    public void pausingKeepsTheScreenAndBackAppliesTheChangeOnce() {
+        Screens.started();
+        ActivityController<ActivityProfiles> screen = Robolectric.buildActivity(ActivityProfiles.class).setup();
+        screen.get().profileChanged = true;
+        // home, then back to it; then a rotation
+        screen.pause().stop().start().resume();
+        assertFalse(screen.get().isFinishing());
+        screen.recreate();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+
+        screen.get().onBackPressed();
+        screen.pause();
+        assertNotNull(shadowOf(screen.get()).getNextStartedActivity());
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
     private static void row(ListView list, int position) {
