@@ -1272,7 +1272,8 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
     /**
      * The half-height comes from the point due north and the half-width from the point due east.
      * Both longitudes are moved into 0..360 before subtracting, so lon 179.9 with an east point at
-     * -179.9 gives 180.1 - 179.9 = 0.2 rather than 359.8.
+     * -179.9 gives 180.1 - 179.9 = 0.2 rather than 359.8. A difference over 180 is taken the other
+     * way round, so lon -0.01 with an east point at 0.01 gives 360 - 359.98 = 0.02.
      */
     public final void addDistanceFilter(double distFilter) {
         StringBuilder sb = new StringBuilder(filterClause);
@@ -1294,6 +1295,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             julibre += 360.0;
         }
         deltaLng = Math.abs(tmpBr - julibre);
+        if (deltaLng > 180.0) deltaLng = 360.0 - deltaLng;
         sb.append("poilat").append(">'").append(latitude - deltaLat).append("' ").append(" AND ").append("poilat").append("<'").append(latitude + deltaLat).append("' ").append(" AND ").append("poilon").append(">'").append(longitude - deltaLng).append("' ").append(" AND ").append("poilon").append("<'").append(longitude + deltaLng).append("' ");
 
         sb.append(")");
@@ -1393,6 +1395,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
                 julibre += 360;
             }
             double deltaLng = Math.abs(tmpBr - julibre);
+            if (deltaLng > 180) deltaLng = 360 - deltaLng;
             latitudeSpan = deltaLat;
             longitudeSpan = deltaLng;
         }

@@ -50,6 +50,15 @@ public class ActivityWaypoints2Test {
     }
 
 
+    /** The list's filter dialog with only its distance box checked, at the given distance. */
+    private static void filterByDistance(ActivityWaypoints2 screen, String distance) {
+        screen.onActionSelected(12);
+        unnamed.LayoutDialogFragment filter = Screens.layoutDialog(screen);
+        ((CheckBox) filter.getContentViewById(R.id.CheckBoxDistancia)).setChecked(true);
+        ((android.widget.EditText) filter.getContentViewById(R.id.EditTextHastaDist)).setText(distance);
+        Screens.ok(filter);
+    }
+
     @Test
     public void sortsByNameAndBack_searchesText_showsOneFolder() {
         ActivityWaypoints2 screen = seededList();
@@ -77,13 +86,24 @@ public class ActivityWaypoints2Test {
         ActivityWaypoints2 screen = seededList();
         ListView list = screen.findViewById(android.R.id.list);
         await(() -> rows(list) == 3);
-        screen.onActionSelected(12);
-        unnamed.LayoutDialogFragment filter = Screens.layoutDialog(screen);
-        ((CheckBox) filter.getContentViewById(R.id.CheckBoxDistancia)).setChecked(true);
-        ((android.widget.EditText) filter.getContentViewById(R.id.EditTextHastaDist)).setText("2");
-        Screens.ok(filter);
+        filterByDistance(screen, "2");
         await(() -> rows(list) == 2);
         assertTrue(names(list).toString(), names(list).containsAll(java.util.Arrays.asList("Cairn", "Alder")));
+    }
+
+    @Test
+    public void justWestOfTheMeridianTheDistanceBoxKeepsOnlyTheNearWaypoint() {
+        Screens.saveWaypoint("Near", 1, defaultFolder(), 51.50, -0.002);
+        Screens.saveWaypoint("Far", 1, defaultFolder(), 51.50, 1.0);
+        ListView list = Screens.start(ActivityWaypoints2.class, new Intent().putExtra("lat", 51.5).putExtra("lon", -0.001).putExtra("dist", 2000.0)).get().findViewById(android.R.id.list);
+        await(() -> rows(list) > 0);
+        assertEquals("[Near]", names(list).toString());
+        ActivityWaypoints2 screen = Screens.start(ActivityWaypoints2.class, new Intent().putExtra("lat", 51.5).putExtra("lon", -0.001)).get();
+        ListView all = screen.findViewById(android.R.id.list);
+        await(() -> rows(all) == 2);
+        filterByDistance(screen, "2");
+        await(() -> rows(all) == 1);
+        assertEquals("[Near]", names(all).toString());
     }
 
     @Test
