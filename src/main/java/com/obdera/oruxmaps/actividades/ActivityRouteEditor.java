@@ -748,10 +748,12 @@ public class ActivityRouteEditor extends ActivityAbstractMap  implements GotoPoi
     }
 
     private void saveTrack() {
-        // Stats are recomputed before the synchronous save, which rewrites every stored segment with
-        // its edited points. This runs on the executor and finishes on the UI thread.
+        // Stats are recomputed before the synchronous save, which deletes the stored track and saves
+        // the edited one under a new id, so removed segments and waypoints stay removed and edited
+        // waypoints keep their edits. This runs on the executor and finishes on the UI thread.
         track.recomputeStats(true,false);
-        TrackDatabase.getInstance().deleteSegmentsFrom(track, 0);
+        TrackDatabase.getInstance().deleteTrack(track, true);
+        TrackDatabase.getInstance().saveTrack(track);
         runOnUiThread(()->returnTrack());
     }
 

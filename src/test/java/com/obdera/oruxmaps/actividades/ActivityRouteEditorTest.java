@@ -59,6 +59,26 @@ public class ActivityRouteEditorTest {
         assertEquals(42.62, saved.getSegments().get(1).firstPoint().latitude, 1e-6);
     }
 
+    @Test
+    public void aWaypointDeletedInTheEditorIsGoneFromTheSavedTrack() {
+        Track t = Screens.saveTrack("Ridge", Aplicacion.instance.getString(R.string.defaultt), 42.61, -5.64, 42.62, -5.60, 42.63, -5.56);
+        unnamed.Waypoint3 col = new unnamed.Waypoint3(null, 0, 0, -5.62, 42.64, 600f, new java.util.Date(1_600_000_000_000L), 1, "Col", "");
+        col.trackId = t.dbId;
+        TrackDatabase.getInstance().savePoi(col);
+        ActivityRouteEditor screen = Screens.start(ActivityRouteEditor.class, new Intent().putExtra("track", t.dbId)).get();
+        await(() -> screen.selection.segments.size() > 0 && screen.selection.visible);
+        unnamed.Waypoint3 shown = screen.track.getWaypoints().get(0);
+        screen.selection.findClosestPoint(shown.screenX, shown.screenY - shown.halfHeight);
+        assertEquals(shown, screen.selection.getSelectedWaypoint());
+        screen.findViewById(R.id.Bt_del).performClick();
+        screen.onOptionsItemSelected(new RoboMenuItem(1));
+        Screens.answerLatestDialog(-1);
+        await(screen::isFinishing);
+        Track saved = TrackDatabase.getInstance().loadTrack(shadowOf(screen).getResultIntent().getLongExtra("tk_id", -1), false, true, true, false);
+        assertEquals(0, saved.getWaypoints().size());
+        assertEquals(3, saved.getSegments().get(0).size());
+    }
+
     /** The editor on a track of three points, south-west to north-east, its middle point at the view's centre once drawn. */
     private static ActivityRouteEditor editorOnARidge() {
         Track t = Screens.saveTrack("Ridge", Aplicacion.instance.getString(R.string.defaultt), 42.61, -5.64, 42.62, -5.60, 42.63, -5.56);
