@@ -359,7 +359,7 @@ public class CadenceSpeedLogger extends AbstractLogger implements PacketListener
                 this.dashboard.update(this.speedItem);
             }
             if (this.dashboard.isVisible(this.distanceItem.type)) {
-                double conspeed = speed * app.settings.speedConverter.getFactor();
+                double conspeed = speed * app.settings.distanceFactor;
                 this.distanceItem.value = String.valueOf((int) conspeed);
                 this.distanceItem.decimals = String.format(".%02d", Math.abs((int) ((conspeed - (int) conspeed) * 100)));
                 this.dashboard.update(this.distanceItem);

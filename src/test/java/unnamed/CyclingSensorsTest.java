@@ -50,10 +50,10 @@ public class CyclingSensorsTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         PreferenceProfiles.getProfilePrefs(app.settings.currentProfile).edit()
-                .putString("cscLE", CSC).putString("cycleLE", POWER).commit();
+                .putString("cscLE", CSC).putString("cycleLE", POWER).putString("units_dist", "m").commit();
         PreferenceProfiles.loadAllPreferences();
         for (DashboardFieldType type : new DashboardFieldType[] {DashboardFieldType.CSCVELO,
-                DashboardFieldType.CSCCADENCE, DashboardFieldType.CYCLEPOWER}) {
+                DashboardFieldType.CSCCADENCE, DashboardFieldType.CYCLEPOWER, DashboardFieldType.CSCDIST}) {
             app.prefsHelper.register(cell -> shown.put(cell.type, cell.value), type.title);
         }
     }
@@ -94,6 +94,8 @@ public class CyclingSensorsTest {
         send(CSC, c, 0x03, 103, 0, 0, 0, 0x00, 0x0A, 52, 0, 0x00, 0x0C);
         assertEquals(String.valueOf((int) app.settings.speedConverter.convert(4.0)), shown.get(DashboardFieldType.CSCVELO));
         assertEquals("60", shown.get(DashboardFieldType.CSCCADENCE));
+        // 3 revolutions of the 2 m wheel ridden: 6 m
+        assertEquals("6", shown.get(DashboardFieldType.CSCDIST));
     }
 
     @Test
