@@ -52,8 +52,8 @@ public class CompassFragment extends BaseFragment2 {
 					compassView.setGpsOriented(!compassView.getGpsOriented());
 					// The message names the mode after the toggle.
 					Aplicacion.instance.showMessage(getString(compassView.getGpsOriented()?R.string.gps:R.string.brujula),Toast.LENGTH_LONG);
+					PreferenceProfiles.getProfilePrefs(null).edit().putBoolean("compass_gps",compassView.getGpsOriented()).apply();
 				}
-				PreferenceProfiles.getProfilePrefs(null).edit().putBoolean("compass_gps",compassView.getGpsOriented()).apply();
 				updateMenuIcon();
 				return true;
 			default:

@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps.actividades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -47,6 +49,13 @@ public class CompassTest {
         float second = heading(sensors, page, 22, 0);
         float turn = Math.abs(second - first);
         assertEquals(90, Math.min(turn, 360 - turn), 3);
+    }
+
+    @Test
+    public void theModeButtonBeforeTheCompassIsDrawnDoesNothing() throws Exception {
+        MapScreens.started();
+        // the page's menu comes before its compass, which is drawn after the first layout
+        assertTrue(new CompassFragment().onOptionsItemSelected(new RoboMenuItem(10100)));
     }
 
     /** The compass's bearing once the readings settle, with the field's horizontal part along (x, z). */
