@@ -44,7 +44,7 @@ public class QueueLogger implements Logger2 {
 
     /**
      * info, error, warn and warnWithCause record their own level; debug and trace record WARN, and
-     * fatal records INFO.
+     * fatal records ERROR.
      */
     @Override
     public void info(String msg) {
@@ -78,7 +78,7 @@ public class QueueLogger implements Logger2 {
 
     @Override
     public void fatal(String msg, Object... arguments) {
-        logEvent(LogLevel.INFO, msg, arguments, null);
+        logEvent(LogLevel.ERROR, msg, arguments, null);
     }
 
     @Override
