@@ -167,12 +167,12 @@ public abstract class FieldChronology extends Clock implements Serializable {
 
     @Override
     public TimeField clockhourOfHalfdayField() {
-        return BasicTimeField.getInstance(TimeFieldKind.clockhourOfHalfday(), secondDuration());
+        return BasicTimeField.getInstance(TimeFieldKind.clockhourOfHalfday(), hourDuration());
     }
 
     @Override
     public TimeField hourOfHalfdayField() {
-        return BasicTimeField.getInstance(TimeFieldKind.hourOfHalfday(), secondDuration());
+        return BasicTimeField.getInstance(TimeFieldKind.hourOfHalfday(), hourDuration());
     }
 
     @Override
