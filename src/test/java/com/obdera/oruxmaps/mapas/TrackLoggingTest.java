@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -27,6 +29,7 @@ import com.obdera.oruxmaps.actividades.ActivityMap;
 import com.obdera.oruxmaps.actividades.AppStatus;
 import com.obdera.oruxmaps.actividades.GpsService;
 import com.obdera.oruxmaps.actividades.BluetoothGpsTest;
+import com.obdera.oruxmaps.bluetooth.BluetoothService;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -162,6 +166,25 @@ public class TrackLoggingTest {
 		} finally {
 			freshGps(); // the other tests use the internal GPS
 		}
+	}
+
+	@Test
+	public void reconnectingTheExternalGpsKeepsTheNewLinkWhenTheOldOneEnds() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		String gps = "00:11:22:33:44:66";
+		BluetoothService bt = new BluetoothService(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), BluetoothService.BTMsgType.STRING);
+		bt.connect(gps);
+		for (int i = 0; i < 100 && bt.getState() != BluetoothService.STATE_CONNECTED; i++) Thread.sleep(20);
+		Thread first = ReflectionHelpers.getField(bt, "hilo");
+		OutputStream firstLink = shadowOf(adapter.getRemoteDevice(gps).createRfcommSocketToServiceRecord(
+				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null); // the next socket is a new one
+		bt.connect(gps);
+		for (int i = 0; i < 100 && bt.getState() != BluetoothService.STATE_CONNECTED; i++) Thread.sleep(20);
+		firstLink.close(); // the first link's reader ends
+		first.join(2000);
+		assertEquals(BluetoothService.STATE_CONNECTED, bt.getState());
 	}
 
 	private static void freshGps() {
