@@ -4976,20 +4976,20 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         // Estimated time to destination (seconds)
         String etaStr = "";
         Track ts = trackLogger.getTrackSessionInstance();
-        boolean hasSpeedSource = (app.settings.loggingActive && ts.getLastSegment().totalDistance > 0) ||
+        boolean hasSpeedSource = (app.settings.loggingActive && ts.getLastSegment().averageSpeed > 0) ||
                 (app.settings.speedLimitEnabled && app.settings.speedLimit > 0);
         if (hasSpeedSource) {
             double speed;
             if (app.settings.speedLimitEnabled && app.settings.speedLimit > 0) {
                 speed = app.settings.speedLimit;
             } else {
-                speed = ts.getLastSegment().totalDistance;
+                speed = ts.getLastSegment().averageSpeed;
             }
             // This cannot divide by zero, because hasSpeedSource only holds when the chosen speed
             // is above zero. A configured speed limit takes precedence over the last segment's
-            // value. Example: a distance of 1500 at a speed of 5 gives 300 seconds.
+            // average speed. Example: a distance of 1500 at a speed of 5 gives 300 seconds.
             double seconds = dist / speed;
-            etaStr = "->" + TimeFormat.formatDuration((long) seconds);
+            etaStr = "->" + TimeFormat.formatLong((long) seconds);
         }
 
         String extra = MapDataManager.getInstance().formatDelta(targetLocation, loc, dist);

@@ -562,6 +562,22 @@ public class ActivityMap2Test {
         assertTrue(distance.getText().toString().matches(".*[1-9].*"));
     }
 
+    /** In compass mode while recording, the time to the target is its distance at the recorded segment's average speed. */
+    @Test
+    public void compassModeWhileRecordingGivesTheTimeToTheTargetAtTheAverageSpeed() throws Exception {
+        ActivityMap2 map = start(launcher());
+        map.updateTrackPosition(false); // compass mode, aimed at the map's centre
+        Location here = map.getMapController().getLocation();
+        map.targetLocation.setLatitude(here.getLatitude() + 0.009); // about 1000 m north
+        unnamed.Track.Segment segment = unnamed.TrackLogger.getTrackSessionInstance().getLastSegment();
+        segment.totalDistance = 600; // 600 m in 300 s
+        segment.averageSpeed = 2;
+        Aplicacion.instance.settings.loggingActive = true;
+        map.updateDistanceText();
+        double metres = unnamed.GeoMath.distance(here.getLatitude(), here.getLongitude(), map.targetLocation.getLatitude(), here.getLongitude());
+        assertTrue(map.statusText.getText().toString().endsWith("->" + unnamed.TimeFormat.formatLong((long) (metres / 2))));
+    }
+
     @Test
     public void calibratorSetsAPointWhereTheMapIs() throws Exception {
         ActivityMap2 map = startWithAFix(43.40, -2.70);
