@@ -7092,6 +7092,10 @@ public class ActivityMap2 extends MiSherlockFragmentActivity implements
         altitudeGraphLayout = (LinearLayout) findViewById(R.id.altitude_graph);
         nextPoiPanel = findViewById(R.id.next_poi_panel);
         navInfoPanel = findViewById(R.id.nav_info_panel);
+        distanceLabel = (TextView) findViewById(R.id.next_poi_distance);
+        bearingLabel = (TextView) findViewById(R.id.next_poi_bearing);
+        eteLabel = (TextView) findViewById(R.id.next_poi_ete);
+        dataListener = this::updateNavInfo;
         directionView = (RotatingViewView) findViewById(R.id.direction_view);
         bearingView = (RotatingView) findViewById(R.id.Vc_Bearing);
         scaleBarImage = (ImageView) findViewById(R.id.scale_bar);

@@ -578,6 +578,20 @@ public class ActivityMap2Test {
         assertTrue(map.statusText.getText().toString().endsWith("->" + unnamed.TimeFormat.formatLong((long) (metres / 2))));
     }
 
+    /** Recording with routing and the next-point panel on, the panel shows the next point's distance the navigator gives. */
+    @Test
+    public void theNextPointPanelShowsTheNavigatorsDistance() throws Exception {
+        ActivityMap2 map = start(launcher());
+        unnamed.AppSettings settings = Aplicacion.instance.settings;
+        settings.loggingActive = settings.nextPoiPanel = settings.routingActive = true;
+        map.updateNavPanel();
+        unnamed.DashboardModel.DashboardCell distance = new unnamed.DashboardModel.DashboardCell(unnamed.DashboardModel.DashboardFieldType.DISTANCIA_NEXTPOI);
+        distance.value = "1.25";
+        distance.unit = "km";
+        Aplicacion.instance.prefsHelper.update(distance);
+        assertEquals("1.25 km", map.distanceLabel.getText().toString());
+    }
+
     @Test
     public void calibratorSetsAPointWhereTheMapIs() throws Exception {
         ActivityMap2 map = startWithAFix(43.40, -2.70);
