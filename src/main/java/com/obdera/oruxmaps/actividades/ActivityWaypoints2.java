@@ -1126,12 +1126,14 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
                     }
                 }
                 if (dateBox.isChecked()) {
-                    // set(y, m, d) keeps the current time of day, so both bounds carry the clock
-                    // time at which the filter was applied.
+                    // The bounds run from the first millisecond of the start day to the last one
+                    // of the end day.
                     Calendar cal_init = Calendar.getInstance();
-                    cal_init.set(desde.getYear(), desde.getMonth(), desde.getDayOfMonth());
+                    cal_init.set(desde.getYear(), desde.getMonth(), desde.getDayOfMonth(), 0, 0, 0);
+                    cal_init.set(Calendar.MILLISECOND, 0);
                     Calendar cal_end = Calendar.getInstance();
-                    cal_end.set(hasta.getYear(), hasta.getMonth(), hasta.getDayOfMonth());
+                    cal_end.set(hasta.getYear(), hasta.getMonth(), hasta.getDayOfMonth(), 23, 59, 59);
+                    cal_end.set(Calendar.MILLISECOND, 999);
                     addDateFilter(cal_init, cal_end);
                 }
                 // The button texts are saved so the next filter dialog restores the same checks.

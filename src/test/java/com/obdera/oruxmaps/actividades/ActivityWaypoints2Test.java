@@ -154,4 +154,22 @@ public class ActivityWaypoints2Test {
         java.util.Collections.sort(changed);
         assertEquals("[Bothy 5 Peaks, Cairn 5 Peaks, Tarn 1 Peaks]", changed.toString());
     }
+
+    @Test
+    public void aDateFilterOfTheWaypointsDayKeepsItsWaypoints() {
+        ActivityWaypoints2 screen = seededList();
+        ListView list = screen.findViewById(android.R.id.list);
+        await(() -> rows(list) == 3);
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.setTimeInMillis(1_600_000_000_000L);
+        screen.onActionSelected(12);
+        unnamed.LayoutDialogFragment filter = Screens.layoutDialog(screen);
+        ((CheckBox) filter.getContentViewById(R.id.CheckBoxFecha)).setChecked(true);
+        ((CheckBox) filter.getContentViewById(R.id.CheckBoxDistancia)).setChecked(true);
+        ((android.widget.EditText) filter.getContentViewById(R.id.EditTextHastaDist)).setText("2");
+        ((android.widget.DatePicker) filter.getContentViewById(R.id.DatePickerDesde)).updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        ((android.widget.DatePicker) filter.getContentViewById(R.id.DatePickerHasta)).updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        Screens.ok(filter);
+        await(() -> rows(list) == 2);
+    }
 }
