@@ -52,7 +52,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 
 import unnamed.MenuPopup;
 import unnamed.BackgroundTask;
@@ -718,9 +717,8 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
             sb.append(" AND ").append("poilat").append(">'").append(latitude - latitudeSpan).append("' ").append(" AND ").append("poilat").append("<'").append(latitude + latitudeSpan).append("' ").append(" AND ").append("poilon").append(">'").append(longitude - longitudeSpan).append("' ").append(" AND ").append("poilon").append("<'").append(longitude + longitudeSpan).append("' ");
         }
         bundle.putString("selection", sb.toString());
-        // A new random id is used for every reload.
-        int tmpIs = new Random().nextInt();
-        getSupportLoaderManager().restartLoader(tmpIs, bundle, this);
+        // Every reload restarts the one loader, so a query still running is dropped, not delivered.
+        getSupportLoaderManager().restartLoader(0, bundle, this);
     }
 
     /**

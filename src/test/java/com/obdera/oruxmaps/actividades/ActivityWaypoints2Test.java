@@ -172,4 +172,15 @@ public class ActivityWaypoints2Test {
         Screens.ok(filter);
         await(() -> rows(list) == 2);
     }
+
+    @Test
+    public void reloadingTheListKeepsOneLoader() {
+        ActivityWaypoints2 screen = seededList();
+        ListView list = screen.findViewById(android.R.id.list);
+        screen.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "oth"));
+        await(() -> names(list).toString().equals("[Bothy]"));
+        java.io.StringWriter out = new java.io.StringWriter();
+        screen.getSupportLoaderManager().dump("", null, new java.io.PrintWriter(out), new String[0]);
+        assertEquals(out.toString(), 1, out.toString().split("\n  #").length - 1);
+    }
 }
