@@ -429,8 +429,8 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
     }
 
     /**
-     * Checked waypoints are gathered on the UI thread, deleted on the executor, and the list is
-     * reloaded through the handler.
+     * Checked waypoints are gathered and unchecked on the UI thread, deleted on the executor, and
+     * the list is reloaded through the handler.
      */
     private void deleteSelected() {
 
@@ -442,6 +442,9 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
                 selectedPois.add(tmp.waypoint);
                 selectedItems.add(tmp);
             }
+        }
+        for (WaypointItem tmp : selectedItems) {
+            checkedItems.remove(tmp.waypoint.dbId);
         }
         showToastResIdAsync(R.string.proceso_largo);
         Runnable runnable = () -> deleteWaypoints(selectedPois);
@@ -466,6 +469,7 @@ public class ActivityWaypoints2 extends MiSherlockFragmentActivity implements Lo
         WaypointItem item = selectedItem;
         if (item != null) {
             item.waypoint.removeAsync();
+            checkedItems.remove(item.waypoint.dbId);
             reloadList();
         }
     }

@@ -183,4 +183,17 @@ public class ActivityWaypoints2Test {
         screen.getSupportLoaderManager().dump("", null, new java.io.PrintWriter(out), new String[0]);
         assertEquals(out.toString(), 1, out.toString().split("\n  #").length - 1);
     }
+
+    @Test
+    public void waypointsDeletedFromTheCheckedOnesAreNotReturned() {
+        ActivityWaypoints2 screen = seededList();
+        ListView list = screen.findViewById(android.R.id.list);
+        await(() -> rows(list) == 3);
+        row(list, 0).findViewById(R.id.checkBox).performClick();
+        screen.onActionSelected(3);
+        Screens.answerLatestDialog(-1);
+        await(() -> rows(list) == 2);
+        screen.onActionSelected(4);
+        assertEquals(null, screen.getIntent().getLongArrayExtra("ruta"));
+    }
 }
