@@ -1137,9 +1137,9 @@ public class TrackLogger extends AbstractLogger {
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 				TimeZone tz = TimeZone.getDefault();
-				double diff = tz.getRawOffset() / 3600000;
+				double diff = tz.getRawOffset() / 3600000d;
 				if (tz.inDaylightTime(new Date()))
-					diff += tz.getDSTSavings() / 3600000;
+					diff += tz.getDSTSavings() / 3600000d;
 				SunTimeCalculator sb = new SunTimeCalculator(location
 						.getLatitude(), location.getLongitude(), new Date(), diff,
 						sunAngle);

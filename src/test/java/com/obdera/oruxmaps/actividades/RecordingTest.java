@@ -17,7 +17,10 @@ import com.obdera.oruxmaps.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import unnamed.DashboardModel;
 import unnamed.FileUtils;
 import unnamed.GpsLocationTracker;
 import unnamed.PreferenceProfiles;
@@ -145,5 +149,23 @@ public class RecordingTest {
             ShadowLooper.idleMainLooper();
             assertEquals(action, shadowApp.getNextStartedService().getAction());
         }
+    }
+
+    @Test
+    public void sunriseInAHalfHourZoneIsHalfAnHourLaterThanInTheWholeHourBefore() throws Exception {
+        ShadowLocationManager gps = gpsOn();
+        TimeZone zone = TimeZone.getDefault();
+        LocalTime[] rise = new LocalTime[2];
+        try {
+            for (int i = 0; i < 2; i++) {
+                TimeZone.setDefault(TimeZone.getTimeZone(i == 0 ? "GMT+05:00" : "GMT+05:30"));
+                TrackLogger.getInstance().loadPreferences(); // the sun times are computed anew
+                fix(gps, 28.6, 77.2, 200);
+                rise[i] = LocalTime.parse(app.prefsHelper.getCell(DashboardModel.DashboardFieldType.SALIDA_SOL).value);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(30, Duration.between(rise[0], rise[1]).toMinutes(), 1);
     }
 }
