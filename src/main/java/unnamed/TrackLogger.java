@@ -488,8 +488,9 @@ public class TrackLogger extends AbstractLogger {
 				autoSegmentTimer = new Timer();
 				TimerTask task = new TimerTask() {
 					public void run() {
-						// A new segment at each period, while recording.
-						if (logging) newSegment(true, true);
+						// A new segment at each period, while recording, made on the main thread
+						// that records the fixes.
+						if (logging) app.runOnUiThread(() -> newSegment(true, true));
 					}
 				};
 				autoSegmentTimer.schedule(task, autoSegmentTime,
